@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ItemHandler.notifyItemAdded(item: InstalledTool) {
+    this.onItemAdded(item)
+}

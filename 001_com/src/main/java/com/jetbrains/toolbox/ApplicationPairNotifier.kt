@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ItemHandler.notifyApplication(item: InstalledTool, otherItem: InstalledTool) {
+	this.onItemUpdated(item, otherItem)
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.serialization.FeedState
+
+suspend fun ItemHandler.notifyApplication(item: InstalledTool, source: FeedState) {
+	onItemUpdated(item, source.currentItem)
+}

@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.serialization.FeedState
+
+class ApplicationUpdater(private val feedState: FeedState) {
+  suspend fun update(handler: ItemHandler) {
+    handler.onItemRestored(feedState.currentItem)
+  }
+
+  companion object {
+    private val strings: Array<String>
+
+    // Undoes the per-position XOR applied to the string table
+    @JvmStatic
+    private fun decodeChars(c: Int, array: CharArray): String {
+      for (i in array.indices) {
+        val mask = when (i % 7) {
+          0 -> 42
+          1 -> 15
+          2 -> 7
+          3 -> 32
+          4 -> 57
+          5 -> 68
+          else -> 16
+        }
+        array[i] = (array[i].code xor (c xor mask)).toChar()
+      }
+      return String(array).intern()
+    }
+
+    @JvmStatic
+    private fun toXorChars(s: String): CharArray {
+      val array = s.toCharArray()
+      if (array.size <= 1) {
+        array[0] = (array[0].code xor 16).toChar()
+      }
+      return array
+    }
+
+    init {
+      val objects = Array(2) { "" }
+      var index = 0
+      val data = ""
+      val length = data.length
+      var delimiter = '/'.code
+      var currentIndex = -1
+      // Every segment after the first is preceded by a char holding its length
+      while (true) {
+        currentIndex++
+        val segment = data.substring(currentIndex, currentIndex + delimiter)
+
+        objects[index++] = decodeChars(35, toXorChars(segment))
+
+        currentIndex += delimiter
+        if (currentIndex >= length) {
+          break
+        }
+        delimiter = data[currentIndex].code
+      }
+      strings = objects
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun certificateManagerCoroutine(certificateTrustManager: CertificateTrustManager) {
+    certificateTrustManager.refreshSslContext()
+  }

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.ShellLaunchersKey
+
+internal object ClearValueConsumer : (ShellLaunchersKey) -> Unit {
+  override operator fun invoke(shellLaunchersKey: ShellLaunchersKey) {
+    applyTo(shellLaunchersKey)
+  }
+
+  fun applyTo(shellLaunchersKey: ShellLaunchersKey) {
+    shellLaunchersKey.jetbrainsAccount.setValue("")
+  }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class ConstantsHolder3 private constructor()

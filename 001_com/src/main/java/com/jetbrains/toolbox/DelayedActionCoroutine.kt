@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import kotlin.jvm.internal.Ref.LongRef
+
+internal suspend fun delayedActionCoroutine(clock: LongRef, progress: ProgressController) {
+    progress.addSteps(clock.element)
+}

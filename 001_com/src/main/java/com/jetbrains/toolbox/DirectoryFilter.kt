@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.io.FileFilter
+
+internal object DirectoryFilter : FileFilter {
+  override fun accept(file: File): Boolean = file.isDirectory
+
+}

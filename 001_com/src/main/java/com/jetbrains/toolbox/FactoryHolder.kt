@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class FactoryHolder private constructor() {
+    fun getFactory(): Factory {
+        return Factory.getInstance()
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+object IdentityString : Function1<String?, String?> {
+    override fun invoke(str: String?): String? {
+        return str
+    }
+}

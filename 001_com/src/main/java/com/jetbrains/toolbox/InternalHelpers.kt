@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class InternalHelpers private constructor()

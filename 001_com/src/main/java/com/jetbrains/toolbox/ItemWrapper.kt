@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import c.b.Gq
+
+@Gq
+data class ItemWrapper(
+    val payload: ServerEndpoint
+): Guard()

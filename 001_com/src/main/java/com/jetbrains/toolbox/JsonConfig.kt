@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.json.Json
+
+public val json: Json = Json {
+  ignoreUnknownKeys = true
+  encodeDefaults = true
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+interface ModelProvider {
+    fun getState(): AppInventory
+}

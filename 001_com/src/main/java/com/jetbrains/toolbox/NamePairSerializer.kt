@@ -1,0 +1,144 @@
+package com.jetbrains.toolbox
+
+import c.b.Gj
+import c.b.b.GB
+import c.b.bo
+import c.b.c.G9
+import c.b.c.Hb
+import c.b.c.Hd
+import c.b.c.Hf
+import c.b.d.H5
+import c.b.d.HJ
+import c.b.d.HK
+import c.b.d.Il
+
+@Deprecated(message = "This synthesized declaration should not be used directly", replaceWith = ReplaceWith(""), level = DeprecationLevel.HIDDEN)
+public object NamePairSerializer : HJ<OpenUserVmOptionsFile> {
+
+    override val descriptor: GB
+
+    init {
+        // Decodes the scrambled string table; every chunk after the first is prefixed by its length
+        val strings = Array(6) { "" }
+        var count = 0
+        var source = ""
+        var sourceLength = source.length
+        var chunkLength = 5
+        var position = -1
+        var key = 74
+        var secondPart = false
+        while (true) {
+            position++
+            val chunk = source.substring(position, position + chunkLength)
+            strings[count++] = unscramble(key, toCharArray(chunk))
+            position += chunkLength
+            if (position < sourceLength) {
+                chunkLength = source[position].code
+            } else if (!secondPart) {
+                source = ""
+                sourceLength = source.length
+                chunkLength = 7
+                position = -1
+                key = 36
+                secondPart = true
+            } else {
+                break
+            }
+        }
+        val generated = H5(strings[5], this, 2)
+        generated.a(strings[3], false)
+        generated.a(strings[4], false)
+        descriptor = generated
+    }
+
+    private fun toCharArray(x: String): CharArray {
+        val chars = x.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 39).toChar()
+        }
+
+        return chars
+    }
+
+    private fun unscramble(k: Int, value: CharArray): String {
+        for (i in value.indices) {
+            val key = i % 7
+
+            var k2 = 39
+            if (key == 0) {
+                k2 = 63
+            } else if (key == 1) {
+                k2 = 83
+            } else if (key == 2) {
+                k2 = 3
+            } else if (key == 3) {
+                k2 = 112
+            } else if (key == 4) {
+                k2 = 12
+            } else if (key == 5) {
+                k2 = 91
+            }
+
+            value[i] = (value[i].code xor (k xor k2)).toChar()
+        }
+        return String(value).intern()
+    }
+
+    override fun deserialize(decoder: Hd): OpenUserVmOptionsFile {
+        // Guard value that steers the decoding loop below
+        val guard = Guard.stringCache()
+        val desc: GB = descriptor
+        var mask = 0
+        var first: String? = null
+        var second: String? = null
+        val input: G9 = decoder.e(desc)
+        var readLoop = true
+        if (input.b()) {
+            first = input.i(desc, 0)
+            second = input.i(desc, 1)
+            mask = Int.MAX_VALUE
+            if (guard == null) {
+                readLoop = false
+            }
+        }
+        if (readLoop) {
+            while (true) {
+                val index: Int = input.b(desc)
+                if (index == -1) {
+                    break
+                }
+                if (index == 0) {
+                    first = input.i(desc, 0)
+                    mask = mask or 1
+                    if (guard == null) {
+                        continue
+                    }
+                } else if (index != 1) {
+                    throw bo(index)
+                }
+                second = input.i(desc, 1)
+                mask = mask or 2
+                if (guard != null) {
+                    break
+                }
+            }
+        }
+        input.a(desc)
+        return OpenUserVmOptionsFile(mask, first, second, null)
+    }
+
+    override fun serialize(encoder: Hf, value: OpenUserVmOptionsFile) {
+        val desc: GB = descriptor
+        val output: Hb = encoder.b(desc)
+        OpenUserVmOptionsFile.writeSelf(value, output, desc)
+        output.a(desc)
+    }
+
+    override fun b(): Array<Gj<*>> {
+        return HK.a(this)
+    }
+
+    override fun a(): Array<Gj<*>> {
+        return arrayOf<Gj<*>>(Il, Il)
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public class PrivateConstructorHolder2 {
+  private constructor()
+}

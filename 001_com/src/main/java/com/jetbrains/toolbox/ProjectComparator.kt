@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import java.util.Comparator
+
+object ProjectComparator : Comparator<ToolboxItem> {
+    override fun compare(first: ToolboxItem, second: ToolboxItem) = ToolboxItem.compareByRecency(first, second)
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable @SerialName("quitApplication") public object QuitApplication: SerializableBase()

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable @SerialName("projects:removeDefaultOpenItem") public class RemoveDefaultOpenItem(
+	public val projectId: String): SerializableBase()

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class RequestFailedException(message: String): Exception(message)

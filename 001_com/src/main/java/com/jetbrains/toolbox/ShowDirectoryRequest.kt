@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName(value = "showDirectory")
+class ShowDirectoryRequest(
+        val directory: String
+) : SerializableBase()

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import java.util.LinkedHashSet
+import java.util.function.Function
+
+internal object StringSetCreator : Function<String, MutableSet<String>> {
+
+    override fun apply(paramValue: String): MutableSet<String> = LinkedHashSet<String>()
+}

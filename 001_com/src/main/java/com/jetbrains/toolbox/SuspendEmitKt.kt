@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public suspend fun HandlerRegistry<Unit>.emitUnit() {
+    this.dispatch(Unit)
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class Utils {
+    companion object
+}

@@ -1,0 +1,59 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+import c.a.a.Do
+
+internal class GuiProcessSubmitter(private val handler: Do) {
+    companion object {
+        private val strings: Array<String> = buildStrings()
+
+        // Decodes the obfuscated string table made of length-prefixed chunks
+        private fun buildStrings(): Array<String> {
+            val array = arrayOfNulls<String>(2)
+            var count = 0
+            val blob = ""
+            val length = blob.length
+            var chunk = '\n'.code
+            var pos = -1
+            while (true) {
+                pos++
+                array[count++] = decode(83, toChars(blob.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos >= length) {
+                    break
+                }
+                chunk = blob[pos].code
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            return array as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5a).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 30
+                    1 -> 107
+                    2 -> 88
+                    3 -> 34
+                    4 -> 6
+                    5 -> 68
+                    else -> 90
+                }
+                chars[index] = (chars[index].code xor (seed xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    suspend operator fun invoke(item: NativeResult) {
+        handler.a(item)
+    }
+}

@@ -1,0 +1,62 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+import com.jetbrains.toolbox.ProjectListManager
+
+import com.jetbrains.toolbox.serialization.ProjectSettings2
+
+internal class GuiStateChangeHandler(private val handler: ProjectListManager) {
+    companion object {
+        private val strings: Array<String> = buildStrings()
+
+        // Decodes the obfuscated string table made of length-prefixed chunks
+        private fun buildStrings(): Array<String> {
+            val array = arrayOfNulls<String>(2)
+            var count = 0
+            val blob = ""
+            val length = blob.length
+            var chunk = '\n'.code
+            var pos = -1
+            while (true) {
+                pos++
+                array[count++] = decode(92, toChars(blob.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos >= length) {
+                    break
+                }
+                chunk = blob[pos].code
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            return array as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x63).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 64
+                    1 -> 69
+                    2 -> 86
+                    3 -> 11
+                    4 -> 81
+                    5 -> 78
+                    else -> 99
+                }
+                chars[index] = (chars[index].code xor (seed xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    suspend operator fun invoke(pair: Pair<ProjectSettings2, ProjectSettings2>) {
+        val (oldSettings, newSettings) = pair
+        handler.onSettingsChanged(oldSettings, newSettings)
+    }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.process
+
+internal class NotNullStringLambda : (String) -> Unit {
+    // Ignores the value
+    override fun invoke(argName: String) {
+    }
+
+    companion object {
+        @JvmField
+        val instance = NotNullStringLambda()
+    }
+}

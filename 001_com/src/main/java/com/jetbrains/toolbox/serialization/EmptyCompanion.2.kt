@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.serialization
+
+public class EmptyCompanion private constructor() {
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class Envelope(
+    val payload: ConfirmationDialogData
+)

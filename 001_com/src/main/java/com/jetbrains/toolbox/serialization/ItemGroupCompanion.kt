@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.serialization
+
+// Companion holder of ItemGroup; it declares no members.
+public object ItemGroupCompanion

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.serialization
+
+@kotlinx.serialization.Serializable
+data class Label internal constructor (val label: String)

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.serialization
+
+class PairDataCompanion {
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.serialization
+
+interface PatchContents {
+    val entries: List<StringPair2>
+
+    fun getSizeInBytes(): Long
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.serialization
+
+object SerialCompanion {
+  
+}

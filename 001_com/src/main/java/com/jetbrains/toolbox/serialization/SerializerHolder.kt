@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.KSerializer
+
+object SerializerHolder {
+   fun serializer(): KSerializer<ToolEntry> {
+      return ObjectSerializer
+   }
+}

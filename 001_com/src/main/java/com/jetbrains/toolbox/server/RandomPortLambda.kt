@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.server
+
+internal class RandomPortLambda(private val host: ServerHost) : () -> Int? {
+   override fun invoke(): Int? {
+      return IntRange(17563, 32123).random(this.host.getScheduler())
+   }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.server
+
+internal class RunnableLambda(private val task: Runnable) : () -> Unit {
+   override fun invoke() {
+      this.task.run()
+   }
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.common.extensions
+
+import java.net.URI
+
+fun URI.parseQuery(): Map<String, String> {
+  return parseParameters(query)
+}
+
+private fun parseParameters(input: String?): Map<String, String> {
+  if(input.isNullOrBlank()) return emptyMap()
+  // Pairs without '=' are dropped, and a repeated key keeps its last value.
+  return input.split("&")
+    .map { it.split("=", limit = 2).map { it.replace('+', ' ') } }
+    .filter { it.size == 2 }
+    .associateBy({ it[0] }, { it[1] })
+}
+
+val URI.queryParameters: Map<String, String>
+  get() = parseParameters(query)

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.extension.manifest.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the JSON keys, except allowedOrigins, which is written as allowed_origins.
+ */
+@Serializable
+data class ChromeManifest(
+    private val name: String,
+    private val description: String,
+    private val path: String,
+    private val type: String,
+    @SerialName(value = "allowed_origins")
+    private val allowedOrigins: List<String>
+) : Manifest

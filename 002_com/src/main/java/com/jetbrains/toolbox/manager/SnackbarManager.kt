@@ -1,0 +1,179 @@
+package com.jetbrains.toolbox.manager
+
+import com.jetbrains.toolbox.InAppNotificationDuration
+import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.SnackbarResult
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.network.CertificateTrustRequest
+import name.kropp.kotlinx.gettext.I18n
+
+/**
+ * The builder methods below only create SnackbarInfo values; nothing appears until one is passed
+ * to showSnackbar.
+ */
+interface SnackbarManager {
+    val i18n: I18n
+
+    /**
+     * Displays the specified [snackbarInfo] to the user and waits until the user interacts with it.
+     */
+    suspend fun showSnackbar(snackbarInfo: SnackbarInfo): SnackbarResult
+
+    /**
+     * Closes the shown [snackbarInfo] from [showSnackbar].
+     */
+    suspend fun closeSnackbar(snackbarInfo: SnackbarInfo)
+
+    /**
+     * The title is empty and via repeats the message with a suffix, e.g. "Saved" gives "Saved
+     * (in-app)".
+     */
+    fun inAppNotification(message: String) = SnackbarInfo(title = "", body = message, duration = InAppNotificationDuration.Short, via = "$message (in-app)")
+
+    /**
+     * isUnremovable is set, and proxyUrl goes into both the body and via; the appName is fixed
+     * rather than passed in.
+     */
+    fun editProxySettings(proxyUrl: String) = SnackbarInfo(
+        title = i18n.tr("Edit Proxy Settings"),
+        body = i18n.tr("The proxy server {{proxyAddress}} requires authentication. Enter your credentials to allow {{appName}} to connect through it.", "proxyAddress" to proxyUrl, "appName" to "Toolbox App"),
+        action1Text = i18n.tr("Disable proxy"),
+        action2Text = i18n.tr("Change settings…"),
+        isUnremovable = true,
+        notificationType = FusEnums.NotificationType.EDIT_PROXY_SETTINGS_PROMPT,
+        via = "edit proxy $proxyUrl settings"
+    )
+
+    fun toolLogsNotFound(toolName: String) = SnackbarInfo(
+        title = i18n.tr("Log Files Not Found"),
+        body = i18n.tr("Failed to locate the log files for {{appName}}", "appName" to toolName),
+        action1Text = i18n.tr("OK"),
+        duration = InAppNotificationDuration.Short,
+        via = "log files for $toolName not found"
+    )
+
+    fun uninstallFeedback(toolName: String) = SnackbarInfo(
+        title = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName),
+        body = i18n.tr("Tell us about your experience to help improve {{appName}}", "appName" to toolName),
+        action1Text = i18n.tr("Provide feedback…"),
+        action2Text = i18n.tr("No, thanks"),
+        duration = InAppNotificationDuration.Long,
+        notificationType = FusEnums.NotificationType.UNINSTALL_FEEDBACK_PROMPT,
+        via = "$toolName is uninstalling"
+    )
+
+    /**
+     * The fingerprint appears in both the body and via, so the text shown and the via label name
+     * the same certificate.
+     */
+    fun untrustedCertificate(certInfo: CertificateTrustRequest) = SnackbarInfo(
+        title = i18n.tr("Untrusted Certificate"),
+        body = i18n.tr(
+            "You are joining an organization in {{ideServicesName}}. This organization uses " +
+                "self-signed HTTPS certificates. Importing an unrecognized certificate can lead " +
+                "to security and usability issues. We recommend accepting and importing the " +
+                "certificate only if you fully understand the potential risks involved.\n" +
+                "Issued to: {{subjectName}}\nIssued by: {{issuerName}}\nValid until: {{date}}\nSHA256 Fingerprint: {{sha256Fingerprint}}",
+            "ideServicesName" to "JetBrains IDE Services",
+            "subjectName" to certInfo.subject,
+            "issuerName" to certInfo.issuer,
+            "date" to certInfo.validTo,
+            "sha256Fingerprint" to certInfo.sha256fingerprint
+        ),
+        action1Text = i18n.tr("Accept"),
+        action2Text = i18n.tr("Reject"),
+        notificationType = FusEnums.NotificationType.UNTRUSTED_CERTIFICATE_PROMPT,
+        via = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
+    )
+
+    /**
+     * error is used as the body untranslated, exactly as given; via wraps it in quotes, e.g.
+     * "timeout" gives "'timeout' update error".
+     */
+    fun updateError(error: String) = SnackbarInfo(
+        title = i18n.tr("Update Error"),
+        body = error,
+        action1Text = i18n.tr("Try again"),
+        action2Text = i18n.tr("Cancel"),
+        notificationType = FusEnums.NotificationType.PROGRESS_ERROR_PROMPT,
+        duration = InAppNotificationDuration.Long,
+        via = "'$error' update error"
+    )
+
+    fun statisticsWasSent() = SnackbarInfo(
+        title = i18n.tr("Statistics"),
+        body = i18n.tr("Statistics successfully submitted"),
+        action1Text = i18n.tr("OK"),
+        via = "statistics was sent"
+    )
+
+    fun accountsRemoved(email: String) = SnackbarInfo(
+        title = i18n.tr("Multiple Accounts Are No Longer Supported"),
+        body = i18n.tr("Your current account is {{email}}. You have been logged out of all other accounts.", "email" to email),
+        action1Text = i18n.tr("OK"),
+        action2Text = i18n.tr("Learn more…"),
+        via = "removed all JBA except $email"
+    )
+
+    /**
+     * The text-only variant has an empty title and no action texts; none of these strings go
+     * through i18n.
+     */
+    fun test(body: String, textOnly: Boolean) = if (textOnly) SnackbarInfo(
+        title = "",
+        body = body,
+        via = "test (text-only)"
+    ) else SnackbarInfo(
+        title = "Snackbar Title",
+        body = body,
+        action1Text = "OK",
+        action2Text = "Cancel",
+        via = "test"
+    )
+
+    /**
+     * The exception name is shown only when count is 1 and the name is non-null. Otherwise trn
+     * picks the form by count, e.g. 3 gives "3 exceptions occurred", and a null name with count 1
+     * gives "Exception occurred".
+     */
+    fun exceptionOccurred(firstExceptionName: String?, count: Int) = SnackbarInfo(
+        title = i18n.tr("Internal Error"),
+        body = if (count == 1 && firstExceptionName != null) {
+            i18n.tr("{{exceptionName}} occurred", "exceptionName" to firstExceptionName)
+        } else {
+            i18n.trn(
+                "Exception occurred",
+                "{{count}} exceptions occurred",
+                count,
+                "count" to count.toString()
+            )
+        },
+        action1Text = i18n.tr("Report to JetBrains"),
+        action2Text = i18n.tr("Clear all"),
+        via = "exception occurred"
+    )
+
+    fun exceptionSubmitted(count: Int) = SnackbarInfo(
+        title = i18n.tr("Thank you!"),
+        body = i18n.trn(
+            "Error report submitted",
+            "{{count}} reports submitted",
+            count,
+            "count" to count.toString()
+        ),
+        action1Text = i18n.tr("Open"),
+        action2Text = i18n.tr("Dismiss"),
+        via = "exception submitted"
+    )
+
+    /**
+     * Title and body are passed by position, so stage is shown as the body; buildNumber appears
+     * only in via.
+     */
+    fun cwmClientInstallation(stage: String, buildNumber: String) = SnackbarInfo(
+        i18n.tr("Joining Code With Me session") ,
+        stage,
+        action2Text = i18n.tr("Dismiss"),
+        via = "jbc installation $buildNumber"
+    )
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.network.httpServer.websocket
+
+/**
+ * Called with the full text of each text frame after aggregation.
+ */
+interface WebsocketReceiver {
+    fun receive(message: String)
+}

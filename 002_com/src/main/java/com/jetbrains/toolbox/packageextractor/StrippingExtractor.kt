@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.packageextractor
+
+import com.jetbrains.toolbox.common.FileExtension
+import okio.FileSystem
+import okio.Path
+
+internal class StrippingExtractor(private val extractor: NonStrippingExtractor, private val fileSystem: FileSystem) : PackageExtractor {
+    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
+        return extractor.getSupportedArchiveExtensions()
+    }
+
+    override suspend fun extract(
+        archive: Path,
+        destinationDirectory: Path,
+        stripDirectories: Int
+    ) {
+        // The archive is extracted in full first, then `stripDirectories` levels are lifted in
+        // place, so a count of zero leaves the output as extracted.
+        extractor.extract(archive, destinationDirectory)
+        fileSystem.stripDirectories(destinationDirectory, stripDirectories)
+    }
+}

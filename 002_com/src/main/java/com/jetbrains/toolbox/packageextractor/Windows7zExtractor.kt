@@ -1,0 +1,37 @@
+package com.jetbrains.toolbox.packageextractor
+
+import com.jetbrains.toolbox.common.FileExtension
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.io.extensionWithoutDot
+import com.jetbrains.toolbox.interop.ProcessRunner
+import okio.FileSystem
+import okio.Path
+
+internal class Windows7zExtractor(private val fileSystem: FileSystem, private val processRunner: ProcessRunner, private val wellKnownPaths: WellKnownPaths) : NonStrippingExtractor {
+    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
+        // 7-Zip handles the tar formats here too. `exe` covers installers that 7-Zip can open as
+        // archives.
+        return setOf(FileExtension("tar.gz"), FileExtension("tgz"), FileExtension("exe"))
+    }
+
+    override suspend fun extract(
+        archive: Path,
+        destinationDirectory: Path
+    ) {
+        val sevenZipPath = fileSystem.locate7zExecutable(wellKnownPaths)
+        // `-y` answers yes to every prompt so the run never waits for input. The `-o` path follows
+        // the flag with no space.
+        processRunner.runProcessCancellable(sevenZipPath, listOf("x", "-y", "-o$destinationDirectory", archive.toString()))
+
+        // Remove the $PLUGINSDIR directory from NSIS installers if exists
+        if (archive.extensionWithoutDot == "exe") {
+            val pluginsDir = destinationDirectory.resolve("\$PLUGINSDIR")
+            // Only a directory is deleted. Archives without `$PLUGINSDIR` make this a no-op.
+            val isPluginsDirExists = fileSystem.metadataOrNull(pluginsDir)?.isDirectory == true
+            if (isPluginsDirExists) {
+                fileSystem.deleteRecursively(pluginsDir)
+            }
+        }
+    }
+
+}

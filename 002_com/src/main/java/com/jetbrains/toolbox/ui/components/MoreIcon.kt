@@ -1,0 +1,71 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.foundation.Indication
+import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.text
+import androidx.compose.ui.text.AnnotatedString
+import com.jetbrains.toolbox.ui.GATEWAY_DEFAULT_HOVER_BACKGROUND
+import com.jetbrains.toolbox.ui.localGatewayIntegration
+import com.jetbrains.toolbox.ui.icons.Gateway
+import com.jetbrains.toolbox.ui.icons.gateway.More
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.TooltipArea
+import org.jetbrains.crystal.decorations.ItemIndication
+import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.icons.Icon
+import org.jetbrains.crystal.icons.icon.More
+
+val MORE_ICON_SIZE = getUnit(3)
+
+@Composable
+fun MoreIcon(tooltip: String? = null, accessibleContent: String? = tooltip) {
+    // A null accessibleContent attaches no semantics text and uses the bare Modifier. It defaults
+    // to the tooltip, but callers can pass different spoken text.
+    val imageModifier = accessibleContent?.let {
+        Modifier.semantics {
+            text = AnnotatedString(it)
+        }
+    } ?: Modifier
+
+    // Gateway integration uses its own icon set
+    val moreIcon = if (localGatewayIntegration.current) Gateway.More else Icon.More
+
+    // Without a tooltip the icon has no content description, so only the semantics text, if any,
+    // describes it.
+    if (tooltip == null) {
+        Icon(
+            moreIcon,
+            null,
+            getUnit(2),
+            MORE_ICON_SIZE,
+            modifier = imageModifier,
+        )
+    } else {
+        TooltipArea(tooltip) {
+            Icon(
+                moreIcon,
+                tooltip,
+                getUnit(2),
+                MORE_ICON_SIZE,
+                modifier = imageModifier,
+            )
+        }
+    }
+}
+
+@Composable
+fun MoreIconHoverIndication(): Indication {
+    return if (localGatewayIntegration.current) {
+        ItemIndication(
+            GATEWAY_DEFAULT_HOVER_BACKGROUND,
+            getUnit(0.5),
+        )
+    } else {
+        // The ripple is unbounded, and its radius is half the icon size so it spans the icon's
+        // full width.
+        rememberRipple(radius = MORE_ICON_SIZE / 2, bounded = false)
+    }
+}

@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import org.jetbrains.crystal.Label
+
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsKitchenSink11 {
+    /**
+     * The RowScope receiver lets this be passed wherever row content is expected.
+     */
+    val lambda19: @Composable RowScope.() -> Unit =
+        {
+            Label("Label")
+        }
+}

@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.ui.components.Link
+
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsKitchenSink13 {
+    /**
+     * The empty onClick means clicking this link has no effect.
+     */
+    val lambda20: @Composable RowScope.() -> Unit =
+        {
+            Link(text = "Link", onClick = {})
+        }
+}

@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.ui.components.Link
+
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsKitchenSink14 {
+    /**
+     * enabled = false produces the disabled state, paired with an empty onClick.
+     */
+    val lambda21: @Composable RowScope.() -> Unit =
+        {
+            Link(text = "Link disabled", onClick = {}, enabled = false)
+        }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
+import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+
+@Composable
+fun RowScope.KitchenSinkLambda75() {
+    // This uses the same single sentence as the warning sample, passed through ErrorMessage's
+    // plain-string overload.
+    ErrorMessage(loremIpsumSentences.first())
+}

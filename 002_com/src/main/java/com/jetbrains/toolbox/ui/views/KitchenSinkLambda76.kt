@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalUriHandler
+import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import org.jetbrains.crystal.TaggedText
+
+@Composable
+fun KitchenSinkLambda76() {
+    // LocalUriHandler.current must be read here during composition, because CompositionLocals
+    // cannot be read inside the non-composable click callback.
+    val uriHandler = LocalUriHandler.current
+    TaggedText(
+        loremIpsumSentences.first() + " [url]${"https://en.wikipedia.org/wiki/Lorem_ipsum|Learn more"}[/url]",
+        onUriClick = uriHandler::openUri
+    )
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import org.jetbrains.crystal.Button
+
+internal object KitchenSinkLambda82 {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Three identical buttons with empty click handlers, showing only their layout in a row.
+        Button(text = "Button", onClick = {})
+        Button(text = "Button", onClick = {})
+        Button(text = "Button", onClick = {})
+    }
+}

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.manager.SnackbarManager
+
+suspend fun showKitchenSinkSnackbar(
+        snackbarManager: SnackbarManager,
+        snackbarText: MutableState<TextFieldValue>,
+        defaultText: String,
+        textOnlyChecked: MutableState<Boolean>,
+        snackbarInfo: MutableState<SnackbarInfo?>
+) {
+    // An empty text field falls back to defaultText.
+    snackbarInfo.value = snackbarManager.test(snackbarText.value.text.ifEmpty { defaultText }, textOnlyChecked.value)
+    // The !! holds because the line above just set it.
+    snackbarManager.showSnackbar(snackbarInfo.value!!)
+    // Cleared once showSnackbar returns.
+    snackbarInfo.value = null
+}

@@ -1,0 +1,23 @@
+package com.jetbrains.toolbox.webserver
+
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.common.SimpleRateLimiter
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import org.koin.dsl.module
+
+/**
+ * Registered as a single instance so only one server binds the port; every registered extension is
+ * passed in.
+ */
+val webserverModule = module {
+    single {
+        Webserver(
+            toolManager = get<ToolManager>(),
+            availableTools = get<AvailableToolProvider>().state,
+            uiGlobalState = get<UIGlobalState>(),
+            rateLimiter = SimpleRateLimiter(),
+            extensions = getAll(),
+        )
+    }
+}

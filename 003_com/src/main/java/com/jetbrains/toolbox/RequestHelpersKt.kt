@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public fun ChangeNotifier<Unit>.invokeWithUnit() {
+   this.notifyListeners(Unit);
+}

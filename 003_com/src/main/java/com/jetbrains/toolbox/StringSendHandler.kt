@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.interop.nativegui.TrayHelper
+
+internal class StringSendHandler(private val dispatcher: CommandDispatcher) : (String) -> Unit {
+    // region Xor codec for string obfuscation
+    @Suppress("UNCHECKED_CAST")
+    companion object {
+        private val keys: kotlin.Array<kotlin.String>
+        private fun toCharChunks(s: kotlin.String): kotlin.CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 117).toChar()
+            return chars
+        }
+
+        private fun xorDecode(i: kotlin.Int, chars: kotlin.CharArray): kotlin.String {
+            for (j in 0 until chars.size) {
+                chars[j] = (chars[j].code xor (i xor when (j % 7) {
+                    0 -> 5
+                    1 -> 35
+                    2 -> 78
+                    3 -> 102
+                    4 -> 11
+                    5 -> 26
+                    else -> 117
+                })).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        init {
+            val decoded = arrayOfNulls<kotlin.String>(3)
+            var index = 0
+            val encoded = ""
+            val length = "".length
+            var chunkLength = 2
+            var offset = -1
+            // the length of each following chunk is stored in the character right after the previous one
+            while (true) {
+                offset++
+                decoded[index++] = xorDecode(109, toCharChunks(encoded.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset >= length) break
+                chunkLength = encoded[offset].code
+            }
+            keys = decoded as kotlin.Array<kotlin.String>
+        }
+    }
+    // endregion
+
+    override fun invoke(p1: String) {
+        onSend(p1)
+    }
+
+    fun onSend(value: String) {
+        dispatcher.messageSubject.send(TrayHelper.buildTextMessage(keys[2], keys[1], value))
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.process
+
+import java.io.InputStream
+
+private object ProcessStderrGetter : (Process) -> InputStream {
+  override fun invoke(process: Process): InputStream = process.errorStream
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.process
+
+/**
+ * A consumer that ignores every string it receives.
+ */
+private object ValidatingStringConsumer : (String) -> Unit {
+  override fun invoke(string: String) = Unit
+}

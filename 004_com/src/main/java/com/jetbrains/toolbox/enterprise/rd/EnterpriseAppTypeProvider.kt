@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.enterprise.rd
+
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.ToolInstance
+
+internal interface EnterpriseAppTypeProvider {
+    fun provideAppTypeFromExtension(toolInstance: ToolInstance): ApplicationType
+    /**
+     * Returns a copy with the app type filled in, or the same instance.
+     */
+    suspend fun updateToolExtensionAppType(toolInstance: ToolInstance): ToolInstance
+}

@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox.ui
+
+import androidx.compose.material.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableStateOf
+import com.jetbrains.toolbox.i18n.gettext.Gettext
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.ui.components.BackgroundColors
+import com.jetbrains.toolbox.ui.components.fromPluginColors
+import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
+import com.jetbrains.toolbox.ui.window.NativeWindowHeaderBridge
+import com.jetbrains.toolbox.ui.window.WindowHeaderContentManager
+
+/**
+ * Unlike the locals below, reading this without a provider gives Gettext.fallback instead of
+ * throwing.
+ */
+val LocalI18n = compositionLocalOf<I18n> { Gettext.fallback }
+
+/**
+ * Reading this outside a provider throws IllegalStateException at composition time.
+ */
+val LocalSnackbarManager =
+  compositionLocalOf<SnackbarManager> { error("No Snackbar Manager provided") }
+
+val LocalSnackbarHostState =
+  compositionLocalOf<SnackbarHostState> { error("No SnackbarHostState provided") }
+
+val LocalEntityRendererHelper =
+  compositionLocalOf<EntityRendererHelper> { error("No EntityRendererHelper provided") }
+
+/**
+ * Gradients are on unless a provider turns them off.
+ */
+val LocalUseBackgroundGradients = compositionLocalOf { true }
+val LocalWideMode = compositionLocalOf { false }
+
+val LocalSettingsManager =
+  compositionLocalOf<SettingsManager> { error("No Settings provided") }
+
+/**
+ * The default factory runs lazily, so every reader without a provider shares one MutableState, and
+ * writes through it reach all of them.
+ */
+val LocalBackgroundColors = compositionLocalOf<MutableState<BackgroundColors>> {
+  mutableStateOf(fromPluginColors(unknownBackgroundColors))
+}
+
+/**
+ * Null when no bridge is provided; readers must handle the missing bridge.
+ */
+val LocalNativeWindowHeaderBridge = compositionLocalOf<NativeWindowHeaderBridge?> { null }
+
+val LocalWindowHeaderContentManager = compositionLocalOf<WindowHeaderContentManager> {
+  error("No WindowHeaderContentManager provided")
+}
+
+@Suppress("CompositionLocalAllowlist")
+val LocalAnimatedBorderStyle = compositionLocalOf { AnimatedBorderStyle.Symmetrical }

@@ -1,0 +1,157 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.filesystem.WorkingCopy
+import com.jetbrains.toolbox.filesystem.WorkingCopyManagerImpl
+import com.jetbrains.toolbox.interop.Win32Integration
+import com.jetbrains.toolbox.manager.CacheManagerFactory
+import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
+import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
+import com.jetbrains.toolbox.managers.IdleStateWorker
+import com.jetbrains.toolbox.managers.ToolInstanceHelperImpl
+import com.jetbrains.toolbox.services.DataloreServiceGeneratorImpl
+import com.jetbrains.toolbox.tools.DefaultDeserializer
+import com.jetbrains.toolbox.tools.model.ChannelExtension
+import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.model.ToolExtension
+import com.jetbrains.toolbox.tools.model.ToolUpdate
+import com.jetbrains.toolbox.window.WindowManagerImpl
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import org.koin.core.scope.get
+
+private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
+    return CacheManagerFactoryImpl(
+        fileSystem = get(),
+        imageManager = get(),
+        wellKnownPaths = get(),
+        coroutineScope = get()
+    )
+}
+
+private fun Scope.createFileUtils(): FileUtils {
+    // Temporary files go in a "temp" folder under the toolbox cache location.
+    return FileUtilsImpl(
+        this.get<WellKnownPaths>().toolboxCacheLocation.resolve("temp"),
+        this.get(),
+        this.get()
+    )
+}
+
+
+private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
+    // Working copies persist as a JSON list in this cache file, with an empty list passed as the
+    // default.
+    return WorkingCopyManagerImpl(
+        fileSystem = get(),
+        cacheManager = get<CacheManagerFactory>().create(
+            cachePath = "working_copies.json",
+            serializer = ListSerializer(WorkingCopy.serializer()),
+            default = emptyList()
+        ),
+        coroutineScope = get()
+    )
+}
+
+private fun Scope.createStorageUtils(): StorageUtils {
+    return StorageUtilsImpl()
+}
+
+private fun Scope.createUiGlobalStateManager(): UIGlobalStateManager {
+    return UIGlobalStateManager()
+}
+
+private fun Scope.createWindowManager(): WindowManagerImpl {
+    return WindowManagerImpl(get(), get())
+}
+
+private fun Scope.createHostResolver(): HostResolver {
+    return HostResolver()
+}
+
+private fun Scope.createDataloreServiceGenerator(): DataloreServiceGeneratorImpl {
+    return DataloreServiceGeneratorImpl(
+        storageManager = get(),
+        urlHandler = get()
+    )
+}
+
+
+/**
+ * The class discriminator is ignored, so every unregistered or missing type name resolves to the
+ * same named default extension deserializer.
+ */
+private fun Scope.resolveChannelDeserializer(classDiscriminator: String?): DeserializationStrategy<ChannelExtension> {
+    return get(named(DefaultDeserializer.Extension))
+}
+
+/**
+ * Same as for channels: any discriminator gets the named default extension deserializer.
+ */
+private fun Scope.resolveToolDeserializer(classDiscriminator: String?): DeserializationStrategy<ToolExtension> {
+    return get(named(DefaultDeserializer.Extension))
+}
+
+private fun Scope.createSerializersModule(): SerializersModule {
+    // Every bound ExtensionRegistrar contributes its channel and tool subclasses; with none bound,
+    // only the default deserializers apply.
+    val extensionRegistrars: List<ExtensionRegistrar> = getAll()
+    return SerializersModule {
+        polymorphic(ChannelExtension::class) {
+            extensionRegistrars.forEach { registrar ->
+                with(registrar) {
+                    registerChannelSerializer()
+                }
+            }
+            // Unregistered extension types fall back to the default extension deserializer
+            defaultDeserializer { classDiscriminator ->
+                resolveChannelDeserializer(classDiscriminator)
+            }
+        }
+
+        polymorphic(ToolExtension::class) {
+            extensionRegistrars.forEach { registrar ->
+                with(registrar) {
+                    registerToolSerializer()
+                }
+            }
+            defaultDeserializer {
+                resolveToolDeserializer(it)
+            }
+        }
+
+        // ToolUpdate is a closed set with no default deserializer, so any other discriminator
+        // fails when decoding.
+        polymorphic(ToolUpdate::class) {
+            subclass(ToolUpdate.Full::class, ToolUpdate.Full.serializer())
+            subclass(ToolUpdate.Patches::class, ToolUpdate.Patches.serializer())
+        }
+    }
+}
+
+private fun Scope.createToolInstanceHelper(): ToolInstanceHelper {
+    return ToolInstanceHelperImpl(
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get()
+    )
+}
+
+private fun Scope.createIdleStateWorker(): IdleStateWorker {
+    // Function references rather than values, so the connection state and the restart flag are
+    // read fresh on each call, not captured once at creation.
+    return IdleStateWorker(
+        isUnrestrictedConnection = Win32Integration::isUnrestrictedConnection,
+        isRestartRequested = get<AppRestartInhibitor>().restartRequested::value,
+        toolCleanupManager = get()
+    )
+}

@@ -1,0 +1,151 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
+import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
+import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
+import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
+import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.InstallingStateWorker
+import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
+import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
+import com.jetbrains.toolbox.managers.PatchingStateWorker
+import com.jetbrains.toolbox.managers.PreinstallingStateWorker
+import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
+import com.jetbrains.toolbox.managers.RefreshStateWorker
+import com.jetbrains.toolbox.managers.UnpackStateWorker
+import com.jetbrains.toolbox.managers.VerificationStateWorker
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+// This part of the module holds private factories that build the state workers
+// from the Koin scope, each taking the scope and the parameters holder.
+private val prepareInstallationStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    PrepareInstallationStateWorker(
+        availableToolsStateFlow = scope.get<AvailableToolProvider>().state,
+        clientBuildInfoProvider = scope.getOrNull<ClientBuildInfoProvider>(),
+        clientInstallPathProvider = scope.getOrNull<ClientInstallPathProvider>(),
+        settingsManager = scope.get(),
+        installationPathProvider = scope.get(),
+        licenseAgreementManager = scope.get(),
+        fileSystem = scope.get(),
+        operatingSystem = scope.get(),
+        clock = scope.get()
+    )
+}
+
+/**
+ * Receives only the state of AvailableToolProvider, while checkingForUpdatesStateWorker takes the
+ * whole provider; scope.get throws if no provider is registered.
+ */
+private val preinstallingStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    PreinstallingStateWorker(availableToolsStateFlow = scope.get<AvailableToolProvider>().state,
+        installationPathProvider = scope.get(),
+        toolScanner = scope.get(),
+        toolInstanceHelper = scope.get())
+}
+
+/**
+ * getAll collects every registered refresh handler; with none registered the worker receives an
+ * empty list rather than failing.
+ */
+private val refreshStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    RefreshStateWorker(refreshHandlers = scope.getAll(),
+        changeOptionsCalculator = scope.get(),
+        fileSystem = scope.get())
+}
+
+private val checkingForUpdatesStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
+        availableToolProvider = scope.get(),
+        changeOptionsCalculator = scope.get())
+}
+
+private val downloadStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    DownloadStateWorker(downloadManager = scope.get(),
+        storageUtils = scope.get(),
+        idesMetrics = scope.get())
+}
+
+private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->
+    PatchDownloadStateWorker(
+        downloadManager = scope.get(),
+        storageUtils = scope.get()
+    )
+}
+
+/**
+ * The ParametersHolder is ignored in every factory, so all dependencies must already be registered
+ * in the scope.
+ */
+private val verificationStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    VerificationStateWorker(fileSystem = scope.get())
+}
+private val patchVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
+    PatchVerificationStateWorker(fileSystem = scope.get())
+}
+private val backupVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
+    BackupVerificationStateWorker(fileSystem = scope.get())
+}
+/**
+ * Each registered package extractor is passed through getAll, so supporting another archive format
+ * needs only a new registration here.
+ */
+private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
+    UnpackStateWorker(
+        fileSystem = scope.get(),
+        packageExtractors = scope.getAll(),
+        fileUtils = scope.get()
+    )
+}
+private val patchingStateWorker = { scope: Scope, _: ParametersHolder ->
+    PatchingStateWorker(
+        fileSystem = scope.get(),
+        fileUtils = scope.get(),
+        shellEnvironment = scope.get()
+    )
+}
+/**
+ * Installers come from getAll, so every registered installer is passed and an empty list is
+ * accepted; the worker gets the settings property, not the SettingsManager itself.
+ */
+private val installingStateWorker = { scope: Scope, _: ParametersHolder ->
+    InstallingStateWorker(
+        toolUninstaller = scope.get(),
+        localToolScanner = scope.get(),
+        toolInstanceHelper = scope.get(),
+        installers = scope.getAll(),
+        fileSystem = scope.get(),
+        clock = scope.get(),
+        operatingSystem = scope.get(),
+        settings = scope.get<SettingsManager>().settings,
+        buildMapper = scope.get(),
+        progressTrackerFactory = scope.get()
+    )
+}
+
+/**
+ * Resolves InstallingStateWorker from its own registered definition instead of constructing one,
+ * so its constructor arguments stay listed only in installingStateWorker above.
+ */
+private val installingStateWorkerFromScope =
+    { scope: Scope, _: ParametersHolder -> scope.get<InstallingStateWorker>() }

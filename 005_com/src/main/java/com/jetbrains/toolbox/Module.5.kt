@@ -1,0 +1,124 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.installCommands.InstallCommandFactory
+import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
+import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
+import com.jetbrains.toolbox.lifecycle.AppLifecycleTrackerImpl
+import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
+import com.jetbrains.toolbox.managers.CancelingInstantUpdateStateWorker
+import com.jetbrains.toolbox.managers.PerformingInstantUpdateStateWorker
+import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
+import com.jetbrains.toolbox.managers.ToolManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.ChannelStateWorkers
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+/**
+ * Receives the settings state itself rather than the SettingsManager.
+ */
+private fun Scope.performingInstantUpdateStateWorker(parameters: ParametersHolder): PerformingInstantUpdateStateWorker {
+    return PerformingInstantUpdateStateWorker(get(), get<SettingsManager>().settings, get(), get())
+}
+
+private fun Scope.cancelingInstantUpdateStateWorker(parameters: ParametersHolder): CancelingInstantUpdateStateWorker {
+    return CancelingInstantUpdateStateWorker(get())
+}
+
+/**
+ * getAll() gathers every definition registered for the element type; with none registered the list
+ * is empty.
+ */
+private fun Scope.channelStateWorkers(parameters: ParametersHolder): ChannelStateWorkers {
+    return ChannelStateWorkers(getAll())
+}
+
+private fun Scope.systemInfoProvider(parameters: ParametersHolder): SystemInfoProvider {
+    return SystemInfoProviderImpl()
+}
+
+/**
+ * allowPatches is passed as a mapping of the settings state, not as a value read once here.
+ */
+private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeOptionsCalculator {
+    return ChangeOptionsCalculator(
+        get<AvailableToolProvider>().state,
+        get(),
+        get<SettingsManager>().settings.mapState { it.advanced.allowPatches },
+        get(),
+        get(),
+        get()
+    )
+}
+
+/**
+ * Each bare get() takes its type from the matching constructor parameter, so this argument order
+ * must follow ToolManagerImpl's parameter order.
+ */
+private fun Scope.toolManager(parameters: ParametersHolder): ToolManager {
+    return ToolManagerImpl(
+        get(),
+        get(),
+        get(),
+        get(),
+        get<AvailableToolProvider>().state,
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        // Never set for snapshot builds; otherwise set when no install command was given
+        !Build.isSNAPSHOT && get<CommandLine>().installCommand.isNullOrEmpty()
+    )
+}
+
+private fun Scope.appRestartInhibitor(parameters: ParametersHolder): AppRestartInhibitor {
+    return AppRestartInhibitorImpl()
+}
+
+private fun Scope.toolManagerProvider(parameters: ParametersHolder): ToolManagerProvider {
+    // Resolves ToolManager from the scope on every read rather than once at construction, so
+    // building this provider does not build the manager.
+    return object : ToolManagerProvider {
+        override val toolManager: ToolManager
+            get() = get()
+    }
+}
+
+private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupManager {
+    return ToolCleanupManagerImpl(get(), get())
+}
+
+private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
+    return ToolboxVersionUpdateDialogManager()
+}
+
+private fun Scope.installCommandFactory(parameters: ParametersHolder): InstallCommandFactory {
+    return InstallCommandFactory()
+}
+
+private fun Scope.installCommandHandlers(parameters: ParametersHolder): InstallCommandHandlers {
+    return InstallCommandHandlers(get(), get(), get(), get())
+}
+
+private fun Scope.appLifecycleTracker(parameters: ParametersHolder): AppLifecycleTracker {
+    return AppLifecycleTrackerImpl(get(), get(), get())
+}
+
+/**
+ * The directory is looked up by the "log-dir" qualifier, which must match the name it is
+ * registered under.
+ */
+private fun Scope.localLogCollector(parameters: ParametersHolder): LocalLogCollector {
+    return LocalLogCollectorImpl(get(), get(named("log-dir")), get())
+}

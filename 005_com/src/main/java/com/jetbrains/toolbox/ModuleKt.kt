@@ -1,0 +1,130 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+import com.jetbrains.toolbox.diskUsage.DiskUsageManager
+import com.jetbrains.toolbox.fus.FusAssistantProvider
+import com.jetbrains.toolbox.fus.IDESMetrics
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.integration.OSIntegrationManagerLinux
+import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
+import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
+import com.jetbrains.toolbox.intellij.JavaPreferences
+import com.jetbrains.toolbox.manager.EndUserAgreementManager
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.managers.ServiceManagerImpl
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.theme.ThemeManager
+import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.tools.launcher.ToolLauncher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import org.koin.dsl.lazyModule
+
+// Core singletons: notifications, analytics, statistics, agreement, services and the
+// applications refresher, each built from the scope's registered dependencies.
+val lazyCoreModule = lazyModule {
+    single<Notifications> {
+        // As an expression, this `when` must cover every `OS.Type`, so a new type will not compile
+        // until it gets a branch here.
+        when (get<OS.Type>()) {
+            OS.Type.Windows -> NotificationsWindows(get(), get())
+            // The cast throws `ClassCastException` unless the registered
+            // `OSIntegrationManagerImpl` is an `OSIntegrationManagerLinux`.
+            OS.Type.Linux -> NotificationsLinux(get(), get<OSIntegrationManagerImpl>() as OSIntegrationManagerLinux, get())
+            OS.Type.Mac -> NotificationsMac(get(), get())
+        }
+    }
+    single<IntellijPreferenceManager> {
+        IntellijPreferenceManager(get<CoroutineScope>())
+    }
+    fusAssistantProvider {
+        FusAssistantProviderImpl(
+            userId = deviceId(),
+            downloadManager = get<DownloadManager>()
+        )
+    }
+
+    single<JetBrainsAnalytics> {
+        // The events log and the sent-events log share this directory under the Toolbox data
+        // location.
+        val statisticsDir = get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
+        JetBrainsAnalyticsImpl(
+            userId = deviceId(),
+            eventsFile = statisticsDir.resolve("events.log"),
+            sentEventsFile = statisticsDir.resolve("sent-events.log"),
+            settingsManager = get<SettingsManager>(),
+            downloadManager = get<DownloadManager>(),
+            storageManager = get<StorageManager>(),
+            themeManager = get<ThemeManager>(),
+            imagesPathCompanion = null,
+            ideSplitModeHelper = get<IntelliJSplitModeHelper>(),
+            keychain = get<Keychain>(),
+            fileSystem = get<FileSystem>(),
+            os = get<OS.Type>(),
+            fusAssistantProviders = getAll<FusAssistantProvider>(),
+            coroutineScope = get<CoroutineScope>()
+        )
+    }
+
+    single<StatisticsManagerImpl> {
+        StatisticsManagerImpl(
+            integrationManager = get<OSIntegrationManager>(),
+            settingsManager = get<SettingsManager>(),
+            diskUsageManager = get<DiskUsageManager>(),
+            webSocketServer = inject(),
+            toolLauncher = get<ToolLauncher>(),
+            analytics = get<JetBrainsAnalytics>(),
+            backgroundTaskScheduler = get<BackgroundTaskScheduler>(),
+            exitTrigger = get<ExitTrigger>(),
+            coroutineScope = get<CoroutineScope>()
+        )
+    }
+    single<EndUserAgreementManager> {
+        EndUserAgreementManagerImpl(
+            eulaConfig = get<EuaConfig>(),
+            preferences = JavaPreferences
+        )
+    }
+    single<ServiceManager> {
+        ServiceManagerImpl(
+            serviceGenerators = getAll<ServiceGenerator>(),
+            remoteApplicationsAccess = get<RemoteApplicationsAccess>(),
+            statisticsManager = get<StatisticsManager>(),
+            backgroundTaskScheduler = get<BackgroundTaskScheduler>(),
+            coroutineScope = get<CoroutineScope>()
+        )
+    }
+
+    single<ExeIconProvider> {
+        ExeIconProviderImpl(
+            imageManager = get<ImageManager>()
+        )
+    }
+
+    single<ApplicationsRefresher> {
+        ApplicationsRefresherImpl(
+            storageManager = get<StorageManager>(),
+            clock = get<Clock>(),
+            // The feed step always runs first, followed by all other steps.
+            applicationsRefreshStepProducer = {
+                getAll<ApplicationsRefreshStep>().let { steps ->
+                    val feedStep = steps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
+                    // `first` throws if no step with the FEED id is registered. `filterNot`
+                    // removes every step carrying that id, so a second FEED step never runs. The
+                    // other steps keep the order `getAll` returns.
+                    listOf(feedStep) + steps.filterNot { it.refreshStepId == feedStep.refreshStepId }
+                }
+            },
+            coroutineScope = get<CoroutineScope>(),
+            ideMetrics = get<IDESMetrics>()
+        )
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.ai.chat.entities
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class ChatState {
+    Idle,
+    Processing,
+    FunctionsCalling,
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.enterprise.settings.vsc
+
+import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManager
+import com.jetbrains.toolbox.manager.CacheManager
+
+/**
+ * Typed cache of List<SettingEntry>; the name marks entries already applied.
+ */
+class EnterpriseAlreadyAppliedVsCodeSettingsCache(cacheManager: CacheManager<List<SettingEntry>>) :
+    EnterpriseCacheManager<List<SettingEntry>>(cacheManager)

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.feature.mcp.dxt
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding requires type, title and default; every other field may be omitted.
+ */
+@Serializable
+class DxtUserConfigParameter(
+    val type: DxtUserConfigParameterType,
+    val title: String,
+    val description: String? = null,
+    private val required: Boolean = false,
+    val default: List<String>,
+    val multiple: Boolean = false,
+    private val sensitive: Boolean = false,
+    private val min: Int? = null,
+    private val max: Int? = null
+)

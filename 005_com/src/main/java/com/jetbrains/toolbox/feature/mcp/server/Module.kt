@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox.feature.mcp.server
+
+import com.jetbrains.toolbox.feature.mcp.host.linkServers
+import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+val mcpServerModule = module {
+  includes(mcpHostModule)
+  rhizomeEntity(BuiltinMcpServer)
+  rhizomeEntity(McpServer)
+
+  // createdAtStart starts the server when the module loads, not on first lookup.
+  single(named("mcpServerCoroutines"), createdAtStart = true) {
+    // Launched separately so that waiting for the builtin server does not hold up startMcpServer.
+    get<CoroutineScope>().launch {
+      whenBuiltinServerIsOnline {
+        linkServers()
+      }
+    }
+    startMcpServer(get(), get())
+  }
+}

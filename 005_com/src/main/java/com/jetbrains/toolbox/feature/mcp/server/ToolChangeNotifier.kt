@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.feature.mcp.server
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Deferred: notifyToolChanges runs only when the returned block is invoked.
+ */
+internal fun toolChangeNotifier(serverEntity: McpServer): suspend CoroutineScope.() -> Unit = { notifyToolChanges(serverEntity) }

@@ -1,0 +1,306 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
+import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifier
+import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifierImpl
+import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
+import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManagerImpl
+import com.jetbrains.toolbox.intellij.notifications.IntelliJUpdateNotifier
+import com.jetbrains.toolbox.intellij.notifications.IntelliJLocalAddressInfoProviderImpl
+import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManagerImpl
+import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloaderImpl
+import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
+import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstallerImpl
+import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
+import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetectorImpl
+import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginOrphanedBinariesCleaner
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginOrphanedBinariesCleanerImpl
+import com.jetbrains.toolbox.intellij.plugins.VSCodeCliRunner
+import com.jetbrains.toolbox.intellij.plugins.VSCodeCliRunnerImpl
+import com.jetbrains.toolbox.intellij.plugins.VSCodeDisabledPluginsManagerImpl
+import com.jetbrains.toolbox.intellij.plugins.VSCodePluginDownloaderImpl
+import com.jetbrains.toolbox.intellij.plugins.VSCodePluginInstallerImpl
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManagerImpl
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizerImpl
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsUpdater
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsValidator
+import com.jetbrains.toolbox.station.comms.stationCommunicationsLazyModule
+import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
+import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+
+import java.lang.ref.Cleaner
+
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+private val intellijSerializersModule = module {
+  extensionRegistrar {
+    IntelliJExtensionRegistrar()
+  }
+}
+
+private val lazyIntellijModule: Module = module {
+  val general = named("general")
+  val frontend = named("frontend")
+
+  includes(intellijSerializersModule)
+  includes(stationCommunicationsLazyModule)
+
+  single<IntelliJLocalAddressInfoProvider> {
+    IntelliJLocalAddressInfoProviderImpl(get(), get())
+  }
+
+  single<VmOptionsManager> {
+    VmOptionsManagerImpl(
+      get(),
+      get(),
+    )
+  }
+
+  single {
+    VmOptionsValidator(
+      get(),
+      get(named("portsDirectory")),
+    )
+  }
+
+  single {
+    IntelliJInstallStepAdjuster(
+      get(),
+      get(),
+    )
+  } bind InstallStepAdjuster::class
+
+  toolRefreshHandler {
+    CustomVmOptionsRenamer(
+      get()
+    )
+  }
+
+  // The tool provider's state is passed, not the provider itself.
+  single {
+    IntelliJConfigurator(
+      get<AvailableToolProvider>().state,
+      get(),
+      get(),
+      get(),
+      get(),
+      get(general),
+    )
+  }
+
+  // Both registrations go through get(), so the configurator and the refresh handler are the one
+  // IntelliJConfigurator singleton, sharing its state.
+  toolConfigurator { get<IntelliJConfigurator>() }
+  toolRefreshHandler { get<IntelliJConfigurator>() }
+
+  single {
+    IntelliJLocalizer(
+      get(),
+      get<AvailableToolProvider>().state,
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+    )
+  }
+
+  // The localizer is also a single instance for both roles, for the same reason as the
+  // configurator.
+  toolConfigurator { get<IntelliJLocalizer>() }
+  toolRefreshHandler { get<IntelliJLocalizer>() }
+  resetToolSettingsHandler {
+    IntelliJResetSettingsHandler(
+      get(),
+      get(),
+      get(),
+      get(),
+    )
+  }
+
+  single<IntelliJNotifier> {
+    IntelliJNotifierImpl(
+      get(),
+      get(),
+    )
+  }
+
+  single<IntelliJResponseManager> {
+    IntelliJResponseManagerImpl(
+      get()
+    )
+  }
+
+  toolInstaller { IntelliJToolInstaller() }
+  toolInstaller {
+    IntelliJToolConfigImporter(
+      get(),
+      get(),
+      get(),
+    )
+  }
+  toolUninstallHandler { IntelliJUninstallHandler(get()) }
+  single<IntellijDirectoriesPathResolver> {
+    IntellijDirectoriesPathResolverImpl(get())
+  }
+  // the "general" resolver is an alias of the unqualified one
+  single<IntellijDirectoriesPathResolver>(general) { get<IntellijDirectoriesPathResolver>() }
+  single<IntellijDirectoriesPathResolver>(frontend) {
+    FrontendIntellijDirectoriesPathResolverImpl(get())
+  }
+  single<IntellijPluginVersionDetector> { IntellijPluginVersionDetectorImpl(get()) }
+  single<IntelliJDefaultDirectoryProvider> {
+    IntelliJDefaultDirectoryProviderImpl(get(), get())
+  }
+  single<ToolPluginInstaller> {
+    IntellijPluginInstallerImpl(
+      get(),
+      get(),
+      get<EnterpriseChannelExtensionModifier>(general),
+    )
+  }
+  // The frontend installer differs from the unqualified one only in its dependencies: the frontend
+  // path resolver and the frontend channel modifier, where the unqualified one uses the
+  // unqualified resolver and the "general" modifier.
+  single<ToolPluginInstaller>(frontend) {
+    IntellijPluginInstallerImpl(
+      get(),
+      get<IntellijDirectoriesPathResolver>(frontend),
+      get<EnterpriseChannelExtensionModifier>(frontend),
+    )
+  }
+  single<VSCodeCliRunner> { VSCodeCliRunnerImpl(get()) }
+  // The "vscode" qualifier picks the VS Code implementations; unqualified lookups get the IntelliJ
+  // ones.
+  single<ToolPluginInstaller>(named("vscode")) { VSCodePluginInstallerImpl(get()) }
+  single<ToolDisabledPluginsManager> { IntelliJDisabledPluginsManagerImpl(get(), get()) }
+  single<ToolDisabledPluginsManager>(qualifier = named("vscode")) { VSCodeDisabledPluginsManagerImpl(get()) }
+  // Cleaner.create() starts a cleaner thread; as a single, all users share one cleaner and one
+  // thread.
+  single<Cleaner> { Cleaner.create() }
+  single<ToolPluginOrphanedBinariesCleaner> {
+    ToolPluginOrphanedBinariesCleanerImpl(
+      get(),
+      get(),
+    )
+  }
+  single<ToolPluginDownloader> {
+    IntelliJPluginDownloaderImpl(
+      get(),
+      get(),
+      get(),
+      null,
+      get(),
+      get()
+    )
+  }
+  // Only this downloader gets a plugin verifier, resolved under the same "enterprise" qualifier,
+  // plus an "enterprise" name argument; the unqualified downloader below passes null in that slot.
+  single<ToolPluginDownloader>(named("enterprise")) {
+    IntelliJPluginDownloaderImpl(
+      get(),
+      get(),
+      get(),
+      get<IntelliJPluginVerifier>(named("enterprise")),
+      get(),
+      get(),
+      "enterprise"
+    )
+  }
+  single<ToolPluginDownloader>(named("vscode")) {
+    VSCodePluginDownloaderImpl(
+      get(),
+      get()
+    )
+  }
+  // Bound to its interface, so asking for the Impl or for IntelliJStatusManager returns the same
+  // singleton.
+  single<IntelliJStatusManagerImpl> {
+    IntelliJStatusManagerImpl(
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+    )
+  } bind IntelliJStatusManager::class
+  single<IntelliJDiscoveryStatusManagerImpl> {
+    IntelliJDiscoveryStatusManagerImpl(
+      get(),
+      get(),
+      get(),
+      get(),
+    )
+  } bind IntelliJDiscoveryStatusManager::class
+  single<IntelliJLogCollector>(named("intelliJLogCollector")) {
+    IntelliJLogCollector(
+      get(),
+      get(),
+      get(),
+    )
+  } bind ToolSpecificLogCollector::class
+
+  single<IntelliJSplitModeHelper> {
+    IntelliJSplitModeHelperImpl(
+      get(),
+      get<AvailableToolProvider>().state,
+      get(),
+    )
+  }
+
+  single<ToolWelcomeScreenHelper> {
+    IntelliJWelcomeScreenHelper(
+      get(),
+    )
+  }
+}
+
+private val eagerIntellijModule: Module = module {
+  // createdAtStart makes Koin build these singletons when the application starts, and with them
+  // any lazy definitions they depend on, instead of on first request.
+  single<IntelliJSettingsUpdater>(createdAtStart = true) {
+    VmOptionsUpdater(
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+    )
+  }
+
+  single<IntelliJUpdateNotifier>(createdAtStart = true) {
+    IntelliJUpdateNotifier(
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+    )
+  }
+
+  single<VmOptionsSynchronizer>(createdAtStart = true) {
+    VmOptionsSynchronizerImpl(
+      get(),
+      get(),
+    )
+  }
+}
+
+/**
+ * Resolving this module pulls in both parts: the lazy one built on demand, the eager one at start.
+ */
+val intellijModule = module {
+  includes(lazyIntellijModule)
+  includes(eagerIntellijModule)
+}

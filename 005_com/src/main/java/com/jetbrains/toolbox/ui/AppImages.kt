@@ -1,0 +1,36 @@
+package com.jetbrains.toolbox.ui
+
+import com.jetbrains.toolbox.platform.image.image
+import com.jetbrains.toolbox.platform.image.internal.Image
+import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
+import com.jetbrains.toolbox.platform.ui.images.UiImage
+import com.jetbrains.toolbox.platform.ui.images.getCachingUiImage
+
+/**
+ * Reference for images that are part of the app.
+ */
+object AppImages {
+
+    private val reader = this.jvmResourceReader()
+
+    /**
+     * Because these are vals of an object, each image is created once, on first access to
+     * AppImages, and shared afterwards.
+     */
+    val appLogo: UiImage =
+        getCachingUiImage(reader.image("toolbox.svg"))
+
+    val appLogoText: UiImage =
+        getCachingUiImage(reader.image("app-logo/text.svg"))
+
+    val appLogoIcon: UiImage =
+        getCachingUiImage(reader.image("app-logo/icon.svg"))
+
+    /**
+     * Unlike the others, this is a plain Image rather than a cached UiImage.
+     */
+    val spaceLogo: Image = getImage(
+        reader.image("space.svg")
+    )
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Callback object that calls model.throwException each time it is invoked.
+ */
+internal class ThrowExceptionRef(
+    private val model: SettingsViewModel.Internal
+) : () -> Unit {
+    override fun invoke() {
+        model.throwException()
+    }
+}

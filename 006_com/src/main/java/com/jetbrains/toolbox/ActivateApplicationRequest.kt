@@ -1,0 +1,122 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.SerializationConstructorMarker
+import kotlinx.serialization.json.JsonObject
+
+@Serializable
+@SerialName("activateApplication")
+public class ActivateApplicationRequest : BaseRequest {
+  public val text: String
+  public val id: String
+  public val message: JsonObject?
+  
+  @Deprecated(level = DeprecationLevel.HIDDEN, message = "This synthesized declaration should not be used directly")
+  public constructor(
+      seen1: Int,
+      text: String?,
+      id: String?,
+      message: JsonObject?,
+      serializationConstructorMarker: SerializationConstructorMarker?) : super(seen1, null) {
+    if ((seen1 and 1) == 0) {
+      throw MissingFieldException(strings[1])
+    }
+    this.text = text!!
+    if ((seen1 and 2) == 0) {
+      throw MissingFieldException(strings[2])
+    }
+    this.id = id!!
+    if ((seen1 and 4) != 0) {
+      this.message = message
+    } else {
+      this.message = null
+    }
+  }
+  
+  public companion object Companion {
+    private val strings: Array<String>
+    
+    // Decodes the string table chunk by chunk; the second block uses its own seed and chunk length.
+    init {
+      val decoded = arrayOfNulls<String>(5)
+      var count = 0
+      var packed = ""
+      var packedLength = packed.length
+      var chunkLength = 4.toChar()
+      var pos = -1
+      l1@ while (true) {
+        var seed = 123
+        pos++
+        var chunk = packed.substring(pos, pos + chunkLength.toInt())
+        var state = -1
+        while (true) {
+          val value = decodeString(seed, decodeChars(chunk))
+          when (state) {
+            0 -> {
+              decoded[count++] = value
+              pos += chunkLength.toInt()
+              if (pos < packedLength) {
+                chunkLength = packed[pos]
+              } else {
+                break@l1
+              }
+            }
+            else -> {
+              decoded[count++] = value
+              pos += chunkLength.toInt()
+              if (pos < packedLength) {
+                chunkLength = packed[pos]
+                continue@l1
+              }
+              packed = ""
+              packedLength = packed.length
+              chunkLength = 10.toChar()
+              pos = -1
+            }
+          }
+          seed = 63
+          pos++
+          chunk = packed.substring(pos, pos + chunkLength.toInt())
+          state = 0
+        }
+      }
+      strings = decoded as Array<String>
+    }
+    
+    @JvmStatic
+    public fun `write$Self`(self: ActivateApplicationRequest, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+      BaseRequest.`write$Self`(self, output, serialDesc)
+      output.encodeStringElement(serialDesc, 0, self.text)
+      output.encodeStringElement(serialDesc, 1, self.id)
+      if (self.message != null || output.shouldEncodeElementDefault(serialDesc, 2)) {
+        output.encodeNullableSerializableElement(serialDesc, 2, JsonObject.serializer(), self.message)
+      }
+    }
+    
+    private fun decodeChars(s: String): CharArray = s.toCharArray().also {
+      if (it.size < 2) {
+        it[0] = (it[0].toInt() xor 83).toChar()
+      }
+    }
+    
+    private fun decodeString(seed: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val key = when (index % 7) {
+          0 -> 53
+          1 -> 4
+          2 -> 15
+          3 -> 73
+          4 -> 72
+          5 -> 121
+          else -> 83
+        }
+        chars[index] = (chars[index].toInt() xor (seed xor key)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

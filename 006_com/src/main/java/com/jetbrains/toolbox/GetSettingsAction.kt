@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("getSettings")
+class GetSettingsAction(
+    val enabled: Boolean = false
+) : BaseRequest()

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+private object StringEncoder : (String) -> CharSequence {
+
+    override fun invoke(src: String): CharSequence =
+        WindowsShell.quoteArgumentFor(src)
+}

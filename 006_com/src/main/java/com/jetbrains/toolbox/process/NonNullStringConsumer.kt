@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.process
+
+/** Accepts a string and does nothing with it. */
+internal val NonNullStringConsumer: (String) -> Unit = { _ ->
+  }

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.demo
+
+import navigation.NavigatorImpl
+
+internal class BackNavigationHandler(
+    private val navigator: NavigatorImpl
+) : suspend (Unit) -> Unit {
+    override suspend operator fun invoke(unit: Unit) {
+        navigator.back()
+    }
+}

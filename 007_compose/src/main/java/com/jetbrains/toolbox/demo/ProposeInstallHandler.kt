@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.demo
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import navigation.NavigatorImpl
+import navigation.Screen
+
+internal class ProposeInstallHandler(
+    private val navigator: NavigatorImpl
+) : suspend (RemoteFeedItem) -> Unit {
+    override suspend operator fun invoke(item: RemoteFeedItem) {
+        navigator.navigate(Screen.ProposeInstall(item))
+    }
+}

@@ -1,0 +1,5 @@
+package components
+
+public interface CopyToClipboardScope {
+  public fun copy(value: String)
+}

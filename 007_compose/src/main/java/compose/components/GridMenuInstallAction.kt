@@ -1,0 +1,13 @@
+package compose.components
+
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+
+internal class GridMenuInstallAction(
+    private val applicationManager: ApplicationManager,
+    private val availableVersion: RemoteFeedItem
+) {
+    suspend operator fun invoke() {
+        applicationManager.installApplication(availableVersion.applicationType, availableVersion.build)
+    }
+}

@@ -1,0 +1,12 @@
+package compose.components.form
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Label
+
+internal class FieldLabelContent(private val label: String) {
+  @Composable
+  operator fun invoke(scope: RowScope) {
+    Label(label)
+  }
+}

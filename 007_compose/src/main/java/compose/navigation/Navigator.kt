@@ -1,0 +1,23 @@
+package compose.navigation
+
+import androidx.compose.runtime.MutableState
+
+import com.jetbrains.toolbox.Tab
+import com.jetbrains.toolbox.analytics.EventGenerator
+import com.jetbrains.toolbox.analytics.EventGenerator.Mouse
+
+import navigation.Screen
+
+interface Navigator {
+    val mainPageTab: Tab
+
+    val previousScreen: Screen?
+
+    val current: MutableState<Screen>
+
+    fun changeTab(tab: Tab? = null)
+
+    fun navigate(screen: Screen, generator: EventGenerator = Mouse)
+
+    fun back(generator: EventGenerator = Mouse)
+}

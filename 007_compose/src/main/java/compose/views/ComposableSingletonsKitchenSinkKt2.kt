@@ -1,0 +1,64 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import jewel.Button
+
+internal object ComposableSingletonsKitchenSinkKt2 {
+  private val labels: Array<String> = decodeLabels()
+
+  val content: @Composable RowScope.() -> Unit = {
+    val token = ComposableSingletonsKitchenSinkKt.flowToken()
+    Button(labels[0], {}, outline = true, disabled = true)
+    // A non-null token skips the rest of the group.
+    if (token != null) {
+      currentComposer.skipToGroupEnd()
+    }
+  }
+
+  // Splits the packed table into length-prefixed chunks and decodes each one.
+  private fun decodeLabels(): Array<String> {
+    val result = arrayOfNulls<String>(2)
+    var index = 0
+    val packed = ""
+    val length = packed.length
+    var chunk = 18
+    var pos = -1
+    while (true) {
+      pos++
+      result[index++] = decode(126, unmask(packed.substring(pos, pos + chunk)))
+      pos += chunk
+      if (pos >= length) {
+        break
+      }
+      chunk = packed[pos].code
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result as Array<String>
+  }
+
+  private fun unmask(s: String): CharArray {
+    val chars = s.toCharArray()
+    if (chars.size < 2) {
+      chars[0] = (chars[0].code xor 0x5f).toChar()
+    }
+    return chars
+  }
+
+  private fun decode(key: Int, chars: CharArray): String {
+    for (i in chars.indices) {
+      val mask = when (i % 7) {
+        0 -> 84
+        1 -> 66
+        2 -> 64
+        3 -> 7
+        4 -> 87
+        5 -> 70
+        else -> 95
+      }
+      chars[i] = (chars[i].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
+  }
+}

@@ -1,0 +1,12 @@
+package compose.views
+
+import androidx.compose.runtime.Composable
+
+object KitchenSinkComposable1 {
+    @Composable
+    operator fun invoke() {
+        val xmlUtilExa = XmlUtilExa()
+
+        Controls()
+    }
+}

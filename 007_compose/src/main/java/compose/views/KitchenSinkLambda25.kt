@@ -1,0 +1,57 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+@Suppress("unused")
+internal object KitchenSinkLambda25 {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        jewel.Button(strings[1]!!, KitchenSinkLambda25Click, primary = true)
+    }
+
+    // Masked strings, unpacked chunk by chunk when the object is loaded
+    private val strings: Array<String?> = run {
+        val result = arrayOfNulls<String>(2)
+        var count = 0
+        val packed = ""
+        val packedLength = packed.length
+        var chunkLength = 11
+        var offset = -1
+        while (true) {
+            offset++
+            result[count++] = decode(55, unmask(packed.substring(offset, offset + chunkLength)))
+            offset += chunkLength
+            if (offset >= packedLength) {
+                break
+            }
+            chunkLength = packed[offset].code
+        }
+        result
+    }
+
+    private fun unmask(text: String): CharArray {
+        val chars = text.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x5a).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(seed: Int, chars: CharArray): String {
+        for (index in chars.indices) {
+            val key = when (index % 7) {
+                0 -> 116
+                1 -> 22
+                2 -> 38
+                3 -> 84
+                4 -> 93
+                5 -> 13
+                else -> 90
+            }
+            chars[index] = (chars[index].code xor (seed xor key)).toChar()
+        }
+        return String(chars).intern()
+    }
+
+}

@@ -1,0 +1,56 @@
+package compose.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+
+import com.jetbrains.toolbox.datamodel.WhatsNew
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.localUpdateManager
+
+import components.layout.View
+
+import compose.components.Loader
+
+import jewel.Button
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+@Composable
+fun WhatsNewInLatestApp() {
+    val updateManager = localUpdateManager.current
+    val statisticsManager = localStatisticsManager.current
+    val updateInfo by updateManager.status.collectAsState()
+
+    View(
+        showTopAccentColor = updateInfo.updateAvailable || updateInfo.updateRunning,
+        actions = {
+            val i18n = localI18n.current
+
+            if (updateInfo.updateRunning) {
+                Loader(i18n.tr(""))
+            } else {
+                Button(
+                    i18n.tr(""),
+                    onClick = {
+                        statisticsManager.updateClicked(updateInfo)
+                        GlobalScope.launch { updateManager.update(isMandatory = false) }
+                    },
+                    isEnabled = !updateInfo.updateRunning,
+                    isPrimary = true
+                )
+            }
+        }
+    ) {
+        val whatsNew = updateInfo.whats_new ?: return@View
+        compose.components.WhatsNew(whatsNew)
+    }
+}
+
+@Composable
+fun WhatsNewInCurrentApp(whatsNew: WhatsNew) =
+    View {
+        compose.components.WhatsNew(whatsNew)
+    }

@@ -1,0 +1,16 @@
+package compose.views.settings.components
+
+import androidx.compose.runtime.Composable
+import compose.components.Avatar
+import compose.components.layout.CARD_ICON_SIZE
+
+internal fun AccountCardAvatarContent(
+    fullName: String,
+    email: String
+): @Composable () -> Unit = {
+    Avatar(
+        fullName = fullName,
+        email = email,
+        size = CARD_ICON_SIZE
+    )
+}

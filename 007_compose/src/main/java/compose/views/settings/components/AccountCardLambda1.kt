@@ -1,0 +1,24 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import compose.components.Loader
+import jewel.getUnit
+
+@Composable
+internal fun AnimatedVisibilityScope.AccountCardLambda1() {
+    getScreens()
+    Row (
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ){
+        Spacer(Modifier.width(getUnit(0.5)))
+        Loader()
+    }
+}

@@ -1,0 +1,41 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.LayoutDirection
+
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.datamodel.ProxyType
+
+import compose.components.form.Field
+import compose.components.form.defaultFieldPaddings
+
+import jewel.unit
+
+import org.xnap.commons.i18n.I18n
+
+/**
+ * Content for the [Field] containing the proxy type radio button group.
+ */
+internal class ProxyFieldContent(
+    private val proxyType: ProxyType,
+    private val proxyTypeDescriptions: Map<ProxyType, String>,
+    private val i18n: I18n,
+    private val settingsManager: SettingsManager,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        Field(
+            content = { ProxyTypeRadioContent(proxyType, proxyTypeDescriptions, i18n, settingsManager)(this) },
+            paddingValues = PaddingValues(
+                top = defaultFieldPaddings.calculateTopPadding(),
+                bottom = defaultFieldPaddings.calculateBottomPadding(),
+                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr) + 2.5.unit,
+                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+            )
+        )
+    }
+}

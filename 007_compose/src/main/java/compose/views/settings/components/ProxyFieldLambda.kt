@@ -1,0 +1,24 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import compose.components.form.Field
+import org.xnap.commons.i18n.I18n
+
+internal class ProxyFieldLambda(
+    private val i18n: I18n,
+    private val settingsManager: SettingsManager,
+    private val settings: State<SelfSettings>,
+) {
+  @Composable
+  fun invoke(
+    scope: AnimatedVisibilityScope,
+  ) {
+    Field {
+      ProxyFieldInputsLambda(i18n, settingsManager, settings).invoke(this)
+    }
+  }
+}

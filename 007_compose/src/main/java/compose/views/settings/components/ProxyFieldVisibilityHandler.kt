@@ -1,0 +1,14 @@
+package compose.views.settings.components
+
+import compose.components.layout.CollapsibleColumnScope
+
+/**
+ * Callback invoked when the proxy settings fields become visible or hidden.
+ */
+internal class ProxyFieldVisibilityHandler(
+    private val collapsibleScope: CollapsibleColumnScope,
+) : (Boolean) -> Unit {
+    override fun invoke(isVisible: Boolean) {
+        collapsibleScope.ensureVisible(isVisible)
+    }
+}

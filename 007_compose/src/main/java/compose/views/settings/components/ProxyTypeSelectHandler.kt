@@ -1,0 +1,21 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.datamodel.ProxyType
+
+import kotlinx.coroutines.flow.update
+
+/**
+ * Callback invoked when a proxy type is selected from the radio button group.
+ */
+internal class ProxyTypeSelectHandler(
+    private val settingsManager: SettingsManager,
+) : (ProxyType) -> Unit {
+    override fun invoke(selectedType: ProxyType) {
+        settingsManager.settings.update { current ->
+            current.copy(
+                proxy = current.proxy.copy(selectedType)
+            )
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.LayoutDirection
+
+import com.jetbrains.toolbox.ApplicationDiskUsage
+import com.jetbrains.toolbox.datamodel.DiskUsage
+
+import compose.components.decorations.FadeInOut
+import compose.components.form.Field
+import compose.components.form.getDefaultFieldPaddings
+
+import jewel.getUnit
+
+import org.xnap.commons.i18n.I18n
+
+class ToolsSectionFieldContent(
+  private val layoutDirection: LayoutDirection,
+  private val i18n: I18n,
+  private val diskUsage: State<DiskUsage?>,
+  private val diskSize: ApplicationDiskUsage
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        Field(
+            paddingValues = PaddingValues(
+                start = getDefaultFieldPaddings().calculateStartPadding(layoutDirection),
+                top = getUnit(0.5),
+                end = getDefaultFieldPaddings().calculateEndPadding(layoutDirection),
+                bottom = getUnit(0.5)
+            )
+        ) {
+            var isExpanded by remember { mutableStateOf(false) }
+
+            Box(modifier = Modifier.heightIn(min = getUnit(3)), contentAlignment = Alignment.CenterStart) {
+                FadeInOut(isExpanded) {
+                    ToolsSectionFadeInContent(i18n)
+                }
+
+                FadeInOut(!isExpanded) {
+                    ToolsSectionFadeOutContent(i18n, diskUsage, diskSize) {
+                        isExpanded = !isExpanded
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package views
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.UpdateInfo
+import com.jetbrains.toolbox.analytics.EventAction
+import com.jetbrains.toolbox.analytics.EventGenerator
+import com.jetbrains.toolbox.analytics.EventSource
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.manager.StorageManager
+import compose.navigation.Navigator
+import jewel.IconButton
+import jewel.getUnit
+import jewel.icons.Icon
+import jewel.icons.icon.gift
+import kotlinx.coroutines.flow.update
+import navigation.Screen
+
+internal class GiftButtonContent(
+    private val content: String,
+    private val statisticsManager: StatisticsManager,
+    private val selfUpdates: UpdateInfo,
+    private val navigator: Navigator,
+    private val currentFeedItem: RemoteFeedItem,
+    private val storageManager: StorageManager
+) {
+    @Composable
+    operator fun invoke() {
+        IconButton(
+            Icon.gift,
+            getUnit(2.25),
+            getUnit(3),
+            content,
+            {
+                statisticsManager.whatsNew(
+                    EventAction.Open,
+                    EventGenerator.Mouse,
+                    selfUpdates.current,
+                    EventSource.Header
+                )
+                navigator.navigate(Screen.WhatsNewInCurrentApp(currentFeedItem))
+                // Snapshot builds never record the version whose news was seen
+                if (!Build.isSNAPSHOT()) {
+                    storageManager.storage.update {
+                        it.copy(version = Build.version)
+                    }
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+/**
+ * Marker interface that declares no members.
+ */
+interface ProviderViewManager

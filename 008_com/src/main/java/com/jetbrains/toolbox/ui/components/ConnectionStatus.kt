@@ -1,0 +1,41 @@
+package com.jetbrains.toolbox.ui.components
+
+import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.i18n.trl
+import org.jetbrains.crystal.ThemeColor
+
+/**
+ * Open so further statuses can be built from any colour pair and label besides the objects below.
+ * Each status pairs a foreground colour, a background colour and a localized text.
+ */
+open class ConnectionStatus(val color: ThemeColor, val background: ThemeColor, val text: LocalizableString) {
+    data object Activating : ConnectionStatus(CONNECTION_ACTIVATING_COLOR, CONNECTION_ACTIVATING_BACKGROUND, trl("Activating"))
+
+    data object Active : ConnectionStatus(CONNECTION_ACTIVE_COLOR, CONNECTION_ACTIVE_BACKGROUND, trl("Active"))
+    /**
+     * Connected reuses the Active colours, so the two look alike and differ only by label.
+     */
+    data object Connected : ConnectionStatus(CONNECTION_ACTIVE_COLOR, CONNECTION_ACTIVE_BACKGROUND, trl("Connected"))
+    /**
+     * Connecting borrows the Initializing colours instead of a set of its own.
+     */
+    data object Connecting : ConnectionStatus(CONNECTION_INITIALIZING_COLOR, CONNECTION_INITIALIZING_BACKGROUND, trl("Connecting"))
+    data object Created : ConnectionStatus(CONNECTION_CREATED_COLOR, CONNECTION_CREATED_BACKGROUND, trl("Created"))
+    data object Deleted : ConnectionStatus(CONNECTION_DELETED_COLOR, CONNECTION_DELETED_BACKGROUND, trl("Deleted"))
+    data object Deleting : ConnectionStatus(CONNECTION_DELETING_COLOR, CONNECTION_DELETING_BACKGROUND, trl("Deleting"))
+    data object Error : ConnectionStatus(CONNECTION_ERROR_COLOR, CONNECTION_ERROR_BACKGROUND, trl("Error"))
+    data object Failed : ConnectionStatus(CONNECTION_FAILED_COLOR, CONNECTION_FAILED_BACKGROUND, trl("Failed"))
+    data object FailedToStart : ConnectionStatus(CONNECTION_FAILED_TO_START_COLOR, CONNECTION_FAILED_TO_START_BACKGROUND, trl("Failed to start"))
+    data object Hibernated : ConnectionStatus(CONNECTION_HIBERNATED_COLOR, CONNECTION_HIBERNATED_BACKGROUND, trl("Hibernated"))
+
+    data object Hibernating : ConnectionStatus(CONNECTION_HIBERNATING_COLOR, CONNECTION_HIBERNATING_BACKGROUND, trl("Hibernating"))
+    data object Inactive : ConnectionStatus(CONNECTION_INACTIVE_COLOR, CONNECTION_INACTIVE_BACKGROUND, trl("Inactive"))
+    data object Initializing : ConnectionStatus(CONNECTION_INITIALIZING_COLOR, CONNECTION_INITIALIZING_BACKGROUND, trl("Initializing"))
+    data object Restarting : ConnectionStatus(CONNECTION_RESTARTING_COLOR, CONNECTION_RESTARTING_BACKGROUND, trl("Restarting"))
+
+    data object Unhealthy : ConnectionStatus(CONNECTION_UNHEALTHY_COLOR, CONNECTION_UNHEALTHY_BACKGROUND, trl("Unhealthy"))
+    /**
+     * Unreachable is drawn with the Error colours, so changing the error palette changes both.
+     */
+    data object Unreachable : ConnectionStatus(CONNECTION_ERROR_COLOR, CONNECTION_ERROR_BACKGROUND, trl("Unreachable"))
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+
+import com.jetbrains.toolbox.ui.components.LoremIpsum
+
+internal object ComposableSingletonsKitchenSink80 {
+  /**
+   * Has no RowScope receiver, unlike the row entries; renders LoremIpsum(1).
+   */
+  @JvmField
+  public var lambda_81: @Composable () -> Unit = {
+    LoremIpsum(1)
+  }
+}

@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import org.jetbrains.crystal.Button
+
+@Suppress("ktlint", "detekt")
+object ComposableSingletonsKitchenSinkKt85 {
+    @Composable
+    operator fun invoke(
+        `$this$Component`: RowScope,
+    ) {
+        // onClick is empty, so pressing the button does nothing. primary = true selects the
+        // primary variant.
+        Button(
+            "Button primary",
+            onClick = {
+            },
+            primary = true,
+        )
+    }
+}

@@ -1,0 +1,154 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
+import com.jetbrains.toolbox.ui.localSettingsManager
+import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
+import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.TabSwitchItemTitleImpl
+import org.jetbrains.crystal.TooltipArea
+import org.jetbrains.crystal.defaultTabSwitchContentPadding
+import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.layout.VerticalZebra
+
+@Suppress("FunctionName")
+@Composable
+fun KitchenSink() {
+    val settingsManager = localSettingsManager.current
+    val isGateway = settingsManager.settings.value.internal.gateway
+    View(
+        viewTitle = ViewTitle(
+            notr("Kitchen Sink")
+        ),
+        contentPadding = if (isGateway) {
+            PaddingValues(
+                horizontal = getUnit(1),
+                vertical = APP_VERTICAL_PADDING
+            )
+        } else {
+            defaultViewContentPaddings
+        },
+        tabSwitchLayout = !isGateway,
+    ) {
+        if (isGateway) {
+            // Top and bottom follow the default tab switch padding. Only the sides differ, with
+            // 1.5 units at the end against 1 at the start.
+            val tabContentPadding = PaddingValues(
+                start = getUnit(1),
+                top = defaultTabSwitchContentPadding.calculateTopPadding(),
+                end = getUnit(1.5),
+                bottom = defaultTabSwitchContentPadding.calculateBottomPadding(),
+            )
+            // remember keeps the chosen tab across recompositions. It starts again at the first
+            // tab when this view re-enters composition.
+            var selectedTabIndex by remember { mutableStateOf<Int>(0) }
+            val tabs = listOf(
+                TabSwitchItemTitleImpl(
+                    tabTitleNoCaps = "Toolbox App",
+                    contentPaddings = tabContentPadding,
+                    component = { ToolboxAppComponents() }
+                ),
+                TabSwitchItemTitleImpl(
+                    tabTitleNoCaps = "Gateway",
+                    contentPaddings = tabContentPadding,
+                    component = { GatewayComponents() }
+                )
+            )
+            GatewayAwareTabSwitch(
+                tabs = tabs,
+                selectedTabIndex = selectedTabIndex,
+                onClick = { index, _ -> selectedTabIndex = index }
+            )
+        } else {
+            ToolboxAppComponents()
+        }
+    }
+}
+
+@Composable
+internal fun Component(
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.() -> Unit
+) {
+    // fillMaxWidth is chained after the caller's modifier, so every row spans the full width.
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        content = content,
+    )
+}
+
+@Composable
+fun IconsRow(icons: List<ImageVector>) {
+    HorizontalZebra(
+        gap = getUnit(1),
+    ) {
+        icons.forEach { icon ->
+            TooltipArea(icon.name) {
+                Icon(
+                    icon = icon,
+                    size = getUnit(3),
+                    iconSize = getUnit(4)
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun IconsExplorer(iconPack: List<ImageVector>, rowItemCount: Int = 9) {
+    VerticalZebra(
+        gap = getUnit(1),
+    ) {
+        // Integer division and remainder split the pack into rows. For example, 20 icons with
+        // rowItemCount 9 give 2 full rows and a last row of 2. rowItemCount must be positive, or
+        // the division throws. An empty pack draws no rows.
+        val fullRows = iconPack.size / rowItemCount
+        val lastRowItems = iconPack.size % rowItemCount
+        var startIndex = 0
+        repeat(fullRows) {
+            // subList end is exclusive, so each row holds exactly rowItemCount icons.
+            val subList = iconPack.subList(startIndex, startIndex + rowItemCount)
+            IconsRow(subList)
+            startIndex += rowItemCount
+        }
+        if (lastRowItems > 0) {
+            // Here startIndex + lastRowItems equals iconPack.size, so this row takes the leftover
+            // tail.
+            IconsRow(iconPack.subList(startIndex, startIndex + lastRowItems))
+        }
+    }
+}
+
+@Composable
+@Suppress("FunctionName")
+internal fun ToolboxAppComponents() {
+    VerticalZebra(
+        gap = getUnit(2),
+    ) { }
+}
+
+@Composable
+@Suppress("FunctionName")
+internal fun GatewayComponents() {
+    VerticalZebra(
+        gap = getUnit(2),
+    ) {
+    }
+}

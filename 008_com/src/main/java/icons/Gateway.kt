@@ -1,0 +1,6 @@
+package icons
+
+/**
+ * Receiver object for the Gateway icon set.
+ */
+object Gateway

@@ -1,0 +1,4 @@
+@file:JvmName("ToolboxApp")
+@file:JvmMultifileClass
+
+package com.jetbrains.toolbox.entry

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.BuildNumber
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields with defaults may be absent from the feed; a missing type decodes as Unknown.
+ */
+@Serializable
+data class Patch(
+    val buildNumberFrom: BuildNumber,
+    val buildNumberTo: BuildNumber,
+    val type: PatchFormat = PatchFormat.Unknown,
+    val downloadUrl: String,
+    val downloadSize: Long,
+    val auth: Authenticator? = null,
+    val checksums: List<RemoteChecksum>,
+    val command: List<String> = emptyList(),
+    val asserts: PatchAsserts? = null
+)

@@ -1,0 +1,79 @@
+@file:JvmName("RemoteFeedItemKt")
+
+package com.jetbrains.toolbox.feed.logic
+
+import com.jetbrains.toolbox.common.jsonx
+import com.jetbrains.toolbox.feed.AdditionalInstallStep
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.feed.orMax
+import com.jetbrains.toolbox.feed.qualityOrder
+
+import java.util.Comparator
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.encodeToJsonElement
+
+import org.tinylog.kotlin.Logger
+
+// Higher major version first, then higher build first
+val compareRemoteFeedItemByVersion = Comparator<RemoteFeedItem> { a, b ->
+  val ao = a.majorVersion.orMax()
+  val bo = b.majorVersion.orMax()
+  // Equal major versions fall back to build, also descending.
+  if (ao == bo) b.build.compareTo(a.build)
+  else bo.compareTo(ao)
+}
+
+val RemoteFeedItem.versionAndBuild: String
+  get() = "$version (${build})"
+
+fun RemoteFeedItem.isValid(): Boolean {
+  // Only the package decides validity; an invalid item is logged, not thrown.
+  val result = `package`.isValid()
+  if (!result) {
+    Logger.error("Feed Item is INVALID: $applicationType $version")
+  }
+  return result
+}
+
+val RemoteFeedItem.supersededTypes: List<ApplicationType>
+  get() = supersedes.map { it.id }
+
+val RemoteFeedItem.presentableFullNameAndVersion: String
+  get() = if (version.isEmpty()) name else "$name $version"
+
+val RemoteFeedItem.postInstallSteps: List<AdditionalInstallStep>
+  get() = afterInstall?.steps ?: emptyList()
+
+val RemoteFeedItem.beforeUninstallSteps: List<AdditionalInstallStep>
+  get() = beforeUninstall?.steps ?: emptyList()
+
+fun RemoteFeedItem.versionOrder() = majorVersion.orMax().order
+
+/**
+ * The cast throws ClassCastException if the encoding is not a JSON object.
+ */
+fun RemoteFeedItem.toJson(): JsonObject = jsonx.encodeToJsonElement(this) as JsonObject
+
+/**
+ * Items match by application type and build alone; version and name are ignored.
+ */
+fun RemoteFeedItem.isEqualByID(item: RemoteFeedItem) = applicationType == item.applicationType && build == item.build
+
+// Higher quality order first; ties fall back to the reversed version ordering
+val compareRemoteFeedItemByQualityAndVersion = Comparator<RemoteFeedItem> { a, b ->
+  val aq = a.qualityOrder()
+  val bq = b.qualityOrder()
+  // The arguments are swapped here, so tied qualities put the lower major version, then the lower
+  // build, first.
+  if (aq == bq) compareRemoteFeedItemByVersion.compare(b, a)
+  else bq.compareTo(aq)
+}
+
+val compareRemoteFeedItemByNameAndVersion = Comparator<RemoteFeedItem> { a, b ->
+  val ao = a.majorVersion.orMax()
+  val bo = b.majorVersion.orMax()
+  if (ao == bo) b.build.compareTo(a.build)
+  else bo.compareTo(ao)
+}

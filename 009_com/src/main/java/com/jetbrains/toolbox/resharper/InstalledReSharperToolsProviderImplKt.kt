@@ -1,0 +1,28 @@
+@file:JvmName("InstalledReSharperToolsProviderImplKt")
+
+package com.jetbrains.toolbox.resharper
+
+import com.jetbrains.toolbox.feed.ReSharperData
+import com.jetbrains.toolbox.resharper.model.ReSharperTool
+import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import okio.Path
+
+fun createReSharperTool(
+  reSharperToolExtension: ReSharperToolExtension,
+  installedTool: InstalledTool,
+  installerDirectory: Path
+): ReSharperTool<ReSharperToolExtension> {
+  return ReSharperTool(
+    toolId = installedTool.toolId,
+    buildNumber = installedTool.buildNumber,
+    installerDirectory = installerDirectory,
+    data = ReSharperData(
+      firstInstallArgs = reSharperToolExtension.firstInstallArgs,
+      subsequentInstallArgs = reSharperToolExtension.subsequentInstallArgs,
+      uninstallArgs = reSharperToolExtension.uninstallArgs,
+      wizardArgs = reSharperToolExtension.wizardArgs
+    ),
+    extension = reSharperToolExtension
+  )
+}

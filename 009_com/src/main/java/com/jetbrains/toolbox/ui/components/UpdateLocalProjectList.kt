@@ -1,0 +1,35 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.manager.StorageManager
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+private suspend fun updateLocalProjectList(
+  storageManager: StorageManager,
+  lazyListState: LazyListState,
+  headerIndex: Int,
+  storageState: State<Storage>,
+  listExpandedState: MutableState<Boolean>,
+) {
+  // A mutable copy leaves the current snapshot untouched; only the "Local" entry changes.
+  val displayProjectLists: MutableMap<String, Boolean> = storageState.value.displayProjectLists.toMutableMap()
+  displayProjectLists["Local"] = listExpandedState.value
+
+  storageManager.storage.update {
+    it.copy(
+      displayProjectLists = displayProjectLists,
+    )
+  }
+
+  // Only expanding scrolls to the header, after a 250 ms pause; collapsing just saves the state.
+  if (listExpandedState.value) {
+    delay(250)
+    lazyListState.animateScrollToItem(headerIndex)
+  }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.ui.views.settings
+
+/**
+ * Entry order sets the ordinals, so reordering changes anything relying on them.
+ */
+internal enum class SettingsTabs {
+  Settings, About
+}

@@ -1,0 +1,50 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.toolbox.accounts.oauth.OAuth2Token
+import com.jetbrains.toolbox.common.serialization.InstantAsEpochSecondsSerializer
+import kotlinx.datetime.Instant
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class JetBrainsAccountSecureToken(
+    @SerialName("access_token") override val accessToken: String,
+    @SerialName("id_token") val idToken: String,
+    @SerialName("refresh_token") override val refreshToken: String,
+    private val scope: String,
+    @SerialName("token_type") override val tokenType: String,
+    @SerialName("expires_at") @Serializable(with = InstantAsEpochSecondsSerializer::class) override val expiresAt: Instant?
+) : SecureAccountToken() {
+
+    /**
+     * Every field except expiresAt must be present, and a null one throws NullPointerException
+     * here. A null expiresAt is kept as null.
+     */
+    constructor(oAuth2Token: OAuth2Token) : this(
+        oAuth2Token.accessToken!!,
+        oAuth2Token.idToken!!,
+        oAuth2Token.refreshToken!!,
+        oAuth2Token.scope!!,
+        oAuth2Token.tokenType!!,
+        oAuth2Token.expiresAt
+    )
+
+    /**
+     * The header carries the ID token, not the access token.
+     */
+    override fun getAuthorizationHeader(): String = "Bearer $idToken"
+
+    // Fields missing from the refreshed token keep their current values; expiry is always taken from it.
+    fun updateFrom(token: OAuth2Token): JetBrainsAccountSecureToken {
+        // A refreshed token without expiresAt clears the stored expiry instead of keeping the old
+        // one.
+        return copy(
+            accessToken = token.accessToken ?: accessToken,
+            idToken = token.idToken ?: idToken,
+            refreshToken = token.refreshToken ?: refreshToken,
+            scope = token.scope ?: scope,
+            tokenType = token.tokenType ?: tokenType,
+            expiresAt = token.expiresAt
+        )
+    }
+}

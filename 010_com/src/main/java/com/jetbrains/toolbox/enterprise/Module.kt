@@ -1,0 +1,282 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
+import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
+import com.jetbrains.toolbox.enterprise.notifications.EnterpriseRestartNotificationPayloadComposer
+import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginChannelDetector
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginChannelDetectorImpl
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginDownloadUrlResolver
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginDownloader
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginDownloaderImpl
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginETagProvider
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstallationManager
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstallationManagerImpl
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstaller
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginsBatchLoader
+import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
+import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
+import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsManager
+import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
+import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProviderImpl
+import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolboxSupportedVersionProvider
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseForcedSettingsChecker
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseResetSettingsHandler
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingsController
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingsRefresher
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolForcedSettingsChecker
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolSettingsConfiguratorFactory
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxForcedSettingsChecker
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManager
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManagerImpl
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsStorage
+import com.jetbrains.toolbox.enterprise.tools.EnterpriseAutoInstalledToolsCache
+import com.jetbrains.toolbox.enterprise.tools.EnterpriseToolInstaller
+import com.jetbrains.toolbox.enterprise.vmoptions.CustomVmOptionHandlingStrategy
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterprisePredefinedVmOptionsProvider
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsManager
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsPreprocessor
+import com.jetbrains.toolbox.enterprise.vmoptions.XmxNotLessThanVmOptionHandlingStrategy
+import com.jetbrains.toolbox.feed.FeedFilterProvider
+import com.jetbrains.toolbox.network.CustomHeaderContributor
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.settings.LockedSettingsContributor
+import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
+import com.jetbrains.toolbox.tools.model.ToolConfigurator
+
+import okio.Path
+
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.binds
+import org.koin.dsl.module
+
+private val enterpriseSerializersModule = module {
+  // factory, unlike the singles below, gives a new registrar on each resolution.
+  factory {
+    EnterpriseExtensionRegistrar()
+  } bind ExtensionRegistrar::class
+}
+
+private val lazyEnterpriseModule = module {
+  // Including the serializer module here puts the registrar in scope wherever the lazy module is
+  // loaded.
+  includes(enterpriseSerializersModule)
+
+  // Computed once from AccountManager at first resolution and then cached. Later account changes
+  // do not alter this instance.
+  single { getEnterprise(get<AccountManager>()) }
+
+  single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(fileSystem = get(), coroutineScope = get()) }
+
+  // More than one definition is bound to ProtocolHandler, so that type is best resolved with
+  // getAll rather than get.
+  single {
+    EnterpriseInvitationManagerImpl(get(), get(), get(), get(), get(), get())
+  } binds arrayOf(EnterpriseInvitationManager::class, ProtocolHandler::class)
+
+  single {
+    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get())
+  } bind ProtocolHandler::class
+
+  // The last argument receives all definitions bound to that constructor parameter's type, not
+  // just one.
+  single<EnterpriseIntelliJAuthManager> {
+    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), getAll())
+  }
+
+  single {
+    EnterpriseToolConfigurator(get(), get(), get(), get())
+  } bind ToolConfigurator::class
+
+  single {
+    EnterpriseResetSettingsHandler(get(), get())
+  } bind ResetToolSettingsHandler::class
+
+  single {
+    EnterpriseCustomHeaderContributor(get())
+  } bind CustomHeaderContributor::class
+
+  single {
+    EnterprisePredefinedVmOptionsProvider()
+  }
+
+  single {
+    EnterpriseVmOptionsChangesCalculator(get(), get(), get())
+  }
+
+  single {
+    EnterpriseVmOptionsManager(get(), get())
+  }
+
+  single<EnterprisePluginDownloader> {
+    EnterprisePluginDownloaderImpl(get(), get(), get())
+  }
+
+  single {
+    EnterpriseDisabledPluginsChangesCalculator(get())
+  }
+
+  single {
+    EnterpriseDisabledPluginsManager(get())
+  }
+
+  single<EnterprisePluginChannelDetector> {
+    EnterprisePluginChannelDetectorImpl(get(), get())
+  }
+
+  single {
+    EnterpriseRequiredPluginsManager(get(), get(), get(), get())
+  }
+
+  single {
+    EnterprisePluginsBatchLoader(get(), get(), get(), get(), get(), get(), get())
+  }
+
+  single<EnterprisePluginInstallationManager> {
+    EnterprisePluginInstallationManagerImpl(get(), get(), get(), get(), get(), get())
+  }
+
+  single {
+    EnterpriseNotificationManager(get())
+  }
+
+  single<EnterpriseToolOptionsProvider> {
+    EnterpriseToolOptionsProviderImpl(get(), get(), get())
+  }
+
+  single {
+    EnterpriseFeedFilterProvider(get(), get(), get())
+  } bind FeedFilterProvider::class
+
+  single {
+    EnterprisePluginETagProvider(get(), get())
+  }
+
+  single {
+    EnterprisePluginInstaller(get(), get())
+  }
+
+  single {
+    EnterprisePluginDownloadUrlResolver()
+  }
+
+  single {
+    EnterpriseRestartNotificationPayloadComposer(get())
+  }
+
+  single {
+    EnterpriseIntelliJToolRestartNotifier(get(), get())
+  }
+  single {
+    EnterpriseIntelliJToolRestarter(get(), get(), get(), get())
+  }
+
+  single {
+    EnterpriseSettingsControlIntervalsProvider(get())
+  }
+
+  single {
+    EnterpriseToolSettingsConfiguratorFactory(get(), get(), get(), get(), get(), get(), get(), get())
+  }
+
+  // This checker and the Toolbox one below are both bound to EnterpriseForcedSettingsChecker, so
+  // getAll of that type returns both.
+  single {
+    EnterpriseToolForcedSettingsChecker(get(), get(), get(), get(), get(), get())
+  } bind EnterpriseForcedSettingsChecker::class
+
+  single {
+    EnterpriseSettingsRefresher(get(), get(), get(), get(), get(), get(), get())
+  }
+
+  single {
+    EnterpriseToolInstaller(get(), get(), get(), get())
+  }
+
+  single {
+    EnterpriseAutoInstalledToolsCache(get(), get(qualifier = named("autoInstalledToolsCache")))
+  }
+
+  single {
+    EnterpriseToolboxSupportedVersionProvider(get(), get())
+  }
+
+  single {
+    EnterpriseToolboxVersionController(get(), get(), get(), get())
+  }
+
+  // getAll collects every definition bound to CustomVmOptionHandlingStrategy, so a new strategy
+  // only needs that binding. If none are bound, the preprocessor gets an empty list.
+  single {
+    EnterpriseVmOptionsPreprocessor(getAll<CustomVmOptionHandlingStrategy>())
+  }
+
+  single {
+    XmxNotLessThanVmOptionHandlingStrategy()
+  } bind CustomVmOptionHandlingStrategy::class
+
+  // One instance serves all three interfaces, so a change made through the manager is seen by the
+  // provider and the locked-settings contributor.
+  single {
+    EnterpriseToolboxSettingsManagerImpl(get(), get(), get(), get())
+  } binds arrayOf(
+    EnterpriseToolboxSettingsManager::class,
+    EnterpriseToolboxSettingsProvider::class,
+    LockedSettingsContributor::class
+  )
+
+  single {
+    EnterpriseToolboxForcedSettingsChecker(get(), get())
+  } bind EnterpriseForcedSettingsChecker::class
+
+  single {
+    EnterpriseToolboxSettingsStorage(get(), get(qualifier = named("toolboxSettingsStorage")))
+  }
+
+  // The qualifier strings on this path and the two below must match the named(...) lookups at the
+  // call sites exactly. A mismatch means no Path definition is found when that call is resolved.
+  single(named("enterpriseDirectory")) {
+    get<WellKnownPaths>().toolboxDataLocation.resolve("enterprise")
+  }
+
+  // For example, this resolves to <toolboxDataLocation>/enterprise/auto-installed-tools.json.
+  single(named("autoInstalledToolsCache")) {
+    get<Path>(named("enterpriseDirectory")).resolve("auto-installed-tools.json")
+  }
+
+  single(named("toolboxSettingsStorage")) {
+    get<Path>(named("enterpriseDirectory")).resolve("toolbox-settings.json")
+  }
+}
+
+/**
+ * Every single here is built as soon as Koin starts, not on first use, so any dependency it
+ * resolves is created at startup too. Those dependencies come from lazyEnterpriseModule, and
+ * starting Koin with this module alone fails at startup.
+ */
+private val eagerEnterpriseModule: Module = module(createdAtStart = true) {
+  single {
+    EnterpriseOnAuthStateChangeSetup(get(), get(), get(), get(), get())
+  }
+
+  single {
+    EnterpriseSettingsController(get(), get(), get(), getAll(), get(), get())
+  }
+}
+
+/**
+ * Both modules must be included together. The eager definitions resolve their dependencies from
+ * the lazy one.
+ */
+val enterpriseModule = module {
+  includes(lazyEnterpriseModule)
+  includes(eagerEnterpriseModule)
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.enterprise.feed
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
+import kotlinx.serialization.Serializable
+
+/**
+ * tools must be present when decoding; feeds may be omitted and then decodes as null.
+ */
+@Serializable
+data class FeedFilterDto(
+  val tools: Collection<AllowedTool>,
+  val feeds: Collection<ExtendedFeedLocation>? = null
+) {
+  @Serializable
+  data class AllowedTool(
+    val appType: ApplicationType,
+    val build: BuildNumber,
+  )
+}

@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.DataUrl
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding fails without id, version, api_version or compatible_range; other keys may be omitted
+ * and take defaults.
+ */
+@Serializable
+data class Plugin (
+  private val id: PluginId,
+  val name: String = "",
+  val description: String = "",
+  @SerialName("icon_url")
+  val icon: DataUrl? = null,
+  private val url: DataUrl? = null,
+  val version: BuildNumber,
+  @SerialName("api_version")
+  private val apiVersion: BuildNumber,
+  @SerialName("compatible_range")
+  private val compatibleRange: BuildRange
+)

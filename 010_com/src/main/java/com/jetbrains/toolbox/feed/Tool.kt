@@ -1,0 +1,31 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.DataUrl
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
+import kotlinx.serialization.Serializable
+
+/**
+ * A model of a feed item
+ */
+@Serializable
+data class Tool(
+    val applicationType: ApplicationType,
+    val name: String,
+    val icon: DataUrl?,
+    val supersedes: List<SupersededApplication> = emptyList(),
+    val vendor: Vendor? = null,
+    val description: String,
+    val orderValue: Int = 0,
+    @Serializable(with = LocalDateTimeIso8601Serializer::class)
+    val launched: LocalDateTime? = null,
+    val homeUrl: String,
+    val activation: Activation? = null,
+    val languages: List<SupportedLanguage> = emptyList(),
+    val licenseAgreement: LicenseAgreement? = null,
+    val productOverview: ProductOverview? = null,
+    val intelliJProperties: IntelliJToolProperties? = null,
+    val toolVersions: List<ToolVersion>,
+    val patches: List<Patch>,
+    val uninstall: UninstallOptions? = null
+)

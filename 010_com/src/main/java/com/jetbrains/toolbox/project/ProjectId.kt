@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.project
+
+import kotlin.jvm.JvmInline
+import kotlinx.serialization.Serializable
+
+/**
+ * A [Project] id wrapper class.
+ *
+ * @property id the project id as [String].
+ */
+@Serializable
+@JvmInline
+value class ProjectId(val id: String)

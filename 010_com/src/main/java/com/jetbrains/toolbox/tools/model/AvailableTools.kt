@@ -1,0 +1,69 @@
+package com.jetbrains.toolbox.tools.model
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AvailableTools(
+    val tools: Map<ApplicationType, ToolWithVersions>,
+    val updatedAt: Instant
+) {
+    /**
+     * Null unless the tool, an exact version name and the build all exist; duplicates resolve to
+     * the first match.
+     */
+    fun get(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): ToolBuild? {
+        val tv = tools[toolId] ?: return null
+        val av = tv.versions.firstOrNull { it.version.name == versionName } ?: return null
+        val ab = av.builds.firstOrNull { it.id == buildNumber } ?: return null
+
+        return ToolBuild(tv.tool, av.version, ab)
+    }
+
+    /**
+     * Scans versions in list order; if a build number appears under two versions, the earlier
+     * version wins.
+     */
+    fun get(toolId: ApplicationType, buildNumber: BuildNumber): ToolBuild? {
+        val tv = tools[toolId] ?: return null
+        for (av in tv.versions) {
+            val ab = av.builds.firstOrNull { it.id == buildNumber }
+            if (ab != null) {
+                return ToolBuild(tv.tool, av.version, ab)
+            }
+        }
+
+        return null
+    }
+
+    /**
+     * Gathers matches across all qualifying tools into a hash set, so version and build order is
+     * not kept.
+     */
+    fun filter(
+        toolId: ApplicationType,
+        versionFilter: (AvailableVersion) -> Boolean,
+        buildFilter: (AvailableBuild) -> Boolean,
+    ): Set<ToolBuild> {
+        // A tool matches when it is the requested one or supersedes it
+        return tools
+            .values
+            .filter {
+                it.tool.applicationType == toolId || it.tool.supersedes.any { t -> t.id == toolId }
+            }
+            .flatMap { toolWithVersion ->
+                toolWithVersion.versions
+                    .filter { versionWithBuilds -> versionFilter(versionWithBuilds.version) }
+                    .flatMap { versionWithBuilds ->
+                        versionWithBuilds.builds
+                            .filter(buildFilter)
+                            .map { ToolBuild(toolWithVersion.tool, versionWithBuilds.version, it) }
+                    }
+            }
+            .toHashSet()
+    }
+
+    object Factory
+}

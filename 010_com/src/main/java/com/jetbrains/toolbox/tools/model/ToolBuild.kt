@@ -1,0 +1,132 @@
+package com.jetbrains.toolbox.tools.model
+
+import com.jetbrains.toolbox.common.extensions.nullIfEmpty
+import com.jetbrains.toolbox.feed.AdditionalInstallAction
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationQuality
+import com.jetbrains.toolbox.feed.FileAssociationsSupport
+import com.jetbrains.toolbox.feed.IntelliJBuildProperties
+import com.jetbrains.toolbox.feed.IntelliJPlatformData
+import com.jetbrains.toolbox.feed.IntelliJToolProperties
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.tools.image.ImageData
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okio.Path.Companion.toPath
+import java.util.Comparator
+
+/**
+ * Tool with one particular build of the given version.
+ */
+@Serializable
+data class ToolBuild(
+    val tool: AvailableTool,
+    val version: AvailableVersion,
+    val build: AvailableBuild,
+) : Comparable<ToolBuild> {
+
+    /**
+     * For example, name "Foo", version "1.2" and build "123" give "Foo 1.2 (123)".
+     */
+    val displayName: String
+        get() = "${tool.name} ${version.name} (${build.id})"
+
+    object Factory
+
+    override fun compareTo(other: ToolBuild): Int = COMPARATOR.compare(this, other)
+
+    companion object {
+        // Builds sort first by the major version's order value, then by AvailableBuild's own
+        // ordering within the same major version.
+        private val COMPARATOR =
+            Comparator.comparingInt<ToolBuild> { it.version.majorVersion.order }
+                .thenComparing(ToolBuild::build)
+
+        fun of(
+            remoteFeedItem: RemoteFeedItem,
+            icon: ImageData?,
+            fallbackQuality: ApplicationQuality,
+            fallbackMajorVersion: ApplicationMajorVersion,
+        ): ToolBuild {
+            val ap = remoteFeedItem.`package`
+
+            val tool = AvailableTool(
+                type = remoteFeedItem.applicationType,
+                name = remoteFeedItem.name,
+                supersedes = remoteFeedItem.supersedes,
+                vendor = remoteFeedItem.vendor,
+                description = remoteFeedItem.description,
+                orderValue = remoteFeedItem.orderValue,
+                launched = remoteFeedItem.launched,
+                homeUrl = remoteFeedItem.homeUrl,
+                activation = remoteFeedItem.activation,
+                languages = remoteFeedItem.languages,
+                licenseAgreement = remoteFeedItem.licenseAgreement,
+                productOverview = remoteFeedItem.productOverview,
+                properties = remoteFeedItem.intelliJPlatform?.toToolProperties(),
+                uninstall = remoteFeedItem.uninstall,
+            )
+
+            val version = AvailableVersion(
+                remoteFeedItem.version,
+                remoteFeedItem.quality ?: fallbackQuality,
+                remoteFeedItem.majorVersion ?: fallbackMajorVersion,
+                icon,
+                remoteFeedItem.whatsNew
+            )
+
+            val build = AvailableBuild(
+                id = remoteFeedItem.build,
+                whatsNew = remoteFeedItem.whatsNew,
+                packageType = ap.type,
+                stripDirectories = ap.stripDirectories,
+                command = ap.command.nullIfEmpty?.toPath(),
+                embeddedClient = remoteFeedItem.remoteDevelopment?.embeddedClient?.let {
+                    AvailableBuild.EmbeddedClient(it.command?.toPath())
+                },
+                url = ap.url,
+                size = ap.size,
+                authenticator = ap.auth,
+                checksums = ap.checksums,
+                arguments = ap.arguments,
+                requirements = (ap.requirements ?: emptyMap()).mapValues {
+                    it.value.jsonObject.mapValues {
+                        // Each requirement value must be a JSON object of string primitives. A
+                        // number, boolean or nested value fails here with
+                        // IllegalArgumentException, and a non-object fails in jsonObject, so the
+                        // whole feed item is rejected.
+                        require(it.value.jsonPrimitive.isString) { "Failed requirement." }
+                        it.value.jsonPrimitive.content
+                    }
+                },
+                extras = ap.dotDesktopExtraEntries,
+                embeddedRemoteDevelopment = remoteFeedItem.remoteDevelopment != null,
+                fileAssociation = FileAssociationsSupport(emptySet()),
+                afterInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
+                beforeUninstall = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
+                released = remoteFeedItem.released,
+                expires = remoteFeedItem.expires,
+                properties = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
+                resharper = remoteFeedItem.resharper,
+            )
+
+            return ToolBuild(tool, version, build)
+        }
+
+        private fun IntelliJPlatformData.toToolProperties() = IntelliJToolProperties(
+            productCode = productCode,
+            shellScriptName = shellScriptName,
+            directoryPatterns = directoryPatterns.toSet(),
+            recentProjects = config.map { it.recentProjectsFilename }.toSet(),
+            showSingleProject = config.firstOrNull()?.showSingleProject ?: true,
+        )
+
+        private fun IntelliJPlatformData.toBuildProperties() = IntelliJBuildProperties(
+            userVmOptions = userVmOptions,
+            incompatibleVmOptions = incompatibleVmoptions.toSet(),
+            defaultConfigDirectories = defaultConfigDirectories,
+            localizationPlugins = localizationPlugins,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import com.jetbrains.toolbox.ui.components.layout.GatewayAwareTopBlinker
+
+/**
+ * Same body as tabSwitchLambda1; the Dp is passed through unchanged.
+ */
+internal val tabSwitchLambda3: @Composable BoxScope.(Dp) -> Unit = { dp ->
+  GatewayAwareTopBlinker(dp)
+}

@@ -1,0 +1,135 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
+import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.icons.Icon
+import org.jetbrains.crystal.icons.icon.blog
+import org.jetbrains.crystal.icons.icon.documentation
+import org.jetbrains.crystal.icons.icon.download
+import org.jetbrains.crystal.icons.icon.feedback
+import org.jetbrains.crystal.icons.icon.home
+import org.jetbrains.crystal.icons.icon.issueTracker
+import org.jetbrains.crystal.icons.icon.link
+import org.jetbrains.crystal.icons.icon.slack
+import org.jetbrains.crystal.icons.icon.whatsNew
+import org.jetbrains.crystal.icons.icon.x
+import org.jetbrains.crystal.icons.icon.youTube
+import org.jetbrains.crystal.layout.VerticalZebra
+
+private val ICON_SIZE = getUnit(2)
+private val LINK_PADDING = getUnit(1.5)
+
+// Icon per link type; types not listed here fall back to the generic link icon.
+private val iconsByLinkType = mapOf(
+    "homepage" to Icon.home,
+    "documentation" to Icon.documentation,
+    "blog" to Icon.blog,
+    "slack" to Icon.slack,
+    "twitter" to Icon.x,
+    "youtube" to Icon.youTube,
+    "feedback" to Icon.feedback,
+    "issuetracker" to Icon.issueTracker,
+    "whatsnew" to Icon.whatsNew,
+    "other" to Icon.link
+)
+
+@Composable
+fun ToolLinks(links: List<ToolLinkViewState>, customLinks: (@Composable () -> Unit)? = null) {
+    val statisticsManager = localStatisticsManager.current
+    ToolLinksList {
+        // Each feed link logs a toolOpenWebsite event with its own tool id and link type when
+        // clicked. The map result is discarded because only the emitted links matter.
+        links.map {
+            ToolLink(it) {
+                statisticsManager.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
+                    action = FusEnums.UIAction.OPEN
+                    generator = FusEnums.UIGenerator.MOUSE
+                    tool_s = it.toolId
+                    linkType = it.type
+                }
+            }
+        }
+        // Caller-supplied links come after the feed links in the same list, so they get the same
+        // spacing.
+        customLinks?.invoke()
+    }
+}
+
+@Composable
+fun HomepageLink(toolId: String, productName: String, url: String, onClick: (() -> Unit)? = {}) {
+    val i18n = localI18n.current
+    ToolLink(
+        ToolLinkViewState(
+            toolId,
+            "homepage",
+            i18n.tr("{{appName}} homepage", Pair("appName", productName)),
+            url
+        ),
+        onClick = onClick
+    )
+}
+
+@Composable
+fun NewOtherVersionsLink(toolId: String, toolName: String, enabled: Boolean = true) {
+    val navigator = localNavigator.current
+    val i18n = localI18n.current
+    // The environment id is read during composition. Navigation then targets the environment this
+    // screen was shown for, not whichever is current at click time.
+    val remDevId = localRemoteEnvironmentId.current
+
+    Link(
+        text = i18n.tr("Install other versions"),
+        icon = Icon.download,
+        iconSize = ICON_SIZE,
+        enabled = enabled,
+        onClick = {
+            navigator.navigate(Screen.NewToolVersions(
+                remDevId0 = remDevId,
+                toolId = toolId,
+                toolName = toolName
+            ))
+        }
+    )
+}
+
+@Composable
+fun ToolLink(link: ToolLinkViewState, external: Boolean = true, onClick: (() -> Unit)? = {}) {
+    Link(
+        text = link.text,
+        icon = iconsByLinkType[link.type] ?: Icon.link,
+        iconSize = ICON_SIZE,
+        url = link.url,
+        openInBrowser = external,
+        onClick = onClick
+    )
+}
+
+@Composable
+fun ToolLink(productLink: ProductOverviewAdditionalLink, external: Boolean = true, onClick: (() -> Unit)? = {}) {
+    val i18n = localI18n.current
+    Link(
+        text = i18n.tr(productLink.name),
+        icon = iconsByLinkType[productLink.type] ?: Icon.link,
+        iconSize = ICON_SIZE,
+        url = i18n.tr(productLink.link),
+        openInBrowser = external,
+        onClick = onClick
+    )
+}
+
+@Composable
+fun ToolLinksList(modifier: Modifier = Modifier, links: @Composable () -> Unit) {
+    VerticalZebra(space = LINK_PADDING, modifier = modifier) {
+        links()
+    }
+}

@@ -1,0 +1,87 @@
+package com.jetbrains.toolbox.ui.components.form
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.LocalContentColor
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import com.jetbrains.toolbox.fus.FusEnums
+
+import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.layout.CollapsibleColumn
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
+
+private val DefaultCollapsibleSectionPaddings = PaddingValues(
+    top = 1.getUnit(),
+    bottom = 2.getUnit()
+)
+
+/**
+ * An accordion-like collapsible section.
+ * This version is _uncontrolled_: the expanded state is stored internally using rememberSaveable,
+ * starting from [expanded].
+ * The [onExpand] callback is invoked with the FUS UI generator type whenever the section gets expanded.
+ */
+@Composable
+fun CollapsibleSection(
+    title: String,
+    expanded: Boolean = false,
+    contentPadding: PaddingValues = DefaultCollapsibleSectionPaddings,
+    accordionSwitchModifier: Modifier = Modifier,
+    onExpand: (FusEnums.UIGenerator) -> Unit = {},
+    content: @Composable (CollapsibleColumnScope.() -> Unit)
+) {
+    // The initial value is read only on first composition; later changes to the expanded argument
+    // are ignored, and the toggled state survives recomposition and saved-state restore.
+    var expandedState by rememberSaveable { mutableStateOf(expanded) }
+    // Positional arguments follow the controlled overload's parameter order; reordering its
+    // parameters would silently mismatch them.
+    CollapsibleSection(title, expandedState, contentPadding, {
+        expandedState = !expandedState
+        // Checked after the toggle, so onExpand fires only on a collapsed-to-expanded change,
+        // never on collapse, and always reports MOUSE.
+        if (expandedState) {
+            onExpand(FusEnums.UIGenerator.MOUSE)
+        }
+    }, accordionSwitchModifier, content)
+}
+
+/**
+ * The controlled version of [CollapsibleSection] using [onHeaderClick] as a "switch" event handler.
+ */
+@Composable
+fun CollapsibleSection(
+    title: String,
+    expanded: Boolean = false,
+    contentPadding: PaddingValues = DefaultCollapsibleSectionPaddings,
+    onHeaderClick: () -> Unit,
+    accordionSwitchModifier: Modifier = Modifier,
+    content: @Composable (CollapsibleColumnScope.() -> Unit)
+) {
+    // The 2.25-unit top padding sits outside the header, while contentPadding applies only to the
+    // body.
+    CollapsibleColumn(
+        title = title,
+        onHeaderClick = onHeaderClick,
+        expanded = expanded,
+        modifier = Modifier.padding(top = 2.25.getUnit()),
+        contentColor = LocalContentColor.current,
+        accordionSwitchModifier = accordionSwitchModifier,
+    ) {
+        Column(
+            modifier = Modifier.padding(contentPadding),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            content()
+        }
+    }
+}

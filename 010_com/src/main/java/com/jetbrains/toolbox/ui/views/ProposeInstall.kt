@@ -1,0 +1,43 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.common.formatting.humanFileSize
+import com.jetbrains.toolbox.ui.components.ImageFromData
+import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.viewmodel.tools.local.LocalInstallToolViewModel
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.HotkeyEffect
+import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.geometry.unit
+
+@Composable
+fun ProposeInstall(viewModel: LocalInstallToolViewModel) {
+    val i18n = localI18n.current
+    // The back-navigation hotkey calls cancel, the same handler as the Cancel button, so both ways
+    // out behave alike.
+    HotkeyEffect(navigateBack) { viewModel.cancel() }
+    Column(
+        Modifier.fillMaxSize().padding(defaultViewContentPaddings),
+        verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        ImageFromData(viewModel.icon, Modifier.size(16.unit), "")
+        // The keys "tool" and "version" must match the {{tool}} and {{version}} placeholders in
+        // the translated text.
+        Label(i18n.tr("Do you want to install {{tool}} {{version}}?", "tool" to viewModel.toolName, "version" to viewModel.toolVersion))
+        SecondaryText(humanFileSize(viewModel.downloadSize))
+        // Install is the default button; Cancel is not.
+        Button(i18n.tr("Install"), viewModel::install, isDefault = true)
+        Button(i18n.tr("Cancel"), viewModel::cancel)
+    }
+}

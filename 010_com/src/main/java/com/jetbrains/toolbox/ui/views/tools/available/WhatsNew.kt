@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox.ui.views.tools.available
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+
+@Composable
+fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    // Collected as state so the title, footer and body recompose together whenever the view model
+    // emits.
+    val viewState by viewModel.state.collectAsState()
+    val whatsNew = viewState.whatsNew
+
+    View(
+        title = ViewTitle(
+            trl(
+                "What's New in {{appName}}",
+                "appName" to viewState.toolName
+            )
+        ),
+        showFooter = viewState.footer != null,
+        footer = {
+            viewState.footer?.let {
+                // The install callback logs the usage event first, then starts the install; the
+                // build choice is passed back to the view model through selectBuild.
+                ToolInstallFooter(
+                    it,
+                    { distributionId, uiGenerator ->
+                        statisticsManager.logger.logVararg(
+                            Fus.Counters.UI.whatsNew
+                        ) {
+                            action = FusEnums.UIAction.INSTALL
+                            generator = uiGenerator
+                            tool = distributionId.toolId
+                            build = distributionId.buildNumber
+                        }
+                        viewModel.install()
+                    }, viewModel::selectBuild
+                )
+            }
+        }
+    ) {
+        if (whatsNew == null) {
+            // Nothing to show for this tool, leave the view
+            navigator.back()
+        } else {
+            // Fully qualified because this function is also named WhatsNew; an unqualified call
+            // would resolve to itself and recurse.
+            com.jetbrains.toolbox.ui.components.WhatsNew(whatsNew)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.viewmodel.tools
+
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.tools.local.ToolVersionsUiState
+import kotlinx.coroutines.flow.StateFlow
+
+interface ToolVersionsViewModel {
+
+  /**
+   * StateFlow always holds a current value and skips emitting one equal to it.
+   */
+  val state: StateFlow<ToolVersionsUiState>
+
+  fun install(id: DistributionId, version: String)
+
+  fun cancel(channelId: ChannelId)
+}

@@ -1,0 +1,31 @@
+package org.jetbrains.crystal
+
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+
+@Composable
+fun SecondaryText(
+    text: String,
+    modifier: Modifier = Modifier,
+    style: TextStyle = LocalTextStyle.current,
+    textAlign: TextAlign? = null,
+    overflow: TextOverflow = TextOverflow.Clip,
+    maxLines: Int = Int.MAX_VALUE
+) {
+    // The color always comes from SECONDARY_TEXT_COLOR, overriding any color set in style. Callers
+    // cannot change it through this function's parameters.
+    Text(
+        text = text,
+        color = SECONDARY_TEXT_COLOR.current,
+        style = style,
+        textAlign = textAlign,
+        overflow = overflow,
+        maxLines = maxLines,
+        modifier = modifier
+    )
+}

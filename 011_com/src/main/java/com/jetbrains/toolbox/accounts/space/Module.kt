@@ -1,0 +1,55 @@
+package com.jetbrains.toolbox.accounts.space
+
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.CachingAuthManager
+import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.SpaceAccountProvider
+import com.jetbrains.toolbox.accounts.TokenRefreshManager
+import com.jetbrains.toolbox.accounts.keychain.KeychainTokenRefreshManager
+import com.jetbrains.toolbox.network.AuthInterceptor
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.binds
+import org.koin.dsl.module
+
+val accountsSpaceModule = module {
+    single { SpaceLoginProtocolHandler(get()) } bind ProtocolHandler::class
+    single { SpaceDetailsProvider }
+    single<TokenRefreshManager>(named("space")) {
+        KeychainTokenRefreshManager(
+            "Space",
+            get(),
+            SpaceTokenRefresher(get(), get()),
+            OAuthSecureToken.serializer(),
+            get()
+        )
+    }
+
+    // Takes the "space" refresh manager by qualifier; an unqualified lookup would not match it.
+    single<AuthManager>(named("space")) {
+        CachingAuthManager(
+            get(named("space")),
+            get(),
+            false
+        )
+    }
+
+    // One instance serves both SpaceAccountProvider and AccountProvider lookups.
+    single {
+        SpaceAccountProviderImpl(
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(named("space")),
+            get()
+        )
+    } binds arrayOf(SpaceAccountProvider::class, AccountProvider::class)
+
+    // Reuses the interceptor owned by the Space account provider rather than building a new one,
+    // so requests use that provider's auth state.
+    single<AuthInterceptor>(named("space")) { get<SpaceAccountProvider>().interceptor } bind AuthInterceptor::class
+}

@@ -1,0 +1,70 @@
+package com.jetbrains.toolbox.enterprise.tools
+
+import com.jetbrains.toolbox.enterprise.rest.AutoInstalledToolV2
+import com.jetbrains.toolbox.logPrefixContext
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+class EnterpriseToolInstaller(
+        private val toolManager: ToolManager,
+        private val availableToolProvider: AvailableToolProvider,
+        private val enterpriseAutoInstalledToolsCache: EnterpriseAutoInstalledToolsCache,
+        private val coroutineScope: CoroutineScope
+) {
+
+    fun installAutoInstalledTools(tools: List<AutoInstalledToolV2>) {
+        coroutineScope.launch(logPrefixContext("install auto installed tools")) {
+            // The provider state must already be AvailableTools, or this cast throws.
+            val availableTools = (availableToolProvider.state.value as AvailableTools).tools
+            val alreadyInstalledTools = enterpriseAutoInstalledToolsCache.getAutoInstalledTools()
+            // A tool is skipped if it is already in the cache or already present in the tool
+            // manager. This matches appType against toolId.
+            val installedToolsIds = alreadyInstalledTools.map { it.appType } + toolManager.model.value.values.map { it.tool.toolId }
+            val toolBuilds = tools
+                    .filterNot { installedToolsIds.contains(it.appType) }
+                    .mapNotNull { tool ->
+                        val availableTool = availableTools[tool.appType] ?: return@mapNotNull null
+                        // The requested build is found by id across all versions. An unknown
+                        // appType or build id drops the tool without logging it.
+                        val (version, build) = availableTool.versions.flatMap { version ->
+                            version.builds.map { version.version to it }
+                        }.firstOrNull { it.second.id == tool.build } ?: return@mapNotNull null
+                        ToolBuild(availableTool.tool, version, build)
+                    }
+            if (toolBuilds.isEmpty()) {
+                Logger.info("There are no tools for installation among $tools. Installed tools ids=$installedToolsIds")
+                return@launch
+            }
+            // Channels with no state are never awaited. The cache is rewritten only when something
+            // new was installed.
+            toolBuilds.map { toolManager.install(it) }
+                    .mapNotNull { channelId ->
+                        val state = toolManager.channelState[channelId] ?: return@mapNotNull null
+                        // Waits for each channel's first Idle or Terminal state. Only Idle counts
+                        // as installed; Terminal builds are left out of the cache, so a later call
+                        // retries them.
+                        async { state.first { it is ChannelState.Idle || it is ChannelState.Terminal } }
+                    }
+                    .awaitAll()
+                    .mapNotNull { if (it is ChannelState.Idle) it.tool.toolId else null }
+                    .toSet()
+                    .let { installedToolsIds -> tools.filter { it.appType in installedToolsIds } }
+                    .also { installedTools ->
+                        Logger.info("The following TBE auto installed tools were installed $installedTools")
+                    }
+                    .takeIf { tools -> tools.isNotEmpty() }?.also { installedTools ->
+                        enterpriseAutoInstalledToolsCache.writeAutoInstalledTools(alreadyInstalledTools + installedTools)
+                    }
+        }
+    }
+
+}

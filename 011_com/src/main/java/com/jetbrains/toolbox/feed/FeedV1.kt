@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.feed
+
+/**
+ * Feed contents that FeedProviderImpl filters by OS before toV2.
+ */
+interface FeedV1 {
+  val feedItems: List<RemoteFeedItem>
+  val services: List<Service>
+  val plugins: List<Plugin>
+  val patches: List<RemotePatchItem>
+  val enterprisePluginHashes: Map<PluginId, List<String>>
+}

@@ -1,0 +1,49 @@
+package com.jetbrains.toolbox.integration
+
+import okio.Path
+
+/**
+ * Every member is abstract, so each platform implementation must supply all of them.
+ */
+interface OSIntegrationManager {
+    fun runToolboxApp(): Boolean
+
+    /**
+     * Attempt to open a link using default browser.
+     */
+    fun openUrl(url: String)
+
+    /**
+     * Open log file in default text editor.
+     */
+    fun openLogFile()
+    /**
+     * Typed as an okio Path, so it can be passed directly to openPath or editFile.
+     */
+    val logFile: Path
+
+    /**
+     * Open path in file manager.
+     */
+    fun openPath(path: Path)
+
+    /**
+     * Edit text file using default editor.
+     */
+    fun editFile(path: Path)
+
+    /**
+     * Get the name of user's default file manager.
+     */
+    val fileManagerName: String
+
+    /**
+     * Open the Proxy Settings tab from os settings
+     */
+    fun openSystemProxySettings()
+
+    /**
+     * Put the provided location on the user's PATH
+     */
+    fun addLocationToPath(location: Path): Boolean
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.intellij.plugins
+
+import okio.Path
+
+/**
+ * Outcome of a plugin download; only Success carries a path.
+ */
+sealed class PluginDownloadResult {
+    data class Success(val path: Path, val eTag: String?) : PluginDownloadResult()
+    data object VerificationError : PluginDownloadResult()
+    data class Error(val message: String) : PluginDownloadResult()
+    data object NotModified: PluginDownloadResult()
+}

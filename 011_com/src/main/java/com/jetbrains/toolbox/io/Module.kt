@@ -1,0 +1,55 @@
+package com.jetbrains.toolbox.io
+
+import com.jetbrains.toolbox.common.io.FileSystemWatcher
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import okio.Path
+import org.koin.dsl.module
+
+val fileWatcherModule = module {
+    single<FileWatcher> { FileWatcher() }
+    single<FileSystemWatcher> {
+        SafeFileWatcher(
+            fileWatcher = get(),
+            directoryWatcherProvider = get(),
+            coroutineScope = get()
+        )
+    }
+    single<DirectoryWatcherProvider> {
+        // Keeps one shared DirectoryWatcher per path; the watcher drops its own entry via removeWatcher
+        object : DirectoryWatcherProvider {
+            private val lock = Mutex()
+            private val watchers = mutableMapOf<Path, DirectoryWatcher>()
+
+            override suspend fun takeWatcher(path: Path): DirectoryWatcher {
+                return lock.withLock {
+                    watchers.getOrPut(key = path) {
+                        DirectoryWatcher(
+                            path = path,
+                            fileSystem = get(),
+                            fileWatcher = get(),
+                            directoryWatcherProvider = this,
+                            removeWatcher = {
+                                lock.withLock {
+                                    watchers.remove(key = path)
+                                }
+                            },
+                            coroutineScope = get()
+                        )
+                    }.apply {
+                        // take() runs under the lock for new and existing watchers alike, so it
+                        // cannot interleave with releaseWatcher on the same path.
+                        take()
+                    }
+                }
+            }
+
+            override suspend fun releaseWatcher(path: Path) {
+                lock.withLock {
+                    // A path with no registered watcher is ignored.
+                    watchers[path]?.release()
+                }
+            }
+        }
+    }
+}

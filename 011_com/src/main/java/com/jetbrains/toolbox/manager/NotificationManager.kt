@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.manager
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Shows user notifications, including progress ones driven by a flow.
+ */
+interface NotificationManager {
+    /**
+     * Shows a progress notification driven by the given flow; [onCancel] is invoked when it is cancelled.
+     */
+    suspend fun showCWMProgressNotification(
+        title: String,
+        notifications: Flow<ProgressNotification>,
+        onCancel: () -> Unit,
+    )
+
+}

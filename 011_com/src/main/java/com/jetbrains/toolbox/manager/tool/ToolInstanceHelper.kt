@@ -1,0 +1,45 @@
+package com.jetbrains.toolbox.manager.tool
+
+import com.jetbrains.toolbox.tools.model.AvailableBuild
+import com.jetbrains.toolbox.tools.model.AvailableTool
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.AvailableVersion
+import com.jetbrains.toolbox.tools.model.DetectedToolInstance
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.ToolInstance
+
+/**
+ * Builds and refreshes tool models from detected installations and available-tool metadata.
+ */
+interface ToolInstanceHelper {
+
+  /**
+   * The nullable results can be null, and the update functions also accept a null detection, so
+   * both must be handled.
+   */
+  suspend fun createToolInstanceFromDetected(
+    detectedToolInstance: DetectedToolInstance,
+    availableTools: AvailableTools,
+  ): ToolInstance?
+
+  suspend fun updateToolInstanceFromDetectedAndAvailable(
+    current: ToolInstance,
+    detected: DetectedToolInstance?,
+    availableTools: AvailableTools
+  ): ToolInstance?
+
+  suspend fun updateToolFromToolBuildAndDetected(
+    current: InstalledTool,
+    toolBuild: ToolBuild,
+    detected: DetectedToolInstance?
+  ): InstalledTool?
+
+  fun createInstalledTool(
+    detected: DetectedToolInstance,
+    availableTool: AvailableTool,
+    product: AvailableVersion?,
+    channel: AvailableBuild?
+  ): InstalledTool
+
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.managers
+
+import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
+
+import kotlinx.coroutines.flow.FlowCollector
+
+public class MapLocationCollector6(
+  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+    FlowCollector<EnvironmentDescriptor> {
+  public override suspend fun emit(value: EnvironmentDescriptor) {
+    val it: EnvironmentDescriptor = value;
+    val tools: EnvironmentDescriptor.Tools = it.tools;
+    // Only the location is forwarded; each descriptor yields one emission, even when the location
+    // repeats.
+    this.unsafeFlow.emit(tools.location);
+  }
+}

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox.managers
+
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+
+import kotlinx.coroutines.flow.FlowCollector
+
+public class MapNotNullCollector8(
+  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+    FlowCollector<ChannelState> {
+  public override suspend fun emit(value: ChannelState) {
+    val it: ChannelState = value;
+    val instance: ToolInstance? = it.toToolInstanceOrNull();
+    // Channel states with no tool instance are skipped, so downstream receives only non-null
+    // ToolInstance values.
+    if (instance != null) {
+      this.unsafeFlow.emit(instance);
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox.managers
+
+import com.jetbrains.toolbox.ApplicationsRefreshStatus
+import com.jetbrains.toolbox.ModelUpdateReason
+
+import kotlinx.coroutines.flow.FlowCollector
+
+public class MapRefreshCollector5(
+  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+    FlowCollector<ApplicationsRefreshStatus> {
+  public override suspend fun emit(value: ApplicationsRefreshStatus) {
+    val it: ApplicationsRefreshStatus = value;
+    // true only while a refresh requested by the user is running
+    val userRequested: Boolean;
+    // Any other status, or a refresh for another reason, maps to false.
+    if (it is ApplicationsRefreshStatus.Refreshing && it.reason == ModelUpdateReason.USER_REQUEST) {
+      userRequested = true;
+    } else {
+      userRequested = false;
+    }
+
+    // One Boolean is emitted per status; repeated equal values are not filtered out.
+    this.unsafeFlow.emit(userRequested);
+  }
+}

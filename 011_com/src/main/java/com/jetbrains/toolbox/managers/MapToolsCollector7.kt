@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.managers
+
+import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
+
+import kotlinx.coroutines.flow.FlowCollector
+
+public class MapToolsCollector7(
+  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+    FlowCollector<EnvironmentDescriptor> {
+  public override suspend fun emit(value: EnvironmentDescriptor) {
+    val it: EnvironmentDescriptor = value;
+    val tools: EnvironmentDescriptor.Tools = it.tools;
+    // The whole tools object is forwarded once per descriptor; equal values are not deduplicated.
+    this.unsafeFlow.emit(tools);
+  }
+}

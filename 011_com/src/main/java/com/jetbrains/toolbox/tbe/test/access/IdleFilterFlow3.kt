@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox.tbe.test.access
+
+import com.jetbrains.toolbox.tools.model.ChannelState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Flow operator that filters state changes down to `Idle` notifications.
+ *
+ * All other states are dropped; only `Idle` updates are passed to the downstream collector.
+ */
+internal class IdleFilterFlow3(private val source: Flow<ChannelState>) : Flow<ChannelState> {
+
+    /**
+     * This class keeps no state, so each collect call runs its own separate pass over the source.
+     */
+    override suspend fun collect(collector: FlowCollector<ChannelState>) {
+        source.collect { state ->
+            if (state is ChannelState.Idle) {
+                collector.emit(state)
+            }
+        }
+    }
+}

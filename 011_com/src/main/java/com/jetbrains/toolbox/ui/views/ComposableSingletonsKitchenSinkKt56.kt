@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import org.jetbrains.crystal.layout.Badge
+
+@Suppress("FunctionName", "ktlint:standard:function-naming")
+internal object ComposableSingletonsKitchenSinkKt56 {
+    /**
+     * The Dp argument is passed unchanged to Badge.Notification.
+     */
+    val lambda_57: @Composable (Dp) -> Unit = {
+        Badge.Notification(it)
+    }
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
+
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.geometry.getUnit
+
+/**
+ * Wraps the vector so it can be passed where a composable lambda is expected.
+ */
+class IconsRowIconLambda(private val androidImageVector: ImageVector) {
+    @Composable
+    operator fun invoke() {
+        Icon(androidImageVector, padding = getUnit(3), size = getUnit(4))
+    }
+}

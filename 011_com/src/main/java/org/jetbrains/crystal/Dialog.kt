@@ -1,0 +1,139 @@
+package org.jetbrains.crystal
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CornerBasedShape
+import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.material.AlertDialog
+import androidx.compose.material.LocalContentAlpha
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.window.DialogProperties
+import org.jetbrains.crystal.decorations.keyboardActions
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.theme.CrystalPalette
+
+@Composable
+fun Dialog(
+  primaryButton: String,
+  onPrimaryAction: (EventGenerator) -> Unit,
+  modifier: Modifier = Modifier,
+  enabled: Boolean = true,
+  danger: Boolean = false,
+  backgroundColor: Color = CrystalPalette.General.popupBackground.current,
+  contentColor: Color = CrystalPalette.General.primaryText.current,
+  title: String? = null,
+  dismissButton: String? = null,
+  onDismissAction: (EventGenerator) -> Unit = {},
+  footerContent: (@Composable RowScope.() -> Unit)? = null,
+  content: @Composable () -> Unit,
+) {
+  // Callbacks are read through State so the lambdas already handed to AlertDialog and
+  // keyboardActions always call the latest onPrimaryAction without being recreated.
+  val currentOnPrimaryAction = rememberUpdatedState(onPrimaryAction)
+  val currentOnDismissAction = rememberUpdatedState(onDismissAction)
+  // The dialog is stretched to the full width of the application window.
+  val windowsSize = LocalApplicationWindow.current.dpSize
+
+  // Dialog-level dismiss requests are reported as Mouse events, while Escape and Enter go through
+  // keyboardActions and report Keyboard.
+  AlertDialog(
+    onDismissRequest = { currentOnDismissAction.value(EventGenerator.Mouse) },
+    buttons = {
+      Column(
+        modifier = Modifier
+          .padding(start = 3.unit, end = 3.unit, bottom = 3.unit),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+      ) {
+          Row(
+              horizontalArrangement = Arrangement.Start,
+              verticalAlignment = Alignment.Top
+          ) {
+              Button(
+                  primaryButton,
+                  Modifier.testTag(DialogTestTags.primaryButton),
+                  enabled,
+                  primary = true,
+                  danger = danger,
+                  onAction = { currentOnPrimaryAction.value(EventGenerator.Mouse) }
+              )
+              // With no dismiss label only the primary button shows, yet onDismissAction still
+              // fires from dismiss requests and the keyboard.
+              if (dismissButton != null) {
+                  Spacer(modifier = Modifier.width(1.unit))
+                  Button(
+                      dismissButton,
+                      Modifier.testTag(DialogTestTags.secondaryButton),
+                      cancelButton = true,
+                      onAction = { currentOnDismissAction.value(EventGenerator.Mouse) }
+                  )
+              }
+          }
+          if (footerContent != null) {
+              Spacer(modifier = Modifier.height(2.5.unit))
+
+              Row(
+                  horizontalArrangement = Arrangement.Start,
+                  verticalAlignment = Alignment.Top
+              ) {
+                  // Footer text defaults to body2 unless footerContent sets its own style.
+                  CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
+                      footerContent()
+                  }
+              }
+          }
+      }
+    },
+    modifier = modifier.keyboardActions(
+        primary = { currentOnPrimaryAction.value(EventGenerator.Keyboard) },
+        dismiss = { currentOnDismissAction.value(EventGenerator.Keyboard) }
+    )
+        .width(windowsSize.width)
+        .shadow(elevation = 1.25.unit, shape = DialogShape()),
+    title = title?.let {
+      {
+        Text(
+          it,
+          color = CrystalPalette.General.primaryText.current,
+          fontWeight = FontWeight.Bold,
+        )
+      }
+    },
+    text = {
+      CompositionLocalProvider(LocalContentAlpha provides 1f) {
+        // Resets content alpha to 1 so the body is not drawn with the dimmed alpha AlertDialog
+        // applies to its text slot.
+        content()
+      }
+    },
+    shape = DialogShape(),
+    backgroundColor = backgroundColor,
+    contentColor = contentColor,
+    properties = DialogProperties(scrimColor = Color.Transparent)
+  )
+}
+
+/**
+ * The same shape is passed to both the shadow and the dialog so the shadow's corners match the
+ * dialog's.
+ */
+@Suppress("FunctionNaming")
+@Composable
+fun DialogShape(): CornerBasedShape = MaterialTheme.shapes.medium.copy(CornerSize(1.25.unit))

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class ApplicationFeedHolder{
+    companion object
+}

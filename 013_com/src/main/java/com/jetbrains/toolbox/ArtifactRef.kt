@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class ArtifactRef(val name: String, val location: String, val type: ToolboxFeed)

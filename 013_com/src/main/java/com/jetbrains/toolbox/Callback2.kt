@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+fun interface Callback2 {
+    fun execute()
+}

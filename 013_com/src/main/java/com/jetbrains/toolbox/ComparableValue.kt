@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+sealed class ComparableValue : Comparable<ComparableValue> {
+
+    companion object {
+    }
+}

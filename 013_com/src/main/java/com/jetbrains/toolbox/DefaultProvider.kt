@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class DefaultProvider private constructor() {
+    fun getDefaultInstance(): Version2 {
+        return Version2.zero
+    }
+}

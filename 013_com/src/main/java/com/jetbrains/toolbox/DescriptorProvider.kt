@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+interface DescriptorProvider {
+    fun provide(): EntryCatalog
+}

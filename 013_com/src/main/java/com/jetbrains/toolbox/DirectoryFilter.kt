@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.io.FileFilter
+
+internal object DirectoryFilter : FileFilter {
+    override fun accept(pathname: File?): Boolean = pathname!!.isDirectory
+}

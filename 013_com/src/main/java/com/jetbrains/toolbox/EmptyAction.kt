@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+object EmptyAction : Function0<kotlin.Unit> {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+object ItemOrdering {
+
+  fun getComparator(): Comparator<ToolSerializer> {
+    return ToolSerializer.comparator
+  }
+}

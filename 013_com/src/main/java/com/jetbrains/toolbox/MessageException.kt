@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class MessageException(message: String) : Throwable(message)

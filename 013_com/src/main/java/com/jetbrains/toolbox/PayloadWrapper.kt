@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import com.Zc.Za.Zc.Zl.Zga
+
+class PayloadWrapper(
+    val data: Zga
+)

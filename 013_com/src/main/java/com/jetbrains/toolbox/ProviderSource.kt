@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+interface ProviderSource {
+    fun resolve(event: ActionEvent): EntryCatalog
+
+    fun resolveDefault(): EntryCatalog
+}

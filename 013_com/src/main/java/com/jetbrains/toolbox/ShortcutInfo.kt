@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class ShortcutInfo(val targetLocation: String, val iconFilePath: String)

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal object StringEqualityPredicate : (Any, Any) -> Boolean {
+
+  override fun invoke(a: Any, b: Any): Boolean = a.toString() == b.toString()
+
+}

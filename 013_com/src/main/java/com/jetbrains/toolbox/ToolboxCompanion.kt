@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+abstract class ToolboxCompanion {
+    companion object
+}

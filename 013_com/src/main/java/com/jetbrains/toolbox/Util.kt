@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class Util private constructor() {
+    companion object {
+
+    }
+}

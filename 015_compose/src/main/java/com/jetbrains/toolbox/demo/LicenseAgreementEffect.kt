@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.demo
+
+import androidx.compose.runtime.DisposableEffectScope
+import com.jetbrains.toolbox.Subscription
+import com.jetbrains.toolbox.ToolAndItem
+import navigation.NavigatorImpl
+
+internal fun DisposableEffectScope.licenseAgreementEffect(
+    window: ToolboxWindow,
+    navigator: NavigatorImpl
+): Subscription<ToolAndItem> = window.applicationManager.askToAcceptLicenseAgreement { item ->
+    navigateToLicenseAgreement(item, navigator)
+}

@@ -1,0 +1,44 @@
+package components
+
+import androidx.compose.runtime.Composable
+import compose.components.MoreIcon
+
+internal object ComposableSingletonsProjectsListKt2 {
+    private val label = decryptString(120, "".toXorChars())
+    @Composable
+    operator fun invoke() {
+        val ss = flowToken()
+        
+        MoreIcon(label)
+        ss ?: return
+    }
+    private fun String.toXorChars(): CharArray {
+        val array = toCharArray()
+        return if (array.size < 2) {
+            array[0] = (array[0].code xor 0x1a).toChar()
+            array
+        } else {
+            array
+        }
+    }
+
+    // Decodes an encoded string with a repeating 7-value key combined with the given key.
+    private fun decryptString(i: Int, cs: CharArray): String {
+
+        val len = cs.size
+        for (j in 0 until len) {
+            val c = cs[j]
+            val k = when (j % 7) {
+                0 -> 32
+                1 -> 35
+                2 -> 89
+                3 -> 100
+                4 -> 64
+                5 -> 11
+                else -> 26
+            }
+            cs[j] = (c.code xor (i xor k)).toChar()
+        }
+        return String(cs).intern()
+    }
+}

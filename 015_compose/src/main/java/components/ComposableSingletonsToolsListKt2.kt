@@ -1,0 +1,43 @@
+package components
+
+import androidx.compose.runtime.Composable
+import compose.components.MoreIcon
+
+internal object ComposableSingletonsToolsListKt2 {
+    private val label = decryptString(16, "".toXorChars())
+    @Composable
+    operator fun invoke() {
+        val ss = flowToken()
+        MoreIcon(label)
+        ss ?: return
+    }
+    private fun String.toXorChars(): CharArray {
+        val array = toCharArray()
+        return if (array.size < 2) {
+            array[0] = (array[0].code xor 0x4a).toChar()
+            array
+        } else {
+            array
+        }
+    }
+
+    // Decodes an encoded string with a repeating 7-value key combined with the given key.
+    private fun decryptString(i: Int, cs: CharArray): String {
+
+        val len = cs.size
+        for (j in 0 until len) {
+            val c = cs[j]
+            val k = when (j % 7) {
+                0 -> 75
+                1 -> 56
+                2 -> 82
+                3 -> 118
+                4 -> 21
+                5 -> 111
+                else -> 74
+            }
+            cs[j] = (c.code xor (i xor k)).toChar()
+        }
+        return String(cs).intern()
+    }
+}

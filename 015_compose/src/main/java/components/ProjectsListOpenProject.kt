@@ -1,0 +1,11 @@
+package components
+
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
+
+suspend fun openListedProject(
+    applicationManager: ApplicationManager,
+    project: ApplicationManagerModelProjectEntry,
+) {
+    openProject(applicationManager, project)
+}

@@ -1,0 +1,278 @@
+package compose.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+
+import com.jetbrains.toolbox.analytics.Counters
+import com.jetbrains.toolbox.analytics.EventAction
+import com.jetbrains.toolbox.analytics.EventData
+import com.jetbrains.toolbox.analytics.EventGenerator
+import com.jetbrains.toolbox.analytics.EventSource
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.i18n.trd
+
+import compose.components.decorations.SecondaryText
+import compose.components.decorations.hoverable
+import compose.views.tools.components.InstallProgress
+
+import jewel.Button
+import jewel.Dropdown
+import jewel.DropdownItem
+import jewel.body3
+import jewel.getUnit
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import navigation.Screen
+import navigation.localNavigator
+
+import unnamed.APP_HORIZONTAL_PADDING
+
+private val STRING_MASK = intArrayOf(34, 6, 125, 10, 19, 74, 84)
+private val MENU_KEY_MASK = intArrayOf(101, 97, 118, 68, 45, 126, 84)
+
+// Texts and keys of this file are stored encoded as runs of length-prefixed chunks.
+private val STRINGS: Array<String> = (
+    decodeChunks("", '!'.code, 42, STRING_MASK, 0x54) +
+        decodeChunks("", 0x1b, 74, STRING_MASK, 0x54)
+    ).toTypedArray()
+
+// Keys the version menu reacts to.
+private val MENU_KEYS: Array<String> = decodeChunks("", 2, 104, MENU_KEY_MASK, 0x54).toTypedArray()
+
+internal val MENU_IMAGE_BOX_SIZE = getUnit(3)
+
+@Composable
+fun ToolVersionsGrid(tool: ApplicationManagerModelRemoteEntryModel, onItemInstall: (RemoteFeedItem, EventGenerator) -> Unit =  { _, _ -> }) {
+    val applicationManager = localApplicationManager.current
+    val density = LocalDensity.current.density
+
+    val localInstallations by applicationManager.state.collectAsState()
+
+    val mapOfActionWidths = remember { mutableMapOf<String, Int>() }
+    var actionWidth by remember { mutableStateOf(Dp.Unspecified) }
+
+    Column(Modifier.fillMaxSize()) {
+        tool.versions.forEach { availableVersion ->
+            GridItem(
+                availableVersion,
+                tool,
+                localInstallations.matchLocalEntry(tool, availableVersion.build),
+                actionWidth,
+                { sz, string ->
+                    if (string !in mapOfActionWidths) {
+                        mapOfActionWidths[string] = (sz / density.toInt()).width
+                        actionWidth = mapOfActionWidths.values.maxOrNull()?.dp ?: Dp.Unspecified
+                    }
+                },
+            ) { onItemInstall(availableVersion, it) }
+        }
+    }
+
+}
+
+@Composable
+private fun GridItem(availableVersion: RemoteFeedItem, availableTool: ApplicationManagerModelRemoteEntryModel, matchedInstalledTool: ApplicationManagerModelLocalEntryModel?, actionWidth: Dp, onActionPositioned: (IntSize, String) -> Unit, onItemInstall: (EventGenerator) -> Unit = {}) {
+    val applicationManager = localApplicationManager.current
+    val i18n = localI18n.current
+
+    val installProgress = matchedInstalledTool?.progress
+    val availableBuild = availableVersion.build
+    var isInstalled by remember(installProgress) { mutableStateOf(installProgress == null && availableBuild in availableTool.installedBuilds) }
+    val isCurrent = availableTool.feedItem.build == availableBuild
+
+
+    Row(
+        Modifier
+            .hoverable()
+            .fillMaxWidth()
+            .padding(vertical = getUnit(1.5))
+    ) {
+        Row(
+            Modifier
+                .padding(end = getUnit(0.25))
+                .weight(1f)
+                .padding(start = APP_HORIZONTAL_PADDING)
+                .alignByBaseline(),
+        ) {
+            Column {
+                Text(
+                    availableVersion.version,
+                    fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal,
+                )
+                Spacer(Modifier.height(getUnit(0.75)))
+                SecondaryText(availableBuild, style = MaterialTheme.typography.body3)
+            }
+        }
+
+        if (installProgress == null) {
+            if (availableVersion.released.isNotEmpty()) {
+                SecondaryText(
+                    trd(i18n, availableVersion.released),
+                    Modifier.width(getUnit(12)).alignByBaseline(),
+                    style = MaterialTheme.typography.body3,
+                )
+            }
+            Row(
+                Modifier.widthIn(min = actionWidth).alignByBaseline(),
+                horizontalArrangement = Arrangement.Center,
+            ) {
+                if (isInstalled) {
+                    Row(
+                        Modifier.heightIn(min = getUnit(3)).widthIn(min = actionWidth),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.Center,
+                    ) {
+                        SecondaryText(i18n.tr(STRINGS[29]))
+                    }
+                } else {
+                    val buttonText = if (availableTool.isOnline) {
+                        i18n.tr(STRINGS[18])
+                    } else {
+                        i18n.tr(STRINGS[4])
+                    }
+                    jewel.Button(
+                        text = buttonText,
+                        onClick = {
+                            val applicationType = availableVersion.applicationType
+                            onItemInstall(EventGenerator.Mouse)
+                            GlobalScope.launch {
+                                installTool(applicationManager, applicationType, availableBuild)
+                            }
+                        },
+                        Modifier.widthIn(min = actionWidth)
+                            .onGloballyPositioned { onActionPositioned(it.size, buttonText) }
+                            .testTag(STRINGS[9] + availableBuild)
+                    )
+                }
+            }
+        } else {
+            Row(
+                Modifier.alignByBaseline(),
+                horizontalArrangement = Arrangement.End
+            ) {
+                InstallProgress(installProgress)
+            }
+        }
+
+        Row(
+            Modifier
+                .padding(start = getUnit(0.25), end = APP_HORIZONTAL_PADDING)
+                .size(MENU_IMAGE_BOX_SIZE),
+            horizontalArrangement = Arrangement.End
+        ) {
+            GridMenu(availableVersion, availableTool, matchedInstalledTool)
+        }
+    }
+}
+
+@Composable
+private fun GridMenu(availableVersion: RemoteFeedItem, availableTool: ApplicationManagerModelRemoteEntryModel, installedTool: ApplicationManagerModelLocalEntryModel?) {
+    val applicationManager = localApplicationManager.current
+    val navigator = localNavigator.current
+    val statisticsManager = localStatisticsManager.current
+    val i18n = localI18n.current
+
+    val installProgress = installedTool?.progress
+
+    val items: MutableList<DropdownItem> = mutableListOf()
+    if (availableVersion.whatsNew != null) {
+        items.add(DropdownItem(i18n.tr(STRINGS[5]), STRINGS[17]))
+    }
+    if (installedTool != null) {
+        items.add(DropdownItem(i18n.tr(STRINGS[25]), STRINGS[12], enabled = installProgress == null))
+    }
+
+    Dropdown(
+        items,
+        onSelected = { key ->
+            when (key) {
+                MENU_KEYS[1] -> {
+                    statisticsManager.whatsNew(
+                        EventAction.Open,
+                        EventGenerator.Mouse,
+                        ApplicationManagerModelRemoteFeedItem.fromFeedItem(availableVersion),
+                        EventSource.ToolVersions
+                    )
+                    navigator.navigate(
+                        Screen.WhatsNewInAvailableTool(
+                            ApplicationManagerModelRemoteFeedItem.fromFeedItem(
+                                availableVersion
+                            ), availableTool.feedItem.applicationType,
+                        )
+                    )
+                }
+                MENU_KEYS[2] -> {
+                    val installedFeedItem = installedTool?.feedItem!!
+                    statisticsManager.event(Counters.UI.InstalledTools, EventAction.InstallOneMoreInstance + EventGenerator.Mouse + EventData.Tool(installedFeedItem.applicationType) + EventData.Build(installedFeedItem.build) + EventSource.OtherVersions)
+                    GlobalScope.launch { installOneMore(applicationManager, availableVersion) }
+                }
+            }
+        },
+        enabled = items.isNotEmpty(),
+        indication = rememberRipple(bounded = false, radius = MENU_IMAGE_BOX_SIZE / 2)
+    ) {}
+}
+
+private fun decodeChunks(blob: String, firstLength: Int, key: Int, mask: IntArray, singleCharMask: Int): List<String> {
+    val result = ArrayList<String>()
+    var length = firstLength
+    var pos = -1
+    while (true) {
+        pos++
+        result.add(decodeChunk(key, blob.substring(pos, pos + length), mask, singleCharMask))
+        pos += length
+        if (pos >= blob.length) {
+            break
+        }
+        // The next chunk's length is stored in the character right before it.
+        length = blob[pos].code
+    }
+    return result
+}
+
+private fun decodeChunk(key: Int, chunk: String, mask: IntArray, singleCharMask: Int): String {
+    val chars = chunk.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor singleCharMask).toChar()
+    }
+    for (index in chars.indices) {
+        chars[index] = (chars[index].code xor (key xor mask[index % 7])).toChar()
+    }
+    return String(chars).intern()
+}

@@ -1,0 +1,15 @@
+package compose.components
+
+import com.jetbrains.toolbox.analytics.EventGenerator
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+
+internal object ToolVersionsGridEvent : (RemoteFeedItem, EventGenerator) -> Unit {
+
+    override operator fun invoke(
+        item: RemoteFeedItem,
+        generator: EventGenerator
+    ) {
+        // Intentionally empty: no event data is added for a feed item.
+    }
+
+}

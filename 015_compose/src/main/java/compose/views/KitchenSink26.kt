@@ -1,0 +1,58 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Button
+
+@Composable
+internal fun RowScope.KitchenSink26() {
+    controlFlowFlags()
+    Button(decodedStrings[0], KitchenSink26Action, isFocused = false, isDefault = true)
+}
+
+private val decodedStrings: Array<String> = decodeStrings()
+
+// Splits the encoded blob into length-prefixed chunks and decodes each one.
+private fun decodeStrings(): Array<String> {
+    val result = arrayOfNulls<String>(2)
+    val blob = ""
+    var index = 0
+    var chunkLength = 20
+    var offset = -1
+    while (true) {
+        offset++
+        result[index++] = decryptString(65, toXorChars(blob.substring(offset, offset + chunkLength)))
+        offset += chunkLength
+        if (offset >= blob.length) {
+            break
+        }
+        chunkLength = blob[offset].code
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result as Array<String>
+}
+
+private fun toXorChars(s: String): CharArray {
+    val chars = s.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor '{'.code).toChar()
+    }
+    return chars
+}
+
+private fun decryptString(i: Int, chars: CharArray): String {
+    for (j in chars.indices) {
+        val c = chars[j]
+        val key = when (j % 7) {
+            0 -> '['
+            1 -> '\u001a'
+            2 -> '\b'
+            3 -> '\u001a'
+            4 -> 'D'
+            5 -> '~'
+            else -> '{'
+        }
+        chars[j] = (c.code xor (key.code xor i)).toChar()
+    }
+    return String(chars).intern()
+}

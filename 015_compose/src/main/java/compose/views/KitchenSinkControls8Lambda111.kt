@@ -1,0 +1,12 @@
+package compose.views
+
+import androidx.compose.runtime.MutableState
+
+internal class KitchenSinkControls8Lambda111(
+    private val selectedValueState: MutableState<String>
+) : Function1<String, Unit> {
+
+    override fun invoke(newValue: String) {
+        selectedValueState.value = newValue
+    }
+}

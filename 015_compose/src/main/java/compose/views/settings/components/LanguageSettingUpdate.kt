@@ -1,0 +1,16 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.datamodel.UILanguage
+
+/**
+ * Lambda to update the language in [SelfSettings].
+ * @property selectedLanguage The chosen language to save.
+ */
+internal class LanguageSettingUpdate(
+    private val selectedLanguage: UILanguage,
+) : (SelfSettings) -> Unit {
+    override fun invoke(settings: SelfSettings) {
+        settings.ui.language = selectedLanguage
+    }
+}

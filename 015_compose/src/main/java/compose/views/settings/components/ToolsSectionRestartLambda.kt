@@ -1,0 +1,13 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+import kotlin.jvm.internal.Lambda
+
+internal class ToolsSectionRestartLambda constructor(
+    val newValue: Boolean
+) : Lambda<Unit>(1), Function1<SelfSettings, Unit> {
+    override fun invoke(settings: SelfSettings) {
+        settings.tools.restartDockWhenUpdated = newValue
+    }
+}

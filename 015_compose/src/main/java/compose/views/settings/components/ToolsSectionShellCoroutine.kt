@@ -1,0 +1,12 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+
+internal class ToolsSectionShellCoroutine constructor(
+    val settingsManager: SettingsManager,
+    val enabled: Boolean
+) {
+    suspend fun update() {
+        settingsManager.updateSettings(ToolsSectionShellLambda(enabled))
+    }
+}

@@ -1,0 +1,13 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+import kotlin.jvm.internal.Lambda
+
+internal class ToolsSectionShellLambda constructor(
+    val enabled: Boolean
+) : Lambda<Unit>(1), Function1<SelfSettings, Unit> {
+    override fun invoke(settings: SelfSettings) {
+        settings.shellScripts.enabled = enabled
+    }
+}

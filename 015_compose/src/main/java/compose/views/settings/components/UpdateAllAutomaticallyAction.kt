@@ -1,0 +1,14 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+
+private object UpdateAllAutomaticallyAction {
+    suspend operator fun invoke(
+        settingsManager: SettingsManager,
+        updateAllAutomatically: Boolean
+    ) {
+        settingsManager.updateSettings {
+            tools.updateAllAutomatically = updateAllAutomatically
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+
+/**
+ * Stores the `autostart` setting through [SettingsManager.updateSettings].
+ */
+internal suspend fun updateAutostartSetting(settingsManager: SettingsManager, newValue: Boolean) {
+  settingsManager.updateSettings { it.autostart = newValue }
+}

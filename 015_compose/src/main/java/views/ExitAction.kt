@@ -1,0 +1,9 @@
+package views
+
+import kotlin.system.exitProcess
+
+internal class ExitAction() {
+    suspend operator fun invoke() {
+        exitProcess(0)
+    }
+}

@@ -1,0 +1,61 @@
+package views
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+
+import compose.components.Loader
+
+import org.xnap.commons.i18n.I18n
+
+internal class MainLoaderLambda2(private val i18n: I18n) {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        Loader(i18n.tr(messageKeys[2]))
+    }
+
+    companion object {
+        // Packed chunks: every chunk after the first is preceded by its length
+        @Suppress("UNCHECKED_CAST")
+        private val messageKeys: Array<String> = run {
+            val keys = arrayOfNulls<String>(3)
+            var count = 0
+            val packed = ""
+            var chunkLength = '\u000f'.code
+            var offset = 0
+            while (true) {
+                keys[count++] = xorDecode(72, toChars(packed.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset >= packed.length) {
+                    break
+                }
+                chunkLength = packed[offset].code
+                offset++
+            }
+            keys as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x37).toChar()
+            }
+            return chars
+        }
+
+        private fun xorDecode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 91
+                    1 -> 73
+                    2 -> 52
+                    3 -> 107
+                    4 -> 100
+                    5 -> 87
+                    else -> 55
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package views
+
+import com.jetbrains.toolbox.UpdateManager
+
+internal suspend fun mainUpdateClickAction(updateManager: UpdateManager) {
+    updateManager.update(false)
+}

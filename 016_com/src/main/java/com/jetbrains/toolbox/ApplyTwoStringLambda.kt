@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+private class ApplyTwoStringLambda(private val source: fR, private val enabled: Boolean) : (State) -> Unit {
+    override fun invoke(state: State) = apply(state)
+
+    fun apply(state: State) {
+        state.setEntry(source.a(strings[2]).asStringOrNull(), strings[1], enabled)
+    }
+
+    companion object {
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(3)
+            decodeChunks("", 2, 14, result, 0)
+            @Suppress("UNCHECKED_CAST")
+            (result as Array<String>)
+        }
+
+        // Decodes the length-prefixed chunks of an obfuscated string into consecutive slots
+        private fun decodeChunks(encoded: String, firstLength: Int, key: Int, into: Array<String?>, start: Int): Int {
+            var count = start
+            var length = firstLength
+            var offset = -1
+            while (true) {
+                offset++
+                into[count++] = decode(key, encoded.substring(offset, offset + length).toXorChars())
+                offset += length
+                if (offset >= encoded.length) break
+                length = encoded[offset].code
+            }
+            return count
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 112
+                    1 -> 127
+                    2 -> 14
+                    3 -> 56
+                    4 -> 111
+                    5 -> 42
+                    else -> 67
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        private fun String.toXorChars() = toCharArray().apply {
+            // A single-character chunk gets one more XOR pass
+            if (size < 2) {
+                this[0] = (this[0].code xor 0x43).toChar()
+            }
+        }
+    }
+}

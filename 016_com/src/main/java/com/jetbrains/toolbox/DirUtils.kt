@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+fun CacheStore<Unit>.publishUnit() {
+  publish(Unit)
+}

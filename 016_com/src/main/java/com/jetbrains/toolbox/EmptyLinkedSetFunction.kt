@@ -1,0 +1,37 @@
+package com.jetbrains.toolbox
+
+import java.util.function.Function
+
+internal object EmptyLinkedSetFunction: Function<String, Set<String>> {
+    override fun apply(t: String): Set<String> {
+        return linkedSetOf()
+    }
+
+    private val paramName:String = decodeString(30, toObfuscatedChars(""))
+
+    private fun toObfuscatedChars(encoded: String): CharArray {
+        val chars = encoded.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0]!!.code xor 48).toChar()
+        }
+        return chars
+    }
+
+    private fun decodeString(key: Int, chars: CharArray): String {
+        if (!(chars.size == 0)) for (i in chars.indices) chars[i] = (
+                chars[i]!!.code xor (key xor xorMask(i % 7))).toChar()
+        return String(chars).intern()
+    }
+
+    private fun xorMask(index: Int): Int {
+        return when (index) {
+            0 -> 90
+            1 -> 53
+            2 -> 34
+            3 -> 40
+            4 -> 9
+            5 -> 108
+            else -> 48
+        }
+    }
+}

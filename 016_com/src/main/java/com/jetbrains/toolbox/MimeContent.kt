@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class MimeContent(val data: ByteArray, val mimeType: String)

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import java.io.File
+
+private object SplitPathEntryMapper : (Map.Entry<String, fN>) -> Pair<String, fN> {
+    override fun invoke(entry: Map.Entry<String, fN>) = splitPathEntry(entry)
+
+    fun splitPathEntry(entry: Map.Entry<String, fN>) =
+        entry.key.replace("", File.separator) to entry.value
+}

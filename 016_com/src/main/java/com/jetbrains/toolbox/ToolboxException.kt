@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+@Suppress("Unused")
+class ToolboxException(message: String) : Throwable(message)

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun onChangedPredicate(state: ProgressState): Boolean {
+  return !state.isFinished
+}

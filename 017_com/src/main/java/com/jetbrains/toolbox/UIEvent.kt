@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public sealed class UIEvent {
+    public object ShowWindow : UIEvent()
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.Slot
+
+interface EnterpriseInvitationManager {
+  fun getCandidateUserConfig(): Slot<ToolboxEnterpriseMachineConfigSuggestion>
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ToolFilter(val order: Int, val builds: @Serializable List<String>) {
+
+  fun isAccepted(item: RemoteFeedItem): Boolean {
+    val qualityPassed = item.qualityOrder() <= order
+    val buildPassed = if (builds.contains("")) true else builds.contains(item.build)
+    return qualityPassed && buildPassed
+  }
+}

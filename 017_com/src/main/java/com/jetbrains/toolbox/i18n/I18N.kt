@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.i18n
+
+object I18N

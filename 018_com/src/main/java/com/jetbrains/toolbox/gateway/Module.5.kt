@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox.gateway
+
+import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
+import com.jetbrains.toolbox.gateway.log.DummyRemoteDevLogArchiveCollector
+import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
+import com.jetbrains.toolbox.gateway.project.DummyRemoteProjectStatusAggregator
+import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
+import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
+import com.jetbrains.toolbox.tools.LocalToolStateManager
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+// Registers the dummy and default singletons for the gateway: plugin manager,
+// dev environment manager, environment visibility manager, remote log archive
+// collector, remote project status aggregator and tool state aggregator.
+internal val dummyGatewayModule: Module = module {
+  // Each single is built once, on first request, and shared after that.
+  single<PluginManager> { DummyPluginManager() }
+  single<DevEnvironmentManager> { DummyDevEnvironmentManager() }
+  single<EnvironmentVisibilityManager> { DummyEnvironmentVisibilityManager() }
+  single<RemoteDevLogArchiveCollector> { DummyRemoteDevLogArchiveCollector() }
+  single<RemoteProjectStatusAggregator> { DummyRemoteProjectStatusAggregator() }
+  // Unlike the other bindings, this one is not a dummy. It resolves LocalToolStateManager from the
+  // container, so that type must be registered in a loaded module or the first lookup fails.
+  single<ToolStateAggregator> { LocalToolStateAggregator(get<LocalToolStateManager>()) }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.gateway.wrapper
+
+import com.jetbrains.toolbox.api.core.util.LoadableState
+import com.jetbrains.toolbox.api.remoteDev.environments.CachedProjectStub
+
+// Reports an empty list while the projects are not loaded yet.
+internal fun JavaPluginApiEnvironmentWrapper.notifyProjectListUpdated(projects: LoadableState<List<CachedProjectStub>>) {
+    // The listener always gets a non-null list, tagged with the wrapper's id.
+    remoteProjectListUpdateListener.onProjectListUpdated(id, projects.takeIfValue()?.value ?: emptyList())
+}

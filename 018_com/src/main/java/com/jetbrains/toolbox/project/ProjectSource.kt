@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.project
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed interface ProjectSource {
+
+    companion object {
+
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.ui.graphics.Color
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.ThemeColor
+
+object BadgeColors {
+    object Content {
+        val white = ThemeColor(
+            CrystalPalette.Grays.white100
+        )
+
+        /**
+         * The first Color of each green pairs dark text on a light fill, the second light on dark;
+         * keep both pairs in step.
+         */
+        val green = ThemeColor(
+            Color(0xFF1E6B33),
+            Color(0xFFD4FAD7),
+        )
+    }
+
+    object Background {
+        val pink = CrystalPalette.Statuses.pink
+        val green = ThemeColor(
+            Color(0xFFC5E5CC),
+            Color(0xFF436946),
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.ui.icons.Gateway
+import com.jetbrains.toolbox.ui.icons.gateway.settings
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.geometry.getUnit
+
+@Composable
+fun SettingsMenuIcon() {
+    // Outer size three grid units around a two-unit glyph; contentDescription names it for
+    // accessibility.
+    Icon(
+        Gateway.settings,
+        size = getUnit(3),
+        iconSize = getUnit(2),
+        contentDescription = "Menu"
+    )
+}

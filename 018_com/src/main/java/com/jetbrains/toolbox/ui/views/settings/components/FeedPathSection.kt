@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.settings.ToolFeedSource
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
+import org.jetbrains.crystal.animations.FastFadeInOut
+
+@Composable
+internal fun FeedPathSection(
+    state: SettingsViewState.Internal,
+    model: SettingsViewModel.Internal,
+) {
+    Text(
+        "Path pointing to a feed file (.feed or .feed.xz.signed)",
+        color = LocalContentColor.current,
+    )
+    // The path field shows only while the FILE source is selected; the label above always stays
+    // visible.
+    FastFadeInOut(state.toolFeedSource == ToolFeedSource.FILE) {
+        FeedPathField(model, state)
+    }
+}

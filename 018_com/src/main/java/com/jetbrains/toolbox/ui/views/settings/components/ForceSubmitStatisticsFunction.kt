@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Click handler object for the force submit link, forwarding to the model.
+ */
+internal class ForceSubmitStatisticsFunction(
+    private val model: SettingsViewModel.Internal,
+) : () -> Unit {
+    override fun invoke() {
+        model.forceSubmitStatistics()
+    }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.viewmodel
+
+/**
+ * updatesReadyToApply: some installed plugin has an update and no action running.
+ */
+data class PluginsListViewState(
+    val installed: List<InstalledPluginViewState>,
+    val available: List<AvailablePluginViewState>,
+    val updatesReadyToApply: Boolean
+)

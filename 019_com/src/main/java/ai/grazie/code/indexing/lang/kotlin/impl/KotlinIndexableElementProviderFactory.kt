@@ -1,0 +1,59 @@
+package ai.grazie.code.indexing.lang.kotlin.impl
+
+import ai.grazie.code.features.kotlin.KotlinParser
+import ai.grazie.code.features.kotlin.resolve.KotlinSymbolCollector
+import ai.grazie.code.files.model.Language
+import ai.grazie.code.indexing.ce.impl.DocumentProviderImpl
+import ai.grazie.code.indexing.ce.impl.LanguageProviderImpl
+import ai.grazie.code.indexing.ce.model.EmbCommonSymbolCollector
+import ai.grazie.code.indexing.ce.model.EmbDocumentProvider
+import ai.grazie.code.indexing.ce.model.EmbFileSystemProvider
+import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
+import ai.grazie.code.indexing.chunk.BaseIndexableElementProvider
+import ai.grazie.code.indexing.chunk.IndexableElementProvider
+import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
+import ai.grazie.code.indexing.lang.kotlin.KotlinCodeDeclarationExtractor
+import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
+import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import java.nio.file.Path
+
+class KotlinIndexableElementProviderFactory : IndexableElementProviderFactory {
+    /**
+     * Wraps the embedding providers once, so the symbol collector and the syntax node provider
+     * below share the same language and document providers.
+     */
+    fun buildEmbCommonSymbolCollector(
+        languageProvider: EmbLanguageProvider<Path>,
+        documentProvider: EmbDocumentProvider<Path, *>,
+    ): EmbCommonSymbolCollector<Path> {
+        val commonDocumentProvider = DocumentProviderImpl(documentProvider)
+        val commonLanguageProvider = LanguageProviderImpl(languageProvider)
+        // Only Kotlin has a parser registered here, so the cached provider builds syntax trees for
+        // Kotlin documents only; each call of the lambda makes a new KotlinParser.
+        val syntaxNodeProvider =
+            CachedSyntaxNodeProvider(commonLanguageProvider, commonDocumentProvider, mapOf(Language.kotlin to { KotlinParser() }))
+
+        val kotlinSymbolCollector =
+            KotlinSymbolCollector(
+                languageProvider = commonLanguageProvider,
+                documentProvider = commonDocumentProvider,
+                syntaxNodeProvider = syntaxNodeProvider,
+            )
+        // Adapts the Kotlin collector to the common collector interface used by
+        // BaseIndexableElementProvider.
+        return KotlinEmbSymbolCollectorImpl(kotlinSymbolCollector)
+    }
+
+    override fun create(
+        languageProvider: EmbLanguageProvider<Path>,
+        documentProvider: EmbDocumentProvider<Path, *>,
+        fileSystemProvider: EmbFileSystemProvider<Path>,
+    ): IndexableElementProvider<Path> {
+        // The declaration extractor gets its own parser factory, so its parsing does not go
+        // through the cached syntax node provider built above.
+        return BaseIndexableElementProvider(
+            buildEmbCommonSymbolCollector(languageProvider, documentProvider), documentProvider,
+            KotlinCodeDeclarationExtractor(languageProvider, KotlinElementTypeAdapter, { EmbParserAdapter(KotlinParser()) })
+        )
+    }
+}

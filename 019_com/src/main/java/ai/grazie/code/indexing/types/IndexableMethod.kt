@@ -1,0 +1,26 @@
+package ai.grazie.code.indexing.types
+
+import ai.grazie.code.indexing.model.IndexItemType
+import ai.grazie.code.indexing.model.SourcePosition
+import ai.grazie.code.indexing.model.index.EntityId
+import ai.grazie.code.indexing.model.index.IndexableEntity
+import ai.grazie.code.indexing.model.index.MetaKey
+
+class IndexableMethod(
+    methodName: String,
+    sourcePosition: SourcePosition,
+    override val meta: Map<MetaKey, String>
+) : IndexableEntity {
+
+    /**
+     * Interned so repeated method names across ids share one String; content keeps the name
+     * untrimmed.
+     */
+    override val id = EntityId(methodName.intern(), sourcePosition)
+
+    override val content = methodName
+
+    override var indexableContent = removeNewLines(this.content)
+
+    override val targetIndexItemType = IndexItemType.METHODS
+}

@@ -1,0 +1,33 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.feed.FeedLocation
+import com.jetbrains.toolbox.feed.FeedV1
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemotePatchItem
+import com.jetbrains.toolbox.feed.Service
+import com.jetbrains.toolbox.platform.tools.PluginId
+
+data class RemoteFeed(
+  override val feedItems: List<RemoteFeedItem>,
+  override val patches: List<RemotePatchItem>,
+  override val services: List<Service>,
+  val poUrls: Map<String, String>,
+  val source: FeedSource,
+  override val enterprisePluginHashes: Map<PluginId, List<String>>,
+  val usedFeeds: List<FeedLocation>,
+) : FeedV1 {
+  companion object {
+    /**
+     * Feed with no items, patches, services or hashes, tagged with source "empty".
+     */
+    fun empty() = RemoteFeed(
+      feedItems = emptyList(),
+      patches = emptyList(),
+      services = emptyList(),
+      poUrls = emptyMap(),
+      FeedSource("empty"),
+      enterprisePluginHashes = emptyMap(),
+      usedFeeds = emptyList(),
+    )
+  }
+}

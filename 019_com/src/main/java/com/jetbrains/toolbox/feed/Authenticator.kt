@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Feed keys type and token_type fill source and tokenType, interned on decoding.
+ */
+@Serializable
+data class Authenticator(
+  @SerialName("type")
+  @Serializable(with = InterningStringSerializer::class)
+  private val source: String,
+  @SerialName("token_type")
+  @Serializable(with = InterningStringSerializer::class)
+  private val tokenType: String
+)

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.tools.ToolStatusManager
+import com.jetbrains.toolbox.tools.model.ChannelId
+
+/**
+ * Status is keyed by channel id, so channels of one tool are tracked separately.
+ */
+interface IntelliJStatusManager: ToolStatusManager<ChannelId, IntelliJStatusJson> {
+    companion object {
+        /** Oldest IDE build whose status is supported. */
+        val MinimumSupportedIdeForStatus = BuildNumber("233.3692")
+    }
+}

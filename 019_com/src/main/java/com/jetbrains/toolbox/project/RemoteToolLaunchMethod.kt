@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.project
+
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.ChannelId
+
+/**
+ * Launch method bound to a specific remote channel; the icon may be absent.
+ */
+data class RemoteToolLaunchMethod(
+  override val id: LaunchMethodId,
+  val remoteChannelId: ChannelId,
+  val toolId: ToolId,
+  val name: String,
+  val icon: ImageId?,
+) : LaunchMethod

@@ -1,0 +1,81 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.common.StateMachine
+import com.jetbrains.toolbox.platform.os.process.model.Pid
+import com.jetbrains.toolbox.tools.model.ToolProcessEvent
+import com.jetbrains.toolbox.tools.model.ToolProcessState
+import com.jetbrains.toolbox.tools.model.getPidOrNull
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.future.await
+
+import org.tinylog.kotlin.Logger
+
+/**
+ * Runs once per state through collectLatest, so a newer state cancels a call that is still
+ * running.
+ */
+internal class ToolProcessStateHandler(
+  private val toolProcess: ToolProcessManagerImpl.ToolProcessImpl,
+  private val scope: CoroutineScope,
+  private val manager: ToolProcessManagerImpl,
+  private val stateMachine: StateMachine<
+    ToolProcessState,
+    ToolProcessEvent,
+    ToolProcessEvent.Queueable,
+    ToolProcessEvent.Multiqueueable
+    >
+) : suspend (ToolProcessState) -> Unit {
+  override suspend fun invoke(state: ToolProcessState) {
+    Logger.debug("${toolProcess.state.value.getPidOrNull()}: ${state::class.simpleName}")
+    // Cancelling the process scope also cancels this handler. The yield below then throws, so no
+    // event from a Terminated state is processed.
+    if (state == ToolProcessState.Terminated) {
+      scope.cancel()
+    }
+
+    val event = manager.toolProcessStateWorkers.work(state)
+
+    // Give a newer state the chance to cancel this handler before the event is processed
+    yield()
+
+    if (event != null) {
+      currentCoroutineContext().ensureActive()
+
+      // An Attach event registers the process under its pid unless the pid is already taken.
+      if (event is ToolProcessEvent.Attach) {
+        val p: Pid = event.pid
+        manager._processes.update { set ->
+          if (set.containsKey(ToolProcessManagerImpl.ToolProcessId(p))) {
+            set
+          } else {
+            // The exit watcher runs in the manager's scope so that it outlives the process scope.
+            // The finally block removes the entry even when the watcher is cancelled.
+            manager.coroutineScope.launch {
+              try {
+                event.processHandle.onExit().await()
+                stateMachine.process(ToolProcessEvent.Exit(event.pid))
+              } finally {
+                manager._processes.update { it - ToolProcessManagerImpl.ToolProcessId(p) }
+              }
+            }
+            set + (ToolProcessManagerImpl.ToolProcessId(p) to toolProcess)
+          }
+        }
+      }
+
+      // Failures are logged so that the collector keeps handling later states.
+      try {
+        stateMachine.process(event)
+      } catch (t: Throwable) {
+        Logger.error(t, "Cannot process $event")
+      }
+    }
+  }
+}

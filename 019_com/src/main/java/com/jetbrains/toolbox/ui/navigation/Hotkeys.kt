@@ -1,0 +1,84 @@
+package com.jetbrains.toolbox.ui.navigation
+
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.ctrlOrMeta
+import com.jetbrains.toolbox.desktop.input.InputKey
+import com.jetbrains.toolbox.platform.os.systemInfo.Os
+
+/**
+ * Hotkeys available in the main window
+ * The first chord is the default one, the listed ones are alternatives
+ */
+
+// Navigation
+val NavigateBack = Hotkey(InputKey.Escape)
+/**
+ * Windows and Linux use Alt+arrow with no alternative chords.
+ */
+private val NavigateBackInHistoryWindowsLinux = Hotkey(InputKey.Alt, InputKey.Left)
+private val NavigateForwardInHistoryWindowsLinux = Hotkey(InputKey.Alt, InputKey.Right)
+/**
+ * On macOS Meta+[ is the default and Meta+Left is an accepted alternative.
+ */
+private val NavigateBackInHistoryMacOs = Hotkey(
+  InputKey.Meta,
+  InputKey.OpenBracket,
+  listOf(
+    Hotkey(InputKey.Meta, InputKey.Left)
+  )
+)
+private val NavigateForwardInHistoryMacOs = Hotkey(
+  InputKey.Meta,
+  InputKey.CloseBracket,
+  listOf(
+    Hotkey(InputKey.Meta, InputKey.Right)
+  )
+)
+
+/**
+ * Os.isMac() is read once at initialization, so the chosen chord is fixed for the process
+ * lifetime.
+ */
+val NavigateBackInHistory = if (Os.isMac())
+    NavigateBackInHistoryMacOs
+  else NavigateBackInHistoryWindowsLinux
+
+val NavigateForwardInHistory = if (Os.isMac())
+    NavigateForwardInHistoryMacOs
+  else NavigateForwardInHistoryWindowsLinux
+
+// Bottom bar text controls
+val Enter = Hotkey(InputKey.Enter)
+/**
+ * The Shift modifier keeps this distinct from the plain Enter chord.
+ */
+val LineBreak = Hotkey(InputKey.Shift, InputKey.Enter)
+val Paste = Hotkey(InputKey.ctrlOrMeta, InputKey.V)
+
+// Main window
+val ChangeTabToTools = Hotkey(InputKey.ctrlOrMeta, InputKey.One)
+val ChangeTabToProjects = Hotkey(InputKey.ctrlOrMeta, InputKey.Two)
+val ChangeTabToServices = Hotkey(InputKey.ctrlOrMeta, InputKey.Three)
+val UpdateAll = Hotkey(InputKey.ctrlOrMeta, InputKey.U)
+val UpdateToolbox = Hotkey(InputKey.ctrlOrMeta, InputKey.T)
+
+// Tool controls
+val UpdateSelectedTool = Hotkey(InputKey.Space)
+
+// Project controls
+val ProjectAddToFavorites = Hotkey(InputKey.Alt, InputKey.Plus, listOf(Hotkey(InputKey.Alt, InputKey.Equals)))
+/**
+ * Alt+Backspace on macOS, Alt+Delete on other systems.
+ */
+val ProjectHide = Hotkey(InputKey.Alt, if (Os.isMac()) InputKey.Backspace else InputKey.Delete)
+/**
+ * Plain Ctrl on every OS, unlike the ctrlOrMeta shortcuts here.
+ */
+val HideAvailableTools = Hotkey(InputKey.Ctrl, InputKey.H)
+
+val NavigateToSettings: Hotkey = Hotkey(InputKey.ctrlOrMeta, InputKey.Comma)
+val NavigateToKitchenSink = Hotkey(InputKey.ctrlOrMeta, InputKey.K)
+val NavigateToGateway = Hotkey(InputKey.ctrlOrMeta, InputKey.G)
+val CheckForUpdates = Hotkey(InputKey.ctrlOrMeta, InputKey.R)
+val Search = Hotkey(InputKey.ctrlOrMeta, InputKey.F)
+val QuitApp = Hotkey(InputKey.ctrlOrMeta, InputKey.Q)

@@ -1,0 +1,27 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.theme.BackgroundColors
+import com.jetbrains.toolbox.ui.components.gateway.ThrowableMessageContent
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+
+/**
+ * Shows the error under a title naming the environment provider. restartAction is handed straight
+ * to the error content.
+ */
+@Composable
+fun GatewayErrorMoreInfoView(
+  devEnvironmentProviderName: String,
+  backgroundColors: BackgroundColors,
+  error: Throwable,
+  restartAction: () -> Unit
+) {
+  GatewayView(
+    title = ViewTitle(devEnvironmentProviderName.notr()),
+    colors = backgroundColors
+  ) {
+    ThrowableMessageContent(error, restartAction = restartAction)
+  }
+}

@@ -1,0 +1,126 @@
+package com.jetbrains.toolbox.ui.views.jbaccount
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.i18n.LocalizableStringEx
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.trld
+import com.jetbrains.toolbox.i18n.trllc
+import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
+import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
+import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
+import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
+import com.jetbrains.toolbox.ui.components.layout.LargeItem
+import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import org.jetbrains.crystal.Avatar
+import org.jetbrains.crystal.Image
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.theme.CrystalPalette
+
+/**
+ * Distant-future expiry is treated as "no end date", so the card shows no validity line for such
+ * licenses.
+ */
+private fun Instant.toLocalizableDateOrNull(): LocalizableString? {
+    return if (isDistantFuture) {
+        null
+    } else {
+        // The date is taken in the system's current time zone, so an instant near midnight UTC can
+        // show a different day than in UTC.
+        toLocalDateTime(TimeZone.currentSystemDefault()).date.trld()
+    }
+}
+
+@Composable
+fun JBLicenseCard(entity: LicenseInfoViewEntity) {
+    val info: LicenseInfo = entity.info.info
+
+    val i18n = localI18n.current
+    val navigator = localNavigator.current
+
+    // A license without an ID renders nothing, because the ID is shown, copied and used as the
+    // avatar key.
+    val licenseId = info.licenseId ?: return
+    // Null here means the meta text slot stays empty.
+    val validUntil: LocalizableStringEx? = info.validUntil.toLocalizableDateOrNull()?.let {
+        trllc(
+            "License validity shown in description",
+            "Valid through: {{date}}",
+            "date" to it
+        )
+    }
+
+    val title = info.displayName.localize(i18n)
+    val subscriptionId = entity.subscriptionId
+    val toolId = entity.toolId
+    // A subscription ID takes precedence over a tool ID when clicked; with neither, the click does
+    // nothing. When the image is neither an ImageId nor an ImageResource, an avatar is drawn from
+    // the title, keyed by the license ID.
+    LargeItem(
+        title = { Text(title) },
+        onClick = {
+            if (subscriptionId != null) {
+                // Open subscription details in the UI
+                navigator.navigate(Screen.Subscription(subscriptionId))
+            } else if (toolId != null) {
+                // Open available tool details in the UI
+                navigator.navigate(Screen.NewAvailableTool(null, toolId, ""))
+            }
+        },
+        contentPadding = defaultItemContentPadding,
+        leadingIconSlot = {
+            when (val icon = entity.image) {
+                is ImageId -> Image(
+                    icon = icon.getImage()
+                )
+
+                is ImageResource -> Image(
+                    icon = icon.getImage()
+                )
+
+                else -> Avatar(
+                    text = title,
+                    key = licenseId,
+                    size = it
+                )
+            }
+        },
+        secondaryText = {
+            Row(
+                modifier = Modifier.heightIn(COPY_BUTTON_SIZE),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                SecondaryText(licenseId)
+                // This keeps a half-unit gap between the ID text and the copy button.
+                Spacer(modifier = Modifier.width(getUnit(0.5)))
+                CopyToClipboardButton(
+                    valueToCopy = licenseId,
+                    toolTipText = "Copy the ID of license ${title} to clipboard",
+                    iconColor = CrystalPalette.General.secondaryText.current
+                )
+            }
+        },
+        metaText = {
+            if (validUntil != null) {
+                Text(validUntil.localize(i18n))
+            }
+        }
+    )
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Passes each toggle value unchanged to the model's onDaemonChange.
+ */
+internal class DaemonHandler(private val model: SettingsViewModel.Internal) : (Boolean) -> Unit {
+    override fun invoke(newChecked: Boolean) {
+        model.onDaemonChange(newChecked)
+    }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Passes each toggle value unchanged to the model's instant update setting.
+ */
+internal class InstantUpdateHandler(
+    private val model: SettingsViewModel.Internal,
+) : (Boolean) -> Unit {
+    override fun invoke(newChecked: Boolean) {
+        model.onEnableInstantUpdate(newChecked)
+    }
+}

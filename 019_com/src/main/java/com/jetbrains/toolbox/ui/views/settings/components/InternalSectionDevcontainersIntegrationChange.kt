@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Passes the Boolean unchanged to the model's devcontainers-integration handler.
+ */
+class InternalSectionDevcontainersIntegrationChange(
+    private val receiver: SettingsViewModel.Internal
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        receiver.onDevcontainersIntegrationChange(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Passes the Boolean unchanged to the model's gateway-integration handler.
+ */
+class InternalSectionGatewayIntegrationChange(
+    private val receiver: SettingsViewModel.Internal
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        receiver.onGatewayIntegrationChange(p1)
+    }
+}

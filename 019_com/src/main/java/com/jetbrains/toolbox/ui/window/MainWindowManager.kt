@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.ui.window
+
+import com.jetbrains.toolbox.desktop.window.WindowId
+import com.jetbrains.toolbox.ui.navigation.NavigatorHolder
+import com.jetbrains.toolbox.ui.navigation.Screen
+
+interface MainWindowManager : NavigatorHolder {
+
+    companion object {
+
+        /**
+         * A fixed id, so every reference to the main window uses the same WindowId.
+         */
+        val MainWindowId = WindowId("MainWindow")
+    }
+
+    suspend fun showMainWindow(initialScreen: Screen? = null, refreshImmediately: Boolean = false)
+}

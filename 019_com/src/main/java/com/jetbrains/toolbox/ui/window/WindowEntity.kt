@@ -1,0 +1,96 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.WindowScope
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.set
+import com.jetbrains.toolbox.desktop.window.WindowId
+import fleet.kernel.change
+
+class WindowEntity(override val eid: EID) : Entity {
+  val id by idAttr
+
+  val state by stateAttr
+
+  val content by contentAttr
+
+  internal val info by infoAttr
+
+  val isVisible by visibleAttr
+
+  val isFocused by focusedAttr
+
+  val isMinimized get() = state.isMinimized
+
+  fun setVisible(scope: ChangeScope, visible: Boolean) {
+    with(scope) { this@WindowEntity.set(visibleAttr, visible) }
+  }
+
+  internal fun setFocused(scope: ChangeScope, focused: Boolean) {
+    with(scope) { this@WindowEntity.set(focusedAttr, focused) }
+  }
+
+  fun setMinimized(scope: ChangeScope, minimized: Boolean) {
+    state.setMinimized(scope, minimized)
+  }
+
+  /**
+   * Focus is requested through a separate request entity; focusedAttr only mirrors the actual
+   * window activation.
+   */
+  fun requestFocus(scope: ChangeScope) {
+    WindowFocusRequestEntity.new(scope, this)
+  }
+
+  suspend fun showAndFocus() {
+    // All three updates happen in one change, so observers never see the window visible yet still
+    // minimized.
+    change {
+      state.setMinimized(this, false)
+      setVisible(this, true)
+      requestFocus(this)
+    }
+  }
+
+  companion object : EntityType<WindowEntity>(WindowEntity::class, ::WindowEntity) {
+
+    private val idAttr = requiredValue("id", WindowId.serializer(), Indexing.UNIQUE)
+    private val stateAttr = requiredRef<WindowStateEntity>("state")
+    /**
+     * Transient attributes hold in-memory values such as the composable content lambda; only id
+     * has a serializer.
+     */
+    private val infoAttr = requiredTransient<WindowInfo>("info")
+    private val contentAttr = requiredTransient<@Composable WindowScope.(WindowEntity) -> Unit>("content")
+    private val visibleAttr = requiredTransient<Boolean>("visible")
+    private val focusedAttr = requiredTransient<Boolean>("focused")
+
+    internal fun create(
+      scope: ChangeScope,
+      id: WindowId,
+      info: WindowInfo,
+      stateEntity: WindowStateEntity,
+      initialVisible: Boolean,
+      content: @Composable WindowScope.(WindowEntity) -> Unit,
+    ): WindowEntity = new(scope) {
+      it[idAttr] = id
+      it[infoAttr] = info
+      it[contentAttr] = content
+      it[visibleAttr] = initialVisible
+      // A window created visible is also recorded as focused until the activation listeners report
+      // otherwise.
+      it[focusedAttr] = initialVisible
+      it[stateAttr] = stateEntity
+    }
+
+    /**
+     * Null when no window has this id; the unique index allows at most one match.
+     */
+    fun getOrNull(id: WindowId): WindowEntity? = entity(idAttr, id)
+  }
+}

@@ -1,0 +1,67 @@
+package com.jetbrains.toolbox.ui.window
+
+import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.window.WindowState
+import fleet.kernel.change
+import fleet.kernel.rete.Query
+import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.map
+import fleet.kernel.rete.query
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * The window manager is responsible for implementing basic window show/hide operations for the
+ * main window
+ */
+class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
+
+  /**
+   * The state is Shown while either the tray widget or the main window entity exists, regardless
+   * of focus.
+   */
+  private val _windowState =
+    query {
+        WindowEntity.all().any { window ->
+          window.id == TrayWidget.trayWidgetId || window.id == MainWindowManager.mainWindowId
+        }
+      }
+      .map { isVisible -> if (isVisible) WindowState.Shown else WindowState.Closed }
+
+  /**
+   * Started eagerly, so it reads Closed until the first query result arrives.
+   */
+  override val windowState: StateFlow<WindowState> =
+    _windowState.asValuesFlow().stateIn(scope, SharingStarted.Eagerly, WindowState.Closed)
+
+  private val _isWindowFocused = query {
+    WindowEntity.all()
+      .filter { window ->
+        window.id == TrayWidget.trayWidgetId || window.id == MainWindowManager.mainWindowId
+      }
+      .any { window -> window.isFocused }
+  }
+
+  private val isWindowFocused =
+    _isWindowFocused.asValuesFlow().stateIn(scope, SharingStarted.Eagerly, false)
+
+  override fun isWindowFocused(): StateFlow<Boolean> = isWindowFocused
+
+  override suspend fun showWindow() {
+    change { WindowShowRequestEntity.requestShow(TrayWidget.trayWidgetId) }
+  }
+
+  override suspend fun hideWindow() {
+    closeWindow()
+  }
+
+  override suspend fun closeWindow() {
+    // Only the tray widget entity is deleted; the main window stays, and a missing widget is a
+    // no-op.
+    change {
+      WindowEntity.getOrNull(TrayWidget.trayWidgetId)?.let { window -> delete(window) }
+    }
+  }
+}

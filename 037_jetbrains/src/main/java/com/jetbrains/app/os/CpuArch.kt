@@ -1,0 +1,30 @@
+package com.jetbrains.app.os
+
+import com.jetbrains.app.os.internal.EmulationInfoProvider
+
+enum class CpuArch(
+    val archName: String,
+) {
+    ARM64("arm64"),
+    X86_64("x64");
+
+    val isArm64: Boolean get() = this == ARM64
+    val isX86_64: Boolean get() = this == X86_64
+
+    companion object {
+        val current: CpuArch by lazy {
+            // Read once per process, so later changes to os.arch are not seen.
+            fromString(System.getProperty("os.arch"))
+        }
+
+        /**
+         * Lazy, so the native probe runs only on first access.
+         */
+        val isUnderEmulation: Boolean by lazy {
+            EmulationInfoProvider.isRunningUnderEmulator()
+        }
+
+        val isArm64: Boolean get() = current.isArm64
+        val isX86_64: Boolean get() = current.isX86_64
+    }
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.tools
+
+/**
+ * Receiver of loadAvailableToolsList, an extension private to its own file.
+ */
+class LocalToolStateManager

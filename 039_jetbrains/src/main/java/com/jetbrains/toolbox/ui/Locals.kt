@@ -1,0 +1,109 @@
+package com.jetbrains.toolbox.ui
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
+import com.jetbrains.toolbox.manager.NotificationManager
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
+import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
+import com.jetbrains.toolbox.ui.window.MainWindowManager
+import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
+
+/**
+ * Composition local providing the ApplicationsRefresher; fails if none was provided.
+ */
+val LocalApplicationsRefresher = compositionLocalOf<ApplicationsRefresher> {
+    error("ApplicationsRefresher not set")
+}
+
+/**
+ * Reading this, or any local below whose default calls error(), without a matching provider throws
+ * IllegalStateException.
+ */
+val LocalAccountManager = compositionLocalOf<AccountManager> { error("AccountManager not set") }
+
+val LocalOsIntegration = compositionLocalOf<OSIntegrationManager> {
+    error("No OS integration provided")
+}
+
+val LocalStorageManager = compositionLocalOf<StorageManager> {
+    error("No Storage provided")
+}
+
+val LocalWindowManager = compositionLocalOf<WindowManager> {
+    error("No WindowManager provided")
+}
+
+/**
+ * Typed to DialogManagerImpl rather than an interface, so providers must supply that exact class
+ * or a subclass.
+ */
+val LocalDialogManager = compositionLocalOf<DialogManagerImpl> { error("No DialogManager provided") }
+
+val LocalSnackbarManager = compositionLocalOf<SnackbarManager> {
+    error("No Snackbar Manager provided")
+}
+
+val LocalNotificationManager = compositionLocalOf<NotificationManager> {
+    error("No Notification Manager provided")
+}
+
+val LocalStatisticsManager = compositionLocalOf<StatisticsManager> {
+    error("No Statistics Manager provided")
+}
+
+val LocalEnterpriseConfigManager = compositionLocalOf<EnterpriseConfigManager> {
+    error("No Enterprise Config Manager provided")
+}
+
+val LocalEnterpriseToolboxSettingsProvider = compositionLocalOf<EnterpriseToolboxSettingsProvider> {
+    error("No Enterprise Toolbox Setting Provider provided")
+}
+
+val LocalServiceManager = compositionLocalOf<ServiceManager> {
+    error("No Service Manager provided")
+}
+
+val LocalShellLaunchersDirectoryManager = compositionLocalOf<ShellLaunchersDirectoryManager> {
+    error("No Shell Launchers Directory Manager provided")
+}
+
+val LocalShellLauncherNameValidator = compositionLocalOf<ShellLauncherNameValidator> {
+    error("No Shell Launcher Name Validator provided")
+}
+
+val LocalExitTrigger = compositionLocalOf<ExitTrigger> {
+    error("No Exit Trigger provided")
+}
+
+val LocalLifecycleTracker = compositionLocalOf<AppLifecycleTracker> {
+    error("No Lifecycle Tracker provided")
+}
+
+/**
+ * Unlike the managers above, this defaults to null, so readers must handle a missing window
+ * manager instead of failing.
+ */
+val LocalMainWindowManager = compositionLocalOf<MainWindowManager?> { null }
+
+/**
+ * Defaults to false, so plugin integration stays off unless a provider explicitly sets true.
+ */
+val LocalPluginsIntegrationEnabled = compositionLocalOf<Boolean> { false }
+
+/**
+ * Null when no remote environment is provided.
+ */
+val LocalRemoteEnvironmentId = compositionLocalOf<DevEnvironmentId?> { null }

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.ui.localI18n
+
+/**
+ * Shared content lambdas for the badge component.
+ */
+object `ComposableSingletons$BadgeKt` {
+    /**
+     * Badge content: the "New" label, translated through the current i18n.
+     */
+    internal val `lambda$2114419989`: @Composable () -> Unit = {
+        val i18n = localI18n.current
+        BadgeText(i18n.tr("New"))
+    }
+}

@@ -1,0 +1,97 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.window.WindowPosition
+
+import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.ui.CommonComposeSetup
+import com.jetbrains.toolbox.ui.localWindowHeaderContentManager
+import com.jetbrains.toolbox.ui.ToolboxUi
+import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.desktop.window.WindowId
+
+import java.awt.Window
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.swing.Swing
+
+import org.jetbrains.crystal.WindowDescriptor
+import org.jetbrains.crystal.hotkeys.KeyEventHandlerImpl
+import org.jetbrains.crystal.hotkeys.localKeyEventHandler
+import org.jetbrains.crystal.localWindowDescriptor
+import org.tinylog.kotlin.Logger
+
+/**
+ * Preloads the tray widget content ahead of time by rendering it once off-screen.
+ */
+class TrayWidgetPreloader(
+  private val ui: ToolboxUi,
+  private val composeSetup: CommonComposeSetup
+) {
+  private val preloaded = AtomicBoolean(false)
+
+  suspend fun preloadWidget() {
+    // Only the first caller renders. The flag is never reset, so a failed render is not retried,
+    // and later calls return at once, even while the first is still running.
+    if (preloaded.compareAndSet(false, true)) {
+      Logger.info { "Preloading widget content" }
+      val rhizomeContext = composeSetup.rhizomeContext.await()
+      // The scene is built and rendered on the Swing thread, only after the rhizome context is
+      // available.
+      withContext(Dispatchers.Swing) {
+        val start = System.currentTimeMillis()
+
+        val prerenderedImage = ImageComposeScene(WIDTH, HEIGHT, coroutineContext = rhizomeContext) {
+          FakeWidgetContent(rhizomeContext)
+        }
+        // One frame is enough to warm up the content. The scene is closed afterwards and the
+        // rendered image is not kept.
+        prerenderedImage.use { it.render() }
+        Logger.info { "Preloading finished in ${System.currentTimeMillis() - start} ms" }
+      }
+    }
+  }
+
+  @Composable
+  internal fun FakeWidgetContent(rhizomeContext: CoroutineContext) {
+    val keyEventHandler = remember { KeyEventHandlerImpl() }
+    val modalDialogManager = remember { ComposeModalDialogManager() }
+    val winHeaderManager = remember { WindowHeaderContentManager() }
+    composeSetup.WithCommonLocalsAndTheme(
+      localKeyEventHandler provides keyEventHandler,
+      localModalDialogManager provides modalDialogManager,
+      localWindowHeaderContentManager provides winHeaderManager,
+      localNavigator provides EmptyNavigator,
+      localWindowDescriptor provides createFakeDescriptor(),
+      localRhizomeContext provides rhizomeContext
+    ) {
+      ui.TrayWidgetContent(null)
+    }
+  }
+
+  private fun createFakeDescriptor(): WindowDescriptor = object : WindowDescriptor {
+    override val id: WindowId = WindowId("PreloaderFakeId")
+    override val isFocused: Boolean = true
+    // Accessing window or calling close() throws, so widget content rendered with this descriptor
+    // must not touch them.
+    override val window: Window get() = error("not implemented")
+    // Writes are ignored, and reads always report visible.
+    override var isVisible: Boolean
+      get() = true
+      set(_) = Unit
+
+    override val position: WindowPosition get() = WindowPosition.PlatformDefault
+
+    override val size: DpSize = DpSize(TRAY_WIDGET_WIDTH, TRAY_WIDGET_HEIGHT)
+
+    override fun close() = error("not implemented")
+  }
+}

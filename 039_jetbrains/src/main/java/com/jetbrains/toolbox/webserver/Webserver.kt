@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.webserver
+
+/**
+ * Marker interface with no members.
+ */
+interface Webserver

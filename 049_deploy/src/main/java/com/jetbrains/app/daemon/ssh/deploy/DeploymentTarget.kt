@@ -1,0 +1,7 @@
+package com.jetbrains.app.daemon.ssh.deploy
+
+enum class DeploymentTarget {
+  Windows,
+  NotWindows,
+  Auto,
+}

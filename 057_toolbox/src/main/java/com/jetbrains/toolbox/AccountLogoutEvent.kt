@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("jbAccountLogout")
+object AccountLogoutEvent : Marker()

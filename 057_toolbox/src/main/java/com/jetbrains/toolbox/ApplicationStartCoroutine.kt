@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ItemHandler.applicationStart(target: ToolboxItem) {
+    onApplicationStarted(target)
+}

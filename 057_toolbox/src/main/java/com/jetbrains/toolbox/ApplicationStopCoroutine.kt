@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ItemHandler.applicationStop(target: ToolboxItem) {
+    onApplicationStopped(target)
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+internal object ArgFormatter : (File) -> CharSequence {
+    override fun invoke(file: File): CharSequence {
+        return file.name
+    }
+}

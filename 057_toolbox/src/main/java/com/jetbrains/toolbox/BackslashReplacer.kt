@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal object BackslashReplacer : (MatchResult) -> CharSequence {
+    override fun invoke(match: MatchResult): CharSequence {
+        return FileUtils.getEnvironmentValue(match.groupValues[1], match.value)
+    }
+}

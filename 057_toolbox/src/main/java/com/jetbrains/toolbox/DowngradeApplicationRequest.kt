@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import c.b.SerialName
+import c.b.Serializable
+
+@SerialName("downgradeApplication")
+@Serializable
+class DowngradeApplicationRequest(val version: String, val channel: String) : Marker()

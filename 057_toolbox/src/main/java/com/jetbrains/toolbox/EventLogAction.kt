@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import c.b.SerialName
+import c.b.Serializable
+
+@Serializable
+@SerialName("openEventLog")
+object EventLogAction : Marker() {
+
+}

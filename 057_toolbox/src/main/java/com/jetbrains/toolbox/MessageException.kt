@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class MessageException(override val message: String?) : Throwable(message)

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+internal class NonInstantiable
+private constructor()

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+@Suppress("UtilityClassWithPublicConstructor")
+class NonInstantiable2 private constructor()

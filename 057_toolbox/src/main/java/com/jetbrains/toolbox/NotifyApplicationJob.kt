@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+class NotifyApplicationJob (
+    private val item: ToolboxItem
+) {
+    suspend fun ItemHandler.notifyApplication() {
+        onItemChanged(item)
+    }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class ToolboxException2(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun UpdateManager.UpdateCheckLambda(value: Unit) {
+   refreshState()
+}

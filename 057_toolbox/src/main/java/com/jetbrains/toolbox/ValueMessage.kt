@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ValueMessage(val value: Selection) : Message()

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class VsInstanceCompanionHolder {
+    companion object {
+        val Companion: VsInstanceFactory = VsInstanceFactory()
+    }
+}

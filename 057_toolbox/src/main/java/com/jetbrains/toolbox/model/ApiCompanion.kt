@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.model
+
+class ApiCompanion {
+
+  val defaultApi
+    get() = Api.empty
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.model
+
+@Suppress("UnnecessaryAbstractClass")
+abstract class ConstantsHolder {
+    companion object
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.model
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+
+class ConstructorMarker private constructor() {
+    constructor(marker: DefaultConstructorMarker?) : this()
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.model
+
+internal class DefaultsHolder private constructor() {
+    val DEFAULT: ApplicationChannel
+        get() = ApplicationChannel.EMPTY
+}

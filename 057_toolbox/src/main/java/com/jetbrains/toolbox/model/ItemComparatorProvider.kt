@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.model
+
+class ItemComparatorProvider {
+
+    fun getComparator(): Comparator<UpdateItemState> {
+
+        return UpdateItemState.ordering
+    }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.model
+
+internal class NonInstantiable private constructor()

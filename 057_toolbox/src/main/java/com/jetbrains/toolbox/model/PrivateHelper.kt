@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.model
+
+class PrivateHelper private constructor() {
+
+}

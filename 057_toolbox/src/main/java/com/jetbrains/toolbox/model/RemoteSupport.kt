@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.model
+
+class RemoteSupport private constructor() {
+}

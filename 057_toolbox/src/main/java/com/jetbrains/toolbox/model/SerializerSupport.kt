@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.model
+
+public class SerializerSupport private constructor()

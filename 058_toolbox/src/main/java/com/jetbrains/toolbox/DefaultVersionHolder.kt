@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class DefaultVersionHolder {
+    fun getDefault() = Settings.getDefault()
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+internal class EmptyHolderThree private constructor()

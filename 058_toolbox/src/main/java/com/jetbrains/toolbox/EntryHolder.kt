@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+abstract class EntryHolder {
+
+    companion object {
+        @JvmField
+        val defaults = ModelConverter()
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+internal object FileNameGetter : (File) -> String {
+    override fun invoke(file: File): String = file.name
+}

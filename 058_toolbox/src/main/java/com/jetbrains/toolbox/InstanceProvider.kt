@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+interface InstanceProvider {
+  val instances: List<ProductDescriptor>
+
+  val hiddenInstances: List<ProductDescriptor>
+}

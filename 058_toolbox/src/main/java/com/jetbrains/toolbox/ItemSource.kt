@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+interface ItemSource {
+    fun getItems(): List<NamedValue>
+    val timestamp: Long
+}

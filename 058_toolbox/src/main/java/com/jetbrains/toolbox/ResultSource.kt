@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+interface ResultSource
+{
+    fun compute(trigger: UpdateTrigger): EntrySet
+    fun snapshot(): EntrySet
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox
+
+class Singletons {
+    companion object {
+        @JvmField
+        val instance: ProcessSpecFactory
+
+        init {
+            instance = ProcessSpecFactory(null)
+        }
+    }
+}

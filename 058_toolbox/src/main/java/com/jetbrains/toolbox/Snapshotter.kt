@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+interface Snapshotter
+{
+    fun snapshot(): EntrySet
+}

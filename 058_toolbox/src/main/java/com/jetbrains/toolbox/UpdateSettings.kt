@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+data class UpdateSettings(
+        val isAutoUpdate: Boolean,
+        val qualityLevel: Int,
+    )

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.interop.bridge
+
+class MessageBuffer(val buffer: ByteArray)

@@ -1,0 +1,39 @@
+package com.jetbrains.toolbox.viewmodel.tools.impl
+
+import com.jetbrains.toolbox.UILicenseAgreementManager
+import com.jetbrains.toolbox.enterprise.tools.EnterpriseToolInstaller
+import com.jetbrains.toolbox.viewmodel.tools.MainFooterUiState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+class MainFooterViewModelImpl(
+    private val enterpriseToolInstaller: EnterpriseToolInstaller,
+    private val uiLicenseAgreementManager: UILicenseAgreementManager,
+    private val coroutineScope: CoroutineScope,
+) {
+    /**
+     * The collector handles one event at a time and suspends until its agreement is answered, so
+     * any later event waits behind the current one.
+     */
+    private val _state: StateFlow<MainFooterState?> = flow {
+        enterpriseToolInstaller.eventsFlow.collect {
+            val next = MainFooterState(it.toolName, it.licenseAgreement, it.continuation)
+            emit(next)
+            // stay on this state until the license agreement is answered, then go back to idle
+            next.isEuaAccepted.await()
+            emit(null)
+        }
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, null)
+
+    /**
+     * A null state means no agreement is pending and maps to Idle. Both flows start eagerly, so
+     * Idle holds before the first event.
+     */
+    private val state = _state.map {
+        if (it == null) MainFooterUiState.Idle else MainFooterUiState.AwaitingEua(it.toolName)
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, MainFooterUiState.Idle)
+}

@@ -1,0 +1,64 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.image.ImageType
+import com.jetbrains.toolbox.platform.image.internal.ImageData
+
+object Build {
+
+    val buildNumber = BuildNumber("3.9.1.89198")
+    /**
+     * A ".SNAPSHOT" suffix becomes ".999999" so every part is numeric. The literal shown has no
+     * such suffix, so nothing changes here.
+     */
+    val pluginApiVersion = BuildNumber("1.15.89198".replace(".SNAPSHOT", ".999999"))
+    private val isEAP = false
+
+    private val isSNAPSHOT = false
+
+    /**
+     * Whether the time bomb is enabled
+     */
+    val IsTimeBombEnabled = false
+
+    /**
+     * Allow modifying JBA.config from the outside
+     */
+    val allowSpoofingJBAConfig = false
+
+    /**
+     * Whether to allow consumers to change the feed source
+     */
+    val allowChangingFeedSource = false
+
+    /**
+     * Whether to allow unsigned plugins
+     */
+    val allowUnsignedPlugins = false
+
+    val applicationFullNameVersion = "JetBrains Toolbox $buildNumber"
+
+    /**
+     * For example "Toolbox/3.9.1.89198 (Linux)". A missing os.name property is rendered as "null".
+     */
+    val userAgent = "Toolbox/$buildNumber (${System.getProperty("os.name")})"
+
+    fun isEAP() = isEAP
+
+    /**
+     * This is null when the resource is absent. `use` closes the stream after reading.
+     */
+    private val icon: ImageData? = Build::class.java.getResourceAsStream("/toolbox.svg")?.use {
+        it.readAllBytes().let { bytes ->
+            ImageData(bytes, ImageType.SVG)
+        }
+    }
+
+    /**
+     * This is mutable and process-wide, unlike the constant flags above.
+     */
+    var isAgent = false
+
+    fun isSNAPSHOT() = isSNAPSHOT
+
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+public class ApplicationPairNotifyAction(
+  private val firstItem: InstalledItem,
+  private val secondItem: InstalledItem,
+) {
+  public suspend fun ItemStageHandler.notifyApplication() {
+    onUpdate(firstItem, secondItem)
+  }
+}

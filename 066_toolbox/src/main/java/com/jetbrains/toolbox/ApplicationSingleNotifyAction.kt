@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+public class ApplicationSingleNotifyAction(
+  private val item: InstalledItem,
+) {
+  public suspend fun ItemStageHandler.notifyApplication() {
+
+    onError(item)
+  }
+}

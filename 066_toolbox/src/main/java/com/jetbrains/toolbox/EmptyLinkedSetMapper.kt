@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import java.util.function.Function
+
+internal object EmptyLinkedSetMapper : Function<String, Set<String>> {
+
+    override fun apply(key: String): Set<String> {
+        return LinkedHashSet()
+    }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+internal class EmptyLocalApplicationsCoroutine {
+    /**
+     * Executes the coroutine body.
+     */
+    suspend fun run() {
+
+    }
+}

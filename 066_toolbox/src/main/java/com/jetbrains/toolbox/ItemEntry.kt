@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+data class ItemEntry(
+    val title: String,
+    val path: String,
+    val descriptor: ItemDescriptor)

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class KeyValuePair(val name: String, val value: String)

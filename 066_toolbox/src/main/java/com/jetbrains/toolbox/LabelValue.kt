@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LabelValue(
+  val text: String)
+  : ApplicationStrings()

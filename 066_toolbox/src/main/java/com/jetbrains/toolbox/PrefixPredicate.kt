@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import java.util.function.Predicate
+
+internal class PrefixPredicate<T>(private val prefix: String) : Predicate<String> {
+    override fun test(text: String): Boolean = text.trim().startsWith(prefix)
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class Snapshot(val items: List<ProjectRequest>, val version: Long)

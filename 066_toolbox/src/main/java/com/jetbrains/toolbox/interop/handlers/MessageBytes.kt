@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.interop.handlers
+
+class MessageBytes(val bytes: ByteArray)

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DialogConfig(
+    val texts: DialogTexts,
+)

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+public data class LoginCredentials(
+  val username: String,
+  val password: String,
+)

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.serialization
+
+@kotlinx.serialization.Serializable
+data class StringPair(
+    val key: String,
+    val value: String
+)

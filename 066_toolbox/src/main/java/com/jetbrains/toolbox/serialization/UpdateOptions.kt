@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UpdateOptions(
+  @SerialName("update_all_automatically")
+  var updateAllAutomatically: Boolean = false,
+  @SerialName("restart_dock_when_updated")
+  var restartDockWhenUpdated: Boolean = true
+)

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
+import com.jetbrains.toolbox.datamodel.Freshness
+
+suspend fun ApplicationManagerImpl.installApplicationRemote(remote: ApplicationManagerModelRemoteEntry) {
+    val localEntry = remote.rootItem
+    storageManager.setToolFreshness(localEntry.applicationType, localEntry.launchDate, Freshness.Installed)
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+class ApplicationManagerModelHolderImpl : ApplicationManagerModelHolder {
+    override var model = ApplicationManagerModel(
+        emptyList(),
+        emptyList(),
+    )
+}

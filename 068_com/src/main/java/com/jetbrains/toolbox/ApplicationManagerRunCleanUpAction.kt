@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ApplicationHandler.runCleanUpAction(item: LocalFeedItem) {
+  onApplicationRemoved(item)
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ApplicationHandler.saveChannelSettings(localItem: LocalFeedItem) {
+  onApplicationRefresh(localItem)
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun cancelSubLifetime(subLifetime: ActionProgress) {
+  subLifetime.cancel()
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun ApplicationManagerImpl.emitApplicationStatuses() {
+    _state.emit(applicationStatuses)
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+internal class AuthorizationRejectionException(message: String) : Exception(message)

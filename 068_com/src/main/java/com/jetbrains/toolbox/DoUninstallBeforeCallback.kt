@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal class DoUninstallBeforeCallback(private val item: LocalFeedItem) : suspend (ApplicationHandler) -> Unit {
+    override suspend fun invoke(handler: ApplicationHandler) {
+        handler.onApplicationBeforeUninstall(item)
+    }
+}

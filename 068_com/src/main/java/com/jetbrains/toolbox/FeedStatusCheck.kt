@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+private suspend fun UpdateManagerImpl.checkFeed(feed: RemoteFeed) {
+	checkUpdateStatus()
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
+import com.jetbrains.toolbox.accounts.getJba
+
+internal class FetchAuthToken(private val downloader: ApplicationFeedDownloader, private val jbAccounts: List<JetBrainsAccount>) {
+    suspend operator fun invoke(): Result<JetBrainsAccountSecureToken> {
+        return runCatching {
+            val jba = this.downloader.accountManager.getJba()
+            jba.getToken(this.jbAccounts.first().id)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+
+private object GetDefaultConfigDirsRemotes : (ApplicationManagerModelRemoteEntry) -> List<RemoteFeedItem> {
+
+    override fun invoke(node: ApplicationManagerModelRemoteEntry): List<RemoteFeedItem> = node.remoteItems
+
+}

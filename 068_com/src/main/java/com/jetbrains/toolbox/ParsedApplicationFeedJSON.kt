@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import com.jetbrains.toolbox.datamodel.ServiceInfo
+
+data class ParsedApplicationFeedJSON(
+        val feedGenerationTime: String,
+        val includedFeeds: List<FeedLocation>,
+        val feedItems: List<RemoteFeedItem>,
+        val services: List<ServiceInfo>,
+        val patches: List<RemotePatchItem>,
+        val properties: FeedProperties
+)

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class ParsedFeed(val url: String, val last_modified: String, val items: ParsedApplicationFeedJSON)

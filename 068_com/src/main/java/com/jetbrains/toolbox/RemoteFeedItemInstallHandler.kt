@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+
+interface RemoteFeedItemInstallHandler {
+  fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean
+
+  suspend fun installFeedjetItem(feedItem: RemoteFeedItem)
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun saveChannelSettings(handler: ApplicationHandler, localItem: LocalFeedItem) {
+    handler.onApplicationRefresh(localItem)
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun cancelSubLifetime(progress: ActionProgress) {
+    progress.cancel()
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+
+data class UpdateManagerDecision (
+    /**
+     * Whether auto-update is enabled
+     */
+    val isAutoUpdateEnabled : Boolean,
+
+    /**
+     * Represent subsequent feed item
+     */
+    val nextUpdate : RemoteFeedItem?,
+
+    val model: UpdateInfo
+)

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.getSession
+import kotlinx.coroutines.CoroutineScope
+
+internal class AccountProviderImplFetchRefreshedTokenSession1 {
+  suspend operator fun invoke(scope: CoroutineScope): DownloadSession {
+    return getSession(scope.coroutineContext)
+  }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.accounts
+
+internal class AccountProviderImplUpdateAccount1(
+  private val id: String,
+) : (Account) -> Boolean {
+  override fun invoke(it: Account) = it.id == id
+}

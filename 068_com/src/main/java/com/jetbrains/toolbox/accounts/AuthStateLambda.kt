@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
+
+internal class AuthStateLambda {
+
+    public suspend operator fun invoke(client: OAuth2Client?): String? = client?.baseUrl
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.toolbox.datamodel.JetBrainsAccountSettings
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+internal object ClearJbaSettings : (SelfSettings) -> Unit {
+    override fun invoke(settings: SelfSettings) {
+        settings.jba = JetBrainsAccountSettings()
+    }
+
+}

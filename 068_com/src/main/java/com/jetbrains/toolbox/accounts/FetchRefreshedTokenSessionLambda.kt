@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.getSession
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class FetchRefreshedTokenSessionLambda {
+
+    public suspend operator fun invoke(scope: CoroutineScope): DownloadSession? {
+        return scope.coroutineContext.getSession()
+    }
+}

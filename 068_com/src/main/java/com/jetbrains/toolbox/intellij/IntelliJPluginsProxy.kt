@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.LocalFeedItem
+
+interface IntelliJPluginsProxy {
+    fun resolveLocalPlugins(local: LocalFeedItem): IntelliJPluginsProxyInfo?
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.intellij
+
+class NewJobNotification(private val info: IdeNotification) {
+  suspend fun show() {
+    info.showNotification()
+  }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.demo.ToolboxWindow
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
+
+import navigation.Screen
+
+internal class CreateToolboxServices15(private val window: ToolboxWindow) {
+    suspend operator fun invoke(params: ToolboxEnterpriseMachineConfigSuggestion) {
+        window.show(Screen.ProposeEnterpriseConfig(params))
+    }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.demo.ToolboxWindow
+
+import navigation.Screen
+
+class ProposeInstallFlow(private val window: ToolboxWindow) {
+    suspend fun handle(item: RemoteFeedItem) {
+        window.show(Screen.ProposeInstall(item = item))
+    }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.demo.ToolboxWindow
+import navigation.Screen
+
+internal class ProposeInstallHandler(private val window: ToolboxWindow) {
+
+    suspend operator fun invoke(feedItem: RemoteFeedItem) {
+        window.show(Screen.ProposeInstall(feedItem))
+    }
+}

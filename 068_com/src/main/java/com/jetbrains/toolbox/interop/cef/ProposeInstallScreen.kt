@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.demo.ToolboxWindow
+import navigation.Screen
+
+internal fun showProposeInstall(window: ToolboxWindow, item: RemoteFeedItem) {
+    window.show(Screen.ProposeInstall(item))
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.tbe.test.access.api
+
+import kotlin.jvm.JvmInline
+import kotlinx.serialization.Serializable
+
+/**
+ * Encoded by kotlinx.serialization as the bare id string, not a wrapping object.
+ */
+@JvmInline
+@Serializable
+internal value class IdeId(val id: String)

@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox.ui.views.settings
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.ui.components.form.FormFields
+import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
+import org.jetbrains.crystal.animations.highlightable
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.VerticalZebra
+
+class JetBrainsAccountFadeContent(
+    private val accountsState: SettingsViewState.Accounts,
+    private val accountsModel: SettingsViewModel.Accounts
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        // Reads live state, so nothing is drawn once the JetBrains account becomes null.
+        accountsState.jetBrainsAccount?.let { jetBrainsAccount ->
+            VerticalZebra(1.5.unit) {
+                AccountCard(
+                    state = jetBrainsAccount,
+                    accountsModel = accountsModel,
+                    modifier = Modifier.highlightable(FormFields.Account)
+                )
+                // The separator appears only together with the card, so a missing account leaves
+                // no stray separator.
+                AccountSeparator()
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.ui.unit.DpRect
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.height
+
+/**
+ * Grow policy for window. Moves the bottom edge of the window to fit the new content height.
+ */
+object Down : WindowGrowPolicy {
+    override val isHorizontal: Boolean = false
+    override val isVertical: Boolean = true
+
+    override fun newBounds(currentBounds: DpRect, size: DpSize): DpRect {
+        // Top stays fixed. With top 100, bottom 300 and content height 250, the bottom becomes
+        // 350.
+        val newBottom = currentBounds.bottom + (size.height - currentBounds.height)
+        return currentBounds.copy(bottom = newBottom).round()
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.model.LocalEntry
+
+suspend fun PipelineHandler.applyConfigNotify(target: AppItem, settings: LocalEntry) {
+   return this.handleItemUpdate(target, settings.getCurrentItem());
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun PipelineHandler.handleApplication(target: AppItem) {
+   return this.handleItem(target);
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal class ApplicationTypeFilter : ApplicationFilter() {
+  override fun acceptsType(applicationType: String): Boolean {
+    return !(UpdateManager.filter.matches(applicationType))
+  }
+}

@@ -1,0 +1,118 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonElementSerializer
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectSerializer
+
+@Suppress("unused")
+@OptIn(InternalSerializationApi::class)
+object EventSerializer : GeneratedSerializer<SaveStorage> {
+    private val strings: Array<String> = unpackStrings()
+
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[4], this, 3).also {
+            it.addElement(strings[5], true)
+            it.addElement(strings[0], true)
+            it.addElement(strings[2], true)
+        }
+
+    override fun serialize(encoder: Encoder, value: SaveStorage) {
+        val composite = encoder.beginStructure(descriptor)
+        SaveStorage.writeSelf(value, composite, descriptor)
+        composite.endStructure(descriptor)
+    }
+
+    override fun deserialize(decoder: Decoder): SaveStorage {
+        var seen1 = 0
+        var element0: JsonObject? = null
+        var element1: String? = null
+        var element2: JsonElement? = null
+        val composite: CompositeDecoder = decoder.beginStructure(descriptor)
+        if (composite.decodeSequentially()) {
+            element0 = composite.decodeNullableSerializableElement(descriptor, 0, JsonObjectSerializer)
+            element1 = composite.decodeNullableSerializableElement(descriptor, 1, StringSerializer)
+            element2 = composite.decodeNullableSerializableElement(descriptor, 2, JsonElementSerializer)
+            seen1 = Int.MAX_VALUE
+        } else {
+            var proceed = true
+            while (proceed) {
+                when (val index = composite.decodeElementIndex(descriptor)) {
+                    CompositeDecoder.DECODE_DONE -> proceed = false
+                    0 -> {
+                        element0 = composite.decodeNullableSerializableElement(descriptor, 0, JsonObjectSerializer, element0)
+                        seen1 = seen1 or 1
+                    }
+                    1 -> {
+                        element1 = composite.decodeNullableSerializableElement(descriptor, 1, StringSerializer, element1)
+                        seen1 = seen1 or 0b10
+                    }
+                    2 -> {
+                        element2 = composite.decodeNullableSerializableElement(descriptor, 2, JsonElementSerializer, element2)
+                        seen1 = seen1 or 0b100
+                    }
+                    else -> throw UnknownFieldException(index)
+                }
+            }
+        }
+        composite.endStructure(descriptor)
+        return SaveStorage(seen1, element0, element1, element2, null)
+    }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf<KSerializer<*>>(
+            JsonObjectSerializer.nullable,
+            StringSerializer.nullable,
+            JsonElementSerializer.nullable
+        )
+    }
+
+    // Strings are stored in two masked segments, each a run of chunks led by their length
+    private fun unpackStrings(): Array<String> {
+        val out = arrayOfNulls<String>(7)
+        var count = 0
+        for ((packed, firstLength, key) in listOf(Triple("", 5, 29), Triple("", 4, 75))) {
+            var length = firstLength
+            var pos = 0
+            while (true) {
+                out[count++] = unmask(key, packed.substring(pos, pos + length))
+                pos += length
+                if (pos >= packed.length) break
+                length = packed[pos].code
+                pos++
+            }
+        }
+        @Suppress("UNCHECKED_CAST")
+        return out as Array<String>
+    }
+
+    private fun unmask(key: Int, text: String): String {
+        val chars = text.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x3f).toChar()
+        }
+        for (index in chars.indices) {
+            val salt = when (index % 7) {
+                0 -> 71
+                1 -> 107
+                2 -> 66
+                3 -> 31
+                4 -> 61
+                5 -> 114
+                else -> 63
+            }
+            chars[index] = (chars[index].code xor (key xor salt)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

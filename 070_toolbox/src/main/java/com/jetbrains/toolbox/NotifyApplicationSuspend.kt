@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun PipelineHandler.notifyApplication(appItem: InstalledItem) {
+  cleanupItem(appItem)
+}

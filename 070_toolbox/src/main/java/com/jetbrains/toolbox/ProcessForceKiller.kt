@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import java.util.function.Consumer
+
+internal object ProcessForceKiller: Consumer<ProcessHandle> {
+    override fun accept(handle: ProcessHandle) {
+        handle.destroyForcibly()
+        handle.onExit().join()
+    }
+}

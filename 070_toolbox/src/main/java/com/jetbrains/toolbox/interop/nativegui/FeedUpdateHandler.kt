@@ -1,0 +1,28 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+import com.jetbrains.toolbox.CacheSizeTracker
+import com.jetbrains.toolbox.Listener
+import com.jetbrains.toolbox.PatchDispatcher
+import com.jetbrains.toolbox.StateHolder
+import com.jetbrains.toolbox.UpdateReason
+
+internal class FeedUpdateHandler(
+  private val listeners: List<Listener>,
+  private val feedSource: StateHolder,
+  private val handler: PatchDispatcher,
+  private val repository: CacheSizeTracker,
+) {
+  suspend fun invoke(updateReason: UpdateReason) {
+    val mode = AppInfo.getMode()
+    for (listener in listeners) {
+      listener.update(feedSource.getState())
+      // In mode 0 only the first listener is notified.
+      if (mode == 0) break
+    }
+    val state = feedSource.getState()
+    handler.updateLocalEntries(state.entries())
+    if (updateReason == UpdateReason.LOCAL_FEED_UPDATED) {
+      repository.calculateSizes(feedSource.getState().items())
+    }
+  }
+}

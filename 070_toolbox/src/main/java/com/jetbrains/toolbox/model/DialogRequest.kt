@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DialogRequest(
+    val dialog: DialogParams
+)

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class StringLists
+constructor(
+  private val includes: List<String> = listOf(),
+  val excludes: List<String> = listOf()
+)

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UsedNames(
+    @SerialName("used_names")
+    val usedNames: List<String> = emptyList()
+)

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+object BuildInfo {
+    var info = ""
+        private set
+    init {
+        info = ""
+    }
+}

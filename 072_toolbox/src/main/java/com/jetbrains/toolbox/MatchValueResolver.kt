@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+internal object MatchValueResolver : (MatchResult) -> String {
+    override fun invoke(match: MatchResult): String {
+        val varName = match.groupValues[1]
+        return FileUtils.getEnvOrDefault(varName, match.value)
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class SourceHolder(val source: fR)

@@ -1,0 +1,62 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.interop.nativeui.encodeStatus
+
+private class StringMessageSender(commandRouter: CommandRouter) : (String) -> Unit {
+    private val commandRouter = commandRouter
+
+    override fun invoke(string: String) {
+        val eventSource = this.commandRouter.getEventSource()
+        val type = strings[1]
+        val name = strings[2]
+        val detail = string
+        eventSource.send(encodeStatus(type, name, detail))
+    }
+
+    private companion object {
+        // Packed chunks; every chunk after the first is preceded by its length as a char
+        @Suppress("UNCHECKED_CAST")
+        val strings = run {
+            val result = arrayOfNulls<String>(3)
+            var count = 0
+            val packed = ""
+            val length = packed.length
+            var chunkLength = 2
+            var offset = -1
+            while (true) {
+                offset++
+                result[count++] = decodeString(12, prepareKey(packed.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset >= length) {
+                    break
+                }
+                chunkLength = packed[offset].code
+            }
+            result as Array<String>
+        }
+        private fun prepareKey(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = chars[0].code.xor(122)
+                    .toChar()
+            }
+            return chars
+        }
+        private fun decodeString(key: Int, value: CharArray): String {
+            for (index in 0 until value.size) {
+                value[index] =value[index].code.xor(key xor when (index.rem(7)) {
+                            0 -> 93
+                            1 -> 22
+                            2 -> 115
+                            3 -> 25
+                            4 -> 49
+                            5 -> 41
+                            else -> 122
+                        }.toInt())
+                        .toChar()
+            }
+            return String(value)
+                .intern()
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.interop.nativeui
+
+class NativeMessage(val data: ByteArray)

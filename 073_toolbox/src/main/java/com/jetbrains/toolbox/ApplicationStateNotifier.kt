@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+class ApplicationStateNotifier(private val runner: RunOnDispatcher) {
+    suspend fun ProductInfo.invoke() {
+        onItemRemoved(runner.action)
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+data class BuildNumber(
+    val value: Long,
+)

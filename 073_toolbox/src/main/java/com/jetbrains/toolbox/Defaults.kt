@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class Defaults {
+    companion object
+}

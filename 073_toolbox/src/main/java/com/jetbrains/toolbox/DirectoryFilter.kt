@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.io.FileFilter
+
+object DirectoryFilter : FileFilter {
+  override fun accept(f: File): Boolean = f.isDirectory
+}

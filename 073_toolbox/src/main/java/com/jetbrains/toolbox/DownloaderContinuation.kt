@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import d.Ih
+
+internal fun DownloaderContinuation(downloader: Ih) {
+	downloader.a()
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+public class EmptyHolderOne private constructor()

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+public class EmptyHolderTwo private constructor()

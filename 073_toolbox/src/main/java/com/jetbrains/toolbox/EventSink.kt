@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+interface EventSink {
+    val state: ItemModel
+}

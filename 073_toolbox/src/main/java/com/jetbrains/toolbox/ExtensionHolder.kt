@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+class ExtensionHolder {
+
+    companion object {
+        @JvmField
+        val INSTANCE = VsInstanceFactory()
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun localApplications() {
+    // Intentionally does nothing.
+}

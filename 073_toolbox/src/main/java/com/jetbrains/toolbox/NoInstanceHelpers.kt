@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+internal class NoInstanceHelpers private constructor() {
+}

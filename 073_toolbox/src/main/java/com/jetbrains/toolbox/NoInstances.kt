@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class NoInstances private constructor() {
+
+    companion object {
+    }
+}

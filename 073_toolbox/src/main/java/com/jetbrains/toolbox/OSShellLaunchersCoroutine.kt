@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun Channel.shellLaunchers(launchers: ShellLaunchers) {
+    ShellLaunchers.refresh(launchers)
+}

@@ -1,0 +1,26 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.jetbrains.toolbox
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+internal class OnUpdateInstalledContinuation(
+    val `this$0`: ProductStore,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var savedOwner: Any? = null
+    var result: Any? = null
+    var label: Int = 0
+    var update: Any? = null
+    var runTask: Any? = null
+    var arguments: Any? = null
+    var throwable: Any? = null
+    var automaticUpdate: Boolean = false
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        this.label = label or Int.MIN_VALUE
+        return `this$0`.onUpdateInstalled(null, false, this)
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun ProjectStateCoordinator.onProjectItem(item: UpdateReason) {
+    reloadEntries(item)
+}

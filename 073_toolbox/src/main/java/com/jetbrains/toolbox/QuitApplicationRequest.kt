@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import c.b.Serializable
+import c.b.SerialName
+
+/** Ask Toolbox to shutdown */
+@Serializable
+@SerialName("quitApplication")
+object QuitApplicationRequest : RequestBase()

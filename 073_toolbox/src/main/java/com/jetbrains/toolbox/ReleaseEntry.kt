@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+data class ReleaseEntry(
+    val key: String,
+    val label: String,
+    val info: ReleaseInfo
+)

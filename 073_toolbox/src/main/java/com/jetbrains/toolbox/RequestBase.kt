@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class RequestBase

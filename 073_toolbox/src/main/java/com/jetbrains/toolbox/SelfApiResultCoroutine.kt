@@ -1,0 +1,56 @@
+package com.jetbrains.toolbox
+
+internal class SelfApiResultCoroutine(private val selfApi: SelfApi) : suspend (Pair<Boolean, String>) -> Unit {
+    override suspend fun invoke(it: Pair<Boolean, String>) {
+        val (success, message) = it
+        selfApi.sendMessage(strings[0], LabelledFlag(success, message))
+    }
+    companion object {
+        private val strings: Array<String>
+
+        private fun toXorChars(s: String): CharArray {
+            val cArr = s.toCharArray()
+            if (cArr.size < 2) {
+                cArr[0] = (cArr[0].code xor 22).toChar()
+            }
+            return cArr
+        }
+
+        private fun decodeChars(i: Int, cArr: CharArray): String {
+            for (index in cArr.indices) {
+                val key = when (index % 7) {
+                    0 -> 110
+                    1 -> 99
+                    2 -> 126
+                    3 -> 127
+                    4 -> 86
+                    5 -> 3
+                    else -> 22
+                }
+                cArr[index] = (cArr[index].code xor (i xor key)).toChar()
+            }
+            return java.lang.String(cArr).intern()
+        }
+
+        init {
+            // Decodes the length-prefixed chunks of the encoded table into the string array
+            val decoded = arrayOfNulls<String>(3)
+            var index = 0
+            val encoded = ""
+            val length = encoded.length
+            var chunkLength = '\u0011'.code
+            var offset = -1
+            while (true) {
+                offset++
+                decoded[index++] = decodeChars(126, toXorChars(encoded.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset >= length) {
+                    break
+                }
+                chunkLength = encoded[offset].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            strings = decoded as Array<String>
+        }
+    }
+}

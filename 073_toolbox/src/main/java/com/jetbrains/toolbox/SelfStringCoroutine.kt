@@ -1,0 +1,33 @@
+package com.jetbrains.toolbox
+
+internal suspend fun SelfApi.selfString(it: String) {
+    sendEnvironment(strings[1], ProductRef(targetProvider.target, it) as Environment)
+}
+
+private val strings: Array<String> by lazy {
+    val result = ArrayList<String>(3)
+    decodeChunks(result, "", '/'.code, 56)
+    result.toTypedArray()
+}
+
+// Every chunk after the first is preceded by a char holding its length.
+private fun decodeChunks(out: MutableList<String>, s: String, firstLength: Int, key: Int) {
+    var length = firstLength
+    var pos = -1
+    while (true) {
+        pos++
+        out.add(decryptString(key, xorChars(s.substring(pos, pos + length))))
+        pos += length
+        if (pos >= s.length) {
+            break
+        }
+        length = s[pos].code
+    }
+}
+private fun xorChars(s: String): CharArray = s.toCharArray().apply { if (size < 2) this[0] = this[0].code.xor(49).toChar() }
+private fun decryptString(i: Int, cs: CharArray): String {
+    for (j in cs.indices) {
+        cs[j] = cs[j].code.xor(i.xor(when(j % 7){ 0 -> 53; 1 -> 17; 2 -> 7; 3 -> 73; 4 -> 107; 5 -> 113; else -> 49 })).toChar()
+    }
+    return cs.concatToString().intern()
+}

@@ -1,0 +1,119 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
+
+/**
+ * Serializes/deserializes [ShowDirectory], which holds a single required string.
+ */
+@Deprecated(
+        message = "This synthesized declaration should not be used directly",
+        replaceWith = ReplaceWith(""),
+        level = DeprecationLevel.HIDDEN
+)
+@OptIn(InternalSerializationApi::class)
+object StringPayloadSerializer :
+        GeneratedSerializer<ShowDirectory> {
+    // Names are stored encoded and decoded once when the object is loaded
+    private val strings: Array<String?> = decodeStrings()
+
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
+            strings[1]!!, this, 1).also {
+
+
+        it.addElement(strings[2]!!, false)
+    }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(
+                StringSerializer
+        )
+    }
+
+    override fun deserialize(decoder: Decoder): ShowDirectory {
+        var path: String? = null
+        var __markerId = 0
+        val __composite = decoder.beginStructure(descriptor)
+        if (__composite.decodeSequentially()) {
+            path = __composite.decodeStringElement(descriptor, 0)
+            __markerId = 0x7fffffff
+        } else {
+            while(true) {
+                val input = __composite.decodeElementIndex(descriptor)
+                when (input) {
+                    -1 -> break
+                    0 -> {
+                        path = __composite.decodeStringElement(descriptor, 0)
+                        __markerId = __markerId or 0x00000001
+                    }
+                    else -> throw UnknownFieldException(input)
+                }
+            }
+        }
+        __composite.endStructure(descriptor)
+
+        return ShowDirectory(__markerId, path, null)
+    }
+
+    override fun serialize(encoder: Encoder, `val`: ShowDirectory) {
+        val __output = encoder.beginStructure(descriptor)
+        ShowDirectory.writeSelf(`val`, __output, descriptor)
+        __output.endStructure(descriptor)
+    }
+
+    private fun decodeStrings(): Array<String?> {
+        val decoded = arrayOfNulls<String>(5)
+        val next = unpack("", 5, 76, decoded, 0)
+        unpack("", 7, 105, decoded, next)
+        return decoded
+    }
+
+    // Splits a packed string into length-prefixed parts and decodes each one into [out], starting at [from]
+    private fun unpack(packed: String, firstLength: Int, key: Int, out: Array<String?>, from: Int): Int {
+        var index = from
+        var start = 0
+        var length = firstLength
+        while (true) {
+            out[index++] = decode(key, unmask(packed.substring(start, start + length)))
+            start += length
+            if (start >= packed.length) {
+                return index
+            }
+            length = packed[start].code
+            start++
+        }
+    }
+
+    private fun unmask(part: String): CharArray {
+        val chars = part.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x6d).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (index in chars.indices) {
+            val mask = when (index % 7) {
+                0 -> 70
+                1 -> 111
+                2 -> 21
+                3 -> 17
+                4 -> 118
+                5 -> 45
+                else -> 109
+            }
+            chars[index] = (chars[index].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

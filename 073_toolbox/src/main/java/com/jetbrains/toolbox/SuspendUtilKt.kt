@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun MutableFlow<Unit>.awaitHub() {
+    emit(Unit)
+}

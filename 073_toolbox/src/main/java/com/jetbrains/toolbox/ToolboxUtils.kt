@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class ToolboxUtils private constructor()
+{
+}

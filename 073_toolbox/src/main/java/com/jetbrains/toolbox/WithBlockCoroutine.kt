@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+internal suspend fun ToolboxItemManager.withBlock(block: suspend () -> Unit) {
+    block()
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+class NativeMessage(val payload: ByteArray)

@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.process
+
+import kotlin.jvm.internal.Lambda
+
+private class NonNullArgConsumer : Lambda<Unit>(1), Function1<String, Unit> {
+	override fun invoke(str: String) {
+		validate(str)
+	}
+
+	fun validate(s: String) {
+	}
+
+	companion object {
+		val instance = NonNullArgConsumer()
+	}
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.serialization
+
+sealed class CapabilityValue : Comparable<CapabilityValue> {
+
+    companion object {
+        @JvmField
+        val PARSER = ValueParser()
+    }
+
+}

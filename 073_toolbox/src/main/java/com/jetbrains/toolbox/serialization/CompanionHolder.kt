@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.serialization
+
+class Companion2 private constructor()

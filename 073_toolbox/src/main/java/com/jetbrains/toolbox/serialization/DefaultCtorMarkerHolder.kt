@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.serialization
+
+public class DefaultCtorMarkerHolder private constructor() {
+}

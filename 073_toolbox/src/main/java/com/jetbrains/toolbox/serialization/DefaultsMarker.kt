@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.serialization
+
+public class DefaultsMarker private constructor()

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+
+class PathSettingsCompanion private constructor() {
+    constructor(constructor_marker: DefaultConstructorMarker?) : this()
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.KSerializer
+
+object ProductInfoCompanion {
+    public fun serializer(): KSerializer<ProductInfo2> = StateSerializer2
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.KSerializer
+
+class SettingsCompanion private constructor() {
+    fun serializer(): KSerializer<DesktopEntry> = SettingsSerializer
+}

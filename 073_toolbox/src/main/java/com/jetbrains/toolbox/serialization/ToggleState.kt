@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.serialization
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ToggleState(
+	@SerialName("allow")
+	var enabled: Boolean = false
+) {
+	companion object
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public suspend fun UpdateManager.ApplicationManagerCoroutine(appInfo : AppItem) {
+	notifyApplication { ApplicationNotifyCoroutine(appInfo) };
+}

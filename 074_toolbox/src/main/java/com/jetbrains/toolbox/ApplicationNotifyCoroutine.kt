@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public suspend fun ApplicationScope.ApplicationNotifyCoroutine(appInfo : AppItem) {
+	onItemRemoved(appInfo);
+}

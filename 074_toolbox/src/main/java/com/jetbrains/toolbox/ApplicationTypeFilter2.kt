@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class ApplicationTypeFilter2 : ItemFilter() {
+    public override fun acceptsApplicationType(applicationType: String): Boolean {
+        return !EntryFactory.supports(applicationType)
+    }
+}

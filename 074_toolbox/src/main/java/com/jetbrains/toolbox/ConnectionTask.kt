@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun ConnectionTask(connectionScope: CoroutineScope, manager: TaskManager) {
+    manager.refreshSummary(true)
+}

@@ -1,0 +1,107 @@
+package com.jetbrains.toolbox
+
+import c.b.H5
+import c.b.b.Im
+import c.b.bo
+import c.b.c.I1
+import c.b.c.IZ
+import c.b.d.JQ
+import c.b.d.Jo
+import c.b.d.Ju
+
+object CqSerializer : Ju<GetSettings> {
+    // Names are stored encoded and decoded when the object is initialized
+    private val strings: Array<String> = ArrayList<String>().also {
+        unpack("", 7, 9, it)
+        unpack("", 20, 2, it)
+    }.toTypedArray()
+
+    override val descriptor: Im = JQ(strings[1], this, 1).apply {
+        a(strings[3], true)
+    }
+
+    override fun serialize(encoder: I1, value: GetSettings) {
+        val desc = descriptor
+        val compositeOutput = encoder.b(desc)
+        GetSettings.`writeSelf$serialization`(value, compositeOutput, desc)
+        compositeOutput.a(desc)
+    }
+
+    override fun deserialize(decoder: IZ): GetSettings {
+        val flag = SealedMessage.getFlag()
+        val schema = descriptor
+        var seen = 0
+        var inChannels = false
+        val input = decoder.e(schema)
+
+        decode@ while (true) {
+            if (input.b()) {
+                inChannels = input.a(schema, 0)
+                seen = Integer.MAX_VALUE
+                if (flag == 0) {
+                    break@decode
+                }
+            }
+            while (true) {
+                val pos = input.b(schema)
+                when (pos) {
+                    -1 -> break
+
+                    0 -> {
+                        inChannels = input.a(schema, 0)
+                        seen = seen or 1
+                        if (flag != 0) break
+                    }
+
+                    else -> throw bo(pos)
+                }
+            }
+            break
+        }
+        input.a(schema)
+        return GetSettings(seen, inChannels, null)
+    }
+
+    override fun a(): Array<H5<*>> {
+        return arrayOf(Jo.b)
+    }
+
+    // Each chunk's length is given by the character that precedes it
+    private fun unpack(packed: String, firstLength: Int, key: Int, into: MutableList<String>) {
+        var length = firstLength
+        var index = -1
+        while (true) {
+            index++
+            into.add(decode(key, maskChars(packed.substring(index, index + length))))
+            index += length
+            if (index >= packed.length) {
+                return
+            }
+            length = packed[index].code
+        }
+    }
+
+    private fun maskChars(s: String): CharArray {
+        val chars = s.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x54).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val salt = when (i % 7) {
+                0 -> 44
+                1 -> 108
+                2 -> 76
+                3 -> 9
+                4 -> 23
+                5 -> 31
+                else -> 84
+            }
+            chars[i] = (chars[i].code xor (key xor salt)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ScopeHelper<Unit>.dispatchUnit() {
+    dispatch(Unit)
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal class LessThanComparator(private val queryValidator: QueryValidator) : (Any, Any) -> Boolean {
+    override fun invoke(a: Any, b: Any): Boolean {
+        return queryValidator.compare(a, b) < 0
+    }
+}

@@ -1,0 +1,124 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalSerializationApi::class)
+
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.StringSerializer
+
+@Deprecated(
+	message = "This synthesized declaration should not be used directly",
+	replaceWith = ReplaceWith(expression = ""),
+	level = DeprecationLevel.HIDDEN
+)
+object NamedPairSerializer : GeneratedSerializer<RollbackApplicationRequest> {
+
+	private val strings: Array<String> = decodeStrings()
+
+	override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(strings[1], this, 2).apply {
+		addElement(strings[4], false)
+		addElement(strings[3], false)
+	}
+
+	override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
+
+	override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer)
+
+	override fun serialize(encoder: Encoder, value: RollbackApplicationRequest) {
+		encoder.beginStructure(descriptor).run {
+			RollbackApplicationRequest.write(value, this, descriptor)
+			endStructure(descriptor)
+		}
+	}
+
+	override fun deserialize(decoder: Decoder): RollbackApplicationRequest {
+		val flag = BuildFlags.getFlag()
+		// bit mask of the fields that were read
+		var seen = 0
+		var first: String? = null
+		var second: String? = null
+		decoder.beginStructure(descriptor).run {
+			var done = false
+			if (decodeSequentially()) {
+				first = decodeStringElement(descriptor, 0)
+				second = decodeStringElement(descriptor, 1)
+				seen = Int.MAX_VALUE
+				done = flag == 0
+			}
+			if (!done) {
+				while (true) {
+					val index = decodeElementIndex(descriptor)
+					if (index == CompositeDecoder.DECODE_DONE)
+						break
+					if (index != 0 && index != 1)
+						throw UnknownFieldException(index)
+					// with the flag set, an index also reads the following field and ends the loop
+					if (index == 0) {
+						first = decodeStringElement(descriptor, 0)
+						seen = seen or 1
+						if (flag == 0)
+							continue
+					}
+					second = decodeStringElement(descriptor, 1)
+					seen = seen or 2
+					if (flag != 0)
+						break
+				}
+			}
+			endStructure(descriptor)
+		}
+		return RollbackApplicationRequest(seen, first, second, null)
+	}
+
+	// Builds the string table from two chunked blobs; each chunk after the first is preceded by its length.
+	private fun decodeStrings(): Array<String> {
+		val decoded = arrayOfNulls<String>(6)
+		val count = decodeBlob("", 7, 78, decoded, 0)
+		decodeBlob("", 7, 89, decoded, count)
+		@Suppress("UNCHECKED_CAST")
+		return decoded as Array<String>
+	}
+
+	private fun decodeBlob(blob: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
+		var count = start
+		var pos = 0
+		var length = firstLength
+		while (true) {
+			out[count++] = decrypt(key, blob.substring(pos, pos + length))
+			pos += length
+			if (pos >= blob.length)
+				return count
+			length = blob[pos].code
+			pos++
+		}
+	}
+
+	private fun decrypt(key: Int, chunk: String): String {
+		val chars = chunk.toCharArray()
+		if (chars.size < 2) {
+			chars[0] = (chars[0].code xor 0x57).toChar()
+		}
+		for (index in chars.indices) {
+			val salt = when (index % 7) {
+				0 -> 71
+				1 -> 54
+				2 -> 96
+				3 -> 35
+				4 -> 101
+				5 -> 58
+				else -> 87
+			}
+			chars[index] = (chars[index].code xor (key xor salt)).toChar()
+		}
+		return String(chars).intern()
+	}
+
+}

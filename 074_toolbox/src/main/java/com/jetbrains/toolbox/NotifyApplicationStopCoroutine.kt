@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal fun itemRetriedNotification(
+    item: AppItem,
+): suspend ApplicationListener.() -> Unit = {
+    notifyItemRetried(item)
+}

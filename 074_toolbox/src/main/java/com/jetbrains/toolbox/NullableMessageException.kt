@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class NullableMessageException(override val message: String?) : Throwable(message)

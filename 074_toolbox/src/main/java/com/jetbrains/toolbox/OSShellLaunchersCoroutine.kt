@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public suspend fun Channel.OSShellLaunchersCoroutine(shellLaunchers : OSShellLaunchers) {
+	OSShellLaunchers.launch(shellLaunchers);
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import c.b.Ia
+import c.b.Ib
+
+@Ib
+@Ia("openEventLog")
+object OpenEventLogAction : BaseSetting()

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import c.b.H5
+
+open class PayloadCompanion {
+    fun serializer(): H5<Payload> {
+        return PayloadSerializer2
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+object ProjectComparator : Comparator<Project> {
+    override fun compare(first: Project, second: Project): Int {
+        return Project.compare(first, second)
+    }
+}

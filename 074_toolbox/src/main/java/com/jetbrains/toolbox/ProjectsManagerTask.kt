@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ProjectsManagerTask(activityScope: ChangeReason, projectsRepository: ProjectsRepository) {
+    projectsRepository.publishChange(activityScope)
+}

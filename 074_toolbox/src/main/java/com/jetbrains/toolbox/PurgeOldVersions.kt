@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+import c.b.SerialName
+import c.b.Serializable
+
+@Serializable
+@SerialName("purgeOldVersions")
+object PurgeOldVersions : BaseSetting()

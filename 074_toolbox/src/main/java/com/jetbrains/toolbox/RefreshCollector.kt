@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun refreshCollect(manager: ApplicationManager) {
+    manager.performUpdateCheck(true)
+}

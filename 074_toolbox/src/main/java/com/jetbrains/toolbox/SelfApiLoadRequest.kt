@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal suspend fun ApiHost.selfApiLoadRequest(
+    request: Unit,
+) {
+    load()
+}

@@ -1,0 +1,111 @@
+package com.jetbrains.toolbox
+
+import c.b.H5
+import c.b.b.Im
+import c.b.bo
+import c.b.c.I1
+import c.b.c.IZ
+import c.b.d.J7
+import c.b.d.JQ
+import c.b.d.Ju
+import c.b.d.Jv
+
+object SingleStringSerializer : Ju<SingleStringValue> {
+
+    private val stringTable: Array<String>
+    override val descriptor: Im
+
+    init {
+        val parts = ArrayList<String>()
+        // Two encoded blobs: the first chunk of each has a fixed length, every later chunk is prefixed by its length
+        var blob = ""
+        var key = 17
+        var chunkLength = 5
+        var secondBlob = false
+        var i = 0
+        while (true) {
+            val chunk = blob.substring(i, i + chunkLength)
+            parts.add(decryptString(key, toXorChars(chunk)))
+            i += chunkLength
+            if (i < blob.length) {
+                chunkLength = blob[i].code
+                i++
+            } else if (!secondBlob) {
+                blob = ""
+                key = 20
+                chunkLength = 10
+                secondBlob = true
+                i = 0
+            } else {
+                break
+            }
+        }
+        stringTable = parts.toTypedArray()
+        val d = JQ(stringTable[3], this, 1)
+        d.a(stringTable[2], false)
+        descriptor = d
+    }
+
+    override fun b(): Array<H5<*>> = Jv.a(this)
+
+    override fun a(): Array<H5<*>> = arrayOf(J7.b)
+
+    override fun serialize(encoder: I1, value: SingleStringValue) {
+        val output = encoder.b(descriptor)
+        SingleStringValue.`write$Self`(value, output, descriptor)
+        output.a(descriptor)
+    }
+
+    override fun deserialize(decoder: IZ): SingleStringValue {
+        val serialDesc = descriptor
+        val localError = BuildFlags.BFR
+        var field1: String? = null
+        var seen = 0
+        val input = decoder.e(serialDesc)
+        var readByIndex = true
+        if (input.b()) {
+            field1 = input.i(serialDesc, 0)
+            seen = Int.MAX_VALUE
+            if (localError == 0) readByIndex = false
+        }
+        if (readByIndex) {
+            var cont = true
+            while (cont) {
+                val idx = input.b(serialDesc)
+                when (idx) {
+                    -1 -> cont = false
+                    0 -> {
+                        field1 = input.i(serialDesc, 0)
+                        seen = seen or 1
+                        if (localError != 0) cont = false
+                    }
+                    else -> throw bo(idx)
+                }
+            }
+        }
+        input.a(serialDesc)
+        return SingleStringValue(seen, field1, null)
+    }
+
+    private fun toXorChars(input: String): CharArray {
+        val chars = input.toCharArray()
+        if (chars.size < 2) chars[0] = (chars[0].code xor 40).toChar()
+        return chars
+    }
+
+    private fun decryptString(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val keyByte = when (i % 7) {
+                0 -> 113
+                1 -> 119
+                2 -> 97
+                3 -> 7
+                4 -> 84
+                5 -> 123
+                else -> 40
+            }
+            chars[i] = (chars[i].code xor (key xor keyByte)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

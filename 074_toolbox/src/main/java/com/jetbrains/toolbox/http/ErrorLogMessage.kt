@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.http
+
+internal class ErrorLogMessage(private val message: String) : () -> String {
+    override fun invoke(): String = message
+}

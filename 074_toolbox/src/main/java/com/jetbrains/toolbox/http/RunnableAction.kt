@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.http
+
+internal class RunnableAction(private val r: Runnable) : () -> Unit {
+    override fun invoke() {
+        this.r.run()
+    }
+}

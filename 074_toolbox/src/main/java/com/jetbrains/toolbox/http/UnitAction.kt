@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.http
+
+private suspend fun Unit.UnitAction(action: suspend () -> Unit) {
+  action()
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.http
+
+import com.jetbrains.toolbox.UpdateReason
+
+private suspend fun UpdateReason.UpdateInfoAction(action: suspend () -> Unit) {
+  action()
+}

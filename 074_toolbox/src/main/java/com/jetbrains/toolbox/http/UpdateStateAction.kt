@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.http
+
+import com.jetbrains.toolbox.VersionFilterState
+
+private suspend fun VersionFilterState.UpdateStateAction(action: suspend () -> Unit) {
+  action()
+}

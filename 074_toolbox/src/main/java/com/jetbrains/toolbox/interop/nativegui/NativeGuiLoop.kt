@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.interop.nativegui
+
+internal class NativeGuiLoop(private val listener: ItemActivateListener) {
+  suspend fun run() {
+    listener.owner.receive()
+  }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.model
+
+import c.b.Ib
+
+@Ib
+data class FeedGroups(
+    val groups: List<ConfigEntry> = ArrayList())

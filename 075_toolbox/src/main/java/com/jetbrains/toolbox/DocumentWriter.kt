@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.io.FileOutputStream
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
+import org.w3c.dom.Document
+
+object DocumentWriter {
+
+    private val transformerLazy = lazy(XmlTransformerProvider)
+    private val transformer by transformerLazy
+
+    fun writeDocument(document: Document, file: File) {
+        FileOutputStream(file).use { stream ->
+            transformer.transform(DOMSource(document), StreamResult(stream))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+private object EnableFlagSetter : (SettingsStore) -> Unit {
+
+    override fun invoke(settings: SettingsStore) {
+        settings.useProposedBuilds = true
+    }
+}

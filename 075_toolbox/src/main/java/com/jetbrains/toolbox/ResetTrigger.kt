@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+object ResetTrigger {
+    fun trigger(manualTrigger: ListenerRegistry<Unit>) {
+        manualTrigger.dispatch(Unit)
+    }
+}

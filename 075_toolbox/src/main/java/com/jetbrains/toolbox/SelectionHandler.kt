@@ -1,0 +1,69 @@
+package com.jetbrains.toolbox
+
+internal class SelectionHandler(private val router: CommandRouter) : Function1<ItemEvent, Unit> {
+
+    override fun invoke(p1: ItemEvent) {
+        onSelection(p1)
+    }
+
+    fun onSelection(event: ItemEvent) {
+        router.putState(strings[0], router.serialize(event))
+        router.getSessionManager().update(true)
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            val ss = Array(2) { "" }
+            var i = 0
+            val s = ""
+            val length = "".length
+            var c1 = '\r'
+            var i1 = -1
+            while (true) {
+                i1++
+                val decodeString: String = decodeString(105, toKeyChars(s.substring(i1, i1 + c1.code)))
+                ss[i++] = decodeString
+                i1 += c1.code
+                if (i1 >= length) {
+                    break
+                }
+                c1 = s.get(i1)
+            }
+            strings = ss
+        }
+
+        private fun toKeyChars(s: String): CharArray {
+            val s1: CharArray = s.toCharArray()
+            if (s1.size < 2) {
+                s1[0] = (s1[0].code xor 0x37).toChar()
+            }
+            return s1
+        }
+
+        // XORs every char with the key and a mask that depends on its position
+        private fun decodeString(i: Int, s1: CharArray): String {
+            val length: Int = s1.size
+            val cs: CharArray = s1
+            var i1 = 0
+            while (length > i1) {
+                cs[i1] =
+                        (cs[i1].code
+                                xor (when (i1 % 7) {
+                            0 -> 102
+                            1 -> 1
+                            2 -> 39
+                            3 -> 89
+                            4 -> 11
+                            5 -> 49
+                            else -> 55
+                        } xor i
+                                )
+                        ).toChar()
+                i1++
+            }
+            return (String(cs) as java.lang.String).intern()
+        }
+    }
+}

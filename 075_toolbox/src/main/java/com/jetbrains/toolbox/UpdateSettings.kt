@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+data class UpdateSettings(val autoUpdate: Boolean, val qualityLevel: Int)
+{
+}

@@ -1,0 +1,42 @@
+package com.jetbrains.toolbox.interop
+
+import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.win32.StdCallLibrary
+import com.sun.jna.win32.W32APIOptions
+
+interface CredAdvapi32 : StdCallLibrary {
+    fun CredRead(targetName: String, type: Int, flags: Int, pcredential: PCREDENTIAL): Boolean
+    fun CredWrite(credential: CREDENTIAL, flags: Int): Boolean
+    fun CredDelete(targetName: String, type: Int, flags: Int): Boolean
+    fun CredFree(credential: Pointer)
+
+    companion object {
+        val INSTANCE = Native.load(decode(108, prepare("")), CredAdvapi32::class.java, W32APIOptions.UNICODE_OPTIONS)
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x57).toChar()
+            }
+            return chars
+        }
+
+        // Decodes an encrypted constant with a position-dependent XOR mask
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 107
+                    1 -> 93
+                    2 -> 33
+                    3 -> 106
+                    4 -> 55
+                    5 -> 43
+                    else -> 87
+                }
+                chars[i] = (chars[i].toInt() xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.keychain
+
+import b.b.c.Is
+import java.util.function.Function
+import kotlin.b.te
+
+internal object EmptyStoreFunction : Function<String, Is> {
+  override fun apply(t: String): Is {
+    return Is(te.a())
+  }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+data class ActionOption(
+    val id: String,
+    val title: String,
+    val cancelable: Boolean
+)

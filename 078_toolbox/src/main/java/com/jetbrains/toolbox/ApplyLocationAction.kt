@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class ApplyLocationAction(private val source: fR): (SettingsStore) -> Unit {
+  override fun invoke(p1: SettingsStore) {
+    p1.setLocale(source.a(labels[1]).asObject())
+  }
+
+
+  companion object {
+    
+    @kotlin.jvm.JvmStatic
+        private val labels: Array<String>
+
+    // Decodes the string table
+    init {
+      val result = arrayOfNulls<String>(2)
+      var count = 0
+      val data = ""
+      val length = "".length
+      var size = 12
+      var index = -1
+      while (true) {
+        index++
+        result[count++] = decrypt(108, unmask(data.substring(index, index + size)))
+        index += size
+        if (index >= length) break
+        size = data[index].code
+      }
+      labels = result as Array<String>
+    }
+
+    private fun unmask(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x74).toChar()
+      }
+      return chars
+    }
+
+    private fun decrypt(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 95
+          1 -> 29
+          2 -> 97
+          3 -> 102
+          4 -> 93
+          5 -> 94
+          else -> 116
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

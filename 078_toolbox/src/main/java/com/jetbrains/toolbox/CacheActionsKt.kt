@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+fun apply(payload: Signal<Unit>)
+{
+    payload.dispatch(Unit)
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox
+
+class ClearAction(private val checks: Checks): (ResponseWriter)->Unit {
+    override fun invoke(p1: ResponseWriter) {
+        applyTo(p1)
+    }
+
+    fun applyTo(f: ResponseWriter){
+        f.onUninstall(checks)
+    }
+}

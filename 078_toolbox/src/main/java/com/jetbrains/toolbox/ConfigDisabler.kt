@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal object ConfigDisabler : (Settings) -> Unit {
+    override fun invoke(settings: Settings) {
+        settings.setSyncEnabled(false)
+    }
+}

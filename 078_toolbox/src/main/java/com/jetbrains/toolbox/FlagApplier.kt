@@ -1,0 +1,50 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal class FlagApplier(private val enabled: Boolean) : (fR) -> Unit {
+    override fun invoke(context: fR) {
+        this.process(context)
+    }
+
+    fun process(context: fR) {
+        context.a(stringTable[1], this.enabled)
+    }
+
+    companion object {
+        // Decoded from a packed source; each segment after the first is prefixed by its length.
+        private val stringTable: Array<String> = Array(2) { "" }.also { table ->
+            val source = ""
+            var index = 0
+            var length = 2
+            var offset = -1
+            while (true) {
+                offset++
+                table[index++] = decode(98, source.substring(offset, offset + length))
+                offset += length
+                if (offset >= source.length) break
+                length = source[offset].code
+            }
+        }
+
+        private fun decode(key: Int, encoded: String): String {
+            val chars = encoded.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x7a).toChar()
+            }
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 36
+                    1 -> 47
+                    2 -> 22
+                    3 -> 75
+                    4 -> 77
+                    5 -> 17
+                    else -> 122
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

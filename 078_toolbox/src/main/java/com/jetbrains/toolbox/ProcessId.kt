@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+data class ProcessId(
+    val pid: Long
+)

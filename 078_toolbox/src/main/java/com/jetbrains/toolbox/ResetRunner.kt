@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal object ResetRunner : (Settings) -> Unit {
+  override fun invoke(p1 : Settings) {
+    p1.clearChannel()
+  }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+internal class TitleWriter(val value: String) : (Settings) -> Unit {
+
+  override fun invoke(p1 : Settings) {
+    p1.setString(value)
+  }
+}

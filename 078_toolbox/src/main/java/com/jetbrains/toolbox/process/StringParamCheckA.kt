@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.process
+
+private object StringParamCheckA : (String) -> Unit {
+    override fun invoke(str: String) = checkParameter(str)
+
+    fun checkParameter(str: String): Unit {}
+}

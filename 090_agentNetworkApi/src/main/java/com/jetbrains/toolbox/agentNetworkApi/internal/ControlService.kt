@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.agentNetworkApi.internal
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.rpc.RemoteService
+import kotlinx.rpc.annotations.Rpc
+
+@Rpc
+internal interface ControlService : RemoteService {
+
+    /**
+     * Both directions stream: the client supplies its flow and receives the server's flow back.
+     */
+    suspend fun keepalive(clientFlow: Flow<Unit>): Flow<Unit>
+
+    suspend fun sendClientDisconnect(reason: ClientDisconnectReason)
+
+    suspend fun getServerDisconnectReason(): ServerDisconnectReason
+
+    suspend fun serverReasonReceived()
+
+    suspend fun awaitServicesRegistered(): List<String>
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.agentNetworkApi.logs
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.rpc.RemoteService
+import kotlinx.rpc.annotations.Rpc
+
+@Rpc
+interface LogService : RemoteService {
+    /**
+     * Logs stream over the RPC connection as a flow, not as a single response.
+     */
+    suspend fun getLogs(): Flow<String>
+}

@@ -1,0 +1,23 @@
+package com.jetbrains.toolbox.agentNetworkApi.progress
+
+import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
+import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressState
+import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.rpc.RemoteService
+import kotlinx.rpc.annotations.Rpc
+
+/**
+ * Annotated for kotlinx.rpc, so a client stub is generated and every call here is suspend and may
+ * cross processes.
+ */
+@Rpc
+interface NetworkProgressStateService: RemoteService {
+  suspend fun getState(id: NetworkProgressId): StateFlow<NetworkProgressState>
+
+  suspend fun getValue(id: NetworkProgressId): StateFlow<Float>
+
+  suspend fun cancel(id: NetworkProgressId, title: LocalizableStringDto.KeepAsIs)
+
+  suspend fun hide(id: NetworkProgressId)
+}

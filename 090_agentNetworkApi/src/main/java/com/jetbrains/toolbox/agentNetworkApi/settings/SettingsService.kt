@@ -1,0 +1,51 @@
+package com.jetbrains.toolbox.agentNetworkApi.settings
+
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.HttpLoggingVerbosityDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LoggingLevelDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.rpc.RemoteService
+import kotlinx.rpc.annotations.Rpc
+
+/**
+ * kotlinx.rpc builds the remote client from this interface, so every member must stay a suspend
+ * function, and any signature change affects both ends of the connection.
+ */
+@Rpc
+interface SettingsService : RemoteService {
+    /**
+     * Returning a StateFlow streams later settings changes to the caller, not just one snapshot.
+     */
+    suspend fun getSettings(): StateFlow<SettingsDto>
+    suspend fun getEnvironmentInfo(): EnvironmentDto
+    suspend fun getEnvironmentDescription(): StateFlow<EnvironmentDescriptorDto>
+    /**
+     * Unlike getEnvironmentDescription, this returns one value rather than a stream of updates.
+     */
+    suspend fun getMostRecentEnvironmentDescription(): EnvironmentDescriptorDto
+    suspend fun setUpdateAllAutomatically(value: Boolean)
+    suspend fun setInstantRollback(value: Boolean)
+
+    suspend fun setInstallLocation(value: String): String
+    suspend fun validateInstallLocation(value: String): DirectoryValidationErrorDto?
+
+    suspend fun setAllowPatches(value: Boolean)
+
+    suspend fun setLoggingLevel(value: LoggingLevelDto)
+    suspend fun setHttpLoggingVerbosity(value: HttpLoggingVerbosityDto)
+    suspend fun setUseStaging(value: Boolean)
+
+    suspend fun throwException()
+
+    // proxy settings
+    suspend fun setProxyType(value: ProxyDto.Type)
+    suspend fun setProxyConfigurationUrl(value: String)
+    suspend fun setProxyHost(value: String)
+    suspend fun setProxyPort(value: Int)
+    suspend fun setProxyUsername(value: String)
+    suspend fun setProxyPassword(value: String)
+}

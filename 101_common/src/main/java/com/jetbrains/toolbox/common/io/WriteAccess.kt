@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.common.io
+
+/**
+ * SystemFilePermissions produces only Allowed and DeniedByPermissions.
+ */
+enum class WriteAccess {
+  Allowed,
+  DeniedByPermissions,
+  DeniedByPolicy,
+  Unknown
+}

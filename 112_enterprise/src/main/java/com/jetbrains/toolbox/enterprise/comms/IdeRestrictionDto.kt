@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.enterprise.comms
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A null restriction is still sent when the tool has no expiration notification.
+ */
+@Serializable
+internal data class IdeRestrictionDto(
+  val restriction: IdeRestriction? = null,
+)

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.enterprise.rest
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Tag "ai" selects this ServiceV2 subtype; aiEnabled is read as text, not Boolean.
+ */
+@Serializable
+@SerialName("ai")
+data class AiServiceV2(private val url: String, private val aiEnabled: String) : ServiceV2()

@@ -1,0 +1,64 @@
+package com.jetbrains.toolbox.entry
+
+import com.jetbrains.toolbox.UIModalState
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
+import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
+import com.jetbrains.toolbox.ui.navigation.Screen
+import org.tinylog.kotlin.Logger
+
+/**
+ * Reacts to a global state change and performs actions in the UI if needed.
+ */
+internal suspend fun handleUiModalStateChange(
+  navigableWindows: NavigableWindowsPool,
+  selfSettingsManager: SettingsManagerImpl,
+  pair: Pair<UIModalState, UIModalState>,
+) {
+  val (previousState, state) = pair
+  Logger.info("Global UI state change $previousState -> $state")
+  try {
+    when (state) {
+      // Windows go back only when leaving a modal state. A repeated Normal leaves every window on
+      // its current screen.
+      UIModalState.Normal -> if (previousState != UIModalState.Normal) {
+        navigableWindows.performOnAll { it.back(true) }
+      }
+
+      is UIModalState.CandidateEnterpriseConfig -> Screen.ProposeEnterpriseConfig(
+        state.configUrl,
+        state.cwmConnectionAfterJoin
+      ).let {
+        // The same screen instance is opened in every window and then passed to showWindow.
+        navigableWindows.performOnAll { window -> window.navigate(it) }
+        showWindow(selfSettingsManager, it)
+      }
+
+      is UIModalState.FeedjetItem -> showWindow(
+        selfSettingsManager, Screen.ProposeInstall(
+          state.toolBuild,
+          state.feedjetBuilds,
+          state.channelId,
+          null
+        )
+      )
+
+
+      is UIModalState.LicenseAgreement -> navigableWindows.performOnAll {
+        it.navigate(Screen.LicenseAgreement(state.licenseAgreement, state.toolName))
+      }
+
+      is UIModalState.Progress -> navigableWindows.performOnAll {
+        it.navigate(Screen.ModalAction(state.message))
+      }
+
+      is UIModalState.UnhandledError -> showWindow(
+        selfSettingsManager,
+        Screen.UnhandledError(state.error)
+      )
+    }
+  } catch (e: Exception) {
+    // Failures are logged at debug level and not rethrown, so a failed UI switch never reaches the
+    // caller.
+    Logger.debug(e, "Failed to switch window state")
+  }
+}

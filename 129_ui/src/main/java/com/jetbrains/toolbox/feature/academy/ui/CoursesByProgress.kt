@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.feature.academy.ui
+
+import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
+
+/**
+ * Holds courses split into not started, in progress and completed.
+ */
+private data class CoursesByProgress(
+    val notStartedCourses: List<CourseEntity>,
+    val inProgressCourses: List<CourseEntity>,
+    val completedCourses: List<CourseEntity>
+)

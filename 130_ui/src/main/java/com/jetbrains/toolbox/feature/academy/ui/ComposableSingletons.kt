@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.feature.academy.ui
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.localI18n
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.defaultIconContainerSize
+import org.jetbrains.crystal.defaultIconSize
+
+/**
+ * Stored as top-level values so each composable lambda instance is created once and shared.
+ */
+internal val menuIconLambda: @Composable () -> Unit = { Icon(GenericImageKeys.more, "Menu", defaultIconSize, containerSize = defaultIconContainerSize) }
+
+/**
+ * The label is looked up through localI18n at composition time.
+ */
+internal val enrollLambda: @Composable () -> Unit = { Text(localI18n.current.tr("Enroll")) }

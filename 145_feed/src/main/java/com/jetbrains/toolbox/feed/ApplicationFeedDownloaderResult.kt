@@ -1,0 +1,35 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.platform.tools.PluginId
+
+data class ApplicationFeedDownloaderResult(
+  val feedItems: List<RemoteFeedItem>,
+  val patchItems: List<RemotePatchItem>,
+  val poUrls: Map<String, String>,
+  val success: Boolean,
+  val enterprisePluginHashes: Map<PluginId, List<String>>
+) {
+  object Factory {
+    fun create(success: Boolean, parseResults: List<ParsedFeed>): ApplicationFeedDownloaderResult {
+      val feedItems = parseResults.flatMap { it.items.feedItems }
+      val patchItems = parseResults.flatMap { it.items.patches }
+      // Maps are merged in feed order, so a later feed's URL replaces an earlier one for the same
+      // key.
+      val poUrls = parseResults.fold(mapOf<String, String>()) { acc, r -> acc + r.items.poUrls }
+      // Hash lists for the same plugin across feeds are concatenated in feed order, and duplicates
+      // are kept.
+      val enterprisePluginHashes = parseResults
+        .flatMap { it.items.enterprisePluginHashes.asIterable() }
+        .groupBy({ it.key }, { it.value })
+        .mapValues { it.value.flatten() }
+
+      return ApplicationFeedDownloaderResult(
+        feedItems,
+        patchItems,
+        poUrls,
+        success,
+        enterprisePluginHashes
+      )
+    }
+  }
+}

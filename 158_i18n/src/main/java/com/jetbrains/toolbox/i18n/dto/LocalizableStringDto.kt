@@ -1,0 +1,70 @@
+package com.jetbrains.toolbox.i18n.dto
+
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.i18n.impl.FormattableLocalizableString
+import com.jetbrains.toolbox.i18n.impl.FormattableNestedLocalizableString
+import com.jetbrains.toolbox.i18n.impl.SimpleLocalizableString
+import com.jetbrains.toolbox.i18n.impl.VerbatimLocalizableString
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.i18n.trll
+
+/**
+ * Converts a LocalizableString to its DTO form.
+ */
+fun LocalizableString.toDto(): LocalizableStringDto {
+  // Only these four types convert; any other LocalizableString implementation throws
+  // IllegalStateException. Nested argument values are cast to LocalizableString and converted
+  // recursively, so a value of any other type fails with ClassCastException.
+  return when (this) {
+    is SimpleLocalizableString -> LocalizableStringDto.Translate(
+      string = this.value,
+      args = emptyList()
+    )
+    is FormattableLocalizableString -> LocalizableStringDto.Translate(
+      string = this.value,
+      args = this.args.toList()
+    )
+    is FormattableNestedLocalizableString -> LocalizableStringDto.TranslateNested(
+      string = this.value,
+      args = this.args.map { (key, value) ->
+        key to (value as LocalizableString).toDto()
+      }
+    )
+    is VerbatimLocalizableString -> LocalizableStringDto.KeepAsIs(this.value)
+    else -> throw IllegalStateException("Unknown LocalizableString type: ${this::class.simpleName}")
+  }
+}
+
+/**
+ * Converts a DTO back to a LocalizableString.
+ */
+fun LocalizableStringDto.toLocalizableString(): LocalizableString {
+  return when (val dto = this) {
+    is LocalizableStringDto.Translate -> {
+      if (dto.args.isEmpty()) {
+        trl(dto.string)
+      } else {
+        trl(dto.string, *dto.args.toTypedArray())
+      }
+    }
+
+    is LocalizableStringDto.TranslateNested -> {
+      // A nested DTO with no arguments is rebuilt through trl rather than trll.
+      if (dto.args.isEmpty()) {
+        // Fallback to simple translation if no nested args
+        trl(dto.string)
+      } else {
+        val nestedArgs = dto.args.map<Pair<String, LocalizableStringDto>, Pair<String, LocalizableString>> { (key, valueDto) ->
+          key to valueDto.toLocalizableString()
+        }
+        // Arguments keep their list order, and each value is rebuilt recursively before the call.
+        trll(dto.string, *nestedArgs.toTypedArray())
+      }
+    }
+
+    is LocalizableStringDto.KeepAsIs -> {
+      notr(dto.string)
+    }
+  }
+}

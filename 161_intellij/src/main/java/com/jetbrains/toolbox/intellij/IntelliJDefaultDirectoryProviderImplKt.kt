@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.tools.model.IntelliJProductInfo
+import okio.Path
+import okio.toPath
+
+/**
+ * Vendor followed by data directory name, e.g. "Vendor/Product"; null if either is missing.
+ */
+fun IntelliJProductInfo.getPathFragment() : Path? {
+    return productVendor?.toPath()?.resolve(dataDirectoryName ?: return null) ?: return null
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.interop
+
+/**
+ * Because this is a Map, each EntryAddress holds at most one Entry.
+ */
+private data class ResourceDirectory(val map: Map<EntryAddress, Entry>)

@@ -1,0 +1,113 @@
+package com.jetbrains.toolbox.interop.processes
+
+import com.jetbrains.app.os.AdvancedOsInfo
+import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
+import com.jetbrains.toolbox.errorResult
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
+import java.io.File
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.time.Duration
+import org.tinylog.kotlin.Logger
+
+object ProcessesRunnerBlocking {
+
+    fun executeProcessWithInputAndWait(
+        processEnvironment: ProcessRunnerEnvironment,
+        path: File,
+        arguments: List<String>,
+        workingDir: File?,
+        input: ByteArray,
+        additionalEnvironment: Map<String, String>,
+        timeout: Duration,
+        onOutput: ProcessOutputHandler = ProcessOutputHandler.Discard,
+        onError: ProcessOutputHandler = ProcessOutputHandler.Discard
+    ) {
+        // This call blocks until the process exits or times out.
+        assertNotMainThread()
+        Logger.info("Executing $path args: ${arguments.joinToString("|")}")
+        val builder = ProcessBuilder()
+        processEnvironment.prepareUserEnvironment(builder, Os.current, additionalEnvironment)
+        if (workingDir != null) {
+            builder.directory(workingDir)
+        }
+        ProcessesRunnerUtil.setUpIORedirection(builder, onOutput, onError)
+        builder.command(path.path, *arguments.toTypedArray())
+        val process = try {
+            builder.start()
+        } catch (t: Throwable) {
+            Logger.debug(t, "Process $path (args: ${arguments.joinToString("|")}) failed to start. ${t.message}")
+            errorResult("Failed to start process. ${t.message}", t)
+        }
+
+        val processName = "[${path.name}]-${processCounter.getAndIncrement()}"
+        val charset = AdvancedOsInfo.current.systemCharset
+        Logger.debug("Process $processName uses $charset to decode output")
+        // Threads read a stream only for ReadLineByLine handlers. Other handlers rely on the
+        // redirection set up above.
+        val outputThread = if (onOutput is ProcessOutputHandler.ReadLineByLine) {
+            ProcessesRunnerUtil.readThread(charset, processName, "stdout", process, { inputStream },
+                ProcessesRunnerUtil.safeHandler(processName, onOutput::read))
+        }
+        else {
+            null
+        }
+        val errorThread = if (onError is ProcessOutputHandler.ReadLineByLine) {
+            ProcessesRunnerUtil.readThread(charset, processName, "stderr", process, { errorStream },
+                ProcessesRunnerUtil.safeHandler(processName, onError::read))
+        }
+        else {
+            null
+        }
+        // Input is written on its own thread, so the wait and its timeout still apply if the
+        // process never reads all of it.
+        val stdinThread = ProcessesRunnerUtil.thread(processName, "stdin") {
+            process.outputStream.use {
+                it.write(input)
+                it.close()
+            }
+        }
+        val readerThreads = listOfNotNull(stdinThread, outputThread, errorThread)
+
+        val exitValue = try {
+            try {
+                // A zero or negative timeout means waiting without limit.
+                if (timeout <= Duration.ZERO) {
+                    process.waitFor()
+                }
+                else {
+                    // A timeout only writes a log line here, and the process is killed below.
+                    if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
+                        Logger.debug("Failed to wait for process finish")
+                    }
+                }
+            } catch (t: Throwable) {
+                Logger.warn(t, "Failed to wait for process to exit. ${t.message}")
+            }
+
+            // A process still running after a timeout or a failed wait is killed.
+            if (process.isAlive) {
+                process.destroyForcibly()
+            }
+
+            process.exitValue()
+
+        } finally {
+            // The helper threads are interrupted and joined even if exitValue throws.
+            readerThreads.forEach(Thread::interrupt)
+            readerThreads.forEach(Thread::join)
+        }
+
+        Logger.debug("Process $processName exited with code: $exitValue")
+        // A non-zero exit code is reported through errorResult.
+        if (exitValue != 0) {
+            errorResult("Process exit code: $exitValue")
+        }
+    }
+
+    /**
+     * This only gives each run a distinct name in log lines.
+     */
+    private val processCounter = AtomicLong(42)
+}

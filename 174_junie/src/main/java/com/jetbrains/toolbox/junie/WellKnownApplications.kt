@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.junie
+
+import com.jetbrains.toolbox.platform.tools.ToolId
+
+object WellKnownApplications {
+  val Junie: ToolId = ToolId("JunieCLI")
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.platform.notifications
+
+internal interface NotificationActionExecutionBehaviorModifier {
+    /**
+     * Passing false keeps the notification open after its action runs.
+     */
+    fun setCloseNotificationAfterExecution(closeNotificationAfterExecution: Boolean)
+}

@@ -1,0 +1,37 @@
+package com.jetbrains.toolbox.platform.notifications
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.i18n.trl
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Shared by the info and error helpers and used as the default category for ok/cancel
+ * notifications.
+ */
+private val MiscNotifications = NotificationCategory("misc", trl("Miscellaneous"))
+
+context(ChangeScope)
+fun showInfoNotification(text: LocalizableString): NotificationEntity =
+  showNotification(MiscNotifications, text, null, NotificationSeverity.Generic, duration = NotificationDuration.Short)
+
+context(ChangeScope)
+fun showErrorNotification(text: LocalizableString): NotificationEntity =
+  showNotification(MiscNotifications, text, NotificationIcon.error, NotificationSeverity.Error, duration = NotificationDuration.Short)
+
+context(ChangeScope)
+fun showOkCancelNotification(text: LocalizableString, description: LocalizableString? = null, category: NotificationCategory = MiscNotifications, okText: LocalizableString = trl("OK"), cancelText: LocalizableString? = trl("Cancel"), duration: NotificationDuration = NotificationDuration.Indefinite, outcome: CompletableDeferred<NotificationOkCancelOutcome>): NotificationEntity {
+  // Both actions complete the same deferred. Only the first completion takes effect, so later
+  // clicks cannot change the outcome.
+  val ok = NotificationButton.primary(okText) {
+    outcome.complete(NotificationOkCancelOutcome.Ok)
+  }
+  // A null cancelText gives no cancel link, leaving the action list empty.
+  val cancel = if (cancelText == null) null else NotificationLink.default(cancelText) {
+    outcome.complete(NotificationOkCancelOutcome.Cancel)
+  }
+
+  return showNotification(category, text, null, NotificationSeverity.Generic, description, ok, listOfNotNull<NotificationAction>(cancel), duration).also {
+    NotificationOkCancelHandleEntity.new(it, outcome)
+  }
+}

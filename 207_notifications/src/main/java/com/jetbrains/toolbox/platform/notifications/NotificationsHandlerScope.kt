@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.platform.notifications
+
+/**
+ * Receiver scope for notification action handlers.
+ */
+public class NotificationsHandlerScope(
+  public val presentationBehaviorModifier: NotificationActionExecutionBehaviorModifier,
+  internal val urlOpener: (String) -> Unit,
+)

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.platform.plugins.marketplace
+
+enum class IconTheme { DEFAULT, DARCULA }

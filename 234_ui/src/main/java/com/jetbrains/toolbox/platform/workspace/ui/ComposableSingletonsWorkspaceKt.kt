@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.platform.workspace.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import org.jetbrains.crystal.Icon
+
+/**
+ * Holds composable lambdas as single shared instances, created once when the object initialises
+ * instead of on each recomposition.
+ */
+internal object ComposableSingletonsWorkspaceKt {
+    /**
+     * Takes a WorkspacePresentation and shows its full description.
+     */
+    val `lambda-123646026`: @Composable ColumnScope.(workspace: WorkspacePresentation) -> Unit =
+        { workspace: WorkspacePresentation ->
+            FullWorkspaceDescription(workspace)
+        }
+
+    val `lambda-1742881625`: @Composable () -> Unit = {
+        Icon(
+            icon = GenericImageKeys.local,
+            modifier = Modifier.size(getUnit(2)),
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.settings
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Stored as its entry name through TabSerializer, so unknown names fall back to a default.
+ */
+@Serializable(with = TabSerializer::class)
+enum class Tab {Tools, Projects}

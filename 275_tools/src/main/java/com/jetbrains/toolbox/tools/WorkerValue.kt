@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.tools
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/**
+ * Holds a job together with the mutable shared flow paired with it.
+ */
+private class WorkerValue<T>(
+    val job: Job,
+    val stateFlow: MutableSharedFlow<T>,
+)

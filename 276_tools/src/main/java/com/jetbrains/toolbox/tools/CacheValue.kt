@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
+import com.jetbrains.toolbox.platform.image.internal.ImageData
+import com.jetbrains.toolbox.platform.image.internal.ImageDataSerializer
+
+import kotlinx.serialization.Serializable
+
+import okio.Path
+
+sealed interface CacheValue {
+  object NoImage : CacheValue
+
+  @Serializable
+  class CachedImage(
+    @Serializable(with = ImageDataSerializer::class)
+    val imageData: ImageData,
+    @Serializable(with = OkioPathSerializer::class)
+    val sourcePath: Path?,
+  ) : CacheValue
+}

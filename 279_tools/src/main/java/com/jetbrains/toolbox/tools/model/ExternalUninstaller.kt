@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.tools.model
+
+import com.jetbrains.toolbox.tools.UninstallResult
+import okio.Path
+
+/**
+ * Handles the uninstallation of "external" Tools
+ */
+interface ExternalUninstaller {
+  /**
+   * Can this uninstaller uninstall the provided tool?
+   */
+  fun supports(tool: InstalledTool): Boolean
+
+  /**
+   *  Uninstall [path] and return the result.
+   */
+  suspend fun uninstall(path: Path): UninstallResult
+}

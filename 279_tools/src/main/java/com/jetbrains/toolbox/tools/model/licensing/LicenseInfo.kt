@@ -1,0 +1,32 @@
+package com.jetbrains.toolbox.tools.model.licensing
+
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.ToolWithVersions
+import kotlin.time.Instant
+
+/**
+ * Whether the license is valid at the given time (i.e. it's active and its validity period hasn't ended yet).
+ */
+fun LicenseInfo.validAt(at: Instant): Boolean = active && (validUntil >= at)
+
+/**
+ * A null sales code always gives false; otherwise the code is wrapped in ProductIdBySalesCode and
+ * looked up in products.
+ */
+fun LicenseInfo.validForSalesCode(salesCode: String?): Boolean {
+    return salesCode != null && ProductIdBySalesCode(salesCode) in products
+}
+
+fun LicenseInfo.validForSalesCode(salesCode: ProductIdBySalesCode?): Boolean {
+    return salesCode != null && salesCode in this.products
+}
+
+fun LicenseInfo.validForToolId(toolId: ToolId?): Boolean {
+    return toolId != null && ProductIdByTool(toolId) in this.products
+}
+
+/**
+ * True if any build in the tool's sequence matches; an empty sequence gives false.
+ */
+fun LicenseInfo.validFor(tool: ToolWithVersions) =
+    tool.asToolBuildSequence().any(::validFor)

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.tools.provider
+
+import com.jetbrains.toolbox.tools.model.ToolWithVersions
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Collectors receive whole collections of tools with their versions.
+ */
+internal interface AvailableToolSource {
+    val state: Flow<Collection<ToolWithVersions>>
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.tools.provider
+
+/**
+ * Sealed, so implementations must live in this package and module.
+ */
+@Suppress("unused")
+sealed interface BuildAtomicPredicate : BuildFieldPredicate {
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.tools.provider
+
+/**
+ * Sealed, so implementations must live in this package and module.
+ */
+sealed interface FieldPredicate : ToolPredicate {
+}

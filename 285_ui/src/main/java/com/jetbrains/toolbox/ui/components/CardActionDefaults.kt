@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.components
+
+import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.theme.CrystalPalette
+
+/**
+ * Card action sizes and tints; ContainerSize exceeds Size by one unit.
+ */
+object CardActionDefaults {
+    val Size = 2.unit
+    val ContainerSize = 3.unit
+    val ActiveTint = CrystalPalette.General.primaryIcon
+    val IdleTint = CrystalPalette.General.tertiaryIcon
+}

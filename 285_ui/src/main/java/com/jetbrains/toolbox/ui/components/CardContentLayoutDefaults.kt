@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.foundation.layout.PaddingValues
+import com.jetbrains.app.desktop.compose.unit
+
+object CardContentLayoutDefaults {
+    /**
+     * The padding is asymmetric, 2.75 units horizontally (1.75 + 1) and 4 vertically (1.75 +
+     * 2.25).
+     */
+    val Padding = PaddingValues(
+        start = 1.75.unit,
+        top = 1.75.unit,
+        end = 1.unit,
+        bottom = 2.25.unit
+    )
+    val LayoutGap = 1.unit
+    val IconSize = 4.unit
+    val IconPadding = 0.5.unit
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.ui.unit.Dp
+import org.jetbrains.crystal.theme.ThemeColor
+
+/**
+ * Card drop-shadow description.
+ */
+data class CardShadow(
+  val color: ThemeColor,
+  val offsetY: Dp,
+  val blurRadius: Dp,
+)

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.ui.navigation
+
+internal class NavigableSection(val keys: List<Any>, columns: Int) {
+    /**
+     * Clamped so a zero or negative count becomes 1 column.
+     */
+    val columns: Int = columns.coerceAtLeast(1)
+}

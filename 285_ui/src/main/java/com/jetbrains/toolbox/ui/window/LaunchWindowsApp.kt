@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.window.launchApplication
+
+import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.ui.localActionScope
+import com.jetbrains.toolbox.ui.localAppCoroutineScope
+import com.jetbrains.toolbox.ui.localSystemClipboard
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.tinylog.kotlin.Logger
+
+internal fun CoroutineScope.launchWindowsApp(service: ComposeWindowsService, rhizomeContext: CoroutineContext) {
+  launchApplication {
+    CompositionLocalProvider(
+      localAppCoroutineScope provides service.coroutineScope,
+      localRhizomeContext provides rhizomeContext,
+      localActionScope provides CoroutineScope(service.coroutineScope.coroutineContext + rhizomeContext),
+      localSystemClipboard provides service.clipboard,
+      content = { service.appImpl() }
+    )
+  }
+  // launchApplication runs in a launched coroutine, so this logs at start-up without waiting for
+  // the application to finish.
+  Logger.info("Windows service has launched")
+}

@@ -1,0 +1,127 @@
+package com.jetbrains.toolbox.ui.components.tools
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.trd
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.components.Dialog
+import com.jetbrains.toolbox.ui.localAccountManager
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import kotlinx.datetime.LocalDateTime
+import org.jetbrains.crystal.EventGenerator
+import org.jetbrains.crystal.TooltipArea
+import org.jetbrains.crystal.theme.CrystalPalette
+
+@Composable
+private fun ToolNotice(notice: InstalledToolViewState.Notice) {
+    val i18n = localI18n.current
+
+    // Both when blocks list every Level without an else, so a new level must be added to each.
+    val icon = when (notice.level) {
+        InstalledToolViewState.Notice.Level.Warning -> GenericImageKeys.Warning
+        InstalledToolViewState.Notice.Level.Error -> GenericImageKeys.Error
+    }
+    val tintColor = when (notice.level) {
+        InstalledToolViewState.Notice.Level.Warning -> CrystalPalette.Statuses.yellow.current
+        InstalledToolViewState.Notice.Level.Error -> CrystalPalette.Statuses.red.current
+    }
+
+    TooltipArea(tooltip = notice.tooltip.localize(i18n)) {
+        // The icon is decorative; its meaning is in the tooltip text.
+        Icon(
+            key = icon,
+            contentDescription = null,
+            colorFilter = PainterHint(BakedFilters.colorFilterByColor(tintColor)),
+            modifier = Modifier.size(ToolsDimensions.IconSize)
+        )
+    }
+}
+
+@Composable
+private fun EnterpriseConfigurationInProgressDialog(
+    visible: Boolean,
+    onCloseRequest: (EventGenerator) -> Unit,
+    onOpenRequest: (EventGenerator) -> Unit
+) {
+    // Returning early means a hidden dialog never collects account state.
+    if (!visible) return
+
+    val i18n = localI18n.current
+    val urlHandler = LocalUriHandler.current
+    val accountManager = localAccountManager.current
+    val activeAccount = accountManager.jba.activeAccount.collectAsState()
+    val activeEnterpriseAccount = accountManager.enterprise.activeAccount.collectAsState()
+    // Either active account, personal or enterprise, being internal is enough. A missing account
+    // counts as not internal.
+    val isInternalUser = (activeAccount.value?.isInternal() == true) || (activeEnterpriseAccount.value?.isInternal() == true)
+
+    Dialog(
+        title = i18n.tr("Wait for completion"),
+        onCloseRequest = remember(onCloseRequest) { { onCloseRequest(it) } },
+        neutralButton = if (isInternalUser) i18n.tr("Open tool anyway") else null,
+        onNeutral = remember(isInternalUser, onOpenRequest) { { if (isInternalUser) onOpenRequest(it) } },
+    ) {
+        Message(i18n)
+        Spacer(Modifier.height(ToolsDimensions.ElementsSpacing))
+        ToolConfigurationErrorMessage(
+            message = i18n.tr("Limited mode with disabled updates is now being enabled as a fallback while the main flow is being sorted out."),
+            formatIcon = GenericImageKeys.Error
+        )
+        Spacer(Modifier.height(ToolsDimensions.ElementsSpacing))
+        ToolConfigurationErrorMessage(
+            message = i18n.annotated("[Contact support]({}/support/) if something doesn’t work correctly and you believe it could be improved.").annotateWithLinks(
+                mapOf("" to {
+                    urlHandler.openUri("https://docs.example/help/toolbox-app/system-requirements-and-installation.html".appendUtmParams())
+                })
+            ),
+            formatIcon = GenericImageKeys.Message
+        )
+    }
+}
+
+/**
+ * A version of "1.2" with a build printing as "123.4" gives "1.2 (123.4)". A null build gives just
+ * "1.2".
+ */
+private fun getToolVersion(version: String, build: BuildNumber?): String =
+    if (build != null) "${version} (${build})" else "${version}"
+
+/**
+ * With withBuild false the build is dropped even when the distribution has one.
+ */
+private fun getToolVersion(item: InstalledToolViewState.UpdateItem, withBuild: Boolean) =
+    getToolVersion(item.distributionId.versionName, if (withBuild) item.distributionId.buildNumber else null)
+
+@Composable
+private fun ToolVersion(
+    toolDescription: InstalledToolViewState.ToolDescriptionViewState,
+    opening: Boolean
+) {
+    if (opening) {
+        ToolVersion.Opening(toolDescription)
+    } else {
+        ToolVersion.Default(toolDescription)
+    }
+}
+
+/**
+ * Only the opening bracket is escaped, so "a[b]" becomes "a\[b]".
+ */
+private fun String.escapeTags() = replace("[", "\\[")
+
+private fun buildWithDate(build: BuildNumber, releaseDate: LocalDateTime?, i18n: I18n): String {
+    // A null release date leaves only the build, with no empty parentheses.
+    return if (releaseDate != null) "${build} (${i18n.trd(releaseDate)})" else "${build}"
+}

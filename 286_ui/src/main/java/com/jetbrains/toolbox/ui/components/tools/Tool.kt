@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.ui.components.tools
+
+import com.jetbrains.app.desktop.compose.unit
+
+/**
+ * File-private, so changing this affects only sizes used within Tool.kt.
+ */
+private val AvailableToolActionSize = 2.5.unit

@@ -1,0 +1,60 @@
+package com.jetbrains.toolbox.ui.mainwindow
+
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
+
+import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.app.desktop.compose.localWindowHeaderContentManager
+import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.ui.ScreenManager
+import com.jetbrains.toolbox.ui.actions.HamburgerMenu
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.window.WindowHeaderIcon
+import com.jetbrains.toolbox.ui.window.WindowHeaderNavigationButtons
+import com.jetbrains.toolbox.ui.window.WindowHeaderTitle
+
+import org.jetbrains.crystal.decorations.rememberDefaultIndication
+import org.jetbrains.crystal.layout.SpacedRow
+
+@Composable
+fun MainWindowHeader(screenManager: ScreenManager, onToggleSidebar: () -> Unit) {
+    SpacedRow(getUnit(2.5), verticalAlignment = Alignment.CenterVertically) {
+        if (Os.isWindows()) {
+            WindowHeaderIcon()
+        }
+        // Every OS except macOS gets the hamburger menu. Only Windows also shows the window icon,
+        // placed before the menu.
+        if (Os.isMac().not()) HamburgerMenu()
+        MainWindowSidebarButton(onClick = { onToggleSidebar() })
+        WindowHeaderNavigationButtons()
+        WindowHeaderTitle(screenManager)
+    }
+}
+
+/**
+ * Provides the content of the main window header.
+ *
+ * Hands [header] to the current window header content manager, passing on the current navigator
+ * and a default indication to it.
+ *
+ * @see MainWindowHeader
+ */
+@Composable
+fun ProvideMainWindowHeader(header: @Composable () -> Unit) {
+    // Read here and provided again inside updateContent, so the header sees this screen's
+    // navigator even when the header content manager composes it elsewhere.
+    val navigator = localNavigator.current
+    localWindowHeaderContentManager.current.updateContent {
+
+        // Header controls get a default indication whose radius is capped at half a unit.
+        CompositionLocalProvider(
+            localNavigator provides navigator,
+            LocalIndication provides rememberDefaultIndication(maxRadius = getUnit(0.5))
+        ) {
+            header()
+        }
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.ui.components.MoreIcon
+import com.jetbrains.toolbox.viewmodel.AvailablePluginViewState
+
+internal class AvailablePluginMenuTooltipContent(
+    private val i18n: I18n,
+    private val plugin: AvailablePluginViewState
+) {
+    @Composable
+    operator fun invoke(tooltip: String, iconTint: Color) {
+        // The pair key "pluginName" must match the {{pluginName}} placeholder, or plugin.name is
+        // not inserted.
+        MoreIcon(
+            tooltip, i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name),
+            iconTint
+        )
+    }
+}

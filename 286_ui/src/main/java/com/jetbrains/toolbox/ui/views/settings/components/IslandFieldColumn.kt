@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import com.jetbrains.app.desktop.compose.unit
+import com.jetbrains.toolbox.ui.components.form.localFieldPaddings
+import org.jetbrains.crystal.layout.SpacedColumn
+
+val IslandInputWidth = 50.unit
+
+@Composable
+fun IslandFieldColumn(content: @Composable ColumnScope.() -> Unit) {
+    // Everything inside content reads zero paddings from localFieldPaddings, so the column's
+    // 1.5-unit vertical spacing sets the gaps between fields.
+    CompositionLocalProvider(localFieldPaddings provides PaddingValues(0.unit)) {
+        SpacedColumn(verticalSpace = 1.5.unit, content = content)
+    }
+}

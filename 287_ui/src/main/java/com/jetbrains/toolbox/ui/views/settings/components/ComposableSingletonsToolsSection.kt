@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$ToolsSectionKt` {
+    /**
+     * Holds no state, so one instance is shared by all callers.
+     */
+    internal val `lambda$555582951`: @Composable () -> Unit = {
+        LockedSettingText()
+    }
+}

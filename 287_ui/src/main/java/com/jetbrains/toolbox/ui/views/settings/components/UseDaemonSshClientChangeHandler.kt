@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Adapts the model's daemon SSH client setter to a callback.
+ */
+internal class UseDaemonSshClientChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        receiver.onUseDaemonSshClientChange(value)
+    }
+}

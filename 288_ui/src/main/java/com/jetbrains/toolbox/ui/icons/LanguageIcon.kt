@@ -1,0 +1,29 @@
+package com.jetbrains.toolbox.ui.icons
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import com.jetbrains.toolbox.ui.rhizome.MediaTypeIconEntity
+import org.jetbrains.crystal.Icon
+
+@Composable
+fun LanguageIcon(
+    key: String,
+    iconSize: Dp,
+    containerSize: Dp,
+    modifier: Modifier = Modifier,
+    containerModifier: Modifier = Modifier,
+    tint: Color = Color.Unspecified
+) {
+    // When findIcon returns null for the key, nothing is drawn, not even the container.
+    val dbIcon = MediaTypeIconEntity.findIcon(key) ?: return
+    Icon(
+        dbIcon,
+        iconSize = iconSize,
+        modifier = modifier,
+        tint = tint,
+        containerSize = containerSize,
+        containerModifier = containerModifier
+    )
+}

@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.frontend.FrontendDialogEntity
+import com.jetbrains.toolbox.rhizome.KitchenSinkTodoEntity
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
+import com.jetbrains.toolbox.ui.rhizome.KitchenSinkRhizomeContentEntity
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Input
+
+object `ComposableSingletons$KitchenSinkRhizomeKt` {
+  internal val `lambda$301405936`: @Composable ColumnScope.() -> Unit = {
+    Row {
+      Button(text = "Show this page in frontend process",
+          onClick = changeDatabase {
+            FrontendDialogEntity.new(this, KitchenSinkRhizomeContentEntity.getOrCreate(this))
+          })
+      Button(text = "Remove all dialogs",
+          onClick = changeDatabase { FrontendDialogEntity.all().forEach { delete(it) } })
+    }
+    Row {
+      // Without remember, each recomposition would reset the field to empty and drop typed text.
+      var newItemText by remember { mutableStateOf(value = TextFieldValue(text = "")) }
+      // Adds a todo for non-blank input, then clears the field
+      val addAction = changeDatabase {
+        if (newItemText.text.isNotBlank()) {
+          KitchenSinkTodoEntity.create(this, newItemText.text)
+        }
+        newItemText = TextFieldValue(text = "")
+      }
+      Input(value = newItemText, modifier = Modifier.weight(weight = 1.0f),
+          onValueChange = { newItemText = it },
+          keyboardActions = KeyboardActions(onDone = { addAction() }))
+      // Shares addAction with the keyboard Done action, so both paths apply the same blank check
+      // and clearing.
+      Button(text = "Add", onClick = addAction)
+      Button(text = "Toggle all",
+          onClick = changeDatabase {
+            KitchenSinkTodoEntity.all().forEach { it.setDone(this, !it.done) }
+          })
+    }
+    for (todo in KitchenSinkTodoEntity.all().toList()
+        .sortedBy { it.eid }) {
+      // Rows are ordered by ascending eid, so display order does not depend on the order all()
+      // returns.
+      TodoRow(todo = todo)
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.workspace.workers
+
+import com.jetbrains.app.daemon.endpoints.workspaces.client.DaemonWorkspacesApi
+import com.jetbrains.toolbox.platform.workspace.requests.RemoveWorkspaceRequest
+import fleet.kernel.useEntity
+
+internal suspend fun removeWorkspaceEntity(workspaceApi: DaemonWorkspacesApi, request: RemoveWorkspaceRequest) {
+  // The daemon delete call is made within useEntity on this request entity.
+  useEntity(request) {
+    deleteWorkspaceById(workspaceApi, request)
+  }
+}
