@@ -66,4 +66,12 @@ class ExitTriggerImpl(private val coroutineScope: CoroutineScope) : ExitTrigger 
     }
   }
 
+  override fun unregisterBeforeExitCallback(block: suspend () -> Unit) {
+    coroutineScope.launch {
+      lock.withLock {
+        hooks.remove(block)
+      }
+    }
+  }
+
 }

@@ -148,6 +148,29 @@ object StandardPaths : WellKnownPaths {
     OS.Type.Mac -> applicationDir.resolve("Contents").resolve("MacOS").resolve("jetbrains-toolbox")
   }
 
+  /** The platform's roots for configuration, caches, data and logs, with no toolbox.* override. */
+  override val configHome: Path = when (OS.type) {
+    OS.Type.Windows -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: home.resolve("AppData/Roaming")
+    OS.Type.Mac -> home.resolve("Library/Application Support")
+    OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".config")
+  }
+
+  override val cacheHome: Path = when (OS.type) {
+    OS.Type.Windows -> localAppData
+    OS.Type.Mac -> home.resolve("Library/Caches")
+    OS.Type.Linux -> System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".cache")
+  }
+
+  override val dataHome: Path = when (OS.type) {
+    OS.Type.Windows, OS.Type.Mac -> configHome
+    OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".local/share")
+  }
+
+  override val logsHome: Path = when (OS.type) {
+    OS.Type.Mac -> home.resolve("Library/Logs")
+    OS.Type.Windows, OS.Type.Linux -> cacheHome
+  }
+
   /** Temporary directory (java.io.tmpdir) as an okio path */
   val okioTempDir: Path = System.getProperty("java.io.tmpdir").toPath()
 

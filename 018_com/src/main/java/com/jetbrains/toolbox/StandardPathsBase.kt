@@ -14,7 +14,7 @@ import java.io.File
  */
 open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPaths {
 
-    final override val Home: Path = System.getProperty("user.home").toPath()
+    final override val home: Path = System.getProperty("user.home").toPath()
     private val fileSystem = FileSystem.SYSTEM
     private val separator = File.separator
     /**
@@ -32,13 +32,13 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
     /**
      * Local application data directory, overridable with the toolbox.localAppData.path property.
      */
-    final override val LocalAppData: Path by lazy {
+    final override val localAppData: Path by lazy {
         // A set property is used as given, while blank environment variables fall back to the
         // home-relative default.
         System.getProperty("toolbox.localAppData.path")?.toPath() ?: when (OS.type) {
-            OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: Home.resolve("AppData/Local")
-            OS.Type.Mac -> Home.resolve("Library/Application Support")
-            OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".local/share")
+            OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: home.resolve("AppData/Local")
+            OS.Type.Mac -> home.resolve("Library/Application Support")
+            OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".local/share")
         }
     }
 
@@ -48,21 +48,21 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
      */
     open val RoamingAppData: Path by lazy {
         System.getProperty("toolbox.roamingAppData.path")?.toPath() ?: when (OS.type) {
-            OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: Home.resolve("AppData/Roaming")
+            OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: home.resolve("AppData/Roaming")
             // Callers get an empty path rather than null on macOS and Linux.
             OS.Type.Mac, OS.Type.Linux -> "".toPath()
         }
     }
 
-    val LinuxToolboxIcon: Path get() = ToolboxDataLocation.resolve("toolbox.svg")
+    val LinuxToolboxIcon: Path get() = toolboxDataLocation.resolve("toolbox.svg")
 
-    final override val ToolboxDataLocation: Path
+    final override val toolboxDataLocation: Path
 
-    override val UserInstallPath: Path
+    override val userInstallPath: Path
 
     val PluginDataPath: Path
 
-    override val SystemInstallPath: Path by lazy {
+    override val systemInstallPath: Path by lazy {
         System.getProperty("toolbox.systemInstall.path")?.toPath() ?: when (OS.type) {
             OS.Type.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_ProgramFiles) ?: "C:\\Program Files\\").toPath()
             OS.Type.Mac -> "/Applications".toPath()
@@ -70,7 +70,7 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
         }
     }
 
-    override val AdditionalSystemInstallPaths: List<Path> by lazy {
+    override val additionalSystemInstallPaths: List<Path> by lazy {
         // On every OS the override is split on ';', and it fully replaces the Windows default.
         System.getProperty("toolbox.additionalSystemInstall.path")?.split(";")?.map { it.toPath() } ?: when (OS.type) {
             OS.Type.Windows -> listOfNotNull(getKnownFolderPathOrNull(KnownFolders.FOLDERID_ProgramFilesX86)?.toPath())
@@ -86,30 +86,30 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
      * On Linux it is XDG_CONFIG_HOME or userHomeDir/.config<br></br></br>
      */
     val ConfigLocationFile: Path
-    final override val ToolboxCacheLocation: Path
+    final override val toolboxCacheLocation: Path
 
     /**
      * The backup folder of Toolbox inside its cache location
      */
     val toolboxBackupDir: Path
 
-    final override val ApplicationDir: Path
+    final override val applicationDir: Path
     val ApplicationFile: Path
 
     val okioTempDir = System.getProperty("java.io.tmpdir").toPath()
 
     /**
-     * Order matters: appData feeds ApplicationsLocationFile, ToolboxDataLocation must precede
-     * PluginDataPath and ToolboxCacheLocation, which precedes toolboxBackupDir, and ApplicationDir
-     * precedes ApplicationFile. Home must stay declared above this block.
+     * Order matters: appData feeds ApplicationsLocationFile, toolboxDataLocation must precede
+     * PluginDataPath and toolboxCacheLocation, which precedes toolboxBackupDir, and applicationDir
+     * precedes ApplicationFile. home must stay declared above this block.
      */
     init {
-        // On Windows this uses the APPDATA variable, while RoamingAppData and ConfigHome ask the
+        // On Windows this uses the APPDATA variable, while RoamingAppData and configHome ask the
         // known-folder API.
         appData = System.getProperty("toolbox.appData.path")?.toPath() ?: when (OS.type) {
-            OS.Type.Windows -> System.getenv("APPDATA")?.nullIfBlank?.toPath() ?: Home.resolve("AppData/Roaming")
-            OS.Type.Mac -> Home.resolve("Library/Application Support")
-            OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".local/share")
+            OS.Type.Windows -> System.getenv("APPDATA")?.nullIfBlank?.toPath() ?: home.resolve("AppData/Roaming")
+            OS.Type.Mac -> home.resolve("Library/Application Support")
+            OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".local/share")
         }
 
         ApplicationsLocationFile = System.getProperty("toolbox.applicationsLocation.path")?.toPath() ?: when (OS.type) {
@@ -118,44 +118,44 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
                 .resolve("Start Menu")
                 .resolve("Programs")
             OS.Type.Mac -> "/Applications".toPath()
-            OS.Type.Linux -> Home.resolve(".local").resolve("share").resolve("applications")
+            OS.Type.Linux -> home.resolve(".local").resolve("share").resolve("applications")
         }
 
-        // This forces the lazy LocalAppData during construction, so toolbox.localAppData.path must
+        // This forces the lazy localAppData during construction, so toolbox.localAppData.path must
         // be set before the object is created.
-        ToolboxDataLocation = LocalAppData.resolve("JetBrains").resolve(toolboxDirName)
+        toolboxDataLocation = localAppData.resolve("JetBrains").resolve(toolboxDirName)
 
-        UserInstallPath = System.getProperty("toolbox.userInstall.path")?.toPath() ?: when (OS.type) {
-            OS.Type.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_UserProgramFiles) ?: "${LocalAppData}\\Programs").toPath()
+        userInstallPath = System.getProperty("toolbox.userInstall.path")?.toPath() ?: when (OS.type) {
+            OS.Type.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_UserProgramFiles) ?: "${localAppData}\\Programs").toPath()
             OS.Type.Mac -> System.getProperty("user.home").toPath().resolve("Applications")
             // This uses the literal "Toolbox", not toolboxDirName.
-            OS.Type.Linux -> LocalAppData.resolve("JetBrains").resolve("Toolbox").resolve("apps")
+            OS.Type.Linux -> localAppData.resolve("JetBrains").resolve("Toolbox").resolve("apps")
         }
 
-        PluginDataPath = ToolboxDataLocation.resolve("plugins")
+        PluginDataPath = toolboxDataLocation.resolve("plugins")
 
         ConfigLocationFile = System.getProperty("toolbox.configLocation.path")?.toPath() ?: when (OS.type) {
-            // On Windows configuration shares the local data directory, while ConfigHome points to
+            // On Windows configuration shares the local data directory, while configHome points to
             // the roaming one.
-            OS.Type.Windows -> LocalAppData
-            OS.Type.Mac -> Home.resolve("Library").resolve("Preferences")
-            OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".config")
+            OS.Type.Windows -> localAppData
+            OS.Type.Mac -> home.resolve("Library").resolve("Preferences")
+            OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".config")
         }
 
-        ToolboxCacheLocation = System.getProperty("toolbox.cacheLocation.path")?.toPath() ?: when (OS.type) {
-            OS.Type.Windows -> ToolboxDataLocation.resolve("cache")
-            OS.Type.Mac -> Home.resolve("Library/Caches/JetBrains/${toolboxDirName}")
+        toolboxCacheLocation = System.getProperty("toolbox.cacheLocation.path")?.toPath() ?: when (OS.type) {
+            OS.Type.Windows -> toolboxDataLocation.resolve("cache")
+            OS.Type.Mac -> home.resolve("Library/Caches/JetBrains/${toolboxDirName}")
             OS.Type.Linux -> {
-                val cacheDirectory = System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".cache")
+                val cacheDirectory = System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".cache")
                 cacheDirectory.resolve("JetBrains")
                         .resolve(toolboxDirName)
             }
         }
 
-        toolboxBackupDir = ToolboxCacheLocation.resolve("backup")
+        toolboxBackupDir = toolboxCacheLocation.resolve("backup")
 
         // On macOS the working directory is inside the app bundle, two levels below the bundle root
-        ApplicationDir = System.getProperty("toolbox.application.path")?.toPath() ?: when (OS.type) {
+        applicationDir = System.getProperty("toolbox.application.path")?.toPath() ?: when (OS.type) {
             // Throws if the executable path has no parent.
             OS.Type.Windows -> com.jetbrains.toolbox.OS.getApplicationExecutable().parent()!!
             // For a working directory like /Applications/X.app/Contents/MacOS this gives
@@ -165,8 +165,8 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
         }
 
         ApplicationFile = System.getProperty("toolbox.applicationFile.path")?.toPath() ?: when (OS.type) {
-            OS.Type.Windows, OS.Type.Linux -> ApplicationDir.resolve("jetbrains-toolbox")
-            OS.Type.Mac -> ApplicationDir.resolve("Contents")
+            OS.Type.Windows, OS.Type.Linux -> applicationDir.resolve("jetbrains-toolbox")
+            OS.Type.Mac -> applicationDir.resolve("Contents")
                 .resolve("MacOS")
                 .resolve("jetbrains-toolbox")
         }
@@ -176,7 +176,7 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
      * Read again on every access, unlike the values set in init.
      */
     val DesktopLocation: Path
-        get() = System.getProperty("toolbox.desktopLocation.path")?.toPath() ?: Home.resolve("Desktop")
+        get() = System.getProperty("toolbox.desktopLocation.path")?.toPath() ?: home.resolve("Desktop")
 
     /**
      * Existing "applications" folders of the XDG data directories, followed by the applications location
@@ -187,7 +187,7 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
     /**
      * A getter, so the property and the environment are read again on every access.
      */
-    override val ToolboxSystemDataLocation: Path
+    val ToolboxSystemDataLocation: Path
         get() = System.getProperty("toolbox.systemDataLocation.path")?.toPath() ?: when (OS.type) {
             OS.Type.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_ProgramData) ?: "C:/ProgramData").toPath()
                 .resolve("JetBrains/$toolboxDirName")
@@ -198,37 +198,37 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
 
     /**
      * These properties read no toolbox.* override. They are initialized after the init block, in
-     * declaration order, so DataHome must stay below ConfigHome and LogsHome below CacheHome.
+     * declaration order, so dataHome must stay below configHome and logsHome below cacheHome.
      */
-    override val ConfigHome: Path = when (OS.type) {
-        OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: Home.resolve("AppData/Roaming")
-        OS.Type.Mac -> Home.resolve("Library/Application Support")
-        OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".config")
+    override val configHome: Path = when (OS.type) {
+        OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: home.resolve("AppData/Roaming")
+        OS.Type.Mac -> home.resolve("Library/Application Support")
+        OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".config")
     }
 
-    override val CacheHome: Path = when (OS.type) {
-        OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: Home.resolve("AppData/Local")
-        OS.Type.Mac -> Home.resolve("Library/Caches")
-        OS.Type.Linux -> System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".cache")
+    override val cacheHome: Path = when (OS.type) {
+        OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: home.resolve("AppData/Local")
+        OS.Type.Mac -> home.resolve("Library/Caches")
+        OS.Type.Linux -> System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".cache")
     }
 
-    override val DataHome: Path = when (OS.type) {
-        OS.Type.Windows -> ConfigHome
-        OS.Type.Mac -> ConfigHome
-        OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: Home.resolve(".local/share")
+    override val dataHome: Path = when (OS.type) {
+        OS.Type.Windows -> configHome
+        OS.Type.Mac -> configHome
+        OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home.resolve(".local/share")
     }
 
-    override val LogsHome: Path = when (OS.type) {
-        OS.Type.Windows -> CacheHome
-        OS.Type.Mac -> Home.resolve("Library/Logs")
-        OS.Type.Linux -> CacheHome
+    override val logsHome: Path = when (OS.type) {
+        OS.Type.Windows -> cacheHome
+        OS.Type.Mac -> home.resolve("Library/Logs")
+        OS.Type.Linux -> cacheHome
     }
 
     /**
      * This uses appData and ConfigLocationFile from the init block. On Linux without overrides it
      * gives ~/.config/JetBrains/VSCode.
      */
-    override val VSCodeConfigDir: Path = when (OS.type) {
+    val VSCodeConfigDir: Path = when (OS.type) {
         OS.Type.Windows -> appData
         OS.Type.Mac -> appData
         OS.Type.Linux -> ConfigLocationFile

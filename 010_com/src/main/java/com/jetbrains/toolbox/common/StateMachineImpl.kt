@@ -27,9 +27,9 @@ class StateMachineImpl<State : Any, Event : Any, QueueableEvent : Event, MultiQu
 
     override fun process(event: Event) {
         // Unlike queue, an event with no transition from the current state throws
-        // IllegalStateException.
-        check(processSingle(event)) {
-            "${event::class.simpleName} is not supported in state ${_state.value::class.simpleName}"
+        // StateMachineException.
+        if (!processSingle(event)) {
+            throw StateMachineException("${event::class.simpleName} is not supported in state ${_state.value::class.simpleName}")
         }
         // A successful transition may let earlier queued events apply.
         processPending()
