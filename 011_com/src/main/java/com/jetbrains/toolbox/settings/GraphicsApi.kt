@@ -18,9 +18,9 @@ enum class GraphicsApi(val skikoName: String) {
      */
     val AVAILABLE = listOfNotNull(
       Default,
-      if (OS.isWindows()) Direct3D else null,
-      if (OS.isMac()) Metal else null,
-      if (OS.isWindows() || OS.isLinux()) OpenGL else null,
+      if (OS.isWindows) Direct3D else null,
+      if (OS.isMac) Metal else null,
+      if (OS.isWindows || OS.isLinux) OpenGL else null,
       Software
     )
   }

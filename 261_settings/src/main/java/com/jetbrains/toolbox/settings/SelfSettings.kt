@@ -1,13 +1,19 @@
+@file:UseSerializers(serializerClasses = [DurationAsWholeMillisecondsSerializer::class])
+
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.common.datetime.toString
+import com.jetbrains.toolbox.common.serialization.DurationAsWholeMillisecondsSerializer
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.serialization.UseSerializers
 import com.jetbrains.toolbox.i18n.UILanguage
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlin.time.Clock
 import kotlin.time.Instant
-import kotlin.time.jdk8.toKotlinInstant
+import kotlin.time.toKotlinInstant
 
 @Serializable
 data class SelfSettings(
@@ -146,4 +152,25 @@ data class SelfSettings(
         val projects = this.projects + (path to changed)
         return copy(projects = projects)
     }
+}
+
+/**
+ * The zone lets this format an Instant; the output is local time to milliseconds with no offset,
+ * so it depends on the machine's zone.
+ */
+val TOOLBOX_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.'SSS").withZone(ZoneId.systemDefault())
+
+/**
+ * True only when both flags are set.
+ */
+val InternalSettings.isStationMode: Boolean
+    get() = multiWindowMode && showAiChat
+
+val InternalSettings.useStaging: Boolean
+    get() = toolFeedSource == ToolFeedSource.STAGING
+
+fun UISettings.withBackgroundEffects(backgroundEffects: BackgroundEffects): UISettings {
+    return copy(
+        backgroundEffects = backgroundEffects,
+    )
 }

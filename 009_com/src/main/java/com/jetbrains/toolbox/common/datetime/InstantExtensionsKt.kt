@@ -6,24 +6,34 @@ import java.time.format.DateTimeFormatter
 import java.util.Date
 
 import kotlinx.datetime.Instant
-import kotlinx.datetime.toJavaInstant
-import kotlinx.datetime.toKotlinInstant
 
-val Instant.Companion.EPOCH: Instant get() = java.time.Instant.EPOCH.toKotlinInstant()
+val Instant.Companion.EPOCH: Instant get() = java.time.Instant.EPOCH.toDatetimeInstant()
 
 val Date.asInstant
-  get() = toInstant().toKotlinInstant()
+  get() = toInstant().toDatetimeInstant()
 
 val FileTime.asInstant
-  get() = toInstant().toKotlinInstant()
+  get() = toInstant().toDatetimeInstant()
 
 /**
  * The zone defaults to the machine's zone, so the same instant can print differently on other
  * hosts.
  */
-fun Instant.toString(formatter: DateTimeFormatter, zoneId: ZoneId = ZoneId.systemDefault()): String = formatter.format(toJavaInstant().atZone(zoneId))
+fun Instant.toString(formatter: DateTimeFormatter, zoneId: ZoneId = ZoneId.systemDefault()): String = formatter.format(toJavaTimeInstant().atZone(zoneId))
 
 /**
  * The offset in the output is the system default zone's offset.
  */
 fun Instant.toISOString(): String = toString(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+
+/**
+ * The same for the standard library's [kotlin.time.Instant].
+ */
+fun kotlin.time.Instant.toString(formatter: DateTimeFormatter, zoneId: ZoneId = ZoneId.systemDefault()): String =
+  formatter.format(java.time.Instant.ofEpochSecond(epochSeconds, nanosecondsOfSecond.toLong()).atZone(zoneId))
+
+fun kotlin.time.Instant.toISOString(): String = toString(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+
+private fun java.time.Instant.toDatetimeInstant(): Instant = Instant.fromEpochSeconds(epochSecond, nano)
+
+private fun Instant.toJavaTimeInstant(): java.time.Instant = java.time.Instant.ofEpochSecond(epochSeconds, nanosecondsOfSecond.toLong())
