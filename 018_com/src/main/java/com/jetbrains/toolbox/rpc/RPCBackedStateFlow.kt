@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import kotlinx.rpc.krpc.streamScoped
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Given a (local) [publishCoroutineScope] in which it makes sense to actually produce the values emitted into the
@@ -25,7 +25,7 @@ suspend fun <T> createRPCBackedStateFlow(
     // waiting forever.
     val result = CompletableDeferred<StateFlow<T>>(publishCoroutineScope.coroutineContext.job)
     publishCoroutineScope.launch {
-        streamScoped {
+        coroutineScope {
             val rpcStateFlow: StateFlow<T> = rpcStateFlowFactory()
 
             // Seeding with the remote value lets callers read a value right away.

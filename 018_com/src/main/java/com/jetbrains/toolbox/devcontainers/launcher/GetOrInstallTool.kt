@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.rpc.krpc.streamScoped
+import kotlinx.coroutines.coroutineScope
 import org.tinylog.kotlin.Logger
 
 /**
@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.getOrInstallTool(
     // flow is ever updated.
     val resolvedToolId = rawInterfaces.remoteToolService.resolveToolId(productCode) ?: error("No available tool found with product code '$productCode'")
     // Only the current snapshot of installed tools is read here, not later updates.
-    val installedTools = streamScoped { rawInterfaces.remoteToolService.getOrderedInstalledTools().value }
+    val installedTools = coroutineScope { rawInterfaces.remoteToolService.getOrderedInstalledTools().value }
 
     Logger.info("Installed tools: $installedTools")
 
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.getOrInstallTool(
         return
     }
 
-    val builds = streamScoped { rawInterfaces.remoteToolService.getAvailableVersions(resolvedToolId).value } ?: error("No builds found for '$resolvedToolId'")
+    val builds = coroutineScope { rawInterfaces.remoteToolService.getAvailableVersions(resolvedToolId).value } ?: error("No builds found for '$resolvedToolId'")
     val version = launcher.findVersionAndBuild(builds, buildNumber) ?: error("Could not find specific tool version for $buildNumber")
     // Installs the latest build of the version matched to buildNumber, so the wait below matches
     // on that build id instead.

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.rpc.RpcClient
-import kotlinx.rpc.krpc.streamScoped
 import kotlinx.rpc.withService
 
 class EnterpriseAccountConfigurationProvider(
@@ -25,7 +24,7 @@ class EnterpriseAccountConfigurationProvider(
         coroutineScope {
             val service = rpc.withService<EnterpriseAuthenticationService>()
             launch {
-                streamScoped {
+                coroutineScope {
                     // A newer refresh request cancels a getAuth that has not finished yet.
                     service.tokenRefreshRequests().collectLatest { accountId ->
                         enterpriseAccountProvider.getAuth(

@@ -2,11 +2,11 @@ package com.jetbrains.toolbox.gateway.config
 
 import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.rpc.krpc.streamScoped
+import kotlinx.coroutines.coroutineScope
 
 internal suspend fun JBAccountConfigurationProvider.streamTokenRefresh(service: JBAuthenticationService) {
-    // refreshTokens collects a remote stream, hence the streamScoped wrapper.
-    streamScoped {
+    // refreshTokens collects a remote stream; it stays open while the collection runs.
+    coroutineScope {
         refreshTokens(service)
     }
 }

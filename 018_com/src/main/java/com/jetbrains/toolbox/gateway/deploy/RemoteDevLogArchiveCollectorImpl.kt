@@ -24,7 +24,7 @@ import java.nio.file.Files
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
-import kotlinx.rpc.krpc.streamScoped
+import kotlinx.coroutines.coroutineScope
 import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toOkioPath
@@ -203,7 +203,7 @@ class RemoteDevLogArchiveCollectorImpl(
       // If the remote side exposes no log service, no host entries are added.
       val logsCollectorService = environment.rawInterfaces.value?.logsCollectorService ?: return
       Logger.info("Collecting remote logs for ${environment.id}")
-      streamScoped {
+      coroutineScope {
         val result = logsCollectorService.collectLogs(channelId, allowRemoteExceptions = true)
         Logger.info("Fetched remote logs zip for ${environment.id}, repacking")
         result.withMimeAndInputStream { _, source ->

@@ -12,7 +12,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.rpc.RpcClient
 import kotlinx.rpc.withService
-import kotlinx.rpc.krpc.streamScoped
 
 class RemoteEventHandler(
     private val notifications: Notifications,
@@ -34,9 +33,9 @@ class RemoteEventHandler(
     }
 
     private suspend fun processNotifications(service: EventService) {
-        // kRPC streams must be collected inside streamScoped. They are closed when this block
+        // kRPC streams stay open while collected. They are closed when this block
         // exits.
-        streamScoped {
+        coroutineScope {
             service.notifications.collect { message ->
                 when (message.level) {
                     NotificationDto.Level.Error -> notifications.showErrorMessage(message.message)
@@ -47,7 +46,7 @@ class RemoteEventHandler(
     }
 
     private suspend fun processOpenUrlRequests(service: EventService) {
-        streamScoped {
+        coroutineScope {
             service.openUrlRequests.collect { url ->
                 urlHandler.openUrl(url)
             }
@@ -55,7 +54,7 @@ class RemoteEventHandler(
     }
 
     private suspend fun processSnackbars(service: SnackbarService) {
-        streamScoped {
+        coroutineScope {
             service.snackbars.collect { snackbarData ->
                 val result = snackbarManager.showSnackbar(snackbarData)
                 // The result goes back under the same snackbar id, so the remote side can match it

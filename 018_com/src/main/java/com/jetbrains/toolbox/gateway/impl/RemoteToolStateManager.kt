@@ -60,7 +60,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import kotlinx.rpc.krpc.streamScoped
+import kotlinx.coroutines.coroutineScope
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -80,17 +80,17 @@ class RemoteToolStateManager(
     // Sends the current locale to the remote side and again on every later change, for the
     // lifetime of coroutineScope.
     coroutineScope.launch {
-      // streamScoped keeps the RPC stream calls inside it alive while the collection runs.
-      streamScoped {
+      // The RPC stream calls inside stay open while the collection runs.
+      coroutineScope {
         i18n.collect { toolManipulationService.setLocale(it.locale.toLanguageTag()) }
       }
     }
   }
 
   private suspend fun getToolDto(channelId: ChannelId): ToolDescriptionDto? {
-    // Takes only the current value of the remote flow, one-shot, and closes the stream scope
+    // Takes only the current value of the remote flow, one-shot; first() closes the stream
     // afterwards.
-    return streamScoped {
+    return coroutineScope {
       toolManipulationService.getInstalledTool(channelId.toRemote()).first()
     }
   }
@@ -373,7 +373,7 @@ class RemoteToolStateManager(
       // The collector runs on coroutineScope for as long as that scope lives. The state stays null
       // until the first remote value arrives.
       coroutineScope.launch {
-        streamScoped {
+        coroutineScope {
           networkProgressStateService.getProgressState(id).collect { progress.mutableState.value = it.toProgressState() }
         }
       }

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.agentNetworkApi.data
 
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.BlobDto
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -10,7 +9,7 @@ import kotlinx.rpc.annotations.Rpc
  * must handle an identifier with no stored content.
  */
 @Rpc
-interface NetworkDataService : RemoteService {
+interface NetworkDataService {
     /**
      * Retrieve an image by its identifier
      * @param id An identifier of the image to retrieve

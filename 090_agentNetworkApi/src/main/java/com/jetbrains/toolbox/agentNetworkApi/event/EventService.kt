@@ -2,14 +2,13 @@ package com.jetbrains.toolbox.agentNetworkApi.event
 
 import com.jetbrains.toolbox.agentNetworkApi.event.dto.NotificationDto
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
  * Flow properties are streamed over the RPC connection as items are emitted.
  */
 @Rpc
-interface EventService : RemoteService {
+interface EventService {
     val notifications: Flow<NotificationDto>
     val openUrlRequests: Flow<String>
 }

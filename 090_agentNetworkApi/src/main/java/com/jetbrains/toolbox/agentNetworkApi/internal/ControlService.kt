@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox.agentNetworkApi.internal
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 @Rpc
-internal interface ControlService : RemoteService {
+internal interface ControlService {
 
     /**
      * Both directions stream: the client supplies its flow and receives the server's flow back.

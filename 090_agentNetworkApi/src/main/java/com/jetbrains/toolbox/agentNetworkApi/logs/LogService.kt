@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox.agentNetworkApi.logs
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 @Rpc
-interface LogService : RemoteService {
+interface LogService {
     /**
      * Logs stream over the RPC connection as a flow, not as a single response.
      */

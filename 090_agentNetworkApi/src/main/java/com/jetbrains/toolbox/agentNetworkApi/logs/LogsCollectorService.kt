@@ -3,14 +3,13 @@ package com.jetbrains.toolbox.agentNetworkApi.logs
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
  * Collects logs and returns them as multipart blobs.
  */
 @Rpc
-public interface LogsCollectorService : RemoteService {
+public interface LogsCollectorService {
     /**
      * Returns whether a log exists for the given channel.
      */

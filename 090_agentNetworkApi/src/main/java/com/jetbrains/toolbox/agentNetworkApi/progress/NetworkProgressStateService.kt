@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressState
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -12,7 +11,7 @@ import kotlinx.rpc.annotations.Rpc
  * cross processes.
  */
 @Rpc
-interface NetworkProgressStateService: RemoteService {
+interface NetworkProgressStateService {
   suspend fun getState(id: NetworkProgressId): StateFlow<NetworkProgressState>
 
   suspend fun getValue(id: NetworkProgressId): StateFlow<Float>

@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
 import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -16,7 +15,7 @@ import kotlinx.rpc.annotations.Rpc
  * function, and any signature change affects both ends of the connection.
  */
 @Rpc
-interface SettingsService : RemoteService {
+interface SettingsService {
     /**
      * Returning a StateFlow streams later settings changes to the caller, not just one snapshot.
      */

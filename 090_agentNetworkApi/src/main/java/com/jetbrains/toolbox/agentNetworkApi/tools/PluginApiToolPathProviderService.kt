@@ -1,13 +1,12 @@
 package com.jetbrains.toolbox.agentNetworkApi.tools
 
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
  * kotlinx.rpc service, so each method suspends while the remote call runs.
  */
 @Rpc
-interface PluginApiToolPathProviderService : RemoteService {
+interface PluginApiToolPathProviderService {
     /**
      * Registers paths to scan.
      */

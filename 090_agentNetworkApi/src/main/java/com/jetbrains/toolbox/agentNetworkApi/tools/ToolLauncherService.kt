@@ -5,14 +5,13 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.IntelliJStatusJsonDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UnattendedHostStatusDto
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
  * RPC service for launching tools, stopping them and streaming their statuses.
  */
 @Rpc
-interface ToolLauncherService : RemoteService {
+interface ToolLauncherService {
     /**
      * Launch a tool for the given project and return the backend launch result. Fleet has its own
      * launchFleet call with a different result type. Statuses of the launched tool come from

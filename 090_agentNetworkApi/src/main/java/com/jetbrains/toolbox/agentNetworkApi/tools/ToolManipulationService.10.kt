@@ -2,13 +2,12 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.RpcMethodClass
 import kotlinx.serialization.Serializable
 
 @Rpc
-public interface ToolManipulationService : RemoteService {
+public interface ToolManipulationService {
 
   // RPC stub of the service; its nested classes carry the arguments of one call each,
   // for looking up tools, their versions and their builds.

@@ -1,12 +1,11 @@
 package com.jetbrains.toolbox.agentNetworkApi.tools
 
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.RpcMethodClass
 import kotlinx.serialization.Serializable
 
 @Rpc
-public interface ToolManipulationService : RemoteService {
+public interface ToolManipulationService {
 
     // Request payloads the stub serializes for each service call.
     public class `$rpcServiceStub` : ToolManipulationService {

@@ -3,13 +3,12 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.feed.ApplicationType
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.RpcMethodClass
 import kotlinx.serialization.Serializable
 
 @Rpc
-interface ToolManipulationService : RemoteService {
+interface ToolManipulationService {
   /**
    * Holds one serializable argument class for each remote call of this service.
    */

@@ -3,14 +3,13 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.serialization.json.JsonObject
 
 // The kotlinx.rpc compiler plugin generates the client stub and one serializable request class
 // per method for this interface; the request classes carry the channel identifier of each call.
 @Rpc
-interface ToolManipulationService: RemoteService {
+interface ToolManipulationService {
   suspend fun executeTool(channelId: RemoteChannelId, parameters: JsonObject): Result<ToolExecutionResponse, CallableToolError>
   /**
    * A StateFlow always holds a current value, so callers get the list at once and can collect

@@ -16,7 +16,6 @@ import com.jetbrains.toolbox.tools.model.AvailableVersions
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.descriptor.RpcCallable
 import kotlinx.rpc.descriptor.RpcInvokator
@@ -28,7 +27,7 @@ import kotlinx.rpc.descriptor.RpcType
  * its parameters changes what both ends of the RPC expect, not just this interface.
  */
 @Rpc
-interface ToolManipulationService : RemoteService {
+interface ToolManipulationService {
 
   /**
    * The stub implements the interface. Its companion holds one invoker per method and a descriptor

@@ -12,7 +12,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.RpcClient
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.createServiceScope
@@ -21,7 +20,7 @@ import kotlinx.rpc.internal.createServiceScope
  * Service responsible for providing information about tool state to the frontends.
  * */
 @Rpc
-interface ToolManipulationService: RemoteService {
+interface ToolManipulationService {
 
     // Client-side stub: each call runs in a fresh service scope and is forwarded to the remote service.
     public class `$rpcServiceStub`(

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
 import kotlinx.coroutines.withContext
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.createServiceScope
 
@@ -12,7 +11,7 @@ import kotlinx.rpc.internal.createServiceScope
  * context of a service scope created from the stub itself.
  */
 @Rpc
-public interface ToolManipulationService : RemoteService {
+public interface ToolManipulationService {
 
     public suspend fun install(toolId: String, stableVersionName: String, latestBuildNumber: String)
 

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
 import kotlinx.coroutines.withContext
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.createServiceScope
 
@@ -13,7 +12,7 @@ import kotlinx.rpc.internal.createServiceScope
  * in a context derived from the stub's own service scope.
  */
 @Rpc
-public interface ToolManipulationService : RemoteService {
+public interface ToolManipulationService {
 
     /**
      * Each call hands this stub and its arguments to a separate block object, so serviceId reaches

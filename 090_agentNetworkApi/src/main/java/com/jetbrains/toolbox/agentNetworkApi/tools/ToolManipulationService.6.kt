@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.tools.model.AvailableVersions
 import kotlin.Pair
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.internal.createServiceScope
 
@@ -20,7 +19,7 @@ import kotlinx.rpc.internal.createServiceScope
  * value.
  */
 @Rpc
-interface ToolManipulationService : RemoteService {
+interface ToolManipulationService {
     /**
      * Resolves internal tool id for related product code
      */

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.feed.ApplicationType
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.RpcClient
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.descriptor.RpcCallable
@@ -14,7 +13,7 @@ import kotlinx.serialization.Serializable
 
 // Generated RPC service stub and the request classes it sends for the tool-related calls.
 @Rpc
-interface ToolManipulationService: RemoteService {
+interface ToolManipulationService {
 
     class `$rpcServiceStub`: ToolManipulationService {
 

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.agentNetworkApi.tools
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.feed.ApplicationType
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -11,7 +10,7 @@ import kotlinx.rpc.annotations.Rpc
  * call crosses the connection.
  */
 @Rpc
-interface ToolManipulationService : RemoteService {
+interface ToolManipulationService {
 
   suspend fun getAutoUpdates(): Boolean
 

@@ -15,12 +15,11 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.model.AvailableVersions
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 // RPC contract for listing, installing, updating, uninstalling and inspecting tools.
 @Rpc
-interface ToolManipulationService : RemoteService {
+interface ToolManipulationService {
 
     // Tool manipulation
 

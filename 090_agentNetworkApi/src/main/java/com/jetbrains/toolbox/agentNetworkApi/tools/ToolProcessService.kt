@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -13,7 +12,7 @@ import kotlinx.rpc.annotations.Rpc
  * later changes.
  */
 @Rpc
-public interface ToolProcessService : RemoteService {
+public interface ToolProcessService {
     /**
      * Flow of currently managed processes.
      */

@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -14,7 +13,7 @@ import kotlinx.rpc.annotations.Rpc
  * of settings and supports updates for auto-update, custom name, update options, and version control.
  */
 @Rpc
-interface ToolSettingsService : RemoteService {
+interface ToolSettingsService {
 
   /**
    * Returns a StateFlow, so one call gives the current map and later changes.

@@ -3,14 +3,13 @@ package com.jetbrains.toolbox.gateway.remote
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.SnackbarResult
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
  * kotlinx.rpc generates remote stubs from this interface, so members stay suspend or Flow.
  */
 @Rpc
-interface SnackbarService: RemoteService {
+interface SnackbarService {
   /**
    * Choices made in these snackbars go back through result, keyed by id.
    */
