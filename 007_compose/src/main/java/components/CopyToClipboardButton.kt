@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import compose.jewel.TooltipArea
 
 import jewel.IconButton
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.copy
 

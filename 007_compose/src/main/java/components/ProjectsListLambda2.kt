@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.i18n.i18n
 import jewel.Icon
 import jewel.icons.Icon as Icons
 import jewel.icons.icon.download
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 internal object ProjectsListLambda2 {
   private val contentDescription: String = decode(28, keyChars(""))

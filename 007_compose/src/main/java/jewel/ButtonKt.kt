@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import compose.components.decorations.hoverIndication
 import compose.jewel.cursor
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Text button that renders as a filled, text-only or outlined Material button,
@@ -30,7 +31,7 @@ fun Button(
   onClick: () -> Unit,
   modifier: Modifier = Modifier,
   shape: CornerBasedShape = MaterialTheme.shapes.small,
-  minHeight: Dp = getUnit(3),
+  minHeight: Dp = 3.unit,
   contentPadding: PaddingValues = ButtonPaddingValues,
   contentStyle: TextStyle = MaterialTheme.typography.body2,
   elevation: ButtonElevation? = ButtonDefaults.elevation(defaultElevation = 0.dp, pressedElevation = 0.dp, disabledElevation = 0.dp),
@@ -110,8 +111,8 @@ fun Button(
 }
 
 val ButtonPaddingValues = run {
-  val vertical = getUnit(0)
-  val horizontal = getUnit(2)
+  val vertical = 0.unit
+  val horizontal = 2.unit
 
   PaddingValues(horizontal = horizontal, vertical = vertical)
 }

@@ -3,6 +3,7 @@ package jewel
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import org.jetbrains.crystal.geometry.unit
 
 object PositionedLabels {
 
@@ -14,7 +15,7 @@ object PositionedLabels {
     ) {
         Label(
             text,
-            modifier.padding(end = getUnit(1)),
+            modifier.padding(end = 1.unit),
             enabled
         )
     }
@@ -27,7 +28,7 @@ object PositionedLabels {
     ) {
         Label(
             text,
-            modifier.padding(start = getUnit(1)),
+            modifier.padding(start = 1.unit),
             enabled
         )
     }

@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
+import org.jetbrains.crystal.geometry.unit
 
 // Decoded at initialization, so it has to be declared before the values that read it.
 private val stringTable: List<String> = mutableListOf<String>().apply {
@@ -27,8 +28,8 @@ val BLOG_URL = stringTable[5]
 
 val REPORT_ISSUE_URL = generateReportIssueUrl()
 
-val APP_HORIZONTAL_PADDING = jewel.getUnit(3)
-val APP_VERTICAL_PADDING = jewel.getUnit(2)
+val APP_HORIZONTAL_PADDING = 3.unit
+val APP_VERTICAL_PADDING = 2.unit
 
 val HEADER_BACKGROUND = Color(0xFF121314)
 

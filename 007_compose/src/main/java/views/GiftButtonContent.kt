@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import compose.navigation.Navigator
 import jewel.IconButton
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.gift
 import kotlinx.coroutines.flow.update
@@ -29,8 +29,8 @@ internal class GiftButtonContent(
     operator fun invoke() {
         IconButton(
             Icon.gift,
-            getUnit(2.25),
-            getUnit(3),
+            2.25.unit,
+            3.unit,
             content,
             {
                 statisticsManager.whatsNew(

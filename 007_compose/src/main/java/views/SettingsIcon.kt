@@ -2,7 +2,7 @@ package views
 
 import com.jetbrains.toolbox.i18n.tra
 import jewel.Icon
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.icon.settings
 import androidx.compose.runtime.Composable
 import org.xnap.commons.i18n.I18n

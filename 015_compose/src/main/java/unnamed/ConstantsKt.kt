@@ -2,7 +2,7 @@ package unnamed
 
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.OS
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 private val CONSTANT_CYCLE = intArrayOf(26, 91, 53, 98, 18, 7, 67)
 
@@ -42,9 +42,9 @@ internal const val APP_WINDOW_HEIGHT_SCREEN_RATIO = 0.8
 
 internal const val APP_WINDOW_OFFSET = 5
 
-internal val APP_HORIZONTAL_PADDING = 3.getUnit()
+internal val APP_HORIZONTAL_PADDING = 3.unit
 
-internal val APP_VERTICAL_PADDING = 2.getUnit()
+internal val APP_VERTICAL_PADDING = 2.unit
 
 internal val HEADER_BACKGROUND = Color(0xFF121314)
 

@@ -42,7 +42,7 @@ import compose.components.decorations.defaultTween
 import compose.components.decorations.focusableOnClick
 
 import jewel.JewelTheme
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.expand
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.zIndex
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 val DEFAULT_BLINKER_HEIGHT = 2.5.unit
 

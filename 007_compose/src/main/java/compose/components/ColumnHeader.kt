@@ -26,7 +26,7 @@ import androidx.compose.ui.text.TextStyle
 import compose.components.decorations.FadeInOut
 import compose.jewel.cursor
 
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.icon.expand
 
 import unnamed.APP_HORIZONTAL_PADDING
@@ -38,7 +38,7 @@ fun ColumnHeader(
   titleStyle: TextStyle = MaterialTheme.typography.subtitle2,
   clickable: Boolean = false,
   expanded: Boolean = true,
-  paddingValues: PaddingValues = PaddingValues(getUnit(0), getUnit(1)),
+  paddingValues: PaddingValues = PaddingValues(0.unit, 1.unit),
   onClick: () -> Unit = {},
   customContent: (@Composable () -> Unit)? = null
 ) {
@@ -61,7 +61,7 @@ fun ColumnHeader(
   titleStyle: TextStyle = MaterialTheme.typography.subtitle2,
   clickable: Boolean = false,
   expanded: Boolean = true,
-  paddingValues: PaddingValues = PaddingValues(getUnit(0), getUnit(1)),
+  paddingValues: PaddingValues = PaddingValues(0.unit, 1.unit),
   onClick: () -> Unit = {},
   customContent: (@Composable () -> Unit)? = null,
   titleContent: @Composable () -> Unit
@@ -111,7 +111,7 @@ private fun ExpandCollapseIcon(expanded: Boolean, modifier: Modifier = Modifier,
   LaunchedEffect(expanded) {
     angle.animateTo(if (expanded) 90f else 0f)
   }
-  Icon(jewel.icons.Icon.expand, contentDescription, modifier.rotate(angle.value).size(getUnit(1.5)))
+  Icon(jewel.icons.Icon.expand, contentDescription, modifier.rotate(angle.value).size(1.5.unit))
 }
 
 private val strings = arrayOf<String>().joinToString(separator = "").split("<:decodeStrings:>")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import jewel.Icon
 import jewel.icons.Icon
 import jewel.icons.icon.more
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 object ComposableSingletonsToolVersionsGridKt {
     private val contentDescription = "6gCg1z5dpoFgmt20Gy7ge"

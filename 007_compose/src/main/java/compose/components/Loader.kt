@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 // An empty text shows the spinner alone.
 @Composable
@@ -33,13 +33,13 @@ fun Loader(
   textStyle: TextStyle = MaterialTheme.typography.body2,
   content: (@Composable () -> Unit)? = null
 ) = Row(
-  Modifier.heightIn(getUnit(3)),
+  Modifier.heightIn(3.unit),
   Arrangement.Start,
   Alignment.CenterVertically
 ) {
-  CircularProgressIndicator(Modifier.size(Dp(textStyle.fontSize.value + 2)), color, strokeWidth = getUnit(.2))
+  CircularProgressIndicator(Modifier.size(Dp(textStyle.fontSize.value + 2)), color, strokeWidth = .2.unit)
   if (content != null) {
-    Spacer(Modifier.width(getUnit(0.5)))
+    Spacer(Modifier.width(0.5.unit))
     CompositionLocalProvider(LocalTextStyle provides textStyle, content)
   }
 }

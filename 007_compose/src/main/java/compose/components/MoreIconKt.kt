@@ -8,7 +8,7 @@ import compose.jewel.TooltipArea
 
 import jewel.Icon
 import jewel.icons.icon.more
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * The "more" icon inside a box of [BOX_SIZE], with a tooltip.

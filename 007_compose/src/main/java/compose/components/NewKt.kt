@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.demo.localI18n
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import unnamed.NEW_INDICATOR_BACKGROUND
 import unnamed.NEW_INDICATOR_CONTENT_COLOR

@@ -53,7 +53,7 @@ import jewel.Button
 import jewel.Dropdown
 import jewel.DropdownItem
 import jewel.getBody3
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import navigation.LocalNavigator
 import navigation.Screen
 import unnamed.APP_HORIZONTAL_PADDING
@@ -110,18 +110,18 @@ private fun GridItem(
     }
 
     Row(
-        modifier = Modifier.hoverable().fillMaxWidth().padding(vertical = getUnit(1.5)),
+        modifier = Modifier.hoverable().fillMaxWidth().padding(vertical = 1.5.unit),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
     ) {
         Row(
-            Modifier.padding(end = getUnit(0.25)).weight(1f).padding(start = APP_HORIZONTAL_PADDING).alignByBaseline(),
+            Modifier.padding(end = 0.25.unit).weight(1f).padding(start = APP_HORIZONTAL_PADDING).alignByBaseline(),
             Arrangement.Start,
             Alignment.Top
         ) {
             Column {
                 val isCurrent = availableTool.feedItem.build == availableBuild
                 Text(availableVersion.version, fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal)
-                Spacer(Modifier.height(getUnit(0.75)))
+                Spacer(Modifier.height(0.75.unit))
                 SecondaryText(availableBuild, style = MaterialTheme.typography.getBody3())
             }
         }
@@ -129,7 +129,7 @@ private fun GridItem(
             if (availableVersion.released.isNotEmpty()) {
                 SecondaryText(
                     i18n.trd(availableVersion.released),
-                    Modifier.width(getUnit(14)).alignByBaseline(),
+                    Modifier.width(14.unit).alignByBaseline(),
                     style = MaterialTheme.typography.getBody3()
                 )
             }
@@ -140,7 +140,7 @@ private fun GridItem(
             ) {
                 if (state.value) {
                     Row(
-                        modifier = Modifier.heightIn(getUnit(3)).widthIn(actionWidth),
+                        modifier = Modifier.heightIn(3.unit).widthIn(actionWidth),
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -174,7 +174,7 @@ private fun GridItem(
             }
         }
         Row(
-            modifier = Modifier.padding(start = getUnit(0.25), end = APP_HORIZONTAL_PADDING).size(MENU_IMAGE_BOX_SIZE),
+            modifier = Modifier.padding(start = 0.25.unit, end = APP_HORIZONTAL_PADDING).size(MENU_IMAGE_BOX_SIZE),
             horizontalArrangement = Arrangement.End
         ) {
             GridMenu(availableVersion, availableTool, matchedInstalledTool)
@@ -251,4 +251,4 @@ private fun GridMenu(
     }
 }
 
-private val MENU_IMAGE_BOX_SIZE = getUnit(3)
+private val MENU_IMAGE_BOX_SIZE = 3.unit

@@ -52,7 +52,7 @@ import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import java.awt.Cursor
 import jewel.ExternalLinkIcon
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.skia.Image
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
@@ -133,7 +133,7 @@ private fun ColumnScope.Container(nodes: List<Node>, modifier: Modifier = Modifi
                             strings[15] -> Elements.Header(5, itIt.childNodes(), MaterialTheme.typography.h5)
                             strings[51] -> Elements.Header(6, itIt.childNodes(), MaterialTheme.typography.h6)
                             "" -> Elements.Paragraph(itIt.childNodes(), bodyTextStyle)
-                            strings[55], strings[13] -> Container(itIt.childNodes(), Modifier.padding(vertical = getUnit(0.5)))
+                            strings[55], strings[13] -> Container(itIt.childNodes(), Modifier.padding(vertical = 0.5.unit))
                             strings[24] -> Container(itIt.childNodes())
                             strings[26] -> Content(itIt.childNodes(), bodyTextStyle)
                             strings[63] -> Elements.Li(itIt.childNodes(), bodyTextStyle)
@@ -174,7 +174,7 @@ private fun groupInlineElements(init: List<Node>): List<NodeGroup> {
 @Composable
 private fun ExternalIconContent() {
     Row(modifier = Modifier.padding(top = Dp(1f)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        Spacer(Modifier.width(getUnit(0.25)))
+        Spacer(Modifier.width(0.25.unit))
         ExternalLinkIcon()
     }
 }

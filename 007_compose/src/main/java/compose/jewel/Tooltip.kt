@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 import compose.components.decorations.SecondaryText
 import compose.navigation.Hotkey
 
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun RichTooltip(content: @Composable BoxScope.() -> Unit) {
-  Surface(shape = RoundedCornerShape(2.dp), elevation = getUnit(0.5)) {
-    Box(Modifier.padding(getUnit(0.5)), contentAlignment = Alignment.TopStart, content = content)
+  Surface(shape = RoundedCornerShape(2.dp), elevation = 0.5.unit) {
+    Box(Modifier.padding(0.5.unit), contentAlignment = Alignment.TopStart, content = content)
   }
 }
 
@@ -43,7 +43,7 @@ fun HotkeyTooltip(tooltip: String?, hotkey: Hotkey) {
   RichTooltip {
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
       if (tooltip != null) {
-        Text(tooltip, Modifier.alignByBaseline().padding(end = getUnit(1)))
+        Text(tooltip, Modifier.alignByBaseline().padding(end = 1.unit))
       }
       SecondaryText(hotkey.toString(), Modifier.alignByBaseline())
     }

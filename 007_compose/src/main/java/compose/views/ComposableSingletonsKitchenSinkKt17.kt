@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.icon.settings
 
 internal object ComposableSingletonsKitchenSinkKt17 {
@@ -16,7 +16,7 @@ internal object ComposableSingletonsKitchenSinkKt17 {
     Icon(
       jewel.icons.Icon.settings,
       contentDescription,
-      Modifier.size(getUnit(2))
+      Modifier.size(2.unit)
     )
     // A non-null token skips the rest of the group.
     if (token != null) {

@@ -21,7 +21,7 @@ import compose.components.Avatar
 
 import jewel.Input
 import jewel.Label
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import unnamed.getJba
 

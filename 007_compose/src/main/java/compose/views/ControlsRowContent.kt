@@ -25,7 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import jewel.Button
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ object ControlsRowContent {
             )
 
             Row(
-                modifier = Modifier.padding(top = getUnit(1)).fillMaxWidth(),
+                modifier = Modifier.padding(top = 1.unit).fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top
             ) {
@@ -76,7 +76,7 @@ object ControlsRowContent {
                 }
                 Button(strings[4], buttonLeftAction)
 
-                Spacer(modifier = Modifier.width(getUnit(1)))
+                Spacer(modifier = Modifier.width(1.unit))
 
                 val buttonRightAction: () -> Unit = remember(hasSnackBar) {
                     {

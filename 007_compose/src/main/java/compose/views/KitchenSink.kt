@@ -17,7 +17,7 @@ import components.layout.View
 import compose.components.Link
 
 import jewel.Checkbox
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import navigation.localNavigator
 
@@ -97,7 +97,7 @@ public fun KitchenSink() {
 
 @Composable
 private fun Field(
-    padding: Dp = getUnit(1),
+    padding: Dp = 1.unit,
     content: @Composable RowScope.() -> Unit,
 ) = Row(
     Modifier.padding(vertical = padding).fillMaxWidth(),

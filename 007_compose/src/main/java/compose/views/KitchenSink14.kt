@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalViewConfiguration
 import jewel.ProgressIndicator
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 object KitchenSink14 : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, i: Int) {

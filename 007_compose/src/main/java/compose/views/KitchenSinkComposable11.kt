@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import jewel.Toggle
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 object KitchenSinkComposable11 {
     @Composable
@@ -17,7 +17,7 @@ object KitchenSinkComposable11 {
         val xmlUtilExa = XmlUtilExa()
 
         Row(
-            horizontalArrangement = Arrangement.spacedBy(getUnit(2)),
+            horizontalArrangement = Arrangement.spacedBy(2.unit),
             verticalAlignment = Alignment.Top,
         ) {
             val checked: MutableState<Boolean> = remember { mutableStateOf(false) }

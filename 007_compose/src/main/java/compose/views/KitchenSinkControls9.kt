@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import jewel.Dropdown
 import jewel.DropdownItem
 import jewel.Select
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 object KitchenSinkControls9 {
     @Composable

@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.decorations.SecondaryText
 import jewel.Input
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /** Row content: a text input followed by a line that echoes what has been typed. */
 internal val controlsInputRow: @Composable RowScope.() -> Unit = {
@@ -28,7 +28,7 @@ internal val controlsInputRow: @Composable RowScope.() -> Unit = {
             label = strings[1],
             placeholder = strings[0]
         )
-        Spacer(Modifier.Companion.height(0.75.getUnit()))
+        Spacer(Modifier.Companion.height(0.75.unit))
         SecondaryText(
             strings[11] + inputState.ifEmpty {
                 strings[9]

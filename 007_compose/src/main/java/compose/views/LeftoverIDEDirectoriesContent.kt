@@ -31,7 +31,7 @@ import compose.jewel.TooltipArea
 import java.time.Instant
 
 import jewel.Button
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -34,7 +34,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import components.layout.DefaultViewContentPaddings
 import components.layout.View
 import java.time.Instant
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.CoroutineScope
 import org.xnap.commons.i18n.I18n
 

@@ -35,7 +35,7 @@ import jewel.Button
 import jewel.Icon
 import jewel.ImageFromDataUrl
 import jewel.Label
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.lock
 

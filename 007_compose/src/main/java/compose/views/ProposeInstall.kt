@@ -18,7 +18,7 @@ import compose.components.decorations.SecondaryText
 import jewel.Button
 import jewel.ImageFromDataUrl
 import jewel.Label
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import navigation.Screen

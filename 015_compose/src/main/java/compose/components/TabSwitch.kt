@@ -62,7 +62,7 @@ import compose.jewel.Cursor
 import compose.jewel.cursor
 import compose.navigation.changeTab
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlin.math.roundToInt
 

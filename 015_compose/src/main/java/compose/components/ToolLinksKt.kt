@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.demo.localI18n
 import com.jetbrains.toolbox.demo.localStatisticsManager
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.blog
 import jewel.icons.icon.documentation

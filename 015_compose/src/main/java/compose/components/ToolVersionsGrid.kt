@@ -53,7 +53,7 @@ import jewel.Button
 import jewel.Dropdown
 import jewel.DropdownItem
 import jewel.body3
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -75,7 +75,7 @@ private val STRINGS: Array<String> = (
 // Keys the version menu reacts to.
 private val MENU_KEYS: Array<String> = decodeChunks("", 2, 104, MENU_KEY_MASK, 0x54).toTypedArray()
 
-internal val MENU_IMAGE_BOX_SIZE = getUnit(3)
+internal val MENU_IMAGE_BOX_SIZE = 3.unit
 
 @Composable
 fun ToolVersionsGrid(tool: ApplicationManagerModelRemoteEntryModel, onItemInstall: (RemoteFeedItem, EventGenerator) -> Unit =  { _, _ -> }) {
@@ -121,11 +121,11 @@ private fun GridItem(availableVersion: RemoteFeedItem, availableTool: Applicatio
         Modifier
             .hoverable()
             .fillMaxWidth()
-            .padding(vertical = getUnit(1.5))
+            .padding(vertical = 1.5.unit)
     ) {
         Row(
             Modifier
-                .padding(end = getUnit(0.25))
+                .padding(end = 0.25.unit)
                 .weight(1f)
                 .padding(start = APP_HORIZONTAL_PADDING)
                 .alignByBaseline(),
@@ -135,7 +135,7 @@ private fun GridItem(availableVersion: RemoteFeedItem, availableTool: Applicatio
                     availableVersion.version,
                     fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal,
                 )
-                Spacer(Modifier.height(getUnit(0.75)))
+                Spacer(Modifier.height(0.75.unit))
                 SecondaryText(availableBuild, style = MaterialTheme.typography.body3)
             }
         }
@@ -144,7 +144,7 @@ private fun GridItem(availableVersion: RemoteFeedItem, availableTool: Applicatio
             if (availableVersion.released.isNotEmpty()) {
                 SecondaryText(
                     trd(i18n, availableVersion.released),
-                    Modifier.width(getUnit(12)).alignByBaseline(),
+                    Modifier.width(12.unit).alignByBaseline(),
                     style = MaterialTheme.typography.body3,
                 )
             }
@@ -154,7 +154,7 @@ private fun GridItem(availableVersion: RemoteFeedItem, availableTool: Applicatio
             ) {
                 if (isInstalled) {
                     Row(
-                        Modifier.heightIn(min = getUnit(3)).widthIn(min = actionWidth),
+                        Modifier.heightIn(min = 3.unit).widthIn(min = actionWidth),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Center,
                     ) {
@@ -192,7 +192,7 @@ private fun GridItem(availableVersion: RemoteFeedItem, availableTool: Applicatio
 
         Row(
             Modifier
-                .padding(start = getUnit(0.25), end = APP_HORIZONTAL_PADDING)
+                .padding(start = 0.25.unit, end = APP_HORIZONTAL_PADDING)
                 .size(MENU_IMAGE_BOX_SIZE),
             horizontalArrangement = Arrangement.End
         ) {

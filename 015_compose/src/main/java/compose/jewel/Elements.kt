@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.demo.localExternalResourceLoader
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.launch
 import org.jetbrains.skija.Codec
 import org.jetbrains.skija.Data
@@ -64,7 +64,7 @@ class Elements {
             Content(
                 nodes = listOf(TextNode(computeListBullet(nodes.firstOrNull()))),
                 style = style,
-                modifier = Modifier.padding(end = getUnit(1))
+                modifier = Modifier.padding(end = 1.unit)
             )
             Column(
                 verticalArrangement = Arrangement.Top,

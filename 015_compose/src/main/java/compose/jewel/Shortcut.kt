@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.decorations.SecondaryText
 import compose.navigation.Hotkey
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import unnamed.DisposableShortcutSubscription
 
 @Composable

@@ -43,7 +43,7 @@ import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import java.awt.Cursor
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.launch
 import org.jetbrains.skija.Image as SkijaImage
 import org.jsoup.Jsoup

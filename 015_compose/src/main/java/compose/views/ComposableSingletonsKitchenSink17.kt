@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.settings
 
@@ -16,7 +16,7 @@ internal object ComposableSingletonsKitchenSink17 {
         Icon(
             imageVector = Icon.settings,
             contentDescription = description,
-            modifier = Modifier.size(getUnit(2)),
+            modifier = Modifier.size(2.unit),
         )
     }
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import jewel.Dropdown
 import jewel.DropdownItem
 import jewel.Select
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 // Encoded string table, decoded once when the file class loads.
 private val strings: Array<String> = decodeStrings()
@@ -74,7 +74,7 @@ private fun xorDecode(key: Int, chars: CharArray): String {
 @Composable
 internal fun RowScope.KitchenSinkControls5() {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(getUnit(2)),
+        horizontalArrangement = Arrangement.spacedBy(2.unit),
         verticalAlignment = Alignment.Top,
     ) {
         val values = listOf(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import compose.components.POSITIONS
 import compose.components.TabSwitch
 import compose.components.TabSwitchItem
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 object PositionRowContent {
     private const val FIRST_SEGMENT = ""
@@ -79,7 +79,7 @@ object PositionRowContent {
                 positionState.value = selected
             },
             position = positionState.value,
-            unit = getUnit(0)
+            unit = 0.unit
         )
     }
 }

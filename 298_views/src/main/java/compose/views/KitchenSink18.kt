@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import compose.components.layout.HorizontalZebra
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 val KitchenSink18: @Composable RowScope.() -> Unit = {
     val checkboxState = remember { mutableStateOf(false) }
-    HorizontalZebra(getUnit(2)) {
+    HorizontalZebra(2.unit) {
         Checkbox(checkboxState.value, onCheckedChange = { checkboxState.value = it }) {
         }
         // The label is shown only while the checkbox is checked and is removed again when cleared.

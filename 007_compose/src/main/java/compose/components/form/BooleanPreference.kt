@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import compose.components.decorations.AlignableByBaseline
 import jewel.Label
 import jewel.Toggle
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 public fun BooleanPreference(
@@ -68,12 +68,12 @@ public fun BooleanPreference(
         null,
         paddings,
         description = if (description == null) null else {
-            { Column(Modifier.padding(start = getUnit(4))) { description() } }
+            { Column(Modifier.padding(start = 4.unit)) { description() } }
         }
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             AlignableByBaseline { Toggle(value, onChange) }
-            Spacer(Modifier.width(getUnit(1)))
+            Spacer(Modifier.width(1.unit))
             Label(
                 label,
                 Modifier

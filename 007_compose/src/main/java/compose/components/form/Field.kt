@@ -22,7 +22,7 @@ import compose.components.decorations.FadeInOut
 import compose.components.decorations.SecondaryText
 
 import jewel.Label
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import unnamed.APP_HORIZONTAL_PADDING
 
@@ -108,7 +108,7 @@ fun Field(
 
         if (description != null) {
             FieldDescription(
-                paddings = PaddingValues(start = vs, end = getUnit(8)),
+                paddings = PaddingValues(start = vs, end = 8.unit),
                 description = description
             )
         }
@@ -169,8 +169,8 @@ private fun FieldControl(
 
         Row(
             modifier = Modifier.padding(
-                start = if (leadingAction == null) vs else getUnit(0),
-                end = if (trailingAction == null) ve else getUnit(3)
+                start = if (leadingAction == null) vs else 0.unit,
+                end = if (trailingAction == null) ve else 3.unit
             ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
@@ -238,7 +238,7 @@ fun DescriptionEntry(text: String, paddings: PaddingValues = PaddingValues(top =
 
 val DefaultFieldPaddings = PaddingValues(
     horizontal = APP_HORIZONTAL_PADDING,
-    vertical = getUnit(1)
+    vertical = 1.unit
 )
 
-val ENTRY_VERTICAL_PADDING = getUnit(0.75)
+val ENTRY_VERTICAL_PADDING = 0.75.unit

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 import compose.components.decorations.SecondaryText
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 val CARD_ICON_SIZE = 6.unit
 private val ICON_END_INDENT = 2.unit

@@ -27,7 +27,7 @@ import compose.components.decorations.keyboardActions
 import jewel.Button
 import jewel.dialogText
 import jewel.dialogTitle
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import unnamed.DIALOG_BACKGROUND
 import unnamed.DIALOG_TEXT_COLOR

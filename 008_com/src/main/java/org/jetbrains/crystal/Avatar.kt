@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.sp
 import org.jetbrains.crystal.decorations.roundShape
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
-private val DEFAULT_AVATAR_SIZE: Dp = getUnit(6)
+private val DEFAULT_AVATAR_SIZE: Dp = 6.unit
 
 @Composable
 fun Avatar(

@@ -3,7 +3,7 @@ package org.jetbrains.crystal
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.HorizontalZebra
 
@@ -11,7 +11,7 @@ import org.jetbrains.crystal.layout.HorizontalZebra
 internal fun HotkeyTooltip(tooltip: String?, vararg hotkeys: Hotkey) {
     RichTooltip {
         HorizontalZebra(
-            spacing = getUnit(1)
+            spacing = 1.unit
         ) {
             if (tooltip != null) {
                 // weight(1f) gives the text whatever width the hotkey label leaves free.

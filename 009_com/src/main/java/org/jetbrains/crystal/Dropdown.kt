@@ -54,13 +54,13 @@ import androidx.compose.ui.unit.isSpecified
 import org.jetbrains.crystal.decorations.ItemIndication
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
 import org.jetbrains.crystal.layout.defaultScrollbarPaddings
 
 val DefaultDropdownMenuMaxHeight = 320.dp
 
-private val DefaultDropdownItemPadding = PaddingValues(horizontal = getUnit(2), vertical = getUnit(1))
+private val DefaultDropdownItemPadding = PaddingValues(horizontal = 2.unit, vertical = 1.unit)
 
 private val MenuItemIndication = ItemIndication(MENU_HOVER_BACKGROUND)
 
@@ -74,7 +74,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
             role = Role.Button
             item.accessibleContent?.let { text = AnnotatedString(it) }
         }.clickable(source, MenuItemIndication, enabled, onClick = onClick).fillMaxWidth()
-            .sizeIn(minWidth = 160.dp, minHeight = getUnit(4), maxWidth = 280.dp)
+            .sizeIn(minWidth = 160.dp, minHeight = 4.unit, maxWidth = 280.dp)
             .cursor(PointerIcon.Hand, item.clickable).padding(
             DefaultDropdownItemPadding
         ),
@@ -116,9 +116,9 @@ private fun DelimiterItem() {
     // Vertical spacing matches the item padding so dividers line up with item rows.
     Divider(
         Modifier.padding(
-            start = getUnit(0),
+            start = 0.unit,
             top = DefaultDropdownItemPadding.calculateTopPadding(),
-            end = getUnit(0),
+            end = 0.unit,
             bottom = DefaultDropdownItemPadding.calculateBottomPadding()
         ),
         color = DIVIDER_COLOR.current
@@ -281,7 +281,7 @@ fun Dropdown(
                 expandedState.value,
                 onDismissRequest = onCloseCallback,
                 modifier = dropdownModifier,
-                offset = DpOffset(0.dp, getUnit(1)),
+                offset = DpOffset(0.dp, 1.unit),
                 content = {
                     ScrollableDropdownContent(maxHeight, items, Modifier) { item ->
                         onItemClick(item)

@@ -49,22 +49,22 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.ScrollableColumn
 
-private val ContentVerticalPadding = getUnit(2.5)
-private val TabHeight = getUnit(5.5)
-private val TabTopFiller = getUnit(1)
+private val ContentVerticalPadding = 2.5.unit
+private val TabHeight = 5.5.unit
+private val TabTopFiller = 1.unit
 
 private val SelectedTabFontWeight = FontWeight.Medium
 private val DefaultTabFontWeight = FontWeight.Medium
 private val DefaultBadgeOffset = IntOffset(8, 0)
-private val DefaultScrollableTabRowPadding = getUnit(3)
+private val DefaultScrollableTabRowPadding = 3.unit
 
 val DefaultTabHeight = TabHeight
 
-val DefaultTabSwitchContentPadding: PaddingValues = PaddingValues(getUnit(0), ContentVerticalPadding)
+val DefaultTabSwitchContentPadding: PaddingValues = PaddingValues(0.unit, ContentVerticalPadding)
 
 /**
  * @param tabRow row of TabSwitchTabs, where users can select one from set of tabs. For simple usage see [TabSwitch]
@@ -98,8 +98,8 @@ fun TabSwitch(
     selectedTabIndex: Int,
     onSwitch: (Int, EventGenerator) -> Unit,
     modifier: Modifier = Modifier,
-    edgePadding: Dp = getUnit(3),
-    tabDelimiter: Dp = getUnit(3)
+    edgePadding: Dp = 3.unit,
+    tabDelimiter: Dp = 3.unit
 ) {
     require(items.isNotEmpty()) { "Items cannot be empty" }
     TabSwitchLayout(
@@ -154,8 +154,8 @@ fun TabSwitchTabRow(
     selectedTabIndex: Int,
     onSwitch: (Int, EventGenerator) -> Unit,
     modifier: Modifier = Modifier,
-    edgePadding: Dp = getUnit(3),
-    tabDelimiter: Dp = getUnit(3)
+    edgePadding: Dp = 3.unit,
+    tabDelimiter: Dp = 3.unit
 ) {
     require(items.isNotEmpty()) { "Items cannot be empty" }
     // selectedTabIndex is a dependency so the shortcuts are registered again when the selection
@@ -364,7 +364,7 @@ private fun TabSwitchTab(
                 // The zero required size means the badge takes no room in the Row.
                 // withoutSizeConstraints lets it draw past that size, and the row width is
                 // reserved separately from BadgeLayout.
-                Box(Modifier.requiredSize(getUnit(0)).withoutSizeConstraints()) {
+                Box(Modifier.requiredSize(0.unit).withoutSizeConstraints()) {
                     Text(
                         badge,
                         color = MaterialTheme.colors.primary.copy(alpha = targetAlpha),
@@ -464,7 +464,7 @@ private fun TabSwitchScrollableTabRow(
                     Box(
                         Modifier
                             .fillMaxHeight()
-                            .width(getUnit(3))
+                            .width(3.unit)
                             .background(Brush.horizontalGradient(listOf(MaterialTheme.colors.surface, Color.Transparent)))
                     )
                 }
@@ -473,7 +473,7 @@ private fun TabSwitchScrollableTabRow(
                     Box(
                         Modifier
                             .fillMaxHeight()
-                            .width(getUnit(3))
+                            .width(3.unit)
                             .background(Brush.horizontalGradient(listOf(Color.Transparent, MaterialTheme.colors.surface)))
                     )
                 }

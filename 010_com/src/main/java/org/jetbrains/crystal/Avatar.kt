@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.sp
 import org.jetbrains.crystal.decorations.monospaceFont
 import org.jetbrains.crystal.decorations.roundShape
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
-private val DEFAULT_AVATAR_SIZE = getUnit(6)
+private val DEFAULT_AVATAR_SIZE = 6.unit
 
 @Composable
 fun Avatar(

@@ -22,12 +22,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Vertical padding is zero, so button height comes from minHeight instead.
  */
-private val ButtonPaddingValues = PaddingValues(horizontal = getUnit(2), vertical = getUnit(0))
+private val ButtonPaddingValues = PaddingValues(horizontal = 2.unit, vertical = 0.unit)
 
 /**
  * Draws a text-only button in one of three styles. primary wins only when danger is false, then
@@ -42,7 +42,7 @@ fun Button(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     shape: CornerBasedShape = MaterialTheme.shapes.small,
-    minHeight: Dp = getUnit(3),
+    minHeight: Dp = 3.unit,
     contentPadding: PaddingValues = ButtonPaddingValues,
     contentStyle: TextStyle = MaterialTheme.typography.body2,
     elevation: ButtonElevation? = ButtonDefaults.elevation(0.dp, 0.dp, 0.dp, 0.dp, 0.dp),
@@ -120,7 +120,7 @@ fun ButtonWithContent(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     shape: CornerBasedShape = MaterialTheme.shapes.small,
-    minHeight: Dp = getUnit(3),
+    minHeight: Dp = 3.unit,
     contentPadding: PaddingValues = ButtonPaddingValues,
     elevation: ButtonElevation? = ButtonDefaults.elevation(0.dp, 0.dp, 0.dp, 0.dp, 0.dp),
     enabled: Boolean = true,

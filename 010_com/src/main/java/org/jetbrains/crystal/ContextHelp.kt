@@ -49,13 +49,13 @@ import kotlin.time.Duration.Companion.milliseconds
 import org.jetbrains.crystal.decorations.LocalTooltipStyle
 import org.jetbrains.crystal.decorations.keyboardActions
 import org.jetbrains.crystal.decorations.hoverable as crystalHoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.contextHelp
 import org.jetbrains.crystal.icons.icon.lock
 
-val ContextHelpImageSize = getUnit(2)
-val ContextHelpSize = getUnit(3)
+val ContextHelpImageSize = 2.unit
+val ContextHelpSize = 3.unit
 
 /**
  * The tooltip is never wider than this. Longer content wraps instead of stretching it.
@@ -94,7 +94,7 @@ fun ContextHelp(
     onDismissRequest: () -> Unit,
     tooltip: @Composable () -> Unit,
     modifier: Modifier = Modifier,
-    offset: DpOffset = DpOffset(0.dp, getUnit(0.5)),
+    offset: DpOffset = DpOffset(0.dp, 0.5.unit),
     maxWidth: Dp = DefaultContextHelpTooltipMaxWidth,
     textStyle: TextStyle = MaterialTheme.typography.body2,
     onClick: (() -> Unit)? = null,
@@ -127,7 +127,7 @@ fun ContextHelp(
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(
                 interactionSource = interactionSource,
-                indication = rememberRipple(bounded = false, radius = getUnit(1.5)),
+                indication = rememberRipple(bounded = false, radius = 1.5.unit),
                 onClick = {
                     closingJob?.cancel()
                     openingJob?.cancel()
@@ -156,7 +156,7 @@ fun ContextHelp(
                 modifier
                     .background(style.backgroundColor.current, shape)
                     .border(1.dp, borderColor, shape)
-                    .padding(horizontal = getUnit(1))
+                    .padding(horizontal = 1.unit)
                     .requiredWidthIn(max = maxWidth)
                     .keyboardActions(
                         onFinish = onDismissRequest

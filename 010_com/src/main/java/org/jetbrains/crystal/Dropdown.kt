@@ -60,7 +60,7 @@ import androidx.compose.ui.unit.isSpecified
 import org.jetbrains.crystal.decorations.LocalMenuStyle
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
 import org.jetbrains.crystal.layout.defaultScrollbarPaddings
 
@@ -87,7 +87,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
             .fillMaxWidth()
             .sizeIn(
                 minWidth = 160.dp,
-                minHeight = getUnit(4),
+                minHeight = 4.unit,
                 maxWidth = 280.dp
             )
             .cursor(
@@ -294,7 +294,7 @@ fun Dropdown(
                     color = menuStyle.backgroundColor.current,
                     shape = RoundedCornerShape(menuStyle.cornerRadius)
                 ),
-                offset = DpOffset(0.dp, getUnit(1))
+                offset = DpOffset(0.dp, 1.unit)
             ) {
                 ScrollableDropdownContent(
                     maxHeight,

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.animations.GifAnimation
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.skia.Codec
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.Image
@@ -73,7 +73,7 @@ class Elements {
                 Content(
                     listOf(TextNode(computeListBullet(nodes.firstOrNull()))),
                     style,
-                    Modifier.padding(end = getUnit(1))
+                    Modifier.padding(end = 1.unit)
                 )
                 Column(
                     verticalArrangement = Arrangement.Top,

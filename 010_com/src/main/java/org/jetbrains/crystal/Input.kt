@@ -51,7 +51,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.animations.fastTween
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Zero means onInput fires on every edit without a coroutine.
@@ -294,7 +294,7 @@ fun Input(
                     }
 
                     Text(
-                        modifier = Modifier.width(getUnit(0)),
+                        modifier = Modifier.width(0.unit),
                         text = " ",
                         style = textStyle
                     )
@@ -303,7 +303,7 @@ fun Input(
                 }
 
                 if (trailingContent != null) {
-                    Spacer(modifier = Modifier.width(getUnit(0.25)))
+                    Spacer(modifier = Modifier.width(0.25.unit))
 
                     trailingContent()
                 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.ExternalLink
 
@@ -102,7 +102,7 @@ fun Link(
                     modifier = leadingIconModifier
                         .size(leadingIconSize ?: LocalTextStyle.current.fontSize.value.dp)
                 )
-                Spacer(modifier = Modifier.width(getUnit(1)))
+                Spacer(modifier = Modifier.width(1.unit))
             }
 
             // Text and external icon share their own row so they stay together after the leading
@@ -110,7 +110,7 @@ fun Link(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(text)
                 if (external) {
-                    Spacer(modifier = Modifier.width(getUnit(0.25)))
+                    Spacer(modifier = Modifier.width(0.25.unit))
                     ExternalLinkIcon(externalLinkIconDescription)
                 }
             }

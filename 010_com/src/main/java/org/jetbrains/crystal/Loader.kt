@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Empty text passes null content, so only the indicator is drawn, with no spacer. Alignment
@@ -40,7 +40,7 @@ fun Loader(
     // The indicator tracks the ambient font size, with the sp number reused as dp: 14.sp text
     // gives a 16.dp indicator.
     val indicatorModifier = Modifier.size(Dp(LocalTextStyle.current.fontSize.value + 2))
-    val strokeWidth = 0.2.getUnit()
+    val strokeWidth = 0.2.unit
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.Start,
@@ -57,7 +57,7 @@ fun Loader(
             )
         }
         if (content != null) {
-            Spacer(Modifier.width(0.5.getUnit()))
+            Spacer(Modifier.width(0.5.unit))
             content()
         }
     }

@@ -36,7 +36,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Vertical list of radio rows; selectableGroup lets accessibility treat the rows as one group. A
@@ -59,7 +59,7 @@ fun <T> RadioButtonGroup(
             // so onCheckedChange receives item.value.
             RadioButton(
                 value = it.value,
-                modifier = Modifier.padding(horizontal = 0.dp, vertical = getUnit(0.25)),
+                modifier = Modifier.padding(horizontal = 0.dp, vertical = 0.25.unit),
                 selected = (it.value == selectedValue),
                 enabled = it.enabled,
                 onClick = { onCheckedChange(it) },
@@ -86,7 +86,7 @@ private fun <T> RadioButton(
     // position in the list.
     key(value) {
         Column(
-            Modifier.padding(bottom = getUnit(1))
+            Modifier.padding(bottom = 1.unit)
         ) {
             Row(
                 modifier
@@ -101,7 +101,7 @@ private fun <T> RadioButton(
                         }
                     )
                     .cursor(PointerIcon.Hand, enabled),
-                horizontalArrangement = Arrangement.spacedBy(getUnit(1)),
+                horizontalArrangement = Arrangement.spacedBy(1.unit),
                 verticalAlignment = Alignment.Top
             ) {
 
@@ -135,7 +135,7 @@ private fun <T> RadioButton(
 
             if (description != null) {
                 Box(
-                    Modifier.padding(start = getUnit(3)),
+                    Modifier.padding(start = 3.unit),
                     contentAlignment = Alignment.TopStart
                 ) {
                     // When disabled, the inherited color is kept and only the alpha is lowered.

@@ -51,7 +51,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.monospaceFont
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.skia.Image
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
@@ -108,7 +108,7 @@ private fun ColumnScope.Container(
                             "li" -> Elements.Li(node.childNodes(), bodyTextStyle)
                             "ol", "ul" -> Container(
                                 node.childNodes(),
-                                Modifier.padding(vertical = 0.5.getUnit())
+                                Modifier.padding(vertical = 0.5.unit)
                             )
 
                             "div" -> Container(node.childNodes())
@@ -168,7 +168,7 @@ private fun groupInlineElements(nodes: List<Node>): MutableList<NodeGroup> {
 @Composable
 private fun ExternalIconContent() = Row(Modifier.padding(top = 1.dp)) {
     // Keeps a gap between the link text and its icon.
-    Spacer(Modifier.width(0.25.getUnit()))
+    Spacer(Modifier.width(0.25.unit))
     ExternalLinkIcon(null)
 }
 

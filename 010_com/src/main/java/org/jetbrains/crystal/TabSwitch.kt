@@ -68,14 +68,14 @@ import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.ScrollableColumn
 
-val DefaultTabHeight = getUnit(4.5)
-private val ContentVerticalPadding = getUnit(2.5)
+val DefaultTabHeight = 4.5.unit
+private val ContentVerticalPadding = 2.5.unit
 val DefaultTabSwitchContentPadding = PaddingValues(
-    horizontal = getUnit(0),
+    horizontal = 0.unit,
     vertical = ContentVerticalPadding,
 )
 private val SelectedTabFontWeight = FontWeight.Medium
@@ -84,7 +84,7 @@ private val DefaultTabFontWeight = FontWeight.Medium
  * This offset is in pixels. Its x part is also added to the row width for each badge.
  */
 private val DefaultBadgeOffset = IntOffset(x = 8, y = 0)
-private val DefaultScrollableTabRowPadding = getUnit(3)
+private val DefaultScrollableTabRowPadding = 3.unit
 private val ChangeTab = Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_TAB)
 private val ChangeTabBack = Hotkey(listOf(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT), KeyEvent.VK_TAB)
 
@@ -115,8 +115,8 @@ fun TabSwitch(
     selectedTabIndex: Int,
     onSwitch: (Int, EventGenerator) -> Unit,
     modifier: Modifier = Modifier,
-    edgePadding: Dp = getUnit(3),
-    tabDelimiter: Dp = getUnit(3),
+    edgePadding: Dp = 3.unit,
+    tabDelimiter: Dp = 3.unit,
     topBlinker: (@Composable BoxScope.(Dp) -> Unit)? = VerticalFadeBlinker.Default,
     bottomBlinker: (@Composable BoxScope.(Dp) -> Unit)? = VerticalFadeBlinker.Default,
 ) {
@@ -180,8 +180,8 @@ fun TabSwitchTabRow(
     onSwitch: (Int, EventGenerator) -> Unit,
     modifier: Modifier = Modifier,
     indicatorColor: Color = MaterialTheme.colors.primary,
-    edgePadding: Dp = getUnit(3),
-    tabDelimiter: Dp = getUnit(3),
+    edgePadding: Dp = 3.unit,
+    tabDelimiter: Dp = 3.unit,
     tabHeight: Dp = DefaultTabHeight
 ) {
     require(items.isNotEmpty()) { "Items cannot be empty" }
@@ -430,7 +430,7 @@ private fun TabSwitchTab(
 
             if (badge != null) {
                 Box(
-                    Modifier.requiredSize(getUnit(0)).withoutSizeConstraints()
+                    Modifier.requiredSize(0.unit).withoutSizeConstraints()
                 ) {
                     Text(
                         text = badge,

@@ -43,7 +43,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.rememberItemIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.contextHelp
 import org.jetbrains.crystal.icons.icon.lock
@@ -51,8 +51,8 @@ import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
-private val ContextHelpImageSize = 2.getUnit()
-public val ContextHelpSize: Dp = 3.getUnit()
+private val ContextHelpImageSize = 2.unit
+public val ContextHelpSize: Dp = 3.unit
 private val DefaultContextHelpTooltipMaxWidth = 308.dp
 
 /**
@@ -91,7 +91,7 @@ public fun ContextHelp(
     onDismissRequest: () -> Unit,
     tooltip: @Composable () -> Unit,
     modifier: Modifier = Modifier,
-    offset: DpOffset = DpOffset(0.dp, 0.5.getUnit()),
+    offset: DpOffset = DpOffset(0.dp, 0.5.unit),
     maxWidth: Dp = DefaultContextHelpTooltipMaxWidth,
     textStyle: TextStyle = MaterialTheme.typography.body2,
     anchorIndication: Indication? = rememberItemIndication(),
@@ -148,7 +148,7 @@ public fun ContextHelp(
                 modifier = modifier
                     .background(appearance.backgroundColor.current, shape)
                     .border(1.dp, borderColor, shape)
-                    .padding(horizontal = 1.getUnit())
+                    .padding(horizontal = 1.unit)
                     .requiredWidthIn(max = maxWidth),
                 offset = offset,
                 properties = PopupProperties(true, true, true),

@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.isSpecified
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.rememberItemIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
 import org.jetbrains.crystal.layout.defaultScrollbarPadding
 import org.jetbrains.crystal.theme.LocalMenuStyle
@@ -86,7 +86,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
         .fillMaxWidth()
         .sizeIn(
             minWidth = 160.dp,
-            minHeight = getUnit(4),
+            minHeight = 4.unit,
             maxWidth = 280.dp
         )
         .cursor(PointerIcon.Hand, item.clickable)
@@ -298,7 +298,7 @@ fun Dropdown(
                     menuStyle.backgroundColor.current,
                     dropdownShape
                 ),
-                offset = DpOffset(0.dp, getUnit(1))
+                offset = DpOffset(0.dp, 1.unit)
             ) {
                 ScrollableDropdownContent(
                     maxHeight,

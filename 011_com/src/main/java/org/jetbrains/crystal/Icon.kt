@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
-public val DefaultIconContainerSize: Dp = 3.getUnit()
-public val LargeIconContainerSize: Dp = 4.getUnit()
-public val DefaultIconSize: Dp = 2.getUnit()
+public val DefaultIconContainerSize: Dp = 3.unit
+public val LargeIconContainerSize: Dp = 4.unit
+public val DefaultIconSize: Dp = 2.unit
 
 @Composable
 public fun Icon(

@@ -51,7 +51,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.animations.fastTween
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
@@ -305,13 +305,13 @@ fun Input(
                     // when it holds no other text.
                     Text(
                         text = " ",
-                        modifier = Modifier.width(getUnit(0)),
+                        modifier = Modifier.width(0.unit),
                         style = textStyle
                     )
                     innerTextField()
                 }
                 if (trailingContent != null) {
-                    Spacer(Modifier.width(getUnit(0.25)))
+                    Spacer(Modifier.width(0.25.unit))
                     trailingContent()
                 }
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.decorations.rememberItemIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * A typical context menu.
@@ -31,7 +31,7 @@ fun Menu(
     onClose: () -> Unit = {},
     enabled: Boolean = true,
     expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-    anchorIndication: Indication = rememberItemIndication(getUnit(1)),
+    anchorIndication: Indication = rememberItemIndication(1.unit),
     anchor: @Composable () -> Unit
 ) {
     // Only MenuItem instances reach Dropdown here, so the cast in onItemSelected holds for any

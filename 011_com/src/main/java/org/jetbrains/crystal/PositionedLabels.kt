@@ -3,7 +3,7 @@ package org.jetbrains.crystal
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * A collection of pre-made positioned labels.
@@ -31,7 +31,7 @@ object PositionedLabels {
         // caller's modifier is applied before this padding.
         Label(
             text = text,
-            modifier = modifier.padding(start = getUnit(1)),
+            modifier = modifier.padding(start = 1.unit),
             enabled = enabled
         )
     }

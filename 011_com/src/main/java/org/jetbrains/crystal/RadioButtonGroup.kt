@@ -31,7 +31,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -53,7 +53,7 @@ fun <T> RadioButtonGroup(
             RadioButton(
                 value = item.value,
                 modifier = Modifier.padding(
-                    vertical = getUnit(.25),
+                    vertical = .25.unit,
                     horizontal = 0.dp
                 ),
                 selected = item.value == selectedValue,
@@ -80,7 +80,7 @@ private fun <T> RadioButton(
     // is reordered or items are inserted.
     key(value) {
         Column(
-            modifier = Modifier.padding(bottom = getUnit(1)),
+            modifier = Modifier.padding(bottom = 1.unit),
         ) {
             val source = remember { MutableInteractionSource() }
             Row(
@@ -94,7 +94,7 @@ private fun <T> RadioButton(
                         onClick = { onClick(value) }
                     )
                     .cursor(PointerIcon.Hand, enabled),
-                horizontalArrangement = Arrangement.spacedBy(getUnit(1)),
+                horizontalArrangement = Arrangement.spacedBy(1.unit),
                 verticalAlignment = Alignment.Top
             ) {
                 alignedByBaseline {
@@ -131,7 +131,7 @@ private fun <T> RadioButton(
 
             if (description != null) {
                 Box(
-                    modifier = Modifier.padding(start = getUnit(3)),
+                    modifier = Modifier.padding(start = 3.unit),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     // When enabled, the description uses the secondary text colour. When disabled,

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.WithContentColor
 import org.jetbrains.crystal.theme.localTooltipStyle
 
@@ -36,7 +36,7 @@ private val DefaultTooltipMaxWidth = 330.dp
  * Default tooltip placement: near the cursor, slightly below it.
  */
 val DefaultTooltipPlacement: TooltipPlacement = TooltipPlacement.CursorPoint(
-    offset = DpOffset(0.getUnit(), 2.getUnit())
+    offset = DpOffset(0.unit, 2.unit)
 )
 
 /**
@@ -62,7 +62,7 @@ fun RichTooltip(
         // grows by the horizontal padding on top of it. With no borderColor, the border is drawn
         // in the background color and blends in.
         val boxModifier = Modifier
-            .shadow(0.5.getUnit(), shape)
+            .shadow(0.5.unit, shape)
             .background(style.backgroundColor.current, shape)
             .border(1.dp, style.borderColor?.current ?: style.backgroundColor.current, shape)
             .padding(style.paddingValues)

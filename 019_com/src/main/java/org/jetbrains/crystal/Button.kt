@@ -51,22 +51,22 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.theme.WithContentColor
 
-val DefaultButtonShape = RoundedCornerShape(0.5.getUnit())
+val DefaultButtonShape = RoundedCornerShape(0.5.unit)
 
-val DefaultButtonPaddingValues = PaddingValues(horizontal = 1.5.getUnit(), vertical = 0.5.getUnit())
+val DefaultButtonPaddingValues = PaddingValues(horizontal = 1.5.unit, vertical = 0.5.unit)
 
-private val LargePaddingValues = PaddingValues(horizontal = 3.getUnit(), vertical = 1.getUnit())
+private val LargePaddingValues = PaddingValues(horizontal = 3.unit, vertical = 1.unit)
 /**
  * The minimum height for regular buttons. Large buttons use LargeMinHeight, 4 units, as set in
  * ButtonLayout.
  */
-private val DefaultMinHeight = 3.getUnit()
-private val LargeMinHeight =  4.getUnit()
+private val DefaultMinHeight = 3.unit
+private val LargeMinHeight =  4.unit
 
 private val PrimaryBackgroundColor = CrystalPalette.Blues.primaryAccent
 private val PrimaryHoveredBackgroundColor = CrystalPalette.Blues.primaryAccentHover
@@ -298,7 +298,7 @@ fun SplitButton(
         // layout direction. Only the end shrinks, from 1.5 to 1 unit, to make room for the
         // chevron.
         val startSize = it.calculateStartPadding(LocalLayoutDirection.current)
-        val end = 1.getUnit()
+        val end = 1.unit
         val top = it.calculateTopPadding()
         val bottom = it.calculateBottomPadding()
         PaddingValues(
@@ -310,14 +310,14 @@ fun SplitButton(
     }
 ) {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(0.5.getUnit()),
+        horizontalArrangement = Arrangement.spacedBy(0.5.unit),
         verticalAlignment = Alignment.CenterVertically
     ) {
         content()
         // A chevronRight rotated 90° points down, marking the dropdown side of the button.
         Icon(
             GenericImageKeys.chevronRight,
-            size = 2.getUnit(),
+            size = 2.unit,
             modifier = Modifier.rotate(90f)
         )
     }

@@ -17,13 +17,13 @@ import com.jetbrains.toolbox.platform.ui.images.UiImage
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
-val DefaultIconContainerSize = 3.getUnit()
-val LargeIconContainerSize = 4.getUnit()
-val DefaultIconSize = 2.getUnit()
+val DefaultIconContainerSize = 3.unit
+val LargeIconContainerSize = 4.unit
+val DefaultIconSize = 2.unit
 
 @Composable
 fun Icon(

@@ -67,7 +67,7 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -113,7 +113,7 @@ fun TabSwitchLayout(
     tabContent()
 }
 
-private val ContentVerticalPadding = 2.5.getUnit()
+private val ContentVerticalPadding = 2.5.unit
 
 /**
  * Steps through the items in the given direction and wraps at the ends. Disabled items are skipped
@@ -165,8 +165,8 @@ fun TabSwitchTabRow(
     } else {
         CrystalPalette.General.primaryText.dark
     },
-    edgePadding: Dp = 3.getUnit(),
-    tabDelimiter: Dp = 3.getUnit(),
+    edgePadding: Dp = 3.unit,
+    tabDelimiter: Dp = 3.unit,
     tabHeight: Dp = DefaultTabHeight,
 ) {
     // An empty list is rejected here. selectedTabIndex must also be a valid index, because the
@@ -375,7 +375,7 @@ private fun TabSwitchTab(
             if (badge != null) {
                 // The zero-size box keeps the badge out of the Row's measured width. Its space is
                 // reserved by the row's width calculation instead.
-                Box(Modifier.requiredSize(0.getUnit()).withoutSizeConstraints()) {
+                Box(Modifier.requiredSize(0.unit).withoutSizeConstraints()) {
                     Text(
                         text = badge,
                         color = if (enabled) indicatorColor else indicatorColor.copy(alpha = indicatorColor.alpha * 0.5f),
@@ -395,7 +395,7 @@ private val ChangeTabBack = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.Tab)
  * Pixels, not Dp. The same x is added to the row width for every badge.
  */
 private val DefaultBadgeOffset = IntOffset(x = 8, y = 0)
-private val DefaultScrollableTabRowPadding = 3.getUnit()
+private val DefaultScrollableTabRowPadding = 3.unit
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -551,10 +551,10 @@ private fun Modifier.tabSwitchTabIndicatorOffset(currentTabPosition: TabSwitchTa
         .width(indicatorWidth)
 }
 
-val DefaultTabHeight = 4.5.getUnit()
+val DefaultTabHeight = 4.5.unit
 private val DefaultTabFontWeight = FontWeight.Medium
 
 /**
  * Default content padding
  */
-val DefaultTabSwitchContentPadding: PaddingValues = PaddingValues(horizontal = 0.getUnit(), vertical = ContentVerticalPadding)
+val DefaultTabSwitchContentPadding: PaddingValues = PaddingValues(horizontal = 0.unit, vertical = ContentVerticalPadding)

@@ -15,10 +15,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.zIndex
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.ThemeColor
 
-val DEFAULT_BLINKER_SIZE = 2.5.getUnit()
+val DEFAULT_BLINKER_SIZE = 2.5.unit
 
 /**
  * A zIndex of 1 draws the blinker above siblings left at the default of 0.

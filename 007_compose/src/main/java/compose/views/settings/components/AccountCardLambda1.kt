@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.Loader
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 internal fun AnimatedVisibilityScope.AccountCardLambda1() {
@@ -18,7 +18,7 @@ internal fun AnimatedVisibilityScope.AccountCardLambda1() {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ){
-        Spacer(Modifier.width(getUnit(0.5)))
+        Spacer(Modifier.width(0.5.unit))
         Loader()
     }
 }

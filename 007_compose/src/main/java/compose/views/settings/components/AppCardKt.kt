@@ -40,7 +40,7 @@ import compose.components.layout.CARD_ICON_SIZE
 import compose.components.layout.Card
 
 import jewel.Button
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

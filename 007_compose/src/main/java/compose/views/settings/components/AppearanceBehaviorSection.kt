@@ -35,7 +35,7 @@ import jewel.Label
 import jewel.RadioButtonGroup
 import jewel.RadioItem
 import jewel.Select
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.flow.update
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 
 private class AuthenticatingCardLambda(
@@ -32,7 +32,7 @@ private class AuthenticatingCardLambda(
           style = MaterialTheme.typography.body2
         )
 
-        Spacer(modifier = Modifier.width(getUnit(2.5)))
+        Spacer(modifier = Modifier.width(2.5.unit))
 
         val manualAuthText: String = run {
       val raw = i18n.tr(strings[1])

@@ -19,7 +19,7 @@ import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
 import compose.components.form.ContextHelp
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n
 

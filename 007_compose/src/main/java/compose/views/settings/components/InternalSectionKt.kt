@@ -27,7 +27,7 @@ import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import navigation.Screen
 import navigation.localNavigator
 
@@ -55,7 +55,7 @@ fun InternalSection() {
                 start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = defaultFieldPaddings.calculateTopPadding(),
                 end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = getUnit(1),
+                bottom = 1.unit,
             ),
             trailing = {
                 Switch(

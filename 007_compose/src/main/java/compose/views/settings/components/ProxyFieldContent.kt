@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.datamodel.ProxyType
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n
 

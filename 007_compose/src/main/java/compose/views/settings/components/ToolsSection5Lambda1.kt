@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.DiskUsage
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n
 

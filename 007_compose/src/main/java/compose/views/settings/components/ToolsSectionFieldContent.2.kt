@@ -23,7 +23,7 @@ import compose.components.decorations.FadeInOut
 import compose.components.form.Field
 import compose.components.form.getDefaultFieldPaddings
 
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n
 
@@ -38,14 +38,14 @@ class ToolsSectionFieldContent(
         Field(
             paddingValues = PaddingValues(
                 start = getDefaultFieldPaddings().calculateStartPadding(layoutDirection),
-                top = getUnit(0.5),
+                top = 0.5.unit,
                 end = getDefaultFieldPaddings().calculateEndPadding(layoutDirection),
-                bottom = getUnit(0.5)
+                bottom = 0.5.unit
             )
         ) {
             var isExpanded by remember { mutableStateOf(false) }
 
-            Box(modifier = Modifier.heightIn(min = getUnit(3)), contentAlignment = Alignment.CenterStart) {
+            Box(modifier = Modifier.heightIn(min = 3.unit), contentAlignment = Alignment.CenterStart) {
                 FadeInOut(isExpanded) {
                     ToolsSectionFadeInContent(i18n)
                 }

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings
 import compose.navigation.Navigator
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 
 internal class ToolsSectionFieldContent(

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.humanFileSize
 import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 
 private class ToolsSectionItemContent(
@@ -29,7 +29,7 @@ private class ToolsSectionItemContent(
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             val s: String = i18n.tr(decodedStrings[3])
             LinkButton(s, remember(dialogState) { { dialogState.value = true } })
-            Spacer(Modifier.width(getUnit(0.75)))
+            Spacer(Modifier.width(0.75.unit))
             SecondaryText(humanFileSize(diskUsage.value.oldBuildsBytes, 1))
         }
     }

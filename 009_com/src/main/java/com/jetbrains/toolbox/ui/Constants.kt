@@ -2,15 +2,15 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.ThemeColor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Computed once, when this file's properties are first initialized.
  */
 val REPORT_ISSUE_URL: String = generateReportIssueUrl()
 
-val APP_HORIZONTAL_PADDING: Float = getUnit(3)
-val APP_VERTICAL_PADDING: Float = getUnit(2)
+val APP_HORIZONTAL_PADDING: Float = 3.unit
+val APP_VERTICAL_PADDING: Float = 2.unit
 
 /**
  * A fixed color, unlike the theme-dependent ThemeColor values.

@@ -2,12 +2,12 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.ThemeColor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 val REPORT_ISSUE_URL = generateReportIssueUrl()
 
-val APP_HORIZONTAL_PADDING = 3.getUnit()
-val APP_VERTICAL_PADDING = 2.getUnit()
+val APP_HORIZONTAL_PADDING = 3.unit
+val APP_VERTICAL_PADDING = 2.unit
 
 /**
  * Same base colour as the dark popup background.

@@ -33,11 +33,11 @@ import androidx.compose.ui.unit.max
 import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.expand
 
-val DefaultColumnHeaderPadding = PaddingValues(getUnit(3), getUnit(1))
+val DefaultColumnHeaderPadding = PaddingValues(3.unit, 1.unit)
 
 @Composable
 fun ColumnHeader(
@@ -96,7 +96,7 @@ fun ColumnHeader(
         val cur = cl.cursor(PointerIcon.Hand, clickable)
         Row(
             modifier = cur.padding(
-                getUnit(0),
+                0.unit,
                 paddingValues.calculateTopPadding(),
                 paddingValues.calculateRightPadding(LocalLayoutDirection.current),
                 paddingValues.calculateBottomPadding()
@@ -104,11 +104,11 @@ fun ColumnHeader(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The left padding becomes this slot's width, never less than getUnit(3). The slot is
+            // The left padding becomes this slot's width, never less than 3.unit. The slot is
             // kept even when no icon is drawn, so clickable and plain headers line their titles up
             // at the same place.
             Row(
-                modifier = Modifier.width(max(getUnit(3), paddingValues.calculateLeftPadding(LocalLayoutDirection.current))),
+                modifier = Modifier.width(max(3.unit, paddingValues.calculateLeftPadding(LocalLayoutDirection.current))),
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.Top
             ) {
@@ -155,7 +155,7 @@ private fun ExpandCollapseIcon(
         contentDescription = contentDescription,
         modifier = modifier
             .rotate(angle.value)
-            .size(getUnit(1.5)),
+            .size(1.5.unit),
         tint = SECONDARY_TEXT_COLOR.current
     )
 }

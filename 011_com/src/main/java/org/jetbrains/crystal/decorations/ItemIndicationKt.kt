@@ -6,13 +6,13 @@ import androidx.compose.foundation.Indication
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
 val DefaultBackgroundColor = CrystalPalette.General.hover
 
-val DefaultIndicationCornerRadius = getUnit(0.5)
+val DefaultIndicationCornerRadius = 0.5.unit
 
 /**
  * Remembered per radius and color, so recompositions reuse one Indication and keep its remembered

@@ -9,11 +9,11 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 fun Modifier.outline(
     color: Color,
-    shape: Shape = RoundedCornerShape(getUnit(0.5)),
+    shape: Shape = RoundedCornerShape(0.5.unit),
     outlineWidth: Dp = 1.dp,
     outlineGap: Dp = 2.dp
 ) = drawWithContent {

@@ -16,9 +16,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.zIndex
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
-val DEFAULT_BLINKER_SIZE = getUnit(2.5)
+val DEFAULT_BLINKER_SIZE = 2.5.unit
 
 /**
  * Surface color at the start edge fades to transparent inward, so content scrolling under that

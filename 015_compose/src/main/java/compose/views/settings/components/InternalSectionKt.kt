@@ -23,7 +23,7 @@ import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings
 
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import navigation.localNavigator
 
@@ -58,7 +58,7 @@ fun InternalSection() {
 				start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
 				top = defaultFieldPaddings.calculateTopPadding(),
 				end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-				bottom = getUnit(1)
+				bottom = 1.unit
 			),
 			trailing = {
 				GraphicsApiDropdown(

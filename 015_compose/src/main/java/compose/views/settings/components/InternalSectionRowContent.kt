@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.LinkButton
 import compose.navigation.Navigator
 import jewel.Button
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 
 /**
@@ -110,7 +110,7 @@ internal class InternalSectionRowContent(
                 }
             }
 
-            Spacer(Modifier.height(getUnit(1)))
+            Spacer(Modifier.height(1.unit))
 
             LinkButton(i18n.tr(strings[9]), SnackbarLinkClick(statisticsManager, snackbarManager))
         }

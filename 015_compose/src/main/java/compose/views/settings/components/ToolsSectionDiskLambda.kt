@@ -13,7 +13,7 @@ import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
 
 import jewel.LoaderInline
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n
 

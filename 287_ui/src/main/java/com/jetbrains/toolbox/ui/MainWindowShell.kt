@@ -14,7 +14,7 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalLayoutDirection
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.EnvironmentViewManager
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.ProjectViewManager

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui
 
 import androidx.compose.foundation.layout.PaddingValues
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * One value is shared by sidebar and page padding, and the sidebar has no end padding.

@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.platform.notifications.NotificationPresentationEntity
 import com.jetbrains.toolbox.platform.notifications.selectFloatingPresentations
@@ -47,7 +47,7 @@ fun NotificationOverlayContainer(
                     modifier = Modifier
                         .width(380.dp)
                         .align(Alignment.BottomEnd)
-                        .padding(getUnit(1))
+                        .padding(1.unit)
                 )
             }
         }
@@ -76,7 +76,7 @@ fun NotificationOverlayContainer(
                         notifications = presentations,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(start = getUnit(1), top = getUnit(0), end = getUnit(1), bottom = getUnit(1))
+                            .padding(start = 1.unit, top = 0.unit, end = 1.unit, bottom = 1.unit)
                     )
                 }
             }
@@ -97,7 +97,7 @@ private fun NotificationsColumn(
     }
     Column(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(getUnit(1)),
+        verticalArrangement = Arrangement.spacedBy(1.unit),
         horizontalAlignment = horizontalAlignment
     ) {
         // Keying by eid ties each remembered visibility flag to its notification rather than to

@@ -14,11 +14,11 @@ import com.jetbrains.toolbox.ui.icons.gateway.More
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.ItemIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.More
 
-val MORE_ICON_SIZE = getUnit(3)
+val MORE_ICON_SIZE = 3.unit
 
 @Composable
 fun MoreIcon(tooltip: String? = null, accessibleContent: String? = tooltip) {
@@ -39,7 +39,7 @@ fun MoreIcon(tooltip: String? = null, accessibleContent: String? = tooltip) {
         Icon(
             moreIcon,
             null,
-            getUnit(2),
+            2.unit,
             MORE_ICON_SIZE,
             modifier = imageModifier,
         )
@@ -48,7 +48,7 @@ fun MoreIcon(tooltip: String? = null, accessibleContent: String? = tooltip) {
             Icon(
                 moreIcon,
                 tooltip,
-                getUnit(2),
+                2.unit,
                 MORE_ICON_SIZE,
                 modifier = imageModifier,
             )
@@ -61,7 +61,7 @@ fun MoreIconHoverIndication(): Indication {
     return if (localGatewayIntegration.current) {
         ItemIndication(
             GATEWAY_DEFAULT_HOVER_BACKGROUND,
-            getUnit(0.5),
+            0.5.unit,
         )
     } else {
         // The ripple is unbounded, and its radius is half the icon size so it spans the icon's

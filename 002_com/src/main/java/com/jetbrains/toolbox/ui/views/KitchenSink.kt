@@ -29,7 +29,7 @@ import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.defaultTabSwitchContentPadding
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -41,7 +41,7 @@ fun KitchenSink(viewmodel: KitchenSinkViewModel) {
     View(
         title = ViewTitle(notr("Kitchen Sink")),
         contentPadding = when (isGateway) {
-            true -> PaddingValues(getUnit(1), APP_VERTICAL_PADDING)
+            true -> PaddingValues(1.unit, APP_VERTICAL_PADDING)
             false -> defaultViewContentPaddings
         },
         scrollable = !isGateway
@@ -51,9 +51,9 @@ fun KitchenSink(viewmodel: KitchenSinkViewModel) {
                 // Top and bottom come from the default tab padding, so only the horizontal insets
                 // differ: 1 unit on the left and 1.5 units on the right.
                 val tabContentPadding = PaddingValues(
-                    getUnit(1),
+                    1.unit,
                     defaultTabSwitchContentPadding.calculateTopPadding(),
-                    getUnit(1.5),
+                    1.5.unit,
                     defaultTabSwitchContentPadding.calculateBottomPadding()
                 )
 
@@ -114,12 +114,12 @@ private fun Component(
 
 @Composable
 fun IconsRow(icons: List<ImageVector>) {
-    HorizontalZebra(gap = getUnit(1)) {
+    HorizontalZebra(gap = 1.unit) {
         for (it in icons) {
             // Hovering an icon shows its name; the icon is drawn at 3 units inside a 4-unit
             // container.
             TooltipArea(it.name) {
-                Icon(it, size = getUnit(3), containerSize = getUnit(4))
+                Icon(it, size = 3.unit, containerSize = 4.unit)
             }
         }
     }
@@ -130,7 +130,7 @@ private fun IconsExplorer(
     iconPack: List<ImageVector>,
     rowItemCount: Int = 9,
 ) {
-    VerticalZebra(gap = getUnit(1)) {
+    VerticalZebra(gap = 1.unit) {
         // Full rows first, then whatever is left over in a shorter last row.
         val rows = iconPack.size / rowItemCount
         // Worked example: 20 icons with rowItemCount 9 give 2 full rows (indices 0–8 and 9–17) and
@@ -151,7 +151,7 @@ private fun IconsExplorer(
 @Composable
 private fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel) {
     // Samples appear in the order listed, each separated by a 2-unit gap.
-    VerticalZebra(gap = getUnit(2)) {
+    VerticalZebra(gap = 2.unit) {
         Component {
             AttentionBanner_anxious()
         }
@@ -276,7 +276,7 @@ private fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel) {
             // The navigator is read here, in composable scope, because the onClick lambdas below
             // run outside composition and cannot read a composition local.
             val navigator = localNavigator.current
-            HorizontalZebra(gap = getUnit(1)) {
+            HorizontalZebra(gap = 1.unit) {
                 LinkButton("Onboarding demo", onClick = {
                     navigator.navigate(
                         com.jetbrains.toolbox.ui.navigation.Screen.Onboarding
@@ -307,7 +307,7 @@ private fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel) {
 
 @Composable
 private fun GatewayComponents() {
-    VerticalZebra(gap = getUnit(2)) {
+    VerticalZebra(gap = 2.unit) {
         GatewayLogItems()
     }
 }

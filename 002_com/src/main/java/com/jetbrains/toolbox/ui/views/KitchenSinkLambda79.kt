@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
 import com.jetbrains.toolbox.ui.components.loremIpsumSentences
 import org.jetbrains.crystal.LinkButton
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 internal object KitchenSinkLambda79 {
     @Composable
@@ -33,7 +33,7 @@ internal object KitchenSinkLambda79 {
             )
 
             // Keeps a one-unit gap between the link and the error message.
-            Spacer(modifier = Modifier.height(getUnit(1)))
+            Spacer(modifier = Modifier.height(1.unit))
 
             // The error text is always the first lorem ipsum sentence; only displayError changes
             // between clicks.

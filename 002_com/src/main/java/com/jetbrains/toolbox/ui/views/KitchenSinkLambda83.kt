@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 internal object KitchenSinkLambda83 {
     @Composable
     operator fun invoke() {
         // Places KitchenSinkLambda82's three buttons in a horizontal zebra, two units apart.
-        HorizontalZebra(spacing = getUnit(2), content = { with(KitchenSinkLambda82) { invoke() } })
+        HorizontalZebra(spacing = 2.unit, content = { with(KitchenSinkLambda82) { invoke() } })
     }
 }

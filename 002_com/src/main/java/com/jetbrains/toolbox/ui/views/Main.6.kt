@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.warning
 import org.jetbrains.crystal.input.Hotkey
@@ -27,7 +27,7 @@ fun MenuItemWithHotkey(
     content: @Composable () -> Unit,
 ) {
     HorizontalZebra(
-        spacing = getUnit(2),
+        spacing = 2.unit,
         modifier = modifier
     ) {
         // weight(1f) gives the label all leftover width, so the hotkey always sits at the trailing
@@ -76,8 +76,8 @@ private fun AuthenticationWarning(
         Icon(
             Icon.warning,
             iconContentDescription,
-            size = getUnit(2.25),
-            padding = getUnit(3),
+            size = 2.25.unit,
+            padding = 3.unit,
             tint = iconTint
         )
     }

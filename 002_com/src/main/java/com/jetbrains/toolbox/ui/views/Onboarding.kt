@@ -75,17 +75,17 @@ import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.animations.SkottieAnimation
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.Zebra
 import org.jetbrains.skia.skottie.Animation
 
-private val ThemeItemWidth = getUnit(13.25)
+private val ThemeItemWidth = 13.25.unit
 
-private val ThemeItemHeight = getUnit(8)
+private val ThemeItemHeight = 8.unit
 
-private val ThemeItemCornerRadius = getUnit(1)
+private val ThemeItemCornerRadius = 1.unit
 
 internal val ThemeItemSecondaryTextColor = ThemeColor(Color(0xFFB9B9B9), Color(0xFF989899))
 
@@ -310,7 +310,7 @@ private fun WizardScope.IdeServicesSignInStep(onboardingViewModel: OnboardingVie
     // Nothing is drawn while the configuration is null. The step then shows only its actions.
     adminLevelTbeMachineConfig?.let { config ->
         Box(
-            modifier = Modifier.padding(horizontal = getUnit(2), vertical = withVerticalRatio(16).dp),
+            modifier = Modifier.padding(horizontal = 2.unit, vertical = withVerticalRatio(16).dp),
             contentAlignment = Alignment.TopStart
         ) {
             EnterpriseConfig(config)
@@ -339,7 +339,7 @@ private fun WizardScope.Configure(state: OnboardingViewState, viewmodel: Onboard
                     modifier = Modifier.alignByBaseline().weight(1f)
                 )
                 if (language.isCommunity) {
-                    Spacer(modifier = Modifier.width(getUnit(2)))
+                    Spacer(modifier = Modifier.width(2.unit))
                     SecondaryText(
                         text = i18n.tr("community"),
                         modifier = Modifier.alignByBaseline()
@@ -412,7 +412,7 @@ private fun ThemeItemPlaceholder(isTopHalf: Boolean, isDark: Boolean) {
             contentAlignment = Alignment.Center
         ) {
             HorizontalZebra(
-                spacing = getUnit(0.75),
+                spacing = 0.75.unit,
                 modifier = Modifier.offset(y = offset),
                 verticalAlignment = Alignment.CenterVertically,
                 content = { Zebra(13.dp, height = 1.dp) }
@@ -478,7 +478,7 @@ fun ThemeItem(
                 isDark = theme != Theme.Light
             )
         }
-        Spacer(modifier = Modifier.height(getUnit(1)))
+        Spacer(modifier = Modifier.height(1.unit))
         Label(label)
     }
 }

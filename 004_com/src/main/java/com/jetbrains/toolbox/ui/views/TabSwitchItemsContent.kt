@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TabSwitchTabContent
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.getIslandShape
 
 /**
@@ -17,7 +17,7 @@ import org.jetbrains.crystal.getIslandShape
 @Composable
 fun TabSwitchItemsContent(items: List<TabSwitchItemTitleImpl>, selectedTabIndex: Int) {
   // Puts one grid unit of space above the tab body.
-  Spacer(Modifier.height(getUnit(1)))
+  Spacer(Modifier.height(1.unit))
 
   TabSwitchTabContent(
     items = items,

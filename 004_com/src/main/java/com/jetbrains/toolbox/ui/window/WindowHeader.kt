@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 
-import org.jetbrains.crystal.geometry.u
+import org.jetbrains.crystal.geometry.unit
 
 /** Visual header strip in app window */
 @Composable
@@ -81,17 +81,17 @@ private fun ComposeHeaderDragRegion(content: @Composable () -> Unit) {
     val contentManager = LocalWindowHeaderContentManager.current
 
     // On Linux the header collapses to zero height while the content manager reports no content,
-    // so an empty header takes no space; with content it is 5.u tall, and other systems always use
+    // so an empty header takes no space; with content it is 5.unit tall, and other systems always use
     // APP_VERTICAL_PADDING.
     val headerHeight = if (OS.isLinux() && !contentManager.hasAnyContent) {
-        0.u
+        0.unit
     } else if (OS.isLinux()) {
-        5.u
+        5.unit
     } else {
         APP_VERTICAL_PADDING
     }
 
-    val horizontalPadding = if (OS.isLinux()) 1.5.u else 0.u
+    val horizontalPadding = if (OS.isLinux()) 1.5.unit else 0.unit
 
     Box(
         modifier = Modifier

@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
@@ -66,7 +66,7 @@ private fun TextInputDialog(dialog: DialogModel.TextInput) {
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Left
             )
-            Spacer(Modifier.height(getUnit(3)))
+            Spacer(Modifier.height(3.unit))
             BasicTextField(
                 value = text.value,
                 onValueChange = { text.value = it },
@@ -161,7 +161,7 @@ private fun EnvironmentError(environmentError: EnvironmentError, restartAction: 
 private fun ConnectionErrorItem(error: ConnectionError, restartAction: () -> Unit) {
     when (error) {
         is ConnectionError.CompositeError -> {
-            VerticalZebra(getUnit(1)) {
+            VerticalZebra(1.unit) {
                 // Each nested error sits in its own ErrorMessage. An empty errors list shows an
                 // empty zebra column.
                 for (e in error.errors) {
@@ -190,7 +190,7 @@ private fun EnvironmentErrorComponent(environmentError: EnvironmentError, restar
     val i18n = LocalI18n.current
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(environmentError.localized.localize(i18n), fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(getUnit(1)))
+        Spacer(Modifier.height(1.unit))
         // When there is no description, only the bold headline is shown.
         environmentError.description?.let { DescriptionList(it, restartAction) }
     }
@@ -200,7 +200,7 @@ private fun EnvironmentErrorComponent(environmentError: EnvironmentError, restar
 private fun DescriptionList(description: List<DescriptionTree>, action: () -> Unit) {
     for (tree in description) {
         // A spacer goes before every tree, including the first. An empty list renders nothing.
-        Spacer(Modifier.height(getUnit(0.75)))
+        Spacer(Modifier.height(0.75.unit))
         RenderDescriptionTree(tree, action)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.body3
 
 // The account dropdown item draws an avatar beside the account's name and email.
@@ -25,10 +25,10 @@ private fun AccountDropdownItem(account: JetBrainsAccount) {
     val email = account.email
     // With an empty full name, both text lines show the email.
     val name = account.fullName.ifEmpty { email }
-    val avatarSize = 4.getUnit()
+    val avatarSize = 4.unit
     Row {
         Avatar(name, email = email, size = avatarSize)
-        Spacer(modifier = Modifier.width(1.5.getUnit()))
+        Spacer(modifier = Modifier.width(1.5.unit))
         Column {
             // Each text row is half the avatar's height, so the column matches the avatar. The
             // name aligns to its top edge and the email to its bottom.

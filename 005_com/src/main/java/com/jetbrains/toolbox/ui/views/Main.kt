@@ -18,22 +18,22 @@ import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
 
 private val wellKnownProviderOrder = listOf("local", "ssh", "spaceport", "dummy")
 
-internal val DefaultBadgeSize = getUnit(0.75)
+internal val DefaultBadgeSize = 0.75.unit
 
-private val ProgressBadgeSize = getUnit(1)
+private val ProgressBadgeSize = 1.unit
 
 @Composable
 private fun AppLogoImage() {
   HorizontalZebra(
-    horizontalPadding = getUnit(1.5),
-    modifier = Modifier.padding(getUnit(1)),
+    horizontalPadding = 1.5.unit,
+    modifier = Modifier.padding(1.unit),
     verticalAlignment = Alignment.CenterVertically
   ) {
     AppLogoIcon()
@@ -43,7 +43,7 @@ private fun AppLogoImage() {
 @Composable
 private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier = Modifier) {
   HorizontalZebra(
-    horizontalPadding = getUnit(1),
+    horizontalPadding = 1.unit,
     modifier = modifier
   ) {
     alignedByBaseline {
@@ -64,7 +64,7 @@ internal fun RecentsMenuItem() {
 @Composable
 private fun ProvidersListItemIcon(
   provider: ProviderSelectorViewState,
-  imageSize: Dp = getUnit(2)
+  imageSize: Dp = 2.unit
 ) {
   // Image is emitted inside let; the result only marks that an icon existed, and the Avatar below
   // is drawn when the provider has none.
@@ -111,7 +111,7 @@ internal fun ProvidersListItem(
   val updateAvailable = provider.updateAvailable || forceUpdateNotification
 
   HorizontalZebra(
-    horizontalPadding = getUnit(1),
+    horizontalPadding = 1.unit,
     modifier = modifier
   ) {
     // Keeps the icon on the same baseline as the provider name.
@@ -166,7 +166,7 @@ private fun ProvidersListItemContent(
         }
       },
       circleSize = ProgressBadgeSize,
-      circleThickness = getUnit(0.25),
+      circleThickness = 0.25.unit,
       style = ProgressIndicatorStyle(color = { CrystalPalette.Blues.primaryAccent.current }),
       fracCompletion = fracCompletion,
     )

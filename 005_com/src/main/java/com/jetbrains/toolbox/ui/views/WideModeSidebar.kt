@@ -46,7 +46,7 @@ import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.decorations.DefaultIndicationFactory
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.defaultIconContainerSize
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
@@ -65,8 +65,8 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
         ViewTopSpacer()
 
         VerticalZebra(
-            padding = getUnit(0.5),
-            modifier = Modifier.padding(start = getUnit(1), top = getUnit(2.5), end = getUnit(1), bottom = getUnit(1))
+            padding = 0.5.unit,
+            modifier = Modifier.padding(start = 1.unit, top = 2.5.unit, end = 1.unit, bottom = 1.unit)
         ) {
             SidebarItem("Recents", GenericImageKeys.running.getUiImage(), Screen.Recents)
 
@@ -105,8 +105,8 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
             Spacer(modifier = Modifier.weight(1f))
 
             HorizontalZebra(
-                padding = getUnit(1),
-                modifier = Modifier.padding(getUnit(1)).fillMaxWidth()
+                padding = 1.unit,
+                modifier = Modifier.padding(1.unit).fillMaxWidth()
             ) {
                 alignedByBaseline {
                     Account(LocalAccountManager.current)
@@ -130,8 +130,8 @@ private fun Account(account: AccountManager) {
             // Delegated `by` properties cannot be smart-cast, so the null check above must be
             // repeated here.
             val name = requireNotNull(enterpriseAccount).fullName
-            Avatar(name = name, avatarEmail = name, avatarSize = getUnit(2.5))
-            Spacer(modifier = Modifier.width(getUnit(1)))
+            Avatar(name = name, avatarEmail = name, avatarSize = 2.5.unit)
+            Spacer(modifier = Modifier.width(1.unit))
             Text(text = name)
         }
 
@@ -139,8 +139,8 @@ private fun Account(account: AccountManager) {
             val jba = requireNotNull(jbaAccount)
             // The avatar name falls back to the email when the full name is empty.
             val name = jba.fullName.takeIf { it.isNotEmpty() } ?: jba.email
-            Avatar(name = name, avatarEmail = jba.email, avatarSize = getUnit(2.5))
-            Spacer(modifier = Modifier.width(getUnit(1)))
+            Avatar(name = name, avatarEmail = jba.email, avatarSize = 2.5.unit)
+            Spacer(modifier = Modifier.width(1.unit))
             Text(text = jba.fullName)
         }
 
@@ -152,7 +152,7 @@ private fun Account(account: AccountManager) {
 
 @Composable
 private fun SidebarSeparator() {
-    ViewSeparator(PaddingValues(vertical = getUnit(1)))
+    ViewSeparator(PaddingValues(vertical = 1.unit))
 }
 
 @Composable
@@ -184,7 +184,7 @@ private fun SidebarItem(text: String, iconSource: UiImage?, screen: Screen) {
     // and the click area both cover the whole padded row.
     val modifier = baseModifier
         .clickable(interactionSource = interactionSource, indication = indication, onClick = clickAction)
-        .fillMaxWidth().padding(horizontal = getUnit(1), vertical = getUnit(0.75))
+        .fillMaxWidth().padding(horizontal = 1.unit, vertical = 0.75.unit)
 
     Row(
         modifier = modifier,
@@ -199,7 +199,7 @@ private fun SidebarItem(text: String, iconSource: UiImage?, screen: Screen) {
                 color = CrystalPalette.General.primaryText.current,
                 containerSize = defaultIconContainerSize
             )
-            Spacer(Modifier.width(getUnit(0.5)))
+            Spacer(Modifier.width(0.5.unit))
         }
 
         Text(text, fontWeight = FontWeight.Normal, style = MaterialTheme.typography.body1)

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.i18n.tra
 import compose.components.decorations.FadeInOut
 import compose.views.tools.components.InstallProgress
 import jewel.Button
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.launch
 
 @Composable

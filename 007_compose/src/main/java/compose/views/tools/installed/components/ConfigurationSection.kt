@@ -25,7 +25,7 @@ import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.PathInput
 import compose.components.form.defaultFieldPaddings
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 // String tables, decoded when first needed.
 private val STRINGS: Array<String> by lazy {

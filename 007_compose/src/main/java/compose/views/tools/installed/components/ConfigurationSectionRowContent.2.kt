@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.datamodel.IntelliJModel
 
 import jewel.Input
 import jewel.Label
-import jewel.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n
 
@@ -85,17 +85,17 @@ internal class ConfigurationSectionRowContent(
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Label(text = i18n.tr(rowStrings[7]), modifier = Modifier.alignByBaseline())
 
-            Spacer(Modifier.width(getUnit(1)))
+            Spacer(Modifier.width(1.unit))
 
             Input(
                 value = (intellijSettings.xmx ?: intellijSettings.defaultXmx).normalizeXmx().toString(),
-                modifier = Modifier.alignByBaseline().width(getUnit(7))
+                modifier = Modifier.alignByBaseline().width(7.unit)
                     .semantics { contentDescription = "settings.xmx.dialog.input.name" },
                 onValueChange = { intellijSettings.handleXmxInputChange(isValidXmx, applicationManager, tool) },
                 isError = !isValidXmx.value,
             )
 
-            Spacer(Modifier.width(getUnit(1)))
+            Spacer(Modifier.width(1.unit))
 
             Text(text = i18n.tr(rowStrings[8]), modifier = Modifier.alignByBaseline())
         }

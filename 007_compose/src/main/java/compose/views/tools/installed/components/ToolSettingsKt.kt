@@ -37,7 +37,7 @@ import compose.components.form.defaultFieldPaddings
 import jewel.Label
 import jewel.RadioButtonGroup
 import jewel.RadioItem
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.launch
 

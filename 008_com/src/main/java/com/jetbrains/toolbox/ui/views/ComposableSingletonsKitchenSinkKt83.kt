@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Suppress("ktlint", "detekt")
@@ -11,10 +11,10 @@ object ComposableSingletonsKitchenSinkKt83 {
     operator fun invoke(
         `$this$Component`: RowScope,
     ) {
-        // Wraps lambda_83 in a VerticalZebra whose lineWidth is getUnit(1), inside the enclosing
+        // Wraps lambda_83 in a VerticalZebra whose lineWidth is 1.unit, inside the enclosing
         // Component row.
         VerticalZebra(
-            lineWidth = getUnit(1),
+            lineWidth = 1.unit,
             content = ComposableSingletonsKitchenSinkKt.lambda_83,
         )
     }

@@ -24,7 +24,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.defaultTabSwitchContentPadding
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -39,7 +39,7 @@ fun KitchenSink() {
         ),
         contentPadding = if (isGateway) {
             PaddingValues(
-                horizontal = getUnit(1),
+                horizontal = 1.unit,
                 vertical = APP_VERTICAL_PADDING
             )
         } else {
@@ -51,9 +51,9 @@ fun KitchenSink() {
             // Top and bottom follow the default tab switch padding. Only the sides differ, with
             // 1.5 units at the end against 1 at the start.
             val tabContentPadding = PaddingValues(
-                start = getUnit(1),
+                start = 1.unit,
                 top = defaultTabSwitchContentPadding.calculateTopPadding(),
-                end = getUnit(1.5),
+                end = 1.5.unit,
                 bottom = defaultTabSwitchContentPadding.calculateBottomPadding(),
             )
             // remember keeps the chosen tab across recompositions. It starts again at the first
@@ -97,14 +97,14 @@ internal fun Component(
 @Composable
 fun IconsRow(icons: List<ImageVector>) {
     HorizontalZebra(
-        gap = getUnit(1),
+        gap = 1.unit,
     ) {
         icons.forEach { icon ->
             TooltipArea(icon.name) {
                 Icon(
                     icon = icon,
-                    size = getUnit(3),
-                    iconSize = getUnit(4)
+                    size = 3.unit,
+                    iconSize = 4.unit
                 )
             }
         }
@@ -114,7 +114,7 @@ fun IconsRow(icons: List<ImageVector>) {
 @Composable
 internal fun IconsExplorer(iconPack: List<ImageVector>, rowItemCount: Int = 9) {
     VerticalZebra(
-        gap = getUnit(1),
+        gap = 1.unit,
     ) {
         // Integer division and remainder split the pack into rows. For example, 20 icons with
         // rowItemCount 9 give 2 full rows and a last row of 2. rowItemCount must be positive, or
@@ -140,7 +140,7 @@ internal fun IconsExplorer(iconPack: List<ImageVector>, rowItemCount: Int = 9) {
 @Suppress("FunctionName")
 internal fun ToolboxAppComponents() {
     VerticalZebra(
-        gap = getUnit(2),
+        gap = 2.unit,
     ) { }
 }
 
@@ -148,7 +148,7 @@ internal fun ToolboxAppComponents() {
 @Suppress("FunctionName")
 internal fun GatewayComponents() {
     VerticalZebra(
-        gap = getUnit(2),
+        gap = 2.unit,
     ) {
     }
 }

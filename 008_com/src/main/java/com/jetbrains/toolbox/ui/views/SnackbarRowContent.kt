@@ -15,7 +15,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.animations.FadeInOut
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -34,7 +34,7 @@ private object SnackbarRowContent {
         val snackbarInfoState: MutableState<SnackbarInfo?> = remember { mutableStateOf(null) }
 
         VerticalZebra(
-            padding = getUnit(1)
+            padding = 1.unit
         ) {
             Input(
                 snackbarTextState.value,
@@ -43,7 +43,7 @@ private object SnackbarRowContent {
             )
 
             HorizontalZebra(
-                padding = getUnit(1),
+                padding = 1.unit,
                 alignment = Alignment.CenterVertically,
             ) {
 

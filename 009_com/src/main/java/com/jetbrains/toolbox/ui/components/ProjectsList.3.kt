@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Renders a project selection item.
@@ -94,7 +94,7 @@ fun Project(
                     ProjectFavoriteButton(localProject = localProject, current = current)
                     // The spacer is added only with the button, so the menu has no leading gap
                     // when the button is hidden.
-                    Spacer(modifier = Modifier.width(0.25.getUnit()))
+                    Spacer(modifier = Modifier.width(0.25.unit))
                 }
                 ProjectMenu(localProject, useNewInstallLocation)
             }

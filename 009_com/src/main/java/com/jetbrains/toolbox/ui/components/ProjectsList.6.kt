@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.checkmark
 
@@ -75,24 +75,24 @@ private fun ProjectMenu(
                                 hint = {
                                     ImageFromData(
                                         newOpenItem.icon, null,
-                                        modifier = Modifier.size(getUnit(3)),
+                                        modifier = Modifier.size(3.unit),
                                         alpha = if (newOpenItem.key == newDefaultOpenItemKey) ContentAlpha.medium else 1f
                                     )
-                                    Spacer(Modifier.width(getUnit(1)))
+                                    Spacer(Modifier.width(1.unit))
                                     Text(
                                         newOpenItem.displayName, modifier = Modifier.requiredWidth(192.dp)
                                     )
-                                    Spacer(Modifier.width(getUnit(1)))
+                                    Spacer(Modifier.width(1.unit))
                                     val isDefault = newOpenItem.key == newDefaultOpenItemKey
                                     if (isDefault) {
                                         Icon(
                                             Icon.checkmark, "Selected",
-                                            modifier = Modifier.size(getUnit(2))
+                                            modifier = Modifier.size(2.unit)
                                         )
                                     } else {
                                         // This spacer matches the checkmark's size, so rows with
                                         // and without a checkmark stay the same width.
-                                        Spacer(Modifier.size(getUnit(2)))
+                                        Spacer(Modifier.size(2.unit))
                                     }
                                 }
                             )
@@ -130,26 +130,26 @@ private fun ProjectMenu(
                                     // The current default's icon is drawn at medium alpha, and
                                     // every other entry at full opacity.
                                     ImageFromData(openItem.icon, "Icon",
-                                        modifier = Modifier.size(getUnit(3)),
+                                        modifier = Modifier.size(3.unit),
                                         alpha = if (openItem.key == defaultOpenItemKey) ContentAlpha.medium else 1f
                                     )
-                                    Spacer(Modifier.width(getUnit(1)))
+                                    Spacer(Modifier.width(1.unit))
                                     // The fixed 192.dp width puts the checkmark column at the same
                                     // offset whatever the title length.
                                     Text(openItem.title, modifier = Modifier.requiredWidth(192.dp)
                                     )
-                                    Spacer(Modifier.width(getUnit(1)))
+                                    Spacer(Modifier.width(1.unit))
 
                                     val isDefault = openItem.key == defaultOpenItemKey
                                     if (isDefault) {
                                         Icon(
                                             Icon.checkmark, "Selected",
-                                            modifier = Modifier.size(getUnit(2))
+                                            modifier = Modifier.size(2.unit)
                                         )
                                     } else {
                                         // This spacer matches the checkmark's size, so rows with
                                         // and without a checkmark stay the same width.
-                                        Spacer(Modifier.size(getUnit(2)))
+                                        Spacer(Modifier.size(2.unit))
                                     }
                                 }
                             }

@@ -54,7 +54,7 @@ import org.jetbrains.crystal.HOVER_BACKGROUND
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 private fun progressValue(progress: State<Float>): Float {
     return progress.value
@@ -113,7 +113,7 @@ private fun GridItem(
         // Title block
         Row(
             modifier = Modifier
-                .defaultMinSize(minHeight = getUnit(3))
+                .defaultMinSize(minHeight = 3.unit)
                 .padding(horizontal = APP_HORIZONTAL_PADDING)
                 .fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
@@ -121,7 +121,7 @@ private fun GridItem(
             Text(
                 text = toolVersion.versionName,
                 modifier = Modifier
-                    .padding(end = getUnit(0.25))
+                    .padding(end = 0.25.unit)
                     .weight(1f),
                 fontWeight = FontWeight.Medium
             )
@@ -131,7 +131,7 @@ private fun GridItem(
                 toolVersion.released?.let { dateTime ->
                     SecondaryText(
                         text = i18n.trd(dateTime),
-                        modifier = Modifier.width(getUnit(14)),
+                        modifier = Modifier.width(14.unit),
                         style = MaterialTheme.typography.body2,
                     )
                 }
@@ -164,7 +164,7 @@ private fun GridItem(
                     )
                 }
             }
-            Spacer(Modifier.width(getUnit(0.25)))
+            Spacer(Modifier.width(0.25.unit))
             GridMenu(toolVersion, onItemInstall)
         }
 
@@ -173,7 +173,7 @@ private fun GridItem(
         // Details block
         Row(
             modifier = Modifier
-                .defaultMinSize(minHeight = getUnit(2))
+                .defaultMinSize(minHeight = 2.unit)
                 .padding(horizontal = APP_HORIZONTAL_PADDING)
                 .fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -190,7 +190,7 @@ private fun GridItem(
                     // null.
                     SecondaryText(
                         text = toolVersion.state!!.displayName(i18n),
-                        modifier = Modifier.padding(end = getUnit(0.5)).weight(1f),
+                        modifier = Modifier.padding(end = 0.5.unit).weight(1f),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
@@ -213,18 +213,18 @@ private fun GridItem(
         // Same height as the progress row, so an item does not change height between idle and
         // busy.
         if (isIdle) {
-            Spacer(Modifier.height(getUnit(2)))
+            Spacer(Modifier.height(2.unit))
         } else {
             Row(
                 modifier = Modifier
-                    .height(getUnit(2))
+                    .height(2.unit)
                     .padding(horizontal = APP_HORIZONTAL_PADDING)
                     .fillMaxWidth(),
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.Start
             ) {
                 val progressModifier = Modifier
-                    .padding(top = getUnit(0.5))
+                    .padding(top = 0.5.unit)
                     .height(3.dp)
                     .clip(RoundedCornerShape(1.5.dp))
                     .fillMaxWidth()

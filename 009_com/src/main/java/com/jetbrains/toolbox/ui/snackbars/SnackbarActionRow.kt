@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.Strings
 import kotlin.Unit
 import kotlin.jvm.internal.Lambda
 import org.jetbrains.crystal.ButtonKt
-import org.jetbrains.crystal.geometry.UnitKt
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebraScope
 import org.jetbrains.crystal.layout.ZebraKt
 
@@ -32,10 +32,10 @@ internal class SnackbarActionRow(private val actionLabel: String, private val sn
          }
 
          ZebraKt.HorizontalZebra_AjpBEmI(
-            UnitKt.getUnit(1),
+            1.unit,
             SizeKt.`fillMaxWidth$default`(PaddingKt.`padding_qDBjuR0$default`(
                Modifier.Companion, 0.0f, 0.0f, 0.0f,
-               UnitKt.getUnit(1.25), 7, null
+               1.25.unit, 7, null
             ), 0.0f, 1, null),
             null,
             ComposableLambdaKt.composableLambda(

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Lambda
 import org.jetbrains.crystal.ConstantsKt
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.decorations.ThemesKt
-import org.jetbrains.crystal.geometry.UnitKt
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebraScope
 import org.jetbrains.crystal.layout.ZebraKt
 
@@ -64,7 +64,7 @@ internal class SnackbarContentProvider(private val snackbarData: SnackbarData) :
             // a message gains or loses a title.
             composer.startReplaceableGroup(-1478911720)
             ZebraKt.VerticalZebra_AjpBEmI(
-               UnitKt.getUnit(0.75),
+               0.75.unit,
                null,
                null,
                ComposableLambdaKt.composableLambda(

@@ -34,7 +34,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.SimpleHtmlView
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Shows the item's license text with a consent checkbox. Installing is possible only after the box
@@ -85,7 +85,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
                     i18n.tr("I have read and agree with these terms and conditions"), agree, { agree = it },
                     modifier = Modifier.fillMaxWidth()
                 )
-                Spacer(Modifier.height(getUnit(2)))
+                Spacer(Modifier.height(2.unit))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     Button(
                         text = i18n.tr("Install {{toolName}}", "toolName" to toolAndItem.tool.name),
@@ -106,7 +106,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
                         enabled = agree,
                         primary = true
                     )
-                    Spacer(Modifier.size(getUnit(1)))
+                    Spacer(Modifier.size(1.unit))
                     Button(i18n.tr("Cancel"), onClick = {
                         if (licenseAgreement != null) {
                             applicationManager.declineLicenseAgreement(licenseAgreement)
@@ -156,7 +156,7 @@ fun NewLicenseAgreement(viewModel: LicenseAgreementViewModel) {
                     i18n.tr("I have read and agree with these terms and conditions"), agree, { agree = it },
                     modifier = Modifier.fillMaxWidth()
                 )
-                Spacer(Modifier.height(getUnit(2)))
+                Spacer(Modifier.height(2.unit))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // Enabled only while the checkbox is ticked, so accept cannot run without
                     // explicit consent.
@@ -166,7 +166,7 @@ fun NewLicenseAgreement(viewModel: LicenseAgreementViewModel) {
                         enabled = agree,
                         primary = true
                     )
-                    Spacer(Modifier.size(getUnit(1)))
+                    Spacer(Modifier.size(1.unit))
                     Button(i18n.tr("Cancel"), onClick = viewModel::decline)
                 }
             }

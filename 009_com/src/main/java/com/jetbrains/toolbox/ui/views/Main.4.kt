@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.decorations.getBody3
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 private fun AccountDropdownItem(account: JetBrainsAccount) {
@@ -24,11 +24,11 @@ private fun AccountDropdownItem(account: JetBrainsAccount) {
 
     // An empty full name falls back to the email, so the avatar and first line still show text.
     val displayedName = fullName.ifEmpty { email }
-    val accountRitemHeight = getUnit(4)
+    val accountRitemHeight = 4.unit
     Row(verticalAlignment = Alignment.Top) {
         Avatar(displayedName, email = email, size = accountRitemHeight)
 
-        Spacer(Modifier.width(getUnit(1.5)))
+        Spacer(Modifier.width(1.5.unit))
 
         Column {
             // Each text row is half the avatar height, so the two rows together match the avatar

@@ -9,11 +9,11 @@ import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.more
 
-val MORE_ICON_SIZE = getUnit(3)
+val MORE_ICON_SIZE = 3.unit
 
 @Composable
 fun MoreIcon(
@@ -30,7 +30,7 @@ fun MoreIcon(
     Icon(
       icon = Icon.more,
       contentDescription = null,
-      size = getUnit(2),
+      size = 2.unit,
       iconSize = MORE_ICON_SIZE,
       modifier = imageModifier,
     )
@@ -39,7 +39,7 @@ fun MoreIcon(
       Icon(
         icon = Icon.more,
         contentDescription = tooltip,
-        size = getUnit(2),
+        size = 2.unit,
         iconSize = MORE_ICON_SIZE,
         modifier = imageModifier,
       )

@@ -22,7 +22,7 @@ import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.ButtonWithContent
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.Menu
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 // other code omitted
 @Composable
@@ -57,10 +57,10 @@ private fun SpaceCloneMenu(model: ProjectListViewModel, project: SpaceRepository
             ) {
               ImageFromData(
                 data = method.icon,
-                modifier = Modifier.size(getUnit(3)),
+                modifier = Modifier.size(3.unit),
                 null,
               )
-              Spacer(Modifier.width(getUnit(1)))
+              Spacer(Modifier.width(1.unit))
               Text(text = method.name)
             }
           },
@@ -81,10 +81,10 @@ private fun SpaceCloneMenu(model: ProjectListViewModel, project: SpaceRepository
       onClick = { showMenu.value = !showMenu.value },
       contentPadding =
         PaddingValues(
-          start = getUnit(2),
-          top = getUnit(0),
-          end = getUnit(1.75),
-          bottom = getUnit(0),
+          start = 2.unit,
+          top = 0.unit,
+          end = 1.75.unit,
+          bottom = 0.unit,
         ),
       enabled = !showMenu.value,
     ) { SpaceCloneMenuButtonContent(i18n) }
@@ -98,8 +98,8 @@ private fun SpaceCloneMenuButtonContent(i18n: I18n) =
     verticalAlignment = Alignment.CenterVertically,
   ) {
     ImageFromResource(painterResource = "actions/export.svg", colorOverrides = buttonIconOverride)
-    Spacer(Modifier.width(getUnit(1)))
+    Spacer(Modifier.width(1.unit))
     Text(i18n.tr("Clone"), style = buttonStyleSecondary.textStyle)
-    Spacer(Modifier.width(getUnit(1)))
+    Spacer(Modifier.width(1.unit))
     ImageFromResource(painterResource = "general/chevron.svg", colorOverrides = buttonIconOverride)
   }

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ui.localStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.blog
 import org.jetbrains.crystal.icons.icon.documentation
@@ -26,8 +26,8 @@ import org.jetbrains.crystal.icons.icon.x
 import org.jetbrains.crystal.icons.icon.youTube
 import org.jetbrains.crystal.layout.VerticalZebra
 
-private val ICON_SIZE = getUnit(2)
-private val LINK_PADDING = getUnit(1.5)
+private val ICON_SIZE = 2.unit
+private val LINK_PADDING = 1.5.unit
 
 // Icon per link type; types not listed here fall back to the generic link icon.
 private val iconsByLinkType = mapOf(

@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.LocalApplicationWindow
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun EndUserAgreement() {
@@ -53,7 +53,7 @@ fun EndUserAgreement() {
         // padding is forced to zero; start and end come from the defaults, resolved as
         // left-to-right.
         ViewBody(
-            contentPadding = PaddingValues(start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr), top = getUnit(0), end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr), bottom = defaultViewContentPaddings.calculateBottomPadding()),
+            contentPadding = PaddingValues(start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr), top = 0.unit, end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr), bottom = defaultViewContentPaddings.calculateBottomPadding()),
             modifier = Modifier.weight(1.0f),
             applyBottomPadding = false
         ) {
@@ -73,7 +73,7 @@ fun EndUserAgreement() {
                     modifier = Modifier.fillMaxWidth()
                 )
 
-                Spacer(modifier = Modifier.height(getUnit(2)))
+                Spacer(modifier = Modifier.height(2.unit))
 
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // Order matters: the agreement is marked accepted and the statistics choice
@@ -92,7 +92,7 @@ fun EndUserAgreement() {
                         navigator.navigate(Screen.Main, animated = true)
                     }, primary = true)
 
-                    Spacer(modifier = Modifier.size(getUnit(1)))
+                    Spacer(modifier = Modifier.size(1.unit))
 
                     // The window is hidden first so it disappears before shutdown runs. When no
                     // window is attached, the hide is skipped and exit still fires.

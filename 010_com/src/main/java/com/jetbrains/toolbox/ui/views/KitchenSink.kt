@@ -27,7 +27,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.defaultTabSwitchContentPadding
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -36,16 +36,16 @@ fun KitchenSink() {
     val gatewayEnabled = isGatewayIntegrationEnabled()
     View(
         title = ViewTitle(notr("Kitchen Sink")),
-        contentPadding = if (gatewayEnabled) PaddingValues(getUnit(1), APP_VERTICAL_PADDING) else defaultViewContentPaddings,
+        contentPadding = if (gatewayEnabled) PaddingValues(1.unit, APP_VERTICAL_PADDING) else defaultViewContentPaddings,
         scrollable = !gatewayEnabled,
     ) {
         if (gatewayEnabled) {
             // Keeps the default tab top and bottom padding but uses 1 unit at the start and 1.5
             // units at the end.
             val tabContentPadding = PaddingValues(
-                getUnit(1),
+                1.unit,
                 defaultTabSwitchContentPadding.calculateTopPadding(),
-                getUnit(1.5),
+                1.5.unit,
                 defaultTabSwitchContentPadding.calculateBottomPadding()
             )
             // Remembered so the chosen tab survives recomposition; it starts on the first tab.
@@ -88,10 +88,10 @@ private fun Component(
 
 @Composable
 fun IconsRow(icons: List<ImageVector>) {
-    HorizontalZebra(getUnit(1)) {
+    HorizontalZebra(1.unit) {
         icons.forEach {
             TooltipArea(it.name) {
-                Icon(it, null, getUnit(3), getUnit(4))
+                Icon(it, null, 3.unit, 4.unit)
             }
         }
     }
@@ -99,7 +99,7 @@ fun IconsRow(icons: List<ImageVector>) {
 
 @Composable
 private fun IconsExplorer(iconPack: List<ImageVector>, rowItemCount : Int = 9) {
-    VerticalZebra(getUnit(1)) {
+    VerticalZebra(1.unit) {
         // Splits the icons into full rows of rowItemCount and one shorter row. For example, 20
         // icons with 9 per row gives rows 0–8 and 9–17, then a row of 2 (18–19). An empty list
         // gives no rows, and rowItemCount must be above zero or the division throws.
@@ -122,13 +122,13 @@ private fun IconsExplorer(iconPack: List<ImageVector>, rowItemCount : Int = 9) {
 
 @Composable
 private fun ToolboxAppComponents() {
-    VerticalZebra(getUnit(2)) {
+    VerticalZebra(2.unit) {
     }
 }
 
 @Composable
 private fun GatewayComponents() {
-    VerticalZebra(getUnit(2)) {
+    VerticalZebra(2.unit) {
 
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun RowScope.KitchenSinkInputDemo() {
@@ -33,7 +33,7 @@ fun RowScope.KitchenSinkInputDemo() {
             description = "Value change is reporting on every keystroke"
         )
 
-        Spacer(Modifier.height(getUnit(0.75)))
+        Spacer(Modifier.height(0.75.unit))
 
         // Empty text shows "n/a" so the label never reads just "value: ".
         val formattedValue = value.text.ifEmpty { "n/a" }

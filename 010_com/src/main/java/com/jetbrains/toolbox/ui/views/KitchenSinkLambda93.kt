@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.gateway.Layer
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
@@ -17,7 +17,7 @@ internal val kitchenSinkLambda93: @Composable ColumnScope.() -> Unit =
             content = kitchenSinkLambda87,
         )
         VerticalZebra(
-            halfPad = getUnit(1),
+            halfPad = 1.unit,
             content = kitchenSinkLambda90,
         )
         Layer(

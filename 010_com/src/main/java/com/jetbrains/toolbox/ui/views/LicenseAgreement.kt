@@ -30,7 +30,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.SimpleHtmlView
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun LicenseAgreement(viewModel: LicenseAgreementViewModel) {
@@ -59,12 +59,12 @@ fun LicenseAgreement(viewModel: LicenseAgreementViewModel) {
                     onCheckedChange = { agree = it },
                     modifier = Modifier.fillMaxWidth()
                 )
-                Spacer(Modifier.height(getUnit(2)))
+                Spacer(Modifier.height(2.unit))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // Install stays disabled until the box is ticked, so install cannot run before
                     // the user agrees.
                     Button(i18n.tr("Install {{toolName}}", "toolName" to viewModel.toolName), viewModel::install, enabled = agree, primary = true)
-                    Spacer(Modifier.size(getUnit(1)))
+                    Spacer(Modifier.size(1.unit))
                     Button(i18n.tr("Cancel"), viewModel::decline)
                 }
             }

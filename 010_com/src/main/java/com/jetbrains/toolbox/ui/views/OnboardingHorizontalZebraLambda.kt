@@ -8,7 +8,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
@@ -20,12 +20,12 @@ internal class OnboardingHorizontalZebraLambda {
     operator fun RowScope.invoke() {
         Box(
             Modifier
-                .background(MaterialTheme.colors.primary, RoundedCornerShape(getUnit(1)))
-                .size(getUnit(2))
+                .background(MaterialTheme.colors.primary, RoundedCornerShape(1.unit))
+                .size(2.unit)
         )
         // Placed after the box, so it sits to the box's right in the row.
         VerticalZebra(
-            gap = getUnit(0.5),
+            gap = 0.5.unit,
             first = `ComposableSingletons$OnboardingKt`.`lambda-3`
         )
     }

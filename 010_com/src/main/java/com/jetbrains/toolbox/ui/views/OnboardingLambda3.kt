@@ -9,11 +9,11 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
- * Two bars stacked in the column, each getUnit(0.5) tall with 1.dp rounded corners. The first is
- * getUnit(4) wide in the primary color. The second is getUnit(7.5) wide in the secondary text
+ * Two bars stacked in the column, each 0.5.unit tall with 1.dp rounded corners. The first is
+ * 4.unit wide in the primary color. The second is 7.5.unit wide in the secondary text
  * color.
  */
 internal val onboardingLambda3: @Composable ColumnScope.() -> Unit =
@@ -25,8 +25,8 @@ internal val onboardingLambda3: @Composable ColumnScope.() -> Unit =
                     shape = RoundedCornerShape(1.dp),
                 )
                 .size(
-                    width = getUnit(4),
-                    height = getUnit(0.5),
+                    width = 4.unit,
+                    height = 0.5.unit,
                 ),
         )
         Box(
@@ -36,8 +36,8 @@ internal val onboardingLambda3: @Composable ColumnScope.() -> Unit =
                     shape = RoundedCornerShape(1.dp),
                 )
                 .size(
-                    width = getUnit(7.5),
-                    height = getUnit(0.5),
+                    width = 7.5.unit,
+                    height = 0.5.unit,
                 ),
         )
     }

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.components.layout.ViewHeader
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
 
 @Composable
@@ -45,15 +45,15 @@ fun ThirdParty(thirdPartyLibrariesViewModel: ThirdPartyLibrariesViewModel) {
                     itemsIndexed(uiState.thirdPartyLibraries) { index, library ->
                         Column(modifier = Modifier.padding(
                             start = APP_HORIZONTAL_PADDING,
-                            top = if (index == 0) DEFAULT_BLINKER_SIZE else getUnit(1),
+                            top = if (index == 0) DEFAULT_BLINKER_SIZE else 1.unit,
                             end = APP_HORIZONTAL_PADDING,
-                            bottom = if (index == uiState.thirdPartyLibraries.size - 1) DEFAULT_BLINKER_SIZE else getUnit(1)
+                            bottom = if (index == uiState.thirdPartyLibraries.size - 1) DEFAULT_BLINKER_SIZE else 1.unit
                         ),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start
                         ) {
                             Row(
-                                modifier = Modifier.padding(vertical = getUnit(0.5)),
+                                modifier = Modifier.padding(vertical = 0.5.unit),
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.Top
                             ) {
@@ -68,7 +68,7 @@ fun ThirdParty(thirdPartyLibrariesViewModel: ThirdPartyLibrariesViewModel) {
                                     )
                                 }
                                 // This keeps one unit of space between the name and the version.
-                                Spacer(modifier = Modifier.width(getUnit(1)))
+                                Spacer(modifier = Modifier.width(1.unit))
                                 Text(text = library.version)
                             }
                             // The license row's bottom padding is one unit for the last item and
@@ -76,10 +76,8 @@ fun ThirdParty(thirdPartyLibrariesViewModel: ThirdPartyLibrariesViewModel) {
                             // padding.
                             Row(
                                 modifier = Modifier.padding(
-                                    top = getUnit(0.5),
-                                    bottom = if (index == uiState.thirdPartyLibraries.size - 1) getUnit(1) else getUnit(
-                                        0.5
-                                    )
+                                    top = 0.5.unit,
+                                    bottom = if (index == uiState.thirdPartyLibraries.size - 1) 1.unit else 0.5.unit
                                 ),
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.Top

@@ -13,7 +13,7 @@ import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import androidx.compose.foundation.layout.PaddingValues
 
 /**
@@ -38,7 +38,7 @@ fun TabSwitch(
         island = {
             Island(
                 modifier = islandModifier,
-                contentPadding = PaddingValues(getUnit(2.5), getUnit(0.25), getUnit(2.5), getUnit(0.75))
+                contentPadding = PaddingValues(2.5.unit, 0.25.unit, 2.5.unit, 0.75.unit)
             ) {
                 // The row and the content get the same items and index, so the selected tab and
                 // the visible content always match.
@@ -47,13 +47,13 @@ fun TabSwitch(
                     selectedTabIndex = selectedTabIndex,
                     onSwitch = onSwitch,
                     modifier = Modifier.fillMaxWidth(),
-                    spacing = getUnit(0),
-                    height = getUnit(3.25)
+                    spacing = 0.unit,
+                    height = 3.25.unit
                 )
             }
         },
         body = {
-            Spacer(Modifier.height(getUnit(1)))
+            Spacer(Modifier.height(1.unit))
             IslandViewBody(
                 modifier = contentModifier,
                 content = {

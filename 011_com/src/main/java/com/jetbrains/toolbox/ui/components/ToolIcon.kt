@@ -7,13 +7,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.tools.image.ImageData
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.WithBadge
 
 /**
  * Both icon composables share this default, so plain and progress icons line up.
  */
-private val DefaultToolIconSize = getUnit(6)
+private val DefaultToolIconSize = 6.unit
 
 @Composable
 fun ToolIcon(

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.ui.icons.gateway.error
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
@@ -20,7 +20,7 @@ fun ValidationError(
     visible: Boolean,
     message: String,
     modifier: Modifier = Modifier,
-    iconSize: Dp = getUnit(2),
+    iconSize: Dp = 2.unit,
     boxSize: Dp = Dp.Unspecified
 ) {
     // With an explicit boxSize the box keeps that footprint whether or not the icon shows, so

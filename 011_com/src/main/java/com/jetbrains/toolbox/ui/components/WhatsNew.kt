@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.feed.WhatsNew
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.SimpleHtmlView
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun WhatsNew(whatsNew: WhatsNew, modifier: Modifier = Modifier) {
@@ -18,7 +18,7 @@ fun WhatsNew(whatsNew: WhatsNew, modifier: Modifier = Modifier) {
         // The link row exists only when a link is set; its vertical padding spaces it from the
         // HTML.
         whatsNew.link?.let {
-            Row(modifier = Modifier.padding(vertical = getUnit(1))) {
+            Row(modifier = Modifier.padding(vertical = 1.unit)) {
                 Link(it.text, url = it.url)
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Wraps the vector so it can be passed where a composable lambda is expected.
@@ -12,6 +12,6 @@ import org.jetbrains.crystal.geometry.getUnit
 class IconsRowIconLambda(private val androidImageVector: ImageVector) {
     @Composable
     operator fun invoke() {
-        Icon(androidImageVector, padding = getUnit(3), size = getUnit(4))
+        Icon(androidImageVector, padding = 3.unit, size = 4.unit)
     }
 }

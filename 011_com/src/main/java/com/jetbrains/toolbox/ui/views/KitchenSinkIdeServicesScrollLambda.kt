@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 class KitchenSinkIdeServicesScrollLambda(private val viewmodel: KitchenSinkViewModel) {
     @Composable
     operator fun invoke() {
         // The examples sit inside ScrollableColumn so they can scroll when taller than the view.
-        ScrollableColumn(offsetPadding = PaddingValues(getUnit(2.5)), content = {
+        ScrollableColumn(offsetPadding = PaddingValues(2.5.unit), content = {
             IdeServicesComponents(viewmodel)
         })
     }

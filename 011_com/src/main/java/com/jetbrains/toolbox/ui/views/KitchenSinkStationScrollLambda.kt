@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 class KitchenSinkStationScrollLambda(private val viewmodel: KitchenSinkViewModel) {
@@ -13,7 +13,7 @@ class KitchenSinkStationScrollLambda(private val viewmodel: KitchenSinkViewModel
     operator fun invoke() {
         // The fractional 2.5 gives getUnit a non-integer multiple, unlike the whole-unit gaps
         // elsewhere.
-        ScrollableColumn(offsetPadding = PaddingValues(getUnit(2.5)), content = {
+        ScrollableColumn(offsetPadding = PaddingValues(2.5.unit), content = {
             StationComponents(viewmodel)
         })
     }

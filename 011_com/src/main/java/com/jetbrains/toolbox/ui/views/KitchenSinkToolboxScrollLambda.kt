@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 /**
@@ -16,7 +16,7 @@ class KitchenSinkToolboxScrollLambda(private val viewmodel: KitchenSinkViewModel
     operator fun invoke() {
         // This uses the same 2.5-unit offset padding as the Station and IDE services scroll views,
         // so every page sits at the same inset.
-        ScrollableColumn(offsetPadding = PaddingValues(getUnit(2.5)), content = {
+        ScrollableColumn(offsetPadding = PaddingValues(2.5.unit), content = {
             ToolboxAppComponents(viewmodel)
         })
     }

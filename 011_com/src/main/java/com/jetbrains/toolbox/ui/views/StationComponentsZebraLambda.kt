@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 class StationComponentsZebraLambda(private val viewmodel: KitchenSinkViewModel) {
@@ -18,7 +18,7 @@ class StationComponentsZebraLambda(private val viewmodel: KitchenSinkViewModel) 
         // collectAsState subscribes to installedTools, so each new list emitted causes
         // recomposition.
         val realToolList: State<List<InstalledToolViewState>> = viewmodel.installedTools.collectAsState()
-        VerticalZebra(gap = getUnit(1)) {
+        VerticalZebra(gap = 1.unit) {
             // An empty list renders no buttons.
             for (tool: InstalledToolViewState in realToolList.value) {
                 Button("Project popup for ${tool.name} (${tool.version})", onClick = {

@@ -55,7 +55,7 @@ import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.rememberItemIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -81,7 +81,7 @@ fun Welcome(
 ) {
   GatewayViewHeadless {
     VerticalZebra(
-      spacing = getUnit(1)
+      spacing = 1.unit
     ) {
       ToolCard(model)
       ProjectActions(model)
@@ -101,15 +101,15 @@ internal fun ToolCard(
   Row(
     modifier = Modifier
       .fillMaxWidth()
-      .padding(start = getUnit(2), top = getUnit(2.5), end = getUnit(0.25), bottom = getUnit(2.5)),
+      .padding(start = 2.unit, top = 2.5.unit, end = 0.25.unit, bottom = 2.5.unit),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.Top
   ) {
     ImageFromData(
       image = state.value.icon,
-      modifier = Modifier.requiredSize(getUnit(4.75))
+      modifier = Modifier.requiredSize(4.75.unit)
     )
-    Spacer(modifier = Modifier.width(getUnit(1.5)))
+    Spacer(modifier = Modifier.width(1.5.unit))
     // Weight 1f makes the name column absorb the free width, pushing the update button and menu to
     // the end of the row.
     Column(
@@ -130,7 +130,7 @@ internal fun ToolCard(
         lineHeight = 16.sp
       )
     }
-    Spacer(modifier = Modifier.width(getUnit(1.5)))
+    Spacer(modifier = Modifier.width(1.5.unit))
     // The button shows whenever an update is offered, but canBeUpdated decides if it is clickable,
     // so it can be visible and disabled. The trailing spacer exists only with the button, so the
     // menu keeps its gap either way.
@@ -141,7 +141,7 @@ internal fun ToolCard(
         isDefault = true,
         onClick = model::update
       )
-      Spacer(modifier = Modifier.width(getUnit(0.5)))
+      Spacer(modifier = Modifier.width(0.5.unit))
     }
     ToolMenu(model)
   }
@@ -228,7 +228,7 @@ internal fun ProjectActions(
   // the tallest one, even when a translated label wraps.
   HorizontalZebra(
     modifier = modifier.height(IntrinsicSize.Max),
-    spacing = getUnit(1)
+    spacing = 1.unit
   ) {
     ProjectAction(
       icon = { size ->
@@ -299,10 +299,10 @@ private fun RowScope.ProjectAction(
         )
         .pointerHoverIcon(PointerIcon.Hand)
         .fillMaxSize()
-        .padding(getUnit(1.5)),
-      spacing = getUnit(1.5)
+        .padding(1.5.unit),
+      spacing = 1.5.unit
     ) {
-      icon(getUnit(4.25))
+      icon(4.25.unit)
       text()
     }
   }
@@ -349,14 +349,14 @@ internal fun ProjectItem(
     modifier = modifier
       .clickable(
         interactionSource = interactionSource,
-        indication = rememberItemIndication(getUnit(1)),
+        indication = rememberItemIndication(1.unit),
         onClick = {
           onLaunchProject(project.id)
         }
       )
       .pointerHoverIcon(PointerIcon.Hand)
       .fillMaxWidth()
-      .padding(start = getUnit(2), top = getUnit(1.5), end = getUnit(0.5), bottom = getUnit(1.5)),
+      .padding(start = 2.unit, top = 1.5.unit, end = 0.5.unit, bottom = 1.5.unit),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.Top
   ) {
@@ -365,12 +365,12 @@ internal fun ProjectItem(
       project.path.toString(),
       icon = project.iconSet.getDefault(!MaterialTheme.colors.isLight)
     )
-    Spacer(modifier = Modifier.width(getUnit(1.5)))
+    Spacer(modifier = Modifier.width(1.5.unit))
     // Weight 1f lets long names and paths shrink this column rather than push the menu past the
     // right edge.
     VerticalZebra(
       modifier = Modifier.weight(1f),
-      spacing = getUnit(1)
+      spacing = 1.unit
     ) {
       // The style is provided as the local default, so the Text below inherits it without an
       // explicit style argument.
@@ -390,7 +390,7 @@ internal fun ProjectItem(
         )
       }
     }
-    Spacer(modifier = Modifier.width(getUnit(0.5)))
+    Spacer(modifier = Modifier.width(0.5.unit))
     ProjectMenu(project)
   }
 }
@@ -405,7 +405,7 @@ private fun ProjectIcon(
   // The box is fixed at 4 units and centers the icon. The caller's modifier goes to the inner
   // icon, not the box, so it cannot change the reserved slot.
   Box(
-    modifier = Modifier.size(getUnit(4)),
+    modifier = Modifier.size(4.unit),
     contentAlignment = Alignment.Center
   ) {
     com.jetbrains.toolbox.ui.components.projects.ProjectIcon(

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.feed.mediaTypeToRawData
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageType
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 internal object ComposableSingletonsKitchenSink91 {
@@ -33,7 +33,7 @@ internal object ComposableSingletonsKitchenSink91 {
         }
 
         VerticalZebra (
-            topPadding = 1.getUnit()
+            topPadding = 1.unit
         ) {
             KitchenSink91Content(imageData, textState)
         }

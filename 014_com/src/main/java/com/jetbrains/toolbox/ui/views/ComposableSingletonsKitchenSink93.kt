@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 internal object ComposableSingletonsKitchenSink93 {
     @Composable
@@ -14,7 +14,7 @@ internal object ComposableSingletonsKitchenSink93 {
             ComposableSingletonsKitchenSink91.invoke(this)
         }
         // Keeps a gap of one unit between the two sections.
-        Spacer(Modifier.height(1.getUnit()))
+        Spacer(Modifier.height(1.unit))
 
         // Each section is wrapped in its own Component.
         Component {

@@ -34,7 +34,7 @@ import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.HotkeyTooltip
 import org.jetbrains.crystal.TabSwitchItemImpl
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 // Lays out the main page tabs (tools, projects, services) with their titles, tooltips and filters.
 @Composable
@@ -92,7 +92,7 @@ fun MainPageBodyWithTabs(
     Tab.Services -> serviceFilter.value
   }
 
-  Spacer(Modifier.height(getUnit(1.5)))
+  Spacer(Modifier.height(1.5.unit))
 
   MainTabs(
     filter = filter,
@@ -186,6 +186,6 @@ fun MainPageBodyWithTabs(
         Tab.Services -> serviceFilter.value = value
       }
     } },
-    modifier = Modifier.padding(start = getUnit(1), end = getUnit(1), bottom = getUnit(1))
+    modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit)
   )
 }

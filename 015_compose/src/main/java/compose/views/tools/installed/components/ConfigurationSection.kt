@@ -28,7 +28,7 @@ import compose.components.form.Field
 import compose.components.form.PathInput
 import compose.components.form.defaultFieldPaddings
 
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 
 // Text resources are kept scrambled: every segment is a run of entries, each entry after the first
 // prefixed by its length, and every character is XOR-ed with the segment key and a rotating key.

@@ -53,7 +53,7 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
@@ -77,7 +77,7 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
   // whenever this list leaves composition.
   var hideAvailablePlugins by remember { mutableStateOf(true) }
 
-  VerticalZebra(spacing = getUnit(1.5)) {
+  VerticalZebra(spacing = 1.5.unit) {
     CollapsibleColumn(
       header = { Text(i18n.tr("Installed")) },
       title = i18n.tr("Installed plugins list"),
@@ -177,7 +177,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
   val progressIndicatorModifier =
     Modifier.fillMaxWidth().clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
 
-  VerticalZebra(spacing = getUnit(0.5), modifier = Modifier.fillMaxWidth()) {
+  VerticalZebra(spacing = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
     SecondaryText(state.title.localize(i18n))
     when (state.type) {
       ProgressType.NORMAL -> {
@@ -217,7 +217,7 @@ private fun PluginDescription(
   descriptionContent: @Composable () -> Unit,
   progressContent: @Composable (() -> Unit)? = null,
 ) {
-  VerticalZebra(spacing = getUnit(0.75), modifier = Modifier.fillMaxWidth()) {
+  VerticalZebra(spacing = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
     descriptionContent()
     // A null slot adds no child, so no extra spacing appears below the description.
     progressContent?.invoke()
@@ -391,6 +391,6 @@ private fun AvailablePluginDescription(plugin: AvailablePluginViewState) {
   )
 }
 
-private val PluginItemPadding = PaddingValues(start = getUnit(2), top = getUnit(1), end = getUnit(0.5), bottom = getUnit(1))
+private val PluginItemPadding = PaddingValues(start = 2.unit, top = 1.unit, end = 0.5.unit, bottom = 1.unit)
 
 private val PluginMaskedIconColor = ThemeColor(CrystalPalette.Grays.black60, CrystalPalette.Grays.white83)

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ui.components.WizardPager
 
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * The page index stays within 0..items-1, which is 0..9 for 10 pages.
@@ -31,14 +31,14 @@ internal val GradualWizardRowContent: @Composable RowScope.() -> Unit = {
     ) {
         Label(text = "Gradual:")
         Spacer(
-            modifier = Modifier.width(getUnit(1))
+            modifier = Modifier.width(1.unit)
         )
         WizardPager(
             currentPage = selectedIndexState,
             pagesTotal = items
         )
         Spacer(
-            modifier = Modifier.width(getUnit(2))
+            modifier = Modifier.width(2.unit)
         )
         // Steps back one page and stops at 0, so pressing "<" on page 0 leaves it at 0.
         Link(
@@ -48,7 +48,7 @@ internal val GradualWizardRowContent: @Composable RowScope.() -> Unit = {
             }
         )
         Spacer(
-            modifier = Modifier.width(getUnit(1))
+            modifier = Modifier.width(1.unit)
         )
         // Steps forward one page and stops at items - 1, so pressing ">" on page 9 leaves it at 9.
         Link(

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 
 import org.jetbrains.crystal.LoadingIndicator
 import org.jetbrains.crystal.geometry.getSize
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 /**
@@ -15,7 +15,7 @@ import org.jetbrains.crystal.layout.HorizontalZebra
  */
 internal val HorizontalZebraRowContent: @Composable RowScope.() -> Unit = {
     HorizontalZebra(
-        unitSize = getUnit(4),
+        unitSize = 4.unit,
         content = {
             LoadingIndicator(
                 radius = getSize(8.toFloat()),

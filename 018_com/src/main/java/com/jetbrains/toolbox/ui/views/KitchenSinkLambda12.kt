@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 internal object KitchenSinkLambda12 {
@@ -21,7 +21,7 @@ internal object KitchenSinkLambda12 {
         val scope = rememberCoroutineScope()
         var testResult by remember { mutableStateOf("") }
         val uriHandler = LocalUriHandler.current
-        VerticalZebra(padding = getUnit(1)) {
+        VerticalZebra(padding = 1.unit) {
             // The non-breaking spaces keep the settings path from wrapping across lines.
             TaggedText(
                 "Show Local Network Access popup on MacOS. After that the request is either permitted or rejected based on the user settings: [link]System\u00A0Preferences\u00A0/\u00A0Privacy[/link]\u00A0/\u00A0Local\u00A0Network. Shown only once, no known way to reset.",

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * FlowRow requires opting in to the experimental layout API.
@@ -17,7 +17,7 @@ internal object KitchenSinkLambda13 {
      */
     val content: @Composable RowScope.() -> Unit = {
         FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(getUnit(1)),
+            horizontalArrangement = Arrangement.spacedBy(1.unit),
             content = `ComposableSingletons$KitchenSinkKt`.lambda_10
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 internal object KitchenSinkLambda14 {
     /**
@@ -16,7 +16,7 @@ internal object KitchenSinkLambda14 {
         Component(
             segmentedControl = `ComposableSingletons$KitchenSinkKt`.lambda_108
         )
-        Spacer(modifier = Modifier.height(getUnit(1)))
+        Spacer(modifier = Modifier.height(1.unit))
         Component(
             segmentedControl = `ComposableSingletons$KitchenSinkKt`.lambda_109
         )

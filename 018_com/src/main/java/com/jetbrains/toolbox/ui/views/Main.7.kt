@@ -22,7 +22,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -32,7 +32,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 fun MenuItemWithHotkey(hotkey: Hotkey, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    HorizontalZebra(getUnit(2), modifier) {
+    HorizontalZebra(2.unit, modifier) {
         // Content and hotkey both align by baseline, so the hotkey sits level with the content's
         // first text line. The weight gives the content all the leftover width and pushes the
         // hotkey to the end.
@@ -72,14 +72,14 @@ private fun EnterpriseAuthenticationWarning(
         // The tooltip text doubles as the icon's content description.
         Icon(
             Gateway.Warning,
-            size = getUnit(3),
-            iconSize = getUnit(2.25),
+            size = 3.unit,
+            iconSize = 2.25.unit,
             contentDescription = tooltipText,
             iconTint = iconTint
         )
     }
 
-    Spacer(Modifier.width(getUnit(0.5)))
+    Spacer(Modifier.width(0.5.unit))
 
     // Keyed on the handler, provider and config, so the same lambda survives recomposition until
     // one of them changes. The login URI is built only when the link is clicked, not while

@@ -19,20 +19,20 @@ import com.jetbrains.toolbox.ui.icons.gateway.running
 import com.jetbrains.toolbox.ui.icons.gateway.update
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
 import org.jetbrains.crystal.Avatar
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
 
-private val DefaultBadgeSize = getUnit(0.75)
-private val ProgressBadgeSize = getUnit(1)
+private val DefaultBadgeSize = 0.75.unit
+private val ProgressBadgeSize = 1.unit
 
 @Composable
 private fun AppLogoImage() {
     HorizontalZebra(
-        space = getUnit(1.5),
-        modifier = Modifier.padding(getUnit(1)),
+        space = 1.5.unit,
+        modifier = Modifier.padding(1.unit),
         verticalAlignment = Alignment.CenterVertically
     ) {
         val logoResource = MAIN_ATLAS.token("jbtb/toolbox-logo")
@@ -50,7 +50,7 @@ private fun AppLogoImage() {
 private fun ProvidersMenuItem(text: String, icon: ImageVector, modifier: Modifier = Modifier) {
     HorizontalZebra(
         modifier = modifier,
-        space = getUnit(1)
+        space = 1.unit
     ) {
         alignedByBaseline {
             Icon(imageVector = icon, contentDescription = null)
@@ -70,7 +70,7 @@ private fun RecentsMenuItem() {
 }
 
 @Composable
-private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize: Dp = getUnit(2)) {
+private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize: Dp = 2.unit) {
     // Providers without icon data fall back to an Avatar built from their name and id, at the same
     // size.
     provider.icon?.let { imageData ->
@@ -112,7 +112,7 @@ private fun ProvidersListItem(
     val providerWithUpdate = provider.updateAvailable || forceUpdateNotification
 
     HorizontalZebra(
-        space = getUnit(1),
+        space = 1.unit,
         modifier = modifier
     ) {
         alignedByBaseline {

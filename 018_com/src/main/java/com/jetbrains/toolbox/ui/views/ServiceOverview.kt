@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SimpleHtmlView
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
@@ -69,7 +69,7 @@ fun ServiceOverview(serviceId: String) {
             }
         }
     ) {
-        ScrollableColumn(paddingValues = PaddingValues(getUnit(2.5))) {
+        ScrollableColumn(paddingValues = PaddingValues(2.5.unit)) {
             SimpleHtmlView(i18n.tr(serviceGenerator.info.value.productOverview.htmlDescription))
             ViewSeparator()
             ToolLinksList {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.settings
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun SettingsMenuIcon() {
@@ -12,8 +12,8 @@ fun SettingsMenuIcon() {
     // accessibility.
     Icon(
         Gateway.settings,
-        size = getUnit(3),
-        iconSize = getUnit(2),
+        size = 3.unit,
+        iconSize = 2.unit,
         contentDescription = "Menu"
     )
 }

@@ -44,9 +44,9 @@ import kotlin.time.Duration.Companion.milliseconds
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.animations.rememberResettableState
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
-val COPY_BUTTON_SIZE = getUnit(2.25)
+val COPY_BUTTON_SIZE = 2.25.unit
 
 @Composable
 fun CopyToClipboard(enabled: Boolean = true, content: @Composable CopyToClipboardScope.() -> Unit) {
@@ -69,7 +69,7 @@ fun CopyToClipboard(enabled: Boolean = true, content: @Composable CopyToClipboar
 fun CopyToClipboardButton(
     contentDescription: String,
     enabled: Boolean = true,
-    imageSize: Dp = getUnit(2),
+    imageSize: Dp = 2.unit,
     size: Dp = COPY_BUTTON_SIZE,
     tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
     textProvider: () -> String
@@ -105,7 +105,7 @@ fun CopyToClipboardButton(
 fun CopyToClipboardButton(
     textToCopy: String,
     contentDescription: String,
-    imageSize: Dp = getUnit(2),
+    imageSize: Dp = 2.unit,
     size: Dp = COPY_BUTTON_SIZE,
     tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
 ) {

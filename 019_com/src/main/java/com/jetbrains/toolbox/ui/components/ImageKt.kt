@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.mime.toRawData
 import com.jetbrains.toolbox.tools.image.getMediaType
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 import org.tinylog.kotlin.Logger
@@ -96,7 +96,7 @@ private fun Fallback(modifier: Modifier = Modifier) {
 }
 
 private val ImagePlaceholderBackgroundColor: ThemeColor = CrystalPalette.General.hover
-private val ImagePlaceholderCornerRadius = getUnit(0.5)
+private val ImagePlaceholderCornerRadius = 0.5.unit
 
 /**
  * Saturation 0 removes all colour, so the image is drawn in greyscale.

@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.ui.window.WindowGrowPolicy
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -203,20 +203,20 @@ private fun ToolProblemScaffold(
     val i18n = localI18n.current
 
     Column(
-        modifier = Modifier.background(color = CrystalPalette.General.windowBackground.current).padding(getUnit(1)),
+        modifier = Modifier.background(color = CrystalPalette.General.windowBackground.current).padding(1.unit),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         ToolInfoPanel(icon, problemText, version, badge)
-        Island(contentPadding = PaddingValues(getUnit(2), 22.dp)) {
+        Island(contentPadding = PaddingValues(2.unit, 22.dp)) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 content()
                 ViewSeparator()
-                HorizontalZebra(getUnit(1), verticalAlignment = Alignment.CenterVertically) {
+                HorizontalZebra(1.unit, verticalAlignment = Alignment.CenterVertically) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(getUnit(1))
+                        horizontalArrangement = Arrangement.spacedBy(1.unit)
                     ) {
                         actions()
                         // The weighted spacer takes all leftover width, pushing Settings to the
@@ -239,7 +239,7 @@ private fun ToolInfoPanel(
     modifier: Modifier = Modifier
 ) {
     Row(
-        modifier = modifier.padding(horizontal = getUnit(1.5), vertical = getUnit(2)),
+        modifier = modifier.padding(horizontal = 1.5.unit, vertical = 2.unit),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -252,10 +252,10 @@ private fun ToolInfoPanel(
                     modifier = Modifier.size(48.dp),
                 )
             }
-            Spacer(modifier = Modifier.width(getUnit(2)))
+            Spacer(modifier = Modifier.width(2.unit))
         }
         // Weight lets the text column take the width that remains after the icon.
-        VerticalZebra(modifier = Modifier.weight(1f), size = getUnit(1)) {
+        VerticalZebra(modifier = Modifier.weight(1f), size = 1.unit) {
             Text(text = problemText, style = MaterialTheme.typography.h2.copy(fontWeight = FontWeight.SemiBold))
             // Lets the version text be selected and copied while the window stays draggable
             // elsewhere.
@@ -276,8 +276,8 @@ internal fun FrozenDetailsPanel(
     onCollectThreadDump: () -> Unit,
 ) {
     val i18n = localI18n.current
-    VerticalZebra(size = getUnit(2)) {
-        HorizontalZebra(getUnit(1.5), verticalAlignment = Alignment.CenterVertically) {
+    VerticalZebra(size = 2.unit) {
+        HorizontalZebra(1.5.unit, verticalAlignment = Alignment.CenterVertically) {
             Button(i18n.tr("Submit Report\u2026"), primary = true, action = onSubmitReport)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
@@ -296,7 +296,7 @@ internal fun FrozenDetailsPanel(
             i18n.tr("By clicking \"Submit Report\u2026\" you agree to send the logs of IntelliJ IDEA to facilitate communication with JetBrains technical support. Logs may contain private info such as system info and info about the projects opened in the IDE. If it is not possible to upload logs automatically, you can still send a separate, editable log as an attachment. If you do not send a log, we may be unable to help you with your issue."),
             style = MaterialTheme.typography.body2
         )
-        HorizontalZebra(getUnit(2), verticalAlignment = Alignment.CenterVertically) {
+        HorizontalZebra(2.unit, verticalAlignment = Alignment.CenterVertically) {
             Button(i18n.tr("Show Logs"), action = onShowLogs)
             Button(
                 i18n.tr("Copy Console Output"), action = onCollectThreadDump

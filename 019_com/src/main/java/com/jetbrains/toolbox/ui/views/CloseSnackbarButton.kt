@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Closes the snackbar whose info sits in the state that showSnackbarFromInput fills.
@@ -34,7 +34,7 @@ class CloseSnackbarButton(
       horizontalArrangement = Arrangement.Start
     ) {
       // Offsets the button one unit from the row's start.
-      Spacer(modifier = Modifier.width(1.getUnit()))
+      Spacer(modifier = Modifier.width(1.unit))
       Button("Close snackbar") {
         scope.launch {
           // Read on click, not at composition; non-null only while showSnackbarFromInput awaits

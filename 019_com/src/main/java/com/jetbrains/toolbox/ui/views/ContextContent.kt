@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Defines how the main content would look like.
@@ -22,11 +22,11 @@ internal class ContextContent(
         // Each spacer is emitted only together with its text, so a null name or path leaves no
         // stray gap after the icon.
         if (name != null) {
-            Spacer(Modifier.size(getUnit(1)))
+            Spacer(Modifier.size(1.unit))
             Text(text = name)
         }
         if (path != null) {
-            Spacer(Modifier.size(getUnit(1)))
+            Spacer(Modifier.size(1.unit))
             Text(text = path)
         }
     }

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ui.components.breakableStringProvider
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 
@@ -27,10 +27,10 @@ internal class EnvironmentHintColumnContent(
 
     @Composable
     fun ColumnScope.Content() {
-        // The minimum height keeps the row at least getUnit(3) tall even when the name and buttons
+        // The minimum height keeps the row at least 3.unit tall even when the name and buttons
         // are shorter.
         Row(
-            modifier = Modifier.heightIn(min = getUnit(3)), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top
+            modifier = Modifier.heightIn(min = 3.unit), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top
         ) {
             // The spacer sits inside the let, so a hint without an icon leaves no leading gap
             // before the name.
@@ -39,13 +39,13 @@ internal class EnvironmentHintColumnContent(
                     EnvironmentHintIconContent(icon = it)
                 }
 
-                Spacer(modifier = Modifier.width(getUnit(0.75)))
+                Spacer(modifier = Modifier.width(0.75.unit))
             }
 
             breakableStringProvider(hint.name) { EnvironmentHintNameContent(text = it) }
 
             alignedByBaseline {
-                HorizontalZebra(spaceBetween = getUnit(1)) {
+                HorizontalZebra(spaceBetween = 1.unit) {
                     TooltipArea(text = i18n.tr("Accept import")) {
                         EnvironmentHintAcceptContent(i18n = i18n, hint = hint)
                     }

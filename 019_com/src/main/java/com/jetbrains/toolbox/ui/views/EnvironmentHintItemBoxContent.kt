@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 
-import org.jetbrains.crystal.geometry.u
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
@@ -33,12 +33,12 @@ class EnvironmentHintItemBoxContent(
         ) {
             VerticalZebra(
                 modifier = Modifier.padding(
-                    start = 1.u,
-                    top = .5.u,
-                    bottom = .5.u,
-                    end = .5.u
+                    start = 1.unit,
+                    top = .5.unit,
+                    bottom = .5.unit,
+                    end = .5.unit
                 ),
-                indicationWidth = .5.u
+                indicationWidth = .5.unit
             ) {
                 // Builds the hint content and invokes it right away, so it is laid out inside the
                 // zebra.
@@ -47,7 +47,7 @@ class EnvironmentHintItemBoxContent(
             // An empty stub list adds neither separator nor stubs, so no divider is left dangling
             // under the hint.
             if (hint.projectStubs.isNotEmpty()) {
-                ViewSeparator(padding = PaddingValues(horizontal = 0.u, vertical = .75.u))
+                ViewSeparator(padding = PaddingValues(horizontal = 0.unit, vertical = .75.unit))
                 EnvironmentHintProjectStubs(hint.projectStubs)
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.ColorFilter
 import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
@@ -25,7 +25,7 @@ internal class EnvironmentIconImage(
         Image(
             project.environmentIcon,
             project.name,
-            with(Modifier.size(getUnit(2))) { if (project.deleted) alpha(0.3f) else this },
+            with(Modifier.size(2.unit)) { if (project.deleted) alpha(0.3f) else this },
             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current),
         )
     }

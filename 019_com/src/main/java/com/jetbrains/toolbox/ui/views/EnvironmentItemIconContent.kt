@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.gateway.EnvironmentIcon
 
-import org.jetbrains.crystal.geometry.u
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Displays the icon and status for an environment.
@@ -22,13 +22,13 @@ class EnvironmentItemIconContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Main radius .75.u plus status radius .25.u is 1.u, half of the 2.u size.
+        // Main radius .75.unit plus status radius .25.unit is 1.unit, half of the 2.unit size.
         EnvironmentIcon(
             icon = icon,
             status = environmentStatus,
-            modifier = Modifier.size(2.u),
-            mainIconRadius = .75.u,
-            statusIconRadius = .25.u
+            modifier = Modifier.size(2.unit),
+            mainIconRadius = .75.unit,
+            statusIconRadius = .25.unit
         )
     }
 }

@@ -59,7 +59,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.decorations.onRightClick
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
@@ -68,7 +68,7 @@ import org.jetbrains.crystal.theme.ThemeColor
  * Start, top, end and bottom, in layout units; the end is narrower to leave room for the action
  * buttons.
  */
-private val PluginItemPadding = PaddingValues(getUnit(2), getUnit(1), getUnit(0.5), getUnit(1))
+private val PluginItemPadding = PaddingValues(2.unit, 1.unit, 0.5.unit, 1.unit)
 
 @Composable
 fun GatewayPluginsView(viewModel: PluginsListViewModel) {
@@ -100,7 +100,7 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     }
 
     if (viewState.installed.isNotEmpty()) {
-        VerticalZebra(getUnit(1)) {
+        VerticalZebra(1.unit) {
             SectionIsland {
                 viewState.installed.forEach { plugin ->
                     InstalledPlugin(
@@ -200,7 +200,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
     val progressIndicatorModifier = Modifier.fillMaxWidth()
         .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
 
-    VerticalZebra(getUnit(0.5), Modifier.fillMaxWidth()) {
+    VerticalZebra(0.5.unit, Modifier.fillMaxWidth()) {
         SecondaryText(localize(state.title, i18n))
 
         // Any type other than NORMAL draws an indeterminate bar, since there is no fraction to
@@ -238,7 +238,7 @@ private fun PluginDescription(
     descriptionContent: @Composable () -> Unit,
     progressContent: (@Composable () -> Unit)? = null
 ) {
-    VerticalZebra(getUnit(0.75), Modifier.fillMaxWidth()) {
+    VerticalZebra(0.75.unit, Modifier.fillMaxWidth()) {
         descriptionContent()
         // Without progress content only the description is drawn, with no empty spacing row.
         progressContent?.invoke()

@@ -44,17 +44,17 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LinkStyle
 import org.jetbrains.crystal.theme.localLinkStyle
 
 private val troubleShootingPaddingValues = PaddingValues(
-  start = 0.getUnit(),
-  top = 0.getUnit(),
-  end = 1.getUnit(),
-  bottom = 0.getUnit()
+  start = 0.unit,
+  top = 0.unit,
+  end = 1.unit,
+  bottom = 0.unit
 )
 
 @Composable
@@ -84,9 +84,9 @@ fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environme
   // change-OS step and its dialog appear only for exactly one.
   val isDeployable = features.filterIsInstance<DevEnvironmentFeature.Deployable>().singleOrNull()
 
-  Divider(modifier = Modifier.padding(vertical = 1.getUnit()))
+  Divider(modifier = Modifier.padding(vertical = 1.unit))
   Column(modifier = Modifier.padding(troubleShootingPaddingValues)) {
-    VerticalZebra(space = 1.getUnit()) {
+    VerticalZebra(space = 1.unit) {
       Column {
         Text(i18n.tr("To troubleshoot, try the following steps:"))
         Text(i18n.tr("1. Check your internet connection"))
@@ -177,9 +177,9 @@ private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmen
     }
   ) {
     Column {
-      Text(i18n.tr("Change target operating system"), modifier = Modifier.padding(bottom = 2.getUnit()), style = TextStyle(fontWeight = FontWeight.Bold))
+      Text(i18n.tr("Change target operating system"), modifier = Modifier.padding(bottom = 2.unit), style = TextStyle(fontWeight = FontWeight.Bold))
       Row {
-        Text("Operating system:", modifier = Modifier.padding(end = 1.getUnit()))
+        Text("Operating system:", modifier = Modifier.padding(end = 1.unit))
         Select(
           items = selectOsItems,
           current = currentDeployTarget

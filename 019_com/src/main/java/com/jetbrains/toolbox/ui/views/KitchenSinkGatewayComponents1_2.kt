@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import com.jetbrains.toolbox.manager.DialogManager
 import kotlinx.coroutines.CoroutineScope
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 internal class KitchenSinkGatewayComponents1_2(
@@ -20,7 +20,7 @@ internal class KitchenSinkGatewayComponents1_2(
         // this same MutableState object.
         val dialogResult = remember { mutableStateOf<String?>(null) }
         HorizontalZebra(
-                getUnit(1),
+                1.unit,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // A new child is built on every recomposition; only the remembered state carries

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.manager.AlertLevel
 import com.jetbrains.toolbox.manager.DialogManager
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.SelectItem
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 internal class KitchenSinkGatewayComponents1_3(
@@ -24,7 +24,7 @@ internal class KitchenSinkGatewayComponents1_3(
         // order.
         val selectItems = AlertLevel.entries.map { SelectItem(it.name, it) }
         HorizontalZebra(
-                getUnit(1),
+                1.unit,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 with(KitchenSinkGatewayComponents1_3_1(selectItems, uiCoroutineScope, dialogManager, level)) { Content() }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 internal object KitchenSinkLocalNetworkContent {
@@ -21,7 +21,7 @@ internal object KitchenSinkLocalNetworkContent {
         val scope = rememberCoroutineScope()
         val status = remember { mutableStateOf("") }
         val uriHandler = LocalUriHandler.current
-        VerticalZebra(gap = getUnit(1)) {
+        VerticalZebra(gap = 1.unit) {
             // Non-breaking spaces keep the settings path and the trailing sentence from wrapping
             // mid-phrase.
             TaggedText(

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.viewmodel.projects.LaunchMethodViewState
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * The icon shown for a launch method.
@@ -19,7 +19,7 @@ internal class LaunchMethodIconImage(private val icon: Image, private val launch
         Image(
             imageRef = icon,
             description = launchMethod.name,
-            modifier = Modifier.size(getUnit(2))
+            modifier = Modifier.size(2.unit)
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * The icon shown for a project when it is in a local environment.
@@ -18,6 +18,6 @@ internal class LocalIconContent(
     operator fun invoke() {
         // Uses the generic local image rather than a per-project icon, at the same two-unit size
         // as the environment icon.
-        Icon(iconRef = GenericImageKeys.local, project.name, modifier = Modifier.size(getUnit(2)))
+        Icon(iconRef = GenericImageKeys.local, project.name, modifier = Modifier.size(2.unit))
     }
 }

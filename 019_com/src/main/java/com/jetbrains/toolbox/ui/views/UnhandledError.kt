@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.ui.navigation.localNavigator
 import kotlinx.coroutines.launch
 
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -63,7 +63,7 @@ fun UnhandledError(stackTrace: String, onRestart: () -> Unit) {
         } else null,
         restartButton = {
             var restarting by remember { mutableStateOf(false) }
-            Box(contentAlignment = Alignment.TopStart, modifier = Modifier.heightIn(getUnit(3))) {
+            Box(contentAlignment = Alignment.TopStart, modifier = Modifier.heightIn(3.unit)) {
                 // Both children sit in one TopStart box, so the text and the button fade in place
                 // of each other. The flag is set before onRestart runs and is never cleared here,
                 // so once clicked the button stays hidden.
@@ -81,7 +81,7 @@ fun UnhandledError(stackTrace: String, onRestart: () -> Unit) {
             }
         }
     ) {
-        ScrollableColumn(contentPadding = PaddingValues(getUnit(2.5))) {
+        ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
             Text(
                 i18n.trl(
                     "Create a ticket in YouTrack and attach the following log and error stack trace in the Details section."
@@ -89,11 +89,11 @@ fun UnhandledError(stackTrace: String, onRestart: () -> Unit) {
             )
             ListItem { Text("${i18n.trl("Log:")} $logFile") }
             ListItem { Text(moreInfo) }
-            Spacer(modifier = Modifier.heightIn(getUnit(2)))
+            Spacer(modifier = Modifier.heightIn(2.unit))
             OutlinedButton(onClick = {
                 uriHandler.openUri(youTrackUrl)
             }) { Text(i18n.trl("Create a Ticket")) }
-            Spacer(modifier = Modifier.heightIn(getUnit(1)))
+            Spacer(modifier = Modifier.heightIn(1.unit))
             OutlinedButton(onClick = {
                 coroutineScope.launch {
                     // The coroutine runs in the scope remembered by this composable, so leaving
@@ -113,8 +113,8 @@ fun UnhandledError(stackTrace: String, onRestart: () -> Unit) {
 @Composable
 private fun ListItem(content: @Composable () -> Unit) {
     HorizontalZebra(
-        getUnit(0.75),
-        Modifier.padding(start = getUnit(0.75))
+        0.75.unit,
+        Modifier.padding(start = 0.75.unit)
     ) {
         Text("•", modifier = Modifier.alignByBaseline())
         alignedByBaseline { content() }

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 internal val LocalSidebarModeSpec = compositionLocalOf { SidebarModeSpec(SidebarMode.default) }
 
@@ -34,27 +34,27 @@ internal val LocalSidebarModeSpec = compositionLocalOf { SidebarModeSpec(Sidebar
  */
 internal val LocalSidebarItemTextColor = compositionLocalOf { Color.Transparent }
 
-private val SidebarItemIconSize = getUnit(2)
+private val SidebarItemIconSize = 2.unit
 
-private val SidebarItemGap = getUnit(1)
+private val SidebarItemGap = 1.unit
 
-internal val FullSidebarItemPadding = PaddingValues(getUnit(1))
+internal val FullSidebarItemPadding = PaddingValues(1.unit)
 
-internal val CompactSidebarItemPadding = PaddingValues(getUnit(1))
+internal val CompactSidebarItemPadding = PaddingValues(1.unit)
 
-private val CompactSidebarItemTooltipCornerRadius = getUnit(1)
+private val CompactSidebarItemTooltipCornerRadius = 1.unit
 
-private val CompactSidebarItemTooltipMinHeight = getUnit(4)
+private val CompactSidebarItemTooltipMinHeight = 4.unit
 
 private val CompactSidebarItemTooltipPlacement = TooltipPlacement.ComponentRect(
 	anchor = Alignment.CenterEnd,
 	alignment = Alignment.CenterEnd,
-	offset = DpOffset(getUnit(0.5), getUnit(0))
+	offset = DpOffset(0.5.unit, 0.unit)
 )
 
-internal val SidebarGap = getUnit(1)
+internal val SidebarGap = 1.unit
 
-private val SidebarSeparatorPadding = PaddingValues(horizontal = getUnit(0.25), vertical = getUnit(0.75))
+private val SidebarSeparatorPadding = PaddingValues(horizontal = 0.25.unit, vertical = 0.75.unit)
 
 @Composable
 fun WideModeSidebar(

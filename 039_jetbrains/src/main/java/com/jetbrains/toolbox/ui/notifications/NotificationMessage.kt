@@ -36,7 +36,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -58,7 +58,7 @@ fun NotificationMessage(
     Message(
         header = null,
         modifier = modifier,
-        paddingValues = PaddingValues(horizontal = 1.1.getUnit(), vertical = 1.getUnit()),
+        paddingValues = PaddingValues(horizontal = 1.1.unit, vertical = 1.unit),
         iconTintColor = tintColor(notification.presentation).current,
         color = MessageBackground.Blur(
             backgroundColor(notification.presentation).current,
@@ -69,17 +69,17 @@ fun NotificationMessage(
             // Weight 1 lets the content take all the width the close button leaves, keeping the
             // button at the right edge.
             HorizontalZebra(
-                0.8.getUnit(),
+                0.8.unit,
                 Modifier.weight(1f).padding(start = 4.dp, top = 4.dp)
             ) {
                 notification.icon?.let { icon ->
                     Icon(
                         bitmapIconKey = icon.iconKey,
-                        size = 2.getUnit(),
+                        size = 2.unit,
                         tint = iconTint(notification.presentation).current
                     )
                 }
-                VerticalZebra(0.6.getUnit()) {
+                VerticalZebra(0.6.unit) {
                     val title = notification.title.localize(i18n)
                     val description = notification.description?.localize(i18n)
 
@@ -88,7 +88,7 @@ fun NotificationMessage(
                     if (description != null) {
                         Text(
                             text = description,
-                            modifier = Modifier.padding(top = 0.25.getUnit()),
+                            modifier = Modifier.padding(top = 0.25.unit),
                             color = CrystalPalette.General.secondaryText.current
                         )
                     }
@@ -96,7 +96,7 @@ fun NotificationMessage(
                     val progress = notification.progress
                     if (progress != null) {
                         val indicatorModifier = Modifier
-                            .padding(top = 0.5.getUnit(), bottom = 0.25.getUnit())
+                            .padding(top = 0.5.unit, bottom = 0.25.unit)
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth/2))
 
@@ -130,9 +130,9 @@ fun NotificationMessage(
 
                     if (!isEmptyActions) {
                         FlowRow(
-                            modifier = Modifier.padding(top = 0.8.getUnit()),
-                            horizontalArrangement = Arrangement.spacedBy(1.getUnit()),
-                            verticalArrangement = Arrangement.spacedBy(1.getUnit()),
+                            modifier = Modifier.padding(top = 0.8.unit),
+                            horizontalArrangement = Arrangement.spacedBy(1.unit),
+                            verticalArrangement = Arrangement.spacedBy(1.unit),
                             itemVerticalAlignment = Alignment.CenterVertically
                         ) {
                             if (primaryAction != null) {
@@ -157,7 +157,7 @@ fun NotificationMessage(
                         }
 
                         // This spacer only appears below an action row.
-                        Spacer(Modifier.height(0.27.getUnit()))
+                        Spacer(Modifier.height(0.27.unit))
                     }
                 }
             }

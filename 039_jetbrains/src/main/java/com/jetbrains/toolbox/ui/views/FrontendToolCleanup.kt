@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.viewmodel.tools.FrontendToolCleanupViewState
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Dialog
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -135,7 +135,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
             contentPadding = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE),
             modifier = Modifier.fillMaxSize()
         ) {
-            VerticalZebra(modifier = Modifier.fillMaxWidth(), verticalSpacing = getUnit(2)) {
+            VerticalZebra(modifier = Modifier.fillMaxWidth(), verticalSpacing = 2.unit) {
                 // Each iteration captures its own frontendTool, so every Delete button targets its
                 // own row.
                 for (frontendTool in tools) {
@@ -156,7 +156,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                                         style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold)
                                     )
 
-                                    Spacer(modifier = Modifier.height(getUnit(1)))
+                                    Spacer(modifier = Modifier.height(1.unit))
 
                                     // Texts in this block without their own style pick up body2
                                     // from LocalTextStyle, so they sit smaller than the bold name
@@ -167,7 +167,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                                             // With no last-use time, both the spacer and the date
                                             // are left out, so no gap trails the size.
                                             frontendTool.lastUsedAt?.let { date ->
-                                                Spacer(modifier = Modifier.width(getUnit(1)))
+                                                Spacer(modifier = Modifier.width(1.unit))
                                                 SecondaryText(i18n.tr("Last used: {{date}}", "date" to date.humanizedRelativeTime()))
                                             }
                                         }
@@ -178,7 +178,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                             Row(
                                 verticalAlignment = Alignment.Top,
                                 horizontalArrangement = Arrangement.Start,
-                                modifier = Modifier.padding(start = getUnit(0.5)).alignByBaseline()
+                                modifier = Modifier.padding(start = 0.5.unit).alignByBaseline()
                             ) {
                                 Button(
                                     i18n.tr("Delete…"),

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.flow
 import org.jetbrains.crystal.TabSwitch
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TabSwitchLayout
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 // Content of the environment page: header, tab switch with its tab content, and the
@@ -61,7 +61,7 @@ fun ColumnScope.GatewayEnvironmentView(
     
     // Scrolling content
     VerticalZebra(
-        spacing = getUnit(1),
+        spacing = 1.unit,
         content = {
             // Header and status
             GatewayEnvironmentView(

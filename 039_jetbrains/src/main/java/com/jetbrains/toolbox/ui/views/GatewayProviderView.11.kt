@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.components.breakableStringProvider
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 
@@ -46,7 +46,7 @@ private fun RowScope.HintActions(i18n: I18n, hint: EnvironmentHintViewState) {
 
 @Composable
 private fun HintButtons(i18n: I18n, hint: EnvironmentHintViewState) {
-  HorizontalZebra(spacing = getUnit(1)) {
+  HorizontalZebra(spacing = 1.unit) {
     HintActions(i18n, hint)
   }
 }
@@ -67,7 +67,7 @@ private fun HintContent(hint: EnvironmentHintViewState, i18n: I18n, scope: Colum
     // The minimum height of three units keeps the row from shrinking for short text; each child
     // aligns by baseline rather than to the top.
     Row(
-      modifier = Modifier.heightIn(min = getUnit(3)),
+      modifier = Modifier.heightIn(min = 3.unit),
       horizontalArrangement = Arrangement.End,
       verticalAlignment = Alignment.Top,
     ) {
@@ -75,7 +75,7 @@ private fun HintContent(hint: EnvironmentHintViewState, i18n: I18n, scope: Colum
       // leading gap.
       hint.icon?.let {
         alignedByBaseline { HintIcon(it) }
-        Spacer(Modifier.width(getUnit(0.75)))
+        Spacer(Modifier.width(0.75.unit))
       }
 
       breakableStringProvider(hint.name) { text -> HintText(this, text) }

@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import kotlinx.coroutines.CoroutineScope
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 // Builds the environment's project list (first four projects plus a "more" row) and the non-existent project dialog.
 @Composable
@@ -84,9 +84,9 @@ private fun EnvironmentProjects(
             }
           },
           padding = PaddingValues(
-            start = 3.getUnit(),
+            start = 3.unit,
             top = defaultItemVerticalPadding,
-            end = 0.5.getUnit(),
+            end = 0.5.unit,
             bottom = defaultItemVerticalPadding
           ),
           last = false,
@@ -97,10 +97,10 @@ private fun EnvironmentProjects(
     if (moreCount > 0) {
       Row(
         modifier = Modifier.padding(
-          start = 3.getUnit(),
-          top = 0.5.getUnit(),
-          end = 0.5.getUnit(),
-          bottom = 0.5.getUnit()
+          start = 3.unit,
+          top = 0.5.unit,
+          end = 0.5.unit,
+          bottom = 0.5.unit
         ),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top

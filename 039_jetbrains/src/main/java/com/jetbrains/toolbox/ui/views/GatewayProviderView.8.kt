@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.api.remoteDev.states.InstalledToolViewState
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.alignedByBaseline
 
 // This part of the file holds the content of one environment entry: its icon, name and
@@ -43,7 +43,7 @@ private fun ColumnScope.EnvironmentItemContent(
 ) {
 
     Row(
-        modifier = Modifier.heightIn(min = getUnit(3)),
+        modifier = Modifier.heightIn(min = 3.unit),
         horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.Top
     ) {
@@ -53,7 +53,7 @@ private fun ColumnScope.EnvironmentItemContent(
                 EnvironmentItemIcon(icon, environmentStatus)
             }
 
-            Spacer(Modifier.width(getUnit(0.75)))
+            Spacer(Modifier.width(0.75.unit))
         }
 
         val environmentSecondaryInformation = environment.secondaryInformation
@@ -74,10 +74,10 @@ private fun ColumnScope.EnvironmentItemContent(
             }
         }
 
-        Spacer(Modifier.width(getUnit(2)))
+        Spacer(Modifier.width(2.unit))
 
         Row(
-            modifier = Modifier.heightIn(min = getUnit(3)).alignByBaseline(),
+            modifier = Modifier.heightIn(min = 3.unit).alignByBaseline(),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -89,7 +89,7 @@ private fun ColumnScope.EnvironmentItemContent(
                 } else ActiveConnectionStatusPlaceholder()
             } else {
                 ConnectionStatus(environmentStatus)
-                Spacer(Modifier.width(getUnit(0.75)))
+                Spacer(Modifier.width(0.75.unit))
             }
             // With no actions the menu is left out entirely.
             if (actions.value.isNotEmpty()) {

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.crystal.decorations.localHighlightController
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalScrollable
@@ -46,8 +46,8 @@ private fun EnvironmentsList(
             providerState.value.isLoading -> {
                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     HorizontalZebra(
-                        spacing = 2.getUnit(),
-                        modifier = Modifier.padding(vertical = 4.getUnit()),
+                        spacing = 2.unit,
+                        modifier = Modifier.padding(vertical = 4.unit),
                         alignment = Alignment.CenterVertically,
                     ) {
                         zebraContent(i18n = i18n, providerState = providerState)

@@ -31,16 +31,16 @@ import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.SplitButton2
 import org.jetbrains.crystal.SplitButtonOption
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.HotkeyEffect
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.defaultTypography
 
-private val HeaderPadding = PaddingValues(start = getUnit(5), top = getUnit(10), end = getUnit(5))
-private val FooterPadding = PaddingValues(start = getUnit(5), end = getUnit(5), bottom = getUnit(5))
-private val WarningPadding = PaddingValues(start = getUnit(5), end = getUnit(5), bottom = getUnit(3.5))
+private val HeaderPadding = PaddingValues(start = 5.unit, top = 10.unit, end = 5.unit)
+private val FooterPadding = PaddingValues(start = 5.unit, end = 5.unit, bottom = 5.unit)
+private val WarningPadding = PaddingValues(start = 5.unit, end = 5.unit, bottom = 3.5.unit)
 
 @Composable
 fun ProposeInstall(
@@ -52,7 +52,7 @@ fun ProposeInstall(
     HotkeyEffect(navigateBack) { viewModel.cancel() }
 
     Island(
-        modifier = Modifier.fillMaxSize().padding(getUnit(1))
+        modifier = Modifier.fillMaxSize().padding(1.unit)
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             Column(modifier = Modifier.fillMaxSize()) {
@@ -80,7 +80,7 @@ private fun ProposeInstallHeader(
     i18n: I18n,
 ) {
     Column(modifier = Modifier.padding(HeaderPadding)) {
-        Image(viewModel.icon?.let(::getImage), modifier = Modifier.size(getUnit(8)))
+        Image(viewModel.icon?.let(::getImage), modifier = Modifier.size(8.unit))
 
         if (viewModel.isUpgrade) {
             Text(
@@ -90,7 +90,7 @@ private fun ProposeInstallHeader(
                     "fromVersion" to (viewModel.toolForUpdateCurrentVersion ?: ""),
                     "toVersion" to viewModel.toolVersion,
                 ),
-                modifier = Modifier.padding(top = getUnit(4), bottom = getUnit(4)),
+                modifier = Modifier.padding(top = 4.unit, bottom = 4.unit),
                 style = defaultTypography.h1
             )
         } else if (viewModel.isSameVersionUpdate) {
@@ -99,7 +99,7 @@ private fun ProposeInstallHeader(
                     "tool" to viewModel.toolName,
                     "version" to viewModel.toolVersion
                 ),
-                modifier = Modifier.padding(top = getUnit(4), bottom = getUnit(4)),
+                modifier = Modifier.padding(top = 4.unit, bottom = 4.unit),
                 style = defaultTypography.h1
             )
         } else {
@@ -109,7 +109,7 @@ private fun ProposeInstallHeader(
                     "tool" to viewModel.toolName,
                     "version" to viewModel.toolVersion,
                 ),
-                modifier = Modifier.padding(top = getUnit(4), bottom = getUnit(4)),
+                modifier = Modifier.padding(top = 4.unit, bottom = 4.unit),
                 style = defaultTypography.h1
             )
         }
@@ -124,7 +124,7 @@ private fun ProposeInstallHeader(
 
 @Composable
 private fun BuildInfoRow(viewModel: InstallToolViewModelImpl, i18n: I18n) {
-    HorizontalZebra(getUnit(1)) {
+    HorizontalZebra(1.unit) {
         SecondaryText(viewModel.toolBuildNumber)
         // The date is left out when either buildDateTime or its date is null. Only the build
         // number is guaranteed.
@@ -153,7 +153,7 @@ private fun ProposeInstallFooter(
         viewModel.isNewerVersionInstalled -> NewerVersionWarning(viewModel, i18n)
     }
 
-    HorizontalZebra(getUnit(4), Modifier.padding(FooterPadding)) {
+    HorizontalZebra(4.unit, Modifier.padding(FooterPadding)) {
         ActionSplitButton(getActionOptions(viewModel, i18n))
         Button(i18n.tr("Cancel"), focusable = true, onClick = viewModel::cancel)
     }
@@ -212,8 +212,8 @@ private fun UpdateFromToField(viewModel: InstallToolViewModelImpl, i18n: I18n) {
     // Without an installed build number, the whole from/to block is skipped rather than showing a
     // half-filled comparison.
     val currentBuild = viewModel.toolForUpdateCurrentBuildNumber ?: return
-    VerticalZebra(getUnit(1), Modifier.padding(WarningPadding)) {
-        HorizontalZebra(getUnit(1)) {
+    VerticalZebra(1.unit, Modifier.padding(WarningPadding)) {
+        HorizontalZebra(1.unit) {
             SecondaryText(currentBuild)
             viewModel.toolForUpdateCurrentDateTime?.date?.let {
                 SecondaryText(trd(i18n, it))
@@ -222,7 +222,7 @@ private fun UpdateFromToField(viewModel: InstallToolViewModelImpl, i18n: I18n) {
             // installed.
             Icon(GenericImageKeys.arrowRight)
         }
-        HorizontalZebra(getUnit(1)) {
+        HorizontalZebra(1.unit) {
             SecondaryText(viewModel.toolBuildNumber)
             viewModel.buildDateTime?.date?.let {
                 SecondaryText(trd(i18n, it))
@@ -260,10 +260,10 @@ private fun VersionWarning(message: String, viewModel: InstallToolViewModelImpl,
     // A missing current build hides the entire warning, message included, even when the caller had
     // a version to report.
     val currentBuild = viewModel.toolForUpdateCurrentBuildNumber ?: return
-    VerticalZebra(getUnit(1), Modifier.padding(WarningPadding)) {
+    VerticalZebra(1.unit, Modifier.padding(WarningPadding)) {
         Icon(GenericImageKeys.warning, tint = CrystalPalette.Statuses.yellow.current)
         Text(message)
-        HorizontalZebra(getUnit(1)) {
+        HorizontalZebra(1.unit) {
             SecondaryText(currentBuild)
             viewModel.toolForUpdateCurrentDateTime?.date?.let {
                 SecondaryText(trd(i18n, it))

@@ -36,7 +36,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -57,11 +57,11 @@ fun CwmProgressMessage(
     Message(
         icon = cwmProgressMessageIcon(),
         modifier = modifier,
-        paddingValues = PaddingValues(getUnit(1.5)),
+        paddingValues = PaddingValues(1.5.unit),
         color = CrystalPalette.Blues.primaryAccent.current,
     ) {
         VerticalZebra(
-            spaceBetween = getUnit(0.5),
+            spaceBetween = 0.5.unit,
             content = cwmProgressMessageContent(
                 item = item,
                 i18n = i18n,
@@ -82,7 +82,7 @@ fun PluginUpdateAvailable(
     MessageAnimatedVisibility(plugin?.update != null) {
         Message(
             icon = pluginUpdateAvailableIcon(),
-            paddingValues = PaddingValues(horizontal = getUnit(1.5), vertical = getUnit(1)),
+            paddingValues = PaddingValues(horizontal = 1.5.unit, vertical = 1.unit),
             color = DefaultInfoMessageAccent.current,
             content = pluginUpdateAvailableContent(
                 plugin = plugin,
@@ -135,12 +135,12 @@ fun LicenseAgreementMessage(
                 )
                 // This spacer separates the heading from the secondary text. The buttons get their
                 // own top padding below.
-                Spacer(Modifier.height(getUnit(1)))
+                Spacer(Modifier.height(1.unit))
 
                 SecondaryText(i18n.tr("Review the User Agreement to proceed with the installation"))
                 HorizontalZebra(
-                    spaceBetween = getUnit(2),
-                    modifier = Modifier.padding(top = getUnit(1.5)),
+                    spaceBetween = 2.unit,
+                    modifier = Modifier.padding(top = 1.5.unit),
                     content = licenseAgreementButtons(i18n, onShowEuaClick, onCancel),
                 )
             }
@@ -288,7 +288,7 @@ private fun MessageIcon(
     key: ImageKey,
     color: Color,
     modifier: Modifier = Modifier,
-    size: Dp = getUnit(2),
+    size: Dp = 2.unit,
 ) {
     Icon(
         key = key,
@@ -338,7 +338,7 @@ fun Message(
     ) {
         // The icon and content are laid out in a row with a fixed gap between them.
         HorizontalZebra(
-            spaceBetween = getUnit(1),
+            spaceBetween = 1.unit,
             content = messageIconAndContent(icon, content),
         )
     }
@@ -453,10 +453,10 @@ val DefaultWarningMessageAccent: ThemeColor = CrystalPalette.Statuses.yellow
 
 private val DefaultErrorMessageAccent: ThemeColor = CrystalPalette.Statuses.red
 
-private val DefaultMessagePaddings = PaddingValues(horizontal = getUnit(1.5), vertical = getUnit(1.75))
+private val DefaultMessagePaddings = PaddingValues(horizontal = 1.5.unit, vertical = 1.75.unit)
 
-private val MessageTextVerticalInterval = getUnit(1)
+private val MessageTextVerticalInterval = 1.unit
 
-private val ActionsHorizontalInterval = getUnit(1.75)
+private val ActionsHorizontalInterval = 1.75.unit
 
-private val ActionsVerticalInterval = getUnit(0.75)
+private val ActionsVerticalInterval = 0.75.unit

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 internal fun ContextContent(icon: @Composable () -> Unit, name: String?, path: String?) {
@@ -13,11 +13,11 @@ internal fun ContextContent(icon: @Composable () -> Unit, name: String?, path: S
     // Each present label gets its own one-unit spacer before it, so a null name or path leaves no
     // gap.
     name?.let {
-        Spacer(Modifier.size(getUnit(1)))
+        Spacer(Modifier.size(1.unit))
         Text(name)
     }
     path?.let {
-        Spacer(Modifier.size(getUnit(1)))
+        Spacer(Modifier.size(1.unit))
         Text(path)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.viewmodel.projects.LaunchMethodViewState
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 internal fun LaunchMethodTooltip(launchMethod: LaunchMethodViewState) {
@@ -18,7 +18,7 @@ internal fun LaunchMethodTooltip(launchMethod: LaunchMethodViewState) {
             Image(
                 icon,
                 contentDescription = launchMethod.name,
-                modifier = Modifier.size(getUnit(2)),
+                modifier = Modifier.size(2.unit),
             )
         }
     }

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
@@ -22,7 +22,7 @@ internal fun ProjectLocationTooltip(project: RecentProjectsState.Project, i18n: 
     // Local projects get a fixed icon and a translated "Local" tooltip in place of a location.
     if (isLocalProject) {
         TooltipArea(i18n.tr("Local")) {
-            Icon(key = GenericImageKeys.local, contentDescription = project.name, modifier = Modifier.size(getUnit(2)))
+            Icon(key = GenericImageKeys.local, contentDescription = project.name, modifier = Modifier.size(2.unit))
         }
     } else {
         // Show the environment icon, dimmed when the project is deleted
@@ -33,7 +33,7 @@ internal fun ProjectLocationTooltip(project: RecentProjectsState.Project, i18n: 
                 project.environmentIcon,
                 contentDescription = project.name,
                 modifier = Modifier
-                    .size(getUnit(2))
+                    .size(2.unit)
                     .then(
                         if (project.deleted) {
                             // Deleted projects are still shown but at 30% opacity; otherwise the

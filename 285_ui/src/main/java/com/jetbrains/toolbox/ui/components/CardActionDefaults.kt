@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.components
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

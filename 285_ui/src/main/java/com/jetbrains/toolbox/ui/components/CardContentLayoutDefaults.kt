@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.foundation.layout.PaddingValues
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 
 object CardContentLayoutDefaults {
     /**

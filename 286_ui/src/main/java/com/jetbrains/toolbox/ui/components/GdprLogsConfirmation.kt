@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontWeight
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.GdprLogsConfirmationResult
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -33,7 +33,7 @@ fun GdprLogsConfirmation(answer: (GdprLogsConfirmationResult) -> Unit) {
     onClose = { answer(GdprLogsConfirmationResult(it, rememberApproval && it)) },
     title = { Text(i18n.tr("Included logs and settings may contain sensitive data"), fontWeight = FontWeight.Bold) }
   ) {
-    SpacedColumn(verticalArrangementUnit = getUnit(1)) {
+    SpacedColumn(verticalArrangementUnit = 1.unit) {
       Text(i18n.tr("Results may contain details such as your name or email address. Review and share the result with caution."))
       Checkbox(
         i18n.tr("Don\u2019t show again"),

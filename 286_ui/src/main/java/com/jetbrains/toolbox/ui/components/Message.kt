@@ -16,7 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.SubcomposeLayout
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -203,13 +203,13 @@ fun PluginUpdateAvailable(
             icon = {
                 InfoMessageIcon()
             },
-            contentPadding = PaddingValues(getUnit(1.5), getUnit(1)),
+            contentPadding = PaddingValues(1.5.unit, 1.unit),
             accentColor = defaultInfoMessageAccent.current,
             background = MessageBackground.DefaultFill,
             verticalAlignment = Alignment.CenterVertically
         ) {
             Box(
-                modifier = Modifier.heightIn(min = getUnit(3)),
+                modifier = Modifier.heightIn(min = 3.unit),
                 contentAlignment = Alignment.CenterStart
             ) {
                 val actionProgress = plugin?.actionProgress

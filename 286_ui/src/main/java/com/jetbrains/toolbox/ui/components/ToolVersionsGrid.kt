@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
@@ -117,19 +117,19 @@ private fun GridItem(
         .fillMaxWidth()
         .let { modifier ->
             Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                VSpacer(getUnit(1))
+                VSpacer(1.unit)
 
                 // top row
                 Row(
                     Modifier
-                        .defaultMinSize(minHeight = getUnit(3))
-                        .padding(start = getUnit(2), end = getUnit(0.5))
+                        .defaultMinSize(minHeight = 3.unit)
+                        .padding(start = 2.unit, end = 0.5.unit)
                         .fillMaxWidth(),
                     Arrangement.Start,
                     Alignment.CenterVertically
                 ) {
                     Text(
-                        modifier = Modifier.alignByBaseline().padding(end = getUnit(0.25)).weight(1f),
+                        modifier = Modifier.alignByBaseline().padding(end = 0.25.unit).weight(1f),
                         text = toolVersion.versionName,
                         fontWeight = FontWeight.Medium
                     )
@@ -138,7 +138,7 @@ private fun GridItem(
                         toolVersion.released?.let { releaseDate ->
                             SecondaryText(
                                 text = i18n.trd(releaseDate),
-                                modifier = Modifier.alignByBaseline().width(getUnit(12)),
+                                modifier = Modifier.alignByBaseline().width(12.unit),
                                 style = MaterialTheme.typography.body2
                             )
                         }
@@ -180,7 +180,7 @@ private fun GridItem(
                                 )
                             }
                         }
-                        HSpacer(getUnit(0.5))
+                        HSpacer(0.5.unit)
                         GridMenu(toolVersion, isRemote, contextMenuExpandedState, onItemInstall)
                     }
                 }
@@ -191,8 +191,8 @@ private fun GridItem(
                     Column(Modifier.fillMaxWidth()) {
                         Row(
                             Modifier
-                                .defaultMinSize(minHeight = getUnit(2))
-                                .padding(horizontal = getUnit(2))
+                                .defaultMinSize(minHeight = 2.unit)
+                                .padding(horizontal = 2.unit)
                                 .fillMaxWidth(),
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
@@ -208,7 +208,7 @@ private fun GridItem(
                                     if (status != null) {
                                         val statusText = status.collectAsState()
                                         SecondaryText(
-                                            modifier = Modifier.padding(end = getUnit(0.5)).weight(1f),
+                                            modifier = Modifier.padding(end = 0.5.unit).weight(1f),
                                             text = statusText.value,
                                             overflow = TextOverflow.Ellipsis,
                                             maxLines = 1
@@ -239,17 +239,17 @@ private fun GridItem(
                         // The spacer has the same height as the progress row, so a row keeps its
                         // height when it switches between idle and busy.
                         if (isIdle) {
-                            VSpacer(getUnit(2))
+                            VSpacer(2.unit)
                         } else {
                             Row(
                                 Modifier
-                                    .height(getUnit(2))
-                                    .padding(horizontal = getUnit(2))
+                                    .height(2.unit)
+                                    .padding(horizontal = 2.unit)
                                     .fillMaxWidth()
                             ) {
                                 // A 1.5dp corner radius on a 3dp-high bar gives fully round ends.
                                 val indicatorModifier = Modifier
-                                    .padding(top = getUnit(0.5))
+                                    .padding(top = 0.5.unit)
                                     .height(3.dp)
                                     .clip(RoundedCornerShape(1.5.dp))
                                     .fillMaxWidth()

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.localize
@@ -91,7 +91,7 @@ fun UninstallToolDialog(
           verticalArrangement = Arrangement.Top,
           horizontalAlignment = Alignment.Start
         ) {
-          SpacedRow(spacing = getUnit(0.75)) {
+          SpacedRow(spacing = 0.75.unit) {
             if (dialogState.showLoader) {
               // Aligned to the message's baseline so the spinner sits on the same line as the
               // text.

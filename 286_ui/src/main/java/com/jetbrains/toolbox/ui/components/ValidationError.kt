@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
@@ -15,7 +15,7 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
-fun ValidationError(visible: Boolean, message: String, modifier: Modifier = Modifier, iconSize: Dp = getUnit(2), boxSize : Dp = Dp.Unspecified) {
+fun ValidationError(visible: Boolean, message: String, modifier: Modifier = Modifier, iconSize: Dp = 2.unit, boxSize : Dp = Dp.Unspecified) {
     // The Box stays in layout while the icon fades, so toggling visible does not shift neighbours
     // when boxSize is set. With the default Dp.Unspecified the Box has no fixed size.
     Box(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.app.desktop.compose.localWindowHeaderContentManager
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ui.ScreenManager
@@ -20,7 +20,7 @@ import org.jetbrains.crystal.layout.SpacedRow
 
 @Composable
 fun MainWindowHeader(screenManager: ScreenManager, onToggleSidebar: () -> Unit) {
-    SpacedRow(getUnit(2.5), verticalAlignment = Alignment.CenterVertically) {
+    SpacedRow(2.5.unit, verticalAlignment = Alignment.CenterVertically) {
         if (Os.isWindows()) {
             WindowHeaderIcon()
         }
@@ -51,7 +51,7 @@ fun ProvideMainWindowHeader(header: @Composable () -> Unit) {
         // Header controls get a default indication whose radius is capped at half a unit.
         CompositionLocalProvider(
             localNavigator provides navigator,
-            LocalIndication provides rememberDefaultIndication(maxRadius = getUnit(0.5))
+            LocalIndication provides rememberDefaultIndication(maxRadius = 0.5.unit)
         ) {
             header()
         }

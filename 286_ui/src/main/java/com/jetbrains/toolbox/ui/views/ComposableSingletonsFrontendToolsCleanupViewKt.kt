@@ -17,7 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalToolboxAppViewManager
 import com.jetbrains.toolbox.ui.components.NoContent
@@ -168,13 +168,13 @@ object `ComposableSingletons$FrontendToolsCleanupViewKt` {
                 }
             ) {
                 SpacedColumn(
-                    getUnit(2),
+                    2.unit,
                     Modifier.fillMaxWidth()
                 ) {
                     for (frontendTool in frontendTools) {
-                        SpacedColumn(getUnit(1)) {
+                        SpacedColumn(1.unit) {
                             SpacedRow(
-                                getUnit(1),
+                                1.unit,
                                 Modifier.fillMaxWidth()
                             ) {
                                 // Weight 1 lets the title take the remaining width, which pushes
@@ -217,7 +217,7 @@ object `ComposableSingletons$FrontendToolsCleanupViewKt` {
                             CompositionLocalProvider(
                                 LocalTextStyle provides MaterialTheme.typography.body2
                             ) {
-                                SpacedRow(getUnit(1)) {
+                                SpacedRow(1.unit) {
                                     val totalSize = frontendTool.totalSize.toString(1)
                                     val lastUsedAt = frontendTool.lastUsedAt
                                     // Tools with no recorded use show only their size.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.remoteDev.EnvironmentTabKind
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.integration.OSIntegrationManager

@@ -7,7 +7,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.EventGenerator
@@ -73,10 +73,10 @@ private fun RowScope.tabSwitchLayout(
 ) {
     Island(
         contentPadding = PaddingValues(
-            start = getUnit(2.5),
-            top = getUnit(.25),
-            end = getUnit(1.5),
-            bottom = getUnit(.75)
+            start = 2.5.unit,
+            top = .25.unit,
+            end = 1.5.unit,
+            bottom = .75.unit
         ),
     ) {
         // Indexes outside the tab set leave the selection unchanged.
@@ -96,15 +96,15 @@ private fun RowScope.tabSwitchLayout(
             selectedTabIndex,
             onTabSelected,
             modifier = Modifier.fillMaxWidth(),
-            contentPadding = getUnit(0),
-            size = getUnit(3.25),
+            contentPadding = 0.unit,
+            size = 3.25.unit,
         )
     }
 }
 
 @Composable
 private fun tabContent(items: List<GatewayEnvironmentTab>, selectedTabIndex: Int) {
-    VSpacer(size = getUnit(1))
+    VSpacer(size = 1.unit)
     // Clipping to islandShape keeps the content within the same corner shape as the islands.
     TabSwitchTabContent(
         items,

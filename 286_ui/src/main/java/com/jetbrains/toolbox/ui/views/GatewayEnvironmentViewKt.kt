@@ -16,7 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.common.extensions.headTail
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
@@ -42,7 +42,7 @@ fun ColumnScope.environmentViewContent(
 
   // The height may shrink to zero when there is no message, and never grows past 32 units.
   Row(
-    modifier = Modifier.heightIn(min = getUnit(0), max = getUnit(32)),
+    modifier = Modifier.heightIn(min = 0.unit, max = 32.unit),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.Top,
   ) {
@@ -74,7 +74,7 @@ fun ColumnScope.environmentViewContent(
       val headTail = lowResourcesWarning.description.headTail()
       if (headTail != null) {
         Text("${lowResourcesWarning.title.localize(i18n)}. ${headTail.first.localize(i18n)}")
-        Column(modifier = Modifier.padding(start = getUnit(1)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column(modifier = Modifier.padding(start = 1.unit), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
           for (detail in headTail.second) {
             Text(detail.localize(i18n))
           }
@@ -91,5 +91,5 @@ fun ColumnScope.environmentViewContent(
     }
   }
 
-  Spacer(modifier = Modifier.size(getUnit(0)))
+  Spacer(modifier = Modifier.size(0.unit))
 }

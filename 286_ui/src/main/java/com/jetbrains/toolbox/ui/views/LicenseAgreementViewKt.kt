@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
@@ -18,7 +18,7 @@ import org.jetbrains.crystal.layout.SpacedRow
 @Composable
 internal fun LicenseAgreementFooter(toolName: String, onAcceptClick: () -> Unit, onCancelClick: () -> Unit) {
 
-    SpacedColumn(gap = 2.getUnit()) {
+    SpacedColumn(gap = 2.unit) {
 
         val i18n = localI18n.current
 
@@ -28,7 +28,7 @@ internal fun LicenseAgreementFooter(toolName: String, onAcceptClick: () -> Unit,
 
         Checkbox(i18n.tr("I have read and agree with these terms and conditions"), checked = agree, onCheck = { agree = it })
 
-        SpacedRow(gap = 1.getUnit()) {
+        SpacedRow(gap = 1.unit) {
             Button(enabled = agree, primary = true, onClick = onAcceptClick) {
                 Text(i18n.tr("Install {{toolName}}", "toolName" to toolName))
             }

@@ -20,7 +20,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.PluginViewManager
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.ActionProgress
@@ -61,7 +61,7 @@ import org.jetbrains.crystal.theme.ThemeColor
 /**
  * Start 2, top 1, end 0.5 and bottom 1 units, shared by installed and available rows.
  */
-private val PluginItemPadding = PaddingValues(getUnit(2), getUnit(1), getUnit(0.5), getUnit(1))
+private val PluginItemPadding = PaddingValues(2.unit, 1.unit, 0.5.unit, 1.unit)
 
 @Composable
 private fun EmptyPluginsList() {
@@ -195,7 +195,7 @@ fun PluginProgress(actionProgress: ActionProgress) {
     // A corner radius of half the stroke width fully rounds the ends of the bar.
     val progressIndicatorModifier =
         Modifier.fillMaxWidth().clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
-    SpacedColumn(spacing = getUnit(0.5), modifier = Modifier.fillMaxWidth()) {
+    SpacedColumn(spacing = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
         // The title is read from the collected state, so it follows every state change of the
         // action.
         SecondaryText(text = progress.title.localize(i18n))
@@ -212,7 +212,7 @@ private fun PluginDescription(
     descriptionContent: @Composable () -> Unit, progressContent: @Composable (() -> Unit)? = null,
 ) {
     SpacedColumn(
-        spacing = getUnit(0.75), modifier = Modifier.fillMaxWidth()
+        spacing = 0.75.unit, modifier = Modifier.fillMaxWidth()
     ) {
         descriptionContent()
         // Progress, when present, always sits below the description.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.interop.TerminalLaunchFailureReason
 import com.jetbrains.toolbox.interop.TerminalLaunchRequest
@@ -48,7 +48,7 @@ fun TerminalKitchenSink(
     var launchInProgress by remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
-    SpacedColumn(space = getUnit(1), modifier = modifier.fillMaxWidth()) {
+    SpacedColumn(space = 1.unit, modifier = modifier.fillMaxWidth()) {
         if (terminalSettings != null) {
             TerminalSettingsContent(
                 state = terminalSettings,

@@ -8,7 +8,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.tools.model.defaultApplicationQuality
 import com.jetbrains.toolbox.ui.localI18n
@@ -63,7 +63,7 @@ fun ToolQualitySetting(
                             updateQuality,
                             content = {
                                 Column(
-                                    verticalArrangement = Arrangement.spacedBy(getUnit(0.5)),
+                                    verticalArrangement = Arrangement.spacedBy(0.5.unit),
                                     horizontalAlignment = Alignment.Start,
                                 ) {
                                     // The "[icon]warning[/icon]" tag is replaced by the inline
@@ -101,7 +101,7 @@ fun ToolQualitySetting(
                         )
                     },
                     selectedValue,
-                    Modifier.padding(start = getUnit(2.5)),
+                    Modifier.padding(start = 2.5.unit),
                     onCheckedChanged = onCheckedChange
                 )
             })

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline

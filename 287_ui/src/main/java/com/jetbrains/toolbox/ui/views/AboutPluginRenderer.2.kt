@@ -10,7 +10,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.layout.views.View
@@ -45,7 +45,7 @@ internal fun AboutPluginView(data: Screen.GatewayAboutPlugin, viewModel: AboutPl
       Column {
         Text(availablePlugin.description.description)
         separator()
-        SpacedColumn(spacing = getUnit(3)) {
+        SpacedColumn(spacing = 3.unit) {
           PluginMetadata(availablePlugin)
         }
       }
@@ -79,7 +79,7 @@ fun PluginMetadata(availablePluginViewState: AvailablePluginViewState) {
   // A null or empty authors list produces no Authors entry at all.
   availablePluginViewState.description.authors?.takeIf { it.isNotEmpty() }?.let { authors ->
     PluginMetadataEntry(name = { Text(i18n.tr("Authors"), style = headerTypography) }, value = {
-      SpacedColumn(spacing = getUnit(1)) {
+      SpacedColumn(spacing = 1.unit) {
         authors.forEach { author ->
           val linkToProfile = i18n.tr("Profile")
           // A blank link counts as missing, so the author gets no Profile link.
@@ -110,7 +110,7 @@ fun PluginMetadata(availablePluginViewState: AvailablePluginViewState) {
 private fun PluginMetadataEntry(name: @Composable () -> Unit,
                                 value: @Composable () -> Unit,
                                 modifier: Modifier = Modifier) {
-  SpacedColumn(modifier = modifier, spacing = getUnit(1)) {
+  SpacedColumn(modifier = modifier, spacing = 1.unit) {
     Box {
       name()
     }
@@ -141,7 +141,7 @@ private fun MarketplacePluginViewFooter(viewModel: AboutPluginViewModel) {
       availablePlugin.actionProgress?.let { progressViewState ->
         val progressValue by progressViewState.value.collectAsState()
         val progressState by progressViewState.state.collectAsState()
-        Loader(modifier = Modifier.heightIn(getUnit(3)), progress = progressValue) {
+        Loader(modifier = Modifier.heightIn(3.unit), progress = progressValue) {
           Text(progressState.title.localize(i18n))
         }
       }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontFamily
 import com.jetbrains.app.daemon.endpoints.system.shared.model.StatusResponse
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
 
@@ -118,11 +118,11 @@ internal object `ComposableSingletons$DaemonSinkKt` {
                 val statusState = cachedState as MutableState<StatusResponse?>
                 // The Executable and Socket rows use the shared instances because they read no
                 // per-composition state.
-                SpacedColumn_AjpBEmI(getUnit(1), null, null, `lambda$501370559`, composer, 3072, 6)
-                SpacedColumn_AjpBEmI(getUnit(1), null, null, `lambda$1383967720`, composer, 3072, 6)
+                SpacedColumn_AjpBEmI(1.unit, null, null, `lambda$501370559`, composer, 3072, 6)
+                SpacedColumn_AjpBEmI(1.unit, null, null, `lambda$1383967720`, composer, 3072, 6)
                 // These rows capture statusState, coroutineScope or holder, so they are remembered
                 // per composition instead of shared from this object.
-                SpacedColumn_AjpBEmI(getUnit(1), null, null, rememberComposableLambda(-558210745, true, { c: ColumnScope, innerComposer: Composer, changed: Int ->
+                SpacedColumn_AjpBEmI(1.unit, null, null, rememberComposableLambda(-558210745, true, { c: ColumnScope, innerComposer: Composer, changed: Int ->
                     if (!innerComposer.shouldExecute(changed and 17 != 16, changed and 1)) {
                         innerComposer.skipToGroupEnd()
                     } else {
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$DaemonSinkKt` {
                     }
                     Unit
                 }, composer, 54), composer, 3072, 6)
-                SpacedColumn_AjpBEmI(getUnit(1), null, null, rememberComposableLambda(1794578086, true, { c: ColumnScope, innerComposer: Composer, changed: Int ->
+                SpacedColumn_AjpBEmI(1.unit, null, null, rememberComposableLambda(1794578086, true, { c: ColumnScope, innerComposer: Composer, changed: Int ->
                     if (!innerComposer.shouldExecute(changed and 17 != 16, changed and 1)) {
                         innerComposer.skipToGroupEnd()
                     } else {
@@ -148,7 +148,7 @@ internal object `ComposableSingletons$DaemonSinkKt` {
                     }
                     Unit
                 }, composer, 54), composer, 3072, 6)
-                SpacedColumn_AjpBEmI(getUnit(1), null, null, rememberComposableLambda(-147600379, true, { c: ColumnScope, innerComposer: Composer, changed: Int ->
+                SpacedColumn_AjpBEmI(1.unit, null, null, rememberComposableLambda(-147600379, true, { c: ColumnScope, innerComposer: Composer, changed: Int ->
                     if (!innerComposer.shouldExecute(changed and 17 != 16, changed and 1)) {
                         innerComposer.skipToGroupEnd()
                     } else {

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.diskUsage.LeftoverTool
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.humanizedRelativeTime

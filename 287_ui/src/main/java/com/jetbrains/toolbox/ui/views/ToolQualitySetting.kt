@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.tools.model.defaultApplicationQuality
 import com.jetbrains.toolbox.ui.components.form.Field
@@ -60,7 +60,7 @@ fun ToolQualitySetting(
                     value = updateQuality,
                     content = {
                         Column(
-                            verticalArrangement = Arrangement.spacedBy(getUnit(0.5)),
+                            verticalArrangement = Arrangement.spacedBy(0.5.unit),
                             horizontalAlignment = Alignment.Start,
                         ) {
                             // The "[icon]warning[/icon]" tag is replaced by TaggedText with the
@@ -86,7 +86,7 @@ fun ToolQualitySetting(
                                 icons = mapOf(
                                     "warning" to {
                                         Icon(
-                                            modifier = Modifier.size(getUnit(2.25)), // setting the size of the icon
+                                            modifier = Modifier.size(2.25.unit), // setting the size of the icon
                                             painter = painterResource("acui/filled-12x12/warning.svg"),
                                             contentDescription = null,
                                             tint = CrystalPalette.General.warningAccentTextColor
@@ -106,7 +106,7 @@ fun ToolQualitySetting(
                         )
                     }
                 )
-            }, selectedItem = selectedValue, modifier = Modifier.padding(start = getUnit(2.5)), onSelect = onCheckedChange)
+            }, selectedItem = selectedValue, modifier = Modifier.padding(start = 2.5.unit), onSelect = onCheckedChange)
         }
     }
 }

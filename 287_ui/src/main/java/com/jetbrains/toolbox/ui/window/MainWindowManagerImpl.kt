@@ -5,7 +5,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.macos.macosDockIconVisible
 import com.jetbrains.toolbox.ui.MainWindowShell

@@ -6,7 +6,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.actions.ActionItem
 import com.jetbrains.toolbox.platform.actions.ActionPerformer

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -28,7 +28,7 @@ fun Separator(
     )
 }
 
-private val DefaultSeparatorPadding = PaddingValues(horizontal = 0.getUnit(), vertical = 2.5.getUnit())
+private val DefaultSeparatorPadding = PaddingValues(horizontal = 0.unit, vertical = 2.5.unit)
 private val DefaultSeparatorThickness = 1.dp
 /**
  * Resolved through .current at composition, so the default colour follows the active theme.

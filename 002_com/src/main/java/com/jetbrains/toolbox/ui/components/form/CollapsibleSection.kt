@@ -14,11 +14,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.gateway.GatewayAwareCollapsibleColumn
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 
 private val DefaultCollapsibleSectionPaddings: PaddingValues =
-  PaddingValues(top = getUnit(1), bottom = getUnit(2))
+  PaddingValues(top = 1.unit, bottom = 2.unit)
 
 @Composable
 fun CollapsibleSection(
@@ -67,7 +67,7 @@ fun CollapsibleSection(
   GatewayAwareCollapsibleColumn(
     name = title,
     handleCollapse = onHeaderClick,
-    modifier = modifier.padding(top = getUnit(2.25)),
+    modifier = modifier.padding(top = 2.25.unit),
     expanded = expanded,
     contentColor = LocalContentColor.current,
     accordionSwitchModifier = accordionSwitchModifier,

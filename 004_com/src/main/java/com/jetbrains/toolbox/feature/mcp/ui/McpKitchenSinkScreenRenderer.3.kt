@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
@@ -53,7 +53,7 @@ private fun AvailableStdioMcpServerCard(
   templateConfig.parameters.forEach { (parameterName, parameter) ->
     val value = userArguments[parameterName]
     if (value != null) {
-      HorizontalZebra(getUnit(1)) {
+      HorizontalZebra(1.unit) {
         Text(parameterName)
         UserConfigParameter(parameter, value)
       }

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Toggle
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
@@ -31,7 +31,7 @@ private fun ColumnScope.mcpServerContent(userServer: UserMcpServer) {
     McpServerImage(template?.info)
     Row(
       modifier = Modifier.alignByBaseline(),
-      horizontalArrangement = Arrangement.spacedBy(1.getUnit()),
+      horizontalArrangement = Arrangement.spacedBy(1.unit),
       verticalAlignment = Alignment.CenterVertically
     ) {
       // changeDatabase hands the lambda a receiver as this, which deleteServer and setServerActive
@@ -57,27 +57,27 @@ private fun ColumnScope.mcpServerContent(userServer: UserMcpServer) {
     val userServerConfig = userServer.serverConfig
     when (userServerConfig) {
       is UserMcpServerConfig.StdioTemplateConfig -> {
-        HorizontalZebra(1.getUnit()) { stdioTemplateRow(userServerConfig, this) }
+        HorizontalZebra(1.unit) { stdioTemplateRow(userServerConfig, this) }
         // Each entry gives one row pairing a template parameter with its values.
         userServerConfig.arguments.forEach { (parameterName, argumentValues) ->
-          HorizontalZebra(1.getUnit()) {
+          HorizontalZebra(1.unit) {
             templateArgumentRow(parameterName, argumentValues, this)
           }
         }
       }
       is UserMcpServerConfig.StdioConfig -> {
-        HorizontalZebra(1.getUnit()) { stdioCommandRow(userServerConfig, this) }
-        HorizontalZebra(1.getUnit()) { stdioArgsRow(userServerConfig, this) }
+        HorizontalZebra(1.unit) { stdioCommandRow(userServerConfig, this) }
+        HorizontalZebra(1.unit) { stdioArgsRow(userServerConfig, this) }
         val env = userServerConfig.env
         // An empty environment gets a placeholder row, so the Environment variables label appears
         // only when there is something under it.
         if (env.isEmpty()) {
-          HorizontalZebra(1.getUnit()) { emptyEnvironmentRow(this) }
+          HorizontalZebra(1.unit) { emptyEnvironmentRow(this) }
         }
         else {
           Label("Environment variables:")
           env.forEach { (name, value) ->
-            HorizontalZebra(1.getUnit()) {
+            HorizontalZebra(1.unit) {
               envVariableRow(name, value, this)
             }
           }
@@ -100,7 +100,7 @@ private fun ColumnScope.mcpServerContent(userServer: UserMcpServer) {
       }
       else {
         for (hostLink in hostServerLinks) {
-          HorizontalZebra(1.getUnit()) { hostServerLinkRow(hostLink, this) }
+          HorizontalZebra(1.unit) { hostServerLinkRow(hostLink, this) }
         }
       }
     }

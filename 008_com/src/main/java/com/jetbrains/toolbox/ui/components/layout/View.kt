@@ -40,16 +40,16 @@ import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.animations.fastEnterTransition
 import org.jetbrains.crystal.animations.fastExitTransition
 import org.jetbrains.crystal.decorations.focusableOnClick
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 val DefaultViewContentPaddings = PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTICAL_PADDING)
 
 val DefaultViewFooterPaddings = PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTICAL_PADDING)
 
-private val GatewayViewContentPaddings = PaddingValues(1.getUnit(), 1.5.getUnit(), 1.getUnit(), 1.getUnit())
-private val GatewayViewFooterPaddings = PaddingValues(1.getUnit(), 1.getUnit())
+private val GatewayViewContentPaddings = PaddingValues(1.unit, 1.5.unit, 1.unit, 1.unit)
+private val GatewayViewFooterPaddings = PaddingValues(1.unit, 1.unit)
 
-val ViewDelimiterDefaultPadding = PaddingValues(0.getUnit(), 2.5.getUnit())
+val ViewDelimiterDefaultPadding = PaddingValues(0.unit, 2.5.unit)
 
 @Composable
 fun View(
@@ -159,7 +159,7 @@ fun ViewHeader(viewTitle: ViewTitle) {
 
                 }
 
-                Spacer(Modifier.height(1.getUnit()))
+                Spacer(Modifier.height(1.unit))
 
                 CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.h1) {
 

@@ -41,7 +41,7 @@ import org.jetbrains.crystal.animations.fastExitTransition
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.JewelTheme
 import org.jetbrains.crystal.decorations.focusableOnClick
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 val DefaultViewContentPaddings = PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTICAL_PADDING)
@@ -49,7 +49,7 @@ val DefaultViewFooterPaddings = PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTIC
 /**
  * No horizontal inset, 2.5 units above and below the line.
  */
-val ViewDelimiterDefaultPadding = PaddingValues(0.getUnit(), 2.5.getUnit())
+val ViewDelimiterDefaultPadding = PaddingValues(0.unit, 2.5.unit)
 
 @Composable
 fun View(
@@ -144,7 +144,7 @@ fun ViewHeader(viewTitle: ViewTitle) {
                 CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
                     viewHeaderBreadcrumb(navigator, i18n)
                 }
-                Spacer(Modifier.height(1.getUnit()))
+                Spacer(Modifier.height(1.unit))
                 CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.h1) {
                     viewHeaderTitle(viewTitle, i18n)
                 }

@@ -15,13 +15,13 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.FusEnums
 
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 
 private val DefaultCollapsibleSectionPaddings = PaddingValues(
-    top = 1.getUnit(),
-    bottom = 2.getUnit()
+    top = 1.unit,
+    bottom = 2.unit
 )
 
 /**
@@ -72,7 +72,7 @@ fun CollapsibleSection(
         title = title,
         onHeaderClick = onHeaderClick,
         expanded = expanded,
-        modifier = Modifier.padding(top = 2.25.getUnit()),
+        modifier = Modifier.padding(top = 2.25.unit),
         contentColor = LocalContentColor.current,
         accordionSwitchModifier = accordionSwitchModifier,
     ) {

@@ -33,23 +33,23 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.highlight
 import org.jetbrains.crystal.animations.land
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
-val DefaultFieldPaddings = PaddingValues(APP_HORIZONTAL_PADDING, 1.25.getUnit())
+val DefaultFieldPaddings = PaddingValues(APP_HORIZONTAL_PADDING, 1.25.unit)
 
 /**
  * Indents child fields 2.5 units past the default start, giving APP_HORIZONTAL_PADDING + 2.5
  * units. Top, end and bottom stay the same.
  */
 val ChildFieldPaddings = PaddingValues(
-  DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr) + 2.5.getUnit(),
+  DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr) + 2.5.unit,
   DefaultFieldPaddings.calculateTopPadding(),
   DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
   DefaultFieldPaddings.calculateBottomPadding()
 )
 
-val ENTRY_VERTICAL_PADDING = 0.75.getUnit()
+val ENTRY_VERTICAL_PADDING = 0.75.unit
 
 val LocalHighlightedFormField: ProvidableCompositionLocal<HighlightedFormField> =
   compositionLocalOf { HighlightedFormField(FormFields.None, true) }
@@ -97,7 +97,7 @@ fun Field(
     if (description != null) {
       // The description ends 8 units from the edge, not at endPadding.
       FieldDescription(descriptionModifier.padding(
-        PaddingValues(startPadding, ENTRY_VERTICAL_PADDING, 8.getUnit(), 0.dp)), description)
+        PaddingValues(startPadding, ENTRY_VERTICAL_PADDING, 8.unit, 0.dp)), description)
     }
   }
 }
@@ -132,8 +132,8 @@ private fun FieldControl(paddings: PaddingValues,
     // A leading action already takes the start padding. A trailing action gets only a 1.5 unit
     // gap, and endPadding moves to its own row.
     Row(modifier = Modifier.padding(
-      start = if (leadingAction == null) startPadding else 0.getUnit(),
-      end = if (trailingAction == null) endPadding else 1.5.getUnit())) {
+      start = if (leadingAction == null) startPadding else 0.unit,
+      end = if (trailingAction == null) endPadding else 1.5.unit)) {
       input()
     }
     if (trailingAction != null) {

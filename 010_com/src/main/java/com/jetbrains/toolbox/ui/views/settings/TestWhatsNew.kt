@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.SimpleHtmlView
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun TestWhatsNew() {
@@ -29,7 +29,7 @@ fun TestWhatsNew() {
             // then rendered instead of pasted markup.
             whatsNewState = clipboardText?.text ?: "There is no text information on the clipboard"
         })
-        Spacer(Modifier.height(1.getUnit()))
+        Spacer(Modifier.height(1.unit))
         SimpleHtmlView(whatsNewState)
 
     }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
  * Shared default for both ColumnHeader overloads; changing it moves every header that does not
  * pass its own paddingValues.
  */
-val DefaultGatewayColumnHeaderPadding = PaddingValues(horizontal = getUnit(1), vertical = getUnit(0.75))
+val DefaultGatewayColumnHeaderPadding = PaddingValues(horizontal = 1.unit, vertical = 0.75.unit)
 
 /**
  * Text-title overload. accessibleContent defaults to the title, so the header is announced with

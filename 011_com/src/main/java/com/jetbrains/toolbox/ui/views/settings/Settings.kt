@@ -53,7 +53,7 @@ import org.jetbrains.crystal.animations.HighlightedElement
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.animations.highlightable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 /**
@@ -75,7 +75,7 @@ fun Settings(
     // This is read only on the first composition. Later writes to highlightedField do not reach
     // this state, which keeps its initial target.
     val highlightedFormFieldState = remember { mutableStateOf(HighlightedElement(highlightedField.value)) }
-    View(title = ViewTitle(settings.value.title, trl("Settings")), margin = PaddingValues(getUnit(0))) {
+    View(title = ViewTitle(settings.value.title, trl("Settings")), margin = PaddingValues(0.unit)) {
         // The tab order must follow the SettingsTabs entries. A click maps an index to
         // SettingsTabs.entries[index], and the selected ordinal is passed back as the index. The
         // About tab is left out when model.about is null.
@@ -89,7 +89,7 @@ fun Settings(
                 selectedTab.value = SettingsTabs.entries[index]
                 model.onTabSwitch(if (index == 0) FusEnums.UITab.SETTINGS else FusEnums.UITab.ABOUT, generator.toFusUIGenerator())
             },
-            modifier = Modifier.padding(start = getUnit(1), end = getUnit(1), bottom = getUnit(1)),
+            modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit),
         )
     }
 
@@ -114,7 +114,7 @@ fun AppSettingsList(
     selfUpdateModel: SelfUpdateViewModel?,
     highlightedField: MutableState<HighlightTarget?> = mutableStateOf(null),
     appCardPadding: PaddingValues = PaddingValues(),
-    scrollableColumnPadding: PaddingValues = PaddingValues(getUnit(1), getUnit(2.5)),
+    scrollableColumnPadding: PaddingValues = PaddingValues(1.unit, 2.5.unit),
 ) {
     // Section expansion state is held here, outside the conditional blocks below.
     var toolsExpandedGlobal by rememberSaveable { mutableStateOf(false) }

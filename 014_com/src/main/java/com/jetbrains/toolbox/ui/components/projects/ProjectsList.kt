@@ -74,7 +74,7 @@ import org.jetbrains.crystal.Tooltip
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT
 import org.jetbrains.crystal.defaultTabHeight
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.favorite
 import org.jetbrains.crystal.icons.icon.favoriteOutlined
@@ -341,7 +341,7 @@ private fun NoSpaceProjects(instanceViewState: SpaceInstanceViewState, domain: S
                 ),
                 modifier = modifier
                     .padding(
-                        vertical = getUnit(0.75),
+                        vertical = 0.75.unit,
                         horizontal = APP_HORIZONTAL_PADDING,
                     ),
                 onClick = { uriHandler.openUri(space.initiateLogin(it)) },
@@ -355,7 +355,7 @@ private fun NoSpaceProjects(instanceViewState: SpaceInstanceViewState, domain: S
                 ),
                 modifier = modifier
                     .padding(
-                        vertical = getUnit(0.75),
+                        vertical = 0.75.unit,
                         horizontal = APP_HORIZONTAL_PADDING,
                     ),
                 onClick = { uriHandler.openUri(it) },
@@ -378,7 +378,7 @@ fun NoProjects(showBody: Boolean = false, onSwitchToToolsListRequest: () -> Unit
     ) {
         SecondaryText(i18n.tr("No projects found"))
         if (showBody) {
-            Spacer(Modifier.height(getUnit(1)))
+            Spacer(Modifier.height(1.unit))
             WithContentColor(
                 CrystalPalette.General.secondaryText,
                 LocalTextStyle provides MaterialTheme.typography.body2,
@@ -423,12 +423,12 @@ private fun ProjectFavoriteButton(
     TooltipArea(
         tooltip = { if (addHotkey) HotkeyTooltip(hint, projectAddToFavorites) else Tooltip(hint) },
     ) {
-        val size = getUnit(2)
+        val size = 2.unit
         IconButton(
             icon = if (project.favorite) Icon.favorite else Icon.favoriteOutlined,
             contentDescription = hint,
             size = size,
-            boxSize = getUnit(3),
+            boxSize = 3.unit,
             onClick = ::handleAddToFavoritesClick,
         )
     }

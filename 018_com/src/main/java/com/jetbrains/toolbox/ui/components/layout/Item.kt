@@ -61,7 +61,7 @@ import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.rememberResettableState
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -70,7 +70,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 private val PREVENT_DOUBLE_CLICK_TIMEOUT = 500.toDuration(DurationUnit.MILLISECONDS)
 
 private val DefaultItemHorizontalPadding = APP_HORIZONTAL_PADDING
-val DefaultItemVerticalPadding = getUnit(1)
+val DefaultItemVerticalPadding = 1.unit
 
 val DefaultItemContentPadding = PaddingValues(horizontal = DefaultItemHorizontalPadding, vertical = DefaultItemVerticalPadding)
 /**
@@ -78,20 +78,20 @@ val DefaultItemContentPadding = PaddingValues(horizontal = DefaultItemHorizontal
  */
 private val DefaultMiddleItemContentPadding = PaddingValues(
     start = DefaultItemHorizontalPadding, top = DefaultItemVerticalPadding,
-    end = DefaultItemHorizontalPadding, bottom = getUnit(1.25)
+    end = DefaultItemHorizontalPadding, bottom = 1.25.unit
 )
 
 /**
  * Two units at the start, for the pre-action slot, and half a unit at the end.
  */
 val DefaultGatewayItemContentPadding = PaddingValues(
-    start = getUnit(2), top = DefaultItemVerticalPadding,
-    end = getUnit(0.5), bottom = DefaultItemVerticalPadding
+    start = 2.unit, top = DefaultItemVerticalPadding,
+    end = 0.5.unit, bottom = DefaultItemVerticalPadding
 )
 
 val DefaultGatewayMiddleItemContentPadding = PaddingValues(
-    start = getUnit(2), top = DefaultItemVerticalPadding,
-    end = getUnit(0.5), bottom = getUnit(1.25)
+    start = 2.unit, top = DefaultItemVerticalPadding,
+    end = 0.5.unit, bottom = 1.25.unit
 )
 
 /**
@@ -180,7 +180,7 @@ fun Item(
         // content
         if (icon != null) {
             icon.invoke(size.iconSize)
-            Spacer(Modifier.width(getUnit(1.5)))
+            Spacer(Modifier.width(1.5.unit))
         }
 
         // The weight gives this column all width left over, which keeps the end spacer at the far
@@ -190,7 +190,7 @@ fun Item(
 
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
         ) {
-            HorizontalZebra(horizontalArrangement = getUnit(1), modifier = Modifier.heightIn(min = getUnit(3))) {
+            HorizontalZebra(horizontalArrangement = 1.unit, modifier = Modifier.heightIn(min = 3.unit)) {
 
                 // The weighted title takes the free width, and baseline alignment lines it up with
                 // the action's text.
@@ -284,7 +284,7 @@ fun LargeItem(
 ) {
     val centeredIcon = if (icon != null) {
         @Composable { iconSize: Dp ->
-            Box(Modifier.requiredSize(iconSize, iconSize + getUnit(1)), contentAlignment = Alignment.Center) {
+            Box(Modifier.requiredSize(iconSize, iconSize + 1.unit), contentAlignment = Alignment.Center) {
                 icon.invoke(iconSize)
             }
         }
@@ -292,7 +292,7 @@ fun LargeItem(
     val centeredDescription: (@Composable ColumnScope.() -> Unit)? = if (description != null) {
         {
             // Extra gap between title and description for large items only.
-            Spacer(Modifier.height(getUnit(0.75)))
+            Spacer(Modifier.height(0.75.unit))
             description()
         }
     } else null
@@ -324,7 +324,7 @@ fun MiddleItem(
     description: (@Composable ColumnScope.() -> Unit)? = null
 ) {
     val wrappedTitle: @Composable RowScope.() -> Unit = {
-        Row(Modifier.padding(vertical = getUnit(0.5))) {
+        Row(Modifier.padding(vertical = 0.5.unit)) {
             title()
         }
     }
@@ -332,7 +332,7 @@ fun MiddleItem(
     val wrappedIcon: (@Composable (Dp) -> Unit)? = if (icon == null) {
         null
     } else @Composable { it: Dp ->
-        Box(Modifier.padding(top = getUnit(0.5)), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.padding(top = 0.5.unit), contentAlignment = Alignment.TopStart) {
             icon.invoke(it)
         }
     }
@@ -362,7 +362,7 @@ fun SmallItem(
     contentPadding: PaddingValues = DefaultItemContentPadding
 ) {
     val wrappedTitle: @Composable RowScope.() -> Unit = {
-        Row(Modifier.padding(top = getUnit(0.5))) {
+        Row(Modifier.padding(top = 0.5.unit)) {
             title()
         }
     }
@@ -504,15 +504,15 @@ fun ItemContentFlow(
     // One unit between items in a line; lines are not spaced.
     FlowRow(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(getUnit(1)),
+        horizontalArrangement = Arrangement.spacedBy(1.unit),
         content = content
     )
 }
 
-private val ItemTitleIconSize = getUnit(1.5)
+private val ItemTitleIconSize = 1.5.unit
 
 fun getTitleIconContent(
-    spacer: Dp = getUnit(0.75),
+    spacer: Dp = 0.75.unit,
     icon: @Composable (String) -> Unit
 ) = mapOf(
     "titleIcon" to InlineTextContent(

@@ -35,7 +35,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.WithBadge
@@ -147,7 +147,7 @@ fun ProjectStubDescription(projectStub: EnvironmentHintViewState.ProjectStubView
     animationSpec = defaultTween()
   )
 
-  HorizontalZebra(spacing = getUnit(1)) {
+  HorizontalZebra(spacing = 1.unit) {
     // The app icon and its tooltip are shown only when appName is present. Otherwise the row holds
     // just the description.
     if (projectStub.appName != null) {
@@ -156,7 +156,7 @@ fun ProjectStubDescription(projectStub: EnvironmentHintViewState.ProjectStubView
       ) {
         ImageFromData(
           data = projectStub.appIcon,
-          modifier = Modifier.size(getUnit(2)),
+          modifier = Modifier.size(2.unit),
         )
       }
     }

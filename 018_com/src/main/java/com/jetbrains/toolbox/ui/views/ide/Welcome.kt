@@ -27,13 +27,13 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
 fun Welcome(model: WelcomeScreenModel) {
     GatewayViewHeadless {
-        VerticalZebra(getUnit(1)) {
+        VerticalZebra(1.unit) {
             ToolCard(model)
             ProjectActions(model)
             ProjectsList(model)
@@ -48,16 +48,16 @@ fun ToolCard(model: WelcomeScreenModel) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = getUnit(2), top = getUnit(2.5), end = getUnit(0.25), bottom = getUnit(2.5)),
+            .padding(start = 2.unit, top = 2.5.unit, end = 0.25.unit, bottom = 2.5.unit),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
         // requiredSize keeps the icon at a fixed size even when the row's constraints are smaller.
         ImageFromData(
             pixels = state.icon,
-            modifier = Modifier.requiredSize(getUnit(4.75))
+            modifier = Modifier.requiredSize(4.75.unit)
         )
-        Spacer(modifier = Modifier.width(getUnit(1.5)))
+        Spacer(modifier = Modifier.width(1.5.unit))
         // weight(1f) gives the text column all leftover width, pushing the button and menu to the
         // row's end.
         Column(
@@ -80,7 +80,7 @@ fun ToolCard(model: WelcomeScreenModel) {
             )
         }
 
-        Spacer(modifier = Modifier.width(getUnit(1.5)))
+        Spacer(modifier = Modifier.width(1.5.unit))
 
         // The button and its trailing spacer appear only while an update exists; otherwise the
         // menu follows the text column's spacer directly.
@@ -92,7 +92,7 @@ fun ToolCard(model: WelcomeScreenModel) {
                 true,
                 onClick = model::update
             )
-            Spacer(modifier = Modifier.width(getUnit(0.5)))
+            Spacer(modifier = Modifier.width(0.5.unit))
         }
 
         ToolMenu(model)

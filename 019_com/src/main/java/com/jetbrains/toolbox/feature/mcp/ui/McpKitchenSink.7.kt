@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Input
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.getIslandCornerRadius
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -64,13 +64,13 @@ fun McpServerImage(templateInfo: McpServerTemplateInfo?) {
     if (img == null) {
         Image(
             Statics.MCP_LOGO,
-            modifier = Modifier.size(getUnit(5)),
+            modifier = Modifier.size(5.unit),
             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current)
         )
     } else {
         Image(
             img.getUiImage(),
-            modifier = Modifier.size(getUnit(5)),
+            modifier = Modifier.size(5.unit),
         )
     }
 }

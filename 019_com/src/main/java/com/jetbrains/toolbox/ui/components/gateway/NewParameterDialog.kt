@@ -11,7 +11,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.dialogs.NewParameterDialogViewModel
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
@@ -72,8 +72,8 @@ fun NewParameterDialog(model: NewParameterDialogViewModel) {
       }
     }
   ) {
-    Spacer(Modifier.height(2.getUnit()))
-    VerticalZebra(gap = 2.getUnit()) {
+    Spacer(Modifier.height(2.unit))
+    VerticalZebra(gap = 2.unit) {
       NewParameterDialogContent(
         keyText = parameterKeyState,
         keyValidationState = keyValidationState,

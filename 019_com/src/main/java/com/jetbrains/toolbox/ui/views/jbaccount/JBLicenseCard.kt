@@ -31,7 +31,7 @@ import kotlinx.datetime.toLocalDateTime
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
@@ -109,7 +109,7 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
             ) {
                 SecondaryText(licenseId)
                 // This keeps a half-unit gap between the ID text and the copy button.
-                Spacer(modifier = Modifier.width(getUnit(0.5)))
+                Spacer(modifier = Modifier.width(0.5.unit))
                 CopyToClipboardButton(
                     valueToCopy = licenseId,
                     toolTipText = "Copy the ID of license ${title} to clipboard",

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.RichTooltip
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
@@ -37,7 +37,7 @@ private fun ColumnScope.noProjectsContent(
     statisticsManager: StatisticsManager,
     onSwitchToToolsListRequest: () -> Unit
 ) {
-    Spacer(Modifier.height(getUnit(1)))
+    Spacer(Modifier.height(1.unit))
     // The empty-state text uses the secondary text color and centered body2 style.
     WithContentColor(
         CrystalPalette.General.secondaryText, LocalTextStyle provides MaterialTheme.typography.body2.copy(
@@ -61,8 +61,8 @@ private fun favoriteButtonContent(
     // The icon follows project.favorite from this composition: filled when marked, outlined
     // otherwise.
     val icon = if (project.favorite) GenericImageKeys.favorite else GenericImageKeys.favoriteOutlined
-    val padding = getUnit(2)
-    val size = getUnit(3)
+    val padding = 2.unit
+    val size = 3.unit
     // Keyed on model, project and currentProject, so IconButton gets the same handler across
     // recompositions until one of these changes.
     val clickHandler = remember(model, project, currentProject) {
@@ -167,6 +167,6 @@ private fun RowScope.projectRowContent(
 @Composable
 private fun launchMethodIcon(launchMethod: LaunchMethodViewState) = Image(
     image = launchMethod.icon,
-    modifier = Modifier.size(getUnit(2))
+    modifier = Modifier.size(2.unit)
 )
 //endregion

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.islandCornerRadius
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -48,7 +48,7 @@ private fun AddCustomStdioMcpServerCard() {
     modifier,
     { BasicText("Add your custom local server (STDIO)") }
   ) {
-    VerticalZebra(getUnit(1)) {
+    VerticalZebra(1.unit) {
       BasicTextField(value = title, onValueChange = { title = it })
       // A null directory shows as an empty field and becomes a string after the first edit.
       BasicTextField(value = workingDirectory ?: "", onValueChange = { workingDirectory = it })
@@ -65,7 +65,7 @@ private fun ArgumentsSection(
   showSecrets: Boolean,
   enabled: Boolean
 ) {
-  VerticalZebra(getUnit(1)) {
+  VerticalZebra(1.unit) {
     NewCommandLineArgument(arguments, enabled)
   }
 }
@@ -84,7 +84,7 @@ private fun EnvironmentVariablesSection(
   showSecrets: Boolean,
   enabled: Boolean
 ) {
-  VerticalZebra(getUnit(1)) {
+  VerticalZebra(1.unit) {
     NewEnvironmentVariable(env, enabled)
   }
 }
@@ -95,7 +95,7 @@ private fun NewEnvironmentVariable(env: SnapshotStateMap<String, UserArgumentReq
   // changes.
   var variableName by remember { mutableStateOf(TextFieldValue("")) }
   val valueState: MutableState<TextFieldValue> = remember { mutableStateOf(TextFieldValue("")) }
-  HorizontalZebra(getUnit(1)) {
+  HorizontalZebra(1.unit) {
     BasicTextField(value = variableName, onValueChange = { variableName = it }, enabled = enabled)
     ValueInput(valueState, enabled)
   }

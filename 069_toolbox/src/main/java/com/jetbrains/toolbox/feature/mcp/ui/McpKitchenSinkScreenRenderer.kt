@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 /**
@@ -45,7 +45,7 @@ private fun AvailableStdioMcpServerCard(
         val parameter = entry.value
         // Keys come from the same parameters map; a parameter with no list is skipped.
         val value = userArguments[parameterName] ?: return@forEach
-        HorizontalZebra(1.getUnit()) {
+        HorizontalZebra(1.unit) {
             Text(parameterName)
             UserConfigParameter(parameter, value)
         }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.feature.academy.ui
 
 import androidx.compose.runtime.Composable
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import org.jetbrains.crystal.Icon
 
@@ -18,7 +18,7 @@ object `ComposableSingletons$CourseCatalogScreenKt` {
   internal val `lambda$1522668525`: @Composable () -> Unit = {
     Icon(
       motif = AcademyImageKeys.filter,
-      padding = getUnit(8),
+      padding = 8.unit,
     )
   }
 }

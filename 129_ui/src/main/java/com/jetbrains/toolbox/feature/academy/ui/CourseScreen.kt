@@ -21,7 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.countLessons
 import com.jetbrains.toolbox.feature.academy.entity.CourseData
 import com.jetbrains.toolbox.feature.academy.entity.CourseEntity

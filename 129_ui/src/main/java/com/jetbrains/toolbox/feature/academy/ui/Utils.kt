@@ -6,7 +6,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.entity.CourseProjectData
 import com.jetbrains.toolbox.feature.academy.entity.LaunchInfo
 import com.jetbrains.toolbox.feature.academy.project.CourseLaunchMethodPresentation
@@ -49,7 +49,7 @@ fun rememberOpenCourseRequestPresentation(
 
 @Composable
 fun CompletedCourseInfo(courseProjectData: CourseProjectData) {
-    SpacedColumn(spacing = getUnit(.75)) {
+    SpacedColumn(spacing = .75.unit) {
         // The launch line stays hidden while the presentation is null, but the completed text
         // below always shows.
         rememberCourseLaunchMethodPresentation(courseProjectData)?.let { presentation ->

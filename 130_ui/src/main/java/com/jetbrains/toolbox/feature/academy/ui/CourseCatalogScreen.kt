@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.feature.academy.ui.components.CatalogCourseCard
 import com.jetbrains.toolbox.feature.academy.ui.components.CourseCatalogGrid

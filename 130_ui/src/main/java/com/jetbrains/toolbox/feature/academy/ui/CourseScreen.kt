@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.countLessons
 import com.jetbrains.toolbox.feature.academy.entity.CourseData
 import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
@@ -46,13 +46,13 @@ import org.jetbrains.crystal.theme.CrystalPalette
 /**
  * The icon is shown only when the header is at least this wide.
  */
-private val MIN_WIDTH_FOR_LANGUAGE_ICON = getUnit(73.5)
+private val MIN_WIDTH_FOR_LANGUAGE_ICON = 73.5.unit
 
 @Composable
 internal fun CourseScreen(courseEntity: CourseEntity) {
     Island(padding = PaddingValues()) {
-        ScrollableColumn(padding = PaddingValues(getUnit(3))) {
-            VerticalZebra(getUnit(3)) {
+        ScrollableColumn(padding = PaddingValues(3.unit)) {
+            VerticalZebra(3.unit) {
                 CourseHeader(courseEntity.courseData)
                 CourseDescription(courseEntity.courseData)
                 CourseContent(courseEntity.courseData)
@@ -71,12 +71,12 @@ private fun CourseHeader(course: CourseData) {
             // A null key when narrow skips the icon and its spacer together.
             course.programmingLanguageKey()?.takeIf { showIcon }?.let { key ->
                 LanguageIcon(
-                    key, getUnit(4), Color.Unspecified, getUnit(6), Modifier,
+                    key, 4.unit, Color.Unspecified, 6.unit, Modifier,
                     Modifier.clip(islandShape).background(CrystalPalette.General.secondaryBackground.current)
                 )
-                H.Spacer(getUnit(1.5))
+                H.Spacer(1.5.unit)
             }
-            VerticalZebra(getUnit(1)) {
+            VerticalZebra(1.unit) {
                 CourseTitle(course)
                 CourseAttributes(course)
             }
@@ -90,9 +90,9 @@ private fun CourseTitle(course: CourseData) {
         // The weight lets the title take only the space left after the buttons, so the buttons
         // stay at the end of the row.
         Text(course.title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.h2)
-        H.Spacer(getUnit(3))
+        H.Spacer(3.unit)
         EnrollButton()
-        H.Spacer(getUnit(0.75))
+        H.Spacer(0.75.unit)
         CourseMenu()
     }
 }
@@ -121,14 +121,14 @@ private fun EnrollButton() {
 @Composable
 private fun CourseAttributes(course: CourseData) {
     val i18n = LocalI18n.current
-    HorizontalZebra(getUnit(2)) {
+    HorizontalZebra(2.unit) {
         if (course.isBeginnerFriendly) {
-            HorizontalZebra(getUnit(0.5)) {
+            HorizontalZebra(0.5.unit) {
                 Icon(AcademyImageKeys.Stats)
                 Text(i18n.tr("Beginner"))
             }
         }
-        HorizontalZebra(getUnit(0.5)) {
+        HorizontalZebra(0.5.unit) {
             Icon(GenericImageKeys.Copy)
             // trn picks the singular or plural form from the count, and the same count fills the
             // placeholder: 1 gives "1 lesson", 12 gives "12 lessons".
@@ -141,33 +141,33 @@ private fun CourseAttributes(course: CourseData) {
 
 @Composable
 private fun CourseDescription(course: CourseData) {
-    VerticalZebra(getUnit(1.5)) {
+    VerticalZebra(1.5.unit) {
         Text(LocalI18n.current.tr("About"), style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold))
         // The same maximum width as the syllabus keeps the description and content columns
         // aligned.
-        Text(course.text, modifier = Modifier.widthIn(max = getUnit(62.5)))
+        Text(course.text, modifier = Modifier.widthIn(max = 62.5.unit))
     }
 }
 
 @Composable
 private fun CourseContent(courseData: CourseData) {
-    VerticalZebra(getUnit(1.5)) {
+    VerticalZebra(1.5.unit) {
         Text(LocalI18n.current.tr("Content"), style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold))
-        Syllabus(courseData.syllabus, modifier = Modifier.widthIn(max = getUnit(62.5)))
+        Syllabus(courseData.syllabus, modifier = Modifier.widthIn(max = 62.5.unit))
     }
 }
 
 /**
  * Used both between links in a group and as the minimum width of the spacer between groups.
  */
-private val CourseFooterHorizontalGap = getUnit(1.5)
+private val CourseFooterHorizontalGap = 1.5.unit
 
 @Composable
 private fun CourseFooter(course: CourseData, externalId: String) {
-    VerticalZebra(getUnit(2)) {
+    VerticalZebra(2.unit) {
         Divider(color = CrystalPalette.General.secondaryBorder.current)
 
-        FlowRow(verticalArrangement = Arrangement.spacedBy(getUnit(1)), itemVerticalAlignment = Alignment.CenterVertically) {
+        FlowRow(verticalArrangement = Arrangement.spacedBy(1.unit), itemVerticalAlignment = Alignment.CenterVertically) {
             HorizontalZebra(CourseFooterHorizontalGap)  {
                 ReportBugLink(course)
                 LeaveFeedbackLink(course, externalId)
@@ -193,7 +193,7 @@ private fun ReportBugLink(course: CourseData) {
         // A report link that is not a valid URL is treated as an e-mail address
         url = course.reportLink?.takeIf { it.toUrlOrNull() != null } ?: "mailto:${course.reportLink}",
         icon = GenericImageKeys.IssueTracker,
-        iconSpacing = getUnit(0.5),
+        iconSpacing = 0.5.unit,
         isExternal = true,
     )
 }
@@ -208,7 +208,7 @@ private fun LeaveFeedbackLink(course: CourseData, externalId: String) {
         text = i18n.tr("Leave feedback"),
         url = "https://www.vendor.example/feedback/academy/?course_id=$externalId&course_name=$encodedTitle",
         icon = GenericImageKeys.Feedback,
-        iconSpacing = getUnit(0.5),
+        iconSpacing = 0.5.unit,
         isExternal = true,
     )
 }

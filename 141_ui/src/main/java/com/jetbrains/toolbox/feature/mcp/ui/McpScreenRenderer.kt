@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.mcp.applications.McpClientApplications
 import com.jetbrains.toolbox.feature.mcp.ui.pages.McpClientsPage
 import com.jetbrains.toolbox.feature.mcp.ui.pages.McpServersPage

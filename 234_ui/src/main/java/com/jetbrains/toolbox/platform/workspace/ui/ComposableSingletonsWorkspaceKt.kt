@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
 
@@ -24,7 +24,7 @@ internal object ComposableSingletonsWorkspaceKt {
     val `lambda-1742881625`: @Composable () -> Unit = {
         Icon(
             icon = GenericImageKeys.local,
-            modifier = Modifier.size(getUnit(2)),
+            modifier = Modifier.size(2.unit),
         )
     }
 }

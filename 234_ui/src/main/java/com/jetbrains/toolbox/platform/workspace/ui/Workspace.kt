@@ -16,7 +16,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.actions.ActionPerformer
 import com.jetbrains.toolbox.platform.actions.rhizome.ActionEntity
@@ -219,7 +219,7 @@ fun FullWorkspaceDescription(
     val workspace = presentation.workspace
     val method = presentation.method
 
-    SpacedColumn(gap = getUnit(0.75)) {
+    SpacedColumn(gap = 0.75.unit) {
         Context(
             buildString {
                 // For remote workspaces the environment name and a space come first, e.g. "<env
@@ -246,7 +246,7 @@ fun FullWorkspaceDescription(
             Context(
                 name,
                 icon = method.icon?.let {
-                    { ActionImage(it, modifier = Modifier.size(getUnit(2))) }
+                    { ActionImage(it, modifier = Modifier.size(2.unit)) }
                 },
             )
         }
@@ -275,13 +275,13 @@ fun CompactWorkspaceDescription(
                     ActionImage(
                         icon,
                         contentDescription = name,
-                        modifier = Modifier.size(getUnit(2)),
+                        modifier = Modifier.size(2.unit),
                     )
                 } else {
                     Icon(
                         GenericImageKeys.local,
                         contentDescription = workspace.title,
-                        modifier = Modifier.size(getUnit(2)),
+                        modifier = Modifier.size(2.unit),
                     )
                 }
             }
@@ -297,7 +297,7 @@ private fun Context(
     // With an icon, the icon and the text share a baseline so that icons of different heights line
     // up with the text.
     if (icon != null) {
-        SpacedRow(modifier = modifier, gap = getUnit(0.75)) {
+        SpacedRow(modifier = modifier, gap = 0.75.unit) {
             alignedByBaseline {
                 icon.invoke()
             }

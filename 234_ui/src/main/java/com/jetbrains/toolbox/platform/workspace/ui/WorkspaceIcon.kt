@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.workspace.WorkspaceEntity
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.theme.monospaceFontFamily
 
-private val DefaultWorkspaceIconSize = getUnit(3.5)
+private val DefaultWorkspaceIconSize = 3.5.unit
 
 /**
  * Shows the workspace's own icon, or a generated avatar when it has none. The default corner

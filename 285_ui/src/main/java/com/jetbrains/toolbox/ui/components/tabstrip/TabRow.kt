@@ -20,7 +20,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -87,5 +87,5 @@ fun TabRow(
   )
 }
 
-val TabRowGap = 0.5.getUnit()
-private val TabRowBlinkerWidth = 4.getUnit()
+val TabRowGap = 0.5.unit
+private val TabRowBlinkerWidth = 4.unit

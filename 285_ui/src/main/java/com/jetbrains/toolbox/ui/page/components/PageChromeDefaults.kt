@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import org.jetbrains.crystal.islandShape
 
@@ -13,8 +13,8 @@ import org.jetbrains.crystal.islandShape
  * islandShape.
  */
 object PageChromeDefaults {
-    val contentPadding: PaddingValues = PaddingValues(getUnit(3))
-    val contentGap: Dp = getUnit(2)
-    val maxContentWidth: Dp = getUnit(117.25)
+    val contentPadding: PaddingValues = PaddingValues(3.unit)
+    val contentGap: Dp = 2.unit
+    val maxContentWidth: Dp = 117.25.unit
     val shape: RoundedCornerShape = islandShape
 }

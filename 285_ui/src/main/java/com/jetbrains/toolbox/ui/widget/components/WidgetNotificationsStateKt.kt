@@ -2,9 +2,9 @@
 
 package com.jetbrains.toolbox.ui.widget.components
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * Computed once, when this file's class initializes, not on each composition.
  */
-internal val WidgetNotificationsGap: Float = getUnit(0.75)
+internal val WidgetNotificationsGap: Float = 0.75.unit

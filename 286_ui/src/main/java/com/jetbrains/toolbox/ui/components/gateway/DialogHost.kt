@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.GdprLogsConfirmation

@@ -7,7 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
@@ -104,7 +104,7 @@ private fun EnvironmentErrorComponent(
         val currentScreen by navigator.current.collectAsState()
 
         VerticalScrollableLayout {
-            SpacedColumn(getUnit(1.5)) {
+            SpacedColumn(1.5.unit) {
                 MessageTextAndActions(headerMessageKey) {
                     Link(i18n.tr("Reconnect"), onClick = restartAction)
                 }
@@ -114,7 +114,7 @@ private fun EnvironmentErrorComponent(
                     errors.size == 1 && it.description == null
                 }.forEach { error ->
                     Divider()
-                    SpacedColumn(getUnit(0.75)) {
+                    SpacedColumn(0.75.unit) {
                         // With exactly one error its message is already the header, so the
                         // per-error title only appears when there are several.
                         if (errors.size != 1) {

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.intellij.psi.codeStyle.NameUtil
 import com.intellij.util.text.matching.MatchingMode
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -210,7 +210,7 @@ fun ProjectsList(
       ListWithCollapsibleSections(
         list = listItems,
         lazyListState = lazyListState,
-        contentPadding = PaddingValues(horizontal = getUnit(1), vertical = getUnit(1.5)),
+        contentPadding = PaddingValues(horizontal = 1.unit, vertical = 1.5.unit),
         contentPaddingEnd = defaultScrollbarPadding,
         useStickyHeaders = useStickyHeaders
       )
@@ -316,11 +316,11 @@ fun NoProjects(showBody: Boolean, onSwitchToToolsListRequest: () -> Unit = {}) {
 
    NoContent(
      title = i18n.tr("No projects found"),
-     modifier = Modifier.padding(getUnit(0)),
+     modifier = Modifier.padding(0.unit),
      body =
         if (showBody) {
            {
-              VSpacer(getUnit(1))
+              VSpacer(1.unit)
               WithContentColor(
                 CrystalPalette.General.secondaryText,
                 LocalTextStyle provides MaterialTheme.typography.body2.copy(textAlign = TextAlign.Center)
@@ -382,8 +382,8 @@ private fun ProjectFavoriteButton(
       IconButton(
         icon = if (project.favorite) GenericImageKeys.favorite else GenericImageKeys.favoriteOutlined,
         contentDescription = text,
-        size = getUnit(3),
-        contentSize = getUnit(2),
+        size = 3.unit,
+        contentSize = 2.unit,
         interactionSource = interactionSource,
         onClick = remember(model, project, currentProject) {
            { handleAddToFavoritesClick(model, project, currentProject) }
@@ -473,7 +473,7 @@ private fun LaunchMethodIcon(launchMethod: LaunchMethodViewState, modifier: Modi
    ) {
       CrystalImage(
         launchMethod.icon,
-        modifier = Modifier.size(getUnit(2))
+        modifier = Modifier.size(2.unit)
       )
    }
 }
@@ -484,7 +484,7 @@ private fun StatusLayout(
    modifier: Modifier = Modifier,
    content: @Composable Modifier.() -> Unit
 ) {
-   SpacedRow(space = getUnit(1), modifier = modifier) {
+   SpacedRow(space = 1.unit, modifier = modifier) {
       // The icon goes first so the status text follows it on the same baseline.
       if (launchMethod != null)
          alignedByBaseline { LaunchMethodIcon(launchMethod = launchMethod) }
@@ -506,7 +506,7 @@ private fun OpeningStatus(
    toolState: InstalledToolViewState.ToolDescriptionViewState?,
    modifier: Modifier = Modifier
 ) {
-   SpacedColumn(space = getUnit(0.75), modifier = modifier) {
+   SpacedColumn(space = 0.75.unit, modifier = modifier) {
       StatusLayout(
         launchMethod,
         content = {
@@ -573,8 +573,8 @@ fun ProjectMenuDeleted(model: ProjectListViewModel, project: FileSystemProjectVi
       IconButton(
         icon = GenericImageKeys.close,
         contentDescription = text,
-        size = getUnit(3),
-        contentSize = getUnit(2),
+        size = 3.unit,
+        contentSize = 2.unit,
         interactionSource = interactionSource,
         onClick = remember(model, project) { { model.markHidden(project.projectId, state = true) } }
       )

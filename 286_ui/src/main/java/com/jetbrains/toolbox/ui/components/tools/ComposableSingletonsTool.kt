@@ -4,7 +4,7 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
@@ -25,9 +25,9 @@ object `ComposableSingletons$ToolKt` {
     internal val `lambda$_1736816541`: @Composable () -> Unit = {
         Icon(
             key = GenericImageKeys.error,
-            size = getUnit(2),
+            size = 2.unit,
             color = CrystalPalette.Statuses.red.current,
-            descriptionOffset = getUnit(3),
+            descriptionOffset = 3.unit,
         )
     }
 

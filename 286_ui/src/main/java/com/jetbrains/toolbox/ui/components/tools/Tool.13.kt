@@ -19,7 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -58,7 +58,7 @@ internal fun InstalledTool(
             .onFocusChanged {
                 isFocused.value = it.isFocused && !it.hasFocus
             }
-            .padding(start = getUnit(3.25f), end = getUnit(1.5f), top = getUnit(1.25f), bottom = getUnit(1.5f))
+            .padding(start = 3.25f.unit, end = 1.5f.unit, top = 1.25f.unit, bottom = 1.5f.unit)
             .drawBehind {
                 // The outline is drawn in every state. When unfocused it has zero width and a
                 // transparent colour, so nothing shows.
@@ -122,7 +122,7 @@ internal fun InstalledTool(
                 toolinfo = toolState.description,
                 isTextHidden = opening,
                 displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus.value,
-                modifier = Modifier.padding(end = getUnit(1.5)),
+                modifier = Modifier.padding(end = 1.5.unit),
                 cancel = remember(toolsListViewModel, toolState) {
                     {
                         // Cancels by channelId. The lambda is rebuilt when either the view model
@@ -157,13 +157,13 @@ internal fun InstalledTool(
                     enabled = updateItem.failureReasonTooltip == null || (updateItem.failureReasonTooltip is InstalledToolViewState.UpdateItem.FailureReasonTooltip.Dynamic && updateItem.remindAboutCrossUpdates),
                     buttonTitle = buttonTitle,
                     buttonModifier = Modifier.padding(
-                        start = getUnit(2.5f),
-                        end = getUnit(0.5f),
+                        start = 2.5f.unit,
+                        end = 0.5f.unit,
                     ),
                     progressState = toolsListViewModel.getProgressState(toolState.channelId),
                     isFocused = false,
                     fusEvent = null,
-                    modifier = Modifier.padding(end = getUnit(1.5f)).semantics {
+                    modifier = Modifier.padding(end = 1.5f.unit).semantics {
                         // The screen-reader label names the target version from distributionId,
                         // not the installed toolState.version.
                         text = AnnotatedString(i18n.tr("Update {{toolName}} to {{version}}", "toolName" to toolState.name, "version" to accessibleVersion(updateItem.distributionId.versionName)))
@@ -204,7 +204,7 @@ internal fun InstalledTool(
 
             updateItem?.failureReasonTooltip?.let { tooltip ->
                 Tooltip(
-                    modifier = Modifier.padding(end = getUnit(1.5f)),
+                    modifier = Modifier.padding(end = 1.5f.unit),
                     buttonContent = {
                         when (tooltip) {
                             is InstalledToolViewState.UpdateItem.FailureReasonTooltip.Mandatory -> {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.LocalI18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.RenderProgress
@@ -42,7 +42,7 @@ fun ToolDescriptionLayout(
       // A tool without a local copy gets downloaded first, so hint at that next to the version
       if (state.localCounterpartStatus.isMissing()) {
         TooltipArea(i18n.tr("Clicking on this tool will download it locally before opening")) {
-          SpacedRow(getUnit(0.5)) {
+          SpacedRow(0.5.unit) {
             Icon(GenericImageKeys.downloadLocally, tint = LocalContentColor.current)
             ToolVersion(state, opening)
           }
@@ -79,7 +79,7 @@ private fun ToolStatus(
     }
     return
   }
-  SpacedColumn(getUnit(0.5)) {
+  SpacedColumn(0.5.unit) {
     Row(
       modifier = Modifier.fillMaxWidth(),
       horizontalArrangement = Arrangement.Start,

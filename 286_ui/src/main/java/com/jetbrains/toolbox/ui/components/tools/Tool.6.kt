@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.tools.model.licensing.LicenseType
@@ -23,7 +23,7 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.layout.SpacedRow
 
-private val AvailableToolActionSize = getUnit(2.5)
+private val AvailableToolActionSize = 2.5.unit
 
 @Composable
 fun ToolAction(
@@ -93,7 +93,7 @@ private fun AvailableToolDescription(
     val freeForNonCommercialUse = licenseInfo?.type == LicenseType.NON_COMMERCIAL
 
     SpacedRow(
-        spaceSize = getUnit(1.25), modifier = modifier, verticalAlignment = Alignment.CenterVertically
+        spaceSize = 1.25.unit, modifier = modifier, verticalAlignment = Alignment.CenterVertically
     ) {
         AvailableToolDescriptionContent(
             freeForNonCommercialUse,

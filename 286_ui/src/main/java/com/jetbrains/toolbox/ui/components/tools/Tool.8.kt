@@ -16,7 +16,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.tools.ToolStatus
 import com.jetbrains.toolbox.ui.LocalEnterpriseToolboxSettingsProvider
@@ -54,7 +54,7 @@ private fun ToolBadgesRow(
 
     if (shouldDisplayToolBadges) {
         SpacedRow(
-            horizontalSpace = 1.getUnit(),
+            horizontalSpace = 1.unit,
             modifier = modifier
         ) {
             if (isNew) {
@@ -213,7 +213,7 @@ private fun ToolDescriptionLayout(
     val i18n = LocalI18n.current
 
     SpacedColumn(
-        verticalSpace = 0.75.getUnit(),
+        verticalSpace = 0.75.unit,
         modifier = modifier
     ) {
         // Badges and the version row appear only in the installed-tool variant.
@@ -234,7 +234,7 @@ private fun ToolDescriptionLayout(
                 Modifier
                     .fillMaxWidth()
                     .focusProperties { canFocus = false },
-                horizontalArrangement = Arrangement.spacedBy(1.getUnit()),
+                horizontalArrangement = Arrangement.spacedBy(1.unit),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (state.selectedVersion != null) {

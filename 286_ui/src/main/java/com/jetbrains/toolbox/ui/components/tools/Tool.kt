@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.components.tools
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * File-private, so changing this affects only sizes used within Tool.kt.

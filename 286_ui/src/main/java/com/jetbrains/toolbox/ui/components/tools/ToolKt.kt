@@ -41,7 +41,7 @@ import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.i18n.LocalI18n

@@ -16,7 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -201,7 +201,7 @@ private fun ToolsListContent(
     availableToolsFailed: Boolean,
     connectedToTbe: Boolean
 ) {
-    SpacedColumn(spacing = getUnit(1)) {
+    SpacedColumn(spacing = 1.unit) {
         val hasInstalledTools: Boolean = shownInstalledTools.isNotEmpty()
         // Any state other than InstallationProhibited allows the available-tools section,
         // including loading and failed states.
@@ -352,7 +352,7 @@ private fun Modifier.designElement(
             border(
                 width = 2.dp,
                 color = CrystalPalette.Statuses.red.current,
-                shape = RoundedCornerShape(getUnit(1))
+                shape = RoundedCornerShape(1.unit)
             )
         } else {
             this

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.WelcomeScreenManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
@@ -28,7 +28,7 @@ class WelcomeView(private val welcomeScreenManager: WelcomeScreenManager) : UiRe
                     navigator.welcomeEffect()
                 }
             } else {
-                section.basic(PaddingValues(start = getUnit(0.5), end = getUnit(1))) {
+                section.basic(PaddingValues(start = 0.5.unit, end = 1.unit)) {
                     ToolCard(model, viewState)
                 }
                 ProjectActions(model)

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
@@ -45,7 +45,7 @@ fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.
 
 @Composable
 private fun ProxySettingsFooter(onConnect: () -> Unit, onCancel: () -> Unit) {
-    SpacedRow(gap = getUnit(2.5)) {
+    SpacedRow(gap = 2.5.unit) {
         val i18n = localI18n.current
         // Connect is marked as the default button; Cancel is not.
         Button(onConnect, isDefault = true, focusable = true) {

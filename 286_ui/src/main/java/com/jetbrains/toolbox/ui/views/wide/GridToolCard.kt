@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.Image
@@ -125,7 +125,7 @@ fun GridToolCard(
                         // keeping titleTag next to the text instead of pushed to the far end.
                         Text(name, Modifier.weight(1f, false))
                         if (titleTag != null) {
-                            Spacer(Modifier.width(getUnit(0.75)))
+                            Spacer(Modifier.width(0.75.unit))
                             titleTag()
                         }
                     }, titleAction, body)

@@ -4,7 +4,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -56,7 +56,7 @@ fun WhatsNewInAvailableToolPage(screen: Screen.WhatsNewInAvailableTool, viewMode
                     ),
                     icon = state.pageIcon(),
                     subtitle = {
-                        SpacedColumn(spacing = getUnit(0.75)) {
+                        SpacedColumn(spacing = 0.75.unit) {
                             Text(i18n.tr("Build #{{buildNumber}}", "buildNumber" to state.distributionId.buildNumber.value))
                             // The progress bar shows only while installProgress is non-null.
                             install?.installProgress?.let { progress ->

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import com.jetbrains.app.daemon.endpoints.system.client.daemonSystemApi
 import com.jetbrains.app.daemon.shared.DaemonPaths
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.LocalLogCollector
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateIcons
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
@@ -64,7 +64,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalLinkStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
-private val AboutSectionGap = 1.5.getUnit()
+private val AboutSectionGap = 1.5.unit
 
 /**
  * Inactive colours with the offline icon, shown until a daemon check reports otherwise.
@@ -102,7 +102,7 @@ fun AboutApp(
     IslandViewBodyLayout(
         body = {
             ScrollableColumn(
-                contentPadding = PaddingValues(2.5.getUnit()),
+                contentPadding = PaddingValues(2.5.unit),
             ) {
                 AppCard(
                     model = model.state,
@@ -254,7 +254,7 @@ private fun HelpLink(
         text = text,
         url = url,
         icon = icon,
-        iconMaxSize = 2.getUnit(),
+        iconMaxSize = 2.unit,
         iconColor = CrystalPalette.General.secondaryIcon.current,
         forceShowIcon = true,
         style = style,
@@ -307,7 +307,7 @@ private fun AboutToolLinks(
         Link(
             text = i18n.tr("Report an issue"),
             icon = GenericImageKeys.issueTracker,
-            iconMaxSize = 2.getUnit(),
+            iconMaxSize = 2.unit,
             forceShowIcon = true,
             onClick = onReportIssueClick,
         )
@@ -382,7 +382,7 @@ private fun AboutFooterContent(
                 },
             )
 
-            VSpacer(space = 0.5.getUnit())
+            VSpacer(space = 0.5.unit)
 
             Text("Copyright © 2016-$currentYear Example Vendor s.r.o.")
         }
@@ -419,8 +419,8 @@ private fun DaemonStatus() {
         connectionStatus.value = unknownDaemonStatus
     }
 
-    SpacedColumn(verticalSpace = 1.5.getUnit()) {
-        SpacedRow(horizontalSpace = 1.getUnit()) {
+    SpacedColumn(verticalSpace = 1.5.unit) {
+        SpacedRow(horizontalSpace = 1.unit) {
             Text(i18n.tr("JetBrains Daemon"))
 
             // A null message means no check has reported yet or there is no holder.

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.gettext.I18n

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.UnitKt
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.image.ImageKey
@@ -174,7 +174,7 @@ private fun availableToolsPageSections(
                     Modifier,
                     Dp.constructor_impl(2f),
                     CrystalPalette.Statuses.red.getCurrent(composer, ThemeColor.`$stable`),
-                    RoundedCornerShapeKt.RoundedCornerShape_0680j_4(UnitKt.getUnit(1))
+                    RoundedCornerShapeKt.RoundedCornerShape_0680j_4(1.unit)
                 )
                 composer.endReplaceGroup()
                 modifier = bordered

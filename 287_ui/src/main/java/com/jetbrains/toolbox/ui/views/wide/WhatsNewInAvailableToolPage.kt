@@ -6,7 +6,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -62,7 +62,7 @@ fun WhatsNewInAvailableToolPage(
                     ),
                     icon = state.pageIcon(),
                     description = {
-                        SpacedColumn(spacing = 0.75.getUnit()) {
+                        SpacedColumn(spacing = 0.75.unit) {
                             Text(i18n.tr("Build #{{buildNumber}}", "buildNumber" to state.distributionId.buildNumber.value))
                             // The progress bar appears only while the footer reports install
                             // progress. Cancel ignores its generator argument and does nothing

@@ -22,14 +22,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.layout.HSpacer
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 
-private val DefaultItemContentPadding: PaddingValues = PaddingValues(horizontal = getUnit(1), vertical = getUnit(0.5))
+private val DefaultItemContentPadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 0.5.unit)
 
 /**
  * An item row: an optional pre-action or icon in front, a title row with an optional action,
@@ -42,7 +42,7 @@ public fun Item(
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = DefaultItemContentPadding,
     animateContentSize: Boolean = false,
-    iconTextGap: Dp = getUnit(1.5),
+    iconTextGap: Dp = 1.5.unit,
     icon: @Composable ((Dp) -> Unit)? = null,
     preAction: @Composable (BoxScope.(Dp) -> Unit)? = null,
     action: @Composable (RowScope.() -> Unit)? = null,
@@ -94,8 +94,8 @@ public fun Item(
             horizontalAlignment = Alignment.Start,
         ) {
             SpacedRow(
-                getUnit(1),
-                Modifier.heightIn(min = getUnit(3)),
+                1.unit,
+                Modifier.heightIn(min = 3.unit),
             ) {
                 title()
                 action?.invoke(this)

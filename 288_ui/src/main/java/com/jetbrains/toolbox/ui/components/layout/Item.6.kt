@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VSpacer
 import org.jetbrains.crystal.layout.alignedByBaseline
 

@@ -7,14 +7,14 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 private val PREVENT_DOUBLE_CLICK_TIMEOUT = 500.toDuration(DurationUnit.MILLISECONDS)
 
-val DefaultItemVerticalPadding = 1.getUnit()
+val DefaultItemVerticalPadding = 1.unit
 private val DefaultItemHorizontalPadding = APP_HORIZONTAL_PADDING
 
 val DefaultItemContentPadding = PaddingValues(
@@ -28,28 +28,28 @@ private val DefaultMiddleItemContentPadding = PaddingValues(
     start = DefaultItemHorizontalPadding,
     top = DefaultItemVerticalPadding,
     end = DefaultItemHorizontalPadding,
-    bottom = 1.25.getUnit()
+    bottom = 1.25.unit
 )
 val DefaultGatewayItemContentPadding = PaddingValues(
-    start = 2.getUnit(),
+    start = 2.unit,
     top = DefaultItemVerticalPadding,
-    end = 0.5.getUnit(),
+    end = 0.5.unit,
     bottom = DefaultItemVerticalPadding
 )
 val AvailableToolItemPadding = PaddingValues(
-    start = 2.getUnit(),
+    start = 2.unit,
     top = DefaultItemVerticalPadding,
-    end = 1.getUnit(),
+    end = 1.unit,
     bottom = DefaultItemVerticalPadding
 )
 val DefaultGatewayMiddleItemContentPadding = PaddingValues(
-    start = 2.getUnit(),
+    start = 2.unit,
     top = DefaultItemVerticalPadding,
-    end = 0.5.getUnit(),
-    bottom = 1.25.getUnit()
+    end = 0.5.unit,
+    bottom = 1.25.unit
 )
 
-private val ItemTitleIconSize = 1.5.getUnit()
+private val ItemTitleIconSize = 1.5.unit
 
 // Measures and places the first child at a fixed square size.
 @Composable

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus.Counters.UI.jetBrainsAccount
 import com.jetbrains.toolbox.fus.Fus.Counters.UI.mainMenu
 import com.jetbrains.toolbox.fus.FusEnums

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components.tabstrip
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.ui.components.mainmenu.getDefaultBadgeSize
 import org.jetbrains.crystal.Icon

@@ -19,16 +19,16 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.components.withActiveTextColor
 
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
-val TabHeight = getUnit(4.5)
-val TabCornerRadius = getUnit(1.5)
-private val TabPadding = PaddingValues(horizontal = getUnit(1))
+val TabHeight = 4.5.unit
+val TabCornerRadius = 1.5.unit
+private val TabPadding = PaddingValues(horizontal = 1.unit)
 
 @Composable
 fun Tab(

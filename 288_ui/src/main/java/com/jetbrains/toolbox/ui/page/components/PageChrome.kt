@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.components.Separator
 import com.jetbrains.toolbox.ui.navigation.LocalFocusNavigation
 
@@ -163,7 +163,7 @@ object PageChrome {
                         val footerPadding = PaddingValues(
                             start = resolvedPadding.calculateStartPadding(layoutDirection),
                             // No top padding between the scroll body and the footer.
-                            top = getUnit(0),
+                            top = 0.unit,
                             end = resolvedPadding.calculateEndPadding(layoutDirection),
                             bottom = resolvedPadding.calculateBottomPadding(),
                         )

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -413,16 +413,16 @@ private fun statusColors(badge: Badge): StatusColors? {
   }
 }
 
-private val IconGap = getUnit(1.5)
-private val StatusGap = getUnit(1)
-private val ActionGap = getUnit(1)
-private val ActionsGap = getUnit(1)
-private val DescriptionGap = getUnit(0.75)
-private val FilterGap = getUnit(1.5)
-private val ControlsGap = getUnit(1.5)
-private val PillHorizontalPadding = getUnit(1)
-private val PillVerticalPadding = getUnit(0.5)
-private val PillGap = getUnit(0.5)
+private val IconGap = 1.5.unit
+private val StatusGap = 1.unit
+private val ActionGap = 1.unit
+private val ActionsGap = 1.unit
+private val DescriptionGap = 0.75.unit
+private val FilterGap = 1.5.unit
+private val ControlsGap = 1.5.unit
+private val PillHorizontalPadding = 1.unit
+private val PillVerticalPadding = 0.5.unit
+private val PillGap = 0.5.unit
 /**
  * A fixed size rather than a unit multiple, shared by the status dot and the progress spinner so
  * both variants match.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.islandShape
@@ -88,8 +88,8 @@ fun PageSection(
 /**
  * The same 2-unit padding applies on all four sides.
  */
-private val PageSectionPadding = PaddingValues(2.getUnit())
+private val PageSectionPadding = PaddingValues(2.unit)
 
 private val PageSectionShape = islandShape
 
-private val PageSectionTitleGap = 1.5.getUnit()
+private val PageSectionTitleGap = 1.5.unit

@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.localI18n
@@ -73,10 +73,10 @@ import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
 
-private val TabGap = getUnit(3.25)
-private val ContentControlsBaselineGap = getUnit(1.25)
+private val TabGap = 3.25.unit
+private val ContentControlsBaselineGap = 1.25.unit
 
-private val FadeWidth = getUnit(4.0)
+private val FadeWidth = 4.0.unit
 private val IndicatorThickness = 3.dp
 
 internal val contentControlsBaselineGap: Dp
@@ -221,8 +221,8 @@ private fun Tab(
     }
 }
 
-private val NotificationDotSize = getUnit(0.75)
-private val NotificationDotGap = getUnit(0.75)
+private val NotificationDotSize = 0.75.unit
+private val NotificationDotGap = 0.75.unit
 
 @Composable
 private fun NotificationDot(enabled: Boolean, active: Boolean) {

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.app.desktop.compose.input.matches
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.i18n.localize
@@ -493,10 +493,10 @@ private fun performSectionTabMenuAction(
     return false
 }
 
-private val TabMenuDefaultOffset = DpOffset(0.getUnit(), 0.5.getUnit())
+private val TabMenuDefaultOffset = DpOffset(0.unit, 0.5.unit)
 private val TabMenuProperties = PopupProperties(focusable = true, dismissOnBackPress = true, dismissOnClickOutside = true)
 private val TabMenuMaxHeight = 500.dp
-private val TabMenuContentPadding = PaddingValues(1.25.getUnit(), 0.25.getUnit())
+private val TabMenuContentPadding = PaddingValues(1.25.unit, 0.25.unit)
 private val TabScrollAnimation = tween<Float>(durationMillis = 120, easing = EaseInOut)
 /**
  * On macOS the hint refers to a secondary click instead of a right-click.

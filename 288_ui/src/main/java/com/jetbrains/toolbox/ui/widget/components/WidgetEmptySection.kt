@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -126,6 +126,6 @@ private fun WidgetEmptySectionContent(
 }
 
 private val WidgetEmptySectionContentPadding = PaddingValues(
-    horizontal = getUnit(6),
-    vertical = getUnit(2),
+    horizontal = 6.unit,
+    vertical = 2.unit,
 )

@@ -14,7 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.components.withActiveTextColor
 import org.jetbrains.crystal.decorations.clickable
 import org.jetbrains.crystal.decorations.rememberDefaultIndication

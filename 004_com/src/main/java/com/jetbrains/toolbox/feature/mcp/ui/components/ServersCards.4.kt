@@ -19,13 +19,13 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
 private fun StdioConfigDetails(config: UserMcpServerConfig.StdioConfig, i18n: I18n) {
-  VerticalZebra(dimensions = getUnit(1)) {
+  VerticalZebra(dimensions = 1.unit) {
     Row(elementAlign = Alignment.CenterVertically) {
       LabelText(i18n.tr("Server settings"))
       Spacer(Modifier.weight(1f))
@@ -45,7 +45,7 @@ private fun StdioConfigDetails(config: UserMcpServerConfig.StdioConfig, i18n: I1
 
 @Composable
 private fun RemoteConfigDetails(config: UserMcpServerConfig.RemoteConfig, i18n: I18n) {
-  VerticalZebra(dimensions = getUnit(1)) {
+  VerticalZebra(dimensions = 1.unit) {
     Row(elementAlign = Alignment.CenterVertically) {
       LabelText(i18n.tr("Server settings"))
       Spacer(Modifier.weight(1f))
@@ -60,7 +60,7 @@ private fun RemoteConfigDetails(config: UserMcpServerConfig.RemoteConfig, i18n: 
 
 @Composable
 private fun ConfigDetailRow(label: String, value: String) {
-  HorizontalZebra(dimensions = getUnit(1)) {
+  HorizontalZebra(dimensions = 1.unit) {
     Text(
       text = label,
       style = JBTextStyle.Normal.Regular.oneLine.small.secondary,
@@ -85,7 +85,7 @@ private fun OAuthRequestInfo(server: UserMcpServer) {
   val i18n = LocalI18n.current
   // This may be null; the error text is still shown without a copy action.
   val currentAuthRequest = RemoteServerAuthRequest.currentAuthRequest(server)
-  HorizontalZebra(dimensions = getUnit(1), elementAlign = Alignment.CenterVertically) {
+  HorizontalZebra(dimensions = 1.unit, elementAlign = Alignment.CenterVertically) {
     ErrorText(i18n.tr("Authorization is required in the client"))
     // The copy action appears only when an auth request exists and its redirect URI is non-empty,
     // so the copied link is never blank.
@@ -140,7 +140,7 @@ private fun ServerConnectionStateBadge(connectionState: ServerConnectionsState, 
 @Composable
 private fun ServerActivationToggle(server: UserMcpServer) {
   val i18n = LocalI18n.current
-  HorizontalZebra(dimensions = getUnit(1)) {
+  HorizontalZebra(dimensions = 1.unit) {
     AlignedSection(title = i18n.tr("Disable the server"), description = i18n.tr("Disabled servers will be ignored and won't be asked for permissions")) {
       // The switch shows activeForClient and writes changes back through setActive.
       SwitchWithLabel(
@@ -158,9 +158,9 @@ fun LocalServerSection(viewModel: LocalCustomServerCardViewModel) {
   // Both lists are collected as state, so changes in the view model recompose this section.
   val arguments by viewModel.arguments.collectAsState()
   val environmentVars by viewModel.environmentVars.collectAsState()
-  VerticalZebra(dimensions = getUnit(1)) {
+  VerticalZebra(dimensions = 1.unit) {
     Card(
-      dimensions = getUnit(-1),
+      dimensions = (-1).unit,
       backgroundColor = JBTheme.current.colors.secondaryPanelBackground
     ) {
       InputField(
@@ -169,7 +169,7 @@ fun LocalServerSection(viewModel: LocalCustomServerCardViewModel) {
         placeholder = i18n.tr("Command to run on your system"),
       )
       if (arguments.isNotEmpty()) {
-        Column(dimensions = getUnit(-2)) {
+        Column(dimensions = (-2).unit) {
           // Edits replace the argument at this position, so the index must match the order in
           // viewModel.arguments.
           arguments.forEachIndexed { i, it ->

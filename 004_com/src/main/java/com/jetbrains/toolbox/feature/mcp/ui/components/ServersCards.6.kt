@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.CrystalTypography
@@ -60,7 +60,7 @@ private fun ConnectionsSection(links: Collection<McpHostServerLink>) {
 
 @Composable
 private fun ClientPane(presentation: McpHostPresentation) {
-    HorizontalZebra(getUnit(0.5)) {
+    HorizontalZebra(0.5.unit) {
         ClientPaneContent(presentation)
     }
 }
@@ -69,16 +69,16 @@ private fun ClientPane(presentation: McpHostPresentation) {
 private fun ClientPaneContent(presentation: McpHostPresentation) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(getUnit(0.5)),
+        horizontalArrangement = Arrangement.spacedBy(0.5.unit),
         modifier = Modifier
             .fillMaxHeight()
             .fillMaxWidth()
-            .padding(horizontal = getUnit(1), vertical = getUnit(0.5))
+            .padding(horizontal = 1.unit, vertical = 0.5.unit)
     ) {
         Image(
             painter = painterResource("${presentation.icon}.svg"),
             contentDescription = "MCP client",
-            modifier = Modifier.size(getUnit(1.5))
+            modifier = Modifier.size(1.5.unit)
         )
         Text(
             text = presentation.name,
@@ -151,9 +151,9 @@ private fun StatesPanel(
 
     val connecting = clientsWithoutErrors.count { McpClient.getClient(it) == null }
 
-    HorizontalZebra(getUnit(1)) {
+    HorizontalZebra(1.unit) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(getUnit(0.5)),
+            horizontalArrangement = Arrangement.spacedBy(0.5.unit),
             modifier = Modifier.requiredWidthIn(min = 64.dp).fillMaxHeight()
         ) {
             // Zero counts are hidden, so with no client connections the row shows no badges and

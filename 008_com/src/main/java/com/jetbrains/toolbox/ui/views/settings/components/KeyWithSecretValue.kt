@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.animations.FadeInOut
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 /**
@@ -37,7 +37,7 @@ fun KeyWithSecretValue(
     Field(
         modifier = modifier,
         paddingValues = paddingValues,
-        getUnit(0.25),
+        0.25.unit,
         header = { Label(label) },
         hint = {
             if (description != null) {
@@ -48,7 +48,7 @@ fun KeyWithSecretValue(
         Column {
             Input(key, onValueChange = onKeyInput, label = keyLabel)
             HorizontalZebra(
-                spaceBetween = getUnit(1.5),
+                spaceBetween = 1.5.unit,
                 verticalAlignment = Alignment.Bottom,
             ) {
                 // The `key` parameter shadows the runtime's key(), so it is called by its full name.

@@ -42,7 +42,7 @@ import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -78,14 +78,14 @@ internal fun InternalSection() {
         defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
         defaultFieldPaddings.calculateTopPadding(),
         defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-        getUnit(1)),
+        1.unit),
       labelContent = {
         val items = GraphicsApi.AVAILABLE.map { SelectItem(it.name, it) }
         val graphicsApi = settings.internal.graphicsApi
         Select(items, graphicsApi) {
           setGraphicsApi(settingsManager,it)
         }
-        Text("Debug", Modifier.absoluteOffset(x = getUnit(0.35), y = getUnit(-0.25)), style = MaterialTheme.typography.overline, color = WARNING_TEXT_COLOR.current)
+        Text("Debug", Modifier.absoluteOffset(x = 0.35.unit, y = (-0.25).unit), style = MaterialTheme.typography.overline, color = WARNING_TEXT_COLOR.current)
       },
       content = {
         Text("Graphics API")

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import name.kropp.kotlinx.gettext.I18n
 
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun ColumnScope.ToolsSectionDiskUsage(
@@ -46,7 +46,7 @@ fun ColumnScope.ToolsSectionDiskUsage(
     // The minimum height keeps the row from shrinking while one child fades out and the other
     // fades in.
     Box(
-        modifier = Modifier.heightIn(min = getUnit(3)),
+        modifier = Modifier.heightIn(min = 3.unit),
         contentAlignment = Alignment.CenterStart
     )
     {

@@ -12,12 +12,12 @@ import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 
 import org.jetbrains.crystal.decorations.clickable
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
 fun NewChatButton(modifier: Modifier = Modifier, enabled: Boolean = true) {
-    val padding = getUnit(0.5)
+    val padding = 0.5.unit
     // Remembered so the same interaction source survives recomposition and press state stays
     // shared with the indication.
     val interactionSource = remember { MutableInteractionSource() }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.i18n.gettext.I18n
 
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 
 /**
@@ -23,7 +23,7 @@ internal fun AvailableMcpServersSectionContent(
     templates: List<McpServerTemplate>,
     i18n: I18n,
 ): @Composable CollapsibleColumnScope.() -> Unit = {
-    val modifier = Modifier.fillMaxWidth().padding(getUnit(2))
+    val modifier = Modifier.fillMaxWidth().padding(2.unit)
 
     if (templates.isNotEmpty()) {
         // The grid's size comes from the same list that supplies its items, so the two stay in

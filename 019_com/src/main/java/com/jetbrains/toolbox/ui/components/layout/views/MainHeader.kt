@@ -53,7 +53,7 @@ import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
@@ -71,11 +71,11 @@ private val wellKnownProviderOrder = listOf(
     "dummy",
 )
 
-private val DefaultMainHeaderPadding = PaddingValues(getUnit(1))
+private val DefaultMainHeaderPadding = PaddingValues(1.unit)
 
-private val DefaultMainHeaderInnerPadding = PaddingValues(start = getUnit(1), top = getUnit(2), end = getUnit(1))
+private val DefaultMainHeaderInnerPadding = PaddingValues(start = 1.unit, top = 2.unit, end = 1.unit)
 
-private val DefaultAppLogoPadding = PaddingValues(horizontal = getUnit(1))
+private val DefaultAppLogoPadding = PaddingValues(horizontal = 1.unit)
 
 @Composable
 fun MainHeader(
@@ -105,7 +105,7 @@ fun MainHeader(
         horizontalAlignment = Alignment.Start
     ) {
         HorizontalZebra(
-            hSpace = getUnit(1),
+            hSpace = 1.unit,
             modifier = Modifier.fillMaxWidth().padding(DefaultMainHeaderInnerPadding),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -139,9 +139,9 @@ fun MainHeader(
             FlowRow(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = getUnit(2))
+                    .heightIn(min = 2.unit)
                     .padding(start = 50.dp),
-                horizontalArrangement = Arrangement.spacedBy(getUnit(1)),
+                horizontalArrangement = Arrangement.spacedBy(1.unit),
             ) {
                 MainHeaderEnterpriseContent(
                     config = config,
@@ -162,7 +162,7 @@ private fun AppLogoImage(
     padding: PaddingValues = DefaultAppLogoPadding,
 ) {
     HorizontalZebra(
-        hSpace = getUnit(1.5),
+        hSpace = 1.5.unit,
         modifier = modifier.padding(padding),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -340,7 +340,7 @@ private fun ProvidersMenuItem(
     icon: ImageKey,
     modifier: Modifier = Modifier,
 ) {
-    HorizontalZebra(hSpace = getUnit(1), modifier = modifier) {
+    HorizontalZebra(hSpace = 1.unit, modifier = modifier) {
         alignedByBaseline {
             ProvidersMenuItemIcon(icon)
         }
@@ -367,7 +367,7 @@ internal fun ProvidersListItem(
 ) {
     // forceUpdateNotification shows the update marker even when the provider reports no update.
     val isUpdateAvailable = provider.updateAvailable || forceUpdateNotification
-    HorizontalZebra(hSpace = getUnit(1), modifier = modifier) {
+    HorizontalZebra(hSpace = 1.unit, modifier = modifier) {
         alignedByBaseline {
             ProvidersListItemIconContent(isUpdateAvailable, updateNotificationType, provider)
         }
@@ -396,7 +396,7 @@ private fun ProvidersListItemWithHotkey(
 }
 
 @Composable
-private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize: Dp = getUnit(2)) {
+private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize: Dp = 2.unit) {
     val icon = provider.icon
     // Without an icon, an avatar is built from the name. It is colored by provider id, so a
     // provider keeps the same colors even if it is renamed.

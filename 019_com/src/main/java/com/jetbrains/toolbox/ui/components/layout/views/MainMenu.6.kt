@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -81,7 +81,7 @@ private fun ExpiredEnterpriseAccountMenuItemContent(
 ) {
   val i18n = LocalI18n.current
 
-  HorizontalZebra(getUnit(1)) {
+  HorizontalZebra(1.unit) {
     Icon(
       id = GenericImageKeys.warning,
       tint = CrystalPalette.Statuses.yellow.current

@@ -56,17 +56,17 @@ import org.jetbrains.crystal.animations.fastEnterTransition
 import org.jetbrains.crystal.animations.fastExitTransition
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.focusClearer
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
  * Top padding is zero on purpose; only start, end and bottom get one unit.
  */
-val DefaultViewContentPaddings = PaddingValues(start = getUnit(1), end = getUnit(1), bottom = getUnit(1))
+val DefaultViewContentPaddings = PaddingValues(start = 1.unit, end = 1.unit, bottom = 1.unit)
 val DefaultViewFooterPaddings = PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTICAL_PADDING)
-val ViewSeparatorDefaultPadding = PaddingValues(getUnit(0), getUnit(2.5))
+val ViewSeparatorDefaultPadding = PaddingValues(0.unit, 2.5.unit)
 
-private val GatewayViewFooterPaddings = PaddingValues(getUnit(1), getUnit(1))
+private val GatewayViewFooterPaddings = PaddingValues(1.unit, 1.unit)
 
 @Composable
 fun View(
@@ -189,9 +189,9 @@ fun IslandViewBodyLayout(
 fun IslandViewFooter(
     modifier: Modifier? = Modifier,
     visible: Boolean = true,
-    delimeterPaddings: PaddingValues? = PaddingValues(getUnit(2.5), 0.dp),
+    delimeterPaddings: PaddingValues? = PaddingValues(2.5.unit, 0.dp),
     onAnimationEnd: ((Boolean) -> Unit)? = null,
-    contentPaddings: PaddingValues? = PaddingValues(getUnit(2.5)),
+    contentPaddings: PaddingValues? = PaddingValues(2.5.unit),
     content: (@Composable () -> Unit)? = null,
 ) {
     // Returning the full height as the offset starts the footer just below its final place, so it
@@ -319,7 +319,7 @@ fun GatewayViewWithMainHeader(
 @Composable
 fun GatewayViewHeadless(
     backgroundColors: BackgroundColors = unknownBackgroundColors,
-    contentPaddings: PaddingValues = PaddingValues(getUnit(1)),
+    contentPaddings: PaddingValues = PaddingValues(1.unit),
     content: @Composable ColumnScope.() -> Unit,
 ) {
 

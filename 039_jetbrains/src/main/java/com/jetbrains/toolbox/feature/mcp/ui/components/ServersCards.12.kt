@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.image.internal.Image
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Toggle
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -31,7 +31,7 @@ internal fun RowScope.TemplateFullCardHeaderDetails(
 ) {
     // weight(1f) needs the RowScope receiver. It lets the details take the width left over in the
     // row.
-    VerticalZebra(getUnit(1.5), modifier = Modifier.weight(1f).fillMaxWidth(), background = CrystalPalette.General.background1.current) {
+    VerticalZebra(1.5.unit, modifier = Modifier.weight(1f).fillMaxWidth(), background = CrystalPalette.General.background1.current) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -81,7 +81,7 @@ private fun RowScope.TemplateFullCardHeaderContent(
     )
 
     Column {
-        HorizontalZebra(getUnit(1.5), modifier = Modifier.padding(bottom = getUnit(4))) {
+        HorizontalZebra(1.5.unit, modifier = Modifier.padding(bottom = 4.unit)) {
             // HorizontalZebra's content provides the RowScope that TemplateFullCardHeaderDetails
             // is declared on.
             TemplateFullCardHeaderDetails(title, description, version, developer)
@@ -108,7 +108,7 @@ private fun RowScope.ServerFullCardHeaderContent(
     )
 
     // weight(1f) pushes the toggle to the row's end.
-    VerticalZebra(getUnit(1.5), modifier = Modifier.weight(1f)) {
+    VerticalZebra(1.5.unit, modifier = Modifier.weight(1f)) {
         Text(
             text = title,
             style = MaterialTheme.typography.h2,

@@ -27,7 +27,7 @@ import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
-import org.jetbrains.crystal.geometry.Unit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import views.onboarding.ListItemWithCheckmark
 
@@ -145,10 +145,10 @@ fun AppearanceBehaviorSection(
         // The label and the select share one horizontal row, so no separate input slot is passed.
         Field(
             inputLabel = {
-                HorizontalZebra(1.Unit) {
+                HorizontalZebra(1.unit) {
                     Label(i18n.tr("Zoom:"))
                     Select(
-                        modifier = Modifier.widthIn(max = 13.Unit),
+                        modifier = Modifier.widthIn(max = 13.unit),
                         items = state.availableScales.map { scale ->
                             val percent = (scale * 100).toInt()
                             // The accessible text carries the same truncated percentage as the

@@ -62,7 +62,7 @@ import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -90,7 +90,7 @@ private fun SubscriptionView(subscription: SubscriptionOverviewViewState) {
             icon = {
                 Image(
                     painter = subscription.icon,
-                    modifier = Modifier.size(getUnit(3)) then it
+                    modifier = Modifier.size(3.unit) then it
                 )
             }
         ),
@@ -111,18 +111,18 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
     // the edge, matching the 2.5 at the end and top.
     ScrollableColumn(
         contentPadding = PaddingValues(
-            start = getUnit(1.5),
-            top = getUnit(2.5),
-            end = getUnit(2.5),
-            bottom = getUnit(2.5)
+            start = 1.5.unit,
+            top = 2.5.unit,
+            end = 2.5.unit,
+            bottom = 2.5.unit
         ),
         scrollbarPadding = PaddingValues(
-            horizontal = getUnit(0.25),
-            vertical = getUnit(1)
+            horizontal = 0.25.unit,
+            vertical = 1.unit
         ),
     ) {
         VerticalZebra(
-            spacing = getUnit(2)
+            spacing = 2.unit
         ) {
             HeaderContainer {
                 Text(subscription.description.localize(i18n))
@@ -136,7 +136,7 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
                     },
                 ) {
                     FlowRow(
-                        horizontalArrangement = Arrangement.spacedBy(getUnit(1.5))
+                        horizontalArrangement = Arrangement.spacedBy(1.5.unit)
                     ) {
                         category.tools.forEach { entry ->
                             ToolEntry(
@@ -181,7 +181,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
     val uriHandler = LocalUriHandler.current
     val i18n = LocalI18n.current
     Box(
-        modifier = Modifier.height(getUnit(3.5)),
+        modifier = Modifier.height(3.5.unit),
         contentAlignment = Alignment.CenterStart,
     ) {
         Button(
@@ -195,7 +195,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
             },
             primary = true,
         ) {
-            HorizontalZebra(spacing = getUnit(0.25)) {
+            HorizontalZebra(spacing = 0.25.unit) {
                 Text(
                     text = subscription.callToAction.text.localize(i18n),
                     modifier = Modifier.alignByBaseline()
@@ -244,7 +244,7 @@ private fun SubscriptionViewBackground(
 @Composable
 private fun HeaderContainer(content: @Composable RowScope.() -> Unit) {
     Row(
-        modifier = Modifier.padding(horizontal = getUnit(1)),
+        modifier = Modifier.padding(horizontal = 1.unit),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
         content = content,
@@ -254,7 +254,7 @@ private fun HeaderContainer(content: @Composable RowScope.() -> Unit) {
 @Composable
 private fun ToolCategory(headerContent: @Composable RowScope.() -> Unit, content: @Composable () -> Unit) {
     VerticalZebra(
-        spacing = getUnit(1)
+        spacing = 1.unit
     ) {
         HeaderContainer(headerContent)
         content()
@@ -277,10 +277,10 @@ private fun ToolEntry(
         .cursor(PointerIcon.Hand)
         .clickable(
             interactionSource = interactionSource,
-            indication = rememberDefaultIndication(cornerRadius = getUnit(1)),
+            indication = rememberDefaultIndication(cornerRadius = 1.unit),
             onClick = onClick
         )
-        .padding(horizontal = getUnit(1), vertical = getUnit(0.5))
+        .padding(horizontal = 1.unit, vertical = 0.5.unit)
 
     // The fixed 158.dp width makes every tile in the FlowRow the same size, so tiles line up in
     // columns whatever the name length.
@@ -288,22 +288,22 @@ private fun ToolEntry(
         modifier = modifier then
                 Modifier
                     .width(158.dp)
-                    .heightIn(min = getUnit(4)),
+                    .heightIn(min = 4.unit),
         contentAlignment = Alignment.TopStart
     ) {
         HorizontalZebra(
-            spacing = getUnit(1)
+            spacing = 1.unit
         ) {
             Image(
                 painter = entry.icon,
-                modifier = Modifier.padding(vertical = getUnit(0.5)).size(getUnit(3))
+                modifier = Modifier.padding(vertical = 0.5.unit).size(3.unit)
             )
             Box(
-                modifier = Modifier.heightIn(min = getUnit(4)),
+                modifier = Modifier.heightIn(min = 4.unit),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 VerticalZebra(
-                    spacing = getUnit(0.25)
+                    spacing = 0.25.unit
                 ) {
                     // The ReSharper for VS Code name is split so that "VS Code" starts a new line
                     val normalizedName = if (entry.toolId == ToolEntry.registry.reSharperVsCode) {
@@ -320,7 +320,7 @@ private fun ToolEntry(
         // icon against the first line-block of the tile, even when a two-line name makes the tile
         // taller.
         Box(
-            modifier = Modifier.height(getUnit(4)) then Modifier
+            modifier = Modifier.height(4.unit) then Modifier
                 .align(Alignment.TopEnd),
             contentAlignment = Alignment.Center,
         ) {
@@ -369,12 +369,12 @@ private fun WindowsToolDescription(modifier: Modifier = Modifier) {
     ToolDescriptionContainer {
         FlowRow(
             modifier = modifier,
-            horizontalArrangement = Arrangement.spacedBy(getUnit(0.25)),
+            horizontalArrangement = Arrangement.spacedBy(0.25.unit),
             verticalArrangement = Arrangement.Center
         ) {
             Icon(
                 key = ThirdPartyImageKeys.windows,
-                modifier = Modifier.size(getUnit(2)),
+                modifier = Modifier.size(2.unit),
                 tint = LocalContentColor.current
             )
             // trc passes a note for translators along with the short text.

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.defaultDropdownMenuMaxHeight
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 class AppearanceBehaviorColumnContent(
@@ -35,7 +35,7 @@ class AppearanceBehaviorColumnContent(
 
     @Composable
     operator fun ColumnScope.invoke() {
-        HorizontalZebra(spaceBetween = getUnit(1)) {
+        HorizontalZebra(spaceBetween = 1.unit) {
             // The shown value comes from the settings state rather than local state, so it changes
             // only once the update below is applied.
             Select(

@@ -22,7 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.ButtonLayout
 import org.jetbrains.crystal.secondaryContentColor
 import org.jetbrains.crystal.theme.CrystalPalette

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feature.academy.ui.components
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.DefaultIconSize
 import org.jetbrains.crystal.Icon

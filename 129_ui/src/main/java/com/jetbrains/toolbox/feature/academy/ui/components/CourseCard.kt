@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.entity.CourseData
 import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
 import com.jetbrains.toolbox.feature.academy.entity.CourseProjectData

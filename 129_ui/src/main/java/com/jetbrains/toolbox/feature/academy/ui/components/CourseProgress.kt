@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.entity.OpenCourseEntity
 import com.jetbrains.toolbox.feature.academy.entity.OpenCourseState
 import com.jetbrains.toolbox.feature.academy.entity.toolProgress
@@ -49,11 +49,11 @@ import org.jetbrains.crystal.theme.ThemeColor
 fun CourseProgress(
     tasksSolved: Int?,
     tasksTotal: Int?,
-    height: Dp = getUnit(1),
+    height: Dp = 1.unit,
     modifier: Modifier = Modifier
 ) {
     val percentage = calculatePercentage(tasksSolved, tasksTotal)
-    SpacedColumn(getUnit(.75), modifier) {
+    SpacedColumn(.75.unit, modifier) {
         // A zero result shows "Not started" instead of "0% completed". Other values round up, so 1
         // of 300 tasks (0.33) reads as 1%.
         if (percentage == 0f) EmptyCourseProgressText() else CourseProgressText(ceil(percentage).roundToInt())
@@ -78,7 +78,7 @@ private fun CourseProgressText(percentage: Int) {
 
 @Composable
 private fun ProgressText(imageKey: ImageKey, text: String, iconTint: Color = CrystalPalette.General.primaryIcon.current) {
-    SpacedRow(getUnit(.75), verticalAlignment = Alignment.CenterVertically) {
+    SpacedRow(.75.unit, verticalAlignment = Alignment.CenterVertically) {
         CrystalIcon(imageKey, tint = iconTint, size = DefaultIconSize)
         Text(text)
     }
@@ -152,7 +152,7 @@ fun OpenCourseProgress(
     // Without tool progress, the bar is indeterminate because there is no fraction to show.
     val progressValue = toolProgress?.value ?: ProgressValue.Indefinite
 
-    SpacedColumn(getUnit(.5), modifier) {
+    SpacedColumn(.5.unit, modifier) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             SecondaryText(label, style = MaterialTheme.typography.body2)
             // The weighted spacer pushes Cancel to the far end of the row.
@@ -165,7 +165,7 @@ fun OpenCourseProgress(
         ProgressBar(
             value = progressValue,
             color = CrystalPalette.Blues.primaryAccent,
-            modifier = Modifier.fillMaxWidth().height(getUnit(.5)),
+            modifier = Modifier.fillMaxWidth().height(.5.unit),
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.image.internal.Image
 
 import org.jetbrains.crystal.Image
@@ -29,7 +29,7 @@ class EnrollButtonDropdownItemTool(
    * caller supplies.
    */
   override val content: @Composable (Boolean) -> Unit = {
-    SpacedRow(spacing = getUnit(1)) {
+    SpacedRow(spacing = 1.unit) {
       // When image is null nothing is emitted, so the text starts at the row edge with no
       // icon-sized gap.
       image?.let { Image(it, modifier = Modifier.size(defaultIconSize)) }

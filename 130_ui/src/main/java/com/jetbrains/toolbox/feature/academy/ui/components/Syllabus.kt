@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.feature.academy.entity.SyllabusItem
 import com.jetbrains.toolbox.feature.academy.entity.SyllabusItem.SyllabusItemContainer
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
@@ -73,15 +73,15 @@ private fun SyllabusTopLevelItem(
 
   Column(Modifier.background(CrystalPalette.General.secondaryBackground.current)) {
     HorizontalZebra(
-      getUnit(.5),
+      .5.unit,
       Modifier
         .fillMaxWidth()
         .clickable(
           interactionSource = null,
-          indication = rememberDefaultIndication(getUnit(0)),
+          indication = rememberDefaultIndication(0.unit),
           onClick = { expanded = !expanded },
         )
-        .padding(horizontal = getUnit(1), vertical = getUnit(1.25)),
+        .padding(horizontal = 1.unit, vertical = 1.25.unit),
       Alignment.CenterVertically,
     ) {
       Icon(
@@ -99,8 +99,8 @@ private fun SyllabusTopLevelItem(
       exit = fastVerticalShrinkTransition,
     ) {
       VerticalZebra(
-        getUnit(1.5),
-        Modifier.padding(getUnit(3.5), getUnit(1.25), getUnit(2), getUnit(1.5)),
+        1.5.unit,
+        Modifier.padding(3.5.unit, 1.25.unit, 2.unit, 1.5.unit),
       ) {
         syllabusItem.children.forEachIndexed { index, syllabusItem ->
           SyllabusSecondLevelItem(index, syllabusItem)
@@ -125,8 +125,8 @@ private fun SyllabusSecondLevelItem(
   // anything deeper is not shown.
   if (syllabusItem is SyllabusItemContainer) {
     VerticalZebra(
-      getUnit(1),
-      Modifier.padding(start = getUnit(1.5)),
+      1.unit,
+      Modifier.padding(start = 1.5.unit),
     ) {
       syllabusItem.children.forEach { syllabusItem ->
         Text(

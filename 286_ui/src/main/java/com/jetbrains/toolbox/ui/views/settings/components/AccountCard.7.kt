@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.Avatar
@@ -37,7 +37,7 @@ private fun RowScope.accountDetails(
         account.email?.let {
             SecondaryText(
                 it,
-                modifier = Modifier.padding(bottom = getUnit(1))
+                modifier = Modifier.padding(bottom = 1.unit)
             )
         }
         Row(
@@ -50,9 +50,9 @@ private fun RowScope.accountDetails(
                 Image(
                     it,
                     "Company logo",
-                    Modifier.height(getUnit(2))
+                    Modifier.height(2.unit)
                 )
-                HSpacer(gap = getUnit(1))
+                HSpacer(gap = 1.unit)
             }
             // The visible text is the company name, but clicking opens the server URL.
             Link(

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE

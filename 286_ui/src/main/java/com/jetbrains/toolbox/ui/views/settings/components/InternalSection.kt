@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.toUriOrNull
 import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
@@ -131,7 +131,7 @@ fun InternalSettingsContent(
                                 // "a.xz" is flagged.
                                 Input(
                                     value = path,
-                                    modifier = Modifier.padding(top = getUnit(2.5)),
+                                    modifier = Modifier.padding(top = 2.5.unit),
                                     isError = path.text.isNotBlank() &&
                                             !(path.text.endsWith(".feed") || path.text.endsWith(".xz.signed")),
                                 ) {
@@ -161,7 +161,7 @@ fun InternalSettingsContent(
                                 // ".xz.signed" suffix. A blank value is not flagged.
                                 Input(
                                     value = uri,
-                                    modifier = Modifier.padding(top = getUnit(2.5)),
+                                    modifier = Modifier.padding(top = 2.5.unit),
                                     isError = uri.text.isNotBlank() && !uri.text.endsWith(".xz.signed"),
                                 ) {
                                     // Same rule as the path input: only text edits reach the

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.LayoutDirection
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.form.Field
@@ -126,9 +126,9 @@ private fun AnimatedVisibilityScope.LeftoverDirectoriesField(
     Field(
         paddingValues = PaddingValues(
             start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            top = getUnit(1),
+            top = 1.unit,
             end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-            bottom = getUnit(0.5),
+            bottom = 0.5.unit,
         ),
     ) {
         // remember(model) keeps the same click lambda across recompositions. A new lambda is
@@ -155,9 +155,9 @@ private fun AnimatedVisibilityScope.FrontendsField(
     Field(
         paddingValues = PaddingValues(
             start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            top = getUnit(1),
+            top = 1.unit,
             end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-            bottom = getUnit(0.5),
+            bottom = 0.5.unit,
         ),
     ) {
         // remember(model) keeps the same click lambda across recompositions. A new lambda is

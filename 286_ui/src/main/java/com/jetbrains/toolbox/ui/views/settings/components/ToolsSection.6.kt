@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.LayoutDirection
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.diskUsage.DISK_USAGE_NOTIFICATION_THRESHOLD_PRESETS_BYTES
 import com.jetbrains.toolbox.i18n.gettext.I18n

@@ -4,7 +4,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
@@ -50,7 +50,7 @@ fun AboutPluginPage(viewModel: AboutPluginViewModel) {
           ),
           icon = plugin.pageIcon(),
           description = {
-            SpacedColumn(spacing = 0.75.getUnit()) {
+            SpacedColumn(spacing = 0.75.unit) {
               Text(plugin.description.description)
               // The progress row appears only while an action is running.
               plugin.actionProgress?.let {
@@ -60,7 +60,7 @@ fun AboutPluginPage(viewModel: AboutPluginViewModel) {
           },
         )
       },
-      spacing = 3.getUnit(),
+      spacing = 3.unit,
     ) {
       PluginMetadata(plugin)
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.app.network.InvalidPortRangeException
 import com.jetbrains.app.network.PortOutOfRangeException
 import com.jetbrains.app.network.PortRange
@@ -175,7 +175,7 @@ fun AdvancedSection(
     }
 
     if (groupInstalledToolsOptions) {
-      ViewSeparator(PaddingValues(vertical = getUnit(1)))
+      ViewSeparator(PaddingValues(vertical = 1.unit))
     }
 
     state.submitExceptionsAutomatically?.let {
@@ -205,9 +205,9 @@ fun AdvancedSection(
         isMasked = textFieldValue.value != null,
         paddingValues = PaddingValues(
           start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-          top = getUnit(3.5),
+          top = 3.5.unit,
           end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-          bottom = getUnit(3.5),
+          bottom = 3.5.unit,
         ),
         onKeyChange = { newName ->
           if (newName.text != nameTextField.value.text) {
@@ -246,7 +246,7 @@ fun AdvancedSection(
 
     // Dangerous settings
     if (separateDangerousSettings) {
-      ViewSeparator(PaddingValues(vertical = getUnit(1)))
+      ViewSeparator(PaddingValues(vertical = 1.unit))
     }
 
     // The warning is always shown, even when none of the optional dangerous settings are present.
@@ -263,9 +263,9 @@ fun AdvancedSection(
       Field(
         paddingValues = PaddingValues(
           start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-          top = getUnit(0.75),
+          top = 0.75.unit,
           end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-          bottom = getUnit(1)
+          bottom = 1.unit
         ),
         input = {
           Select(
@@ -291,7 +291,7 @@ fun AdvancedSection(
           start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
           top = defaultFieldPaddings.calculateTopPadding(),
           end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-          bottom = getUnit(1)
+          bottom = 1.unit
         ),
         input = {
           Select(
@@ -320,7 +320,7 @@ fun AdvancedSection(
         start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = defaultFieldPaddings.calculateTopPadding(),
         end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-        bottom = getUnit(1),
+        bottom = 1.unit,
       ),
       input = {
         Select(
@@ -388,7 +388,7 @@ fun AdvancedSection(
               start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
               top = defaultFieldPaddings.calculateTopPadding(),
               end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-              bottom = getUnit(1),
+              bottom = 1.unit,
             ),
             input = {
               Column {
@@ -481,10 +481,10 @@ fun AdvancedSection(
         start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = defaultFieldPaddings.calculateTopPadding(),
         end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-        bottom = getUnit(1),
+        bottom = 1.unit,
       )) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-          SpacedRow(gap = getUnit(1)) {
+          SpacedRow(gap = 1.unit) {
             DangerousSettingsLabel(
               text = i18n.tr("SSH SOCKS proxy port range:"),
               modifier = Modifier.alignByBaseline()
@@ -588,7 +588,7 @@ private fun PortInput(
 ) {
   Input(
     value = value,
-    modifier = modifier.width(getUnit(6)),
+    modifier = modifier.width(6.unit),
     onValueChange = {
       // Limit input length to 5 characters (e.g., "12345" for port 12345).
       // Port range is validated separately to ensure it's within the allowed range.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
@@ -66,7 +66,7 @@ internal fun AppCard(
                 ) {
                     SecondaryText(text = state.buildNumber + eapSuffix)
                 }
-                HSpacer(getUnit(0.5))
+                HSpacer(0.5.unit)
 
                 // The copy button is only shown while the card is hovered
                 FastFadeInOut(hoverState) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerIcon
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
@@ -133,12 +133,12 @@ private fun OpenWidgetShortcutInput(
     )
 }
 
-private val ShortcutGroupSeparatorPadding = PaddingValues(vertical = getUnit(0.5))
-private val ShortcutNameWidth = getUnit(20)
-private val ShortcutDescriptionGap = getUnit(0.5)
+private val ShortcutGroupSeparatorPadding = PaddingValues(vertical = 0.5.unit)
+private val ShortcutNameWidth = 20.unit
+private val ShortcutDescriptionGap = 0.5.unit
 /**
  * The input is narrower than a full island input by ShortcutNameWidth (20 units), leaving room for
  * the shortcut name beside it.
  */
 private val ShortcutInputWidth = islandInputWidth - ShortcutNameWidth
-private val ClearShortcutButtonSize = getUnit(2.5)
+private val ClearShortcutButtonSize = 2.5.unit

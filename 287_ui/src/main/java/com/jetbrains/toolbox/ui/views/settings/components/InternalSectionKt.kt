@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.desktop.hotkeys.format
 import com.jetbrains.toolbox.internal.Diagnostics
 import com.jetbrains.toolbox.platform.images.GenericImageKeys

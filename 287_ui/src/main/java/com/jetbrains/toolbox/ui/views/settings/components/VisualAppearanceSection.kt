@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.settings.BackgroundEffects
 import com.jetbrains.toolbox.settings.GraphicsApi
@@ -103,7 +103,7 @@ fun ZoomField(
   val i18n = localI18n.current
 
   Field {
-    SpacedRow(getUnit(1)) {
+    SpacedRow(1.unit) {
       Label(i18n.tr("Zoom:"))
       // Labels are scale times 100, truncated by toInt: 1.25 shows 125%, and 1.255 also shows 125%
       // because the fraction is dropped.
@@ -125,7 +125,7 @@ fun ZoomField(
           }
         },
         selectedOption = state.scale,
-        modifier = Modifier.widthIn(max = getUnit(13)),
+        modifier = Modifier.widthIn(max = 13.unit),
         onChange = model::onScaleChange,
       )
     }

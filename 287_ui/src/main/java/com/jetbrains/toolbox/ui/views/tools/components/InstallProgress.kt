@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.TooltipPlacement
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n

@@ -4,7 +4,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
@@ -47,7 +47,7 @@ fun AboutPluginPage(viewModel: AboutPluginViewModel) {
                     ),
                     icon = pageIcon(plugin),
                     subtitle = {
-                        SpacedColumn(getUnit(0.75)) {
+                        SpacedColumn(0.75.unit) {
                             Text(plugin.description.description)
                             // The progress row shows only while an action is running.
                             plugin.actionProgress?.let {
@@ -57,7 +57,7 @@ fun AboutPluginPage(viewModel: AboutPluginViewModel) {
                     }
                 )
             },
-            spacing = getUnit(3),
+            spacing = 3.unit,
         ) {
             PluginMetadata(plugin)
         }

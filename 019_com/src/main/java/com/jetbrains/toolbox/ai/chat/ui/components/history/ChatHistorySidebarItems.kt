@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import org.jetbrains.crystal.decorations.DefaultIndicationColor
 import org.jetbrains.crystal.decorations.DefaultIndicationFactory
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
 internal class ChatHistorySidebarItems(private val items: List<ChatSessionEntity>, private val currentSessionId: ChatSessionEntity?, private val localIndication: DefaultIndicationFactory?, private val onSelectedChange: (session: ChatSessionEntity) -> Unit, private val onTitleChange: (session: ChatSessionEntity, title: String) -> Unit) {
     @Composable
@@ -34,7 +34,7 @@ internal class ChatHistorySidebarItems(private val items: List<ChatSessionEntity
                 // Falls back to the default colour and a one-unit radius when no localIndication
                 // is given.
                 val backgroundColor = localIndication?.backgroundColor ?: DefaultIndicationColor.current
-                val cornerRadius = localIndication?.cornerRadius ?: getUnit(1)
+                val cornerRadius = localIndication?.cornerRadius ?: 1.unit
                 Modifier.background(backgroundColor, RoundedCornerShape(cornerRadius))
             } else Modifier.cursor(PointerIcon.Hand).clickable(onClick = remember(onSelectedChange, item) {
                 {
@@ -44,7 +44,7 @@ internal class ChatHistorySidebarItems(private val items: List<ChatSessionEntity
 
             // Padding follows the background, so the highlight covers the padded area, and rows
             // are at least three units tall. The delete block is remembered per item.
-            ChatHistoryEntry(item, selectedModifier.padding(horizontal = getUnit(1), vertical = getUnit(0.5)).heightIn(min = getUnit(3)), false, true, changeDatabase(remember<ChangeScope.() -> Unit>(item) {
+            ChatHistoryEntry(item, selectedModifier.padding(horizontal = 1.unit, vertical = 0.5.unit).heightIn(min = 3.unit), false, true, changeDatabase(remember<ChangeScope.() -> Unit>(item) {
                 {
                     delete(item)
                 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -111,7 +111,7 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
     if (settings.uninstallationAllowed) Button(
       i18n.tr("Uninstall…"), Modifier.padding(
         start = (LocalFieldPaddings.current ?: DefaultFieldPaddings).calculateStartPadding(LocalLayoutDirection.current),
-        top = 1.getUnit()
+        top = 1.unit
       ).testTag("uninstallButton"),
       enabled = settings.isIdle(),
       secondary = true

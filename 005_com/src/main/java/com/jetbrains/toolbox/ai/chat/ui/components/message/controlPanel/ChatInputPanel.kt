@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ai.chat.ui.components.message.input.MessageInput
 import com.jetbrains.toolbox.ai.chat.ui.components.message.input.SendButtonTooltipPlacement
 
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -68,21 +68,21 @@ fun ChatInputPanel(
   }
 }
 
-val ControlPanelHorizontalGap = getUnit(1.25)
-val ControlPanelVerticalGap = getUnit(2)
+val ControlPanelHorizontalGap = 1.25.unit
+val ControlPanelVerticalGap = 2.unit
 
 /**
  * The start inset is twice the end inset. Top and bottom match ControlPanelHorizontalGap at 1.25
  * units.
  */
 private val ControlPanelPadding = PaddingValues(
-  start = getUnit(2),
-  top = getUnit(1.25),
-  end = getUnit(1),
-  bottom = getUnit(1.25)
+  start = 2.unit,
+  top = 1.25.unit,
+  end = 1.unit,
+  bottom = 1.25.unit
 )
 
-private val ControlPanelShape = RoundedCornerShape(getUnit(1))
+private val ControlPanelShape = RoundedCornerShape(1.unit)
 
 /**
  * Anchored at the control's top centre with TopEnd alignment, the tooltip extends toward the end
@@ -92,12 +92,12 @@ val LeftAlignedControlTooltipPlacement =
   TooltipPlacement.ComponentRect(
     anchor = Alignment.TopCenter,
     alignment = Alignment.TopEnd,
-    offset = DpOffset(getUnit(0), getUnit(-0.5)),
+    offset = DpOffset(0.unit, (-0.5).unit),
   )
 
 private val RightAlignedControlTooltipPlacement =
   TooltipPlacement.ComponentRect(
     anchor = Alignment.TopCenter,
     alignment = Alignment.TopStart,
-    offset = DpOffset(getUnit(-0.5), getUnit(0))
+    offset = DpOffset((-0.5).unit, 0.unit)
   )

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ai.chat.message.MessageSuggestion
 import com.jetbrains.toolbox.ai.chat.ui.components.llm.LLMChip
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -32,18 +32,18 @@ fun MessageSuggestion(
     // fresh source.
     val interactionSource = remember { MutableInteractionSource() }
     // Cursor and click handling extend the caller's modifier, so the whole box is the hit area.
-    val clickable = pointerModifier.clickable(interactionSource, rememberDefaultIndication(getUnit(1)), onClick = onClick)
+    val clickable = pointerModifier.clickable(interactionSource, rememberDefaultIndication(1.unit), onClick = onClick)
     val border = Modifier.border(
         BorderStroke(1.dp, CrystalPalette.General.secondaryBorder.current),
-        RoundedCornerShape(getUnit(1)),
+        RoundedCornerShape(1.unit),
     )
     // Padding after the border keeps content off the outline; sizeIn gives min and max width both
     // 19.5 units, fixing the width, and a minimum height of 4.
     Box(
-        clickable.then(border).padding(getUnit(2)).sizeIn(getUnit(19.5), getUnit(4), getUnit(19.5)),
+        clickable.then(border).padding(2.unit).sizeIn(19.5.unit, 4.unit, 19.5.unit),
         Alignment.TopStart,
     ) {
-        VerticalZebra(getUnit(1.25), Modifier.align(Alignment.CenterStart)) {
+        VerticalZebra(1.25.unit, Modifier.align(Alignment.CenterStart)) {
             Text(suggestion.description)
             LLMChip(suggestion.model)
         }
