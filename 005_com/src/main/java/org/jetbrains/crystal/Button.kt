@@ -55,7 +55,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.WithContentColor
 
 val DefaultButtonShape = RoundedCornerShape(0.5.unit)

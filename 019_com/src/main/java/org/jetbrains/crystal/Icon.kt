@@ -19,7 +19,7 @@ import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val DefaultIconContainerSize = 3.unit
 val LargeIconContainerSize = 4.unit

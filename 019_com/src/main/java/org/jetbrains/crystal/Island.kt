@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val IslandCornerRadius = 1.25.unit
 

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.zIndex
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val DEFAULT_BLINKER_SIZE = 2.5.unit
 

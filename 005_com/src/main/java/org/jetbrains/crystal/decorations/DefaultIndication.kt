@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val DefaultIndicationColor = CrystalPalette.General.hover
 val DefaultIndicationCornerRadius: Dp = .5.unit

@@ -2,7 +2,9 @@ package org.jetbrains.crystal.layout
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -12,52 +14,86 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 /**
- * Stacks children with interval between each adjacent pair; spacedBy adds no gap before the first
+ * The content scope of [VerticalZebra]: the column's own scope, so children can take weights.
+ */
+interface VerticalZebraScope : ColumnScope
+
+/**
+ * The content scope of [HorizontalZebra]: the row's own scope, so children can take weights.
+ */
+interface HorizontalZebraScope : RowScope
+
+/**
+ * Stacks children with spacing between each adjacent pair; spacedBy adds no gap before the first
  * or after the last child.
  */
 @Composable
 fun VerticalZebra(
-    interval: Dp,
+    spacing: Dp,
     modifier: Modifier = Modifier,
     horizontalAlignment: Alignment.Horizontal = Alignment.Start,
     content: @Composable VerticalZebraScope.() -> Unit
 ) {
-    val currentInterval by rememberUpdatedState(interval)
-    // The scope is recreated whenever the interval changes
-    val verticalScope = remember(currentInterval) {
-        object : VerticalZebraScope {}
-    }
-    // Spacing uses interval directly, so the gap changes in the same recomposition as the scope
+    val currentInterval by rememberUpdatedState(spacing)
+    // The arrangement reads spacing directly, so the gap changes in the same recomposition as the scope
     // key.
     Column(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(interval),
+        verticalArrangement = Arrangement.spacedBy(spacing),
         horizontalAlignment = horizontalAlignment,
     ) {
+        val columnScope = this
+        // The scope is recreated whenever the spacing changes
+        val verticalScope = remember(currentInterval, columnScope) {
+            object : VerticalZebraScope, ColumnScope by columnScope {}
+        }
         verticalScope.content()
     }
 }
 
 /**
- * Row counterpart of VerticalZebra: children are interval apart, aligned by verticalAlignment.
+ * Row counterpart of VerticalZebra: children are spacing apart, aligned by verticalAlignment.
  */
 @Composable
 fun HorizontalZebra(
-    interval: Dp,
+    spacing: Dp,
     modifier: Modifier = Modifier,
     verticalAlignment: Alignment.Vertical = Alignment.Top,
     content: @Composable HorizontalZebraScope.() -> Unit
 ) {
-    val currentInterval by rememberUpdatedState(interval)
-    // The scope is recreated whenever the interval changes
-    val horizontalScope = remember(currentInterval) {
-        object : HorizontalZebraScope {}
-    }
+    val currentInterval by rememberUpdatedState(spacing)
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(interval),
+        horizontalArrangement = Arrangement.spacedBy(spacing),
         verticalAlignment = verticalAlignment,
     ) {
+        val rowScope = this
+        // The scope is recreated whenever the spacing changes
+        val horizontalScope = remember(currentInterval, rowScope) {
+            object : HorizontalZebraScope, RowScope by rowScope {}
+        }
         horizontalScope.content()
     }
 }
+
+/**
+ * A column whose children are spacing apart; the same layout as [VerticalZebra].
+ */
+@Composable
+fun SpacedColumn(
+    spacing: Dp,
+    modifier: Modifier = Modifier,
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: @Composable ColumnScope.() -> Unit
+) = VerticalZebra(spacing, modifier, horizontalAlignment, content)
+
+/**
+ * A row whose children are spacing apart; the same layout as [HorizontalZebra].
+ */
+@Composable
+fun SpacedRow(
+    spacing: Dp,
+    modifier: Modifier = Modifier,
+    verticalAlignment: Alignment.Vertical = Alignment.Top,
+    content: @Composable RowScope.() -> Unit
+) = HorizontalZebra(spacing, modifier, verticalAlignment, content)

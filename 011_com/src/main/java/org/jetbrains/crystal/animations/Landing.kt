@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.toSize
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 // Records the element's size once it is laid out and lets it be brought into view while [enabled].
 fun Modifier.land(enabled: Boolean): Modifier = composed {

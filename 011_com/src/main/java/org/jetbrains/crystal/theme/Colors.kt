@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
 import androidx.compose.ui.graphics.Color
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Delegates to the Color overload using the ThemeColor's current value.

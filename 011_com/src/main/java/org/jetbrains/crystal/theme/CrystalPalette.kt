@@ -1,6 +1,7 @@
 package org.jetbrains.crystal.theme
 
 import androidx.compose.ui.graphics.Color
+import org.jetbrains.crystal.ThemeColor
 
 object CrystalPalette {
 

@@ -3,6 +3,7 @@ package org.jetbrains.crystal.theme
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.decorations.ItemIndication
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Hand-written equals, hashCode and toString cover all ten properties. A new property must be

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Remembers an indication that fills the element with [backgroundColor] while it is pressed, hovered or focused.

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.collectLatest
 import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Adds a transient highlight overlay that reacts to [HighlightController] events.

@@ -41,7 +41,7 @@ import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.WithContentColor
 import org.jetbrains.crystal.theme.body3
 

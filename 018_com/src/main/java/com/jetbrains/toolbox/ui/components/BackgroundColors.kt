@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import com.jetbrains.toolbox.gateway.newUnknownBackgroundColors
 import com.jetbrains.toolbox.gateway.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.layout.fromPluginColors
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * One color per background region; all six are required, so callers supply a full set.

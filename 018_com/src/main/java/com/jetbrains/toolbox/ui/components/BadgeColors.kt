@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 object BadgeColors {
     object Content {

@@ -58,7 +58,7 @@ import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 @Composable
 fun GatewayPluginsView(viewModel: PluginsListViewModel) {

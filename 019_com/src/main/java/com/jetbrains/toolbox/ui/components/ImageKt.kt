@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.tools.image.getMediaType
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger
 
 @Deprecated(message = "Use `org.jetbrains.crystal.Image` instead")

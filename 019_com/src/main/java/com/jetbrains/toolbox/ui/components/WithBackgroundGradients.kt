@@ -30,7 +30,7 @@ import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Arguments must follow the constructor order: left, topLarge, topSmall, bottom, rightLarge,

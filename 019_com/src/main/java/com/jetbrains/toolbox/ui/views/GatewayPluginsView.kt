@@ -62,7 +62,7 @@ import org.jetbrains.crystal.decorations.onRightClick
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Start, top, end and bottom, in layout units; the end is narrower to leave room for the action

@@ -32,7 +32,7 @@ import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.WithContentColor
 import org.jetbrains.crystal.theme.body3
 

@@ -76,7 +76,7 @@ import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.animations.rememberResettableState
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger
 
 private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)

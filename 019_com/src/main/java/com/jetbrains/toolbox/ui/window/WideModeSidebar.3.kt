@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Separators outside any provider use the default sidebar mode.

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.skia.Image as SkiaImage
 import org.tinylog.kotlin.Logger
 

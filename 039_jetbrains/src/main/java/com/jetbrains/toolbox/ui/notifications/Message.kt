@@ -30,7 +30,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.skia.Canvas.SaveLayerFlags
 import org.jetbrains.skia.Canvas.SaveLayerFlagsSet
 import org.jetbrains.skia.Canvas.SaveLayerRec

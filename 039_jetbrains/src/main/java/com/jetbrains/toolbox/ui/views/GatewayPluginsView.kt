@@ -64,7 +64,7 @@ import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.testing.localTestingEnvironment
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

@@ -37,7 +37,7 @@ import org.jetbrains.crystal.animations.rememberResettableState
 import org.jetbrains.crystal.localIslandColor
 import org.jetbrains.crystal.testing.localTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger
 
 /**

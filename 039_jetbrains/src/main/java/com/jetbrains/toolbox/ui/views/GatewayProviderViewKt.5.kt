@@ -34,7 +34,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 // Border of an environment hint island, for the light and the dark theme.
 private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.Black12, CrystalPalette.Grays.White12)

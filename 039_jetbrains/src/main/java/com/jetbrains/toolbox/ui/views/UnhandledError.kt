@@ -45,7 +45,7 @@ import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.LocalLinkStyle
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 @Composable
 fun UnhandledError(

@@ -56,7 +56,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Values are start, top, end, bottom.

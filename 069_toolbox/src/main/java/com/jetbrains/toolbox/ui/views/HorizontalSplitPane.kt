@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import java.awt.Cursor
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import kotlin.math.abs
 
 private val MinSidebarWidth = 120.dp

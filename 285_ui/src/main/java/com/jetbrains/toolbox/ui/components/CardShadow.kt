@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Card drop-shadow description.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.components
 
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /** Colors and shadows used to draw a card. */
 data class CardStyle(

@@ -56,7 +56,7 @@ import org.jetbrains.crystal.decorations.onSecondaryClick
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Start 2, top 1, end 0.5 and bottom 1 units, shared by installed and available rows.

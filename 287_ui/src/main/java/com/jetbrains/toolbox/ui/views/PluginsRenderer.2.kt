@@ -59,7 +59,7 @@ import org.jetbrains.crystal.decorations.onSecondaryClick
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 @Composable
 fun GatewayPluginsView(data: Screen.GatewayPlugins, pluginViewManager: PluginViewManager) {

@@ -20,7 +20,7 @@ import org.jetbrains.crystal.decorations.highlightable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Builds the collapsible available-tools list. The header actions and the body get the same

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.ui.images.UiImage
 import com.jetbrains.toolbox.ui.page.models.PageIconSize
 
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 sealed interface PageIconSpec {
     /**

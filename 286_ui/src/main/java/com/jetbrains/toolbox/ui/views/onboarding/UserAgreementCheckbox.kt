@@ -15,7 +15,7 @@ import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.outline
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalLinkStyle
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 @Composable
 fun UserAgreementCheckbox(viewModel: EndUserAgreementViewModel, onViewUserAgreement: () -> Unit) {

@@ -55,7 +55,7 @@ import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * True when this card currently holds focus and the last input was a keyboard.

@@ -26,7 +26,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.layout.SpacedRow
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Emits the vendor, license badge and unmanaged badge in that order, each only when its input is

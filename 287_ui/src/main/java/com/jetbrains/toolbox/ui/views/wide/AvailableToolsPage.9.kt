@@ -42,7 +42,7 @@ import org.jetbrains.crystal.IconButtonKt
 import org.jetbrains.crystal.InputKt
 import org.jetbrains.crystal.LinkKt
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 @Suppress("UNCHECKED_CAST")
 private fun availableToolsPageSections(

@@ -54,7 +54,7 @@ import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Whether the enclosing [GridToolCard] currently shows its keyboard focus ring.

@@ -11,7 +11,7 @@ import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.BadgeAlignment
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val IconTabIconSize = 2.unit
 

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.components.withActiveTextColor
 
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val TabHeight = 4.5.unit
 val TabCornerRadius = 1.5.unit

@@ -48,7 +48,7 @@ import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Null means the room is unknown. Outside `ProvidePageEmptyRoom` the default is null, so

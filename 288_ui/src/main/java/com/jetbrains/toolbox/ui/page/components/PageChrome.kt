@@ -41,7 +41,7 @@ import org.jetbrains.crystal.layout.LocalVerticalScrollableContentRect
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Page-sized content surfaces: an outer island with a centered, width-capped body and an optional

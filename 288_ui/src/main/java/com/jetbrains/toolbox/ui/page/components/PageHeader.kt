@@ -39,7 +39,7 @@ import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Header without tabs. The filter row is added only when filters are given.

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.navigation.NavigationLayout
 
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.layout.VerticalScrollable
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val LocalPageGridStyle = compositionLocalOf { PageGridStyle(3, 35.25.unit, 2.unit, PageChromeDefaults.contentPadding) }
 

@@ -18,7 +18,7 @@ import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.localIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Container for section in using [Island] component, set same horizontal padding to all children.

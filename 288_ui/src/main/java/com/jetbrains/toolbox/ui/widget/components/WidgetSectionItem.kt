@@ -55,7 +55,7 @@ import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.blurContent
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /** Height of the peek strip and of the toggle panel; also the bottom padding of an expanded section. */
 private val PeekHeight = 3.unit

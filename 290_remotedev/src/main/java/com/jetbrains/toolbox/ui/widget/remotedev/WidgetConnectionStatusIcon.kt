@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Shared by the loading, offline and custom badges.

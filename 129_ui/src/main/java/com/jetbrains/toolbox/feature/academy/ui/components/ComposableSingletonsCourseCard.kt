@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Takes icon size, container size and tint in that order. The tint is read through current, so

@@ -24,7 +24,7 @@ import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.defaultIconSize
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Public entry point that puts the course into the action context before building the menu. By

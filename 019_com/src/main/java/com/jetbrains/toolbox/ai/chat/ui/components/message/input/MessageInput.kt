@@ -70,7 +70,7 @@ import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.hotkeys.matches
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger
 
 val TextFieldMinHeight = 21.dp
