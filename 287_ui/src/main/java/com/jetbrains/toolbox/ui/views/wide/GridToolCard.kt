@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.Image
@@ -54,7 +54,7 @@ import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Whether the enclosing [GridToolCard] currently shows its keyboard focus ring.
