@@ -28,7 +28,7 @@ fun trl(text: String, vararg args: Pair<String, String>): LocalizableString =
  * Create a [LocalizableString] instance with the interpolated pluralized [text] passed as is.
  */
 fun trn(text: String, plural: String, n: Int, vararg args: Pair<String, String>): LocalizableString =
-  PluralizedLocalizableString(text, plural, n, *args)
+  PluralizedLocalizableString(text, plural, n, args)
 
 /**
  * Create a [LocalizableString] instance with the interpolated [text] passed as is.
@@ -97,7 +97,7 @@ fun LocalizableString.rawValue(): String =
         is FormattableNestedLocalizableString -> value
         is PluralizedLocalizableString -> text
         is CompositeLocalizableString -> left.rawValue() + this.right.rawValue()
-        is VerbatimLocalizableString -> text
+        is VerbatimLocalizableString -> value
         is LocalizableUrl -> url
         is LocalizableDateString -> date.toString()
       }
@@ -108,3 +108,9 @@ fun LocalizableString.rawValue(): String =
       toString()
     }
   }
+
+/**
+ * [rawValue], read as a property.
+ */
+val LocalizableString.rawValue: String
+  get() = rawValue()

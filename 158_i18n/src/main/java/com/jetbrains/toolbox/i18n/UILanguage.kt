@@ -13,13 +13,13 @@ import kotlinx.serialization.json.JsonNames
 enum class UILanguage(@Transient val locale: Locale, @Transient val title: String, @Transient val isCommunity: Boolean = false, @Transient val isInternal: Boolean = false) {
 
   @SerialName(value = "be")
-  BE(Locale.of("be"), "Беларуская", isCommunity = true),
+  BE(Locale("be"), "Беларуская", isCommunity = true),
 
   @SerialName(value = "bg")
-  BG(Locale.of("bg"), "Български", isCommunity = true),
+  BG(Locale("bg"), "Български", isCommunity = true),
 
   @SerialName(value = "cs")
-  CS(Locale.of("cs"),"Čeština", isCommunity = true),
+  CS(Locale("cs"),"Čeština", isCommunity = true),
 
   @SerialName(value = "de")
   DE(Locale.GERMAN, "Deutsch"),
@@ -28,13 +28,13 @@ enum class UILanguage(@Transient val locale: Locale, @Transient val title: Strin
   EN(Locale.ENGLISH, "English"),
 
   @SerialName(value = "es-ES")
-  ES_ES(Locale.of("es", "ES"), "Español"),
+  ES_ES(Locale("es", "ES"), "Español"),
 
   @SerialName(value = "fr")
   FR(Locale.FRENCH, "Français"),
 
   @SerialName(value = "hu")
-  HU(Locale.of("hu"), "Magyar", isCommunity = true),
+  HU(Locale("hu"), "Magyar", isCommunity = true),
 
   @SerialName(value = "it")
   IT(Locale.ITALIAN, "Italiano", isCommunity = true),
@@ -46,23 +46,23 @@ enum class UILanguage(@Transient val locale: Locale, @Transient val title: Strin
   KO(Locale.KOREAN, "한국어"),
 
   @SerialName(value = "nl")
-  NL(Locale.of("nl"), "Nederlands", isCommunity = true),
+  NL(Locale("nl"), "Nederlands", isCommunity = true),
 
   @SerialName(value = "pl")
-  PL(Locale.of("pl"), "Polski", isCommunity = true),
+  PL(Locale("pl"), "Polski", isCommunity = true),
 
   @SerialName(value = "pt-BR")
-  PT_BR(Locale.of("pt", "BR"), "Português do Brasil"),
+  PT_BR(Locale("pt", "BR"), "Português do Brasil"),
 
   @SerialName(value = "ru")
-  RU(Locale.of("ru"), "Русский"),
+  RU(Locale("ru"), "Русский"),
 
   /**
    * JSON decoding also accepts "ukr" as an alternative name, but encoding always writes "uk".
    */
   @SerialName(value = "uk")
   @JsonNames("ukr")
-  UKR(Locale.of("uk"), "Українська", isCommunity = true),
+  UKR(Locale("uk"), "Українська", isCommunity = true),
 
   @SerialName(value = "zh-CN")
   ZH_CN(Locale.SIMPLIFIED_CHINESE, "简体中文"),
@@ -75,7 +75,7 @@ enum class UILanguage(@Transient val locale: Locale, @Transient val title: Strin
    * pattern.
    */
   @SerialName(value = "abracadabra")
-  ABRACADABRA(Locale.of("en", "", "Abracadabra"),"Abracadabra", isInternal = true),
+  ABRACADABRA(Locale("en", "", "Abracadabra"),"Abracadabra", isInternal = true),
   ;
 
   @OptIn(ExperimentalSerializationApi::class)

@@ -8,6 +8,8 @@ import com.jetbrains.toolbox.i18n.impl.VerbatimLocalizableString
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.trll
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Converts a LocalizableString to its DTO form.
@@ -67,4 +69,29 @@ fun LocalizableStringDto.toLocalizableString(): LocalizableString {
       notr(dto.string)
     }
   }
+}
+
+/**
+ * SerialName values act as type discriminators, so renaming one breaks decoding of data written
+ * under the old name.
+ */
+@Serializable
+@SerialName("LocalizableString")
+sealed interface LocalizableStringDto {
+    @Serializable
+    @SerialName("Translate")
+    data class Translate(val string: String, val args: List<Pair<String, String>>) : LocalizableStringDto
+
+    /**
+     * Argument values are DTOs themselves, so nesting can recurse.
+     */
+    @Serializable
+    @SerialName("TranslateNested")
+    data class TranslateNested(
+        val string: String, val args: List<Pair<String, LocalizableStringDto>>
+    ) : LocalizableStringDto
+
+    @Serializable
+    @SerialName("KeepAsIs")
+    data class KeepAsIs(val string: String) : LocalizableStringDto
 }

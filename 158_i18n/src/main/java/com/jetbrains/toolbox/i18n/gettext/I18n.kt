@@ -8,11 +8,17 @@ import java.util.Locale
 interface I18n {
 
   /**
-   * Returns the locale used for translations.
-   *
-   * @return The current locale
+   * The locale used for translations.
    */
-  fun getLocale(): Locale
+  val locale: Locale
+
+  /**
+   * Marks a message for extraction without translating it.
+   *
+   * @param message The message to mark
+   * @return The message unchanged
+   */
+  fun marktr(message: String): String = message
 
   /**
    * Translates a message into the current locale.

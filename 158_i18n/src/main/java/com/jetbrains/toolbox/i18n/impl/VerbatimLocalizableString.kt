@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.i18n.impl
 import com.jetbrains.toolbox.i18n.gettext.I18n
 
 @JvmInline
-internal value class VerbatimLocalizableString(private val value: String): LocalizableStringNode {
+internal value class VerbatimLocalizableString(internal val value: String): LocalizableStringNode {
     /**
      * Returned unchanged for every locale and never translated.
      */

@@ -1,13 +1,14 @@
-package com.jetbrains.toolbox.i18n
+package com.jetbrains.toolbox.i18n.impl
 
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
-class FormattableLocalizableString(
+internal class FormattableLocalizableString(
     private val context: String?,
     internal val value: String,
     private val localI18n: I18nManager? = null,
     vararg args: Pair<String, String>
-) : LocalizableStringEx {
+) : LocalizableStringNode {
     internal val args = args
     override fun localize(i18n: I18n): String {
         return if (this.context == null) {
