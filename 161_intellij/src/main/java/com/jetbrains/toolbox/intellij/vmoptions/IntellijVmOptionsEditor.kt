@@ -37,5 +37,5 @@ class IntellijVmOptionsEditor(options: List<VmOption>) : IntellijVmOptionsProvid
     }
 
     fun asVmOptionsProvider(): IntellijVmOptionsProvider =
-        IntellijVmOptionsProvider(getOptions())
+        IntellijVmOptionsProvider(options)
 }

@@ -20,9 +20,9 @@ open class IntellijVmOptionsProvider(options: List<VmOption>) : VmOptionsProvide
      */
     protected val optionsMap: MutableMap<Key, VmOption> = options.associateBy { getKey(it) }.toMutableMap()
 
-    override fun getOptions(): List<VmOption> = optionsMap.values.toList()
+    override val options: List<VmOption> get() = optionsMap.values.toList()
 
-    override fun getXmx(): VmOption.Xmx? = optionsMap[Key.Xmx] as? VmOption.Xmx
+    override val xmx: VmOption.Xmx? get() = optionsMap[Key.Xmx] as? VmOption.Xmx
 
     override fun getSystemProperty(property: String): VmOption? =
         optionsMap[Key.System(getWithoutSystemPrefix(property))]

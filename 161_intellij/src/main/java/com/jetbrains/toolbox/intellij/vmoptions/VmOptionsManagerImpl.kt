@@ -4,6 +4,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.intellij.populateMigrateConfig
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager.ValidationRules
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
@@ -24,7 +25,7 @@ class VmOptionsManagerImpl(private val fileSystem: FileSystem, private val vmOpt
     }
   }
 
-  override suspend fun edit(path: Path, validationRules: ValidationRules?, block: (VmOptionsEditor) -> Unit): VmOptionsProvider {
+  override suspend fun edit(path: Path, validationRules: ValidationRules?, block: VmOptionsEditor.() -> Unit): VmOptionsProvider {
     val fileMutex = getFileMutex(path)
     return fileMutex.withLock {
       val editor = createEditor(path)
@@ -116,7 +117,7 @@ class VmOptionsManagerImpl(private val fileSystem: FileSystem, private val vmOpt
       bufferedSink.writeUtf8(content)
     }
     // On Windows the existing target is deleted before the move.
-    if (Os.isWindows()) {
+    if (Os.isWindows) {
       fileSystem.delete(path)
     }
     path.parent?.let {
