@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.settings
 
-import com.jetbrains.app.daemon.openssh.SshExecutable
-import com.jetbrains.app.network.PortRange
+import com.jetbrains.toolbox.openssh.SshExecutable
+import com.jetbrains.toolbox.platform.network.PortRange
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
