@@ -193,3 +193,7 @@ fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(update: (T?) -> T?, predic
   }
   return previous
 }
+
+/** Combines the states of all [flows] into one state. */
+fun <T, R> combineStates(flows: List<StateFlow<T>>, transform: (List<T>) -> R): StateFlow<R> =
+  combineStateList(flows) { values -> transform(values as List<T>) }
