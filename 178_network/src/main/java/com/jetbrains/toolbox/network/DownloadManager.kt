@@ -5,12 +5,16 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import okio.Path
 
+/** The part of the download manager that code outside the network layer (accounts, plugins) uses. */
+interface BasicDownloadManager {
+  suspend fun createSession(): DownloadSession
+}
+
 /**
  * Hands out the download session (one HTTP client set up from the network, proxy and certificate
  * settings, rebuilt when they change), and keeps the download directory.
  */
-interface DownloadManager {
-  suspend fun createSession(): DownloadSession
+interface DownloadManager : BasicDownloadManager {
 
   val downloadDirectory: Path
 
