@@ -21,7 +21,7 @@ class LinuxProcessLister(private val fileSystem: FileSystem) : ProcessLister {
             val pid = procPid.name.toLongOrNull() ?: continue
             try {
                 // Resolving the exe link gives the executable's real path.
-                yield(Process(Pid(pid), fileSystem.canonicalize(procPid / "exe")))
+                yield(Process(Pid(pid), fileSystem.canonicalize(procPid / "exe").toNioPath()))
             } catch (_: FileNotFoundException) {
                 // Executable link not found - skip this entry
             } catch (_: AccessDeniedException) {

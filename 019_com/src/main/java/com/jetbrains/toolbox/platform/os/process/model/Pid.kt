@@ -5,4 +5,6 @@ import kotlinx.serialization.Serializable
 /** The id of an operating-system process. */
 @Serializable
 @JvmInline
-value class Pid(val value: Long)
+value class Pid(val value: Long) {
+  constructor(value: Int) : this(value.toLong())
+}

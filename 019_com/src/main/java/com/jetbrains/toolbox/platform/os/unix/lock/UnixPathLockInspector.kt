@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.platform.os.process.ProcessLister
 import com.jetbrains.toolbox.platform.os.process.ex.isRunningIn
 import com.jetbrains.toolbox.platform.os.process.lock.PathLockInspector
 import com.jetbrains.toolbox.platform.os.process.model.Process
-import okio.Path
+import java.nio.file.Path
 
 class UnixPathLockInspector(
     private val processLister: ProcessLister
