@@ -10,7 +10,7 @@ interface AccountManager : ProtocolHandler {
     /**
      * A list of all account providers.
      */
-    val providers: List<AccountProvider<Account, SecureAccountToken>>
+    val providers: List<AccountProvider<Account>>
 
     /**
      * A flow of [AuthEvent]s.

@@ -3,6 +3,7 @@ package com.jetbrains.tbe.config.machine
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.cert.X509Certificate
+import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -50,7 +51,10 @@ object TbeMachineConfigFactory {
             config.httpsTrustStore.map { TbeMachineConfigCertificates.saveCertificatePem(it) },
             config.overriddenAuthorization,
             config.browserUrl,
-            config.additionalHeaders
+            config.additionalHeaders,
+            config.expiresAt,
+            config.ideAnalytics?.let { IdeAnalyticsConfigData(it.enabled) },
+            config.organizationSignatureManifest,
         )
 
         // Fields still equal to their defaults are left out of the output, and parsing restores
@@ -68,6 +72,14 @@ object TbeMachineConfigFactory {
         val overriddenAuthorization: String? = null,
         val browserUrl: String? = null,
         val additionalHeaders: Map<String, String> = emptyMap(),
+        val expiresAt: Instant? = null,
+        val ideAnalytics: IdeAnalyticsConfigData? = null,
+        val organizationSignatureManifest: String? = null,
+    )
+
+    @Serializable
+    data class IdeAnalyticsConfigData(
+        val enabled: Boolean = false,
     )
 
     private class TbeMachineConfigImpl(
@@ -87,6 +99,12 @@ object TbeMachineConfigFactory {
         override val browserUrl: String? get() = data.browserUrl
 
         override val additionalHeaders: Map<String, String> get() = data.additionalHeaders
+
+        override val expiresAt: Instant? get() = data.expiresAt
+
+        override val ideAnalytics: IdeAnalyticsConfig? = data.ideAnalytics?.let { IdeAnalyticsConfig(it) }
+
+        override val organizationSignatureManifest: String? get() = data.organizationSignatureManifest
 
         override fun toString(): String {
             // Only these two fields are printed; overriddenAuthorization and additionalHeaders

@@ -16,4 +16,5 @@ interface TbeMachineConfig {
     val browserUrl: String?
     val additionalHeaders: Map<String, String>
     val ideAnalytics: IdeAnalyticsConfig?
+    val organizationSignatureManifest: String?
 }

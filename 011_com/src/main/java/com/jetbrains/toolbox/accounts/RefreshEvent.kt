@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.accounts
+
+import kotlinx.datetime.Instant
+
+/**
+ * A new [authorizationHeader] for the account [accountId]; [expiresAt] is null for a token that
+ * doesn't expire.
+ */
+data class RefreshEvent(
+  val accountId: String,
+  val authorizationHeader: String,
+  val expiresAt: Instant?,
+)
