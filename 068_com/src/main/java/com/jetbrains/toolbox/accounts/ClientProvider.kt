@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
 import com.jetbrains.toolbox.accounts.oauth.client.OAuth2ClientImpl
-import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 
 class ClientProvider(
     private val timeProvider: TimeProvider,

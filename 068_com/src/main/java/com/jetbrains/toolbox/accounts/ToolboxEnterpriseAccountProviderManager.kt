@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.UIGlobalState
-import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.client.ToolboxEnterpriseOAuth2Client
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccountProviderImpl
 

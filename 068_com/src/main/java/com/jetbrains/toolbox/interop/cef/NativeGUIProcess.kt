@@ -84,7 +84,7 @@ import com.jetbrains.toolbox.accounts.AccountManagerImpl
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.ClientProvider
 import com.jetbrains.toolbox.accounts.TimeProvider
-import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider

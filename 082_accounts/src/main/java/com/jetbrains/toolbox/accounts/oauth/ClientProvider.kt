@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts.oauth
 
 import com.jetbrains.toolbox.accounts.AuthConfiguration
-import kotlin.time.Clock
+import kotlinx.datetime.Clock
 
 class ClientProvider(
   private val clock: Clock,

@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.accounts.oauth.client
+package com.jetbrains.toolbox.accounts.oauth
 
 import com.jetbrains.toolbox.util.sha256
 import java.security.SecureRandom
