@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusEnums.ToolSettingsField
 import com.jetbrains.toolbox.fus.FusEnums.ToolboxSettingsField
-import com.jetbrains.toolbox.intellij.getIntellij
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.Keychain
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.network.DownloadManager
@@ -471,7 +471,7 @@ class JetBrainsAnalyticsImpl(
       val installedTool = tool.tool
       val installedToolChannel = tool.channel
       val quality = installedToolChannel.updateFilter.quality
-      val hasCustomSettingsDirectory = getIntellij(installedToolChannel)?.dataLocation != null
+      val hasCustomSettingsDirectory = installedToolChannel.intellij?.dataLocation != null
       if (hasCustomSettingsDirectory) customSettingsLocations++
 
       val hasCustomName = installedToolChannel.customName != null
@@ -489,7 +489,7 @@ class JetBrainsAnalyticsImpl(
         customName = FusEnums.State.of(hasCustomName)
         manuallyInstalled = false
         this.quality = quality.name.lowercase()
-        getIntellij(installedToolChannel)?.xmx?.nullIfBlank?.let {
+        installedToolChannel.intellij?.xmx?.nullIfBlank?.let {
           heapSize = it
         }
       }

@@ -99,7 +99,7 @@ class IntelliJProjectSource(private val modelHolder: ApplicationManagerModelHold
                             customNames[entry.getLocalItem().getInstallDir()] = name
                         }
                     }
-                    entry.getSettingsModel().getIntellij()?.getDataLocation()?.let { dataLocation ->
+                    entry.getSettingsModel().intellij?.getDataLocation()?.let { dataLocation ->
                         if (dataLocation.isNotEmpty()) {
                             dataLocations.computeIfAbsent(entry.getRootItem().getApplicationType()) { mutableListOf() }
                                     .add(dataLocation)

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.getLaunchCommand
 import com.jetbrains.toolbox.tools.model.AvailableBuild
@@ -63,7 +63,7 @@ internal class IntelliJConfigurator(
     override suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance {
         return configure(
             toolInstance = toolInstance,
-            shouldResetPortFile = toolInstance.getVmoptionsPath() != previousToolInstance.getVmoptionsPath()
+            shouldResetPortFile = toolInstance.vmoptionsPath != previousToolInstance.vmoptionsPath
         )
     }
 
@@ -96,7 +96,7 @@ internal class IntelliJConfigurator(
             .withProductCode(productCode = productCode)
         // Without a .vmoptions path nothing is edited. The instance is returned with version,
         // client, directory and product-code updates but without Xmx or IDE directories.
-        val vmoptionsPath = newToolInstance.getVmoptionsPath() ?: run {
+        val vmoptionsPath = newToolInstance.vmoptionsPath ?: run {
             Logger.error(".vmoptions file path is null for $newToolInstance")
             return newToolInstance
         }

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 
@@ -69,7 +69,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
 
   suspend fun setPredefinedVmOptions(toolInstance: ToolInstance, configPath: Path) {
     // Without a vmoptions location nothing is written and no warning is logged.
-    val vmOptionsPath = getVmoptionsPath(toolInstance) ?: return
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return
     val predefinedVmOptions = getPredefinedVmOptions(toolInstance, configPath)
     vmOptionsManager.edit(vmOptionsPath) {
       for (vmOption in predefinedVmOptions) {
@@ -79,7 +79,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
   }
 
   suspend fun removePredefinedVmOptions(toolInstance: ToolInstance) {
-    val vmOptionsPath = getVmoptionsPath(toolInstance) ?: return
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return
     vmOptionsManager.edit(vmOptionsPath) {
       // These names must stay in step with getPredefinedVmOptions or stale properties remain in
       // the file.
@@ -91,7 +91,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
   }
 
   suspend fun filterOutVmOptionsToApply(toolInstance: ToolInstance, enterpriseVmOptions: VmOptionsV2, configPath: Path): FilteringResult {
-    val vmOptionsPath = getVmoptionsPath(toolInstance)
+    val vmOptionsPath = toolInstance.vmoptionsPath
     if (vmOptionsPath == null) {
       Logger.warn("Can't filter out VM options to apply. VM options file location can not be determined for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
       return FilteringResult.MissingVmOptionsFile
@@ -165,7 +165,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
       return withoutEnterpriseVmOptions(toolInstance)
     }
 
-    val vmOptionsPath = getVmoptionsPath(toolInstance)
+    val vmOptionsPath = toolInstance.vmoptionsPath
     if (vmOptionsPath == null) {
       Logger.warn("Can't apply VM options. VM options file location can not be determined for " +
                   toolInstance.channel.displayNameWithVersion(toolInstance.tool)

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.feed.IntelliJOptions
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptionsStrings
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
 import okio.Path
@@ -79,7 +79,7 @@ class IntelliJInstallStepAdjuster(
         val (result, vmoptionsPath) = AdditionalInstallStepEnv(step).withVmoptionsPath(
             fileSystem,
             tempDir,
-            toolInstance.getVmoptionsPath()
+            toolInstance.vmoptionsPath
         )
         if (intellij != null) {
             vmOptionsManager.edit(vmoptionsPath) {
@@ -108,7 +108,7 @@ class IntelliJInstallStepAdjuster(
             val (result, vmoptionsPath) = CommandEnv(command).withVmoptionsPath(
                 fileSystem,
                 tempDir,
-                toolInstance.getVmoptionsPath(),
+                toolInstance.vmoptionsPath,
             )
 
             vmOptionsManager.edit(vmoptionsPath) {

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.datamodel.PluginInfo
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.getEnterprise
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifier
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
@@ -42,7 +42,7 @@ class EnterpriseToolConfiguratorImpl(
 ) : EnterpriseToolConfigurator {
     override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
         // Tools without an IntelliJ extension are left untouched.
-        toolInstance.tool.getIntellijExtension() ?: return toolInstance
+        toolInstance.tool.intellijExtension ?: return toolInstance
 
         val enterpriseConfig = enterpriseConfigManager.solidConfig.value
         val configPath = enterpriseConfigManager.configPath

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsEditor
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import okio.Path
@@ -25,7 +25,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
   
   fun setPredefinedVmOptions(toolInstance: ToolInstance, configPath: Path) {
     // Without a resolvable vmoptions path nothing is written.
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return
     val intellijPlatform = IntelliJPlatformData()
     
     vmOptionsManager.createEditor(vmOptionsPath).apply {
@@ -69,7 +69,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
       return toolInstance
     }
     
-    val vmOptionFile = toolInstance.getVmoptionsPath()
+    val vmOptionFile = toolInstance.vmoptionsPath
     if (vmOptionFile == null) {
       Logger.warn("VM options file location can not be determined for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
       return toolInstance
@@ -121,7 +121,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
    * remain.
    */
   fun removePredefinedVmOptions(toolInstance: ToolInstance) {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return
     vmOptionsManager.edit(vmOptionsPath) {
       removeSystemProperty(TBE_APP_TYPE_PROPERTY_NAME)
       removeSystemProperty(TBE_TRUST_ROOT_PROPERTY_NAME)

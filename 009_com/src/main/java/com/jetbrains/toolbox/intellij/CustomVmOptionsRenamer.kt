@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.common.TransitionEvent
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -25,7 +25,7 @@ class CustomVmOptionsRenamer(
         // Only installation directory changes of tools with custom VM options matter
         .filter { (prev, next) ->
           prev.channel.installationDirectory != next.channel.installationDirectory &&
-            getIntellij(next.channel)?.defaultVmOptionsLocation == false
+            next.channel.intellij?.defaultVmOptionsLocation == false
         }
         .collect { (prev, next) -> moveVmOptionsToNewDirectory(next, prev) }
     }

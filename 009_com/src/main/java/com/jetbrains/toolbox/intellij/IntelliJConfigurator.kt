@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsEditor
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getDataLocation
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolInstallConfigurator
@@ -80,7 +80,7 @@ class IntelliJConfigurator(
 		// Computed from res, which already carries the guessed major version and the detected
 		// config directories.
 		val vmoptionsPath =
-			getVmoptionsPath(res) ?: run {
+			res.vmoptionsPath ?: run {
 				Logger.error(".vmoptions file path is null for $res")
 				// Returns with the tool extension updated but no channel extension and the
 				// .vmoptions file left untouched.

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManagerImpl
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsValidator
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptionsStrings
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
@@ -86,7 +86,7 @@ class IntelliJInstallStepAdjuster(private val fileSystem: FileSystem) : InstallS
     // Runs even when intellijOptions is null, so the returned step always carries
     // env_idea_vmoptions_file unless that variable was already set.
     val (result, vmoptionsPath) = AdditionalInstallStepEnv(step).withVmoptionsPath(
-      fileSystem, tempDir, toolInstance.getVmoptionsPath()
+      fileSystem, tempDir, toolInstance.vmoptionsPath
     )
 
     if (intellij != null) {
@@ -109,7 +109,7 @@ class IntelliJInstallStepAdjuster(private val fileSystem: FileSystem) : InstallS
         // tool's default config directories.
         intellij.dirsToCopy.forEach { dirToCopyRelative ->
           val dirToCopy = resolveIntellijDataDirectory(
-            (toolInstance.tool as EphemeralTool).getIntellijExtension()?.defaultConfigDirectories,
+            (toolInstance.tool as EphemeralTool).intellijExtension?.defaultConfigDirectories,
             vmoptions,
             dirToCopyRelative
           ) ?: errorResult("Can't resolve required config directory $dirToCopyRelative for local item ${toolInstance.channel.installationDirectory}")
@@ -153,7 +153,7 @@ class IntelliJInstallStepAdjuster(private val fileSystem: FileSystem) : InstallS
       // vmoptions file is made.
       return if (additionalVmoptionsContent.isNotEmpty()) {
         val (result, vmoptionsPath) = CommandEnv(command).withVmoptionsPath(
-          fileSystem, tempDir, toolInstance.getVmoptionsPath()
+          fileSystem, tempDir, toolInstance.vmoptionsPath
         )
         VmOptionsManagerImpl(
           fileSystem = fileSystem,

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.intellij.plugins.getIntelliJPluginsPath
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
 import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -19,14 +19,14 @@ class IntelliJResetSettingsHandler(
 
     override suspend fun resetSettings(toolInstance: ToolInstance): ToolInstance {
         // Tools whose channel has no IntelliJ data are returned unchanged.
-        toolInstance.channel.getIntellij() ?: return toolInstance
+        toolInstance.channel.intellij ?: return toolInstance
 
         // Plugins are removed first and a failed delete is only logged, so the vmoptions reset
         // still runs.
         removePluginsDirectory(toolInstance)
 
         // Without a vmoptions path the channel extension is not reset and configure is not called.
-        val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return toolInstance
+        val vmOptionsPath = toolInstance.vmoptionsPath ?: return toolInstance
 
         vmOptionsManager.edit(vmOptionsPath) {
             // keep only the system properties that point to IDE directories

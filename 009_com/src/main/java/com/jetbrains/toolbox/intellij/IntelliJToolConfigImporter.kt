@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJPluginDirectory
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -28,7 +28,7 @@ class IntelliJToolConfigImporter(
     override suspend fun install(installedTool: InstalledTool, channelState: ChannelState.Installing): InstalledTool {
 
         // Skipped for non-IntelliJ tools and for channels with an explicit dataLocation.
-        if (installedTool.getIntellijExtension() == null || channelState.channel.getIntellij()?.dataLocation != null) return installedTool
+        if (installedTool.intellijExtension == null || channelState.channel.intellij?.dataLocation != null) return installedTool
 
         val newConfigDirectory = installedTool.getIntelliJConfigDirectory() ?: return installedTool
 
@@ -106,13 +106,13 @@ class IntelliJToolConfigImporter(
     }
 
     internal fun copyVmOptionsFile(oldTool: InstalledTool, newConfigDirectory: Path, channel: Channel) {
-        val intellij = channel.getIntellij()
+        val intellij = channel.intellij
         // A channel without IntelliJ data is treated as using the default location.
         if(intellij != null && !intellij.defaultVmOptionsLocation){
             Logger.debug("There is no need to copy vmoptions as it is located in a custom location")
             return
         }
-        val oldVmOptionsPath = ToolInstance(channel, oldTool).getVmoptionsPath()
+        val oldVmOptionsPath = ToolInstance(channel, oldTool).vmoptionsPath
         if (oldVmOptionsPath == null) {
             Logger.warn("Unable to get vmoptions file path for previous version of tool ${ToolInstance(channel, oldTool)}")
             return

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJToolExtension
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.getCustomVmOptionsPath
 import com.jetbrains.toolbox.intellij.vmoptions.getDataLocation
 import com.jetbrains.toolbox.intellij.vmoptions.getDefaultVmOptionsPath
@@ -346,15 +346,15 @@ internal class ToolInstanceHelperImpl(
         } else installedTool.majorVersion
 
         val feedDefaultConfigDirectories = build?.intelliJProperties?.defaultConfigDirectories
-        val customIntelliJProperties = installedTool.getIntellijExtension()?.defaultConfigDirectories
+        val customIntelliJProperties = installedTool.intellijExtension?.defaultConfigDirectories
 
         // Feed config directories are applied only if the installed tool had none of its own, so a
         // custom value is never overwritten.
         val intelliJExtension = if (feedDefaultConfigDirectories != null && customIntelliJProperties == null) {
-            minimalToolUpdate.getIntellijExtension()?.copy(feedDefaultConfigDirectories)
+            minimalToolUpdate.intellijExtension?.copy(feedDefaultConfigDirectories)
                 ?: IntelliJToolExtension(feedDefaultConfigDirectories)
         } else {
-            minimalToolUpdate.getIntellijExtension()
+            minimalToolUpdate.intellijExtension
         }
 
         val application = feedToolWithVersions.tool.applicationType

@@ -3,12 +3,12 @@ package com.jetbrains.toolbox.viewmodel
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.io.isWritable
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJLogDirectory
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.manager.OSIntegrationManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -157,7 +157,7 @@ class InstalledToolMetaViewModel private constructor(
             if (qualitiesVisibility.size <= 1) {
                 qualitiesVisibility.clear()
             }
-            val intellijExtension = channel.getIntellij()
+            val intellijExtension = channel.intellij
 
             val installationDirectory = channel.installationDirectory
             val autoUpdate = channel.autoUpdate
@@ -201,7 +201,7 @@ class InstalledToolMetaViewModel private constructor(
                                 configDirectory = tool.getIntelliJConfigDirectory()?.toString() ?: "",
                                 defaultVmOptionsLocation = intellijExtension.defaultVmOptionsLocation,
                                 xmx = intellijExtension.xmx,
-                                defaultXmx = tool.getIntellijExtension()?.defaultXmx ?: "",
+                                defaultXmx = tool.intellijExtension?.defaultXmx ?: "",
                                 dataLocation = intellijExtension.dataLocation?.toString() ?: "",
                                 dataLocationWarningText = if (installationDirectory.parent?.let { filesystem.isWritable(it) } == true) {
                                     null

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getDataLocation
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.SideEffect
@@ -78,7 +78,7 @@ class IntelliJConfigurator(
             )
         }
 
-        val vmoptionsPath = res.getVmoptionsPath()
+        val vmoptionsPath = res.vmoptionsPath
         // Without a .vmoptions path, the major version and directories found so far are still
         // returned, but no VM options are edited.
         if (vmoptionsPath == null) {

@@ -143,7 +143,7 @@ class IntelliJLocalizer(
     }
 
     private fun Channel.removeLocalizationPlugin(pluginsPath: Path): Channel {
-        getIntellij(this)?.localizationPluginFileName?.let { localizationPluginFileName ->
+        this.intellij?.localizationPluginFileName?.let { localizationPluginFileName ->
             Logger.info("Removing previous localization plugin $localizationPluginFileName")
             val pluginPath = pluginsPath.resolve(localizationPluginFileName)
             try {

@@ -42,7 +42,7 @@ class IntelliJStatusManagerImpl(
     .mapLatest { model ->
       model.mapValues { (_, state) ->
         if (state is ChannelState.HoldsInstalledTool &&
-            state.tool.getIntellijExtension() != null &&
+            state.tool.intellijExtension != null &&
             state.tool.buildNumber >= IntelliJStatusManager.minimumSupportedIdeForStatus
         ) {
           // Starts at null so the channel stays out of the map until its first status arrives.

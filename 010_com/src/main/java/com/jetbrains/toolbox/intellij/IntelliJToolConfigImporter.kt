@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstaller
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 
 import java.io.IOException
 
@@ -31,12 +31,12 @@ class IntelliJToolConfigImporter(
 
     override suspend fun install(installedTool: InstalledTool, channelState: ChannelState.Installing): InstalledTool {
         // this only applies to IntelliJ-based tools
-        if (installedTool.getIntellijExtension() == null) {
+        if (installedTool.intellijExtension == null) {
             return installedTool
         }
 
         // nothing to import when the channel uses its own data location
-        if (channelState.channel.getIntellij()?.dataLocation != null) {
+        if (channelState.channel.intellij?.dataLocation != null) {
             return installedTool
         }
 
@@ -52,7 +52,7 @@ class IntelliJToolConfigImporter(
             // copy vmopts file
             copyVmOptionsFile(it, newConfigDirectory, channelState.channel)
 
-            val intellijExtension = it.getIntellijExtension()
+            val intellijExtension = it.intellijExtension
             val defaultConfigDirectories = intellijExtension?.defaultConfigDirectories
             // default config directory of the old tool, if known
             val defaultConfigDirectory =
@@ -135,7 +135,7 @@ class IntelliJToolConfigImporter(
 
     internal fun copyVmOptionsFile(oldTool: InstalledTool, newConfigDirectory: Path, channel: Channel) {
 
-        val ide = channel.getIntellij()
+        val ide = channel.intellij
         // A channel without IntelliJ settings is treated as using the default vmoptions location.
         if (ide != null && !ide.defaultVmOptionsLocation) {
             Logger.debug("There is no need to copy vmoptions as it is located in a custom location")
@@ -143,7 +143,7 @@ class IntelliJToolConfigImporter(
         }
 
         val toolInstance = ToolInstance(channel, oldTool)
-        val oldVmOptionsPath = toolInstance.getVmoptionsPath()
+        val oldVmOptionsPath = toolInstance.vmoptionsPath
         if (oldVmOptionsPath == null) {
             Logger.warn("Unable to get vmoptions file path for previous version of tool $toolInstance")
             return

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJToolExtension
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getCustomVmOptionsPath
 import com.jetbrains.toolbox.intellij.vmoptions.getDataLocation
@@ -325,16 +325,16 @@ class ToolInstanceHelperImpl(
                 else feedVersion.majorVersion
             } else this.majorVersion
         val feedDefaultConfigDirectories = buildVersion?.intelliJProperties?.defaultConfigDirectories
-        val toolDefaultConfigDirectories = this.getIntellijExtension()?.defaultConfigDirectories
+        val toolDefaultConfigDirectories = this.intellijExtension?.defaultConfigDirectories
 
         val updatedExtension =
             when {
                 // Default config directories are only filled in when the tool has none yet.
                 // Existing ones are never overwritten by the feed.
-                feedDefaultConfigDirectories == null || toolDefaultConfigDirectories != null ->  minimalToolUpdate.getIntellijExtension()
+                feedDefaultConfigDirectories == null || toolDefaultConfigDirectories != null ->  minimalToolUpdate.intellijExtension
                 else -> {
                     //The feed has default config directories that the tool does not know yet: add them now
-                    val intellijExtension = minimalToolUpdate.getIntellijExtension()
+                    val intellijExtension = minimalToolUpdate.intellijExtension
                     intellijExtension?.copy(defaultConfigDirectories = feedDefaultConfigDirectories)
                         ?: IntelliJToolExtension(feedDefaultConfigDirectories)
                 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -118,7 +118,7 @@ internal class InstalledToolLaunchMethodUpdater(
             .filter {
                 // Only installed tools with an IntelliJ extension qualify; the position in the
                 // ordered list becomes the priority value, e.g. the third qualifying tool gets 2.
-                it.second.tool is InstalledTool && it.second.tool.getIntellijExtension() != null
+                it.second.tool is InstalledTool && it.second.tool.intellijExtension != null
             }
             .mapIndexed { index, pair -> pair.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, index.toLong()) }
 

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.diskUsage
 
 import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.feed.PathWithVariables
-import com.jetbrains.toolbox.intellij.getIntellijExtension
-import com.jetbrains.toolbox.intellij.getIntellij
+import com.jetbrains.toolbox.intellij.intellijExtension
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.WellKnownApplications
@@ -49,8 +49,8 @@ class LeftoverIDEDirectoryProviderImpl(
          * All the directories that are used by the currently installed IDEs
          */
         val installedToolDirectories = installedTools.values
-            .filter { getIntellij(it.channel) != null && getIntellij(it.channel)?.dataLocation == null }
-            .mapNotNull { getIntellijExtension(it.tool)?.defaultConfigDirectories }
+            .filter { it.channel.intellij != null && it.channel.intellij?.dataLocation == null }
+            .mapNotNull { it.tool.intellijExtension?.defaultConfigDirectories }
             .flatMap { listOf(it.config, it.system, it.plugins, it.logs) }
             .map { it.getExpanded() }
             .toSet()

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptionsStrings
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -29,7 +29,7 @@ internal class IntelliJInstallStepAdjuster(
     ): AdditionalInstallStep {
 
         val intellijOptions = step.intellijOptions ?: return step
-        val (newStep, vmoptionsFile) = AdditionalInstallStepEnv(step).withVmoptionsPath(fileSystem, tempDir, getVmoptionsPath(toolInstance))
+        val (newStep, vmoptionsFile) = AdditionalInstallStepEnv(step).withVmoptionsPath(fileSystem, tempDir, toolInstance.vmoptionsPath)
         vmOptionsManager.edit(vmoptionsFile) {
             // The log path points at logsDir so that cleanupInstallStep can find idea.log there.
             setSystemProperty("idea.log.path", logsDir.toString())
@@ -53,7 +53,7 @@ internal class IntelliJInstallStepAdjuster(
         @Suppress("HttpUrlsUsage")
         val vmoptionsContent = intellijOptions.additionalVmoptionsContent(mappings) ?: return command
 
-        val (newCommand, vmoptionsFile) = CommandEnv(command).withVmoptionsPath(fileSystem, tempDir, getVmoptionsPath(toolInstance))
+        val (newCommand, vmoptionsFile) = CommandEnv(command).withVmoptionsPath(fileSystem, tempDir, toolInstance.vmoptionsPath)
         vmOptionsManager.edit(vmoptionsFile) {
             if (vmoptionsContent.isNotEmpty()) {
                 applyVmOptionsStrings(this, vmoptionsContent.getOptions())

@@ -48,7 +48,7 @@ internal class IntelliJLocalizer(
     )
 
     override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
-        if (getIntellij(toolInstance.channel) == null) {
+        if (toolInstance.channel.intellij == null) {
             return toolInstance
         }
 
@@ -75,7 +75,7 @@ internal class IntelliJLocalizer(
         We configure if a localization plugin availability doesn't match with the already installed localization plugin.
         We do not handle the random update mismatch cases
         */
-        if (getIntellij(toolInstance.channel) == null) {
+        if (toolInstance.channel.intellij == null) {
             return toolInstance
         }
 
@@ -87,7 +87,7 @@ internal class IntelliJLocalizer(
         // Availability depends on the current UI language as well as the feed, so a language
         // change can also make this false.
         val isLocalizationPluginAvailable = getLocalizationPluginInfo(toolInstance) != null
-        val localizationPluginFileName = getIntellij(toolInstance.channel)?.localizationPluginFileName
+        val localizationPluginFileName = toolInstance.channel.intellij?.localizationPluginFileName
 
         if (localizationPluginFileName == null) {
             if (isLocalizationPluginAvailable) {
@@ -224,7 +224,7 @@ internal class IntelliJLocalizer(
         channel: Channel,
         pluginsPath: Path
     ): Channel {
-        getIntellij(channel)?.localizationPluginFileName?.let {
+        channel.intellij?.localizationPluginFileName?.let {
             Logger.info("Removing previous localization plugin $it")
 
             val oldPlugin = pluginsPath.resolve(it)

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsEditor
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
 import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -20,7 +20,7 @@ class IntelliJResetSettingsHandler(
 
     override suspend fun resetSettings(toolInstance: ToolInstance): ToolInstance {
         // Only channels with IntelliJ data are reset; any other instance comes back unchanged.
-        if (toolInstance.channel.getIntellij() == null) {
+        if (toolInstance.channel.intellij == null) {
             return toolInstance
         }
         // Runs before the vmoptions lookup, so plugins are removed even when no vmoptions path
@@ -28,7 +28,7 @@ class IntelliJResetSettingsHandler(
         removePluginsDirectory(toolInstance)
 
         // Without a vmoptions path, the extension is kept and nothing is reconfigured.
-        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return toolInstance
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: return toolInstance
         vmOptionsManager.edit(vmoptionsPath) { retainIdeaVmOptions() }
 
         val toolWithEmptyExtension = toolInstance.copy(

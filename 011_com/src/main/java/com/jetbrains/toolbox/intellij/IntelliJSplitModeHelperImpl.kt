@@ -62,7 +62,7 @@ class IntelliJSplitModeHelperImpl(
         // Elvis binds tighter than &&, so a missing map entry becomes false. Builds must be
         // strictly above 233.
         return isInternal
-                && tool.getIntellijExtension() != null
+                && tool.intellijExtension != null
                 && tool.buildNumber > BuildNumber("233")
                 && supportsRemoteDev.value[ApplicationType(tool.toolId)] ?: false
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.feed.PathWithVariables
 import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
@@ -15,7 +15,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
    * directory. With no vmoptions path the result is null, even when a default exists.
    */
   override suspend fun resolveConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return null
     val provider = vmOptionsManager.createProvider(vmOptionsPath)
     val configurationDirectoryFromVmOptions = provider.getSystemProperty("idea.config.path")
     if (configurationDirectoryFromVmOptions != null) {
@@ -29,7 +29,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
    * Same precedence as the config directory, using idea.plugins.path.
    */
   override suspend fun resolvePluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return null
     val provider = vmOptionsManager.createProvider(vmOptionsPath)
     val pluginsDirectoryFromVmOptions = provider.getSystemProperty("idea.plugins.path")
     if (pluginsDirectoryFromVmOptions != null) {
@@ -43,7 +43,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
    * Same precedence as the config directory, using idea.log.path.
    */
   override suspend fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = toolInstance.vmoptionsPath ?: return null
     val provider = vmOptionsManager.createProvider(vmOptionsPath)
     val logsDirectoryFromVmOptions = provider.getSystemProperty("idea.log.path")
     if (logsDirectoryFromVmOptions != null) {
@@ -64,15 +64,15 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
    * Any missing link (no IntelliJ extension, no default directories, no entry) gives null.
    */
   private fun getDefaultIntelliJConfigurationDirectoryPath(tool: InstalledTool): Path? {
-    return tool.getIntellijExtension()?.defaultConfigDirectories?.getConfig()?.expandIfNotBlank()
+    return tool.intellijExtension?.defaultConfigDirectories?.getConfig()?.expandIfNotBlank()
   }
 
   private fun getDefaultIntelliJPluginsDirectoryPath(tool: InstalledTool): Path? {
-    return tool.getIntellijExtension()?.defaultConfigDirectories?.getPlugins()?.expandIfNotBlank()
+    return tool.intellijExtension?.defaultConfigDirectories?.getPlugins()?.expandIfNotBlank()
   }
 
   private fun getDefaultIntelliJLogsDirectoryPath(tool: InstalledTool): Path? {
-    return tool.getIntellijExtension()?.defaultConfigDirectories?.getLogs()?.expandIfNotBlank()
+    return tool.intellijExtension?.defaultConfigDirectories?.getLogs()?.expandIfNotBlank()
   }
 
 }

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.feed.Flavor
 import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJToolExtension
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getCustomVmOptionsPath
 import com.jetbrains.toolbox.intellij.vmoptions.getDataLocation
@@ -371,17 +371,17 @@ class ToolInstanceHelperImpl(
         // Older versions of the tool may not have the default folders present in the feed,
         // in that case we somehow need to attach them to the tool.
         val feedDefaultConfigDirectories = feedBuild?.intelliJProperties?.defaultConfigDirectories
-        val toolDefaultConfigDirectories = installedTool.getIntellijExtension()?.defaultConfigDirectories
+        val toolDefaultConfigDirectories = installedTool.intellijExtension?.defaultConfigDirectories
         // Config directories are filled in only when the tool has none yet. Existing ones are
         // never overwritten by the feed.
         val updatedIntelliJExtension = if (feedDefaultConfigDirectories != null && toolDefaultConfigDirectories == null) {
-            minimalToolUpdate.getIntellijExtension()?.copy(
+            minimalToolUpdate.intellijExtension?.copy(
                 defaultConfigDirectories = feedDefaultConfigDirectories,
             ) ?: IntelliJToolExtension(
                 defaultConfigDirectories = feedDefaultConfigDirectories,
             )
         } else {
-            minimalToolUpdate.getIntellijExtension()
+            minimalToolUpdate.intellijExtension
         }
 
         // Feed-build fields fall back to null or empty actions when the detected build is not in

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.SideEffect
@@ -56,7 +56,7 @@ class IntelliJConfigurator(
   ): ToolInstance {
     // The notification token and port-file properties are dropped only when the .vmoptions path
     // differs between the old and new install.
-    val portFilePathChanged = getVmoptionsPath(toolInstance) != getVmoptionsPath(previousToolInstance)
+    val portFilePathChanged = toolInstance.vmoptionsPath != previousToolInstance.vmoptionsPath
     return configure(toolInstance = toolInstance, shouldResetPortFile = portFilePathChanged)
   }
 
@@ -83,7 +83,7 @@ class IntelliJConfigurator(
 
     // Returning here keeps the major version and directories found above but leaves the .vmoptions
     // file untouched.
-    val propsFilePath = getVmoptionsPath(res) ?: run {
+    val propsFilePath = res.vmoptionsPath ?: run {
       Logger.error(".vmoptions file path is null for $res")
       return res
     }

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.WellKnownApplications
@@ -62,8 +62,8 @@ class IntelliJConfigurator(
     override suspend fun configureAfterInstall(toolInstance: ToolInstance) = configure(toolInstance, shouldResetPortFile = false)
 
     override suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance {
-        val previousToolVmOptionsPath = getVmoptionsPath(previousToolInstance)
-        val currentToolVmOptionsPath = getVmoptionsPath(toolInstance)
+        val previousToolVmOptionsPath = previousToolInstance.vmoptionsPath
+        val currentToolVmOptionsPath = toolInstance.vmoptionsPath
         // The notification token and port file are dropped only when the update moves the
         // .vmoptions file. A moved file means the stored values belong to the previous
         // installation. Two null paths compare equal, so nothing is reset then.
@@ -183,7 +183,7 @@ class IntelliJConfigurator(
 
         // Returning here keeps the extension changes made so far but skips the .vmoptions edit and
         // the channel update.
-        val vmoptionsPath = getVmoptionsPath(toolInstance) ?: run {
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: run {
             Logger.error(".vmoptions file path is null for $toolInstance")
             return toolInstance
         }

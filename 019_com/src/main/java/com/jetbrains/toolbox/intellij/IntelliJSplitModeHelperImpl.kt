@@ -45,7 +45,7 @@ internal class IntelliJSplitModeHelperImpl(
         // The remote tool query runs only after these cheaper checks pass.
         if (
             (accountManager.jba.activeAccount.value as JetBrainsAccount?)?.isInternal == true &&
-            tool.getIntellijExtension() != null &&
+            tool.intellijExtension != null &&
             tool.buildNumber > BuildNumber("233")
         ) {
             return tool.supportsRemoteDev()

@@ -96,7 +96,7 @@ class IntelliJStatusManagerImpl(
       state
         .filter { channelState ->
           channelState is ChannelState.HoldsInstalledTool &&
-            channelState.tool.getIntellijExtension() != null &&
+            channelState.tool.intellijExtension != null &&
             channelState.tool.buildNumber >= IntelliJStatusManager.minimumSupportedIdeForStatus
         }
         .collectLatest { channelState ->

@@ -13,7 +13,7 @@ internal class IntelliJToolInstaller : ToolInstaller {
         // repeated installs do not overwrite it.
         if (
             installedTool
-                .getIntellijExtension()
+                .intellijExtension
                 ?.defaultConfigDirectories != null
         ) {
             return installedTool

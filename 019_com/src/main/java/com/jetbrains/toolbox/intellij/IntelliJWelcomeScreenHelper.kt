@@ -9,7 +9,7 @@ class IntelliJWelcomeScreenHelper(
     private val launcher: ToolLauncher
 ) : ToolWelcomeScreenHelper {
     private val buildsWithWelcomeScreenVersionCutoff = BuildNumber("241.13181")
-    override fun isApplicable(tool: InstalledTool) = tool.getIntellijExtension() != null
+    override fun isApplicable(tool: InstalledTool) = tool.intellijExtension != null
 
     /**
      * Launches the tool with "showDialog" and the dialog name, and suspends until the launch

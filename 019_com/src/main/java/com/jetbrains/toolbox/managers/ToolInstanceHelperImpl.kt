@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feed.AdditionalInstallAction
 import com.jetbrains.toolbox.feed.BuildMapper
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJToolExtension
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getCustomVmOptionsPath
 import com.jetbrains.toolbox.intellij.vmoptions.getDefaultVmOptionsPath
@@ -358,21 +358,21 @@ class ToolInstanceHelperImpl(
         // Default config directories from the feed fill in only when the tool has none; a product
         // code already on the tool is kept over the feed's.
         val baseDefaultConfigDirectories = availableBuild?.intelliJProperties?.defaultConfigDirectories
-        val toolDefaultConfigDirectories = minimalToolUpdate.getIntellijExtension()?.defaultConfigDirectories
+        val toolDefaultConfigDirectories = minimalToolUpdate.intellijExtension?.defaultConfigDirectories
 
         val baseProductCode = availableTool.intelliJProperties?.productCode
 
         val baseIntelliJExtension: IntelliJToolExtension? =
             if (baseDefaultConfigDirectories != null && toolDefaultConfigDirectories == null) {
                 //@formatter:off
-                    minimalToolUpdate.getIntellijExtension()?.run{
+                    minimalToolUpdate.intellijExtension?.run{
                         copy(
                             defaultConfigDirectories = baseDefaultConfigDirectories,
-                            productCode = minimalToolUpdate.getIntellijExtension()?.productCode ?: baseProductCode
+                            productCode = minimalToolUpdate.intellijExtension?.productCode ?: baseProductCode
                         )
                     } ?: IntelliJToolExtension(defaultConfigDirectories = baseDefaultConfigDirectories, productCode = baseProductCode)
                 //@formatter:on
-            } else minimalToolUpdate.getIntellijExtension()
+            } else minimalToolUpdate.intellijExtension
 
         return minimalToolUpdate.copy(
             //@formatter:off

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.SupersededApplication
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -129,7 +129,7 @@ class InstalledToolLaunchMethodUpdater(
         // order. For example, the first such tool gets 0 and the third gets 2.
         priority.addAll(
             installedTools
-                .filter { it.second.tool.getIntellijExtension() != null }
+                .filter { it.second.tool.intellijExtension != null }
                 .mapIndexed { idx, it ->
                     it.first to LaunchMethodPriority(
                         LaunchMethodPriority.Type.OTHER,

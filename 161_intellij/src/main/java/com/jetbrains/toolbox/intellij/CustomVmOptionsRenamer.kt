@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ApplicationDirectorySideEffect
 import com.jetbrains.toolbox.tools.model.SideEffect
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -22,7 +22,7 @@ class CustomVmOptionsRenamer(
 
     override suspend fun onRefresh(toolInstance: ToolInstance, initial: ToolInstance): ToolInstance {
         if (initial.channel.installationDirectory != toolInstance.channel.installationDirectory) {
-            val currentIntelliJExtension = getIntellij(toolInstance.channel)
+            val currentIntelliJExtension = toolInstance.channel.intellij
             // Comparing with false also skips the move when there is no IntelliJ extension (null).
             if (currentIntelliJExtension?.defaultVmOptionsLocation == false) {
                 moveVmOptionsToNewDirectory(toolInstance, initial)
@@ -40,9 +40,9 @@ class CustomVmOptionsRenamer(
 
     private fun moveVmOptionsToNewDirectory(next: ToolInstance, previous: ToolInstance) {
         // Does nothing if either path cannot be derived or the previous file does not exist.
-        val currentVmOptionsPath = getVmoptionsPath(previous) ?: return
+        val currentVmOptionsPath = previous.vmoptionsPath ?: return
         if (fileSystem.exists(currentVmOptionsPath)) {
-            val newVmOptionsPath = getVmoptionsPath(next) ?: return
+            val newVmOptionsPath = next.vmoptionsPath ?: return
             Logger.info("Moving custom .vmoptions from $currentVmOptionsPath to $newVmOptionsPath")
             fileSystem.atomicMove(currentVmOptionsPath, newVmOptionsPath)
         }

@@ -59,7 +59,7 @@ class IntelliJSplashMarkerFileUpdater(
             toolInstance.tool.buildNumber < minimumSupportedVersion
         ) return
 
-        val intellijTool = getIntellij(toolInstance.channel) ?: return
+        val intellijTool = toolInstance.channel.intellij ?: return
 
         val defaultConfigDirectories =
             intellijTool.configDirectoriesOverride

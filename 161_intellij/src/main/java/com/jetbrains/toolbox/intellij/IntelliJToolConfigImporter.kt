@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.intellij.plugins.getDisabledPluginsPath
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -35,15 +35,15 @@ class IntelliJToolConfigImporter(
     override suspend fun execute(installedTool: InstalledTool, channelState: ChannelState.HasTargetBuild): InstalledTool {
 
         //can't determine migrate configs for unknown tools
-        getIntellijExtension(installedTool) ?: return installedTool
+        installedTool.intellijExtension ?: return installedTool
 
         //if a user specified directories explicitly - don't touch them and leave IDEA
         //to prompt for importing settings on first bootstraping
-        getIntellij(channelState.channel)?.configDirectoriesOverride?.let { return installedTool }
+        channelState.channel.intellij?.configDirectoriesOverride?.let { return installedTool }
 
         //if there are no controlling directories information are available in the newly installed version -
         //just leave.
-        val newConfigDirectory = getIntellijExtension(installedTool)?.defaultConfigDirectories?.config?.expanded ?: return installedTool
+        val newConfigDirectory = installedTool.intellijExtension?.defaultConfigDirectories?.config?.expanded ?: return installedTool
 
         val newConfigDirectoryExists = fileSystem.exists(newConfigDirectory)
 
@@ -80,7 +80,7 @@ class IntelliJToolConfigImporter(
         }
 
         //retrieve the location of the old config directory and check if it was overridden in the settings
-        val oldIntellijExtension = getIntellijExtension(oldTool)
+        val oldIntellijExtension = oldTool.intellijExtension
 
         val defaultConfigDirectory = oldIntellijExtension?.defaultConfigDirectories?.config?.expanded
 
@@ -144,7 +144,7 @@ class IntelliJToolConfigImporter(
         channel: Channel
     ) {
 
-        val intellij = getIntellij(channel)
+        val intellij = channel.intellij
 
         if (intellij != null) {
             // With no settings for this channel, the default vmoptions location is assumed and the
@@ -156,7 +156,7 @@ class IntelliJToolConfigImporter(
         }
 
         val toolInstance = ToolInstance(channel, oldTool)
-        val oldVmOptionsPath = getVmoptionsPath(toolInstance)
+        val oldVmOptionsPath = toolInstance.vmoptionsPath
         if (oldVmOptionsPath == null) {
             Logger.warn("Unable to get vmoptions file path for previous version of tool $toolInstance")
             return

@@ -73,7 +73,7 @@ class IntelliJSplashMarkerFileUpdater(
         // without a channel override, fall back to the tool extension's default config directories
         val configDirectoriesOverride =
             ij.configDirectoriesOverride
-                ?: toolInstance.tool.getIntellijExtension()?.defaultConfigDirectories
+                ?: toolInstance.tool.intellijExtension?.defaultConfigDirectories
 
         val configDirectory =
             ij.ideDirectories.override(configDirectoriesOverride)

@@ -15,7 +15,7 @@ class IntelliJWelcomeScreenHelper(private val launcher: ToolLauncher) : ToolWelc
 	 * The tool must be an EphemeralTool, or the cast throws. It applies only when an IntelliJ
 	 * extension is present.
 	 */
-	override fun isApplicable(tool: InstalledTool): Boolean = (tool as EphemeralTool).getIntellijExtension() != null
+	override fun isApplicable(tool: InstalledTool): Boolean = (tool as EphemeralTool).intellijExtension != null
 
 	/**
 	 * The dialog opens through a normal launch of the channel's tool, with "showDialog" and the

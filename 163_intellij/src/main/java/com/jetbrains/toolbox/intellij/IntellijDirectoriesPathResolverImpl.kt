@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.platform.paths.ExpandablePath
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -13,7 +13,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
 
     override suspend fun resolveConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
         // Without a vmoptions file the result is null, even if the tool has default directories.
-        val vmOptionsFile = toolInstance.getVmoptionsPath() ?: return null
+        val vmOptionsFile = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmOptionsFile)
         val configurationDirFromVmOptions = provider.getSystemProperty("idea.config.path")
         // A property set in the vmoptions file wins; the tool's default directory is consulted
@@ -23,7 +23,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
     }
 
     override suspend fun resolveSystemDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmOptionsFile = toolInstance.getVmoptionsPath() ?: return null
+        val vmOptionsFile = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmOptionsFile)
         val systemDirFromVmOptions = provider.getSystemProperty("idea.system.path")
         return systemDirFromVmOptions?.let { ExpandablePath(it.value).expanded }
@@ -31,7 +31,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
     }
 
     override suspend fun resolvePluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmOptionsFile = toolInstance.getVmoptionsPath() ?: return null
+        val vmOptionsFile = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmOptionsFile)
         val pluginsDirFromVmOptions = provider.getSystemProperty("idea.plugins.path")
         return pluginsDirFromVmOptions?.let { ExpandablePath(it.value).expanded }
@@ -39,7 +39,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
     }
 
     override suspend fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmOptionsFile = toolInstance.getVmoptionsPath() ?: return null
+        val vmOptionsFile = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmOptionsFile)
         val logsDirFromVmOptions = provider.getSystemProperty("idea.log.path")
         return logsDirFromVmOptions?.let { ExpandablePath(it.value).expanded }
@@ -52,7 +52,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
      * available.
      */
     override suspend fun resolveDirectoryPaths(toolInstance: ToolInstance): IDEDirectories? {
-        val vmOptionsFile = toolInstance.getVmoptionsPath() ?: return null
+        val vmOptionsFile = toolInstance.vmoptionsPath ?: return null
         val currentDefaultConfigDirectories =
             toolInstance.getCurrentDefaultConfigDirectories() ?: return null
         val provider = vmOptionsManager.createProvider(vmOptionsFile)

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.enterprise.getEnterpriseExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.licensing.LicenseCollection
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
@@ -868,7 +868,7 @@ class LocalToolStateManager(
             toolName = channelState.tool.toolName,
             versionName = channelState.tool.versionName,
             buildNumber = channelState.tool.buildNumber,
-            productCode = tool?.getIntellijExtension()?.productCode,
+            productCode = tool?.intellijExtension?.productCode,
             isInstalled = tool != null,
             state = channelState.toDescriptionState(),
             localCounterpartStatus = ToolDescription.LocalCounterpartStatus.NotNeeded,

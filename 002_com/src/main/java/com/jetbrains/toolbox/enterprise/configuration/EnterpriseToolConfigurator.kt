@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
@@ -62,7 +62,7 @@ class EnterpriseToolConfigurator(
         }
         val toolInstanceWithExtension = toolInstance.copy(channel = channelWithExtension)
 
-        if (toolInstanceWithExtension.tool.getIntellijExtension() != null) {
+        if (toolInstanceWithExtension.tool.intellijExtension != null) {
             // Plugin download and VM options calculation run concurrently while disabled-plugin
             // changes are computed here. Inside coroutineScope, a failure in either child cancels
             // the other and propagates to the caller.

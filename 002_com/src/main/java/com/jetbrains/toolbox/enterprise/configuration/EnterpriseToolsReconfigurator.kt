@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -59,7 +59,7 @@ internal class EnterpriseToolsReconfigurator(
                     return@forEach
                 }
                 // Tools without an IntelliJ extension only get the restriction notification step
-                if (toolInstance.tool.getIntellijExtension() == null) {
+                if (toolInstance.tool.intellijExtension == null) {
                     // This path runs inline in the loop rather than in a launched job, and uses
                     // reconfigure instead of reconfigureClosed.
                     toolManager.reconfigure(
@@ -174,7 +174,7 @@ internal class EnterpriseToolsReconfigurator(
             val configPath = enterpriseConfigManager.getConfigPath() ?: return@coroutineScope
 
             toolInstancesByChannelId.forEach { (channelId, toolInstance) ->
-                if (toolInstance.tool.getIntellijExtension() == null) {
+                if (toolInstance.tool.intellijExtension == null) {
                     return@forEach
                 }
 

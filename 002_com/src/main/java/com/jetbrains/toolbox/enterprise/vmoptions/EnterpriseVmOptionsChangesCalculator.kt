@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -56,7 +56,7 @@ class EnterpriseVmOptionsChangesCalculator(
     ): Result {
         // Without a VM options file there is nothing to compare against, so this returns before
         // any options are read.
-        val vmOptionsLocation = toolInstance.getVmoptionsPath()
+        val vmOptionsLocation = toolInstance.vmoptionsPath
             ?: return Result.MissingVmOptionsFile.also {
                 Logger.warn(
                     "Can't calculate VM options changes. VM options file location can not be determined " +

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlin.time.Duration
@@ -118,7 +118,7 @@ internal class IntelliJLocalAddressInfoProviderImpl(
   }
 
   private suspend fun extractFromVmOptions(toolInstance: ToolInstance): VmProperties? {
-    val vmoptions = getVmoptionsPath(toolInstance)
+    val vmoptions = toolInstance.vmoptionsPath
     val displayName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
     if (vmoptions == null) {
       Logger.trace("Can't resolve VM options path for $displayName")

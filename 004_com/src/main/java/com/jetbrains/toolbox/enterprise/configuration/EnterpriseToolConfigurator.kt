@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
 import com.jetbrains.toolbox.fus.IDESMetrics
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
@@ -122,7 +122,7 @@ internal class EnterpriseToolConfigurator(
         val updatedInstance = instanceWithAppType.copy(channel = enterpriseChannelExtension)
 
         // Non-VSCode tools without an IntelliJ extension only get the restriction notification step
-        return if (WellKnownApplications.ifNonVSCodeOrNull(updatedInstance) { updatedInstance.tool.getIntellijExtension() == null } != true) {
+        return if (WellKnownApplications.ifNonVSCodeOrNull(updatedInstance) { updatedInstance.tool.intellijExtension == null } != true) {
             idesMetrics.measureDuration(eventId = "enterprise_reconfigure") {
                 updatedInstance.reconfigureWithOptions(
                     updatedInstance.tool,

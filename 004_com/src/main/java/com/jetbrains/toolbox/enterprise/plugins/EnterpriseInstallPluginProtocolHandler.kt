@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJToolRestarter
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.Ecosystem
@@ -72,7 +72,7 @@ class EnterpriseInstallPluginProtocolHandler(
                 if (ecosystem == Ecosystem.OTHER) {
                     WellKnownApplications.isVSCodeType(tool.tool.toolId)
                 } else {
-                    (tool.tool as EphemeralTool).getIntellijExtension() != null
+                    (tool.tool as EphemeralTool).intellijExtension != null
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.notifications
 
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ChannelState
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.FileUtils
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.shell.ShellEnvironment
@@ -73,7 +73,7 @@ internal class IntelliJPluginDownloaderImpl(
      * VS Code-type tools are checked first and never match, before the cast to EphemeralTool runs.
      */
     override fun matches(tool: InstalledTool): Boolean =
-        !WellKnownApplications.isVSCodeType(tool.toolId) && (tool as EphemeralTool).getIntellijExtension() != null
+        !WellKnownApplications.isVSCodeType(tool.toolId) && (tool as EphemeralTool).intellijExtension != null
 
     // Stable name for redirects and downloads with an eTag, random otherwise
     internal fun pluginUniqueName(pluginDownloadData: PluginDownloadData): String {

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ internal class IntellijPluginInstallerImpl(
         downloadedPluginPath: Path?
     ): InstallSuccess? {
         // Null means nothing was installed: no download, or the tool has no IntelliJ extension.
-        if (downloadedPluginPath == null || toolInstance.tool.getIntellijExtension() == null) {
+        if (downloadedPluginPath == null || toolInstance.tool.intellijExtension == null) {
             return null
         }
         Logger.info("Begin plugin $pluginId installation located at $downloadedPluginPath for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")

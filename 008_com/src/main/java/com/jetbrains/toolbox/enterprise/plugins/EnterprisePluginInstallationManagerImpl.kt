@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.getEnterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -37,7 +37,7 @@ internal class EnterprisePluginInstallationManagerImpl(
         pluginVersion: String?
     ): ToolInstance {
         // Plugins can only be installed into tools that carry an IntelliJ extension.
-        if (toolInstance.tool.getIntellijExtension() == null) {
+        if (toolInstance.tool.intellijExtension == null) {
             Logger.warn("Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. Plugin installation for non-intellij based tool is unsupported.")
             return toolInstance
         }

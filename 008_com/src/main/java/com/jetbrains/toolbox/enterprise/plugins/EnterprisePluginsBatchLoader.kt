@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -37,7 +37,7 @@ class EnterprisePluginsBatchLoader(
         pluginInstallDataList: List<PluginInstallDataV2>
     ): List<Result> {
         val pluginIds = pluginInstallDataList.map { it.enterpriseSetting.value }
-        val intellijExtension = toolInstance.tool.getIntellijExtension()
+        val intellijExtension = toolInstance.tool.intellijExtension
         if (intellijExtension == null) {
             Logger.warn(
                 "Unable to download TBE plugins $pluginIds for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. " +

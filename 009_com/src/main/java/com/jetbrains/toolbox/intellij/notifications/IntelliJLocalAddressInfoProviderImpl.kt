@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij.notifications
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.datetime.Instant
 import okio.FileSystem
@@ -18,7 +18,7 @@ class IntelliJLocalAddressInfoProviderImpl(
      * Returns null when the vmoptions path, token, port file or a usable port is missing.
      */
     override fun fromDefaultVmoptions(toolInstance: ToolInstance): IntelliJLocalAddressInfo? {
-        val vmOptionsPath = toolInstance.getVmoptionsPath()?: return null
+        val vmOptionsPath = toolInstance.vmoptionsPath?: return null
         val vmOptions = vmOptionsManager.createEditor(vmOptionsPath)
 
         val token = vmOptions.getSystemProperty("toolbox.notification.token")?.value

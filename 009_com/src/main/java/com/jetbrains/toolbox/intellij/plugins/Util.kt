@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.expandEnvironmentVariables
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -48,11 +48,11 @@ fun ToolInstance.getIntelliJPluginDirectory(
 val ChannelState.intelliJLogDirectory: Path?
   get() {
     // A data location wins: logs are then under <dataLocation>/system/log.
-    channel.getIntellij()?.dataLocation?.let {
+    channel.intellij?.dataLocation?.let {
       return (it / "system" / "log")
     }
 
-    tool.getIntellijExtension()?.defaultConfigDirectories?.let { configDirectories ->
+    tool.intellijExtension?.defaultConfigDirectories?.let { configDirectories ->
       configDirectories.logs?.let { configPath ->
         if (configPath.isBlank()) {
           return null

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.intellij.vmoptions
 import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.intellij.ExecutablePathProvider
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -38,18 +38,18 @@ internal class VmOptionsUpdater(
                     Logger.info("Changed .vmoptions file location: $oldVmOptionsPath -> $vmOptionsPath")
                     // The old file is deleted only when moving from a custom location to the
                     // default one. Any other move leaves the old file in place.
-                    if (getIntellij(from.channel)?.defaultVmOptionsLocation == false && getIntellij(to.channel)?.defaultVmOptionsLocation == true && oldVmOptionsPath != null) {
+                    if (from.channel.intellij?.defaultVmOptionsLocation == false && to.channel.intellij?.defaultVmOptionsLocation == true && oldVmOptionsPath != null) {
                         fileSystem.delete(oldVmOptionsPath)
                     }
                 }
 
-                val newValue = getIntellij(to.channel) ?: return@collect
-                val oldValue = getIntellij(from.channel)
+                val newValue = to.channel.intellij ?: return@collect
+                val oldValue = from.channel.intellij
                 // The location check above runs even when the channel settings are unchanged; the
                 // file is only edited when they differ.
                 if (oldValue == newValue) return@collect
                 logChanges(vmOptionsPath, oldValue, newValue)
-                val defaultXmx = getIntellijExtension(tool)
+                val defaultXmx = tool.intellijExtension
                     ?.defaultXmx
                     ?.let { VmOption.createXmxOption(it) }
                     ?.toString()

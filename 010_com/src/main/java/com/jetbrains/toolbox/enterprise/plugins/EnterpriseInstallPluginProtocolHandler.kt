@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.extensions.queryParameters
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJToolRestarter
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -57,7 +57,7 @@ class EnterpriseInstallPluginProtocolHandler(private val toolManager: ToolManage
     // Pairs of channel id and installed IntelliJ-based tool instance
     val toolInstancesByChannelId = toolManager.model.value
       .mapNotNull { (channelId, state) -> toToolInstanceOrNull(state)?.let { channelId to it } }
-      .filter { (_, toolIntellij) -> toolIntellij.tool.getIntellijExtension() != null }
+      .filter { (_, toolIntellij) -> toolIntellij.tool.intellijExtension != null }
 
     // With no installed IntelliJ-based tool the link does nothing and logs nothing.
     if (toolInstancesByChannelId.isEmpty()) return

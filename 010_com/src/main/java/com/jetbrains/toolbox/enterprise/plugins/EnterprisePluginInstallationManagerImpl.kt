@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise.plugins
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ internal class EnterprisePluginInstallationManagerImpl(
     pluginVersion: String?,
   ): ToolInstance {
 
-    val intellijExtension = toolInstance.tool.getIntellijExtension()
+    val intellijExtension = toolInstance.tool.intellijExtension
     if (intellijExtension == null) {
       Logger.warn("Unable to install TBE plugin ${pluginId} for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. Plugin installation for non-intellij based tool is unsupported.")
       return toolInstance // Non intellij based tool.

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
@@ -73,7 +73,7 @@ class EnterpriseToolForcedSettingsChecker(
       return false
     }
 
-    val vmOptionPath = getVmoptionsPath(toolInstance) ?: return false
+    val vmOptionPath = toolInstance.vmoptionsPath ?: return false
 
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionPath)
     // Options are compared as a set of parsed VmOption values, so their order in the file does not

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.enterprise.settings.getEnterprise
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import okio.Path
@@ -17,7 +17,7 @@ class EnterpriseVmOptionsChangesCalculator(private val vmOptionsManager: VmOptio
   suspend fun calculateChanges(toolInstance: ToolInstance,
                                enterpriseVmOptions: VmOptionsV2,
                                configPath: Path): Result {
-    val vmOptionsPath = toolInstance.getVmoptionsPath()
+    val vmOptionsPath = toolInstance.vmoptionsPath
     if (vmOptionsPath == null) {
       Logger.warn("Can't calculate VM options changes. VM options file location can not be determined for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
       return Result.MissingVmOptionsFile

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -62,7 +62,7 @@ class EnterpriseToolsReconfigurator(
                     // Tools without an IntelliJ extension have no VM options or plugins to manage
                     // here. Only their expiration notification is updated, in place and without
                     // closing the tool.
-                    if (toolInstance.tool.getIntellijExtension() == null) {
+                    if (toolInstance.tool.intellijExtension == null) {
                         toolManager.changeToolInstance(channelId) {
                             EnterpriseToolInstanceUpdater.updateToolInstanceWithRestrictionNotification(
                                 it,
@@ -164,7 +164,7 @@ class EnterpriseToolsReconfigurator(
         val enterpriseConfig = enterpriseConfigManager.config.value
         val configPath = enterpriseConfig?.configPath ?: return@coroutineScope
         toolInstancesByChannelId.forEach { (channelId, toolInstance) ->
-            toolInstance.tool.getIntellijExtension() ?: return@forEach
+            toolInstance.tool.intellijExtension ?: return@forEach
             val appTypeAndBuild =
                 AppTypeAndBuild(toolInstance.tool.toolId, toolInstance.tool.buildNumber)
             val option = options[appTypeAndBuild] ?: return@forEach

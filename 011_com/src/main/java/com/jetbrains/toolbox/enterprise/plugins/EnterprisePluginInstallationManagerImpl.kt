@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.plugins
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloader
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -35,7 +35,7 @@ class EnterprisePluginInstallationManagerImpl(
     ): ToolInstance {
         // Only IntelliJ-based tools can take plugins, so any other tool is returned unchanged and
         // nothing is downloaded.
-        if (toolInstance.tool.getIntellijExtension() == null) {
+        if (toolInstance.tool.intellijExtension == null) {
             Logger.warn(
                 "Unable to install TBE plugin $pluginId for ${toolInstance.displayNameWithVersion}. " +
                 "Plugin installation for non-intellij based tool is unsupported."

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
-import com.jetbrains.toolbox.intellij.getIntellij
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import okio.FileSystem
@@ -13,7 +13,7 @@ class EnterprisePluginSubscriptionsCleaner(
     suspend fun removePluginSubscriptions(
         toolInstance: ToolInstance
     ) {
-        getIntellij(toolInstance.channel) ?: return
+        toolInstance.channel.intellij ?: return
         val tbeSubscriptionPath = enterprisePluginSubscriptionsPathResolver.resolvePluginSubscriptionsPath(toolInstance)
             ?: return
         try {

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -26,8 +26,8 @@ class EnterprisePluginSubscriptionsImporter(
         channelState: ChannelState.Installing
     ): InstalledTool {
         enterpriseConfigManager.config.value ?: return installedTool
-        installedTool.getIntellijExtension() ?: return installedTool
-        if (getIntellij(channelState.channel)?.dataLocation != null) return installedTool
+        installedTool.intellijExtension ?: return installedTool
+        if (channelState.channel.intellij?.dataLocation != null) return installedTool
         val oldTool = (channelState.tool as? InstalledTool) ?: return installedTool
         copyTbePluginSubscriptionsFile(oldTool, installedTool, channelState.channel)
         return installedTool

@@ -4,7 +4,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloader
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -47,7 +47,7 @@ class EnterprisePluginsBatchLoader (
          * Only IntelliJ-based tools can take plugins. Others get an empty result and a warning,
          * not an error.
          */
-        if (toolInstance.tool.getIntellijExtension() == null) {
+        if (toolInstance.tool.intellijExtension == null) {
             Logger.warn("Unable to download TBE plugins $pluginIds for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. Plugins installation for non-intellij based tool is unsupported.")
             return emptyList()
         }

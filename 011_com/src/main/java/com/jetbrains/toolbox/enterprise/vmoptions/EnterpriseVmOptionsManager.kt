@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsProvider
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -21,7 +21,7 @@ class EnterpriseVmOptionsManager(
 ) {
     suspend fun setPredefinedVmOptions(toolInstance: ToolInstance, configPath: Path) {
         // Without a known options file nothing is written and no error is raised.
-        val vmoptionsPath = getVmoptionsPath(toolInstance) ?: return
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: return
 
         val predefinedVmOptions = predefinedVmOptionsProvider
             .getPredefinedSystemVmOptions(toolInstance, configPath)
@@ -44,7 +44,7 @@ class EnterpriseVmOptionsManager(
             return withoutEnterpriseVmOptions(toolInstance)
         }
 
-        val vmOptionsPath = getVmoptionsPath(toolInstance)
+        val vmOptionsPath = toolInstance.vmoptionsPath
 
         if (vmOptionsPath == null) {
             Logger.warn("Can't apply VM options. VM options file location can not be determined for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.enterprise.settings.getEnterprise
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ class IntellijPluginInstallerImpl(
         downloadedPluginPath: Path
     ): Path? {
         // Tools without an IntelliJ extension return null before any directory is read or changed.
-        if (getIntellijExtension(toolInstance.tool) == null) {
+        if (toolInstance.tool.intellijExtension == null) {
             Logger.warn("Plugin installation is not supported for non-intellij based tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
             return null
         }

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.intellij.vmoptions
 import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJSettingsUpdater
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -61,21 +61,21 @@ class VmOptionsUpdater(
      */
     internal suspend fun updateVmOptions(from: ToolInstance, to: ToolInstance) {
         val tool = to.tool as? InstalledTool ?: return
-        val newValue = to.channel.getIntellij() ?: return
-        val oldValue = from.channel.getIntellij()
+        val newValue = to.channel.intellij ?: return
+        val oldValue = from.channel.intellij
         if (oldValue == newValue) {
             return
         }
-        val vmOptionsPath = getVmoptionsPath(to) ?: return
+        val vmOptionsPath = to.vmoptionsPath ?: return
 
         // When the file location moves, the old file is deleted only when switching from a custom
         // location to the default one. Any other move leaves the old file in place.
-        getVmoptionsPath(from).let { oldVmOptionsPath ->
+        from.vmoptionsPath.let { oldVmOptionsPath ->
             if (vmOptionsPath != oldVmOptionsPath) {
                 Logger.info("Changed .vmoptions file location: $oldVmOptionsPath -> $vmOptionsPath")
-                from.channel.getIntellij()?.let { old ->
+                from.channel.intellij?.let { old ->
                     if (!old.defaultVmOptionsLocation) {
-                        to.channel.getIntellij()?.let { new ->
+                        to.channel.intellij?.let { new ->
                             if (new.defaultVmOptionsLocation) {
                                 oldVmOptionsPath?.let { fileSystem.delete(it) }
                             }
@@ -88,7 +88,7 @@ class VmOptionsUpdater(
         logChanges(vmOptionsPath, oldValue, newValue)
 
         // The tool's default -Xmx is passed as a validation rule for the edit.
-        val defaultXmx = tool.getIntellijExtension()?.defaultXmx?.let { VmOption.createXmxOption(it) }
+        val defaultXmx = tool.intellijExtension?.defaultXmx?.let { VmOption.createXmxOption(it) }
         vmOptionsManager.edit(vmOptionsPath, VmOptionsManager.ValidationRules(defaultXmx)) {
             newValue.xmx?.let { applyVmOption(VmOption.createXmxOption(it)) }
             // This marker is rewritten on every edit, even if only the data location changed.

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
 import com.jetbrains.toolbox.fus.IDESMetrics
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager.LaunchProhibitionReason
@@ -108,7 +108,7 @@ class EnterpriseToolConfigurator(
 
         // Only tools with an IntelliJ extension get VM options and plugin steps. Any other tool
         // gets just the restriction notification step.
-        if (enterpriseToolInstance.getIntellijExtension() != null) {
+        if (enterpriseToolInstance.intellijExtension != null) {
             return idesMetrics.measureDuration("enterprise_reconfigure") {
                 coroutineScope {
                     // Plugin downloads and VM options changes are computed concurrently

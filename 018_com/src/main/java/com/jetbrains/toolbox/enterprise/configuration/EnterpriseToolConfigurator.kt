@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
 import com.jetbrains.toolbox.fus.IDESMetrics
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
@@ -88,7 +88,7 @@ class EnterpriseToolConfigurator(
     val newToolInstance = toolInstance.copy(channel = channelWithEnterpriseExtension)
 
     // Non-VSCode tools without an IntelliJ extension only get the restriction notification step
-    if (WellKnownApplications.ifNonVSCodeOrNull(newToolInstance) { getIntellijExtension(newToolInstance.tool) == null } == true) {
+    if (WellKnownApplications.ifNonVSCodeOrNull(newToolInstance) { newToolInstance.tool.intellijExtension == null } == true) {
       val steps = listOf(
         enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(toolOption.notifications.ideExpiration),
       )

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.shell.ShellEnvironment
@@ -74,6 +74,6 @@ class IntelliJPluginDownloaderImpl(
             return false
         }
         // Non-VS Code tools match only when they carry an IntelliJ extension.
-        return (tool as EphemeralTool).getIntellijExtension() != null
+        return (tool as EphemeralTool).intellijExtension != null
     }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJToolRestarter
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.PluginId
@@ -73,7 +73,7 @@ internal class EnterpriseInstallPluginProtocolHandler(
       .filter { (_, toolInstance) ->
         // plugin installation is available only for IDEs which includes an intellij extension
         applicationInfoService.hasTag(toolInstance.tool.toolId, IntelliJBasedOrJBProduct) &&
-          (toolInstance.tool as EphemeralTool).getIntellijExtension() != null
+          (toolInstance.tool as EphemeralTool).intellijExtension != null
       }
       .takeIf { it.isNotEmpty() }
       ?.forEach { (channelId, toolInstance) ->

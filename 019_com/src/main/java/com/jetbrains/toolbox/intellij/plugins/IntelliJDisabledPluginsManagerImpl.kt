@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij.plugins
 import com.jetbrains.toolbox.intellij.FrontendIntellijDirectoriesPathResolverImpl
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolverImpl
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.sync.Mutex
@@ -77,7 +77,7 @@ class IntelliJDisabledPluginsManagerImpl(
         }
     }
 
-    override fun matches(toolInstance: ToolInstance): Boolean = toolInstance.tool.getIntellijExtension() != null
+    override fun matches(toolInstance: ToolInstance): Boolean = toolInstance.tool.intellijExtension != null
 
     internal suspend fun ToolInstance.getDisabledPluginsPath(): Path? {
         return when (intellijDirectoriesPathResolver) {

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ class IntellijPluginInstallerImpl(
         // Return null without logging when nothing was downloaded or the tool has no IntelliJ
         // extension.
         downloadedPluginPath ?: return null
-        toolInstance.tool.getIntellijExtension() ?: return null
+        toolInstance.tool.intellijExtension ?: return null
 
         Logger.info(
             "Begin plugin ${pluginId} installation located at $downloadedPluginPath" +

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.notifications
 
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 
@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.tools.model.EphemeralTool
 internal class ChannelStateNotificationFilter : suspend (ChannelState) -> Boolean {
     override suspend fun invoke(state: ChannelState): Boolean = when (state) {
         is ChannelState.Terminal -> false
-        is ChannelState.Idle -> (state.tool as EphemeralTool).getIntellijExtension() != null
+        is ChannelState.Idle -> (state.tool as EphemeralTool).intellijExtension != null
         else -> true
     }
 }

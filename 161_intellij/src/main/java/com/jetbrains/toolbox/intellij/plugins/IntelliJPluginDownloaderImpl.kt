@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.network.DownloadManager
@@ -85,7 +85,7 @@ class IntelliJPluginDownloaderImpl(
   }
 
   override fun matches(tool: InstalledTool) =
-    applicationInfoService.hasTags(tool.toolId, IntelliJBasedOrJBProduct) && (tool as EphemeralTool).getIntellijExtension() != null
+    applicationInfoService.hasTags(tool.toolId, IntelliJBasedOrJBProduct) && (tool as EphemeralTool).intellijExtension != null
 
   /**
    * Name of the file the plugin archive is downloaded to: derived from the URL for redirects,

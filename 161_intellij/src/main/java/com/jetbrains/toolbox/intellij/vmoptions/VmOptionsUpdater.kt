@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.intellij.vmoptions
 import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJSettingsUpdater
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -62,9 +62,9 @@ class VmOptionsUpdater(
     internal suspend fun updateVmOptions(from: ToolInstance, to: ToolInstance) {
         val tool = to.tool
         // Tools without an IntelliJ extension have no .vmoptions to manage.
-        val newValue = to.channel.getIntellij() ?: return
+        val newValue = to.channel.intellij ?: return
 
-        val oldValue = from.channel.getIntellij()
+        val oldValue = from.channel.intellij
         // Skips identical settings, so repeated transitions don't rewrite the file.
         if (oldValue == newValue) return
 
@@ -76,8 +76,8 @@ class VmOptionsUpdater(
 
             // Deletes the old file only when switching from a custom location back to the default;
             // a move to a custom location keeps the old file.
-            if (from.channel.getIntellij()?.defaultVmOptionsLocation == false
-                && to.channel.getIntellij()?.defaultVmOptionsLocation == true
+            if (from.channel.intellij?.defaultVmOptionsLocation == false
+                && to.channel.intellij?.defaultVmOptionsLocation == true
                 && oldLocation != null
             ) {
                 // Remove old .vmoptions file if it was stored outside default settings path
@@ -88,7 +88,7 @@ class VmOptionsUpdater(
         logChanges(vmoptionsPath, oldValue, newValue)
 
         // Null when the tool defines no default -Xmx.
-        val defaultXmx = tool.getIntellijExtension()?.defaultXmx?.let { VmOption.createXmxOption(it) }
+        val defaultXmx = tool.intellijExtension?.defaultXmx?.let { VmOption.createXmxOption(it) }
         val rules = VmOptionsManager.ValidationRules(defaultXmx)
 
         vmOptionsManager.edit(vmoptionsPath, rules) {

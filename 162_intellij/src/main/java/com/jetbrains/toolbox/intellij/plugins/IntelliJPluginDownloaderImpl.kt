@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier.Result
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult.Error
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult.Success
@@ -94,7 +94,7 @@ internal class IntelliJPluginDownloaderImpl(
     // Both conditions must hold, so a tagged tool with no IntelliJ extension does not match.
     override fun matches(tool: InstalledTool): Boolean {
         return applicationInfoService.hasTags(tool.toolId, IntelliJBasedOrJBProduct) &&
-            tool.getIntellijExtension() != null
+            tool.intellijExtension != null
     }
 
     // Stable name for redirects (from the URL) or known eTags (from plugin id + eTag), random otherwise

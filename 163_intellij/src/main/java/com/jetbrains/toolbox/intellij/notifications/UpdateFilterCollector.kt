@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.notifications
 
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ChannelState
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -14,7 +14,7 @@ internal class UpdateFilterCollector<T>(private val collector: FlowCollector<T>)
             is ChannelState.PendingInstantUpdate -> {
                 // Assumes these three states implement HoldsInstalledTool. Without an IntelliJ
                 // extension, the value is dropped and nothing is emitted.
-                val intellijExtension = (valueState as ChannelState.HoldsInstalledTool).tool.getIntellijExtension()
+                val intellijExtension = (valueState as ChannelState.HoldsInstalledTool).tool.intellijExtension
                 if (intellijExtension == null) {
                     return
                 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.projects.local.helper
 import com.jetbrains.toolbox.expandEnvironmentVariables
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.integration.OSIntegrationManager
-import com.jetbrains.toolbox.intellij.getIntellij
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import okio.Path
@@ -59,7 +59,7 @@ object IntellijConfigProvider {
             for (toolInstance in installedTools) {
                 // Instances with no IntelliJ data on their channel, or no custom data location,
                 // add no entry.
-                val intellij = getIntellij(toolInstance.channel) ?: continue
+                val intellij = toolInstance.channel.intellij ?: continue
                 val customDataDir = intellij.dataLocation ?: continue
                 val type = toolInstance.tool.toolId
                 computeIfAbsent(type) { HashSet() }.add(customDataDir.normalized())

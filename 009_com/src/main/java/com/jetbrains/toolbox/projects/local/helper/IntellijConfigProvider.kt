@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.expandEnvironmentVariables
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.logic.getDefaultConfigDirectory
-import com.jetbrains.toolbox.intellij.getIntellij
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.OSIntegrationManager
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
@@ -77,7 +77,7 @@ object IntellijConfigProvider {
     fun getCustomDataDirs(installedTools: Iterable<ToolInstance>): Map<ApplicationType, Set<Path>> =
         buildMap<ApplicationType, MutableSet<Path>> {
             installedTools.forEach { toolInstance ->
-                val customDataDir = getIntellij(toolInstance.channel)?.dataLocation ?: return@forEach
+                val customDataDir = toolInstance.channel.intellij?.dataLocation ?: return@forEach
                 getOrPut(toolInstance.tool.toolId) { mutableSetOf() } +=
                     customDataDir.normalized()
             }

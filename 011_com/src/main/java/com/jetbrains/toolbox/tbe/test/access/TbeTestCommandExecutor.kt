@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.enterprise.isAdminLevelConfig
 import com.jetbrains.toolbox.integration.OSIntegrationManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialog
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
@@ -500,7 +500,7 @@ class TbeTestCommandExecutor(
     val installedTool = channelState.tool as? InstalledTool
       ?: return TbeAccessCommandResult.Failed("Tool in ${info.id} is not installed yet")
     val toolInstance = ToolInstance(channelState.channel, installedTool)
-    val vmOptionsPath = getVmoptionsPath(toolInstance)
+    val vmOptionsPath = toolInstance.vmoptionsPath
       ?: return TbeAccessCommandResult.Failed("No VM options paths is available for ${info.id}")
     val installationDir = channelState.channel.installationDirectory
     return TbeAccessCommandResult.LocalToolInfo(

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModif
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingWithPluginInfo
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.IntelliJBasedOrJBProduct
@@ -61,7 +61,7 @@ internal class IntellijLikeReconfigurator(
       appTypeAndBuild.toolId,
       IntelliJBasedOrJBProduct,
       EnterpriseConfigurable
-    ) && toolInstance.tool.getIntellijExtension() != null
+    ) && toolInstance.tool.intellijExtension != null
   }
 
   override suspend fun createFirstTimeConfigurator(

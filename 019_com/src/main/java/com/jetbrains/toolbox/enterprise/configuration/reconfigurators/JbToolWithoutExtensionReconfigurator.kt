@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfig
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.IntelliJBasedOrJBProduct
@@ -39,7 +39,7 @@ class JbToolWithoutExtensionReconfigurator(
 
         // Both conditions are required. A tool that has an IntelliJ extension is not handled here,
         // even if it carries the tags.
-        return productHasTags && toolInstance.tool.getIntellijExtension() == null
+        return productHasTags && toolInstance.tool.intellijExtension == null
     }
 
     /**

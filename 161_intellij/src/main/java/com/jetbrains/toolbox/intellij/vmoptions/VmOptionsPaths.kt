@@ -1,0 +1,42 @@
+package com.jetbrains.toolbox.intellij.vmoptions
+
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
+import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import okio.Path
+import okio.Path.Companion.toPath
+
+/**
+ * The name of the .vmoptions file of a launcher script: "idea64.vmoptions" for "idea", and
+ * "idea.vmoptions" on macOS.
+ */
+fun generateVmOptionsName(shellScriptName: String): String =
+  if (OS.isMac) "$shellScriptName.vmoptions" else "${shellScriptName}64.vmoptions"
+
+/**
+ * The .vmoptions file kept beside the installation directory of the channel, used when the channel
+ * doesn't use the default location.
+ */
+fun Channel.getCustomVmOptionsPath(): Path = "$installationDirectory.vmoptions".toPath()
+
+/**
+ * The .vmoptions file in the default config directory of the tool, named after its launcher; null
+ * for tools without one.
+ */
+fun InstalledTool.getDefaultVmOptionsPath(): Path? {
+  val configDirectory = intellijExtension?.defaultConfigDirectories?.config?.expanded ?: return null
+  val launcherName = launchCommandDefault?.name?.substringBefore('.')?.removeSuffix("64") ?: return null
+  return configDirectory.resolve(generateVmOptionsName(launcherName))
+}
+
+/**
+ * The .vmoptions file the IDE of this instance reads; null for tools that are not IntelliJ-based.
+ */
+val ToolInstance.vmoptionsPath: Path?
+  get() {
+    val intellij = channel.intellij ?: return null
+    return if (intellij.defaultVmOptionsLocation) tool.getDefaultVmOptionsPath() else channel.getCustomVmOptionsPath()
+  }
