@@ -81,7 +81,7 @@ internal object ControlsLambda {
     @Composable
     fun RowScope.invoke() {
         val localJba = localAccountManager.current
-        val primaryAccount = localJba.getJba().primaryAccount.collectAsState()
+        val primaryAccount = localJba.jba.primaryAccount.collectAsState()
         val cachedName = primaryAccount.value.let { account ->
             if (account == null) strings[3] else account.userInfo?.fullName?.trim() ?: strings[19]
         }

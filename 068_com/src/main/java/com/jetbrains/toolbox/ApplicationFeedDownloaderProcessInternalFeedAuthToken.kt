@@ -2,11 +2,11 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 
 private suspend fun fetchAuthToken(downloader: ApplicationFeedDownloader, jbAccounts: List<JetBrainsAccount>): Result<JetBrainsAccountSecureToken> {
   return try {
-    val token = downloader.accountManager.getJba().getToken(jbAccounts.first().id)
+    val token = downloader.accountManager.jba.getToken(jbAccounts.first().id)
     Result.success(token)
   }
   catch (e: Throwable) {

@@ -14,8 +14,8 @@ import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import com.jetbrains.fus.reporting.model.userIdToBucket
 import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
@@ -328,8 +328,8 @@ class JetBrainsAnalyticsImpl(
     if (!isTimeToDump(myUserStateDumpedAt)) return
     logger.log(
       User.authenticated,
-      accountManager.getJba().accounts.value.isNotEmpty(),
-      accountManager.getSpace().accounts.value.isNotEmpty()
+      accountManager.jba.accounts.value.isNotEmpty(),
+      accountManager.space.accounts.value.isNotEmpty()
     )
     myUserStateDumpedAt = Instant.now()
   }

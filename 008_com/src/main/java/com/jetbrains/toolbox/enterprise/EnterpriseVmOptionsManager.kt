@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
@@ -102,7 +102,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
 
     // Empty when the channel has no enterprise extension, so only an identical value in the file
     // can cause a skip.
-    val existingEnterpriseVmOptions = getEnterprise(toolInstance.channel)
+    val existingEnterpriseVmOptions = toolInstance.channel.enterprise
                                         ?.enterpriseVmOptions
                                         ?.map { VmOption.createVmOption(it.value) }
                                       ?: emptyList()

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
@@ -13,7 +13,7 @@ class EnterpriseResetSettingsHandler(
   override suspend fun resetSettings(toolInstance: ToolInstance): ToolInstance {
     // Tools without an enterprise extension are returned untouched, and their disabled-plugins
     // file is kept.
-    if (toolInstance.channel.getEnterprise() == null) return toolInstance
+    if (toolInstance.channel.enterprise == null) return toolInstance
     disabledPluginsManager.removeDisabledPluginsFile(toolInstance)
     
     val channel = toolInstance.channel

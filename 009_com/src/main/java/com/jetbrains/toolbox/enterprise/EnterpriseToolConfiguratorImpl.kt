@@ -2,12 +2,12 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.datamodel.NotificationPayload
 import com.jetbrains.toolbox.datamodel.PluginInfo
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifier
 import com.jetbrains.toolbox.interop.Processes
@@ -46,7 +46,7 @@ class EnterpriseToolConfiguratorImpl(
 
         val enterpriseConfig = enterpriseConfigManager.solidConfig.value
         val configPath = enterpriseConfigManager.configPath
-        val enterpriseAccountProvider = accountManager.getEnterprise()
+        val enterpriseAccountProvider = accountManager.enterprise
         // Without an enterprise account the tool is returned as is, neither enabled nor disabled.
         val account = enterpriseAccountProvider.accounts.value.firstOrNull()
             ?: return toolInstance
@@ -99,7 +99,7 @@ class EnterpriseToolConfiguratorImpl(
                 toolInstance.tool.toolId,
                 toolInstance.tool.buildNumber
             )
-            val enterpriseChannelExtension = toolInstance.channel.getEnterprise()
+            val enterpriseChannelExtension = toolInstance.channel.enterprise
             val toolInstanceWithEnterprise: ToolInstance =
                 if (enterpriseChannelExtension == null) {
                     val channel =
@@ -142,12 +142,12 @@ class EnterpriseToolConfiguratorImpl(
                 toolInstanceWithDisabledPlugins
             }
         }
-        val newEnterpriseChannelExtension = result.channel.getEnterprise()
+        val newEnterpriseChannelExtension = result.channel.enterprise
         // The old extension comes from the incoming instance, so the notification reflects only
         // changes made by this run.
         if (newEnterpriseChannelExtension != null) {
             val payload = enterpriseNotificationPayload(
-                toolInstance.channel.getEnterprise(),
+                toolInstance.channel.enterprise,
                 newEnterpriseChannelExtension
             )
             if (!payload.isEmpty()) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
@@ -59,7 +59,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
       return toolInstance
     }
     
-    val oldEnterpriseVmOptions = toolInstance.channel.getEnterprise()?.enterpriseVmOptions.orEmpty()
+    val oldEnterpriseVmOptions = toolInstance.channel.enterprise?.enterpriseVmOptions.orEmpty()
     // Options already recorded as applied are sent again only when forced; forced options are
     // always reapplied.
     val optionsToApply = vmOptions.vmOptionsToAdd.filterNot { !it.forced && oldEnterpriseVmOptions.contains(it) }

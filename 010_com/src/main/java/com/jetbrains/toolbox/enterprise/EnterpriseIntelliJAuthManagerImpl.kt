@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.NetworkConnectivityException
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.CustomHeaderContributor
@@ -77,7 +77,7 @@ class EnterpriseIntelliJAuthManagerImpl(
             if (config.solidConfig.value == null) {
                 error("No active Enterprise organization is available.")
             }
-            val provider = accountManager.getEnterprise()
+            val provider = accountManager.enterprise
             // A null here means either the 30 s timeout elapsed or the provider returned no
             // account; both are reported as LOGIN_REQUIRED.
             val account = withTimeoutOrNull(30.seconds) { provider.requestEnterpriseAccount() }

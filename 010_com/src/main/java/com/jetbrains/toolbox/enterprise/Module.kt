@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
@@ -29,7 +29,7 @@ private val enterpriseSerializersModule = module(createdAtStart = false) {
 
 private val lazyEnterpriseModule = module(createdAtStart = false) {
 	single<ToolboxEnterpriseAccountProvider> {
-		get<AccountManager>().getEnterprise()
+		get<AccountManager>().enterprise
 	}
 
 	// The two qualified lookups pick the user and admin config sources; swapping them swaps which

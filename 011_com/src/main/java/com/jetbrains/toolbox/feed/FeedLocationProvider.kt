@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feed
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.common.platform.OS as PlatformOS
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -27,7 +27,7 @@ class FeedLocationProvider(
     else if (settingsManager.settings.value.internal.enabled) {
       "internal"
     }
-    else if (getJba(accountManager).activeAccount.value?.isInternal() == true) {
+    else if (accountManager.jba.activeAccount.value?.isInternal() == true) {
       "internal"
     }
     else
@@ -54,7 +54,7 @@ class FeedLocationProvider(
   }
 
   private fun previewFeed(): List<FeedLocation> =
-    if (getJba(accountManager).activeAccount.value == null || storageManager.storage.value.skipUpdatePreviewFeedUntil >= Clock.System.now().toEpochMilliseconds()) {
+    if (accountManager.jba.activeAccount.value == null || storageManager.storage.value.skipUpdatePreviewFeedUntil >= Clock.System.now().toEpochMilliseconds()) {
       emptyList()
     } else {
       listOf(FeedLocation("${PREVIEW_BASE_URL}${PREVIEW_FILE_NAME}", fromPreviewFeed = true))

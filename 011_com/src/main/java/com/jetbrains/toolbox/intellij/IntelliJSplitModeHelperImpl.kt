@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -57,7 +57,7 @@ class IntelliJSplitModeHelperImpl(
     }
 
     private fun isSplitModeAvailable(tool: EphemeralTool): Boolean {
-        val isInternal = accountManager.getJba().activeAccount.value?.isInternal ?: false
+        val isInternal = accountManager.jba.activeAccount.value?.isInternal ?: false
 
         // Elvis binds tighter than &&, so a missing map entry becomes false. Builds must be
         // strictly above 233.

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.DownloadableItem
 import com.jetbrains.toolbox.errorResult
@@ -49,8 +49,8 @@ suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): Secur
         stringTable[1] -> {
             when (tokenType) {
                 stringTable[2] -> {
-                    val token = accountManager.getJba().activeAccount.value?:run{ throw RuntimeException(stringTable[0]) }
-                    accountManager.getJba().getToken(token.id) as JetBrainsAccountSecureToken
+                    val token = accountManager.jba.activeAccount.value?:run{ throw RuntimeException(stringTable[0]) }
+                    accountManager.jba.getToken(token.id) as JetBrainsAccountSecureToken
                 }
 
                 else -> {
@@ -62,7 +62,7 @@ suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): Secur
         stringTable[11] -> {
             when(tokenType){
                 stringTable[5]->{
-                    val manager = accountManager.getEnterprise()
+                    val manager = accountManager.enterprise
                     val token = manager.accounts.value.firstOrNull()?: throw RuntimeException(stringTable[6])
                     manager.getToken(token.id) as OAuthSecureToken
                 }

@@ -5,8 +5,8 @@ package com.jetbrains.toolbox.download
 import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
@@ -62,16 +62,16 @@ internal suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManage
             check(this.tokenType == strings[7]) {
                 strings[2] + this.tokenType
             }
-            val activeAccount = getJba(accountManager).activeAccount.value
+            val activeAccount = accountManager.jba.activeAccount.value
                 ?: throw RuntimeException(strings[0])
-            getJba(accountManager).getToken(activeAccount.id) as JetBrainsAccountSecureToken
+            accountManager.jba.getToken(activeAccount.id) as JetBrainsAccountSecureToken
         }
 
         strings[8] -> {
             check(this.tokenType == strings[6]) {
                 strings[11] + this.tokenType
             }
-            val enterpriseState = getEnterprise(accountManager)
+            val enterpriseState = accountManager.enterprise
             val defaultServer = enterpriseState.accounts.value.firstOrNull()
                 ?: throw RuntimeException(strings[5])
             enterpriseState.getToken(defaultServer.id) as OAuthSecureToken

@@ -79,7 +79,7 @@ class EnterpriseApplicationHandler(
     val intelliJPlatform = item.feedItem.intelliJPlatform ?: return
     val solidConfig = enterpriseConfigManager.solidConfig.value
     val configPath = enterpriseConfigManager.configPath
-    val configProvider = accountManager.getEnterprise()
+    val configProvider = accountManager.enterprise
     val primaryAccount = configProvider?.primaryAccount?.value
 
     if (solidConfig != null && configPath != null && configProvider != null && primaryAccount != null) {

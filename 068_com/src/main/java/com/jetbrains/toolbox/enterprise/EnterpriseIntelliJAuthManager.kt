@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.intellij.parseIntelliJLocalAddress
 import com.jetbrains.toolbox.util.firstNotNull
 
@@ -73,7 +73,7 @@ class EnterpriseIntelliJAuthManager(
 
   internal suspend fun grabEnterpriseToken(): EnterpriseIntelliJAuthResponse {
     try {
-      val enterprise = accountManager.getEnterprise()
+      val enterprise = accountManager.enterprise
       val account = withTimeoutOrNull(30 * 1000L) {
         enterprise.activeAccount.firstNotNull()
       } ?: throw IllegalStateException(strings[9])

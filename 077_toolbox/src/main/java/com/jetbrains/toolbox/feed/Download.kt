@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
@@ -17,7 +17,7 @@ import org.tinylog.kotlin.Logger
 private suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): SecureAccountToken {
   return when (source) {
     "enterprise" -> when (tokenType) {
-      "access_token" -> accountManager.getEnterprise().let {
+      "access_token" -> accountManager.enterprise.let {
         // Uses the first enterprise account only; an empty list throws, and an entry of another
         // type fails the cast.
         val account = it.accounts.value.firstOrNull() as ToolboxEnterpriseAccount? ?: throw RuntimeException("No active account")
@@ -26,7 +26,7 @@ private suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager
       else -> error("Unsupported tokenType $tokenType")
     }
     "jetbrains_account" -> when (tokenType) {
-      "id_token" -> accountManager.getJba().let {
+      "id_token" -> accountManager.jba.let {
         val account = it.activeAccount.value ?: throw RuntimeException("No active JetBrains account")
         it.getToken(account.id)
       }

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 object EnterpriseToolInstanceUpdater {

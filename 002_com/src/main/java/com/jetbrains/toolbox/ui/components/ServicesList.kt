@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
@@ -145,7 +145,7 @@ fun ServicesList(
     // display preference. A later change to that preference alone does not reset it.
     var availableServicesExpandedState by remember(filter) { mutableStateOf(filter.isNotEmpty() || storage.displayAvailableServices) }
 
-    val provider = LocalAccountManager.current.getSpace()
+    val provider = LocalAccountManager.current.space
     // This uses the unfiltered instances, so the connected group stays expanded whenever anything
     // is connected, even if the filter leaves it with no rows.
     val displayConnectedGroup = serviceInstances.isNotEmpty()

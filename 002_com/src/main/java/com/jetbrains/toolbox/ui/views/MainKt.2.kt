@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.accessibleVersion
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -53,7 +53,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   // The same translated label serves as both the visible text and the accessible text of its item.
   val checkForUpdatesMenuItemText = translator.tr("Check for updates")
   val accountManager = localAccountManager.current
-  val jbaProvider = accountManager.getJba()
+  val jbaProvider = accountManager.jba
   val settingsMenuItemText = translator.tr("Settings")
 
   val navigator = localNavigator.current

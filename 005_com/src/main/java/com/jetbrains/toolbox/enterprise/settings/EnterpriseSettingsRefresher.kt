@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.ResultException
 import com.jetbrains.toolbox.currentMdcContext
 import com.jetbrains.toolbox.withAppendedLogPrefix
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseLicenseLimitStatusManager
@@ -79,7 +79,7 @@ class EnterpriseSettingsRefresher(
           return Result.success(Unit)
         }
 
-        if (getEnterprise(accountManager).activeAccount.value == null) {
+        if (accountManager.enterprise.activeAccount.value == null) {
           return Result.failure(IllegalStateException("Can't refresh TBE settings due to a missed account"))
         }
 

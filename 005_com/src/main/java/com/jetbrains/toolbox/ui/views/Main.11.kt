@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -50,7 +50,7 @@ private fun EnterpriseAuthenticationWarning(
     iconTint: Color = CrystalPalette.Statuses.yellow.current,
 ) {
     val accountManager = LocalAccountManager.current
-    val enterprise = accountManager.getEnterprise()
+    val enterprise = accountManager.enterprise
     val i18n = LocalI18n.current
     val annotatedStringUriHandler: UriHandler = LocalUriHandler.current
     val tooltipText = i18n.tr(

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
@@ -39,7 +39,7 @@ fun NarrowMainHeader(selfUpdateViewModel: SelfUpdateViewModel, providerSelectorV
   val i18n = LocalI18n.current
   val gateway = LocalGatewayIntegration.current
   val enterpriseConfigState = enterpriseConfigManager.config.collectAsState()
-  val enterpriseAccountProvider = accountManager.getEnterprise()
+  val enterpriseAccountProvider = accountManager.enterprise
   val enterpriseAuthState = enterpriseAccountProvider.authState.collectAsState()
   val activeEnterpriseAccount = enterpriseAccountProvider.activeAccount.collectAsState()
   // These State objects are handed to children unread, so a change recomposes the child that reads

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.feed
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.rest.enterpriseSettingsRequest
@@ -30,13 +30,13 @@ class EnterpriseFeedFilterProvider(
     private fun FeedFilter.withTbeAuth(): FeedFilter =
         copy(feeds = feeds?.map {
             it.copy(
-                authenticator = AuthenticatorDefaults.getEnterprise()
+                authenticator = AuthenticatorDefaults.enterprise
             )
         })
 
     override suspend fun getFeedFilter(): FeedFilter? {
         val config = enterpriseConfigManager.getSolidConfig().value ?: return null
-        val provider = accountManager.getEnterprise()
+        val provider = accountManager.enterprise
         // Only the first enterprise account supplies the token; without config or an account there
         // is no filter.
         val account = provider.accounts.value.firstOrNull() ?: return null

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.plugins
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.intellijExtension
@@ -49,7 +49,7 @@ internal class EnterprisePluginInstallationManagerImpl(
             return toolInstance
         }
 
-        val enterpriseAccountsProvider = accountManager.getEnterprise()
+        val enterpriseAccountsProvider = accountManager.enterprise
 
         // Only the first enterprise account is used, even when several are present.
         val account = enterpriseAccountsProvider.accounts.value.firstOrNull()

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.network.DownloadManager
@@ -35,7 +35,7 @@ class EnterpriseCodeWithMeSessionProvider(
 
     // An expired login only opens the join prompt; prejoin returns null without retrying.
     val activeAccountToken = try {
-      getEnterprise(accountManager).getToken(matchingAccount.id)
+      accountManager.enterprise.getToken(matchingAccount.id)
     } catch (ex: LoginRequiredException) {
       joinTbe(baseUrl)
       return null
@@ -79,7 +79,7 @@ class EnterpriseCodeWithMeSessionProvider(
   }
 
   private suspend fun getAccountForTbe(baseUrl: String): ToolboxEnterpriseAccount? {
-    val activeAccount = getEnterprise(accountManager).activeAccount.value
+    val activeAccount = accountManager.enterprise.activeAccount.value
     if (activeAccount == null) {
       Logger.info("Joining to the TBE instance $baseUrl")
       return joinTbeAsync(baseUrl)
@@ -106,7 +106,7 @@ class EnterpriseCodeWithMeSessionProvider(
 
     // After logout, joinTbe only opens the page and does not wait for a new login, so this call
     // yields null.
-    getEnterprise(accountManager).logout(activeAccount.id)
+    accountManager.enterprise.logout(activeAccount.id)
 
     joinTbe(baseUrl)
     return null
@@ -157,7 +157,7 @@ class EnterpriseCodeWithMeSessionProvider(
     // Returns the first non-null active account whatever its server, or null after ten minutes;
     // prejoin's require rejects a mismatched server.
     return withTimeoutOrNull(timeOut) {
-      getEnterprise(accountManager).activeAccount.filterNotNull().first()
+      accountManager.enterprise.activeAccount.filterNotNull().first()
     }
   }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.accounts.SpaceAccount
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.manager.OSIntegrationManager
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
@@ -34,7 +34,7 @@ private class SpaceSessionNotice(
     val isExpired = spaceAccount?.expired
 
     val spaceAccountProvider = LocalAccountManager.current
-      .getSpace()
+      .space
 
     when {
       // Only true when an account for the domain exists, so the `!!` below holds; no account

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.localAccountManager
 import com.jetbrains.toolbox.ui.localI18n
@@ -17,7 +17,7 @@ import org.jetbrains.crystal.TaggedText
 // Warning shown when the JetBrains Account session has expired; clicking it starts a new login.
 @Composable
 private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
-    val jba = localAccountManager.current.getJba()
+    val jba = localAccountManager.current.jba
     val i18n = localI18n.current
     val osIntegrationManager = localOsIntegration.current
     var expandedState by remember { mutableStateOf(false) }

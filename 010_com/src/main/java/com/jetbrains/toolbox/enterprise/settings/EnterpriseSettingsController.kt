@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise.settings
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseSettingsControlIntervalsProvider
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +34,7 @@ class EnterpriseSettingsController(
             // below whenever sign-in state or intervals change, and a null on either side leaves
             // control stopped.
             combine(
-                getEnterprise(accountManager).activeAccount.distinctUntilChanged { old, account ->
+                accountManager.enterprise.activeAccount.distinctUntilChanged { old, account ->
                     // Only a switch between signed in and signed out counts as a change
                     old != null && account != null || old == null && account == null
                 },

@@ -65,7 +65,7 @@ class EnterpriseToolForcedSettingsChecker(
   }
 
   private suspend fun hasUnappliedForcedVmOptions(toolInstance: ToolInstance): Boolean {
-    val enterprise = getEnterprise(toolInstance.channel) ?: return false
+    val enterprise = toolInstance.channel.enterprise ?: return false
 
     // A missing list or one with no forced entries means there is nothing to enforce.
     val forcedEnterpriseVmOptions = enterprise.enterpriseVmOptions?.filter { it.forced } ?: return false
@@ -85,7 +85,7 @@ class EnterpriseToolForcedSettingsChecker(
   }
 
   private suspend fun hasEnabledForcedDisabledPlugins(toolInstance: ToolInstance): Boolean {
-    val enterprise = getEnterprise(toolInstance.channel) ?: return false
+    val enterprise = toolInstance.channel.enterprise ?: return false
 
     val forcedEnterpriseDisabledPlugins = enterprise.enterpriseDisabledPlugins?.filter { it.forced } ?: return false
     if (forcedEnterpriseDisabledPlugins.isEmpty()) {
@@ -106,7 +106,7 @@ class EnterpriseToolForcedSettingsChecker(
   }
 
   private suspend fun hasNonInstalledForcedPlugins(toolInstance: ToolInstance): Boolean {
-    val enterprise = getEnterprise(toolInstance.channel) ?: return false
+    val enterprise = toolInstance.channel.enterprise ?: return false
 
     val forcedEnterprisePlugins = enterprise.getEnterpriseInstalledPlugins().filter { it.forced }
     if (forcedEnterprisePlugins.isEmpty()) {
@@ -124,7 +124,7 @@ class EnterpriseToolForcedSettingsChecker(
   }
 
   private fun getToolOptions(toolInstance: ToolInstance): Pair<AppTypeAndBuild, ToolV2>? {
-    val enterprise = getEnterprise(toolInstance.channel) ?: return null
+    val enterprise = toolInstance.channel.enterprise ?: return null
     val extension = getEnterpriseExtension(toolInstance.tool)
     val appTypeAndBuild = AppTypeAndBuild(toolInstance.tool.toolId, toolInstance.tool.buildNumber)
     val appType = appTypeAndBuild.appType

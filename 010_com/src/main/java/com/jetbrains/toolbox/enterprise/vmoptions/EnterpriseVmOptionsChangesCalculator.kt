@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.vmoptions
 
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
@@ -26,7 +26,7 @@ class EnterpriseVmOptionsChangesCalculator(private val vmOptionsManager: VmOptio
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
 
     val existingVmOptions = vmOptionsProvider.options
-    val enterpriseSetting = getEnterprise(toolInstance.channel)
+    val enterpriseSetting = toolInstance.channel.enterprise
     // If this channel has no enterprise setting, nothing counts as previously applied.
     val existingEnterpriseVmOptions = enterpriseSetting?.enterpriseVmOptions?.map { VmOption.createVmOption(it.value) } ?: emptyList()
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalUriHandler
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
@@ -30,7 +30,7 @@ fun ServiceOverview(serviceId: String) {
     val statisticsManager = LocalStatisticsManager.current
     val serviceManager = LocalServiceManager.current
     val accountManager = LocalAccountManager.current
-    val provider = accountManager.getSpace()
+    val provider = accountManager.space
     val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current

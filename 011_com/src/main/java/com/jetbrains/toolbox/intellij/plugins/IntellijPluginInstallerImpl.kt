@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.common.io.safeAtomicMove
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.intellijExtension
@@ -46,7 +46,7 @@ class IntellijPluginInstallerImpl(
                 // okio's deleteRecursively ignores a missing path by default.
                 fileSystem.deleteRecursively(targetFolder)
 
-                val foundPluginInfo = getEnterprise(toolInstance.channel)?.enterpriseInstalledPlugins?.firstOrNull {
+                val foundPluginInfo = toolInstance.channel.enterprise?.enterpriseInstalledPlugins?.firstOrNull {
                     it.pluginId == pluginId
                 }
 

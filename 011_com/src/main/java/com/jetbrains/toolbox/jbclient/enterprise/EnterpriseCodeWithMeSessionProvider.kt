@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.UIWindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.error.CWMLobbyError
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -60,7 +60,7 @@ class EnterpriseCodeWithMeSessionProvider(
             // getAuth runs with the same DownloadSession in its context that is later used for the
             // prejoin request.
             withContext(downloadSession) {
-                accountManager.getEnterprise().getAuth(enterpriseAccount.id)
+                accountManager.enterprise.getAuth(enterpriseAccount.id)
             }
         } catch (_: LoginRequiredException) {
             joinTbe(baseUrl)
@@ -167,7 +167,7 @@ class EnterpriseCodeWithMeSessionProvider(
      * or after logging out from another instance.
      */
     private suspend fun getAccountForTbe(tbeServerUrl: String): ToolboxEnterpriseAccount? {
-        val account = accountManager.getEnterprise().activeAccount.value
+        val account = accountManager.enterprise.activeAccount.value
         if (account == null) { // No logged in account, go log in
             Logger.info("Joining to the TBE instance $tbeServerUrl")
             return joinTbeAsync(tbeServerUrl)
@@ -189,7 +189,7 @@ class EnterpriseCodeWithMeSessionProvider(
         ) {
             // Even if the user then joins the new instance, null is returned, because joinTbe does
             // not wait for the login.
-            accountManager.getEnterprise().logout(account.id)
+            accountManager.enterprise.logout(account.id)
             joinTbe(tbeServerUrl)
             return null
         } else {
@@ -235,7 +235,7 @@ class EnterpriseCodeWithMeSessionProvider(
         // firstNotNull suspends until any account becomes active. After 10 minutes the wait gives
         // up and null is returned.
         withTimeoutOrNull(timeoutDuration) {
-            accountManager.getEnterprise().activeAccount.firstNotNull()
+            accountManager.enterprise.activeAccount.firstNotNull()
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfig
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -53,7 +53,7 @@ fun MenuItemWithHotkey(text: String, hotkey: Hotkey, modifier: Modifier = Modifi
 @Composable
 private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = CrystalPalette.Statuses.yellow.current) {
   val accountManager = LocalAccountManager.current
-  val enterpriseAccountProvider = accountManager.getEnterprise()
+  val enterpriseAccountProvider = accountManager.enterprise
   val i18n: I18n = LocalI18n.current
   val urlHandler = LocalUriHandler.current
   // The company name fills the `{{companyName}}` placeholder after translation, and the same text

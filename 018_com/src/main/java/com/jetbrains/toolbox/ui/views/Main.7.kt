@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.icons.Gateway
@@ -60,7 +60,7 @@ private fun EnterpriseAuthenticationWarning(
     iconTint: Color = CrystalPalette.Statuses.yellow.current
 ) {
     val accountManager = LocalAccountManager.current
-    val enterpriseAccountProvider = accountManager.getEnterprise()
+    val enterpriseAccountProvider = accountManager.enterprise
     val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
 

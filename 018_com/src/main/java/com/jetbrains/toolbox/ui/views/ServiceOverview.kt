@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalUriHandler
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -35,7 +35,7 @@ fun ServiceOverview(serviceId: String) {
     val serviceManager = LocalServiceManager.current
     val accountManager = LocalAccountManager.current
     // Used only to cancel a pending login when the dialog closes.
-    val provider = accountManager.getSpace()
+    val provider = accountManager.space
     val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.accessibleVersion
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
@@ -48,7 +48,7 @@ import org.jetbrains.crystal.localApplicationWindow
 @Composable
 fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     val accountManager = localAccountManager.current
-    val jba = accountManager.getJba()
+    val jba = accountManager.jba
     val navigator = localNavigator.current
     val applicationManager = localApplicationManager.current
     val statisticsManager = localStatisticsManager.current

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.ApplicationsRefreshStep
 import com.jetbrains.toolbox.ApplicationsRefreshStepId
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.promotions.Promotion
 import java.util.concurrent.CancellationException
 import org.tinylog.kotlin.Logger
@@ -23,7 +23,7 @@ class PromotionsRefreshStep(
     override suspend fun executeRefreshStep(reason: ModelUpdateReason): Result<Unit> {
         // Like runCatching, but cancellation is propagated instead of being wrapped
         return try {
-            val account = accountManager.getJba().activeAccount.value
+            val account = accountManager.jba.activeAccount.value
             // Without an active account nothing is evaluated, and the step still counts as
             // successful.
             val accountId = account?.id ?: return Result.success(Unit)

@@ -34,7 +34,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.style.TextAlign
 
 import com.intellij.psi.codeStyle.NameUtil
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -342,7 +342,7 @@ fun ProjectsList(
 private fun NoSpaceProjects(instanceViewState: SpaceInstanceViewState, domain: String, modifier: Modifier) {
     val uriHandler = LocalUriHandler.current
     val i18n = LocalI18n.current
-    val accounts = LocalAccountManager.current.getSpace().accounts
+    val accounts = LocalAccountManager.current.space.accounts
 
     CompositionLocalProvider(
         LocalTextStyle provides MaterialTheme.typography.body1.copy(color = CrystalPalette.General.secondaryText.current)
@@ -352,7 +352,7 @@ private fun NoSpaceProjects(instanceViewState: SpaceInstanceViewState, domain: S
         // A missing account counts as not expired, so expired is true only when account is
         // non-null. That is what the !! in the message below depends on.
         val expired = account?.expired == true
-        val spaceAccountProvider = LocalAccountManager.current.getSpace()
+        val spaceAccountProvider = LocalAccountManager.current.space
         if (expired) {
             TaggedText(
                 text = i18n.tr(

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.localAccountManager
 import com.jetbrains.toolbox.ui.localI18n
@@ -52,7 +52,7 @@ internal fun JetBrainsAnonymousAccountMenuItemContent(
     val accountManager = localAccountManager.current
     val statisticsManager = localStatisticsManager.current
     val i18n = localI18n.current
-    val jbaProvider = accountManager.getJba()
+    val jbaProvider = accountManager.jba
 
     VerticalZebra(1.75.unit) {
         HorizontalZebra(1.unit) {

@@ -42,7 +42,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.localAccountManager
@@ -71,7 +71,7 @@ import org.jetbrains.crystal.layout.AccordionSwitch
 @Composable
 private fun AnonymousCard() {
     val accountManager = localAccountManager.current
-    val jba = accountManager.getJba()
+    val jba = accountManager.jba
     val statisticsManager = localStatisticsManager.current
     val direction = LocalLayoutDirection.current
     val uriHandler = LocalUriHandler.current
@@ -125,7 +125,7 @@ private fun AnonymousCard() {
 @Composable
 private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel: (() -> Unit)? = null) {
     val accountManager = localAccountManager.current
-    val jba = accountManager.getJba()
+    val jba = accountManager.jba
     val direction = LocalLayoutDirection.current
     val i18n = localI18n.current
     val statisticsManager = localStatisticsManager.current
@@ -181,7 +181,7 @@ private fun copyButtonHovered(textLayoutResult: TextLayoutResult?, text: Annotat
 @Composable
 private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
     val accountManager = localAccountManager.current
-    val jba = accountManager.getJba()
+    val jba = accountManager.jba
     val direction = LocalLayoutDirection.current
     val i18n = localI18n.current
     val scope = rememberCoroutineScope()
@@ -311,7 +311,7 @@ fun AccountCard(
     onLoginCancel: (() -> Unit)? = null
 ) {
     val accountManager = localAccountManager.current
-    val jba = accountManager.getJba()
+    val jba = accountManager.jba
     val statisticsManager = localStatisticsManager.current
     val i18n = localI18n.current
     val scope = rememberCoroutineScope()
