@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.Image
@@ -55,7 +55,7 @@ import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * True when this card currently holds focus and the last input was a keyboard.
@@ -125,7 +125,7 @@ fun GridToolCard(
                         // keeping titleTag next to the text instead of pushed to the far end.
                         Text(name, Modifier.weight(1f, false))
                         if (titleTag != null) {
-                            Spacer(Modifier.width(getUnit(0.75)))
+                            Spacer(Modifier.width(0.75.unit))
                             titleTag()
                         }
                     }, titleAction, body)

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -26,7 +26,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.layout.SpacedRow
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Emits the vendor, license badge and unmanaged badge in that order, each only when its input is
