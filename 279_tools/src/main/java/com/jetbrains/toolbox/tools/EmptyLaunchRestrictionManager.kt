@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.tools.model.ChannelId
 
 import kotlinx.coroutines.flow.StateFlow

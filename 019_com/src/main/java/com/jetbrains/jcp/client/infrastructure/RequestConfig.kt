@@ -5,7 +5,7 @@ import io.ktor.http.HttpMethod
 /**
  * Headers and query are mutable, so an Authentication can add to them after construction.
  */
-data class RequestConfig<T : Any>(
+data class RequestConfig<T>(
     val method: HttpMethod,
     val path: String,
     val headers: MutableMap<String, String> = mutableMapOf(),

@@ -3,6 +3,7 @@ package com.jetbrains.jcp.client.infrastructure
 import io.ktor.client.statement.HttpResponse
 import io.ktor.util.reflect.TypeInfo
 
+@PublishedApi
 internal class TypedBodyProvider<T : Any>(
     private val type: TypeInfo
 ) : BodyProvider<T> {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.enterprise
 
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.window.WindowState
 import kotlinx.coroutines.flow.FlowCollector

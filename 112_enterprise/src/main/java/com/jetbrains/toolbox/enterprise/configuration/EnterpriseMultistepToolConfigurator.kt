@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
 import com.jetbrains.fus.reporting.schema.VarargEventId
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseDisabledPluginsConfigurationStep
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseRequiredPluginsConfigurationStep

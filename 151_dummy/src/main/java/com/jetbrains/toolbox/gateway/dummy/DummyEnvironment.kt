@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.dummy
 
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.api.remoteDev.EnvironmentVisibilityState
 import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment

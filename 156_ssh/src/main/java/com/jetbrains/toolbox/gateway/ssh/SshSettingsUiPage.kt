@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.ssh
 
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.components.TextFieldMutable
 import com.jetbrains.toolbox.api.ui.components.UiField

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools.model
 
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import kotlinx.coroutines.flow.StateFlow

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n

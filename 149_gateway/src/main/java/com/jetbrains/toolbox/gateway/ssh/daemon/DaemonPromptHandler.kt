@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptError
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptEvent
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptResponse
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.manager.AuthenticationDialogResult
 import com.jetbrains.toolbox.manager.DialogManager
