@@ -17,14 +17,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.demo.localExternalResourceLoader
 import jewel.getUnit
 import kotlinx.coroutines.launch
-import org.jetbrains.skija.Codec
-import org.jetbrains.skija.Data
+import org.jetbrains.skia.Codec
+import org.jetbrains.skia.Data
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
 import org.jsoup.nodes.TextNode
@@ -119,7 +119,7 @@ class Elements {
                     resource.value = externalResourceLoader.load(src)
                 }
             }
-            val skiaImage = org.jetbrains.skija.Image.makeFromEncoded(resource.value)
+            val skiaImage = org.jetbrains.skia.Image.makeFromEncoded(resource.value)
             if (src.endsWith(strings[34])) {
                 val dataScale = node.attr(strings[11]).toIntOrNull()
                 val maxWidth = node.attr(strings[31]).toIntOrNull()
@@ -138,7 +138,7 @@ class Elements {
                 }
             } else {
                 Image(
-                    bitmap = skiaImage.asImageBitmap(),
+                    bitmap = skiaImage.toComposeImageBitmap(),
                     contentDescription = node.attr(strings[35])
                 )
             }

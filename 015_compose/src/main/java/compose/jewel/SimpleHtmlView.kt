@@ -24,7 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.platform.LocalDensity
@@ -45,7 +45,7 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import java.awt.Cursor
 import jewel.unit
 import kotlinx.coroutines.launch
-import org.jetbrains.skija.Image as SkijaImage
+import org.jetbrains.skia.Image as SkijaImage
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
@@ -285,7 +285,7 @@ internal fun Content(nodes: List<Node>, style: TextStyle, modifier: Modifier = M
                 ),
               ) {
                 Image(
-                    bitmap = image.asImageBitmap(),
+                    bitmap = image.toComposeImageBitmap(),
                     contentDescription = null,
                     modifier = Modifier.size(maxWidthDp, newImageHeight)
                 )

@@ -3,12 +3,12 @@ package compose.jewel
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.skija.Codec
-import org.jetbrains.skija.Data
-import org.jetbrains.skija.Image
+import org.jetbrains.skia.Codec
+import org.jetbrains.skia.Data
+import org.jetbrains.skia.Image
 
 internal class SimpleHtmlViewKtContentLoadInlineImageLambda(
     private val url: String,
@@ -87,7 +87,7 @@ internal class SimpleHtmlViewKtContentLoadInlineImageLambda(
                 return
             }
         }
-        androidx.compose.foundation.Image(image.asImageBitmap(), contentDescription)
+        androidx.compose.foundation.Image(image.toComposeImageBitmap(), contentDescription)
         if (cTemp) {
             return
         }
