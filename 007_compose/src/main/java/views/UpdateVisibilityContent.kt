@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManager
-import jewel.JewelTheme
+import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
 import org.xnap.commons.i18n.I18n
 
 internal class UpdateVisibilityContent(

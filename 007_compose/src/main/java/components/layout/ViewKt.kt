@@ -41,7 +41,7 @@ import compose.components.decorations.defaultExitTransition
 import compose.components.decorations.defaultTween
 import compose.components.decorations.focusableOnClick
 
-import jewel.JewelTheme
+import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.expand

@@ -52,7 +52,7 @@ import compose.views.tools.components.InstallProgress
 import jewel.Button
 import jewel.Dropdown
 import jewel.DropdownItem
-import jewel.body3
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.GlobalScope

@@ -25,8 +25,8 @@ import compose.components.DialogShape
 import compose.components.decorations.keyboardActions
 
 import jewel.Button
-import jewel.dialogText
-import jewel.dialogTitle
+import org.jetbrains.crystal.theme.dialogText
+import org.jetbrains.crystal.theme.dialogTitle
 import org.jetbrains.crystal.geometry.unit
 
 import unnamed.DIALOG_BACKGROUND

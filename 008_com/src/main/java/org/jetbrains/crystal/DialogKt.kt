@@ -24,8 +24,8 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.window.DialogProperties
-import org.jetbrains.crystal.decorations.dialogText
-import org.jetbrains.crystal.decorations.dialogTitle
+import org.jetbrains.crystal.theme.dialogText
+import org.jetbrains.crystal.theme.dialogTitle
 import org.jetbrains.crystal.geometry.unit
 
 /**

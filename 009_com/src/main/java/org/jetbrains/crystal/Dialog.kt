@@ -32,8 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.decorations.dialogText
-import org.jetbrains.crystal.decorations.dialogTitle
+import org.jetbrains.crystal.theme.dialogText
+import org.jetbrains.crystal.theme.dialogTitle
 import org.jetbrains.crystal.geometry.unit
 
 /**

@@ -56,7 +56,7 @@ import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.DefaultScrollbarPaddings as defaultScrollbarPaddings
 
 val DefaultDropdownMenuMaxHeight = 320.dp
 

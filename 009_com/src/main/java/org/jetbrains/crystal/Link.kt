@@ -34,7 +34,7 @@ import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 
 @Composable
 fun Link(

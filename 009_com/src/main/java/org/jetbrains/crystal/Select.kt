@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.expand
+import org.jetbrains.crystal.icons.icon.Expand as expand
 
 @Composable
 public fun <T> Select(

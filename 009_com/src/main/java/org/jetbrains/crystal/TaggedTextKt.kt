@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.em
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 
 @Composable
 fun TaggedText(

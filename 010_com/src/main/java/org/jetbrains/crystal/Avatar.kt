@@ -22,7 +22,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.sp
-import org.jetbrains.crystal.decorations.monospaceFont
+import org.jetbrains.crystal.theme.monospaceFontFamily as monospaceFont
 import org.jetbrains.crystal.decorations.roundShape
 import org.jetbrains.crystal.geometry.unit
 

@@ -46,13 +46,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
-import org.jetbrains.crystal.decorations.LocalTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.decorations.keyboardActions
 import org.jetbrains.crystal.decorations.hoverable as crystalHoverable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.contextHelp
-import org.jetbrains.crystal.icons.icon.lock
+import org.jetbrains.crystal.icons.icon.ContextHelp as contextHelp
+import org.jetbrains.crystal.icons.icon.Lock as lock
 
 val ContextHelpImageSize = 2.unit
 val ContextHelpSize = 3.unit

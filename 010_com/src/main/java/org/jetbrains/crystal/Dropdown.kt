@@ -57,12 +57,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
-import org.jetbrains.crystal.decorations.LocalMenuStyle
+import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.DefaultScrollbarPaddings as defaultScrollbarPaddings
 
 val DefaultDropdownMenuMaxHeight: Dp = 320.dp
 

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.decorations.monospaceFont
+import org.jetbrains.crystal.theme.monospaceFontFamily as monospaceFont
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.skia.Image
 import org.jsoup.Jsoup

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import org.jetbrains.crystal.decorations.LocalTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.geometry.unit
 
 private val DefaultTooltipMaxWidth: Dp = 330.dp

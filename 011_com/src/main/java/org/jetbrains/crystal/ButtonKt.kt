@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.expand
+import org.jetbrains.crystal.icons.icon.Expand as expand
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.WithContentColor

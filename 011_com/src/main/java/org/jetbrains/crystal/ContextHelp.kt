@@ -45,8 +45,8 @@ import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.rememberItemIndication
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.contextHelp
-import org.jetbrains.crystal.icons.icon.lock
+import org.jetbrains.crystal.icons.icon.ContextHelp as contextHelp
+import org.jetbrains.crystal.icons.icon.Lock as lock
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor

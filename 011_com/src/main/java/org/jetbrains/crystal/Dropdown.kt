@@ -56,7 +56,7 @@ import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.rememberItemIndication
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
-import org.jetbrains.crystal.layout.defaultScrollbarPadding
+import org.jetbrains.crystal.layout.DefaultScrollbarPadding as defaultScrollbarPadding
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.theme.WithContentColor
 

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.WithContentColor
-import org.jetbrains.crystal.theme.localTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle as localTooltipStyle
 
 private val DefaultTooltipMaxWidth = 330.dp
 

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.em
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 

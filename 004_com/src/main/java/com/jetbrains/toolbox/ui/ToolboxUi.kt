@@ -83,7 +83,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.Shortcut
 

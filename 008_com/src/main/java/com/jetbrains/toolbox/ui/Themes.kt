@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.ui.components.layout.gatewayListItemIndication
 import com.jetbrains.toolbox.ui.components.layout.listItemIndication
 import org.jetbrains.crystal.decorations.CrystalRippleTheme
-import org.jetbrains.crystal.decorations.CrystalTheme
-import org.jetbrains.crystal.decorations.crystalTypography
+import org.jetbrains.crystal.theme.CrystalTheme
+import org.jetbrains.crystal.theme.defaultTypography as crystalTypography
 
 val GatewayLightTheme: Colors = lightColors(
   primary = Color(0xFF4682FA),

@@ -102,8 +102,8 @@ import org.jetbrains.crystal.LocalBlockingOverlayState
 import org.jetbrains.crystal.BlockingOverlayState
 import org.jetbrains.crystal.Shortcut
 import org.jetbrains.crystal.LocalExternalResourceLoader
-import org.jetbrains.crystal.decorations.darkTheme
-import org.jetbrains.crystal.decorations.lightTheme
+import org.jetbrains.crystal.theme.darkTheme
+import org.jetbrains.crystal.theme.lightTheme
 import org.jetbrains.crystal.input.Hotkey
 import org.tinylog.kotlin.Logger
 

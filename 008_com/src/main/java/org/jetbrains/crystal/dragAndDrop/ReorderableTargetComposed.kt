@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.center
 import androidx.compose.ui.unit.toOffset
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.layout.ScrollableContext
-import org.jetbrains.crystal.layout.modifierLocalScrollableContext
+import org.jetbrains.crystal.layout.ModifierLocalScrollableContext as modifierLocalScrollableContext
 
 internal val ReorderableTargetComposed: @Composable Modifier.() -> Modifier = {
     val scrollableContextState = remember { mutableStateOf<ScrollableContext?>(null) }

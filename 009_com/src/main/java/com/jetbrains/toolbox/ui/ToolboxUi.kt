@@ -92,9 +92,9 @@ import kotlin.coroutines.CoroutineContext
 import org.jetbrains.crystal.ApplicationWindow
 import org.jetbrains.crystal.BlockingOverlayState
 import org.jetbrains.crystal.Shortcut
-import org.jetbrains.crystal.decorations.JewelTheme
-import org.jetbrains.crystal.decorations.darkTheme
-import org.jetbrains.crystal.decorations.lightTheme
+import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
+import org.jetbrains.crystal.theme.darkTheme
+import org.jetbrains.crystal.theme.lightTheme
 import org.jetbrains.crystal.input.Hotkey
 import org.tinylog.kotlin.Logger
 import java.awt.Point as JAwtPoint

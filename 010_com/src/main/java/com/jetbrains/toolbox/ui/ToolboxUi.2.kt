@@ -72,8 +72,8 @@ import org.jetbrains.crystal.LocalApplicationWindow
 import org.jetbrains.crystal.LocalExternalResourceLoader
 import org.jetbrains.crystal.Shortcut
 import org.jetbrains.crystal.input.Hotkey
-import org.jetbrains.crystal.decorations.darkTheme
-import org.jetbrains.crystal.decorations.lightTheme
+import org.jetbrains.crystal.theme.darkTheme
+import org.jetbrains.crystal.theme.lightTheme
 import org.tinylog.kotlin.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

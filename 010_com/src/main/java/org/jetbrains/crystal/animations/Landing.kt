@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.toSize
 import org.jetbrains.crystal.HOVER_BACKGROUND
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 fun Modifier.land(enabled: Boolean): Modifier = composed {
     val relocationRequester = remember { BringIntoViewRequester() }

@@ -1,13 +1,13 @@
 package org.jetbrains.crystal.decorations
 
-import androidx.compose.foundation.Indication
-import androidx.compose.foundation.IndicationInstance
 import androidx.compose.foundation.interaction.InteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
-import androidx.compose.foundation.interaction.collectIsHoveredAsState
-import androidx.compose.foundation.interaction.collectIsPressedAsState
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.material.LocalContentColor
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.ThemeColor
@@ -15,19 +15,30 @@ import org.jetbrains.crystal.ThemeColor
 class ItemIndication(
     private val backgroundColor: ThemeColor,
     private val cornerRadius: Dp = 0.dp
-) : Indication {
-    @Composable
-    override fun rememberUpdatedInstance(interactionSource: InteractionSource): IndicationInstance {
-        val isPressed = interactionSource.collectIsPressedAsState()
-        val isHovered = interactionSource.collectIsHoveredAsState()
-        val isFocused = interactionSource.collectIsFocusedAsState()
-        // Read in composition so a theme change gives a new key below.
-        val bgColor = backgroundColor.current
+) : AbstractIndicationFactory() {
+    override fun create(interactionSource: InteractionSource): DelegatableNode =
+        ItemIndicationNode(interactionSource, backgroundColor, cornerRadius)
+}
 
-        // Rebuilt only when the source or resolved color changes. The press, hover and focus
-        // states are live State objects, so their changes need no new instance.
-        return remember(interactionSource, bgColor) {
-            DefaultItemIndicationInstance(isPressed, isHovered, isFocused, bgColor, cornerRadius)
+/**
+ * Fills the element with the background color while it is pressed, hovered or focused. The node
+ * cannot read the Material colors, so it takes the theme from the content color: dark content
+ * means the light theme.
+ */
+private class ItemIndicationNode(
+    interactionSource: InteractionSource,
+    private val backgroundColor: ThemeColor,
+    private val cornerRadius: Dp
+) : AbstractIndicationNode(interactionSource), CompositionLocalConsumerModifierNode {
+    override fun ContentDrawScope.draw() {
+        if (isPressed || isHovered || isFocused) {
+            val isLight = currentValueOf(LocalContentColor).luminance() < 0.5f
+            drawRoundRect(
+                color = if (isLight) backgroundColor.light else backgroundColor.dark,
+                size = size,
+                cornerRadius = CornerRadius(cornerRadius.toPx(), cornerRadius.toPx())
+            )
         }
+        drawContent()
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.modifier.modifierLocalConsumer
 import androidx.compose.ui.unit.center
 import org.jetbrains.crystal.layout.ScrollableContext
-import org.jetbrains.crystal.layout.modifierLocalScrollableContext
+import org.jetbrains.crystal.layout.ModifierLocalScrollableContext as modifierLocalScrollableContext
 
 private val reorderableTargetLambda: @Composable Modifier.() -> Modifier = {
     val scrollableContext: MutableState<ScrollableContext?> = remember {

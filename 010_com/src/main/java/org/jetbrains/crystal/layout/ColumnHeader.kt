@@ -35,7 +35,7 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.expand
+import org.jetbrains.crystal.icons.icon.Expand as expand
 
 val DefaultColumnHeaderPadding = PaddingValues(3.unit, 1.unit)
 

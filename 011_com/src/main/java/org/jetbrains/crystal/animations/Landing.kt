@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.toSize
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 // Records the element's size once it is laid out and lets it be brought into view while [enabled].
 fun Modifier.land(enabled: Boolean): Modifier = composed {

@@ -12,7 +12,6 @@ import org.jetbrains.crystal.ThemeColor
 
 val DefaultBackgroundColor = CrystalPalette.General.hover
 
-val DefaultIndicationCornerRadius = 0.5.unit
 
 /**
  * Remembered per radius and color, so recompositions reuse one Indication and keep its remembered
@@ -23,5 +22,5 @@ fun rememberItemIndication(
     cornerRadius: Dp = DefaultIndicationCornerRadius,
     backgroundColor: ThemeColor = DefaultBackgroundColor,
 ): Indication = remember(cornerRadius, backgroundColor) {
-    ItemIndication(cornerRadius, backgroundColor)
+    ItemIndication(backgroundColor, cornerRadius)
 }

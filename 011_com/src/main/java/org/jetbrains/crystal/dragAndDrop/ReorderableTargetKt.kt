@@ -22,7 +22,7 @@ import androidx.compose.ui.modifier.modifierLocalConsumer
 import androidx.compose.ui.unit.center
 import androidx.compose.ui.unit.toOffset
 import org.jetbrains.crystal.layout.ScrollableContext
-import org.jetbrains.crystal.layout.modifierLocalScrollableContext
+import org.jetbrains.crystal.layout.ModifierLocalScrollableContext as modifierLocalScrollableContext
 import org.jetbrains.crystal.theme.CrystalPalette
 
 fun Modifier.reorderableTarget() = composed {

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.TextStyle
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.expand
+import org.jetbrains.crystal.icons.icon.Expand as expand
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 

@@ -28,7 +28,8 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.modifier.modifierLocalOf
 import androidx.compose.ui.modifier.modifierLocalProvider
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.toSize
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 
@@ -49,10 +50,10 @@ val DefaultScrollablePadding = PaddingValues(horizontal = 1.unit, vertical = 1.u
 @Composable
 fun ScrollableColumn(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = DefaultScrollablePadding,
+    contentPadding: PaddingValues = DefaultScrollablePadding,
     innerModifier: Modifier = Modifier,
     verticalArrangement: Arrangement.Vertical = Arrangement.Top,
-    scrollbarPadding: PaddingValues = defaultScrollbarPadding,
+    scrollbarPadding: PaddingValues = DefaultScrollbarPadding,
     scrollState: ScrollState = rememberScrollState(),
     scrollingEnabled: Boolean = true,
     scrollbarAlwaysVisible: Boolean = false,
@@ -63,7 +64,7 @@ fun ScrollableColumn(
         // zero/unspecified until the first positioning callback.
         val context = remember(scrollState) {
             ScrollableContextImpl(
-                size = IntSize.Zero,
+                size = Size.Zero,
                 positionInWindow = Offset.Unspecified,
                 scrollState = scrollState
             )
@@ -77,7 +78,7 @@ fun ScrollableColumn(
                     // Writing this state recomposes the column, so content reads the outer bounds
                     // through LocalVerticalScrollableRect in root coordinates.
                     rect = it.boundsInRoot()
-                    context.size = it.size
+                    context.size = it.size.toSize()
                     context.positionInWindow = it.positionInWindow()
                 }
                 .modifierLocalProvider(ModifierLocalScrollableContext) { context },
@@ -88,7 +89,7 @@ fun ScrollableColumn(
             // instead of scrolling with the content.
             Column(
                 modifier = innerModifier
-                    .padding(padding)
+                    .padding(contentPadding)
                     .verticalScroll(scrollState),
                 verticalArrangement = verticalArrangement,
                 horizontalAlignment = Alignment.Start,
@@ -105,7 +106,7 @@ fun ScrollableColumn(
         // Without scrolling there is no scrollbar and no locals are provided, so content sees the
         // null and Rect.Zero defaults. innerModifier is not used on this path.
         Column(
-            modifier = modifier.padding(padding).fillMaxSize(),
+            modifier = modifier.padding(contentPadding).fillMaxSize(),
             verticalArrangement = verticalArrangement,
             horizontalAlignment = Alignment.Start,
             content = content
@@ -122,7 +123,7 @@ fun ScrollableColumn(
 fun VerticalScrollable(
     scrollbarAdapter: androidx.compose.foundation.v2.ScrollbarAdapter,
     modifier: Modifier = Modifier,
-    scrollbarPadding: PaddingValues = defaultScrollbarPadding,
+    scrollbarPadding: PaddingValues = DefaultScrollbarPadding,
     scrollbarAlwaysVisible: Boolean = false,
     content: @Composable () -> Unit,
 ) {
@@ -146,7 +147,7 @@ fun VerticalScrollable(
             scrollbarVisibleState.value,
             scrollbarAdapter,
             Modifier.align(Alignment.TopEnd),
-            padding = scrollbarPadding
+            paddings = scrollbarPadding
         )
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.crystal.ThemeColor
  * Hand-written equals, hashCode and toString cover all ten properties. A new property must be
  * added to all three, or styles differing only in it will compare equal.
  */
-class MenuStyle(
+data class MenuStyle(
     val backgroundColor: ThemeColor,
     val contentColor: ThemeColor,
     val indication: ItemIndication,

@@ -60,8 +60,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
 
-import jewel.darkTheme
-import jewel.lightTheme
+import org.jetbrains.crystal.theme.darkTheme
+import org.jetbrains.crystal.theme.lightTheme
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.max

@@ -50,11 +50,11 @@ import kotlinx.coroutines.plus
 
 import org.jetbrains.crystal.decorations.HighlightControllerImpl
 import org.jetbrains.crystal.decorations.HighlightControllerInstance
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.hotkeys.KeyEventHandler
 import org.jetbrains.crystal.hotkeys.Shortcut
-import org.jetbrains.crystal.hotkeys.localKeyEventHandler
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.hotkeys.LocalKeyEventHandler as localKeyEventHandler
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 
 class ToolboxUi(
     private val applicationsRefresher: ApplicationsRefresher,

@@ -20,7 +20,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
@@ -64,23 +64,40 @@ fun Modifier.highlightable(
         target,
         autoscroll
     ) {
-        // collectLatest cancels a running delay or fade when a new state arrives, so each event
-        // restarts the sequence.
-        controller.state.collectLatest { highlighted ->
-            if (highlighted?.target != target) {
-                // Another target or null hides this overlay at once, with no fade.
+        // collectLatest cancels a running delay or fade when a new state arrives. A pending event
+        // for this target is first claimed (only one element wins the claim), and the claim's own
+        // emission then runs the sequence, which clears the event when it ends.
+        var claimedToken: Long? = null
+        controller.state.collectLatest { state ->
+            val pending = state as? HighlightState.Pending
+            if (pending == null || pending.event.id != target) {
+                // Another target or no event hides this overlay at once, with no fade.
                 currentAlpha.snapTo(0f)
                 return@collectLatest
             }
-            // Scrolling is skipped when no scrollable area has been provided.
-            if (autoscroll && scrollableRect != Rect.Zero) {
-                bringIntoViewRequester.bringIntoView(currentSize)
+            val token = pending.event.token
+            if (!pending.claimed) {
+                if (controller.claim(token)) claimedToken = token
+                return@collectLatest
             }
-            // With the defaults: wait 300 ms, fade in, hold 2000 ms, then fade out.
-            delay(delayMillis.toLong())
-            currentAlpha.animateTo(1f)
-            delay(durationMillis.toLong())
-            currentAlpha.animateTo(0f)
+            if (claimedToken != token) return@collectLatest
+            var finished = false
+            try {
+                // Scrolling is skipped when no scrollable area has been provided.
+                if (autoscroll && scrollableRect != Rect.Zero) {
+                    bringIntoViewRequester.bringIntoView(currentSize)
+                }
+                // With the defaults: wait 300 ms, fade in, hold 2000 ms, then fade out.
+                delay(delayMillis.toLong())
+                currentAlpha.animateTo(1f)
+                delay(durationMillis.toLong())
+                currentAlpha.animateTo(0f)
+                finished = true
+            } finally {
+                claimedToken = null
+                // A sequence cut short gives the event back, so another element can take it.
+                if (finished) controller.clear(token) else controller.unclaim(token)
+            }
         }
     }
 
@@ -93,7 +110,7 @@ fun Modifier.highlightable(
         .background(transitionColor, shape)
 }
 
-private fun nextToken(): Long = System.nanoTime()
+internal fun nextToken(): Long = System.nanoTime()
 
 /**
  * Composition local used by [highlightable] to access the highlight controller.

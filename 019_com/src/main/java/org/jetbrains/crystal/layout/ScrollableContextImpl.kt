@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 
-class ScrollableContextImpl private constructor(
+class ScrollableContextImpl(
     override var size: Size,
     override var positionInWindow: Offset,
     private val scrollState: ScrollState

@@ -17,6 +17,10 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
 val DefaultScrollbarPadding = PaddingValues(0.25.unit, 0.75.unit)
+/**
+ * Vertical padding is half the thickness, 0.375 units at each end.
+ */
+val DefaultScrollbarPaddings = PaddingValues(horizontal = 0.25.unit, vertical = (3 / 4.0).unit / 2)
 val DefaultScrollbarThickness = 0.75.unit
 
 @Composable

@@ -58,7 +58,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.decorations.recomposeHighlighter
 import org.koin.core.Koin
 

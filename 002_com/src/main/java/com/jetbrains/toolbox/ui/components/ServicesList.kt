@@ -71,7 +71,7 @@ import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 import org.jetbrains.crystal.layout.AccordionSwitch
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
 

@@ -63,7 +63,7 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.expand
+import org.jetbrains.crystal.icons.icon.Expand as expand
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 val DefaultWizardTopPadding = 3.unit

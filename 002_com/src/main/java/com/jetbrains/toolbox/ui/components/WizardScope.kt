@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Size
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 /**
  * Scope for properly handling actions in the [Wizard] component.

@@ -12,7 +12,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.warning
+import org.jetbrains.crystal.icons.icon.Warning as warning
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.HorizontalZebra
 

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.warning
+import org.jetbrains.crystal.icons.icon.Warning as warning
 
 // Authentication warnings for JetBrains Account and Toolbox Enterprise sessions.
 

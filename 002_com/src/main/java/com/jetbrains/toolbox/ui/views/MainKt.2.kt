@@ -44,8 +44,8 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
-import org.jetbrains.crystal.icons.icon.externalLink
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 @Composable
 fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {

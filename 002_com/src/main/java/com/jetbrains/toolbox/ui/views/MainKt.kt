@@ -41,8 +41,8 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import name.kropp.kotlinx.gettext.I18n
-import org.jetbrains.crystal.decorations.CrystalTheme
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.CrystalTheme
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 /**

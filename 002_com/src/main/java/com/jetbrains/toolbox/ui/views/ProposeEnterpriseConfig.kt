@@ -49,7 +49,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.lock
+import org.jetbrains.crystal.icons.icon.Lock as lock
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.Icon as IconFunction
 

@@ -66,7 +66,7 @@ import org.jetbrains.crystal.decorations.ItemIndication
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.DefaultScrollbarPaddings as defaultScrollbarPaddings
 
 val ProjectActionTextStyle = TextStyle(
     fontSize = 13.sp,

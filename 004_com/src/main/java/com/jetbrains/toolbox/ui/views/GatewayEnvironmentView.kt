@@ -53,8 +53,8 @@ import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.animations.HighlightTarget
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.decorations.HighlightTarget
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 

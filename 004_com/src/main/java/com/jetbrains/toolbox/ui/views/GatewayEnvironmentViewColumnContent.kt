@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.animations.HighlightedElement
 import org.jetbrains.crystal.animations.LocalHighlightedElement
 import org.jetbrains.crystal.geometry.unit

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * The BoxScope receiver limits callers to Box-scoped content such as Island's lambda. All

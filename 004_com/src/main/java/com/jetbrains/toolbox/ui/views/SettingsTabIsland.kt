@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * settingsModel and selfUpdatesModel are not read here, so their updates don't recompose this

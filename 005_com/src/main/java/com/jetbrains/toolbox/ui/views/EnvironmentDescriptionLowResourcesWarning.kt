@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 data class EnvironmentDescriptionLowResourcesWarning(
   private val i18n: I18n,

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.gettext.trn
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 data class EnvironmentDescriptionUpdateMessage(
   private val updatableTools: List<InstalledToolViewState>,

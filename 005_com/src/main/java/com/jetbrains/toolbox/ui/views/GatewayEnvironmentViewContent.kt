@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.stateIn
 
 import org.jetbrains.crystal.LocalOnInputEventDelay
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.animations.HighlightedElement
 import org.jetbrains.crystal.animations.LocalHighlightedElement
 import org.jetbrains.crystal.geometry.unit

@@ -14,7 +14,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.largeIconContainerSize
+import org.jetbrains.crystal.LargeIconContainerSize as largeIconContainerSize
 import org.jetbrains.crystal.smallIconSize
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.BadgeAlignment

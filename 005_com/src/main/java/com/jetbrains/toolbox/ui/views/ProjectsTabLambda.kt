@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * Puts the projects list in an Island with zero padding. All six constructor values go unchanged

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * Settings tab content: an Island with zero padding whose body calls SettingsTab with the four

@@ -14,9 +14,9 @@ import androidx.compose.ui.draw.clip
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 
 /**
  * Content for the environment tab strip. The selected index is worked out again on every run from

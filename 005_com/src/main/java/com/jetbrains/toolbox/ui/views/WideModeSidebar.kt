@@ -45,7 +45,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.decorations.DefaultIndicationFactory
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.defaultTabSwitchContentPadding
+import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchContentPadding
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra

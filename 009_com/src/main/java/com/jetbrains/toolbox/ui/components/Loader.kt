@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.localI18n
 import name.kropp.kotlinx.gettext.trn
 
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.defaultTooltipPlacement
+import org.jetbrains.crystal.DefaultTooltipPlacement as defaultTooltipPlacement
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

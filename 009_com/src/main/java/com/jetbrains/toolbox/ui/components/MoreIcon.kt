@@ -11,7 +11,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.more
+import org.jetbrains.crystal.icons.icon.More as more
 
 val MORE_ICON_SIZE = 3.unit
 

@@ -27,7 +27,7 @@ import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.checkmark
+import org.jetbrains.crystal.icons.icon.Checkmark as checkmark
 
 // Action menu of a local project: hide it, show it in the file manager and, when there is
 // more than one candidate, choose the application it is opened with by default.

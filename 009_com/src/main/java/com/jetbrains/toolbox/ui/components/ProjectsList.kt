@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.localStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import androidx.compose.material.LocalTextStyle
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.geometry.unit
 

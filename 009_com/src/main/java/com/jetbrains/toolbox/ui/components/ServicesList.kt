@@ -55,7 +55,7 @@ import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
 import org.jetbrains.crystal.icons.icon.ExternalLink

@@ -43,7 +43,7 @@ import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.HOVER_BACKGROUND
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 

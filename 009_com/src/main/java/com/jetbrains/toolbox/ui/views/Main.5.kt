@@ -34,7 +34,7 @@ import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 
 // Main application menu: account entry (hidden when connected to an enterprise
 // configuration), updates, settings, about, FAQ and quit.

@@ -40,8 +40,8 @@ import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalUpdateManager
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import org.jetbrains.crystal.decorations.JewelTheme
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 /*

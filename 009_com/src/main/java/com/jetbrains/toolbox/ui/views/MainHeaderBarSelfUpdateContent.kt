@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 import name.kropp.kotlinx.gettext.I18n
 
-import org.jetbrains.crystal.decorations.JewelTheme
+import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
 
 /**
  * Self-update offer in the header bar; MainHeaderBarStatusContent shows it only while an update is

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.gift
+import org.jetbrains.crystal.icons.icon.Gift as gift
 
 /**
  * Header button that opens the what's-new screen for currentFeedItem, which may be null.

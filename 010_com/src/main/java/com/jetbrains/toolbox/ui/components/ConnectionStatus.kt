@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.ui.icons.gateway.connectionError
 import com.jetbrains.toolbox.ui.icons.gateway.connectionHibernated
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.ThemeColor
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 val CONNECTION_ACTIVE_COLOR = GATEWAY_ACTIVE_COLOR

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import name.kropp.kotlinx.gettext.trn
-import org.jetbrains.crystal.defaultTooltipPlacement
+import org.jetbrains.crystal.DefaultTooltipPlacement as defaultTooltipPlacement
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 

@@ -44,7 +44,7 @@ import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.layout.ColumnHeader
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.DefaultScrollbarPaddings as defaultScrollbarPaddings
 
 private val openingStateDuration = RESETTABLE_STATE_TIMEOUT
 

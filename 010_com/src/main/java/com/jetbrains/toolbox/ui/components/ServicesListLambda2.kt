@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 
 /**
  * The label is translated via LocalI18n; the offset is chained after the caller's modifier, moving

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.drag
+import org.jetbrains.crystal.icons.icon.Drag as drag
 
 class ToolDragIconContent(
     private val preActionModifier: Modifier,

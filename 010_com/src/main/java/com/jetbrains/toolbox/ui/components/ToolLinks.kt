@@ -13,17 +13,17 @@ import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.blog
-import org.jetbrains.crystal.icons.icon.documentation
-import org.jetbrains.crystal.icons.icon.download
-import org.jetbrains.crystal.icons.icon.feedback
-import org.jetbrains.crystal.icons.icon.home
-import org.jetbrains.crystal.icons.icon.issueTracker
-import org.jetbrains.crystal.icons.icon.link
-import org.jetbrains.crystal.icons.icon.slack
-import org.jetbrains.crystal.icons.icon.whatsNew
-import org.jetbrains.crystal.icons.icon.x
-import org.jetbrains.crystal.icons.icon.youTube
+import org.jetbrains.crystal.icons.icon.Blog as blog
+import org.jetbrains.crystal.icons.icon.Documentation as documentation
+import org.jetbrains.crystal.icons.icon.Download as download
+import org.jetbrains.crystal.icons.icon.Feedback as feedback
+import org.jetbrains.crystal.icons.icon.Home as home
+import org.jetbrains.crystal.icons.icon.IssueTracker as issueTracker
+import org.jetbrains.crystal.icons.icon.Link as link
+import org.jetbrains.crystal.icons.icon.Slack as slack
+import org.jetbrains.crystal.icons.icon.WhatsNew as whatsNew
+import org.jetbrains.crystal.icons.icon.X as x
+import org.jetbrains.crystal.icons.icon.YouTube as youTube
 import org.jetbrains.crystal.layout.VerticalZebra
 
 private val ICON_SIZE = 2.unit

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.LocalI18n
 import java.awt.event.KeyEvent
 import org.jetbrains.crystal.HotkeyTooltip
-import org.jetbrains.crystal.dragAndDrop.dragUp
+import org.jetbrains.crystal.dragAndDrop.DragUp as dragUp
 import org.jetbrains.crystal.input.Hotkey
 
 /**

@@ -39,8 +39,8 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-import org.jetbrains.crystal.decorations.CrystalTheme
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.CrystalTheme
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 // In gateway mode the bar is transparent and the enterprise details are shown inside it;

@@ -23,7 +23,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.icons.icon.warning
+import org.jetbrains.crystal.icons.icon.Warning as warning
 import org.jetbrains.crystal.icons.Icon
 
 // Authentication warning composables: the JBA session-expired warning and

@@ -45,7 +45,7 @@ import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.lock
+import org.jetbrains.crystal.icons.icon.Lock as lock
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**

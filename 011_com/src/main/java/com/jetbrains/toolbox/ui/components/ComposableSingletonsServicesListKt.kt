@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.externalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 
 internal object `ComposableSingletons$ServicesListKt` {
   /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.localI18n
 import java.awt.event.KeyEvent as AWTKey
 import org.jetbrains.crystal.HotkeyTooltip
-import org.jetbrains.crystal.dragAndDrop.dragUp
+import org.jetbrains.crystal.dragAndDrop.DragUp as dragUp
 import org.jetbrains.crystal.input.Hotkey
 
 internal object `ComposableSingletons$ToolsListKt` {

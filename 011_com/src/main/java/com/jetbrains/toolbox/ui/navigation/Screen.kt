@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import com.jetbrains.toolbox.ui.views.tools.available.ToolOverviewTabs
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * When false, navigation away from this screen is not allowed.

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.icons.icon.contextHelp
+import org.jetbrains.crystal.icons.icon.ContextHelp as contextHelp
 import org.jetbrains.crystal.icons.Icon as CrystalIcons
 
 internal object ComposableSingletonsKitchenSink52 {

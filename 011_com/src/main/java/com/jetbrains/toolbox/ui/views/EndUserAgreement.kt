@@ -32,7 +32,7 @@ import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.LocalApplicationWindow
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 
 @Composable
 fun EndUserAgreement(

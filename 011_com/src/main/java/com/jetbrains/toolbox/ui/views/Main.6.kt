@@ -46,7 +46,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
 import org.jetbrains.crystal.icons.icon.ExternalLink
 import org.jetbrains.crystal.layout.alignedByBaseline
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 /**
  * The main menu: the account entry, the self-update entries, the regular items

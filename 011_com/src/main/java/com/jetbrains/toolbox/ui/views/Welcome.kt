@@ -56,7 +56,7 @@ import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.rememberItemIndication
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra

@@ -15,7 +15,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
-import org.jetbrains.crystal.largeIconContainerSize
+import org.jetbrains.crystal.LargeIconContainerSize as largeIconContainerSize
 import org.jetbrains.crystal.layout.BadgeAlignment
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.layout.HorizontalZebra

@@ -51,8 +51,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
-import org.jetbrains.crystal.theme.crystalDarkTheme
-import org.jetbrains.crystal.theme.crystalLightTheme
+import org.jetbrains.crystal.theme.darkTheme as crystalDarkTheme
+import org.jetbrains.crystal.theme.lightTheme as crystalLightTheme
 import org.tinylog.kotlin.Logger
 
 /**

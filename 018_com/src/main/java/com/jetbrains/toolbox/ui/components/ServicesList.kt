@@ -59,7 +59,7 @@ import org.jetbrains.crystal.icons.icon.ExternalLink
 import org.jetbrains.crystal.layout.AccordionSwitch
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.contextHelp
+import org.jetbrains.crystal.icons.icon.ContextHelp as contextHelp
 
 @Composable
 fun ContextHelpIcon() {

@@ -27,7 +27,7 @@ import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.checkmark
+import org.jetbrains.crystal.icons.icon.Checkmark as checkmark
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import name.kropp.kotlinx.gettext.I18n
 import name.kropp.kotlinx.gettext.trn
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * Fade-in/out content of the environment description; shows the tool update message,

@@ -24,7 +24,7 @@ import kotlin.collections.map
 
 import name.kropp.kotlinx.gettext.I18n
 
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.alignedByBaseline
 

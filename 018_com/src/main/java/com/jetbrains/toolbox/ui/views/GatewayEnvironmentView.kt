@@ -65,7 +65,7 @@ import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.Select
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 

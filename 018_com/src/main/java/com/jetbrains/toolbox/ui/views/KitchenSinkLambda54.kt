@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 
 /**
  * islandCornerRadius is given to animatedBorder so the border rounds to the same radius as the

@@ -26,7 +26,7 @@ import kotlinx.coroutines.swing.Swing
 
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.defaultTooltipPlacement
+import org.jetbrains.crystal.DefaultTooltipPlacement as defaultTooltipPlacement
 
 @Composable
 fun OpenInMainWindowAction(

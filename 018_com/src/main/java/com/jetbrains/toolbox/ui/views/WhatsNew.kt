@@ -35,7 +35,7 @@ import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.gift
+import org.jetbrains.crystal.icons.icon.Gift as gift
 
 @Composable
 fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {

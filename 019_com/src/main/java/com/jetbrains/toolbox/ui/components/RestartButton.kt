@@ -21,7 +21,7 @@ import org.jetbrains.crystal.Text
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.defaultButtonPaddingValues
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.localContentColor
+import org.jetbrains.crystal.LocalContentColor as localContentColor
 
 @Composable
 fun RestartButton(tooltipText: String?, onClick: () -> Unit, modifier: Modifier = Modifier) {

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.theme.WithContentColor

@@ -48,7 +48,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LinkStyle
-import org.jetbrains.crystal.theme.localLinkStyle
+import org.jetbrains.crystal.theme.LocalLinkStyle as localLinkStyle
 
 private val troubleShootingPaddingValues = PaddingValues(
   start = 0.unit,

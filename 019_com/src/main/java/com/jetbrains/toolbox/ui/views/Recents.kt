@@ -57,12 +57,12 @@ import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import org.jetbrains.crystal.hotkeys.KeyEventHandler
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.tinylog.kotlin.Logger

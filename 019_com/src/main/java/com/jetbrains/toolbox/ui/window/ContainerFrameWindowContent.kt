@@ -11,7 +11,7 @@ import com.jetbrains.rhizomedb.exists
 
 import fleet.kernel.Transactor
 
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 
 internal class ContainerFrameWindowContent(
     private val windowEntity: WindowEntity,

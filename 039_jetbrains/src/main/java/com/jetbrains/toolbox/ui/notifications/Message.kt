@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.notifications
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 
 sealed class MessageBackground(val colorProvider: @Composable () -> Color) {
   class Fill(colorProvider: @Composable () -> Color) : MessageBackground(colorProvider)

@@ -33,7 +33,7 @@ import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 
 /**
  * Shows the agreement text with a usage-statistics opt-in, plus Accept and Exit buttons. Accepting

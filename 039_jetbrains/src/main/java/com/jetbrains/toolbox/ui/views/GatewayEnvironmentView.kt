@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.Loader
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 
 @Composable
 fun GatewayEnvironmentView(

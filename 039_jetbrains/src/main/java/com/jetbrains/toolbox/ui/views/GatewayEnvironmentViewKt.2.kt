@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 
 @Composable
 private fun ColumnScope.GatewayEnvironmentView_lambda_4_1_14(

@@ -63,7 +63,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.testing.LocalTestingEnvironment as localTestingEnvironment
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -34,8 +34,8 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.animations.rememberResettableState
-import org.jetbrains.crystal.localIslandColor
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
+import org.jetbrains.crystal.testing.LocalTestingEnvironment as localTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger

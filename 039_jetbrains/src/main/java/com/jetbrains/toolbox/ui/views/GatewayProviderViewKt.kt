@@ -22,9 +22,9 @@ import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalScrollable
 

@@ -25,8 +25,8 @@ import kotlinx.coroutines.swing.Swing
 
 import org.jetbrains.crystal.WindowDescriptor
 import org.jetbrains.crystal.hotkeys.KeyEventHandlerImpl
-import org.jetbrains.crystal.hotkeys.localKeyEventHandler
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.hotkeys.LocalKeyEventHandler as localKeyEventHandler
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import org.tinylog.kotlin.Logger
 
 /**

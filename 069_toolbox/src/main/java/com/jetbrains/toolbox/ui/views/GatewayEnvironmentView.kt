@@ -57,10 +57,10 @@ import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.layout.VerticalZebra
-import org.jetbrains.crystal.animations.HighlightTarget
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.decorations.HighlightTarget
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 
 @Composable
 fun GatewayEnvironmentView(

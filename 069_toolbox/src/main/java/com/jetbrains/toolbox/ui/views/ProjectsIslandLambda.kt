@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * isLoading is fixed at construction. The State holders are passed through, so the tab content

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * View-model states go through as State holders, so SettingsTab reads their current values when it

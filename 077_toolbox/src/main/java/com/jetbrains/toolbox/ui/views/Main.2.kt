@@ -36,8 +36,8 @@ import com.jetbrains.toolbox.ui.localStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
-import org.jetbrains.crystal.decorations.CrystalTheme
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.CrystalTheme
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 // Main header bar: the app logo, the header actions and, when an enterprise config is present,

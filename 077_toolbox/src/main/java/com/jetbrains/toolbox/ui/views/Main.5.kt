@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.decorations.body3
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 // Draws one account's entry in the account dropdown: an avatar beside the

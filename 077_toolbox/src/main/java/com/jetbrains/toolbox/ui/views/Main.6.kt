@@ -20,7 +20,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.settings
+import org.jetbrains.crystal.icons.icon.Settings as settings
 
 @Composable
 private fun MainMenuAnchorIcon(accessibleContent: String) {

@@ -42,7 +42,7 @@ import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.getExternalLink
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 // Main menu: account entries, the self-update entry and the general app actions.
 @Composable

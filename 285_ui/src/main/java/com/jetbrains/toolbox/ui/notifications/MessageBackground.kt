@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.notifications
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 
 /**
  * Describes the background of a notification surface.

@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.ui.notifications.messageTextVerticalInterval
 import com.jetbrains.toolbox.ui.views.DynamicUpdatePluginButton
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import org.jetbrains.crystal.Loader
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.animatedBorder

@@ -28,7 +28,7 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.jetbrains.crystal.LocalTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.Tooltip
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.testing.LocalTestingEnvironment

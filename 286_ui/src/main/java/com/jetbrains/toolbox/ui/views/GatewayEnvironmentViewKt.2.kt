@@ -17,7 +17,7 @@ import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.VSpacer
 
 @Composable

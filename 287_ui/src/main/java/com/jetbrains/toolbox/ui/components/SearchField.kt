@@ -59,7 +59,7 @@ import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.hotkeys.UnhandledKeyEventEffect
 import org.jetbrains.crystal.layout.HSpacer

@@ -53,7 +53,7 @@ import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.testing.LocalTestingEnvironment as localTestingEnvironment
 import org.tinylog.kotlin.Logger
 
 @Composable

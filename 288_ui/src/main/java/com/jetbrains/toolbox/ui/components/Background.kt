@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.localShowBackgroundEffects
 
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
 
 val LocalBackground: ProvidableCompositionLocal<MutableState<Background>> = compositionLocalOf { mutableStateOf<Background>(GradientBackground(fromPluginColors(unknownBackgroundColors))) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.gettext.trn
 import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.LocalTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 
 @Composable
 fun ProgressTooltip(

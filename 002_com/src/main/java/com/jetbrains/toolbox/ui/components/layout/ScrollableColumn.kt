@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.DefaultScrollbarPaddings as defaultScrollbarPaddings
 
 /**
  * Default padding is zero horizontally and DEFAULT_BLINKER_SIZE vertically, leaving one blinker

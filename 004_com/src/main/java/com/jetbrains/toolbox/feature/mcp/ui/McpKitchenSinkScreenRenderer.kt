@@ -39,8 +39,8 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.defaultIconContainerSize
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn

@@ -50,7 +50,7 @@ import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Toggle
 import org.jetbrains.crystal.decorations.cursor

@@ -36,7 +36,7 @@ import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.defaultTabSwitchContentPadding
+import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchContentPadding
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

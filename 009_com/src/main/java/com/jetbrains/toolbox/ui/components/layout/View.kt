@@ -39,7 +39,7 @@ import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.animations.fastEnterTransition
 import org.jetbrains.crystal.animations.fastExitTransition
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.decorations.JewelTheme
+import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
 import org.jetbrains.crystal.decorations.focusableOnClick
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn

@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import com.jetbrains.toolbox.ui.GATEWAY_SECONDARY_TEXT_COLOR
-import org.jetbrains.crystal.decorations.localMenuStyle
+import org.jetbrains.crystal.theme.LocalMenuStyle as localMenuStyle
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 

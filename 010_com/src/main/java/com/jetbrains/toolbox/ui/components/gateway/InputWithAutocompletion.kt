@@ -73,7 +73,7 @@ import org.jetbrains.crystal.DropdownElevationOverlay
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.rememberResettableState
 import org.jetbrains.crystal.decorations.ItemIndication
-import org.jetbrains.crystal.decorations.LocalMenuStyle
+import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.geometry.unit
 
 import kotlin.time.Duration.Companion.milliseconds

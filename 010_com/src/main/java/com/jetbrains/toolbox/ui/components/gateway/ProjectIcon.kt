@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.components.ImageFromData
 
 import org.jetbrains.crystal.Avatar
-import org.jetbrains.crystal.decorations.monospaceFont
+import org.jetbrains.crystal.theme.monospaceFontFamily as monospaceFont
 import org.jetbrains.crystal.geometry.unit
 
 /**

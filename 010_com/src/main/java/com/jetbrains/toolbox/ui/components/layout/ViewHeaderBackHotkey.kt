@@ -16,7 +16,7 @@ import name.kropp.kotlinx.gettext.I18n
 
 import org.jetbrains.crystal.BoxWithHotkey
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.expand
+import org.jetbrains.crystal.icons.icon.Expand as expand
 
 @Composable
 private fun ViewHeaderBackHotkey(navigator: Navigator, i18n: I18n) {

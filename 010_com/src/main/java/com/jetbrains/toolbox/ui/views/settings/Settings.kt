@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import kotlinx.coroutines.flow.collectLatest
 import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.defaultTabSwitchContentPadding
+import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchContentPadding
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

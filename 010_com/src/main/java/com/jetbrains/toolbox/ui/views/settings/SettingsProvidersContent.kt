@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
-import org.jetbrains.crystal.localOnInputEventDelay
+import org.jetbrains.crystal.LocalOnInputEventDelay as localOnInputEventDelay
 
 /**
  * Wraps the settings sections in composition locals so that every section reads the same

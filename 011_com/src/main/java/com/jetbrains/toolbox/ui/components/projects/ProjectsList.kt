@@ -81,12 +81,12 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.favorite
-import org.jetbrains.crystal.icons.icon.favoriteOutlined
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.icons.icon.Favorite as favorite
+import org.jetbrains.crystal.icons.icon.FavoriteOutlined as favoriteOutlined
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views.settings
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 private class HighlightClearEffect(
     private val highlightedField: MutableState<HighlightTarget?>,

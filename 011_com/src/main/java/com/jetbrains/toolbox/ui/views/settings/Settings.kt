@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.animations.FadeInOut
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.animations.HighlightedElement
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition

@@ -5,10 +5,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
-import org.jetbrains.crystal.localOnInputEventDelay
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.LocalOnInputEventDelay as localOnInputEventDelay
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.animations.HighlightedElement
-import org.jetbrains.crystal.animations.localHighlightedElement
+import org.jetbrains.crystal.animations.LocalHighlightedElement as localHighlightedElement
 
 /**
  * Reading highlightedFormFieldState.value here makes this scope recompose when the highlight

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
-import org.jetbrains.crystal.icons.icon.checkmark
+import org.jetbrains.crystal.icons.icon.Checkmark as checkmark
 
 /**
  * Builds the "Open with:" section. An empty result lets delimited drop it along with its

@@ -85,7 +85,7 @@ import org.jetbrains.crystal.icons.icon.Favorite
 import org.jetbrains.crystal.icons.icon.FavoriteOutlined
 import org.jetbrains.crystal.layout.ColumnHeader
 import org.jetbrains.crystal.layout.HorizontalZebra
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 
 import org.jetbrains.crystal.animations.highlightable
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 
 @Composable
 fun RemoteProjectsList(

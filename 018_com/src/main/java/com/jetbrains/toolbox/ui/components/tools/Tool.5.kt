@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.icons.Gateway
 import icons.com.jetbrains.toolbox.ui.icons.gateway.Information
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.contextHelpImageSize
+import org.jetbrains.crystal.ContextHelpImageSize as contextHelpImageSize
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

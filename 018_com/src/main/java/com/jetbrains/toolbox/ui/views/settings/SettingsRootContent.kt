@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
  * Root content for the settings screen. It holds the two models and the highlighted field, and

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import kotlinx.coroutines.withContext
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable

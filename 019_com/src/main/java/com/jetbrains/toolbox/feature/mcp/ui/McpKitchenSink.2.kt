@@ -27,8 +27,8 @@ import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.defaultIconContainerSize
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

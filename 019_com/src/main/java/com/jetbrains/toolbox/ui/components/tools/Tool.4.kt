@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.viewmodel.tools.PyCharmRenaming
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.HorizontalZebra
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.contextHelpImageSize
+import org.jetbrains.crystal.ContextHelpImageSize as contextHelpImageSize
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

@@ -64,7 +64,7 @@ import kotlinx.coroutines.delay
 
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT

@@ -14,8 +14,8 @@ import com.jetbrains.toolbox.ui.views.settings.components.JetBrainsAccountCard
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
-import org.jetbrains.crystal.animations.DefaultVerticalExpandTransition
-import org.jetbrains.crystal.animations.DefaultVerticalShrinkTransition
+import org.jetbrains.crystal.animations.defaultVerticalExpandTransition as DefaultVerticalExpandTransition
+import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition as DefaultVerticalShrinkTransition
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra

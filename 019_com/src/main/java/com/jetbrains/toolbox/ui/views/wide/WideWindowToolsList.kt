@@ -17,7 +17,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.ui.components.layout.views.defaultViewContentPaddings
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.decorations.focusClearer
 
 @Composable

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable

@@ -25,7 +25,7 @@ import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.Input
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 

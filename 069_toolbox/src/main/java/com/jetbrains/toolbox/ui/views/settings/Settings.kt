@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import kotlinx.coroutines.flow.collectLatest
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.animations.HighlightedElement
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.SubtitleScaffold
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.alignedByBaseline
 

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.defaultIconContainerSize
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 
 /**
  * Stored as top-level values so each composable lambda instance is created once and shared.

@@ -36,7 +36,7 @@ import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SplitButton
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.H
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn

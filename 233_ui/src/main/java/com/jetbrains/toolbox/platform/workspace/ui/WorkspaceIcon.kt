@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.platform.workspace.WorkspaceEntity
 
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.theme.MonospaceFontFamily
+import org.jetbrains.crystal.theme.monospaceFontFamily as MonospaceFontFamily
 
 private val DefaultWorkspaceIconSize = 3.5.unit
 

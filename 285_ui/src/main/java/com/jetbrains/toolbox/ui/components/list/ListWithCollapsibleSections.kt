@@ -39,8 +39,8 @@ import org.jetbrains.crystal.ensureKeyboardInputMode
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.hotkeys.ShortcutSubscriptionScope
 import org.jetbrains.crystal.layout.VerticalScrollable
-import org.jetbrains.crystal.layout.defaultScrollablePadding
-import org.jetbrains.crystal.layout.defaultScrollbarPadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollbarPadding as defaultScrollbarPadding
 
 /**
  * Vertically scrolling list of [ListItem]s with keyboard navigation. Items with [ListItem.isHeader] are shown

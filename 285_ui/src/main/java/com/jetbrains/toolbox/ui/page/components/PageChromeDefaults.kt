@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 
 import org.jetbrains.crystal.geometry.unit
 
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 
 /**
  * Page chrome values shared across pages; every size goes through getUnit and the shape comes from

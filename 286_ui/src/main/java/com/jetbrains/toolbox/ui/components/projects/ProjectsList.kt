@@ -74,7 +74,7 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VSpacer
 import org.jetbrains.crystal.layout.alignedByBaseline
-import org.jetbrains.crystal.layout.defaultScrollbarPadding
+import org.jetbrains.crystal.layout.DefaultScrollbarPadding as defaultScrollbarPadding
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 

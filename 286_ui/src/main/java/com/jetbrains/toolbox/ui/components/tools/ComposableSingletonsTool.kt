@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.images.internal.JetBrainsImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.dragAndDrop.dragUp
+import org.jetbrains.crystal.dragAndDrop.DragUp as dragUp
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.theme.CrystalPalette
 

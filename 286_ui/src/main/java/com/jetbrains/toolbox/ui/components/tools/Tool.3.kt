@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 
 @Composable
 private fun NoAvailableToolsWarning(connectedToTbe: Boolean) {

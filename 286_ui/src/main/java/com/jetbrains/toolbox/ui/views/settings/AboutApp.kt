@@ -59,7 +59,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VSpacer
-import org.jetbrains.crystal.loaderGap
+import org.jetbrains.crystal.LoaderGap as loaderGap
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalLinkStyle
 import org.jetbrains.crystal.theme.WithContentColor

@@ -23,9 +23,9 @@ import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.wide.AppSettingsPage
 import org.jetbrains.crystal.EventGenerator
-import org.jetbrains.crystal.localOnInputEventDelay
+import org.jetbrains.crystal.LocalOnInputEventDelay as localOnInputEventDelay
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import kotlinx.coroutines.flow.collectLatest
 
 class AppDetailsView(private val toolboxAppViewManager: ToolboxAppViewManager, private val localLogCollector: LocalLogCollector, private val uploadFileService: UploadFileService) : UiRenderer<Screen.Settings> {

@@ -51,7 +51,7 @@ import com.jetbrains.toolbox.ui.components.SubtitleScaffold
 import com.jetbrains.toolbox.ui.components.TitleScaffold
 import com.jetbrains.toolbox.ui.components.ToolIcon
 
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette

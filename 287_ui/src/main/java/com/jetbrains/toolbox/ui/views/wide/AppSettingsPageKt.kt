@@ -60,8 +60,8 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import kotlinx.coroutines.flow.collectLatest
-import org.jetbrains.crystal.animations.DefaultVerticalExpandTransition
-import org.jetbrains.crystal.animations.DefaultVerticalShrinkTransition
+import org.jetbrains.crystal.animations.defaultVerticalExpandTransition as DefaultVerticalExpandTransition
+import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition as DefaultVerticalShrinkTransition
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.decorations.HighlightState
 import org.jetbrains.crystal.decorations.LocalHighlightController

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.views.tools.available.components.DulBackground
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 
 // Animated hover background for subscription cards, along with the logging and
 // database updates triggered from the available-tools page.

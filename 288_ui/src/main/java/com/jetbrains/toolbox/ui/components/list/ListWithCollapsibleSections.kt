@@ -35,8 +35,8 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.crystal.ensureKeyboardInputMode
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.hotkeys.ShortcutSubscriptionScope
-import org.jetbrains.crystal.layout.defaultScrollablePadding
-import org.jetbrains.crystal.layout.defaultScrollbarPadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollbarPadding as defaultScrollbarPadding
 import org.jetbrains.crystal.layout.VerticalScrollable
 
 /**

@@ -44,7 +44,7 @@ import org.jetbrains.crystal.geometry.unit
 import kotlin.ranges.coerceAtLeast
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.LocalIslandColor
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette

@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.SpacedColumn
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
 

@@ -46,7 +46,7 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.error
+import org.jetbrains.crystal.icons.icon.Error as error
 
 @Composable
 fun ProxySection(

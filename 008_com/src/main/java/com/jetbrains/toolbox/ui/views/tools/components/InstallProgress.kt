@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.components.Loader
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import kotlinx.coroutines.flow.sample
 import org.jetbrains.crystal.LinkButton
-import org.jetbrains.crystal.defaultTooltipPlacement
+import org.jetbrains.crystal.DefaultTooltipPlacement as defaultTooltipPlacement
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 

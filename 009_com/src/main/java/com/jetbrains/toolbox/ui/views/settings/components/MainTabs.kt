@@ -70,13 +70,13 @@ import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as Icons
 import org.jetbrains.crystal.icons.icon.search as searchIcon
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 @Composable
 fun MainTabs(

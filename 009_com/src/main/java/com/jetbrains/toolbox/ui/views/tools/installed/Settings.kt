@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 
 import org.jetbrains.crystal.TabSwitch
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.defaultTabSwitchContentPadding
+import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchContentPadding
 
 /**
  * Shows the settings and about tabs for a tool entry, with an update footer when a default update

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.toFusUIGenerator
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 
 /**

@@ -74,7 +74,7 @@ import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabRow
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.close as closeIcon

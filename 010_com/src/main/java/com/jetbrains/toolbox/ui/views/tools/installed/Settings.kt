@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFoote
 import com.jetbrains.toolbox.ui.views.tools.installed.components.InstalledToolSettings
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.defaultTabSwitchContentPadding
+import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchContentPadding
 
 @Composable
 fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {

@@ -75,7 +75,7 @@ import org.jetbrains.crystal.TooltipText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

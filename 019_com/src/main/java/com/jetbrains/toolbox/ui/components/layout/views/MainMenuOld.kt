@@ -59,7 +59,7 @@ import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.HotkeyEffect
 import org.jetbrains.crystal.layout.Badge
@@ -67,9 +67,9 @@ import org.jetbrains.crystal.layout.BadgeAlignment
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.layout.alignedByBaseline
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import org.jetbrains.crystal.theme.body3
-import org.jetbrains.crystal.largeIconContainerSize
+import org.jetbrains.crystal.LargeIconContainerSize as largeIconContainerSize
 
 /**
  * Builds the main menu as a list of items and shows it behind the given anchor. It also owns the

@@ -46,8 +46,8 @@ import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.animations.FastVerticalExpandTransition
-import org.jetbrains.crystal.animations.FastVerticalShrinkTransition
+import org.jetbrains.crystal.animations.fastVerticalExpandTransition as FastVerticalExpandTransition
+import org.jetbrains.crystal.animations.fastVerticalShrinkTransition as FastVerticalShrinkTransition
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra

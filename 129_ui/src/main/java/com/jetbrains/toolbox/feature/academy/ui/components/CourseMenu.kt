@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
 

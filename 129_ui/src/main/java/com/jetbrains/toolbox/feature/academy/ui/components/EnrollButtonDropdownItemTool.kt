@@ -9,7 +9,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.image.internal.Image
 
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.layout.SpacedRow
 
 class EnrollButtonDropdownItemTool(

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

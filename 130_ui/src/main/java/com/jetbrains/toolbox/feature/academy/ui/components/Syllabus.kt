@@ -22,8 +22,8 @@ import com.jetbrains.toolbox.feature.academy.entity.SyllabusItem
 import com.jetbrains.toolbox.feature.academy.entity.SyllabusItem.SyllabusItemContainer
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.defaultIconSize
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition

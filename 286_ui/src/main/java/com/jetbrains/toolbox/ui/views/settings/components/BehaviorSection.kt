@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.views.wide.components.PageHeaderActionProgress
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Loader
-import org.jetbrains.crystal.LocalTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.layout.HSpacer
 
 @Composable

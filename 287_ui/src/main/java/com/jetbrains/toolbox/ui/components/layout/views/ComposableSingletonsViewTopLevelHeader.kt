@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.ui.components.mainmenu.withMainMenuAnchorTooltip
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.largeIconContainerSize
+import org.jetbrains.crystal.LargeIconContainerSize as largeIconContainerSize
 import org.jetbrains.crystal.theme.CrystalPalette
 
 // Composable lambdas shared by the top-level header views.

@@ -27,8 +27,8 @@ import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.defaultTabHeight
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.VSpacer
 
 @Composable

@@ -26,7 +26,7 @@ import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.SelectSectionTitle
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.defaultTooltipPlacement
+import org.jetbrains.crystal.DefaultTooltipPlacement as defaultTooltipPlacement
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra

@@ -17,7 +17,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.directory
+import org.jetbrains.crystal.icons.icon.Directory as directory
 
 /**
  * Shows where the IntelliJ default JVM options file lives, with a button that opens that location.

@@ -48,7 +48,7 @@ import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.HighlightController
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable

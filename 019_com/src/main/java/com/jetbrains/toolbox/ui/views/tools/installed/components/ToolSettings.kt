@@ -30,7 +30,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.TextWithContextHelp
 import org.jetbrains.crystal.layout.ScrollableColumn
-import org.jetbrains.crystal.localOnInputEventDelay
+import org.jetbrains.crystal.LocalOnInputEventDelay as localOnInputEventDelay
 import org.jetbrains.crystal.geometry.unit
 
 /**

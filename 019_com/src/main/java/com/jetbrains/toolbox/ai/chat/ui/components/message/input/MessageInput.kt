@@ -62,7 +62,7 @@ import java.awt.image.BufferedImage
 import kotlinx.coroutines.delay
 
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.geometry.unit

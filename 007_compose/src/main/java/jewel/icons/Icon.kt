@@ -1,0 +1,6 @@
+package jewel.icons
+
+/**
+ * The receiver of the kit's icons: each icon is an extension property, `Icon.Blog`.
+ */
+object Icon
