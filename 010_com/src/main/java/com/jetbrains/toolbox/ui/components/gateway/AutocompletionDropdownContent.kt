@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.ScrollableDropdownContent
-import org.jetbrains.crystal.decorations.MenuStyle
+import org.jetbrains.crystal.theme.MenuStyle
 
 @Composable
 internal fun ColumnScope.AutocompletionDropdownContent(
