@@ -17,7 +17,7 @@ import compose.jewel.TooltipArea
 import jewel.IconButton
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.copy
+import jewel.icons.icon.Copy as copy
 
 val COPY_BUTTON_SIZE = 2.25.unit
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.i18n
 import jewel.Icon
 import jewel.icons.Icon as Icons
-import jewel.icons.icon.download
+import jewel.icons.icon.Download as download
 import org.jetbrains.crystal.geometry.unit
 
 internal object ProjectsListLambda2 {

@@ -13,7 +13,7 @@ import compose.navigation.Navigator
 import jewel.IconButton
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.gift
+import jewel.icons.icon.Gift as gift
 import kotlinx.coroutines.flow.update
 import navigation.Screen
 

@@ -3,7 +3,7 @@ package views
 import com.jetbrains.toolbox.i18n.tra
 import jewel.Icon
 import org.jetbrains.crystal.geometry.unit
-import jewel.icons.icon.settings
+import jewel.icons.icon.Settings as settings
 import androidx.compose.runtime.Composable
 import org.xnap.commons.i18n.I18n
 

@@ -44,7 +44,7 @@ import compose.components.decorations.focusableOnClick
 import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand as expand
 
 import navigation.getBackLabel
 import navigation.localNavigator

@@ -27,7 +27,7 @@ import compose.components.decorations.FadeInOut
 import compose.jewel.cursor
 
 import org.jetbrains.crystal.geometry.unit
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand as expand
 
 import unnamed.APP_HORIZONTAL_PADDING
 

@@ -3,7 +3,7 @@ package compose.components
 import androidx.compose.runtime.Composable
 import jewel.Icon
 import jewel.icons.Icon
-import jewel.icons.icon.more
+import jewel.icons.icon.More as more
 import org.jetbrains.crystal.geometry.unit
 
 object ComposableSingletonsToolVersionsGridKt {

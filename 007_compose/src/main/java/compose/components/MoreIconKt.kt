@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import compose.jewel.TooltipArea
 
 import jewel.Icon
-import jewel.icons.icon.more
+import jewel.icons.icon.More as more
 import org.jetbrains.crystal.geometry.unit
 
 /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
-import jewel.icons.icon.settings
+import jewel.icons.icon.Settings as settings
 
 internal object ComposableSingletonsKitchenSinkKt17 {
   private val contentDescription: String = decode(100, unmask(""))

@@ -37,7 +37,7 @@ import jewel.ImageFromDataUrl
 import jewel.Label
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.lock
+import jewel.icons.icon.Lock as lock
 
 import kotlinx.coroutines.launch
 

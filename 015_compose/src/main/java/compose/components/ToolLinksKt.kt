@@ -17,17 +17,17 @@ import com.jetbrains.toolbox.demo.localStatisticsManager
 
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.blog
-import jewel.icons.icon.documentation
-import jewel.icons.icon.download
-import jewel.icons.icon.feedback
-import jewel.icons.icon.home
-import jewel.icons.icon.issueTracker
-import jewel.icons.icon.link
-import jewel.icons.icon.slack
-import jewel.icons.icon.twitter
-import jewel.icons.icon.whatsNew
-import jewel.icons.icon.youTube
+import jewel.icons.icon.Blog as blog
+import jewel.icons.icon.Documentation as documentation
+import jewel.icons.icon.Download as download
+import jewel.icons.icon.Feedback as feedback
+import jewel.icons.icon.Home as home
+import jewel.icons.icon.IssueTracker as issueTracker
+import jewel.icons.icon.Link as link
+import jewel.icons.icon.Slack as slack
+import jewel.icons.icon.Twitter as twitter
+import jewel.icons.icon.WhatsNew as whatsNew
+import jewel.icons.icon.YouTube as youTube
 
 import navigation.Screen
 import navigation.localNavigator

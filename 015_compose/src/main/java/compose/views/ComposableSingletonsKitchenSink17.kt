@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.settings
+import jewel.icons.icon.Settings as settings
 
 internal object ComposableSingletonsKitchenSink17 {
     // The description is stored XOR-encoded and decoded once on load.

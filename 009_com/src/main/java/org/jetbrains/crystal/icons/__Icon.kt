@@ -36,6 +36,7 @@ import org.jetbrains.crystal.icons.icon.Ssh
 import org.jetbrains.crystal.icons.icon.Twitter
 import org.jetbrains.crystal.icons.icon.Warning
 import org.jetbrains.crystal.icons.icon.WhatsNew
+import org.jetbrains.crystal.icons.icon.X
 import org.jetbrains.crystal.icons.icon.YouTube
 
 /**
@@ -91,6 +92,7 @@ val Icon.AllIcons: List<ImageVector>
             Twitter,
             Warning,
             WhatsNew,
+            X,
             YouTube,
         )
         return __AllIcons!!

@@ -28,7 +28,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as IconObject
-import org.jetbrains.crystal.icons.icon.settings as crystalSettings
+import org.jetbrains.crystal.icons.icon.Settings as crystalSettings
 
 @Composable
 fun MainWindow(onClose: () -> Unit, onHide: () -> Unit, navigator: Navigator) {

@@ -41,7 +41,7 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.getExternalLink
+import org.jetbrains.crystal.icons.icon.ExternalLink
 import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 // Main menu: account entries, the self-update entry and the general app actions.
@@ -89,7 +89,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                         Row {
                             Text(i18n.tr("Log in"))
                             Spacer(Modifier.width(0.25.unit))
-                            Icon(Icon.getExternalLink(), null, Modifier.size(2.unit))
+                            Icon(Icon.ExternalLink, null, Modifier.size(2.unit))
                         }
                     },
                     accessibleDescription = i18n.tr("Log in to Toolbox App using your default browser"),
@@ -205,7 +205,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                 Row {
                     Text(i18n.tr("FAQ"))
                     Spacer(Modifier.width(0.25.unit))
-                    Icon(Icon.getExternalLink(), null, Modifier.size(2.unit))
+                    Icon(Icon.ExternalLink, null, Modifier.size(2.unit))
                 }
             },
             accessibleDescription = i18n.tr("FAQ: open in the browser"),

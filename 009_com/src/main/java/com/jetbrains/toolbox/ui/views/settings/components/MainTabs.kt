@@ -75,7 +75,7 @@ import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as Icons
-import org.jetbrains.crystal.icons.icon.search as searchIcon
+import org.jetbrains.crystal.icons.icon.Search as searchIcon
 import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 @Composable

@@ -77,8 +77,8 @@ import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.close as closeIcon
-import org.jetbrains.crystal.icons.icon.search as searchIcon
+import org.jetbrains.crystal.icons.icon.Close as closeIcon
+import org.jetbrains.crystal.icons.icon.Search as searchIcon
 
 /**
  * Lays the tab row and the search input out side by side. The row takes the remaining width
