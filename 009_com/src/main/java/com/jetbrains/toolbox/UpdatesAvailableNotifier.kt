@@ -36,7 +36,7 @@ class UpdatesAvailableNotifier(
                     val count = toolManager.model.value.values.count { it.changeOptions.update != null }
                     // With no tool updates pending, says whether a Toolbox update is available.
                     val message =
-                        if (count > 0) trn(i18n, "Update available", "{0,number,integer} updates available", count, count)
+                        if (count > 0) i18n.trn("Update available", "{0,number,integer} updates available", count, count)
                         else if (updateManager.hasUpdate()) i18n.tr("No updates available. Please update Toolbox first.")
                         else i18n.tr("No updates available")
 

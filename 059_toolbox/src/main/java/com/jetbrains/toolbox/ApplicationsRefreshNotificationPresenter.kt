@@ -116,8 +116,7 @@ internal class ApplicationsRefreshNotificationPresenter(
               count > 0 -> {
                 // count is passed twice: once to pick the plural form and once as the {0} value.
                 // For example, 3 gives "3 updates available".
-                val message = trn(
-                  i18n,
+                val message = i18n.trn(
                   "{0,number,integer} update available",
                   "{0,number,integer} updates available",
                   count,

@@ -41,34 +41,34 @@ fun humanizedRelativeTime(timestamp: Instant): String {
 
         durationBetween < 1.hours -> {
             val minutes = durationBetween.inWholeMinutes
-            trn(i18n, "a minute ago", "{0,number,integer} minutes ago", minutes, minutes)
+            i18n.trn("a minute ago", "{0,number,integer} minutes ago", minutes, minutes)
         }
 
         durationBetween < 1.days -> {
             val hours = durationBetween.inWholeHours
-            trn(i18n, "an hour ago", "{0,number,integer} hours ago", hours, hours)
+            i18n.trn("an hour ago", "{0,number,integer} hours ago", hours, hours)
         }
 
         durationBetween < 7.days -> {
             val days = durationBetween.inWholeDays
-            trn(i18n, "a day ago", "{0,number,integer} days ago", days, days)
+            i18n.trn("a day ago", "{0,number,integer} days ago", days, days)
         }
 
         durationBetween < 30.days -> {
             // 7 to 29 days gives 1 to 4 weeks.
             val weeks = durationBetween.inWholeDays / 7
-            trn(i18n, "a week ago", "{0,number,integer} weeks ago", weeks, weeks)
+            i18n.trn("a week ago", "{0,number,integer} weeks ago", weeks, weeks)
         }
 
         durationBetween < 365.days -> {
             // 30 to 364 days gives 1 to 12 months, so "12 months ago" can appear.
             val months = durationBetween.inWholeDays / 30
-            trn(i18n, "a month ago", "{0,number,integer} months ago", months, months)
+            i18n.trn("a month ago", "{0,number,integer} months ago", months, months)
         }
 
         else -> {
             val years = durationBetween.inWholeDays / 365
-            trn(i18n, "a year ago", "{0,number,integer} years ago", years, years)
+            i18n.trn("a year ago", "{0,number,integer} years ago", years, years)
         }
     }
 }

@@ -27,12 +27,12 @@ fun humanizedRelativeTime(timestamp: Instant): String {
   // future timestamp gives a negative duration and falls into "a few seconds ago".
   return when {
     duration < 1.minutes -> i18n.tr("a few seconds ago")
-    duration < 1.hours -> trn(i18n, "a minute ago", "{0,number,integer} minutes ago", duration.inWholeMinutes, duration.inWholeMinutes)
-    duration < 1.days -> trn(i18n, "an hour ago", "{0,number,integer} hours ago", duration.inWholeHours, duration.inWholeHours)
-    duration < 7.days -> trn(i18n, "a day ago", "{0,number,integer} days ago", duration.inWholeDays, duration.inWholeDays)
-    duration < 30.days -> trn(i18n, "a week ago", "{0,number,integer} weeks ago", duration.inWholeDays / 7, duration.inWholeDays / 7)
-    duration < 365.days -> trn(i18n, "a month ago", "{0,number,integer} months ago", duration.inWholeDays / 30, duration.inWholeDays / 30)
-    else -> trn(i18n, "a year ago", "{0,number,integer} years ago", duration.inWholeDays / 365, duration.inWholeDays / 365)
+    duration < 1.hours -> i18n.trn("a minute ago", "{0,number,integer} minutes ago", duration.inWholeMinutes, duration.inWholeMinutes)
+    duration < 1.days -> i18n.trn("an hour ago", "{0,number,integer} hours ago", duration.inWholeHours, duration.inWholeHours)
+    duration < 7.days -> i18n.trn("a day ago", "{0,number,integer} days ago", duration.inWholeDays, duration.inWholeDays)
+    duration < 30.days -> i18n.trn("a week ago", "{0,number,integer} weeks ago", duration.inWholeDays / 7, duration.inWholeDays / 7)
+    duration < 365.days -> i18n.trn("a month ago", "{0,number,integer} months ago", duration.inWholeDays / 30, duration.inWholeDays / 30)
+    else -> i18n.trn("a year ago", "{0,number,integer} years ago", duration.inWholeDays / 365, duration.inWholeDays / 365)
   }
 }
 

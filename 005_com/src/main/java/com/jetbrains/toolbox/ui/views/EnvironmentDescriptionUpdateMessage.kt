@@ -31,8 +31,7 @@ data class EnvironmentDescriptionUpdateMessage(
         "tool2" to updatableTools[1].name
       )
 
-      else -> trn(
-        i18n,
+      else -> i18n.trn(
         "Update available for {0}, {1}, and 1 more  [link]View[/link]",
         "Update available for {0}, {1}, and {2,number,integer} more  [link]View[/link]",
         updatableTools.size - 2,

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 /**
  * A URL that should be localized depending on the current [UILanguage].
  */
-internal class LocalizableUrl private constructor(val url: String) : LocalizableStringNode {
+class LocalizableUrl private constructor(val url: String) : LocalizableStringNode {
     override fun localize(i18n: I18n): String {
         if (url.startsWith("https://www.jetbrains.com/")) {
             val localizedCode = JbWebsiteLocales[i18n.locale] ?: return url
