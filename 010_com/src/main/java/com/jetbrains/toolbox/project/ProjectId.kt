@@ -6,8 +6,8 @@ import kotlinx.serialization.Serializable
 /**
  * A [Project] id wrapper class.
  *
- * @property id the project id as [String].
+ * @property value the project id as [String].
  */
 @Serializable
 @JvmInline
-value class ProjectId(val id: String)
+value class ProjectId(val value: String)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
  * @see ToolInstallConfigurator
  * @see ToolInstance
  */
-sealed interface ToolConfigurator {
+sealed interface ToolConfigurator : WithSideEffects {
     /**
      * Priority of a configurator.
      */

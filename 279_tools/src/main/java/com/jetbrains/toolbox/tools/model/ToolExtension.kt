@@ -5,6 +5,12 @@ import kotlin.contracts.InvocationKind.EXACTLY_ONCE
 import kotlin.contracts.contract
 
 /**
+ * Data that one feature keeps with an installed tool. Each feature registers the serializers of its
+ * extensions through an [ExtensionRegistrar], so the list serializes polymorphically.
+ */
+interface ToolExtension
+
+/**
  * Each extension of type E, or one new one if none exists, is replaced by the block's result; null
  * removes it or adds nothing.
  */
