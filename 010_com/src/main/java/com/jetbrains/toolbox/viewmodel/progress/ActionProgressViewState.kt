@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.progress
 
-import com.jetbrains.toolbox.common.ActionProgress
+import com.jetbrains.toolbox.common.Progress
 
 /**
  * Only isCancelable, isCanceled and value are readable outside, but the private fields still count
@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.common.ActionProgress
  */
 data class ActionProgressViewState(
     private val title: String,
-    private val type: ActionProgress.ProgressType,
+    private val type: Progress.ProgressType,
     @Suppress("unused") private val totalSteps: Long,
     val isCancelable: Boolean,
     val isCanceled: Boolean,
