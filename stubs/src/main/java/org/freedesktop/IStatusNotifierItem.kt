@@ -14,5 +14,5 @@ interface IStatusNotifierItem : DBusInterface {
 
   fun Scroll(delta: Int, orientation: String)
 
-  enum class Category { ApplicationStatus, Communications, SystemServices, Hardware }
+  enum class Category { ApplicationStatus }
 }
