@@ -15,9 +15,9 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import compose.jewel.TooltipArea
 
 import jewel.IconButton
-import jewel.unit
+import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
-import jewel.icons.icon.copy
+import jewel.icons.icon.Copy as copy
 
 val COPY_BUTTON_SIZE = 2.25.unit
 

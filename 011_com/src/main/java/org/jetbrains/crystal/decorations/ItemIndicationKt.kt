@@ -6,13 +6,12 @@ import androidx.compose.foundation.Indication
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val DefaultBackgroundColor = CrystalPalette.General.hover
 
-val DefaultIndicationCornerRadius = getUnit(0.5)
 
 /**
  * Remembered per radius and color, so recompositions reuse one Indication and keep its remembered
@@ -23,5 +22,5 @@ fun rememberItemIndication(
     cornerRadius: Dp = DefaultIndicationCornerRadius,
     backgroundColor: ThemeColor = DefaultBackgroundColor,
 ): Indication = remember(cornerRadius, backgroundColor) {
-    ItemIndication(cornerRadius, backgroundColor)
+    ItemIndication(backgroundColor, cornerRadius)
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalLayoutDirection
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.EnvironmentViewManager
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.ProjectViewManager
@@ -58,7 +58,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController as localHighlightController
 import org.jetbrains.crystal.decorations.recomposeHighlighter
 import org.koin.core.Koin
 

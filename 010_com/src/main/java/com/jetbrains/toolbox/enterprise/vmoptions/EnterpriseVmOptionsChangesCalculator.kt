@@ -2,10 +2,10 @@ package com.jetbrains.toolbox.enterprise.vmoptions
 
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import okio.Path
@@ -17,7 +17,7 @@ class EnterpriseVmOptionsChangesCalculator(private val vmOptionsManager: VmOptio
   suspend fun calculateChanges(toolInstance: ToolInstance,
                                enterpriseVmOptions: VmOptionsV2,
                                configPath: Path): Result {
-    val vmOptionsPath = toolInstance.getVmoptionsPath()
+    val vmOptionsPath = toolInstance.vmoptionsPath
     if (vmOptionsPath == null) {
       Logger.warn("Can't calculate VM options changes. VM options file location can not be determined for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
       return Result.MissingVmOptionsFile
@@ -26,7 +26,7 @@ class EnterpriseVmOptionsChangesCalculator(private val vmOptionsManager: VmOptio
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
 
     val existingVmOptions = vmOptionsProvider.options
-    val enterpriseSetting = getEnterprise(toolInstance.channel)
+    val enterpriseSetting = toolInstance.channel.enterprise
     // If this channel has no enterprise setting, nothing counts as previously applied.
     val existingEnterpriseVmOptions = enterpriseSetting?.enterpriseVmOptions?.map { VmOption.createVmOption(it.value) } ?: emptyList()
 

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.diskUsage.LeftoverTool
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.humanizedRelativeTime
@@ -53,7 +53,7 @@ import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.testing.LocalTestingEnvironment as localTestingEnvironment
 import org.tinylog.kotlin.Logger
 
 @Composable

@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.workspace.WorkspaceEntity
 
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.theme.MonospaceFontFamily
+import org.jetbrains.crystal.theme.monospaceFontFamily as MonospaceFontFamily
 
 private val DefaultWorkspaceIconSize = 3.5.unit
 

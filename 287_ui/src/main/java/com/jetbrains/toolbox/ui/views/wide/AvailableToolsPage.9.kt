@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.UnitKt
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.image.ImageKey
@@ -42,7 +42,7 @@ import org.jetbrains.crystal.IconButtonKt
 import org.jetbrains.crystal.InputKt
 import org.jetbrains.crystal.LinkKt
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 @Suppress("UNCHECKED_CAST")
 private fun availableToolsPageSections(
@@ -174,7 +174,7 @@ private fun availableToolsPageSections(
                     Modifier,
                     Dp.constructor_impl(2f),
                     CrystalPalette.Statuses.red.getCurrent(composer, ThemeColor.`$stable`),
-                    RoundedCornerShapeKt.RoundedCornerShape_0680j_4(UnitKt.getUnit(1))
+                    RoundedCornerShapeKt.RoundedCornerShape_0680j_4(1.unit)
                 )
                 composer.endReplaceGroup()
                 modifier = bordered

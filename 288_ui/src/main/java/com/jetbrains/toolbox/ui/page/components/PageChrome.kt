@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.components.Separator
 import com.jetbrains.toolbox.ui.navigation.LocalFocusNavigation
 
@@ -41,7 +41,7 @@ import org.jetbrains.crystal.layout.LocalVerticalScrollableContentRect
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Page-sized content surfaces: an outer island with a centered, width-capped body and an optional
@@ -163,7 +163,7 @@ object PageChrome {
                         val footerPadding = PaddingValues(
                             start = resolvedPadding.calculateStartPadding(layoutDirection),
                             // No top padding between the scroll body and the footer.
-                            top = getUnit(0),
+                            top = 0.unit,
                             end = resolvedPadding.calculateEndPadding(layoutDirection),
                             bottom = resolvedPadding.calculateBottomPadding(),
                         )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.views.wide.components.PageHeaderActionProgress
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Loader
-import org.jetbrains.crystal.LocalTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.layout.HSpacer
 
 @Composable
