@@ -6,7 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 
 import org.jetbrains.crystal.geometry.unit
-import com.jetbrains.app.desktop.compose.LocalWindowHeaderContentManager as localWindowHeaderContentManager
+import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager as localWindowHeaderContentManager
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.actions.HamburgerMenu

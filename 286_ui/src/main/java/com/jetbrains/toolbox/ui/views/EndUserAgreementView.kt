@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor
 import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.app.desktop.compose.LocalWindowDescriptor as localWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase

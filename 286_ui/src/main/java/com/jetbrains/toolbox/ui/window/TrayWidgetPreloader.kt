@@ -5,10 +5,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.ImageComposeScene
 import com.jetbrains.app.desktop.compose.ComposeModalDialogManager
 import com.jetbrains.app.desktop.compose.LocalModalDialogManager
-import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
-import com.jetbrains.app.desktop.compose.LocalWindowHeaderContentManager
-import com.jetbrains.app.desktop.compose.WindowDescriptor
-import com.jetbrains.app.desktop.compose.WindowHeaderContentManager
+import org.jetbrains.crystal.LocalWindowDescriptor
+import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
+import org.jetbrains.crystal.WindowDescriptor
+import com.jetbrains.toolbox.ui.window.WindowHeaderContentManager
 import com.jetbrains.app.desktop.compose.input.KeyboardRuntime
 import com.jetbrains.app.desktop.compose.input.LocalKeyboardRuntime
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext

@@ -39,12 +39,12 @@ import androidx.compose.ui.window.awaitApplication
 import androidx.compose.ui.window.rememberDialogState
 import com.jetbrains.app.desktop.compose.ComposeModalDialogManager
 import com.jetbrains.app.desktop.compose.LocalModalDialogManager
-import com.jetbrains.app.desktop.compose.LocalNativeWindowHeaderBridge
-import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
-import com.jetbrains.app.desktop.compose.LocalWindowHeaderContentManager
+import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
+import org.jetbrains.crystal.LocalWindowDescriptor
+import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import com.jetbrains.app.desktop.compose.ModalDialogInfo
 import com.jetbrains.app.desktop.compose.ModalDialogScope
-import com.jetbrains.app.desktop.compose.WindowHeaderContentManager
+import com.jetbrains.toolbox.ui.window.WindowHeaderContentManager
 import com.jetbrains.app.desktop.compose.input.KeyEventHandler
 import com.jetbrains.app.desktop.compose.input.KeyboardRuntime
 import com.jetbrains.app.desktop.compose.input.LocalKeyboardRuntime

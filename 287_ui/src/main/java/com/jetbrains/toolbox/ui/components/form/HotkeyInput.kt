@@ -19,7 +19,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-import com.jetbrains.app.desktop.compose.input.toInputKey
+import org.jetbrains.crystal.input.toInputKey
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.HotkeySeparator
 import com.jetbrains.toolbox.desktop.hotkeys.format

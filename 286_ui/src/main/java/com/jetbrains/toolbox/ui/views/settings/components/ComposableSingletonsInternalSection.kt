@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.desktop.hotkeys.format
 import com.jetbrains.toolbox.internal.Diagnostics
