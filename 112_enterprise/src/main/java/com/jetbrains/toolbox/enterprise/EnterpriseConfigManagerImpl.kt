@@ -56,7 +56,7 @@ class EnterpriseConfigManagerImpl(
      * User configuration events are ignored if the current configuration originates from the admin level.
      * Otherwise, the state is either updated with the new user configuration or reset to null if unreadable.
      */
-    fun watchConfigFilesForChanges(filewatcher: FileSystemWatcher) {
+    override fun watchConfigFilesForChanges(filewatcher: FileSystemWatcher) {
         val userConfigPath = enterpriseMachineConfigStorage.userConfigPath
         val adminConfigPath = enterpriseMachineConfigStorage.adminConfigPath
         filewatcher.watch(userConfigPath, adminConfigPath)
@@ -104,7 +104,7 @@ class EnterpriseConfigManagerImpl(
      * If accepted, the config is stored and the internal state is updated to reflect the new configuration.
      * @param newConfig The new user-level enterprise config
      */
-    suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
+    override suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
         val oldConfig = _config.value
 
         // Admin-level configs are never replaced from a link. Nothing is saved in that case.
@@ -134,7 +134,7 @@ class EnterpriseConfigManagerImpl(
      * Upon success, the stored user-level enterprise config is removed, and the
      * internal state is updated to indicate that no enterprise config is in use.
      */
-    suspend fun leaveOrganization() {
+    override suspend fun leaveOrganization() {
         val oldConfig = _config.value
         if (oldConfig.isAdminLevelConfig()) {
             // The admin config stays active and nothing is removed.

@@ -1,7 +1,31 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Holds the enterprise config of this machine: the admin-level config file, else the user-level
+ * one; null when the machine belongs to no organization.
+ */
+interface EnterpriseConfigManager {
+  val config: StateFlow<EnterpriseConfig?>
+
+  /**
+   * Follows changes of the admin and user config files.
+   */
+  fun watchConfigFilesForChanges(filewatcher: FileSystemWatcher)
+
+  /**
+   * Makes [newConfig] the user-level config, unless an admin-level config is in use.
+   */
+  suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion)
+
+  /**
+   * Removes the user-level config, unless an admin-level config is in use.
+   */
+  suspend fun leaveOrganization()
+}
 
 /**
  * A null config and an unset hook both give null.
@@ -9,8 +33,7 @@ import kotlinx.coroutines.flow.StateFlow
 val EnterpriseConfig?.settingsChangedHook: String?
   get() = this?.hooks?.settingsChanged
 
-val EnterpriseConfig?.isAdminLevelConfig: Boolean
-  get() = this?.isAdminLevel ?: false
+fun EnterpriseConfig?.isAdminLevelConfig(): Boolean = this?.isAdminLevel ?: false
 
 val EnterpriseConfig?.isOverriddenAuth: Boolean
   get() = this?.machineConfig?.overriddenAuthorization != null
