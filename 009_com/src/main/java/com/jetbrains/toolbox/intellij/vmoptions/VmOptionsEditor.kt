@@ -5,6 +5,7 @@ package com.jetbrains.toolbox.intellij.vmoptions
  */
 interface VmOptionsEditor : VmOptionsProvider {
     fun applyVmOption(option: VmOption)
+    fun removeVmOption(option: VmOption)
     fun setSystemProperty(name: String, value: String)
     fun removeSystemProperty(name: String)
     fun removeOptionsByPrefix(prefix: String)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.rest
 
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseVmOption
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class VmOptionsV2(
-  val enterpriseVmOptions: List<EnterpriseSetting> = emptyList(),
+  val enterpriseVmOptions: List<EnterpriseVmOption> = emptyList(),
 )

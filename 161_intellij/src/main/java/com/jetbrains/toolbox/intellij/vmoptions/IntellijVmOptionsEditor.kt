@@ -8,7 +8,7 @@ class IntellijVmOptionsEditor(options: List<VmOption>) : IntellijVmOptionsProvid
         optionsMap[getKey(other)] = other
     }
 
-    fun removeVmOption(other: VmOption) {
+    override fun removeVmOption(other: VmOption) {
         optionsMap.remove(getKey(other))
     }
 
