@@ -120,7 +120,7 @@ internal class IntelliJConfigurator(
 
         val xmx = vmOptions.xmx
         val ideDirectories = vmOptions.getIDEDirectories()
-        val settings = enterpriseToolboxSettingsProvider.getSettings().value
+        val settings = enterpriseToolboxSettingsProvider.settings.value
         val allowUnmanagedIdeInstallation = settings?.allowUnmanagedIdeInstallation
 
         // Unmanaged installation counts as allowed only when settings exist and the flag is

@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolSettingsConfigura
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxForcedSettingsChecker
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManager
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManagerImpl
-import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsStorage
 import com.jetbrains.toolbox.enterprise.tools.EnterpriseAutoInstalledToolsCache
 import com.jetbrains.toolbox.enterprise.tools.EnterpriseToolInstaller

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPlugi
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsManager
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProviderImpl
-import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager

@@ -212,7 +212,7 @@ class IntelliJConfigurator(
 
         // A missing enterprise setting counts as "not allowed", so unmanaged channels are turned
         // into managed ones by default.
-        val allowUnmanagedIdeInstallation = enterpriseToolboxSettingsProvider.getSettings().value?.allowUnmanagedIdeInstallation
+        val allowUnmanagedIdeInstallation = enterpriseToolboxSettingsProvider.settings.value?.allowUnmanagedIdeInstallation
         val isUnmanagedIdeInstallationAllowed = allowUnmanagedIdeInstallation?.value ?: false
         if (!isUnmanagedIdeInstallationAllowed) {
             val enterpriseInfo = enterpriseChannelExtensionModifier.enterprise(toolInstance.channel)
