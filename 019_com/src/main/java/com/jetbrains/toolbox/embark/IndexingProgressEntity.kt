@@ -15,7 +15,7 @@ class IndexingProgressEntity(override val eid: Int) : Entity {
     val ProjectIdAttr = requiredTransient<ProjectId>("projectId", Indexing.UNIQUE)
     val ProgressAttr = requiredTransient<Int>("progress")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun new(projectId: ProjectId): IndexingProgressEntity {
       // Both attributes are required, so they are set at creation, with progress starting at 0.
       return new {

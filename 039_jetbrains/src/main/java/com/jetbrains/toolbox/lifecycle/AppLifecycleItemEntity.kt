@@ -19,7 +19,7 @@ class AppLifecycleItemEntity(override val eid: Int) : Entity {
     private val preventsAutoRestartAttr = requiredTransient<Boolean>("preventsAutoRestart")
 
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun new(name: String, preventsAutoRestart: Boolean = false): AppLifecycleItemEntity = new {
       it[nameAttr] = name
       it[preventsAutoRestartAttr] = preventsAutoRestart
@@ -28,7 +28,7 @@ class AppLifecycleItemEntity(override val eid: Int) : Entity {
     /**
      * @return newly created component or null, if component with provided [name] already exists
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun createIfDoesNotExist(name: String, preventsAutoRestart: Boolean = false): AppLifecycleItemEntity? {
       // Any existing entity with this name makes this return null instead of creating a duplicate.
       if (findByName(name).isNotEmpty()) return null

@@ -14,7 +14,7 @@ class WorkspaceRootEntity(override val eid: Int) : Entity {
   companion object : EntityType<WorkspaceRootEntity>(WorkspaceRootEntity::class, ::WorkspaceRootEntity) {
     private val pathAttr: Required<Path> = requiredValue("path", PathSerializer, Indexing.UNIQUE)
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Keyed on the unique path: an equal path yields the existing root rather than a duplicate;
      * nothing else is set.

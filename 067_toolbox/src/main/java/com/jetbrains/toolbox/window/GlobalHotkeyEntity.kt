@@ -20,7 +20,7 @@ class GlobalHotkeyEntity(override val eid: Int) : Entity {
         private val fusEntryAttribute = requiredTransient<FusEnums.GlobalShortcutActions>("fusEntry")
         private val callbackAttribute = requiredTransient<() -> Unit>("callback")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Callable only within a ChangeScope, so each hotkey is created as part of a database
          * change.

@@ -98,7 +98,7 @@ private fun diskUsageNotificationDescription(total: FileSize, thresholdBytes: Lo
 }
 
 @VisibleForTesting
-context(ChangeScope)
+context(_: ChangeScope)
 /**
  * This must run inside a change transaction, which the ChangeScope context requires.
  */

@@ -25,7 +25,7 @@ class KitchenSinkTodoEntity(override val eid: EID) : Entity {
          * required attributes, so both are always set here.
          */
         fun create(scope: ChangeScope, title: String, done: Boolean = false): KitchenSinkTodoEntity = scope.shared {
-            KitchenSinkTodoEntity.new_(this) {
+            KitchenSinkTodoEntity.new {
                 it[TitleAttr] = title
                 it[DoneAttr] = done
                 it[Durable.storageKeyAttr] = toolboxStorageKey

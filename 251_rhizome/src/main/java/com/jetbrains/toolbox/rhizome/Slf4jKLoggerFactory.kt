@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.rhizome
 
+import fleet.util.logging.JVMLogger
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggerFactory
 import kotlin.reflect.KClass

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.rhizome
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import fleet.kernel.DurableEntityType
 import fleet.kernel.rebase.shared
@@ -20,7 +21,7 @@ class WallClockEntity(override val eid: EID) : Entity {
         private val ClockAttribute = requiredValue("clock", ClockSerializer)
 
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun create(clock: Clock): WallClockEntity {
             return shared {
                 // An existing entity is returned as is, so a later call never replaces its clock

@@ -22,7 +22,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-val ToolboxStorageKey = StorageKey("toolbox")
+val toolboxStorageKey = StorageKey("toolbox")
 
 /**
  * Throws if Rete or DbSource is absent, so call it only inside withRete and the storage block.
@@ -48,7 +48,7 @@ suspend fun withInitializedKernel(
     }
     withSafelySerializedStorage(
       configPath.resolve("db.json"),
-      ToolboxStorageKey) {
+      toolboxStorageKey) {
       withRete {
         RhizomeStateFlowFactory.init(coroutineContext.kernelCoroutineContext())
         try {

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.platform.tools.entities.mutating.toolUpdate
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ToolDescription
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncToolUpdate(
     toolInfo: ToolInfoEntity,
     entityChannelId: String,
@@ -65,7 +65,7 @@ fun syncToolUpdate(
     }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncDowngrade(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -85,7 +85,7 @@ fun syncDowngrade(
     }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncSkippedUpdate(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,

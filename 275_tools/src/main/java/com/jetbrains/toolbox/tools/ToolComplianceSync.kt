@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncRestrictions(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -68,7 +68,7 @@ fun syncRestrictions(
     }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncExternalConfig(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -96,7 +96,7 @@ fun syncExternalConfig(
     }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncLicense(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,

@@ -33,7 +33,7 @@ import fleet.kernel.change
  * @param tool The `ToolDescription` containing the installed state data.
  * @param toolSettings The tool settings providing the launch parameters.
  */
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncInstalledTool(
     toolInfo: ToolInfoEntity,
     isToolbox: Boolean,
@@ -78,7 +78,7 @@ fun syncInstalledTool(
     syncChildTools(toolEntity, toolInfo, tool)
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 private fun syncChildTools(
     parent: InstalledToolEntity,
     parentInfo: ToolInfoEntity,
@@ -179,7 +179,7 @@ private fun childInstallationId(
  *
  * The entity is kept only while the tool is launchable and has a "Run As" mode.
  */
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncWindowsRunAs(
     installedTool: InstalledToolEntity,
     canRun: Boolean,
@@ -210,7 +210,7 @@ fun syncWindowsRunAs(
  *
  * The entity is kept only while the tool is launchable and the setting is present.
  */
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncIntelliJSplitMode(
     installedTool: InstalledToolEntity,
     canRun: Boolean,
@@ -235,7 +235,7 @@ fun syncIntelliJSplitMode(
     }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncUpdatingTool(
     toolInfo: ToolInfoEntity,
     state: ToolDescription.State.Updating,
@@ -263,7 +263,7 @@ fun syncUpdatingTool(
     toolInfo.toolUninstallRequest()?.let { delete(it) }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncInstallingTool(
     toolInfo: ToolInfoEntity,
     state: ToolDescription.State.Updating,
@@ -282,7 +282,7 @@ fun syncInstallingTool(
     toolInfo.toolUninstallRequest()?.let { delete(it) }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncUninstallingTool(
     toolInfo: ToolInfoEntity,
     state: ToolDescription.State.Uninstalling,
@@ -312,7 +312,7 @@ fun syncUninstallingTool(
     toolInfo.toolUpdateRequest()?.let { delete(it) }
 }
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun buildProgress(
     state: ToolDescription.State.Updating,
     existing: ToolProgressEntity?
@@ -361,7 +361,7 @@ suspend fun collectProgress(progressState: Progress, entityChannelId: ToolInstal
 /**
  * Updates the progress value of an existing ToolProgressEntity if its value is definite.
  */
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncProgressValue(
     toolInfo: ToolInfoEntity,
     progressValue: Float

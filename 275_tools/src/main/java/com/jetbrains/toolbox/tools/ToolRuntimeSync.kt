@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.platform.tools.entities.requests.toolLaunchRequest
 import com.jetbrains.toolbox.tools.model.ChannelState.SupportRestart.State.FailedToStopTool
 import com.jetbrains.toolbox.tools.model.ToolDescription
 
-context(ChangeScope)
+context(_: ChangeScope)
 /**
  * Reconciles the single launch request for this tool with the observed status. For RUNNING or
  * ERROR, a missing request is created, so those states always end with one.
@@ -49,7 +49,7 @@ fun syncLaunchRequest(toolInfo: ToolInfoEntity, toolStatus: ToolStatus) {
  */
 fun ToolStatus.isRunning() = this == ToolStatus.RUNNING || this == ToolStatus.ERROR
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun syncPendingToolRestart(
     toolInfo: ToolInfoEntity,
     toolStatus: ToolStatus,

@@ -16,7 +16,7 @@ import fleet.kernel.useEntity
 /**
  * Shows the window and switches it to the specified [Screen]
  */
-context(ChangeScope)
+context(_: ChangeScope)
 fun WindowShowRequestEntity.Companion.requestShow(windowId: WindowId, screen: Screen) {
   // The window is shown first, then the screen request is recorded for this window's worker to
   // navigate to.

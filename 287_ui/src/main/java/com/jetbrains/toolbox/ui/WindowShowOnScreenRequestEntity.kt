@@ -20,7 +20,7 @@ class WindowShowOnScreenRequestEntity(override val eid: Int) : Entity {
         private val windowIdAttribute = requiredTransient<WindowId>("windowId", Indexing.UNIQUE)
         private val screenAttribute = requiredTransient<Screen>("screen")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Keeps one request per window: an existing request gets its screen replaced instead of a
          * second entity being created.

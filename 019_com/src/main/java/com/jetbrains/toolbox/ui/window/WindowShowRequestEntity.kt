@@ -29,7 +29,7 @@ class WindowShowRequestEntity(override val eid: EID) : Entity {
     private val idAttribute = requiredValue("id", WindowId.serializer(), Indexing.UNIQUE)
     private val minimizedAttribute = requiredValue("minimized", Boolean.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun requestShow(id: WindowId, minimized: Boolean = false) {
       val request = entity(idAttribute, id)
       if (request != null) {

@@ -92,7 +92,7 @@ class WindowStateEntity(override val eid: Int) : Entity {
    */
   val closedAt by closedAtAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setSize(size: DpSize) {
     // This rejects NaN components, which is how DpSize.Unspecified is expressed, so a stored or
     // requested size always has concrete dimensions.

@@ -64,7 +64,7 @@ class WindowStateRequestEntity(override val eid: Int) : Entity {
   /**
    * Each setter overwrites the previous value, so only the latest request per property survives.
    */
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setSize(size: DpSize) {
     this[sizeAttr] = size
   }

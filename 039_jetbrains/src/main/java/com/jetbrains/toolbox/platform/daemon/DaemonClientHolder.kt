@@ -16,7 +16,7 @@ class DaemonClientHolder(override val eid: EID) : Entity {
         // Required, so a holder is only valid once new has set this attribute.
         private val daemonClientAttr = requiredTransient<DaemonClient>("daemonClient")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         // Runs inside a ChangeScope because it creates the entity, and the client is set at
         // creation.
         fun new(daemonClient: DaemonClient): DaemonClientHolder =

@@ -35,7 +35,7 @@ class EnvironmentEntity(override val eid: Int) : Entity {
 
         private val providerAttr = requiredRef<ProviderEntity>("provider")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun upsert(id: EnvironmentId, name: String, provider: ProviderEntity): EnvironmentEntity {
             // Keyed on the unique id: a known id overwrites name and provider in place rather than
             // adding a second environment.

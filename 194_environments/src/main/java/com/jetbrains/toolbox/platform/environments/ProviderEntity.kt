@@ -23,7 +23,7 @@ class ProviderEntity(override val eid: Int) : Entity {
 
         private val nameAttr = requiredValue("name", String.serializer())
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Calling again with the same id updates the name instead of creating a duplicate
          * provider.

@@ -33,7 +33,7 @@ fun URI.queryParams(): Map<String, String> {
  * Requests the main window open [route] at [path], carrying [params].
  * Returns the created [MainWindowNavigationRequestEntity].
  */
-context(ChangeScope)
+context(_: ChangeScope)
 fun requestMainWindowNavigation(
     route: String,
     path: String? = null,

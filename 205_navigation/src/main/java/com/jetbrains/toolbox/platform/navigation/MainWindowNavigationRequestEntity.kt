@@ -20,7 +20,7 @@ class MainWindowNavigationRequestEntity(override val eid: Int) : Entity {
   ) {
     private val urlAttribute = requiredValue("url", String.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     internal fun new(uri: URI): MainWindowNavigationRequestEntity = new {
       // The URI is kept in string form, and uri() parses it back.
       it[urlAttribute] = uri.toString()

@@ -21,7 +21,7 @@ public class NotificationPresentationEntity(override val eid: EID) : Entity {
     private val stateAttr = requiredTransient<NotificationPresentationState>("state")
     private val closableAttr = requiredTransient<Boolean>("closable")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * An existing presentation is returned unchanged, so repeated calls never reset its state or
      * closable flag. A new one starts as an unread popup and is not closable if the notification
@@ -45,17 +45,17 @@ public class NotificationPresentationEntity(override val eid: EID) : Entity {
    */
   public val closable: Boolean by closableAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   public fun markAsRead() {
     this[stateAttr] = state.markAsRead()
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   public fun moveToNotificationCenter() {
     this[stateAttr] = state.moveToNotificationCenter()
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   /**
    * Unlike moveToNotificationCenter, this sets read even when the presentation is an unread popup
    * or already in the center.
@@ -64,7 +64,7 @@ public class NotificationPresentationEntity(override val eid: EID) : Entity {
     this[stateAttr] = NotificationPresentationState.NotificationCenterRead
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   public fun setClosable(closable: Boolean) {
     this[closableAttr] = closable
   }

@@ -11,15 +11,15 @@ import kotlinx.coroutines.CompletableDeferred
  */
 private val MiscNotifications = NotificationCategory("misc", trl("Miscellaneous"))
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun showInfoNotification(text: LocalizableString): NotificationEntity =
   showNotification(MiscNotifications, text, null, NotificationSeverity.Generic, duration = NotificationDuration.Short)
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun showErrorNotification(text: LocalizableString): NotificationEntity =
   showNotification(MiscNotifications, text, NotificationIcon.error, NotificationSeverity.Error, duration = NotificationDuration.Short)
 
-context(ChangeScope)
+context(_: ChangeScope)
 fun showOkCancelNotification(text: LocalizableString, description: LocalizableString? = null, category: NotificationCategory = MiscNotifications, okText: LocalizableString = trl("OK"), cancelText: LocalizableString? = trl("Cancel"), duration: NotificationDuration = NotificationDuration.Indefinite, outcome: CompletableDeferred<NotificationOkCancelOutcome>): NotificationEntity {
   // Both actions complete the same deferred. Only the first completion takes effect, so later
   // clicks cannot change the outcome.

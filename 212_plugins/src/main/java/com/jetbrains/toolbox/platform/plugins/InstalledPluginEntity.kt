@@ -22,7 +22,7 @@ class InstalledPluginEntity(override val eid: Int): Entity {
       return all().associate { PluginId(it.xmlId) to it.plugin }
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Upsert keyed on xmlId: an existing entity only has its plugin replaced, so no duplicate is
      * created.
@@ -40,7 +40,7 @@ class InstalledPluginEntity(override val eid: Int): Entity {
       }
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun remove(xmlId: String) {
       // Removing an xmlId that has no entity does nothing.
       find(xmlId)?.let { delete(it) }

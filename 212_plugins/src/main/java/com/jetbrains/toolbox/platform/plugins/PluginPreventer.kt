@@ -13,12 +13,12 @@ class PluginPreventer(override val eid: EID): Entity {
   val preventsRemoteDevelopmentPlugins by preventsRemoteDevelopmentPluginsAttr
   val preventsThirdPartyPlugins by preventsThirdPartyPluginsAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setPreventsRemoteDevelopmentPlugins(value: Boolean) {
     set(preventsRemoteDevelopmentPluginsAttr, value)
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setPreventsThirdPartyPlugins(value: Boolean) {
     set(preventsThirdPartyPluginsAttr, value)
   }
@@ -33,7 +33,7 @@ class PluginPreventer(override val eid: EID): Entity {
     private val preventsRemoteDevelopmentPluginsAttr = requiredTransient<Boolean>("preventsRemoteDevelopmentPlugins") { false }
     private val preventsThirdPartyPluginsAttr = requiredTransient<Boolean>("preventsThirdPartyPlugins") { false }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun create(source: String, description: String, preventsRemoteDevelopmentPlugins: Boolean, preventsThirdPartyPlugins: Boolean): PluginPreventer =
       PluginPreventer.new {
         it[sourceAttr] = source
@@ -45,7 +45,7 @@ class PluginPreventer(override val eid: EID): Entity {
     fun find(source: String): PluginPreventer? =
       entity(sourceAttr, source)
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * An existing entity keeps the description it was created with; only the two flags are
      * overwritten.
@@ -59,7 +59,7 @@ class PluginPreventer(override val eid: EID): Entity {
         ?: create(source, description, preventsRemoteDevelopmentPlugins, preventsThirdPartyPlugins)
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun remove(source: String) {
       // Removing a source that has no preventer does nothing.
       find(source)?.delete()

@@ -27,7 +27,7 @@ class WorkspaceOpenMethodEntity(override val eid: Int) : Entity {
     private val workspaceAttr = requiredRef<WorkspaceEntity>("workspace")
     private val openMethodAttr = requiredRef<OpenMethodEntity>("open-method")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun upsert(workspace: WorkspaceEntity, openMethod: OpenMethodEntity, priority: Int): WorkspaceOpenMethodEntity {
       // Keyed by the composite id, so a second call for the same workspace and open method updates
       // the existing entity (for example its priority) instead of adding a duplicate.

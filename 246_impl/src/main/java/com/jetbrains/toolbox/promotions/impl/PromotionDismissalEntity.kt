@@ -34,7 +34,7 @@ data class PromotionDismissalEntity(override val eid: EID) : Entity {
       entities(promotionIdAttr, promotionId).firstOrNull { it.accountId == accountId }
 
     // Reuses an existing dismissal for the same promotion and account instead of creating a duplicate
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun create(promotionId: PromotionId, accountId: String): PromotionDismissalEntity =
       find(promotionId, accountId) ?: new {
         it[promotionIdAttr] = promotionId

@@ -30,7 +30,7 @@ class WindowShowRequestEntity(override val eid: Int) : Entity {
     private val idAttribute = requiredValue("id", WindowId.serializer(), Indexing.UNIQUE)
     private val minimizedAttribute = requiredValue("minimized", Boolean.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun requestShow(id: WindowId, minimized: Boolean = false) {
       // Null when this window has no pending request.
       val request = entity(idAttribute, id)

@@ -34,7 +34,7 @@ class NotWritableUpdateDismissalEntity(override val eid: Int) : Entity {
     /**
      * Must run inside a change transaction.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun dismiss(
       channelId: ChannelId,
       buildNumber: BuildNumber,

@@ -19,7 +19,7 @@ class ChatCommonStateEntity(override val eid: EID) : Entity {
         private val HistorySidebarExpandedAttr = requiredValue("historySidebar", Boolean.serializer())
         private val AiServiceAvailableAttr = requiredValue("aiServiceAvailable", Boolean.serializer())
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Returns the existing state entity if there is one and otherwise creates it, so each
          * setter below can run without any earlier setup.
@@ -38,14 +38,14 @@ class ChatCommonStateEntity(override val eid: EID) : Entity {
                 }
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun setCurrentSession(session: ChatSessionEntity?) {
             // Passing null clears the current session, and the safe call then skips interaction.
             ensureChatStateExists()[CurrentSessionAttr] = session
             session?.interaction(toggleSidebar = true)
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun toggleHistorySidebar() {
             ensureChatStateExists().let {
                 // The new value is read from the stored one in the same change, so each call flips
@@ -54,7 +54,7 @@ class ChatCommonStateEntity(override val eid: EID) : Entity {
             }
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun setAiServiceAvailable(available: Boolean) {
             ensureChatStateExists()[AiServiceAvailableAttr] = available
         }

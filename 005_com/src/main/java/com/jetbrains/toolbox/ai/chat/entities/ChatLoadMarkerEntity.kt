@@ -32,7 +32,7 @@ class ChatLoadMarkerEntity(override val eid: EID) : Entity {
         internal fun find(session: ChatSessionEntity): ChatLoadMarkerEntity? =
             entity(SessionAttr, session)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         internal fun new(session: ChatSessionEntity): ChatLoadMarkerEntity = shared {
             ChatLoadMarkerEntity.new {
                 it[SessionAttr] = session
@@ -50,7 +50,7 @@ class ChatLoadMarkerEntity(override val eid: EID) : Entity {
 
     val isDone by LoadCompleteAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * A null storage still marks the load complete and leaves no storage reference.
      */
@@ -63,7 +63,7 @@ class ChatLoadMarkerEntity(override val eid: EID) : Entity {
 
     val unloadScheduled by UnloadScheduledAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Nothing in this class resets this flag to false once it is set.
      */
@@ -71,14 +71,14 @@ class ChatLoadMarkerEntity(override val eid: EID) : Entity {
         this[UnloadScheduledAttr] = true
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun incrementCount() {
         // This is a read-modify-write inside the ChangeScope; with 2 requests in flight, the count
         // becomes 3.
         this[RequestCountAttr] = requestCount + 1
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun decrementCount() {
         this[RequestCountAttr] = requestCount - 1
         // The timestamp moves forward on every decrement, so it records when the most recent

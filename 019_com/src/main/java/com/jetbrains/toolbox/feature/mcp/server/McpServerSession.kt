@@ -46,7 +46,7 @@ class McpServerSession(override val eid: Int) : Entity {
     private val resourcesAttr = requiredTransient<Map<String, McpClientResource>>("resources")
     private val toolsAttr = requiredTransient<Map<String, McpClientTool>>("tools")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun new(
       auth: BuiltinMcpServerAuth,
       projectId: String?,

@@ -22,7 +22,7 @@ class FreezeReportEntity(override val eid: Int) : Entity {
          */
         private val channelIdAttr = requiredValue("channelId", ChannelId.serializer(), Indexing.UNIQUE)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(pid: Pid, channelId: ChannelId): FreezeReportEntity = shared {
             new {
                 it[pidAttr] = pid
@@ -36,13 +36,13 @@ class FreezeReportEntity(override val eid: Int) : Entity {
          */
         fun findByPid(pid: Pid): FreezeReportEntity? = entity(pidAttr, pid)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun clearAll() {
             all().forEach { it.delete() }
         }
 
         /** Creates a report for [pid] unless one already exists; returns whether it was created. */
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun reportIfNew(pid: Pid, channelId: ChannelId): Boolean {
             // Checking first keeps a second report for the same pid out of the unique pid index.
             if (findByPid(pid) == null) {

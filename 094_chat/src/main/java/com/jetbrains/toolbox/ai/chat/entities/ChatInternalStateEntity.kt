@@ -18,7 +18,7 @@ internal class ChatInternalStateEntity(override val eid: EID): Entity {
         private val WorkerAttr = optionalTransient<ChatWorkerImpl>("worker")
 
         // Returns the single state entity, creating it in the Loading state if absent.
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun ensureStateExists(): ChatInternalStateEntity =
             singleOrNull()
                 ?: new {
@@ -27,7 +27,7 @@ internal class ChatInternalStateEntity(override val eid: EID): Entity {
                     it[GatewayStateAttr] = LoadingState.Loading
                 }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Creates the state entity if absent, so callers need not order this after
          * ensureStateExists.
@@ -36,7 +36,7 @@ internal class ChatInternalStateEntity(override val eid: EID): Entity {
             ensureStateExists()[GatewayStateAttr] = state
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * The worker stays unset until this runs; the entity is created here if absent.
          */

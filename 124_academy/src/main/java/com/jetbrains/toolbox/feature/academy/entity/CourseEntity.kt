@@ -26,7 +26,7 @@ class CourseEntity(override val eid: EID): Entity {
      */
     private val courseDataAttr = requiredTransient<CourseData>("courseData")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun createOrUpdate(id: String,
                        externalId: String,
                        courseData: CourseData): CourseEntity {

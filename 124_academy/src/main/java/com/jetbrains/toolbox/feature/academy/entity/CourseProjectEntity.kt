@@ -26,7 +26,7 @@ class CourseProjectEntity(override val eid: EID) : Entity {
       return courseIdAttr.entity(id)
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun createOrUpdate(courseId: String,
                        courseData: CourseProjectData): CourseProjectEntity {
       // Keyed on the unique courseIdAttr, so repeat calls for one course replace its project data

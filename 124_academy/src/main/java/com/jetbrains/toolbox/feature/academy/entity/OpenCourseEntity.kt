@@ -34,21 +34,21 @@ class OpenCourseEntity(override val eid: EID) : Entity {
         fun get(id: OpenCourseRequestId): OpenCourseEntity? = entity(idAttr, id)
         fun get(request: OpenCourseRequest): OpenCourseEntity? = entity(requestAttr, request)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun create(id: OpenCourseRequestId, request: OpenCourseRequest): OpenCourseEntity = new {
             it[idAttr] = id
             it[requestAttr] = request
             it[stateAttr] = OpenCourseState.Started
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun updateState(id: OpenCourseRequestId, state: OpenCourseState) {
             // An unknown id is silently ignored rather than reported.
             val openCourse = entity(idAttr, id) ?: return
             openCourse[stateAttr] = state
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun remove(id: OpenCourseRequestId) {
             // Removing an id that has no entity does nothing.
             entity(idAttr, id)?.delete()

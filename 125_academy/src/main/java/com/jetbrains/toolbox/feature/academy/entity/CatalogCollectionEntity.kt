@@ -34,7 +34,7 @@ class CatalogCollectionEntity(override val eid: EID) : Entity {
         val catalogCollectionDataAttr = requiredTransient<CatalogCollectionData>("catalogCollectionData")
 
         // Inserts the collection or updates the existing one with the same id
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun createOrUpdate(
             id: String,
             catalogCollectionData: CatalogCollectionData

@@ -25,7 +25,7 @@ class ExcludedCourseProjectEntity(override val eid: EID) : Entity {
         private val courseProjectRecordIdAttr =
             requiredValue("courseProjectRecordId", CourseProjectRecordId.serializer(), Indexing.UNIQUE)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Upsert keyed on the unique record id, so excluding the same record twice yields one
          * entity, not a duplicate.

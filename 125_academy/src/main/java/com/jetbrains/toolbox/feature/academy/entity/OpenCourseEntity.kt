@@ -42,7 +42,7 @@ class OpenCourseEntity(override val eid: EID) : Entity {
 
         fun getByCourseId(courseId: String): Set<OpenCourseEntity> = entities(courseIdAttr, courseId)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Every new request starts in Started.
          */
@@ -54,7 +54,7 @@ class OpenCourseEntity(override val eid: EID) : Entity {
                 it.set(stateAttr, OpenCourseState.Started)
             }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * An unknown id is ignored rather than reported.
          */
@@ -64,7 +64,7 @@ class OpenCourseEntity(override val eid: EID) : Entity {
             }
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Removing an unknown id is a no-op.
          */

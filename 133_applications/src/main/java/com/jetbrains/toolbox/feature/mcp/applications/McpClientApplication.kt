@@ -33,14 +33,14 @@ class McpClientApplication(override val eid: Int) : Entity {
       }
     }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setState(state: State) {
     set(this, handler.stateAttr, state)
   }
 
   val auth: BuiltinMcpServerAuth? get() = getOptional(handler.authAttr)
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setAuth(auth: BuiltinMcpServerAuth) {
     set(this, handler.authAttr, auth)
   }

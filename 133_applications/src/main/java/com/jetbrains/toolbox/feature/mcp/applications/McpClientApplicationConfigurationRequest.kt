@@ -16,7 +16,7 @@ class McpClientApplicationConfigurationRequest(override val eid: Int) : Entity {
      */
     private val applicationAttr = requiredRef("application", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun new(
       application: McpClientApplication,
     ): McpClientApplicationConfigurationRequest = new {

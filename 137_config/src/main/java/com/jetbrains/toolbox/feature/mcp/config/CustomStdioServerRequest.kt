@@ -60,7 +60,7 @@ class CustomStdioServerRequest(override val eid: Int) : Entity {
          * Must run inside a ChangeScope. A null title or workingDirectory leaves that optional
          * attribute unset.
          */
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(
             title: String?,
             workingDirectory: UserMcpConfigArgument?,

@@ -34,7 +34,7 @@ class McpServerTemplate(override val eid: Int) : Entity {
             "config"
         )
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(
             id: String,
             info: McpServerTemplateInfo,

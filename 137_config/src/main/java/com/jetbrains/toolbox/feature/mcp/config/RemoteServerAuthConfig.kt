@@ -28,22 +28,22 @@ class RemoteServerAuthConfig(override val eid: EID): Entity {
       RefFlags.CASCADE_DELETE_BY
     )
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun newUnsecured(): RemoteServerAuthConfig {
       return new(null, null)
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun newOAuth(authorization: OAuthAuthorization): RemoteServerAuthConfig {
       return new(authorization, null)
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun newAccessToken(accessToken: UuidStringSecret): RemoteServerAuthConfig {
       return new(null, accessToken)
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Only the three factories call this, so at most one of the two refs is ever set; both null
      * means unsecured.

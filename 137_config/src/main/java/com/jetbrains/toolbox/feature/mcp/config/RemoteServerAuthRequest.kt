@@ -25,7 +25,7 @@ class RemoteServerAuthRequest(override val eid: EID) : Entity {
     private val authAttr = requiredTransient<RemoteServerRequestedAuth>("auth")
     private val errorAttr = optionalTransient<String>("error")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun new(userServer: UserMcpServer, auth: RemoteServerRequestedAuth): RemoteServerAuthRequest {
       return new {
         it[userServerAttr] = userServer
@@ -42,7 +42,7 @@ class RemoteServerAuthRequest(override val eid: EID) : Entity {
   val error: String? by errorAttr
   val auth: RemoteServerRequestedAuth by authAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   /**
    * Records the failure on the request instead of deleting it.
    */

@@ -40,7 +40,7 @@ class UserMcpServer(override val eid: Int) : Entity {
       return entity(serverTemplateIdAttr, serverTemplateId) as UserMcpServer?
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     private fun newServer(templateId: DxtServerId?, title: String?, serverConfig: UserMcpServerConfig) = new {
       this[Durable.storageKeyAttr] = toolboxStorageKey
       this[serverTemplateIdAttr] = templateId
@@ -48,22 +48,22 @@ class UserMcpServer(override val eid: Int) : Entity {
       this[serverConfigAttr] = serverConfig
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun newStdio(templateId: DxtServerId, title: String?, serverConfig: UserMcpServerConfig.StdioTemplateConfig) = newServer(templateId, title, serverConfig)
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun newCustomStdio(title: String?, serverConfig: UserMcpServerConfig.StdioConfig) = newServer(null, title, serverConfig)
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Remote template servers start with an empty RemoteTemplateConfig.
      */
     fun newRemote(templateId: DxtServerId, title: String? = null) = newServer(templateId, title, UserMcpServerConfig.RemoteTemplateConfig())
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun newCustomRemote(title: String?, serverConfig: UserMcpServerConfig.RemoteConfig) = newServer(null, title, serverConfig)
   }
 
   val isActive: Boolean by activeAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setActive(active: Boolean) { this[activeAttr] = active }
 
   val serverTemplateId: DxtServerId? by serverTemplateIdAttr
@@ -78,7 +78,7 @@ class UserMcpServer(override val eid: Int) : Entity {
    */
   fun findTemplate(): McpServerTemplate? = serverTemplateId?.let { McpServerTemplate.mcpServerTemplate(it) }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setRemoteServerAuthConfig(authConfig: RemoteServerAuthConfig) {
     // the previous auth config is deleted before the new one is attached
     getOptional(remoteServerAuthConfigAttr)?.delete()

@@ -14,7 +14,7 @@ import io.modelcontextprotocol.kotlin.sdk.server.ServerSession
 
 class McpServerSession(override val eid: Int) : Entity {
   companion object : EntityType<McpServerSession>(McpServerSession::class, ::McpServerSession) {
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun new(
       auth: BuiltinMcpServerAuth,
       projectId: String?,
@@ -62,7 +62,7 @@ class McpServerSession(override val eid: Int) : Entity {
 
   internal val resources: Map<String, McpClientResource> by resourcesAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   /**
    * Replaces the whole map rather than merging, so callers pass the complete set.
    */
@@ -72,7 +72,7 @@ class McpServerSession(override val eid: Int) : Entity {
 
   internal val tools: Map<String, McpClientTool> by toolsAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   /**
    * Like setResources, the previous map is discarded.
    */

@@ -15,7 +15,7 @@ class IntelliJToolLaunchParamsEntity(override val eid: Int) : Entity {
      * Can only be called inside a ChangeScope, so the flag changes only as part of a database
      * change.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun setRunInSplitMode(value: Boolean) {
         this@IntelliJToolLaunchParamsEntity[runInSplitModeAttr] = value
     }
@@ -35,7 +35,7 @@ class IntelliJToolLaunchParamsEntity(override val eid: Int) : Entity {
         fun findByInstalledTool(installedTool: InstalledToolEntity): IntelliJToolLaunchParamsEntity? =
             installedToolAttr.entity(installedTool)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(installedTool: InstalledToolEntity, runInSplitMode: Boolean): IntelliJToolLaunchParamsEntity = new {
             it[installedToolAttr] = installedTool
             it[runInSplitModeAttr] = runInSplitMode

@@ -42,7 +42,7 @@ class ActionEntity(override val eid: EID) : Entity {
      * Needs a ChangeScope; each call creates a new entity, so a repeated id meets the UNIQUE
      * identifier index.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun register(action: Action): ActionEntity {
       return new {
         it[ActionAttr] = action

@@ -18,7 +18,7 @@ internal class MarketplacePluginEntity(override val eid: EID) : Entity {
     private val orderAttr = requiredTransient<Int>("order")
     private val pluginAttr = requiredTransient<MarketplacePlugin>("plugin")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun replaceAll(plugins: List<MarketplacePlugin>) {
       // Existing rows are deleted first; otherwise adding a plugin that is already stored would
       // collide on the unique xmlId index.

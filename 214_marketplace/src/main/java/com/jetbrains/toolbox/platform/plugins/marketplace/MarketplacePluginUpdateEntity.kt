@@ -20,7 +20,7 @@ internal class MarketplacePluginUpdateEntity(override val eid: Int) : Entity {
         private val updateAttr = requiredTransient<MarketplacePluginUpdate>("update")
 
         // Drops all stored updates and stores the given ones, keeping their list order.
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun replaceAll(updates: List<MarketplacePluginUpdate>) {
             // Old entities are deleted first so that re-adding an update with the same id does not
             // clash with the unique updateId index.

@@ -20,7 +20,7 @@ class ChildToolEntity(override val eid: EID) : Entity {
     val executable by executableAttr
     val arguments by argumentsAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Only the executable and arguments can change here; parent, tool and the owned tool info stay
      * as set at creation.
@@ -51,7 +51,7 @@ class ChildToolEntity(override val eid: EID) : Entity {
         private val executableAttr = requiredTransient<String>("executable")
         private val argumentsAttr = requiredTransient<List<String>>("arguments")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(
             parent: InstalledToolEntity,
             tool: InstalledToolEntity,

@@ -21,7 +21,7 @@ class InstalledToolEntity(override val eid: EID) : Entity {
     val hasSetupWizard by hasSetupWizardAttr
     val otherVersionsAreAvailable by otherVersionsAreAvailableAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Overwrites all six flags at once, so callers must pass every current value. The tool info
      * reference is never changed here.
@@ -56,7 +56,7 @@ class InstalledToolEntity(override val eid: EID) : Entity {
         private val hasSetupWizardAttr = requiredTransient<Boolean>("hasSetupWizard")
         private val otherVersionsAreAvailableAttr = requiredTransient<Boolean>("otherVersionsAreAvailable")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(
             toolInfo: ToolInfoEntity,
             canBeUpdated: Boolean,

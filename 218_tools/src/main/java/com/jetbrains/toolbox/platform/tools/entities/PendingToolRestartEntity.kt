@@ -17,7 +17,7 @@ class PendingToolRestartEntity(override val eid: EID) : Entity {
     val installedTool by installedToolAttr
     val reason by reasonAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun updateReason(reason: Reason) {
         this[Companion.reasonAttr] = reason
     }
@@ -69,7 +69,7 @@ class PendingToolRestartEntity(override val eid: EID) : Entity {
             requiredRef<InstalledToolEntity>("installedTool", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
         private val reasonAttr = requiredTransient<Reason>("reason")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Call this at most once per tool, because the reference to the tool is unique. For a tool
          * that already has a pending restart, look it up with findByInstalledTool and call

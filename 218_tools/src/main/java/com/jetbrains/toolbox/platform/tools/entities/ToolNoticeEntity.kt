@@ -67,7 +67,7 @@ class ToolNoticeEntity(override val eid: EID) : Entity {
          * @param restrictions Actions this notice restricts
          * @param tooltip Optional additional explanation
          */
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(
             toolInfo: ToolInfoEntity,
             message: LocalizableString,
@@ -107,7 +107,7 @@ class ToolNoticeEntity(override val eid: EID) : Entity {
          * @param toolInfo Tool to clean up notices for
          * @param source Source whose notices should be deleted
          */
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Removes only this source's notices and leaves those of other sources on the same tool.
          * When nothing matches, it does nothing.

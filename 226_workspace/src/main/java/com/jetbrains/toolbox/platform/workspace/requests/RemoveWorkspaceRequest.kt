@@ -11,7 +11,7 @@ class RemoveWorkspaceRequest(override val eid: Int) : Entity {
   companion object : EntityType<RemoveWorkspaceRequest>(RemoveWorkspaceRequest::class, ::RemoveWorkspaceRequest) {
     private val workspaceIdAttr = requiredValue("workspaceId", WorkspaceId.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Every call creates a separate request. Nothing is unique here, so two calls for one
      * workspace give two requests.

@@ -19,7 +19,7 @@ class WorkspaceStatusEntity(override val eid: Int) : Entity {
     private val textAttr = requiredTransient<LocalizableString>("text")
     private val instantAttr = requiredTransient<Instant>("instant")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * The instant defaults to the wall clock at call time. lastOrNull orders by it, so pass it
      * explicitly to control ordering.

@@ -28,7 +28,7 @@ internal class LlmFunctionEntity(override val eid: EID) : Entity {
          */
         private val functionAttr = requiredTransient<LlmFunction>("function")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(id: String, function: LlmFunction, info: LlmFunctionInfoEntity) {
             new_ {
                 it[idAttr] = id

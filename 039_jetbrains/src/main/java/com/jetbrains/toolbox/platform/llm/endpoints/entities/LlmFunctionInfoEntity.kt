@@ -18,7 +18,7 @@ internal class LlmFunctionInfoEntity(override val eid: EID) : Entity {
         private val enabledAttr = requiredValue("enabled", Boolean.serializer())
         private val toolRefAttr = requiredRef<LlmToolEntity>("tool", RefFlags.CASCADE_DELETE_BY)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * The group argument is stored as the tool reference. enabled defaults to true.
          */

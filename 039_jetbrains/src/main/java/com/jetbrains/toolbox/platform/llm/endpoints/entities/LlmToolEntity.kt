@@ -13,7 +13,7 @@ internal class LlmToolEntity(override val eid: EID) : Entity {
         private val descriptionAttr = optionalValue("description", String.serializer())
         private val enabledAttr = requiredValue("enabled", Boolean.serializer())
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * enabled defaults to true for a new tool.
          */

@@ -28,7 +28,7 @@ class AvailableSubscriptionEntity(override val eid: Int) : Entity {
     private val orderAttr = requiredTransient<Int>("order")
     private val iconAttr = optionalTransient<Image>("icon")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Updates the entity with this subscriptionId or creates one. Every attribute is written each
      * time, including icon when it is null, so no field keeps an old value.

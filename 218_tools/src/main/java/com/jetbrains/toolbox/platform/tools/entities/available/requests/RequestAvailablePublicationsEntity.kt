@@ -22,7 +22,7 @@ public class RequestAvailablePublicationsEntity(override val eid: EID) : Entity 
     /**
      * Callable only inside a ChangeScope, so the status changes only within a database change.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     public fun setStatus(status: RequestStatus) {
         set(this, statusAttr, status)
     }

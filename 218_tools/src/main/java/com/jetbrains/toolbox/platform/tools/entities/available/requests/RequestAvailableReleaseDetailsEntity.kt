@@ -22,7 +22,7 @@ public class RequestAvailableReleaseDetailsEntity(override val eid: EID) : Entit
     /**
      * Callable only inside a ChangeScope; the new status replaces the previous value.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     public fun setStatus(status: RequestStatus) {
         set(this, statusAttr, status)
     }

@@ -22,7 +22,7 @@ public class RequestAvailableReleasesEntity(override val eid: EID) : Entity {
     /**
      * Writing status requires a ChangeScope; reads of status return the last value set.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     public fun setStatus(status: RequestStatus) {
         set(this, statusAttr, status)
     }

@@ -22,7 +22,7 @@ public class RequestAvailableToolDetailsEntity(override val eid: EID) : Entity {
     /**
      * Callable only inside a ChangeScope; the new status replaces the previous value.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     public fun setStatus(status: RequestStatus) {
         set(this, statusAttr, status)
     }

@@ -15,7 +15,7 @@ public class RequestAvailableToolsEntity(override val eid: EID) : Entity {
 
     public val status: RequestStatus by statusAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     public fun setStatus(status: RequestStatus) {
         set(this, statusAttr, status)
     }
@@ -30,7 +30,7 @@ public class RequestAvailableToolsEntity(override val eid: EID) : Entity {
         private val reasonAttr: Required<String> = requiredTransient("reason", Indexing.UNIQUE)
         private val statusAttr: Required<RequestStatus> = requiredTransient("status")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Sets both required attributes at creation, with status starting as Loading; callable
          * only inside a ChangeScope.

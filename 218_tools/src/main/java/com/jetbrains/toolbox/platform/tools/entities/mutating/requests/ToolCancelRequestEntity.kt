@@ -20,7 +20,7 @@ class ToolCancelRequestEntity(override val eid: EID) : Entity {
         /**
          * Needs a ChangeScope because it creates a new entity.
          */
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun request(toolInfo: ToolInfoEntity): ToolCancelRequestEntity = new {
             it[ToolCancelRequestEntity.toolInfoAttr] = toolInfo
         }

@@ -21,7 +21,7 @@ class ToolDownloadLocalRequestEntity(override val eid: EID) : Entity {
          */
         private val progressAttr = requiredRef<ToolProgressEntity>("progress", RefFlags.CASCADE_DELETE)
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun request(toolInfo: ToolInfoEntity): ToolDownloadLocalRequestEntity =
             new {
                 it[ToolDownloadLocalRequestEntity.toolInfoAttr] = toolInfo

@@ -19,7 +19,7 @@ class ToolUninstallRequestEntity(override val eid: EID) : Entity {
     /**
      * Must run in a ChangeScope, and each call overwrites the previous status.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun updateStatus(status: Status) {
         this[statusAttr] = status
     }
@@ -42,7 +42,7 @@ class ToolUninstallRequestEntity(override val eid: EID) : Entity {
          */
         private val statusAttr = requiredTransient<Status>("status")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun request(toolInfo: ToolInfoEntity): ToolUninstallRequestEntity =
             new {
                 it[toolInfoAttr] = toolInfo
