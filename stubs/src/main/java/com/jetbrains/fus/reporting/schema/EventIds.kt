@@ -3,24 +3,16 @@
 package com.jetbrains.fus.reporting.schema
 
 abstract class BaseEventId(val group: EventLogGroup, val eventId: String, val description: String?) {
-  /** The validation rules of this event's fields, by field name. */
-  abstract val fieldRules: Map<String, List<String>>
-
   override fun toString(): String = "${group.id}.$eventId"
 }
 
 class EventId internal constructor(group: EventLogGroup, eventId: String, description: String?) :
-  BaseEventId(group, eventId, description) {
-  override val fieldRules: Map<String, List<String>> get() = emptyMap()
-}
+  BaseEventId(group, eventId, description)
 
 class EventId1<in T1> internal constructor(
   group: EventLogGroup, eventId: String, description: String?,
   val field1: EventField<T1>,
 ) : BaseEventId(group, eventId, description) {
-  override val fieldRules: Map<String, List<String>>
-    get() = mapOf(field1.name to field1.validationRule)
-
   fun data(value1: T1): Map<String, Any> = mapOf(field1.name to field1.getValue(value1).value)
 }
 
@@ -28,9 +20,6 @@ class EventId2<in T1, in T2> internal constructor(
   group: EventLogGroup, eventId: String, description: String?,
   val field1: EventField<T1>, val field2: EventField<T2>,
 ) : BaseEventId(group, eventId, description) {
-  override val fieldRules: Map<String, List<String>>
-    get() = mapOf(field1.name to field1.validationRule, field2.name to field2.validationRule)
-
   fun data(value1: T1, value2: T2): Map<String, Any> = linkedMapOf(
     field1.name to field1.getValue(value1).value,
     field2.name to field2.getValue(value2).value,
@@ -41,13 +30,6 @@ class EventId3<in T1, in T2, in T3> internal constructor(
   group: EventLogGroup, eventId: String, description: String?,
   val field1: EventField<T1>, val field2: EventField<T2>, val field3: EventField<T3>,
 ) : BaseEventId(group, eventId, description) {
-  override val fieldRules: Map<String, List<String>>
-    get() = mapOf(
-      field1.name to field1.validationRule,
-      field2.name to field2.validationRule,
-      field3.name to field3.validationRule,
-    )
-
   fun data(value1: T1, value2: T2, value3: T3): Map<String, Any> = linkedMapOf(
     field1.name to field1.getValue(value1).value,
     field2.name to field2.getValue(value2).value,
@@ -60,8 +42,5 @@ class VarargEventId<out T : FieldListDescription> internal constructor(
   group: EventLogGroup, eventId: String, description: String?,
   private val fields: () -> T,
 ) : BaseEventId(group, eventId, description) {
-  override val fieldRules: Map<String, List<String>>
-    get() = fields().fields.associate { it.name to it.validationRule }
-
   fun newFields(): T = fields()
 }

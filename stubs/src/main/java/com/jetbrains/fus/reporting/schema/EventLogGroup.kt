@@ -17,10 +17,6 @@ class EventLogGroup(
 
   private val registered = ArrayList<BaseEventId>()
 
-  /** The events registered so far, in registration order. */
-  val events: List<BaseEventId>
-    get() = synchronized(registered) { registered.toList() }
-
   private fun <E : BaseEventId> add(event: E): E {
     synchronized(registered) {
       require(registered.none { it.eventId == event.eventId }) { "Event '${event.eventId}' is already registered in group '$id'" }
