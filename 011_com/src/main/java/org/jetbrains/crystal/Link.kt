@@ -37,6 +37,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.ExternalLink
 import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.LocalLinkStyle
 
 /**
  * A link.
@@ -48,8 +49,8 @@ import org.jetbrains.crystal.theme.CrystalPalette
  * @param leadingIconSize the leading icon's size
  * @param leadingIconModifier the modifier for [leadingIcon]
  * @param external whether this link is external
- * @param color the color
- * @param hoverColor the hover color
+ * @param color the color, by default that of [LocalLinkStyle]
+ * @param hoverColor the hover color, by default that of [LocalLinkStyle]
  * @param onClick the click handler
  */
 @Composable
@@ -62,8 +63,8 @@ fun Link(
   leadingIconSize: Dp = Dp.Unspecified,
   leadingIconModifier: Modifier = Modifier,
   external: Boolean = !url.isNullOrEmpty(),
-  color: Color = CrystalPalette.Blues.secondaryAccent.current,
-  hoverColor: Color = CrystalPalette.Blues.secondaryAccentHover.current,
+  color: Color = LocalLinkStyle.current.color.current,
+  hoverColor: Color = LocalLinkStyle.current.hoveredColor.current,
   onClick: (() -> Unit)? = null,
 ) {
   val uriHandler = LocalUriHandler.current
@@ -139,7 +140,7 @@ fun Link(
       Row(
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        Text(text)
+        Text(text, textDecoration = LocalLinkStyle.current.textDecoration)
         // By default this is true only when url is neither null nor empty.
         if (external) {
           Spacer(Modifier.width(0.25.unit))
