@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.layout.Layout
@@ -252,6 +253,7 @@ fun Dropdown(
     anchor: @Composable () -> Unit,
 ) {
     val menuStyle = LocalMenuStyle.current
+    val focusManager = LocalFocusManager.current
     val dropdownShape = RoundedCornerShape(menuStyle.cornerRadius)
     val interactionSource = remember { MutableInteractionSource() }
 
@@ -265,7 +267,7 @@ fun Dropdown(
 
     Box(
         modifier = modifier
-            .onPreviewKeyEvent(remember { dropdownKeyHandler })
+            .onPreviewKeyEvent { false }
             .clickable(
                 interactionSource = interactionSource,
                 indication = anchorIndication,
@@ -304,7 +306,7 @@ fun Dropdown(
                     maxHeight,
                     Modifier
                         .padding(menuStyle.paddingValues)
-                        .onPreviewKeyEvent(remember(handleClose) { keyEventHandler(handleClose) })
+                        .onPreviewKeyEvent(remember(handleClose) { DropdownKeyHandler(focusManager, handleClose) })
                 ) {
                     // Choosing an item collapses the menu by setting the state directly, so
                     // onClose is not called on this path.

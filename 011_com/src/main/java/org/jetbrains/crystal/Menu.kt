@@ -45,7 +45,7 @@ fun Menu(
         maxHeight = maxHeight,
         onOpen = onOpen,
         onClose = onClose,
-        onItemSelected = { (it as MenuItem).onClick?.invoke() },
+        onItemClick = { (it as MenuItem).onClick?.invoke() },
         enabled = enabled,
         anchor = anchor,
         anchorIndication = anchorIndication,

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.input.VK

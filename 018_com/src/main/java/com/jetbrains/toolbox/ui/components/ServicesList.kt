@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.geometry.unit

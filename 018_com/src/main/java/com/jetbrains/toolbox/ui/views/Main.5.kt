@@ -44,7 +44,7 @@ import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
 import org.jetbrains.crystal.icons.icon.ExternalLink

@@ -40,7 +40,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.onRightClick

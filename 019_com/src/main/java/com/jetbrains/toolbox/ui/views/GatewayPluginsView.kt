@@ -50,7 +50,7 @@ import kotlinx.coroutines.flow.sample
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.SectionIsland

@@ -47,7 +47,7 @@ import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SectionIsland
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.onRightClick

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.Separator
 import org.jetbrains.crystal.SubMenuItem
 import org.jetbrains.crystal.layout.SpacedRow

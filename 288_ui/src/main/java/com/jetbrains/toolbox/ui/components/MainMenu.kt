@@ -40,7 +40,7 @@ import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.hotkeys.HotkeyEffect

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import name.kropp.kotlinx.gettext.I18n
 
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
 import org.jetbrains.crystal.icons.icon.Checkmark as checkmark

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 
 fun openWithMenuItems(projectId: ProjectId, launchMethods: List<LaunchMethodViewState>,

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 
 /**
  * Several items below pass the same string as a literal instead of the constant. Changing a

@@ -34,7 +34,7 @@ import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.SplitButton
 import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.H

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 
 /**
  * Builds the per-tool actions menu. Entries that depend on tool state are added only when they

@@ -24,7 +24,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.layout.HSpacer
 

@@ -78,7 +78,7 @@ import kotlinx.coroutines.runBlocking
 import org.jetbrains.crystal.DropdownElevationOverlay
 import org.jetbrains.crystal.Item
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.ScrollableDropdownContent
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.onSecondaryClick

@@ -54,7 +54,7 @@ import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.geometry.unit

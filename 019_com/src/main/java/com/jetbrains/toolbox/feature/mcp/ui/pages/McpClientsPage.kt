@@ -38,7 +38,7 @@ import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.localStatisticsManager
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 

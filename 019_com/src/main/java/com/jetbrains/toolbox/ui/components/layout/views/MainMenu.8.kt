@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.decorations.LocalHighlightController
 
 @Composable

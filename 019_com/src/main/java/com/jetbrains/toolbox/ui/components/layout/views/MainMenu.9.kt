@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.decorations.HighlightController
 import org.jetbrains.crystal.decorations.LocalHighlightController
 

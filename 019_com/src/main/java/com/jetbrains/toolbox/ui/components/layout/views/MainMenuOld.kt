@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.widget.spec.WidgetOnboardingActionScope
 import org.jetbrains.crystal.Dropdown
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.views.disableOrUninstallAction
 import com.jetbrains.toolbox.ui.views.versionText
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.decorations.onSecondaryClick
 
 /**
