@@ -47,7 +47,7 @@ public fun SelectAnchor(
     HorizontalZebra(
         spacing = 0.5.unit,
         modifier = modifier.padding(padding),
-        alignment = Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // fill = false lets long content shrink to the leftover width without pushing the icon
         // out.
@@ -112,7 +112,7 @@ public fun <T> Select(
         maxHeight = maxHeight,
         expandedState = expandedState,
         anchorIndication = anchorIndication,
-        onItemSelected = onItemSelected,
+        onItemClick = onItemSelected,
         anchor = {
             SelectAnchor(
                 expanded = expandedState.value,
