@@ -35,7 +35,7 @@ internal interface Tag {
             // Url and Link both become links and differ only in the target flag.
             TagName.Url.rawName -> LinkTag(id = id, url = content, target = true)
             TagName.Link.rawName -> LinkTag(id = id, url = content, target = false)
-            TagName.Icon.rawName -> IconTag(id = id, name = content)
+            TagName.Icon.rawName -> IconTag(id = id, content = content)
             else -> TextTag(id = id, content = content)
         }
     }

@@ -178,8 +178,8 @@ fun TaggedText(
         text = annotatedText,
         modifier = modifiers
             .hoverable(
-                onPointerExit = { hoveredTagId = "" },
-                onPointerHover = {
+                onExit = { hoveredTagId = "" },
+                onMove = {
                     textLayoutResult?.let { layout ->
                         annotatedText.getAnnotationAtOffset(layout, it, "tagId")
                     }?.let { annotation ->

@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.ui.images.UiImage
@@ -54,6 +55,28 @@ fun Icon(
         Box(Modifier.size(containerSize).then(containerModifier), contentAlignment = Alignment.Center) {
             IconContent(image, contentDescription, size, modifier, tint)
         } else IconContent(image, contentDescription, size, modifier, tint)
+}
+
+/**
+ * The same icon for a vector image, such as one of the kit's `Icon.X` icons.
+ */
+@Composable
+fun Icon(
+    icon: ImageVector,
+    contentDescription: String? = null,
+    size: Dp = DefaultIconSize,
+    modifier: Modifier = Modifier,
+    tint: Color = CrystalPalette.General.primaryIcon.current,
+    containerSize: Dp = Dp.Unspecified,
+    containerModifier: Modifier = Modifier,
+) {
+    val content = @Composable {
+        androidx.compose.material.Icon(icon, contentDescription, Modifier.size(size).then(modifier), tint)
+    }
+    if (containerModifier != Modifier || containerSize != Dp.Unspecified && containerSize != size)
+        Box(Modifier.size(containerSize).then(containerModifier), contentAlignment = Alignment.Center) {
+            content()
+        } else content()
 }
 
 @Composable
