@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.i18n
 import com.jetbrains.toolbox.api.localization.LocalizableString
 
 /**
- * [trl] of this text.
+ * [trl] of this text, with `{{name}}` placeholders filled from [args].
  */
-fun String.trl(): LocalizableString = trl(this)
+fun String.trl(vararg args: Pair<String, String>): LocalizableString = trl(this, *args)
 
 /**
  * [notr] of this text.
