@@ -57,12 +57,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
-import org.jetbrains.crystal.decorations.LocalMenuStyle
+import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.DefaultScrollbarPaddings as defaultScrollbarPaddings
 
 val DefaultDropdownMenuMaxHeight: Dp = 320.dp
 
@@ -87,7 +87,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
             .fillMaxWidth()
             .sizeIn(
                 minWidth = 160.dp,
-                minHeight = getUnit(4),
+                minHeight = 4.unit,
                 maxWidth = 280.dp
             )
             .cursor(
@@ -294,7 +294,7 @@ fun Dropdown(
                     color = menuStyle.backgroundColor.current,
                     shape = RoundedCornerShape(menuStyle.cornerRadius)
                 ),
-                offset = DpOffset(0.dp, getUnit(1))
+                offset = DpOffset(0.dp, 1.unit)
             ) {
                 ScrollableDropdownContent(
                     maxHeight,

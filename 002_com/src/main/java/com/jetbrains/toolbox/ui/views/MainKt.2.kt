@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.accessibleVersion
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -44,8 +44,8 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon as CrystalIcon
-import org.jetbrains.crystal.icons.icon.externalLink
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 @Composable
 fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
@@ -53,7 +53,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   // The same translated label serves as both the visible text and the accessible text of its item.
   val checkForUpdatesMenuItemText = translator.tr("Check for updates")
   val accountManager = localAccountManager.current
-  val jbaProvider = accountManager.getJba()
+  val jbaProvider = accountManager.jba
   val settingsMenuItemText = translator.tr("Settings")
 
   val navigator = localNavigator.current

@@ -4,14 +4,14 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.images.internal.JetBrainsImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.dragAndDrop.dragUp
+import org.jetbrains.crystal.dragAndDrop.DragUp as dragUp
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -25,9 +25,9 @@ object `ComposableSingletons$ToolKt` {
     internal val `lambda$_1736816541`: @Composable () -> Unit = {
         Icon(
             key = GenericImageKeys.error,
-            size = getUnit(2),
+            size = 2.unit,
             color = CrystalPalette.Statuses.red.current,
-            descriptionOffset = getUnit(3),
+            descriptionOffset = 3.unit,
         )
     }
 

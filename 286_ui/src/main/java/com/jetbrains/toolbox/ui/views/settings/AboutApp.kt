@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import com.jetbrains.app.daemon.endpoints.system.client.daemonSystemApi
 import com.jetbrains.app.daemon.shared.DaemonPaths
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.LocalLogCollector
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateIcons
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
@@ -59,7 +59,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VSpacer
-import org.jetbrains.crystal.loaderGap
+import org.jetbrains.crystal.LoaderGap as loaderGap
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalLinkStyle
 import org.jetbrains.crystal.theme.WithContentColor

@@ -25,13 +25,13 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.navigation.LocalNavigationLayout
 import com.jetbrains.toolbox.ui.navigation.NavigationLayout
 
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.layout.VerticalScrollable
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 val LocalPageGridStyle = compositionLocalOf { PageGridStyle(3, 35.25.unit, 2.unit, PageChromeDefaults.contentPadding) }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerIcon
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
