@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.tools.model.ChannelEvent
+import com.jetbrains.toolbox.tools.model.State
+import kotlin.reflect.KClass
+
+/**
+ * All the state workers, found by the class of the state they handle.
+ */
+class ChannelStateWorkers(workers: List<ChannelStateWorker<*>>) {
+  private val workers: Map<KClass<*>, ChannelStateWorker<*>> = workers.associateBy { it.state }
+
+  /**
+   * Runs the worker of [state]'s class and gives its event, or null when no worker handles that
+   * state (the state then waits for an event from elsewhere).
+   */
+  suspend fun work(state: State): ChannelEvent? {
+    @Suppress("UNCHECKED_CAST")
+    val worker = workers[state::class] as ChannelStateWorker<State>? ?: return null
+    return worker.handle(state)
+  }
+}
