@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.managers
 
+import com.jetbrains.toolbox.manager.CacheManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ internal class CacheManagerImpl<T>(
   defaultValue: T,
   imageManager: ImageManager,
   override val coroutineContext: CoroutineContext,
-) : CoroutineScope {
+) : CacheManager<T>, CoroutineScope {
 
   private val parser: Json = Json {
     // Unknown keys are ignored, so a file with extra fields still loads instead of falling back to
@@ -40,7 +41,7 @@ internal class CacheManagerImpl<T>(
   /**
    * Read once at construction; a missing or undecodable file yields defaultValue.
    */
-  val cache: MutableStateFlow<T> = MutableStateFlow(loadCache() ?: defaultValue)
+  override val cache: MutableStateFlow<T> = MutableStateFlow(loadCache() ?: defaultValue)
 
   /**
    * StateFlow replays its current value to a new collector, so the startup value is written back
