@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
-import com.jetbrains.toolbox.licensing.LicenseType
+import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 /**

@@ -14,7 +14,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.licensing.LicenseType
+import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.ui.components.ToolIcon
 import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding

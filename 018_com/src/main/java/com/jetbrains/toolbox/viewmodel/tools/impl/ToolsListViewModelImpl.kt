@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.i18n.trd
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
-import com.jetbrains.toolbox.licensing.SalesCode
+import com.jetbrains.toolbox.tools.model.licensing.SalesCode
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
