@@ -129,7 +129,7 @@ internal class ApplicationsRefreshNotificationPresenter(
               else -> trl("No updates available")
             }
             // The info notification is held in use until the next status cancels this block.
-            useEntity(change { showInfoNotification(message) }) { _, _ -> awaitCancellation() }
+            useEntity(change { showInfoNotification(message) }) { _ -> awaitCancellation() }
           }
           else -> Unit
         }

@@ -24,6 +24,12 @@ interface ChangeScope {
   operator fun <E : Entity, V> E.set(attribute: Attributes<E>.Many<V>, value: Set<V>) {
     mutableDb().setMany(eid, attribute, value)
   }
+
+  /** Deletes [entity] (and [entities]), with their cascades. */
+  fun delete(entity: Entity, vararg entities: Entity) {
+    mutableDb().delete(entity.eid)
+    entities.forEach { mutableDb().delete(it.eid) }
+  }
 }
 
 internal fun ChangeScope.mutableDb(): MutableDb = context.impl as MutableDb

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.serializer
 
 /** Entity id: unique in the process. */
 typealias EID = Int
@@ -22,6 +23,12 @@ internal object Eids {
  */
 interface Entity {
   val eid: EID
+
+  operator fun <V> get(attribute: Attributes<*>.Required<V>): V = getRequired(attribute)
+
+  operator fun <V> get(attribute: Attributes<*>.Optional<V>): V? = getOptional(attribute)
+
+  operator fun <V> get(attribute: Attributes<*>.Many<V>): Set<V> = getMany(attribute)
 
   companion object {
     /** The entity's own [EntityType] (several types may share one entity class). */
@@ -120,6 +127,19 @@ abstract class Attributes<E> {
   fun <V> manyValues(name: String, serializer: KSerializer<V>, indexing: Indexing = Indexing.NOT_INDEXED): Many<V> =
     Many(name, AttrKind.VALUE, serializer, indexing, emptySet())
 
+  /** The same, with the serializer of [V]. */
+  inline fun <reified V> requiredValue(
+    name: String,
+    indexing: Indexing = Indexing.NOT_INDEXED,
+    noinline defaultValue: (() -> V)? = null,
+  ): Required<V> = requiredValue(name, serializer<V>(), indexing, defaultValue)
+
+  inline fun <reified V> optionalValue(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Optional<V> =
+    optionalValue(name, serializer<V>(), indexing)
+
+  inline fun <reified V> manyValues(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Many<V> =
+    manyValues(name, serializer<V>(), indexing)
+
   /** An in-memory value of any kind, never persisted. */
   fun <V> requiredTransient(
     name: String,
@@ -180,6 +200,8 @@ abstract class EntityType<E : Entity> protected constructor(
     this(metaClass.qualifiedName ?: metaClass.java.name, null, null, metaClass)
 
   constructor(ident: String, constructor: (EID) -> E) : this(ident, null, constructor, null)
+
+  constructor(ident: String, version: String, constructor: (EID) -> E) : this(ident, version, constructor, null)
 
   final override val eid: EID = Eids.next()
 

@@ -18,7 +18,7 @@ fun manageNotificationsUi(
 ) {
     cs.launch {
         NotificationEntity.each()
-            .launchOnEach { _, it ->
+            .launchOnEach { it ->
                 val anyVisibleWindow = WindowEntity.all().any { it.isVisible && !it.isMinimized }
                 // Shows an OS notification only when no window is both visible and unminimized.
                 if (it.showSystemNotificationIfNeeded && !anyVisibleWindow) {

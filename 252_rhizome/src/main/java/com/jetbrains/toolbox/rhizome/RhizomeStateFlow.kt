@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.rhizome
 
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.asOf
-import fleet.kernel.getDbSource
+import fleet.kernel.dbSource
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.query
 import kotlin.coroutines.CoroutineContext
@@ -26,7 +26,7 @@ internal class RhizomeStateFlow<T>(
     get() {
       return if (DbContext.threadBound.dbSource == null) {
         // No database bound to this thread: read against the latest kernel snapshot
-        asOf(kernelCoroutineContext.getDbSource().latest) {
+        asOf(kernelCoroutineContext.dbSource.latest) {
           read()
         }
       } else {

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.platform.tools.entities.mutating.toolUpdate
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ToolDescription
 
-context(_: ChangeScope)
+context(changeScope: ChangeScope)
 fun syncToolUpdate(
     toolInfo: ToolInfoEntity,
     entityChannelId: String,
@@ -55,9 +55,9 @@ fun syncToolUpdate(
         // At most one update entity per tool: reuse the existing one instead of creating a second.
         val existingToolUpdate = toolInfo.toolUpdate
         if (existingToolUpdate != null) {
-            existingToolUpdate.update(this@ChangeScope, updateInfo, whatsNewInfo, status, tooltip)
+            existingToolUpdate.update(changeScope, updateInfo, whatsNewInfo, status, tooltip)
         } else {
-            ToolUpdateEntity.new(this@ChangeScope, toolInfo, updateInfo, whatsNewInfo, status, tooltip)
+            ToolUpdateEntity.new(changeScope, toolInfo, updateInfo, whatsNewInfo, status, tooltip)
         }
     } else {
         // No update on offer, so a leftover entity would show a stale update.
@@ -65,7 +65,7 @@ fun syncToolUpdate(
     }
 }
 
-context(_: ChangeScope)
+context(changeScope: ChangeScope)
 fun syncDowngrade(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -76,16 +76,16 @@ fun syncDowngrade(
     val existingDowngrade = toolInfo.toolDowngrade
     if (downgradeOption != null) {
         if (existingDowngrade != null) {
-            existingDowngrade.update(this@ChangeScope, downgradeOption.versionName, downgradeOption.buildNumber)
+            existingDowngrade.update(changeScope, downgradeOption.versionName, downgradeOption.buildNumber)
         } else {
-            ToolDowngradeEntity.new(this@ChangeScope, toolInfo, downgradeOption.versionName, downgradeOption.buildNumber)
+            ToolDowngradeEntity.new(changeScope, toolInfo, downgradeOption.versionName, downgradeOption.buildNumber)
         }
     } else {
         existingDowngrade?.let { delete(it) }
     }
 }
 
-context(_: ChangeScope)
+context(changeScope: ChangeScope)
 fun syncSkippedUpdate(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -97,9 +97,9 @@ fun syncSkippedUpdate(
 
     if (skippedUpdateOption != null) {
         if (existingSkippedUpdate != null) {
-            existingSkippedUpdate.update(this@ChangeScope, skippedUpdateOption.versionName, skippedUpdateOption.buildNumber)
+            existingSkippedUpdate.update(changeScope, skippedUpdateOption.versionName, skippedUpdateOption.buildNumber)
         } else {
-            SkippedToolUpdateEntity.new(this@ChangeScope, toolInfo, skippedUpdateOption.versionName, skippedUpdateOption.buildNumber)
+            SkippedToolUpdateEntity.new(changeScope, toolInfo, skippedUpdateOption.versionName, skippedUpdateOption.buildNumber)
         }
     } else {
         existingSkippedUpdate?.let { delete(it) }

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
-context(_: ChangeScope)
+context(changeScope: ChangeScope)
 fun syncRestrictions(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -25,7 +25,7 @@ fun syncRestrictions(
 ) {
     // All compliance notices are rebuilt on every sync. Without this delete, each call would add
     // duplicates and lifted restrictions would keep showing.
-    ToolNoticeEntity.deleteAllByToolInfo(this@ChangeScope, toolInfo, "compliance")
+    ToolNoticeEntity.deleteAllByToolInfo(changeScope, toolInfo, "compliance")
 
     tool.enterprise?.notification?.let { notification ->
         val deadline = notification.deadline.toLocalDateTime(TimeZone.currentSystemDefault()).date.trld()
@@ -35,7 +35,7 @@ fun syncRestrictions(
         // only a warning and does not restrict launch.
         if (notification.isExpired) {
             ToolNoticeEntity.new(
-                scope = this@ChangeScope,
+                scope = changeScope,
                 toolInfo = toolInfo,
                 text = trll("This IDE version is not allowed in your organization since {{date}}", "date" to deadline),
                 level = ToolNoticeEntity.Level.Error,
@@ -45,7 +45,7 @@ fun syncRestrictions(
             )
         } else {
             ToolNoticeEntity.new(
-                scope = this@ChangeScope,
+                scope = changeScope,
                 toolInfo = toolInfo,
                 text = trll("This IDE version is not allowed in your organization. Update it by {{date}}.", "date" to deadline),
                 level = ToolNoticeEntity.Level.Warning,
@@ -59,7 +59,7 @@ fun syncRestrictions(
     val configuring = restrictions?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE) ?: false
     if (configuring) {
         ToolNoticeEntity.new(
-            scope = this@ChangeScope,
+            scope = changeScope,
             toolInfo = toolInfo,
             text = trl("Configuring by enterprise"),
             level = ToolNoticeEntity.Level.Info,
@@ -68,7 +68,7 @@ fun syncRestrictions(
     }
 }
 
-context(_: ChangeScope)
+context(changeScope: ChangeScope)
 fun syncExternalConfig(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -88,15 +88,15 @@ fun syncExternalConfig(
         existingConfig?.let { delete(it) }
     } else {
         if (existingConfig != null) {
-            existingConfig.update(this@ChangeScope, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
+            existingConfig.update(changeScope, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
         } else {
-            ToolConfigurationEntity.new(this@ChangeScope, installedTool, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
+            ToolConfigurationEntity.new(changeScope, installedTool, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
         }
 
     }
 }
 
-context(_: ChangeScope)
+context(changeScope: ChangeScope)
 fun syncLicense(
     toolInfo: ToolInfoEntity,
     tool: ToolDescription,
@@ -113,9 +113,9 @@ fun syncLicense(
 
         val existingLicense = toolInfo.toolLicense
         if (existingLicense != null) {
-            existingLicense.setLicenseType(this@ChangeScope, entityLicenseType)
+            existingLicense.setLicenseType(changeScope, entityLicenseType)
         } else {
-            ToolLicenseEntity.new(this@ChangeScope, toolInfo, entityLicenseType)
+            ToolLicenseEntity.new(toolInfo, entityLicenseType)
         }
     } else {
         // No license info means no license entity should remain.

@@ -55,7 +55,7 @@ internal fun syncWindowsRunAs(scope: ChangeScope, installedTool: InstalledToolEn
 
   if (runAsMenuMode != null) {
     windowsToolLaunchParams?.setRunAsMenuMode(scope, runAsMenuMode)
-      ?: WindowsToolLaunchParamEntity.new(scope, installedTool, runAsMenuMode)
+      ?: with(scope) { WindowsToolLaunchParamEntity.new(installedTool, runAsMenuMode) }
   } else {
     windowsToolLaunchParams?.let { scope.delete(it) }
   }

@@ -19,7 +19,7 @@ private suspend fun chatUnloadWorker(delayBeforeUnloadingUnusedChat: Duration, m
     // keeps the chat loaded.
     if (markerEntity.requestCount <= 0) {
       Logger.info { "Load marker for ${markerEntity.session.id} marked for unload on timeout" }
-      markerEntity.setUnloadScheduled(this)
+      markerEntity.setUnloadScheduled()
     }
   }
 }

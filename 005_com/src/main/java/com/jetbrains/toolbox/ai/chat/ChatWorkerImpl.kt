@@ -112,7 +112,7 @@ class ChatWorkerImpl(
             migrateAllChatStorages()
 
             change {
-                ChatInternalStateEntity.setWorker(this@change, this@ChatWorkerImpl)
+                ChatInternalStateEntity.setWorker(this@ChatWorkerImpl)
             }
             // Workers run in the worker's own scope, not as children of this coroutine
             scope.launch {

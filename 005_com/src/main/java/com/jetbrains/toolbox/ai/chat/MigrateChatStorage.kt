@@ -28,7 +28,7 @@ internal suspend fun migrateChatStorage(sessionId: String) = change {
   }
   // Skipping the write when nothing changed makes reruns on migrated storage no-ops.
   if (updatedMessages != originalMessages) {
-    entity.replaceMessages(this, updatedMessages)
+    entity.replaceMessages(updatedMessages)
     Logger.info { "Migration completed for chat session: $sessionId" }
   }
   else {

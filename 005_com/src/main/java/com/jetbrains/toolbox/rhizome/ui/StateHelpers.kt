@@ -7,7 +7,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.kernel.change
-import fleet.kernel.getTransactor
+import fleet.kernel.transactor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
@@ -29,7 +29,7 @@ public fun changeDatabase(block: ChangeScope.() -> Unit): () -> Unit {
     return remember(rhizomeContext, block) {
         {
             // The callback returns without waiting for the change to apply.
-            getTransactor(rhizomeContext).changeAsync {
+            rhizomeContext.transactor.changeAsync {
                 block()
             }
         }
@@ -41,7 +41,7 @@ public fun <T> changeDatabase(block: ChangeScope.(T) -> Unit): (T) -> Unit {
     val rhizomeContext = LocalRhizomeContext.current
     return remember(rhizomeContext, block) {
         { arg: T ->
-            getTransactor(rhizomeContext).changeAsync {
+            rhizomeContext.transactor.changeAsync {
                 block(arg)
             }
         }
@@ -53,7 +53,7 @@ public fun <T1, T2> changeDatabase(block: ChangeScope.(T1, T2) -> Unit): (T1, T2
     val rhizomeContext = LocalRhizomeContext.current
     return remember(rhizomeContext, block) {
         { arg1: T1, arg2: T2 ->
-            getTransactor(rhizomeContext).changeAsync {
+            rhizomeContext.transactor.changeAsync {
                 block(arg1, arg2)
             }
         }

@@ -20,9 +20,9 @@ class DaemonClientHolder(override val eid: Int) : Entity {
     private val daemonClientAttr = requiredTransient<DaemonClient>("daemonClient")
 
     fun createHolder(scope: ChangeScope, daemonClient: DaemonClient) =
-      new(scope) {
+      with(scope) { new {
         it[daemonClientAttr] = daemonClient
-      }
+      } }
   }
 
   val daemonClient by daemonClientAttr

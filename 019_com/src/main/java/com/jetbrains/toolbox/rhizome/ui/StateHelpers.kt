@@ -6,7 +6,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.kernel.change
-import fleet.kernel.getTransactor
+import fleet.kernel.transactor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -25,19 +25,19 @@ fun changeDatabase(
     // Read here because composition locals can only be read during composition, not inside the
     // returned lambda.
     val context = LocalRhizomeContext.current
-    return { getTransactor(context).changeAsync { block() } }
+    return { context.transactor.changeAsync { block() } }
 }
 
 @Composable
 fun <T> changeDatabase(block: ChangeScope.(T) -> Unit): (T) -> Unit {
     val context = LocalRhizomeContext.current
-    return { getTransactor(context).changeAsync { block(it) } }
+    return { context.transactor.changeAsync { block(it) } }
 }
 
 @Composable
 fun <T1, T2> changeDatabase(block: ChangeScope.(T1, T2) -> Unit): (T1, T2) -> Unit {
     val context = LocalRhizomeContext.current
-    return { p1, p2 -> getTransactor(context).changeAsync { block(p1, p2) } }
+    return { p1, p2 -> context.transactor.changeAsync { block(p1, p2) } }
 }
 
 @Composable

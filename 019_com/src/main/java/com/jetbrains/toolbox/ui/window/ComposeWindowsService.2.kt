@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.CommonComposeSetupBase
 import com.jetbrains.toolbox.ui.Resources
 
-import fleet.kernel.getTransactor
+import fleet.kernel.transactor
 
 import java.awt.Window as AwtWindow
 
@@ -184,7 +184,7 @@ class ComposeWindowsService(
   ) {
     val windowInfo = windowEntity.info
     val windowEntityId = windowEntity.id
-    val transactor = getTransactor(localRhizomeContext.current)
+    val transactor = localRhizomeContext.current.transactor
     when (windowInfo.type) {
       WindowType.WINDOW -> {
         val windowState = RhizomeWindowState(windowEntity)

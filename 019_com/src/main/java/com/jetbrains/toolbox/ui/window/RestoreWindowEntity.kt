@@ -33,10 +33,10 @@ class RestoreWindowEntity(override val eid: EID) : Entity {
       return entity(idAttr, id)?.let { with(scope) { it.delete() } }
     }
 
-    private fun create(cs: ChangeScope, id: WindowId): RestoreWindowEntity = RestoreWindowEntity.new(cs) {
+    private fun create(cs: ChangeScope, id: WindowId): RestoreWindowEntity = with(cs) { RestoreWindowEntity.new {
       it[idAttr] = id
       // The storage key is what marks this entity for durable storage.
       it[Durable.storageKeyAttr] = toolboxStorageKey
-    }
+    } }
   }
 }

@@ -36,7 +36,7 @@ class WindowEntity(override val eid: EID) : Entity {
   }
 
   fun setMinimized(scope: ChangeScope, minimized: Boolean) {
-    state.setMinimized(scope, minimized)
+    with(scope) { state.setMinimized(minimized) }
   }
 
   /**
@@ -51,7 +51,7 @@ class WindowEntity(override val eid: EID) : Entity {
     // All three updates happen in one change, so observers never see the window visible yet still
     // minimized.
     change {
-      state.setMinimized(this, false)
+      state.setMinimized(false)
       setVisible(this, true)
       requestFocus(this)
     }
@@ -77,7 +77,7 @@ class WindowEntity(override val eid: EID) : Entity {
       stateEntity: WindowStateEntity,
       initialVisible: Boolean,
       content: @Composable WindowScope.(WindowEntity) -> Unit,
-    ): WindowEntity = new(scope) {
+    ): WindowEntity = with(scope) { new {
       it[idAttr] = id
       it[infoAttr] = info
       it[contentAttr] = content
@@ -86,7 +86,7 @@ class WindowEntity(override val eid: EID) : Entity {
       // otherwise.
       it[focusedAttr] = initialVisible
       it[stateAttr] = stateEntity
-    }
+    } }
 
     /**
      * Null when no window has this id; the unique index allows at most one match.

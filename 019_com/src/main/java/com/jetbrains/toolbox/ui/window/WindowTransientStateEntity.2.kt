@@ -27,8 +27,7 @@ fun WithRhizomeSaveableStateRegistry(
     }
     val saveState = changeDatabase {
         // getOrCreate lets a window with no stored entity still save.
-        WindowTransientStateEntity.getOrCreate(this, id).setSaveableMap(
-            this,
+        WindowTransientStateEntity.getOrCreate(id).setSaveableMap(
             state.performSave()
         )
     }

@@ -4,6 +4,7 @@ import com.jetbrains.app.daemon.client.DaemonClient
 import com.jetbrains.app.daemon.endpoints.system.shared.DaemonApi
 import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 

@@ -51,7 +51,7 @@ import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import com.jetbrains.toolbox.ui.Resources
 
-import fleet.kernel.getTransactor
+import fleet.kernel.transactor
 
 import java.awt.Dimension
 import java.awt.Window
@@ -437,7 +437,7 @@ class ComposeWindowsService(
   ) {
     val windowInfo = windowEntity.info
     val windowId = windowEntity.id
-    val transactor = LocalRhizomeContext.current.getTransactor()
+    val transactor = LocalRhizomeContext.current.transactor
 
     when (windowInfo.type) {
       WindowType.WINDOW -> {

@@ -77,7 +77,7 @@ class TrayWidget(
       add(ContextMenuItem(i18n.tr("Open Toolbox App")) {
         coroutineScope.launch {
           change {
-            WindowShowRequestEntity.requestShow(this, WindowId.mainWindow)
+            WindowShowRequestEntity.requestShow(WindowId.mainWindow)
           }
         }
         // The event is logged right away, not after the launched show request has finished.
@@ -244,7 +244,7 @@ class TrayWidget(
 
   private suspend fun activateTrayWidget(window: WindowEntity) {
     change {
-      window.state.setMinimized(this, false)
+      window.state.setMinimized(false)
       WindowFocusRequestEntity.new(window)
     }
   }

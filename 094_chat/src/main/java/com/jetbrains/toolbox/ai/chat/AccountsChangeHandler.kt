@@ -22,7 +22,7 @@ internal suspend fun ChatWorkerImpl.handleAccountsChange(pair: Pair<ToolboxEnter
   }
   // Availability is recorded before worker runs with the new accounts.
   change {
-    ChatCommonStateEntity.setAiServiceAvailable(this, hasAI)
+    ChatCommonStateEntity.setAiServiceAvailable(hasAI)
   }
   worker(enterprise, jb)
 }

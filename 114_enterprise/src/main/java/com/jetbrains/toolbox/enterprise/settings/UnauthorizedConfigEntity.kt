@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.enterprise.settings
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.delete
@@ -34,23 +35,23 @@ class UnauthorizedConfigEntity(override val eid: EID) : Entity {
 
     fun set(scope: ChangeScope, serverUrl: String, config: UnauthorizedConfig) {
       // Deleting every existing entity first leaves exactly one config entity after set.
-      all().forEach { delete(scope, it) }
+      all().forEach { scope.delete(it) }
 
-      new(scope = scope) {
+      with(scope) { new {
         it[Durable.storageKeyAttr] = toolboxStorageKey
         it[serverUrlAttr] = serverUrl
         it[disableBlockingAuthorizationAttr] = config.disableBlockingAuthorization
-      }
+      } }
     }
 
     // Leaves one entity without serverUrl; its snapshot reads serverUrl null and
     // disableBlockingAuthorization true from the attribute default.
     fun reset(scope: ChangeScope) {
-      all().forEach { delete(scope, it) }
+      all().forEach { scope.delete(it) }
 
-      new(scope = scope) {
+      with(scope) { new {
         it[Durable.storageKeyAttr] = toolboxStorageKey
-      }
+      } }
     }
   }
 }

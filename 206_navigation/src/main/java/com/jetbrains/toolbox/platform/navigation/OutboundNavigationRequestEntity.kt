@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.platform.navigation
 
 import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import kotlinx.serialization.builtins.serializer
@@ -21,9 +22,9 @@ class OutboundNavigationRequestEntity(override val eid: EID) : Entity {
      * Each new entity is picked up by the dispatcher's query and routed by its url.
      */
     fun requestNavigation(scope: ChangeScope, url: String): OutboundNavigationRequestEntity {
-      return OutboundNavigationRequestEntity.new(scope) {
+      return with(scope) { OutboundNavigationRequestEntity.new {
         it[urlAttribute] = url
-      }
+      } }
     }
   }
 

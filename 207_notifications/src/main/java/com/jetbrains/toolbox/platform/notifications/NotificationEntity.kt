@@ -48,8 +48,8 @@ class NotificationEntity(override val eid: EID) : Entity {
          * Progress is never set here, so a new notification has null progress until
          * setIndeterminateProgress or setProgress is called.
          */
+        context(scope: ChangeScope)
         internal fun new(
-            scope: ChangeScope,
             category: NotificationCategory,
             title: LocalizableString,
             icon: NotificationIcon?,
@@ -60,7 +60,7 @@ class NotificationEntity(override val eid: EID) : Entity {
             duration: NotificationDuration,
             showSystemNotificationIfNeeded: Boolean,
             important: Boolean,
-        ): NotificationEntity = this.new(scope) {
+        ): NotificationEntity = this.new {
             // Creation time comes from the system clock, not from the caller, so it always marks
             // when the entity was added.
             it[timeAttr] = Clock.System.now()

@@ -6,7 +6,6 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.entity
-import com.jetbrains.rhizomedb.requiredTransient
 import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.rhizome.ui
 
-import androidx.compose.runtime.DataSource
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.Eid
@@ -13,18 +12,18 @@ import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Class that integrates a [DB] state flow with the snapshot observation logic used by Compose
- * for state tracking and UI updates.
+ * for state tracking and UI updates: reads made under an observation are reported to the caller.
  */
 class RhizomeDataSource(
     private val dbStateFlow: StateFlow<DB>,
-) : DataSource {
+) {
     val dbSource: DbSource = FlowDbSource(dbStateFlow, "RhizomeDataSource")
 
     /**
      * Installs a read-tracking context over the current DB value so each entity read is reported
      * to recordDependency, and returns the prior context for endObservation to restore.
      */
-    override fun startObservation(
+    fun startObservation(
         recordDependency: (Any) -> Boolean
     ): DbContext<*>? {
         val previousObservation = DbContext.threadLocal.get()
@@ -44,11 +43,11 @@ class RhizomeDataSource(
         return previousObservation
     }
 
-    override fun endObservation(previousObservation: DbContext<*>?) {
+    fun endObservation(previousObservation: DbContext<*>?) {
         DbContext.threadLocal.set(previousObservation)
     }
 
-    override fun pauseCurrentObservation(): DbContext<*>? {
+    fun pauseCurrentObservation(): DbContext<*>? {
         // With no context installed there is nothing to pause, so null is returned.
         val currentObservation = DbContext.threadLocal.get() ?: return null
         // A context without read tracking stays installed and is returned unchanged.
@@ -63,14 +62,14 @@ class RhizomeDataSource(
         }
     }
 
-    override fun resumeCurrentObservation(pausedObservation: DbContext<*>?) {
+    fun resumeCurrentObservation(pausedObservation: DbContext<*>?) {
         DbContext.threadLocal.set(pausedObservation)
     }
 
     /**
      * Isolation is not supported: no state is returned, and endIsolation does nothing.
      */
-    override fun startIsolation(recordChange: ((Any) -> Unit)?): Nothing? = null
+    fun startIsolation(recordChange: ((Any) -> Unit)?): Nothing? = null
 
-    override fun endIsolation(throwable: Throwable?, previousIsolation: Nothing?) {}
+    fun endIsolation(throwable: Throwable?, previousIsolation: Nothing?) {}
 }

@@ -1,10 +1,15 @@
 package com.jetbrains.toolbox.rhizome.ui
 
-import androidx.compose.runtime.DataSource
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import com.jetbrains.rhizomedb.DbContext
+import com.jetbrains.rhizomedb.Eid
 import com.jetbrains.rhizomedb.Pattern
+import com.jetbrains.rhizomedb.ReadTrackingContext
+import com.jetbrains.rhizomedb.withReadTrackingContext
+import fleet.kernel.FlowDbSource
+import fleet.kernel.boundContext
 import fleet.kernel.SubscriptionEvent
 import fleet.kernel.Transactor
 import kotlinx.coroutines.Dispatchers
@@ -15,15 +20,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
-suspend fun installRhizomeDataSource(transactor: Transactor, block: (RhizomeDataSource) -> Unit) = coroutineScope {
+suspend fun Transactor.installRhizomeDataSource(block: (RhizomeDataSource) -> Unit): Nothing = coroutineScope {
+    val transactor = this@installRhizomeDataSource
     val dbState = MutableStateFlow(transactor.dbSource.latest)
     val collectedChanges = mutableStateOf(CollectedChanges(dbState.value))
 
     val applyObserver = Snapshot.registerApplyObserver { changed, _ ->
         if (collectedChanges in changed) {
             val (db, changes) = collectedChanges.value
-            // these are the compose specific calls:
-            DataSource.invalidateDependants(changes = changes)
+            // Writing collectedChanges already invalidated every composition that read the store (see
+            // the read tracking below); the changed patterns need no further call.
             // Publish the db in the same step as the invalidation, so recomputed dependants read
             // the matching version.
             dbState.value = db
@@ -37,8 +43,20 @@ suspend fun installRhizomeDataSource(transactor: Transactor, block: (RhizomeData
         invalidateDependantsForTransactions(collectedChanges, transactorLog = transactor.log)
     }
 
-    val source = RhizomeDataSource(dbSource = dbState)
-    val dataRegistration = DataSource.register(source)
+    val source = RhizomeDataSource(dbStateFlow = dbState)
+    // Reads on threads that no coroutine or transaction has bound to a DB (the composition) go to
+    // the published db and read collectedChanges, so Compose recomposes them after a transaction.
+    val previousFallback = DbContext.fallback
+    val tracked = DbContext(
+        withReadTrackingContext(FlowDbSource(dbState, "compose").boundContext().impl, object : ReadTrackingContext {
+            override fun witness(id: Eid) {
+                collectedChanges.value
+            }
+        }),
+        null,
+        source.dbSource,
+    )
+    DbContext.fallback = tracked
     try {
         block(source)
         // Registrations stay live until the scope is cancelled, then both are disposed.
@@ -46,7 +64,7 @@ suspend fun installRhizomeDataSource(transactor: Transactor, block: (RhizomeData
     }
     finally {
         applyObserver.dispose()
-        dataRegistration.dispose()
+        if (DbContext.fallback === tracked) DbContext.fallback = previousFallback
     }
 }
 

@@ -8,8 +8,9 @@ import androidx.compose.runtime.remember
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.Q
-import fleet.kernel.getDbSource
-import fleet.kernel.getTransactor
+import fleet.kernel.change
+import fleet.kernel.dbSource
+import fleet.kernel.transactor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -31,7 +32,7 @@ import kotlinx.coroutines.withContext
 fun <T> captureDatabaseValue(block: () -> T): () -> T {
   val rhizomeContext = LocalRhizomeContext.current
   // The latest DB snapshot is read on every composition, so a newer one re-captures the block.
-  val db = getDbSource(rhizomeContext).latest
+  val db = rhizomeContext.dbSource.latest
   // A new snapshot or a different block instance rebuilds the reader. Otherwise the same function
   // is returned across recompositions.
   return remember(db, block) {
@@ -85,7 +86,7 @@ fun changeDatabase(block: ChangeScope.() -> Unit): () -> Unit {
   return remember(rhizomeContext, block) {
     {
       // The returned callback starts the change and returns without waiting for it to commit.
-      rhizomeContext.getTransactor().changeAsync {
+      rhizomeContext.transactor.changeAsync {
         block()
       }
     }
@@ -98,7 +99,7 @@ fun <T> changeDatabase(block: ChangeScope.(T) -> Unit): (T) -> Unit {
 
   return remember(rhizomeContext, block) {
     { input ->
-      rhizomeContext.getTransactor().changeAsync {
+      rhizomeContext.transactor.changeAsync {
         block(input)
       }
     }
@@ -111,7 +112,7 @@ fun <T1, T2> changeDatabase(block: ChangeScope.(T1, T2) -> Unit): (T1, T2) -> Un
 
   return remember(rhizomeContext, block) {
     { input1, input2 ->
-      rhizomeContext.getTransactor().changeAsync {
+      rhizomeContext.transactor.changeAsync {
         block(input1, input2)
       }
     }
@@ -125,7 +126,7 @@ fun <T> changeDatabaseAwait(block: ChangeScope.(T) -> Unit): suspend (T) -> Unit
   // The explicit type argument makes the lambda a suspend function, so it can call await.
   return remember<suspend (T) -> Unit>(rhizomeContext, block) {
     { input ->
-      rhizomeContext.getTransactor().changeAsync {
+      rhizomeContext.transactor.changeAsync {
         block(input)
       }.await()
     }
@@ -159,6 +160,22 @@ fun <T1, T2, T3> DatabaseEffect(key1: T1, key2: T2, key3: T3, block: suspend Cor
   LaunchedEffect(key1, key2, key3) {
     withContext(rhizomeContext) {
       block(key1, key2, key3)
+    }
+  }
+}
+
+@Composable
+fun DatabaseChangeEffect(
+  key1: Any?,
+  block: ChangeScope.() -> Unit
+) {
+  val rhizomeContext = LocalRhizomeContext.current
+  // Restarts only when key1 changes, and the block captured at that launch is the one used until
+  // then.
+  LaunchedEffect(key1) {
+    // Runs the change in the provided context instead of the composition's own.
+    withContext(rhizomeContext) {
+      change { block() }
     }
   }
 }

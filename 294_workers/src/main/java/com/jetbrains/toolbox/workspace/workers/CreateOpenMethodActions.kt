@@ -50,7 +50,7 @@ private fun CoroutineScope.registerActionForEachOpenMethod(
 ) = launch {
     OpenMethodEntity.each().launchOnEach { openMethod ->
         // The registered action lives until this open method's coroutine is cancelled.
-        change { ActionEntity.register(this, actionProvider(openMethod)) }.useEntity {
+        change { ActionEntity.register(actionProvider(openMethod)) }.useEntity {
             awaitCancellation()
         }
     }

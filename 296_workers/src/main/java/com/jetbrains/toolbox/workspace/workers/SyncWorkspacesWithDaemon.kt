@@ -132,7 +132,6 @@ private suspend fun updateWorkspaces(
       environmentsById[it.environmentId]?.let { environmentEntity ->
         val id = workspaceId(it.id)
         WorkspaceEntity.upsert(
-          changeScope = this,
           workspaceId = id,
           roots = workspacesRootsByWorkspaceId[it.id] ?: emptySet(),
           title = it.title,
@@ -153,11 +152,10 @@ private suspend fun updateWorkspaces(
 }
 
 @OptIn(ExperimentalUuidApi::class)
-private fun upsertProvider(changeScope: ChangeScope, provider: Provider): ProviderEntity = ProviderEntity.upsert(
-  changeScope = changeScope,
+private fun upsertProvider(changeScope: ChangeScope, provider: Provider): ProviderEntity = with(changeScope) { ProviderEntity.upsert(
   id = ProviderId(provider.id),
   name = provider.name,
-)
+) }
 
 @OptIn(ExperimentalUuidApi::class)
 private fun upsertEnvironment(
@@ -165,12 +163,11 @@ private fun upsertEnvironment(
   environment: Environment,
   providersById: Map<String, ProviderEntity>,
 ): EnvironmentEntity? = providersById[environment.providerId]?.let { providerEntity ->
-  EnvironmentEntity.upsert(
-    changeScope = changeScope,
+  with(changeScope) { EnvironmentEntity.upsert(
     id = EnvironmentId(Uuid.parse(environment.id)),
     name = environment.name,
     providerEntity = providerEntity,
-  )
+  ) }
 }
 
 private fun cleanupProviders(changeScope: ChangeScope, retainedProviderIds: Set<ProviderId>) {
@@ -200,10 +197,8 @@ private suspend fun updateOpenMethods(api: DaemonWorkspacesWsApi, iconService: I
     methods.forEachIndexed { index, openMethod ->
       val methodId = openMethodId(openMethod.id)
       WorkspaceOpenMethodEntity.upsert(
-        changeScope = this,
         workspace = workspace,
         openMethod = OpenMethodEntity.upsert(
-          changeScope = this,
           id = methodId,
           title = openMethod.title,
           icon = openMethodsIcons[openMethod.id],

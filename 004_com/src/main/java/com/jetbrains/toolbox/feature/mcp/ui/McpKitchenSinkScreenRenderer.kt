@@ -205,7 +205,7 @@ class McpKitchenSinkScreenRenderer(
                 // Configure stays disabled while a configuration request for this application is
                 // still current.
                 val enabled = McpClientApplicationConfigurationRequest.currentRequest(application) == null
-                Button(changeDatabase { McpClientApplicationConfigurationRequest.new(this, application) }, enabled = enabled, primary = true) {
+                Button(changeDatabase { McpClientApplicationConfigurationRequest.new(application) }, enabled = enabled, primary = true) {
                   Text("Configure")
                 }
               }

@@ -38,58 +38,58 @@ class ChatStorageEntity(override val eid: EID) : Entity {
       return getMany(MessagesAttr).sortedWith { a, b -> a.order.compareTo(b.order) }
     }
 
-  fun appendUserMessage(changeScope: ChangeScope, text: String) {
+  context(changeScope: ChangeScope) fun appendUserMessage(text: String) {
     session?.run {
       // The pending assistant text is finalized before the user message is added, so it keeps its
       // earlier order and is no longer in progress.
       if (state == ChatState.Processing) {
-        assistantProgressDone(changeScope)
+        assistantProgressDone()
       }
-      add(changeScope, this@ChatStorageEntity, MessagesAttr,
+      changeScope.add(this@ChatStorageEntity, MessagesAttr,
           ChatMessage.User(this@ChatStorageEntity.getMany(MessagesAttr).size, text))
 
-      startProcessing(changeScope)
-      interaction(changeScope, start = true, end = true)
+      with(changeScope) { startProcessing() }
+      with(changeScope) { interaction(start = true, end = true) }
     } ?: run {
       // A storage without a session is removed rather than left orphaned.
-      delete(changeScope, this@ChatStorageEntity)
+      changeScope.delete(this@ChatStorageEntity)
     }
   }
 
-  fun stop(changeScope: ChangeScope) {
+  context(changeScope: ChangeScope) fun stop() {
     session?.run {
-      assistantProgressDone(changeScope)
-      goIdle(changeScope)
-      interaction(changeScope, start = true, end = true)
+      assistantProgressDone()
+      with(changeScope) { goIdle() }
+      with(changeScope) { interaction(start = true, end = true) }
     } ?: run {
-      delete(changeScope, this@ChatStorageEntity)
+      changeScope.delete(this@ChatStorageEntity)
     }
   }
 
   /**
    * The builder receives the next order value, e.g. 3 when three messages exist.
    */
-  fun appendRawMessage(changeScope: ChangeScope, builder: (newMessageId: Int) -> ChatMessage) {
+  context(changeScope: ChangeScope) fun appendRawMessage(builder: (newMessageId: Int) -> ChatMessage) {
     val newSize = getMany(MessagesAttr).size
-    add(changeScope, this, MessagesAttr, builder(newSize))
+    changeScope.add(this, MessagesAttr, builder(newSize))
   }
 
-  fun updateAssistantInProgressResponse(changeScope: ChangeScope, newText: String, speed: TextGenerationSpeed) {
+  context(changeScope: ChangeScope) fun updateAssistantInProgressResponse(newText: String, speed: TextGenerationSpeed) {
     // Only a trailing in-progress message is replaced. With three messages and the last in
     // progress at order 2, the size after removal is 2, so the replacement keeps order 2.
     messages.lastOrNull()?.let { last ->
       if (last is ChatMessage.AssistantInProgress) {
-        remove(changeScope, this, MessagesAttr, last)
+        changeScope.remove(this, MessagesAttr, last)
       }
     }
-    add(changeScope, this, MessagesAttr, ChatMessage.AssistantInProgress(
+    changeScope.add(this, MessagesAttr, ChatMessage.AssistantInProgress(
       order = getMany(MessagesAttr).size,
       text = newText,
       speed = speed))
-    session?.interaction(changeScope, end = true)
+    with(changeScope) { session?.interaction(end = true) }
   }
 
-  fun updateAssistantInProgressFunctionCall(changeScope: ChangeScope, content: String, name: String?) {
+  context(changeScope: ChangeScope) fun updateAssistantInProgressFunctionCall(content: String, name: String?) {
     // A non-null name starts a new function call. A null name means a streamed continuation chunk
     // for the last function call.
     if (name != null) {
@@ -106,7 +106,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
         text = content,
         functionInfo = fcInfo
       )
-      add(changeScope, this, MessagesAttr, functionCallMessage)
+      changeScope.add(this, MessagesAttr, functionCallMessage)
     }
     else {
       val lastMessage = messages.lastOrNull() as? ChatMessage.FunctionCall
@@ -114,24 +114,24 @@ class ChatStorageEntity(override val eid: EID) : Entity {
         Logger.warn { "Can't update assistant tool call, no tool call in the chat" }
         return
       }
-      remove(changeScope, this, MessagesAttr, lastMessage)
+      changeScope.remove(this, MessagesAttr, lastMessage)
       // The copy keeps the original order, so the call stays in its slot while its text grows.
       val updatedFunctionCall = lastMessage.copy(text = lastMessage.text + content)
-      add(changeScope, this, MessagesAttr, updatedFunctionCall)
+      changeScope.add(this, MessagesAttr, updatedFunctionCall)
     }
-    session?.interaction(changeScope, end = true)
+    with(changeScope) { session?.interaction(end = true) }
   }
 
-  fun assistantProgressDone(changeScope: ChangeScope) {
+  context(changeScope: ChangeScope) fun assistantProgressDone() {
     // The getter returns a freshly sorted list, so removing and adding during this loop does not
     // disturb the iteration. Each completed message keeps the order of the one it replaces.
     messages.forEach { message ->
       if (message is ChatMessage.AssistantInProgress) {
-        remove(changeScope, this, MessagesAttr, message)
-        add(changeScope, this, MessagesAttr, ChatMessage.AssistantCompleted(order = message.order, text = message.text))
+        changeScope.remove(this, MessagesAttr, message)
+        changeScope.add(this, MessagesAttr, ChatMessage.AssistantCompleted(order = message.order, text = message.text))
       }
     }
-    session?.interaction(changeScope, end = true)
+    with(changeScope) { session?.interaction(end = true) }
   }
 
   /**
@@ -139,7 +139,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
    * update it by calling the updater function and putting the updated message back.
    * If it isn't from the same function, create a new message using the specified builder
    */
-  fun updateLastResponseOrCreateNew(changeScope: ChangeScope,
+  context(changeScope: ChangeScope) fun updateLastResponseOrCreateNew(
                                     functionId: String,
                                     updater: (ChatMessage.FunctionResponse) -> ChatMessage.FunctionResponse,
                                     builder: (newMessageId: Int) -> ChatMessage.FunctionResponse
@@ -156,39 +156,39 @@ class ChatStorageEntity(override val eid: EID) : Entity {
     if (lastResponse != null) {
       // The updater decides the order of the updated response. It should return the same order to
       // stay in place.
-      remove(changeScope, this, MessagesAttr, lastResponse)
-      add(changeScope, this, MessagesAttr, updater(lastResponse))
+      changeScope.remove(this, MessagesAttr, lastResponse)
+      changeScope.add(this, MessagesAttr, updater(lastResponse))
     }
     else {
       val newMessageId = getMany(MessagesAttr).size
-      add(changeScope, this, MessagesAttr, builder(newMessageId))
+      changeScope.add(this, MessagesAttr, builder(newMessageId))
     }
-    session?.interaction(changeScope, end = true)
+    with(changeScope) { session?.interaction(end = true) }
   }
 
   /**
    * Messages are stored with their own order values and are not renumbered.
    */
-  fun replaceMessages(changeScope: ChangeScope, newMessages: List<ChatMessage>) {
+  context(changeScope: ChangeScope) fun replaceMessages(newMessages: List<ChatMessage>) {
     for (stored in messages) {
-      remove(changeScope, this, MessagesAttr, stored)
+      changeScope.remove(this, MessagesAttr, stored)
     }
     for (message in newMessages) {
-      add(changeScope, this, MessagesAttr, message)
+      changeScope.add(this, MessagesAttr, message)
     }
   }
 
-  fun updateInteractiveRequest(changeScope: ChangeScope,
+  context(changeScope: ChangeScope) fun updateInteractiveRequest(
                                requestId: String,
                                updater: (ChatMessage.FunctionInteractiveRequest) -> ChatMessage.FunctionInteractiveRequest) {
     val lastResponse = messages.lastOrNull { (it as? ChatMessage.FunctionInteractiveRequest)?.id == requestId }
       as? ChatMessage.FunctionInteractiveRequest ?: return
 
-    remove(changeScope, this, MessagesAttr, lastResponse)
+    changeScope.remove(this, MessagesAttr, lastResponse)
     // The order becomes the number of messages left after removal, e.g. 4 when 5 messages were
     // stored.
     val updated = updater(lastResponse).copy(order = getMany(MessagesAttr).size)
-    add(changeScope, this, MessagesAttr, updated)
+    changeScope.add(this, MessagesAttr, updated)
   }
 
   companion object : DurableEntityType<ChatStorageEntity>(
@@ -201,11 +201,11 @@ class ChatStorageEntity(override val eid: EID) : Entity {
     private val SessionIdAttr = requiredValue("sessionId", String.serializer(), Indexing.UNIQUE)
     private val MessagesAttr = manyValues("messages", ChatMessage.serializer())
 
-    fun newForSession(changeScope: ChangeScope, session: ChatSessionEntity): ChatStorageEntity {
-      return shared(changeScope) {
+    context(changeScope: ChangeScope) fun new(chatSession: ChatSessionEntity): ChatStorageEntity {
+      return changeScope.shared {
         new {
-          it.set(SessionIdAttr, session.id)
-          it.set(Durable.storageKeyAttr, storageKeyForSession(session))
+          it.set(SessionIdAttr, chatSession.id)
+          it.set(Durable.storageKeyAttr, storageKeyForSession(chatSession))
         }
       }
     }
@@ -223,7 +223,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
     }
 
     /**
-     * newForSession and lookups by session id must derive the same key, e.g. "ai-chat-42" for
+     * new and lookups by session id must derive the same key, e.g. "ai-chat-42" for
      * session id "42".
      */
     fun storageKeyForSessionId(sessionId: String): StorageKey {

@@ -37,7 +37,7 @@ public fun CoroutineScope.handleRemoteServerLoginRequests(urlHandler: UrlHandler
       // as an error on the request.
       currentCoroutineContext().ensureActive()
       Logger.error(t)
-      change { it.markError(this) }
+      change { it.markError() }
     }
   }
 }

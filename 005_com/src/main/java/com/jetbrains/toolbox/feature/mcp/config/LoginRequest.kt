@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.feature.mcp.config
 
 import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing

@@ -15,7 +15,6 @@ internal class UserMcpServersImpl(private val cs: CoroutineScope) : UserMcpServe
             if (authToken == null) {
                 change {
                     UserMcpServer.new(
-                        this,
                         template.serverId,
                         title ?: template.title,
                         UserMcpServerConfig.Remote(null)

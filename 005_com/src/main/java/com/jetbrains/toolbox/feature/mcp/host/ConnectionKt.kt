@@ -33,7 +33,7 @@ suspend fun linkServers(): Nothing {
 
 private suspend fun linkServers(host: McpHost): Nothing {
     launchOnEach(activeUserMcpServers()) { userServer ->
-        val link = change { McpHostServerLink.link(this, host, userServer) }
+        val link = change { McpHostServerLink.link(host, userServer) }
         // Holds the link entity until this per-server launch is cancelled.
         useEntity(link) {
             awaitCancellation()
@@ -53,7 +53,7 @@ fun CoroutineScope.connectServers(): Job = launch {
         } catch (k: KeychainSecretException) {
             Logger.warn(k)
             change {
-                link.setError(this, McpHostServerLinkError.KeychainSecretNotFound)
+                link.setError(McpHostServerLinkError.KeychainSecretNotFound)
             }
         } catch (t: Throwable) {
             // A throwable caught while this coroutine is cancelled is rethrown here as
@@ -61,7 +61,7 @@ fun CoroutineScope.connectServers(): Job = launch {
             currentCoroutineContext().ensureActive()
             Logger.error(t)
             change {
-                link.setError(this, McpHostServerLinkError.ConfigurationError)
+                link.setError(McpHostServerLinkError.ConfigurationError)
             }
         }
     }
@@ -91,20 +91,20 @@ private suspend fun connectServer(
             // connection is made.
             if (authConfig == null) {
                 change {
-                    link.setError(this, McpHostServerLinkError.ConfigurationError)
+                    link.setError(McpHostServerLinkError.ConfigurationError)
                 }
                 return
             }
             val templatedConfig = if (template == null) {
                 change {
-                    link.setError(this, McpHostServerLinkError.TemplateNotFound)
+                    link.setError(McpHostServerLinkError.TemplateNotFound)
                 }
                 null
             } else {
                 val templatedConfig = template.config
                 if (templatedConfig !is McpServerTemplateConfig.Remote) {
                     change {
-                        link.setError(this, McpHostServerLinkError.WrongTemplateType)
+                        link.setError(McpHostServerLinkError.WrongTemplateType)
                     }
                     null
                 } else {
@@ -118,7 +118,7 @@ private suspend fun connectServer(
         is UserMcpServerConfig.RemoteConfig -> {
             if (authConfig == null) {
                 change {
-                    link.setError(this, McpHostServerLinkError.ConfigurationError)
+                    link.setError(McpHostServerLinkError.ConfigurationError)
                 }
                 return
             }
@@ -128,14 +128,14 @@ private suspend fun connectServer(
         is UserMcpServerConfig.StdioTemplateConfig -> {
             val templatedConfig = if (template == null) {
                 change {
-                    link.setError(this, McpHostServerLinkError.TemplateNotFound)
+                    link.setError(McpHostServerLinkError.TemplateNotFound)
                 }
                 null
             } else {
                 val templatedConfig = template.config
                 if (templatedConfig !is McpServerTemplateConfig.Stdio) {
                     change {
-                        link.setError(this, McpHostServerLinkError.WrongTemplateType)
+                        link.setError(McpHostServerLinkError.WrongTemplateType)
                     }
                     null
                 } else {
@@ -158,8 +158,8 @@ private suspend fun connectServer(
 
     // The connection is created and attached to the link in the same change.
     val clientConnection = change {
-        val clientConnection = McpClientConnection.new(this, serverConfig, "${prefix}_")
-        link.setConnection(this, clientConnection)
+        val clientConnection = McpClientConnection.new(serverConfig, "${prefix}_")
+        link.setConnection(clientConnection)
         clientConnection
     }
 

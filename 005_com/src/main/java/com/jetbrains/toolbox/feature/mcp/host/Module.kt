@@ -25,6 +25,6 @@ val mcpHostModule = module {
     single<Job>(named("mcpHostCoroutines"), createdAtStart = true) {
         // createdAtStart builds this eagerly, so connectServers runs without anything injecting
         // the Job.
-        connectServers(get<CoroutineScope>())
+        get<CoroutineScope>().connectServers()
     }
 }

@@ -212,7 +212,6 @@ private fun AvailableMcpServerCard(userMcpServers: UserMcpServers, templateData:
                     // template's id and title plus the edited arguments.
                     AvailableStdioMcpServerCard(templateData, changeDatabase { config ->
                         UserMcpServer.new(
-                            this,
                             templateData.serverId,
                             templateData.title,
                             config

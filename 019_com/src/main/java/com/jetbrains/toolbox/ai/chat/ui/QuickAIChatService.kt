@@ -102,7 +102,7 @@ class QuickAIChatService(private val windowManager: ComposeWindowManager,
         val statisticsManager = LocalStatisticsManager.current
         with(LocalDensity.current) {
           // The popup always starts with no current session selected.
-          DatabaseChangeEffect(Unit) { ChatCommonStateEntity.setCurrentSession(this, null) }
+          DatabaseChangeEffect(Unit) { ChatCommonStateEntity.setCurrentSession(null) }
 
           val state = ChatTransientStateEntity.newChat()
           withChatKernel {
@@ -112,7 +112,7 @@ class QuickAIChatService(private val windowManager: ComposeWindowManager,
                 statisticsManager.logger.log(Fus.Counters.WindowManagement.quickAccessStartChat)
                 // The chat is created in the same database change as the send. Only the window
                 // swap is launched, because it needs a suspending change.
-                val createNewChatBody = createNewChatBody(this, state.llm, message)
+                val createNewChatBody = createNewChatBody(state.llm, message)
                 coroutineScope.launch {
                   change {
                     delete(quickAccessWindow)
@@ -156,7 +156,7 @@ class QuickAIChatService(private val windowManager: ComposeWindowManager,
     val s = LocalI18n.current.tr("Open Chats in main window")
     OpenInMainWindowAction(modifier, s,
                            screen = Screen.RhizomeBacked("ai-chat"), enabled = true, reportedWindow = FusEnums.ReportedWindow.AI_CHAT,
-                           action = changeDatabase { ChatCommonStateEntity.setCurrentSession(this, record) })
+                           action = changeDatabase { ChatCommonStateEntity.setCurrentSession(record) })
   }
 
   @Composable

@@ -137,7 +137,7 @@ fun RemoteAuthConfig(userServer: UserMcpServer) {
                     delete(authRequest)
                 }
                 if (authLogin) {
-                    RemoteServerAuthRequest.new(this, userServer, RemoteServerRequestedAuth.OAuth)
+                    RemoteServerAuthRequest.new(userServer, RemoteServerRequestedAuth.OAuth)
                 }
             }
         }.changeDatabase())

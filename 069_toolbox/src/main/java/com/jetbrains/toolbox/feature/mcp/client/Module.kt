@@ -16,6 +16,6 @@ val mcpClientModule = module {
     // Created at start so server connections begin when the Koin application starts, rather than
     // on the first lookup of this Job.
     single<Job>(named("mcpClientModuleCoroutines"), createdAtStart = true) {
-        handleConnectionsToServers(get<CoroutineScope>(), get<HttpClient>())
+        get<CoroutineScope>().handleConnectionsToServers(get<HttpClient>())
     }
 }

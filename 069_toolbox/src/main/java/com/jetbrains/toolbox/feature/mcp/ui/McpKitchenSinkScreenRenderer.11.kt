@@ -100,7 +100,7 @@ private fun AddCustomRemoteMcpServerCard() {
 
         // The indices must match the toggle items above. Any other value throws instead of writing
         // a request.
-        CustomRemoteServerRequest.new(this, titleValue.text, urlValue.text, transport, when (authKind) {
+        CustomRemoteServerRequest.new(titleValue.text, urlValue.text, transport, when (authKind) {
           0 -> RemoteServerRequestedAuth.OAuth
           1 -> RemoteServerRequestedAuth.AccessToken(token = accessTokenValue.text)
           2 -> RemoteServerRequestedAuth.Unsecured

@@ -47,11 +47,10 @@ private fun updateCoursesInChange(
             continue
         }
 
-        CourseEntity.createOrUpdate(
-            changeScope,
+        with(changeScope) { CourseEntity.createOrUpdate(
             course.id,
             course.externalId,
             data
-        )
+        ) }
     }
 }

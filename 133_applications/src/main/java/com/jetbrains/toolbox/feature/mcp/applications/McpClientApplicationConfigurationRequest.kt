@@ -14,7 +14,7 @@ class McpClientApplicationConfigurationRequest(override val eid: Int) : Entity {
      * UNIQUE allows at most one request per application, which lets currentRequest look it up by
      * that ref. CASCADE_DELETE_BY removes the request when its application is deleted.
      */
-    private val applicationAttr = requiredRef("application", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    private val applicationAttr = requiredRef<McpClientApplication>("application", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
 
     context(_: ChangeScope)
     fun new(

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.tools.entities
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags

@@ -16,11 +16,11 @@ class WindowsToolLaunchParamEntity(override val eid: Int): Entity {
     private val installedToolAttr: Required<InstalledToolEntity> = requiredRef("installedTool", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
     private val runAsMenuModeAttr: Required<String> = requiredTransient("runAsMenuMode")
 
+    context(scope: ChangeScope)
     fun new(
-      scope: ChangeScope,
       installedTool: InstalledToolEntity,
       runAsMenuMode: String,
-    ) = new(scope) {
+    ) = new {
       it[installedToolAttr] = installedTool
       it[runAsMenuModeAttr] = runAsMenuMode
     }

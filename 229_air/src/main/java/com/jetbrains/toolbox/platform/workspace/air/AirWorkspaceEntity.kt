@@ -9,7 +9,7 @@ class AirWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
 	 * The companion serves as the entity type and builds instances from an eid.
 	 */
 	companion object : WorkspaceEntity.Type<AirWorkspaceEntity>(AirWorkspaceEntity.Companion::class, ::AirWorkspaceEntity) {
-		private val rootsAttr: Attributes.Many<WorkspaceRootEntity> = manyRef("roots")
+		private val rootsAttr: Many<WorkspaceRootEntity> = manyRef("roots")
 	}
 
 	/**

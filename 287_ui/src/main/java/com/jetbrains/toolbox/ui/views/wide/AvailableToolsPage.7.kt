@@ -119,7 +119,7 @@ private fun onSubscriptionsExpandedChanged(
 private fun ChangeScope.ensureRequestForReason(reason: String) {
     val existing = RequestAvailableToolsEntity.findByReason(reason)
     if (existing == null) {
-        RequestAvailableToolsEntity.request(this, reason)
+        RequestAvailableToolsEntity.request(reason)
     }
 }
 
@@ -129,7 +129,7 @@ private fun ChangeScope.ensureRequestForReason(reason: String) {
  */
 private fun ChangeScope.replaceRequestForReason(reason: String) {
     RequestAvailableToolsEntity.findByReason(reason)?.let { delete(it) }
-    RequestAvailableToolsEntity.request(this, reason)
+    RequestAvailableToolsEntity.request(reason)
 }
 
 private fun ToolsListViewModel.logToolsUpdateAll(statisticsManager: StatisticsManager, windowId: String) {

@@ -25,14 +25,14 @@ class OpenMethodIconEntity(override val eid: Int) : Entity {
     /**
      * Unique identity attribute: the open method the icon belongs to.
      */
-    private val openMethodIdAttr: Attributes.Required<OpenMethodId> = requiredValue("open-method-id",
+    private val openMethodIdAttr: Required<OpenMethodId> = requiredValue("open-method-id",
                                                                                     OpenMethodId.serializer(),
                                                                                     Indexing.UNIQUE)
 
     /**
      * Not indexed: several open methods may share one icon.
      */
-    private val iconAttr: Attributes.Required<ImageId> = requiredValue("icon",
+    private val iconAttr: Required<ImageId> = requiredValue("icon",
                                                                        ImageIdSerializer())
 
     /**
@@ -41,7 +41,7 @@ class OpenMethodIconEntity(override val eid: Int) : Entity {
      * @param scope change scope for write operation
      */
     fun upsert(scope: ChangeScope, id: OpenMethodId, icon: ImageId): OpenMethodIconEntity =
-      upsert(scope, OpenMethodIconEntity, openMethodIdAttr, id) {
+      scope.upsert(OpenMethodIconEntity, openMethodIdAttr, id) {
         // Replaces any icon stored earlier for this id.
         it[iconAttr] = icon
         // The identity is written too, so an entity newly created here carries its required unique

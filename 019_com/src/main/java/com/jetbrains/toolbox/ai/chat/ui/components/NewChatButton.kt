@@ -25,7 +25,7 @@ fun NewChatButton(modifier: Modifier = Modifier, enabled: Boolean = true) {
     // The click handler clears the current session by setting it to null inside the change block
     // passed to changeDatabase.
     val onClick = changeDatabase {
-        ChatCommonStateEntity.setCurrentSession(this, null)
+        ChatCommonStateEntity.setCurrentSession(null)
     }
     // Padding comes after clickable, so the padded area also responds to clicks. When enabled is
     // false, clicks are ignored.

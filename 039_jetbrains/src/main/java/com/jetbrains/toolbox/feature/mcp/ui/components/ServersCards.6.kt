@@ -254,7 +254,7 @@ private fun HttpTemplateFullCardContent(templateId: String) {
             } else {
                 RemoteServerRequestedAuth.Unsecured
             }
-            RemoteServerAuthRequest.new(this, userServer, authRequest)
+            RemoteServerAuthRequest.new(userServer, authRequest)
         }.andThenGoBack()
     )
 }

@@ -39,7 +39,7 @@ class ClaudeDesktopApplicationHandler(
             val existing = McpClientApplication.byHandlerId("ClaudeDesktop")
             if (existing == null) {
                 change {
-                    McpClientApplication.new(this, "ClaudeDesktop")
+                    McpClientApplication.new("ClaudeDesktop")
                 }
             } else {
                 updateExisting(existing)
@@ -127,7 +127,7 @@ class ClaudeDesktopApplicationHandler(
         // is the only one still valid.
         change {
             application.auth?.delete()
-            application.auth = BuiltinMcpServerAuth.newPersistent(this, "Claude", newToken)
+            application.auth = BuiltinMcpServerAuth.newPersistent("Claude", newToken)
         }
 
         val stdioConfig = stdioServerEntry(osIntegrationManager, newToken)

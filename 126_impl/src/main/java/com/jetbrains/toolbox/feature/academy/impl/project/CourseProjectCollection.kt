@@ -48,7 +48,7 @@ private suspend fun collectCourseProjects(
                 tasksSolved = courseRecord.tasksSolved,
             )
 
-            CourseProjectEntity.createOrUpdate(this, courseRecord.id.toString(), courseProjectData)
+            CourseProjectEntity.createOrUpdate(courseRecord.id.toString(), courseProjectData)
         }
     }
 }

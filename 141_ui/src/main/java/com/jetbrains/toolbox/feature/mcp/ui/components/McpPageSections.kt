@@ -102,7 +102,7 @@ private fun ServerItem(server: UserMcpServer) {
                 RemoteServerAuthRequest.currentAuthRequest(server)?.let { authRequest ->
                     delete(authRequest)
                 }
-                RemoteServerAuthRequest.new(this, server, RemoteServerRequestedAuth.OAuth)
+                RemoteServerAuthRequest.new(server, RemoteServerRequestedAuth.OAuth)
             }
             val entityScreen = Screen.EntityScreen.create(server)
             HttpServerShortCard(
@@ -152,7 +152,7 @@ private fun TemplateItem(template: McpServerTemplate) {
                     // Adding a remote template creates the server and its OAuth auth request in
                     // the same database change.
                     val server = UserMcpServer.newRemote(this, templateId)
-                    RemoteServerAuthRequest.new(this, server, RemoteServerRequestedAuth.OAuth)
+                    RemoteServerAuthRequest.new(server, RemoteServerRequestedAuth.OAuth)
                 }
             )
     }

@@ -24,8 +24,9 @@ class ToolLaunchRequestEntity(
     private val toolInfoAttr = requiredRef<ToolInfoEntity>("toolInfo", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
     private val statusAttr = requiredTransient<Status>("status")
 
-    fun new(scope: ChangeScope, toolInfo: ToolInfoEntity, status: Status): ToolLaunchRequestEntity {
-      return ToolLaunchRequestEntity.new(scope) {
+    context(scope: ChangeScope)
+    fun new(toolInfo: ToolInfoEntity, status: Status): ToolLaunchRequestEntity {
+      return ToolLaunchRequestEntity.new {
         it[toolInfoAttr] = toolInfo
         it[statusAttr] = status
       }

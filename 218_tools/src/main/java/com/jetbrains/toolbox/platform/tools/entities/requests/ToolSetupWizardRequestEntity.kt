@@ -18,8 +18,9 @@ class ToolSetupWizardRequestEntity(
      * Always creates a new entity without checking for an existing one. toolInfo is UNIQUE, so
      * callers must ensure the tool has no pending wizard request.
      */
-    fun request(scope: ChangeScope, toolInfo: ToolInfoEntity): ToolSetupWizardRequestEntity {
-      return ToolSetupWizardRequestEntity.new(scope) {
+    context(scope: ChangeScope)
+    fun request(toolInfo: ToolInfoEntity): ToolSetupWizardRequestEntity {
+      return ToolSetupWizardRequestEntity.new {
         it[toolInfoAttr] = toolInfo
       }
     }

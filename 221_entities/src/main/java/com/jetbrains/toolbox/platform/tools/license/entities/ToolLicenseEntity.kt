@@ -34,8 +34,9 @@ class ToolLicenseEntity(override val eid: Int) : Entity {
     /**
      * Both attributes are required, so both are set inside the same creation block.
      */
-    fun new(scope: ChangeScope, toolInfo: ToolInfoEntity, licenseType: LicenseType): ToolLicenseEntity {
-      return new(scope) {
+    context(scope: ChangeScope)
+    fun new(toolInfo: ToolInfoEntity, licenseType: LicenseType): ToolLicenseEntity {
+      return new {
         it[toolInfoAttr] = toolInfo
         it[licenseTypeAttr] = licenseType
       }

@@ -401,10 +401,10 @@ fun ChatHistory(
                 modifier = modifier,
                 onTitleChange =
                 changeDatabase { entity, title ->
-                    entity.setTitle(this, title)
+                    entity.setTitle(title)
                 },
                 onSelectedChange = changeDatabase {
-                    ChatCommonStateEntity.setCurrentSession(this, it)
+                    ChatCommonStateEntity.setCurrentSession(it)
                 }
             )
         }
