@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import compose.jewel.TooltipArea
 
 import jewel.Icon
-import jewel.icons.icon.more
-import jewel.unit
+import jewel.icons.icon.More as more
+import org.jetbrains.crystal.geometry.unit
 
 /**
  * The "more" icon inside a box of [BOX_SIZE], with a tooltip.

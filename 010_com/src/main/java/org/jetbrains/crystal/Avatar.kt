@@ -22,11 +22,11 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.sp
-import org.jetbrains.crystal.decorations.monospaceFont
+import org.jetbrains.crystal.theme.monospaceFontFamily as monospaceFont
 import org.jetbrains.crystal.decorations.roundShape
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 
-private val DEFAULT_AVATAR_SIZE = getUnit(6)
+private val DEFAULT_AVATAR_SIZE = 6.unit
 
 @Composable
 fun Avatar(

@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.layout.Layout
@@ -54,9 +55,9 @@ import androidx.compose.ui.unit.isSpecified
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.rememberItemIndication
-import org.jetbrains.crystal.geometry.getUnit
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
-import org.jetbrains.crystal.layout.defaultScrollbarPadding
+import org.jetbrains.crystal.layout.DefaultScrollbarPadding as defaultScrollbarPadding
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
@@ -86,7 +87,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
         .fillMaxWidth()
         .sizeIn(
             minWidth = 160.dp,
-            minHeight = getUnit(4),
+            minHeight = 4.unit,
             maxWidth = 280.dp
         )
         .cursor(PointerIcon.Hand, item.clickable)
@@ -252,6 +253,7 @@ fun Dropdown(
     anchor: @Composable () -> Unit,
 ) {
     val menuStyle = LocalMenuStyle.current
+    val focusManager = LocalFocusManager.current
     val dropdownShape = RoundedCornerShape(menuStyle.cornerRadius)
     val interactionSource = remember { MutableInteractionSource() }
 
@@ -265,7 +267,7 @@ fun Dropdown(
 
     Box(
         modifier = modifier
-            .onPreviewKeyEvent(remember { dropdownKeyHandler })
+            .onPreviewKeyEvent { false }
             .clickable(
                 interactionSource = interactionSource,
                 indication = anchorIndication,
@@ -298,13 +300,13 @@ fun Dropdown(
                     menuStyle.backgroundColor.current,
                     dropdownShape
                 ),
-                offset = DpOffset(0.dp, getUnit(1))
+                offset = DpOffset(0.dp, 1.unit)
             ) {
                 ScrollableDropdownContent(
                     maxHeight,
                     Modifier
                         .padding(menuStyle.paddingValues)
-                        .onPreviewKeyEvent(remember(handleClose) { keyEventHandler(handleClose) })
+                        .onPreviewKeyEvent(remember(handleClose) { DropdownKeyHandler(focusManager, handleClose) })
                 ) {
                     // Choosing an item collapses the menu by setting the state directly, so
                     // onClose is not called on this path.

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolSettingsConfigura
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxForcedSettingsChecker
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManager
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManagerImpl
-import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsStorage
 import com.jetbrains.toolbox.enterprise.tools.EnterpriseAutoInstalledToolsCache
 import com.jetbrains.toolbox.enterprise.tools.EnterpriseToolInstaller

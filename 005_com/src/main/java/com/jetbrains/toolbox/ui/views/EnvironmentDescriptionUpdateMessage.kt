@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.gettext.trn
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.animations.HighlightTarget
+import org.jetbrains.crystal.decorations.HighlightTarget
 
 data class EnvironmentDescriptionUpdateMessage(
   private val updatableTools: List<InstalledToolViewState>,
@@ -31,8 +31,7 @@ data class EnvironmentDescriptionUpdateMessage(
         "tool2" to updatableTools[1].name
       )
 
-      else -> trn(
-        i18n,
+      else -> i18n.trn(
         "Update available for {0}, {1}, and 1 more  [link]View[/link]",
         "Update available for {0}, {1}, and {2,number,integer} more  [link]View[/link]",
         updatableTools.size - 2,

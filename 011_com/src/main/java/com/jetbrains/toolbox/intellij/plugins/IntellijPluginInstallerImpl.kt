@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.common.io.safeAtomicMove
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ class IntellijPluginInstallerImpl(
         downloadedPluginPath: Path
     ): Path? {
         // Tools without an IntelliJ extension return null before any directory is read or changed.
-        if (getIntellijExtension(toolInstance.tool) == null) {
+        if (toolInstance.tool.intellijExtension == null) {
             Logger.warn("Plugin installation is not supported for non-intellij based tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
             return null
         }
@@ -46,7 +46,7 @@ class IntellijPluginInstallerImpl(
                 // okio's deleteRecursively ignores a missing path by default.
                 fileSystem.deleteRecursively(targetFolder)
 
-                val foundPluginInfo = getEnterprise(toolInstance.channel)?.enterpriseInstalledPlugins?.firstOrNull {
+                val foundPluginInfo = toolInstance.channel.enterprise?.enterpriseInstalledPlugins?.firstOrNull {
                     it.pluginId == pluginId
                 }
 

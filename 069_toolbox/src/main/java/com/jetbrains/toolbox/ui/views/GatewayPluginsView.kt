@@ -47,7 +47,7 @@ import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SectionIsland
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.onRightClick
@@ -56,7 +56,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Values are start, top, end, bottom.

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.accessibleVersion
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
@@ -41,14 +41,14 @@ import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.getExternalLink
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.icons.icon.ExternalLink
+import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 // Main menu: account entries, the self-update entry and the general app actions.
 @Composable
 fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     val accountManager = localAccountManager.current
-    val jba = accountManager.getJba()
+    val jba = accountManager.jba
     val navigator = localNavigator.current
     val applicationManager = localApplicationManager.current
     val statisticsManager = localStatisticsManager.current
@@ -89,7 +89,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                         Row {
                             Text(i18n.tr("Log in"))
                             Spacer(Modifier.width(0.25.unit))
-                            Icon(Icon.getExternalLink(), null, Modifier.size(2.unit))
+                            Icon(Icon.ExternalLink, null, Modifier.size(2.unit))
                         }
                     },
                     accessibleDescription = i18n.tr("Log in to Toolbox App using your default browser"),
@@ -205,7 +205,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                 Row {
                     Text(i18n.tr("FAQ"))
                     Spacer(Modifier.width(0.25.unit))
-                    Icon(Icon.getExternalLink(), null, Modifier.size(2.unit))
+                    Icon(Icon.ExternalLink, null, Modifier.size(2.unit))
                 }
             },
             accessibleDescription = i18n.tr("FAQ: open in the browser"),

@@ -8,7 +8,7 @@ class IntellijVmOptionsEditor(options: List<VmOption>) : IntellijVmOptionsProvid
         optionsMap[getKey(other)] = other
     }
 
-    fun removeVmOption(other: VmOption) {
+    override fun removeVmOption(other: VmOption) {
         optionsMap.remove(getKey(other))
     }
 
@@ -37,5 +37,5 @@ class IntellijVmOptionsEditor(options: List<VmOption>) : IntellijVmOptionsProvid
     }
 
     fun asVmOptionsProvider(): IntellijVmOptionsProvider =
-        IntellijVmOptionsProvider(getOptions())
+        IntellijVmOptionsProvider(options)
 }

@@ -42,8 +42,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.LocalWindowDescriptor
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.format
 import com.jetbrains.toolbox.desktop.input.InputKey
@@ -59,7 +59,7 @@ import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
-import org.jetbrains.crystal.defaultTabHeight
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.hotkeys.UnhandledKeyEventEffect
 import org.jetbrains.crystal.layout.HSpacer

@@ -6,7 +6,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.actions.ActionItem
 import com.jetbrains.toolbox.platform.actions.ActionPerformer
@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.Separator
 import org.jetbrains.crystal.SubMenuItem
 import org.jetbrains.crystal.layout.SpacedRow

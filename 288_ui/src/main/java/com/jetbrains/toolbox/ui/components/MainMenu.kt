@@ -14,7 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.fus.Fus
@@ -40,7 +40,7 @@ import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.hotkeys.HotkeyEffect

@@ -40,15 +40,15 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import kotlin.ranges.coerceAtLeast
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.LocalIslandColor
-import org.jetbrains.crystal.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 
 /**
  * Null means the room is unknown. Outside `ProvidePageEmptyRoom` the default is null, so

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.TextFieldValue
 
-import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.fus.reporting.schema.VarargEventId
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
@@ -27,8 +27,8 @@ import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.defaultTabHeight
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
+import org.jetbrains.crystal.IslandShape as islandShape
 import org.jetbrains.crystal.layout.VSpacer
 
 @Composable

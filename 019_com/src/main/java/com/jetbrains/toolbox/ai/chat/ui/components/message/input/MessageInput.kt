@@ -62,7 +62,7 @@ import java.awt.image.BufferedImage
 import kotlinx.coroutines.delay
 
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.geometry.unit
@@ -70,7 +70,7 @@ import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.hotkeys.matches
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
+import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger
 
 val TextFieldMinHeight = 21.dp

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.i18n
+
+import com.jetbrains.toolbox.api.localization.LocalizableString
+
+/**
+ * [trl] of this text, with `{{name}}` placeholders filled from [args].
+ */
+fun String.trl(vararg args: Pair<String, String>): LocalizableString = trl(this, *args)
+
+/**
+ * [notr] of this text.
+ */
+fun String.notr(): LocalizableString = notr(this)
