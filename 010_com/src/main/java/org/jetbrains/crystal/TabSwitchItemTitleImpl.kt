@@ -13,7 +13,7 @@ data class TabSwitchItemTitleImpl(
     override val tooltip: (@Composable () -> Unit)? = null,
     override val scrollable: Boolean = true,
     override val enabled: Boolean = true,
-    override val contentPadding: PaddingValues = defaultTabSwitchContentPadding,
+    override val contentPadding: PaddingValues = DefaultTabSwitchContentPadding,
     override val content: @Composable () -> Unit,
 ) : TabSwitchItem {
     /**

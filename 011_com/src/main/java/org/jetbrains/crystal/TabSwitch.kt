@@ -70,6 +70,8 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.layout.StartBlinker
+import org.jetbrains.crystal.layout.EndBlinker
 
 private val ContentVerticalPadding = 2.5.unit
 private val SelectedTabFontWeight = FontWeight.Medium
@@ -79,6 +81,34 @@ private val DefaultScrollableTabRowPadding = 3.unit
 
 val DefaultTabHeight = 4.5.unit
 val DefaultTabSwitchContentPadding = PaddingValues(horizontal = 0.unit, vertical = ContentVerticalPadding)
+
+/**
+ * @param items list of tab items
+ * @param selectedTabIndex index of selected tab, should be in range of provided [items]
+ * @param onSwitch callback, gives index of selected tab by user and relevant event generator
+ * @param modifier modifier
+ * @param edgePadding padding from left and right edges of tab row
+ * @param tabDelimiter delimiter between tabs
+ */
+@Composable
+fun TabSwitch(
+    items: List<TabSwitchItem>,
+    selectedTabIndex: Int,
+    onSwitch: (Int, EventGenerator) -> Unit,
+    modifier: Modifier = Modifier,
+    edgePadding: Dp = 3.unit,
+    tabDelimiter: Dp = 3.unit
+) {
+    require(items.isNotEmpty()) { "Items cannot be empty" }
+    TabSwitchLayout(
+        modifier,
+        tabRow = {
+            TabSwitchTabRow(items, selectedTabIndex, onSwitch, edgePadding = edgePadding, tabDelimiter = tabDelimiter)
+        }
+    ) {
+        TabSwitchTabContent(items, selectedTabIndex)
+    }
+}
 
 private val ChangeTab = Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_TAB)
 private val ChangeTabBack = Hotkey(listOf(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT), KeyEvent.VK_TAB)
@@ -442,15 +472,15 @@ private fun TabSwitchScrollableTabRow(
                             edgeOffset = edgePaddingPx,
                             tabPositions = tabPositions,
                             selectedTab = selectedTabIndex,
-                            viewportWidth = tabRowWidth,
+                            tabRowWidth = tabRowWidth,
                         )
                     }
                 }
                 FastFadeInOut(displayStartBlinker, Modifier.align(Alignment.CenterStart)) {
-                    TabSwitchScrollableTabRowStartBlinker(this@Box)
+                    with(this@Box) { StartBlinker() }
                 }
                 FastFadeInOut(displayEndBlinker, Modifier.align(Alignment.CenterEnd)) {
-                    TabSwitchScrollableTabRowEndBlinker(this@Box)
+                    with(this@Box) { EndBlinker() }
                 }
             }
         }

@@ -10,7 +10,7 @@ import org.jetbrains.crystal.animations.fastTween
 /**
  * Holds state for horizontal scrolling to [selectedTab] given a [ScrollState].
  */
-private class TabSwitchScrollableTabData(
+internal class TabSwitchScrollableTabData(
     private val scrollState: ScrollState,
     private val coroutineScope: CoroutineScope
 ) {

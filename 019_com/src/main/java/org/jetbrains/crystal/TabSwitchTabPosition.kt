@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Dp
  * @property right Ending x coordinate of a tab.
  */
 @Suppress("CanBeParameter", "MemberVisibilityCanBePrivate")
-internal class TabSwitchTabPosition private constructor(val left: Dp, val width: Dp) {
+internal class TabSwitchTabPosition(val left: Dp, val width: Dp) {
 
     /**
      * Derived on each read, never stored; for example left 10.dp and width 40.dp give right 50.dp.
