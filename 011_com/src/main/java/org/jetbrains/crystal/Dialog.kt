@@ -72,7 +72,7 @@ fun Dialog(
                   enabled,
                   primary = true,
                   danger = danger,
-                  onAction = { currentOnPrimaryAction.value(EventGenerator.Mouse) }
+                  onClick = { currentOnPrimaryAction.value(EventGenerator.Mouse) }
               )
               // With no dismiss label only the primary button shows, yet onDismissAction still
               // fires from dismiss requests and the keyboard.
@@ -81,8 +81,7 @@ fun Dialog(
                   Button(
                       dismissButton,
                       Modifier.testTag(DialogTestTags.secondaryButton),
-                      cancelButton = true,
-                      onAction = { currentOnDismissAction.value(EventGenerator.Mouse) }
+                      onClick = { currentOnDismissAction.value(EventGenerator.Mouse) }
                   )
               }
           }
@@ -102,8 +101,8 @@ fun Dialog(
       }
     },
     modifier = modifier.keyboardActions(
-        primary = { currentOnPrimaryAction.value(EventGenerator.Keyboard) },
-        dismiss = { currentOnDismissAction.value(EventGenerator.Keyboard) }
+        onEnter = { currentOnPrimaryAction.value(EventGenerator.Keyboard) },
+        onEscape = { currentOnDismissAction.value(EventGenerator.Keyboard) }
     )
         .width(windowsSize.width)
         .shadow(elevation = 1.25.unit, shape = DialogShape()),
