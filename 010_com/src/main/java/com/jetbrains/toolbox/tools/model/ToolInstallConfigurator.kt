@@ -10,8 +10,8 @@ interface ToolInstallConfigurator : ToolConfigurator {
      * Configures a tool instance after it has been installed.
      *
      * @param toolInstance The tool instance that has been installed.
-     * @return The resulting [ToolInstance].
+     * @return The resulting [ToolInstance], or null when the configurator changed nothing.
      * @see ToolInstance
      */
-    suspend fun configureAfterInstall(toolInstance: ToolInstance): ToolInstance
+    suspend fun configureAfterInstall(toolInstance: ToolInstance): ToolInstance?
 }

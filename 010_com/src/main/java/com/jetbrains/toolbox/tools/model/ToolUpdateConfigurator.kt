@@ -2,7 +2,8 @@ package com.jetbrains.toolbox.tools.model
 
 interface ToolUpdateConfigurator : ToolConfigurator {
     /**
-     * Receives both old and new instances; returns the configured instance.
+     * Receives the new instance and the one it replaced; returns the configured instance, or null
+     * when the configurator changed nothing.
      */
-    suspend fun configureAfterUpdate(oldToolInstance: ToolInstance, newToolInstance: ToolInstance): ToolInstance
+    suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance?
 }
