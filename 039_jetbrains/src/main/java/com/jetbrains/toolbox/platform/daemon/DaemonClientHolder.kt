@@ -4,6 +4,7 @@ import com.jetbrains.app.daemon.client.DaemonClient
 import com.jetbrains.app.daemon.endpoints.system.shared.DaemonApi
 import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 
@@ -16,7 +17,7 @@ class DaemonClientHolder(override val eid: EID) : Entity {
         // Required, so a holder is only valid once new has set this attribute.
         private val daemonClientAttr = requiredTransient<DaemonClient>("daemonClient")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         // Runs inside a ChangeScope because it creates the entity, and the client is set at
         // creation.
         fun new(daemonClient: DaemonClient): DaemonClientHolder =
