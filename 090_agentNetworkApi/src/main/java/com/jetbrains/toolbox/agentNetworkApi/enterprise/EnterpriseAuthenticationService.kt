@@ -11,5 +11,5 @@ import kotlinx.rpc.annotations.Rpc
 interface EnterpriseAuthenticationService {
     suspend fun joinOrganization(baseUrl: String, configBytes: ByteArray, authorization: AuthToken)
     suspend fun leaveOrganization()
-    suspend fun tokenRefreshRequests(): Flow<String>
+    fun tokenRefreshRequests(): Flow<String>
 }

@@ -9,7 +9,7 @@ internal interface ControlService {
     /**
      * Both directions stream: the client supplies its flow and receives the server's flow back.
      */
-    suspend fun keepalive(clientFlow: Flow<Unit>): Flow<Unit>
+    fun keepalive(clientFlow: Flow<Unit>): Flow<Unit>
 
     suspend fun sendClientDisconnect(reason: ClientDisconnectReason)
 

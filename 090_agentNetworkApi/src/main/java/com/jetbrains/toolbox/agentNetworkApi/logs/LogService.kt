@@ -8,5 +8,5 @@ interface LogService {
     /**
      * Logs stream over the RPC connection as a flow, not as a single response.
      */
-    suspend fun getLogs(): Flow<String>
+    fun getLogs(): Flow<String>
 }

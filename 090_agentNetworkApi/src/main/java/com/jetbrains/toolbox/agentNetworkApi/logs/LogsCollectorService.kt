@@ -18,5 +18,5 @@ public interface LogsCollectorService {
     /**
      * Collects logs, optionally including the agent's, and returns them as a flow of blob parts.
      */
-    public suspend fun collectLogs(channelId: RemoteChannelId?, includeAgent: Boolean): Flow<MultipartBlobDto>
+    public fun collectLogs(channelId: RemoteChannelId?, includeAgent: Boolean): Flow<MultipartBlobDto>
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.agentNetworkApi.progress
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressState
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -12,9 +12,9 @@ import kotlinx.rpc.annotations.Rpc
  */
 @Rpc
 interface NetworkProgressStateService {
-  suspend fun getState(id: NetworkProgressId): StateFlow<NetworkProgressState>
+  fun getState(id: NetworkProgressId): Flow<NetworkProgressState>
 
-  suspend fun getValue(id: NetworkProgressId): StateFlow<Float>
+  fun getValue(id: NetworkProgressId): Flow<Float>
 
   suspend fun cancel(id: NetworkProgressId, title: LocalizableStringDto.KeepAsIs)
 

@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.dto.HttpLoggingVerbosityDt
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LoggingLevelDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
-import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
-import kotlinx.coroutines.flow.StateFlow
+import com.jetbrains.toolbox.environment.model.EnvironmentDescriptorDto
+import kotlinx.coroutines.flow.Flow
 import kotlinx.rpc.annotations.Rpc
 
 /**
@@ -17,11 +17,11 @@ import kotlinx.rpc.annotations.Rpc
 @Rpc
 interface SettingsService {
     /**
-     * Returning a StateFlow streams later settings changes to the caller, not just one snapshot.
+     * Returning a Flow streams later settings changes to the caller, not just one snapshot.
      */
-    suspend fun getSettings(): StateFlow<SettingsDto>
+    fun getSettings(): Flow<SettingsDto>
     suspend fun getEnvironmentInfo(): EnvironmentDto
-    suspend fun getEnvironmentDescription(): StateFlow<EnvironmentDescriptorDto>
+    fun getEnvironmentDescription(): Flow<EnvironmentDescriptorDto>
     /**
      * Unlike getEnvironmentDescription, this returns one value rather than a stream of updates.
      */

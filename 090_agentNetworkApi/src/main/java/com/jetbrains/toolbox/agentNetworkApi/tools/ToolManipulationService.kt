@@ -1,20 +1,18 @@
 package com.jetbrains.toolbox.agentNetworkApi.tools
 
-import com.jetbrains.toolbox.BuildNumber
-import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AutoUpdateDto
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
-import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessPeriodDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.WhatsNewDto
-import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.model.AvailableVersions
+import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.rpc.annotations.Rpc
 
 // RPC contract for listing, installing, updating, uninstalling and inspecting tools.
@@ -26,18 +24,28 @@ interface ToolManipulationService {
     /**
      * Streams the complete list of available tools as maintained by the manager.
      *
-     * @return StateFlow of [AvailableToolsListDto]
+     * @return Flow of [AvailableToolsListDto]
      */
-    suspend fun getAvailableToolsList(): StateFlow<AvailableToolsListDto>
+    fun getAvailableToolsList(): Flow<AvailableToolsListDto>
 
     /**
      * Returns ordered list of all installed tools, starting with the tool specified by [toolId].
      * The remaining tools follow the default ordering
      *
      * @param toolId Application type to prioritize
-     * @return StateFlow emitting ordered list of [ToolDescriptionDto] with the tool matching [toolId] first
+     * @return Flow emitting ordered list of [ToolDescriptionDto] with the tool matching [toolId] first
      */
-    suspend fun getOrderedInstalledTools(toolId: String?): StateFlow<List<Pair<RemoteChannelId, ToolDescriptionDto>>>
+    fun getOrderedInstalledTools(toolId: ToolId? = null): Flow<List<Pair<RemoteChannelId, ToolDescriptionDto>>>
+
+    /**
+     * The current value of [getOrderedInstalledTools], answered once.
+     */
+    suspend fun getLatestOrderedInstalledTools(toolId: ToolId? = null): List<Pair<RemoteChannelId, ToolDescriptionDto>>
+
+    /**
+     * Streams how many tools are installed, of [toolId] only when it is given.
+     */
+    fun getInstalledToolsNumber(toolId: ToolId? = null): Flow<Int>
 
     /**
      * Returns a specific installed tool at [channelId] as a StateFlow.
@@ -45,30 +53,30 @@ interface ToolManipulationService {
      * Emissions occur when tool's state or configuration changes.
      *
      * @param channelId Unique [ChannelId] of the tool
-     * @return StateFlow of [ToolDescriptionDto] for the requested tool
+     * @return Flow of [ToolDescriptionDto] for the requested tool
      */
-    suspend fun getInstalledTool(channelId: String): StateFlow<ToolDescriptionDto?>
+    fun getInstalledTool(channelId: RemoteChannelId): Flow<ToolDescriptionDto?>
 
     /**
      * Aggregates availability metadata for [channelId].
      *
      * @param channelId the channel identifier whose tool info should be retrieved.
      */
-    suspend fun getToolInfo(channelId: String): Pair<ApplicationType, BuildNumber>?
+    suspend fun getToolInfo(channelId: RemoteChannelId): Pair<ToolId, BuildNumber>?
 
     /**
-     * Emits auto update configuration changes as a Flow.
+     * Emits the channel of each tool the remote side starts to update automatically.
      *
-     * @return Flow of [AutoUpdateDto] with current auto-update preference
+     * @return Flow of the [RemoteChannelId] of the updated tool
      */
-    suspend fun getAutoUpdates(): Flow<AutoUpdateDto>
+    fun getAutoUpdates(): Flow<RemoteChannelId>
 
     /**
      * Returns map of current freshness period for each application type.
      *
-     * @return StateFlow of a map of [ApplicationType] to [FreshnessPeriodDto]
+     * @return Flow of a map of [ToolId] to [FreshnessPeriod]
      */
-    suspend fun getToolFreshness(): StateFlow<Map<ApplicationType, FreshnessPeriodDto>>
+    fun getToolFreshness(): Flow<Map<ToolId, FreshnessPeriod>>
 
     /**
      * Installs a tool designated by ApplicationType into a new [Channel].
@@ -76,8 +84,9 @@ interface ToolManipulationService {
      * @param toolId Application type identifier
      * @param stableVersionName stable version name of the tool being installed
      * @param latestBuildNumber latest build number of the tool being installed
+     * @param isUnmanaged whether the tool is installed outside the remote side's management
      */
-    suspend fun install(toolId: String, stableVersionName: String, latestBuildNumber: String)
+    suspend fun install(toolId: ToolId, stableVersionName: String, latestBuildNumber: BuildNumber, isUnmanaged: Boolean)
 
     /**
      * Checks whether installation of specified tool should proceed.
@@ -87,9 +96,9 @@ interface ToolManipulationService {
      * @param latestBuildNumber latest build number of the tool being installed
      */
     suspend fun canInstall(
-        toolId: String,
+        toolId: ToolId,
         stableVersionName: String,
-        latestBuildNumber: String
+        latestBuildNumber: BuildNumber
     ): PreInstallCheckResultDto
 
     /**
@@ -99,14 +108,14 @@ interface ToolManipulationService {
      *
      * @param channelId Unique [ChannelId] of the tool to update
      */
-    suspend fun update(channelId: String)
+    suspend fun update(channelId: RemoteChannelId)
 
     /**
      * Checks whether update of specified tool should proceed.
      *
      * @param channelId Unique [ChannelId] of the tool
      */
-    suspend fun canUpdate(channelId: String): PreInstallCheckResultDto
+    suspend fun canUpdate(channelId: RemoteChannelId): PreInstallCheckResultDto
 
     /**
      * Updates all installed tools.
@@ -120,7 +129,7 @@ interface ToolManipulationService {
      *
      * @param channelId Unique [ChannelId] of the tool to uninstall
      */
-    suspend fun uninstall(channelId: String)
+    suspend fun uninstall(channelId: RemoteChannelId)
 
     /**
      * Cancels ongoing operations related to ones described by [ChannelId].
@@ -128,14 +137,14 @@ interface ToolManipulationService {
      *
      * @param channelId Unique [ChannelId] identifying ongoing operation.
      */
-    suspend fun cancel(channelId: String)
+    suspend fun cancel(channelId: RemoteChannelId)
 
     /**
      * Checks whether uninstallation of specified tool should proceed.
      *
      * @param channelId Unique [ChannelId] of the tool
      */
-    suspend fun canUninstall(channelId: String): UninstallResultDto
+    suspend fun canUninstall(channelId: RemoteChannelId): UninstallResultDto
 
     /**
      * Skips update of the global [channelId] for the latest update version specified by [buildNumber].
@@ -143,46 +152,51 @@ interface ToolManipulationService {
      * @param channelId Unique [ChannelId] of the tool to skip updates for
      * @param buildNumber [BuildNumber] of the update to skip
      */
-    suspend fun skipUpdate(channelId: String, buildNumber: String)
+    suspend fun skipUpdate(channelId: RemoteChannelId, buildNumber: BuildNumber)
 
     /**
      * Checks whether tool at [channelId] can be updated to the state which would have resulted without [skipUpdate].
      *
      * @param channelId Unique [ChannelId] of the tool
      */
-    suspend fun canUpdateToSkipped(channelId: String): PreInstallCheckResultDto
+    suspend fun canUpdateToSkipped(channelId: RemoteChannelId): PreInstallCheckResultDto
 
     /**
      * Updates tool at [channelId] to the state which would be achieved via update without [skipUpdate].
      *
      * @param channelId Unique [ChannelId] of the tool to update
      */
-    suspend fun updateToSkipped(channelId: String)
+    suspend fun updateToSkipped(channelId: RemoteChannelId)
 
     /**
      * Checks whether downgrade of a specific client can be proceed.
      */
-    suspend fun canDowngrade(channelId: String): PreInstallCheckResultDto
+    suspend fun canDowngrade(channelId: RemoteChannelId): PreInstallCheckResultDto
 
     /**
      * Reverts version of client installed in [channelId] to earlier one.
      */
-    suspend fun downgrade(channelId: String)
+    suspend fun downgrade(channelId: RemoteChannelId)
+
+    /**
+     * Stops the running tool at [channelId] so that its pending update can proceed; [force] kills it.
+     */
+    suspend fun stopToUpdate(channelId: RemoteChannelId, force: Boolean)
 
     /**
      * Reveals [toolId] in the default file manager
      */
-    suspend fun revealed(toolId: String)
+    suspend fun revealed(toolId: ToolId)
 
     /**
      * Explores [toolId] in the default file manager
      */
-    suspend fun explored(toolId: String)
+    suspend fun explored(toolId: ToolId)
 
     /**
      * Returns the "what's new" information for the tool at [channelId] as a StateFlow.
      */
-    suspend fun getWhatsNew(channelId: String): StateFlow<WhatsNewDto?>
+    fun getWhatsNew(channelId: RemoteChannelId): Flow<WhatsNewDto?>
 
     /**
      * Returns a specific [AvailableToolBuildDto] matching [toolId], [versionName] and [buildNumber].
@@ -190,13 +204,13 @@ interface ToolManipulationService {
      * @param toolId the application type identifier for the tool
      * @param versionName the version name to match
      * @param buildNumber the build number to match
-     * @return StateFlow emitting the matching [AvailableToolBuildDto]
+     * @return Flow emitting the matching [AvailableToolBuildDto]
      */
-    suspend fun getAvailableToolBuild(
-        toolId: String,
+    fun getAvailableToolBuild(
+        toolId: ToolId,
         versionName: String,
-        buildNumber: String
-    ): StateFlow<AvailableToolBuildDto?>
+        buildNumber: BuildNumber
+    ): Flow<AvailableToolBuildDto?>
 
     /**
      * Emits the channel with the installed tool matching [toolId], [versionName] and [buildNumber] as a flow.
@@ -205,33 +219,38 @@ interface ToolManipulationService {
      * @param versionName the version name to match
      * @param buildNumber the build number to match
      */
-    suspend fun findInstalledTool(
-        toolId: String,
+    fun findInstalledTool(
+        toolId: ToolId,
         versionName: String,
-        buildNumber: String
-    ): StateFlow<Pair<RemoteChannelId, ToolDescriptionDto>?>
+        buildNumber: BuildNumber
+    ): Flow<Pair<RemoteChannelId, ToolDescriptionDto>?>
 
     /**
      * Returns a flow that emits all versions for a tool matching the given [toolId].
      *
      * @param toolId the application type identifier for the tool
-     * @return StateFlow emitting [AvailableVersions] for the tool
+     * @return Flow emitting [AvailableVersions] for the tool
      */
-    suspend fun getAvailableVersions(toolId: String): StateFlow<AvailableVersions?>
+    fun getAvailableVersions(toolId: ToolId): Flow<AvailableVersions>
+
+    /**
+     * The current value of [getAvailableVersions], answered once; null when the tool is unknown.
+     */
+    suspend fun getLatestAvailableVersions(toolId: ToolId): AvailableVersions?
 
     /**
      * Returns the [AvailableToolDescriptionDto] matching [toolId] as a flow.
      *
      * @param toolId the application type identifier to search for
-     * @return StateFlow emitting [AvailableToolDescriptionDto] when available
+     * @return Flow emitting [AvailableToolDescriptionDto] when available
      */
-    suspend fun getAvailableTool(toolId: String): StateFlow<AvailableToolDescriptionDto?>
+    fun getAvailableTool(toolId: ToolId): Flow<AvailableToolDescriptionDto?>
 
     /**
      * Maps a product code to the corresponding [ApplicationType] identifier.
      *
      * @param productCode the Toolbox application type (product code) identifier
-     * @return the matching [ApplicationType]
+     * @return the matching [ToolId], or null when no available tool has that product code
      */
-    suspend fun resolveToolId(productCode: String): ApplicationType
+    suspend fun resolveToolId(productCode: String): ToolId?
 }

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.platform.tools.ToolIdSerializer
 import kotlinx.datetime.LocalDateTime
-import kotlinx.datetime.serializers.LocalDateTimeSerializer
+import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -24,7 +24,7 @@ data class AvailableToolBuildDto(
     val toolName: String,
     val versionName: String,
     val displayName: String,
-    @Serializable(with = LocalDateTimeSerializer::class)
+    @Serializable(with = LocalDateTimeIso8601Serializer::class)
     val released: LocalDateTime?,
     val licenseAgreement: LicenseAgreement?,
     val whatsNew: WhatsNewDto?,

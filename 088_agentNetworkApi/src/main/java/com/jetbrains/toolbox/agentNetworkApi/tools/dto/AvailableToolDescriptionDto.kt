@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.agentNetworkApi.data.dto.ContainsDataId
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
-import com.jetbrains.toolbox.tools.model.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import kotlinx.serialization.Serializable
 import kotlin.collections.setOfNotNull
 

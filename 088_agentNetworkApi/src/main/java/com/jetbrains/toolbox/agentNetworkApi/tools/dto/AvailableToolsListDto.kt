@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.agentNetworkApi.data.dto.collectDataIdsFrom
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.FreshnessPeriod
-import com.jetbrains.toolbox.tools.model.SupportedLanguage
+import com.jetbrains.toolbox.feed.SupportedLanguage
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.SerialName
@@ -14,7 +14,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AvailableToolsListDto(
-  val tools: List<Tool>
+  val tools: List<Tool>,
+  val fromTbe: Boolean,
 ) : ContainsDataId {
 
   /**

@@ -1,6 +1,13 @@
 package com.jetbrains.toolbox.agentNetworkApi.data.dto
 
 /**
+ * A DTO that refers to texts or images by [DataIdDto]; the data itself is fetched separately.
+ */
+interface ContainsDataId {
+    val allDataIds: Set<DataIdDto>
+}
+
+/**
  * Returns a [Set] of all distinct [DataIdDto].
  *
  * It collects transitively the identifiers coming from any other [ContainsDataId] and [DataIdDto]
@@ -29,7 +36,7 @@ private fun MutableSet<DataIdDto>.collectFrom(argument: Any?) {
     when (argument) {
         // Null items, including nulls nested inside iterables, are skipped rather than rejected.
         null -> {}
-        is ContainsDataId -> addAll(argument.getAllDataIds())
+        is ContainsDataId -> addAll(argument.allDataIds)
         is DataIdDto -> add(argument)
         is Iterable<*> -> {
             // Nested iterables are walked recursively at any depth, and duplicates collapse

@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.gateway
+package com.jetbrains.toolbox.agentNetworkApi.tools
 
 import com.jetbrains.toolbox.fleet.FleetStatus
 import kotlinx.serialization.Serializable

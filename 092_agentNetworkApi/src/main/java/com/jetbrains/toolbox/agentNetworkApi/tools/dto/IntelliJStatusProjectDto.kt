@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.agentNetworkApi.tools.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class IntelliJStatusProjectDto(
+  val name: String,
+  val path: String,
+)
