@@ -116,8 +116,7 @@ internal class ApplicationsRefreshNotificationPresenter(
               count > 0 -> {
                 // count is passed twice: once to pick the plural form and once as the {0} value.
                 // For example, 3 gives "3 updates available".
-                val message = trn(
-                  i18n,
+                val message = i18n.trn(
                   "{0,number,integer} update available",
                   "{0,number,integer} updates available",
                   count,
@@ -129,7 +128,7 @@ internal class ApplicationsRefreshNotificationPresenter(
               else -> trl("No updates available")
             }
             // The info notification is held in use until the next status cancels this block.
-            useEntity(change { showInfoNotification(message) }) { _, _ -> awaitCancellation() }
+            useEntity(change { showInfoNotification(message) }) { _ -> awaitCancellation() }
           }
           else -> Unit
         }

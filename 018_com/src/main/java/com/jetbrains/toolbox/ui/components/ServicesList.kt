@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.geometry.unit
@@ -59,7 +59,7 @@ import org.jetbrains.crystal.icons.icon.ExternalLink
 import org.jetbrains.crystal.layout.AccordionSwitch
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
-import org.jetbrains.crystal.layout.defaultScrollablePadding
+import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollablePadding
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

@@ -53,7 +53,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.SectionIsland
 import org.jetbrains.crystal.TooltipArea
@@ -63,7 +63,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.testing.LocalTestingEnvironment as localTestingEnvironment
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -39,8 +39,8 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.defaultIconContainerSize
-import org.jetbrains.crystal.defaultIconSize
+import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
+import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn
@@ -205,7 +205,7 @@ class McpKitchenSinkScreenRenderer(
                 // Configure stays disabled while a configuration request for this application is
                 // still current.
                 val enabled = McpClientApplicationConfigurationRequest.currentRequest(application) == null
-                Button(changeDatabase { McpClientApplicationConfigurationRequest.new(this, application) }, enabled = enabled, primary = true) {
+                Button(changeDatabase { McpClientApplicationConfigurationRequest.new(application) }, enabled = enabled, primary = true) {
                   Text("Configure")
                 }
               }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.platform.plugins.marketplace
 
 import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
@@ -18,7 +19,7 @@ internal class MarketplacePluginEntity(override val eid: EID) : Entity {
     private val orderAttr = requiredTransient<Int>("order")
     private val pluginAttr = requiredTransient<MarketplacePlugin>("plugin")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun replaceAll(plugins: List<MarketplacePlugin>) {
       // Existing rows are deleted first; otherwise adding a plugin that is already stored would
       // collide on the unique xmlId index.

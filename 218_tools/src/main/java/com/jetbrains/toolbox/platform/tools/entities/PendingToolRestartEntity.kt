@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.tools.entities
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
@@ -17,7 +18,7 @@ class PendingToolRestartEntity(override val eid: EID) : Entity {
     val installedTool by installedToolAttr
     val reason by reasonAttr
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun updateReason(reason: Reason) {
         this[Companion.reasonAttr] = reason
     }
@@ -69,7 +70,7 @@ class PendingToolRestartEntity(override val eid: EID) : Entity {
             requiredRef<InstalledToolEntity>("installedTool", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
         private val reasonAttr = requiredTransient<Reason>("reason")
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Call this at most once per tool, because the reference to the tool is unique. For a tool
          * that already has a pending restart, look it up with findByInstalledTool and call

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.tools.entities
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
@@ -67,7 +68,7 @@ class ToolNoticeEntity(override val eid: EID) : Entity {
          * @param restrictions Actions this notice restricts
          * @param tooltip Optional additional explanation
          */
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(
             toolInfo: ToolInfoEntity,
             message: LocalizableString,
@@ -107,7 +108,7 @@ class ToolNoticeEntity(override val eid: EID) : Entity {
          * @param toolInfo Tool to clean up notices for
          * @param source Source whose notices should be deleted
          */
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * Removes only this source's notices and leaves those of other sources on the same tool.
          * When nothing matches, it does nothing.

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.views.tools.available.components.DulBackground
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.IslandShape as islandShape
 
 // Animated hover background for subscription cards, along with the logging and
 // database updates triggered from the available-tools page.
@@ -119,7 +119,7 @@ private fun onSubscriptionsExpandedChanged(
 private fun ChangeScope.ensureRequestForReason(reason: String) {
     val existing = RequestAvailableToolsEntity.findByReason(reason)
     if (existing == null) {
-        RequestAvailableToolsEntity.request(this, reason)
+        RequestAvailableToolsEntity.request(reason)
     }
 }
 
@@ -129,7 +129,7 @@ private fun ChangeScope.ensureRequestForReason(reason: String) {
  */
 private fun ChangeScope.replaceRequestForReason(reason: String) {
     RequestAvailableToolsEntity.findByReason(reason)?.let { delete(it) }
-    RequestAvailableToolsEntity.request(this, reason)
+    RequestAvailableToolsEntity.request(reason)
 }
 
 private fun ToolsListViewModel.logToolsUpdateAll(statisticsManager: StatisticsManager, windowId: String) {
