@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DiskUsageSettings(
+data class DiskUsageSettings(
     @SerialName("notifications_enabled")
     val notificationsEnabled: Boolean = true,
     @SerialName("notification_threshold_bytes")

@@ -150,4 +150,13 @@ data class InternalSettings(
 
     @SerialName("file_upload_consent_granted")
     val fileUploadConsentGranted: Boolean = false,
+
+    @SerialName("wide_mode")
+    val multiWindowMode: Boolean = false,
+
+    @SerialName("show_ai_chat")
+    val showAiChat: Boolean = false,
+
+    @SerialName("use_next_gen_widget")
+    val useNextGenWidget: Boolean = false,
 )

@@ -49,7 +49,7 @@ data class SelfSettings(
         // valid. Non-internal languages, sorted by language, come first. Internal ones, sorted by
         // name, are appended only when internal settings are enabled.
         UILanguage.entries.partition { !it.isInternal }.let { (supportedLanguages, internalLanguages) ->
-            supportedLanguages.sortedBy { it.language } +
+            supportedLanguages.sortedBy { it.locale.language } +
                     if (internal.enabled) internalLanguages.sortedBy { it.name } else emptyList()
         }
     }

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
-import com.jetbrains.toolbox.log.BootstrapLogger
 import kotlinx.coroutines.flow.filter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -19,7 +18,6 @@ import org.tinylog.kotlin.Logger
 class SettingsStorage(
   private val filePath: Path,
   private val filesystem: FileSystem,
-  private val bootstrapLogger: BootstrapLogger? = null,
 ) {
   constructor(file: Path, fileSystem: FileSystem) : this(filePath = file, filesystem = fileSystem)
 
@@ -38,7 +36,7 @@ class SettingsStorage(
    */
   fun readSettings(repairFile: Boolean = false): SelfSettings {
     if (!filesystem.exists(filePath)) {
-      warn("$filePath doesn't exist")
+      Logger.warn("$filePath doesn't exist")
       if (repairFile) {
         filePath.parent?.let(filesystem::createDirectories)
         filesystem.write(filePath) { writeUtf8("{}") }
@@ -46,7 +44,7 @@ class SettingsStorage(
       return SelfSettings()
     }
     if (filesystem.metadataOrNull(filePath)?.size == 0L) {
-      warn("$filePath is empty")
+      Logger.warn("$filePath is empty")
       if (repairFile) filesystem.write(filePath) { writeUtf8("{}") }
       return SelfSettings()
     }
@@ -55,7 +53,7 @@ class SettingsStorage(
     try {
       return json.decodeFromString(SelfSettings.serializer(), text)
     } catch (t: Throwable) {
-      warn("Failed to deserialize settings: ${t.message}")
+      Logger.warn("Failed to deserialize settings: ${t.message}")
     }
 
     if (repairFile) filesystem.copy(filePath, "$filePath~".toPath())
@@ -88,9 +86,5 @@ class SettingsStorage(
         Logger.info("Settings file may have changed, reloading")
         onChange()
       }
-  }
-
-  private fun warn(message: String) {
-    if (bootstrapLogger != null) bootstrapLogger.warn(null, message) else Logger.warn(message)
   }
 }
