@@ -10,8 +10,8 @@ import org.koin.dsl.module
 val settingsModule = module {
     single<SettingsStorage> {
         SettingsStorage(
-            file = get(named("settings")),
-            fileSystem = get()
+            filePath = get(named("settings")),
+            filesystem = get()
         )
     }
 

@@ -19,8 +19,6 @@ class SettingsStorage(
   private val filePath: Path,
   private val filesystem: FileSystem,
 ) {
-  constructor(file: Path, fileSystem: FileSystem) : this(filePath = file, filesystem = fileSystem)
-
   private val json = Json {
     encodeDefaults = false
     ignoreUnknownKeys = true
