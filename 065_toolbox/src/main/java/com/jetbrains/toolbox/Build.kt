@@ -12,14 +12,14 @@ object Build {
      * such suffix, so nothing changes here.
      */
     val pluginApiVersion = BuildNumber("1.15.89198".replace(".SNAPSHOT", ".999999"))
-    private val isEAP = false
+    val isEAP = false
 
-    private val isSNAPSHOT = false
+    val isSNAPSHOT = false
 
     /**
      * Whether the time bomb is enabled
      */
-    val IsTimeBombEnabled = false
+    val isTimeBombEnabled = false
 
     /**
      * Allow modifying JBA.config from the outside
@@ -43,12 +43,10 @@ object Build {
      */
     val userAgent = "Toolbox/$buildNumber (${System.getProperty("os.name")})"
 
-    fun isEAP() = isEAP
-
     /**
      * This is null when the resource is absent. `use` closes the stream after reading.
      */
-    private val icon: ImageData? = Build::class.java.getResourceAsStream("/toolbox.svg")?.use {
+    val icon: ImageData? = Build::class.java.getResourceAsStream("/toolbox.svg")?.use {
         it.readAllBytes().let { bytes ->
             ImageData(bytes, ImageType.SVG)
         }
@@ -58,7 +56,5 @@ object Build {
      * This is mutable and process-wide, unlike the constant flags above.
      */
     var isAgent = false
-
-    fun isSNAPSHOT() = isSNAPSHOT
 
 }

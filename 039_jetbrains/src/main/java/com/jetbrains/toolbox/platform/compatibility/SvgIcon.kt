@@ -12,7 +12,7 @@ fun SvgIcon.toImageData(): ImageData {
     return ImageData(
         bytes = this.bytes,
         type = ImageType.SVG,
-        isMask = this.type == SvgIcon.IconType.Masked,
+        withMask = this.type == SvgIcon.IconType.Masked,
     )
 }
 
