@@ -21,10 +21,16 @@ object OS {
 
     val type: Type
 
-    val isLinux: Boolean
-    val isMac: Boolean
-    val isWindows: Boolean
-    val isUnix: Boolean
+    @get:JvmName("isLinuxValue") val isLinux: Boolean
+    @get:JvmName("isMacValue") val isMac: Boolean
+    @get:JvmName("isWindowsValue") val isWindows: Boolean
+    @get:JvmName("isUnixValue") val isUnix: Boolean
+
+    // Callers ask both ways, as properties and as calls.
+    fun isLinux(): Boolean = isLinux
+    fun isMac(): Boolean = isMac
+    fun isWindows(): Boolean = isWindows
+    fun isUnix(): Boolean = isUnix
 
     /**
      * Resolved once when OS is first used; any JNA type other than Mac, Linux or Windows throws.
