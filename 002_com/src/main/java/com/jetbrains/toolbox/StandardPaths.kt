@@ -9,7 +9,7 @@ import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /**
  * A utility class for standard OS paths
