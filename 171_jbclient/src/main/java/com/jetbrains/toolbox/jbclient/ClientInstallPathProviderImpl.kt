@@ -6,6 +6,6 @@ import okio.Path
  * Returns the constructor path unchanged on every read.
  */
 class ClientInstallPathProviderImpl(private val installPath: Path) : ClientInstallPathProvider {
-    val installDirectoryPath: Path
+    override val installDirectoryPath: Path
         get() = installPath
 }
