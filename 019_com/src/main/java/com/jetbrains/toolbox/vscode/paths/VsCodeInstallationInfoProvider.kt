@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.vscode.paths
 
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
-import com.jetbrains.toolbox.vscode.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownApplications
 
 class VsCodeInstallationInfoProvider(os: Os) : InstallationInfoProvider {
     override val toolId = WellKnownApplications.vSCode

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.vscode.paths
 
-import com.jetbrains.toolbox.vscode.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import kotlinx.serialization.KSerializer
 
 /**

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.vscode.paths
 
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.platform.tools.ToolId
-import com.jetbrains.toolbox.vscode.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import kotlinx.serialization.KSerializer
 
 class VsCodiumInstallationInfoProvider(os: Os) : InstallationInfoProvider {

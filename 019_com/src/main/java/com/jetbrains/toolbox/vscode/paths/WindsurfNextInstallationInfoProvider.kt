@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.vscode.paths
 
 import com.jetbrains.app.os.Os
-import com.jetbrains.toolbox.vscode.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import kotlinx.serialization.KSerializer
 
 internal class WindsurfNextInstallationInfoProvider(os: Os) : InstallationInfoProvider {
