@@ -15,7 +15,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.rpc.krpc.rpcClientConfig
 import kotlinx.rpc.krpc.serialization.json.json
 
@@ -68,13 +68,13 @@ internal class RemoteToolboxClientImpl(
             launch {
                 // The RPC client lives in the environment connection scope, not in the caller's scope
                 coroutineScope {
-                    val transport = getTransport(RemoteToolboxStreamTransportImpl(
+                    val transport = RemoteToolboxStreamTransportImpl(
                         process,
                         this,
                         selfSettings,
                         backgroundTaskScheduler,
                         clock,
-                    ), logMetrics)
+                    ).getTransport(logMetrics)
                     val client = ToolboxKrpcClientImpl(
                         rpcClientConfig,
                         process.address,

@@ -7,7 +7,7 @@ import kotlin.Result
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlinx.rpc.krpc.KrpcTransportMessage
 
 import org.tinylog.kotlin.Logger
@@ -45,7 +45,7 @@ internal class ReadLoop(
 
                         val completeMessage = multiLineMessageBuffer.toString()
                         val message = KrpcTransportMessage.StringMessage(completeMessage)
-                        runBlockingK { DeliverMessage(outer, message) }
+                        runBlocking { outer.deliverIncoming(message) }
 
                         // Cleared only after delivery; lines outside the protocol leave a
                         // half-built message untouched.

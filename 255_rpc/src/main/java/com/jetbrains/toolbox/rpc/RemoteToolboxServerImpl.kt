@@ -195,7 +195,7 @@ class RemoteToolboxServerImpl internal constructor(
             Logger.info("Constructing kRPC server for ${process.address}")
             val server = ToolboxKrpcServer(
               rpcServerConfig,
-              transport,
+              transport.getTransport(logMetrics = true),
               krpcFactories,
               exitTrigger,
               clock,
@@ -215,8 +215,8 @@ class RemoteToolboxServerImpl internal constructor(
 
             connectionController.registerRpcConnection(
               RpcAgentConnection(
-                coroutineScope = connectionJob,
-                connection = server,
+                job = connectionJob,
+                krpcServer = server,
               )
             )
 

@@ -6,7 +6,7 @@ import kotlin.Result
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlin.jvm.internal.Ref
 
 import org.tinylog.kotlin.Logger
@@ -20,7 +20,7 @@ internal class WriteLoop(
     override fun invoke() {
         try {
             // Pumps until an exception, cancellation or interruption ends the loop.
-            while (true) runBlockingK { PumpOutgoing(outer) }
+            while (true) runBlocking { outer.pumpOutgoing() }
         } catch (ex: CancellationException) {
             // suppress
         } catch (ex: InterruptedException) {
@@ -38,7 +38,7 @@ internal class WriteLoop(
      * continuation was still active.
      */
     private fun finish() {
-        Logger.info("Reader thread for ${outer.address} finished")
+        Logger.info("Writer thread for ${outer.address} finished")
         if (cont.isActive) {
             if (exception.element == null) exception.element = IllegalStateException(
                 "Transport finished without a cancellation and an exception"

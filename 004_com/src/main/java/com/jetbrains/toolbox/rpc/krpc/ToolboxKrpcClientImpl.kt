@@ -1,12 +1,15 @@
-package com.jetbrains.toolbox.rpc
+package com.jetbrains.toolbox.rpc.krpc
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApi.internal.ClientDisconnectReason
 import com.jetbrains.toolbox.agentNetworkApi.internal.ControlService
 import com.jetbrains.toolbox.agentNetworkApi.internal.ServerDisconnectReason
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
-import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.rpc.KeepaliveResult
+import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
+import com.jetbrains.toolbox.rpc.tickerFlow
+import kotlin.time.Clock
+import kotlin.time.Instant
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
@@ -16,14 +19,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
-import kotlinx.datetime.Clock
 import kotlinx.rpc.withService
 import kotlinx.rpc.krpc.KrpcConfig
 import kotlinx.rpc.krpc.KrpcTransport
-import kotlinx.rpc.krpc.KrpcTransportMessage
 import kotlinx.rpc.krpc.client.InitializedKrpcClient
 import org.tinylog.kotlin.Logger
 
@@ -31,65 +32,24 @@ import org.tinylog.kotlin.Logger
  * A [InitializedKrpcClient] implementation that targets the remote server created on the remote environment using
  * agent network API
  */
-class RemoteToolboxRpcClient private constructor(
+class ToolboxKrpcClientImpl(
 	config: KrpcConfig.Client,
-	private val process: RemoteToolboxProcess,
+	private val address: String,
 	private val exitTrigger: ExitTrigger,
 	private val keepaliveTimeout: Duration = 60.seconds,
 	private val clock: Clock,
+	scope: CoroutineScope,
 	transport: KrpcTransport,
 ) : InitializedKrpcClient(
 	config = config,
 	transport = transport,
 ), ToolboxKrpcClient {
-	constructor(
-		config: KrpcConfig.Client,
-		process: RemoteToolboxProcess,
-		logMetrics: Boolean,
-		selfSettings: StateFlow<SelfSettings>,
-		exitTrigger: ExitTrigger,
-		keepaliveTimeout: Duration = 60.seconds,
-		clock: Clock,
-		backgroundTaskScheduler: BackgroundTaskScheduler,
-		connectionScope: CoroutineScope,
-		onReceive: suspend (KrpcTransportMessage) -> Unit = {
-			when (it) {
-				is KrpcTransportMessage.StringMessage -> {
-					Logger.trace { "[IN][STR] ${it.content}" }
-				}
-
-				is KrpcTransportMessage.BinaryMessage -> {
-					// Each byte becomes two lowercase hex digits, e.g. -1 gives "ff". The string
-					// is built only when trace logging is enabled.
-					Logger.trace { "[IN][BIN] ${it.content.joinToString("") { byte -> "%02x".format(byte) }}" }
-				}
-			}
-
-			Unit
-		},
-	) : this(
-		config = config,
-		process = process,
-		exitTrigger = exitTrigger,
-		keepaliveTimeout = keepaliveTimeout,
-		clock = clock,
-		transport = RemoteToolboxStreamTransportImpl(
-			process = process,
-			connectionScope = connectionScope,
-
-			selfSettings = selfSettings,
-			backgroundTaskScheduler = backgroundTaskScheduler,
-			clock = clock,
-			onReceive = onReceive
-		).getTransport(logMetrics),
-	)
-
 	/**
 	 * Parented to the transport's job, so the client stops when the transport does; as a
 	 * supervisor, one failing child coroutine does not cancel its siblings.
 	 */
 	override val coroutineContext: CompletableJob = SupervisorJob(parent = transport.coroutineContext.job)
-	private val clientScope = CoroutineScope(coroutineContext)
+	private val clientScope = CoroutineScope(scope.coroutineContext + coroutineContext)
 
 	private val clientJob = coroutineContext.job
 
@@ -109,8 +69,14 @@ class RemoteToolboxRpcClient private constructor(
 		clientJob.invokeOnCompletion { exitTrigger.unregisterBeforeExitCallback(::exitTriggerCallback) }
 
 		val serverControlService = withService<ControlService>()
+		// Our pings go to the server once a second; each of its pings records when it came.
+		val lastServerPing = MutableStateFlow<Instant?>(null)
+		clientScope.launch {
+			serverControlService.keepalive(tickerFlow(1.seconds)).collect { lastServerPing.value = clock.now() }
+		}
 		val keepaliveFlow =
-			serverControlService.keepalive(tickerFlow(1.seconds))
+			tickerFlow(1.seconds)
+			.map { lastServerPing.value }
 			.map { lastPing ->
 				if (lastPing != null) {
 					val now = clock.now()
@@ -183,11 +149,11 @@ class RemoteToolboxRpcClient private constructor(
 		controlService.awaitServicesRegistered()
 
 		clientScope.launch {
-			val logFlow = withService<LogService>().logs
+			val logFlow = withService<LogService>().getLogs()
 
 			try {
 				logFlow.collect { logLine ->
-					logLine.log()
+					Logger.info { "[$address] $logLine" }
 				}
 			} catch (e: Exception) {
 				Logger.warn(e, "Log collection from remote environment finished exceptionally")
