@@ -14,7 +14,7 @@ import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
 import ai.grazie.code.indexing.lang.csharp.CSharpCodeDeclarationExtractor
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.csharp.CSharpFleetParser

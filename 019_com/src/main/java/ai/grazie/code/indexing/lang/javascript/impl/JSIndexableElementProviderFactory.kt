@@ -14,7 +14,7 @@ import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
 import ai.grazie.code.indexing.lang.javascript.JSCodeDeclarationExtractor
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.javascript.TxPsiParser
 import java.nio.file.Path

@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.python.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbPythonElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 import com.intellij.platform.syntax.SyntaxElementType
 import fleet.com.jetbrains.python.syntax.element.PyElementTypes
 import fleet.com.jetbrains.python.syntax.element.PyTokenTypes

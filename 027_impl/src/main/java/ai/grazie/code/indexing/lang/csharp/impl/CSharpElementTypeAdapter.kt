@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.csharp.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbCSharpElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.csharp.parser.CSharpTokenType

@@ -10,7 +10,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProvider
 import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.indexing.lang.kotlin.KotlinCodeDeclarationExtractor
 import ai.grazie.code.indexing.types.IndexableChunk
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import java.nio.file.Path
 
