@@ -10,5 +10,5 @@ typealias WorkerScopeType = (WorkerScope) -> Unit
  * Delegation makes launch use the injected scope's context and lifetime.
  */
 class WorkerScope(val koinScope: Scope, coroutineScope: CoroutineScope) : CoroutineScope by coroutineScope {
-  val koin: Koin get() = koinScope.koin
+  val koin: Koin get() = koinScope.getKoin()
 }

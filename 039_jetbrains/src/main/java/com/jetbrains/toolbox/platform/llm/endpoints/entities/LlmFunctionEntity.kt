@@ -30,7 +30,7 @@ internal class LlmFunctionEntity(override val eid: EID) : Entity {
 
         context(_: ChangeScope)
         fun new(id: String, function: LlmFunction, info: LlmFunctionInfoEntity) {
-            new_ {
+            new {
                 it[idAttr] = id
                 it[infoRefAttr] = info
                 it[functionAttr] = function

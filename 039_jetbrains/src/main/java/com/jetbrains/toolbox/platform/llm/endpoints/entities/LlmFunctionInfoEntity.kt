@@ -25,7 +25,7 @@ internal class LlmFunctionInfoEntity(override val eid: EID) : Entity {
         fun new(group: LlmToolEntity, name: String, description: String? = null, enabled: Boolean = true): LlmFunctionInfoEntity {
             // Created inside shared, like LlmToolEntity.new.
             return shared {
-                new_ {
+                new {
                     it[nameAttr] = name
                     it[enabledAttr] = enabled
                     // A null description leaves the optional attribute unset instead of writing a

@@ -19,7 +19,7 @@ internal class LlmToolEntity(override val eid: EID) : Entity {
          */
         fun new(name: String, description: String? = null, enabled: Boolean = true): LlmToolEntity {
             return shared {
-                new_ {
+                new {
                     it[nameAttr] = name
                     it[enabledAttr] = enabled
                     // When description is null, nothing is stored for it.
