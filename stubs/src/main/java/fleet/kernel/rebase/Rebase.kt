@@ -22,6 +22,7 @@ import fleet.kernel.transactor
 import fleet.util.UID
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.coroutineScope
@@ -218,7 +219,8 @@ suspend fun <T> withRebaseLoop(
   }
   val outgoing = Channel<Transaction>(Channel.UNLIMITED)
   val sender = launch { remoteKernel.transact(outgoing) }
-  val watcher = launch {
+  // Started at once, so that no local change made by body escapes the log subscription.
+  val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
     transactor.log.collect { event ->
       if (event !is SubscriptionEvent.Next || event.change.meta[RemoteKey] == true) return@collect
       val (upserts, deletes) = sharedPart(event.change)

@@ -34,6 +34,7 @@ suspend fun withInitializedKernel(
   entityTypes: List<EntityType<*>>,
   configPath: Path,
   clock: Clock,
+  mirrored: Boolean = false,
   block: suspend CoroutineScope.() -> Unit,
 ) {
   val partition = 4
@@ -44,7 +45,8 @@ suspend fun withInitializedKernel(
     transactor.changeSuspend {
       initWorkspaceClock()
       entityTypes.forEach { entityType -> register(entityType) }
-      WallClockEntity.create(clock)
+      // A mirrored kernel (the frontend's) gets the shared wall clock from the kernel it mirrors.
+      if (!mirrored) WallClockEntity.create(clock)
     }
     withSafelySerializedStorage(
       configPath.resolve("db.json"),
@@ -66,10 +68,22 @@ fun initializeKernel(
   entityTypes: List<EntityType<*>>,
   configPath: Path,
   extraBlock: suspend (CoroutineScope, suspend CoroutineScope.() -> Unit) -> Unit = { scope, block -> block(scope) },
+): CoroutineContext = initializeKernel(scope, false, entityTypes, configPath, extraBlock)
+
+/**
+ * [mirrored]: the kernel mirrors the shared entities of another one (the frontend process's kernel
+ * mirrors the backend's through [extraBlock]), so it creates no shared entities of its own.
+ */
+fun initializeKernel(
+  scope: CoroutineScope,
+  mirrored: Boolean,
+  entityTypes: List<EntityType<*>>,
+  configPath: Path,
+  extraBlock: suspend (CoroutineScope, suspend CoroutineScope.() -> Unit) -> Unit = { scope, block -> block(scope) },
 ): CoroutineContext {
   val kernelContextDeferred = CompletableDeferred<CoroutineContext>()
   scope.launch {
-    withInitializedKernel(entityTypes, configPath, Clock.System) {
+    withInitializedKernel(entityTypes, configPath, Clock.System, mirrored) {
       extraBlock(this) {
         // The SupervisorJob is a child of the kernel block's job, so work started in the returned
         // context is cancelled with the kernel, and one failing child does not cancel its

@@ -17,6 +17,6 @@ val platformKeychainModule: Module = module {
     single<EntityType<*>>(TypeQualifier(KeychainSecretValue.Companion::class)) { KeychainSecretValue }
     // Created eagerly so secret handling starts with the container.
     single<Job>(named("keychainModuleCoroutines"), createdAtStart = true) {
-        handleSecrets(get<CoroutineScope>(), get<Keychain>())
+        get<CoroutineScope>().handleSecrets(get<Keychain>())
     }
 }
