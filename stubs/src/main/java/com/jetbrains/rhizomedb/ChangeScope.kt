@@ -251,10 +251,10 @@ fun <E : Entity, V> ChangeScope.upsert(
   type: EntityType<E>,
   attribute: Attributes<E>.Required<V>,
   value: V,
-  builder: (EntityBuilder.Target<E>) -> Unit = {},
+  builder: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {},
 ): E {
   val target = EntityBuilder.Target<E>()
-  builder(target)
+  target.builder(target)
   val mut = mutableDb()
   @Suppress("UNCHECKED_CAST")
   val found = mut.lookup(attribute, value).firstNotNullOfOrNull { eid ->
@@ -276,7 +276,7 @@ fun <E : Entity, V> upsert(
   type: EntityType<E>,
   attribute: Attributes<E>.Required<V>,
   value: V,
-  builder: (EntityBuilder.Target<E>) -> Unit = {},
+  builder: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {},
 ): E = cs.upsert(type, attribute, value, builder)
 
 @JvmName("registerIn")

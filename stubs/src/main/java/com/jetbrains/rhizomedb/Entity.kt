@@ -233,17 +233,21 @@ abstract class EntityType<E : Entity> protected constructor(
 
   fun singleOrNull(): E? = all().singleOrNull()
 
-  /** Creates an entity of this type; [init] sets its values. */
+  /** Creates an entity of this type; [init] sets its values (on its receiver or its parameter). */
   context(cs: ChangeScope)
-  fun new(init: (EntityBuilder.Target<E>) -> Unit = {}): E {
+  fun new(init: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {}): E {
     val target = EntityBuilder.Target<E>()
-    init(target)
+    target.init(target)
     return cs.mutableDb().create(this, target.values, cs.defaultPartition())
   }
 
   /** The entity whose [attribute] is [value], updated by [builder]; created when there is none. */
   context(cs: ChangeScope)
-  fun <V> upsert(attribute: Attributes<E>.Required<V>, value: V, builder: (EntityBuilder.Target<E>) -> Unit = {}): E =
+  fun <V> upsert(
+    attribute: Attributes<E>.Required<V>,
+    value: V,
+    builder: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {},
+  ): E =
     cs.upsert(this, attribute, value, builder)
 
   override fun toString(): String = ident

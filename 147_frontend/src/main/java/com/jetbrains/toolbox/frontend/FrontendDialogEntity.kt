@@ -15,8 +15,8 @@ class FrontendDialogEntity(override val eid: EID) : Entity {
 
     fun new(scope: ChangeScope, content: Entity): FrontendDialogEntity {
       // Created inside shared(), unlike FrontendSettingsEntity, which is documented as not shared.
-      return shared(scope) {
-        new_(this) {
+      return scope.shared {
+        new {
           it.set(ContentAttribute, content)
         }
       }

@@ -30,10 +30,10 @@ class FrontendSettingsEntity(override val eid: EID) : Entity {
     fun setAllowFrontendProcess(scope: ChangeScope, value: Boolean) {
       // The required attribute and the storage key must be set when the entity is created. The
       // storage key makes it persist in toolbox storage.
-      val entity = singleOrNull() ?: new_(scope) {
+      val entity = singleOrNull() ?: with(scope) { new {
         it.set(AllowFrontendProcessAttr, value)
         it.set(Durable.storageKeyAttr, toolboxStorageKey)
-      }
+      } }
       // This applies the value to an existing entity too; for a new one it only repeats the value
       // set above.
       scope.set(entity, AllowFrontendProcessAttr, value)

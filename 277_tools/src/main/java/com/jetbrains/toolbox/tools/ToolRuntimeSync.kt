@@ -25,24 +25,22 @@ fun syncLaunchRequest(
     ToolStatus.RUNNING -> if (existing != null) {
       existing.updateStatus(scope, ToolLaunchRequestEntity.Status.RUNNING)
     } else {
-      ToolLaunchRequestEntity.new(
-        scope = scope,
+      with(scope) { ToolLaunchRequestEntity.new(
         toolInfo = toolInfo,
         status = ToolLaunchRequestEntity.Status.RUNNING,
-      )
+      ) }
     }
 
     ToolStatus.ERROR -> if (existing != null) {
       existing.updateStatus(scope, ToolLaunchRequestEntity.Status.ERROR)
     } else {
-      ToolLaunchRequestEntity.new(
-        scope = scope,
+      with(scope) { ToolLaunchRequestEntity.new(
         toolInfo = toolInfo,
         status = ToolLaunchRequestEntity.Status.ERROR,
-      )
+      ) }
     }
 
-    ToolStatus.STOPPED, ToolStatus.UNKNOWN -> existing?.let { delete(scope, it) }
+    ToolStatus.STOPPED, ToolStatus.UNKNOWN -> existing?.let { scope.delete(it) }
   }
 }
 
@@ -94,7 +92,7 @@ internal fun syncPendingToolRestart(
       )
     }
   } else if (existing != null) {
-    delete(scope, existing)
+    scope.delete(existing)
   }
 }
 

@@ -42,11 +42,11 @@ class ChatTransientStateEntity(override val eid: EID) : Entity {
      * The entity is created with defaults first, then the given value overwrites the default.
      */
     fun setNewChatState(changeScope: ChangeScope, newChat: NewChatState) {
-      set(changeScope, ensureChatTransientStateExists(changeScope), NewChatStateAttr, newChat)
+      changeScope.set(ensureChatTransientStateExists(changeScope), NewChatStateAttr, newChat)
     }
 
     fun setGatewayState(changeScope: ChangeScope, state: AIGatewayVisibleState) {
-      set(changeScope, ensureChatTransientStateExists(changeScope), GatewayStateAttr, state)
+      changeScope.set(ensureChatTransientStateExists(changeScope), GatewayStateAttr, state)
     }
   }
 }

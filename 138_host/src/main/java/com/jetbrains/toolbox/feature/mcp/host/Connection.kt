@@ -100,7 +100,7 @@ private suspend fun connectServer(link: McpHostServerLink, template: McpServerTe
     // start with "3fa09c1e_".
     val prefix = template?.templateId ?: randomToolNamePrefix()
     val connection = change {
-        val clientConnection = McpClientConnection.new_(config, prefix = "${prefix}_")
+        val clientConnection = McpClientConnection.new(config, prefix = "${prefix}_")
         link.setConnection(clientConnection)
         clientConnection
     }

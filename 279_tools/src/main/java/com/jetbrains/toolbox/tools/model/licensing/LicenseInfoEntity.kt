@@ -15,11 +15,11 @@ class LicenseInfoEntity(override val eid: EID) : Entity {
          */
         private val infoAttribute = requiredValue("info", LicenseInfo.serializer())
 
-        fun new(scope: ChangeScope, info: LicenseInfo): LicenseInfoEntity = new_(scope) {
+        fun new(scope: ChangeScope, info: LicenseInfo): LicenseInfoEntity = with(scope) { new {
             this[infoAttribute] = info
             // Durable entities need a storage key; this one is kept under toolboxStorageKey.
             this[Durable.storageKeyAttr] = toolboxStorageKey
-        }
+        } }
     }
 
     val info: LicenseInfo by infoAttribute

@@ -37,13 +37,13 @@ class LicenseInfoViewEntity(override val eid: EID) : Entity {
             image: Any?,
             subscriptionId: SubscriptionId?,
             toolId: ToolId?,
-        ) = new_(scope) {
+        ) = with(scope) { new {
             this[infoAttribute] = info
             this[sectionAttribute] = section
             this[imageAttribute] = image
             this[subscriptionIdAttribute] = subscriptionId
             this[toolIdAttribute] = toolId
-        }
+        } }
     }
 
     val info: LicenseInfoEntity by infoAttribute

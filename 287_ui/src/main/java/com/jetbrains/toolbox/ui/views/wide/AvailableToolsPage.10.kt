@@ -45,7 +45,7 @@ private fun ChangeScope.requestUpdatingToolRestart(
   if (existingRestart != null) {
     delete(existingRestart)
   }
-  ToolRestartRequestEntity.new_(this, installedTool)
+  ToolRestartRequestEntity.new(installedTool)
 }
 
 // Card content of UpdatingToolCard: while a restart is pending, the progress is hidden and the restart button is shown.
@@ -102,7 +102,7 @@ private fun ChangeScope.requestInstalledToolRestart(
   if (restartRequest != null) {
     delete(restartRequest)
   }
-  ToolRestartRequestEntity.new_(this, entity)
+  ToolRestartRequestEntity.new(entity)
 }
 
 @Composable

@@ -186,5 +186,5 @@ fun issueRestartRequest(installedTool: InstalledToolEntity, existingRequest: Too
     // The old request is deleted before the new one is created, so a failed request does not
     // remain next to its replacement.
     existingRequest?.let { it.delete() }
-    ToolRestartRequestEntity.new_(installedTool)
+    ToolRestartRequestEntity.new(installedTool)
 }
