@@ -12,6 +12,16 @@ import kotlinx.coroutines.flow.StateFlow
  * Obtains a [StateFlow] that represents the value obtained by evaluating [read] query,
  * after waiting for the kernel to be initialized
  */
+suspend inline fun <reified T> rhizomeStateFlow(noinline read: () -> T): StateFlow<T> =
+  createRhizomeStateFlowAwaitingKernel(T::class, read)
+
+/**
+ * Variant of [rhizomeStateFlow] when you don't need to await for a kernel being up.
+ * It should be used only when the kernel is guaranteed to already be ready
+ */
+inline fun <reified T> rhizomeStateFlow(scope: CoroutineScope, noinline read: () -> T): StateFlow<T> =
+  createRhizomeStateFlowInScope(scope, T::class, read)
+
 @PublishedApi
 internal suspend fun <T> createRhizomeStateFlowAwaitingKernel(
   valueClass: KClass<*>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.tools.troubleshooting.FreezeReportDialogProperties
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
@@ -79,7 +79,7 @@ suspend fun ComposeWindowManager.showFreezeDialog(
         val infoExpandedState = remember { mutableStateOf(dialogProperties.infoExpanded) }
         // Read during composition because the LaunchedEffect blocks below are not composable and
         // cannot read a CompositionLocal themselves.
-        val rhizomeContext = localRhizomeContext.current
+        val rhizomeContext = LocalRhizomeContext.current
 
         // Keyed on the checkbox value, so it runs on first composition (sending the initial value)
         // and again after every toggle. A change made mid-send cancels that send and restarts it.

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ea.ExceptionCollector
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.CommonComposeSetupBase
 import com.jetbrains.toolbox.ui.Resources
@@ -78,7 +78,7 @@ class ComposeWindowsService(
 
   @Composable
   private fun appImpl(rhizomeContext: CoroutineContext) {
-    CompositionLocalProvider(localRhizomeContext provides rhizomeContext) {
+    CompositionLocalProvider(LocalRhizomeContext provides rhizomeContext) {
       // Sorting by id name keeps the order of windows stable across recompositions.
       val windows = WindowEntity.all().toList().sortedBy { it.id.name }
       for (window in windows) {
@@ -184,7 +184,7 @@ class ComposeWindowsService(
   ) {
     val windowInfo = windowEntity.info
     val windowEntityId = windowEntity.id
-    val transactor = localRhizomeContext.current.transactor
+    val transactor = LocalRhizomeContext.current.transactor
     when (windowInfo.type) {
       WindowType.WINDOW -> {
         val windowState = RhizomeWindowState(windowEntity)

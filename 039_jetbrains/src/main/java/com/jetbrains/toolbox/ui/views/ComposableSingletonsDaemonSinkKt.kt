@@ -12,7 +12,7 @@ import com.jetbrains.app.daemon.endpoints.system.shared.model.StatusResponse
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -47,7 +47,7 @@ internal object ComposableSingletonsDaemonSinkKt {
       return@daemonSection
     }
     // Coroutines launched from this section run in the Rhizome context of the composition
-    val rhizomeContext = localRhizomeContext.current
+    val rhizomeContext = LocalRhizomeContext.current
     // This scope is cancelled when the section leaves the composition, so any coroutine the
     // buttons launch stops with it.
     val scope = rememberCoroutineScope { rhizomeContext }

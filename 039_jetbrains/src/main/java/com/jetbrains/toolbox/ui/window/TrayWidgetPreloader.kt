@@ -6,7 +6,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.WindowPosition
 
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.CommonComposeSetup
 import com.jetbrains.toolbox.ui.localWindowHeaderContentManager
 import com.jetbrains.toolbox.ui.ToolboxUi
@@ -71,7 +71,7 @@ class TrayWidgetPreloader(
       localWindowHeaderContentManager provides winHeaderManager,
       localNavigator provides EmptyNavigator,
       localWindowDescriptor provides createFakeDescriptor(),
-      localRhizomeContext provides rhizomeContext
+      LocalRhizomeContext provides rhizomeContext
     ) {
       ui.TrayWidgetContent(null)
     }

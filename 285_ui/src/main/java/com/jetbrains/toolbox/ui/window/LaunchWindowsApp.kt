@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.window
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.window.launchApplication
 
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.localActionScope
 import com.jetbrains.toolbox.ui.localAppCoroutineScope
 import com.jetbrains.toolbox.ui.localSystemClipboard
@@ -18,7 +18,7 @@ internal fun CoroutineScope.launchWindowsApp(service: ComposeWindowsService, rhi
   launchApplication {
     CompositionLocalProvider(
       localAppCoroutineScope provides service.coroutineScope,
-      localRhizomeContext provides rhizomeContext,
+      LocalRhizomeContext provides rhizomeContext,
       localActionScope provides CoroutineScope(service.coroutineScope.coroutineContext + rhizomeContext),
       localSystemClipboard provides service.clipboard,
       content = { service.appImpl() }

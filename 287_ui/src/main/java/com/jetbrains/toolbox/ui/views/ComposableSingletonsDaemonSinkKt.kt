@@ -24,7 +24,7 @@ import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 
 import kotlin.coroutines.CoroutineContext
 
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$DaemonSinkKt` {
                 composer.startReplaceGroup(-764976593)
                 composer.endReplaceGroup()
                 sourceInformationMarkerStart(composer, 2023513938, "CC(<get-current>):CompositionLocal.kt#9igjgp")
-                val rhizomeContext: CoroutineContext = composer.consume(localRhizomeContext)
+                val rhizomeContext: CoroutineContext = composer.consume(LocalRhizomeContext)
                 sourceInformationMarkerEnd(composer)
                 // Coroutine scope remembered across recompositions, bound to the Rhizome context
                 sourceInformationMarkerStart(composer, 773894976, "CC(rememberCoroutineScope)N(getContext)600@27430L68:Effects.kt#9igjgp")
@@ -98,7 +98,7 @@ internal object `ComposableSingletons$DaemonSinkKt` {
                 var cachedScope: Any? = composer.rememberedValue()
                 if (cachedScope == Composer.Empty) {
                     // The scope is built from the context read at first composition only. A later
-                    // change to localRhizomeContext does not replace it. Coroutines launched in it
+                    // change to LocalRhizomeContext does not replace it. Coroutines launched in it
                     // are cancelled when this part of the composition is removed.
                     cachedScope = createCompositionCoroutineScope(rhizomeContext, composer)
                     composer.updateRememberedValue(cachedScope)

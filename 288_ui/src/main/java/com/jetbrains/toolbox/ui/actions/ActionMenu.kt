@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.platform.actions.ActionItem
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.localActionContext
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +39,7 @@ fun ActionMenu(
     anchorContent: @Composable ((String, Color) -> Unit)? = null,
 ) {
     val actionContext = localActionContext.current
-    val rhizomeContext = localRhizomeContext.current
+    val rhizomeContext = LocalRhizomeContext.current
     val coroutineScope = rememberCoroutineScope()
     // Keyed on both inputs, so the same scope is kept across recompositions and rebuilt only when
     // the composition scope or rhizome context changes.

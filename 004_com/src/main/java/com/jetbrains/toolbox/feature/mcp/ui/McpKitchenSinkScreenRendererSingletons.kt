@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthAuthorization
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthDynamicClient
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
@@ -45,7 +45,7 @@ object `ComposableSingletons$McpKitchenSinkScreenRendererKt` {
      */
     internal val `lambda$-429503594`: @Composable RowScope.() -> Unit = {
         val cs = rememberCoroutineScope()
-        val rhizomeContext = localRhizomeContext.current
+        val rhizomeContext = LocalRhizomeContext.current
         Text("Dynamic OAuth clients: " + OAuthDynamicClient.all().size)
         Button("Dump to stdout", onClick = {
             cs.launch(rhizomeContext) {
@@ -65,7 +65,7 @@ object `ComposableSingletons$McpKitchenSinkScreenRendererKt` {
 
     internal val `lambda$-1484791307`: @Composable RowScope.() -> Unit = {
         val cs = rememberCoroutineScope()
-        val rhizomeContext = localRhizomeContext.current
+        val rhizomeContext = LocalRhizomeContext.current
         Text("OAuth authorizations: " + OAuthAuthorization.all().size)
         Button("Dump to stdout", onClick = {
             cs.launch(rhizomeContext) {

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ai.chat.state.ExistingChatState
 import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.ChatInputPanel
 import com.jetbrains.toolbox.ai.chat.ui.components.message.roster.MessageRoster
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 
 import kotlinx.coroutines.withContext
 
@@ -33,7 +33,7 @@ internal fun ExistingChat(
 ) {
     // CompositionLocals can only be read during composition, so the context is captured here and
     // passed into the coroutine below.
-    val context = localRhizomeContext.current
+    val context = LocalRhizomeContext.current
     // Keyed on the session id, so switching to another session cancels this effect and calls
     // start() again for the new one.
     LaunchedEffect(chat.session.id) {

@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.feature.academy.ui.components.rememberCourseOpenSta
 import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.TextWithOverflow
 import com.jetbrains.toolbox.ui.icons.LanguageIcon
@@ -270,7 +270,7 @@ private fun EnrollButton(
     // Services
     val courseOpener: CourseOpener = localCourseOpener.current
     val scope = rememberCoroutineScope()
-    val context = localRhizomeContext.current
+    val context = LocalRhizomeContext.current
 
     // Open Course CTA
     val launchMethodRequests: List<OpenCourseInToolPresentation> =

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthAuthorization
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthDynamicClient
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$McpKitchenSinkKt` {
     // Debug row: shows the number of dynamic OAuth clients, dumps them to stdout or deletes them all.
     internal val `lambda$1871717467`: @Composable RowScope.() -> Unit = {
         val cs = rememberCoroutineScope()
-        val rhizomeContext = localRhizomeContext.current
+        val rhizomeContext = LocalRhizomeContext.current
         Text("Dynamic OAuth clients: " + OAuthDynamicClient.all().size)
         Button("Dump to stdout") {
             // The rhizome context is read during composition because the click handler cannot read
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$McpKitchenSinkKt` {
     // Debug row: shows the number of OAuth authorizations, dumps them to stdout or deletes them all.
     internal val `lambda$_1999131620`: @Composable RowScope.() -> Unit = {
         val cs = rememberCoroutineScope()
-        val rhizomeContext = localRhizomeContext.current
+        val rhizomeContext = LocalRhizomeContext.current
         Text("OAuth authorizations: " + OAuthAuthorization.all().size)
         Button("Dump to stdout") {
             // This captures the context the same way as the client dump, so all() can run inside
