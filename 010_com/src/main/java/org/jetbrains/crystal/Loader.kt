@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.isSpecified
 import org.jetbrains.crystal.geometry.unit
 
 /**
@@ -35,11 +36,12 @@ fun Loader(
     modifier: Modifier = Modifier,
     progress: Float? = null,
     verticalAlignment: Alignment.Vertical = Alignment.Top,
+    size: Dp = Dp.Unspecified,
     content: (@Composable RowScope.() -> Unit)? = null,
 ) {
-    // The indicator tracks the ambient font size, with the sp number reused as dp: 14.sp text
-    // gives a 16.dp indicator.
-    val indicatorModifier = Modifier.size(Dp(LocalTextStyle.current.fontSize.value + 2))
+    // Without a size, the indicator tracks the ambient font size, with the sp number reused as dp:
+    // 14.sp text gives a 16.dp indicator.
+    val indicatorModifier = Modifier.size(if (size.isSpecified) size else Dp(LocalTextStyle.current.fontSize.value + 2))
     val strokeWidth = 0.2.unit
     Row(
         modifier = modifier,
