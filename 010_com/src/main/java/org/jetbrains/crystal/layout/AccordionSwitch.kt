@@ -26,9 +26,9 @@ fun AccordionSwitch(
 
         // Placed first, so the expanded panel sits above the collapsed one.
         FadeInOut(
-            appear = expanded,
-            enterTransition = defaultVerticalExpandTransition,
-            exitTransition = defaultVerticalShrinkTransition,
+            visible = expanded,
+            enter = defaultVerticalExpandTransition,
+            exit = defaultVerticalShrinkTransition,
             onAnimationStart = onAnimationStart,
             onAnimationEnd = onAnimationEnd
         ) {
@@ -41,9 +41,9 @@ fun AccordionSwitch(
             // Driven by !expanded and given no callbacks, so onAnimationStart and onAnimationEnd
             // report only the expanded panel's animation.
             FadeInOut(
-                appear = !expanded,
-                enterTransition = defaultVerticalExpandTransition,
-                exitTransition = defaultVerticalShrinkTransition,
+                visible = !expanded,
+                enter = defaultVerticalExpandTransition,
+                exit = defaultVerticalShrinkTransition,
             ) {
                 collapsedContent()
             }

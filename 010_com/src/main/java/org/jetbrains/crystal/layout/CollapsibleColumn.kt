@@ -47,7 +47,7 @@ public fun CollapsibleColumn(
   accessibleContent: String = title,
   onHeaderClick: () -> Unit,
   modifier: Modifier = Modifier,
-  headerPaddingValues: PaddingValues = defaultColumnHeaderPadding,
+  headerPaddingValues: PaddingValues = DefaultColumnHeaderPadding,
   titleContentColor: Color = SECONDARY_TEXT_COLOR.current,
   titleContentStyle: TextStyle = MaterialTheme.typography.subtitle2,
   enabled: Boolean = true,
@@ -103,7 +103,7 @@ internal fun CollapsibleColumn(
   accessibleContent: String,
   onHeaderClick: () -> Unit,
   modifier: Modifier = Modifier,
-  headerPaddingValues: PaddingValues = defaultColumnHeaderPadding,
+  headerPaddingValues: PaddingValues = DefaultColumnHeaderPadding,
   titleContentColor: Color = SECONDARY_TEXT_COLOR.current,
   titleContentStyle: TextStyle = MaterialTheme.typography.subtitle2,
   enabled: Boolean = true,
@@ -158,19 +158,19 @@ internal fun CollapsibleColumn(
   ) {
     ColumnHeader(
       accessibleContent = accessibleContent,
-      titleContentColor = titleContentColor,
-      titleContentStyle = titleContentStyle,
-      enabled = enabled,
+      titleColor = titleContentColor,
+      titleStyle = titleContentStyle,
+      clickable = enabled,
       expanded = expanded,
-      headerPaddingValues = headerPaddingValues,
+      paddingValues = headerPaddingValues,
       customContent = customContent,
-      onHeaderClick = onHeaderClick,
+      onClick = onHeaderClick,
       titleContent = titleContent
     )
     Column {
       AccordionSwitch(
-        accordionSwitchModifier = accordionSwitchModifier,
-        isContentVisible = expanded,
+        modifier = accordionSwitchModifier,
+        expanded = expanded,
         onAnimationStart = onAnimationStart,
         onAnimationEnd = { isContentVisible ->
           if (isContentVisible) {
