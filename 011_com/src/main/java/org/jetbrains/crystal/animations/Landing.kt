@@ -13,6 +13,10 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import org.jetbrains.crystal.geometry.unit
+import androidx.compose.ui.unit.Density
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.toRect
@@ -79,4 +83,37 @@ fun Modifier.highlightable(id: HighlightTarget, highlightColor: ThemeColor = Cry
     } else {
         this
     }
+}
+
+/**
+ * The element to land on and highlight: the one whose id equals [id]. [enabled] turns false once
+ * an element has taken it, so it highlights only once.
+ */
+class HighlightedElement(val id: HighlightTarget?, var enabled: Boolean = true)
+
+/**
+ * Brings the element into view once it is measured, while [enabled].
+ */
+private suspend fun landEffect(
+    enabled: Boolean,
+    density: Density,
+    requester: BringIntoViewRequester,
+    size: MutableState<Rect>,
+    scrollableRect: Rect,
+) {
+    if (!enabled || size.value == Rect.Zero) return
+    // Inside a scrollable area the element is scrolled to, with one unit of space around it.
+    if (scrollableRect != Rect.Zero) {
+        val margin = with(density) { 1.unit.toPx() }
+        requester.bringIntoView(size.value.inflate(margin))
+    } else {
+        requester.bringIntoView(size.value)
+    }
+}
+
+/**
+ * Marks the highlight as played once it starts, so its color fades out.
+ */
+private fun highlightEffect(enabled: Boolean, animationPlayedState: MutableState<Boolean>) {
+    if (enabled) animationPlayedState.value = true
 }
