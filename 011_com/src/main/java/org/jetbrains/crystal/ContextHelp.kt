@@ -47,11 +47,12 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.ContextHelp as contextHelp
 import org.jetbrains.crystal.icons.icon.Lock as lock
+import com.jetbrains.toolbox.platform.image.ImageKey
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
-private val ContextHelpImageSize = 2.unit
+val ContextHelpImageSize = 2.unit
 public val ContextHelpSize: Dp = 3.unit
 private val DefaultContextHelpTooltipMaxWidth = 308.dp
 
@@ -76,7 +77,7 @@ public fun ContextHelp(
         { opened = false },
         helpContent,
         modifier,
-        anchor = { Icon(icon, imageSize = imageSize, contentDescription = contentDescription, tint = tint, size = size) },
+        anchor = { Icon(icon, contentDescription = contentDescription, size = imageSize, tint = tint, containerSize = size) },
     )
 }
 
@@ -134,7 +135,7 @@ public fun ContextHelp(
         val shape = RoundedCornerShape(appearance.cornerRadius)
         val contentColor = appearance.contentColor
         WithContentColor(
-            contentColor = contentColor,
+            color = contentColor,
             LocalElevationOverlay provides DropdownElevationOverlay,
             LocalTextStyle provides textStyle,
         ) {
@@ -164,6 +165,36 @@ public fun ContextHelp(
 
         anchor.invoke()
     }
+}
+
+/**
+ * A context help whose anchor is the image [icon]; [popupContent] opens on hover.
+ */
+@Composable
+fun ContextHelpIcon(
+    icon: ImageKey,
+    contentDescription: String,
+    modifier: Modifier = Modifier,
+    popupContent: @Composable () -> Unit,
+) {
+    var opened by remember { mutableStateOf(false) }
+
+    ContextHelp(
+        opened,
+        { opened = true },
+        { opened = false },
+        popupContent,
+        modifier,
+        anchor = {
+            Icon(
+                icon,
+                contentDescription,
+                size = ContextHelpImageSize,
+                tint = CrystalPalette.General.secondaryIcon.current,
+                containerSize = ContextHelpSize
+            )
+        },
+    )
 }
 
 @Composable

@@ -19,7 +19,7 @@ import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.contextHelpSize
+import org.jetbrains.crystal.ContextHelpSize as contextHelpSize
 import org.jetbrains.crystal.layout.SpacedRow
 
 @Composable
