@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.ui.images.UiImage
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
@@ -37,7 +37,7 @@ fun Icon(
     containerModifier: Modifier = Modifier,
 ) {
     // Resolves the key to a UiImage and reuses the image overload, so both behave alike.
-    Icon(key.getUiImage(), contentDescription, size, modifier, tint, containerSize, containerModifier)
+    Icon(key.uiImage, contentDescription, size, modifier, tint, containerSize, containerModifier)
 }
 
 @Composable

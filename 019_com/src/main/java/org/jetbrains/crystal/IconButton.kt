@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import org.jetbrains.crystal.decorations.clickable
-import org.jetbrains.crystal.decorations.defaultIndicationCornerRadius
+import org.jetbrains.crystal.decorations.DefaultIndicationCornerRadius
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
-private val DefaultIconButtonIndicationCornerRadius = defaultIndicationCornerRadius
+private val DefaultIconButtonIndicationCornerRadius = DefaultIndicationCornerRadius
 
 private val LargeIconButtonIndicationCornerRadius = 1.unit
 
@@ -33,8 +33,8 @@ fun IconButton(
     imageModifier: Modifier = Modifier,
     enabled: Boolean = true,
     isLarge: Boolean = false,
-    size: Dp = if (isLarge) largeIconContainerSize else defaultIconContainerSize,
-    imageSize: Dp = defaultIconSize,
+    size: Dp = if (isLarge) LargeIconContainerSize else DefaultIconContainerSize,
+    imageSize: Dp = DefaultIconSize,
     contentDescription: String? = null,
     indication: Indication? = rememberDefaultIndication(
         if (isLarge) LargeIconButtonIndicationCornerRadius else DefaultIconButtonIndicationCornerRadius
@@ -49,7 +49,7 @@ fun IconButton(
     Icon(
         key = key,
         contentDescription = contentDescription,
-        iconSize = imageSize,
+        size = imageSize,
         modifier = imageModifier,
         // Disabled buttons are drawn with a half-transparent tint
         tint = if (enabled) tint else tint.copy(alpha = 0.5f),

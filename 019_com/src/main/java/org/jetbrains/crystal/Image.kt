@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.ContentScale
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
 import com.jetbrains.toolbox.platform.ui.images.UiImage
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 
 /**
  * A null image stays null and is passed on, so it renders blank.
@@ -25,7 +25,7 @@ fun Image(
     colorFilter: ColorFilter? = null,
 ) =
     Image(
-        image = image?.getUiImage(),
+        image = image?.uiImage,
         contentDescription = contentDescription,
         modifier = modifier,
         contentScale = contentScale,
