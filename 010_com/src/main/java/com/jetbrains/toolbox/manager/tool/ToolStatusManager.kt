@@ -1,18 +1,7 @@
 package com.jetbrains.toolbox.manager.tool
 
-import com.jetbrains.toolbox.tools.ProjectPath
-import com.jetbrains.toolbox.tools.ToolStatus
-import com.jetbrains.toolbox.tools.model.ChannelId
-import kotlinx.coroutines.flow.StateFlow
-
 /**
- * Whether the installed tools are running, per channel and per open project, and a way to shut a
- * running tool down.
+ * The manager-side name of [com.jetbrains.toolbox.tools.ToolStatusManager]: whether the installed
+ * tools are running, per channel and per open project.
  */
-interface ToolStatusManager {
-  val status: StateFlow<Map<ChannelId, ToolStatus>>
-
-  val statusPerProject: StateFlow<Map<ProjectPath, ToolStatus>>
-
-  fun shutdown(channelId: ChannelId)
-}
+typealias ToolStatusManager = com.jetbrains.toolbox.tools.ToolStatusManager
