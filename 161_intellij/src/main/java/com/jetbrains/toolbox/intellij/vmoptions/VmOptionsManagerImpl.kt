@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.vmoptions
 
-import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.intellij.populateMigrateConfig
@@ -117,7 +117,7 @@ class VmOptionsManagerImpl(private val fileSystem: FileSystem, private val vmOpt
       bufferedSink.writeUtf8(content)
     }
     // On Windows the existing target is deleted before the move.
-    if (Os.isWindows) {
+    if (OS.isWindows) {
       fileSystem.delete(path)
     }
     path.parent?.let {

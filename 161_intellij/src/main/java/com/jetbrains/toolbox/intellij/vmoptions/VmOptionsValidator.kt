@@ -59,7 +59,7 @@ class VmOptionsValidator(
      * 2048m default, 750m becomes 2048m and 4096m is kept.
      */
     fun ensureXmxOption(defaultEditor: VmOptionsEditor, path: Path, editor: VmOptionsEditor) {
-        val defaultXmx = defaultEditor.getXmx()
+        val defaultXmx = defaultEditor.xmx
         val defaultXmxInMb = defaultXmx?.inMegaBytes()
         // With no usable default there is nothing to compare against, so the file is left
         // unchanged.
@@ -67,7 +67,7 @@ class VmOptionsValidator(
             Logger.debug("ensureCorrectSettings: unable to parse default xmx for item $path")
             return
         }
-        val xmx = editor.getXmx()
+        val xmx = editor.xmx
         val xmxMb = xmx?.inMegaBytes()
         if (xmxMb == null) {
             Logger.warn("ensureCorrectSettings: unable to parse xmx in $path, restoring default value of $defaultXmx")
