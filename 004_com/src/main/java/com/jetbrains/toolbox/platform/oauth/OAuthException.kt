@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Private constructor: instances can only be created inside this class.
  */
-class OAuthException private constructor(
+class OAuthException(
     message: String,
     /**
      * HTTP response code from the OAuth service.

@@ -58,7 +58,7 @@ abstract class KeychainSecret<V : Any>(override val eid: Int, private val et: Ke
    * Suspends until secret is available, or an exception occurred when trying to get the secret.
    * Throws [KeychainSecretException] if the secret was cleared or the last try to get the secret failed.
    */
-  suspend fun awaitSecret(): V? {
+  suspend fun awaitSecret(): V {
     // Keeps waiting only while no state is set; once a Failure is stored, getSecret throws instead
     // of returning null.
     return waitForNotNull {

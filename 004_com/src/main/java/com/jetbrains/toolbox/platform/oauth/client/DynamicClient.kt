@@ -39,8 +39,8 @@ public suspend fun HttpClient.oAuthRegisterDynamicClient(
         val responseBody = response.body<JsonObject>()
         throw OAuthException(
             message = "DCR request to '$registrationEndpoint' failed with ${response.status}: $responseBody",
-            statusCode = response.status.value,
-            errorResponse = OAuthErrorResponse(responseBody)
+            responseCode = response.status.value,
+            response = responseBody
         )
     }
 

@@ -27,14 +27,14 @@ import kotlin.time.Instant
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonObject
 
-internal class OAuthAuthorization(override val eid: EID) : Entity {
+class OAuthAuthorization(override val eid: EID) : Entity {
   override fun toString(): String =
-    "OAuthAuthorization(protectedResource=${protectedResourceAttr()}, registeredDynamicClient=${registeredDynamicClientAttr()}, issuedAt=$issuedAt, tokenSecret=${tokenSecretAttr()}, failure=${failureAttr()}, )"
+    "OAuthAuthorization(protectedResource=${this[protectedResourceAttr]}, registeredDynamicClient=${this[registeredDynamicClientAttr]}, issuedAt=$issuedAt, tokenSecret=${this[tokenSecretAttr]}, failure=${this[failureAttr]}, )"
 
   internal val dynamicClient: OAuthDynamicClientRegistration by registeredDynamicClientAttr
   val failure: OAuthAuthorizationFailure? by failureAttr
   val issuedAt: Instant
-    get() = Instant.fromEpochMilliseconds(issuedAtAttr())
+    get() = Instant.fromEpochMilliseconds(this[issuedAtAttr])
   private val secret: OAuthAccessTokenSecret by tokenSecretAttr
 
   /**
@@ -44,12 +44,12 @@ internal class OAuthAuthorization(override val eid: EID) : Entity {
     get() {
       // Failure is checked before the secret is read, so a cleared secret is never returned.
       failure?.let { failure ->
-        error("OAuth for '${protectedResourceAttr()}' failed with $failure")
+        error("OAuth for '${this[protectedResourceAttr]}' failed with $failure")
       }
-      return secret.secret
+      return secret.getSecret()
     }
 
-  internal val refreshRequested get() = refreshRequestedAttr() != null
+  internal val refreshRequested get() = this[refreshRequestedAttr] != null
 
   companion object : DurableEntityType<OAuthAuthorization>(OAuthAuthorization::class, ::OAuthAuthorization) {
 
@@ -74,7 +74,7 @@ internal class OAuthAuthorization(override val eid: EID) : Entity {
       protectedResource: Url,
       registeredDynamicClient: OAuthDynamicClientRegistration,
       tokenSecret: OAuthAccessTokenSecret,
-    ): OAuthAuthorization = new(scope) {
+    ): OAuthAuthorization = new {
       it[Durable.storageKeyAttr] = toolboxStorageKey
       it[issuedAtAttr] = Clock.System.now().toEpochMilliseconds()
       it[protectedResourceAttr] = protectedResource
@@ -93,7 +93,7 @@ internal class OAuthAuthorization(override val eid: EID) : Entity {
 
     // The token read after the refresh is returned without re-checking isRefreshNeeded, so at most
     // one refresh is requested per call.
-    if (accessToken.isRefreshNeeded(issuedAt)) {
+    if (isRefreshNeeded(accessToken, issuedAt)) {
       change {
         requestRefresh()
       }
@@ -123,18 +123,18 @@ internal class OAuthAuthorization(override val eid: EID) : Entity {
   context(scope: ChangeScope)
   internal fun requestRefresh() {
     // Throws IllegalStateException on a failed authorization, so no refresh is requested for it.
-    check(failureAttr() == null)
+    check(this[failureAttr] == null)
     this[refreshRequestedAttr] = Unit
   }
 
   context(scope: ChangeScope)
-  internal fun setAccessToken(accessToken: JsonObject) {
+  internal fun setAccessToken(accessToken: OAuthAccessToken) {
     // issuedAt is the baseline passed to isRefreshNeeded, so it is reset whenever a token is
     // stored.
     this[issuedAtAttr] = Clock.System.now().toEpochMilliseconds()
 
     // Store the access token in the keychain secret.
-    secret.setSecret(scope, OAuthAccessToken(accessToken))
+    secret.setSecret(accessToken)
 
     this[failureAttr] = null
     // Cleared last, after the new secret is stored, so waiters never pick up the previous token.
@@ -146,7 +146,7 @@ internal class OAuthAuthorization(override val eid: EID) : Entity {
     // Marks failure by pushing issuedAt to Instant.DISTANT_FUTURE; the token getter then throws
     // because failure is set.
     this[issuedAtAttr] = Instant.DISTANT_FUTURE.toEpochMilliseconds()
-    secret.clearSecret(scope, "OAuth for '${protectedResourceAttr()}' failed with $failure")
+    secret.clearSecret("OAuth for '${this[protectedResourceAttr]}' failed with $failure")
     this[failureAttr] = failure
     // Clearing the flag wakes waiters in awaitRefreshAndGetToken, which then read accessToken and
     // throw with the failure.

@@ -107,7 +107,7 @@ class OAuthDynamicClient(override val eid: Int) : Entity {
     internal suspend fun oAuthDynamicClientRegistration(
       authServer: Url,
       callback: Url,
-    ): OAuthDynamicClientRegistration? =
+    ): OAuthDynamicClientRegistration =
       getOrCreateOAuthDynamicClient(authServer, callback).awaitRegistration()
   }
 }

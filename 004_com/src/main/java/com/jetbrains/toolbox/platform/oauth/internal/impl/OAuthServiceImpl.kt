@@ -22,7 +22,7 @@ internal class OAuthServiceImpl(
 ) : OAuthAuthService {
 
   override suspend fun authorize(protectedResource: Url): OAuthAuthorization {
-    val protectedResourceResponse = oAuthProtectedResourceMetadata(httpClient, protectedResource)
+    val protectedResourceResponse = httpClient.oAuthProtectedResourceMetadata(protectedResource)
     if (protectedResourceResponse == null) {
       val urlWithoutPath = removePath(protectedResource)
       Logger.debug { "Can't discover auth servers for '$protectedResource', assuming '$urlWithoutPath' as auth server" }
@@ -68,16 +68,15 @@ internal class OAuthServiceImpl(
     protectedResource: Url,
     authServer: Url,
   ): OAuthAuthorization {
-    val dynamicClient = OAuthDynamicClient.oAuthDynamicClientRegistration(authServer, oAuthCallback.getUrl())
+    val dynamicClient = OAuthDynamicClient.oAuthDynamicClientRegistration(authServer, oAuthCallback.url)
     val serverMetadata = dynamicClient.serverMetadata
 
-    val clientInformation = dynamicClient.awaitClientInformation().response
-    val token = oAuthAuthorize(
-      httpClient = httpClient,
+    val clientInformation = dynamicClient.awaitClientInformation()
+    val token = httpClient.oAuthAuthorize(
       serverMetadata = serverMetadata,
       clientInformation = clientInformation,
-      oAuthCallback = oAuthCallback,
-    ).response
+      callback = oAuthCallback,
+    )
 
     // The token secret and the authorization are created in the same change.
     return change {

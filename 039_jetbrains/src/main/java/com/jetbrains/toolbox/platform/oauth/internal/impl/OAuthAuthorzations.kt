@@ -43,7 +43,7 @@ private suspend fun handleRefresh(httpClient: HttpClient, authorization: OAuthAu
     val dynamicClient = authorization.dynamicClient
     val serverMetadata = dynamicClient.serverMetadata
     val clientInformation = dynamicClient.awaitClientInformation()
-    val refreshedAccessToken = oAuthRefreshToken(httpClient, serverMetadata, clientInformation, refreshToken)
+    val refreshedAccessToken = httpClient.oAuthRefreshToken(serverMetadata, clientInformation, refreshToken)
     change { authorization.setAccessToken(refreshedAccessToken) }
 }
 

@@ -20,7 +20,7 @@ class OAuthDynamicClientInformationSecret(eid: EID) : KeychainSecret<OAuthDynami
         context(_: ChangeScope)
         fun new(authServer: Url, clientInformation: OAuthDynamicClientInformation): OAuthDynamicClientInformationSecret {
             // The keychain label includes the authorization server URL.
-            return new("OAuth Dynamic Client $authServer", "", clientInformation)
+            return newSecret("OAuth Dynamic Client $authServer", "", clientInformation)
         }
     }
 }

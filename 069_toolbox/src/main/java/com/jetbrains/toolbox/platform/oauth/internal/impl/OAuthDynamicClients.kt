@@ -59,16 +59,15 @@ private suspend fun registerOAuthDynamicClient(
 
   // A missing metadata document or registration endpoint is recorded as its own failure kind
   // rather than thrown, so it never reaches the generic ERROR path.
-  val serverMetadata = oAuthAuthorizationServerMetadata(httpClient, authServer)
+  val serverMetadata = httpClient.oAuthAuthorizationServerMetadata(authServer)
     ?: return change { client.markFailed(OAuthDynamicClientFailure.NO_SERVER_METADATA) }
 
   val registrationEndpoint = serverMetadata.registrationEndpoint
     ?: return change { client.markFailed(OAuthDynamicClientFailure.NO_REGISTRATION_ENDPOINT_IN_METADATA) }
 
-  val clientInformation = oAuthRegisterDynamicClient(
-    httpClient = httpClient,
-    registrationUrl = Url(registrationEndpoint),
-    clientToRegister = dynamicClientRequest(client.callback),
+  val clientInformation = httpClient.oAuthRegisterDynamicClient(
+    registrationEndpoint = Url(registrationEndpoint),
+    request = dynamicClientRequest(client.callback),
   )
 
   // The secret is created and the client marked registered in one change, so neither is visible
