@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox.ui.rhizome
+
+import androidx.compose.foundation.layout.PaddingValues
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+
+/** An extra tab of the kitchen sink page: [content] is drawn by its entity renderer. */
+class KitchenSinkTabEntity(override val eid: EID) : Entity {
+  val name: String by nameAttr
+  val type: Type by typeAttr
+  val content: Entity by contentAttr
+
+  /** How the tab lays its content out: over the whole section, or padded. */
+  sealed class Type {
+    data object Fill : Type()
+
+    data class Basic(val paddingValues: PaddingValues) : Type()
+  }
+
+  companion object : EntityType<KitchenSinkTabEntity>(KitchenSinkTabEntity::class, ::KitchenSinkTabEntity) {
+    private val nameAttr = requiredTransient<String>("name")
+    private val typeAttr = requiredTransient<Type>("type") { Type.Fill }
+    private val contentAttr = requiredRef<Entity>("content")
+  }
+}
