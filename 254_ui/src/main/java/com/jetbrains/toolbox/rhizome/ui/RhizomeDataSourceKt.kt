@@ -52,6 +52,10 @@ suspend fun Transactor.installRhizomeDataSource(block: (RhizomeDataSource) -> Un
             override fun witness(id: Eid) {
                 collectedChanges.value
             }
+
+            override fun witness(pattern: Pattern) {
+                collectedChanges.value
+            }
         }),
         null,
         source.dbSource,
