@@ -462,7 +462,7 @@ class ComposeWindowsService(
         ) {
           // The entity can be deleted while the window is still composed. In that case the window
           // is hidden and no content is composed.
-          if (!exists(windowEntity)) {
+          if (!windowEntity.exists()) {
             window.isVisible = false
             return@SwingWindow
           }
@@ -511,7 +511,7 @@ class ComposeWindowsService(
         ) {
           // The entity can be deleted while the dialog is still composed. In that case the dialog
           // is hidden and no content is composed.
-          if (!exists(windowEntity)) {
+          if (!windowEntity.exists()) {
             window.isVisible = false
             return@SwingDialog
           }
