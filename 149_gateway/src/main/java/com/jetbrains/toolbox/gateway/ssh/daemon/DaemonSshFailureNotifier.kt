@@ -51,7 +51,7 @@ class DaemonSshFailureNotifier(
 
     change {
       // Replace the previous notification if it is still present
-      current?.takeIf { exists(it) }?.also { delete(it) } ?: run { current = null }
+      current?.takeIf { it.exists() }?.also { delete(it) } ?: run { current = null }
       current = showNotification(
         category = DaemonSshNotifications,
         title = trl("SSH connections are unavailable"),
