@@ -51,6 +51,7 @@ import com.jetbrains.toolbox.platform.image.ImageKey
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor
+import androidx.compose.material.DropdownMenuItem
 
 val ContextHelpImageSize = 2.unit
 public val ContextHelpSize: Dp = 3.unit

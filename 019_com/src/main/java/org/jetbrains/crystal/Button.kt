@@ -316,7 +316,7 @@ fun SplitButton(
         content()
         // A chevronRight rotated 90° points down, marking the dropdown side of the button.
         Icon(
-            GenericImageKeys.chevronRight,
+            GenericImageKeys.ChevronRight,
             size = 2.unit,
             modifier = Modifier.rotate(90f)
         )
