@@ -1,8 +1,11 @@
 package org.jetbrains.crystal
 
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.RadioButtonColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -49,4 +52,26 @@ object RadioButtonDefaults {
                 unselectedDisabledAlpha = unselectedDisabledAlpha
             )
         }
+}
+
+/**
+ * The radio colors of [RadioButtonDefaults.colors]: the selected or unselected color, at the
+ * disabled alpha when not enabled; changes animate.
+ */
+private class DefaultRadioButtonColors(
+    private val selectedColor: Color,
+    private val unselectedColor: Color,
+    private val selectedDisabledAlpha: Float,
+    private val unselectedDisabledAlpha: Float,
+) : RadioButtonColors {
+    @Composable
+    override fun radioColor(enabled: Boolean, selected: Boolean): State<Color> {
+        val target = when {
+            selected && enabled -> selectedColor
+            selected -> selectedColor.copy(alpha = selectedColor.alpha * selectedDisabledAlpha)
+            enabled -> unselectedColor
+            else -> unselectedColor.copy(alpha = unselectedColor.alpha * unselectedDisabledAlpha)
+        }
+        return animateColorAsState(target, tween(durationMillis = 100))
+    }
 }
