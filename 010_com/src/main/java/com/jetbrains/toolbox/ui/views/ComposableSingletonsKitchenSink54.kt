@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.TextField
 import org.jetbrains.crystal.TextFieldStyle
 import org.jetbrains.crystal.geometry.unit

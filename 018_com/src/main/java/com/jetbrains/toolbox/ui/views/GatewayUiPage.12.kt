@@ -36,7 +36,7 @@ import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.LocalContentColor
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.UiTheme
 import org.tinylog.kotlin.Logger

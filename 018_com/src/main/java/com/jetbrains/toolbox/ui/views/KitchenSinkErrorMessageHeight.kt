@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.ErrorMessage
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.geometry.unit
 
 internal object KitchenSinkErrorMessageHeight {

@@ -17,7 +17,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.DefaultButtonIconSize
 import org.jetbrains.crystal.Gap
 import org.jetbrains.crystal.Svg
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.defaultButtonPaddingValues
 import org.jetbrains.crystal.geometry.unit

@@ -13,7 +13,7 @@ import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.selectItems
 import org.jetbrains.crystal.geometry.unit
 

@@ -63,7 +63,7 @@ import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.TabSwitchItemImpl
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.geometry.unit

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.form.Field
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Input
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
 

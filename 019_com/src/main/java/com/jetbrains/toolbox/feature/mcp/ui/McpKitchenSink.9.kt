@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.form.Field
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 
 // This file shows part 11 of 14 of the McpKitchenSink top-level functions. This part holds the
 // card for adding a custom remote MCP server and the authorization section it uses.

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.style.TextAlign.Companion.Right
 import androidx.compose.ui.text.style.TextOverflow
 import org.jetbrains.crystal.ExternalLinkIcon
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.theme.CrystalTypography
 
 /**

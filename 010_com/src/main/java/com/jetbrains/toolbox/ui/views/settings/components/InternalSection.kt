@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
 import org.jetbrains.crystal.LinkButton
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition

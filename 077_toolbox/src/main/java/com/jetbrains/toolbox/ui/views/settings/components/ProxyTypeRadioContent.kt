@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 
 internal class ProxyTypeRadioContent(private val proxyType: ProxyType,
                                      private val proxyTypeDescriptions: Map<ProxyType, String>,

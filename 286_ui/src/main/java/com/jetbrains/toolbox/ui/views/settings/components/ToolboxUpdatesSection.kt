@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.ContextHelpIcon
 import org.jetbrains.crystal.LocalTypography
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.TextWithContextHelp
 
 @Composable
