@@ -15,7 +15,7 @@ import org.jetbrains.skia.Image
 /**
  * Inline image content: plays GIFs as animations, otherwise draws the still image.
  */
-private class InlineImageLambda(
+internal class InlineImageLambda(
         private val url: String,
         private val density: Density,
         private val image: Image,

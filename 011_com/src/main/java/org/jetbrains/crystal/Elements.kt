@@ -73,7 +73,7 @@ class Elements {
 
         private fun computeListBullet(node: Node?): String {
             if (node == null) return ""
-            val parent = parentList(node) ?: return ""
+            val parent = node.parentList() ?: return ""
             return when  {
                 parent.tagName() == "ol" -> {
                     // The number is the 1-based position of this node's parent among the li
@@ -98,7 +98,7 @@ class Elements {
             // across recompositions.
             var data by remember { mutableStateOf(byteArrayOf()) }
 
-            if (data.isEmpty()) Text(getImgAlt(node))
+            if (data.isEmpty()) Text(node.imgAlt)
             else {
                 val src = node.attr("src")
 

@@ -315,6 +315,11 @@ private fun getAnnotationAtOffset(
     return linkUrl
 }
 
+/**
+ * A run of consecutive nodes that are all block elements, or all inline.
+ */
+private class NodeGroup(val isBlock: Boolean, val nodes: MutableList<Node>)
+
 private fun groupInlineElements(nodes: List<Node>): List<NodeGroup> {
     // Splits the nodes into runs of the same block-ness, keeping order. For example, [text, b, p,
     // div, text] becomes inline(text, b), block(p, div), inline(text). The last group is removed
@@ -529,8 +534,8 @@ private fun loadInlineImage(
                     with(density) { height.toSp() },
                     PlaceholderVerticalAlign.TextBottom
                 )
-            ) {
-                InlineImageContent(id, density, image, width, height, bytes)
+            ) { alt ->
+                InlineImageLambda(id, density, image, width, height, bytes)(alt)
             }
         }
     }
