@@ -5,7 +5,7 @@ package navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import compose.navigation.Navigator
 
 /**
@@ -39,7 +39,7 @@ val LocalNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf<N
  */
 @Composable
 fun getBackLabel(navigator: Navigator): String {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     return if(navigator.previousScreen == Screen.Main)
         i18n.tr(navigator.mainPageTab.name)
     else

@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.i18n.tra
 import compose.views.settings.Fields
@@ -54,7 +54,7 @@ sealed class Screen(
       get() = strings[1]
 
     override val title: String
-      @Composable get() = localI18n.current.tr(strings[0])
+      @Composable get() = LocalI18n.current.tr(strings[0])
 
     companion object {
       private val strings = StringTable(0x46, intArrayOf(28, 72, 75, 6, 101, 117, 70))
@@ -70,7 +70,7 @@ sealed class Screen(
 
     override val title: String
       @Composable get() {
-        val tool by localApplicationManager.current.state.collectAsState()
+        val tool by LocalApplicationManager.current.state.collectAsState()
         val tools = if (installedViaLink) { tool.auto } else { tool.local }
         return derivedStateOf {
           tools.find { it.applicationId == idAndChannel.applicationId && it.channelId == idAndChannel.channelId }?.name ?: ""
@@ -99,7 +99,7 @@ sealed class Screen(
       get() = "${strings[1]}$applicationId $name"
 
     override val title: String
-      @Composable get() = localI18n.current.tra(strings[2], strings[5] to name)
+      @Composable get() = LocalI18n.current.tra(strings[2], strings[5] to name)
 
     companion object {
       private val strings = StringTable(0x32, intArrayOf(91, 75, 123, 55, 53, 51, 50))
@@ -120,7 +120,7 @@ sealed class Screen(
       get() = strings[0]
 
     override val title: String
-      @Composable get() = localI18n.current.tr(strings[3])
+      @Composable get() = LocalI18n.current.tr(strings[3])
   }
 
   object KitchenSink: Screen() {
@@ -153,7 +153,7 @@ sealed class Screen(
       get() = "${strings[1]}${toolAndItem.item.presentableFullNameAndVersionAndBuild}"
 
     override val title: String
-      @Composable get() = localI18n.current.tr(strings[0])
+      @Composable get() = LocalI18n.current.tr(strings[0])
 
     companion object {
       private val strings = StringTable(0x37, intArrayOf(83, 28, 54, 37, 24, 117, 55))
@@ -168,7 +168,7 @@ sealed class Screen(
       get() = "${strings[0]}${feedItem.presentableFullNameAndVersionAndBuild}"
 
     override val title: String
-      @Composable get() = localI18n.current.tr(strings[3])
+      @Composable get() = LocalI18n.current.tr(strings[3])
 
     companion object {
       private val strings = StringTable(9, intArrayOf(26, 85, 116, 92, 72, 13, 9))
@@ -184,7 +184,7 @@ sealed class Screen(
       get() = "${strings[2]}${machineConfig.config.companyName}"
 
     override val title: String
-      @Composable get() = localI18n.current.tr(strings[0])
+      @Composable get() = LocalI18n.current.tr(strings[0])
 
     companion object {
       private val strings = StringTable(0x25, intArrayOf(78, 50, 8, 45, 102, 55, 37))
@@ -199,7 +199,7 @@ sealed class Screen(
       get() = "${strings[0]}${toolVersion.nameAndVersion}${strings[3]}${toolVersion.build}"
 
     override val title: String
-      @Composable get() = localI18n.current.tra(strings[5], strings[4] to toolVersion.nameAndVersion)
+      @Composable get() = LocalI18n.current.tra(strings[5], strings[4] to toolVersion.nameAndVersion)
 
     companion object {
       private val strings = StringTable(0xc, intArrayOf(64, 73, 7, 45, 79, 7, 12))
@@ -214,7 +214,7 @@ sealed class Screen(
       get() = "${strings[0]}${toolVersion.nameAndVersion}${strings[3]}${toolVersion.build}"
 
     override val title: String
-      @Composable get() = localI18n.current.tra(strings[5], strings[6] to toolVersion.nameAndVersion)
+      @Composable get() = LocalI18n.current.tra(strings[5], strings[6] to toolVersion.nameAndVersion)
 
     companion object {
       private val strings = StringTable(0x1a, intArrayOf(116, 107, 71, 97, 117, 53, 26))
@@ -229,7 +229,7 @@ sealed class Screen(
       get() = "${strings[1]}${updateInfo.nameAndVersion}"
 
     override val title: String
-      @Composable get() = localI18n.current.tra(strings[3], strings[4] to updateInfo.nameAndVersion)
+      @Composable get() = LocalI18n.current.tra(strings[3], strings[4] to updateInfo.nameAndVersion)
 
     companion object {
       private val strings = StringTable(8, intArrayOf(15, 124, 79, 108, 39, 39, 8))
@@ -246,7 +246,7 @@ sealed class Screen(
       get() = "${strings[3]}$nameAndVersion"
 
     override val title: String
-      @Composable get() = localI18n.current.tra(strings[1], strings[4] to nameAndVersion)
+      @Composable get() = LocalI18n.current.tra(strings[1], strings[4] to nameAndVersion)
 
     companion object {
       private val strings = StringTable(0x1a, intArrayOf(127, 27, 25, 68, 81, 113, 26))
@@ -261,7 +261,7 @@ sealed class Screen(
       get() = strings[3]
 
     override val title: String
-      @Composable get() = localI18n.current.tr(strings[1])
+      @Composable get() = LocalI18n.current.tr(strings[1])
 
     companion object {
       private val strings = StringTable(0x4e, intArrayOf(6, 115, 64, 29, 103, 110, 78))

@@ -4,7 +4,7 @@ package navigation
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.i18n
 import org.xnap.commons.i18n.I18n
 
@@ -13,7 +13,7 @@ import org.xnap.commons.i18n.I18n
  */
 @Composable
 fun Tab.getTitle(): String {
-    return (localI18n.current as I18n)
+    return (LocalI18n.current as I18n)
         .tr(name)
 }
 

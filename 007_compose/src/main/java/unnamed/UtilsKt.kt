@@ -8,15 +8,15 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.demo.localApplicationWindow
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.Shortcut
 
 @Composable
 fun humanizedRelativeTime(timestamp: Long): String {
     val currentTimeMillis = System.currentTimeMillis()
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val diff = (currentTimeMillis - timestamp) / 1000
 
     return when {
@@ -63,7 +63,7 @@ fun DisposableShortcutSubscription(
     input: Any,
     block: ShortcutSubscriptionScope.() -> Unit
 ) {
-    val applicationWindow = localApplicationWindow.current
+    val applicationWindow = LocalApplicationWindow.current
     androidx.compose.runtime.DisposableEffect(input) {
         val shortcuts = mutableListOf<Shortcut>()
         val scope = ShortcutSubscriptionScope(shortcuts, applicationWindow)

@@ -2,7 +2,7 @@ package navigation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import compose.navigation.Navigator
 
 var flowState: Int = 0
@@ -14,7 +14,7 @@ val LocalNavigator =
 
 @Composable
 fun Navigator.getBackLabel(): String {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   return if (previousScreen == Screen.Main) {
     i18n.tr(mainPageTab.name)
   } else {

@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.tra
 import compose.views.settings.Fields
 
@@ -159,7 +159,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** What's new test screen. */
     object TestWhatsNew : Screen() {
         override val id: String get() = strings[1]
-        override val title: String @Composable get() = localI18n.current.tr(strings[3])
+        override val title: String @Composable get() = LocalI18n.current.tr(strings[3])
 
         private val strings: Array<String> = decodeStrings()
 
@@ -228,7 +228,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
 
         override val title: String
             @Composable get() {
-                val model = localApplicationManager.current.state.collectAsState()
+                val model = LocalApplicationManager.current.state.collectAsState()
                 val name = derivedStateOf {
                     val flag = navigatorFlag()
                     with(model.value) {
@@ -305,7 +305,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** Versions of a tool. */
     class ToolVersions(val applicationId: String, val name: String) : Screen() {
         override val id: String get() = "${strings[5]}$applicationId $name"
-        override val title: String @Composable get() = localI18n.current.tra((strings[1]), ((strings[2] to name)))
+        override val title: String @Composable get() = LocalI18n.current.tra((strings[1]), ((strings[2] to name)))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 
@@ -371,7 +371,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** Product third-party notices page. */
     object ThirdParty : Screen() {
         override val id: String get() = strings[1]
-        override val title: String @Composable get() = localI18n.current.tr(strings[3])
+        override val title: String @Composable get() = LocalI18n.current.tr(strings[3])
 
         private val strings: Array<String> = decodeStrings()
 
@@ -546,7 +546,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** License Agreement details page. */
     class LicenseAgreement(val toolAndItem: ToolAndItem) : Screen() {
         override val id: String get() = strings[0] + toolAndItem.item.presentableFullNameAndVersionAndBuild
-        override val title: String @Composable get() = localI18n.current.tr((strings[1]))
+        override val title: String @Composable get() = LocalI18n.current.tr((strings[1]))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 
@@ -610,7 +610,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** Tool install confirmation page. */
     class ProposeInstall(val feedItem: RemoteFeedItem) : Screen() {
         override val id: String get() = strings[1] + feedItem.presentableFullNameAndVersionAndBuild
-        override val title: String @Composable get() = localI18n.current.tr((strings[4]))
+        override val title: String @Composable get() = LocalI18n.current.tr((strings[4]))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 
@@ -678,7 +678,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     ) :
         Screen() {
         override val id: String get() = strings[1] + toolVersion.nameAndVersion + strings[6] + toolVersion.build
-        override val title: String @Composable get() = localI18n.current.tra((strings[5]), ((strings[2] to toolVersion.nameAndVersion)))
+        override val title: String @Composable get() = LocalI18n.current.tra((strings[5]), ((strings[2] to toolVersion.nameAndVersion)))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 
@@ -746,7 +746,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     ) :
         Screen() {
         override val id: String get() = strings[4] + toolVersion.nameAndVersion + strings[0] + toolVersion.build
-        override val title: String @Composable get() = localI18n.current.tra((strings[3]), ((strings[6] to toolVersion.nameAndVersion)))
+        override val title: String @Composable get() = LocalI18n.current.tra((strings[3]), ((strings[6] to toolVersion.nameAndVersion)))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 
@@ -810,7 +810,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** What's new in an app update. */
     class WhatsNewInApp(val updateInfo: UpdateInfo) : Screen() {
         override val id: String get() = strings[2] + updateInfo.nameAndVersion
-        override val title: String @Composable get() = localI18n.current.tra((strings[3]), ((strings[0] to updateInfo.nameAndVersion)))
+        override val title: String @Composable get() = LocalI18n.current.tra((strings[3]), ((strings[0] to updateInfo.nameAndVersion)))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 
@@ -874,7 +874,7 @@ sealed class Screen(val canGoBack: Boolean = true) {
     /** What's new in the current app version. */
     class WhatsNewInCurrentApp(val updateInfo: UpdateInfo) : Screen() {
         override val id: String get() = strings[3] + updateInfo.nameAndVersion
-        override val title: String @Composable get() = localI18n.current.tra((strings[1]), ((strings[2] to updateInfo.nameAndVersion)))
+        override val title: String @Composable get() = LocalI18n.current.tra((strings[1]), ((strings[2] to updateInfo.nameAndVersion)))
         private companion object {
             private val strings: Array<String> = decodeStrings()
 

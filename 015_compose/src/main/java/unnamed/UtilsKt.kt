@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.Subscription
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
-import com.jetbrains.toolbox.demo.localApplicationWindow
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.ApplicationWindow
 
@@ -59,7 +59,7 @@ private fun buildLookupStrings(): Array<String> {
 @Composable
 fun HumanizedRelativeTime(timeStamp: Long): String {
     val flag = FeatureColor.counter()
-    val i18n: I18n = localI18n.current
+    val i18n: I18n = LocalI18n.current
     val timeDiffInSeconds = (System.currentTimeMillis() - timeStamp) / 1000
     val humanizedTime = if (timeDiffInSeconds < 60) {
         i18n.tr(lookupStrings[0])
@@ -110,7 +110,7 @@ fun DisposableShortcutSubscription(
     block: ShortcutSubscriptionScope.() -> Unit
 ) {
     val flag = FeatureColor.counter()
-    val applicationWindow: ApplicationWindow = localApplicationWindow.current
+    val applicationWindow: ApplicationWindow = LocalApplicationWindow.current
     DisposableEffect(input) {
         val subscriptions = mutableListOf<Any>()
         ShortcutSubscriptionScope(subscriptions, applicationWindow).block()

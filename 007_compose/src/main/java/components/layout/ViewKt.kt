@@ -31,8 +31,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.demo.localApplicationWindow
-import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 
 import compose.components.Link
 import compose.components.decorations.FadeInOut
@@ -101,7 +101,7 @@ fun ViewTopSpacer(draggable:Boolean = false) {
 
 @Composable
 fun WindowDraggableArea(modifier:Modifier = Modifier, content: @Composable () -> Unit = { Box(modifier = Modifier.fillMaxSize()) }) {
-    val localWindow = localApplicationWindow.current.window as? ComposeWindow
+    val localWindow = LocalApplicationWindow.current.window as? ComposeWindow
     if(localWindow != null) {
         val dragHandler = remember { DragHandler(localWindow) }
         Box(modifier.pointerInput(Unit) {
@@ -119,7 +119,7 @@ fun WindowDraggableArea(modifier:Modifier = Modifier, content: @Composable () ->
 @Composable
 fun ViewHeader() {
     val navigator = localNavigator.current
-    val settingsManager = localSettingsManager.current
+    val settingsManager = LocalSettingsManager.current
     val settings by settingsManager.settings.collectAsState()
 
     Column {

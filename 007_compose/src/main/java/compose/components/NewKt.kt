@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import org.jetbrains.crystal.geometry.unit
 
@@ -60,7 +60,7 @@ private fun decodeString(key: Int, encoded: String): String {
 @Composable
 fun NewLabel(
   modifier: Modifier = Modifier,
-  text: String = localI18n.current.tr(newStrings[1])
+  text: String = LocalI18n.current.tr(newStrings[1])
 ) {
   Surface(
     modifier = modifier,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
 
 import compose.components.Avatar
 
@@ -80,7 +80,7 @@ internal object ControlsLambda {
 
     @Composable
     fun RowScope.invoke() {
-        val localJba = localAccountManager.current
+        val localJba = LocalAccountManager.current
         val primaryAccount = localJba.jba.primaryAccount.collectAsState()
         val cachedName = primaryAccount.value.let { account ->
             if (account == null) strings[3] else account.userInfo?.fullName?.trim() ?: strings[19]

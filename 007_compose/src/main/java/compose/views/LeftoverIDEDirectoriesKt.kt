@@ -26,10 +26,10 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
-import com.jetbrains.toolbox.demo.localDiskUsage
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalDiskUsage
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import components.layout.DefaultViewContentPaddings
 import components.layout.View
@@ -42,10 +42,10 @@ private val strings: Array<String?> = decodeStrings()
 
 @Composable
 fun LeftoverIDEDirectories() {
-    val i18n: I18n = localI18n.current
-    val statisticsManager: StatisticsManager = localStatisticsManager.current
-    val osIntegration: OSIntegrationManager = localOsIntegration.current
-    val diskUsage: ApplicationDiskUsage = localDiskUsage.current
+    val i18n: I18n = LocalI18n.current
+    val statisticsManager: StatisticsManager = LocalStatisticsManager.current
+    val osIntegration: OSIntegrationManager = LocalOsIntegration.current
+    val diskUsage: ApplicationDiskUsage = LocalDiskUsage.current
     val layoutDirection: LayoutDirection = LocalLayoutDirection.current
 
     val coroutineScope: CoroutineScope = rememberCoroutineScope()
@@ -129,7 +129,7 @@ fun LeftoverIDEDirectories() {
 private fun NoDirectoriesMessage(
     modifier: Modifier = Modifier
 ) {
-    val i18n: I18n = localI18n.current
+    val i18n: I18n = LocalI18n.current
     Column(
         modifier = modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,

@@ -10,8 +10,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.demo.localFeedjetManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalFeedjetManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.tra
 import components.layout.defaultViewContentPaddings
 import compose.components.decorations.SecondaryText
@@ -82,8 +82,8 @@ private fun decode(key: Int, chars: CharArray): String {
 @Composable
 fun ProposeInstall(item: RemoteFeedItem) {
     val navigator = localNavigator.current
-    val manager = localFeedjetManager.current
-    val tr = localI18n.current
+    val manager = LocalFeedjetManager.current
+    val tr = LocalI18n.current
 
     Column(
         modifier = Modifier

@@ -5,9 +5,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
 import com.jetbrains.toolbox.datamodel.WhatsNew
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localUpdateManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalUpdateManager
 
 import components.layout.View
 
@@ -20,14 +20,14 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun WhatsNewInLatestApp() {
-    val updateManager = localUpdateManager.current
-    val statisticsManager = localStatisticsManager.current
+    val updateManager = LocalUpdateManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val updateInfo by updateManager.status.collectAsState()
 
     View(
         showTopAccentColor = updateInfo.updateAvailable || updateInfo.updateRunning,
         actions = {
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
 
             if (updateInfo.updateRunning) {
                 Loader(i18n.tr(""))

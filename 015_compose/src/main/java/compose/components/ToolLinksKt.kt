@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
@@ -45,7 +45,7 @@ fun ToolLinks(
     val overview = item.productOverview
 
     val openWebsiteEvent = Counters.UI.ToolsOpenWebsite
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val baseEventData = EventAction.Open + EventGenerator.Mouse + EventData.Tool(item.applicationType)
 
     ToolLinksList {
@@ -72,7 +72,7 @@ fun ToolLinks(
 
 @Composable
 fun HomepageLink(name: String, url: String, onClick: () -> Unit = {}) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ToolLink(
         ApplicationManagerModelAdditionalLink(
             type = homepageLinkType,
@@ -106,7 +106,7 @@ fun OtherVersionsLink(
     toolName: String,
 ) {
     val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Link(
         i18n.tr(otherVersionsTitleKey),

@@ -40,9 +40,9 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.trd
 
 import compose.components.decorations.SecondaryText
@@ -79,7 +79,7 @@ internal val MENU_IMAGE_BOX_SIZE = 3.unit
 
 @Composable
 fun ToolVersionsGrid(tool: ApplicationManagerModelRemoteEntryModel, onItemInstall: (RemoteFeedItem, EventGenerator) -> Unit =  { _, _ -> }) {
-    val applicationManager = localApplicationManager.current
+    val applicationManager = LocalApplicationManager.current
     val density = LocalDensity.current.density
 
     val localInstallations by applicationManager.state.collectAsState()
@@ -108,8 +108,8 @@ fun ToolVersionsGrid(tool: ApplicationManagerModelRemoteEntryModel, onItemInstal
 
 @Composable
 private fun GridItem(availableVersion: RemoteFeedItem, availableTool: ApplicationManagerModelRemoteEntryModel, matchedInstalledTool: ApplicationManagerModelLocalEntryModel?, actionWidth: Dp, onActionPositioned: (IntSize, String) -> Unit, onItemInstall: (EventGenerator) -> Unit = {}) {
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
 
     val installProgress = matchedInstalledTool?.progress
     val availableBuild = availableVersion.build
@@ -203,10 +203,10 @@ private fun GridItem(availableVersion: RemoteFeedItem, availableTool: Applicatio
 
 @Composable
 private fun GridMenu(availableVersion: RemoteFeedItem, availableTool: ApplicationManagerModelRemoteEntryModel, installedTool: ApplicationManagerModelLocalEntryModel?) {
-    val applicationManager = localApplicationManager.current
+    val applicationManager = LocalApplicationManager.current
     val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     val installProgress = installedTool?.progress
 

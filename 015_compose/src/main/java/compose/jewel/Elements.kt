@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.demo.localExternalResourceLoader
+import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
 import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.launch
 import org.jetbrains.skia.Codec
@@ -110,7 +110,7 @@ class Elements {
 
         @Composable
         fun Img(node: Node) {
-            val externalResourceLoader = localExternalResourceLoader.current
+            val externalResourceLoader = LocalExternalResourceLoader.current
             val src = node.attr(strings[10])
             val resource = remember { mutableStateOf(ByteArray(0)) }
             val scope = rememberCoroutineScope()

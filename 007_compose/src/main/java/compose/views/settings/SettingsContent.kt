@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSection
-import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.views.settings.components.AccountCard
 import compose.views.settings.components.AppearanceBehaviorSection
@@ -127,7 +127,7 @@ internal class SettingsContent(
             }
             proxyExpanded.value = !proxyExpanded.value
         }, proxyExpandCondition)
-        if ((localSettingsManager.current as SettingsManager).settings.collectAsState().value.internal.enabled) {
+        if ((LocalSettingsManager.current as SettingsManager).settings.collectAsState().value.internal.enabled) {
             InternalSection()
         }
     }

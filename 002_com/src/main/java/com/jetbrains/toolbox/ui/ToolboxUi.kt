@@ -58,11 +58,11 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.navigateBack
-import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 
 import java.awt.Color
 import java.awt.Dimension
@@ -851,7 +851,7 @@ class ToolboxUi(
     exitTrigger: ExitTrigger,
     coroutineScope: CoroutineScope
   ) {
-    window.addShortcut(navigateBack) {
+    window.addShortcut(NavigateBack) {
       // Back on the main screen closes the UI. Window mode toggles the window. Popup mode
       // simulates focus loss so the listener hides it the same way a click outside would. On other
       // screens, false lets back navigation handle the key.
@@ -872,7 +872,7 @@ class ToolboxUi(
         false
       }
     }
-    window.addShortcut(navigateToSettings) {
+    window.addShortcut(NavigateToSettings) {
       statisticsManager.logger.logVararg(
         Fus.Counters.UI.selfSettings,
         event = {
@@ -887,20 +887,20 @@ class ToolboxUi(
     // The kitchen sink shortcut is registered only in snapshot builds or when the internal setting
     // allows it. The check runs once, at registration.
     if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
-      window.addShortcut(navigateToKitchenSink) {
+      window.addShortcut(NavigateToKitchenSink) {
         navigator.navigate(Screen.KitchenSink)
         true
       }
     }
 
-    window.addShortcut(checkForUpdates) {
+    window.addShortcut(CheckForUpdates) {
       coroutineScope.launch {
         runUpdateCheck(applicationsRefresher)
       }
       true
     }
 
-    window.addShortcut(quitApp) {
+    window.addShortcut(QuitApp) {
       // The window is hidden before exit is triggered.
       window.window?.isVisible = false
       exitTrigger.triggerExit("Quit App shortcut invoked")

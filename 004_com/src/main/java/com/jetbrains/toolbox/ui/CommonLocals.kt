@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.BackgroundColors
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
@@ -47,7 +47,7 @@ val LocalSettingsManager =
  * writes through it reach all of them.
  */
 val LocalBackgroundColors = compositionLocalOf<MutableState<BackgroundColors>> {
-  mutableStateOf(fromPluginColors(unknownBackgroundColors))
+  mutableStateOf(fromPluginColors(UnknownBackgroundColors))
 }
 
 /**

@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.ui.components.gateway.DialogHost
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.EndUserAgreement
@@ -136,7 +136,7 @@ internal class ToolboxUi(
       environmentViewManagerFactory.create(devEnvironmentId)?.let { vm ->
         block(devEnvironmentId, vm)
       } ?: run {
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         // Keyed on the screen, so one notification lambda is kept per screen across
         // recompositions.
         val notify = remember(screen) {
@@ -174,7 +174,7 @@ internal class ToolboxUi(
   @Composable
   private fun MainContent(initialScreen: Screen) {
     val widgetMode = localWideMode.current
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val currentScreenState = navigator.current.collectAsState()
     // Remembered so the mapped flow is built once rather than on every recomposition. Only the
     // internal `enabled` and `gateway` settings are passed on to shortcut registration.
@@ -201,7 +201,7 @@ internal class ToolboxUi(
   @Composable
   private fun RegisterActions(partialInternalSettings: PartialInternalSettings) {
     val window = localWindowDescriptor.current
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val keyEventHandler = org.jetbrains.crystal.hotkeys.localKeyEventHandler.current
     val widgetMode = localWideMode.current
 
@@ -225,7 +225,7 @@ internal class ToolboxUi(
 
   @Composable
   internal fun MainScreenBody() {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // Each screen's saveable state is stored under its id, so returning to a screen with the same
     // id restores its state.
     val saveableStateHolder = rememberSaveableStateHolder()

@@ -16,9 +16,9 @@ import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.datamodel.UILanguage
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.l10nMaybe
 import com.jetbrains.toolbox.i18n.tra
 
@@ -44,9 +44,9 @@ import unnamed.WARNING_TEXT_COLOR
 import org.xnap.commons.i18n.I18n
 
 @Composable fun AppearanceBehaviorSection(updates: UpdateInfo) {
-    val settingsManager = localSettingsManager.current
-    val statManager = localStatisticsManager.current
-    val i18n: I18n = localI18n.current
+    val settingsManager = LocalSettingsManager.current
+    val statManager = LocalStatisticsManager.current
+    val i18n: I18n = LocalI18n.current
     val settingsState = settingsManager.settings.collectAsState()
 
     Field(control = {

@@ -16,9 +16,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ProxyType
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.defaultTween
 import compose.components.form.BooleanPreference
@@ -31,10 +31,10 @@ fun ProxySection(
     onClick: () -> Unit,
     revealOnInit: Boolean = false
 ) {
-    val settingsManager = localSettingsManager.current
+    val settingsManager = LocalSettingsManager.current
     val settings by settingsManager.settings.collectAsState()
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
     val proxyTypeDescriptions = mapOf(
         ProxyType.SYSTEM to i18n.tr(strings[8]),
         ProxyType.AUTOMATIC to i18n.tr(strings[3]),

@@ -7,11 +7,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localDiskUsage
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalDiskUsage
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import compose.components.decorations.FadeInOut
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
@@ -31,11 +31,11 @@ public fun ToolsSection(
     revealOnInit: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val settingsManager = localSettingsManager.current
-    val statisticsManager = localStatisticsManager.current
+    val settingsManager = LocalSettingsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val navigator = localNavigator.current
-    val diskSize = localDiskUsage.current
-    val i18n = localI18n.current
+    val diskSize = LocalDiskUsage.current
+    val i18n = LocalI18n.current
     val diskUsage = diskSize.diskUsage.collectAsState()
     val settings by settingsManager.settings.collectAsState()
 
@@ -45,7 +45,7 @@ public fun ToolsSection(
         expanded = expanded,
         onClick = onClick,
     ) {
-        val applicationManager = localApplicationManager.current
+        val applicationManager = LocalApplicationManager.current
 
         BooleanPreference(
             title = i18n.tr(ToolsContent.strings[2]),

@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.graphics.Color
-import com.jetbrains.toolbox.ui.components.layout.gatewayListItemIndication
-import com.jetbrains.toolbox.ui.components.layout.listItemIndication
+import com.jetbrains.toolbox.ui.components.layout.GatewayListItemIndication
+import com.jetbrains.toolbox.ui.components.layout.ListItemIndication
 import org.jetbrains.crystal.decorations.CrystalRippleTheme
 import org.jetbrains.crystal.theme.CrystalTheme
 import org.jetbrains.crystal.theme.defaultTypography as crystalTypography
@@ -60,7 +60,7 @@ fun GatewayTheme(isDark: Boolean = false, content: @Composable () -> Unit) {
     content = {
       CompositionLocalProvider(
         LocalRippleTheme provides CrystalRippleTheme,
-        LocalIndication provides gatewayListItemIndication,
+        LocalIndication provides GatewayListItemIndication,
         content = content
       )
     }
@@ -75,11 +75,11 @@ fun UiTheme(isDark: Boolean = false, content: @Composable () -> Unit) {
   if (settings.internal.gateway) {
     GatewayTheme(isDark, content)
   } else {
-    // Nested inside CrystalTheme so that listItemIndication replaces any indication CrystalTheme
+    // Nested inside CrystalTheme so that ListItemIndication replaces any indication CrystalTheme
     // provides for this content.
     CrystalTheme(isDark) {
       CompositionLocalProvider(
-        LocalIndication provides listItemIndication,
+        LocalIndication provides ListItemIndication,
         content = content
       )
     }

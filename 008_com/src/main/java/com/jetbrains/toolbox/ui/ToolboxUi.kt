@@ -64,11 +64,11 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateBack
-import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import java.awt.Color
 import java.awt.Dialog
 import java.awt.Dimension
@@ -740,7 +740,7 @@ class ToolboxUi(
     settingsManager: SettingsManager,
     coroutineScope: CoroutineScope,
   ) {
-    window.addShortcut(navigateBack) {
+    window.addShortcut(NavigateBack) {
       when (navigator.current.value) {
         Screen.Main -> {
           if (settingsManager.settings.value.ui.windowMode) {
@@ -758,7 +758,7 @@ class ToolboxUi(
         }
       }
     }
-    window.addShortcut(navigateToSettings) {
+    window.addShortcut(NavigateToSettings) {
       statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
         this.action = FusEnums.UIAction.OPEN
         this.generator = FusEnums.UIGenerator.HOTKEY
@@ -769,17 +769,17 @@ class ToolboxUi(
     // The condition is checked once, when the shortcut is registered. Changing the setting later
     // does not add or remove this shortcut.
     if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
-      window.addShortcut(navigateToKitchenSink) {
+      window.addShortcut(NavigateToKitchenSink) {
         navigator.navigate(Screen.KitchenSink)
         true
       }
     }
 
-    window.addShortcut(checkForUpdates) {
+    window.addShortcut(CheckForUpdates) {
       coroutineScope.launch { runUpdateCheck(applicationManager) }
       true
     }
-    window.addShortcut(quitApp) {
+    window.addShortcut(QuitApp) {
       // The window is hidden before the quit coroutine starts.
       window.window?.isVisible = false
       coroutineScope.launch { quitApplication(this@ToolboxUi) }

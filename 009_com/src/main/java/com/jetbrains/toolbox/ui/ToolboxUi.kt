@@ -55,11 +55,11 @@ import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateBack
-import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import java.awt.Color
 import java.awt.Dimension
 import java.awt.FileDialog
@@ -712,7 +712,7 @@ class ToolboxUi(
         // it replays a deactivation on the focus listener, so state saving, the timestamp and
         // delayed disposal follow the same path as clicking away. On other screens it returns
         // false and leaves the key unconsumed.
-        window.addShortcut(navigateBack) {
+        window.addShortcut(NavigateBack) {
             val current = navigator.current
             val backQuick = current.value == Screen.Main
 
@@ -728,7 +728,7 @@ class ToolboxUi(
                 false
             }
         }
-        window.addShortcut(navigateToSettings) {
+        window.addShortcut(NavigateToSettings) {
             statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
                 action = FusEnums.UIAction.OPEN
                 generator = FusEnums.UIGenerator.HOTKEY
@@ -739,16 +739,16 @@ class ToolboxUi(
         // Checked once when shortcuts are registered, so a later settings change has no effect on
         // an existing window.
         if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
-            window.addShortcut(navigateToKitchenSink) {
+            window.addShortcut(NavigateToKitchenSink) {
                 navigator.navigate(Screen.KitchenSink)
                 true
             }
         }
-        window.addShortcut(checkForUpdates) {
+        window.addShortcut(CheckForUpdates) {
             launch { applicationManager.checkForUpdates() }
             true
         }
-        window.addShortcut(quitApp) {
+        window.addShortcut(QuitApp) {
             // The window is hidden before the asynchronous quit so it disappears at once.
             window.window?.isVisible = false
             launch { this@ToolboxUi.applicationManager.quit() }

@@ -61,12 +61,12 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.navigateBack
-import com.jetbrains.toolbox.ui.navigation.navigateToGateway
-import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToGateway
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import org.jetbrains.crystal.ApplicationWindow
 import org.jetbrains.crystal.LocalApplicationWindow
 import org.jetbrains.crystal.LocalExternalResourceLoader
@@ -740,7 +740,7 @@ class ToolboxUi(
   ) {
     // Consumed only on the main screen. Window mode navigates back, and popup mode simulates
     // deactivation so the focus listener hides the window. Other screens return false.
-    window.addShortcut(navigateBack, onPreviewEvent = false) {
+    window.addShortcut(NavigateBack, onPreviewEvent = false) {
       if (navigator.current.value == Screen.Main) {
         if (settingsManager.settings.value.ui.windowMode) {
           coroutineScope.launch { navigateBackCoroutine() }
@@ -755,7 +755,7 @@ class ToolboxUi(
       else
         false
     }
-    window.addShortcut(navigateToSettings, onPreviewEvent = false) {
+    window.addShortcut(NavigateToSettings, onPreviewEvent = false) {
       statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
         action = FusEnums.UIAction.OPEN
         generator = FusEnums.UIGenerator.HOTKEY
@@ -766,24 +766,24 @@ class ToolboxUi(
     // These conditions are read once at registration, so a settings change applies only to a newly
     // created window.
     if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
-      window.addShortcut(navigateToKitchenSink, false) {
+      window.addShortcut(NavigateToKitchenSink, false) {
         navigator.navigate(Screen.KitchenSink)
         true
       }
     }
     if (settingsManager.settings.value.internal.gateway) {
-      window.addShortcut(navigateToGateway, false) {
+      window.addShortcut(NavigateToGateway, false) {
         navigator.navigate(Screen.GatewayPlugins)
         true
       }
     }
-    window.addShortcut(checkForUpdates, onPreviewEvent = false) {
+    window.addShortcut(CheckForUpdates, onPreviewEvent = false) {
       coroutineScope.launch {
         runCheckForUpdates(applicationManager)
       }
       true
     }
-    window.addShortcut(quitApp, onPreviewEvent = false) {
+    window.addShortcut(QuitApp, onPreviewEvent = false) {
       // The window is hidden before the exit starts.
       window.window?.isVisible = false
       exitTrigger.triggerExit("Quit App shortcut invoked")

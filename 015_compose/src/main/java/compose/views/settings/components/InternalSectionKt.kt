@@ -12,10 +12,10 @@ import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSection
 import com.jetbrains.toolbox.datamodel.GraphicsApi
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localSnackbarManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import compose.appSettings
 import compose.components.form.BooleanPreference
@@ -37,11 +37,11 @@ private val contentStrings: Array<String> =
 @Composable
 fun InternalSection() {
 	val settings = appSettings.current
-	val settingsManager = localSettingsManager.current
-	val statisticsManager = localStatisticsManager.current
-	val i18n = localI18n.current
+	val settingsManager = LocalSettingsManager.current
+	val statisticsManager = LocalStatisticsManager.current
+	val i18n = LocalI18n.current
 	val navigator = localNavigator.current
-	val snackbarManager = localSnackbarManager.current
+	val snackbarManager = LocalSnackbarManager.current
 
 	CollapsibleSection(
 		i18n.tr(sectionStrings[0]),

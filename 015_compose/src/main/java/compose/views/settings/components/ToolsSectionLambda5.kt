@@ -12,7 +12,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.demo.localDiskUsage
+import com.jetbrains.toolbox.demo.LocalDiskUsage
 import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.i18n.tra
 
@@ -54,7 +54,7 @@ internal class ToolsSectionLambda5 constructor(
             DescriptionEntry(string, composer, 0)
 
             sourceInformationMarkerStart(composer!!, 103361330, strings[7])
-            val consumed = composer.consume(localDiskUsage)
+            val consumed = composer.consume(LocalDiskUsage)
             sourceInformationMarkerEnd(composer)
             val applicationDiskUsage = consumed as ApplicationDiskUsage
             val diskUsage by collectAsState(applicationDiskUsage.diskUsage, null, composer, 8, 1)

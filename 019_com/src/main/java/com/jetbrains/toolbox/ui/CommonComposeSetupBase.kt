@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.platform.ui.theme.ThemeData
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
-import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import kotlinx.coroutines.CompletableDeferred
@@ -95,7 +95,7 @@ open class CommonComposeSetupBase(
         else
           settings.ui.backgroundEffects.toBoolean()
       }.collectAsState().value,
-      LocalBackgroundColors provides remember { mutableStateOf(unknownBackgroundColors.fromPluginColors()) },
+      LocalBackgroundColors provides remember { mutableStateOf(UnknownBackgroundColors.fromPluginColors()) },
       // Platform density scaled by the UI scale setting
       LocalDensity provides Density(
         density = LocalDensity.current.density * settingsManager.settings.mapState { settings ->

@@ -21,9 +21,9 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
 import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
-import com.jetbrains.toolbox.ui.views.compactSidebarWidth
-import com.jetbrains.toolbox.ui.views.defaultSidebarWidth
-import com.jetbrains.toolbox.ui.views.hiddenSidebarWidth
+import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
+import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
+import com.jetbrains.toolbox.ui.views.HiddenSidebarWidth
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import com.jetbrains.toolbox.ui.window.responsive.SidebarModeResponsiveEffect
 import com.jetbrains.toolbox.ui.window.responsive.sidebarModeForWidth
@@ -52,9 +52,9 @@ internal class MainContentLambda(
             val sidebarModeCopy = remember(mode) { mutableStateOf(mode) }
             val sidebarWidth = when (sidebarModeCopy.value) {
                 // With no entity stored, a full sidebar falls back to the default width.
-                SidebarMode.Full -> MainSidebarStateEntity.singleOrNull()?.width ?: defaultSidebarWidth
-                SidebarMode.Compact -> compactSidebarWidth
-                SidebarMode.Hidden -> hiddenSidebarWidth
+                SidebarMode.Full -> MainSidebarStateEntity.singleOrNull()?.width ?: DefaultSidebarWidth
+                SidebarMode.Compact -> CompactSidebarWidth
+                SidebarMode.Hidden -> HiddenSidebarWidth
             }
             val animateSidebarWidth = remember { mutableStateOf(false) }
             // Width changes snap unless a toggle requested an animation; the flag resets once it finishes
@@ -126,12 +126,12 @@ internal class MainContentLambda(
                         when (newSidebarWidth) {
                             // The match must be exact. Any width other than the compact or hidden
                             // constant counts as full.
-                            compactSidebarWidth -> {
+                            CompactSidebarWidth -> {
                                 sidebarModeCopy.value = SidebarMode.Compact
                                 setSidebarMode(SidebarMode.Compact)
                             }
 
-                            hiddenSidebarWidth -> {
+                            HiddenSidebarWidth -> {
                                 sidebarModeCopy.value = SidebarMode.Hidden
                                 setSidebarMode(SidebarMode.Hidden)
                             }

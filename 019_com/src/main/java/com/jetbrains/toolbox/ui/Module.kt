@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
 import com.jetbrains.toolbox.ui.navigation.ScreenCategoryProvider
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
 import com.jetbrains.toolbox.ui.navigation.route.ScreenSerializer
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
@@ -99,7 +99,7 @@ val uiModule = module {
             coroutineScope = get(),
             compositionLocalProviders = listOf(
                 localMainWindowManager provides get(),
-                localNavigator provides EmptyNavigator,
+                LocalNavigator provides EmptyNavigator,
             ),
         )
     }

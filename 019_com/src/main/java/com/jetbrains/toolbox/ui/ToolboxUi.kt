@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.ui.components.gateway.DialogHost
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.Screen.RemoteEnvironmentScreen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.window.withHistoryNavigation
 
@@ -112,7 +112,7 @@ class ToolboxUi(
                         )
                     }
 
-                    localNavigator.current.back()
+                    LocalNavigator.current.back()
                     null
                 }
         } ?: orElse?.invoke()) as T
@@ -151,7 +151,7 @@ class ToolboxUi(
     @Composable
     private fun MainContent(initialScreen: Screen) {
         val isWideMode = localWideMode.current
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         val currentScreen by navigator.current.collectAsState()
 
         // remember keeps one mapped state across recompositions. Only the enabled and gateway
@@ -267,7 +267,7 @@ class ToolboxUi(
     @Composable
     private fun RegisterActions(partialInternalSettings: PartialInternalSettings) {
         val windowDescriptor = localWindowDescriptor.current
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         val keyEventHandler = localKeyEventHandler.current
         val isWideMode = localWideMode.current
 
@@ -359,7 +359,7 @@ class ToolboxUi(
     @Composable
     private fun MainScreenBody() {
         val highlightController = localHighlightController.current
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         // This starts as false until the settings flow first emits.
         val highlightRecompositions by settingsManager.settings
             .map { it.internal.highlightRecompositions }

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.platform.ui.theme.ThemeData
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
-import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.WithBackgroundGradients
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.notification.NotificationOverlayContainer
@@ -92,7 +92,7 @@ open class CommonComposeSetupBase(
         val commonExtraLocals by this.extraLocals.collectAsState()
         // The colors are provided as a MutableState, not a value, so descendants can replace them
         // and every reader sees the change. They start as the unknown colors.
-        val backgroundColors = remember { mutableStateOf(fromPluginColors(unknownBackgroundColors)) }
+        val backgroundColors = remember { mutableStateOf(fromPluginColors(UnknownBackgroundColors)) }
 
         // Read before LocalDensity is overridden below, so the UI scale multiplies the outer
         // density rather than itself. For example, density 2.0 with scale 1.25 gives 2.5.

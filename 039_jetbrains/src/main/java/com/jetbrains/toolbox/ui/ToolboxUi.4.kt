@@ -24,9 +24,9 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
 import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
-import com.jetbrains.toolbox.ui.views.compactSidebarWidth
-import com.jetbrains.toolbox.ui.views.defaultSidebarWidth
-import com.jetbrains.toolbox.ui.views.hiddenSidebarWidth
+import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
+import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
+import com.jetbrains.toolbox.ui.views.HiddenSidebarWidth
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import com.jetbrains.toolbox.ui.window.responsive.SidebarModeResponsiveEffect
 import org.jetbrains.crystal.LocalWindowDescriptor
@@ -61,10 +61,10 @@ class ToolboxUi(
 
             val sidebarWidth = when (sidebarModeCopy.value) {
                 // Reads the entity again instead of reusing mainSidebarState, and falls back to
-                // defaultSidebarWidth when there is no entity or it has no width.
-                SidebarMode.Full -> MainSidebarStateEntity.singleOrNull()?.width ?: defaultSidebarWidth
-                SidebarMode.Compact -> compactSidebarWidth
-                SidebarMode.Hidden -> hiddenSidebarWidth
+                // DefaultSidebarWidth when there is no entity or it has no width.
+                SidebarMode.Full -> MainSidebarStateEntity.singleOrNull()?.width ?: DefaultSidebarWidth
+                SidebarMode.Compact -> CompactSidebarWidth
+                SidebarMode.Hidden -> HiddenSidebarWidth
             }
 
             //Boolean variable is used to indicate whether to use the slower sidebar animation or the default snap animation

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +67,7 @@ class ToolboxUi(
     private val coroutineScope = coroutineScope + CoroutineName("Toolbox UI")
 
     /**
-     * Must be composable because it uses remember and reads localNavigator.current.
+     * Must be composable because it uses remember and reads LocalNavigator.current.
      */
     @Composable
     private fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
@@ -90,7 +90,7 @@ class ToolboxUi(
                 coroutineScope.launch {
                     onNoEnvigoriment()
                 }
-                val navigator = localNavigator.current
+                val navigator = LocalNavigator.current
                 // Leaves a screen whose environment cannot be resolved instead of rendering it
                 // empty.
                 navigator.back()

@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
@@ -84,7 +84,7 @@ class ToolboxUi(
      */
     @Composable
     private fun MainScreenBody() {
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         val screenStateHolder = rememberSaveableStateHolder()
         val currentScreen = navigator.current.collectAsState().value
         // Derived state: this is the environment id for remote-environment screens and null for

@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
 import com.jetbrains.toolbox.ui.rhizome.SidebarMode
-import com.jetbrains.toolbox.ui.views.compactSidebarWidth
-import com.jetbrains.toolbox.ui.views.hiddenSidebarWidth
+import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
+import com.jetbrains.toolbox.ui.views.HiddenSidebarWidth
 import org.jetbrains.crystal.hotkeys.KeyEventHandler
 import org.jetbrains.crystal.hotkeys.Shortcut
 import org.tinylog.kotlin.Logger
@@ -123,12 +123,12 @@ class ToolboxUi(
         // The drag counter is logged on every call, whichever mode the width selects.
         statisticsManager.logger.log(Fus.Counters.UI.mainSidebarDrag)
         // The compact and hidden widths select their modes; any other width keeps the full sidebar at that width.
-        if (newSidebarWidth == compactSidebarWidth) {
+        if (newSidebarWidth == CompactSidebarWidth) {
             // The local copy is written before the entity setter so the log line below reports the
             // mode just chosen.
             writeSidebarMode(sidebarModeCopy, SidebarMode.Compact)
             setSidebarMode(SidebarMode.Compact)
-        } else if (newSidebarWidth == hiddenSidebarWidth) {
+        } else if (newSidebarWidth == HiddenSidebarWidth) {
             writeSidebarMode(sidebarModeCopy, SidebarMode.Hidden)
             setSidebarMode(SidebarMode.Hidden)
         } else {

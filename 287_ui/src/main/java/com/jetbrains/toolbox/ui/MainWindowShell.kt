@@ -39,16 +39,16 @@ import com.jetbrains.toolbox.ui.mainwindow.MainWindowSidebar
 import com.jetbrains.toolbox.ui.mainwindow.ProvideMainWindowHeader
 import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentLoadingPage
 import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfoView
 import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
-import com.jetbrains.toolbox.ui.views.compactSidebarWidth
-import com.jetbrains.toolbox.ui.views.defaultSidebarWidth
-import com.jetbrains.toolbox.ui.views.maxSidebarWidth
-import com.jetbrains.toolbox.ui.views.minSidebarWidth
+import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
+import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
+import com.jetbrains.toolbox.ui.views.MaxSidebarWidth
+import com.jetbrains.toolbox.ui.views.MinSidebarWidth
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
 import com.jetbrains.toolbox.ui.views.wide.AvailableToolsPage
 import com.jetbrains.toolbox.ui.window.rememberMainWindowSidebarState
@@ -147,7 +147,7 @@ class MainWindowShell(
                     coroutineScope.launch {
                         snackbarManager.showSnackbar(snackbarManager.environmentNotAvailable(devEnvironmentId.toString()))
                     }
-                    localNavigator.current.back()
+                    LocalNavigator.current.back()
                     null
                 }
         } ?: orElse?.invoke()
@@ -166,7 +166,7 @@ class MainWindowShell(
                     localToolboxAppViewManager provides toolboxAppViewManager,
                     localTrayIconManager provides trayIconManager
                 ) {
-                    with (localNavigator.current) {
+                    with (LocalNavigator.current) {
                         val currentScreen by current.collectAsState()
                         // This starts as false, so recomposition highlighting stays off until
                         // settings emit their first value.
@@ -200,7 +200,7 @@ class MainWindowShell(
         // nominal width.
         val defaultSidebarWidth = defaultSidebarWidth + sidebarStartPadding
         val minSidebarWidth = minSidebarWidth + sidebarStartPadding
-        val collapsedSidebarWidth = compactSidebarWidth + sidebarStartPadding
+        val collapsedSidebarWidth = CompactSidebarWidth + sidebarStartPadding
         val hiddenSidebarWidth = 0.unit
         val sidebarState = rememberMainWindowSidebarState(
             defaultSidebarWidth = defaultSidebarWidth,
@@ -231,7 +231,7 @@ class MainWindowShell(
             modifier = modifier,
             bottomBarModifier = Modifier.padding(bottom = MainWindowSidebarPadding.calculateBottomPadding()),
             minSidePanelWidth = minSidebarWidth,
-            maxSidePanelWidth = maxSidebarWidth + sidebarStartPadding,
+            maxSidePanelWidth = MaxSidebarWidth + sidebarStartPadding,
             startPanelWidth = collapsedSidebarWidth,
             firstPosition = (collapsedSidebarWidth + minSidebarWidth) / 2,
             secondPosition = hiddenSidebarWidth,
@@ -266,7 +266,7 @@ class MainWindowShell(
 
     @Composable
     private fun PageContent(modifier: Modifier = Modifier) {
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         // One holder keeps saveable state for every visited screen, so returning to a screen
         // restores its state.
         val SaveableStateHolder = rememberSaveableStateHolder()

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.WindowDiagnostics
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.api.ui.components.UiComponents
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
-import com.jetbrains.toolbox.desktop.hotkeys.ctrlOrMeta
+import com.jetbrains.toolbox.desktop.hotkeys.CtrlOrMeta
 import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.manager.NotificationManager
 import com.jetbrains.toolbox.platform.actions.action

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.authNotificationsWorker
 import com.jetbrains.toolbox.ui.views.enterpriseLoginWorker
 import com.jetbrains.toolbox.ui.views.eulaNotificationsWorker
@@ -29,7 +29,7 @@ val uiModule = module {
             get(),
             listOf(
                 localMainWindowManager provides get(),
-                localNavigator provides EmptyNavigator,
+                LocalNavigator provides EmptyNavigator,
             ),
         ) {
             // Content gets both this definition's Koin scope and the lambda's own receiver.

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.ui.actions.LocalDirectShortcutResolver
 import com.jetbrains.toolbox.ui.components.GradientBackground
 import com.jetbrains.toolbox.ui.components.LocalBackground
 import com.jetbrains.toolbox.ui.components.WithBackground
-import com.jetbrains.toolbox.ui.components.copyLinkMenuItems
+import com.jetbrains.toolbox.ui.components.CopyLinkMenuItems
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import kotlinx.coroutines.flow.StateFlow
@@ -92,7 +92,7 @@ open class CommonComposeSetupBase(
             LocalEntityRendererHelper provides entityRendererHelper,
             LocalImageIdResolver provides imageIdResolver,
             LocalDirectShortcutResolver provides directShortcutResolver,
-            LocalLinkMenuItems provides copyLinkMenuItems,
+            LocalLinkMenuItems provides CopyLinkMenuItems,
             *extraLocals,
             *ownExtraLocals
         ) {

@@ -21,8 +21,8 @@ import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.platform.notifications.NotificationPresentationEntity
 import com.jetbrains.toolbox.platform.notifications.selectFloatingPresentations
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
-import com.jetbrains.toolbox.ui.notifications.notificationEnterTransition
-import com.jetbrains.toolbox.ui.notifications.notificationExitTransition
+import com.jetbrains.toolbox.ui.notifications.NotificationEnterTransition
+import com.jetbrains.toolbox.ui.notifications.NotificationExitTransition
 
 @Composable
 fun NotificationOverlayContainer(
@@ -68,8 +68,8 @@ fun NotificationOverlayContainer(
                 // empty and the content reclaims that height.
                 AnimatedVisibility(
                     visible = presentations.isNotEmpty(),
-                    enter = notificationEnterTransition,
-                    exit = notificationExitTransition
+                    enter = NotificationEnterTransition,
+                    exit = NotificationExitTransition
                 ) {
                     NotificationsColumn(
                         notificationsPlacement = notificationsPlacement,
@@ -114,8 +114,8 @@ private fun NotificationsColumn(
 
                 AnimatedVisibility(
                     visible = isVisible.value,
-                    enter = notificationEnterTransition,
-                    exit = notificationExitTransition
+                    enter = NotificationEnterTransition,
+                    exit = NotificationExitTransition
                 ) {
                     NotificationMessage(notification, notificationsPlacement)
                 }

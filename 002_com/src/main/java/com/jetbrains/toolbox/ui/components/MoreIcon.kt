@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.ui.GATEWAY_DEFAULT_HOVER_BACKGROUND
-import com.jetbrains.toolbox.ui.localGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.More
 import org.jetbrains.crystal.Icon
@@ -31,7 +31,7 @@ fun MoreIcon(tooltip: String? = null, accessibleContent: String? = tooltip) {
     } ?: Modifier
 
     // Gateway integration uses its own icon set
-    val moreIcon = if (localGatewayIntegration.current) Gateway.More else Icon.More
+    val moreIcon = if (LocalGatewayIntegration.current) Gateway.More else Icon.More
 
     // Without a tooltip the icon has no content description, so only the semantics text, if any,
     // describes it.
@@ -58,7 +58,7 @@ fun MoreIcon(tooltip: String? = null, accessibleContent: String? = tooltip) {
 
 @Composable
 fun MoreIconHoverIndication(): Indication {
-    return if (localGatewayIntegration.current) {
+    return if (LocalGatewayIntegration.current) {
         ItemIndication(
             GATEWAY_DEFAULT_HOVER_BACKGROUND,
             0.5.unit,

@@ -10,8 +10,8 @@ import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.UninstallResult
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 
 import kotlinx.coroutines.delay
 
@@ -30,8 +30,8 @@ fun UninstallToolDialog(
     onConfirm: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     toolUninstallInfo?.let { toolUninstall ->
         var blockedBy by remember { mutableStateOf<String?>(null) }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.TooltipArea
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import org.jetbrains.crystal.Button
@@ -17,7 +17,7 @@ fun UpdateButton(
     modifier: Modifier = Modifier,
     tooltip: @Composable (() -> Unit) = { Tooltip(updateItem.displayName) },
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     TooltipArea(
         tooltip = tooltip
     ) {

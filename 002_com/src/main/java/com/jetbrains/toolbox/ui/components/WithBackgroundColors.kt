@@ -12,19 +12,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localBackgroundColors
-import com.jetbrains.toolbox.ui.localGatewayIntegration
-import com.jetbrains.toolbox.ui.localUseBackgroundEffects
+import com.jetbrains.toolbox.ui.LocalBackgroundColors
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
 import com.jetbrains.toolbox.ui.components.gateway.DefaultIslandColor
-import com.jetbrains.toolbox.ui.components.gateway.localIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.animations.defaultTween
 
 @Composable
 fun WithBackgroundColors(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
     BoxWithConstraints(modifier = modifier) {
         // Gradients are drawn only when both flags are set, but the content below is always drawn.
-        if (localGatewayIntegration.current && localUseBackgroundEffects.current) {
-            val bgColors = localBackgroundColors.current
+        if (LocalGatewayIntegration.current && LocalUseBackgroundEffects.current) {
+            val bgColors = LocalBackgroundColors.current
 
             // Use automatically animated colors
             val start by animateColorAsState(bgColors.value.start, defaultTween())
@@ -57,6 +57,6 @@ fun WithBackgroundColors(modifier: Modifier = Modifier, content: @Composable Box
 
         // Children draw in order, so the content sits above the gradients. It also always gets
         // DefaultIslandColor, whichever branch ran.
-        CompositionLocalProvider(localIslandColor provides DefaultIslandColor.current) { content() }
+        CompositionLocalProvider(LocalIslandColor provides DefaultIslandColor.current) { content() }
     }
 }

@@ -47,7 +47,7 @@ import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 
 import kotlinx.coroutines.delay
 
@@ -291,7 +291,7 @@ internal fun WizardScope.WizardNavigator(
                         Unit
                     }
                     BoxWithHotkey(
-                        hotkey = navigateBack,
+                        hotkey = NavigateBack,
                         text = buttonText.localize(i18n),
                         onAction = action
                     ) {

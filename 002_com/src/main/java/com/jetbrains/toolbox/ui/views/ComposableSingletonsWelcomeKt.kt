@@ -5,7 +5,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.add
+import com.jetbrains.toolbox.ui.icons.gateway.Add
 import com.jetbrains.toolbox.ui.icons.gateway.folder
 import com.jetbrains.toolbox.ui.icons.gateway.vcs
 import org.jetbrains.crystal.Icon

@@ -26,8 +26,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.EuaText
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.defaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 
@@ -58,17 +58,17 @@ fun EndUserAgreement(
         // height the footer leaves, keeping the buttons at the bottom.
         ViewBody(
             contentPaddingValues = PaddingValues(
-                start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                start = DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 0.unit,
-                end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = defaultViewContentPaddings.calculateBottomPadding()
+                end = DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = DefaultViewContentPaddings.calculateBottomPadding()
             ),
             Modifier.weight(1f),
             false
         ) {
             EuaText(onboardingViewModel.euaText)
         }
-        ViewFooter(modifier = Modifier.padding(defaultViewFooterPaddings)) {
+        ViewFooter(modifier = Modifier.padding(DefaultViewFooterPaddings)) {
             Column(
                 modifier = Modifier,
                 verticalArrangement = Arrangement.Top,

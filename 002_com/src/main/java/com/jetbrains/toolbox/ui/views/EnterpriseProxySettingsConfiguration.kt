@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.ui.views.settings.components.ProxySettings
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseProxySettingsConfigurationViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -35,7 +35,7 @@ internal fun EnterpriseProxySettingsConfiguration(viewModel: EnterpriseProxySett
     val i18n = LocalI18n.current
 
     // The back-navigation hotkey closes this screen through the view model.
-    HotkeyEffect(navigateBack, viewModel::close)
+    HotkeyEffect(NavigateBack, viewModel::close)
 
     Box(Modifier.padding(60.dp), contentAlignment = Alignment.TopStart) {
         // The cast throws ClassCastException unless the view model also implements

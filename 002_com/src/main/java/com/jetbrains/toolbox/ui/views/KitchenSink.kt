@@ -18,10 +18,10 @@ import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.localGatewayIntegration
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Icon
@@ -35,14 +35,14 @@ import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
 fun KitchenSink(viewmodel: KitchenSinkViewModel) {
-    val isGateway = localGatewayIntegration.current
+    val isGateway = LocalGatewayIntegration.current
     // In Gateway mode the view is not scrollable and uses its own padding; otherwise the default
     // view paddings apply.
     View(
         title = ViewTitle(notr("Kitchen Sink")),
         contentPadding = when (isGateway) {
             true -> PaddingValues(1.unit, APP_VERTICAL_PADDING)
-            false -> defaultViewContentPaddings
+            false -> DefaultViewContentPaddings
         },
         scrollable = !isGateway
     ) {
@@ -275,7 +275,7 @@ private fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel) {
         Component {
             // The navigator is read here, in composable scope, because the onClick lambdas below
             // run outside composition and cannot read a composition local.
-            val navigator = localNavigator.current
+            val navigator = LocalNavigator.current
             HorizontalZebra(gap = 1.unit) {
                 LinkButton("Onboarding demo", onClick = {
                     navigator.navigate(

@@ -3,11 +3,11 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.gateway.WarningMessage
-import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 
 @Composable
 fun RowScope.KitchenSinkLambda74() {
-    // first() throws NoSuchElementException if loremIpsumSentences is empty; only the opening
+    // first() throws NoSuchElementException if LoremIpsumSentences is empty; only the opening
     // sentence is shown.
-    WarningMessage(loremIpsumSentences.first())
+    WarningMessage(LoremIpsumSentences.first())
 }

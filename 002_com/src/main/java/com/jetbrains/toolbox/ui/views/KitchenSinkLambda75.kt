@@ -3,11 +3,11 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
-import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 
 @Composable
 fun RowScope.KitchenSinkLambda75() {
     // This uses the same single sentence as the warning sample, passed through ErrorMessage's
     // plain-string overload.
-    ErrorMessage(loremIpsumSentences.first())
+    ErrorMessage(LoremIpsumSentences.first())
 }

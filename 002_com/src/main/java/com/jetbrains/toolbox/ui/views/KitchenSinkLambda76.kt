@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalUriHandler
-import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 import org.jetbrains.crystal.TaggedText
 
 @Composable
@@ -11,7 +11,7 @@ fun KitchenSinkLambda76() {
     // cannot be read inside the non-composable click callback.
     val uriHandler = LocalUriHandler.current
     TaggedText(
-        loremIpsumSentences.first() + " [url]${"https://en.wikipedia.org/wiki/Lorem_ipsum|Learn more"}[/url]",
+        LoremIpsumSentences.first() + " [url]${"https://en.wikipedia.org/wiki/Lorem_ipsum|Learn more"}[/url]",
         onUriClick = uriHandler::openUri
     )
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
-import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.geometry.unit
 
@@ -37,7 +37,7 @@ internal object KitchenSinkLambda79 {
 
             // The error text is always the first lorem ipsum sentence; only displayError changes
             // between clicks.
-            ErrorMessage(error = loremIpsumSentences.first(), displayError = displayError)
+            ErrorMessage(error = LoremIpsumSentences.first(), displayError = displayError)
         }
     }
 }

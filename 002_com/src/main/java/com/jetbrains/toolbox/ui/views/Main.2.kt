@@ -21,9 +21,9 @@ import com.jetbrains.toolbox.ui.components.GatewayAwareProjectsList
 import com.jetbrains.toolbox.ui.components.GatewayAwareServicesList
 import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
 import com.jetbrains.toolbox.ui.views.settings.components.GatewayAwareMainTabs
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
@@ -56,9 +56,9 @@ fun MainPageBodyWithTabs(
 
     // Hotkeys switching between the main page tabs
     DisposableShortcutSubscription(Unit) {
-        subscribe(changeTabToTools) { navigator.changeTab(Tab.Tools) }
-        subscribe(changeTabToProjects) { navigator.changeTab(Tab.Projects) }
-        subscribe(changeTabToServices) { navigator.changeTab(Tab.Services) }
+        subscribe(ChangeTabToTools) { navigator.changeTab(Tab.Tools) }
+        subscribe(ChangeTabToProjects) { navigator.changeTab(Tab.Projects) }
+        subscribe(ChangeTabToServices) { navigator.changeTab(Tab.Services) }
     }
 
     val mainPageTab = navigator.mainPageTab.collectAsState()
@@ -128,7 +128,7 @@ fun MainPageBodyWithTabs(
         TabSwitchItemTitleImpl(
             title = getTitle(Tab.Tools),
             hint = if (updatesCount > 0) "$updatesCount" else null,
-            tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) },
+            tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools) },
             disabled = false,
             padding = PaddingValues(0.unit),
         ) {
@@ -142,7 +142,7 @@ fun MainPageBodyWithTabs(
                     ProjectsDetectedCallout(onboardingViewModel = onboardingViewModel)
                 }
             },
-            tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects) },
+            tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects) },
             disabled = false,
             padding = PaddingValues(),
         ) {
@@ -158,7 +158,7 @@ fun MainPageBodyWithTabs(
         },
         TabSwitchItemTitleImpl(
             title = getTitle(Tab.Services),
-            tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices) },
+            tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), ChangeTabToServices) },
             disabled = false,
             padding = PaddingValues(),
         ) {

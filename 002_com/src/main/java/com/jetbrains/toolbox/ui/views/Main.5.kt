@@ -20,8 +20,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.settings
-import com.jetbrains.toolbox.ui.localGatewayIntegration
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.Icon
@@ -77,7 +77,7 @@ fun Menu() {
 
 @Composable
 private fun MainMenuAnchorIcon(accessibleContent: String) {
-    val isGateway = localGatewayIntegration.current
+    val isGateway = LocalGatewayIntegration.current
     // Under Gateway integration the Gateway settings icon replaces the crystal one.
     val settingsIcon = if (isGateway) Gateway.settings else IconObject.crystalSettings
     Icon(settingsIcon, accessibleContent, 2.25.unit, 3.unit)
@@ -90,7 +90,7 @@ internal fun MainMenuBadge(modifier: Modifier = Modifier) {
 
 @Composable
 private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The same text serves as the tooltip and the icon's content description, so screen readers
     // hear about an update even though the badge itself is only visual.
     val accessibleContent = if (selfUpdates.updateAvailable) i18n.tr("Toolbox App menu. Update is available.") else i18n.tr("Toolbox App menu")

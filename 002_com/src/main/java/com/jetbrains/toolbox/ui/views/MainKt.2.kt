@@ -22,18 +22,18 @@ import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localApplicationsRefresher
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localExitTrigger
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalApplicationsRefresher
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalExitTrigger
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,18 +49,18 @@ import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 
 @Composable
 fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
-  val translator = localI18n.current
+  val translator = LocalI18n.current
   // The same translated label serves as both the visible text and the accessible text of its item.
   val checkForUpdatesMenuItemText = translator.tr("Check for updates")
-  val accountManager = localAccountManager.current
+  val accountManager = LocalAccountManager.current
   val jbaProvider = accountManager.jba
   val settingsMenuItemText = translator.tr("Settings")
 
-  val navigator = localNavigator.current
+  val navigator = LocalNavigator.current
 
-  val applicationsRefresher = localApplicationsRefresher.current
+  val applicationsRefresher = LocalApplicationsRefresher.current
 
-  val statisticsManager = localStatisticsManager.current
+  val statisticsManager = LocalStatisticsManager.current
   val uriHandler = LocalUriHandler.current
 
   val applicationWindow = localApplicationWindow.current
@@ -69,7 +69,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   val faqMenuItemText = translator.tr("FAQ")
   val quitMenuItemText = translator.tr("Quit")
   
-  val exitTrigger = localExitTrigger.current
+  val exitTrigger = LocalExitTrigger.current
   val scope = rememberCoroutineScope()
   val selfUpdates by selfUpdateViewModel.state.collectAsState()
   // Shared by the menu item and the hotkey, so both start an update only when one is available and
@@ -86,7 +86,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     MenuItem(update = { scope.launch(Dispatchers.IO) { applicationsRefresher.refresh() } },
               accessibleText = checkForUpdatesMenuItemText,
               details = {
-                MenuItemWithHotkey(checkForUpdatesMenuItemText, checkForUpdates)
+                MenuItemWithHotkey(checkForUpdatesMenuItemText, CheckForUpdates)
               }),
     MenuItem(update = {
                 scope.launch(Dispatchers.IO) {
@@ -95,7 +95,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               },
               accessibleText = settingsMenuItemText,
               details = {
-                MenuItemWithHotkey(settingsMenuItemText, navigateToSettings)
+                MenuItemWithHotkey(settingsMenuItemText, NavigateToSettings)
               }),
     MenuItem(aboutMenuItemText, update = { scope.launch(Dispatchers.IO) { navigator.navigate(Screen.About) } }),
     MenuItem(update = { scope.launch(Dispatchers.IO) { uriHandler.openUri("https://help.example/toolbox-app/") } },
@@ -114,7 +114,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
               },
               accessibleText = quitMenuItemText,
               details = {
-                MenuItemWithHotkey(quitMenuItemText, quitApp)
+                MenuItemWithHotkey(quitMenuItemText, QuitApp)
               })
 
   )
@@ -123,7 +123,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   // when the active account changes.
   val activeAccount = jbaProvider.activeAccount.collectAsState().value
   
-  val enterpriseConfigManager = localEnterpriseConfigManager.current
+  val enterpriseConfigManager = LocalEnterpriseConfigManager.current
   val isConnectedToEnterprise = enterpriseConfigManager.isConnected().collectAsState()
   
   // When connected to an enterprise configuration, the whole account section and its delimiter are
@@ -203,7 +203,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             Spacer(modifier = Modifier.width(1.unit))
             MenuItemWithHotkey(
               translator.tr("Update Toolbox App"),
-              updateToolbox,
+              UpdateToolbox,
               modifier = Modifier.alignByBaseline()
             )
           }
@@ -229,6 +229,6 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
   // The update hotkey is registered only while an update can be started. The handler still
   // re-checks the same condition when it fires.
   if (selfUpdates.updateAvailable && !selfUpdates.updateRunning) {
-    HotkeyEffect(updateToolbox, handleSelfUpdateRequest)
+    HotkeyEffect(UpdateToolbox, handleSelfUpdateRequest)
   }
 }

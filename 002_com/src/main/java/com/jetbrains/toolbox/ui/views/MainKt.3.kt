@@ -14,9 +14,9 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.ToolboxVersionUpdateDialogViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogViewModel
@@ -37,17 +37,17 @@ public object MainKt {
         // Each hotkey logs the switch with the HOTKEY generator before changing tab, so these
         // switches are counted apart from those that pass another generator through
         // mainPageBodyWithTabsLambda31.
-        scope.addShortcut(changeTabToTools) {
+        scope.addShortcut(ChangeTabToTools) {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
             navigator.changeTab(Tab.Tools)
         }
 
-        scope.addShortcut(changeTabToProjects) {
+        scope.addShortcut(ChangeTabToProjects) {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
             navigator.changeTab(Tab.Projects)
         }
 
-        scope.addShortcut(changeTabToServices) {
+        scope.addShortcut(ChangeTabToServices) {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
             navigator.changeTab(Tab.Services)
         }

@@ -61,7 +61,7 @@ import com.jetbrains.toolbox.ui.components.WizardHeader
 import com.jetbrains.toolbox.ui.components.WizardScope
 import com.jetbrains.toolbox.ui.components.WizardSelect
 import com.jetbrains.toolbox.ui.components.WizardStepItem
-import com.jetbrains.toolbox.ui.components.defaultWizardTopPadding
+import com.jetbrains.toolbox.ui.components.DefaultWizardTopPadding
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.OnboardingViewState
 
@@ -252,7 +252,7 @@ private fun WizardScope.WelcomeStep() {
         }
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(APP_VERTICAL_PADDING))
 
-        Spacer(modifier = Modifier.height(withVerticalRatio(defaultWizardTopPadding.value.toInt()).dp))
+        Spacer(modifier = Modifier.height(withVerticalRatio(DefaultWizardTopPadding.value.toInt()).dp))
         Spacer(modifier = Modifier.height(withVerticalRatio(8).dp))
         WizardHeader(i18n.tr("Welcome to {{appName}}", "appName" to "Toolbox App"))
         Spacer(modifier = Modifier.height(withVerticalRatio(20).dp))

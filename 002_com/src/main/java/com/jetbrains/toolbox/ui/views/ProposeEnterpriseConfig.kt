@@ -34,8 +34,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.Link
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.common.security.fingerprint
 import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
@@ -59,16 +59,16 @@ fun ProposeEnterpriseConfig(viewModel: JoinEnterpriseViewModel) {
     val layoutDirection = LocalLayoutDirection.current
     // The back hotkey calls done, the same as Reject, so navigating back declines the
     // configuration.
-    HotkeyEffect(navigateBack, viewModel::done)
+    HotkeyEffect(NavigateBack, viewModel::done)
     // Start and end padding resolve against the layout direction, so they swap in right-to-left
     // layouts. Top padding is zeroed and ViewTopSpacer is placed first instead.
     Column(
         modifier = Modifier.fillMaxSize()
             .padding(
-                start = defaultViewContentPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultViewContentPaddings.calculateStartPadding(layoutDirection),
                 top = 0.unit,
-                end = defaultViewContentPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultViewContentPaddings.calculateBottomPadding()
+                end = DefaultViewContentPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultViewContentPaddings.calculateBottomPadding()
             ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ThirdPartyLibrary
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
 import com.jetbrains.toolbox.ui.components.layout.View
@@ -34,7 +34,7 @@ fun ThirdParty(thirdPartyLibrariesViewModel: ThirdPartyLibrariesViewModel) {
     // under Gateway integration and zero otherwise.
     View(
         viewTitle = ViewTitle(trl("Third-Party Software")),
-        contentPaddings = if (localGatewayIntegration.current) PaddingValues(unit(1)) else PaddingValues(unit(0)),
+        contentPaddings = if (LocalGatewayIntegration.current) PaddingValues(unit(1)) else PaddingValues(unit(0)),
         scrollable = false
     ) {
         GatewayAwareThirdPartySoftwareList(thirdPartyLibrariesViewModel)
@@ -100,7 +100,7 @@ fun ThirdPartySoftwareList(
 
 @Composable
 fun GatewayAwareThirdPartySoftwareList(thirdPartyLibrariesViewModel: ThirdPartyLibrariesViewModel) {
-    if (localGatewayIntegration.current) {
+    if (LocalGatewayIntegration.current) {
         // The island adds no padding of its own; the list supplies one unit around the column and
         // items use two units horizontally instead of APP_HORIZONTAL_PADDING.
         Island(contentPadding = PaddingValues()) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.navigation
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
-import com.jetbrains.toolbox.desktop.hotkeys.ctrlOrMeta
+import com.jetbrains.toolbox.desktop.hotkeys.CtrlOrMeta
 import com.jetbrains.toolbox.desktop.input.InputKey
 
 val NavigateBack = Hotkey(InputKey.Escape)
@@ -64,7 +64,7 @@ val ProjectAddToFavorites = Hotkey(
 val ProjectHide = Hotkey(InputKey.Alt, if (OS.isMac()) InputKey.Backspace else InputKey.Delete)
 
 /**
- * Plain Ctrl rather than ctrlOrMeta, so macOS also uses Ctrl here.
+ * Plain Ctrl rather than CtrlOrMeta, so macOS also uses Ctrl here.
  */
 val HideAvailableTools = Hotkey(InputKey.Ctrl, InputKey.H)
 

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.SidebarStateInfo
 import com.jetbrains.toolbox.SidebarStateProvider
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
 import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
-import com.jetbrains.toolbox.ui.views.defaultSidebarWidth
+import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
 
 class SidebarStateProviderImpl : SidebarStateProvider {
 
@@ -28,12 +28,12 @@ class SidebarStateProviderImpl : SidebarStateProvider {
         )
       }
 
-      // Only Full mode reports a width. It is the stored width, or defaultSidebarWidth when
+      // Only Full mode reports a width. It is the stored width, or DefaultSidebarWidth when
       // absent, truncated to Int.
       SidebarMode.Full -> {
         SidebarStateInfo(
           state = SidebarState.Full,
-          width = state?.width?.value?.toInt() ?: defaultSidebarWidth.value.toInt(),
+          width = state?.width?.value?.toInt() ?: DefaultSidebarWidth.value.toInt(),
         )
       }
     }

@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.viewmodel.MainTabsState
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
@@ -26,19 +26,19 @@ internal fun ShortcutSubscriptionScope.addMainTabShortcuts(
 ) {
     // Hotkey switches are logged with the HOTKEY generator, unlike selectMainTab, which takes it
     // from the caller.
-    addShortcut(changeTabToTools) {
+    addShortcut(ChangeTabToTools) {
         statisticsManager.logger
             .log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
         mainTabsViewModel.selectTab(Tab.Tools)
     }
-    addShortcut(changeTabToProjects) {
+    addShortcut(ChangeTabToProjects) {
         statisticsManager.logger
             .log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
         mainTabsViewModel.selectTab(Tab.Projects)
     }
     // The tab list is read once, when the shortcuts are added.
     if (tabsState.value.tabs.contains(Tab.Services)) {
-        addShortcut(changeTabToServices) {
+        addShortcut(ChangeTabToServices) {
             statisticsManager.logger
                 .log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
             mainTabsViewModel.selectTab(Tab.Services)

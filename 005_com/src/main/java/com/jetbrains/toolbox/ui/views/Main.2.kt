@@ -6,9 +6,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.Menu
@@ -22,8 +22,8 @@ import org.jetbrains.crystal.input.VK
 // and the Manage providers entry, plus the numbered shortcuts for the bundled providers.
 @Composable
 private fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val menuExpanded = remember { mutableStateOf(false) }
     val providers = sortProviders(viewModel.state.collectAsState().value)
     val screen = navigator.current.collectAsState().value

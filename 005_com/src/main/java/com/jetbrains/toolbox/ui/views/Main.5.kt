@@ -14,11 +14,11 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
@@ -115,8 +115,8 @@ fun MainPageBodyWithTabs(
     projectListViewModel: ProjectListViewModel,
     toolsBody: @Composable (TextFieldValue, ScrollState, () -> Unit) -> Unit
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val state = mainTabsViewModel.state.collectAsState()
 
     // Keyed on the tab count, so the hotkeys are registered again whenever tabs appear or
@@ -124,7 +124,7 @@ fun MainPageBodyWithTabs(
     DisposableShortcutSubscription(
         keys = arrayOf(state.value.tabs.size),
     ) {
-        changeTabToTools.register {
+        ChangeTabToTools.register {
             // The Tools and Services hotkeys do nothing unless there are more than two tabs. The
             // Projects hotkey below has no such check.
             if (state.value.tabs.size > 2) {
@@ -133,12 +133,12 @@ fun MainPageBodyWithTabs(
             }
         }
 
-        changeTabToProjects.register {
+        ChangeTabToProjects.register {
                 statisticsManager.sendHotkeyEvent(UITHOT.NAVIGATE_TAB_PROJECTS)
                 mainTabsViewModel.selectTab(Tab.Projects)
         }
 
-        changeTabToServices.register {
+        ChangeTabToServices.register {
             if (state.value.tabs.size > 2) {
                 statisticsManager.sendHotkeyEvent(UITHOT.NAVIGATE_TAB_SERVICES)
                 mainTabsViewModel.selectTab(Tab.Services)
@@ -181,7 +181,7 @@ fun MainPageBodyWithTabs(
                     tooltipText = {
                         HotkeyTooltip(
                             i18n.tr("Switch to services"),
-                            changeTabToServices
+                            ChangeTabToServices
                         )
                     },
                     scrollable = false,
@@ -201,7 +201,7 @@ fun MainPageBodyWithTabs(
                 tooltipText = {
                     HotkeyTooltip(
                         i18n.tr("Switch to tools"),
-                        changeTabToTools
+                        ChangeTabToTools
                     )
                 },
                 scrollable = false,
@@ -215,7 +215,7 @@ fun MainPageBodyWithTabs(
                 tooltipText = {
                     HotkeyTooltip(
                         i18n.tr("Switch to projects"),
-                        changeTabToProjects
+                        ChangeTabToProjects
                     )
                 },
                 scrollable = false,

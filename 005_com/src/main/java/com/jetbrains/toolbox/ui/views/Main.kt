@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Icon
@@ -56,7 +56,7 @@ private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier =
 @Composable
 internal fun RecentsMenuItem() {
   ProvidersMenuItem(
-    text = localI18n.current.tr("Recents"),
+    text = LocalI18n.current.tr("Recents"),
     icon = GenericImageKeys.running
   )
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSnackbarManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import compose.components.WhatsNewInToolLink
 import compose.components.layout.CARD_ICON_SIZE
 import compose.components.layout.Card
@@ -180,9 +180,9 @@ private object ToolCardButtonStrings {
 @OptIn(DelicateCoroutinesApi::class)
 @Composable
 fun ToolCard(model: ApplicationManagerModelLocalEntryModel) {
-  val snackbarManager = localSnackbarManager.current
-  val osIntegration = localOsIntegration.current
-  val i18n = localI18n.current
+  val snackbarManager = LocalSnackbarManager.current
+  val osIntegration = LocalOsIntegration.current
+  val i18n = LocalI18n.current
   val feedItemModel = model.feedItem
   val name = feedItemModel.name
   val description =

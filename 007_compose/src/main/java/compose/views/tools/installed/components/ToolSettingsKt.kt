@@ -22,9 +22,9 @@ import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 
 import compose.components.ToolUninstallInfo
@@ -82,10 +82,10 @@ private fun decodeString(key: Int, encoded: String, masks: IntArray): String {
 
 @Composable
 fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
-    val localManager = localApplicationManager.current
-    val statisticsManager = localStatisticsManager.current
+    val localManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val showUninstallDialog = remember {mutableStateOf<ToolUninstallInfo?> (null)}
     UninstallToolDialog(showUninstallDialog.value, {showUninstallDialog.value = null; navigator.back()}, {showUninstallDialog.value = null})

@@ -14,11 +14,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
-import com.jetbrains.toolbox.ui.localSettingsManager
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
@@ -31,7 +31,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 @Suppress("FunctionName")
 @Composable
 fun KitchenSink() {
-    val settingsManager = localSettingsManager.current
+    val settingsManager = LocalSettingsManager.current
     val isGateway = settingsManager.settings.value.internal.gateway
     View(
         viewTitle = ViewTitle(
@@ -43,7 +43,7 @@ fun KitchenSink() {
                 vertical = APP_VERTICAL_PADDING
             )
         } else {
-            defaultViewContentPaddings
+            DefaultViewContentPaddings
         },
         tabSwitchLayout = !isGateway,
     ) {

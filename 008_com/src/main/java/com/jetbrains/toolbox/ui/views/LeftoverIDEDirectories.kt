@@ -19,9 +19,9 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
 import com.jetbrains.toolbox.ui.components.layout.View
@@ -37,9 +37,9 @@ import org.tinylog.kotlin.Logger
 fun LeftoverIDEDirectories(
     diskUsageViewModel: DiskUsageViewModel
 ) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
-    val osIntegrationManager = localOsIntegration.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val osIntegrationManager = LocalOsIntegration.current
     // This scope is tied to this composable's lifetime and is handed to the list for work it
     // launches.
     val localScope = rememberCoroutineScope()
@@ -170,7 +170,7 @@ fun LeftoverIDEDirectories(
 
 @Composable
 private fun NoDirectoriesMessage(modifier: Modifier = Modifier) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Box(
         modifier = modifier.fillMaxSize(),

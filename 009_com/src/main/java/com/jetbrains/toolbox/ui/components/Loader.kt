@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import name.kropp.kotlinx.gettext.trn
 
@@ -62,7 +62,7 @@ fun ProgressTooltip(
     tooltipPlacement: TooltipPlacement = defaultTooltipPlacement,
     content: @Composable () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Expects progress in 0..1. toInt truncates toward zero, so 0.999 shows 99% and only 1.0 shows
     // 100%.
     val progressInPercents = (progress * 100).toInt()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.HotkeyTooltip
@@ -43,12 +43,12 @@ private fun ProjectFavoriteButton(
 
   // Only the selected row registers the hotkey, so one shortcut press toggles a single project.
   if (isSelected) {
-    HotkeyEffect(projectAddToFavorites, handleAddToFavoritesClick)
+    HotkeyEffect(ProjectAddToFavorites, handleAddToFavoritesClick)
   }
   TooltipArea(
     tooltip = {
       if (isSelected) {
-        HotkeyTooltip(hint, projectAddToFavorites)
+        HotkeyTooltip(hint, ProjectAddToFavorites)
       } else {
         Tooltip(hint)
       }

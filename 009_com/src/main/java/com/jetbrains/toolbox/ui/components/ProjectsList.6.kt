@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.NewOpenItem
 import com.jetbrains.toolbox.datamodel.project.LocalProject
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localSettingsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.MenuDelimiter
@@ -36,8 +36,8 @@ private fun ProjectMenu(
     project: LocalProject,
     useNewInstallLocation: Boolean
 ) {
-    val settingsManager = localSettingsManager.current
-    val i18n = localI18n.current
+    val settingsManager = LocalSettingsManager.current
+    val i18n = LocalI18n.current
 
     // Both keys are computed up front. The openItems path compares against defaultOpenItemKey and
     // the newOpenItems path against newDefaultOpenItemKey.
@@ -166,11 +166,11 @@ private fun ProjectMenu(
         isHidden = false,
         isDisabled = false,
         callback = { settingsManager.settings.update { it.markProjectHidden(project.path, true) } },
-        hint = { MenuItemWithHotkey(hideLabel, projectHide) },
+        hint = { MenuItemWithHotkey(hideLabel, ProjectHide) },
         label = hideLabel)
     // The file-manager name shown in the label and the path opening both come from the same OS
     // integration.
-    val osIntegrationManager = localOsIntegration.current
+    val osIntegrationManager = LocalOsIntegration.current
     val openInFileManager = MenuItem(
         label = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
         callback = { osIntegrationManager.openPath(project.path) })

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.SettingsManager
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -297,7 +297,7 @@ private fun Project(
   val isDark by rememberUpdatedState(LocalIsDark.current)
 
   DisposableShortcutSubscription {
-    addShortcut(projectHide) {
+    addShortcut(ProjectHide) {
       // Hiding is stored in settings by path, so every entry with the same path is hidden
       // together.
       settingsManager.settings.update { it.markProjectHidden(localProject.path, true) }

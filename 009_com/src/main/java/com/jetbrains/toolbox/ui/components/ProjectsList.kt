@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import androidx.compose.material.LocalTextStyle
 import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
 import org.jetbrains.crystal.TaggedText
@@ -43,9 +43,9 @@ private fun List<RemoteProject>.sortSpaceProjects(filter: String): List<RemotePr
 
 @Composable
 fun NoProjects(filter: String) {
-  val navigator = localNavigator.current
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
 
   Column(
     Modifier.fillMaxSize().padding(bottom = defaultTabHeight),

@@ -33,19 +33,19 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.fus.FusEnums.UISource
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localProjectManager
-import com.jetbrains.toolbox.ui.localServiceManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalProjectManager
+import com.jetbrains.toolbox.ui.LocalServiceManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.components.layout.getTitleIconContent
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 import kotlinx.coroutines.launch
 
@@ -69,13 +69,13 @@ fun ServicesList(
     filter: String = "",
     onBrowseSpaceProjectsRequest: (organizationName: String) -> Unit = { }
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val osIntegrationManager = localOsIntegration.current
-    val projectManager = localProjectManager.current
-    val navigator = localNavigator.current
-    val storageManager = localStorageManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val osIntegrationManager = LocalOsIntegration.current
+    val projectManager = LocalProjectManager.current
+    val navigator = LocalNavigator.current
+    val storageManager = LocalStorageManager.current
     val storage by storageManager.storage.collectAsState()
-    val serviceManager = localServiceManager.current
+    val serviceManager = LocalServiceManager.current
     val serviceInstances by serviceManager.serviceInstances.collectAsState()
     val scope = rememberCoroutineScope()
     val disconnectServiceDialogState = rememberSaveable { mutableStateOf<ServiceInstance?>(null) }
@@ -86,9 +86,9 @@ fun ServicesList(
         // later storage updates do not reset it.
         mutableStateOf(filter.isNotEmpty() || storage.displayAvailableServices)
     }
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val spaceAccountProvider = accountManager.space
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val connectedServices = serviceInstances.filter { it.matches(filter) }
     // A generator that already has an instance never appears here, so one service never shows in
     // both the connected and available groups.
@@ -268,7 +268,7 @@ fun ServicesList(
 
 @Composable
 private fun NoServicesMessage() {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Column(
         modifier = Modifier.fillMaxSize().padding(bottom = defaultTabHeight),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -292,7 +292,7 @@ internal fun ConnectedSpaceItem(
     onDisconnectRequest: () -> Unit,
     onBrowseProjectsRequest: (Boolean) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     LargeItem(
         title = {
             ItemTitle(
@@ -358,7 +358,7 @@ internal fun ConnectedDataloreItem(
     onDisconnectRequest: () -> Unit,
 ) {
     val serviceInfo = instance.parent.info.collectAsState().value
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     LargeItem(
         title = {
             ItemTitle(serviceInfo.name)
@@ -402,8 +402,8 @@ private fun ConnectedDataloreMenu(
     onRunRequest: (Launcher, UIGenerator) -> Unit,
     onDisconnectRequest: () -> Unit
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val items = listOf(
         MenuItem(
             onRunRequest = { onRunRequest(Launcher.Browser, UIGenerator.MOUSE) },
@@ -445,8 +445,8 @@ private fun ConnectedSpaceMenu(
     onAddAnotherInstanceRequest: () -> Unit,
     onDisconnectRequest: () -> Unit
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val items = listOf(
         MenuItem(
             onRunRequest = { onRunRequest(Launcher.Browser, UIGenerator.MOUSE) },
@@ -490,8 +490,8 @@ private fun ConnectedSpaceMenu(
 
 @Composable
 internal fun DisconnectedServiceMenu(service: Service) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val items = listOf(
         MenuItem(
             i18n.tr("About"),

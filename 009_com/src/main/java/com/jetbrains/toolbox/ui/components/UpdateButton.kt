@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.logic.versionAndBuild
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import org.jetbrains.crystal.Button
@@ -40,7 +40,7 @@ fun UpdateButton(
     // Pointer positions are in pixels, and dividing by this converts them to dp. At density 2, a
     // pointer 20px from the top becomes 10dp, so the tooltip is lifted 12dp.
     val density = LocalDensity.current.density
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     TooltipArea(
         tooltip = tooltip,
         // Place the tooltip above the cursor, scaled by the last pointer position
@@ -71,7 +71,7 @@ fun UpdateButton(
     modifier: Modifier = Modifier,
     tooltip: @Composable () -> Unit = { Tooltip(updateItem.displayName) }
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Nothing tracks the pointer here, so the tooltip uses the area's default placement.
     TooltipArea(
         tooltip = tooltip,

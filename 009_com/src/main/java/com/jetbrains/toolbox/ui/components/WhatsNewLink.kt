@@ -13,10 +13,10 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 @Composable
@@ -28,9 +28,9 @@ fun WhatsNewInToolLink(
 ) {
     // The locals are read here during composition because the onClick lambda runs outside
     // composition and cannot read .current.
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     val currentVersion = tool.feedItem
     // With ignoreAvailableUpdate, newVersion is null: the text falls back to "What's new" and the
     // click logs and opens the installed feed item.
@@ -71,9 +71,9 @@ fun WhatsNewInToolLink(
     displayForUpdate: Boolean = true,
     distinguishBuilds: Boolean = false
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     // When displayForUpdate is false, update is null, so the text is generic and the click uses
     // the installed version and build.
     val update = if (displayForUpdate) state.update else null
@@ -129,9 +129,9 @@ fun WhatsNewInToolLink(
 
 @Composable
 fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     return Link(i18n.tr("What's new in {{version}}", "version" to availableUpdate.version), onClick = {
         statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {

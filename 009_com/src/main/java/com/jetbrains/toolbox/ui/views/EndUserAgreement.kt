@@ -28,8 +28,8 @@ import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.defaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlinx.coroutines.flow.update
@@ -59,10 +59,10 @@ fun EndUserAgreement() {
         // bottom.
         ViewBody(
             PaddingValues(
-                start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                start = DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 0.unit,
-                end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = defaultViewContentPaddings.calculateBottomPadding(),
+                end = DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = DefaultViewContentPaddings.calculateBottomPadding(),
             ),
             modifier = Modifier.weight(1f),
             false,
@@ -82,7 +82,7 @@ fun EndUserAgreement() {
         }
 
         ViewFooter(
-            modifier = Modifier.padding(defaultViewFooterPaddings)
+            modifier = Modifier.padding(DefaultViewFooterPaddings)
         ) {
             Column(
                 modifier = Modifier,

@@ -19,10 +19,10 @@ import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localDiskUsage
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalDiskUsage
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
@@ -41,10 +41,10 @@ import org.tinylog.kotlin.Logger
  */
 @Composable
 fun LeftoverIDEDirectories() {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
-    val osIntegrationManager = localOsIntegration.current
-    val diskUsageManager = localDiskUsage.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val osIntegrationManager = LocalOsIntegration.current
+    val diskUsageManager = LocalDiskUsage.current
     val coroutineScope = rememberCoroutineScope()
     val state = diskUsageManager.diskUsage.collectAsState()
     val directoriesInfo = state.value.leftoverIDEDirectoryInfo
@@ -205,7 +205,7 @@ fun LeftoverIDEDirectories() {
  */
 @Composable
 private fun NoDirectoriesMessage(modifier: Modifier = Modifier) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(i18n.tr("No directories found"), style = MaterialTheme.typography.subtitle1)
     }

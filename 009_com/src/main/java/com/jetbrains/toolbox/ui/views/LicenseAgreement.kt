@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ToolAndItem
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
-import com.jetbrains.toolbox.ui.localApplicationManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalApplicationManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 
 import kotlinx.coroutines.launch
@@ -42,15 +42,15 @@ import org.jetbrains.crystal.geometry.unit
  */
 @Composable
 fun LicenseAgreement(toolAndItem: ToolAndItem) {
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
 
     val feedItem = toolAndItem.item
     val licenseAgreement = feedItem.licenseAgreement
 
     // The back hotkey counts as declining, the same as Cancel, so leaving this screen never leaves
     // the agreement undecided.
-    HotkeyEffect(navigateBack) {
+    HotkeyEffect(NavigateBack) {
         if (licenseAgreement != null) {
             applicationManager.declineLicenseAgreement(licenseAgreement)
         }
@@ -124,8 +124,8 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
  */
 @Composable
 fun NewLicenseAgreement(viewModel: LicenseAgreementViewModel) {
-    val i18n = localI18n.current
-    HotkeyEffect(navigateBack) {
+    val i18n = LocalI18n.current
+    HotkeyEffect(NavigateBack) {
         viewModel.decline()
     }
 

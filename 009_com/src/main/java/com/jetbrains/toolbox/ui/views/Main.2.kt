@@ -21,9 +21,9 @@ import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.components.ProjectsList
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import org.jetbrains.crystal.DisposableShortcutSubscription
@@ -46,17 +46,17 @@ fun MainPageBodyWithTabs(
     // Keyed on Unit, so the shortcuts are registered once while this stays composed. The handlers
     // keep the navigator and statisticsManager from the first composition.
     DisposableShortcutSubscription(Unit) {
-        changeTabToProjects {
+        ChangeTabToProjects {
             // Shortcut switches are reported as SHORTCUT before the tab changes. Clicks are
             // reported with the generator that MainTabs passes to onClick.
             statisticsManager.reportTabSwitchedWithIndex(Tab.Projects, FusEnums.UIGenerator.SHORTCUT)
             navigator.changeTab(Tab.Projects)
         }
-        changeTabToTools {
+        ChangeTabToTools {
             statisticsManager.reportTabSwitchedWithIndex(Tab.Tools, FusEnums.UIGenerator.SHORTCUT)
             navigator.changeTab(Tab.Tools)
         }
-        changeTabToServices {
+        ChangeTabToServices {
             statisticsManager.reportTabSwitchedWithIndex(Tab.Services, FusEnums.UIGenerator.SHORTCUT)
             navigator.changeTab(Tab.Services)
         }
@@ -117,7 +117,7 @@ fun MainPageBodyWithTabs(
                 tooltip = {
                     HotkeyTooltip(
                         i18n.tr("Switch to tools"),
-                        changeTabToTools
+                        ChangeTabToTools
                     )
                 },
                 paddingValues = PaddingValues(0.unit)
@@ -135,7 +135,7 @@ fun MainPageBodyWithTabs(
                 tooltip = {
                     HotkeyTooltip(
                         i18n.tr("Switch to projects"),
-                        changeTabToProjects
+                        ChangeTabToProjects
                     )
                 },
                 paddingValues = PaddingValues(),
@@ -159,7 +159,7 @@ fun MainPageBodyWithTabs(
                 tooltip = {
                     HotkeyTooltip(
                         i18n.tr("Switch to services"),
-                        changeTabToServices
+                        ChangeTabToServices
                     )
                 },
                 paddingValues = PaddingValues(),

@@ -23,9 +23,9 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.LocalApplicationWindow
@@ -111,7 +111,7 @@ fun MainMenu() {
       },
       text = i18n.tr("Check for updates")
     ) {
-      MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+      MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
     },
     MenuItem(
       onClick = {
@@ -127,7 +127,7 @@ fun MainMenu() {
       },
       text = i18n.tr("Settings")
     ) {
-      MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+      MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
     },
     MenuItem(
       text = i18n.tr("About"),
@@ -169,7 +169,7 @@ fun MainMenu() {
       },
       text = i18n.tr("Quit")
     ) {
-      MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+      MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
     }
   )
 

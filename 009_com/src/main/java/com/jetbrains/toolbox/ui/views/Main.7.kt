@@ -8,18 +8,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.TaggedText
 
 // Warning shown when the JetBrains Account session has expired; clicking it starts a new login.
 @Composable
 private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
-    val jba = localAccountManager.current.jba
-    val i18n = localI18n.current
-    val osIntegrationManager = localOsIntegration.current
+    val jba = LocalAccountManager.current.jba
+    val i18n = LocalI18n.current
+    val osIntegrationManager = LocalOsIntegration.current
     var expandedState by remember { mutableStateOf(false) }
     AuthenticationWarning(
         expandedState,

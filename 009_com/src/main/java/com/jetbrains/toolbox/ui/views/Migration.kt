@@ -52,13 +52,13 @@ import com.jetbrains.toolbox.manager.tool.MigrationManager
 import com.jetbrains.toolbox.ui.components.WizardButton
 import com.jetbrains.toolbox.ui.components.WizardHeader
 import com.jetbrains.toolbox.ui.components.WizardScope
-import com.jetbrains.toolbox.ui.components.defaultWizardHorizontalPadding
-import com.jetbrains.toolbox.ui.components.defaultWizardTopPadding
+import com.jetbrains.toolbox.ui.components.DefaultWizardHorizontalPadding
+import com.jetbrains.toolbox.ui.components.DefaultWizardTopPadding
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localMigrationManager
-import com.jetbrains.toolbox.ui.localSnackbarManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalMigrationManager
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
 
 import kotlin.math.max
 import kotlin.math.min
@@ -114,7 +114,7 @@ fun MigrationWizard(
   }
   Column(modifier.fillMaxSize()) {
     ViewTopSpacer(MaterialTheme.colors.background)
-    Column(Modifier.padding(top = wizardScope.withVerticalRatio(defaultWizardTopPadding.value.toInt()).dp).fillMaxSize()) {
+    Column(Modifier.padding(top = wizardScope.withVerticalRatio(DefaultWizardTopPadding.value.toInt()).dp).fillMaxSize()) {
 
       Column(Modifier.weight(1f).fillMaxWidth()) {
         // The lambda receives the target index, which must be a valid position in steps.
@@ -131,8 +131,8 @@ fun MigrationWizard(
 
 @Composable
 private fun WelcomeStep(wizardScope: WizardScope) {
-  val migrationManager = localMigrationManager.current
-  val i18n = localI18n.current
+  val migrationManager = LocalMigrationManager.current
+  val i18n = LocalI18n.current
   Column(Modifier.padding(horizontal = 4.unit, vertical = wizardScope.withVerticalRatio(40).dp), horizontalAlignment = Alignment.CenterHorizontally) {
     // The two branches place the logo differently: inline in the header text, or as a large image
     // with a spacer above the header.
@@ -184,7 +184,7 @@ private fun WelcomeStep(wizardScope: WizardScope) {
 @Composable
 private fun WelcomeText(wizardScope: WizardScope) {
   val linkHandler = LocalUriHandler.current
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   VerticalZebra(
     spacing = wizardScope.withVerticalRatio(16).dp, modifier = Modifier.padding(
       horizontal = 0.5.unit
@@ -204,9 +204,9 @@ private fun WelcomeText(wizardScope: WizardScope) {
 
 @Composable
 private fun MigrationStep(wizardScope: WizardScope) {
-  val migrationManager = localMigrationManager.current
-  val snackbarManager = localSnackbarManager.current
-  val i18n = localI18n.current
+  val migrationManager = LocalMigrationManager.current
+  val snackbarManager = LocalSnackbarManager.current
+  val i18n = LocalI18n.current
 
   // The fade takes 1250 ms and the shrink takes 1500 ms, so a row is invisible before its space
   // fully closes.
@@ -220,12 +220,12 @@ private fun MigrationStep(wizardScope: WizardScope) {
     Box {
       FastFadeInOut(!isMigrationFailed) {
         WizardHeader(i18n.tr("Migrating Your Tools\u2026"),
-                     Modifier.padding(horizontal = defaultWizardHorizontalPadding),
+                     Modifier.padding(horizontal = DefaultWizardHorizontalPadding),
                      style = wizardScope.wizardHeaderTextStyle)
       }
       FastFadeInOut(isMigrationFailed) {
         WizardHeader(i18n.tr("Could Not Migrate Tools"),
-                     Modifier.padding(horizontal = defaultWizardHorizontalPadding),
+                     Modifier.padding(horizontal = DefaultWizardHorizontalPadding),
                      style = wizardScope.wizardHeaderTextStyle)
       }
     }
@@ -235,13 +235,13 @@ private fun MigrationStep(wizardScope: WizardScope) {
                                            animationSpec = fastTween())
     // The minimum height stops the tool list below from jumping when status text or the loader
     // appears.
-    MigrationStatus(Modifier.requiredHeightIn(5.unit).padding(top = wizardScope.withVerticalRatio(8).dp, start = defaultWizardHorizontalPadding,
-                                                              end = defaultWizardHorizontalPadding).alpha(statusAlpha))
+    MigrationStatus(Modifier.requiredHeightIn(5.unit).padding(top = wizardScope.withVerticalRatio(8).dp, start = DefaultWizardHorizontalPadding,
+                                                              end = DefaultWizardHorizontalPadding).alpha(statusAlpha))
 
     ScrollableColumn(Modifier.weight(1f)) {
       VerticalZebra(
         spacing = wizardScope.withVerticalRatio(12).dp, modifier = Modifier.padding(
-          horizontal = defaultWizardHorizontalPadding
+          horizontal = DefaultWizardHorizontalPadding
         )
       ) {
         migrationStatus.tools.forEach {
@@ -329,7 +329,7 @@ private fun MigrationStep(wizardScope: WizardScope) {
 
 @Composable
 private fun MigrationStatus(modifier: Modifier = Modifier) {
-  val migrationManager = localMigrationManager.current
+  val migrationManager = LocalMigrationManager.current
   val migrationStatus by migrationManager.state.collectAsState()
   Box(modifier) {
     HorizontalZebra(1.unit, verticalAlignment = Alignment.CenterVertically) {
@@ -368,7 +368,7 @@ fun Migration() {
   var currentStepIndex by rememberSaveable {
     mutableStateOf(0)
   }
-  val migrationManager = localMigrationManager.current
+  val migrationManager = LocalMigrationManager.current
   MigrationWizard(
     steps = steps,
     stepIndex = currentStepIndex,

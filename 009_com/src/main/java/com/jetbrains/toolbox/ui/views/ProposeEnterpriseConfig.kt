@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.Link
 import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 
 import kotlinx.coroutines.launch
 
@@ -77,7 +77,7 @@ fun ProposeEnterpriseConfig(
     val activeAccount = enterpriseProvider.activeAccount.collectAsState().value
 
     // Back behaves like Reject: the invitation is dismissed and nothing is accepted or logged out.
-    HotkeyEffect(navigateBack) {
+    HotkeyEffect(NavigateBack) {
         invitationManager.done()
     }
 

@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.InstallToolViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.HotkeyEffect
@@ -31,7 +31,7 @@ fun ProposeInstall(
     val i18n = LocalI18n.current
 
     // navigating back cancels the installation
-    HotkeyEffect(navigateBack, remember(viewModel) { { viewModel.cancel() } })
+    HotkeyEffect(NavigateBack, remember(viewModel) { { viewModel.cancel() } })
 
     // fillMaxSize lets the vertical centering use the whole view, and spacedBy keeps 1.unit
     // between children. The hotkey and button callbacks are remembered with viewModel as key, so
@@ -39,7 +39,7 @@ fun ProposeInstall(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(defaultViewContentPaddings),
+            .padding(DefaultViewContentPaddings),
         verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

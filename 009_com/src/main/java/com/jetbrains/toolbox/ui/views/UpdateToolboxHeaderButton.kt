@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.text.TextStyle
 import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.BoxWithHotkey
 import org.jetbrains.crystal.LinkButton
@@ -22,7 +22,7 @@ fun UpdateToolboxHeaderButton(
         // The hotkey box and the link share onClick, so the shortcut and a click do the same
         // thing.
         BoxWithHotkey(
-            updateToolbox,
+            UpdateToolbox,
             i18n.tr("Update {{appName}}", "appName" to "Toolbox App"),
             onClick
         ) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.HotkeyTooltip
@@ -21,7 +21,7 @@ class InstalledToolTooltipContent(
         // The hotkey hint shows only while focused and the update is ready; otherwise the
         // localized button tooltip is shown.
         if (isFocused.value && updateItem.isReadyToApply()) {
-            HotkeyTooltip(updateItem.displayName, updateSelectedTool)
+            HotkeyTooltip(updateItem.displayName, UpdateSelectedTool)
         } else {
             Tooltip(text = updateItem.buttonTooltip.localize(i18n))
         }

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.components.layout.ACTIVE_BADGE_COLOR
 import com.jetbrains.toolbox.ui.components.layout.ERROR_BADGE_COLOR
 import com.jetbrains.toolbox.ui.components.layout.IconBadge
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
-import com.jetbrains.toolbox.ui.components.layout.outerBadgeOffset
+import com.jetbrains.toolbox.ui.components.layout.OuterBadgeOffset
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
@@ -63,7 +63,7 @@ fun Project(
     interactionSource = interactionSource,
     icon = { size ->
       Column(
-        modifier = Modifier.requiredSize(size, size + outerBadgeOffset),
+        modifier = Modifier.requiredSize(size, size + OuterBadgeOffset),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
       ) {
@@ -75,17 +75,17 @@ fun Project(
           // No badge for these states.
           ToolStatus.UNKNOWN, ToolStatus.STOPPED -> {}
           ToolStatus.RUNNING -> {
-            // The badge is pushed outerBadgeOffset past the icon's bottom-end corner; the Column's
-            // extra outerBadgeOffset height keeps it inside the required size.
+            // The badge is pushed OuterBadgeOffset past the icon's bottom-end corner; the Column's
+            // extra OuterBadgeOffset height keeps it inside the required size.
             IconBadge(
               color = ACTIVE_BADGE_COLOR,
-              modifier = Modifier.align(Alignment.BottomEnd).offset(outerBadgeOffset, outerBadgeOffset),
+              modifier = Modifier.align(Alignment.BottomEnd).offset(OuterBadgeOffset, OuterBadgeOffset),
             )
           }
           ToolStatus.ERROR -> {
             IconBadge(
               color = ERROR_BADGE_COLOR,
-              modifier = Modifier.align(Alignment.BottomEnd).offset(outerBadgeOffset, outerBadgeOffset),
+              modifier = Modifier.align(Alignment.BottomEnd).offset(OuterBadgeOffset, OuterBadgeOffset),
             )
           }
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.gateway.ProjectIcon
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
@@ -74,7 +74,7 @@ fun SpaceProject(
 
 @Composable
 private fun ProjectDescription(text: String, opening: Boolean) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // The two alphas animate in opposite directions, so the description and "Opening…" cross-fade.
   val textAlphaState = animateFloatAsState(if (opening) 0f else 1f, defaultTween())
   val openingAlphaState = animateFloatAsState(if (opening) 1f else 0f, defaultTween())

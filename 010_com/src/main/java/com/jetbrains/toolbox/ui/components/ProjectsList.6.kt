@@ -10,10 +10,10 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.InstalledToolLaunchMethodViewState
@@ -28,7 +28,7 @@ import org.jetbrains.crystal.icons.icon.Checkmark
 // methods to open it with (only when there is more than one).
 @Composable
 private fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   // The "Open with" section appears only when there is a choice; with zero or one launch method
   // the list is empty and the menu keeps just the hide and file manager items.
@@ -85,11 +85,11 @@ private fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectV
     },
     title = hideDropdownItemText,
     content = {
-      MenuItemWithHotkey(hideDropdownItemText, projectHide)
+      MenuItemWithHotkey(hideDropdownItemText, ProjectHide)
     },
   )
 
-  val osm = localOsIntegration.current
+  val osm = LocalOsIntegration.current
 
   // A project without a path gets no "Show in" item, and listOfNotNull drops it.
   val openInFileManager = project.path?.let {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.updateChangedFlags
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.tools.ToolStatus
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.SpaceRepositoryViewState
@@ -167,7 +167,7 @@ private fun ShortcutSubscriptionScope.addProjectHideShortcut(
     model: ProjectListViewModel,
     project: FileSystemProjectViewState,
 ) {
-    addShortcut(projectHide) {
+    addShortcut(ProjectHide) {
         // Hides by projectId, and true marks it as hidden. The project is the one captured when
         // the shortcut was added, not whichever row is focused when it fires.
         model.markHidden(project.projectId, true)

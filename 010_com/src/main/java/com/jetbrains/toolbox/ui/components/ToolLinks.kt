@@ -5,11 +5,11 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
@@ -45,7 +45,7 @@ private val iconsByLinkType = mapOf(
 
 @Composable
 fun ToolLinks(links: List<ToolLinkViewState>, customLinks: (@Composable () -> Unit)? = null) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     ToolLinksList {
         // Each feed link logs a toolOpenWebsite event with its own tool id and link type when
         // clicked. The map result is discarded because only the emitted links matter.
@@ -67,7 +67,7 @@ fun ToolLinks(links: List<ToolLinkViewState>, customLinks: (@Composable () -> Un
 
 @Composable
 fun HomepageLink(toolId: String, productName: String, url: String, onClick: (() -> Unit)? = {}) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ToolLink(
         ToolLinkViewState(
             toolId,
@@ -81,11 +81,11 @@ fun HomepageLink(toolId: String, productName: String, url: String, onClick: (() 
 
 @Composable
 fun NewOtherVersionsLink(toolId: String, toolName: String, enabled: Boolean = true) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     // The environment id is read during composition. Navigation then targets the environment this
     // screen was shown for, not whichever is current at click time.
-    val remDevId = localRemoteEnvironmentId.current
+    val remDevId = LocalRemoteEnvironmentId.current
 
     Link(
         text = i18n.tr("Install other versions"),
@@ -116,7 +116,7 @@ fun ToolLink(link: ToolLinkViewState, external: Boolean = true, onClick: (() -> 
 
 @Composable
 fun ToolLink(productLink: ProductOverviewAdditionalLink, external: Boolean = true, onClick: (() -> Unit)? = {}) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Link(
         text = i18n.tr(productLink.name),
         icon = iconsByLinkType[productLink.type] ?: Icon.link,

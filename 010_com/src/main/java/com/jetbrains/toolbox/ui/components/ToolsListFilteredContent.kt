@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.ui.navigation.updateAll
+import com.jetbrains.toolbox.ui.navigation.UpdateAll
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import name.kropp.kotlinx.gettext.I18n
@@ -36,7 +36,7 @@ class ToolsListFilteredContent(
             // The same label is used for the hotkey box and the link.
             val buttonText = i18n.tr("Update all")
             BoxWithHotkey(
-                updateAll,
+                UpdateAll,
                 text = buttonText,
                 action = ToolsListUpdateAllAction(toolsListViewModel)
             ) {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
-import com.jetbrains.toolbox.ui.navigation.hideAvailableTools
+import com.jetbrains.toolbox.ui.navigation.HideAvailableTools
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.BoxWithHotkey
 
@@ -24,7 +24,7 @@ internal class ToolsListHeader(
             badgeAccentColor = anyUnseenFreshTools,
             actions = {
                 BoxWithHotkey(
-                    hotkey = hideAvailableTools,
+                    hotkey = HideAvailableTools,
                     caption = if (finalAvailableToolsVisibility.value) {
                         // The caption follows the current visibility, but the action is always
                         // onHideAvailableTools, whichever caption is shown.

@@ -8,19 +8,19 @@ import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 @Composable
 fun WhatsNewInToolLink(state: InstalledToolViewState.WhatsNewInToolViewState, sourceForFUS: FusEnums.UISource, displayForUpdate: Boolean = true, distinguishBuilds: Boolean = false) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     // When displayForUpdate is false, any pending update is ignored, so the label, the logged
     // build and the opened screen all describe the installed version.
@@ -42,7 +42,7 @@ fun WhatsNewInToolLink(state: InstalledToolViewState.WhatsNewInToolViewState, so
 
     // Composition locals are read during composition because the click lambda runs outside it and
     // cannot read them.
-    val remEnvId = localRemoteEnvironmentId.current
+    val remEnvId = LocalRemoteEnvironmentId.current
 
     // The semantics text replaces what screen readers announce, adding the tool name that the
     // short visible label leaves out.
@@ -76,9 +76,9 @@ fun WhatsNewInToolLink(state: InstalledToolViewState.WhatsNewInToolViewState, so
  */
 @Composable
 fun WhatsNewInAppLink(availableUpdate: SelfUpdateViewState) {
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     Link(
         text = i18n.tr("What's new in {{version}}", "version" to availableUpdate.version),

@@ -12,13 +12,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localBackgroundColors
-import com.jetbrains.toolbox.ui.localSettingsManager
+import com.jetbrains.toolbox.ui.LocalBackgroundColors
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 import org.jetbrains.crystal.animations.defaultTween
 
 @Composable
 fun WithBackgroundColors(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
-    val settingsManager = localSettingsManager.current
+    val settingsManager = LocalSettingsManager.current
     val settings by settingsManager.settings.collectAsState()
     BoxWithConstraints(modifier) {
         if (settings.internal.gateway) {
@@ -29,7 +29,7 @@ fun WithBackgroundColors(modifier: Modifier = Modifier, content: @Composable Box
             val topSpotSize = DpSize(264.dp, 324.dp) * scaleRatio
             val startSpotSize = DpSize(390.dp, 372.dp) * scaleRatio
 
-            val spots by localBackgroundColors.current
+            val spots by LocalBackgroundColors.current
             val startSpotColor by animateColorAsState(spots.start, defaultTween())
             val topSpotColor by animateColorAsState(spots.top, defaultTween())
             val endSpotColor by animateColorAsState(spots.end, defaultTween())

@@ -48,7 +48,7 @@ import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import kotlinx.coroutines.delay
 import org.jetbrains.crystal.BORDER_COLOR
 import org.jetbrains.crystal.BoxWithHotkey
@@ -326,7 +326,7 @@ fun WizardScope.WizardNavigator(
                 val handleClick = backButton.onClick ?: { goBack() }
 
                 BoxWithHotkey(
-                    navigateBack,
+                    NavigateBack,
                     buttonText.localize(i18n),
                     { handleClick(this@WizardNavigator) },
                 ) {

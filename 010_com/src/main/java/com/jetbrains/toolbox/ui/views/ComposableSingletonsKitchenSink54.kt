@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.SnackbarInfo
-import com.jetbrains.toolbox.ui.localSnackbarManager
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ object ComposableSingletonsKitchenSink54 {
   @JvmField
   val snackbarDemo: @Composable RowScope.() -> Unit =
     {
-        val snackbarManager = localSnackbarManager.current
+        val snackbarManager = LocalSnackbarManager.current
         val defaultText = "Snackbar text"
         val scope = rememberCoroutineScope()
         var textOnlyCheckedState by remember { mutableStateOf(false) }

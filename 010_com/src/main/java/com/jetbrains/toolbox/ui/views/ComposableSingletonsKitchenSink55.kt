@@ -6,9 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import com.jetbrains.toolbox.ui.localOnboardingManager
+import com.jetbrains.toolbox.ui.LocalOnboardingManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.geometry.unit
@@ -18,8 +18,8 @@ object ComposableSingletonsKitchenSink55 {
   @JvmField
   val onboardingDemo: @Composable RowScope.() -> Unit =
       {
-        val navigator = localNavigator.current
-        val onboardingManager = localOnboardingManager.current
+        val navigator = LocalNavigator.current
+        val onboardingManager = LocalOnboardingManager.current
         var needReset by remember { mutableStateOf(false) }
         HorizontalZebra(1.unit) {
           // reset() runs before navigate, so the onboarding screen opens after the manager is

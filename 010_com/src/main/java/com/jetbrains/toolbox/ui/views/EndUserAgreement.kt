@@ -24,8 +24,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.defaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 
@@ -53,13 +53,13 @@ fun EndUserAgreement() {
         // padding is forced to zero; start and end come from the defaults, resolved as
         // left-to-right.
         ViewBody(
-            contentPadding = PaddingValues(start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr), top = 0.unit, end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr), bottom = defaultViewContentPaddings.calculateBottomPadding()),
+            contentPadding = PaddingValues(start = DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr), top = 0.unit, end = DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr), bottom = DefaultViewContentPaddings.calculateBottomPadding()),
             modifier = Modifier.weight(1.0f),
             applyBottomPadding = false
         ) {
         }
 
-        ViewFooter(modifier = Modifier.padding(defaultViewFooterPaddings)) {
+        ViewFooter(modifier = Modifier.padding(DefaultViewFooterPaddings)) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Seeded once from the saved settings and kept across recompositions. Toggling
                 // only changes this local value; settings are written on Accept alone, so Exit

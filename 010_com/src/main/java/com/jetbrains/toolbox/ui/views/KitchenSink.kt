@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.isGatewayIntegrationEnabled
 
 import org.jetbrains.crystal.EventGenerator
@@ -36,7 +36,7 @@ fun KitchenSink() {
     val gatewayEnabled = isGatewayIntegrationEnabled()
     View(
         title = ViewTitle(notr("Kitchen Sink")),
-        contentPadding = if (gatewayEnabled) PaddingValues(1.unit, APP_VERTICAL_PADDING) else defaultViewContentPaddings,
+        contentPadding = if (gatewayEnabled) PaddingValues(1.unit, APP_VERTICAL_PADDING) else DefaultViewContentPaddings,
         scrollable = !gatewayEnabled,
     ) {
         if (gatewayEnabled) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.ui.localAccountManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
@@ -26,7 +26,7 @@ internal object KitchenSinkRowContent {
   @JvmName("invokeRowScope")
   @Composable
   operator fun RowScope.invoke() {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
     val activeAccount = jba.activeAccount.value
     // A blank full name trims to "", not null, so the placeholder is not used for it.

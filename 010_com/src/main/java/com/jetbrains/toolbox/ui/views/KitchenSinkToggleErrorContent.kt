@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
-import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.geometry.unit
 
@@ -28,6 +28,6 @@ fun RowScope.KitchenSinkToggleErrorContent() {
     LinkButton("Toggle error message", { displayError = !displayError })
     Spacer(Modifier.height(1.unit))
     // The current flag is passed on every recomposition, so ErrorMessage follows each toggle.
-    ErrorMessage(loremIpsumSentences.first(), displayError)
+    ErrorMessage(LoremIpsumSentences.first(), displayError)
   }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
@@ -32,7 +32,7 @@ import org.tinylog.kotlin.Logger
 
 @Composable
 fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val state = model.state.collectAsState().value
 
   // A null state is treated as an empty list, so the empty message also appears before any state
@@ -138,7 +138,7 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
 
 @Composable
 private fun NoDirectoriesMessage(modifier: Modifier = Modifier) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
     Text(i18n.tr("No directories found"), style = MaterialTheme.typography.subtitle1)
   }

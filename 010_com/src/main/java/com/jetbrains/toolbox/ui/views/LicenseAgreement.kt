@@ -22,8 +22,8 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 
 import org.jetbrains.crystal.Button
@@ -34,10 +34,10 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun LicenseAgreement(viewModel: LicenseAgreementViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The back hotkey declines, just as Cancel does, so leaving this view always goes through
     // decline.
-    HotkeyEffect(navigateBack) { viewModel.decline() }
+    HotkeyEffect(NavigateBack) { viewModel.decline() }
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Weight 1f gives the body all height the footer does not use, keeping the buttons pinned
         // at the bottom while the terms fill the rest.

@@ -20,14 +20,14 @@ import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.components.ProjectsList
 import com.jetbrains.toolbox.ui.components.ServicesList
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localToolStatusManager
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalToolStatusManager
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.GatewayAwareMainTabs
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
@@ -44,10 +44,10 @@ fun MainPageBodyWithTabs(
     projectListViewModel: ProjectListViewModel,
     toolsBody: @Composable (TextFieldValue, ScrollState, () -> Unit) -> Unit
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val toolStatusManager = localToolStatusManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val toolStatusManager = LocalToolStatusManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
 
     val projectsState by projectListViewModel.state.collectAsState()
     // Drives the detected-projects callout next to the Projects title.
@@ -57,15 +57,15 @@ fun MainPageBodyWithTabs(
     // Shortcut switches are logged with the ShortcutPressed generator. Tab clicks instead pass
     // along whatever generator GatewayAwareMainTabs reports.
     DisposableShortcutSubscription(Unit) {
-        changeTabToTools {
+        ChangeTabToTools {
             statisticsManager.logClick(FusGroups.MAIN_TABS, "tools_tab", FusEnums.UIGenerator.ShortcutPressed)
             navigator.changeTab(Tab.Tools)
         }
-        changeTabToProjects {
+        ChangeTabToProjects {
             statisticsManager.logClick(FusGroups.MAIN_TABS, "projects_tab", FusEnums.UIGenerator.ShortcutPressed)
             navigator.changeTab(Tab.Projects)
         }
-        changeTabToServices {
+        ChangeTabToServices {
             statisticsManager.logClick(FusGroups.MAIN_TABS, "services_tab", FusEnums.UIGenerator.ShortcutPressed)
             navigator.changeTab(Tab.Services)
         }
@@ -134,7 +134,7 @@ fun MainPageBodyWithTabs(
             TabSwitchItemTitleImpl(
                 title = Tab.Tools.getTitle(),
                 count = updatesCount.takeIf { it > 0 }?.toString(),
-                tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) },
+                tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools) },
                 disabled = false,
                 contentPadding = PaddingValues(0.unit)
             ) {
@@ -147,7 +147,7 @@ fun MainPageBodyWithTabs(
                         ProjectsDetectedCallout()
                     }
                 },
-                tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects) },
+                tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects) },
                 disabled = false,
                 contentPadding = PaddingValues()
             ) {
@@ -166,7 +166,7 @@ fun MainPageBodyWithTabs(
             },
             TabSwitchItemImpl(
                 title = @Composable { Text(text = Tab.Services.getTitle(), style = it) },
-                tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices) },
+                tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), ChangeTabToServices) },
                 disabled = false,
                 contentPadding = PaddingValues()
             ) {

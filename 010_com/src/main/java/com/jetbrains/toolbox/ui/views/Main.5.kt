@@ -36,11 +36,11 @@ import com.jetbrains.toolbox.ui.LocalExitTrigger
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -186,7 +186,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                         }
                     }
                     Spacer(Modifier.width(1.unit))
-                    MenuItemWithHotkey(i18n.tr("Update Toolbox App"), updateToolbox, Modifier.alignByBaseline())
+                    MenuItemWithHotkey(i18n.tr("Update Toolbox App"), UpdateToolbox, Modifier.alignByBaseline())
                 }
             },
             MenuDelimiter(),
@@ -208,7 +208,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                 }
             }
         ) {
-            MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+            MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
         },
         MenuItem(
             contentDescription = i18n.tr("Settings"),
@@ -218,7 +218,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                 }
             }
         ) {
-            MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+            MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
         },
         MenuItem(
             text = i18n.tr("About"),
@@ -259,7 +259,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                 exitTrigger.triggerExit("Quit in Main Menu clicked")
             }
         ) {
-            MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+            MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
         }
     )
 
@@ -276,6 +276,6 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     // updateRunning turns true, this leaves composition and the hotkey stops calling
     // handleUpdateRequest.
     if (selfUpdates.value.updateAvailable && !selfUpdates.value.updateRunning) {
-        HotkeyEffect(updateToolbox, handleUpdateRequest)
+        HotkeyEffect(UpdateToolbox, handleUpdateRequest)
     }
 }

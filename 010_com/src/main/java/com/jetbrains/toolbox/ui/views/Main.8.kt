@@ -15,8 +15,8 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Link
 
 import org.jetbrains.crystal.Icon
@@ -31,9 +31,9 @@ import org.jetbrains.crystal.icons.Icon
 
 @Composable
 private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
 
     // Held only while this warning stays in the composition; it starts collapsed again when
@@ -72,9 +72,9 @@ private fun EnterpriseAuthenticationWarning(
     actualConfig: TbeMachineConfig,
     iconTint: Color = WARNING_TEXT_COLOR.current,
 ) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val enterpriseAccountProvider = accountManager.enterprise
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
 
     // The same text is both the hover tooltip and the icon's description, so both always name the

@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.tools.ProjectPath
 import com.jetbrains.toolbox.tools.ToolStatus
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.viewmodel.ToolboxVersionUpdateDialogViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
@@ -48,15 +48,15 @@ private fun readToolStatusPerProject(toolStatusPerProject: State<Map<ProjectPath
  * subscription scope, not with this function.
  */
 private fun addTabShortcuts(statisticsManager: StatisticsManager, navigator: Navigator, disposableShortcutSubscription: ShortcutSubscriptionScope) {
-  disposableShortcutSubscription.addShortcut(changeTabToTools) {
+  disposableShortcutSubscription.addShortcut(ChangeTabToTools) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     navigator.changeTab(Tab.Tools)
   }
-  disposableShortcutSubscription.addShortcut(changeTabToProjects) {
+  disposableShortcutSubscription.addShortcut(ChangeTabToProjects) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     navigator.changeTab(Tab.Projects)
   }
-  disposableShortcutSubscription.addShortcut(changeTabToServices) {
+  disposableShortcutSubscription.addShortcut(ChangeTabToServices) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     navigator.changeTab(Tab.Services)
   }

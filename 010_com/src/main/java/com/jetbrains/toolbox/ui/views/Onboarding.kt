@@ -62,7 +62,7 @@ import com.jetbrains.toolbox.ui.components.WizardHeader
 import com.jetbrains.toolbox.ui.components.WizardScope
 import com.jetbrains.toolbox.ui.components.WizardSelect
 import com.jetbrains.toolbox.ui.components.WizardStepItem
-import com.jetbrains.toolbox.ui.components.defaultWizardTopPadding
+import com.jetbrains.toolbox.ui.components.DefaultWizardTopPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import org.jetbrains.crystal.BORDER_COLOR
@@ -211,7 +211,7 @@ internal fun WizardScope.WelcomeStep() {
         }
         Spacer(Modifier.height(APP_VERTICAL_PADDING))
 
-        Spacer(Modifier.height(defaultWizardTopPadding.toInt().withVerticalRatio().dp))
+        Spacer(Modifier.height(DefaultWizardTopPadding.toInt().withVerticalRatio().dp))
         Spacer(Modifier.height(8.withVerticalRatio().dp))
 
         WizardHeader(i18n.tr("Welcome to {{appName}}", "appName" to "Toolbox App"))

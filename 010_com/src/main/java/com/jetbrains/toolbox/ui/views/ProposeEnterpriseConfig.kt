@@ -32,9 +32,9 @@ import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.Link
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 
 import org.jetbrains.crystal.Button
@@ -54,12 +54,12 @@ import org.jetbrains.crystal.layout.VerticalZebra
  */
 @Composable
 fun ProposeEnterpriseConfig(viewModel: JoinEnterpriseViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val layoutDirection = LocalLayoutDirection.current
     val uriHandler = LocalUriHandler.current
 
     // The back hotkey calls done(), the same as Reject, so leaving this way never joins.
-    HotkeyEffect(hotkey = navigateBack) { viewModel.done() }
+    HotkeyEffect(hotkey = NavigateBack) { viewModel.done() }
 
     // Top padding is zero because ViewTopSpacer adds the top gap. Start and end padding follow the
     // layout direction, so they swap in right-to-left locales.
@@ -67,10 +67,10 @@ fun ProposeEnterpriseConfig(viewModel: JoinEnterpriseViewModel) {
         modifier = Modifier
             .fillMaxSize()
             .padding(
-                start = defaultViewContentPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultViewContentPaddings.calculateStartPadding(layoutDirection),
                 top = 0.unit,
-                end = defaultViewContentPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultViewContentPaddings.calculateBottomPadding(),
+                end = DefaultViewContentPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultViewContentPaddings.calculateBottomPadding(),
             ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

@@ -10,9 +10,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.tools.local.LocalInstallToolViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.HotkeyEffect
@@ -22,12 +22,12 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun ProposeInstall(viewModel: LocalInstallToolViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The back-navigation hotkey calls cancel, the same handler as the Cancel button, so both ways
     // out behave alike.
-    HotkeyEffect(navigateBack) { viewModel.cancel() }
+    HotkeyEffect(NavigateBack) { viewModel.cancel() }
     Column(
-        Modifier.fillMaxSize().padding(defaultViewContentPaddings),
+        Modifier.fillMaxSize().padding(DefaultViewContentPaddings),
         verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.cwm
+import com.jetbrains.toolbox.ui.icons.gateway.Cwm
 import org.jetbrains.crystal.Loader
 
 internal object `ComposableSingletons$MessageKt` {

@@ -5,7 +5,7 @@ import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
 
@@ -17,7 +17,7 @@ internal object `ComposableSingletons$ServicesListKt` {
   internal val `lambda-1`: @Composable (Modifier) -> Unit = { modifier ->
     Icon(
       Icon.externalLink,
-      localI18n.current.tr("Opens in browser"),
+      LocalI18n.current.tr("Opens in browser"),
       modifier = modifier.offset(x = (-2).dp)
     )
   }

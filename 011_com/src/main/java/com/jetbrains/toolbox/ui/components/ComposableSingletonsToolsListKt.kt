@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import java.awt.event.KeyEvent as AWTKey
 import org.jetbrains.crystal.HotkeyTooltip
 import org.jetbrains.crystal.dragAndDrop.DragUp as dragUp
@@ -16,7 +16,7 @@ internal object `ComposableSingletons$ToolsListKt` {
   internal val `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = { TbeWarning() }
 
   internal val `lambda-2`: @Composable () -> Unit = {
-    HotkeyTooltip(localI18n.current.tr("Reorder"), dragUp, Hotkey(AWTKey.VK_DOWN))
+    HotkeyTooltip(LocalI18n.current.tr("Reorder"), dragUp, Hotkey(AWTKey.VK_DOWN))
   }
 
   internal val `lambda-3`: @Composable () -> Unit = { NewIndicator() }
@@ -24,5 +24,5 @@ internal object `ComposableSingletons$ToolsListKt` {
   /**
    * The "…" is a single character, and tr looks it up as written.
    */
-  internal val `lambda-4`: @Composable () -> Unit = { Text(localI18n.current.tr("Opening…")) }
+  internal val `lambda-4`: @Composable () -> Unit = { Text(LocalI18n.current.tr("Opening…")) }
 }

@@ -22,8 +22,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.EuaText
 import com.jetbrains.toolbox.ui.components.layout.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.defaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.viewmodel.EndUserAgreementViewModel
 
 import org.jetbrains.crystal.Button
@@ -51,10 +51,10 @@ fun EndUserAgreement(
     // paddings.
     ViewBody(
       PaddingValues(
-        start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
+        start = DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = 1.unit,
-        end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
-        bottom = defaultViewContentPaddings.calculateBottomPadding()
+        end = DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
+        bottom = DefaultViewContentPaddings.calculateBottomPadding()
       ), 
       modifier = Modifier.weight(1f)) {
       
@@ -75,7 +75,7 @@ fun EndUserAgreement(
       }
     }
     
-    ViewFooter(modifier = Modifier.padding(defaultViewFooterPaddings)) {
+    ViewFooter(modifier = Modifier.padding(DefaultViewFooterPaddings)) {
       Column {
         
         // The box shows only the view model's state. A click updates the view model, and the box

@@ -22,9 +22,9 @@ import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
@@ -93,7 +93,7 @@ fun MainPageBodyWithTabs(
       badge = if (updatesCount > 0) "$updatesCount" else null,
       tooltip = {
         HotkeyTooltip(i18n.tr("Switch to tools"),
-          changeTabToTools)
+          ChangeTabToTools)
       },
       scrollable = false,
       contentPadding = PaddingValues(),
@@ -111,7 +111,7 @@ fun MainPageBodyWithTabs(
       },
       tooltip = {
         HotkeyTooltip(i18n.tr("Switch to projects"),
-          changeTabToProjects)
+          ChangeTabToProjects)
       },
       scrollable = false,
       contentPadding = PaddingValues(),
@@ -144,7 +144,7 @@ fun MainPageBodyWithTabs(
       Tab.Services.title,
       tooltip = {
         HotkeyTooltip(i18n.tr("Switch to services"),
-          changeTabToServices)
+          ChangeTabToServices)
       },
       scrollable = false,
       contentPadding = PaddingValues(),

@@ -23,18 +23,18 @@ import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localApplicationsRefresher
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localExitTrigger
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalApplicationsRefresher
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalExitTrigger
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.launch
@@ -56,15 +56,15 @@ import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 fun MainMenu(
     selfUpdateViewModel: SelfUpdateViewModel
 ) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
-    val navigator = localNavigator.current
-    val localApplicationsRefresher = localApplicationsRefresher.current
-    val statisticsManager = localStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val localApplicationsRefresher = LocalApplicationsRefresher.current
+    val statisticsManager = LocalStatisticsManager.current
     val uriHandler = LocalUriHandler.current
     val localApplicationWindow = localApplicationWindow.current
-    val i18n = localI18n.current
-    val exitTrigger = localExitTrigger.current
+    val i18n = LocalI18n.current
+    val exitTrigger = LocalExitTrigger.current
     val scope = rememberCoroutineScope()
     val selfUpdates by selfUpdateViewModel.state.collectAsState()
     var tooltipVisible by remember { mutableStateOf(true) }
@@ -84,7 +84,7 @@ fun MainMenu(
     val elements = mutableListOf<MenuItem>()
     // Connected enterprise setups get no account entry and no delimiter after it, so the menu then
     // starts with the update entries or the regular items.
-    val isEnterprise by localEnterpriseConfigManager.current.isConnected().collectAsState()
+    val isEnterprise by LocalEnterpriseConfigManager.current.isConnected().collectAsState()
     if (!isEnterprise) {
         val dropdownItem = if (account == null) {
             // Logs the login, opens the browser login page, then jumps to the account field in
@@ -152,7 +152,7 @@ fun MainMenu(
                             Indicator()
                         }
                         Spacer(modifier = Modifier.width(1.unit))
-                        MenuItemWithHotkey(i18n.tr("Update Toolbox App"), updateToolbox, Modifier.alignByBaseline())
+                        MenuItemWithHotkey(i18n.tr("Update Toolbox App"), UpdateToolbox, Modifier.alignByBaseline())
                     }
                 }
             ),
@@ -167,7 +167,7 @@ fun MainMenu(
             },
             accessibleText = i18n.tr("Check for updates"),
             content = {
-                MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+                MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
             }
         ),
         MenuItem(
@@ -179,7 +179,7 @@ fun MainMenu(
             },
             accessibleText = i18n.tr("Settings"),
             content = {
-                MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+                MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
             }
         ),
         MenuItem(
@@ -213,7 +213,7 @@ fun MainMenu(
             },
             accessibleText = i18n.tr("Quit"),
             content = {
-                MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+                MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
             }
         )
     )
@@ -235,6 +235,6 @@ fun MainMenu(
     // The hotkey is registered only while an update can start; once it is running or gone, the
     // effect leaves composition and the key does nothing.
     if (selfUpdates.updateAvailable && !selfUpdates.updateRunning) {
-        HotkeyEffect(updateToolbox, handleUpdateRequest)
+        HotkeyEffect(UpdateToolbox, handleUpdateRequest)
     }
 }

@@ -26,9 +26,9 @@ import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.Warning
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import java.util.UUID
@@ -106,15 +106,15 @@ private fun ShortcutSubscriptionScope.addMainPageShortcuts(
 ) {
   // All three shortcuts log the same tab-switch counter with HOTKEY as the source, then change the
   // tab, so statistics record only hotkey switches and differ just in the target tab.
-  addShortcut(changeTabToTools) {
+  addShortcut(ChangeTabToTools) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     navigator.changeTab(Tab.Tools)
   }
-  addShortcut(changeTabToProjects) {
+  addShortcut(ChangeTabToProjects) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     navigator.changeTab(Tab.Projects)
   }
-  addShortcut(changeTabToServices) {
+  addShortcut(ChangeTabToServices) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     navigator.changeTab(Tab.Services)
   }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.UpdateItem
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.HotkeyTooltip
@@ -20,7 +20,7 @@ private class InstalledToolUpdateHint(
     // A focused, ready update shows its hotkey; otherwise the plain button tooltip
     if (isInstalledToolFocused(isFocusedDelegate) && updateItem.isReadyToApply) {
       // Needs both focus and readiness; an unfocused or not-ready item never shows the hotkey.
-      HotkeyTooltip(updateItem.displayName, updateSelectedTool)
+      HotkeyTooltip(updateItem.displayName, UpdateSelectedTool)
     } else {
       Tooltip(updateItem.buttonTooltip.localize(i18n))
     }

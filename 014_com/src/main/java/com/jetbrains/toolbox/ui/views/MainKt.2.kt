@@ -45,10 +45,10 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.launch
@@ -154,7 +154,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                         Pictogram(MainIcons.UpdateAvailableMenu, size = 1.5.unit)
                     }
                     Spacer(Modifier.width(1.unit))
-                    MenuItemWithHotkey(i18n.tr("Update Toolbox App"), updateToolbox, Modifier.alignByBaseline())
+                    MenuItemWithHotkey(i18n.tr("Update Toolbox App"), UpdateToolbox, Modifier.alignByBaseline())
                 }
             },
             MenuDelimiter()
@@ -200,7 +200,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             },
             accessibleText = i18n.tr("Check for updates"),
         ) {
-            MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+            MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
         },
         MenuItem(
             onClick = {
@@ -214,7 +214,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             },
             accessibleText = i18n.tr("Settings"),
         ) {
-            MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+            MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
         },
         MenuItem(i18n.tr("About")) {
             statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { settings ->
@@ -248,7 +248,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             },
             accessibleText = i18n.tr("Quit"),
         ) {
-            MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+            MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
         }
     )
 
@@ -264,7 +264,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     // The hotkey is registered only under the same condition that handleUpdateRequest checks, so
     // it disappears once the update starts.
     if (selfUpdates.updateAvailable && !selfUpdates.updateRunning) {
-        HotkeyEffect(updateToolbox, handleUpdateRequest)
+        HotkeyEffect(UpdateToolbox, handleUpdateRequest)
     }
 }
 

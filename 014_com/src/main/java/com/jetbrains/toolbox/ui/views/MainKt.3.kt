@@ -22,13 +22,13 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.warning
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.viewmodel.MainTabsState
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
@@ -52,9 +52,9 @@ fun MenuItemWithHotkey(text: String, hotkey: Hotkey, modifier: Modifier = Modifi
 
 @Composable
 private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = CrystalPalette.Statuses.yellow.current) {
-  val accountManager = localAccountManager.current
+  val accountManager = LocalAccountManager.current
   val enterpriseAccountProvider = accountManager.enterprise
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val urlHandler = LocalUriHandler.current
 
   // The same text serves as the area's tooltip and the icon's tooltip.
@@ -123,17 +123,17 @@ private fun mainPageShortcuts(
   tabsState: State<MainTabsState>,
   disposableShortcutSubscription: ShortcutSubscriptionScope,
 ) {
-  disposableShortcutSubscription.addShortcut(changeTabToTools) {
+  disposableShortcutSubscription.addShortcut(ChangeTabToTools) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     mainTabsViewModel.selectTab(Tab.Tools)
   }
-  disposableShortcutSubscription.addShortcut(changeTabToProjects) {
+  disposableShortcutSubscription.addShortcut(ChangeTabToProjects) {
     statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
     mainTabsViewModel.selectTab(Tab.Projects)
   }
   // The services shortcut is only registered while the services tab is shown
   if (mainPageTabsState(tabsState).tabs.contains(Tab.Services)) {
-    disposableShortcutSubscription.addShortcut(changeTabToServices) {
+    disposableShortcutSubscription.addShortcut(ChangeTabToServices) {
       statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
       mainTabsViewModel.selectTab(Tab.Services)
     }

@@ -17,14 +17,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.settings.Tab
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
@@ -45,8 +45,8 @@ fun MainPageBodyWithTabs(
   onboardingViewModel: OnboardingViewModel,
   toolsBody: @Composable (filter: TextFieldValue, listScrollState: ScrollState, clearFilterToolsFilterMsg: () -> Unit) -> Unit,
 ) {
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
 
   val projects by projectListViewModel.state.collectAsState()
   val hasProjects = projects.isNotEmpty()
@@ -58,9 +58,9 @@ fun MainPageBodyWithTabs(
   // Any other key id is ignored.
   DisposableShortcutSubscription(tabsState.tabs.size) {
     when (it) {
-      changeTabToTools -> mainTabsViewModel.selectTab(Tab.Tools).also { statisticsManager.selectTab(FusEnums.Tab.TOOLS, FusEnums.UIGenerator.SHORTCUT) }
-      changeTabToProjects -> mainTabsViewModel.selectTab(Tab.Projects).also { statisticsManager.selectTab(FusEnums.Tab.PROJECTS, FusEnums.UIGenerator.SHORTCUT) }
-      changeTabToServices -> mainTabsViewModel.selectTab(Tab.Services).also { statisticsManager.selectTab(FusEnums.Tab.SERVICES, FusEnums.UIGenerator.SHORTCUT) }
+      ChangeTabToTools -> mainTabsViewModel.selectTab(Tab.Tools).also { statisticsManager.selectTab(FusEnums.Tab.TOOLS, FusEnums.UIGenerator.SHORTCUT) }
+      ChangeTabToProjects -> mainTabsViewModel.selectTab(Tab.Projects).also { statisticsManager.selectTab(FusEnums.Tab.PROJECTS, FusEnums.UIGenerator.SHORTCUT) }
+      ChangeTabToServices -> mainTabsViewModel.selectTab(Tab.Services).also { statisticsManager.selectTab(FusEnums.Tab.SERVICES, FusEnums.UIGenerator.SHORTCUT) }
       else -> Unit
     }
   }
@@ -110,7 +110,7 @@ fun MainPageBodyWithTabs(
               emptyToolFilter
             )
           },
-          tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) }
+          tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools) }
         )
         Tab.Projects -> TabSwitchItemImpl(
           title = {
@@ -120,7 +120,7 @@ fun MainPageBodyWithTabs(
               ProjectsDetectedCallout(onboardingViewModel)
             }
           },
-          tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects) },
+          tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects) },
           content = {
             val onBrowseReset = remember { {
               // Setting null takes the project list out of browsing a Space domain.
@@ -149,7 +149,7 @@ fun MainPageBodyWithTabs(
 
         Tab.Services -> TabSwitchItemTitleImpl(
           title = getTitle(Tab.Services),
-          tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices) },
+          tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), ChangeTabToServices) },
           content = {
             val onSpaceSelected = remember(mainTabsViewModel, projectFilter) { { spaceDomain: String ->
               // clear text filter

@@ -33,19 +33,19 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.fus.FusEnums.UISource
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localServiceManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalServiceManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.ui.components.projects.titleSpaceIconContent
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.EventGenerator
@@ -70,15 +70,15 @@ import org.jetbrains.crystal.theme.CrystalPalette
 fun ServicesList(
     filter: String = "",
     scrollableColumnPaddings: PaddingValues = defaultScrollablePadding,
-    itemContentPadding: PaddingValues = defaultGatewayItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayItemContentPadding,
     onBrowseSpaceProjectsRequest: (filter: String) -> Unit = {},
 ) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val links = LocalUriHandler.current
-    val serviceManager = localServiceManager.current
-    val storageManager = localStorageManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val serviceManager = LocalServiceManager.current
+    val storageManager = LocalStorageManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val storage by storageManager.storage.collectAsState()
     val serviceInstances by serviceManager.serviceInstances.collectAsState()
     val coroutineScope = rememberCoroutineScope()
@@ -94,7 +94,7 @@ fun ServicesList(
         mutableStateOf(filter.isNotEmpty() || storage.displayAvailableServices)
     }
 
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val spaceAccountProvider = accountManager.space
 
     // Uses the unfiltered list, so the connected group stays visible while any service is
@@ -272,14 +272,14 @@ fun ServicesList(
 @Composable
 internal fun ConnectedDataloreItem(
     instance: DataloreServiceInstance,
-    contentPadding: PaddingValues = defaultItemContentPadding,
+    contentPadding: PaddingValues = DefaultItemContentPadding,
     onRunRequest: (Launcher, UIGenerator) -> Unit,
     onDisconnectRequest: () -> Unit,
 ) {
 
     // Collected as state so the name and icon follow updates to the service info.
     val service by instance.parent.info.collectAsState()
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val contextMenuExpandedState = remember { mutableStateOf(false) }
     // A right click opens the context menu
@@ -322,13 +322,13 @@ internal fun ConnectedDataloreItem(
 internal fun ConnectedSpaceItem(
     instance: SpaceServiceInstance,
     principalLauncher: Launcher,
-    contentPadding: PaddingValues = defaultItemContentPadding,
+    contentPadding: PaddingValues = DefaultItemContentPadding,
     onRunRequest: (Launcher, UIGenerator) -> Unit,
     onAddAnotherInstanceRequest: () -> Unit,
     onDisconnectRequest: () -> Unit,
     onBrowseProjectsRequest: (userScope: Boolean) -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val contextMenuExpandedState = remember { mutableStateOf(false) }
     // A right click opens the context menu
@@ -418,8 +418,8 @@ private fun ConnectedDataloreMenu(
     onDisconnectRequest: () -> Unit,
     contextExpandedState: MutableState<Boolean>,
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
 
     ItemMenu(
         title = i18n.tr(
@@ -468,8 +468,8 @@ private fun ConnectedSpaceMenu(
     onDisconnectRequest: () -> Unit,
     contextExpandedState: MutableState<Boolean>,
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     ItemMenu(
         title = i18n.tr(
             "{{service}} service actions",
@@ -519,8 +519,8 @@ internal fun DisconnectedServiceMenu(
     service: Service,
     contextExpandedState: MutableState<Boolean>,
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     ItemMenu(
         title = i18n.tr(
             "{{service}} service actions",

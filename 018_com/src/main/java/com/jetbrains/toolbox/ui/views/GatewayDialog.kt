@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler.DialogModel
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.gateway.Bulletpoints
@@ -90,7 +90,7 @@ private fun MessageDialog(dialog: DialogModel.Message) {
 @Composable
 private fun ErrorDescriptionDialog(dialog: DialogModel.ErrorDescription) {
     Dialog(
-        confirmActionText = localI18n.current.tr("OK"),
+        confirmActionText = LocalI18n.current.tr("OK"),
         onConfirmAction = { dialog.future.complete(Unit) }
     ) {
         ThrowableInfo(dialog.error) {
@@ -187,7 +187,7 @@ private fun DescriptionList(description: List<DescriptionTree>, restartAction: (
 
 @Composable
 private fun RenderDescriptionTree(description: DescriptionTree, restartAction: () -> Unit) {
-    val localizableStringFactory = localI18n.current
+    val localizableStringFactory = LocalI18n.current
 
     when (description) {
         is DescriptionTree.Text -> {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.api.ui.components.CheckboxField
 import com.jetbrains.toolbox.api.ui.components.ComboBoxField
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
@@ -19,7 +19,7 @@ private fun CheckboxField(
 ) {
     val labelState by field.textState.collectAsState()
     val checked by field.checkedState.collectAsState()
-    val i18nService = localI18n.current
+    val i18nService = LocalI18n.current
     // The checkbox keeps no state of its own: a toggle writes to checkedState, and the collected
     // flow feeds the new value back as checked.
     Checkbox(
@@ -45,7 +45,7 @@ private fun <T> DropdownField(
     // selectedValue.
     DropdownField(
         label = {
-            Label(text = labelState.text.localize(localI18n.current), modifier = Modifier.padding(vertical = 0.5.unit))
+            Label(text = labelState.text.localize(LocalI18n.current), modifier = Modifier.padding(vertical = 0.5.unit))
             labelState.icon
         },
         values = values,

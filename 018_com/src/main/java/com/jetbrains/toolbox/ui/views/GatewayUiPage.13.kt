@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.api.ui.components.ValidationErrorField
 import com.jetbrains.toolbox.api.ui.components.ValidationResult
 import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
@@ -44,7 +44,7 @@ private fun ValidationError(field: ValidationErrorField, modifier: Modifier = Mo
     // Collecting the state recomposes this error whenever its text changes, and it is localized
     // with the current localizer each time.
     val localizableError = field.textState.collectAsState()
-    val localizer = localI18n.current
+    val localizer = LocalI18n.current
 
     ValidationError(localizableError.value.localize(localizer), modifier)
 }

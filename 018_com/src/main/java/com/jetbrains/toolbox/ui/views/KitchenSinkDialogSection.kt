@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 
 import com.jetbrains.toolbox.api.ui.components.TextType
 import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
-import com.jetbrains.toolbox.ui.components.loremIpsumSentences
+import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 
 import java.util.concurrent.CompletableFuture
 
@@ -29,7 +29,7 @@ internal fun RowScope.KitchenSinkDialogSection() {
         // The input field is prefilled with the last dialog result.
         GatewayUiDialogsHandler.DialogModel.TextInput(
             title = "Title",
-            message = loremIpsumSentences.first(),
+            message = LoremIpsumSentences.first(),
             type = TextType.General,
             initialValue = dialogResult,
             acceptButtonText = "OK",

@@ -7,14 +7,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.components.CwmProgressMessage
-import com.jetbrains.toolbox.ui.localNotificationManager
+import com.jetbrains.toolbox.ui.LocalNotificationManager
 
 // Shows a progress message for every client notification that currently reports progress.
 @Composable
 private fun ColumnScope.CWMNotificationsList(notificationModifier: Modifier = Modifier) {
   // The cast throws if the provided manager is another implementation, since only
   // NotificationManagerImpl exposes clientProgressList.
-  val notificationManager = localNotificationManager.current as NotificationManagerImpl
+  val notificationManager = LocalNotificationManager.current as NotificationManagerImpl
   val notificationList by notificationManager.clientProgressList.collectAsState()
 
   notificationList.forEach {

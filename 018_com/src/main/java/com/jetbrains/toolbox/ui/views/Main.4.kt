@@ -22,9 +22,9 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
@@ -125,7 +125,7 @@ fun MainPageBodyWithTabs(
                     tooltipContent = {
                         HotkeyTooltip(
                             message = i18n.tr("Switch to tools"),
-                            keys = arrayOf(changeTabToTools)
+                            keys = arrayOf(ChangeTabToTools)
                         )
                     },
                     badgeCount = updatesCount.takeIf { it > 0 }?.toString(),
@@ -148,7 +148,7 @@ fun MainPageBodyWithTabs(
                     tooltipContent = {
                         HotkeyTooltip(
                             message = i18n.tr("Switch to projects"),
-                            keys = arrayOf(changeTabToProjects)
+                            keys = arrayOf(ChangeTabToProjects)
                         )
                     },
                     contentPadding = PaddingValues(vertical = 0.dp, horizontal = 0.dp),
@@ -182,7 +182,7 @@ fun MainPageBodyWithTabs(
                     tooltipContent = {
                         HotkeyTooltip(
                             message = i18n.tr("Switch to services"),
-                            keys = arrayOf(changeTabToServices)
+                            keys = arrayOf(ChangeTabToServices)
                         )
                     },
                     contentPadding = PaddingValues(vertical = 0.dp, horizontal = 0.dp),

@@ -33,10 +33,10 @@ import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.launch
@@ -197,7 +197,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                     } else {
                         MenuItemWithHotkey(
                             updateMenuItemText,
-                            updateToolbox,
+                            UpdateToolbox,
                             Modifier.alignByBaseline())
                     }
                 }
@@ -234,14 +234,14 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     val checkForUpdatesMenuItem = MenuItem(
         onClick = { scope.launch { applicationsRefresher.refresh(withFakeEntries = false) } },
         accessibleName = i18n.tr("Check for updates")
-    ) { MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates) }
+    ) { MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates) }
 
     // Settings menu item
     val settingsMenuItem = MenuItem(onClick = {
         statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { arrayOf(it.mustBeNull to true) }
         navigator.navigate(Screen.Settings())
     }, accessibleName = i18n.tr("Settings")) {
-        MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+        MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
     }
 
     // About menu item
@@ -270,7 +270,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     val quitAppMenuItem = MenuItem(onClick = {
         windowDescriptor.isVisible = false
         exitTrigger.triggerExit("Quit in Main Menu clicked")
-    }, accessibleName = i18n.tr("Quit")) { MenuItemWithHotkey(i18n.tr("Quit"), quitApp) }
+    }, accessibleName = i18n.tr("Quit")) { MenuItemWithHotkey(i18n.tr("Quit"), QuitApp) }
 
     // Menu with both static and dynamic elements
     val items = expiredOverriddenAuthTokenMessages + jbAccountMenuItems + selfUpdateMenuItems +
@@ -311,6 +311,6 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     if (selfUpdates.updateAvailable && !selfUpdates.updateRunning) {
         // The hotkey is bound only while the menu item is enabled, so it cannot start a second
         // update while one is running.
-        HotkeyEffect(updateToolbox, ::onSelfUpdate)
+        HotkeyEffect(UpdateToolbox, ::onSelfUpdate)
     }
 }

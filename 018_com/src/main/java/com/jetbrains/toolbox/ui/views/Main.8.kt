@@ -15,9 +15,9 @@ import com.jetbrains.toolbox.ui.NotificationManagerImpl.Companion.CWMNotificatio
 import com.jetbrains.toolbox.ui.NotificationManagerImpl.Companion.CWMNotification.ProgressItem
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.viewmodel.MainTabsState
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
@@ -184,12 +184,12 @@ private fun registerMainTabShortcuts(
     tabsState: State<MainTabsState>,
     scope: ShortcutSubscriptionScope) {
 
-    scope.addShortcut(changeTabToTools) {
+    scope.addShortcut(ChangeTabToTools) {
         statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
         mainTabsViewModel.selectTab(Tab.Tools)
     }
 
-    scope.addShortcut(changeTabToProjects) {
+    scope.addShortcut(ChangeTabToProjects) {
         statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
         mainTabsViewModel.selectTab(Tab.Projects)
     }
@@ -197,7 +197,7 @@ private fun registerMainTabShortcuts(
     // Checked once, at registration, so the Services shortcut only exists if that tab was present
     // then.
     if (readTabsState(tabsState).tabs.contains(Tab.Services)) {
-        scope.addShortcut(changeTabToServices) {
+        scope.addShortcut(ChangeTabToServices) {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
             mainTabsViewModel.selectTab(Tab.Services)
         }

@@ -17,14 +17,14 @@ import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import kotlinx.coroutines.flow.update
@@ -39,13 +39,13 @@ import org.jetbrains.crystal.icons.icon.Gift as gift
 
 @Composable
 fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
-  val statisticsManager = localStatisticsManager.current
+  val statisticsManager = LocalStatisticsManager.current
 
   val updateInfo by selfUpdateViewModel.state.collectAsState()
   // This check runs on every recomposition, so the screen pops itself once the state reports no
   // update. The rest of this pass still composes with the same state.
   if (!updateInfo.updateAvailable) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     navigator.back()
   }
 
@@ -56,7 +56,7 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
   View(
     title = ViewTitle(trl("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)),
     headerRightButtons = {
-      val i18n = localI18n.current
+      val i18n = LocalI18n.current
       if (updateInfo.updateRunning) {
         // The minimum height keeps the header row the same size while the loader replaces the
         // button.
@@ -141,13 +141,13 @@ fun WhatsNewInCurrentApp(nameAndVersion: String, whatsNew: WhatsNew) {
 
 @Composable
 fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   val selfUpdates by selfUpdateViewModel.state.collectAsState()
 
-  val storageManager = localStorageManager.current
+  val storageManager = LocalStorageManager.current
   val storageState = storageManager.storage.collectAsState()
   val storage = storageState.value;
   // Null means no build has been recorded, which counts as unseen.

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.enterprise.isOverriddenAuth
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.LocalizableUrl
 import com.jetbrains.toolbox.platform.mime.DataUri
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
 import org.jetbrains.annotations.VisibleForTesting
 
 sealed interface Account {
@@ -131,7 +131,7 @@ sealed interface Account {
 
 @Composable
 fun AccountManager.getActiveAccount(): Account {
-    val enterpriseConfigManager = localEnterpriseConfigManager.current
+    val enterpriseConfigManager = LocalEnterpriseConfigManager.current
     // Until each flow emits, null is used, so the first frame can resolve to JetBrainsAnonymous.
     val enterpriseAccount = enterprise.activeAccount.collectAsState(null).value
     val enterpriseConfig = enterpriseConfigManager.config.collectAsState(null).value

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.Closed
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.Message
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.PrimaryButtonState
@@ -34,7 +34,7 @@ internal fun ContinueUpdateDialog(
     onCancel: () -> Unit,
 ) {
     val state by viewModel.state.collectAsState()
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Kept across recompositions; only onExpand changes it, so once the process list is expanded
     // it stays expanded until the dialog leaves composition.

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -121,7 +121,7 @@ fun CopyTooltip(
     tooltipPlacement: TooltipPlacement = TooltipPlacement.CursorPoint(offset = DpOffset(0.dp, 16.dp)),
     content: @Composable () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val initialTooltip = i18n.tr("Copy to clipboard")
     val copiedTooltip = i18n.tr("Copied!")
 

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.singleStateFlow
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import com.jetbrains.toolbox.viewmodel.tools.MainFooterUiState
@@ -67,7 +67,7 @@ fun CwmProgressMessage(
     modifier: Modifier = Modifier,
     onCancel: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Message(
         icon = { ProgressSpinner(24) },
         modifier = modifier,
@@ -86,7 +86,7 @@ fun LogCollectionProgressMessage(
     modifier: Modifier = Modifier,
     onCancel: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Without progress, the flow falls back to singleStateFlow(null) so collectAsState always has
     // something to collect and the title stays null.
@@ -110,7 +110,7 @@ fun PluginUpdateAvailable(
     plugin: InstalledPluginViewState?,
     onUpdateRequest: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The message shows only when the plugin is non-null and has an update.
     val updateExists = plugin?.update != null
     MessageAnimatedVisibility(visible = updateExists) {
@@ -129,7 +129,7 @@ fun CheckingForUpdatesMessage(
     modifier: Modifier = Modifier,
     paddingValues: PaddingValues = DefaultMessagePaddings
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     return Message(
         icon = { ProgressSpinner(24) },
         modifier = modifier,
@@ -148,7 +148,7 @@ fun LicenseAgreementMessage(
     onShowEuaClick: () -> Unit,
     onCancel: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Message(
         icon = null,
         modifier = modifier,

@@ -33,8 +33,8 @@ import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 @Composable
 fun ServicesList(
     filter: String = "",
-    itemContentPadding: PaddingValues = defaultGatewayItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayItemContentPadding,
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val uriHandler = LocalUriHandler.current
@@ -156,7 +156,7 @@ fun ServicesList(
 @Composable
 private fun ConnectedDataloreItem(
     instance: DataloreServiceInstance,
-    contentPadding: PaddingValues = defaultItemContentPadding,
+    contentPadding: PaddingValues = DefaultItemContentPadding,
     onRunRequest: (Launcher, FusEnums.UIGenerator) -> Unit,
     onDisconnectRequest: () -> Unit
 ) {

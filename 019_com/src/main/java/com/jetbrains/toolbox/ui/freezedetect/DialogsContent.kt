@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
 import com.jetbrains.toolbox.tools.troubleshooting.FreezeReportDialogProperties
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.window.ComposeWindowManager
@@ -160,7 +160,7 @@ internal fun FrozenToolDialogContent(
     onCollectThreadDump: () -> Unit,
     onSettings: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ToolProblemScaffold(
         toolIcon,
         i18n.tr("{{toolName}} not responding", "toolName" to toolName),
@@ -200,7 +200,7 @@ private fun ToolProblemScaffold(
     content: @Composable () -> Unit,
     actions: @Composable RowScope.() -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Column(
         modifier = Modifier.background(color = CrystalPalette.General.windowBackground.current).padding(1.unit),
@@ -275,7 +275,7 @@ internal fun FrozenDetailsPanel(
     onShowLogs: () -> Unit,
     onCollectThreadDump: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     VerticalZebra(size = 2.unit) {
         HorizontalZebra(1.5.unit, verticalAlignment = Alignment.CenterVertically) {
             Button(i18n.tr("Submit Report\u2026"), primary = true, action = onSubmitReport)

@@ -9,7 +9,7 @@ import com.jetbrains.rhizomedb.delete
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.frontend.FrontendDialogEntity
 import com.jetbrains.toolbox.rhizome.ui.DatabaseEffect
-import com.jetbrains.toolbox.ui.localEntityRendererHelper
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
 import com.jetbrains.toolbox.ui.window.ComposeWindowManager
 import com.jetbrains.toolbox.ui.window.WindowEntity
 import fleet.kernel.change
@@ -97,7 +97,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
       })
       return
     }
-    val rendererHelper = localEntityRendererHelper.current
+    val rendererHelper = LocalEntityRendererHelper.current
     rendererHelper.renderDynamic(dialog.content)
   }
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.navigation
 
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
-import com.jetbrains.toolbox.desktop.hotkeys.ctrlOrMeta
+import com.jetbrains.toolbox.desktop.hotkeys.CtrlOrMeta
 import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 
@@ -72,7 +72,7 @@ val ProjectAddToFavorites = Hotkey(InputKey.Alt, InputKey.Plus, listOf(Hotkey(In
  */
 val ProjectHide = Hotkey(InputKey.Alt, if (Os.isMac()) InputKey.Backspace else InputKey.Delete)
 /**
- * Plain Ctrl on every OS, unlike the ctrlOrMeta shortcuts here.
+ * Plain Ctrl on every OS, unlike the CtrlOrMeta shortcuts here.
  */
 val HideAvailableTools = Hotkey(InputKey.Ctrl, InputKey.H)
 

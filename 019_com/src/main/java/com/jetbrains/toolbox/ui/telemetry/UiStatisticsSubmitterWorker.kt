@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
 import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
-import com.jetbrains.toolbox.ui.views.defaultSidebarWidth
+import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
 import com.jetbrains.toolbox.ui.window.MainWindowManager
 import com.jetbrains.toolbox.ui.window.TrayWidget
 import com.jetbrains.toolbox.ui.window.WindowEntity
@@ -80,7 +80,7 @@ class UiStatisticsSubmitterWorker(scope: CoroutineScope,
       SidebarMode.Hidden -> null
       SidebarMode.Compact -> null
       // Without a sidebar entity, the default width is used, truncated to whole dp.
-      SidebarMode.Full -> (sidebarState?.width ?: defaultSidebarWidth).value.toInt()
+      SidebarMode.Full -> (sidebarState?.width ?: DefaultSidebarWidth).value.toInt()
     }
 
     fus.logger.logVararg(Fus.States.UI.mainSidebarState) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
@@ -35,7 +35,7 @@ import org.tinylog.kotlin.Logger
 fun FrontendToolCleanup(
     model: FrontendToolCleanupViewModel
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val viewState: FrontendToolCleanupViewState by model.state.collectAsState()
     val frontendTools = viewState.tools
     val toBeDeletedFrontend: MutableState<FrontendToolCleanupViewState.FrontendTool?> = remember { mutableStateOf(null) }

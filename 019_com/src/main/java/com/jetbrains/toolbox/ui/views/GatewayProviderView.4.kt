@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.viewmodel.ProviderViewState
 import org.jetbrains.crystal.Image
@@ -14,7 +14,7 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 private fun NoEnvironments(state: ProviderViewState) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Localized with the composition's current i18n, so the text follows the active locale.
     val noEnvironmentsText = state.noEnvironmentsContent.description.localize(i18n)
 

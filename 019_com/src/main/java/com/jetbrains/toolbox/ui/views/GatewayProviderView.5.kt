@@ -17,16 +17,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.components.layout.defaultItemVerticalPadding
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemVerticalPadding
 import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialog
 import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialogState
 import com.jetbrains.toolbox.ui.components.projects.Project
 import com.jetbrains.toolbox.ui.components.projects.openProjectWithErrorHandling
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
@@ -39,11 +39,11 @@ private fun EnvironmentProjects(
   environment: RemoteEnvironmentViewState,
   model: ProjectListViewModel,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val scope = rememberCoroutineScope()
   val projectsState by model.state.collectAsState()
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
   val historyLimit = 4
   val projectsToShow = projectsState.environmentViewProjects().take(historyLimit)
   // Count of projects hidden by the cap. It is zero or negative when the list fits, so the link
@@ -75,9 +75,9 @@ private fun EnvironmentProjects(
           },
           paddings = PaddingValues(
             start = 3.unit,
-            top = defaultItemVerticalPadding,
+            top = DefaultItemVerticalPadding,
             end = 0.5.unit,
-            bottom = defaultItemVerticalPadding
+            bottom = DefaultItemVerticalPadding
           ),
           isSelected = false,
           content = {

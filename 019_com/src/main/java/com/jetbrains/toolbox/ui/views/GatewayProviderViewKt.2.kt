@@ -19,8 +19,8 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.components.layout.defaultItemVerticalPadding
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemVerticalPadding
 import com.jetbrains.toolbox.ui.components.projects.ProjectStub
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.Island
@@ -33,7 +33,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 
 @Composable
 private fun EnvironmentHintItem(hint: EnvironmentHintViewState) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Island reads localIslandColor, so the hint card uses the secondary island background.
     CompositionLocalProvider(localIslandColor provides CrystalPalette.General.secondaryIslandBackground) {
         Island(borderColor = hintItemBorderColor.current) {
@@ -55,9 +55,9 @@ fun EnvironmentHintProjectStubs(projectStubs: List<EnvironmentHintViewState.Proj
                 ProjectStub(stub,
                     contentPadding = PaddingValues(
                         start = 3.unit,
-                        top = defaultItemVerticalPadding,
+                        top = DefaultItemVerticalPadding,
                         end = 0.5.unit,
-                        bottom = defaultItemVerticalPadding))
+                        bottom = DefaultItemVerticalPadding))
             }
         }
     }
@@ -80,7 +80,7 @@ private fun LowResourceStatus(modifier: Modifier = Modifier) {
 
     // Text in the pill inherits this colour and body3 style.
     WithContentColor(textColor, LocalTextStyle provides MaterialTheme.typography.body3) {
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         // Background comes before padding in the chain, so the horizontal padding sits inside the
         // coloured pill. With the 18.dp height, the 11.dp radius exceeds half the height (9.dp),
         // so the ends are fully rounded.

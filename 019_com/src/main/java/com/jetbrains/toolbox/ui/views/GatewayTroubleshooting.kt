@@ -36,8 +36,8 @@ import com.jetbrains.toolbox.ui.REPORT_ISSUE_URL
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.gateway.CodeBlock
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import java.nio.file.Path
 import kotlinx.coroutines.launch
@@ -59,7 +59,7 @@ private val troubleShootingPaddingValues = PaddingValues(
 
 @Composable
 fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environmentViewModel: DevEnvironmentViewModel) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val uriHandler = LocalUriHandler.current
   val showDialog = remember {
     mutableStateOf(false)
@@ -137,8 +137,8 @@ fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environme
 
 @Composable
 private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmentFeature.Deployable) {
-  val i18n = localI18n.current
-  val navigator = localNavigator.current
+  val i18n = LocalI18n.current
+  val navigator = LocalNavigator.current
   val selectOsItems = listOf(
     SelectItem("Automatic detection", DeploymentTarget.AUTO),
     SelectItem("Windows", DeploymentTarget.WINDOWS),

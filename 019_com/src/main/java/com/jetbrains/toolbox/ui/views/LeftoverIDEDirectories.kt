@@ -10,7 +10,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
@@ -26,7 +26,7 @@ import org.tinylog.kotlin.Logger
 
 @Composable
 fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val stateResource by model.state.collectAsState()
     // A null state means the data is still loading. Only the loading view is shown, and nothing
     // below is composed.

@@ -54,9 +54,9 @@ import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
@@ -241,7 +241,7 @@ fun MainPageBodyWithTabs(
   // Keyed on the tab count, so the shortcuts are registered again when the tab list grows or
   // shrinks. The Services shortcut exists only while that tab is present.
   DisposableShortcutSubscription(mainTabsState.value.tabs.size) {
-    addShortcut(changeTabToTools) {
+    addShortcut(ChangeTabToTools) {
       statisticsManager.logger.log(
         Fus.Counters.UI.selfTabs,
         FusEnums.UIAction.SWITCH,
@@ -249,7 +249,7 @@ fun MainPageBodyWithTabs(
       )
       mainTabsViewModel.selectTab(Tab.Tools)
     }
-    addShortcut(changeTabToProjects) {
+    addShortcut(ChangeTabToProjects) {
       statisticsManager.logger.log(
         Fus.Counters.UI.selfTabs,
         FusEnums.UIAction.SWITCH,
@@ -258,7 +258,7 @@ fun MainPageBodyWithTabs(
       mainTabsViewModel.selectTab(Tab.Projects)
     }
     if (mainTabsState.value.tabs.contains(Tab.Services)) {
-      addShortcut(changeTabToServices) {
+      addShortcut(ChangeTabToServices) {
         statisticsManager.logger.log(
           Fus.Counters.UI.selfTabs,
           FusEnums.UIAction.SWITCH,
@@ -301,7 +301,7 @@ fun MainPageBodyWithTabs(
         title = it.title,
         titleDecoration = if (updatesCount > 0) updatesCount.toString() else null,
         hotkeyIndicator = {
-          HotkeyTooltip(i18n.tr("Switch to tools"), arrayOf(changeTabToTools))
+          HotkeyTooltip(i18n.tr("Switch to tools"), arrayOf(ChangeTabToTools))
         },
         closable = false,
         contentPadding = PaddingValues(),
@@ -313,7 +313,7 @@ fun MainPageBodyWithTabs(
       Tab.Projects -> TabSwitchItemImpl(
         titleContent = { ProjectTabTitle() },
         hotkeyIndicator = {
-          HotkeyTooltip(i18n.tr("Switch to projects"), arrayOf(changeTabToProjects))
+          HotkeyTooltip(i18n.tr("Switch to projects"), arrayOf(ChangeTabToProjects))
         },
         closable = false,
         contentPadding = PaddingValues(),
@@ -333,7 +333,7 @@ fun MainPageBodyWithTabs(
       Tab.Services -> TabSwitchItemTitleImpl(
         title = it.title,
         hotkeyIndicator = {
-          HotkeyTooltip(i18n.tr("Switch to services"), arrayOf(changeTabToServices))
+          HotkeyTooltip(i18n.tr("Switch to services"), arrayOf(ChangeTabToServices))
         },
         closable = false,
         contentPadding = PaddingValues(),

@@ -10,9 +10,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.platform.image.internal.getImage
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.components.layout.views.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
@@ -23,14 +23,14 @@ import org.jetbrains.crystal.hotkeys.HotkeyEffect
 
 @Composable
 fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // The back-navigation hotkey cancels through the view model, the same as the Cancel button, so
     // leaving by either path ends the install flow.
-    HotkeyEffect(navigateBack) { viewModel.cancel() }
+    HotkeyEffect(NavigateBack) { viewModel.cancel() }
 
     Column(
-        modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
+        modifier = Modifier.fillMaxSize().padding(DefaultViewContentPaddings),
         verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

@@ -23,15 +23,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.theme.recentsBackgroundColors
+import com.jetbrains.toolbox.theme.RecentsBackgroundColors
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.list.ListItem
@@ -45,8 +45,8 @@ import com.jetbrains.toolbox.ui.components.projects.delimited
 import com.jetbrains.toolbox.ui.components.projects.openWithMenuItems
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
@@ -71,7 +71,7 @@ fun Recents(
     selfUpdates: SelfUpdateViewModel,
     providerSelectorViewModel: ProviderSelectorViewModel,
 ) {
-    GatewayViewWithMainHeader(title = ViewTitle("Recents".notr()), selfUpdates = selfUpdates, providerSelectorViewModel = providerSelectorViewModel, customHeaderBackgroundColor = recentsBackgroundColors) {
+    GatewayViewWithMainHeader(title = ViewTitle("Recents".notr()), selfUpdates = selfUpdates, providerSelectorViewModel = providerSelectorViewModel, customHeaderBackgroundColor = RecentsBackgroundColors) {
         Island(padding = PaddingValues(0.0.dp, 0.0.dp)) {
             val state = viewModel.state
             when {
@@ -86,15 +86,15 @@ fun Recents(
 
 @Composable
 private fun NoProjects() {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         SecondaryText(i18n.tr("No projects created so far"))
     }
 }
 
 @Composable
-fun RecentsList(state: RecentProjectsState, viewModel: RecentsViewModel, scrollableColumnPadding: PaddingValues = defaultScrollablePadding, headersBackgroundColor: Color = Color.Transparent, itemContentPaddings: PaddingValues = defaultGatewayMiddleItemContentPadding) {
-    val i18n = localI18n.current
+fun RecentsList(state: RecentProjectsState, viewModel: RecentsViewModel, scrollableColumnPadding: PaddingValues = defaultScrollablePadding, headersBackgroundColor: Color = Color.Transparent, itemContentPaddings: PaddingValues = DefaultGatewayMiddleItemContentPadding) {
+    val i18n = LocalI18n.current
     val lazyListState = rememberLazyListState()
     // Null means no dialog is shown. Dismissing the dialog resets the value to null.
     val nonExistentProjectDialogState = remember { mutableStateOf<NonExistentProjectDialogState?>(null) }
@@ -198,8 +198,8 @@ private fun RecentProject(
     onProjectLaunched: (SafeProjectLauncher.Result) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     val scope = rememberCoroutineScope()
     // Computed once when this item first composes. Breakable text is applied only to a non-null
     // environment name.
@@ -292,8 +292,8 @@ private fun ProjectMenu(
     contextExpandedState: MutableState<Boolean>,
 ) {
     val highlightController = localHighlightController.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
 
     // Don't show "Open with" for active projects
     val openWith = if (project.active) {
@@ -305,7 +305,7 @@ private fun ProjectMenu(
         when (it) {
             RecentProjectsState.Project.Action.Hide -> MenuItem(i18n.tr("Remove from Recents")) { model.markHidden(project.projectId, true) }
             is RecentProjectsState.Project.Action.OpenInFileManager ->
-                localOsIntegration.current.let { li ->
+                LocalOsIntegration.current.let { li ->
                     // grabs context OSIntegration implementation
                     MenuItem(i18n.tr("Show in {{fileManager}}", "fileManager" to li.fileManagerName)) { li.openPath(it.path) }
                 }
@@ -332,12 +332,12 @@ private fun ProjectMenuDeleted(
     project: RecentProjectsState.Project,
     systemAction: MutableInteractionSource,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val hint = i18n.tr("Remove project from the list (the project path does not exist)")
     TooltipArea(
         tooltip = {
-            HotkeyTooltip(hint, arrayOf(projectHide))
+            HotkeyTooltip(hint, arrayOf(ProjectHide))
         }
     ) {
         IconButton(

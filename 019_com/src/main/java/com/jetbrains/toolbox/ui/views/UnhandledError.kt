@@ -24,11 +24,11 @@ import com.jetbrains.toolbox.generateReportIssueUrl
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.os.systemInfo.CpuArch
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 import kotlinx.coroutines.launch
 
@@ -41,12 +41,12 @@ import org.jetbrains.crystal.layout.HorizontalZebra
 @Composable
 fun UnhandledError(stackTrace: String, onRestart: () -> Unit) {
 
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
-    val osIntegrationManager = localOsIntegration.current
+    val osIntegrationManager = LocalOsIntegration.current
     // Collected as state so the subtitle appears or disappears when allowNavigation changes.
     // Without navigation there is no reload notice.
-    val navigator by localNavigator.current.current.collectAsState()
+    val navigator by LocalNavigator.current.current.collectAsState()
     val coroutineScope = rememberCoroutineScope()
     // The stack trace goes into the issue link only, not into the copied report.
     val youTrackUrl = generateReportIssueUrl("Unhandled error", stackTrace)
@@ -58,7 +58,7 @@ fun UnhandledError(stackTrace: String, onRestart: () -> Unit) {
         title = ViewTitle(trl("Toolbox App Ran Into a Problem")),
         subTitle = if (navigator.allowNavigation) {
             {
-                Text(localI18n.current.trl("Toolbox App will be reloaded, all tabs will be closed, but they can be recreated after the refresh completes."))
+                Text(LocalI18n.current.trl("Toolbox App will be reloaded, all tabs will be closed, but they can be recreated after the refresh completes."))
             }
         } else null,
         restartButton = {

@@ -19,14 +19,14 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import kotlinx.coroutines.flow.update
@@ -53,11 +53,11 @@ private fun shouldShowWhatsNew(
 
 @Composable
 fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val selfUpdates by selfUpdateViewModel.state.collectAsState()
-    val storageManager = localStorageManager.current
+    val storageManager = LocalStorageManager.current
     val storage by storageManager.storage.collectAsState()
     val lastShownVersion = storage.lastShownWhatsNewBuildNumber
     // This starts as null, so the icon stays hidden until the current build's notes have loaded.
@@ -103,11 +103,11 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
 fun WhatsNewInLatestApp(
     selfUpdateViewModel: SelfUpdateViewModel
 ) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     val updateInfo by selfUpdateViewModel.state.collectAsState()
     // if we land on the screen, but no update is actually available, we get back immediately
-    if (!updateInfo.viewStateLoading && !updateInfo.updateAvailable) localNavigator.current.back()
+    if (!updateInfo.viewStateLoading && !updateInfo.updateAvailable) LocalNavigator.current.back()
     var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
     // While the state is still loading, a fixed app name fills the title instead of
     // nameAndVersion.
@@ -116,7 +116,7 @@ fun WhatsNewInLatestApp(
     View(
         viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to appName)),
         actions = {
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
 
             if (updateInfo.updateRunning) {
                 Row(

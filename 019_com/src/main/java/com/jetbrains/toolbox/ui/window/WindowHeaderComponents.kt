@@ -16,11 +16,11 @@ import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.images.internal.JetBrainsImageKeys
 import com.jetbrains.toolbox.ui.ScreenManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localNativeWindowHeaderBridge
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.navigateBackInHistory
-import com.jetbrains.toolbox.ui.navigation.navigateForwardInHistory
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.NavigateBackInHistory
+import com.jetbrains.toolbox.ui.navigation.NavigateForwardInHistory
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.IconButton
@@ -32,7 +32,7 @@ import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
 fun WindowHeaderNavigationButtons() {
-    val nativeHeaderBridge = localNativeWindowHeaderBridge.current
+    val nativeHeaderBridge = LocalNativeWindowHeaderBridge.current
     // Without a native header bridge the row uses a plain Modifier, so pointer events are
     // intercepted locally only when a bridge is provided.
     Row(
@@ -61,8 +61,8 @@ private fun NavigationButton(
 
 @Composable
 fun BackNavigationButton() {
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
     val previousScreen by navigator.previousScreenState.collectAsState()
     // The button stays enabled only while the navigator reports a previous screen; a null state
     // disables it.
@@ -74,7 +74,7 @@ fun BackNavigationButton() {
         {
             HotkeyTooltip(
                 i18n.tr("Back to {{screenName}}", "screenName" to navigator.backLabel.localize(i18n)),
-                navigateBackInHistory
+                NavigateBackInHistory
             )
         }
     } else {
@@ -95,8 +95,8 @@ fun BackNavigationButton() {
 
 @Composable
 fun ForwardNavigationButton() {
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
     val nextScreen by navigator.nextScreenState.collectAsState()
     val isEnabled = nextScreen != null
 
@@ -105,7 +105,7 @@ fun ForwardNavigationButton() {
         {
             HotkeyTooltip(
                 i18n.tr("Forward to {{screenName}}", "screenName" to navigator.forwardLabel.localize(i18n)),
-                navigateForwardInHistory
+                NavigateForwardInHistory
             )
         }
     } else {
@@ -124,8 +124,8 @@ fun ForwardNavigationButton() {
 
 @Composable
 fun WindowHeaderTitle(screenManager: ScreenManager) {
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
     val screenTitle by navigator.currentScreenTitleState.collectAsState()
     val currentScreen by navigator.current.collectAsState()
     HorizontalZebra(

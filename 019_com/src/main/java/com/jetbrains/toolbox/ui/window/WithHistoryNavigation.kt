@@ -15,8 +15,8 @@ import androidx.compose.ui.input.pointer.onPointerEvent
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.navigateBackInHistory
-import com.jetbrains.toolbox.ui.navigation.navigateForwardInHistory
+import com.jetbrains.toolbox.ui.navigation.NavigateBackInHistory
+import com.jetbrains.toolbox.ui.navigation.NavigateForwardInHistory
 import org.jetbrains.crystal.hotkeys.HotkeyEffect
 
 @Composable
@@ -60,7 +60,7 @@ fun withHistoryNavigation(content: @Composable () -> Unit) {
     }
 
     HotkeyEffect(
-        key = navigateBackInHistory,
+        key = NavigateBackInHistory,
         action = remember(hasPrevScreen, navigator) {
             fun() {
                 // The flag is captured when the lambda is built. The remember key rebuilds it when
@@ -73,7 +73,7 @@ fun withHistoryNavigation(content: @Composable () -> Unit) {
     )
 
     HotkeyEffect(
-        key = navigateForwardInHistory,
+        key = NavigateForwardInHistory,
         action = remember(hasNextScreen, navigator) {
             fun() {
                 if (hasNextScreen) {

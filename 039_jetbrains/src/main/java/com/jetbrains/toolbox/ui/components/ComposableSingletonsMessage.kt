@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.notifications.MessageIcon
-import com.jetbrains.toolbox.ui.notifications.defaultInfoMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultInfoMessageAccent
 
 object `ComposableSingletons$MessageKt` {
     /**
      * Update notice icon: update image tinted with the default info accent.
      */
     internal val `lambda$467519989`: @Composable RowScope.() -> Unit = {
-        MessageIcon(GenericImageKeys.update, defaultInfoMessageAccent.current)
+        MessageIcon(GenericImageKeys.update, DefaultInfoMessageAccent.current)
     }
 
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 
 object `ComposableSingletons$ServicesListKt` {
@@ -15,6 +15,6 @@ object `ComposableSingletons$ServicesListKt` {
      * color.
      */
     internal val `lambda$-2058118063`: @Composable (Modifier) -> Unit = { modifier ->
-        Icon(GenericImageKeys.externalLink, localI18n.current.tr("Opens in browser"), modifier = modifier.offset(x = (-2).dp), tint = LocalContentColor.current)
+        Icon(GenericImageKeys.externalLink, LocalI18n.current.tr("Opens in browser"), modifier = modifier.offset(x = (-2).dp), tint = LocalContentColor.current)
     }
 }

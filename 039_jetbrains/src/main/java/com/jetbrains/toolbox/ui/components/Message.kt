@@ -24,17 +24,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.SubcomposeLayout
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.notifications.Message
 import com.jetbrains.toolbox.ui.notifications.MessageBackground
 import com.jetbrains.toolbox.ui.notifications.MessageIcon
-import com.jetbrains.toolbox.ui.notifications.actionsHorizontalInterval
-import com.jetbrains.toolbox.ui.notifications.actionsVerticalInterval
-import com.jetbrains.toolbox.ui.notifications.defaultErrorMessageAccent
-import com.jetbrains.toolbox.ui.notifications.defaultInfoMessageAccent
-import com.jetbrains.toolbox.ui.notifications.defaultMessagePaddings
-import com.jetbrains.toolbox.ui.notifications.defaultWarningMessageAccent
-import com.jetbrains.toolbox.ui.notifications.messageTextVerticalInterval
+import com.jetbrains.toolbox.ui.notifications.ActionsHorizontalInterval
+import com.jetbrains.toolbox.ui.notifications.ActionsVerticalInterval
+import com.jetbrains.toolbox.ui.notifications.DefaultErrorMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultInfoMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultMessagePaddings
+import com.jetbrains.toolbox.ui.notifications.DefaultWarningMessageAccent
+import com.jetbrains.toolbox.ui.notifications.MessageTextVerticalInterval
 import com.jetbrains.toolbox.ui.views.DynamicUpdatePluginButton
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import com.jetbrains.toolbox.viewmodel.tools.MainFooterUiState
@@ -58,13 +58,13 @@ import org.jetbrains.crystal.layout.alignedByBaseline
  */
 @Composable
 fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Shown only while the plugin has an update; a null plugin hides the message.
     MessageAnimatedVisibility(plugin?.update != null) {
         Message(
             { InfoMessageIcon() },
             paddingValues = PaddingValues(1.5.unit, 1.unit),
-            accent = defaultInfoMessageAccent.current,
+            accent = DefaultInfoMessageAccent.current,
             background = MessageBackground.DefaultFill
         ) {
             // Both fades share this box, so the button row and the loader overlap and cross-fade
@@ -112,9 +112,9 @@ fun LicenseAgreementMessage(
     onShowEuaClick: () -> Unit,
     onCancel: () -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Passing null shows this message without an icon.
-  Message(null, modifier, accent = defaultInfoMessageAccent.current, background = MessageBackground.DefaultFill) {
+  Message(null, modifier, accent = DefaultInfoMessageAccent.current, background = MessageBackground.DefaultFill) {
     Column {
       Text(
         i18n.tr("{{toolName}} installation paused",
@@ -137,14 +137,14 @@ fun LicenseAgreementMessage(
 @Composable
 fun InfoMessage(
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultMessagePaddings,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
   content: @Composable RowScope.() -> Unit
 ) {
   Message(
     { InfoMessageIcon() },
     modifier,
     paddingValues,
-    defaultInfoMessageAccent.current,
+    DefaultInfoMessageAccent.current,
     MessageBackground.DefaultFill,
     content = content
   )
@@ -154,7 +154,7 @@ fun InfoMessage(
 fun DynamicInfoMessage(
   visible: Boolean,
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultMessagePaddings,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
   content: @Composable RowScope.() -> Unit
 ) {
   // Same as InfoMessage, but it appears and disappears with the shared message animation.
@@ -167,14 +167,14 @@ fun DynamicInfoMessage(
 @Composable
 fun WarningMessage(
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultMessagePaddings,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
   content: @Composable RowScope.() -> Unit
 ) {
   Message(
     { WarningMessageIcon() },
     modifier,
     paddingValues,
-    defaultWarningMessageAccent.current,
+    DefaultWarningMessageAccent.current,
     MessageBackground.DefaultFill,
     content = content
   )
@@ -184,7 +184,7 @@ fun WarningMessage(
 fun DynamicWarningMessage(
   visible: Boolean,
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultMessagePaddings,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
   content: @Composable RowScope.() -> Unit
 ) {
   // Same as WarningMessage, but it appears and disappears with the shared message animation.
@@ -197,14 +197,14 @@ fun DynamicWarningMessage(
 @Composable
 fun ErrorMessage(
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultMessagePaddings,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
   content: @Composable RowScope.() -> Unit
 ) {
   Message(
     { ErrorMessageIcon() },
     modifier,
     paddingValues,
-    defaultErrorMessageAccent.current,
+    DefaultErrorMessageAccent.current,
     MessageBackground.DefaultFill,
     content = content
   )
@@ -216,7 +216,7 @@ fun ErrorMessage(
 @Composable
 fun ProgressMessage(
   modifier: Modifier = Modifier,
-  paddingValues: PaddingValues = defaultMessagePaddings,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
   content: @Composable RowScope.() -> Unit
 ) {
   Message(
@@ -247,8 +247,8 @@ fun MessageTextAndActions(
 @Composable
 private fun CustomFlowRowWithSubcomposition(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
   SubcomposeLayout(modifier) { constraints ->
-    val horizontalSpacing = actionsHorizontalInterval.roundToPx()
-    val verticalSpacing = messageTextVerticalInterval.roundToPx()
+    val horizontalSpacing = ActionsHorizontalInterval.roundToPx()
+    val verticalSpacing = MessageTextVerticalInterval.roundToPx()
     val maxWidth = constraints.maxWidth
     //assuming here that size of the message will never depend on the size of the actions and not the other way around,
     //pass the same parent constraints to both measurables
@@ -287,8 +287,8 @@ fun HorizontalActionsList(
 ) {
   FlowRow(
     modifier = modifier,
-    horizontalArrangement = Arrangement.spacedBy(actionsHorizontalInterval),
-    verticalArrangement = Arrangement.spacedBy(actionsVerticalInterval),
+    horizontalArrangement = Arrangement.spacedBy(ActionsHorizontalInterval),
+    verticalArrangement = Arrangement.spacedBy(ActionsVerticalInterval),
     content = actions
   )
 }
@@ -315,18 +315,18 @@ private fun MessageAnimatedVisibility(
 
 @Composable
 @NonRestartableComposable
-internal fun InfoMessageIcon() = MessageIcon(GenericImageKeys.connectionActive, defaultInfoMessageAccent.current)
+internal fun InfoMessageIcon() = MessageIcon(GenericImageKeys.connectionActive, DefaultInfoMessageAccent.current)
 
 /**
  * Warning message icon.
  */
 @Composable
 @NonRestartableComposable
-fun WarningMessageIcon() = MessageIcon(GenericImageKeys.warning, defaultWarningMessageAccent.current)
+fun WarningMessageIcon() = MessageIcon(GenericImageKeys.warning, DefaultWarningMessageAccent.current)
 
 /**
  * Error message icon.
  */
 @Composable
 @NonRestartableComposable
-fun ErrorMessageIcon() = MessageIcon(GenericImageKeys.error, defaultErrorMessageAccent.current)
+fun ErrorMessageIcon() = MessageIcon(GenericImageKeys.error, DefaultErrorMessageAccent.current)

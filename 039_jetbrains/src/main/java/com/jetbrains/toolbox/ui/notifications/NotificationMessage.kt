@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.platform.notifications.NotificationProgress
 import com.jetbrains.toolbox.platform.notifications.NotificationSeverity
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ProgressTooltip
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
@@ -49,7 +49,7 @@ fun NotificationMessage(
     notification: NotificationEntity,
     modifier: Modifier = Modifier,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
     // A fresh scope is built on every recomposition. It lets actions open URIs through the current
     // platform handler.

@@ -23,8 +23,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.EuaText
 import com.jetbrains.toolbox.ui.components.layout.views.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.views.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.views.defaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.views.defaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.viewmodel.EndUserAgreementViewModel
 
 import org.jetbrains.crystal.Button
@@ -51,10 +51,10 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
     // The default content paddings are kept except for top, which becomes 1.unit.
     ViewBody(
       PaddingValues(
-        start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
+        start = DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = 1.unit,
-        end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
-        bottom = defaultViewContentPaddings.calculateBottomPadding()
+        end = DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
+        bottom = DefaultViewContentPaddings.calculateBottomPadding()
       ),
       Modifier.weight(1f)
     ) {
@@ -74,7 +74,7 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
         }
       }
     }
-    ViewFooter(Modifier.padding(defaultViewFooterPaddings)) {
+    ViewFooter(Modifier.padding(DefaultViewFooterPaddings)) {
       Column {
         // The box shows only the view model's state, so a toggle appears once that state updates.
         Checkbox(

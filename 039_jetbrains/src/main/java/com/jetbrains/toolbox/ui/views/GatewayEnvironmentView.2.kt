@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.SecondaryText
 
 // Centered message shown when the environment's content is unavailable.
@@ -14,6 +14,6 @@ private fun ContentUnavailable() {
     // Filling the whole area lets the centering use the parent's space; otherwise the box would
     // only wrap the text.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        SecondaryText(localI18n.current.tr("Content unavailable. Try to reconnect"))
+        SecondaryText(LocalI18n.current.tr("Content unavailable. Try to reconnect"))
     }
 }

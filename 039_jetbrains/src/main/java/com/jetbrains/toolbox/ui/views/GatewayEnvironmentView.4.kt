@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.gateway.EnvironmentIcon
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.settings.AppSettingsList
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
@@ -20,7 +20,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
 private fun EnvironmentStateInfo(status: ConnectionStatus, description: EnvironmentDescription, actions: List<ActionModel>) {
-	val i18n = localI18n.current
+	val i18n = LocalI18n.current
 	val message = status.text.localize(i18n)
 	// Only enabled, editable, non-delimiter actions meant for the environment view reach the zebra
 	// list; if none qualify, an empty array is passed on.

@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.common.Progress
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.ProgressTooltip
 import com.jetbrains.toolbox.ui.components.UpdateAllLink
@@ -40,7 +40,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.AvailablePluginViewState
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
@@ -93,8 +93,8 @@ fun GatewayPluginsView(viewModel: PluginsListViewModel) {
 
 @Composable
 fun GatewayPluginsList(viewModel: PluginsListViewModel) {
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
   val viewState by viewModel.state.collectAsState()
 
   // The available section starts collapsed. The flag lives only as long as this composable stays
@@ -175,7 +175,7 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
 
 @Composable
 fun DynamicUpdatePluginButton(plugin: InstalledPluginViewState, modifier: Modifier = Modifier, onClick: () -> Unit) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Without an update the button is not rendered at all, rather than shown disabled.
   plugin.update?.let { update ->
     TooltipArea(tooltip = "${plugin.name} ${update.version}", modifier = modifier) {
@@ -206,7 +206,7 @@ private fun PluginTitle(plugin: PluginViewState) {
 
 @Composable
 private fun PluginProgress(actionProgress: ActionProgress) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val testOnly = localTestingEnvironment.current
   val progress by actionProgress.state.collectAsState()
   val progressIndicatorModifier = Modifier
@@ -262,8 +262,8 @@ private fun PluginDescription(descriptionContent: @Composable () -> Unit, progre
 private fun InstalledPlugin(plugin: InstalledPluginViewState, modifier: Modifier = Modifier,
                             onUpdateRequest: () -> Unit, onUninstallRequest: () -> Unit, onOverviewRequest: () -> Unit) {
 
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
   val contextMenuExpandedState = remember { mutableStateOf(false) }
   // No key is needed because the state object it writes to is itself remembered.
   val openMenu = remember { { contextMenuExpandedState.value = true } }
@@ -293,7 +293,7 @@ private fun InstalledPlugin(plugin: InstalledPluginViewState, modifier: Modifier
 private fun InstalledPluginMenu(plugin: InstalledPluginViewState, contextMenuExpandedState: MutableState<Boolean>,
                                 onUpdateRequest: () -> Unit, onUninstallRequest: () -> Unit, onOverviewRequest: () -> Unit) {
 
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val menuItems = buildList {
     // The update entry and its separator appear only when an update exists, and always come first.
     plugin.update?.let { update ->
@@ -321,7 +321,7 @@ private fun InstalledPluginMenu(plugin: InstalledPluginViewState, contextMenuExp
 @Composable
 private fun InstalledPluginDescription(plugin: InstalledPluginViewState) {
   // A bundled plugin shows the word "bundled" instead of its version.
-  val versionText = if (plugin.bundled) localI18n.current.tr("bundled") else plugin.version.value
+  val versionText = if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version.value
   // An available update is appended with an arrow, e.g. version "1.2" and update "1.3" give "1.2 →
   // 1.3".
   val finalVersionText = plugin.update?.version?.let { "$versionText → $it" } ?: versionText
@@ -347,7 +347,7 @@ private fun InstalledPluginDescription(plugin: InstalledPluginViewState) {
 @Composable
 private fun AvailablePlugin(plugin: AvailablePluginViewState, modifier: Modifier = Modifier, onInstallRequest: () -> Unit, onOverviewRequest: () -> Unit) {
 
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   val contextMenuExpandedState = remember { mutableStateOf(false) }
   val openMenu = remember { { contextMenuExpandedState.value = true } }
@@ -378,7 +378,7 @@ private fun AvailablePlugin(plugin: AvailablePluginViewState, modifier: Modifier
 
 @Composable
 private fun AvailablePluginMenu(plugin: AvailablePluginViewState, contextMenuExpandedState: MutableState<Boolean>, onOverviewRequest: () -> Unit) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val menuItems = buildList {
     add(MenuItem(i18n.tr("About {{pluginName}}", "pluginName" to plugin.name), onClick = onOverviewRequest))
   }
@@ -393,7 +393,7 @@ private fun AvailablePluginMenu(plugin: AvailablePluginViewState, contextMenuExp
 
 @Composable
 private fun AvailablePluginDescription(plugin: AvailablePluginViewState) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   val progressContent: (@Composable () -> Unit)? = plugin.actionProgress?.let { progress ->
     {

@@ -16,7 +16,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.ui.components.layout.defaultItemVerticalPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemVerticalPadding
 import com.jetbrains.toolbox.ui.components.projects.ProjectStub
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.geometry.unit
@@ -82,7 +82,7 @@ fun EnvironmentHintProjectStubs(projectStubs: List<EnvironmentHintViewState.Proj
             key(stub.name) {
                 ProjectStub(
                     stub,
-                    contentPadding = PaddingValues(3.unit, defaultItemVerticalPadding, 0.5.unit, defaultItemVerticalPadding)
+                    contentPadding = PaddingValues(3.unit, DefaultItemVerticalPadding, 0.5.unit, DefaultItemVerticalPadding)
                 )
             }
         }

@@ -19,15 +19,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.components.layout.defaultItemVerticalPadding
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemVerticalPadding
 import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialog
 import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialogState
 import com.jetbrains.toolbox.ui.components.projects.Project
 import com.jetbrains.toolbox.ui.components.projects.openProjectWithErrorHandling
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
@@ -42,13 +42,13 @@ private fun EnvironmentProjects(
   model: ProjectListViewModel
 ) {
 
-  val i18n: I18n = localI18n.current
+  val i18n: I18n = LocalI18n.current
   // This scope is cancelled when the composable leaves composition, and it is passed into every
   // project open call.
   val scope: CoroutineScope = rememberCoroutineScope()
   val projectsState: State<ProjectListViewState> = model.state.collectAsState()
-  val statisticsManager: StatisticsManager = localStatisticsManager.current
-  val navigator: Navigator = localNavigator.current
+  val statisticsManager: StatisticsManager = LocalStatisticsManager.current
+  val navigator: Navigator = LocalNavigator.current
 
   // Only the first four projects get rows; the rest are counted in moreCount.
   val list: List<FileSystemProjectViewState> = environmentProjectsLambda0(projectsState).environmentViewProjects().take(4)
@@ -85,9 +85,9 @@ private fun EnvironmentProjects(
           },
           padding = PaddingValues(
             start = 3.unit,
-            top = defaultItemVerticalPadding,
+            top = DefaultItemVerticalPadding,
             end = 0.5.unit,
-            bottom = defaultItemVerticalPadding
+            bottom = DefaultItemVerticalPadding
           ),
           last = false,
           doesProjectNameExist = { name -> environmentProjectsLambda4_0_1(project, name) }

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
-import com.jetbrains.toolbox.api.remoteDev.states.InstalledToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.alignedByBaseline
 

@@ -17,11 +17,11 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localUseBackgroundGradients
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
@@ -139,8 +139,8 @@ fun GatewayProviderView(
     applicationsRefresher: ApplicationsRefresher,
 ) {
 
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
     val isTestingEnvironment = localTestingEnvironment.current
 
     // Leaves the screen before any remembered state is created, so nothing below runs without a
@@ -261,7 +261,7 @@ fun GatewayProviderView(
 
     // The island colour is provided only when gradients are on. Otherwise an empty array is spread
     // and the inherited value stays.
-    val providedValues = if (localUseBackgroundGradients.current) {
+    val providedValues = if (LocalUseBackgroundGradients.current) {
         listOf(localIslandColor provides providerState.value.islandColors.asCrystalThemeColor())
     } else {
         emptyList()

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialogState
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.notifications.defaultWarningMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultWarningMessageAccent
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
@@ -79,7 +79,7 @@ private fun lowResourceStatusContent(modifier: Modifier, backgroundColor: Color)
         modifier.background(backgroundColor, RoundedCornerShape(11.dp)).padding(horizontal = 0.75.unit).height(18.dp),
         Alignment.CenterVertically
     ) {
-        Icon(GenericImageKeys.Warning, size = 1.25.unit, tint = defaultWarningMessageAccent.current)
+        Icon(GenericImageKeys.Warning, size = 1.25.unit, tint = DefaultWarningMessageAccent.current)
         Text(i18n.tr("Resources"))
     }
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
@@ -37,8 +37,8 @@ private fun EnvironmentsList(
     highlightedEnvironment: HighlightedEnvironment?
 ) {
     val highlightController = localHighlightController.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val providerState = viewModel.state.collectAsState()
     Box(modifier = Modifier.clip(islandShape).fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when {

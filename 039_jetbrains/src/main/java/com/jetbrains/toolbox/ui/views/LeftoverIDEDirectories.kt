@@ -27,7 +27,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.humanizedRelativeTime
@@ -56,7 +56,7 @@ import org.tinylog.kotlin.Logger
  */
 @Composable
 fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val viewState by model.state.collectAsState()
 
   // A null state means nothing has loaded yet, so only the loading view is shown.

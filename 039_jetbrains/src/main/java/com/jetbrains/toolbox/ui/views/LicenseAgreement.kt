@@ -19,8 +19,8 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.ui.components.layout.views.IslandViewBody
 import com.jetbrains.toolbox.ui.components.layout.views.IslandViewFooter
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.window.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
@@ -36,10 +36,10 @@ import org.jetbrains.crystal.layout.ScrollableColumn
  * The i18n receiver supplies tr for every label below.
  */
 @Composable
-fun LicenseAgreement(viewModel: LicenseAgreementViewModel) = with(localI18n.current) {
+fun LicenseAgreement(viewModel: LicenseAgreementViewModel) = with(LocalI18n.current) {
     // The back hotkey calls decline, the same as Cancel, so leaving by keyboard never counts as
     // acceptance.
-    HotkeyEffect(navigateBack) { viewModel.decline() }
+    HotkeyEffect(NavigateBack) { viewModel.decline() }
 
     IslandViewBody(Modifier.padding(1.unit), {
         ScrollableColumn(contentPadding = PaddingValues(horizontal = APP_HORIZONTAL_PADDING)) {

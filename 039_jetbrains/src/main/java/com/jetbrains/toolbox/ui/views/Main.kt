@@ -43,9 +43,9 @@ import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.getTitle
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
@@ -164,14 +164,14 @@ fun MainPageBodyWithTabs(
     val tabsState = mainTabsViewModel.state.collectAsState()
 
     DisposableShortcutSubscription(tabsState.value.tabs.size) {
-        addShortcut(changeTabToTools) {
+        addShortcut(ChangeTabToTools) {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs,
                 FusEnums.UIAction.SWITCH,
                 FusEnums.UIGenerator.HOTKEY)
             mainTabsViewModel.selectTab(Tab.Tools)
         }
 
-        addShortcut(changeTabToProjects) {
+        addShortcut(ChangeTabToProjects) {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs,
                 FusEnums.UIAction.SWITCH,
                 FusEnums.UIGenerator.HOTKEY)
@@ -181,7 +181,7 @@ fun MainPageBodyWithTabs(
         // The Services hotkey is registered only while that tab is present, so the shortcut never
         // selects a tab that is not shown. Tools and Projects hotkeys are always registered.
         if (tabsState.value.tabs.contains(Tab.Services)) {
-            addShortcut(changeTabToServices) {
+            addShortcut(ChangeTabToServices) {
                 statisticsManager.logger.log(Fus.Counters.UI.selfTabs,
                     FusEnums.UIAction.SWITCH,
                     FusEnums.UIGenerator.HOTKEY)
@@ -221,14 +221,14 @@ fun MainPageBodyWithTabs(
                         toolsBody(toolsFilter, toolsListScrollState, emptyToolFilter)
                     },
                     text = if (updatesCount > 0) updatesCount.toString() else null,
-                    tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) },
+                    tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools) },
                     scrollable = false,
                     contentPadding = PaddingValues(),
                 )
                 Tab.Projects -> TabSwitchItemImpl(
                     text = { Text(getTitle(Tab.Projects)) },
                     tooltip = {
-                        HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects)
+                        HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects)
                     },
                     scrollable = false,
                     contentPadding = PaddingValues(),
@@ -256,7 +256,7 @@ fun MainPageBodyWithTabs(
                             filter = serviceFilter.text,
                         )
                     },
-                    tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices) },
+                    tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), ChangeTabToServices) },
                     scrollable = false,
                     contentPadding = PaddingValues(),
                 )

@@ -20,8 +20,8 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trd
 import com.jetbrains.toolbox.platform.image.internal.getImage
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
@@ -46,10 +46,10 @@ private val WarningPadding = PaddingValues(start = 5.unit, end = 5.unit, bottom 
 fun ProposeInstall(
     viewModel: InstallToolViewModelImpl,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The navigate-back hotkey, the close icon and the Cancel button all end in
     // viewModel.cancel().
-    HotkeyEffect(navigateBack) { viewModel.cancel() }
+    HotkeyEffect(NavigateBack) { viewModel.cancel() }
 
     Island(
         modifier = Modifier.fillMaxSize().padding(1.unit)

@@ -30,15 +30,15 @@ import androidx.compose.ui.graphics.ColorFilter
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.theme.recentsBackgroundColors
+import com.jetbrains.toolbox.theme.RecentsBackgroundColors
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.list.ListItem
@@ -52,8 +52,8 @@ import com.jetbrains.toolbox.ui.components.projects.delimited
 import com.jetbrains.toolbox.ui.components.projects.openWithMenuItems
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
@@ -91,7 +91,7 @@ fun Recents(
         selfUpdates,
         applicationsRefresher,
         providerSelectorViewModel,
-        recentsBackgroundColors
+        RecentsBackgroundColors
     ) {
         Island(contentPadding = PaddingValues()) {
             val state = viewModel.state.collectAsState().value
@@ -104,7 +104,7 @@ fun Recents(
 
 @Composable
 private fun NoProjects() {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Box(Modifier.fillMaxSize(), Alignment.Center) {
         SecondaryText(i18n.tr("No projects created so far"))
     }
@@ -116,9 +116,9 @@ fun RecentsList(
     viewModel: RecentsViewModel,
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
     headersBackgroundColor: Color = Color.Transparent,
-    itemContentPaddings: PaddingValues = defaultGatewayMiddleItemContentPadding
+    itemContentPaddings: PaddingValues = DefaultGatewayMiddleItemContentPadding
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val lazyListState = rememberLazyListState()
     var nonExistentProjectDialogState by remember { mutableStateOf<NonExistentProjectDialogState?>(null) }
 
@@ -206,8 +206,8 @@ private fun RecentProject(
     onProjectLaunched: (SafeProjectLauncher.Result) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     val scope = rememberCoroutineScope()
 
@@ -338,8 +338,8 @@ private fun ProjectMenu(
     contextExpandedState: MutableState<Boolean>
 ) {
     val highlightController = localHighlightController.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
 
     // Active projects offer no "open with" entries, only their own actions.
     val openWithItems = if(project.active) emptyList() else openWithMenuItems(project.projectId, project.launchMethods, model, i18n)
@@ -351,7 +351,7 @@ private fun ProjectMenu(
                 model.markHidden(project.projectId, true)
             }
             is RecentProjectsState.Project.Action.OpenInFileManager -> {
-                val osIntegrationManager = localOsIntegration.current
+                val osIntegrationManager = LocalOsIntegration.current
 
                 MenuItem(
                     title = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
@@ -382,9 +382,9 @@ private fun ProjectMenuDeleted(
     project: RecentProjectsState.Project,
     interactionSource: MutableInteractionSource
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val hint = i18n.tr("Remove project from the list (the project path does not exist)")
-    TooltipArea({HotkeyTooltip(hint, projectHide)}) {
+    TooltipArea({HotkeyTooltip(hint, ProjectHide)}) {
         IconButton(
             GenericImageKeys.close,
             iconSize = 2.unit,

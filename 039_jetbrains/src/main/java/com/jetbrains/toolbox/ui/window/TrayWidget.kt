@@ -5,7 +5,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.desktop.hotkeys.GlobalHotkeyHelper
-import com.jetbrains.toolbox.desktop.screenFrames
+import com.jetbrains.toolbox.desktop.ScreenFrames
 import com.jetbrains.toolbox.desktop.tray.ContextMenuItem
 import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem

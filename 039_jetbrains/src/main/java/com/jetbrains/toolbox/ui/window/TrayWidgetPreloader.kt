@@ -8,10 +8,10 @@ import androidx.compose.ui.window.WindowPosition
 
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
 import com.jetbrains.toolbox.ui.CommonComposeSetup
-import com.jetbrains.toolbox.ui.localWindowHeaderContentManager
+import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.desktop.window.WindowId
 
 import java.awt.Window
@@ -68,8 +68,8 @@ class TrayWidgetPreloader(
     composeSetup.WithCommonLocalsAndTheme(
       localKeyEventHandler provides keyEventHandler,
       localModalDialogManager provides modalDialogManager,
-      localWindowHeaderContentManager provides winHeaderManager,
-      localNavigator provides EmptyNavigator,
+      LocalWindowHeaderContentManager provides winHeaderManager,
+      LocalNavigator provides EmptyNavigator,
       localWindowDescriptor provides createFakeDescriptor(),
       localRhizomeContext provides rhizomeContext
     ) {

@@ -33,8 +33,8 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.EnvironmentStateColorPaletteImpl
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localUseBackgroundGradients
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.toThemeColor
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.ErrorMessage
@@ -88,7 +88,7 @@ fun GatewayEnvironmentView(
     // With gradients off the list is empty, so the provider supplies nothing and localIslandColor
     // keeps whatever value the enclosing composition gives it.
     val envColor =
-        if (localUseBackgroundGradients.current) listOf(localIslandColor provides state.islandColors.asCrystalThemeColor()) else emptyList()
+        if (LocalUseBackgroundGradients.current) listOf(localIslandColor provides state.islandColors.asCrystalThemeColor()) else emptyList()
     CompositionLocalProvider(*envColor.toTypedArray()) {
         GatewayView(
             title = ViewTitle(
@@ -131,7 +131,7 @@ internal fun SettingUpEnvironment(status: String) = Box(Modifier.fillMaxSize(), 
 
 @Composable
 internal fun ContentUnavailable() = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-    SecondaryText(localI18n.current.tr("Content unavailable. Try to reconnect"))
+    SecondaryText(LocalI18n.current.tr("Content unavailable. Try to reconnect"))
 }
 
 
@@ -148,7 +148,7 @@ internal fun EnvironmentStateMessage(
     // Everything rendered below depends only on this status. The agent state is used only to
     // derive it.
     val connectionStatus = getConnectionStatus(environmentState, agentState)
-    val message = localI18n.current
+    val message = LocalI18n.current
     // A null or blank description becomes null here, so each branch falls back to its own default
     // text.
     val desc = description.description?.localize(message)?.takeIf { it.isNotBlank() }
@@ -279,7 +279,7 @@ private fun EnvironmentStateInfo(
     description: EnvironmentDescription,
     actions: List<ActionModel>
 ) {
-    val message = localI18n.current
+    val message = LocalI18n.current
     val text = state.text.localize(message)
     // Read-only, disabled and delimiter entries are filtered out here, which is why every button
     // below is created with enabled = true.
@@ -298,7 +298,7 @@ private fun EnvironmentStateInfo(
                     visibleActions.onEach {
                         // An action without a label gets a button with empty text.
                         SecondaryActionButton(
-                            text = it.label?.localize(localI18n.current) ?: "",
+                            text = it.label?.localize(LocalI18n.current) ?: "",
                             onClick = it::run,
                             enabled = true,
                             secondary = it.secondary
@@ -315,7 +315,7 @@ private fun EnvironmentStateInfo(
             HorizontalActionsList {
                 visibleActions.onEach {
                     SecondaryActionButton(
-                        text = it.label?.localize(localI18n.current) ?: "",
+                        text = it.label?.localize(LocalI18n.current) ?: "",
                         onClick = it::run,
                         enabled = true,
                         secondary = it.secondary

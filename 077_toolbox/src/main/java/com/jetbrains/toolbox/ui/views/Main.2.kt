@@ -27,14 +27,14 @@ import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.HEADER_BACKGROUND
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localApplicationManager
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalApplicationManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
 import org.jetbrains.crystal.theme.CrystalTheme
 import org.jetbrains.crystal.theme.body3
@@ -44,13 +44,13 @@ import org.jetbrains.crystal.geometry.unit
 // the enterprise details.
 @Composable
 fun MainHeaderBar(selfUpdateViewModel: SelfUpdateViewModel) {
-  val accountManager = localAccountManager.current
+  val accountManager = LocalAccountManager.current
   val uriHandler = LocalUriHandler.current
-  val enterpriseConfigManager = localEnterpriseConfigManager.current
-  val settingsManager = localSettingsManager.current
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val enterpriseConfigManager = LocalEnterpriseConfigManager.current
+  val settingsManager = LocalSettingsManager.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   // Collecting these as state makes the header recompose whenever settings, enterprise config or
   // account state change.
@@ -60,7 +60,7 @@ fun MainHeaderBar(selfUpdateViewModel: SelfUpdateViewModel) {
   val enterpriseAccountProvider = accountManager.enterprise
   val enterpriseAuthState = enterpriseAccountProvider.authState.collectAsState()
   val activeEnterpriseAccount = enterpriseAccountProvider.activeAccount.collectAsState()
-  val checkingForUpdatesStatus = localApplicationManager.current.checkingForUpdates.collectAsState()
+  val checkingForUpdatesStatus = LocalApplicationManager.current.checkingForUpdates.collectAsState()
   val selfUpdateViewState = selfUpdateViewModel.state.collectAsState()
   ViewTopSpacer()
 

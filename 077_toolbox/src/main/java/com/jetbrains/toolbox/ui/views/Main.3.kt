@@ -23,9 +23,9 @@ import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.components.ProjectsList
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.views.settings.components.GatewayAwareMainTabs
 import org.jetbrains.crystal.DisposableShortcutSubscription
@@ -58,15 +58,15 @@ fun MainPageBodyWithTabs(
     // The Unit key subscribes the tab hotkeys once and keeps them until this composable leaves
     // composition.
     DisposableShortcutSubscription(Unit) {
-        subscribeOnHotKey(changeTabToTools) {
+        subscribeOnHotKey(ChangeTabToTools) {
             navigator.changeTab(Tab.Tools, statisticsManager)
         }
 
-        subscribeOnHotKey(changeTabToProjects) {
+        subscribeOnHotKey(ChangeTabToProjects) {
             navigator.changeTab(Tab.Projects, statisticsManager)
         }
 
-        subscribeOnHotKey(changeTabToServices) {
+        subscribeOnHotKey(ChangeTabToServices) {
             navigator.changeTab(Tab.Services, statisticsManager)
         }
     }
@@ -118,7 +118,7 @@ fun MainPageBodyWithTabs(
             TabSwitchItemTitleImpl(
                 title = Tab.Tools.title,
                 badge = updatesCount.takeIf { it > 0 }?.toString(),
-                tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) },
+                tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools) },
                 disabled = false,
                 contentPadding = PaddingValues(0.unit)
             ) {
@@ -135,7 +135,7 @@ fun MainPageBodyWithTabs(
                     }
                 },
                 tooltip = {
-                    HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects)
+                    HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects)
                 },
                 disabled = false,
                 contentPadding = PaddingValues()
@@ -161,7 +161,7 @@ fun MainPageBodyWithTabs(
                     Text(Tab.Services.title, style = style)
                 },
                 tooltip = {
-                    HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices)
+                    HotkeyTooltip(i18n.tr("Switch to services"), ChangeTabToServices)
                 },
                 disabled = false,
                 contentPadding = PaddingValues()

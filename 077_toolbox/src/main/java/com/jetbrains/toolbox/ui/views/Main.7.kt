@@ -16,8 +16,8 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Link
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.Icon
@@ -31,9 +31,9 @@ import org.jetbrains.crystal.icons.icon.Warning as warning
 private fun JbaAuthenticationWarning(
   iconTint: Color = WARNING_TEXT_COLOR.current,
 ) {
-  val accountManager: AccountManager = localAccountManager.current
+  val accountManager: AccountManager = LocalAccountManager.current
   val jbaAccountProvider: JetBrainsAccountProvider = accountManager.jba
-  val i18n: I18n = localI18n.current
+  val i18n: I18n = LocalI18n.current
   val uriHandler: UriHandler = LocalUriHandler.current
 
   // Remembered across recompositions, so the popup stays open until one of the callbacks closes
@@ -69,9 +69,9 @@ private fun EnterpriseAuthenticationWarning(
   actualConfig: TbeMachineConfig,
   iconTint: Color = WARNING_TEXT_COLOR.current
 ) {
-  val accountManager: AccountManager = localAccountManager.current
+  val accountManager: AccountManager = LocalAccountManager.current
   val enterpriseProvider: ToolboxEnterpriseAccountProvider = accountManager.enterprise
-  val i18n: I18n = localI18n.current
+  val i18n: I18n = LocalI18n.current
   val uriHandler: UriHandler = LocalUriHandler.current
 
   // The placeholder is filled with the company name from the machine config.

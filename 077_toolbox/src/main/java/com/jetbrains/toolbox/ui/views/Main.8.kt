@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
-import com.jetbrains.toolbox.ui.navigation.changeTabToServices
-import com.jetbrains.toolbox.ui.navigation.changeTabToTools
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
+import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.SelfUpdateViewState
@@ -61,21 +61,21 @@ private fun addTabShortcuts(
     navigator: Navigator,
     scope: ShortcutSubscriptionScope
 ) {
-    scope.addShortcut(changeTabToTools) {
+    scope.addShortcut(ChangeTabToTools) {
         statisticsManager.logger.log(
             Fus.Counters.UI.selfTabs,
             FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY
         )
         navigator.changeTab(Tab.Tools)
     }
-    scope.addShortcut(changeTabToProjects) {
+    scope.addShortcut(ChangeTabToProjects) {
         statisticsManager.logger.log(
             Fus.Counters.UI.selfTabs,
             FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY
         )
         navigator.changeTab(Tab.Projects)
     }
-    scope.addShortcut(changeTabToServices) {
+    scope.addShortcut(ChangeTabToServices) {
         statisticsManager.logger.log(
             Fus.Counters.UI.selfTabs,
             FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY

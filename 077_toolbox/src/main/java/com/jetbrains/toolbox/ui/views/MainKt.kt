@@ -19,18 +19,18 @@ import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localApplicationManager
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalApplicationManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,14 +47,14 @@ import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
 // Main menu: account entries, the self-update entry and the general app actions.
 @Composable
 fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
-    val navigator = localNavigator.current
-    val applicationManager = localApplicationManager.current
-    val statisticsManager = localStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val uriHandler = LocalUriHandler.current
     val window = localApplicationWindow.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val coroutineScope = rememberCoroutineScope()
 
@@ -73,7 +73,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     // Collected as state, so logging in or out recomposes the menu and swaps between the Log in
     // and account entries.
     val account = jba.activeAccount.collectAsState().value
-    val isConnectedToEnterprise = localEnterpriseConfigManager.current.isConnected.collectAsState()
+    val isConnectedToEnterprise = LocalEnterpriseConfigManager.current.isConnected.collectAsState()
 
     // When connected to an enterprise configuration, both the account entry and its delimiter are
     // left out.
@@ -149,7 +149,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                         // AlignableByBaseline.
                         MenuItemWithHotkey(
                             i18n.tr("Update Toolbox App"),
-                            updateToolbox,
+                            UpdateToolbox,
                             Modifier.alignByBaseline()
                         )
                     }
@@ -170,7 +170,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     val items = jbAccountMenuItems + selfUpdateMenuItems + listOf(
         MenuItem(
             name = {
-                MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+                MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
             },
             accessibleDescription = i18n.tr("Check for updates"),
             action = {
@@ -183,7 +183,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
         ),
         MenuItem(
             name = {
-                MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+                MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
             },
             accessibleDescription = i18n.tr("Settings"),
             action = {
@@ -220,7 +220,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
         MenuDelimiter(),
         MenuItem(
             name = {
-                MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+                MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
             },
             accessibleDescription = i18n.tr("Quit"),
             action = {
@@ -246,6 +246,6 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     // it disappears while an update runs and comes back if the update finishes with one still
     // available.
     if (selfUpdates.value.updateAvailable && !selfUpdates.value.updateRunning) {
-        HotkeyEffect(updateToolbox, onSelfUpdateRequest)
+        HotkeyEffect(UpdateToolbox, onSelfUpdateRequest)
     }
 }

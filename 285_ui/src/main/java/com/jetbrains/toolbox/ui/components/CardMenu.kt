@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.Menu
@@ -56,7 +56,7 @@ fun CardMenu(
     onClose: () -> Unit = {}
 ) {
     // Captured once so the tooltip and the accessible text are localized with the same I18n.
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Remembered across recompositions and passed to Menu as isExpanded, so the same state drives
     // the menu and is read below to hide the tooltip and highlight the icon while the menu is

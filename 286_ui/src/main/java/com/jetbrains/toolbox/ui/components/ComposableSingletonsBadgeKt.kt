@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 // Shared composable lambda instances used by Badge.kt.
 internal object `ComposableSingletons$BadgeKt` {
@@ -17,7 +17,7 @@ internal object `ComposableSingletons$BadgeKt` {
     tracked = false,
     block =
       @Composable {
-        BadgeText(localI18n.current.tr("New"))
+        BadgeText(LocalI18n.current.tr("New"))
       }
   ) as (Composer, Int) -> Unit
 }

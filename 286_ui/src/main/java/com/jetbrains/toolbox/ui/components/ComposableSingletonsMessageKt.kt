@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.notifications.MessageIcon
-import com.jetbrains.toolbox.ui.notifications.defaultInfoMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultInfoMessageAccent
 
 // Shared composable lambda instances used by Message.kt.
 internal object `ComposableSingletons$MessageKt` {
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$MessageKt` {
     tracked = false,
     block =
       @Composable {
-        MessageIcon(GenericImageKeys.update, defaultInfoMessageAccent.current)
+        MessageIcon(GenericImageKeys.update, DefaultInfoMessageAccent.current)
       }
   ) as (Composer, Int) -> Unit
 

@@ -23,13 +23,13 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.notifications.Message
 import com.jetbrains.toolbox.ui.notifications.MessageBackground
 import com.jetbrains.toolbox.ui.notifications.MessageIcon
-import com.jetbrains.toolbox.ui.notifications.actionsHorizontalInterval
-import com.jetbrains.toolbox.ui.notifications.actionsVerticalInterval
-import com.jetbrains.toolbox.ui.notifications.defaultErrorMessageAccent
-import com.jetbrains.toolbox.ui.notifications.defaultInfoMessageAccent
-import com.jetbrains.toolbox.ui.notifications.defaultMessagePaddings
-import com.jetbrains.toolbox.ui.notifications.defaultWarningMessageAccent
-import com.jetbrains.toolbox.ui.notifications.messageTextVerticalInterval
+import com.jetbrains.toolbox.ui.notifications.ActionsHorizontalInterval
+import com.jetbrains.toolbox.ui.notifications.ActionsVerticalInterval
+import com.jetbrains.toolbox.ui.notifications.DefaultErrorMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultInfoMessageAccent
+import com.jetbrains.toolbox.ui.notifications.DefaultMessagePaddings
+import com.jetbrains.toolbox.ui.notifications.DefaultWarningMessageAccent
+import com.jetbrains.toolbox.ui.notifications.MessageTextVerticalInterval
 import com.jetbrains.toolbox.ui.views.DynamicUpdatePluginButton
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import org.jetbrains.crystal.Loader
@@ -63,8 +63,8 @@ private fun CustomFlowRowWithSubcomposition(
     content: @Composable () -> Unit
 ) {
     SubcomposeLayout(modifier = modifier) { constraints ->
-        val horizontalMargin = actionsHorizontalInterval.roundToPx()
-        val verticalMargin = messageTextVerticalInterval.roundToPx()
+        val horizontalMargin = ActionsHorizontalInterval.roundToPx()
+        val verticalMargin = MessageTextVerticalInterval.roundToPx()
         val maxWidth = constraints.maxWidth
         // Content must emit exactly two top-level nodes, text first and actions second, since they
         // are read by index. Each is measured with the full constraints, so either one alone may
@@ -76,8 +76,8 @@ private fun CustomFlowRowWithSubcomposition(
         // move below the text.
         var totalWidth = messagePlaceable.width + horizontalMargin + actionsPlaceable.width
         if (totalWidth > maxWidth) {
-            // In the stacked case the gap is messageTextVerticalInterval, not
-            // actionsVerticalInterval.
+            // In the stacked case the gap is MessageTextVerticalInterval, not
+            // ActionsVerticalInterval.
             layout(maxWidth, messagePlaceable.height + verticalMargin + actionsPlaceable.height) {
                 messagePlaceable.placeRelative(0, 0)
                 actionsPlaceable.placeRelative(0, verticalMargin + messagePlaceable.height)
@@ -103,8 +103,8 @@ fun HorizontalActionsList(
     // Actions wrap onto further lines when they don't fit in the available width.
     FlowRow(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(actionsHorizontalInterval),
-        verticalArrangement = Arrangement.spacedBy(actionsVerticalInterval),
+        horizontalArrangement = Arrangement.spacedBy(ActionsHorizontalInterval),
+        verticalArrangement = Arrangement.spacedBy(ActionsVerticalInterval),
         content = actions
     )
 }
@@ -112,18 +112,18 @@ fun HorizontalActionsList(
 @Composable
 fun InfoMessage(
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultMessagePaddings,
+    paddingValues: PaddingValues = DefaultMessagePaddings,
     content: @Composable () -> Unit
 ) {
     // Each severity passes its icon together with the matching accent colour.
-    Message({ InfoMessageIcon() }, modifier, paddingValues, defaultInfoMessageAccent.current, MessageBackground.DefaultFill, content = content)
+    Message({ InfoMessageIcon() }, modifier, paddingValues, DefaultInfoMessageAccent.current, MessageBackground.DefaultFill, content = content)
 }
 
 @Composable
 fun DynamicInfoMessage(
     visible: Boolean,
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultMessagePaddings,
+    paddingValues: PaddingValues = DefaultMessagePaddings,
     content: @Composable () -> Unit
 ) {
     MessageAnimatedVisibility(visible = visible) {
@@ -135,17 +135,17 @@ fun DynamicInfoMessage(
 @Composable
 fun WarningMessage(
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultMessagePaddings,
+    paddingValues: PaddingValues = DefaultMessagePaddings,
     content: @Composable () -> Unit
 ) {
-    Message({ WarningMessageIcon() }, modifier, paddingValues, defaultWarningMessageAccent.current, MessageBackground.DefaultFill, content = content)
+    Message({ WarningMessageIcon() }, modifier, paddingValues, DefaultWarningMessageAccent.current, MessageBackground.DefaultFill, content = content)
 }
 
 @Composable
 fun DynamicWarningMessage(
     visible: Boolean,
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultMessagePaddings,
+    paddingValues: PaddingValues = DefaultMessagePaddings,
     content: @Composable () -> Unit
 ) {
     MessageAnimatedVisibility(visible = visible) {
@@ -156,16 +156,16 @@ fun DynamicWarningMessage(
 @Composable
 fun ErrorMessage(
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultMessagePaddings,
+    paddingValues: PaddingValues = DefaultMessagePaddings,
     content: @Composable () -> Unit
 ) {
-    Message({ ErrorMessageIcon() }, modifier, paddingValues, defaultErrorMessageAccent.current, MessageBackground.DefaultFill, content = content)
+    Message({ ErrorMessageIcon() }, modifier, paddingValues, DefaultErrorMessageAccent.current, MessageBackground.DefaultFill, content = content)
 }
 
 @Composable
 fun ProgressMessage(
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultMessagePaddings,
+    paddingValues: PaddingValues = DefaultMessagePaddings,
     content: @Composable () -> Unit
 ) {
     // No icon or accent colour is passed; the border is animated instead.
@@ -174,17 +174,17 @@ fun ProgressMessage(
 
 @Composable
 private fun InfoMessageIcon() {
-    MessageIcon(GenericImageKeys.connectionActive, defaultInfoMessageAccent.current)
+    MessageIcon(GenericImageKeys.connectionActive, DefaultInfoMessageAccent.current)
 }
 
 @Composable
 fun WarningMessageIcon() {
-    MessageIcon(GenericImageKeys.warning, defaultWarningMessageAccent.current)
+    MessageIcon(GenericImageKeys.warning, DefaultWarningMessageAccent.current)
 }
 
 @Composable
 fun ErrorMessageIcon() {
-    MessageIcon(GenericImageKeys.error, defaultErrorMessageAccent.current)
+    MessageIcon(GenericImageKeys.error, DefaultErrorMessageAccent.current)
 }
 
 /**
@@ -204,7 +204,7 @@ fun PluginUpdateAvailable(
                 InfoMessageIcon()
             },
             contentPadding = PaddingValues(1.5.unit, 1.unit),
-            accentColor = defaultInfoMessageAccent.current,
+            accentColor = DefaultInfoMessageAccent.current,
             background = MessageBackground.DefaultFill,
             verticalAlignment = Alignment.CenterVertically
         ) {

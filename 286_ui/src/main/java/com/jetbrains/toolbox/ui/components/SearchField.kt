@@ -52,7 +52,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.rhizome.ui.DatabaseEffect
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.input.reportTextInputFocus
-import com.jetbrains.toolbox.ui.navigation.search
+import com.jetbrains.toolbox.ui.navigation.Search
 
 import org.jetbrains.crystal.DefaultTabHeight
 import org.jetbrains.crystal.Icon
@@ -122,13 +122,13 @@ fun SearchField(
     }
   }
   DisposableShortcutSubscription(Unit) {
-    addShortcut(search) { activate(true, UIGenerator.HOTKEY) }
+    addShortcut(Search) { activate(true, UIGenerator.HOTKEY) }
   }
   val window = LocalWindowDescriptor.current
   DatabaseEffect(window.isVisible, window.isFocused) { isVisible, isFocused ->
     if (isVisible && isFocused) activate(false, UIGenerator.WINDOW_ACTIVATION)
   }
-  // typing a letter or digit anywhere starts a search with that character
+  // typing a letter or digit anywhere starts a Search with that character
   val onKeyEvent = remember(logSearchAttempt, activate, onValueChange) {
     { event: KeyEvent ->
       val awtEvent = event.awtEventOrNull
@@ -165,13 +165,13 @@ fun SearchField(
     Modifier.height(DefaultTabHeight).then(modifier),
     contentAlignment = Alignment.CenterEnd
   ) {
-    // The search icon button shows only while the input is collapsed.
+    // The Search icon button shows only while the input is collapsed.
     FastFadeInOut(!inputIsVisible) {
       TooltipArea(tooltip = {
         Tooltip {
           Row {
             Text(text, Modifier.alignByBaseline().padding(end = 1.unit))
-            SecondaryText(Hotkey.format(search), Modifier.alignByBaseline())
+            SecondaryText(Hotkey.format(Search), Modifier.alignByBaseline())
           }
         }
       }) {
@@ -214,7 +214,7 @@ fun SearchField(
         horizontalArrangement = Arrangement.End
       ) {
         // Only forwards edits while no Ctrl+digit is pending, so a Ctrl+digit shortcut never types
-        // its digit. Empty to non-empty text counts as a search attempt, and an unchanged value is
+        // its digit. Empty to non-empty text counts as a Search attempt, and an unchanged value is
         // dropped so callers never see a no-op update.
         val onValueChangeLatched = remember(value, logSearchAttempt, onValueChange) {
           {

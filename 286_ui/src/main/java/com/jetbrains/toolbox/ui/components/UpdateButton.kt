@@ -4,7 +4,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Tooltip
@@ -22,11 +22,11 @@ fun UpdateButton(
     tooltip: @Composable (() -> Unit)? = {
         Tooltip {
             // The default tooltip text comes from the update item itself.
-            Text(updateItem.buttonTooltip.localize(localI18n.current))
+            Text(updateItem.buttonTooltip.localize(LocalI18n.current))
         }
     },
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     //TODO: do we really need tooltip?
     TooltipArea(

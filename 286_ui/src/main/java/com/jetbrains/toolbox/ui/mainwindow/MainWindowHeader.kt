@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager as localWindowHe
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.actions.HamburgerMenu
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.window.WindowHeaderIcon
 import com.jetbrains.toolbox.ui.window.WindowHeaderNavigationButtons
 import com.jetbrains.toolbox.ui.window.WindowHeaderTitle
@@ -45,12 +45,12 @@ fun MainWindowHeader(screenManager: ScreenManager, onToggleSidebar: () -> Unit) 
 fun ProvideMainWindowHeader(header: @Composable () -> Unit) {
     // Read here and provided again inside updateContent, so the header sees this screen's
     // navigator even when the header content manager composes it elsewhere.
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     localWindowHeaderContentManager.current.updateContent {
 
         // Header controls get a default indication whose radius is capped at half a unit.
         CompositionLocalProvider(
-            localNavigator provides navigator,
+            LocalNavigator provides navigator,
             LocalIndication provides rememberDefaultIndication(maxRadius = 0.5.unit)
         ) {
             header()

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.EnvironmentStateColorPaletteImpl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toThemeColor
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.ErrorMessage
@@ -40,7 +40,7 @@ private fun EnvironmentStateMessage(
   osIntegrationManager: OSIntegrationManager,
   environmentViewModel: DevEnvironmentViewModel,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val status = getConnectionStatus(environmentState, agentState)
 
   // A blank description counts as absent, so the Disconnected and Connecting branches fall back to

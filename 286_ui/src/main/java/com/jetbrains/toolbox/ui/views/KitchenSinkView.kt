@@ -11,8 +11,8 @@ import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.interop.TerminalLauncher
 import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.ui.localEntityRendererHelper
-import com.jetbrains.toolbox.ui.localSnackbarManager
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import com.jetbrains.toolbox.ui.rememberComputationScope
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.BasicTabSwitch
@@ -38,7 +38,7 @@ class KitchenSinkView(
     override fun render(data: Screen.KitchenSink) {
         // Everything rendered inside, including all tabs, reads the snackbar manager from this
         // composition local rather than taking it as a parameter.
-        CompositionLocalProvider(localSnackbarManager.provides(snackbarManager)) {
+        CompositionLocalProvider(LocalSnackbarManager.provides(snackbarManager)) {
             View(data) {
                 val viewmodel = toolViewManager.kitchenSink()
                 val computationScope = rememberComputationScope()
@@ -92,10 +92,10 @@ class KitchenSinkView(
                         // their type.
                         when (val type = it.type) {
                             KitchenSinkTabEntity.Type.Fill -> section.fill {
-                                localEntityRendererHelper.current.renderDynamic(it.content)
+                                LocalEntityRendererHelper.current.renderDynamic(it.content)
                             }
                             is KitchenSinkTabEntity.Type.Basic -> section.basic(type.paddingValues) {
-                                localEntityRendererHelper.current.renderDynamic(it.content)
+                                LocalEntityRendererHelper.current.renderDynamic(it.content)
                             }
                         }
                     }

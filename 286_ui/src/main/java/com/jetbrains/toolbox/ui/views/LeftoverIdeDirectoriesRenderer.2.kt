@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewState
@@ -19,7 +19,7 @@ internal fun ConfirmDeleteDialog(
     onConfirm: (FusEnums.UIGenerator) -> Unit,
     onClose: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val tool = toolWithInfo.tool
 
     // The plural form follows the number of paths, not tools: one path gives "directory" and two
@@ -61,7 +61,7 @@ internal fun ConfirmDeleteAllDialog(
     onConfirm: (FusEnums.UIGenerator) -> Unit,
     onClose: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Dialog(
         primaryButtonText = i18n.tr("Delete"),

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import org.jetbrains.crystal.geometry.unit
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.layout.SpacedColumn
@@ -20,7 +20,7 @@ internal fun LicenseAgreementFooter(toolName: String, onAcceptClick: () -> Unit,
 
     SpacedColumn(gap = 2.unit) {
 
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
 
         // Starts unchecked on every new composition and is not saved, so Install stays disabled
         // until the checkbox is ticked again.

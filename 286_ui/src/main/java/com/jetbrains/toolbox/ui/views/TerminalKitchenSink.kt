@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.interop.TerminalLaunchRequest
 import com.jetbrains.toolbox.interop.TerminalLaunchResult
 import com.jetbrains.toolbox.interop.TerminalLaunchTarget
 import com.jetbrains.toolbox.interop.TerminalLauncher
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.settings.components.TerminalSettingsContent
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ fun TerminalKitchenSink(
     terminalSettingsModel: SettingsViewModel.Terminal,
     modifier: Modifier = Modifier
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val terminalSettings = terminalSettingsModel.state.collectAsState().value
     // Until settings load, launches use the Automatic target; the click uses the target from the
     // latest recomposition.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.tools.model.defaultApplicationQuality
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState.UpdateOption
 import org.jetbrains.crystal.InlineIcon
@@ -37,7 +37,7 @@ fun ToolQualitySetting(
     onCheckedChange: (UpdateOption) -> Unit,
     islandStyle: Boolean = false
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Nothing is rendered for an empty or single-option list, since there would be no choice to
     // offer.
     if (values.size > 1) {

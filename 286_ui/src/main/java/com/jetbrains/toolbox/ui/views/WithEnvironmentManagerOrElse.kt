@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.composableBack
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.rememberComputationScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -31,7 +31,7 @@ fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
     block: @Composable (DevEnvironmentId, EnvironmentViewManager) -> T,
     orElse: @Composable (() -> T)? = null
 ): T? {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // With no environment id the block is skipped entirely; the result is orElse's value, or null
     // if orElse is absent.
     return devEnvironmentId?.let { id ->
@@ -66,7 +66,7 @@ fun <ViewModel, ScreenType : Screen.RemoteEnvironmentScreen> ScreenType.renderRe
     loadingTitle: ViewTitle,
     content: @Composable (ViewModel) -> Unit
 ) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val uiCoroutineScope = rememberCoroutineScope()
     val computationScope = rememberComputationScope(uiCoroutineScope)
 

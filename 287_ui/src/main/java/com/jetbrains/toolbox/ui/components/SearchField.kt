@@ -52,7 +52,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.rhizome.ui.DatabaseEffect
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.input.reportTextInputFocus
-import com.jetbrains.toolbox.ui.navigation.search
+import com.jetbrains.toolbox.ui.navigation.Search
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.RichTooltip
@@ -122,7 +122,7 @@ fun SearchField(
     }
 
     DisposableShortcutSubscription(Unit) {
-        addShortcut(search) {
+        addShortcut(Search) {
             activate(true, FusEnums.UIGenerator.HOTKEY)
         }
     }
@@ -140,7 +140,7 @@ fun SearchField(
     }
 
     // A letter or digit typed while the field is unfocused, with no Ctrl or Meta held, starts a
-    // search. That character becomes the whole value, the caret sits after it, and the event is
+    // Search. That character becomes the whole value, the caret sits after it, and the event is
     // consumed.
     UnhandledKeyEventEffect { keyEvent ->
         val event = keyEvent.awtEventOrNull ?: return@UnhandledKeyEventEffect false
@@ -158,7 +158,7 @@ fun SearchField(
         return@UnhandledKeyEventEffect false
     }
 
-    // When the field is unfocused and empty, it collapses to width 0 and only the search icon
+    // When the field is unfocused and empty, it collapses to width 0 and only the Search icon
     // button is shown.
     val isInputContent = isFocused || currentValue.text.isNotEmpty()
     val width by animateIntAsState(
@@ -193,7 +193,7 @@ fun SearchField(
                     RichTooltip {
                         Row(verticalAlignment = Alignment.Top) {
                             Text(actualPlaceholder, modifier = Modifier.alignByBaseline().padding(end = 1.unit))
-                            SecondaryText(Hotkey.format(search), modifier = Modifier.alignByBaseline())
+                            SecondaryText(Hotkey.format(Search), modifier = Modifier.alignByBaseline())
                         }
                     }
                 }
@@ -234,7 +234,7 @@ fun SearchField(
                     value,
                     onValueChange = { newValue ->
                         if (!skipValueChange) {
-                            // Only an empty-to-non-empty change counts as starting a search; edits
+                            // Only an empty-to-non-empty change counts as starting a Search; edits
                             // to existing text do not.
                             if (value.text.isEmpty() && newValue.text.isNotEmpty()) {
                                 logSearchAttempt()

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.AvailablePluginViewState
@@ -55,7 +55,7 @@ internal fun AboutPluginView(data: Screen.GatewayAboutPlugin, viewModel: AboutPl
 
 @Composable
 fun PluginMetadata(availablePluginViewState: AvailablePluginViewState) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val uriHandler = LocalUriHandler.current
   val headerTypography = MaterialTheme.typography.h4
 
@@ -122,7 +122,7 @@ private fun PluginMetadataEntry(name: @Composable () -> Unit,
 
 @Composable
 private fun MarketplacePluginViewFooter(viewModel: AboutPluginViewModel) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val viewState by viewModel.state.collectAsState()
   val availablePlugin = viewState.availablePlugin
   // The install button and the progress loader are mutually exclusive. Both sit stacked in one Box
@@ -151,7 +151,7 @@ private fun MarketplacePluginViewFooter(viewModel: AboutPluginViewModel) {
 
 @Composable
 private fun BundledPluginViewFooter(viewModel: AboutPluginViewModel) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val viewState by viewModel.state.collectAsState()
   val availablePlugin = viewState.availablePlugin
 

@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.BasicTabSwitch
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.localEntityRendererHelper
-import com.jetbrains.toolbox.ui.localSnackbarManager
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.rhizome.KitchenSinkTabEntity
 import com.jetbrains.toolbox.ui.services.TrayIconManager
@@ -31,10 +31,10 @@ class KitchenSinkView(
 ) : UiRenderer<Screen.KitchenSink> {
     @Composable
     override fun render(data: Screen.KitchenSink) {
-        // Makes snackbarManager available through localSnackbarManager to every tab rendered
+        // Makes snackbarManager available through LocalSnackbarManager to every tab rendered
         // below, including Rhizome-provided content.
         CompositionLocalProvider(
-            localSnackbarManager provides snackbarManager
+            LocalSnackbarManager provides snackbarManager
         ) {
             View(data) { view ->
                 val viewmodel = toolViewManager.kitchenSink()
@@ -98,12 +98,12 @@ class KitchenSinkView(
                                 view.section.fill {
                                     // The renderer helper is read from the composition local at
                                     // the point where the tab content is composed.
-                                    localEntityRendererHelper.current.renderDynamic(it.content)
+                                    LocalEntityRendererHelper.current.renderDynamic(it.content)
                                 }
                             }
                             is KitchenSinkTabEntity.Type.Basic -> {
                                 view.section.basic(type.paddingValues) {
-                                    localEntityRendererHelper.current.renderDynamic(it.content)
+                                    LocalEntityRendererHelper.current.renderDynamic(it.content)
                                 }
                             }
                         }

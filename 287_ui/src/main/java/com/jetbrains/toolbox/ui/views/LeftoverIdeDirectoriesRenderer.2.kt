@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewState
@@ -19,7 +19,7 @@ internal fun ConfirmDeleteDialog(
     onConfirm: (FusEnums.UIGenerator) -> Unit,
     onClose: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val leftoverTool = toolWithInfo.tool
 
     // The plural form depends on the number of paths, so a single path reads "directory". Its
@@ -62,7 +62,7 @@ internal fun ConfirmDeleteAllDialog(
     onConfirm: (FusEnums.UIGenerator) -> Unit,
     onClose: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Dialog(
         confirmText = i18n.tr("Delete"),

@@ -29,7 +29,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.diskUsage.LeftoverTool
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.humanizedRelativeTime
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -65,7 +65,7 @@ fun LeftoverIdeDirectoriesView(
   onDeleteAll: () -> Unit,
 ) {
   View(navigability = screen) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // A null state is treated as no entries and no deletion in progress.
     val tools = state?.tools ?: emptyList()
@@ -189,7 +189,7 @@ fun LeftoverToolEntryHeader(
         } else {
           val date = toolWithInfo.lastModifiedAt.humanizedRelativeTime()
           SecondaryText(
-            localI18n.current.tr(
+            LocalI18n.current.tr(
               "{{totalSize}}  Last modified: {{date}}",
               "totalSize" to totalSize,
               "date" to date,
@@ -210,7 +210,7 @@ fun LeftoverToolEntryHeader(
       }
       // Each entry's button is disabled only while that tool is being deleted.
       Button(
-        text = localI18n.current.tr("Delete…"),
+        text = LocalI18n.current.tr("Delete…"),
         enabled = !deleting,
         destructive = true,
       ) {
@@ -235,7 +235,7 @@ fun LeftoverToolEntryContent(
         // they are plain text.
         if (fileManagerName != null) {
           TooltipArea(
-            localI18n.current.tr("Show in {{fileManager}}", "fileManager" to fileManagerName)
+            LocalI18n.current.tr("Show in {{fileManager}}", "fileManager" to fileManagerName)
           ) {
             // Each path keeps its own hover state, which underlines it while the pointer is over
             // it.

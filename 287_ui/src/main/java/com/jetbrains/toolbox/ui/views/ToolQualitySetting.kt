@@ -15,7 +15,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.tools.model.defaultApplicationQuality
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.RadioButtonGroup
@@ -31,7 +31,7 @@ fun ToolQualitySetting(
     onCheckedChange: (InstalledToolSettingsViewState.UpdateOption) -> Unit,
     islandStyle: Boolean = false,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // With zero or one option there is nothing to choose, so the whole field is omitted rather
     // than shown as a lone or empty radio group.
     if (values.size > 1) {

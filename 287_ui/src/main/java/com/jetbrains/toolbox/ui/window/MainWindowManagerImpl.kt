@@ -11,10 +11,10 @@ import com.jetbrains.toolbox.macos.macosDockIconVisible
 import com.jetbrains.toolbox.ui.MainWindowShell
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.WindowOnScreenWorker
-import com.jetbrains.toolbox.ui.localMainWindowManager
+import com.jetbrains.toolbox.ui.LocalMainWindowManager
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.resetNavigatorExceptionHandler
 import com.jetbrains.toolbox.ui.navigation.Screen
 
@@ -84,8 +84,8 @@ internal class MainWindowManagerImpl(
     ) { _ ->
       WindowOnScreenWorker(KnownWindowIds.mainWindow, navigator)
       CompositionLocalProvider(
-        localNavigator provides rememberSaveable { navigator },
-        localMainWindowManager provides this@MainWindowManagerImpl,
+        LocalNavigator provides rememberSaveable { navigator },
+        LocalMainWindowManager provides this@MainWindowManagerImpl,
       ) {
         ui.Show()
       }

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.actions.UIActions
 import com.jetbrains.toolbox.ui.actions.actionMenuItems
 import com.jetbrains.toolbox.ui.components.mainmenu.AccountMenuItemFactory
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
@@ -147,7 +147,7 @@ fun MainMenu(
     // The update hotkey is registered only while an update is available and not already running.
     // Pressing it during a run does nothing.
     if (appUpdates.updateAvailable && !appUpdates.updateRunning) {
-        updateToolbox.HotkeyEffect(onEvent = handleUpdateRequest)
+        UpdateToolbox.HotkeyEffect(onEvent = handleUpdateRequest)
     }
 }
 

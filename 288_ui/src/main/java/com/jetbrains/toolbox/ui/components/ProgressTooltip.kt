@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.gettext.trn
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 
@@ -22,7 +22,7 @@ fun ProgressTooltip(
 
 @Composable
 fun progressCompleteText(progress: Float): String {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // toInt truncates toward zero, so 0.999 shows 99% and 100% appears only when progress reaches
     // 1.0.

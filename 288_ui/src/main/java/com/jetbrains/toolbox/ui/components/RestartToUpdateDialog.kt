@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.gettext.trn
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.EventGenerator
 
 @Composable
@@ -13,7 +13,7 @@ fun RestartToUpdateDialog(
     onRestart: (EventGenerator) -> Unit,
     onCancel: (EventGenerator) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // While any tool is being modified, restart is never offered; the dialog only informs.
     if (nonIdleToolsCount > 0) {
         val dialogText = i18n.trn(

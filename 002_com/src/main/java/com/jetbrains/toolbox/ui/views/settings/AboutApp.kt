@@ -7,8 +7,8 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.REPORT_ISSUE_URL
-import com.jetbrains.toolbox.ui.localGatewayIntegration
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ToolLink
 import com.jetbrains.toolbox.ui.components.ToolLinksList
 import com.jetbrains.toolbox.ui.components.HomepageLink
@@ -35,7 +35,7 @@ fun AboutApp(
   model: SettingsViewModel.About,
   scrollableColumnPaddings: PaddingValues = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE)
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   ScrollableColumn(modifier = Modifier.fillMaxSize(), paddingValues = scrollableColumnPaddings) {
     // The app card only gets a reference to the log-files handler, so the model decides what a
@@ -78,7 +78,7 @@ fun GatewayAwareAboutApp(
 ) {
   // Inside the gateway, the Island gets zero padding and the column gets an even 2.5 units on all
   // sides instead of the default.
-  if (localGatewayIntegration.current) {
+  if (LocalGatewayIntegration.current) {
     Island(padding = PaddingValues()) {
       AboutApp(updates, model, PaddingValues(2.5.unit))
     }

@@ -34,7 +34,7 @@ import com.jetbrains.toolbox.ui.components.layout.GatewayAwareViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.viewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection
@@ -188,7 +188,7 @@ private fun AppSettingsList(
         // Without an app version, both the app card and its delimiter are skipped.
         settings.appVersion?.run {
             AppCard(this, selfUpdates, appCardAction(model))
-            val paddingValues = viewDelimiterDefaultPadding
+            val paddingValues = ViewDelimiterDefaultPadding
             GatewayAwareViewDelimiter(
                 PaddingValues(
                     start = APP_HORIZONTAL_PADDING,
@@ -299,7 +299,7 @@ internal fun AccountDelimiter() {
     // Start and end are resolved against the current layout direction, so the insets swap sides in
     // right-to-left layouts.
     val viewDelimiterStartPadding = GatewayAwareFieldPaddings.current.calculateStartPadding(LocalLayoutDirection.current)
-    val paddingValues = viewDelimiterDefaultPadding
+    val paddingValues = ViewDelimiterDefaultPadding
     val viewDelimiterEndPadding = GatewayAwareFieldPaddings.current.calculateEndPadding(LocalLayoutDirection.current)
 
     GatewayAwareViewDelimiter(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Checkbox
 
 // Path field with a checkbox that switches the argument to the project path;
@@ -21,7 +21,7 @@ private fun PathInput(
   argument: UserMcpConfigArgument,
   onChange: (UserMcpConfigArgument) -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // State is keyed on argument, so a new argument from the parent resets both the checkbox and the
   // text.
   val useProjectPath = remember(argument) { mutableStateOf(argument is UserMcpConfigArgument.ProjectPathArgument) }

@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.GatewayTroubleshooting
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 
@@ -53,7 +53,7 @@ private fun DefaultThrowableComponent(
   environmentViewModel: DevEnvironmentViewModel?,
   restartAction: () -> Unit,
 ) {
-  val osIntegrationManager = localOsIntegration.current
+  val osIntegrationManager = LocalOsIntegration.current
   ErrorMessage(modifier) {
     Column(
       Modifier,
@@ -63,7 +63,7 @@ private fun DefaultThrowableComponent(
       // A null message is concatenated as the text "null".
       MessageTextAndActions(t.javaClass.simpleName + ": " + t.message) {
         Link(
-          text = localI18n.current.tr("Reconnect"),
+          text = LocalI18n.current.tr("Reconnect"),
           onClick = restartAction,
         )
       }
@@ -83,7 +83,7 @@ private fun EnvironmentErrorComponent(
   modifier: Modifier = Modifier,
   restartAction: () -> Unit,
 ) = ErrorMessage(modifier) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // This is null when there are zero or several errors; the header then falls back to the
   // count-based plural text.
   val e = errors.singleOrNull()
@@ -97,7 +97,7 @@ private fun EnvironmentErrorComponent(
 
   // This is false for an empty list, so troubleshooting is then not shown.
   val atLeastOneMissingDescription = errors.any { it.description == null }
-  val navigator = localNavigator.current
+  val navigator = LocalNavigator.current
   // Keying the remembered callback on this state rebuilds it whenever the current screen changes.
   val currentScreen = navigator.current.collectAsState()
   VerticalScrollableLayout(
@@ -134,7 +134,7 @@ private fun EnvironmentErrorComponent(
         }
       }
       if (atLeastOneMissingDescription) {
-        val osIntegrationManager = localOsIntegration.current
+        val osIntegrationManager = LocalOsIntegration.current
         environmentViewModel?.let { environmentViewModel ->
           GatewayTroubleshooting(osIntegrationManager, environmentViewModel)
         }

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
 import com.jetbrains.toolbox.ui.components.NewToolUninstallInfo
 import com.jetbrains.toolbox.ui.components.RestartButton
 import com.jetbrains.toolbox.ui.components.UpdateButton
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 
@@ -50,7 +50,7 @@ internal class ToolKtInstalledTool9(
             if (isFocusedState.value) {
                 // Keyed on the view model and tool state, so the action is rebuilt only when
                 // either one changes, not on every recomposition.
-                HotkeyEffect(updateSelectedTool, remember(toolsListViewModel, toolState) {
+                HotkeyEffect(UpdateSelectedTool, remember(toolsListViewModel, toolState) {
                     InstalledToolHotkeyAction(toolsListViewModel, toolState)
                 })
             }

@@ -23,8 +23,8 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.BackLink
 import com.jetbrains.toolbox.enterprise.EnterpriseConfig
 import com.jetbrains.toolbox.ui.views.settings.components.LanguageSelect
@@ -77,7 +77,7 @@ fun OnboardingScreen(onboardingViewModel: OnboardingViewModel) {
 
 @Composable
 private fun WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     OnboardingLayout(
         enterpriseConfigArea = {},
         buttonArea = { Button(text = i18n.tr("Start"), enabled = true, isDefault = true, onClick = remember(onboardingViewModel) { { onboardingViewModel.finishOnboarding() } }) },
@@ -88,7 +88,7 @@ private fun WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
 
 @Composable
 private fun IdeServicesOnboardingView(onboardingViewModel: OnboardingViewModel, machineConfig: TbeMachineConfig) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     OnboardingLayout(
         enterpriseConfigArea = { EnterpriseConfig(
             machineConfig,
@@ -120,7 +120,7 @@ private fun UASection(onboardingViewModel: OnboardingViewModel) {
 
 @Composable
 private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     // Collected here too, so a language or region change recomposes only this row's selections.
     val viewModelState by onboardingViewModel.state.collectAsState()
 
@@ -180,7 +180,7 @@ internal fun OnboardingLanguageSelected(language: UILanguage) {
 
 @Composable
 internal fun OnboardingRegionSelected(region: UIRegion) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // NOT_SPECIFIED shows a generic "Region" prompt instead of its own title.
     val title = if (region == UIRegion.NOT_SPECIFIED)
         i18n.tr("Region") else region.title.localize(i18n)

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components.layout
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.BoxWithHotkey
 
@@ -12,7 +12,7 @@ internal fun ViewHeaderBackHotkey(navigator: Navigator, i18n: I18n) {
     // Wraps the visible back link so the same back action also fires by hotkey, reported with the
     // HOTKEY UI generator.
     BoxWithHotkey(
-        navigateBack,
+        NavigateBack,
         navigator.backLabel.localize(i18n),
         {
             navigator.back(uiGenerator = FusEnums.UIGenerator.HOTKEY)

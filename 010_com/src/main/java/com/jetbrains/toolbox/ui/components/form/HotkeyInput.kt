@@ -12,7 +12,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import java.awt.event.KeyEvent
 
@@ -31,7 +31,7 @@ fun HotkeyInput(
     label: String? = null,
     isErrorValue: Boolean = false
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Keyed on value, so a new value from the parent resets the shown shortcut.
     val state = remember(value) { mutableStateOf(value) }
     Field(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.toolbox.ui.localSettingsManager
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 
 import org.jetbrains.crystal.layout.BottomBlinker
 import org.jetbrains.crystal.layout.TopBlinker
@@ -16,7 +16,7 @@ import org.jetbrains.crystal.layout.TopBlinker
  */
 @Composable
 fun BoxScope.GatewayAwareTopBlinker(height: Dp) {
-    val settingsManager = localSettingsManager.current
+    val settingsManager = LocalSettingsManager.current
     // collectAsState recomposes on every settings change, so the blinker appears or disappears as
     // soon as the gateway setting is toggled.
     val settings by settingsManager.settings.collectAsState()
@@ -30,7 +30,7 @@ fun BoxScope.GatewayAwareTopBlinker(height: Dp) {
  */
 @Composable
 fun BoxScope.GatewayAwareBottomBlinker(height: Dp) {
-    val settingsManager = localSettingsManager.current
+    val settingsManager = LocalSettingsManager.current
     val settings by settingsManager.settings.collectAsState()
     if (!settings.internal.gateway) {
         BottomBlinker(height = height)

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.Link
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -22,7 +22,7 @@ import org.jetbrains.crystal.icons.icon.Expand as expand
 private fun ViewHeaderBackHotkey(navigator: Navigator, i18n: I18n) {
   // The hotkey tags its back navigation as HOTKEY for usage statistics, while the link click below
   // calls back() with its default origin, so the two paths are recorded apart.
-  BoxWithHotkey(navigateBack, navigator.backLabel.localize(i18n), tryNavigateBack = { navigator.back(generatedBy = FusEnums.UIGenerator.HOTKEY) }) {
+  BoxWithHotkey(NavigateBack, navigator.backLabel.localize(i18n), tryNavigateBack = { navigator.back(generatedBy = FusEnums.UIGenerator.HOTKEY) }) {
     Link(
       navigator.backLabel.localize(i18n),
       Modifier.padding(start = 15.dp),

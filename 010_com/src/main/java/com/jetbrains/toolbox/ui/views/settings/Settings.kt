@@ -15,15 +15,15 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.HighlightedFormField
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.viewDelimiterDefaultPadding
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -43,8 +43,8 @@ fun Settings(
 ) {
     val settings = model.state.collectAsState()
     val selfUpdates = selfUpdateModel.state.collectAsState()
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
 
     // Copies the requested field once when this composition starts; later changes to
     // highlightedField are not picked up here.
@@ -148,9 +148,9 @@ internal fun AccountDelimiter() {
     ViewDelimiter(
         PaddingValues(
             start = APP_HORIZONTAL_PADDING,
-            top = viewDelimiterDefaultPadding.calculateTopPadding(),
+            top = ViewDelimiterDefaultPadding.calculateTopPadding(),
             end = APP_HORIZONTAL_PADDING,
-            bottom = viewDelimiterDefaultPadding.calculateBottomPadding()
+            bottom = ViewDelimiterDefaultPadding.calculateBottomPadding()
         )
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.internal.composableLambda
 import com.jetbrains.toolbox.ui.components.form.HighlightedFormField
-import com.jetbrains.toolbox.ui.components.form.localHighlightedFormField
+import com.jetbrains.toolbox.ui.components.form.LocalHighlightedFormField
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -43,7 +43,7 @@ internal class SettingsProvidersContent(
             // inside SettingsSectionsContent and must stay stable across recompositions.
             CompositionLocalProvider(
                 arrayOf(
-                    localHighlightedFormField.provides(this.highlightedFormFieldState.value),
+                    LocalHighlightedFormField.provides(this.highlightedFormFieldState.value),
                     localOnInputEventDelay.provides(400L)
                 ),
                 composableLambda(

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.formField
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.viewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection
 import com.jetbrains.toolbox.ui.views.settings.components.AppCard
@@ -74,7 +74,7 @@ internal class SettingsSectionsContent(
                 ViewDelimiter(
                     PaddingValues(
                         start = APP_HORIZONTAL_PADDING,
-                        top = viewDelimiterDefaultPadding.calculateTopPadding(),
+                        top = ViewDelimiterDefaultPadding.calculateTopPadding(),
                         end = APP_HORIZONTAL_PADDING
                     ),
                     composer,

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components.layout
 
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 object `ComposableSingletons$BackLinkKt` {
     /**
@@ -9,7 +9,7 @@ object `ComposableSingletons$BackLinkKt` {
      */
     internal val lambda_1: @Composable () -> Unit =
         @Composable { ->
-            val navigator = localNavigator.current
+            val navigator = LocalNavigator.current
             BackLink(navigator.backLabel) { uiGenerator ->
                 navigator.back(uiGenerator = uiGenerator)
             }

@@ -51,13 +51,13 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.layout.ColumnHeader
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
@@ -124,7 +124,7 @@ fun ProjectsList(
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
     useStickyHeaders: Boolean = false,
     headersBackgroundColor: Color = Color.Transparent,
-    itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
     locateSpaceProjectsForDomain: String? = null,
     onSpaceProjectsLocated: () -> Unit = {},
     onProjectLaunched: () -> Unit = {},
@@ -421,14 +421,14 @@ private fun ProjectFavoriteButton(
     // The hotkey is registered only while this row is focused. Because showHotkey is the row's
     // focus flag, only the focused row toggles.
     if (showHotkey) {
-        HotkeyEffect(projectAddToFavorites) {
+        HotkeyEffect(ProjectAddToFavorites) {
             handleAddToFavoritesClick(model = model, project = project, updatedProject = updatedProject)
         }
     }
     TooltipArea(
         tooltip = {
             if (showHotkey) {
-                HotkeyTooltip(text = favoriteTooltip, hotkeys = arrayOf(projectAddToFavorites))
+                HotkeyTooltip(text = favoriteTooltip, hotkeys = arrayOf(ProjectAddToFavorites))
             } else {
                 org.jetbrains.crystal.Tooltip(
                     text = favoriteTooltip
@@ -553,7 +553,7 @@ fun ProjectMenu(
                 ) {
                     MenuItemWithHotkey(
                         name = hideDropdownItemText,
-                        hotkey = projectHide,
+                        hotkey = ProjectHide,
                     )
                 }
             }

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.error
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.HttpsTrustStoreContextHelp
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -41,7 +41,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 
 @Composable
 fun IdeServicesSignIn(onboardingViewModel: OnboardingViewModel, machineConfig: TbeMachineConfig) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
     Column(Modifier.padding(top = 5.unit)) {
         // A missing logo gets a spacer of the same 140dp height, so the heading sits at the same
@@ -89,7 +89,7 @@ fun IdeServicesSignIn(onboardingViewModel: OnboardingViewModel, machineConfig: T
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun IdeServicesConnection(onboardingViewModel: OnboardingViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val state by onboardingViewModel.proxySettingsViewModel.state.collectAsState()
     // No state, not checked and valid all render nothing, so this area takes no space until a
     // check runs or fails.

@@ -20,16 +20,16 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitch
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.viewDelimiterDefaultPadding
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection
 import com.jetbrains.toolbox.ui.views.settings.components.AppCard
@@ -70,8 +70,8 @@ fun Settings(
 ) {
     val settings = model.state.collectAsState()
     val selfUpdate = selfUpdateModel.state.collectAsState()
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     // This is read only on the first composition. Later writes to highlightedField do not reach
     // this state, which keeps its initial target.
     val highlightedFormFieldState = remember { mutableStateOf(HighlightedElement(highlightedField.value)) }
@@ -147,7 +147,7 @@ fun AppSettingsList(
                 ViewDelimiter(
                     padding = PaddingValues(
                         start = appCardPadding.calculateStartPadding(dir),
-                        top = viewDelimiterDefaultPadding.calculateTopPadding(),
+                        top = ViewDelimiterDefaultPadding.calculateTopPadding(),
                         end = appCardPadding.calculateEndPadding(dir),
                     )
                 )
@@ -256,10 +256,10 @@ fun AppSettingsList(
 private fun AccountDelimiter() {
     ViewDelimiter(
         padding = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
-            top = viewDelimiterDefaultPadding.calculateTopPadding(),
-            end = defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
-            bottom = viewDelimiterDefaultPadding.calculateBottomPadding(),
+            start = DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
+            top = ViewDelimiterDefaultPadding.calculateTopPadding(),
+            end = DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
+            bottom = ViewDelimiterDefaultPadding.calculateBottomPadding(),
         )
     )
 }

@@ -46,12 +46,12 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.layout.ColumnHeader
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
@@ -117,7 +117,7 @@ fun ProjectsList(
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
     useStickyHeaders: Boolean = false,
     headersBackgroundColor: Color = Color.Transparent,
-    itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
     locateSpaceProjectsForDomain: String? = null,
     onSpaceProjectsLocated: () -> Unit = {},
     onProjectLaunched: () -> Unit = {},
@@ -418,10 +418,10 @@ private fun ProjectFavoriteButton(
 
     // The hotkey is registered only for the focused row, so one press toggles only one project.
     if (addHotkey) {
-        HotkeyEffect(projectAddToFavorites, ::handleAddToFavoritesClick)
+        HotkeyEffect(ProjectAddToFavorites, ::handleAddToFavoritesClick)
     }
     TooltipArea(
-        tooltip = { if (addHotkey) HotkeyTooltip(hint, projectAddToFavorites) else Tooltip(hint) },
+        tooltip = { if (addHotkey) HotkeyTooltip(hint, ProjectAddToFavorites) else Tooltip(hint) },
     ) {
         val size = 2.unit
         IconButton(
@@ -536,7 +536,7 @@ fun ProjectMenu(
                         )
                     },
                     secondaryText = {
-                        MenuItemWithHotkey(text = hideDropdownItemText, hotkey = projectHide)
+                        MenuItemWithHotkey(text = hideDropdownItemText, hotkey = ProjectHide)
                     },
                 )
             }

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -45,7 +45,7 @@ import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.viewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
 
 @Composable
 fun Settings(
@@ -160,7 +160,7 @@ fun AppSettingsList(
                 ViewDelimiter(
                     PaddingValues(
                         start = appCardPadding.calculateStartPadding(layoutDirection),
-                        top = viewDelimiterDefaultPadding.calculateTopPadding(),
+                        top = ViewDelimiterDefaultPadding.calculateTopPadding(),
                         end = appCardPadding.calculateEndPadding(layoutDirection),
                     )
                 )
@@ -302,12 +302,12 @@ internal fun AccountDelimiter() {
     // and bottom spacing.
     ViewDelimiter(
         PaddingValues(
-            start = defaultFieldPaddings
+            start = DefaultFieldPaddings
                 .calculateStartPadding(LocalLayoutDirection.current),
-            top = viewDelimiterDefaultPadding.calculateTopPadding(),
-            end = defaultFieldPaddings
+            top = ViewDelimiterDefaultPadding.calculateTopPadding(),
+            end = DefaultFieldPaddings
                 .calculateEndPadding(LocalLayoutDirection.current),
-            bottom = viewDelimiterDefaultPadding.calculateBottomPadding(),
+            bottom = ViewDelimiterDefaultPadding.calculateBottomPadding(),
         )
     )
 }

@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
 
@@ -101,11 +101,11 @@ fun Project(
     },
     descriptionContent = descriptionContent
   )
-  // The shortcut is registered only while this branch stays composed, so projectHide reaches just
+  // The shortcut is registered only while this branch stays composed, so ProjectHide reaches just
   // the focused item and stops when focus leaves.
   if (isItemFocused) {
     DisposableShortcutSubscription(Unit) {
-      addShortcut(projectHide) {
+      addShortcut(ProjectHide) {
         onHide()
       }
     }

@@ -48,13 +48,13 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
@@ -114,7 +114,7 @@ fun ProjectsList(
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
     useStickyHeaders: Boolean = false,
     headersBackgroundColor: Color = Color.Transparent,
-    itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
     locateSpaceProjectsForDomain: String? = null,
     onSpaceProjectsLocated: () -> Unit = {},
     onProjectLaunched: () -> Unit = {},
@@ -423,13 +423,13 @@ private fun ProjectFavoriteButton(model: ProjectListViewModel, project: FileSyst
     // Only the focused row registers the hotkey, because ProjectFavoriteButton receives hasFocus
     // as addHotkey. This stops every visible row from reacting to one key press.
     if (addHotkey) {
-        HotkeyEffect(projectAddToFavorites, ::handleAddToFavoritesClick)
+        HotkeyEffect(ProjectAddToFavorites, ::handleAddToFavoritesClick)
     }
 
     TooltipArea(
         tooltip = {
             if (addHotkey) {
-                HotkeyTooltip(hint, projectAddToFavorites)
+                HotkeyTooltip(hint, ProjectAddToFavorites)
             } else {
                 Tooltip(hint)
             }
@@ -539,7 +539,7 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
                     hotkey = { _: Boolean ->
                         MenuItemWithHotkey(
                             hideDropdownItemText,
-                            projectHide
+                            ProjectHide
                         )
                     },
                     content = hideDropdownItemText

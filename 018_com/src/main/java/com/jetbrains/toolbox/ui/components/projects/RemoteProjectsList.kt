@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
@@ -32,7 +32,7 @@ fun RemoteProjectsList(
     projectsViewModel: ProjectListViewModel,
     locateProject: ProjectId? = null,
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
-    itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
+    itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val projectViewState by projectsViewModel.state.collectAsState()

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import com.jetbrains.toolbox.ui.components.layout.getTitleIconContent
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.projects.ProjectIconData
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.SpaceRepositoryViewState
@@ -67,7 +67,7 @@ private fun SpaceCloneMenu(
 ) {
     // Clone jobs launched from this scope are cancelled once the menu leaves composition.
     val scope = rememberCoroutineScope()
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // A header entry followed by one entry per available launch method
     val items: List<MenuItem> = listOf(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import name.kropp.kotlinx.gettext.I18n
@@ -24,7 +24,7 @@ private class InstalledToolUpdateTooltip(
         if (isFocused.value && updateItem.isReadyToApply) {
             HotkeyTooltip(
                 updateItem.displayName,
-                arrayOf(updateSelectedTool)
+                arrayOf(UpdateSelectedTool)
             )
         } else {
             Tooltip(

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.NewToolUninstallInfo
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.geometry.unit
@@ -48,7 +48,7 @@ fun InstalledTool(
     var displayConfigurationByEnterpriseStatus by remember(toolState.description.mode, toolState.isBeingConfiguredByEnterprise) { mutableStateOf(false) }
     // Not keyed like the status flag above, so only the dialog's close or open requests hide it.
     var showEnterpriseConfigurationInProgressDialog by remember { mutableStateOf(false) }
-    val defaultPadding = defaultGatewayItemContentPadding
+    val defaultPadding = DefaultGatewayItemContentPadding
     val licenseUIEnabled by toolsListViewModel.licenseUIEnabled.collectAsState()
 
     // Launch gate for a primary run. While enterprise configuration is in progress, a normal click

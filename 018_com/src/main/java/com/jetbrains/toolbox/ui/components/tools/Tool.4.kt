@@ -17,11 +17,11 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.ui.components.ToolIcon
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
@@ -40,10 +40,10 @@ fun AvailableTool(
     // This state is shared by the secondary-click handler and AvailableToolMenu. A right click
     // sets it to true, and the menu reads it.
     val contextExpandedState = remember { mutableStateOf(false) }
-    val navigator = localNavigator.current
-    val statistics = localStatisticsManager.current
-    val i18n = localI18n.current
-    val remDevId = localRemoteEnvironmentId.current
+    val navigator = LocalNavigator.current
+    val statistics = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
+    val remDevId = LocalRemoteEnvironmentId.current
     val viewportHeight = localViewportSize.current.height
     val density = LocalDensity.current.density
     val freshnessPeriod = availableTool.freshnessPeriod
@@ -56,7 +56,7 @@ fun AvailableTool(
     // tracking.
     val isNew = freshnessPeriod?.isFresh() == true
     val canBeRevealed = freshnessPeriod?.canBeUpgradedTo(Freshness.Revealed) == true
-    val contentPadding = defaultGatewayItemContentPadding
+    val contentPadding = DefaultGatewayItemContentPadding
     val localizedDescription = availableTool.accessibleContent.localize(i18n)
     val onRevealedModifier = modifier
         // A secondary click opens the context menu

@@ -15,7 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.RenderProgress
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.Link
@@ -28,7 +28,7 @@ private fun ToolActiveStatusRow(
   state: InstalledToolViewState.ToolActiveStatusRowViewState,
   onCancel: (() -> Unit)?,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Column {
     Row(
       modifier = Modifier.fillMaxWidth(),

@@ -10,15 +10,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.error
 import com.jetbrains.toolbox.ui.icons.gateway.warning
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.available.ToolOverviewTabs
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
@@ -38,9 +38,9 @@ private fun AvailableToolMenu(
     availableTool: AvailableToolViewState,
     contextExpandedState: MutableState<Boolean>
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
-    val remDevId = localRemoteEnvironmentId.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val remDevId = LocalRemoteEnvironmentId.current
 
     // Keyed on every value the lambda captures, so recomposition reuses the same click handler,
     // and a changed environment, tool or navigator gets a new one.

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.isStationMode
-import com.jetbrains.toolbox.theme.chatBackgroundColors
+import com.jetbrains.toolbox.theme.ChatBackgroundColors
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
@@ -161,7 +161,7 @@ class QuickAIChatService(private val windowManager: ComposeWindowManager,
 
   @Composable
   private fun ChatDialogContent(chatState: ChatSessionEntity) {
-    BackgroundColorsEffect(chatBackgroundColors)
+    BackgroundColorsEffect(ChatBackgroundColors)
     CloseOnEscAction()
     Column(
       verticalArrangement = Arrangement.Top,

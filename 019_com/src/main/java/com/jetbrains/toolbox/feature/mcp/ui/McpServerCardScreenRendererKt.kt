@@ -17,14 +17,14 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
 internal fun AddServerFromTemplateCard(template: McpServerTemplate) {
     // The template id fills in for a missing title, so the screen title always has a name.
     val serverName = template.info.title ?: template.templateId
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // Keyed on the name, so the title is set again only when the name changes, not on every
     // recomposition.
     LaunchedEffect(serverName) {

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.HotkeySeparator
 import com.jetbrains.toolbox.desktop.hotkeys.format
 import com.jetbrains.toolbox.desktop.input.InputKey
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -38,7 +38,7 @@ fun HotkeyInput(
     label: String? = null,
     isErrorValue: Boolean = false,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Keyed on value, so a new value from the caller replaces the locally held hotkey; until then
     // the field shows the last pressed combination.

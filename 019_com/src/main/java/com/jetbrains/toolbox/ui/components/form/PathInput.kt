@@ -23,7 +23,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -42,8 +42,8 @@ fun PathInput(
     enabled: Boolean = true,
     readOnly: Boolean = false,
     label: String? = null,
-    applyText: String = localI18n.current.tr("Apply"),
-    cancelText: String = localI18n.current.tr("Cancel"),
+    applyText: String = LocalI18n.current.tr("Apply"),
+    cancelText: String = LocalI18n.current.tr("Cancel"),
     placeholder: String? = null,
     description: String? = null,
     errorText: String? = null,

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.manager.AlertLevel
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import org.jetbrains.crystal.EventGenerator
 
@@ -20,7 +20,7 @@ fun AlertDialog(
   okButtonText: LocalizableString,
   onOkClick: () -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Any level other than INFO, WARNING or ERROR shows no dialog.
   when (alertLevel) {
     // Dialog passes an EventGenerator to its click handler, so onOkClick is wrapped; keying

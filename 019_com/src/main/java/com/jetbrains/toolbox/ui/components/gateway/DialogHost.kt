@@ -13,8 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localDialogManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalDialogManager
 import com.jetbrains.toolbox.viewmodel.dialogs.AgentQuitWithConcurrentConnectionDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AlertDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
@@ -40,8 +40,8 @@ import org.tinylog.kotlin.Logger
  */
 @Composable
 fun DialogHost(showLogsFiles: () -> Unit) {
-    val i18n = localI18n.current
-    val dialogManager = localDialogManager.current
+    val i18n = LocalI18n.current
+    val dialogManager = LocalDialogManager.current
     // Starts as null, so no dialog is drawn before the first request is emitted.
     val dialog by dialogManager.dialogRequests.collectAsState(initial = null)
 
@@ -234,7 +234,7 @@ fun DialogHost(showLogsFiles: () -> Unit) {
             }
 
             is GatewayErrorDialogViewModel -> {
-                val i18n = localI18n.current
+                val i18n = LocalI18n.current
                 val okButtonText = dialogVM.okButtonText
                 val onAnswer = remember(dialogVM) { { dialogVM.answer() } }
                 ErrorDialog(

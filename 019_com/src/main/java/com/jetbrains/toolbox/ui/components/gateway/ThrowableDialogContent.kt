@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.ErrorMessage
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -36,7 +36,7 @@ private fun DefaultThrowableComponent(providerName: String?, t: Throwable) {
         if (exceptionMessage != null) {
             Text(exceptionMessage)
         } else {
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
             Text(i18n.tr("Unknown error: {{error}}", "error" to t.javaClass.simpleName))
         }
     }
@@ -44,7 +44,7 @@ private fun DefaultThrowableComponent(providerName: String?, t: Throwable) {
 
 @Composable
 internal fun EnvironmentErrorComponent(providerName: String?, errors: List<EnvironmentError>) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // One error shows its title plus description; several show only titles, each in its own
     // ErrorMessage. An empty list takes the else branch and renders an empty column.
     if (errors.size == 1) {
@@ -64,7 +64,7 @@ internal fun EnvironmentErrorComponent(providerName: String?, errors: List<Envir
             errors.forEach { error ->
                 ErrorMessage {
                     Text(
-                        prefixedDialogTitle(providerName, error.localized.localize(localI18n.current)),
+                        prefixedDialogTitle(providerName, error.localized.localize(LocalI18n.current)),
                         fontWeight = FontWeight.Bold
                     )
                 }

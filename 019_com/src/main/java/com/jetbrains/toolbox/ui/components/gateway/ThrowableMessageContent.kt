@@ -11,11 +11,11 @@ import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.integration.OSIntegrationManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.GatewayTroubleshooting
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 
@@ -40,7 +40,7 @@ fun ThrowableMessageContent(t: Throwable, modifier: Modifier = Modifier, environ
  */
 @Composable
 private fun DefaultThrowableComponent(t: Throwable, modifier: Modifier = Modifier, environmentViewModel: DevEnvironmentViewModel?, restartAction: () -> Unit) {
-    val osIntegrationManager: OSIntegrationManager = localOsIntegration.current
+    val osIntegrationManager: OSIntegrationManager = LocalOsIntegration.current
     ErrorMessage(modifier = modifier,
       content = {
           Column {
@@ -72,7 +72,7 @@ private fun EnvironmentErrorComponent(environmentViewModel: DevEnvironmentViewMo
     ErrorMessage(
       modifier = modifier,
       content = {
-          val i18n: I18n = localI18n.current
+          val i18n: I18n = LocalI18n.current
 
           val headerText = errors.singleOrNull()
             ?.localized
@@ -85,7 +85,7 @@ private fun EnvironmentErrorComponent(environmentViewModel: DevEnvironmentViewMo
             )
 
           val atLeastOneMissingDescription = errors.any { it.description == null }
-          val navigator = localNavigator.current
+          val navigator = LocalNavigator.current
           val currentScreen = navigator.current.collectAsState()
           VerticalScrollableLayout(
             modifier = Modifier.fillMaxWidth(),

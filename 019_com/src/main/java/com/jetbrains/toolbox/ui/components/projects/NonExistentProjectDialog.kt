@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.ui.components.Dialog
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -17,7 +17,7 @@ fun NonExistentProjectDialog(state: NonExistentProjectDialogState?, markHidden: 
     if (state == null) {
         return
     }
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // OK hides the project by calling markHidden with true, then dismisses. Cancel only dismisses,
     // so the project stays listed.
     Dialog(

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
 import org.jetbrains.crystal.TooltipArea
@@ -89,7 +89,7 @@ fun Project(
     // The hide hotkey is only active while the item has focus
     if (hasFocus) {
       DisposableShortcutSubscription(Unit) {
-        addShortcut(projectHide) { onHide() }
+        addShortcut(ProjectHide) { onHide() }
       }
     }
   }

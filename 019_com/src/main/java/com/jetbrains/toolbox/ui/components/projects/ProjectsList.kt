@@ -50,8 +50,8 @@ import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
@@ -324,11 +324,11 @@ private fun ProjectFavoriteButton(model: ProjectListViewModel,
   // Only the focused row (addHotkey is its focus flag) registers the shortcut, so one key press
   // toggles a single project.
   if (addHotkey) {
-    HotkeyEffect(projectAddToFavorites, ::handleAddToFavoritesClick)
+    HotkeyEffect(ProjectAddToFavorites, ::handleAddToFavoritesClick)
   }
   TooltipArea(tooltip = {
     if (addHotkey) {
-      HotkeyTooltip(hint, projectAddToFavorites)
+      HotkeyTooltip(hint, ProjectAddToFavorites)
     } else {
       RichTooltip { Text(hint) }
     }
@@ -448,7 +448,7 @@ fun ProjectMenu(model: ProjectListViewModel,
         MenuItem(
           onClick = { model.markHidden(project.projectId, true) },
           accessibleName = hideDropdownItemText
-        ) { MenuItemWithHotkey(hideDropdownItemText, projectHide) }
+        ) { MenuItemWithHotkey(hideDropdownItemText, ProjectHide) }
       }
       ProjectAction.CollectLogs -> {
         MenuItem(i18n.tr("Collect logs")) {
@@ -481,7 +481,7 @@ fun ProjectMenuDeleted(model: ProjectListViewModel,
                        interactionSource: MutableInteractionSource) {
   val i18n = LocalI18n.current
   val hideDropdownItemText = i18n.tr("Remove project from the list (the project path does not exist)")
-  TooltipArea(tooltip = { HotkeyTooltip(hideDropdownItemText, projectHide) }) {
+  TooltipArea(tooltip = { HotkeyTooltip(hideDropdownItemText, ProjectHide) }) {
     IconButton(
       GenericImageKeys.close,
       interactionSource = interactionSource,

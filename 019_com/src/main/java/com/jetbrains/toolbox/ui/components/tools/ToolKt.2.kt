@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ToolIcon
-import com.jetbrains.toolbox.ui.components.layout.availableToolItemPadding
+import com.jetbrains.toolbox.ui.components.layout.AvailableToolItemPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import org.jetbrains.crystal.Image
@@ -45,7 +45,7 @@ private fun SubscriptionContent(
         modifier = modifier,
         contentDescription = i18n.tr("{{subscriptionName}} subscription. Click to learn more.", "subscriptionName" to subscription.name),
         interactionSource = interactionSource,
-        actionPadding = availableToolItemPadding,
+        actionPadding = AvailableToolItemPadding,
         onClick = remember(statisticsManager, subscription, navigator) {
             {
                 subscriptionContentOnClick(

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ToolIcon
-import com.jetbrains.toolbox.ui.components.layout.availableToolItemPadding
+import com.jetbrains.toolbox.ui.components.layout.AvailableToolItemPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import org.jetbrains.crystal.decorations.onRightClick
@@ -94,7 +94,7 @@ fun AvailableTool(availableTool: AvailableToolViewState, isRemote: Boolean, pare
                     it
                 }
             },
-        padding = availableToolItemPadding,
+        padding = AvailableToolItemPadding,
         interactionSource = interactionSource,
         toolIcon = { size ->
             ToolIcon(availableTool.icon, size = size)

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.components.ContinueButton
 import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
 import com.jetbrains.toolbox.ui.components.RestartButton
 import com.jetbrains.toolbox.ui.components.UpdateButton
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 
@@ -44,7 +44,7 @@ private class InstalledToolActions(private val toolState: InstalledToolViewState
     if (updateItem != null && toolState.isIdle) {
       // The update hotkey is only active while this tool row is focused
       if (isFocused.value) {
-        HotkeyEffect(updateSelectedTool) { toolsListViewModel.update(toolState.channelId) }
+        HotkeyEffect(UpdateSelectedTool) { toolsListViewModel.update(toolState.channelId) }
       }
       // A failure notice is shown only for a postponed update. A null tooltip falls back to a
       // generic localized message.

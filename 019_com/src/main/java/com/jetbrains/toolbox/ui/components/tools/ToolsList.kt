@@ -50,7 +50,7 @@ import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.ContinueUpdateDialog
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.UninstallToolDialog
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.viewmodel.rankedByMatch
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailableSubscriptions
@@ -304,7 +304,7 @@ fun ToolsList(
 @Composable
 internal fun TbeWarning() {
     val i18n = LocalI18n.current
-    Box(Modifier.padding(defaultItemContentPadding), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.padding(DefaultItemContentPadding), contentAlignment = Alignment.TopStart) {
         Loader {
             SecondaryText(i18n.tr("Loading tools available for your organization…"))
         }
@@ -320,7 +320,7 @@ internal fun TbeWarning() {
 @Composable
 internal fun ToolsLoadingMessage() {
     val i18n = LocalI18n.current
-    Box(Modifier.padding(defaultItemContentPadding), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.padding(DefaultItemContentPadding), contentAlignment = Alignment.TopStart) {
         Loader {
             SecondaryText(i18n.tr("Loading available tools…"))
         }
@@ -344,7 +344,7 @@ internal fun NoAvailableToolsWarning(connectedToTbe: Boolean) {
     else
         i18n.tr("No other tools are currently available")
 
-    Box(Modifier.padding(defaultItemContentPadding), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.padding(DefaultItemContentPadding), contentAlignment = Alignment.TopStart) {
         SecondaryText(warningText)
     }
 }

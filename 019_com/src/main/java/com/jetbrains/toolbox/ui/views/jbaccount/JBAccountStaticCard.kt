@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
 import org.jetbrains.crystal.Avatar
@@ -27,7 +27,7 @@ fun JBAccountStaticCard(account: SettingsViewState.JetBrainsAccount.LoggedIn, li
         Avatar(account.fullName, null, account.email, null, null, it, null, false)
     }, extraAction = {
         Link(text = i18n.tr("Open in Browser"), url = licensesUrl)
-    }, contentPadding = defaultItemContentPadding, content = {
+    }, contentPadding = DefaultItemContentPadding, content = {
         VerticalZebra(spaceBetweenRows = 5.dp) {
             val account = account
             JBAccountStaticCardItems(account)

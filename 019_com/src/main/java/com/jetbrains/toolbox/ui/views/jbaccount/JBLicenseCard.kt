@@ -21,10 +21,10 @@ import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -52,8 +52,8 @@ private fun Instant.toLocalizableDateOrNull(): LocalizableString? {
 fun JBLicenseCard(entity: LicenseInfoViewEntity) {
     val info: LicenseInfo = entity.info.info
 
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
 
     // A license without an ID renders nothing, because the ID is shown, copied and used as the
     // avatar key.
@@ -84,7 +84,7 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
                 navigator.navigate(Screen.NewAvailableTool(null, toolId, ""))
             }
         },
-        contentPadding = defaultItemContentPadding,
+        contentPadding = DefaultItemContentPadding,
         leadingIconSlot = {
             when (val icon = entity.image) {
                 is ImageId -> Image(

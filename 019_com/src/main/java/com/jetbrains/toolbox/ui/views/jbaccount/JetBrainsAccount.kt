@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.jbaccount.JBAccountViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import kotlinx.coroutines.delay
@@ -24,7 +24,7 @@ internal fun JetBrainsAccount(model: JBAccountViewModel) {
     val logInStatus = state.account
     if (logInStatus !is SettingsViewState.JetBrainsAccount.LoggedIn) {
         // Leave this view shortly after the account is no longer logged in
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         // Keyed on the status, so a new non-logged-in status restarts the delay. If the account is
         // logged in again within 100 ms, this branch leaves composition, the effect is cancelled
         // and no navigation happens.

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitch
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
@@ -171,5 +171,5 @@ internal fun AppSettingsList(
 private fun AccountSeparator() {
     // The separator lines up with the form fields by reusing their start and end paddings,
     // resolved for the current layout direction so they mirror in right-to-left layouts.
-    ViewSeparator(PaddingValues(start = defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current), end = defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current)))
+    ViewSeparator(PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current), end = DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current)))
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.TextFieldValue
-import com.jetbrains.toolbox.ui.components.layout.views.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.IslandShape as islandShape
@@ -37,7 +37,7 @@ fun WideWindowToolsList(toolsList: ToolsListViewModel) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(defaultViewContentPaddings)
+            .padding(DefaultViewContentPaddings)
             .clip(islandShape)
             .focusClearer(),
         verticalArrangement = Arrangement.Top,

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.manager.AlertLevel
 import com.jetbrains.toolbox.ui.components.Dialog
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.EventGenerator
 
 /**
@@ -24,7 +24,7 @@ fun AlertDialog(
     okButtonText: LocalizableString,
     onOkClick: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     when (alertLevel) {
         // Dialog's click handler receives an EventGenerator, which the wrapper drops. It is

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.manager.InputType
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.PasswordInput
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
@@ -37,7 +37,7 @@ fun InputDialog(
     onDismissRequest: () -> Unit,
     onConfirmRequest: (value: String?) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Kept across recompositions. A null initial value starts the field empty.
     var textState by remember { mutableStateOf(TextFieldValue(initialValue ?: "")) }
 

@@ -25,8 +25,8 @@ import com.jetbrains.toolbox.tools.ProjectStatus
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
 
@@ -54,7 +54,7 @@ fun Project(
     interactionSource: MutableInteractionSource? = remember { MutableInteractionSource() },
     size: ItemSize? = ItemSize.SM,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Right-click sets this to true, and the same state object goes to actionContent, which owns
     // showing and closing the menu.
     val contextMenuExpandedState = remember { mutableStateOf(false) }
@@ -107,7 +107,7 @@ fun Project(
             // The subscription exists only while this item has focus, so the hide shortcut acts
             // only on the focused project.
             DisposableShortcutSubscription(Unit) {
-                addShortcut(projectHide) {
+                addShortcut(ProjectHide) {
                    onHide()
                 }
             }

@@ -10,8 +10,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.project.devcontainers.DevcontainerProject
 import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.components.list.ListItem
@@ -36,8 +36,8 @@ fun ProjectsList(
     onProjectLaunched: () -> Unit = {},
     onSwitchToToolsListRequest: () -> Unit = {},
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     val projectViewState = projectsViewModel.state.collectAsState()
     val scope = rememberCoroutineScope()

@@ -18,9 +18,9 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.style.TextAlign
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.ui.components.NoContent
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.geometry.unit
@@ -31,8 +31,8 @@ fun NoProjects (
     showBody: Boolean,
     onSwitchToToolsListRequest: (() -> Unit)? = {}
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val text = i18n.tr("No projects found")
     // With showBody false, body is null and only the title is shown.
     NoContent(
@@ -65,7 +65,7 @@ private fun ProjectFavoriteButton(
     addHotkey: Boolean,
     interactionSource: MutableInteractionSource
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Gives the hotkey callback the latest project, even when it was remembered before a
     // recomposition.
     val currentProject = rememberUpdatedState(project)
@@ -83,7 +83,7 @@ private fun ProjectFavoriteButton(
     if (addHotkey) {
         // The hotkey is bound only when addHotkey is true. Remembering on model, project and
         // currentProject keeps the callback reference stable until one of these changes.
-        HotkeyEffect(projectAddToFavorites, remember(model, project, currentProject) {
+        HotkeyEffect(ProjectAddToFavorites, remember(model, project, currentProject) {
             ::handleAddToFavoritesClick
         })
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextAlign
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.LaunchMethodViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
@@ -86,10 +86,10 @@ private fun favoriteTooltip(
     addHotkey: Boolean,
     hint: String
 ) {
-    // With addHotkey set, the tooltip also shows the projectAddToFavorites shortcut. Otherwise it
+    // With addHotkey set, the tooltip also shows the ProjectAddToFavorites shortcut. Otherwise it
     // shows the hint alone.
     if (addHotkey) {
-        HotkeyTooltip(hint, projectAddToFavorites)
+        HotkeyTooltip(hint, ProjectAddToFavorites)
     } else {
         RichTooltip {
             Text(hint)

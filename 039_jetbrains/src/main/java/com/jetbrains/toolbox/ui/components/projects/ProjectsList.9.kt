@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
@@ -94,7 +94,7 @@ fun ProjectMenu(
                     model.markHidden(project.projectId, !model.showHiddenProjects.value)
                 }
         ) {
-            MenuItemWithHotkey(hideDropdownItemText, projectHide)
+            MenuItemWithHotkey(hideDropdownItemText, ProjectHide)
         }
         DropdownMenuItem(
                 onClick = {
@@ -117,7 +117,7 @@ fun ProjectMenuDeleted(
         interactionSource: MutableInteractionSource
 ) {
     val hint = if (model.showHiddenProjects.value) I18n.tr("Unhide") else I18n.tr("Hide")
-    TooltipArea(tooltip = { HotkeyTooltip(hint, projectHide) }) {
+    TooltipArea(tooltip = { HotkeyTooltip(hint, ProjectHide) }) {
         IconButton(
                 icon = GenericImageKeys.close,
                 padding = 2.unit,

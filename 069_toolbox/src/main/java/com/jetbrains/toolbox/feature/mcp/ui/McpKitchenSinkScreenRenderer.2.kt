@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Checkbox
 
 // Draws a project-path checkbox and a path field built from the given argument.
@@ -20,7 +20,7 @@ private fun PathInput(
     argument: UserMcpConfigArgument,
     onChange: (UserMcpConfigArgument) -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Keyed on the argument, so when the caller passes a different argument the checkbox state is
     // re-derived from it and any local toggle is dropped.
     val useProjectPath = remember(argument) {

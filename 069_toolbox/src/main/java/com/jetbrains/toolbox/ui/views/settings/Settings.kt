@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
@@ -201,7 +201,7 @@ fun AppSettingsList(
 @Composable
 internal fun AccountSeparator() = ViewSeparator(
   padding = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
-    end = defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current)
+    start = DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
+    end = DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current)
   )
 )

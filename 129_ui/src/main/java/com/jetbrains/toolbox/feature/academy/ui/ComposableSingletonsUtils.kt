@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feature.academy.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
@@ -29,10 +29,10 @@ object `ComposableSingletons$UtilsKt` {
   }
 
   /**
-   * The text is looked up through localI18n.current when composed, so it follows the active
+   * The text is looked up through LocalI18n.current when composed, so it follows the active
    * translation.
    */
   internal val `lambda$1332470744`: @Composable RowScope.() -> Unit = {
-    SecondaryText(localI18n.current.tr("Completed 100%"))
+    SecondaryText(LocalI18n.current.tr("Completed 100%"))
   }
 }

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.TextWithOverflow
 import com.jetbrains.toolbox.ui.icons.LanguageIcon
 import com.jetbrains.toolbox.ui.page.components.PageChrome
@@ -148,7 +148,7 @@ private fun CourseHeader(
                                     externalId = externalId
                                 )
                             } else {
-                                val i18n = localI18n.current
+                                val i18n = LocalI18n.current
                                 // A completed course is reopened with "Open", one in progress with
                                 // "Resume".
                                 val label = if (courseProjectData.isCompleted) {
@@ -322,7 +322,7 @@ private fun EnrollButton(
                     modifier = Modifier.size(DefaultIconSize)
                 )
                 HSpacer(0.75.unit)
-                Text(localI18n.current.tr("Enroll"))
+                Text(LocalI18n.current.tr("Enroll"))
             }
         }
     }
@@ -359,7 +359,7 @@ private fun OpenExistingCourseButton(
 private fun CourseAttributes(
     course: CourseData,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     SpacedRow(2.unit) {
         if (course.isBeginnerFriendly) {
             CourseAttribute(
@@ -400,7 +400,7 @@ private fun CourseDescription(
     course: CourseData
 ) {
     CourseSection(
-        title = localI18n.current.tr("About")
+        title = LocalI18n.current.tr("About")
     ) { modifier ->
         Text(course.text, modifier = modifier)
     }
@@ -411,7 +411,7 @@ private fun CourseContent(
     courseData: CourseData
 ) {
     CourseSection(
-        title = localI18n.current.tr("Content")
+        title = LocalI18n.current.tr("Content")
     ) { modifier ->
         Syllabus(syllabus = courseData.syllabus, modifier = modifier)
     }
@@ -464,7 +464,7 @@ private fun CourseFooter(
 private fun ReportBugLink(
     course: CourseData
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Link(
         text = i18n.tr("Report an issue"),
         href = when {
@@ -485,7 +485,7 @@ private fun LeaveFeedbackLink(
     course: CourseData,
     externalId: String,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // URLEncoder produces form encoding, so a space becomes "+" and "&" becomes "%26"; "Kotlin
     // Basics & More" becomes "Kotlin+Basics+%26+More" and cannot split the query string.
     val courseTitle = URLEncoder.encode(course.title, Charsets.UTF_8)
@@ -502,7 +502,7 @@ private fun LeaveFeedbackLink(
 private fun OpenCourseWebpageLink(
     externalId: String
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Link(
         text = i18n.tr("Open course webpage"),
         href = externalId.coursePageUrl(),
@@ -514,7 +514,7 @@ private fun OpenCourseWebpageLink(
 private fun LicenseLink(
     course: CourseData
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Link(
         text = i18n.tr("License"),
         href = course.licenseUrl,

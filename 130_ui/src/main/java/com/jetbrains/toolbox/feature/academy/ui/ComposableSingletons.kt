@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feature.academy.ui
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSize
 import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
@@ -14,6 +14,6 @@ import org.jetbrains.crystal.DefaultIconSize as defaultIconSize
 internal val menuIconLambda: @Composable () -> Unit = { Icon(GenericImageKeys.more, "Menu", defaultIconSize, containerSize = defaultIconContainerSize) }
 
 /**
- * The label is looked up through localI18n at composition time.
+ * The label is looked up through LocalI18n at composition time.
  */
-internal val enrollLambda: @Composable () -> Unit = { Text(localI18n.current.tr("Enroll")) }
+internal val enrollLambda: @Composable () -> Unit = { Text(LocalI18n.current.tr("Enroll")) }

@@ -36,10 +36,10 @@ import com.jetbrains.toolbox.ui.actions.WithActionContext
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.localActionContext
 import com.jetbrains.toolbox.ui.localActionScope
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import kotlinx.coroutines.launch
 
@@ -55,11 +55,11 @@ import org.jetbrains.crystal.theme.CrystalPalette
 @Composable
 fun Workspace(
   workspace: WorkspaceEntity,
-  itemContentPaddings: PaddingValues = defaultGatewayMiddleItemContentPadding,
+  itemContentPaddings: PaddingValues = DefaultGatewayMiddleItemContentPadding,
   modifier: Modifier = Modifier,
   description: @Composable ColumnScope.(WorkspacePresentation) -> Unit = { FullWorkspaceDescription(it) },
 ) = WithActionContext({ with(WorkspaceDataKeys.workspace, workspace) }) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val context = localActionContext.current
   val scope = localActionScope.current
 
@@ -208,7 +208,7 @@ fun Workspace(
 
 @Composable
 fun FullWorkspaceDescription(presentation: WorkspacePresentation) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val workspace = presentation.workspace
   val method = presentation.method
   SpacedColumn(verticalGap = 0.75.unit) {
@@ -229,7 +229,7 @@ fun FullWorkspaceDescription(presentation: WorkspacePresentation) {
           {
             Icon(
               image = GenericImageKeys.card,
-              contentDescription = localI18n.current.trc(
+              contentDescription = LocalI18n.current.trc(
                 "Usually tooltip caption for an upcoming alternative, e.g. an alternative action in a dialog. As l10n specialist, make up your own translation of such a tooltip caption as you see fit",
                 "Local",
               ),
@@ -250,7 +250,7 @@ fun FullWorkspaceDescription(presentation: WorkspacePresentation) {
 
 @Composable
 fun CompactWorkspaceDescription(presentation: WorkspacePresentation) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val workspace = presentation.workspace
   val method = presentation.method
   // Unlike the full description, this omits the environment name.

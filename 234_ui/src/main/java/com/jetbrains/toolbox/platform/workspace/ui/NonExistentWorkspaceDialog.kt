@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.components.Dialog
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -21,7 +21,7 @@ fun NonExistentWorkspaceDialog(
 ) {
     // Returns before anything is read or built, so a hidden dialog costs nothing.
     if (!visible) return
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val title = i18n.tr("Remove from Toolbox App")
     val cancelTitle = i18n.tr("Close")
     // The red 1.5 dp border sets the removal button apart from Close.

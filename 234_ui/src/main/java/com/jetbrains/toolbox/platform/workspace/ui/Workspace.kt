@@ -34,10 +34,10 @@ import com.jetbrains.toolbox.ui.actions.WithActionContext
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.localActionContext
 import com.jetbrains.toolbox.ui.localActionScope
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import kotlinx.coroutines.launch
 
@@ -53,7 +53,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 @Composable
 fun Workspace(
     workspace: WorkspaceEntity,
-    itemContentPaddings: PaddingValues = defaultGatewayMiddleItemContentPadding,
+    itemContentPaddings: PaddingValues = DefaultGatewayMiddleItemContentPadding,
     modifier: Modifier = Modifier,
     description: @Composable (ColumnScope.(WorkspacePresentation) -> Unit) = {
         CompactWorkspaceDescription(it)
@@ -63,7 +63,7 @@ fun Workspace(
     // performed below sees it in its context. The lookups that call present(context) must
     // therefore stay inside this block.
     WithActionContext({ this.with(WorkspaceDataKeys.workspace, workspace) }) {
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         val context = localActionContext.current
         val scope = localActionScope.current
         val contextMenuExpandedState = remember { mutableStateOf(false) }
@@ -215,7 +215,7 @@ fun Workspace(
 fun FullWorkspaceDescription(
     presentation: WorkspacePresentation,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val workspace = presentation.workspace
     val method = presentation.method
 
@@ -258,7 +258,7 @@ fun FullWorkspaceDescription(
 fun CompactWorkspaceDescription(
     presentation: WorkspacePresentation,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val workspace = presentation.workspace
     val method = presentation.method
     val status = presentation.status

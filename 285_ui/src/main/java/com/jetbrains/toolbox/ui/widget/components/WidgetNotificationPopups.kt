@@ -15,7 +15,7 @@ import androidx.compose.ui.layout.positionInRoot
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.NotificationsPlacement
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
-import com.jetbrains.toolbox.ui.notifications.notificationEnterTransition
+import com.jetbrains.toolbox.ui.notifications.NotificationEnterTransition
 import kotlin.math.roundToInt
 import org.jetbrains.crystal.layout.SpacedColumn
 
@@ -37,7 +37,7 @@ internal fun WidgetNotificationPopups(
         // `appeared` is remembered outside the check and keeps its value, so cards that already
         // appeared do not animate in again when floating resumes.
         if (state.popupsFloating) {
-          // Animate in on first composition (`enter = notificationEnterTransition,
+          // Animate in on first composition (`enter = NotificationEnterTransition,
           // exit = ExitTransition.None`).
           LaunchedEffect(Unit) { appeared.value = true }
           // Forget the card's registered bounds when it leaves the composition.
@@ -58,7 +58,7 @@ internal fun WidgetNotificationPopups(
                 // registered bounds track the card during the enter animation and any later moves.
                 state.updateCardBounds(notification.eid, top, top + coords.size.height)
               },
-            enter = notificationEnterTransition,
+            enter = NotificationEnterTransition,
             exit = ExitTransition.None,
           ) {
             NotificationMessage(

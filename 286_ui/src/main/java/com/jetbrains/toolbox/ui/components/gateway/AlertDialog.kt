@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.manager.AlertLevel
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 
 /**
@@ -22,7 +22,7 @@ fun AlertDialog(
     okButtonText: LocalizableString,
     onOkClick: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Any other alert level shows no dialog, and onOkClick is then never called.
     when (alertLevel) {

@@ -11,8 +11,8 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.GdprLogsConfirmation
-import com.jetbrains.toolbox.ui.localDialogManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalDialogManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.dialogs.AgentQuitWithConcurrentConnectionDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AlertDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
@@ -42,10 +42,10 @@ import org.tinylog.kotlin.Logger
  */
 @Composable
 internal fun DialogHost(showLogsFiles: () -> Unit) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // This cast throws if the provided manager is any other implementation, because dialogRequests
   // is read from DialogManagerImpl.
-  val dialogManager = localDialogManager.current as DialogManagerImpl
+  val dialogManager = LocalDialogManager.current as DialogManagerImpl
   // Starts as null, so nothing is drawn until the first request arrives.
   val currentDialog by dialogManager.dialogRequests.collectAsState(null)
   val dialogName = currentDialog?.javaClass?.name ?: "null"

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.ErrorMessage
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.layout.SpacedColumn
 
 @Composable
@@ -42,7 +42,7 @@ private fun DefaultThrowableComponent(providerName: String?, t: Throwable) {
         if (errorMessage != null) {
             Text(errorMessage)
         } else {
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
             Text(i18n.tr("Unknown error: {{error}}", "error" to t.javaClass.simpleName))
         }
     }
@@ -50,7 +50,7 @@ private fun DefaultThrowableComponent(providerName: String?, t: Throwable) {
 
 @Composable
 private fun EnvironmentErrorComponent(providerName: String?, errors: List<EnvironmentError>) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // An empty list goes to the else branch and renders an empty column.
     if (errors.size == 1) {
         val error = errors.single()

@@ -33,21 +33,21 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.localAppCoroutineScope
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
 import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayMiddleItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.components.tools.ProjectToolDescription
-import com.jetbrains.toolbox.ui.navigation.projectAddToFavorites
-import com.jetbrains.toolbox.ui.navigation.projectHide
+import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
+import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.LaunchMethodViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
@@ -85,12 +85,12 @@ fun ProjectsList(
    showNoProjectsBody: Boolean = filter.isEmpty(),
    useStickyHeaders: Boolean = false,
    headersBackgroundColor: Color = Color.Transparent,
-   itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
+   itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
    onProjectLaunched: () -> Unit = {},
    onSwitchToToolsListRequest: () -> Unit = {}
 ) {
-   val statisticsManager = localStatisticsManager.current
-   val i18n = localI18n.current
+   val statisticsManager = LocalStatisticsManager.current
+   val i18n = LocalI18n.current
    val windowId = localWindowId.current.name
    val projectViewState = projectsViewModel.state.collectAsState()
    val scope = localAppCoroutineScope.current
@@ -311,8 +311,8 @@ fun openProjectWithErrorHandling(
 
 @Composable
 fun NoProjects(showBody: Boolean, onSwitchToToolsListRequest: () -> Unit = {}) {
-   val statisticsManager = localStatisticsManager.current
-   val i18n = localI18n.current
+   val statisticsManager = LocalStatisticsManager.current
+   val i18n = LocalI18n.current
 
    NoContent(
      title = i18n.tr("No projects found"),
@@ -354,7 +354,7 @@ private fun ProjectFavoriteButton(
    addHotkey: Boolean,
    interactionSource: MutableInteractionSource
 ) {
-   val i18n = localI18n.current
+   val i18n = LocalI18n.current
    // The toggle reads the favorite flag through this State, so a callback kept from an earlier
    // composition flips the latest value rather than the value it captured.
    val currentProject = rememberUpdatedState(project)
@@ -367,13 +367,13 @@ private fun ProjectFavoriteButton(
          { handleAddToFavoritesClick(model, project, currentProject) }
       }
 
-      HotkeyEffect(projectAddToFavorites, onPress = clickCallback)
+      HotkeyEffect(ProjectAddToFavorites, onPress = clickCallback)
    }
 
    TooltipArea(
      tooltip = {
         if (addHotkey) {
-           HotkeyTooltip(text = text, projectAddToFavorites)
+           HotkeyTooltip(text = text, ProjectAddToFavorites)
         } else {
            Tooltip { Text(text) }
         }
@@ -522,7 +522,7 @@ private fun OpeningStatus(
 
 @Composable
 fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState, contextExpandedState: MutableState<Boolean>) {
-   val i18n = localI18n.current
+   val i18n = LocalI18n.current
    val openItems =
       openWithMenuItems(project.projectId, project.launchMethods, model, i18n)
    val actions = project.actions.map { action ->
@@ -530,7 +530,7 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
          is ProjectAction.OpenInFileManager -> {
             // The OS integration is read only for this action, and the file manager's name is
             // placed in the menu title.
-            val osIntegrationManager = localOsIntegration.current
+            val osIntegrationManager = LocalOsIntegration.current
             MenuItem(
               title = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
               onClick = remember(osIntegrationManager, action) { { osIntegrationManager.openPath(action.path) } }
@@ -550,9 +550,9 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
               title = text,
               onClick = remember(model, project) { { model.markHidden(project.projectId, state = true) } }
             ) {
-               // The hotkey shown beside this item is the same projectHide hotkey named in the
+               // The hotkey shown beside this item is the same ProjectHide hotkey named in the
                // deleted-project tooltip.
-               MenuItemWithHotkey(text = text, hotkey = projectHide)
+               MenuItemWithHotkey(text = text, hotkey = ProjectHide)
             }
          }
       }
@@ -565,10 +565,10 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
 
 @Composable
 fun ProjectMenuDeleted(model: ProjectListViewModel, project: FileSystemProjectViewState, interactionSource: MutableInteractionSource) {
-   val i18n = localI18n.current
+   val i18n = LocalI18n.current
    val text = i18n.tr("Remove project from the list (the project path does not exist)")
    TooltipArea(
-     tooltip = { HotkeyTooltip(text = text, projectHide) }
+     tooltip = { HotkeyTooltip(text = text, ProjectHide) }
    ) {
       IconButton(
         icon = GenericImageKeys.close,

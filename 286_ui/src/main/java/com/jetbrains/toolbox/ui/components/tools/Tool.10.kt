@@ -16,15 +16,15 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.localEnterpriseToolboxSettingsProvider
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
@@ -46,11 +46,11 @@ private fun InstalledToolMenu(
   contextExpandedState: MutableState<Boolean>,
   onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
   ) {
-  val navigator: Navigator = localNavigator.current
-  val settingsDelegate = localSettingsManager.current.settings.collectAsState()
-  val enterpriseToolboxSettingsDelegate = localEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val navigator: Navigator = LocalNavigator.current
+  val settingsDelegate = LocalSettingsManager.current.settings.collectAsState()
+  val enterpriseToolboxSettingsDelegate = LocalEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   val windowId: String = localWindowId.current.name
   // These remember blocks have no keys, so they capture statisticsManager and windowId from the
   // first composition only. Later changes to those locals are not seen by the logging lambdas.
@@ -88,7 +88,7 @@ private fun InstalledToolMenu(
             }
   }
 
-  val remDevId = localRemoteEnvironmentId.current
+  val remDevId = LocalRemoteEnvironmentId.current
   if (toolState.description.localCounterpartStatus.isMissing) {
     menuItems +=
             MenuItem(

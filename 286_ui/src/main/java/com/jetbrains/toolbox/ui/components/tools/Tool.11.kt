@@ -16,8 +16,8 @@ import com.jetbrains.toolbox.i18n.trd
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.Dialog
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import kotlinx.datetime.LocalDateTime
 import org.jetbrains.crystal.EventGenerator
@@ -26,7 +26,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 private fun ToolNotice(notice: InstalledToolViewState.Notice) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Both when blocks list every Level without an else, so a new level must be added to each.
     val icon = when (notice.level) {
@@ -58,9 +58,9 @@ private fun EnterpriseConfigurationInProgressDialog(
     // Returning early means a hidden dialog never collects account state.
     if (!visible) return
 
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val urlHandler = LocalUriHandler.current
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val activeAccount = accountManager.jba.activeAccount.collectAsState()
     val activeEnterpriseAccount = accountManager.enterprise.activeAccount.collectAsState()
     // Either active account, personal or enterprise, being internal is enough. A missing account

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.getTitleIconContent
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -191,7 +191,7 @@ internal fun InstalledTool(
                                 currentVersion = toolState.version,
                                 build = toolState.build
                             ),
-                            updateSelectedTool
+                            UpdateSelectedTool
                         )
                     },
                     toolbarStyle = false,

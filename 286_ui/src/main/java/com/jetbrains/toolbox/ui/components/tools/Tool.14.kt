@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.ui.Timer
 import com.jetbrains.toolbox.ui.components.ContinueButton
 import com.jetbrains.toolbox.ui.components.RestartButton
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.ReasonForRestart
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.UpdateItem
@@ -58,7 +58,7 @@ private fun RowScope.installedToolContent(
         val onClick = remember(toolsListViewModel, toolState) {
           { installedToolUpdateRef(toolsListViewModel, toolState) }
         }
-        HotkeyEffect(updateSelectedTool) {
+        HotkeyEffect(UpdateSelectedTool) {
           onClick()
         }
       }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import org.jetbrains.crystal.geometry.unit
-import com.jetbrains.toolbox.i18n.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.RenderProgress
 import com.jetbrains.toolbox.viewmodel.progress.ActionProgressViewModel

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.ui.LocalEnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
-import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.decorations.onSecondaryClick
@@ -47,7 +47,7 @@ internal fun InstalledTool(
     // Not keyed, unlike the status flag above, so an open dialog stays open when the tool status
     // changes.
     val showEnterpriseConfigurationInProgressDialog = remember { mutableStateOf(false) }
-    val itemContentPadding = defaultGatewayItemContentPadding
+    val itemContentPadding = DefaultGatewayItemContentPadding
     val licenseUIEnabled = toolsListViewModel.licenseUIEnabled.collectAsState()
     val settings = LocalEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
     // Unmanaged only when the tool says so and enterprise settings allow it; missing settings or a

@@ -22,11 +22,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
-import com.jetbrains.toolbox.ui.components.layout.availableToolItemPadding
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.components.layout.AvailableToolItemPadding
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -38,9 +38,9 @@ private fun SubscriptionContent(
     modifier: Modifier = Modifier,
     descriptionColor: Color = CrystalPalette.General.secondaryText.current,
 ) {
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
     // Only the window's name reaches the click handler, not the id object.
     val windowId = localWindowId.current.name
     // The same interaction source is handed to Tool below, so hovering anywhere on the row drives
@@ -59,7 +59,7 @@ private fun SubscriptionContent(
         },
         description = i18n.tr("{{subscriptionName}} subscription. Click to learn more.", "subscriptionName" to subscription.name),
         modifier = modifier,
-        contentPadding = availableToolItemPadding,
+        contentPadding = AvailableToolItemPadding,
         interactionSource = interactionSource,
         endContent = {
             Image(

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalDensity
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.tools.model.licensing.LicenseType
-import com.jetbrains.toolbox.ui.components.layout.availableToolItemPadding
+import com.jetbrains.toolbox.ui.components.layout.AvailableToolItemPadding
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalWindowId
@@ -54,7 +54,7 @@ fun AvailableTool(
     val isNew = availableTool.freshnessPeriod?.isFresh() ?: false
     val canBeRevealed = availableTool.freshnessPeriod?.canBeUpgradedTo(Freshness.Revealed) ?: false
 
-    val itemContentPadding = availableToolItemPadding
+    val itemContentPadding = AvailableToolItemPadding
 
     Tool(
         content = { availableToolLambda3(availableTool, i18n, isNew, licensed, fallback) },

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
-import com.jetbrains.toolbox.i18n.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.image.internal.getImage

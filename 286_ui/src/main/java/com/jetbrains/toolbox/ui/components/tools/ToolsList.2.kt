@@ -7,7 +7,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.NoContent
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
 
@@ -21,7 +21,7 @@ internal fun ToolsLoadingMessage() {
     Box(
         contentAlignment = Alignment.TopStart,
         modifier = Modifier
-            .padding(defaultItemContentPadding)
+            .padding(DefaultItemContentPadding)
     ) {
         Loader {
             SecondaryText(i18n.tr("Loading..."))
@@ -39,7 +39,7 @@ internal fun AvailableToolsFailedWarning() {
     Box(
         contentAlignment = Alignment.TopStart,
         modifier = Modifier
-            .padding(defaultItemContentPadding)
+            .padding(DefaultItemContentPadding)
     ) {
         SecondaryText(
             text = i18n.tr("Cannot read the list of available tools. Try to update Toolbox App, then reconnect.")

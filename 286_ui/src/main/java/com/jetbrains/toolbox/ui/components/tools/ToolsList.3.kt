@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.NoContent
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.DefaultTabHeight as defaultTabHeight
@@ -26,7 +26,7 @@ private fun NoAvailableToolsWarning(connectedToTbe: Boolean) {
     }
 
     Box(
-        modifier = Modifier.padding(defaultItemContentPadding),
+        modifier = Modifier.padding(DefaultItemContentPadding),
         contentAlignment = Alignment.TopStart,
     ) {
         SecondaryText(text)

@@ -9,13 +9,13 @@ import com.jetbrains.toolbox.WelcomeScreenManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 class WelcomeView(private val welcomeScreenManager: WelcomeScreenManager) : UiRenderer<Screen.Welcome> {
     @Composable
     override fun render(data: Screen.Welcome) {
         View(data) {
-            val navigator = localNavigator.current
+            val navigator = LocalNavigator.current
             val model = welcomeScreenManager.getModel(data.channelId)
             // collectAsState subscribes to the model's state, so each new value recomposes this
             // view. A null value is treated as not ready yet.

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.ui.views.jbaccount
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Link
@@ -19,7 +19,7 @@ fun JBAccountStaticCard(
     account: SettingsViewState.JetBrainsAccount.LoggedIn,
     licensesUrl: String,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     LargeItem(
         title = { Text(account.fullName) },
@@ -29,7 +29,7 @@ fun JBAccountStaticCard(
         actions = {
             Link(i18n.tr("Open in Browser"), url = licensesUrl)
         },
-        contentPadding = defaultItemContentPadding,
+        contentPadding = DefaultItemContentPadding,
         details = {
             SpacedColumn(
                 mainAxisEquallySpaced = 5.dp

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.rememberComputationScope
 import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState
 
@@ -21,7 +21,7 @@ class OnboardingView(private val toolboxAppViewManager: ToolboxAppViewManager,
   UiRenderer<Screen.Onboarding> {
   @Composable
   override fun render(data: Screen.Onboarding) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val eaManager = toolboxAppViewManager
     val scope = rememberComputationScope()
     val onboardingViewModel = eaManager.onboarding(

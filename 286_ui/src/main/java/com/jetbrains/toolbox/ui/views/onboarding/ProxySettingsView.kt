@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
 import com.jetbrains.toolbox.ui.views.settings.components.ProxySettings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -34,7 +34,7 @@ fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.
             })
         }) {
         SpacedColumn(gap = joinEnterpriseScreenSectionGap, modifier = Modifier.fillMaxSize()) {
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
             // The service name is passed as a parameter instead of being written into the text, so
             // every translation keeps it unchanged.
             Text(i18n.tr("Please specify the proxy settings to connect to {{ideServicesName}}", "ideServicesName" to "JetBrains IDE Services"))
@@ -46,7 +46,7 @@ fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.
 @Composable
 private fun ProxySettingsFooter(onConnect: () -> Unit, onCancel: () -> Unit) {
     SpacedRow(gap = 2.5.unit) {
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         // Connect is marked as the default button; Cancel is not.
         Button(onConnect, isDefault = true, focusable = true) {
             Text(i18n.tr("Connect"))

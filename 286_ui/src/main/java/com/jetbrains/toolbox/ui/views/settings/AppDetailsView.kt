@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.LocalLogCollector
 import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.troubleshooting.UploadFileService
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.rememberComputationScope
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.common.UiRenderer
@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitleEffect
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.wide.AppSettingsPage
 import org.jetbrains.crystal.EventGenerator
@@ -54,8 +54,8 @@ class AppDetailsView(private val toolboxAppViewManager: ToolboxAppViewManager, p
     }
 
     View(data) {
-      val navigator = localNavigator.current
-      val i18n = localI18n.current
+      val navigator = LocalNavigator.current
+      val i18n = LocalI18n.current
 
       val initialSelectedTab: SettingsTabs = data.initialSelectedTab
       val navigateBackOnLogin = data.navigateBackOnLogin

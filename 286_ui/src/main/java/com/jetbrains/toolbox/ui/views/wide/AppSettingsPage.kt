@@ -56,7 +56,7 @@ import com.jetbrains.toolbox.ui.views.settings.components.ToolboxUpdatesContent
 import com.jetbrains.toolbox.ui.views.settings.components.ToolsContent
 import com.jetbrains.toolbox.ui.views.settings.components.ShellScriptsSetting
 import com.jetbrains.toolbox.ui.views.settings.components.VisualAppearanceContent
-import com.jetbrains.toolbox.ui.views.settings.components.islandInputWidth
+import com.jetbrains.toolbox.ui.views.settings.components.IslandInputWidth
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -232,7 +232,7 @@ private fun ColumnScope.GeneralTabContent(
 ) {
     val tr = LocalI18n.current
     val selfUpdates by selfUpdateModel.state.collectAsState()
-    val inputWidth = Modifier.widthIn(max = islandInputWidth)
+    val inputWidth = Modifier.widthIn(max = IslandInputWidth)
     val highlightController = LocalHighlightController.current
     val highlightState by highlightController.state.collectAsState()
     // Target of a pending highlight request that hasn't been claimed yet.

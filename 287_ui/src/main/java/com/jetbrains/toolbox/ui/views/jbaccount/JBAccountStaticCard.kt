@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Link
@@ -20,7 +20,7 @@ fun JBAccountStaticCard(account: SettingsViewState.JetBrainsAccount.LoggedIn, li
     val i18n: I18n = LocalI18n.current
     LargeItem(
         title = { Text(account.fullName) },
-        contentPadding = defaultItemContentPadding,
+        contentPadding = DefaultItemContentPadding,
         icon = { size ->
             Avatar(
                 firstName = account.fullName,

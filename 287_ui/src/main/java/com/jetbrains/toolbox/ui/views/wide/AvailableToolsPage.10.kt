@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.platform.tools.entities.ToolProgressEntity
 import com.jetbrains.toolbox.platform.tools.entities.mutating.ToolUpdateEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolLaunchRequestEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolRestartRequestEntity
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
@@ -120,7 +120,7 @@ private fun InstalledToolUpdateTooltip(
   // The hotkey is advertised only when it would act on this card, which needs focus and an
   // applicable update.
   if (cardFocused && updateInfo.isReadyToApply) {
-    HotkeyTooltip(updateTooltip, updateSelectedTool)
+    HotkeyTooltip(updateTooltip, UpdateSelectedTool)
   } else {
     RichTooltip {
       Text(updateTooltip)

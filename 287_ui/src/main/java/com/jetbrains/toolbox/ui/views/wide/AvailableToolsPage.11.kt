@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.components.SubtitleScaffoldDefaults
 import com.jetbrains.toolbox.ui.components.ToolIcon
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import kotlin.time.Duration
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.TooltipArea
@@ -87,7 +87,7 @@ private fun ColumnScope.InstalledToolCardContent(
                 val cardFocused = localCardFocused.current
                 // The update hotkey is only active on the focused card once the update can be applied
                 if (cardFocused && updateInfo.isReadyToApply) {
-                    HotkeyEffect(updateSelectedTool, updateInfo.versionName) {
+                    HotkeyEffect(UpdateSelectedTool, updateInfo.versionName) {
                         onUpdate()
                     }
                 }

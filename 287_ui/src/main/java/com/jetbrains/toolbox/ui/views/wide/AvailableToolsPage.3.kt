@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.tools.entities.PendingToolRestartEntity
 import com.jetbrains.toolbox.platform.tools.entities.ToolProgressEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolRestartRequestEntity
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import kotlinx.coroutines.delay
 import org.jetbrains.crystal.Button
 
@@ -24,7 +24,7 @@ private fun PendingRestartButton(
     onRestart: (() -> Unit)?,
     onContinueUpdate: (() -> Unit)?
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val kind = pendingRestart?.reason?.kind
     val isContinueUpdate = kind == PendingToolRestartEntity.Reason.continueUpdate.kind
     // Whichever callback matches the reason kind is used. If that one is null, no button is shown.
@@ -61,7 +61,7 @@ private fun ToolCardProgress(
     showProgress: Boolean = true,
     onCancel: (() -> Unit)? = null
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     androidx.compose.foundation.layout.Row(
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically

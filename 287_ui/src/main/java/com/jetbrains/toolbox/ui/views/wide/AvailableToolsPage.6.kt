@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.platform.tools.entities.available.AvailableSubscrip
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalWindowId
-import com.jetbrains.toolbox.ui.components.cardNavigationAction
+import com.jetbrains.toolbox.ui.components.CardNavigationAction
 import com.jetbrains.toolbox.ui.navigation.Navigator
 
 /**
@@ -75,7 +75,7 @@ private fun SubscriptionCard(
         statisticsManager.trackSubscriptionClicked(subscriptionId, windowId)
         navigator.subscriptionDetails(subscriptionId)
       },
-      navigationAction = cardNavigationAction,
+      navigationAction = CardNavigationAction,
       topStartContent = { active ->
         SubscriptionTag(subscriptionId, active)
       },

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.page.components.PageHeader
 import com.jetbrains.toolbox.ui.page.components.PageSectionHeader
 import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
@@ -30,7 +30,7 @@ private fun ToolsHeader(
   query: TextFieldValue,
   onQueryChange: (TextFieldValue) -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Remembered here rather than inside the title content, so the search open/closed flag lives as
   // long as this header and is shared with ToolsHeaderContent.
   val searchOpen = remember { mutableStateOf(false) }

@@ -10,12 +10,12 @@ import androidx.compose.ui.composed
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.tools.available.AvailableRelease
 import com.jetbrains.toolbox.platform.tools.available.AvailableTool
-import com.jetbrains.toolbox.ui.localEnterpriseToolboxSettingsProvider
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
 import com.jetbrains.toolbox.ui.components.MoreIcon
-import com.jetbrains.toolbox.ui.components.cardNavigationAction
+import com.jetbrains.toolbox.ui.components.CardNavigationAction
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -32,12 +32,12 @@ internal fun AvailableToolCard(
     onInstall: (() -> Unit)?,
     onInstallUnmanaged: (() -> Unit)? = null,
 ) {
-    val i18n = localI18n.current
-    val enterpriseSettings by localEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
+    val i18n = LocalI18n.current
+    val enterpriseSettings by LocalEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
     // Missing enterprise settings or an unset value both count as false, so unmanaged installation
     // is offered only when explicitly allowed.
     val allowUnmanagedIdeInstallation = enterpriseSettings?.allowUnmanagedIdeInstallation?.value ?: false
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val windowId = localWindowId.current.name
     val detailsScreen = Screen.NewAvailableTool(null, tool.toolId, tool.name)
     val toolId = tool.toolId
@@ -68,7 +68,7 @@ internal fun AvailableToolCard(
             // With no publisher and no new flag, the subtitle gets no extra content.
             null
         },
-        primaryActionContent = cardNavigationAction,
+        primaryActionContent = CardNavigationAction,
         onClick = remember(statisticsManager, toolId, windowId, navigator, detailsScreen) {
             { availableToolCardNavigate(statisticsManager, navigator, detailsScreen, toolId, windowId) }
         },
@@ -88,7 +88,7 @@ private fun Modifier.revealWhenVisible(onRevealed: () -> Unit): Modifier =
 
 @Composable
 private fun InstallUnmanagedMenu(toolName: String, onInstallUnmanaged: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The expansion state is remembered here, so the menu starts closed and resets when it leaves
     // composition.
     ItemMenu(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.page.components.Page
 import com.jetbrains.toolbox.ui.page.components.PageChrome
@@ -27,7 +27,7 @@ fun LeftoverIdeDirectoriesPage(
     onDelete: (LeftoverIDEDirectoriesViewState.ToolWithInfo) -> Unit,
     onDeleteAll: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // A null state is treated as no tools and no deletions in progress, so the empty message is
     // shown.
     val tools = state?.tools ?: emptyList()

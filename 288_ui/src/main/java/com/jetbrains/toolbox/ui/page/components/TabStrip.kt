@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Separator
 
 import org.jetbrains.crystal.EventGenerator
@@ -169,7 +169,7 @@ private fun Tab(
     notification: Boolean = false,
     onSelect: (EventGenerator) -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
     val focused by interactionSource.collectIsFocusedAsState()

@@ -16,7 +16,7 @@ import androidx.compose.ui.layout.positionInRoot
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.NotificationsPlacement
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
-import com.jetbrains.toolbox.ui.notifications.notificationEnterTransition
+import com.jetbrains.toolbox.ui.notifications.NotificationEnterTransition
 
 import kotlin.math.roundToInt
 
@@ -49,7 +49,7 @@ fun WidgetNotificationPopups(
                     }
                     AnimatedVisibility(
                         visible = appeared.value,
-                        enter = notificationEnterTransition,
+                        enter = NotificationEnterTransition,
                         exit = ExitTransition.None,
                         modifier = Modifier
                             .fillMaxWidth()

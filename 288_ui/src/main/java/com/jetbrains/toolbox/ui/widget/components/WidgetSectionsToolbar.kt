@@ -13,18 +13,18 @@ import com.jetbrains.toolbox.ui.components.LocalMainMenuCallbacks
 import com.jetbrains.toolbox.ui.components.MainMenu
 import com.jetbrains.toolbox.ui.components.mainmenu.AccountAnchorIcon
 import com.jetbrains.toolbox.ui.components.mainmenu.MainMenuAnchor
-import com.jetbrains.toolbox.ui.components.tabstrip.iconTabIconColor
-import com.jetbrains.toolbox.ui.components.tabstrip.iconTabIconHoverColor
-import com.jetbrains.toolbox.ui.components.tabstrip.iconTabIconSize
+import com.jetbrains.toolbox.ui.components.tabstrip.IconTabIconColor
+import com.jetbrains.toolbox.ui.components.tabstrip.IconTabIconHoverColor
+import com.jetbrains.toolbox.ui.components.tabstrip.IconTabIconSize
 import com.jetbrains.toolbox.ui.components.tabstrip.rememberTabIndication
-import com.jetbrains.toolbox.ui.components.tabstrip.tabHeight
-import com.jetbrains.toolbox.ui.components.tabstrip.tabRowGap
+import com.jetbrains.toolbox.ui.components.tabstrip.TabHeight
+import com.jetbrains.toolbox.ui.components.tabstrip.TabRowGap
 import com.jetbrains.toolbox.ui.widget.model.SectionId
 
 import org.jetbrains.crystal.layout.SpacedRow
 
 /**
- * Lays out the section strip, then any trailing actions, then the main menu, spaced by tabRowGap.
+ * Lays out the section strip, then any trailing actions, then the main menu, spaced by TabRowGap.
  */
 @Composable
 fun WidgetSectionsToolbar(
@@ -36,7 +36,7 @@ fun WidgetSectionsToolbar(
     onShowHiddenSection: (SectionId) -> Unit,
     trailingActions: @Composable () -> Unit = {},
 ) {
-    SpacedRow(spacedBy = tabRowGap, modifier = modifier) {
+    SpacedRow(spacedBy = TabRowGap, modifier = modifier) {
         // The strip's weight(1f) gives it whatever width is left, so the trailing actions and the
         // menu keep their own size at the end of the row.
         SectionStrip(
@@ -65,15 +65,15 @@ private fun WidgetMainMenu(
     ) { metadata ->
         val source = remember { MutableInteractionSource() }
         val isHovered by source.collectIsHoveredAsState()
-        val iconColor = if (isHovered) iconTabIconHoverColor.current else iconTabIconColor.current
+        val iconColor = if (isHovered) IconTabIconHoverColor.current else IconTabIconColor.current
 
         MainMenuAnchor(
             menuCallbacksMetadata = metadata,
-            modifier = modifier.size(tabHeight).hoverable(interactionSource = source),
+            modifier = modifier.size(TabHeight).hoverable(interactionSource = source),
         ) {
             AccountAnchorIcon(
                 activeAccount = callbacks.activeAccount,
-                size = iconTabIconSize,
+                size = IconTabIconSize,
                 iconColor = iconColor,
             )
         }

@@ -40,7 +40,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.getImage
 import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.actions.UIActions
 import com.jetbrains.toolbox.ui.actions.UIDataKeys
 import com.jetbrains.toolbox.ui.actions.WithActionContext
@@ -245,7 +245,7 @@ private fun ProjectCardRow(row: RemoteEnvironmentProjectRow, modifier: Modifier)
 
 @Composable
 private fun HintRow(item: FlatItem.HintRow, modifier: Modifier) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     SmallItem(
         icon = {
             Box(modifier = Modifier.size(it), contentAlignment = Alignment.Center) {
@@ -329,7 +329,7 @@ private fun ProjectRowIcon(icon: RemoteEnvironmentProjectIcon, size: Dp, modifie
 
 @Composable
 private fun connectionStatusLabel(status: WidgetConnectionStatus, envState: RemoteEnvironmentState?): String? {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     return when (status) {
         // Active has no label, so a healthy connection shows only its secondary information.
         WidgetConnectionStatus.Active -> null

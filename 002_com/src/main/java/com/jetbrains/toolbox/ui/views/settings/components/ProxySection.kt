@@ -26,7 +26,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.GatewayAwareFieldPaddings
@@ -56,7 +56,7 @@ fun ProxySection(
   expanded: Boolean = false
 ) {
 
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   CollapsibleSection(
     i18n.tr("Proxy"),
     Modifier.formField(FormFields.Proxy),
@@ -89,7 +89,7 @@ private fun ProxySettings(
   paddings: PaddingValues = GatewayAwareFieldPaddings.current,
   bringContentIntoView: (() -> Unit)? = null
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Start and end are resolved through the layout direction, so they swap sides in right-to-left
   // layouts.
   Column(

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Toggle
 
@@ -98,8 +98,8 @@ private fun ColumnScope.localServerSectionColumn(
         text = i18n.tr("Arguments:"),
         modifier = Modifier.padding(
             PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layDir),
-                end = defaultFieldPaddings.calculateEndPadding(layDir),
+                start = DefaultFieldPaddings.calculateStartPadding(layDir),
+                end = DefaultFieldPaddings.calculateEndPadding(layDir),
             )
         )
     )
@@ -115,8 +115,8 @@ private fun ColumnScope.localServerSectionColumn(
         text = i18n.tr("Environment Variables:"),
         modifier = Modifier.padding(
             PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layDir),
-                end = defaultFieldPaddings.calculateEndPadding(layDir),
+                start = DefaultFieldPaddings.calculateStartPadding(layDir),
+                end = DefaultFieldPaddings.calculateEndPadding(layDir),
             )
         )
     )

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.geometry.unit
@@ -27,7 +27,7 @@ fun StdioTemplateEditingPanel(
     parameters: Map<String, DxtUserConfigParameter>, onCreate: (UserMcpServerConfig.StdioTemplateConfig) -> Unit
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         val coroutineScope = rememberCoroutineScope()
         // Created once per composition with no keys, so a later change to parameters does not
         // rebuild the fields.
@@ -55,7 +55,7 @@ fun StdioTemplateEditingPanel(
         }
 
         Button(
-            text = localI18n.current.tr("Add Server"),
+            text = LocalI18n.current.tr("Add Server"),
             enabled = isFormValid,
             onClick = {
                 if (uiModel.validate()) {
@@ -71,7 +71,7 @@ fun StdioTemplateEditingPanel(
 fun HttpTemplateEditingPanel(
     onCreate: (String) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val authToken = remember { mutableStateOf<String?>(null) }
 
     VerticalZebra(verticalPadding = 1.5.unit) {

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.feature.mcp.ui.Statics
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -48,7 +48,7 @@ fun HttpTemplateShortCard(
     onAdd: () -> Unit,
     onLogin: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Clicking the card body adds the template, while the only button starts login instead.
     ShortCard(
         title = templateInfo.title ?: templateId.value,
@@ -125,7 +125,7 @@ fun StdioServerShortCard(
     onClick: () -> Unit,
     menu: List<MenuItem> = emptyList()
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val connectionState = server.connectionsState()
     // Title order is the server's own title, then the template title, then "Unknown"; templateInfo
     // may be null when no template matches.

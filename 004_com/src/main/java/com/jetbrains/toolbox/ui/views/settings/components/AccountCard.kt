@@ -35,12 +35,12 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.accounts.AuthLandingAction
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -66,7 +66,7 @@ private fun AnonymousCard(
     // Start and end padding are resolved for the current layout direction, so right-to-left
     // layouts mirror them. Top and bottom are zeroed.
     val localDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Field(
         supplementaryText = {
@@ -81,9 +81,9 @@ private fun AnonymousCard(
             }
         },
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(localDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(localDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(localDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(localDirection),
             bottom = 0.unit
         )
     ) {
@@ -100,7 +100,7 @@ private fun AuthenticatingCard(
     onLoginCancel: () -> Unit
 ) {
     val localDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Field(
         supplementaryText = {
             Row {
@@ -110,9 +110,9 @@ private fun AuthenticatingCard(
             }
         },
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(localDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(localDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(localDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(localDirection),
             bottom = 0.unit
         )
     ) {
@@ -147,10 +147,10 @@ private fun copyButtonHovered(
 private fun TroubleshootingCard(
     onTroubleshootEnd: () -> Unit
 ) {
-    val jba = localAccountManager.current.jba
+    val jba = LocalAccountManager.current.jba
 
     val localDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
 
     // rememberSaveable keeps the typed token across recreation. The loader flag and layout result
@@ -263,9 +263,9 @@ private fun TroubleshootingCard(
             }
         },
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(localDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(localDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(localDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(localDirection),
             bottom = 0.unit
         )
     )
@@ -277,7 +277,7 @@ fun AccountCard(
     model: SettingsViewModel.Accounts,
     cardModifier: Modifier = Modifier
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     AccordionSwitch(
         primaryContent = {
@@ -318,7 +318,7 @@ fun GoogleAccountCard(
     state: SettingsViewState.GoogleAccount,
     model: SettingsViewModel.Accounts
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val localDirection = LocalLayoutDirection.current
 
     Card(
@@ -335,9 +335,9 @@ fun GoogleAccountCard(
             }
         },
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(localDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(localDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(localDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(localDirection),
             bottom = 0.unit
         ),
         iconContent = accountCardIconContent(),
@@ -372,7 +372,7 @@ fun EnterpriseAccountCard(
     state: SettingsViewState.Enterprise,
     onLeaveClick: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val localDirection = LocalLayoutDirection.current
 
     // Without an account the whole card is skipped and nothing is drawn.
@@ -404,9 +404,9 @@ fun EnterpriseAccountCard(
                 }
             },
             paddingValues = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(localDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(localDirection),
                 top = 0.unit,
-                end = defaultFieldPaddings.calculateEndPadding(localDirection),
+                end = DefaultFieldPaddings.calculateEndPadding(localDirection),
                 bottom = 0.unit
             ),
             iconContent = {
@@ -430,7 +430,7 @@ fun EnterpriseCompanyCard(
     state: SettingsViewState.Enterprise,
     onLeaveClick: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val localDirection = LocalLayoutDirection.current
 
     Card(
@@ -444,9 +444,9 @@ fun EnterpriseCompanyCard(
             )
         },
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(localDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(localDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(localDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(localDirection),
             bottom = 0.unit
         ),
         iconContent = {

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -271,10 +271,10 @@ fun InternalSection(
         // trailingContent means this row has no trailing content.
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultFieldPaddings.calculateBottomPadding()
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultFieldPaddings.calculateBottomPadding()
             ),
             trailingContent = { },
         ) {

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -220,10 +220,10 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         // Default field paddings with a fixed top inset
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultFieldPaddings.calculateBottomPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
             description = { NavigatorFieldDescription() },
             content = { NavigatorField(navigator) }

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -110,7 +110,7 @@ fun AdvancedSection(onClick: () -> Unit, expanded: Boolean) {
         }
 
         Field(
-            paddings = PaddingValues(defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr), 0.75.unit, defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr), 1.unit),
+            paddings = PaddingValues(DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr), 0.75.unit, DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr), 1.unit),
             labelContent = {
                 DangerousSettingsLabel(
                     i18n.tr("Renderer:"),
@@ -131,7 +131,7 @@ fun AdvancedSection(onClick: () -> Unit, expanded: Boolean) {
         )
 
         Field(
-            paddings = PaddingValues(defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr), defaultFieldPaddings.calculateTopPadding(), defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr), 1.unit),
+            paddings = PaddingValues(DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr), DefaultFieldPaddings.calculateTopPadding(), DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr), 1.unit),
             labelContent = {
                 DangerousSettingsLabel(
                     i18n.tr("Verbose HTTP logging:"),

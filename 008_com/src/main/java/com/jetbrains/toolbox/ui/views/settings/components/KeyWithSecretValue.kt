@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.animations.FadeInOut
@@ -30,7 +30,7 @@ fun KeyWithSecretValue(
     value: String,
     isValueLoaded: Boolean,
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultFieldPaddings,
+    paddingValues: PaddingValues = DefaultFieldPaddings,
     onKeyInput: (String) -> Unit,
     onValueInput: (String) -> Unit
 ) {

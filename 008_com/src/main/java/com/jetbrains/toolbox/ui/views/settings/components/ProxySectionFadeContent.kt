@@ -23,8 +23,8 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.childFieldPaddings
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.ChildFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.formField
 import kotlinx.coroutines.flow.update
 import name.kropp.kotlinx.gettext.I18n
@@ -56,7 +56,7 @@ internal class ProxySectionFadeContent(
             // field gets a plain Modifier.
             Field(
                 if (settingsState.value.proxy.enabled) Modifier.formField(FormFields.Proxy) else Modifier,
-                childFieldPaddings,
+                ChildFieldPaddings,
             ) {
                 ProxySectionFieldContent(
                     proxyType = proxyType,
@@ -117,10 +117,10 @@ internal class ProxySectionFadeContent(
                 secretValue = readProxyPassword(proxyPasswordState) ?: "",
                 isLoaded = proxyPasswordIsLoaded,
                 paddingValues = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
-                    top = defaultFieldPaddings.calculateTopPadding() * 2,
-                    end = defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
-                    bottom = defaultFieldPaddings.calculateBottomPadding(),
+                    start = DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
+                    top = DefaultFieldPaddings.calculateTopPadding() * 2,
+                    end = DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
+                    bottom = DefaultFieldPaddings.calculateBottomPadding(),
                 ),
                 onKeyChange = { updateProxyUsername(settingsManager, it) },
             ) { password ->

@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.RadioButtonGroup
@@ -66,10 +66,10 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
 
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            bottom = defaultFieldPaddings.calculateBottomPadding()),
+            end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            bottom = DefaultFieldPaddings.calculateBottomPadding()),
         control = {
             val items = settings.value.supportedLanguages
                     .map {

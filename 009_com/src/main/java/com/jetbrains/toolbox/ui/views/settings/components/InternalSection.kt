@@ -27,14 +27,14 @@ import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localApplicationManager
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localSnackbarManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalApplicationManager
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.Select
@@ -49,16 +49,16 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun InternalSection() {
-  val account: JetBrainsAccount? = localAccountManager.current.jba.activeAccount.value
+  val account: JetBrainsAccount? = LocalAccountManager.current.jba.activeAccount.value
   // With no active account, or no email ending in the company domain, this is false and the
   // internal-only toggles below are hidden.
   val isJBInternal = account?.allEmails?.any { it.endsWith("@jetbrains.com") } ?: false
 
-  val applicationManager = localApplicationManager.current
-  val settingsManager = localSettingsManager.current
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val snackbarManager = localSnackbarManager.current
+  val applicationManager = LocalApplicationManager.current
+  val settingsManager = LocalSettingsManager.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val snackbarManager = LocalSnackbarManager.current
   val settings by settingsManager.settings.collectAsState()
   // Jobs started here are cancelled when this section leaves the composition.
   val applicationsScope = rememberCoroutineScope()
@@ -75,9 +75,9 @@ internal fun InternalSection() {
     // unit so the debug label fits.
     Field(
       paddingValues = PaddingValues(
-        defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-        defaultFieldPaddings.calculateTopPadding(),
-        defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+        DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+        DefaultFieldPaddings.calculateTopPadding(),
+        DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
         1.unit),
       labelContent = {
         val items = GraphicsApi.AVAILABLE.map { SelectItem(it.name, it) }
@@ -135,10 +135,10 @@ internal fun InternalSection() {
 
     // Only the top padding is fixed at 13dp. Start and end follow the current layout direction.
     Field(paddingValues = PaddingValues(
-      defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       13.dp,
-      defaultFieldPaddings.calculateEndPadding(layoutDirection),
-      defaultFieldPaddings.calculateBottomPadding()),
+      DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+      DefaultFieldPaddings.calculateBottomPadding()),
       content = {
         LinkButton("Test What's new…", onClick = {
           navigator.navigate(Screen.TestWhatsNew())

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.geometry.unit
@@ -27,9 +27,9 @@ class LeftoverDirectoriesField(
     // layouts mirror them. The top and bottom padding replace the defaults with 1 and 0.5 units.
     Field(
       padding = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 1.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.5.unit,
       )
     ) {

@@ -55,10 +55,10 @@ import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.ToolboxWindowListener
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.search
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Search
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -125,9 +125,9 @@ private fun SearchInput(
   onValueChange: (TextFieldValue) -> Unit,
 ) {
   val localFocusManager = LocalFocusManager.current
-  val navigator = localNavigator.current
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
 
   // Lambdas created once (the window listener, the shortcut and the key action) read currentValue
   // through this state, so they see the latest filter and not the one from the first composition.
@@ -207,7 +207,7 @@ private fun SearchInput(
   ) }
 
   DisposableShortcutSubscription(Unit) {
-    addShortcut(search) { activate(true, UIGenerator.KEYBOARD) }
+    addShortcut(Search) { activate(true, UIGenerator.KEYBOARD) }
   }
 
   val window = localApplicationWindow.current
@@ -215,7 +215,7 @@ private fun SearchInput(
   // Keyed on Unit, so the key action and window listener are registered once and removed together
   // when SearchInput leaves composition.
   DisposableEffect(Unit) {
-    // Typed characters outside the field start a search with that character
+    // Typed characters outside the field start a Search with that character
     window.defaultKeyAction[KeyEventType.Unknown] = { event ->
       if (isFocused) {
         // Returning false while the field has focus leaves the key to the field instead of
@@ -254,7 +254,7 @@ private fun SearchInput(
   val onFieldChange: (TextFieldValue) -> Unit = {
     if (!skipValueChange) {
       // Reads value, not currentValue; this lambda is rebuilt on each composition, so value is
-      // current. Only the first empty-to-non-empty edit counts as a search attempt.
+      // current. Only the first empty-to-non-empty edit counts as a Search attempt.
       if (value.text.isEmpty() && it.text.isNotEmpty()) {
         logSearchAttempt()
       }
@@ -279,7 +279,7 @@ private fun SearchInput(
     modifier = Modifier.height(defaultTabHeight),
     contentAlignment = Alignment.CenterEnd
   ) {
-    // The standalone search icon is shown only while the input is collapsed.
+    // The standalone Search icon is shown only while the input is collapsed.
     FastFadeInOut(!inputIsVisible) {
       TooltipArea(
         tooltip = {

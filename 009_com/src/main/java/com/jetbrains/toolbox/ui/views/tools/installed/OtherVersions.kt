@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
 import com.jetbrains.toolbox.viewmodel.ToolVersionsViewModel
 
 @Composable
@@ -30,9 +30,9 @@ fun OtherVersions(tool: ApplicationManagerModelRemoteEntryModel) {
 		scrollable = false,
 		contentPaddingValues = PaddingValues(
 			start = 0.dp,
-			top = defaultViewContentPaddings.calculateTopPadding(),
+			top = DefaultViewContentPaddings.calculateTopPadding(),
 			end = 0.dp,
-			bottom = defaultViewContentPaddings.calculateBottomPadding()
+			bottom = DefaultViewContentPaddings.calculateBottomPadding()
 		)
 	) {
 		val statisticsManager = LocalStatisticsManager.current
@@ -58,7 +58,7 @@ fun OtherVersions(viewModel: ToolVersionsViewModel) {
 	// Collecting the state recomposes the title and grid on each update.
 	val uiState by viewModel.state.collectAsState()
 
-	View(title = ViewTitle(text = trl("{{appName}} Versions", "appName" to uiState.toolName)), scrollable = false, contentPaddingValues = PaddingValues(start = 0.dp, top = defaultViewContentPaddings.calculateTopPadding(), end = 0.dp, bottom = defaultViewContentPaddings.calculateBottomPadding())) {
+	View(title = ViewTitle(text = trl("{{appName}} Versions", "appName" to uiState.toolName)), scrollable = false, contentPaddingValues = PaddingValues(start = 0.dp, top = DefaultViewContentPaddings.calculateTopPadding(), end = 0.dp, bottom = DefaultViewContentPaddings.calculateBottomPadding())) {
 		val statisticsManager = LocalStatisticsManager.current
 
 		// Cancelling does nothing for a version whose channelId is null, and it ignores the

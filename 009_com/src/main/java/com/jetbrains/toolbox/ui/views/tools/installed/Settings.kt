@@ -16,8 +16,8 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.ifNullOrEmpty
@@ -37,8 +37,8 @@ import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchC
  */
 @Composable
 fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     // The title falls back to nameAndVersion when the custom name is null or empty, and the footer
     // is shown only when a default update exists.
@@ -97,8 +97,8 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
  */
 @Composable
 fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     val coroutineScope = rememberCoroutineScope()
     val state by viewModel.state.collectAsState(coroutineScope.coroutineContext)

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.Link
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -67,9 +67,9 @@ internal fun AnonymousCard(onLogInClick: () -> Unit, onCreateAccountClick: () ->
     // Top and bottom are zero.
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.unit
         ),
         action = {
@@ -94,9 +94,9 @@ internal fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel
     val i18n = LocalI18n.current
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.unit
         ),
         action = {
@@ -157,9 +157,9 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
 
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.unit
         ),
         control = {

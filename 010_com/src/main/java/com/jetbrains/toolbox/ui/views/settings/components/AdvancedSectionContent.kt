@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import name.kropp.kotlinx.gettext.I18n
@@ -108,8 +108,8 @@ class AdvancedSectionContent(
             Field(
                 label = RendererLabel(i18n = i18n),
                 paddings = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     top = 0.75.unit,
                     bottom = 1.unit
                 ),
@@ -122,9 +122,9 @@ class AdvancedSectionContent(
             Field(
                 label = LoggingLevelLabel(i18n = i18n),
                 paddings = PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                    top = defaultFieldPaddings.calculateTopPadding(),
-                    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                    top = DefaultFieldPaddings.calculateTopPadding(),
+                    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.unit
                 ),
                 content = LoggingLevelSelectContent(state = state, level = loggingLevel, model = model)
@@ -133,9 +133,9 @@ class AdvancedSectionContent(
         Field(
             label = HttpLoggingLabel(i18n = i18n),
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top = defaultFieldPaddings.calculateTopPadding(),
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top = DefaultFieldPaddings.calculateTopPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit
             ),
             content = HttpLoggingSelectContent(state = state, model = model)

@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.components.layout.defaultCardContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.AppVersionState
 
@@ -41,7 +41,7 @@ import org.jetbrains.crystal.geometry.unit
 internal fun AppCard(
   state: AppVersionState,
   updates: SelfUpdateViewState,
-  contentPadding: PaddingValues? = defaultCardContentPadding,
+  contentPadding: PaddingValues? = DefaultCardContentPadding,
   onShowLogFilesClick: () -> Unit,
 ) {
   val i18n = LocalI18n.current

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -45,10 +45,10 @@ fun AppearanceBehaviorSection(
     // default.
     Field(
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            bottom = defaultFieldPaddings.calculateBottomPadding(),
+            end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            bottom = DefaultFieldPaddings.calculateBottomPadding(),
         ),
     ) {
         HorizontalZebra(horizontalArrangement = 1.unit, verticalAlignment = Alignment.CenterVertically) {

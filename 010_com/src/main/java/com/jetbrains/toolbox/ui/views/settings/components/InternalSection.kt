@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -86,10 +86,10 @@ fun InternalSection(
     val layoutDirection = LocalLayoutDirection.current
     Field(
       paddings = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 13.dp,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-        bottom = defaultFieldPaddings.calculateBottomPadding()
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+        bottom = DefaultFieldPaddings.calculateBottomPadding()
       ),
       label = {
         LinkButton("Test What's new…") {

@@ -62,7 +62,7 @@ import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitchTabContent
 import com.jetbrains.toolbox.ui.components.gateway.SmallIsland
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.search
+import com.jetbrains.toolbox.ui.navigation.Search
 
 import org.jetbrains.crystal.BORDER_COLOR
 import org.jetbrains.crystal.DisposableShortcutSubscription
@@ -81,8 +81,8 @@ import org.jetbrains.crystal.icons.icon.Close as closeIcon
 import org.jetbrains.crystal.icons.icon.Search as searchIcon
 
 /**
- * Lays the tab row and the search input out side by side. The row takes the remaining width
- * through weight(1f), and the search input sits at the end at tab height.
+ * Lays the tab row and the Search input out side by side. The row takes the remaining width
+ * through weight(1f), and the Search input sits at the end at tab height.
  */
 @Composable
 fun MainTabs(
@@ -130,7 +130,7 @@ fun MainTabs(
 }
 
 /**
- * The same contract as MainTabs, but the tab row and search input share one island row, and the
+ * The same contract as MainTabs, but the tab row and Search input share one island row, and the
  * content is padded by one unit.
  */
 @Composable
@@ -290,14 +290,14 @@ private fun SearchInput(
     }
 
     DisposableShortcutSubscription(Unit) {
-        addShortcut(search) {
+        addShortcut(Search) {
             activate(true, FusEnums.UIGenerator.HOTKEY)
         }
     }
 
     val window = LocalApplicationWindow.current
     DisposableEffect(Unit) {
-        // Typing anywhere in the window starts a search
+        // Typing anywhere in the window starts a Search
         window.defaultKeyAction[KeyEventType.Unknown] = { keyEvent: KeyEvent ->
             val char = keyEvent.utf16CodePoint.toChar()
             if (!isFocused.value && !char.isISOControl()) {
@@ -334,7 +334,7 @@ private fun SearchInput(
         Modifier.height(defaultTabHeight),
         contentAlignment = Alignment.CenterEnd
     ) {
-        // The search button shows only while the input is collapsed. Clicking it opens and focuses
+        // The Search button shows only while the input is collapsed. Clicking it opens and focuses
         // the input even when the filter is empty.
         FastFadeInOut(!inputIsVisible) {
             TooltipArea(

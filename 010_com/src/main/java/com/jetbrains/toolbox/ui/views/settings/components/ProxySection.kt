@@ -24,8 +24,8 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.childFieldPaddings
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.ChildFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.formField
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -83,7 +83,7 @@ fun ProxySection(
               state.enabled -> Modifier.formField(FormFields.Proxy)
               else -> Modifier
             },
-            paddings = childFieldPaddings
+            paddings = ChildFieldPaddings
           ) {
             RadioButtonGroup(
               items = state.availableTypes.map { type ->
@@ -108,9 +108,9 @@ fun ProxySection(
               // Start and end padding are worked out for left-to-right layout, whatever the
               // current direction.
               Field(paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 2.unit,
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit
               )) {
                 LinkButton(
@@ -186,10 +186,10 @@ fun ProxySection(
             // The top padding is twice the default, to set the credentials block apart from the
             // fields above.
             val paddings = PaddingValues(
-              start = LocalLayoutDirection.current.let { defaultFieldPaddings.calculateStartPadding(it) },
-              top = defaultFieldPaddings.calculateTopPadding() * 2,
-              end = LocalLayoutDirection.current.let { defaultFieldPaddings.calculateEndPadding(it) },
-              bottom = defaultFieldPaddings.calculateBottomPadding()
+              start = LocalLayoutDirection.current.let { DefaultFieldPaddings.calculateStartPadding(it) },
+              top = DefaultFieldPaddings.calculateTopPadding() * 2,
+              end = LocalLayoutDirection.current.let { DefaultFieldPaddings.calculateEndPadding(it) },
+              bottom = DefaultFieldPaddings.calculateBottomPadding()
             )
             KeyWithSecretValue(
               title = title,

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 
 @Composable
@@ -25,8 +25,8 @@ fun OtherVersions(viewModel: ToolVersionsViewModel) {
         title = ViewTitle(titleText = trl(key = "{{appName}} Versions",
             pairs = arrayOf("appName" to state.toolName))),
         verticalScroll = false,
-        paddingValues = PaddingValues(top = defaultViewContentPaddings.calculateTopPadding(),
-            bottom = defaultViewContentPaddings.calculateBottomPadding(),
+        paddingValues = PaddingValues(top = DefaultViewContentPaddings.calculateTopPadding(),
+            bottom = DefaultViewContentPaddings.calculateBottomPadding(),
             start = 0.dp,
             end = 0.dp)
     ) {

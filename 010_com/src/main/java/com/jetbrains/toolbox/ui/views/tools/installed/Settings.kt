@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
@@ -27,8 +27,8 @@ import org.jetbrains.crystal.DefaultTabSwitchContentPadding as defaultTabSwitchC
 
 @Composable
 fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     val coroutineScope = rememberCoroutineScope()
     // Collects the view-model state in this composition's coroutine scope, so collection stops
     // when the view leaves composition.

@@ -42,11 +42,11 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.LocalAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -69,7 +69,7 @@ fun AccountCard(
     model: SettingsViewModel.Accounts,
     cardModifier: Modifier = Modifier
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // The accordion stays expanded in every state except Troubleshooting, where the
     // troubleshooting card in the heading takes over.
@@ -135,13 +135,13 @@ private fun AnonymousCard(
     onCreateAccountClick: () -> Unit
 ) {
     val layoutDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Keeps the default horizontal field padding, resolved for the current layout direction, and
     // drops the vertical padding. The other cards use the same values.
     Field(paddingValues = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 0.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.unit
     ),
         actions = {
@@ -178,12 +178,12 @@ private fun AuthenticatingCard(
     onLoginCancel: () -> Unit
 ) {
     val layoutDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Field(paddingValues = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 0.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.unit
     ),
         actions = {
@@ -216,7 +216,7 @@ private fun AuthenticatingCard(
 private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
     val jba = LocalAccountManager.current.jba
     val layoutDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
     // The token text is saveable and survives state restoration. The loading flag and the hover
     // state are plain remember and start fresh.
@@ -256,9 +256,9 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
     }
 
     Field(paddingValues = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 0.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.unit
     ),
         description = {
@@ -369,15 +369,15 @@ fun EnterpriseCompanyCard(
     state: SettingsViewState.Enterprise,
     onLeaveClick: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val layoutDirection = LocalLayoutDirection.current
     Card(
         title = { Text(state.companyName) },
         subtitle = { Link(state.tbeServerUrl, url = state.tbeServerUrl) },
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.unit
         ),
         leadAvatar = { size ->
@@ -403,7 +403,7 @@ fun EnterpriseAccountCard(
     state: SettingsViewState.Enterprise,
     onLeaveClick: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val layoutDirection = LocalLayoutDirection.current
     // Nothing is drawn when the enterprise state has no account.
     state.account?.let { account ->
@@ -434,9 +434,9 @@ fun EnterpriseAccountCard(
                 }
             },
             paddingValues = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 0.unit,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
                 bottom = 0.unit
             ),
             leadAvatar = { size ->

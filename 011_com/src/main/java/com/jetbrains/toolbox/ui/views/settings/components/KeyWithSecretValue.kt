@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
@@ -35,7 +35,7 @@ fun KeyWithSecretValue(
     isValueLoaded: Boolean,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = defaultFieldPaddings,
+    paddingValues: PaddingValues = DefaultFieldPaddings,
     onKeyInput: (TextFieldValue) -> Unit,
     onValueInput: (TextFieldValue) -> Unit
 ) {

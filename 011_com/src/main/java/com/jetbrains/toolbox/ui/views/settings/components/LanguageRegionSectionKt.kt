@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.Checkbox
@@ -26,16 +26,16 @@ import org.jetbrains.crystal.layout.VerticalZebra
 fun LanguageRegionSection(state: SettingsViewState.Appearance, model: SettingsViewModel.Appearance) {
     // Start padding depends on layout direction, so right-to-left layouts get the correct side.
     val layoutDirection = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val linkHandler = LocalUriHandler.current
 
     // No top padding; the end padding mirrors the start padding
     Field(
         contentPadding = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            bottom = defaultFieldPaddings.calculateBottomPadding()
+            end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            bottom = DefaultFieldPaddings.calculateBottomPadding()
         ),
         fieldContent = {
             HorizontalZebra(1.unit) {

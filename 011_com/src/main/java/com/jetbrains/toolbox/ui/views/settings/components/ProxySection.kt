@@ -26,10 +26,10 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.error
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -54,7 +54,7 @@ fun ProxySection(
   onHeaderClick: (() -> Unit)? = {},
   expanded: Boolean = false
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   CollapsibleSection(
     i18n.tr("Proxy"),
     Modifier.highlightable(FormFields.Proxy),
@@ -70,7 +70,7 @@ fun ProxySection(
 @Composable
 fun ProxySettings(
   viewModel: SettingsViewModel.Proxy,
-  paddings: PaddingValues = defaultFieldPaddings,
+  paddings: PaddingValues = DefaultFieldPaddings,
   compactView: Boolean = false
 ) {
   // Nothing is rendered until the view model's state becomes non-null.
@@ -83,11 +83,11 @@ fun ProxySettings(
 private fun ProxySettings(
   state: SettingsViewState.Proxy,
   viewModel: SettingsViewModel.Proxy,
-  paddings: PaddingValues = defaultFieldPaddings,
+  paddings: PaddingValues = DefaultFieldPaddings,
   compactView: Boolean = false,
   bringContentIntoView: (() -> Unit)? = null
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   Column(
     Modifier.padding(

@@ -10,8 +10,8 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.WhatsNew
 import com.jetbrains.toolbox.ui.components.layout.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import org.jetbrains.crystal.geometry.unit
@@ -23,8 +23,8 @@ import org.jetbrains.crystal.layout.ScrollableColumn
  */
 @Composable
 fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
     // Collected as state so the view recomposes whenever the view model emits new notes or footer
     // data.
     val viewState by viewModel.state.collectAsState()

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.ui.Resources
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.settings.AboutEnvironmentState
 import com.jetbrains.toolbox.viewmodel.settings.AgentInfo
 import com.jetbrains.toolbox.viewmodel.settings.CoreInfo
@@ -36,7 +36,7 @@ fun AboutEnvironmentCard(state: AboutEnvironmentState, onShowLogFilesClick: () -
 
 @Composable
 private fun Header(modifier: Modifier = Modifier, onShowLogFilesClick: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     HorizontalZebra(
         1.unit,
         modifier.padding(horizontal = 1.unit, vertical = 0.5.unit)
@@ -69,7 +69,7 @@ private fun AboutOsEntry(osInfo: OsInfo) {
 
 @Composable
 private fun AboutCoreEntry(coreInfo: CoreInfo) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     AboutEnvironmentEntry(
         icon = { modifier -> EntryIcon(Resources.painterFor("hardware/cpu.svg"), modifier) },
         text = { modifier ->
@@ -113,7 +113,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
 
 @Composable
 private fun AboutStorageEntry(storageInfo: StorageInfo) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     AboutEnvironmentEntry(
         icon = { modifier -> EntryIcon(Resources.painterFor("hardware/harddrive.svg"), modifier) },
         text = { modifier ->
@@ -130,7 +130,7 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
 
 @Composable
 private fun AboutAppEntry(agentInfo: AgentInfo) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     AboutEnvironmentEntry(
         icon = { modifier -> EntryIcon(Resources.painterFor("toolbox.svg"), modifier) },
         text = { modifier ->

@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -69,14 +69,14 @@ import org.jetbrains.crystal.theme.CrystalPalette
 private fun AnonymousCard(onLogInClick: () -> Unit, onCreateAccountClick: () -> Unit) {
   val layoutDirection = LocalLayoutDirection.current
   val i18n = LocalI18n.current
-  // Vertical padding is zeroed while start and end come from defaultFieldPaddings resolved for the
+  // Vertical padding is zeroed while start and end come from DefaultFieldPaddings resolved for the
   // current layout direction, so right-to-left layouts keep mirrored insets. The other cards use
   // the same padding.
   Field(
     padding = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit,
     ),
     actions = {
@@ -101,9 +101,9 @@ private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel:
 
   Field(
     padding = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit,
     ),
     actions = {
@@ -172,9 +172,9 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
   }
   Field(
     padding = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit,
     ),
     label = {
@@ -336,9 +336,9 @@ fun EnterpriseAccountCard(
       )
     },
     padding = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit,
     ),
     primaryAction = {
@@ -362,9 +362,9 @@ fun EnterpriseCompanyCard(
       Link(state.tbeServerUrl, url = state.tbeServerUrl)
     },
     padding = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit,
     ),
     primaryAction = {

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -101,9 +101,9 @@ fun AdvancedSection(
         secondValue = valueFieldState ?: TextFieldValue(""),
         secondValueProvided = valueFieldState != null,
         contentPaddings = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+          start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
           top = 3.5.unit,
-          end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+          end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
           bottom = 3.5.unit
         ),
         onFirstValueChange = remember(model) {
@@ -170,9 +170,9 @@ fun AdvancedSection(
         },
         label = { DangerousSettingsLabel(text = i18n.tr("Renderer:"), modifier = Modifier.testTag("rendererLabelTestTag")) },
         contentPadding = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+          start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
           top = 0.75.unit,
-          end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+          end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
           bottom = 1.unit
         )
       )
@@ -189,9 +189,9 @@ fun AdvancedSection(
         },
         label = { DangerousSettingsLabel(text = if (remDevId == null) i18n.tr("Log level:") else i18n.tr("Agent log level:"), modifier = Modifier.testTag("logLevelLabelTestTag")) },
         contentPadding = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-          top = defaultFieldPaddings.calculateTopPadding(),
-          end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+          start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+          top = DefaultFieldPaddings.calculateTopPadding(),
+          end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
           bottom = 1.unit
         )
       )
@@ -208,9 +208,9 @@ fun AdvancedSection(
       },
       label = { DangerousSettingsLabel(text = i18n.tr("Verbose HTTP logging:"), modifier = Modifier.testTag("httpLoggingLabelTestTag")) },
       contentPadding = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-        top = defaultFieldPaddings.calculateTopPadding(),
-        end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+        start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+        top = DefaultFieldPaddings.calculateTopPadding(),
+        end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
         bottom = 1.unit
       )
     )
@@ -287,9 +287,9 @@ fun AdvancedSection(
           DangerousSettingsLabel(text = i18n.tr("SSH executable location"))
         },
         contentPadding = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-          top = defaultFieldPaddings.calculateTopPadding(),
-          end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+          start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+          top = DefaultFieldPaddings.calculateTopPadding(),
+          end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
           bottom = 1.unit
         )
       )

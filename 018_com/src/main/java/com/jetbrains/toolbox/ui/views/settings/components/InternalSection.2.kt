@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -236,14 +236,14 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
 
         // Default field paddings with a smaller top padding
         val layoutDirection = LocalLayoutDirection.current
-        // Only the top padding differs from defaultFieldPaddings. Start and end are resolved for
+        // Only the top padding differs from DefaultFieldPaddings. Start and end are resolved for
         // the current layout direction, so right-to-left layouts keep the mirrored insets.
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultFieldPaddings.calculateBottomPadding()
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultFieldPaddings.calculateBottomPadding()
             ),
             label = { Text("Experiments:") }
         ) {

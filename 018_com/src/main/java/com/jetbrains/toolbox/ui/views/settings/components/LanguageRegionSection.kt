@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -40,10 +40,10 @@ fun LanguageRegionSection(
     // layout direction, and the bottom keeps the default.
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            bottom = defaultFieldPaddings.calculateBottomPadding()
+            end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            bottom = DefaultFieldPaddings.calculateBottomPadding()
         )
     ) {
         // The row height is pinned to contextHelpSize, so the help icon fading in or out does not

@@ -7,12 +7,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.add
+import com.jetbrains.toolbox.ui.icons.gateway.Add
 
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.geometry.unit
 
-// Clear button of the search field: a rotated "add" icon that empties the query.
+// Clear button of the search field: a rotated "Add" icon that empties the query.
 internal class SearchClearIcon(
     private val placeholderColor: Color,
     private val onValueChange: (TextFieldValue) -> Unit

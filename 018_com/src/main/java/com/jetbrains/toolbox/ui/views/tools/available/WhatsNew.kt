@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.ui.components.WhatsNew
 import com.jetbrains.toolbox.ui.components.form.optionalContent
 import com.jetbrains.toolbox.ui.components.layout.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import kotlinx.coroutines.delay
@@ -22,8 +22,8 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
 fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
 
     val viewState by viewModel.state.collectAsState()
     val whatsNew = viewState.whatsNew

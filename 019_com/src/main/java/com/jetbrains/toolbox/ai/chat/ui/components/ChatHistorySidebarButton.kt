@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ai.chat.entities.ChatCommonStateEntity
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
@@ -20,7 +20,7 @@ fun ChatHistorySidebarButton(
   checked: Boolean = false,
   modifier: Modifier = Modifier
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val indication = rememberDefaultIndication()
 
   // No tooltip while the button is disabled

@@ -27,13 +27,13 @@ import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.paste
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Paste
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.MenuItem
@@ -79,8 +79,8 @@ private fun NonlazyGrid(
 private fun ServerItem(
     server: UserMcpServer
 ) {
-    val localI18n = localI18n.current
-    val navigator = localNavigator.current
+    val localI18n = LocalI18n.current
+    val navigator = LocalNavigator.current
 
     // This can be null, in which case the card receives null info.
     val mcpServerTemplate = server.findTemplate()
@@ -133,7 +133,7 @@ private fun ServerItem(
 private fun TemplateItem(
     template: McpServerTemplate,
 ) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val templateId = template.templateId
 
     when (val config = template.config) {
@@ -167,7 +167,7 @@ fun AddedMcpServersSection(
     servers: List<UserMcpServer>
 ) {
     Island(padding = PaddingValues(1.5.unit, 1.unit, 1.unit, 1.unit)) {
-        val text = localI18n.current.tr("My Servers")
+        val text = LocalI18n.current.tr("My Servers")
         CollapsibleSection(
             name = text,
             isExpendable = true,
@@ -193,7 +193,7 @@ fun AvailableMcpServersSection(
     }
 
     Island(padding = PaddingValues(1.5.unit, 1.unit, 1.unit, 1.unit)) {
-        val localI18n = localI18n.current
+        val localI18n = LocalI18n.current
         CollapsibleSection(
             name = localI18n.tr("Available servers"),
             isExpendable = true,
@@ -208,7 +208,7 @@ fun AvailableMcpServersSection(
 private fun RowScope.AvailableSectionHeader(
     addCustomServerDialogVisible: MutableState<Boolean>
 ) {
-    val localI18n = localI18n.current
+    val localI18n = LocalI18n.current
     Text(localI18n.tr("Available"), color = CrystalPalette.General.secondaryText.current)
     Spacer(Modifier.weight(1f, true))
     // This only flips the shared flag. The dialog itself is composed by the section above.
@@ -219,7 +219,7 @@ private fun RowScope.AvailableSectionHeader(
 private fun CreateNewServerDialog(
     dialogVisibleState: MutableState<Boolean>
 ) {
-    val localI18n = localI18n.current
+    val localI18n = LocalI18n.current
 
     val localServerMode = remember { mutableStateOf<ServerMode>(ServerMode.Local) }
     // Each branch remembers its own view model at its own position. Leaving a branch forgets its
@@ -234,7 +234,7 @@ private fun CreateNewServerDialog(
 
     val clipboard = LocalClipboard.current
 
-    HotkeyEffect(paste) {
+    HotkeyEffect(Paste) {
         println("Paste hotkey")
     }
 
@@ -252,7 +252,7 @@ private fun CreateNewServerDialog(
             Text(
                 text = localI18n.tr("Add custom server"),
                 style = MaterialTheme.typography.h2,
-                modifier = Modifier.padding(defaultFieldPaddings)
+                modifier = Modifier.padding(DefaultFieldPaddings)
             )
         },
         renderBody = {

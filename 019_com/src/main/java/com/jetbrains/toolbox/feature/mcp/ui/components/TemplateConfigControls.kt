@@ -20,8 +20,8 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
+import com.jetbrains.toolbox.ui.LocalI18n
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.Checkbox
@@ -163,7 +163,7 @@ fun FileUserConfigField(field: FieldDescriptor) {
 
 @Composable
 fun PathInputWithProjectPathOption(field: FieldDescriptor) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val valueState = field.valueState.collectAsState()
     val errorState = field.errorState.collectAsState()
     val isUsingProjectPath = remember { derivedStateOf { valueState.value is UserMcpConfigArgument.ProjectPathArgument } }
@@ -194,7 +194,7 @@ fun PathInputWithProjectPathOption(field: FieldDescriptor) {
                     value
                 }
             },
-            paddingValues = PaddingValues(top = defaultFieldPaddings.calculateTopPadding(), bottom = defaultFieldPaddings.calculateBottomPadding()),
+            paddingValues = PaddingValues(top = DefaultFieldPaddings.calculateTopPadding(), bottom = DefaultFieldPaddings.calculateBottomPadding()),
             modifier = Modifier.sizeIn(maxWidth = 400.dp),
             enabled = !isUsingProjectPath.value,
             title = field.dxtConfig.title,
@@ -278,7 +278,7 @@ private fun FieldDescription(parameter: DxtUserConfigParameter) {
     // Max 10". The ". " separator is added only when both parts exist.
     val description = buildString {
         val description = parameter.description
-        val fieldHint = fieldHint(parameter, localI18n.current)
+        val fieldHint = fieldHint(parameter, LocalI18n.current)
         if (description != null) {
             append(description)
             if (fieldHint != null) {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.accessibleVersion
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
@@ -22,8 +22,8 @@ private fun buildSelfUpdateMenuItems(
     selfUpdates: SelfUpdateViewState,
     onUpdateRequest: () -> Unit,
 ): List<MenuItem> {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     // No update means no separator and no item, so the menu keeps its normal form.
     if (!selfUpdates.updateAvailable) {
         return emptyList()

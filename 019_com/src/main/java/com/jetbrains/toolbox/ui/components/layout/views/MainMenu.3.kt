@@ -7,9 +7,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.accounts.Account
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -49,9 +49,9 @@ internal fun JetBrainsAnonymousAccountMenuItemContent(
 ) {
     // Composition locals are read once here and passed down as plain parameters to the item and
     // footer builders.
-    val accountManager = localAccountManager.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val accountManager = LocalAccountManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val jbaProvider = accountManager.jba
 
     VerticalZebra(1.75.unit) {

@@ -14,9 +14,9 @@ import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.LocalWindowDescriptor
@@ -40,7 +40,7 @@ private fun buildGeneralMenuItems(): List<MenuItem> {
 
     val settingsItem = MenuItem(
         name = i18n.tr("Settings"),
-        label = { MenuItemWithHotkey(i18n.tr("Settings"), shortcut = navigateToSettings) },
+        label = { MenuItemWithHotkey(i18n.tr("Settings"), shortcut = NavigateToSettings) },
         action = remember(stats, navigator) {
             {
                 stats.logger.logVararg(Fus.Counters.UI.mainMenu) { mainMenu = FusFieldDescriptions.MainMenu.SETTINGS }
@@ -73,7 +73,7 @@ private fun buildGeneralMenuItems(): List<MenuItem> {
 
     val checkForUpdatesItem = MenuItem(
         name = i18n.tr("Check for updates"),
-        label = { MenuItemWithHotkey(i18n.tr("Check for updates"), shortcut = checkForUpdates) },
+        label = { MenuItemWithHotkey(i18n.tr("Check for updates"), shortcut = CheckForUpdates) },
         key = "CHECK_FOR_UPDATES_MENU_ITEM",
         action = remember(stats, scope, refresher) {
             {
@@ -102,7 +102,7 @@ private fun buildGeneralMenuItems(): List<MenuItem> {
         MenuSeparator(),
         MenuItem(
             name = i18n.tr("Quit"),
-            label = { MenuItemWithHotkey(i18n.tr("Quit"), shortcut = quitApp) },
+            label = { MenuItemWithHotkey(i18n.tr("Quit"), shortcut = QuitApp) },
             key = "QUIT_MENU_ITEM",
             action = remember(stats, window, lifecycleTracker) {
                 {

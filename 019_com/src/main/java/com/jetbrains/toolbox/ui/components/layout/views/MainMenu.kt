@@ -14,8 +14,8 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.accounts.getActiveAccount
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Icon
@@ -34,7 +34,7 @@ fun MainMenu(
     expanded: MutableState<Boolean> = remember { mutableStateOf(false) },
     anchor: @Composable (MainMenuMetadata) -> Unit = { MainMenuAnchorIcon() }
 ) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val uriHandler = LocalUriHandler.current
     val appUpdates by selfUpdateViewModel.state.collectAsState()
     var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
@@ -107,7 +107,7 @@ fun MainMenu(
     // The hotkey is registered only while an update is available and none is running, so pressing
     // it mid-update cannot start a second one.
     if (appUpdates.updateAvailable && !appUpdates.updateRunning) {
-        HotkeyEffect(updateToolbox, handleUpdateRequest)
+        HotkeyEffect(UpdateToolbox, handleUpdateRequest)
     }
 }
 

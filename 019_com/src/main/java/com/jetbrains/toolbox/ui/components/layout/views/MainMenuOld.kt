@@ -35,19 +35,19 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.localApplicationsRefresher
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localLifecycleTracker
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalApplicationsRefresher
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalLifecycleTracker
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.checkForUpdates
-import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.navigation.navigateToSettings
-import com.jetbrains.toolbox.ui.navigation.quitApp
-import com.jetbrains.toolbox.ui.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
@@ -83,15 +83,15 @@ fun MainMenuOld(
     MainMenuAnchor(selfUpdates, overriddenAuthNotification)
   }
 ) {
-  val jba = localAccountManager.current.jba
-  val navigator = localNavigator.current
-  val applicationsRefresher = localApplicationsRefresher.current
-  val statisticsManager = localStatisticsManager.current
-  val settingsManager = localSettingsManager.current
+  val jba = LocalAccountManager.current.jba
+  val navigator = LocalNavigator.current
+  val applicationsRefresher = LocalApplicationsRefresher.current
+  val statisticsManager = LocalStatisticsManager.current
+  val settingsManager = LocalSettingsManager.current
   val uriHandler = LocalUriHandler.current
   val window = localWindowDescriptor.current
-  val i18n = localI18n.current
-  val lifecycleTracker = localLifecycleTracker.current
+  val i18n = LocalI18n.current
+  val lifecycleTracker = LocalLifecycleTracker.current
   val highlightController = localHighlightController.current
   val coroutineScope = rememberCoroutineScope()
 
@@ -111,7 +111,7 @@ fun MainMenuOld(
 
   val activeAccount = jba.activeAccount.collectAsState().value
 
-  val isEnterprise by localEnterpriseConfigManager.current.isConnected.collectAsState()
+  val isEnterprise by LocalEnterpriseConfigManager.current.isConnected.collectAsState()
 
   // While an enterprise connection is active, the account entry and its separator are left out.
   val jbAccountMenuItems = if (isEnterprise) listOf()
@@ -238,7 +238,7 @@ fun MainMenuOld(
             } else {
               MenuItemWithHotkey(
                 updateMenuItemText,
-                updateToolbox,
+                UpdateToolbox,
                 modifier = Modifier.alignByBaseline(),
               )
             }
@@ -248,10 +248,10 @@ fun MainMenuOld(
       )
     } else listOf()
 
-  val accountManager = localAccountManager.current
+  val accountManager = LocalAccountManager.current
   val enterpriseAccountManager = accountManager.enterprise
   val enterpriseAccounts by enterpriseAccountManager.activeAccount.collectAsState()
-  val enterpriseConfigManager = localEnterpriseConfigManager.current
+  val enterpriseConfigManager = LocalEnterpriseConfigManager.current
   val overriddenAuthConfig by enterpriseConfigManager.config.collectAsState()
   // A null account compares unequal to false, so having no enterprise account counts the same as
   // having an expired one.
@@ -297,7 +297,7 @@ fun MainMenuOld(
               }
               },
         ) {
-          MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+          MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
         },
         MenuItem(
           accessibleName = i18n.tr("Settings"),
@@ -312,7 +312,7 @@ fun MainMenuOld(
               }
               },
         ) {
-          MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+          MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
         },
         MenuItem(
           i18n.tr("About"),
@@ -361,7 +361,7 @@ fun MainMenuOld(
           }
             },
         ) {
-          MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+          MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
         },
       )
 
@@ -395,7 +395,7 @@ fun MainMenuOld(
   // Registered under the same condition that enables the update menu item, so the hotkey and the
   // item are never active at different times.
   if (selfUpdates.updateAvailable && !selfUpdates.updateRunning) {
-    HotkeyEffect(updateToolbox, onExecute = doUpdate)
+    HotkeyEffect(UpdateToolbox, onExecute = doUpdate)
   }
 }
 
@@ -411,7 +411,7 @@ fun MainMenuAnchor(
   overriddenAuthNotification: Boolean,
   icon: @Composable () -> Unit = { MainMenuAnchorIcon() },
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Badge precedence: the auth warning outranks update progress, and progress outranks an
   // available update. Only one badge is ever shown.
   val badge =

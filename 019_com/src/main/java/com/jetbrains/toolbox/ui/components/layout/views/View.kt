@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.LocalBackgroundColors
 import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
@@ -318,7 +318,7 @@ fun GatewayViewWithMainHeader(
 
 @Composable
 fun GatewayViewHeadless(
-    backgroundColors: BackgroundColors = unknownBackgroundColors,
+    backgroundColors: BackgroundColors = UnknownBackgroundColors,
     contentPaddings: PaddingValues = PaddingValues(1.unit),
     content: @Composable ColumnScope.() -> Unit,
 ) {

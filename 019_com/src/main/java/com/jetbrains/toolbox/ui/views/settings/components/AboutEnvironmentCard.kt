@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.platform.images.internal.ThirdPartyImageKeys
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.settings.AboutEnvironmentState
 import com.jetbrains.toolbox.viewmodel.settings.AgentInfo
 import com.jetbrains.toolbox.viewmodel.settings.CoreInfo
@@ -36,7 +36,7 @@ fun AboutEnvironmentCard(
 
 @Composable
 private fun Header(modifier: Modifier = Modifier, onShowLogFilesClick: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     HorizontalZebra(
         1.unit,
@@ -78,7 +78,7 @@ private fun AboutOsEntry(osInfo: OsInfo) {
 
 @Composable
 private fun AboutCoreEntry(coreInfo: CoreInfo) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     AboutEnvironmentEntry(
         icon = {
@@ -124,7 +124,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
 
 @Composable
 private fun AboutStorageEntry(storageInfo: StorageInfo) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     AboutEnvironmentEntry(
         icon = { modifier ->
@@ -153,7 +153,7 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
 
 @Composable
 private fun AboutAppEntry(agentInfo: AgentInfo) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     AboutEnvironmentEntry(
         icon = {

@@ -48,7 +48,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Avatar
@@ -73,9 +73,9 @@ private fun AnonymousCard(signupUrl: String, onLogInClick: () -> Unit, onCreateA
   // current layout direction so right-to-left layouts mirror correctly.
   Field(
     fieldPaddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     trailingContent = {
@@ -117,9 +117,9 @@ private fun AuthenticatingCard(modifier: Modifier = Modifier, onTroubleshootRequ
   Field(
     modifier = modifier.highlightable(FormFields.TroubleshootLogin),
     fieldPaddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     trailingContent = {
@@ -195,7 +195,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
   }
 
   Field(
-    fieldPaddings = PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layoutDirection), top = 0.unit, end = defaultFieldPaddings.calculateEndPadding(layoutDirection), bottom = 0.unit),
+    fieldPaddings = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layoutDirection), top = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layoutDirection), bottom = 0.unit),
     labelContent = {
       CopyToClipboard(copyButtonEnabledState) {
         BasicText(troubleshootText,
@@ -299,9 +299,9 @@ fun AccountCard(state: SettingsViewState.JetBrainsAccount, model: SettingsViewMo
                 SecondaryText(account.email, Modifier.padding(bottom = 1.unit))
               },
               fieldPaddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
+                start = DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
                 top = 0.unit,
-                end = defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
+                end = DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
                 bottom = 0.unit
               ),
               leadingContent = {
@@ -347,9 +347,9 @@ fun GoogleAccountCard(state: SettingsViewState.GoogleAccount, model: SettingsVie
       }
     },
     fieldPaddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     leadingContent = {
@@ -409,9 +409,9 @@ fun EnterpriseAccountCard(state: SettingsViewState.Enterprise, onLeaveClick: () 
       }
     },
     fieldPaddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     leadingContent = {
@@ -437,9 +437,9 @@ fun EnterpriseCompanyCard(state: SettingsViewState.Enterprise, onLeaveClick: () 
       Link(text = state.tbeServerUrl, target = state.tbeServerUrl)
     },
     fieldPaddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+      end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
       bottom = 0.unit
     ),
     leadingContent = { size ->

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -269,10 +269,10 @@ fun InternalSection(
         // current layout direction, so right-to-left layouts mirror the default side paddings.
         Field(
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultFieldPaddings.calculateBottomPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
             description = {
                 Text("Customize layout")

@@ -64,7 +64,7 @@ import com.jetbrains.toolbox.rhizome.ui.DatabaseEffect
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.search
+import com.jetbrains.toolbox.ui.navigation.Search
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.LocalWindowDescriptor
@@ -105,7 +105,7 @@ fun MainTabs(
                         modifier = Modifier.fillMaxSize(),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // Sized to its widest intrinsic content, so the search input gets the rest
+                        // Sized to its widest intrinsic content, so the Search input gets the rest
                         // of the row.
                         TabSwitch(
                             modifier = Modifier.width(IntrinsicSize.Max).align(Alignment.CenterVertically).sizeIn(minHeight = 24.dp),
@@ -154,7 +154,7 @@ private fun SearchInput(
     var skipValueChange by remember { mutableStateOf(false) }
 
     // The input stays expanded while it has focus or a non-empty query. Otherwise it collapses to
-    // 0 dp and the search icon takes its place.
+    // 0 dp and the Search icon takes its place.
     val inputIsVisible = isFocused || currentValue.text.isNotEmpty()
     val width by animateIntAsState(if (inputIsVisible) 144 else 0, fastTween())
     // Alphas animate from 0 to the palette's own alpha, so the icon and underline fade in together
@@ -210,7 +210,7 @@ private fun SearchInput(
     }
 
     DisposableShortcutSubscription(Unit) {
-        addShortcut(search) {
+        addShortcut(Search) {
             startSearch(true, UIGenerator.HOTKEY)
         }
     }
@@ -232,7 +232,7 @@ private fun SearchInput(
             val accelDown = awtEvent.isMetaDown || awtEvent.isControlDown
 
             // A letter or digit typed while the field is unfocused and without Ctrl or Meta starts
-            // a search. The event is consumed so the key isn't handled twice.
+            // a Search. The event is consumed so the key isn't handled twice.
             if (!isFocused && !accelDown && awtEvent.keyChar.isLetterOrDigit()) {
                 logSearch()
                 startSearch(true, UIGenerator.USER_INPUT)
@@ -265,7 +265,7 @@ private fun SearchInput(
     val searchLabel = i18n.tr("Search")
 
     Box(Modifier.height(defaultTabHeight), contentAlignment = Alignment.CenterEnd) {
-        // The standalone search icon shows only while the input is collapsed, so only one search
+        // The standalone Search icon shows only while the input is collapsed, so only one Search
         // icon is visible at a time.
         FastFadeInOut(!inputIsVisible) {
             TooltipArea(tooltip = {
@@ -325,7 +325,7 @@ private fun SearchInput(
                     onValueChange = { newValue ->
                         if (!skipValueChange) {
                             // Counts the first transition from empty to non-empty text as the
-                            // start of a search.
+                            // start of a Search.
                             if (value.text.isEmpty() && newValue.text.isNotEmpty()) {
                                 logSearch()
                             }
@@ -400,7 +400,7 @@ private fun SearchInput(
                                 .padding(0.75.unit, 0.25.unit)
                         ) {
                             Text(
-                                text = i18n.tr("Clear search"),
+                                text = i18n.tr("Clear Search"),
                                 style = MaterialTheme.typography.subtitle2,
                                 color = CrystalPalette.Buttons.Secondary.foreground.current
                             )

@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 
 import kotlinx.coroutines.delay
@@ -30,14 +30,14 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     // A null state leaves nothing to show, so the view navigates back and returns without drawing
     // anything.
     val state = viewModel.state.collectAsState().value
     if (state == null) {
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         navigator.back()
         return
     }

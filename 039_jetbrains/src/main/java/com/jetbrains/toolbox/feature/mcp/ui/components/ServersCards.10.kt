@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.feature.mcp.client.McpRemoteServerTransport
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import org.jetbrains.crystal.geometry.unit
 
 @Composable
@@ -55,8 +55,8 @@ fun LocalServerSection(viewModel: LocalCustomServerCardViewModel) {
             text = i18n.tr("Arguments:"),
             modifier = Modifier.padding(
                 PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-                    end = defaultFieldPaddings.calculateEndPadding(layoutDirection)
+                    start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+                    end = DefaultFieldPaddings.calculateEndPadding(layoutDirection)
                 )
             )
         )
@@ -71,8 +71,8 @@ fun LocalServerSection(viewModel: LocalCustomServerCardViewModel) {
             text = i18n.tr("Environment Variables:"),
             modifier = Modifier.padding(
                 PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-                    end = defaultFieldPaddings.calculateEndPadding(layoutDirection)
+                    start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+                    end = DefaultFieldPaddings.calculateEndPadding(layoutDirection)
                 )
             )
         )
@@ -195,8 +195,8 @@ fun RemoteServerSection(viewModel: RemoteCustomServerCardViewModel) {
         text = i18n.tr("Request headers:"),
         modifier = Modifier.padding(
             PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection)
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection)
             )
         )
     )

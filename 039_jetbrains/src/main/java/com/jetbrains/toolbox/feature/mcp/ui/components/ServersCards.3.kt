@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.ui.ServerConnectionsState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 
 import org.jetbrains.crystal.MenuItem
@@ -96,7 +96,7 @@ private fun formatConfigArgument(argument: UserMcpConfigArgument): String =
 
 @Composable
 private fun OAuthRequestInfo(server: UserMcpServer) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val currentAuthRequest = RemoteServerAuthRequest.currentAuthRequest(server)
 
   HorizontalZebra(
@@ -152,7 +152,7 @@ private fun ServerConnectionStateBadge(
 
 @Composable
 private fun ServerActivationToggle(server: UserMcpServer) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // The header text and the checked state both come from server.isActive, so they always agree.
   Toggle(
       header = if (server.isActive) i18n.tr("On") else i18n.tr("Off"),

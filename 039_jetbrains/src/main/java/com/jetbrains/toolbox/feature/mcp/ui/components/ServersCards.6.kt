@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.feature.mcp.ui.ServerConnectionsState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -153,7 +153,7 @@ private fun StatesPanel(
  */
 @Composable
 private fun <T> ((T) -> Unit).andThenGoBack(): ((T) -> Unit) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     return {
         this.invoke(it)
         navigator.navigate(Screen.RhizomeBacked(route = "mcp"))
@@ -217,7 +217,7 @@ private val McpHost.protocolClientPresentation: McpHostPresentation?
 
 @Composable
 private fun StdioTemplateShortCardAddButton(onAdd: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Button(
         text = i18n.tr("Add"),
         onClick = onAdd,

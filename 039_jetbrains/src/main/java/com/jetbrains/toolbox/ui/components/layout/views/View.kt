@@ -35,13 +35,13 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.fromPluginColors
-import com.jetbrains.toolbox.ui.localBackgroundColors
-import com.jetbrains.toolbox.ui.localNativeWindowHeaderBridge
-import com.jetbrains.toolbox.ui.localUseBackgroundGradients
-import com.jetbrains.toolbox.ui.localWideMode
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalBackgroundColors
+import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
+import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
+import com.jetbrains.toolbox.ui.LocalWideMode
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.window.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.window.NativeWindowHeaderBridge
@@ -108,9 +108,9 @@ fun View(
     content: @Composable ColumnScope.() -> Unit
 ) {
     // Collected as state so the header recomposes when the navigator moves to another entry.
-    val current by localNavigator.current.current.collectAsState()
+    val current by LocalNavigator.current.current.collectAsState()
     Column(modifier = modifier.focusClearer()) {
-        val isWideMode = localWideMode.current
+        val isWideMode = LocalWideMode.current
         ViewHeader(
             viewTitle,
             backLink = if (current.allowNavigation && !isWideMode) {
@@ -141,11 +141,11 @@ fun View(
 fun BackgroundColorsEffect(backgroundColors: BackgroundColors) {
     // With gradients turned off the shared background state is never touched, and nothing is
     // restored on dispose.
-    if (!localUseBackgroundGradients.current) return
+    if (!LocalUseBackgroundGradients.current) return
 
     // The composition local is read here, in composable scope, because it cannot be read inside
     // the effect body.
-    val backgroundColorsState = localBackgroundColors.current
+    val backgroundColorsState = LocalBackgroundColors.current
     // The key is Unit, so the colors are applied once when this enters composition; a later change
     // to backgroundColors is not applied while it stays composed.
     DisposableEffect(Unit) {
@@ -203,7 +203,7 @@ fun GatewayViewWithMainHeader(
     content: @Composable (ColumnScope.() -> Unit)
 ) {
     Column {
-        if (!localWideMode.current) {
+        if (!LocalWideMode.current) {
             MainHeader(
                 selfUpdates = selfUpdates,
                 applicationsRefresher,
@@ -225,7 +225,7 @@ fun GatewayViewWithMainHeader(
 
 @Composable
 fun GatewayViewHeadless(
-    backgroundColors: BackgroundColors = unknownBackgroundColors,
+    backgroundColors: BackgroundColors = UnknownBackgroundColors,
     contentPaddings: PaddingValues = PaddingValues(1.unit),
     content: @Composable (ColumnScope.() -> Unit)
 ) {
@@ -241,9 +241,9 @@ fun GatewayViewHeadless(
 @Composable
 fun ViewTopSpacer() {
     // Wide mode reserves no top space at all.
-    if (localWideMode.current) return
+    if (LocalWideMode.current) return
 
-    val headerBridge = localNativeWindowHeaderBridge.current
+    val headerBridge = LocalNativeWindowHeaderBridge.current
     // Without a native header bridge the spacer falls back to the app's vertical padding.
     val height = headerBridge?.height?.dp ?: APP_VERTICAL_PADDING
     val modifier = Modifier

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.internal.Diagnostics
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
-import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.crystal.Icon
@@ -70,11 +70,11 @@ object ComposableSingletonsInternalSectionKt {
     Text(text = "Leads to increased CPU usage", color = CrystalPalette.Statuses.yellowText.current)
   }
   /**
-   * The shortcut text comes from navigateToKitchenSink's string form, so the message follows
+   * The shortcut text comes from NavigateToKitchenSink's string form, so the message follows
    * whatever that value renders as.
    */
   val kitchenSinkShortcutText: @Composable (ColumnScope.() -> Unit) = {
-    SecondaryText(text = "Use the ${navigateToKitchenSink} shortcut for quick access to the screen")
+    SecondaryText(text = "Use the ${NavigateToKitchenSink} shortcut for quick access to the screen")
   }
   val throwExceptionLink: @Composable (RowScope.() -> Unit) = {
     val appCs = LocalAppCoroutineScope.current

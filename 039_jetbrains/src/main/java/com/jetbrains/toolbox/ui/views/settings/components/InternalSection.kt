@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.gateway.ComboboxItem
 import com.jetbrains.toolbox.ui.components.gateway.Combobox
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -527,14 +527,14 @@ fun InternalSection(
         // Button in internal settings to navigate to Kitchen Sink (for internal usage)
         val layoutDirection = LocalLayoutDirection.current
         // The top padding is 13 dp instead of the default. Start, end and bottom come from
-        // defaultFieldPaddings, with start and end resolved for the current layout direction so
+        // DefaultFieldPaddings, with start and end resolved for the current layout direction so
         // they swap in right-to-left layouts.
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultFieldPaddings.calculateBottomPadding()
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultFieldPaddings.calculateBottomPadding()
             ),
             description = {
                 Text("Showcase of UI components")

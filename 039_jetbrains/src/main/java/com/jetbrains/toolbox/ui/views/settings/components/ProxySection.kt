@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.Icon
@@ -77,7 +77,7 @@ fun ProxySection(
 @Composable
 fun ProxySettings(
     viewModel: SettingsViewModel.Proxy,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     compactView: Boolean
 ) {
     // Nothing is rendered until the model has emitted a non-null state.
@@ -90,7 +90,7 @@ fun ProxySettings(
 private fun ProxySettings(
     state: SettingsViewState.Proxy,
     viewModel: SettingsViewModel.Proxy,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     compactView: Boolean = false,
     bringContentIntoView: (() -> Unit)? = null
 ) {

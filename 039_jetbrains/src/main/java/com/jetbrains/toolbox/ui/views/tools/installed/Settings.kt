@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.form.optionalContent
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.installed.components.AboutTool
 import com.jetbrains.toolbox.ui.views.tools.installed.components.InstalledToolSettings
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
@@ -31,14 +31,14 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
-    val i18nManager = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18nManager = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     val state = viewModel.state.collectAsState().value
 
     // With no state there is nothing to show, so the view pops itself off the navigator and
     // renders nothing.
     if (state == null) {
-        localNavigator.current.back()
+        LocalNavigator.current.back()
         return
     }
 

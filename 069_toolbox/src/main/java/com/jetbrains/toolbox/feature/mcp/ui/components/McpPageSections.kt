@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -29,8 +29,8 @@ fun AddedMcpServersSection(servers: List<UserMcpServer>) {
         padding = PaddingValues(1.5.unit, 1.unit, 1.unit, 1.unit)
     ) {
         // Read once so the section's label and title always show the same translated text.
-        val myServersTitle = localI18n.current.tr("My Servers")
-        val navigator = localNavigator.current
+        val myServersTitle = LocalI18n.current.tr("My Servers")
+        val navigator = LocalNavigator.current
         // Zero content padding leaves the Island padding as the only inset around rows.
         CollapsibleSection(
             label = { Text(text = myServersTitle) },
@@ -40,7 +40,7 @@ fun AddedMcpServersSection(servers: List<UserMcpServer>) {
         ) {
             // Read here, in composable scope: the LazyColumn builder below is not composable, so
             // each row gets i18n and navigator passed in as arguments.
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
             // An empty list shows a centred placeholder instead of an empty LazyColumn, so the
             // expanded section is never blank.
             if (servers.isNotEmpty()) {
@@ -73,7 +73,7 @@ fun AvailableMcpServersSection(templates: List<McpServerTemplate>) {
     Island(
         padding = PaddingValues(1.5.unit, 1.unit, 1.unit, 1.unit)
     ) {
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         val availableTitle = i18n.tr("Available")
         CollapsibleSection(
             label = { Text(text = availableTitle) },
@@ -84,7 +84,7 @@ fun AvailableMcpServersSection(templates: List<McpServerTemplate>) {
             if (templates.isNotEmpty()) {
                 // Read outside the LazyColumn builder for the same reason; only this branch needs
                 // the navigator.
-                val navigator = localNavigator.current
+                val navigator = LocalNavigator.current
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(2.unit)

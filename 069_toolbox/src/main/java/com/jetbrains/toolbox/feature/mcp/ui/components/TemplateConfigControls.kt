@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.PasswordInput
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
@@ -38,7 +38,7 @@ fun StdioTemplateEditingPanel(
         var workingDirectory: UserMcpConfigArgument? by remember { mutableStateOf(null) }
 
         PathInputWithProjectPathOption(
-            name = localI18n.current.tr("Working directory"),
+            name = LocalI18n.current.tr("Working directory"),
             description = null,
             argument = workingDirectory,
             onChange = {
@@ -152,7 +152,7 @@ fun StdioTemplateEditingPanel(
             }
         }
 
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         Button(i18n.tr("Add Server"), onClick = {
             onCreate(UserMcpServerConfig.StdioTemplateConfig(workingDirectory, userArguments))
         })
@@ -163,7 +163,7 @@ fun StdioTemplateEditingPanel(
 fun HttpTemplateEditingPanel(
     onCreate: (String?) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Null until the first keystroke. Clearing the field afterwards gives "", not null, so
     // onCreate can receive an empty token.
     var authToken by remember { mutableStateOf<String?>(null) }
@@ -180,7 +180,7 @@ fun HttpTemplateEditingPanel(
             }
         )
 
-        Button(localI18n.current.tr("Add Server"), onClick = { onCreate(authToken) })
+        Button(LocalI18n.current.tr("Add Server"), onClick = { onCreate(authToken) })
     }
 }
 
@@ -310,7 +310,7 @@ private fun PathInputWithProjectPathOption(
     argument: UserMcpConfigArgument?,
     onChange: (UserMcpConfigArgument) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Keyed on the argument, so a new argument from the parent resets both the checkbox and the
     // typed path.
@@ -378,7 +378,7 @@ private fun FieldDescription(parameter: DxtUserConfigParameter) {
             Text(it)
         }
 
-        fieldHint(parameter, localI18n.current)?.let {
+        fieldHint(parameter, LocalI18n.current)?.let {
             Text(it)
         }
     }

@@ -45,10 +45,10 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.Link
@@ -70,12 +70,12 @@ import org.jetbrains.crystal.layout.AccordionSwitch
 
 @Composable
 private fun AnonymousCard() {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val direction = LocalLayoutDirection.current
     val uriHandler = LocalUriHandler.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Top and bottom padding are zeroed. Start and end padding come from DefaultFieldPaddings and
     // follow the layout direction, so they swap in right-to-left layouts.
@@ -124,11 +124,11 @@ private fun AnonymousCard() {
 
 @Composable
 private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel: (() -> Unit)? = null) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
     val direction = LocalLayoutDirection.current
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     Field(
         contentPadding = PaddingValues(
@@ -180,10 +180,10 @@ private fun copyButtonHovered(textLayoutResult: TextLayoutResult?, text: Annotat
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
     val direction = LocalLayoutDirection.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
 
     // The token text is saveable and survives recreation. The loader flag, hover state and layout
@@ -310,10 +310,10 @@ fun AccountCard(
     cardModifier: Modifier = Modifier,
     onLoginCancel: (() -> Unit)? = null
 ) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val jba = accountManager.jba
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
     val loginAttempt = jba.authState.collectAsState()
     val account = jba.activeAccount.collectAsState().value
@@ -366,8 +366,8 @@ fun AccountCard(
 
 @Composable
 fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
-    val i18n = localI18n.current
-    val enterpriseConfigManager = localEnterpriseConfigManager.current
+    val i18n = LocalI18n.current
+    val enterpriseConfigManager = LocalEnterpriseConfigManager.current
     // Nothing is rendered until a config is available. The card recomposes whenever solidConfig
     // changes.
     val enterpriseConfig = enterpriseConfigManager.solidConfig.collectAsState().value ?: return
@@ -426,8 +426,8 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
 
 @Composable
 fun EnterpriseCompanyCard() {
-    val i18n = localI18n.current
-    val enterpriseConfigManager = localEnterpriseConfigManager.current
+    val i18n = LocalI18n.current
+    val enterpriseConfigManager = LocalEnterpriseConfigManager.current
     // Reads the current value only. A later change to solidConfig does not by itself recompose
     // this card, unlike the collectAsState used in EnterpriseAccountCard. Nothing is rendered
     // while it is null.

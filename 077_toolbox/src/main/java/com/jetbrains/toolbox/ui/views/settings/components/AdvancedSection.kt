@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.Select
@@ -68,9 +68,9 @@ fun AdvancedSection(onClick: () -> Unit, expanded: Boolean) {
         // Start and end reuse the default paddings resolved for left-to-right. Top is 0.75 unit so
         // the renderer row sits close to the warning, and bottom is 1 unit.
         Field(
-            paddingValues = PaddingValues(start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+            paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top= 0.75.unit,
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit),
             control = {
                 Select(
@@ -93,9 +93,9 @@ fun AdvancedSection(onClick: () -> Unit, expanded: Boolean) {
         // This row keeps the default top padding and has the same 1 unit bottom padding as the
         // renderer row.
         Field(
-            paddingValues = PaddingValues(start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top= defaultFieldPaddings.calculateTopPadding(),
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+            paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top= DefaultFieldPaddings.calculateTopPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit),
             control = {
                 Select(

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.LocalThemeManager
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
 import kotlinx.coroutines.flow.update
@@ -69,10 +69,10 @@ internal fun AppearanceBehaviorSection(
             Label(i18n.tr("Language:"))
         },
         padding = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            bottom = defaultFieldPaddings.calculateBottomPadding()
+            bottom = DefaultFieldPaddings.calculateBottomPadding()
         ),
         verticalAlignment = Alignment.Top,
     )

@@ -20,8 +20,8 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.childFieldPaddings
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.ChildFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.formField
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +43,7 @@ fun proxySectionContent(
     // The form-field modifier is applied only while the proxy is enabled.
     Field(
       modifier = if (settings.value.proxy.enabled) Modifier.formField(formName = FormFields.Proxy) else Modifier,
-      fieldPaddings = childFieldPaddings,
+      fieldPaddings = ChildFieldPaddings,
       content = proxyFieldContent(proxyType, proxyTypeDescriptions, settingsManager)
     )
 
@@ -81,7 +81,7 @@ fun proxySectionContent(
     val proxyPasswordIsLoaded = proxyPasswordState.value != null
 
     Field(
-      fieldPaddings = defaultFieldPaddings.let {
+      fieldPaddings = DefaultFieldPaddings.let {
         // Same paddings with the top doubled, for example 8.dp becomes 16.dp.
         PaddingValues(
           start = it.calculateStartPadding(LayoutDirection.Ltr),

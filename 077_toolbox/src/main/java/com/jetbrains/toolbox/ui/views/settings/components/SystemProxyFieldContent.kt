@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.geometry.unit
 
@@ -19,12 +19,12 @@ internal class SystemProxyFieldContent(private val i18n: I18n, private val osInt
 
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-        // Horizontal padding is resolved from defaultFieldPaddings as left-to-right whatever the
+        // Horizontal padding is resolved from DefaultFieldPaddings as left-to-right whatever the
         // real layout direction; only top (2 units) and bottom (1 unit) are overridden.
         Field(contentPadding = PaddingValues(
-                      start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                      start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                       top = 2.unit,
-                      end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                      end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                       bottom = 1.unit
               ),
               fieldContent = SystemProxyLinkContent(i18n, osIntegration))

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.IconButtonSize
 import com.jetbrains.toolbox.ui.components.iconButtonCornerRadius
 import com.jetbrains.toolbox.ui.localActionContext
 import com.jetbrains.toolbox.ui.localActionScope
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
@@ -73,7 +73,7 @@ private fun CourseMenu(
     containerSize: Dp,
     tint: ThemeColor
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val actionContext = localActionContext.current
     val actionScope = localActionScope.current
 

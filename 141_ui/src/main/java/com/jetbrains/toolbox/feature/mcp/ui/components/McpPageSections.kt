@@ -37,10 +37,10 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.paste
+import com.jetbrains.toolbox.ui.navigation.Paste
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Island
@@ -261,7 +261,7 @@ private fun CreateNewServerDialog(
         ServerMode.Remote -> remember { RemoteCustomServerCardViewModel() }
     }
 
-    HotkeyEffect(paste) {
+    HotkeyEffect(Paste) {
         println("Paste hotkey")
     }
     // This re-collects whenever card changes, so the submit button follows the selected mode's
@@ -273,7 +273,7 @@ private fun CreateNewServerDialog(
         submitEnabled = isValid,
         onCancel = { dialogVisibleState.value = false },
         cancelText = "Cancel",
-        heading = { Text(i18n.tr("Add custom server"), modifier = Modifier.padding(defaultFieldPaddings), style = MaterialTheme.typography.h2) },
+        heading = { Text(i18n.tr("Add custom server"), modifier = Modifier.padding(DefaultFieldPaddings), style = MaterialTheme.typography.h2) },
         subheading = {},
     ) {
         SpacedColumn(1.unit, Modifier.fillMaxWidth()) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.widget.components.WidgetEmptySection
 import com.jetbrains.toolbox.ui.widget.model.SectionId
 
@@ -36,7 +36,7 @@ fun PluginEmptyWidgetSection(
 
 @Composable
 private fun emptySectionContent(provider: DevEnvironmentProvider): EmptySectionContent {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The provider's own description goes through the same translation as the fallback; without
     // one, "No content found" is shown.
     val description = provider.noEnvironmentsDescription?.let { i18n.tr(it) }

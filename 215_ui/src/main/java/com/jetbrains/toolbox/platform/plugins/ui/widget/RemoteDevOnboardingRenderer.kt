@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.actions.UIActions
 import com.jetbrains.toolbox.ui.actions.UIDataKeys
 import com.jetbrains.toolbox.ui.localActionContext
 import com.jetbrains.toolbox.ui.localActionScope
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.widget.components.WidgetOnboardingActionButton
 import com.jetbrains.toolbox.ui.widget.spec.WidgetOnboardingActionRenderer
 import com.jetbrains.toolbox.ui.widget.spec.WidgetOnboardingActionScope
@@ -36,7 +36,7 @@ internal object RemoteDevOnboardingRenderer : WidgetOnboardingActionRenderer {
 
     @Composable
     override fun WidgetOnboardingActionScope.render() {
-        val i18n = localI18n.current
+        val i18n = LocalI18n.current
         val baseContext = localActionContext.current
         val scope = localActionScope.current
 

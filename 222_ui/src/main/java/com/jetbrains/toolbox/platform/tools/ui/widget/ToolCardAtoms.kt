@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.tools.entities.ProgressValue
 import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 import com.jetbrains.toolbox.ui.components.ToolIcon
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.SpacedRow
@@ -59,7 +59,7 @@ internal fun ToolCardIcon(toolInfo: ToolInfoEntity, badge: Badge, modifier: Modi
  * secondary text color at the subtitle size so the product name remains the dominant element. */
 @Composable
 internal fun ToolCardTitle(name: String, vendor: String? = null, modifier: Modifier = Modifier) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Only null drops the vendor segment; an empty vendor still renders the translated "by" text.
   val titleText = if (vendor == null) {
     AnnotatedString(name)
@@ -138,7 +138,7 @@ internal fun ToolCardStatusRow(
   onCancel: (() -> Unit)? = null,
   cancelTestTag: String? = null,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   SpacedRow(8.dp, modifier.fillMaxWidth()) {
     WithContentColor(CrystalPalette.General.secondaryText) {
       // Weighted children are measured after the unweighted link, so a long status ellipsizes

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.tools.entities.mutating.requests.ToolInstallRequestEntity
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.layout.Badge
 
 /**
@@ -23,7 +23,7 @@ fun ToolInstallRequestCard(
     // The cancel action is passed only while the progress reports it can be cancelled; otherwise
     // null is passed, even if the caller gave an onCancel.
     val isCancelable = progress.isCancellable()
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ToolCardScaffold(
         toolInfo = toolInfo,
         badgeType = Badge.Progress,

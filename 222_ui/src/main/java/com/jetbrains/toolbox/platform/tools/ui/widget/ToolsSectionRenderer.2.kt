@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.tools.entities.ToolOrderEntity
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.actions.UIActions
 import com.jetbrains.toolbox.ui.actions.rememberActionCallback
 import com.jetbrains.toolbox.ui.widget.components.WidgetEmptySection
@@ -54,7 +54,7 @@ private fun WidgetSectionRendererScope.ToolsEmptySection(openToolsCallback: () -
             toolsTitle()
         }
 
-        description(localI18n.current.tr("No tools installed yet. Install a tool to start working."))
+        description(LocalI18n.current.tr("No tools installed yet. Install a tool to start working."))
         cta(trl("View available tools")) {
             openToolsCallback()
         }

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.tools.entities.ToolOrderEntity
 import com.jetbrains.toolbox.platform.workspace.ui.sortedWorkspaces
 import com.jetbrains.toolbox.ui.actions.rememberActionCallback
 import com.jetbrains.toolbox.ui.actions.UIActions
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.widget.components.WidgetEmptySection
 import com.jetbrains.toolbox.ui.widget.components.WidgetSectionItem
 import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionHeaderScope
@@ -45,7 +45,7 @@ internal fun WidgetSectionRendererScope.ProjectsSection(modifier: Modifier = Mod
                 projectsTitle()
             }
             val goToToolsCallback = rememberActionCallback(UIActions.navigateToTools)
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
             // Only decides the wording: with no tools installed the user is told to install one,
             // otherwise to open one.
             val hasTools = ToolOrderEntity.all().isNotEmpty()
@@ -71,6 +71,6 @@ internal fun WidgetSectionRendererScope.ProjectsSection(modifier: Modifier = Mod
  */
 private fun WidgetSectionHeaderScope.projectsTitle() {
     title {
-        BasicText(localI18n.current.tr("Projects"))
+        BasicText(LocalI18n.current.tr("Projects"))
     }
 }

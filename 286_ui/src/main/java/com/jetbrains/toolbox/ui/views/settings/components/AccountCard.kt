@@ -16,7 +16,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -31,8 +31,8 @@ private fun AnonymousCard(signupUrl: String, onLogInClick: () -> Unit, onCreateA
   val i18n = LocalI18n.current
   // Start and end are resolved for the current layout direction, so right-to-left layouts keep the
   // default paddings on their mirrored sides; only top and bottom are replaced with zero.
-  val defaultFieldPadding = defaultFieldPaddings.calculateStartPadding(layoutDirection)
-  val defaultFieldPaddingEnd = defaultFieldPaddings.calculateEndPadding(layoutDirection)
+  val defaultFieldPadding = DefaultFieldPaddings.calculateStartPadding(layoutDirection)
+  val defaultFieldPaddingEnd = DefaultFieldPaddings.calculateEndPadding(layoutDirection)
   Field(
     contentPadding = PaddingValues(start = defaultFieldPadding, top = 0.unit, end = defaultFieldPaddingEnd, bottom = 0.unit),
     headerContent = {
@@ -69,8 +69,8 @@ private fun AnonymousCard(signupUrl: String, onLogInClick: () -> Unit, onCreateA
 private fun AuthenticatingCard(modifier: Modifier = Modifier, onTroubleshootRequest: () -> Unit, onLoginCancel: () -> Unit) {
   val layoutDirection = LocalLayoutDirection.current
   val i18n = LocalI18n.current
-  val defaultFieldPadding = defaultFieldPaddings.calculateStartPadding(layoutDirection)
-  val defaultFieldPaddingEnd = defaultFieldPaddings.calculateEndPadding(layoutDirection)
+  val defaultFieldPadding = DefaultFieldPaddings.calculateStartPadding(layoutDirection)
+  val defaultFieldPaddingEnd = DefaultFieldPaddings.calculateEndPadding(layoutDirection)
   Field(
     modifier.highlightable(FormFields.TroubleshootLogin),
     contentPadding = PaddingValues(start = defaultFieldPadding, top = 0.unit, end = defaultFieldPaddingEnd, bottom = 0.unit),

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -57,9 +57,9 @@ private fun accountCardContent(state: SettingsViewState.JetBrainsAccount, statis
           cardBodyModifier = cardModifier,
           // Horizontal field paddings only, no vertical padding
           cardPadding = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.unit
           ),
           leftPart = {

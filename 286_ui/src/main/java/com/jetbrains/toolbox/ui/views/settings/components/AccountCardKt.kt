@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -30,9 +30,9 @@ fun GoogleAccountCard(
     val layoutDirection = LocalLayoutDirection.current
     // Only the horizontal field paddings are kept; the card has no vertical padding
     val contentPaddings = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 0.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.unit
     )
 
@@ -107,9 +107,9 @@ fun EnterpriseAccountCard(
     // for example, fullName "" and id "u42" show "u42" on both lines.
     val name = account.fullName.ifEmpty { account.id }
     val contentPaddings = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 0.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.unit,
     )
 
@@ -185,9 +185,9 @@ fun EnterpriseCompanyCard(
     val layoutDirection = LocalLayoutDirection.current
 
     val contentPaddings = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 0.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.unit,
     )
 

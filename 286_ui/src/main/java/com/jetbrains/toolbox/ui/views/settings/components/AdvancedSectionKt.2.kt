@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -115,9 +115,9 @@ private fun AdvancedSection(
             value = value ?: TextFieldValue(""),
             isValueSet = value != null,
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 3.5.unit,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
                 bottom = 3.5.unit
             ),
             onKeyChanged = remember(model) {
@@ -170,9 +170,9 @@ private fun AdvancedSection(
     state.graphicsApi?.let {
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 0.75.unit,
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit
             ),
             guideline = {
@@ -198,9 +198,9 @@ private fun AdvancedSection(
     state.loggingLevel?.let {
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                defaultFieldPaddings.calculateTopPadding(),
-                defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                DefaultFieldPaddings.calculateTopPadding(),
+                DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 1.unit
             ),
             guideline = {
@@ -223,9 +223,9 @@ private fun AdvancedSection(
     // Developer mode has no null check, so this switch is always present.
     Field(
         padding = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-            defaultFieldPaddings.calculateTopPadding(),
-            defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+            start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+            DefaultFieldPaddings.calculateTopPadding(),
+            DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
             1.unit
         ),
         guideline = {
@@ -288,9 +288,9 @@ private fun AdvancedSection(
 
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                defaultFieldPaddings.calculateTopPadding(),
-                defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                DefaultFieldPaddings.calculateTopPadding(),
+                DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 1.unit
             ),
             guideline = {
@@ -369,9 +369,9 @@ private fun AdvancedSection(
 
         Field(
             padding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                defaultFieldPaddings.calculateTopPadding(),
-                defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                DefaultFieldPaddings.calculateTopPadding(),
+                DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 1.unit
             )
         ) {

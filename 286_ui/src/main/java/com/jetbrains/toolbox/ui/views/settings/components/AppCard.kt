@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
@@ -39,7 +39,7 @@ fun AppCard(
   padding: PaddingValues = PaddingValues(),
   onShowLogFilesClick: (() -> Unit)? = null,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   var hovered by remember { mutableStateOf(false) }
   // Empty outside EAP builds, so the same suffix can be appended to both the title and the build
   // number without a separate check.

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.gateway.ComboboxItem
 import com.jetbrains.toolbox.ui.components.gateway.Combobox
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -392,10 +392,10 @@ fun InternalSettingsContent(
     // sides.
     Field(
         contentPadding = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 13.dp,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-            bottom = defaultFieldPaddings.calculateBottomPadding(),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+            bottom = DefaultFieldPaddings.calculateBottomPadding(),
         ),
         bottomContent = {}
     ) {

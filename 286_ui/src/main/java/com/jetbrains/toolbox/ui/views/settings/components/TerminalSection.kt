@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.interop.TerminalLaunchTarget
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -24,7 +24,7 @@ fun TerminalSection(
   onRefresh: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // rememberSaveable keeps the open or closed state across recreation, such as rotation; the
   // section starts collapsed.
   var expanded by rememberSaveable { mutableStateOf(false) }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.ToolQualitySetting
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
@@ -32,7 +32,7 @@ internal fun UpdateAppAutomaticallyField(
     state: SettingsViewState.Appearance,
     model: SettingsViewModel.Appearance,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // A locked value both disables the toggle and adds the lock help icon, so the two always
     // agree. remember(model) keeps one onChange reference across recompositions and rebuilds it
     // only when model changes.
@@ -50,7 +50,7 @@ internal fun UpdateAppAutomaticallyField(
                             tooltipText = i18n.tr("More on the restricted status"),
                             content = {
                                 Text(
-                                    text = localI18n.current.tr("This setting has been locked by your administrators and can't be changed here."),
+                                    text = LocalI18n.current.tr("This setting has been locked by your administrators and can't be changed here."),
                                     style = LocalTypography.current.htmlBody
                                 )
                             }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.animations.FadeInOut
@@ -24,7 +24,7 @@ private fun UpdateParallelismSetting(
     model: SettingsViewModel.Tools,
     bringIntoView: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Nothing is drawn when there is no setting
     setting?.let {
         Column(

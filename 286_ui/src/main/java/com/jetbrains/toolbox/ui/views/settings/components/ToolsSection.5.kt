@@ -15,7 +15,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.LockableValue
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -125,9 +125,9 @@ private fun AnimatedVisibilityScope.LeftoverDirectoriesField(
     // so right-to-left layouts swap sides. Top and bottom are overridden with 1 and 0.5 units.
     Field(
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 1.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.5.unit,
         ),
     ) {
@@ -154,9 +154,9 @@ private fun AnimatedVisibilityScope.FrontendsField(
     // when both are shown.
     Field(
         paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             top = 1.unit,
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             bottom = 0.5.unit,
         ),
     ) {

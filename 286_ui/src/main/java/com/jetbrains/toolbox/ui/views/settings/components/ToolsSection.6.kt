@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.diskUsage.DISK_USAGE_NOTIFICATION_THRESHOLD_PRESETS_BYTES
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.SecondaryText
@@ -37,8 +37,8 @@ private fun AnimatedVisibilityScope.cleanCacheFadeIn(
     // to half a unit.
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             top = 0.5.unit,
             bottom = 0.5.unit
         ),
@@ -63,8 +63,8 @@ private fun AnimatedVisibilityScope.totalDiskUsageFadeIn(
 ) {
     Field(
         paddings = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             top = 0.5.unit,
             bottom = 0.5.unit
         ),

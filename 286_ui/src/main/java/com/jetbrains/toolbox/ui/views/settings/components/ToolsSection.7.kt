@@ -21,7 +21,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.EventGenerator
@@ -42,9 +42,9 @@ private fun AnimatedVisibilityScope.thresholdField(
             labelContent = { Text(i18n.tr("Threshold:")) },
             inputContent = { thresholdContent(threshold, model) },
             inputPadding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(direction),
+                start = DefaultFieldPaddings.calculateStartPadding(direction),
                 top = 0.5.unit,
-                end = defaultFieldPaddings.calculateEndPadding(direction),
+                end = DefaultFieldPaddings.calculateEndPadding(direction),
                 bottom = 0.5.unit
             )
         )

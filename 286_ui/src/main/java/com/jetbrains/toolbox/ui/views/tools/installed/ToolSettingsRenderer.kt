@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -55,8 +55,8 @@ class ToolSettingsRenderer(
             getAvailableVersionView,
             ViewTitle(data.data.toolName.notr())
         ) { viewModel: InstalledToolMetaViewModel, toolVersionsViewModel: ToolVersionsViewModel ->
-            CompositionLocalProvider(localRemoteEnvironmentId provides data.devEnvironmentId) {
-                // ToolSettingsPage and everything under it read localRemoteEnvironmentId as
+            CompositionLocalProvider(LocalRemoteEnvironmentId provides data.devEnvironmentId) {
+                // ToolSettingsPage and everything under it read LocalRemoteEnvironmentId as
                 // data.devEnvironmentId. The narrow path in render does not set this value here.
                 ToolSettingsPage(viewModel, toolVersionsViewModel)
             }

@@ -10,16 +10,16 @@ import androidx.compose.runtime.collectAsState
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.BasicTabSwitch
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitleEffect
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.composableBack
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.installed.components.AboutTool
 import com.jetbrains.toolbox.ui.views.tools.installed.components.InstalledToolSettings
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
@@ -31,15 +31,15 @@ import org.jetbrains.crystal.TabSwitchItemTitleImpl
 @Composable
 fun ToolSettingsView(screen: Screen.InstalledToolMeta, viewModel: InstalledToolMetaViewModel) {
     // Makes the screen's environment id available to everything composed inside this view.
-    CompositionLocalProvider(localRemoteEnvironmentId provides screen.devEnvironmentId) {
+    CompositionLocalProvider(LocalRemoteEnvironmentId provides screen.devEnvironmentId) {
         View(screen) {
-            val i18n = localI18n.current
-            val statisticsManager = localStatisticsManager.current
+            val i18n = LocalI18n.current
+            val statisticsManager = LocalStatisticsManager.current
             val state = viewModel.state.collectAsState().value
             // With no state there is nothing to show, so the view navigates back and returns
             // before any title or tab is composed.
             if (state == null) {
-                localNavigator.current.composableBack()
+                LocalNavigator.current.composableBack()
                 return@View
             }
 
@@ -149,7 +149,7 @@ private fun Footer(
     // Renders nothing when the state has no footer; both call sites already pass it only when a
     // footer exists.
     state.footer?.let {
-        val statisticsManager = localStatisticsManager.current
+        val statisticsManager = LocalStatisticsManager.current
 
         // Each wrapper logs the event first and only then runs the action, so the event is
         // recorded even if the action fails.

@@ -8,7 +8,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.page.components.Page
 import com.jetbrains.toolbox.ui.page.components.PageChrome
 import com.jetbrains.toolbox.ui.page.components.PageHeader
@@ -77,7 +77,7 @@ private fun InstallAction(
   viewModel: AboutPluginViewModel,
   plugin: AvailablePluginViewState
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // A bundled plugin is labelled "Enable" instead of "Install", but both labels call the same
   // install handler. The button stays disabled while an action is in progress, so a repeated click
   // cannot start a second one.
@@ -96,7 +96,7 @@ private fun UpdateAction(
   plugin: AvailablePluginViewState,
   update: MarketplacePluginUpdate
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // The tooltip names the version the plugin would be updated to.
   TooltipArea(
     text = "${plugin.name} ${update.version}",

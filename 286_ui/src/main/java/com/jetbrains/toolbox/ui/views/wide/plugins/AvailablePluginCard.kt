@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Card
 import com.jetbrains.toolbox.ui.components.CardContentLayout
 import com.jetbrains.toolbox.ui.components.SubtitleScaffold
 import com.jetbrains.toolbox.ui.components.TitleScaffold
-import com.jetbrains.toolbox.ui.components.cardNavigationAction
+import com.jetbrains.toolbox.ui.components.CardNavigationAction
 import com.jetbrains.toolbox.ui.views.PluginIcon
 import com.jetbrains.toolbox.ui.views.PluginProgress
 import com.jetbrains.toolbox.ui.views.PluginTitle
@@ -28,7 +28,7 @@ fun AvailablePluginCard(
     onInstallRequest: () -> Unit,
     onOverviewRequest: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Card(
         onClick = onOverviewRequest,
@@ -40,7 +40,7 @@ fun AvailablePluginCard(
                 PluginIcon(size, plugin)
             }
         ) {
-            TitleScaffold({ PluginTitle(plugin) }, cardNavigationAction) {
+            TitleScaffold({ PluginTitle(plugin) }, CardNavigationAction) {
                 SubtitleScaffold { Text(i18n.tr(plugin.description.description)) }
                 // Copied into a local so the null check below smart-casts it, since the property
                 // itself may not allow a smart cast.

@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -204,9 +204,9 @@ fun AdvancedSection(
         valueTextField = textFieldValue.value ?: TextFieldValue(""),
         isMasked = textFieldValue.value != null,
         paddingValues = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+          start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
           top = 3.5.unit,
-          end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+          end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
           bottom = 3.5.unit,
         ),
         onKeyChange = { newName ->
@@ -262,9 +262,9 @@ fun AdvancedSection(
     state.graphicsApi?.let { api ->
       Field(
         paddingValues = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+          start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
           top = 0.75.unit,
-          end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+          end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
           bottom = 1.unit
         ),
         input = {
@@ -288,9 +288,9 @@ fun AdvancedSection(
     state.loggingLevel?.let {
       Field(
         paddingValues = PaddingValues(
-          start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-          top = defaultFieldPaddings.calculateTopPadding(),
-          end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+          start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+          top = DefaultFieldPaddings.calculateTopPadding(),
+          end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
           bottom = 1.unit
         ),
         input = {
@@ -317,9 +317,9 @@ fun AdvancedSection(
     // Unlike the other dangerous settings, this one is always shown.
     Field(
       paddingValues = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-        top = defaultFieldPaddings.calculateTopPadding(),
-        end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+        start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+        top = DefaultFieldPaddings.calculateTopPadding(),
+        end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
         bottom = 1.unit,
       ),
       input = {
@@ -385,9 +385,9 @@ fun AdvancedSection(
       val selectedSshExecutableItem = remember { mutableStateOf(initialSelectedSshExecutableItem) }
 
       Field(paddingValues = PaddingValues(
-              start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-              top = defaultFieldPaddings.calculateTopPadding(),
-              end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+              start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+              top = DefaultFieldPaddings.calculateTopPadding(),
+              end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
               bottom = 1.unit,
             ),
             input = {
@@ -478,9 +478,9 @@ fun AdvancedSection(
       val onInputEventDelay = LocalOnInputEventDelay.current
       val testingEnvironment = LocalTestingEnvironment.current
       Field(paddingValues = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-        top = defaultFieldPaddings.calculateTopPadding(),
-        end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+        start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+        top = DefaultFieldPaddings.calculateTopPadding(),
+        end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
         bottom = 1.unit,
       )) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

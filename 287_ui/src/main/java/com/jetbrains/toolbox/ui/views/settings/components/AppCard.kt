@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
@@ -38,7 +38,7 @@ internal fun AppCard(
     padding: PaddingValues? = PaddingValues(),
     onShowLogFilesClick: (() -> Unit)? = null
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Set by the hoverable modifier on the whole card, so hovering anywhere on the card reveals
     // the copy button, not just the version row.
     var hoverState by remember { mutableStateOf(false) }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views.settings.components
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
@@ -22,7 +22,7 @@ fun AppearanceBehaviorSection(
   selfUpdateState: SelfUpdateViewState,
   selfUpdateModel: SelfUpdateViewModel
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   CollapsibleSection(
     headerContent = { Text(text = i18n.tr("Appearance and Behavior")) },

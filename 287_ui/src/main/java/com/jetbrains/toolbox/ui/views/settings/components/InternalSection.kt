@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.gateway.Combobox
 import com.jetbrains.toolbox.ui.components.gateway.ComboboxItem
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -350,10 +350,10 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
     // resolved through the layout direction, so they swap in right-to-left layouts.
     Field(
         fieldPaddings = PaddingValues(
-            defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             13.dp,
-            defaultFieldPaddings.calculateEndPadding(layoutDirection),
-            defaultFieldPaddings.calculateBottomPadding()
+            DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+            DefaultFieldPaddings.calculateBottomPadding()
         ),
         description = { },
     ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -33,10 +33,10 @@ fun LanguageRegionSection(
   // padding keeps the default gap above the region field.
   Field(
     paddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-      bottom = defaultFieldPaddings.calculateBottomPadding()
+      end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+      bottom = DefaultFieldPaddings.calculateBottomPadding()
     )
   ) {
     LanguageSelector(state, model)

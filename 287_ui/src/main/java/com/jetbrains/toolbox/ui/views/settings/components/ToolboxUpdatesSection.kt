@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.ToolQualitySetting
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
@@ -35,7 +35,7 @@ fun UpdateAppAutomaticallyField(
     state: SettingsViewState.Appearance,
     model: SettingsViewModel.Appearance,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // A locked value is still displayed but cannot be toggled.
     BooleanPreference(
         value = state.updateAppAutomatically.value,

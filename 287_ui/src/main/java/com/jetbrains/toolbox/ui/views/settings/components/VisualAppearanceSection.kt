@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.settings.BackgroundEffects
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.Theme
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -45,7 +45,7 @@ fun ThemeField(
   state: SettingsViewState.Appearance,
   model: SettingsViewModel.Appearance,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   Field(
     body = {
@@ -67,7 +67,7 @@ fun BackgroundEffectsField(
   graphicsApi: GraphicsApi?,
   onBackgroundEffectsChange: (BackgroundEffects) -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val useSoftwareRendering = graphicsApi == GraphicsApi.Software
 
   // With software rendering the toggle is disabled and shown off whatever the stored setting is,
@@ -100,7 +100,7 @@ fun ZoomField(
   state: SettingsViewState.Appearance,
   model: SettingsViewModel.Appearance,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   Field {
     SpacedRow(1.unit) {

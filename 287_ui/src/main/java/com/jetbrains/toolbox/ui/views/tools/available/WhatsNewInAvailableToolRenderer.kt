@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.EnvironmentViewManager
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.renderRemoteEnvironmentModel
@@ -31,7 +31,7 @@ class WhatsNewInAvailableToolRenderer(
     @Composable
     override fun renderWide(data: Screen.WhatsNewInAvailableTool) {
         WithViewModel(data) { vm ->
-            CompositionLocalProvider(localRemoteEnvironmentId provides data.devEnvironmentId) {
+            CompositionLocalProvider(LocalRemoteEnvironmentId provides data.devEnvironmentId) {
                 WhatsNewInAvailableToolPage(data, vm)
             }
         }

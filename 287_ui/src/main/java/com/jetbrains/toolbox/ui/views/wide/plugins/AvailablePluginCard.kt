@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.components.Card
 import com.jetbrains.toolbox.ui.components.CardContentLayout
 import com.jetbrains.toolbox.ui.components.SubtitleScaffold
 import com.jetbrains.toolbox.ui.components.TitleScaffold
-import com.jetbrains.toolbox.ui.components.cardNavigationAction
+import com.jetbrains.toolbox.ui.components.CardNavigationAction
 import com.jetbrains.toolbox.ui.views.PluginIcon
 import com.jetbrains.toolbox.ui.views.PluginProgress
 import com.jetbrains.toolbox.ui.views.PluginTitle
@@ -39,7 +39,7 @@ fun AvailablePluginCard(
             titleScaffold = {
                 TitleScaffold(
                     title = { PluginTitle(plugin) },
-                    trailingAction = cardNavigationAction,
+                    trailingAction = CardNavigationAction,
                     subtitle = {
                         SubtitleScaffold(
                             leftAction = { Text(tr.tr(plugin.description.description)) },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Card
 import com.jetbrains.toolbox.ui.components.CardContentLayout
 import com.jetbrains.toolbox.ui.components.SubtitleScaffold
@@ -28,7 +28,7 @@ import org.jetbrains.crystal.decorations.onSecondaryClick
  */
 @Composable
 fun InstalledPluginCard(plugin: InstalledPluginViewState, modifier: Modifier = Modifier, onUpdateRequest: () -> Unit, onUninstallRequest: () -> Unit, onOverviewRequest: () -> Unit, onOpenRequest: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // One menu serves both the secondary click on the card and the kebab button in the title, so
     // both show the same items.
     val menu = rememberCardMenu(

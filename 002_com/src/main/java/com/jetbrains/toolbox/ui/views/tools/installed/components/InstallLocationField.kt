@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.GatewayAwareFieldPaddings
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import java.io.File
 import okio.Path.Companion.toPath
@@ -25,8 +25,8 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun InstallLocationField(installLocation: InstalledToolSettingsViewState.InstallLocation) {
-  val i18n = localI18n.current
-  val osIntegration = localOsIntegration.current
+  val i18n = LocalI18n.current
+  val osIntegration = LocalOsIntegration.current
   // Layout direction is needed to resolve the start padding from GatewayAwareFieldPaddings, which
   // differs for right-to-left layouts.
   val layoutDirection = LocalLayoutDirection.current

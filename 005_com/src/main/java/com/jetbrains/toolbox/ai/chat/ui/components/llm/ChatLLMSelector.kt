@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ai.chat.ui.collectCurrentChat
 import com.jetbrains.toolbox.ai.chat.ui.icon
 import com.jetbrains.toolbox.ai.chat.ui.components.layout.defaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.SelectorWithPopup
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.SelectItem
@@ -46,7 +46,7 @@ fun ChatLLMSelector(modifier: Modifier = Modifier, tooltipPlacement: TooltipPlac
     val availableLLMs = availableState?.profiles ?: listOf(currentChat.llm)
 
     val isAvailable = availableState != null
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val isExistingChat = currentChat is ExistingChatState
     // The warning tooltip is only shown when switching is possible for an already started chat
     TooltipArea(

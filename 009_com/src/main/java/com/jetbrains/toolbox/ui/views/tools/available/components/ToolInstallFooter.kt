@@ -20,8 +20,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
-import com.jetbrains.toolbox.ui.localApplicationManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalApplicationManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
@@ -50,8 +50,8 @@ fun ToolInstallFooter(
     // A null version, including a null tool.feedItem when no version is passed, throws here, so
     // callers must supply a non-null feed item.
     val toolChannelVersion = version!!
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
     val allTools = applicationManager.state.collectAsState().value
     val localTool = allTools.matchLocalEntry(tool, toolChannelVersion.build)
     val progress = localTool?.progress
@@ -91,7 +91,7 @@ fun ToolInstallFooter(
     install: (DistributionId, FusEnums.UIGenerator) -> Unit,
     onCancel: (ChannelId, FusEnums.UIGenerator) -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val channelState = viewState.channelState
     // Progress shows for any non-null channel state except Idle, Refreshing, ApplyingConfigurator
@@ -145,7 +145,7 @@ fun ToolInstallFooter(
     onInstall: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Same visibility rule as the view-state overload: progress shows only for active, non-idle
     // states on a tool that isn't installed.
     val displayProgress = !isInstalled && channelState != null &&

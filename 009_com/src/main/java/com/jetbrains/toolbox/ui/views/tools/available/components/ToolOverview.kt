@@ -6,7 +6,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.nonBreakable
 import com.jetbrains.toolbox.ui.components.ToolLinks
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
@@ -16,7 +16,7 @@ import org.jetbrains.crystal.SimpleHtmlView
 @Composable
 fun ToolOverview(tool: ApplicationManagerModelRemoteEntryModel, modifier: Modifier = Modifier) {
   Column(modifier = modifier.fillMaxSize()) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Plain text from feedItem.description is shown when there is no product overview or its HTML
     // description is empty, so an empty HTML body falls back instead of rendering nothing.
     tool.feedItem.productOverview?.let { productOverview ->

@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.InstalledToolSettingsViewState
 
@@ -164,10 +164,10 @@ private fun DisplayNameField(value: String?, onInput: (String) -> Unit) {
   // These are the default field paddings with the top gap removed. Start and end are resolved for
   // left-to-right layout.
   Field(paddings = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
     top = 0.unit,
-    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-    bottom = defaultFieldPaddings.calculateBottomPadding()
+    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+    bottom = DefaultFieldPaddings.calculateBottomPadding()
   )) {
     // A null display name is shown as an empty input.
     Input(value ?: "", onValueChange = onInput, label = i18n.tr("Display name"))

@@ -9,17 +9,17 @@ import com.jetbrains.toolbox.ui.components.NewOtherVersionsLink
 import com.jetbrains.toolbox.ui.components.OtherVersionsLink
 import com.jetbrains.toolbox.ui.components.ToolLinks
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.defaultCardContentPadding
-import com.jetbrains.toolbox.ui.localApplicationManager
+import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
+import com.jetbrains.toolbox.ui.LocalApplicationManager
 import com.jetbrains.toolbox.viewmodel.InstalledToolAboutViewState
 import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun ToolAbout(tool: ApplicationManagerModelLocalEntryModel) {
-    val manager = localApplicationManager.current
+    val manager = LocalApplicationManager.current
     val state by manager.state.collectAsState()
     // Horizontal padding is zero; only the default card top and bottom padding is kept.
-    ToolCard(tool, PaddingValues(0.unit, top = defaultCardContentPadding.calculateTopPadding(), 0.unit, defaultCardContentPadding.calculateBottomPadding()))
+    ToolCard(tool, PaddingValues(0.unit, top = DefaultCardContentPadding.calculateTopPadding(), 0.unit, DefaultCardContentPadding.calculateBottomPadding()))
 
     ViewDelimiter()
 
@@ -39,7 +39,7 @@ fun ToolAbout(tool: ApplicationManagerModelLocalEntryModel) {
 fun ToolAbout(about: InstalledToolAboutViewState, onLogFileExistenceCheck: () -> Boolean, onShowLogFiles: () -> Unit) {
     ToolCard(
         about,
-        PaddingValues(0.unit, top = defaultCardContentPadding.calculateTopPadding(), 0.unit, defaultCardContentPadding.calculateBottomPadding()),
+        PaddingValues(0.unit, top = DefaultCardContentPadding.calculateTopPadding(), 0.unit, DefaultCardContentPadding.calculateBottomPadding()),
         onLogFileExistenceCheck, onShowLogFiles
     )
 

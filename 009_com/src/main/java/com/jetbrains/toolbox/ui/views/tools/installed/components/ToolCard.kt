@@ -15,20 +15,20 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.components.layout.defaultCardContentPadding
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localSnackbarManager
+import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import com.jetbrains.toolbox.viewmodel.InstalledToolAboutViewState
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.TooltipArea
 
 @Composable
-fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: PaddingValues? = defaultCardContentPadding) {
-    val snackbarManager = localSnackbarManager.current
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: PaddingValues? = DefaultCardContentPadding) {
+    val snackbarManager = LocalSnackbarManager.current
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
     val feedItem = tool.feedItem
     val scope = rememberCoroutineScope()
 
@@ -69,12 +69,12 @@ fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: Paddi
 }
 
 @Composable
-fun ToolCard(about: InstalledToolAboutViewState, contentPadding: PaddingValues? = defaultCardContentPadding, onLogFileExistenceCheck: () -> Boolean, onShowLogFiles: () -> Unit) {
+fun ToolCard(about: InstalledToolAboutViewState, contentPadding: PaddingValues? = DefaultCardContentPadding, onLogFileExistenceCheck: () -> Boolean, onShowLogFiles: () -> Unit) {
     // Starts false, so the button shows disabled with the "failed to locate" tooltip until the
     // first check in the effect below has finished.
     var logFileExists by remember { mutableStateOf(false) }
 
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val whatsNewViewState = about.whatsNewInTool
 
@@ -113,6 +113,6 @@ fun ToolCard(about: InstalledToolAboutViewState, contentPadding: PaddingValues? 
 
 @Composable
 private fun ShowLogFileButton(isEnabled: Boolean, onShowLogFiles: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Button(i18n.tr("Show log files"), onShowLogFiles, enabled = isEnabled)
 }

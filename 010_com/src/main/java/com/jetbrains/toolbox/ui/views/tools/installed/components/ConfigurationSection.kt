@@ -28,9 +28,9 @@ import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 
@@ -47,8 +47,8 @@ fun ConfigurationSection(
   config: InstalledToolSettingsViewState.ConfigurationSection,
   model: InstalledToolMetaViewModel
 ) {
-  val fus = localStatisticsManager.current
-  val i18n = localI18n.current
+  val fus = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   val scope = rememberCoroutineScope()
   CollapsibleSection(title = i18n.tr("Configuration"), onExpand = {
     fus.logger.logVararg(Fus.Counters.UI.toolSettings) {
@@ -81,15 +81,15 @@ fun ConfigurationSection(
 
 @Composable
 internal fun DisplayNameField(value: TextFieldValue, onInput: (TextFieldValue) -> Unit) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   // Default field paddings without the top padding
   Field(
     paddings = PaddingValues(
-            defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+            DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
             0.unit,
-            defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-            defaultFieldPaddings.calculateBottomPadding()
+            DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+            DefaultFieldPaddings.calculateBottomPadding()
           )
   ) {
     Input(
@@ -119,7 +119,7 @@ internal fun XmxField(
   defaultXmx: String,
   onChange: (String) -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // A null xmx means no value is set: the input stays empty and shows the default as its
   // placeholder.
   val xmxAsLong = xmx?.let(::normalizeXmx)
@@ -207,7 +207,7 @@ internal fun DataLocationInput(
   enabled: Boolean = true,
   validate: ((path: String) -> String?)? = null
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Forwards the path and then returns it unchanged to PathInput.
   PathInput(
     value = dataLocation,
@@ -224,8 +224,8 @@ internal fun DataLocationInput(
 
 @Composable
 internal fun EditJvmOptionsField(onClick: () -> Unit) {
-  val i18n = localI18n.current
-  val statisticsManager = localStatisticsManager.current
+  val i18n = LocalI18n.current
+  val statisticsManager = LocalStatisticsManager.current
   Field {
     LinkButton(i18n.tr("Edit JVM options\u2026"), {
       // The click is always logged as a mouse action, before the handler runs.
@@ -240,7 +240,7 @@ internal fun ResetAllSettingsField(
   toolName: String,
   onConfirm: () -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
 
   val dialogIsOpenState = remember { mutableStateOf(false) }
   val dialogIsOpen by dialogIsOpenState
@@ -266,7 +266,7 @@ fun ResetAllSettingsDialog(
   onConfirm: () -> Unit,
   onCancel: () -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   GatewayAwareDialog(
     title = i18n.tr("Reset settings"),
     content = {

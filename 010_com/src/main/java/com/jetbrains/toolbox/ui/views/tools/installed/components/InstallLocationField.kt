@@ -7,8 +7,8 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.form.Field
@@ -27,8 +27,8 @@ import org.jetbrains.crystal.TaggedText
 fun InstallLocationField(
     installLocation: InstalledToolSettingsViewState.InstallLocation
 ) {
-    val i18n = localI18n.current
-    val osIntegration: OSIntegrationManager = localOsIntegration.current
+    val i18n = LocalI18n.current
+    val osIntegration: OSIntegrationManager = LocalOsIntegration.current
     // Copying uses fullPath, not the displayed displayPath. The path text gets a minimum height of
     // COPY_BUTTON_SIZE so the row is never shorter than the copy button.
     Field(

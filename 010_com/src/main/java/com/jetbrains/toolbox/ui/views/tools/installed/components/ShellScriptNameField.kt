@@ -21,12 +21,12 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import com.jetbrains.toolbox.shell.validateDirectoryBlocking
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localShellLaunchersDirectoryManager
-import com.jetbrains.toolbox.ui.localShellLauncherNameValidator
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalShellLaunchersDirectoryManager
+import com.jetbrains.toolbox.ui.LocalShellLauncherNameValidator
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
@@ -46,10 +46,10 @@ fun ShellScriptNameField(
   defaultShellScriptName: String,
   onChange: (String) -> Unit,
 ) {
-  val shellLaunchersDirectoryManager = localShellLaunchersDirectoryManager.current
-  val shellLauncherNameValidator = localShellLauncherNameValidator.current
-  val settingManager = localSettingsManager.current
-  val i18n = localI18n.current
+  val shellLaunchersDirectoryManager = LocalShellLaunchersDirectoryManager.current
+  val shellLauncherNameValidator = LocalShellLauncherNameValidator.current
+  val settingManager = LocalSettingsManager.current
+  val i18n = LocalI18n.current
 
   val settings by settingManager.settings.collectAsState()
   var shellScriptNameErrorState by remember { mutableStateOf(false) }
@@ -135,9 +135,9 @@ private fun navigateToShellScriptGenerationOptions(statisticsManager: Statistics
 private fun LocationErrorLabel(
   locationError: ShellLaunchersDirectoryValidationResults.Error,
 ) {
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   // Overrides the inherited text style so the whole tagged message uses the error color.
   CompositionLocalProvider(
@@ -156,9 +156,9 @@ private fun LocationErrorLabel(
 
 @Composable
 private fun ShellScriptsDisabledLabel() {
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   TaggedText(
     i18n.tr(
@@ -176,9 +176,9 @@ private fun Description(
   locationErrorIsBlocking: Boolean,
   locationValidationResult: ShellLaunchersDirectoryValidationResults,
 ) {
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   // Cached per path, so breakable() is not recomputed on every recomposition.
   val breakableShellScriptsLocation = remember(shellScriptsLocation) {

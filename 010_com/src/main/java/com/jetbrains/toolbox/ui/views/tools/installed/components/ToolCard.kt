@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.components.layout.defaultCardContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
 
 import org.jetbrains.crystal.Button
@@ -22,7 +22,7 @@ import org.jetbrains.crystal.TooltipArea
 @Composable
 fun ToolCard(
     about: InstalledToolAboutViewState,
-    contentPadding: PaddingValues? = defaultCardContentPadding,
+    contentPadding: PaddingValues? = DefaultCardContentPadding,
     onLogFileExistenceCheck: suspend () -> Boolean,
     onShowLogFiles: () -> Unit
 ) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.ImageFromData
@@ -49,7 +49,7 @@ fun ToolCard(
   var isHovered by remember {
     mutableStateOf(false)
   }
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val whatsNewInTool = about.whatsNewInTool
   val cardModifier = Modifier
     .hoverable(
@@ -116,7 +116,7 @@ private fun ShowLogFileButton(
   enabled: Boolean,
   onClick: suspend () -> Unit,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Keyed on enabled, so a new value from the caller replaces the local state left by an earlier
   // click.
   var isButtonEnabled by remember(enabled) {

@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 
@@ -73,8 +73,8 @@ fun ConfigurationSection(config: InstalledToolSettingsViewState.ConfigurationSec
 fun DisplayNameField(value: TextFieldValue, onInput: (TextFieldValue) -> Unit) {
   val i18n = LocalI18n.current
   // The top padding is zero, and the start and end paddings are resolved for left-to-right layout.
-  Field(paddings = PaddingValues(defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr), 0.unit,
-    defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr), defaultFieldPaddings.calculateBottomPadding())) {
+  Field(paddings = PaddingValues(DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr), 0.unit,
+    DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr), DefaultFieldPaddings.calculateBottomPadding())) {
     Input(value = value, onInput = onInput, label = i18n.tr("Display name"))
   }
 }

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.NewToolUninstallInfo
 import com.jetbrains.toolbox.ui.components.UninstallToolDialog
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.ToolQualitySetting
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
@@ -122,7 +122,7 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState,
           i18n.tr("Uninstall…"),
           modifier = Modifier
               .padding(
-                  start = defaultFieldPaddings.calculateStartPadding(
+                  start = DefaultFieldPaddings.calculateStartPadding(
                       LocalLayoutDirection.current
                   ),
                   top = 3.unit

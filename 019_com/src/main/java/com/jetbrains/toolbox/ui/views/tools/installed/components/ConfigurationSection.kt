@@ -32,14 +32,14 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.model.IDEDirectories
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 
@@ -56,9 +56,9 @@ fun ConfigurationSection(
   config: InstalledToolSettingsViewState.ConfigurationSection,
   model: InstalledToolMetaViewModel
 ) {
-  val remDevId = localRemoteEnvironmentId.current
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val remDevId = LocalRemoteEnvironmentId.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   val localScope = rememberCoroutineScope()
   CollapsibleSection(
     summary = { Text(i18n.tr("Configuration")) },
@@ -165,15 +165,15 @@ internal fun DisplayNameField(
   value: TextFieldValue,
   onInput: (TextFieldValue) -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Uses the default field paddings except for a zero top padding. Start and end are resolved for
   // left-to-right layout.
   Field(paddings =
     PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+      start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-      bottom = defaultFieldPaddings.calculateBottomPadding())
+      end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+      bottom = DefaultFieldPaddings.calculateBottomPadding())
   ) {
     Input(
       value = value,
@@ -202,7 +202,7 @@ internal fun XmxField(
   defaultXmx: String,
   onChange: (String) -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val normalizedXmx = xmx?.let(::normalizeXmx)
   val normalizedDefaultXmx = remember(defaultXmx) { normalizeXmx(defaultXmx) }
   // When no heap size is set, the field starts empty rather than showing the default.
@@ -280,7 +280,7 @@ internal fun DataLocationInput(
   enabled: Boolean = true,
   validate: ((String) -> String)? = null
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // onSelect passes the chosen path to onChange and returns it unchanged.
   PathInput(
     path = dataLocation,
@@ -303,7 +303,7 @@ private fun IDEDirectoryInput(
   enabled: Boolean = true,
   validate: ((String) -> String)? = null
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   PathInput(
     path = path,
     onSelect = {
@@ -337,8 +337,8 @@ internal fun IDEDirectoriesInput(
 
 @Composable
 internal fun EditJvmOptionsField(onClick: () -> Unit) {
-  val i18n = localI18n.current
-  val statisticsManager = localStatisticsManager.current
+  val i18n = LocalI18n.current
+  val statisticsManager = LocalStatisticsManager.current
   Field {
     Link(
       text = i18n.tr("Edit JVM options…"),
@@ -360,7 +360,7 @@ internal fun ResetAllSettingsField(
   toolName: String,
   onConfirm: () -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   var resetAllSettingsDialogState by remember { mutableStateOf(false) }
   // The dialog is shown only while this flag is set. Confirm runs the reset before closing it,
   // while cancel just closes it.
@@ -389,7 +389,7 @@ fun ResetAllSettingsDialog(
   onConfirm: () -> Unit,
   onCancel: () -> Unit
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Dialog(
     title = i18n.tr("Reset"),
     onOk = { onConfirm() },

@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.tools.model.toIDEDirectories
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
@@ -78,7 +78,7 @@ internal class ConfigurationSection3(
 
         config.intellijSettings?.let { ijSettings ->
             if (remDevId == null) {
-                val osIntegration = localOsIntegration.current
+                val osIntegration = LocalOsIntegration.current
                 Field(
                     input = ConfigurationSection3_4(
                         settings = ijSettings,
@@ -197,7 +197,7 @@ internal class ConfigurationSection3(
 
                 // Collected as state, so the reset field appears or disappears as the enterprise
                 // connection changes.
-                val isConnectedToEnterprise by localEnterpriseConfigManager.current.isConnected
+                val isConnectedToEnterprise by LocalEnterpriseConfigManager.current.isConnected
                     .collectAsState()
                 if (isConnectedToEnterprise) {
                     ResetAllSettingsField(

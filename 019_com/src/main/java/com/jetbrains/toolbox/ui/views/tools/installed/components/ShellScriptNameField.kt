@@ -30,16 +30,16 @@ import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localShellLauncherNameValidator
-import com.jetbrains.toolbox.ui.localShellLaunchersDirectoryManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalShellLauncherNameValidator
+import com.jetbrains.toolbox.ui.LocalShellLaunchersDirectoryManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Link
@@ -53,10 +53,10 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 fun ShellScriptNameField(scriptName: String?, defaultShellScriptName: String, onChange: (name: String?) -> Unit) {
-    val shellLaunchersDirectoryManager: ShellLaunchersDirectoryManager = localShellLaunchersDirectoryManager.current
-    val shellLauncherNameValidator: ShellLauncherNameValidator = localShellLauncherNameValidator.current
-    val settingManager: SettingsManager = localSettingsManager.current
-    val i18n: I18n = localI18n.current
+    val shellLaunchersDirectoryManager: ShellLaunchersDirectoryManager = LocalShellLaunchersDirectoryManager.current
+    val shellLauncherNameValidator: ShellLauncherNameValidator = LocalShellLauncherNameValidator.current
+    val settingManager: SettingsManager = LocalSettingsManager.current
+    val i18n: I18n = LocalI18n.current
     val settings: SelfSettings by settingManager.settings.collectAsState()
     var shellScriptNameErrorState by remember { mutableStateOf(false) }
     val shellScriptEnabled = settings.shellScripts.enabled
@@ -151,9 +151,9 @@ private fun Description(
     locationValidationResult: ShellLaunchersDirectoryValidationResults?
 ) {
     val highlightController = localHighlightController.current
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
-    val i18n: I18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n: I18n = LocalI18n.current
     // Cached per path so the break-friendly form is not rebuilt on every recomposition.
     val breakableShellScriptsLocation = remember(shellScriptsLocation) {
         breakable(shellScriptsLocation)
@@ -193,9 +193,9 @@ private fun Description(
 @Composable
 private fun ShellScriptsDisabledLabel() {
     val highlightController = localHighlightController.current
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
-    val i18n: I18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n: I18n = LocalI18n.current
     TaggedText(
         i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
         modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
@@ -208,9 +208,9 @@ private fun ShellScriptsDisabledLabel() {
 @Composable
 private fun LocationErrorLabel(locationError: ShellLaunchersDirectoryValidationResults.Error) {
     val highlightController = localHighlightController.current
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
-    val i18n: I18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n: I18n = LocalI18n.current
     CompositionLocalProvider(
         LocalTextStyle provides LocalTextStyle.current.copy(
             color = CrystalPalette.Statuses.redText.current

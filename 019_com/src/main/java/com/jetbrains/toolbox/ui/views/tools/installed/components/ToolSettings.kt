@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.UninstallToolDialog
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.getDefaultFieldPaddings
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.ToolQualitySetting
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
@@ -44,9 +44,9 @@ fun InstalledToolSettings(
     scrollableColumnPaddings: PaddingValues? = PaddingValues(1.unit, 2.5.unit)
 ) {
 
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     var showUninstallToolDialog by remember { mutableStateOf(false) }
 
     if (showUninstallToolDialog) {

@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.InstalledToolSettingsViewState
 
@@ -183,10 +183,10 @@ private fun DisplayNameField(value: String?, onInput: (String?) -> Unit) {
     // resolved for left-to-right layout.
     Field(
         paddings = PaddingValues(
-            defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+            DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
             0.unit,
-            defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-            defaultFieldPaddings.calculateBottomPadding()
+            DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+            DefaultFieldPaddings.calculateBottomPadding()
         ),
         content = {
             Input(

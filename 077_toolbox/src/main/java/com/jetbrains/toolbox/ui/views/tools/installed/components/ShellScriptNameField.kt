@@ -20,16 +20,16 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localSettingsManager
-import com.jetbrains.toolbox.ui.localShellLauncherNameValidator
-import com.jetbrains.toolbox.ui.localShellLaunchersDirectoryManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalShellLauncherNameValidator
+import com.jetbrains.toolbox.ui.LocalShellLaunchersDirectoryManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.TaggedText
@@ -62,11 +62,11 @@ fun ShellScriptNameField(
     defaultShellScriptName: String,
     onChange: (String) -> Unit,
 ) {
-    val shellLaunchersDirectoryManager = localShellLaunchersDirectoryManager.current
-    val shellLauncherNameValidator = localShellLauncherNameValidator.current
+    val shellLaunchersDirectoryManager = LocalShellLaunchersDirectoryManager.current
+    val shellLauncherNameValidator = LocalShellLauncherNameValidator.current
 
-    val settingManager = localSettingsManager.current
-    val i18n = localI18n.current
+    val settingManager = LocalSettingsManager.current
+    val i18n = LocalI18n.current
 
     val settings by settingManager.settings.collectAsState()
 
@@ -151,10 +151,10 @@ fun ShellScriptNameField(
 private fun LocationErrorLabel(
     locationError: ShellLaunchersDirectoryValidationResults.Error
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
 
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Error text is drawn in onError for every text inside the label.
     CompositionLocalProvider(
         LocalTextStyle provides LocalTextStyle.current.copy(color = MaterialTheme.colors.onError)
@@ -174,10 +174,10 @@ private fun LocationErrorLabel(
 
 @Composable
 private fun ShellScriptsDisabledLabel() {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
 
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     TaggedText(
         text = i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
         modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
@@ -194,10 +194,10 @@ private fun Description(
     locationErrorIsBlocking: Boolean,
     locationValidationResult: ShellLaunchersDirectoryValidationResults
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
 
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Recomputed only when the path changes, not on every recomposition.
     val breakableShellScriptsLocation = remember(shellScriptsLocation) {

@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 
 @Composable
 fun AvailableToolVersions(viewModel: ToolVersionsViewModel) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val windowIdName = localWindowId.current.name
 
     // Each new state value recomposes this function and refreshes the grid.

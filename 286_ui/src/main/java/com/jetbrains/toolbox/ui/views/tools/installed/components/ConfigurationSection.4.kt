@@ -20,10 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.views.settings.localBoldSectionHeader
+import com.jetbrains.toolbox.ui.views.settings.LocalBoldSectionHeader
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import java.util.Locale
@@ -45,7 +45,7 @@ fun ConfigurationSection(config: InstalledToolSettingsViewState.ConfigurationSec
 
 @Composable
 private fun ConfigurationSectionContent(config: InstalledToolSettingsViewState.ConfigurationSection, model: InstalledToolMetaViewModel) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val dataLocationField = config.dataLocationField
     val ideDirectoryField = config.ideDirectoryField
     val xmxHeapField = config.xmxHeapField
@@ -54,7 +54,7 @@ private fun ConfigurationSectionContent(config: InstalledToolSettingsViewState.C
       title = {
           Text(
             i18n.tr("Configuration"),
-            fontWeight = if (localBoldSectionHeader.current) FontWeight.Bold else FontWeight.Normal
+            fontWeight = if (LocalBoldSectionHeader.current) FontWeight.Bold else FontWeight.Normal
           )
       },
       content = {
@@ -73,7 +73,7 @@ private fun ConfigurationSectionContent(config: InstalledToolSettingsViewState.C
               content = {
                 DirectorySelectionField(
                   model = dataLocationField,
-                  i18n = localI18n.current,
+                  i18n = LocalI18n.current,
                   pathTruncateSymbols = PATH_TRUNCATE_CHARACTERS,
                   warning = dataLocationField.warning,
                   modifier = Modifier.fillMaxWidth(),
@@ -101,12 +101,12 @@ private fun ConfigurationSectionContent(config: InstalledToolSettingsViewState.C
               content = {
                 DirectorySelectionField(
                   model = DirectoryFieldViewModel(
-                    i18n = localI18n.current,
+                    i18n = LocalI18n.current,
                     path = ideDirectory,
                     enabled = mutableStateOf(true),
                     textMode = true,
                   ),
-                  i18n = localI18n.current,
+                  i18n = LocalI18n.current,
                   pathTruncateSymbols = PATH_TRUNCATE_CHARACTERS,
                   warning = ideDirectoryField.hint,
                   modifier = Modifier.fillMaxWidth(0.77F),
@@ -211,7 +211,7 @@ private fun TextWithHint(title: String) {
 
 @Composable
 private fun ResetAllSettingsField(toolName: String, onConfirm: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The flag is remembered per composition, so the dialog does not survive this field leaving
     // the screen.
     var resetAllSettingsDialogState by remember { mutableStateOf(false) }
@@ -243,7 +243,7 @@ private fun ResetAllSettingsField(toolName: String, onConfirm: () -> Unit) {
 
 @Composable
 fun ResetAllSettingsDialog(toolName: String, onConfirm: () -> Unit, onCancel: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Dialog(
       onConfirm = { onConfirm() },
       onCancel = { onCancel() },

@@ -13,7 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
-import com.jetbrains.toolbox.i18n.gettext.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.FormColumn
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel

@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.views.settings.components.TerminalSettingsContent
@@ -78,7 +78,7 @@ private fun ColumnScope.ConfigurationSectionColumn(
     config.intellijSettings?.let { ijSettings ->
         if (remDevId != null) return@let
 
-        val osIntegration = localOsIntegration.current
+        val osIntegration = LocalOsIntegration.current
         // Recomputed only when the default location changes. A null location becomes an empty
         // string, and the separator is the one of the machine running this UI.
         val defaultSettingsLocation = remember(ijSettings.defaultSettingsLocation) {
@@ -126,7 +126,7 @@ private fun ColumnScope.ConfigurationSectionColumn(
 
         // Collected as state, so the reset field appears or disappears on recomposition when the
         // enterprise connection changes.
-        val isConnectedToEnterprise by isConnected(localEnterpriseConfigManager.current).collectAsState()
+        val isConnectedToEnterprise by isConnected(LocalEnterpriseConfigManager.current).collectAsState()
         if (isConnectedToEnterprise) {
             ResetAllSettingsField(config.resetAllSettingsToolName,
                 onReset = remember(model) { model::resetAllSettingsClicked })

@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import java.io.File
 import okio.Path.Companion.toPath
@@ -33,13 +33,13 @@ import org.jetbrains.crystal.theme.CrystalPalette
 @Composable
 fun InstallLocationField(
     installLocation: InstalledToolSettingsViewState.InstallLocation,
-    paddings: PaddingValues? = defaultFieldPaddings,
+    paddings: PaddingValues? = DefaultFieldPaddings,
     label: (@Composable RowScope.() -> Unit)? = null,
 ) {
     // Read the locals here, in composition, because the click and link callbacks below run outside
     // it and cannot read them.
-    val i18n = localI18n.current
-    val osIntegration = localOsIntegration.current
+    val i18n = LocalI18n.current
+    val osIntegration = LocalOsIntegration.current
     val uriHandler = LocalUriHandler.current
 
     // The copy button always copies fullPath, while the text shows displayPath, so the two may

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.fus.FusEnums.UISource.TOOL_SETTINGS
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.tools.ToolDistributionInfo
 import com.jetbrains.toolbox.ui.components.tools.UpdateButton
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 import com.jetbrains.toolbox.viewmodel.ToolUpdateFooterViewState
 
@@ -35,7 +35,7 @@ fun ToolUpdateFooter(viewState: ToolUpdateFooterViewState,
                      onSkip: (UIGenerator) -> Unit = {},
                      onUpdate: (UIGenerator) -> Unit = {},
                      onCancel: (UIGenerator) -> Unit = {}) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   Row(horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically,
       modifier = Modifier.fillMaxWidth().height(3.5.unit)) {

@@ -51,11 +51,11 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.mime.MediaType
 import com.jetbrains.toolbox.platform.mime.MediaTypes
 import com.jetbrains.toolbox.ui.components.WarningMessage
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.icons.LanguageIcon
-import com.jetbrains.toolbox.ui.navigation.enter
-import com.jetbrains.toolbox.ui.navigation.lineBreak
-import com.jetbrains.toolbox.ui.navigation.paste
+import com.jetbrains.toolbox.ui.navigation.Enter
+import com.jetbrains.toolbox.ui.navigation.LineBreak
+import com.jetbrains.toolbox.ui.navigation.Paste
 
 import java.awt.image.BufferedImage
 
@@ -85,7 +85,7 @@ public fun MessageInput(
     onSendMessage: (String) -> Unit,
     onStopGeneration: (() -> Unit)? = null,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Remembered state survives recomposition but is lost when MessageInput leaves composition.
     val messageState = remember { mutableStateOf(TextFieldValue("")) }
     val attachments = remember { mutableStateListOf<ChatAttachmentModel>() }
@@ -123,9 +123,9 @@ public fun MessageInput(
                     if (ev.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
 
                     when {
-                        // Checked before enter, so a key that matches both inserts a newline
+                        // Checked before Enter, so a key that matches both inserts a newline
                         // instead of sending.
-                        ev.matches(lineBreak) -> {
+                        ev.matches(LineBreak) -> {
                             val text = messageState.value.text
                             val sel = messageState.value.selection
                             // A reversed selection has start > end, so the bounds are swapped
@@ -142,7 +142,7 @@ public fun MessageInput(
 
                         // While processing, Enter is consumed without sending, so it neither sends
                         // nor reaches the field as a newline.
-                        ev.matches(enter) -> {
+                        ev.matches(Enter) -> {
                             if (isProcessing) {
                                 return@onPreviewKeyEvent true
                             }
@@ -151,9 +151,9 @@ public fun MessageInput(
                         }
 
                         // The result of processAttachments is the key handler's result. True
-                        // consumes the paste so the field does not also insert clipboard text.
-                        // False lets the field's own paste run.
-                        ev.matches(paste) -> {
+                        // consumes the Paste so the field does not also insert clipboard text.
+                        // False lets the field's own Paste run.
+                        ev.matches(Paste) -> {
                             processAttachments { att ->
                                 when (att) {
                                     is ChatAttachmentModel.File -> {
@@ -170,7 +170,7 @@ public fun MessageInput(
                                 }
 
                                 // The count is checked before adding, so the list never holds more
-                                // than 10 items. The eleventh paste only shows the warning.
+                                // than 10 items. The eleventh Paste only shows the warning.
                                 if (attachments.size >= 10) {
                                     Logger.debug { "Skipping attachment, too many attachments: $att" }
                                     notification.value = i18n.tr("Can't attach more than 10 files")
@@ -209,7 +209,7 @@ public fun MessageInput(
         ) {
             if (!isProcessing) {
                 TooltipArea(
-                    tooltip = { HotkeyTooltip(i18n.tr("Send"), enter) },
+                    tooltip = { HotkeyTooltip(i18n.tr("Send"), Enter) },
                     delayMillis = 1000,
                     tooltipPlacement = tooltipPlacement,
                 ) {
