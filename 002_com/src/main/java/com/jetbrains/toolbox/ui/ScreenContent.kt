@@ -129,7 +129,7 @@ internal class ScreenContent(private val currentScreen: Screen, private val ui: 
                 // Looks up the service generator by id through the current local service manager;
                 // the first match wins.
                 val service =
-                    localServiceManager.current.serviceGenerators.find { it.id == screen.serviceId }
+                    LocalServiceManager.current.serviceGenerators.find { it.id == screen.serviceId }
                 // If no generator has this id, it navigates back.
                 if (service == null) {
                     ui.navigator.back()

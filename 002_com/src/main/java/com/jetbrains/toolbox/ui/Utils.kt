@@ -31,7 +31,7 @@ fun generateReportIssueUrl(): String {
 
 @Composable
 fun humanizedRelativeTime(timestamp: Instant): String {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     val now = Clock.System.now()
     val durationBetween = now - timestamp

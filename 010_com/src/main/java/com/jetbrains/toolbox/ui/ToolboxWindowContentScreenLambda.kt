@@ -64,10 +64,10 @@ internal class ToolboxWindowContentScreenLambda(
                     toolboxUi.navigator.back()
                 } else {
                     // Composables below read the remote environment id from
-                    // localRemoteEnvironmentId instead of taking it as a parameter. The other
+                    // LocalRemoteEnvironmentId instead of taking it as a parameter. The other
                     // providers in this when work the same way.
                     CompositionLocalProvider(
-                        localRemoteEnvironmentId provides screen.devEnvironmentId,
+                        LocalRemoteEnvironmentId provides screen.devEnvironmentId,
                     ) {
                         // The screen is passed along with the model, so the content can read
                         // further Screen.NewAvailableTool fields.
@@ -84,7 +84,7 @@ internal class ToolboxWindowContentScreenLambda(
                     toolboxUi.navigator.back()
                 } else {
                     CompositionLocalProvider(
-                        localRemoteEnvironmentId provides screen.devEnvironmentId,
+                        LocalRemoteEnvironmentId provides screen.devEnvironmentId,
                     ) {
                         ToolVersionsContent(model)
                     }
@@ -110,7 +110,7 @@ internal class ToolboxWindowContentScreenLambda(
 
             is Screen.WhatsNewInInstalledTool -> {
                 CompositionLocalProvider(
-                    localRemoteEnvironmentId provides screen.devEnvironmentId,
+                    LocalRemoteEnvironmentId provides screen.devEnvironmentId,
                 ) {
                     WhatsNewInInstalledToolContent(toolboxUi, currentScreen)
                 }
@@ -127,7 +127,7 @@ internal class ToolboxWindowContentScreenLambda(
                     toolboxUi.navigator.back()
                 } else {
                     CompositionLocalProvider(
-                        localRemoteEnvironmentId provides screen.devEnvironmentId,
+                        LocalRemoteEnvironmentId provides screen.devEnvironmentId,
                     ) {
                         WhatsNewInAvailableToolContent(whatsNewInAvailableToolViewModel)
                     }

@@ -98,7 +98,7 @@ val uiModule = module {
             settingsManager = get(),
             coroutineScope = get(),
             compositionLocalProviders = listOf(
-                localMainWindowManager provides get(),
+                LocalMainWindowManager provides get(),
                 LocalNavigator provides EmptyNavigator,
             ),
         )

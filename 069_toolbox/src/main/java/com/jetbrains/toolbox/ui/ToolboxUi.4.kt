@@ -197,7 +197,7 @@ class ToolboxUi(
                                     val viewModel = state.state as InstalledToolMetaViewModel
                                     // Nested tool content reads the environment id from this
                                     // composition local rather than from parameters.
-                                    CompositionLocalProvider(localRemoteEnvironmentId provides screen.devEnvironmentId) {
+                                    CompositionLocalProvider(LocalRemoteEnvironmentId provides screen.devEnvironmentId) {
                                         installedToolMetaContent(viewModel)
                                     }
                                 }
@@ -224,7 +224,7 @@ class ToolboxUi(
                                         // skipped on this pass while navigation goes back.
                                         return@SaveableStateProvider
                                     }
-                                    CompositionLocalProvider(localRemoteEnvironmentId provides screen.devEnvironmentId) {
+                                    CompositionLocalProvider(LocalRemoteEnvironmentId provides screen.devEnvironmentId) {
                                         newAvailableToolContent(viewModel, screen)
                                     }
                                 }
@@ -250,7 +250,7 @@ class ToolboxUi(
                                         // skipped on this pass.
                                         return@SaveableStateProvider
                                     }
-                                    CompositionLocalProvider(localRemoteEnvironmentId provides screen.devEnvironmentId) {
+                                    CompositionLocalProvider(LocalRemoteEnvironmentId provides screen.devEnvironmentId) {
                                         toolVersionsContent(viewModel)
                                     }
                                 }
@@ -258,13 +258,13 @@ class ToolboxUi(
                         }
 
                         is Screen.KitchenSink ->
-                            CompositionLocalProvider(localSnackbarManager provides snackbarManager) {
+                            CompositionLocalProvider(LocalSnackbarManager provides snackbarManager) {
                                 // The snackbar manager is provided only to this subtree.
                                 kitchenSinkContent(toolboxUi = this@ToolboxUi)
                             }
 
                         is Screen.ServiceOverview -> {
-                            val serviceManager = localServiceManager.current
+                            val serviceManager = LocalServiceManager.current
                             // The first generator whose id matches wins. An unknown service id
                             // navigates back.
                             val service = serviceManager.serviceGenerators.firstOrNull {
@@ -299,7 +299,7 @@ class ToolboxUi(
                                     if (whatsNew == null) {
                                         navigator.back()
                                     } else {
-                                        CompositionLocalProvider(localRemoteEnvironmentId provides screen.devEnvironmentId) {
+                                        CompositionLocalProvider(LocalRemoteEnvironmentId provides screen.devEnvironmentId) {
                                             whatsNewAvailableContent(viewModel)
                                         }
                                     }
@@ -320,7 +320,7 @@ class ToolboxUi(
                                     // Non-null cast: the Success state must carry a
                                     // WhatsNewInInstalledToolViewModel.
                                     val viewModel = state.state as WhatsNewInInstalledToolViewModel
-                                    CompositionLocalProvider(localRemoteEnvironmentId provides screen.devEnvironmentId) {
+                                    CompositionLocalProvider(LocalRemoteEnvironmentId provides screen.devEnvironmentId) {
                                         whatsNewInstalledContent(viewModel)
                                     }
                                 }
@@ -470,7 +470,7 @@ class ToolboxUi(
                         is Screen.RhizomeBacked -> {
                             // Entities are looked up by the screen's own id. A missing entity
                             // navigates back instead of rendering.
-                            val rhizomeEntity = localEntityRendererHelper.current.getOrNull(screen.id)
+                            val rhizomeEntity = LocalEntityRendererHelper.current.getOrNull(screen.id)
                             if (rhizomeEntity == null) {
                                 navigator.back()
                             } else rhizomeEntity.render()
@@ -486,11 +486,11 @@ class ToolboxUi(
                         is Screen.PatronusBuild -> {
                             // Unlike RhizomeBacked, this uses get with a fixed key and has no
                             // back-navigation fallback.
-                            localEntityRendererHelper.current.get("patronus-build").render(screen)
+                            LocalEntityRendererHelper.current.get("patronus-build").render(screen)
                         }
 
                         is Screen.McpServerDetails -> {
-                            localEntityRendererHelper.current.get("mcp-server-details").render(screen.serverId, screen.isTemplate)
+                            LocalEntityRendererHelper.current.get("mcp-server-details").render(screen.serverId, screen.isTemplate)
                         }
                     }
                 }

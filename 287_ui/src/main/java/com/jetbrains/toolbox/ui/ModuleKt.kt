@@ -28,7 +28,7 @@ val uiModule = module {
             get(),
             get(),
             listOf(
-                localMainWindowManager provides get(),
+                LocalMainWindowManager provides get(),
                 LocalNavigator provides EmptyNavigator,
             ),
         ) {

@@ -41,8 +41,8 @@ interface WizardScope {
 
     val wizardHeaderTextStyle: TextStyle
         @Composable
-        get() = if (isWindowDistorted) defaultWizardHeaderTextStyle.copy(
+        get() = if (isWindowDistorted) DefaultWizardHeaderTextStyle.copy(
             fontSize = 20.sp,
             lineHeight = 25.sp
-        ) else defaultWizardHeaderTextStyle
+        ) else DefaultWizardHeaderTextStyle
 }

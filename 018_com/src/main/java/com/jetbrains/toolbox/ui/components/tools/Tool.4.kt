@@ -44,7 +44,7 @@ fun AvailableTool(
     val statistics = LocalStatisticsManager.current
     val i18n = LocalI18n.current
     val remDevId = LocalRemoteEnvironmentId.current
-    val viewportHeight = localViewportSize.current.height
+    val viewportHeight = LocalViewportSize.current.height
     val density = LocalDensity.current.density
     val freshnessPeriod = availableTool.freshnessPeriod
     val freeForNonCommercialUse = availableTool.licenseInfo?.type == LicenseType.NON_COMMERCIAL

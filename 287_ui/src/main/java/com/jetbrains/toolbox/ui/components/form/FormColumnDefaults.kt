@@ -29,9 +29,9 @@ object FormColumnDefaults {
         // Vertical padding is zeroed because FormColumn spaces fields by Gap instead, so keeping
         // it would double the spacing.
         return PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(direction),
+            start = DefaultFieldPaddings.calculateStartPadding(direction),
             top = 0.unit,
-            end = defaultFieldPaddings.calculateEndPadding(direction),
+            end = DefaultFieldPaddings.calculateEndPadding(direction),
             bottom = 0.unit
         )
     }
@@ -41,5 +41,5 @@ object FormColumnDefaults {
      *
      * If the default paddings are changed, [Gap] will automatically be updated
      */
-    val Gap: Dp = defaultFieldPaddings.calculateTopPadding() + defaultFieldPaddings.calculateBottomPadding()
+    val Gap: Dp = DefaultFieldPaddings.calculateTopPadding() + DefaultFieldPaddings.calculateBottomPadding()
 }

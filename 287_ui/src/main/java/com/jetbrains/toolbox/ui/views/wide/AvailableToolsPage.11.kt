@@ -84,7 +84,7 @@ private fun ColumnScope.InstalledToolCardContent(
         when {
             pendingRestart != null -> ToolCardCaption(versionLabel)
             updateInfo != null && onUpdate != null -> {
-                val cardFocused = localCardFocused.current
+                val cardFocused = LocalCardFocused.current
                 // The update hotkey is only active on the focused card once the update can be applied
                 if (cardFocused && updateInfo.isReadyToApply) {
                     HotkeyEffect(UpdateSelectedTool, updateInfo.versionName) {

@@ -426,7 +426,7 @@ fun MainMenuAnchor(
     when (badge) {
       Badge.Progress -> progressBadgeSize
       Badge.Notification,
-      Badge.Warning -> defaultBadgeSize
+      Badge.Warning -> DefaultBadgeSize
       Badge.None -> 0.unit
     }
   // Tooltip precedence matches the update menu item: downloaded, then downloading with a

@@ -24,7 +24,7 @@ internal class ProvidersListItemContent(
             WithBadge(
                 badge,
                 null,
-                defaultBadgeSize,
+                DefaultBadgeSize,
                 0.0f,
                 alignment,
                 null,
