@@ -1,8 +1,16 @@
 package com.jetbrains.toolbox.ui.navigation
 
-import com.jetbrains.toolbox.common.i18n.LocalizableString
+import com.jetbrains.toolbox.api.localization.LocalizableString
 
-class ScreenWithTitle(val screen: Screen, val title: LocalizableString) {
+/**
+ * A screen in the history with its titles: [title] for the window header, [navigationTitle] for the
+ * back and forward labels.
+ */
+data class ScreenWithTitle(
+    val screen: Screen,
+    val title: LocalizableString,
+    val navigationTitle: LocalizableString = title,
+) {
     override fun toString(): String = "ScreenWithTitle(screen=$screen, title=$title)"
 
     /**
@@ -18,8 +26,8 @@ class ScreenWithTitle(val screen: Screen, val title: LocalizableString) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ScreenWithTitle) return false
-        // Uses Screen equality, which for class screens is identity, so only the very same screen
-        // instance matches.
+        // Uses Screen equality: data screens compare by value, the other screens by identity, so
+        // for those only the very same screen instance matches. navigationTitle is not compared.
         if (screen != other.screen) return false
         if (title != other.title) return false
         return true

@@ -1,18 +1,32 @@
 package com.jetbrains.toolbox.ui.navigation
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-import com.jetbrains.toolbox.BuildNumber
-import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
-import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.feed.WhatsNew
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.toolbox.UIEvent
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.plugins.PluginId
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.rhizome.ui.IdProvider
+import com.jetbrains.toolbox.theme.BackgroundColors
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.LicenseAgreement as ToolLicenseAgreement
 import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.WhatsNew
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.views.GatewayEnvironmentTab
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import com.jetbrains.toolbox.ui.views.tools.available.ToolOverviewTabs
 import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
@@ -21,19 +35,46 @@ import org.jetbrains.crystal.decorations.HighlightTarget
 sealed class Screen(val allowNavigation: Boolean = true) {
   abstract val id: String
 
-  data object EndUserAgreement : Screen(false) {
-    override val id = "JetBrains User Agreement"
+  /**
+   * The key under which a screen's saveable state is kept while the screen is in the history, so
+   * screens with the same id share it.
+   */
+  open val stateRestorationKey: Any get() = id
+
+  /**
+   * The title the screen has before its view sets one, or null when only the view knows it.
+   */
+  open val title: ViewTitle? get() = null
+
+  /**
+   * A screen opened from the sidebar. Navigating to one drops the back history.
+   */
+  interface TopLevelScreen
+
+  /**
+   * A screen of a remote development provider.
+   */
+  interface RemoteScreen {
+    val providerId: DevEnvironmentProviderId
   }
 
-  data class EnterpriseProxySettingsConfiguration(val configURL: String) : Screen() {
-    override val id = "Enterprise Proxy Settings Configuration: $configURL"
+  /**
+   * A screen that may show the data of a remote environment instead of the local one; a null id
+   * means the local machine.
+   */
+  interface RemoteEnvironmentScreen {
+    val devEnvironmentId: DevEnvironmentId?
+  }
+
+  data object EndUserAgreement : Screen(false) {
+    override val id = "JetBrains User Agreement"
   }
 
   data object FrontendToolsCleanup : Screen() {
     override val id = "Frontend Tools cleanup"
   }
 
-  data class InstalledToolMeta(val data: InstalledToolData) : Screen() {
+  data class InstalledToolMeta(override val devEnvironmentId: DevEnvironmentId?, val data: InstalledToolData) : Screen(), RemoteEnvironmentScreen {
     /**
      * The id comes only from the channel, so two screens with different data for one channel share
      * it.
@@ -45,19 +86,24 @@ sealed class Screen(val allowNavigation: Boolean = true) {
     override val id = "Kitchen Sink"
   }
 
-  data object LeftoverIDEDirectories : Screen() {
+  data class LeftoverIDEDirectories(override val devEnvironmentId: DevEnvironmentId?) : Screen(), RemoteEnvironmentScreen {
     override val id = "Leftover Directories"
   }
 
   data class LicenseAgreement(
-    val licenseAgreement: com.jetbrains.toolbox.feed.LicenseAgreement,
+    val licenseAgreement: ToolLicenseAgreement,
     val toolName: String
   ) : Screen() {
     override val id = "License Agreement for $toolName"
   }
 
-  data object Main : Screen() {
+  data object Main : Screen(), TopLevelScreen {
     override val id = "Main"
+  }
+
+  data object Recents : Screen(), TopLevelScreen {
+    override val id = "Recents"
+    override val title get() = ViewTitle(trl("Projects"))
   }
 
   data class ModalAction(val message: String) : Screen(false) {
@@ -68,10 +114,11 @@ sealed class Screen(val allowNavigation: Boolean = true) {
   }
 
   data class NewAvailableTool(
-    val toolId: ApplicationType,
-    private val toolName: String,
-    private val initialSelectedTab: ToolOverviewTabs = ToolOverviewTabs.Overview
-  ) : Screen() {
+    override val devEnvironmentId: DevEnvironmentId?,
+    val toolId: ToolId,
+    val toolName: String,
+    val initialSelectedTab: ToolOverviewTabs = ToolOverviewTabs.Overview
+  ) : Screen(), RemoteEnvironmentScreen {
     /**
      * The id leaves out toolName and the tab, so screens for the same toolId share an id even when
      * they are not equal.
@@ -85,32 +132,28 @@ sealed class Screen(val allowNavigation: Boolean = true) {
     internal val observableSelectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(initialSelectedTab)
   }
 
-  data class NewToolVersions(val toolId: ApplicationType, private val toolName: String) : Screen() {
+  data class NewToolVersions(override val devEnvironmentId: DevEnvironmentId?, val toolId: ToolId, val toolName: String) : Screen(), RemoteEnvironmentScreen {
     override val id = "Versions of $toolId"
   }
 
-  data object Onboarding : Screen(false) {
+  data class Onboarding(val isEnterpriseBlockedScreen: Boolean = false) : Screen(false) {
     override val id = "onboarding"
   }
 
   data class ProposeEnterpriseConfig(
-    val machineConfig: ToolboxEnterpriseMachineConfigSuggestion,
+    val configUrl: String,
     val cwmConnectionAfterJoin: Boolean = false
   ) : Screen(false) {
-    override val id = "Accept configuration from ${machineConfig.config.companyName}"
+    override val id = "Accept configuration from $configUrl"
   }
 
-  data class ProposeInstall(val toolBuild: ToolBuild) : Screen(false) {
+  data class ProposeInstall(val toolBuild: ToolBuild, val channelId: ChannelId?) : Screen(false) {
     override val id = "Install ${toolBuild.tool.applicationType} ${toolBuild.build.id}"
   }
 
-  data class ServiceOverview(val serviceId: String) : Screen() {
-    override val id = serviceId
-  }
-
   data class Settings(
-    private val initialSelectedTab: SettingsTabs = SettingsTabs.Settings,
-    private val initialHighlightedField: HighlightTarget? = null,
+    val initialSelectedTab: SettingsTabs = SettingsTabs.Settings,
+    val initialHighlightedField: HighlightTarget? = null,
     val navigateBackOnLogin: Boolean = false
   ) : Screen() {
     /**
@@ -134,11 +177,16 @@ sealed class Screen(val allowNavigation: Boolean = true) {
     override val id = "Third-Party Software List"
   }
 
-  data object UnhandledError : Screen(false) {
+  data class UnhandledError(val error: Throwable) : Screen(false) {
     override val id = "Unhandled error"
   }
 
-  data class Welcome(val channelId: ChannelId) : Screen() {
+  data class Welcome(
+    val channelId: ChannelId,
+    val toolName: String,
+    val versionName: String,
+    val projectPath: String? = null,
+  ) : Screen() {
     override val id = "Welcome to $channelId"
   }
 
@@ -148,8 +196,9 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
   data class WhatsNewInAvailableTool(
     val distributionId: DistributionId,
-    private val toolName: String,
-  ) : Screen() {
+    val toolName: String,
+    override val devEnvironmentId: DevEnvironmentId?,
+  ) : Screen(), RemoteEnvironmentScreen {
     override val id = "What's New in available ${distributionId.toolId} ${distributionId.buildNumber}"
   }
 
@@ -158,12 +207,108 @@ sealed class Screen(val allowNavigation: Boolean = true) {
   }
 
   data class WhatsNewInInstalledTool(
-    private val toolName: String,
-    private val toolVersion: String,
-    private val toolBuildNumber: BuildNumber,
+    val toolName: String,
+    val toolVersion: String,
+    val toolBuildNumber: BuildNumber,
     val channelId: ChannelId,
-    val displayForUpdate: Boolean
-  ) : Screen() {
+    val displayForUpdate: Boolean,
+    override val devEnvironmentId: DevEnvironmentId?,
+    val whatsNew: WhatsNew? = null,
+  ) : Screen(), RemoteEnvironmentScreen {
     override val id = "What's New in installed $toolName $toolVersion build $toolBuildNumber"
+
+    companion object {
+      /**
+       * Builds the screen from plain strings, as links and deep links carry them. The environment
+       * is set only when both of its parts are given.
+       */
+      fun create(
+        toolName: String,
+        toolVersion: String,
+        toolBuildNumber: BuildNumber,
+        channelId: String,
+        displayForUpdate: Boolean,
+        providerId: String?,
+        environmentId: String?,
+      ): WhatsNewInInstalledTool {
+        val devEnvironmentId = if (providerId != null && environmentId != null) {
+          DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId)
+        } else null
+        return WhatsNewInInstalledTool(toolName, toolVersion, toolBuildNumber, ChannelId(channelId), displayForUpdate, devEnvironmentId)
+      }
+    }
+  }
+
+  data object GatewayPlugins : Screen() {
+    override val id = "GatewayPlugins"
+  }
+
+  data class GatewayAboutPlugin(val pluginId: PluginId, val pluginName: String) : Screen() {
+    override val id = "GatewayAboutPlugin-${pluginId.id}"
+  }
+
+  class GatewayProvider(
+    override val providerId: DevEnvironmentProviderId,
+    newEnvFormExpansion: UIEvent.GatewayNewEnvFormExpansion = UIEvent.GatewayNewEnvFormExpansion.ExpandedIfNoEnvironments,
+  ) : Screen(), RemoteScreen, TopLevelScreen {
+    override val id = "GatewayProvider-$providerId"
+
+    /**
+     * Whether the form for a new environment starts expanded.
+     */
+    val initialExpanded: UIEvent.GatewayNewEnvFormExpansion = newEnvFormExpansion
+
+    /**
+     * The version of the provider's plugin the page was drawn with; the page sets it and draws
+     * itself again when the plugin is updated.
+     */
+    val pluginVersion: MutableStateFlow<BuildNumber> = MutableStateFlow(BuildNumber.ZERO)
+  }
+
+  data class GatewayEnvironment(
+    override val devEnvironmentId: DevEnvironmentId,
+    val initialSelectedTab: GatewayEnvironmentTab = GatewayEnvironmentTab.Tools,
+  ) : Screen(), RemoteScreen, RemoteEnvironmentScreen {
+    override val id = "GatewayEnvironment-$devEnvironmentId"
+    override val providerId: DevEnvironmentProviderId get() = devEnvironmentId.providerId
+  }
+
+  class GatewayUiPage(override val providerId: DevEnvironmentProviderId, val pageModel: GatewayUiPageViewModel) : Screen(), RemoteScreen {
+    /**
+     * Each page model is its own screen, so opening another page of the same provider is a step
+     * in the history.
+     */
+    override val id = "GatewayUiPage-$providerId-${System.identityHashCode(pageModel)}"
+  }
+
+  class GatewayErrorMoreInfo(
+    override val providerId: DevEnvironmentProviderId,
+    val backgroundColors: BackgroundColors,
+    val error: Throwable,
+    val restartAction: () -> Unit,
+  ) : Screen(), RemoteScreen {
+    override val id = "GatewayErrorMoreInfo-$providerId"
+  }
+
+  data class Subscription(val subscriptionId: SubscriptionId, val toolName: String? = null) : Screen() {
+    override val id = "Subscription $subscriptionId"
+  }
+
+  /**
+   * A screen drawn by the renderer registered in the entity store under [id].
+   */
+  data class RhizomeBacked(override val id: String) : Screen(), TopLevelScreen
+
+  /**
+   * A screen that shows one entity; its id comes from the entity, so each entity gets its own
+   * screen and history entry.
+   */
+  class EntityScreen(val e: Entity, private val idProvider: IdProvider<String>) : Screen() {
+    override val id: String get() = idProvider.get()
+
+    companion object {
+      @Composable
+      fun create(entity: Entity): EntityScreen = EntityScreen(entity, EntityScreenIdProvider.create(entity))
+    }
   }
 }

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.ui.navigation
 
 import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.LocalI18n
 
@@ -13,4 +15,13 @@ val Tab.title: String
         i18n.marktr("Services")
         // The tab's enum name is the translation key, so it must match a marked string.
         return i18n.tr(name)
+    }
+
+/**
+ * The tab's name for titles and labels outside composition (the navigator's history).
+ */
+val Tab.localizedName: LocalizableString
+    get() = when (this) {
+        Tab.Tools -> trl("Tools")
+        Tab.Projects -> trl("Projects")
     }

@@ -17,34 +17,34 @@ internal object EmptyNavigator : Navigator {
 
   override val current: StateFlow<Screen> = MutableStateFlow(Screen.Main)
 
-  override val previousScreen: ScreenWithTitle? = null
-
   /**
    * The getter builds a new flow on each read, so separate reads never share one instance.
    */
-  override val previousScreenState: StateFlow<ScreenWithTitle?>
+  override val previousScreen: StateFlow<ScreenWithTitle?>
     get() = MutableStateFlow(null)
 
-  override val nextScreenState: StateFlow<ScreenWithTitle?>
+  override val nextScreen: StateFlow<ScreenWithTitle?>
     get() = MutableStateFlow(null)
 
   override val backLabel: LocalizableString = notr("")
 
   override val forwardLabel: LocalizableString = notr("")
 
-  /**
-   * Assigning here does not update currentScreenTitleState.
-   */
-  override var currentScreenTitle: LocalizableString = notr("")
-
-  override val currentScreenTitleState: MutableStateFlow<LocalizableString> =
+  override val currentScreenTitle: StateFlow<LocalizableString> =
     MutableStateFlow(notr(""))
 
-  override fun navigate(screen: Screen, force: Boolean, generator: FusEnums.UIGenerator) {}
+  /**
+   * Setting a title does not update currentScreenTitle.
+   */
+  override fun setScreenTitle(title: LocalizableString, navigationTitle: LocalizableString) {}
 
-  override fun back(force: Boolean, generator: FusEnums.UIGenerator) {}
+  override fun navigate(screen: Screen, force: Boolean, uiGenerator: FusEnums.UIGenerator) {}
 
-  override fun forward(generator: FusEnums.UIGenerator) {}
+  override fun replace(screen: Screen) {}
+
+  override fun back(force: Boolean, uiGenerator: FusEnums.UIGenerator) {}
+
+  override fun forward(uiGenerator: FusEnums.UIGenerator) {}
 
   override fun changeTab(tab: Tab) {}
 }

@@ -1,9 +1,16 @@
 package com.jetbrains.toolbox.ui.navigation
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.window.WindowExceptionHandler
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.i18n.rawValue
+import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.navigation.Screen.Main
 import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
@@ -52,7 +59,7 @@ internal class NavigatorImpl(
     val stack = windowId?.let { navigationStackStorage.restore(it) }
     if (restoreStackIfAvailable && stack != null) {
       val finalStack = stack.map {
-        recoverEmptyTitle(it, selectedMainPageTab)
+        it.recoverEmptyTitle(selectedMainPageTab)
       }
 
       val currentScreenWithTitle = finalStack.lastOrNull()
@@ -66,8 +73,7 @@ internal class NavigatorImpl(
       _current = MutableStateFlow(initialScreen)
       navigationStack = ArrayDeque()
 
-      val recoveredWithTab = recoverEmptyTitle(
-        ScreenWithTitle(initialScreen, notr(""), notr("")),
+      val recoveredWithTab = ScreenWithTitle(initialScreen, notr(""), notr("")).recoverEmptyTitle(
         selectedMainPageTab
       )
       _currentScreenTitle.value = recoveredWithTab.title
@@ -85,6 +91,22 @@ internal class NavigatorImpl(
     storeStack()
     updateStacks()
   }
+
+  // Moved here from the older copy of this class: the back and forward labels name the screen
+  // they lead to, and Main by its selected tab.
+  override val backLabel: LocalizableString
+    get() = when {
+      previousScreen.value?.screen == Main -> mainPageTab.localizedName
+      previousScreen.value != null -> previousScreen.value!!.navigationTitle
+      else -> trl("Back")
+    }
+
+  override val forwardLabel: LocalizableString
+    get() = when {
+      nextScreen.value?.screen == Main -> mainPageTab.localizedName
+      nextScreen.value != null -> nextScreen.value!!.navigationTitle
+      else -> trl("Forward")
+    }
 
   override fun setScreenTitle(title: LocalizableString, navigationTitle: LocalizableString) {
     synchronized(this) {
@@ -267,4 +289,71 @@ internal class NavigatorImpl(
       )
     }
   }
+}
+
+/**
+ * Reading this without a provider throws.
+ */
+val LocalNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf<Navigator> { error("Navigator not set") }
+
+/**
+ * Avoids empty titles for states where a screen is reached without a dedicated
+ * ScreenWithTitle. When screenWithTitle.title stays empty, the main screen falls
+ * back to the currently selected settings tab, other screens to their own title.
+ *
+ * When the screen explicitly set a title/navigationTitle those values are preserved;
+ * only truly empty fields are filled in.
+ */
+internal fun ScreenWithTitle.recoverEmptyTitle(selectedTab: Tab): ScreenWithTitle {
+    val isTitleEmpty = title.rawValue().isEmpty()
+    val isNavTitleEmpty = navigationTitle.rawValue().isEmpty()
+    if (!isTitleEmpty && !isNavTitleEmpty) return this
+
+    // On the main screen both fields are replaced by the tab name, even if only one of them was
+    // empty.
+    return if (screen is Screen.Main) {
+        val tabTitle = selectedTab.localizedName
+        copy(title = tabTitle, navigationTitle = tabTitle)
+    } else {
+        val requiredTitle = screen.title
+        // Screens without a required title keep their empty fields.
+        if (requiredTitle != null) {
+            copy(
+                title = if (isTitleEmpty) requiredTitle.title else title,
+                navigationTitle = if (isNavTitleEmpty) requiredTitle.navigationTitle else navigationTitle,
+            )
+        } else this
+    }
+}
+
+internal fun Navigator.resetNavigatorExceptionHandler(): WindowExceptionHandler {
+    return WindowExceptionHandler { exception ->
+        navigate(Screen.Main)
+        // Navigation to Main happens first, then the exception is rethrown so it still propagates
+        // to the caller.
+        throw exception
+    }
+}
+
+@Composable
+fun Navigator.composableBack(
+    force: Boolean = false,
+    generator: FusEnums.UIGenerator = FusEnums.UIGenerator.MOUSE
+) {
+    // The Unit key makes back run once when this enters composition; recompositions do not repeat
+    // it.
+    LaunchedEffect(Unit) {
+        this@composableBack.back(
+            force = force,
+            uiGenerator = generator
+        )
+    }
+}
+
+@Composable
+fun NavigateBackEffect(force: Boolean = false) {
+    val navigator = LocalNavigator.current
+    LaunchedEffect(Unit) {
+        navigator.back(force = force)
+    }
 }

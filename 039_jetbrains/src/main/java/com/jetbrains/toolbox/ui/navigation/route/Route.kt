@@ -57,6 +57,7 @@ enum class Route {
     Message,
     InitialExpanded,
     PluginId,
+    PluginName,
     SubscriptionId,
     RhizomeId
   }

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentTab
 import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
-import com.jetbrains.toolbox.ui.views.tools.available.AvailableToolDetailsTabs
+import com.jetbrains.toolbox.ui.views.tools.available.ToolOverviewTabs
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import java.net.URLDecoder
@@ -311,7 +311,7 @@ internal class ScreenSerializer {
 						devEnvironmentId,
 						ToolId(tabValue),
 						toolName,
-						AvailableToolDetailsTabs.values().find { it.name.equals(initialTab, true) } ?: AvailableToolDetailsTabs.Overview
+						ToolOverviewTabs.values().find { it.name.equals(initialTab, true) } ?: ToolOverviewTabs.Overview
 					)
 				}
 

@@ -41,7 +41,7 @@ fun AboutAvailableToolView(screen: Screen.NewAvailableTool, viewModel: Available
             val toolVersionsViewModel = viewModel.toolVersionsViewModel
             val toolVersionsUiState by toolVersionsViewModel.state.collectAsState()
 
-            // Tab index and ordinal map to AvailableToolDetailsTabs, so this list must keep the
+            // Tab index and ordinal map to ToolOverviewTabs, so this list must keep the
             // order of its entries: Overview first, then Versions.
             BasicTabSwitch(
                 listOf(
@@ -103,14 +103,14 @@ fun AboutAvailableToolView(screen: Screen.NewAvailableTool, viewModel: Available
                 ),
                 selectedTab.value.ordinal,
                 { index, _ ->
-                    selectedTab.value = AvailableToolDetailsTabs.entries[index]
+                    selectedTab.value = ToolOverviewTabs.entries[index]
                     statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
                         action = FusEnums.UIAction.OPEN
                         // Every tab switch is logged with MOUSE as its source.
                         generator = FusEnums.UIGenerator.MOUSE
                         // The tab was updated just above, so this logs the newly opened tab. Any
                         // value other than Overview is logged as VERSIONS.
-                        tab = if (selectedTab.value == AvailableToolDetailsTabs.Overview) FusEnums.UITab.OVERVIEW else FusEnums.UITab.VERSIONS
+                        tab = if (selectedTab.value == ToolOverviewTabs.Overview) FusEnums.UITab.OVERVIEW else FusEnums.UITab.VERSIONS
                         windowId = windowIdName
                     }
                 },
