@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.StorageUtils
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState

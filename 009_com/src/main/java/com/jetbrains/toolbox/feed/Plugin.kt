@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.DataUrl
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

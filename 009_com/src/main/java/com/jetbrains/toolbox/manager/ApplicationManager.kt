@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.manager
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.ModelUpdateReason

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.ApplicationsRefresher
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.OSLinks
 import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.common.TransitionEvent

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject

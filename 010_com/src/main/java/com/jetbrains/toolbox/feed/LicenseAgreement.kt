@@ -4,13 +4,13 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The constructor is private, so outside code gets instances by decoding JSON with snake_case
- * keys.
+ * Decoded from the feed's JSON with snake_case keys; the tool model converts it to its own
+ * license agreement.
  */
 @Serializable
-data class LicenseAgreement private constructor(
+data class LicenseAgreement(
     @SerialName("full_html")
     val fullHtml: String,
     @SerialName("is_required")
-    private val required: Boolean
+    val required: Boolean
 )

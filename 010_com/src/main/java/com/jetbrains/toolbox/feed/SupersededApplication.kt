@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.feed
 
+import kotlinx.serialization.Serializable
+
 /**
- * A tool id that a feed item replaces, with the message shown for it. The feed model shares the class of the older data model.
+ * A tool that a feed item replaces, with the message shown for it.
  */
-typealias SupersededApplication = com.jetbrains.toolbox.datamodel.SupersededApplication
+@Serializable
+data class SupersededApplication(val id: ApplicationType, val message: String = "")

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.managers
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.AdditionalInstallAction
 import com.jetbrains.toolbox.feed.ApplicationType

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.common.TransitionEvent

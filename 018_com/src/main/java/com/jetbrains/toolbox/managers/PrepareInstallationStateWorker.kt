@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.managers
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.i18n.trl

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.projects.local
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.datetime.toISOString
 import com.jetbrains.toolbox.common.platform.OS

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools.provider
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.tools.model.ProductInfo
 import kotlinx.serialization.json.Json

@@ -36,6 +36,10 @@ data class AvailableTool private constructor(
     val intelliJProperties: IntelliJToolProperties?,
     val uninstall: UninstallOptions?,
 ) {
+    /** The tool's id under the name the tool model uses. */
+    val toolId: ApplicationType
+        get() = applicationType
+
     companion object {
         /**
          * Arguments are positional and must follow the constructor's order; `name`, `description`

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools.model
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable

@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Sealed, so a when over ToolUpdate only needs Patches and Full branches.
  */
+@Serializable
 sealed interface ToolUpdate {
     val build: ToolBuild
 
@@ -21,3 +22,12 @@ sealed interface ToolUpdate {
 
     object Factory
 }
+
+/**
+ * Patch updates report the sum of all patch sizes, zero when empty.
+ */
+val ToolUpdate.downloadSize: Long
+    get() = when (this) {
+        is ToolUpdate.Full -> build.build.downloadSize
+        is ToolUpdate.Patches -> patches.patches.sumOf { it.downloadSize }
+    }

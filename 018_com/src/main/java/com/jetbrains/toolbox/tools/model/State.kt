@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools.model
 
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
 import com.jetbrains.toolbox.feed.ApplicationType

@@ -37,19 +37,18 @@ data class PrepareInstallation(
   override val tool: EphemeralTool
     get() = InstallingTool(
       toolId = toolId,
-      productCode = "",
-      displayTitle = "",
+      toolName = "",
+      versionName = versionName.orEmpty(),
       buildNumber = buildNumber,
-      channelId = null,
-      releaseDate = null,
-      prefetchedBuild = null
+      ordinalBuildNumber = null,
+      icon = null,
     )
 }
 
 
 /**
  * Everything comes from an already resolved ToolBuild, so the placeholder tool can carry the
- * build's date, which PrepareInstallation leaves null.
+ * build's version name.
  */
 @Serializable
 data class PrepareInstallationWithoutFeed(
@@ -61,12 +60,11 @@ data class PrepareInstallationWithoutFeed(
   override val tool: EphemeralTool
     get() = InstallingTool(
       toolId = toolBuild.tool.toolId,
-      productCode = "",
-      displayTitle = "",
+      toolName = "",
+      versionName = toolBuild.version.name,
       buildNumber = toolBuild.build.id,
-      channelId = null,
-      releaseDate = toolBuild.build.buildDateTime,
-      prefetchedBuild = null
+      ordinalBuildNumber = null,
+      icon = null,
     )
 }
 

@@ -58,7 +58,7 @@ data class ChangeOptions(
         /**
          * Has nothing to apply yet still reports Ok, so isReadyToApply is true.
          */
-        val NoChanges = ChangeOptions(
+        val noChanges = ChangeOptions(
             update = null,
             skippedUpdate = null,
             downgrade = null,

@@ -185,7 +185,7 @@ sealed interface ChannelState : State {
          * no real build to compare against.
          */
         override val tool: InstallingTool
-            get() = InstallingTool(WellKnownApplications.unknown, "", "", BuildNumber.ZERO, null, null, null)
+            get() = InstallingTool(WellKnownApplications.unknown, "", "", BuildNumber.ZERO, null, null)
     }
 
     @Serializable

@@ -95,3 +95,19 @@ sealed interface ToolProcessState {
 
     data class Failed(override val channelId: ChannelId?, override val wasRemoteIde: Boolean, val cause: Throwable) : Terminated
 }
+
+val ToolProcessState.isRunning: Boolean
+    get() = this is ToolProcessState.RunningProcess
+
+/**
+ * Null for any state that does not implement HasPid; the safe cast never throws, and the other
+ * accessors below work the same way.
+ */
+val ToolProcessState.pidOrNull: Pid?
+    get() = (this as? ToolProcessState.HasPid)?.pid
+
+val ToolProcessState.channelIdOrNull: ChannelId?
+    get() = (this as? ToolProcessState.MaybeHasChannelId)?.channelId
+
+val ToolProcessState.connectionOrNull: IdeConnection?
+    get() = (this as? ToolProcessState.MaybeHasConnection)?.connection
