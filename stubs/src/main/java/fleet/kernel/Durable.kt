@@ -11,7 +11,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.TypeRegistry
 import com.jetbrains.rhizomedb.dbJson
-import com.jetbrains.rhizomedb.entityByUid
+import com.jetbrains.rhizomedb.ConstraintViolationException
 import com.jetbrains.rhizomedb.mutableDb
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
@@ -154,9 +154,10 @@ fun ChangeScope.loadSnapshot(
   val mut = mutableDb()
   val skipped = ArrayList<Pair<Int, DurableSnapshot.DurableEntity>>()
   val loaded = ArrayList<Triple<EID, EntityType<*>, DurableSnapshot.DurableEntity>>()
+  val byUid = mut.records().associateTo(HashMap()) { it.uid to it.instance }
   for ((partition, part) in snapshot.partitions) {
     for (stored in part.entities) {
-      val existing = entityByUid(stored.uid)
+      val existing = byUid[stored.uid]
       if (existing != null && !updateExisting) continue
       val type = entityTypeByIdent(stored.type)
       if (type == null || (type.version ?: "") != (stored.version ?: "")) {
@@ -189,7 +190,15 @@ fun ChangeScope.loadSnapshot(
         loaded += Triple(existing.eid, type, stored)
       } else {
         if (existing != null) mut.delete(existing.eid)
-        val entity = mut.create(type as EntityType<Entity>, values, partition, stored.uid, checkRequired = false)
+        // A stored entity that breaks a unique attribute (a damaged file) is dropped, not the load.
+        val entity = try {
+          mut.create(type as EntityType<Entity>, values, partition, stored.uid, checkRequired = false)
+        } catch (e: ConstraintViolationException) {
+          log.warn("Dropping stored ${stored.type} ${stored.uid}: ${e.message}")
+          mut.records().firstOrNull { it.uid == stored.uid }?.let { mut.delete(it.eid) }
+          continue
+        }
+        byUid[stored.uid] = entity
         loaded += Triple(entity.eid, type, stored)
       }
     }
@@ -201,8 +210,12 @@ fun ChangeScope.loadSnapshot(
       val attribute = attributeOf(type, ident) ?: continue
       if (!attribute.isRef) continue
       val uids = if (attribute.many) json.jsonArray.map { it.jsonPrimitive.content } else listOf(json.jsonPrimitive.content)
-      val targets = uids.mapNotNull { entityByUid(it) }
-      if (attribute.many) mut.setMany(eid, attribute, targets) else mut.setOne(eid, attribute, targets.firstOrNull())
+      val targets = uids.mapNotNull { byUid[it]?.takeIf { target -> mut.exists(target.eid) } }
+      try {
+        if (attribute.many) mut.setMany(eid, attribute, targets) else mut.setOne(eid, attribute, targets.firstOrNull())
+      } catch (e: ConstraintViolationException) {
+        log.warn("Dropping reference $ident of stored ${stored.type} ${stored.uid}: ${e.message}")
+      }
     }
   }
   for ((eid, type, stored) in loaded) {
