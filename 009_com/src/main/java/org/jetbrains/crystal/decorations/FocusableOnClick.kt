@@ -7,6 +7,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusTarget
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.foundation.gestures.detectTapGestures
 
 fun Modifier.focusableOnClick(): Modifier = composed {
     val focusRequester = remember { FocusRequester() }
@@ -16,4 +18,11 @@ fun Modifier.focusableOnClick(): Modifier = composed {
         .focusRequester(focusRequester)
         .focusTarget()
         .pointerInput(Unit) { requestFocusOnClick(focusRequester) }
+}
+
+/**
+ * Each click (press and release) on the element requests focus for it.
+ */
+private suspend fun PointerInputScope.requestFocusOnClick(focusRequester: FocusRequester) {
+    detectTapGestures(onTap = { focusRequester.requestFocus() })
 }
