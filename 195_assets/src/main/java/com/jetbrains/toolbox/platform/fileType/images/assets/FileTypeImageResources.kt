@@ -8,5 +8,5 @@ internal object FileTypeImageResources {
     /**
      * Lookups are relative to `file-types/`, so callers pass only short names.
      */
-    val reader: ResourceReader = jvmResourceReader(this, "file-types/")
+    val reader: ResourceReader = this.jvmResourceReader("file-types/")
 }
