@@ -5,7 +5,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.desktop.hotkeys.GlobalHotkeyHelper
-import com.jetbrains.toolbox.desktop.screenFrames
+import com.jetbrains.toolbox.desktop.ScreenFrames
 import com.jetbrains.toolbox.desktop.tray.ContextMenuItem
 import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
@@ -77,7 +77,7 @@ class TrayWidget(
       add(ContextMenuItem(i18n.tr("Open Toolbox App")) {
         coroutineScope.launch {
           change {
-            WindowShowRequestEntity.requestShow(this, WindowId.mainWindow)
+            WindowShowRequestEntity.requestShow(WindowId.mainWindow)
           }
         }
         // The event is logged right away, not after the launched show request has finished.
@@ -244,7 +244,7 @@ class TrayWidget(
 
   private suspend fun activateTrayWidget(window: WindowEntity) {
     change {
-      window.state.setMinimized(this, false)
+      window.state.setMinimized(false)
       WindowFocusRequestEntity.new(window)
     }
   }
