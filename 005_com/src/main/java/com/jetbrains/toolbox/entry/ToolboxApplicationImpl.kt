@@ -43,7 +43,7 @@ class ToolboxApplicationImpl(
             when {
                 // Native activation requests are dropped while a daemon-mode install is running,
                 // so no window opens then.
-                lifecycleTracker.isDaemonModeInstall.value -> {
+                lifecycleTracker.isDaemonModeInstall().value -> {
                     Logger.warn("Received native app activation in daemon install mode, ignoring")
                 }
 
@@ -70,16 +70,16 @@ class ToolboxApplicationImpl(
      * @param args command line arguments from the second invocation
      * @return an instance of [CommandLineResult] which allows to return an exit code (if any) further to the second process
      */
-    override fun handleMessageFromSecondInstance(isAgent: Boolean, args: Array<String>): CommandLineResult {
+    override fun handleMessageFromSecondInstance(isAgent: Boolean, vararg args: String): CommandLineResult {
         // Arguments may carry tokens, so they are blurred before logging.
-        Logger.info("Message from a second instance: ${blurTokens(args)}")
+        Logger.info("Message from a second instance: ${args.blurTokens()}")
 
         return if (isAgent) {
             Logger.warn("Cannot handle cli command coming from agent")
             // Agent invocations are refused with exit code 54 and empty output.
             CommandLineResult(54, "", "")
         } else {
-            val commandLine = CommandLine(args)
+            val commandLine = CommandLine(arrayOf(*args))
             // IDE daemon and enterprise auth launches count as headless and do not record a UI
             // launch.
             if (!isHeadlessLaunch(commandLine)) {

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.Screen
 
-private suspend fun handleProxyCredentialsRequired(
+internal suspend fun handleProxyCredentialsRequired(
     snackbarManager: SnackbarManager,
     it: UIEvent,
     selfSettingsManager: SettingsManagerImpl,

@@ -10,8 +10,6 @@ internal class LastStartedVersionCheck(
      * All logic lives in checkLastStartedVersion; each call runs it once.
      */
     suspend operator fun invoke() {
-        checkLastStartedVersion(
-            storageManager
-        )
+        storageManager.checkLastStartedVersion()
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.window.TrayWidget
 
-private suspend fun showGatewayEnvironmentTray(trayWidget: TrayWidget, envId: DevEnvironmentId) {
+internal suspend fun showGatewayEnvironmentTray(trayWidget: TrayWidget, envId: DevEnvironmentId) {
     // Opens the tray widget straight on this environment's screen.
     trayWidget.showTrayWidget(Screen.GatewayEnvironment(envId))
 }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.window.TrayWidget
 
-private suspend fun showGatewayProviderTray(
+internal suspend fun showGatewayProviderTray(
     trayWidget: TrayWidget,
     it: UIEvent,
 ) {

@@ -19,6 +19,6 @@ internal class StartupRefreshLambda(
         StartupRefreshMapFlow(applicationRefresher.status)
             .distinctUntilChanged()
             .let(::StartupRefreshFilterFlow)
-            .collectLatest(StartupRefreshTriggerLambda(projectRefreshTrigger))
+            .collectLatest(ProjectScanTrigger(projectRefreshTrigger)::invoke)
     }
 }

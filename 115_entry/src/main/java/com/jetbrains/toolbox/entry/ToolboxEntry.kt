@@ -68,7 +68,7 @@ object ToolboxEntry {
       // Point the thread's context classloader at the loader of this class while the application is set up.
       Thread.currentThread().contextClassLoader = this.javaClass.classLoader;
 
-      val bootstrapDependencies = getDefaultBootstrapDependencies()
+      val bootstrapDependencies = defaultBootstrapDependencies
 
       // The log level is read from the settings early, falling back to the build's default.
       val settingsStorage = SettingsStorage(
@@ -186,9 +186,8 @@ object ToolboxEntry {
         createToolboxApplication(
           commandLine = commandLine,
           bootstrapDependencies = bootstrapDependencies,
-          buildMetaData = buildMetaData,
+          buildMetadata = buildMetaData,
           pluginApiClassLoader = pluginApiClassLoader,
-          enableEbpf = !Build.isSNAPSHOT,
         )
       } catch (throwable: Throwable) {
         Logger.error(throwable, "Failed to create services: ${throwable.message}")
@@ -253,7 +252,7 @@ object ToolboxEntry {
     val bootstrapKoinContainer = createKoinWhenAgentRunning(
       commandLine = commandLine,
       bootstrapDependencies = bootstrapDependencies,
-      buildMetaData = buildMetaData
+      buildMetadata = buildMetaData
     )
 
     val osIntegrationManager = bootstrapKoinContainer.get<OSIntegrationManager>()

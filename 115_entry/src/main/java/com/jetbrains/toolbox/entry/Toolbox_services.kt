@@ -200,13 +200,13 @@ fun createToolboxApplication(
         performUiInit(koin, commandLine)
     }
 
-    // Arguments are handled with isMainVM = false. A non-zero result is only logged, and startup
-    // continues regardless.
+    // Arguments are handled as this instance's own (fromSecondInstance = false). A non-zero result
+    // is only logged, and startup continues regardless.
     if (commandLine.arguments.isNotEmpty()) {
         Logger.info("Processing command line args: ${commandLine.arguments.blurTokens()}")
         val result = toolboxApplication.handleCommandLineArguments(
             commandLine = commandLine,
-            isMainVM = false
+            fromSecondInstance = false
         )
         if (result.result != 0) {
             Logger.warn("Handling command line args finished with exit code ${result.result}")
@@ -223,7 +223,7 @@ fun createToolboxApplication(
     }
 
     val lifecycleTracker = koin.get<AppLifecycleTracker>()
-    if (!isHeadless(commandLine)) {
+    if (!commandLine.isHeadless()) {
         // Blocks the calling thread until uiLaunch finishes on the container's CoroutineContext.
         val success = runBlocking(koin.get<CoroutineContext>()) {
             lifecycleTracker.uiLaunch()
@@ -236,7 +236,7 @@ fun createToolboxApplication(
     }
 
     // Headless runs reach this too, with no UI launch attempted.
-    lifecycleTracker.markStartupComplete(isUserTriggeredLaunch = true)
+    lifecycleTracker.markStartupComplete(true)
 
     return ToolboxApplicationCreationResult.Success(toolboxApplication)
 }
@@ -571,7 +571,7 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
     }
 }
 
-private fun StorageManager.checkLastStartedVersion() {
+internal fun StorageManager.checkLastStartedVersion() {
     if (
         storage.value.lastStartedBuildNumber != Build.buildNumber
         && !Build.isSNAPSHOT

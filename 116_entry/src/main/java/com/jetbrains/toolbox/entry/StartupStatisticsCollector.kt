@@ -17,6 +17,6 @@ internal class StartupStatisticsCollector(
      * emitted, so only the latest model is fully handled.
      */
     suspend fun collect() {
-        toolManager.model.collectLatest(statisticsManager.statisticsAction())
+        toolManager.model.collectLatest { reportToolStatuses(statisticsManager, it) }
     }
 }

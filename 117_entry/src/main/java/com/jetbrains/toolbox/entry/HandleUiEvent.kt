@@ -31,8 +31,9 @@ suspend fun handleUiEvent(
     is UIEvent.ProxyCredentialsRequired -> {
       // Launched so that handleUiEvent returns without waiting for the prompt to finish.
       listenerScope.launch {
-        event.showProxyCredentialsPrompt(
+        handleProxyCredentialsRequired(
           snackbarManager,
+          event,
           selfSettingsManager,
           navigableWindows,
         )
@@ -52,11 +53,11 @@ suspend fun handleUiEvent(
               newEnvFormExpansion = event.expandNewEnvForm,
             )
           )
-          listenerScope.launch { navigator.showProviderScreen() }
+          listenerScope.launch { openFirstShownWindow(navigator) }
         }
         .orElse {
           launchScope.launch {
-            trayWidget.showTrayFallback(event)
+            showGatewayProviderTray(trayWidget, event)
           }
         }
     }
@@ -120,7 +121,7 @@ suspend fun handleUiEvent(
         // shown window is dropped.
         if (devEnvironmentId == null) {
           launchScope.launch {
-            trayWidget.showSettingsTrayFallback()
+            showSettingsTray(trayWidget)
           }
         }
       }
@@ -139,7 +140,7 @@ suspend fun handleUiEvent(
         }
         .orElse {
           launchScope.launch {
-            trayWidget.showEnvironmentTrayFallback(envId)
+            showGatewayEnvironmentTray(trayWidget, envId)
           }
         }
     }

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.UIModalState
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.window.TrayWidget
 import org.tinylog.kotlin.Logger
 
 /**
@@ -11,7 +11,7 @@ import org.tinylog.kotlin.Logger
  */
 internal suspend fun handleUiModalStateChange(
   navigableWindows: NavigableWindowsPool,
-  selfSettingsManager: SettingsManagerImpl,
+  trayWidget: TrayWidget,
   pair: Pair<UIModalState, UIModalState>,
 ) {
   val (previousState, state) = pair
@@ -28,13 +28,13 @@ internal suspend fun handleUiModalStateChange(
         state.configUrl,
         state.cwmConnectionAfterJoin
       ).let {
-        // The same screen instance is opened in every window and then passed to showWindow.
+        // The same screen instance is opened in every window and then in the tray widget.
         navigableWindows.performOnAll { window -> window.navigate(it) }
-        showWindow(selfSettingsManager, it)
+        trayWidget.showTrayWidget(it)
       }
 
-      is UIModalState.FeedjetItem -> showWindow(
-        selfSettingsManager, Screen.ProposeInstall(
+      is UIModalState.FeedjetItem -> trayWidget.showTrayWidget(
+        Screen.ProposeInstall(
           state.toolBuild,
           state.feedjetBuilds,
           state.channelId,
@@ -51,8 +51,7 @@ internal suspend fun handleUiModalStateChange(
         it.navigate(Screen.ModalAction(state.message))
       }
 
-      is UIModalState.UnhandledError -> showWindow(
-        selfSettingsManager,
+      is UIModalState.UnhandledError -> trayWidget.showTrayWidget(
         Screen.UnhandledError(state.error)
       )
     }
