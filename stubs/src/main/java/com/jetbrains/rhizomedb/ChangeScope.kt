@@ -24,6 +24,12 @@ interface ChangeScope {
   operator fun <E : Entity, V> E.set(attribute: Attributes<E>.Many<V>, value: Set<V>) {
     mutableDb().setMany(eid, attribute, value)
   }
+
+  /** Deletes [entity] (and [entities]), with their cascades. */
+  fun delete(entity: Entity, vararg entities: Entity) {
+    mutableDb().delete(entity.eid)
+    entities.forEach { mutableDb().delete(it.eid) }
+  }
 }
 
 internal fun ChangeScope.mutableDb(): MutableDb = context.impl as MutableDb
@@ -245,10 +251,10 @@ fun <E : Entity, V> ChangeScope.upsert(
   type: EntityType<E>,
   attribute: Attributes<E>.Required<V>,
   value: V,
-  builder: (EntityBuilder.Target<E>) -> Unit = {},
+  builder: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {},
 ): E {
   val target = EntityBuilder.Target<E>()
-  builder(target)
+  target.builder(target)
   val mut = mutableDb()
   @Suppress("UNCHECKED_CAST")
   val found = mut.lookup(attribute, value).firstNotNullOfOrNull { eid ->
@@ -270,7 +276,7 @@ fun <E : Entity, V> upsert(
   type: EntityType<E>,
   attribute: Attributes<E>.Required<V>,
   value: V,
-  builder: (EntityBuilder.Target<E>) -> Unit = {},
+  builder: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {},
 ): E = cs.upsert(type, attribute, value, builder)
 
 @JvmName("registerIn")

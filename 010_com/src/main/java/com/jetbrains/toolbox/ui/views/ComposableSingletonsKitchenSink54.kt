@@ -16,13 +16,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.SnackbarInfo
-import com.jetbrains.toolbox.ui.localSnackbarManager
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.TextField
 import org.jetbrains.crystal.TextFieldStyle
 import org.jetbrains.crystal.geometry.unit
@@ -37,7 +37,7 @@ object ComposableSingletonsKitchenSink54 {
   @JvmField
   val snackbarDemo: @Composable RowScope.() -> Unit =
     {
-        val snackbarManager = localSnackbarManager.current
+        val snackbarManager = LocalSnackbarManager.current
         val defaultText = "Snackbar text"
         val scope = rememberCoroutineScope()
         var textOnlyCheckedState by remember { mutableStateOf(false) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -20,7 +20,7 @@ import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.contextHelpSize
+import org.jetbrains.crystal.ContextHelpSize as contextHelpSize
 import org.jetbrains.crystal.layout.SpacedRow
 
 @Composable
@@ -33,10 +33,10 @@ fun LanguageRegionSection(
   // padding keeps the default gap above the region field.
   Field(
     paddings = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-      bottom = defaultFieldPaddings.calculateBottomPadding()
+      end = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+      bottom = DefaultFieldPaddings.calculateBottomPadding()
     )
   ) {
     LanguageSelector(state, model)
