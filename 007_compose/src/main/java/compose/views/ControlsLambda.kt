@@ -15,12 +15,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
 
 import compose.components.Avatar
 
-import jewel.Input
-import jewel.Label
+import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 
 import unnamed.getJba
@@ -80,7 +80,7 @@ internal object ControlsLambda {
 
     @Composable
     fun RowScope.invoke() {
-        val localJba = localAccountManager.current
+        val localJba = LocalAccountManager.current
         val primaryAccount = localJba.jba.primaryAccount.collectAsState()
         val cachedName = primaryAccount.value.let { account ->
             if (account == null) strings[3] else account.userInfo?.fullName?.trim() ?: strings[19]

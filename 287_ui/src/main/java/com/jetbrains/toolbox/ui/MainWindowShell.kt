@@ -39,16 +39,16 @@ import com.jetbrains.toolbox.ui.mainwindow.MainWindowSidebar
 import com.jetbrains.toolbox.ui.mainwindow.ProvideMainWindowHeader
 import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentLoadingPage
 import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfoView
 import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
-import com.jetbrains.toolbox.ui.views.compactSidebarWidth
-import com.jetbrains.toolbox.ui.views.defaultSidebarWidth
-import com.jetbrains.toolbox.ui.views.maxSidebarWidth
-import com.jetbrains.toolbox.ui.views.minSidebarWidth
+import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
+import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
+import com.jetbrains.toolbox.ui.views.MaxSidebarWidth
+import com.jetbrains.toolbox.ui.views.MinSidebarWidth
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
 import com.jetbrains.toolbox.ui.views.wide.AvailableToolsPage
 import com.jetbrains.toolbox.ui.window.rememberMainWindowSidebarState
@@ -147,7 +147,7 @@ class MainWindowShell(
                     coroutineScope.launch {
                         snackbarManager.showSnackbar(snackbarManager.environmentNotAvailable(devEnvironmentId.toString()))
                     }
-                    localNavigator.current.back()
+                    LocalNavigator.current.back()
                     null
                 }
         } ?: orElse?.invoke()
@@ -158,15 +158,15 @@ class MainWindowShell(
         NotificationOverlayContainer(NotificationsPlacement.OverContent, 6) {
             // This throws IllegalArgumentException unless a main window manager is provided higher
             // up in the composition.
-            requireNotNull(localMainWindowManager.current).let { mainWindowManager ->
+            requireNotNull(LocalMainWindowManager.current).let { mainWindowManager ->
                 CompositionLocalProvider(
-                    localWideMode provides true,
+                    LocalWideMode provides true,
                     localHighlightController provides mainWindowManager.highlightController,
-                    localProviderViewManager provides providerViewManager,
-                    localToolboxAppViewManager provides toolboxAppViewManager,
-                    localTrayIconManager provides trayIconManager
+                    LocalProviderViewManager provides providerViewManager,
+                    LocalToolboxAppViewManager provides toolboxAppViewManager,
+                    LocalTrayIconManager provides trayIconManager
                 ) {
-                    with (localNavigator.current) {
+                    with (LocalNavigator.current) {
                         val currentScreen by current.collectAsState()
                         // This starts as false, so recomposition highlighting stays off until
                         // settings emit their first value.
@@ -198,9 +198,9 @@ class MainWindowShell(
         val sidebarStartPadding = MainWindowSidebarPadding.calculateStartPadding(LocalLayoutDirection.current)
         // Every sidebar width has the start padding added so the padded sidebar content keeps the
         // nominal width.
-        val defaultSidebarWidth = defaultSidebarWidth + sidebarStartPadding
-        val minSidebarWidth = minSidebarWidth + sidebarStartPadding
-        val collapsedSidebarWidth = compactSidebarWidth + sidebarStartPadding
+        val defaultSidebarWidth = DefaultSidebarWidth + sidebarStartPadding
+        val minSidebarWidth = MinSidebarWidth + sidebarStartPadding
+        val collapsedSidebarWidth = CompactSidebarWidth + sidebarStartPadding
         val hiddenSidebarWidth = 0.unit
         val sidebarState = rememberMainWindowSidebarState(
             defaultSidebarWidth = defaultSidebarWidth,
@@ -231,7 +231,7 @@ class MainWindowShell(
             modifier = modifier,
             bottomBarModifier = Modifier.padding(bottom = MainWindowSidebarPadding.calculateBottomPadding()),
             minSidePanelWidth = minSidebarWidth,
-            maxSidePanelWidth = maxSidebarWidth + sidebarStartPadding,
+            maxSidePanelWidth = MaxSidebarWidth + sidebarStartPadding,
             startPanelWidth = collapsedSidebarWidth,
             firstPosition = (collapsedSidebarWidth + minSidebarWidth) / 2,
             secondPosition = hiddenSidebarWidth,
@@ -266,7 +266,7 @@ class MainWindowShell(
 
     @Composable
     private fun PageContent(modifier: Modifier = Modifier) {
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
         // One holder keeps saveable state for every visited screen, so returning to a screen
         // restores its state.
         val SaveableStateHolder = rememberSaveableStateHolder()
@@ -303,7 +303,7 @@ class MainWindowShell(
                         is Screen.RhizomeBacked -> {
                             // If no renderer is registered for this id, the screen cannot be
                             // shown, so the navigator goes back.
-                            localEntityRendererHelper.current.getOrNull(screen.id)
+                            LocalEntityRendererHelper.current.getOrNull(screen.id)
                                 ?.render(emptyArray<Any>())
                                 ?: navigator.back()
                         }
@@ -328,7 +328,7 @@ class MainWindowShell(
                             // No orElse is passed, so an environment screen without an id renders
                             // nothing.
                             screen.withEnvironmentManagerOrElse { envId, devEnvManager ->
-                                CompositionLocalProvider(localRemoteEnvironmentId provides envId) {
+                                CompositionLocalProvider(LocalRemoteEnvironmentId provides envId) {
                                     val provider = environmentManager.findProvider(envId.providerId)
                                     val staticData = providerViewManager.providerStaticData(envId.providerId)
 

@@ -22,7 +22,6 @@ enum class Route {
   WhatsNewInCurrentApp,
   LeftoverIDEDirectories,
   FrontendToolsCleanup,
-  ServiceOverview,
   ModalAction,
   Onboarding,
   Plugins,
@@ -57,6 +56,7 @@ enum class Route {
     Message,
     InitialExpanded,
     PluginId,
+    PluginName,
     SubscriptionId,
     RhizomeId
   }

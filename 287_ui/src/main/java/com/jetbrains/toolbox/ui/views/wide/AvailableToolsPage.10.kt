@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.platform.tools.entities.ToolProgressEntity
 import com.jetbrains.toolbox.platform.tools.entities.mutating.ToolUpdateEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolLaunchRequestEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolRestartRequestEntity
-import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
+import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
@@ -45,7 +45,7 @@ private fun ChangeScope.requestUpdatingToolRestart(
   if (existingRestart != null) {
     delete(existingRestart)
   }
-  ToolRestartRequestEntity.new_(this, installedTool)
+  ToolRestartRequestEntity.new(installedTool)
 }
 
 // Card content of UpdatingToolCard: while a restart is pending, the progress is hidden and the restart button is shown.
@@ -102,7 +102,7 @@ private fun ChangeScope.requestInstalledToolRestart(
   if (restartRequest != null) {
     delete(restartRequest)
   }
-  ToolRestartRequestEntity.new_(this, entity)
+  ToolRestartRequestEntity.new(entity)
 }
 
 @Composable
@@ -120,7 +120,7 @@ private fun InstalledToolUpdateTooltip(
   // The hotkey is advertised only when it would act on this card, which needs focus and an
   // applicable update.
   if (cardFocused && updateInfo.isReadyToApply) {
-    HotkeyTooltip(updateTooltip, updateSelectedTool)
+    HotkeyTooltip(updateTooltip, UpdateSelectedTool)
   } else {
     RichTooltip {
       Text(updateTooltip)

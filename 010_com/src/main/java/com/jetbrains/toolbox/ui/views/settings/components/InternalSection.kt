@@ -10,14 +10,14 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
 import org.jetbrains.crystal.LinkButton
-import org.jetbrains.crystal.Text
+import androidx.compose.material.Text
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
@@ -86,10 +86,10 @@ fun InternalSection(
     val layoutDirection = LocalLayoutDirection.current
     Field(
       paddings = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 13.dp,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-        bottom = defaultFieldPaddings.calculateBottomPadding()
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+        bottom = DefaultFieldPaddings.calculateBottomPadding()
       ),
       label = {
         LinkButton("Test What's new…") {

@@ -16,9 +16,9 @@ import com.jetbrains.toolbox.ui.actions.WithActionContext
 import com.jetbrains.toolbox.ui.actions.actionMenuItems
 import com.jetbrains.toolbox.ui.components.IconButtonSize
 import com.jetbrains.toolbox.ui.components.iconButtonCornerRadius
-import com.jetbrains.toolbox.ui.localActionContext
-import com.jetbrains.toolbox.ui.localActionScope
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalActionContext
+import com.jetbrains.toolbox.ui.LocalActionScope
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
@@ -52,7 +52,7 @@ fun CourseMenu(
         }
     }
 
-    // The private overload reads localActionContext, so it must run inside this block to see the
+    // The private overload reads LocalActionContext, so it must run inside this block to see the
     // course id.
     WithActionContext(contextUpdate) {
         CourseMenu(
@@ -73,9 +73,9 @@ private fun CourseMenu(
     containerSize: Dp,
     tint: ThemeColor
 ) {
-    val i18n = localI18n.current
-    val actionContext = localActionContext.current
-    val actionScope = localActionScope.current
+    val i18n = LocalI18n.current
+    val actionContext = LocalActionContext.current
+    val actionScope = LocalActionScope.current
 
     val items = listOf(
         ActionItem.Item(AcademyActions.copyCourseLink, null),
