@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.feature.mcp.host
 
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.feature.mcp.client.mcpClientModule
-import com.jetbrains.toolbox.feature.mcp.config.mcpConfig
+import com.jetbrains.toolbox.feature.mcp.config.mcpConfigModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import org.koin.core.qualifier.named
@@ -12,7 +12,7 @@ import org.koin.dsl.module
 val mcpHostModule = module {
     includes(
         mcpClientModule,
-        mcpConfig,
+        mcpConfigModule,
     )
 
     // The companion class is the qualifier, so both EntityType<*> bindings coexist instead of one
