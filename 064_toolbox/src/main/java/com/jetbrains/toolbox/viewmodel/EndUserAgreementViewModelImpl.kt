@@ -21,7 +21,8 @@ internal class EndUserAgreementViewModelImpl(
         )
     )
 
-    override fun getEuaText(): String = endUserAgreementManager.euaText
+    override val euaText: String
+        get() = endUserAgreementManager.euaText
 
     /**
      * Once valid is false, only accepting makes it true again; unaccepting never sets it back to

@@ -18,7 +18,6 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState.EndUserAgreement
 import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState.ProxySettings
-import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState.SignInEnterprise
 import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState.Welcome
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import kotlin.time.Duration.Companion.seconds
@@ -118,7 +117,7 @@ class OnboardingViewModelImpl(
         OnboardingViewState(
             screen = screen,
             enterpriseConfig = enterpriseConfig,
-            isEnterpriseBlockedScreen = blockTbaWhenReLoginRequired,
+            blockTbaWhenReLoginRequired = blockTbaWhenReLoginRequired,
             supportedLanguages = settings.supportedLanguages,
             language = settings.ui.language,
             region = region
@@ -136,9 +135,9 @@ class OnboardingViewModelImpl(
                 .onChange(null to null) { _, (adminConfig, currentScreen) ->
 
                     if (adminConfig != null) {
-                        // An automatic login starts only on Welcome or SignInEnterprise, so it
-                        // never interrupts the proxy or EULA screens.
-                        if (currentScreen == Welcome || currentScreen == SignInEnterprise) {
+                        // An automatic login starts only on Welcome, so it never interrupts the
+                        // proxy or EULA screens.
+                        if (currentScreen == Welcome) {
                             val loginUrl = enterpriseAccountProvider.initiateLogin(adminConfig, AuthLandingAction.SHOW_WINDOW)
                             urlHandler.openUrl(loginUrl)
                             appCoroutineScope.launch {
