@@ -15,8 +15,9 @@ import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.BackgroundColors
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
-import com.jetbrains.toolbox.ui.window.NativeWindowHeaderBridge
+import com.jetbrains.toolbox.desktop.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.window.WindowHeaderContentManager
+import org.jetbrains.crystal.animations.AnimatedBorderStyle
 import kotlinx.coroutines.CoroutineScope
 
 /**
