@@ -80,29 +80,29 @@ import org.tinylog.kotlin.Logger
  * kind of state and only swap in the new channel and tool.
  */
 fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable> =
-    StateMachine.stateMachine(initial, ChannelEvent.MultiQueueable::class) {
+    StateMachine.build(initial, ChannelEvent.MultiQueueable::class) {
         // Both preparation states download the build named in the request, and take channel and
         // tool from the request rather than from the state.
         state<State.PrepareInstallation> {
-            on<Request.Install> { provDownload, action ->
+            on<Request.Install> { action -> val provDownload = this;
                 ChannelState.Downloading(action.channel, action.tool, action.changeOptions, action.build)
             }
-            on<Failed> { provDownload, event ->
+            on<Failed> { event -> val provDownload = this;
                 State.PrepareInstallationFailed(provDownload.tool, event.error)
             }
         }
         state<State.PrepareInstallationWithoutFeed> {
-            on<Request.Install> { state, action ->
+            on<Request.Install> { action -> val state = this;
                 ChannelState.Downloading(action.channel, action.tool, action.changeOptions, action.build)
             }
-            on<Failed> { state, event ->
+            on<Failed> { event -> val state = this;
                 State.PrepareInstallationFailed(state.tool, event.error)
             }
         }
         state<Idle> {
             // An event for the same channel and tool leaves Idle untouched and starts no refresh.
             // Any difference starts a Refreshing that keeps the current changeOptions.
-            on<ToolInstanceChanged> { idle, newToolInstance ->
+            on<ToolInstanceChanged> { newToolInstance -> val idle = this;
                 if (newToolInstance.toolInstance.channel == idle.channel && newToolInstance.toolInstance.tool == idle.tool)
                     idle
                 else
@@ -112,7 +112,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                         changeOptions = idle.changeOptions
                     )
             }
-            on<ToolInstanceChangeRequired> { idle, transform ->
+            on<ToolInstanceChangeRequired> { transform -> val idle = this;
                 transform.update(idle.toToolInstance()).let { updatedTool ->
                     idle.copy(
                         channel = updatedTool.channel,
@@ -120,13 +120,13 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     )
                 }
             }
-            on<Refresh> { idle, _ ->
+            on<Refresh> { _ -> val idle = this;
                 Refreshing(idle.channel, idle.tool, idle.changeOptions)
             }
-            on<ConfigurationRequired> { idle, event ->
+            on<ConfigurationRequired> { event -> val idle = this;
                 ApplyingConfigurator(idle.channel, idle.tool, idle.changeOptions, event.configurator)
             }
-            on<ConfigurationOnClosedToolRequired> { idle, event ->
+            on<ConfigurationOnClosedToolRequired> { event -> val idle = this;
                 if (idle.tool.buildNumber == event.buildNumber) {
                     ConfigurationPending(
                         channel = idle.channel,
@@ -141,17 +141,17 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     idle
                 }
             }
-            on<Completed> { state, _ -> state }
-            on<Request.Update> { idle, _ ->
+            on<Completed> { _ -> val state = this; state }
+            on<Request.Update> { _ -> val idle = this;
                 idle.updateTo(idle.changeOptions.update, checkForUpdates = true)
             }
-            on<Request.UpdateToSkipped> { idle, _ ->
+            on<Request.UpdateToSkipped> { _ -> val idle = this;
                 idle.updateTo(idle.changeOptions.skippedUpdate)
             }
-            on<Request.UpdateTo> { idle, request ->
+            on<Request.UpdateTo> { request -> val idle = this;
                 idle.updateTo(ToolUpdate.Full(request.toolBuild))
             }
-            on<Request.Downgrade> { idle, _ ->
+            on<Request.Downgrade> { _ -> val idle = this;
                 val downgradeToolUpdate = idle.changeOptions.downgrade
                 // Without a downgrade target the request is ignored and the state stays Idle.
                 if (downgradeToolUpdate == null) {
@@ -193,37 +193,37 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     }
                 }
             }
-            on<Request.Uninstall> { idle, _ ->
+            on<Request.Uninstall> { _ -> val idle = this;
                 Uninstalling(idle.channel, idle.tool, idle.changeOptions)
             }
-            on<Request.ResetSettings> { idle, _ ->
+            on<Request.ResetSettings> { _ -> val idle = this;
                 ResettingSettings(idle.channel, idle.tool, idle.changeOptions)
             }
-            on<Abandon> { idle, _ ->
+            on<Abandon> { _ -> val idle = this;
                 Abandoned(idle.channel, idle.tool)
             }
         }
         state<CheckingForUpdates> {
             // Idle is rebuilt with the refreshed changeOptions before updateTo, so the readiness
             // check and the update choice use the fresh values. A null update ends in that Idle.
-            on<Refreshed> { checkingForUpdates, event ->
+            on<Refreshed> { event -> val checkingForUpdates = this;
                 Idle(checkingForUpdates.channel, checkingForUpdates.tool, event.changeOptions).updateTo(event.changeOptions.update)
             }
-            on<Request.Cancel> { checkingForUpdates, _ -> checkingForUpdates.cancelInstallation() }
+            on<Request.Cancel> { _ -> val checkingForUpdates = this; checkingForUpdates.cancelInstallation() }
         }
         state<Refreshing> {
             // A Refresh during a refresh does not restart the state. It increments requestNumber,
             // so the new state differs from the old one.
-            on<Refresh> { refreshing, _ ->
+            on<Refresh> { _ -> val refreshing = this;
                 refreshing.copy(requestNumber = refreshing.requestNumber + 1)
             }
-            on<Refreshed> { refreshing, event ->
+            on<Refreshed> { event -> val refreshing = this;
                 Idle(event.toolInstance.channel, event.toolInstance.tool, event.changeOptions)
             }
-            on<DirectoryMissing> { refreshing, _ ->
+            on<DirectoryMissing> { _ -> val refreshing = this;
                 Uninstalling(refreshing.channel, refreshing.tool, refreshing.changeOptions, isUnexpected = false)
             }
-            on<ToolInstanceChanged> { refreshing, event ->
+            on<ToolInstanceChanged> { event -> val refreshing = this;
                 Refreshing(
                     channel = event.toolInstance.channel,
                     tool = event.toolInstance.tool,
@@ -237,16 +237,16 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // InstallingTool these events return the same state. A changed instance builds a new
         // Initial from the event's channel and tool without passing changeOptions.
         state<ChannelState.Initial> {
-            on<Recovery> { initial, event ->
+            on<Recovery> { event -> val initial = this;
                 if (initial.tool is InstalledTool) Recovering(initial.channel, initial.tool, initial.changeOptions) else initial
             }
-            on<Refresh> { initial, _ ->
+            on<Refresh> { _ -> val initial = this;
                 if (initial.tool is InstalledTool) Refreshing(initial.channel, initial.tool, initial.changeOptions) else initial
             }
-            on<Detected> { initial, _ ->
+            on<Detected> { _ -> val initial = this;
                 if (initial.tool is InstalledTool) ConfiguringAfterInstall(initial.channel, initial.tool, initial.changeOptions) else initial
             }
-            on<ToolInstanceChanged> { initial, event ->
+            on<ToolInstanceChanged> { event -> val initial = this;
                 if (event.toolInstance.channel == initial.channel && event.toolInstance.tool == initial.tool) initial else ChannelState.Initial(event.toolInstance.channel, event.toolInstance.tool)
             }
         }
@@ -254,25 +254,25 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // at the event's stage with the event's channel, and keeps the recovered tool and
         // changeOptions.
         state<Recovering> {
-            on<Failed> { recovering, _ -> Refreshing(recovering.channel, recovering.tool, recovering.changeOptions) }
-            on<ResumeInstallation> { recovering, resume ->
+            on<Failed> { _ -> val recovering = this; Refreshing(recovering.channel, recovering.tool, recovering.changeOptions) }
+            on<ResumeInstallation> { resume -> val recovering = this;
                 Installing(resume.channel, recovering.tool, recovering.changeOptions, resume.build, resume.unpackedDirectory, installationStage = resume.stage)
             }
         }
         // Preinstalled takes channel, tool and changeOptions from the event, not from this state.
         state<Preinstalling> {
-            on<Preinstalled> { preinstalling, event -> Idle(event.channel, event.tool, event.changeOptions) }
-            on<Failed> { preinstalling, event ->
+            on<Preinstalled> { event -> val preinstalling = this; Idle(event.channel, event.tool, event.changeOptions) }
+            on<Failed> { event -> val preinstalling = this;
                 InstallationUnsuccessful(preinstalling.channel, preinstalling.tool, event.error)
             }
         }
         state<Downloading> {
-            on<Downloaded> { downloading, event ->
+            on<Downloaded> { event -> val downloading = this;
                 Verifying(downloading.channel, downloading.tool, downloading.changeOptions, downloading.build, event.files.single())
             }
-            on<InstallFailed> { downloading, action -> downloading.abortInstallation(action.reason) }
-            on<Request.Cancel> { downloading, _ -> downloading.cancelInstallation() }
-            on<ToolInstanceChanged> { downloading, action ->
+            on<InstallFailed> { action -> val downloading = this; downloading.abortInstallation(action.reason) }
+            on<Request.Cancel> { _ -> val downloading = this; downloading.cancelInstallation() }
+            on<ToolInstanceChanged> { action -> val downloading = this;
                 // refresh instead of continuing when the update filter has changed
                 if (action.toolInstance.channel.updateFilter != downloading.channel.updateFilter) {
                     Refreshing(action.toolInstance.channel, action.toolInstance.tool, downloading.changeOptions)
@@ -282,23 +282,23 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             }
         }
         state<Verifying> {
-            on<VerificationFailed> { verifying, _ ->
+            on<VerificationFailed> { _ -> val verifying = this;
                 verifying.abortInstallation(
                     FailedUpdate.Reason.Failed.VerificationFailed
                 )
             }
-            on<Request.Cancel> { verifying, _ -> verifying.cancelInstallation() }
-            on<VerificationSuccessful> { verifying, _ ->
+            on<Request.Cancel> { _ -> val verifying = this; verifying.cancelInstallation() }
+            on<VerificationSuccessful> { _ -> val verifying = this;
                 Unpacking(verifying.channel, verifying.tool, verifying.changeOptions, verifying.build, verifying.file)
             }
-            on<ToolInstanceChanged> { verifying, action ->
+            on<ToolInstanceChanged> { action -> val verifying = this;
                 Verifying(action.toolInstance.channel, action.toolInstance.tool, verifying.changeOptions, verifying.build, verifying.file)
             }
         }
         state<Unpacking> {
-            on<InstallFailed> { unpacking, action -> unpacking.abortInstallation(action.reason) }
-            on<Request.Cancel> { unpacking, _ -> unpacking.cancelInstallation() }
-            on<Unpacked> { unpacking, event ->
+            on<InstallFailed> { action -> val unpacking = this; unpacking.abortInstallation(action.reason) }
+            on<Request.Cancel> { _ -> val unpacking = this; unpacking.cancelInstallation() }
+            on<Unpacked> { event -> val unpacking = this;
                 if (unpacking.tool.toolId == WellKnownApplications.toolbox) {
                     Logger.info("Toolbox App ${unpacking.build.version.name} is downloaded. Awaiting user action or background state to install.")
                     SelfUpdatePending(
@@ -313,14 +313,14 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     Installing(unpacking.channel, unpacking.tool, unpacking.changeOptions, unpacking.build, event.directory)
                 }
             }
-            on<ToolInstanceChanged> { unpacking, action ->
+            on<ToolInstanceChanged> { action -> val unpacking = this;
                 Unpacking(action.toolInstance.channel, action.toolInstance.tool, unpacking.changeOptions, unpacking.build, unpacking.file)
             }
         }
         // A verified backup is installed straight from its directory, with no download or
         // unpacking.
         state<BackupVerifying> {
-            on<VerificationFailed> { verifying, _ ->
+            on<VerificationFailed> { _ -> val verifying = this;
                 // If the backup is corrupt, fall back to full download
                 Downloading(
                     channel = verifying.channel,
@@ -329,7 +329,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     build = verifying.build,
                 )
             }
-            on<VerificationSuccessful> { backupVerifying, _ ->
+            on<VerificationSuccessful> { _ -> val backupVerifying = this;
                 Installing(
                     channel = backupVerifying.channel,
                     tool = backupVerifying.tool,
@@ -338,13 +338,13 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     unpackedDirectory = backupVerifying.backupDirectory
                 )
             }
-            on<Request.Cancel> { backupVerifying, _ -> backupVerifying.cancelInstallation() }
-            on<ToolInstanceChanged> { backupVerifyingState, action ->
+            on<Request.Cancel> { _ -> val backupVerifying = this; backupVerifying.cancelInstallation() }
+            on<ToolInstanceChanged> { action -> val backupVerifyingState = this;
                 backupVerifyingState.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool)
             }
         }
         state<Installing> {
-            on<InstallFailed> { installing, action ->
+            on<InstallFailed> { action -> val installing = this;
                 when (val tool = installing.tool) {
                     is InstalledTool -> UpdatePending(
                         channel = installing.channel,
@@ -359,7 +359,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     is InstallingTool -> InstallationUnsuccessful(installing.channel, tool, action.reason.explanation)
                 }
             }
-            on<UninstallFailed> { installing, action ->
+            on<UninstallFailed> { action -> val installing = this;
                 when (val tool = installing.tool) {
                     is InstalledTool -> UpdatePending(
                         channel = installing.channel,
@@ -374,8 +374,8 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     is InstallingTool -> InstallationUnsuccessful(installing.channel, tool, action.reason.toLocalizableString(tool.toolName))
                 }
             }
-            on<Request.Cancel> { installing, _ -> installing.cancelInstallation() }
-            on<Copied> { installing, event ->
+            on<Request.Cancel> { _ -> val installing = this; installing.cancelInstallation() }
+            on<Copied> { event -> val installing = this;
                 val oldHistory = event.channel.history.toolBuilds
 
                 // the installed build goes first in the history; a build already second in it is not stored twice
@@ -434,7 +434,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                 }
             }
 
-            on<ToolInstanceChanged> { installing, action ->
+            on<ToolInstanceChanged> { action -> val installing = this;
                 installing.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool)
             }
         }
@@ -442,7 +442,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             // With auto-update on, a failed self-update switches auto-update off on the channel
             // and returns to Idle. With it off, the update stays pending on the same unpacked
             // directory, with proceedOnceInBackground set to false.
-            on<Failed> { selfUpdate, _ ->
+            on<Failed> { _ -> val selfUpdate = this;
                 if (selfUpdate.channel.autoUpdate) {
                     Idle(
                         channel = selfUpdate.channel.copy(
@@ -457,12 +457,12 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         }
         state<SelfUpdatePending> {
             // Waiting for user action keeps the state as it is.
-            on<WaitForUserAction> { selfUpdatePending, _ -> selfUpdatePending }
-            on<Request.Update> { selfUpdatePending, _ ->
+            on<WaitForUserAction> { _ -> val selfUpdatePending = this; selfUpdatePending }
+            on<Request.Update> { _ -> val selfUpdatePending = this;
                 Logger.info("User initiated installation of Toolbox App ${selfUpdatePending.build.version.name}, starting applying the update...")
                 SelfUpdate(selfUpdatePending.channel, selfUpdatePending.tool, selfUpdatePending.changeOptions, selfUpdatePending.build, selfUpdatePending.unpackedDirectory)
             }
-            on<ToolInstanceChanged> { stateBefore, action ->
+            on<ToolInstanceChanged> { action -> val stateBefore = this;
                 RefreshingPendingSelfUpdate(
                     channel = action.toolInstance.channel,
                     tool = action.toolInstance.tool,
@@ -472,7 +472,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     proceedOnceInBackground = stateBefore.proceedOnceInBackground
                 )
             }
-            on<Refresh> { stateBefore, _ ->
+            on<Refresh> { _ -> val stateBefore = this;
                 RefreshingPendingSelfUpdate(
                     channel = stateBefore.channel,
                     tool = stateBefore.tool,
@@ -487,7 +487,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // the pending update through CancellingPendingUpdate, which is handed the unpacked
         // directory. Request.Update starts the self-update without waiting for the refresh.
         state<RefreshingPendingSelfUpdate> {
-            on<ToolInstanceChanged> { stateBefore, action ->
+            on<ToolInstanceChanged> { action -> val stateBefore = this;
                 RefreshingPendingSelfUpdate(
                     channel = action.toolInstance.channel,
                     tool = action.toolInstance.tool,
@@ -497,13 +497,13 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     proceedOnceInBackground = stateBefore.proceedOnceInBackground
                 )
             }
-            on<Completed> { stateBefore, event ->
+            on<Completed> { event -> val stateBefore = this;
                 SelfUpdatePending(event.channel, event.tool, stateBefore.changeOptions, stateBefore.build, stateBefore.directory, stateBefore.proceedOnceInBackground)
             }
-            on<Refreshed> { stateBefore, event ->
+            on<Refreshed> { event -> val stateBefore = this;
                 CancellingPendingUpdate(event.toolInstance.channel, event.toolInstance.tool, event.changeOptions, stateBefore.directory)
             }
-            on<Request.Update> { selfUpdatePending, _ ->
+            on<Request.Update> { _ -> val selfUpdatePending = this;
                 Logger.info("User initiated installation of Toolbox App ${selfUpdatePending.build.version.name}, starting applying the update...")
                 SelfUpdate(selfUpdatePending.channel, selfUpdatePending.tool, selfUpdatePending.changeOptions, selfUpdatePending.build, selfUpdatePending.directory)
             }
@@ -511,19 +511,19 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // Every exit from configuring, Failed and Cancel included, goes through Refreshing.
         // Installed takes the channel and tool from the event.
         state<ConfiguringAfterInstall> {
-            on<ContinueConfiguring> { configuringAfterUpdate, it ->
+            on<ContinueConfiguring> { it -> val configuringAfterUpdate = this;
                 configuringAfterUpdate.copy(channel = it.updatedToolInstance.channel, tool = it.updatedToolInstance.tool, pendingConfigurators = it.pendingConfigurators)
             }
-            on<Failed> { configuringAfterUpdate, _ ->
+            on<Failed> { _ -> val configuringAfterUpdate = this;
                 Refreshing(configuringAfterUpdate.channel, configuringAfterUpdate.tool, configuringAfterUpdate.changeOptions)
             }
-            on<Request.Cancel> { configuringAfterUpdate, _ ->
+            on<Request.Cancel> { _ -> val configuringAfterUpdate = this;
                 Refreshing(configuringAfterUpdate.channel, configuringAfterUpdate.tool, configuringAfterUpdate.changeOptions)
             }
-            on<Installed> { configuringAfterUpdate, action ->
+            on<Installed> { action -> val configuringAfterUpdate = this;
                 Refreshing(action.toolInstance.channel, action.toolInstance.tool, configuringAfterUpdate.changeOptions)
             }
-            on<ToolInstanceChanged> { configuringAfterUpdate, action ->
+            on<ToolInstanceChanged> { action -> val configuringAfterUpdate = this;
                 configuringAfterUpdate.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool)
             }
         }
@@ -531,25 +531,25 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // replaced. So it holds the most recent earlier instance, not necessarily the one set when
         // the build was copied.
         state<ConfiguringAfterUpdate> {
-            on<ContinueConfiguring> { configuringAfterUpdate, it ->
+            on<ContinueConfiguring> { it -> val configuringAfterUpdate = this;
                 configuringAfterUpdate.copy(channel = it.updatedToolInstance.channel, tool = it.updatedToolInstance.tool, pendingConfigurators = it.pendingConfigurators)
             }
-            on<Failed> { configuringAfterUpdate, _ ->
+            on<Failed> { _ -> val configuringAfterUpdate = this;
                 Refreshing(configuringAfterUpdate.channel, configuringAfterUpdate.tool, configuringAfterUpdate.changeOptions)
             }
-            on<Request.Cancel> { configuringAfterUpdate, _ ->
+            on<Request.Cancel> { _ -> val configuringAfterUpdate = this;
                 Refreshing(configuringAfterUpdate.channel, configuringAfterUpdate.tool, configuringAfterUpdate.changeOptions)
             }
-            on<Installed> { configuringAfterUpdate, action ->
+            on<Installed> { action -> val configuringAfterUpdate = this;
                 Refreshing(action.toolInstance.channel, action.toolInstance.tool, configuringAfterUpdate.changeOptions)
             }
-            on<ToolInstanceChanged> {configuringAfterUpdate, action ->  configuringAfterUpdate.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool, previousToolInstance = configuringAfterUpdate.toToolInstance())  }
+            on<ToolInstanceChanged> { action -> val configuringAfterUpdate = this;  configuringAfterUpdate.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool, previousToolInstance = configuringAfterUpdate.toToolInstance())  }
         }
         // Request.Update retries Installing from the same directory and does not carry the restart
         // state. RestartStateChanged replaces both reason and restart state. StopToUpdate keeps
         // the reason and sets a new ToolIsStopping.
         state<UpdatePending> {
-            on<Request.Update> { updatePending, _ ->
+            on<Request.Update> { _ -> val updatePending = this;
                 Installing(
                     channel = updatePending.channel,
                     tool = updatePending.tool,
@@ -558,7 +558,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     build = updatePending.build,
                 )
             }
-            on<ToolInstanceChanged> { updatePending, action ->
+            on<ToolInstanceChanged> { action -> val updatePending = this;
                 RefreshingPendingToolUpdate(
                     channel = action.toolInstance.channel,
                     tool = action.toolInstance.tool,
@@ -569,7 +569,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     restartState = updatePending.restartState,
                 )
             }
-            on<UninstallFailed> { updatePending, action ->
+            on<UninstallFailed> { action -> val updatePending = this;
                 UpdatePending(
                     channel = updatePending.channel,
                     tool = updatePending.tool,
@@ -580,16 +580,16 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     restartState = updatePending.restartState,
                 )
             }
-            on<Failed> { updatePending, _ ->
+            on<Failed> { _ -> val updatePending = this;
                 Refreshing(updatePending.channel, updatePending.tool, updatePending.changeOptions)
             }
-            on<Refresh> { updatePending, _ ->
+            on<Refresh> { _ -> val updatePending = this;
                 RefreshingPendingToolUpdate(updatePending.channel, updatePending.tool, updatePending.changeOptions, updatePending.build, updatePending.directory, updatePending.reason, updatePending.restartState)
             }
-            on<Request.Cancel> { updatePending, _ ->
+            on<Request.Cancel> { _ -> val updatePending = this;
                 CancellingPendingUpdate(updatePending.channel, updatePending.tool, updatePending.changeOptions, updatePending.directory)
             }
-            on<RestartStateChanged> { updatePending, action ->
+            on<RestartStateChanged> { action -> val updatePending = this;
                 UpdatePending(
                     channel = updatePending.channel,
                     tool = updatePending.tool,
@@ -600,7 +600,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     restartState = action.state,
                 )
             }
-            on<Request.StopToUpdate> { updatePending, _ ->
+            on<Request.StopToUpdate> { _ -> val updatePending = this;
                 UpdatePending(
                     channel = updatePending.channel,
                     tool = updatePending.tool,
@@ -615,7 +615,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // Tool updates take the same path. Completed restores UpdatePending with the stored reason
         // and restart state, and Refreshed cancels the pending update.
         state<RefreshingPendingToolUpdate> {
-            on<ToolInstanceChanged> { stateBefore, action ->
+            on<ToolInstanceChanged> { action -> val stateBefore = this;
                 RefreshingPendingToolUpdate(
                     channel = action.toolInstance.channel,
                     tool = action.toolInstance.tool,
@@ -626,7 +626,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     restartState = stateBefore.restartState,
                 )
             }
-            on<Completed> { stateBefore, event ->
+            on<Completed> { event -> val stateBefore = this;
                 UpdatePending(
                     channel = event.channel,
                     tool = event.tool,
@@ -637,22 +637,22 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     restartState = stateBefore.restartState
                 )
             }
-            on<Refreshed> { stateBefore, event ->
+            on<Refreshed> { event -> val stateBefore = this;
                 CancellingPendingUpdate(event.toolInstance.channel, event.toolInstance.tool, event.changeOptions, stateBefore.directory)
             }
         }
         // A second cancel during cancelling is absorbed. Only Completed leaves this state, and it
         // leads to Refreshing.
         state<CancellingPendingUpdate> {
-            on<Completed> { stateBefore, event ->
+            on<Completed> { event -> val stateBefore = this;
                 Refreshing(event.channel, event.tool, stateBefore.changeOptions)
             }
-            on<Request.Cancel> { stateBefore, _ ->
+            on<Request.Cancel> { _ -> val stateBefore = this;
                 stateBefore
             }
         }
         state<PatchDownloading> {
-            on<Downloaded> { patchDownloading, action ->
+            on<Downloaded> { action -> val patchDownloading = this;
                 PatchVerifying(
                     patchDownloading.channel,
                     patchDownloading.tool,
@@ -661,7 +661,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     patchDownloading.patches.patches.zip(action.files)
                 )
             }
-            on<Failed> { patchDownloading, _ ->
+            on<Failed> { _ -> val patchDownloading = this;
                 // Try to fallback to full download
                 Downloading(
                     patchDownloading.channel,
@@ -670,8 +670,8 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     build = patchDownloading.build
                 )
             }
-            on<Request.Cancel> { patchDownloading, _ -> patchDownloading.cancelInstallation() }
-            on<ToolInstanceChanged> { patchDownloading, action ->
+            on<Request.Cancel> { _ -> val patchDownloading = this; patchDownloading.cancelInstallation() }
+            on<ToolInstanceChanged> { action -> val patchDownloading = this;
                 // refresh instead of continuing when the update filter has changed
                 if (action.toolInstance.channel.updateFilter != patchDownloading.channel.updateFilter) {
                     Refreshing(action.toolInstance.channel, action.toolInstance.tool, patchDownloading.changeOptions)
@@ -687,7 +687,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             }
         }
         state<PatchVerifying> {
-            on<VerificationFailed> { verifying, _ ->
+            on<VerificationFailed> { _ -> val verifying = this;
                 // Try to fallback to full download
                 Downloading(
                     channel = verifying.channel,
@@ -696,37 +696,37 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     build = verifying.build
                 )
             }
-            on<VerificationSuccessful> { verifying, _ ->
+            on<VerificationSuccessful> { _ -> val verifying = this;
                 Patching(verifying.channel, verifying.tool, verifying.changeOptions, verifying.build, verifying.patches)
             }
-            on<Request.Cancel> { verifying, _ -> verifying.cancelInstallation() }
-            on<ToolInstanceChanged> { verifying, action ->
+            on<Request.Cancel> { _ -> val verifying = this; verifying.cancelInstallation() }
+            on<ToolInstanceChanged> { action -> val verifying = this;
                 PatchVerifying(action.toolInstance.channel, action.toolInstance.tool, verifying.changeOptions, verifying.build, verifying.patches)
             }
         }
         state<Patching> {
-            on<PatchingFailed> { patching, _ ->
+            on<PatchingFailed> { _ -> val patching = this;
                 // Try to fallback to full download
                 Downloading(patching.channel, patching.tool, patching.changeOptions, build = patching.build)
             }
-            on<PatchingSuccessful> { patching, action ->
+            on<PatchingSuccessful> { action -> val patching = this;
                 Installing(patching.channel, patching.tool, patching.changeOptions, patching.build, action.directory)
             }
-            on<Request.Cancel> { patching, _ -> patching.cancelInstallation() }
-            on<ToolInstanceChanged> { patching, action -> Patching(action.toolInstance.channel, action.toolInstance.tool, patching.changeOptions, patching.build, patching.patches) }
+            on<Request.Cancel> { _ -> val patching = this; patching.cancelInstallation() }
+            on<ToolInstanceChanged> { action -> val patching = this; Patching(action.toolInstance.channel, action.toolInstance.tool, patching.changeOptions, patching.build, patching.patches) }
         }
         // Every outcome returns to Idle. Only Completed takes channel and tool from the event.
         state<ApplyingConfigurator> {
-            on<Completed> { state, event ->
+            on<Completed> { event -> val state = this;
                 Idle(event.channel, event.tool, changeOptions = state.changeOptions)
             }
-            on<Failed> { state, _ ->
+            on<Failed> { _ -> val state = this;
                 Idle(state.channel, state.tool, state.changeOptions)
             }
-            on<Request.Cancel> { contiguring, _ ->
+            on<Request.Cancel> { _ -> val contiguring = this;
                 Idle(contiguring.channel, contiguring.tool, contiguring.changeOptions)
             }
-            on<ToolInstanceChanged> { contiguring, action ->
+            on<ToolInstanceChanged> { action -> val contiguring = this;
                 ApplyingConfigurator(action.toolInstance.channel, action.toolInstance.tool, contiguring.changeOptions, contiguring.configurator)
             }
         }
@@ -735,17 +735,17 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         // keeps the current restart state. Completed applies the stored configurator, while Failed
         // and Cancel drop it and return to Idle.
         state<ConfigurationPending> {
-            on<ConfigurationOnClosedToolRequired> { state, event ->
+            on<ConfigurationOnClosedToolRequired> { event -> val state = this;
                 if (state.terminator.isTerminationPurposeEqual(event.terminator)) {
                     state
                 } else {
                     ConfigurationPending(state.channel, state.tool, state.changeOptions, state.restartState, event.terminator, event.configurator)
                 }
             }
-            on<ToolInstanceChanged> { state, action ->
+            on<ToolInstanceChanged> { action -> val state = this;
                 ConfigurationPending(action.toolInstance.channel, action.toolInstance.tool, state.changeOptions, state.restartState, state.terminator, state.configurator)
             }
-            on<Request.StopToUpdate> { stopToUpdate, _ ->
+            on<Request.StopToUpdate> { _ -> val stopToUpdate = this;
                 ConfigurationPending(
                     channel = stopToUpdate.channel,
                     tool = stopToUpdate.tool,
@@ -755,7 +755,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     configurator = stopToUpdate.configurator,
                 )
             }
-            on<RestartStateChanged> { stopToRestart, action ->
+            on<RestartStateChanged> { action -> val stopToRestart = this;
                 ConfigurationPending(
                     channel = stopToRestart.channel,
                     tool = stopToRestart.tool,
@@ -765,33 +765,33 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     configurator = stopToRestart.configurator,
                 )
             }
-            on<Completed> { state, _ ->
+            on<Completed> { _ -> val state = this;
                 ApplyingConfigurator(state.channel, state.tool, state.changeOptions, state.configurator)
             }
-            on<Failed> { state, _ ->
+            on<Failed> { _ -> val state = this;
                 Idle(state.channel, state.tool, state.changeOptions)
             }
-            on<Request.Cancel> { state, _ -> Idle(state.channel, state.tool, state.changeOptions) }
+            on<Request.Cancel> { _ -> val state = this; Idle(state.channel, state.tool, state.changeOptions) }
         }
         // Only Completed is handled, and it returns to Idle with the event's channel and tool.
         state<ResettingSettings> {
-            on<Completed> { state, event -> Idle(event.channel, event.tool, state.changeOptions) }
+            on<Completed> { event -> val state = this; Idle(event.channel, event.tool, state.changeOptions) }
         }
         // A failed uninstall returns to Idle with the same channel and tool. Instance changes are
         // ignored while uninstalling.
         state<Uninstalling> {
-            on<ChannelEvent.Uninstalled> { uninstalling, _ ->
+            on<ChannelEvent.Uninstalled> { _ -> val uninstalling = this;
                 ChannelState.Uninstalled(uninstalling.channel, uninstalling.tool)
             }
-            on<UninstallFailed> { uninstalling, _ ->
+            on<UninstallFailed> { _ -> val uninstalling = this;
                 Idle(channel = uninstalling.channel, tool = uninstalling.tool, changeOptions = uninstalling.changeOptions)
             }
-            on<ToolInstanceChanged> { updateFailed, _ -> updateFailed }
+            on<ToolInstanceChanged> { _ -> val updateFailed = this; updateFailed }
         }
         state<UpdateFailed> {
             // The postponed update is written into the channel's update filter first, and the
             // Refreshing state is built from that updated channel.
-            on<UpdatePostponed> { updateFailed, action ->
+            on<UpdatePostponed> { action -> val updateFailed = this;
                 val updatedChannel = updateFailed.channel.copy(
                     updateFilter = updateFailed.channel.updateFilter.copy(
                         failedUpdate = action.failedUpdate
