@@ -10,12 +10,13 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /**
- * Tools shipped as Inno Setup installers: installing and uninstalling them through the installer
- * (its logs under the log directory), the tool extension that marks them, and its serializer.
+ * Tools packaged as Inno Setup installers: installed and uninstalled by running their own setup
+ * programs (which log into the app's log directory), and marked with an extension so the app
+ * knows to uninstall them that way.
  */
 val innoSetupModule = module {
-  single<ExternalInstaller>(named("innosetup")) { InnoSetupInstaller(get(), get(), get<Path>(named("log-dir"))) }
-  single<ExternalUninstaller>(named("innosetup")) { InnoSetupUninstaller(get(), get(), get<Path>(named("log-dir"))) }
-  single(named("innosetup")) { InnoSetupToolExtensionAdder() } bind ToolPostInstaller::class
-  single(named("innosetup")) { InnoSetupToolExtensionRegistrar() } bind ExtensionRegistrar::class
+  single { InnoSetupInstaller(get(), get(), get<Path>(named("log-dir"))) } bind ExternalInstaller::class
+  single { InnoSetupUninstaller(get(), get(), get<Path>(named("log-dir"))) } bind ExternalUninstaller::class
+  single { InnoSetupToolExtensionAdder() } bind ToolPostInstaller::class
+  factory { InnoSetupToolExtensionRegistrar() } bind ExtensionRegistrar::class
 }
