@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.protocolhandler
 import java.net.URI
 
 interface ProtocolHandler {
-  fun canHandle(uri: URI): Boolean
+  suspend fun canHandle(uri: URI): Boolean
 
   /**
    * Defaults to false, so a successful handle disallows UI unless overridden.

@@ -9,11 +9,7 @@ interface AccountProvider<A : Account> : ProtocolHandler {
     val displayName: String
     val accounts: StateFlow<List<A>>
     val authEvent: SharedFlow<AuthEvent>
-    /**
-     * Keeps only the value of the header from getAuthHeader.
-     */
-    suspend fun getAuth(id: String, forceRefresh: Boolean = false): String? = getAuthHeader(id, forceRefresh).value
-    suspend fun getAuthHeader(id: String, forceRefresh: Boolean): AuthHeader
+    suspend fun getAuth(id: String, forceRefresh: Boolean = false): AuthToken
     suspend fun logout(id: String)
     /**
      * Searches the current accounts snapshot; the first match wins, and null means no account has

@@ -1,9 +1,17 @@
 package com.jetbrains.toolbox.accounts
 
+import com.jetbrains.app.keychain.LookupResult
+import kotlinx.coroutines.flow.SharedFlow
+
 /**
  * Authorization and token refreshing facility
  */
-interface AuthManager<A : Account, SAT : SecureAccountToken> : TokenRefreshManager<A, SAT> {
+interface AuthManager<A : Account, SAT : SecureAccountToken> {
+  /**
+   * Emits each token stored or refreshed.
+   */
+  val refreshFlow: SharedFlow<RefreshEvent>
+
 
   /**
    * Get the authorisation Header for accessing remote resource. Regardless of the method used for authorisation,
@@ -11,24 +19,27 @@ interface AuthManager<A : Account, SAT : SecureAccountToken> : TokenRefreshManag
    *
    * Following an initial failure, a new call is made to this method with a refresh.
    */
-  suspend fun get(account: A): LookupResult<AuthHeader>
+  suspend fun get(account: A): LookupResult<AuthToken>
 
   /**
-   * Caches the given value for the provider.
+   * Caches the given value for the account.
    */
-  suspend fun cache(provider: String, value: String)
+  suspend fun cache(accountId: String, auth: AuthToken)
   /**
-   * Satisfies the single-argument refresh inherited from TokenRefreshManager by passing a null
-   * provider to the overload below, so implementations only need to write the two-argument version
-   * to handle both calls.
+   * A refresh with no rejected token to compare against.
    */
-  override suspend fun refreshAndGet(account: A): LookupResult<AuthHeader> = refreshAndGet(account = account, provider = null)
+  suspend fun refreshAndGet(account: A): LookupResult<AuthToken> = refreshAndGet(account = account, invalidAuth = null)
 
   /**
    * Get the authorisation Header for accessing remote resource. Regardless of the method used for authorisation,
    * the end result must be a token ready to put in the "Authorization" header of an http request.
    *
-   * Following an initial failure, a new call is made to this method with a refresh.
+   * Following an initial failure, a new call is made to this method with a refresh; [invalidAuth] is
+   * the token that was rejected.
    */
-  suspend fun refreshAndGet(account: A, provider: String?): LookupResult<AuthHeader>
+  suspend fun refreshAndGet(account: A, invalidAuth: AuthToken?): LookupResult<AuthToken>
+
+  suspend fun store(accountId: String, token: SAT)
+
+  suspend fun remove(accountId: String)
 }

@@ -4,10 +4,11 @@ import kotlinx.datetime.Instant
 
 /**
  * A new [authorizationHeader] for the account [accountId]; [expiresAt] is null for a token that
- * doesn't expire.
+ * doesn't expire; [caller] names who asked for the refresh, when known.
  */
 data class RefreshEvent(
   val accountId: String,
   val authorizationHeader: String,
   val expiresAt: Instant?,
+  val caller: String? = null,
 )

@@ -56,7 +56,7 @@ class CachingAuthManager<A : Account, SAT : SecureAccountToken>(
     }
   }
 
-  suspend fun cache(accountId: String, auth: AuthToken) {
+  override suspend fun cache(accountId: String, auth: AuthToken) {
     lock.withLock {
       accountIdToAuth[accountId] = auth
       accountIdToUnavailable.remove(accountId)

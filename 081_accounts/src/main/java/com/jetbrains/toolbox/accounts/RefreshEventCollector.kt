@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.datetime.toStdlibInstant
 import org.tinylog.kotlin.Logger
 
 /**
@@ -12,7 +13,7 @@ internal class RefreshEventCollector(
 ) : FlowCollector<RefreshEvent> {
   override suspend fun emit(value: RefreshEvent) {
     val expiresAt = value.expiresAt
-    var accountId = value.accountId
+    var accountId: String? = value.accountId
     if (accountId == null) {
       // Without an ID, the event applies only when exactly one account exists. With none or
       // several, singleOrNull gives null and the event is ignored.
@@ -23,7 +24,7 @@ internal class RefreshEventCollector(
       if (accountId != null) {
         Logger.trace("Storing new expiration time $expiresAt for account $accountId")
         // This also re-enables refresh for an account dropped after too many failures.
-        scheduler.accountIdToExpiresAt[accountId] = expiresAt
+        scheduler.accountIdToExpiresAt[accountId] = expiresAt.toStdlibInstant()
 
         // Reset the refresh failures for the account.
         scheduler.accountIdToFailure.remove(accountId)

@@ -57,8 +57,7 @@ class TokenRefreshScheduler<A : Account, SAT : SecureAccountToken> internal cons
 
   init {
     coroutineScope.launch {
-      authManager.events
-        .filterIsInstance<RefreshEvent>()
+      authManager.refreshFlow
         .collect(RefreshEventCollector(accountProvider, this@TokenRefreshScheduler))
     }
 
@@ -107,7 +106,7 @@ class TokenRefreshScheduler<A : Account, SAT : SecureAccountToken> internal cons
     }
 
     coroutineScope.launch {
-      authManager.events
+      accountProvider.authEvent
         .filterIsInstance<AuthEvent.LoggedOut>()
         .collect(LoggedOutEventCollector(this@TokenRefreshScheduler))
     }

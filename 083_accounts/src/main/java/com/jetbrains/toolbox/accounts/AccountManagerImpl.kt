@@ -36,7 +36,7 @@ class AccountManagerImpl(
     /**
      * Dropping the out projection lets tryLoadAccounts receive the loaded List<Account>.
      */
-    val providers: List<AccountProvider<Account>> = providers as List<AccountProvider<Account>>
+    override val providers: List<AccountProvider<Account>> = providers as List<AccountProvider<Account>>
 
     private val accountJson = Json {
         ignoreUnknownKeys = true
@@ -153,11 +153,11 @@ class AccountManagerImpl(
         }
     }
 
-    suspend fun canHandle(uri: URI): Boolean {
+    override suspend fun canHandle(uri: URI): Boolean {
         return providers.any { it.canHandle(uri) }
     }
 
-    suspend fun handle(uri: URI) {
+    override suspend fun handle(uri: URI) {
         // The first matching provider in list order handles the URI.
         providers.firstOrNull { it.canHandle(uri) }.apply {
             if (this != null) {

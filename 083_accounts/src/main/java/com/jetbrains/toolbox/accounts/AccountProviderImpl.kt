@@ -23,10 +23,12 @@ import java.net.URI
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
+import kotlinx.datetime.toDeprecatedInstant
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -70,7 +72,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
 
   private val _authClient = MutableStateFlow<OAuth2Client?>(null)
 
-  open val authState = _authClient.mapState { it?.baseUrl }
+  override val authState = _authClient.mapState { it?.baseUrl }
 
   private val _accounts = MutableStateFlow<List<A>>(emptyList())
   override val accounts: StateFlow<List<A>> = _accounts.asStateFlow()
@@ -133,11 +135,30 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
 
     // The OAuth response is handled inside a download-manager session context.
     return withContext(downloadManager.createSession()) {
-      client.handleInContext(response, this@AccountProviderImpl)
+      // Returns true only when the token was fetched and handed over; every failure cancels the
+      // pending login.
+      try {
+        val token = client.fetchFromCode(response)
+        handle(token, client.authConfiguration)
+        true
+      } catch (rejection: AuthorizationRejectionException) {
+        Logger.warn(rejection, "The authorization request to ${client.baseUrl} was rejected")
+        cancelLogin()
+        // Only a rejection is reported as an auth event; other failures are just logged.
+        _authEvent.emit(AuthEvent.Rejected(this@AccountProviderImpl))
+        false
+      } catch (throwable: Throwable) {
+        // Rethrows if the scope was cancelled, so cancellation propagates instead of being
+        // logged as a login failure.
+        coroutineContext.ensureActive()
+        Logger.error(throwable, "Failed to log in to ${client.baseUrl} due to an unhandled error")
+        cancelLogin()
+        false
+      }
     }
   }
 
-  open suspend fun getAuth(id: String, forceRefresh: Boolean): AuthToken {
+  override suspend fun getAuth(id: String, forceRefresh: Boolean): AuthToken {
     val account = getAccount(id) ?: throw LoginRequiredException("No such account: $id")
     if (account.expired) {
       throw LoginRequiredException("Session has expired for account: $id")
@@ -154,7 +175,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
         when {
           // The boundary is strict, so a token whose expiry equals now is still treated as valid.
           expiresAt == null -> it // The token never expires
-          expiresAt < clock.now() -> authManager.refreshAndGet(account)
+          expiresAt < clock.now().toDeprecatedInstant() -> authManager.refreshAndGet(account)
           // The expiration timestamp has been exceeded
           else -> it // The token is still valid
         }
@@ -167,7 +188,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
         // A missing token records a zero session TTL at the current time before the caller is told
         // to log in again.
         updateAccount(id) {
-          it?.let { updateAccountTimestamp(it, clock.now(), Duration.ZERO) }
+          it?.let { updateAccountTimestamp(it, clock.now().toDeprecatedInstant(), Duration.ZERO) }
         }
 
         throw LoginRequiredException(response.message)
@@ -193,11 +214,11 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
     return url
   }
 
-  open fun cancelLogin() {
+  override fun cancelLogin() {
     _authClient.value = null
   }
 
-  open suspend fun logout(id: String) {
+  override suspend fun logout(id: String) {
     val account = updateAccount(id) { null }
 
     authManager.remove(id)
@@ -225,7 +246,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
     return handle(OAuth2Response(state = state, code = code, redirectUri = authConfiguration.redirectUrl))
   }
 
-  override fun tryLoadAccounts(accounts: List<Account>) {
+  override open fun tryLoadAccounts(accounts: List<Account>) {
     accounts.mapNotNull { tryCast(it) }.forEach { account ->
       updateAccount(account.id) { account }
     }
@@ -233,7 +254,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
 
   protected abstract fun tryCast(account: Account): A?
 
-  open val interceptor: AuthInterceptor = AuthInterceptor { chain ->
+  override val interceptor: AuthInterceptor = AuthInterceptor { chain ->
     val originalRequest = chain.request()
     // Read before the marker header is stripped below.
     val requireAuthHeader = originalRequest.header("X-Toolbox-Authorization-Required") == "true"
@@ -284,11 +305,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
 
         unauthorizedResponseAuthInterceptorCustomizer?.let { customizer ->
           val result = runBlocking(BlockingCalls) {
-            customizeUnauthorized(
-              customizer = customizer,
-              result = response,
-              originalRequest = originalRequest
-            )
+            customizer.customize(response, originalRequest)
           }
           when (result) {
             is InterruptFurtherProcessing -> return@AuthInterceptor chain.proceed(result.request)
@@ -362,7 +379,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
     updateAccount(account.id) {
       // Only accounts that are not yet expired are stamped, so repeated calls keep the first
       // expiry time.
-      it?.let { if (!it.expired) updateAccountTimestamp(it, clock.now(), Duration.ZERO) else it }
+      it?.let { if (!it.expired) updateAccountTimestamp(it, clock.now().toDeprecatedInstant(), Duration.ZERO) else it }
     }
   }
 }

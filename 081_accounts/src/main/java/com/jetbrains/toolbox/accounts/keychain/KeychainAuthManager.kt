@@ -125,7 +125,7 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
         // One failure gives 1x cooldown, two give 2x, three give 4x (2s with the defaults). The
         // result never exceeds maxCooldown.
         val multiplier = 1 shl min(consecutiveFailures - 1, maxExponent)
-        return minOf(multiplier * cooldown, maxCooldown)
+        return minOf(cooldown * multiplier, maxCooldown)
     }
 
     override suspend fun store(accountId: String, token: SAT) {

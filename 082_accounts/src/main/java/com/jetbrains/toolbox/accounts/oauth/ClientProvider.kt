@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts.oauth
 
 import com.jetbrains.toolbox.accounts.AuthConfiguration
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 
 class ClientProvider(
   private val clock: Clock,

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts.oauth
 
 import com.jetbrains.toolbox.accounts.Account
-import com.jetbrains.toolbox.accounts.LookupResult
+import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 
 /**

@@ -12,7 +12,7 @@ class TestJetBrainsProtocolHandler: ProtocolHandler {
     var arrivedLinks = mutableListOf<URI>()
         private set
 
-    override fun canHandle(uri: URI): Boolean {
+    override suspend fun canHandle(uri: URI): Boolean {
         // Only URIs whose host is integration-test are claimed.
         return uri.host == "integration-test"
     }
