@@ -4,16 +4,20 @@ package com.jetbrains.toolbox.gateway
  * Wraps a plain String so provider ids cannot be confused with other strings in signatures.
  */
 @JvmInline
-value class DevEnvironmentProviderId(val id: String) {
+value class DevEnvironmentProviderId(val value: String) {
+  val id: String
+    get() = value
+
   /**
    * Unlike DevEnvironmentId.toString, this includes the wrapper name, for example
    * "DevEnvironmentProviderId(id=local)".
    */
   override fun toString(): String {
-    return "DevEnvironmentProviderId(id=$id)"
+    return "DevEnvironmentProviderId(id=$value)"
   }
 
   companion object {
-    val Dummy = DevEnvironmentProviderId("dummy")
+    val dummy = DevEnvironmentProviderId(GatewayDummyId)
+    val local = DevEnvironmentProviderId(GatewayLocalId)
   }
 }
