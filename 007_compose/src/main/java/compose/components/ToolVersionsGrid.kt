@@ -52,7 +52,7 @@ import compose.views.tools.components.InstallProgress
 import jewel.Button
 import jewel.Dropdown
 import jewel.DropdownItem
-import org.jetbrains.crystal.theme.body3 as getBody3
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 import navigation.LocalNavigator
 import navigation.Screen

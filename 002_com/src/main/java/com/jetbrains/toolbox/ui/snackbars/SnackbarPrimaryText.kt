@@ -4,10 +4,10 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.Strings
-import org.jetbrains.crystal.decorations.getDialogText
+import org.jetbrains.crystal.theme.dialogText
 
 @Composable
 fun SnackbarPrimaryText(contents: Strings) {
     // Shows only string2; a null string2 throws NullPointerException.
-    Text(text = contents.string2!!, style = MaterialTheme.typography.getDialogText())
+    Text(text = contents.string2!!, style = MaterialTheme.typography.dialogText)
 }

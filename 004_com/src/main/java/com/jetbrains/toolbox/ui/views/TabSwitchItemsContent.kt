@@ -8,7 +8,7 @@ import androidx.compose.ui.draw.clip
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.getIslandShape
+import org.jetbrains.crystal.IslandShape
 
 /**
  * Body under the tab header. selectedTabIndex is expected to index into items, which follow the
@@ -22,6 +22,6 @@ fun TabSwitchItemsContent(items: List<TabSwitchItemTitleImpl>, selectedTabIndex:
   TabSwitchTabContent(
     items = items,
     selectedTab = selectedTabIndex,
-    modifier = Modifier.clip(getIslandShape())
+    modifier = Modifier.clip(IslandShape)
   )
 }

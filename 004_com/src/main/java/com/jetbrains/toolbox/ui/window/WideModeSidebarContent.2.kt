@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 
-import org.jetbrains.crystal.defaultIslandPadding
+import org.jetbrains.crystal.DefaultIslandPadding as defaultIslandPadding
 import org.jetbrains.crystal.decorations.DefaultIndicationFactory
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollable

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.decorations.getBody3
+import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
 
 @Composable
@@ -42,7 +42,7 @@ private fun AccountDropdownItem(account: JetBrainsAccount) {
             }
             Row(modifier =  Modifier.height(accountRitemHeight / 2), verticalAlignment = Alignment.Bottom) {
                 // The email is clipped to one line so it stays inside its half-height row.
-                SecondaryText(email, style = getBody3(MaterialTheme.typography), overflow = TextOverflow.Ellipsis, maxLines = 1)
+                SecondaryText(email, style = MaterialTheme.typography.body3, overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
         }
     }

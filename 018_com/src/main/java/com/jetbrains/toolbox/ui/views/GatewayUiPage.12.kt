@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.HintText
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Input
-import org.jetbrains.crystal.LocalContentColor
+import androidx.compose.material.LocalContentColor
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import androidx.compose.material.Text

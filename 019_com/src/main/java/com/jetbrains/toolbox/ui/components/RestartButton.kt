@@ -19,9 +19,9 @@ import org.jetbrains.crystal.Gap
 import org.jetbrains.crystal.Svg
 import androidx.compose.material.Text
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.defaultButtonPaddingValues
+import org.jetbrains.crystal.DefaultButtonPaddingValues as defaultButtonPaddingValues
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.LocalContentColor as localContentColor
+import androidx.compose.material.LocalContentColor as localContentColor
 
 @Composable
 fun RestartButton(tooltipText: String?, onClick: () -> Unit, modifier: Modifier = Modifier) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
-import org.jetbrains.crystal.defaultIslandPadding
+import org.jetbrains.crystal.DefaultIslandPadding as defaultIslandPadding
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.layout.VerticalZebra
 

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ai.chat.entities.ChatCommonStateEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatTransientStateEntity
 import com.jetbrains.toolbox.ai.chat.state.AIGatewayVisibleState
 import org.jetbrains.crystal.decorations.focusClearer
-import org.jetbrains.crystal.defaultIslandPadding
+import org.jetbrains.crystal.DefaultIslandPadding as defaultIslandPadding
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 

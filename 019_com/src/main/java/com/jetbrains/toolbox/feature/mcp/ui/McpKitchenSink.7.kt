@@ -28,7 +28,7 @@ import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.getIslandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
@@ -110,7 +110,7 @@ private fun AddCustomStdioMcpServerCard() {
     // The animated border marks the card while a request is waiting to be matched.
     Expandable(
         modifier = if (requestedRegistration != null)
-            Modifier.animatedBorder(getIslandCornerRadius())
+            Modifier.animatedBorder(IslandCornerRadius)
         else Modifier,
         header = {
             Text("Add custom stdio server")

@@ -43,7 +43,7 @@ import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.defaultDropdownMenuMaxHeight
+import org.jetbrains.crystal.DefaultDropdownMenuMaxHeight as defaultDropdownMenuMaxHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra

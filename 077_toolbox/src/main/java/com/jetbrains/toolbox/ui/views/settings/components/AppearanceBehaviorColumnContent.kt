@@ -20,7 +20,7 @@ import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.defaultDropdownMenuMaxHeight
+import org.jetbrains.crystal.DefaultDropdownMenuMaxHeight as defaultDropdownMenuMaxHeight
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 

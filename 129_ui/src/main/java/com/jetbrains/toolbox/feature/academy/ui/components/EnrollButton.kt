@@ -11,7 +11,7 @@ import org.jetbrains.crystal.DropdownContent
 import org.jetbrains.crystal.DropdownItem
 import org.jetbrains.crystal.Item
 import org.jetbrains.crystal.SplitButton2Layout
-import org.jetbrains.crystal.defaultButtonShape
+import org.jetbrains.crystal.DefaultButtonShape as defaultButtonShape
 
 @Composable
 fun EnrollButton(

@@ -37,8 +37,8 @@ import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
 import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
-import org.jetbrains.crystal.animations.getFastVerticalExpandTransition
-import org.jetbrains.crystal.animations.getFastVerticalShrinkTransition
+import org.jetbrains.crystal.animations.fastVerticalExpandTransition
+import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.highlightable
 import kotlin.time.DurationUnit
@@ -424,7 +424,7 @@ fun InternalSettingsContent(
         Field(
             bottomContent = {
                 // Room for extra statistics options, shown only while statistics are disabled
-                FastFadeInOut(!it, enter = getFastVerticalExpandTransition(), exit = getFastVerticalShrinkTransition()) {
+                FastFadeInOut(!it, enter = fastVerticalExpandTransition, exit = fastVerticalShrinkTransition) {
                 }
             }
         ) {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalLayoutDirection
-import org.jetbrains.crystal.defaultSelectAnchorPadding
+import org.jetbrains.crystal.DefaultSelectAnchorPadding as defaultSelectAnchorPadding
 import org.jetbrains.crystal.geometry.unit
 
 /**

@@ -6,13 +6,13 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.getDefaultTooltipPlacement
+import org.jetbrains.crystal.DefaultTooltipPlacement
 
 @Composable
 fun AttachContentButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    tooltipPlacement: TooltipPlacement = getDefaultTooltipPlacement(),
+    tooltipPlacement: TooltipPlacement = DefaultTooltipPlacement,
     onClick: () -> Unit
 ) {
     // The tooltip text is passed only while the button is enabled; a disabled button gets null

@@ -42,7 +42,7 @@ import org.jetbrains.crystal.SmoothScrollingDirectionProvider
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.defaultButtonShape
+import org.jetbrains.crystal.DefaultButtonShape as defaultButtonShape
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollbar
 import org.jetbrains.crystal.layout.DefaultScrollbarPadding
