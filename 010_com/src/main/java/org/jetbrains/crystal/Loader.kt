@@ -20,6 +20,9 @@ import org.jetbrains.crystal.geometry.unit
  * Empty text passes null content, so only the indicator is drawn, with no spacer. Alignment
  * defaults to centered here but to Top in the other overload.
  */
+/** The space between a loader's indicator and its content. */
+val LoaderGap = 0.5.unit
+
 @Composable
 fun Loader(
     text: String,
@@ -59,7 +62,7 @@ fun Loader(
             )
         }
         if (content != null) {
-            Spacer(Modifier.width(0.5.unit))
+            Spacer(Modifier.width(LoaderGap))
             content()
         }
     }

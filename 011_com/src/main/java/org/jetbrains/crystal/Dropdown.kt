@@ -300,7 +300,7 @@ fun Dropdown(
                     menuStyle.backgroundColor.current,
                     dropdownShape
                 ),
-                offset = DpOffset(0.dp, 1.unit)
+                offset = DpOffset(0.dp, dropdownMenuInset)
             ) {
                 ScrollableDropdownContent(
                     maxHeight,
