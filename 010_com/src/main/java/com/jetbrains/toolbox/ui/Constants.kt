@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.geometry.unit
 
@@ -8,6 +9,14 @@ val REPORT_ISSUE_URL = generateReportIssueUrl()
 
 val APP_HORIZONTAL_PADDING = 3.unit
 val APP_VERTICAL_PADDING = 2.unit
+
+val TRAY_WIDGET_WIDTH = 440.dp
+val TRAY_WIDGET_HEIGHT = 700.dp
+
+val APP_FULL_WIDE_WINDOW_HEADER_HEIGHT = 30.dp
+
+val APP_FULL_WINDOW_WIDTH = 800.dp
+val APP_FULL_WINDOW_HEIGHT = 800.dp
 
 /**
  * Same base colour as the dark popup background.

@@ -11,9 +11,8 @@ import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.rhizome.toolboxStorageKey
 import com.jetbrains.toolbox.ui.rhizome.models.WindowState
 import com.jetbrains.toolbox.ui.rhizome.serialization.WindowStateSerializer
-import com.jetbrains.toolbox.ui.window.APP_FULL_WINDOW_DEFAULT_HEIGHT
-import com.jetbrains.toolbox.ui.window.APP_FULL_WINDOW_DEFAULT_WIDTH
-
+import com.jetbrains.toolbox.ui.APP_FULL_WINDOW_HEIGHT
+import com.jetbrains.toolbox.ui.APP_FULL_WINDOW_WIDTH
 import fleet.kernel.Durable
 import fleet.kernel.DurableEntityType
 import fleet.kernel.shared
@@ -57,7 +56,7 @@ class MainWindowStateEntity(override val eid: Int) : Entity {
             WindowState(
                 placement = WindowPlacement.Floating,
                 position = WindowPosition.PlatformDefault,
-                size = DpSize(APP_FULL_WINDOW_DEFAULT_WIDTH, APP_FULL_WINDOW_DEFAULT_HEIGHT)
+                size = DpSize(APP_FULL_WINDOW_WIDTH, APP_FULL_WINDOW_HEIGHT)
             )
     }
 }

@@ -15,9 +15,8 @@ import com.jetbrains.toolbox.desktop.Rect
 import com.jetbrains.toolbox.desktop.calcScreenRectForPoint
 import com.jetbrains.toolbox.desktop.getScreenFrames
 import com.jetbrains.toolbox.desktop.mouseLocation
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_HEIGHT
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_WIDTH
-
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 

@@ -22,10 +22,10 @@ import com.jetbrains.toolbox.ui.LocalBackgroundColors
 import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.LocalWideMode
 import com.jetbrains.toolbox.ui.asComposeColor
-import com.jetbrains.toolbox.ui.window.APP_FULL_WINDOW_DEFAULT_HEIGHT
-import com.jetbrains.toolbox.ui.window.APP_FULL_WINDOW_DEFAULT_WIDTH
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_HEIGHT
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_WIDTH
+import com.jetbrains.toolbox.ui.APP_FULL_WINDOW_HEIGHT
+import com.jetbrains.toolbox.ui.APP_FULL_WINDOW_WIDTH
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.animations.defaultTween
@@ -68,8 +68,8 @@ fun WithBackgroundGradients(modifier: Modifier = Modifier, content: @Composable 
       val size = descriptor.size
       val wideMode = LocalWideMode.current
 
-      val windowDefaultWidth = if (wideMode) APP_FULL_WINDOW_DEFAULT_WIDTH else TRAY_WIDGET_WIDTH
-      val windowDefaultHeight = if (wideMode) APP_FULL_WINDOW_DEFAULT_HEIGHT else TRAY_WIDGET_HEIGHT
+      val windowDefaultWidth = if (wideMode) APP_FULL_WINDOW_WIDTH else TRAY_WIDGET_WIDTH
+      val windowDefaultHeight = if (wideMode) APP_FULL_WINDOW_HEIGHT else TRAY_WIDGET_HEIGHT
       // Spot sizes and offsets are scaled relative to the default window size
       val horizontalRatio = size.width / windowDefaultWidth
       // Both ratios scale every spot size and offset below. For example, a window twice the

@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.desktop.calcScreenRectForPoint
 import com.jetbrains.toolbox.desktop.getMouseLocation
 import com.jetbrains.toolbox.desktop.getScreenFrames
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_HEIGHT
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_WIDTH
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 

@@ -21,8 +21,8 @@ import com.jetbrains.toolbox.ui.components.layout.views.IslandViewBody
 import com.jetbrains.toolbox.ui.components.layout.views.IslandViewFooter
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
-import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.window.APP_VERTICAL_PADDING
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 
 import org.jetbrains.crystal.Button

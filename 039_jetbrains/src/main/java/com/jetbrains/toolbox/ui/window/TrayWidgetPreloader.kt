@@ -1,5 +1,9 @@
 package com.jetbrains.toolbox.ui.window
 
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
+
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.ImageComposeScene

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.window
 
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row

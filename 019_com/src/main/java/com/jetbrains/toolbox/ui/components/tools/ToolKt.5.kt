@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemAnimation
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemBackground
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_HEIGHT
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.PyCharmRenaming

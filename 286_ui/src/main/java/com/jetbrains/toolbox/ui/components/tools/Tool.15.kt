@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.getTitleIconContent
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_HEIGHT
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import org.jetbrains.crystal.SecondaryText

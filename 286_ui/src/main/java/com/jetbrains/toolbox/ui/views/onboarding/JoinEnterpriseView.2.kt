@@ -35,7 +35,7 @@ import com.jetbrains.toolbox.platform.security.sha256
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
-import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_WIDTH
+import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState

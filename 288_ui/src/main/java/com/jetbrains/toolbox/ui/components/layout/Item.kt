@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.geometry.unit
-import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 

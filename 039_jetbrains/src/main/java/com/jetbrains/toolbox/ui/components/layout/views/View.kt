@@ -42,8 +42,8 @@ import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.LocalWideMode
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.window.APP_VERTICAL_PADDING
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.desktop.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.window.forwardPointerEventsToNative
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
