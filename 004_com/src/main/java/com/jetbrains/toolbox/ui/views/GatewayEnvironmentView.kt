@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.ui.components.ProgressMessage
 import com.jetbrains.toolbox.ui.components.WarningMessage
 import com.jetbrains.toolbox.ui.components.gateway.ThrowableMessageContent
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

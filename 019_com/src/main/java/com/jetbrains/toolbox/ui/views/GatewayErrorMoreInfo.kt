@@ -5,8 +5,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.theme.BackgroundColors
 import com.jetbrains.toolbox.ui.components.gateway.ThrowableMessageContent
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 /**
  * Shows the error under a title naming the environment provider. restartAction is handed straight
  * to the error content.

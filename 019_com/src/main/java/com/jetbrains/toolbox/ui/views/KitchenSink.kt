@@ -45,7 +45,7 @@ import com.jetbrains.toolbox.platform.images.internal.allKeys
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.rhizome.KitchenSinkTabEntity
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel

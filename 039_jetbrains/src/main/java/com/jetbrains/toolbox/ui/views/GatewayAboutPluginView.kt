@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.gateway.AboutPluginViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Loader

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

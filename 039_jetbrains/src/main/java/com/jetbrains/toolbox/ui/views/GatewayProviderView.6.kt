@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.ContentViewModel
 import com.jetbrains.toolbox.viewmodel.DataPage

@@ -40,7 +40,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.list.ListItem
 import com.jetbrains.toolbox.ui.components.list.ListWithCollapsibleSections
 import com.jetbrains.toolbox.ui.components.list.collapsibleSection

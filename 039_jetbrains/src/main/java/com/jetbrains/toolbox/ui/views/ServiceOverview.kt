@@ -22,8 +22,7 @@ import com.jetbrains.toolbox.ui.components.ToolLink
 import com.jetbrains.toolbox.ui.components.ToolLinksList
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SimpleHtmlView
 import org.jetbrains.crystal.geometry.unit

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.datamodel.ThirdPartyLibrary
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.decorations.hoverable

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.composableBack
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.jbaccount.JBAccountViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState

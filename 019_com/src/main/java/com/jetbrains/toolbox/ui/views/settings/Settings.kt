@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel

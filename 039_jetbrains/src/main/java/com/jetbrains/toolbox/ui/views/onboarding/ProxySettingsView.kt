@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.BackLink
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.settings.components.ProxySettings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Button

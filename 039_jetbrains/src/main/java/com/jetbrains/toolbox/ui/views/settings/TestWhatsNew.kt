@@ -12,8 +12,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SimpleHtmlView
 import org.jetbrains.crystal.geometry.unit

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.components.AddedMcpServersSection
 import com.jetbrains.toolbox.feature.mcp.ui.components.AvailableMcpServersSection
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 

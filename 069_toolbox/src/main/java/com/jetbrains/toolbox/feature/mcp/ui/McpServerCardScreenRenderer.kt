@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.components.ServerFullCard
 import com.jetbrains.toolbox.feature.mcp.ui.components.StdioTemplateFullCard
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 
 class McpServerCardScreenRenderer() : UiRenderModule {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.feature.academy.ui
 
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
 
 /**

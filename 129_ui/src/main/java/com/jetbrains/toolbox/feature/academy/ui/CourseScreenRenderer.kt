@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.feature.academy.project.CourseProjectOpener
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitleEffect
 
 /**

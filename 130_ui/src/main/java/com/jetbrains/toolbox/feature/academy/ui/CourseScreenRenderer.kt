@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitleEffect
 
 /**

@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.ui.components.ToolLinks
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
 import com.jetbrains.toolbox.ui.components.UpdateButton
 import com.jetbrains.toolbox.ui.components.WhatsNew
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitleEffect
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.composableBack

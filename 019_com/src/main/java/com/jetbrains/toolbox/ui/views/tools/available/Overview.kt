@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
 import com.jetbrains.toolbox.ui.components.form.optionalContent
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import kotlinx.coroutines.delay
 import org.jetbrains.crystal.TabSwitchItemTitleImpl

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.FastOutLinearInEasing
 import androidx.compose.animation.expandVertically

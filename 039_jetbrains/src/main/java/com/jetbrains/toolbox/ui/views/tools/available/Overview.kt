@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolOverview
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.form.optionalContent
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.common.UiRenderer
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.renderRemoteEnvironmentModel
 import com.jetbrains.toolbox.ui.views.renderRemoteEnvironmentModels
