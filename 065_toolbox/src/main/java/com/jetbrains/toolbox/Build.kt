@@ -12,14 +12,14 @@ object Build {
      * such suffix, so nothing changes here.
      */
     val pluginApiVersion = BuildNumber("1.15.89198".replace(".SNAPSHOT", ".999999"))
-    private val isEAP = false
+    val isEAP = false
 
-    private val isSNAPSHOT = false
+    val isSNAPSHOT = false
 
     /**
      * Whether the time bomb is enabled
      */
-    val IsTimeBombEnabled = false
+    val isTimeBombEnabled = false
 
     /**
      * Allow modifying JBA.config from the outside
@@ -43,12 +43,10 @@ object Build {
      */
     val userAgent = "Toolbox/$buildNumber (${System.getProperty("os.name")})"
 
-    fun isEAP() = isEAP
-
     /**
      * This is null when the resource is absent. `use` closes the stream after reading.
      */
-    private val icon: ImageData? = Build::class.java.getResourceAsStream("/toolbox.svg")?.use {
+    val icon: ImageData? = Build::class.java.getResourceAsStream("/toolbox.svg")?.use {
         it.readAllBytes().let { bytes ->
             ImageData(bytes, ImageType.SVG)
         }
@@ -59,6 +57,19 @@ object Build {
      */
     var isAgent = false
 
-    fun isSNAPSHOT() = isSNAPSHOT
-
 }
+
+val Build.versionNumber: String
+    get() {
+        val buildNumberString = buildNumber.value
+        val splitBuildNumberString = buildNumberString.split(".")
+
+        // If a build number looks like a.b.c we'll keep only a.b unless the third component is not 0, in which
+        // case we'll show a.b.c.
+        if (splitBuildNumberString.size <= 2) return buildNumberString
+
+        return if (splitBuildNumberString[2] == "0")
+            splitBuildNumberString.subList(0, 2).joinToString(separator = ".")
+        else
+            splitBuildNumberString.subList(0, 3).joinToString(separator = ".")
+    }

@@ -10,7 +10,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.WindowPosition
 
-import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.CommonComposeSetup
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import com.jetbrains.toolbox.ui.ToolboxUi
@@ -75,7 +75,7 @@ class TrayWidgetPreloader(
       LocalWindowHeaderContentManager provides winHeaderManager,
       LocalNavigator provides EmptyNavigator,
       localWindowDescriptor provides createFakeDescriptor(),
-      localRhizomeContext provides rhizomeContext
+      LocalRhizomeContext provides rhizomeContext
     ) {
       ui.TrayWidgetContent(null)
     }
