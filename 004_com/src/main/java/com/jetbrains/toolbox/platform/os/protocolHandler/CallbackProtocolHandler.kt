@@ -34,7 +34,7 @@ interface CallbackProtocolHandler {
       }
     }
 
-    override fun canHandle(uri: URI): Boolean = uri.host == "callback"
+    override suspend fun canHandle(uri: URI): Boolean = uri.host == "callback"
 
     override suspend fun handle(uri: URI) {
       val key = uri.path.orEmpty().trim('/')
