@@ -79,7 +79,7 @@ class GenericImageProvider : ImageProvider {
     /**
      * File names passed to resourceImage below are given without the "images/" prefix set here.
      */
-    private val reader = jvmResourceReader(this, "images/")
+    private val reader = this.jvmResourceReader("images/")
 
     /**
      * Returns null when the key belongs to another key set or its short name has no entry. isDark

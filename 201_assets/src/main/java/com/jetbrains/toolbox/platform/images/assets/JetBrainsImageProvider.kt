@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.platform.ui.images.resourceImage
  */
 class JetBrainsImageProvider : ImageProvider {
 
-    private val reader = jvmResourceReader(this, "images/jb/")
+    private val reader = this.jvmResourceReader("images/jb/")
 
     override fun resolveImage(key: ImageKey, isDark: Boolean): SourceImage? {
         // Keys of other key sets still give null, so only this provider's own keys can reach the

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Built on first access, then the same instance is returned on every later read.
  */
-public val Add: ImageVector
+public val add: ImageVector
     get() {
         if (_add != null) {
             return _add!!

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Built on first access, then the same instance is reused.
  */
-public val ArrowLeft: ImageVector
+public val arrowLeft: ImageVector
     get() {
         if (_arrowLeft != null) {
             return _arrowLeft!!

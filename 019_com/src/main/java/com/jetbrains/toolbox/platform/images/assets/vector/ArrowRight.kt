@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Built on first access, then the same instance is reused.
  */
-public val ArrowRight: ImageVector
+public val arrowRight: ImageVector
     get() {
         if (_arrowRight != null) {
             return _arrowRight!!

@@ -18,7 +18,7 @@ private var _favorite: ImageVector? = null
  * Built on first access and cached, so later reads return the same instance. The 16f viewport
  * matches the 16dp size, so one path unit is one dp.
  */
-val Favorite: ImageVector
+val favorite: ImageVector
         get() = _favorite ?: ImageVector.Builder(
                 name = "Favorite",
                 defaultWidth = 16.dp,

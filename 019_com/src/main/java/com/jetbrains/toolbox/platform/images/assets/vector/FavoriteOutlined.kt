@@ -18,7 +18,7 @@ private var _favoriteOutlined: ImageVector? = null
  * Built once on first access and reused afterwards. The viewport and default size are both 16, so
  * path units map one-to-one to dp.
  */
-val FavoriteOutlined: ImageVector
+val favoriteOutlined: ImageVector
         get() = _favoriteOutlined ?: ImageVector.Builder(
                 name = "FavoriteOutlined",
                 defaultWidth = 16.dp,

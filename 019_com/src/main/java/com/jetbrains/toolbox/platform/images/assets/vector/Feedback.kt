@@ -17,7 +17,7 @@ private var _feedback: ImageVector? = null
 /**
  * Built on first access and cached. The 24f viewport over 24dp keeps one unit per dp.
  */
-val Feedback: ImageVector
+val feedback: ImageVector
         get() = _feedback ?: ImageVector.Builder(
                 name = "Feedback",
                 defaultWidth = 24.dp,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _settings: ImageVector? = null
 
-val Settings: ImageVector
+val settings: ImageVector
   get() {
     // Once the cache is set, reads return the stored instance without rebuilding the path.
     if (_settings != null) {

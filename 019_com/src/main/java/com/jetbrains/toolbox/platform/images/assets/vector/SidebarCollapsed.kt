@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _sidebarCollapsed: ImageVector? = null
 
-val SidebarCollapsed: ImageVector
+val sidebarCollapsed: ImageVector
   get() {
     if (_sidebarCollapsed != null) {
       return _sidebarCollapsed!!

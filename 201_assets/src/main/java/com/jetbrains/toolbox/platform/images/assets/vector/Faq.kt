@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _faq: ImageVector? = null
 
-public fun getFaq(): ImageVector {
+public val faq: ImageVector get() {
     if (_faq != null) return _faq!!
     // Viewport and default size are both 16, so one path unit is one dp.
     _faq = Builder(

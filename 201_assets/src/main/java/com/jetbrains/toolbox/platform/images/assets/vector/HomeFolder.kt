@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _homeFolder: ImageVector? = null
 
-public val HomeFolder: ImageVector
+public val homeFolder: ImageVector
     get() {
         if (_homeFolder != null) {
             return _homeFolder!!

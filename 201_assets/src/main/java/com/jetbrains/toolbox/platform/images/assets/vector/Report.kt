@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _report: ImageVector? = null
 
-public fun getReport(): ImageVector {
+public val report: ImageVector get() {
     if (_report != null) return _report!!
     _report = Builder(
         name = "Report", defaultWidth = 16.0.dp, defaultHeight = 16.0.dp, viewportWidth = 16.0f,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector.Builder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-public val UserGroup: ImageVector
+public val userGroup: ImageVector
     get() {
         if (_userGroup != null) {
             return _userGroup!!

@@ -16,7 +16,7 @@ private var _global: ImageVector? = null
  * Builds the globe icon on the first call and returns that same instance afterwards. The 16 by 16
  * viewport maps onto a 16dp box, so one path unit is one dp.
  */
-fun getGlobal(): ImageVector {
+val global: ImageVector get() {
     if (_global != null) return _global!!
     _global = ImageVector.Builder("Global", 16.dp, 16.dp, 16f, 16f)
         .addPath(

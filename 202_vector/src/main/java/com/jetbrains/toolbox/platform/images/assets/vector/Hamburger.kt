@@ -16,7 +16,7 @@ private var _hamburger: ImageVector? = null
  * is one unit tall, with rounded ends of radius 0.5833 across and 0.5 down. Their tops sit at
  * about y 3, 7 and 11.
  */
-fun getHamburger(): ImageVector {
+val hamburger: ImageVector get() {
     if (_hamburger != null) return _hamburger!!
     _hamburger = ImageVector.Builder("Hamburger", 16.dp, 16.dp, 16f, 16f)
         .addPath(
