@@ -8,3 +8,8 @@ interface Keychain {
 
   suspend fun write(service: String, key: String, secret: String)
 }
+
+/**
+ * A secret that should be in the keychain cannot be used.
+ */
+class KeychainSecretException(message: String, cause: Throwable?) : Exception(message, cause)

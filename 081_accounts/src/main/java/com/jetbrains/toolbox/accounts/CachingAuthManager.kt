@@ -136,7 +136,7 @@ class CachingAuthManager<A : Account, SAT : SecureAccountToken>(
       accountIdToUnavailable.remove(accountId)
       return null
     }
-    Logger.debug("Skipping the refresh for account $accountId until ${cached.until}: ${cached.result.message}")
+    Logger.debug("Skipping the refresh for account $accountId until ${cached.until}: ${cached.result.reason}")
     return cached.result
   }
 }
