@@ -100,10 +100,10 @@ class SpacelessUrlHandler(
     Logger.debug("Local TCP link: $localTcpLink")
 
     val creationInfo = JBClientCreationInfo(
-      localName = Uuid.random().toString(),
-      launchParameters = URI(localTcpLink),
-      joinLinkURI = URI(localTcpLink),
-      toolCounterpart = counterpart
+      uid = Uuid.random().toString(),
+      localAgentConnectionUri = URI(localTcpLink),
+      backendConnectionUri = URI(localTcpLink),
+      version = counterpart
     )
     try {
       val connectionJbClientHandle = handleManager.createConnectionHandle(creationInfo)

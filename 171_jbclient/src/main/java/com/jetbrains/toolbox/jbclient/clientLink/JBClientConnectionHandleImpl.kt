@@ -32,7 +32,7 @@ import okio.Path
 
 import org.tinylog.kotlin.Logger
 
-class JBClientConnectionHandleImpl private constructor(
+class JBClientConnectionHandleImpl internal constructor(
   internal val id: String,
   private val localAgentUri: URI,
   backendConnectionUri: URI,
@@ -118,7 +118,7 @@ class JBClientConnectionHandleImpl private constructor(
     }
   }
 
-  fun receive(message: ClientToGtwMessage) {
+  override fun receive(message: ClientToGtwMessage) {
     if (message != ClientToGtwMessage.Ping) Logger.info("Received message from client $id: $message")
     when (message) {
       ClientToGtwMessage.ClientAsksLogs -> {
@@ -171,7 +171,7 @@ class JBClientConnectionHandleImpl private constructor(
     }
   }
 
-  fun connected(client: GatewayMessageSender) {
+  override fun connected(client: GatewayMessageSender) {
     // Must precede NewConnection; otherwise the watchdog would see the infinite initial age and
     // terminate at once.
     lastPing.update { clock.markNow() }
@@ -183,7 +183,7 @@ class JBClientConnectionHandleImpl private constructor(
     clientState.process(JBClientEvent.NewConnection)
   }
 
-  fun disconnected(client: GatewayMessageSender) {
+  override fun disconnected(client: GatewayMessageSender) {
     clients.remove(client)
   }
 
@@ -238,7 +238,7 @@ class JBClientConnectionHandleImpl private constructor(
     clientState.state.first { it is JBClientState.Terminated }
   }
 
-  fun focusClient() {
+  override fun focusClient() {
     sendMessage(GtwToClientMessage.RequestWindowFocus)
   }
 

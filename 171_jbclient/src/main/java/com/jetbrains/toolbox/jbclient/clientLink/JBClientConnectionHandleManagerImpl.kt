@@ -28,7 +28,7 @@ class JBClientConnectionHandleManagerImpl(
 
   private val knownClients = ConcurrentHashMap<String, JBClientConnectionHandle>()
 
-  fun createConnectionHandle(info: JBClientCreationInfo): JBClientConnectionHandle {
+  override fun createConnectionHandle(info: JBClientCreationInfo): JBClientConnectionHandle {
     // Fails with IllegalArgumentException for client builds older than the process-per-connection
     // minimum.
     require(info.version.build >= JBClientManagerImpl.clientVersionWithProcessPerConnectionSupport)
@@ -48,7 +48,7 @@ class JBClientConnectionHandleManagerImpl(
     return clientHandle
   }
 
-  fun findConnectionByFingerprint(fingerprint: String?): JBClientConnectionHandle? {
+  override fun findConnectionByFingerprint(fingerprint: String?): JBClientConnectionHandle? {
     if (fingerprint == null) return null
     knownClients.forEach {
       // Compares the "fp" value from the fragment of each handle's current join link. If several
