@@ -65,7 +65,7 @@ fun ReorderableColumn(
   }
   Column {
     SubcomposeLayout(
-      modifier.modifierLocalProvider(modifierLocalReorderingContext) { context }
+      modifier.modifierLocalProvider(ModifierLocalReorderingContext) { context }
     ) { constraints ->
 
       // measure and store measuring results. If any non-reorderable objects found - throw exception
@@ -103,9 +103,9 @@ fun ReorderableColumn(
         val dragTargetPlaceable = placeablesList.removeAt(dragTargetIndex)
 
         context.dragTargetState = context.dragTargetState.copy(
-          dragTargetHeight = dragTargetPlaceable.height,
-          dragTargetWidth = dragTargetPlaceable.width,
-          targetPosition = dragTargetPosition.toOffset()
+          height = dragTargetPlaceable.height,
+          width = dragTargetPlaceable.width,
+          initialPosition = dragTargetPosition.toOffset()
         )
 
         val dropTargetPlaceable = subcompose("dropTarget") {
@@ -152,11 +152,11 @@ fun ReorderableColumn(
             // If several items contain the drag point, the last one wins.
             context.toIndex = index
           }
-          placeRelative(it.placeable, it.position, it.zIndex)
+          it.placeable.placeRelative(it.position, it.zIndex)
         }
         // Placed after every other item so the dragged item is drawn on top of them.
         context.dragTargetReorderable?.let {
-          placeRelative(it.placeable, it.position, it.zIndex)
+          it.placeable.placeRelative(it.position, it.zIndex)
         }
 
       }

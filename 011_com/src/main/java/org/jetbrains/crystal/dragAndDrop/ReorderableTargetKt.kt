@@ -22,7 +22,7 @@ import androidx.compose.ui.modifier.modifierLocalConsumer
 import androidx.compose.ui.unit.center
 import androidx.compose.ui.unit.toOffset
 import org.jetbrains.crystal.layout.ScrollableContext
-import org.jetbrains.crystal.layout.ModifierLocalScrollableContext as modifierLocalScrollableContext
+import org.jetbrains.crystal.layout.ModifierLocalScrollableContext
 import org.jetbrains.crystal.theme.CrystalPalette
 
 fun Modifier.reorderableTarget() = composed {
@@ -68,7 +68,7 @@ fun Modifier.reorderableTarget() = composed {
     ) {
         scrollableContext?.let {
             val consumed = it.scrollBy(
-                value = scrollAmount,
+                delta = scrollAmount,
             )
             // The distance actually scrolled is passed to drag, so the dragged item moves along
             // with the scrolled content.
@@ -76,11 +76,11 @@ fun Modifier.reorderableTarget() = composed {
         }
     }
     return@composed modifierLocalConsumer {
-        scrollableContext = modifierLocalScrollableContext.current
-        reorderingContext = modifierLocalReorderingContext.current
+        scrollableContext = ModifierLocalScrollableContext.current
+        reorderingContext = ModifierLocalReorderingContext.current
     }.onFocusChanged {
         // Counts as focused when this node or any descendant holds focus.
-        state = state.copy(isFocused = it.isFocused || it.hasFocus)
+        state = state.copy(hasFocus = it.isFocused || it.hasFocus)
     }.run {
         when (reorderingContext?.enabled) {
             true -> pointerInput(Unit) {
