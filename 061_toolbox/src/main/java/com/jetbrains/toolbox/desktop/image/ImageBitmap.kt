@@ -21,3 +21,8 @@ internal fun ImageBitmap.toAwtImage(): Image? {
   val value = this.value
   return if (value is Image) value else null
 }
+
+/**
+ * An image as the clipboard carries it, held as the platform's own image object.
+ */
+class ImageBitmap(val value: Any)
