@@ -181,7 +181,7 @@ class OnboardingViewModelImpl(
         }
     }
 
-    override fun isSystemThemeSupported(): Boolean = themeManager.isSystemThemeSupported()
+    override fun isSystemThemeSupported(): Boolean = themeManager.isSystemThemeSupported
 
     override fun signInToEnterprise() {
         // Does nothing while there is no admin-level config.

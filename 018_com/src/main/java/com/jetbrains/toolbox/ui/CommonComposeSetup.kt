@@ -155,7 +155,7 @@ class CommonComposeSetup(
             })
             // The theme follows the dark-mode flow, so switching themes recomposes the content
             // without rebuilding the window.
-            val isDark by themeManager.isDarkTheme().collectAsState()
+            val isDark by themeManager.isDarkTheme.collectAsState()
             CrystalTheme(isDark) {
                 scaffoldContent(
                     scaffoldState = scaffoldState,

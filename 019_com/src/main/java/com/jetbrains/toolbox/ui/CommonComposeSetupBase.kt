@@ -115,7 +115,7 @@ open class CommonComposeSetupBase(
       *ownExtraLocals
     ) {
       val scaffoldState = rememberScaffoldState(snackbarHostState = rememberSaveable { snackbarHostState })
-      val isDark by themeManager.isDarkTheme().collectAsState()
+      val isDark by themeManager.isDarkTheme.collectAsState()
       // Runs inside the common locals but outside the theme wrapper, so it does not see the
       // LocalImageResolver provided below.
       extraBlock()

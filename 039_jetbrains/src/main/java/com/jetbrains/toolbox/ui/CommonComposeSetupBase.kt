@@ -118,7 +118,7 @@ open class CommonComposeSetupBase(
             *extraLocals,
             *commonExtraLocals
         ) {
-            val isDarkTheme = themeManager.isDarkTheme().collectAsState().value
+            val isDarkTheme = themeManager.isDarkTheme.collectAsState().value
             // Runs inside the common and extra locals, but outside CrystalTheme and the image
             // resolver.
             extraBlock()

@@ -30,7 +30,7 @@ internal class ThemeManagerImpl(
      * Declared before isSystemThemeSupported, so the callback already exists when it is registered
      * there.
      */
-    override val nativeThemeCallback = ThemeCallback { isDark ->
+    val nativeThemeCallback = ThemeCallback { isDark ->
         systemIsDark = isDark
         // Re-reads the stored choice, so a system change only has an effect when the theme is
         // System.

@@ -96,7 +96,7 @@ open class CommonComposeSetupBase(
             *extraLocals,
             *ownExtraLocals
         ) {
-            val isDark by themeManager.isDarkTheme().collectAsState()
+            val isDark by themeManager.isDarkTheme.collectAsState()
             // Runs with all the locals above in place but outside CrystalTheme, so it does not see
             // theme values.
             extraBlock()

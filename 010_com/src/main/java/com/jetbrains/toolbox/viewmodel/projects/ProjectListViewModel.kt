@@ -52,7 +52,7 @@ class ProjectListViewModel(
             projectManager.state,
             settingsManager.settings.mapState { settings -> settings.favoriteProjects },
             settingsManager.settings.mapState { settings -> settings.hiddenProjects.keys },
-            themeManager.isDarkTheme(),
+            themeManager.isDarkTheme,
             serviceManager.serviceInstances,
         ) { projects, favorites, hiddenProjects, isDark, serviceInstances ->
             val localProjects = projects.projects.filter { project -> project is FileSystemProject || project is FleetWorkspace }

@@ -74,7 +74,7 @@ class ProjectListViewModelImpl(
       toolDescriptions = emptyMap(),
       favoriteProjects.value,
       hiddenProjects.value,
-      themeManager.isDarkTheme().value,
+      themeManager.isDarkTheme.value,
       serviceInstances.value,
       devcontainersManager.state.value,
       emptyList()
@@ -88,7 +88,7 @@ class ProjectListViewModelImpl(
       toolStateAggregator.getTools(enviromentId),
       favoriteProjects,
       hiddenProjects,
-      themeManager.isDarkTheme(),
+      themeManager.isDarkTheme,
       serviceInstances,
       devcontainersManager.state,
       currentlyOpening,

@@ -121,7 +121,7 @@ class RecentsViewModelImpl(
       statusPerProject = emptyMap(),
       toolDescriptions = emptyMap(),
       hidden = hiddenProjects.value,
-      isDark = themeManager.isDarkTheme().value,
+      isDark = themeManager.isDarkTheme.value,
       environments = environments.value
     )
   ) {
@@ -130,7 +130,7 @@ class RecentsViewModelImpl(
       remoteStatusAggregator.statusPerProject,
       toolStateAggregator.getTools(),
       hiddenProjects,
-      themeManager.isDarkTheme(),
+      themeManager.isDarkTheme,
       environments,
       ::viewState
     )

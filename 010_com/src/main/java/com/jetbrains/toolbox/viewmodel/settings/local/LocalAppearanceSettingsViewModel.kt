@@ -37,7 +37,7 @@ class LocalAppearanceSettingsViewModel(
    */
   private val availableThemes = listOfNotNull(
     Theme.Light,
-    if (themeManager.isSystemThemeSupported()) {
+    if (themeManager.isSystemThemeSupported) {
       Theme.System
     } else {
       null

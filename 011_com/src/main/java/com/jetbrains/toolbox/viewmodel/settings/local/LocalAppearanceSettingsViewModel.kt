@@ -57,7 +57,7 @@ class LocalAppearanceSettingsViewModel(
      */
     private val availableThemes = listOfNotNull(
         Theme.Light,
-        Theme.System.takeIf { themeManager.isSystemThemeSupported() },
+        Theme.System.takeIf { themeManager.isSystemThemeSupported },
         Theme.Dark,
     )
 
