@@ -3,10 +3,10 @@ package com.jetbrains.toolbox.ui.window
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 
 /**
  * Settings image drawn through SidebarItemIcon at the caller's size.
  */
 @Composable
-internal fun SettingsSidebarItemIcon(size: Dp) = SidebarItemIcon(getUiImage(GenericImageKeys.settings), size)
+internal fun SettingsSidebarItemIcon(size: Dp) = SidebarItemIcon(GenericImageKeys.settings.uiImage, size)

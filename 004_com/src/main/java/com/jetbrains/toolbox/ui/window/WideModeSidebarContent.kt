@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalPluginsIntegrationEnabled
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
@@ -57,7 +57,7 @@ internal class WideModeSidebarContent(
             VerticalZebra(SidebarGap, Modifier.verticalScroll(scrollState).onGloballyPositioned(remember(density, topPadding) { {
                 scrollableContentHeight.value = it.size.height + with(density) { topPadding.toPx() }
             } })) {
-                SidebarItem("Recents", getUiImage(GenericImageKeys.running), Screen.Recents)
+                SidebarItem("Recents", GenericImageKeys.running.uiImage, Screen.Recents)
                 // Extra screens are sorted by eid to keep a stable order between Recents and
                 // Tools.
                 SidebarItemEntity
@@ -67,19 +67,19 @@ internal class WideModeSidebarContent(
                             SidebarItem(hostEntity.text, hostEntity.iconSource, Screen.RhizomeBacked(hostEntity.screen))
                         }
                 SidebarSeparator()
-                SidebarItem("Tools", getUiImage(GenericImageKeys.local), Screen.Main)
+                SidebarItem("Tools", GenericImageKeys.local.uiImage, Screen.Main)
                 if (LocalPluginsIntegrationEnabled.current) {
                     val providers by listViewModel.state.collectAsState()
                     // No Connections header is shown when there are no providers.
                     if (!providers.isEmpty()) {
                         SidebarSeparator(i18n.tr("Connections"))
                         providers.forEach { provider ->
-                            SidebarItem(provider.description, provider.icon?.let { getUiImage(it) }, Screen.GatewayProvider(provider.providerId))
+                            SidebarItem(provider.description, provider.icon?.let { it.uiImage }, Screen.GatewayProvider(provider.providerId))
                         }
                     }
                     // Plugins shows whenever integration is enabled, even with no providers.
                     SidebarSeparator()
-                    SidebarItem("Plugins", getUiImage(GenericImageKeys.plugin), Screen.GatewayPlugins)
+                    SidebarItem("Plugins", GenericImageKeys.plugin.uiImage, Screen.GatewayPlugins)
                 }
             }
         }

@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.ui.images.UiImage
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
@@ -68,7 +68,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
             padding = 0.5.unit,
             modifier = Modifier.padding(start = 1.unit, top = 2.5.unit, end = 1.unit, bottom = 1.unit)
         ) {
-            SidebarItem("Recents", GenericImageKeys.running.getUiImage(), Screen.Recents)
+            SidebarItem("Recents", GenericImageKeys.running.uiImage, Screen.Recents)
 
             // Entities in the AfterRecents position are placed between Recents and the first
             // separator.
@@ -78,7 +78,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 
             SidebarSeparator()
 
-            SidebarItem("Local", GenericImageKeys.local.getUiImage(), Screen.Main)
+            SidebarItem("Local", GenericImageKeys.local.uiImage, Screen.Main)
 
             SidebarSeparator()
             // The provider list is collected only when gateway integration is on. Otherwise no
@@ -87,7 +87,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 // gateway providers
                 val providers by listViewModel.state.collectAsState()
                 providers.forEach { provider ->
-                    SidebarItem(provider.description, provider.icon?.getUiImage(), Screen.GatewayProvider(provider.providerId))
+                    SidebarItem(provider.description, provider.icon?.uiImage, Screen.GatewayProvider(provider.providerId))
                 }
                 // The trailing separator is drawn only when at least one provider is listed, so an
                 // empty list never adds a second separator after the one above.
@@ -96,9 +96,9 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 }
             }
 
-            SidebarItem("Settings", GenericImageKeys.settings.getUiImage(), Screen.Settings())
+            SidebarItem("Settings", GenericImageKeys.settings.uiImage, Screen.Settings())
 
-            SidebarItem("Plugins", GenericImageKeys.plugin.getUiImage(), Screen.GatewayPlugins)
+            SidebarItem("Plugins", GenericImageKeys.plugin.uiImage, Screen.GatewayPlugins)
 
             // The weighted spacer takes the remaining height and pushes the account row to the
             // bottom of the sidebar.

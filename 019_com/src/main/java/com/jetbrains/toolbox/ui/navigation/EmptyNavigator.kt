@@ -42,7 +42,7 @@ internal object EmptyNavigator : Navigator {
 
   override fun replace(screen: Screen) {}
 
-  override fun back(force: Boolean, uiGenerator: FusEnums.UIGenerator) {}
+  override fun back(force: Boolean, uiGenerator: FusEnums.UIGenerator, shouldClearTopItem: Boolean) {}
 
   override fun forward(uiGenerator: FusEnums.UIGenerator) {}
 

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
 
 internal class DefaultScreenCategoryProvider(
@@ -17,13 +17,13 @@ internal class DefaultScreenCategoryProvider(
       screen is Screen.InstalledToolMeta ||
       screen is Screen.NewToolVersions ||
       screen is Screen.ProposeInstall -> ScreenCategory(
-        localName = trl("Tools"),
-        localIcon = getUiImage(GenericImageKeys.local),
+        name = trl("Tools"),
+        icon = GenericImageKeys.local.uiImage,
       )
 
       screen == Screen.Recents -> ScreenCategory(
-        localName = trl("Projects"),
-        localIcon = getUiImage(GenericImageKeys.running),
+        name = trl("Projects"),
+        icon = GenericImageKeys.running.uiImage,
       )
 
       screen is Screen.GatewayProvider -> getCategoryForGateway(screen.providerId)
@@ -34,8 +34,8 @@ internal class DefaultScreenCategoryProvider(
         // A screen whose sidebar item is not found gets no category.
         val item = SidebarItemEntity.find(screen.id) ?: return null
         ScreenCategory(
-          localName = item.text.notr(),
-          localIcon = item.iconSource,
+          name = item.text.notr(),
+          icon = item.iconSource,
         )
       }
       else -> {
@@ -49,8 +49,8 @@ internal class DefaultScreenCategoryProvider(
     val provider = devenvManager.providers.value.find { it.id == providerId } ?: return null
     val icon = provider.icon
     return ScreenCategory(
-      localName = provider.name.notr(),
-      localIcon = icon?.let { getUiImage(it) },
+      name = provider.name.notr(),
+      icon = icon?.let { it.uiImage },
     )
   }
 }

@@ -67,9 +67,15 @@ interface Navigator {
   fun changeTab(tab: Tab)
 
   /**
-   * Returns to the previous screen, or to the main screen when the history is empty.
+   * Returns to the previous screen, or to the main screen when the history is empty. With
+   * [shouldClearTopItem] the screen left is dropped for good: forward() does not return to it, and
+   * it is left even when it does not allow navigation.
    */
-  fun back(force: Boolean = false, uiGenerator: FusEnums.UIGenerator = FusEnums.UIGenerator.MOUSE)
+  fun back(
+    force: Boolean = false,
+    uiGenerator: FusEnums.UIGenerator = FusEnums.UIGenerator.MOUSE,
+    shouldClearTopItem: Boolean = false,
+  )
 
   /**
    * Returns to the screen left with back(), if there is one.

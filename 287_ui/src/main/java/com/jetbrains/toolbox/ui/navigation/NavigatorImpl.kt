@@ -200,10 +200,10 @@ internal class NavigatorImpl(
     }
   }
 
-  override fun back(force: Boolean, generator: FusEnums.UIGenerator) {
+  override fun back(force: Boolean, generator: FusEnums.UIGenerator, shouldClearTopItem: Boolean) {
     val navigationContext = synchronized(this) {
       val currentScreen = _current.value
-      if (!currentScreen.allowNavigation && !force) {
+      if (!currentScreen.allowNavigation && !force && !shouldClearTopItem) {
         Logger.debug("Trying to navigate away from a blocking screen ${currentScreen.id}")
         // synchronized is inline, so this return leaves back() itself, and onAfterNavigate is not
         // called.
@@ -213,13 +213,16 @@ internal class NavigatorImpl(
       // An empty back stack falls back to Main with the tab's title. Even on Main with an empty
       // stack, the current screen is still pushed onto the forward stack.
       val backScreen = navigationStack.removeLastOrNull() ?: mainScreenWithTabTitle()
-      frontNavigationStack.addLast(
-        ScreenWithTitle(
-          currentScreen,
-          _currentScreenTitle.value,
-          _currentNavigationTitle
+      // A cleared screen is not kept for forward().
+      if (!shouldClearTopItem) {
+        frontNavigationStack.addLast(
+          ScreenWithTitle(
+            currentScreen,
+            _currentScreenTitle.value,
+            _currentNavigationTitle
+          )
         )
-      )
+      }
       Logger.info("NAVIGATION: ${backScreen.screen} <== ${currentScreen::class.simpleName}")
 
       _current.value = backScreen.screen

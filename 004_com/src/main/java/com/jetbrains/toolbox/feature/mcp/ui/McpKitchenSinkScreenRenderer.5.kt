@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.IconButton
@@ -100,7 +100,7 @@ private fun McpServerImage(templateInfo: McpServerTemplateInfo?)
 	else
 	{
 		Image(
-			image = image.getUiImage(), 
+			image = image.uiImage, 
 			modifier = Modifier.size(5.unit),
 		)
 	}

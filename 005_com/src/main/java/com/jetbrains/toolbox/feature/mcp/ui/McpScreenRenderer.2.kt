@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.server.McpServer
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.PathInput
@@ -369,7 +369,7 @@ private fun McpServerImage(templateData: McpServerTemplateData?) {
     } else {
         Image(
             modifier = Modifier.size(5.unit),
-            image = img.getUiImage(),
+            image = img.uiImage,
         )
     }
 }

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.IconButton
@@ -69,7 +69,7 @@ fun McpServerImage(templateInfo: McpServerTemplateInfo?) {
         )
     } else {
         Image(
-            img.getUiImage(),
+            img.uiImage,
             modifier = Modifier.size(5.unit),
         )
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.feature.academy.ui.data.Tag
 import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.Image
 
 /**
@@ -41,7 +41,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
    */
   internal val `lambda$-1707214485`: @Composable () -> Unit = {
     Image(
-      uiImage = AcademyImageKeys.illustration.getUiImage(),
+      uiImage = AcademyImageKeys.illustration.uiImage,
       modifier = Modifier.size(IllustrationSize),
     )
   }

@@ -39,7 +39,7 @@ import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -114,7 +114,7 @@ fun WelcomeScreen() {
                         selectedTabId = WelcomeScreenTab.valueOf(id)
                     },
                     modifier = Modifier.padding(WelcomeScreenHeaderPaddings),
-                    icon = PageIconSpec.Logo(AcademyImageKeys.academy.getUiImage())
+                    icon = PageIconSpec.Logo(AcademyImageKeys.academy.uiImage)
                 )
             }
         ) {

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.image.internal.getImage
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalWindowId
@@ -91,7 +91,7 @@ fun WhatsNewInAvailableToolPage(
 }
 
 private fun WhatsNewInAvailableToolUiState.pageIcon(): PageIconSpec? {
-    return icon?.let { PageIconSpec.Logo(it.getImage().getUiImage()) }
+    return icon?.let { PageIconSpec.Logo(it.getImage().uiImage) }
 }
 
 @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.page.components.Page
 import com.jetbrains.toolbox.ui.page.components.PageChrome
@@ -70,7 +70,7 @@ fun AboutPluginPage(viewModel: AboutPluginViewModel) {
 /**
  * A plugin without an icon gives the header no icon.
  */
-private fun AvailablePluginViewState.pageIcon(): PageIconSpec? = icon?.let { icon -> PageIconSpec.Logo(icon.getUiImage()) }
+private fun AvailablePluginViewState.pageIcon(): PageIconSpec? = icon?.let { icon -> PageIconSpec.Logo(icon.uiImage) }
 
 @Composable
 private fun InstallAction(

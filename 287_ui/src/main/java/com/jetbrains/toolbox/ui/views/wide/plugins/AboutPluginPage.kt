@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.page.components.Page
 import com.jetbrains.toolbox.ui.page.components.PageChrome
@@ -68,7 +68,7 @@ fun AboutPluginPage(viewModel: AboutPluginViewModel) {
  * Returns null when the plugin has no icon.
  */
 private fun pageIcon(plugin: AvailablePluginViewState): PageIconSpec? =
-    plugin.icon?.let { PageIconSpec.Logo(getUiImage(it)) }
+    plugin.icon?.let { PageIconSpec.Logo(it.uiImage) }
 
 @Composable
 private fun InstallAction(viewModel: AboutPluginViewModel, plugin: AvailablePluginViewState) {
