@@ -126,7 +126,7 @@ fun ForwardNavigationButton() {
 fun WindowHeaderTitle(screenManager: ScreenManager) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
-    val screenTitle by navigator.currentScreenTitleState.collectAsState()
+    val screenTitle by navigator.currentScreenTitle.collectAsState()
     val currentScreen by navigator.current.collectAsState()
     HorizontalZebra(
         spacing = .75.unit,

@@ -98,7 +98,7 @@ fun WindowHeaderTitle(screenManager: ScreenManager) {
     val navigator = LocalNavigator.current
     // Both delegated states trigger recomposition of this header when the title or the current
     // screen changes.
-    val currentScreenTitle by navigator.currentScreenTitleState.collectAsState()
+    val currentScreenTitle by navigator.currentScreenTitle.collectAsState()
     val currentScreen by navigator.current.collectAsState()
 
     HorizontalZebra(

@@ -28,7 +28,7 @@ internal fun AddServerFromTemplateCard(template: McpServerTemplate) {
     // Keyed on the name, so the title is set again only when the name changes, not on every
     // recomposition.
     LaunchedEffect(serverName) {
-        navigator.setCurrentScreenTitle(trl("{{title}} MCP server", "title" to serverName))
+        navigator.setScreenTitle(trl("{{title}} MCP server", "title" to serverName))
     }
 
     ScrollableColumn(
