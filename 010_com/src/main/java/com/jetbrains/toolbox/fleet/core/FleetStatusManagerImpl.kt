@@ -63,7 +63,7 @@ internal class FleetStatusManagerImpl(
     }
   }
 
-  private val ideStatusesPerChannel = ideStatuses.asStateFlow()
+  override val status: StateFlow<Map<ChannelId, FleetStatus>> = ideStatuses.asStateFlow()
 
   private val TIMEOUT = 5.seconds
 
