@@ -32,9 +32,9 @@ sealed interface AdvancedOsInfo {
             // The when has no else branch, so adding an Os entry will not compile until it is
             // handled here.
             when (Os.current) {
-                Os.Windows -> WindowsInfoProvider.windowsInfo
+                Os.Windows -> WindowsInfoProvider.getWindowsInfo()
                 Os.Mac -> MacInfo
-                Os.Linux -> LinuxInfoProvider.linuxInfo
+                Os.Linux -> LinuxInfoProvider.getLinuxInfo()
             }
         }
 
@@ -51,7 +51,7 @@ sealed interface AdvancedOsInfo {
          */
         val currentString: String? by lazy {
             when (Os.current) {
-                Os.Windows -> WindowsInfoProvider.windowsInfo.let {
+                Os.Windows -> WindowsInfoProvider.getWindowsInfo().let {
                     "version=${it.systemVersion}, " +
                             "display_version=${it.systemDisplayVersion}, " +
                             "charset=${it.systemCharset}"
@@ -61,7 +61,7 @@ sealed interface AdvancedOsInfo {
                 Os.Mac -> null
 
                 Os.Linux ->
-                    LinuxInfoProvider.linuxInfo.let {
+                    LinuxInfoProvider.getLinuxInfo().let {
                         val libcVer = it.glibcVersion
                         val distroId = it.distroInfo.id
                         val distroVer = it.distroInfo.version

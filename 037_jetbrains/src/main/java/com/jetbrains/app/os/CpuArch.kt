@@ -20,6 +20,14 @@ enum class CpuArch(
         /**
          * Lazy, so the native probe runs only on first access.
          */
+        /**
+         * Reads an os.arch value: the ARM 64-bit names, else x86-64.
+         */
+        private fun fromString(osArch: String): CpuArch = when (osArch.lowercase()) {
+            "aarch64", "arm64" -> ARM64
+            else -> X86_64
+        }
+
         val isUnderEmulation: Boolean by lazy {
             EmulationInfoProvider.isRunningUnderEmulator()
         }

@@ -32,6 +32,15 @@ enum class Os(
 
         val isUnix get() = current.isUnix
 
+        /**
+         * Reads an os.name value: anything naming Windows or Mac OS, else Linux.
+         */
+        private fun fromString(osName: String): Os = when {
+            osName.startsWith("Windows", ignoreCase = true) -> Windows
+            osName.startsWith("Mac", ignoreCase = true) || osName.startsWith("Darwin", ignoreCase = true) -> Mac
+            else -> Linux
+        }
+
         fun getCurrentNameAndVersion(): String {
             val defaultRes = "${current.kernelName} $currentVersion"
             val currentOsInfo = AdvancedOsInfo.current

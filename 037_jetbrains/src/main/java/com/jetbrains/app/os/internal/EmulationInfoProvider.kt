@@ -35,7 +35,7 @@ internal object EmulationInfoProvider {
         try {
             val p = IntByReference()
             // The size given is one int, so sysctl writes at most one int into p.
-            val size = LibCAPI.size_t.ByReference(SystemB.INT_SIZE)
+            val size = LibCAPI.size_t.ByReference(SystemB.INT_SIZE.toLong())
 
             // A result of -1 means the lookup failed, and that case falls through to false.
             if (SystemB.INSTANCE.sysctlbyname(

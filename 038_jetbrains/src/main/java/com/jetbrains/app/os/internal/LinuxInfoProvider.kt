@@ -121,7 +121,7 @@ internal object LinuxInfoProvider {
      * "0" is returned off Linux or when the native call fails.
      */
     private fun getGlibcVersion(): String =
-        if (Os.isLinux()) {
+        if (Os.isLinux) {
             // Throwable is caught because loading libc on first access can throw errors, not only
             // exceptions.
             try {
