@@ -35,7 +35,9 @@ private suspend fun linkServers(mcpHost: McpHost): Nothing {
         val mcpHostServerLink = change {
             McpHostServerLink.link(mcpHost, userServer)
         }
+        // Keeps the link until the user server stops being active or the host goes away.
         useEntity(mcpHostServerLink) {
+            awaitCancellation()
         }
     }
     error("unreachable")
