@@ -17,7 +17,6 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.LocalCustomHeaderInfo
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import org.jetbrains.crystal.geometry.unit

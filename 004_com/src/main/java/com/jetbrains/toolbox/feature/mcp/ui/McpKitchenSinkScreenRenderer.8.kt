@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.layout.Island
+import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.StandardBadges
 import com.jetbrains.toolbox.viewmodel.tools.PyCharmRenaming
 import org.jetbrains.crystal.ContextHelp
-import org.jetbrains.crystal.HorizontalZebra
+import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.ContextHelpImageSize as contextHelpImageSize
 import org.jetbrains.crystal.geometry.unit

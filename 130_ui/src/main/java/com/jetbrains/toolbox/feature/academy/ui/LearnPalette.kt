@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.theme.BackgroundColors
 import com.jetbrains.toolbox.theme.Color
 import com.jetbrains.toolbox.theme.ThemeColor
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor as CrystalThemeColor
+import org.jetbrains.crystal.ThemeColor as CrystalThemeColor
 
 object LearnPalette {
 
