@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ToolboxAppViewManager
-import com.jetbrains.toolbox.ui.frontend.UiRenderModule
+import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 import com.jetbrains.toolbox.ui.views.jbaccount.JetBrainsAccount
 
 class JbaRhizomeScreenImpl(private val toolboxAppViewManager: ToolboxAppViewManager) : UiRenderModule {

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
 import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.ui.actions.navigateToKitchenSinkAction
 import com.jetbrains.toolbox.ui.actions.navigateToSettingsAction
-import com.jetbrains.toolbox.ui.frontend.UiRenderModule
+import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.telemetry.UiStatisticsSubmitterWorker
 import com.jetbrains.toolbox.ui.window.TrayWidget

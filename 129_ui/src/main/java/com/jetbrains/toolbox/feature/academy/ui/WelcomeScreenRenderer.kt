@@ -5,7 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import com.jetbrains.toolbox.feature.academy.project.CourseLaunchMethodPresenter
 import com.jetbrains.toolbox.feature.academy.project.CourseProjectOpener
 import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
-import com.jetbrains.toolbox.ui.frontend.UiRenderModule
+import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 
 class WelcomeScreenRenderer(
 	private val courseOpener: CourseProjectOpener,

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.feature.academy.ui
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
-import com.jetbrains.toolbox.ui.frontend.UiRenderModule
+import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 
 /**
  * Renderer for the Learn module in Toolbox App.

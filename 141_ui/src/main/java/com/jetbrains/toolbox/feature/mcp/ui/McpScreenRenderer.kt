@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.pages.McpServersPage
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScrollableArea
-import com.jetbrains.toolbox.ui.frontend.UiRenderModule
+import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TabSwitchLayout
