@@ -34,9 +34,9 @@ internal suspend fun combinePluginsListState(
                 name = installedPlugin.name,
                 version = installedPlugin.version,
                 icon = installedPlugin.icon,
-                builtIn = installedPlugin.builtin,
-                organizationName = installedPlugin.description.organization.name,
-                progress = progress,
+                bundled = installedPlugin.builtin,
+                vendor = installedPlugin.description.organization.name,
+                actionProgress = progress,
                 update = update
             )
         }
@@ -45,12 +45,12 @@ internal suspend fun combinePluginsListState(
     val availablePluginList = available
         .map { plugin ->
             AvailablePluginViewState(
-                xmlId = plugin.xmlId,
+                id = plugin.xmlId,
                 name = plugin.name,
                 description = plugin.description,
                 icon = plugin.icon,
-                builtIn = plugin.builtIn,
-                progress = progresses[plugin.xmlId]
+                bundled = plugin.builtIn,
+                actionProgress = progresses[plugin.xmlId]
             )
         }
 
