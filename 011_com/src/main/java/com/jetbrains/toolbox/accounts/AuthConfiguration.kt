@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
+import com.jetbrains.toolbox.api.core.auth.ContentType
+
 /**
  * Configuration for the different steps of authentication and token refreshing process.
  */
@@ -69,7 +71,7 @@ data class AuthConfiguration(
   /**
    * The content type
    */
-  val contentType: RefreshConfiguration.ContentType = RefreshConfiguration.ContentType.FORM_URL_ENCODED,
+  val contentType: ContentType = ContentType.FORM_URL_ENCODED,
 
   /**
    * Request ID to keep track of requests in logs

@@ -223,7 +223,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
 
     authManager.remove(id)
     coroutineScope.launch {
-      logoutCleanup(account, this@AccountProviderImpl)
+      account?.let { _authEvent.emit(AuthEvent.LoggedOut(this@AccountProviderImpl, it)) }
     }
   }
 

@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.tinylog.kotlin.Logger
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 import java.util.concurrent.CancellationException
 
 /**
@@ -116,7 +117,7 @@ class OAuth2ClientImpl(
     return jsonx.decodeFromJsonElement(OAuth2Token.serializer(), responseJson).let { token ->
       token.copy(
         expiresAt = token.expiresIn?.let { expiresIn ->
-          now + expiresIn
+          (now + expiresIn).toDeprecatedInstant()
         }
       )
     }
@@ -134,14 +135,14 @@ class OAuth2ClientImpl(
           url,
           data,
           headers,
-          isFormBody = true
+          true
         )
 
         ContentType.JSON -> session.post(
           url,
           data.toJsonObject(),
           headers,
-          isFormBody = true
+          true
         )
       }
     } catch (e: Throwable) {
@@ -172,7 +173,7 @@ class OAuth2ClientImpl(
 
       else -> {
         try {
-          bytes.parseJsonObject()
+          parseJsonObject(bytes)
         } catch (e: Throwable) {
           errorResult("Failed to parse OAuth token JSON response: ${e.message}", e)
         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts.oauth
 
-import com.jetbrains.toolbox.util.sha256
+import com.jetbrains.toolbox.platform.security.sha256
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
