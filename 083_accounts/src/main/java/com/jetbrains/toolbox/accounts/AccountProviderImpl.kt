@@ -191,10 +191,10 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
           it?.let { updateAccountTimestamp(it, clock.now().toDeprecatedInstant(), Duration.ZERO) }
         }
 
-        throw LoginRequiredException(response.message)
+        throw LoginRequiredException(response.reason)
       }
       is LookupResult.Unavailable -> {
-        throw NetworkConnectivityException(response.message)
+        throw NetworkConnectivityException(response.reason)
       }
     }
   }
@@ -320,14 +320,14 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
           is LookupResult.NotFound -> {
             // We couldn't update the authorization header even though it looked recoverable, let's send a fake "unauthorized"
             // response
-            val message = "Couldn't refresh authorization header: ${refreshResult.message}"
+            val message = "Couldn't refresh authorization header: ${refreshResult.reason}"
             Logger.error(message)
             expire(account)
             return@AuthInterceptor unauthorizedResponse(requestWithAuth, message)
           }
           is LookupResult.Unavailable -> {
             // Something's gone wrong with network connectivity, raise an I/O exception
-            throw IOException("couldn't get authorization header due to network issues: ${refreshResult.message}")
+            throw IOException("couldn't get authorization header due to network issues: ${refreshResult.reason}")
           }
         }
 
@@ -352,10 +352,10 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
         // The account is expired before falling back to sending without auth, or to a synthetic
         // 401 when auth was required.
         expire(account)
-        logAndProceedWithoutAuth("Couldn't get authorization header: ${result.message}")
+        logAndProceedWithoutAuth("Couldn't get authorization header: ${result.reason}")
       }
       is LookupResult.Unavailable -> {
-        logAndProceedWithoutAuth("Couldn't get authorization header due to network issues: ${result.message}")
+        logAndProceedWithoutAuth("Couldn't get authorization header due to network issues: ${result.reason}")
       }
     }
   }
