@@ -2,7 +2,7 @@ package ai.grazie.code.features.typescript.resolve
 
 import ai.grazie.code.features.common.resolve.CommonSymbolCollector
 import ai.grazie.code.features.common.resolve.plus
-import ai.grazie.code.files.model.DocumentProvider
+import ai.koog.rag.base.files.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.elementTypeIn

@@ -1,7 +1,7 @@
 package ai.grazie.code.fetaures.csharp.resolve
 
 import ai.grazie.code.features.common.resolve.CommonSymbolCollector
-import ai.grazie.code.files.model.DocumentProvider
+import ai.koog.rag.base.files.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.elementTypeIn
@@ -36,7 +36,7 @@ class CSharpSymbolCollector<Path : Any>(
    * An empty symbols set matches no node.
    */
   private val matchedTypes: TokenSet = TokenSet.create(*symbols.map { it.nodeType }.toTypedArray())
-  override val language: Language = Language.CSharp
+  override val language: Language = Language.cSharp
 
   override fun nodeToTypeStr(node: SyntaxNode): String? {
     // Names come from all entries, not only requested ones; typeStrToSymbolType maps them back.

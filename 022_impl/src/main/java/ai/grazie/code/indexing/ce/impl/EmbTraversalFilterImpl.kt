@@ -20,7 +20,7 @@ internal class EmbTraversalFilterImpl(
      */
     override suspend fun hide(path: Path): Boolean {
         if (filter == null) {
-            filter = roots.createTopLevelDotIgnoreFilter(fileSystemProvider).toTraversalFilter()
+            filter = createTopLevelDotIgnoreFilter(roots, fileSystemProvider).toTraversalFilter()
         }
         // Non-null here, because the filter is set above and never reset.
         return filter!!.hide(path, fileSystemProvider)
