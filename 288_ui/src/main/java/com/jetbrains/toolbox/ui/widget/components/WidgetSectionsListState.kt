@@ -76,7 +76,7 @@ class WidgetSectionsListState internal constructor(
                 if (renderer == null) {
                     Text(text = "Unknown section: ${sectionId.id}")
                 } else {
-                    renderer.render(renderScope)
+                    with(renderer) { renderScope.render() }
                 }
             }
         }
