@@ -8,9 +8,9 @@ package com.jetbrains.app.keychain
 sealed class LookupResult<out T> {
   data class Found<out T>(val value: T) : LookupResult<T>()
 
-  data class NotFound(val message: String) : LookupResult<Nothing>()
+  data class NotFound(val reason: String) : LookupResult<Nothing>()
 
-  data class Unavailable(val message: String) : LookupResult<Nothing>()
+  data class Unavailable(val reason: String) : LookupResult<Nothing>()
 
   /**
    * Transforms a found value; [NotFound] and [Unavailable] pass through.
