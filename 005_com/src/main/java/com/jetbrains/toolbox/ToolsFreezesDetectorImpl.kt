@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManager
 import com.jetbrains.toolbox.interop.Pid
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
@@ -76,7 +76,7 @@ class ToolsFreezesDetectorImpl(
       channelId = channelId,
       productCode = toolDescription.productCode,
       label = "${toolDescription.toolName} ${toolDescription.versionName}",
-      imageFile = toolDescription.icon?.getImage(),
+      imageFile = toolDescription.icon?.image,
       isRemote = isRemote,
       freezesReportsPath = toolSettingsManager.getLogs(channelId)
     )

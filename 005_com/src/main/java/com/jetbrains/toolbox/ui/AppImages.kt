@@ -2,10 +2,10 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.platform.image.image
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.UiImage
-import com.jetbrains.toolbox.platform.ui.images.getCachingUiImage
+import com.jetbrains.toolbox.platform.ui.images.cachingUiImage
 
 /**
  * Reference for images that are part of the app.
@@ -19,18 +19,16 @@ object AppImages {
      * AppImages, and shared afterwards.
      */
     val appLogo: UiImage =
-        getCachingUiImage(reader.image("toolbox.svg"))
+        reader.image("toolbox.svg").cachingUiImage
 
     val appLogoText: UiImage =
-        getCachingUiImage(reader.image("app-logo/text.svg"))
+        reader.image("app-logo/text.svg").cachingUiImage
 
     val appLogoIcon: UiImage =
-        getCachingUiImage(reader.image("app-logo/icon.svg"))
+        reader.image("app-logo/icon.svg").cachingUiImage
 
     /**
      * Unlike the others, this is a plain Image rather than a cached UiImage.
      */
-    val spaceLogo: Image = getImage(
-        reader.image("space.svg")
-    )
+    val spaceLogo: Image = reader.image("space.svg").image
 }

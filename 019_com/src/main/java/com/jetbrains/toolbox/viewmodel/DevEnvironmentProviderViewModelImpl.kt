@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
@@ -250,7 +250,7 @@ class DevEnvironmentProviderViewModelImpl(
                 id = environment.id,
                 providerId = provider.id,
                 name = snapshot.name,
-                icon = provider.icon?.getImage(),
+                icon = provider.icon?.image,
                 state = snapshot.environment,
                 connectionBandwidthModel = providerViewManager.settingsGatedBandwidthModel(transportStats),
                 agentState = snapshot.agent,
@@ -269,7 +269,7 @@ class DevEnvironmentProviderViewModelImpl(
         noEnvironmentsMessage = NoEnvironmentsContent(
             provider.noEnvironmentsIcon?.let { icon ->
                 NoEnvironmentsContent.Icon(
-                    icon.getImage(),
+                    icon.image,
                     // The spaceport provider ships a larger placeholder image
                     if (provider.id == DevEnvironmentProviderId("spaceport")) {
                         NoEnvironmentsContent.IconSize(264, 144)
@@ -299,7 +299,7 @@ class DevEnvironmentProviderViewModelImpl(
                 id = it.id,
                 name = it.name,
                 description = it.description,
-                icon = provider.icon?.getImage(),
+                icon = provider.icon?.image,
                 projectStubs = it.projectStubs.map { projectStub ->
                     val toolWithVersions = runBlocking(Dispatchers.IO) {
                         // The query requires tool data at least as new as the version carried in
@@ -328,7 +328,7 @@ class DevEnvironmentProviderViewModelImpl(
                             projectPath = projectStub.projectPath
                         ),
                         productName = exactVersion?.version?.name ?: toolWithVersions?.tool?.name,
-                        iconUrl = availableVersion?.icon?.getImage()
+                        iconUrl = availableVersion?.icon?.image
                     )
                 },
                 onAccept = {

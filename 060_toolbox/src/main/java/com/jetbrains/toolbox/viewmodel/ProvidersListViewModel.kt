@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.PluginManager
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.plugins.PluginId
 
 class ProvidersListViewModel(
@@ -23,7 +23,7 @@ class ProvidersListViewModel(
     private fun createViewState(provider: DevEnvironmentProvider): ProvidersListViewState {
         // The provider's own icon wins; else the plugin sharing the provider's id supplies it, or
         // null.
-        val icon = provider.icon?.getImage() ?: pluginManager[PluginId(provider.id)]?.icon
+        val icon = provider.icon?.image ?: pluginManager[PluginId(provider.id)]?.icon
 
         return ProvidersListViewState(provider.id, provider.name, icon)
     }

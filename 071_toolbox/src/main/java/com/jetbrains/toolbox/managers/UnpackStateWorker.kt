@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.packageextractor.PackageExtractor
-import com.jetbrains.toolbox.platform.mime.internal.FileExtension
+import com.jetbrains.toolbox.common.FileExtension
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ApplicationPackageType
 import com.jetbrains.toolbox.tools.model.ChannelEvent

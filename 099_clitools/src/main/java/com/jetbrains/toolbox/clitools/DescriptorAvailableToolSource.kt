@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.clitools
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.tools.cli.CommandLineToolDescriptor
 import com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
 import com.jetbrains.toolbox.tools.model.ApplicationPackageType

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.io.listOrNull
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
-import com.jetbrains.toolbox.platform.mime.internal.FileExtension
+import com.jetbrains.toolbox.common.FileExtension
 import java.io.IOException
 import java.nio.file.Path
 import java.util.concurrent.CancellationException

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.packageextractor
 
-import com.jetbrains.toolbox.platform.mime.internal.FileExtension
+import com.jetbrains.toolbox.common.FileExtension
 import java.nio.file.Path
 
 interface PackageExtractor {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.koin.WorkerScope
 import com.jetbrains.toolbox.platform.tools.entities.available.AvailableSubscriptionEntity
 import com.jetbrains.toolbox.tools.model.subscription.Subscription
@@ -33,7 +33,7 @@ internal fun WorkerScope.availableSubscriptionsSyncWorker(
                         name = subscription.name,
                         description = subscription.item.description,
                         order = order,
-                        icon = subscription.icon.getImage()
+                        icon = subscription.icon.image
                     )
                 }
             }

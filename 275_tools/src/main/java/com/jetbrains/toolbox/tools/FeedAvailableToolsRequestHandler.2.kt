@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.manager.FeedProvider
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.image.internal.image
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.tools.available.AvailableLink
 import com.jetbrains.toolbox.platform.tools.available.AvailablePublication
 import com.jetbrains.toolbox.platform.tools.available.AvailableRelease

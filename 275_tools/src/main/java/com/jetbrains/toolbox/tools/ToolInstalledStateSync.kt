@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.common.Progress
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.tools.entities.ChildToolEntity
 import com.jetbrains.toolbox.platform.tools.entities.InstalledToolEntity
 import com.jetbrains.toolbox.platform.tools.entities.IntelliJToolLaunchParamsEntity
@@ -103,7 +103,7 @@ private fun syncChildTools(
 
     for ((installationId, childTool) in desired) {
         // Only id-based images are kept. A missing icon or any other image kind stores null.
-        val image = childTool.icon?.let { getImage(it) } as? Image.IdImage
+        val image = childTool.icon?.image as? Image.IdImage
         val childToolInfo =
             ToolInfoEntity.findByChannel(installationId)?.also {
                 it.update(

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.gateway.BuiltinActionDescription
 import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.ui.ToggleAction
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUri
 
 data class ActionModel(val builtinActionId: BuiltinActionId?,
                        val text: LocalizableString,

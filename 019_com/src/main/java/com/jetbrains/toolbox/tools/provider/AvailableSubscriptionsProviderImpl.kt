@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.LocalizableUrl
 import com.jetbrains.toolbox.manager.FeedV2WithSource
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.tools.model.subscription.OverviewAccess
 import com.jetbrains.toolbox.tools.model.subscription.ToolCategory
@@ -152,17 +152,17 @@ private fun ToolEntryTemplate.resolve(
     val feedIcon = feedTool?.icon
     val icon =
         if (feedIcon == null) {
-            this.icon?.let(::getImage)
+            this.icon?.image
         } else {
             // Null means the feed icon could not be cached, so the bundled icon is used instead.
             val imageId = imageCache.cacheImage(feedIcon)
             if (imageId == null) {
-                this.icon?.let(::getImage)
+                this.icon?.image
             } else {
                 // The image may still be missing even after caching succeeds. In that case it
                 // falls back to the bundled icon, and the result stays null only if the template
                 // has no icon either.
-                getImage(imageId) ?: this.icon?.let(::getImage)
+                imageId.image ?: this.icon?.image
             }
         }
     val overviewAccess =

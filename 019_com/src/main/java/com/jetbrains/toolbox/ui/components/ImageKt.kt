@@ -12,7 +12,7 @@ import androidx.compose.ui.layout.ContentScale
 import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageDataResource
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.mime.toRawData
 import com.jetbrains.toolbox.tools.image.getMediaType
@@ -76,7 +76,7 @@ fun ImageFromData(
     }
 
     Image(
-        imageProvider = ImageDataResource(imageData).getImage(),
+        imageProvider = ImageDataResource(imageData).image,
         contentDescription = contentDescription,
         modifier = modifier,
         contentScale = contentScale,

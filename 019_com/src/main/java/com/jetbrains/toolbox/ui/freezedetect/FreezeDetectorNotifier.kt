@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.freezedetect
 import androidx.compose.runtime.mutableStateOf
 
 import com.jetbrains.toolbox.integration.OSIntegrationManager
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.troubleshooting.DiagnosticDataService
@@ -84,7 +84,7 @@ class FreezeDetectorNotifier(
 
         return windowManager.showFreezeDialog(
             defaultProps,
-            icon = toolInfo.icon?.getImage(),
+            icon = toolInfo.icon?.image,
             name = toolInfo.name,
             version = toolInfo.version,
             buildVersion = toolInfo.buildNumber,

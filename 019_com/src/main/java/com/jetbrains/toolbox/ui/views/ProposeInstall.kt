@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
@@ -36,7 +36,7 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
     ) {
 
         Image(
-            viewModel.icon?.getImage(),
+            viewModel.icon?.image,
             "",
             Modifier.size(16.unit),
         )

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trd
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
@@ -80,7 +80,7 @@ private fun ProposeInstallHeader(
     i18n: I18n,
 ) {
     Column(modifier = Modifier.padding(HeaderPadding)) {
-        Image(viewModel.icon?.let(::getImage), modifier = Modifier.size(8.unit))
+        Image(viewModel.icon?.image, modifier = Modifier.size(8.unit))
 
         if (viewModel.isUpgrade) {
             Text(

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.platform.plugins
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
-import com.jetbrains.toolbox.platform.mime.internal.DataUriSerializer
+import com.jetbrains.toolbox.platform.mime.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUriSerializer
 
 import kotlinx.serialization.Serializable
 

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trd
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallTarget
@@ -54,7 +54,7 @@ private fun ProposeInstallHeader(
         // The painter is null when the tool has no icon. The image is decorative, so it has no
         // content description.
         Image(
-            painter = toolIcon?.getImage(),
+            painter = toolIcon?.image,
             contentDescription = null,
             modifier = Modifier.size(8.unit)
         )

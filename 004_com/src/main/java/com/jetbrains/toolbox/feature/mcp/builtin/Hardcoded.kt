@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.platform.fileType.images.assets.FileTypeImageResources
 import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import fleet.kernel.change
 
 /**
@@ -23,7 +23,7 @@ public suspend fun fillAvailableMcpServers() {
   // rather than one change for each of the fifteen entries.
   change {
     // The list is rebuilt and every icon is loaded again each time hardcodedServers runs, because
-    // getImage is called while the entries are constructed. Templates are created in list order.
+    // Each icon image is made while the entries are constructed. Templates are created in list order.
     // Each id is passed to McpServerTemplate.new exactly as written, such as "fs" or
     // "sequential-thinking".
     hardcodedServers().forEach { server ->
@@ -41,7 +41,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "File System",
       description = "Secure file operations with configurable access controls.",
-      icon = McpBuiltinResources.reader.image("folder").getImage(),
+      icon = McpBuiltinResources.reader.image("folder").image,
       documentationLink = "https://github.com/modelcontextprotocol/servers/tree/main/src/filesystem",
     ),
     config = McpServerTemplateConfig.Stdio(
@@ -69,7 +69,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Git",
       description = "Provides tools to read, search, and manipulate Git repositories.",
-      icon = FileTypeImageResources.reader.image("git").getImage(),
+      icon = FileTypeImageResources.reader.image("git").image,
       documentationLink = "https://github.com/modelcontextprotocol/servers/tree/main/src/git",
     ),
     config = McpServerTemplateConfig.Stdio(
@@ -96,7 +96,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "GitHub",
       description = "Connects AI tools directly to GitHub's platform to read repositories and code files, manage issues and PRs, analyze code, and automate workflows.",
-      icon = FileTypeImageResources.reader.image("github").getImage(),
+      icon = FileTypeImageResources.reader.image("github").image,
       documentationLink = "https://github.com/github/github-mcp-server",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -111,7 +111,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Notion",
       description = "Lets AI tools query and edit Notion pages, databases, and content blocks inside a workspace.",
-      icon = McpBuiltinResources.reader.image("notion").getImage(),
+      icon = McpBuiltinResources.reader.image("notion").image,
       documentationLink = "https://developers.notion.com/docs/get-started-with-mcp",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -126,7 +126,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Monday",
       description = "Exposes Monday boards, items, and updates, enabling AI-driven task and project automation.",
-      icon = McpBuiltinResources.reader.image("monday", ImageType.SVG).getImage(),
+      icon = McpBuiltinResources.reader.image("monday", ImageType.SVG).image,
       documentationLink = "https://monday.com/w/mcp",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -141,7 +141,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Sentry",
       description = "Surfaces Sentry issues, errors, and performance data to help identify and resolve problems.",
-      icon = McpBuiltinResources.reader.image("sentry", ImageType.SVG).getImage(),
+      icon = McpBuiltinResources.reader.image("sentry", ImageType.SVG).image,
       documentationLink = "https://mcp.sentry.dev",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -156,7 +156,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "YouTrack",
       description = "Integrates YouTrack projects and issues for query and update through MCP.",
-      icon = McpBuiltinResources.reader.image("youtrack", ImageType.SVG).getImage(),
+      icon = McpBuiltinResources.reader.image("youtrack", ImageType.SVG).image,
       documentationLink = "https://youtrack.jetbrains.com/articles/JT-A-961",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -219,7 +219,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Vercel",
       description = "Provides tools for searching Vercel docs and managing deployments, projects, and resources.",
-      icon = McpBuiltinResources.reader.image("vercel").getImage(),
+      icon = McpBuiltinResources.reader.image("vercel").image,
       documentationLink = "https://vercel.com/docs/mcp/vercel-mcp",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -234,7 +234,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "DeepWiki",
       description = "Provides access to DeepWiki’s public repository documentation and search capabilities (Ask Devin).",
-      icon = McpBuiltinResources.reader.image("deepwiki").getImage(),
+      icon = McpBuiltinResources.reader.image("deepwiki").image,
       documentationLink = "https://docs.devin.ai/work-with-devin/deepwiki-mcp",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -251,7 +251,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Asana",
       description = "Access the Asana Work Graph from beyond the Asana platform.",
-      icon = McpBuiltinResources.reader.image("asana").getImage(),
+      icon = McpBuiltinResources.reader.image("asana").image,
       documentationLink = "https://developers.asana.com/docs/using-asanas-mcp-server",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -264,7 +264,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Atlassian Rovo",
       description = "The Atlassian Rovo MCP Server enables external tools to interact with Jira, Compass, and Confluence data in real-time.",
-      icon = McpBuiltinResources.reader.image("rovo").getImage(),
+      icon = McpBuiltinResources.reader.image("rovo").image,
       documentationLink = "https://support.atlassian.com/atlassian-rovo-mcp-server/docs/getting-started-with-the-atlassian-remote-mcp-server",
     ),
     config = McpServerTemplateConfig.Remote(
@@ -277,7 +277,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> = listOf(
     info = McpServerTemplateInfo(
       name = "Linear",
       description = "Linear streamlines work across the entire development cycle, from roadmap to release.",
-      icon = McpBuiltinResources.reader.image("linear").getImage(),
+      icon = McpBuiltinResources.reader.image("linear").image,
       documentationLink = "https://linear.app/docs/mcp",
     ),
     config = McpServerTemplateConfig.Remote(

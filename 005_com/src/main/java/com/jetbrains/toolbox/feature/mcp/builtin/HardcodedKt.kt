@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.platform.fileType.images.assets.FileTypeImageResources
 import com.jetbrains.toolbox.platform.image.image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import fleet.kernel.change
 
 // Placeholder that is replaced by the value the user configured under the given key
@@ -29,7 +29,7 @@ private fun hardcodedServers(): List<McpServerTemplateData> {
                     id = DxtServerId("fs"),
                     name = "File System",
                     description = "Official file system MCP server reference implementation",
-                    logo = McpBuiltinResources.reader.image("folder").getImage(),
+                    logo = McpBuiltinResources.reader.image("folder").image,
                     referenceUri = "https://github.com/modelcontextprotocol/servers/tree/main/src/filesystem",
                     userConfiguration = mapOf(
                             "roots" to DxtUserConfigParameter(
@@ -54,7 +54,7 @@ private fun hardcodedServers(): List<McpServerTemplateData> {
                     id = DxtServerId("git"),
                     name = "Git",
                     description = "Official Git MCP server reference implementation",
-                    logo = FileTypeImageResources.reader.image("git").getImage(),
+                    logo = FileTypeImageResources.reader.image("git").image,
                     referenceUri = "https://github.com/modelcontextprotocol/servers/tree/main/src/git",
                     userConfiguration = mapOf(
                             "root" to DxtUserConfigParameter(
@@ -78,7 +78,7 @@ private fun hardcodedServers(): List<McpServerTemplateData> {
                     id = DxtServerId("github"),
                     name = "GitHub",
                     description = null,
-                    logo = FileTypeImageResources.reader.image("github").getImage(),
+                    logo = FileTypeImageResources.reader.image("github").image,
                     referenceUri = "https://github.com/github/github-mcp-server",
                     mcpServerUrl = "https://api.githubcopilot.com/mcp/",
                     doCreateAuthTokenUrl = "https://github.com/settings/tokens/new?description=JetBrains%20Toolbox%20MCP&scopes=gist,notifications,repo,user,read:gpg_key,read:org&default_expires_at=90"

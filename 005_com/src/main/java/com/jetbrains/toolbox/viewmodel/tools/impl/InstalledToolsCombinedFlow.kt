@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trd
 import com.jetbrains.toolbox.interop.RunAsMode
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.CompactToolSettings
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
@@ -141,7 +141,7 @@ private class InstalledToolsCombinedFlow(private val flows: Array<Flow<Any?>>,
                         versionName = installedTool.versionName,
                         buildNumber = installedTool.buildNumber,
                         vendor = installedTool.vendor,
-                        icon = installedTool.icon?.let(::getImage),
+                        icon = installedTool.icon?.image,
                         canBeUpdated = canBeUpdated,
                         canUpdateBeSkipped = canUpdateBeSkipped,
                         updateItem = updateItem,
@@ -181,7 +181,7 @@ private class InstalledToolsCombinedFlow(private val flows: Array<Flow<Any?>>,
                             // default run-as mode.
                             InstalledToolViewState.ChildTool(it.executable,
                                 it.title,
-                                it.icon?.let(::getImage),
+                                it.icon?.image,
                                 isVersionAvailableForEntitlement,
                                 it.executable,
                                 it.arguments,

@@ -28,7 +28,7 @@ val platformBackgroundTaskSchedulerModule = module {
     BackgroundTaskSchedulerImpl(
       scope,
       marks,
-      get<ApplicationBackgroundState>().isBackground(),
+      get<ApplicationBackgroundState>().isBackground,
     )
   }
 }

@@ -19,7 +19,7 @@ class PersistentImageIdSerializer : KSerializer<ImageId> {
   override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("imageId", PrimitiveKind.STRING)
 
   override fun serialize(encoder: Encoder, value: ImageId) {
-    encoder.encodeString(value.value)
+    encoder.encodeString(value.id)
     // trySend never suspends, so serialization continues even when the channel refuses the id,
     // which then goes untracked.
     trackedImageIds.trySend(value)

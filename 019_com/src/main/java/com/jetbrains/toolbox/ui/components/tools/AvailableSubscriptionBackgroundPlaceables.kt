@@ -17,7 +17,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemAnimation
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemBackground
 
@@ -98,7 +98,7 @@ internal class AvailableSubscriptionBackgroundPlaceables(
         val image: Image? = if (isHoveredState.value) {
             // The image is looked up only while hovered, and a null resource also yields null. A
             // background without a resource therefore never gets an image.
-            background.resource?.let { getImage(it) }
+            background.resource?.image
         } else {
             null
         }

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.i18n.trld
 import com.jetbrains.toolbox.i18n.trllc
 import com.jetbrains.toolbox.platform.image.ImageResource
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
@@ -88,11 +88,11 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
         leadingIconSlot = {
             when (val icon = entity.image) {
                 is ImageId -> Image(
-                    icon = icon.getImage()
+                    icon = icon.image
                 )
 
                 is ImageResource -> Image(
-                    icon = icon.getImage()
+                    icon = icon.image
                 )
 
                 else -> Avatar(

@@ -14,8 +14,8 @@ import com.jetbrains.toolbox.enterprise.settings.UnauthorizedConfigManager
 import com.jetbrains.toolbox.enterprise.settings.UnauthorizedConfigState
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
-import com.jetbrains.toolbox.platform.image.internal.getImage
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
+import com.jetbrains.toolbox.platform.image.internal.image
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import kotlinx.coroutines.CoroutineScope
@@ -97,7 +97,7 @@ class LocalAccountsSettingsViewModel(
                 },
                 companyLogo = config.machineConfig.companyLogoUrl?.let {
                     // The logo stays null when the image can't be cached.
-                    imageCache.cacheImage(DataUri(it))?.let { getImage(it) }
+                    imageCache.cacheImage(DataUri(it))?.image
                 },
                 companyName = config.machineConfig.companyName,
                 tbeServerUrl = config.machineConfig.tbeServerUrl,

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.platform.fileType.images.assets.FileTypeImageResources
 import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 
 import fleet.kernel.change
 
@@ -45,7 +45,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "File System",
         description = "Official file system MCP server reference implementation",
-        icon = image(McpBuiltinResources.reader, "folder").getImage(),
+        icon = image(McpBuiltinResources.reader, "folder").image,
         infoUrl = "https://github.com/modelcontextprotocol/servers/tree/main/src/filesystem",
       ),
       config = McpServerTemplateConfig.Stdio(
@@ -69,7 +69,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "Git",
         description = "Official Git MCP server reference implementation",
-        icon = image(FileTypeImageResources.reader, "git").getImage(),
+        icon = image(FileTypeImageResources.reader, "git").image,
         infoUrl = "https://github.com/modelcontextprotocol/servers/tree/main/src/git",
       ),
       config = McpServerTemplateConfig.Stdio(
@@ -92,7 +92,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "GitHub",
         description = null,
-        icon = image(FileTypeImageResources.reader, "github").getImage(),
+        icon = image(FileTypeImageResources.reader, "github").image,
         infoUrl = "https://github.com/github/github-mcp-server",
       ),
       config = McpServerTemplateConfig.Remote(
@@ -107,7 +107,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "Notion",
         description = null,
-        icon = image(McpBuiltinResources.reader, "notion").getImage(),
+        icon = image(McpBuiltinResources.reader, "notion").image,
         infoUrl = "https://developers.notion.com/docs/get-started-with-mcp",
       ),
       config = McpServerTemplateConfig.Remote(
@@ -122,7 +122,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "Monday",
         description = null,
-        icon = image(McpBuiltinResources.reader, "monday", ImageType.SVG).getImage(),
+        icon = image(McpBuiltinResources.reader, "monday", ImageType.SVG).image,
         infoUrl = "https://monday.com/w/mcp",
       ),
       config = McpServerTemplateConfig.Remote(
@@ -137,7 +137,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "Sentry",
         description = null,
-        icon = image(McpBuiltinResources.reader, "sentry", ImageType.SVG).getImage(),
+        icon = image(McpBuiltinResources.reader, "sentry", ImageType.SVG).image,
         infoUrl = "https://mcp.sentry.dev",
       ),
       config = McpServerTemplateConfig.Remote(
@@ -152,7 +152,7 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> {
       info = McpServerTemplateInfo(
         displayName = "YouTrack",
         description = null,
-        icon = image(McpBuiltinResources.reader, "youtrack", ImageType.SVG).getImage(),
+        icon = image(McpBuiltinResources.reader, "youtrack", ImageType.SVG).image,
         infoUrl = "https://youtrack.jetbrains.com/articles/JT-A-961",
       ),
       config = McpServerTemplateConfig.Remote(

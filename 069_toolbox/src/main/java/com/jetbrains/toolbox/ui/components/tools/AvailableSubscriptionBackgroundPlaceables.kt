@@ -16,7 +16,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemAnimation
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemBackground
 
@@ -62,7 +62,7 @@ class AvailableSubscriptionBackgroundPlaceables(
         // The image is loaded only while hovered; when not hovered, or when there is no resource,
         // null is passed.
         val image =
-            if (isHovered.value) background.resource?.getImage() else null
+            if (isHovered.value) background.resource?.image else null
         // Unbounded wrapContentSize lets the rotated, shifted background spill past the
         // contentWidth by backgroundHeight box, pinned to its center-end.
         SubscriptionBackground(

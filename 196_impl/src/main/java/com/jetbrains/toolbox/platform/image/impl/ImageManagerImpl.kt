@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.platform.image.internal.ImageManager
 import com.jetbrains.toolbox.platform.image.internal.fileExt
 import com.jetbrains.toolbox.platform.image.internal.mediaType
 import com.jetbrains.toolbox.platform.image.internal.trackedImageIds
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
-import com.jetbrains.toolbox.platform.mime.internal.toRawData
+import com.jetbrains.toolbox.platform.mime.DataUri
+import com.jetbrains.toolbox.platform.mime.toRawData
 import com.jetbrains.toolbox.platform.security.SHA256
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -38,6 +38,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 /**
@@ -344,7 +345,7 @@ internal class ImageManagerImpl(
       Logger.warn("Can't use relative path $imagePath to read image")
       return null
     }
-    val imageType = ImageType.entries.firstOrNull { it.fileExt.matches(imagePath) } ?: run {
+    val imageType = ImageType.entries.firstOrNull { it.fileExt.matches(imagePath.toOkioPath()) } ?: run {
       Logger.warn("Unknown extension for image file $imagePath")
       return null
     }

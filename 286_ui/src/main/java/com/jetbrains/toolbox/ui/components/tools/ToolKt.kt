@@ -47,7 +47,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItemAnimation
 import com.jetbrains.toolbox.ui.components.ToolIcon
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
@@ -145,7 +145,7 @@ fun AvailableSubscription(
             // The image is only fetched while hovered. When hover ends it is dropped at once, so
             // nothing is left on screen to fade out. A null resource also shows nothing.
             val bitmap = if (isHovered) {
-                background.resource?.getImage()
+                background.resource?.image
             } else {
                 null
             }

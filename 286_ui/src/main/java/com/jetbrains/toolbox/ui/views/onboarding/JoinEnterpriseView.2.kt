@@ -29,7 +29,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.security.fingerprint
 import com.jetbrains.toolbox.platform.security.sha256
 import com.jetbrains.toolbox.ui.LocalI18n

@@ -8,7 +8,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
@@ -84,7 +84,7 @@ fun WhatsNewInAvailableToolPage(screen: Screen.WhatsNewInAvailableTool, viewMode
  * Returns null when the tool has no icon, so the header shows none.
  */
 private fun WhatsNewInAvailableToolUiState.pageIcon(): PageIconSpec? =
-    icon?.let { PageIconSpec.Logo(it.getImage().uiImage) }
+    icon?.let { PageIconSpec.Logo(it.image.uiImage) }
 
 @Composable
 private fun InstallAction(

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.mime.internal.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 

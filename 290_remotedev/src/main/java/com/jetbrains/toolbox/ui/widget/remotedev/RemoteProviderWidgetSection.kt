@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.gateway.widget.RemoteEnvironmentProjects
 import com.jetbrains.toolbox.gateway.widget.WidgetConnectionStatus
 import com.jetbrains.toolbox.gateway.widget.widgetConnectionStatus
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -251,7 +251,7 @@ private fun HintRow(item: FlatItem.HintRow, modifier: Modifier) {
             Box(modifier = Modifier.size(it), contentAlignment = Alignment.Center) {
                 item.icon?.let { icon ->
                     Image(
-                        image = getImage(icon),
+                        image = icon.image,
                         contentDescription = null,
                         modifier = Modifier.size(HintLeadingIconSize),
                         colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current),

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feature.mcp.applications.McpClientApplicationHandle
 import com.jetbrains.toolbox.feature.mcp.applications.readExistingConfig
 import com.jetbrains.toolbox.platform.image.image
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import fleet.kernel.change
 import kotlinx.coroutines.Dispatchers
@@ -96,6 +96,6 @@ abstract class ClaudeApplicationHandler(
     override fun image(application: McpClientApplication): Image = CLAUDE_IMAGE
 
     companion object {
-        private val CLAUDE_IMAGE = jvmResourceReader().image("images/applications/claude.svg").getImage()
+        private val CLAUDE_IMAGE = jvmResourceReader().image("images/applications/claude.svg").image
     }
 }

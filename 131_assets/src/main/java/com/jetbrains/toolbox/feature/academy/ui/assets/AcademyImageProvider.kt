@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.platform.image.shortName
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.ImageProvider
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
-import com.jetbrains.toolbox.platform.ui.images.getSourceImage
+import com.jetbrains.toolbox.platform.ui.images.sourceImage
 import com.jetbrains.toolbox.platform.ui.images.resourceImage
 
 /**
@@ -29,8 +29,8 @@ class AcademyImageProvider: ImageProvider {
         // An Academy-qualified key whose short name isn't listed here throws instead of returning
         // null.
         return when(key.shortName) {
-            "learn" -> learn.getSourceImage()
-            "stats" -> stats.getSourceImage()
+            "learn" -> learn.sourceImage
+            "stats" -> stats.sourceImage
             "filter" -> reader.resourceImage("filter.svg", false)
             else -> error("Unknown image key: $key")
         }

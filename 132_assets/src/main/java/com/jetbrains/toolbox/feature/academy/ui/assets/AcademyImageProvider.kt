@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.platform.resource.ResourceReader
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.ImageProvider
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
-import com.jetbrains.toolbox.platform.ui.images.getSourceImage
+import com.jetbrains.toolbox.platform.ui.images.sourceImage
 import com.jetbrains.toolbox.platform.ui.images.resourceImage
 
 /**
@@ -30,8 +30,8 @@ class AcademyImageProvider: ImageProvider {
         return when(key.shortName()) {
             "filter" -> reader.resourceImage("filter.svg", false)
             "academy" -> reader.resourceImage("academy.svg", false)
-            "rocket" -> rocket.getSourceImage()
-            "learn" -> learn.getSourceImage()
+            "rocket" -> rocket.sourceImage
+            "learn" -> learn.sourceImage
             "illustration" -> reader.resourceImage("illustration.svg", false)
             else -> error("Unknown image key: $key")
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.SmallItem
 import com.jetbrains.toolbox.ui.widget.components.WidgetSectionItem
@@ -71,7 +71,7 @@ public fun PluginWidgetSection(
                             icon = {
                                 // Each environment item shows the provider icon, if there is one.
                                 Image(
-                                    image = provider.icon?.let { imageResource -> getImage(imageResource) },
+                                    image = provider.icon?.image,
                                     modifier = Modifier.size(it),
                                 )
                             },

@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.common.mime
+package com.jetbrains.toolbox.platform.mime
 
 /**
  * Values are grouped by top-level type, and each nested object passes its own type name as the
