@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.plugins.PluginId
 import com.jetbrains.toolbox.platform.plugins.getFusId
 import com.jetbrains.toolbox.rpc.TransportStatistics
@@ -229,7 +229,7 @@ class DevEnvironmentProviderViewModelImpl(
           id = environment.id,
           providerId = provider.id,
           displayName = snapshot.name,
-          logo = provider.icon?.getImage(),
+          logo = provider.icon?.image,
           remoteEnvironmentState = snapshot.environment,
           transportStats = providerViewManager.settingsGatedBandwidthModel(transportStats),
           agentState = snapshot.agent,
@@ -248,7 +248,7 @@ class DevEnvironmentProviderViewModelImpl(
       noEnvironmentsContent = NoEnvironmentsContent(
         icon = provider.noEnvironmentsIcon?.let {
           NoEnvironmentsContent.Icon(
-            icon = it.getImage(),
+            icon = it.image,
             NoEnvironmentsContent.IconSize.default
           )
         },
@@ -277,7 +277,7 @@ class DevEnvironmentProviderViewModelImpl(
           id = hint.id,
           name = hint.name,
           description = hint.description,
-          logo = provider.icon?.getImage(),
+          logo = provider.icon?.image,
           projectSuggestions = hint.projectStubs.map { stub ->
             val (tool, build) = runBlocking(Dispatchers.IO) {
               // This runs inside runBlocking on the IO dispatcher, so building each state emission
@@ -311,7 +311,7 @@ class DevEnvironmentProviderViewModelImpl(
               stub.description,
               ProjectAvatarIconData(stub.name, stub.projectPath),
               build?.version?.name ?: tool?.name,
-              build?.version?.icon?.getImage()
+              build?.version?.icon?.image
             )
           },
           succeedAction = {

@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentSnapshot
 import com.jetbrains.toolbox.gateway.ViewContentConfig
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -102,7 +102,7 @@ class DevEnvironmentViewModelImpl(
         key = environment.id,
         providerId = provider.id,
         name = environmentSnapshot.name,
-        icon = provider.icon?.getImage(),
+        icon = provider.icon?.image,
         environmentState = environmentSnapshot.environment,
         gateway = providerViewManager.settingsGatedBandwidthModel(environment.transportStats),
         agentState = environmentSnapshot.agent,

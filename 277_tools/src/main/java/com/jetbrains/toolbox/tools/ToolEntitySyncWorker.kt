@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 import com.jetbrains.toolbox.platform.tools.entities.ToolInstallationId
 import com.jetbrains.toolbox.platform.tools.entities.ToolOrderEntity
@@ -71,7 +71,7 @@ private suspend fun syncToolEntities(
   // All entity writes for this entry happen inside this single change block.
   return change {
     val toolInfo =
-      tool.icon?.getImage()?.let { it as? Image.IdImage }.let { icon ->
+      tool.icon?.image?.let { it as? Image.IdImage }.let { icon ->
         ToolInfoEntity.findByChannel(entityChannelId)?.also {
           it.update(tool.toolId, name, tool.versionName, tool.buildNumber, icon, tool.vendor)
         } ?: ToolInfoEntity.new(entityChannelId, tool.toolId, name, tool.versionName, tool.buildNumber, icon, tool.vendor)

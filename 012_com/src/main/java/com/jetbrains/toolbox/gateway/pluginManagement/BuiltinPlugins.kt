@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.pluginManagement
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.gateway.dummy.DummyRemoteDevExtension
 import com.jetbrains.toolbox.gateway.ssh.SshRemoteProvider
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.plugins.PluginDescription
 import com.jetbrains.toolbox.platform.plugins.PluginId
 import com.jetbrains.toolbox.platform.plugins.PluginOrganization
@@ -27,7 +27,7 @@ object BuiltinPlugins {
       name = "Dummy",
       description = createPluginDescription(name = "Dummy", description = "Connect to a client running locally"),
       version = Build.buildNumber,
-      icon = DummyRemoteDevExtension.dummyLogo.getImage(),
+      icon = DummyRemoteDevExtension.dummyLogo.image,
       entrypoint = "com.jetbrains.toolbox.gateway.dummy.DummyRemoteDevExtension",
     ) else null,
     BuiltinPlugin(
@@ -35,7 +35,7 @@ object BuiltinPlugins {
       name = "SSH",
       description = createPluginDescription(name = "SSH", description = "Connect to a remote machine via SSH"),
       version = Build.buildNumber,
-      icon = SshRemoteProvider.sshLogo.getImage(),
+      icon = SshRemoteProvider.sshLogo.image,
       entrypoint = "com.jetbrains.toolbox.gateway.ssh.SshRemoteDevExtension",
       backgroundColors = sshBackgroundColors
     )

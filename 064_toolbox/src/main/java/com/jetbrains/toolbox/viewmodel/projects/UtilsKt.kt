@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.project.InstalledToolOpenProject
 import com.jetbrains.toolbox.project.LaunchMethod
 import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
@@ -21,7 +21,7 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
                 InstalledToolLaunchMethodViewState(
                     id = id,
                     name = it.channel.displayNameWithVersion(it.tool),
-                    icon = it.tool.icon?.getImage(),
+                    icon = it.tool.icon?.image,
                     channelId = channelId
                 )
             }
@@ -32,7 +32,7 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
             InstalledToolLaunchMethodViewState(
                 id = id,
                 name = name,
-                icon = icon?.getImage(),
+                icon = icon?.image,
                 channelId = remoteChannelId
             )
         }
@@ -42,7 +42,7 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
             InstalledToolLaunchMethodViewState(
                 id = id,
                 name = name,
-                icon = icon?.getImage(),
+                icon = icon?.image,
                 channelId = ChannelId("uri")
             )
         }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trld
 import com.jetbrains.toolbox.i18n.trll
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.tools.CompactToolSettings
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.ToolStatus
@@ -180,7 +180,7 @@ internal class InstalledToolsCombiner(
         versionName = description.versionName,
         buildNumber = description.buildNumber,
         vendor = description.vendor,
-        icon = description.icon?.getImage(),
+        icon = description.icon?.image,
         canBeUpdated = updatable,
         shouldShowButtonMenu = skippable,
         availableUpdate = updateItem,
@@ -200,7 +200,7 @@ internal class InstalledToolsCombiner(
         childTools = description.childTools?.map {
           InstalledToolViewState.ChildTool(it.executable,
             it.title,
-            it.icon?.getImage(),
+            it.icon?.image,
             allowed,
             it.executable,
             it.arguments,

@@ -10,7 +10,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
@@ -91,7 +91,7 @@ fun WhatsNewInAvailableToolPage(
 }
 
 private fun WhatsNewInAvailableToolUiState.pageIcon(): PageIconSpec? {
-    return icon?.let { PageIconSpec.Logo(it.getImage().uiImage) }
+    return icon?.let { PageIconSpec.Logo(it.image.uiImage) }
 }
 
 @Composable
