@@ -6,6 +6,7 @@ import com.sun.jna.platform.win32.Kernel32Util
 import com.sun.jna.platform.win32.WinDef
 
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.StandardCopyOption
@@ -99,6 +100,23 @@ private fun FileSystem.copyOrMoveRecursively(
 
 fun FileSystem.copyRecursively(sourcePath: Path, targetPath: Path, targetFileSystem: FileSystem = this) {
   copyOrMoveRecursively(sourcePath, targetPath, false, targetFileSystem, 3)
+}
+
+fun FileSystem.moveRecursively(sourcePath: Path, targetPath: Path, targetFileSystem: FileSystem = this) =
+  copyOrMoveRecursively(sourcePath, targetPath, true, targetFileSystem, 3)
+
+fun FileSystem.safeAtomicMove(sourcePath: Path, targetPath: Path) {
+  try {
+    Logger.info("Moving $sourcePath -> $targetPath atomically")
+    atomicMove(sourcePath, targetPath)
+    Logger.info("Moved $sourcePath -> $targetPath atomically")
+  }
+  catch (e: IOException) {
+    // The fallback is not atomic, and a failure can leave a partial target.
+    Logger.info("Atomic move from $sourcePath to $targetPath failed with message <${e.message}>, proceeding with copy-and-delete")
+    moveRecursively(sourcePath, targetPath)
+    Logger.info("Copied $sourcePath to $targetPath, deleting $sourcePath")
+  }
 }
 
 private fun syncTimestamp(fromFile: File, toFile: File) {
