@@ -36,7 +36,7 @@ class RemoteEventHandler(
         // kRPC streams stay open while collected. They are closed when this block
         // exits.
         coroutineScope {
-            service.notifications.collect { message ->
+            service.notifications().collect { message ->
                 when (message.level) {
                     NotificationDto.Level.Error -> notifications.showErrorMessage(message.message)
                     NotificationDto.Level.Info -> notifications.showInfoMessage(message.message)
@@ -47,7 +47,7 @@ class RemoteEventHandler(
 
     private suspend fun processOpenUrlRequests(service: EventService) {
         coroutineScope {
-            service.openUrlRequests.collect { url ->
+            service.openUrlRequests().collect { url ->
                 urlHandler.openUrl(url)
             }
         }
@@ -55,7 +55,7 @@ class RemoteEventHandler(
 
     private suspend fun processSnackbars(service: SnackbarService) {
         coroutineScope {
-            service.snackbars.collect { snackbarData ->
+            service.snackbars().collect { snackbarData ->
                 val result = snackbarManager.showSnackbar(snackbarData)
                 // The result goes back under the same snackbar id, so the remote side can match it
                 // to its request.

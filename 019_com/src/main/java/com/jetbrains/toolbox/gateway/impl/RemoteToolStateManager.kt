@@ -74,8 +74,8 @@ class RemoteToolStateManager(
    */
   init {
     coroutineScope.launch {
-      toolManipulationService.autoUpdates.collect { toolId ->
-        getToolDto(toolId)?.changeOptions?.update?.also { updateRemote ->
+      toolManipulationService.getAutoUpdates().collect { toolId ->
+        getToolDto(DtoMappers.toLocal(toolId))?.changeOptions?.update?.also { updateRemote ->
           toolCounterpartManager.onUpdate(toBuild(updateRemote))
         }
       }
@@ -182,7 +182,7 @@ class RemoteToolStateManager(
    * The remote value is copied into a Map so consumers get a plain map type.
    */
   suspend fun toolFreshness(): StateFlow<Map<ToolId, FreshnessPeriod>> {
-    return toolManipulationService.toolFreshness
+    return toolManipulationService.getToolFreshness()
       .stateIn(publishCoroutineScope)
       .map { it.toMap() }
       .stateIn(publishCoroutineScope)

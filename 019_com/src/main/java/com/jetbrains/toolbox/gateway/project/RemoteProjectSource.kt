@@ -104,7 +104,7 @@ class RemoteProjectSource(
             ri.projectManipulationService.refreshProjects()
 
             val remoteDataManager = ri.remoteDataManager
-            val projectsFlow = ri.projectManipulationService.projects
+            val projectsFlow = ri.projectManipulationService.getProjects()
 
             coroutineScope {
                 combine(projectsFlow, projectStubIds) { projectList, stubIds ->

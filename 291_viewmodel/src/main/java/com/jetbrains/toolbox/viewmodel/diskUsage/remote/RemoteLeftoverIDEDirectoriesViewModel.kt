@@ -33,7 +33,7 @@ class RemoteLeftoverIDEDirectoriesViewModel(
      * collecting in the publish scope even with no subscribers.
      */
     override val state: StateFlow<LeftoverIDEDirectoriesViewState?> = combine(
-        diskUsageService.leftoverTools,
+        diskUsageService.getLeftoverTools(),
         deletingTools,
         deletingAll
     ) { tools, deleting, all ->
