@@ -1,7 +1,7 @@
 package com.jetbrains.app.keychain
 
 /**
- * Secrets kept in the system keychain, by service and key.
+ * A store of secrets, each under a [service] name and a [key].
  */
 interface Keychain {
   suspend fun read(service: String, key: String): LookupResult<String>

@@ -21,14 +21,14 @@ import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.getIslandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
@@ -69,7 +69,7 @@ fun McpServerImage(templateInfo: McpServerTemplateInfo?) {
         )
     } else {
         Image(
-            img.getUiImage(),
+            img.uiImage,
             modifier = Modifier.size(5.unit),
         )
     }
@@ -110,7 +110,7 @@ private fun AddCustomStdioMcpServerCard() {
     // The animated border marks the card while a request is waiting to be matched.
     Expandable(
         modifier = if (requestedRegistration != null)
-            Modifier.animatedBorder(getIslandCornerRadius())
+            Modifier.animatedBorder(IslandCornerRadius)
         else Modifier,
         header = {
             Text("Add custom stdio server")
