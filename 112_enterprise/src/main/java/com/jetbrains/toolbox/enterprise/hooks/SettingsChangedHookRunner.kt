@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.hooks
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.enterprise.getSettingsChangedHook
+import com.jetbrains.toolbox.enterprise.settingsChangedHook
 import com.jetbrains.toolbox.settings.AggregatedFeatureToggles
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlin.Result
@@ -43,7 +43,7 @@ class SettingsChangedHookRunner(
       // value of a two-second burst, and collectLatest cancels a hook check or run still in
       // progress when newer settings arrive.
       settingsManager.settings.dropWhile { it == settingsAtStart }.debounce(debounce).collectLatest {
-        val hookPath = getSettingsChangedHook(enterpriseConfigManager.config.value)
+        val hookPath = enterpriseConfigManager.config.value.settingsChangedHook
         if (hookPath == null) {
           Logger.debug("The settings-changed hook is not configured. Skipping.")
           return@collectLatest
