@@ -28,7 +28,7 @@ data class JBAIAccount(
     val fullName: String = jba.fullName
 
     @Serializable(with = InstantAsEpochSecondsSerializer::class)
-    val lastRefreshedAt: Instant? = jba.lastRefreshedAt
+    override val lastRefreshedAt: Instant? = jba.lastRefreshedAt
 
     @Serializable(with = DurationAsWholeSecondsSerializer::class)
     override val refreshExpiresIn: Duration? = jba.refreshExpiresIn

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.accounts.JBAIAccount
 import com.jetbrains.toolbox.accounts.JBAIAccountProvider
 import com.jetbrains.toolbox.accounts.JBAIToken
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
-import com.jetbrains.toolbox.accounts.LookupResult
+import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
 import kotlinx.datetime.Instant
 
