@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.window
 
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -15,7 +17,6 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.LocalCustomHeaderInfo
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import org.jetbrains.crystal.geometry.unit
