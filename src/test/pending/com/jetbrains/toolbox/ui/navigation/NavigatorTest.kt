@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox.ui.navigation
 
+import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.rawValue
+import com.jetbrains.toolbox.settings.ApplicationState
 import com.jetbrains.toolbox.settings.ApplicationStateManager
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
@@ -10,6 +13,7 @@ import com.jetbrains.toolbox.ui.views.settings.SettingsTabs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The main window's navigator, driven the way its screens drive it: the tab switch on the main
@@ -19,11 +23,22 @@ import kotlin.test.assertNull
 class NavigatorTest {
   private val steps = mutableListOf<NavigationContext>()
 
-  private fun navigator(): Navigator = NavigatorImpl(
+  /** The application state the navigator stores each window's history in, kept in memory. */
+  private val stateManager = object : ApplicationStateManager {
+    override val state = MutableStateFlow(ApplicationState())
+
+    override fun updateState(transform: ApplicationState.() -> ApplicationState) {
+      state.value = state.value.transform()
+    }
+  }
+
+  private fun navigator(windowId: WindowId? = null, restore: Boolean = false): Navigator = NavigatorImpl(
     initialScreen = Screen.Main,
     selectedMainPageTab = Tab.Tools,
     onAfterNavigate = { steps += it },
-    navigationStackStorage = NavigationStackStorage(ApplicationStateManager(), ScreenSerializer()),
+    windowId = windowId,
+    navigationStackStorage = NavigationStackStorage(stateManager, ScreenSerializer()),
+    restoreStackIfAvailable = restore,
   )
 
   @Test
@@ -79,5 +94,23 @@ class NavigatorTest {
     navigator.navigate(Screen.Onboarding())
     navigator.navigate(Screen.Recents, force = true)
     assertEquals(Screen.Recents, navigator.current.value)
+  }
+
+  @Test
+  fun `a window's history is stored and comes back when the window opens again`() {
+    val window = WindowId("main")
+    val first = navigator(window)
+    first.navigate(Screen.Settings(SettingsTabs.About))
+    first.setScreenTitle(notr("Help"))
+    first.navigate(Screen.ThirdParty)
+
+    val reopened = navigator(window, restore = true)
+    assertEquals(Screen.ThirdParty, reopened.current.value)
+    assertEquals("Help", reopened.backLabel.rawValue())
+    reopened.back()
+    assertEquals(Screen.Settings(SettingsTabs.About), reopened.current.value)
+    assertEquals("Help", reopened.currentScreenTitle.value.rawValue())
+    reopened.back()
+    assertEquals(Screen.Main, reopened.current.value)
   }
 }

@@ -25,7 +25,7 @@ class NavigationStackStorage(
         }
         // Adding a pair to the map replaces any earlier stack under the same window name, leaving
         // other windows' stacks untouched.
-        stateManager.updateState { it.copy(navigationStacks = it.navigationStacks + newState) }
+        stateManager.updateState { copy(navigationStacks = navigationStacks + newState) }
     }
 
     /**
