@@ -11,11 +11,11 @@ interface MainWindowManager : NavigatorHolder {
   /**
    * Shows the main window and optionally navigates to the given [screen].
    *
-   * When no target screen is needed, prefer [WindowShowRequestEntity.requestShow] for [KnownWindowIds.MainWindow].
+   * When no target screen is needed, prefer [WindowShowRequestEntity.requestShow] for [KnownWindowIds.mainWindow].
    * To open a specific screen from a window that has no navigator, prefer
    * [requestMainWindowNavigation].
    */
-  @Deprecated("When no target screen is needed, use WindowShowRequestEntity.requestShow(KnownWindowIds.MainWindow) instead. " +
+  @Deprecated("When no target screen is needed, use WindowShowRequestEntity.requestShow(KnownWindowIds.mainWindow) instead. " +
               "To open a specific screen from a window that has no Navigator, use requestMainWindowNavigation(route).")
   /**
    * A null screen only shows the window, while a non-null one also navigates there. New callers
