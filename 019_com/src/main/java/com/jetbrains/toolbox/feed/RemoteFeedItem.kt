@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
+import com.jetbrains.libraries.ex.serialization.InterningStringSerializer
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
 import com.jetbrains.toolbox.platform.mime.DataUri

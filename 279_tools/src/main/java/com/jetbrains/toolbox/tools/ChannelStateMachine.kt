@@ -162,7 +162,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                     val updatedChannel = idle.channel.copy(
                         updateFilter = updateFilter.copy(
                             skipped = updateFilter.skipped
-                                .plus(idle.tool.buildNumber).toMutableList()
+                                .plus(idle.tool.buildNumber).toMutableSet()
                         )
                     )
 
@@ -221,7 +221,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                 Idle(event.toolInstance.channel, event.toolInstance.tool, event.changeOptions)
             }
             on<DirectoryMissing> { _ -> val refreshing = this;
-                Uninstalling(refreshing.channel, refreshing.tool, refreshing.changeOptions, isUnexpected = false)
+                Uninstalling(refreshing.channel, refreshing.tool, refreshing.changeOptions, removeToolDirectory = false)
             }
             on<ToolInstanceChanged> { event -> val refreshing = this;
                 Refreshing(
@@ -256,7 +256,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         state<Recovering> {
             on<Failed> { _ -> val recovering = this; Refreshing(recovering.channel, recovering.tool, recovering.changeOptions) }
             on<ResumeInstallation> { resume -> val recovering = this;
-                Installing(resume.channel, recovering.tool, recovering.changeOptions, resume.build, resume.unpackedDirectory, installationStage = resume.stage)
+                Installing(resume.channel, recovering.tool, recovering.changeOptions, resume.build, resume.unpackedDirectory, stage = resume.stage)
             }
         }
         // Preinstalled takes channel, tool and changeOptions from the event, not from this state.
@@ -352,11 +352,11 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                         changeOptions = installing.changeOptions,
                         build = installing.build,
                         directory = installing.unpackedDirectory,
-                        reason = UninstallResult.Blocked(action.reason.explanation.localize(Gettext.fallback)),
+                        reason = UninstallResult.Blocked((action.reason.explanation ?: "Failed to install".trl()).localize(Gettext.fallback)),
                         restartState = SupportRestart.State.Idle
                     )
 
-                    is InstallingTool -> InstallationUnsuccessful(installing.channel, tool, action.reason.explanation)
+                    is InstallingTool -> InstallationUnsuccessful(installing.channel, tool, action.reason.explanation ?: "Failed to install".trl())
                 }
             }
             on<UninstallFailed> { action -> val installing = this;
@@ -420,7 +420,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                         channel = event.channel.copy(
                             updateFilter = installing.channel.updateFilter.copy(
                                 skipped = installing.channel.updateFilter.skipped
-                                    .minus(installing.build.build.id).toMutableList()
+                                    .minus(installing.build.build.id).toMutableSet()
                             ),
                             backupOptions = updatedBackup,
                             history = event.channel.history.copy(
@@ -886,7 +886,7 @@ private fun ChannelState.HasTargetBuild.abortInstallation(reason: FailedUpdate.R
 
         is InstallingTool -> InstallationUnsuccessful(
             channel = channel,
-            tool = currentTool, error = (reason as? FailedUpdate.Reason.Failed)?.explanation ?: "Canceled".trl()
+            tool = currentTool, reason = (reason as? FailedUpdate.Reason.Failed)?.explanation ?: "Canceled".trl()
         )
     }
 

@@ -9,7 +9,8 @@ import com.jetbrains.toolbox.feed.IntelliJBuildProperties
 import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.feed.IntelliJToolProperties
 import com.jetbrains.toolbox.feed.RemoteFeedItem
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -37,22 +38,22 @@ data class ToolBuild(
     override fun compareTo(other: ToolBuild): Int = COMPARATOR.compare(this, other)
 
     companion object {
-        // Builds sort first by the major version's order value, then by AvailableBuild's own
-        // ordering within the same major version.
+        // Builds sort first by the major version's order value, then by build number within the
+        // same major version.
         private val COMPARATOR =
             Comparator.comparingInt<ToolBuild> { it.version.majorVersion.order }
-                .thenComparing(ToolBuild::build)
+                .thenComparing<BuildNumber> { it.build.id }
 
         fun of(
             remoteFeedItem: RemoteFeedItem,
-            icon: ImageData?,
+            icon: ImageId?,
             fallbackQuality: ApplicationQuality,
             fallbackMajorVersion: ApplicationMajorVersion,
         ): ToolBuild {
             val ap = remoteFeedItem.`package`
 
             val tool = AvailableTool(
-                applicationType = remoteFeedItem.applicationType,
+                applicationType = remoteFeedItem.toolId,
                 name = remoteFeedItem.name,
                 supersedes = remoteFeedItem.supersedes,
                 vendor = remoteFeedItem.vendor,
@@ -73,12 +74,14 @@ data class ToolBuild(
                 remoteFeedItem.quality ?: fallbackQuality,
                 remoteFeedItem.majorVersion ?: fallbackMajorVersion,
                 icon,
-                remoteFeedItem.whatsNew
+                remoteFeedItem.whatsNew,
+                remoteFeedItem.licensing,
             )
 
             val build = AvailableBuild(
                 id = remoteFeedItem.build,
                 whatsNew = remoteFeedItem.whatsNew,
+                revisionInfo = remoteFeedItem.revisionInfo,
                 type = ap.type,
                 stripDirectories = ap.stripDirectories,
                 command = ap.command.nullIfEmpty?.toPath(),

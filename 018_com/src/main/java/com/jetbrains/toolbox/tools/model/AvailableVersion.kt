@@ -4,7 +4,8 @@ import com.jetbrains.toolbox.feed.ApplicationMajorVersion
 import com.jetbrains.toolbox.feed.ApplicationQuality
 import com.jetbrains.toolbox.feed.RemoteFeedItemLicensing
 import com.jetbrains.toolbox.feed.WhatsNew
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.platform.image.internal.PersistentImageIdSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -16,7 +17,7 @@ data class AvailableVersion(
     val name: String,
     val quality: ApplicationQuality,
     val majorVersion: ApplicationMajorVersion,
-    val icon: ImageData?,
+    val icon: @Serializable(with = PersistentImageIdSerializer::class) ImageId?,
     val whatsNew: WhatsNew?,
     val licensing: RemoteFeedItemLicensing?
 ) {

@@ -36,7 +36,7 @@ data class AvailableToolBuild(
         versionName = toolBuild.version.name,
         displayName = toolBuild.displayName,
         released = toolBuild.build.released,
-        licenseAgreement = toolBuild.tool.licenseAgreement,
+        licenseAgreement = toolBuild.tool.licenseAgreement?.toToolsType(),
         whatsNew = toolBuild.build.whatsNew ?: toolBuild.version.whatsNew,
         revisionInfo = toolBuild.build.revisionInfo,
         icon = toolBuild.version.icon,

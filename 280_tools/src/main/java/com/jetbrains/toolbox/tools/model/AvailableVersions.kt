@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools.model
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
 import kotlinx.datetime.LocalDateTime
-import kotlinx.datetime.serializers.LocalDateTimeSerializer
+import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -20,7 +20,7 @@ data class AvailableVersions(
 
         @Serializable(with = BuildNumberSerializer::class)
         val id: BuildNumber,
-        @Serializable(with = LocalDateTimeSerializer::class)
+        @Serializable(with = LocalDateTimeIso8601Serializer::class)
         val released: LocalDateTime?,
         val downloadSize: Long? = null,
         val vendorInstalled: Boolean = false,

@@ -156,7 +156,7 @@ sealed interface ChannelEvent {
 
   data object VerificationFailed : ChannelEvent
 
-  data class InstallFailed(val reason: FailedUpdate.Reason) : ChannelEvent
+  data class InstallFailed(val reason: FailedUpdate.Reason.Failed) : ChannelEvent
 
   data class UninstallFailed(val reason: UninstallResult) : ChannelEvent
 
