@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
-import com.jetbrains.toolbox.ui.window.SidebarModeSpec
+import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
 import com.jetbrains.toolbox.ui.window.WideModeSidebar
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.geometry.unit

@@ -30,8 +30,8 @@ import com.jetbrains.toolbox.ui.navigation.ScreenCategoryProvider
 import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
 import com.jetbrains.toolbox.ui.navigation.route.ScreenSerializer
 import com.jetbrains.toolbox.ui.services.TrayIconManager
-import com.jetbrains.toolbox.ui.sidebar.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
+import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
+import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
 import com.jetbrains.toolbox.ui.telemetry.UiStatisticsSubmitterWorker
 import com.jetbrains.toolbox.ui.views.viewModule
 import com.jetbrains.toolbox.ui.window.AppActivationWorker

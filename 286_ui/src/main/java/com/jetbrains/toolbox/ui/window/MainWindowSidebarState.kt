@@ -12,8 +12,9 @@ import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.sidebar.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.sidebar.SidebarMode
+import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
+import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
+import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import com.jetbrains.toolbox.ui.window.responsive.sidebarModeForWidth
 import kotlin.time.Duration.Companion.milliseconds
@@ -141,4 +142,20 @@ private fun SidebarStateFusEffect(statisticsManager: StatisticsManager, mode: ()
                 statisticsManager.logger.log(Fus.Counters.UI.mainSidebarStateChanged(currentMode, currentWidth))
             }
     }
+}
+
+class MainWindowSidebarState(
+  val mode: SidebarMode,
+  val animatedWidth: Dp,
+  private val animated: Boolean,
+  val onToggle: () -> Unit,
+  val onResponsiveModeChange: (SidebarMode) -> Unit,
+  val onDoubleClick: () -> Unit,
+  val onDrag: (Dp) -> Unit,
+) {
+  /**
+   * Built anew on each read; this is the only place the private animated flag is exposed.
+   */
+  val modeSpec: SidebarModeSpec
+    get() = SidebarModeSpec(mode, animated)
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.mainwindow
 
-import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
+import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
 
 /**
  * Orders [SidebarItemEntity] by their entity ID.

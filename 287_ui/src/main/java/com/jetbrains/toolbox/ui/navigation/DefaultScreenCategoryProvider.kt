@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.ui.images.uiImage
-import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
+import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
 
 internal class DefaultScreenCategoryProvider(
   private val devenvManager: DevEnvironmentManager,

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.window
 import androidx.compose.ui.unit.Dp
 
 import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
-import com.jetbrains.toolbox.ui.sidebar.SidebarMode
+import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 
 class MainWindowSidebarState(
   val mode: SidebarMode,
