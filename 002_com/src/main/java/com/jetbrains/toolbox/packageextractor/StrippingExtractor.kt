@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.packageextractor
 
 import com.jetbrains.toolbox.common.FileExtension
+import java.nio.file.Path
 import okio.FileSystem
-import okio.Path
+import okio.Path.Companion.toOkioPath
 
-internal class StrippingExtractor(private val extractor: NonStrippingExtractor, private val fileSystem: FileSystem) : PackageExtractor {
-    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
-        return extractor.getSupportedArchiveExtensions()
-    }
+internal class StrippingExtractor(private val extractor: NonStrippingExtractor, private val fileSystem: FileSystem = FileSystem.SYSTEM) : PackageExtractor {
+    override val supportedArchiveExtensions: Set<FileExtension>
+        get() = extractor.supportedArchiveExtensions
 
     override suspend fun extract(
         archive: Path,
@@ -17,6 +17,6 @@ internal class StrippingExtractor(private val extractor: NonStrippingExtractor, 
         // The archive is extracted in full first, then `stripDirectories` levels are lifted in
         // place, so a count of zero leaves the output as extracted.
         extractor.extract(archive, destinationDirectory)
-        fileSystem.stripDirectories(destinationDirectory, stripDirectories)
+        fileSystem.stripDirectories(destinationDirectory.toOkioPath(), stripDirectories)
     }
 }

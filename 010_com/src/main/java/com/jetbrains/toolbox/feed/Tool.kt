@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.DataUrl
+import com.jetbrains.toolbox.platform.mime.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUriSerializer
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
 import kotlinx.serialization.Serializable
@@ -12,7 +13,8 @@ import kotlinx.serialization.Serializable
 data class Tool(
     val applicationType: ApplicationType,
     val name: String,
-    val icon: DataUrl?,
+    @Serializable(with = DataUriSerializer::class)
+    val icon: DataUri?,
     val supersedes: List<SupersededApplication> = emptyList(),
     val vendor: Vendor? = null,
     val description: String,

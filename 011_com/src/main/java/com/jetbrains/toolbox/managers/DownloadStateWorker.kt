@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.common.filenameFromUrl
 import com.jetbrains.toolbox.common.formatting.humanFileSize
-import com.jetbrains.toolbox.feed.getAuthorizationOrThrow
 import com.jetbrains.toolbox.feed.RemoteChecksum
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
@@ -40,7 +39,7 @@ class DownloadStateWorker(
             cacheDir.resolve(build.checksums.firstOrNull()?.value?.substring(0..8) + "-" + filenameFromUrl(build.downloadUrl))
 
         // Check free space
-        val freeSpace = fileUtils.getFreeSpace(downloadManager.downloadDirectory, removeSiblingsBeforeCheck = true)
+        val freeSpace = fileUtils.getFreeSpace(downloadManager.downloadDirectory.toNioPath(), failOnError = true)
         // Free space equal to the download size still fails; strictly more is required.
         if (freeSpace <= build.downloadSize) {
             Logger.error("Downloading from ${build.downloadUrl} failed: not enough space, required ${build.downloadSize}, available $freeSpace")
@@ -55,15 +54,15 @@ class DownloadStateWorker(
 
         try {
             return withContext(downloadManager.createSession()) {
-                // Any result other than Downloaded or Failed is reported as a cancel request.
+                // Any result other than Downloaded or Failed is reported as a cancel request. An
+                // account's authorization is added to the request by the session's interceptors.
                 when (val result = downloadManager
                     .fileDownloader
                     .getFile(
                         url = build.downloadUrl,
                         targetFile = downloadedFile,
-                        expectedSize = build.downloadSize,
+                        exactSize = build.downloadSize,
                         progress = state.progress,
-                        authorization = build.auth?.getAuthorizationOrThrow(accountManager)
                     )) {
                     is DownloadResult.Downloaded -> ChannelEvent.Downloaded(downloadedFile)
                     is DownloadResult.Failed -> {

@@ -112,9 +112,9 @@ class InstallingStateWorker(
                         state.channel.copy(
                             backupOptions = backupOptions.copy(
                                 entries = backupOptions.entries + ChannelBackupEntry(
-                                    backupDir = backupFolder,
+                                    directory = backupFolder,
                                     buildNumber = localTool.buildNumber,
-                                    removeAt = clock.now(),
+                                    createdAt = clock.now(),
                                 ),
                             ),
                         )
@@ -147,7 +147,7 @@ class InstallingStateWorker(
                     tracker.moveStarted(installDir)
                     // On macOS the .app bundle inside the unpacked directory is moved rather than
                     // the directory itself.
-                    if (Os.isMac()) {
+                    if (Os.isMac) {
                         fileSystem.safeAtomicMove(
                             resolveAppInTmpDir(state.unpackedDirectory),
                             installDir,
@@ -180,20 +180,20 @@ class InstallingStateWorker(
                     // If the scan detects nothing, the tool is built from the feed's build data
                     // alone, with the client extension set from that build.
                     localToolScanner.scanTool(installDir)?.let { detected ->
-                        toolInstanceHelper.createInstalledTool(detected, state.build.tool, version, buildNumber).copy(disabled = false)
+                        toolInstanceHelper.createInstalledTool(detected, state.build.tool, version, buildNumber).copy(propertiesDetected = false)
                     } ?: InstalledTool(
-                        id = localTool.toolId,
-                        name = localTool.toolName,
+                        toolId = localTool.toolId,
+                        toolName = localTool.toolName,
                         icon = version.icon,
-                        version = version.name,
+                        versionName = version.name,
                         majorVersion = version.majorVersion,
-                        buildId = buildNumber.id,
-                        buildNumber = buildMapper.getOrdinalBuildNumber(localTool.toolId, buildNumber.id),
-                        revision = buildNumber.revisionInfo,
-                        command = buildNumber.command,
+                        buildNumber = buildNumber.id,
+                        ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(localTool.toolId, buildNumber.id),
+                        revisionInfo = buildNumber.revisionInfo,
+                        launchCommandDefault = buildNumber.command,
                         supportsRemoteDevelopment = buildNumber.supportsRemoteDevelopment,
-                        remoteDevelopmentPresetSource = null,
-                        disabled = false,
+                        javaPath = null,
+                        propertiesDetected = false,
                         fileAssociationsSupport = buildNumber.fileAssociationsSupport,
                         postInstall = buildNumber.postInstall,
                         preUninstall = buildNumber.preUninstall,

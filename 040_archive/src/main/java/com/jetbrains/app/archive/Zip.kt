@@ -15,7 +15,7 @@ import java.nio.file.attribute.PosixFilePermission
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createParentDirectories
 import kotlin.io.path.createSymbolicLinkPointingTo
-import kotlin.io.path.fileAttributeView
+import kotlin.io.path.fileAttributesView
 import kotlin.io.path.outputStream
 import kotlinx.coroutines.runInterruptible
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
@@ -84,7 +84,7 @@ private fun unpackZip(archive: Path, destinationDirectory: Path) {
                     newFile.createDirectories()
                 } else {
                     newFile.createParentDirectories()
-                    if (zipEntry.isUnixSymlink && isSystem && Os.isUnix()) {
+                    if (zipEntry.isUnixSymlink && isSystem && Os.isUnix) {
                         /* symlink support */
                         val bytes = zip.getInputStream(zipEntry).use { it.readBytes() }
                         // The link target is the entry's content, decoded with the platform
@@ -111,7 +111,7 @@ private fun unpackZip(archive: Path, destinationDirectory: Path) {
                     // Symlinks keep their own times, since the view is opened without following
                     // links.
                     if (!Files.isSymbolicLink(newFile)) {
-                        val attributes = newFile.fileAttributeView<BasicFileAttributeView>(LinkOption.NOFOLLOW_LINKS)
+                        val attributes = newFile.fileAttributesView<BasicFileAttributeView>(LinkOption.NOFOLLOW_LINKS)
 
                         // Null times from the entry leave that timestamp unchanged.
                         attributes.setTimes(
@@ -123,7 +123,7 @@ private fun unpackZip(archive: Path, destinationDirectory: Path) {
 
                     // POSIX
                     // Symbolic links are not supported either (they have the access code 777)
-                    if (Os.isUnix() && zipEntry.platform == ZipArchiveEntry.PLATFORM_UNIX && !zipEntry.isUnixSymlink) {
+                    if (Os.isUnix && zipEntry.platform == ZipArchiveEntry.PLATFORM_UNIX && !zipEntry.isUnixSymlink) {
                         // Only the low nine mode bits are read, so setuid, setgid and sticky bits
                         // are dropped. For example, mode 0755 gives owner rwx, group r-x and
                         // others r-x.

@@ -2,12 +2,13 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.packageextractor.PackageExtractor
-import com.jetbrains.toolbox.platform.mime.internal.FileExtension
+import com.jetbrains.toolbox.common.FileExtension
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ApplicationPackageType
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.FailedUpdate
+import com.jetbrains.toolbox.tools.model.toToolsType
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -38,7 +39,7 @@ internal class UnpackStateWorker(
             return ChannelEvent.InstallFailed(FailedUpdate.Reason.Failed.FailedToCreateTempDirectory(e.message))
         }
         return try {
-            val packageExtractor = findPackageExtractorFor(build.type, build.command?.toNioPath())
+            val packageExtractor = findPackageExtractorFor(build.type.toToolsType(), build.command?.toNioPath())
             if (packageExtractor == null){
                 Logger.error("Cannot find an extractor for package type ${build.type}")
                 safeDelete(targetDir.toNioPath())

@@ -5,7 +5,18 @@ import okio.Path
 
 interface FileDownloader {
     /**
-     * addPortToSha defaults to true here but to false in getAsync.
+     * Downloads [url] into [targetFile], reporting to [progress]. A negative [exactSize] asks the
+     * server for the size first. With [eTag], an unchanged resource is not downloaded again;
+     * [noCache] bypasses the HTTP cache, and [useRanging] resumes from what [targetFile] already
+     * holds.
      */
-    suspend fun getFile(url: String, path: Path, timeout: Long, parentProgress: ActionProgress, tag: String? = null, isJson: Boolean = false, addPortToSha: Boolean = true): DownloadResult
+    suspend fun getFile(
+        url: String,
+        targetFile: Path,
+        exactSize: Long,
+        progress: ActionProgress,
+        eTag: String? = null,
+        noCache: Boolean = false,
+        useRanging: Boolean = false,
+    ): DownloadResult
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.packageextractor
 
 import com.jetbrains.app.archive.unzip
-import com.jetbrains.toolbox.platform.mime.internal.FileExtension
+import com.jetbrains.toolbox.common.FileExtension
 import java.nio.file.Path
 import org.jetbrains.annotations.VisibleForTesting
 

@@ -7,6 +7,7 @@ import com.sun.jna.platform.win32.WinDef
 
 import java.io.File
 import java.io.IOException
+import java.nio.file.CopyOption
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.StandardCopyOption
@@ -64,18 +65,20 @@ private fun FileSystem.copyOrMoveRecursively(
   destination: Path,
   delete: Boolean,
   destinationFileSystem: FileSystem,
-  retries: Int) {
+  retries: Int,
+  overwriteExisting: Boolean = false) {
   try {
     if (metadata(source).isDirectory) {
       destinationFileSystem.createDirectories(destination)
       list(source).forEach {
-        copyOrMoveRecursively(it, destination.resolve(it.relativeTo(source)), delete, destinationFileSystem, retries)
+        copyOrMoveRecursively(it, destination.resolve(it.relativeTo(source)), delete, destinationFileSystem, retries, overwriteExisting)
       }
     } else {
       destination.parent?.let { destinationFileSystem.createDirectories(it) }
       // Only this path keeps file attributes; the others copy bytes only.
       if (this == FileSystem.SYSTEM && destinationFileSystem == FileSystem.SYSTEM) {
-        Files.copy(source.toNioPath(), destination.toNioPath(), StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS)
+        val options = listOfNotNull<CopyOption>(StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS, StandardCopyOption.REPLACE_EXISTING.takeIf { overwriteExisting })
+        Files.copy(source.toNioPath(), destination.toNioPath(), *options.toTypedArray())
       } else if (this == destinationFileSystem) {
         copy(source, destination)
       } else {
@@ -93,7 +96,7 @@ private fun FileSystem.copyOrMoveRecursively(
   } catch (e: Exception) {
     if (retries > 0) {
       Logger.debug(e, "Failed to copy $source to $destination: ${e.message}. Retrying")
-      copyOrMoveRecursively(source, destination, delete, destinationFileSystem, retries - 1)
+      copyOrMoveRecursively(source, destination, delete, destinationFileSystem, retries - 1, overwriteExisting)
     } else throw e
   }
 }
@@ -102,10 +105,14 @@ fun FileSystem.copyRecursively(sourcePath: Path, targetPath: Path, targetFileSys
   copyOrMoveRecursively(sourcePath, targetPath, false, targetFileSystem, 3)
 }
 
-fun FileSystem.moveRecursively(sourcePath: Path, targetPath: Path, targetFileSystem: FileSystem = this) =
-  copyOrMoveRecursively(sourcePath, targetPath, true, targetFileSystem, 3)
+fun FileSystem.moveRecursively(sourcePath: Path, targetPath: Path, targetFileSystem: FileSystem = this, overwriteExisting: Boolean = false) =
+  copyOrMoveRecursively(sourcePath, targetPath, true, targetFileSystem, 3, overwriteExisting)
 
-fun FileSystem.safeAtomicMove(sourcePath: Path, targetPath: Path) {
+/**
+ * With [overwriteExisting], the copy-and-delete fallback replaces files already at the target (a
+ * resumed installation moves over what an interrupted one left).
+ */
+fun FileSystem.safeAtomicMove(sourcePath: Path, targetPath: Path, overwriteExisting: Boolean = false) {
   try {
     Logger.info("Moving $sourcePath -> $targetPath atomically")
     atomicMove(sourcePath, targetPath)
@@ -114,7 +121,7 @@ fun FileSystem.safeAtomicMove(sourcePath: Path, targetPath: Path) {
   catch (e: IOException) {
     // The fallback is not atomic, and a failure can leave a partial target.
     Logger.info("Atomic move from $sourcePath to $targetPath failed with message <${e.message}>, proceeding with copy-and-delete")
-    moveRecursively(sourcePath, targetPath)
+    moveRecursively(sourcePath, targetPath, overwriteExisting = overwriteExisting)
     Logger.info("Copied $sourcePath to $targetPath, deleting $sourcePath")
   }
 }

@@ -10,7 +10,7 @@ interface ToolInstaller {
    * @param tool - initial tool before the installation started
    * @return tool once the installation is successful
    */
-  public suspend fun install(tool: InstalledTool, state: ChannelState.Installing): InstalledTool?
+  public suspend fun install(tool: InstalledTool, state: ChannelState.Installing): InstalledTool
 
   val priority: Priority get() = Priority.DEFAULT
 

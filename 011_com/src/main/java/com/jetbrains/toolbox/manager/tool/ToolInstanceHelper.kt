@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.manager.tool
 
 import com.jetbrains.toolbox.tools.model.AvailableBuild
 import com.jetbrains.toolbox.tools.model.AvailableTool
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.AvailableVersion
 import com.jetbrains.toolbox.tools.model.DetectedToolInstance
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -15,27 +14,25 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 interface ToolInstanceHelper {
 
   /**
-   * The nullable results can be null, and the update functions also accept a null detection, so
-   * both must be handled.
+   * Only creating from a detected installation can give null (no feed tool matches it); the update
+   * functions also accept a null detection.
    */
   suspend fun createToolInstanceFromDetected(
     detectedToolInstance: DetectedToolInstance,
-    availableTools: AvailableTools,
   ): ToolInstance?
 
   suspend fun updateToolInstanceFromDetectedAndAvailable(
     current: ToolInstance,
     detected: DetectedToolInstance?,
-    availableTools: AvailableTools
-  ): ToolInstance?
+  ): ToolInstance
 
   suspend fun updateToolFromToolBuildAndDetected(
     current: InstalledTool,
     toolBuild: ToolBuild,
     detected: DetectedToolInstance?
-  ): InstalledTool?
+  ): InstalledTool
 
-  fun createInstalledTool(
+  suspend fun createInstalledTool(
     detected: DetectedToolInstance,
     availableTool: AvailableTool,
     product: AvailableVersion?,

@@ -24,7 +24,7 @@ internal class InstallationProgressTrackerImpl(
   private val state = AtomicReference<State?>(initialState)
 
   override suspend fun backupStarted(target: Path?) {
-    updateState { it?.copy(phase = Phase.BackupStarted, backup = target) }
+    updateState { it?.copy(phase = Phase.BackupStarted, backupDirectory = target) }
   }
 
   override suspend fun backupFinished() {
@@ -32,7 +32,7 @@ internal class InstallationProgressTrackerImpl(
   }
 
   override suspend fun moveStarted(target: Path) {
-    updateState { it?.copy(phase = Phase.MoveStarted, target = target) }
+    updateState { it?.copy(phase = Phase.MoveStarted, installationDirectory = target) }
   }
 
   override suspend fun moveFinished() {
