@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.enterprise
+
+/**
+ * An IDE's request for the organization's token, passed on the command line: what the IDE named
+ * itself with ([url]), where the answer goes ([callbackUrl], authorized by [callbackToken]), and
+ * whether a new token is wanted rather than the current one ([requireNew]).
+ */
+data class EnterpriseIntelliJAuthRequest(
+  val url: String,
+  val callbackUrl: String,
+  val callbackToken: String,
+  val requireNew: Boolean = false,
+)
