@@ -39,7 +39,7 @@ interface SshProcess {
     /**
      * Returns a cold flow of SSH events
      */
-    fun getEvents(): Flow<SshEvent>
+    val events: Flow<SshEvent>
 
     fun close(force: Boolean)
 
