@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.enterprise.settings
 
 import com.jetbrains.toolbox.tools.model.ChannelExtension
+import com.jetbrains.toolbox.tools.model.Channel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -20,3 +21,9 @@ data class EnterpriseChannelExtension(
     @SerialName("enterprise_installed_plugins")
     val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList()
 ) : ChannelExtension
+
+/**
+ * The organization's settings applied to a channel, null for channels it hasn't configured.
+ */
+val Channel.enterprise: EnterpriseChannelExtension?
+  get() = extensions.filterIsInstance<EnterpriseChannelExtension>().firstOrNull()
