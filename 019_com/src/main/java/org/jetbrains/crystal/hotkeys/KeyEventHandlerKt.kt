@@ -26,10 +26,10 @@ fun matches(event: KeyEvent, hotkey: Hotkey): Boolean {
     }
     // The Meta key is mapped to command.
     val eventModifiers = KeyboardModifiers.create(
-        control = event.isCtrlPressed,
-        command = event.isMetaPressed,
-        alt = event.isAltPressed,
-        shift = event.isShiftPressed,
+        isCtrlPressed = event.isCtrlPressed,
+        isMetaPressed = event.isMetaPressed,
+        isAltPressed = event.isAltPressed,
+        isShiftPressed = event.isShiftPressed,
     )
     // Modifiers must match exactly, so Ctrl+Shift+A does not trigger a Ctrl+A hotkey.
     return hotkey.modifiers == eventModifiers

@@ -4,6 +4,51 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.desktop.input.KeyboardModifiers
 
+class Hotkey internal constructor(
+    val modifiers: KeyboardModifiers,
+    val key: InputKey,
+    val aliases: List<Hotkey>
+) {
+
+    /**
+     * The suppression lets this class keep overriding toString while callers get a compile error
+     * for using it.
+     */
+    @Suppress("DEPRECATION_ERROR")
+    @Deprecated(
+        message = "Use Hotkey.present() instead",
+        replaceWith = ReplaceWith("Hotkey.present(this, useSeparator = true)"),
+        level = DeprecationLevel.ERROR,
+    )
+    override fun toString(): String {
+        return format(this, HotkeySeparator.Plus)
+    }
+
+    /**
+     * Only modifiers and key take part in equality, so hotkeys differing only in aliases are
+     * equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+
+        other as Hotkey
+
+        if (modifiers != other.modifiers) return false
+        if (key != other.key) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = modifiers.hashCode()
+        result = 31 * result + key.hashCode()
+        return result
+    }
+
+    companion object
+}
+
 /**
  * Convenient way to create a [Hotkey] with primary [key] and optional [aliases].
  *
@@ -68,7 +113,7 @@ fun Hotkey(keys: List<InputKey>, aliases: List<Hotkey> = emptyList()): Hotkey {
         )
     // Throws when there is no non-modifier key or more than one. For example, Ctrl+A+B fails, and
     // Ctrl+Shift alone also fails.
-    val mainKey = keys.singleOrNull { !it.isModifier } ?: error("Hotkey must have exactly one key. Got: ${keys.joinToString()}")
+    val mainKey = keys.singleOrNull { !it.isModifier() } ?: error("Hotkey must have exactly one key. Got: ${keys.joinToString()}")
 
     return Hotkey(modifiers, mainKey, aliases)
 }
@@ -78,4 +123,4 @@ fun Hotkey(keys: List<InputKey>, aliases: List<Hotkey> = emptyList()): Hotkey {
  * modifier.
  */
 val InputKey.Companion.CtrlOrMeta: InputKey
-    get() = if (OS.isMac()) Meta else Ctrl
+    get() = if (OS.isMac) Meta else Ctrl

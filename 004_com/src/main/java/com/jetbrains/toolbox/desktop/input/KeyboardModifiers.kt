@@ -50,6 +50,11 @@ value class KeyboardModifiers private constructor(private val packedValue: Int) 
     }
   }
 
+  /**
+   * The packed flags as one Int, as the native global hotkey handler takes them.
+   */
+  fun encode(): Int = packedValue
+
   fun isEmpty(): Boolean {
     // True only when no modifier is pressed and no lock is on.
     return packedValue == 0
