@@ -130,7 +130,7 @@ object StandardPaths : WellKnownPaths {
   /** Directory containing the running application */
   override val applicationDir: Path = when (OS.type) {
     OS.Type.Windows -> {
-      val exe = com.jetbrains.toolbox.OS.getApplicationExecutable()
+      val exe = com.jetbrains.toolbox.getApplicationExecutable()
       exe.parent!!
     }
     OS.Type.Mac -> {

@@ -21,7 +21,7 @@ private val applicationExecutableProp: okio.Path by lazy {
         }
 
         Os.Mac -> {
-            StandardPaths.getApplicationFile()
+            StandardPaths.applicationFile
         }
 
         Os.Linux -> {
