@@ -7,7 +7,7 @@ import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 public object WindowsProcesses {
   /**
