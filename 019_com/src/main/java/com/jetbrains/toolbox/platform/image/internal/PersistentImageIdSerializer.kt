@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.platform.image.internal
 
+import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -7,6 +8,13 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import org.jetbrains.annotations.ApiStatus
+
+/**
+ * Every image id written or read by [PersistentImageIdSerializer]; the image manager reads them to
+ * know which cached images are still in use. Unbounded, so trySend never drops an id.
+ */
+@ApiStatus.Internal
+internal val trackedImageIds = Channel<ImageId>(Channel.UNLIMITED)
 
 /**
  * Serializer dla [ImageId] — serializuje jako zwykły String.
