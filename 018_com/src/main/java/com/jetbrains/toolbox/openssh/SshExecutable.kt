@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.openssh
 
+import com.jetbrains.app.daemon.openssh.SshExecutableType
 import kotlinx.serialization.Serializable
 
 @Serializable
