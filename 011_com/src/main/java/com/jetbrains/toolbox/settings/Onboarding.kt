@@ -33,13 +33,13 @@ data class Onboarding(
         /**
          * Uses currentVersion, so the flag rather than the step index decides.
          */
-        val Empty = Onboarding(
+        val empty = Onboarding(
             currentTechnicalStep = 0,
             processedInformationalSteps = emptyList(),
             version = currentVersion,
             technicalOnboardingFinished = false,
         )
-        val Finished = Onboarding(
+        val finished = Onboarding(
             currentTechnicalStep = TechnicalOnboardingSteps.entries.size,
             processedInformationalSteps = InformationalOnboardingSteps.entries.map { it.id },
             technicalOnboardingFinished = true,

@@ -8,6 +8,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -46,7 +47,7 @@ data class Storage(
                 // launch date.
                 FreshnessPeriod(
                     Freshness.Unseen,
-                    it.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
+                    it.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC).toDeprecatedInstant()
                 )
             }
         }

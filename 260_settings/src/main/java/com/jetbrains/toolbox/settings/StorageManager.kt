@@ -10,6 +10,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.todayIn
 
 interface StorageManager {
@@ -33,9 +34,9 @@ interface StorageManager {
             storage.copy(
                 toolFreshness = storage.toolFreshness.plus(
                     toolId to FreshnessPeriod(
-                        type = targetFreshness,
-                        expiresAt = Clock.System.todayIn(TimeZone.UTC)
-                            .plus(targetFreshness.days).atStartOfDayIn(TimeZone.UTC),
+                        freshness = targetFreshness,
+                        until = Clock.System.todayIn(TimeZone.UTC)
+                            .plus(targetFreshness.days).atStartOfDayIn(TimeZone.UTC).toDeprecatedInstant(),
                     )
                 )
             )

@@ -7,3 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable(with = TabSerializer::class)
 enum class Tab {Tools, Projects}
+
+/** The main page tab shown when none was chosen (or a stored one is unknown). */
+val DEFAULT_MAIN_PAGE_TAB: Tab = Tab.Tools
