@@ -32,8 +32,13 @@ fun Menu(
     enabled: Boolean = true,
     expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
     anchorIndication: Indication = rememberItemIndication(1.unit),
+    expanded: MutableState<Boolean> = expandedState,
+    indication: Indication = anchorIndication,
     anchor: @Composable () -> Unit
 ) {
+    // Many screens name the open state `expanded` and the anchor's indication `indication`.
+    val expandedState = expanded
+    val anchorIndication = indication
     // Only MenuItem instances reach Dropdown here, so the cast in onItemSelected holds for any
     // item handed back from this list. An item with a null onClick is ignored when selected.
     // Passing in expandedState lets a caller open or close the menu from outside; the default is

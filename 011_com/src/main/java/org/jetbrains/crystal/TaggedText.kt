@@ -59,7 +59,10 @@ fun TaggedText(
     linkStyle: TextStyle? = null,
     onLinkClick: ((String) -> Unit)? = null,
     inlineIcons: Map<String, @Composable (Modifier) -> Unit> = emptyMap(),
+    onClick: ((String) -> Unit)? = onLinkClick,
 ) {
+    // Many screens name the link callback `onClick`; either name sets it.
+    val onLinkClick = onClick
     // The parser below reads the first character of its input, so empty text must not reach it.
     if (text.isEmpty()) {
         Text(text = "")

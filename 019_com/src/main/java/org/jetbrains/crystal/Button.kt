@@ -110,6 +110,21 @@ fun Button(
     Text(textContent)
 }
 
+/**
+ * A button labelled [text], as most screens call it; the same button as the one above (its
+ * `text` flag, the borderless style, is not set here).
+ */
+@Composable
+fun Button(
+    text: String,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    primary: Boolean = false,
+    danger: Boolean = false,
+    large: Boolean = false,
+    onClick: () -> Unit,
+) = Button(textContent = text, modifier = modifier, enabled = enabled, primary = primary, danger = danger, large = large, onClick = onClick)
+
 @Composable
 fun Button(
     onClick: () -> Unit,

@@ -35,9 +35,10 @@ fun Icon(
     tint: Color = CrystalPalette.General.primaryIcon.current,
     containerSize: Dp = Dp.Unspecified,
     containerModifier: Modifier = Modifier,
+    color: Color = tint,
 ) {
     // Resolves the key to a UiImage and reuses the image overload, so both behave alike.
-    Icon(key.uiImage, contentDescription, size, modifier, tint, containerSize, containerModifier)
+    Icon(key.uiImage, contentDescription, size, modifier, color, containerSize, containerModifier)
 }
 
 @Composable
@@ -49,7 +50,10 @@ fun Icon(
     tint: Color = CrystalPalette.General.primaryIcon.current,
     containerSize: Dp = Dp.Unspecified,
     containerModifier: Modifier = Modifier,
+    color: Color = tint,
 ) {
+    // Many screens name the tint `color`; either name sets it.
+    val tint = color
     // A centered container is only needed when it adds a modifier or a size different from the icon's own
     if (containerModifier != Modifier || containerSize != Dp.Unspecified && containerSize != size)
         Box(Modifier.size(containerSize).then(containerModifier), contentAlignment = Alignment.Center) {
@@ -69,7 +73,9 @@ fun Icon(
     tint: Color = CrystalPalette.General.primaryIcon.current,
     containerSize: Dp = Dp.Unspecified,
     containerModifier: Modifier = Modifier,
+    color: Color = tint,
 ) {
+    val tint = color
     val content = @Composable {
         androidx.compose.material.Icon(icon, contentDescription, Modifier.size(size).then(modifier), tint)
     }

@@ -62,3 +62,15 @@ fun IconButton(
         )
     )
 }
+
+/**
+ * The same button, for the screens that name the image `icon`.
+ */
+@Composable
+fun IconButton(
+    icon: ImageKey,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    contentDescription: String? = null,
+    onClick: () -> Unit,
+) = IconButton(key = icon, modifier = modifier, enabled = enabled, contentDescription = contentDescription, onClick = onClick)

@@ -66,6 +66,14 @@ fun Island(modifier: Modifier = Modifier,
         content = content)
 }
 
+/**
+ * The same island, for the screens that name its inner padding `contentPadding`.
+ */
+@Composable
+fun Island(modifier: Modifier = Modifier,
+           contentPadding: PaddingValues,
+           content: @Composable BoxScope.() -> Unit) = Island(modifier = modifier, padding = contentPadding, content = content)
+
 @Composable
 fun SectionIsland(modifier: Modifier = Modifier,
                   padding: PaddingValues = SectionIslandPadding,

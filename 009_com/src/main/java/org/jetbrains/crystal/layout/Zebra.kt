@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * The content scope of [VerticalZebra]: the column's own scope, so children can take weights.
@@ -29,11 +30,14 @@ interface HorizontalZebraScope : RowScope
  */
 @Composable
 fun VerticalZebra(
-    spacing: Dp,
+    spacing: Dp = 0.dp,
     modifier: Modifier = Modifier,
     horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    gap: Dp = spacing,
     content: @Composable VerticalZebraScope.() -> Unit
 ) {
+    // Many screens name the spacing `gap`; either name sets it.
+    val spacing = gap
     val currentInterval by rememberUpdatedState(spacing)
     // The arrangement reads spacing directly, so the gap changes in the same recomposition as the scope
     // key.
@@ -56,11 +60,16 @@ fun VerticalZebra(
  */
 @Composable
 fun HorizontalZebra(
-    spacing: Dp,
+    spacing: Dp = 0.dp,
     modifier: Modifier = Modifier,
     verticalAlignment: Alignment.Vertical = Alignment.Top,
+    gap: Dp = spacing,
+    alignment: Alignment.Vertical = verticalAlignment,
     content: @Composable HorizontalZebraScope.() -> Unit
 ) {
+    // Many screens name the spacing `gap` and the alignment `alignment`; either name sets each.
+    val spacing = gap
+    val verticalAlignment = alignment
     val currentInterval by rememberUpdatedState(spacing)
     Row(
         modifier = modifier,
@@ -81,19 +90,22 @@ fun HorizontalZebra(
  */
 @Composable
 fun SpacedColumn(
-    spacing: Dp,
+    spacing: Dp = 0.dp,
     modifier: Modifier = Modifier,
     horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    gap: Dp = spacing,
     content: @Composable ColumnScope.() -> Unit
-) = VerticalZebra(spacing, modifier, horizontalAlignment, content)
+) = VerticalZebra(gap, modifier, horizontalAlignment, content = content)
 
 /**
  * A row whose children are spacing apart; the same layout as [HorizontalZebra].
  */
 @Composable
 fun SpacedRow(
-    spacing: Dp,
+    spacing: Dp = 0.dp,
     modifier: Modifier = Modifier,
     verticalAlignment: Alignment.Vertical = Alignment.Top,
+    gap: Dp = spacing,
+    alignment: Alignment.Vertical = verticalAlignment,
     content: @Composable RowScope.() -> Unit
-) = HorizontalZebra(spacing, modifier, verticalAlignment, content)
+) = HorizontalZebra(gap, modifier, alignment, content = content)
