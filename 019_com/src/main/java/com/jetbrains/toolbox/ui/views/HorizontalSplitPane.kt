@@ -493,8 +493,8 @@ fun <T> sidebarAnimationSpec(): DurationBasedAnimationSpec<T> = tween(
 
 val DefaultSidebarWidth = 200.dp
 
-private val MinSidebarWidth = 120.dp
-private val MaxSidebarWidth = 240.dp
+val MinSidebarWidth = 120.dp
+val MaxSidebarWidth = 240.dp
 val CompactSidebarWidth = 56.dp
 private val CompactBreakpoint = 88.dp
 
