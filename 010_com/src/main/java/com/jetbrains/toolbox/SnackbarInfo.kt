@@ -5,10 +5,10 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SnackbarInfo(
-  private val header: String, // could be the Snackbar's message or the attention title
-  private val body: String, // short body text or empty
-  private val actionLabel: String? = null, // null if the Action Button is hidden
-  private val dismissLabel: String? = null, // null if the Dismiss Button is hidden
+  val header: String, // could be the Snackbar's message or the attention title
+  val body: String, // short body text or empty
+  val actionLabel: String? = null, // null if the Action Button is hidden
+  val dismissLabel: String? = null, // null if the Dismiss Button is hidden
   /**
    * If true, this notification competes with other notifications for being displayed.
    * If false (default), this notification is shown independent of everything else.
@@ -25,10 +25,10 @@ data class SnackbarInfo(
    * The !! makes construction throw a NullPointerException whenever joining header and body yields
    * null.
    */
-  val legacyMessage: String = Strings.join(header, body)!!
+  val legacyMessage: String = Strings(header, body).join()!!
   /**
    * Unlike legacyMessage, this stays nullable, so whatever join returns for the two labels is kept
    * as is.
    */
-  val legacyActionLabel: String? = Strings.join(actionLabel, dismissLabel)
+  val legacyActionLabel: String? = Strings(actionLabel, dismissLabel).join()
 }

@@ -25,49 +25,49 @@ interface SnackbarManager {
     suspend fun closeSnackbar(snackbarInfo: SnackbarInfo)
 
     /**
-     * The title is empty and via repeats the message with a suffix, e.g. "Saved" gives "Saved
+     * The title is empty and id repeats the message with a suffix, e.g. "Saved" gives "Saved
      * (in-app)".
      */
-    fun inAppNotification(message: String) = SnackbarInfo(title = "", body = message, duration = InAppNotificationDuration.Short, via = "$message (in-app)")
+    fun inAppNotification(message: String) = SnackbarInfo(header = "", body = message, duration = InAppNotificationDuration.Short, id = "$message (in-app)")
 
     /**
-     * isUnremovable is set, and proxyUrl goes into both the body and via; the appName is fixed
+     * competing is set, and proxyUrl goes into both the body and id; the appName is fixed
      * rather than passed in.
      */
     fun editProxySettings(proxyUrl: String) = SnackbarInfo(
-        title = i18n.tr("Edit Proxy Settings"),
+        header = i18n.tr("Edit Proxy Settings"),
         body = i18n.tr("The proxy server {{proxyAddress}} requires authentication. Enter your credentials to allow {{appName}} to connect through it.", "proxyAddress" to proxyUrl, "appName" to "Toolbox App"),
-        action1Text = i18n.tr("Disable proxy"),
-        action2Text = i18n.tr("Change settings…"),
-        isUnremovable = true,
+        actionLabel = i18n.tr("Disable proxy"),
+        dismissLabel = i18n.tr("Change settings…"),
+        competing = true,
         notificationType = FusEnums.NotificationType.EDIT_PROXY_SETTINGS_PROMPT,
-        via = "edit proxy $proxyUrl settings"
+        id = "edit proxy $proxyUrl settings"
     )
 
     fun toolLogsNotFound(toolName: String) = SnackbarInfo(
-        title = i18n.tr("Log Files Not Found"),
+        header = i18n.tr("Log Files Not Found"),
         body = i18n.tr("Failed to locate the log files for {{appName}}", "appName" to toolName),
-        action1Text = i18n.tr("OK"),
+        actionLabel = i18n.tr("OK"),
         duration = InAppNotificationDuration.Short,
-        via = "log files for $toolName not found"
+        id = "log files for $toolName not found"
     )
 
     fun uninstallFeedback(toolName: String) = SnackbarInfo(
-        title = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName),
+        header = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName),
         body = i18n.tr("Tell us about your experience to help improve {{appName}}", "appName" to toolName),
-        action1Text = i18n.tr("Provide feedback…"),
-        action2Text = i18n.tr("No, thanks"),
+        actionLabel = i18n.tr("Provide feedback…"),
+        dismissLabel = i18n.tr("No, thanks"),
         duration = InAppNotificationDuration.Long,
         notificationType = FusEnums.NotificationType.UNINSTALL_FEEDBACK_PROMPT,
-        via = "$toolName is uninstalling"
+        id = "$toolName is uninstalling"
     )
 
     /**
-     * The fingerprint appears in both the body and via, so the text shown and the via label name
+     * The fingerprint appears in both the body and id, so the text shown and the id name
      * the same certificate.
      */
     fun untrustedCertificate(certInfo: CertificateTrustRequest) = SnackbarInfo(
-        title = i18n.tr("Untrusted Certificate"),
+        header = i18n.tr("Untrusted Certificate"),
         body = i18n.tr(
             "You are joining an organization in {{ideServicesName}}. This organization uses " +
                 "self-signed HTTPS certificates. Importing an unrecognized certificate can lead " +
@@ -80,39 +80,39 @@ interface SnackbarManager {
             "date" to certInfo.validTo,
             "sha256Fingerprint" to certInfo.sha256fingerprint
         ),
-        action1Text = i18n.tr("Accept"),
-        action2Text = i18n.tr("Reject"),
+        actionLabel = i18n.tr("Accept"),
+        dismissLabel = i18n.tr("Reject"),
         notificationType = FusEnums.NotificationType.UNTRUSTED_CERTIFICATE_PROMPT,
-        via = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
+        id = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
     )
 
     /**
-     * error is used as the body untranslated, exactly as given; via wraps it in quotes, e.g.
+     * error is used as the body untranslated, exactly as given; id wraps it in quotes, e.g.
      * "timeout" gives "'timeout' update error".
      */
     fun updateError(error: String) = SnackbarInfo(
-        title = i18n.tr("Update Error"),
+        header = i18n.tr("Update Error"),
         body = error,
-        action1Text = i18n.tr("Try again"),
-        action2Text = i18n.tr("Cancel"),
+        actionLabel = i18n.tr("Try again"),
+        dismissLabel = i18n.tr("Cancel"),
         notificationType = FusEnums.NotificationType.PROGRESS_ERROR_PROMPT,
         duration = InAppNotificationDuration.Long,
-        via = "'$error' update error"
+        id = "'$error' update error"
     )
 
     fun statisticsWasSent() = SnackbarInfo(
-        title = i18n.tr("Statistics"),
+        header = i18n.tr("Statistics"),
         body = i18n.tr("Statistics successfully submitted"),
-        action1Text = i18n.tr("OK"),
-        via = "statistics was sent"
+        actionLabel = i18n.tr("OK"),
+        id = "statistics was sent"
     )
 
     fun accountsRemoved(email: String) = SnackbarInfo(
-        title = i18n.tr("Multiple Accounts Are No Longer Supported"),
+        header = i18n.tr("Multiple Accounts Are No Longer Supported"),
         body = i18n.tr("Your current account is {{email}}. You have been logged out of all other accounts.", "email" to email),
-        action1Text = i18n.tr("OK"),
-        action2Text = i18n.tr("Learn more…"),
-        via = "removed all JBA except $email"
+        actionLabel = i18n.tr("OK"),
+        dismissLabel = i18n.tr("Learn more…"),
+        id = "removed all JBA except $email"
     )
 
     /**
@@ -120,15 +120,15 @@ interface SnackbarManager {
      * through i18n.
      */
     fun test(body: String, textOnly: Boolean) = if (textOnly) SnackbarInfo(
-        title = "",
+        header = "",
         body = body,
-        via = "test (text-only)"
+        id = "test (text-only)"
     ) else SnackbarInfo(
-        title = "Snackbar Title",
+        header = "Snackbar Title",
         body = body,
-        action1Text = "OK",
-        action2Text = "Cancel",
-        via = "test"
+        actionLabel = "OK",
+        dismissLabel = "Cancel",
+        id = "test"
     )
 
     /**
@@ -137,7 +137,7 @@ interface SnackbarManager {
      * gives "Exception occurred".
      */
     fun exceptionOccurred(firstExceptionName: String?, count: Int) = SnackbarInfo(
-        title = i18n.tr("Internal Error"),
+        header = i18n.tr("Internal Error"),
         body = if (count == 1 && firstExceptionName != null) {
             i18n.tr("{{exceptionName}} occurred", "exceptionName" to firstExceptionName)
         } else {
@@ -148,32 +148,32 @@ interface SnackbarManager {
                 "count" to count.toString()
             )
         },
-        action1Text = i18n.tr("Report to JetBrains"),
-        action2Text = i18n.tr("Clear all"),
-        via = "exception occurred"
+        actionLabel = i18n.tr("Report to JetBrains"),
+        dismissLabel = i18n.tr("Clear all"),
+        id = "exception occurred"
     )
 
     fun exceptionSubmitted(count: Int) = SnackbarInfo(
-        title = i18n.tr("Thank you!"),
+        header = i18n.tr("Thank you!"),
         body = i18n.trn(
             "Error report submitted",
             "{{count}} reports submitted",
             count,
             "count" to count.toString()
         ),
-        action1Text = i18n.tr("Open"),
-        action2Text = i18n.tr("Dismiss"),
-        via = "exception submitted"
+        actionLabel = i18n.tr("Open"),
+        dismissLabel = i18n.tr("Dismiss"),
+        id = "exception submitted"
     )
 
     /**
      * Title and body are passed by position, so stage is shown as the body; buildNumber appears
-     * only in via.
+     * only in id.
      */
     fun cwmClientInstallation(stage: String, buildNumber: String) = SnackbarInfo(
         i18n.tr("Joining Code With Me session") ,
         stage,
-        action2Text = i18n.tr("Dismiss"),
-        via = "jbc installation $buildNumber"
+        dismissLabel = i18n.tr("Dismiss"),
+        id = "jbc installation $buildNumber"
     )
 }

@@ -1,15 +1,20 @@
 package com.jetbrains.toolbox.manager
 
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.i18n.UIRegion
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolInstance
 
 interface StatisticsManager {
     val logger: FeatureUsageLogger
 
-    /**
-     * The ServiceManager is passed in on each call rather than held by this interface.
-     */
-    fun reportServiceState(serviceManager:ServiceManager)
+    fun scheduleStateCollectionTask(task: suspend () -> Unit)
 
     suspend fun forcedDumpJBAnalytics()
     suspend fun openEventLog()
+
+    suspend fun reportToolStatuses(tools: Map<ChannelId, ToolInstance>)
+    fun reportUserStates(accountManager: AccountManager)
+    fun reportRegion(region: UIRegion)
 }
