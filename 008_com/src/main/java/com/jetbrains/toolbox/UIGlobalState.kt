@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 class UIGlobalState {
     var isWindowShown = false
@@ -17,9 +18,10 @@ class UIGlobalState {
      */
     val events = MutableSharedFlow<UIEvent>(extraBufferCapacity = 4, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-    suspend fun showWindow() = events.emit(UIEvent.ShowWindow)
+    /** Never suspends nor fails: the buffer drops its oldest event when full. */
+    fun processEvent(event: UIEvent) {
+        events.tryEmit(event)
+    }
 
-    suspend fun hideWindow() = events.emit(UIEvent.HideWindow)
-
-    suspend fun hideAndDisposeWindow() = events.emit(UIEvent.HideAndDisposeWindow)
+    fun updateState(transform: (UIModalState) -> UIModalState) = state.update(transform)
 }

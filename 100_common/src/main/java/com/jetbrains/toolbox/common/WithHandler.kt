@@ -15,3 +15,9 @@ fun isFatal(t: Throwable): Boolean {
   // LinkageError includes NoClassDefFoundError
   return t is VirtualMachineError || t is InterruptedException || t is LinkageError || t is CancellationException
 }
+
+@JvmName("isFatalReceiver")
+fun Throwable.isFatal(): Boolean = isFatal(this)
+
+val Throwable.isFatal: Boolean
+  @JvmName("isFatalProperty") get() = isFatal(this)
