@@ -68,6 +68,9 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
     val autoUpdate: Boolean?
         get() = getArgumentValue(arguments, "--auto-update") { it?.toBoolean() }
 
+    val ideDaemonPid: Long?
+        get() = getArgumentValue(arguments, "--daemon-for-ide") { it?.toLong() }
+
     val offlineMode: Boolean
         get() = arguments.contains("--offline-mode")
 
@@ -157,7 +160,7 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
 
     override fun toString(): String = arguments.contentToString()
 
-    companion object
+    companion object {}
 
     override val type: ApplicationStartType by lazy { detectApplicationType() }
 

@@ -1,16 +1,22 @@
 package com.jetbrains.toolbox.log
 
+import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.ApplicationStartInfo
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.BuildMetadata
+import com.jetbrains.toolbox.buildDate
+import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.common.ToolboxLoggingProvider
 import com.jetbrains.toolbox.common.blurTokens
 import com.jetbrains.toolbox.common.datetime.toISOString
 import okio.Path
 import org.tinylog.Level
+import org.tinylog.configuration.Configuration
+import org.tinylog.core.TinylogLoggingProvider
 import org.tinylog.kotlin.Logger
 import org.tinylog.provider.ProviderRegistry
 import org.tinylog.runtime.RuntimeProvider
+import org.tinylog.writers.Writer
 import java.io.File
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -19,7 +25,13 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
+abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, private val buildMetadata: BuildMetadata) {
+  /** The level configureTinyLog uses when neither --trace nor --debug is given; the settings may set it before logging starts. */
+  var defaultLogLevel: String = com.jetbrains.toolbox.defaultLogLevel
+
+  /** The writers configureTinyLog sets up; a missing one is reported once tinylog runs. */
+  abstract val expectedWriters: List<Class<out Writer>>
+
   // Contains entries logged before starting real logging.
   // They are dumped when tinylog-based logging is started.
   val messages: Queue<LogEntry> = ConcurrentLinkedQueue()
@@ -112,11 +124,13 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     }
   }
 
-  open fun startLoggingWithTinyLog(isMainInstance: Boolean) {
+  open fun startLoggingWithTinyLog(appFlavor: AppFlavor) {
     // A second call throws IllegalArgumentException.
     require(!isTinylogEnabled) { "Doesn't make any sense to start real logging twice" }
-    info("instance type: " + if (isMainInstance) "main" else "secondary")
-    val logFile = configureTinyLog(isMainInstance)
+    info("instance type: " + if (appFlavor == AppFlavor.MainInstance) "main" else "secondary")
+    // tinylog builds its provider on the first log call after this; the program's own filters by its level.
+    Configuration.set("provider", ToolboxLoggingProvider::class.java.name)
+    val logFile = configureTinyLog(appFlavor)
 
     info("Logging to $logFile")
     // Enabled only after the two info calls above, so they are queued too and reach the log file
@@ -127,6 +141,7 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     System.err.flush()
 
     dumpApplicationInfo()
+    reportMissingWriters()
 
     // Logging calls go straight to tinylog from here on, so the queue gains no new entries while
     // it is replayed. It is never cleared.
@@ -150,15 +165,21 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     }
   }
 
-  abstract fun configureTinyLog(isMainInstance: Boolean): Path
+  abstract fun configureTinyLog(appFlavor: AppFlavor): Path
+
+  private fun reportMissingWriters() {
+    val writers = (ProviderRegistry.getLoggingProvider() as? TinylogLoggingProvider)?.writers ?: return
+    expectedWriters.filter { expected -> writers.none { expected.isInstance(it) } }
+      .forEach { Logger.warn("Expected log writer is not configured: ${it.name}") }
+  }
 
   private fun dumpApplicationInfo() {
     Logger.info("===========================================================")
-    Logger.info(Build.applicationFullNameVersion + (if (Build.isSNAPSHOT) "-SNAPSHOT " else "") + " built on " + Build.buildDate.toISOString() + " is starting")
-    Logger.info("Git Commit: " + Build.commitHash)
+    Logger.info(Build.applicationFullNameVersion + (if (Build.isSNAPSHOT) "-SNAPSHOT " else "") + " built on " + buildMetadata.buildDate.toISOString() + " is starting")
+    Logger.info("Git Commit: " + buildMetadata.commitHash)
     Logger.info("OS: " + System.getProperty("os.name") + ", JRE: " + kotlin.runCatching { System.getProperty("java.runtime.version") }.getOrElse { "" })
-    Logger.info("Executable: " + OS.getApplicationExecutable())
-    Logger.info("Arguments: ${blurTokens(appStartInfo.arguments)}")
+    Logger.info("Executable: " + getApplicationExecutable())
+    Logger.info("Arguments: ${appStartInfo.arguments.blurTokens()}")
 
     Logger.info("=== Environment variables ===")
     // Only names are checked: DB_Password is masked, but a secret under another name is printed.
