@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
+import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.log.BootstrapLogger
@@ -11,8 +12,8 @@ import org.tinylog.Level
 
 class IpcInstanceFactory(
     private val logger: BootstrapLogger,
-    private val pid: Long,
-    socketOkioPath: okio.Path,
+    private val currentPid: Long,
+    ipcServiceSocketPath: okio.Path,
     private val socketTimeout: Duration = 5.seconds
 ) {
 
@@ -23,23 +24,23 @@ class IpcInstanceFactory(
         const val BUFFER_CAPACITY = 16 * 1024
     }
 
-    private val socketPath = socketOkioPath.toNioPath()
+    private val socketPath = ipcServiceSocketPath.toNioPath()
 
     init {
-        require(UnixDomainSocketsUtil.isValidPath(socketOkioPath)) {
+        require(UnixDomainSocketsUtil.isValidPath(ipcServiceSocketPath)) {
             // This block runs only when the path is rejected, and it starts tinylog logging before
             // require throws.
-            logger.startLoggingWithTinyLog(false)
+            logger.startLoggingWithTinyLog(AppFlavor.SecondaryInstance)
             "Unix domain socket path is too long: ${socketPath.toAbsolutePath()}"
         }
     }
 
     fun secondary(): SecondaryInstance {
-        return SecondaryInstance(logger, pid, socketPath, socketTimeout)
+        return SecondaryInstance(logger, currentPid, socketPath, socketTimeout)
     }
 
     suspend fun main(selfCheckInterval: Duration = 10.seconds): MainInstance {
-        logger.info("pid: $pid")
+        logger.info("pid: $currentPid")
         val maxAttempts = 10
 
         var attempt: Int = 1
@@ -57,13 +58,13 @@ class IpcInstanceFactory(
             if (serverChannel != null) {
                 logger.info("Instance type: main")
                 logger.info("Acquired server channel")
-                return MainInstanceImpl(logger, pid, serverChannel, socketPath, socketTimeout, selfCheckInterval)
+                return MainInstanceImpl(logger, currentPid, serverChannel, socketPath, socketTimeout, selfCheckInterval)
             }
 
             // see if there is a main instance that answers our healthcheck request
             try {
                 logger.info("checking if the main instance is alive")
-                val secondaryInstance = SecondaryInstance(logger, pid, socketPath, socketTimeout)
+                val secondaryInstance = SecondaryInstance(logger, currentPid, socketPath, socketTimeout)
                 // A reply means a live main instance holds the socket, so this ends with an
                 // exception instead of retrying. Only a ConnectException reaches the cleanup
                 // below.

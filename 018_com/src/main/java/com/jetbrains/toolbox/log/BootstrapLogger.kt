@@ -124,6 +124,20 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, p
     }
   }
 
+  inline fun info(message: () -> String) = info(message())
+
+  inline fun trace(message: () -> String) {
+    if (isTraceEnabled) trace(message())
+  }
+
+  inline fun warn(message: String) = warn(null, message)
+
+  inline fun warn(exception: Throwable?, message: () -> String) = warn(exception, message())
+
+  inline fun error(message: () -> String) = error(null, message())
+
+  inline fun error(exception: Throwable?, message: () -> String) = error(exception, message())
+
   open fun startLoggingWithTinyLog(appFlavor: AppFlavor) {
     // A second call throws IllegalArgumentException.
     require(!isTinylogEnabled) { "Doesn't make any sense to start real logging twice" }

@@ -128,7 +128,8 @@ abstract class ApplicationStartLock {
         // Entry point for startup. A null result from tryLockInternal means another process holds
         // the lock, so this process becomes a secondary instance. Any failure other than
         // IpcMainInstanceIsAlreadyRunningException is rethrown.
-        suspend fun tryLockOrHandleSecondary(logger: BootstrapLogger, ipcFactory: IpcInstanceFactory): IpcStartResult {
+        suspend fun tryLockOrHandleSecondary(logger: BootstrapLogger, ipcInstanceFactory: IpcInstanceFactory): IpcStartResult {
+            val ipcFactory = ipcInstanceFactory
             return try {
                 tryLockInternal(logger, ipcFactory)
             }
@@ -185,6 +186,9 @@ abstract class ApplicationStartLock {
                     attempt++
                     delay(1.seconds)
                 }
+                // Not reached: the loop only ends by returning a result or by the timeout.
+                @Suppress("UNREACHABLE_CODE")
+                null
             } ?: error("Failed to acquire the application lock in 60 seconds")
         }
 

@@ -27,7 +27,7 @@ class Win32ApplicationStartLock : ApplicationStartLock() {
    * non-Windows systems and rethrows any unexpected failure after closing the handle.
    */
   override fun tryAcquireMainInstance(bootstrapLogger: BootstrapLogger): Boolean {
-    if (!Os.isWindows()) {
+    if (!Os.isWindows) {
       throw IllegalArgumentException("This is a Windows-specific implementation")
     }
 

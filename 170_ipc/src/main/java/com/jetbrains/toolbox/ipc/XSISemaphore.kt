@@ -91,13 +91,13 @@ class XSISemaphore(val semid: Int) {
     return when {
       // On Apple ARM64, variadic arguments go on the stack. Five padding longs fill the remaining
       // registers so that arg lands where semctl reads it.
-      Os.isMac() && Platform.isARM() -> sysCalls.semctl(
+      Os.isMac && Platform.isARM() -> sysCalls.semctl(
         semid, 0, cmd,
         NativeLong(0), NativeLong(0), NativeLong(0), NativeLong(0), NativeLong(0),
         arg = arg
       )
 
-      Os.isLinux() || Os.isMac() -> sysCalls.semctl(semid, 0, cmd, arg)
+      Os.isLinux || Os.isMac -> sysCalls.semctl(semid, 0, cmd, arg)
       else -> throw IllegalStateException("Unsupported OS or platform")
     }
   }

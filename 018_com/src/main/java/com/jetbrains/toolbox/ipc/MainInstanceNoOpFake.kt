@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.ipc
+
+import com.jetbrains.toolbox.ToolboxApplication
+import com.jetbrains.toolbox.log.BootstrapLogger
+
+/** The main instance where Unix domain sockets are missing: it receives nothing from other instances. */
+class MainInstanceNoOpFake(private val logger: BootstrapLogger) : MainInstance {
+  override fun startIpc(app: ToolboxApplication) {
+    logger.warn("IPC is not available: messages from other instances will not be received")
+  }
+}

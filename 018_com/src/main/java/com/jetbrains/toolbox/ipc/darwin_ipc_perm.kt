@@ -1,0 +1,33 @@
+package com.jetbrains.toolbox.ipc
+
+import com.sun.jna.Structure
+import kotlin.jvm.JvmField
+
+/**
+ * macOS's struct ipc_perm, the first member of darwin_semid_ds; the field order is the native
+ * layout, packed like the struct that holds it.
+ */
+@Structure.FieldOrder("uid", "gid", "cuid", "cgid", "mode", "seq", "key")
+@Suppress("ClassName", "PropertyName")
+class darwin_ipc_perm : Structure(Structure.ALIGN_NONE) {
+  @JvmField
+  var uid: Int = 0
+
+  @JvmField
+  var gid: Int = 0
+
+  @JvmField
+  var cuid: Int = 0
+
+  @JvmField
+  var cgid: Int = 0
+
+  @JvmField
+  var mode: Short = 0
+
+  @JvmField
+  var seq: Short = 0
+
+  @JvmField
+  var key: Int = 0
+}
