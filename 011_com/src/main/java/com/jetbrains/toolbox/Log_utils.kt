@@ -17,7 +17,8 @@ fun logPrefixContext(prefix: String?): CoroutineContext.Element {
     return MDCContext()
   } else {
     // Any existing "prefix" entry is overwritten; e.g. "sync" is stored as "sync > ".
-    val contextMap = MDC.getCopyOfContextMap() + mapOf("prefix" to "$prefix > ")
+    // The MDC gives null instead of an empty map when nothing is set on this thread.
+    val contextMap = (MDC.getCopyOfContextMap() ?: emptyMap()) + mapOf("prefix" to "$prefix > ")
     return MDCContext(contextMap)
   }
 }

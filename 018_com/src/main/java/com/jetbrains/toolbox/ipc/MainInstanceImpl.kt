@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.createParentDirectories
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -155,6 +156,9 @@ class MainInstanceImpl internal constructor(
         } else {
           logger.info("Original socket has closed, but we have a new one, continuing to listen")
         }
+      } catch (e: CancellationException) {
+        // The scope ends: so does listening.
+        throw e
       } catch (e: Throwable) {
         logger.error(e, "Failed to handle incoming connection")
       }
