@@ -22,8 +22,11 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
-import kotlinx.datetime.toJavaInstant
+import kotlin.time.Clock
+import kotlin.time.toJavaInstant
+
+/** How many saved outputs cleanup keeps (as the toolbox copy of the dump keeps). */
+private const val filesCountLimit = 60
 
 internal class SshOutputDumpImpl(
   logsDirectory: Path,
@@ -44,8 +47,8 @@ internal class SshOutputDumpImpl(
     // Both streams are written at the same time, each to its own file. dumpOutput returns without
     // waiting for them.
     coroutineScope.launch {
-      launch(Dispatchers.IO) { dumpFlow(dumpDirectory.resolve(stderrFileName), process.args, process.stderr) }
-      launch(Dispatchers.IO) { dumpFlow(dumpDirectory.resolve(stdoutFileName), process.args, process.stdout) }
+      launch(Dispatchers.IO) { dumpFlow(dumpDirectory.resolve(stderrFileName), process.command, process.getErrorOutput()) }
+      launch(Dispatchers.IO) { dumpFlow(dumpDirectory.resolve(stdoutFileName), process.command, process.getOutput()) }
     }
   }
 

@@ -1,9 +1,11 @@
 package com.jetbrains.app.daemon.openssh.askpass.impl
 
 import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.trace
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.os.Os
@@ -36,6 +38,11 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
+/**
+ * Same tag as the deployer and starter, so all askpass logs group together.
+ */
+private val LOG = Logger.tag("ssh-askpass")
+
 class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPath: Path) {
     /**
      * Random per instance, so a client must split session id and prompt with this exact value; a
@@ -63,13 +70,13 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
         server.configureBlocking(false)
         server.bind(UnixDomainSocketAddress.of(socketPath))
 
-        if (Os.isUnix()) {
+        if (Os.isUnix) {
             // Owner-only permissions, so only the same user can connect to the socket.
             val perms = PosixFilePermissions.fromString("rwx------") // 0700
             Files.setPosixFilePermissions(socketPath, perms)
         }
 
-        debug(LOG, "Server socket channel created for $socketPath")
+        LOG.debug("Server socket channel created for $socketPath")
 
         return server
     }
@@ -85,7 +92,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
         } catch (e: Exception) {
             // On cancellation this rethrows, so a cancelled run is not logged as an error.
             currentCoroutineContext().ensureActive()
-            error(LOG, "Error in askpass socket processing", e)
+            LOG.error("Error in askpass socket processing", e)
         } finally {
             selector.close()
             server.close()
@@ -97,7 +104,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
             val readBuffer = ByteBuffer.allocate(16 * 1024)
 
             while (currentCoroutineContext().isActive) {
-                trace(LOG, "Going to select $socketPath")
+                LOG.trace("Going to select $socketPath")
                 // The 2 s timeout makes the loop recheck cancellation even when no client is
                 // active.
                 val selected = selector.select(2000L)
@@ -113,14 +120,14 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
 
                     if (key.isAcceptable) {
                         val ch = server.accept()
-                        info(LOG, "Accepted connection")
+                        LOG.info("Accepted connection")
                         ch.configureBlocking(false)
                         ch.register(selector, SelectionKey.OP_READ)
                     }
 
                     if (key.isReadable) {
                         val ch = key.channel() as SocketChannel
-                        info(LOG, "Started reading")
+                        LOG.info("Started reading")
                         // One read per readiness event, capped at 16 KiB. Whatever arrived by then
                         // is treated as the whole message.
                         readBuffer.clear()
@@ -128,14 +135,14 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
                             runInterruptible { ch.read(readBuffer) }
                             false
                         } ?: true
-                        info(LOG, "Finished reading, timed out: $timedOut")
+                        LOG.info("Finished reading, timed out: $timedOut")
                         val readSize = readBuffer.position()
                         readBuffer.flip()
                         val full = StandardCharsets.UTF_8.decode(readBuffer).toString()
-                        debug(LOG, "Got prompt of length $readSize:\n$full")
+                        LOG.debug("Got prompt of length $readSize:\n$full")
                         val (sessionId, prompt) = full.split(separator).also { l ->
                             if (l.size != 2) {
-                                warn(LOG, "Got incorrect prompt: $full")
+                                LOG.warn("Got incorrect prompt: $full")
                                 // Skips to the next key, and the connection stays registered for
                                 // reading.
                                 continue
@@ -164,7 +171,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
             val (conn, sessionId, full, prompt) = requestInput
             askpassHandler.handleAskpass(sessionId, prompt)?.let { ans ->
                 answers[conn] = ans
-            } ?: warn(LOG, "Unhandled prompt:\n$full")
+            } ?: LOG.warn("Unhandled prompt:\n$full")
 
             // Switches this connection's interest from reading to writing, so the reply goes out
             // on the selector thread.

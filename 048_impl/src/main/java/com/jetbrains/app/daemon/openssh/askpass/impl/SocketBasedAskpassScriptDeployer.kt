@@ -20,7 +20,7 @@ internal class SocketBasedAskpassScriptDeployer(
   }
 
   private fun getAskpassExecutable(): Path? {
-    val name = if (Os.isWindows()) "askpass.exe" else "askpass"
+    val name = if (Os.isWindows) "askpass.exe" else "askpass"
     // firstOrNull stops at the first existing file, so the order of executableSearchPaths sets
     // priority.
     val found = executableSearchPaths.map { it to it.resolve(name) }.firstOrNull { (parentPath, path) ->

@@ -1,0 +1,7 @@
+package com.jetbrains.app.ssh
+
+/**
+ * The ssh process under the package name the daemon library's callers import; it is the type of
+ * com.jetbrains.toolbox.openssh.
+ */
+typealias SshProcess = com.jetbrains.toolbox.openssh.SshProcess
