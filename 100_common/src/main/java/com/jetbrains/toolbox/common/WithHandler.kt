@@ -15,3 +15,7 @@ fun isFatal(t: Throwable): Boolean {
   // LinkageError includes NoClassDefFoundError
   return t is VirtualMachineError || t is InterruptedException || t is LinkageError || t is CancellationException
 }
+
+/** The receiver form of [isFatal], as the gateway's progress and connection code calls it. */
+@JvmName("isFatalReceiver")
+fun Throwable.isFatal(): Boolean = isFatal(this)
