@@ -1,0 +1,126 @@
+package com.jetbrains.toolbox.feature.mcp.server
+
+import com.jetbrains.toolbox.feature.mcp.client.McpClient
+import com.jetbrains.toolbox.feature.mcp.client.McpClientConnection
+import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
+import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
+import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthConfig
+import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
+import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
+import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
+import com.jetbrains.toolbox.feature.mcp.host.McpHost
+import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
+import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.platform.keychain.StringSecret
+import com.jetbrains.toolbox.platform.oauth.internal.impl.platformOAuthInternalModule
+import com.jetbrains.toolbox.rhizome.withInitializedKernel
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import fleet.kernel.change
+import fleet.kernel.waitFor
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.sse.SSE
+import io.ktor.client.request.bearerAuth
+import io.modelcontextprotocol.kotlin.sdk.client.Client
+import io.modelcontextprotocol.kotlin.sdk.client.SseClientTransport
+import io.modelcontextprotocol.kotlin.sdk.types.Implementation
+import io.modelcontextprotocol.kotlin.sdk.types.ListToolsRequest
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+class BuiltinMcpServerTest {
+  @Test
+  fun `the built-in MCP server lists the tools of a linked local stdio server`() = runBlocking {
+    val types = listOf(
+      BuiltinMcpServer, BuiltinMcpServerAuth, McpServerSession, McpHost, McpHostServerLink, McpClientConnection, McpClient,
+      UserMcpServer, McpServerTemplate, CustomStdioServerRequest, RemoteServerAuthConfig, RemoteServerAuthRequest, StringSecret,
+    )
+    withInitializedKernel(types, Files.createTempDirectory("mcp-test"), Clock.System) {
+      val scope = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[kotlinx.coroutines.Job]))
+      val settings = object : SettingsManager {
+        override val settings = MutableStateFlow(SelfSettings().let { it.copy(internal = it.internal.copy(mcpHub = true)) })
+        override var proxyPassword: String = ""
+        override var apiKeyHeaderValue: String = ""
+        override fun updateSettings(transform: (SelfSettings) -> SelfSettings) {
+          settings.value = transform(settings.value)
+        }
+      }
+      val httpClient = HttpClient(CIO) { install(SSE) }
+      val koin = koinApplication {
+        modules(
+          module {
+            single<CoroutineScope> { scope }
+            single<HttpClient> { httpClient }
+            single<SettingsManager> { settings }
+            single<UrlHandler> {
+              object : UrlHandler {
+                override fun openUrl(url: String) = error("no browser in this test: $url")
+                override fun openUri(uri: URI) = error("no browser in this test: $uri")
+              }
+            }
+          },
+          platformOAuthInternalModule,
+          mcpServerModule,
+        )
+      }
+      try {
+        // The user adds a local stdio server, as the MCP page of the main window does.
+        change {
+          CustomStdioServerRequest.new(
+            title = "Echo",
+            workingDirectory = null,
+            command = javaExecutable().toString(),
+            arguments = listOf("-cp", System.getProperty("java.class.path"), EchoStdioMcpServer::class.java.name)
+              .map { UserArgumentRequest.ValueArgumentRequest(it, isSecret = false) },
+            env = emptyMap(),
+          )
+        }
+        waitFor { BuiltinMcpServer.all().any { it.state is BuiltInMcpServerState.Online } }
+
+        // An MCP client connects to the built-in server, as the stdio proxy does for an AI client.
+        val auth = BuiltinMcpServerAuth.registerTransient()
+        val client = Client(Implementation("test-client", "1.0"))
+        client.connect(SseClientTransport(httpClient, "http://127.0.0.1:3324/sse") { bearerAuth(auth.accessToken) })
+        try {
+          // The stdio server is linked, started and listed in the background; its tools show up once
+          // it has answered.
+          val tools = withTimeout(60.seconds) {
+            var tools = client.listTools(ListToolsRequest()).tools
+            while (tools.none { it.name == EchoStdioMcpServer.TOOL_NAME }) {
+              delay(200)
+              tools = client.listTools(ListToolsRequest()).tools
+            }
+            tools
+          }
+          assertEquals("Answers with the text it is given", tools.single { it.name == EchoStdioMcpServer.TOOL_NAME }.description)
+        }
+        finally {
+          client.close()
+        }
+      }
+      finally {
+        koin.close()
+        scope.cancel()
+        httpClient.close()
+      }
+    }
+  }
+
+  private fun javaExecutable(): Path =
+    Path.of(System.getProperty("java.home"), "bin", if (System.getProperty("os.name").startsWith("Windows")) "java.exe" else "java")
+}
