@@ -23,8 +23,8 @@ val llmEndpointsModule = module {
   single<EntityType<*>>(TypeQualifier(LlmToolInteractiveRequestEntity.Companion::class)) { LlmToolInteractiveRequestEntity }
 
   worker("llmEndpointsCoroutines") {
-    val functions = it.koin.getAll<LlmFunction>()
-    it.launch {
+    val functions = koin.getAll<LlmFunction>()
+    launch {
       change {
         val tool = LlmToolEntity.new("Toolbox")
         for (function in functions) {

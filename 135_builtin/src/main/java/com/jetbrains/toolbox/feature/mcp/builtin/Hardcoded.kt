@@ -37,14 +37,14 @@ internal suspend fun fillAvailableMcpServers() {
 /**
  * Bundled templates, either Stdio (a local command with args and env) or Remote (a URL with an SSE
  * or SHTTP transport). The ids in this list are all distinct. Every userConfigValue key used in
- * args or env (roots, root, memory_file) is also a key in the same template's userParameters map,
+ * args or env (roots, root, memory_file) is also a key in the same template's parameters map,
  * so renaming one means renaming the other. The -y passed to npx lets npm install the package
  * without a confirmation prompt. uvx runs the Python package mcp-server-git without a separate
- * install step. Remote entries that leave out tokenGenerationUrl,
- * requireExternalPermissionsApproval, isCreateTokenRequired or isAllowedForRegularTeams get the
+ * install step. Remote entries that leave out patUrl,
+ * xGateProxy, supportsUnsecured or supportsAuthorization get the
  * constructor defaults of McpServerTemplateConfig.Remote. Icons come either from
  * McpBuiltinResources (the mcp-builtin/ folder) or from FileTypeImageResources. Calls without
- * imageType use the default type of image(), which is why monday, sentry and youtrack name SVG
+ * type use the default type of image(), which is why monday, sentry and youtrack name SVG
  * explicitly. A null icon leaves the template without one.
  */
 private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
@@ -52,18 +52,18 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "fs",
       info = McpServerTemplateInfo(
-        displayName = "File System",
+        title = "File System",
         description = "Secure file operations with configurable access controls.",
-        icon = McpBuiltinResources.reader.image("folder").image,
-        website = "https://github.com/modelcontextprotocol/servers/tree/main/src/filesystem"
+        image = McpBuiltinResources.reader.image("folder").image,
+        homepage = "https://github.com/modelcontextprotocol/servers/tree/main/src/filesystem"
       ),
       config = McpServerTemplateConfig.Stdio(
-        userParameters = mapOf(
+        parameters = mapOf(
           "roots" to DxtUserConfigParameter(
             type = DxtUserConfigParameterType.DIRECTORY,
             title = "File System Roots",
             description = "List of roots MCP server is allowed to use",
-            defaultValue = emptyList(),
+            default = emptyList(),
             multiple = true
           )
         ),
@@ -80,18 +80,18 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "git",
       info = McpServerTemplateInfo(
-        displayName = "Git",
+        title = "Git",
         description = "Provides tools to read, search, and manipulate Git repositories.",
-        icon = FileTypeImageResources.reader.image("git").image,
-        website = "https://github.com/modelcontextprotocol/servers/tree/main/src/git"
+        image = FileTypeImageResources.reader.image("git").image,
+        homepage = "https://github.com/modelcontextprotocol/servers/tree/main/src/git"
       ),
       config = McpServerTemplateConfig.Stdio(
-        userParameters = mapOf(
+        parameters = mapOf(
           "root" to DxtUserConfigParameter(
             type = DxtUserConfigParameterType.DIRECTORY,
             title = "Git Root",
             required = true,
-            defaultValue = emptyList()
+            default = emptyList()
           )
         ),
         config = DxtStdioServerConfig(
@@ -107,88 +107,88 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "github",
       info = McpServerTemplateInfo(
-        displayName = "GitHub",
+        title = "GitHub",
         description = "Connects AI tools directly to GitHub's platform to read repositories and code files, manage issues and PRs, analyze code, and automate workflows.",
-        icon = FileTypeImageResources.reader.image("github").image,
-        website = "https://github.com/github/github-mcp-server"
+        image = FileTypeImageResources.reader.image("github").image,
+        homepage = "https://github.com/github/github-mcp-server"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://api.githubcopilot.com/mcp/",
         transport = McpRemoteServerTransport.SHTTP,
-        tokenGenerationUrl = "https://github.com/settings/tokens/new?description=JetBrains%20Toolbox%20MCP&scopes=gist,notifications,repo,user,read:gpg_key,read:org&default_expires_at=90",
-        requireExternalPermissionsApproval = true
+        patUrl = "https://github.com/settings/tokens/new?description=JetBrains%20Toolbox%20MCP&scopes=gist,notifications,repo,user,read:gpg_key,read:org&default_expires_at=90",
+        xGateProxy = true
       )
     ),
     BuiltinMcpServerTemplate(
       id = "notion",
       info = McpServerTemplateInfo(
-        displayName = "Notion",
+        title = "Notion",
         description = "Lets AI tools query and edit Notion pages, databases, and content blocks inside a workspace.",
-        icon = McpBuiltinResources.reader.image("notion").image,
-        website = "https://developers.notion.com/docs/get-started-with-mcp"
+        image = McpBuiltinResources.reader.image("notion").image,
+        homepage = "https://developers.notion.com/docs/get-started-with-mcp"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.notion.com/sse",
         transport = McpRemoteServerTransport.SSE,
-        tokenGenerationUrl = null,
-        requireExternalPermissionsApproval = false
+        patUrl = null,
+        xGateProxy = false
       )
     ),
     BuiltinMcpServerTemplate(
       id = "monday",
       info = McpServerTemplateInfo(
-        displayName = "Monday",
+        title = "Monday",
         description = "Exposes Monday boards, items, and updates, enabling AI-driven task and project automation.",
-        icon = McpBuiltinResources.reader.image("monday", imageType = ImageType.SVG).image,
-        website = "https://monday.com/w/mcp"
+        image = McpBuiltinResources.reader.image("monday", type = ImageType.SVG).image,
+        homepage = "https://monday.com/w/mcp"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.monday.com/sse",
         transport = McpRemoteServerTransport.SSE,
-        tokenGenerationUrl = null,
-        requireExternalPermissionsApproval = false
+        patUrl = null,
+        xGateProxy = false
       )
     ),
     BuiltinMcpServerTemplate(
       id = "sentry",
       info = McpServerTemplateInfo(
-        displayName = "Sentry",
+        title = "Sentry",
         description = "Surfaces Sentry issues, errors, and performance data to help identify and resolve problems.",
-        icon = McpBuiltinResources.reader.image("sentry", imageType = ImageType.SVG).image,
-        website = "https://mcp.sentry.dev"
+        image = McpBuiltinResources.reader.image("sentry", type = ImageType.SVG).image,
+        homepage = "https://mcp.sentry.dev"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.sentry.dev/sse",
         transport = McpRemoteServerTransport.SSE,
-        tokenGenerationUrl = null,
-        requireExternalPermissionsApproval = false
+        patUrl = null,
+        xGateProxy = false
       )
     ),
     BuiltinMcpServerTemplate(
       id = "youtrack",
       info = McpServerTemplateInfo(
-        displayName = "YouTrack",
+        title = "YouTrack",
         description = "Integrates YouTrack projects and issues for query and update through MCP.",
-        icon = McpBuiltinResources.reader.image("youtrack", imageType = ImageType.SVG).image,
-        website = "https://youtrack.jetbrains.com/articles/JT-A-961"
+        image = McpBuiltinResources.reader.image("youtrack", type = ImageType.SVG).image,
+        homepage = "https://youtrack.jetbrains.com/articles/JT-A-961"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://youtrack.jetbrains.com/mcp",
         transport = McpRemoteServerTransport.SHTTP,
-        tokenGenerationUrl = "https://hub.jetbrains.com/users/me?tab=authentication",
-        requireExternalPermissionsApproval = true
+        patUrl = "https://hub.jetbrains.com/users/me?tab=authentication",
+        xGateProxy = true
       )
     ),
     BuiltinMcpServerTemplate(
       id = "sequential-thinking",
       info = McpServerTemplateInfo(
-        displayName = "Sequential Thinking",
+        title = "Sequential Thinking",
         description = "Provides a tool for dynamic and reflective problem-solving through a structured thinking process.",
-        icon = null,
-        website = "https://github.com/modelcontextprotocol/servers/tree/main/src/sequentialthinking"
+        image = null,
+        homepage = "https://github.com/modelcontextprotocol/servers/tree/main/src/sequentialthinking"
       ),
       config = McpServerTemplateConfig.Stdio(
-        userParameters = emptyMap(),
+        parameters = emptyMap(),
         config = DxtStdioServerConfig(
           command = "npx",
           args = listOf(
@@ -201,18 +201,18 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "memory",
       info = McpServerTemplateInfo(
-        displayName = "Memory",
+        title = "Memory",
         description = "Stores and retrieves persistent conversational memory across chats using a local graph.",
-        icon = null,
-        website = "https://github.com/modelcontextprotocol/servers/tree/main/src/memory"
+        image = null,
+        homepage = "https://github.com/modelcontextprotocol/servers/tree/main/src/memory"
       ),
       config = McpServerTemplateConfig.Stdio(
-        userParameters = mapOf(
+        parameters = mapOf(
           "memory_file" to DxtUserConfigParameter(
             type = DxtUserConfigParameterType.FILE,
             title = "Memory File",
             description = "Path to the memory storage JSON file (default: memory.json in the server directory)",
-            defaultValue = emptyList()
+            default = emptyList()
           )
         ),
         config = DxtStdioServerConfig(
@@ -230,42 +230,42 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "vercel",
       info = McpServerTemplateInfo(
-        displayName = "Vercel",
+        title = "Vercel",
         description = "Provides tools for searching Vercel docs and managing deployments, projects, and resources.",
-        icon = McpBuiltinResources.reader.image("vercel").image,
-        website = "https://vercel.com/docs/mcp/vercel-mcp"
+        image = McpBuiltinResources.reader.image("vercel").image,
+        homepage = "https://vercel.com/docs/mcp/vercel-mcp"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.vercel.com",
         transport = McpRemoteServerTransport.SHTTP,
-        tokenGenerationUrl = null,
-        requireExternalPermissionsApproval = false
+        patUrl = null,
+        xGateProxy = false
       )
     ),
     BuiltinMcpServerTemplate(
       id = "deepwiki",
       info = McpServerTemplateInfo(
-        displayName = "DeepWiki",
+        title = "DeepWiki",
         description = "Provides access to DeepWiki’s public repository documentation and search capabilities (Ask Devin).",
-        icon = McpBuiltinResources.reader.image("deepwiki").image,
-        website = "https://docs.devin.ai/work-with-devin/deepwiki-mcp"
+        image = McpBuiltinResources.reader.image("deepwiki").image,
+        homepage = "https://docs.devin.ai/work-with-devin/deepwiki-mcp"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.deepwiki.com/mcp",
         transport = McpRemoteServerTransport.SHTTP,
-        isCreateTokenRequired = true,
-        isAllowedForRegularTeams = false,
-        tokenGenerationUrl = null,
-        requireExternalPermissionsApproval = false
+        supportsUnsecured = true,
+        supportsAuthorization = false,
+        patUrl = null,
+        xGateProxy = false
       )
     ),
     BuiltinMcpServerTemplate(
       id = "asana",
       info = McpServerTemplateInfo(
-        displayName = "Asana",
+        title = "Asana",
         description = "Access the Asana Work Graph from beyond the Asana platform.",
-        icon = McpBuiltinResources.reader.image("asana").image,
-        website = "https://developers.asana.com/docs/using-asanas-mcp-server"
+        image = McpBuiltinResources.reader.image("asana").image,
+        homepage = "https://developers.asana.com/docs/using-asanas-mcp-server"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.asana.com/sse",
@@ -275,10 +275,10 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "rovo",
       info = McpServerTemplateInfo(
-        displayName = "Atlassian Rovo",
+        title = "Atlassian Rovo",
         description = "The Atlassian Rovo MCP Server enables external tools to interact with Jira, Compass, and Confluence data in real-time.",
-        icon = McpBuiltinResources.reader.image("rovo").image,
-        website = "https://support.atlassian.com/atlassian-rovo-mcp-server/docs/getting-started-with-the-atlassian-remote-mcp-server"
+        image = McpBuiltinResources.reader.image("rovo").image,
+        homepage = "https://support.atlassian.com/atlassian-rovo-mcp-server/docs/getting-started-with-the-atlassian-remote-mcp-server"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.atlassian.com/v1/sse",
@@ -288,10 +288,10 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "linear",
       info = McpServerTemplateInfo(
-        displayName = "Linear",
+        title = "Linear",
         description = "Linear streamlines work across the entire development cycle, from roadmap to release.",
-        icon = McpBuiltinResources.reader.image("linear").image,
-        website = "https://linear.app/docs/mcp"
+        image = McpBuiltinResources.reader.image("linear").image,
+        homepage = "https://linear.app/docs/mcp"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.linear.app/sse",
@@ -301,10 +301,10 @@ private fun hardcodedServers(): List<BuiltinMcpServerTemplate> =
     BuiltinMcpServerTemplate(
       id = "figma",
       info = McpServerTemplateInfo(
-        displayName = "Figma (stub)",
+        title = "Figma (stub)",
         description = null,
-        icon = null,
-        website = "https://help.figma.com/hc/en-us/articles/32132100833559-Guide-to-the-Figma-MCP-server"
+        image = null,
+        homepage = "https://help.figma.com/hc/en-us/articles/32132100833559-Guide-to-the-Figma-MCP-server"
       ),
       config = McpServerTemplateConfig.Remote(
         url = "https://mcp.figma.com/mcp",

@@ -12,6 +12,6 @@ val mcpConfigModule = module {
   single<EntityType<*>>(TypeQualifier(RemoteServerAuthRequest.Companion::class)) { RemoteServerAuthRequest }
   single<EntityType<*>>(TypeQualifier(CustomStdioServerRequest.Companion::class)) { CustomStdioServerRequest }
 
-  worker("mcpConfigCustomStdioServerRequests") { it.handleCustomStdioServerRequests() }
-  worker("mcpConfigRemoteServerAuthRequests") { it.handleRemoteServerAuthRequests(it.koin.get()) }
+  worker("mcpConfigCustomStdioServerRequests") { handleCustomStdioServerRequests() }
+  worker("mcpConfigRemoteServerAuthRequests") { handleRemoteServerAuthRequests(koin.get()) }
 }

@@ -20,6 +20,6 @@ val platformOAuthInternalModule = module {
   single<OAuthCallback> { LoopbackOAuthCallback(get()) }
   single<OAuthAuthService> { OAuthServiceImpl(get(), get()) }
 
-  worker("platformOAuthDynamicClients") { it.handleOAuthDynamicClients(it.koin.get()) }
-  worker("platformOAuthTokenRefresh") { it.refreshTokens(it.koin.get()) }
+  worker("platformOAuthDynamicClients") { handleOAuthDynamicClients(koin.get()) }
+  worker("platformOAuthTokenRefresh") { refreshTokens(koin.get()) }
 }
