@@ -12,7 +12,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -45,7 +45,7 @@ fun Button(
   val actualModifier = modifier
     .hoverIndication(interactionSource, enabled)
     .heightIn(min = minHeight)
-    .cursor(PointerIconDefaults.Hand, enabled)
+    .cursor(PointerIcon.Hand, enabled)
 
   if (primary) {
     androidx.compose.material.Button(

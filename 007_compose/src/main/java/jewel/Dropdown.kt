@@ -25,7 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.DpOffset
@@ -37,6 +37,7 @@ import compose.components.decorations.keyboardActions
 import compose.jewel.cursor
 
 import unnamed.MENU_HOVER_BACKGROUND
+import org.jetbrains.crystal.geometry.unit
 
 // Encoded string table, decoded chunk by chunk when the file is loaded
 private val strings: Array<String?> = run {
@@ -200,7 +201,7 @@ public fun <T> Dropdown(
           role = Role.Button,
           onClick = onClickAction
         )
-        .cursor(PointerIconDefaults.Hand, enabled = enabled)
+        .cursor(PointerIcon.Hand, enabled = enabled)
         .testTag(strings[12]!!),
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.Top
@@ -230,7 +231,7 @@ public fun <T> Dropdown(
           Row(
             modifier = Modifier
               .hoverable(hoverColor = MENU_HOVER_BACKGROUND.current, enabled = itemEnabled)
-              .cursor(PointerIconDefaults.Hand, enabled = itemEnabled)
+              .cursor(PointerIcon.Hand, enabled = itemEnabled)
               .clickable(enabled = itemEnabled) {
                 expandedState.value = false
                 onItemClick(item.data)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
@@ -61,7 +61,7 @@ fun IconButton(
                 role = Role.Button
             )
             .hoverIndication(interactionSource, enabled)
-            .pointerHoverIcon(PointerIconDefaults.Hand),
+            .pointerHoverIcon(PointerIcon.Hand),
         size = size
     )
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.Label
 
 object PositionedLabels {
 

@@ -3,6 +3,7 @@ package jewel
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import org.jetbrains.crystal.Label
 
 /**
  * Label helpers to position text on the left or right side of controls.

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import org.jetbrains.crystal.geometry.unit
 
 /** Provides a circular progress indicator with a [progress] fraction, or an indeterminate one when it is null. */
 @Composable

@@ -52,7 +52,7 @@ import compose.views.tools.components.InstallProgress
 import jewel.Button
 import jewel.Dropdown
 import jewel.DropdownItem
-import jewel.getBody3
+import org.jetbrains.crystal.theme.body3 as getBody3
 import org.jetbrains.crystal.geometry.unit
 import navigation.LocalNavigator
 import navigation.Screen
@@ -122,7 +122,7 @@ private fun GridItem(
                 val isCurrent = availableTool.feedItem.build == availableBuild
                 Text(availableVersion.version, fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal)
                 Spacer(Modifier.height(0.75.unit))
-                SecondaryText(availableBuild, style = MaterialTheme.typography.getBody3())
+                SecondaryText(availableBuild, style = MaterialTheme.typography.body3)
             }
         }
         if (progress == null) {
@@ -130,7 +130,7 @@ private fun GridItem(
                 SecondaryText(
                     i18n.trd(availableVersion.released),
                     Modifier.width(14.unit).alignByBaseline(),
-                    style = MaterialTheme.typography.getBody3()
+                    style = MaterialTheme.typography.body3
                 )
             }
             Row(

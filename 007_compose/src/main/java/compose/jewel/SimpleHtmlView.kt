@@ -51,7 +51,7 @@ import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import java.awt.Cursor
-import jewel.ExternalLinkIcon
+import org.jetbrains.crystal.ExternalLinkIcon
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.skia.Image
 import org.jsoup.Jsoup

@@ -3,7 +3,7 @@ package compose.views
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
-import jewel.Input
+import org.jetbrains.crystal.Input
 
 internal object ComposableSingletonsKitchenSinkKt16 {
   private val labels: Array<String> = decodeLabels()

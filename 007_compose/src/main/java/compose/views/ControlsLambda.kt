@@ -19,8 +19,8 @@ import com.jetbrains.toolbox.demo.LocalAccountManager
 
 import compose.components.Avatar
 
-import jewel.Input
-import jewel.Label
+import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 
 import unnamed.getJba

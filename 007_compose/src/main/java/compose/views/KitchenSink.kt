@@ -16,7 +16,7 @@ import components.layout.View
 
 import compose.components.Link
 
-import jewel.Checkbox
+import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.geometry.unit
 
 import navigation.localNavigator

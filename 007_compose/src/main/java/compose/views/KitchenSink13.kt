@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.ui.Modifier
-import jewel.RadioButtonGroup
+import org.jetbrains.crystal.RadioButtonGroup
 import jewel.RadioItem
 import unnamed.WARNING_TEXT_COLOR
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
-import jewel.Toggle
+import org.jetbrains.crystal.Toggle
 import org.jetbrains.crystal.geometry.unit
 
 object KitchenSinkComposable11 {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 
 import jewel.Dropdown
 import jewel.DropdownItem
-import jewel.Select
+import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.geometry.unit
 
 object KitchenSinkControls9 {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.decorations.SecondaryText
-import jewel.Input
+import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
 
 /** Row content: a text input followed by a line that echoes what has been typed. */

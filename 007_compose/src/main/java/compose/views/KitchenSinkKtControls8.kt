@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import jewel.Input
+import org.jetbrains.crystal.Input
 
 internal object KitchenSinkKtControls8 {
     private var decodedStrings: Array<String> = emptyArray()

@@ -34,7 +34,7 @@ import compose.components.form.ContextHelp
 import jewel.Button
 import jewel.Icon
 import jewel.ImageFromDataUrl
-import jewel.Label
+import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Lock as lock

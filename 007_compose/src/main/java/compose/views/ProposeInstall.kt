@@ -17,7 +17,7 @@ import components.layout.defaultViewContentPaddings
 import compose.components.decorations.SecondaryText
 import jewel.Button
 import jewel.ImageFromDataUrl
-import jewel.Label
+import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import jewel.Input
+import org.jetbrains.crystal.Input
 
 internal object ComposableSingletonsKitchenSink15 {
     // Strings are stored XOR-encoded in length-prefixed chunks and decoded once on load.

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import jewel.Label
+import org.jetbrains.crystal.Label
 
 @Composable
 internal fun RowScope.KitchenSink7() {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import jewel.Input
+import org.jetbrains.crystal.Input
 
 // String table, stored encrypted and decoded once when the file is loaded
 private val decodedStrings: Array<String> = decodeStringTable()

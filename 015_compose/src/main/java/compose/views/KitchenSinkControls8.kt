@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import jewel.Dropdown
 import jewel.DropdownItem
-import jewel.Select
+import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.geometry.unit
 
 // Encoded string table, decoded once when the file class loads.

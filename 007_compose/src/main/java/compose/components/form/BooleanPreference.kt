@@ -23,8 +23,8 @@ import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.sp
 import compose.components.decorations.AlignableByBaseline
-import jewel.Label
-import jewel.Toggle
+import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.Toggle
 import org.jetbrains.crystal.geometry.unit
 
 @Composable

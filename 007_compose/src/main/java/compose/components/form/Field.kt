@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.SecondaryText
 
-import jewel.Label
+import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 
 import unnamed.APP_HORIZONTAL_PADDING

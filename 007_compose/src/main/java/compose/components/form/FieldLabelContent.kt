@@ -2,7 +2,7 @@ package compose.components.form
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import jewel.Label
+import org.jetbrains.crystal.Label
 
 internal class FieldLabelContent(private val label: String) {
   @Composable

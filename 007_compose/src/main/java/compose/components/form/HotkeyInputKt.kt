@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.LinkButton
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.defaultTween
-import jewel.Input
+import org.jetbrains.crystal.Input
 import java.awt.event.KeyEvent
 
 @Composable

@@ -18,7 +18,7 @@ import compose.components.LinkButton
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.defaultTween
 import java.awt.event.KeyEvent
-import jewel.Input
+import org.jetbrains.crystal.Input
 
 // Encoded string table for this file: each blob holds length-prefixed segments, decoded with the blob's key.
 private val strings: Array<String> = decodeTable(

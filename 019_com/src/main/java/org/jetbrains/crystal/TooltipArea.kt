@@ -22,10 +22,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor
+
+/**
+ * Default tooltip placement: near the cursor, slightly below it.
+ */
+val DefaultTooltipPlacement: TooltipPlacement = TooltipPlacement.CursorPoint(
+    offset = DpOffset(0.unit, 2.unit)
+)
 
 /**
  * Composes [anchor] and displays [tooltip] in a popup relative to it.
@@ -183,6 +192,23 @@ fun RichTooltip(
             contentAlignment = Alignment.Center,
             content = { content() }
         )
+    }
+}
+
+/**
+ * Tooltip with plain text, at most [maxWidth] wide.
+ */
+@Composable
+fun Tooltip(
+    text: String,
+    maxWidth: Dp = LocalTooltipStyle.current.maxWidth,
+    textStyle: TextStyle = DefaultTooltipTextStyle
+) {
+    CompositionLocalProvider(LocalTooltipStyle provides LocalTooltipStyle.current.copy(maxWidth = maxWidth)) {
+        RichTooltip(textStyle = textStyle) {
+            // Text takes its color and style from the locals that RichTooltip provides.
+            Text(text)
+        }
     }
 }
 

@@ -58,3 +58,18 @@ object Build {
     var isAgent = false
 
 }
+
+val Build.versionNumber: String
+    get() {
+        val buildNumberString = buildNumber.value
+        val splitBuildNumberString = buildNumberString.split(".")
+
+        // If a build number looks like a.b.c we'll keep only a.b unless the third component is not 0, in which
+        // case we'll show a.b.c.
+        if (splitBuildNumberString.size <= 2) return buildNumberString
+
+        return if (splitBuildNumberString[2] == "0")
+            splitBuildNumberString.subList(0, 2).joinToString(separator = ".")
+        else
+            splitBuildNumberString.subList(0, 3).joinToString(separator = ".")
+    }

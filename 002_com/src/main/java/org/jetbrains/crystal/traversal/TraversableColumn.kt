@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalInputModeManager
 import org.jetbrains.crystal.DisposableShortcutSubscription
-import org.jetbrains.crystal.ensureKeyboardInputMode
+import org.jetbrains.crystal.traversal.ensureKeyboardInputMode
 
 /**
  * Reading this without a TraversableColumn above in the composition throws instead of giving a

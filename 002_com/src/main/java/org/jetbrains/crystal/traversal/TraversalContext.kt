@@ -22,6 +22,14 @@ class TraversalContext(private val pageSize: Int) {
         _version.value = (_version.value + 1) % 10
     }
 
+    /**
+     * The column's content changed: every target registers again, so the order follows the new
+     * content.
+     */
+    fun onDisposeTraversal() {
+        invalidate()
+    }
+
     fun addTarget(target: TraversalTargetState) {
         targets += target
     }

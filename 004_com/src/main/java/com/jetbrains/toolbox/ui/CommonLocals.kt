@@ -4,9 +4,12 @@ import androidx.compose.material.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
+import com.jetbrains.toolbox.desktop.clipboard.Clipboard
+import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.platform.actions.context.ActionContext
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.BackgroundColors
@@ -14,6 +17,7 @@ import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.ui.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.window.WindowHeaderContentManager
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Unlike the locals below, reading this without a provider gives Gettext.fallback instead of
@@ -61,3 +65,31 @@ val LocalWindowHeaderContentManager = compositionLocalOf<WindowHeaderContentMana
 
 @Suppress("CompositionLocalAllowlist")
 val LocalAnimatedBorderStyle = compositionLocalOf { AnimatedBorderStyle.Symmetrical }
+
+/**
+ * The window the composition draws; each window provides its own.
+ */
+val LocalWindowId = compositionLocalOf<WindowId> { error("No WindowId provided") }
+
+/**
+ * The application's scope, for work that must outlive the composable that starts it.
+ */
+val LocalAppCoroutineScope = compositionLocalOf<CoroutineScope> { error("No application CoroutineScope provided") }
+
+/**
+ * The scope actions run in; it carries the entity store's context.
+ */
+val LocalActionScope = compositionLocalOf<CoroutineScope> { error("No action CoroutineScope provided") }
+
+/**
+ * The data actions see; composables add their own keys with ActionContext.with, starting from the
+ * empty context.
+ */
+val LocalActionContext = compositionLocalOf { ActionContext.Empty }
+
+val LocalSystemClipboard = compositionLocalOf<Clipboard> { error("No Clipboard provided") }
+
+/**
+ * Whether translucent background effects are drawn; off unless a provider turns them on.
+ */
+val LocalShowBackgroundEffects = compositionLocalOf { false }

@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.ui
 import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.ProviderViewManager
+import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -16,6 +18,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
+import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.window.MainWindowManager
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 
@@ -63,3 +66,9 @@ val LocalPluginsIntegrationEnabled = compositionLocalOf { false }
 
 @Suppress("CompositionLocalAllowlist")
 val LocalRemoteEnvironmentId = compositionLocalOf<DevEnvironmentId?> { null }
+
+val LocalToolboxAppViewManager = compositionLocalOf<ToolboxAppViewManager> { error("No ToolboxAppViewManager provided") }
+
+val LocalProviderViewManager = compositionLocalOf<ProviderViewManager> { error("No ProviderViewManager provided") }
+
+val LocalTrayIconManager = compositionLocalOf<TrayIconManager> { error("No TrayIconManager provided") }

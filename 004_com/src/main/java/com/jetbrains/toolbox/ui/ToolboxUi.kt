@@ -166,14 +166,14 @@ internal class ToolboxUi(
   fun FullWindowContent(screen: Screen) {
     // Marks the full window as wide. `MainContent` reads this as `widgetMode`, and the Main screen
     // switches to the wide tools list.
-    CompositionLocalProvider(localWideMode provides true) {
+    CompositionLocalProvider(LocalWideMode provides true) {
       MainContent(screen)
     }
   }
 
   @Composable
   private fun MainContent(initialScreen: Screen) {
-    val widgetMode = localWideMode.current
+    val widgetMode = LocalWideMode.current
     val navigator = LocalNavigator.current
     val currentScreenState = navigator.current.collectAsState()
     // Remembered so the mapped flow is built once rather than on every recomposition. Only the
@@ -203,7 +203,7 @@ internal class ToolboxUi(
     val window = localWindowDescriptor.current
     val navigator = LocalNavigator.current
     val keyEventHandler = org.jetbrains.crystal.hotkeys.localKeyEventHandler.current
-    val widgetMode = localWideMode.current
+    val widgetMode = LocalWideMode.current
 
     fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Boolean) {
       keyEventHandler.addShortcut(Shortcut(hotkey, onPreviewEvent, action))
@@ -290,7 +290,7 @@ internal class ToolboxUi(
 
                   is EnvironmentViewManager.ModelState.Success -> {
                     (it.state as InstalledToolMetaViewModel).let { vm ->
-                      CompositionLocalProvider(localRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                      CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         installedToolMetaContent(vm)
                       }
                     }
@@ -314,7 +314,7 @@ internal class ToolboxUi(
 
                   is EnvironmentViewManager.ModelState.Success -> {
                     (it.state as AvailableToolMetaViewModel?)?.let { vm ->
-                      CompositionLocalProvider(localRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                      CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         newAvailableToolContent(vm, currentScreen)
                       }
                     } ?: run {
@@ -343,7 +343,7 @@ internal class ToolboxUi(
 
                   is EnvironmentViewManager.ModelState.Success -> {
                     (it.state as ToolVersionsViewModel?)?.let { vm ->
-                      CompositionLocalProvider(localRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                      CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         newToolVersionsContent(vm)
                       }
                     } ?: run {
@@ -394,7 +394,7 @@ internal class ToolboxUi(
 
                   is EnvironmentViewManager.ModelState.Success -> {
                     (it.state as WhatsNewInInstalledToolViewModel).let { vm ->
-                      CompositionLocalProvider(localRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                      CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         whatsNewInstalledContent(vm)
                       }
                     }
@@ -422,7 +422,7 @@ internal class ToolboxUi(
                       // The view model's state may be null or lack what's-new content. In either
                       // case, going back replaces an empty page.
                       if (state?.whatsNew != null) {
-                        CompositionLocalProvider(localRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                        CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                           whatsNewAvailableContent(vm)
                         }
                       } else {
@@ -436,7 +436,7 @@ internal class ToolboxUi(
 
             is Screen.PatronusBuild -> {
               // The renderer is looked up by a fixed key, not by the screen's id.
-              val render = localEntityRendererHelper.current.get("patronus-build")
+              val render = LocalEntityRendererHelper.current.get("patronus-build")
               render.render(currentScreen)
             }
 
@@ -481,7 +481,7 @@ internal class ToolboxUi(
             }
 
             is Screen.KitchenSink -> {
-              CompositionLocalProvider(localSnackbarManager provides snackbarManager) {
+              CompositionLocalProvider(LocalSnackbarManager provides snackbarManager) {
                 kitchenSinkContent()
               }
             }
@@ -489,7 +489,7 @@ internal class ToolboxUi(
             is Screen.Main -> {
               // Wide mode shows only the tools list. The widget shows tabs, projects, providers
               // and update dialogs.
-              if (localWideMode.current) {
+              if (LocalWideMode.current) {
                 WideWindowToolsList(toolViewManager.toolsList())
               }
               else {
@@ -569,7 +569,7 @@ internal class ToolboxUi(
             is Screen.ServiceOverview -> {
               // Only services that have a registered generator can be shown; the first generator
               // with a matching id wins.
-              val services = localServiceManager.current
+              val services = LocalServiceManager.current
 
               services.serviceGenerators.firstOrNull { it.id == currentScreen.serviceId }?.let { serviceGenerator ->
                 ServiceOverview(serviceGenerator.id)
@@ -625,11 +625,11 @@ internal class ToolboxUi(
 
             is Screen.RhizomeBacked -> {
               // Screens whose entity has no renderer go back instead of showing an empty body.
-              localEntityRendererHelper.current.getOrNull(currentScreen.id)?.render() ?: navigator.back()
+              LocalEntityRendererHelper.current.getOrNull(currentScreen.id)?.render() ?: navigator.back()
             }
 
             is Screen.McpServerDetails -> {
-              val mcpServerDetailsRenderer = localEntityRendererHelper.current.get("mcp-server-details")
+              val mcpServerDetailsRenderer = LocalEntityRendererHelper.current.get("mcp-server-details")
               mcpServerDetailsRenderer.render(currentScreen.eid)
             }
           }

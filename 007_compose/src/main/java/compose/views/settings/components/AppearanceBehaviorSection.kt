@@ -31,10 +31,10 @@ import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 
 import jewel.DropdownItem
-import jewel.Label
-import jewel.RadioButtonGroup
+import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.RadioButtonGroup
 import jewel.RadioItem
-import jewel.Select
+import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.flow.update

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-import jewel.Input
+import org.jetbrains.crystal.Input
 
 import org.xnap.commons.i18n.I18n
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import jewel.Input
+import org.jetbrains.crystal.Input
 import org.xnap.commons.i18n.I18n
 
 internal class ProxyFieldInputsLambda(

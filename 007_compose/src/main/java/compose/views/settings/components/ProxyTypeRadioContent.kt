@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ProxyType
 
-import jewel.RadioButtonGroup
+import org.jetbrains.crystal.RadioButtonGroup
 import jewel.RadioItem
 
 import org.xnap.commons.i18n.I18n

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.runtime.CompositionLocalProvider
 import org.jetbrains.crystal.DisposableShortcutSubscription
-import org.jetbrains.crystal.ensureKeyboardInputMode
+import org.jetbrains.crystal.traversal.ensureKeyboardInputMode
 
 /**
  * There is no default context, so reading this outside a TraversableColumn throws.

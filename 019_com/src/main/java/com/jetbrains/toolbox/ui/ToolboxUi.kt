@@ -139,7 +139,7 @@ class ToolboxUi(
         // Full-window content forces wide mode. That decides which when branch MainContent renders
         // and which shortcuts RegisterActions installs.
         CompositionLocalProvider(
-            localWideMode provides true,
+            LocalWideMode provides true,
             localHighlightController provides rememberSaveable {
                 HighlightControllerImpl(HighlightControllerInstance.MainWindow)
             }
@@ -150,7 +150,7 @@ class ToolboxUi(
 
     @Composable
     private fun MainContent(initialScreen: Screen) {
-        val isWideMode = localWideMode.current
+        val isWideMode = LocalWideMode.current
         val navigator = LocalNavigator.current
         val currentScreen by navigator.current.collectAsState()
 
@@ -269,7 +269,7 @@ class ToolboxUi(
         val windowDescriptor = localWindowDescriptor.current
         val navigator = LocalNavigator.current
         val keyEventHandler = localKeyEventHandler.current
-        val isWideMode = localWideMode.current
+        val isWideMode = LocalWideMode.current
 
         fun addShortcut(
             keyEventHandler: KeyEventHandler,

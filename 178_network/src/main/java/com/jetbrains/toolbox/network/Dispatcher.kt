@@ -11,7 +11,7 @@ private val executorService: ExecutorService = Executors.newCachedThreadPool {
   Thread(it, "HTTP Client pool").apply { isDaemon = true }
 }
 
-val Dispatcher: Dispatcher = Dispatcher(executorService).apply {
+val dispatcher: Dispatcher = Dispatcher(executorService).apply {
   @Suppress("MagicNumber")
   maxRequestsPerHost = 4
 

@@ -158,13 +158,13 @@ class MainWindowShell(
         NotificationOverlayContainer(NotificationsPlacement.OverContent, 6) {
             // This throws IllegalArgumentException unless a main window manager is provided higher
             // up in the composition.
-            requireNotNull(localMainWindowManager.current).let { mainWindowManager ->
+            requireNotNull(LocalMainWindowManager.current).let { mainWindowManager ->
                 CompositionLocalProvider(
-                    localWideMode provides true,
+                    LocalWideMode provides true,
                     localHighlightController provides mainWindowManager.highlightController,
-                    localProviderViewManager provides providerViewManager,
-                    localToolboxAppViewManager provides toolboxAppViewManager,
-                    localTrayIconManager provides trayIconManager
+                    LocalProviderViewManager provides providerViewManager,
+                    LocalToolboxAppViewManager provides toolboxAppViewManager,
+                    LocalTrayIconManager provides trayIconManager
                 ) {
                     with (LocalNavigator.current) {
                         val currentScreen by current.collectAsState()
@@ -198,8 +198,8 @@ class MainWindowShell(
         val sidebarStartPadding = MainWindowSidebarPadding.calculateStartPadding(LocalLayoutDirection.current)
         // Every sidebar width has the start padding added so the padded sidebar content keeps the
         // nominal width.
-        val defaultSidebarWidth = defaultSidebarWidth + sidebarStartPadding
-        val minSidebarWidth = minSidebarWidth + sidebarStartPadding
+        val defaultSidebarWidth = DefaultSidebarWidth + sidebarStartPadding
+        val minSidebarWidth = MinSidebarWidth + sidebarStartPadding
         val collapsedSidebarWidth = CompactSidebarWidth + sidebarStartPadding
         val hiddenSidebarWidth = 0.unit
         val sidebarState = rememberMainWindowSidebarState(
@@ -303,7 +303,7 @@ class MainWindowShell(
                         is Screen.RhizomeBacked -> {
                             // If no renderer is registered for this id, the screen cannot be
                             // shown, so the navigator goes back.
-                            localEntityRendererHelper.current.getOrNull(screen.id)
+                            LocalEntityRendererHelper.current.getOrNull(screen.id)
                                 ?.render(emptyArray<Any>())
                                 ?: navigator.back()
                         }
@@ -328,7 +328,7 @@ class MainWindowShell(
                             // No orElse is passed, so an environment screen without an id renders
                             // nothing.
                             screen.withEnvironmentManagerOrElse { envId, devEnvManager ->
-                                CompositionLocalProvider(localRemoteEnvironmentId provides envId) {
+                                CompositionLocalProvider(LocalRemoteEnvironmentId provides envId) {
                                     val provider = environmentManager.findProvider(envId.providerId)
                                     val staticData = providerViewManager.providerStaticData(envId.providerId)
 

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.tools.image
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(ImageDataSerializer::class)
@@ -28,11 +27,5 @@ class ImageData(val content: ByteArray, val type: ImageType) {
 
   override fun hashCode(): Int {
     return hashCode
-  }
-
-  companion object {
-    fun serializer(): KSerializer<ImageData> {
-      return ImageDataSerializer()
-    }
   }
 }

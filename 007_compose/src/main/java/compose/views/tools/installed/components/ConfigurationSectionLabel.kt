@@ -2,7 +2,7 @@ package compose.views.tools.installed.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import jewel.Label
+import org.jetbrains.crystal.Label
 import org.xnap.commons.i18n.I18n
 
 class ConfigurationSectionLabel(

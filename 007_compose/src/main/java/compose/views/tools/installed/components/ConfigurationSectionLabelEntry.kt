@@ -2,7 +2,7 @@ package compose.views.tools.installed.components
 
 import androidx.compose.runtime.Composable
 import compose.components.form.LabelEntry
-import jewel.Label
+import org.jetbrains.crystal.Label
 import org.xnap.commons.i18n.I18n
 
 /**

@@ -17,8 +17,8 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.IntelliJModel
 
-import jewel.Input
-import jewel.Label
+import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 
 import org.xnap.commons.i18n.I18n

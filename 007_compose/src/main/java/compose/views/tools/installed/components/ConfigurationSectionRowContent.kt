@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import jewel.Input
+import org.jetbrains.crystal.Input
 import org.xnap.commons.i18n.I18n
 
 internal class ConfigurationSectionRowContent(

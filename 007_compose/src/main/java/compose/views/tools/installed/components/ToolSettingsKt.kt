@@ -34,8 +34,8 @@ import compose.components.form.Field
 import compose.components.form.LabelEntry
 import compose.components.form.defaultFieldPaddings
 
-import jewel.Label
-import jewel.RadioButtonGroup
+import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.RadioButtonGroup
 import jewel.RadioItem
 import org.jetbrains.crystal.geometry.unit
 

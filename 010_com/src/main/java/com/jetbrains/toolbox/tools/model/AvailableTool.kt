@@ -15,11 +15,11 @@ import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
- * The private constructor leaves `of` as the only way to build instances in code, while
- * serialization can still construct them. `launched` is written as ISO-8601 text and may be null.
+ * Built from a feed tool by `of`, or from a feed item by ToolBuild.of. `launched` is written as
+ * ISO-8601 text and may be null.
  */
 @Serializable
-data class AvailableTool private constructor(
+data class AvailableTool(
     val applicationType: ApplicationType,
     val name: String,
     val supersedes: List<SupersededApplication>,

@@ -52,7 +52,7 @@ data class ToolBuild(
             val ap = remoteFeedItem.`package`
 
             val tool = AvailableTool(
-                type = remoteFeedItem.applicationType,
+                applicationType = remoteFeedItem.applicationType,
                 name = remoteFeedItem.name,
                 supersedes = remoteFeedItem.supersedes,
                 vendor = remoteFeedItem.vendor,
@@ -64,7 +64,7 @@ data class ToolBuild(
                 languages = remoteFeedItem.languages,
                 licenseAgreement = remoteFeedItem.licenseAgreement,
                 productOverview = remoteFeedItem.productOverview,
-                properties = remoteFeedItem.intelliJPlatform?.toToolProperties(),
+                intelliJProperties = remoteFeedItem.intelliJPlatform?.toToolProperties(),
                 uninstall = remoteFeedItem.uninstall,
             )
 
@@ -79,15 +79,15 @@ data class ToolBuild(
             val build = AvailableBuild(
                 id = remoteFeedItem.build,
                 whatsNew = remoteFeedItem.whatsNew,
-                packageType = ap.type,
+                type = ap.type,
                 stripDirectories = ap.stripDirectories,
                 command = ap.command.nullIfEmpty?.toPath(),
                 embeddedClient = remoteFeedItem.remoteDevelopment?.embeddedClient?.let {
                     AvailableBuild.EmbeddedClient(it.command?.toPath())
                 },
-                url = ap.url,
-                size = ap.size,
-                authenticator = ap.auth,
+                downloadUrl = ap.url,
+                downloadSize = ap.size,
+                auth = ap.auth,
                 checksums = ap.checksums,
                 arguments = ap.arguments,
                 requirements = (ap.requirements ?: emptyMap()).mapValues {
@@ -100,15 +100,15 @@ data class ToolBuild(
                         it.value.jsonPrimitive.content
                     }
                 },
-                extras = ap.dotDesktopExtraEntries,
-                embeddedRemoteDevelopment = remoteFeedItem.remoteDevelopment != null,
-                fileAssociation = FileAssociationsSupport(emptySet()),
-                afterInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
-                beforeUninstall = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
+                dotDesktopExtraEntries = ap.dotDesktopExtraEntries,
+                supportsRemoteDevelopment = remoteFeedItem.remoteDevelopment != null,
+                fileAssociationsSupport = FileAssociationsSupport(emptySet()),
+                postInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
+                preUninstall = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
                 released = remoteFeedItem.released,
                 expires = remoteFeedItem.expires,
-                properties = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
-                resharper = remoteFeedItem.resharper,
+                intelliJProperties = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
+                reSharperData = remoteFeedItem.resharper,
             )
 
             return ToolBuild(tool, version, build)
@@ -118,13 +118,13 @@ data class ToolBuild(
             productCode = productCode,
             shellScriptName = shellScriptName,
             directoryPatterns = directoryPatterns.toSet(),
-            recentProjects = config.map { it.recentProjectsFilename }.toSet(),
+            recentProjectsFilenames = config.map { it.recentProjectsFilename }.toSet(),
             showSingleProject = config.firstOrNull()?.showSingleProject ?: true,
         )
 
         private fun IntelliJPlatformData.toBuildProperties() = IntelliJBuildProperties(
             userVmOptions = userVmOptions,
-            incompatibleVmOptions = incompatibleVmoptions.toSet(),
+            incompatibleVmoptions = incompatibleVmoptions.toSet(),
             defaultConfigDirectories = defaultConfigDirectories,
             localizationPlugins = localizationPlugins,
         )

@@ -148,7 +148,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
   }
 
   data class ProposeInstall(val toolBuild: ToolBuild, val channelId: ChannelId?) : Screen(false) {
-    override val id = "Install ${toolBuild.tool.applicationType} ${toolBuild.build.id}"
+    override val id = "Install ${toolBuild.tool.toolId} ${toolBuild.build.id}"
   }
 
   data class Settings(
@@ -167,6 +167,12 @@ sealed class Screen(val allowNavigation: Boolean = true) {
      */
     internal val observableSelectedTab: MutableState<SettingsTabs> = mutableStateOf(initialSelectedTab)
     internal val observableHighlightedField: MutableState<HighlightTarget?> = mutableStateOf(initialHighlightedField)
+
+    /**
+     * Set once the view has asked for the initial highlight, so it is asked for only once per
+     * screen instance.
+     */
+    var highlightConsumed: Boolean = false
   }
 
   data object TestWhatsNew : Screen() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import jewel.Input
+import org.jetbrains.crystal.Input
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.xnap.commons.i18n.I18n

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import jewel.Input
+import org.jetbrains.crystal.Input
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.xnap.commons.i18n.I18n

@@ -1,24 +1,30 @@
 package com.jetbrains.toolbox.viewmodel.selfUpdate
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.versionNumber
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import kotlinx.coroutines.flow.StateFlow
 
+/**
+ * The state of the Toolbox App's own update. directoryIsNotWritable tells that the update cannot
+ * be installed where the app is; isInitialLoading holds until the first state is computed.
+ */
 data class SelfUpdateViewState(
     val updateRunning: Boolean,
     val updateAvailable: Boolean,
     val downloadingProgress: StateFlow<Float>?,
     val updateDownloaded: Boolean,
+    val directoryIsNotWritable: Boolean,
     val version: String,
     val nameAndVersion: String,
     val whatsNew: WhatsNew?,
     val updateToOptions: List<InstalledToolSettingsViewState.UpdateOption>,
-    private val selectedUpdateToOption: Int,
+    val selectedUpdateToOption: InstalledToolSettingsViewState.UpdateOption,
     val activeConnectionsCount: Int,
-    val nonIdleTools: Collection<ChannelId>
+    val nonIdleTools: Collection<ChannelId>,
+    val isInitialLoading: Boolean,
 ) {
     /**
      * Empty here; extension functions declared on Factory can be called as

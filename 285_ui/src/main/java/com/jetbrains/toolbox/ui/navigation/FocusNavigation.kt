@@ -18,7 +18,7 @@ import androidx.compose.ui.input.InputModeManager
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalInputModeManager
 import kotlin.math.roundToInt
-import org.jetbrains.crystal.ensureKeyboardInputMode
+import org.jetbrains.crystal.traversal.ensureKeyboardInputMode
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 
 private val DefaultNavigationLayout = NavigationLayout(DefaultNavigationLayoutKey, 1)

@@ -4,9 +4,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.window.launchApplication
 
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
-import com.jetbrains.toolbox.ui.localActionScope
-import com.jetbrains.toolbox.ui.localAppCoroutineScope
-import com.jetbrains.toolbox.ui.localSystemClipboard
+import com.jetbrains.toolbox.ui.LocalActionScope
+import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
+import com.jetbrains.toolbox.ui.LocalSystemClipboard
 
 import kotlin.coroutines.CoroutineContext
 
@@ -17,10 +17,10 @@ import org.tinylog.kotlin.Logger
 internal fun CoroutineScope.launchWindowsApp(service: ComposeWindowsService, rhizomeContext: CoroutineContext) {
   launchApplication {
     CompositionLocalProvider(
-      localAppCoroutineScope provides service.coroutineScope,
+      LocalAppCoroutineScope provides service.coroutineScope,
       LocalRhizomeContext provides rhizomeContext,
-      localActionScope provides CoroutineScope(service.coroutineScope.coroutineContext + rhizomeContext),
-      localSystemClipboard provides service.clipboard,
+      LocalActionScope provides CoroutineScope(service.coroutineScope.coroutineContext + rhizomeContext),
+      LocalSystemClipboard provides service.clipboard,
       content = { service.appImpl() }
     )
   }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
-import com.jetbrains.toolbox.ui.localToolboxAppViewManager
+import com.jetbrains.toolbox.ui.LocalToolboxAppViewManager
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.wide.LeftoverIdeDirectoriesPage
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
@@ -35,7 +35,7 @@ internal class LeftoverIdeDirectoriesRenderer(
         data: Screen.LeftoverIDEDirectories,
         layout: @Composable (LeftoverIDEDirectoriesViewModel, LeftoverIDEDirectoriesViewState?, onDelete: (LeftoverIDEDirectoriesViewState.ToolWithInfo) -> Unit, onDeleteAll: () -> Unit) -> Unit
     ) {
-        val toolboxAppViewManager = localToolboxAppViewManager.current
+        val toolboxAppViewManager = LocalToolboxAppViewManager.current
 
         // The unchecked cast throws ClassCastException unless this screen is also a
         // RemoteEnvironmentScreen; after it, data is smart-cast so it can be passed as screen.

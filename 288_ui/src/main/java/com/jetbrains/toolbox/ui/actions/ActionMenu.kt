@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.platform.actions.ActionItem
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
-import com.jetbrains.toolbox.ui.localActionContext
+import com.jetbrains.toolbox.ui.LocalActionContext
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
@@ -38,7 +38,7 @@ fun ActionMenu(
     anchorIndication: Indication? = rememberDefaultIndication(),
     anchorContent: @Composable ((String, Color) -> Unit)? = null,
 ) {
-    val actionContext = localActionContext.current
+    val actionContext = LocalActionContext.current
     val rhizomeContext = LocalRhizomeContext.current
     val coroutineScope = rememberCoroutineScope()
     // Keyed on both inputs, so the same scope is kept across recompositions and rebuilt only when

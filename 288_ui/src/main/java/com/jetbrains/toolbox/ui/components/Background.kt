@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
-import com.jetbrains.toolbox.ui.localShowBackgroundEffects
+import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
 
 import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -26,7 +26,7 @@ val LocalBackground: ProvidableCompositionLocal<MutableState<Background>> = comp
 @Composable
 fun WithBackground(content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize()) {
-        if (localShowBackgroundEffects.current) {
+        if (LocalShowBackgroundEffects.current) {
             val bg by LocalBackground.current
             // Keying on the class discards the renderer's remembered state only when the
             // background type changes; a new value of the same type keeps it.

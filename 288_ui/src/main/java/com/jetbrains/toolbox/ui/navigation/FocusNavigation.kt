@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.input.LocalTextInputFocus
 import com.jetbrains.toolbox.ui.input.TextInputFocusTracker
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.ensureKeyboardInputMode
+import org.jetbrains.crystal.traversal.ensureKeyboardInputMode
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.hotkeys.ShortcutSubscriptionScope
 import org.jetbrains.crystal.layout.LocalVerticalScrollableState

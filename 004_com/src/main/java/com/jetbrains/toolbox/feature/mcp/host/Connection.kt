@@ -88,7 +88,7 @@ private suspend fun connectServer(
             }
             if (template == null) {
                 change {
-                    templateMissing(link)
+                    link.setError(McpHostServerLinkError.TemplateNotFound)
                 }
                 return
             }
@@ -96,7 +96,7 @@ private suspend fun connectServer(
                 is McpServerTemplateConfig.Remote -> templateConfig
                 else -> {
                     change {
-                        templateKindMismatch(link)
+                        link.setError(McpHostServerLinkError.WrongTemplateType)
                     }
                     return
                 }
@@ -106,11 +106,11 @@ private suspend fun connectServer(
             remoteServerConfig(remoteConfig, remoteServerAuthConfig)
         }
 
-        is UserMcpServerConfig.StdioConfig -> userServerConfig.resolve(mcpHost.projectId?.let { projectPath(it) })
+        is UserMcpServerConfig.StdioConfig -> userServerConfig.resolve(mcpHost.projectId?.projectPath())
         is UserMcpServerConfig.StdioTemplateConfig -> {
             if (template == null) {
                 change {
-                    templateMissing(link)
+                    link.setError(McpHostServerLinkError.TemplateNotFound)
                 }
                 return
             }
@@ -119,7 +119,7 @@ private suspend fun connectServer(
                 // as mismatched.
                 !is McpServerTemplateConfig.Stdio -> {
                     change {
-                        templateKindMismatch(link)
+                        link.setError(McpHostServerLinkError.WrongTemplateType)
                     }
                     return
                 }
@@ -128,7 +128,7 @@ private suspend fun connectServer(
             }
             val configWithTemplate = templateConfig.config.substituteTemplate(userServerConfig)
 
-            configWithTemplate.resolve(mcpHost.projectId?.let { projectPath(it) })
+            configWithTemplate.resolve(mcpHost.projectId?.projectPath())
         }
     }
     // Without a template, tool names get a random prefix of 8 hex digits, for example "3fa09c1e_",
@@ -159,7 +159,7 @@ private suspend fun remoteServerConfig(
 ): McpServerConfig.Remote = McpServerConfig.Remote(
     url = remoteServerConfig.url,
     transport = remoteServerConfig.transport,
-    accessToken = remoteServerAuthConfig.accessToken(),
+    authToken = remoteServerAuthConfig.accessToken(),
 )
 
 /**
@@ -168,7 +168,7 @@ private suspend fun remoteServerConfig(
 suspend fun McpHost.waitForConnectionAttempts() {
     waitFor {
         UserMcpServer.all().all { userServer ->
-            if (userServer.isActive()) {
+            if (userServer.isActive) {
                 isConnectionAttemptCompleted(this@waitForConnectionAttempts, userServer)
             } else {
                 // Inactive servers never hold up the wait.
@@ -183,11 +183,11 @@ suspend fun McpHost.waitForConnectionAttempts() {
  */
 private fun isConnectionAttemptCompleted(mcpHost: McpHost, userServer: UserMcpServer) =
     McpHostServerLink.linkFor(userServer, mcpHost)?.let { link ->
-        if (!link.isCompleted()) {
+        if (!link.isCompleted) {
             false
         } else {
             // A completed link with no client connection (for example, one that failed before
             // connecting) counts as a finished attempt.
-            link.clientConnection?.isCompleted() ?: true
+            link.clientConnection?.isCompleted ?: true
         }
     } ?: false

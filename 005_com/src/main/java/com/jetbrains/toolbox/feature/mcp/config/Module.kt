@@ -10,7 +10,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-public val mcpConfigModule: Module = module {
+public val mcpConfig: Module = module {
     // Each entity type is registered as an EntityType singleton, qualified by its companion class
     single<EntityType<*>>(TypeQualifier(McpServerTemplate.Companion::class)) { McpServerTemplate }
     single<EntityType<*>>(TypeQualifier(UserMcpServer.Companion::class)) { UserMcpServer }

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @JvmInline
 @Serializable
-internal value class DxtServerId(private val id: String)
+value class DxtServerId(private val id: String)

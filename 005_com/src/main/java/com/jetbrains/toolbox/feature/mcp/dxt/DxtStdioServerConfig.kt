@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only command is required; missing args and env decode as empty.
  */
 @Serializable
-internal class DxtStdioServerConfig(
+class DxtStdioServerConfig(
     val command: String,
     val args: List<String> = emptyList(),
     val env: Map<String, String> = emptyMap(),

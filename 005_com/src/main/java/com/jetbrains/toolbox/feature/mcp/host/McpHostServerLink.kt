@@ -22,6 +22,11 @@ class McpHostServerLink(override val eid: EID) : Entity {
     val error: McpHostServerLinkError? by errorAttr
     val clientConnection: McpClientConnection? by clientConnectionAttr
 
+    /**
+     * The connection attempt ended: it failed or a connection was made.
+     */
+    val isCompleted: Boolean get() = error != null || clientConnection != null
+
     context(_: ChangeScope)
     fun setError(state: McpHostServerLinkError?) {
         set(errorAttr, state)
@@ -60,11 +65,13 @@ class McpHostServerLink(override val eid: EID) : Entity {
                 it.set(userServerAttr, userServer)
             }
 
-        fun McpHost.hostServerLinks(): Set<McpHostServerLink> = entities(hostAttr, this)
+        fun hostServerLinks(host: McpHost): Set<McpHostServerLink> = entities(hostAttr, host)
 
-        fun UserMcpServer.hostServerLinks(): Collection<McpHostServerLink> = entities(userServerAttr, this)
+        fun hostServerLinks(userServer: UserMcpServer): Collection<McpHostServerLink> = entities(userServerAttr, userServer)
 
-        fun McpClientConnection.hostServerLink(): McpHostServerLink? =
-            entity(clientConnectionAttr, this)
+        fun linkFor(userServer: UserMcpServer, host: McpHost): McpHostServerLink? = entity(uniqueKeyAttr, host.eid to userServer.eid)
+
+        fun hostServerLink(connection: McpClientConnection): McpHostServerLink? =
+            entity(clientConnectionAttr, connection)
     }
 }

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.feature.mcp.client.McpClient
 import com.jetbrains.toolbox.feature.mcp.client.McpClientConnection
 import com.jetbrains.toolbox.feature.mcp.client.McpClientTool
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
+import com.jetbrains.toolbox.tools.model.ProjectId
 
 import fleet.kernel.rete.Query
 import fleet.kernel.rete.each
@@ -18,7 +19,7 @@ import org.tinylog.kotlin.Logger
  * Servers whose isActive() is true.
  */
 internal fun activeUserMcpServers(): Query<Any, UserMcpServer> {
-  return each(UserMcpServer).filter { it.isActive() }
+  return each(UserMcpServer).filter { it.isActive }
 }
 
 internal fun McpClientConnection.userMcpServer(): UserMcpServer? {
@@ -69,6 +70,6 @@ private fun clients(host: McpHost): List<McpClient> {
   return McpHostServerLink.hostServerLinks(host).mapNotNull { link -> link.clientConnection?.client }
 }
 
-internal fun McpProjectPath.projectPath(): String {
-  return p
+internal fun ProjectId.projectPath(): String {
+  return value
 }

@@ -6,11 +6,12 @@ import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunction
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionCallProcess
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionUpdateEvent
 
-import io.modelcontextprotocol.kotlin.sdk.CallToolRequest
-import io.modelcontextprotocol.kotlin.sdk.CallToolResultBase
-import io.modelcontextprotocol.kotlin.sdk.PromptMessageContent
-import io.modelcontextprotocol.kotlin.sdk.TextContent
-import io.modelcontextprotocol.kotlin.sdk.Tool
+import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
+import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequestParams
+import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
+import io.modelcontextprotocol.kotlin.sdk.types.ContentBlock
+import io.modelcontextprotocol.kotlin.sdk.types.TextContent
+import io.modelcontextprotocol.kotlin.sdk.types.Tool
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 
 import java.util.concurrent.CancellationException
@@ -30,14 +31,14 @@ class McpToolFunction(
 
   override val params = tool.getParams()
 
-  override fun call(paramsJSON: JsonObject): LlmFunctionCallProcess {
+  override suspend fun call(paramsJSON: JsonObject): LlmFunctionCallProcess {
     // The flow is cold: the tool is called only when it is collected, and again on each
     // collection.
     val updatesFlow = flow {
       // Cancellation must be caught before Throwable, otherwise a cancelled collector would
       // receive an Error event instead of stopping.
       try {
-        val result = client.callTool(CallToolRequest(tool.name, paramsJSON))
+        val result = client.callTool(CallToolRequest(CallToolRequestParams(tool.name, paramsJSON)))
         emit(result.toFunctionResultEvent())
       } catch (e: CancellationException) {
         throw e // propagate the cancellation up to kotlin coroutines framework
@@ -54,9 +55,9 @@ class McpToolFunction(
    * A schema without a required list makes every parameter optional.
    */
   private fun Tool.getParams(): FunctionInputParams =
-    FunctionInputParams(this.inputSchema.properties, this.inputSchema.required ?: emptyList())
+    FunctionInputParams(this.inputSchema.properties ?: JsonObject(emptyMap()), this.inputSchema.required ?: emptyList())
 
-  private fun CallToolResultBase?.toFunctionResultEvent(): LlmFunctionUpdateEvent = when {
+  private fun CallToolResult?.toFunctionResultEvent(): LlmFunctionUpdateEvent = when {
     this == null -> LlmFunctionUpdateEvent.Error("Tool has returned an empty response.")
     // Error results take priority over content. Only text parts are kept, joined by newlines,
     // giving an empty message if there are none.
@@ -67,10 +68,10 @@ class McpToolFunction(
     else -> LlmFunctionUpdateEvent.Response(this.content.mapNotNull { it.toFunctionResultContent() })
   }
 
-  private fun CallToolResultBase.getSupportedContent() =
+  private fun CallToolResult.getSupportedContent() =
     this.content.filterIsInstance<TextContent>()
 
-  private fun PromptMessageContent.toFunctionResultContent(): FunctionResultContent? = when(this) {
+  private fun ContentBlock.toFunctionResultContent(): FunctionResultContent? = when(this) {
     is TextContent -> this.text?.let { FunctionResultContent.Text(it) }
     else -> {
       Logger.warn("Unsupported content type returned: ${this::class.simpleName}. Skipped")

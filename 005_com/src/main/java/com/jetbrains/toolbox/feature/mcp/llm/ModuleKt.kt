@@ -53,7 +53,7 @@ private fun McpClientConnection.clientData(): McpClientData? =
         // server version throws.
         val serverName = mcpServer?.title ?: checkNotNull(client.client.serverVersion).name
         return McpClientData(
-            serverName = serverName,
+            title = serverName,
             client = client,
             tools = client.tools,
         )
@@ -70,7 +70,7 @@ private suspend fun createLlmTools(data: McpClientData) {
                         id = client.connection.toolNamePrefix + tool.name,
                         function = McpToolFunction(client.client, tool),
                         info = LlmFunctionInfoEntity.new(
-                            tool = group,
+                            group = group,
                             name = tool.name,
                             description = tool.description,
                         ),

@@ -3,6 +3,6 @@ package com.jetbrains.toolbox.ui.views.settings
 /**
  * Entry order sets the ordinals, so reordering changes anything relying on them.
  */
-internal enum class SettingsTabs {
-  Settings, About
+enum class SettingsTabs {
+  Settings, About, Account, Internal
 }

@@ -29,7 +29,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
 ) {
     // This overload keeps enabled at its default of true, so the toggle and label are always
     // interactive.
@@ -62,7 +62,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     label: @Composable ((Modifier) -> Unit),
     description: @Composable (ColumnScope.() -> Unit)? = null,
 ) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.platform.image.internal
 
 import com.jetbrains.toolbox.platform.image.ImageResource
 
-internal sealed interface Image {
+sealed interface Image {
     object Empty: Image
     data class ResourceImage internal constructor(val imageResource: ImageResource): Image
     /**

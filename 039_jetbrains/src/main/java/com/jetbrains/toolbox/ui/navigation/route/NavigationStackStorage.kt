@@ -18,7 +18,8 @@ class NavigationStackStorage(
             screenSerializer.serialize(it.screen)?.let { url ->
                 ApplicationState.Screen(
                     url,
-                    it.title.toDto()
+                    it.title.toDto(),
+                    it.navigationTitle.toDto()
                 )
             }
         }
@@ -33,7 +34,7 @@ class NavigationStackStorage(
      */
     fun restore(id: WindowId): List<ScreenWithTitle>? = stateManager.state.value.navigationStacks[id.name]?.mapNotNull {
         screenSerializer.deserialize(it.url)?.let { screen ->
-            ScreenWithTitle(screen, it.title.toLocalizableString())
+            ScreenWithTitle(screen, it.title.toLocalizableString(), it.navigationTitle.toLocalizableString())
         }
     }
 }

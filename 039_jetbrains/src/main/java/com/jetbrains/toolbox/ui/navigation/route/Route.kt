@@ -22,7 +22,6 @@ enum class Route {
   WhatsNewInCurrentApp,
   LeftoverIDEDirectories,
   FrontendToolsCleanup,
-  ServiceOverview,
   ModalAction,
   Onboarding,
   Plugins,

@@ -5,7 +5,7 @@ import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.useEntity
 import io.ktor.client.HttpClient
-import io.modelcontextprotocol.kotlin.sdk.Implementation
+import io.modelcontextprotocol.kotlin.sdk.types.Implementation
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.client.ClientOptions
 import io.modelcontextprotocol.kotlin.sdk.shared.Transport
@@ -88,12 +88,12 @@ private fun CoroutineScope.connect(
   }
 }
 
-suspend fun connect(client: Client, transport: Transport, connection: CompletableDeferred<in Unit>) {
+suspend fun Client.connect(transport: Transport, connection: CompletableDeferred<in Unit>) {
   // An error reported by the transport is the more precise cause of a failed connect
   var transportError: Throwable? = null
   transport.onError { transportError = it }
   try {
-    client.connect(transport)
+    connect(transport)
   }
   catch (t: Throwable) {
     // The client's exception stays attached as suppressed, so neither cause is lost.

@@ -8,8 +8,8 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.set
 import fleet.kernel.change
-import io.modelcontextprotocol.kotlin.sdk.Resource
-import io.modelcontextprotocol.kotlin.sdk.Tool
+import io.modelcontextprotocol.kotlin.sdk.types.Resource
+import io.modelcontextprotocol.kotlin.sdk.types.Tool
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -23,11 +23,13 @@ class McpClient(override val eid: EID) : Entity {
     val resources: List<Resource> by resourcesAttr
     val tools: List<Tool> by toolsAttr
 
-    fun setResourcesFrom(scope: CoroutineScope, from: ReceiveChannel<List<Resource>>) {
+    context(scope: CoroutineScope)
+    fun setResourcesFrom(from: ReceiveChannel<List<Resource>>) {
         setAttributeFrom(scope, resourcesAttr, from)
     }
 
-    fun setToolsFrom(scope: CoroutineScope, from: ReceiveChannel<List<Tool>>) {
+    context(scope: CoroutineScope)
+    fun setToolsFrom(from: ReceiveChannel<List<Tool>>) {
         setAttributeFrom(scope, toolsAttr, from)
     }
 
@@ -59,14 +61,14 @@ class McpClient(override val eid: EID) : Entity {
         private val resourcesAttr = requiredTransient<List<Resource>>("resources")
         private val toolsAttr = requiredTransient<List<Tool>>("tools")
 
-        fun createClient(
-            scope: ChangeScope,
+        context(_: ChangeScope)
+        fun new(
             connection: McpClientConnection,
             client: Client,
             resources: List<Resource>,
             tools: List<Tool>,
         ): McpClient {
-            return with(scope) {
+            return run {
                 // All four attributes are required, so each must be set here when the entity is
                 // created.
                 new {

@@ -20,18 +20,21 @@ class McpClientConnection(override val eid: EID) : Entity {
     val client: McpClient? get() = entity(McpClient.connectionAttr, this)
 
     /**
+     * The connection attempt ended: connected or failed.
+     */
+    val isCompleted: Boolean get() = connectionState != McpClientConnectionState.Connecting
+
+    /**
      * Passing null clears any previous message. Call this only inside a change scope.
      */
-    fun setErrorMessage(scope: ChangeScope, error: String?) {
-        with(scope) {
-            this@McpClientConnection[errorMessageAttr] = error
-        }
+    context(_: ChangeScope)
+    fun setErrorMessage(error: String?) {
+        this[errorMessageAttr] = error
     }
 
-    fun updateState(scope: ChangeScope, state: McpClientConnectionState) {
-        with(scope) {
-            this@McpClientConnection[connectionStateAttr] = state
-        }
+    context(_: ChangeScope)
+    fun updateState(state: McpClientConnectionState) {
+        this[connectionStateAttr] = state
     }
 
     companion object : EntityType<McpClientConnection>(
@@ -43,12 +46,12 @@ class McpClientConnection(override val eid: EID) : Entity {
         private val errorMessageAttr = optionalTransient<String>("errorMessage")
         private val toolNamePrefixAttr = requiredTransient<String>("toolNamePrefix")
 
-        fun createConnection(
-            scope: ChangeScope,
+        context(_: ChangeScope)
+        fun new(
             serverConfig: McpServerConfig,
             toolNamePrefix: String,
         ): McpClientConnection {
-            return with(scope) {
+            return run {
                 new {
                     it[serverConfigAttr] = serverConfig
                     // Every new connection starts in Connecting. errorMessage is left unset, so it

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
-import io.modelcontextprotocol.kotlin.sdk.ReadResourceRequest
-import io.modelcontextprotocol.kotlin.sdk.RequestResult
-import io.modelcontextprotocol.kotlin.sdk.Resource
+import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
+import io.modelcontextprotocol.kotlin.sdk.types.RequestResult
+import io.modelcontextprotocol.kotlin.sdk.types.Resource
 
 class McpClientResource internal constructor(
     private val client: McpClient,
@@ -13,7 +13,6 @@ class McpClientResource internal constructor(
      * resource.
      */
     suspend fun readResource(request: ReadResourceRequest): RequestResult = client.client.readResource(
-        request.copy(uri = resource.uri),
-        null
+        request.copy(params = request.params.copy(uri = resource.uri))
     )
 }

@@ -10,6 +10,7 @@ import fleet.kernel.rete.each
 import fleet.kernel.rete.filter
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.rete.query
+import fleet.kernel.useEntity
 import fleet.kernel.withEntities
 
 import io.ktor.http.HttpStatusCode
@@ -31,18 +32,18 @@ import io.ktor.server.sse.SSE
 import io.ktor.server.sse.heartbeat
 import io.ktor.server.sse.sse
 import io.ktor.util.collections.ConcurrentMap
-import io.modelcontextprotocol.kotlin.sdk.CallToolRequest
-import io.modelcontextprotocol.kotlin.sdk.CallToolResultBase
-import io.modelcontextprotocol.kotlin.sdk.Implementation
-import io.modelcontextprotocol.kotlin.sdk.ListResourcesRequest
-import io.modelcontextprotocol.kotlin.sdk.ListResourcesResult
-import io.modelcontextprotocol.kotlin.sdk.ListToolsRequest
-import io.modelcontextprotocol.kotlin.sdk.ListToolsResult
-import io.modelcontextprotocol.kotlin.sdk.Method
-import io.modelcontextprotocol.kotlin.sdk.ReadResourceRequest
-import io.modelcontextprotocol.kotlin.sdk.RequestResult
-import io.modelcontextprotocol.kotlin.sdk.ServerCapabilities
-import io.modelcontextprotocol.kotlin.sdk.server.Server
+import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
+import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
+import io.modelcontextprotocol.kotlin.sdk.types.Implementation
+import io.modelcontextprotocol.kotlin.sdk.types.ListResourcesRequest
+import io.modelcontextprotocol.kotlin.sdk.types.ListResourcesResult
+import io.modelcontextprotocol.kotlin.sdk.types.ListToolsRequest
+import io.modelcontextprotocol.kotlin.sdk.types.ListToolsResult
+import io.modelcontextprotocol.kotlin.sdk.types.Method
+import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
+import io.modelcontextprotocol.kotlin.sdk.types.RequestResult
+import io.modelcontextprotocol.kotlin.sdk.types.ServerCapabilities
+import io.modelcontextprotocol.kotlin.sdk.server.ServerSession
 import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
 import io.modelcontextprotocol.kotlin.sdk.server.SseServerTransport
 
@@ -66,9 +67,7 @@ import org.tinylog.kotlin.Logger
 
 suspend fun whenBuiltinServerIsOnline(block: suspend CoroutineScope.(BuiltinMcpServer) -> Unit) {
   // Launches block once for each server entity while it is Online.
-  each(BuiltinMcpServer).filter { server -> server.state is BuiltInMcpServerState.Online }.launchOnEach(
-    block = block
-  )
+  each(BuiltinMcpServer).filter { server -> server.state is BuiltInMcpServerState.Online }.launchOnEach(block)
 }
 
 fun CoroutineScope.startMcpServer(manager: SettingsManager): Job = launch {
@@ -78,7 +77,7 @@ fun CoroutineScope.startMcpServer(manager: SettingsManager): Job = launch {
     if (enabled) {
       // Each time the setting turns on, a new server entity is created. collectLatest cancels the
       // previous block when the setting changes, which runs the finally that stops Ktor.
-      val builtinServer = change { BuiltinMcpServer.new {} }
+      val builtinServer = change { BuiltinMcpServer.new() }
       startMcpServer(builtinServer)
     }
   }
@@ -92,7 +91,7 @@ private suspend fun startMcpServer(builtinServer: BuiltinMcpServer): Unit = coro
     try {
       Logger.info { "Started builtin MCP server" }
       change {
-        builtinServer.state = BuiltInMcpServerState.Online
+        builtinServer.setState(BuiltInMcpServerState.Online)
       }
       awaitCancellation()  // wait for the coroutine to be cancelled
     }
@@ -103,7 +102,7 @@ private suspend fun startMcpServer(builtinServer: BuiltinMcpServer): Unit = coro
   }
   catch (t: Throwable) {
     change {
-      builtinServer.state = BuiltInMcpServerState.Error(t.localizedMessage)
+      builtinServer.setState(BuiltInMcpServerState.Error(t.localizedMessage))
     }
     Logger.error(t) { "Failed to start builtin MCP server" }
     // The Error state stays until the setting changes and this coroutine is cancelled. There is no
@@ -121,7 +120,7 @@ private fun CoroutineScope.createKtorServer(port: Int): EmbeddedServer<CIOApplic
       bearer("bearer-auth") {
         // A null result from byToken rejects the request as unauthenticated.
         authenticate { tokenCredential ->
-          BuiltinMcpServerAuth.byToken(tokenCredential.token)
+          BuiltinMcpServerAuth.authorize(tokenCredential.token)
         }
       }
     }
@@ -133,12 +132,13 @@ private fun CoroutineScope.createKtorServer(port: Int): EmbeddedServer<CIOApplic
   }
 }
 
-internal fun createServer(): Server {
-  return Server(
+internal fun createServer(): ServerSession {
+  return ServerSession(
     serverInfo = Implementation(
       name = "Toolbox MCP Server",
       version = "3.0.0.59313"
     ),
+    instructions = null,
     options = ServerOptions(
       capabilities = ServerCapabilities(
         prompts = ServerCapabilities.Prompts(listChanged = true),
@@ -166,8 +166,15 @@ private fun Route.mcp() {
         // A missing principal is handled by the generic catch below, which logs it.
         val auth = call.principal<BuiltinMcpServerAuth>() ?: throw IllegalArgumentException("No auth provided")
         withEntities(auth) {
-          val serverEntity = change { McpServer.new(host = auth.host, server = createServer()) }
-          handleServer(serverEntity, serverEntity.server, transport)
+          val session = createServer()
+          // The query parameter takes precedence over the header; only the proxy header's presence
+          // counts.
+          val projectId = call.parameters["project_id"] ?: call.request.headers["X-Toolbox-Project-Id"]
+          val isStdioProxy = call.request.headers["X-Toolbox-Stdio-Proxy"] != null
+          val serverEntity = change { McpServerSession.new(auth, projectId, isStdioProxy, session) }
+          useEntity(serverEntity) {
+            handleServer(serverEntity, session, transport)
+          }
         }
       }
       catch (e: UnsatisfiedMatchException) {
@@ -219,8 +226,8 @@ private suspend fun RoutingContext.mcpPostEndpoint(transports: ConcurrentMap<Str
 }
 
 internal suspend fun handleServer(
-  serverEntity: McpServer,
-  server: Server,
+  serverEntity: McpServerSession,
+  server: ServerSession,
   transport: SseServerTransport,
 ): Nothing = coroutineScope {
   // region resource capability
@@ -269,12 +276,12 @@ internal suspend fun handleServer(
   awaitCancellation()  // wait for the coroutine to be cancelled
 }
 
-internal suspend fun McpServer.updateServerResources(): Nothing {
+internal suspend fun McpServerSession.updateServerResources(): Nothing {
   val server = this
   query { resources(server.host) }
     .launchOnEach { newResources ->
       change {
-        server.resources = newResources
+        server.setResources(newResources)
       }
     }
   // Needed for the Nothing return type. The code treats a normal return from launchOnEach as
@@ -282,14 +289,14 @@ internal suspend fun McpServer.updateServerResources(): Nothing {
   error("unreachable")
 }
 
-internal suspend fun McpServer.notifyResourceChanges(): Nothing {
+internal suspend fun McpServerSession.notifyResourceChanges(): Nothing {
   query { resources }.launchOnEach {
-    server.sendResourceListChanged()
+    session.sendResourceListChanged()
   }
   error("unreachable")
 }
 
-internal fun McpServer.resourceList(): ListResourcesResult {
+internal fun McpServerSession.resourceList(): ListResourcesResult {
   // Each resource is exposed under its external URI, the same key readResource looks up.
   val resourceList = resources.map { (externalResourceUri, clientResource) ->
     clientResource.resource.copy(uri = externalResourceUri)
@@ -297,32 +304,32 @@ internal fun McpServer.resourceList(): ListResourcesResult {
   return ListResourcesResult(resourceList, null)
 }
 
-internal suspend fun McpServer.readResource(request: ReadResourceRequest): RequestResult? {
+internal suspend fun McpServerSession.readResource(request: ReadResourceRequest): RequestResult? {
   val externalResourceUri = request.uri
   val resource = resources[externalResourceUri]
   // An unknown URI yields null.
   return resource?.readResource(request)
 }
 
-internal suspend fun McpServer.updateServerTools(): Nothing {
+internal suspend fun McpServerSession.updateServerTools(): Nothing {
   val server = this
   query { tools(server.host) }
     .launchOnEach { newTools ->
       change {
-        server.tools = newTools
+        server.setTools(newTools)
       }
     }
   error("unreachable")
 }
 
-internal suspend fun McpServer.notifyToolChanges(): Nothing {
+internal suspend fun McpServerSession.notifyToolChanges(): Nothing {
   query { tools }.launchOnEach {
-    server.sendToolListChanged()
+    session.sendToolListChanged()
   }
   error("unreachable")
 }
 
-internal fun McpServer.toolList(): ListToolsResult {
+internal fun McpServerSession.toolList(): ListToolsResult {
   // Client tools are renamed to their external names and sorted. Builtin tools are appended after
   // them without sorting.
   val toolList = tools.map { (externalToolName, clientTool) ->
@@ -333,10 +340,10 @@ internal fun McpServer.toolList(): ListToolsResult {
   return ListToolsResult(toolList + builtinTools(), null)
 }
 
-internal suspend fun McpServer.callTool(request: CallToolRequest): CallToolResultBase? {
+internal suspend fun McpServerSession.callTool(request: CallToolRequest): CallToolResult? {
   val externalToolName = request.name
   val tool = tools[externalToolName]
 
   // An unknown name, or a client tool returning null, falls back to the builtin tools.
-  return tool?.callTool(request) ?: callBuiltinTool(this, request)
+  return tool?.callTool(request) ?: callBuiltinTool(request)
 }

@@ -33,7 +33,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     description: String
 ) = BooleanPreference(
     text = text,
@@ -52,7 +52,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     helpDescription: String? = null,
     helpContent: (@Composable () -> Unit)? = null,
     description: (@Composable ColumnScope.() -> Unit)? = null,

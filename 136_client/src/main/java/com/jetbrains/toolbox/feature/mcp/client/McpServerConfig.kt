@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feature.mcp.client
 /**
  * Sealed, so an exhaustive when over a config must handle both Remote and Stdio.
  */
-internal sealed interface McpServerConfig {
+sealed interface McpServerConfig {
 
   class Remote(
     val url: String, val transport: McpRemoteServerTransport, val authToken: String?,

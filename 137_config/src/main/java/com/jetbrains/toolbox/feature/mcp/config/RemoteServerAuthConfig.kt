@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.config
 
-import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.toolbox.platform.keychain.StringSecret
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
@@ -22,7 +22,7 @@ class RemoteServerAuthConfig(override val eid: EID): Entity {
       RefFlags.CASCADE_DELETE_BY
     )
 
-    private val accessTokenSecretAttr = optionalRef<UuidStringSecret>(
+    private val accessTokenSecretAttr = optionalRef<StringSecret>(
       "accessTokenSecret",
       RefFlags.CASCADE_DELETE,
       RefFlags.CASCADE_DELETE_BY
@@ -39,7 +39,7 @@ class RemoteServerAuthConfig(override val eid: EID): Entity {
     }
 
     context(_: ChangeScope)
-    fun newAccessToken(accessToken: UuidStringSecret): RemoteServerAuthConfig {
+    fun newAccessToken(accessToken: StringSecret): RemoteServerAuthConfig {
       return new(null, accessToken)
     }
 
@@ -48,7 +48,7 @@ class RemoteServerAuthConfig(override val eid: EID): Entity {
      * Only the three factories call this, so at most one of the two refs is ever set; both null
      * means unsecured.
      */
-    private fun new(oAuthAuthorization: OAuthAuthorization?, accessToken: UuidStringSecret?): RemoteServerAuthConfig {
+    private fun new(oAuthAuthorization: OAuthAuthorization?, accessToken: StringSecret?): RemoteServerAuthConfig {
       return new {
         it[Durable.storageKeyAttr] = toolboxStorageKey
         it[oAuthAuthorizationAttr] = oAuthAuthorization
@@ -58,7 +58,7 @@ class RemoteServerAuthConfig(override val eid: EID): Entity {
   }
 
   val oAuthAuthorization: OAuthAuthorization? by oAuthAuthorizationAttr
-  val accessTokenSecret: UuidStringSecret? by accessTokenSecretAttr
+  val accessTokenSecret: StringSecret? by accessTokenSecretAttr
 
   override fun toString(): String {
     return "RemoteServerAuthConfig(oAuthAuthorization=$oAuthAuthorization, accessTokenSecret=$accessTokenSecret, )"
@@ -74,7 +74,7 @@ class RemoteServerAuthConfig(override val eid: EID): Entity {
       }
     }
     accessTokenSecret?.let { tokenSecret ->
-      return tokenSecret.awaitSecret().getOrThrow()
+      return tokenSecret.awaitSecret()
     }
     return null
   }

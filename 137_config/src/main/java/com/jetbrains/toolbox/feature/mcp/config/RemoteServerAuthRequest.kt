@@ -33,8 +33,8 @@ class RemoteServerAuthRequest(override val eid: EID) : Entity {
       }
     }
 
-    fun UserMcpServer.currentAuthRequest(): RemoteServerAuthRequest? {
-      return userServerAttr.entity(this)
+    fun currentAuthRequest(userServer: UserMcpServer): RemoteServerAuthRequest? {
+      return userServerAttr.entity(userServer)
     }
   }
 

@@ -34,7 +34,7 @@ class UserMcpServer(override val eid: Int) : Entity {
     /**
      * Cascade delete removes the attached auth config when this server is deleted.
      */
-    private val remoteServerAuthConfigAttr   = optionalRef("remoteTemplateConfig", RefFlags.CASCADE_DELETE)
+    private val remoteServerAuthConfigAttr   = optionalRef<RemoteServerAuthConfig>("remoteTemplateConfig", RefFlags.CASCADE_DELETE)
 
     fun userMcpServer(serverTemplateId: DxtServerId): UserMcpServer? {
       return entity(serverTemplateIdAttr, serverTemplateId) as UserMcpServer?
@@ -42,10 +42,10 @@ class UserMcpServer(override val eid: Int) : Entity {
 
     context(_: ChangeScope)
     private fun newServer(templateId: DxtServerId?, title: String?, serverConfig: UserMcpServerConfig) = new {
-      this[Durable.storageKeyAttr] = toolboxStorageKey
-      this[serverTemplateIdAttr] = templateId
-      this[titleAttr] = title
-      this[serverConfigAttr] = serverConfig
+      it[Durable.storageKeyAttr] = toolboxStorageKey
+      it[serverTemplateIdAttr] = templateId
+      it[titleAttr] = title
+      it[serverConfigAttr] = serverConfig
     }
 
     context(_: ChangeScope)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.host
 
-import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.toolbox.platform.keychain.StringSecret
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
 
 /**
@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
 suspend fun UserMcpConfigArgument.argumentValue(projectPath: String?): ArgumentValueResult {
     val value = when (this) {
         is UserMcpConfigArgument.ValueArgument -> value
-        is UserMcpConfigArgument.KeychainSecretArgument -> UuidStringSecret.keychainSecretString(secretId)
+        is UserMcpConfigArgument.KeychainSecretArgument -> StringSecret.keychainSecretString(secretId)
         is UserMcpConfigArgument.ProjectPathArgument -> {
             // The return leaves the whole function, so the missing path becomes a failure instead
             // of a value.

@@ -10,6 +10,7 @@ import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.feature.mcp.client.McpClientResource
 import com.jetbrains.toolbox.feature.mcp.client.McpClientTool
 import com.jetbrains.toolbox.feature.mcp.host.McpHost
+import com.jetbrains.toolbox.tools.model.ProjectId
 import io.modelcontextprotocol.kotlin.sdk.server.ServerSession
 
 class McpServerSession(override val eid: Int) : Entity {
@@ -24,7 +25,7 @@ class McpServerSession(override val eid: Int) : Entity {
       // Each session creates its own host, so the unique host reference never points at a host
       // shared by two sessions.
       val host = McpHost.new(
-        projectId = projectId
+        projectId = projectId?.let(::ProjectId)
       )
       return new {
         it[authAttr] = auth
@@ -38,11 +39,11 @@ class McpServerSession(override val eid: Int) : Entity {
       }
     }
 
-    fun BuiltinMcpServerAuth.serverSessions(): Set<McpServerSession> = authAttr.entities(this)
+    fun serverSessions(auth: BuiltinMcpServerAuth): Set<McpServerSession> = authAttr.entities(auth)
     /**
      * Null when no session owns this host; the unique reference allows at most one match.
      */
-    fun McpHost.serverSession(): McpServerSession? = hostAttr.entity(this)
+    fun serverSession(host: McpHost): McpServerSession? = hostAttr.entity(host)
 
     private val authAttr = requiredRef<BuiltinMcpServerAuth>("auth", RefFlags.CASCADE_DELETE_BY)
 

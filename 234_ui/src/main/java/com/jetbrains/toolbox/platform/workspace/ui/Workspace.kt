@@ -35,8 +35,8 @@ import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
-import com.jetbrains.toolbox.ui.localActionContext
-import com.jetbrains.toolbox.ui.localActionScope
+import com.jetbrains.toolbox.ui.LocalActionContext
+import com.jetbrains.toolbox.ui.LocalActionScope
 import com.jetbrains.toolbox.ui.LocalI18n
 
 import kotlinx.coroutines.launch
@@ -64,8 +64,8 @@ fun Workspace(
     // therefore stay inside this block.
     WithActionContext({ this.with(WorkspaceDataKeys.workspace, workspace) }) {
         val i18n = LocalI18n.current
-        val context = localActionContext.current
-        val scope = localActionScope.current
+        val context = LocalActionContext.current
+        val scope = LocalActionScope.current
         val contextMenuExpandedState = remember { mutableStateOf(false) }
         val itemInteractionSource = remember { MutableInteractionSource() }
         val isItemHovered by itemInteractionSource.collectIsHoveredAsState()

@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.navigation.NavigationDirection
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-import org.jetbrains.crystal.ensureKeyboardInputMode
+import org.jetbrains.crystal.traversal.ensureKeyboardInputMode
 import org.tinylog.kotlin.Logger
 
 /**

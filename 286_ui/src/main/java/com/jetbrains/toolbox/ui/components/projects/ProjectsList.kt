@@ -32,11 +32,11 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localAppCoroutineScope
+import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.localWindowId
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
@@ -91,9 +91,9 @@ fun ProjectsList(
 ) {
    val statisticsManager = LocalStatisticsManager.current
    val i18n = LocalI18n.current
-   val windowId = localWindowId.current.name
+   val windowId = LocalWindowId.current.name
    val projectViewState = projectsViewModel.state.collectAsState()
-   val scope = localAppCoroutineScope.current
+   val scope = LocalAppCoroutineScope.current
    val lazyListState = rememberLazyListState()
    // A non-empty filter forces the Local section open so matches are never hidden in a collapsed
    // section; null leaves the user's expanded state alone.

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.localWindowId
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -51,7 +51,7 @@ private fun InstalledToolMenu(
   val enterpriseToolboxSettingsDelegate = LocalEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
   val statisticsManager = LocalStatisticsManager.current
   val i18n = LocalI18n.current
-  val windowId: String = localWindowId.current.name
+  val windowId: String = LocalWindowId.current.name
   // These remember blocks have no keys, so they capture statisticsManager and windowId from the
   // first composition only. Later changes to those locals are not seen by the logging lambdas.
   val logMenuAction = remember {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.localWindowId
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.components.layout.AvailableToolItemPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
@@ -42,7 +42,7 @@ private fun SubscriptionContent(
     val navigator = LocalNavigator.current
     val statisticsManager = LocalStatisticsManager.current
     // Only the window's name reaches the click handler, not the id object.
-    val windowId = localWindowId.current.name
+    val windowId = LocalWindowId.current.name
     // The same interaction source is handed to Tool below, so hovering anywhere on the row drives
     // the fade of the additional content.
     val isHovered by interactionSource.collectIsHoveredAsState()

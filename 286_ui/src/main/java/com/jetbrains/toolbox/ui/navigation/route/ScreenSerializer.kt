@@ -28,7 +28,7 @@ import org.tinylog.kotlin.Logger
  * "/settings?tab=settings&navigateBackOnLogin=true". Route and parameter names are matched without
  * regard to case when parsing, so the decapitalized names written here still resolve.
  */
-internal class ScreenSerializer {
+class ScreenSerializer {
 	/**
 	 * Returns null for screens that have no route, such as ProposeInstall, UnhandledError and
 	 * EntityScreen. Those screens cannot be restored from a string.
@@ -52,7 +52,7 @@ internal class ScreenSerializer {
 
 			is Screen.InstalledToolMeta -> {
 				queryParameters.addDevEnvironmentId(screen.devEnvironmentId)
-				queryParameters[Route.Parameters.ChannelId] = screen.data.channelId.stringValue
+				queryParameters[Route.Parameters.ChannelId] = screen.data.channelId.value
 				queryParameters[Route.Parameters.ToolId] = screen.data.toolId.value
 				queryParameters[Route.Parameters.BuildId] = screen.data.buildNumber.value
 				queryParameters[Route.Parameters.ToolName] = screen.data.toolName
@@ -111,7 +111,7 @@ internal class ScreenSerializer {
 				queryParameters[Route.Parameters.ToolName] = screen.toolName
 				queryParameters[Route.Parameters.VersionName] = screen.toolVersion
 				queryParameters[Route.Parameters.BuildId] = screen.toolBuildNumber.value
-				queryParameters[Route.Parameters.ChannelId] = screen.channelId.stringValue
+				queryParameters[Route.Parameters.ChannelId] = screen.channelId.value
 				queryParameters[Route.Parameters.DisplayForUpdate] = screen.displayForUpdate.toString()
 				Route.WhatsNewInInstalledTool
 			}
@@ -155,14 +155,14 @@ internal class ScreenSerializer {
 			}
 
 			is Screen.Welcome -> {
-				queryParameters[Route.Parameters.ChannelId] = screen.channelId.stringValue
+				queryParameters[Route.Parameters.ChannelId] = screen.channelId.value
 				queryParameters[Route.Parameters.ToolName] = screen.toolName
 				queryParameters[Route.Parameters.VersionName] = screen.versionName
 				Route.Welcome
 			}
 
 			is Screen.GatewayProvider -> {
-				queryParameters[Route.Parameters.ProviderId] = screen.providerId.internalValue
+				queryParameters[Route.Parameters.ProviderId] = screen.providerId.id
 				// The default expansion is left out to keep the string short. deserialize falls
 				// back to ExpandedIfNoEnvironments when the parameter is absent.
 				if (screen.initialExpanded != UIEvent.GatewayNewEnvFormExpansion.ExpandedIfNoEnvironments) {
@@ -178,7 +178,7 @@ internal class ScreenSerializer {
 			}
 
 			is Screen.Subscription -> {
-				queryParameters[Route.Parameters.SubscriptionId] = screen.subscriptionId.stringValue
+				queryParameters[Route.Parameters.SubscriptionId] = screen.subscriptionId.value
 				Route.Subscription
 			}
 
@@ -225,7 +225,7 @@ internal class ScreenSerializer {
 	 */
 	private fun MutableMap<Route.Parameters, String?>.addDevEnvironmentId(devEnvironmentId: DevEnvironmentId?) {
 		if (devEnvironmentId != null) {
-			this[Route.Parameters.ProviderId] = devEnvironmentId.providerId.internalValue
+			this[Route.Parameters.ProviderId] = devEnvironmentId.providerId.id
 			this[Route.Parameters.EnvironmentId] = devEnvironmentId.environmentId
 		}
 	}

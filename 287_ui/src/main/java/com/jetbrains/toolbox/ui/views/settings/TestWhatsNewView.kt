@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.desktop.clipboard.AttachmentTypes
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.localSystemClipboard
+import com.jetbrains.toolbox.ui.LocalSystemClipboard
 import com.jetbrains.toolbox.ui.navigation.Screen
 
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ class TestWhatsNewView : UiRenderer<Screen.TestWhatsNew> {
         View(data) {
             // Starts empty, so the HTML view shows nothing until the first paste.
             var whatsNewState by remember { mutableStateOf("") }
-            val clipboard = localSystemClipboard.current
+            val clipboard = LocalSystemClipboard.current
             // Tied to this composition, so a pending clipboard read is cancelled once the view
             // leaves it.
             val scope = rememberCoroutineScope()

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.platform.tools.available.AvailableTool
 import com.jetbrains.toolbox.ui.LocalEnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.localWindowId
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.CardNavigationAction
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
@@ -38,7 +38,7 @@ internal fun AvailableToolCard(
     // is offered only when explicitly allowed.
     val allowUnmanagedIdeInstallation = enterpriseSettings?.allowUnmanagedIdeInstallation?.value ?: false
     val statisticsManager = LocalStatisticsManager.current
-    val windowId = localWindowId.current.name
+    val windowId = LocalWindowId.current.name
     val detailsScreen = Screen.NewAvailableTool(null, tool.toolId, tool.name)
     val toolId = tool.toolId
     val paidTipTitle = if (tool.tags.contains("non_commercial")) i18n.tr("Free non-commercial use") else null

@@ -104,6 +104,10 @@ internal class NioDomainServerSocketChannel :
     throw UnsupportedOperationException("Domain server socket channel doesn't support doConnect()")
   }
 
+  override fun doDisconnect() {
+    throw UnsupportedOperationException("Domain server socket channel doesn't support doDisconnect()")
+  }
+
   override fun doFinishConnect() {
     throw UnsupportedOperationException("Domain server socket channel doesn't support doFinishConnect()")
   }

@@ -64,6 +64,11 @@ internal class NioDomainSocketChannel : AbstractNioByteChannel, DomainSocketChan
     return javaChannel().remoteAddress
   }
 
+  @Throws(Exception::class)
+  override fun doDisconnect() {
+    doClose()
+  }
+
   @Throws(IOException::class)
   override fun doBind(localAddress: SocketAddress?) {
     javaChannel().bind(localAddress)

@@ -16,8 +16,8 @@ import com.jetbrains.toolbox.ui.actions.WithActionContext
 import com.jetbrains.toolbox.ui.actions.actionMenuItems
 import com.jetbrains.toolbox.ui.components.IconButtonSize
 import com.jetbrains.toolbox.ui.components.iconButtonCornerRadius
-import com.jetbrains.toolbox.ui.localActionContext
-import com.jetbrains.toolbox.ui.localActionScope
+import com.jetbrains.toolbox.ui.LocalActionContext
+import com.jetbrains.toolbox.ui.LocalActionScope
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Menu
@@ -52,7 +52,7 @@ fun CourseMenu(
         }
     }
 
-    // The private overload reads localActionContext, so it must run inside this block to see the
+    // The private overload reads LocalActionContext, so it must run inside this block to see the
     // course id.
     WithActionContext(contextUpdate) {
         CourseMenu(
@@ -74,8 +74,8 @@ private fun CourseMenu(
     tint: ThemeColor
 ) {
     val i18n = LocalI18n.current
-    val actionContext = localActionContext.current
-    val actionScope = localActionScope.current
+    val actionContext = LocalActionContext.current
+    val actionScope = LocalActionScope.current
 
     val items = listOf(
         ActionItem.Item(AcademyActions.copyCourseLink, null),

@@ -11,8 +11,8 @@ import com.jetbrains.toolbox.platform.actions.rhizome.ActionEntity
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.actions.UIActions
 import com.jetbrains.toolbox.ui.actions.UIDataKeys
-import com.jetbrains.toolbox.ui.localActionContext
-import com.jetbrains.toolbox.ui.localActionScope
+import com.jetbrains.toolbox.ui.LocalActionContext
+import com.jetbrains.toolbox.ui.LocalActionScope
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.widget.components.WidgetOnboardingActionButton
 import com.jetbrains.toolbox.ui.widget.spec.WidgetOnboardingActionRenderer
@@ -37,8 +37,8 @@ internal object RemoteDevOnboardingRenderer : WidgetOnboardingActionRenderer {
     @Composable
     override fun WidgetOnboardingActionScope.render() {
         val i18n = LocalI18n.current
-        val baseContext = localActionContext.current
-        val scope = localActionScope.current
+        val baseContext = LocalActionContext.current
+        val scope = LocalActionScope.current
 
         // Sorting by name keeps the menu order stable from one composition to the next.
         val providers = PluginDevEnvironmentProviderEntity.all()

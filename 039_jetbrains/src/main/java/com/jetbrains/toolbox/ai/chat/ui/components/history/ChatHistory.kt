@@ -53,7 +53,7 @@ import com.jetbrains.toolbox.ai.chat.ui.components.layout.getDefaultClickablePad
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 
 import org.jetbrains.crystal.Dropdown
-import org.jetbrains.crystal.ensureKeyboardInputMode
+import org.jetbrains.crystal.traversal.ensureKeyboardInputMode
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.TooltipArea

@@ -9,14 +9,14 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.localWindowId
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 
 @Composable
 fun AvailableToolVersions(viewModel: ToolVersionsViewModel) {
     val statisticsManager = LocalStatisticsManager.current
-    val windowIdName = localWindowId.current.name
+    val windowIdName = LocalWindowId.current.name
 
     // Each new state value recomposes this function and refreshes the grid.
     val state by viewModel.state.collectAsState()
