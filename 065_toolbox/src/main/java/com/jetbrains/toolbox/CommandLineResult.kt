@@ -9,6 +9,10 @@ import kotlinx.serialization.json.Json
  */
 @Serializable
 data class CommandLineResult(val result: Int, val output: String, val error: String) {
+  /** The answer as sent back to the second instance. */
+  val message: String
+    get() = Json.encodeToString(serializer(), this)
+
   companion object {
     /** Reads an answer; null when [text] is not one. */
     fun parse(text: String): CommandLineResult? =

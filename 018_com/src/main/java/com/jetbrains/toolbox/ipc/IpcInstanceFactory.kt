@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
+import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.log.BootstrapLogger
@@ -29,7 +30,7 @@ class IpcInstanceFactory(
         require(UnixDomainSocketsUtil.isValidPath(socketOkioPath)) {
             // This block runs only when the path is rejected, and it starts tinylog logging before
             // require throws.
-            logger.startLoggingWithTinyLog(false)
+            logger.startLoggingWithTinyLog(AppFlavor.SecondaryInstance)
             "Unix domain socket path is too long: ${socketPath.toAbsolutePath()}"
         }
     }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.tinylog.Level
 
-class MainInstanceImpl private constructor(
+class MainInstanceImpl internal constructor(
   internal val logger: BootstrapLogger,
   internal val pid: Long,
   serverChannel: ServerSocketChannel,
@@ -167,7 +167,7 @@ class MainInstanceImpl private constructor(
     app: ToolboxApplication,
   ) {
     val logger = logger
-    val fullMessage = readUntilEof(chan, buf, socketTimeout) { logger.trace(it) }
+    val fullMessage = chan.readUntilEof(buf, socketTimeout) { logger.trace(it) }
     // The same 16 KiB buffer is reused per connection. It is cleared here so the reply is written
     // from position 0. A reply longer than 16 KiB makes put throw, and readLoop logs that as a
     // failed connection.
@@ -209,7 +209,7 @@ class MainInstanceImpl private constructor(
         buf.put(message.encodeToByteArray())
         logger.warn("'$message' '${message.length}")
         buf.flip()
-        writeOnce(chan, buf) { writeLn(lvl, it) }
+        chan.writeOnce(buf) { writeLn(lvl, it) }
       }
       is IpcRequest.HealthcheckResponse -> {
         // A response arriving as a request is logged and dropped, and nothing is written back.
@@ -225,7 +225,7 @@ class MainInstanceImpl private constructor(
   }
 
   private suspend fun runWeAreStillMainInstanceCheck(exitTrigger: ExitTrigger) {
-    val prev: Throwable? = null
+    var prev: Exception? = null
     logger.info("Running self-check routine, will ${if (isDebuggerAttachAllowed) "not " else ""}exit on failure")
     // the interval is waited between checks, not before the first one
     var delayFirst = false
@@ -256,7 +256,7 @@ class MainInstanceImpl private constructor(
       }
 
       withAppendedLogPrefix("OS #${outgoingSelfCheckCount.incrementAndGet()}") {
-        runWeAreStillMainInstanceCheckLog(logger, exitTrigger, prev)
+        prev = runWeAreStillMainInstanceCheckOnce(exitTrigger, prev)
       }
 
       delayFirst = true
@@ -281,7 +281,7 @@ class MainInstanceImpl private constructor(
     val response = (parsedMessage as IpcRequest.HealthcheckRequest).getResponse(pid)
     buf.put(response.message.encodeToByteArray())
     buf.flip()
-    writeOnce(chan, buf) { writeLn(lvl, it) }
+    chan.writeOnce(buf) { writeLn(lvl, it) }
   }
 
   companion object {

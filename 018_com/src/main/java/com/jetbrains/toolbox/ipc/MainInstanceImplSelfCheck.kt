@@ -6,7 +6,7 @@ import org.tinylog.Level
 /**
  * Returns the failure to remember for the next check, or null when the check passed.
  */
-private suspend fun MainInstanceImpl.runWeAreStillMainInstanceCheckOnce(
+internal suspend fun MainInstanceImpl.runWeAreStillMainInstanceCheckOnce(
   exitTrigger: ExitTrigger,
   previousException: Exception?,
 ): Exception? {

@@ -1,12 +1,13 @@
 package com.jetbrains.toolbox.ipc
 
+import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.log.BootstrapLogger
 import kotlin.system.exitProcess
 
-class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger) : ApplicationStartLock() {
+class UnixApplicationStartLock : ApplicationStartLock() {
   private var releaseHandler: () -> Unit = { }
-  override fun tryAcquireMainInstance(): Boolean {
+  override fun tryAcquireMainInstance(bootstrapLogger: BootstrapLogger): Boolean {
     require(OS.isUnix()) { "This is a Unix-specific implementation" }
 
     try {
@@ -17,7 +18,7 @@ class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger) : A
         primaryLock.createOrAttach()
       } catch (e: Throwable) {
         bootstrapLogger.error(e) { "Failed to initialize Toolbox application" }
-        bootstrapLogger.startLoggingWithTinyLog(false)
+        bootstrapLogger.startLoggingWithTinyLog(AppFlavor.SecondaryInstance)
 
         // Exit code 43 means the lock could not be created or attached; 44 covers any later
         // failure.
@@ -40,13 +41,13 @@ class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger) : A
       return isMainInstance
     } catch (t: Throwable) {
       bootstrapLogger.error(t) { "Failed to determine if this is the main instance" }
-      bootstrapLogger.startLoggingWithTinyLog(false)
+      bootstrapLogger.startLoggingWithTinyLog(AppFlavor.SecondaryInstance)
 
       exitProcess(44)
     }
   }
 
-  override fun releaseMainInstance() {
+  override fun releaseMainInstance(bootstrapLogger: BootstrapLogger) {
     releaseHandler()
   }
 }

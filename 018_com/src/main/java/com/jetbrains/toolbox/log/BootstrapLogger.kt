@@ -1,11 +1,14 @@
 package com.jetbrains.toolbox.log
 
+import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.ApplicationStartInfo
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.BuildMetadata
+import com.jetbrains.toolbox.buildDate
 import com.jetbrains.toolbox.common.ToolboxLoggingProvider
 import com.jetbrains.toolbox.common.blurTokens
 import com.jetbrains.toolbox.common.datetime.toISOString
+import org.tinylog.writers.Writer
 import okio.Path
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
@@ -19,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
+abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, private val buildMetadata: BuildMetadata) {
   // Contains entries logged before starting real logging.
   // They are dumped when tinylog-based logging is started.
   val messages: Queue<LogEntry> = ConcurrentLinkedQueue()
@@ -33,6 +36,15 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     // turn on trace.
     ProviderRegistry.getLoggingProvider() as? ToolboxLoggingProvider
   }
+
+  /**
+   * The level tinylog logs at unless the command line asks for debug or trace: the one saved in the
+   * settings, else the build's default.
+   */
+  var defaultLogLevel: String = com.jetbrains.toolbox.defaultLogLevel
+
+  /** The writers the tinylog configuration of [configureTinyLog] sets up. */
+  abstract val expectedWriters: List<Class<out Writer>>
 
   val isTraceEnabled: Boolean
     get() = appStartInfo.isTrace || (isTinylogEnabled && tinylogProvider?.level == Level.TRACE)
@@ -79,6 +91,18 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     }
   }
 
+  inline fun info(message: () -> String) = info(message())
+
+  inline fun trace(message: () -> String) {
+    if (isTraceEnabled) trace(message())
+  }
+
+  inline fun warn(message: String?) = warn(null, message.orEmpty())
+
+  inline fun warn(exception: Throwable?, message: () -> String) = warn(exception, message())
+
+  inline fun error(exception: Throwable? = null, message: () -> String) = error(exception, message())
+
   inline fun warn(exception: Throwable?, message: String) {
     if (isTinylogEnabled) {
       if (exception == null) {
@@ -112,11 +136,12 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     }
   }
 
-  open fun startLoggingWithTinyLog(isMainInstance: Boolean) {
+  open fun startLoggingWithTinyLog(appFlavor: AppFlavor) {
+    val isMainInstance = appFlavor == AppFlavor.MainInstance
     // A second call throws IllegalArgumentException.
     require(!isTinylogEnabled) { "Doesn't make any sense to start real logging twice" }
     info("instance type: " + if (isMainInstance) "main" else "secondary")
-    val logFile = configureTinyLog(isMainInstance)
+    val logFile = configureTinyLog(appFlavor)
 
     info("Logging to $logFile")
     // Enabled only after the two info calls above, so they are queued too and reach the log file
@@ -150,15 +175,15 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo) {
     }
   }
 
-  abstract fun configureTinyLog(isMainInstance: Boolean): Path
+  abstract fun configureTinyLog(appFlavor: AppFlavor): Path
 
   private fun dumpApplicationInfo() {
     Logger.info("===========================================================")
-    Logger.info(Build.applicationFullNameVersion + (if (Build.isSNAPSHOT) "-SNAPSHOT " else "") + " built on " + Build.buildDate.toISOString() + " is starting")
-    Logger.info("Git Commit: " + Build.commitHash)
+    Logger.info(Build.applicationFullNameVersion + (if (Build.isSNAPSHOT) "-SNAPSHOT " else "") + " built on " + buildMetadata.buildDate.toISOString() + " is starting")
+    Logger.info("Git Commit: " + buildMetadata.commitHash)
     Logger.info("OS: " + System.getProperty("os.name") + ", JRE: " + kotlin.runCatching { System.getProperty("java.runtime.version") }.getOrElse { "" })
-    Logger.info("Executable: " + OS.getApplicationExecutable())
-    Logger.info("Arguments: ${blurTokens(appStartInfo.arguments)}")
+    Logger.info("Executable: " + ProcessHandle.current().info().command().orElse(""))
+    Logger.info("Arguments: ${appStartInfo.arguments.blurTokens()}")
 
     Logger.info("=== Environment variables ===")
     // Only names are checked: DB_Password is masked, but a secret under another name is printed.

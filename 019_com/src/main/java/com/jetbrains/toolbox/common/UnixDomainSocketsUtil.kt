@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.common
 
-import com.jetbrains.toolbox.platform.os.systemInfo.Os
+import com.jetbrains.toolbox.common.platform.OS
 
 import okio.Path
 import okio.Path.Companion.toPath
@@ -40,13 +40,13 @@ object UnixDomainSocketsUtil {
     // Counts UTF-8 bytes, not characters, plus one for the terminating NUL. A 107-byte path gives
     // 108, which Linux rejects.
     val nullTerminatedUtf8SocketPathLength = nioPath.toAbsolutePath().toString().toByteArray(Charsets.UTF_8).size + 1
-    return when (Os.current) {
+    return when (OS.type) {
       // Windows also provides a sockaddr_un struct containing a char sun_path[108]
-      Os.Windows -> nullTerminatedUtf8SocketPathLength < 108
+      OS.Type.Windows -> nullTerminatedUtf8SocketPathLength < 108
       // linux has a define for UNIX_PATH_MAX 108. A glibc sockaddr_un struct has a sun_path[108]
-      Os.Linux -> nullTerminatedUtf8SocketPathLength < 108
+      OS.Type.Linux -> nullTerminatedUtf8SocketPathLength < 108
       // MacOS has a different sockaddr_un struct, which defines sun_path[104]
-      Os.Mac -> nullTerminatedUtf8SocketPathLength < 104
+      OS.Type.Mac -> nullTerminatedUtf8SocketPathLength < 104
     }
   }
 }

@@ -185,6 +185,8 @@ abstract class ApplicationStartLock {
                     attempt++
                     delay(1.seconds)
                 }
+                // The loop ends only through the return above; this gives the block its type.
+                @Suppress("UNREACHABLE_CODE") null
             } ?: error("Failed to acquire the application lock in 60 seconds")
         }
 

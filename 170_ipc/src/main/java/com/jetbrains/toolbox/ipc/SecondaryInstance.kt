@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 
-class SecondaryInstance private constructor(
+class SecondaryInstance internal constructor(
   private val logger: BootstrapLogger,
   private val pid: Long,
   private val socketPath: Path,

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
-import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.log.BootstrapLogger
 import com.jetbrains.toolbox.log.BootstrapLogger.LogEntry
 import com.sun.jna.platform.win32.Kernel32
@@ -27,7 +27,7 @@ class Win32ApplicationStartLock : ApplicationStartLock() {
    * non-Windows systems and rethrows any unexpected failure after closing the handle.
    */
   override fun tryAcquireMainInstance(bootstrapLogger: BootstrapLogger): Boolean {
-    if (!Os.isWindows()) {
+    if (!OS.isWindows()) {
       throw IllegalArgumentException("This is a Windows-specific implementation")
     }
 

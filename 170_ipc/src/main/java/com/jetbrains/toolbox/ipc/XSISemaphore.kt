@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
-import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.common.platform.OS
 import com.sun.jna.NativeLong
 import com.sun.jna.Platform
 import com.sun.jna.Pointer
@@ -25,13 +25,13 @@ class XSISemaphore(val semid: Int) {
    * read().
    */
   fun getOtime(): NativeLong? {
-    val (semidDs, semOtime) = when (Os.current) {
-      Os.Linux -> {
+    val (semidDs, semOtime) = when (OS.type) {
+      OS.Type.Linux -> {
         val result = linux_semid_ds()
         result to { result.sem_otime }
       }
 
-      Os.Mac -> {
+      OS.Type.Mac -> {
         val result = darwin_semid_ds()
         result to { result.sem_otime }
       }
@@ -63,6 +63,11 @@ class XSISemaphore(val semid: Int) {
     return semop(-1)
   }
 
+  /** Gives one back (what [take] took). */
+  fun give(): Int {
+    return semop(1)
+  }
+
   /**
    * Adds 1 and then subtracts 1 in one atomic call. The value is unchanged, but a successful semop
    * updates sem_otime.
@@ -91,13 +96,13 @@ class XSISemaphore(val semid: Int) {
     return when {
       // On Apple ARM64, variadic arguments go on the stack. Five padding longs fill the remaining
       // registers so that arg lands where semctl reads it.
-      Os.isMac() && Platform.isARM() -> sysCalls.semctl(
+      OS.isMac() && Platform.isARM() -> sysCalls.semctl(
         semid, 0, cmd,
         NativeLong(0), NativeLong(0), NativeLong(0), NativeLong(0), NativeLong(0),
         arg = arg
       )
 
-      Os.isLinux() || Os.isMac() -> sysCalls.semctl(semid, 0, cmd, arg)
+      OS.isLinux() || OS.isMac() -> sysCalls.semctl(semid, 0, cmd, arg)
       else -> throw IllegalStateException("Unsupported OS or platform")
     }
   }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
-import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.common.platform.OS
 
 /**
  * GETVAL and SETVAL are computed when this object initialises, so first access on any other OS
@@ -19,15 +19,15 @@ object XSISemaphoreConstants {
 
   // The values differ between Linux and macOS
 
-  val GETVAL: Int = when (Os.current) {
-    Os.Linux -> 12
-    Os.Mac -> 5
+  val GETVAL: Int = when (OS.type) {
+    OS.Type.Linux -> 12
+    OS.Type.Mac -> 5
     else -> throw IllegalStateException("Unsupported OS")
   }
 
-  val SETVAL: Int = when (Os.current) {
-    Os.Linux -> 16
-    Os.Mac -> 8
+  val SETVAL: Int = when (OS.type) {
+    OS.Type.Linux -> 16
+    OS.Type.Mac -> 8
     else -> throw IllegalStateException("Unsupported OS")
   }
 }
