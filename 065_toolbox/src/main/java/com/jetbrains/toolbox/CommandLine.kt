@@ -68,6 +68,13 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
     val autoUpdate: Boolean?
         get() = getArgumentValue(arguments, "--auto-update") { it?.toBoolean() }
 
+    /**
+     * The pid of the IDE this start serves as a daemon for (`--daemon-for-ide PID`); a value that is
+     * no number throws NumberFormatException.
+     */
+    val ideDaemonPid: Long?
+        get() = getArgumentValue(arguments, "--daemon-for-ide") { it?.toLong() }
+
     val offlineMode: Boolean
         get() = arguments.contains("--offline-mode")
 
@@ -157,7 +164,7 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
 
     override fun toString(): String = arguments.contentToString()
 
-    companion object
+    companion object {}
 
     override val type: ApplicationStartType by lazy { detectApplicationType() }
 
