@@ -56,7 +56,7 @@ class CachingAuthManager<A : Account, SAT : SecureAccountToken>(
     }
   }
 
-  suspend fun cache(accountId: String, auth: AuthToken) {
+  override suspend fun cache(accountId: String, auth: AuthToken) {
     lock.withLock {
       accountIdToAuth[accountId] = auth
       accountIdToUnavailable.remove(accountId)
@@ -136,7 +136,7 @@ class CachingAuthManager<A : Account, SAT : SecureAccountToken>(
       accountIdToUnavailable.remove(accountId)
       return null
     }
-    Logger.debug("Skipping the refresh for account $accountId until ${cached.until}: ${cached.result.message}")
+    Logger.debug("Skipping the refresh for account $accountId until ${cached.until}: ${cached.result.reason}")
     return cached.result
   }
 }

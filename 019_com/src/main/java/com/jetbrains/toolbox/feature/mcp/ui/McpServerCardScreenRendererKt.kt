@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.components.StdioTemplateFullCard
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.layout.views.View
-import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.layout.ScrollableColumn
 
@@ -28,7 +28,7 @@ internal fun AddServerFromTemplateCard(template: McpServerTemplate) {
     // Keyed on the name, so the title is set again only when the name changes, not on every
     // recomposition.
     LaunchedEffect(serverName) {
-        navigator.setCurrentScreenTitle(trl("{{title}} MCP server", "title" to serverName))
+        navigator.setScreenTitle(trl("{{title}} MCP server", "title" to serverName))
     }
 
     ScrollableColumn(
