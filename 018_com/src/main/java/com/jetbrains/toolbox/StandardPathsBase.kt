@@ -3,7 +3,9 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.common.platform.OS
+import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.KnownFolders
+import com.sun.jna.platform.win32.Shell32Util
 import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toPath
@@ -58,7 +60,7 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
 
     final override val toolboxDataLocation: Path
 
-    override val userInstallPath: Path
+    final override val userInstallPath: Path
 
     val PluginDataPath: Path
 
@@ -157,10 +159,10 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
         // On macOS the working directory is inside the app bundle, two levels below the bundle root
         applicationDir = System.getProperty("toolbox.application.path")?.toPath() ?: when (OS.type) {
             // Throws if the executable path has no parent.
-            OS.Type.Windows -> com.jetbrains.toolbox.OS.getApplicationExecutable().parent()!!
+            OS.Type.Windows -> ProcessHandle.current().info().command().get().toPath().parent!!
             // For a working directory like /Applications/X.app/Contents/MacOS this gives
             // /Applications/X.app. A directory with fewer than two parents throws here.
-            OS.Type.Mac -> System.getProperty("user.dir").toPath().parent()!!.parent()!!
+            OS.Type.Mac -> System.getProperty("user.dir").toPath().parent!!.parent!!
             OS.Type.Linux -> System.getProperty("user.dir").toPath()
         }
 
@@ -253,3 +255,11 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
                 .filter { fileSystem.exists(it) }
         }
 }
+
+/** A Windows known folder (Program Files, Local AppData, ...); null where the shell cannot tell it. */
+private fun getKnownFolderPathOrNull(folderId: Guid.GUID): String? =
+    try {
+        Shell32Util.getKnownFolderPath(folderId)
+    } catch (e: Exception) {
+        null
+    }

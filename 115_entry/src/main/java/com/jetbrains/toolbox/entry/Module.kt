@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.accounts.jba.accountsJbaKeychainAuthManagerModule
 import com.jetbrains.toolbox.accounts.jba.accountsJbaModule
 import com.jetbrains.toolbox.air.core.airCoreModule
 import com.jetbrains.toolbox.air.airModule
-import com.jetbrains.toolbox.common.ToolboxSocket
+import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.diskUsage.diskUsageModule
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
@@ -227,9 +227,9 @@ val mainModule = module {
     // The file name is "s-" plus the suffix, e.g. "s-1f3a9c2e". It is kept as a single instance,
     // so every consumer sees the same path for the whole lifetime of the container.
     single(named(AskpassKoinDependencies.SOCKET_PATH)) {
-        ToolboxSocket.getSocketPath(
-            get<WellKnownPaths>(), "s-${askpassSocketUuid}"
-        ).toNioPath()
+        with(UnixDomainSocketsUtil) {
+            get<WellKnownPaths>().getSocketPath("s-${askpassSocketUuid}")
+        }.toNioPath()
     }
 
     // Each location is converted to a java.nio Path. If getAskpassExecutableLocations returns

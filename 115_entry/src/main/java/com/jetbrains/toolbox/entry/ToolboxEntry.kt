@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.CommandLineResult
 import com.jetbrains.toolbox.CommonApplicationSetup
 import com.jetbrains.toolbox.StandardPathsBase
 import com.jetbrains.toolbox.buildDate
-import com.jetbrains.toolbox.common.ToolboxSocket
+import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
 import com.jetbrains.toolbox.defaultLogLevel
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ipc.ApplicationStartLock
@@ -24,6 +24,7 @@ import java.time.temporal.ChronoUnit
 import java.util.concurrent.CancellationException
 import javax.swing.JOptionPane
 import kotlin.io.deleteRecursively
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.copyToRecursively
 import kotlin.jvm.optionals.getOrNull
 import kotlin.system.exitProcess
@@ -47,7 +48,7 @@ object ToolboxEntry {
   @JvmStatic
   fun startToolboxMain(args: Array<String>, pluginApiClassLoader: ClassLoader): Boolean? {
     return try {
-      Build.setAgent(false)
+      Build.isAgent = false
       CommonApplicationSetup.setupSystemProperties()
       JBRSetup.setupJBR()
 
@@ -81,7 +82,7 @@ object ToolboxEntry {
 
       // A log level saved in the settings takes precedence over the build default.
       val logLevel = earlySettingsSnapshot.advanced.logLevel ?: Build.defaultLogLevel
-      bootstrapLogger.setDefaultLogLevel(logLevel)
+      bootstrapLogger.defaultLogLevel = logLevel
 
       val pid = ProcessHandle.current().pid()
 
@@ -90,8 +91,8 @@ object ToolboxEntry {
 
       val ipcStartFactory = IpcInstanceFactory(
         logger = bootstrapLogger,
-        currentPid = pid,
-        ipcServiceSocketPath = ToolboxSocket.getSocketPath(StandardPathsBase("Toolbox"), "ipc")
+        pid = pid,
+        socketOkioPath = with(UnixDomainSocketsUtil) { StandardPathsBase("Toolbox").getSocketPath("ipc") }
       )
 
       // Failing to settle which instance this is stops startup before any other work.
@@ -99,7 +100,7 @@ object ToolboxEntry {
         runBlocking {
           ApplicationStartLock.tryLockOrHandleSecondary(
             logger = bootstrapLogger,
-            ipcInstanceFactory = ipcStartFactory
+            ipcFactory = ipcStartFactory
           )
         }
       } catch (t: Throwable) {
@@ -148,7 +149,7 @@ object ToolboxEntry {
         "Expected MainInstance, got ${ipcStartResult.javaClass.name}"
       }
 
-      if (CpuArch.isUnderEmulation()) {
+      if (CpuArch.isUnderEmulation) {
         Logger.warn("Running under emulation")
       }
 
@@ -377,6 +378,7 @@ object ToolboxEntry {
     return true
   }
 
+  @OptIn(ExperimentalPathApi::class)
   private fun copyFileTree(source: okio.Path, target: okio.Path) {
     // The target is cleared first so files that exist only in the Dev folder do not survive the
     // copy. Symlinks are copied as links, and any I/O error aborts the copy.
