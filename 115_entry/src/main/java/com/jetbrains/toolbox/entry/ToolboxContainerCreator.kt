@@ -100,6 +100,8 @@ object ToolboxContainerCreator {
     single<ClassLoader>(named("plugin-api-classloader")) { pluginApiClassLoader }
 
     single<Clock> { Clock.System }
+    // Older parts of the program still take the clock of kotlinx-datetime's compatibility API.
+    single<kotlinx.datetime.Clock> { kotlinx.datetime.Clock.System }
     single<Os> { Os.current }
     single<CpuArch> { CpuArch.current }
     single<BuildNumber> { Build.buildNumber }
