@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.enterprise
 
 /**
- * An IDE's request, on the command line, for a JetBrains IDE Services token: the IDE's [token]
- * identifies it, and the answer goes to [callbackUrl] with [callbackToken]; [requireNew] asks for
- * a new token rather than the cached one.
+ * An IDE's request for the organization's token, passed on the command line: what the IDE named
+ * itself with ([url]), where the answer goes ([callbackUrl], authorized by [callbackToken]), and
+ * whether a new token is wanted rather than the current one ([requireNew]).
  */
 data class EnterpriseIntelliJAuthRequest(
-  val token: String,
+  val url: String,
   val callbackUrl: String,
   val callbackToken: String,
-  val requireNew: Boolean,
+  val requireNew: Boolean = false,
 )
