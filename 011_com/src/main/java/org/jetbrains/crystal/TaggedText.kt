@@ -24,6 +24,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import org.jetbrains.crystal.decorations.cursor
@@ -59,6 +60,21 @@ fun TaggedText(
     linkStyle: TextStyle? = null,
     onLinkClick: ((String) -> Unit)? = null,
     inlineIcons: Map<String, @Composable (Modifier) -> Unit> = emptyMap(),
+    onClick: ((String) -> Unit)? = onLinkClick,
+) = TaggedText(text, inlineIcons.map { (id, content) -> InlineIcon(id, content = content) }, modifier, textAlign, color, linkStyle, onClick)
+
+/**
+ * The same text, with its inline icons given as [InlineIcon]s, each drawn in a square of its own size.
+ */
+@Composable
+fun TaggedText(
+    text: String,
+    inlineIcons: List<InlineIcon>,
+    modifier: Modifier = Modifier,
+    textAlign: TextAlign? = null,
+    color: Color = Color.Unspecified,
+    linkStyle: TextStyle? = null,
+    onLinkClick: ((String) -> Unit)? = null,
     onClick: ((String) -> Unit)? = onLinkClick,
 ) {
     // Many screens name the link callback `onClick`; either name sets it.
@@ -115,14 +131,14 @@ fun TaggedText(
         // This block runs only on first composition, so later changes to inlineIcons are not
         // picked up here.
         val baseInlineContent = buildList {
-            // fillMaxSize makes the icon fill its 1em placeholder.
+            // fillMaxSize makes the icon fill its placeholder (1em unless the InlineIcon names a size).
             val baseModifier = Modifier
                 .fillMaxSize()
                 .offset(x = (-2).dp)
 
             addAll(
-                inlineIcons.map { (refName, Content) ->
-                    refName to IconContent { Content(baseModifier) }
+                inlineIcons.map { icon ->
+                    icon.id to IconContent(icon.size) { icon.content(baseModifier) }
                 }
             )
 
@@ -237,12 +253,12 @@ private fun ExternalLinkIcon(
  * @param icon The composable function that renders the icon content.
  * @return InlineTextContent ready for use in the inline content map.
  */
-private fun IconContent(icon: @Composable () -> Unit): InlineTextContent {
+private fun IconContent(size: TextUnit = 1.em, icon: @Composable () -> Unit): InlineTextContent {
     // An em-based square scales with the surrounding font size.
     return InlineTextContent(
         placeholder = Placeholder(
-            width = 1.em,
-            height = 1.em,
+            width = size,
+            height = size,
             placeholderVerticalAlign = PlaceholderVerticalAlign.Center
         )
     ) {

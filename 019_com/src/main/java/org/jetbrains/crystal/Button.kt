@@ -66,6 +66,7 @@ private val LargePaddingValues = PaddingValues(horizontal = 3.unit, vertical = 1
  * ButtonLayout.
  */
 private val DefaultMinHeight = 3.unit
+val defaultButtonMinHeight: Dp get() = DefaultMinHeight
 private val LargeMinHeight =  4.unit
 
 private val PrimaryBackgroundColor = CrystalPalette.Blues.primaryAccent

@@ -73,7 +73,7 @@ fun ToolQualitySetting(
                                     // the currently selected option, and only when it is both
                                     // noLongerSupported and avoidBetterQualities.
                                     TaggedText(
-                                        value = if (updateQuality.warning) {
+                                        text = if (updateQuality.warning) {
                                             "[icon]warning[/icon] ${localizedQuality.description}"
                                         } else if (updateQuality == selectedValue && updateQuality.noLongerSupported && updateQuality.avoidBetterQualities) {
                                             "[icon]warning[/icon] ${i18n.tr("The selected update quality is no longer available. Please choose another one.")}"
@@ -82,7 +82,7 @@ fun ToolQualitySetting(
                                         },
                                         inlineIcons = listOf(
                                             InlineIcon(
-                                                icon = "warning"
+                                                id = "warning"
                                             ) {
                                                 // This icon is listed for every item but appears
                                                 // only where the text contains the tag.

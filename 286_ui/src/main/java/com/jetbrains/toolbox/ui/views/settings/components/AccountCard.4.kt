@@ -48,7 +48,7 @@ private fun RowScope.TroubleshootingLink(
 ) {
     val link = i18n.tr("[link]copyLink|Copy URL[/link]\u2009[icon]copy[/icon] and open it in browser to get authorization token")
     val copyIcon = InlineIcon(
-        iconKey = "copy",
+        id = "copy",
         size = 1.2.em
     ) {
         // The copy icon fades into a checkmark once the link has been copied
@@ -87,7 +87,7 @@ private fun RowScope.TroubleshootingLink(
         }
     }
     TaggedText(
-        taggedString = link,
+        text = link,
         inlineIcons = listOf(copyIcon),
         onLinkClick = onClick
     )
