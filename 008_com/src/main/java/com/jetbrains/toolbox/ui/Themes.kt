@@ -5,7 +5,7 @@ import androidx.compose.material.Colors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
-import androidx.compose.material.ripple.LocalRippleTheme
+import androidx.compose.material.LocalRippleConfiguration
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -59,7 +59,7 @@ fun GatewayTheme(isDark: Boolean = false, content: @Composable () -> Unit) {
     typography = crystalTypography,
     content = {
       CompositionLocalProvider(
-        LocalRippleTheme provides CrystalRippleTheme,
+        LocalRippleConfiguration provides CrystalRippleTheme.configuration(),
         LocalIndication provides GatewayListItemIndication,
         content = content
       )
