@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.window.DialogProperties
 import org.jetbrains.crystal.decorations.keyboardActions
+import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -135,4 +136,7 @@ fun Dialog(
  */
 @Suppress("FunctionNaming")
 @Composable
-fun DialogShape(): CornerBasedShape = MaterialTheme.shapes.medium.copy(CornerSize(1.25.unit))
+fun DialogShape(): CornerBasedShape = MaterialTheme.shapes.medium.copy(CornerSize(DialogCornerRadius))
+
+/** The corner radius of a dialog's shape. */
+val DialogCornerRadius: Dp = 1.25.unit

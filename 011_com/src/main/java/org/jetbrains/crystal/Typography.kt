@@ -7,7 +7,7 @@ import org.jetbrains.crystal.theme.defaultTypography
 /**
  * The kit's text styles beyond Material's: [htmlBody] is the body text of an HTML view.
  */
-class CrystalTypography(val htmlBody: TextStyle)
+class KitTypography(val htmlBody: TextStyle)
 
 /** The kit's text styles; by default the HTML body is the kit's body1, as SimpleHtmlView draws it. */
-val LocalTypography = staticCompositionLocalOf { CrystalTypography(htmlBody = defaultTypography.body1) }
+val LocalTypography = staticCompositionLocalOf { KitTypography(htmlBody = defaultTypography.body1) }

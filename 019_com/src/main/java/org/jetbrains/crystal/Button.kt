@@ -67,6 +67,9 @@ private val LargePaddingValues = PaddingValues(horizontal = 3.unit, vertical = 1
  */
 private val DefaultMinHeight = 3.unit
 val defaultButtonMinHeight: Dp get() = DefaultMinHeight
+
+/** The size of an icon drawn inside a button. */
+val DefaultButtonIconSize: Dp = 2.unit
 private val LargeMinHeight =  4.unit
 
 private val PrimaryBackgroundColor = CrystalPalette.Blues.primaryAccent
@@ -333,7 +336,7 @@ fun SplitButton(
         // A chevronRight rotated 90° points down, marking the dropdown side of the button.
         Icon(
             GenericImageKeys.ChevronRight,
-            size = 2.unit,
+            size = DefaultButtonIconSize,
             modifier = Modifier.rotate(90f)
         )
     }

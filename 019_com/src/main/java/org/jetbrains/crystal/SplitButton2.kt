@@ -58,7 +58,7 @@ fun SplitButton2(
             ) {
                 Button(onClick = { expanded.value = true }, enabled = isEnabled && isDropdownEnabled, primary = isPrimary) {
                     // A chevronRight rotated 90° points down, as on SplitButton.
-                    Icon(GenericImageKeys.ChevronRight, size = 2.unit, modifier = Modifier.rotate(90f))
+                    Icon(GenericImageKeys.ChevronRight, size = DefaultButtonIconSize, modifier = Modifier.rotate(90f))
                 }
             }
         }
