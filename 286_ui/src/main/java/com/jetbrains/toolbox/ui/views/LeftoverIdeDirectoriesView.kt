@@ -103,7 +103,7 @@ fun LeftoverIdeDirectoriesView(
                             // The delete-all button is disabled while any single-tool deletion is
                             // still running.
                             Button(
-                                title = i18n.tr("Delete all directories…"),
+                                text = i18n.tr("Delete all directories…"),
                                 modifier = Modifier,
                                 enabled = deletingTools.isEmpty(),
                                 false,
@@ -203,7 +203,7 @@ fun LeftoverToolEntryHeader(
             // The button stays disabled while this tool is being deleted, so a second deletion
             // can't be requested for it.
             Button(
-                title = LocalI18n.current.tr("Delete…"),
+                text = LocalI18n.current.tr("Delete…"),
                 modifier = Modifier,
                 enabled = !deleting,
                 false,

@@ -26,7 +26,7 @@ class LicenseAgreementView(private val toolViewManager: ToolViewManager) : UiRen
                 }
             ) {
                 SimpleHtmlView(
-                    htmlText = viewModel.htmlText,
+                    html = viewModel.htmlText,
                 )
             }
         }

@@ -26,7 +26,7 @@ internal fun LicenseAgreementFooter(toolName: String, onAcceptClick: () -> Unit,
         // until the checkbox is ticked again.
         var agree by remember { mutableStateOf(false) }
 
-        Checkbox(i18n.tr("I have read and agree with these terms and conditions"), checked = agree, onCheck = { agree = it })
+        Checkbox(i18n.tr("I have read and agree with these terms and conditions"), checked = agree, onCheckedChange = { agree = it })
 
         SpacedRow(gap = 1.unit) {
             Button(enabled = agree, primary = true, onClick = onAcceptClick) {

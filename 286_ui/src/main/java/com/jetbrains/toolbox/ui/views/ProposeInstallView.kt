@@ -111,7 +111,7 @@ private fun BuildInfoRow(
     viewModel: InstallToolViewModelImpl
 ) {
     val i18n = LocalI18n.current
-    SpacedRow(divider = 1.unit) {
+    SpacedRow(spacing = 1.unit) {
         SecondaryText(viewModel.toolBuildNumber)
         val toolBuildDateTime = viewModel.buildDateTime
         // The build date is optional and is left out when buildDateTime is null.
@@ -135,7 +135,7 @@ fun ProposeInstallContent(
         sshVersionComparison
     }
 
-    SpacedColumn(divider = 3.5.unit) {
+    SpacedColumn(spacing = 3.5.unit) {
         ProposeInstallHeader(viewModel)
 
         when (versionComparison) {
@@ -188,7 +188,7 @@ fun ProposeInstallFooter(
         sshVersionComparison
     }
 
-    SpacedRow(divider = 4.unit) {
+    SpacedRow(spacing = 4.unit) {
         ActionSplitButton(getActionOptions(viewModel, selectedTarget, versionComparison, i18n), isActionEnabled)
         Button(
             text = i18n.tr("Cancel"),
@@ -210,7 +210,7 @@ private fun InstallTargetSelector(
 
     // animateContentSize smooths the height change when the SSH host row appears or disappears.
     Column(modifier = Modifier.fillMaxWidth().animateContentSize(fastTween())) {
-        SpacedRow(divider = 2.unit) {
+        SpacedRow(spacing = 2.unit) {
             SecondaryText(i18n.tr("Install to:"))
             // The onSelect lambda reads selectedSshEnvironment and sshEnvironments, so it is
             // remembered with both as keys. A lambda keyed only on viewModel would keep stale
@@ -228,8 +228,8 @@ private fun InstallTargetSelector(
                         isEnabled = viewModel.canInstallOnSsh && sshEnvironments.isNotEmpty()
                     )
                 ),
-                selected = selectedTarget,
-                onSelect = remember(viewModel, selectedSshEnvironment, sshEnvironments) {
+                selectedValue = selectedTarget,
+                onSelectedChange = remember(viewModel, selectedSshEnvironment, sshEnvironments) {
                     { target: InstallTarget ->
                         viewModel.selectedTarget.update { target }
                         // Picking SSH with no host chosen selects the first environment. The host
@@ -253,7 +253,7 @@ private fun InstallTargetSelector(
             sshEnvironments.isNotEmpty()
         ) {
             Spacer(Modifier.size(1.unit))
-            SpacedRow(divider = 2.unit) {
+            SpacedRow(spacing = 2.unit) {
                 SecondaryText(i18n.tr("SSH Host:"))
                 // This lambda captures only viewModel, so remembering it with that key keeps it
                 // stable across recompositions.
@@ -264,8 +264,8 @@ private fun InstallTargetSelector(
                             value = environment
                         )
                     },
-                    selected = selectedSshEnvironment,
-                    onSelect = remember(viewModel) { { env: DevEnvironment -> viewModel.selectedSshEnvironment.update { env } } }
+                    selectedValue = selectedSshEnvironment,
+                    onSelectedChange = remember(viewModel) { { env: DevEnvironment -> viewModel.selectedSshEnvironment.update { env } } }
                 )
 
                 // Show SSH host status indicator
@@ -284,7 +284,7 @@ private fun SshHostStatus(environment: DevEnvironment) {
     val agentState = environment.agentState.collectAsState().value
 
     // Every agent state other than Connected is shown as Unreachable with the yellow warning icon.
-    SpacedRow(divider = 1.unit) {
+    SpacedRow(spacing = 1.unit) {
         // Status icon
         Icon(
             image = if (agentState == StandardAgentState.Connected) GenericImageKeys.checkmark else GenericImageKeys.warning,
@@ -423,10 +423,10 @@ private fun UpdateFromToField(
         else -> return
     }
 
-    SpacedColumn(divider = 1.unit) {
+    SpacedColumn(spacing = 1.unit) {
         // The first row is the installed build, followed by an arrow. The second row is the build
         // being offered.
-        SpacedRow(divider = 1.unit) {
+        SpacedRow(spacing = 1.unit) {
             SecondaryText(installedInfo.buildNumber)
             // The date is shown only when the build time is known.
             installedInfo.buildDateTime?.date?.let { date ->
@@ -435,7 +435,7 @@ private fun UpdateFromToField(
             Icon(image = GenericImageKeys.arrowRight)
         }
 
-        SpacedRow(divider = 1.unit) {
+        SpacedRow(spacing = 1.unit) {
             SecondaryText(viewModel.toolBuildNumber)
             viewModel.buildDateTime?.date?.let { date ->
                 SecondaryText(i18n.trd(date))
@@ -480,12 +480,12 @@ private fun VersionWarning(
     // Shared by the same-build and newer-version warnings. It shows the installed build number
     // and, when known, its date under the message.
     val i18n = LocalI18n.current
-    SpacedColumn(divider = 1.unit) {
+    SpacedColumn(spacing = 1.unit) {
         Icon(image = GenericImageKeys.warning, color = CrystalPalette.Statuses.yellow.current)
 
         Text(message)
 
-        SpacedRow(divider = 1.unit) {
+        SpacedRow(spacing = 1.unit) {
             SecondaryText(installedInfo.buildNumber)
             installedInfo.buildDateTime?.date?.let {
                 SecondaryText(i18n.trd(it))

@@ -48,7 +48,7 @@ fun TerminalKitchenSink(
     var launchInProgress by remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
-    SpacedColumn(space = 1.unit, modifier = modifier.fillMaxWidth()) {
+    SpacedColumn(spacing = 1.unit, modifier = modifier.fillMaxWidth()) {
         if (terminalSettings != null) {
             TerminalSettingsContent(
                 state = terminalSettings,

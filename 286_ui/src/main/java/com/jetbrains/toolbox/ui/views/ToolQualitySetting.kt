@@ -102,7 +102,7 @@ fun ToolQualitySetting(
                     },
                     selectedValue,
                     Modifier.padding(start = 2.5.unit),
-                    onCheckedChanged = onCheckedChange
+                    onCheckedChange = onCheckedChange
                 )
             })
     }

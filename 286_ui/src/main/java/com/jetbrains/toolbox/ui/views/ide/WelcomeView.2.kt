@@ -82,7 +82,7 @@ internal fun ToolCard(
         // so no gap is left when there is no update.
         state.toolUpdate?.let {
             Button(
-                title = i18n.tr("Update"),
+                text = i18n.tr("Update"),
                 enabled = state.canBeUpdated,
                 primary = true,
                 onClick = model::update

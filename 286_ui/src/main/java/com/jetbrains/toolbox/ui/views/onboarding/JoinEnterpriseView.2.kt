@@ -150,7 +150,7 @@ private fun ProposeEnterpriseConfigFooter(
             )
         }
         VSpacer(2.unit)
-        SpacedRow(horizontalSpacing = 2.5.unit) {
+        SpacedRow(spacing = 2.5.unit) {
             Button(onClick = onAccept, isDefault = true, compact = true) {
                 // The label names both steps when a connection follows the login, so the user
                 // knows what the accept button will do.
@@ -248,7 +248,7 @@ fun HttpsTrustStoreContextHelp(
         onActive = { expanded = true },
         onDismiss = { expanded = false },
         expandedContent = {
-            SpacedColumn(verticalSpacing = 1.unit) {
+            SpacedColumn(spacing = 1.unit) {
                 // Each certificate gets its own block with a repeated heading. With several
                 // certificates the blocks simply stack.
                 certificates.forEach {

@@ -178,7 +178,7 @@ fun ToolSettingsPage(
                     icon = about?.let { pageIcon(it) },
                     headerDetails = if (about != null || updateProgress != null) {
                         {
-                            SpacedColumn(verticalSpacing = 0.75.unit) {
+                            SpacedColumn(spacing = 0.75.unit) {
                                 if (about != null) {
                                     Text(about.versionName)
                                 }
@@ -323,7 +323,7 @@ private fun WhatsNewSection(about: InstalledToolAboutViewState, whatsNew: WhatsN
     val i18n = LocalI18n.current
     PageSection(
         header = {
-            SpacedColumn(verticalSpacing = 0.5.unit) {
+            SpacedColumn(spacing = 0.5.unit) {
                 Text(i18n.tr("What's new in {{version}}", "version" to about.versionName))
                 Text(
                     i18n.tr("Build #{{buildNumber}}", "buildNumber" to about.buildNumber.value),

@@ -156,7 +156,7 @@ fun ColumnScope.AboutAppContent(
     PageSection(
         headingContent = { Text(i18n.tr("Logs and diagnostics")) }
     ) {
-        SpacedColumn(verticalSpace = AboutSectionGap) {
+        SpacedColumn(spacing = AboutSectionGap) {
             val settingsState by LocalSettingsManager.current.settings.collectAsState()
             // In this layout the separator follows the daemon block, so it is omitted along with
             // the block.
@@ -179,7 +179,7 @@ fun ColumnScope.AboutAppContent(
     PageSection(
         headingContent = { Text(i18n.tr("Support")) }
     ) {
-        SpacedColumn(verticalSpace = AboutSectionGap) {
+        SpacedColumn(spacing = AboutSectionGap) {
             HelpLink(
                 model = model,
                 text = i18n.tr("FAQ"),
@@ -203,7 +203,7 @@ fun ColumnScope.AboutAppContent(
     PageSection(
         headingContent = { Text(i18n.tr("Resources")) }
     ) {
-        SpacedColumn(verticalSpace = AboutSectionGap) {
+        SpacedColumn(spacing = AboutSectionGap) {
             HelpLink(
                 model = model,
                 text = i18n.tr("{{appName}} homepage", "appName" to "Toolbox App"),
@@ -419,8 +419,8 @@ private fun DaemonStatus() {
         connectionStatus.value = unknownDaemonStatus
     }
 
-    SpacedColumn(verticalSpace = 1.5.unit) {
-        SpacedRow(horizontalSpace = 1.unit) {
+    SpacedColumn(spacing = 1.5.unit) {
+        SpacedRow(spacing = 1.unit) {
             Text(i18n.tr("JetBrains Daemon"))
 
             // A null message means no check has reported yet or there is no holder.
@@ -487,7 +487,7 @@ private fun LinkWithLoader(
         }
     }
 
-    SpacedRow(horizontalSpace = LoaderGap, verticalAlignment = Alignment.CenterVertically) {
+    SpacedRow(spacing = LoaderGap, verticalAlignment = Alignment.CenterVertically) {
         val isLoading = jobState != null
         Link(
             text = if (isLoading) textOnLoading else text,

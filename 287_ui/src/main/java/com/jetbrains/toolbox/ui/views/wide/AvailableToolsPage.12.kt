@@ -105,7 +105,7 @@ internal fun ToolVersionTransitionSubtitle(
 @Composable
 internal fun AvailableToolCardContent(tool: AvailableTool, isNew: Boolean) {
   SpacedRow(
-    space = 0.75.unit,
+    spacing = 0.75.unit,
     alignment = Alignment.CenterVertically,
   ) {
     tool.publisherName?.let {

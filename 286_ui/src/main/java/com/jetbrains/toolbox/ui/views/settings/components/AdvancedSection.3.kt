@@ -123,7 +123,7 @@ internal fun AdvancedSection(
                             selectedRenderer,
                             dropdownTextModifier = Modifier.testTag("rendererDropdownTextTag"),
                             dropdownModifier = Modifier.testTag("rendererTestTag"),
-                            onSelect = remember(model) { model::onGraphicsApiChange }
+                            onSelectedChange = remember(model) { model::onGraphicsApiChange }
                         )
                     }
                 ) {
@@ -142,7 +142,7 @@ internal fun AdvancedSection(
                         Select(
                             state.availableLoggingLevels.map { item -> SelectItem(item.displayName, item) },
                             selectedLoggingLevel,
-                            onSelect = remember(model) { model::onLoggingLevelChange }
+                            onSelectedChange = remember(model) { model::onLoggingLevelChange }
                         )
                     }
                 ) {
@@ -165,7 +165,7 @@ internal fun AdvancedSection(
                             )
                         },
                         state.httpLoggingVerbosity,
-                        onSelect = remember(model) { model::onHttpLoggingChangeHandler }
+                        onSelectedChange = remember(model) { model::onHttpLoggingChangeHandler }
                     )
                 }
             ) {

@@ -15,6 +15,6 @@ fun IslandFieldColumn(content: @Composable ColumnScope.() -> Unit) {
     // Everything inside content reads zero paddings from localFieldPaddings, so the column's
     // 1.5-unit vertical spacing sets the gaps between fields.
     CompositionLocalProvider(localFieldPaddings provides PaddingValues(0.unit)) {
-        SpacedColumn(verticalSpace = 1.5.unit, content = content)
+        SpacedColumn(spacing = 1.5.unit, content = content)
     }
 }

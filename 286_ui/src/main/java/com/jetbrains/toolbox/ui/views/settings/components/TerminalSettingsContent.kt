@@ -61,7 +61,7 @@ fun TerminalSettingsContent(
 
     Column(modifier = modifier) {
         Field(content = {
-            Select(items = items, value = state.target, onSelect = onTargetChange)
+            Select(items = items, selectedValue = state.target, onSelectedChange = onTargetChange)
         }, label = { Text(i18n.tr("Terminal application:")) })
 
         // The path field is shown only while the Custom target is selected.

@@ -103,9 +103,9 @@ private fun thresholdSelect(
     }
     Select(
         items = effectivePresets.map { bytes ->
-            SelectItem(label = humanFileSize(bytes), item = bytes)
+            SelectItem(text = humanFileSize(bytes), value = bytes)
         },
-        selected = threshold,
-        onChange = remember(model) { model::setDiskUsageNotificationThreshold }
+        selectedValue = threshold,
+        onSelectedChange = remember(model) { model::setDiskUsageNotificationThreshold }
     )
 }

@@ -119,7 +119,7 @@ fun ZoomField(state: SettingsViewState.Appearance, model: SettingsViewModel.Appe
             }
           }
         },
-        selected = state.scale,
+        selectedValue = state.scale,
         modifier = Modifier.widthIn(max = 13.unit),
         onSelectedChanged = remember(model) {
           { scale: Float -> model.scale = scale }

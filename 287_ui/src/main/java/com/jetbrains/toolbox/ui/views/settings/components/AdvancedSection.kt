@@ -270,10 +270,10 @@ fun AdvancedSection(
         input = {
           Select(
             items = GraphicsApi.AVAILABLE.map { SelectItem(value = it, text = it.name) },
-            selected = api,
+            selectedValue = api,
             textModifier = Modifier.testTag("rendererDropdownTextTag"),
             dropdownModifier = Modifier.testTag("rendererTestTag"),
-            onSelected = { model.onRendererChange(it) },
+            onSelectedChange = { model.onRendererChange(it) },
           )
         },
         label = {
@@ -296,8 +296,8 @@ fun AdvancedSection(
         input = {
           Select(
             items = state.availableLoggingLevels.map { SelectItem(value = it, text = it.displayName) },
-            selected = it,
-            onSelected = { logLevel -> model.onLogLevelChange(logLevel) },
+            selectedValue = it,
+            onSelectedChange = { logLevel -> model.onLogLevelChange(logLevel) },
           )
         },
         label = {
@@ -325,8 +325,8 @@ fun AdvancedSection(
       input = {
         Select(
           items = state.availableHttpLoggingVerbosity.map { SelectItem(value = it, text = it.displayName) },
-          selected = state.httpLoggingVerbosity,
-          onSelected = model::onHttpLoggingVerbosityChange,
+          selectedValue = state.httpLoggingVerbosity,
+          onSelectedChange = model::onHttpLoggingVerbosityChange,
         )
       },
       label = {
@@ -395,8 +395,8 @@ fun AdvancedSection(
                 // Choosing Custom does not notify the model. A custom path is passed only as the
                 // user types it.
                 Select(items = allItems.map { SelectItem(value = it.value, text = it.key) },
-                       selected = selectedSshExecutableItem.value,
-                       onSelected = { newValue ->
+                       selectedValue = selectedSshExecutableItem.value,
+                       onSelectedChange = { newValue ->
                          selectedSshExecutableItem.value = newValue
 
                          when (newValue) {
