@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.tools.model.getHidden
+import com.jetbrains.toolbox.tools.model.hidden
 import com.jetbrains.toolbox.util.getOrderedTools
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Clock
@@ -86,7 +86,7 @@ class LocalToolStateManager(
                 sortedToolIds.filter { id ->
                     val tool = toolsMap[id]?.tool
                     // filter out tools which are not visible
-                    tool == null || !tool.getHidden()
+                    tool == null || !tool.hidden
                 }
             }
 

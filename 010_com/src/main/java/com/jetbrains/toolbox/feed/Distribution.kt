@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Distribution(
-  private val platform: ToolPlatform,
+  val platform: ToolPlatform,
   private val archFilter: ArchFilter,
   val type: ApplicationPackageType,
   val stripDirectories: Int = 0,

@@ -12,7 +12,7 @@ data class RemoteFeedItemLicensing(
     @SerialName("license_is_required")
     private val required: Boolean,
     @SerialName("sales_code")
-    private val salesCode: String = "",
+    val salesCode: String = "",
     @SerialName("is_part_of")
     private val isPartOf: String = "",
     @SerialName("sales_codes_editions")

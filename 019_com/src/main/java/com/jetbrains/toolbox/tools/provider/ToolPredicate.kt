@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
-import com.jetbrains.toolbox.tools.model.getHidden
+import com.jetbrains.toolbox.tools.model.hidden
 import java.net.URI
 
 /**
@@ -69,7 +69,7 @@ public sealed interface ToolPredicate {
      */
     public object Hidden : AtomicPredicate {
         override fun matches(tool: ToolWithVersions): Boolean {
-            return tool.tool.toolId.getHidden()
+            return tool.tool.toolId.hidden
         }
     }
 

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState.SelfUpdate
 import com.jetbrains.toolbox.tools.model.ChannelState.SelfUpdatePending
 import com.jetbrains.toolbox.tools.model.ChannelState.Uninstalling
 import com.jetbrains.toolbox.tools.model.State
-import com.jetbrains.toolbox.tools.model.getHidden
+import com.jetbrains.toolbox.tools.model.hidden
 import kotlinx.coroutines.flow.FlowCollector
 import org.tinylog.kotlin.Logger
 
@@ -53,7 +53,7 @@ internal class ChannelStateChangedCollector<T>(
 
     // Hidden tools skip notifications unless it's a self-update
     // or a failed installation
-    if (from !is SelfUpdate && to !is SelfUpdatePending && to.tool.getHidden()) {
+    if (from !is SelfUpdate && to !is SelfUpdatePending && to.tool.hidden) {
       // Only a failed installation is still reported
       val shouldNotify = when (event) {
         is ChannelEvent.InstallFailed -> to is InstallationUnsuccessful

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState.SelfUpdate
 import com.jetbrains.toolbox.tools.model.ChannelState.SelfUpdatePending
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.State.PrepareInstallationFailed
-import com.jetbrains.toolbox.tools.model.getHidden
+import com.jetbrains.toolbox.tools.model.hidden
 import kotlinx.coroutines.flow.FlowCollector
 import org.tinylog.kotlin.Logger
 
@@ -47,7 +47,7 @@ private class ChannelStateChangedCollector<T>(
 		}
 
 		// Hidden tools only report failed installations and self-updates
-		if (newState.tool.getHidden() &&
+		if (newState.tool.hidden &&
 			!(event is InstallFailed && newState is InstallationUnsuccessful) &&
 			transition.oldState !is SelfUpdate &&
 			newState !is SelfUpdatePending
