@@ -29,5 +29,11 @@ data class Tool(
     val intelliJProperties: IntelliJToolProperties? = null,
     val toolVersions: List<ToolVersion>,
     val patches: List<Patch>,
-    val uninstall: UninstallOptions? = null
-)
+    val uninstall: UninstallOptions? = null,
+    val deprecated: Boolean = false,
+    val freeForNonCommercialUse: Boolean = false,
+) {
+    /** The tool's id under the name the tool model uses. */
+    val toolId: ApplicationType
+        get() = applicationType
+}

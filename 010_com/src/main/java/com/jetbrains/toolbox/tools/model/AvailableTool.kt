@@ -35,6 +35,8 @@ data class AvailableTool(
     val productOverview: ProductOverview?,
     val intelliJProperties: IntelliJToolProperties?,
     val uninstall: UninstallOptions?,
+    val deprecated: Boolean = false,
+    val freeForNonCommercialUse: Boolean = false,
 ) {
     /** The tool's id under the name the tool model uses. */
     val toolId: ApplicationType
@@ -59,7 +61,9 @@ data class AvailableTool(
             feedTool.licenseAgreement,
             feedTool.productOverview,
             feedTool.intelliJProperties,
-            feedTool.uninstall
+            feedTool.uninstall,
+            feedTool.deprecated,
+            feedTool.freeForNonCommercialUse,
         )
     }
 

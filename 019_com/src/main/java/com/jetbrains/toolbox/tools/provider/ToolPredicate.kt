@@ -121,9 +121,9 @@ public sealed interface ToolPredicate {
      */
     public data class BySupersedingToolId(private val toolIds: Set<ToolId>) : AtomicPredicate {
         /**
-         * Duplicate ids passed here collapse into a single set entry.
+         * Shortcut for a single id (a vararg of the inline ToolId is not allowed).
          */
-        public constructor(first: ToolId, vararg more: ToolId) : this(setOf(first, *more))
+        public constructor(first: ToolId) : this(setOf(first))
 
         init {
             require(toolIds.isNotEmpty()) { "Tool ids cannot be empty" }
@@ -173,7 +173,7 @@ public sealed interface ToolPredicate {
 
         override fun matches(tool: ToolWithVersions): Boolean {
             // A tool without IntelliJ properties has no product code and never matches.
-            return tool.tool.intelliJProperties?.productCode in productCodes
+            return tool.tool.intelliJProperties?.productCode?.value in productCodes
         }
     }
 
