@@ -17,7 +17,7 @@ fun logPrefixContext(prefix: String?): CoroutineContext.Element {
     return MDCContext()
   } else {
     // Any existing "prefix" entry is overwritten; e.g. "sync" is stored as "sync > ".
-    val contextMap = MDC.getCopyOfContextMap() + mapOf("prefix" to "$prefix > ")
+    val contextMap = MDC.getCopyOfContextMap().orEmpty() + mapOf("prefix" to "$prefix > ")
     return MDCContext(contextMap)
   }
 }
