@@ -68,6 +68,10 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
     val autoUpdate: Boolean?
         get() = getArgumentValue(arguments, "--auto-update") { it?.toBoolean() }
 
+    /**
+     * The pid of the IDE this start serves as a daemon for (`--daemon-for-ide PID`); a value that is
+     * no number throws NumberFormatException.
+     */
     val ideDaemonPid: Long?
         get() = getArgumentValue(arguments, "--daemon-for-ide") { it?.toLong() }
 

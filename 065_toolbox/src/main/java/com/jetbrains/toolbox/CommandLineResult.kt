@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  */
 @Serializable
 data class CommandLineResult(val result: Int, val output: String, val error: String) {
-  /** The form the main instance sends back over IPC; [parse] reads it. */
+  /** The answer as sent back to the second instance. */
   val message: String
     get() = Json.encodeToString(serializer(), this)
 

@@ -3,52 +3,52 @@ package com.jetbrains.toolbox.ipc
 import com.jetbrains.toolbox.common.blurTokens
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
 /**
- * The messages the instances exchange over the IPC socket, one per connection and direction, as
- * JSON. [pid] is the sender's process.
+ * The messages the instances exchange over the socket, one JSON object per connection and
+ * direction; each carries the pid of its sender.
  */
 @Serializable
 sealed class IpcRequest {
   abstract val pid: Long
 
-  /** The form sent over the socket. */
+  /** The message as sent. */
   val message: String
-    get() = Json.encodeToString(serializer(), this)
+    get() = json.encodeToString(serializer(), this)
 
-  /** The form for the log: no token of the command line. */
+  /** The message for the log: command-line tokens masked. */
   open val blurredMessage: String
     get() = message
 
+  /** "Are you there?", from a secondary instance or from the main instance's own self-check. */
   @Serializable
   @SerialName("healthcheck")
   data class HealthcheckRequest(override val pid: Long) : IpcRequest() {
-    /** The main instance's answer, carrying its own [pid]. */
     fun getResponse(pid: Long): HealthcheckResponse = HealthcheckResponse(pid)
   }
 
+  /** The main instance's answer to a [HealthcheckRequest]: its pid. */
   @Serializable
   @SerialName("healthcheck-response")
   data class HealthcheckResponse(override val pid: Long) : IpcRequest()
 
-  /** A secondary instance's command line for the main instance to run. */
+  /** A secondary instance's command line, for the main instance to handle. */
   @Serializable
   @SerialName("cli")
   data class SecondaryCliRequest(val isAgent: Boolean, val args: List<String>, override val pid: Long) : IpcRequest() {
     override val blurredMessage: String
-      get() = "cli request from pid $pid (agent: $isAgent): ${args.toTypedArray().blurTokens()}"
+      get() = "SecondaryCliRequest(isAgent=$isAgent, args=${args.toTypedArray().blurTokens()}, pid=$pid)"
   }
 
   companion object {
+    private val json = Json { classDiscriminator = "type" }
+
     fun parseMessage(message: String): IpcRequest =
       try {
-        Json.decodeFromString(serializer(), message)
-      } catch (e: SerializationException) {
-        throw IpcRequestParseException("Not an IPC message (${message.length} characters): ${e.message}")
-      } catch (e: IllegalArgumentException) {
-        throw IpcRequestParseException("Not an IPC message (${message.length} characters): ${e.message}")
+        json.decodeFromString(serializer(), message)
+      } catch (e: Exception) {
+        throw IpcRequestParseException("Failed to parse the IPC message: $message", e)
       }
   }
 }

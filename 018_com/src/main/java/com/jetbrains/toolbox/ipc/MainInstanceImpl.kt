@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.createParentDirectories
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -156,9 +155,6 @@ class MainInstanceImpl internal constructor(
         } else {
           logger.info("Original socket has closed, but we have a new one, continuing to listen")
         }
-      } catch (e: CancellationException) {
-        // The scope ends: so does listening.
-        throw e
       } catch (e: Throwable) {
         logger.error(e, "Failed to handle incoming connection")
       }
@@ -259,8 +255,8 @@ class MainInstanceImpl internal constructor(
         }
       }
 
-      prev = withAppendedLogPrefix("OS #${outgoingSelfCheckCount.incrementAndGet()}") {
-        runWeAreStillMainInstanceCheckOnce(exitTrigger, prev)
+      withAppendedLogPrefix("OS #${outgoingSelfCheckCount.incrementAndGet()}") {
+        prev = runWeAreStillMainInstanceCheckOnce(exitTrigger, prev)
       }
 
       delayFirst = true

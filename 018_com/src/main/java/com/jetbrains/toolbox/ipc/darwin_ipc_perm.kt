@@ -1,14 +1,13 @@
 package com.jetbrains.toolbox.ipc
 
 import com.sun.jna.Structure
-import kotlin.jvm.JvmField
 
 /**
- * macOS's struct ipc_perm, the first member of darwin_semid_ds; the field order is the native
- * layout, packed like the struct that holds it.
+ * macOS's struct ipc_perm (the owner, creator and mode of a System V object), the first member of
+ * [darwin_semid_ds].
  */
 @Structure.FieldOrder("uid", "gid", "cuid", "cgid", "mode", "seq", "key")
-@Suppress("ClassName", "PropertyName")
+@Suppress("PropertyName", "ClassName")
 class darwin_ipc_perm : Structure(Structure.ALIGN_NONE) {
   @JvmField
   var uid: Int = 0

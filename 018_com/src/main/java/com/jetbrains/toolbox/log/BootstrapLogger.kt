@@ -5,18 +5,15 @@ import com.jetbrains.toolbox.ApplicationStartInfo
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildMetadata
 import com.jetbrains.toolbox.buildDate
-import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.common.ToolboxLoggingProvider
 import com.jetbrains.toolbox.common.blurTokens
 import com.jetbrains.toolbox.common.datetime.toISOString
+import org.tinylog.writers.Writer
 import okio.Path
 import org.tinylog.Level
-import org.tinylog.configuration.Configuration
-import org.tinylog.core.TinylogLoggingProvider
 import org.tinylog.kotlin.Logger
 import org.tinylog.provider.ProviderRegistry
 import org.tinylog.runtime.RuntimeProvider
-import org.tinylog.writers.Writer
 import java.io.File
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -26,12 +23,6 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, private val buildMetadata: BuildMetadata) {
-  /** The level configureTinyLog uses when neither --trace nor --debug is given; the settings may set it before logging starts. */
-  var defaultLogLevel: String = com.jetbrains.toolbox.defaultLogLevel
-
-  /** The writers configureTinyLog sets up; a missing one is reported once tinylog runs. */
-  abstract val expectedWriters: List<Class<out Writer>>
-
   // Contains entries logged before starting real logging.
   // They are dumped when tinylog-based logging is started.
   val messages: Queue<LogEntry> = ConcurrentLinkedQueue()
@@ -45,6 +36,15 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, p
     // turn on trace.
     ProviderRegistry.getLoggingProvider() as? ToolboxLoggingProvider
   }
+
+  /**
+   * The level tinylog logs at unless the command line asks for debug or trace: the one saved in the
+   * settings, else the build's default.
+   */
+  var defaultLogLevel: String = com.jetbrains.toolbox.defaultLogLevel
+
+  /** The writers the tinylog configuration of [configureTinyLog] sets up. */
+  abstract val expectedWriters: List<Class<out Writer>>
 
   val isTraceEnabled: Boolean
     get() = appStartInfo.isTrace || (isTinylogEnabled && tinylogProvider?.level == Level.TRACE)
@@ -91,6 +91,18 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, p
     }
   }
 
+  inline fun info(message: () -> String) = info(message())
+
+  inline fun trace(message: () -> String) {
+    if (isTraceEnabled) trace(message())
+  }
+
+  inline fun warn(message: String?) = warn(null, message.orEmpty())
+
+  inline fun warn(exception: Throwable?, message: () -> String) = warn(exception, message())
+
+  inline fun error(exception: Throwable? = null, message: () -> String) = error(exception, message())
+
   inline fun warn(exception: Throwable?, message: String) {
     if (isTinylogEnabled) {
       if (exception == null) {
@@ -124,26 +136,11 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, p
     }
   }
 
-  inline fun info(message: () -> String) = info(message())
-
-  inline fun trace(message: () -> String) {
-    if (isTraceEnabled) trace(message())
-  }
-
-  inline fun warn(message: String) = warn(null, message)
-
-  inline fun warn(exception: Throwable?, message: () -> String) = warn(exception, message())
-
-  inline fun error(message: () -> String) = error(null, message())
-
-  inline fun error(exception: Throwable?, message: () -> String) = error(exception, message())
-
   open fun startLoggingWithTinyLog(appFlavor: AppFlavor) {
+    val isMainInstance = appFlavor == AppFlavor.MainInstance
     // A second call throws IllegalArgumentException.
     require(!isTinylogEnabled) { "Doesn't make any sense to start real logging twice" }
-    info("instance type: " + if (appFlavor == AppFlavor.MainInstance) "main" else "secondary")
-    // tinylog builds its provider on the first log call after this; the program's own filters by its level.
-    Configuration.set("provider", ToolboxLoggingProvider::class.java.name)
+    info("instance type: " + if (isMainInstance) "main" else "secondary")
     val logFile = configureTinyLog(appFlavor)
 
     info("Logging to $logFile")
@@ -155,7 +152,6 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, p
     System.err.flush()
 
     dumpApplicationInfo()
-    reportMissingWriters()
 
     // Logging calls go straight to tinylog from here on, so the queue gains no new entries while
     // it is replayed. It is never cleared.
@@ -181,18 +177,12 @@ abstract class BootstrapLogger(private val appStartInfo: ApplicationStartInfo, p
 
   abstract fun configureTinyLog(appFlavor: AppFlavor): Path
 
-  private fun reportMissingWriters() {
-    val writers = (ProviderRegistry.getLoggingProvider() as? TinylogLoggingProvider)?.writers ?: return
-    expectedWriters.filter { expected -> writers.none { expected.isInstance(it) } }
-      .forEach { Logger.warn("Expected log writer is not configured: ${it.name}") }
-  }
-
   private fun dumpApplicationInfo() {
     Logger.info("===========================================================")
     Logger.info(Build.applicationFullNameVersion + (if (Build.isSNAPSHOT) "-SNAPSHOT " else "") + " built on " + buildMetadata.buildDate.toISOString() + " is starting")
     Logger.info("Git Commit: " + buildMetadata.commitHash)
     Logger.info("OS: " + System.getProperty("os.name") + ", JRE: " + kotlin.runCatching { System.getProperty("java.runtime.version") }.getOrElse { "" })
-    Logger.info("Executable: " + getApplicationExecutable())
+    Logger.info("Executable: " + ProcessHandle.current().info().command().orElse(""))
     Logger.info("Arguments: ${appStartInfo.arguments.blurTokens()}")
 
     Logger.info("=== Environment variables ===")

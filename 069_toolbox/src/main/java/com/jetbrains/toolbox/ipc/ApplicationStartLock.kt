@@ -128,8 +128,7 @@ abstract class ApplicationStartLock {
         // Entry point for startup. A null result from tryLockInternal means another process holds
         // the lock, so this process becomes a secondary instance. Any failure other than
         // IpcMainInstanceIsAlreadyRunningException is rethrown.
-        suspend fun tryLockOrHandleSecondary(logger: BootstrapLogger, ipcInstanceFactory: IpcInstanceFactory): IpcStartResult {
-            val ipcFactory = ipcInstanceFactory
+        suspend fun tryLockOrHandleSecondary(logger: BootstrapLogger, ipcFactory: IpcInstanceFactory): IpcStartResult {
             return try {
                 tryLockInternal(logger, ipcFactory)
             }
@@ -186,9 +185,8 @@ abstract class ApplicationStartLock {
                     attempt++
                     delay(1.seconds)
                 }
-                // Not reached: the loop only ends by returning a result or by the timeout.
-                @Suppress("UNREACHABLE_CODE")
-                null
+                // The loop ends only through the return above; this gives the block its type.
+                @Suppress("UNREACHABLE_CODE") null
             } ?: error("Failed to acquire the application lock in 60 seconds")
         }
 

@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.common
 
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import org.tinylog.Level
 import org.tinylog.configuration.Configuration
 import org.tinylog.core.TinylogLoggingProvider
@@ -10,47 +7,36 @@ import org.tinylog.format.MessageFormatter
 import org.tinylog.writers.Writer
 
 /**
- * The program's tinylog provider: tinylog itself lets every level through to the writers, and this
- * provider drops what is below [level], the program's own level ("toolboxLevel" in the tinylog
- * configuration at start), which the settings can change while the program runs.
+ * tinylog's provider with the program's own level on top: tinylog passes everything down to it
+ * ("level" is trace), and only entries at [level] or above ("toolboxLevel" in the configuration,
+ * changeable while running) reach the writers.
  */
 class ToolboxLoggingProvider : TinylogLoggingProvider() {
-  private val _level = MutableStateFlow(
-    Configuration.get("toolboxLevel")?.let { name -> Level.entries.firstOrNull { it.name.equals(name.trim(), ignoreCase = true) } }
-      ?: Level.INFO
-  )
-
-  val levelFlow: StateFlow<Level> = _level.asStateFlow()
-
-  var level: Level
-    get() = _level.value
-    set(value) {
-      _level.value = value
-    }
-
-  /** The writers of the untagged entries (tinylog's tag index 0) at [level]. */
-  fun getConfiguredWritersForDefaultTagAndErrorLevel(defaultTagIndex: Int, level: Level): Collection<Writer> =
-    getWriters(null, level)
-
-  override fun getMinimumLevel(): Level = maxOf(super.getMinimumLevel(), level)
-
-  override fun getMinimumLevel(tag: String?): Level = maxOf(super.getMinimumLevel(tag), level)
+  @Volatile
+  var level: Level = Configuration.get("toolboxLevel")
+    ?.let { name -> Level.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } }
+    ?: Level.INFO
 
   override fun isEnabled(depth: Int, tag: String?, level: Level): Boolean =
-    level >= this.level && super.isEnabled(depth + 1, tag, level)
-
-  override fun isEnabled(loggerClassName: String?, tag: String?, level: Level): Boolean =
-    level >= this.level && super.isEnabled(loggerClassName, tag, level)
+    level.ordinal >= this.level.ordinal && super.isEnabled(depth + 1, tag, level)
 
   override fun log(
-    depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?
+    depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?,
   ) {
-    if (level >= this.level) super.log(depth + 1, tag, level, exception, formatter, obj, *arguments)
+    if (level.ordinal >= this.level.ordinal) {
+      super.log(depth + 1, tag, level, exception, formatter, obj, *arguments)
+    }
   }
 
   override fun log(
-    loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?
+    loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?,
   ) {
-    if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
+    if (level.ordinal >= this.level.ordinal) {
+      super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
+    }
   }
+
+  /** The writers configured for untagged entries of [level] (the stack [depth] is not needed). */
+  fun getConfiguredWritersForDefaultTagAndErrorLevel(depth: Int, level: Level): Collection<Writer> =
+    getWriters(null, level)
 }
