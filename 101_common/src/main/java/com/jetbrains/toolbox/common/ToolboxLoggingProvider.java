@@ -72,6 +72,15 @@ public class ToolboxLoggingProvider implements LoggingProvider {
     return activeLevel.ordinal() <= level.ordinal();
   }
 
+  /**
+   * The form tinylog 2.7 calls for loggers that name their own class: the caller is found below
+   * [loggerClassName] on the stack.
+   */
+  public boolean isEnabled(String loggerClassName, String tag, Level level) {
+    Level activeLevel = customLevels.isEmpty() ? myLevel : getLevel(RuntimeProvider.getCallerClassName(loggerClassName));
+    return activeLevel.ordinal() <= level.ordinal();
+  }
+
   public Writer[] getConfiguredWritersForDefaultTagAndErrorLevel(int tagIndex, @NotNull Level logLevel) throws NoSuchFieldException, IllegalAccessException {
     // Reads tinylog's private "writers" field via reflection
     Field writersField = TinylogLoggingProvider.class.getDeclaredField("writers");
