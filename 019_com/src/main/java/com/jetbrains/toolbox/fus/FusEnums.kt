@@ -450,4 +450,38 @@ object FusEnums {
 
         override fun toString(): String = this.toSpaceCase()
     }
+
+    enum class ToolActionStage { STARTED, FINISHED }
+
+    enum class ToolActionResult { SUCCEEDED, FAILED, CANCELLED }
+
+    /** How a tool update used patches: failed at download, verification or applying, succeeded, or none offered. */
+    enum class PatchDetails { FAILED_DOWNLOAD, FAILED_VERIFICATION, FAILED_APPLY, SUCCEEDED, NO_PATCHES }
+
+    enum class DaemonConnectionState { CONNECTED, DISCONNECTED }
+
+    enum class DaemonLaunchResult { SUCCESS, UNRESPONSIVE, NON_ZERO, EXCEPTION }
+
+    enum class DaemonLaunchSource { CURRENT_INSTALLED, BUNDLED }
+
+    /** The primary script of the user's full name. */
+    enum class NameScript { LATIN, CYRILLIC, CJK, ARABIC, HEBREW, OTHER, MIXED }
+
+    enum class PromotionCtaType { PRIMARY, SECONDARY }
+
+    enum class PromotionEligibilityResult { ELIGIBLE, NOT_ELIGIBLE }
+
+    enum class PromotionEligibilityReason {
+        FLAG_FALSE,
+        FLAG_MISSING,
+        INVALID_RESPONSE,
+        JCP_BASE_URL_FETCH_FAILED,
+        NETWORK,
+        NO_ENABLED_ORG,
+        NO_JBA_ACCOUNT,
+        ORGS_USER_INFO_FETCH_FAILED,
+        SERVER_ERROR,
+        TOKEN_EXCHANGE_FAILED,
+        UNAUTHORIZED,
+    }
 }
