@@ -18,7 +18,7 @@ data class GoogleAccount(
     val fullName: String,
     override val email: String,
     @Serializable(with = InstantAsEpochSecondsSerializer::class)
-    val lastRefreshedAt: Instant? = null,
+    override val lastRefreshedAt: Instant? = null,
     @Serializable(with = DurationAsWholeSecondsSerializer::class)
     override val refreshExpiresIn: Duration? = null
 ) : Account(), AccountWithEmail

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class OAuthSecureToken constructor(
-  @SerialName("access_token") val accessToken: String,
+  @SerialName("access_token") override val accessToken: String,
   @SerialName("refresh_token") override val refreshToken: String,
   private val scope: String?,
   @SerialName("token_type") val tokenType: String,
@@ -25,6 +25,12 @@ data class OAuthSecureToken constructor(
     tokenType = requireNotNull(oAuth2Token.tokenType) { "tokenType is missing but required by https://www.rfc-editor.org/rfc/rfc6749.html#section-5.1" },
     expiresAt = oAuth2Token.expiresAt,
   )
+
+  /**
+   * The organization's server issues no ID token with its access token.
+   */
+  override val idToken: String?
+    get() = null
 
   /**
    * An empty token type sends the bare access token, with no leading space.

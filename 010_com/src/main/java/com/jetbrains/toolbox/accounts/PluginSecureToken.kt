@@ -9,12 +9,12 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PluginSecureToken(
-    val accessToken: String,
+    override val accessToken: String,
     override val refreshToken: String,
     @Serializable(with = InstantAsEpochSecondsSerializer::class)
     override val expiresAt: Instant?,
     val tokenType: String,
-    val idToken: String? = null,
+    override val idToken: String? = null,
     val scope: String? = null,
     val refreshExpiresInSeconds: Long? = null,
 ) : SecureAccountToken() {

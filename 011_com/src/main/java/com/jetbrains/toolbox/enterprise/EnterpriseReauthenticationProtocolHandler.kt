@@ -12,7 +12,7 @@ class EnterpriseReauthenticationProtocolHandler(
     private val enterpriseConfigManager: EnterpriseConfigManager,
     private val osIntegrationManager: OSIntegrationManager,
 ) : ProtocolHandler {
-    override fun canHandle(uri: URI): Boolean {
+    override suspend fun canHandle(uri: URI): Boolean {
         return uri.host == "toolbox" && uri.path == "/enterprise/reauthenticate"
     }
 

@@ -70,8 +70,8 @@ val vscodeModule: Module =
     tagApplications(
       VsCodeFamily,
       listOf(
-        WellKnownApplications.VSCode,
-        WellKnownApplications.VSCodium,
+        WellKnownApplications.vsCode,
+        WellKnownApplications.vsCodium,
         WellKnownApplications.Cursor,
         WellKnownApplications.Windsurf,
       ),

@@ -82,9 +82,9 @@ class VsCodeDetectedToolInfoProvider(
         }
     val toolId =
         when (stub.nameLong) {
-          "VSCodium" -> WellKnownApplications.VSCodium
+          "VSCodium" -> WellKnownApplications.vsCodium
           "Windsurf" -> WellKnownApplications.Windsurf
-          "Visual Studio Code" -> WellKnownApplications.VSCode
+          "Visual Studio Code" -> WellKnownApplications.vsCode
           "Cursor" -> WellKnownApplications.Cursor
           else -> {
             Logger.warn { "Unsupported VSCode-like product found: ${stub.nameLong}" }

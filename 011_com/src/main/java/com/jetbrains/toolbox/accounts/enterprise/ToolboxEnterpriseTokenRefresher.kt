@@ -20,7 +20,6 @@ internal class ToolboxEnterpriseTokenRefresher(
         return RefreshConfiguration(
             "${account.tbeServerUrl}/api/login/refresh",
             emptyMap(),
-            formattingFunction = null,
             contentType = RefreshConfiguration.ContentType.JSON
         )
     }

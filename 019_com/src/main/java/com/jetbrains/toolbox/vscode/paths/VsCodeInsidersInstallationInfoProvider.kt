@@ -7,7 +7,7 @@ class VsCodeInsidersInstallationInfoProvider(os: Os) : InstallationInfoProvider 
     /**
      * false separates this from the stable provider, which uses the same vSCode id.
      */
-    override val toolIdentity = ToolIdentity(WellKnownApplications.vSCode, false)
+    override val toolIdentity = ToolIdentity(WellKnownApplications.vsCode, false)
 
     override val deserializer = VsCodeProductInfo.serializer()
 

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.tools.WellKnownApplications
 
 class VsCodeInstallationInfoProvider(os: Os) : InstallationInfoProvider {
-    override val toolId = WellKnownApplications.vSCode
+    override val toolId = WellKnownApplications.vsCode
     override val deserializer = VsCodeProductInfo.serializer()
     override val startupWmClassPrefix = "code"
     /**

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import kotlinx.serialization.KSerializer
 
 class VsCodiumInstallationInfoProvider(os: Os) : InstallationInfoProvider {
-    override val toolId: ToolId = WellKnownApplications.vSCodium
+    override val toolId: ToolId = WellKnownApplications.vsCodium
     /**
      * The when has no else branch, so adding an Os value breaks compilation here until every
      * property gets a path.

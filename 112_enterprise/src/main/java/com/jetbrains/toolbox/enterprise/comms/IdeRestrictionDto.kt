@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A null restriction is still sent when the tool has no expiration notification.
  */
 @Serializable
-internal data class IdeRestrictionDto(
+data class IdeRestrictionDto(
   val restriction: IdeRestriction? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming a constant changes the value on the wire.
  */
 @Serializable
-internal enum class IdeRestrictionKind {
+enum class IdeRestrictionKind {
   UNKNOWN,
   STOP_WORKING
 }

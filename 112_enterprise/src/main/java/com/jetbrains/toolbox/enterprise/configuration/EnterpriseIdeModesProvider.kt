@@ -15,7 +15,7 @@ import org.jetbrains.annotations.VisibleForTesting
 class EnterpriseIdeModesProvider(
   private val settingsManager: SettingsManager,
   private val applicationInfoService: ApplicationInfoService,
-  private val isAgent: Boolean = Build.isAgent(),
+  private val isAgent: Boolean = Build.isAgent,
 ) {
 
   /**

@@ -38,8 +38,8 @@ class EnterpriseVsCodeSettingsLocator(
      * Only VS Code and VSCodium are supported; any other app type fails at construction.
      */
     private val subdirectoryName: String = when (appType) {
-        WellKnownApplications.VSCode -> "Code"
-        WellKnownApplications.VSCodium -> "VSCodium"
+        WellKnownApplications.vsCode -> "Code"
+        WellKnownApplications.vsCodium -> "VSCodium"
         else -> throw RuntimeException("Unknown VSCode-like app type $appType")
     }
 
