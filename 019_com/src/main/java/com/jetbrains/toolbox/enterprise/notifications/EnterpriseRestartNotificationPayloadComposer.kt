@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
-internal class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
+class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
 
     fun composeNotificationPayload(updates: EnterpriseToolUpdates): EnterpriseRestartNotificationPayload =
         when (updates) {

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsCleaner
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsManager
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
+import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler.Priority
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 /**

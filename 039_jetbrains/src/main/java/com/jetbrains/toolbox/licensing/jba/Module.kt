@@ -8,5 +8,6 @@ import org.koin.dsl.module
  * The licenses of the JetBrains Account, one of the components licenseModule's provider collects.
  */
 val licensesJbaModule = module {
+  single { JBALicenseInfoDownloader() }
   single { JBALicenseInfoProvider(get(), get(), get(), get(), get()) } bind LicenseInfoProviderComponent::class
 }

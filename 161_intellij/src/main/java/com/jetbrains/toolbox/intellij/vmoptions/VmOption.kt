@@ -9,6 +9,20 @@ sealed interface VmOption {
    */
   val value: String
 
+  /**
+   * Matches by kind, not value: any two GC options match, any two Xmx options match, any two
+   * Unknown options match, and System options match only by property name.
+   */
+  fun isSameAs(other: VmOption): Boolean {
+    return when {
+      this is GC && other is GC -> true
+      this is Xmx && other is Xmx -> true
+      this is Unknown && other is Unknown -> true
+      this is System && other is System -> this.name == other.name
+      else -> false
+    }
+  }
+
   interface Xmx : VmOption, Comparable<Xmx> {
     val bytes: Long
     fun inMegaBytes(): Int

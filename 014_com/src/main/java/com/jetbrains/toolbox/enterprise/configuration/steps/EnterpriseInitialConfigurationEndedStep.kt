@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.enterprise.configuration.steps
 
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import org.tinylog.kotlin.Logger
@@ -11,7 +12,7 @@ import org.tinylog.kotlin.Logger
  * channelId given at construction, not for a channel taken from the toolInstance.
  */
 internal class EnterpriseInitialConfigurationEndedStep(
-    private val channelId: String,
+    private val channelId: ChannelId,
     private val launchRestrictionManager: LaunchRestrictionManager
 ) : EnterpriseToolConfigurationStep {
     override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
