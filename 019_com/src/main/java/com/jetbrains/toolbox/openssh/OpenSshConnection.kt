@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.openssh
 
+import com.jetbrains.app.daemon.openssh.impl.SshOutputDumpImpl
 import com.jetbrains.toolbox.openssh.runner.OpenSsh
 import com.jetbrains.toolbox.openssh.runner.OpenSshCommand
 import com.jetbrains.toolbox.openssh.runner.OpenSshFactory
@@ -35,7 +36,7 @@ class OpenSshConnection(
    * With a custom askpass executable no askpass variables are added, so the caller's own askpass
    * gets no service environment.
    */
-  private val environment = if (customAskpass()) emptyMap() else askpassService.getEnvironment()
+  private val environment = if (customAskpass()) emptyMap() else askpassService.environment
   /**
    * Caches the runner together with the executable path it was built for, so a changed executable
    * can be detected.
@@ -73,7 +74,7 @@ class OpenSshConnection(
     // A caller-supplied askpass path wins. In the merged environment, askpass values override
     // caller values on a key clash.
     val info = connectionInfo.copy(
-      askpassExecutablePath = connectionInfo.askpassExecutablePath ?: askpassService.getAskpassExecutablePath(),
+      askpassExecutablePath = connectionInfo.askpassExecutablePath ?: askpassService.askpassExecutablePath,
       environment = connectionInfo.environment + environment
     )
     return info

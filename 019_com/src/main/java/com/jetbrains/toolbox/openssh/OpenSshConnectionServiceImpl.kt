@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.openssh
 
+import com.jetbrains.app.daemon.openssh.impl.SshOutputDumpImpl
 import com.jetbrains.toolbox.openssh.runner.OpenSshFactory
 import com.jetbrains.toolbox.opensshAskpass.AskpassHandler
 import com.jetbrains.toolbox.opensshAskpass.AskpassService

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.openssh.runner
 
 import java.net.InetAddress
 
-internal sealed interface OpenSshCommand {
+sealed interface OpenSshCommand {
     /**
      * Only Execute lets the caller choose; the other commands fix this to false.
      */

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.openssh.runner
 import com.jetbrains.toolbox.openssh.ConnectionInfo
 import com.jetbrains.toolbox.openssh.OpenSshConfig
 
-internal interface OpenSshFactory {
+interface OpenSshFactory {
     /**
      * Builds one OpenSsh for the given executable, connection and config.
      */

@@ -6,6 +6,6 @@ package com.jetbrains.toolbox.openssh.runner
 interface SshAddContext {
     val id: String
     val keyPath: String
-    val environment: Map<String, String>
+    var environment: Map<String, String>
     fun cancel()
 }

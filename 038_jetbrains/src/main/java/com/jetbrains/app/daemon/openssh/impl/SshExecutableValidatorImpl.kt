@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.openssh.impl
 
+import com.jetbrains.app.daemon.openssh.SshExecutableProblem
 import com.jetbrains.app.daemon.openssh.SshExecutableType
 import com.jetbrains.app.daemon.openssh.SshExecutableValidator
 import com.jetbrains.app.logger.Logger
@@ -18,11 +19,11 @@ internal class SshExecutableValidatorImpl : SshExecutableValidator {
       }
       catch (e: IOException) {
         Logger.debug("Starting $executable failed: ${e.message}")
-        return SshExecutableValidator.Result.Failure
+        return SshExecutableValidator.Result.Failure(SshExecutableProblem.FileNotFound)
       }
       // Waits at most 5 seconds for exit. A timeout throws and ends in the outer catch as Failure.
       process.onExit().get(5, TimeUnit.SECONDS).let { p ->
-        if (p.exitValue() != 0) return SshExecutableValidator.Result.Failure
+        if (p.exitValue() != 0) return SshExecutableValidator.Result.Failure(SshExecutableProblem.FailureExitCode(p.exitValue()))
         // ssh -V prints its version banner to stderr, so only stderr decides the result. Stdout is
         // only logged.
         val stderrFull = p.errorStream.readAllBytes().toString(Charsets.UTF_8).trim()
@@ -40,13 +41,13 @@ internal class SshExecutableValidatorImpl : SshExecutableValidator {
             SshExecutableType.OPENSSH, stderrFull
           )
 
-          else -> SshExecutableValidator.Result.Failure
+          else -> SshExecutableValidator.Result.Failure(SshExecutableProblem.UnexpectedOutput)
         }
       }
     }
     catch (e: Exception) {
       Logger.debug("Testing $executable failed", e)
-      return SshExecutableValidator.Result.Failure
+      return SshExecutableValidator.Result.Failure(SshExecutableProblem.Generic(e.message))
     }
   }
 }

@@ -28,7 +28,7 @@ import kotlin.time.toJavaInstant
 /** How many saved outputs cleanup keeps (as the toolbox copy of the dump keeps). */
 private const val filesCountLimit = 60
 
-internal class SshOutputDumpImpl(
+class SshOutputDumpImpl(
   logsDirectory: Path,
   private val clock: Clock,
   private val coroutineScope: CoroutineScope,
