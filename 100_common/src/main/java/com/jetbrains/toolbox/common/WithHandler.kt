@@ -16,6 +16,8 @@ fun isFatal(t: Throwable): Boolean {
   return t is VirtualMachineError || t is InterruptedException || t is LinkageError || t is CancellationException
 }
 
-/** The receiver form of [isFatal], as the gateway's progress and connection code calls it. */
 @JvmName("isFatalReceiver")
 fun Throwable.isFatal(): Boolean = isFatal(this)
+
+val Throwable.isFatal: Boolean
+  @JvmName("isFatalProperty") get() = isFatal(this)
