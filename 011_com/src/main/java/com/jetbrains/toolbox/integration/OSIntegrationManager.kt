@@ -46,4 +46,10 @@ interface OSIntegrationManager {
      * Put the provided location on the user's PATH
      */
     fun addLocationToPath(location: Path): Boolean
+
+    /**
+     * The program's own executable, as other programs (AI clients, IDEs) start it.
+     */
+    val applicationExecutable: Path
+        get() = com.jetbrains.toolbox.getApplicationExecutable()
 }

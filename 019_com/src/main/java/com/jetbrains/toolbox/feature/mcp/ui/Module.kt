@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feature.mcp.ui
 
 import com.jetbrains.toolbox.feature.mcp.applications.McpClientApplications
+import com.jetbrains.toolbox.feature.mcp.server.mcpServerEnabled
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
@@ -39,7 +40,7 @@ private suspend fun registerMcpSidebarItem(settingsManager: SettingsManager) {
     // Only flips of the flag pass on, so changes to other settings never cancel and recreate an
     // existing item.
     settingsManager.settings
-        .map { it.isMcpEnabled }
+        .map { it.mcpServerEnabled }
         .distinctUntilChanged()
         .collectLatest { isFeatureEnabled ->
             if(isFeatureEnabled) {

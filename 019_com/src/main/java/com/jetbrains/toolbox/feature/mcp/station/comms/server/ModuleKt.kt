@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.feature.mcp.station.comms.McpServerMetaInfo
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.intellij.station.comms.services.DiscoveryService
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
