@@ -29,7 +29,7 @@ abstract class ClaudeApplicationHandler(
         if (metadata?.isRegularFile == true) {
             val app = singleOrNull()
             if (app == null) {
-                change { createDetectedApplication(this) }
+                change { new() }
             } else {
                 updateExisting(app)
             }
@@ -48,7 +48,7 @@ abstract class ClaudeApplicationHandler(
             // so later detections take the non-configured branch instead of revalidating.
             if (validateConfig(application)) return else {
                 change {
-                    application.setState(this, McpClientApplication.State.CONFIGURATION_ERROR)
+                    application.setState(McpClientApplication.State.CONFIGURATION_ERROR)
                     application.auth?.let { delete(it) }
                 }
             }
@@ -70,7 +70,7 @@ abstract class ClaudeApplicationHandler(
         val path = configPath()
         // Read errors and a missing file are treated as an invalid config rather than propagated.
         val existing = try {
-            withContext(Dispatchers.IO) { readExistingConfig(fs, path) }
+            withContext(Dispatchers.IO) { fs.readExistingConfig(path) }
         } catch (e: Throwable) {
             Logger.trace(e) { "Failed to read config at $path" }
             return false

@@ -44,7 +44,7 @@ class ClaudeCodeApplicationHandler(
       change {
         // Delete the previous auth in the same change so only one persistent token remains.
         application.auth?.let { delete(it) }
-        application.auth = BuiltinMcpServerAuth.newPersistent("Claude Code", accessToken)
+        application.setAuth(BuiltinMcpServerAuth.newPersistent("Claude Code", accessToken))
       }
 
       shellEnvironment.awaitInitialization()

@@ -20,7 +20,7 @@ class ClaudeDesktopApplicationHandler(
 ) : ClaudeApplicationHandler(fs, ClaudeDesktopApplicationHandler::class) {
   override fun configPath(): Path = paths.claudeConfigPath
   override fun name(application: McpClientApplication): String = "Claude"
-  override fun serverEntry(accessToken: String): JsonObject = stdioServerEntry(osIntegrationManager, accessToken)
+  override fun serverEntry(accessToken: String): JsonObject = osIntegrationManager.stdioServerEntry(accessToken)
 
   /**
    * The token is made once and written both to the stored auth entity and to the config entry, so
@@ -29,7 +29,7 @@ class ClaudeDesktopApplicationHandler(
   override suspend fun configure(application: McpClientApplication) {
     val configPath = paths.claudeConfigPath
     // Read before anything changes, so the merge below starts from the file as it is on disk.
-    val existingConfig = readExistingConfig(fs, configPath)
+    val existingConfig = fs.readExistingConfig(configPath)
 
     val accessToken = BuiltinMcpServerAuth.newAccessToken()
     // Replace any previously stored auth entity with a fresh one for the new token
@@ -37,19 +37,19 @@ class ClaudeDesktopApplicationHandler(
       // Deletion and reassignment run in one change, so the application is never left pointing at
       // a deleted auth entity.
       application.auth?.let { delete(it) }
-      application.auth =
-        BuiltinMcpServerAuth.newPersistent(this, name = name(application), accessToken = accessToken)
+      application.setAuth(
+        BuiltinMcpServerAuth.newPersistent(clientName = name(application), accessToken = accessToken))
     }
 
     // Must reuse the token stored above; a fresh one here would not match the persisted auth.
-    val serverEntry = stdioServerEntry(osIntegrationManager, accessToken)
+    val serverEntry = osIntegrationManager.stdioServerEntry(accessToken)
     val mergedConfig = buildUpdatedConfig(existingConfig, "mcpServers", serverEntry)
 
-    writeConfig(fs, configPath, mergedConfig)
+    fs.writeConfig(configPath, mergedConfig)
   }
 
   companion object {
     val WellKnownPaths.claudeConfigPath: Path
-      get() = getConfigHome().resolve("Claude/claude_desktop_config.json")
+      get() = configHome.resolve("Claude/claude_desktop_config.json")
   }
 }
