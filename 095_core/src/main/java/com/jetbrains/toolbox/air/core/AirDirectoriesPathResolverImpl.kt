@@ -15,5 +15,5 @@ object AirDirectoriesPathResolverImpl : AirDirectoriesPathResolver, ToolLogsDire
         else -> null
     }
 
-    override suspend fun provideLogsDirectoryFor(tool: ToolInstance) = resolveLogsDirectoryPath(tool)
+    override fun provideLogsDirectoryFor(tool: ToolInstance) = resolveLogsDirectoryPath(tool)
 }

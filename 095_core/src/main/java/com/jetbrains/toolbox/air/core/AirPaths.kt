@@ -7,7 +7,7 @@ import okio.Path.Companion.toPath
 fun airLogDir(): Path = platformPath("Logs", "LOCALAPPDATA", "", "XDG_CACHE_HOME", ".cache", "").let {
     // Mac already uses a Logs folder; elsewhere logs go in "log" under the cache root, e.g.
     // /home/u/.cache/JetBrains/Air/log.
-    if (Os.isMac()) it else it / "log"
+    if (Os.isMac) it else it / "log"
 }
 
 fun airCachesDir(): Path = platformPath("Caches", "LOCALAPPDATA", "", "XDG_CACHE_HOME", ".cache", "")
