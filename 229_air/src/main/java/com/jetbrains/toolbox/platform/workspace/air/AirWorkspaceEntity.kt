@@ -15,5 +15,5 @@ class AirWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
 	/**
 	 * Read through the "roots" many-reference attribute; as a Set, each root appears at most once.
 	 */
-	val roots: Set<WorkspaceRootEntity> by rootsAttr
+	override val roots: Set<WorkspaceRootEntity> by rootsAttr
 }
