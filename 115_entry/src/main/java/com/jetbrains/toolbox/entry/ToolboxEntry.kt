@@ -75,7 +75,6 @@ object ToolboxEntry {
       val settingsStorage = SettingsStorage(
         filePath = bootstrapDependencies.pathToSettings,
         filesystem = bootstrapDependencies.fileSystem,
-        bootstrapLogger = bootstrapLogger
       )
 
       val earlySettingsSnapshot = settingsStorage.readSettings(false)
