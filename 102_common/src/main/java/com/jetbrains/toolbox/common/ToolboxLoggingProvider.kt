@@ -21,18 +21,18 @@ class ToolboxLoggingProvider : TinylogLoggingProvider() {
     level.ordinal >= this.level.ordinal && super.isEnabled(depth + 1, tag, level)
 
   override fun log(
-    depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?,
+    depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, arguments: Array<out Any?>?,
   ) {
     if (level.ordinal >= this.level.ordinal) {
-      super.log(depth + 1, tag, level, exception, formatter, obj, *arguments)
+      super.log(depth + 1, tag, level, exception, formatter, obj, *arguments.orEmpty())
     }
   }
 
   override fun log(
-    loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?,
+    loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, arguments: Array<out Any?>?,
   ) {
     if (level.ordinal >= this.level.ordinal) {
-      super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
+      super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments.orEmpty())
     }
   }
 
