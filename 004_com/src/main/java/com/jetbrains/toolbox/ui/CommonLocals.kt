@@ -52,7 +52,7 @@ val LocalSettingsManager =
  * writes through it reach all of them.
  */
 val LocalBackgroundColors = compositionLocalOf<MutableState<BackgroundColors>> {
-  mutableStateOf(fromPluginColors(UnknownBackgroundColors))
+  mutableStateOf(UnknownBackgroundColors.fromPluginColors())
 }
 
 /**

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.theme.BackgroundColors
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.LicenseAgreement as ToolLicenseAgreement
 import com.jetbrains.toolbox.tools.model.ToolBuild
-import com.jetbrains.toolbox.tools.model.WhatsNew
+import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentTab

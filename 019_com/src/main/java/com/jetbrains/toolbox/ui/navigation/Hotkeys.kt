@@ -36,14 +36,14 @@ private val NavigateForwardInHistoryMacOs = Hotkey(
 )
 
 /**
- * Os.isMac() is read once at initialization, so the chosen chord is fixed for the process
+ * Os.isMac is read once at initialization, so the chosen chord is fixed for the process
  * lifetime.
  */
-val NavigateBackInHistory = if (Os.isMac())
+val NavigateBackInHistory = if (Os.isMac)
     NavigateBackInHistoryMacOs
   else NavigateBackInHistoryWindowsLinux
 
-val NavigateForwardInHistory = if (Os.isMac())
+val NavigateForwardInHistory = if (Os.isMac)
     NavigateForwardInHistoryMacOs
   else NavigateForwardInHistoryWindowsLinux
 
@@ -53,14 +53,14 @@ val Enter = Hotkey(InputKey.Enter)
  * The Shift modifier keeps this distinct from the plain Enter chord.
  */
 val LineBreak = Hotkey(InputKey.Shift, InputKey.Enter)
-val Paste = Hotkey(InputKey.ctrlOrMeta, InputKey.V)
+val Paste = Hotkey(InputKey.CtrlOrMeta, InputKey.V)
 
 // Main window
-val ChangeTabToTools = Hotkey(InputKey.ctrlOrMeta, InputKey.One)
-val ChangeTabToProjects = Hotkey(InputKey.ctrlOrMeta, InputKey.Two)
-val ChangeTabToServices = Hotkey(InputKey.ctrlOrMeta, InputKey.Three)
-val UpdateAll = Hotkey(InputKey.ctrlOrMeta, InputKey.U)
-val UpdateToolbox = Hotkey(InputKey.ctrlOrMeta, InputKey.T)
+val ChangeTabToTools = Hotkey(InputKey.CtrlOrMeta, InputKey.One)
+val ChangeTabToProjects = Hotkey(InputKey.CtrlOrMeta, InputKey.Two)
+val ChangeTabToServices = Hotkey(InputKey.CtrlOrMeta, InputKey.Three)
+val UpdateAll = Hotkey(InputKey.CtrlOrMeta, InputKey.U)
+val UpdateToolbox = Hotkey(InputKey.CtrlOrMeta, InputKey.T)
 
 // Tool controls
 val UpdateSelectedTool = Hotkey(InputKey.Space)
@@ -70,15 +70,15 @@ val ProjectAddToFavorites = Hotkey(InputKey.Alt, InputKey.Plus, listOf(Hotkey(In
 /**
  * Alt+Backspace on macOS, Alt+Delete on other systems.
  */
-val ProjectHide = Hotkey(InputKey.Alt, if (Os.isMac()) InputKey.Backspace else InputKey.Delete)
+val ProjectHide = Hotkey(InputKey.Alt, if (Os.isMac) InputKey.Backspace else InputKey.Delete)
 /**
  * Plain Ctrl on every OS, unlike the CtrlOrMeta shortcuts here.
  */
 val HideAvailableTools = Hotkey(InputKey.Ctrl, InputKey.H)
 
-val NavigateToSettings: Hotkey = Hotkey(InputKey.ctrlOrMeta, InputKey.Comma)
-val NavigateToKitchenSink = Hotkey(InputKey.ctrlOrMeta, InputKey.K)
-val NavigateToGateway = Hotkey(InputKey.ctrlOrMeta, InputKey.G)
-val CheckForUpdates = Hotkey(InputKey.ctrlOrMeta, InputKey.R)
-val Search = Hotkey(InputKey.ctrlOrMeta, InputKey.F)
-val QuitApp = Hotkey(InputKey.ctrlOrMeta, InputKey.Q)
+val NavigateToSettings: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Comma)
+val NavigateToKitchenSink = Hotkey(InputKey.CtrlOrMeta, InputKey.K)
+val NavigateToGateway = Hotkey(InputKey.CtrlOrMeta, InputKey.G)
+val CheckForUpdates = Hotkey(InputKey.CtrlOrMeta, InputKey.R)
+val Search = Hotkey(InputKey.CtrlOrMeta, InputKey.F)
+val QuitApp = Hotkey(InputKey.CtrlOrMeta, InputKey.Q)

@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.platform.plugins.PluginId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.LicenseAgreement
-import com.jetbrains.toolbox.tools.model.WhatsNew
-import com.jetbrains.toolbox.tools.model.WhatsNewLink
+import com.jetbrains.toolbox.feed.WhatsNew
+import com.jetbrains.toolbox.feed.WhatsNewLink
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentTab
