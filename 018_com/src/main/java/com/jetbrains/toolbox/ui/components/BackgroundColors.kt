@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
 import com.jetbrains.toolbox.gateway.newUnknownBackgroundColors
-import com.jetbrains.toolbox.gateway.unknownBackgroundColors
-import com.jetbrains.toolbox.ui.components.layout.fromPluginColors
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import org.jetbrains.crystal.ThemeColor
 
 /**
@@ -20,7 +19,7 @@ data class BackgroundColors(
      * Both defaults are converted from plugin colors once, when the companion is first accessed.
      */
     companion object {
-        val oldDefaults: BackgroundColors = unknownBackgroundColors.fromPluginColors()
+        val oldDefaults: BackgroundColors = UnknownBackgroundColors.fromPluginColors()
 
         val newDefaults: BackgroundColors = newUnknownBackgroundColors.fromPluginColors()
     }
