@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.geometry.unit
 
-val REPORT_ISSUE_URL = generateReportIssueUrl()
+val REPORT_ISSUE_URL = com.jetbrains.toolbox.generateReportIssueUrl()
 
 val APP_HORIZONTAL_PADDING = 3.unit
 val APP_VERTICAL_PADDING = 2.unit
