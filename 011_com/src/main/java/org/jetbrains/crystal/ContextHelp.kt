@@ -169,33 +169,64 @@ public fun ContextHelp(
 }
 
 /**
- * A context help whose anchor is the image [icon]; [popupContent] opens on hover.
+ * A context help whose anchor is the image [icon]; [popupContent] opens on hover. Screens hand a
+ * list of them to [TextWithContextHelp], which draws each with [Content].
+ */
+class ContextHelpIcon(
+    val icon: ImageKey,
+    val contentDescription: String,
+    val popupContent: @Composable () -> Unit,
+) {
+    @Composable
+    fun Content(modifier: Modifier = Modifier) {
+        var opened by remember { mutableStateOf(false) }
+
+        ContextHelp(
+            opened,
+            { opened = true },
+            { opened = false },
+            popupContent,
+            modifier,
+            anchor = {
+                Icon(
+                    icon,
+                    contentDescription,
+                    size = ContextHelpImageSize,
+                    tint = CrystalPalette.General.secondaryIcon.current,
+                    containerSize = ContextHelpSize
+                )
+            },
+        )
+    }
+}
+
+/**
+ * [text] followed by its context help [icons], each two spaces after what comes before it.
  */
 @Composable
-fun ContextHelpIcon(
-    icon: ImageKey,
-    contentDescription: String,
+fun TextWithContextHelp(
+    text: String,
+    icons: List<ContextHelpIcon>,
     modifier: Modifier = Modifier,
-    popupContent: @Composable () -> Unit,
 ) {
-    var opened by remember { mutableStateOf(false) }
-
-    ContextHelp(
-        opened,
-        { opened = true },
-        { opened = false },
-        popupContent,
-        modifier,
-        anchor = {
-            Icon(
-                icon,
-                contentDescription,
-                size = ContextHelpImageSize,
-                tint = CrystalPalette.General.secondaryIcon.current,
-                containerSize = ContextHelpSize
-            )
-        },
-    )
+    // The map is rebuilt only when the list changes identity; the ids match appendInlineContent below.
+    val inlineContent = remember(icons) {
+        // As below: the placeholder reuses the Dp number as sp.
+        val inlineContentSize = ContextHelpImageSize.value.sp
+        icons.withIndex().associate { (index, icon) ->
+            "icon$index" to InlineTextContent(Placeholder(inlineContentSize, inlineContentSize, PlaceholderVerticalAlign.TextCenter)) {
+                icon.Content()
+            }
+        }
+    }
+    val annotatedText = buildAnnotatedString {
+        append(text)
+        icons.indices.forEach { index ->
+            append("  ")
+            appendInlineContent("icon$index")
+        }
+    }
+    Text(annotatedText, modifier, inlineContent = inlineContent)
 }
 
 @Composable

@@ -47,8 +47,8 @@ internal fun UpdateAppAutomaticallyField(
                     if (state.updateAppAutomatically.isLocked()) {
                         ContextHelpIcon(
                             icon = GenericImageKeys.Lock,
-                            tooltipText = i18n.tr("More on the restricted status"),
-                            content = {
+                            contentDescription = i18n.tr("More on the restricted status"),
+                            popupContent = {
                                 Text(
                                     text = LocalI18n.current.tr("This setting has been locked by your administrators and can't be changed here."),
                                     style = LocalTypography.current.htmlBody

@@ -49,13 +49,13 @@ fun PluginsContent(
             label = { labelModifier ->
                 TextWithContextHelp(
                     labelText ?: i18n.tr("Plugin auto-update"),
-                    contextHelpIcons = listOfNotNull(
+                    icons = listOfNotNull(
                         if (it.isLocked) ContextHelpIcon(
                             GenericImageKeys.Lock,
                             i18n.tr("More on the restricted status"),
                         ) {} else null,
                     ),
-                    labelModifier = labelModifier,
+                    modifier = labelModifier,
                 )
             },
         )

@@ -78,7 +78,7 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
             label = { labelModifier ->
               TextWithContextHelp(
                 i18n.tr("Update the tool automatically"),
-                elements = listOfNotNull(
+                icons = listOfNotNull(
                   if (updateMetadata.installUpdatesAutomatically.isLocked()) {
                     ContextHelpIcon(GenericImageKeys.lock, i18n.tr("More on the restricted status")) { }
                   } else {
