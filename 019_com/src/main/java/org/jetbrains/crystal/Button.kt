@@ -78,6 +78,12 @@ private val PrimaryContentColor = CrystalPalette.Grays.white93
 private val SecondaryBackgroundColor = Color.Transparent
 private val SecondaryHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)
 private val SecondaryContentColor = ThemeColor(CrystalPalette.Grays.black90, CrystalPalette.Grays.white93)
+
+/** The content colour of a primary button. */
+val primaryContentColor: Color get() = PrimaryContentColor
+
+/** The content colour of a secondary button. */
+val secondaryContentColor: ThemeColor get() = SecondaryContentColor
 private val SecondaryBorderColor = ThemeColor(CrystalPalette.Grays.black20, CrystalPalette.Grays.white26)
 private val TextBackgroundColor = Color.Transparent
 private val TextHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)

@@ -18,3 +18,15 @@ fun HSpacer(width: Dp) = Spacer(Modifier.width(width))
  */
 @Composable
 fun VSpacer(height: Dp) = Spacer(Modifier.height(height))
+
+/** Horizontal spacers: `H.Spacer(width)` is [HSpacer]. */
+object H {
+    @Composable
+    fun Spacer(width: Dp) = HSpacer(width)
+}
+
+/** Vertical spacers: `V.Spacer(height)` is [VSpacer]. */
+object V {
+    @Composable
+    fun Spacer(height: Dp) = VSpacer(height)
+}
