@@ -426,3 +426,15 @@ private fun ButtonLayout(
         )
     }
 }
+
+/**
+ * A secondary button that draws [content] inside [contentPadding].
+ */
+@Composable
+fun ButtonWithContent(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    contentPadding: PaddingValues = DefaultButtonPaddingValues,
+    content: @Composable () -> Unit,
+) = Button(onClick, modifier, enabled, padding = contentPadding, content = content)
