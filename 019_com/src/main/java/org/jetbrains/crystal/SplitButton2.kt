@@ -21,7 +21,10 @@ open class SplitButtonOption(
     val onClick: () -> Unit,
     val enabled: Boolean = true,
     val testTag: String? = null,
-)
+) {
+    /** The same option with its action as a trailing lambda: `SplitButtonOption("Install") { ... }`. */
+    constructor(text: String, enabled: Boolean = true, testTag: String? = null, onClick: () -> Unit) : this(text, onClick, enabled, testTag)
+}
 
 /**
  * A button that runs the selected option, beside a chevron that opens the list of all options;

@@ -46,7 +46,7 @@ class OnboardingView(private val toolboxAppViewManager: ToolboxAppViewManager,
           // since only an explicit true counts.
           if (machineConfigInit != null && (isAdminInit == true || onboardingViewState.blockTbaWhenReLoginRequired == true)) {
             IdeServicesOnboardingView(
-              viewModel = onboardingViewModel,
+              onboardingViewModel = onboardingViewModel,
               machineConfig = machineConfigInit
             )
           }
@@ -62,7 +62,7 @@ class OnboardingView(private val toolboxAppViewManager: ToolboxAppViewManager,
 
         OnboardingViewScreenState.ProxySettings -> {
           val proxyViewModel = onboardingViewModel.proxySettingsViewModel
-          ProxySettingsView(viewModel = proxyViewModel) { onboardingViewModel.showWelcomeScreen() }
+          ProxySettingsView(proxySettingsViewModel = proxyViewModel) { onboardingViewModel.showWelcomeScreen() }
         }
       }
     }

@@ -52,7 +52,7 @@ private fun RowScope.accountDetails(
                     "Company logo",
                     Modifier.height(2.unit)
                 )
-                HSpacer(gap = 1.unit)
+                HSpacer(width = 1.unit)
             }
             // The visible text is the company name, but clicking opens the server URL.
             Link(

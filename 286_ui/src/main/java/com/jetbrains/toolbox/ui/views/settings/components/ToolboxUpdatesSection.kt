@@ -76,9 +76,9 @@ internal fun UpdateQualityField(
     // remember keeps the same onSelect reference until selfUpdateModel changes, so each
     // recomposition does not pass a new bound reference.
     ToolQualitySetting(
-        options = selfUpdateState.updateToOptions,
-        selectedOption = selfUpdateState.selectedUpdateToOption,
-        onSelect = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo },
+        values = selfUpdateState.updateToOptions,
+        selectedValue = selfUpdateState.selectedUpdateToOption,
+        onCheckedChange = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo },
         islandStyle = islandStyle
     )
 }

@@ -92,7 +92,7 @@ private fun LanguageSelector(
         // to the platform URI handler.
         TaggedText(
           text = htmlText,
-          onUrlClick = uriHandler::openUri
+          onLinkClick = uriHandler::openUri
         )
       }
     }
