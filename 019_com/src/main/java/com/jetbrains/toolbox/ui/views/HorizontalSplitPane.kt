@@ -516,18 +516,18 @@ private val DividerPointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
  */
 private val DividerHoveredSideColor =
     ThemeColor(
-        lightColor = CrystalPalette.Grays.black100.copy(alpha = 0.0f),
-        darkColor = CrystalPalette.Grays.white100.copy(alpha = 0.0f),
+        light = CrystalPalette.Grays.black100.copy(alpha = 0.0f),
+        dark = CrystalPalette.Grays.white100.copy(alpha = 0.0f),
     )
 private val DividerDraggedSideColor = DividerHoveredSideColor
 
 private val DividerHoveredCenterColor =
     ThemeColor(
-        lightColor = CrystalPalette.Grays.black20,
-        darkColor = CrystalPalette.Grays.white20,
+        light = CrystalPalette.Grays.black20,
+        dark = CrystalPalette.Grays.white20,
     )
 private val DividerDraggedCenterColor =
     ThemeColor(
-        lightColor = CrystalPalette.Grays.black40,
-        darkColor = CrystalPalette.Grays.white40,
+        light = CrystalPalette.Grays.black40,
+        dark = CrystalPalette.Grays.white40,
     )
