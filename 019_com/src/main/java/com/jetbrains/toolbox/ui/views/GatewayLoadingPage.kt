@@ -93,7 +93,7 @@ private fun CommonLoadingPageContent(
                 "[url]{{youTrackUrl}}|Report issue[/url]",
                 "youTrackUrl" to generateReportIssueUrl(providerName)
             )
-            TaggedText(reportIssueHtmlLink, onOpenUrlClick = linkHandler::openUri)
+            TaggedText(reportIssueHtmlLink, onLinkClick = linkHandler::openUri)
         }
     }
 }
