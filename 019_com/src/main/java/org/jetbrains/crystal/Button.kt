@@ -362,7 +362,7 @@ private fun Modifier.surface(
     .clip(shape)
 
 @Composable
-private fun ButtonLayout(
+fun ButtonLayout(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
