@@ -294,7 +294,7 @@ fun SplitButton(
             content()
             // Rotating the right-pointing chevron 90 degrees clockwise makes it point down.
             Icon(
-                GenericImageKeys.chevronRight,
+                GenericImageKeys.ChevronRight,
                 null,
                 2.unit,
                 modifier = Modifier.rotate(90f)

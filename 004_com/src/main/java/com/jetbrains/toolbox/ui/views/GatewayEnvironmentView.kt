@@ -179,7 +179,7 @@ internal fun EnvironmentStateMessage(
 
         ConnectionStatus.Disconnected ->
             Message(
-                GenericImageKeys.offline,
+                GenericImageKeys.Offline,
                 EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor().current,
                 statusColor = EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor().current
             ) {
@@ -227,7 +227,7 @@ internal fun EnvironmentStateMessage(
                 }
 
             EnvironmentStateIcons.Hibernated ->
-                Message(GenericImageKeys.connectionHibernated, status.color.current, statusColor = status.color.current) {
+                Message(GenericImageKeys.ConnectionHibernated, status.color.current, statusColor = status.color.current) {
                     EnvironmentStateInfo(status, description, pluginProvidedActions)
                 }
 
@@ -237,7 +237,7 @@ internal fun EnvironmentStateMessage(
                 }
 
             EnvironmentStateIcons.Offline ->
-                Message(GenericImageKeys.offline, status.color.current, statusColor = status.color.current) {
+                Message(GenericImageKeys.Offline, status.color.current, statusColor = status.color.current) {
                     EnvironmentStateInfo(status, description, pluginProvidedActions)
                 }
 

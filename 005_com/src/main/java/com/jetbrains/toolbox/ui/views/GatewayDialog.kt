@@ -234,8 +234,8 @@ private fun FixAction(
     // No icon is shown until the action returns. Then true shows a checkmark and false shows a
     // warning.
     val icon = when (fixResult.value) {
-        true -> GenericImageKeys.checkmark
-        false -> GenericImageKeys.warning
+        true -> GenericImageKeys.Checkmark
+        false -> GenericImageKeys.Warning
         null -> null
     }
 

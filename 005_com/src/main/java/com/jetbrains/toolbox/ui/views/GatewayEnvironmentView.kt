@@ -197,7 +197,7 @@ internal fun EnvironmentStateMessage(
             // The Disconnected banner takes its colour from the Inactive entry of the palette, not
             // from the status itself.
             Message(
-                iconKey = GenericImageKeys.offline,
+                iconKey = GenericImageKeys.Offline,
                 foregroundColor = EnvironmentStateColorPaletteImpl.getColor(
                     StandardRemoteEnvironmentState.Inactive
                 ).foregroundColor.toThemeColor().current,
@@ -279,7 +279,7 @@ internal fun EnvironmentStateMessage(
 
                 EnvironmentStateIcons.Hibernated -> {
                     Message(
-                        iconKey = GenericImageKeys.connectionHibernated,
+                        iconKey = GenericImageKeys.ConnectionHibernated,
                         foregroundColor = status.color.current,
                         backgroundColor = status.color.current,
                     ) {
@@ -289,7 +289,7 @@ internal fun EnvironmentStateMessage(
 
                 EnvironmentStateIcons.Offline -> {
                     Message(
-                        iconKey = GenericImageKeys.offline,
+                        iconKey = GenericImageKeys.Offline,
                         foregroundColor = status.color.current,
                         backgroundColor = status.color.current,
                     ) {

@@ -177,8 +177,8 @@ private fun FixAction(
     // means failure.
     val icon: ImageKey? = when (fixResult.value) {
         null -> null
-        true -> GenericImageKeys.checkmark
-        false -> GenericImageKeys.warning
+        true -> GenericImageKeys.Checkmark
+        false -> GenericImageKeys.Warning
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         if (icon != null) {

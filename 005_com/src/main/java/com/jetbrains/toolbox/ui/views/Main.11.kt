@@ -61,7 +61,7 @@ private fun EnterpriseAuthenticationWarning(
         tooltipText = tooltipText
     ) {
         // The tooltip text doubles as the icon's content description.
-        Icon(GenericImageKeys.warning, tooltipText, size = 2.25.unit, tint = iconTint, strokeWidth = 3.unit)
+        Icon(GenericImageKeys.Warning, tooltipText, size = 2.25.unit, tint = iconTint, strokeWidth = 3.unit)
     }
 
     Spacer(modifier = Modifier.width(0.5.unit))

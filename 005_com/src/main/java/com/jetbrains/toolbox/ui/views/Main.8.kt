@@ -113,7 +113,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                         Row(verticalAlignment = Alignment.Top) {
                             Text(i18n.tr("Log in"))
                             Spacer(Modifier.width(0.25.unit))
-                            Icon(GenericImageKeys.externalLink, null, modifier = Modifier.size(2.unit))
+                            Icon(GenericImageKeys.ExternalLink, null, modifier = Modifier.size(2.unit))
                         }
                     }
                 ),
@@ -299,7 +299,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                     Row(verticalAlignment = Alignment.Top) {
                         Text(i18n.tr("FAQ"))
                         Spacer(Modifier.width(0.25.unit))
-                        Icon(GenericImageKeys.externalLink, null, modifier = Modifier.size(2.unit))
+                        Icon(GenericImageKeys.ExternalLink, null, modifier = Modifier.size(2.unit))
                     }
                 }
             ))

@@ -29,7 +29,7 @@ private val ProgressBadgeSize = smallIconSize
 @Composable
 internal fun MainMenuAnchorIcon(accessibleContent: String) {
     Icon(
-        image = GenericImageKeys.settings, 
+        image = GenericImageKeys.Settings, 
         contentDescription = accessibleContent)
 }
 

@@ -57,7 +57,7 @@ private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier =
 internal fun RecentsMenuItem() {
   ProvidersMenuItem(
     text = LocalI18n.current.tr("Recents"),
-    icon = GenericImageKeys.running
+    icon = GenericImageKeys.Running
   )
 }
 
@@ -93,7 +93,7 @@ private fun ProvidersListItemIcon(
 @Composable
 internal fun ProviderListItemUpdateIcon(modifier: Modifier = Modifier) {
   Icon(
-    imageKey = GenericImageKeys.update,
+    imageKey = GenericImageKeys.Update,
     contentDescription = null,
     modifier = modifier,
     tint = CrystalPalette.Blues.primaryAccent.current,

@@ -68,7 +68,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
             padding = 0.5.unit,
             modifier = Modifier.padding(start = 1.unit, top = 2.5.unit, end = 1.unit, bottom = 1.unit)
         ) {
-            SidebarItem("Recents", GenericImageKeys.running.uiImage, Screen.Recents)
+            SidebarItem("Recents", GenericImageKeys.Running.uiImage, Screen.Recents)
 
             // Entities in the AfterRecents position are placed between Recents and the first
             // separator.
@@ -78,7 +78,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 
             SidebarSeparator()
 
-            SidebarItem("Local", GenericImageKeys.local.uiImage, Screen.Main)
+            SidebarItem("Local", GenericImageKeys.Local.uiImage, Screen.Main)
 
             SidebarSeparator()
             // The provider list is collected only when gateway integration is on. Otherwise no
@@ -96,9 +96,9 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 }
             }
 
-            SidebarItem("Settings", GenericImageKeys.settings.uiImage, Screen.Settings())
+            SidebarItem("Settings", GenericImageKeys.Settings.uiImage, Screen.Settings())
 
-            SidebarItem("Plugins", GenericImageKeys.plugin.uiImage, Screen.GatewayPlugins)
+            SidebarItem("Plugins", GenericImageKeys.Plugin.uiImage, Screen.GatewayPlugins)
 
             // The weighted spacer takes the remaining height and pushes the account row to the
             // bottom of the sidebar.

@@ -52,7 +52,7 @@ internal class EnvironmentHintColumnContent(
                     TooltipArea(text = i18n.tr("Reject import")) {
                         // Keyed on hint, so the click lambda stays the same instance across
                         // recompositions and is rebuilt only when a different hint arrives.
-                        IconButton(icon = GenericImageKeys.close, onClick = remember(hint) { { hint.onReject() } })
+                        IconButton(icon = GenericImageKeys.Close, onClick = remember(hint) { { hint.onReject() } })
                     }
                 }
             }

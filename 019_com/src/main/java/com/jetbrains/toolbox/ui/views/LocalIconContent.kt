@@ -18,6 +18,6 @@ internal class LocalIconContent(
     operator fun invoke() {
         // Uses the generic local image rather than a per-project icon, at the same two-unit size
         // as the environment icon.
-        Icon(iconRef = GenericImageKeys.local, project.name, modifier = Modifier.size(2.unit))
+        Icon(iconRef = GenericImageKeys.Local, project.name, modifier = Modifier.size(2.unit))
     }
 }

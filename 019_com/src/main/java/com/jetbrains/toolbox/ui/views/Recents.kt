@@ -341,7 +341,7 @@ private fun ProjectMenuDeleted(
         }
     ) {
         IconButton(
-            GenericImageKeys.close,
+            GenericImageKeys.Close,
             size = 3.unit,
             buttonSize = 2.unit,
             interactionSource = systemAction,

@@ -69,7 +69,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
         val content = i18n.tr("What's new in version {{version}}", "version" to selfUpdates.currentVersion)
         TooltipArea(content) {
             IconButton(
-                GenericImageKeys.gift,
+                GenericImageKeys.Gift,
                 hasBadge = true,
                 contentDescription = content,
                 onClick = {

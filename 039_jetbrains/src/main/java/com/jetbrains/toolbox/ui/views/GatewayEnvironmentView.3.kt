@@ -64,7 +64,7 @@ private fun EnvironmentStateMessage(
       // Disconnected always uses the Inactive palette colour for both the icon and the text,
       // whatever the environment reports.
       Message(
-        icon = GenericImageKeys.offline,
+        icon = GenericImageKeys.Offline,
         iconTint = EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor().current,
         tint = EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor().current,
       ) {
@@ -149,7 +149,7 @@ private fun EnvironmentStateMessage(
 
         EnvironmentStateIcons.Hibernated -> {
           Message(
-            icon = GenericImageKeys.connectionHibernated,
+            icon = GenericImageKeys.ConnectionHibernated,
             iconTint = connectionStatus.color.current,
             tint = connectionStatus.color.current,
           ) {
@@ -175,7 +175,7 @@ private fun EnvironmentStateMessage(
 
         EnvironmentStateIcons.Offline -> {
           Message(
-            icon = GenericImageKeys.offline,
+            icon = GenericImageKeys.Offline,
             iconTint = connectionStatus.color.current,
             tint = connectionStatus.color.current,
           ) {

@@ -31,7 +31,7 @@ import org.jetbrains.crystal.layout.alignedByBaseline
 //   fun AcceptImportButton(i18n: I18n, hint: EnvironmentHintViewState)
 @Composable
 private fun RejectImportButton(hint: EnvironmentHintViewState) {
-  IconButton(onClick = { hint.onReject() }, imageKey = GenericImageKeys.close)
+  IconButton(onClick = { hint.onReject() }, imageKey = GenericImageKeys.Close)
 }
 
 @Composable

@@ -34,7 +34,7 @@ private fun AnimatedVisibilityScope.EnvironmentItemInstallToolLink(
       // to show within that tab.
       Link(
         text = i18n.tr("Install a tool"),
-        icon = GenericImageKeys.add,
+        icon = GenericImageKeys.Add,
         iconSize = 2.unit,
         iconModifier = Modifier.padding(end = 0.5.unit),
         onClick = { onClick(GatewayEnvironmentTab.Tools, AvailableToolsList) },

@@ -65,7 +65,7 @@ fun ProposeInstall(
             // Declared after the Column inside the Box, so it is drawn on top, in the top-end
             // corner, over the header.
             IconButton(
-                icon = GenericImageKeys.close,
+                icon = GenericImageKeys.Close,
                 modifier = Modifier.align(Alignment.TopEnd),
                 focusable = true,
                 onClick = viewModel::cancel
@@ -220,7 +220,7 @@ private fun UpdateFromToField(viewModel: InstallToolViewModelImpl, i18n: I18n) {
             }
             // The arrow ends the installed-build row, so the row below reads as the build being
             // installed.
-            Icon(GenericImageKeys.arrowRight)
+            Icon(GenericImageKeys.ArrowRight)
         }
         HorizontalZebra(1.unit) {
             SecondaryText(viewModel.toolBuildNumber)
@@ -261,7 +261,7 @@ private fun VersionWarning(message: String, viewModel: InstallToolViewModelImpl,
     // a version to report.
     val currentBuild = viewModel.toolForUpdateCurrentBuildNumber ?: return
     VerticalZebra(1.unit, Modifier.padding(WarningPadding)) {
-        Icon(GenericImageKeys.warning, tint = CrystalPalette.Statuses.yellow.current)
+        Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
         Text(message)
         HorizontalZebra(1.unit) {
             SecondaryText(currentBuild)

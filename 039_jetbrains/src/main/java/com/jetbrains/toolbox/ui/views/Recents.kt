@@ -275,7 +275,7 @@ private fun RecentProject(
                     }
                 } else {
                     TooltipArea(i18n.tr("Local")) {
-                        Icon(GenericImageKeys.local, project.name, modifier = Modifier.size(2.unit))
+                        Icon(GenericImageKeys.Local, project.name, modifier = Modifier.size(2.unit))
                     }
                 }
             }
@@ -386,7 +386,7 @@ private fun ProjectMenuDeleted(
     val hint = i18n.tr("Remove project from the list (the project path does not exist)")
     TooltipArea({HotkeyTooltip(hint, ProjectHide)}) {
         IconButton(
-            GenericImageKeys.close,
+            GenericImageKeys.Close,
             iconSize = 2.unit,
             size = 3.unit,
             tooltip = hint,

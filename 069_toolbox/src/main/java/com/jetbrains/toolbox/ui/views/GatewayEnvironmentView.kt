@@ -164,7 +164,7 @@ internal fun EnvironmentStateMessage(
             // the secondary colour.
             val inactive = EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive)
             Message(
-                icon = GenericImageKeys.offline,
+                icon = GenericImageKeys.Offline,
                 mainColor = inactive.foregroundColor.toThemeColor().current,
                 secondaryColor = inactive.foregroundColor.toThemeColor().current
             ) {
@@ -247,7 +247,7 @@ internal fun EnvironmentStateMessage(
             }
 
             EnvironmentStateIcons.Hibernated -> Message(
-                icon = GenericImageKeys.connectionHibernated,
+                icon = GenericImageKeys.ConnectionHibernated,
                 mainColor = connectionStatus.color.current,
                 secondaryColor = connectionStatus.color.current
             ) {
@@ -263,7 +263,7 @@ internal fun EnvironmentStateMessage(
             }
 
             EnvironmentStateIcons.Offline -> Message(
-                icon = GenericImageKeys.offline,
+                icon = GenericImageKeys.Offline,
                 mainColor = connectionStatus.color.current,
                 secondaryColor = connectionStatus.color.current
             ) {

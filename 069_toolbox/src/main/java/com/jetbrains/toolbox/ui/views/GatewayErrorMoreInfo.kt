@@ -195,8 +195,8 @@ private fun FixAction(text: String, action: suspend () -> Boolean, restartAction
     // There is no icon until the action returns. It becomes a checkmark for true and a warning for
     // false.
     val icon = when (result.value) {
-        true -> GenericImageKeys.checkmark
-        false -> GenericImageKeys.warning
+        true -> GenericImageKeys.Checkmark
+        false -> GenericImageKeys.Warning
         else -> null
     }
     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -22,7 +22,7 @@ internal fun ProjectLocationTooltip(project: RecentProjectsState.Project, i18n: 
     // Local projects get a fixed icon and a translated "Local" tooltip in place of a location.
     if (isLocalProject) {
         TooltipArea(i18n.tr("Local")) {
-            Icon(key = GenericImageKeys.local, contentDescription = project.name, modifier = Modifier.size(2.unit))
+            Icon(key = GenericImageKeys.Local, contentDescription = project.name, modifier = Modifier.size(2.unit))
         }
     } else {
         // Show the environment icon, dimmed when the project is deleted

@@ -58,7 +58,7 @@ private fun EnvironmentStateMessage(
       // Disconnected borrows the Inactive state's palette colour for both the icon tint and the
       // text.
       Message(
-        icon = GenericImageKeys.offline,
+        icon = GenericImageKeys.Offline,
         iconTint = EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor().current,
         messageTextStyle = EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor().current,
       ) {
@@ -118,7 +118,7 @@ private fun EnvironmentStateMessage(
       EnvironmentStateIcons.Active -> Unit
 
       EnvironmentStateIcons.Hibernated -> Message(
-        icon = GenericImageKeys.connectionHibernated,
+        icon = GenericImageKeys.ConnectionHibernated,
         iconTint = status.color.current,
         messageTextStyle = status.color.current
       ) {
@@ -126,7 +126,7 @@ private fun EnvironmentStateMessage(
       }
 
       EnvironmentStateIcons.Offline -> Message(
-        icon = GenericImageKeys.offline,
+        icon = GenericImageKeys.Offline,
         iconTint = status.color.current,
         messageTextStyle = status.color.current
       ) {

@@ -287,7 +287,7 @@ private fun SshHostStatus(environment: DevEnvironment) {
     SpacedRow(spacing = 1.unit) {
         // Status icon
         Icon(
-            image = if (agentState == StandardAgentState.Connected) GenericImageKeys.checkmark else GenericImageKeys.warning,
+            image = if (agentState == StandardAgentState.Connected) GenericImageKeys.Checkmark else GenericImageKeys.Warning,
             color = if (agentState == StandardAgentState.Connected)
                 CrystalPalette.Statuses.green.current
             else
@@ -432,7 +432,7 @@ private fun UpdateFromToField(
             installedInfo.buildDateTime?.date?.let { date ->
                 SecondaryText(i18n.trd(date))
             }
-            Icon(image = GenericImageKeys.arrowRight)
+            Icon(image = GenericImageKeys.ArrowRight)
         }
 
         SpacedRow(spacing = 1.unit) {
@@ -481,7 +481,7 @@ private fun VersionWarning(
     // and, when known, its date under the message.
     val i18n = LocalI18n.current
     SpacedColumn(spacing = 1.unit) {
-        Icon(image = GenericImageKeys.warning, color = CrystalPalette.Statuses.yellow.current)
+        Icon(image = GenericImageKeys.Warning, color = CrystalPalette.Statuses.yellow.current)
 
         Text(message)
 

@@ -166,7 +166,7 @@ internal fun OnboardingLanguageSelected(language: UILanguage) {
         // Tints both the globe icon and the title with the secondary text color.
         WithContentColor(CrystalPalette.General.secondaryText) {
             Icon(
-                descriptor = GenericImageKeys.global,
+                descriptor = GenericImageKeys.Global,
                 size = 2.unit
             )
             Text(

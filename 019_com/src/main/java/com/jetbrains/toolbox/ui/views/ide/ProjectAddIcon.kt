@@ -12,5 +12,5 @@ import org.jetbrains.crystal.Icon
  */
 @Composable
 internal fun ProjectAddIcon(size: Dp) {
-    Icon(GenericImageKeys.add, null, size)
+    Icon(GenericImageKeys.Add, null, size)
 }

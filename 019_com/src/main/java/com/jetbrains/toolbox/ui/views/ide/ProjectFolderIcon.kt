@@ -12,5 +12,5 @@ import org.jetbrains.crystal.Icon
  */
 @Composable
 internal fun ProjectFolderIcon(size: Dp) {
-    Icon(GenericImageKeys.folder, null, size)
+    Icon(GenericImageKeys.Folder, null, size)
 }

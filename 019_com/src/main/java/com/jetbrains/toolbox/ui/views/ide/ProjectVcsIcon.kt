@@ -12,5 +12,5 @@ import org.jetbrains.crystal.Icon
  */
 @Composable
 internal fun ProjectVcsIcon(size: Dp) {
-    Icon(GenericImageKeys.vcs, null, size)
+    Icon(GenericImageKeys.Vcs, null, size)
 }

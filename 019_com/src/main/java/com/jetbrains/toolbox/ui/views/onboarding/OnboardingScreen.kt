@@ -165,7 +165,7 @@ internal fun OnboardingLanguageSelected(language: UILanguage) {
     verticalAlignment = Alignment.CenterVertically,
   ) {
     Icon(
-      key = GenericImageKeys.global,
+      key = GenericImageKeys.Global,
       size = 2.unit,
       tint = CrystalPalette.General.secondaryIcon.current
     )

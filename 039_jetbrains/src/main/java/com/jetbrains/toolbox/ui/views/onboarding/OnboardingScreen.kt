@@ -199,7 +199,7 @@ private fun OnboardingLanguageSelected(language: UILanguage) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
-            key = GenericImageKeys.global,
+            key = GenericImageKeys.Global,
             size = 2 .unit,
             tint = CrystalPalette.General.secondaryIcon.current
         )

@@ -86,13 +86,13 @@ private fun Header() {
         EnvironmentTitle()
         // Takes all free width so the window icon sits at the right edge.
         Spacer(Modifier.weight(1f))
-        Icon(GenericImageKeys.wideWindow, size = 20.dp)
+        Icon(GenericImageKeys.WideWindow, size = 20.dp)
     }
 }
 
 @Composable
 private fun EnvironmentTitle() {
-    Icon(GenericImageKeys.local)
+    Icon(GenericImageKeys.Local)
     // Cancellation is propagated; any other failure just hides the host name
     val hostName = try {
         Result.success(InetAddress.getLocalHost().hostName)

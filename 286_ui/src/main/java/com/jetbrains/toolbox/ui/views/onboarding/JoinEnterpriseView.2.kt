@@ -269,7 +269,7 @@ fun HttpsTrustStoreContextHelp(
         modifier = Modifier.width(TRAY_WIDGET_WIDTH * .9f),
         content = {
             Icon(
-                name = GenericImageKeys.lock,
+                name = GenericImageKeys.Lock,
                 description = i18n.tr("Certificate info"),
                 size = 2.unit,
                 modifier = Modifier
@@ -302,7 +302,7 @@ fun IdeServicesConnection(
             // The red content color covers the message text and links. The icon gets its own red
             // tint explicitly.
             WithContentColor(CrystalPalette.Statuses.redText) {
-                Icon(GenericImageKeys.error, color = CrystalPalette.Statuses.red.current)
+                Icon(GenericImageKeys.Error, color = CrystalPalette.Statuses.red.current)
                 HSpacer(1.unit)
                 // FlowRow moves the retry and proxy links below a long error message instead of
                 // clipping them.

@@ -174,7 +174,7 @@ fun ColumnScope.AboutAppContent(
                 model,
                 text = i18n.tr("FAQ"),
                 url = i18n.tr("https://jb.gg/toolbox-app-faq"),
-                icon = GenericImageKeys.faq,
+                icon = GenericImageKeys.Faq,
                 linkType = "documentation",
             )
             // No URL is given, so this link only runs onReportIssueClick.
@@ -182,7 +182,7 @@ fun ColumnScope.AboutAppContent(
                 model,
                 text = i18n.tr("Report an issue"),
                 url = null,
-                icon = GenericImageKeys.report,
+                icon = GenericImageKeys.Report,
                 linkType = "issuetracker",
                 onClick = onReportIssueClick,
             )
@@ -195,21 +195,21 @@ fun ColumnScope.AboutAppContent(
                 model,
                 text = i18n.tr("{{appName}} homepage", "appName" to "Toolbox App"),
                 url = i18n.tr("https://jb.gg/toolbox-app"),
-                icon = GenericImageKeys.homeFolder,
+                icon = GenericImageKeys.HomeFolder,
                 linkType = "homepage",
             )
             HelpLink(
                 model,
                 text = i18n.tr("Keyboard navigation"),
                 url = i18n.tr("https://jb.gg/toolbox-app-shortcuts"),
-                icon = GenericImageKeys.keyboard,
+                icon = GenericImageKeys.Keyboard,
                 linkType = "documentation",
             )
             HelpLink(
                 model,
                 text = i18n.tr("Blog"),
                 url = i18n.tr("https://jb.gg/toolbox-app-social"),
-                icon = GenericImageKeys.userGroup,
+                icon = GenericImageKeys.UserGroup,
                 linkType = "blog",
             )
         }
@@ -291,7 +291,7 @@ private fun AboutToolLinks(model: SettingsViewModel.About, onReportIssueClick: (
         )
         Link(
             text = i18n.tr("Report an issue"),
-            iconKey = GenericImageKeys.issueTracker,
+            iconKey = GenericImageKeys.IssueTracker,
             iconGap = 2.unit,
             textUnderline = true,
             onClick = onReportIssueClick,

@@ -184,7 +184,7 @@ fun ColumnScope.AboutAppContent(
                 model = model,
                 text = i18n.tr("FAQ"),
                 url = i18n.tr("https://jb.gg/toolbox-app-faq"),
-                icon = GenericImageKeys.faq,
+                icon = GenericImageKeys.Faq,
                 linkType = "documentation",
             )
 
@@ -193,7 +193,7 @@ fun ColumnScope.AboutAppContent(
                 model = model,
                 text = i18n.tr("Report an issue"),
                 url = null,
-                icon = GenericImageKeys.report,
+                icon = GenericImageKeys.Report,
                 linkType = "issuetracker",
                 onClick = onReportIssueClick,
             )
@@ -208,7 +208,7 @@ fun ColumnScope.AboutAppContent(
                 model = model,
                 text = i18n.tr("{{appName}} homepage", "appName" to "Toolbox App"),
                 url = i18n.tr("https://jb.gg/toolbox-app"),
-                icon = GenericImageKeys.homeFolder,
+                icon = GenericImageKeys.HomeFolder,
                 linkType = "homepage",
             )
 
@@ -216,7 +216,7 @@ fun ColumnScope.AboutAppContent(
                 model = model,
                 text = i18n.tr("Keyboard navigation"),
                 url = i18n.tr("https://jb.gg/toolbox-app-shortcuts"),
-                icon = GenericImageKeys.keyboard,
+                icon = GenericImageKeys.Keyboard,
                 linkType = "documentation",
             )
 
@@ -224,7 +224,7 @@ fun ColumnScope.AboutAppContent(
                 model = model,
                 text = i18n.tr("Blog"),
                 url = i18n.tr("https://jb.gg/toolbox-app-social"),
-                icon = GenericImageKeys.userGroup,
+                icon = GenericImageKeys.UserGroup,
                 linkType = "blog",
             )
         }
@@ -306,7 +306,7 @@ private fun AboutToolLinks(
 
         Link(
             text = i18n.tr("Report an issue"),
-            icon = GenericImageKeys.issueTracker,
+            icon = GenericImageKeys.IssueTracker,
             iconMaxSize = 2.unit,
             forceShowIcon = true,
             onClick = onReportIssueClick,

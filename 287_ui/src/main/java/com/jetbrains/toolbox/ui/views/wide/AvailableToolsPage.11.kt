@@ -127,7 +127,7 @@ private fun ColumnScope.InstalledToolCardContent(
     }
     if (entity.localCounterpartMissing) {
         val msg = i18n.tr("Clicking on this tool will download it locally before opening")
-        ToolCardNotice(msg, GenericImageKeys.downloadLocally)
+        ToolCardNotice(msg, GenericImageKeys.DownloadLocally)
     }
     // Notices render one per entry in list order; an empty list adds nothing.
     for (notice in notices) {

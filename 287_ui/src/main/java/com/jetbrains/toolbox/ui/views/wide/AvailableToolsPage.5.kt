@@ -61,7 +61,7 @@ private fun ToolCardVendor(vendor: String) {
 @Composable
 private fun ToolCardNotice(
   text: String,
-  icon: ImageKey = GenericImageKeys.error,
+  icon: ImageKey = GenericImageKeys.Error,
   tooltip: String? = null,
 ) {
   // With a tooltip, the notice re-enters itself with no tooltip inside the tooltip area, so

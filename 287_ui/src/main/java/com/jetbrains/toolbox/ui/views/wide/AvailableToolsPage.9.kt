@@ -350,7 +350,7 @@ private fun toolsHeaderContent(
                 0,
                 16312
             )
-            var closeKey: ImageKey = GenericImageKeys.close
+            var closeKey: ImageKey = GenericImageKeys.Close
             var closeModifier: Modifier? = null
             var closeModifier2: Modifier? = null
             var closeFlag = false
@@ -430,7 +430,7 @@ private fun toolsHeaderContent(
                 composer.startReplaceGroup(282026070)
                 composer.endReplaceGroup()
             }
-            var searchKey: ImageKey = GenericImageKeys.search
+            var searchKey: ImageKey = GenericImageKeys.Search
             var searchModifier: Modifier? = null
             var searchModifier2: Modifier? = null
             var searchFlag = false

@@ -74,7 +74,7 @@ private fun SectionHeader(
   ) {
     // The chevron points down when expanded and right when collapsed.
     Icon(
-      imageResKey = if (expanded) GenericImageKeys.chevronDown else GenericImageKeys.chevronRight,
+      imageResKey = if (expanded) GenericImageKeys.ChevronDown else GenericImageKeys.ChevronRight,
       size = 2.unit,
       modifier = Modifier.padding(start = 0.5.unit),
     )

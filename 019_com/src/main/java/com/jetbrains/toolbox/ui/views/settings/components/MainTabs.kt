@@ -292,7 +292,7 @@ private fun SearchInput(
                         ) { startSearch(true, UIGenerator.USER_INPUT) },
                     contentAlignment = Alignment.Center
                 ) {
-                    Icon(GenericImageKeys.search, i18n.tr("Search"), 2.unit, tint = CrystalPalette.General.tertiaryText.current)
+                    Icon(GenericImageKeys.Search, i18n.tr("Search"), 2.unit, tint = CrystalPalette.General.tertiaryText.current)
                 }
             }
         }
@@ -316,7 +316,7 @@ private fun SearchInput(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Spacer(modifier = Modifier.width(0.25.unit))
-            Icon(GenericImageKeys.search, searchLabel, 2.unit, tint = tertiaryTextColor)
+            Icon(GenericImageKeys.Search, searchLabel, 2.unit, tint = tertiaryTextColor)
             Spacer(modifier = Modifier.width(0.5.unit))
             // Takes the width left after the icons and spacers inside the animated 144 dp row.
             Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {

@@ -322,6 +322,6 @@ private fun ToolAction(entry: ToolEntryViewState, isHovered: Boolean, modifier: 
     com.jetbrains.toolbox.ui.components.tools.ToolAction(
         isHovered,
         modifier,
-        icon = if (online) GenericImageKeys.externalLink else GenericImageKeys.arrowRight,
+        icon = if (online) GenericImageKeys.ExternalLink else GenericImageKeys.ArrowRight,
     )
 }

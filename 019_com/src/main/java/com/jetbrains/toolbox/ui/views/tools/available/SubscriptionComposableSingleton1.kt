@@ -15,7 +15,7 @@ internal object SubscriptionComposableSingleton1 {
    */
   internal var `lambda-1`: @Composable () -> Unit = {
     Icon(
-      GenericImageKeys.externalLink,
+      GenericImageKeys.ExternalLink,
       modifier = Modifier.size(2.unit),
       tint = LocalContentColor.current
     )

@@ -87,7 +87,7 @@ object ComposableSingletonsInternalSectionKt {
     }
   }
   val fillMemoryWarning: @Composable (RowScope.() -> Unit) = {
-    Icon(key = GenericImageKeys.warning, tint = CrystalPalette.Statuses.yellow.current)
+    Icon(key = GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
     Spacer(modifier = Modifier.width(1.unit))
     Link(text = "Fill all the memory and die", onClick = Diagnostics::fillHeapWithZeros)
   }

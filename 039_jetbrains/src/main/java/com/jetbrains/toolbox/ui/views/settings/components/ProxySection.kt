@@ -279,7 +279,7 @@ private fun ProxySettings(
                 verticalAlignment = Alignment.Top
             ) {
                 Icon(
-                    key = GenericImageKeys.error,
+                    key = GenericImageKeys.Error,
                     size = 2.unit,
                     color = CrystalPalette.Statuses.red.current
                 )

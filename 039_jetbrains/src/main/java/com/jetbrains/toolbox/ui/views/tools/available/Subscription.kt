@@ -202,7 +202,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
                 )
                 alignedByBaseline {
                     Icon(
-                        key = GenericImageKeys.externalLink,
+                        key = GenericImageKeys.ExternalLink,
                     )
                 }
             }
@@ -398,9 +398,9 @@ private fun InstalledToolDescription(modifier: Modifier = Modifier) {
 private fun ToolAction(entry: ToolEntryViewState, isHovered: Boolean, modifier: Modifier = Modifier) {
     ToolAction(
         key = if (entry.overviewAccess is OverviewAccess.Online) {
-            GenericImageKeys.externalLink
+            GenericImageKeys.ExternalLink
         } else {
-            GenericImageKeys.arrowRight
+            GenericImageKeys.ArrowRight
         },
         isHovered = isHovered,
         modifier = modifier

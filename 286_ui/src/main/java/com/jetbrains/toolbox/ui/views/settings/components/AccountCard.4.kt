@@ -57,7 +57,7 @@ private fun RowScope.TroubleshootingLink(
             // checkmark shows at a time.
             FastFadeInOut(!copied.value) {
                 Icon(
-                    key = GenericImageKeys.copy,
+                    key = GenericImageKeys.Copy,
                     modifier = it,
                     tint = CrystalPalette.Blues.secondaryAccent.current
                 )
@@ -65,7 +65,7 @@ private fun RowScope.TroubleshootingLink(
 
             FastFadeInOut(copied.value) {
                 Icon(
-                    key = GenericImageKeys.checkmark,
+                    key = GenericImageKeys.Checkmark,
                     modifier = it,
                     tint = CrystalPalette.Statuses.green.current
                 )

@@ -122,7 +122,7 @@ private fun DaemonStatisticsLabel(
     null
   } else {
     ContextHelpIcon(
-      GenericImageKeys.lock,
+      GenericImageKeys.Lock,
       i18n.tr("More on the restricted status")
     ) { ControlledExternallyText(i18n) }
   }

@@ -135,7 +135,7 @@ private fun OpenWidgetShortcutInput(state: SettingsViewState.Appearance, model: 
         trailingContent = hotkey?.let {
             {
                 IconButton(
-                    image = GenericImageKeys.close,
+                    image = GenericImageKeys.Close,
                     modifier = Modifier.cursor(PointerIcon.Hand),
                     tooltip = i18n.tr("Remove shortcut"),
                     style = CrystalPalette.General.secondaryIcon.current,

@@ -98,7 +98,7 @@ internal object ComposableSingletonsInternalSectionKt {
         }
     }
     val fillMemoryLink: @Composable @Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
-        Icon(GenericImageKeys.warning, tint = CrystalPalette.Statuses.yellow.current)
+        Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
         HSpacer(1.unit)
         Link("Fill all the memory and die") {
             // This runs directly in the click callback, with no coroutine, unlike the exception

@@ -66,7 +66,7 @@ private fun ToolsUpdateAutomaticallyLabel(
             if (lockable.isLocked) {
                 add(
                     ContextHelpIcon(
-                        icon = GenericImageKeys.lock,
+                        icon = GenericImageKeys.Lock,
                         contentDescription = i18n.tr("More on the restricted status"),
                         popupContent = { PolicyRestrictedSettingHelpPopupContent() },
                     ),
@@ -97,7 +97,7 @@ private fun ToolsAssociateFilesLabel(
         text = i18n.tr("Associate files with tools"),
         icons = listOf(
             ContextHelpIcon(
-                icon = GenericImageKeys.contextHelp,
+                icon = GenericImageKeys.ContextHelp,
                 contentDescription = "",
                 popupContent = {
                     Text(

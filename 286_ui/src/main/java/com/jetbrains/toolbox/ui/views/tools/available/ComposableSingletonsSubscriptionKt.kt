@@ -30,7 +30,7 @@ object `ComposableSingletons$SubscriptionKt` {
      */
     internal val `lambda$1062409252`: @Composable () -> Unit = {
         Icon(
-            GenericImageKeys.externalLink,
+            GenericImageKeys.ExternalLink,
             modifier = Modifier.size(2.unit),
             tint = LocalContentColor.current
         )

@@ -254,7 +254,7 @@ fun AdvancedSection(
       WithContentColor(CrystalPalette.Statuses.yellowText) {
         TaggedText(
           text = i18n.tr("[icon]warning[/icon] Do not change these settings unless you are advised to"),
-          inlineContent = mapOf("warning" to { Icon(GenericImageKeys.warning, contentDescription = null) }),
+          inlineContent = mapOf("warning" to { Icon(GenericImageKeys.Warning, contentDescription = null) }),
         )
       }
     }
@@ -550,7 +550,7 @@ fun AdvancedSection(
         name = {
           val icon = if (healthReporting.isLocked) {
             ContextHelpIcon(
-              icon = GenericImageKeys.lock,
+              icon = GenericImageKeys.Lock,
               contentDescription = i18n.tr("More on the restricted status")
             ) {
               Text(i18n.tr("This setting is controlled externally"))

@@ -120,7 +120,7 @@ private fun OpenWidgetShortcutInput(
                 // Only built when a hotkey is set, so pressing it clears the hotkey to null and
                 // the button itself disappears on the next composition.
                 IconButton(
-                    resource = GenericImageKeys.close,
+                    resource = GenericImageKeys.Close,
                     modifier = Modifier.cursor(PointerIcon.Hand),
                     size = ClearShortcutButtonSize,
                     iconSize = defaultIconSize,

@@ -17,7 +17,7 @@ internal object `ComposableSingletons$AdvancedSectionKt` {
      * placement.
      */
     internal val `lambda$1925130183`: @Composable (Modifier) -> Unit = { modifier ->
-        Icon(GenericImageKeys.warning, null, modifier = modifier, tint = CrystalPalette.Statuses.yellow.current)
+        Icon(GenericImageKeys.Warning, null, modifier = modifier, tint = CrystalPalette.Statuses.yellow.current)
     }
     /**
      * Needs an AnimatedVisibilityScope receiver, so it only runs inside animated-visibility

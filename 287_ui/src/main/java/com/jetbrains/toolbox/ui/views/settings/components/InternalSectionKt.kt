@@ -103,7 +103,7 @@ internal object InternalSectionKt {
     }
 
     val fillHeapLink: @Composable RowScope.() -> Unit = {
-        Icon(GenericImageKeys.warning, tint = CrystalPalette.Statuses.yellow.current)
+        Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
         HSpacer(1.unit)
         Link("Fill all the memory and die", onClick = Diagnostics::fillHeapWithZeros)
     }

@@ -53,7 +53,7 @@ fun UpdateAppAutomaticallyField(
                         // The lock icon appears only while the setting is locked; otherwise
                         // listOfNotNull drops the null and no help icon is shown.
                         ContextHelpIcon(
-                            icon = GenericImageKeys.lock,
+                            icon = GenericImageKeys.Lock,
                             text = i18n.tr("More on the restricted status"),
                             handler = { DefaultPoliciesHelpMessage() }
                         )

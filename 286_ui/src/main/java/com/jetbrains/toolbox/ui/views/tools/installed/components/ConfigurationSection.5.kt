@@ -79,7 +79,7 @@ private fun ijSettingsIconButton(
     }
   }
   IconButton(
-    GenericImageKeys.folder,
+    GenericImageKeys.Folder,
     size = 2.25.unit,
     backgroundSize = 1.75.unit,
     backgroundColor = LocalContentColor.current,

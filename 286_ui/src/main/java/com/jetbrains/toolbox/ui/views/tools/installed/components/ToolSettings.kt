@@ -80,7 +80,7 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
                 i18n.tr("Update the tool automatically"),
                 icons = listOfNotNull(
                   if (updateMetadata.installUpdatesAutomatically.isLocked()) {
-                    ContextHelpIcon(GenericImageKeys.lock, i18n.tr("More on the restricted status")) { }
+                    ContextHelpIcon(GenericImageKeys.Lock, i18n.tr("More on the restricted status")) { }
                   } else {
                     null
                   }

@@ -33,7 +33,7 @@ fun ToolUpdateSettings(
                         i18n.tr("Update the tool automatically"),
                         listOfNotNull(
                             if (updateMetadata.installUpdatesAutomatically.isLocked) ContextHelpIcon(
-                                GenericImageKeys.lock,
+                                GenericImageKeys.Lock,
                                 i18n.tr("More on the restricted status")
                             ) { } else null
                         ),
