@@ -96,15 +96,15 @@ fun AppSettingsPage(
     val internalState = settings.internal
     val aboutModel = model.about
     val tabs = buildList {
-        add(TabModel(id = "general", label = trl("General")))
-        add(TabModel(id = "account", label = trl("Account")))
+        add(TabModel(id = "general", title = trl("General")))
+        add(TabModel(id = "account", title = trl("Account")))
         // The Help tab is shown only when the About view-model is available.
         if (aboutModel != null) {
-            add(TabModel(id = "help", label = trl("Help")))
+            add(TabModel(id = "help", title = trl("Help")))
         }
         // The Internal tab needs both the view-model and its state.
         if (internalModel != null && internalState != null) {
-            add(TabModel(id = "internal", label = notr("Internal")))
+            add(TabModel(id = "internal", title = notr("Internal")))
         }
     }
     // The list is never empty, because "general" and "account" are always added. An unavailable

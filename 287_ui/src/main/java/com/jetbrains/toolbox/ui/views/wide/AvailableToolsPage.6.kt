@@ -66,7 +66,7 @@ private fun SubscriptionCard(
   // The click is recorded in statistics before navigating, so it is tracked even when navigation
   // replaces this page.
   GridToolCard(
-      title = entity.name,
+      name = entity.name,
       icon = entity.icon,
       modifier = modifier,
       a11yDescription = i18n.tr("{{subscriptionName}} subscription. Click to learn more.", "subscriptionName" to subscriptionName),

@@ -152,7 +152,7 @@ private fun InstalledToolCard(
   // Image.
   GridToolCard(
     modifier = modifier,
-    title = name,
+    name = name,
     toolIcon = entity.toolInfo.icon as Image,
     statusBadgeState = newStatus,
     enabled = !isLaunchBlocked,

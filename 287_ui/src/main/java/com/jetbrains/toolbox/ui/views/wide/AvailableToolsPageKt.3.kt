@@ -48,7 +48,7 @@ internal fun AvailableToolCard(
     // navigator, screen or IDs change instead of keeping stale ones. The reveal modifier is
     // attached only when onRevealed is given.
     GridToolCard(
-        title = tool.name,
+        name = tool.name,
         icon = tool.icon,
         modifier = modifier.then(onRevealed?.let { Modifier.revealWhenVisible(onRevealed) } ?: Modifier),
         tooltip = detailsTip,

@@ -57,7 +57,7 @@ private fun RowScope.accountDetails(
             // The visible text is the company name, but clicking opens the server URL.
             Link(
                 state.companyName,
-                toUrl = state.tbeServerUrl
+                url = state.tbeServerUrl
             )
         }
     }
@@ -89,7 +89,7 @@ private fun RowScope.companyName(state: SettingsViewState.Enterprise) {
 @Composable
 private fun RowScope.companyLink(state: SettingsViewState.Enterprise) {
     // Here the server URL is both the shown text and the target.
-    Link(state.tbeServerUrl, toUrl = state.tbeServerUrl)
+    Link(state.tbeServerUrl, url = state.tbeServerUrl)
 }
 
 @Composable
