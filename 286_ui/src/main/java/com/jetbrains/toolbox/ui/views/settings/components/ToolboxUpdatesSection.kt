@@ -47,8 +47,8 @@ internal fun UpdateAppAutomaticallyField(
                     if (state.updateAppAutomatically.isLocked()) {
                         ContextHelpIcon(
                             icon = GenericImageKeys.Lock,
-                            tooltipText = i18n.tr("More on the restricted status"),
-                            content = {
+                            contentDescription = i18n.tr("More on the restricted status"),
+                            popupContent = {
                                 Text(
                                     text = LocalI18n.current.tr("This setting has been locked by your administrators and can't be changed here."),
                                     style = LocalTypography.current.htmlBody
@@ -76,9 +76,9 @@ internal fun UpdateQualityField(
     // remember keeps the same onSelect reference until selfUpdateModel changes, so each
     // recomposition does not pass a new bound reference.
     ToolQualitySetting(
-        options = selfUpdateState.updateToOptions,
-        selectedOption = selfUpdateState.selectedUpdateToOption,
-        onSelect = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo },
+        values = selfUpdateState.updateToOptions,
+        selectedValue = selfUpdateState.selectedUpdateToOption,
+        onCheckedChange = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo },
         islandStyle = islandStyle
     )
 }
