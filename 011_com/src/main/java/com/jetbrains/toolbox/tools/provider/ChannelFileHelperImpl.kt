@@ -184,14 +184,14 @@ class ChannelFileHelperImpl(
 
         if (unknownChannelExtensions.isNotEmpty()) {
             Logger.warn(
-                "Removed ${unknownChannelExtensions.size} unknown channel extension(s): ${unknownChannelExtensions.map { it.value }}"
+                "Removed ${unknownChannelExtensions.size} unknown channel extension(s): ${unknownChannelExtensions.map { it.obj }}"
             )
         }
 
         val unknownToolExtensions = channel.tool.extensions.filterIsInstance<UnknownExtension>()
         if (unknownToolExtensions.isNotEmpty()) {
             Logger.warn(
-                "Removed ${unknownToolExtensions.size} unknown tool extension(s): ${unknownToolExtensions.map { it.value }}"
+                "Removed ${unknownToolExtensions.size} unknown tool extension(s): ${unknownToolExtensions.map { it.obj }}"
             )
         }
     }

@@ -35,7 +35,7 @@ internal class LocalToolProviderImpl(
         // does not own.
         try {
             _update.emit(DetectedToolUpdate.ScanStarted)
-            val pathsToScan = localToolPathManager.getPathsToScan()
+            val pathsToScan = localToolPathManager.pathsToScan
 
             pathsToScan.forEach {
                 Logger.debug("+++ Scanning ${it.path} with ${it.levels} levels +++")
