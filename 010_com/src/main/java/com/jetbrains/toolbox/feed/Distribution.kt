@@ -29,5 +29,6 @@ data class Distribution(
 
   val intelliJProperties: IntelliJBuildProperties? = null,
   val postInstall: AdditionalInstallAction = AdditionalInstallAction(),
-  val preUninstall: AdditionalInstallAction = AdditionalInstallAction()
+  val preUninstall: AdditionalInstallAction = AdditionalInstallAction(),
+  val iconPath: String? = null
 )

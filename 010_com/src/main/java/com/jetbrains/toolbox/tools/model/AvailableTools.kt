@@ -8,6 +8,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AvailableTools(
     val tools: Map<ApplicationType, ToolWithVersions>,
+    /** Whether the feed these tools came from was served by Toolbox Enterprise. */
+    val fromTbe: Boolean,
     val updatedAt: Instant
 ) {
     /**

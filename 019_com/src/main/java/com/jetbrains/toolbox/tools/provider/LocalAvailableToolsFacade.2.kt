@@ -187,7 +187,7 @@ class LocalAvailableToolsFacade(
             arguments = distribution.arguments,
             requirements = distribution.requirements,
             dotDesktopExtraEntries = distribution.dotDesktopExtraEntries,
-            canActAsRemoteHost = build.remoteDevelopment?.canActAsRemoteHost ?: false,
+            supportsRemoteDevelopment = build.remoteDevelopment != null,
             fileAssociationsSupport = distribution.fileAssociationsSupport,
             startupWmClass = distribution.startupWmClass,
             postInstall = distribution.postInstall,
@@ -508,7 +508,7 @@ class LocalAvailableToolsFacade(
             return tool.intelliJProperties?.let { properties ->
                 UniversalIntellijToolBuildDescriptor(
                     tool.toolId,
-                    properties.productCode,
+                    properties.productCode.value,
                     version.name,
                     build.id
                 )
@@ -580,4 +580,42 @@ class LocalAvailableToolsFacade(
             return null
         }
     }
+}
+
+/**
+ * This function may compare an AvailableToolsVersion.Min with a known version number
+ */
+internal fun isVersionValid(version: AvailableToolsVersion, knownVersion: Long): Boolean =
+    when (version) {
+        is AvailableToolsVersion.Min -> version.value <= knownVersion
+        else -> true
+    }
+
+/**
+ * Collects every tool id linked to [toolId] through supersedes relations in either
+ * direction, repeating until no new ids are found.
+ */
+private fun knownAliases(
+    toolId: ToolId,
+    availableTools: AvailableTools,
+    accumulator: Set<ToolId> = setOf(toolId),
+): Set<ToolId> {
+    // Each pass adds what the current ids supersede and the tools that supersede them.
+    val result = buildSet {
+        accumulator.forEach { alias ->
+            add(alias)
+            availableTools.tools[alias]?.tool?.supersedes?.forEach {
+                add(it.toolId)
+            }
+            availableTools.tools.values.forEach {
+                if (it.tool.supersedes.any { it.toolId == alias }) {
+                    add(it.tool.toolId)
+                }
+            }
+        }
+    }
+    // Recursion stops when a pass adds nothing, and the set only grows, so it ends. Example: B
+    // supersedes A and C supersedes B; starting from {A} gives {A,B}, then {A,B,C}, and a third
+    // pass adds nothing.
+    return if (result == accumulator) result else knownAliases(toolId, availableTools, result)
 }

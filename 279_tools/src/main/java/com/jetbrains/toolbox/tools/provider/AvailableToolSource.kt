@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Collectors receive whole collections of tools with their versions.
  */
-internal interface AvailableToolSource {
+interface AvailableToolSource {
     val state: Flow<Collection<ToolWithVersions>>
 }
