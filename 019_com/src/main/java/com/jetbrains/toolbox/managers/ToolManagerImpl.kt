@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.managers
 
+import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.versionNumber
@@ -111,8 +112,11 @@ class ToolManagerImpl(
      */
     private val _channelState =
         MutableStateFlow(loadModel())
-    private val transitions: SharedFlow<TransitionEvent<State, ChannelEvent>>
-    private val model: StateFlow<Map<ChannelId, ChannelState>>
+    override val transitions: SharedFlow<TransitionEvent<State, ChannelEvent>>
+    override val model: StateFlow<Map<ChannelId, ChannelState>>
+
+    /** [updateAll] starts every eligible update at once, so no channel is left waiting on it. */
+    override val updateAllWaitingChannels: StateFlow<Set<ChannelId>> = MutableStateFlow(emptySet())
 
     /**
      * Every machine here is detached: `_channelState` is not assigned yet while this runs, so
@@ -129,7 +133,7 @@ class ToolManagerImpl(
             }
 
             // A stored channel wins over a preinstalled one with the same id.
-            val preinstalledModel = preinstalledChannelFileHelper.getAll() minus it.keys
+            val preinstalledModel = preinstalledChannelFileHelper.getAll().minus(it.keys)
 
             // Installation directories of stored channels that are ready to be recovered.
             val readyToRecovery =
@@ -174,7 +178,7 @@ class ToolManagerImpl(
             coroutineScope.launch {
                 // `collect` rather than `collectLatest`, so every detected update is fully applied
                 // in order.
-                localToolProvider.getUpdate().collect { detectedLocalUpdate ->
+                localToolProvider.update.collect { detectedLocalUpdate ->
                     processUpdate(detectedLocalUpdate)
                 }
             }
@@ -191,7 +195,7 @@ class ToolManagerImpl(
             coroutineScope.launch {
                 // Only `true` values trigger a refresh.
                 applicationsRefresher
-                    .isRefreshing()
+                    .isRefreshing
                     .filter { it }
                     .collect {
                         refreshAllTools()
@@ -208,8 +212,8 @@ class ToolManagerImpl(
             // Refreshes only on a change into success. Repeated successes do not trigger it again.
             coroutineScope.launch {
                 applicationsRefresher
-                    .getStatus()
-                    .map { it.isSuccess }
+                    .status
+                    .map { it is ApplicationsRefreshStatus.FinishedSuccessfully }
                     .distinctUntilChanged()
                     .filter { it }
                     .collectLatest {
@@ -217,13 +221,11 @@ class ToolManagerImpl(
                     }
             }
 
-            // `drop(1)` ignores the value current at subscription. Every later flip of success, in
-            // either direction, refreshes all tools.
+            // `drop(1)` ignores the value current at subscription. Every later change of the
+            // environment descriptor refreshes all tools.
             coroutineScope.launch {
                 environmentDescriptorProvider
-                    .getDescriptor()
-                    .map { it.isSuccess }
-                    .distinctUntilChanged()
+                    .descriptor
                     .drop(1) // skip the current value
                     .collectLatest {
                         refreshAllTools()
@@ -232,9 +234,7 @@ class ToolManagerImpl(
 
             coroutineScope.launch {
                 environmentDescriptorProvider
-                    .getDescriptor()
-                    .map { it.isSuccess }
-                    .distinctUntilChanged()
+                    .descriptor
                     .drop(1) // skip the current value
                     .collectLatest {
                         refreshAllTools()
@@ -258,7 +258,7 @@ class ToolManagerImpl(
                         if (currentJob?.isActive != true) {
                             collectorPerChannel[channelId] =
                                 launch {
-                                    stateMachine.transitions.collect {
+                                    stateMachine.events.collect {
                                         send(it)
                                     }
                                 }
@@ -379,6 +379,9 @@ class ToolManagerImpl(
                     model + newLocals
                 }
             }
+
+            // Scan start and end carry no tools.
+            DetectedToolUpdate.ScanStarted, DetectedToolUpdate.ScanFinished -> Unit
         }
     }
 
@@ -405,7 +408,7 @@ class ToolManagerImpl(
     /**
      * A snapshot of the map at call time; channels added later are not included.
      */
-    override fun getState(): Map<ChannelId, StateFlow<@JvmWildcard State>> =
+    override val state: Map<ChannelId, StateFlow<@JvmWildcard State>> get() =
         _channelState.value.map { (channelId, stateMachine) ->
             channelId to stateMachine.state
         }.toMap()
@@ -413,7 +416,7 @@ class ToolManagerImpl(
     /**
      * Channels whose machine is not in a `ChannelState` at call time are omitted.
      */
-    override fun getChannelState(): Map<ChannelId, StateFlow<@JvmWildcard ChannelState>> = buildMap {
+    override val channelState: Map<ChannelId, StateFlow<@JvmWildcard ChannelState>> get() = buildMap {
         _channelState.value.forEach { (channelId, stateMachine) ->
             val state = stateMachine.state.value as? ChannelState
             if (state != null) {
@@ -424,10 +427,6 @@ class ToolManagerImpl(
             }
         }
     }
-
-    override fun getTransitions(): SharedFlow<TransitionEvent<State, ChannelEvent>> = transitions
-
-    override fun getModel(): StateFlow<Map<ChannelId, ChannelState>> = model
 
     private fun attachToolStateMachine(
         channelId: ChannelId,
@@ -509,8 +508,8 @@ class ToolManagerImpl(
      * Auto-install needs both `selfAutoUpdateAllowed` and the stored setting.
      */
     private fun createToolboxStateMachine(channelId: ChannelId): StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable> {
-        val storedSettings = settingsManager.getSettings().value
-        val toolboxBinaryPath = osIntegrationManager.getInstallationPath()
+        val storedSettings = settingsManager.settings.value
+        val toolboxBinaryPath = osIntegrationManager.installationPath
         Logger.info("Detected toolbox installation at $toolboxBinaryPath")
 
         return createDetachedToolStateMachine(
@@ -523,7 +522,7 @@ class ToolManagerImpl(
                         storedSettings.update.installAutomatically,
                 ChannelBackupOptions(),
                 false,
-                null,
+                emptyList(),
                 false,
                 ChannelHistory(),
                 emptyList(),
@@ -584,7 +583,7 @@ class ToolManagerImpl(
         buildNumber: BuildNumber,
         source: InstallSource,
         installationDirectory: Path?,
-        preconceivedChannelId: ChannelId?,
+        preconceivedChannelId: String?,
         isUnmanaged: Boolean,
     ): ChannelId =
         createInstallingStateMachine(
@@ -593,7 +592,7 @@ class ToolManagerImpl(
             buildNumber,
             source,
             installationDirectory,
-            preconceivedChannelId,
+            preconceivedChannelId?.let(::ChannelId),
             isUnmanaged,
         )
 
@@ -602,7 +601,7 @@ class ToolManagerImpl(
         buildNumber: BuildNumber,
         source: InstallSource,
         installationDirectory: Path?,
-        preconceivedChannelId: ChannelId?,
+        preconceivedChannelId: String?,
         isUnmanaged: Boolean,
     ): ChannelId =
         createInstallingStateMachine(
@@ -611,7 +610,7 @@ class ToolManagerImpl(
             buildNumber,
             source,
             installationDirectory,
-            preconceivedChannelId,
+            preconceivedChannelId?.let(::ChannelId),
             isUnmanaged,
         )
 
@@ -764,7 +763,7 @@ class ToolManagerImpl(
                 copy(
                     updateFilter =
                         updateFilter.copy(
-                            skipped = (updateFilter.skipped + buildNumber).toMutableList(),
+                            skipped = updateFilter.skipped + buildNumber,
                         ),
                 )
             }
@@ -854,12 +853,12 @@ class ToolManagerImpl(
      * prohibition check still applies.
      */
     override fun updateAll() {
-        getChannelState().forEach { (channelId, it) ->
+        channelState.forEach { (channelId, it) ->
             if (channelId != WellKnownChannelId.toolbox) {
                 val status = it.value
                 if ((status is ChannelState.Idle || status is ChannelState.UpdatePending) &&
                     status.changeOptions.update != null &&
-                    status.changeOptions.isReadyToApply()
+                    status.changeOptions.isReadyToApply
                 ) {
                     update(channelId)
                 }
