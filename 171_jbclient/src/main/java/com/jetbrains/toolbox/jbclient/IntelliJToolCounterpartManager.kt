@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.ToolBuild
-import com.jetbrains.toolbox.tools.model.getClientExtension
+import com.jetbrains.toolbox.tools.model.clientExtension
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -113,7 +113,7 @@ class IntelliJToolCounterpartManager(
             // tool with a client launch command.
             if (currentTool.toolId == WellKnownApplications.jetBrainsClient ||
                 (currentTool.toolId != WellKnownApplications.air &&
-                    getClientExtension(currentTool)?.clientLaunchCommand != null)
+                    currentTool.clientExtension?.clientLaunchCommand != null)
             ) {
                 if (this is ChannelState.Idle && currentTool.buildNumber == thatTool.build) {
                     return true

@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeout
 import org.tinylog.kotlin.Logger
 
-internal val pathSeparator = if (Os.isWindows()) ";" else ":"
+internal val pathSeparator = if (Os.isWindows) ";" else ":"
 
 internal suspend fun readLoginShellPath(): List<Path> = coroutineScope {
     val shell = System.getenv("SHELL") ?: "bash"

@@ -15,28 +15,27 @@ class ShellEnvironmentImpl(
     private val coroutineScope: CoroutineScope,
     private val loginShellPath: suspend () -> List<Path> = {
         when {
-            Os.isMac() -> readLoginShellPath() // probe login shell only on macOs
+            Os.isMac -> readLoginShellPath() // probe login shell only on macOs
             else -> emptyList()
         }
     },
     processPath: String = System.getenv("PATH") ?: "",
 ) : ShellEnvironment {
-    private var path: List<Path> = processPath.split()
+    override var path: List<Path> = split(processPath)
+        private set
 
     // LAZY, so the shell probe runs only once something joins this job; until then path holds the
     // process PATH.
     private val initJob: Job = coroutineScope.launch(start = CoroutineStart.LAZY, context = Dispatchers.IO) {
         // Login shell entries come first, and distinct keeps the first occurrence, so they win
         // over the process PATH.
-        path = (loginShellPath() + getPath()).distinct()
+        path = (loginShellPath() + path).distinct()
     }
 
     private val pathExtensions: List<String> = System.getenv("PATHEXT")?.split(pathSeparator)?.map { it.trim() }
         ?: listOf(".com", ".exe", ".bat", ".cmd")
 
-    override fun getPath(): List<Path> = path
-
-    fun getPathString(): String = getPath().joinToString(pathSeparator) { it.toString() }
+    fun getPathString(): String = path.joinToString(pathSeparator) { it.toString() }
 
     suspend fun awaitInitialization() = initJob.join()
 
@@ -60,7 +59,7 @@ class ShellEnvironmentImpl(
     }
 
     private fun candidatesIn(directory: Path, executable: String): Sequence<Path> {
-        if (Os.isUnix()) {
+        if (Os.isUnix) {
             val plain = directory.resolve(executable)
             return sequenceOf(plain)
         }

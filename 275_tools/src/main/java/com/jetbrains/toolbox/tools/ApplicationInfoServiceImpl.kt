@@ -16,6 +16,6 @@ class ApplicationInfoServiceImpl(taggedApplications: List<TaggedApplication>) : 
     /**
      * An empty tags list still returns false for an unknown tool, because the lookup is null.
      */
-    fun hasTags(application: ToolId, vararg tags: ApplicationTag): Boolean =
+    override fun hasTags(application: ToolId, vararg tags: ApplicationTag): Boolean =
         map[application]?.containsAll(tags.toList()) == true
 }

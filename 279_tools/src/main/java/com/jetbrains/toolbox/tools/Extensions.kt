@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import com.jetbrains.toolbox.tools.model.getClientExtension
+import com.jetbrains.toolbox.tools.model.clientExtension
 import okio.Path
 import org.tinylog.kotlin.Logger
 
@@ -23,7 +23,7 @@ val ToolInstance.launchCommand: Path?
 val ToolInstance.clientLaunchCommand: Path?
     get() {
         //EphemeralTool guaranteed
-        return (tool as EphemeralTool).getClientExtension()?.clientLaunchCommand?.addInstallationDirIfRelative(channel)
+        return (tool as EphemeralTool).clientExtension?.clientLaunchCommand?.addInstallationDirIfRelative(channel)
     }
 
 val ChannelState.HoldsInstalledTool.launchCommand: Path?

@@ -38,7 +38,7 @@ internal class ScriptCreator(
     }
 
     // On Windows the script keeps the default permissions of a new file.
-    if (Os.isWindows()) {
+    if (Os.isWindows) {
       return
     }
 
