@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Being sealed lets kotlinx.serialization encode each subtype polymorphically.
  */
 @Serializable
-internal sealed interface FunctionResponseEvent {
+sealed interface FunctionResponseEvent {
 
     val responseText: String
 

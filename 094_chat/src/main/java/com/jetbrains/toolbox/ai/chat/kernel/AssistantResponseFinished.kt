@@ -13,7 +13,7 @@ internal suspend fun assistantResponseFinished(
   // NonCancellable so progress is marked done even when the caller is being cancelled.
   withContext(NonCancellable) {
     change {
-      storage.assistantProgressDone(this)
+      storage.assistantProgressDone()
     }
   }
 }

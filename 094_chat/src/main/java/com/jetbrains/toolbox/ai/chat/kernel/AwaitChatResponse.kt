@@ -20,7 +20,7 @@ internal suspend fun awaitChatResponse(
   try {
     val response = ChatKernel.waitForResponse(storage, requestId)
     change {
-      request.request.updateState(this, response)
+      request.request.updateState(response)
     }
   }
   catch (e: Throwable) {
