@@ -37,6 +37,7 @@ data class Storage(
     val expandedListSections: Map<String, Boolean> = emptyMap(),
     val displayAvailableServices: Boolean = true,
     val preferredKeychain: String? = null,
+    val currentKeychain: String? = null,
 ) {
     fun getFreshnessPeriodFor(toolId: ToolId, launchDate: LocalDate?): FreshnessPeriod? {
         // A stored entry for the tool always wins over one derived from the launch date.
