@@ -21,7 +21,7 @@ fun Logger.log(level: Level, message: String?, cause: Throwable?) =
         )
     )
 
-fun Logger.error(message: String, cause: Throwable?) =
+fun Logger.error(message: String, cause: Throwable? = null) =
     log(Level.ERROR, message, cause)
 
 /**

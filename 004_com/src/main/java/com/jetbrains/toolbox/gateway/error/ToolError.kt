@@ -23,7 +23,7 @@ sealed class ToolError : EnvironmentError() {
          */
         override val localized: LocalizableString =
             "Build {{tool}}-{{build}} is no longer available for installation. If possible, try updating to a more recent version".trl(
-                "tool" to toolId, "build" to latestBuildNumber
+                "tool" to "$toolId", "build" to "$latestBuildNumber"
             )
     }
 
@@ -41,7 +41,7 @@ sealed class ToolError : EnvironmentError() {
         override val localized: LocalizableString =
             "No compatible client found for {{tool}}-{{build}}".trl(
                 "tool" to
-                        tool, "build" to buildNumber
+                        "$tool", "build" to "$buildNumber"
             )
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.error
 
+import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.i18n.LocalizableString
 
 /**
