@@ -35,9 +35,9 @@ class ShellEnvironmentImpl(
     private val pathExtensions: List<String> = System.getenv("PATHEXT")?.split(pathSeparator)?.map { it.trim() }
         ?: listOf(".com", ".exe", ".bat", ".cmd")
 
-    fun getPathString(): String = path.joinToString(pathSeparator) { it.toString() }
+    override val pathString: String get() = path.joinToString(pathSeparator) { it.toString() }
 
-    suspend fun awaitInitialization() = initJob.join()
+    override suspend fun awaitInitialization() = initJob.join()
 
     fun scheduleInit() {
         coroutineScope.launch {
@@ -48,7 +48,7 @@ class ShellEnvironmentImpl(
         }
     }
 
-    fun findExecutable(executable: String): Path? {
+    override fun findExecutable(executable: String): Path? {
         val executablePath = Path.of(executable)
         // An existing path, relative or absolute, is returned unchanged before any PATH lookup.
         if (Files.exists(executablePath)) return executablePath

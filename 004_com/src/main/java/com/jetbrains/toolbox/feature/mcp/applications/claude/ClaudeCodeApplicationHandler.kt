@@ -84,7 +84,7 @@ class ClaudeCodeApplicationHandler(
     ProcessBuilder().apply {
       // Use the shell's PATH so the command resolves executables the same way as in the user's
       // shell.
-      environment()["PATH"] = shellEnvironment.getPathString()
+      environment()["PATH"] = shellEnvironment.pathString
       command(args)
       // Merge stderr into stdout so one reader drains everything and the child cannot block on a
       // full pipe.
