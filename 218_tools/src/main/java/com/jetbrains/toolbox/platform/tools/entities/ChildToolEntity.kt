@@ -57,7 +57,7 @@ class ChildToolEntity(override val eid: EID) : Entity {
             tool: InstalledToolEntity,
             executable: String,
             arguments: List<String>,
-        ): ChildToolEntity = new_ {
+        ): ChildToolEntity = new {
             it[parentAttr] = parent
             it[toolAttr] = tool
             it[ownedToolInfoAttr] = tool.toolInfo

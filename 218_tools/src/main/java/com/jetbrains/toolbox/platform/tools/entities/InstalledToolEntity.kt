@@ -65,7 +65,7 @@ class InstalledToolEntity(override val eid: EID) : Entity {
             localCounterpartMissing: Boolean,
             hasSetupWizard: Boolean,
             otherVersionsAreAvailable: Boolean,
-        ): InstalledToolEntity = new_ {
+        ): InstalledToolEntity = new {
             it[toolInfoAttr] = toolInfo
             it[canBeUpdatedAttr] = canBeUpdated
             it[isUninstallationAllowedAttr] = isUninstallationAllowed

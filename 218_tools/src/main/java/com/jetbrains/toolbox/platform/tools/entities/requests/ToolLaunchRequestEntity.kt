@@ -43,7 +43,7 @@ class ToolLaunchRequestEntity(
      */
     fun requestLaunch(scope: ChangeScope, toolInfo: ToolInfoEntity): ToolLaunchRequestEntity {
       val existingRequest = findByToolInfo(toolInfo)
-      return if (existingRequest == null) new(scope, toolInfo, Status.LAUNCHING)
+      return if (existingRequest == null) with(scope) { new(toolInfo, Status.LAUNCHING) }
       else {
         when (existingRequest.status) {
           Status.RUNNING,
@@ -57,7 +57,7 @@ class ToolLaunchRequestEntity(
           Status.LAUNCH_FAILED -> {
             // recreate transient
             scope.delete(existingRequest)
-            new(scope, toolInfo, Status.LAUNCHING)
+            with(scope) { new(toolInfo, Status.LAUNCHING) }
           }
         }
       }
