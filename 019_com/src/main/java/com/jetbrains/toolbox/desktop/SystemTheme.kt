@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.desktop
 
 import com.jetbrains.toolbox.linux.linuxThemeFlow
-import com.jetbrains.toolbox.linux.linuxThemeIsDark
+import com.jetbrains.toolbox.linux.getLinuxThemeIsDark
 import com.jetbrains.toolbox.macos.macosThemeFlow
-import com.jetbrains.toolbox.macos.macosThemeIsDark
+import com.jetbrains.toolbox.macos.getMacosThemeIsDark
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.win32.windowsThemeFlow
 import com.jetbrains.toolbox.win32.windowsThemeIsDark
@@ -50,7 +50,7 @@ object SystemTheme {
         get() = when (Os.current) {
             // Unlike isSupported, this is re-read on every access and throws where unsupported.
             Os.Windows -> windowsThemeIsDark
-            Os.Mac -> macosThemeIsDark
-            Os.Linux -> linuxThemeIsDark
+            Os.Mac -> getMacosThemeIsDark()
+            Os.Linux -> getLinuxThemeIsDark()
         }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.desktop.tray
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.desktop.showPointByInsets
 import com.jetbrains.toolbox.desktop.threading.isEnvironmentHeadless
-import com.jetbrains.toolbox.desktop.threading.primordial
+import com.jetbrains.toolbox.desktop.threading.Primordial
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -69,9 +69,9 @@ class TrayIcon(
         // macOS and Windows native calls run on the primordial dispatcher. The Linux registration
         // runs on the caller's dispatcher.
         val ptr = when {
-            Os.isMac() -> withContext(Dispatchers.primordial) { initMacOsTray() }
+            Os.isMac() -> withContext(Dispatchers.Primordial) { initMacOsTray() }
             Os.isLinux() -> initLinuxTray()
-            Os.isWindows() -> withContext(Dispatchers.primordial) { initWindowsTray() }
+            Os.isWindows() -> withContext(Dispatchers.Primordial) { initWindowsTray() }
             else -> Pointer(0)
         }
 
@@ -84,13 +84,13 @@ class TrayIcon(
         }
 
         if (Os.isMac()) {
-            coroutineScope.launch(Dispatchers.primordial) {
+            coroutineScope.launch(Dispatchers.Primordial) {
                 MacosInteropLibrary.instance.hideTrayIcon()
             }
         } else if (Os.isLinux()) {
             hideLinuxTray()
         } else if (Os.isWindows()) {
-            coroutineScope.launch(Dispatchers.primordial) {
+            coroutineScope.launch(Dispatchers.Primordial) {
                 // If initTray has not yet published a pointer, the value is still null and nothing
                 // is removed.
                 nativePointer.value?.let {
