@@ -44,7 +44,7 @@ class WindowEntity(override val eid: EID) : Entity {
    * window activation.
    */
   fun requestFocus(scope: ChangeScope) {
-    WindowFocusRequestEntity.new(scope, this)
+    with(scope) { WindowFocusRequestEntity.new(this@WindowEntity) }
   }
 
   suspend fun showAndFocus() {
