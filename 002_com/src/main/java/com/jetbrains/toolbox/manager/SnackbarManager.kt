@@ -100,6 +100,37 @@ interface SnackbarManager {
         id = "'$error' update error"
     )
 
+    /** [message] is already translated and becomes the body. */
+    fun installationError(message: String) = SnackbarInfo(
+        header = i18n.tr("Installation Error"),
+        body = message,
+        actionLabel = i18n.tr("OK"),
+        id = "installation error: $message"
+    )
+
+    /** [message] is already translated (or the error's own text) and becomes the body. */
+    fun environmentError(message: String) = SnackbarInfo(
+        header = i18n.tr("Environment Error"),
+        body = message,
+        actionLabel = i18n.tr("OK"),
+        id = "environment error: $message"
+    )
+
+    fun environmentNotAvailable(environmentId: String) = SnackbarInfo(
+        header = i18n.tr("Environment Not Available"),
+        body = i18n.tr("The environment {{environmentId}} is not available", "environmentId" to environmentId),
+        actionLabel = i18n.tr("OK"),
+        id = "environment $environmentId not available"
+    )
+
+    /** [message] is already translated and becomes the body. */
+    fun feedjetError(message: String) = SnackbarInfo(
+        header = i18n.tr("Feedjet Error"),
+        body = message,
+        actionLabel = i18n.tr("OK"),
+        id = "feedjet error: $message"
+    )
+
     fun statisticsWasSent() = SnackbarInfo(
         header = i18n.tr("Statistics"),
         body = i18n.tr("Statistics successfully submitted"),
