@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
  * Pairs a live LlmFunction with its LlmFunctionInfoEntity. It is a plain EntityType, unlike the
  * durable info and tool types.
  */
-internal class LlmFunctionEntity(override val eid: EID) : Entity {
+class LlmFunctionEntity(override val eid: EID) : Entity {
     companion object : EntityType<LlmFunctionEntity>(LlmFunctionEntity::class, ::LlmFunctionEntity) {
         /**
          * UNIQUE indexing lets findForId resolve an entity from the id alone.

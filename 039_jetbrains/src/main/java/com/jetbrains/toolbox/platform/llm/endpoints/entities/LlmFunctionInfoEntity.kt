@@ -11,7 +11,7 @@ import kotlinx.serialization.builtins.serializer
 /**
  * Durable per-function settings tied to one LlmToolEntity.
  */
-internal class LlmFunctionInfoEntity(override val eid: EID) : Entity {
+class LlmFunctionInfoEntity(override val eid: EID) : Entity {
     companion object : DurableEntityType<LlmFunctionInfoEntity>(LlmFunctionInfoEntity::class, ::LlmFunctionInfoEntity) {
         private val nameAttr = requiredValue("name", String.serializer())
         private val descriptionAttr = optionalValue("description", String.serializer())

@@ -7,7 +7,7 @@ import fleet.kernel.DurableEntityType
 import fleet.kernel.rebase.shared
 import kotlinx.serialization.builtins.serializer
 
-internal class LlmToolEntity(override val eid: EID) : Entity {
+class LlmToolEntity(override val eid: EID) : Entity {
     companion object : DurableEntityType<LlmToolEntity>(LlmToolEntity::class, ::LlmToolEntity) {
         private val nameAttr = requiredValue("name", String.serializer())
         private val descriptionAttr = optionalValue("description", String.serializer())
