@@ -78,6 +78,12 @@ private val PrimaryContentColor = CrystalPalette.Grays.white93
 private val SecondaryBackgroundColor = Color.Transparent
 private val SecondaryHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)
 private val SecondaryContentColor = ThemeColor(CrystalPalette.Grays.black90, CrystalPalette.Grays.white93)
+
+/** The content colour of a primary button. */
+val primaryContentColor: Color get() = PrimaryContentColor
+
+/** The content colour of a secondary button. */
+val secondaryContentColor: ThemeColor get() = SecondaryContentColor
 private val SecondaryBorderColor = ThemeColor(CrystalPalette.Grays.black20, CrystalPalette.Grays.white26)
 private val TextBackgroundColor = Color.Transparent
 private val TextHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)
@@ -356,7 +362,7 @@ private fun Modifier.surface(
     .clip(shape)
 
 @Composable
-private fun ButtonLayout(
+fun ButtonLayout(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -420,3 +426,15 @@ private fun ButtonLayout(
         )
     }
 }
+
+/**
+ * A secondary button that draws [content] inside [contentPadding].
+ */
+@Composable
+fun ButtonWithContent(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    contentPadding: PaddingValues = DefaultButtonPaddingValues,
+    content: @Composable () -> Unit,
+) = Button(onClick, modifier, enabled, padding = contentPadding, content = content)

@@ -44,7 +44,7 @@ class ClaudeCodeApplicationHandler(
       change {
         // Delete the previous auth in the same change so only one persistent token remains.
         application.auth?.let { delete(it) }
-        application.auth = BuiltinMcpServerAuth.newPersistent("Claude Code", accessToken)
+        application.setAuth(BuiltinMcpServerAuth.newPersistent("Claude Code", accessToken))
       }
 
       shellEnvironment.awaitInitialization()
@@ -84,7 +84,7 @@ class ClaudeCodeApplicationHandler(
     ProcessBuilder().apply {
       // Use the shell's PATH so the command resolves executables the same way as in the user's
       // shell.
-      environment()["PATH"] = shellEnvironment.getPathString()
+      environment()["PATH"] = shellEnvironment.pathString
       command(args)
       // Merge stderr into stdout so one reader drains everything and the child cannot block on a
       // full pipe.
