@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.desktop.threading.initPrimordialDispatcher
 import com.jetbrains.toolbox.desktop.threading.invokeLaterIfNeeded
 import com.jetbrains.toolbox.desktop.threading.isEnvironmentHeadless
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.getCurrentProcessPid
+import com.jetbrains.toolbox.currentProcessPid
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -135,7 +135,7 @@ fun createToolboxApplication(
     pluginApiClassLoader: ClassLoader = Thread.currentThread().contextClassLoader,
     submitExceptionsToAnalyzer: Boolean = false
 ): ToolboxApplicationCreationResult {
-    Logger.info("Command line: $commandLine, pid: ${getCurrentProcessPid()}")
+    Logger.info("Command line: $commandLine, pid: $currentProcessPid")
 
     val bootstrap = createBootstrap(bootstrapDependencies, buildMetadata)
 
