@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 /**
  * Binds one payload to the client serving one channel.
  */
-private data class IdeRestrictionPush(
+internal data class IdeRestrictionPush(
   val channelId: ChannelId,
   val client: StationServicesClientToIde,
   val payload: IdeRestrictionDto,
