@@ -27,7 +27,7 @@ class ToolboxDaemonEventReporter(
      * clientVersion.
      */
     private var requiredVersion: String = "unknown"
-    fun onDaemonClientStarted(requiredVersion: String) {
+    override fun onDaemonClientStarted(requiredVersion: String) {
         this.requiredVersion = requiredVersion
     }
 
