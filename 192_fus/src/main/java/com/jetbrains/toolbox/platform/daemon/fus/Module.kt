@@ -10,7 +10,7 @@ import org.koin.core.qualifier.named
 val daemonFusModule = module {
     single {
         ToolboxDaemonEventReporter(
-            featureUsageLogger = get<FeatureUsageLogger>()
+            logger = get<FeatureUsageLogger>()
         )
     } bind DaemonHeartbeatReporter::class
 
