@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 
 class ToolLicenseEntity(override val eid: Int) : Entity {
