@@ -10,7 +10,7 @@ interface AppLifecycleTracker {
 
   val allowGeneralUi: StateFlow<Boolean>
 
-  fun isDaemonModeInstall(): StateFlow<Boolean>
+  val isDaemonModeInstall: StateFlow<Boolean>
 
   suspend fun uiLaunch(): Boolean
 
@@ -30,15 +30,16 @@ interface AppLifecycleTracker {
   @ApiStatus.Internal
   fun temporarySuspendUiMode(delay: Duration)
 
-  @ApiStatus.Internal
-  fun getCurrentLifetimeItems(): List<String>
+  @get:ApiStatus.Internal
+  val currentLifetimeItems: List<String>
 
-  @ApiStatus.Internal
-  fun getAllowUiToDaemonTransition(): Boolean
+  @get:ApiStatus.Internal
+  val allowUiToDaemonTransition: Boolean
 
   /**
-   * The change scope is passed explicitly because the settings write must run inside a change.
+   * Takes the change scope as a context because the settings write must run inside a change.
    */
   @ApiStatus.Internal
-  fun setAllowUiToDaemonTransition(scope: ChangeScope, value: Boolean)
+  context(_: ChangeScope)
+  fun setAllowUiToDaemonTransition(value: Boolean)
 }

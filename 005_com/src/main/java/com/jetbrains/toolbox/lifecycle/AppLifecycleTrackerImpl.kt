@@ -123,7 +123,7 @@ class AppLifecycleTrackerImpl(
     block: suspend CoroutineScope.() -> T,
   ): T {
     val entity = change {
-      AppLifecycleItemEntity.new(name, selfRestartBlocked)
+      AppLifecycleItemEntity.createWithName(name, selfRestartBlocked)
     }
     return entity.useEntity {
       block()
@@ -185,7 +185,7 @@ class AppLifecycleTrackerImpl(
       registerProcessHandle(it)
     }
     change {
-      AppLifecycleItemEntity.new("Discovery connection for $pid")
+      AppLifecycleItemEntity.createWithName("Discovery connection for $pid")
     }.useEntity {
       awaitCancellation()
     }
