@@ -41,7 +41,8 @@ class ToolLaunchRequestEntity(
      * throws if the request is RUNNING or ERROR, and reuses a LAUNCHING one so repeated calls
      * create no duplicate.
      */
-    fun requestLaunch(scope: ChangeScope, toolInfo: ToolInfoEntity): ToolLaunchRequestEntity {
+    context(scope: ChangeScope)
+    fun requestLaunch(toolInfo: ToolInfoEntity): ToolLaunchRequestEntity {
       val existingRequest = findByToolInfo(toolInfo)
       return if (existingRequest == null) with(scope) { new(toolInfo, Status.LAUNCHING) }
       else {

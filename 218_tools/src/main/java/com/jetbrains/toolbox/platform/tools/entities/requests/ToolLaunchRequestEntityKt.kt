@@ -2,6 +2,7 @@
 
 package com.jetbrains.toolbox.platform.tools.entities.requests
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 
 fun ToolInfoEntity.toolLaunchRequest(): ToolLaunchRequestEntity? {
@@ -24,3 +25,9 @@ fun ToolInfoEntity.canRequestLaunch(): Boolean {
     ToolLaunchRequestEntity.Status.LAUNCH_FAILED -> true
   }
 }
+
+/**
+ * Requests a launch of this tool; see [ToolLaunchRequestEntity.requestLaunch].
+ */
+context(_: ChangeScope)
+fun ToolInfoEntity.requestLaunch(): ToolLaunchRequestEntity = ToolLaunchRequestEntity.requestLaunch(this)
