@@ -17,13 +17,13 @@ class ToolProgressEntity(override val eid: EID) : Entity {
     val value: ProgressValue by valueAttr
 
     /**
-     * The value is kept unless a new one is given.
+     * The value is kept unless a new one is given (the names are those the sync workers pass).
      */
     context(_: ChangeScope)
-    fun update(title: LocalizableString, isCancellable: Boolean, value: ProgressValue = this.value) {
-        this[titleAttr] = title
-        this[isCancellableAttr] = isCancellable
-        this[valueAttr] = value
+    fun update(progressMessage: LocalizableString, isCancelEnabled: Boolean, progressValue: ProgressValue = this.value) {
+        this[titleAttr] = progressMessage
+        this[isCancellableAttr] = isCancelEnabled
+        this[valueAttr] = progressValue
     }
 
     context(_: ChangeScope)
@@ -38,13 +38,13 @@ class ToolProgressEntity(override val eid: EID) : Entity {
 
         context(_: ChangeScope)
         fun new(
-            title: LocalizableString,
-            isCancellable: Boolean = false,
-            value: ProgressValue = ProgressValue.Indefinite,
+            progressMessage: LocalizableString,
+            isCancelEnabled: Boolean = false,
+            progressValue: ProgressValue = ProgressValue.Indefinite,
         ): ToolProgressEntity = new {
-            it[titleAttr] = title
-            it[isCancellableAttr] = isCancellable
-            it[valueAttr] = value
+            it[titleAttr] = progressMessage
+            it[isCancellableAttr] = isCancelEnabled
+            it[valueAttr] = progressValue
         }
     }
 }
