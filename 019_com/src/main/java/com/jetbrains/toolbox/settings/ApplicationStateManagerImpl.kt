@@ -75,7 +75,7 @@ class ApplicationStateManagerImpl(
   }
 
   internal fun saveState() {
-    if (Os.isWindows() && fileSystem.exists(stateFile)) {
+    if (Os.isWindows && fileSystem.exists(stateFile)) {
       // make it writable
       Win32Integration.setFileAttributesNormal(stateFile.toFile())
     }

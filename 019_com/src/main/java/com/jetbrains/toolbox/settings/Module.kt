@@ -40,13 +40,13 @@ val settingsModule = module {
     // empty list.
     single<LockedSettingsProvider> {
         LockedSettingsProviderImpl(
-            contributors = getAll()
+            lockedSettingsContributors = getAll()
         )
     }
 
     single<ApplicationStateManager> {
         ApplicationStateManagerImpl(
-            file = get(named("applicationState")),
+            stateFile = get(named("applicationState")),
             fileSystem = get(),
             coroutineScope = get()
         )

@@ -6,5 +6,5 @@ import com.jetbrains.toolbox.StandardPaths
 
 fun SelfSettings.withNewInstallDirectoryForTools(directory: String): SelfSettings {
   // The standard user path is stored as null, meaning no custom directory.
-  return copy(toolsRawCustomInstallDir = directory.takeUnless { it == StandardPaths.userInstallPath.toString() })
+  return copy(install_location = directory.takeUnless { it == StandardPaths.userInstallPath.toString() })
 }
