@@ -17,20 +17,15 @@ class ImageDataSerializer : KSerializer<ImageData> {
     PrimitiveSerialDescriptor("com.jetbrains.toolbox.tools.image.ImageData", PrimitiveKind.STRING)
 
   override fun serialize(encoder: Encoder, value: ImageData) {
-    encoder.encodeString("data:${mediaTypeOf(value.type)};base64,${Base64.getEncoder().encodeToString(value.content)}")
+    encoder.encodeString("data:${value.type.mediaType.presentation()};base64,${Base64.getEncoder().encodeToString(value.content)}")
   }
 
   override fun deserialize(decoder: Decoder): ImageData {
     val text = decoder.decodeString()
     val match = dataUrl.matchEntire(text) ?: throw SerializationException("Not a base64 data URL of an image")
-    val type = ImageType.entries.firstOrNull { mediaTypeOf(it) == match.groupValues[1] }
+    val type = ImageType.entries.firstOrNull { it.mediaType.presentation() == match.groupValues[1] }
       ?: throw SerializationException("Unsupported image type ${match.groupValues[1]}")
     return ImageData(Base64.getDecoder().decode(match.groupValues[2]), type)
-  }
-
-  private fun mediaTypeOf(type: ImageType): String = when (type) {
-    ImageType.SVG -> "image/svg+xml"
-    ImageType.PNG -> "image/png"
   }
 
   private companion object {
