@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.Build
@@ -7,6 +9,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.interop.Win32Registry.Hive.AppKey
 import com.jetbrains.toolbox.interop.Win32Registry.Hive.HKCU
 import com.jetbrains.toolbox.interop.Win32Registry.Hive.HKLM
+import com.jetbrains.toolbox.platform.os.win.interop.Win32Psapi
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageType
 import com.sun.jna.Native
@@ -157,7 +160,7 @@ object Win32Integration : Win32Processes {
     shellexecuteinfo.lpParameters = convertArgListToString(parameters)
     // Without this mask hProcess is not filled in. The result of ShellExecuteEx is not checked, so
     // a failed or cancelled launch is detected only through the handle.
-    shellexecuteinfo.fMask = ShellAPI.SEE_MASK_NOCLOSEPROCESS
+    shellexecuteinfo.fMask = Shell32.SEE_MASK_NOCLOSEPROCESS
     Shell32.INSTANCE.ShellExecuteEx(shellexecuteinfo)
 
     return shellexecuteinfo.hProcess?.let { hProcess ->
@@ -347,7 +350,7 @@ object Win32Integration : Win32Processes {
   private const val startMenuLnkFileName = "JetBrains Toolbox/JetBrains Toolbox.lnk"
   fun ensureStartMenuShortcut() {
     if (!OS.isWindows()) return
-    val executable = com.jetbrains.toolbox.OS.getApplicationExecutable()
+    val executable = com.jetbrains.toolbox.getApplicationExecutable()
     // The description holds the build number, so every new build rewrites the shortcut.
     ensureShortcut(startMenuLnkFileName, "Launches JetBrains IDEs and allows opening projects via links. (version ${Build.buildNumber})", executable.toString())
   }
@@ -364,7 +367,7 @@ object Win32Integration : Win32Processes {
 
   fun ensureAutoRunEntry() {
     if (!OS.isWindows()) return
-    val executable = com.jetbrains.toolbox.OS.getApplicationExecutable()
+    val executable = com.jetbrains.toolbox.getApplicationExecutable()
     // The executable is quoted so a path with spaces stays one argument.
     val entryValue = "\"$executable\" --minimize"
     val existingValue = readRegValue(HKCU, AUTORUN_REGISTRY_PATH, AUTORUN_REGISTRY_ENTRY_NAME)
@@ -479,7 +482,7 @@ object Win32Integration : Win32Processes {
     if (!OS.isWindows()) return emptyList()
     val MAX_PROCESSES = 1024
     val pProcessIds = IntArray(MAX_PROCESSES)
-    val dummyList = IntArray(MAX_PROCESSES)
+    val dummyList = IntByReference()
 
     // The buffer size is passed in bytes (1024 × 4). Only the first 1024 processes are seen.
     // Unused slots stay 0, and opening PID 0 fails, so they are skipped.
@@ -589,3 +592,13 @@ object Win32Integration : Win32Processes {
       Logger.error("Failed to set attributes to NORMAL for $file: ${Kernel32Util.getLastErrorMessage()}")
   }
 }
+
+/**
+ * There is no else branch, so any new Hive subtype must be mapped here before the code compiles.
+ */
+val Win32Registry.Hive.hkey: WinReg.HKEY
+  get() = when (this) {
+    HKLM -> WinReg.HKEY_LOCAL_MACHINE
+    HKCU -> WinReg.HKEY_CURRENT_USER
+    is AppKey -> WinReg.HKEY(Pointer(hkey))
+  }

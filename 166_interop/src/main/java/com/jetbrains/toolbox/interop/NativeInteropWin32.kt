@@ -14,11 +14,17 @@ interface NativeInteropWin32 : Library {
 	fun openExplorerAndSelect(filename: WString): Boolean
 	fun enumerateVisualStudio2017PlusInstances(visitor: VisualStudio2017InstanceCallback): Boolean
 
-	companion object {
-		private fun createInstance(): NativeInteropWin32 {
+	/**
+	 * Callers call the functions on the interface's name: the companion forwards them to the instance
+	 * built once, on first access to the companion.
+	 */
+	companion object : NativeInteropWin32 by createInstance()
+}
+
+private fun createInstance(): NativeInteropWin32 {
 			// Throws off Windows; because instance is built on first companion access, touching it
 			// on another OS fails there.
-			require(Os.isWindows()) { "Not Windows" }
+			require(Os.isWindows) { "Not Windows" }
 			return try {
 				Native.load<NativeInteropWin32>("jetbrains-toolbox-interop", NativeInteropWin32::class.java,
 					W32APIOptions.UNICODE_OPTIONS)
@@ -37,11 +43,4 @@ interface NativeInteropWin32 : Library {
 					override fun enumerateVisualStudio2017PlusInstances(visitor: VisualStudio2017InstanceCallback) = false
 				}
 			}
-		}
-
-		/**
-		 * Built once, on first access to the companion.
-		 */
-		val instance = createInstance()
-	}
 }

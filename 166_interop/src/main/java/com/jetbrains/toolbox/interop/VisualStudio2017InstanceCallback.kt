@@ -6,7 +6,7 @@ import com.sun.jna.WString
 /**
  * JNA invokes the single method. All five values arrive as wide strings.
  */
-private interface VisualStudio2017InstanceCallback : Callback {
+fun interface VisualStudio2017InstanceCallback : Callback {
   operator fun invoke(
     instanceId: WString,
     installationPath: WString,
