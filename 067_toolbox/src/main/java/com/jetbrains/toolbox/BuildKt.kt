@@ -1,5 +1,3 @@
-@file:JvmName("BuildKt")
-
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -7,15 +5,15 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 /**
  * Returns a typed build type (dev, dev-preview, snapshot, release, eap build).
  */
-val Build.Type: BuildType
+val Build.type: BuildType
     get() {
         // Order matters: Snapshot beats every other flag mix, and Dev and DevPreview need exact
         // flag patterns. Otherwise non-EAP is Release and the rest is Eap. The current flags give
         // Release.
         return when {
             this.isSNAPSHOT -> BuildType.Snapshot
-            !this.IsTimeBombEnabled && this.isEAP && this.AllowUnsignedPlugins && this.AllowSpoofingJBAConfig && this.AllowChangingFeedSource -> BuildType.Dev
-            this.IsTimeBombEnabled && this.isEAP && this.AllowUnsignedPlugins && !this.AllowSpoofingJBAConfig && !this.AllowChangingFeedSource -> BuildType.DevPreview
+            !this.isTimeBombEnabled && this.isEAP && this.allowUnsignedPlugins && this.allowSpoofingJBAConfig && this.allowChangingFeedSource -> BuildType.Dev
+            this.isTimeBombEnabled && this.isEAP && this.allowUnsignedPlugins && !this.allowSpoofingJBAConfig && !this.allowChangingFeedSource -> BuildType.DevPreview
             !this.isEAP -> BuildType.Release
             else -> BuildType.Eap
         }
@@ -24,7 +22,7 @@ val Build.Type: BuildType
 /**
  * Returns the version number of this build.
  */
-val BuildNumber.VersionNumber: String get() {
+val BuildNumber.versionNumber: String get() {
     val buildNumberParts = this.value.split(".")
     return when {
         buildNumberParts.size <= 2 -> this.value
@@ -33,7 +31,7 @@ val BuildNumber.VersionNumber: String get() {
     }
 }
 
-val BuildNumber.MajorVersion: String get() {
+val BuildNumber.majorVersion: String get() {
     val buildNumberParts = this.value.split(".")
     return when {
         // "3.7.2.87231" gives "3.7".
@@ -42,7 +40,7 @@ val BuildNumber.MajorVersion: String get() {
     }
 }
 
-val BuildNumber.MinorVersion: String get() {
+val BuildNumber.minorVersion: String get() {
     val buildNumberParts = this.value.split(".")
     return when {
         // With two parts or fewer there is no third part, so "0" is returned.
@@ -51,7 +49,7 @@ val BuildNumber.MinorVersion: String get() {
     }
 }
 
-val Build.DefaultLogLevel: String
+val Build.defaultLogLevel: String
     get() {
         return if (this.isSNAPSHOT) {
             "debug"

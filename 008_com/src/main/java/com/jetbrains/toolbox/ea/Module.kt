@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ea
 
-import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.deviceId
 import kotlinx.coroutines.CoroutineExceptionHandler
 import org.koin.dsl.module
 
@@ -11,22 +11,12 @@ val eaModule = module {
     }
 
     single<CoroutineExceptionHandler> {
-        CoroutineExceptionReporter(get())
+        CoroutineExceptionReporter()
     }
 
+    // The reporter that submits what the log's error queue collects is the container's
+    // HeadlessExceptionReporter (ToolboxContainerCreator), which takes this submitter.
     single<ExceptionSubmitter> {
-        ExceptionSubmitter(get(), get())
-    }
-
-    // createdAtStart builds the reporter when Koin starts, not on first lookup.
-    single<ExceptionReporter>(createdAtStart = true) {
-        // Other arguments are resolved by type. Settings are passed, not the manager.
-        ExceptionReporter(
-            get(),
-            get(),
-            get(),
-            get<SettingsManager>().settings,
-            get()
-        )
+        ExceptionSubmitterImpl(deviceId(), get(), get(), get())
     }
 }

@@ -5,10 +5,10 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildMetadata
 import com.jetbrains.toolbox.EuaConfig
-import com.jetbrains.toolbox.getBuildDate
-import com.jetbrains.toolbox.getMajorVersion
-import com.jetbrains.toolbox.getMinorVersion
-import com.jetbrains.toolbox.getType
+import com.jetbrains.toolbox.buildDate
+import com.jetbrains.toolbox.majorVersion
+import com.jetbrains.toolbox.minorVersion
+import com.jetbrains.toolbox.type
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
 
@@ -80,18 +80,18 @@ class ExceptionSubmitterImpl(
         .add("java.vm.vendor", System.getProperty("java.vm.vendor", "Unknown"))
         .add("app.name", "Toolbox App")
         .add("app.name.full", "Toolbox App")
-        .add("app.name.version", Build.getApplicationFullNameVersion())
-        .add("app.eap", euaConfig.isEap().toString())
-        .add("app.internal", Build.isSNAPSHOT().toString())
+        .add("app.name.version", Build.applicationFullNameVersion)
+        .add("app.eap", euaConfig.isEap.toString())
+        .add("app.internal", Build.isSNAPSHOT.toString())
         .add("app.build", "TB-${Build.buildNumber}")
-        .add("app.version.major", getMajorVersion(Build.buildNumber))
-        .add("app.version.minor", getMinorVersion(Build.buildNumber))
-        .add("app.build.date", buildMetadata.getBuildDate().toEpochMilliseconds().toString())
+        .add("app.version.major", Build.buildNumber.majorVersion)
+        .add("app.version.minor", Build.buildNumber.minorVersion)
+        .add("app.build.date", buildMetadata.buildDate.toEpochMilliseconds().toString())
         .add("app.build.date.release", "unknown")
         .add("app.product.code", "TB")
         .add("app.build.number", Build.buildNumber.toString())
         .add("app.source.revision", buildMetadata.commitHash)
-        .add("update.channel.status", Build.getType().toString())
+        .add("update.channel.status", Build.type.toString())
         .add("user.login", "idea_anonymous")
         .add("user.password", "guest")
         .apply {
