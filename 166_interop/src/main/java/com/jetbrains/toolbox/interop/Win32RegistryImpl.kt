@@ -70,9 +70,9 @@ internal class Win32RegistryImpl : Win32Registry {
     }
   }
 
-  override fun watchValue(hkey: Win32Registry.Hive, subKey: String, valueName: String, callback: (String) -> Unit): AutoCloseable =
+  override fun watchValue(hkey: Win32Registry.Hive, subKey: String, valueName: String, callback: (String?) -> Unit): AutoCloseable =
     Win32RegistryHelper.watchRegValue(hkey.hkey, subKey, valueName, callback)
 
-  override fun watchIntValue(hkey: Win32Registry.Hive, subKey: String, valueName: String, callback: (Int) -> Unit): AutoCloseable =
+  override fun watchIntValue(hkey: Win32Registry.Hive, subKey: String, valueName: String, callback: (Int?) -> Unit): AutoCloseable =
     Win32RegistryHelper.watchRegIntValue(hkey.hkey, subKey, valueName, callback)
 }

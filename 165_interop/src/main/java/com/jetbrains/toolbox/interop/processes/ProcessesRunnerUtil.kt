@@ -65,7 +65,7 @@ object ProcessesRunnerUtil {
       var tooQuietHappen = 0 // number of consecutive polls without new data
       try {
         while (process.isAlive && !Thread.currentThread().isInterrupted) {
-          when (readAvailableByteBuffer(processStream, buff)) {
+          when (processStream.readAvailableByteBuffer(buff)) {
             ReadResult.NOT_AVAILABLE -> {
               tooQuietHappen += 1
               // Waits up to 100 ms, returning early if the process exits.
@@ -88,7 +88,7 @@ object ProcessesRunnerUtil {
         // The process has exited or the thread was interrupted; output still buffered in the pipe
         // is drained.
         while (true) { // read all remaining output
-          if (readToEnd(processStream, buff) == ReadResult.NOT_AVAILABLE) {
+          if (processStream.readToEnd(buff) == ReadResult.NOT_AVAILABLE) {
             break
           }
           decoder.decode(buff)

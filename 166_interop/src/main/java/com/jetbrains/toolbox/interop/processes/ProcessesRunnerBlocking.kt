@@ -6,6 +6,8 @@ import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import java.io.File
+import java.io.InputStream
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.time.Duration
@@ -47,14 +49,14 @@ object ProcessesRunnerBlocking {
         // Threads read a stream only for ReadLineByLine handlers. Other handlers rely on the
         // redirection set up above.
         val outputThread = if (onOutput is ProcessOutputHandler.ReadLineByLine) {
-            ProcessesRunnerUtil.readThread(charset, processName, "stdout", process, { inputStream },
+            ProcessesRunnerUtil.readThread(charset, processName, "stdout", process, { it.inputStream },
                 ProcessesRunnerUtil.safeHandler(processName, onOutput::read))
         }
         else {
             null
         }
         val errorThread = if (onError is ProcessOutputHandler.ReadLineByLine) {
-            ProcessesRunnerUtil.readThread(charset, processName, "stderr", process, { errorStream },
+            ProcessesRunnerUtil.readThread(charset, processName, "stderr", process, { it.errorStream },
                 ProcessesRunnerUtil.safeHandler(processName, onError::read))
         }
         else {
@@ -111,3 +113,47 @@ object ProcessesRunnerBlocking {
      */
     private val processCounter = AtomicLong(42)
 }
+
+private const val BYTES_BUFFER_SIZE: Int = 32 * 1024
+
+private const val CHAR_BUFFER_SIZE: Int = 16 * 1024
+
+private const val LF: Byte = '\n'.code.toByte() // line feed
+
+private const val CR: Byte = '\r'.code.toByte() // carriage return
+
+/**
+ * Reads into buff until a CR or LF shows up in the new bytes, buff fills, or read returns 0 or -1.
+ * buff must be array-backed.
+ */
+internal fun InputStream.readToEnd(buff: ByteBuffer): ReadResult {
+  var newBytesCount = 0
+
+  do {
+    val array = buff.array()
+    val offset = buff.arrayOffset() + buff.position()
+    val sz = read(array, offset, buff.remaining())
+    if (sz > 0) {
+      newBytesCount += sz
+      buff.position(buff.position() + sz)
+      // Only the slice just read is scanned, from offset for sz bytes.
+      val newLineBreakWasFound = array.asSequence().drop(offset).take(sz).any { char -> char == CR || char == LF }
+
+      if (newLineBreakWasFound) {
+        break
+      }
+      Thread.yield()
+      if (buff.hasRemaining().not()) {
+        break
+      }
+    }
+    else {
+      break
+    }
+  }
+  while (true)
+
+  return if (newBytesCount > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE
+}
+
+internal fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult = readToEnd(buff)

@@ -62,8 +62,8 @@ object ProcessesRunnerFork {
         processName,
         "stdout",
         process,
-        { inputStream },
-        ProcessesRunnerUtil.safeHandler(processName, onOutput::onLine)
+        { it.inputStream },
+        ProcessesRunnerUtil.safeHandler(processName, onOutput::read)
       )
     }
 
@@ -73,8 +73,8 @@ object ProcessesRunnerFork {
         processName,
         "stderr",
         process,
-        { errorStream },
-        ProcessesRunnerUtil.safeHandler(processName, onError::onLine)
+        { it.errorStream },
+        ProcessesRunnerUtil.safeHandler(processName, onError::read)
       )
     }
 
@@ -99,7 +99,7 @@ object ProcessesRunnerFork {
     assertNotMainThread()
 
     if (runAs == RunAsMode.RunAsAdministrator) {
-      if (!Os.isWindows()) {
+      if (!Os.isWindows) {
         errorResult("Run As Administrator is not supported on non-Windows OS")
       }
 

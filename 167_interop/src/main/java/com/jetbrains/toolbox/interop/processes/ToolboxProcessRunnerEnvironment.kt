@@ -43,7 +43,7 @@ class ToolboxProcessRunnerEnvironment : ProcessRunnerEnvironment {
     // JETBRAINS_TOOLBOX_INHERIT_ENV opts out.
     if (os == Os.Windows && !shouldInheritEnvironment(environment)) {
       val userEnvironment = try {
-        Win32Integration.currentUserEnvironment
+        Win32Integration.getCurrentUserEnvironment()
       } catch (e: CancellationException) {
         // Cancellation is rethrown so it is not logged and swallowed as a failure.
         throw e
@@ -72,7 +72,7 @@ class ToolboxProcessRunnerEnvironment : ProcessRunnerEnvironment {
 
     // add Toolbox-related env variables to the user environment
     environment.put("TOOLBOX_VERSION", "3.7.2.87231")
-    if (Build.isAgent()) {
+    if (Build.isAgent) {
       environment.put(JETBRAINS_TOOLBOX_AGENT, "true")
     }
 
