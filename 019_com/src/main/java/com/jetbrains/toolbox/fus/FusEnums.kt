@@ -467,6 +467,9 @@ object FusEnums {
     /** The primary script of the user's full name. */
     enum class NameScript { LATIN, CYRILLIC, CJK, ARABIC, HEBREW, OTHER, MIXED }
 
+    /** Where an enterprise plugin download was requested from: the public marketplace or a custom repository. */
+    enum class EnterprisePluginRequestSource { MARKETPLACE, CUSTOM_REPO }
+
     enum class PromotionCtaType { PRIMARY, SECONDARY }
 
     enum class PromotionEligibilityResult { ELIGIBLE, NOT_ELIGIBLE }

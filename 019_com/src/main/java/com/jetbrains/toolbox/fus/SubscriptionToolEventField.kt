@@ -21,7 +21,7 @@ class SubscriptionToolEventField(override val name: String) : PrimitiveEventFiel
 
     // Allowed values are the ids of all tools known to the registry
     private val validator: StringEventField.ValidatedByAllowedValues =
-        StringEventField.ValidatedByAllowedValues(name, description, ToolEntry.registry.all.map { it.value })
+        StringEventField.ValidatedByAllowedValues(name, description, ToolEntry.registry.All.map { it.value })
 
     /**
      * The allowed ids were copied from the registry when this field was constructed. Tools added

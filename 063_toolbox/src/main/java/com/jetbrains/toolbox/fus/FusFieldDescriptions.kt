@@ -592,7 +592,54 @@ object FusFieldDescriptions {
       "Whether the email local part contains a plus sign (+), often used for email aliasing"))
   }
 
+  class PromotionEligibilityEvaluated : FieldListDescription() {
+    var promotionId by field(EventFields.String("promotion_id", Fus.Counters.Promotions.allowedPromotionIds))
+    var result by field(EventFields.Enum("result", FusEnums.PromotionEligibilityResult::class.java,
+      "Whether the account is eligible for the promotion"))
+    var reason by field(EventFields.Enum("reason", FusEnums.PromotionEligibilityReason::class.java,
+      "Why the account is not eligible; not set when it is"))
+  }
+
   // region Daemon
+  /**
+   * The fields every daemon client event shares: the machine, the client and daemon versions, and
+   * the connection iteration the event belongs to (its number and the dashed UUID that ties the
+   * attempts and the connection of one iteration together).
+   */
+  abstract class DaemonClientFieldListDescription : FieldListDescription() {
+    var cpuArch by field(EventFields.Enum("cpu_arch", CpuArchitectureType::class.java))
+    var clientVersion by field(EventFields.StringValidatedByRegexp("client_version", "version"))
+    var daemonVersion by field(EventFields.StringValidatedByRegexp("daemon_version", "version"))
+    var os by field(EventFields.StringValidatedByInlineRegexp("os", operatingSystemFlavourRegex))
+    var osVersion by field(EventFields.StringValidatedByRegexp("os_version", "version"))
+    var iteration by field(EventFields.Int("iteration"))
+    var iterationId by field(EventFields.StringValidatedByInlineRegexp(
+      "iteration_id",
+      "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$"))
+  }
+
+  class DaemonConnectionAttempt : DaemonClientFieldListDescription() {
+    var attempt by field(EventFields.Int("attempt"))
+    var subAttempt by field(EventFields.Int("sub_attempt"))
+    var source by field(EventFields.Enum("launch_source", DaemonLaunchSource::class.java))
+    var beforeAttemptDurationMs by field(EventFields.Long("before_attempt_duration_ms"))
+    var attemptDurationMs by field(EventFields.Long("attempt_duration_ms"))
+    var elapsedMs by field(EventFields.Long("elapsed_ms"))
+    var launchResult by field(EventFields.Enum("launch_result", DaemonLaunchResult::class.java))
+    var exitCode by field(EventFields.Int("exit_code"))
+    var exceptionType by field(EventFields.StringValidatedByInlineRegexp("exception_type",
+      "((com\\.intellij\\.|com\\.jetbrains\\.|com\\.sun\\.|io\\.ktor\\.|io\\.netty\\.|java\\.|javax\\.|kotlin\\.|kotlinx\\.|org\\.intellij\\.|org\\.jetbrains\\.|sun\\.)|UNKNOWN)[\\w.]+"))
+  }
+
+  class DaemonConnected : DaemonClientFieldListDescription() {
+    var downtimeMs by field(EventFields.Long("downtime_ms"))
+    var attempts by field(EventFields.Int("attempts"))
+  }
+
+  class DaemonDisconnected : DaemonClientFieldListDescription() {
+    var uptimeMs by field(EventFields.Long("uptime_ms"))
+  }
+
   class DaemonStarted : FieldListDescription() {
     var timeToReadyMs by field(EventFields.Long("time_to_ready_ms"))
     var consecutiveConnectEventsAmount by field(EventFields.Int("consecutive_connect_events_amount"))

@@ -241,7 +241,7 @@ object Fus {
         eventId = "jetbrains.account",
         EventFields.Enum("action", FusEnums.UIAction::class.java),
         EventFields.Enum("generator", FusEnums.UIGenerator::class.java),
-        EventFields.String("windowId", getAllowedWindowIds()),
+        EventFields.String("windowId", allowedWindowIds),
         description = "The event is logged when user performs some account related actions"
       )
 
@@ -325,7 +325,7 @@ object Fus {
             "GatewayUiPage"
           )
         ),
-        EventFields.String("windowId", getAllowedWindowIds()),
+        EventFields.String("windowId", allowedWindowIds),
         description = "The event is logged when UI is freezed for a period of time"
       )
 
@@ -609,13 +609,13 @@ object Fus {
 
       val windowShownEvent = group.registerEvent(
         "window.shown",
-        EventFields.String("windowId", getAllowedWindowIds()),
+        EventFields.String("windowId", allowedWindowIds),
         description = "Reports that window is shown. Only specific windows are reported."
       )
 
       val windowClosedEvent = group.registerEvent(
         "window.closed",
-        EventFields.String("windowId", getAllowedWindowIds()),
+        EventFields.String("windowId", allowedWindowIds),
         description = "Reports that window is closed. Only specific windows are reported."
       )
 
@@ -627,7 +627,7 @@ object Fus {
 
       val openInMainWindowAction = group.registerEvent(
         "open.in.main.window.action",
-        EventFields.String("windowId", getAllowedWindowIds()),
+        EventFields.String("windowId", allowedWindowIds),
         description = "Action 'Open in Main Window' is triggered."
       )
 
@@ -673,7 +673,7 @@ object Fus {
     }
 
 
-    fun getGroups(): List<EventLogGroup> = listOf(
+    val groups: List<EventLogGroup> get() = listOf(
       Account.group,
       Daemon.group,
       Enterprise.group,
@@ -708,7 +708,7 @@ object Fus {
       val availableSubscriptions = group.registerEvent(
         "available.subscriptions",
         EventFields.Boolean("section_expanded"),
-        EventFields.String("windowId", getAllowedWindowIds()),
+        EventFields.String("windowId", allowedWindowIds),
         description =
           "The event tracks the state of the available subscriptions section. It is tracked only if visible, which is when the user is not logged in with their enterprise account " +
               "and doesn't have an active APP subscription. 💬 TBX-14972"
@@ -744,7 +744,7 @@ object Fus {
 
       val version = group.registerEvent(
         "version",
-        EventFields.StringValidatedByInlineRegexp("os", getOperatingSystemFlavourRegex()),
+        EventFields.StringValidatedByInlineRegexp("os", operatingSystemFlavourRegex),
         EventFields.StringValidatedByRegexp("os_version", "version")
       )
 
@@ -897,7 +897,7 @@ object Fus {
       )
     }
 
-    fun getGroups(): List<EventLogGroup> = listOf(
+    val groups: List<EventLogGroup> get() = listOf(
       Common.group,
       OperatingSystem.group,
       Settings.group,

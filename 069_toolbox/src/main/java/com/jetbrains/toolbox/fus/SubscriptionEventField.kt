@@ -19,7 +19,7 @@ class SubscriptionEventField(
     private val validator = StringEventField.ValidatedByAllowedValues(
         name,
         description,
-        SubscriptionId.registry.all.map { it.value },
+        SubscriptionId.registry.All.map { it.value },
     )
 
     override fun getValue(value: SubscriptionId): FieldValue = FieldValue.of(value.value)

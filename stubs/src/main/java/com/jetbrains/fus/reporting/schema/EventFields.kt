@@ -59,6 +59,10 @@ object EventFields {
   ): PrimitiveEventField<T> =
     Simple(name, description, StringEventField.enumRule(enumClass.enumConstants.map(transform))) { FieldValue.of(transform(it)) }
 
+  /** [Enum] for the enum class named by the type argument. */
+  inline fun <reified T : Enum<*>> Enum(name: String, description: String? = null): PrimitiveEventField<T> =
+    Enum(name, T::class.java, description)
+
   fun <T : FieldListDescription> Object(name: String, factory: () -> T, description: String? = null): ObjectEventField<T> =
     ObjectEventField(name, factory, description)
 }

@@ -25,6 +25,9 @@ fun LicenseInfo.validForToolId(toolId: ToolId?): Boolean {
     return toolId != null && ProductIdByTool(toolId) in this.products
 }
 
+/** The older name of [validForToolId]. */
+fun LicenseInfo.validForApplicationType(toolId: ToolId?): Boolean = validForToolId(toolId)
+
 /**
  * True if any build in the tool's sequence matches; an empty sequence gives false.
  */

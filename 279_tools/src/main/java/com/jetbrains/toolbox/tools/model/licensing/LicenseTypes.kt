@@ -40,6 +40,3 @@ interface LicenseInfo {
   val licenseId: String?
   val products: List<ProductId>
 }
-
-/** The older name of [validForToolId]. */
-fun LicenseInfo.validForApplicationType(toolId: ToolId?): Boolean = validForToolId(toolId)
