@@ -52,4 +52,11 @@ interface OSIntegrationManager {
      */
     val applicationExecutable: Path
         get() = com.jetbrains.toolbox.getApplicationExecutable()
+
+    /**
+     * The directory the program is installed in (the bundle on macOS), which holds what ships with
+     * it, such as the daemon's archive.
+     */
+    val installationPath: Path
+        get() = com.jetbrains.toolbox.StandardPaths.applicationDir
 }

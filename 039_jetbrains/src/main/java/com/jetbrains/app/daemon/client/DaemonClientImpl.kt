@@ -1,9 +1,6 @@
 package com.jetbrains.app.daemon.client
 
-import com.jetbrains.app.daemon.endpoints.system.client.DaemonApiImpl
-import com.jetbrains.app.daemon.endpoints.system.client.ws.DaemonSystemWsApi
-import com.jetbrains.app.daemon.endpoints.system.client.ws.DaemonSystemWsApiImpl
-import com.jetbrains.app.daemon.endpoints.system.shared.DaemonApi
+import com.jetbrains.app.daemon.client.ktor.model.StatusResponse
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
@@ -16,6 +13,16 @@ import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.trace
 import com.jetbrains.app.logger.warn
+import com.jetbrains.daemon.client.DaemonConnectionState
+import com.jetbrains.daemon.client.main.DaemonConnectionResult
+import com.jetbrains.daemon.client.main.DaemonEventReporter
+import com.jetbrains.daemon.client.main.DaemonEventReporter.LaunchSource
+import com.jetbrains.daemon.client.main.DaemonProcessInfo
+import com.jetbrains.daemon.client.main.ExitCode
+import com.jetbrains.daemon.client.main.LaunchResult
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.unixSocket
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.cio.CIO
@@ -36,6 +43,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
@@ -45,12 +54,17 @@ import kotlin.io.path.createDirectories
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TimeSource
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
 
+@OptIn(ExperimentalUuidApi::class)
 class DaemonClientImpl(
   private val daemonLogger: Logger,
   private val jvmDebug: Boolean,
   private val extractor: DaemonExtractor,
   private val cs: CoroutineScope,
+  private val eventReporters: List<DaemonEventReporter> = emptyList(),
 ) : DaemonClient {
   private val requiredVersion: String = "0.5.2142"
 
@@ -61,7 +75,15 @@ class DaemonClientImpl(
 
   private val pingDelay: Duration = 5.seconds // check daemon responsiveness
 
-  private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
+  private val _state = MutableStateFlow<DaemonConnectionState>(DaemonConnectionState.Disconnected)
+
+  override val connectionState: StateFlow<DaemonConnectionState> = _state.asStateFlow()
+
+  // The current Disconnected period (iteration) and its launch attempts, for the event reporters.
+  private var iteration = 0
+  private var iterationId = Uuid.random()
+  private var iterationStart = TimeSource.Monotonic.markNow()
+  private var connectedAt = TimeSource.Monotonic.markNow()
 
   private val engine: HttpClientEngine = CIO.create()
 
@@ -81,7 +103,7 @@ class DaemonClientImpl(
     }
   }
 
-  val apiHttpClient = HttpClient(engine) {
+  override val apiHttpClient = HttpClient(engine) {
     defaultRequest {
       unixSocket(DaemonSocket.socketPath)
     }
@@ -107,7 +129,7 @@ class DaemonClientImpl(
       maxRetries = 10
 
       retryOnExceptionIf { _, cause ->
-        isConnectionError(cause)
+        cause.isConnectionError()
       }
 
       // wait for the daemon connection instead of a fixed delay
@@ -115,12 +137,9 @@ class DaemonClientImpl(
     }
   }
 
-  private val api: DaemonApi = DaemonApiImpl(apiHttpClient)
-
-  private val systemWsApi: DaemonSystemWsApi = DaemonSystemWsApiImpl(apiHttpClient) { awaitConnected() }
-
   private val job = cs.launch(CoroutineName("daemon-client")) {
     daemonLogger.info("JetBrains Daemon client v$requiredVersion\n${DaemonPaths.debugInfo()}")
+    eventReporters.forEach { it.onDaemonClientStarted(requiredVersion) }
 
     // Kept outside collectLatest so the count keeps growing across reconnects.
     var totalAttempts = 0
@@ -128,26 +147,31 @@ class DaemonClientImpl(
     // therefore stops the launch loop, and dropping to Disconnected stops the ping loop.
     _state.collectLatest { state ->
       when (state) {
-        ConnectionState.Disconnected -> {
+        is DaemonConnectionState.Disconnected -> {
+          iteration++
+          iterationId = Uuid.random()
+          iterationStart = TimeSource.Monotonic.markNow()
           // Starts at SUCCESS so the first failure logs its full output.
           var lastExitCode = DaemonExitCode.SUCCESS
-          retryForever(::launchRetryDelay) { _ ->
+          retryForever(::launchRetryDelay) { attempt ->
             totalAttempts++
-            var launchExitCode = tryLaunchCurrentlyInstalled(totalAttempts, lastExitCode)
+            var source = LaunchSource.CURRENT_INSTALLED
+            var launchExitCode = tryLaunchCurrentlyInstalled(totalAttempts, lastExitCode, attempt)
             if (launchExitCode != DaemonExitCode.SUCCESS) {
               // the installed daemon could not be launched, fall back to the bundled one
-              launchExitCode = tryUnpackAndLaunchBundled(totalAttempts, lastExitCode)
+              source = LaunchSource.BUNDLED
+              launchExitCode = tryUnpackAndLaunchBundled(totalAttempts, lastExitCode, attempt)
             }
             lastExitCode = launchExitCode
             // Connects only after the launcher reports success. Otherwise the loop waits and tries
             // again.
             if (launchExitCode == DaemonExitCode.SUCCESS) {
-              checkDaemonRespondingAfterLaunch()
+              checkDaemonRespondingAfterLaunch(attempt, source)
             }
           }
         }
 
-        ConnectionState.Connected -> {
+        is DaemonConnectionState.Connected -> {
           while (true) {
             delay(pingDelay)
             checkDaemonResponding()
@@ -158,8 +182,6 @@ class DaemonClientImpl(
   }
 
   private val statusCheckMutex = Mutex()
-
-  override fun api(): DaemonApi = api
 
   /**
    * Both clients share this engine, so closing it affects both.
@@ -181,7 +203,7 @@ class DaemonClientImpl(
       val totalRise = maxLaunchRetryDelay - minLaunchRetryDelay
       val currentPortionOfTotalRise = (attempt - minLaunchRetryDelayAttempts).toDouble() /
                                       (maxLaunchRetryDelayAttempts - minLaunchRetryDelayAttempts).toDouble()
-      minLaunchRetryDelay + currentPortionOfTotalRise * totalRise
+      minLaunchRetryDelay + totalRise * currentPortionOfTotalRise
     } else {
       maxLaunchRetryDelay
     }
@@ -209,6 +231,7 @@ class DaemonClientImpl(
   private suspend fun tryLaunchCurrentlyInstalled(
     attemptNumber: Int,
     lastExitCode: DaemonExitCode,
+    attempt: Int,
   ): DaemonExitCode {
     // Launch the current daemon version up to three times, 1 second apart, while it times out.
     var launchCurrentAttemptNumber = 0
@@ -216,6 +239,7 @@ class DaemonClientImpl(
       launchCurrentAttemptNumber++
       val debugPrefix = "current (attempt $attemptNumber $launchCurrentAttemptNumber/3)"
       val launchOutput = mutableListOf<String>()
+      val attemptStart = TimeSource.Monotonic.markNow()
 
       val launchExitCode = tryLaunch(
         launchOutputWriter = { launchOutput.add(it) },
@@ -226,6 +250,7 @@ class DaemonClientImpl(
           )
         }
       )
+      reportLaunch(attempt, LaunchSource.CURRENT_INSTALLED, launchCurrentAttemptNumber, attemptStart, launchExitCode, launchOutput)
       // Only a timeout is retried here, at most 3 launches in total. Any other result returns at
       // once.
       if (launchExitCode == DaemonExitCode.CONNECTION_TIMEOUT && launchCurrentAttemptNumber < 3) {
@@ -240,9 +265,11 @@ class DaemonClientImpl(
   private suspend fun tryUnpackAndLaunchBundled(
     attemptNumber: Int,
     lastExitCode: DaemonExitCode,
+    attempt: Int,
   ): DaemonExitCode {
     val debugPrefix = "bundled (attempt $attemptNumber)"
     val launchOutput = mutableListOf<String>()
+    val attemptStart = TimeSource.Monotonic.markNow()
 
     val launchExitCode = tryLaunch(
       launchOutputWriter = { launchOutput.add(it) },
@@ -256,23 +283,69 @@ class DaemonClientImpl(
       }
     )
     logLaunchOutput(debugPrefix, lastExitCode, launchExitCode, launchOutput)
+    reportLaunch(attempt, LaunchSource.BUNDLED, 1, attemptStart, launchExitCode, launchOutput)
 
     return launchExitCode
+  }
+
+  /**
+   * Tells the reporters how a launch that did not succeed ended; a successful launch is reported
+   * once the daemon has answered (or not) in [checkDaemonRespondingAfterLaunch].
+   */
+  private fun reportLaunch(
+    attempt: Int,
+    source: LaunchSource,
+    subAttempt: Int,
+    attemptStart: TimeSource.Monotonic.ValueTimeMark,
+    exitCode: DaemonExitCode,
+    output: List<String>,
+  ) {
+    lastLaunch = LaunchResult(lastLaunchCommand, ExitCode(exitCode.code), output, emptyList())
+    lastLaunchStart = attemptStart
+    if (exitCode == DaemonExitCode.SUCCESS) return
+    val error = lastLaunchError
+    val result = if (error != null) DaemonConnectionResult.Failure(error, null)
+    else DaemonConnectionResult.NonZeroExitCode(lastLaunch!!, null)
+    reportAttempt(attempt, source, subAttempt, attemptStart, result)
+  }
+
+  private var lastLaunch: LaunchResult? = null
+  private var lastLaunchError: Throwable? = null
+  private var lastLaunchCommand = ""
+  private var lastLaunchStart = TimeSource.Monotonic.markNow()
+
+  private fun reportAttempt(
+    attempt: Int,
+    source: LaunchSource,
+    subAttempt: Int,
+    attemptStart: TimeSource.Monotonic.ValueTimeMark,
+    result: DaemonConnectionResult,
+  ) {
+    val beforeAttempt = attemptStart - iterationStart
+    eventReporters.forEach {
+      it.reportConnectionAttempt(
+        iteration, iterationId, attempt, source, subAttempt,
+        beforeAttempt, attemptStart.elapsedNow(), iterationStart.elapsedNow(), result,
+      )
+    }
   }
 
   private suspend fun tryLaunch(
     launchOutputWriter: (String) -> Unit,
     daemonProcessBuilder: suspend () -> ProcessBuilder,
   ): DaemonExitCode {
+    lastLaunchError = null
     val pb = try {
       daemonProcessBuilder()
     } catch (t: Throwable) {
       currentCoroutineContext().ensureActive()
+      lastLaunchError = t
       launchOutputWriter("Launch failed: ${t.message}")
       return DaemonExitCode.FAILURE
     }
 
     val cmdString = pb.command().joinToString(" ") { "\"$it\"" }
+    lastLaunchCommand = cmdString
 
     launchOutputWriter("Launching '$cmdString'...")
 
@@ -297,6 +370,7 @@ class DaemonClientImpl(
       return exitCode
     } catch (t: Throwable) {
       currentCoroutineContext().ensureActive()
+      lastLaunchError = t
       launchOutputWriter("Launch $cmdString failed: ${t.message}")
       return DaemonExitCode.FAILURE
     }
@@ -325,46 +399,60 @@ class DaemonClientImpl(
     }
   }
 
-  private suspend fun checkDaemonRespondingAfterLaunch() {
+  private suspend fun checkDaemonRespondingAfterLaunch(attempt: Int, source: LaunchSource) {
     statusCheckMutex.withLock {
       // Only the Disconnected branch calls this. The mutex keeps it from interleaving with the
       // ping check.
-      check(_state.value is ConnectionState.Disconnected)
+      check(_state.value is DaemonConnectionState.Disconnected)
+      val launch = lastLaunch ?: LaunchResult("", ExitCode(0), emptyList(), emptyList())
 
-      if (!checkDaemonRespondingInner()) {
+      val version = if (checkDaemonRespondingInner()) daemonVersion() else null
+      if (version == null) {
         // success, but not responding?
         daemonLogger.warn("Daemon does not respond after successful launcher execution")
+        reportAttempt(attempt, source, 1, lastLaunchStart, DaemonConnectionResult.Unresponsive(launch, requiredVersion))
       } else {
         daemonLogger.info("Daemon state Disconnected -> Connected")
-        _state.value = ConnectionState.Connected
+        reportAttempt(attempt, source, 1, lastLaunchStart, DaemonConnectionResult.Success(launch, version))
+        val downtime = iterationStart.elapsedNow()
+        connectedAt = TimeSource.Monotonic.markNow()
+        _state.value = DaemonConnectionState.Connected(version)
+        eventReporters.forEach { it.reportConnected(iteration, iterationId, downtime, attempt, DaemonProcessInfo(version)) }
       }
     }
+  }
+
+  /** The version the running daemon reports on /status, or null when it does not answer. */
+  private suspend fun daemonVersion(): String? = try {
+    httpClient.get("/status").body<StatusResponse>().version
+  } catch (t: Throwable) {
+    currentCoroutineContext().ensureActive()
+    daemonLogger.trace("GET /status failed: ${t.message}")
+    null
   }
 
   private suspend fun checkDaemonResponding() {
     statusCheckMutex.withLock {
       // A check that has already dropped the state to Disconnected makes later checks do nothing.
-      if (_state.value !is ConnectionState.Connected) return@withLock
+      val connected = _state.value as? DaemonConnectionState.Connected ?: return@withLock
 
       if (!checkDaemonRespondingInner()) {
         daemonLogger.info("Daemon state Connected -> Disconnected")
-        _state.value = ConnectionState.Disconnected
+        _state.value = DaemonConnectionState.Disconnected
+        eventReporters.forEach {
+          it.reportDisconnected(iteration, iterationId, connectedAt.elapsedNow(), DaemonProcessInfo(connected.version))
+        }
       }
     }
   }
 
   private suspend fun checkDaemonRespondingInner(): Boolean =
-    checkDaemonResponding(httpClient) { daemonLogger.trace(it) } == StatusCheck.OK
+    httpClient.checkDaemonResponding { daemonLogger.trace(it) } == StatusCheck.OK
 
   /**
    * Returns at once if already connected. Otherwise it suspends with no timeout.
    */
-  suspend fun awaitConnected() {
-    _state.first { it is ConnectionState.Connected }
-  }
-
-  sealed interface ConnectionState {
-    data object Disconnected : ConnectionState
-    data object Connected : ConnectionState
+  override suspend fun awaitConnected() {
+    _state.first { it is DaemonConnectionState.Connected }
   }
 }

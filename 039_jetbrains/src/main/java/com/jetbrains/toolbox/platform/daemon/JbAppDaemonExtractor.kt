@@ -18,7 +18,7 @@ public class JbAppDaemonExtractor(
 ) : DaemonExtractor {
     private var lastExtracted: Path? = null
 
-    override suspend fun extract(): Path? {
+    override suspend fun extract(): Path {
         // The cached path is reused only while it still exists; if the unpacked directory was
         // removed, the archive is extracted again.
         lastExtracted?.let {
@@ -55,9 +55,9 @@ public class JbAppDaemonExtractor(
 
         try {
             extractor.extract(
-                packagePath = fullPath,
-                destinationDir = tempDir,
-                fileCount = 0
+                archive = fullPath.toNioPath(),
+                destination = tempDir.toNioPath(),
+                flags = 0
             )
 
             Logger.info { "Successfully unpacked daemon archive to: $tempDir" }

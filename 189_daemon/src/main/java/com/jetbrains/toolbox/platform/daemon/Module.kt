@@ -5,6 +5,7 @@ import com.jetbrains.app.daemon.client.DaemonEventReporter
 import com.jetbrains.app.daemon.client.DaemonExtractor
 import com.jetbrains.app.daemon.client.updates.DaemonClientUpdateCheckReporter
 import com.jetbrains.app.daemon.endpoints.system.client.daemonSystemApi
+import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.ex.stdlib.management.isDebuggerAttachAllowed
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.packageextractor.PackageExtractor
@@ -21,10 +22,11 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import okio.FileSystem
+import org.koin.core.qualifier.TypeQualifier
 import org.koin.dsl.module
 
 val platformDaemonModule = module {
-    entity(DaemonClientHolder)
+    single<EntityType<*>>(TypeQualifier(DaemonClientHolder.Companion::class)) { DaemonClientHolder }
 
     worker("platformDaemonCoroutines") {
         val fs = get<FileSystem>()

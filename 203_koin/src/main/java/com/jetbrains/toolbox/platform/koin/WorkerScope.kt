@@ -14,4 +14,6 @@ class WorkerScope(val koinScope: Scope, coroutineScope: CoroutineScope) : Corout
   val koin: Koin get() = koinScope.getKoin()
 
   inline fun <reified T : Any> get(qualifier: Qualifier? = null): T = koinScope.get(qualifier)
+
+  inline fun <reified T : Any> getAll(): List<T> = koinScope.getAll()
 }
