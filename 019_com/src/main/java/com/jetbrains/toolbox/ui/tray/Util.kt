@@ -19,7 +19,7 @@ import kotlin.ranges.coerceIn
 
 private val TRAY_WIDGET_OFFSET = 5.dp
 
-internal fun calcTrayWidgetSize(location: Point = getMouseLocation() ?: Point.Zero): DpSize {
+internal fun calcTrayWidgetSize(location: Point = getMouseLocation() ?: Point.zero): DpSize {
   val visibleFullFrames = getScreenFrames(location)
 
   val width = TRAY_WIDGET_WIDTH
@@ -38,11 +38,11 @@ internal fun calcTrayWidgetSize(location: Point = getMouseLocation() ?: Point.Ze
 }
 
 internal fun calcTrayWidgetPosition(trayLocation: Point, size: DpSize): WindowPosition {
-  // Point.Zero means the tray location is unknown, so the widget falls back to a corner alignment.
-  val trayPoint = if (trayLocation != Point.Zero) DpOffset(trayLocation.x.dp, trayLocation.y.dp) else null
+  // Point.zero means the tray location is unknown, so the widget falls back to a corner alignment.
+  val trayPoint = if (trayLocation != Point.zero) DpOffset(trayLocation.x.dp, trayLocation.y.dp) else null
   val screenRect = calcScreenRectForPoint(trayLocation)
 
-  val pos = if (Os.isMac()) {
+  val pos = if (Os.isMac) {
     if (trayPoint != null) {
       // centre the widget horizontally under the tray icon
       val widgetX = trayPoint.x - size.width / 2
@@ -64,7 +64,7 @@ internal fun calcTrayWidgetPosition(trayLocation: Point, size: DpSize): WindowPo
       rect.left to rect.top
     }
     else {
-      return WindowPosition(if (Os.isWindows()) Alignment.BottomEnd else Alignment.TopEnd)
+      return WindowPosition(if (Os.isWindows) Alignment.BottomEnd else Alignment.TopEnd)
     }
   }
 

@@ -88,9 +88,8 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
           // Saved geometry is reused only for persistent windows with stored state. Otherwise it
           // is recomputed from the arguments.
           if (prevCreationState == null || !persistentState) {
-            val (loadedPosition, loadedSize) = updateSize(
-              rect = WindowRect(position, size),
-              contentSize = size * settingsManager.settings.value.ui.scale,
+            val (loadedPosition, loadedSize) = WindowRect(position, size).updateSize(
+              newSize = size * settingsManager.settings.value.ui.scale,
               anchor = anchor
             )
             setSize(loadedSize)

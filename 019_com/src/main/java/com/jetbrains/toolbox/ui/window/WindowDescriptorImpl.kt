@@ -34,7 +34,7 @@ internal class WindowDescriptorImpl(
       // Only schedules an asynchronous change, so reading isVisible right after assigning may
       // still return the old value.
       transactor.changeAsync {
-        entity.setVisible(this, value)
+        entity.setVisible(value)
       }
     }
 

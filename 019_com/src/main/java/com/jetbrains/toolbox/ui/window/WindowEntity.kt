@@ -27,24 +27,28 @@ class WindowEntity(override val eid: EID) : Entity {
 
   val isMinimized get() = state.isMinimized
 
-  fun setVisible(scope: ChangeScope, visible: Boolean) {
-    with(scope) { this@WindowEntity.set(visibleAttr, visible) }
+  context(_: ChangeScope)
+  fun setVisible(visible: Boolean) {
+    this@WindowEntity.set(visibleAttr, visible)
   }
 
-  internal fun setFocused(scope: ChangeScope, focused: Boolean) {
-    with(scope) { this@WindowEntity.set(focusedAttr, focused) }
+  context(_: ChangeScope)
+  internal fun setFocused(focused: Boolean) {
+    this@WindowEntity.set(focusedAttr, focused)
   }
 
-  fun setMinimized(scope: ChangeScope, minimized: Boolean) {
-    with(scope) { state.setMinimized(minimized) }
+  context(_: ChangeScope)
+  fun setMinimized(minimized: Boolean) {
+    state.setMinimized(minimized)
   }
 
   /**
    * Focus is requested through a separate request entity; focusedAttr only mirrors the actual
    * window activation.
    */
-  fun requestFocus(scope: ChangeScope) {
-    with(scope) { WindowFocusRequestEntity.new(this@WindowEntity) }
+  context(_: ChangeScope)
+  fun requestFocus() {
+    WindowFocusRequestEntity.new(this@WindowEntity)
   }
 
   suspend fun showAndFocus() {
@@ -52,8 +56,8 @@ class WindowEntity(override val eid: EID) : Entity {
     // minimized.
     change {
       state.setMinimized(false)
-      setVisible(this, true)
-      requestFocus(this)
+      setVisible(true)
+      requestFocus()
     }
   }
 
@@ -70,14 +74,14 @@ class WindowEntity(override val eid: EID) : Entity {
     private val visibleAttr = requiredTransient<Boolean>("visible")
     private val focusedAttr = requiredTransient<Boolean>("focused")
 
+    context(_: ChangeScope)
     internal fun create(
-      scope: ChangeScope,
       id: WindowId,
       info: WindowInfo,
       stateEntity: WindowStateEntity,
       initialVisible: Boolean,
       content: @Composable WindowScope.(WindowEntity) -> Unit,
-    ): WindowEntity = with(scope) { new {
+    ): WindowEntity = new {
       it[idAttr] = id
       it[infoAttr] = info
       it[contentAttr] = content
@@ -86,7 +90,7 @@ class WindowEntity(override val eid: EID) : Entity {
       // otherwise.
       it[focusedAttr] = initialVisible
       it[stateAttr] = stateEntity
-    } }
+    }
 
     /**
      * Null when no window has this id; the unique index allows at most one match.

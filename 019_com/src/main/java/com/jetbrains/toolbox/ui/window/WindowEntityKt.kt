@@ -16,7 +16,7 @@ fun WindowScope.RhizomeListeners(
 ) {
   // Looks the entity up on each event, so events after the entity is removed change nothing.
   val setFocused = changeDatabase { focus ->
-    WindowEntity.getOrNull(id)?.setFocused(this, focus)
+    WindowEntity.getOrNull(id)?.setFocused(focus)
   }
   DisposableEffect(id) {
     // Mirrors the window's activation state into the database

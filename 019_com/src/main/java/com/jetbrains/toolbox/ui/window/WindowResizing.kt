@@ -95,7 +95,7 @@ fun WindowRect.updateSize(newSize: DpSize, anchor: Alignment): WindowRect {
         // fractional dp.
         val newWindowRect = currentWindowRect.round()
 
-        val newBounds = fitToScreen(newWindowRect, currentScreenRect)
+        val newBounds = newWindowRect.fitToScreen(currentScreenRect)
         // Only the origin comes from the fitted bounds. The returned size is always newSize.
         return WindowRect(WindowPosition.Absolute(newBounds.left, newBounds.top), newSize)
     } else {
@@ -115,10 +115,7 @@ fun WindowRect.fitToScreen(): WindowRect {
             Logger.warn { "Screen rect is null for position $position. Adujustment is skipped" }
             return this
         }
-        val fitted = fitToScreen(
-            rect = DpRect(origin = DpOffset(position.x, position.y), size = size),
-            screenRect = screenRect
-        )
+        val fitted = DpRect(origin = DpOffset(position.x, position.y), size = size).fitToScreen(screenRect)
 
         val fittedPosition = WindowPosition.Absolute(fitted.left, fitted.top)
         // The size comes from the fitted edges, so it follows any change fitToScreen made, unlike
@@ -133,8 +130,8 @@ fun WindowRect.fitToScreen(): WindowRect {
 
 fun Density.toDpSize(size: IntSize): DpSize {
     return DpSize(
-        width = toDp(size.width),
-        height = toDp(size.height)
+        width = size.width.toDp(),
+        height = size.height.toDp()
     )
 }
 

@@ -14,7 +14,7 @@ fun WindowScope.RhizomeListeners(id: WindowId) {
   val setFocus = changeDatabase { focus: Boolean ->
     Logger.info { "Window focus change: $id is ${if (focus) "focused" else "defocused"}" }
     // getOrNull means a focus event for an id with no entity is ignored.
-    WindowEntity.getOrNull(id)?.setFocused(this, focus)
+    WindowEntity.getOrNull(id)?.setFocused(focus)
   }
 
   // Keyed on id: a new id disposes the previous result and attaches a fresh listener.
