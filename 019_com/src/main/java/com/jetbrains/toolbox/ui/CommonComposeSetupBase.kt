@@ -34,6 +34,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.coroutines.CoroutineContext
+import org.jetbrains.crystal.animations.AnimatedBorderStyle
+import org.jetbrains.crystal.animations.LocalAnimatedBorderStyle
 
 open class CommonComposeSetupBase(
   private val settingsManager: SettingsManager,
@@ -50,7 +52,7 @@ open class CommonComposeSetupBase(
    */
   val rhizomeContext: Deferred<CoroutineContext> = CompletableDeferred<CoroutineContext>().also { completable ->
     coroutineScope.launch {
-      composeRhizomeContext(rawRhizomeContext, completable)
+      completable.complete(rawRhizomeContext)
     }
   }
 

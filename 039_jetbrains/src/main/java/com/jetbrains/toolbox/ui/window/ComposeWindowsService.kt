@@ -1,6 +1,13 @@
 package com.jetbrains.toolbox.ui.window
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color as ComposeColor
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.Density
+import com.jetbrains.toolbox.desktop.window.toHeaderBridge
+import java.awt.Color
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.wrapContentHeight
@@ -97,7 +104,7 @@ class ComposeWindowsService(
     )
 
   fun run() {
-    if (Os.isMac()) {
+    if (Os.isMac) {
       // The Mac customization runs concurrently with the application, in its own coroutine.
       coroutineScope.launch {
         with(macComposeCustomization) {
@@ -214,7 +221,7 @@ class ComposeWindowsService(
                       else if (growPolicy.growsHorizontal) Modifier.wrapContentWidth(unbounded = true)
                       else Modifier
                       Box(modifier = box.onGloballyPositioned { coordinates ->
-                        resizeWindow(density, windowState, coordinates, windowInfo.anchor, currentScale)
+                        with(density) { resizeWindow(windowState, coordinates, windowInfo.anchor, currentScale) }
                       }) {
                         windowEntity.content(this@Container, windowEntity)
                       }
@@ -265,7 +272,7 @@ class ComposeWindowsService(
                 window.minimumSize = Dimension(minSize.width.value.toInt(), minSize.height.value.toInt())
               }
 
-              if (Os.isLinux()) {
+              if (Os.isLinux) {
                 // On Linux, a window that becomes visible is also raised.
                 DatabaseEffect(windowEntity.isVisible) { isVisible ->
                   if (isVisible) window.toFront()
@@ -516,7 +523,7 @@ class ComposeWindowsService(
             return@SwingDialog
           }
 
-          if (Os.isMac() && windowInfo.closeOnFocusLost && !focusable) {
+          if (Os.isMac && windowInfo.closeOnFocusLost && !focusable) {
             DisposableEffect(window) {
               val eventsMonitor = WindowEventsMonitor.install(window) {
                 closeCallback()
@@ -575,4 +582,35 @@ class ComposeWindowsService(
       }
     }
   }
+}
+
+/**
+ * Resizes the window to the scaled size of its content, keeping the given anchor in place.
+ */
+internal fun Density.resizeWindow(
+    windowState: WindowState,
+    contentCoordinates: LayoutCoordinates,
+    anchor: Alignment,
+    scale: Float,
+) {
+    // The measured content size is scaled before fitting; for example, 400x300 dp content at scale
+    // 1.25 asks for a 500x375 dp window.
+    val contentSize = toDpSize(contentCoordinates.size) * scale
+    val windowRect = WindowRect(windowState.position, windowState.size).updateSize(contentSize, anchor)
+    windowState.updateRect(windowRect)
+    Logger.trace { "Window content resized. WindowDescriptor position=${windowState.position}, size=${windowState.size}" }
+}
+
+private fun Window.windowBackgroundFlashingOnCloseFixHack(
+    isUndecorated: Boolean,
+    color: ComposeColor,
+) {
+    if (isUndecorated) {
+        // Undecorated windows get white at alpha 1 of 255, almost fully transparent; decorated
+        // ones take the given color.
+        val transparentColor = Color(255, 255, 255, 1)
+        background = transparentColor
+    } else {
+        background = Color(color.toArgb())
+    }
 }
