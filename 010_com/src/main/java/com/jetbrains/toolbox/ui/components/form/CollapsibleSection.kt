@@ -73,7 +73,7 @@ fun CollapsibleSection(
         onHeaderClick = onHeaderClick,
         expanded = expanded,
         modifier = Modifier.padding(top = 2.25.unit),
-        contentColor = LocalContentColor.current,
+        titleContentColor = LocalContentColor.current,
         accordionSwitchModifier = accordionSwitchModifier,
     ) {
         Column(

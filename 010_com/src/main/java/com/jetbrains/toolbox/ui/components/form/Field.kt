@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -51,13 +53,18 @@ val ChildFieldPaddings = PaddingValues(
 
 val ENTRY_VERTICAL_PADDING = 0.75.unit
 
+/**
+ * Paddings that a surrounding form (FormColumn) sets for the fields inside it; null outside such a form.
+ */
+val LocalFieldPaddings: ProvidableCompositionLocal<PaddingValues?> = compositionLocalOf { null }
+
 val LocalHighlightedFormField: ProvidableCompositionLocal<HighlightedFormField> =
   compositionLocalOf { HighlightedFormField(FormFields.None, true) }
 
 @Composable
 fun Field(
   modifier: Modifier = Modifier,
-  paddings: PaddingValues = DefaultFieldPaddings,
+  paddings: PaddingValues = LocalFieldPaddings.current ?: DefaultFieldPaddings,
   labelDelimiter: Dp = ENTRY_VERTICAL_PADDING,
   label: @Composable (RowScope.() -> Unit)? = null,
   leadingAction: (@Composable () -> Unit)? = null,

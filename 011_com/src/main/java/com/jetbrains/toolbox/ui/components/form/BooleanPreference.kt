@@ -126,8 +126,8 @@ public fun BooleanPreference(
             }.alignByBaseline()
             alignedByBaseline {
                 Toggle(
-                    value = value,
-                    onChange = onChange,
+                    checked = value,
+                    onCheckedChange = onChange,
                     modifier = toggleModifier,
                     enabled = enabled,
                 )

@@ -8,6 +8,7 @@ import org.jetbrains.crystal.decorations.HighlightTarget
 enum class FormFields(val readableName: String) : HighlightTarget {
     Account("Account"),
     Help("Help"),
+    None("None"),
     Proxy("Proxy"),
     ShellScripts("Shell scripts"),
     Troubleshooting("Troubleshooting"),

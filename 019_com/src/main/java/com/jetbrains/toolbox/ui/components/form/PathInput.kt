@@ -38,7 +38,7 @@ fun PathInput(
     onValueChange: (String) -> String,
     filePickerLabel: String?,
     inputModifier: Modifier = Modifier,
-    paddings: PaddingValues = getDefaultFieldPaddings(),
+    paddings: PaddingValues = DefaultFieldPaddings,
     enabled: Boolean = true,
     readOnly: Boolean = false,
     label: String? = null,
