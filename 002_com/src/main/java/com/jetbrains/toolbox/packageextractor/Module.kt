@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.shell.ShellEnvironment
+import okio.FileSystem
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -16,18 +17,18 @@ val packageExtractorsModule = module {
 
     // The OS checks run once, when the module is built, so only the current platform's extractors
     // are ever registered.
-    if (Os.isUnix()) {
-        single<UnixTarGzExtractor> { UnixTarGzExtractor() } bind PackageExtractor::class
+    if (Os.isUnix) {
+        single<UnixTarGzExtractor> { UnixTarGzExtractor(get<ShellEnvironment>(), get<ProcessRunner>()) } bind PackageExtractor::class
     }
 
-    if (Os.isWindows()) {
+    if (Os.isWindows) {
         // Bound as SevenZipLocator so the 7z and NSIS extractors share one lookup.
         single<NearExecutable7zLocator> {
             NearExecutable7zLocator(get<WellKnownPaths>().applicationDir.toNioPath())
         } bind SevenZipLocator::class
 
         single<StrippingExtractor>(named<Windows7zExtractor>()) {
-            StrippingExtractor(Windows7zExtractor(get<ProcessRunner>(), get<SevenZipLocator>()))
+            StrippingExtractor(Windows7zExtractor(get<FileSystem>(), get<ProcessRunner>(), get<WellKnownPaths>()))
         } bind PackageExtractor::class
 
         single<StrippingExtractor>(named<WindowsToolboxWpfExtractor>()) {
@@ -35,13 +36,13 @@ val packageExtractorsModule = module {
         } bind PackageExtractor::class
 
         single<StrippingExtractor>(named<NsisElectronExtractor>()) {
-            StrippingExtractor(NsisElectronExtractor(get<ProcessRunner>(), get<SevenZipLocator>()))
+            StrippingExtractor(NsisElectronExtractor(get<FileSystem>(), get<ProcessRunner>(), get<WellKnownPaths>()))
         } bind PackageExtractor::class
     }
 
-    if (Os.isMac()) {
+    if (Os.isMac) {
         single<StrippingExtractor>(named<MacOsDmgExtractor>()) {
-            StrippingExtractor(MacOsDmgExtractor(get<ProcessRunner>(), get<ShellEnvironment>(), get<FileUtils>()))
+            StrippingExtractor(MacOsDmgExtractor(MacDiskImageCli(get<ProcessRunner>(), get<ShellEnvironment>()), get<FileUtils>()))
         } bind PackageExtractor::class
     }
 }

@@ -9,7 +9,7 @@ import kotlin.io.path.exists
  * and otherwise in the directory the process was started from.
  */
 class NearExecutable7zLocator(private val applicationDir: Path) : SevenZipLocator {
-    override fun getExecutablePath(): Path {
+    override val executablePath: Path get() {
         val inAppDir = applicationDir.resolve("7z.exe")
         if (inAppDir.exists()) return inAppDir
 

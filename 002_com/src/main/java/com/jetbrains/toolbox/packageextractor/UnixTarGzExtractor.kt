@@ -3,12 +3,11 @@ package com.jetbrains.toolbox.packageextractor
 import com.jetbrains.toolbox.common.FileExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.shell.ShellEnvironment
-import okio.Path
+import java.nio.file.Path
 
 internal class UnixTarGzExtractor(private val shellEnvironment: ShellEnvironment, private val processRunner: ProcessRunner) : PackageExtractor {
-    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
-        return setOf(FileExtension("tar.gz"), FileExtension("tgz"))
-    }
+    override val supportedArchiveExtensions: Set<FileExtension>
+        get() = setOf(FileExtension("tar.gz"), FileExtension("tgz"))
 
     override suspend fun extract(
         archive: Path,

@@ -5,23 +5,24 @@ import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.interop.ProcessRunner
 import okio.FileSystem
-import okio.Path
+import okio.Path.Companion.toOkioPath
 
 internal class Windows7zExtractor(private val fileSystem: FileSystem, private val processRunner: ProcessRunner, private val wellKnownPaths: WellKnownPaths) : NonStrippingExtractor {
-    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
-        // 7-Zip handles the tar formats here too. `exe` covers installers that 7-Zip can open as
-        // archives.
-        return setOf(FileExtension("tar.gz"), FileExtension("tgz"), FileExtension("exe"))
-    }
+    // 7-Zip handles the tar formats here too. `exe` covers installers that 7-Zip can open as
+    // archives.
+    override val supportedArchiveExtensions: Set<FileExtension>
+        get() = setOf(FileExtension("tar.gz"), FileExtension("tgz"), FileExtension("exe"))
 
     override suspend fun extract(
-        archive: Path,
-        destinationDirectory: Path
+        archivePath: java.nio.file.Path,
+        targetDir: java.nio.file.Path
     ) {
+        val archive = archivePath.toOkioPath()
+        val destinationDirectory = targetDir.toOkioPath()
         val sevenZipPath = fileSystem.locate7zExecutable(wellKnownPaths)
         // `-y` answers yes to every prompt so the run never waits for input. The `-o` path follows
         // the flag with no space.
-        processRunner.runProcessCancellable(sevenZipPath, listOf("x", "-y", "-o$destinationDirectory", archive.toString()))
+        processRunner.runProcessCancellable(sevenZipPath.toNioPath(), listOf("x", "-y", "-o$destinationDirectory", archive.toString()))
 
         // Remove the $PLUGINSDIR directory from NSIS installers if exists
         if (archive.extensionWithoutDot == "exe") {

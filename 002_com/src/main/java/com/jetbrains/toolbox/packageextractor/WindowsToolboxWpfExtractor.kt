@@ -2,12 +2,11 @@ package com.jetbrains.toolbox.packageextractor
 
 import com.jetbrains.toolbox.common.FileExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
-import okio.Path
+import java.nio.file.Path
 
 internal class WindowsToolboxWpfExtractor(private val processRunner: ProcessRunner) : NonStrippingExtractor {
-    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
-        return setOf(FileExtension("toolbox_wpf"))
-    }
+    override val supportedArchiveExtensions: Set<FileExtension>
+        get() = setOf(FileExtension("toolbox_wpf"))
 
     override suspend fun extract(
         archive: Path,
@@ -17,7 +16,7 @@ internal class WindowsToolboxWpfExtractor(private val processRunner: ProcessRunn
         // this process's working directory, so the child gets an absolute path.
         processRunner.runProcessCancellable(
             archive,
-            listOf("self-extract", destinationDirectory.toNioPath().toAbsolutePath().toString())
+            listOf("self-extract", destinationDirectory.toAbsolutePath().toString())
         )
     }
 }

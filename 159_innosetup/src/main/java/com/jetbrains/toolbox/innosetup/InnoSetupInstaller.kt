@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.innosetup
 
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.tools.logs.createInstallerLogPath
-import com.jetbrains.toolbox.tools.model.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.tools.model.ExternalInstaller
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import okio.FileSystem
@@ -27,7 +27,7 @@ internal class InnoSetupInstaller(
     override suspend fun install(location: Path, destination: Path) {
         val logFile = createInstallerLogPath(fileSystem, baseLogDir, location.name)
         processRunner.runProcessCancellable(
-            filePath = location.toNioPath(),
+            path = location.toNioPath(),
             arguments = installerArguments(destination, logFile)
         )
     }

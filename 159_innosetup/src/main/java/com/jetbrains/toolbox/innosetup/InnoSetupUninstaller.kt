@@ -35,7 +35,7 @@ internal class InnoSetupUninstaller(
         // the call returned without throwing.
         return try {
             processRunner.runProcessCancellable(
-                filePath = uninstallerPath.toNioPath(),
+                path = uninstallerPath.toNioPath(),
                 arguments = listOf(
                     "/VERYSILENT",
                     "/SUPPRESSMSGBOXES",

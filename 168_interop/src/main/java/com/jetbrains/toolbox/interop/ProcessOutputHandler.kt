@@ -14,10 +14,10 @@ sealed interface ProcessOutputHandler {
     /**
      * Means we pipe the stream to kotlin and be able to process it
      */
-    interface ReadLineByLine : ProcessOutputHandler {
+    fun interface ReadLineByLine : ProcessOutputHandler {
         /**
-         * Called with one line of the piped stream at a time; being no fun interface, Kotlin
-         * lambdas cannot implement it.
+         * Called with one line of the piped stream at a time; a fun interface, so callers pass a
+         * lambda.
          */
         fun read(line: String)
     }

@@ -45,7 +45,7 @@ class MacOsDmgExtractor(
     }
 
     try {
-      resolveDirToCopy(mountDir).copyRecursively(destinationDirectory)
+      copyRecursively(resolveDirToCopy(mountDir), destinationDirectory)
     } catch (t: Throwable) {
       detachAndCleanUpSafe(archive, mountDir)
       throw t

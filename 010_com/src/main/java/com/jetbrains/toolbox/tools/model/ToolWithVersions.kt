@@ -19,5 +19,9 @@ data class ToolWithVersions(
 
     val stableToolBuild by lazy { ToolBuild(tool, stableVersionWithBuilds.version, stableVersionWithBuilds.latestBuild) }
 
+    /** Every build of every version, each as a ToolBuild of this tool. */
+    fun asToolBuildSequence(): Sequence<ToolBuild> =
+        versions.asSequence().flatMap { v -> v.builds.asSequence().map { ToolBuild(tool, v.version, it) } }
+
     object Factory
 }

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.clientExtension
 import okio.Path
 
 /**
@@ -24,7 +25,7 @@ data class ToolParameters(
       tool: InstalledTool,
       channel: Channel,
     ): ToolParameters = ToolParameters(
-      command = tool.clientLaunchCommand ?: tool.launchCommand,
+      command = tool.clientExtension?.clientLaunchCommand ?: (channel.launchCommandOverride ?: tool.launchCommandDefault),
       installationDirectory = channel.installationDirectory,
       allowsSetsid = !tool.crashesWithSetsid()
     )
@@ -34,9 +35,9 @@ data class ToolParameters(
       tool: InstalledTool,
       channel: Channel,
     ): ToolParameters = ToolParameters(
-      command = tool.launchCommand,
+      command = channel.launchCommandOverride ?: tool.launchCommandDefault,
       installationDirectory = channel.installationDirectory,
-      arguments = tool.launchArguments,
+      arguments = channel.launchArguments.ifEmpty { tool.launchArgumentsDefault },
       allowsSetsid = !tool.crashesWithSetsid()
     )
 

@@ -44,6 +44,8 @@ data class InstalledTool(
     @Transient
     val childTools: List<ChildTool> = emptyList(),
     override val extensions: List<ToolExtension> = emptyList(),
+    /** Set for tools whose installer updates them in place (Inno Setup). */
+    val isInPlaceUpdateEnabled: Boolean = false,
 ) : EphemeralTool {
     internal object Factory
 }

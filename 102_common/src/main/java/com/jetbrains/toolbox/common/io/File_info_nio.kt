@@ -23,7 +23,7 @@ private val LOG = Logger.tag("IoUtils")
  * permissions, owner and group.
  */
 private val fileMetadata by lazy {
-  if (Os.isWindows()) ::aclFileMetadata else ::posixFileMetadata
+  if (Os.isWindows) ::aclFileMetadata else ::posixFileMetadata
 }
 
 private fun posixFileMetadata(path: Path): String? {

@@ -96,10 +96,10 @@ data class IDEDirectories(
 }
 
 fun DefaultConfigDirectories.toIDEDirectories() = IDEDirectories(
-  system = ExpandablePath(system),
-  config = ExpandablePath(config),
-  plugins = ExpandablePath(plugins),
-  logs = ExpandablePath(logs)
+  system = ExpandablePath(system.value),
+  config = ExpandablePath(config.value),
+  plugins = ExpandablePath(plugins.value),
+  logs = ExpandablePath(logs.value)
 )
 
 /**

@@ -1,8 +1,9 @@
 package com.jetbrains.toolbox.tools.model.licensing
 
 import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 
 /**
  * Whether the license is valid at the given time (i.e. it's active and its validity period hasn't ended yet).
@@ -29,4 +30,10 @@ fun LicenseInfo.validForToolId(toolId: ToolId?): Boolean {
  * True if any build in the tool's sequence matches; an empty sequence gives false.
  */
 fun LicenseInfo.validFor(tool: ToolWithVersions) =
-    tool.asToolBuildSequence().any(::validFor)
+    tool.asToolBuildSequence().any { validFor(it) }
+
+/**
+ * A build is covered when the license names its tool; the built feed model carries no sales code
+ * per build, so that is the only match.
+ */
+fun LicenseInfo.validFor(build: ToolBuild): Boolean = validForToolId(build.tool.toolId)

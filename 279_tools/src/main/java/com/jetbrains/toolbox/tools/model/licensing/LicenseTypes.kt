@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.tools.model.licensing
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.platform.tools.ToolId
 import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
 
 /**
  * Something a license covers: a tool, or a product by its sales code.
@@ -29,9 +30,11 @@ enum class JBLicenseSection {
 }
 
 /**
- * A license the user holds: what it covers, until when, and how it is shown.
+ * A license the user holds: what it covers, until when, and how it is shown. Stored (in
+ * LicenseInfoEntity) through its polymorphic serializer.
  */
-interface LicenseInfo {
+@Serializable
+sealed interface LicenseInfo {
   val type: LicenseType
   val displayName: LocalizableString
   val active: Boolean

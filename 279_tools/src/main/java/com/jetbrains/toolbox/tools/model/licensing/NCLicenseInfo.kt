@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools.model.licensing
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 
 /**
