@@ -9,8 +9,8 @@ import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
-import com.jetbrains.toolbox.fus.getOSFlavorForStatistics
-import com.jetbrains.toolbox.fus.getOSVersionForStatistics
+import com.jetbrains.toolbox.fus.OSFlavorForStatistics
+import com.jetbrains.toolbox.fus.OSVersionForStatistics
 import kotlin.text.Regex
 import kotlin.time.Duration
 import kotlin.uuid.Uuid
@@ -44,7 +44,7 @@ class ToolboxDaemonEventReporter(
     ) {
         logger.logVararg(
             Fus.Counters.Daemon.launchAttempt
-        ) { event ->
+        ) { val event = this
             osArch(event)
             iteration(event, iteration, iterationId)
             event.attempt = attempt
@@ -95,7 +95,7 @@ class ToolboxDaemonEventReporter(
     ) {
         logger.logVararg(
             Fus.Counters.Daemon.connected
-        ) { event ->
+        ) { val event = this
             osArch(event)
             iteration(event, iteration, iterationId)
             event.downtimeMs = downtime.inWholeMilliseconds
@@ -112,7 +112,7 @@ class ToolboxDaemonEventReporter(
     ) {
         logger.logVararg(
             Fus.Counters.Daemon.disconnected
-        ) { event ->
+        ) { val event = this
             osArch(event)
             iteration(event, iteration, iterationId)
             event.uptimeMs = uptime.inWholeMilliseconds
@@ -131,7 +131,7 @@ class ToolboxDaemonEventReporter(
         // client-version fields are set inline. Null measurements are logged as null.
         logger.logVararg(
             Fus.Counters.Daemon.heartbeat
-        ) { event ->
+        ) { val event = this
             event.connectionState = connectionState.toFus()
             event.rssMb = rssMb
             event.cpuTimeMs = cpuTime?.inWholeMilliseconds
@@ -139,15 +139,15 @@ class ToolboxDaemonEventReporter(
             event.cpuArch = FusEnums.CpuArchitectureType.of(CpuArch.current)
             event.clientVersion = requiredVersion
             event.daemonVersion = version
-            event.os = getOSFlavorForStatistics()
-            event.osVersion = getOSVersionForStatistics()
+            event.os = OSFlavorForStatistics
+            event.osVersion = OSVersionForStatistics
         }
     }
 
     private fun osArch(event: FusFieldDescriptions.DaemonClientFieldListDescription) {
         event.cpuArch = FusEnums.CpuArchitectureType.of(CpuArch.current)
-        event.os = getOSFlavorForStatistics()
-        event.osVersion = getOSVersionForStatistics()
+        event.os = OSFlavorForStatistics
+        event.osVersion = OSVersionForStatistics
     }
 
     private fun iteration(
