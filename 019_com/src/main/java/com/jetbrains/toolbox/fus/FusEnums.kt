@@ -166,7 +166,11 @@ object FusEnums {
         OVERVIEW,
         VERSIONS,
         SETTINGS,
-        ABOUT;
+        ABOUT,
+        GENERAL,
+        ACCOUNT,
+        HELP,
+        INTERNAL;
 
         override fun toString(): String = this.toSpaceCase()
     }
