@@ -117,9 +117,11 @@ object FusFieldDescriptions {
      * id null. The backing field is private, so this setter is the only way this class's API
      * writes "id".
      */
-    fun setId(value: UUID?) {
-      idInner = value?.toString()?.let(FusAnonymizer::anonymize)
-    }
+    var id: UUID? = null
+      set(value) {
+        field = value
+        idInner = value?.toString()?.let(FusAnonymizer::anonymize)
+      }
   }
 
   class Timing : FieldListDescription() {
@@ -499,9 +501,11 @@ object FusFieldDescriptions {
      * The raw environment id is anonymized before it is stored, and null stays null. The backing
      * field is private, so callers cannot bypass the anonymizer through this class.
      */
-    fun setEnvironmentId(value: String?) {
-      environmentIdInner = value?.let(FusAnonymizer::anonymize)
-    }
+    var environmentId: String? = null
+      set(value) {
+        field = value
+        environmentIdInner = value?.let(FusAnonymizer::anonymize)
+      }
   }
 
   class RemoteDevPluginStatistics : PluginEvent() {
@@ -544,9 +548,11 @@ object FusFieldDescriptions {
      * The project value is anonymized before it is stored in "project", and null stays null. As
      * with the environment id, the backing field is private.
      */
-    fun setProject(value: String?) {
-      projectInner = value?.let(FusAnonymizer::anonymize)
-    }
+    var project: String? = null
+      set(value) {
+        field = value
+        projectInner = value?.let(FusAnonymizer::anonymize)
+      }
   }
 
   class RemoteDevProjectClickEvent : RemoteDevEnvironmentToolAndProjectEvent() {
