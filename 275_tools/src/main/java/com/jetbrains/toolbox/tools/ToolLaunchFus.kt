@@ -10,13 +10,13 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 
 fun FeatureUsageLogger.logToolLaunch(tool: InstalledTool, processParameters: ProcessParameters, launchResult: FusEnums.ToolActionResult) {
     logVararg(Fus.Counters.ToolAction.launch) {
-        setProduct(tool.toolId)
-        setBuild(tool.buildNumber)
+        product = tool.toolId
+        build = tool.buildNumber
         // True only for RunAsAdministrator; every other RunAsMode is logged as false.
-        setRunAsAdmin(processParameters.asAdmin == RunAsMode.RunAsAdministrator)
+        runAsAdmin = processParameters.asAdmin == RunAsMode.RunAsAdministrator
         // Split mode is reported whenever the launch arguments contain "splitMode"; no other
         // argument is checked.
-        setRunInSplitMode(processParameters.arguments.contains("splitMode"))
-        setResult(launchResult)
+        runInSplitMode = processParameters.arguments.contains("splitMode")
+        result = launchResult
     }
 }
