@@ -6,13 +6,14 @@ import kotlin.time.Duration
 interface DaemonHeartbeatReporter {
     /**
      * Only state is required; the other fields default to null, so callers pass just what they
-     * measured.
+     * measured: the daemon's version, its resident memory in MB, its CPU time and the time since
+     * the previous measurement (as the implementation reports them).
      */
     fun reportHeartbeat(
         state: DaemonConnectionState,
-        errorMessage: String? = null,
-        totalConnectionAttempts: Long? = null,
-        failedPingDelay: Duration? = null,
-        successfulPingDelay: Duration? = null
+        version: String? = null,
+        rssMb: Long? = null,
+        cpuTime: Duration? = null,
+        timeSinceLastMeasurement: Duration? = null
     )
 }
