@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.accounts.oauth
 
 import com.jetbrains.toolbox.accounts.Account
-import com.jetbrains.toolbox.accounts.LookupResult
-import com.jetbrains.toolbox.accounts.LookupResult.Found
-import com.jetbrains.toolbox.accounts.LookupResult.NotFound
-import com.jetbrains.toolbox.accounts.LookupResult.Unavailable
+import com.jetbrains.app.keychain.LookupResult
+import com.jetbrains.app.keychain.LookupResult.Found
+import com.jetbrains.app.keychain.LookupResult.NotFound
+import com.jetbrains.app.keychain.LookupResult.Unavailable
 import com.jetbrains.toolbox.accounts.RefreshConfiguration
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.common.jsonx
@@ -70,11 +70,11 @@ internal abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccount
         Found(updateToken(previousToken, refreshedOAuth2Token.value, requestId))
       }
       is NotFound -> {
-        Logger.error("OAuth token refresh for $accountInfo has finished with NotFound error: ${refreshedOAuth2Token.message}")
+        Logger.error("OAuth token refresh for $accountInfo has finished with NotFound error: ${refreshedOAuth2Token.reason}")
         refreshedOAuth2Token
       }
       is Unavailable -> {
-        Logger.error("OAuth token refresh for $accountInfo has finished with Unavailable error: ${refreshedOAuth2Token.message}")
+        Logger.error("OAuth token refresh for $accountInfo has finished with Unavailable error: ${refreshedOAuth2Token.reason}")
         refreshedOAuth2Token
       }
     }

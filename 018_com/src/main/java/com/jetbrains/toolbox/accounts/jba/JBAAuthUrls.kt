@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts.jba
 
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_OAUTH_MANUAL_REDIRECT_URI
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_OAUTH_REDIRECT_URI
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_OAUTH_MANUAL_REDIRECT_URI
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_OAUTH_REDIRECT_URI
 
 data class JBAAuthUrls(
     val authUrl: String,

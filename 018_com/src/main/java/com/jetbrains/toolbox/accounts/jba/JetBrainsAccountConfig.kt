@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.accounts.jba
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_ASSETS_URL_PATH
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_BASE_URL
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_CONFIG_URL
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_OAUTH_CLIENT_ID
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_OAUTH_FALLBACK_URL
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_ASSETS_URL_PATH
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_BASE_URL
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_CONFIG_URL
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_OAUTH_CLIENT_ID
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_OAUTH_FALLBACK_URL
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.DownloadResult

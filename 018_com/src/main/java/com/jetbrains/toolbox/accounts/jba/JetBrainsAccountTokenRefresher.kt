@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.RefreshingValue
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.RefreshConfigurationImpl
-import com.jetbrains.toolbox.accounts.jba.JBAConstants.JBA_OAUTH_REDIRECT_URI
+import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_OAUTH_REDIRECT_URI
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Token
 import com.jetbrains.toolbox.accounts.oauth.OAuthTokenRefresherImpl
 import com.jetbrains.toolbox.api.core.auth.ContentType

@@ -23,7 +23,8 @@ import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.Duration
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -43,7 +44,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.tinylog.kotlin.Logger
 
-class ToolboxEnterpriseAccountProviderImpl(
+internal class ToolboxEnterpriseAccountProviderImpl(
   downloadManager: BasicDownloadManager,
   clock: Clock,
   private val enterpriseConfigManager: EnterpriseConfigManager,
@@ -52,10 +53,10 @@ class ToolboxEnterpriseAccountProviderImpl(
   coroutineScope: CoroutineScope,
   unauthorizedResponseAuthInterceptorCustomizer: UnauthorizedResponseAuthInterceptorCustomizer,
 ) : AccountProviderImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
-  name = "Enterprise",
-  fullName = "JetBrains IDE Services",
-  appName = "toolbox",
-  callbackPath = "enterprise/auth",
+  id = "Enterprise",
+  displayName = "JetBrains IDE Services",
+  urlHost = "toolbox",
+  urlPrefix = "enterprise/auth",
   downloadManager = downloadManager,
   clock = clock,
   clientProvider = clientProvider,
@@ -116,7 +117,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     suspend fun createOrUpdateAccount(token: String, tbeMachineConfig: TbeMachineConfig) {
       val baseUrl = tbeMachineConfig.tbeServerUrl
       val account = requestUserDetails(baseUrl, manual = true, token).copy(
-        lastRefreshedAt = clock.now()
+        lastRefreshedAt = clock.now().toDeprecatedInstant()
       )
       accounts.value
         // remove all other accounts
@@ -206,7 +207,7 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   private suspend fun completeLogin(baseUrl: String, secureToken: OAuthSecureToken, authConfig: AuthConfiguration) {
     val account = requestUserDetails(baseUrl, authConfig.manual, secureToken.authorizationHeader).copy(
-      lastRefreshedAt = clock.now()
+      lastRefreshedAt = clock.now().toDeprecatedInstant()
     )
     // remove all existing accounts
     accounts.value.forEach {
@@ -240,7 +241,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     }
     Logger.info(resultString)
 
-    val account = if (result.isSuccessful) {
+    val account = if (result.isSuccessful()) {
       ToolboxEnterpriseAccount.fromUserDetails(String(bytes), baseUrl)
     }
     else {
@@ -282,13 +283,13 @@ class ToolboxEnterpriseAccountProviderImpl(
       manual = config.overriddenAuthorization != null,
       landingAction = if (config.overriddenAuthorization == null) AuthLandingAction.SHOW_WINDOW else AuthLandingAction.NONE,
       baseUrl = baseUrl,
-      codeChallengeParameter = "challenge",
-      codeVerifierParameter = "verifier",
+      codeChallengeParamName = "challenge",
+      verifierParamName = "verifier",
       contentType = ContentType.JSON,
     )
   }
 
-  fun initiateLogin(config: TbeMachineConfig, landingAction: AuthLandingAction?): String {
+  override fun initiateLogin(config: TbeMachineConfig, landingAction: AuthLandingAction?): String {
     val authConfiguration = createAuthConfiguration(config).let {
       // A null landingAction keeps the default chosen by createAuthConfiguration.
       landingAction?.let { action -> it.copy(landingAction = action) } ?: it
@@ -304,7 +305,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     // once.
     activeAccount.value?.let {
       updateAccount(it.id) { acc ->
-        acc?.let { updateAccountTimestamp(acc, clock.now(), Duration.ZERO) }
+        acc?.let { updateAccountTimestamp(acc, clock.now().toDeprecatedInstant(), Duration.ZERO) }
       }
     }
   }
@@ -316,7 +317,7 @@ class ToolboxEnterpriseAccountProviderImpl(
   /**
    * accountLoaded is completed on every path, which releases the override collector in init.
    */
-  fun tryLoadAccounts(accounts: List<Account>) {
+  override fun tryLoadAccounts(accounts: List<Account>) {
     val enterpriseAccounts = accounts.mapNotNull { tryCast(it) }
 
     if (enterpriseAccounts.isEmpty()) {

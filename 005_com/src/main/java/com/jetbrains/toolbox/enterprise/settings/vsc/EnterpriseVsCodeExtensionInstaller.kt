@@ -77,3 +77,14 @@ class EnterpriseVsCodeExtensionInstaller(
         }
     }
 }
+
+/**
+ * How the installation of one extension ended.
+ */
+private sealed interface ExtensionInstallResult {
+    val id: String
+}
+
+private data class Success(override val id: String) : ExtensionInstallResult
+
+private data class Failure(override val id: String) : ExtensionInstallResult

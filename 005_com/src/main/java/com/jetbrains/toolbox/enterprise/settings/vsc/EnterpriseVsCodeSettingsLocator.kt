@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.enterprise.settings.vsc
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.platform.os.systemInfo.Os
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -18,6 +20,8 @@ class EnterpriseVsCodeSettingsLocator(
     appType: ApplicationType,
     private val fileSystem: FileSystem
 ) {
+    constructor(os: Os, toolId: ToolId, fileSystem: FileSystem) : this(OS.Type.valueOf(os.name), toolId, fileSystem)
+
     companion object {
         /**
          * The file may hold comments and trailing commas, so parsing is lenient; prettyPrint keeps

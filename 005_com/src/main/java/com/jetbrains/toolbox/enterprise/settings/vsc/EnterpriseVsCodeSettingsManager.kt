@@ -1,6 +1,10 @@
 package com.jetbrains.toolbox.enterprise.settings.vsc
 
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
+import com.jetbrains.toolbox.vscode.enterprise.configuration.SettingEntry
+import com.jetbrains.toolbox.vscode.enterprise.configuration.mergeWith
+import com.jetbrains.toolbox.vscode.enterprise.configuration.overwriteWithEntry
+import com.jetbrains.toolbox.vscode.enterprise.configuration.toEntries
 import kotlinx.serialization.json.JsonObject
 
 class EnterpriseVsCodeSettingsManager(private val alreadyAppliedSettingsCache: EnterpriseAlreadyAppliedVsCodeSettingsCache) {

@@ -52,7 +52,7 @@ fun MutableMap<String, JsonElement>.overwriteWithEntry(path: List<String>, conte
 /**
  * Extract the actual entries of a JsonObject
  */
-private fun JsonObject.toEntries(prefix: List<String> = emptyList()): Sequence<SettingEntry> = sequence {
+internal fun JsonObject.toEntries(prefix: List<String> = emptyList()): Sequence<SettingEntry> = sequence {
     // Flattens nested objects into paths, e.g. {"a":{"b":1}} yields one entry (["a","b"], 1); an
     // empty nested object yields nothing.
     this@toEntries.entries.forEach { (key, value) ->

@@ -18,7 +18,7 @@ class NonEnterpriseVscodeRemover(
     private val applicationInfoService: ApplicationInfoService
 ) : ApplicationsRefreshStep {
 
-    override val refreshStepId = ApplicationsRefreshStepId("non-enterprise-vscode-remover")
+    override val refreshStepId = ApplicationsRefreshStepId.NON_ENTERPRISE_VS_CODE_REMOVER
 
     override suspend fun executeRefreshStep(reason: ModelUpdateReason): Result<Unit> {
         // With VSCodeEnabled present, channels are left untouched.

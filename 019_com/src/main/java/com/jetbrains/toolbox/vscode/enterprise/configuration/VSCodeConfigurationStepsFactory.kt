@@ -3,6 +3,9 @@ package com.jetbrains.toolbox.vscode.enterprise.configuration
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseInitialConfigurationEndedStep
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeExtensionInstaller
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeSettingsLocator
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeSettingsManager
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.model.ChannelId

@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModif
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.vscode.VsCodeFamily
 import com.jetbrains.toolbox.vscode.enterprise.configuration.VSCodeConfigurationStepsFactory
@@ -26,9 +27,9 @@ class VsCodeLikeReconfigurator(
         return applicationInfoService.hasTags(appTypeAndBuild.toolId, VsCodeFamily, EnterpriseConfigurable)
     }
 
-    suspend fun reconfigure_JvOwm7c(
+    override suspend fun reconfigure(
         toolInstance: ToolInstance,
-        channel: String,
+        channel: ChannelId,
         options: ToolV2,
         configPath: Path,
         toolManager: ToolManager
@@ -39,7 +40,7 @@ class VsCodeLikeReconfigurator(
             listOf(
                 vsCodeConfigurationStepsFactory.createVsCodeExtensionStep(options),
                 vsCodeConfigurationStepsFactory.createVsCodeSettingsStep(options),
-                vsCodeConfigurationStepsFactory.createConfigurationEndedStep_R5oYZt4(
+                vsCodeConfigurationStepsFactory.createConfigurationEndedStep(
                     channel,
                     launchRestrictionManager
                 )
@@ -48,7 +49,7 @@ class VsCodeLikeReconfigurator(
         )
         // The configurator is handed to toolManager together with the same channel given to the
         // ended step.
-        toolManager.reconfigure_R5oYZt4(channel, toolConfigurator)
+        toolManager.reconfigure(channel, toolConfigurator)
     }
 
     override suspend fun createFirstTimeConfigurator(
