@@ -84,7 +84,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
     coroutineScope.launch {
       // Refresh requests for ids not present in `accounts` are only logged and ignored.
       this@AccountProviderImpl.authManager.refreshFlow.collect { value ->
-        val account = getAccount(value.accountId)
+        val account = value.accountId?.let { getAccount(it) }
         if (account != null) {
           Logger.trace { "Refreshing account (${account.id}), requested on behalf of ${value.caller}." }
           this@AccountProviderImpl.authManager.get(account)

@@ -8,12 +8,12 @@ import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.TokenRefreshScheduler
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.network.AuthInterceptor
 import com.jetbrains.toolbox.network.BasicDownloadManager
-import com.jetbrains.toolbox.settings.SettingsManager
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -25,16 +25,17 @@ import org.koin.dsl.module
 val accountsEnterpriseModule = module {
   // The "enterprise" manager is wrapped first in a cache and then in an override. The provider and
   // the refresh scheduler both resolve this one single, so they share one cache.
-  single<AuthManager>(named("enterprise-overridden")) {
+  single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")) {
     val config = get<EnterpriseConfigManager>().config
     OverriddenAuthManager(
       config,
       CachingAuthManager(
-        get(named("enterprise")),
-        isRefreshableProvider = true,
-        scope = get()
+        get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")),
+        refreshOnFirstGet = true,
+        clock = get(),
+        coroutineScope = get()
       ),
-      scope = get()
+      coroutineScope = get()
     )
   }
 
@@ -45,20 +46,13 @@ val accountsEnterpriseModule = module {
       get(),
       get(),
       get(named("enterprise-overridden")),
-      getAll(),
-      get()
+      get(),
+      getOrNull()
     )
   }
   // This returns the existing provider singleton under an AccountProvider key instead of building
   // a second one.
-  single<AccountProvider>(named<ToolboxEnterpriseAccountProvider>()) { get<ToolboxEnterpriseAccountProvider>() }
-
-  single<FeatureFlagChangeHandler> {
-    RdFeatureFlagChangeHandler(get<SettingsManager>())
-  } bind FeatureFlagChangeHandler::class
-
-  // Both handlers are bound to FeatureFlagChangeHandler, so getAll() returns them together.
-  single<FeatureFlagChangeHandler>(named("vscode")) { VsCodeFeatureFlagChangeHandler(get<SettingsManager>(), get()) } bind FeatureFlagChangeHandler::class
+  single<AccountProvider<ToolboxEnterpriseAccount>>(named<ToolboxEnterpriseAccountProvider>()) { get<ToolboxEnterpriseAccountProvider>() }
 
   single<AuthInterceptor>(named("enterprise")) { get<ToolboxEnterpriseAccountProvider>().interceptor } bind AuthInterceptor::class
 
@@ -68,9 +62,9 @@ val accountsEnterpriseModule = module {
     // Startup fails if no "enterprise" AuthManager is registered.
     TokenRefreshScheduler(
       accountProvider = get<ToolboxEnterpriseAccountProvider>(),
-      authManager = get(named("enterprise-overridden")),
+      authManager = get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")),
       clock = get(),
-      scope = get()
+      coroutineScope = get()
     )
   }
 }
@@ -79,7 +73,7 @@ val accountsEnterpriseModule = module {
  * Enterprise AuthManager using Keychain storage.
  * */
 val accountsEnterpriseKeychainAuthManagerModule = module {
-  single<AuthManager>(named("enterprise")) {
+  single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")) {
     val keychain = get<Keychain>()
     val downloadManager = get<BasicDownloadManager>()
     KeychainAuthManager(

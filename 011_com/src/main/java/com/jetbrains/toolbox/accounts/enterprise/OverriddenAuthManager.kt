@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.accounts.enterprise
 
-import com.jetbrains.toolbox.accounts.AuthHeader
+import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.AuthManager
-import com.jetbrains.toolbox.accounts.LookupResult
+import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.RefreshEvent
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
@@ -45,7 +45,7 @@ class OverriddenAuthManager(
             if (it != null && it.machineConfig != null && overriddenAuthorization != null) {
                 RefreshEvent(
                     accountId = null, // we allow to use an overridden token regardless of the account
-                    authorization = overriddenAuthorization,
+                    authorizationHeader = overriddenAuthorization,
                     expiresAt = it.machineConfig.expiresAt
                 )
             } else null
@@ -72,11 +72,11 @@ class OverriddenAuthManager(
      * The override is returned with no expiry. The fallback is consulted only when no override is
      * configured.
      */
-    override suspend fun get(account: ToolboxEnterpriseAccount): LookupResult<AuthHeader>? =
-        enterpriseConfigFlow.value?.machineConfig?.overriddenAuthorization?.let { AuthHeader(it, null) }?.let { LookupResult.Found(it) }
+    override suspend fun get(account: ToolboxEnterpriseAccount): LookupResult<AuthToken> =
+        enterpriseConfigFlow.value?.machineConfig?.overriddenAuthorization?.let { AuthToken(it, null, null, null) }?.let { LookupResult.Found(it) }
             ?: fallback.get(account)
 
-    override suspend fun cache(accountId: String, auth: String) {
+    override suspend fun cache(accountId: String, auth: AuthToken) {
         // Caching does nothing while an override exists, because the elvis calls fallback.cache
         // only on null.
         enterpriseConfigFlow.value?.machineConfig?.overriddenAuthorization ?: fallback.cache(accountId, auth)
@@ -86,13 +86,9 @@ class OverriddenAuthManager(
      * With an override, invalidAuth is ignored and the same override token is returned again, even
      * right after it was rejected.
      */
-    override suspend fun refreshAndGet(account: ToolboxEnterpriseAccount, invalidAuth: String?): LookupResult<AuthHeader>? =
-        enterpriseConfigFlow.value?.machineConfig?.overriddenAuthorization?.let { AuthHeader(it, null) }?.let { LookupResult.Found(it) }
+    override suspend fun refreshAndGet(account: ToolboxEnterpriseAccount, invalidAuth: AuthToken?): LookupResult<AuthToken> =
+        enterpriseConfigFlow.value?.machineConfig?.overriddenAuthorization?.let { AuthToken(it, null, null, null) }?.let { LookupResult.Found(it) }
             ?: fallback.refreshAndGet(account, invalidAuth)
-
-    override suspend fun getStoredHeader(account: ToolboxEnterpriseAccount): AuthHeader? =
-        enterpriseConfigFlow.value?.machineConfig?.overriddenAuthorization?.let { AuthHeader(it, null) }
-            ?: fallback.getStoredHeader(account)
 
     override suspend fun store(accountId: String, token: OAuthSecureToken) {
         // As with cache, tokens are not stored while an override is active.

@@ -51,7 +51,7 @@ internal class ToolboxEnterpriseAccountProviderImpl(
   clientProvider: ClientProvider,
   authManager: AuthManager<ToolboxEnterpriseAccount, in OAuthSecureToken>,
   coroutineScope: CoroutineScope,
-  unauthorizedResponseAuthInterceptorCustomizer: UnauthorizedResponseAuthInterceptorCustomizer,
+  unauthorizedResponseAuthInterceptorCustomizer: UnauthorizedResponseAuthInterceptorCustomizer?,
 ) : AccountProviderImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
   id = "Enterprise",
   displayName = "JetBrains IDE Services",
