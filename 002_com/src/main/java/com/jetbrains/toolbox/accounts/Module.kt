@@ -31,7 +31,7 @@ private val lazyAccountsModule = module {
     single {
         AccountManagerImpl(
             get(named("accounts")),
-            get(), getAll(), get(), get()
+            getAll(), get(), get()
         ) as AccountManager
     } bind ProtocolHandler::class
 
@@ -39,7 +39,7 @@ private val lazyAccountsModule = module {
         val storageManager: StorageManager = get()
         val storage = storageManager.storage.value
         val backend = selectBackend(
-            dataDirectory = get<WellKnownPaths>().toolboxDataLocation.toFile(),
+            appLocalData = get<WellKnownPaths>().toolboxDataLocation.toFile(),
             preferred = storage.preferredKeychain
         )
 
