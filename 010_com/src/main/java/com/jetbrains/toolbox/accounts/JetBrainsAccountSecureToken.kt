@@ -9,11 +9,12 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class JetBrainsAccountSecureToken(
     @SerialName("access_token") override val accessToken: String,
-    @SerialName("id_token") val idToken: String,
+    @SerialName("id_token") override val idToken: String,
     @SerialName("refresh_token") override val refreshToken: String,
     private val scope: String,
-    @SerialName("token_type") override val tokenType: String,
-    @SerialName("expires_at") @Serializable(with = InstantAsEpochSecondsSerializer::class) override val expiresAt: Instant?
+    @SerialName("token_type") val tokenType: String,
+    @SerialName("expires_at") @Serializable(with = InstantAsEpochSecondsSerializer::class) override val expiresAt: Instant?,
+    @SerialName("request_id") override val requestId: String? = null,
 ) : SecureAccountToken() {
 
     /**
@@ -32,10 +33,10 @@ data class JetBrainsAccountSecureToken(
     /**
      * The header carries the ID token, not the access token.
      */
-    override fun getAuthorizationHeader(): String = "Bearer $idToken"
+    override val authorizationHeader: String get() = "Bearer $idToken"
 
     // Fields missing from the refreshed token keep their current values; expiry is always taken from it.
-    fun updateFrom(token: OAuth2Token): JetBrainsAccountSecureToken {
+    fun updateFrom(token: OAuth2Token, requestId: String? = this.requestId): JetBrainsAccountSecureToken {
         // A refreshed token without expiresAt clears the stored expiry instead of keeping the old
         // one.
         return copy(
@@ -44,7 +45,8 @@ data class JetBrainsAccountSecureToken(
             refreshToken = token.refreshToken ?: refreshToken,
             scope = token.scope ?: scope,
             tokenType = token.tokenType ?: tokenType,
-            expiresAt = token.expiresAt
+            expiresAt = token.expiresAt,
+            requestId = requestId,
         )
     }
 }

@@ -3,17 +3,15 @@ package com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.RefreshingValue
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
-import com.jetbrains.toolbox.accounts.RefreshConfigurationImpl
+import com.jetbrains.toolbox.accounts.RefreshConfiguration
 import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants.JBA_OAUTH_REDIRECT_URI
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Token
 import com.jetbrains.toolbox.accounts.oauth.OAuthTokenRefresherImpl
-import com.jetbrains.toolbox.api.core.auth.ContentType
-import com.jetbrains.toolbox.api.core.auth.RefreshConfiguration
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.Clock
 
-class JetBrainsAccountTokenRefresher(
+internal class JetBrainsAccountTokenRefresher(
     downloadManager: BasicDownloadManager,
     clock: Clock,
     private val jbaConfig: JetBrainsAccountConfig,
@@ -37,7 +35,7 @@ class JetBrainsAccountTokenRefresher(
      * token URL and client id.
      */
     override fun createRefreshConfiguration(account: JetBrainsAccount): RefreshConfiguration {
-        return RefreshConfigurationImpl(
+        return RefreshConfiguration(
             urls.tokenUrl,
             mapOf(
                 "grant_type" to "refresh_token",
@@ -45,7 +43,7 @@ class JetBrainsAccountTokenRefresher(
                 "client_id" to jbaConfig.oAuthClientId,
             ),
             null,
-            ContentType.FORM_URL_ENCODED,
+            RefreshConfiguration.ContentType.FORM_URL_ENCODED,
             true
         )
     }
@@ -53,8 +51,8 @@ class JetBrainsAccountTokenRefresher(
     override fun updateToken(
         previousToken: JetBrainsAccountSecureToken,
         newToken: OAuth2Token,
-        requestId: String
-    ): JetBrainsAccountSecureToken? {
+        requestId: String?
+    ): JetBrainsAccountSecureToken {
         return previousToken.updateFrom(newToken, requestId)
     }
 }
