@@ -34,7 +34,7 @@ class EnterpriseIdeModesProvider(
       else -> EnterpriseIdeMode.Local
     }
 
-  fun getIdeModesToBeQueried(): List<EnterpriseIdeMode> = when {
+  val ideModesToBeQueried: List<EnterpriseIdeMode> get() = when {
     // The RD integration setting is never consulted on agent builds; elsewhere, enabling it adds
     // RdClient after Local.
     isAgent -> listOf(EnterpriseIdeMode.RdBackend)
