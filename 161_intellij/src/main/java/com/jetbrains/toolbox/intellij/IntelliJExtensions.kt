@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -11,12 +10,6 @@ import com.jetbrains.toolbox.tools.model.toIDEDirectories
  */
 val EphemeralTool.intellijExtension: IntelliJToolExtension?
   get() = extensions.filterIsInstance<IntelliJToolExtension>().firstOrNull()
-
-/**
- * The IntelliJ settings of a channel, null for channels of other tools.
- */
-val Channel.intellij: IntelliJChannelExtension?
-  get() = extensions.filterIsInstance<IntelliJChannelExtension>().firstOrNull()
 
 /**
  * The directories the tool uses when its .vmoptions file sets none: those chosen for the channel,
