@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise.rd
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
-internal interface EnterpriseAppTypeProvider {
+interface EnterpriseAppTypeProvider {
     fun provideAppTypeFromExtension(toolInstance: ToolInstance): ApplicationType
     /**
      * Returns a copy with the app type filled in, or the same instance.

@@ -32,7 +32,7 @@ class EnterpriseMultistepToolConfigurator(
   private val enterpriseAppTypeProvider: EnterpriseAppTypeProvider? = null,
   private val context: EnterpriseFusContext? = null,
 ) : ToolReconfigurator {
-  val displayName: StateFlow<LocalizableString> =
+  override val displayName: StateFlow<LocalizableString> =
     SingleStateFlow(trl("Applying IDE Services configuration…"))
 
   /**
