@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.BuildNumber
-import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolBuild
@@ -16,30 +16,37 @@ sealed interface ToolCounterpart {
      */
     companion object {
         /**
-         * Only the Fleet application type yields Fleet; every other type, including unknown ones,
-         * falls back to JBClient with the same build id.
+         * Only the Air tool yields Air; every other tool, including unknown ones, falls back to
+         * JBClient with the same build id.
          */
-        fun compatibleToolCounterpart(build: ToolBuild) = when (build.tool.applicationType) {
-            WellKnownApplications.fleet -> Fleet(build.build.id)
-            else -> JBClient(build.build.id)
-        }
+        fun compatibleToolCounterpart(toolId: ToolId, buildNumber: BuildNumber, remoteToolProductCode: String? = null): ToolCounterpart =
+            when (toolId) {
+                WellKnownApplications.air -> Air(buildNumber)
+                else -> JBClient(buildNumber, remoteToolProductCode)
+            }
+
+        fun compatibleToolCounterpart(build: Build): ToolCounterpart =
+            compatibleToolCounterpart(build.toolId, build.buildNumber, build.remoteToolProductCode)
+
+        fun compatibleToolCounterpart(build: ToolBuild): ToolCounterpart =
+            compatibleToolCounterpart(build.tool.applicationType, build.build.id)
 
         /**
-         * Same mapping as above, but keyed on the tool's toolId instead of its applicationType.
+         * Same mapping as above, keyed on the installed tool's toolId.
          */
-        fun compatibleToolCounterpart(remoteState: ChannelState): ToolCounterpart {
-            return when (remoteState.tool.toolId) {
-                WellKnownApplications.fleet -> Fleet(remoteState.tool.buildNumber)
-                else -> JBClient(remoteState.tool.buildNumber)
-            }
-        }
+        fun compatibleToolCounterpart(remoteState: ChannelState): ToolCounterpart =
+            compatibleToolCounterpart(remoteState.tool.toolId, remoteState.tool.buildNumber)
     }
 
+    /**
+     * A remote tool's build, of which a local counterpart is wanted.
+     */
+    data class Build(val toolId: ToolId, val buildNumber: BuildNumber, val remoteToolProductCode: String? = null)
 
     /**
-     * Identifies a Fleet tool by its build.
+     * Identifies an Air tool by its build.
      */
-    data class Fleet(val build: BuildNumber) : ToolCounterpart
+    data class Air(val build: BuildNumber) : ToolCounterpart
 
     interface IntelliJToolCounterpart : ToolCounterpart {
 
@@ -59,6 +66,10 @@ sealed interface ToolCounterpart {
      * Identifies remote tool in a closest JetBrains Client version available.
      */
     data class JBClient(override val build: BuildNumber) : IntelliJToolCounterpart {
+        constructor(build: BuildNumber, remoteToolProductCode: String?) : this(build) {
+            this.remoteToolProductCode = remoteToolProductCode
+        }
+
         override fun toString(): String {
             return "JBC-$build"
         }

@@ -64,7 +64,7 @@ class IntelliJToolCounterpartManager(
         return clientBuildInfoProvider.getBuild(tool)
     }
 
-    fun findTool(tool: ToolCounterpart): ChannelId? {
+    override fun findTool(tool: ToolCounterpart): ChannelId? {
         // This reads the base class model, whereas getClient reads the live tool manager state.
         return model.value.entries.bestCompatible(tool) { dependency -> dependency.value }?.key
     }

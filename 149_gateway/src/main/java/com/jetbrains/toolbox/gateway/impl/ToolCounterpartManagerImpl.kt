@@ -26,7 +26,7 @@ class ToolCounterpartManagerImpl(private val airManager: ToolCounterpartManager,
         }
     }
 
-    override suspend fun install(tool: ToolCounterpart): Pair<Boolean, ChannelId?> {
+    override suspend fun install(tool: ToolCounterpart): Pair<Boolean, ChannelId>? {
         return dispatch(tool) { install(tool) }
     }
 
