@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.registrationWindows.model.InstalledWindowsApp
 import com.jetbrains.toolbox.tools.provider.LocalToolPathProvider
 import com.jetbrains.toolbox.tools.provider.PathToScan
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 class WindowsInstalledAppScannerImpl(private val win32Registry: Win32Registry) :

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
 import com.jetbrains.toolbox.tools.model.linuxExtension
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /**
  * Makes sure the channel carries a DotDesktopFileChannelExtension whose file name contains no

@@ -393,7 +393,7 @@ private fun performStartupActivities(koin: Koin) {
     )
 
     //detect language only on the first run
-    if (!storageManager.storage.value.onboarding.isTechnicalOnboardingFinished) {
+    if (!storageManager.storage.value.onboarding.isTechnicalOnboardingFinished()) {
         val systemLanguage = Locale.getDefault()
         // Language detection rules, taking the first match in supportedLanguages order: an exact
         // locale match wins. A supported language whose country is set, other than the Simplified

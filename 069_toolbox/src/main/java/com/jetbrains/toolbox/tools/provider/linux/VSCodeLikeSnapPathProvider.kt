@@ -11,7 +11,7 @@ class VSCodeLikeSnapPathProvider(private val fileSystem: FileSystem) : LocalTool
     /**
      * Looks for snap installations that contain a `usr/share/<snap name>` directory in one of their version directories.
      */
-    override fun getPathsToScan(): List<PathToScan> {
+    override val pathsToScan: List<PathToScan> get() {
         // Without a /snap directory there is nothing to scan.
         if (!fileSystem.exists(globalSnapLocation)) return emptyList()
 
@@ -39,7 +39,7 @@ class VSCodeLikeSnapPathProvider(private val fileSystem: FileSystem) : LocalTool
             snapsWithCorrectStructure.map { it.name }
         )
         
-        return snapsWithCorrectStructure.map { PathToScan(it, depth = 0) }
+        return snapsWithCorrectStructure.map { PathToScan(it, levels = 0) }
     }
     
     /**
