@@ -43,7 +43,7 @@ class ToolboxApplicationImpl(
             when {
                 // Native activation requests are dropped while a daemon-mode install is running,
                 // so no window opens then.
-                lifecycleTracker.isDaemonModeInstall().value -> {
+                lifecycleTracker.isDaemonModeInstall.value -> {
                     Logger.warn("Received native app activation in daemon install mode, ignoring")
                 }
 
@@ -109,7 +109,7 @@ class ToolboxApplicationImpl(
         commandLine.enterpriseAuthRequest?.let { request ->
             coroutineScope.launch {
                 lifecycleTracker.withActivity("TBE auth request") {
-                    enterpriseIntelliJAuthManager.handleAuthRequest(request)
+                    enterpriseIntelliJAuthManager.handleCommand(request)
                 }
             }
 

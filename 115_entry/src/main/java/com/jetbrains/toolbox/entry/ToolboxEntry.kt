@@ -90,8 +90,8 @@ object ToolboxEntry {
 
       val ipcStartFactory = IpcInstanceFactory(
         logger = bootstrapLogger,
-        pid = pid,
-        socketOkioPath = with(UnixDomainSocketsUtil) { StandardPathsBase("Toolbox").getSocketPath("ipc") }
+        currentPid = pid,
+        ipcServiceSocketPath = with(UnixDomainSocketsUtil) { StandardPathsBase("Toolbox").getSocketPath("ipc") }
       )
 
       // Failing to settle which instance this is stops startup before any other work.

@@ -139,7 +139,7 @@ fun createToolboxApplication(
 
     val bootstrap = createBootstrap(bootstrapDependencies, buildMetadata)
 
-    if (Os.isLinux()) {
+    if (Os.isLinux) {
         initDBus()
     }
 
@@ -265,7 +265,7 @@ private fun performInitialConfiguration(koin: Koin, commandLine: CommandLine) {
     // SNAPSHOT builds have auto-update forced off on every full start, unless the command line
     // sets it again.
     if (Build.isSNAPSHOT) {
-        selfSettingsManager.updateSettings { it.copy(update = it.update.copy(autoUpdate = false)) }
+        selfSettingsManager.updateSettings { it.copy(update = it.update.copy(installAutomatically = false)) }
     }
 
     val euaManager = koin.get<EndUserAgreementManager>()
@@ -298,7 +298,7 @@ private fun configureSkiko(commandLine: CommandLine, selfSettingsManager: Settin
         System.setProperty("skiko.renderApi", graphicsApi.skikoName)
     }
     System.setProperty("skiko.win.exception.handler.enabled", "true")
-    if (Os.isLinux()) {
+    if (Os.isLinux) {
         System.setProperty("skiko.linux.autodpi", "true")
     }
 }
@@ -311,14 +311,14 @@ private fun configureEUA(
 
     commandLine.euaVersionAccepted?.let {
         Logger.debug("EUA version accepted using command-line parameter")
-        euaManager.setLastAccepted(it)
+        euaManager.setLastAccepted(it.value)
     }
 
     // isStatisticsAllowed is nullable and only true changes anything. False or null leaves the
     // stored statistics setting as it is, so this cannot disable statistics.
     if (commandLine.isStatisticsAllowed == true) {
         Logger.debug("Feature usage statistics enable using command-line parameter")
-        selfSettingsManager.updateSettings { it.copy(statistics = it.statistics.copy(enableStatistics = true)) }
+        selfSettingsManager.updateSettings { it.copy(statistics = it.statistics.copy(enabled = true)) }
     }
 }
 
@@ -336,7 +336,7 @@ private fun configureAutoUpdate(commandLine: CommandLine, selfSettingsManager: S
     commandLine.autoUpdate?.let { autoUpdate ->
         Logger.debug("Setting auto-update to $autoUpdate using command-line parameter")
         selfSettingsManager.updateSettings {
-            it.copy(update = it.update.copy(autoUpdate = autoUpdate))
+            it.copy(update = it.update.copy(installAutomatically = autoUpdate))
         }
     }
 }

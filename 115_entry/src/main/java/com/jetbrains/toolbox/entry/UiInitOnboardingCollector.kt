@@ -14,7 +14,7 @@ internal class UiInitOnboardingCollector(
     override suspend fun emit(storage: Storage) {
         // Each emitted Storage is re-checked; once technical onboarding is finished, nothing is
         // navigated.
-        if (!storage.onboarding.isTechnicalOnboardingFinished) {
+        if (!storage.onboarding.isTechnicalOnboardingFinished()) {
             // An uninitialized window pool surfaces as UninitializedPropertyAccessException;
             // navigation is then skipped for this emission, not retried.
             try {

@@ -22,7 +22,7 @@ class AvailableToolsLlmFunction(
   override suspend fun call(paramsJSON: JsonObject): LlmFunctionCallProcess {
     // Names are joined with ", ". Only a null query result reaches the fallback text; an empty
     // list yields an empty string.
-    val availableTools = availableToolsFacade.tools.queryToolsInfoOrNull(ToolPredicate.All)?.joinToString { it.name }
+    val availableTools = availableToolsFacade.tools.queryToolsInfoOrNull(ToolPredicate.All)?.first?.joinToString { it.name }
     return LlmFunctionCallProcess.textResponse(availableTools ?: "No tools found")
   }
 }
