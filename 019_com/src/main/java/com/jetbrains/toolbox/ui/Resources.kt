@@ -12,10 +12,8 @@ data object Resources {
      * Built once, on first access to the object, so every appLogo() call resolves the same
      * UiImage.
      */
-    private val appLogo: UiImage = image(
-        reader = jvmResourceReader(),
+    private val appLogo: UiImage = jvmResourceReader().image(
         path = "toolbox.png",
-        isOnDarkTheme = false,
     ).cachingUiImage
 
     @Composable

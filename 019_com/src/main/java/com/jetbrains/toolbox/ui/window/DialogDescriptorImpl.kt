@@ -23,7 +23,7 @@ internal class DialogDescriptorImpl(
      * Visibility and focus come from the entity; position and size come from the DialogState.
      */
     override var isVisible: Boolean
-        get() = entity.isVisible()
+        get() = entity.isVisible
         set(value) {
             // The change is queued through the transactor, so reading isVisible right after may
             // still give the old value.
@@ -37,7 +37,7 @@ internal class DialogDescriptorImpl(
         get() = state.size
 
     override val isFocused: Boolean
-        get() = entity.isFocused()
+        get() = entity.isFocused
 
     override val window: Window
         get() = scope.window

@@ -15,7 +15,7 @@ fun WindowScope.RhizomeListeners(
   id: WindowId,
 ) {
   // Looks the entity up on each event, so events after the entity is removed change nothing.
-  val setFocused = changeDatabase { focus ->
+  val setFocused = changeDatabase { focus: Boolean ->
     WindowEntity.getOrNull(id)?.setFocused(focus)
   }
   DisposableEffect(id) {

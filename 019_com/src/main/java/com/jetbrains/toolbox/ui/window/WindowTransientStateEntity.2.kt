@@ -22,13 +22,14 @@ fun WithRhizomeSaveableStateRegistry(
         SaveableStateRegistry(
             restoredValues = WindowTransientStateEntity.loadState(id),
             // SwipeableState values are never stored in the registry
-            canBeSaved = { it !is SwipeableState }
+            canBeSaved = { it !is SwipeableState<*> }
         )
     }
     val saveState = changeDatabase {
         // getOrCreate lets a window with no stored entity still save.
+        @Suppress("UNCHECKED_CAST")
         WindowTransientStateEntity.getOrCreate(id).setSaveableMap(
-            state.performSave()
+            state.performSave() as Map<String, List<Any>>
         )
     }
 

@@ -43,6 +43,10 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.awaitApplication
 import androidx.compose.ui.window.rememberDialogState
 
+import com.jetbrains.app.desktop.compose.ComposeModalDialogManager
+import com.jetbrains.app.desktop.compose.LocalModalDialogManager
+import com.jetbrains.app.desktop.compose.ModalDialogInfo
+import com.jetbrains.app.desktop.compose.ModalDialogScope
 import com.jetbrains.app.os.Os
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.ExitTrigger
@@ -152,15 +156,13 @@ class ComposeWindowsService(
         }
 
         WithRhizomeSaveableStateRegistry(
-          name = windowId,
-          extraProviders = arrayOf(
-            LocalWindowExceptionHandlerFactory provides
-              createExceptionHandlerFactory(
-                windowEntity.info.title,
-                windowEntity.info.exceptionHandler,
-                closeCallback
-              )
-          )
+          windowId,
+          LocalWindowExceptionHandlerFactory provides
+            createExceptionHandlerFactory(
+              windowEntity.info.title,
+              windowEntity.info.exceptionHandler,
+              closeCallback
+            )
         ) {
           val keyEventHandler = remember {
             KeyEventHandlerImpl()
@@ -182,8 +184,8 @@ class ComposeWindowsService(
             keyEventHandler = keyEventHandler,
           ) { windowEntity, windowState ->
             val windowInfo = windowEntity.info
-            RhizomeFocusWorker(windowId = windowId)
-            RhizomeListeners(windowId = windowId)
+            RhizomeFocusWorker(windowId)
+            RhizomeListeners(windowId)
             val settingsScale by uiScale.collectAsState()
             // The scale the window geometry currently reflects. It is updated only after the
             // rescale below, so resizeWindow and the ratio both use the old value until then.
@@ -282,11 +284,7 @@ class ComposeWindowsService(
               DatabaseEffect(windowEntity.isMinimized) { isMinimized ->
                 if (windowInfo.type == WindowType.DIALOG) return@DatabaseEffect
 
-                if (isMinimized) {
-                  composeWindowManager.minimize(windowInfo)
-                } else {
-                  composeWindowManager.restore(windowInfo)
-                }
+                composeWindowManager.onWindowStateChange(windowInfo, isMinimized)
               }
 
               val useGradients = LocalUseBackgroundGradients.current
@@ -295,7 +293,7 @@ class ComposeWindowsService(
 
               val background =
                 remember(backgroundSpots, useGradients) {
-                  if (useGradients) backgroundSpots.getDefaultBackground()
+                  if (useGradients) backgroundSpots.defaultBackground
                   else CrystalPalette.General.islandBackground
                 }
 
@@ -308,7 +306,7 @@ class ComposeWindowsService(
                   windowInfo.undecorated -> return@LaunchedEffect
                 }
 
-                windowDescriptor.setupCustomTitleBar(backgroundColor)
+                BackgroundColorApplier(windowInfo, windowDescriptor, backgroundColor)(this)
               }
 
               var decorationsApplied by remember(windowInfo.undecorated) { mutableStateOf(false) }
@@ -386,17 +384,9 @@ class ComposeWindowsService(
       resizable = false,
       alwaysOnTop = true
     ) {
-      // All three exits close the popup. The boolean result is ignored.
-      val scope = object : ModalDialogInfo.ModalDialogScope {
-        override fun cancel() {
-          closeCallback()
-        }
-
-        override fun cancel(result: Boolean) {
-          closeCallback()
-        }
-
-        override fun finish() {
+      // Closing the scope closes the popup.
+      val scope = object : ModalDialogScope {
+        override fun close() {
           closeCallback()
         }
       }
@@ -418,7 +408,7 @@ class ComposeWindowsService(
           // The listener is added once. Losing focus cancels the popup.
           window.addWindowFocusListener(object : WindowAdapter() {
             override fun windowLostFocus(e: WindowEvent?) {
-              scope.cancel()
+              scope.close()
             }
           })
         }
@@ -449,7 +439,7 @@ class ComposeWindowsService(
     when (windowInfo.type) {
       WindowType.WINDOW -> {
         val state = RhizomeWindowState(windowEntity)
-        WindowStateRequestWorker(windowId = windowId, state = state)
+        WindowStateRequestWorker(windowId = windowId, windowState = state)
 
         SwingWindow(
           onCloseRequest = closeCallback,
@@ -463,8 +453,8 @@ class ComposeWindowsService(
           enabled = true,
           focusable = true,
           alwaysOnTop = windowInfo.alwaysOnTop,
-          onPreviewKeyEvent = keyEventHandler::onPreviewKeyEvent,
-          onKeyEvent = keyEventHandler::onKeyEvent,
+          onPreviewKeyEvent = keyEventHandler::handlePreviewKeyEvent,
+          onKeyEvent = keyEventHandler::handleKeyEvent,
           init = {}
         ) {
           // The entity can be deleted while the window is still composed. In that case the window
@@ -490,7 +480,7 @@ class ComposeWindowsService(
 
       WindowType.DIALOG -> {
         val state = RhizomeWindowState(windowEntity)
-        WindowStateRequestWorker(windowId = windowId, state = state)
+        WindowStateRequestWorker(windowId = windowId, windowState = state)
         val focusable = true
 
         // init sets the dialog's type to POPUP and puts client properties on its root pane. With
@@ -508,8 +498,8 @@ class ComposeWindowsService(
           enabled = true,
           focusable = focusable,
           alwaysOnTop = windowInfo.alwaysOnTop,
-          onPreviewKeyEvent = keyEventHandler::onPreviewKeyEvent,
-          onKeyEvent = keyEventHandler::onKeyEvent,
+          onPreviewKeyEvent = keyEventHandler::handlePreviewKeyEvent,
+          onKeyEvent = keyEventHandler::handleKeyEvent,
           init = {
             it.type = Window.Type.POPUP
             it.rootPane.putClientProperty("Window.style", "small")

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.desktop.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 
@@ -60,13 +61,13 @@ private fun WindowHeaderLayout(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Only Windows reserves space after the content. Linux gets no side spacers.
-        if (Os.isMac()) Spacer(Modifier.width(78.dp))
+        if (Os.isMac) Spacer(Modifier.width(78.dp))
 
-        if (Os.isWindows()) Spacer(Modifier.width(16.dp))
+        if (Os.isWindows) Spacer(Modifier.width(16.dp))
 
         content()
 
-        if (Os.isWindows()) Spacer(Modifier.width(169.dp))
+        if (Os.isWindows) Spacer(Modifier.width(169.dp))
     }
 }
 
@@ -82,13 +83,13 @@ private fun ComposeHeaderDragRegion(
                     // On Linux the drag region collapses to zero height while the header content
                     // manager has no content. Otherwise Linux gets 5 units and every other system
                     // gets APP_VERTICAL_PADDING.
-                    Os.isLinux() && !headerContentManager.hasAnyContent -> 0.unit
-                    Os.isLinux() -> 5.unit
+                    Os.isLinux && !headerContentManager.hasAnyContent -> 0.unit
+                    Os.isLinux -> 5.unit
                     else -> APP_VERTICAL_PADDING
                 }
             )
             .padding(
-                horizontal = if (Os.isLinux()) 1.5.unit else 0.unit, vertical = 0.dp
+                horizontal = if (Os.isLinux) 1.5.unit else 0.unit, vertical = 0.dp
             ),
         contentAlignment = Alignment.Center,
     ) {
