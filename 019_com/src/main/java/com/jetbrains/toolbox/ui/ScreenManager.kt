@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.ScreenCategory
@@ -40,11 +41,11 @@ class ScreenManager(
      * state is Normal.
      */
     fun initialScreenOrNull(initialScreen: Screen?): Screen? {
-        if (!storageManager.storage.value.onboarding.isTechnicalOnboardingFinished) {
+        if (!storageManager.storage.value.onboarding.isTechnicalOnboardingFinished()) {
             return Screen.Onboarding(storageManager.storage.value.onboarding.isEnterpriseBlockedScreen)
         }
 
-        if (!endUserAgreementManager.accepted) {
+        if (!endUserAgreementManager.getAccepted()) {
             return Screen.EndUserAgreement
         }
 
@@ -77,7 +78,7 @@ class ScreenManager(
     private fun toModalScreenOrNull(state: UIModalState): Screen? {
         return when (state) {
             is UIModalState.CandidateEnterpriseConfig -> Screen.ProposeEnterpriseConfig(state.configUrl, state.cwmConnectionAfterJoin)
-            is UIModalState.FeedjetItem -> Screen.ProposeInstall(state.toolBuild, state.channelId)
+            is UIModalState.FeedjetItem -> Screen.ProposeInstall(state.toolBuild, state.channelId?.let(::ChannelId))
             is UIModalState.LicenseAgreement -> Screen.LicenseAgreement(state.licenseAgreement, state.toolName)
             is UIModalState.Progress -> Screen.ModalAction(state.message)
             is UIModalState.UnhandledError -> Screen.UnhandledError(state.error)

@@ -11,8 +11,8 @@ interface MainWindowManager : NavigatorHolder {
         /**
          * A fixed id, so every reference to the main window uses the same WindowId.
          */
-        val MainWindowId = WindowId("MainWindow")
+        val mainWindowId = WindowId("MainWindow")
     }
 
-    suspend fun showMainWindow(initialScreen: Screen? = null, refreshImmediately: Boolean = false)
+    suspend fun showMainWindow(initialScreen: Screen? = null, minimized: Boolean = false)
 }
