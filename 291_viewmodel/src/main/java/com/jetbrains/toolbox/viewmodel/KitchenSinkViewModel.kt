@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.TestWindowsProvider
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
-import com.jetbrains.toolbox.desktop.threading.getPrimordial
+import com.jetbrains.toolbox.desktop.threading.Primordial
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.settings.StorageManager
@@ -87,8 +87,8 @@ internal class KitchenSinkViewModel(
     fun ideServicesExpireSession() = enterpriseAccountProvider.expireActiveSession()
 
     fun queueOnMainThread(block: Runnable) {
-        // Runs the block on the dispatcher from getPrimordial() rather than on the caller's
+        // Runs the block on the Primordial dispatcher rather than on the caller's
         // thread; the call returns before the block has run.
-        scope.launch(Dispatchers.getPrimordial()) { block.run() }
+        scope.launch(Dispatchers.Primordial) { block.run() }
     }
 }

@@ -35,11 +35,11 @@ fun adjustEdtPriority() {
     // Queued so the priority change applies to the event dispatch thread itself, not the caller.
     SwingUtilities.invokeLater {
         when {
-            Os.isMac() -> {
+            Os.isMac -> {
                 macosRaiseThreadPriority()
             }
 
-            Os.isWindows() -> {
+            Os.isWindows -> {
                 // 10 equals Thread.MAX_PRIORITY.
                 Thread.currentThread().priority = 10
             }
