@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.settings
 
-import com.jetbrains.app.daemon.openssh.SshExecutable
+import com.jetbrains.toolbox.openssh.SshExecutable
 import com.jetbrains.app.network.PortRange
 import com.jetbrains.toolbox.accounts.GoogleAccountProvider
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey

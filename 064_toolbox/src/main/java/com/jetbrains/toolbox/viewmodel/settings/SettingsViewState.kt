@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.settings
 
-import com.jetbrains.app.daemon.openssh.SshExecutable
+import com.jetbrains.toolbox.openssh.SshExecutable
 import com.jetbrains.app.network.PortRange
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.io.FileSize
@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.settings.ToolFeedSource
-import com.jetbrains.toolbox.tools.model.ApplicationQuality
+import com.jetbrains.toolbox.feed.ApplicationQuality
 import kotlin.time.Duration
 import org.tinylog.Level
 
