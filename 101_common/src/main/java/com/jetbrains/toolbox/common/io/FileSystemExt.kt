@@ -123,7 +123,7 @@ fun FileSystem.deleteRecursivelyReporting(path: Path, onFreed: (FileSize) -> Uni
 /**
  * Example: sizes 3, 4 and 5 sum to 12; an empty list gives 0.
  */
-fun Iterable<FileSize>.sum(): FileSize = fold(0.bytes) { acc, next -> FileSize(acc.value + next.value) }
+fun Iterable<FileSize>.sum(): FileSize = fold(0.bytes) { acc, next -> acc + next }
 
 fun FileSize?.orZero(): FileSize = this ?: FileSize.ZERO
 
