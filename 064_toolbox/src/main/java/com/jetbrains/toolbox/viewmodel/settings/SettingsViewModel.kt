@@ -140,7 +140,9 @@ interface SettingsViewModel {
     }
 
     interface Terminal {
-        val state: StateFlow<SettingsViewState.Terminal>
+        // Null until the first discovery of terminal applications ends, and while nothing can be
+        // chosen: the section is then hidden.
+        val state: StateFlow<SettingsViewState.Terminal?>
 
         fun onTargetChange(target: TerminalLaunchTarget)
         fun refresh()

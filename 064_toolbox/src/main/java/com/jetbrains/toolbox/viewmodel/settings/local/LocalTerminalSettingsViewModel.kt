@@ -1,12 +1,14 @@
 package com.jetbrains.toolbox.viewmodel.settings.local
 
 import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.interop.LINUX_CUSTOM_TERMINAL_ID
 import com.jetbrains.toolbox.interop.TerminalCatalog
 import com.jetbrains.toolbox.interop.TerminalDiscoveryResult
 import com.jetbrains.toolbox.interop.TerminalLaunchTarget
 import com.jetbrains.toolbox.interop.terminalLaunchTarget
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.TerminalSettings
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -77,10 +79,10 @@ internal class LocalTerminalSettingsViewModel(
     return when (discoveryResult) {
       null -> null
       is TerminalDiscoveryResult.Failed -> SettingsViewState.Terminal(
-        availableApplications = emptyList(),
-        targetState = target,
-        missingSelectedApplication = false,
-        canRefresh = true,
+        applications = emptyList(),
+        target = target,
+        selectedUnavailable = false,
+        discoveryFailed = true,
         customExecutableSupported = customExecutableSupported,
         customExecutable = customExecutable,
       )
@@ -96,15 +98,29 @@ internal class LocalTerminalSettingsViewModel(
         // A selected terminal that is absent from the latest discovery is flagged as missing
         // rather than dropped from the target.
         SettingsViewState.Terminal(
-          availableApplications = applications,
-          targetState = target,
-          missingSelectedApplication = target is TerminalLaunchTarget.Selected &&
+          applications = applications,
+          target = target,
+          selectedUnavailable = target is TerminalLaunchTarget.Selected &&
             applications.none { it.id == target.terminalId },
-          canRefresh = false,
+          discoveryFailed = false,
           customExecutableSupported = customExecutableSupported,
           customExecutable = customExecutable,
         )
       }
     }
   }
+}
+
+/**
+ * Custom stores the custom id with a trimmed command; a blank or whitespace-only command is saved
+ * as null.
+ */
+internal fun TerminalSettings.withTarget(target: TerminalLaunchTarget) = when (target) {
+    // A null id leaves the terminal choice automatic.
+    TerminalLaunchTarget.Automatic -> copy(selectedApplicationId = null)
+    is TerminalLaunchTarget.Selected -> copy(selectedApplicationId = target.terminalId.value)
+    is TerminalLaunchTarget.Custom -> copy(
+        selectedApplicationId = LINUX_CUSTOM_TERMINAL_ID.value,
+        customExecutable = target.executable.trim().takeIf { it.isNotEmpty() }
+    )
 }
