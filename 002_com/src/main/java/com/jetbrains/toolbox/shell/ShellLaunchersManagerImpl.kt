@@ -41,11 +41,11 @@ class ShellLaunchersManagerImpl(
             // collectLatest cancels unfinished work when a newer directory arrives; oldPath is set
             // only after both steps finish, so a cancelled move is cleaned up from the earlier
             // path next time.
-            directoryManager.getLaunchersDirectory().collectLatest { directory ->
+            directoryManager.launchersDirectory.collectLatest { directory ->
                 directoryLock.withLock {
                     // Lazy, so installed tools are queried only when there is an old or new
                     // directory to process.
-                    val tools by lazy { toolProvider.getInstalledTools() }
+                    val tools by lazy { toolProvider.installedTools }
                     // All tools, hidden ones included, are removed from the abandoned directory.
                     oldPath?.let { path -> removeOldLaunchers(path, tools) }
                     directory?.let { path ->
@@ -86,7 +86,7 @@ class ShellLaunchersManagerImpl(
         directoryLock.withLock {
             // Read under the lock so the directory matches what the move coroutine last set up;
             // with none configured, nothing is done.
-            val directory = directoryManager.getLaunchersDirectory().value ?: return@withLock
+            val directory = directoryManager.launchersDirectory.value ?: return@withLock
             if (oldToolName != null) {
                 oldTool.toToolInfo(oldToolName)?.let { info ->
                     removeLauncher(directory, info)
@@ -103,7 +103,7 @@ class ShellLaunchersManagerImpl(
     private suspend fun handleToolInstalled(state: ToolInstance) {
         val toolInfo = state.toToolInfo() ?: return
         directoryLock.withLock {
-            val directory = directoryManager.getLaunchersDirectory().value ?: return@withLock
+            val directory = directoryManager.launchersDirectory.value ?: return@withLock
             createLauncher(directory, toolInfo)
         }
     }
@@ -111,7 +111,7 @@ class ShellLaunchersManagerImpl(
     private suspend fun handleToolUninstalled(state: ToolInstance) {
         val toolInfo = state.toToolInfo() ?: return
         directoryLock.withLock {
-            val directory = directoryManager.getLaunchersDirectory().value ?: return@withLock
+            val directory = directoryManager.launchersDirectory.value ?: return@withLock
             removeLauncher(directory, toolInfo)
         }
     }
@@ -161,5 +161,5 @@ class ShellLaunchersManagerImpl(
      */
     private fun ToolInstance?.toToolInfo(
         launcherName: String? = this?.let { shellLauncherNameResolver.resolveName(this) }
-    ): ToolInfo? = launcherName?.let { ToolInfo.of(this, it) }
+    ): ToolInfo? = launcherName?.let { ToolInfo.of(this ?: return null, it) }
 }

@@ -38,10 +38,10 @@ private val lazyShellModule = module {
     includes(shellSerializersModule)
 
     // One instance is shared under both ShellEnvironmentImpl and ShellEnvironment; a
-    // CoroutineContext must be defined elsewhere in the graph, or creation fails.
+    // CoroutineScope must be defined elsewhere in the graph, or creation fails.
     single {
         ShellEnvironmentImpl(
-            coroutineContext = get()
+            coroutineScope = get()
         )
     } bind ShellEnvironment::class
 
@@ -55,6 +55,8 @@ private val lazyShellModule = module {
 
     single<ShellLaunchersDirectoryManager> {
         ShellLaunchersDirectoryManagerImpl(
+            get(),
+            get(),
             get(),
             get(),
             get(),
@@ -88,7 +90,7 @@ private val lazyShellModule = module {
 
     single<ShellLauncherCreator> {
         ShellLauncherCreatorImpl(
-            Build.applicationFullNameVersion,
+            get(),
             get(),
             get()
         )
@@ -104,7 +106,7 @@ private val lazyShellModule = module {
                 )
             }
 
-            else -> ExecutablePathResolver.DEFAULT_2
+            else -> ExecutablePathResolver.DEFAULT
         }
     }
 

@@ -4,17 +4,18 @@ import com.jetbrains.toolbox.shell.model.ShellLauncherToolExtension
 import com.jetbrains.toolbox.shell.name.ShellLauncherDefaultNameResolver
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
-import com.jetbrains.toolbox.tools.model.ToolInstallConfigurator
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import com.jetbrains.toolbox.tools.model.ToolUpdateConfigurator
+import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.ToolPredicate
+import com.jetbrains.toolbox.tools.provider.queryToolOrNull
 import org.tinylog.kotlin.Logger
 
 class ShellLauncherConfigurator(
     private val defaultNameResolver: ShellLauncherDefaultNameResolver,
     private val toolProvider: InstalledToolProvider,
     private val availableToolsProvider: AvailableToolProvider,
-) : ToolInstallConfigurator, ToolUpdateConfigurator {
+) : UniversalToolConfigurator() {
 
     override val priority: ToolConfigurator.Priority get() = ToolConfigurator.Priority.HIGHEST
 
@@ -22,17 +23,16 @@ class ShellLauncherConfigurator(
         val tool = toolInstance.tool
         // If the tool is not among the available tools, or no default name resolves for it, the
         // instance is returned unchanged.
-        val availableTool = availableToolsProvider.state.value.tools[tool.toolId]?.tool ?: return toolInstance
+        val availableTool = availableToolsProvider.facade.tools.queryToolOrNull(ToolPredicate.ByToolId(setOf(tool.toolId)))?.tool ?: return toolInstance
         val defaultName = defaultNameResolver.resolveDefaultName(availableTool) ?: return toolInstance
 
         // An existing shell launcher extension only gets the default script name refreshed; a new
-        // launcher name is generated only when no extension exists or copy yields null.
+        // launcher name is generated only when no extension exists.
         val newTool = if (tool.extensions.any { it is ShellLauncherToolExtension }) {
             tool.copy(extensions = tool.extensions.map {
                 when (it) {
                     is ShellLauncherToolExtension -> {
-                        it.copy(defaultScriptName = defaultName)
-                            ?: ShellLauncherToolExtension(defaultName, generateLauncherName(tool, defaultName))
+                        it.copy(baseName = defaultName)
                     }
                     else -> it
                 }

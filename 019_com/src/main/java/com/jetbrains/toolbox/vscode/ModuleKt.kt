@@ -72,8 +72,8 @@ val vscodeModule: Module =
       listOf(
         WellKnownApplications.vsCode,
         WellKnownApplications.vsCodium,
-        WellKnownApplications.Cursor,
-        WellKnownApplications.Windsurf,
+        WellKnownApplications.cursor,
+        WellKnownApplications.windsurf,
       ),
     )
 

@@ -83,9 +83,9 @@ class VsCodeDetectedToolInfoProvider(
     val toolId =
         when (stub.nameLong) {
           "VSCodium" -> WellKnownApplications.vsCodium
-          "Windsurf" -> WellKnownApplications.Windsurf
+          "Windsurf" -> WellKnownApplications.windsurf
           "Visual Studio Code" -> WellKnownApplications.vsCode
-          "Cursor" -> WellKnownApplications.Cursor
+          "Cursor" -> WellKnownApplications.cursor
           else -> {
             Logger.warn { "Unsupported VSCode-like product found: ${stub.nameLong}" }
             return null

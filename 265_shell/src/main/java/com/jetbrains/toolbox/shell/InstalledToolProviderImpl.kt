@@ -14,11 +14,11 @@ class InstalledToolProviderImpl(
 ) : InstalledToolProvider {
 
     /**
-     * Resolved on the first getInstalledTools call, not at construction.
+     * Resolved on the first read of installedTools, not at construction.
      */
     private val toolManager: ToolManager by lazy { toolManagerProvider.toolManager }
 
-    override fun getInstalledTools(): List<ToolInfo> {
+    override val installedTools: List<ToolInfo> get() {
         // Channel states that yield no tool instance or no shell launcher name are left out of the
         // list.
         return toolManager.model.value.values

@@ -47,19 +47,19 @@ class ShellLaunchersDirectoryManagerImpl(
     override val launchersDirectory: StateFlow<Path?> =
         launchersDirectoryDisplayPathFlow.mapState { it?.let { s -> resolvePath(s) } }
 
-    val defaultDirectory: Path by lazy {
+    override val defaultDirectory: Path by lazy {
         // Lazy and touches the file system, so first access must happen off the main thread.
         assertNotMainThread("FileSystem.exists() on macOS")
         // On macOS, /usr/local/bin is used only if it exists and is writable. Otherwise scripts go
         // under the data location.
-        if (Os.isMac() && fileSystem.exists(usrLocalBin) && filePermissions.isWritable(usrLocalBin)) {
+        if (Os.isMac && fileSystem.exists(usrLocalBin) && filePermissions.isWritable(usrLocalBin)) {
             usrLocalBin
         } else {
             wellKnownPaths.toolboxDataLocation / "scripts"
         }
     }
 
-    val launchersDirectoryDisplayPath: String?
+    override val launchersDirectoryDisplayPath: String?
         get() = launchersDirectoryDisplayPathFlow.value
 
     private val settings: ShellScriptsSettings
@@ -95,7 +95,7 @@ class ShellLaunchersDirectoryManagerImpl(
     /**
      * Ensure the default scripts dir exists and is added to the PATH
      */
-    fun addDefaultDirectoryToPath() {
+    override fun addDefaultDirectoryToPath() {
         val path = defaultDirectory
         if (path !in currentResolvedPaths()) {
             // A failed directory creation is only logged; the PATH addition is still attempted.
@@ -112,7 +112,7 @@ class ShellLaunchersDirectoryManagerImpl(
         }
     }
 
-    suspend fun validateDirectory(displayPath: String): ShellLaunchersDirectoryValidationResults {
+    override suspend fun validateDirectory(displayPath: String): ShellLaunchersDirectoryValidationResults {
         return withContext(Dispatchers.IO) {
             validateShellPath(resolvePath(displayPath))
         }
@@ -131,7 +131,7 @@ class ShellLaunchersDirectoryManagerImpl(
         }.getOrDefault(ShellLaunchersDirectoryValidationResults.NotDirectory)
 
     private fun isInPath(file: Path): Boolean {
-        return if (Os.isWindows()) {
+        return if (Os.isWindows) {
             // Windows paths compare case-insensitively as strings.
             currentResolvedPaths().any { it.toString().equals(file.toString(), ignoreCase = true) }
         } else {

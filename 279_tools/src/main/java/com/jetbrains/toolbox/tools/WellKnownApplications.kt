@@ -146,4 +146,14 @@ object WellKnownApplications {
      * VSCodium.
      */
     val vsCodium: ToolId = ToolId("VisualStudioCodium")
+
+    /**
+     * Cursor.
+     */
+    val cursor: ToolId = ToolId("Cursor")
+
+    /**
+     * Windsurf.
+     */
+    val windsurf: ToolId = ToolId("Windsurf")
 }

@@ -8,8 +8,10 @@ internal interface ExecutablePathResolver {
 
     object DEFAULT : ExecutablePathResolver {
         /**
-         * The command is resolved against installDir. An absolute command is returned unchanged.
+         * The command is resolved against installDir. An absolute command is returned unchanged; a
+         * tool without a launch command has no executable.
          */
-        override fun resolveExecutablePath(tool: ToolInfo): Path = tool.installDir.resolve(tool.command)
+        override fun resolveExecutablePath(tool: ToolInfo): Path =
+            tool.installDir.resolve(checkNotNull(tool.command) { "${tool.launcherName} has no launch command" })
     }
 }

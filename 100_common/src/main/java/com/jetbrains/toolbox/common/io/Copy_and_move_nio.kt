@@ -109,8 +109,8 @@ private fun copyOrMoveRecursively(
         val op = if (deleteSource) "move" else "copy"
         throw IOException(
             """Failed to $op $sourcePath -> $targetPath
-            |  ${sourcePath.info()}
-            |  ${targetPath.info()}
+            |  ${info(sourcePath)}
+            |  ${info(targetPath)}
         """.trimMargin(),
             e
         )
