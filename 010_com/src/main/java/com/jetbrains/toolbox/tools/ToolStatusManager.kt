@@ -1,24 +1,18 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Keeps track of the status of tools, per channel and per project.
+ * Keeps track of the status of running tools, keyed by [K] (a channel, a process id, ...).
  */
-interface ToolStatusManager {
+interface ToolStatusManager<K, V> {
     /**
-     * A flow of the tool status per channel.
+     * A flow of the status per key.
      */
-    val status: StateFlow<Map<ChannelId, ToolStatus>>
+    val status: StateFlow<Map<K, V>>
 
     /**
-     * A flow of the tool status per project.
+     * Shuts down the tool of the given key; false when it could not be asked to.
      */
-    val statusPerProject: StateFlow<Map<ProjectPath, ToolStatus>>
-
-    /**
-     * Shuts down the tools of the given channel.
-     */
-    fun shutdown(channelId: ChannelId)
+    suspend fun shutdown(toolId: K): Boolean
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.manager.tool
 
 /**
- * The manager-side name of [com.jetbrains.toolbox.tools.ToolStatusManager]: whether the installed
- * tools are running, per channel and per open project.
+ * The manager-side name of [com.jetbrains.toolbox.tools.ToolStatusManager]: the status of running
+ * tools by key.
  */
-typealias ToolStatusManager = com.jetbrains.toolbox.tools.ToolStatusManager
+typealias ToolStatusManager<K, V> = com.jetbrains.toolbox.tools.ToolStatusManager<K, V>
