@@ -65,15 +65,11 @@ private val lazyShellModule = module {
     }
 
     single<ShellLauncherNameValidator> {
-        ShellLauncherNameValidatorImpl(
-            get()
-        )
+        ShellLauncherNameValidatorImpl()
     }
 
     single<ShellLauncherNameResolver> {
-        ShellLauncherNameResolverImpl(
-            get()
-        )
+        ShellLauncherNameResolverImpl()
     }
 
     single<ShellLauncherDefaultNameResolver> {
