@@ -43,6 +43,3 @@ sealed interface LicenseInfo {
   val licenseId: String?
   val products: List<ProductId>
 }
-
-/** The older name of [validForToolId]. */
-fun LicenseInfo.validForApplicationType(toolId: ToolId?): Boolean = validForToolId(toolId)
