@@ -52,7 +52,6 @@ data class ToolDescription(
      */
     fun toolNameWithoutVersion(toolSettings: HasCustomName) = toolSettings.customName ?: toolName
 
-    companion object {
         sealed interface State {
             val title: LocalizableString
             val isInstalled: Boolean
@@ -165,5 +164,4 @@ data class ToolDescription(
              */
             val isReadyToApply get() = status == ChangeOptions.Status.Ok
         }
-    }
 }
