@@ -3,6 +3,7 @@
 package com.jetbrains.toolbox.vscode
 
 import com.jetbrains.toolbox.managers.product.ToolProductHandler
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.tagApplications
 import com.jetbrains.toolbox.tools.logs.ToolLogsDirectoryProvider
 import com.jetbrains.toolbox.tools.provider.DetectedToolInfoProvider

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.vscode
 
 import com.jetbrains.toolbox.ExeIconProvider
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.settings.AggregatedFeatureToggles
 import com.jetbrains.toolbox.tools.image.ImageManager

@@ -19,7 +19,7 @@ fun Module.tagApplications(
             qualifier = named(tag::class.qualifiedName + "/" + application.value),
         ) {
             TaggedApplication(
-                applicationId = application,
+                applicationType = application,
                 tag = tag,
             )
         }
