@@ -38,10 +38,10 @@ private val lazyShellModule = module {
     includes(shellSerializersModule)
 
     // One instance is shared under both ShellEnvironmentImpl and ShellEnvironment; a
-    // CoroutineContext must be defined elsewhere in the graph, or creation fails.
+    // CoroutineScope must be defined elsewhere in the graph, or creation fails.
     single {
         ShellEnvironmentImpl(
-            coroutineContext = get()
+            coroutineScope = get()
         )
     } bind ShellEnvironment::class
 
@@ -58,20 +58,18 @@ private val lazyShellModule = module {
             get(),
             get(),
             get(),
+            get(),
+            get(),
             get()
         )
     }
 
     single<ShellLauncherNameValidator> {
-        ShellLauncherNameValidatorImpl(
-            get()
-        )
+        ShellLauncherNameValidatorImpl()
     }
 
     single<ShellLauncherNameResolver> {
-        ShellLauncherNameResolverImpl(
-            get()
-        )
+        ShellLauncherNameResolverImpl()
     }
 
     single<ShellLauncherDefaultNameResolver> {
@@ -88,7 +86,7 @@ private val lazyShellModule = module {
 
     single<ShellLauncherCreator> {
         ShellLauncherCreatorImpl(
-            Build.applicationFullNameVersion,
+            get(),
             get(),
             get()
         )
@@ -104,7 +102,7 @@ private val lazyShellModule = module {
                 )
             }
 
-            else -> ExecutablePathResolver.DEFAULT_2
+            else -> ExecutablePathResolver.DEFAULT
         }
     }
 
