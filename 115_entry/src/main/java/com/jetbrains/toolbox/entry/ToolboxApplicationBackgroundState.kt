@@ -18,7 +18,7 @@ class ToolboxApplicationBackgroundState(thisSingle: Scope) : ApplicationBackgrou
 
   // The application counts as being in the background while no window is shown.
   override val isBackground: StateFlow<Boolean> = InvertedWindowShownFlow(
-    thisSingle.get<ComposeWindowManager>().isAnyWindowShownFlow
+    thisSingle.get<ComposeWindowManager>().isAnyWindowShownFlow()
   ).stateIn(
     scope = thisSingle.get<CoroutineScope>(),
     started = SharingStarted.Lazily,

@@ -106,7 +106,7 @@ val frontendAppModule = module {
     // withRebaseLoop.
     single<CoroutineContext>(qualifier = named("rhizome")) {
         val coroutineScope = get<CoroutineScope>(named("raw"))
-        val entityTypes = getAll<EntityType>()
+        val entityTypes = getAll<EntityType<*>>()
         initializeKernel(coroutineScope, true, entityTypes, get<Path>(named("rhizome"))) { storeScope, body ->
             withRebaseLoop(
                 ToolboxRemoteKernel(
