@@ -21,7 +21,7 @@ suspend fun <D : FusFieldDescriptions.EnterpriseTimedEvent, T> measure(
         if (it == null) func()
         else measured(func) {res, startedAt, finishedAt ->
             it.statisticsManager.logger.logVararg(event) {
-                setId(it.id)
+                id = it.id
                 totalTiming = FusFieldDescriptions.totalTimingField.buildValue {
                     this.startedAt = startedAt
                     this.finishedAt = finishedAt
@@ -49,7 +49,7 @@ suspend fun <D : FusFieldDescriptions.EnterpriseTimedToolEvent, T> measure(
         if (it == null) func()
         else measured(func) {res, startedAt, finishedAt ->
             it.statisticsManager.logger.logVararg(event) {
-                setId(it.id)
+                id = it.id
                 totalTiming = FusFieldDescriptions.totalTimingField.buildValue {
                     this.startedAt = startedAt
                     this.finishedAt = finishedAt
