@@ -24,7 +24,7 @@ internal suspend fun handleProxyCredentialsRequired(
         selfSettingsManager.updateSettings { t -> t.copy(proxy = t.proxy.copy(type = ProxyType.Disabled)) }
     } else if (result == SnackbarResult.SecondaryAction) {
         navigableWindows.performOnFirstShown {
-            it.navigate(Screen.Settings(fieldToScrollAndFocus = FormFields.Proxy))
+            it.navigate(Screen.Settings(initialHighlightedField = FormFields.Proxy))
         }
     }
 }

@@ -88,7 +88,7 @@ suspend fun handleUiEvent(
     is UIEvent.OpenLeftoversIDEDirectories -> {
       navigableWindows.performOnFirstShown { navigator ->
         navigator.navigate(
-          Screen.LeftoverIDEDirectories(preselectedEnvId = event.devEnvironmentId?.toDevEnvironmentId())
+          Screen.LeftoverIDEDirectories(devEnvironmentId = event.devEnvironmentId?.toDevEnvironmentId())
         )
       }
     }
@@ -106,7 +106,7 @@ suspend fun handleUiEvent(
       navigableWindows.performOnFirstShown { navigator ->
         if (devEnvironmentId == null) {
           navigator.navigate(
-            Screen.Settings(highlightTarget = initialHighlightField)
+            Screen.Settings(initialHighlightedField = initialHighlightField)
           )
         } else {
           navigator.navigate(
