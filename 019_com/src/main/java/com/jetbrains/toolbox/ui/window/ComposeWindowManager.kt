@@ -38,7 +38,7 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
     size: DpSize,
     growPolicy: WindowGrowPolicy? = null,
     anchor: Alignment = Alignment.Center,
-    contentSize: DpSize = DpSize.Unspecified,
+    minSize: DpSize = DpSize.Unspecified,
     position: WindowPosition = WindowPosition.PlatformDefault,
     placement: WindowPlacement = WindowPlacement.Floating,
     type: WindowType = WindowType.WINDOW,
@@ -69,7 +69,7 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
     // Undecorated windows get none.
     val customTitleBar = WindowEntity.getOrNull(id)?.info?.customTitleBar ?: 
       (winDecorations?.takeIf { !undecorated }?.createCustomTitleBar()?.apply { this.height = headerHeight })
-    val info = WindowInfo(type, growPolicy, anchor, contentSize, title, undecorated, resizable, alwaysOnTop, closeOnFocusLost, customTitleBar, exceptionHandler)
+    val info = WindowInfo(type, growPolicy, anchor, minSize, title, undecorated, resizable, alwaysOnTop, closeOnFocusLost, customTitleBar, exceptionHandler)
     return change {
       (WindowEntity.getOrNull(id)?.also { entity ->
         Logger.info("Window already exists. Updating window state with showAndFocus()")
@@ -111,7 +111,7 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
     size: DpSize,
     growPolicy: WindowGrowPolicy? = null,
     anchor: Alignment = Alignment.Center,
-    contentSize: DpSize = DpSize.Unspecified,
+    minSize: DpSize = DpSize.Unspecified,
     position: WindowPosition = WindowPosition.PlatformDefault,
     visible: Boolean = true,
     title: String = "",
@@ -131,7 +131,7 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
       size,
       growPolicy,
       anchor,
-      contentSize,
+      minSize,
       position,
       WindowPlacement.Floating,
       WindowType.DIALOG,
