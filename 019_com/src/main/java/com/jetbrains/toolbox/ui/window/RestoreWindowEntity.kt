@@ -22,18 +22,21 @@ class RestoreWindowEntity(override val eid: EID) : Entity {
      * Returns the existing entity when one has this id; the unique index on idAttr allows at most
      * one per window id.
      */
-    fun createIfAbsent(scope: ChangeScope, id: WindowId): RestoreWindowEntity {
-      return entity(idAttr, id) ?: create(scope, id)
+    context(_: ChangeScope)
+    fun createIfAbsent(id: WindowId): RestoreWindowEntity {
+      return entity(idAttr, id) ?: create(id)
     }
 
     /**
      * Yields null when no entity has this id, so deleting an absent id does nothing.
      */
-    fun deleteIfExist(scope: ChangeScope, id: WindowId): Unit? {
+    context(scope: ChangeScope)
+    fun deleteIfExist(id: WindowId): Unit? {
       return entity(idAttr, id)?.let { with(scope) { it.delete() } }
     }
 
-    private fun create(cs: ChangeScope, id: WindowId): RestoreWindowEntity = with(cs) { RestoreWindowEntity.new {
+    context(cs: ChangeScope)
+    private fun create(id: WindowId): RestoreWindowEntity = with(cs) { RestoreWindowEntity.new {
       it[idAttr] = id
       // The storage key is what marks this entity for durable storage.
       it[Durable.storageKeyAttr] = toolboxStorageKey

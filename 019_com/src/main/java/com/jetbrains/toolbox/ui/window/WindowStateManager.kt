@@ -36,7 +36,7 @@ class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, priv
                                 // A minimized timestamp is written on every true value, so the
                                 // latest one wins.
                                 if (it) {
-                                    change { state.setMinimizedTime(instant = clock.now()) }
+                                    change { state.setMinimizedTime(clock.now()) }
                                 }
                             }
                         }
@@ -44,7 +44,7 @@ class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, priv
                         launch {
                             collect(query { window.isFocused }) {
                                 if (!it) {
-                                    change { state.setDeactivatedTime(instant = clock.now()) }
+                                    change { state.setDeactivatedTime(clock.now()) }
                                 }
                             }
                         }
@@ -54,7 +54,7 @@ class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, priv
                     // NonCancellable lets the closed-time write still go through in that case.
                     withContext(NonCancellable) {
                         transactor().changeAsync {
-                            state.setClosedTime(instant = clock.now())
+                            state.setClosedTime(clock.now())
                         }
                     }
                 }
@@ -116,7 +116,7 @@ class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, priv
             Logger.debug("${restoreWindows.size} window(s) to restore found.")
             restoreWindows.forEach { entity ->
                 useEntity(entity) { restoreWindow ->
-                    showWindow(restoreWindow.windowId)
+                    showWindow(restoreWindow.id)
                 }
             }
         } else {
