@@ -118,7 +118,7 @@ class TrayWidget(
 
   init {
     coroutineScope.launch {
-      WindowShowRequestEntity.collectRequests(TrayWidgetId) { windowId ->
+      WindowShowRequestEntity.collectRequests(trayWidgetId) { windowId ->
         handleWindowShowRequest(windowId)
       }
     }
@@ -178,7 +178,7 @@ class TrayWidget(
     if (!Os.isWindows()) return false
 
     val now = WallClockEntity.now()
-    val closedAt = WindowStateEntity.getOrNull(TrayWidgetId)?.closedAt ?: return false
+    val closedAt = WindowStateEntity.getOrNull(trayWidgetId)?.closedAt ?: return false
     // Returns true only on Windows, and only when closedAt is DISTANT_PAST or the widget closed
     // less than 150 ms ago; with no stored window state it returns false. For example, a close at
     // t followed by a request at t+100 ms is skipped, while one at t+200 ms goes through.
@@ -286,7 +286,7 @@ class TrayWidget(
       resolvedNavigator
     }
     else {
-      navigatorFactory.createNavigator(TrayWidgetId, screen)
+      navigatorFactory.createNavigator(trayWidgetId, screen)
     }
 
     _navigator = navigator
@@ -296,7 +296,7 @@ class TrayWidget(
       }
 
     val entity = composeWindowManager.showWindow(
-        id = TrayWidgetId,
+        id = trayWidgetId,
         size = size,
         position = location,
         windowType = windowType,
@@ -332,10 +332,10 @@ class TrayWidget(
   }
 
   private val windowEntity: WindowEntity?
-    get() = WindowEntity.getOrNull(TrayWidgetId)
+    get() = WindowEntity.getOrNull(trayWidgetId)
 
   companion object {
-    val TrayWidgetId = WindowId("Widget")
+    val trayWidgetId = WindowId("Widget")
     private val TrayWidgetPreloadId = WindowId("WidgetPreload")
   }
 }
