@@ -62,7 +62,7 @@ fun HotkeyInput(
 
     Field(
         modifier = Modifier.animateContentSize(defaultTween()),
-        trailingContent = {
+        trailingAction = {
             FastFadeInOut(value != null) {
                 Link(text = i18n.tr("Remove")) {
                     // The link is shown only while value is non-null.
@@ -143,19 +143,19 @@ fun HotkeyValueInput(
 public fun Hotkey.Companion.fromComposeKeyEvent(keyEvent: KeyEvent): Hotkey? {
     val modifiers = mutableListOf<InputKey>()
     if (keyEvent.isCtrlPressed) {
-        modifiers += InputKey.ctrl
+        modifiers += InputKey.Ctrl
     }
 
     if (keyEvent.isMetaPressed) {
-        modifiers += InputKey.meta
+        modifiers += InputKey.Meta
     }
 
     if (keyEvent.isAltPressed) {
-        modifiers += InputKey.alt
+        modifiers += InputKey.Alt
     }
 
     if (keyEvent.isShiftPressed) {
-        modifiers += InputKey.shift
+        modifiers += InputKey.Shift
     }
 
     // The pressed key always comes last, after the modifiers in the order ctrl, meta, alt, shift.
