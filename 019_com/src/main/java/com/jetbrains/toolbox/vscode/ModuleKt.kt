@@ -3,6 +3,7 @@
 package com.jetbrains.toolbox.vscode
 
 import com.jetbrains.toolbox.managers.product.ToolProductHandler
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.tagApplications
 import com.jetbrains.toolbox.tools.logs.ToolLogsDirectoryProvider
 import com.jetbrains.toolbox.tools.provider.DetectedToolInfoProvider
@@ -72,8 +73,8 @@ val vscodeModule: Module =
       listOf(
         WellKnownApplications.vsCode,
         WellKnownApplications.vsCodium,
-        WellKnownApplications.Cursor,
-        WellKnownApplications.Windsurf,
+        WellKnownApplications.cursor,
+        WellKnownApplications.windsurf,
       ),
     )
 

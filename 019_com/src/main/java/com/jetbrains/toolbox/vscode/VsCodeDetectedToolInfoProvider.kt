@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.vscode
 
 import com.jetbrains.toolbox.ExeIconProvider
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.settings.AggregatedFeatureToggles
 import com.jetbrains.toolbox.tools.image.ImageManager
@@ -83,9 +84,9 @@ class VsCodeDetectedToolInfoProvider(
     val toolId =
         when (stub.nameLong) {
           "VSCodium" -> WellKnownApplications.vsCodium
-          "Windsurf" -> WellKnownApplications.Windsurf
+          "Windsurf" -> WellKnownApplications.windsurf
           "Visual Studio Code" -> WellKnownApplications.vsCode
-          "Cursor" -> WellKnownApplications.Cursor
+          "Cursor" -> WellKnownApplications.cursor
           else -> {
             Logger.warn { "Unsupported VSCode-like product found: ${stub.nameLong}" }
             return null

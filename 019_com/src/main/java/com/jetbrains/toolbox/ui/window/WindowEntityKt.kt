@@ -15,8 +15,8 @@ fun WindowScope.RhizomeListeners(
   id: WindowId,
 ) {
   // Looks the entity up on each event, so events after the entity is removed change nothing.
-  val setFocused = changeDatabase { focus ->
-    WindowEntity.getOrNull(id)?.setFocused(this, focus)
+  val setFocused = changeDatabase { focus: Boolean ->
+    WindowEntity.getOrNull(id)?.setFocused(focus)
   }
   DisposableEffect(id) {
     // Mirrors the window's activation state into the database

@@ -1,6 +1,13 @@
 package com.jetbrains.toolbox.ui.window
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color as ComposeColor
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.Density
+import com.jetbrains.toolbox.desktop.window.toHeaderBridge
+import java.awt.Color
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.wrapContentHeight
@@ -36,6 +43,10 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.awaitApplication
 import androidx.compose.ui.window.rememberDialogState
 
+import com.jetbrains.app.desktop.compose.ComposeModalDialogManager
+import com.jetbrains.app.desktop.compose.LocalModalDialogManager
+import com.jetbrains.app.desktop.compose.ModalDialogInfo
+import com.jetbrains.app.desktop.compose.ModalDialogScope
 import com.jetbrains.app.os.Os
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.ExitTrigger
@@ -97,7 +108,7 @@ class ComposeWindowsService(
     )
 
   fun run() {
-    if (Os.isMac()) {
+    if (Os.isMac) {
       // The Mac customization runs concurrently with the application, in its own coroutine.
       coroutineScope.launch {
         with(macComposeCustomization) {
@@ -145,15 +156,13 @@ class ComposeWindowsService(
         }
 
         WithRhizomeSaveableStateRegistry(
-          name = windowId,
-          extraProviders = arrayOf(
-            LocalWindowExceptionHandlerFactory provides
-              createExceptionHandlerFactory(
-                windowEntity.info.title,
-                windowEntity.info.exceptionHandler,
-                closeCallback
-              )
-          )
+          windowId,
+          LocalWindowExceptionHandlerFactory provides
+            createExceptionHandlerFactory(
+              windowEntity.info.title,
+              windowEntity.info.exceptionHandler,
+              closeCallback
+            )
         ) {
           val keyEventHandler = remember {
             KeyEventHandlerImpl()
@@ -175,8 +184,8 @@ class ComposeWindowsService(
             keyEventHandler = keyEventHandler,
           ) { windowEntity, windowState ->
             val windowInfo = windowEntity.info
-            RhizomeFocusWorker(windowId = windowId)
-            RhizomeListeners(windowId = windowId)
+            RhizomeFocusWorker(windowId)
+            RhizomeListeners(windowId)
             val settingsScale by uiScale.collectAsState()
             // The scale the window geometry currently reflects. It is updated only after the
             // rescale below, so resizeWindow and the ratio both use the old value until then.
@@ -214,7 +223,7 @@ class ComposeWindowsService(
                       else if (growPolicy.growsHorizontal) Modifier.wrapContentWidth(unbounded = true)
                       else Modifier
                       Box(modifier = box.onGloballyPositioned { coordinates ->
-                        resizeWindow(density, windowState, coordinates, windowInfo.anchor, currentScale)
+                        with(density) { resizeWindow(windowState, coordinates, windowInfo.anchor, currentScale) }
                       }) {
                         windowEntity.content(this@Container, windowEntity)
                       }
@@ -265,7 +274,7 @@ class ComposeWindowsService(
                 window.minimumSize = Dimension(minSize.width.value.toInt(), minSize.height.value.toInt())
               }
 
-              if (Os.isLinux()) {
+              if (Os.isLinux) {
                 // On Linux, a window that becomes visible is also raised.
                 DatabaseEffect(windowEntity.isVisible) { isVisible ->
                   if (isVisible) window.toFront()
@@ -275,11 +284,7 @@ class ComposeWindowsService(
               DatabaseEffect(windowEntity.isMinimized) { isMinimized ->
                 if (windowInfo.type == WindowType.DIALOG) return@DatabaseEffect
 
-                if (isMinimized) {
-                  composeWindowManager.minimize(windowInfo)
-                } else {
-                  composeWindowManager.restore(windowInfo)
-                }
+                composeWindowManager.onWindowStateChange(windowInfo, isMinimized)
               }
 
               val useGradients = LocalUseBackgroundGradients.current
@@ -288,7 +293,7 @@ class ComposeWindowsService(
 
               val background =
                 remember(backgroundSpots, useGradients) {
-                  if (useGradients) backgroundSpots.getDefaultBackground()
+                  if (useGradients) backgroundSpots.defaultBackground
                   else CrystalPalette.General.islandBackground
                 }
 
@@ -301,7 +306,7 @@ class ComposeWindowsService(
                   windowInfo.undecorated -> return@LaunchedEffect
                 }
 
-                windowDescriptor.setupCustomTitleBar(backgroundColor)
+                BackgroundColorApplier(windowInfo, windowDescriptor, backgroundColor)(this)
               }
 
               var decorationsApplied by remember(windowInfo.undecorated) { mutableStateOf(false) }
@@ -379,17 +384,9 @@ class ComposeWindowsService(
       resizable = false,
       alwaysOnTop = true
     ) {
-      // All three exits close the popup. The boolean result is ignored.
-      val scope = object : ModalDialogInfo.ModalDialogScope {
-        override fun cancel() {
-          closeCallback()
-        }
-
-        override fun cancel(result: Boolean) {
-          closeCallback()
-        }
-
-        override fun finish() {
+      // Closing the scope closes the popup.
+      val scope = object : ModalDialogScope {
+        override fun close() {
           closeCallback()
         }
       }
@@ -411,7 +408,7 @@ class ComposeWindowsService(
           // The listener is added once. Losing focus cancels the popup.
           window.addWindowFocusListener(object : WindowAdapter() {
             override fun windowLostFocus(e: WindowEvent?) {
-              scope.cancel()
+              scope.close()
             }
           })
         }
@@ -442,7 +439,7 @@ class ComposeWindowsService(
     when (windowInfo.type) {
       WindowType.WINDOW -> {
         val state = RhizomeWindowState(windowEntity)
-        WindowStateRequestWorker(windowId = windowId, state = state)
+        WindowStateRequestWorker(windowId = windowId, windowState = state)
 
         SwingWindow(
           onCloseRequest = closeCallback,
@@ -456,8 +453,8 @@ class ComposeWindowsService(
           enabled = true,
           focusable = true,
           alwaysOnTop = windowInfo.alwaysOnTop,
-          onPreviewKeyEvent = keyEventHandler::onPreviewKeyEvent,
-          onKeyEvent = keyEventHandler::onKeyEvent,
+          onPreviewKeyEvent = keyEventHandler::handlePreviewKeyEvent,
+          onKeyEvent = keyEventHandler::handleKeyEvent,
           init = {}
         ) {
           // The entity can be deleted while the window is still composed. In that case the window
@@ -483,7 +480,7 @@ class ComposeWindowsService(
 
       WindowType.DIALOG -> {
         val state = RhizomeWindowState(windowEntity)
-        WindowStateRequestWorker(windowId = windowId, state = state)
+        WindowStateRequestWorker(windowId = windowId, windowState = state)
         val focusable = true
 
         // init sets the dialog's type to POPUP and puts client properties on its root pane. With
@@ -501,8 +498,8 @@ class ComposeWindowsService(
           enabled = true,
           focusable = focusable,
           alwaysOnTop = windowInfo.alwaysOnTop,
-          onPreviewKeyEvent = keyEventHandler::onPreviewKeyEvent,
-          onKeyEvent = keyEventHandler::onKeyEvent,
+          onPreviewKeyEvent = keyEventHandler::handlePreviewKeyEvent,
+          onKeyEvent = keyEventHandler::handleKeyEvent,
           init = {
             it.type = Window.Type.POPUP
             it.rootPane.putClientProperty("Window.style", "small")
@@ -516,7 +513,7 @@ class ComposeWindowsService(
             return@SwingDialog
           }
 
-          if (Os.isMac() && windowInfo.closeOnFocusLost && !focusable) {
+          if (Os.isMac && windowInfo.closeOnFocusLost && !focusable) {
             DisposableEffect(window) {
               val eventsMonitor = WindowEventsMonitor.install(window) {
                 closeCallback()
@@ -575,4 +572,35 @@ class ComposeWindowsService(
       }
     }
   }
+}
+
+/**
+ * Resizes the window to the scaled size of its content, keeping the given anchor in place.
+ */
+internal fun Density.resizeWindow(
+    windowState: WindowState,
+    contentCoordinates: LayoutCoordinates,
+    anchor: Alignment,
+    scale: Float,
+) {
+    // The measured content size is scaled before fitting; for example, 400x300 dp content at scale
+    // 1.25 asks for a 500x375 dp window.
+    val contentSize = toDpSize(contentCoordinates.size) * scale
+    val windowRect = WindowRect(windowState.position, windowState.size).updateSize(contentSize, anchor)
+    windowState.updateRect(windowRect)
+    Logger.trace { "Window content resized. WindowDescriptor position=${windowState.position}, size=${windowState.size}" }
+}
+
+private fun Window.windowBackgroundFlashingOnCloseFixHack(
+    isUndecorated: Boolean,
+    color: ComposeColor,
+) {
+    if (isUndecorated) {
+        // Undecorated windows get white at alpha 1 of 255, almost fully transparent; decorated
+        // ones take the given color.
+        val transparentColor = Color(255, 255, 255, 1)
+        background = transparentColor
+    } else {
+        background = Color(color.toArgb())
+    }
 }

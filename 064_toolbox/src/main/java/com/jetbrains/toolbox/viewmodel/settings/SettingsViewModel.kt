@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.settings
 
-import com.jetbrains.app.daemon.openssh.SshExecutable
+import com.jetbrains.toolbox.openssh.SshExecutable
 import com.jetbrains.app.network.PortRange
 import com.jetbrains.toolbox.accounts.GoogleAccountProvider
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
@@ -140,7 +140,9 @@ interface SettingsViewModel {
     }
 
     interface Terminal {
-        val state: StateFlow<SettingsViewState.Terminal>
+        // Null until the first discovery of terminal applications ends, and while nothing can be
+        // chosen: the section is then hidden.
+        val state: StateFlow<SettingsViewState.Terminal?>
 
         fun onTargetChange(target: TerminalLaunchTarget)
         fun refresh()
