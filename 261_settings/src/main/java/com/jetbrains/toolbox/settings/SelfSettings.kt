@@ -44,6 +44,10 @@ data class SelfSettings(
     @SerialName("disk_usage")
     val diskUsage: DiskUsageSettings = DiskUsageSettings(),
 ) {
+    /** Whether the background daemon runs: the advanced "daemon" switch. */
+    val daemonEnabled: Boolean
+        get() = advanced.daemon
+
     val supportedLanguages: List<UILanguage> by lazy {
         // Computed once per instance; internal cannot change on this instance, so the list stays
         // valid. Non-internal languages, sorted by language, come first. Internal ones, sorted by

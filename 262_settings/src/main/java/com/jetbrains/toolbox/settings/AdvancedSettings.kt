@@ -30,6 +30,8 @@ data class AdvancedSettings (
   val sshDynamicForwardingPortRange: PortRange? = null,
   @SerialName("daemon")
   val daemon: Boolean = true,
+  @SerialName("daemon_health_reporting")
+  val daemonHealthReportingEnabled: Boolean = true,
   @SerialName("daemon_ssh_client")
   val useDaemonSshClient: Boolean = false,
   @SerialName("dynamic_custom_headers_generator_path")
