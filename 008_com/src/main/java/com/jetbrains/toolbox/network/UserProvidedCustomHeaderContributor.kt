@@ -7,7 +7,7 @@ class UserProvidedCustomHeaderContributor(private val settingsManager: SettingsM
 
   override fun customHeaders(): Map<String, String> {
     val headerName = settingsManager.settings.value.advanced.apiKeyHeader
-    val headerValue = settingsManager.getApiKeyHeaderValue()
+    val headerValue = settingsManager.apiKeyHeaderValue
 
     // A header is returned only when both name and value are set, so a half-configured pair sends
     // nothing rather than an empty header.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.network
 
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import java.net.InetSocketAddress
 import okhttp3.Authenticator
 import okhttp3.Credentials
