@@ -10,4 +10,6 @@ interface ApplicationsRefresher {
   suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason)
 
   val checkingForUpdates: StateFlow<CheckingForUpdatesStatus>
+
+  val status: StateFlow<ApplicationsRefreshStatus>
 }

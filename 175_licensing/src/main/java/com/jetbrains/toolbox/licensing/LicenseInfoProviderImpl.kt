@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
-import kotlin.time.Clock
+import kotlinx.datetime.Clock
 
 internal class LicenseInfoProviderImpl(
     providerComponents: List<LicenseInfoProviderComponent>,
@@ -65,13 +65,13 @@ internal class LicenseInfoProviderImpl(
             LicenseInfoEntity.each().map { it.info; it }.launchOnEach {
                 // NC licenses never get a view entity.
                 if (it.info is NCLicenseInfo) return@launchOnEach
-                val salesCode = it.info.salesCode
+                val salesCode = it.info.salesCode?.value
                 val lastStableBuild = queryLastStableBuild(availableToolFacade, salesCode)
                 val section = getSection(it.info, lastStableBuild != null)
                 val entity = change {
                     LicenseInfoViewEntity.new(this, it, section,
                         lastStableBuild?.version?.icon?.resolve(),
-                        it.info.salesCode?.asSubscriptionOrNull(),
+                        it.info.salesCode?.value?.asSubscriptionOrNull(),
                         lastStableBuild?.tool?.toolId)
                 }
                 // Keep the view entity in sync with tool versions and subscriptions while it exists
@@ -81,7 +81,7 @@ internal class LicenseInfoProviderImpl(
                         current to sub
                     }
                     flow.collect { (current, sub) ->
-                        val salesCode = it.info.salesCode
+                        val salesCode = it.info.salesCode?.value
                         // Passing the current tools version as the minimum ties this lookup to at
                         // least the data version that triggered the emission, not an older one.
                         val lastStableBuild = queryLastStableBuild(availableToolFacade, salesCode, current)
@@ -91,9 +91,9 @@ internal class LicenseInfoProviderImpl(
                         // licenses always fall back to the build icon.
                         val toolImage = getImage(sub, e.subscriptionId, lastStableBuild)
                         change {
-                            e.section = section
-                            e.toolId = lastStableBuild?.tool?.toolId
-                            e.image = toolImage
+                            e.setSection(this, section)
+                            e.setToolId(this, lastStableBuild?.tool?.toolId)
+                            e.setImage(this, toolImage)
                         }
                     }
                 }
@@ -120,7 +120,7 @@ internal class LicenseInfoProviderImpl(
         if (licenseInfo is JBAFallbackLicenseInfo) {
             return JBLicenseSection.FALLBACK
         }
-        val salesCode = licenseInfo.salesCode
+        val salesCode = licenseInfo.salesCode?.value
         if (salesCode == null) {
             return JBLicenseSection.PRODUCT
         }
