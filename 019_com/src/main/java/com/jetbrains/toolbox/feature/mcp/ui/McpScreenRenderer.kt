@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.feature.mcp.applications.McpClientApplications
 import com.jetbrains.toolbox.feature.mcp.ui.pages.McpClientsPage
+import com.jetbrains.toolbox.feature.mcp.ui.pages.McpServersPage
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.components.layout.views.BackgroundColorsEffect

@@ -19,7 +19,7 @@ fun CoroutineScope.loadCourseData(
     launch {
         // collectLatest cancels an unfinished update when the flag changes; disabling stops
         // updates but keeps stored courses.
-        isAcademyTabEnabled(settingsManager).collectLatest { enabled ->
+        settingsManager.isAcademyTabEnabled().collectLatest { enabled ->
             if (enabled) {
                 client.updateCourses()
             }
@@ -29,7 +29,7 @@ fun CoroutineScope.loadCourseData(
 
 private suspend fun LearningCenterClient.updateCourses() {
     // Fetched before change, so the change block holds only entity writes.
-    val courses = getAllCourses()
+    val courses = getAllCourses().orEmpty()
     change {
         updateCoursesInChange(courses = courses, changeScope = this)
     }

@@ -38,9 +38,9 @@ val academyModule = module {
     CourseProjectDetector(
       fileSystem = get<FileSystem>(),
       fileSystemWatcher = get<FileSystemWatcher>(),
-      pathResolver = get<IntellijDirectoriesPathResolver>(),
+      intellijDirectoriesPathResolver = get<IntellijDirectoriesPathResolver>(),
       projectRefreshTrigger = get<ProjectRefreshTrigger>(),
-      manager = get<ToolManager>(),
+      toolManager = get<ToolManager>(),
       coroutineScope = get<CoroutineScope>(),
     )
   }
@@ -48,11 +48,11 @@ val academyModule = module {
   worker("academyCoreCoroutines") {
     // Course data loading is invoked before project collection.
     this.loadCourseData(
-      manager = koinScope.get<SettingsManager>(),
+      settingsManager = koinScope.get<SettingsManager>(),
       client = koinScope.get<LearningCenterClient>(),
     )
     this.collectDetectedCourseProjects(
-      manager = koinScope.get<SettingsManager>(),
+      settingsManager = koinScope.get<SettingsManager>(),
       detector = koinScope.get<CourseProjectDetector>(),
       projectManager = koinScope.get<ProjectManager>(),
     )

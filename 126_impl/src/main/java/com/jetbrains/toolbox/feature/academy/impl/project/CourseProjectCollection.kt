@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.feature.academy.impl.project
 import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.feature.academy.entity.CourseProjectData
 import com.jetbrains.toolbox.feature.academy.entity.CourseProjectEntity
+import com.jetbrains.toolbox.feature.academy.entity.CourseProjectRecordId
 import com.jetbrains.toolbox.feature.academy.impl.isAcademyTabEnabled
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.InstalledToolOpenProject
@@ -44,6 +45,8 @@ private suspend fun collectCourseProjects(
             val courseProjectData = CourseProjectData(
                 projectId = projectId,
                 launchMethodId = launchMethodId,
+                recordId = CourseProjectRecordId(courseRecord.id.toString()),
+                location = courseRecord.location,
                 tasksTotal = courseRecord.tasksTotal,
                 tasksSolved = courseRecord.tasksSolved,
             )

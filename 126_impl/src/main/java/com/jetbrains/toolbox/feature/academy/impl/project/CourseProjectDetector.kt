@@ -163,8 +163,8 @@ internal class CourseProjectDetector(
                 // TODO: do we need to check the whole course or just content root and src dir?
                 if (fileSystem.exists(managedCourse.location)) {
                     DetectedCourseProjectInfo(
-                        managedCourse = managedCourse,
-                        storageFile = storageFile.path,
+                        courseRecord = managedCourse,
+                        courseStorageFile = storageFile.path,
                         channelId = storageFile.channelId,
                     )
                 } else {

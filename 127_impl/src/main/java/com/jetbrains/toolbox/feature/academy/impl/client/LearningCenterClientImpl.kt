@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.academy.impl.client
 
+import com.jetbrains.toolbox.feature.academy.client.CatalogCollectionDto
 import com.jetbrains.toolbox.feature.academy.client.CourseDto
 import com.jetbrains.toolbox.feature.academy.client.LearningCenterClient
 import io.ktor.client.HttpClient
@@ -26,6 +27,15 @@ class LearningCenterClientImpl(
         }
 
         return allCourses
+    }
+
+    /**
+     * The public catalog's collections, keyed by collection id, in the order the catalog lists them.
+     */
+    override suspend fun getAllCollections(): List<Pair<String, CatalogCollectionDto>> {
+        return httpClient.get("$baseUrl/api/catalog/collections") {
+            parameter("source", "MARKETPLACE")
+        }.body<Map<String, CatalogCollectionDto>>().toList()
     }
 
     private suspend fun fetchPage(page: Int): PageResult<CourseDto> {
