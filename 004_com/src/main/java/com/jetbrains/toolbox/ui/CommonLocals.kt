@@ -8,7 +8,9 @@ import com.jetbrains.toolbox.desktop.clipboard.Clipboard
 import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.actions.context.ActionContext
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.UnknownBackgroundColors
@@ -43,6 +45,11 @@ val LocalEntityRendererHelper =
  */
 val LocalUseBackgroundGradients = compositionLocalOf { true }
 val LocalWideMode = compositionLocalOf { false }
+
+val LocalStatisticsManager = compositionLocalOf<StatisticsManager> { error("No Statistics Manager provided") }
+
+@Suppress("CompositionLocalAllowlist")
+val LocalRemoteEnvironmentId = compositionLocalOf<DevEnvironmentId?> { null }
 
 val LocalSettingsManager =
   compositionLocalOf<SettingsManager> { error("No Settings provided") }

@@ -9,12 +9,10 @@ import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
-import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.manager.NotificationManager
 import com.jetbrains.toolbox.manager.ServiceManager
-import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
@@ -40,7 +38,6 @@ val LocalWindowManager = compositionLocalOf<WindowManager> { error("No WindowMan
     error("No DialogManager provided")
 }
 val LocalNotificationManager = compositionLocalOf<NotificationManager> { error("No Notification Manager provided") }
-val LocalStatisticsManager = compositionLocalOf<StatisticsManager> { error("No Statistics Manager provided") }
 val LocalEnterpriseConfigManager = compositionLocalOf<EnterpriseConfigManager> { error("No Enterprise Config Manager provided") }
 val LocalEnterpriseToolboxSettingsProvider = compositionLocalOf<EnterpriseToolboxSettingsProvider> { error("No Enterprise Toolbox Setting Provider provided") }
 val LocalServiceManager = compositionLocalOf<ServiceManager> { error("No Service Manager provided") }
@@ -63,9 +60,6 @@ val LocalMainWindowManager = compositionLocalOf<MainWindowManager?> { null }
 
 @Suppress("CompositionLocalAllowlist")
 val LocalPluginsIntegrationEnabled = compositionLocalOf { false }
-
-@Suppress("CompositionLocalAllowlist")
-val LocalRemoteEnvironmentId = compositionLocalOf<DevEnvironmentId?> { null }
 
 val LocalToolboxAppViewManager = compositionLocalOf<ToolboxAppViewManager> { error("No ToolboxAppViewManager provided") }
 
