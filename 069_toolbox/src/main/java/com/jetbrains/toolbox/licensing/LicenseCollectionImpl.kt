@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.licensing
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
-import com.jetbrains.toolbox.tools.model.licensing.SalesCode
-import com.jetbrains.toolbox.tools.model.licensing.ToolId
+import com.jetbrains.toolbox.tools.model.licensing.ProductIdBySalesCode
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.licensing.validFor
 import com.jetbrains.toolbox.tools.model.licensing.validForApplicationType
 import com.jetbrains.toolbox.tools.model.licensing.validForSalesCode
@@ -22,7 +22,7 @@ data class LicenseCollectionImpl<T : LicenseInfo>(override val licenses: List<T>
     return LicenseCollectionImpl(licenses = licenses.filterIsInstance(clazz), updatedAt = updatedAt)
   }
 
-  override fun filter(toolId: ToolId?, salesCode: SalesCode?): LicenseCollection<T> {
+  override fun filter(toolId: ToolId?, salesCode: ProductIdBySalesCode?): LicenseCollection<T> {
     return filter {
       // A license matching either the tool id or the sales code is kept.
       it.validForApplicationType(toolId) || it.validForSalesCode(salesCode)

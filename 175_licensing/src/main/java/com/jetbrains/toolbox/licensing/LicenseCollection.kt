@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.licensing
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
-import com.jetbrains.toolbox.tools.model.licensing.SalesCode
-import com.jetbrains.toolbox.tools.model.licensing.ToolId
+import com.jetbrains.toolbox.tools.model.licensing.ProductIdBySalesCode
+import com.jetbrains.toolbox.platform.tools.ToolId
 import kotlinx.datetime.Instant
 
 /**
@@ -20,7 +20,7 @@ interface LicenseCollection<T : LicenseInfo> {
   /**
    * The licenses valid for the tool [toolId] or for the product [salesCode].
    */
-  fun filter(toolId: ToolId?, salesCode: SalesCode?): LicenseCollection<T>
+  fun filter(toolId: ToolId?, salesCode: ProductIdBySalesCode?): LicenseCollection<T>
 
   fun filter(tool: InstalledTool): LicenseCollection<T>
 

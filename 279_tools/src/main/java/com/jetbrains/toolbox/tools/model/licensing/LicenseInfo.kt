@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools.model.licensing
 
 import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import kotlinx.datetime.Instant
@@ -28,6 +29,12 @@ fun LicenseInfo.validForToolId(toolId: ToolId?): Boolean {
 
 /** The older name of [validForToolId]. */
 fun LicenseInfo.validForApplicationType(toolId: ToolId?): Boolean = validForToolId(toolId)
+
+/**
+ * An installed tool is covered when the license names its tool or its sales code.
+ */
+fun LicenseInfo.validFor(tool: InstalledTool): Boolean =
+    validForToolId(tool.toolId) || validForSalesCode(tool.salesCode)
 
 /**
  * True if any build in the tool's sequence matches; an empty sequence gives false.
