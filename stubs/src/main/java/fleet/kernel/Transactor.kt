@@ -162,7 +162,9 @@ class Transactor internal constructor(
         deferredOnThisThread.set(null)
       }
     }
-    // Transactions that the body started asynchronously run after it, in order.
+    // The body's effects run once the new DB is published, then the transactions that the body
+    // started asynchronously, in order.
+    result.second.effects.forEach { it() }
     while (pending.isNotEmpty()) pending.removeFirst().invoke()
     return result
   }

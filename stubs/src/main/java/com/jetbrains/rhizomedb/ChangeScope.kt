@@ -30,6 +30,11 @@ interface ChangeScope {
     mutableDb().delete(entity.eid)
     entities.forEach { mutableDb().delete(it.eid) }
   }
+
+  /** Runs [block] once the transaction has committed (and not at all when it fails). */
+  fun effect(block: () -> Unit) {
+    mutableDb().effects += block
+  }
 }
 
 internal fun ChangeScope.mutableDb(): MutableDb = context.impl as MutableDb
@@ -84,7 +89,7 @@ fun <T> transactOver(db: DB, partition: Int, uidPrefix: String, body: ChangeScop
     DbContext.threadLocal.set(old)
   }
   val after = mut.commit()
-  return Triple(result, after, Change(db, after, mut.novelty.toList(), scope.meta.toMap()))
+  return Triple(result, after, Change(db, after, mut.novelty.toList(), scope.meta.toMap(), mut.effects.toList()))
 }
 
 /** Re-creates a stored entity inside a transaction (durable storage and the frontend mirror). */

@@ -76,6 +76,8 @@ class Change internal constructor(
   val novelty: List<Datom>,
   /** What the transaction left in its scope's meta. */
   val meta: Map<Any, Any> = emptyMap(),
+  /** The transaction's effects, for the transactor to run once the change is published. */
+  internal val effects: List<() -> Unit> = emptyList(),
 ) {
   override fun toString(): String = "Change(${novelty.size} datoms, ts=${dbAfter.ts})"
 }

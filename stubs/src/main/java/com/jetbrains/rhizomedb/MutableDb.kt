@@ -14,6 +14,8 @@ internal class MutableDb(start: DB, private val uidPrefix: String) : Mut {
   var db: DB = start
     private set
   val novelty = ArrayList<Datom>()
+  /** The transaction's [ChangeScope.effect] blocks, run after it commits. */
+  val effects = ArrayList<() -> Unit>()
   /** Where new entities go (see ChangeScope.withDefaultPart). */
   var partition: Int = 0
 

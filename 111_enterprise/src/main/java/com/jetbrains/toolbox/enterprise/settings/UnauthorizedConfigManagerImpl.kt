@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.settings
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.rhizome.createRhizomeStateFlowInScope
+import com.jetbrains.toolbox.rhizome.rhizomeStateFlow
 import fleet.kernel.change
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -23,8 +23,8 @@ internal class UnauthorizedConfigManagerImpl(
     private val refreshInterval: Duration = DEFAULT_REFRESH_INTERVAL
 ) : UnauthorizedConfigManager {
 
-    override val state: StateFlow<UnauthorizedConfigState> =
-        coroutineScope.createRhizomeStateFlowInScope(UnauthorizedConfigState::class) {
+    override val state: StateFlow<UnauthorizedConfigState?> =
+        rhizomeStateFlow(coroutineScope) {
             // The state is null until an entity has been stored.
             UnauthorizedConfigEntity.singleOrNull()?.snapshot()
         }
