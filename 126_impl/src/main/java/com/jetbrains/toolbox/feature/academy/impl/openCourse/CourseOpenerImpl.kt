@@ -115,8 +115,8 @@ internal class CourseOpenerImpl(
 
     private suspend fun runOpenCourse(id: OpenCourseRequestId, request: OpenCourseRequest) {
         statisticsManager.logger.logVararg(Fus.Counters.Educational.openCourseRequest) {
-            setCourseId(request.courseId)
-            setSource(request.source)
+            courseId = request.courseId
+            source = request.source
         }
 
         // Every state is written to the entity as it arrives, and collection stops at the first
@@ -183,10 +183,10 @@ internal class CourseOpenerImpl(
         toolLauncher.launchTool(toolInfo.channelId, null, false, null, args)
 
         statisticsManager.logger.logVararg(Fus.Counters.Educational.openCourseDialog) {
-            setCourseId(request.courseId)
-            setSource(request.source)
-            setTool(toolInfo.tool.toolId)
-            setVersion(toolInfo.tool.buildNumber)
+            courseId = request.courseId
+            source = request.source
+            tool = toolInfo.tool.toolId
+            version = toolInfo.tool.buildNumber
         }
 
         updateState(id, Finished)
@@ -205,11 +205,11 @@ internal class CourseOpenerImpl(
         info: InstalledToolInfo?
     ) {
         statisticsManager.logger.logVararg(Fus.Counters.Educational.toolInstallation) {
-            setCourseId(request.courseId)
-            setSource(request.source)
-            setTool(info?.tool?.toolId)
-            setVersion(info?.tool?.buildNumber)
-            setInstallation(installation)
+            courseId = request.courseId
+            source = request.source
+            tool = info?.tool?.toolId
+            version = info?.tool?.buildNumber
+            this.installation = installation
         }
     }
 
