@@ -13,12 +13,28 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
  * Each badge is a dot of the given size. The status badges share the "IconBadge" test tag, and
- * only their color differs.
+ * only their color differs. A badge is a value ([WithBadge] takes one) and draws itself when
+ * invoked with a size; [None] draws nothing.
  */
-object Badge {
+enum class Badge {
+    None, Progress, Active, Error, Warning, Notification;
 
     @Composable
-    fun Progress(
+    operator fun invoke(
+        size: Dp,
+        modifier: Modifier = Modifier
+    ) = when (this) {
+        None -> Unit
+        Progress -> ProgressDot(size, modifier)
+        Active -> ActiveDot(size, modifier)
+        Error -> ErrorDot(size, modifier)
+        Warning -> WarningDot(size, modifier)
+        Notification -> NotificationDot(size, modifier)
+    }
+}
+
+@Composable
+private fun ProgressDot(
         size: Dp,
         modifier: Modifier = Modifier
     ) {
@@ -29,8 +45,8 @@ object Badge {
      * The caller's modifier is chained after requiredSize and background, so it cannot change the
      * dot's size or fill. requiredSize also overrides the parent's constraints.
      */
-    @Composable
-    fun Active(
+@Composable
+private fun ActiveDot(
         size: Dp,
         modifier: Modifier = Modifier
     ) = Box(
@@ -41,8 +57,8 @@ object Badge {
             .then(modifier)
     )
 
-    @Composable
-    fun Error(
+@Composable
+private fun ErrorDot(
         size: Dp,
         modifier: Modifier = Modifier
     ) = Box(
@@ -53,11 +69,23 @@ object Badge {
             .then(modifier)
     )
 
+@Composable
+private fun WarningDot(
+        size: Dp,
+        modifier: Modifier = Modifier
+    ) = Box(
+        Modifier
+            .requiredSize(size)
+            .background(CrystalPalette.Statuses.yellow.current, roundShape)
+            .testTag("IconBadge")
+            .then(modifier)
+    )
+
     /**
      * Same shape and ordering as the status badges, drawn in the primary accent color.
      */
-    @Composable
-    fun Notification(
+@Composable
+private fun NotificationDot(
         size: Dp,
         modifier: Modifier = Modifier
     ) = Box(
@@ -66,4 +94,3 @@ object Badge {
             .background(CrystalPalette.Blues.primaryAccent.current, roundShape)
             .then(modifier)
     )
-}

@@ -88,3 +88,22 @@ fun WithBadge(
         }
     }
 }
+
+/**
+ * Wraps [content] with the given [badge] in the corner [alignment] names; a null badge or
+ * [Badge.None] shows the content alone, with no cut-out.
+ */
+@Composable
+fun WithBadge(
+    badge: Badge?,
+    modifier: Modifier = Modifier,
+    badgeSize: Dp = Dp.Unspecified,
+    alignment: BadgeAlignment = BadgeAlignment.BottomEnd,
+    content: @Composable () -> Unit,
+) {
+    if (badge == null || badge == Badge.None) {
+        Box(modifier) { content() }
+    } else {
+        WithBadge(content, modifier, badgeSize, alignment) { size -> badge(size) }
+    }
+}
