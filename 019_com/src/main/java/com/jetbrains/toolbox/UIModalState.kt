@@ -13,7 +13,7 @@ sealed interface UIModalState {
         override fun toString() = "Modal Action: $message"
     }
 
-    class LicenseAgreement(val licenseAgreement: com.jetbrains.toolbox.feed.LicenseAgreement, val toolName: String) : UIModalState {
+    class LicenseAgreement(val licenseAgreement: com.jetbrains.toolbox.tools.model.LicenseAgreement, val toolName: String) : UIModalState {
         override fun toString() = "License Agreement for $toolName"
     }
 

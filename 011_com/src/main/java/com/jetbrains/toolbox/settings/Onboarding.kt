@@ -12,6 +12,7 @@ data class Onboarding(
     val processedInformationalSteps: List<Int> = InformationalOnboardingSteps.entries.map { it.id },
     private val version: Int = 0,
     private val technicalOnboardingFinished: Boolean = true,
+    val isEnterpriseBlockedScreen: Boolean = false,
 ) {
     fun isTechnicalOnboardingFinished(): Boolean {
         // Version 1 and later read the explicit flag instead of the step index.
