@@ -41,10 +41,16 @@ class AskpassHandshakeTest {
 
       val answer = withTimeout(30_000) {
         // What the askpass program does: one message "<session><separator><prompt>", then read the answer.
-        while (!Files.exists(socket)) delay(20)
+        // The socket file appears on bind, a moment before the service listens: retry until it accepts.
+        var channel: SocketChannel
+        while (true) {
+          channel = SocketChannel.open(StandardProtocolFamily.UNIX)
+          if (Files.exists(socket) && runCatching { channel.connect(UnixDomainSocketAddress.of(socket)) }.isSuccess) break
+          channel.close()
+          delay(20)
+        }
         withContext(Dispatchers.IO) {
-          SocketChannel.open(StandardProtocolFamily.UNIX).use { channel ->
-            channel.connect(UnixDomainSocketAddress.of(socket))
+          channel.use { channel ->
             channel.write(ByteBuffer.wrap("session-1${separator}dev@box's password:".toByteArray()))
             val buffer = ByteBuffer.allocate(1024)
             while (channel.read(buffer) >= 0) Unit
