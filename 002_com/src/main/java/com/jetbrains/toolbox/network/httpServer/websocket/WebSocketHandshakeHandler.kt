@@ -17,7 +17,7 @@ import java.net.URI
 /**
  * Serves WebSocket upgrades on the path owned by the given client factory.
  */
-internal class WebSocketHandshakeHandler(private val handlerFactory: WebsocketClientFactory<*>) : HttpRequestHandler {
+internal class WebSocketHandshakeHandler(private val handlerFactory: WebsocketClientFactory) : HttpRequestHandler {
     override val path = handlerFactory.path
 
     override fun process(urlDecoder: QueryStringDecoder, request: FullHttpRequest, context: ChannelHandlerContext) {

@@ -19,12 +19,15 @@ class WebSocketProtocolHandler internal constructor(private val channel: Channel
     private val receivers = mutableListOf<WebsocketReceiver>()
 
     val outlet: WebsocketOutlet = object : WebsocketOutlet {
-
+        override fun send(message: String) {
+            channel.writeAndFlush(TextWebSocketFrame(message))
+        }
     }
 
     fun registerReceiver(receiver: WebsocketReceiver) {
         // Receivers are called in the order they were registered.
         receivers.add(receiver)
+        receiver.connected()
     }
 
     override fun channelRead(context: ChannelHandlerContext, message: Any) {
@@ -62,6 +65,7 @@ class WebSocketProtocolHandler internal constructor(private val channel: Channel
         message.release()
 
         receivers.forEach {
+            it.disconnected()
         }
     }
 
