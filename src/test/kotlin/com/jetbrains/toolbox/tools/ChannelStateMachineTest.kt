@@ -185,10 +185,10 @@ class ChannelStateMachineTest {
         throw UnsupportedOperationException("no HTTP here")
       override suspend fun getAsync(url: String, timeout: Long, parentProgress: ActionProgress?, tag: String?, isJson: Boolean, addPortToSha: Boolean): Pair<DownloadResult, ByteArray> =
         throw UnsupportedOperationException("no HTTP here")
-      override fun getHttpClient(): OkHttpClient = throw UnsupportedOperationException("no HTTP here")
+      override val httpClient: OkHttpClient get() = throw UnsupportedOperationException("no HTTP here")
       override suspend fun post(url: String, requestBody: JsonObject, customHeaders: Map<String, String>, isJson: Boolean): Pair<DownloadResult, ByteArray> =
         throw UnsupportedOperationException("no HTTP here")
-      override suspend fun post(url: String, requestBody: Map<String, String>, customHeaders: Map<String, String>, isJson: Boolean): Pair<DownloadResult, ByteArray> =
+      override suspend fun post(url: String, requestBody: Map<String, String>, customHeaders: Map<String, String>, isJson: Boolean, silent: Boolean): Pair<DownloadResult, ByteArray> =
         throw UnsupportedOperationException("no HTTP here")
     }
   }

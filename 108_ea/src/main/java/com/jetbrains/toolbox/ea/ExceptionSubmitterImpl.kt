@@ -34,7 +34,7 @@ class ExceptionSubmitterImpl(
      */
     override suspend fun submit(exception: ExceptionData): Long? {
         val session = downloadManager.createSession()
-        val httpClient = session.getHttpClient()
+        val httpClient = session.httpClient
         // The body is built and compressed before switching to the IO dispatcher, so it happens on
         // the caller's dispatcher.
         val request = Request.Builder()

@@ -17,7 +17,7 @@ interface DownloadSession : CoroutineContext.Element {
      * Returns the download outcome paired with the raw body bytes.
      */
     suspend fun getAsync(url: String, timeout: Long, parentProgress: ActionProgress? = null, tag: String? = null, isJson: Boolean = false, addPortToSha: Boolean = false): Pair<DownloadResult, ByteArray>
-    fun getHttpClient(): OkHttpClient
+    val httpClient: OkHttpClient
     suspend fun post(url: String, requestBody: JsonObject, customHeaders: Map<String, String> = emptyMap(), isJson: Boolean = false): Pair<DownloadResult, ByteArray>
-    suspend fun post(url: String, requestBody: Map<String, String>, customHeaders: Map<String, String> = emptyMap(), isJson: Boolean = false): Pair<DownloadResult, ByteArray>
+    suspend fun post(url: String, requestBody: Map<String, String>, customHeaders: Map<String, String> = emptyMap(), isJson: Boolean = false, silent: Boolean = false): Pair<DownloadResult, ByteArray>
 }

@@ -54,9 +54,9 @@ class EnterpriseToolboxSupportedVersionProviderTest {
     override val networkDownloadTimeout: Duration get() = error("not used")
     override val fileDownloader: FileDownloader get() = error("not used")
     override suspend fun createNewRequest(urlStr: String, header: String?, value: String?, silent: Boolean, isJson: Boolean): Request.Builder = error("not used")
-    override fun getHttpClient(): OkHttpClient = error("not used")
+    override val httpClient: OkHttpClient get() = error("not used")
     override suspend fun post(url: String, requestBody: JsonObject, customHeaders: Map<String, String>, isJson: Boolean) = error("not used")
-    override suspend fun post(url: String, requestBody: Map<String, String>, customHeaders: Map<String, String>, isJson: Boolean) = error("not used")
+    override suspend fun post(url: String, requestBody: Map<String, String>, customHeaders: Map<String, String>, isJson: Boolean, silent: Boolean) = error("not used")
   }
 
   private fun downloaded(body: String) =
