@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.image.ImageKey
-import com.jetbrains.toolbox.ui.components.mainmenu.getDefaultBadgeSize
+import com.jetbrains.toolbox.ui.components.mainmenu.DefaultBadgeSize
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.BadgeAlignment
@@ -46,7 +46,7 @@ public fun IconTab(
         val iconColor = if (hovered || selected) hoverColor else color
         WithBadge(
             badge = badge,
-            badgeSize = getDefaultBadgeSize(),
+            badgeSize = DefaultBadgeSize,
             alignment = BadgeAlignment.TopEnd
         ) {
             // The glyph is 2 units inside a 2.5-unit container, so the container is half a unit
