@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ui.views.settings
 
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
-import kotlin.jvm.functions.Function0
 
 /**
  * invoke() forwards to onShowLogFilesClick of the About passed in, which is bound once at
