@@ -13,7 +13,7 @@ object DefaultDiskSpaceProbe : DiskSpaceProbe {
      * Runs on the IO dispatcher so the blocking file-store query doesn't tie up the caller's
      * thread.
      */
-    override suspend fun availableSpaceFor(cacheLocation: Path): Long = withContext(Dispatchers.IO) {
-        cacheLocation.diskSpaceFor { it.usableSpace }
+    override suspend fun availableSpaceFor(cacheLocation: Path): Long? = withContext(Dispatchers.IO) {
+        diskSpaceFor(cacheLocation) { it.usableSpace }
     }
 }

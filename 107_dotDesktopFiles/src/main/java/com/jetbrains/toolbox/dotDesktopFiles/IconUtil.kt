@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
-import com.jetbrains.toolbox.platform.image.internal.getFileExt
+import com.jetbrains.toolbox.platform.image.internal.fileExt
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -28,7 +28,7 @@ fun FileSystem.writeIconIfNecessary(
 ): Path? {
     val feedIcon = toolInstance.tool.icon?.let { imageCache.resolve(it) } ?: return null
 
-    val iconPath = dotDesktopIconsCachePath.resolve(getFileExt(feedIcon.type).appendTo("${dotDesktopFileName}.icon"))
+    val iconPath = dotDesktopIconsCachePath.resolve(feedIcon.type.fileExt.appendTo("${dotDesktopFileName}.icon"))
 
     val iconFileData = if (exists(iconPath)) {
         read(iconPath) { readByteArray() }

@@ -17,3 +17,8 @@ private fun parseParameters(input: String?): Map<String, String> {
 
 val URI.queryParameters: Map<String, String>
   get() = parseParameters(query)
+
+/**
+ * The same URI with [path] in place of its path; scheme, authority, query and fragment are kept.
+ */
+fun URI.withPath(path: String): URI = URI(scheme, authority, path, query, fragment)

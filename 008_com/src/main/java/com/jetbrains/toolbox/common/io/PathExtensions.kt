@@ -23,3 +23,9 @@ fun Path.contains(other: Path): Boolean {
     }
     return false
 }
+
+/**
+ * The name up to its last dot, or the whole name when it has none: "a.tar.gz" gives "a.tar".
+ */
+val Path.nameWithoutExtension: String
+    get() = name.substringBeforeLast('.')

@@ -5,12 +5,12 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 public data class NotificationIcon(val iconKey: ImageKey) {
     /**
-     * Success is private, so outside callers can only use the Error, Warning and Info presets.
+     * The presets, named as their callers use them.
      */
     public companion object {
-        public val Error: NotificationIcon = NotificationIcon(GenericImageKeys.Error)
-        public val Warning: NotificationIcon = NotificationIcon(GenericImageKeys.Warning)
-        private val Success = NotificationIcon(GenericImageKeys.Checkmark)
-        public val Info: NotificationIcon = NotificationIcon(GenericImageKeys.Information)
+        public val error: NotificationIcon = NotificationIcon(GenericImageKeys.Error)
+        public val warning: NotificationIcon = NotificationIcon(GenericImageKeys.Warning)
+        public val success: NotificationIcon = NotificationIcon(GenericImageKeys.Checkmark)
+        public val info: NotificationIcon = NotificationIcon(GenericImageKeys.Information)
     }
 }

@@ -31,7 +31,7 @@ fun showOkCancelNotification(text: LocalizableString, description: LocalizableSt
     outcome.complete(NotificationOkCancelOutcome.Cancel)
   }
 
-  return showNotification(category, text, null, NotificationSeverity.Generic, description, ok, listOfNotNull<NotificationAction>(cancel), duration).also {
-    NotificationOkCancelHandleEntity.new(it, outcome)
+  return showNotification(category, text, null, NotificationSeverity.Generic, description, ok, listOfNotNull(cancel), duration).also {
+    with(NotificationOkCancelHandleEntity) { contextOf<ChangeScope>().new(it, outcome) }
   }
 }

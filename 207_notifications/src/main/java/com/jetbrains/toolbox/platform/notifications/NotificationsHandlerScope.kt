@@ -4,6 +4,6 @@ package com.jetbrains.toolbox.platform.notifications
  * Receiver scope for notification action handlers.
  */
 public class NotificationsHandlerScope(
-  public val presentationBehaviorModifier: NotificationActionExecutionBehaviorModifier,
+  internal val presentationBehaviorModifier: NotificationActionExecutionBehaviorModifier,
   internal val urlOpener: (String) -> Unit,
 )

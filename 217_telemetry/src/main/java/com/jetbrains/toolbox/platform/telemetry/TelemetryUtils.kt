@@ -41,7 +41,7 @@ suspend fun <T> span(
   // get a tracer context from the coroutine context
   // if there isn't one execute the [block] with an invalid span (the span wont be created and the [block]
   // will still be executed
-  val tracer = coroutineContext[TracerContextElement] ?: return asDataSink(Span.getInvalid()).block()
+  val tracer = coroutineContext[TracerContextElement] ?: return Span.getInvalid().asDataSink().block()
 
   // get the parent span from the coroutine context
   val parentSpan = coroutineContext[SpanContextElement]?.span
@@ -63,7 +63,7 @@ suspend fun <T> span(
   // Started before the try, so a failing startSpan leaves no span to end.
   val span = spanBuilder.startSpan()
 
-  val dataSink = asDataSink(span)
+  val dataSink = span.asDataSink()
 
   try {
     // make a new coroutine context that contains the newly created span as the current span and a new coroutine

@@ -35,7 +35,7 @@ internal interface LibProc : Library {
     /**
      * Evaluated eagerly with the companion, so a non-macOS host logs an error on first access.
      */
-    val INSTANCE: LibProc = if (Os.isMac()) {
+    val INSTANCE: LibProc = if (Os.isMac) {
       try {
         Native.load("proc", LibProc::class.java)
       }

@@ -42,7 +42,7 @@ internal interface MacLibC : Library {
      * The result, including null, is cached, so a failed load is never retried.
      */
     private val lazyInstance = lazy {
-      if (!Os.isMac()) return@lazy null
+      if (!Os.isMac) return@lazy null
       try {
         Native.load("c", MacLibC::class.java)
       }
