@@ -4,5 +4,5 @@ internal interface NotificationActionExecutionBehaviorModifier {
     /**
      * Passing false keeps the notification open after its action runs.
      */
-    fun setCloseNotificationAfterExecution(closeNotificationAfterExecution: Boolean)
+    var closeNotificationAfterExecution: Boolean
 }

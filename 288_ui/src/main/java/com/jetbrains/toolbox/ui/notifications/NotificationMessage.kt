@@ -19,8 +19,10 @@ import androidx.compose.material.ProgressIndicatorDefaults
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -79,13 +81,11 @@ fun NotificationMessage(
     val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
     // Starts true for every notification and is kept across recompositions. An action can call
-    // setCloseNotificationAfterExecution(false) through the scope while it runs to keep the
+    // closeNotificationAfterExecution = false through the scope while it runs to keep the
     // notification open after its button is clicked.
     val closeNotificationAfterExecution = remember { mutableStateOf(true) }
     val behaviorModifier = object : NotificationActionExecutionBehaviorModifier {
-        override fun setCloseNotificationAfterExecution(value: Boolean) {
-            closeNotificationAfterExecution.value = value
-        }
+        override var closeNotificationAfterExecution by closeNotificationAfterExecution
     }
     // Keyed on the handler so the same function reference is reused until the handler itself
     // changes.
