@@ -27,7 +27,9 @@ class DownloadManagerImpl(
     private val wellKnownPaths: WellKnownPaths,
     private val fileSystem: FileSystem,
     private val clock: Clock,
-    coroutineScope: CoroutineScope
+    coroutineScope: CoroutineScope,
+    /** The accounts' interceptors, read for each new session (the account providers need this manager first). */
+    private val authInterceptors: () -> List<AuthInterceptor>,
 ) : DownloadManager {
     /**
      * Serializes resetSession and createSession so a close cannot interleave with reuse or
@@ -39,7 +41,7 @@ class DownloadManagerImpl(
     /**
      * A [WeakReference] that we will use to be able to recreate a [DownloadSession] next time
      */
-    private var currentSession: WeakReference<DownloadSession?> = WeakReference(null)
+    private var currentSession: WeakReference<DownloadSessionImpl?> = WeakReference(null)
 
     init {
         coroutineScope.launch {
@@ -57,15 +59,13 @@ class DownloadManagerImpl(
         }
 
         coroutineScope.launch {
-            certificateManager.certificatesChanged.collectLatest { changed ->
-                if (changed) {
-                    Logger.info { "Certificates changed, recreate client" }
+            certificateManager.certificatesChanged.collectLatest {
+                Logger.info { "Certificates changed, recreate client" }
 
-                    // force recreate http client
-                    resetSession()
-                    // create a new session to have a fresh http client ready to be used when needed
-                    createSession()
-                }
+                // force recreate http client
+                resetSession()
+                // create a new session to have a fresh http client ready to be used when needed
+                createSession()
             }
         }
     }
@@ -96,10 +96,12 @@ class DownloadManagerImpl(
             Logger.debug { "Starting new download session" }
             DownloadSessionImpl(
                 settingsManager = settingsManager,
-                client = certificateManager.currentContext(),
+                certificateContext = certificateManager.currentContext(),
                 proxyAuthenticator = proxyAuthenticator,
-                downloadDirectory = downloadDirectory,
-                customHeaderContributors,
+                downloadCacheLocation = downloadDirectory,
+                authInterceptors = authInterceptors(),
+                customHeaderContributors = customHeaderContributors,
+                dispatcher = dispatcher,
             ).also { currentSession = WeakReference(it) }
         }
 
@@ -111,7 +113,7 @@ class DownloadManagerImpl(
         val currentSession = currentSession.get()
         // If no session is alive, there is no client and the HTTP cache entries are left in place.
         // Only the files below are cleaned.
-        val cache = currentSession?.httpClient?.cache()
+        val cache = currentSession?.httpClient?.cache
         cache?.apply {
             val urls = cache.urls()
             while (urls.hasNext()) {

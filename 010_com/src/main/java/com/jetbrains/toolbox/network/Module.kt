@@ -20,7 +20,7 @@ val networkModule = module {
     single { CertificateManagerImpl(get(), get(named("cacerts")), get()) } bind CertificateManager::class
 
     single {
-        DownloadManagerImpl(get(), get(), get(), getAll<CustomHeaderContributor>(), get(), get(), get(), get())
+        DownloadManagerImpl(get(), get(), get(), getAll<CustomHeaderContributor>(), get(), get(), get(), get()) { getAll<AuthInterceptor>() }
     } bind DownloadManager::class
 
     single {

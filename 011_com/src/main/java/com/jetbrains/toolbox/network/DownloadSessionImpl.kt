@@ -47,7 +47,7 @@ class DownloadSessionImpl(
     authInterceptors: List<AuthInterceptor>,
     customHeaderContributors: List<CustomHeaderContributor>,
     dispatcher: Dispatcher
-) : AbstractCoroutineContextElement(DownloadSession), DownloadSession {
+) : AbstractCoroutineContextElement(DownloadSession), DownloadSession, java.io.Closeable {
     override val httpClient: OkHttpClient
     private val httpClientNoCache: OkHttpClient
 
@@ -98,39 +98,45 @@ class DownloadSessionImpl(
 
     override suspend fun post(
         url: String,
-        query: Map<String, String>,
-        headers: Map<String, String>,
-        noCache: Boolean
+        requestBody: Map<String, String>,
+        customHeaders: Map<String, String>,
+        isJson: Boolean,
+        silent: Boolean
     ): Pair<DownloadResult, ByteArray> {
         val builder = FormBody.Builder()
-        query.entries.forEach { entry ->
+        requestBody.entries.forEach { entry ->
             builder.add(entry.key, entry.value)
         }
 
         val body = builder.build()
 
-        val post = createNewRequest(url, headers, noCache).post(body)
+        val post = createNewRequest(url, customHeaders, isJson).post(body)
 
-        return makeCall(post, url, noCache)
+        return makeCall(post, url, false, silent)
     }
 
     override suspend fun post(
         url: String,
-        json: JsonObject,
-        headers: Map<String, String>,
-        noCache: Boolean
+        requestBody: JsonObject,
+        customHeaders: Map<String, String>,
+        isJson: Boolean
     ): Pair<DownloadResult, ByteArray> {
-        val request = createNewRequest(url, headers, noCache).post(
-            json.toString().toRequestBody("application/json".toMediaType())
+        val request = createNewRequest(url, customHeaders, isJson).post(
+            requestBody.toString().toRequestBody("application/json".toMediaType())
         )
 
-        return makeCall(request, url, noCache)
+        return makeCall(request, url, false)
     }
+
+    /** A request carrying [headers] besides the user agent. */
+    private suspend fun createNewRequest(url: String, headers: Map<String, String>, isJson: Boolean): Request.Builder =
+        createNewRequest(url, isJson = isJson).apply { headers.forEach { (name, value) -> header(name, value) } }
 
     private suspend fun makeCall(
         request: Request.Builder,
         url: String,
-        noCache: Boolean
+        noCache: Boolean,
+        silent: Boolean = false
     ): Pair<DownloadResult, ByteArray> {
         val bytes = ByteArray(0)
         val response: Response
@@ -145,10 +151,11 @@ class DownloadSessionImpl(
                 call.await()
             }
         } catch (e: IOException) {
-            Logger.warn(e, "Failed to execute http request to $url")
-            return toDownloadResult(e, url) to bytes
+            // A silent request (such as a metrics report) logs its failure only at debug level.
+            if (silent) Logger.debug(e, "Failed to execute http request to $url") else Logger.warn(e, "Failed to execute http request to $url")
+            return e.toDownloadResult(url) to bytes
         } catch (t: Throwable) {
-            Logger.warn(t, "Failed to execute http request to $url")
+            if (silent) Logger.debug(t, "Failed to execute http request to $url") else Logger.warn(t, "Failed to execute http request to $url")
             // This rethrows if the coroutine was cancelled, so cancellation is not reported as a
             // Failed result; the failure is logged either way.
             coroutineContext.ensureActive()
@@ -159,7 +166,7 @@ class DownloadSessionImpl(
             response.use {
                 // A missing or unreadable body gives the empty array, while the result still
                 // reflects the response status.
-                toDownloadResult(response) to (readBody(response) ?: bytes)
+                response.toDownloadResult() to (readBody(response) ?: bytes)
             }
         } catch (t: Throwable) {
             Logger.info(t, "Error reading $url. ${t.message}")
@@ -177,27 +184,12 @@ class DownloadSessionImpl(
         }
     }
 
-    override suspend fun getAsync(
-        url: String,
-        maxsize: Long,
-        progress: ActionProgress?,
-        authorization: String?,
-        suppressAuthorizationError: Boolean
-    ): Pair<DownloadResult, ByteArray> {
-        return getAsync(
-            url,
-            maxsize,
-            progress,
-            authorization.toAuthorizer(),
-            suppressAuthorizationError
-        )
-    }
-
     override suspend fun createNewRequest(
         url: String,
-        authorizer: Authorizer,
+        authorization: String?,
         eTag: String?,
-        noCache: Boolean
+        noCache: Boolean,
+        isJson: Boolean
     ): Request.Builder {
         val request = Request.Builder().url(url)
             .header("User-Agent", Build.userAgent)
@@ -205,31 +197,24 @@ class DownloadSessionImpl(
                 // FORCE_NETWORK skips any cached copy for this request.
                 if (noCache) this.cacheControl(CacheControl.FORCE_NETWORK)
             }
-        request.addAuthorizer(this, authorizer)
+        authorization?.let { request.header("Authorization", it) }
+        if (isJson) request.header("Accept", "application/json")
         // This makes the request conditional, so the server may answer 304 with no body.
         eTag?.let { request.addHeader("If-None-Match", eTag) }
         return request
     }
 
 
-    suspend fun getAsync(
+    override suspend fun getAsync(
         url: String,
-        maxsize: Long,
-        progress: ActionProgress?,
-        authorizer: Authorizer,
-        suppressAuthorizationError: Boolean
+        timeout: Long,
+        parentProgress: ActionProgress?,
+        authorization: String?,
+        isJson: Boolean,
+        addPortToSha: Boolean
     ): Pair<DownloadResult, ByteArray> {
-        val request = try {
-            createNewRequest(url, authorizer).get().build()
-        } catch (e: AuthorizerException) {
-            // NoNetwork is mapped to NotConnected so callers can tell being offline apart from
-            // other authorization failures.
-            return (if (e == AuthorizerException.NoNetwork) DownloadResult.NotConnected(e.message) else DownloadResult.Failed(
-                e.message
-            )) to ByteArray(
-                0
-            )
-        }
+        val progress = parentProgress
+        val request = createNewRequest(url, authorization, isJson = isJson).get().build()
 
         val bytes = ByteArray(0)
 
@@ -239,7 +224,7 @@ class DownloadSessionImpl(
             // BlockingCalls is present.
             response = httpClient.newCall(request).await()
         } catch (e: IOException) {
-            return toDownloadResult(e, url) to bytes
+            return e.toDownloadResult(url) to bytes
         } catch (t: Throwable) {
             // Cancellation is checked before logging, so a cancelled coroutine leaves no log entry
             // here.
@@ -255,17 +240,13 @@ class DownloadSessionImpl(
                         // On 403 the body is read as text for the error message, and the returned
                         // bytes stay empty.
                         val errorBody = response.body.use { it?.string() }
-                        if (suppressAuthorizationError) {
-                            Logger.info("Suppressed authorization error: $errorBody")
-                        } else {
-                            progress?.error(errorBody?.let { trl(it) } ?: trl("Authorization required"))
-                        }
+                        progress?.error(errorBody?.let { trl(it) } ?: trl("Authorization required"))
 
-                        toDownloadResult(response) to bytes
+                        response.toDownloadResult() to bytes
                     }
 
                     else -> {
-                        toDownloadResult(response) to (response.body.use { bt -> bt?.byteStream()
+                        response.toDownloadResult() to (response.body.use { bt -> bt?.byteStream()
                             .use { data -> data?.readBytes() } } ?: bytes)
                     }
                 }

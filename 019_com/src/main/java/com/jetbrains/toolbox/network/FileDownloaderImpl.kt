@@ -46,7 +46,7 @@ class FileDownloaderImpl(
         it.awaitFinish()
         // The waiting caller succeeds only if the other download was not cancelled and, when a
         // size is known, the file on disk has exactly that size.
-        if (it.state.value.isCanceled() || (exactSize >= 0 && fileSystem.metadataOrNull(targetPath)?.size != exactSize)) {
+        if (it.state.value.isCanceled || (exactSize >= 0 && fileSystem.metadataOrNull(targetPath)?.size != exactSize)) {
           return DownloadResult.Failed("Cancelled")
         }
       }
@@ -67,10 +67,10 @@ class FileDownloaderImpl(
       // Bytes already on disk count as progress, so a resumed download does not start its progress
       // from zero.
       if (downloadedSize > progress.currentStep) {
-        progress.advance(increment = downloadedSize - progress.currentStep)
+        progress.advance(downloadedSize - progress.currentStep)
       }
-      progress.totalSteps(exactSize)
-      val request = getSession(coroutineContext).createNewRequest(url, etag = eTag, noCache = noCache).get()
+      progress.totalSteps(exactSize, true)
+      val request = coroutineContext.session.createNewRequest(url, eTag = eTag, noCache = noCache).get()
 
       //avoid giving up if a single attempt fails
       val maxRetries = 20
@@ -78,7 +78,7 @@ class FileDownloaderImpl(
       var lastResult: DownloadResult
       do {
         Logger.trace("Download attempt #$count for $url")
-        if (progress.state.value.isCanceled()) return DownloadResult.Cancelled
+        if (progress.state.value.isCanceled) return DownloadResult.Cancelled
 
         // With ranging, each attempt resumes from whatever the earlier attempts left on disk.
         val fromByte = if (useRanging) targetFile.let { fileSystem.metadataOrNull(it)?.size ?: 0L } else 0L
@@ -137,8 +137,8 @@ class FileDownloaderImpl(
   }
 
   private suspend fun tryHeadRequest(url: String, etag: String?): HeadResult {
-    val request = getSession(coroutineContext).createNewRequest(url, etag = etag).head()
-    val call = getHttpClient(coroutineContext).newCall(request.build())
+    val request = coroutineContext.session.createNewRequest(url, eTag = etag).head()
+    val call = coroutineContext.httpClient.newCall(request.build())
     val response =
       try {
         call.await()
@@ -186,7 +186,7 @@ class FileDownloaderImpl(
 
     // The deadline covers the whole transfer, not each read.
     val timeout = TimeSource.Monotonic.markNow() + downloadManager.networkDownloadTimeout
-    val call = getHttpClient(coroutineContext).newCall(request.build())
+    val call = coroutineContext.httpClient.newCall(request.build())
     val response =
       try {
         call.await()
@@ -205,7 +205,7 @@ class FileDownloaderImpl(
     return response.use {
       try {
         // The size check is skipped when an ETag is sent.
-        val downloadResult = response.toDownloadResult(file.let { fileSystem.metadataOrNull(it)?.size }, checkSize = etag == null)
+        val downloadResult = response.toDownloadResult(file.let { fileSystem.metadataOrNull(it)?.size })
         if (downloadResult !is DownloadResult.Downloaded) {
           return downloadResult
         }
@@ -216,7 +216,7 @@ class FileDownloaderImpl(
         // loop is blocked in a read.
         val cancellationJob = coroutineScope.launch {
           progress.awaitFinish()
-          if (progress.state.value.isCanceled()) call.cancel()
+          if (progress.state.value.isCanceled) call.cancel()
         }
 
         val body = response.body ?: return response.toDownloadResult(0L)
@@ -231,7 +231,7 @@ class FileDownloaderImpl(
             sink.use {
               try {
                 do {
-                  if (progress.state.value.isCanceled()) {
+                  if (progress.state.value.isCanceled) {
                     call.cancel()
                     return DownloadResult.Cancelled
                   }
@@ -242,7 +242,7 @@ class FileDownloaderImpl(
                   // The call may have been cancelled by the watcher or elsewhere. Only a user
                   // cancel is reported as Cancelled, and anything else is a retryable failure.
                   if (call.isCanceled()) {
-                    return if (progress.state.value.isCanceled()) DownloadResult.Cancelled
+                    return if (progress.state.value.isCanceled) DownloadResult.Cancelled
                     else DownloadResult.Failed("Cancelled", response.code)
                   }
                   // This reads at most 2048 bytes per pass, so the cancel and timeout checks run
@@ -284,3 +284,15 @@ class FileDownloaderImpl(
     }
   }
 }
+
+/** What a HEAD request tells about the file before it is downloaded. */
+private sealed interface HeadResult {
+  data class Ok(val contentLength: Long) : HeadResult
+  data object NotModified : HeadResult
+  data object Redirect : HeadResult
+  data object Error : HeadResult
+}
+
+/** The messages of [t] and of its causes, joined in one line. */
+private fun getCollapsedMessages(t: Throwable): String =
+  generateSequence(t) { it.cause?.takeIf { cause -> cause !== it } }.joinToString(": ") { it.message ?: it.javaClass.simpleName }

@@ -169,3 +169,12 @@ class ActionProgress(
     _state.update { it.copy(isFinished = true) }
   }
 }
+
+/**
+ * Suspends until the progress is either canceled or [ActionProgress.close]d.
+ */
+suspend fun ActionProgress.awaitFinish() {
+  state
+    .takeWhile { !it.isCanceled && !it.isFinished }
+    .collect()
+}

@@ -16,7 +16,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Keeps at most 2 idle connections, each evicted after 1 minute unused.
  */
-private val connectionPool = ConnectionPool(2, 1, TimeUnit.MINUTES)
+internal val connectionPool = ConnectionPool(2, 1, TimeUnit.MINUTES)
 
 fun createNewRequest(url: String,
                              headers: Map<String, String>,

@@ -1,15 +1,13 @@
-package com.jetbrains.toolbox
+package com.jetbrains.toolbox.network
 
-import com.jetbrains.toolbox.datamodel.KeystoreSettings
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.util.fingerprint
-import com.jetbrains.toolbox.util.onChange
-import com.jetbrains.toolbox.util.sha256
-
-import compose.components.ifNullOrEmpty
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.settings.KeystoreSettings
+import com.jetbrains.toolbox.settings.SettingsManager
 
 import java.io.File
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.time.Instant
@@ -19,59 +17,71 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.runInterruptible
 
 import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.internal.TlsUtil
+import okio.Path
 
 import org.tinylog.kotlin.Logger
 
+/**
+ * Trusts the platform's certificates, the system's (macOS, Windows), those of the user's keystore
+ * (by default [cacerts], where accepted certificates are stored) and the organization's; an unknown
+ * server certificate becomes a prompt of [untrustedCertificateHandler].
+ */
 class CertificateManagerImpl(
-  val settingsManager: SettingsManagerImpl,
-  private val enterpriseManager: EnterpriseConfigManager,
+  val settingsManager: SettingsManager,
+  private val cacerts: Path,
+  private val untrustedCertificateHandler: UntrustedCertificateHandler,
 ) : CertificateManager {
 
-  @Volatile private var context: Context? = null
+  @Volatile private var context: CertificateManagerContext? = null
+
+  /** The keystore settings the current context was built from. */
+  @Volatile private var contextKeystore: KeystoreSettings? = null
+
+  @Volatile private var enterpriseCertificates: List<X509Certificate> = emptyList()
+
+  private val changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+  override val certificatesChanged: SharedFlow<Unit> = changes.asSharedFlow()
 
   private val pendingCertificates = mutableMapOf<String, X509Certificate>()
 
   private val rejectedCertificates = mutableSetOf<String>()
 
 
-  override fun currentContext(): CertificateManagerContext? =
-    context?.let { CertificateManagerContext(it.socketFactory, it.trustManager as X509TrustManager) }
-
-  init {
-    settingsManager.launch {
-      setupTrustManager()
+  /** Built on first use, and again when the keystore settings have changed since. */
+  override fun currentContext(): CertificateManagerContext? {
+    if (context == null || contextKeystore != settingsManager.settings.value.network.keystore) {
+      buildTrustManager()
     }
+    return context
+  }
 
-    settingsManager.launch {
-      settingsManager.settings.onChange { old, new ->
-        if (old.network.keystore != new.network.keystore) {
-          setupTrustManager()
-        }
-      }
-    }
-
-    enterpriseManager.launch {
-      enterpriseManager.solidConfig.onChange { old, new ->
-        if (old != new) {
-          setupTrustManager()
-        }
-      }
-    }
+  override suspend fun addEnterpriseCertificates(tbeMachineConfig: TbeMachineConfig?) {
+    val certificates = tbeMachineConfig?.httpsTrustStore.orEmpty()
+    if (certificates == enterpriseCertificates) return
+    enterpriseCertificates = certificates
+    setupTrustManager()
   }
 
   private suspend fun setupTrustManager() {
-    runInterruptible {
+    runInterruptible { buildTrustManager() }
+    changes.tryEmit(Unit)
+  }
+
+  @Synchronized
+  private fun buildTrustManager() {
+    run {
       try {
         val builder = HandshakeCertificates.Builder()
           .addPlatformTrustedCertificates()
 
-        if (OS.isMac) {
+        if (OS.isMac()) {
           try {
             val keystore = KeyStore.getInstance(KeyStore.getDefaultType())
             keystore.load(null, null)
@@ -81,7 +91,7 @@ class CertificateManagerImpl(
           }
         }
 
-        if (OS.isWindows) {
+        if (OS.isWindows()) {
           try {
             val keystore = KeyStore.getInstance("Windows-ROOT", "SunMSCAPI")
             keystore.load(null, null)
@@ -101,8 +111,9 @@ class CertificateManagerImpl(
 
         //now add certs from custom keystore
         val settings = settingsManager.settings.value
-        val location = settings.network.keystore?.location
-        if (!location.isNullOrEmpty()) {
+        contextKeystore = settings.network.keystore
+        val location = settings.network.keystore?.location.takeUnless { it.isNullOrEmpty() } ?: cacerts.toString()
+        run {
           val keyStoreLocation = File(location)
           if (keyStoreLocation.exists()) {
             Logger.warn("loading certificates from user-defined keystore $keyStoreLocation")
@@ -113,25 +124,20 @@ class CertificateManagerImpl(
         }
 
         //now add certs from enterprise config
-        enterpriseManager.solidConfig.value?.httpsTrustStore?.let { certs ->
-          for (cert in certs) {
-            builder.addTrustedCertificate(cert)
-          }
+        for (cert in enterpriseCertificates) {
+          builder.addTrustedCertificate(cert)
         }
 
         val certificates = builder.build()
 
         val trustManager = CustomTrustManager(certificates.trustManager, this)
 
-        val keyManager = TlsUtil.newKeyManager(
-          null, null)
-
         val sslContext =
           SSLContext.getInstance("TLS").apply {
-            init(arrayOf<KeyManager>(keyManager), arrayOf<TrustManager>(trustManager), SecureRandom())
+            init(arrayOf<KeyManager>(), arrayOf<TrustManager>(trustManager), SecureRandom())
           }
 
-        context = Context(sslContext.socketFactory, trustManager)
+        context = CertificateManagerContext(sslContext, sslContext.socketFactory, trustManager)
 
       } catch (t: Throwable) {
         Logger.error(t, "failed to initialize trust manager")
@@ -187,13 +193,14 @@ class CertificateManagerImpl(
       var customKeystore = File(location)
 
       if (location.isEmpty() || !customKeystore.exists()) {
-        customKeystore = settingsManager.settingsFile.parentFile / "custom-keystore"
-        settingsManager.settings.update {
+        customKeystore = cacerts.toFile()
+        customKeystore.parentFile?.mkdirs()
+        settingsManager.updateSettings {
           it.copy(
             network = it.network.copy(
               keystore = KeystoreSettings(
                 location = customKeystore.absolutePath,
-                password = it.network.keystore?.password.ifNullOrEmpty("changeit")
+                password = it.network.keystore?.password?.ifEmpty { null } ?: "changeit"
               )
             )
           )
@@ -221,7 +228,7 @@ class CertificateManagerImpl(
 
   fun isKnownCertificate(
     cert: X509Certificate,
-  ): Boolean = context?.trustManager?.trustManager?.acceptedIssuers?.contains(cert) == true
+  ): Boolean = (context?.trustManager as? CustomTrustManager)?.isKnownCertificate(cert) == true
 
 
   suspend fun addPendingCertificate(
@@ -245,20 +252,18 @@ class CertificateManagerImpl(
     val alias = "" + baseAlias + sha256.toHex().take(8)
     pendingCertificates[alias] = cert
       Logger.info("trust request created: $alias")
-    emitUntrustedCertificatePrompt(
+    untrustedCertificateHandler.addPrompt(
       CertificateTrustRequest(
         alias,
         cert.subjectDN.name,
         cert.issuerDN.name,
         cert.notBefore.toString(),
         cert.notAfter.toString(),
-        fingerprint(sha256))
+        sha256.joinToString(":") { "%02X".format(it) })
     )
   }
-
-  private val emitUntrustedCertificatePrompt = Signal<CertificateTrustRequest>()
-
-  val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest>
-    get() = emitUntrustedCertificatePrompt.slot
-
 }
+
+private fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(this)
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
