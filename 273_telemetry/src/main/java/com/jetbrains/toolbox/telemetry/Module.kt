@@ -29,9 +29,9 @@ val telemetryModule: Module = module {
         // Settings and certificate managers are resolved on first access, not when this singleton
         // is created.
         OpenTelemetryInitializer(
-            secureSettingsManager = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<SettingsManager>() },
-            certificateManager = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<CertificateManager>() },
-            toolboxCoroutineScope = get<CoroutineScope>(named("raw"))
+            settingsManagerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<SettingsManager>() },
+            certificateManagerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<CertificateManager>() },
+            scope = get<CoroutineScope>(named("raw"))
         )
     }
     //use the instance for otel in the koin context

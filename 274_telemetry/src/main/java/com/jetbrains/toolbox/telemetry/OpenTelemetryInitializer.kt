@@ -42,7 +42,7 @@ class OpenTelemetryInitializer(
     val otel: OpenTelemetry
 
     init {
-        val hackyComponentLoader = HackyComponentLoader(scope)
+        val hackyComponentLoader = HackyComponentLoader()
 
         scope.launch(CoroutineName("OpenTelemetryInitializer::otlpHttpSpanExporter")) {
             val otelEndpoint = getOtelHttpExportBaseEndpoint()

@@ -158,7 +158,7 @@ internal class ChannelBatchSpanProcessor(
       } catch (e: CancellationException) {
         throw e
       } catch (e: Throwable) {
-        error(logger, "Unable to export spans", e)
+        logger.error("Unable to export spans", e)
       }
 
       // Cleared even after a failed export, so those spans are not retried.
@@ -168,7 +168,7 @@ internal class ChannelBatchSpanProcessor(
     val numDropped = droppedSpans.getAndSet(0)
 
     if (numDropped > 0) {
-      debug(logger) { "Dropped $numDropped spans" }
+      logger.debug { "Dropped $numDropped spans" }
     }
   }
 
