@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.Foundation
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation
 import org.tinylog.kotlin.Logger
 
 /**

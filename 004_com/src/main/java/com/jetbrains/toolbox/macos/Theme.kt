@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox.macos
 
-import com.jetbrains.toolbox.interop.Foundation.NSAutoreleasePool
-import com.jetbrains.toolbox.interop.Foundation.addMethod
-import com.jetbrains.toolbox.interop.Foundation.allocateObjcClassPair
-import com.jetbrains.toolbox.interop.Foundation.createSelector
-import com.jetbrains.toolbox.interop.Foundation.getClass
-import com.jetbrains.toolbox.interop.Foundation.invoke
-import com.jetbrains.toolbox.interop.Foundation.nsString
-import com.jetbrains.toolbox.interop.Foundation.registerObjcClassPair
-import com.jetbrains.toolbox.interop.Foundation.toStringViaUTF8
-import com.jetbrains.toolbox.interop.ID
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.NSAutoreleasePool
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.addMethod
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.allocateObjcClassPair
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.createSelector
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.getClass
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.invoke
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.nsString
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.registerObjcClassPair
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.toStringViaUTF8
+import com.jetbrains.toolbox.platform.os.mac.interop.ID
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow

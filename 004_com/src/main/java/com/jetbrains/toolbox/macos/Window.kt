@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.macos
 
 import com.jetbrains.toolbox.desktop.invokeLaterIfNeeded
-import com.jetbrains.toolbox.interop.Foundation.createSelector
-import com.jetbrains.toolbox.interop.Foundation.invoke
-import com.jetbrains.toolbox.interop.ID
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.createSelector
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.invoke
+import com.jetbrains.toolbox.platform.os.mac.interop.ID
 import java.awt.Component
 import java.awt.Window
 import org.tinylog.kotlin.Logger

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
-class DefaultTerminalService(
+class DefaultTerminalService internal constructor(
     private val backend: TerminalBackend,
     private val requireExecutablePermission: Boolean,
 ) : TerminalCatalog, TerminalLauncher {

@@ -15,7 +15,7 @@ private const val X_TERMINAL_EMULATOR = "x-terminal-emulator"
 /**
  * Tried in order.
  */
-val LINUX_TERMINALS = listOf(
+internal val LINUX_TERMINALS = listOf(
     LinuxTerminalSpec(
         XDG_TERMINAL_EXEC,
         "XDG terminal",
@@ -109,7 +109,7 @@ internal fun customLinuxTerminal(executable: String): LinuxTerminal? {
 
 internal fun discoverLinuxTerminals(path: String?): List<LinuxTerminal> =
     LINUX_TERMINALS.mapNotNull { it.resolve(path) }
-        .sortedWith(compareBy({ it.application.productName.lowercase() }, { it.application.id }))
+        .sortedWith(compareBy({ it.application.productName.lowercase() }, { it.application.id.value }))
 
 private fun resolveByExecutableName(path: String?, name: String): LinuxTerminal? =
     LINUX_TERMINALS.firstOrNull { it.executableName == name }?.resolve(path)

@@ -15,7 +15,7 @@ internal data class LinuxTerminalSpec(
    */
   val application = TerminalApplication(
     id = TerminalId("linux:$executableName"),
-    displayName = productName,
+    productName = productName,
   )
 
   /**

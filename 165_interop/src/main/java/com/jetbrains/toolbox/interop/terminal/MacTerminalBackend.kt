@@ -78,8 +78,8 @@ internal class MacTerminalBackend(
         // Returns null when Terminal is not installed.
         val apple = workspace.findApplication(APPLE_TERMINAL_BUNDLE_ID) ?: return null
         val application = TerminalApplication(
-            id = apple.bundleId.macTerminalId(),
-            displayName = apple.displayName?.takeIf(String::isNotBlank) ?: apple.bundleId,
+            id = macTerminalId(apple.bundleId),
+            productName = apple.displayName?.takeIf(String::isNotBlank) ?: apple.bundleId,
         )
         val terminal = MacTerminal(
             bundleId = apple.bundleId,
@@ -96,9 +96,9 @@ internal class MacTerminalBackend(
         val applications = buildMap {
             handlers.handlers
                 .map(MacTerminalHandler::bundleId)
-                .distinctBy { it.normalizedBundleId() }
+                .distinctBy { normalizedBundleId(it) }
                 .forEach { bundleId ->
-                    workspace.findApplication(bundleId)?.let { put(bundleId.normalizedBundleId(), it) }
+                    workspace.findApplication(bundleId)?.let { put(normalizedBundleId(bundleId), it) }
                 }
         }
         return resolveMacTerminals(handlers, applications)

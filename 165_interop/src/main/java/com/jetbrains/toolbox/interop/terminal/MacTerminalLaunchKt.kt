@@ -45,10 +45,7 @@ internal suspend fun handOffMacCommandFile(
     ) {
       MacOpenResult.Accepted -> {
         handedOff = true
-        TerminalLaunchResult.HandedOff(
-          application.id,
-          fallbackReason = null
-        )
+        TerminalLaunchResult.HandedOff(application.id)
       }
 
       is MacOpenResult.Rejected ->
