@@ -32,6 +32,9 @@ sealed interface UIEvent {
 
     class ProxyCredentialsRequired(val proxyUrl: String): UIEvent
 
+    /** A message shown in the window while it has the focus (see NotificationsImpl). */
+    class InAppNotification(val message: String) : UIEvent
+
     // Specifies whether the New Environment form should be expanded by default when a provider is shown.
     // NotExpanded: Always hides the New Environment form by default.
     // ExpandedIfNoEnvironments: Expands the form by default if there are no existing environments for the provider.

@@ -25,10 +25,10 @@ fun macosAppKitState(): MacosAppKitState {
   // activationPolicy is null when the raw AppKit value matches no enum entry.
   return MacosAppKitState(
     activationPolicy = activationPolicy?.name,
-    applicationIsActive = active,
+    appActive = active,
     keyWindowTitle = windowTitle(keyWindow),
     mainWindowTitle = windowTitle(mainWindow),
-    mainMenuPresent = mainMenu != ID.NIL,
+    hasMainMenu = mainMenu != ID.NIL,
     menuBarOwnedByUs = macosMenuBarOwnedByUs(),
   )
 }

@@ -30,14 +30,14 @@ interface MacosInteropLibrary : Library {
     // Lazy, so the library loads on first use. On a non-macOS host, require throws before any
     // native load.
     val instance: MacosInteropLibrary by lazy {
-      require(Os.isMac()) { "Not macOS" }
+      require(Os.isMac) { "Not macOS" }
       Native.load("jetbrains-toolbox-interop", MacosInteropLibrary::class.java)
     }
 
     // Touching instance forces the load. Only UnsatisfiedLinkError becomes false, and the result
     // is cached once computed.
     val isAvailable: Boolean by lazy {
-      if (!Os.isMac()) {
+      if (!Os.isMac) {
         return@lazy false
       }
       try {

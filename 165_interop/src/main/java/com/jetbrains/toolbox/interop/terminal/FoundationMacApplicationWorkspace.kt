@@ -12,7 +12,7 @@ private val uniformTypeIdentifiers by lazy { NativeLibrary.getInstance("UniformT
 
 private const val SHELL_APPLICATION_ROLE = "Shell"
 
-class FoundationMacApplicationWorkspace(
+internal class FoundationMacApplicationWorkspace(
   private val openCommand: MacOpenCommand = MacOpenCommand(),
 ) : MacApplicationWorkspace {
   /**

@@ -103,11 +103,11 @@ object Foundation {
     @JvmStatic
     fun toStringViaUTF8(cfString: ID): String? {
         // A nil string, or a nil UTF8String result, gives null.
-        if (cfString.longValue == 0L) {
+        if (cfString.longValue() == 0L) {
             return null
         }
         val cString = invoke(cfString, "UTF8String")
-        if (cString.longValue == 0L) return null
-        return Pointer(cString.longValue).getString(0, "UTF-8")
+        if (cString.longValue() == 0L) return null
+        return Pointer(cString.longValue()).getString(0, "UTF-8")
     }
 }
