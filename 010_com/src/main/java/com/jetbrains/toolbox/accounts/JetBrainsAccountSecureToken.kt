@@ -21,13 +21,14 @@ data class JetBrainsAccountSecureToken(
      * Every field except expiresAt must be present, and a null one throws NullPointerException
      * here. A null expiresAt is kept as null.
      */
-    constructor(oAuth2Token: OAuth2Token) : this(
+    constructor(oAuth2Token: OAuth2Token, requestId: String? = null) : this(
         oAuth2Token.accessToken!!,
         oAuth2Token.idToken!!,
         oAuth2Token.refreshToken!!,
         oAuth2Token.scope!!,
         oAuth2Token.tokenType!!,
-        oAuth2Token.expiresAt
+        oAuth2Token.expiresAt,
+        requestId
     )
 
     /**

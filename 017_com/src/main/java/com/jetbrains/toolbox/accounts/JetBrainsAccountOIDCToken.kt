@@ -11,5 +11,6 @@ class JetBrainsAccountOIDCToken(
   @SerialName("jba_login") val jbaLogin: String,
   @SerialName("account_id") val accountId: String? = null,
   @JsonNames("user_id", "account_uid") val accountUid: String,
-  val email: String? = null
+  val email: String? = null,
+  @SerialName("linked_emails") val linkedEmails: List<String>? = null
 )

@@ -6,7 +6,10 @@ import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration
 import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.AuthorizationRejectionException
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.JetBrainsAccountOIDCToken
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
@@ -27,11 +30,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.datetime.Instant
+import kotlinx.datetime.toDeprecatedInstant
 import org.tinylog.kotlin.Logger
 
-class JetBrainsAccountProviderImpl(
+internal class JetBrainsAccountProviderImpl(
   private val intellijPreferenceManager: IntellijPreferenceManager,
   private val jbaConfig: JetBrainsAccountConfig,
   private val settingsManager: SettingsManager,
@@ -113,7 +117,7 @@ class JetBrainsAccountProviderImpl(
       jbaLogin = parsedToken.jbaLogin,
       email = parsedToken.email ?: parsedToken.sub,
       linkedEmails = parsedToken.linkedEmails ?: emptyList(),
-      lastRefreshedAt = clock.now(),
+      lastRefreshedAt = clock.now().toDeprecatedInstant(),
       refreshExpiresIn = token.refreshExpiresIn
     )
 
@@ -151,7 +155,7 @@ class JetBrainsAccountProviderImpl(
       urls.redirectUri
     }
 
-    val oauthParams = mapOf<String, Any>(
+    val oauthParams = mapOf<String, String>(
       "client_id" to jbaConfig.oAuthClientId,
       "response_type" to "code",
       "scope" to sequenceOf("offline_access", "openid", "r_assets", "r_ide_auth").toList().joinToString("%20")
@@ -168,10 +172,10 @@ class JetBrainsAccountProviderImpl(
       AuthConfiguration(
         authUrl = urls.authUrl,
         tokenUrl = urls.tokenUrl,
-        logoutUrl = urls.authUrl,
-        oAuthParams = oauthParams,
+        baseUrl = urls.authUrl,
+        authParams = oauthParams,
         tokenParams = tokenParams,
-        isManual = manual,
+        manual = manual,
         redirectUrl = redirectUri,
         requestId = requestId
       )
@@ -183,7 +187,7 @@ class JetBrainsAccountProviderImpl(
       logout(it.id)
     }
     updateAccount(account.id) { account }
-    authManager.cache(account.id, authorization)
+    authManager.cache(account.id, AuthToken(authorization, null, null, null))
   }
 
   override suspend fun logout(id: String) {
@@ -230,3 +234,19 @@ class JetBrainsAccountProviderImpl(
   }
 
 }
+
+internal fun parseOIDCToken(idToken: String): JetBrainsAccountOIDCToken {
+  val idTokenParts = idToken.split('.')
+  // An id_token must have exactly three dot-separated segments; anything else is rejected before
+  // decoding.
+  if (idTokenParts.size != 3) {
+    throw AuthorizationRejectionException("Incorrect id_token format")
+  }
+  return jsonx.decodeFromString<JetBrainsAccountOIDCToken>(tokenDecoder.decode(idTokenParts[1]).decodeToString())
+}
+
+
+/**
+ * Trailing padding may be present or absent in the segment.
+ */
+private val tokenDecoder = kotlin.io.encoding.Base64.UrlSafe.withPadding(kotlin.io.encoding.Base64.PaddingOption.PRESENT_OPTIONAL)
