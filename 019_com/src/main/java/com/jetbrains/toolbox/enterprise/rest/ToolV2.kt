@@ -91,7 +91,7 @@ data class ToolV2(
                         append(", ")
 
                     // A null source prints as "source=null".
-                    append("[value=${v.enterpriseSetting.value}; forced=${v.enterpriseSetting.forced}; url=${v.url}; version=${v.version}; channel=${v.channel.value}; source=${v.source?.value}]")
+                    append("[value=${v.enterpriseSetting.value}; forced=${v.enterpriseSetting.forced}; url=${v.url}; version=${v.version}; channel=${v.channel?.value}; source=${v.source?.value}]")
                 }
                 append("; ")
             }
