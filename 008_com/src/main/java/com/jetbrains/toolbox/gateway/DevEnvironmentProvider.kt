@@ -1,13 +1,16 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.gateway.deploy.DiagnosticInfoCollector
-import com.jetbrains.toolbox.gateway.ui.AccountDropdownField
-import com.jetbrains.toolbox.gateway.ui.ActionDescription
-import com.jetbrains.toolbox.gateway.ui.UiPage
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.api.ui.actions.ActionDescription
+import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
+import com.jetbrains.toolbox.api.ui.components.UiPage
+import com.jetbrains.toolbox.gateway.hints.EnvironmentHint
+import com.jetbrains.toolbox.platform.image.ImageResource
 import java.io.Closeable
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -24,18 +27,27 @@ interface DevEnvironmentProvider : Closeable {
   /**
    * Optional members like this default to null, so implementations override only what they show.
    */
-  val icon: ImageData?
+  val icon: ImageResource?
     get() = null
   val backgroundColors: BackgroundColors
   val islandLightColor: Color
   val islandDarkColor: Color
 
-  val environments: StateFlow<List<DevEnvironment>>
+  /** Null until the provider has listed its environments once. */
+  val environments: StateFlow<List<DevEnvironment>?>
+  val environmentHints: StateFlow<List<EnvironmentHint>>
+  val isLoading: StateFlow<Boolean>
 
-  val noEnvironmentsIcon: ImageData?
+  val noEnvironmentsIcon: ImageResource?
     get() = null
 
   val noEnvironmentsDescription: String?
+    get() = null
+
+  val noEnvironmentsCtaText: LocalizableString?
+    get() = null
+
+  val loadingEnvironmentsDescription: LocalizableString?
     get() = null
 
   /**
@@ -44,8 +56,10 @@ interface DevEnvironmentProvider : Closeable {
   fun newEnvironmentPage(): UiPage =
     error("No UI for new environment available")
   fun overridePage(): UiPage? = null
-  fun getExtraActions(): List<ActionDescription> = listOf()
+  val extraActions: StateFlow<List<ActionDescription>>
+    get() = MutableStateFlow(listOf())
   fun accountDropDown(): AccountDropdownField? = null
   fun handleUri(uri: URI)
+  fun setVisible(visible: Boolean)
   val diagnosticInfoCollector: DiagnosticInfoCollector?
 }
