@@ -19,15 +19,15 @@ val PathWithVariables.expanded: Path
   }
 
 private fun resolveEnvironmentVariable(name: String, fallback: String): String {
-  if (Os.isWindows() && name == "HOME") return System.getenv("USERPROFILE")
+  if (Os.isWindows && name == "HOME") return System.getenv("USERPROFILE")
   return System.getenv(name) ?: defaultEnvironmentVariableValue(name) ?: fallback
 }
 
 private fun defaultEnvironmentVariableValue(name: String): String? {
   return when (name) {
-    "XDG_DATA_HOME" -> StandardPaths.getHome().resolve(".local").resolve("share").toString()
-    "XDG_CONFIG_HOME" -> StandardPaths.getHome().resolve(".config").toString()
-    "XDG_CACHE_HOME" -> StandardPaths.getHome().resolve(".cache").toString()
+    "XDG_DATA_HOME" -> StandardPaths.home.resolve(".local").resolve("share").toString()
+    "XDG_CONFIG_HOME" -> StandardPaths.home.resolve(".config").toString()
+    "XDG_CACHE_HOME" -> StandardPaths.home.resolve(".cache").toString()
     else -> null
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.intellij.vmoptions
 
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.Channel
