@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
 import com.jetbrains.toolbox.tools.model.ChannelExtension
+import com.jetbrains.toolbox.tools.model.IDEDirectories
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import okio.Path
@@ -19,4 +20,5 @@ data class IntelliJChannelExtension(
     @SerialName("data_location")
     val dataLocation: Path? = null,
     val localizationPluginFileName: String? = null,
+    val configDirectoriesOverride: IDEDirectories? = null,
 ) : ChannelExtension

@@ -14,8 +14,11 @@ public data class FileSystemProject(
     public val directory: Path,
     @Serializable(OkioPathSerializer::class)
     public val file: Path?,
-    public val lastModified: Instant
-) : Project {
+    public override val lastModified: Instant,
+    public override val deleted: Boolean = false
+) : CheckedOutProject {
+
+    public override fun setDeleted(value: Boolean): FileSystemProject = copy(deleted = value)
 
     /**
      * Resolves to the file when one is set, otherwise to the directory, so it is never null.

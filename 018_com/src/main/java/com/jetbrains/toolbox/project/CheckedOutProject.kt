@@ -7,4 +7,9 @@ import kotlinx.datetime.Instant
  */
 sealed interface CheckedOutProject : Project {
   val lastModified: Instant
+
+  /** The project's files are gone from where it was found. */
+  val deleted: Boolean
+
+  fun setDeleted(value: Boolean): CheckedOutProject
 }

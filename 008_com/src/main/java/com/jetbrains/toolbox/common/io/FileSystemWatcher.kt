@@ -11,6 +11,16 @@ interface FileSystemWatcher {
 
     fun addWatchRoot(path: Path)
 
+    /**
+     * Starts reporting changes of each path (a file or a directory) in [events].
+     */
+    fun watch(vararg paths: Path)
+
+    /**
+     * Stops reporting changes of each path that [watch] took.
+     */
+    fun stopWatching(vararg paths: Path)
+
     data class Event(val type: EventType, val file: Path)
 
     enum class EventType {

@@ -54,14 +54,14 @@ class McpScreenRenderer(
             add(
                 TabSwitchItemTitleImpl(
                     title = "Servers",
-                    padding = PaddingValues(bottom = 20.dp),
+                    contentPadding = PaddingValues(bottom = 20.dp),
                     content = { McpServersPage() }
                 )
             )
             add(
                 TabSwitchItemTitleImpl(
                     title = "Clients",
-                    padding = PaddingValues(bottom = 20.dp),
+                    contentPadding = PaddingValues(bottom = 20.dp),
                     content = { McpClientsPage(mcpClientApplications, toolManager) }
                 )
             )
@@ -72,7 +72,7 @@ class McpScreenRenderer(
                 add(
                     TabSwitchItemTitleImpl(
                         title = "Kitchen Sink",
-                        padding = PaddingValues(bottom = 20.dp),
+                        contentPadding = PaddingValues(bottom = 20.dp),
                         content = { McpKitchenSink(mcpClientApplications) }
                     )
                 )
@@ -94,7 +94,7 @@ class McpScreenRenderer(
             horizontalAlignment = Alignment.Start
         ) {
             TabSwitchLayout(
-                rowContent = {
+                tabRow = {
                     Island(
                         padding = PaddingValues(
                             start = 2.5.unit,
@@ -108,11 +108,11 @@ class McpScreenRenderer(
                         // match.
                         TabSwitchTabRow(
                             items = items,
-                            selectedIndex = selectedTabIndex,
-                            onItemSelected = { index, _ -> selectedTabIndex = index },
+                            selectedTabIndex = selectedTabIndex,
+                            onSwitch = { index, _ -> selectedTabIndex = index },
                             modifier = Modifier.fillMaxWidth(),
-                            horizontalPadding = 0.unit,
-                            tabSpacing = 3.25.unit
+                            edgePadding = 0.unit,
+                            tabDelimiter = 3.25.unit
                         )
                     }
                 },
@@ -120,7 +120,7 @@ class McpScreenRenderer(
                     Spacer(modifier = Modifier.height(1.unit))
                     TabSwitchTabContent(
                         items = items,
-                        selectedIndex = selectedTabIndex,
+                        selectedTabIndex = selectedTabIndex,
                     )
                 }
 
