@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.interop.Win32Registry
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
-import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.LocalToolPathProvider
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import okio.FileSystem
 import org.koin.dsl.bind
 import org.koin.dsl.binds
@@ -31,10 +31,9 @@ val registrationWindowsModule = module {
     // Off Windows this module adds no bindings of its own.
     if (OS.isWindows()) {
         single {
-            // AvailableToolProvider's state is read once, when this single is first resolved.
             WindowsRegistrationConfigurator(get<Win32Registry>(),
                 get<WindowsInstalledAppScanner>(),
-                get<AvailableToolProvider>().state,
+                get<AvailableToolsFacade>(),
                 get<Clock>(),
                 get<FileSystem>())
         }.bind(ToolConfigurator::class)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.registrationWindows
 
+import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelExtension
 
 import kotlinx.serialization.SerialName
@@ -18,3 +19,9 @@ data class WindowsRegistrationChannelExtension(
     @JsonNames("uninstallerExecutable")
     val uninstallString: String? = null
 ) : ChannelExtension
+
+/**
+ * The channel's registration extension, or null when the tool is not registered yet.
+ */
+val Channel.windowsRegistrationExtension: WindowsRegistrationChannelExtension?
+    get() = extensions.filterIsInstance<WindowsRegistrationChannelExtension>().firstOrNull()

@@ -13,8 +13,8 @@ class WindowsInstalledAppScannerImpl(private val win32Registry: Win32Registry) :
     WindowsInstalledAppScanner,
     LocalToolPathProvider {
 
-    override fun getPathsToScan(): List<PathToScan> = scan()
-        .map { PathToScan(it.installationDirectory, 0) }
+    override val pathsToScan: List<PathToScan>
+        get() = scan().map { PathToScan(it.installationDirectory, 0) }
 
     /**
      * Scans the Windows Uninstall registry entries of both hives, with and without

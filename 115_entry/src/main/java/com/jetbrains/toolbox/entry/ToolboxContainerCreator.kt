@@ -5,6 +5,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.EuaConfig
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.ea.HeadlessExceptionReporter
@@ -105,6 +106,16 @@ object ToolboxContainerCreator {
     single<Os> { Os.current }
     single<CpuArch> { CpuArch.current }
     single<BuildNumber> { Build.buildNumber }
+    // The agreement's preference and registry keys and its resource file, as the entry's own app
+    // module registers them; the agreement manager and the exception submitter read them.
+    single<EuaConfig> {
+      EuaConfig(
+        javaPrefsKeyName = "eua_accepted_version",
+        registryKeyName = "JetBrains.Accepted.eua",
+        fileName = "eua.html",
+        isEap = Build.isEAP,
+      )
+    }
 
     single<okio.Path>(named("storage")) { get<WellKnownPaths>().toolboxDataLocation.resolve(".storage.json") }
     single<okio.Path>(named("accounts")) { get<WellKnownPaths>().toolboxDataLocation.resolve("accounts.json") }

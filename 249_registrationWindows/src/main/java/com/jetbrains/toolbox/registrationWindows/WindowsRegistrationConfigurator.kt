@@ -54,7 +54,7 @@ class WindowsRegistrationConfigurator(
             // Reuse the existing entry's id, then the stored extension's, and only then a new
             // random one, so repeated runs update one entry rather than adding more.
             val uninstallId = existingApp?.id
-                ?: getWindowsRegistrationExtension(toolInstance.channel)?.uninstallId
+                ?: toolInstance.channel.windowsRegistrationExtension?.uninstallId
                 ?: generateUninstallId(toolInstance.tool.toolId)
             ensureRegistryEntry(uninstallId, toolInstance)
             WindowsRegistrationChannelExtension(uninstallId, managedByToolbox = true)
@@ -83,7 +83,7 @@ class WindowsRegistrationConfigurator(
         val hive = Win32Registry.Hive.HKCU
         val key =
             "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\$uninstallId"
-        val availableTool = availableTools.getTools().queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))
+        val availableTool = availableTools.tools.queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))
 
         win32Registry.writeValue(hive, key, "DisplayVersion", toolInstance.tool.versionName)
         // Size is in KiB, truncated to Int; for example, a 2 GiB directory gives 2097152.
@@ -135,7 +135,7 @@ class WindowsRegistrationConfigurator(
     internal fun FileSystem.getIconPath(toolInstance: ToolInstance): String? {
         return toolInstance.launchCommand?.let {
             val iconPath = it.toString()
-            Win32Integration.getExternalIconPathForExecutable(iconPath) ?: iconPath
+            with(Win32Integration) { iconPath.getExternalIconPathForExecutable() } ?: iconPath
         } ?: run {
             val contents = list(toolInstance.channel.installationDirectory).filter { it.name.endsWith(".exe", ignoreCase = true) }
             contents.singleOrNull()?.toString()

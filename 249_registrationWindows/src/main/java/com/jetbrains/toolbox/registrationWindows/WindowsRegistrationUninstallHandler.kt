@@ -19,7 +19,7 @@ class WindowsRegistrationUninstallHandler(
 ) : ToolUninstallHandler {
 
   override suspend fun onUninstall(toolInstance: ToolInstance): UninstallResult {
-    val extension = toolInstance.channel.getWindowsRegistrationExtension() ?: return UninstallResult.NotSupported
+    val extension = toolInstance.channel.windowsRegistrationExtension ?: return UninstallResult.NotSupported
 
     // Toolbox-managed registrations run no uninstaller; removing their HKCU uninstall key is
     // enough.
