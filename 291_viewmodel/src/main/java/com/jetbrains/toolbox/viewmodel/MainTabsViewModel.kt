@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-internal class MainTabsViewModel(
+class MainTabsViewModel(
     private val statisticsManager: StatisticsManager,
     private val storageManager: StorageManager,
     private val onTabChanged: (Tab) -> Unit,

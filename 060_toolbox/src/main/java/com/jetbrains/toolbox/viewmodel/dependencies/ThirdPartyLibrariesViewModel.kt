@@ -9,7 +9,7 @@ class ThirdPartyLibrariesViewModel(private val wellKnownPaths: WellKnownPaths) {
     /**
      * Read on first access; if the file check throws, the next access retries.
      */
-    val state by lazy { ThirdPartyLibrariesUiState(libraries = loadThirdPartyLibraries(licensesDir())) }
+    val state by lazy { ThirdPartyLibrariesUiState(thirdPartyLibraries = loadThirdPartyLibraries(licensesDir())) }
 
     private fun licensesDir(): Path {
         val appDir = wellKnownPaths.applicationDir.toNioPath()
