@@ -8,6 +8,6 @@ import kotlinx.coroutines.CompletableDeferred
  */
 class MainFooterState(
 	val toolName: String,
-	private val licenseAgreement: LicenseAgreement,
+	val licenseAgreement: LicenseAgreement,
 	val isEuaAccepted: CompletableDeferred<Boolean>,
 )
