@@ -98,7 +98,7 @@ public fun CollapsibleColumn(
  * @param expandedContent the scope for the expanded content.
  */
 @Composable
-internal fun CollapsibleColumn(
+public fun CollapsibleColumn(
   titleContent: @Composable () -> Unit,
   accessibleContent: String,
   onHeaderClick: () -> Unit,

@@ -62,7 +62,7 @@ fun UnhandledError(
     val youTrackUrl = generateReportIssueUrl("Unhandled error", stackTrace)
     // Joined as "<build>, <OS name and version>, <arch>"; the same string is shown below and
     // copied by the button.
-    val versionAndOs = Build.buildNumber.value + ", " + Os.getCurrentNameAndVersion() + ", " + CpuArch.getCurrent().archName
+    val versionAndOs = Build.buildNumber.value + ", " + Os.getCurrentNameAndVersion() + ", " + CpuArch.current.archName
     val logFile = osIntegrationManager.getLogFile().toString()
 
     IslandView(
@@ -73,10 +73,10 @@ fun UnhandledError(
                 // Remembered inside the buttons slot, so the flag survives recomposition but
                 // starts false again if this view leaves composition.
                 var restartIsInProgress by remember { mutableStateOf(false) }
-                FastFadeInOut(show = restartIsInProgress) {
+                FastFadeInOut(visible = restartIsInProgress) {
                     Loader { Text(i18n.tr("Restarting…")) }
                 }
-                FastFadeInOut(show = !restartIsInProgress) {
+                FastFadeInOut(visible = !restartIsInProgress) {
                     Button(i18n.tr("Restart Toolbox App"), primary = true) {
                         // The flag is set before onRestart so the loader takes the button's place;
                         // nothing resets it, so the loader stays shown if onRestart returns.
@@ -101,7 +101,7 @@ fun UnhandledError(
             }
             TaggedText(
                 text,
-                onTagAction = uriHandler::openUri,
+                onLinkClick = uriHandler::openUri,
             )
 
             Spacer(Modifier.height(.5.unit))
@@ -114,7 +114,7 @@ fun UnhandledError(
                     CompositionLocalProvider(LocalLinkStyle provides linkStyle) {
                         TaggedText(
                             i18n.tr("log: [link]{{logFile}}[/link]", "logFile" to logFile),
-                            onTagAction = { scope.launch { osIntegrationManager.showLogFile() } },
+                            onLinkClick = { scope.launch { osIntegrationManager.showLogFile() } },
                         )
                     }
                 }
@@ -131,19 +131,5 @@ fun UnhandledError(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun ListItem(
-    content: @Composable () -> Unit,
-) {
-    HorizontalZebra(
-        gap = 0.75.unit,
-        modifier = Modifier.padding(start = 0.75.unit),
-    ) {
-        // The bullet shares a baseline with the first line of the content.
-        Text("•", modifier = Modifier.alignByBaseline())
-        alignedByBaseline { content() }
     }
 }

@@ -85,3 +85,58 @@ fun CollapsibleSection(
         }
     }
 }
+
+/**
+ * The controlled version with a composable [title]; [accessibleContent] names the header for
+ * accessibility, since the title content has no text of its own to name it.
+ */
+@Composable
+fun CollapsibleSection(
+    title: @Composable () -> Unit,
+    accessibleContent: String,
+    expanded: Boolean = false,
+    onHeaderClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    contentPadding: PaddingValues = DefaultCollapsibleSectionPaddings,
+    content: @Composable (CollapsibleColumnScope.() -> Unit)
+) {
+    CollapsibleColumn(
+        titleContent = title,
+        accessibleContent = accessibleContent,
+        onHeaderClick = onHeaderClick,
+        expanded = expanded,
+        modifier = modifier.padding(top = 2.25.unit),
+        titleContentColor = LocalContentColor.current,
+    ) {
+        Column(
+            modifier = Modifier.padding(contentPadding),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            content()
+        }
+    }
+}
+
+/**
+ * The uncontrolled version with a composable [title]: the expanded state is kept here, starting
+ * from [expanded].
+ */
+@Composable
+fun CollapsibleSection(
+    title: @Composable () -> Unit,
+    accessibleContent: String,
+    expanded: Boolean = false,
+    modifier: Modifier = Modifier,
+    contentPadding: PaddingValues = DefaultCollapsibleSectionPaddings,
+    onExpand: (FusEnums.UIGenerator) -> Unit = {},
+    content: @Composable (CollapsibleColumnScope.() -> Unit)
+) {
+    var expandedState by rememberSaveable { mutableStateOf(expanded) }
+    CollapsibleSection(title, accessibleContent, expandedState, {
+        expandedState = !expandedState
+        if (expandedState) {
+            onExpand(FusEnums.UIGenerator.MOUSE)
+        }
+    }, modifier, contentPadding, content)
+}

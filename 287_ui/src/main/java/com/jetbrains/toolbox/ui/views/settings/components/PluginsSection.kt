@@ -20,7 +20,7 @@ fun PluginsSection(state: SettingsViewState.Plugins, model: SettingsViewModel.Pl
 
     CollapsibleSection(
         title = { Text(i18n.tr("Plugins")) },
-        groupName = i18n.tr("Plugins settings"),
+        accessibleContent = i18n.tr("Plugins settings"),
     ) {
         PluginsContent(state, model)
     }
@@ -45,7 +45,7 @@ fun PluginsContent(
         BooleanPreference(
             value = it.value,
             enabled = !it.isLocked,
-            onValueChange = remember(model) { model::onAutoUpdaterChange },
+            onChange = remember(model) { model::onAutoUpdaterChange },
             label = { labelModifier ->
                 TextWithContextHelp(
                     labelText ?: i18n.tr("Plugin auto-update"),
