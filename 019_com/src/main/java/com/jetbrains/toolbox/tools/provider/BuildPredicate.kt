@@ -64,4 +64,11 @@ sealed interface BuildPredicate {
          */
         data class Specific(val toolId: ToolId, val buildNumber: BuildNumber, val versionName: String? = null) : Single
     }
+
+    companion object {
+        /**
+         * Matches the latest stable build of the tool with [toolId].
+         */
+        fun latestStable(toolId: ToolId): Single = Single.LastStable(toolId)
+    }
 }

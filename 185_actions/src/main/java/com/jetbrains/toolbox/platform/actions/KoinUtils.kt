@@ -11,9 +11,9 @@ import org.koin.dsl.bind
  * The action is registered as a singleton qualified by [id] and bound to [Action].
  */
 fun Module.action(
-    id: String,
+    id: ActionId,
     definition: Definition<Action>,
 ) {
     // One singleton Action per id; the bind also makes it resolvable by the Action type alone.
-    single(qualifier = StringQualifier(id), definition = definition) bind Action::class
+    single(qualifier = StringQualifier(id.toString()), definition = definition) bind Action::class
 }

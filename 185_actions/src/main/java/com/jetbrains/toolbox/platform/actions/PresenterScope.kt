@@ -45,9 +45,11 @@ class PresenterScope(defaultPresentation: ActionPresentation, context: ActionCon
      *
      * @param value The [LocalizableString] to display for this action.
      */
-    fun setName(value: LocalizableString) {
-        presentation = presentation.copy(name = value)
-    }
+    var name: LocalizableString
+        get() = presentation.name
+        set(value) {
+            presentation = presentation.copy(name = value)
+        }
 
     /**
      * Sets the toggle state for the action.
@@ -57,9 +59,11 @@ class PresenterScope(defaultPresentation: ActionPresentation, context: ActionCon
      *
      * @param value The new toggle state.
      */
-    fun setToggle(value: ActionToggle) {
-        presentation = presentation.copy(toggle = value)
-    }
+    var toggle: ActionToggle
+        get() = presentation.toggle
+        set(value) {
+            presentation = presentation.copy(toggle = value)
+        }
 
     /**
      * Sets the callback block to be executed when the action is performed.

@@ -7,27 +7,27 @@ import com.jetbrains.toolbox.platform.actions.ActionId
  * picks from these constants.
  */
 object ToolActionIds {
-    val Settings = ActionId("tool.settings")
-    val DownloadLocally = ActionId("tool.download.local")
-    val ShowLogs = ActionId("tool.logs.show")
+    val settings = ActionId("tool.settings")
+    val downloadLocally = ActionId("tool.download.local")
+    val showLogs = ActionId("tool.logs.show")
 
 
-    val SetupWizard = ActionId("tool.setupWizard")
+    val setupWizard = ActionId("tool.setupWizard")
 
 
-    val RunAs = ActionId("tool.run.as")
-    val ToggleSplitMode = ActionId("tool.run.splitMode.toggle")
+    val runAs = ActionId("tool.run.as")
+    val toggleSplitMode = ActionId("tool.run.splitMode.toggle")
 
 
-    val Update = ActionId("tool.update")
-    val SkipUpdate = ActionId("tool.update.skip")
-    val InstallSkipped = ActionId("tool.update.installSkipped")
+    val update = ActionId("tool.update")
+    val skipUpdate = ActionId("tool.update.skip")
+    val installSkipped = ActionId("tool.update.installSkipped")
 
-    val Downgrade = ActionId("tool.version.downgrade")
-    val OtherVersions = ActionId("tool.version.other")
+    val downgrade = ActionId("tool.version.downgrade")
+    val otherVersions = ActionId("tool.version.other")
 
-    val Quit = ActionId("tool.quit")
-    val ForceQuit = ActionId("tool.quit.force")
+    val quit = ActionId("tool.quit")
+    val forceQuit = ActionId("tool.quit.force")
 
-    val Uninstall = ActionId("tool.uninstall")
+    val uninstall = ActionId("tool.uninstall")
 }

@@ -9,23 +9,23 @@ object ToolMenu {
      * uninstall groups.
      */
     fun items(): List<ActionItem> = listOf(
-        ActionItem.Item(ToolActionIds.Settings),
-        ActionItem.Item(ToolActionIds.DownloadLocally),
-        ActionItem.Item(ToolActionIds.ShowLogs),
+        ActionItem.Item(ToolActionIds.settings),
+        ActionItem.Item(ToolActionIds.downloadLocally),
+        ActionItem.Item(ToolActionIds.showLogs),
         ActionItem.Separator,
-        ActionItem.Item(ToolActionIds.RunAs),
-        ActionItem.Item(ToolActionIds.ToggleSplitMode),
+        ActionItem.Item(ToolActionIds.runAs),
+        ActionItem.Item(ToolActionIds.toggleSplitMode),
         ActionItem.Separator,
-        ActionItem.Item(ToolActionIds.Update),
-        ActionItem.Item(ToolActionIds.SkipUpdate),
-        ActionItem.Item(ToolActionIds.InstallSkipped),
-        ActionItem.Item(ToolActionIds.Downgrade),
-        ActionItem.Item(ToolActionIds.OtherVersions),
+        ActionItem.Item(ToolActionIds.update),
+        ActionItem.Item(ToolActionIds.skipUpdate),
+        ActionItem.Item(ToolActionIds.installSkipped),
+        ActionItem.Item(ToolActionIds.downgrade),
+        ActionItem.Item(ToolActionIds.otherVersions),
         ActionItem.Separator,
-        ActionItem.Item(ToolActionIds.Quit),
-        ActionItem.Item(ToolActionIds.ForceQuit),
+        ActionItem.Item(ToolActionIds.quit),
+        ActionItem.Item(ToolActionIds.forceQuit),
         ActionItem.Separator,
-        ActionItem.Item(ToolActionIds.Uninstall)
+        ActionItem.Item(ToolActionIds.uninstall)
     )
 
     /**
@@ -33,14 +33,14 @@ object ToolMenu {
      * Update, OtherVersions and Uninstall.
      */
     fun detailsItems(): List<ActionItem> = listOf(
-        ActionItem.Item(ToolActionIds.SetupWizard),
-        ActionItem.Item(ToolActionIds.DownloadLocally),
+        ActionItem.Item(ToolActionIds.setupWizard),
+        ActionItem.Item(ToolActionIds.downloadLocally),
         ActionItem.Separator,
-        ActionItem.Item(ToolActionIds.SkipUpdate),
-        ActionItem.Item(ToolActionIds.InstallSkipped),
-        ActionItem.Item(ToolActionIds.Downgrade),
+        ActionItem.Item(ToolActionIds.skipUpdate),
+        ActionItem.Item(ToolActionIds.installSkipped),
+        ActionItem.Item(ToolActionIds.downgrade),
         ActionItem.Separator,
-        ActionItem.Item(ToolActionIds.Quit),
-        ActionItem.Item(ToolActionIds.ForceQuit),
+        ActionItem.Item(ToolActionIds.quit),
+        ActionItem.Item(ToolActionIds.forceQuit),
     )
 }

@@ -16,7 +16,8 @@ class ToolLaunchRequestEntity(
 
   val status: Status by statusAttr
 
-  fun updateStatus(scope: ChangeScope, status: Status) {
+  context(scope: ChangeScope)
+  fun updateStatus(status: Status) {
     scope.set(this, statusAttr, status)
   }
 

@@ -29,7 +29,7 @@ statisticsManager: StatisticsManager,
 
   // Recomputed from the current tool, so the entry follows mode changes.
   dynamic {
-    val installedTool = getValue(installedToolAttr)
+    val installedTool = installedToolAttr.value
     val shellLaunchParam = WindowsToolLaunchParamEntity.findByInstalledTool(installedTool)
     val runAsMenuMode = shellLaunchParam?.runAsMenuMode
 
@@ -53,7 +53,7 @@ statisticsManager: StatisticsManager,
 
             // The mode switch and the launch request share one change, so the launch sees the new
             // mode. An existing request is reused, otherwise a new one is created.
-            toolLaunchRequest(installedTool.toolInfo)?.updateStatus(
+            installedTool.toolInfo.toolLaunchRequest()?.updateStatus(
               ToolLaunchRequestEntity.Status.LAUNCHING
             ) ?: ToolLaunchRequestEntity.new(installedTool.toolInfo, ToolLaunchRequestEntity.Status.LAUNCHING)
           }
