@@ -41,7 +41,7 @@ fun toolToggleSplitModeAction(statisticsManager: StatisticsManager): Action =
             logMenuItem(statisticsManager, if (runInSplitMode) FusEnums.UISelectedItem.RUN_IN_REGULAR_MODE else FusEnums.UISelectedItem.RUN_IN_SPLIT_MODE)
             coroutineScope.launch {
                 change {
-                    params.runInSplitMode = !runInSplitMode
+                    params.setRunInSplitMode(!runInSplitMode)
                     entity.toolInfo.toolLaunchRequest().let {
                         // Flipping the flag and marking the launch request LAUNCHING share one
                         // change block; an existing request is reused, otherwise a new one is
