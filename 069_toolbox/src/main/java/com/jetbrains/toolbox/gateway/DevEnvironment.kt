@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentIssue
 import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.tools.ToolProcessManager
 
@@ -89,6 +90,11 @@ interface DevEnvironment {
      * Collects the transport error statistics.
      */
     val transportStats: Flow<TransportStatistics>
+
+    /**
+     * A warning while the host has fewer resources than the tools need, else null.
+     */
+    val lowResourcesWarning: Flow<LowResourceWarning?>
 
     /**
      * Allows to query for arbitrary statistics.
