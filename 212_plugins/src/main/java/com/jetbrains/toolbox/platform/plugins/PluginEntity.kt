@@ -34,7 +34,7 @@ class PluginEntity(override val eid: EID) : Entity {
 
         context(_: ChangeScope)
         fun create(pluginId: String, allowedByExternalPolicy: Boolean): PluginEntity =
-            new_ {
+            new {
                 it[pluginIdAttr] = pluginId
                 // The passed value replaces the attribute's default of true.
                 it[allowedByExternalPolicyAttr] = allowedByExternalPolicy
