@@ -25,14 +25,16 @@ fun copyCourseLink(clipboard: Clipboard): Action {
 
         callback {
             // The link is built before launching, so only the clipboard write runs later.
-            val courseLink = getValue(courseId).coursePageUrl()
+            val courseLink = courseId.value.coursePageUrl()
             // The callback returns at once; the clipboard is filled afterwards inside
             // coroutineScope.
             coroutineScope.launch {
                 clipboard.setContent(
-                    Attachment(
-                        AttachmentTypes.Text.PLAIN,
-                        courseLink
+                    arrayOf(
+                        Attachment(
+                            AttachmentTypes.Text.PLAIN,
+                            courseLink
+                        )
                     )
                 )
             }

@@ -40,7 +40,7 @@ fun removeFromMyCourses(dialogManager: DialogManager): Action {
                         // The course is excluded by its record id, not deleted, so its progress
                         // stays.
                         change {
-                            ExcludedCourseProjectEntity.exclude(getValue(data).recordId)
+                            ExcludedCourseProjectEntity.exclude(data.value.recordId)
                         }
                     }
                 }

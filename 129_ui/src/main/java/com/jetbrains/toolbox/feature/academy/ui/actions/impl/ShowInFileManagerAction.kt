@@ -13,13 +13,13 @@ fun showInFileManager(osIntegrationManager: OSIntegrationManager): Action {
     // The file manager name is read once, when the action is built, not per invocation.
     return buildAction(
         AcademyActions.ShowInFileManager,
-        trl("Show in {{fileManager}}", "fileManager" to osIntegrationManager.getFileManagerName()),
+        trl("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
         ActionImage.Key(GenericImageKeys.folder)
     ) {
         val data = required(AcademyDataKeys.CourseProjectData)
         callback {
             // Opens the location stored in the course data from context.
-            osIntegrationManager.openPath(getValue(data).location)
+            osIntegrationManager.openPath(data.value.location)
         }
     }
 }
