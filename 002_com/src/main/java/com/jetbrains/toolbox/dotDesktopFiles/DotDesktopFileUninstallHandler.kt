@@ -26,7 +26,7 @@ internal class DotDesktopFileUninstallHandler(
      * file or a failed deletion still yields Success.
      */
     override suspend fun onUninstall(toolInstance: ToolInstance): UninstallResult {
-        val dotDesktopFileChannelExtension = toolInstance.channel.getDotDesktopFileChannelExtension()
+        val dotDesktopFileChannelExtension = toolInstance.channel.dotDesktopFileChannelExtension
             ?: return UninstallResult.NotSupported
         val dotDesktopFileName = dotDesktopFileChannelExtension.dotDesktopFileName
             ?: return UninstallResult.NotSupported
@@ -35,8 +35,7 @@ internal class DotDesktopFileUninstallHandler(
         if (fileSystem.exists(dotDesktopFilePath)) {
             // The file is parsed before it is deleted, because the icon path is only known from
             // its Icon entry.
-            val dotDesktopEntries = parseDotDesktopFile(
-                fileSystem = fileSystem,
+            val dotDesktopEntries = fileSystem.parseDotDesktopFile(
                 dotDesktopFilePath = dotDesktopFilePath,
             )
             val iconPath = dotDesktopEntries["Icon"]?.toPath()

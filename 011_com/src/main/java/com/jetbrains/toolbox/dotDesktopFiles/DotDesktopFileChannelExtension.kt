@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.dotDesktopFiles
 
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
+import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,3 +16,9 @@ data class DotDesktopFileChannelExtension(
   @Serializable(OkioPathSerializer::class)
   val dotDesktopFileName: Path
 ) : ChannelExtension
+
+/**
+ * The channel's dot-desktop extension, or null before a file name was generated for it.
+ */
+val Channel.dotDesktopFileChannelExtension: DotDesktopFileChannelExtension?
+  get() = extensions.filterIsInstance<DotDesktopFileChannelExtension>().firstOrNull()

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.LocalToolScanner
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 class DotDesktopFileRefresher(
     private val availableTools: AvailableToolsFacade,
@@ -59,7 +59,7 @@ class DotDesktopFileRefresher(
         
         val targetIconPath = alreadyAvailableIconPath
             // we don't have an icon, lets just write one in the folder
-            ?: writeIconIfNecessary(fileSystem, imageManager, dotDesktopIconsCachePath, toolInstance, dotDesktopFileName)
+            ?: fileSystem.writeIconIfNecessary(imageManager, dotDesktopIconsCachePath, toolInstance, dotDesktopFileName)
         
         val additionalEntries = buildMap {
             if (targetIconPath != null) {

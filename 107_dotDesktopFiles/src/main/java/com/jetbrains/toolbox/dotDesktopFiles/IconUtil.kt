@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.dotDesktopFiles
 
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
@@ -64,6 +65,18 @@ fun ShellEnvironment.updateLinuxIconCache(processRunner: ProcessRunner, iconCach
 
     // The process is forked without waiting, so the cache may not be rebuilt when this returns.
     processRunner.forkProcessNoWait(uic, listOf("-f", "-t", iconCacheLocation.toString()))
+}
+
+/** Run icon cache update utilities */
+internal fun updateIconCache(processRunner: ProcessRunner) {
+    // Both tools are forked without waiting. If either is absent, only a debug message is logged.
+    val uic = StandardPaths.findExecutable("update-icon-caches")
+    if (uic != null) processRunner.forkProcessNoWait(uic, listOf("-f"))
+    else Logger.debug("update-icon-caches not found")
+
+    val udd = StandardPaths.findExecutable("update-desktop-database")
+    if (udd != null) processRunner.forkProcessNoWait(udd, listOf(StandardPaths.applicationsLocationFile.toString()))
+    else Logger.debug("update-desktop-database not found")
 }
 
 fun FileSystem.ensureCacheLocation(cacheLocation: Path) {
