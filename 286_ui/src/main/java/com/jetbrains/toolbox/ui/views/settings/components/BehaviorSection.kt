@@ -155,5 +155,5 @@ private val ShortcutDescriptionGap = 0.5.unit
  * The input fills the island input width minus the 20-unit name column, so it is always 20 units
  * narrower than a full island input.
  */
-private val ShortcutInputWidth = islandInputWidth - ShortcutNameWidth
+private val ShortcutInputWidth = IslandInputWidth - ShortcutNameWidth
 private val ClearShortcutButtonSize = 2.5.unit

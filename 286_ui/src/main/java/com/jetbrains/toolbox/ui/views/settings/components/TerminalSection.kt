@@ -30,10 +30,10 @@ fun TerminalSection(
   var expanded by rememberSaveable { mutableStateOf(false) }
   CollapsibleSection(
     title = { Text(i18n.tr("Terminal")) },
-    subtitle = i18n.tr("Terminal settings"),
+    accessibleContent = i18n.tr("Terminal settings"),
     modifier = modifier,
     expanded = expanded,
-    onClick = { expanded = !expanded },
+    onHeaderClick = { expanded = !expanded },
   ) {
     TerminalSettingsContent(
       state = state,

@@ -31,14 +31,14 @@ fun TerminalSettingsContent(
     modifier: Modifier = Modifier
 ) {
     val i18n = LocalI18n.current
-    val items = buildList {
-        add(SelectItem(i18n.tr("Automatic"), TerminalLaunchTarget.Automatic))
+    val items = buildList<SelectItem<TerminalLaunchTarget>> {
+        add(SelectItem(TerminalLaunchTarget.Automatic, i18n.tr("Automatic")))
 
         val applications = state.applications
-        addAll(applications.map { SelectItem(it.productName, TerminalLaunchTarget.Selected(it.id)) })
+        addAll(applications.map { SelectItem(TerminalLaunchTarget.Selected(it.id), it.productName) })
 
         if (state.customExecutableSupported) {
-            add(SelectItem(i18n.tr("Custom…"), TerminalLaunchTarget.Custom(state.customExecutable)))
+            add(SelectItem(TerminalLaunchTarget.Custom(state.customExecutable), i18n.tr("Custom…")))
         }
 
         // Keep a selected terminal that is no longer among the discovered applications visible.
@@ -49,18 +49,18 @@ fun TerminalSettingsContent(
             // The "(unavailable)" label appears only when the state marks the selection as
             // unavailable; otherwise the bare id is shown.
             val label = if (state.selectedUnavailable) {
-                i18n.tr("{{terminalId}} (unavailable)", "terminalId" to target.terminalId)
+                i18n.tr("{{terminalId}} (unavailable)", "terminalId" to target.terminalId.value)
             } else {
-                target.terminalId
+                target.terminalId.value
             }
             // Not selectable, so this item only labels the current value and cannot be chosen
             // again.
-            add(SelectItem(label, target, selectable = false))
+            add(SelectItem(target, readOnly = true) { Text(label) })
         }
     }
 
     Column(modifier = modifier) {
-        Field(content = {
+        Field(input = {
             Select(items = items, selectedValue = state.target, onSelectedChange = onTargetChange)
         }, label = { Text(i18n.tr("Terminal application:")) })
 

@@ -140,5 +140,5 @@ private val ShortcutDescriptionGap = 0.5.unit
  * The input is narrower than a full island input by ShortcutNameWidth (20 units), leaving room for
  * the shortcut name beside it.
  */
-private val ShortcutInputWidth = islandInputWidth - ShortcutNameWidth
+private val ShortcutInputWidth = IslandInputWidth - ShortcutNameWidth
 private val ClearShortcutButtonSize = 2.5.unit

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
 import org.jetbrains.crystal.layout.SpacedRow
-import views.onboarding.ListItemWithCheckmark
+import com.jetbrains.toolbox.ui.views.onboarding.ListItemWithCheckmark
 
 @Composable
 fun VisualAppearanceContent(
@@ -48,10 +48,10 @@ fun ThemeField(
   val i18n = LocalI18n.current
 
   Field(
-    body = {
+    input = {
       ToggleButtonGroup(
-        options = state.availableThemes.map { theme -> ToggleButtonItem(theme, theme.localize(i18n)) },
-        value = state.theme,
+        values = state.availableThemes.map { theme -> ToggleButtonItem(theme, theme.localize(i18n)) },
+        selected = state.theme,
         onChange = model::onThemeChange,
       )
     },
@@ -108,11 +108,11 @@ fun ZoomField(
       // Labels are scale times 100, truncated by toInt: 1.25 shows 125%, and 1.255 also shows 125%
       // because the fraction is dropped.
       Select(
-        options = state.availableScales.map { scale ->
+        items = state.availableScales.map { scale ->
           val zoomText = (scale * 100).toInt()
 
           SelectItem(
-            option = scale,
+            value = scale,
             accessibleContent = i18n.tr("Zoom to {{scale}}%", "scale" to zoomText.toString()),
           ) {
             val label = "$zoomText%"
@@ -124,9 +124,9 @@ fun ZoomField(
               ListItemWithCheckmark(label, state.scale == scale)
           }
         },
-        selectedOption = state.scale,
+        selectedValue = state.scale,
         modifier = Modifier.widthIn(max = 13.unit),
-        onChange = model::onScaleChange,
+        onSelectedChange = model::onScaleChange,
       )
     }
   }
