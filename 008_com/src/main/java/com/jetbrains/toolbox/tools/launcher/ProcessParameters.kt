@@ -39,5 +39,10 @@ data class ProcessParameters(
     /**
      * @property handleErr Receive the error output of a launched process.
      */
-    val handleErr: (String) -> Unit = {}
+    val handleErr: (String) -> Unit = {},
+
+    /**
+     * @property useOpenW On macOS, launch an app bundle through `open -W`, which waits until the app exits
+     */
+    val useOpenW: Boolean = false
 )

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.launcher
 
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.interop.ProcessRunner
 import java.io.File
 import kotlin.jvm.optionals.getOrNull
@@ -48,8 +49,8 @@ abstract class ProcessLauncher {
         file = file,
         arguments = processParameters.arguments,
         workingDir = realWorkingDir,
-        handleOut = processParameters.handleOut,
-        handleErr = processParameters.handleErr,
+        handleOut = ProcessOutputHandler.ReadLineByLine(processParameters.handleOut),
+        handleErr = ProcessOutputHandler.ReadLineByLine(processParameters.handleErr),
         additionalEnvironment = processParameters.additionalEnvironment,
         timeout = 20.minutes
       )
@@ -61,10 +62,10 @@ abstract class ProcessLauncher {
         file = file,
         arguments = processParameters.arguments,
         workingDir = realWorkingDir,
-        additionalEnvironmentVariables = processParameters.additionalEnvironment,
-        runAsAdmin = processParameters.asAdmin,
-        handleOut = processParameters.handleOut,
-        handleErr = processParameters.handleErr
+        additionalEnvironment = processParameters.additionalEnvironment,
+        runAs = processParameters.asAdmin,
+        onOutput = ProcessOutputHandler.ReadLineByLine(processParameters.handleOut),
+        onError = ProcessOutputHandler.ReadLineByLine(processParameters.handleErr)
       )
     }
   }

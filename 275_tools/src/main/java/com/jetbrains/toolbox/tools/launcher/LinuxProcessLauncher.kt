@@ -44,7 +44,7 @@ class LinuxProcessLauncher(override val processes: ProcessRunner, private val fi
         val setsid = File("/usr/bin/setsid")
         // On a non-system file system, setsid is taken as available; otherwise it must exist and
         // be executable.
-        val canLaunch = !fileSystem.isSystem || fileSystem.isExecutable(setsid.toOkioPath())
+        val canLaunch = !fileSystem.isSystem() || fileSystem.isExecutable(setsid.toOkioPath())
         if (!canLaunch) {
             Logger.warn("$setsid executable is not found")
         }

@@ -54,7 +54,7 @@ internal class MacOSProcessLauncher(
         val args = arguments(installationFolder.toFile(), processArguments, toolArguments)
         if (processParameters.useOpenW) {
             // "-W" makes open wait until the app exits. It is put first, before "-n".
-            args.addFirst("-W")
+            args.add(0, "-W")
         }
         return executeProcess(File("/usr/bin/open"), processParameters.copy(arguments = args))
     }
