@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.interop.RunAsMode
-import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.intellij.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
 
 /**
