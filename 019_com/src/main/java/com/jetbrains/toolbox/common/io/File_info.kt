@@ -17,7 +17,7 @@ import org.tinylog.kotlin.Logger
  */
 private val fileMetadata: (Path) -> String? by lazy {
     // The implementation is picked once per process, on first use.
-    if (Os.isWindows()) ::aclFileMetadata else ::posixFileMetadata
+    if (Os.isWindows) ::aclFileMetadata else ::posixFileMetadata
 }
 
 /**
@@ -32,7 +32,7 @@ internal fun FileSystem.info(path: okio.Path): String {
     val size = if (metadata.isDirectory) {
         "<dir>"
     } else {
-        (metadata.size ?: 0L).humanFileSize()
+        humanFileSize(metadata.size ?: 0L)
     }
 
     // Permission and owner data are read only when isSystem() holds. Otherwise the string has just
