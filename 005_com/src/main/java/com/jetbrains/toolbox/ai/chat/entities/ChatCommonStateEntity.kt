@@ -42,7 +42,7 @@ class ChatCommonStateEntity(override val eid: EID) : Entity {
         fun setCurrentSession(session: ChatSessionEntity?) {
             // Passing null clears the current session, and the safe call then skips interaction.
             ensureChatStateExists()[CurrentSessionAttr] = session
-            session?.interaction(toggleSidebar = true)
+            session?.interaction(accessed = true)
         }
 
         context(_: ChangeScope)

@@ -18,7 +18,7 @@ import fleet.kernel.shared
 import fleet.kernel.waitFor
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Instant
+import kotlin.time.Instant
 import kotlinx.serialization.builtins.serializer
 import org.tinylog.kotlin.Logger
 import java.util.UUID
@@ -134,7 +134,7 @@ public class ChatSessionEntity(override val eid: Int) : Entity {
         val marker = createLoadMarkerAndBumpCount()
         try {
             // Suspends until the marker reports done; earlier values of false are ignored.
-            query { marker.isDone() }.first { it }
+            query { marker.isDone }.first { it }
             val chatStorage = ChatStorageEntity.findFor(this)
             // A missing storage deletes the whole session, so callers must handle a null result.
             return if (chatStorage == null) {

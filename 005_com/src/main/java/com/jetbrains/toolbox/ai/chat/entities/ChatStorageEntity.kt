@@ -49,7 +49,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
           ChatMessage.User(this@ChatStorageEntity.getMany(MessagesAttr).size, text))
 
       with(changeScope) { startProcessing() }
-      with(changeScope) { interaction(start = true, end = true) }
+      with(changeScope) { interaction(accessed = true, updated = true) }
     } ?: run {
       // A storage without a session is removed rather than left orphaned.
       changeScope.delete(this@ChatStorageEntity)
@@ -60,7 +60,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
     session?.run {
       assistantProgressDone()
       with(changeScope) { goIdle() }
-      with(changeScope) { interaction(start = true, end = true) }
+      with(changeScope) { interaction(accessed = true, updated = true) }
     } ?: run {
       changeScope.delete(this@ChatStorageEntity)
     }
@@ -85,8 +85,8 @@ class ChatStorageEntity(override val eid: EID) : Entity {
     changeScope.add(this, MessagesAttr, ChatMessage.AssistantInProgress(
       order = getMany(MessagesAttr).size,
       text = newText,
-      speed = speed))
-    with(changeScope) { session?.interaction(end = true) }
+      generationSpeed = speed))
+    with(changeScope) { session?.interaction(updated = true) }
   }
 
   context(changeScope: ChangeScope) fun updateAssistantInProgressFunctionCall(content: String, name: String?) {
@@ -96,7 +96,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
       val fcInfo = LlmFunctionEntity.findForId(name)?.let { entity ->
         FunctionInfo(
           name = entity.info.name,
-          toolName = entity.info.tool.name
+          group = entity.info.tool.name
         )
       } ?: FunctionInfo(name = name)
 
@@ -104,7 +104,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
         order = getMany(MessagesAttr).size,
         functionId = name,
         text = content,
-        functionInfo = fcInfo
+        info = fcInfo
       )
       changeScope.add(this, MessagesAttr, functionCallMessage)
     }
@@ -119,7 +119,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
       val updatedFunctionCall = lastMessage.copy(text = lastMessage.text + content)
       changeScope.add(this, MessagesAttr, updatedFunctionCall)
     }
-    with(changeScope) { session?.interaction(end = true) }
+    with(changeScope) { session?.interaction(updated = true) }
   }
 
   context(changeScope: ChangeScope) fun assistantProgressDone() {
@@ -131,7 +131,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
         changeScope.add(this, MessagesAttr, ChatMessage.AssistantCompleted(order = message.order, text = message.text))
       }
     }
-    with(changeScope) { session?.interaction(end = true) }
+    with(changeScope) { session?.interaction(updated = true) }
   }
 
   /**
@@ -163,7 +163,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
       val newMessageId = getMany(MessagesAttr).size
       changeScope.add(this, MessagesAttr, builder(newMessageId))
     }
-    with(changeScope) { session?.interaction(end = true) }
+    with(changeScope) { session?.interaction(updated = true) }
   }
 
   /**

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.ai.chat.kernel
 import com.jetbrains.toolbox.common.ai.TextGenerationSpeed
 import com.jetbrains.toolbox.rhizome.WallClockEntity
 import kotlin.time.Duration
-import kotlinx.datetime.Instant
+import kotlin.time.Instant
 
-private data class ChatResponseStrip(
+internal data class ChatResponseStrip(
     val speed: TextGenerationSpeed = TextGenerationSpeed(0.0, Duration.ZERO),
     val content: String = "",
     private val createdAt: Instant = WallClockEntity.now(),
