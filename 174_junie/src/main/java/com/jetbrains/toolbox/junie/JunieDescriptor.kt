@@ -16,32 +16,32 @@ class JunieDescriptor(paths: WellKnownPaths, private val os: Os) : CommandLineTo
 
   override val toolId: ToolId = WellKnownApplications.Junie
 
-  val name: String = "Junie CLI"
+  override val name: String = "Junie CLI"
 
-  val description: String = "The JetBrains coding agent for the terminal"
+  override val description: String = "The JetBrains coding agent for the terminal"
 
-  val homeUrl: String = "https://junie.jetbrains.com/"
+  override val homeUrl: String = "https://junie.jetbrains.com/"
 
-  val links: List<ProductOverviewAdditionalLink> = listOf(
-    ProductOverviewAdditionalLink("homepage", "More about Junie", homeUrl),
-    ProductOverviewAdditionalLink("whatsnew", "What's new in Junie", "https://junie.jetbrains.com/whats-new"),
-    ProductOverviewAdditionalLink("blog", "Blog", "https://junie.jetbrains.com/blog"),
-    ProductOverviewAdditionalLink("documentation", "Documentation", "https://junie.jetbrains.com/docs/junie-cli.html"),
+  override val links: List<ProductOverviewAdditionalLink> = listOf(
+    ProductOverviewAdditionalLink("homepage", "More about Junie", link = homeUrl),
+    ProductOverviewAdditionalLink("whatsnew", "What's new in Junie", link = "https://junie.jetbrains.com/whats-new"),
+    ProductOverviewAdditionalLink("blog", "Blog", link = "https://junie.jetbrains.com/blog"),
+    ProductOverviewAdditionalLink("documentation", "Documentation", link = "https://junie.jetbrains.com/docs/junie-cli.html"),
   )
 
   /** Classpath resource path of the icon. */
-  val iconResource: String = "/junie/junie.svg"
+  override val iconResource: String = "/junie/junie.svg"
 
   /** Tells the user which files stay behind after uninstalling. */
-  val uninstallNote: LocalizableString = trl("Toolbox removes the Junie CLI files and the junie command. The PATH entry for ~/.local/bin and the ~/.junie folder stay.")
+  override val uninstallNote: LocalizableString = trl("Toolbox removes the Junie CLI files and the junie command. The PATH entry for ~/.local/bin and the ~/.junie folder stay.")
 
   /** Data dir: ~/.local/share/junie/. */
-  val dataRoot: Path = paths.home.resolve(".local").resolve("share").resolve("junie")
+  override val dataRoot: Path = paths.home.resolve(".local").resolve("share").resolve("junie")
 
   /** Path of the junie command; the extension depends on the OS. */
-  val shim: Path = paths.home.resolve(".local").resolve("bin").resolve(if (os == Os.Windows) "junie.bat" else "junie")
+  override val shim: Path = paths.home.resolve(".local").resolve("bin").resolve(if (os == Os.Windows) "junie.bat" else "junie")
 
-  fun installCommand(powershell: String?): List<String> = if (os == Os.Windows) {
+  override fun installCommand(powershell: String?): List<String> = if (os == Os.Windows) {
     listOf(
       powershell ?: "powershell.exe",
       "-NoProfile",

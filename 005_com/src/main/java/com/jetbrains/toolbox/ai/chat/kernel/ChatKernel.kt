@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.ai.chat.model.AiClientGateway
 import com.jetbrains.toolbox.ai.chat.model.LlmResponse
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.FunctionResultContent
+import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionCallProcess
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionUpdateEvent
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestState
 import fleet.kernel.change
@@ -25,6 +26,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.onCompletion
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.tinylog.kotlin.Logger
 
 object ChatKernel {
@@ -81,7 +84,7 @@ object ChatKernel {
           withContext(NonCancellable) {
             transactor().changeAsync {
               val error = FunctionResponseEvent.FailureEvent("Function call has been cancelled")
-              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(state = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error) })
+              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(lastResponse = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error) })
             }
           }
           throw e
@@ -93,7 +96,7 @@ object ChatKernel {
           withContext(NonCancellable) {
             transactor().changeAsync {
               val error = FunctionResponseEvent.FailureEvent(t.message ?: "Unknown error")
-              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(state = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error) })
+              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(lastResponse = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error) })
             }
           }
         } finally {
@@ -112,7 +115,7 @@ object ChatKernel {
 
   private suspend fun applyResponseUpdate(storage: ChatStorageEntity, call: ChatMessage.FunctionCall, state: FunctionResponseEvent) {
     change {
-      storage.updateLastResponseOrCreateNew(call.functionId, { it.copy(state = state) }, { ChatMessage.FunctionResponse(it, call.functionId, state) })
+      storage.updateLastResponseOrCreateNew(call.functionId, { it.copy(lastResponse = state) }, { ChatMessage.FunctionResponse(it, call.functionId, state) })
     }
   }
 
@@ -178,4 +181,12 @@ object ChatKernel {
       }
   }
 
+}
+
+private suspend fun callFunction(functionCall: ChatMessage.FunctionCall): LlmFunctionCallProcess {
+    // An unknown function id yields a failed process instead of throwing; blank argument text is
+    // parsed as an empty JSON object.
+    return LlmFunctionEntity.findForId(functionCall.functionId)?.let { functionEntity ->
+        functionEntity.call(Json.parseToJsonElement(functionCall.text.ifBlank { "{}" }).jsonObject)
+    } ?: LlmFunctionCallProcess.failed("Function not found")
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.ai.chat.entities.ChatCommonStateEntity
-import com.jetbrains.toolbox.ai.chat.ui.components.layout.getDefaultClickablePadding
+import com.jetbrains.toolbox.ai.chat.ui.components.layout.DefaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 
 import org.jetbrains.crystal.decorations.clickable
@@ -29,7 +29,7 @@ fun NewChatButton(modifier: Modifier = Modifier, enabled: Boolean = true) {
     }
     // Padding comes after clickable, so the padded area also responds to clicks. When enabled is
     // false, clicks are ignored.
-    val buttonModifier = modifier.clickable(enabled, defaultIndication = indication, interactionSource = interactionSource, onClick = onClick).padding(getDefaultClickablePadding())
+    val buttonModifier = modifier.clickable(enabled, defaultIndication = indication, interactionSource = interactionSource, onClick = onClick).padding(DefaultClickablePadding)
 
     HorizontalZebra(
         padding,

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ai.chat.state.ExistingChatState
 import com.jetbrains.toolbox.ai.chat.state.NewChatState
 import com.jetbrains.toolbox.ai.chat.ui.collectCurrentChat
 import com.jetbrains.toolbox.ai.chat.ui.icon
-import com.jetbrains.toolbox.ai.chat.ui.components.layout.defaultClickablePadding
+import com.jetbrains.toolbox.ai.chat.ui.components.layout.DefaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.SelectorWithPopup
@@ -113,7 +113,7 @@ fun ChatLLMSelector(
 
     SelectorWithPopup(
         providers, modifier
-            .then(Modifier.padding(defaultClickablePadding)),
+            .then(Modifier.padding(DefaultClickablePadding)),
         enabled = enabled,
         expanded = expanded,
         indication = rememberDefaultIndication(),
@@ -122,7 +122,7 @@ fun ChatLLMSelector(
     ) {
         SelectAnchor(
             expanded.value,
-            contentPadding = defaultClickablePadding,
+            contentPadding = DefaultClickablePadding,
         ) {
             ChatLLMSelectorAnchorContent(selected)
         }

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ai.chat.state.ExistingChatState
 import com.jetbrains.toolbox.ai.chat.state.NewChatState
 import com.jetbrains.toolbox.ai.chat.ui.collectCurrentChat
 import com.jetbrains.toolbox.ai.chat.ui.getIcon
-import com.jetbrains.toolbox.ai.chat.ui.components.layout.defaultClickablePadding
+import com.jetbrains.toolbox.ai.chat.ui.components.layout.DefaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.SelectorWithPopup
@@ -101,7 +101,7 @@ fun ChatLLMSelector(
 
     SelectorWithPopup(
         items = items,
-        modifier = modifier.then(Modifier.padding(defaultClickablePadding)),
+        modifier = modifier.then(Modifier.padding(DefaultClickablePadding)),
         enabled = enabled,
         isExpanded = itemAnchorExpanded,
         indication = rememberDefaultIndication(),
@@ -110,7 +110,7 @@ fun ChatLLMSelector(
     ) {
         SelectAnchor(
             isExpanded = itemAnchorExpanded.value,
-            contentPadding = defaultClickablePadding,
+            contentPadding = DefaultClickablePadding,
             content = { LLMItemContent(selected) }
         )
     }

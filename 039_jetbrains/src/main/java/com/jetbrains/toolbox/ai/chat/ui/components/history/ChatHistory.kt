@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ai.chat.entities.ChatCommonStateEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatSessionEntity
-import com.jetbrains.toolbox.ai.chat.ui.components.layout.getDefaultClickablePadding
+import com.jetbrains.toolbox.ai.chat.ui.components.layout.DefaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 
 import org.jetbrains.crystal.Dropdown
@@ -118,7 +118,7 @@ private fun ChatHistorySelector(
         anchor = {
             SelectAnchor(
                 expanded = expanded.value,
-                contentPadding = getDefaultClickablePadding()
+                contentPadding = DefaultClickablePadding
             ) {
                 // Falls back to "History" when nothing is selected or the selection isn't in
                 // items. A selected session with a null title shows "Untitled" through ChatTitle.
@@ -380,7 +380,7 @@ fun ChatHistory(
         ChatTitle(
             title = entry.title,
             color = CrystalPalette.General.secondaryText.current,
-            modifier = modifier.padding(getDefaultClickablePadding())
+            modifier = modifier.padding(DefaultClickablePadding)
         )
     } else {
         // Overrides menu padding only for this selector's dropdown.
