@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.tools.model.IntelliJProductCode
+import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.tools.model.IntelliJProductInfo
 import java.io.IOException
 import kotlinx.serialization.json.Json
