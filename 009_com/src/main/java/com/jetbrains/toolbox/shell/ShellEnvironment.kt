@@ -18,4 +18,7 @@ interface ShellEnvironment {
     /** [executable] itself when it exists, else the first match in the PATH directories; null when none. */
     fun findExecutable(executable: String): Path?
 
+    /** The value of the environment variable [name], or null when it is unset. */
+    operator fun get(name: String): String? = System.getenv(name)
+
 }

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.integration
 
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.common.io.isWritable
-import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -33,7 +33,9 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
   protected abstract val coroutineScope: CoroutineScope
 
-  protected abstract val logFile: Path
+  abstract override val logFile: Path
+
+  protected abstract val processRunner: ProcessRunner
 
   protected abstract fun install(installTarget: Path?)
 
@@ -132,14 +134,14 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
       return true
     }
     if (commandLine.isInstallMode) {
-      Logger.debug("Installing pid: ${OS.PID}")
+      Logger.debug("Installing pid: ${ProcessHandle.current().pid()}")
       // The 5-second wait happens only on Windows, and only when a pid to wait for was given.
       if (commandLine.waitForPid > 0 && com.jetbrains.toolbox.common.platform.OS.isWindows) {
         Logger.info("Waiting additional 5 seconds to let OS unblock files")
         Thread.sleep(5.seconds.inWholeMilliseconds)
       }
 
-      val installTargetPath = commandLine.getInstallTarget()
+      val installTargetPath = commandLine.installTarget
       Logger.info("Installing to '$installTargetPath'")
       try {
         install(installTargetPath)
@@ -148,7 +150,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
         // A failed install is recorded in settings, but the method still returns true.
         settingsManager.updateSettings { settings -> settings.copy(update = settings.update.copy(completedSuccessfully = false)) }
       }
-      Logger.debug("Returning true, pid: ${OS.PID}")
+      Logger.debug("Returning true, pid: ${ProcessHandle.current().pid()}")
       return true
     }
     try {
@@ -168,14 +170,20 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     ensureStartMenuShortcut(settings.startMenuShortcut)
   }
 
+  /**
+   * Starts the program again from the folder of its own executable, as the Linux manager does from its AppImage.
+   */
+  override fun runToolboxApp(): Boolean =
+    getApplicationExecutable().parent?.let { runProduct(it, true) } ?: false
+
   protected fun runProduct(bin: Path, isUpdated: Boolean): Boolean {
-    val exeFromBin = bin.resolve(OS.getApplicationExecutable().name)
+    val exeFromBin = bin.resolve(getApplicationExecutable().name)
     Logger.info("Launching $exeFromBin")
 
     val args = getArgumentsForUpdatedToolbox(isUpdated)
     val errorMessagePrefix = "startup failed"
     try {
-      Processes.forkProcessNoWait(exeFromBin, args, bin, runAsMode = RunAsMode.RunAsUser)
+      processRunner.forkProcessNoWait(exeFromBin.toFile(), args, bin.toFile(), runAs = RunAsMode.RunAsUser)
     } catch (t: Throwable) {
       errorResult(errorMessagePrefix + ": " + t.message, t)
     }
@@ -190,21 +198,21 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
    */
   protected fun getArgumentsForUpdatedToolbox(isUpdated: Boolean) =
     listOfNotNull(
-      "--wait-for-pid", OS.PID.toString(),
+      "--wait-for-pid", ProcessHandle.current().pid().toString(),
       if (isUpdated) "--update-successful" else "--update-failed",
       if (commandLine.isMinimize) "--minimize" else null,
       if (commandLine.isDebug) "--debug" else null,
       "--clean-temp-directory"
     )
 
-  protected fun tryRunSystemExecutable(executable: String, args: Array<String>, workingDir: Path = StandardPaths.getApplicationDir()): Boolean {
+  protected fun tryRunSystemExecutable(executable: String, args: Array<String>, workingDir: Path = StandardPaths.applicationDir): Boolean {
     return try {
       val path = StandardPaths.findExecutable(executable)
       if (path == null) {
         Logger.error("Cannot find system executable for '$executable'")
         false
       } else {
-        Processes.forkProcessNoWait(path, args.toList(), workingDir)
+        processRunner.forkProcessNoWait(path, args.toList(), workingDir.toFile())
         true
       }
     } catch (t: Throwable) {

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.integration
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.logsDirectory
@@ -29,7 +28,7 @@ class OSIntegrationManagerMac(
     override val coroutineScope: CoroutineScope,
     override val logFile: Path,
     private val shellEnvironment: ShellEnvironment,
-    private val processRunner: ProcessRunner
+    override val processRunner: ProcessRunner
 ) : OSIntegrationManagerImpl() {
 
   /**
@@ -40,8 +39,8 @@ class OSIntegrationManagerMac(
     // Any throwable escaping these steps makes this return false; chmod and touch failures below
     // are only logged.
     try {
-      val ourPath = StandardPaths.getApplicationDir()
-      Logger.debug("Moving new version from $ourPath to $installTarget, pid: ${OS.PID}")
+      val ourPath = StandardPaths.applicationDir
+      Logger.debug("Moving new version from $ourPath to $installTarget, pid: ${ProcessHandle.current().pid()}")
 
       val errorMessagePrefix = "Unable to create file in $installTarget"
       // Writability is probed before the old copy is deleted, so an unwritable target is found
@@ -109,10 +108,10 @@ class OSIntegrationManagerMac(
     val isUpdated = safeInstall(installTarget)
     val args = getArgumentsForUpdatedToolbox(isUpdated)
     try {
-      Logger.debug("Command line: $commandLine, pid: ${OS.PID}, targetDir = $installTarget")
+      Logger.debug("Command line: $commandLine, pid: ${ProcessHandle.current().pid()}, targetDir = $installTarget")
       // The executable inside the copied bundle is started, so a successful update runs the new
       // version.
-      processRunner.forkProcessNoWait(installTarget / "Contents" / "MacOS" / "jetbrains-toolbox", args)
+      processRunner.forkProcessNoWait((installTarget / "Contents" / "MacOS" / "jetbrains-toolbox").toFile(), args)
     } catch (e: Throwable) {
       Logger.error("Failed to re-start application")
       errorResult("")
@@ -138,7 +137,7 @@ class OSIntegrationManagerMac(
     assertNotMainThread("java.io.File.delete()|mkdirs()")
     if (Build.isSNAPSHOT) return
 
-    val launchAgents = StandardPaths.getHome().resolve("Library").resolve("LaunchAgents").toFile()
+    val launchAgents = StandardPaths.home.resolve("Library").resolve("LaunchAgents").toFile()
     val plist = launchAgents / "com.jetbrains.toolbox.plist"
     if (enabled) {
       launchAgents.mkdirs()
@@ -154,7 +153,7 @@ class OSIntegrationManagerMac(
     <string>com.jetbrains.toolbox</string>
     <key>ProgramArguments</key>
     <array>
-       <string>${StandardPaths.getApplicationFile()}</string>
+       <string>${StandardPaths.applicationFile}</string>
        <string>--minimize</string>
     </array>
     <key>RunAtLoad</key>
@@ -192,14 +191,14 @@ class OSIntegrationManagerMac(
     super.unsafeOpenUrl(url)
   }
 
-  override fun getFileManagerName(): String {
+  override val fileManagerName: String get() {
     return "Finder"
   }
 
   override fun openSystemProxySettings() {
     launch {
       // Newer kernels open the network pane by URL; older ones are driven through AppleScript.
-      if (OS.kernelVersion >= BuildNumber("13.0")) {
+      if (BuildNumber(System.getProperty("os.version")) >= BuildNumber("13.0")) {
         tryRunSystemExecutable(
           "open",
           arrayOf("x-apple.systempreferences:com.apple.preference.network?Details")
@@ -225,13 +224,13 @@ end tell""",
       // file wins, .profile otherwise.
       when {
         it.endsWith("bash") -> {
-          val bashProfile = ifExists(StandardPaths.getHome().resolve(".bash_profile"))
-          val bashLogin = bashProfile ?: ifExists(StandardPaths.getHome().resolve(".bash_login"))
-          bashLogin ?: StandardPaths.getHome().resolve(".profile")
+          val bashProfile = StandardPaths.home.resolve(".bash_profile").ifExists()
+          val bashLogin = bashProfile ?: StandardPaths.home.resolve(".bash_login").ifExists()
+          bashLogin ?: StandardPaths.home.resolve(".profile")
         }
         it.endsWith("zsh") -> {
           // Returned even if the file does not exist yet.
-          StandardPaths.getHome().resolve(".zprofile")
+          StandardPaths.home.resolve(".zprofile")
         }
         else -> {
           null
@@ -242,7 +241,7 @@ end tell""",
     // An unset or unrecognized SHELL falls back to .profile.
     val result = profileFile ?: run {
       Logger.debug("Can't find profile, unknown shell $shell")
-      StandardPaths.getHome().resolve(".profile")
+      StandardPaths.home.resolve(".profile")
     }
 
     return listOf(result)

@@ -2,13 +2,13 @@ package com.jetbrains.toolbox.integration
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.calculateSizeRecursively
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.io.moveRecursively
 import com.jetbrains.toolbox.errorResult
-import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.interop.Win32Registry
@@ -26,7 +26,8 @@ class OSIntegrationManagerWindows(
   override val fileSystem: FileSystem,
   override val commandLine: CommandLine,
   override val coroutineScope: CoroutineScope,
-  override val logFile: Path
+  override val logFile: Path,
+  override val processRunner: ProcessRunner
 ) : OSIntegrationManagerImpl() {
 
   override fun install(installTarget: Path?) {
@@ -58,7 +59,7 @@ class OSIntegrationManagerWindows(
     if (Build.isSNAPSHOT || commandLine.isDebug) return
 
     ensureStartMenuShortcut(startMenuShortcut)
-    Win32Integration.registerProtocolHandler("jetbrains", OS.getApplicationExecutable())
+    Win32Integration.registerProtocolHandler("jetbrains", getApplicationExecutable())
     ensureAutorun(runOnStartup)
   }
 
@@ -80,7 +81,7 @@ class OSIntegrationManagerWindows(
     }
   }
 
-  override fun getFileManagerName(): String {
+  override val fileManagerName: String get() {
     return "Explorer"
   }
 
@@ -105,7 +106,7 @@ class OSIntegrationManagerWindows(
         Logger.warn("Can not find Control Panel executable")
         return@launch
       }
-      Processes.forkProcessNoWait(controlPanel, listOf("inetcpl.cpl,,4"), workDir = null, runAsMode = RunAsMode.RunAsUser)
+      processRunner.forkProcessNoWait(controlPanel, listOf("inetcpl.cpl,,4"), workingDir = null, runAs = RunAsMode.RunAsUser)
     }
   }
 
@@ -133,7 +134,7 @@ class OSIntegrationManagerWindows(
 
       val errorMessagePrefix = "Update: unable to copy files to $binNew, terminating update"
       try {
-        copyRecursively(fileSystem, source, binNew)
+        fileSystem.copyRecursively(source, binNew)
       } catch (t: Throwable) {
         errorResult("$errorMessagePrefix: ${t.message}", t)
       }
@@ -153,8 +154,8 @@ class OSIntegrationManagerWindows(
 
       // overwrite old Toolbox entries if any, or create a new one
       try {
-        Win32Integration.writeRegValue(Win32Registry.Hive.HKCU, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Toolbox", "DisplayVersion", Build.buildNumber)
-        val size = calculateSizeRecursively(fileSystem, bin).kibibytes
+        Win32Integration.writeRegValue(Win32Registry.Hive.HKCU, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Toolbox", "DisplayVersion", Build.buildNumber.value)
+        val size = fileSystem.calculateSizeRecursively(bin).kibibytes
         // A size of zero kibibytes is not written.
         if (size > 0) {
           Win32Integration.writeRegValue(Win32Registry.Hive.HKCU, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Toolbox", "EstimatedSize", size.toString())
@@ -205,7 +206,7 @@ class OSIntegrationManagerWindows(
       // The fallback moves each child of from into to, one at a time.
       Logger.warn("Failed to move $from -> $to atomically. Fall back to recursive move.")
       for (it in fileSystem.list(from)) {
-        moveRecursively(fileSystem, it, to.resolve(it.name))
+        fileSystem.moveRecursively(it, to.resolve(it.name))
       }
     }
   }

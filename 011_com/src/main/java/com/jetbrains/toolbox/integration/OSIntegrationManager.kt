@@ -23,6 +23,13 @@ interface OSIntegrationManager {
     val logFile: Path
 
     /**
+     * Both lookups default to "idea.log"; one yields the found Path or null, the other only a
+     * Boolean.
+     */
+    suspend fun toolLogFileExists(path: Path, logFileName: String = "idea.log"): Path?
+    suspend fun locateToolLogFile(path: Path, logFileName: String = "idea.log"): Boolean
+
+    /**
      * Open path in file manager.
      */
     fun openPath(path: Path)

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.integration
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
@@ -14,7 +13,7 @@ import com.jetbrains.toolbox.common.io.setExecutable
 import com.jetbrains.toolbox.common.io.setReadable
 import com.jetbrains.toolbox.common.io.setWritable
 import com.jetbrains.toolbox.dotDesktopFiles.DotDesktopAccessor
-import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import java.io.File
@@ -33,11 +32,11 @@ class OSIntegrationManagerLinux(
 	private val shellEnvironment: ShellEnvironment,
 	private val dotDesktopAccessor: DotDesktopAccessor,
 	private val updateIconCache: () -> Unit,
-	private val executable: Path = shellEnvironment.get("APPIMAGE")?.toPath() ?: StandardPaths.getApplicationFile()
+	override val processRunner: ProcessRunner,
+	private val executable: Path = shellEnvironment.get("APPIMAGE")?.toPath() ?: StandardPaths.applicationFile
 ) : OSIntegrationManagerImpl() {
 
-	companion object {
-		private fun installDesktopFileTo(
+	private fun installDesktopFileTo(
 			dotDesktopAccessor: DotDesktopAccessor,
 			path: Path,
 			minimized: Boolean,
@@ -45,9 +44,9 @@ class OSIntegrationManagerLinux(
 			val dotDesktop = path / "jetbrains-toolbox.desktop"
 			// The process environment is read directly here, while the instance uses
 			// shellEnvironment.
-			val appImage = System.getenv("APPIMAGE") ?: StandardPaths.getApplicationFile().toString()
+			val appImage = System.getenv("APPIMAGE") ?: StandardPaths.applicationFile.toString()
 			val toolboxExecPath = if (minimized) "$appImage --minimize" else "$appImage %u"
-			val iconPath = StandardPaths.getToolboxDataLocation() / "toolbox.svg"
+			val iconPath = StandardPaths.toolboxDataLocation / "toolbox.svg"
 			val updatedDotDesktop = mutableMapOf(
 				"Icon" to iconPath.toString(),
 				"Exec" to toolboxExecPath,
@@ -85,7 +84,7 @@ class OSIntegrationManagerLinux(
 			try {
 				val xdgMime = StandardPaths.findExecutable("xdg-mime")
 					?: errorResult("Failed to find xdg-mime executable")
-				Processes.executeProcessAndWait(
+				processRunner.executeProcessAndWait(
 					xdgMime,
 					listOf("default", "jetbrains-toolbox.desktop", "x-scheme-handler/jetbrains")
 				)
@@ -102,14 +101,13 @@ class OSIntegrationManagerLinux(
 			for (executable in executables) {
 				val exec = StandardPaths.findExecutable(executable)
 				if (exec != null) {
-					Processes.forkProcessNoWait(exec, arguments, null, runAsMode = RunAsMode.RunAsUser)
+					processRunner.forkProcessNoWait(exec, arguments, null, runAs = RunAsMode.RunAsUser)
 					return
 				}
 			}
 
-			Processes.forkProcessNoWait(File("/usr/bin/", executables.first()), arguments, null, runAsMode = RunAsMode.RunAsUser)
+			processRunner.forkProcessNoWait(File("/usr/bin/", executables.first()), arguments, null, runAs = RunAsMode.RunAsUser)
 		}
-	}
 
 	override fun runToolboxApp(): Boolean =
 		executable.parent?.let { runProduct(it, true) } ?: false
@@ -118,7 +116,7 @@ class OSIntegrationManagerLinux(
 		val binDir = getBinDir()
 		fileSystem.createDirectories(binDir)
 
-		val destinationPath = binDir / StandardPaths.getApplicationFile().name
+		val destinationPath = binDir / StandardPaths.applicationFile.name
 
 		if (installTarget != null) {
 			Logger.error("Install target '$installTarget' is ignored. Installing into default path: '$destinationPath'")
@@ -175,7 +173,7 @@ class OSIntegrationManagerLinux(
 	}
 
 	override fun uninstall() {
-		val dotDesktop = StandardPaths.getApplicationsLocationFile() / "jetbrains-toolbox.desktop"
+		val dotDesktop = StandardPaths.applicationsLocationFile / "jetbrains-toolbox.desktop"
 		ensureAutorun(false)
 		fileSystem.delete(dotDesktop)
 	}
@@ -206,7 +204,7 @@ class OSIntegrationManagerLinux(
 	 * that case the unresolved path is used.
 	 */
 	private fun getBinDir(): Path {
-		val binDir = StandardPaths.getToolboxDataLocation() / "bin"
+		val binDir = StandardPaths.toolboxDataLocation / "bin"
 
 		return try {
 			val canonicalPath = fileSystem.canonicalize(binDir)
@@ -223,14 +221,14 @@ class OSIntegrationManagerLinux(
 		if (Build.isSNAPSHOT) return
 
 		if (enabled) {
-			val autoStartDir = StandardPaths.getConfigLocationFile() / "autostart"
+			val autoStartDir = StandardPaths.configLocationFile / "autostart"
 			if (!fileSystem.exists(autoStartDir)) {
 				fileSystem.createDirectories(autoStartDir)
 			}
 
 			installDesktopFileTo(dotDesktopAccessor, autoStartDir, minimized = true)
 		} else {
-			fileSystem.delete(StandardPaths.getConfigLocationFile() / "autostart" / "jetbrains-toolbox.desktop")
+			fileSystem.delete(StandardPaths.configLocationFile / "autostart" / "jetbrains-toolbox.desktop")
 		}
 	}
 
@@ -244,23 +242,23 @@ class OSIntegrationManagerLinux(
 	override fun unsafeOpenPath(path: Path) {
 		val nautilus = StandardPaths.findExecutable("nautilus")
 		if (nautilus != null) {
-			Processes.forkProcessNoWait(nautilus, listOf(path.toString()), null, runAsMode = RunAsMode.RunAsUser)
+			processRunner.forkProcessNoWait(nautilus, listOf(path.toString()), null, runAs = RunAsMode.RunAsUser)
 			return
 		}
 
 		val xdgOpen = StandardPaths.findExecutable("xdg-open") ?: return
 		val folder = path.parent ?: return
 
-		Processes.forkProcessNoWait(
+		processRunner.forkProcessNoWait(
 			xdgOpen,
 			listOf(folder.toString()),
-			folder,
-			runAsMode = RunAsMode.RunAsUser
+			folder.toFile(),
+			runAs = RunAsMode.RunAsUser
 		)
 	}
 
 	private fun tryRunSystemExecutableFromFSRoot(executable: String, vararg args: String) =
-		tryRunSystemExecutable(executable, *args, workingDir = "/".toPath())
+		tryRunSystemExecutable(executable, arrayOf(*args), workingDir = "/".toPath())
 
 	override suspend fun unsafeOpenUrl(url: String) {
 		if (tryRunSystemExecutableFromFSRoot("xdg-open", url)) {
@@ -269,7 +267,7 @@ class OSIntegrationManagerLinux(
 
 		// gnome-open is tried only on GNOME. If nothing else works, the superclass's browser
 		// lookup is the last resort.
-		if (OS.xdgCurrentDesktop.contains("GNOME", ignoreCase = true)) {
+		if (shellEnvironment["XDG_CURRENT_DESKTOP"].orEmpty().contains("GNOME", ignoreCase = true)) {
 			if (tryRunSystemExecutableFromFSRoot("gnome-open", url)) {
 				return
 			}
@@ -279,7 +277,7 @@ class OSIntegrationManagerLinux(
 		super.unsafeOpenUrl(url)
 	}
 
-	override fun getFileManagerName(): String {
+	override val fileManagerName: String get() {
 		assertNotMainThread("java.io.File.exists()|.isFile")
 		return when (StandardPaths.findExecutable("nautilus")?.let { it.isFile && it.exists() }) {
 			true -> "Nautilus"
@@ -324,22 +322,22 @@ class OSIntegrationManagerLinux(
 		// missing file is dropped by listOfNotNull.
 		if (shell != null && shell.endsWith("bash")) {
 			// Bash doesn't read .profile if .bash_profile or .bash_login exists
-			return listOfNotNull(StandardPaths.getHome() / ".profile",
-				StandardPaths.getHome().resolve(".bash_profile").ifExists() ?: StandardPaths.getHome()
+			return listOfNotNull(StandardPaths.home / ".profile",
+				StandardPaths.home.resolve(".bash_profile").ifExists() ?: StandardPaths.home
 					.resolve(".bash_login").ifExists()
 			)
 		} else if (shell != null && shell.endsWith("zsh")) {
 			// ZSH doesn't read .profile
 			return listOfNotNull(
-				StandardPaths.getHome() / ".profile",
-				StandardPaths.getHome().resolve(".zprofile").ifExists()
+				StandardPaths.home / ".profile",
+				StandardPaths.home.resolve(".zprofile").ifExists()
 			)
 		}
 
 		// An unset SHELL also ends up here.
 		Logger.debug("Can't find profile, unknown shell $shell")
 
-		return listOf(StandardPaths.getHome().resolve(".profile"))
+		return listOf(StandardPaths.home.resolve(".profile"))
 	}
 
 	private fun installDesktopFile(dotDesktopAccessor: DotDesktopAccessor, updateIconCache: () -> Unit) {
@@ -371,7 +369,7 @@ class OSIntegrationManagerLinux(
 			Logger.error(t, "Failed to install icon for desktop file")
 		}
 
-		val applicationDir = StandardPaths.getApplicationsLocationFile()
+		val applicationDir = StandardPaths.applicationsLocationFile
 		if (!fileSystem.exists(applicationDir)) {
 			fileSystem.createDirectories(applicationDir)
 		}

@@ -11,5 +11,8 @@ import kotlinx.serialization.Serializable
 data class UpdateSettings(
   val filter: UpdateFilter = UpdateFilter(),
   @SerialName("install_automatically")
-  val installAutomatically: Boolean = true
+  val installAutomatically: Boolean = true,
+  /** Set to false when installing an update of the program itself fails. */
+  @SerialName("completed_successfully")
+  val completedSuccessfully: Boolean = true
 )
