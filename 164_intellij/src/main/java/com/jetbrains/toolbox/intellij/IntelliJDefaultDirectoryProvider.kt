@@ -20,7 +20,7 @@ interface IntelliJDefaultDirectoryProvider {
         return IDEDirectories(
             config = config(productInfo)?.toString()?.let { ExpandablePath(it) },
             system = system(productInfo)?.toString()?.let { ExpandablePath(it) },
-            plugin = plugins(productInfo)?.toString()?.let { ExpandablePath(it) },
+            plugins = plugins(productInfo)?.toString()?.let { ExpandablePath(it) },
             logs = logs(productInfo)?.toString()?.let { ExpandablePath(it) }
         )
     }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.intellij.vmoptions
 
 import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.absolutePath
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJSettingsUpdater
 import com.jetbrains.toolbox.intellij.intellij
