@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.interop
+package com.jetbrains.toolbox.platform.os.mac.interop
 
 import com.sun.jna.Callback
 import com.sun.jna.Function
