@@ -25,7 +25,7 @@ class ChatRenameWorker(private val period: Duration) : suspend (AiClientGateway)
                 // not positive and returns at once.
                 delay(delayTime)
                 Logger.info { "Will generate a name for session ${chatSession.id}" }
-                val title = chatSession.withLoadedContent { generateTitle(client) }
+                val title = chatSession.withLoadedContent { renameStoredChat(client, this) }
                 // A null title leaves the session untitled.
                 if (title != null) {
                     Logger.info { "Renamed chat session ${chatSession.id} to $title" }

@@ -16,7 +16,7 @@ suspend fun runFunctionCallingWorker(client: AiClientGateway) {
   // block.
   val functionCallsQuery = each(ChatSessionEntity).filter { it.state == ChatState.FunctionsCalling }
   functionCallsQuery.launchOnEach { session ->
-    session.withLoadedContent { storageEntity ->
+    session.withLoadedContent { val storageEntity = this
       // the pending calls are the trailing run of function-call messages
       val expectedToolCalls = storageEntity.messages
         .takeLastWhile { it is ChatMessage.FunctionCall }

@@ -130,7 +130,7 @@ public class ChatSessionEntity(override val eid: Int) : Entity {
      * If no storage exists, the session is deleted and null is returned.
      * The load marker's count is decremented afterwards.
      */
-    public suspend fun <T> withLoadedContent(block: suspend (ChatStorageEntity) -> T): T? {
+    public suspend fun <T> withLoadedContent(block: suspend ChatStorageEntity.() -> T): T? {
         val marker = createLoadMarkerAndBumpCount()
         try {
             // Suspends until the marker reports done; earlier values of false are ignored.
