@@ -17,5 +17,5 @@ val platformToolsIntelliJModule = module {
 
     single<EntityType<*>>(qualifier<ToolLicenseEntity.Companion>()) { ToolLicenseEntity }
 
-    action(ToolActionIds.ToggleSplitMode) { toolToggleSplitModeAction(get<StatisticsManager>()) }
+    action(ToolActionIds.toggleSplitMode) { toolToggleSplitModeAction(get<StatisticsManager>()) }
 }

@@ -23,7 +23,7 @@ private fun logMenuItem(statisticsManager: StatisticsManager, item: FusEnums.UIS
 }
 
 fun toolToggleSplitModeAction(statisticsManager: StatisticsManager): Action =
-    buildAction(ToolActionIds.ToggleSplitMode, trl("Enable split mode")) {
+    buildAction(ToolActionIds.toggleSplitMode, trl("Enable split mode")) {
     val tool = required(ToolDataKeys.installedTool)
     dynamic {
         val entity = tool.value
