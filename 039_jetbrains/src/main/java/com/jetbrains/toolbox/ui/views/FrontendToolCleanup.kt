@@ -66,14 +66,14 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
     ) { mutableStateOf(tools.isEmpty() && !footerAnimationResult) }
 
     IslandView(
-        title = ViewTitle(trl("Frontends of Remote Tools")),
+        viewTitle = ViewTitle(trl("Frontends of Remote Tools")),
 
-        shouldShowFooter = hasTools,
+        footerVisible = hasTools,
 
         footerContent = {
             Button(
                 text = i18n.tr("Delete all cached frontends of remote tools…"),
-                destructive = true,
+                primary = true,
                 onClick = {
                     Logger.debug("Asking to confirm the deletion of all cached frontends")
                     confirmDeleteAllState = true
@@ -81,7 +81,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
             )
         },
 
-        footerVisibilityAnimationResult = { footerAnimationResult = it }
+        onFooterAnimationEnd = { footerAnimationResult = it }
     ) {
         if (noFrontendToolsState) {
             NoContent(i18n.tr("No cached frontends of remote tools found"))
@@ -135,7 +135,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
             contentPadding = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE),
             modifier = Modifier.fillMaxSize()
         ) {
-            VerticalZebra(modifier = Modifier.fillMaxWidth(), verticalSpacing = 2.unit) {
+            VerticalZebra(modifier = Modifier.fillMaxWidth(), spacing = 2.unit) {
                 // Each iteration captures its own frontendTool, so every Delete button targets its
                 // own row.
                 for (frontendTool in tools) {
@@ -182,7 +182,7 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                             ) {
                                 Button(
                                     i18n.tr("Delete…"),
-                                    destructive = true,
+                                    primary = true,
                                     onClick = {
                                         Logger.debug("Asking to confirm the deletion of cached frontend of ${frontendTool.nameWithVersion}")
                                         confirmDeleteState = frontendTool

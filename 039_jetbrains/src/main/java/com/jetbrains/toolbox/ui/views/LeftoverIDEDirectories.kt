@@ -84,19 +84,19 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
   }
 
   IslandView(
-    title = ViewTitle(trl("Leftover Directories")),
-    visible = tools.isNotEmpty(),
+    viewTitle = ViewTitle(trl("Leftover Directories")),
+    footerVisible = tools.isNotEmpty(),
     footerContent = {
       Button(
         i18n.tr("Delete all directories…"),
-        small = true,
+        primary = true,
         onClick = {
           Logger.debug("Asking to confirm the deletion of all leftover IDE directories")
           confirmDeleteAllState = true
         }
       )
     },
-    onFooterAnimationResult = { visible ->
+    onFooterAnimationEnd = { visible ->
       footerAnimationResultState = visible
     }
   ) {
@@ -208,7 +208,7 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
               Row(modifier = Modifier.padding(start = 0.5.unit).alignByBaseline()) {
                 Button(
                   i18n.tr("Delete…"),
-                  small = true,
+                  primary = true,
                   onClick = {
                     Logger.debug("Asking to confirm the deletion of the leftover IDE directories for ${toolWithInfo.tool.displayName}")
                     confirmDeleteState = toolWithInfo

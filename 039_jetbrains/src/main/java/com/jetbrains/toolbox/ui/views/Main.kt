@@ -96,7 +96,7 @@ fun MainFooter(
             end = 1.unit,
             bottom = 1.unit)) {
         TaggedText(text = i18n.tr("Your session has expired. Please [url]log in[/url] again."),
-            onTagForward = remember(statisticsManager, uriHandler, accountJbaProvider) {
+            onLinkClick = remember(statisticsManager, uriHandler, accountJbaProvider) {
                 {
                     // The click is logged as a mouse-driven login before the login URI from
                     // initiateLogin is opened.
@@ -212,27 +212,27 @@ fun MainPageBodyWithTabs(
         Tab.Services -> serviceFilter
     }
     MainTabs(
-        tabs = tabsState.value.tabs.map {
+        items = tabsState.value.tabs.map {
             when (it) {
                 Tab.Tools -> TabSwitchItemTitleImpl(
                     getTitle(
                         Tab.Tools),
-                    bodyContent = {
+                    content = {
                         toolsBody(toolsFilter, toolsListScrollState, emptyToolFilter)
                     },
-                    text = if (updatesCount > 0) updatesCount.toString() else null,
+                    badge = if (updatesCount > 0) updatesCount.toString() else null,
                     tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), ChangeTabToTools) },
                     scrollable = false,
                     contentPadding = PaddingValues(),
                 )
                 Tab.Projects -> TabSwitchItemImpl(
-                    text = { Text(getTitle(Tab.Projects)) },
+                    tabContent = { Text(getTitle(Tab.Projects)) },
                     tooltip = {
                         HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects)
                     },
                     scrollable = false,
                     contentPadding = PaddingValues(),
-                    bodyContent = {
+                    content = {
                         ProjectsList(
                             projectListViewModel = projectListViewModel,
                             projectsFilter = projectsFilter.text,
@@ -251,7 +251,7 @@ fun MainPageBodyWithTabs(
                 Tab.Services -> TabSwitchItemTitleImpl(
                     getTitle(
                         Tab.Services),
-                    bodyContent = {
+                    content = {
                         ServicesList(
                             filter = serviceFilter.text,
                         )
@@ -263,9 +263,9 @@ fun MainPageBodyWithTabs(
             }
         },
         selectedTab = tabsState.value.selectedTab,
-        tabIndex = tabsState.value.selectedTabIndex,
-        currentFilter = currentFilter,
-        onTabSelected = remember(statisticsManager, mainTabsViewModel, tabsState) {
+        selectedTabIndex = tabsState.value.selectedTabIndex,
+        filter = currentFilter,
+        onTabChange = remember(statisticsManager, mainTabsViewModel, tabsState) {
             { selectedTabIndex: Int, uiGenerator: FusEnums.UIGenerator ->
                 statisticsManager.logger.log(Fus.Counters.UI.selfTabs,
                     FusEnums.UIAction.SWITCH,

@@ -68,7 +68,7 @@ fun UnhandledError(
     IslandView(
         viewTitle = ViewTitle(trl("Toolbox App Ran Into a Problem")),
         subtitle = if (screen.allowNavigation) { { Subtitle() } } else { null },
-        buttons = {
+        footerContent = {
             Box(modifier = Modifier.heightIn(min = 3.unit)) {
                 // Remembered inside the buttons slot, so the flag survives recomposition but
                 // starts false again if this view leaves composition.

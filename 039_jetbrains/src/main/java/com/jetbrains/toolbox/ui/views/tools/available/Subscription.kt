@@ -85,7 +85,7 @@ fun Subscription(viewModel: SubscriptionOverviewViewModel) {
 @Composable
 private fun SubscriptionView(subscription: SubscriptionOverviewViewState) {
     IslandView(
-        title = ViewTitle(
+        viewTitle = ViewTitle(
             title = subscription.name.notr(),
             icon = {
                 Image(
@@ -94,7 +94,7 @@ private fun SubscriptionView(subscription: SubscriptionOverviewViewState) {
                 )
             }
         ),
-        footer = { SubscriptionViewFooter(subscription) },
+        footerContent = { SubscriptionViewFooter(subscription) },
     ) {
         SubscriptionViewContent(subscription)
     }

@@ -50,7 +50,7 @@ import kotlin.time.Duration.Companion.milliseconds
 @Composable
 fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.Internal, onHeaderClick: (() -> Unit)? = {}, expanded: Boolean = false) {
     CollapsibleSection(
-        {}, "Internal settings", expanded = expanded, onHeaderClick = onHeaderClick
+        {}, "Internal settings", expanded = expanded, onHeaderClick = onHeaderClick ?: {}
     ) {
 
         InternalSettingsContent(state, model)
@@ -70,7 +70,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                 MarketplaceInstance.values.map { RadioItem(it, content = { Text(it.moniker) }) },
                 state.pluginsSource ?: MarketplaceInstance.PROD,
                 Modifier.padding(start = 20.dp),
-                onChange = model::onPluginsSourceChanged
+                onCheckedChange = model::onPluginsSourceChange
             )
         }
     }
@@ -173,7 +173,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                 },
                 model.state.value?.toolFeedSource ?: ToolFeedSource.PRODUCTION,
                 Modifier.padding(start = 20.dp),
-                onChange = model::onToolFeedSourceChanged
+                onCheckedChange = model::onToolFeedSourceChange
             )
         }
     }
@@ -222,9 +222,9 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
     }
 
     BooleanPreference(
-        state.mcpHub,
-        onCheckedChange = model::onMcpHubChange,
-        title = { Text("Enable MCP Hub") },
+        value = state.mcpHub,
+        onChange = model::onMcpHubChange,
+        label = { Text("Enable MCP Hub", it) },
         description = { }
     )
 
@@ -232,7 +232,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         // Items are matched to state.mcpStationConnect by these integer keys: -1 for Disabled, 0
         // for Stdio and 1 for Remote.
         ToggleButtonGroup(
-            items = listOf(
+            values = listOf(
                 ToggleButtonItem(-1, "Disabled"),
                 ToggleButtonItem(0, "Stdio"),
                 ToggleButtonItem(1, "Remote")
@@ -243,9 +243,9 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
     }
 
     BooleanPreference(
-        state.mcpKitchenSink,
-        onCheckedChange = model::onMcpKitchenSinkChange,
-        title = { Text("Enable MCP Kitchen Sink") },
+        value = state.mcpKitchenSink,
+        onChange = model::onMcpKitchenSinkChange,
+        label = { Text("Enable MCP Kitchen Sink", it) },
         description = { }
     )
 
@@ -277,9 +277,9 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
 
     state.frameFreezeDetectEnabled?.let {
         BooleanPreference(
-            it,
-            onCheckedChange = model::onFrameFreezeDetectChange,
-            title = { Text("Detect frame freezes") },
+            value = it,
+            onChange = model::onFrameFreezeDetectChange,
+            label = { Text("Detect frame freezes", it) },
             description = { }
         )
     }
@@ -349,7 +349,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
     // The default paddings are kept except for a fixed 13.dp at the top. Start and end are
     // resolved through the layout direction, so they swap in right-to-left layouts.
     Field(
-        fieldPaddings = PaddingValues(
+        paddings = PaddingValues(
             DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             13.dp,
             DefaultFieldPaddings.calculateEndPadding(layoutDirection),
@@ -374,7 +374,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
 
     state.isStatisticsEnabled?.let {
         Field {
-            Link("Show unsent statistics\u2026", onClick = model::onShowUnsentStatistics)
+            Link("Show unsent statistics\u2026", onClick = model::showUnsentStatistics)
         }
         // The notice fades in when statistics collection is off. The force-submit link stays
         // visible either way.
@@ -389,7 +389,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                 }
             }
         ) {
-            Link("Force submit statistics", onClick = model::onForceSubmitStatistics)
+            Link("Force submit statistics", onClick = model::forceSubmitStatistics)
         }
     }
 
