@@ -34,7 +34,7 @@ import org.tinylog.kotlin.Logger
  * An implementation of [IntelliJDiscoveryStatusManager] which uses the discovery service connections to monitor the status of IDEs.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class IntelliJDiscoveryStatusManagerImpl(
+internal class IntelliJDiscoveryStatusManagerImpl(
   private val discoveryService: DiscoveryService,
   private val toolManager: ToolManager,
   private val clientProvider: ToolboxStationServicesClientProvider,
@@ -46,13 +46,13 @@ class IntelliJDiscoveryStatusManagerImpl(
    */
   override val status: StateFlow<Map<Pid, IntelliJDiscoveryStatusManager.Status>> =
     discoveryService.connectionsFlow.flatMapLatest { connections ->
-      channelFlow {
+      channelFlow<Pair<Pid, IntelliJDiscoveryStatusManager.Status>> {
         connections.forEach { conn ->
           launch {
             listenToToolStatus(this@channelFlow, conn)
           }
         }
-      }.runningFold(mapOf()) { acc, it ->
+      }.runningFold(mapOf<Pid, IntelliJDiscoveryStatusManager.Status>()) { acc, it ->
         acc + it
       }
     }.stateIn(scope, SharingStarted.Lazily, mapOf())

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
+import kotlin.time.Duration.Companion.seconds
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
@@ -73,7 +74,7 @@ class IntelliJStatusManagerImpl(
     private fun ProducerScope<Pair<ChannelId, IntelliJStatusJson?>>.listenToToolStatus(channelId: ChannelId) {
         val channelStateFlow = toolManager.channelState[channelId] ?: return
         launch {
-            Logger.info("Listening for tool status ${channelStateFlow.value?.let { displayNameWithVersion(it.channel, it.tool) }}")
+            Logger.info("Listening for tool status ${channelStateFlow.value?.let { it.channel displayNameWithVersion it.tool }}")
 
             // takeWhile ends this listener once the channel state becomes null. flatMapLatest
             // cancels the previous polling whenever the state changes.
@@ -85,7 +86,12 @@ class IntelliJStatusManagerImpl(
                         // Emits null once so the channel's status clears while it uninstalls.
                         flow { emit(channelId to null) }
                     } else {
-                        val ticker = channelFlow<Unit> { backgroundTaskScheduler.ticker(this) }
+                        val ticker = channelFlow<Unit> {
+                            backgroundTaskScheduler.runRepeatingTask(
+                                BackgroundTaskScheduler.TaskSchedule.Relaxed(5.seconds, 10.seconds),
+                                BackgroundTaskScheduler.TaskSchedule.Disabled
+                            ) { send(Unit) }
+                        }
                         // Polls again on every tick and on every change to the connection list.
                         combine(ticker, discoveryService.connectionsFlow) { _, connections ->
                             val toolInstance = (channelState as ChannelState.HoldsInstalledTool).toToolInstance()

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Deserializable model for IntelliJ based IDEs
  */
 @Serializable
-data class IntelliJApiNotification private constructor(
+data class IntelliJApiNotification(
     @Deprecated(
         message = "This field is moved to payload for newer ide versions, from 223",
         level = DeprecationLevel.WARNING
