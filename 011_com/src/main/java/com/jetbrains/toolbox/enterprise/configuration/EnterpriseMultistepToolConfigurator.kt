@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.configuration
 
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -14,7 +14,10 @@ import org.tinylog.kotlin.Logger
 /**
  * Adds the enterprise channel extension, then chains the configuration steps.
  */
-internal class EnterpriseMultistepToolConfigurator(private val steps: List<EnterpriseToolConfigurationStep>) : ToolReconfigurator {
+class EnterpriseMultistepToolConfigurator(
+    private val steps: List<EnterpriseToolConfigurationStep>,
+    private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
+) : ToolReconfigurator {
 
     override val displayName: StateFlow<LocalizableString> = SingleStateFlow(trl("Updating configuration…"))
 
@@ -23,13 +26,7 @@ internal class EnterpriseMultistepToolConfigurator(private val steps: List<Enter
         Logger.info("Begin TBE multistep configuration for $toolName. Number of steps=${steps.size}")
         // At most one EnterpriseChannelExtension is kept: an existing one is reused, so running
         // this again does not add a duplicate.
-        val newChannel = toolInstance.channel.let {
-            if (it.extensions.any { extension -> extension is EnterpriseChannelExtension }) {
-                it
-            } else {
-                it.copy(extensions = it.extensions + EnterpriseChannelExtension())
-            }
-        }
+        val newChannel = enterpriseChannelExtensionModifier.withAddedExtensionIfAbsent(toolInstance.channel)
         // Steps run in list order, each receiving the previous step's result; with no steps only
         // the channel change is applied.
         val newToolInstance = toolInstance.copy(channel = newChannel).let {
