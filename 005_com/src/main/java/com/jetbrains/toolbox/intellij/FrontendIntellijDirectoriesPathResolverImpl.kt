@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.feed.DefaultConfigDirectories
+import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
 
@@ -29,7 +29,7 @@ class FrontendIntellijDirectoriesPathResolverImpl(
     }
 
     // The default directories are passed through without the frontend suffix.
-    override suspend fun resolveDirectoryPaths(toolInstance: ToolInstance): DefaultConfigDirectories {
+    override suspend fun resolveDirectoryPaths(toolInstance: ToolInstance): IDEDirectories? {
         // Unlike the single-path methods, the result is returned unchanged.
         val base = intellijDirectoriesPathResolver.resolveDirectoryPaths(toolInstance)
         return base

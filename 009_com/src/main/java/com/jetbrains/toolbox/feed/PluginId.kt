@@ -4,8 +4,8 @@ import kotlin.jvm.JvmInline
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized as a bare string; the wrapped id is private.
+ * Serialized as a bare string.
  */
 @JvmInline
 @Serializable
-value class PluginId(private val id: String)
+value class PluginId(val id: String)

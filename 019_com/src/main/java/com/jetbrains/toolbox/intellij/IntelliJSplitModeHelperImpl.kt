@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.model.Channel

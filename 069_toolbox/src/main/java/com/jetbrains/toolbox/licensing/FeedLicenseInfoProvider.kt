@@ -25,10 +25,10 @@ class FeedLicenseInfoProvider(
           val existingEntity = LicenseInfoEntity.all().singleOrNull { it.info.type == LicenseType.NON_COMMERCIAL }
           val info = NCLicenseInfo(applicationTypes.map { ToolId(it.value) })
           if (existingEntity != null) {
-            existingEntity.setInfo(info)
+            existingEntity.setInfo(this, info)
           }
           else {
-            LicenseInfoEntity.new(info)
+            LicenseInfoEntity.new(this, info)
           }
         }
       }

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.network.await
 import com.jetbrains.toolbox.network.dispatcher
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import java.io.IOException
 import kotlin.io.use
@@ -61,7 +62,8 @@ internal class IntelliJResponseManagerImpl(private val intellijAddressParser: In
 
     override suspend fun getDataFromIntelliJServer(
         toolInstance: ToolInstance,
-        path: String
+        path: String,
+        ideConnection: IdeConnection?
     ): IntelliJNotificationApiResponse? {
         val address = intellijAddressParser.fromDefaultVmoptions(toolInstance) ?: return null
         val ideUrl = address.baseUrl
