@@ -37,7 +37,7 @@ internal class IntelliJInstallStepAdjuster(
             @Suppress("HttpUrlsUsage")
             val cdsMappingsFileLocation = intellijOptions.additionalVmoptionsContent(mappings)
             if (cdsMappingsFileLocation.isNotEmpty()) {
-                applyVmOptionsStrings(this, cdsMappingsFileLocation.getOptions())
+                applyVmOptionsStrings(cdsMappingsFileLocation.getOptions())
             }
             // This runs after the added content is applied, so any -agentlib option from that
             // content is stripped too.
@@ -56,7 +56,7 @@ internal class IntelliJInstallStepAdjuster(
         val (newCommand, vmoptionsFile) = CommandEnv(command).withVmoptionsPath(fileSystem, tempDir, toolInstance.vmoptionsPath)
         vmOptionsManager.edit(vmoptionsFile) {
             if (vmoptionsContent.isNotEmpty()) {
-                applyVmOptionsStrings(this, vmoptionsContent.getOptions())
+                applyVmOptionsStrings(vmoptionsContent.getOptions())
             }
             removeOptionsByPrefix("-agentlib")
         }
@@ -111,7 +111,7 @@ internal class IntelliJInstallStepAdjuster(
         if (channelVmOptionsPath != null && fileSystem.exists(channelVmOptionsPath)) {
             val provider = vmOptionsManager.createProvider(channelVmOptionsPath)
             vmOptionsManager.edit(newVmOptionsFileName) {
-                applyVmOptions(this, provider.options)
+                applyVmOptions(provider.options)
             }
         }
         var res = this

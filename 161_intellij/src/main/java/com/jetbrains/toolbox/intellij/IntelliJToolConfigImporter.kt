@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.common.io.copyRecursively
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.intellij.plugins.getDisabledPluginsPath
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
@@ -75,7 +76,7 @@ class IntelliJToolConfigImporter(
         if (oldTool == null) {
             // A fresh install still gets a migrate config, built from the new tool's display name
             // and version.
-            populateMigrateConfig(fileSystem, newConfigDirectory, channelState.channel.displayNameWithVersion(installedTool))
+            fileSystem.populateMigrateConfig(newConfigDirectory, channelState.channel.displayNameWithVersion(installedTool))
             return installedTool
         }
 
@@ -93,7 +94,7 @@ class IntelliJToolConfigImporter(
         }
 
         //the old tool used its default config directory
-        populateMigrateConfig(fileSystem, newConfigDirectory, channelState.channel.displayNameWithVersion(installedTool))
+        fileSystem.populateMigrateConfig(newConfigDirectory, channelState.channel.displayNameWithVersion(installedTool))
 
         return installedTool
     }
@@ -182,7 +183,7 @@ class IntelliJToolConfigImporter(
             val vmOptionsProvider = vmOptionsManager.createProvider(oldVmOptionsPath)
 
             vmOptionsManager.edit(newVmOptionsPath) {
-                applyVmOptions(this, vmOptionsProvider.options)
+                applyVmOptions(vmOptionsProvider.options)
             }
 
             Logger.info("Copied '$oldVmOptionsPath' to '$newVmOptionsPath' for tool '${channel.installationDirectory}'")
@@ -200,8 +201,8 @@ class IntelliJToolConfigImporter(
         // The label is used only in log messages.
         val label = if (intellijDirectoriesPathResolver is FrontendIntellijDirectoriesPathResolverImpl) "frontend" else "monolith"
         Logger.info("Copying disabled plugins txt for $label")
-        val oldDisabledPluginsPath = getDisabledPluginsPath(oldToolInstance, intellijDirectoriesPathResolver)
-        val newDisabledPluginsPath = getDisabledPluginsPath(newToolInstance, intellijDirectoriesPathResolver)
+        val oldDisabledPluginsPath = oldToolInstance.getDisabledPluginsPath(intellijDirectoriesPathResolver)
+        val newDisabledPluginsPath = newToolInstance.getDisabledPluginsPath(intellijDirectoriesPathResolver)
 
         if (oldDisabledPluginsPath == null) {
             Logger.warn("Unable to get disabled plugins txt file path for previous version under $oldDisabledPluginsPath")

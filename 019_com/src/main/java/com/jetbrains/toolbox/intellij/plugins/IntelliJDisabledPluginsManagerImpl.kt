@@ -106,3 +106,28 @@ class IntelliJDisabledPluginsManagerImpl(
         return fileMutexes.computeIfAbsent(filePath) { Mutex() }
     }
 }
+
+/**
+ * Returns null when the configuration directory can't be resolved. The file name depends on the
+ * resolver subtype.
+ */
+suspend fun ToolInstance.getDisabledPluginsPath(intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver): Path? =
+  when (intellijDirectoriesPathResolver) {
+    is IntellijDirectoriesPathResolverImpl -> {
+      val configDir = intellijDirectoriesPathResolver.resolveConfigurationDirectoryPath(this)
+      configDir?.resolve("disabled_plugins.txt")
+    }
+
+    is FrontendIntellijDirectoriesPathResolverImpl -> {
+      val configDir = intellijDirectoriesPathResolver.resolveConfigurationDirectoryPath(this)
+      // The frontend list sits next to the resolved config directory, not inside it, under its own
+      // file name.
+      configDir?.parent?.resolve("disabled_plugins_frontend.txt")
+    }
+
+    else -> {
+      Logger.warn("Unknown IntellijDirectoriesPathResolver subtype. Using default disabled_plugins.txt location")
+      val configDir = intellijDirectoriesPathResolver.resolveConfigurationDirectoryPath(this)
+      configDir?.resolve("disabled_plugins.txt")
+    }
+  }
