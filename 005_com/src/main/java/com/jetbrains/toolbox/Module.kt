@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
+import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
 import com.jetbrains.toolbox.integration.LocalDesktopManagerImpl
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -35,33 +37,33 @@ val osIntegrationManagerModule = module {
         when (OS.type) {
             OS.Type.Windows -> {
                 OSIntegrationManagerWindows(
-                    fs = get(),
+                    fileSystem = get(),
                     commandLine = get(),
-                    scope = get(),
-                    logsDir = logsDir,
-                    shellEnvironment = get(),
+                    coroutineScope = get(),
+                    logFile = logsDir,
+                    processRunner = get(),
                 )
             }
 
             OS.Type.Linux -> {
                 OSIntegrationManagerLinux(
-                    fs = get(),
+                    fileSystem = get(),
                     commandLine = get(),
-                    scope = get(),
-                    logsDir = logsDir,
+                    coroutineScope = get(),
+                    logFile = logsDir,
                     shellEnvironment = get(),
                     dotDesktopAccessor = get(),
                     updateIconCache = get(named("updateIconCache")),
-                    updateMimeTypesCacheDb = get(named("updateMimeTypesCacheDb")),
+                    processRunner = get(),
                 )
             }
 
             OS.Type.Mac -> {
                 OSIntegrationManagerMac(
-                    fs = get(),
+                    fileSystem = get(),
                     commandLine = get(),
-                    scope = get(),
-                    logsDir = logsDir,
+                    coroutineScope = get(),
+                    logFile = logsDir,
                     shellEnvironment = get(),
                     processRunner = get(),
                 )
@@ -72,18 +74,18 @@ val osIntegrationManagerModule = module {
 
 private val lazyCoreModule: Module = module {
     single<LocalDesktopManagerImpl> {
-        LocalDesktopManagerImpl(get<OSIntegrationManager>(), get())
+        LocalDesktopManagerImpl(get<OSIntegrationManager>())
     }.bind<LocalDesktopManager>()
 
     single<UrlHandler> { UrlHandlerImpl(osIntegrationManager = get<OSIntegrationManagerImpl>()) }
-    single<ExitTrigger> { ExitTriggerImpl(get(), get(named("raw"))) }
+    single<ExitTrigger> { ExitTriggerImpl(get()) }
     single<I18nManagerImpl> { I18nManagerImpl(get(), get()) }.bind<I18nManager>()
     // Marks come from the injected Clock, so elapsed-time checks follow whatever Clock is
     // registered.
     single<TimeSource.WithComparableMarks> {
         get<Clock>().asTimeSource()
     }
-    single<BackgroundTaskScheduler> { BackgroundTaskSchedulerImpl(get(), get(), get(), get()) }
+    // The scheduler is bound by platformBackgroundTaskSchedulerModule (platform.backgroundTaskScheduler).
     single<RemoteOs> {
         // Each OS.Type maps one-to-one to the RemoteOs value used on the feed side.
         when (get<OS.Type>()) {
