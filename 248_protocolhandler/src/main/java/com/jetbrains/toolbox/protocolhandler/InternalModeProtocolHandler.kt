@@ -29,13 +29,13 @@ internal class InternalModeProtocolHandler(
         val path = uri.path.substring("/internal/".length)
         when (path) {
             "enable" -> {
-                settingsManager.updateInternalSettings { it.copy(isInternalModeEnabled = true) }
+                settingsManager.updateInternalSettings { it.copy(enabled = true) }
                 Logger.info("Internal mode enabled")
                 notifications.showInfoMessage(i18n.tr("Internal mode enabled"))
             }
 
             "disable" -> {
-                settingsManager.updateInternalSettings { it.copy(isInternalModeEnabled = false) }
+                settingsManager.updateInternalSettings { it.copy(enabled = false) }
                 Logger.info("Internal mode disabled")
                 notifications.showInfoMessage(i18n.tr("Internal mode disabled"))
             }
@@ -44,7 +44,7 @@ internal class InternalModeProtocolHandler(
                 settingsManager.updateSettings {
                     it.copy(
                         internal = it.internal.copy(
-                            isInternalModeEnabled = true,
+                            enabled = true,
                             isToolboxStationModeEnabled = true
                         ),
                         ui = it.ui.withBackgroundEffects(BackgroundEffects.AlwaysOn)
@@ -52,7 +52,7 @@ internal class InternalModeProtocolHandler(
                 }
                 settingsManager.updateInternalSettings {
                     it.copy(
-                        isInternalModeEnabled = true,
+                        enabled = true,
                         isToolboxStationModeEnabled = true
                     )
                 }
@@ -65,7 +65,7 @@ internal class InternalModeProtocolHandler(
             "station/disable" -> {
                 settingsManager.updateInternalSettings {
                     it.copy(
-                        isInternalModeEnabled = false,
+                        enabled = false,
                         isToolboxStationModeEnabled = false
                     )
                 }

@@ -159,4 +159,9 @@ data class InternalSettings(
 
     @SerialName("use_next_gen_widget")
     val useNextGenWidget: Boolean = false,
-)
+
+    @SerialName("station_mode")
+    val isToolboxStationModeEnabled: Boolean = false,
+) {
+    fun isStationMode(): Boolean = isToolboxStationModeEnabled
+}
