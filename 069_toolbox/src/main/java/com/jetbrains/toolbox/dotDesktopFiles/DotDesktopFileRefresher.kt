@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.loadToolBuilds
 import com.jetbrains.toolbox.tools.provider.LocalToolScanner
 import okio.FileSystem
 import okio.Path

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tools.provider
 
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
@@ -107,3 +109,13 @@ suspend fun AvailableToolsFacade.Builds.queryBuildsOrNull(
 ): List<ToolBuild>? = queryBuilds(predicate, version).onError { error ->
     Logger.error(error, "Failed to query tool builds for predicate=$predicate and version=$version")
 }.getOrNullOnError()?.first
+
+/**
+ * The builds of [toolId] with [buildNumber] in the [versionName] line (the build a tool instance was
+ * installed from); empty when the feed has none or the query fails (logged).
+ */
+suspend fun AvailableToolsFacade.Builds.loadToolBuilds(
+    toolId: ToolId,
+    versionName: String,
+    buildNumber: BuildNumber,
+): Collection<ToolBuild> = listOfNotNull(queryBuildOrNull(BuildPredicate.Single.Specific(toolId, buildNumber, versionName)))
