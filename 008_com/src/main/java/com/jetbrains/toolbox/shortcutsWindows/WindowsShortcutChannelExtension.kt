@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.shortcutsWindows
 
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
+import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -16,3 +17,9 @@ data class WindowsShortcutChannelExtension(
   val needToAddQualitySuffix: Boolean,
   @Serializable(with = OkioPathSerializer::class) val lastShortcutPath: Path?
 ) : ChannelExtension
+
+/**
+ * The channel's shortcut extension, or null while no shortcut was recorded for it.
+ */
+val Channel.windowsShortcutExtension: WindowsShortcutChannelExtension?
+  get() = extensions.filterIsInstance<WindowsShortcutChannelExtension>().firstOrNull()

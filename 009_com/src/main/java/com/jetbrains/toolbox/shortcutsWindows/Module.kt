@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.shortcutsWindows
 
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ToolInstaller
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
@@ -32,9 +34,10 @@ val shortcutsWindowsModule = module {
         single<MigratedShortcutRemover> { MigratedShortcutRemover(get<Win32Shortcuts>()) } bind ToolInstaller::class
         single<ShortcutsRefresher> {
             ShortcutsRefresher(
-                installationDirectoriesDir = get(named("shortcutCommonSubdir")),
-                shortcuts = get(),
-                appInterop = get(),
+                shortcutCommonSubdir = get(named("shortcutCommonSubdir")),
+                win32Shortcuts = get(),
+                toolManagerProvider = get(),
+                createStartMenuShortcuts = get<SettingsManager>().settings.mapState { it.tools.createStartMenuShortcuts },
                 fileSystem = get()
             )
         } bind ToolRefreshHandler::class

@@ -2,10 +2,11 @@ package com.jetbrains.toolbox.shortcutsWindows
 
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.contains
-import com.jetbrains.toolbox.common.io.getExtensionWithoutDot
+import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
@@ -38,10 +39,10 @@ class ShortcutsRefresher(
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         // Read before the extension is stripped below, because the old path is still needed to
         // delete a stale shortcut.
-        val oldShortcutPath = getWindowsShortcutExtension(toolInstance.channel)?.lastShortcutPath
+        val oldShortcutPath = toolInstance.channel.windowsShortcutExtension?.lastShortcutPath
         val toolId = toolInstance.tool.toolId
         val needToAddQualitySuffix =
-            calculateNeedOfAddingQualitySuffix(toolId, getWindowsShortcutExtension(toolInstance.channel)?.needToAddQualitySuffix)
+            calculateNeedOfAddingQualitySuffix(toolId, toolInstance.channel.windowsShortcutExtension?.needToAddQualitySuffix)
         val instance = toolInstance.copy(
             channel = toolInstance.channel.copy(extensions =
             toolInstance.channel.extensions.filterNot {
@@ -54,7 +55,7 @@ class ShortcutsRefresher(
             needToAddQualitySuffix
         )
         val newShortcutPath = shortcutCommonSubdir.resolve(shortcutName)
-        val command = instance.tool.launchCommand
+        val command = instance.launchCommand
         val shortcutNeeded = command != null
                              && createStartMenuShortcuts.value
         // Delete the old shortcut when its name changed or shortcuts are no longer wanted. If the
@@ -105,7 +106,7 @@ class ShortcutsRefresher(
         extraPaths.forEach { extraPath ->
             if (fileSystem.exists(extraPath)) {
                 (fileSystem.listOrNull(extraPath) ?: emptyList())
-                    .filter { it.getExtensionWithoutDot().equals("lnk", ignoreCase = true) && fileSystem.metadataOrNull(it)?.isRegularFile == true }
+                    .filter { it.extensionWithoutDot.equals("lnk", ignoreCase = true) && fileSystem.metadataOrNull(it)?.isRegularFile == true }
                     .forEach { shortcutPath ->
                         val info: Win32Integration.LnkInfo = win32Shortcuts.readShortcutInfo(shortcutPath) ?: return@forEach
                         if (installDir.contains(info.target.toPath())) {
@@ -127,7 +128,7 @@ class ShortcutsRefresher(
 
         val toolInstances = toolManagerProvider.toolManager.model.value.values.filter { it.tool.toolId == toolId }
         val hasOtherChannelsWithShortcuts = toolInstances.mapNotNull {
-            getWindowsShortcutExtension(it.channel)
+            it.channel.windowsShortcutExtension
         }
 
         // all() is true for an empty list, so the first channel of a tool to get a shortcut gets
