@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.fileAssociationsWindows
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.interop.Win32Shell32
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
@@ -24,20 +24,19 @@ private val fileAssociationsWindowsSerializersModule = module {
 val fileAssociationsWindowsModule = module {
   includes(fileAssociationsWindowsSerializersModule)
   if (OS.isWindows()) {
-    // Bound as the WindowsAssociations interface so the handlers and updater below share this one
+    // Bound as the WindowsAssociations interface so the handlers below share this one
     // instance.
     single<WindowsAssociations> {
       WindowsAssociationsImpl(
-        registry = get(),
-        shell32 = Win32Shell32.INSTANCE,
+        win32Registry = get(),
+        win32Shell32 = Win32Shell32.INSTANCE,
         fileSystem = get(),
       )
     }
     single {
       WindowsAssociationsRefreshHandler(
         windowsAssociations = get(),
-        settingsManager = get<SettingsManager>().settings,
-        fileSystem = get(),
+        settings = get<SettingsManager>().settings,
       )
     } bind ToolRefreshHandler::class
     single {
@@ -48,17 +47,5 @@ val fileAssociationsWindowsModule = module {
     single {
       WindowsProgIdGenerator()
     } bind ToolConfigurator::class
-    // Built eagerly when Koin starts rather than on first lookup.
-    single(createdAtStart = true) {
-      WindowsFileAssociationsUpdater(
-        channelSettingsManager = get(),
-        localApplicationsHistoryHolder = get(),
-        remoteApplicationsAccess = get(),
-        localFeedItemsProvider = get(),
-        windowsAssociations = get<WindowsAssociations>(),
-        settingsManager = get(),
-        coroutineContext = get(),
-      )
-    }
   }
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.fileAssociationsWindows
 
-import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.model.Channel
 
@@ -13,5 +12,3 @@ fun Channel.getWindowsProgIdChannelExtension(): WindowsProgIdChannelExtension? =
  * appType renders through toString(), e.g. Toolbox.X.abc for channel abc.
  */
 fun generateProgId(appType: ApplicationType, channelId: String) = "Toolbox.${appType}.$channelId"
-
-fun generateProgId(item: LocalFeedItem) = generateProgId(item.feedItem.applicationType, item.channel.channelId)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.fileAssociationsWindows
 
 import com.jetbrains.toolbox.settings.SelfSettings
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
@@ -22,7 +22,7 @@ class WindowsAssociationsRefreshHandler(
         // nothing is registered and the instance is returned as is.
         val windowsProgIdChannelExtension = toolInstance.channel.getWindowsProgIdChannelExtension()
         val progId = windowsProgIdChannelExtension?.value
-        val command = toolInstance.getLaunchCommand()
+        val command = toolInstance.launchCommand
 
         if (progId == null) {
             Logger.warn(

@@ -21,8 +21,8 @@ class WindowsProgIdGenerator : UniversalToolConfigurator(), OsIntegration {
             // The random UUID keeps progIds distinct between channels of the same tool.
             val randomString = Uuid.random().toString()
             val progId = generateProgId(
-                toolId = toolInstance.tool.toolId,
-                randomString = randomString
+                toolInstance.tool.toolId,
+                randomString
             )
 
             // Appends the new extension and leaves the other extensions as they were.
