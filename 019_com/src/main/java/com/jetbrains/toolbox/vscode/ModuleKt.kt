@@ -43,7 +43,7 @@ val vscodeModule: Module =
       VsCodeDetectedToolInfoProvider(
         os = get(),
         aggregatedFeatureToggles = get(),
-        fs = get(),
+        fileSystem = get(),
         imageManager = get(),
         exeIconProvider = get(),
         installationInfoProviders = getAll(),
@@ -62,9 +62,9 @@ val vscodeModule: Module =
 
     single(vscodeQualifier) {
       VsCodeToolProductHandler(
-        fs = get(),
+        fileSystem = get(),
         availableToolsFacade = get(),
-        installationInfoProviders = getAll(),
+        pathProviders = getAll(),
       )
     } bind ToolProductHandler::class
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.vscode
 
 import com.jetbrains.toolbox.ExeIconProvider
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.settings.AggregatedFeatureToggles
@@ -9,6 +10,7 @@ import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.provider.DetectedProductInfoAndIcon
 import com.jetbrains.toolbox.tools.provider.DetectedToolInfoProvider
 import com.jetbrains.toolbox.vscode.paths.InstallationInfoProvider
+import com.jetbrains.toolbox.vscode.paths.ToolIdentity
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.okio.decodeFromBufferedSource
@@ -26,7 +28,7 @@ class VsCodeDetectedToolInfoProvider(
     private val exeIconProvider: ExeIconProvider,
     installationInfoProviders: List<InstallationInfoProvider>,
 ) : DetectedToolInfoProvider {
-  private val infoProvidersMap = installationInfoProviders.associateBy { it.toolId }
+  private val infoProvidersMap = installationInfoProviders.associateBy { it.toolIdentity }
 
   private val json = Json {
     // Needed because the stub declares only nameLong and must skip every other key.
@@ -55,8 +57,8 @@ class VsCodeDetectedToolInfoProvider(
       val info = readVscodeProductJson(subpath, vscodeInfo)
       if (info != null) {
         return DetectedProductInfoAndIcon(
-            product = info,
-            newIcon = info.icon,
+            toolInfo = info,
+            icon = info.icon,
         )
       }
     }
@@ -92,9 +94,9 @@ class VsCodeDetectedToolInfoProvider(
             return null
           }
         }
-    // Throws rather than returning null when a recognised product has no registered provider. If
-    // several providers share a toolId, associateBy keeps the last one.
-    val infoProvider = infoProvidersMap[toolId] ?: error("No path provider for $toolId")
+    // Throws rather than returning null when a recognised product has no registered provider. The
+    // names above are the stable products', so the stable provider of the tool is taken.
+    val infoProvider = infoProvidersMap[ToolIdentity(toolId)] ?: error("No path provider for $toolId")
     val productInfo =
         try {
           fileSystem.source(path / vscodeInfo).buffer().use {
@@ -107,7 +109,10 @@ class VsCodeDetectedToolInfoProvider(
     val iconPath = infoProvider.icon
     val icon =
         if (iconPath.substringAfterLast('.') == "exe") {
-          exeIconProvider.getExeIcon(path / iconPath)
+          // The exe's icon comes as image data; the image cache gives it an id.
+          exeIconProvider.getExeIcon(path / iconPath)?.let {
+            imageManager.cacheImage(DataUri.from(it.type.mediaType.presentation(), it.content))
+          }
         } else {
           imageManager.convert(path / iconPath)
         }
@@ -120,9 +125,9 @@ class VsCodeDetectedToolInfoProvider(
                 } else {
                   productInfo.version
                 }),
-        presentableVersion = productInfo.version.substringBeforeLast("."),
-        launchCommand = path / infoProvider.installedLaunchCommand,
-        cliCommand = infoProvider.installedCliCommand?.let { path / it },
+        versionPrefix = productInfo.version.substringBeforeLast("."),
+        executablePath = path / infoProvider.installedLaunchCommand,
+        cliPath = infoProvider.installedCliCommand?.let { path / it },
         icon = icon,
     )
   }

@@ -7,11 +7,11 @@ import com.jetbrains.toolbox.tools.model.DetectedProductInfo
 import okio.Path
 
 /**
- * The constructor is private and ConsistentCopyVisibility makes copy() private too, so outside
- * code cannot build or alter instances.
+ * The constructor is internal (the detector builds instances) and ConsistentCopyVisibility makes
+ * copy() internal too, so outside code cannot build or alter instances.
  */
 @ConsistentCopyVisibility
-data class VsCodeProductInfo private constructor(
+data class VsCodeProductInfo internal constructor(
     val toolId: ToolId,
     override val buildNumber: BuildNumber,
     override val versionPrefix: String,

@@ -13,6 +13,8 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import com.jetbrains.toolbox.tools.provider.queryToolOrNull
 import com.jetbrains.toolbox.vscode.paths.InstallationInfoProvider
+import com.jetbrains.toolbox.vscode.paths.ToolIdentity
+import com.jetbrains.toolbox.vscode.paths.isStable
 import okio.FileSystem
 import okio.Path
 
@@ -23,10 +25,9 @@ class VsCodeToolProductHandler(
 ) : ToolProductHandler {
 
     /**
-     * Each toolId maps to one provider; if two providers share a toolId, associateBy keeps the
-     * last one.
+     * Each tool identity (id and channel stability) maps to one provider.
      */
-    private val pathProvidersMap = pathProviders.associateBy { it.toolId }
+    private val pathProvidersMap = pathProviders.associateBy { it.toolIdentity }
 
     override fun supports(productInfo: DetectedProductInfo): Boolean {
         return productInfo is VsCodeProductInfo
@@ -44,7 +45,7 @@ class VsCodeToolProductHandler(
 
         // A missing provider is a setup error and fails with IllegalStateException rather than
         // returning null.
-        val pathProvider = checkNotNull(pathProvidersMap[productInfo.toolId]) {
+        val pathProvider = checkNotNull(pathProvidersMap[ToolIdentity(productInfo.toolId, productInfo.buildNumber.isStable())]) {
             "No path provider for ${productInfo.toolId}"
         }
         // Order of preference is the detected executable, then the feed build's command, then the
@@ -57,23 +58,22 @@ class VsCodeToolProductHandler(
 
         return InstalledTool(
             toolId = availableTool.toolId,
-            name = availableTool.name,
+            toolName = availableTool.name,
             icon = detectedToolInstance.icon ?: version?.icon,
             versionName = version?.name ?: productInfo.version,
             majorVersion = version?.majorVersion,
             majorVersionReleaseDate = null,
             salesCode = version?.licensing?.salesCode?.takeIf { it.isNotBlank() },
-            build = productInfo.buildNumber,
-            buildRevision = null,
+            buildNumber = productInfo.buildNumber,
+            ordinalBuildNumber = null,
             launchCommandDefault = launchCommandDefault,
             cliCommandDefault = cliPath,
-            cliCustomCommand = null,
-            marketplaceExtensions = null,
-            isFakeInstalledTool = true,
+            supportsRemoteDevelopment = false,
+            javaPath = null,
+            propertiesDetected = true,
             fileAssociationsSupport = build?.fileAssociationsSupport,
             postInstall = build?.postInstall ?: AdditionalInstallAction(),
             preUninstall = build?.preUninstall ?: AdditionalInstallAction(),
-            networkPorts = emptyList(),
         )
     }
 
@@ -81,7 +81,7 @@ class VsCodeToolProductHandler(
         installedTool: InstalledTool,
         detectedToolInstance: DetectedToolInstance,
     ): InstalledTool? {
-        val pathProvider = checkNotNull(pathProvidersMap[installedTool.toolId]) {
+        val pathProvider = checkNotNull(pathProvidersMap[ToolIdentity(installedTool.toolId, installedTool.buildNumber.isStable())]) {
             "No path provider for ${installedTool.toolId}"
         }
 

@@ -5,7 +5,14 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import kotlinx.serialization.DeserializationStrategy
 
 interface InstallationInfoProvider {
+    /**
+     * The older providers name their tool by id alone (a stable channel), the newer ones by
+     * [toolIdentity]; each provider overrides one of the two.
+     */
     val toolId: ToolId
+        get() = toolIdentity.id
+    val toolIdentity: ToolIdentity
+        get() = ToolIdentity(toolId)
 
     /**
      * @see [VsCodeProductInfo]

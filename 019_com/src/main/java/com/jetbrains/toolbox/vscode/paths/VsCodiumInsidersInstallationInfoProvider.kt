@@ -9,7 +9,7 @@ import kotlinx.serialization.KSerializer
  */
 class VsCodiumInsidersInstallationInfoProvider(os: com.jetbrains.app.os.Os) : InstallationInfoProvider {
 
-    override val toolIdentity = ToolIdentity(WellKnownApplications.vsCodium, isSnapshot = false)
+    override val toolIdentity = ToolIdentity(WellKnownApplications.vsCodium, isStable = false)
 
     override val deserializer: KSerializer<VsCodeProductInfo> = VsCodeProductInfo.serializer()
 

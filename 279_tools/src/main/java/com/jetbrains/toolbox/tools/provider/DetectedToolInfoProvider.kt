@@ -4,7 +4,7 @@ import okio.Path
 
 interface DetectedToolInfoProvider {
     /**
-     * The result is never null, though its icon may be.
+     * Null when the path holds no product this provider knows; the icon may be null too.
      */
-    suspend fun provideFor(path: Path): DetectedProductInfoAndIcon
+    suspend fun provideFor(path: Path): DetectedProductInfoAndIcon?
 }
