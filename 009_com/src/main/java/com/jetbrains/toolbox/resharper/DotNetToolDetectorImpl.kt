@@ -20,7 +20,7 @@ class DotNetToolDetectorImpl(
   private val fileSystem: FileSystem,
 ) : DotNetToolDetector {
 
-  private val installRoot = StandardPaths.localAppData.toPath().resolve("JetBrains").resolve("Installations")
+  private val installRoot = StandardPaths.localAppData.resolve("JetBrains").resolve("Installations")
   /**
    * Maps each Type's shortName to its Type. If two Types shared a shortName, only the last would
    * be kept.

@@ -14,10 +14,10 @@ fun createReSharperTool(
   installerDirectory: Path
 ): ReSharperTool<ReSharperToolExtension> {
   return ReSharperTool(
-    toolId = installedTool.toolId,
-    buildNumber = installedTool.buildNumber,
+    applicationType = installedTool.toolId,
+    build = installedTool.buildNumber,
     installerDirectory = installerDirectory,
-    data = ReSharperData(
+    installerArgs = ReSharperData(
       firstInstallArgs = reSharperToolExtension.firstInstallArgs,
       subsequentInstallArgs = reSharperToolExtension.subsequentInstallArgs,
       uninstallArgs = reSharperToolExtension.uninstallArgs,

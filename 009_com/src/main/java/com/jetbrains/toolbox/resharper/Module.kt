@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.resharper
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.resharper.hive.HiveManager
 import com.jetbrains.toolbox.resharper.hive.HiveManagerImpl
+import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
 import com.jetbrains.toolbox.resharper.vs.CompositeVisualStudioDetector
 import com.jetbrains.toolbox.resharper.vs.VisualStudio2015MinusDetector
 import com.jetbrains.toolbox.resharper.vs.VisualStudio2017PlusDetector
@@ -59,7 +60,7 @@ val resharperModule = module {
             ReSharperSettingsStorage
         }.binds(arrayOf(ActiveBuildStorage::class, HiveStorage::class))
 
-        single<InstalledReSharperToolsProvider>(nilQualifier) {
+        single<InstalledReSharperToolsProvider<ReSharperToolExtension>>(nilQualifier) {
             InstalledReSharperToolsProviderImpl(
                 get()
             )
@@ -67,14 +68,14 @@ val resharperModule = module {
 
         // Qualified get calls only match definitions with the same qualifier, so a plain get()
         // cannot reach anything declared under "nil".
-        single<HiveManager>(nilQualifier) {
+        single<HiveManager<ReSharperToolExtension>>(nilQualifier) {
             HiveManagerImpl(
                 get(nilQualifier),
                 get(nilQualifier)
             )
         }
 
-        single<ReSharperInstaller>(nilQualifier) {
+        single<ReSharperInstaller<ReSharperToolExtension>>(nilQualifier) {
             ReSharperInstallerImpl(
                 get(nilQualifier),
                 get(nilQualifier),
@@ -98,14 +99,14 @@ val resharperModule = module {
 
         // Every dependency here is looked up under "legacy", so this graph never receives the
         // "nil"-qualified instances above.
-        single<HiveManager>(legacyQualifier) {
+        single<HiveManager<ReSharperToolExtension>>(legacyQualifier) {
             HiveManagerImpl(
                 get(legacyQualifier),
                 get(legacyQualifier)
             )
         }
 
-        single<ReSharperInstaller>(legacyQualifier) {
+        single<ReSharperInstaller<ReSharperToolExtension>>(legacyQualifier) {
             ReSharperInstallerImpl(
                 get(legacyQualifier),
                 get(legacyQualifier),

@@ -29,7 +29,7 @@ internal class ReSharperInstallerImpl<E>(
     val activeBuild = activeBuildStorage.getActiveBuild(reSharperTool.extension)
 
     val installArgs = when {
-      activeBuild.isNullOrEmpty() -> {
+      activeBuild == null || activeBuild.value.isEmpty() -> {
         info("ReSharperInstaller: no activated builds in this channel, calling installer for the first time")
         reSharperTool.installerArgs.firstInstallArgs
       }
@@ -60,7 +60,7 @@ internal class ReSharperInstallerImpl<E>(
     // Null is mapped to an empty build so one check covers both cases.
     val activeBuild = activeBuildStorage.getActiveBuild(reSharperTool.extension) ?: BuildNumber("")
 
-    if (activeBuild.isEmpty()) {
+    if (activeBuild.value.isEmpty()) {
       info("ReSharperInstaller: no ReSharper versions registered in the system before, no actions taken")
       return
     }
@@ -89,8 +89,8 @@ internal class ReSharperInstallerImpl<E>(
 
     try {
       processLauncher.launch(
-        ToolParameters(workingDirectory = reSharperTool.installerDirectory),
-        ProcessParameters(argumentsWithLogging, ignoreZeroExitCode = true)
+        ToolParameters(installationDirectory = reSharperTool.installerDirectory),
+        ProcessParameters(argumentsWithLogging, wait = true)
       )
     } catch (t: Throwable) {
       warn(t, "Unable to run R# installer")

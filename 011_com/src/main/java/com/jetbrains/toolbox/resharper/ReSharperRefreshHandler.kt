@@ -1,15 +1,18 @@
 package com.jetbrains.toolbox.resharper
 
+import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.ExeIconProvider
 import com.jetbrains.toolbox.resharper.model.InstalledDotNetTool
 import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
-import com.jetbrains.toolbox.resharper.model.getReSharperExtension
+import com.jetbrains.toolbox.resharper.model.reSharperExtension
 import com.jetbrains.toolbox.resharper.model.VisualStudioInstance
 import com.jetbrains.toolbox.resharper.vs.VisualStudioDetector
 import com.jetbrains.toolbox.tools.model.ChildTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import okio.Path
 import org.tinylog.kotlin.Logger
+import java.util.Base64
 
 class ReSharperRefreshHandler(
     private val dotNetToolDetector: DotNetToolDetector,
@@ -22,7 +25,7 @@ class ReSharperRefreshHandler(
         // instances that have the ReSharper extension installed for the active hive/wave.
 
         val reSharperExtension =
-            toolInstance.tool.getReSharperExtension() ?: return toolInstance
+            toolInstance.tool.reSharperExtension ?: return toolInstance
 
         val toolHive = reSharperExtension.hive
 
@@ -40,19 +43,19 @@ class ReSharperRefreshHandler(
         // A null or empty hive adds no arguments; otherwise the hive is passed as /RootSuffix.
         val vsChildTools = vsInstances.map { vsInstance ->
             ChildTool(
-                displayName = vsInstance.displayName,
-                icon = iconProvider.getExeIcon(vsInstance.executablePath),
-                executablePath = vsInstance.executablePath,
-                args = if (toolHive.isNullOrEmpty()) emptyList() else listOf("/RootSuffix", toolHive)
+                title = vsInstance.displayName,
+                icon = exeIcon(vsInstance.executablePath),
+                executable = vsInstance.executablePath,
+                arguments = if (toolHive.isNullOrEmpty()) emptyList() else listOf("/RootSuffix", toolHive)
             )
         }
 
         val knownChildTools = knownTools.map {
             ChildTool(
-                    displayName = it.shortName,
-                    icon = iconProvider.getExeIcon(it.executable),
-                    executablePath = it.executable,
-                    args = it.arguments
+                    title = it.shortName,
+                    icon = exeIcon(it.executable),
+                    executable = it.executable,
+                    arguments = it.arguments
             )
         }
 
@@ -60,6 +63,11 @@ class ReSharperRefreshHandler(
         val childTools = vsChildTools + knownChildTools
 
         return toolInstance.copy(tool = toolInstance.tool.copy(childTools = childTools))
+    }
+
+    // The exe's icon as the data URL a child tool carries.
+    private fun exeIcon(executable: Path): DataUrl? = iconProvider.getExeIcon(executable)?.let {
+        DataUrl(it.type.mediaType.presentation(), true, Base64.getEncoder().encodeToString(it.content))
     }
 
     private fun getVisualStudioInstances(

@@ -10,5 +10,9 @@ data class ReSharperData(
     @SerialName("subsequent_install_arguments")
     val subsequentInstallArgs: List<String>,
     @SerialName("uninstall_arguments")
-    val uninstallArgs: List<String>
+    val uninstallArgs: List<String>,
+    // The installer's arguments for its wizard (the ReSharper tool's launch arguments); absent in
+    // older feed entries.
+    @SerialName("wizard_arguments")
+    val wizardArgs: List<String> = emptyList()
 )

@@ -6,5 +6,5 @@ interface HiveManager<C> {
   /**
    * Returns the tool's stored hive, or picks, stores and returns a new one.
    */
-  suspend fun getOrUpdateHive(tool: ReSharperTool<out C>): String?
+  suspend fun getOrUpdateHive(tool: ReSharperTool<out C>): String
 }

@@ -10,7 +10,7 @@ class HiveManagerImpl<E>(
     private val hiveStorage: HiveStorage<E>,
     private val installedReSharperToolsProvider: InstalledReSharperToolsProvider<E>
 ) : HiveManager<E> {
-  override suspend fun getOrUpdateHive(tool: ReSharperTool<out E>): String? {
+  override suspend fun getOrUpdateHive(tool: ReSharperTool<out E>): String {
     // An already stored hive wins, so a tool keeps the same hive across calls.
     hiveStorage.getStoredHive(tool.extension)?.let { return it }
     val type: ApplicationType = tool.applicationType
@@ -34,7 +34,7 @@ class HiveManagerImpl<E>(
   }
 
   suspend fun getExistingHives(applicationType: ApplicationType): Set<String> =
-    installedReSharperToolsProvider.getInstalledTools()
+    installedReSharperToolsProvider.installedTools
         .asSequence()
         .filter { it.applicationType == applicationType }
         .mapNotNullTo(mutableSetOf()) { hiveStorage.getStoredHive(it.extension) }

@@ -21,7 +21,7 @@ data class InstalledDotNetTool(
     }
 
     data class ReSharperPlatform(private val vsVersion: String) : Tool {
-      companion object
+      companion object {}
 
       override val shortName: String
         get() = "ReSharperPlatformVs$vsVersion"

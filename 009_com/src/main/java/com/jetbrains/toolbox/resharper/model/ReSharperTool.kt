@@ -6,10 +6,10 @@ import com.jetbrains.toolbox.feed.ReSharperData
 import okio.Path
 
 /**
- * The private constructor limits creation to code inside this class. The extension is the key
- * hives are stored under.
+ * The internal constructor limits creation to this module (createReSharperTool). The extension is
+ * the key hives are stored under.
  */
-data class ReSharperTool<out E> private constructor(val applicationType: ApplicationType,
+data class ReSharperTool<out E> internal constructor(val applicationType: ApplicationType,
                                                      val build: BuildNumber,
                                                      val installerDirectory: Path,
                                                      val installerArgs: ReSharperData,

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.resharper.model
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
+import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -16,3 +17,7 @@ data class ReSharperToolExtension(
   val uninstallArgs: List<String>,
   val wizardArgs: List<String>
 ) : ToolExtension
+
+/** The tool's ReSharper extension, when it is a ReSharper tool. */
+val EphemeralTool.reSharperExtension: ReSharperToolExtension?
+  get() = extensions.firstNotNullOfOrNull { it as? ReSharperToolExtension }
