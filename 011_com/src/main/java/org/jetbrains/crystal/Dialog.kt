@@ -3,7 +3,6 @@ package org.jetbrains.crystal
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -18,6 +17,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -39,16 +39,22 @@ fun Dialog(
   danger: Boolean = false,
   backgroundColor: Color = CrystalPalette.General.popupBackground.current,
   contentColor: Color = CrystalPalette.General.primaryText.current,
+  skrimColor: Color = dialogSkrimColor.current,
   title: String? = null,
   dismissButton: String? = null,
-  onDismissAction: (EventGenerator) -> Unit = {},
-  footerContent: (@Composable RowScope.() -> Unit)? = null,
+  onDismissAction: ((EventGenerator) -> Unit)? = {},
+  middleButton: String? = null,
+  onMiddleAction: ((EventGenerator) -> Unit)? = {},
+  titleContent: (@Composable () -> Unit)? = null,
+  footerContent: (@Composable () -> Unit)? = null,
   content: @Composable () -> Unit,
 ) {
   // Callbacks are read through State so the lambdas already handed to AlertDialog and
-  // keyboardActions always call the latest onPrimaryAction without being recreated.
+  // keyboardActions always call the latest onPrimaryAction without being recreated. A null
+  // action does nothing.
   val currentOnPrimaryAction = rememberUpdatedState(onPrimaryAction)
-  val currentOnDismissAction = rememberUpdatedState(onDismissAction)
+  val currentOnDismissAction = rememberUpdatedState(onDismissAction ?: {})
+  val currentOnMiddleAction = rememberUpdatedState(onMiddleAction ?: {})
   // The dialog is stretched to the full width of the application window.
   val windowsSize = LocalApplicationWindow.current.dpSize
 
@@ -75,6 +81,14 @@ fun Dialog(
                   danger = danger,
                   onClick = { currentOnPrimaryAction.value(EventGenerator.Mouse) }
               )
+              // The middle button stands between the primary and the dismiss buttons.
+              if (middleButton != null) {
+                  Spacer(modifier = Modifier.width(1.unit))
+                  Button(
+                      middleButton,
+                      onClick = { currentOnMiddleAction.value(EventGenerator.Mouse) }
+                  )
+              }
               // With no dismiss label only the primary button shows, yet onDismissAction still
               // fires from dismiss requests and the keyboard.
               if (dismissButton != null) {
@@ -107,7 +121,8 @@ fun Dialog(
     )
         .width(windowsSize.width)
         .shadow(elevation = 1.25.unit, shape = DialogShape()),
-    title = title?.let {
+    // A title drawn by the caller takes the place of the plain title text.
+    title = titleContent ?: title?.let {
       {
         Text(
           it,
@@ -126,7 +141,7 @@ fun Dialog(
     shape = DialogShape(),
     backgroundColor = backgroundColor,
     contentColor = contentColor,
-    properties = DialogProperties(scrimColor = Color.Transparent)
+    properties = DialogProperties(scrimColor = skrimColor)
   )
 }
 
@@ -140,3 +155,6 @@ fun DialogShape(): CornerBasedShape = MaterialTheme.shapes.medium.copy(CornerSiz
 
 /** The corner radius of a dialog's shape. */
 val DialogCornerRadius: Dp = 1.25.unit
+
+/** The colour laid over the window behind a dialog; none unless a theme provides one. */
+val dialogSkrimColor = staticCompositionLocalOf { Color.Transparent }

@@ -156,3 +156,35 @@ fun FastFadeInOut(
     onAnimationEnd = onAnimationEnd,
     content = content,
 )
+
+/**
+ * Shows [content] for a value while [targetState] holds one, fading it in when a value appears
+ * and out when it turns null. While fading out, [content] keeps getting the last value shown.
+ *
+ * @param onTransitionStart called when a transition starts, with true when the value appears
+ * and false when it goes.
+ */
+@Composable
+fun <T : Any> FadeInOut(
+    targetState: T?,
+    modifier: Modifier = Modifier,
+    enterTransition: EnterTransition = defaultEnterTransition,
+    exitTransition: ExitTransition = defaultExitTransition,
+    onTransitionStart: ((Boolean) -> Unit)? = null,
+    content: @Composable AnimatedVisibilityScope.(T) -> Unit
+) {
+    // The last value shown, kept so the exit animation still has something to draw.
+    var lastValue by remember { mutableStateOf(targetState) }
+    if (targetState != null) lastValue = targetState
+
+    FadeInOut(
+        visible = targetState != null,
+        modifier = modifier,
+        enter = enterTransition,
+        exit = exitTransition,
+        // onAnimationStart gets the visibility before the change, so the new one is its opposite.
+        onAnimationStart = onTransitionStart?.let { onStart -> { wasVisible -> onStart(!wasVisible) } },
+    ) {
+        lastValue?.let { content(it) }
+    }
+}
