@@ -34,10 +34,11 @@ fun VerticalZebra(
     modifier: Modifier = Modifier,
     horizontalAlignment: Alignment.Horizontal = Alignment.Start,
     gap: Dp = spacing,
+    verticalSpacing: Dp = gap,
     content: @Composable VerticalZebraScope.() -> Unit
 ) {
-    // Many screens name the spacing `gap`; either name sets it.
-    val spacing = gap
+    // Many screens name the spacing `gap`, some `verticalSpacing`; any of the names sets it.
+    val spacing = verticalSpacing
     val currentInterval by rememberUpdatedState(spacing)
     // The arrangement reads spacing directly, so the gap changes in the same recomposition as the scope
     // key.

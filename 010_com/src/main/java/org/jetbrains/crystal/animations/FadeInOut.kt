@@ -56,6 +56,8 @@ fun FadeInOut(
     exit: ExitTransition = defaultExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
+    enterTransition: EnterTransition = enter,
+    exitTransition: ExitTransition = exit,
     content: @Composable AnimatedVisibilityScope.() -> Unit
 ) {
     // Created once with the first value of visible, so the first composition starts idle and shows
@@ -72,8 +74,9 @@ fun FadeInOut(
     AnimatedVisibility(
         visibleState = visibleState,
         modifier = modifier,
-        enter = enter,
-        exit = exit,
+        // Some screens name the transitions enterTransition and exitTransition; either name sets them.
+        enter = enterTransition,
+        exit = exitTransition,
         content = content
     )
 
@@ -146,12 +149,14 @@ fun FastFadeInOut(
     exit: ExitTransition = fastExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
+    enterTransition: EnterTransition = enter,
+    exitTransition: ExitTransition = exit,
     content: @Composable AnimatedVisibilityScope.() -> Unit
 ) = FadeInOut(
     visible = visible,
     modifier = modifier,
-    enter = enter,
-    exit = exit,
+    enter = enterTransition,
+    exit = exitTransition,
     onAnimationStart = onAnimationStart,
     onAnimationEnd = onAnimationEnd,
     content = content,

@@ -43,6 +43,11 @@ val LocalVerticalScrollableState = compositionLocalOf<ScrollState?> { null }
  * measured it.
  */
 val LocalVerticalScrollableRect = compositionLocalOf { Rect.Zero }
+/**
+ * The viewport the content scrolls in (inside the content padding), in root coordinates. Stays
+ * Rect.Zero outside a scrolling ScrollableColumn and until the first layout pass has measured it.
+ */
+val LocalVerticalScrollableContentRect = compositionLocalOf { Rect.Zero }
 
 val DefaultScrollablePadding = PaddingValues(horizontal = 1.unit, vertical = 1.unit)
 
@@ -70,6 +75,7 @@ fun ScrollableColumn(
             )
         }
         var rect by remember { mutableStateOf(Rect.Zero) }
+        var contentRect by remember { mutableStateOf(Rect.Zero) }
 
         VerticalScrollable(
             scrollbarAdapter = rememberScrollbarAdapter(scrollState),
@@ -90,13 +96,16 @@ fun ScrollableColumn(
             Column(
                 modifier = innerModifier
                     .padding(contentPadding)
+                    // Placed before verticalScroll, so it measures the viewport, not the content.
+                    .onGloballyPositioned { contentRect = it.boundsInRoot() }
                     .verticalScroll(scrollState),
                 verticalArrangement = verticalArrangement,
                 horizontalAlignment = Alignment.Start,
             ) {
                 CompositionLocalProvider(
                     LocalVerticalScrollableState provides scrollState,
-                    LocalVerticalScrollableRect provides rect
+                    LocalVerticalScrollableRect provides rect,
+                    LocalVerticalScrollableContentRect provides contentRect
                 ) {
                     content()
                 }
