@@ -32,8 +32,8 @@ private fun orderTools(model: Map<ChannelId, ChannelState>, settings: SelfSettin
   val autoOrderedTools = model
     .filter { !ordering.installed.contains(it.key) }
     .map { it.key to it.value }
-    .sortedBy { it.first.id }
-    .sortedBy { it.second.tool.name }
+    .sortedBy { it.first.value }
+    .sortedBy { it.second.tool.toolName }
 
   // Hidden tools are filtered out after ordering, so a manual position never makes them visible
   // unless showHiddenTools is set.

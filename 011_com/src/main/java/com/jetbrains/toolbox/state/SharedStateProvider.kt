@@ -9,8 +9,12 @@ import com.jetbrains.toolbox.state.model.ToolboxState
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.launchCommand
+import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithoutVersion
-import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.ToolPredicate
+import com.jetbrains.toolbox.tools.provider.queryToolsInfoOrNull
 import com.jetbrains.toolbox.util.getOrderedTools
 
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +33,7 @@ import org.tinylog.kotlin.Logger
 
 class SharedStateProvider(
   private val toolManager: ToolManager,
-  private val availableToolProvider: AvailableToolProvider,
+  private val availableToolsFacade: AvailableToolsFacade,
   private val settingsManager: SettingsManager,
   private val fileSystem: FileSystem,
   coroutineScope: CoroutineScope,
@@ -67,33 +71,33 @@ class SharedStateProvider(
     }
   }
 
-  private fun createState(tools: List<Pair<ChannelId, ChannelState>>): ToolboxState {
+  private suspend fun createState(tools: List<Pair<ChannelId, ChannelState>>): ToolboxState {
     // Reads the current snapshot only, so a change to available tools alone doesn't rebuild the
     // state; it is picked up on the next tool-list emission.
-    val providedAvailableTools = availableToolProvider.state.value.tools
+    val providedAvailableTools = availableToolsFacade.tools.queryToolsInfoOrNull(ToolPredicate.All)?.first.orEmpty().associateBy { it.toolId }
 
-    val tags = providedAvailableTools.mapValues { (_, value) -> value.tool.activation?.hosts?.firstOrNull() }
+    val tags = providedAvailableTools.mapValues { (_, value) -> value.activation?.hosts?.firstOrNull() }
     val productCodes = providedAvailableTools.mapValues { (_, value) ->
-      value.tool.intelliJProperties?.productCode
+      value.intelliJProperties?.productCode
     }
     return ToolboxState(
       1,
       buildNumber = Build.buildNumber,
       apps = tools.mapNotNull { (channelId, channelState) ->
         val tool = channelState.tool as? InstalledTool ?: return@mapNotNull null
-        val toolId = tool.toolId
+        val toolId = tool.toolId.value
         val applicationType = ApplicationType(toolId)
 
         Tool(
-          channelId = channelId.id,
+          channelId = channelId.value,
           tag = tags[applicationType] ?: toolId.lowercase(),
           toolId = toolId,
-          productCode = productCodes[applicationType]?.code,
+          productCode = productCodes[applicationType]?.value,
           displayName = channelState.channel.displayNameWithoutVersion(tool),
           version = tool.versionName,
           buildNumber = tool.buildNumber,
           path = channelState.channel.installationDirectory.toString(),
-          path_to_launch = tool.launchCommand?.toString() ?: ""
+          path_to_launch = ToolInstance(channelState.channel, tool).launchCommand?.toString() ?: ""
         )
       }
     )
