@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.diskUsage
 
 import com.jetbrains.toolbox.manager.CacheManagerFactory
-import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.Clock
 import okio.FileSystem
@@ -18,8 +18,8 @@ import org.koin.dsl.module
 val diskUsageModule = module {
     single {
         LeftoverIDEDirectoryProviderImpl(
-            get<AvailableToolProvider>().state,
-            get<ToolManagerProvider>(),
+            get<AvailableToolsFacade>(),
+            get<ToolManager>(),
             get<FileSystem>(),
             get<SettingsManager>().settings,
             get<Clock>(),
@@ -33,7 +33,7 @@ val diskUsageModule = module {
             get<FileSystem>(),
             get<DownloadManager>(),
             get<LeftoverIDEDirectoryProvider>(),
-            get<ToolManagerProvider>(),
+            get<ToolManager>(),
             cacheManager,
             get<CoroutineScope>(),
         )

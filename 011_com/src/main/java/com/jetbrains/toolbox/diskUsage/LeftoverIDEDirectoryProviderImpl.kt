@@ -1,13 +1,15 @@
 package com.jetbrains.toolbox.diskUsage
 
-import com.jetbrains.toolbox.getExpanded
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.feed.PathWithVariables
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.ToolPredicate
+import com.jetbrains.toolbox.tools.provider.queryToolsInfoOrNull
 
 import java.io.IOException
 import java.util.regex.Pattern
@@ -24,7 +26,7 @@ import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 class LeftoverIDEDirectoryProviderImpl(
-    private val availableToolFlow: StateFlow<AvailableTools>,
+    private val availableToolsFacade: AvailableToolsFacade,
     private val toolManager: ToolManager,
     private val fileSystem: okio.FileSystem,
     private val settings: StateFlow<SelfSettings>,
@@ -37,8 +39,8 @@ class LeftoverIDEDirectoryProviderImpl(
     /**
      * @return a map from each leftover tool version to its leftover directory paths
      */
-    override fun getLeftoverIDEDirectoryPaths(): Map<LeftoverTool, Set<Path>> = buildMap {
-        val availableTools = availableToolFlow.value
+    override suspend fun getLeftoverIDEDirectoryPaths(): Map<LeftoverTool, Set<Path>> = buildMap {
+        val availableTools = availableToolsFacade.tools.queryToolsInfoOrNull(ToolPredicate.All)?.first.orEmpty()
         val installedTools = toolManager.model.value
 
         // Read from settings on every call, so changes to the grace period apply without a
@@ -49,17 +51,17 @@ class LeftoverIDEDirectoryProviderImpl(
          * All the directories that are used by the currently installed IDEs
          */
         val installedToolDirectories = installedTools.values
-            .filter { it.channel.intellij != null && it.channel.intellij?.dataLocation == null }
+            .filter { it.channel.intellij != null && it.channel.intellij?.configDirectoriesOverride == null }
             .mapNotNull { it.tool.intellijExtension?.defaultConfigDirectories }
             .flatMap { listOf(it.config, it.system, it.plugins, it.logs) }
-            .map { it.getExpanded() }
+            .map { it.expanded }
             .toSet()
 
         /**
          * A list of all known IDEs and their directory patterns
          */
         val toolDirectories =
-            (availableTools.tools.values.map { it.tool }).flatMap {
+            availableTools.flatMap {
                 it.intelliJProperties?.directoryPatterns?.map { pattern -> pattern to it } ?: emptyList()
             }
 
@@ -87,8 +89,8 @@ class LeftoverIDEDirectoryProviderImpl(
                 // Remap the keys to be LeftoverTools
                 putAll(leftoverDirs.mapKeys { (version, _) ->
                     LeftoverTool(
-                        applicationType = tool.applicationType,
-                        name = tool.name,
+                        toolId = tool.applicationType,
+                        displayName = tool.name,
                         version = version,
                     )
                 })
@@ -170,7 +172,7 @@ class LeftoverIDEDirectoryProviderImpl(
         }
 
         return try {
-            val p = PathWithVariables(parent).getExpanded()
+            val p = PathWithVariables(parent).expanded
             // The filename is quoted so characters like '.' match literally; group 1 is the
             // version.
             val r = Regex(Pattern.quote(filename) + "([0-9.]+)")

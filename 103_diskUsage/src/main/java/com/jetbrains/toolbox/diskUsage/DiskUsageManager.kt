@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface DiskUsageManager {
     val status: StateFlow<Status>
     val state: StateFlow<DiskUsage>
-    val leftoverCleanupProgress: StateFlow<LeftoverCleanupProgress>
+    val leftoverCleanupProgress: StateFlow<LeftoverCleanupProgress?>
     suspend fun update(lazy: Boolean)
     suspend fun cleanUpDownloadCache(all: Boolean)
     /**

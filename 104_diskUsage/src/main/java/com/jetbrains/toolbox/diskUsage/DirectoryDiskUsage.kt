@@ -7,11 +7,11 @@ import okio.Path
 import kotlin.time.Instant
 
 /**
- * The constructor is private; okio Path has no built-in serializer, so OkioPathSerializer handles
+ * okio Path has no built-in serializer, so OkioPathSerializer handles
  * it.
  */
 @Serializable
-data class DirectoryDiskUsage private constructor(
+data class DirectoryDiskUsage(
     @Serializable(with = OkioPathSerializer::class)
     val path: Path,
     val size: FileSize,

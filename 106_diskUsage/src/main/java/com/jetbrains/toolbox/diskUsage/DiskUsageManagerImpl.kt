@@ -22,6 +22,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -53,7 +54,7 @@ class DiskUsageManagerImpl(
   }
 
   private val _status = MutableStateFlow<DiskUsageManager.Status>(DiskUsageManager.Status.Idle)
-  val status: StateFlow<DiskUsageManager.Status> = _status.asStateFlow()
+  override val status: StateFlow<DiskUsageManager.Status> = _status.asStateFlow()
 
   internal val downloadCacheDirectory: Path
     get() = downloadManager.downloadDirectory
@@ -65,7 +66,7 @@ class DiskUsageManagerImpl(
   override val state: StateFlow<DiskUsage> = _state.asStateFlow()
 
   private val _leftoverCleanupProgress = MutableStateFlow<LeftoverCleanupProgress?>(null)
-  val leftoverCleanupProgress: StateFlow<LeftoverCleanupProgress?> = _leftoverCleanupProgress.asStateFlow()
+  override val leftoverCleanupProgress: StateFlow<LeftoverCleanupProgress?> = _leftoverCleanupProgress.asStateFlow()
 
   /** Prevents a write operation from occurring in parallel with any other operation. */
   private val fileSystemOperationLock = Mutex()
@@ -76,7 +77,7 @@ class DiskUsageManagerImpl(
    */
   private val diskUsageByPath = _state.value.knownDirectoryDiskUsages().associateBy { it.path }.toMutableMap()
 
-  suspend fun update(ignoreCache: Boolean) {
+  override suspend fun update(ignoreCache: Boolean) {
     fileSystemOperationLock.withLock { updateUnsafe(ignoreCache) }
   }
 
@@ -103,17 +104,34 @@ class DiskUsageManagerImpl(
     }
   }
 
+  private fun updateDownloadCache(ignoreCache: Boolean) {
+    val downloadCache = getDiskUsage(downloadCacheDirectory, ignoreCache)
+    _state.update { it.copy(downloadCache = downloadCache) }
+  }
+
+  private suspend fun updateLeftoverIDEDirectories(ignoreCache: Boolean) {
+    val leftoverIDEDirectories = leftoverIDEDirectoryProvider.getLeftoverIDEDirectoryPaths()
+      .mapValues { (_, dirs) -> dirs.map { getDiskUsage(it, ignoreCache) }.toSet() }
+    _state.update { it.copy(leftoverIDEDirectories = CategoryDiskUsage(leftoverIDEDirectories)) }
+  }
+
+  /** The backups each channel keeps (its backup options' entries). */
+  private fun updateBackups(ignoreCache: Boolean) {
+    val backups = toolManager.model.value
+      .mapValues { (_, channelState) -> channelState.channel.backupOptions.entries.map { getDiskUsage(it.directory, ignoreCache) }.toSet() }
+    _state.update { it.copy(backups = CategoryDiskUsage(backups)) }
+  }
+
   /**
    * A cache cleanup happens automatically every hour but can also be triggered
    * manually.
    */
-  suspend fun cleanUpDownloadCache(force: Boolean) {
+  override suspend fun cleanUpDownloadCache(force: Boolean) {
     fileSystemOperationLock.withLock {
       _status.value = Cleaning(
         target = Cleaning.Target.DOWNLOAD_CACHE,
-        itemsTotal = 1,
-        sizeTotal = _state.value.downloadCache?.size,
-        progress = null,
+        directoryCount = 1,
+        totalSize = _state.value.downloadCache?.size,
       )
       try {
         downloadManager.cleanupDownloadDirectory(force)
@@ -131,7 +149,7 @@ class DiskUsageManagerImpl(
    * @param tool An optional tool whose leftover IDE directories will be removed. If null,
    * all leftover IDE directories will be removed.
    */
-  suspend fun cleanUpLeftoverDirectories(tool: LeftoverTool?) {
+  override suspend fun cleanUpLeftoverDirectories(tool: LeftoverTool?) {
     fileSystemOperationLock.withLock {
       val leftoverIDEDirectories = _state.value.leftoverIDEDirectories
       val directoryDiskUsages = if (tool != null) {
@@ -157,15 +175,14 @@ class DiskUsageManagerImpl(
       }
       _status.value = Cleaning(
         target = Cleaning.Target.LEFTOVER_IDE_DIRECTORIES,
-        itemsTotal = totalDirectories,
-        sizeTotal = totalSize,
-        progress = null,
+        directoryCount = totalDirectories,
+        totalSize = totalSize,
       )
 
       val estimatedStateByTool = directoryDiskUsagesByTool.mapValues { (_, diskUsages) ->
-        diskUsages.map { it.size }.sum().value
+        diskUsages.map { it.size }.sum().bytes
       }
-      val totalBytes = totalSize.value
+      val totalBytes = totalSize.bytes
       val progressByTool = directoryDiskUsagesByTool.keys.associateWithTo(mutableMapOf()) { 0L }
 
       // A size of zero or less counts as fully done (1f) rather than dividing by zero. Otherwise
@@ -197,7 +214,7 @@ class DiskUsageManagerImpl(
                 // The callback may fire many times per directory, and each freed chunk is added to
                 // this tool's running total, capped at its estimate.
                 fileSystem.deleteRecursivelyReporting(diskUsage.path) { freed ->
-                  progressByTool[currentTool] = (progressByTool.getValue(currentTool) + freed.value)
+                  progressByTool[currentTool] = (progressByTool.getValue(currentTool) + freed.bytes)
                     .coerceAtMost(estimatedToolSize)
                   reportFreed()
                 }
@@ -209,7 +226,7 @@ class DiskUsageManagerImpl(
                 // already reported by the callback can overshoot, so the sum is capped at the
                 // tool's estimate. For example, with an estimate of 100, 40 reported and a 60-byte
                 // directory, 40 + 60 gives 100, not more.
-                progressByTool[currentTool] = (progressByTool.getValue(currentTool) + diskUsage.size.value)
+                progressByTool[currentTool] = (progressByTool.getValue(currentTool) + diskUsage.size.bytes)
                   .coerceAtMost(estimatedToolSize)
                 reportFreed()
               }
@@ -225,7 +242,7 @@ class DiskUsageManagerImpl(
     }
   }
 
-  suspend fun cleanUpBackups(includeOwned: Boolean) {
+  override suspend fun cleanUpBackups(includeOwned: Boolean) {
     fileSystemOperationLock.withLock {
       cleanUpBackupsUnsafe(includeOwned)
       // cleanUpBackupsUnsafe sets the status to Idle before this rescan switches it to Scanning.
@@ -249,9 +266,8 @@ class DiskUsageManagerImpl(
       if (orphanedBackupPaths.isNotEmpty()) {
         _status.value = Cleaning(
           target = Cleaning.Target.BACKUP_DIRECTORIES,
-          itemsTotal = orphanedBackupPaths.size,
-          sizeTotal = null,
-          progress = null,
+          directoryCount = orphanedBackupPaths.size,
+          totalSize = null,
         )
         for (path in orphanedBackupPaths) {
           try {
@@ -268,9 +284,8 @@ class DiskUsageManagerImpl(
 
       _status.value = Cleaning(
         target = Cleaning.Target.BACKUP_DIRECTORIES,
-        itemsTotal = allBackups.size,
-        sizeTotal = allBackups.map { it.size }.sum(),
-        progress = null,
+        directoryCount = allBackups.size,
+        totalSize = allBackups.map { it.size }.sum(),
       )
       for (diskUsage in allBackups) {
         try {

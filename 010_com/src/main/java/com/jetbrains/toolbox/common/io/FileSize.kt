@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @JvmInline
 @Serializable
-value class FileSize(private val bytes: Long) {
+value class FileSize(val bytes: Long) {
   /**
    * Integer division truncates toward zero: 1500 bytes gives 1, and 1023 gives 0.
    */
