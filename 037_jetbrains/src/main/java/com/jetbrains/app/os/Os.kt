@@ -41,7 +41,7 @@ enum class Os(
             else -> Linux
         }
 
-        fun getCurrentNameAndVersion(): String {
+        val currentNameAndVersion: String get() {
             val defaultRes = "${current.kernelName} $currentVersion"
             val currentOsInfo = AdvancedOsInfo.current
             val linuxInfo = if (currentOsInfo is LinuxInfo) currentOsInfo else null

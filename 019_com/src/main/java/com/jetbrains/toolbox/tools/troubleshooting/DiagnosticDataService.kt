@@ -9,7 +9,9 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.io.path.name
 import kotlin.jvm.optionals.getOrNull
+import com.jetbrains.toolbox.tools.model.ChannelId
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 /**
@@ -24,7 +26,7 @@ class DiagnosticDataService (
     /**
      * Gets the logs directory path for a tool installation.
      */
-    suspend fun getLogsPath(installationId: InstalledToolInstanceId): Path? {
+    suspend fun getLogsPath(installationId: ChannelId): Path? {
         return toolSettingsManager.getLogs(installationId)
     }
 
@@ -41,7 +43,7 @@ class DiagnosticDataService (
             Logger.warn("Process handle not found for PID: $pid")
             return null
         }
-        val outputDir = outputDir ?: fileUtils.createTempDirectory("toolbox-freeze-${getTimestamp()}")
+        val outputDir = outputDir ?: fileUtils.createTempDirectory("toolbox-freeze-${getTimestamp()}").toOkioPath()
         val fileName = "threadDump-${getTimestamp()}-jstack"
         val outputFile = outputDir.resolve(fileName)
 
@@ -69,10 +71,10 @@ class DiagnosticDataService (
      * @return HTTP URL of the diagnostic data archive if collection was successful, null otherwise
      */
     suspend fun collectAndUploadDiagnosticData(
-        installationId: InstalledToolInstanceId,
+        installationId: ChannelId,
         pid: Pid?
     ): String? {
-        val diagnosticsTempDir = fileUtils.createTempDirectory("toolbox-tool-problem-report")
+        val diagnosticsTempDir = fileUtils.createTempDirectory("toolbox-tool-problem-report").toOkioPath()
         try {
             val archive = diagnosticsTempDir.resolve("diagnostic-data-${getTimestamp()}.zip")
 
@@ -97,7 +99,7 @@ class DiagnosticDataService (
         finally {
             // This runs on every exit, including the early null return, so the archive is removed
             // after upload or failure.
-            fileUtils.asyncDelete(diagnosticsTempDir)
+            fileUtils.asyncDelete(diagnosticsTempDir.toNioPath())
         }
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private properties are still serialized; with no defaults, all three must be set.
  */
 @Serializable
-private data class SignRequest(
+internal data class SignRequest(
     private val filename: String,
     private val method: String,
     private val contentType: String

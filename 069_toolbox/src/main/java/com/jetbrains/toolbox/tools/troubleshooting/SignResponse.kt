@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any is missing.
  */
 @Serializable
-private data class SignResponse(
+internal data class SignResponse(
     val url: String,
     val headers: Map<String, String>,
     val folderName: String

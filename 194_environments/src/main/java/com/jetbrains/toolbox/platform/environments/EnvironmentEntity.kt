@@ -17,9 +17,8 @@ class EnvironmentEntity(override val eid: Int) : Entity {
      * Relies on ProviderId value equality, so any ProviderId("local") matches, not just this
      * instance.
      */
-    fun isLocal(): Boolean {
-        return provider.id == LOCAL_PROVIDER_ID
-    }
+    val isLocal: Boolean
+        get() = provider.id == LOCAL_PROVIDER_ID
 
     companion object : EntityType<EnvironmentEntity>(
         EnvironmentEntity::class,

@@ -108,12 +108,14 @@ class NotificationEntity(override val eid: EID) : Entity {
      * Accepts only a non-null description, so this cannot clear it. setPrimaryAction and
      * setSecondaryActions accept null and can clear theirs.
      */
-    fun setDescription(scope: ChangeScope, description: LocalizableString) {
-        scope[this, descriptionAttr] = description
+    context(_: ChangeScope)
+    fun setDescription(description: LocalizableString) {
+        this[descriptionAttr] = description
     }
 
-    fun setIndeterminateProgress(scope: ChangeScope) {
-        scope[this, progressAttr] = NotificationProgress.Indeterminate
+    context(_: ChangeScope)
+    fun setIndeterminateProgress() {
+        this[progressAttr] = NotificationProgress.Indeterminate
     }
 
     /**

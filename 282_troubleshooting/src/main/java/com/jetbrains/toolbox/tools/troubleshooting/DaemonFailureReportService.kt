@@ -33,7 +33,7 @@ class DaemonFailureReportService(
    */
   suspend fun reportDaemonFailure(diagnostics: DaemonFailureDiagnostics) = withContext(Dispatchers.IO) {
     val logs: Path = try {
-      localLogCollector.collectLocalLogs()
+      localLogCollector.collectLocalLogs() ?: error("No log archive")
     }
     catch (e: Exception) {
       // Catching Exception also catches CancellationException, so this rethrows if the coroutine
@@ -42,9 +42,8 @@ class DaemonFailureReportService(
       // logs couldn't be collected, so open the issue without them
       urlHandler.openUrl(
         generateReportIssueUrl(
-          title = ISSUE_TITLE,
-          body = buildIssueDescription(diagnostics, logs = ReportLogs.Unavailable("Couldn't collect logs (${e::class.java.simpleName} ${e.message})")),
-          tags = "TBX"
+          summary = ISSUE_TITLE,
+          description = buildIssueDescription(diagnostics, logs = ReportLogs.Unavailable("Couldn't collect logs (${e::class.java.simpleName} ${e.message})"))
         )
       )
       return@withContext
@@ -62,15 +61,14 @@ class DaemonFailureReportService(
       osIntegrationManager.openPath(logs)
       urlHandler.openUrl(
         generateReportIssueUrl(
-          title = ISSUE_TITLE,
-          body = buildIssueDescription(
+          summary = ISSUE_TITLE,
+          description = buildIssueDescription(
             diagnostics,
             logs = ReportLogs.Unavailable(
               "Couldn't upload logs automatically. Please upload logs from log directory. " +
               "(${e::class.java.simpleName} ${e.message})"
             )
-          ),
-          tags = "TBX"
+          )
         )
       )
       return@withContext
@@ -78,9 +76,8 @@ class DaemonFailureReportService(
 
     urlHandler.openUrl(
       generateReportIssueUrl(
-        title = ISSUE_TITLE,
-        body = buildIssueDescription(diagnostics, logs = ReportLogs.Available(logsUrl)),
-        tags = "TBX"
+        summary = ISSUE_TITLE,
+        description = buildIssueDescription(diagnostics, logs = ReportLogs.Available(logsUrl))
       )
     )
   }

@@ -38,14 +38,13 @@ suspend fun getDiagInformation(
             severity = NotificationSeverity.Generic,
             description = trl("Collecting logs and diagnostic data…"),
             duration = NotificationDuration.Indefinite,
-            showInAppMessage = false,
         ).also { it.setIndeterminateProgress() }
     }
 
     try {
         return withContext(Dispatchers.IO) {
             val logs = try {
-                localLogCollector.collectLocalLogs()
+                localLogCollector.collectLocalLogs() ?: error("No log archive")
             } catch (e: Exception) {
                 // catch (Exception) also catches CancellationException, so this rethrows
                 // cancellation instead of reporting it as a log failure.

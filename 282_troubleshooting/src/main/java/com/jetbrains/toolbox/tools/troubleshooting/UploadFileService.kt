@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.updateInternalSettings
 import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.call.body
 import io.ktor.client.request.accept
 import io.ktor.client.request.header
@@ -15,6 +17,7 @@ import io.ktor.http.URLBuilder
 import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import okio.Path
 
@@ -49,8 +52,8 @@ class UploadFileService(
 
         // Ask the upload server for a pre-signed PUT URL for this file
         val signRequest = SignRequest(
-            blob = filename,
-            action = "put",
+            filename = filename,
+            method = "put",
             contentType = ContentType.Application.OctetStream.toString()
         )
         val signResponse = httpClient.post("$uploadServerUrl/sign") {
@@ -87,4 +90,9 @@ class UploadFileService(
         val browseUrl = "$uploadServerUrl/browse#${signResponseData.folderName}"
         return URLBuilder(browseUrl).build()
     }
+}
+
+/** The client for the upload server: JSON bodies through kotlinx.serialization. */
+private fun createHttpClient(): HttpClient = HttpClient(CIO) {
+    install(ContentNegotiation) { json() }
 }

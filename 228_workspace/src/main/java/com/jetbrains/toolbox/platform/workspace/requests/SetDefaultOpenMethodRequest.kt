@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.workspace.requests
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.platform.workspace.OpenMethodId
@@ -9,7 +10,7 @@ import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 /**
  * Request entity to make openMethodId the default open method of workspaceId.
  */
-class SetDefaultOpenMethodRequest(override val eid: Eid) : Entity {
+class SetDefaultOpenMethodRequest(override val eid: EID) : Entity {
     val workspaceId: WorkspaceId by workspaceIdAttr
     val openMethodId: OpenMethodId by openMethodIdAttr
 

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.workspace.requests
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.platform.workspace.WorkspaceId
@@ -10,7 +11,7 @@ import kotlinx.serialization.builtins.serializer
  * Request entity to mark workspaceId as favorite or not; favorite holds the desired state, not a
  * toggle.
  */
-class SetWorkspaceFavoriteRequest(override val eid: Eid) : Entity {
+class SetWorkspaceFavoriteRequest(override val eid: EID) : Entity {
     val workspaceId: WorkspaceId by workspaceIdAttr
     val favorite: Boolean by favoriteAttr
 
