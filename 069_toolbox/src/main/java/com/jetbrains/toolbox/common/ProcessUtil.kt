@@ -10,7 +10,7 @@ object ProcessUtil {
     jstackBin: Path,
     jstackOutputDir: Path,
     nameGenerator: (ProcessHandle) -> String,
-    processHandles: Array<ProcessHandle>
+    vararg processHandles: ProcessHandle
   ): Result<Unit> {
     // Stops at the first failed dump; earlier output files stay in place.
     for (processHandle in processHandles) {

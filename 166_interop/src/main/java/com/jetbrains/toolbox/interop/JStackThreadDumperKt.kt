@@ -8,6 +8,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 
 /**
@@ -29,5 +30,5 @@ internal fun defaultJStackPath(): Path? {
 
 internal fun createTempDir(fileUtils: FileUtils): Path {
     val timeStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
-    return fileUtils.createTempDirectory("toolbox-freeze-$timeStamp").toPath()
+    return fileUtils.createTempDirectory("toolbox-freeze-$timeStamp").toOkioPath()
 }
