@@ -8,10 +8,10 @@ import com.jetbrains.toolbox.desktop.input.KeyboardModifiers
  */
 fun toWin32Modifiers(modifiers: KeyboardModifiers): Int {
   var winMods = 0
-  if (modifiers.isCtrlPressed) winMods = winMods or 2
-  if (modifiers.isAltPressed) winMods = winMods or 1
-  if (modifiers.isShiftPressed) winMods = winMods or 4
-  if (modifiers.isMetaPressed) winMods = winMods or 8
+  if (modifiers.isCtrlPressed()) winMods = winMods or 2
+  if (modifiers.isAltPressed()) winMods = winMods or 1
+  if (modifiers.isShiftPressed()) winMods = winMods or 4
+  if (modifiers.isMetaPressed()) winMods = winMods or 8
   return winMods
 }
 

@@ -1,7 +1,8 @@
 package com.jetbrains.toolbox.win32
 
-import com.jetbrains.toolbox.interop.Win32Integration
+import com.jetbrains.app.os.win.Win32RegistryHelper
 import com.jetbrains.toolbox.interop.Win32Registry
+import com.jetbrains.toolbox.interop.hkey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.tinylog.kotlin.Logger
@@ -13,7 +14,7 @@ private const val REGISTRY_VALUE = "AppsUseLightTheme"
  * Emits a new dark flag each time the watched registry value changes.
  */
 val windowsThemeFlow = run {
-  val win32RegistryValueFlow: Flow<Int?> = Win32Integration.watchRegIntValueAsFlow(Win32Registry.Hive.HKCU, REGISTRY_PATH, REGISTRY_VALUE)
+  val win32RegistryValueFlow: Flow<Int?> = Win32RegistryHelper.watchRegIntValueAsFlow(Win32Registry.Hive.HKCU.hkey, REGISTRY_PATH, REGISTRY_VALUE)
   win32RegistryValueFlow.map { it.isDark() }
 }
 
@@ -22,7 +23,7 @@ val windowsThemeFlow = run {
  */
 val windowsThemeIsDark: Boolean
   get() {
-    val intValue = Win32Integration.readRegIntValue(Win32Registry.Hive.HKCU, REGISTRY_PATH, REGISTRY_VALUE)
+    val intValue = Win32RegistryHelper.readRegIntValue(Win32Registry.Hive.HKCU.hkey, REGISTRY_PATH, REGISTRY_VALUE)
     return intValue.isDark()
   }
 

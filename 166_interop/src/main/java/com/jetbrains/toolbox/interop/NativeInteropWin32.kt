@@ -4,6 +4,7 @@ import com.jetbrains.app.os.Os
 import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.WString
+import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.win32.W32APIOptions
 
 interface NativeInteropWin32 : Library {
@@ -13,6 +14,7 @@ interface NativeInteropWin32 : Library {
 	fun isUnrestrictedConnection(): Boolean
 	fun openExplorerAndSelect(filename: WString): Boolean
 	fun enumerateVisualStudio2017PlusInstances(visitor: VisualStudio2017InstanceCallback): Boolean
+	fun selectFolder(hwnd: WinDef.HWND, initialFolder: WString): WString
 
 	/**
 	 * Callers call the functions on the interface's name: the companion forwards them to the instance
@@ -41,6 +43,8 @@ private fun createInstance(): NativeInteropWin32 {
 					override fun readLnkFile(filename: WString) = LnkInfo()
 					override fun freeLnkInfo(info: LnkInfo) {}
 					override fun enumerateVisualStudio2017PlusInstances(visitor: VisualStudio2017InstanceCallback) = false
+					// As if the user had confirmed the initial folder.
+					override fun selectFolder(hwnd: WinDef.HWND, initialFolder: WString) = initialFolder
 				}
 			}
 }
