@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsEditor
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectories
+import com.jetbrains.toolbox.intellij.vmoptions.ideaDirectories
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -56,7 +56,7 @@ class IntelliJResetSettingsHandler(
 
     private fun VmOptionsEditor.retainIdeaVmOptions() {
         // Read these before clear() wipes them. Keys with no value are dropped.
-        val optionsToRetain = getIdeaDirectories().keys.mapNotNull { getSystemProperty(it) }
+        val optionsToRetain = ideaDirectories.keys.mapNotNull { getSystemProperty(it) }
         clear()
         this.applyVmOptions(optionsToRetain)
     }

@@ -22,7 +22,7 @@ class EnterprisePluginChannelDetectorImpl(
     return try {
       if (!fileSystem.exists(path)) return null
       val subscriptions = json.decodeFromString(ListSerializer(EnterprisePluginSubscription.serializer()), fileSystem.read(path) { readUtf8() })
-      subscriptions.firstOrNull { it.descriptor.pluginId == pluginId }?.channel
+      subscriptions.firstOrNull { it.descriptor.pluginId.id == pluginId.id }?.channel
     } catch (e: Exception) {
       Logger.warn(e, "Can't read the plugin subscriptions of $path")
       null
