@@ -215,7 +215,7 @@ class JBClientConnectionHandleImpl internal constructor(
 
   private fun launchProcess() {
     coroutineScope.launch {
-      clientManager.launch(version, localAgentUri, callback = this@JBClientConnectionHandleImpl::processTerminationCallback).second.collect {
+      clientManager.launch(version, localAgentUri, processTerminationAction = this@JBClientConnectionHandleImpl::processTerminationCallback).second.collect {
         if (it is JBClientManager.JBClientLaunchStage.Finished) {
           // A failed launch counts as a non-client termination.
           if (it.result) clientState.process(JBClientEvent.ProcessLaunched)

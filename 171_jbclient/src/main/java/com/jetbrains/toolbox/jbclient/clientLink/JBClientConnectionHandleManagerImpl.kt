@@ -31,7 +31,7 @@ class JBClientConnectionHandleManagerImpl(
   override fun createConnectionHandle(info: JBClientCreationInfo): JBClientConnectionHandle {
     // Fails with IllegalArgumentException for client builds older than the process-per-connection
     // minimum.
-    require(info.version.build >= JBClientManagerImpl.clientVersionWithProcessPerConnectionSupport)
+    require(info.version.build >= JBClientManagerImpl.ClientVersionWithProcessPerConnectionSupport)
     val clientHandle = JBClientConnectionHandleImpl(
       info.uid,
       info.localAgentConnectionUri,
