@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandle
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -11,6 +12,14 @@ import kotlinx.coroutines.flow.StateFlow
  * have been revoked.
  */
 public interface AppRestartInhibitor {
+    /**
+     * Owners that block a restart and that the UI tells apart (any other object may block one too).
+     */
+    public sealed interface BlockOwner {
+        /** An open connection of a JetBrains Client, held until the connection closes. */
+        public data class ActiveConnection(val handle: JBClientConnectionHandle) : BlockOwner
+    }
+
     /**
      * Whether a restart has been requested via [requestRestart].
      *

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.jbclient
 
-import com.jetbrains.toolbox.getExpanded
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
@@ -30,14 +30,14 @@ class JBClientLogCollector(
     /**
      * The channel must still be known and its log directory must exist on disk.
      */
-    override suspend fun canCollect(channelId: ChannelId): Boolean {
-        val channelState = toolManager.channelState[channelId]?.value ?: return false
+    override suspend fun canCollect(channelId: String): Boolean {
+        val channelState = toolManager.channelState[ChannelId(channelId)]?.value ?: return false
         val logDir = logDir(channelState) ?: return false
         return fileSystem.exists(logDir)
     }
 
-    override suspend fun collect(channelId: ChannelId, targetDirectory: Path) {
-        val channelState = toolManager.channelState[channelId]?.value ?: return
+    override suspend fun collect(channelId: String, targetDirectory: Path) {
+        val channelState = toolManager.channelState[ChannelId(channelId)]?.value ?: return
         val logDir = logDir(channelState) ?: return
         // collect does not rely on canCollect having run first; if the directory is gone, nothing
         // is copied.
@@ -54,16 +54,16 @@ class JBClientLogCollector(
      */
     private suspend fun logDir(channelState: ChannelState): Path? {
         val tool = channelState.tool
-        if (tool.toolId == WellKnownApplications.JetBrainsClient) {
+        if (tool.toolId == WellKnownApplications.jetBrainsClient) {
             val toolInstance = channelState.toToolInstanceOrNull() ?: return null
             val logDirectory = intellijConfigDirectoriesPathResolver.resolveLogsDirectoryPath(toolInstance)
             return logDirectory
         }
-        if (tool.clientExtension?.clientLaunchCommand != null && tool.buildNumber.majorVersion < majorVersionWithStandardLogPath) {
+        if (tool.clientExtension?.clientLaunchCommand != null && tool.buildNumber.majorVersion() < majorVersionWithStandardLogPath) {
             val buildInfo = clientBuildInfoProvider.getBuild(ToolCounterpart.JBClient(tool.buildNumber))
             val configDirectories = buildInfo?.build?.intelliJProperties?.defaultConfigDirectories ?: return null
             // Before 242 the client writes logs to its own default logs directory
-            return configDirectories.logs.getExpanded()
+            return configDirectories.logs.expanded
         }
         if (tool.clientExtension?.clientLaunchCommand != null) {
             val toolInstance = channelState.toToolInstanceOrNull() ?: return null

@@ -49,7 +49,7 @@ class AvailableJBClientSource : AvailableToolSource {
     }
 
     /**
-     * Each counterpart holds one version with one build and no early-access versions.
+     * Each counterpart holds one version with one build and no patches.
      */
     private fun convert(build: ToolBuild): ToolWithVersions {
         return ToolWithVersions(
@@ -60,7 +60,7 @@ class AvailableJBClientSource : AvailableToolSource {
                     builds = listOf(build.build)
                 )
             ),
-            eaVersions = emptySet()
+            patches = emptySet()
         )
     }
 }

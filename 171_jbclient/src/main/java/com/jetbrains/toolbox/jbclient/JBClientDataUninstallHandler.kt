@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.jbclient
 
 import com.jetbrains.toolbox.common.isFatal
+import com.jetbrains.toolbox.datamodel.ApplicationMajorVersion
 import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
 import com.jetbrains.toolbox.platform.paths.ExpandablePath
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import java.io.IOException
@@ -27,7 +27,7 @@ class JBClientDataUninstallHandler(private val fileSystem: FileSystem) : ToolUni
             if (version != null && version >= clientSharesSettingsWithIdeaSinceMajorVersion) {
                 UninstallResult.NotSupported
             } else {
-                val defaultDirectories = getCurrentDefaultConfigDirectories(toolInstance)
+                val defaultDirectories = toolInstance.getCurrentDefaultConfigDirectories()
                     ?: return UninstallResult.NotSupported
 
                 // Null or empty paths are dropped here, which is why the non-null assertion below

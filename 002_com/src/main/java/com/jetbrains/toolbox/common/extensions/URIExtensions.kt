@@ -6,6 +6,9 @@ fun URI.parseQuery(): Map<String, String> {
   return parseParameters(query)
 }
 
+/** The key=value pairs of the URI's fragment (the part after '#'), read like the query's. */
+fun URI.parseFragment(): Map<String, String> = parseParameters(fragment)
+
 private fun parseParameters(input: String?): Map<String, String> {
   if(input.isNullOrBlank()) return emptyMap()
   // Pairs without '=' are dropped, and a repeated key keeps its last value.

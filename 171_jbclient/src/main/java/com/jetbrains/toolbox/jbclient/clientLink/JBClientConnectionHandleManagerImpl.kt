@@ -53,7 +53,7 @@ class JBClientConnectionHandleManagerImpl(
     knownClients.forEach {
       // Compares the "fp" value from the fragment of each handle's current join link. If several
       // match, which one is returned depends on map iteration order.
-      if ((parseFragment(it.value.currentJoinLink)["fp"]) == fingerprint) {
+      if ((it.value.currentJoinLink.parseFragment()["fp"]) == fingerprint) {
         return it.value
       }
     }
