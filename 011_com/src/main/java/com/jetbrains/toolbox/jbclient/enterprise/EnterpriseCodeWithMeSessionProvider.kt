@@ -60,7 +60,7 @@ class EnterpriseCodeWithMeSessionProvider(
             // getAuth runs with the same DownloadSession in its context that is later used for the
             // prejoin request.
             withContext(downloadSession) {
-                accountManager.enterprise.getAuth(enterpriseAccount.id)
+                accountManager.enterprise.getAuth(enterpriseAccount.id).header
             }
         } catch (_: LoginRequiredException) {
             joinTbe(baseUrl)
@@ -179,11 +179,11 @@ class EnterpriseCodeWithMeSessionProvider(
 
         if (snackbarManager.showSnackbar(
                 SnackbarInfo(
-                    message = "Log out from TBE instance",
-                    description = "You need to log out from current TBE instance to join the new one",
-                    actionText = "Confirm",
-                    dismissText = "Cancel",
-                    uiTestAutomationId = "tbe logout",
+                    header = "Log out from TBE instance",
+                    body = "You need to log out from current TBE instance to join the new one",
+                    actionLabel = "Confirm",
+                    dismissLabel = "Cancel",
+                    id = "tbe logout",
                 )
             ) == SnackbarResult.PrimaryAction
         ) {
@@ -209,11 +209,11 @@ class EnterpriseCodeWithMeSessionProvider(
 
         if (snackbarManager.showSnackbar(
                 SnackbarInfo(
-                    message = "Join TBE organization",
-                    description = "You need to join to the TBE instance to join the Code With Me session",
-                    actionText = "Confirm",
-                    dismissText = "Cancel",
-                    uiTestAutomationId = "tbe login",
+                    header = "Join TBE organization",
+                    body = "You need to join to the TBE instance to join the Code With Me session",
+                    actionLabel = "Confirm",
+                    dismissLabel = "Cancel",
+                    id = "tbe login",
                 )
             ) == SnackbarResult.PrimaryAction
         ) {
