@@ -58,7 +58,7 @@ class EducationalToolManager(private val toolManager: ToolManager, private val a
 
     val toolStateJobs = mutableListOf<Deferred<ChannelStatus?>>()
     for (toolId in compatibleToolIds) {
-      for ((channelId, state) in toolManager.getChannelState()) {
+      for ((channelId, state) in toolManager.channelState) {
         if (state.value.tool.toolId == toolId) {
           // Waits for all matching channels concurrently in coroutineScope, so a slow channel does
           // not delay the others.
@@ -129,7 +129,7 @@ class EducationalToolManager(private val toolManager: ToolManager, private val a
   }
 
   private suspend fun waitForStableState(channelId: ChannelId): ChannelStatus? {
-    val flow = toolManager.getChannelState()[channelId] ?: return null
+    val flow = toolManager.channelState[channelId] ?: return null
 
     // Suspends until the channel settles. If it never reaches Idle or Terminal, the caller waits
     // indefinitely.

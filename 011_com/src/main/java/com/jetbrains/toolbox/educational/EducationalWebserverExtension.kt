@@ -19,7 +19,7 @@ class EducationalWebserverExtension(private val builtInServer: BuiltInServer) : 
         // Only GET /educationalInfo is answered here; null means this extension does not handle
         // the request.
         return if (method == NanoHTTPD.Method.GET && uri == "/educationalInfo") {
-            createResponse(Info(Build.buildNumber, builtInServer.port))
+            createResponse(Info(Build.buildNumber.value, builtInServer.port))
         } else {
             null
         }

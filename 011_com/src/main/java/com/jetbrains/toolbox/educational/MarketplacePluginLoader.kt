@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.educational
 
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.IntelliJToolProperties
+import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloader
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -54,6 +55,6 @@ class MarketplacePluginLoader(
 			.addQueryParameter("channel", channel)
 			.build()
 
-		return intelliJPluginDownloader.downloadZippedPlugin(pluginUrl, pluginId, null)
+		return intelliJPluginDownloader.downloadZippedPlugin(pluginUrl, PluginId(pluginId), null)
 	}
 }
