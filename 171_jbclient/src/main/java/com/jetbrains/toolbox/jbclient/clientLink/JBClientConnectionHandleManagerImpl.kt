@@ -31,7 +31,7 @@ class JBClientConnectionHandleManagerImpl(
   override fun createConnectionHandle(info: JBClientCreationInfo): JBClientConnectionHandle {
     // Fails with IllegalArgumentException for client builds older than the process-per-connection
     // minimum.
-    require(info.version.build >= JBClientManagerImpl.clientVersionWithProcessPerConnectionSupport)
+    require(info.version.build >= JBClientManagerImpl.ClientVersionWithProcessPerConnectionSupport)
     val clientHandle = JBClientConnectionHandleImpl(
       info.uid,
       info.localAgentConnectionUri,
@@ -53,7 +53,7 @@ class JBClientConnectionHandleManagerImpl(
     knownClients.forEach {
       // Compares the "fp" value from the fragment of each handle's current join link. If several
       // match, which one is returned depends on map iteration order.
-      if ((parseFragment(it.value.currentJoinLink)["fp"]) == fingerprint) {
+      if ((it.value.currentJoinLink.parseFragment()["fp"]) == fingerprint) {
         return it.value
       }
     }
