@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 class McpServerCardScreenRenderer : UiRenderModule {
 
     @Composable
-    override fun render(data: Array<Any?>) {
+    override fun render(vararg data: Any) {
         // A null id renders nothing; a first element that is not an Int throws ClassCastException.
         val serverId = data[0] as Int? ?: return
 

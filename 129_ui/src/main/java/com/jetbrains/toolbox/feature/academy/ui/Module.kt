@@ -27,10 +27,10 @@ val academyUiModule: Module = module {
 
 	// Renderers are qualified by the class name of what they render, so each screen or entity
 	// resolves to its own renderer.
-	single<UiRenderer>(named(CourseCatalogScreen::class.java.name)) {
+	single<UiRenderer<*>>(named(CourseCatalogScreen::class.java.name)) {
 		CourseCatalogScreenRenderer(get(), get())
 	} bind UiRenderer::class
-	single<UiRenderer>(named(CourseEntity::class.java.name)) {
+	single<UiRenderer<*>>(named(CourseEntity::class.java.name)) {
 		CourseScreenRenderer(get(), get(), get())
 	} bind UiRenderer::class
 

@@ -12,7 +12,7 @@ class WelcomeScreenRenderer(
 	private val launchMethodPresenter: CourseLaunchMethodPresenter,
 ) : UiRenderModule {
   @Composable
-  override fun render(vararg data: Any?) {
+  override fun render(vararg data: Any) {
     DefaultGradientBackgroundEffect(LearnPalette.learnBackgroundColors)
 
     // LearnRoot and everything below it read the opener and presenter from these composition
