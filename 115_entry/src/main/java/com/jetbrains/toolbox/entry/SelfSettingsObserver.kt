@@ -24,9 +24,9 @@ internal class SelfSettingsObserver(
             // The toolbox channel is rewritten only when the update section changed.
             if (settings.update != previousSettings.update) {
                 toolManager.changeChannelSettings(WellKnownChannelId.toolbox) {
-                        // Only filter and installAutomatically are taken from settings; other
-                        // channel fields keep their current values.
-                        channel -> channel.copy(filter = settings.update.filter, installAutomatically = settings.update.installAutomatically)
+                        // Only the update filter and automatic updates are taken from settings;
+                        // other channel fields keep their current values.
+                        channel -> channel.copy(updateFilter = settings.update.filter, autoUpdate = settings.update.installAutomatically)
                 }
             }
         }

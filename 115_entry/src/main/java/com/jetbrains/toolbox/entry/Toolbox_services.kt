@@ -170,12 +170,8 @@ fun createToolboxApplication(
         // The cast requires the container to bind OSIntegrationManager to
         // OSIntegrationManagerImpl.
         val osIntegrationManager = koin.get<OSIntegrationManager>() as OSIntegrationManagerImpl
-        val selfSettings = koin.get<SettingsManager>().settings.value
-        val settingsStorage = koin.get<SettingsStorage>()
-
-        // perform the OS integration startup tasks
-        val defaultShouldExit =
-            osIntegrationManager.performStartupTasks(selfSettings, Clock.System) { settingsStorage.saveSettings(it) }
+        // perform the OS integration startup tasks (they record a failed update in the settings)
+        val defaultShouldExit = osIntegrationManager.performStartupTasks(koin.get<SettingsManager>())
         // Install mode always exits, whatever the OS integration tasks decide.
         shouldExit = commandLine.isInstallMode || defaultShouldExit
     } catch (startupFailure: Throwable) {

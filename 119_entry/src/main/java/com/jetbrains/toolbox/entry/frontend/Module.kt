@@ -41,10 +41,11 @@ val frontendModule: Module = module {
       }
     }
   }
-  single<ExitTrigger> { ExitTriggerImpl(get(), get()) }
+  single<ExitTrigger> { ExitTriggerImpl(get()) }
 
   single<AppLifecycleTracker> {
     AppLifecycleTrackerImpl(
+      get(),
       get(),
       get()
     )
