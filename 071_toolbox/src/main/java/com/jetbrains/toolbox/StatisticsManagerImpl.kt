@@ -89,9 +89,10 @@ class StatisticsManagerImpl(
         coroutineScope.launch {
             // Storage states are also sent as soon as an evaluation completes, not only on the
             // daily schedule.
-            diskUsageManager.status.onChange { _, status ->
+            diskUsageManager.status.onChange { previous, status ->
                 when (status) {
-                    is CompletedEvaluatingStorage -> {
+                    // an evaluation completes when a scan ends
+                    is DiskUsageManager.Status.Idle -> if (previous is DiskUsageManager.Status.Scanning) {
                         submitStorageStates()
                     }
                     else -> {}
@@ -115,9 +116,9 @@ class StatisticsManagerImpl(
      */
     override fun scheduleStateCollectionTask(task: suspend () -> Unit) {
         backgroundTaskScheduler.scheduleRepeatingTask(
-            coroutineScope = statisticsScope, schedule = TaskSchedule.Strict(1.days),
+            scope = statisticsScope, schedule = TaskSchedule.Strict(1.days),
             taskTimeout = TASK_TIMEOUT.milliseconds,
-            block = task
+            body = task
         )
     }
 
@@ -129,7 +130,7 @@ class StatisticsManagerImpl(
         // tool give 1 tool and 2 directories.
         logger.log(
             Fus.States.Storage.leftoverIDEDirectories,
-            leftOverIDEDir.getTotalFileSize(), leftOverIDEDir.getKeys().map { it.toolId }.toSet().size, leftOverIDEDir.getKeys().size
+            leftOverIDEDir.totalFileSize.bytes, leftOverIDEDir.keys.map { it.toolId }.toSet().size, leftOverIDEDir.keys.size
         )
     }
 
@@ -191,7 +192,7 @@ class StatisticsManagerImpl(
 
     fun startCollectingToolActions(toolManager: ToolManager) {
         coroutineScope.launch {
-            toolManager.rootChannel.collectToolActions()
+            toolManager.transitions.collect(::logToolActionOnTransition)
         }
     }
 
