@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.LocalDesktopManagerImpl
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
@@ -21,6 +22,7 @@ import okio.Path
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 val osIntegrationManagerModule = module {
@@ -79,7 +81,7 @@ private val lazyCoreModule: Module = module {
 
     single<UrlHandler> { UrlHandlerImpl(osIntegrationManager = get<OSIntegrationManagerImpl>()) }
     single<ExitTrigger> { ExitTriggerImpl(get()) }
-    single<I18nManagerImpl> { I18nManagerImpl(get(), get()) }.bind<I18nManager>()
+    single<I18nManagerImpl> { I18nManagerImpl(get(), get()) }.binds(arrayOf(I18nManager::class, I18n::class))
     // Marks come from the injected Clock, so elapsed-time checks follow whatever Clock is
     // registered.
     single<TimeSource.WithComparableMarks> {
