@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.EuaConfig
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.ea.HeadlessExceptionReporter
 import com.jetbrains.toolbox.ea.eaModule
@@ -104,6 +105,8 @@ object ToolboxContainerCreator {
     // Older parts of the program still take the clock of kotlinx-datetime's compatibility API.
     single<kotlinx.datetime.Clock> { kotlinx.datetime.Clock.System }
     single<Os> { Os.current }
+    // The older parts of the program ask for the OS type of common.platform.
+    single<OS.Type> { OS.type }
     single<CpuArch> { CpuArch.current }
     single<BuildNumber> { Build.buildNumber }
     // The agreement's preference and registry keys and its resource file, as the entry's own app
