@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.intellij.JavaPreferences
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.interop.Win32Registry
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import org.tinylog.kotlin.Logger
 import java.io.StringReader
 

@@ -1,11 +1,12 @@
 package com.jetbrains.toolbox.manager
 
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+
 /**
- * euaText is read-only here; acceptance changes only through setAccepted and setLastAccepted.
+ * euaText is read-only here; acceptance changes only through accepted and lastAccepted.
  */
 interface EndUserAgreementManager {
     val euaText: String
-    fun setLastAccepted(lastAccepted: String)
-    fun getAccepted(): Boolean
-    fun setAccepted(value: Boolean)
+    var lastAccepted: BuildNumber
+    var accepted: Boolean
 }

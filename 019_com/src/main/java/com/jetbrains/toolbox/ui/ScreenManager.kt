@@ -45,7 +45,7 @@ class ScreenManager(
             return Screen.Onboarding(storageManager.storage.value.onboarding.isEnterpriseBlockedScreen)
         }
 
-        if (!endUserAgreementManager.getAccepted()) {
+        if (!endUserAgreementManager.accepted) {
             return Screen.EndUserAgreement
         }
 
