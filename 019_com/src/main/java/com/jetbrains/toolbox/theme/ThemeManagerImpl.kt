@@ -95,7 +95,10 @@ class ThemeManagerImpl(
      * The value automatically updates when theme selection changes or in System mode,
      * when the operating system theme changes.
      */
-    override fun isDarkTheme(): StateFlow<Boolean> = _isDarkTheme.asStateFlow()
+    override val isDarkTheme: StateFlow<Boolean> = _isDarkTheme.asStateFlow()
+
+    override val isSystemThemeSupported: Boolean
+        get() = SystemTheme.isSupported()
 
     /**
      * Begins listening for system theme changes and updates the dark theme state accordingly.
@@ -109,7 +112,7 @@ class ThemeManagerImpl(
         systemThemeJob?.cancel()
         // Emissions only apply while the setting is still System, so a late value cannot override
         // an explicit Light or Dark choice.
-        systemThemeJob = SystemTheme.isDark()
+        systemThemeJob = SystemTheme.isDark
             .onEach { isDark ->
                 if (settingsManager.settings.value.ui.theme == Theme.System) {
                     _isDarkTheme.value = isDark
