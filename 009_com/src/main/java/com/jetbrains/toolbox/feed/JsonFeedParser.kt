@@ -1,13 +1,53 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.FeedProperties
+import com.jetbrains.toolbox.common.asString
+import com.jetbrains.toolbox.common.jsonx
+import java.io.InputStream
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
+import com.jetbrains.toolbox.platform.tools.PluginId
 import org.slf4j.LoggerFactory
 
 private val logger = LoggerFactory.getLogger("JsonFeedParserKt")
+
+/**
+ * Parses a feed document with the settings its block sets: the app's [Settings.capabilities] that
+ * items and patches must meet, the OS filter, the item filter and the mappers of included feed
+ * locations and items. Without a setting, nothing is filtered or mapped.
+ */
+class JsonFeedParser(configure: Settings.() -> Unit = {}) {
+    class Settings {
+        var capabilities: Capabilities? = null
+        var osFilter: (String) -> Boolean = { true }
+        var feedFilter: (RemoteFeedItem) -> Boolean = { true }
+        var locationMapper: (FeedLocation) -> FeedLocation = { it }
+        var feedMapper: (RemoteFeedItem) -> RemoteFeedItem = { it }
+    }
+
+    private val settings = Settings().apply(configure)
+
+    fun parse(wholeJson: JsonObject): FeedV1Json = with(settings) {
+        parseWholeFeed(wholeJson, capabilities, locationMapper, osFilter, feedFilter, feedMapper)
+    }
+
+    fun parse(input: InputStream): FeedV1Json = parse(getJson().parseToJsonElement(input.readBytes().decodeToString()).jsonObject)
+
+    companion object {
+        val default = JsonFeedParser()
+    }
+}
+
+private fun getJson(): Json = jsonx
+
+private operator fun JsonElement?.get(vararg path: String): JsonElement? = path.fold(this) { node, part ->
+    node?.jsonObject?.get(part)
+}
 
 @Throws
 fun parseWholeFeed(
@@ -17,7 +57,7 @@ fun parseWholeFeed(
     osFilter: (String) -> Boolean,
     feedFilter: (RemoteFeedItem) -> Boolean,
     feedMapper: (RemoteFeedItem) -> RemoteFeedItem,
-): FeedV1 {
+): FeedV1Json {
     val includesResult = runCatching {
         parseIncludes(wholeJson, locationMapper)
     }
@@ -47,6 +87,10 @@ fun parseWholeFeed(
         parsePoUrls(wholeJson)
     }.getOrDefault(emptyMap())
 
+    val enterprisePluginHashesResult = runCatching {
+        parseEnterprisePluginHashes(wholeJson)
+    }.getOrDefault(emptyMap())
+
 
     val parsingExceptions = listOfNotNull(
         includesResult.exceptionOrNull(), feedItemsResult.exceptionOrNull(), patchesResult.exceptionOrNull()
@@ -65,15 +109,16 @@ fun parseWholeFeed(
     }
 
     // Services and plugins failures are not wrapped; getOrThrow rethrows them as they were raised.
-    return FeedV1(
+    return FeedV1Json(
         feedGenerationTime = wholeJson["feed_generation_time"].asString(),
-        includes = includesResult.getOrThrow(),
-        items = feedItemsResult.getOrThrow(),
-        newSchemeServices = servicesResult.getOrThrow(),
-        newSchemePlugins = pluginsResult.getOrThrow(),
+        includedFeeds = includesResult.getOrThrow(),
+        feedItems = feedItemsResult.getOrThrow(),
+        services = servicesResult.getOrThrow(),
+        plugins = pluginsResult.getOrThrow(),
         patches = patchesResult.getOrThrow(),
         properties = FeedProperties(propertiesResult),
-        poUrls = poUrlsResult
+        poUrls = poUrlsResult,
+        enterprisePluginHashes = enterprisePluginHashesResult
     )
 }
 
@@ -209,4 +254,11 @@ private fun parsePoUrls(wholeJson: JsonObject): Map<String, String> {
     // A value that is not a primitive throws, so the caller drops every po URL.
     return (wholeJson as JsonElement)["i18n", "gettext_po_urls"]?.jsonObject?.mapValues { it.value.jsonPrimitive.content }
         ?: emptyMap()
+}
+
+private fun parseEnterprisePluginHashes(wholeJson: JsonObject): Map<PluginId, List<String>> {
+    // Like the po URLs: a malformed value drops every hash.
+    return (wholeJson["plugin_hashes_sha512"] as? JsonObject)?.entries?.associate { (id, hashes) ->
+        PluginId(id) to hashes.jsonArray.map { it.jsonPrimitive.content }
+    } ?: emptyMap()
 }

@@ -1,7 +1,8 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.DataUrl
+import com.jetbrains.toolbox.platform.mime.DataUri
+import com.jetbrains.toolbox.platform.mime.DataUriSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -14,9 +15,10 @@ data class Plugin (
   private val id: PluginId,
   val name: String = "",
   val description: String = "",
-  @SerialName("icon_url")
-  val icon: DataUrl? = null,
-  private val url: DataUrl? = null,
+  @Serializable(with = DataUriSerializer::class) @SerialName("icon_url")
+  val icon: DataUri? = null,
+  @Serializable(with = DataUriSerializer::class)
+  private val url: DataUri? = null,
   val version: BuildNumber,
   @SerialName("api_version")
   private val apiVersion: BuildNumber,

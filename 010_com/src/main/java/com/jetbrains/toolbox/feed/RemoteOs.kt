@@ -12,3 +12,9 @@ enum class RemoteOs {
   @SerialName("mac") MacOs,
   @SerialName("linux") Linux,
 }
+
+/**
+ * The name the feed gives this OS (its serial name).
+ */
+val RemoteOs.serialName: String
+  get() = RemoteOs.serializer().descriptor.getElementName(ordinal)

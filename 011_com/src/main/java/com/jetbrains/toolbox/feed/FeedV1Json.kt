@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.FeedProperties
+import com.jetbrains.toolbox.platform.tools.PluginId
+
 /**
- * Constructor is private, so outside code cannot call it directly; overridden fields implement
- * FeedV1.
+ * A parsed feed document (made by the feed parser); the overridden fields implement FeedV1.
  */
-data class FeedV1Json private constructor(
+data class FeedV1Json internal constructor(
   val feedGenerationTime: String,
   val includedFeeds: List<FeedLocation>,
   override val feedItems: List<RemoteFeedItem>,

@@ -11,8 +11,8 @@ import kotlinx.serialization.Serializable
 data class Authenticator(
   @SerialName("type")
   @Serializable(with = InterningStringSerializer::class)
-  private val source: String,
+  val source: String,
   @SerialName("token_type")
   @Serializable(with = InterningStringSerializer::class)
-  private val tokenType: String
+  val tokenType: String
 )

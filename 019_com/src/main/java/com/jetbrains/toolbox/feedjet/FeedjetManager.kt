@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.accounts.GoogleAccountProvider
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.feed.ApplicationFeedJSONLoader
 import com.jetbrains.toolbox.feed.maxApplicationMajorVersion
@@ -123,7 +124,7 @@ class FeedjetManager(
       // discarded.
       uiGlobalState.updateState { uiState ->
         if (uiState is UIModalState.Normal) {
-          UIModalState.FeedjetItem(toolBuild, existingChannel?.key)
+          UIModalState.FeedjetItem(toolBuild, existingChannel?.key?.value)
         }
         else {
           uiState

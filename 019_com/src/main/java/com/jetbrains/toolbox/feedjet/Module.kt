@@ -32,12 +32,12 @@ val feedjetModule = module {
         // loaded before this single is first requested.
         FeedjetManager(
             downloadManager = get(),
-            notify = get(),
-            feed = get<ApplicationFeedJSONLoader>(named("feedjet")),
+            notifications = get(),
+            applicationFeedJSONLoader = get<ApplicationFeedJSONLoader>(named("feedjet")),
             imageCache = get(),
-            uiStates = get(),
+            uiGlobalState = get(),
             i18n = get(),
-            jbAccountProvider = get(),
+            jetBrainsAccountProvider = get(),
             googleAccountProvider = get(),
             toolManager = get()
         )

@@ -1,13 +1,11 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.datamodel.Authenticator
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.feed.logic.AuthenticatorDefaults
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
@@ -20,7 +18,7 @@ class LinkUpdater(
     private val encodedStrings: Array<String> = run {
       // Each part holds length-prefixed chunks: the first chunk length is given here,
       // every later length is the char that follows the previous chunk.
-      val parts = arrayOf(
+      val parts = arrayOf<Any>(
         "", 4, 105, "", 21, 16
       )
       val temp = mutableListOf<String>()
@@ -74,24 +72,24 @@ class LinkUpdater(
 
   fun updateIfNeeded(location: FeedLocation): FeedLocation {
     val url = location.url.toHttpUrl()
-    val config = enterpriseConfigManager.solidConfig.value
+    val config = enterpriseConfigManager.config.value?.machineConfig
 
     if (shouldNotBeUpdated(config, accountManager.enterprise.activeAccount.value, url)) {
       return location
     }
-    return FeedLocation(url = getEnterpriseDownloadUrl(url, encodedStrings[4], config!!), authenticator = Authenticator.enterprise)
+    return FeedLocation(url = getEnterpriseDownloadUrl(url, encodedStrings[4], config!!), authenticator = AuthenticatorDefaults.enterprise)
   }
 
   fun updateIfNeeded(item: RemoteFeedItem): RemoteFeedItem {
     val url = item.`package`.url.toHttpUrl()
-    val config = enterpriseConfigManager.solidConfig.value
+    val config = enterpriseConfigManager.config.value?.machineConfig
     if (shouldNotBeUpdated(config, accountManager.enterprise.activeAccount.value, url)) {
       return item
     }
     return item.copy(
       `package` = item.`package`.copy(
         url = getEnterpriseDownloadUrl(url, encodedStrings[7], config!!),
-        authenticator = Authenticator.enterprise
+        auth = AuthenticatorDefaults.enterprise
       )
     )
   }

@@ -28,7 +28,7 @@ class ApplicationFeedJSONLoader(
    * The eTag and URL are only logged; neither affects the decoded result.
    */
   fun parse(urlToLog: String, data: InputStream, eTag: String? = null): FeedV1Json {
-    val parsed = decoder.decode(data).result
+    val parsed = decoder.decode(data)
     val msg = "Parsed feed from $urlToLog: " +
       "feed generation time: ${parsed.feedGenerationTime}, " +
       "eTag: $eTag, " +

@@ -3,8 +3,7 @@ package com.jetbrains.toolbox.feed
 import com.jetbrains.app.os.AdvancedOsInfo
 import com.jetbrains.app.os.CpuArch
 import com.jetbrains.app.os.Os
-import com.jetbrains.app.os.asLinux
-import com.jetbrains.app.os.isLinux
+import com.jetbrains.app.os.LinuxInfo
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 
@@ -15,7 +14,7 @@ import org.tinylog.kotlin.Logger
  */
 val toolboxAppCapabilitiesTemplate: Map<String, Comparable<*>> by lazy {
     // Non-Linux systems report glibc as BuildNumber.ZERO.
-    val glibc = if (AdvancedOsInfo.current.isLinux) BuildNumber(AdvancedOsInfo.current.asLinux().glibcVersion) else BuildNumber.ZERO
+    val glibc = (AdvancedOsInfo.current as? LinuxInfo)?.let { BuildNumber(it.glibcVersion) } ?: BuildNumber.ZERO
     val osBuild = BuildNumber(Os.currentVersion)
 
     // "os" and "os_kernel" hold the same kernel name.
