@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
 import com.jetbrains.toolbox.feed.ApplicationType
-import kotlinx.datetime.Instant
+import kotlin.time.Instant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import okio.Path

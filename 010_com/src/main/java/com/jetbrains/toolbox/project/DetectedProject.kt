@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.project
 
 /**
- * A project as one source found it.
+ * A project with the sources that found it.
  */
 data class DetectedProject(
   val project: Project,
-  val source: ProjectSource,
+  val sources: Collection<ProjectSource>,
 )

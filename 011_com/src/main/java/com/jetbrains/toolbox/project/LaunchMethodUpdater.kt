@@ -1,20 +1,17 @@
 package com.jetbrains.toolbox.project
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.stateIn
 import org.tinylog.kotlin.Logger
 
 abstract class LaunchMethodUpdater<ExternalState>(protected val coroutineScope: CoroutineScope) : ProjectModelUpdater {
-  protected abstract val externalStateFlow: StateFlow<ExternalState>
+  protected abstract val externalStateFlow: Flow<ExternalState>
 
   /**
-   * Until the first combined value arrives, the result holds the input model unchanged; Eagerly
-   * starts collecting right away in coroutineScope.
+   * Emits once both the input model and the external state have a value.
    */
-  final override fun collect(input: StateFlow<ProjectManager.Model>): StateFlow<ProjectManager.Model> {
+  final override fun updateProjectModel(input: Flow<ProjectManager.Model>): Flow<ProjectManager.Model> {
     return combine(input, externalStateFlow) { model, externalState ->
       try {
         update(model, externalState)
@@ -23,12 +20,12 @@ abstract class LaunchMethodUpdater<ExternalState>(protected val coroutineScope: 
         Logger.error(e, "Couldn't update project model")
         model
       }
-    }.stateIn(coroutineScope, SharingStarted.Eagerly, input.value)
+    }
   }
 
-  protected abstract fun getLaunchMethods(project: Project, sources: Collection<ProjectSource>, externalState: ExternalState): List<LaunchMethodWithPriority>
+  protected abstract suspend fun getLaunchMethods(project: Project, sources: Collection<ProjectSource>, externalState: ExternalState): List<LaunchMethodWithPriority>
 
-  private fun update(model: ProjectManager.Model, externalState: ExternalState): ProjectManager.Model {
+  private suspend fun update(model: ProjectManager.Model, externalState: ExternalState): ProjectManager.Model {
     val updatedLaunchMethods = model.launchMethods.toMutableSet()
     val updatedLaunchMethodsForProjects = model.launchMethodsForProjects.toMutableMap()
 
@@ -46,7 +43,7 @@ abstract class LaunchMethodUpdater<ExternalState>(protected val coroutineScope: 
           for ((method, priority) in launchMethods) {
             val id = method.id
             res.compute(id) { _, previous ->
-              priority maxOf previous
+              priority.maxOf(previous)
             }
           }
 

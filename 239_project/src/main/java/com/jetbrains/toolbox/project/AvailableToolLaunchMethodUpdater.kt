@@ -15,7 +15,7 @@ class AvailableToolLaunchMethodUpdater(
     override val externalStateFlow: Flow<Long>,
     coroutineScope: CoroutineScope,
     private val availableToolsFacade: AvailableToolsFacade
-) : LaunchMethodUpdater(coroutineScope) {
+) : LaunchMethodUpdater<Long>(coroutineScope) {
     override val order: Int = 3
 
     override suspend fun getLaunchMethods(
@@ -53,13 +53,13 @@ class AvailableToolLaunchMethodUpdater(
             .queryToolsInfoOrNull(
                 ToolPredicate.All,
                 AvailableToolsVersion.Min(availableToolsVersion)
-            )?.associateBy { it.toolId }?.let { toolsByType ->
+            )?.first?.associateBy { it.toolId }?.let { toolsByType ->
                 toolSources.map { it.toolId }.toSet()
                     .mapNotNull { toolId ->
                         toolsByType[toolId]?.let { availableTool ->
                             LaunchMethodWithPriority(
                                 AvailableToolInstallAndOpenProject(LaunchMethodId("install-$toolId"), toolId),
-                                LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, availableTool.orderValue)
+                                LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, availableTool.orderValue.toLong())
                             )
                         }
                     }

@@ -44,3 +44,15 @@ class CustomLaunchMethodUpdater(private val settingsManager: SettingsManager) : 
         return model.copy(launchMethodsForProjects = updatedLaunchMethods.toMap())
     }
 }
+
+/**
+ * Clears the user's choice from a launch method's priority.
+ */
+private fun updateLaunchMethodPriority(id: LaunchMethodId, priority: LaunchMethodPriority): LaunchMethodPriority =
+    priority.copy(specifiedByUser = false)
+
+/**
+ * Marks the launch method the user chose for the project.
+ */
+private fun selectLaunchMethodPriority(id: LaunchMethodId, priority: LaunchMethodPriority): LaunchMethodPriority =
+    priority.copy(specifiedByUser = true)

@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.project.InstalledToolProjectSource
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlin.time.Instant
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
@@ -82,14 +83,14 @@ class AirProjectScanner(private val fileSystem: FileSystem) {
                                 IconSet.EMPTY,
                                 location,
                                 null,
-                                lastModified,
+                                lastModified.toDeprecatedInstant(),
                             )
                         }
                             ?: AirWorkspace(
                                 ProjectId(locations.sorted().joinToString(":")),
                                 name,
                                 locations.toSet(),
-                                lastModified = lastModified,
+                                lastModified = lastModified.toDeprecatedInstant(),
                             )
                     // Every project gets one source per AirSource, all pointing at the same
                     // recent-ships file and timestamp.
@@ -106,7 +107,6 @@ class AirProjectScanner(private val fileSystem: FileSystem) {
                                         WellKnownApplications.air,
                                         recentShips,
                                         source.channelId,
-                                        null,
                                     )
                                 } else {
                                     AvailableToolProjectSource(
