@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools.launcher
 
 import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.SharedFlow
@@ -14,20 +15,20 @@ interface ToolLauncher {
   val toolLaunch: SharedFlow<ToolLaunch>
 
   fun launchTool(
-    toolId: String,
-    channelId: String? = null,
-    isExternal: Boolean = false,
-    runAsMode: RunAsMode? = null,
-    arguments: List<String>? = null,
+    channelId: ChannelId,
+    projectPath: String? = null,
+    wait: Boolean = false,
+    runAs: RunAsMode? = null,
+    launchArguments: List<String>? = null,
   ): Deferred<Unit>
 
   /**
-   * Starts a child tool from imagePath, handing it pathsToOpen.
+   * Starts a child tool from path, handing it arguments.
    */
   fun launchChildTool(
-    imagePath: Path,
-    pathsToOpen: List<String>,
-    runAsMode: RunAsMode,
+    path: Path,
+    arguments: List<String>,
+    runAs: RunAsMode,
   ): Deferred<Unit>
 
   data class ToolLaunch(

@@ -26,7 +26,7 @@ class ToolsOperationsService(
         coroutineScope.launch {
             toolLauncher.toolLaunch.collect {
                 // A later launch of the same tool replaces its earlier parameters.
-                launchParamsMap[it.tool] = it.launchParameters
+                launchParamsMap[it.tool] = it.processParameters
             }
         }
     }
@@ -44,7 +44,7 @@ class ToolsOperationsService(
                 val launchParamaters = launchParamsMap[tool]
                 // Without a recorded launch for this tool, it starts with wait false and null
                 // admin and argument settings.
-                toolLauncher.launchTool(channelId, wait = launchParamaters?.wait ?: false, asAdmin = launchParamaters?.asAdmin, arguments = launchParamaters?.arguments)
+                toolLauncher.launchTool(channelId, wait = launchParamaters?.wait ?: false, runAs = launchParamaters?.asAdmin, launchArguments = launchParamaters?.arguments)
             }
     }
 

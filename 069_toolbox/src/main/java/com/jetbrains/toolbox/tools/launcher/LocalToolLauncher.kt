@@ -53,7 +53,7 @@ class LocalToolLauncher(
       val arguments = launchArguments + listOfNotNull(projectPath)
 
       val toolParameters = ToolParameters.of(tool, channelState.channel)
-      val processParameters = ProcessParameters(arguments, wait, runAs = asAdmin)
+      val processParameters = ProcessParameters(arguments, wait, asAdmin = asAdmin)
       // Collectors hear of the launch before the process starts. With no replay, later subscribers
       // miss it.
       _toolLaunch.emit(ToolLauncher.ToolLaunch(tool, processParameters))
@@ -68,7 +68,7 @@ class LocalToolLauncher(
     return coroutineScope.async {
       processLauncher.launch(
         ToolParameters.of(path, arguments),
-        ProcessParameters(runAs = runAs),
+        ProcessParameters(asAdmin = runAs),
       )
     }
   }

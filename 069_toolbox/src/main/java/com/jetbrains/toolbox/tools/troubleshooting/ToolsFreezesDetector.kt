@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.tools.troubleshooting
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.flow.Flow
+import okio.Path
 
 interface ToolsFreezesDetector {
     /**
@@ -13,12 +14,12 @@ interface ToolsFreezesDetector {
     sealed interface ProblemReport {
         val channelId: ChannelId
 
-        // The private constructor allows creation only inside this class.
-        data class FreezeReport private constructor(
+        data class FreezeReport(
             val pid: Pid,
-            override val channelId: ChannelId
+            override val channelId: ChannelId,
+            val processDump: Path?
         ) : ProblemReport
 
-        data class CrashReport private constructor(override val channelId: ChannelId) : ProblemReport
+        data class CrashReport(override val channelId: ChannelId, val processDump: Path?) : ProblemReport
     }
 }

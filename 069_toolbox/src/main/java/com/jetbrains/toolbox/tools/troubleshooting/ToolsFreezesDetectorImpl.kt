@@ -40,19 +40,19 @@ class ToolsFreezesDetectorImpl(
         }
         return when (status) {
             is IntelliJDiscoveryStatusManager.Status.Value -> {
-                if (status.value.isUiThreadResponsive()) {
+                if (status.value.isUiThreadResponsive) {
                     null
                 } else {
-                    ToolsFreezesDetector.ProblemReport.FreezeReport(pid = pid, channelId = channelId.value, processDump = null)
+                    ToolsFreezesDetector.ProblemReport.FreezeReport(pid = pid, channelId = channelId, processDump = null)
                 }
             }
             is IntelliJDiscoveryStatusManager.Status.Timeout -> {
                 if (isProcessAlive(pid)) {
                     //tool does not respond, but process didn't die. It indicates a freeze
-                    ToolsFreezesDetector.ProblemReport.FreezeReport(pid = pid, channelId = channelId.value, processDump = null)
+                    ToolsFreezesDetector.ProblemReport.FreezeReport(pid = pid, channelId = channelId, processDump = null)
                 } else {
                     //tool does not respond and process not found => it crashed
-                    ToolsFreezesDetector.ProblemReport.CrashReport(channelId.value, null)
+                    ToolsFreezesDetector.ProblemReport.CrashReport(channelId, null)
                 }
             }
         }
@@ -61,7 +61,7 @@ class ToolsFreezesDetectorImpl(
     private suspend fun getChannelId(pid: Pid): ChannelId? {
         val process = toolProcessManager.findByPid(pid)
         // A pid that is unknown, or whose state lacks MaybeHasChannelId, yields null.
-        return (process?.state?.value as? ToolProcessState.MaybeHasChannelId)?.getChannelId()
+        return (process?.state?.value as? ToolProcessState.MaybeHasChannelId)?.channelId
     }
 
     private fun isProcessAlive(pid: Pid): Boolean {
