@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
 import com.jetbrains.toolbox.platform.image.internal.ImageManager
 import com.jetbrains.toolbox.platform.koin.worker
+import com.jetbrains.toolbox.platform.workspace.koin.entity
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
