@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.linux
+
+import org.freedesktop.dbus.annotations.DBusInterfaceName
+import org.freedesktop.dbus.interfaces.DBusInterface
+import org.freedesktop.dbus.messages.DBusSignal
+import org.freedesktop.dbus.types.Variant
+
+/**
+ * The desktop portal's settings (org.freedesktop.portal.Settings on the session bus): one value
+ * read by namespace and key, and the signal sent when a value changes.
+ */
+@DBusInterfaceName("org.freedesktop.portal.Settings")
+interface ISettings : DBusInterface {
+    fun Read(namespace: String, key: String): Variant<*>
+
+    class SettingChanged(path: String, val namespace: String, val key: String, val value: Variant<*>) :
+        DBusSignal(path, namespace, key, value)
+}
