@@ -26,7 +26,7 @@ object SystemTheme {
         Os.Linux -> linuxThemeFlow
     }
 
-    private val supported: Boolean by lazy {
+    private val isSupported: Boolean by lazy {
         // The probe runs once and is cached for the process lifetime. Any Throwable, including
         // native link errors, reports unsupported.
         try {
@@ -40,7 +40,7 @@ object SystemTheme {
     }
 
     fun isSupported(): Boolean {
-        return supported
+        return isSupported
     }
 
     /**
