@@ -83,7 +83,7 @@ private fun unpackUInt32(variant: Variant<*>): UInt32? {
 
 private fun isDark(uInt32: UInt32): Boolean {
     // Portal color-scheme values: 0 = no preference, 1 = prefer dark, 2 = prefer light
-    return when (uInt32.toInt()) {
+    return when (uInt32.intValue()) {
         1 -> true
         2 -> false
         0 -> {
