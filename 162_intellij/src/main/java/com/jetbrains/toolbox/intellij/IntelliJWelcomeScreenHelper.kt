@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper.WelcomeScreenDialog
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.InstalledTool
 
@@ -24,7 +25,7 @@ class IntelliJWelcomeScreenHelper(private val launcher: ToolLauncher) : ToolWelc
 	override suspend fun showWelcomeScreenDialog(channel: String, dialog: WelcomeScreenDialog) {
 		val dialogName = getDialogName(dialog)
 		// Only the channel and the arguments are passed; the remaining launch options keep their defaults
-		launcher.launchTool(channel, args = listOf("showDialog", dialogName))
+		launcher.launchTool(ChannelId(channel), launchArguments = listOf("showDialog", dialogName))
 	}
 
 	/**
