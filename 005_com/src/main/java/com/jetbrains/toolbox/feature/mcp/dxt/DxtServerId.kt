@@ -4,8 +4,11 @@ import kotlin.jvm.JvmInline
 import kotlinx.serialization.Serializable
 
 /**
- * Inline wrapper over String; serializes as the plain string, not an object.
+ * Inline wrapper over String; serializes and prints as the plain string, not an object (callers
+ * put it into tool name prefixes and titles).
  */
 @JvmInline
 @Serializable
-value class DxtServerId(private val id: String)
+value class DxtServerId(private val id: String) {
+  override fun toString(): String = id
+}

@@ -23,7 +23,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 @Composable
 internal fun AddServerFromTemplateCard(template: McpServerTemplate) {
     // The template id fills in for a missing title, so the screen title always has a name.
-    val serverName = template.info.title ?: template.templateId
+    val serverName = template.info.title ?: template.templateId.toString()
     val navigator = LocalNavigator.current
     // Keyed on the name, so the title is set again only when the name changes, not on every
     // recomposition.
@@ -63,7 +63,7 @@ internal fun ActiveServerCard(server: UserMcpServer) {
     } else {
         // Title precedence: the server's own title, then the template's title, then the template
         // id.
-        val name = server.title ?: template.info.title ?: template.templateId
+        val name = server.title ?: template.info.title ?: template.templateId.toString()
         View(viewTitle = ViewTitle(title = notr(name))) {
             ServerFullCard(server, template)
         }
