@@ -56,6 +56,8 @@ fun FadeInOut(
     exit: ExitTransition = defaultExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
+    enterTransition: EnterTransition = enter,
+    exitTransition: ExitTransition = exit,
     content: @Composable AnimatedVisibilityScope.() -> Unit
 ) {
     // Created once with the first value of visible, so the first composition starts idle and shows
@@ -72,8 +74,9 @@ fun FadeInOut(
     AnimatedVisibility(
         visibleState = visibleState,
         modifier = modifier,
-        enter = enter,
-        exit = exit,
+        // Some screens name the transitions enterTransition and exitTransition; either name sets them.
+        enter = enterTransition,
+        exit = exitTransition,
         content = content
     )
 
@@ -146,13 +149,47 @@ fun FastFadeInOut(
     exit: ExitTransition = fastExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
+    enterTransition: EnterTransition = enter,
+    exitTransition: ExitTransition = exit,
     content: @Composable AnimatedVisibilityScope.() -> Unit
 ) = FadeInOut(
     visible = visible,
     modifier = modifier,
-    enter = enter,
-    exit = exit,
+    enter = enterTransition,
+    exit = exitTransition,
     onAnimationStart = onAnimationStart,
     onAnimationEnd = onAnimationEnd,
     content = content,
 )
+
+/**
+ * Shows [content] for a value while [targetState] holds one, fading it in when a value appears
+ * and out when it turns null. While fading out, [content] keeps getting the last value shown.
+ *
+ * @param onTransitionStart called when a transition starts, with true when the value appears
+ * and false when it goes.
+ */
+@Composable
+fun <T : Any> FadeInOut(
+    targetState: T?,
+    modifier: Modifier = Modifier,
+    enterTransition: EnterTransition = defaultEnterTransition,
+    exitTransition: ExitTransition = defaultExitTransition,
+    onTransitionStart: ((Boolean) -> Unit)? = null,
+    content: @Composable AnimatedVisibilityScope.(T) -> Unit
+) {
+    // The last value shown, kept so the exit animation still has something to draw.
+    var lastValue by remember { mutableStateOf(targetState) }
+    if (targetState != null) lastValue = targetState
+
+    FadeInOut(
+        visible = targetState != null,
+        modifier = modifier,
+        enter = enterTransition,
+        exit = exitTransition,
+        // onAnimationStart gets the visibility before the change, so the new one is its opposite.
+        onAnimationStart = onTransitionStart?.let { onStart -> { wasVisible -> onStart(!wasVisible) } },
+    ) {
+        lastValue?.let { content(it) }
+    }
+}
