@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.rhizome.serialization.DpSizeSerializer
 import com.jetbrains.toolbox.ui.rhizome.serialization.WindowPlacementSerializer
 import com.jetbrains.toolbox.ui.rhizome.serialization.WindowPositionSerializer
 import fleet.kernel.DurableEntityType
-import kotlinx.datetime.Instant
+import kotlin.time.Instant
 import kotlinx.serialization.builtins.serializer
 
 /**
