@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.hidden
 import kotlinx.coroutines.flow.StateFlow
 
-fun ToolManager.getOrderedTools(settingsManager: SettingsManager): StateFlow<List<Pair<ChannelId, ChannelState>>> {
-  return combineStates(model, settingsManager.settings) { states, settings ->
+fun getOrderedTools(toolManager: ToolManager, settingsManager: SettingsManager): StateFlow<List<Pair<ChannelId, ChannelState>>> {
+  return combineStates(toolManager.model, settingsManager.settings) { states, settings ->
     orderTools(states, settings)
   }
 }
@@ -32,8 +32,8 @@ private fun orderTools(model: Map<ChannelId, ChannelState>, settings: SelfSettin
   val autoOrderedTools = model
     .filter { !ordering.installed.contains(it.key) }
     .map { it.key to it.value }
-    .sortedBy { it.first.id }
-    .sortedBy { it.second.tool.name }
+    .sortedBy { it.first.value }
+    .sortedBy { it.second.tool.toolName }
 
   // Hidden tools are filtered out after ordering, so a manual position never makes them visible
   // unless showHiddenTools is set.
