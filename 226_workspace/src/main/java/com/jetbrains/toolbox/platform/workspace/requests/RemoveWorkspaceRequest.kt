@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.platform.workspace.requests
 
-import com.jetbrains.app.workspaces.WorkspaceId
+import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType

@@ -7,5 +7,5 @@ object WorkspaceDataKeys {
   /**
    * Workspace actions read the workspace they operate on through this key.
    */
-  val Workspace = dataKey<WorkspaceEntity>("workspace")
+  val workspace = dataKey<WorkspaceEntity>("workspace")
 }

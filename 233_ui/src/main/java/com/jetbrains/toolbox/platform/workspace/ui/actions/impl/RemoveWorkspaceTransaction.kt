@@ -8,7 +8,7 @@ import fleet.kernel.change
 
 internal suspend fun removeWorkspaceTransaction(actionScope: PerformScope, requirement: Requirement<WorkspaceEntity>) {
     change {
-        val workspace = actionScope.getValue(requirement)
+        val workspace = with(actionScope) { requirement.value }
         // The id is read and the removal request created before the entity is deleted, within one
         // change.
         RemoveWorkspaceRequest.new(workspace.id)

@@ -22,7 +22,7 @@ fun OpenMethodId.toActionId() = ActionId(
 fun openWorkspaceWith(methodId: OpenMethodId, icon: ImageId?, name: LocalizableString): Action {
   return buildAction(methodId.toActionId(), name, icon) {
     tags(WorkspaceActionTags.openWith)
-    val workspace = required(WorkspaceDataKeys.Workspace)
+    val workspace = required(WorkspaceDataKeys.workspace)
 
     dynamic {
       // Hidden unless this open method is registered for the workspace

@@ -22,7 +22,7 @@ fun removeWorkspace(): Action {
       disableDirectShortcuts()
     }
 
-    val workspace = required(WorkspaceDataKeys.Workspace)
+    val workspace = required(WorkspaceDataKeys.workspace)
     tags(WorkspaceActionTags.default)
 
     callback {

@@ -14,7 +14,7 @@ fun showWorkspaceInFileManager(osIntegrationManager: OSIntegrationManager): Acti
     WorkspaceActions.showInFileManager,
     trl("Show in file manager"),
   ) {
-    val workspace = required(WorkspaceDataKeys.Workspace)
+    val workspace = required(WorkspaceDataKeys.workspace)
     tags(WorkspaceActionTags.default)
 
     dynamic {
@@ -22,15 +22,14 @@ fun showWorkspaceInFileManager(osIntegrationManager: OSIntegrationManager): Acti
       // evaluation.
       val wsPaths = workspace.value.roots
       // Only local workspaces with at least one root can be shown
-      setHidden(!workspace.value.environment.isLocal || wsPaths.isEmpty())
+      hidden = !workspace.value.environment.isLocal || wsPaths.isEmpty()
 
       // The label uses the file manager name reported by the OS integration.
-      setName(
+      name =
         trl(
           "Show in {{fileManager}}",
           "fileManager" to osIntegrationManager.fileManagerName
         )
-      )
 
       callback {
         // Each root is opened separately, so a workspace with two roots opens two locations.
