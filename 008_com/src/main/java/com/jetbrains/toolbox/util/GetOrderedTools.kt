@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.hidden
 import kotlinx.coroutines.flow.StateFlow
 
-fun getOrderedTools(toolManager: ToolManager, settingsManager: SettingsManager): StateFlow<List<Pair<ChannelId, ChannelState>>> {
-  return combineStates(toolManager.model, settingsManager.settings) { states, settings ->
+fun ToolManager.getOrderedTools(settingsManager: SettingsManager): StateFlow<List<Pair<ChannelId, ChannelState>>> {
+  return combineStates(model, settingsManager.settings) { states, settings ->
     orderTools(states, settings)
   }
 }

@@ -45,7 +45,7 @@ class AirLaunchMethodUpdater(
   private val airId = WellKnownApplications.air
 
   override val externalStateFlow: Flow<ExternalState> = combine(
-    getOrderedTools(toolManager, settingsManager).map { tools ->
+    toolManager.getOrderedTools(settingsManager).map { tools ->
       tools.filter { (_, state) -> state.tool.toolId == airId && !state.tool.hidden }.map { it.first }
     },
     airToolFacade.observeAvailableToolsVersion().map { version ->
