@@ -40,7 +40,7 @@ class EducationalProtocolHandler(
      */
     private val processingUris: MutableSet<URI> = ConcurrentHashMap.newKeySet<URI>()
 
-    override fun canHandle(uri: URI) = "educational" == uri.host
+    override suspend fun canHandle(uri: URI) = "educational" == uri.host
 
     override suspend fun handle(uri: URI) {
         val openCourseRequest = uri.parse() ?: return
@@ -137,7 +137,7 @@ class EducationalProtocolHandler(
         EducationalToolManager.NotFound -> ProgressEvent.Error(ProgressEvent.ErrorKind.ToolNotFound)
         is EducationalToolManager.Installing -> ProgressEvent.ToolInstallation(build)
         EducationalToolManager.Failed -> ProgressEvent.Error(ProgressEvent.ErrorKind.ToolInstallationFailed)
-        is EducationalToolManager.InstalledOrFound -> ProgressEvent.ToolInstalledOrFound(info)
+        is EducationalToolManager.InstalledOrFound -> ProgressEvent.ToolInstalledOrFound(info.tool.toolId.value, info.tool.versionName, info.installed)
     }
 
     private fun URI.parse(): OpenCourseRequest? {

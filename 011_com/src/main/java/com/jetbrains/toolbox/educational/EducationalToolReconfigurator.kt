@@ -87,9 +87,9 @@ class EducationalToolReconfigurator(
             openCourseRequest.courseId,
             "-Djava.awt.headless=true"
         )
-        // shouldWait is set so that Finished is emitted after the command has run, not while it is
+        // wait is set so that Finished is emitted after the command has run, not while it is
         // still running.
-        val processParameters = ProcessParameters(command, shouldWait = true, runByShell = false)
+        val processParameters = ProcessParameters(command, wait = true)
         processLauncher.launch(toolParameters, processParameters)
     }
 }

@@ -5,9 +5,9 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
 import okio.Path
@@ -22,7 +22,7 @@ class JetBrainsAcademyPluginInstaller(
     private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,
     private val intelliJDisabledPluginsManager: IntelliJDisabledPluginsManager,
     private val intellijPluginVersionDetector: IntellijPluginVersionDetector,
-    private val intellijPluginInstaller: IntellijPluginInstaller,
+    private val intellijPluginInstaller: ToolPluginInstaller,
     private val marketplacePluginLoader: MarketplacePluginLoader
 ) {
 
@@ -79,8 +79,8 @@ class JetBrainsAcademyPluginInstaller(
         Logger.info("Try installing `${pluginInfo.pluginId}` plugin into ${toolInstance.toolIdWithVersion}")
         val result = marketplacePluginLoader.loadLatestCompatiblePlugin(
             toolInstance = toolInstance,
-            pluginId = pluginInfo.pluginId,
-            pluginChannel = pluginInfo.channel
+            pluginId = pluginInfo.pluginId.id,
+            channel = pluginInfo.channel
         )
         if (result is PluginDownloadResult.Success) {
             // The install succeeds only when the installer returns a non-null result.
