@@ -266,15 +266,15 @@ private fun CreateNewServerDialog(
     }
     // This re-collects whenever card changes, so the submit button follows the selected mode's
     // validation.
-    val isValid by card.isValid().collectAsState()
+    val isValid by card.isValid.collectAsState()
     Dialog(
-        title = "Add Server",
-        onClose = { dialogVisibleState.value = false },
-        submitEnabled = isValid,
-        onCancel = { dialogVisibleState.value = false },
-        cancelText = "Cancel",
-        heading = { Text(i18n.tr("Add custom server"), modifier = Modifier.padding(DefaultFieldPaddings), style = MaterialTheme.typography.h2) },
-        subheading = {},
+        primaryButton = "Add Server",
+        onPrimaryAction = { dialogVisibleState.value = false },
+        enabled = isValid,
+        onDismissAction = { dialogVisibleState.value = false },
+        dismissButton = "Cancel",
+        titleContent = { Text(i18n.tr("Add custom server"), modifier = Modifier.padding(DefaultFieldPaddings), style = MaterialTheme.typography.h2) },
+        footerContent = {},
     ) {
         SpacedColumn(1.unit, Modifier.fillMaxWidth()) {
             // The name is remembered outside the mode switch, so it survives toggling between
