@@ -20,6 +20,8 @@ object CrystalPalette {
         val white40: Color = white100.copy(alpha = 0.40f)
         val white20: Color = white100.copy(alpha = 0.20f)
         val white12: Color = white100.copy(alpha = 0.12f)
+        val white64: Color = white100.copy(alpha = 0.64f)
+        val white3: Color = white100.copy(alpha = 0.03f)
 
         val black90: Color = Color(0xFF1D273D).copy(alpha = 0.9f)
         val black100: Color = Color(0xFF1D273D)

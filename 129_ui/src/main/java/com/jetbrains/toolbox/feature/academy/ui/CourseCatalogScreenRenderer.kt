@@ -19,7 +19,7 @@ class CourseCatalogScreenRenderer(
 
     @Composable
     override fun render(data: CourseCatalogScreen) {
-        DefaultGradientBackgroundEffect(LearnPalette.learnBackgroundColors)
+        DefaultGradientBackgroundEffect(LearnPalette.LearnBackgroundColors)
         // Both locals must be provided here, because their defaults throw when read.
         CompositionLocalProvider(
             LocalCourseProjectOpener provides courseOpener,

@@ -26,7 +26,7 @@ class CourseScreenRenderer(
     override fun render(data: CourseEntity) {
         // The view title follows the course title on every render.
         ViewTitleEffect(ViewTitle(notr(data.courseData.title)))
-        DefaultGradientBackgroundEffect(LearnPalette.learnBackgroundColors)
+        DefaultGradientBackgroundEffect(LearnPalette.LearnBackgroundColors)
         // All three locals must be set before CourseScreen runs, since reading one that is not
         // provided throws.
         CompositionLocalProvider(

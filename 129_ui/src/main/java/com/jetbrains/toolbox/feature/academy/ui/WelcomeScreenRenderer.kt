@@ -13,7 +13,7 @@ class WelcomeScreenRenderer(
 ) : UiRenderModule {
   @Composable
   override fun render(vararg data: Any) {
-    DefaultGradientBackgroundEffect(LearnPalette.learnBackgroundColors)
+    DefaultGradientBackgroundEffect(LearnPalette.LearnBackgroundColors)
 
     // LearnRoot and everything below it read the opener and presenter from these composition
     // locals rather than from parameters.

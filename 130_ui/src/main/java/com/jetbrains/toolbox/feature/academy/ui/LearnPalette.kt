@@ -25,15 +25,15 @@ object LearnPalette {
      * Both variants are White100 and differ only in alpha: 0.85 and 0.06.
      */
     val CardHover: CrystalThemeColor = CrystalThemeColor(
-        CrystalPalette.Grays.White100.copy(alpha = 0.85f),
-        CrystalPalette.Grays.White100.copy(alpha = 0.06f),
+        CrystalPalette.Grays.white100.copy(alpha = 0.85f),
+        CrystalPalette.Grays.white100.copy(alpha = 0.06f),
     )
 
     /**
      * Resting card fill; CardHover replaces it on hover.
      */
     val Card: CrystalThemeColor = CrystalThemeColor(
-        CrystalPalette.Grays.White64,
-        CrystalPalette.Grays.White3,
+        CrystalPalette.Grays.white64,
+        CrystalPalette.Grays.white3,
     )
 }
