@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.SnackbarResult
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.network.CertificateTrustRequest
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import name.kropp.kotlinx.gettext.I18n
 
 /**
@@ -206,5 +207,15 @@ interface SnackbarManager {
         stage,
         dismissLabel = i18n.tr("Dismiss"),
         id = "jbc installation $buildNumber"
+    )
+
+    /**
+     * [message] is already translated and becomes the body; buildNumber appears only in id.
+     */
+    fun cwmClientInstallationError(message: String, buildNumber: BuildNumber) = SnackbarInfo(
+        header = i18n.tr("Joining Code With Me session"),
+        body = message,
+        actionLabel = i18n.tr("OK"),
+        id = "jbc installation error $buildNumber"
     )
 }

@@ -216,7 +216,7 @@ class JBClientProtocolHandler(
         } ?: toolStateManager.getInstalledTool(channelId).value?.toolName ?: "JetBrains Client ${clientJoinData.version.build.value}"
 
         notificationManager.showCWMProgressNotification(toolName, progressFlow) {
-            scope.launch { toolStateManager.cancel(channelId) }
+            scope.launch { toolStateManager.cancelInstallOrUpdate(channelId) }
         }
     }
 
