@@ -63,7 +63,7 @@ class ToolMenuActions(
     dynamic {
       // Callbacks below act on this snapshot of the tool, taken when the menu state is computed,
       // not on a fresh read at click time.
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       hidden = !tool.localCounterpartMissing
       callback {
         logMenuItem(UISelectedItem.DOWNLOAD_LOCAL)
@@ -82,7 +82,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       // Only the label changes for remote tools; the callback calls openLogs either way.
       val isRemote = RemoteToolInfoEntity.findByInstalledTool(tool) != null
       name = if (isRemote) trl("Collect logs") else trl("Show log files")
@@ -100,7 +100,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       val updateInfo = tool.toolInfo.toolUpdate()?.updateInfo
       hidden = updateInfo == null
       // When updateInfo is null the version is an empty string, but the item is hidden in that
@@ -123,7 +123,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       val update = tool.toolInfo.toolUpdate()
       // Unlike update, which is only disabled, this item is hidden entirely while the tool is not
       // idle.
@@ -147,7 +147,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       val skippedUpdate = tool.toolInfo.skippedToolUpdate()
       hidden = skippedUpdate == null
       // Stops before setting the name and callback, so a hidden item gets neither. After this
@@ -169,7 +169,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       val downgrade = tool.toolInfo.toolDowngrade()
       hidden = downgrade == null
       // Same early stop as installSkipped: with no downgrade target, the item stays hidden without
@@ -191,7 +191,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       hidden = !tool.hasSetupWizard
       callback {
         logMenuItem(UISelectedItem.CONFIGURE_RESHARPER)
@@ -210,7 +210,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       enabled = tool.otherVersionsAreAvailable
       callback {
         logMenuItem(UISelectedItem.OTHER_VERSIONS)
@@ -237,7 +237,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       // Shown only while the launch status is RUNNING. With no launch request the comparison is
       // still unequal, so the item is hidden.
       hidden = tool.toolInfo.toolLaunchRequest()?.status != ToolLaunchRequestEntity.Status.RUNNING
@@ -256,7 +256,7 @@ class ToolMenuActions(
   ) {
     val installedTool = required(ToolDataKeys.installedTool)
     dynamic {
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       // Shown only for status ERROR, so Quit and Force Quit are never visible together.
       hidden = tool.toolInfo.toolLaunchRequest()?.status != ToolLaunchRequestEntity.Status.ERROR
       callback {
@@ -277,7 +277,7 @@ class ToolMenuActions(
 
     dynamic {
 
-      val tool = installedTool.getValue()
+      val tool = installedTool.value
       hidden = !tool.isUninstallationAllowed
       // Visibility depends on whether uninstalling is allowed; while the tool is busy, the item
       // stays visible but disabled.
