@@ -14,5 +14,7 @@ data class ToolsSettings(
     @SerialName("create_file_associations")
     val createFileAssociations: Boolean = true,
     @SerialName("create_start_menu_shortcuts")
-    val createStartMenuShortcuts: Boolean = true
+    val createStartMenuShortcuts: Boolean = true,
+    @SerialName("localize_tools")
+    val localizeTools: Boolean = false
 )
