@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.licensing
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoEntity
 import com.jetbrains.toolbox.tools.model.licensing.LicenseType
 import com.jetbrains.toolbox.tools.model.licensing.NCLicenseInfo
-import com.jetbrains.toolbox.tools.model.licensing.ToolId
+import com.jetbrains.toolbox.tools.model.licensing.ProductIdByTool
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import fleet.kernel.change
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +23,7 @@ class FeedLicenseInfoProvider(
         change {
           // Null when none or several exist; either way a new entity is then created.
           val existingEntity = LicenseInfoEntity.all().singleOrNull { it.info.type == LicenseType.NON_COMMERCIAL }
-          val info = NCLicenseInfo(applicationTypes.map { ToolId(it.value) })
+          val info = NCLicenseInfo(applicationTypes.map { ProductIdByTool(it) })
           if (existingEntity != null) {
             existingEntity.setInfo(this, info)
           }

@@ -1,11 +1,13 @@
 package com.jetbrains.toolbox.tools.provider
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlin.Pair
 import org.tinylog.kotlin.Logger
 
@@ -35,6 +37,7 @@ interface AvailableToolsFacade {
       id: ToolPredicate,
       version: AvailableToolsVersion,
     ): QueryResult<Pair<List<AvailableTool>, Boolean>>
+    fun observeNonCommercialStatus(): StateFlow<Collection<ApplicationType>>
   }
 
   /**

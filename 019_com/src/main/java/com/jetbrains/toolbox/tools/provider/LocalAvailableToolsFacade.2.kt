@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.provider
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.Build
 import com.jetbrains.toolbox.feed.Distribution
 import com.jetbrains.toolbox.feed.Tool
@@ -201,7 +202,16 @@ class LocalAvailableToolsFacade(
 
     override fun observeAvailableToolsVersion(): SharedFlow<Long> = availableToolsVersionFlow
 
+    /** The tools of the current catalogue that are free for non-commercial use. */
+    private val nonCommercialStatusFlow: StateFlow<Collection<ApplicationType>> by lazy {
+        legacyStateFlow
+            .map { state -> state.tools.filterValues { it.tool.freeForNonCommercialUse }.keys }
+            .stateIn(coroutineScope, SharingStarted.Eagerly, emptySet())
+    }
+
     inner class ToolsImpl : AvailableToolsFacade.Tools {
+
+        override fun observeNonCommercialStatus(): StateFlow<Collection<ApplicationType>> = nonCommercialStatusFlow
 
         override suspend fun queryTool(
             predicate: ToolPredicate,
