@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
+import com.jetbrains.toolbox.platform.koin.resetToolSettingsHandler
+import com.jetbrains.toolbox.platform.koin.toolConfigurator
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseCleanupToolConfigurator
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
+import com.jetbrains.toolbox.platform.koin.applicationsRefreshStep
+import com.jetbrains.toolbox.platform.koin.toolRefreshHandler
 import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.accounts.AccountManager

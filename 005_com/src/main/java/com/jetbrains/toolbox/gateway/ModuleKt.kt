@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.platform.koin.applicationsRefreshStep
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
 import com.jetbrains.toolbox.gateway.impl.ToolCounterpartManagerImpl
 import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher

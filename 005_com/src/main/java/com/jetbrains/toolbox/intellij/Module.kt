@@ -1,5 +1,11 @@
 package com.jetbrains.toolbox.intellij
 
+import com.jetbrains.toolbox.platform.koin.extensionRegistrar
+import com.jetbrains.toolbox.platform.koin.resetToolSettingsHandler
+import com.jetbrains.toolbox.platform.koin.toolConfigurator
+import com.jetbrains.toolbox.platform.koin.toolInstaller
+import com.jetbrains.toolbox.platform.koin.toolRefreshHandler
+import com.jetbrains.toolbox.platform.koin.toolUninstallHandler
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifier
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifierImpl
