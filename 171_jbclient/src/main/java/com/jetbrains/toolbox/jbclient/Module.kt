@@ -6,8 +6,10 @@ import com.intellij.station.comms.common.updates.IdeUpdatesMetaInfo
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManagerImpl
 import com.jetbrains.toolbox.jbclient.clientLink.websocket.ClientLinkWebsocketClientFactory
+import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketClientFactory
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.provider.AvailableToolSource
@@ -35,8 +37,8 @@ val jbClientModule = module {
   single {
     JBClientProtocolHandler(get(), get(), get(), get(), get(), get(), get<I18nManager>().state, get())
   } binds arrayOf(CodeWithMeJoinService::class, ProtocolHandler::class)
-  single { JBClientConnectionHandleManagerImpl(get(), get(), get(), get(named("log-dir")), get(), get()) }
-  single { ClientLinkWebsocketClientFactory(get<JBClientConnectionHandleManagerImpl>()) }
+  single { JBClientConnectionHandleManagerImpl(get(), get(), get(), get(named("log-dir")), get(), get()) } bind JBClientConnectionHandleManager::class
+  single { ClientLinkWebsocketClientFactory(get<JBClientConnectionHandleManagerImpl>()) } bind WebsocketClientFactory::class
 
   single<StationServiceRequestHandler<*, *>>(named(IdeUpdatesMetaInfo.endpoint)) { IdeUpdatesHandler(get(), get()) }
   single<StationServiceRequestHandler<*, *>>(named(RecentProjectsMetaInfo.endpoint)) {
