@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
+import com.jetbrains.toolbox.tools.ToolStateManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -38,4 +39,5 @@ interface RawInterfaces {
 
   fun getEnvironmentDescriptorManager(publishCoroutineScope: CoroutineScope): EnvironmentDescriptorManager
   fun getToolSettingsManager(publishCoroutineScope: CoroutineScope): ToolSettingsManager
+  fun getToolStateManager(publishCoroutineScope: CoroutineScope): ToolStateManager
 }
