@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.platform.plugins
 
+import com.jetbrains.toolbox.gateway.Meta
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
 import com.jetbrains.toolbox.platform.mime.DataUri
