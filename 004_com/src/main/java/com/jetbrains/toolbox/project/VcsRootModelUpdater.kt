@@ -78,6 +78,24 @@ class VcsRootModelUpdater(private val fileSystem: FileSystem) : ProjectModelUpda
     return model.copy(projects = model.projects + addedProjects, linkedProjects = linkedProjects.toMap())
   }
 
+  /**
+   * The project lists its VCS roots: the found roots are added to what it already links.
+   */
+  private fun mergeVcsRoots(
+    allRoots: Set<LinkedProject.HasVcsRoot>,
+    projectId: ProjectId,
+    existingLinkedProject: Collection<LinkedProject>?,
+  ): Collection<LinkedProject> = existingLinkedProject.orEmpty() + allRoots
+
+  /**
+   * Each root lists the project it is the VCS root of.
+   */
+  private fun linkVcsRoot(
+    project: Project,
+    vcsRootId: ProjectId,
+    existingLinkedProject: Collection<LinkedProject>?,
+  ): Collection<LinkedProject> = existingLinkedProject.orEmpty() + LinkedProject.VcsRootOf(project.id)
+
   private fun findOrCreateProject(
     root: URI, cache: MutableMap<URI, ProjectId>,
     projects: Collection<Project>,

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.project
 
-import com.jetbrains.toolbox.common.io.getNameWithoutExtension
+import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import kotlinx.serialization.Serializable
 import okio.Path.Companion.toPath
 import java.net.URI
@@ -11,12 +11,12 @@ import java.net.URI
  * without the extension. If the path cannot be parsed, this defaults to the string representation of the full URL.
  */
 @Serializable
-data class GitRepository(@Serializable(with = PartialUriSerializer::class) val cloneUrl: URI) : VcsRepository {
+data class GitRepository(@Serializable(with = PartialUriSerializer::class) override val cloneUrl: URI) : VcsRepository {
   /**
    * URI path "/org/tool.git" gives "tool". Opaque URIs have a null path, so the whole URI string
    * is used. Being outside the constructor, name is not part of equals or hashCode.
    */
-  override val name: String = cloneUrl.path?.toPath()?.getNameWithoutExtension() ?: cloneUrl.toString()
+  override val name: String = cloneUrl.path?.toPath()?.nameWithoutExtension ?: cloneUrl.toString()
   override val iconSet: IconSet
     get() = IconSet.EMPTY
 }
