@@ -12,8 +12,8 @@ class WelcomeScreenRenderer(
 	private val launchMethodPresenter: CourseLaunchMethodPresenter,
 ) : UiRenderModule {
   @Composable
-  override fun render(vararg data: Any?) {
-    DefaultGradientBackgroundEffect(LearnPalette.learnBackgroundColors)
+  override fun render(vararg data: Any) {
+    DefaultGradientBackgroundEffect(LearnPalette.LearnBackgroundColors)
 
     // LearnRoot and everything below it read the opener and presenter from these composition
     // locals rather than from parameters.
