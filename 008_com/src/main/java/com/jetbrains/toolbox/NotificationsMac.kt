@@ -6,10 +6,13 @@ import org.tinylog.kotlin.Logger
 /**
  * Uses NSUserNotification to show notifications on macOS.
  */
-class NotificationsMac(private val uiGlobalState: UIGlobalState) : Notifications {
+class NotificationsMac(
+    private val uiGlobalState: UIGlobalState,
+    private val windowManager: WindowManager
+) : Notifications {
     private suspend fun showNotification(message: String) {
-        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused})")
-        if (uiGlobalState.isWindowFocused) {
+        Logger.info("Show notification '$message' (inApp=${windowManager.isWindowFocused.value})")
+        if (windowManager.isWindowFocused.value) {
             uiGlobalState.events.emit(UIEvent.InAppNotification(message))
         } else {
             val notification = Foundation.invoke(Foundation.getClass("NSUserNotification"), "new")

@@ -2,11 +2,14 @@ package com.jetbrains.toolbox
 
 import org.tinylog.kotlin.Logger
 
-class NotificationsWindows(private val uiGlobalState: UIGlobalState) : Notifications {
+class NotificationsWindows(
+  private val uiGlobalState: UIGlobalState,
+  private val windowManager: WindowManager
+) : Notifications {
   override suspend fun showInfoMessage(message: String) {
-    Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused})")
+    Logger.info("Show notification '$message' (inApp=${windowManager.isWindowFocused.value})")
 
-    if (uiGlobalState.isWindowFocused) {
+    if (windowManager.isWindowFocused.value) {
       uiGlobalState.events.emit(UIEvent.InAppNotification(message))
     }
     else {

@@ -32,6 +32,9 @@ sealed interface UIEvent {
 
     class ProxyCredentialsRequired(val proxyUrl: String): UIEvent
 
+    /** A message for the system tray while the window does not have the focus. */
+    class Notification(val message: String) : UIEvent
+
     /** A message shown in the window while it has the focus (see NotificationsImpl). */
     class InAppNotification(val message: String) : UIEvent
 

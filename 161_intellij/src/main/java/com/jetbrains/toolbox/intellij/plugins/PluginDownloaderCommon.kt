@@ -32,8 +32,8 @@ internal open class PluginDownloaderCommon(
       // The transfer runs in the session context created just above.
       withContext(context) {
         downloadManager.fileDownloader.getFile(
-          link = url.toString(),
-          targetPath = to,
+          url = url.toString(),
+          targetFile = to,
           -1L,
           progress = progress,
           eTag = eTag,
