@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.licensing
 
-import com.jetbrains.toolbox.platform.image.internal.resolve
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.licensing.JBAFallbackLicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.JBLicenseSection
@@ -70,7 +69,7 @@ internal class LicenseInfoProviderImpl(
                 val section = getSection(it.info, lastStableBuild != null)
                 val entity = change {
                     LicenseInfoViewEntity.new(this, it, section,
-                        lastStableBuild?.version?.icon?.resolve(),
+                        lastStableBuild?.version?.icon,
                         it.info.salesCode?.value?.asSubscriptionOrNull(),
                         lastStableBuild?.tool?.toolId)
                 }
