@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.feed.DefaultConfigDirectories
+import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -12,5 +13,6 @@ import kotlinx.serialization.Serializable
 @SerialName("intellij")
 data class IntelliJToolExtension(
     val defaultConfigDirectories: DefaultConfigDirectories?,
-    val defaultXmx: String = ""
+    val defaultXmx: String = "",
+    val productCode: IntelliJProductCode? = null,
 ) : ToolExtension
