@@ -31,7 +31,7 @@ class PluginDescriptionEntity(override val eid: EID) : Entity {
         fun upsert(pluginId: String, description: PluginDescription) {
             val entity = find(pluginId)
             if (entity == null) {
-                new_ {
+                new {
                     it[pluginIdAttr] = pluginId
                     it[descriptionAttr] = description
                     // Only a new entity gets the storage key; an update keeps the key it already
