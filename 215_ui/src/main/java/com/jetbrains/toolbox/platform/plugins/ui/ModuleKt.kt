@@ -26,11 +26,11 @@ val pluginsUiModule: Module = module {
   includes(pluginsModule)
 
   worker("managePluginWidgetSections") {
-    val koin = getKoin()
-    registerPluginWidgetSections(this) { provider: DevEnvironmentProvider ->
+    val koin = koinScope.getKoin()
+    registerPluginWidgetSections { provider: DevEnvironmentProvider ->
       try {
         // A plugin may register its own renderer; otherwise the default one is used
-        val qualifier = provider.id.rawPluginId.pluginRendererQualifier()
+        val qualifier = pluginRendererQualifier(provider.id.rawPluginId)
         // The provider is passed as a parameter so a plugin-registered renderer is built for this
         // provider; getOrNull yields null when nothing is registered under the qualifier.
         koin.getOrNull<WidgetSectionRenderer>(qualifier) { parametersOf(provider) }
@@ -48,7 +48,7 @@ val pluginsUiModule: Module = module {
     // true unless the policy prevents all remote development plugins
     val onboardingEnabled = koinScope.get<PluginPreventionPolicyProvider>()
       .policy.map { !it.preventsAll(PluginKind.RemoteDevelopment) }
-    registerRemoteDevOnboardingAction(this, onboardingEnabled)
+    registerRemoteDevOnboardingAction(onboardingEnabled)
   }
 
   worker("resetManualDisableOnUninstall") {
