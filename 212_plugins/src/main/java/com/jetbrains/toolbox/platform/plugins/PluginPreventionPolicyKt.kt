@@ -79,6 +79,6 @@ fun PluginPreventer.toPolicy(): PluginPreventionPolicy {
  * database.
  */
 fun aggregatedPluginPreventionPolicy(): PluginPreventionPolicy =
-  PluginPreventer.all().fold<_, PluginPreventionPolicy>(PluginPreventionPolicy.None) { acc, preventer ->
+  PluginPreventer.all().fold<PluginPreventer, PluginPreventionPolicy>(PluginPreventionPolicy.None) { acc, preventer ->
     acc + preventer.toPolicy()
   }
