@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * Builds one EnvironmentViewManager per DevEnvironment and reuses it until that environment's
  * scope ends, so callers asking for the same environment share one state.
  */
-class EnvironmentViewManagerFactoryImpl(
+internal class EnvironmentViewManagerFactoryImpl(
     private val devEnvironmentManager: DevEnvironmentManager,
     private val snackbarManager: SnackbarManager,
     dialogManager: DialogManagerImpl,
