@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox
 
 import java.nio.file.Path
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 
 /**
  * File helpers that work in the application's own temporary directory.
@@ -8,6 +10,10 @@ import java.nio.file.Path
 interface FileUtils {
   /** Creates and returns a new, empty directory named after [prefix] in the temporary directory. */
   fun createTempDirectory(prefix: String): Path
+
+  /** The same, created on [fileSystem] and given as its path. */
+  fun createTempDirectory(prefix: String, fileSystem: FileSystem): okio.Path =
+    getTempDirectory(prefix).toOkioPath().also { fileSystem.createDirectories(it) }
 
   /** Returns a path named after [prefix] in the temporary directory that does not exist yet. */
   fun getTempDirectory(prefix: String): Path
