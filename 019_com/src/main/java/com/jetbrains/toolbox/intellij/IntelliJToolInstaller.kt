@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstaller
 internal class IntelliJToolInstaller : ToolInstaller {
     override suspend fun install(
         installedTool: InstalledTool,
-        channelState: ChannelState.HasTargetBuild
+        channelState: ChannelState.Installing
     ): InstalledTool {
         // An extension that already has default config directories is returned untouched, so
         // repeated installs do not overwrite it.
