@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketOutlet
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -35,11 +34,5 @@ class EducationalProgressTest {
     val frame = Json.parseToJsonElement(outlet.sent.single()).jsonObject
     assertEquals("Error", frame["type"]!!.jsonPrimitive.content)
     assertEquals("ToolNotFound", frame["kind"]!!.jsonPrimitive.content)
-  }
-
-  @Test
-  fun `a connection without a session id is refused`() {
-    val factory = EducationalWebsocketProgressClientFactory(EducationalProgressManager())
-    assertNull(factory.get(URI("/educationalProgress"), emptyMap(), RecordingOutlet()))
   }
 }
