@@ -118,6 +118,7 @@ private val lazyIntellijModule: Module = module {
       get(),
       get(),
       get(),
+      get(),
     )
   }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.FileUtils
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.io.safeAtomicMove
@@ -9,6 +10,7 @@ import com.jetbrains.toolbox.feed.LocalizationPluginInfo
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
@@ -41,7 +43,8 @@ internal class IntelliJLocalizer(
     private val shellEnvironment: ShellEnvironment,
     private val fileSystem: FileSystem,
     private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,
-    private val fileUtils: FileUtils
+    private val fileUtils: FileUtils,
+    private val processRunner: ProcessRunner
 ) : UniversalToolConfigurator(), ToolRefreshHandler {
     override val displayName: StateFlow<LocalizableString> = SingleStateFlow(
         trl("Localizing…")
@@ -120,7 +123,7 @@ internal class IntelliJLocalizer(
         localizationLanguage
             .distinctUntilChanged()
             .collectLatest {
-                toolManager.reconfigure(this@IntelliJLocalizer)
+                toolManager.reconfigureAll(this@IntelliJLocalizer)
             }
     }
 
@@ -160,7 +163,7 @@ internal class IntelliJLocalizer(
         val unpackedDirectory = fileUtils.createTempDirectory("toolbox-l10n", fileSystem)
 
         val pluginFile = try {
-            extractZip(shellEnvironment, fileSystem, pluginZip, unpackedDirectory)
+            extractZip(StandardPaths.applicationDir.toNioPath(), processRunner, shellEnvironment, pluginZip.toNioPath(), unpackedDirectory.toNioPath())
 
             fileSystem
                 .listOrNull(unpackedDirectory)
@@ -193,7 +196,7 @@ internal class IntelliJLocalizer(
 
             // The jar keeps its own file name, and that name is recorded below. This lets
             // removeLocalizationPlugin find and delete it later.
-            safeAtomicMove(fileSystem, pluginFile, pluginsPath.resolve(pluginFile.name))
+            safeAtomicMove(pluginFile.toNioPath(), pluginsPath.resolve(pluginFile.name).toNioPath())
 
             Logger.info("Localization plugin has been installed in ${pluginsPath.resolve(pluginFile.name)}")
 
@@ -255,13 +258,12 @@ internal class IntelliJLocalizer(
 
         val result = downloadManager.fileDownloader.getFile(
             url = pluginUrl,
-            file = tempPluginFile,
-            timeoutInSeconds = -1L,
-            progressListener = progress,
-            followRedirects = true
+            targetFile = tempPluginFile,
+            exactSize = -1L,
+            progress = progress
         )
 
-        if (!result.isSuccessful) {
+        if (!result.isSuccessful()) {
             Logger.warn("Downloading localization plugin from $pluginUrl has failed. $result")
             // Removes whatever part of the file was written before the failure.
             fileSystem.delete(tempPluginFile)
