@@ -35,9 +35,7 @@ val lazyCoreModule = lazyModule {
         // until it gets a branch here.
         when (get<OS.Type>()) {
             OS.Type.Windows -> NotificationsWindows(get(), get())
-            // The cast throws `ClassCastException` unless the registered
-            // `OSIntegrationManagerImpl` is an `OSIntegrationManagerLinux`.
-            OS.Type.Linux -> NotificationsLinux(get(), get<OSIntegrationManagerImpl>() as OSIntegrationManagerLinux, get())
+            OS.Type.Linux -> NotificationsLinux(get(), get())
             OS.Type.Mac -> NotificationsMac(get(), get())
         }
     }

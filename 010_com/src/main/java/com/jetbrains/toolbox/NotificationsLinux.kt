@@ -11,7 +11,10 @@ import org.tinylog.kotlin.Logger
  * Shows the message inside the app when its window has focus. Otherwise it sends a desktop
  * notification over the D-Bus session bus.
  */
-class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notifications {
+class NotificationsLinux(
+  private val uiGlobalState: UIGlobalState,
+  private val windowManager: WindowManager
+) : Notifications {
   /**
    * Sent back as replaces_id, so each notification replaces the previous one instead of stacking.
    * Zero asks for a new one.
@@ -19,7 +22,7 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notificatio
   private var myPreviousNotificationId: UInt32 = UInt32(0)
 
   override suspend fun showInfoMessage(message: String) {
-    showNotification(message, StandardPaths.linuxToolboxIcon.toString())
+    showNotification(message, StandardPaths.getLinuxToolboxIcon().toString())
   }
 
   override suspend fun showErrorMessage(message: String) {
@@ -27,9 +30,9 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notificatio
   }
 
   private suspend fun showNotification(message: String, icon: String) {
-    Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused})")
+    Logger.info("Show notification '$message' (inApp=${windowManager.isWindowFocused.value})")
 
-    if (uiGlobalState.isWindowFocused) {
+    if (windowManager.isWindowFocused.value) {
       uiGlobalState.events.emit(UIEvent.InAppNotification(message))
     }
     else {

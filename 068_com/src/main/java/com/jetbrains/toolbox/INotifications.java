@@ -3,10 +3,10 @@ package com.jetbrains.toolbox;
 import java.util.List;
 import java.util.Map;
 
-import org.freedesktop.dbus.DBusInterface;
-import org.freedesktop.dbus.DBusInterfaceName;
-import org.freedesktop.dbus.UInt32;
-import org.freedesktop.dbus.Variant;
+import org.freedesktop.dbus.interfaces.DBusInterface;
+import org.freedesktop.dbus.annotations.DBusInterfaceName;
+import org.freedesktop.dbus.types.UInt32;
+import org.freedesktop.dbus.types.Variant;
 
 @DBusInterfaceName("org.freedesktop.Notifications")
 interface INotifications extends DBusInterface {
