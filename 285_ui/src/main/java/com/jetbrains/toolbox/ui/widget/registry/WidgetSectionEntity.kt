@@ -34,10 +34,11 @@ class WidgetSectionEntity(override val eid: EID) : Entity {
     val hasContent: Boolean by hasContentAttr
 
     /** Flip the "this section has something to show" flag. */
-    fun updateHasContent(scope: ChangeScope, hasContent: Boolean) {
+    context(_: ChangeScope)
+    fun updateHasContent(hasContent: Boolean) {
         // A ChangeScope is needed because writes happen only inside a change. The other attributes
         // are private and have no updater, so they keep their registered values.
-        scope[this, hasContentAttr] = hasContent
+        this[hasContentAttr] = hasContent
     }
 
     companion object : EntityType<WidgetSectionEntity>(WidgetSectionEntity::class, ::WidgetSectionEntity) {
@@ -63,25 +64,23 @@ class WidgetSectionEntity(override val eid: EID) : Entity {
             requiredTransient("hasContent") { true }
 
         /** Creates the entity that enrolls a section. */
+        context(_: ChangeScope)
         fun register(
-            scope: ChangeScope,
             sectionId: SectionId,
             tabPresentation: WidgetTabPresentation,
             renderer: WidgetSectionRenderer,
             order: WidgetSectionOrder,
             hasContent: Boolean,
         ): WidgetSectionEntity {
-            return with(scope) {
-                // Every attribute is set in the same `new` block that creates the entity. Because
-                // sectionId is UNIQUE indexed, each id should be registered once, and forId relies
-                // on that when it takes the first match.
-                new {
-                    it[sectionIdAttr] = sectionId
-                    it[tabPresentationAttr] = tabPresentation
-                    it[rendererAttr] = renderer
-                    it[orderAttr] = order
-                    it[hasContentAttr] = hasContent
-                }
+            // Every attribute is set in the same `new` block that creates the entity. Because
+            // sectionId is UNIQUE indexed, each id should be registered once, and forId relies
+            // on that when it takes the first match.
+            return new {
+                it[sectionIdAttr] = sectionId
+                it[tabPresentationAttr] = tabPresentation
+                it[rendererAttr] = renderer
+                it[orderAttr] = order
+                it[hasContentAttr] = hasContent
             }
         }
 

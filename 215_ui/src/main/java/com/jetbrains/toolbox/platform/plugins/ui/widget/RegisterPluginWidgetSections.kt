@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.plugins.PluginEntity
 import com.jetbrains.toolbox.ui.widget.model.SectionId
 import com.jetbrains.toolbox.ui.widget.model.WidgetTabPresentation
 import com.jetbrains.toolbox.ui.widget.registry.WidgetSectionEntity
+import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionOrder
 import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionRenderer
 import com.jetbrains.toolbox.ui.widget.state.WidgetSectionStateEntity
 import fleet.kernel.change
@@ -42,7 +43,7 @@ fun CoroutineScope.registerPluginWidgetSections(createRenderer: (DevEnvironmentP
             val devEnvProvider = entity.provider
             Logger.debug("PluginSectionWorker: Setting up section for $pluginId")
             val sectionId = SectionId(pluginId)
-            val tabPresentation = WidgetTabPresentation(name = devEnvProvider.name.notr())
+            val tabPresentation = WidgetTabPresentation(title = devEnvProvider.name.notr())
             val renderer = createRenderer(devEnvProvider)
             // A null environment list counts as no content, so the section is registered with the
             // flag it would get from the first flow value.
@@ -52,6 +53,7 @@ fun CoroutineScope.registerPluginWidgetSections(createRenderer: (DevEnvironmentP
                     sectionId = sectionId,
                     tabPresentation = tabPresentation,
                     renderer = renderer,
+                    order = WidgetSectionOrder.Before(SectionId("tools")),
                     hasContent = initialHasContent,
                 )
             }
