@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.HasCustomName
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDateTime
@@ -21,13 +21,14 @@ data class ToolDescription(
     val toolName: String,
     val versionName: String,
     val buildNumber: BuildNumber,
+    val productCode: String?,
     val isInstalled: Boolean,
     val state: State,
     val counterpartStatus: LocalCounterpartStatus,
     val executable: Path?,
     val arguments: List<String>?,
     val changeOptions: ChangeOptionsDescription,
-    val icon: ImageData?,
+    val icon: ImageId?,
     val runAsMode: RunAsMode?,
     val supportsRemoteDevelopment: Boolean?,
     val enterprise: Enterprise?,
