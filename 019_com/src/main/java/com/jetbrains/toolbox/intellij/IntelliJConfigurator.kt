@@ -71,7 +71,7 @@ class IntelliJConfigurator(
     }
 
     private suspend fun configure(toolInstance: ToolInstance, shouldResetPortFile: Boolean = false): ToolInstance {
-        val toolInfo = availableTools.getTools().queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))
+        val toolInfo = availableTools.tools.queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))
 
         // Tools without IntelliJ properties are returned unchanged, with no extensions added and
         // no .vmoptions edit.
@@ -79,7 +79,7 @@ class IntelliJConfigurator(
             return toolInstance
         }
 
-        val availableBuild = availableTools.getBuilds()
+        val availableBuild = availableTools.builds
             .queryBuildOrNull(BuildPredicate.Single.Specific(toolInstance.tool.toolId, toolInstance.tool.buildNumber, toolInstance.tool.versionName))
             ?.build
 
@@ -92,7 +92,7 @@ class IntelliJConfigurator(
         }
 
         val defaultConfigDirectories = detectDefaultConfigDirectories(toolInstance)
-        val productCode = availableTools.getTools().queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))?.intelliJProperties?.productCode
+        val productCode = availableTools.tools.queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))?.intelliJProperties?.productCode
 
         // An existing client launch command is kept. Otherwise the embedded client's command is
         // used, falling back to the tool's own launch command.
@@ -208,7 +208,7 @@ class IntelliJConfigurator(
         }
 
         val xmx = editResult.xmx
-        val ideDirectories = getIDEDirectories(editResult)
+        val ideDirectories = editResult.getIDEDirectories()
 
         // A missing enterprise setting counts as "not allowed", so unmanaged channels are turned
         // into managed ones by default.
@@ -217,7 +217,7 @@ class IntelliJConfigurator(
         if (!isUnmanagedIdeInstallationAllowed) {
             val enterpriseInfo = enterpriseChannelExtensionModifier.enterprise(toolInstance.channel)
             if (enterpriseInfo?.isUnmanaged == true) {
-                Logger.info("Unmanaged IDE installation is not allowed, ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)} will become managed")
+                Logger.info("Unmanaged IDE installation is not allowed, ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} will become managed")
 
                 toolInstance = toolInstance.copy(
                     channel = enterpriseChannelExtensionModifier.withModifiedExtension(
@@ -235,12 +235,12 @@ class IntelliJConfigurator(
                     when (it) {
                         is IntelliJChannelExtension ->
                             it.copy(
-                                currentCustomDefaultXmx = xmx?.value,
+                                xmx = xmx?.value,
                                 // Unmanaged installations keep their own customized directories
                                 ideDirectories = if (enterpriseChannelExtensionModifier.enterprise(toolInstance.channel)?.isUnmanaged == true) {
                                     // The existing directories are kept only when customized;
                                     // otherwise the freshly read ones apply.
-                                    it.ideDirectories?.takeIf { it.isCustomized() } ?: ideDirectories
+                                    it.ideDirectories?.takeIf { it.isCustomized } ?: ideDirectories
                                 } else {
                                     ideDirectories
                                 }
@@ -253,7 +253,7 @@ class IntelliJConfigurator(
         } else {
             toolInstance.channel.copy(
                 extensions = toolInstance.channel.extensions + IntelliJChannelExtension().copy(
-                    currentCustomDefaultXmx = xmx?.value,
+                    xmx = xmx?.value,
                     ideDirectories = ideDirectories
                 )
             )
@@ -326,9 +326,9 @@ class IntelliJConfigurator(
             }
 
             try {
-                Logger.debug("Trying to guess config directories for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+                Logger.debug("Trying to guess config directories for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 
-                val reference = availableTools.getBuilds().queryBuildOrNull(
+                val reference = availableTools.builds.queryBuildOrNull(
                     BuildPredicate.Single.LastStable(toolId)
                 ) ?: return null
 
@@ -341,7 +341,7 @@ class IntelliJConfigurator(
                 // build, so the substituted substrings match.
                 val referenceToolMajorVersion =
                     resolveVersionName(reference.version.majorVersion, toolId, reference.build.id) ?: return null
-                Logger.debug("Using $ourToolMajorVersion as major version of ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+                Logger.debug("Using $ourToolMajorVersion as major version of ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 
                 // check inside replaceFirstOrFail throws IllegalStateException, which is caught
                 // below. So either all four paths are rewritten or the guess yields null.
@@ -372,7 +372,7 @@ class IntelliJConfigurator(
         // Directories published for the exact build are preferred. Guessing from the last stable
         // build is only a fallback.
         val directories =
-            availableTools.getBuilds().queryBuildOrNull(
+            availableTools.builds.queryBuildOrNull(
                 BuildPredicate.Single.Specific(toolId, buildNumber)
             )?.build?.intelliJProperties?.defaultConfigDirectories ?: guessDefaultConfigDirectories()
         return directories
@@ -393,7 +393,7 @@ class IntelliJConfigurator(
         editor: VmOptionsEditor,
         defaultXmx: VmOption.Xmx
     ): VmOption.Xmx {
-        val xmx = editor.getXmx()
+        val xmx = editor.xmx
 
         // Xmx is only ever raised to the memory-based default, never lowered. A larger value set
         // by the user is kept as is.
