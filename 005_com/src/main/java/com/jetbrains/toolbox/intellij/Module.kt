@@ -92,10 +92,10 @@ private val lazyIntellijModule: Module = module {
     )
   }
 
-  // The tool provider's state is passed, not the provider itself.
+  // The configurator queries the available-tools facade for tool info and builds.
   single {
     IntelliJConfigurator(
-      get<AvailableToolProvider>().state,
+      get(),
       get(),
       get(),
       get(),
