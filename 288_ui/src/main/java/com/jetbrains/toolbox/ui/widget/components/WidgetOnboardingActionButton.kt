@@ -26,7 +26,7 @@ fun WidgetOnboardingActionButton(
         onClick = onClick,
         modifier = modifier.width(WidgetOnboardingActionButtonWidth),
         primary = primary,
-        textStyle = MaterialTheme.typography.body1,
+        contentStyle = MaterialTheme.typography.body1,
         content = content
     )
 }
