@@ -2,7 +2,6 @@
 
 package com.jetbrains.toolbox.interop
 
-import com.jetbrains.app.os.win.Win32RegistryHelper
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
 import com.jetbrains.toolbox.common.io.div
@@ -43,7 +42,6 @@ import javax.imageio.ImageIO
 import javax.swing.ImageIcon
 
 import kotlin.jvm.optionals.getOrNull
-import kotlinx.coroutines.flow.Flow
 
 import okio.Path
 import okio.Path.Companion.toPath
@@ -391,12 +389,6 @@ object Win32Integration : Win32Processes {
     HKCU -> WinReg.HKEY_CURRENT_USER
     is AppKey -> WinReg.HKEY(Pointer(hkey))
   }
-
-  fun readRegIntValue(hkey: Win32Registry.Hive, subKey: String, valueName: String, wow6432: Boolean = false): Int? =
-    Win32RegistryHelper.readRegIntValue(hkey.getHkey(), subKey, valueName, wow6432)
-
-  fun watchRegIntValueAsFlow(hkey: Win32Registry.Hive, subKey: String, valueName: String): Flow<Int?> =
-    Win32RegistryHelper.watchRegIntValueAsFlow(hkey.getHkey(), subKey, valueName)
 
   fun readRegValue(hkey: Win32Registry.Hive, subKey: String, valueName: String, wow6432: Boolean = false): String? {
     try {
