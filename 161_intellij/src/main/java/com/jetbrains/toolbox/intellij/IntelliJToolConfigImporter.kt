@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.ToolInstaller
 import com.jetbrains.toolbox.tools.model.ToolPostInstaller
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
@@ -27,7 +28,8 @@ class IntelliJToolConfigImporter(
     private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,
     private val frontendIntellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,
     private val vmOptionsManager: VmOptionsManager
-) : ToolPostInstaller {
+) : ToolPostInstaller, ToolInstaller {
+    override suspend fun install(tool: InstalledTool, state: ChannelState.Installing): InstalledTool = execute(tool, state)
 
     /**
      * Always returns installedTool unchanged; the work here is only copying files, and most

@@ -14,4 +14,6 @@ interface IntelliJLocalAddressInfoProvider {
     suspend fun fromIdeConnection(
         connection: IdeConnection,
     ): IntelliJLocalAddressInfo?
+
+    suspend fun resolve(toolInstances: List<ToolInstance>, token: String): IntelliJLocalAddressInfo?
 }

@@ -1,13 +1,17 @@
 package com.jetbrains.toolbox.intellij.notifications
 
+import com.intellij.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.common.datetime.EPOCH
 import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
+import com.jetbrains.toolbox.tools.model.toToolInstance
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
@@ -24,7 +28,18 @@ import org.tinylog.kotlin.Logger
 internal class IntelliJLocalAddressInfoProviderImpl(
   private val vmOptionsManager: VmOptionsManager,
   private val fileSystem: FileSystem,
+  private val toolManager: ToolManager,
 ) : IntelliJLocalAddressInfoProvider {
+
+  /**
+   * The address of the installed tool the IDE of [connection] runs from, read as for
+   * [fromDefaultVmoptions].
+   */
+  override suspend fun fromIdeConnection(connection: IdeConnection): IntelliJLocalAddressInfo? {
+    val channelId = toolManager.tryFindChannelId(connection) ?: return null
+    val state = toolManager.model.value[channelId] as? ChannelState.HoldsInstalledTool ?: return null
+    return fromDefaultVmoptions(state.toToolInstance())
+  }
 
   /**
    * Reads the port file once, with no retry or delay.

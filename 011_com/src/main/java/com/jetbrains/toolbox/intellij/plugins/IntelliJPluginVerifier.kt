@@ -6,7 +6,9 @@ import okio.Path
 interface IntelliJPluginVerifier {
 
     /**
-     * Returns whether the zip at pluginZipPath passes verification for pluginId.
+     * Whether the zip at pluginZipPath passes verification for pluginId, or was not checked.
      */
-    fun verifyZippedPlugin(pluginZipPath: Path, pluginId: PluginId): Boolean
+    fun verifyZippedPlugin(pluginZipPath: Path, pluginId: PluginId): Result
+
+    enum class Result { Success, Skipped, Failure }
 }

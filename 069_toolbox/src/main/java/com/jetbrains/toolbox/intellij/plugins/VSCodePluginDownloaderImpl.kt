@@ -23,8 +23,8 @@ class VSCodePluginDownloaderImpl(
         if (pluginDownloadData.source == "MARKETPLACE") {
             // Marketplace extensions are installed by ID, so nothing is downloaded
             return PluginDownloadResult.Success(
-                url = null,
-                downloadedEtag = null,
+                path = null,
+                eTag = null,
             )
         }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
-import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
@@ -20,7 +20,7 @@ class VSCodePluginInstallerImpl(
         }
         // A downloaded file is installed from its path. With no file, as for Marketplace sources,
         // the plugin ID is used.
-        val pathOrId = downloadedPluginPath?.toString() ?: pluginId.value
+        val pathOrId = downloadedPluginPath?.toString() ?: pluginId.id
         val success = vsCodeCliRunner.runVSCodeCLICommand(
             toolInstance = toolInstance,
             command = VSCodeCommand.installExtension(
@@ -30,7 +30,7 @@ class VSCodePluginInstallerImpl(
         )
         // installedPlugin is null when the install went by ID.
         return if (success) InstallSuccess(
-            installedPlugin = downloadedPluginPath,
+            pathToPlugin = downloadedPluginPath,
         ) else null
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.platform.tools.PluginId
+import com.jetbrains.toolbox.feed.PluginId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
@@ -13,7 +13,7 @@ import okio.Path
 import org.tinylog.kotlin.Logger
 import java.io.IOException
 
-internal open class PluginDownloaderCommon(
+open class PluginDownloaderCommon(
   private val downloadManager: DownloadManager,
   private val fileSystem: FileSystem,
 ) {
