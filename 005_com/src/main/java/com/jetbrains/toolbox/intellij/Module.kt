@@ -62,7 +62,7 @@ private val lazyIntellijModule: Module = module {
   includes(stationCommunicationsLazyModule)
 
   single<IntelliJLocalAddressInfoProvider> {
-    IntelliJLocalAddressInfoProviderImpl(get(), get())
+    IntelliJLocalAddressInfoProviderImpl(get(), get(), get())
   }
 
   single<VmOptionsManager> {
@@ -153,6 +153,7 @@ private val lazyIntellijModule: Module = module {
     IntelliJToolConfigImporter(
       get(),
       get(),
+      get<IntellijDirectoriesPathResolver>(frontend),
       get(),
     )
   }
@@ -208,7 +209,9 @@ private val lazyIntellijModule: Module = module {
       get(),
       null,
       get(),
-      get()
+      get(),
+      get(),
+      get(),
     )
   }
   // Only this downloader gets a plugin verifier, resolved under the same "enterprise" qualifier,
@@ -219,6 +222,8 @@ private val lazyIntellijModule: Module = module {
       get(),
       get(),
       get<IntelliJPluginVerifier>(named("enterprise")),
+      get(),
+      get(),
       get(),
       get(),
       "enterprise"
@@ -260,7 +265,7 @@ private val lazyIntellijModule: Module = module {
   single<IntelliJSplitModeHelper> {
     IntelliJSplitModeHelperImpl(
       get(),
-      get<AvailableToolProvider>().state,
+      get(),
       get(),
     )
   }
