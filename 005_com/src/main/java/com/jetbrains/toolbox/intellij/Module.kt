@@ -138,7 +138,6 @@ private val lazyIntellijModule: Module = module {
   single<IntelliJNotifier> {
     IntelliJNotifierImpl(
       get(),
-      get(),
     )
   }
 

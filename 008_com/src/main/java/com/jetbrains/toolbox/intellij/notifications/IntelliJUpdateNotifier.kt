@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.notifications
 
-import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
@@ -19,6 +19,7 @@ class IntelliJUpdateNotifier(
     toolManager: ToolManager,
     processLauncher: ProcessLauncher,
     statisticsManager: StatisticsManager,
+    processRunner: ProcessRunner,
     coroutineScope: CoroutineScope
 ) {
 
@@ -55,7 +56,7 @@ class IntelliJUpdateNotifier(
                             toolManager,
                             processLauncher,
                             statisticsManager,
-                            Processes,
+                            processRunner,
                             coroutineScope
                         )
                         else -> null

@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
  * Offers an available update to the running IDE. The update starts only after the IDE answers
  * "accepted".
  */
-internal class IntelliJUpdateAvailableNotification private constructor(
+internal class IntelliJUpdateAvailableNotification(
     override val toolInstance: ToolInstance,
     private val channelId: ChannelId,
     private val build: ToolBuild,

@@ -22,7 +22,7 @@ import org.tinylog.kotlin.Logger
  * Asks the IDE to restart so a pending update can finish. On acceptance it waits for the IDE
  * process to exit, updates, then relaunches the tool.
  */
-internal class IntelliJUpdatePendingNotification private constructor(
+internal class IntelliJUpdatePendingNotification(
     override val toolInstance: ToolInstance,
     private val channelId: ChannelId,
     private val build: ToolBuild,
