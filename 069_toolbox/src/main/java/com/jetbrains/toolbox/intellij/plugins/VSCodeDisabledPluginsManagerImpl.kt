@@ -37,6 +37,8 @@ class VSCodeDisabledPluginsManagerImpl(private val wellKnownPaths: WellKnownPath
   }
 
   override suspend fun saveDisabledPluginsIds(toolInstance: ToolInstance, disabledPluginsIds: List<PluginId>) {
+    // As for the IntelliJ-based tools, an empty list leaves the stored one; removeDisabledPluginsIds clears it.
+    if (disabledPluginsIds.isEmpty()) return
     val value = json.encodeToString(disabledPluginsIds.map { ExtensionIdentifier(it.id) }.distinct())
     Files.createDirectories(stateDatabase(toolInstance).parent!!.toNioPath())
     withDatabase(toolInstance) { connection ->
