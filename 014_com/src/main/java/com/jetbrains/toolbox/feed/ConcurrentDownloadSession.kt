@@ -33,7 +33,7 @@ import org.tinylog.kotlin.Logger
  */
 private const val concurrencyLevel = 24
 
-private class ConcurrentDownloadSession(
+internal class ConcurrentDownloadSession(
   val prevFeedData: Map<FeedLocation, FeedHolder>,
   val newFeeds: Iterable<FeedLocation>,
   val context: Context,
@@ -264,7 +264,7 @@ private class ConcurrentDownloadSession(
               if (resp.code == 403 && feedLocation.shouldSkipUpdateWhenUnauthorized) {
                 storageManager.storage.update {
                   it.copy(
-                    skipUpdatesUntil = clock.now().plus(1.days).toEpochMilliseconds()
+                    skipUpdatePreviewFeedUntil = clock.now().plus(1.days).toEpochMilliseconds()
                   )
                 }
                 FeedResult.Forbidden(feedLocation)

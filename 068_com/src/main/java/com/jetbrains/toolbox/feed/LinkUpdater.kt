@@ -12,7 +12,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 class LinkUpdater(
   private val enterpriseConfigManager: EnterpriseConfigManager,
   private val accountManager: AccountManager
-) {
+) : ILinkUpdater {
 
   companion object {
     private val encodedStrings: Array<String> = run {
@@ -70,7 +70,7 @@ class LinkUpdater(
     encodedStrings[3]
   )
 
-  fun updateIfNeeded(location: FeedLocation): FeedLocation {
+  override fun updateIfNeeded(location: FeedLocation): FeedLocation {
     val url = location.url.toHttpUrl()
     val config = enterpriseConfigManager.config.value?.machineConfig
 

@@ -4,14 +4,18 @@ import com.jetbrains.toolbox.platform.tools.PluginId
 
 data class ApplicationFeedDownloaderResult(
   val feedItems: List<RemoteFeedItem>,
+  val services: List<Service>,
+  val plugins: List<Plugin>,
   val patchItems: List<RemotePatchItem>,
   val poUrls: Map<String, String>,
   val success: Boolean,
   val enterprisePluginHashes: Map<PluginId, List<String>>
 ) {
-  object Factory {
+  companion object Factory {
     fun create(success: Boolean, parseResults: List<ParsedFeed>): ApplicationFeedDownloaderResult {
       val feedItems = parseResults.flatMap { it.items.feedItems }
+      val services = parseResults.flatMap { it.items.services }
+      val plugins = parseResults.flatMap { it.items.plugins }
       val patchItems = parseResults.flatMap { it.items.patches }
       // Maps are merged in feed order, so a later feed's URL replaces an earlier one for the same
       // key.
@@ -25,6 +29,8 @@ data class ApplicationFeedDownloaderResult(
 
       return ApplicationFeedDownloaderResult(
         feedItems,
+        services,
+        plugins,
         patchItems,
         poUrls,
         success,

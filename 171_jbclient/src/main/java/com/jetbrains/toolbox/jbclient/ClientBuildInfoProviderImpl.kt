@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.jbclient
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.feed.FeedDownloader
 import com.jetbrains.toolbox.feed.FeedLocation
@@ -53,6 +54,6 @@ class ClientBuildInfoProviderImpl(
         // A null location becomes an empty list, so nothing is downloaded and firstOrNull yields
         // null; only the first feed item is used.
         val feedItem = listOfNotNull(feedLocation).map(linkUpdater::updateIfNeeded).let { feedDownloader.updateFeeds(it, false).feedItems.firstOrNull() }
-        return feedItem?.let { ToolBuild.of(it, null, quality = defaultApplicationQuality, applicationMajorVersion = maxApplicationMajorVersion) }
+        return feedItem?.let { ToolBuild.of(it, null, fallbackQuality = defaultApplicationQuality, fallbackMajorVersion = maxApplicationMajorVersion) }
     }
 }
