@@ -1,13 +1,15 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.app.os.CpuArch
+import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.common.platform.OS as PlatformOS
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.settings.useStaging
 import com.jetbrains.toolbox.tbe.test.access.api.isTbeTestAccessEnabled
 import kotlinx.datetime.Clock
 
@@ -27,7 +29,7 @@ class FeedLocationProvider(
     else if (settingsManager.settings.value.internal.enabled) {
       "internal"
     }
-    else if (accountManager.jba.activeAccount.value?.isInternal() == true) {
+    else if (accountManager.jba.activeAccount.value?.isInternal == true) {
       "internal"
     }
     else
@@ -40,7 +42,7 @@ class FeedLocationProvider(
     // Only the public feed carries the query; the ARM feed is added only when OS.isMacArm() holds.
     return listOfNotNull(
       "$PUBLIC_BASE_URL?$query",
-      ARM_URL.takeIf { OS.isMacArm() },
+      ARM_URL.takeIf { Os.isMac && CpuArch.isArm64 },
       THIRD_PARTY_URL
     ).map {
       // Staging URLs skip linkUpdater; the preview feed is appended either way.
@@ -57,7 +59,7 @@ class FeedLocationProvider(
     if (accountManager.jba.activeAccount.value == null || storageManager.storage.value.skipUpdatePreviewFeedUntil >= Clock.System.now().toEpochMilliseconds()) {
       emptyList()
     } else {
-      listOf(FeedLocation("${PREVIEW_BASE_URL}${PREVIEW_FILE_NAME}", fromPreviewFeed = true))
+      listOf(FeedLocation("${PREVIEW_BASE_URL}${PREVIEW_FILE_NAME}", shouldSkipUpdateWhenUnauthorized = true))
     }
 
   fun feedFromResources() = when (PlatformOS.type) {
