@@ -2,15 +2,18 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.FeedLocation
 import com.jetbrains.toolbox.feed.FeedV1
+import com.jetbrains.toolbox.feed.Plugin
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.platform.tools.PluginId
+import com.jetbrains.toolbox.tools.model.FeedSource
 
 data class RemoteFeed(
   override val feedItems: List<RemoteFeedItem>,
   override val patches: List<RemotePatchItem>,
   override val services: List<Service>,
+  override val plugins: List<Plugin>,
   val poUrls: Map<String, String>,
   val source: FeedSource,
   override val enterprisePluginHashes: Map<PluginId, List<String>>,
@@ -24,8 +27,9 @@ data class RemoteFeed(
       feedItems = emptyList(),
       patches = emptyList(),
       services = emptyList(),
+      plugins = emptyList(),
       poUrls = emptyMap(),
-      FeedSource("empty"),
+      FeedSource.Undefined,
       enterprisePluginHashes = emptyMap(),
       usedFeeds = emptyList(),
     )
