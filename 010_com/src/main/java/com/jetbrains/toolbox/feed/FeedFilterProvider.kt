@@ -6,4 +6,7 @@ package com.jetbrains.toolbox.feed
  */
 interface FeedFilterProvider {
   suspend fun getFeedFilter(): FeedFilter?
+
+  /** The filter already known when the bundled feed is loaded, before any refresh; null where this source has none. */
+  val feedFilterForPreloadedFeed: FeedFilter? get() = null
 }

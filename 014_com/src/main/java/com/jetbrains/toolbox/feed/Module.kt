@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.ApplicationsRefreshStep
 import com.jetbrains.toolbox.RemoteApplicationsAccess
 import com.jetbrains.toolbox.manager.FeedProvider
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
 
@@ -40,7 +41,7 @@ val feedModule = module {
         )
     }
 
-    single<LinkUpdater> { LinkUpdater(get(), get()) }
+    single<LinkUpdater> { LinkUpdater(get(), get()) } bind ILinkUpdater::class
 
     // The same instance also answers lookups for RemoteApplicationsAccess and
     // ApplicationsRefreshStep, and getAll passes every registered FeedFilterProvider, which is an
@@ -58,6 +59,6 @@ val feedModule = module {
     single<InternalFeedProvider> { InternalFeedProvider(get(), get()) }
 
     single<Capabilities> {
-        getToolboxAppCapabilitiesTemplate().also { dumpCapabilities(it) }.let { Capabilities(it) }
+        toolboxAppCapabilitiesTemplate.also { it.dumpCapabilities() }.let { Capabilities(it) }
     }
 }

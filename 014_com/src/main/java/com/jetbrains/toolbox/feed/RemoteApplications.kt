@@ -27,7 +27,7 @@ internal class RemoteApplications internal constructor(
     internal val applicationFeedDownloader: FeedDownloader,
     ) : ApplicationsRefreshStep, RemoteApplicationsAccess {
 
-    override val id = ApplicationsRefreshStepId.FEED
+    override val refreshStepId = ApplicationsRefreshStepId.FEED
 
     /**
      * The bundled feed is parsed synchronously during construction, so remoteFeed has a value
@@ -86,7 +86,7 @@ internal class RemoteApplications internal constructor(
             // items are kept.
             feedFilters.forEach { filter ->
                 feedItemsFiltered = feedItemsFiltered.filter { applicationItem ->
-                    filter.allowedTools?.matches(applicationItem.applicationType, applicationItem.build)
+                    filter.allowedTools?.matches(applicationItem.toolId, applicationItem.build)
                         ?: false
                 }
             }
@@ -134,7 +134,7 @@ internal class RemoteApplications internal constructor(
         )
     }
 
-    override suspend fun execute(reason: ModelUpdateReason): Result<Unit> = try {
+    override suspend fun executeRefreshStep(reason: ModelUpdateReason): Result<Unit> = try {
         withAppendedLogPrefix("Remote feed refresh") {
             updateRemoteFeed()
         }

@@ -12,17 +12,17 @@ data class ApplicationFeedDownloaderResult(
   val enterprisePluginHashes: Map<PluginId, List<String>>
 ) {
   companion object Factory {
-    fun create(success: Boolean, parseResults: List<ParsedFeed>): ApplicationFeedDownloaderResult {
-      val feedItems = parseResults.flatMap { it.items.feedItems }
-      val services = parseResults.flatMap { it.items.services }
-      val plugins = parseResults.flatMap { it.items.plugins }
-      val patchItems = parseResults.flatMap { it.items.patches }
+    fun create(success: Boolean, parseFeedResults: List<ParsedFeed>): ApplicationFeedDownloaderResult {
+      val feedItems = parseFeedResults.flatMap { it.items.feedItems }
+      val services = parseFeedResults.flatMap { it.items.services }
+      val plugins = parseFeedResults.flatMap { it.items.plugins }
+      val patchItems = parseFeedResults.flatMap { it.items.patches }
       // Maps are merged in feed order, so a later feed's URL replaces an earlier one for the same
       // key.
-      val poUrls = parseResults.fold(mapOf<String, String>()) { acc, r -> acc + r.items.poUrls }
+      val poUrls = parseFeedResults.fold(mapOf<String, String>()) { acc, r -> acc + r.items.poUrls }
       // Hash lists for the same plugin across feeds are concatenated in feed order, and duplicates
       // are kept.
-      val enterprisePluginHashes = parseResults
+      val enterprisePluginHashes = parseFeedResults
         .flatMap { it.items.enterprisePluginHashes.asIterable() }
         .groupBy({ it.key }, { it.value })
         .mapValues { it.value.flatten() }
