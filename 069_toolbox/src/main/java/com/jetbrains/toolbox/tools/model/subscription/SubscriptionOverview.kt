@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.tools.model.subscription
+
+/** The subscription's overview page ([Subscription.overview]). */
+class SubscriptionOverview
