@@ -1,11 +1,17 @@
 package com.jetbrains.toolbox.project
 
-import com.jetbrains.toolbox.common.coroutines.flow.combineStates
-import com.jetbrains.toolbox.common.io.getNameWithoutExtension
+import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 internal class ProjectManagerImpl(
     detectors: List<ProjectDetector>,
@@ -18,14 +24,16 @@ internal class ProjectManagerImpl(
     override val state: StateFlow<ProjectManager.Model> by lazy {
         // Updaters run in ascending priority. Each wraps the flow built so far, so the highest
         // priority sees every earlier change and has the last word.
-        val delegates = updaters.sortedBy { it.priority }
-        val detectorStates = detectors.map(ProjectDetector::state)
-        val startFlow = detectorStates.combineStates(this::combineAndConvert)
-        delegates.fold(startFlow) { state, update -> update.collect(state) }
+        val delegates = updaters.sortedBy { it.order }
+        val startFlow: Flow<ProjectManager.Model> = ProjectManagerImplStateCombine(detectors.map(ProjectDetector::state).toTypedArray(), this)
+        delegates.fold(startFlow) { state, update -> update.updateProjectModel(state) }
+            .stateIn(coroutineScope, SharingStarted.Eagerly, ProjectManager.Model(emptySet(), emptySet(), emptyMap(), emptyMap(), emptyMap()))
     }
 
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
     init {
-        projectRefreshTrigger.emit(ProjectRefreshTrigger.Event.SCAN)
+        coroutineScope.launch { projectRefreshTrigger.emit(ProjectRefreshTrigger.Event.SCAN) }
     }
 
     override suspend fun launch(project: Project, launchMethod: LaunchMethod) {
@@ -46,7 +54,7 @@ internal class ProjectManagerImpl(
                 // Falls back to the raw tool id when the tool or its stable build is unknown.
                 val toolName = availableTool?.stableToolBuild
                     ?.let { "${it.tool.name} ${it.version.name}" }
-                    ?: launchMethod.toolId
+                    ?: launchMethod.toolId.value
                 throw ToolNotInstalledException(toolName)
             }
 
@@ -85,7 +93,7 @@ internal class ProjectManagerImpl(
                 val mergedProject =
                     mergeWith(detectedProjects.map { it.project as P })
                 // Sources of all merged entries are unioned, with duplicates dropped.
-                val source = detectedProjects.flatMap { it.source }.toSet()
+                val source = detectedProjects.flatMap { it.sources }.toSet()
                 DetectedProject(mergedProject, source)
             }
     }
@@ -106,7 +114,7 @@ internal class ProjectManagerImpl(
                 val name = project.name
                 // For example, directory "app", file "MyApp.sln" and name "MyApp" gives "MyApp". A
                 // name equal to its directory name is skipped.
-                if (name != project.directory.name && name == project.file?.getNameWithoutExtension()) {
+                if (name != project.directory.name && name == project.file?.nameWithoutExtension) {
                     name
                 } else {
                     null
@@ -138,13 +146,13 @@ internal class ProjectManagerImpl(
             .toSet()
         // associate keeps the last entry per key, and the VCS results come after the file-system
         // ones, so for a shared id the VCS source set wins.
-        val projectSources = mergedDetectedProjects.associate { it.project.id to it.source }
+        val projectSources = mergedDetectedProjects.associate { it.project.id to it.sources }
         return ProjectManager.Model(
             projects = projects,
-            recentProjectsMetadata = emptySet(),
-            vendorProjects = emptyMap(),
-            vendorProjectsMetadata = emptyMap(),
-            projectSources = projectSources,
+            launchMethods = emptySet(),
+            launchMethodsForProjects = emptyMap(),
+            linkedProjects = emptyMap(),
+            sources = projectSources,
         )
     }
 

@@ -49,7 +49,7 @@ class InstalledToolLaunchMethodUpdater(
 
     override val order = 2
 
-    override fun getLaunchMethods(
+    override suspend fun getLaunchMethods(
         project: Project,
         sources: Collection<ProjectSource>,
         externalState: ExternalState,
@@ -112,12 +112,11 @@ class InstalledToolLaunchMethodUpdater(
             launchMethods += resultLaunchMethods
         }
         return launchMethods.map { (channelId, priority) -> LaunchMethodWithPriority(
-            launchMethod = InstalledToolOpenProject(
-                methodId = LaunchMethodId("open-$channelId"),
-                installedToolId = channelId,
-                icon = null,
+            method = InstalledToolOpenProject(
+                id = LaunchMethodId("open-$channelId"),
+                channelId = channelId,
             ),
-            launchMethodPriority = priority,
+            priority = priority,
         ) }
     }
 
@@ -126,12 +125,11 @@ class InstalledToolLaunchMethodUpdater(
             .filter { it.second.tool.intellijExtension != null }
             .mapIndexed { index, it -> it.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, index.toLong())
             }.map { (channelId, priority) -> LaunchMethodWithPriority(
-                launchMethod = InstalledToolOpenProject(
-                    methodId = LaunchMethodId("open-$channelId"),
-                    installedToolId = channelId,
-                    icon = null,
+                method = InstalledToolOpenProject(
+                    id = LaunchMethodId("open-$channelId"),
+                    channelId = channelId,
                 ),
-                launchMethodPriority = priority,
+                priority = priority,
             ) }
     }
 }

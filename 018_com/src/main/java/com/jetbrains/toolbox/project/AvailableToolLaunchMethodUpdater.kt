@@ -20,7 +20,7 @@ class AvailableToolLaunchMethodUpdater(
 
   override val order: Int = 3
 
-  override fun getLaunchMethods(
+  override suspend fun getLaunchMethods(
     project: Project,
     sources: Collection<ProjectSource>,
     externalState: AvailableTools
@@ -54,6 +54,6 @@ class AvailableToolLaunchMethodUpdater(
           toolId = toolId,
         )
         // Ranked as OTHER and ordered by the tool's own order value.
-        LaunchMethodWithPriority(launchMethod, LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, tool.tool.orderValue))
+        LaunchMethodWithPriority(launchMethod, LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, tool.tool.orderValue.toLong()))
       }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 
-class ProjectManagerImplStateCombine(
+internal class ProjectManagerImplStateCombine(
   private val flowArray: Array<Flow<Collection<DetectedProject>>>,
   private val manager: ProjectManagerImpl
 ) : Flow<ProjectManager.Model> {
