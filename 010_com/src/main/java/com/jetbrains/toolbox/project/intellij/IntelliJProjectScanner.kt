@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.project.intellij
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.getExpanded
+import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.project.AvailableToolProjectSource
 import com.jetbrains.toolbox.project.DetectedProject
@@ -19,29 +19,34 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.ToolPredicate
+import com.jetbrains.toolbox.tools.provider.queryToolsOrNull
 
 import java.io.FileNotFoundException
 import java.io.IOException
 
 import javax.xml.parsers.DocumentBuilderFactory
 
-import kotlinx.datetime.Instant
+import kotlin.time.Instant
+import kotlinx.datetime.toDeprecatedInstant
 
 import okio.FileSystem
 import okio.Path
 import okio.buffer
-import okio.toPath
+import okio.Path.Companion.toPath
 
 import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.NodeList
 
-internal class IntelliJProjectScanner(
-    private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,
+class IntelliJProjectScanner(
+    private val directoriesPathResolver: IntellijDirectoriesPathResolver,
     private val imageManager: ImageManager,
     private val fileSystem: FileSystem,
-    private val os: OS.Type
+    private val os: OS.Type,
+    private val availableToolsFacade: AvailableToolsFacade,
 ) {
 
     // external entities and DTDs are never resolved while parsing
@@ -52,13 +57,12 @@ internal class IntelliJProjectScanner(
         isExpandEntityReferences = false
     }
 
-    internal suspend fun getRecentProjectsFiles(
-        model: Map<ChannelId, ChannelState>,
-        availableTools: Map<ApplicationType, ToolWithVersions>
-    ): Collection<RecentProjectsFile> =
-        getRecentProjectsFilesForInstalledTools(model, availableTools) + getRecentProjectFilesForAvailableTools(
+    internal suspend fun getRecentProjectsFiles(model: Map<ChannelId, ChannelState>): Collection<RecentProjectsFile> {
+        val availableTools = availableToolsFacade.tools.queryToolsOrNull(ToolPredicate.All)?.first.orEmpty().associateBy { it.tool.toolId }
+        return getRecentProjectsFilesForInstalledTools(model, availableTools) + getRecentProjectFilesForAvailableTools(
             availableTools
         )
+    }
 
     private suspend fun getRecentProjectsFilesForInstalledTools(
         model: Map<ChannelId, ChannelState>,
@@ -71,7 +75,7 @@ internal class IntelliJProjectScanner(
             val tool = channelState.tool as? InstalledTool ?: return@forEach
             val toolInstance = channelState.toToolInstanceOrNull() ?: return@forEach
             val configDirectory =
-                intellijDirectoriesPathResolver.resolveConfigurationDirectoryPath(toolInstance) ?: return@forEach
+                directoriesPathResolver.resolveConfigurationDirectoryPath(toolInstance) ?: return@forEach
             val intelliJProperties =
                 availableTools[tool.toolId]?.tool?.intelliJProperties ?: return@forEach
             // An empty filename set falls back to the default file name.
@@ -82,7 +86,7 @@ internal class IntelliJProjectScanner(
             recentProjectFilenames.forEach { file ->
                 result.add(
                     RecentProjectsFile(
-                        file = configDirectory.resolve("options").resolve(file).normalized(),
+                        path = configDirectory.resolve("options").resolve(file).normalized(),
                         tool = RecentProjectsTool.Installed(tool.toolId, channelId)
                     )
                 )
@@ -105,14 +109,14 @@ internal class IntelliJProjectScanner(
                 val version = versionWithBuilds.version
                 val build = versionWithBuilds.latestBuild
                 val buildIntellijProperties = build.intelliJProperties ?: return@forEach
-                val configDirectory = getExpanded(buildIntellijProperties.defaultConfigDirectories.config).takeIf {
+                val configDirectory = buildIntellijProperties.defaultConfigDirectories.config.expanded.takeIf {
                     it.toString().isNotBlank()
                 } ?: return@forEach
 
                 for (file in recentProjectFilenames) {
                     result.add(
                         RecentProjectsFile(
-                            file = configDirectory.resolve("options").resolve(file).normalized(),
+                            path = configDirectory.resolve("options").resolve(file).normalized(),
                             tool = RecentProjectsTool.Available(toolId.applicationType, version.majorVersion.name)
                         )
                     )
@@ -126,7 +130,7 @@ internal class IntelliJProjectScanner(
     /**
      * A failing project is logged and left out, and duplicate results collapse in the set.
      */
-    internal fun detectProjectsFromFile(recentProjects: Path, sources: Collection<RecentProjectsTool>): Collection<DetectedProject> {
+    internal suspend fun detectProjectsFromFile(recentProjects: Path, sources: Collection<RecentProjectsTool>): Collection<DetectedProject> {
         Logger.info("Detecting IntelliJ projects from '$recentProjects'")
         val projects = getProjectList(recentProjects)
         return projects.mapNotNull { (project, metaInfo) ->
@@ -139,7 +143,7 @@ internal class IntelliJProjectScanner(
         }.toSet()
     }
 
-    private fun detectProject(
+    private suspend fun detectProject(
         project: String,
         path: Path,
         metaInfo: NodeList?,
@@ -174,10 +178,10 @@ internal class IntelliJProjectScanner(
             val projectById = FileSystemProject(
                 id = ProjectId(projectFile.toString()),
                 name = name,
-                icons = IconSet(lightIcon, darkIcon),
-                path = projectFile,
-                null,
-                lastModified = lastModified,
+                iconSet = IconSet(lightIcon, darkIcon),
+                directory = projectFile,
+                file = null,
+                lastModified = lastModified.toDeprecatedInstant(),
             )
 
             // Every source shares the same timestamp and recent-projects path; only the tool
@@ -280,13 +284,13 @@ internal class IntelliJProjectScanner(
         else projectFile.name.substringBeforeLast(".")
     }
 
-    private fun readIconWithPriority(name: String, dotIdea: Path): ImageData? {
+    private suspend fun readIconWithPriority(name: String, dotIdea: Path): ImageData? {
         // The first ImageType in entry order that converts wins. The light and dark icons are
         // searched independently, and either may be null.
         for (entry in ImageType.entries) {
             val iconFile = dotIdea.resolve(entry.fileExtension.appendTo(name))
-            val iconData = imageManager.convert(iconFile)
-            if (iconData != null) return iconData
+            val iconData = imageManager.convert(iconFile)?.let(imageManager::resolve)
+            if (iconData != null) return ImageData(iconData.bytes, ImageType.valueOf(iconData.type.name))
         }
 
         return null

@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.project.DetectedProject
 import com.jetbrains.toolbox.project.ManagedToolProjectSource
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.ProjectRefreshTrigger
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,9 +26,9 @@ import okio.Path
 import org.tinylog.kotlin.Logger
 
 class IntelliJProjectDetector(
-  private val availableTools: StateFlow<AvailableTools>,
+  private val availableToolsFacade: AvailableToolsFacade,
   private val toolManager: ToolManager,
-  private val intelliJProjectScanner: IntelliJProjectScanner,
+  private val projectScanner: IntelliJProjectScanner,
   private val fileSystemWatcher: FileSystemWatcher,
   private val projectRefreshTrigger: ProjectRefreshTrigger,
   coroutineScope: CoroutineScope
@@ -57,12 +57,12 @@ class IntelliJProjectDetector(
         _state.update { prev ->
           prev.mapNotNull { project ->
             val updatedSource =
-              project.source.filterNot { it is ManagedToolProjectSource && it.sourceFile in matchingRecentProjectsFilePaths }
+              project.sources.filterNot { it is ManagedToolProjectSource && it.sourceFile in matchingRecentProjectsFilePaths }
                 .toSet()
             if (updatedSource.isEmpty()) {
               return@mapNotNull null // Remove project, since it has no more associated sources
             }
-            project.copy(source = updatedSource)
+            project.copy(sources = updatedSource)
           }.toSet() + updatedProjects
         }
       }
@@ -83,7 +83,7 @@ class IntelliJProjectDetector(
       }
     }
     coroutineScope.launch {
-      availableTools.collectLatest {
+      availableToolsFacade.observeAvailableToolsVersion().collectLatest {
         _state.value = doScan()
       }
     }
@@ -104,19 +104,16 @@ class IntelliJProjectDetector(
     }
   }
 
-  private fun doScan(filesToScan: Collection<RecentProjectsFile>): Set<DetectedProject> =
+  private suspend fun doScan(filesToScan: Collection<RecentProjectsFile>): Set<DetectedProject> =
     buildSet {
       // Grouping by path parses each file once for all tools that share it.
       filesToScan.groupBy { it.path }
-        .forEach { (path, files) -> addAll(intelliJProjectScanner.detectProjectsFromFile(path, files.map { it.tool })) }
+        .forEach { (path, files) -> addAll(projectScanner.detectProjectsFromFile(path, files.map { it.tool })) }
     }
 
   private suspend fun doScan(): Set<DetectedProject> {
     val allRecentProjectFiles =
-      intelliJProjectScanner.getRecentProjectsFiles(
-        toolManager.model.value,
-        availableTools.value.tools
-      )
+      projectScanner.getRecentProjectsFiles(toolManager.model.value)
     // Several collectors run doScan concurrently. The lock keeps the watch-list update and the
     // recentProjectsFiles write together, so the old/new diff is always taken against the last
     // applied set.
