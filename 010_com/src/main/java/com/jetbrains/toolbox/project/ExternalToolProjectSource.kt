@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.project
 
-import kotlinx.datetime.Instant
-import kotlinx.datetime.serializers.InstantIso8601Serializer
+import kotlin.time.Instant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -12,7 +11,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("external-tool")
 data class ExternalToolProjectSource(
-        @Serializable(with = InstantIso8601Serializer::class)
         override val lastInteraction: Instant,
         val externalTool: Tool
 ) : ToolProjectSource {
