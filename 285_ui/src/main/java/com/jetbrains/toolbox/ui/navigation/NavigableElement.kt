@@ -6,4 +6,4 @@ import androidx.compose.ui.focus.FocusRequester
  * Equality also compares focusRequester, since data classes include private constructor
  * properties.
  */
-internal data class NavigableElement(val key: Any, private val focusRequester: FocusRequester)
+data class NavigableElement(val key: Any, private val focusRequester: FocusRequester)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.navigation
 
-internal class NavigableSection(val keys: List<Any>, columns: Int) {
+class NavigableSection(val keys: List<Any>, columns: Int) {
     /**
      * Clamped so a zero or negative count becomes 1 column.
      */

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.navigation
 /**
  * Describes how a registered target participates in grid-based arrow-key navigation.
  */
-internal data class NavigationLayout(
+data class NavigationLayout(
     val key: Any,
     val columns: Int,
 )

@@ -24,8 +24,8 @@ class WidgetSectionItemScope {
    * Adds one item per element, under the key [key] gives it; [content] draws an element with the
    * modifier that makes it a focus navigation target.
    */
-  fun <T> items(items: List<T>, key: (T) -> Any, content: @Composable (T, Modifier) -> Unit) {
-    items.forEach { element ->
+  fun <T> items(elements: List<T>, key: (T) -> Any, content: @Composable (T, Modifier) -> Unit) {
+    elements.forEach { element ->
       this.items += WidgetSectionItemEntry(key(element)) { modifier -> content(element, modifier) }
     }
   }

@@ -29,7 +29,7 @@ import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 
-private val DefaultItemContentPadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 0.5.unit)
+private val DefaultItemRowPadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 0.5.unit)
 
 /**
  * An item row: an optional pre-action or icon in front, a title row with an optional action,
@@ -40,7 +40,7 @@ public fun Item(
     size: ItemSize,
     title: @Composable RowScope.() -> Unit,
     modifier: Modifier = Modifier,
-    contentPadding: PaddingValues = DefaultItemContentPadding,
+    contentPadding: PaddingValues = DefaultItemRowPadding,
     animateContentSize: Boolean = false,
     iconTextGap: Dp = 1.5.unit,
     icon: @Composable ((Dp) -> Unit)? = null,

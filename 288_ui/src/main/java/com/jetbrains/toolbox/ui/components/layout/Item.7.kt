@@ -2,6 +2,9 @@ package com.jetbrains.toolbox.ui.components.layout
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
@@ -37,4 +40,29 @@ private fun RowScope.smallItemTitleRow(title: @Composable RowScope.() -> Unit) {
   Row(modifier = Modifier.padding(top = 0.5.unit), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
     title()
   }
+}
+
+/** A small clickable item: its title row sits half a unit lower, like its icon. */
+@Composable
+fun SmallItem(
+  title: @Composable RowScope.() -> Unit,
+  modifier: Modifier = Modifier,
+  onClick: (() -> Unit)? = null,
+  contentPadding: PaddingValues = DefaultItemContentPadding,
+  icon: (@Composable (Dp) -> Unit)? = null,
+  preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
+  action: (@Composable RowScope.() -> Unit)? = null,
+  description: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+  ClickableItem(
+    size = ItemSize.S,
+    title = { smallItemTitleRow(title) },
+    modifier = modifier,
+    onClick = onClick,
+    contentPadding = contentPadding,
+    icon = icon,
+    preAction = preAction,
+    action = action,
+    description = description,
+  )
 }

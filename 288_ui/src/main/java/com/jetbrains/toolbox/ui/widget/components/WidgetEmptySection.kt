@@ -66,18 +66,18 @@ public fun WidgetEmptySection(
     val elements = remember(navigationState, headerKey) {
         listOf(
             NavigableElement(
-                itemId = headerKey,
+                key = headerKey,
                 focusRequester = navigationState?.focusRequesterFor(headerKey) ?: FocusRequester(),
             ),
         )
     }
-    RegisterSectionNavigation(sectionId = sectionId, elements = elements)
+    RegisterSectionNavigation(sectionId, elements)
 
     WidgetSection(
         modifier = modifier,
         header = {
             val headerModifier = navigationState
-                ?.navigationTarget(itemId = headerKey)
+                ?.navigationTarget(headerKey)
                 ?: Modifier
             WidgetSectionHeader(
                 modifier = headerModifier,

@@ -95,7 +95,7 @@ internal fun WidgetSectionHeader(
                     title()
                     WidgetSectionHeaderButton(
                         enabled = leadingActionSpec.enabled,
-                        overlayState = overlayState,
+                        interactionController = overlayState,
                         onClick = leadingActionSpec.onClick,
                         content = leadingActionSpec.content,
                     )
@@ -112,7 +112,7 @@ internal fun WidgetSectionHeader(
         if (sectionAction != null) {
             WidgetSectionHeaderButton(
                 enabled = sectionAction.enabled,
-                overlayState = overlayState,
+                interactionController = overlayState,
                 onClick = sectionAction.onClick,
                 content = sectionAction.content,
             )
@@ -120,7 +120,7 @@ internal fun WidgetSectionHeader(
         // The icon is outside withTextColor, so it takes its tint explicitly.
         val iconColor = overlayState.iconColor(hovered, focused)
         Icon(
-            imageKey = GenericImageKeys.arrowRight,
+            key = GenericImageKeys.ArrowRight,
             size = WidgetSectionHeaderIconSize,
             tint = iconColor,
         )

@@ -41,11 +41,10 @@ public fun WidgetSectionHeaderButton(
             onClick = onClick,
             indication = rememberDefaultIndication(
                 cornerRadius = WidgetSectionHeaderButtonCornerRadius,
-                interactionState = focusedState,
             ),
         )
         .padding(WidgetSectionHeaderButtonPadding)
-        .heightIn(min = widgetSectionHeaderHeight)
+        .heightIn(min = WidgetSectionHeaderHeight)
     Box(
         contentAlignment = Alignment.Center,
         modifier = clickableModifier

@@ -11,7 +11,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  * Action state is Compose state, so its setters recompose readers; header state is passed in on
  * each call.
  */
-internal class WidgetSectionHeaderInteractionController {
+class WidgetSectionHeaderInteractionController {
     var actionHovered by mutableStateOf(false)
         private set
     var actionFocused by mutableStateOf(false)

@@ -273,7 +273,7 @@ private fun ToggleSectionPanel(
     TooltipArea(
         text = tooltipText,
         modifier = modifier,
-        position = TooltipPlacement.CursorPoint(
+        tooltipPlacement = TooltipPlacement.CursorPoint(
             offset = DpOffset(1.unit, (-1).unit),
             alignment = Alignment.TopEnd,
         ),
@@ -300,7 +300,7 @@ private fun ToggleSectionPanel(
                     CrystalPalette.General.primaryIcon.current
                 }
             Icon(
-                icon = GenericImageKeys.chevronDown,
+                key = GenericImageKeys.ChevronDown,
                 size = ToggleSectionPanelIconSize,
                 tint = iconColor,
                 modifier = Modifier.run { if (isCollapsed) this else rotate(180f) },

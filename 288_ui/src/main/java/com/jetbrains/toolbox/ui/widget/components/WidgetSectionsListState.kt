@@ -42,7 +42,6 @@ class WidgetSectionsListState internal constructor(
     }
 
     val viewportHeight: Dp
-        @get:JvmName("getViewportHeight")
         @Composable get() = with(LocalDensity.current) { viewportHeightPx.toDp() }
 
     @Composable
@@ -122,7 +121,7 @@ class WidgetSectionsListState internal constructor(
     }
 
     // Extra space needed so that the last section can still be scrolled to the top of the viewport
-    internal fun getTrailingSpacerHeightPx(): Int {
+    internal val trailingSpacerHeightPx: Int get() {
         if (sectionBoundsBySectionId.isEmpty()) return 0
 
         val lastSectionBounds = sectionBoundsBySectionId.values.maxByOrNull { bounds -> bounds.bottomInContentPx } ?:

@@ -60,7 +60,7 @@ public fun PluginWidgetSection(
                         SmallItem(
                             title = {
                                 ItemTitle(
-                                    text = envName,
+                                    title = envName,
                                 )
                             },
                             onClick = openProviderCallback,

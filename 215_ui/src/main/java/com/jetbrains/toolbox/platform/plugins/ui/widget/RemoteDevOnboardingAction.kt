@@ -43,7 +43,7 @@ fun CoroutineScope.registerRemoteDevOnboardingAction(gatewayEnabled: Flow<Boolea
   }
 }
 
-private fun performIfEnabled(perform: ActionPerform, scope: CoroutineScope, context: ActionContext) {
+internal fun performIfEnabled(perform: ActionPerform?, scope: CoroutineScope, context: ActionContext) {
   // Any other ActionPerform state is silently ignored.
   if (perform is ActionPerform.Enabled) {
     ActionPerformer.Default.perform(perform, scope, context)

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.platform.plugins.ui.widget
 
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
@@ -81,7 +82,7 @@ internal object RemoteDevOnboardingRenderer : WidgetOnboardingActionRenderer {
                 }
                 add(
                     MenuItem(
-                        title = provider.provider.name,
+                        text = provider.provider.name,
                         onClick = onClick,
                     )
                 )
@@ -94,24 +95,26 @@ internal object RemoteDevOnboardingRenderer : WidgetOnboardingActionRenderer {
             }
             add(
                 MenuItem(
-                    title = i18n.tr("Browse plugins"),
+                    text = i18n.tr("Browse plugins"),
                     onClick = onClick,
                 )
             )
         }
 
+        val expandedState = remember { mutableStateOf(false) }
         Dropdown(
             items = items,
             onItemClick = { (it as? MenuItem)?.onClick?.invoke() },
+            expandedState = expandedState,
         ) {
-            // Keyed on the dropdown scope, so the toggle lambda is rebuilt only when that scope
+            // Keyed on the dropdown state, so the toggle lambda is rebuilt only when that state
             // changes.
-            val onClick = remember(this) { { toggle() } }
+            val onClick = remember(expandedState) { { expandedState.value = !expandedState.value } }
             WidgetOnboardingActionButton(onClick = onClick) {
                 SpacedRow(gap = 4.dp, alignment = Alignment.CenterVertically) {
                     Text(i18n.tr("Remote development"))
                     Icon(
-                        image = GenericImageKeys.chevronDown,
+                        key = GenericImageKeys.ChevronDown,
                         tint = CrystalPalette.General.secondaryIcon.current,
                     )
                 }
