@@ -28,6 +28,9 @@ public interface AppRestartInhibitor {
      */
     public val restartRequested: StateFlow<Boolean>
 
+    /** The owners that currently block a restart (see [preventRestart]). */
+    public val restartBlockedBy: StateFlow<Set<Any>>
+
     /**
      * Registers an owner that blocks application restarts until it calls [enableRestart].
      *

@@ -1,6 +1,12 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.AppRestartInhibitor
+import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.LocalToolLauncher
 import com.jetbrains.toolbox.tools.launcher.MacOSProcessLauncher
@@ -8,12 +14,16 @@ import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.WindowsProcessLauncher
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
+import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.runningStatusChecker.LinuxToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.runningStatusChecker.MacOsToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.runningStatusChecker.WindowsToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
@@ -61,7 +71,31 @@ private val lazyToolsModule = module {
   }
 }
 
+// Notifiers that must be running from startup to observe tool transitions.
 private val eagerToolsModule = module {
+  // createdAtStart makes Koin build this at startup even though nothing injects it, so it is
+  // already collecting transitions; a plain single would never be created.
+  single<ChannelStateChangedNotifier>(createdAtStart = true) {
+    ChannelStateChangedNotifier(
+            get<ToolManager>().transitions,
+            get<Notifications>(),
+            get<I18n>(),
+            get<AppRestartInhibitor>(),
+            get<CoroutineScope>()
+    )
+  }
+  // Eager for the same reason; it also reads the tool model and the available-tool state alongside
+  // the transitions.
+  single<UninstallFeedbackNotifier>(createdAtStart = true) {
+    UninstallFeedbackNotifier(
+            get<ToolManager>().transitions,
+            get<ToolManager>().model,
+            get<AvailableToolProvider>().state,
+            get<UrlHandler>(),
+            get<SnackbarManager>(),
+            get<CoroutineScope>()
+    )
+  }
 }
 
 val toolsModule = module {

@@ -1,12 +1,13 @@
 package com.jetbrains.toolbox.tools.notifications
 
 import com.jetbrains.toolbox.common.TransitionEvent
-import com.jetbrains.toolbox.manager.OSIntegrationManager
+import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,10 +15,10 @@ import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.launch
 
 class UninstallFeedbackNotifier(
-  private val events: SharedFlow<TransitionEvent<ChannelState, ChannelEvent>>,
+  private val events: SharedFlow<TransitionEvent<State, ChannelEvent>>,
   val model: StateFlow<Map<ChannelId, ChannelState>>,
   val availableTools: StateFlow<AvailableTools>,
-  val osIntegrationManager: OSIntegrationManager,
+  val urlHandler: UrlHandler,
   val snackbarManager: SnackbarManager,
   coroutineScope: CoroutineScope
 ) {

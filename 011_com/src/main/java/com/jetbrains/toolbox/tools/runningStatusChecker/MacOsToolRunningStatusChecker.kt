@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 
 import org.tinylog.kotlin.Logger
@@ -16,7 +17,7 @@ import org.tinylog.kotlin.Logger
 class MacOsToolRunningStatusChecker(
     private val fileSystem: FileSystem,
     private val plistHelper: PlistResolver,
-    private val nativeInterop: NativeInteropMacOs = NativeInteropMacOs
+    private val nativeInterop: NativeInteropMacOs = NativeInteropMacOs.INSTANCE
 ) : ToolRunningStatusChecker {
     data class RunningProcess(val name: String, val pid: Int, val path: Path, val isMainExecutable: Boolean)
 
@@ -26,7 +27,7 @@ class MacOsToolRunningStatusChecker(
 
     fun getRunningProcess(toolInstance: ToolInstance): RunningProcess? {
         val application = fileSystem.getMacAppUnderDirectory(toolInstance.channel.installationDirectory) ?: return null
-        val info = plistHelper.resolveExecutablePath(application)
+        val info = plistHelper.resolveExecutablePath(application.toNioPath())?.toOkioPath()
         // An exact match on the resolved main executable stops the enumeration at once. Any other
         // process inside the bundle is kept, and the enumeration goes on only when info is
         // non-null. That way a later main-executable match can replace it. With null info, the

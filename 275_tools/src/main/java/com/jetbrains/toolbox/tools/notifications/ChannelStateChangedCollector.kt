@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools.notifications
 
 import com.jetbrains.toolbox.common.TransitionEvent
 import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.localize
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState.ApplyingConfigurator
@@ -43,7 +44,7 @@ internal class ChannelStateChangedCollector<T>(
       notifier.notifications.showErrorMessage(
         notifier.i18n.tr(
           message = "Failed to install tool: {{error}}",
-          placeholders = "error" to to.reason.localize(notifier.i18n)
+          "error" to to.reason.localize(notifier.i18n)
         )
       )
       // Returning here keeps a preparation failure from also getting an event-specific message
@@ -73,7 +74,7 @@ internal class ChannelStateChangedCollector<T>(
         notifier.notifications.showInfoMessage(
           notifier.i18n.tr(
             message = "{{toolName}} installed",
-            placeholders = "toolName" to toolName
+            "toolName" to toolName
           )
         )
       }
@@ -98,7 +99,7 @@ internal class ChannelStateChangedCollector<T>(
             notifier.i18n.tr(
               message = "Failed to install {{toolName}}: {{error}}",
               "toolName" to toolName,
-              "error" to event.reason.explanation.localize(notifier.i18n)
+              "error" to (event.reason.explanation ?: "Failed to install".trl()).localize(notifier.i18n)
             )
           )
 
@@ -106,7 +107,7 @@ internal class ChannelStateChangedCollector<T>(
             notifier.i18n.tr(
               message = "Cannot update {{toolName}}: {{error}}",
               "toolName" to toolName,
-              "error" to event.reason.explanation.localize(notifier.i18n)
+              "error" to (event.reason.explanation ?: "Failed to install".trl()).localize(notifier.i18n)
             )
           )
         }
@@ -128,7 +129,7 @@ internal class ChannelStateChangedCollector<T>(
         notifier.notifications.showErrorMessage(
           notifier.i18n.tr(
             message = "{{toolName}} installation cancelled",
-            placeholders = "toolName" to toolName
+            "toolName" to toolName
           )
         )
       }

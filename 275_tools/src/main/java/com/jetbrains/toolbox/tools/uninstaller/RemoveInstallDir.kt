@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.tools.UninstallResult
 import okio.FileSystem
 import okio.Path
-import okio.Path.Companion.toPath
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 import java.io.IOException
 
@@ -20,7 +20,7 @@ import java.io.IOException
 fun FileSystem.removeInstallDir(installDir: Path, backupTo: Path? = null, fileUtils: FileUtils): UninstallResult {
   // A temporary backup path is only a move target; it is deleted in the background once the move
   // is done.
-  val backupPath = backupTo ?: fileUtils.newTempPath(installDir.name).toPath()
+  val backupPath = backupTo ?: fileUtils.getTempDirectory(installDir.name).toOkioPath()
 
   val uninstallFailureMessage = if (backupTo == null) {
     "Can't remove directory '$installDir'"
@@ -42,7 +42,7 @@ fun FileSystem.removeInstallDir(installDir: Path, backupTo: Path? = null, fileUt
     try {
       if (backupTo != null) {
         // Copy only for a caller-given backup. A temporary path would be deleted anyway.
-        copyRecursively(source = installDir, target = backupPath)
+        copyRecursively(installDir, backupPath)
       }
       deleteRecursively(installDir)
       UninstallResult.Success

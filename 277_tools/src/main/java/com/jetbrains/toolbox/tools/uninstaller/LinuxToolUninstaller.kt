@@ -30,7 +30,7 @@ class LinuxToolUninstaller(
         val installationFolder = toolInstance.channel.installationDirectory
 
         return withContext(Dispatchers.IO) {
-            removeInstallDir(fileSystem, installationFolder, backupTo, fileUtils)
+            fileSystem.removeInstallDir(installationFolder, backupTo, fileUtils)
         }
     }
 

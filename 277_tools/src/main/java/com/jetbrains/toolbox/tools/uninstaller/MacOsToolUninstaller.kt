@@ -42,7 +42,7 @@ class MacOsToolUninstaller(
         // Removal is blocking file work, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             val installationFolder = toolInstance.channel.installationDirectory
-            removeInstallDir(fileSystem, installationFolder, backupTo, fileUtils)
+            fileSystem.removeInstallDir(installationFolder, backupTo, fileUtils)
         }
     }
 }
