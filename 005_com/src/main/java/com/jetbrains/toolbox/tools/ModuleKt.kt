@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -17,6 +18,14 @@ import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManagerImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolProvider
+import com.jetbrains.toolbox.tools.provider.LocalToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelperImpl
 import com.jetbrains.toolbox.tools.runningStatusChecker.LinuxToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.runningStatusChecker.MacOsToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.runningStatusChecker.WindowsToolRunningStatusChecker
@@ -24,6 +33,7 @@ import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
 import kotlinx.coroutines.CoroutineScope
+import org.koin.core.error.NoDefinitionFoundException
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
@@ -68,6 +78,34 @@ private val lazyToolsModule = module {
       OS.Type.Linux -> get<LinuxToolRunningStatusChecker>()
       OS.Type.Mac -> get<MacOsToolRunningStatusChecker>()
     }
+  }
+  // Throwing NoDefinitionFoundException makes a lookup on another OS fail as if no definition were
+  // registered, rather than building a checker for the wrong platform.
+  single<LinuxToolRunningStatusChecker> {
+    if (!get<OS.Type>().isLinux()) throw NoDefinitionFoundException("Only available on Linux")
+    LinuxToolRunningStatusChecker(get())
+  }
+  // Same guard as the Linux checker, so this checker only resolves when the OS type reports
+  // isMac.
+  single<MacOsToolRunningStatusChecker> {
+    if (!get<OS.Type>().isMac()) throw NoDefinitionFoundException("Only available on macOS")
+    MacOsToolRunningStatusChecker(get(), get())
+  }
+  // Same guard, so this checker only resolves when the OS type reports isWindows.
+  single<WindowsToolRunningStatusChecker> {
+    if (!get<OS.Type>().isWindows()) throw NoDefinitionFoundException("Only available on Windows")
+    WindowsToolRunningStatusChecker()
+  }
+  single<LocalToolPathManager> {
+    LocalToolPathManagerImpl(getAll(), get(), if (get<OS.Type>() == OS.Type.Mac) 2 else 1, coroutineScope = get())
+  }
+  single<LocalToolProvider> { LocalToolProviderImpl(get(), get()) }
+  single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
+  single<ChannelFileHelper> {
+    ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())
+  }
+  single<PreinstalledChannelFileHelper> {
+    PreinstalledChannelFileHelperImpl(get(named("preinstalledChannelDirectory")), get())
   }
 }
 

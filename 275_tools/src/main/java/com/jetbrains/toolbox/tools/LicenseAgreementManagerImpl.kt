@@ -36,8 +36,5 @@ class LicenseAgreementManagerImpl(private val storage: MutableStateFlow<Storage>
    * toByteArray encodes as UTF-8, and the hex output is lowercase.
    */
   @OptIn(ExperimentalStdlibApi::class)
-  private fun LicenseAgreement.getSha256(): String = fullHtml
-    .toByteArray()
-    .sha256()
-    .toHexString()
+  private fun LicenseAgreement.getSha256(): String = sha256(fullHtml.toByteArray()).toHexString()
 }
