@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
@@ -14,7 +15,12 @@ import com.jetbrains.toolbox.tools.launcher.MacOSProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.WindowsProcessLauncher
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import com.jetbrains.toolbox.tools.model.UnknownExtension
 import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
@@ -33,10 +39,13 @@ import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
 import org.koin.core.error.NoDefinitionFoundException
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 // Extension registrars are bound as ExtensionRegistrar, qualified by their concrete type.
@@ -106,6 +115,30 @@ private val lazyToolsModule = module {
   }
   single<PreinstalledChannelFileHelper> {
     PreinstalledChannelFileHelperImpl(get(named("preinstalledChannelDirectory")), get())
+  }
+  single<KSerializer<UnknownExtension>>(named(DefaultDeserializer.Extension)) { UnknownExtension.serializer() } bind DeserializationStrategy::class
+  single { BackupDirectoryCleaner(get(), get(), get<SettingsManager>().settings) } bind ToolRefreshHandler::class
+  single { ToolIconRefresher(get(), get(), get()) } bind ToolRefreshHandler::class
+  // getOrNull makes each collector optional, and listOfNotNull drops the ones not registered. If
+  // neither is registered, the collector gets an empty list instead of failing to resolve. Fleet
+  // comes first, then the IntelliJ collector.
+  single<ToolLogCollector>(named("localLogCollector")) {
+    ToolLogCollectorImpl(
+      listOfNotNull(
+        getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+        getOrNull<ToolSpecificLogCollector>(named("intelliJLogCollector"))
+      )
+    )
+  }
+  // Same rule as the IntelliJ variant: missing collectors are skipped, Fleet comes first, and
+  // the list may be empty.
+  single<ToolLogCollector>(named("remoteLogCollector")) {
+    ToolLogCollectorImpl(
+      listOfNotNull(
+        getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+        getOrNull<ToolSpecificLogCollector>(named("jbclientLogCollector"))
+      )
+    )
   }
 }
 
