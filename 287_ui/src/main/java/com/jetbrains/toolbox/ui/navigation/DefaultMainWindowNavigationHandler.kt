@@ -42,7 +42,7 @@ internal class DefaultMainWindowNavigationHandler(
         val expandMode = run {
           // Only the exact value "true" forces the form open; any other value or none falls back
           // to expanding it only when there are no environments.
-          val isForNewConnection = queryParams(uri)["newConnection"] == "true"
+          val isForNewConnection = uri.queryParams()["newConnection"] == "true"
           if (isForNewConnection) {
             UIEvent.GatewayNewEnvFormExpansion.AlwaysExpanded
           } else {
@@ -64,7 +64,7 @@ internal class DefaultMainWindowNavigationHandler(
         Screen.RhizomeBacked("jba-screen")
       }
       "whats-new-in-tool" -> {
-        val query = queryParams(uri)
+        val query = uri.queryParams()
         val toolName = query["toolName"] ?: return null
         val versionName = query["versionName"] ?: return null
         val buildId = query["buildId"] ?: return null

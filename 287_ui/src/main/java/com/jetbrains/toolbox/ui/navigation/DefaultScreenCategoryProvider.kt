@@ -18,12 +18,12 @@ internal class DefaultScreenCategoryProvider(
       screen is Screen.NewToolVersions ||
       screen is Screen.ProposeInstall -> ScreenCategory(
         name = trl("Tools"),
-        icon = GenericImageKeys.local.uiImage,
+        icon = GenericImageKeys.Local.uiImage,
       )
 
       screen == Screen.Recents -> ScreenCategory(
         name = trl("Projects"),
-        icon = GenericImageKeys.running.uiImage,
+        icon = GenericImageKeys.Running.uiImage,
       )
 
       screen is Screen.GatewayProvider -> getCategoryForGateway(screen.providerId)
