@@ -38,7 +38,7 @@ interface DialogManager {
   /**
    * The second component of the result is nullable, so callers must handle a missing value.
    */
-  suspend fun showNewParameterDialog(title: LocalizableString, hint: String): Pair<String, String?>
+  suspend fun showNewParameterDialog(title: LocalizableString, hint: String): Pair<String, String?>?
 
   suspend fun showConcurrentConnectionDialog(buildText: String, branchText: String): Boolean
   suspend fun showShouldQuitServerWithConcurrentConnectionDialog(buildText: String, branchText: String): Boolean
@@ -66,7 +66,7 @@ interface DialogManager {
   )
 
   /**
-   * predefinedPath defaults to null, and the result is always a non-null String.
+   * predefinedPath defaults to null; the result is null when the dialog is cancelled.
    */
   suspend fun showInputDialog(
     title: LocalizableString,
@@ -76,7 +76,7 @@ interface DialogManager {
     errorText: LocalizableString,
     buttonText: LocalizableString,
     predefinedPath: String? = null
-  ): String
+  ): String?
 
   suspend fun showGatewayErrorDialog(
     title: String,

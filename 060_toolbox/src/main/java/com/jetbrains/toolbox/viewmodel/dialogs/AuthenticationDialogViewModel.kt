@@ -10,5 +10,5 @@ data class AuthenticationDialogViewModel(
     val environmentId: String,
     val body: StateFlow<String>,
     val error: StateFlow<String>,
-    val inputRequests: StateFlow<((AuthenticationDialogResult) -> Unit)>,
+    val inputRequests: StateFlow<((AuthenticationDialogResult) -> Unit)?>,
 ) : DialogViewModel

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.manager.AlertLevel
+import com.jetbrains.toolbox.manager.AuthenticationDialogResult
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.GdprLogsConfirmationResult
 import com.jetbrains.toolbox.manager.InputType
@@ -57,7 +58,7 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
         error: StateFlow<String>
     ): MultipleAnswerDialogHandle {
         // Starts as null and is exposed to the viewModel read-only. Only the handle writes to it.
-        val internalInputRequests = MutableStateFlow<String?>(null)
+        val internalInputRequests = MutableStateFlow<((AuthenticationDialogResult) -> Unit)?>(null)
         val awaitClosed = CompletableDeferred<Unit>()
         val viewModel = AuthenticationDialogViewModel(devEnvironmentId, body, error, internalInputRequests.asStateFlow())
         val internalRepr = InternalDialogRepresentation(viewModel) { awaitClosed.await() }
@@ -73,7 +74,7 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
             SshEnvironmentAdditionDialogViewModel(host, user, port, answer::complete)
         }
 
-    override suspend fun showNewParameterDialog(title: LocalizableString, providerName: String): Pair<String, String> =
+    override suspend fun showNewParameterDialog(title: LocalizableString, providerName: String): Pair<String, String>? =
         dialogFactory { answer ->
             NewParameterDialogViewModel(title, providerName, answer::complete)
         }
@@ -99,7 +100,7 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
      */
     private suspend fun <T> dialogFactory(viewModelFactory: (CompletableDeferred<T>) -> DialogViewModel): T =
         withAnswer { answer ->
-            showDialog(viewModelFactory(answer))
+            showDialog(InternalDialogRepresentation(viewModelFactory(answer)) { answer.await() })
             return@withAnswer answer.await()
         }
 
@@ -147,7 +148,7 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
             providerName = providerName,
             alertLevel = alertLevel,
             title = title,
-            message = message,
+            content = message,
             okButtonText = okButtonText
         ) { answer.complete(Unit) }
     }
@@ -160,16 +161,16 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
         okButtonText: LocalizableString,
         cancelButtonText: LocalizableString,
         providerName: String?
-    ): String = dialogFactory { answer ->
+    ): String? = dialogFactory { answer ->
         InputDialogViewModel(
             providerName = providerName,
             title = title,
-            message = message,
+            content = message,
             inputType = inputType,
             initialValue = initialValue,
             okButtonText = okButtonText,
             cancelButtonText = cancelButtonText,
-            callback = answer::complete
+            answer = answer::complete
         )
     }
 
@@ -184,7 +185,7 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
             devEnvironmentId = devEnvironmentId,
             okButtonText = okButtonText,
             error = error,
-            onDialogClosed = { answer.complete(Unit) }
+            answer = { answer.complete(Unit) }
         )
     }
 
@@ -198,8 +199,8 @@ class DialogManagerImpl(private val scope: CoroutineScope, private val uiGlobalS
         ConfirmationDialogViewModel(
             providerName = providerName,
             title = title,
-            message = message,
-            confirmButtonText = confirmButtonText,
+            content = message,
+            okButtonText = confirmButtonText,
             cancelButtonText = cancelButtonText
         ) { answer.complete(it) }
     }

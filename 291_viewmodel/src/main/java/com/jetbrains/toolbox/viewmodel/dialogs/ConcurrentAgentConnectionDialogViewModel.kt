@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.viewmodel.dialogs
+
+data class ConcurrentAgentConnectionDialogViewModel(val address: String, val hostIdentity: String, val answer: (Boolean) -> Unit) : DialogViewModel
