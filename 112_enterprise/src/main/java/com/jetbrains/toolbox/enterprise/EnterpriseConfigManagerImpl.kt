@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
  * Holds the active enterprise config. An admin-level config always wins over a user-level one.
  */
 @VisibleForTesting
-class EnterpriseConfigManagerImpl(
+internal class EnterpriseConfigManagerImpl(
     private val enterpriseMachineConfigStorage: EnterpriseMachineConfigStorage,
     private val coroutineScope: CoroutineScope,
 ) : EnterpriseConfigManager {
@@ -62,7 +62,7 @@ class EnterpriseConfigManagerImpl(
         filewatcher.watch(userConfigPath, adminConfigPath)
         coroutineScope.launch {
             // Only events for the two watched paths reach the handler.
-            filewatcher.flow
+            filewatcher.events
                 .filter { event ->
                     event.file == adminConfigPath || event.file == userConfigPath
                 }.collect { event: FileSystemWatcher.Event ->

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A missing hooks field deserializes to EnterpriseHooks.EMPTY instead of failing.
  */
 @Serializable
-private data class EnterpriseHooksSlice(
+internal data class EnterpriseHooksSlice(
   val hooks: EnterpriseHooks = EnterpriseHooks.EMPTY,
 )

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.common.io.FilePermissions
 import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.enterprise.EnterpriseHooks
 import java.security.cert.X509Certificate
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import kotlin.uuid.Uuid
 import okio.FileSystem
 import okio.Path
@@ -107,7 +107,7 @@ internal class EnterpriseMachineConfigStorage(
           source.write(TbeMachineConfigFactory.toConfigData(config))
         }
 
-        if (Os.isWindows()) {
+        if (Os.isWindows) {
           // On Windows the existing file is removed before the move.
           fileSystem.delete(userConfigPath)
         }
@@ -164,7 +164,7 @@ internal class EnterpriseMachineConfigStorage(
         return try {
           // A hooks parse failure yields empty hooks and does not discard the parsed config.
           EnterpriseMachineConfigRead(
-            config = TbeMachineConfigFactory.fromConfigData(sourceBytes),
+            machineConfig = TbeMachineConfigFactory.fromConfigData(sourceBytes),
             hooks = readHooks(sourceBytes, path),
           )
         }
