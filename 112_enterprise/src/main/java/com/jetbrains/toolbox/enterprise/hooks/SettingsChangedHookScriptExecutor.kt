@@ -9,6 +9,9 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
+/** Runs the hook at executablePath with the settings file path as its argument. */
+typealias SettingsChangedHookScriptExecutor = suspend (executablePath: String, settingsPath: String) -> Result<Unit>
+
 /**
  * Returns the default executor: it runs the hook script as a separate OS process, and suspends
  * until the process finishes or the current coroutine is cancelled.
@@ -20,7 +23,7 @@ fun defaultSettingsChangedHookScriptExecutor(powershellFinder: PowershellFinder?
 
       // The extension is checked on the unexpanded path; a .ps1 script cannot be started directly,
       // so it is run through PowerShell.
-      val command = if (Os.isWindows() && executablePath.endsWith(".ps1")) {
+      val command = if (Os.isWindows && executablePath.endsWith(".ps1")) {
         val powershellPath = powershellFinder?.getLocation()
         if (powershellPath == null) {
           Logger.warn("Failed to find PowerShell executable path for the settings-changed hook")
