@@ -10,7 +10,7 @@ import kotlin.uuid.Uuid
 
 class EnvironmentEntity(override val eid: Int) : Entity {
     val id by idAttr
-    private val name by nameAttr
+    val name by nameAttr
     val provider by providerAttr
 
     /**

@@ -23,7 +23,7 @@ internal object ComposableSingletonsWorkspaceKt {
 
     val `lambda-1742881625`: @Composable () -> Unit = {
         Icon(
-            icon = GenericImageKeys.local,
+            key = GenericImageKeys.Local,
             modifier = Modifier.size(2.unit),
         )
     }

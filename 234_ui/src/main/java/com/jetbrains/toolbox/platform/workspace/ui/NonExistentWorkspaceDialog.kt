@@ -1,16 +1,11 @@
 package com.jetbrains.toolbox.platform.workspace.ui
 
-import androidx.compose.foundation.border
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.LocalI18n
-import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.EventGenerator
-import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 fun NonExistentWorkspaceDialog(
@@ -24,13 +19,6 @@ fun NonExistentWorkspaceDialog(
     val i18n = LocalI18n.current
     val title = i18n.tr("Remove from Toolbox App")
     val cancelTitle = i18n.tr("Close")
-    // The red 1.5 dp border sets the removal button apart from Close.
-    val buttonBorder =
-        Modifier.border(
-            Dp(1.5f),
-            CrystalPalette.Statuses.red.current,
-            DialogShape(),
-        )
     // Keyed on both callbacks so that replacing either rebuilds the handler; otherwise the cached
     // lambda would keep calling the old ones.
     val onConfirm =
@@ -45,17 +33,18 @@ fun NonExistentWorkspaceDialog(
     // onConfirm.
     val onDismissOverride = remember(onDismiss) { { _: EventGenerator -> onDismiss() } }
     Dialog(
-        title = title,
-        onConfirm = onConfirm,
-        confirmButtonModifier = buttonBorder,
-        cancelTitle = cancelTitle,
-        onCancelClick = onDismissOverride,
-        heading = {
+        primaryButton = title,
+        onPrimaryAction = onConfirm,
+        // The danger style sets the removal button apart from Close.
+        danger = true,
+        dismissButton = cancelTitle,
+        onDismissAction = onDismissOverride,
+        titleContent = {
             Text(
                 text = i18n.tr("Project not found"),
             )
         },
-        body = {
+        content = {
             Text(
                 text =
                     i18n.tr(

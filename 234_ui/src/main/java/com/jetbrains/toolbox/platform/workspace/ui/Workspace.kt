@@ -79,7 +79,7 @@ fun Workspace(
         val openMethods = WorkspaceOpenMethodEntity.findByWorkspaceId(workspace.id)
         // Only the first open method is the default. It is null when the workspace has no methods
         // or its action id has no ActionEntity, and then clicking the item does nothing.
-        val defaultMethod = openMethods.firstOrNull()?.let { ActionEntity.byId(toActionId(it.openMethodId))?.action?.present(context) }
+        val defaultMethod = openMethods.firstOrNull()?.let { ActionEntity.byId(it.openMethodId.toActionId())?.action?.present(context) }
         val favoritePerform = ActionEntity.byId(WorkspaceActions.favorite)?.action?.present(context)
         val removePerform = ActionEntity.byId(WorkspaceActions.remove)?.action?.present(context)
 
@@ -100,7 +100,7 @@ fun Workspace(
             title = {
                 ItemTitle(
                     title,
-                    titleColor = if (exists) {
+                    titleTextColor = if (exists) {
                         // Unspecified keeps the title's default color, while a missing workspace
                         // is dimmed to secondary text.
                         Color.Unspecified
@@ -125,10 +125,10 @@ fun Workspace(
                 WorkspaceIcon(
                     workspace = workspace,
                     size = it,
-                    hidden = !exists,
+                    deleted = !exists,
                 )
             },
-            right = {
+            action = {
                 if (!exists) {
                     // The same text serves as both the tooltip and the button's content
                     // description.
@@ -140,7 +140,7 @@ fun Workspace(
                         }
                     ) {
                         IconButton(
-                            GenericImageKeys.close,
+                            GenericImageKeys.Close,
                             contentDescription = hint,
                             onClick = { removePerform?.let { ActionPerformer.Default.perform(it, scope, context) } }
                         )
@@ -154,7 +154,7 @@ fun Workspace(
                         ?.let { toggleFavorite ->
                             TooltipArea(
                                 tooltip = {
-                                    Text(localize(toggleFavorite.name, i18n))
+                                    Text(toggleFavorite.name.localize(i18n))
                                 },
                             ) {
                                 // The button has its own interaction source, separate from the
@@ -166,14 +166,14 @@ fun Workspace(
                                 val isButtonActive = isButtonHovered || isButtonFocused
 
                                 IconButton(
-                                    image = if (workspace.favorite) {
-                                        GenericImageKeys.favorite
+                                    key = if (workspace.favorite) {
+                                        GenericImageKeys.Favorite
                                     } else {
-                                        GenericImageKeys.favoriteOutlined
+                                        GenericImageKeys.FavoriteOutlined
                                     },
                                     enabled = toggleFavorite.enabled,
                                     interactionSource = buttonInteractionSource,
-                                    color = if (isButtonActive) {
+                                    tint = if (isButtonActive) {
                                         CrystalPalette.General.primaryIcon.current
                                     } else {
                                         CrystalPalette.General.secondaryIcon.current
@@ -195,18 +195,18 @@ fun Workspace(
                     )
                 }
             },
-            subtitle = { description.invoke(this, presentation) }
+            description = { description.invoke(this, presentation) }
         )
         // The dialog is always composed, and its visibility is driven by state set from the click
         // handler. Dismissing it only hides it, while delete runs the remove action if one
         // resolved.
         NonExistentWorkspaceDialog(
             visible = nonExistentDialogVisible.value,
-            location = workspace.location,
-            onDeleteRequest = {
+            path = workspace.location,
+            onRemove = {
                 removePerform?.let { ActionPerformer.Default.perform(it, scope, context) }
             },
-            onDismissRequest = { nonExistentDialogVisible.value = false },
+            onDismiss = { nonExistentDialogVisible.value = false },
         )
     }
 }
@@ -224,7 +224,7 @@ fun FullWorkspaceDescription(
             buildString {
                 // For remote workspaces the environment name and a space come first, e.g. "<env
                 // name> <status or location>".
-                if (!workspace.environment.isLocal()) {
+                if (!workspace.environment.isLocal) {
                     append(workspace.environment.name)
                     append(" ")
                 }
@@ -232,17 +232,17 @@ fun FullWorkspaceDescription(
                 // Status text wins over the location. The fallback runs only when there is no
                 // status text, because append never returns null.
                 presentation.status?.text
-                    ?.let { append(localize(it, i18n)) }
+                    ?.let { append(it.localize(i18n)) }
                     ?: append(workspace.location)
             },
-            icon = if (workspace.environment.isLocal()) {
+            icon = if (workspace.environment.isLocal) {
                 {
-                    Icon(GenericImageKeys.local, contentDescription = "environment")
+                    Icon(GenericImageKeys.Local, contentDescription = "environment")
                 }
             } else null,
         )
         if (method != null) {
-            val name = localize(method.name, i18n)
+            val name = method.name.localize(i18n)
             Context(
                 name,
                 icon = method.icon?.let {
@@ -264,9 +264,9 @@ fun CompactWorkspaceDescription(
     val status = presentation.status
 
     // The subtitle shows status text, or the location when there is no status.
-    Context(status?.text?.let { localize(it, i18n) } ?: workspace.location,
+    Context(status?.text?.let { it.localize(i18n) } ?: workspace.location,
         icon = {
-            val name = method?.name?.let { localize(it, i18n) }
+            val name = method?.name?.let { it.localize(i18n) }
             TooltipArea(
                 tooltip = name?.let { { Text(it) } },
             ) {
@@ -279,7 +279,7 @@ fun CompactWorkspaceDescription(
                     )
                 } else {
                     Icon(
-                        GenericImageKeys.local,
+                        GenericImageKeys.Local,
                         contentDescription = workspace.title,
                         modifier = Modifier.size(2.unit),
                     )

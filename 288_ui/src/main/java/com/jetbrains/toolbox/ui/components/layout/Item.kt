@@ -11,6 +11,28 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import androidx.compose.foundation.Indication
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerIcon
+import kotlin.time.Duration
+import org.jetbrains.crystal.animations.rememberResettableState
+import org.jetbrains.crystal.decorations.cursor
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.size
 
 private val PREVENT_DOUBLE_CLICK_TIMEOUT = 500.toDuration(DurationUnit.MILLISECONDS)
 
@@ -70,4 +92,153 @@ fun Resizer(size: Dp, content: @Composable () -> Unit) {
             }
         }
     })
+}
+
+@Composable
+fun ClickableItem(
+    size: ItemSize,
+    title: @Composable RowScope.() -> Unit,
+    modifier: Modifier = Modifier,
+    onClick: (() -> Unit)? = null,
+    contentPadding: PaddingValues = DefaultItemContentPadding,
+    animateContentSize: Boolean = false,
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    indication: Indication? = LocalIndication.current,
+    iconTextGap: Dp = 1.5.unit,
+    icon: (@Composable (Dp) -> Unit)? = null,
+    preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
+    action: (@Composable RowScope.() -> Unit)? = null,
+    description: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    val isFocused by interactionSource.collectIsFocusedAsState()
+    val isHovered by interactionSource.collectIsHoveredAsState()
+    var clickedState by rememberResettableState(
+        false, PREVENT_DOUBLE_CLICK_TIMEOUT
+    )
+
+    // Without onClick there is no clickable, so nothing here sends hover or focus into
+    // interactionSource, and preAction appears only if another source of that interaction does.
+    val modifierWithOnClick = if (onClick != null) {
+        modifier.cursor(
+            PointerIcon.Hand
+        ).clickable(
+            interactionSource = interactionSource,
+            indication = indication,
+        ) {
+            // Ignore repeated clicks until the clicked state resets
+            if (!clickedState) {
+                // The flag is set before onClick runs, so a second click arriving while the
+                // handler runs is ignored, and the flag stays set even if onClick throws.
+                clickedState = true
+                onClick()
+            }
+        }
+    } else {
+        modifier
+    }
+    // preAction shows only while the item is focused or hovered; otherwise Item receives null and
+    // draws no preAction.
+    val preActionIfHovered = if (isFocused || isHovered) {
+        preAction
+    } else {
+        null
+    }
+    Item(
+        size = size,
+        title = title,
+        modifier = modifierWithOnClick,
+        contentPadding = contentPadding,
+        animateContentSize = animateContentSize,
+        iconTextGap = iconTextGap,
+        icon = icon,
+        preAction = preActionIfHovered,
+        action = action,
+        description = description,
+    )
+}
+
+// Private composable helpers that lay out the title and icon slots of the middle and small item variants.
+
+@Composable
+private fun RowScope.middleItemTitleRow(title: @Composable RowScope.() -> Unit) {
+  // Inset on both sides, unlike the small variant's top-only inset.
+  Row(modifier = Modifier.padding(vertical = 0.5.unit), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+    title()
+  }
+}
+
+@Composable
+private fun middleItemIconBox(icon: @Composable (Dp) -> Unit, s: Dp) {
+  // Top inset equals the middle title row's, so icon and title start at the same height.
+  Box(modifier = Modifier.padding(top = 0.5.unit), contentAlignment = Alignment.TopStart) {
+    // The box sets no size; the icon draws itself at s.
+    icon(
+      s
+    )
+  }
+}
+
+@Composable
+private fun RowScope.smallItemTitleRow(title: @Composable RowScope.() -> Unit) {
+  Row(modifier = Modifier.padding(top = 0.5.unit), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+    title()
+  }
+}
+
+/** A small clickable item: its title row sits half a unit lower, like its icon. */
+@Composable
+fun SmallItem(
+  title: @Composable RowScope.() -> Unit,
+  modifier: Modifier = Modifier,
+  onClick: (() -> Unit)? = null,
+  contentPadding: PaddingValues = DefaultItemContentPadding,
+  icon: (@Composable (Dp) -> Unit)? = null,
+  preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
+  action: (@Composable RowScope.() -> Unit)? = null,
+  description: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+  ClickableItem(
+    size = ItemSize.S,
+    title = { smallItemTitleRow(title) },
+    modifier = modifier,
+    onClick = onClick,
+    contentPadding = contentPadding,
+    icon = icon,
+    preAction = preAction,
+    action = action,
+    description = description,
+  )
+}
+
+/**
+ * Size defaults to SM. Unlike LargeItem, the description is passed through without extra styling
+ * or indent.
+ */
+@Composable
+fun MiddleItem(
+    title: @Composable RowScope.() -> Unit,
+    size: ItemSize = ItemSize.SM,
+    modifier: Modifier = Modifier,
+    onClick: (() -> Unit)? = null,
+    contentPadding: PaddingValues = DefaultMiddleItemContentPadding,
+    animateContentSize: Boolean = false,
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    icon: (@Composable (size: Dp) -> Unit)? = null,
+    preAction: (@Composable BoxScope.(size: Dp) -> Unit)? = null,
+    action: (@Composable RowScope.() -> Unit)? = null,
+    description: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    ClickableItem(
+        size = size,
+        title = { middleItemTitleRow(title) },
+        modifier = modifier,
+        onClick = onClick,
+        contentPadding = contentPadding,
+        animateContentSize = animateContentSize,
+        interactionSource = interactionSource,
+        icon = icon?.let { @Composable { s -> middleItemIconBox(it, s) } },
+        preAction = preAction,
+        action = action,
+        description = description
+    )
 }

@@ -16,7 +16,7 @@ public object WorkspaceMenu {
                 add(ActionItem.Separator)
                 add(ActionItem.Header(trl("Open with:")))
                 addAll(openMethods.map {
-                    ActionItem.Item(it.openMethodId.toSetDefaultActionId(), null)
+                    ActionItem.Item(it.openMethodId.toSetDefaultActionId())
                 })
             }
         }

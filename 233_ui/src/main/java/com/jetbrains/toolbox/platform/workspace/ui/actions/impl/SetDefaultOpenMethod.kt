@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * One action per open method: the method id is appended to a shared prefix, so action ids differ
  * whenever method ids do.
  */
-fun OpenMethodId.toSetDefaultActionId(): String = ActionId("workspace.set-default-open-with.$this")
+fun OpenMethodId.toSetDefaultActionId(): ActionId = ActionId("workspace.set-default-open-with.$this")
 
 fun setDefaultOpenMethod(
     methodId: OpenMethodId,
@@ -28,7 +28,7 @@ fun setDefaultOpenMethod(
 ): Action = buildAction(
     id = methodId.toSetDefaultActionId(),
     name = name,
-    icon = icon?.let(ActionImage::Id),
+    icon = icon,
 ) {
     tags(WorkspaceActionTags.setDefaultOpenWith)
     val workspaceKey = required(WorkspaceDataKeys.workspace)

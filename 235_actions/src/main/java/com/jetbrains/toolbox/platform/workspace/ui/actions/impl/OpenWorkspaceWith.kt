@@ -26,7 +26,7 @@ fun openWorkspaceWith(methodId: OpenMethodId, icon: ImageId?, name: LocalizableS
 
     dynamic {
       // Hidden unless this open method is registered for the workspace
-      setHidden(!WorkspaceOpenMethodEntity.exists(workspace.value.id, methodId))
+      hidden = !WorkspaceOpenMethodEntity.exists(workspace.value.id, methodId)
 
       callback {
         coroutineScope.launch {
