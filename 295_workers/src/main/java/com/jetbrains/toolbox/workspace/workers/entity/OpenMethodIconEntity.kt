@@ -9,7 +9,7 @@ import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.get
 import com.jetbrains.rhizomedb.upsert
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.image.internal.ImageIdSerializer
+import com.jetbrains.toolbox.platform.image.internal.PersistentImageIdSerializer
 
 class OpenMethodIconEntity(override val eid: Int) : Entity {
   val icon: ImageId
@@ -22,7 +22,7 @@ class OpenMethodIconEntity(override val eid: Int) : Entity {
      */
     private val openMethodIdAttr = requiredValue("open-method-id", OpenMethodId.serializer(), Indexing.UNIQUE)
 
-    private val iconAttr = requiredValue("icon", ImageIdSerializer())
+    private val iconAttr = requiredValue("icon", PersistentImageIdSerializer())
 
     context(scope: ChangeScope)
     fun upsert(id: OpenMethodId, icon: ImageId): OpenMethodIconEntity = scope.upsert(this, openMethodIdAttr, id) {
