@@ -41,8 +41,8 @@ import kotlinx.coroutines.launch
 fun syncWorkspacesWithDaemon(scope: CoroutineScope): Job = scope.launch {
   launchOnEach(each(DaemonClientHolder)) { holder ->
 
-    val workspacesApi = daemonWorkspacesApi(holder.daemonClient)
-    val wsApi = daemonWorkspacesWsApi(holder.daemonClient)
+    val workspacesApi = holder.daemonClient.daemonWorkspacesApi()
+    val wsApi = holder.daemonClient.daemonWorkspacesWsApi()
 
     // Root syncing runs beside the socket subscriptions rather than waiting on them.
     launch {
@@ -98,9 +98,8 @@ private suspend fun updateWorkspaces(
     DaemonWorkspaceEntity.all().filter { it.id !in workspaceIds }.forEach { delete(it) }
     for (workspace in workspaces) {
       DaemonWorkspaceEntity.upsert(
-        scope = this,
         id = workspace.id.workspaceId(),
-        roots = workspaceRoots[workspace.id] ?: emptySet(),
+        paths = workspaceRoots[workspace.id] ?: emptySet(),
         title = workspace.title,
         location = workspace.location,
         lastModified = workspace.lastModified?.let { Instant.fromEpochMilliseconds(it) }
@@ -133,11 +132,11 @@ private suspend fun updateOpenMethods(
     methods.forEachIndexed { index, method ->
       val methodId = method.id.openMethodId()
       val methodEntity =
-        DaemonOpenMethodEntity.upsert(this, methodId, method.title, OpenMethodIconEntity.getIcon(methodId)) {
+        DaemonOpenMethodEntity.upsert(methodId, method.title, OpenMethodIconEntity.getIcon(methodId)) {
           // This runs later, when the method is invoked, with `it.id` as the workspace id.
           openWorkspace(wsApi, workspaceId = it.id, methodId)
         }
-      WorkspaceOpenMethodEntity.upsert(this, workspaceEntity, methodEntity, index)
+      WorkspaceOpenMethodEntity.upsert(workspaceEntity, methodEntity, index)
     }
     // Cleanup runs in the same change after the upserts, so methods just linked are kept. It
     // removes OpenMethodEntity rows not linked to any workspace, not just this one.

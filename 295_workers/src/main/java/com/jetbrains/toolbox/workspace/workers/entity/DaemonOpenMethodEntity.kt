@@ -8,8 +8,9 @@ import com.jetbrains.rhizomedb.get
 import com.jetbrains.rhizomedb.upsert
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.image.internal.ImageIdSerializer
+import com.jetbrains.toolbox.platform.image.internal.PersistentImageIdSerializer
 import com.jetbrains.toolbox.platform.workspace.requests.WorkspaceStatusEntity
+import com.jetbrains.toolbox.platform.workspace.WorkspaceId as StatusWorkspaceId
 import fleet.kernel.change
 import fleet.kernel.useEntity
 
@@ -23,7 +24,7 @@ class DaemonOpenMethodEntity(override val eid: Int) : OpenMethodEntity() {
 
   // The status entity stays alive only while the open method runs
   override suspend fun open(workspace: WorkspaceEntity): Boolean =
-    change { WorkspaceStatusEntity.new(workspace.id, trl("Opening…")) }
+    change { WorkspaceStatusEntity.new(StatusWorkspaceId(workspace.id.value), trl("Opening…")) }
       .useEntity { this@DaemonOpenMethodEntity[openMethodAttr](workspace) }
 
   companion object : OpenMethodEntity.Type<DaemonOpenMethodEntity>(DaemonOpenMethodEntity.Companion::class, ::DaemonOpenMethodEntity) {
@@ -33,7 +34,7 @@ class DaemonOpenMethodEntity(override val eid: Int) : OpenMethodEntity() {
      */
     private val openMethodAttr = requiredTransient<suspend (WorkspaceEntity) -> Boolean>("openMethod")
 
-    private val iconAttr = optionalValue("icon", ImageIdSerializer())
+    private val iconAttr = optionalValue("icon", PersistentImageIdSerializer())
 
     /**
      * Keyed by idAttr, so calling again with the same id updates the existing entity and
