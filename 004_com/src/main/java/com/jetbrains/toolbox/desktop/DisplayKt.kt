@@ -69,7 +69,7 @@ fun getScreenFrames(location: Point): ScreenFrames? = try {
   null
 }
 
-fun getShowPointByInsets(): Point {
+val showPointByInsets: Point get() {
   // An unknown mouse position is treated as the origin, and missing screen data also gives
   // Point.zero.
   val mouseLocation = getMouseLocation() ?: Point.zero

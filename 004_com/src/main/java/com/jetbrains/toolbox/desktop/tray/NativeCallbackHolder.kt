@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * Callbacks passed to native code must be kept strongly referenced here so they are not garbage collected
  */
-private object NativeCallbackHolder {
+internal object NativeCallbackHolder {
 
   private val nativeCallbacks = mutableListOf<Callback>()
 

@@ -69,9 +69,9 @@ class TrayIcon(
         // macOS and Windows native calls run on the primordial dispatcher. The Linux registration
         // runs on the caller's dispatcher.
         val ptr = when {
-            Os.isMac() -> withContext(Dispatchers.Primordial) { initMacOsTray() }
-            Os.isLinux() -> initLinuxTray()
-            Os.isWindows() -> withContext(Dispatchers.Primordial) { initWindowsTray() }
+            Os.isMac -> withContext(Dispatchers.Primordial) { initMacOsTray() }
+            Os.isLinux -> initLinuxTray()
+            Os.isWindows -> withContext(Dispatchers.Primordial) { initWindowsTray() }
             else -> Pointer(0)
         }
 
@@ -83,13 +83,13 @@ class TrayIcon(
             return
         }
 
-        if (Os.isMac()) {
+        if (Os.isMac) {
             coroutineScope.launch(Dispatchers.Primordial) {
                 MacosInteropLibrary.instance.hideTrayIcon()
             }
-        } else if (Os.isLinux()) {
+        } else if (Os.isLinux) {
             hideLinuxTray()
-        } else if (Os.isWindows()) {
+        } else if (Os.isWindows) {
             coroutineScope.launch(Dispatchers.Primordial) {
                 // If initTray has not yet published a pointer, the value is still null and nothing
                 // is removed.
@@ -126,7 +126,7 @@ class TrayIcon(
     private fun initLinuxTray(): Pointer {
         try {
             val classLoader = Thread.currentThread().contextClassLoader
-            val iconSizes = intArrayOf(16, 22, 24, 32, 48, 64)
+            val iconSizes = listOf(16, 22, 24, 32, 48, 64)
 
             // Sizes whose resource is missing are dropped. Each stream is closed after its pixmap
             // is read.
@@ -224,7 +224,7 @@ class TrayIcon(
         val pointer = nativePointer.first { it != null }
         val location = nativeTrayLocation(pointer)
         // A zero location is final everywhere except macOS, where only one retry is made.
-        if (location != Point.zero || !Os.isMac()) {
+        if (location != Point.zero || !Os.isMac) {
             return location
         }
         // On macOS the menubar icon location may not be known yet; retry once after a short pause
@@ -236,7 +236,7 @@ class TrayIcon(
         if (ptr == null || ptr == Pointer(0)) {
             Logger.debug { "Native tray icon is not available" }
             continuation.resume(Point.zero)
-        } else if (Os.isMac()) {
+        } else if (Os.isMac) {
             MacosInteropLibrary.instance.withMenubarIconLocation(ptr, MacOsMenubarIconLocationCallback { x, y ->
                 continuation.resume(Point(x.toInt(), y.toInt()))
             })
