@@ -55,6 +55,16 @@ import com.jetbrains.toolbox.ui.window.WindowDiagnosticsImpl
 import com.jetbrains.toolbox.ui.window.WindowManagerImpl
 import com.jetbrains.toolbox.ui.window.actionMenu.toggleSidebarAction
 import org.koin.core.scope.Scope
+import com.jetbrains.toolbox.platform.koin.worker
+import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
+import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.views.authNotificationsWorker
+import com.jetbrains.toolbox.ui.views.enterpriseLoginWorker
+import com.jetbrains.toolbox.ui.views.eulaNotificationsWorker
+import com.jetbrains.toolbox.ui.window.ComposeWindowsService
+import com.jetbrains.toolbox.ui.window.MainWindowManager
+import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
 
 /**
  * Each it.get() resolves by the constructor parameter's type when the instance is first created,
@@ -171,6 +181,46 @@ val uiModule = module {
   single { uiModuleProductInstallServiceHandler(this) }
 
   single { uiModuleStatisticsSubmitterWorker(this) }
+
+  single<ComposeWindowsService> {
+    // The composition locals expose the Koin MainWindowManager to window content; the
+    // navigator local starts as EmptyNavigator unless nested content provides another.
+    ComposeWindowsService(
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+      get(),
+      listOf(
+        LocalMainWindowManager provides get(),
+        LocalNavigator provides EmptyNavigator,
+      ),
+    ) {
+      // Content gets both this definition's Koin scope and the lambda's own receiver.
+      composeWindowContent(this@single, this)
+    }
+  }
+  single {
+    authNotificationsWorker(get(), get(), get(), get(), get())
+  }
+  // The worker scope itself is the coroutine scope the login worker runs in.
+  worker {
+    enterpriseLoginWorker(this, get(), get(), get(), get(), get(), get())
+  }
+  single {
+    eulaNotificationsWorker(get(), get(), get(), get())
+  }
+  worker {
+    // This worker also receives the worker scope as its coroutine scope.
+    daemonFailureNotificationWorker(this, get(), get(), get(), get(), get())
+  }
+  single<MainWindowManager> {
+    // new resolves every MainWindowManagerImpl constructor argument with get(), so each
+    // parameter needs a matching definition.
+    new(::MainWindowManagerImpl)
+  }
 }
 
 private fun uiModuleKitchenSinkAction(it: Scope): Action = navigateToKitchenSinkAction(it.get(), it.get())
