@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.jbaccount
 
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import kotlinx.coroutines.CoroutineScope
