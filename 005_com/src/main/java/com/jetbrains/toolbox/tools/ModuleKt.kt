@@ -1,22 +1,51 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.AppRestartInhibitor
+import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.LocalToolLauncher
 import com.jetbrains.toolbox.tools.launcher.MacOSProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.WindowsProcessLauncher
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import com.jetbrains.toolbox.tools.model.UnknownExtension
+import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
+import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManagerImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolProvider
+import com.jetbrains.toolbox.tools.provider.LocalToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelperImpl
 import com.jetbrains.toolbox.tools.runningStatusChecker.LinuxToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.runningStatusChecker.MacOsToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.runningStatusChecker.WindowsToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
+import org.koin.core.error.NoDefinitionFoundException
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 // Extension registrars are bound as ExtensionRegistrar, qualified by their concrete type.
@@ -59,9 +88,85 @@ private val lazyToolsModule = module {
       OS.Type.Mac -> get<MacOsToolRunningStatusChecker>()
     }
   }
+  // Throwing NoDefinitionFoundException makes a lookup on another OS fail as if no definition were
+  // registered, rather than building a checker for the wrong platform.
+  single<LinuxToolRunningStatusChecker> {
+    if (!get<OS.Type>().isLinux()) throw NoDefinitionFoundException("Only available on Linux")
+    LinuxToolRunningStatusChecker(get())
+  }
+  // Same guard as the Linux checker, so this checker only resolves when the OS type reports
+  // isMac.
+  single<MacOsToolRunningStatusChecker> {
+    if (!get<OS.Type>().isMac()) throw NoDefinitionFoundException("Only available on macOS")
+    MacOsToolRunningStatusChecker(get(), get())
+  }
+  // Same guard, so this checker only resolves when the OS type reports isWindows.
+  single<WindowsToolRunningStatusChecker> {
+    if (!get<OS.Type>().isWindows()) throw NoDefinitionFoundException("Only available on Windows")
+    WindowsToolRunningStatusChecker()
+  }
+  single<LocalToolPathManager> {
+    LocalToolPathManagerImpl(getAll(), get(), if (get<OS.Type>() == OS.Type.Mac) 2 else 1, coroutineScope = get())
+  }
+  single<LocalToolProvider> { LocalToolProviderImpl(get(), get()) }
+  single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
+  single<ChannelFileHelper> {
+    ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())
+  }
+  single<PreinstalledChannelFileHelper> {
+    PreinstalledChannelFileHelperImpl(get(named("preinstalledChannelDirectory")), get())
+  }
+  single<KSerializer<UnknownExtension>>(named(DefaultDeserializer.Extension)) { UnknownExtension.serializer() } bind DeserializationStrategy::class
+  single { BackupDirectoryCleaner(get(), get(), get<SettingsManager>().settings) } bind ToolRefreshHandler::class
+  single { ToolIconRefresher(get(), get(), get()) } bind ToolRefreshHandler::class
+  // getOrNull makes each collector optional, and listOfNotNull drops the ones not registered. If
+  // neither is registered, the collector gets an empty list instead of failing to resolve. Fleet
+  // comes first, then the IntelliJ collector.
+  single<ToolLogCollector>(named("localLogCollector")) {
+    ToolLogCollectorImpl(
+      listOfNotNull(
+        getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+        getOrNull<ToolSpecificLogCollector>(named("intelliJLogCollector"))
+      )
+    )
+  }
+  // Same rule as the IntelliJ variant: missing collectors are skipped, Fleet comes first, and
+  // the list may be empty.
+  single<ToolLogCollector>(named("remoteLogCollector")) {
+    ToolLogCollectorImpl(
+      listOfNotNull(
+        getOrNull<ToolSpecificLogCollector>(named("fleetLogCollector")),
+        getOrNull<ToolSpecificLogCollector>(named("jbclientLogCollector"))
+      )
+    )
+  }
 }
 
+// Notifiers that must be running from startup to observe tool transitions.
 private val eagerToolsModule = module {
+  // createdAtStart makes Koin build this at startup even though nothing injects it, so it is
+  // already collecting transitions; a plain single would never be created.
+  single<ChannelStateChangedNotifier>(createdAtStart = true) {
+    ChannelStateChangedNotifier(
+            get<ToolManager>().transitions,
+            get<Notifications>(),
+            get<I18n>(),
+            get<AppRestartInhibitor>(),
+            get<CoroutineScope>()
+    )
+  }
+  // Eager for the same reason; it also reads the tool model and the available-tool state alongside
+  // the transitions.
+  single<UninstallFeedbackNotifier>(createdAtStart = true) {
+    UninstallFeedbackNotifier(
+            get<ToolManager>().transitions,
+            get<ToolManager>().model,
+            get<AvailableToolProvider>().state,
+            get<UrlHandler>(),
+            get<SnackbarManager>(),
+            get<CoroutineScope>()
+    )
+  }
 }
 
 val toolsModule = module {
