@@ -31,8 +31,8 @@ internal class EnterprisePluginPreventerSync(
               upsert(
                 "enterprise",
                 "Enterprise policy plugin restrictions",
-                preventRemoteDevPlugins = preventRemoteDevPlugins,
-                preventThirdPartyPlugins = preventThirdPartyPlugins,
+                preventsRemoteDevelopmentPlugins = preventRemoteDevPlugins,
+                preventsThirdPartyPlugins = preventThirdPartyPlugins,
               )
             }
             else {
@@ -53,7 +53,7 @@ internal class EnterprisePluginPreventerSync(
    * Suspends until the first settings value has been applied. It never returns if the flow emits
    * nothing.
    */
-  suspend fun awaitInitialized() {
+  override suspend fun awaitInitialized() {
     initialized.await()
   }
 }
