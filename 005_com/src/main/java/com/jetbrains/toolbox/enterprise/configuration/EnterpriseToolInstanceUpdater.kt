@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingWithPluginInfo
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseVmOption
+import com.jetbrains.toolbox.enterprise.settings.toEnterpriseSettingWithPluginInfo
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
