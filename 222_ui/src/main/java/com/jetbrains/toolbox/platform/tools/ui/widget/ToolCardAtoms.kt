@@ -50,7 +50,7 @@ import org.jetbrains.crystal.theme.WithContentColor
 internal fun ToolCardIcon(toolInfo: ToolInfoEntity, badge: Badge, modifier: Modifier = Modifier, iconEnabled: Boolean = true) {
   Box(modifier) {
     WithBadge(badge) {
-      ToolIcon(toolInfo.icon, size = ToolCardDefaults.iconSize, enabled = iconEnabled)
+      ToolIcon(toolInfo.icon, size = ToolCardDefaults.IconSize, enabled = iconEnabled)
     }
   }
 }
@@ -70,8 +70,8 @@ internal fun ToolCardTitle(name: String, vendor: String? = null, modifier: Modif
       withStyle(
         SpanStyle(
           color = CrystalPalette.General.secondaryText.current,
-          fontSize = ToolCardDefaults.Typography.subtitleSize,
-          fontWeight = ToolCardDefaults.Typography.subtitleWeight
+          fontSize = ToolCardDefaults.Typography.SubtitleSize,
+          fontWeight = ToolCardDefaults.Typography.SubtitleWeight
         )
       ) {
         // The vendor is substituted into the translated template, so each locale controls the
@@ -85,12 +85,12 @@ internal fun ToolCardTitle(name: String, vendor: String? = null, modifier: Modif
   Text(
     text = titleText,
     modifier = modifier,
-    fontSize = ToolCardDefaults.Typography.titleSize,
-    fontWeight = ToolCardDefaults.Typography.titleWeight,
-    lineHeight = ToolCardDefaults.Typography.titleLineHeight,
+    fontSize = ToolCardDefaults.Typography.TitleSize,
+    fontWeight = ToolCardDefaults.Typography.TitleWeight,
+    lineHeight = ToolCardDefaults.Typography.TitleLineHeight,
     overflow = TextOverflow.Ellipsis,
     maxLines = 1,
-    style = LocalTextStyle.current.merge(TextStyle(lineHeightStyle = ToolCardDefaults.textLineHeightStyle)),
+    style = LocalTextStyle.current.merge(TextStyle(lineHeightStyle = ToolCardDefaults.TextLineHeightStyle)),
   )
 }
 
@@ -100,12 +100,12 @@ internal fun ToolCardSubtitleText(text: String, modifier: Modifier = Modifier) {
   Text(
     text = text,
     modifier = modifier,
-    fontSize = ToolCardDefaults.Typography.subtitleSize,
-    fontWeight = ToolCardDefaults.Typography.subtitleWeight,
-    lineHeight = ToolCardDefaults.Typography.subtitleLineHeight,
+    fontSize = ToolCardDefaults.Typography.SubtitleSize,
+    fontWeight = ToolCardDefaults.Typography.SubtitleWeight,
+    lineHeight = ToolCardDefaults.Typography.SubtitleLineHeight,
     overflow = TextOverflow.Ellipsis,
     maxLines = 1,
-    style = LocalTextStyle.current.merge(TextStyle(lineHeightStyle = ToolCardDefaults.textLineHeightStyle)),
+    style = LocalTextStyle.current.merge(TextStyle(lineHeightStyle = ToolCardDefaults.TextLineHeightStyle)),
   )
 }
 
@@ -116,12 +116,12 @@ internal fun ToolCardCaptionText(text: String, modifier: Modifier = Modifier) {
   Text(
     text = text,
     modifier = modifier,
-    fontSize = ToolCardDefaults.Typography.captionSize,
-    fontWeight = ToolCardDefaults.Typography.captionWeight,
-    lineHeight = ToolCardDefaults.Typography.captionLineHeight,
+    fontSize = ToolCardDefaults.Typography.CaptionSize,
+    fontWeight = ToolCardDefaults.Typography.CaptionWeight,
+    lineHeight = ToolCardDefaults.Typography.CaptionLineHeight,
     overflow = TextOverflow.Ellipsis,
     maxLines = 1,
-    style = LocalTextStyle.current.merge(TextStyle(lineHeightStyle = ToolCardDefaults.textLineHeightStyle)),
+    style = LocalTextStyle.current.merge(TextStyle(lineHeightStyle = ToolCardDefaults.TextLineHeightStyle)),
   )
 }
 
@@ -155,9 +155,9 @@ internal fun ToolCardStatusRow(
       CompositionLocalProvider(
         LocalTextStyle provides LocalTextStyle.current.merge(
           TextStyle(
-            fontSize = ToolCardDefaults.Typography.subtitleSize,
-            fontWeight = ToolCardDefaults.Typography.subtitleWeight,
-            lineHeight = ToolCardDefaults.Typography.subtitleLineHeight,
+            fontSize = ToolCardDefaults.Typography.SubtitleSize,
+            fontWeight = ToolCardDefaults.Typography.SubtitleWeight,
+            lineHeight = ToolCardDefaults.Typography.SubtitleLineHeight,
           ),
         ),
       ) {
@@ -176,8 +176,8 @@ internal fun ToolCardStatusRow(
 internal fun ToolCardProgressBar(progress: ProgressValue, modifier: Modifier = Modifier) {
   val barModifier = modifier
     .fillMaxWidth()
-    .height(ToolCardDefaults.progressBarHeight)
-    .clip(RoundedCornerShape(ToolCardDefaults.progressBarHeight / 2))
+    .height(ToolCardDefaults.ProgressBarHeight)
+    .clip(RoundedCornerShape(ToolCardDefaults.ProgressBarHeight / 2))
   val trackColor = CrystalPalette.General.primaryBackground.current
   val progressColor = CrystalPalette.Blues.primaryAccent.current
 

@@ -53,11 +53,11 @@ internal fun ToolCardScaffold(
 ) {
     // The height is only a minimum, so taller body content makes the card grow.
     SpacedRow(
-        spacing = ToolCardDefaults.spacing,
+        spacing = ToolCardDefaults.Spacing,
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = ToolCardDefaults.height)
-            .clip(RoundedCornerShape(ToolCardDefaults.cornerRadius))
+            .heightIn(min = ToolCardDefaults.Height)
+            .clip(RoundedCornerShape(ToolCardDefaults.CornerRadius))
             .let { if (contentDescription != null) it.semantics { this.contentDescription = contentDescription } else it }
             .let {
                 // Without onClick the card gets neither the hand cursor nor a click handler.
@@ -69,25 +69,25 @@ internal fun ToolCardScaffold(
                         .pointerHoverIcon(PointerIcon.Hand)
                         .clickable(
                             interactionSource = null,
-                            indication = rememberDefaultIndication(ToolCardDefaults.cornerRadius),
+                            indication = rememberDefaultIndication(ToolCardDefaults.CornerRadius),
                             onClick = onClick,
                         )
                 } else it
             }
-            .padding(ToolCardDefaults.contentPadding),
+            .padding(ToolCardDefaults.ContentPadding),
     ) {
         // The icon gets its own top offset, independent of the title offsets applied in the row
         // beside it.
         ToolCardIcon(
             toolInfo = toolInfo,
             badge = badge,
-            modifier = Modifier.padding(top = ToolCardDefaults.iconTopOffset),
-            enabled = iconEnabled,
+            modifier = Modifier.padding(top = ToolCardDefaults.IconTopOffset),
+            iconEnabled = iconEnabled,
         )
-        SpacedRow(spacing = ToolCardDefaults.lineSpacing, modifier = Modifier.weight(1f).padding(top = ToolCardDefaults.titleOffsetSplit)) {
+        SpacedRow(spacing = ToolCardDefaults.LineSpacing, modifier = Modifier.weight(1f).padding(top = ToolCardDefaults.TitleOffsetSplit)) {
             // titleOffsetSplit is applied both here and on the enclosing row, so the text column
             // is offset twice while the trailing actions are offset once.
-            SpacedColumn(spacing = ToolCardDefaults.lineSpacing, modifier = Modifier.weight(1f).padding(top = ToolCardDefaults.titleOffsetSplit, bottom = ToolCardDefaults.textColumnBottomPadding)) {
+            SpacedColumn(spacing = ToolCardDefaults.LineSpacing, modifier = Modifier.weight(1f).padding(top = ToolCardDefaults.TitleOffsetSplit, bottom = ToolCardDefaults.TextColumnBottomPadding)) {
                 ToolCardTitle(
                     name = toolInfo.name,
                     vendor = vendor,
@@ -97,7 +97,7 @@ internal fun ToolCardScaffold(
             }
             // Trailing actions are bottom-aligned; `weight(1f)` above claims the leftover width so this block sits
             // at the row's trailing edge.
-            SpacedRow(spacing = ToolCardDefaults.trailingSpacing, verticalAlignment = Alignment.Bottom) {
+            SpacedRow(spacing = ToolCardDefaults.TrailingSpacing, verticalAlignment = Alignment.Bottom) {
                 trailing()
             }
             // The menu sits outside the bottom-aligned block, as the last child of the row, and

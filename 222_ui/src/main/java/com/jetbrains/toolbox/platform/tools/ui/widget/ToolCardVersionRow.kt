@@ -59,7 +59,7 @@ internal fun ToolCardVersionRow(
             ToolCardSubtitleText(
                 text = versionText,
                 modifier = Modifier
-                    .width(ToolCardDefaults.descriptionWidth)
+                    .width(ToolCardDefaults.DescriptionWidth)
                     .testTag("ToolCard.Version"),
             )
         }
@@ -145,15 +145,15 @@ internal fun ToolCardVersionRow(
         Text(
             text = text,
             modifier = Modifier
-                .widthIn(max = ToolCardDefaults.descriptionWidth)
+                .widthIn(max = ToolCardDefaults.DescriptionWidth)
                 .testTag("ToolCard.Version"),
-            fontSize = ToolCardDefaults.Typography.subtitleSize,
-            fontWeight = ToolCardDefaults.Typography.subtitleWeight,
-            lineHeight = ToolCardDefaults.Typography.subtitleLineHeight,
+            fontSize = ToolCardDefaults.Typography.SubtitleSize,
+            fontWeight = ToolCardDefaults.Typography.SubtitleWeight,
+            lineHeight = ToolCardDefaults.Typography.SubtitleLineHeight,
             overflow = TextOverflow.Ellipsis,
             maxLines = 3,
             style = LocalTextStyle.current.merge(
-                TextStyle(lineHeightStyle = ToolCardDefaults.textLineHeightStyle),
+                TextStyle(lineHeightStyle = ToolCardDefaults.TextLineHeightStyle),
             ),
         )
     }

@@ -22,17 +22,17 @@ fun ToolInstallRequestCard(
     val statusText = progress.title
     // The cancel action is passed only while the progress reports it can be cancelled; otherwise
     // null is passed, even if the caller gave an onCancel.
-    val isCancelable = progress.isCancellable()
+    val isCancelable = progress.isCancellable
     val i18n = LocalI18n.current
     ToolCardScaffold(
         toolInfo = toolInfo,
-        badgeType = Badge.Progress,
+        badge = Badge.Progress,
         modifier = modifier,
-        false,
+        iconEnabled = false,
     ) {
         ToolCardStatusRow(
-            statusLabel = statusText.localize(i18n),
-            onCancelClicked = if (isCancelable) onCancel else null,
+            text = statusText.localize(i18n),
+            onCancel = if (isCancelable) onCancel else null,
         )
 
         // The bar is driven by the same progress object as the status label, so both reflect one

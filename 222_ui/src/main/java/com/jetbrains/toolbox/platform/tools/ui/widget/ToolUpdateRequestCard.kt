@@ -47,34 +47,33 @@ fun ToolUpdateRequestCard(
         toolInfo = toolInfo,
         badge = badge,
         modifier = modifier,
-        trailingContent = {
+        trailing = {
             if (updateStatus == ToolUpdateRequestEntity.UpdateStatus.PENDING_RESTART && onRestart != null) {
                 Button(
                     text = i18n.tr("Restart"),
                     onClick = onRestart,
                     modifier = Modifier.testTag("ToolUpdateRequestCard.RestartButton"),
-                    isOutline = true,
                 )
             }
         },
-        menuContent = installedTool?.let { tool ->
+        menu = installedTool?.let { tool ->
             {
                 // Built only when an installed tool is known. With a null installedTool,
                 // menuContent is null.
                 ToolCardMenu(
-                    installedTool = tool,
-                    contextMenuExpandedState = contextMenuExpandedState,
+                    entity = tool,
+                    contextExpandedState = contextMenuExpandedState,
                 )
             }
         },
-        bottomContent = {
+        body = {
             val statusLabel = statusText.localize(i18n)
             ToolCardStatusRow(
-                statusText = statusLabel,
+                text = statusLabel,
                 onCancel = if (isCancelable
                     && updateStatus == ToolUpdateRequestEntity.UpdateStatus.IN_PROGRESS
                 ) onCancel else null,
-                cancelButtonTestTag = "ToolUpdateRequestCard.CancelButton",
+                cancelTestTag = "ToolUpdateRequestCard.CancelButton",
             )
 
             if (updateStatus == ToolUpdateRequestEntity.UpdateStatus.IN_PROGRESS) {
