@@ -43,4 +43,5 @@ class WidgetOnboardingActionEntity(override val eid: EID) : Entity {
 /** Ids of the onboarding actions the program itself registers. */
 object WellKnownOnboardingActionIds {
   const val remoteDev: String = "remoteDev"
+  const val browseTools: String = "browseTools"
 }
