@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox.workspace.workers
 
-import com.jetbrains.app.daemon.client.DaemonConnectionState
 import com.jetbrains.app.daemon.endpoints.intellij.client.DaemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.intellij.client.daemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijOpenMethodUpsertRequest
 import com.jetbrains.app.daemon.endpoints.workspaces.client.DaemonWorkspacesApi
 import com.jetbrains.app.daemon.endpoints.workspaces.client.daemonWorkspacesApi
+import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.daemon.client.DaemonConnectionState
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
-import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -33,14 +33,14 @@ import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 
 fun CoroutineScope.createOpenMethods(toolManager: ToolManager): Job = launch {
-    launchOnEach(each(DaemonClientHolder)) { _, holder ->
+    launchOnEach(each(DaemonClientHolder)) { holder ->
         holder.daemonClient.connectionState.filterIsInstance<DaemonConnectionState.Connected>().collectLatest {
             // collectLatest cancels this run when a newer Connected state arrives, so all watchers
             // restart with an empty set and upsert their open methods again.
             createOpenMethods(
                 toolManager,
-                intellijApi = daemonIntellijApi(holder.daemonClient),
-                workspacesApi = daemonWorkspacesApi(holder.daemonClient)
+                intellijApi = holder.daemonClient.daemonIntellijApi(),
+                workspacesApi = holder.daemonClient.daemonWorkspacesApi()
             )
         }
     }
@@ -80,8 +80,8 @@ private suspend fun createOpenMethods(
                 IntellijOpenMethodUpsertRequest {
                     // For example, name "IDE" and version "1.2" give "IDE 1.2".
                     toolName = "${tool.toolName} ${tool.versionName}"
-                    setToolPath(toolPath1.toString())
-                    setProductCode(productCode)
+                    this.toolPath = toolPath1.toString()
+                    this.productCode = productCode.value
                 } to tool.icon
 
             }.distinctUntilChanged().collectLatest { p ->
