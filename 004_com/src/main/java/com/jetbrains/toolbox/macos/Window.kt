@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.macos
 
-import com.jetbrains.toolbox.desktop.invokeLaterIfNeeded
+import com.jetbrains.toolbox.desktop.threading.invokeLaterIfNeeded
 import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.createSelector
 import com.jetbrains.toolbox.platform.os.mac.interop.Foundation.invoke
 import com.jetbrains.toolbox.platform.os.mac.interop.ID
