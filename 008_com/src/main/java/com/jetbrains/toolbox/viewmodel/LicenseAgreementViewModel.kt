@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
-import com.jetbrains.toolbox.feed.LicenseAgreement
+import com.jetbrains.toolbox.tools.model.LicenseAgreement
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
 import kotlinx.coroutines.flow.update
 

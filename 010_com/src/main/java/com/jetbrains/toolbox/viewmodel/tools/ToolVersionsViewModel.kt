@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.viewmodel.tools
 
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
-import com.jetbrains.toolbox.viewmodel.tools.local.ToolVersionsUiState
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsUiState
 import kotlinx.coroutines.flow.StateFlow
 
 interface ToolVersionsViewModel {

@@ -39,11 +39,11 @@ class LocalLeftoverIDEDirectoriesViewModel internal constructor(
 ) : LeftoverIDEDirectoriesViewModel {
     init {
         scope.launch {
-            diskUsageManager.update(fastScanOnly = false)
+            diskUsageManager.update(lazy = false)
         }
     }
 
-    private val fileManagerName: String by lazy { osIntegrationManager.getFileManagerName() }
+    private val fileManagerName: String by lazy { osIntegrationManager.fileManagerName }
 
     private val deletingTools = MutableStateFlow<Set<LeftoverTool>>(emptySet())
     private val deletingAll = MutableStateFlow(false)
@@ -103,7 +103,7 @@ class LocalLeftoverIDEDirectoriesViewModel internal constructor(
                     .sortedBy { it.lastModifiedAt },
             deletingTools = deletingTools,
             deletingAll = deletingAll,
-            overallProgress = overallProgress,
+            deleteAllProgress = overallProgress,
             toolProgress = toolProgress,
         )
     }
@@ -119,7 +119,7 @@ class LocalLeftoverIDEDirectoriesViewModel internal constructor(
 
             deletingTools.update { it + leftoverTool }
             try {
-                diskUsageManager.cleanUpLeftoverDirectories(forTool = leftoverTool)
+                diskUsageManager.cleanUpLeftoverDirectories(tool = leftoverTool)
             } finally {
                 // Runs even if cleanup throws or the coroutine is cancelled, so the tool is never
                 // left marked as deleting.
