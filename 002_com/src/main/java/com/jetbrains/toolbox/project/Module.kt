@@ -17,7 +17,7 @@ val projectModule = module {
     } bind ProjectModelUpdater::class
 
     single {
-        VcsRootModelUpdater(get(), get<CoroutineScope>())
+        VcsRootModelUpdater(get())
     } bind ProjectModelUpdater::class
 
     single {
@@ -37,7 +37,7 @@ val projectModule = module {
     } bind ProjectModelUpdater::class
 
     single {
-        CustomLaunchMethodUpdater(get(), get<CoroutineScope>())
+        CustomLaunchMethodUpdater(get())
     } bind ProjectModelUpdater::class
 
     single<ProjectRefreshTrigger> {

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.tools.model.ProjectId
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.use
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.Instant
@@ -14,7 +13,7 @@ import okio.Path
 import okio.buffer
 import org.tinylog.kotlin.Logger
 
-class VcsRootModelUpdater(private val fileSystem: FileSystem, coroutineScope: CoroutineScope) : ProjectModelUpdater {
+class VcsRootModelUpdater(private val fileSystem: FileSystem) : ProjectModelUpdater {
   override val order: Int = 1
 
   data class VcsRoots(val roots: Collection<URI>, val lastModified: Instant)

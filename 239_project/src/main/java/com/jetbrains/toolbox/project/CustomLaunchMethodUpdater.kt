@@ -3,13 +3,12 @@ package com.jetbrains.toolbox.project
 import com.jetbrains.toolbox.settings.ProjectSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ProjectId
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import org.tinylog.kotlin.Logger
 
-class CustomLaunchMethodUpdater(private val settingsManager: SettingsManager, coroutineScope: CoroutineScope) : ProjectModelUpdater {
+class CustomLaunchMethodUpdater(private val settingsManager: SettingsManager) : ProjectModelUpdater {
     override val order: Int = 7
 
     override fun updateProjectModel(input: Flow<ProjectManager.Model>): Flow<ProjectManager.Model> =
