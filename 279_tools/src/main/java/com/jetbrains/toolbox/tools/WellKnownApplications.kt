@@ -156,4 +156,9 @@ object WellKnownApplications {
      * Windsurf.
      */
     val windsurf: ToolId = ToolId("Windsurf")
+
+    /**
+     * Whether the tool is one of the VS Code-like editors (VS Code, VSCodium, Cursor, Windsurf).
+     */
+    fun isVSCodeType(toolId: ToolId): Boolean = toolId == vsCode || toolId == vsCodium || toolId == cursor || toolId == windsurf
 }
