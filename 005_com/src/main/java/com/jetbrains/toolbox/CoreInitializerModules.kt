@@ -19,4 +19,4 @@ private val endUserAgreementModule = module {
   single<EndUserAgreementManager> { EndUserAgreementManagerImpl(get<EuaConfig>(), JavaPreferences) }
 }
 
-val lazyCoreInitializerModules: Array<Module> = arrayOf(endUserAgreementModule)
+val lazyCoreInitializerModules: Array<Module> = arrayOf(endUserAgreementModule, coreFactoriesModule)

@@ -24,15 +24,6 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.core.scope.get
 
-private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
-    return CacheManagerFactoryImpl(
-        fileSystem = get(),
-        imageManager = get(),
-        wellKnownPaths = get(),
-        coroutineScope = get()
-    )
-}
-
 private fun Scope.createFileUtils(): FileUtils {
     // Temporary files go in a "temp" folder under the toolbox cache location.
     return FileUtilsImpl(
@@ -41,7 +32,6 @@ private fun Scope.createFileUtils(): FileUtils {
         this.get()
     )
 }
-
 
 private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
     // Working copies persist as a JSON list in this cache file, with an empty list passed as the
@@ -79,39 +69,6 @@ private fun Scope.createDataloreServiceGenerator(): DataloreServiceGeneratorImpl
         urlHandler = get()
     )
 }
-
-
-/**
- * The class discriminator is ignored, so every unregistered or missing type name resolves to the
- * same named default extension deserializer.
- */
-private fun Scope.resolveChannelDeserializer(classDiscriminator: String?): DeserializationStrategy<ChannelExtension> {
-    return get(named(DefaultDeserializer.Extension))
-}
-
-/**
- * Same as for channels: any discriminator gets the named default extension deserializer.
- */
-private fun Scope.resolveToolDeserializer(classDiscriminator: String?): DeserializationStrategy<ToolExtension> {
-    return get(named(DefaultDeserializer.Extension))
-}
-
-private fun Scope.createSerializersModule(): SerializersModule {
-    // Every bound ExtensionRegistrar contributes its channel and tool subclasses; with none bound,
-    // only the default deserializers apply.
-    val extensionRegistrars: List<ExtensionRegistrar> = getAll()
-    return SerializersModule {
-        polymorphic(ChannelExtension::class) {
-            extensionRegistrars.forEach { registrar ->
-                with(registrar) {
-                    registerChannelSerializer()
-                }
-            }
-            // Unregistered extension types fall back to the default extension deserializer
-            defaultDeserializer { classDiscriminator ->
-                resolveChannelDeserializer(classDiscriminator)
-            }
-        }
 
         polymorphic(ToolExtension::class) {
             extensionRegistrars.forEach { registrar ->

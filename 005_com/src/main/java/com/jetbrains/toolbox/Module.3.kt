@@ -90,21 +90,8 @@ private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->
     )
 }
 
-/**
- * The ParametersHolder is ignored in every factory, so all dependencies must already be registered
- * in the scope.
- */
-private val verificationStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    VerificationStateWorker(fileSystem = scope.get())
-}
 private val patchVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
     PatchVerificationStateWorker(fileSystem = scope.get())
-}
-private val backupVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
-    BackupVerificationStateWorker(fileSystem = scope.get())
 }
 /**
  * Each registered package extractor is passed through getAll, so supporting another archive format

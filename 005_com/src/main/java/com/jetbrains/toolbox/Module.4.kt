@@ -49,26 +49,6 @@ private fun Scope.createSelfUpdatePendingStateWorker(
     applicationBackgroundState = get(),
 )
 
-/**
- * Fetches every bound ToolConfigurator and keeps only the ToolInstallConfigurator ones; a
- * configurator implementing both interfaces is passed here and to the update workers.
- */
-private fun Scope.createConfiguringAfterInstallStateWorker(
-    parametersHolder: ParametersHolder,
-): ConfiguringAfterInstallStateWorker = ConfiguringAfterInstallStateWorker(
-    getAll<ToolConfigurator>().filterIsInstance<ToolInstallConfigurator>(),
-)
-
-/**
- * Keeps only ToolUpdateConfigurator instances, the same filter as the instant-update configuring
- * worker, so both workers run the same configurators.
- */
-private fun Scope.createConfiguringAfterUpdateStateWorker(
-    parametersHolder: ParametersHolder,
-): ConfiguringAfterUpdateStateWorker = ConfiguringAfterUpdateStateWorker(
-    getAll<ToolConfigurator>().filterIsInstance<ToolUpdateConfigurator>(),
-)
-
 private fun Scope.createUpdatePendingStateWorker(parametersHolder: ParametersHolder) = UpdatePendingStateWorker(
     uninstaller = get(),
     processRunner = get(),
@@ -76,9 +56,6 @@ private fun Scope.createUpdatePendingStateWorker(parametersHolder: ParametersHol
 
 private fun Scope.createRefreshingPendingUpdateStateWorker(parametersHolder: ParametersHolder) =
     RefreshingPendingUpdateStateWorker(changeOptionsCalculator = get())
-
-private fun Scope.createCancellingPendingUpdateStateWorker(parametersHolder: ParametersHolder) =
-    CancellingPendingUpdateStateWorker(fileSystem = get())
 
 private fun Scope.createApplyingConfiguratorStateWorker(
     parametersHolder: ParametersHolder,

@@ -31,18 +31,6 @@ private fun Scope.cancelingInstantUpdateStateWorker(parameters: ParametersHolder
 }
 
 /**
- * getAll() gathers every definition registered for the element type; with none registered the list
- * is empty.
- */
-private fun Scope.channelStateWorkers(parameters: ParametersHolder): ChannelStateWorkers {
-    return ChannelStateWorkers(getAll())
-}
-
-private fun Scope.systemInfoProvider(parameters: ParametersHolder): SystemInfoProvider {
-    return SystemInfoProviderImpl()
-}
-
-/**
  * allowPatches is passed as a mapping of the settings state, not as a value read once here.
  */
 private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeOptionsCalculator {
@@ -101,18 +89,6 @@ private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupM
 
 private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
     return ToolboxVersionUpdateDialogManager()
-}
-
-private fun Scope.installCommandFactory(parameters: ParametersHolder): InstallCommandFactory {
-    return InstallCommandFactory()
-}
-
-private fun Scope.installCommandHandlers(parameters: ParametersHolder): InstallCommandHandlers {
-    return InstallCommandHandlers(get(), get(), get(), get())
-}
-
-private fun Scope.appLifecycleTracker(parameters: ParametersHolder): AppLifecycleTracker {
-    return AppLifecycleTrackerImpl(get(), get(), get())
 }
 
 /**

@@ -15,6 +15,32 @@ import com.jetbrains.toolbox.integration.OSIntegrationManagerMac
 import com.jetbrains.toolbox.integration.OSIntegrationManagerWindows
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.integration.UrlHandlerImpl
+import com.jetbrains.toolbox.installCommands.InstallCommandFactory
+import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
+import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
+import com.jetbrains.toolbox.lifecycle.AppLifecycleTrackerImpl
+import com.jetbrains.toolbox.manager.CacheManagerFactory
+import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
+import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
+import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
+import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
+import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
+import com.jetbrains.toolbox.managers.VerificationStateWorker
+import com.jetbrains.toolbox.tools.ChannelStateWorker
+import com.jetbrains.toolbox.tools.ChannelStateWorkers
+import com.jetbrains.toolbox.tools.DefaultDeserializer
+import com.jetbrains.toolbox.tools.model.ChannelExtension
+import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.model.ToolConfigurator
+import com.jetbrains.toolbox.tools.model.ToolExtension
+import com.jetbrains.toolbox.tools.model.ToolInstallConfigurator
+import com.jetbrains.toolbox.tools.model.ToolUpdate
+import com.jetbrains.toolbox.tools.model.ToolUpdateConfigurator
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import kotlin.time.TimeSource
 import kotlinx.datetime.Clock
 import kotlinx.datetime.asTimeSource
@@ -108,4 +134,136 @@ val coreModule: Module = module {
     includes(eagerCoreModule)
     includes(eagerCoreInitializerModules.toList())
     includes(lazyCoreInitializerModules.toList())
+}
+
+// Module.2-5's factories (pieces of this module), registered in coreFactoriesModule, which joins
+// coreModule through lazyCoreInitializerModules. Each state worker binds ChannelStateWorker, so
+// ChannelStateWorkers gets them all.
+internal val coreFactoriesModule: Module = module {
+    single<CacheManagerFactory> { createCacheManagerFactory() }
+    single(named("channelSerializers")) { createSerializersModule() }
+    single { verificationStateWorker(this, it) } bind ChannelStateWorker::class
+    single { backupVerificationStateWorker(this, it) } bind ChannelStateWorker::class
+    single { createConfiguringAfterInstallStateWorker(it) } bind ChannelStateWorker::class
+    single { createConfiguringAfterUpdateStateWorker(it) } bind ChannelStateWorker::class
+    single { createCancellingPendingUpdateStateWorker(it) } bind ChannelStateWorker::class
+    single { channelStateWorkers(it) }
+    single { systemInfoProvider(it) }
+    single { installCommandFactory(it) }
+    single { installCommandHandlers(it) }
+    single { appLifecycleTracker(it) }
+}
+
+private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
+    return CacheManagerFactoryImpl(
+        fileSystem = get(),
+        imageManager = get(),
+        wellKnownPaths = get(),
+        coroutineScope = get()
+    )
+}
+
+/**
+ * The class discriminator is ignored, so every unregistered or missing type name resolves to the
+ * same named default extension deserializer.
+ */
+private fun Scope.resolveChannelDeserializer(classDiscriminator: String?): DeserializationStrategy<ChannelExtension> {
+    return get(named(DefaultDeserializer.Extension))
+}
+
+/**
+ * Same as for channels: any discriminator gets the named default extension deserializer.
+ */
+private fun Scope.resolveToolDeserializer(classDiscriminator: String?): DeserializationStrategy<ToolExtension> {
+    return get(named(DefaultDeserializer.Extension))
+}
+
+private fun Scope.createSerializersModule(): SerializersModule {
+    // Every bound ExtensionRegistrar contributes its channel and tool subclasses; with none bound,
+    // only the default deserializers apply.
+    val extensionRegistrars: List<ExtensionRegistrar> = getAll()
+    return SerializersModule {
+        polymorphic(ChannelExtension::class) {
+            extensionRegistrars.forEach { registrar -> registrar.registerChannelSerializer(this) }
+            // Unregistered extension types fall back to the default extension deserializer
+            defaultDeserializer { classDiscriminator ->
+                resolveChannelDeserializer(classDiscriminator)
+            }
+        }
+
+        polymorphic(ToolExtension::class) {
+            extensionRegistrars.forEach { registrar -> registrar.registerToolSerializer(this) }
+            defaultDeserializer {
+                resolveToolDeserializer(it)
+            }
+        }
+
+        // ToolUpdate is a closed set with no default deserializer, so any other discriminator
+        // fails when decoding.
+        polymorphic(ToolUpdate::class) {
+            subclass(ToolUpdate.Full::class, ToolUpdate.Full.serializer())
+            subclass(ToolUpdate.Patches::class, ToolUpdate.Patches.serializer())
+        }
+    }
+}
+
+/**
+ * The ParametersHolder is ignored in every factory, so all dependencies must already be registered
+ * in the scope.
+ */
+private val verificationStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    VerificationStateWorker(fileSystem = scope.get())
+}
+private val backupVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
+    BackupVerificationStateWorker(fileSystem = scope.get())
+}
+
+/**
+ * Fetches every bound ToolConfigurator and keeps only the ToolInstallConfigurator ones; a
+ * configurator implementing both interfaces is passed here and to the update workers.
+ */
+private fun Scope.createConfiguringAfterInstallStateWorker(
+    parametersHolder: ParametersHolder,
+): ConfiguringAfterInstallStateWorker = ConfiguringAfterInstallStateWorker(
+    getAll<ToolConfigurator>().filterIsInstance<ToolInstallConfigurator>(),
+)
+
+/**
+ * Keeps only ToolUpdateConfigurator instances, the same filter as the instant-update configuring
+ * worker, so both workers run the same configurators.
+ */
+private fun Scope.createConfiguringAfterUpdateStateWorker(
+    parametersHolder: ParametersHolder,
+): ConfiguringAfterUpdateStateWorker = ConfiguringAfterUpdateStateWorker(
+    getAll<ToolConfigurator>().filterIsInstance<ToolUpdateConfigurator>(),
+)
+
+private fun Scope.createCancellingPendingUpdateStateWorker(parametersHolder: ParametersHolder) =
+    CancellingPendingUpdateStateWorker(fileSystem = get())
+
+/**
+ * getAll() gathers every definition registered for the element type; with none registered the list
+ * is empty.
+ */
+private fun Scope.channelStateWorkers(parameters: ParametersHolder): ChannelStateWorkers {
+    return ChannelStateWorkers(getAll())
+}
+
+private fun Scope.systemInfoProvider(parameters: ParametersHolder): SystemInfoProvider {
+    return SystemInfoProviderImpl()
+}
+
+private fun Scope.installCommandFactory(parameters: ParametersHolder): InstallCommandFactory {
+    return InstallCommandFactory()
+}
+
+private fun Scope.installCommandHandlers(parameters: ParametersHolder): InstallCommandHandlers {
+    return InstallCommandHandlers(get(), get(), get(), get())
+}
+
+private fun Scope.appLifecycleTracker(parameters: ParametersHolder): AppLifecycleTracker {
+    return AppLifecycleTrackerImpl(get(), get(), get())
 }
