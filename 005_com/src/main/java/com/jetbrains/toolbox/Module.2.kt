@@ -103,12 +103,3 @@ private fun Scope.createToolInstanceHelper(): ToolInstanceHelper {
     )
 }
 
-private fun Scope.createIdleStateWorker(): IdleStateWorker {
-    // Function references rather than values, so the connection state and the restart flag are
-    // read fresh on each call, not captured once at creation.
-    return IdleStateWorker(
-        isUnrestrictedConnection = Win32Integration::isUnrestrictedConnection,
-        isRestartRequested = get<AppRestartInhibitor>().restartRequested::value,
-        toolCleanupManager = get()
-    )
-}

@@ -70,23 +70,6 @@ private fun Scope.toolManager(parameters: ParametersHolder): ToolManager {
     )
 }
 
-private fun Scope.appRestartInhibitor(parameters: ParametersHolder): AppRestartInhibitor {
-    return AppRestartInhibitorImpl()
-}
-
-private fun Scope.toolManagerProvider(parameters: ParametersHolder): ToolManagerProvider {
-    // Resolves ToolManager from the scope on every read rather than once at construction, so
-    // building this provider does not build the manager.
-    return object : ToolManagerProvider {
-        override val toolManager: ToolManager
-            get() = get()
-    }
-}
-
-private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupManager {
-    return ToolCleanupManagerImpl(get(), get())
-}
-
 private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
     return ToolboxVersionUpdateDialogManager()
 }

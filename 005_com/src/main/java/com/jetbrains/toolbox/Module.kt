@@ -19,7 +19,13 @@ import com.jetbrains.toolbox.installCommands.InstallCommandFactory
 import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTrackerImpl
+import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.CacheManagerFactory
+import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
+import com.jetbrains.toolbox.managers.IdleStateWorker
+import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
@@ -152,6 +158,10 @@ internal val coreFactoriesModule: Module = module {
     single { installCommandFactory(it) }
     single { installCommandHandlers(it) }
     single { appLifecycleTracker(it) }
+    single { createIdleStateWorker() } bind ChannelStateWorker::class
+    single { appRestartInhibitor(it) }
+    single { toolManagerProvider(it) }
+    single { toolCleanupManager(it) }
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
@@ -266,4 +276,31 @@ private fun Scope.installCommandHandlers(parameters: ParametersHolder): InstallC
 
 private fun Scope.appLifecycleTracker(parameters: ParametersHolder): AppLifecycleTracker {
     return AppLifecycleTrackerImpl(get(), get(), get())
+}
+
+private fun Scope.createIdleStateWorker(): IdleStateWorker {
+    // Function references rather than values, so the connection state and the restart flag are
+    // read fresh on each call, not captured once at creation.
+    return IdleStateWorker(
+        isUnrestrictedConnection = Win32Integration::isUnrestrictedConnection,
+        isRestartRequested = get<AppRestartInhibitor>().restartRequested::value,
+        toolCleanupManager = get()
+    )
+}
+
+private fun Scope.appRestartInhibitor(parameters: ParametersHolder): AppRestartInhibitor {
+    return AppRestartInhibitorImpl()
+}
+
+private fun Scope.toolManagerProvider(parameters: ParametersHolder): ToolManagerProvider {
+    // Resolves ToolManager from the scope on every read rather than once at construction, so
+    // building this provider does not build the manager.
+    return object : ToolManagerProvider {
+        override val toolManager: ToolManager
+            get() = get()
+    }
+}
+
+private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupManager {
+    return ToolCleanupManagerImpl(get(), get())
 }

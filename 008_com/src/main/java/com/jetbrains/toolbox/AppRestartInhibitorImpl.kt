@@ -17,6 +17,8 @@ internal class AppRestartInhibitorImpl : AppRestartInhibitor {
     private var _restartRequested = MutableStateFlow(false)
     override val restartRequested: StateFlow<Boolean>
         get() = _restartRequested.asStateFlow()
+    override val restartBlockedBy: StateFlow<Set<Any>>
+        get() = runningActions.asStateFlow()
 
     override suspend fun preventRestart(owner: Any) {
         runningActions.update { it + owner }

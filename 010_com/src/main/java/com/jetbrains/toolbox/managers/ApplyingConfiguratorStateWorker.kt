@@ -17,7 +17,7 @@ class ApplyingConfiguratorStateWorker : ChannelStateWorker<ApplyingConfigurator>
     override val state = ApplyingConfigurator::class
     override suspend fun handle(state: ApplyingConfigurator): ChannelEvent {
         try {
-            val instance = state.configurator.reconfigure(state.toToolInstance())
+            val instance = state.configurator.reconfigure(state.toToolInstance()) ?: state.toToolInstance()
             // The event carries the channel and tool of the reconfigured instance, not those of
             // the incoming state.
             return Completed(instance.channel, instance.tool)

@@ -19,8 +19,8 @@ class ResettingSettingsStateWorker(handlers: List<ResetToolSettingsHandler>) :
     private val handlers =
         handlers.sortedBy { it.priority }
 
-    override fun getState(): KClass<ChannelState.ResettingSettings> =
-        ChannelState.ResettingSettings::class
+    override val state: KClass<ChannelState.ResettingSettings>
+        get() = ChannelState.ResettingSettings::class
 
     override suspend fun handle(state: ChannelState.ResettingSettings): ChannelEvent {
         Logger.debug("Reset settings of '${state.channel.installationDirectory}'")
