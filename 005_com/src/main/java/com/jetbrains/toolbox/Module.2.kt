@@ -59,10 +59,6 @@ private fun Scope.createWindowManager(): WindowManagerImpl {
     return WindowManagerImpl(get(), get())
 }
 
-private fun Scope.createHostResolver(): HostResolver {
-    return HostResolver()
-}
-
 private fun Scope.createDataloreServiceGenerator(): DataloreServiceGeneratorImpl {
     return DataloreServiceGeneratorImpl(
         storageManager = get(),

@@ -57,20 +57,6 @@ private fun Scope.createUpdatePendingStateWorker(parametersHolder: ParametersHol
 private fun Scope.createRefreshingPendingUpdateStateWorker(parametersHolder: ParametersHolder) =
     RefreshingPendingUpdateStateWorker(changeOptionsCalculator = get())
 
-private fun Scope.createApplyingConfiguratorStateWorker(
-    parametersHolder: ParametersHolder,
-): ApplyingConfiguratorStateWorker = ApplyingConfiguratorStateWorker()
-
-/**
- * getAll yields every bound instance of the parameter type, and an empty list when none are bound
- * rather than failing.
- */
-private fun Scope.createResettingSettingsStateWorker(
-    parametersHolder: ParametersHolder,
-): ResettingSettingsStateWorker = ResettingSettingsStateWorker(
-    getAll(),
-)
-
 /**
  * Passes the settings object taken from SettingsManager when this worker is created, not the
  * SettingsManager itself.

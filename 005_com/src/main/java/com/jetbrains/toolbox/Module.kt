@@ -25,7 +25,9 @@ import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.IdleStateWorker
+import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
+import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
@@ -162,6 +164,9 @@ internal val coreFactoriesModule: Module = module {
     single { appRestartInhibitor(it) }
     single { toolManagerProvider(it) }
     single { toolCleanupManager(it) }
+    single { createHostResolver() }
+    single { createApplyingConfiguratorStateWorker(it) } bind ChannelStateWorker::class
+    single { createResettingSettingsStateWorker(it) } bind ChannelStateWorker::class
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
@@ -304,3 +309,21 @@ private fun Scope.toolManagerProvider(parameters: ParametersHolder): ToolManager
 private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupManager {
     return ToolCleanupManagerImpl(get(), get())
 }
+
+private fun Scope.createHostResolver(): HostResolver {
+    return HostResolver()
+}
+
+private fun Scope.createApplyingConfiguratorStateWorker(
+    parametersHolder: ParametersHolder,
+): ApplyingConfiguratorStateWorker = ApplyingConfiguratorStateWorker()
+
+/**
+ * getAll yields every bound instance of the parameter type, and an empty list when none are bound
+ * rather than failing.
+ */
+private fun Scope.createResettingSettingsStateWorker(
+    parametersHolder: ParametersHolder,
+): ResettingSettingsStateWorker = ResettingSettingsStateWorker(
+    getAll(),
+)
