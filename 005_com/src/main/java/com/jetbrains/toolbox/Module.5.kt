@@ -31,18 +31,6 @@ private fun Scope.cancelingInstantUpdateStateWorker(parameters: ParametersHolder
 }
 
 /**
- * getAll() gathers every definition registered for the element type; with none registered the list
- * is empty.
- */
-private fun Scope.channelStateWorkers(parameters: ParametersHolder): ChannelStateWorkers {
-    return ChannelStateWorkers(getAll())
-}
-
-private fun Scope.systemInfoProvider(parameters: ParametersHolder): SystemInfoProvider {
-    return SystemInfoProviderImpl()
-}
-
-/**
  * allowPatches is passed as a mapping of the settings state, not as a value read once here.
  */
 private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeOptionsCalculator {
@@ -82,37 +70,8 @@ private fun Scope.toolManager(parameters: ParametersHolder): ToolManager {
     )
 }
 
-private fun Scope.appRestartInhibitor(parameters: ParametersHolder): AppRestartInhibitor {
-    return AppRestartInhibitorImpl()
-}
-
-private fun Scope.toolManagerProvider(parameters: ParametersHolder): ToolManagerProvider {
-    // Resolves ToolManager from the scope on every read rather than once at construction, so
-    // building this provider does not build the manager.
-    return object : ToolManagerProvider {
-        override val toolManager: ToolManager
-            get() = get()
-    }
-}
-
-private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupManager {
-    return ToolCleanupManagerImpl(get(), get())
-}
-
 private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
     return ToolboxVersionUpdateDialogManager()
-}
-
-private fun Scope.installCommandFactory(parameters: ParametersHolder): InstallCommandFactory {
-    return InstallCommandFactory()
-}
-
-private fun Scope.installCommandHandlers(parameters: ParametersHolder): InstallCommandHandlers {
-    return InstallCommandHandlers(get(), get(), get(), get())
-}
-
-private fun Scope.appLifecycleTracker(parameters: ParametersHolder): AppLifecycleTracker {
-    return AppLifecycleTrackerImpl(get(), get(), get())
 }
 
 /**
