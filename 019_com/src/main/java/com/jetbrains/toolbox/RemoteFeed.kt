@@ -8,9 +8,10 @@ import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.tools.model.FeedSource
+import kotlinx.datetime.Instant
 
 data class RemoteFeed(
-  override val feedItems: List<RemoteFeedItem>,
+  val applications: List<RemoteFeedItem>,
   override val patches: List<RemotePatchItem>,
   override val services: List<Service>,
   override val plugins: List<Plugin>,
@@ -18,13 +19,16 @@ data class RemoteFeed(
   val source: FeedSource,
   override val enterprisePluginHashes: Map<PluginId, List<String>>,
   val usedFeeds: List<FeedLocation>,
+  val lastPerformedUpdate: Instant?,
 ) : FeedV1 {
+  override val feedItems: List<RemoteFeedItem> get() = applications
+
   companion object {
     /**
      * Feed with no items, patches, services or hashes, tagged with source "empty".
      */
     fun empty() = RemoteFeed(
-      feedItems = emptyList(),
+      applications = emptyList(),
       patches = emptyList(),
       services = emptyList(),
       plugins = emptyList(),
@@ -32,6 +36,7 @@ data class RemoteFeed(
       FeedSource.Undefined,
       enterprisePluginHashes = emptyMap(),
       usedFeeds = emptyList(),
+      lastPerformedUpdate = null,
     )
   }
 }

@@ -14,7 +14,7 @@ private val logger: Logger = LoggerFactory.getLogger("com.jetbrains.toolbox.feed
  * the lowest build among its ties.
  */
 private val feedItemsComparator =
-        compareBy<RemoteFeedItem> { qualityOrder(it) }
+        compareBy<RemoteFeedItem> { it.qualityOrder() }
                 .thenBy { it.build }
 
 /**
@@ -31,7 +31,7 @@ private fun IntelliJPlatformData.toToolProperties(): IntelliJToolProperties {
         productCode = productCode,
         shellScriptName = shellScriptName,
         directoryPatterns = directoryPatterns.toSet(),
-        recentProjectFileLocations = config.map { it.recentProjectsFilename }.toSet(),
+        recentProjectsFilenames = config.map { it.recentProjectsFilename }.toSet(),
         // defaults to true when no configuration is present
         showSingleProject = config.firstOrNull()?.showSingleProject ?: true
     )
@@ -93,13 +93,13 @@ val ApplicationPackage.archFilter: ArchFilter
 
 fun FeedV1.toV2(): FeedV2 {
     val appTypeToPatches = patches.groupBy { it.applicationType }
-    val appTypeToFeedItems = feedItems.groupBy { it.applicationType }
+    val appTypeToFeedItems = feedItems.groupBy { it.toolId }
 
     val tools = appTypeToFeedItems.map { (appType, feedItems) ->
         val firstRFI = feedItems.sortedWith(feedItemsComparator).first()
 
         val versions = feedItems
-            .groupBy { Pair(orMax(it.majorVersion), orDefault(it.quality)) }
+            .groupBy { Pair(it.majorVersion.orMax(), it.quality.orDefault()) }
             .toSortedMap(comparator = majorVersionThenQualityComparator)
 
         val toolVersions: List<ToolVersion> = versions.values.flatMap { items ->
@@ -107,10 +107,10 @@ fun FeedV1.toV2(): FeedV2 {
                 val rfiWithNewestBuild = rfi.maxBy { it.build }
                 val groupedByBuilds: Map<BuildNumber, List<RemoteFeedItem>> = rfi.groupBy { it.build }
                 val majorVersion = rfiWithNewestBuild.majorVersion
-                val channel = orDefault(rfiWithNewestBuild.quality)
+                val channel = rfiWithNewestBuild.quality.orDefault()
                 // A missing major version is mapped through orMax, the same key used for grouping
                 // above.
-                val order = orMax(majorVersion).order
+                val order = majorVersion.orMax().order
                 val iconUrl = rfiWithNewestBuild.icon
                 // Set only when this version's icon differs from the tool icon, so a matching icon
                 // is stored once, at tool level.
@@ -119,25 +119,25 @@ fun FeedV1.toV2(): FeedV2 {
 
                 val toolVersionBuilds: List<Build> = groupedByBuilds.map { (buildNumber, builds) ->
                     Build(
-                        buildNumberString = buildNumber.value,
+                        number = buildNumber,
                         whatsNew = whatsNew,
                         released = rfiWithNewestBuild.released,
                         expires = rfiWithNewestBuild.expires,
-                        resharperBuild = rfiWithNewestBuild.resharper,
+                        reSharperData = rfiWithNewestBuild.resharper,
                         remoteDevelopment = rfiWithNewestBuild.remoteDevelopment,
                         distributions = builds.map { build ->
                             val downloadRequest = build.`package`
                             Distribution(
                                 platform = ToolPlatform(downloadRequest.os),
-                                arch = downloadRequest.archFilter,
+                                archFilter = downloadRequest.archFilter,
                                 type = downloadRequest.type,
                                 stripDirectories = downloadRequest.stripDirectories,
                                 command = downloadRequest.command.ifEmpty { null },
                                 arguments = downloadRequest.arguments,
                                 embeddedClient = build.remoteDevelopment?.embeddedClient,
                                 downloadUrl = downloadRequest.url,
-                                size = downloadRequest.size,
-                                authorization = downloadRequest.auth,
+                                downloadSize = downloadRequest.size,
+                                auth = downloadRequest.auth,
                                 checksums = downloadRequest.checksums,
                                 requirements = downloadRequest.requirements?.let {
                                     // Flattens each requirement object to a map of strings. It
@@ -152,25 +152,26 @@ fun FeedV1.toV2(): FeedV2 {
                                 } ?: emptyMap(),
                                 dotDesktopExtraEntries = downloadRequest.dotDesktopExtraEntries,
                                 fileAssociationsSupport = if (build.addToOpenWith == true) FileAssociationsSupport(
-                                    fileExtensions = build.fileExtensions ?: emptySet(),
-                                    argumentsForFiles = build.argsForOpenWith
+                                    extensionsWithoutDot = build.fileExtensions ?: emptySet(),
+                                    nonStandardArgsForFileOpening = build.argsForOpenWith
                                 ) else null,
                                 startupWmClass = build.intelliJPlatform?.startupWmClass ?: build.startupWmClass,
-                                buildProperties = build.intelliJPlatform?.toBuildProperties(),
-                                afterInstall = build.afterInstall ?: AdditionalInstallAction(),
-                                beforeUninstall = build.beforeUninstall ?: AdditionalInstallAction(),
+                                intelliJProperties = build.intelliJPlatform?.toBuildProperties(),
+                                postInstall = build.afterInstall ?: AdditionalInstallAction(),
+                                preUninstall = build.beforeUninstall ?: AdditionalInstallAction(),
                             )
                         }
                     )
                 }.toList()
 
                 ToolVersion(
-                    version = version,
+                    name = version,
                     order = order,
-                    channel = channel,
-                    majorVersion = orMax(majorVersion),
-                    iconUrlDifferentFromIcon = iconUrlDifferentFromIcon,
+                    quality = channel,
+                    majorVersion = majorVersion.orMax(),
+                    icon = iconUrlDifferentFromIcon,
                     whatsNew = whatsNew,
+                    licensing = rfiWithNewestBuild.licensing,
                     builds = toolVersionBuilds
                 )
             }.toList()
@@ -180,13 +181,13 @@ fun FeedV1.toV2(): FeedV2 {
         // no feed items are not carried into the result.
         val patches = (appTypeToPatches[appType] ?: emptyList()).map { patch ->
             Patch(
-                from = patch.buildFrom,
-                to = patch.buildTo,
+                buildNumberFrom = patch.buildFrom,
+                buildNumberTo = patch.buildTo,
                 os = patch.os,
                 type = patch.type,
                 downloadUrl = patch.url,
-                size = patch.size,
-                authorization = patch.auth,
+                downloadSize = patch.size,
+                auth = patch.auth,
                 checksums = patch.checksums,
                 command = patch.command,
                 asserts = patch.asserts
@@ -195,30 +196,33 @@ fun FeedV1.toV2(): FeedV2 {
 
         // tool-level data is taken from the first item in feedItemsComparator order
         Tool(
-            id = appType.value,
-            displayName = firstRFI.name,
+            applicationType = appType,
+            name = firstRFI.name,
             icon = firstRFI.icon,
-            isAddonTo = firstRFI.supersedes,
+            supersedes = firstRFI.supersedes,
             vendor = firstRFI.vendor,
             description = firstRFI.description,
-            order = firstRFI.orderValue,
+            orderValue = firstRFI.orderValue,
             launched = firstRFI.launched,
             homeUrl = firstRFI.homeUrl,
             activation = firstRFI.activation,
             languages = firstRFI.languages,
-            licensingAgreement = firstRFI.licenseAgreement,
-            overview = firstRFI.productOverview,
-            properties = firstRFI.intelliJPlatform?.toToolProperties(),
-            versions = toolVersions,
+            licenseAgreement = firstRFI.licenseAgreement,
+            productOverview = firstRFI.productOverview,
+            intelliJProperties = firstRFI.intelliJPlatform?.toToolProperties(),
+            toolVersions = toolVersions,
             patches = patches,
-            uninstall = firstRFI.uninstall
+            uninstall = firstRFI.uninstall,
+            deprecated = firstRFI.deprecated,
+            freeForNonCommercialUse = firstRFI.freeForNonCommercialUse
         )
     }.toHashSet()
 
     // Converting to hash sets collapses entries that are equal.
     return FeedV2(
         tools = tools,
-        remoteServices = services.toHashSet(),
-        plugins = plugins.toHashSet()
+        services = services.toHashSet(),
+        plugins = plugins.toHashSet(),
+        enterprisePluginHashes = enterprisePluginHashes.entries.associate { (id, hashes) -> PluginId(id.id) to hashes.toSet() }
     )
 }

@@ -3,11 +3,12 @@ package com.jetbrains.toolbox.feed
 import kotlinx.serialization.Serializable
 
 /**
- * Services and plugins are private but still serialized; only tools is readable outside.
+ * The tools, services, plugins and enterprise plugin hashes of a feed.
  */
 @Serializable
 data class FeedV2(
     val tools: Set<Tool>,
-    private val services: Set<Service>,
-    private val plugins: Set<Plugin>
+    val services: Set<Service>,
+    val plugins: Set<Plugin>,
+    val enterprisePluginHashes: Map<PluginId, Set<String>> = emptyMap(),
 )

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.RemoteFeed
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.manager.FeedProvider
 import com.jetbrains.toolbox.manager.FeedV2WithSource
+import com.jetbrains.toolbox.platform.tools.PluginId
 import kotlinx.coroutines.flow.StateFlow
 
 class FeedProviderImpl(feedV1: StateFlow<RemoteFeed>, private val currentRemoteOs: RemoteOs) : FeedProvider {
@@ -16,7 +17,7 @@ class FeedProviderImpl(feedV1: StateFlow<RemoteFeed>, private val currentRemoteO
       override val patches: List<RemotePatchItem> = f.patches.filter { it.os == currentRemoteOs }
       override val enterprisePluginHashes: Map<PluginId, List<String>> = f.enterprisePluginHashes
     }
-    val v2full = toV2(v1WithoutToolboxAndForeignPatches)
+    val v2full = v1WithoutToolboxAndForeignPatches.toV2()
     FeedV2WithSource(
       v2full.tools.map {
         it.copy(toolVersions = it.toolVersions
