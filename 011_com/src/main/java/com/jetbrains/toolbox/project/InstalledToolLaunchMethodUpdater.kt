@@ -24,7 +24,7 @@ class InstalledToolLaunchMethodUpdater(
     availableToolFlow: StateFlow<AvailableTools>,
     settingsManager: SettingsManager,
     coroutineScope: CoroutineScope,
-) : LaunchMethodUpdater<InstalledToolLaunchMethodUpdater.ExternalState>(coroutineScope) {
+) : LaunchMethodUpdater<InstalledToolLaunchMethodUpdater.ExternalState>() {
     data class ExternalState(
         val orderedTools: List<Pair<ChannelId, ChannelState>>,
         val supersedes: Map<ApplicationType, List<SupersededApplication>>,

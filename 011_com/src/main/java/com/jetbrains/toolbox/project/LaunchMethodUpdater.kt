@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox.project
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import org.tinylog.kotlin.Logger
 
-abstract class LaunchMethodUpdater<ExternalState>(protected val coroutineScope: CoroutineScope) : ProjectModelUpdater {
+abstract class LaunchMethodUpdater<ExternalState> : ProjectModelUpdater {
   protected abstract val externalStateFlow: Flow<ExternalState>
 
   /**

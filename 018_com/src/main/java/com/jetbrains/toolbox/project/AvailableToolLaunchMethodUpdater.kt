@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 class AvailableToolLaunchMethodUpdater(
   override val externalStateFlow: StateFlow<AvailableTools>,
   coroutineScope: CoroutineScope,
-) : LaunchMethodUpdater<AvailableTools>(coroutineScope) {
+) : LaunchMethodUpdater<AvailableTools>() {
 
   override val order: Int = 3
 

@@ -44,7 +44,7 @@ class RiderLaunchMethodUpdater(
      * tools change.
      */
     override val externalStateFlow: StateFlow<ExternalState> by lazy {
-        getOrderedTools(toolManagerProvider.toolManager, settingsManager)
+        toolManagerProvider.toolManager.getOrderedTools(settingsManager)
             .mapState(::filterRiders)
             .combineStates(availableToolFlow.mapState { isRiderAvailable(it) }, ::ExternalState)
     }
@@ -56,7 +56,7 @@ class RiderLaunchMethodUpdater(
 
     private fun isRiderAvailable(it: AvailableTools) = it.tools.containsKey(rider)
 
-    override fun getLaunchMethods(
+    override suspend fun getLaunchMethods(
         project: Project,
         sources: Collection<ProjectSource>,
         externalState: ExternalState
@@ -78,7 +78,7 @@ class RiderLaunchMethodUpdater(
         // gets 0, the next 1, and so on.
         val installedMethods = installedRiders.mapIndexed { index, tool ->
             LaunchMethodWithPriority(
-                InstalledToolOpenProject(LaunchMethodId("open-${tool.first}"), tool.first, null),
+                InstalledToolOpenProject(LaunchMethodId("open-${tool.first}"), tool.first),
                 LaunchMethodPriority(LaunchMethodPriority.Type.SIMILAR_METHOD_USED, index.toLong())
             )
         }
@@ -88,7 +88,7 @@ class RiderLaunchMethodUpdater(
         // open entry.
         return (installedMethods + if (isRiderAvailable) listOf(
             LaunchMethodWithPriority(
-                AvailableToolInstallAndOpenProject(LaunchMethodId("install-$rider"), rider, null),
+                AvailableToolInstallAndOpenProject(LaunchMethodId("install-$rider"), rider),
                 LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, 0)
             )
         ) else emptyList())

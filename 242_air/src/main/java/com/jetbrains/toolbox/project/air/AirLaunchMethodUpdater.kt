@@ -35,7 +35,7 @@ class AirLaunchMethodUpdater(
   private val airToolFacade: AvailableToolsFacade,
   settingsManager: SettingsManager,
   scope: CoroutineScope,
-) : LaunchMethodUpdater<AirLaunchMethodUpdater.ExternalState>(scope) {
+) : LaunchMethodUpdater<AirLaunchMethodUpdater.ExternalState>() {
 
   data class ExternalState(
     val installedOrderedAirs: List<ChannelId>,
