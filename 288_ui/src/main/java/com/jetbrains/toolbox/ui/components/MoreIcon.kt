@@ -25,23 +25,23 @@ fun MoreIcon(tooltip: String?, accessibleContent: String? = tooltip, tint: Color
     }
 
     val iconModifier = modifier?: Modifier
-    val imageKey = GenericImageKeys.more
+    val imageKey = GenericImageKeys.More
 
     // With no tooltip, contentDescription stays null, so only accessibleContent, if given,
     // describes the icon.
     if (tooltip == null) {
-        Icon(imageKey, contentDescription = null,  size = 2.unit, contentModifier = iconModifier, tint = tint, pixelWidth = MORE_ICON_SIZE)
+        Icon(imageKey, contentDescription = null,  size = 2.unit, modifier = iconModifier, tint = tint, containerSize = MORE_ICON_SIZE)
     } else {
         TooltipArea(
-            tooltip = tooltip
+            text = tooltip
         ) {
             Icon(
                 key = imageKey,
                 contentDescription = tooltip,
                 size = 2.unit,
-                contentModifier = iconModifier,
+                modifier = iconModifier,
                 tint = tint,
-                pixelWidth = MORE_ICON_SIZE
+                containerSize = MORE_ICON_SIZE
             )
         }
     }

@@ -40,9 +40,9 @@ import org.jetbrains.crystal.theme.WithContentColor
 @Composable
 fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
     val i18n = LocalI18n.current
-    val toolUpdate = toolUpdate(entity.toolInfo)
-    val isRestrictedByEnterpriseSettings = isLaunchRestricted(entity.toolInfo)
-    val activeLaunchRequest = toolLaunchRequest(entity.toolInfo)
+    val toolUpdate = entity.toolInfo.toolUpdate()
+    val isRestrictedByEnterpriseSettings = entity.toolInfo.isLaunchRestricted()
+    val activeLaunchRequest = entity.toolInfo.toolLaunchRequest()
     val pendingRestart = PendingToolRestartEntity.findByInstalledTool(entity)
     val existingRestartRequest = ToolRestartRequestEntity.findByInstalledTool(entity)
     val toolConfiguration = ToolConfigurationEntity.findByInstalledTool(entity)
@@ -52,7 +52,7 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
         toolConfiguration.blocksLaunch(activeLaunchRequest)
     }
     // If this is false, the main action callback is null and clicking the card does nothing.
-    val canExecuteLaunchRequest = entity.isLaunchable && canRequestLaunch(entity.toolInfo)
+    val canExecuteLaunchRequest = entity.isLaunchable && entity.toolInfo.canRequestLaunch()
     val contextMenuExpandedState = remember { mutableStateOf(false) }
     var showEnterpriseConfigInProgressDialog by remember { mutableStateOf(false) }
     val vendor = entity.toolInfo.vendor
@@ -85,16 +85,16 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
 
     ToolCardScaffold(
         toolInfo = entity.toolInfo,
-        iconBadge = iconBadge,
+        badge = iconBadge,
         modifier = modifier
             .testTag("ToolCard")
             .onSecondaryClick(
-                contextMenuCallback = remember { { contextMenuExpandedState.value = true } }
+                onSecondaryClick = remember { { contextMenuExpandedState.value = true } }
             ),
-        enabled = !isRestrictedByEnterpriseSettings,
-        mainActionDescription = a11yDescription,
-        publisherName = vendor,
-        mainActionCallback = if (canExecuteLaunchRequest) remember(mustFinishEnterpriseConfig, launchToolChangeLatest) { {
+        iconEnabled = !isRestrictedByEnterpriseSettings,
+        contentDescription = a11yDescription,
+        vendor = vendor,
+        onClick = if (canExecuteLaunchRequest) remember(mustFinishEnterpriseConfig, launchToolChangeLatest) { {
             // The dialog's launch callback can still start the tool, so this branch defers the
             // launch rather than refusing it.
             if (mustFinishEnterpriseConfig()) {
@@ -103,7 +103,7 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
                 launchToolChangeLatest()
             }
         } } else null,
-        rowActions = {
+        trailing = {
             if (toolUpdate?.updateStatus is ToolUpdateEntity.UpdateStatus.Error) {
                 // If there is no failure reason, the tooltip is null and the error icon appears
                 // without one.
@@ -111,7 +111,7 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
                 TooltipArea(
                     tooltip = updateFailedTooltip?.let { { Text(it) } },
                     modifier = Modifier.testTag("ToolCard.UpdateFailedIcon").padding(end = 4.dp),
-                    content = {
+                    anchor = {
                         Icon(
                             painter = painterResource("/toolsTabs/toolUpdateError.svg"),
                             contentDescription = null
@@ -133,7 +133,7 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
                     text = restartReason,
                     modifier = Modifier.testTag("ToolCard.RestartButton"),
                     enabled = restartButtonEnabled,
-                    true,
+                    primary = true,
                     onClick = changeDatabase {
                         issueRestartRequest(entity, existingRestartRequest)
                     },
@@ -148,7 +148,7 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
                         text = i18n.tr("Update"),
                         modifier = Modifier.testTag("ToolCard.UpdateButton"),
                         enabled = updateInfo.isReadyToApply,
-                        true,
+                        primary = true,
                         onClick = changeDatabase {
                             ToolUpdateRequestEntity.requestUpdate(entity.toolInfo)
                         },
@@ -156,8 +156,8 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
                 }
             }
         },
-        contextMenuContent = { ToolCardMenu(entity, contextMenuExpandedState = contextMenuExpandedState) },
-        secondaryRowContent = {
+        menu = { ToolCardMenu(entity, contextExpandedState = contextMenuExpandedState) },
+        body = {
             ToolCardVersionRow(entity, toolUpdate, activeLaunchRequest)
             if (toolConfiguration?.isBeingConfigured == true) {
                 WithContentColor(color = CrystalPalette.General.secondaryText) {

@@ -31,21 +31,21 @@ internal fun ToolCardMenu(
     val items = actionMenuItems(actionCollection, actionContext, LocalAppCoroutineScope.current)
 
     ItemMenu(
-        contentDescription = i18n.tr("Tool actions"),
+        tooltip = i18n.tr("Tool actions"),
         items = items,
-        onMenuOpen = {
+        onOpen = {
             fusLogger.logger.logVararg(Fus.Counters.UI.installedToolsPopup) {
-                setAction(FusEnums.UIAction.OPEN)
-                setGenerator(FusEnums.UIGenerator.MOUSE)
+                action = FusEnums.UIAction.OPEN
+                generator = FusEnums.UIGenerator.MOUSE
             }
         },
-        onMenuClose = {
+        onClose = {
             fusLogger.logger.logVararg(Fus.Counters.UI.installedToolsPopup) {
-                setAction(FusEnums.UIAction.CLOSE)
-                setGenerator(FusEnums.UIGenerator.MOUSE)
+                action = FusEnums.UIAction.CLOSE
+                generator = FusEnums.UIGenerator.MOUSE
             }
         },
-        expandedState = contextExpandedState,
-        buttonContent = { tooltip, iconTint -> MoreIcon(tooltip, i18n.tr("{{toolName}} menu", "toolName" to entity.toolInfo.name), iconTint) },
+        contextExpandedState = contextExpandedState,
+        anchorContent = { tooltip, iconTint -> MoreIcon(tooltip, i18n.tr("{{toolName}} menu", "toolName" to entity.toolInfo.name), iconTint) },
     )
 }
