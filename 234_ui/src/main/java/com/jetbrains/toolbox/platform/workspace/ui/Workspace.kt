@@ -189,9 +189,9 @@ fun Workspace(
                     // only the remove button.
                     val actions = WorkspaceMenu.items(openMethods)
                     ActionMenu(
-                        title = i18n.tr("Project actions"),
-                        actions = actions,
-                        expandedState = contextMenuExpandedState,
+                        tooltip = i18n.tr("Project actions"),
+                        items = actions,
+                        contextExpandedState = contextMenuExpandedState,
                     )
                 }
             },
