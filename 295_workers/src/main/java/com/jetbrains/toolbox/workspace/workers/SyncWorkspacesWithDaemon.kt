@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
-fun syncWorkspacesWithDaemon(scope: CoroutineScope): Job = scope.launch {
+fun CoroutineScope.syncWorkspacesWithDaemon(): Job = launch {
   launchOnEach(each(DaemonClientHolder)) { holder ->
 
     val workspacesApi = holder.daemonClient.daemonWorkspacesApi()

@@ -1,21 +1,24 @@
 package com.jetbrains.toolbox.workspace.workers
 
-import com.jetbrains.app.daemon.client.DaemonConnectionState
 import com.jetbrains.app.daemon.endpoints.intellij.client.DaemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.intellij.client.daemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertRequest
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.UpsertedIntellijWorkspace
+import com.jetbrains.daemon.client.DaemonConnectionState
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.project.AirWorkspace
 import com.jetbrains.toolbox.project.DetectedProject
 import com.jetbrains.toolbox.project.ExternalToolProjectSource
 import com.jetbrains.toolbox.project.FileSystemProject
+import com.jetbrains.toolbox.project.FleetWorkspace
 import com.jetbrains.toolbox.project.GitRepository
 import com.jetbrains.toolbox.project.ManagedToolProjectSource
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteProject
+import com.jetbrains.toolbox.project.SpaceRepository
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
@@ -34,9 +37,9 @@ fun CoroutineScope.sendDetectedProjectsToDaemon(
 ): Job = launch {
     // distinctUntilChanged skips resending when a tools update leaves the mapping the same. A
     // query error yields an empty map rather than ending the flow.
-    val toolIdToProductCodeFlow = availableToolsFacade.observeToolsUpdated().map {
-        availableToolsFacade.tools.queryToolsInfo(ToolPredicate.All).orNullOnError?.first
-            ?.associate { it.toolId to it.intelliJProperties?.productCode }
+    val toolIdToProductCodeFlow = availableToolsFacade.observeAvailableToolsVersion().map {
+        availableToolsFacade.tools.queryToolsInfo(ToolPredicate.All, AvailableToolsVersion.Current).getOrNullOnError()?.first?.first
+            ?.associate { it.toolId to it.intelliJProperties?.productCode?.value }
         ?: emptyMap()
     }.distinctUntilChanged()
 
@@ -44,7 +47,7 @@ fun CoroutineScope.sendDetectedProjectsToDaemon(
     // built, so the full project list is resent after each reconnect.
     DaemonClientHolder.each().launchOnEach { holder ->
         holder.daemonClient.connectionState.filterIsInstance<DaemonConnectionState.Connected>().collectLatest { _ ->
-            val intellijApi = daemonIntellijApi(holder.daemonClient)
+            val intellijApi = holder.daemonClient.daemonIntellijApi()
 
             // Each emission waits until every detector and the tool map have produced a value.
             // collectLatest cancels an in-flight send when newer data arrives, so only the latest
@@ -75,10 +78,10 @@ private suspend fun send(
                     is FileSystemProject -> {
                         // Tools with no mapping or a null product code are dropped, so
                         // productCodes may be empty.
-                        val productCodes = detectedProject.source.filterIsInstance<ManagedToolProjectSource>()
+                        val productCodes = detectedProject.sources.filterIsInstance<ManagedToolProjectSource>()
                             .map { it.toolId }.mapNotNull { toolIdToProductCodeMap[it] }
 
-                        val isVisualStudio = detectedProject.source.any {
+                        val isVisualStudio = detectedProject.sources.any {
                             it is ExternalToolProjectSource && it.externalTool == ExternalToolProjectSource.Tool.VISUAL_STUDIO
                         }
 
@@ -95,7 +98,7 @@ private suspend fun send(
                             }
                         }
                     }
-                    is AirWorkspace, is RemoteProject, is GitRepository -> null
+                    is AirWorkspace, is RemoteProject, is GitRepository, is FleetWorkspace, is SpaceRepository -> null
                 }
             }
         }
