@@ -1,25 +1,11 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.tools.provider.LinuxDesktopFileScanner
 import com.jetbrains.toolbox.tools.provider.LocalToolScanner
 import com.jetbrains.toolbox.tools.provider.LocalToolScannerImpl
 import okio.Path.Companion.toPath
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-
-/**
- * Unlike the running-status checkers, this has no OS guard and resolves on any platform.
- */
-private fun createLinuxDesktopFileScanner(
-    scope: Scope,
-    parametersHolder: ParametersHolder
-): LinuxDesktopFileScanner {
-    return LinuxDesktopFileScanner(
-        fileSystem = scope.get()
-    )
-}
-
 
 private fun createLocalToolScanner(scope: Scope, parametersHolder: ParametersHolder): LocalToolScanner {
     return when (scope.get<OS.Type>()) {

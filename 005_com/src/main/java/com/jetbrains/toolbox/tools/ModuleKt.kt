@@ -26,8 +26,10 @@ import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
+import com.jetbrains.toolbox.tools.provider.LinuxDesktopFileScanner
 import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
 import com.jetbrains.toolbox.tools.provider.LocalToolPathManagerImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolPathProvider
 import com.jetbrains.toolbox.tools.provider.LocalToolProvider
 import com.jetbrains.toolbox.tools.provider.LocalToolProviderImpl
 import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
@@ -105,6 +107,8 @@ private val lazyToolsModule = module {
     if (!get<OS.Type>().isWindows()) throw NoDefinitionFoundException("Only available on Windows")
     WindowsToolRunningStatusChecker()
   }
+  // Unlike the running-status checkers, this has no OS guard and resolves on any platform.
+  single { LinuxDesktopFileScanner(get()) } bind LocalToolPathProvider::class
   single<LocalToolPathManager> {
     LocalToolPathManagerImpl(getAll(), get(), if (get<OS.Type>() == OS.Type.Mac) 2 else 1, coroutineScope = get())
   }

@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
  * Scans for .desktop files to find already installed IDEs managed by Toolbox.
  */
 class LinuxDesktopFileScanner(private val fileSystem: FileSystem) : LocalToolPathProvider {
-  override fun getPathsToScan(): List<PathToScan> {
+  override val pathsToScan: List<PathToScan> get() {
     val candidatePaths = mutableListOf<PathToScan>()
 
     for (desktopFileParentPath in getDesktopFileParentPaths()) {
