@@ -22,13 +22,13 @@ import org.jetbrains.crystal.hotkeys.HotkeyEffect
 @Composable
 fun withHistoryNavigation(content: @Composable () -> Unit) {
     val navigator: Navigator = LocalNavigator.current
-    val prevScreen by navigator.previousScreenState.collectAsState()
-    val nextScreen by navigator.nextScreenState.collectAsState()
+    val prevScreen by navigator.previousScreen.collectAsState()
+    val nextScreen by navigator.nextScreen.collectAsState()
 
     val hasPrevScreen = prevScreen != null
     val hasNextScreen = nextScreen != null
 
-    val isOsLinux = Os.isLinux()
+    val isOsLinux = Os.isLinux
     // Mouse back and forward buttons are ignored on Linux. The hotkeys below still work there.
     val allowNavigateBackWithPointer = hasPrevScreen && !isOsLinux
     val allowNavigateForwardWithPointer = hasNextScreen && !isOsLinux
@@ -60,7 +60,7 @@ fun withHistoryNavigation(content: @Composable () -> Unit) {
     }
 
     HotkeyEffect(
-        key = NavigateBackInHistory,
+        hotkey = NavigateBackInHistory,
         action = remember(hasPrevScreen, navigator) {
             fun() {
                 // The flag is captured when the lambda is built. The remember key rebuilds it when
@@ -73,7 +73,7 @@ fun withHistoryNavigation(content: @Composable () -> Unit) {
     )
 
     HotkeyEffect(
-        key = NavigateForwardInHistory,
+        hotkey = NavigateForwardInHistory,
         action = remember(hasNextScreen, navigator) {
             fun() {
                 if (hasNextScreen) {
