@@ -55,6 +55,11 @@ import com.jetbrains.toolbox.ui.window.WindowDiagnosticsImpl
 import com.jetbrains.toolbox.ui.window.WindowManagerImpl
 import com.jetbrains.toolbox.ui.window.actionMenu.toggleSidebarAction
 import org.koin.core.scope.Scope
+import com.jetbrains.toolbox.manager.NotificationManager
+import com.jetbrains.toolbox.platform.actions.action
+import com.jetbrains.toolbox.platform.navigation.navigation
+import com.jetbrains.toolbox.ui.koin.renderer
+import org.koin.dsl.bind
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
