@@ -187,6 +187,8 @@ val uiModule = module {
 
   single { uiModuleStatisticsSubmitterWorker(this) }
 
+  // Koin definitions for the UI module: each one builds a service, worker or
+  // window manager from the Koin scope it is given.
   single<ComposeWindowsService> {
     // The composition locals expose the Koin MainWindowManager to window content; the
     // navigator local starts as EmptyNavigator unless nested content provides another.
