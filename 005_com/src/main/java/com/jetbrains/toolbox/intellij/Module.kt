@@ -62,7 +62,7 @@ private val lazyIntellijModule: Module = module {
   includes(stationCommunicationsLazyModule)
 
   single<IntelliJLocalAddressInfoProvider> {
-    IntelliJLocalAddressInfoProviderImpl(get(), get())
+    IntelliJLocalAddressInfoProviderImpl(get(), get(), get())
   }
 
   single<VmOptionsManager> {
@@ -138,7 +138,6 @@ private val lazyIntellijModule: Module = module {
   single<IntelliJNotifier> {
     IntelliJNotifierImpl(
       get(),
-      get(),
     )
   }
 
@@ -153,6 +152,7 @@ private val lazyIntellijModule: Module = module {
     IntelliJToolConfigImporter(
       get(),
       get(),
+      get<IntellijDirectoriesPathResolver>(frontend),
       get(),
     )
   }
@@ -208,7 +208,9 @@ private val lazyIntellijModule: Module = module {
       get(),
       null,
       get(),
-      get()
+      get(),
+      get(),
+      get(),
     )
   }
   // Only this downloader gets a plugin verifier, resolved under the same "enterprise" qualifier,
@@ -219,6 +221,8 @@ private val lazyIntellijModule: Module = module {
       get(),
       get(),
       get<IntelliJPluginVerifier>(named("enterprise")),
+      get(),
+      get(),
       get(),
       get(),
       "enterprise"
@@ -260,7 +264,7 @@ private val lazyIntellijModule: Module = module {
   single<IntelliJSplitModeHelper> {
     IntelliJSplitModeHelperImpl(
       get(),
-      get<AvailableToolProvider>().state,
+      get(),
       get(),
     )
   }
