@@ -55,6 +55,11 @@ import com.jetbrains.toolbox.ui.window.WindowDiagnosticsImpl
 import com.jetbrains.toolbox.ui.window.WindowManagerImpl
 import com.jetbrains.toolbox.ui.window.actionMenu.toggleSidebarAction
 import org.koin.core.scope.Scope
+import com.jetbrains.toolbox.manager.NotificationManager
+import com.jetbrains.toolbox.platform.actions.action
+import com.jetbrains.toolbox.platform.navigation.navigation
+import com.jetbrains.toolbox.ui.koin.renderer
+import org.koin.dsl.bind
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
@@ -182,6 +187,8 @@ val uiModule = module {
 
   single { uiModuleStatisticsSubmitterWorker(this) }
 
+  // Koin definitions for the UI module: each one builds a service, worker or
+  // window manager from the Koin scope it is given.
   single<ComposeWindowsService> {
     // The composition locals expose the Koin MainWindowManager to window content; the
     // navigator local starts as EmptyNavigator unless nested content provides another.
