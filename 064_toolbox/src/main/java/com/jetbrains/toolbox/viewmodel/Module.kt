@@ -44,6 +44,7 @@ import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
+import com.jetbrains.toolbox.viewmodel.diskUsage.local.LocalLeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.gateway.ProviderViewManagerImpl
@@ -126,22 +127,22 @@ val viewModelModule = module {
             settingsManager = get(),
             dialogManager = get<DialogManagerImpl>(),
             uiGlobalState = get(),
-            localeStateFlow = get<I18nManager>().state,
+            i18nState = get<I18nManager>().state,
             enterpriseConfigManager = get<EnterpriseConfigManager>(),
             enterpriseToolboxSettingsProvider = get<EnterpriseToolboxSettingsProvider>(),
-            toolboxEnterpriseAccountProvider = get<ToolboxEnterpriseAccountProvider>(),
+            enterpriseAccountProvider = get<ToolboxEnterpriseAccountProvider>(),
             enterpriseToolInstaller = get<EnterpriseToolInstaller>(),
             popupWindows = get<PopupWindows>(),
             testWindowsProvider = get<TestWindowsProvider>(),
-            stationDiscoveryService = get<DiscoveryService>(),
-            stationServicesClientProvider = get<StationServicesClientProvider>(),
+            discoveryService = get<DiscoveryService>(),
+            stationClientProvider = get<StationServicesClientProvider>(),
             availableSubscriptionsProvider = get<AvailableSubscriptionsProvider>(),
             productLicenseProvider = get<ProductLicenseProvider>(),
             clock = get(),
             coroutineScope = get(),
             providerViewManager = get<ProviderViewManager>(),
-            applicationRunService = get<ApplicationInfoService>(),
-            terminalSettingsViewModelFactory = { entry -> get<SettingsViewModel.Terminal> { parametersOf(entry) } },
+            applicationInfoService = get<ApplicationInfoService>(),
+            terminalSettingsFactory = { entry -> get<SettingsViewModel.Terminal> { parametersOf(entry) } },
         )
     }
 
@@ -169,7 +170,7 @@ val viewModelModule = module {
 
     // factoryOf resolves every constructor parameter from the container. A new view model is built
     // on each request.
-    factoryOf(::LeftoverIDEDirectoriesViewModel)
+    factoryOf(::LocalLeftoverIDEDirectoriesViewModel) bind LeftoverIDEDirectoriesViewModel::class
 
     // The view models from here down are factories, so each screen gets fresh state. The managers
     // above are singles shared by the whole app.
@@ -188,8 +189,8 @@ val viewModelModule = module {
         LocalSelfUpdateViewModel(
             toolManager = get(),
             settingsManager = get(),
-            appRestartInhibitor = get(),
-            availableToolsFacade = get(),
+            restartInhibitor = get(),
+            availableTools = get(),
             notificationManager = get(),
             osIntegrationManager = get(),
             coroutineScope = get()
@@ -253,18 +254,18 @@ val viewModelModule = module {
             settingsManager = get(),
             storageManager = get(),
             enterpriseConfigManager = get<EnterpriseConfigManager>(),
-            toolboxEnterpriseAccountProvider = get<ToolboxEnterpriseAccountProvider>(),
+            enterpriseAccountProvider = get<ToolboxEnterpriseAccountProvider>(),
             enterpriseServerReachabilityChecker = get<EnterpriseServerReachabilityChecker>(),
             unauthorizedConfigManager = get<UnauthorizedConfigManager>(),
             isEnterpriseBlockedScreen = it.get<Boolean>(),
             urlHandler = get<UrlHandler>(),
-            coroutineScope = get(),
+            appCoroutineScope = get(),
             uiCoroutineScope = it.get<CoroutineScope>(),
             endUserAgreementViewModel = get<EndUserAgreementViewModel> { it },
-            settingsViewModel = get<SettingsViewModel.Proxy.Transactional> { it },
+            proxySettingsViewModel = get<SettingsViewModel.Proxy.Transactional> { it },
             intellijPreferenceManager = get<IntellijPreferenceManager>(),
             windowManager = get<WindowManager>(),
-            postOnboardingAction = it.get<Function0<Unit>>()
+            postOnboardingActionImpl = it.get<Function0<Unit>>()
         )
     }
 
@@ -279,7 +280,7 @@ val viewModelModule = module {
     }
     factory<JBAccountViewModel> {
         JBAccountViewModelImpl(
-            jetBrainsAccountProvider = get<JetBrainsAccountProvider>(),
+            jbAccountProvider = get<JetBrainsAccountProvider>(),
             licenseInfoProvider = get<LicenseInfoProvider>(),
             coroutineScope = get()
         )
