@@ -8,11 +8,32 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import com.jetbrains.toolbox.tools.model.SupportedLanguage
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
+import com.jetbrains.toolbox.viewmodel.AvailableToolMatchRanks
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.Rankable
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.valueMatches
 import kotlin.math.pow
+
+/**
+ * This is a getter, so each access builds a new list. Each entry is the same heading in a
+ * different language, wrapped in <b> tags.
+ */
+private val supportedLanguagesPrefixes
+    get() = listOf(
+        "<b>Unterstützte Sprachen und Technologien</b>", // German
+        "<b>Lenguajes y tecnologías compatibles</b>", // Spanish
+        "<b>Langages et technologies pris en charge</b>", // French
+        "<b>サポート対象の言語とテクノロジー</b>", // Japanese
+        "<b>지원되는 언어 및 기술</b>", // Korean
+        "<b>Поддерживаемые языки и технологии</b>", // Russian
+        "<b>支持的语言和技术</b>", // Chinese
+        "<b>Linguagens e tecnologias suportadas</b>", // Portuguese (Brazilian)
+        "<b>Supported languages and technologies</b>", // English
+        "<b>Linguaggi e tecnologie supportati</b>", // Italian
+        "<b>Падтрымліваюцца наступныя мовы праграмавання і тэхналогіі</b>", // Belarusian
+        "<b>Мови і технології, що підтримуються</b>", // Ukrainian
+    )
 
 /**
  * View state for a tool offered for install. equals, hashCode and toString list every constructor
@@ -91,22 +112,22 @@ class AvailableToolViewState(
     // and appCode.
     if ((filter.equals("R", ignoreCase = true) && toolId == WellKnownApplications.dataSpell)
       || (filter.equals("C", ignoreCase = true)
-          && (toolId == WellKnownApplications.CLion || toolId == WellKnownApplications.appCode))
+          && (toolId == WellKnownApplications.cLion || toolId == WellKnownApplications.appCode))
     ) {
       ranks += 2.0f.pow(AvailableToolMatchRanks.OneLetterLanguage.rank)
     }
 
-    if (name.valueMatches(filter)) {
+    if (valueMatches(name, filter)) {
       ranks += 2.0f.pow(AvailableToolMatchRanks.Name.rank)
     }
 
-    if (description.valueMatches(filter)) {
+    if (valueMatches(description, filter)) {
       ranks += 2.0f.pow(AvailableToolMatchRanks.Description.rank)
     }
 
     // Declared languages and parsed technologies share one bonus, so a filter matching both adds
     // it only once.
-    if (languages.joinToString { it.displayName }.valueMatches(filter) || technologies.valueMatches(filter)) {
+    if (valueMatches(languages.joinToString { it.displayName }, filter) || valueMatches(technologies, filter)) {
       ranks += 2.0f.pow(AvailableToolMatchRanks.Language.rank)
     }
 
