@@ -4,7 +4,6 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.ExperimentalPathApi
-import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
@@ -13,12 +12,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import okio.FileSystem
 import okio.Path as OkioPath
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
-class FileUtilsImpl(tempDirectory: OkioPath) : FileUtils {
+class FileUtilsImpl(
+  tempDirectory: OkioPath,
+  private val fileSystem: FileSystem = FileSystem.SYSTEM,
+  private val deletions: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
+) : FileUtils {
   private val tempRoot: Path = tempDirectory.toNioPath()
-  private val deletions = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
   override fun createTempDirectory(prefix: String): Path =
     getTempDirectory(prefix).also { Files.createDirectories(it) }
@@ -33,9 +37,9 @@ class FileUtilsImpl(tempDirectory: OkioPath) : FileUtils {
 
   @OptIn(ExperimentalPathApi::class)
   override fun asyncDelete(path: Path) {
-    deletions.launch {
+    deletions.launch(Dispatchers.IO) {
       try {
-        path.deleteRecursively()
+        fileSystem.deleteRecursively(path.toOkioPath())
       } catch (e: IOException) {
         Logger.warn(e, "Failed to delete '$path'")
       }

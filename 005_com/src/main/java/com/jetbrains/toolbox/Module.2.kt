@@ -24,15 +24,6 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.core.scope.get
 
-private fun Scope.createFileUtils(): FileUtils {
-    // Temporary files go in a "temp" folder under the toolbox cache location.
-    return FileUtilsImpl(
-        this.get<WellKnownPaths>().toolboxCacheLocation.resolve("temp"),
-        this.get(),
-        this.get()
-    )
-}
-
 private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
     // Working copies persist as a JSON list in this cache file, with an empty list passed as the
     // default.

@@ -93,17 +93,7 @@ private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->
 private val patchVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
     PatchVerificationStateWorker(fileSystem = scope.get())
 }
-/**
- * Each registered package extractor is passed through getAll, so supporting another archive format
- * needs only a new registration here.
- */
-private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
-    UnpackStateWorker(
-        fileSystem = scope.get(),
-        packageExtractors = scope.getAll(),
-        fileUtils = scope.get()
-    )
-}
+
 private val patchingStateWorker = { scope: Scope, _: ParametersHolder ->
     PatchingStateWorker(
         fileSystem = scope.get(),

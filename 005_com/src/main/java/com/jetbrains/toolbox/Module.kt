@@ -19,13 +19,17 @@ import com.jetbrains.toolbox.installCommands.InstallCommandFactory
 import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTrackerImpl
+import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.interop.Win32Integration
+import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
+import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.IdleStateWorker
 import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
+import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
@@ -167,6 +171,11 @@ internal val coreFactoriesModule: Module = module {
     single { createHostResolver() }
     single { createApplyingConfiguratorStateWorker(it) } bind ChannelStateWorker::class
     single { createResettingSettingsStateWorker(it) } bind ChannelStateWorker::class
+    single { createFileUtils() }
+    single(definition = unpackStateWorker) bind ChannelStateWorker::class
+    single<IntellijPreferenceManager> {
+        IntellijPreferenceManager(get<CoroutineScope>())
+    }
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
@@ -327,3 +336,24 @@ private fun Scope.createResettingSettingsStateWorker(
 ): ResettingSettingsStateWorker = ResettingSettingsStateWorker(
     getAll(),
 )
+
+private fun Scope.createFileUtils(): FileUtils {
+    // Temporary files go in a "temp" folder under the toolbox cache location.
+    return FileUtilsImpl(
+        this.get<WellKnownPaths>().toolboxCacheLocation.resolve("temp"),
+        this.get(),
+        this.get()
+    )
+}
+
+/**
+ * Each registered package extractor is passed through getAll, so supporting another archive format
+ * needs only a new registration here.
+ */
+private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
+    UnpackStateWorker(
+        fileSystem = scope.get(),
+        packageExtractors = scope.getAll(),
+        fileUtils = scope.get()
+    )
+}

@@ -39,9 +39,6 @@ val lazyCoreModule = lazyModule {
             OS.Type.Mac -> NotificationsMac(get(), get())
         }
     }
-    single<IntellijPreferenceManager> {
-        IntellijPreferenceManager(get<CoroutineScope>())
-    }
     fusAssistantProvider {
         FusAssistantProviderImpl(
             userId = deviceId(),
