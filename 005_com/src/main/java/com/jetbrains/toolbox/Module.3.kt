@@ -101,28 +101,4 @@ private val patchingStateWorker = { scope: Scope, _: ParametersHolder ->
         shellEnvironment = scope.get()
     )
 }
-/**
- * Installers come from getAll, so every registered installer is passed and an empty list is
- * accepted; the worker gets the settings property, not the SettingsManager itself.
- */
-private val installingStateWorker = { scope: Scope, _: ParametersHolder ->
-    InstallingStateWorker(
-        toolUninstaller = scope.get(),
-        localToolScanner = scope.get(),
-        toolInstanceHelper = scope.get(),
-        installers = scope.getAll(),
-        fileSystem = scope.get(),
-        clock = scope.get(),
-        operatingSystem = scope.get(),
-        settings = scope.get<SettingsManager>().settings,
-        buildMapper = scope.get(),
-        progressTrackerFactory = scope.get()
-    )
-}
 
-/**
- * Resolves InstallingStateWorker from its own registered definition instead of constructing one,
- * so its constructor arguments stay listed only in installingStateWorker above.
- */
-private val installingStateWorkerFromScope =
-    { scope: Scope, _: ParametersHolder -> scope.get<InstallingStateWorker>() }

@@ -65,16 +65,6 @@ private fun Scope.createUpdateFailedStateWorker(
     parametersHolder: ParametersHolder,
 ): UpdateFailedStateWorker = UpdateFailedStateWorker(get<SettingsManager>().settings, get())
 
-/**
- * uninstallHandlers may be empty when no handlers are bound; uninstaller must be bound.
- */
-private fun Scope.createUninstallStateWorker(
-    parametersHolder: ParametersHolder,
-) = UninstallStateWorker(
-    uninstallHandlers = getAll(),
-    uninstaller = get(),
-)
-
 private fun Scope.createConfigurationPendingStateWorker(
     parametersHolder: ParametersHolder,
 ) = ConfigurationPendingStateWorker()

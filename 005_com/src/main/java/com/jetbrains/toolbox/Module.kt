@@ -28,7 +28,10 @@ import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.IdleStateWorker
+import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
+import com.jetbrains.toolbox.managers.UninstallStateWorker
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
@@ -173,6 +176,9 @@ internal val coreFactoriesModule: Module = module {
     single { createResettingSettingsStateWorker(it) } bind ChannelStateWorker::class
     single { createFileUtils() }
     single(definition = unpackStateWorker) bind ChannelStateWorker::class
+    single(definition = installingStateWorker)
+    single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
+    single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -357,3 +363,39 @@ private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
         fileUtils = scope.get()
     )
 }
+
+/**
+ * Installers come from getAll, so every registered installer is passed and an empty list is
+ * accepted; the worker gets the settings property, not the SettingsManager itself.
+ */
+private val installingStateWorker = { scope: Scope, _: ParametersHolder ->
+    InstallingStateWorker(
+        toolUninstaller = scope.get(),
+        localToolScanner = scope.get(),
+        toolInstanceHelper = scope.get(),
+        installers = scope.getAll(),
+        fileSystem = scope.get(),
+        clock = scope.get(),
+        operatingSystem = scope.get(),
+        settings = scope.get<SettingsManager>().settings,
+        buildMapper = scope.get(),
+        progressTrackerFactory = scope.get()
+    )
+}
+
+/**
+ * Resolves InstallingStateWorker from its own registered definition instead of constructing one,
+ * so its constructor arguments stay listed only in installingStateWorker above.
+ */
+private val installingStateWorkerFromScope =
+    { scope: Scope, _: ParametersHolder -> scope.get<InstallingStateWorker>() }
+
+/**
+ * uninstallHandlers may be empty when no handlers are bound; uninstaller must be bound.
+ */
+private fun Scope.createUninstallStateWorker(
+    parametersHolder: ParametersHolder,
+) = UninstallStateWorker(
+    uninstallHandlers = getAll(),
+    uninstaller = get(),
+)

@@ -19,8 +19,8 @@ import org.tinylog.kotlin.Logger
  * then removes the installation directory (unless the state says to keep it).
  */
 class UninstallStateWorker(
-  private val handlers: List<ToolUninstallHandler>,
-  private val toolUninstaller: ToolUninstaller,
+  private val uninstallHandlers: List<ToolUninstallHandler>,
+  private val uninstaller: ToolUninstaller,
 ) : ChannelStateWorker<ChannelState.Uninstalling> {
   override val state: KClass<ChannelState.Uninstalling>
     get() = ChannelState.Uninstalling::class
@@ -30,14 +30,14 @@ class UninstallStateWorker(
     val name = state.channel.displayNameWithVersion(state.tool)
     return try {
       if (state.removeToolDirectory) {
-        val canUninstall = toolUninstaller.canUninstall(toolInstance)
+        val canUninstall = uninstaller.canUninstall(toolInstance)
         if (canUninstall != UninstallResult.Success) {
           Logger.warn("Cannot uninstall $name: $canUninstall")
           return ChannelEvent.UninstallFailed(canUninstall)
         }
       }
 
-      for (handler in handlers) {
+      for (handler in uninstallHandlers) {
         val result = handler.onUninstall(toolInstance)
         if (result != UninstallResult.Success) {
           Logger.warn("Uninstall of $name stopped by ${handler::class.simpleName}: $result")
@@ -46,7 +46,7 @@ class UninstallStateWorker(
       }
 
       if (state.removeToolDirectory) {
-        val result = toolUninstaller.uninstall(toolInstance, null)
+        val result = uninstaller.uninstall(toolInstance, null)
         if (result != UninstallResult.Success) {
           Logger.warn("Failed to uninstall $name: $result")
           return ChannelEvent.UninstallFailed(result)

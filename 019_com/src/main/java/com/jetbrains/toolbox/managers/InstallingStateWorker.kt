@@ -41,10 +41,10 @@ class InstallingStateWorker(
     installers: List<ToolInstaller>,
     private val fileSystem: FileSystem,
     private val clock: Clock,
-    private val os: Os,
+    private val operatingSystem: Os,
     private val settings: StateFlow<SelfSettings>,
     private val buildMapper: BuildMapper,
-    private val trackerFactory: InstallationProgressTracker.Factory,
+    private val progressTrackerFactory: InstallationProgressTracker.Factory,
 ) : ChannelStateWorker<ChannelState.Installing> {
     /**
      * Ascending priority: the fold below runs installers in this order, each receiving the tool
@@ -60,7 +60,7 @@ class InstallingStateWorker(
         // directory reselection are skipped and the stored channel is reused as is.
         val isResuming = state.stage != null
 
-        val tracker = trackerFactory.installationStarted(state.build, state.channel.installationDirectory, state.unpackedDirectory)
+        val tracker = progressTrackerFactory.installationStarted(state.build, state.channel.installationDirectory, state.unpackedDirectory)
 
         return try {
             val channel = when {
@@ -242,7 +242,7 @@ class InstallingStateWorker(
         // 128 are taken.
         val countLimit = 128
         return (1..countLimit).firstNotNullOfOrNull { suffix ->
-            baseDirectory.resolve(build.directoryName(os, suffix)).takeIf { !fileSystem.exists(it) }
+            baseDirectory.resolve(build.directoryName(operatingSystem, suffix)).takeIf { !fileSystem.exists(it) }
         }
     }
 
