@@ -12,4 +12,6 @@ interface ApplicationsRefresher {
   val checkingForUpdates: StateFlow<CheckingForUpdatesStatus>
 
   val status: StateFlow<ApplicationsRefreshStatus>
+
+  val isRefreshing: StateFlow<Boolean>
 }
