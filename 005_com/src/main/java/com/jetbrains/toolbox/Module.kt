@@ -19,13 +19,20 @@ import com.jetbrains.toolbox.installCommands.InstallCommandFactory
 import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTrackerImpl
+import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.interop.Win32Integration
+import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
+import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.IdleStateWorker
+import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
+import com.jetbrains.toolbox.managers.UninstallStateWorker
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
@@ -167,6 +174,14 @@ internal val coreFactoriesModule: Module = module {
     single { createHostResolver() }
     single { createApplyingConfiguratorStateWorker(it) } bind ChannelStateWorker::class
     single { createResettingSettingsStateWorker(it) } bind ChannelStateWorker::class
+    single { createFileUtils() }
+    single(definition = unpackStateWorker) bind ChannelStateWorker::class
+    single(definition = installingStateWorker)
+    single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
+    single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
+    single<IntellijPreferenceManager> {
+        IntellijPreferenceManager(get<CoroutineScope>())
+    }
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
@@ -326,4 +341,61 @@ private fun Scope.createResettingSettingsStateWorker(
     parametersHolder: ParametersHolder,
 ): ResettingSettingsStateWorker = ResettingSettingsStateWorker(
     getAll(),
+)
+
+private fun Scope.createFileUtils(): FileUtils {
+    // Temporary files go in a "temp" folder under the toolbox cache location.
+    return FileUtilsImpl(
+        this.get<WellKnownPaths>().toolboxCacheLocation.resolve("temp"),
+        this.get(),
+        this.get()
+    )
+}
+
+/**
+ * Each registered package extractor is passed through getAll, so supporting another archive format
+ * needs only a new registration here.
+ */
+private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
+    UnpackStateWorker(
+        fileSystem = scope.get(),
+        packageExtractors = scope.getAll(),
+        fileUtils = scope.get()
+    )
+}
+
+/**
+ * Installers come from getAll, so every registered installer is passed and an empty list is
+ * accepted; the worker gets the settings property, not the SettingsManager itself.
+ */
+private val installingStateWorker = { scope: Scope, _: ParametersHolder ->
+    InstallingStateWorker(
+        toolUninstaller = scope.get(),
+        localToolScanner = scope.get(),
+        toolInstanceHelper = scope.get(),
+        installers = scope.getAll(),
+        fileSystem = scope.get(),
+        clock = scope.get(),
+        operatingSystem = scope.get(),
+        settings = scope.get<SettingsManager>().settings,
+        buildMapper = scope.get(),
+        progressTrackerFactory = scope.get()
+    )
+}
+
+/**
+ * Resolves InstallingStateWorker from its own registered definition instead of constructing one,
+ * so its constructor arguments stay listed only in installingStateWorker above.
+ */
+private val installingStateWorkerFromScope =
+    { scope: Scope, _: ParametersHolder -> scope.get<InstallingStateWorker>() }
+
+/**
+ * uninstallHandlers may be empty when no handlers are bound; uninstaller must be bound.
+ */
+private fun Scope.createUninstallStateWorker(
+    parametersHolder: ParametersHolder,
+) = UninstallStateWorker(
+    uninstallHandlers = getAll(),
+    uninstaller = get(),
 )
