@@ -51,6 +51,7 @@ import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
 import kotlinx.datetime.isDistantFuture
 import kotlinx.datetime.isDistantPast
+import kotlinx.datetime.toDeprecatedInstant
 import org.tinylog.kotlin.Logger
 
 class RecentProjectsHandler(
@@ -75,7 +76,7 @@ class RecentProjectsHandler(
     private val recentProjects: Flow<List<RecentProjectWithAppType>> =
         combine(
             projectManager.filteredBy { project -> project is RemoteProject }.state,
-            settingsManager.settings.map { it.getHiddenProjects(ProjectSettings.HiddenFrom.Recents) },
+            settingsManager.settings.map { it.getHiddenProjects(ProjectSettings.HiddenFrom.Recents).mapValues { (_, hiddenAt) -> hiddenAt.toDeprecatedInstant() } },
         ) { model, hidden -> collectRecentProjects(model, hidden) }
             .flatMapLatest { it }
             .onStart { emit(emptyList()) }
@@ -321,7 +322,7 @@ class RecentProjectsHandler(
         val agentStateProvider: Flow<AgentState?> = environment?.environment?.agentState ?: flowOf(null)
 
         return statusProvider.combine(agentStateProvider) { statusesPerProject, agentState ->
-            val pluginId = environment?.environment?.pluginId?.value
+            val pluginId = environment?.environment?.pluginId
             val environmentId = remote.environmentId.value
             val targetIde = pluginChannelId?.value
             // Connection sharing data is sent only when both the plugin id and the channel id are

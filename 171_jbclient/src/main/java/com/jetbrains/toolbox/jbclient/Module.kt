@@ -41,6 +41,7 @@ val jbClientModule = module {
   single { ClientLinkWebsocketClientFactory(get<JBClientConnectionHandleManagerImpl>()) } bind WebsocketClientFactory::class
 
   single<StationServiceRequestHandler<*, *>>(named(IdeUpdatesMetaInfo.endpoint)) { IdeUpdatesHandler(get(), get()) }
+  single { RecentProjectActionsRunner(get(), get(), get()) }
   single<StationServiceRequestHandler<*, *>>(named(RecentProjectsMetaInfo.endpoint)) {
     RecentProjectsHandler(get(), get(), get(), get(), get(), get(), get(), get())
   }
