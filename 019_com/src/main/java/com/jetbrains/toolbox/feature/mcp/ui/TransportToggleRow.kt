@@ -15,17 +15,17 @@ fun RowScope.TransportToggleRow(transport: MutableState<McpRemoteServerTransport
   // Offers exactly two transports. The group reads the selection from the caller's state and
   // writes each choice back to it, so the caller owns the current transport.
   ToggleButtonGroup(
-    items = listOf(
+    values = listOf(
       ToggleButtonItem<McpRemoteServerTransport>(
-        data = McpRemoteServerTransport.SHTTP,
-        label = "Streamable HTTP",
+        value = McpRemoteServerTransport.SHTTP,
+        text = "Streamable HTTP",
       ),
       ToggleButtonItem<McpRemoteServerTransport>(
-        data = McpRemoteServerTransport.SSE,
-        label = "SSE",
+        value = McpRemoteServerTransport.SSE,
+        text = "SSE",
       ),
     ),
-    selectedItem = transport.value,
-    onItemSelected = remember { { newFilter: McpRemoteServerTransport -> transport.value = newFilter } },
+    selected = transport.value,
+    onChange = remember { { newFilter: McpRemoteServerTransport -> transport.value = newFilter } },
   )
 }

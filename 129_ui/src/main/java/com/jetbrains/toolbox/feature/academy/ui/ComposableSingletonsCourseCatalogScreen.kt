@@ -17,7 +17,7 @@ object `ComposableSingletons$CourseCatalogScreenKt` {
    */
   internal val `lambda$1522668525`: @Composable () -> Unit = {
     Icon(
-      motif = AcademyImageKeys.filter,
+      motif = AcademyImageKeys.Filter,
       padding = 8.unit,
     )
   }

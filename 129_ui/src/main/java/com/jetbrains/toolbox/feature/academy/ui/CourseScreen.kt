@@ -363,7 +363,7 @@ private fun CourseAttributes(
     SpacedRow(2.unit) {
         if (course.isBeginnerFriendly) {
             CourseAttribute(
-                icon = AcademyImageKeys.rocket,
+                icon = AcademyImageKeys.Rocket,
                 label = i18n.tr("Beginner")
             )
         }

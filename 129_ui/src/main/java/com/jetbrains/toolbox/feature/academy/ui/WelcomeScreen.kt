@@ -114,7 +114,7 @@ fun WelcomeScreen() {
                         selectedTabId = WelcomeScreenTab.valueOf(id)
                     },
                     modifier = Modifier.padding(WelcomeScreenHeaderPaddings),
-                    icon = PageIconSpec.Logo(AcademyImageKeys.academy.uiImage)
+                    icon = PageIconSpec.Logo(AcademyImageKeys.Academy.uiImage)
                 )
             }
         ) {
@@ -245,7 +245,7 @@ internal fun OpenCourseCatalogButton(
         // otherwise.
         val iconTint = if (primary) primaryContentColor else CrystalPalette.General.primaryIcon.current
         Icon(
-            name = GenericImageKeys.arrowRight,
+            name = GenericImageKeys.ArrowRight,
             tint = iconTint,
             modifier = Modifier.offset(y = 1.dp)
         )
@@ -304,7 +304,7 @@ internal fun CourseTitleHeader(modifier: Modifier = Modifier) {
         VSpacer(1.5.unit)
         SpacedRow(spacing = 1.5.unit) {
             Icon(
-                name = AcademyImageKeys.academy,
+                name = AcademyImageKeys.Academy,
                 size = 6.unit,
                 boxSize = 6.unit
             )

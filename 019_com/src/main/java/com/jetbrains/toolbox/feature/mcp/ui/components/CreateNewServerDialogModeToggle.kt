@@ -19,12 +19,12 @@ internal fun CreateNewServerDialogModeToggle(
     modeDelegate: MutableState<ServerMode>,
 ): @Composable RowScope.() -> Unit = {
     ToggleButtonGroup(
-        list = listOf(
+        values = listOf(
             ToggleButtonItem(ServerMode.Local, i18n.tr("Local")),
             ToggleButtonItem(ServerMode.Remote, i18n.tr("Remote")),
         ),
-        selectedItem = modeDelegate.value,
-        onItemSelected = { mode ->
+        selected = modeDelegate.value,
+        onChange = { mode ->
             modeDelegate.value = mode
         },
     )

@@ -144,7 +144,7 @@ fun Carousel(
 private fun CarouselButtons(pagerState: PagerState, numberOfItem: Int) {
     val scope = rememberCoroutineScope()
     IconButton(
-        key = GenericImageKeys.chevronLeft,
+        key = GenericImageKeys.ChevronLeft,
         enabled = pagerState.currentPage != 0,
         modifier = Modifier.offset(x = -(1.dp)),
         onClick = {
@@ -154,7 +154,7 @@ private fun CarouselButtons(pagerState: PagerState, numberOfItem: Int) {
     // Enabled only while the last item is not yet in the visible window; pageCount equals
     // itemsSize.
     IconButton(
-        key = GenericImageKeys.chevronRight,
+        key = GenericImageKeys.ChevronRight,
         enabled = pagerState.currentPage + numberOfItem < pagerState.pageCount,
         modifier = Modifier.offset(x = 1.dp),
         onClick = {

@@ -11,7 +11,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  * Uses the learn image and the theme's secondary icon color, both resolved at composition.
  */
 internal val notStartedProgress: @Composable () -> Unit = {
-    val image: ImageKey = AcademyImageKeys.learn
+    val image: ImageKey = AcademyImageKeys.Learn
     val text = LocalI18n.current.tr("Not started yet")
     val color: Color = CrystalPalette.General.secondaryIcon.current
     ProgressText(image, text, color)

@@ -98,7 +98,7 @@ private fun CourseMenu(
         // Including the course title lets assistive tools tell apart the menus of different
         // courses.
         Icon(
-            GenericImageKeys.more,
+            GenericImageKeys.More,
             contentDescription = i18n.tr(
                 "More actions for {{courseTitle}}",
                 "courseTitle" to courseEntity.courseData.title

@@ -66,14 +66,14 @@ private fun EmptyCourseProgressText() {
     // The secondary text color is provided as the content color, and that same value tints the
     // icon, so both match.
     CompositionLocalProvider(LocalContentColor provides CrystalPalette.General.secondaryText.current) {
-        ProgressText(AcademyImageKeys.learn, LocalI18n.current.tr("Not started"), LocalContentColor.current)
+        ProgressText(AcademyImageKeys.Learn, LocalI18n.current.tr("Not started"), LocalContentColor.current)
     }
 }
 
 @Composable
 private fun CourseProgressText(percentage: Int) {
     val i18n = LocalI18n.current
-    ProgressText(AcademyImageKeys.learn, i18n.tr("{{percentage}}% completed", "percentage" to percentage.toString()))
+    ProgressText(AcademyImageKeys.Learn, i18n.tr("{{percentage}}% completed", "percentage" to percentage.toString()))
 }
 
 @Composable

@@ -18,7 +18,7 @@ fun copyCourseLink(clipboard: Clipboard): Action {
     return buildAction(
         AcademyActions.CopyCourseLink,
         trl("Copy course link"),
-        ActionImage.Key(GenericImageKeys.link)
+        ActionImage.Key(GenericImageKeys.Link)
     ) {
         // Declared outside the callback, so the action needs a course id in its context.
         val courseId = required(AcademyDataKeys.CourseId)

@@ -14,7 +14,7 @@ fun showInFileManager(osIntegrationManager: OSIntegrationManager): Action {
     return buildAction(
         AcademyActions.ShowInFileManager,
         trl("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
-        ActionImage.Key(GenericImageKeys.folder)
+        ActionImage.Key(GenericImageKeys.Folder)
     ) {
         val data = required(AcademyDataKeys.CourseProjectData)
         callback {
