@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.getOptional
 import com.jetbrains.rhizomedb.getRequired
+import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 import fleet.kernel.DurableEntityType
 import kotlin.reflect.KClass
 import kotlin.time.Instant

@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.getRequired
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import kotlin.reflect.KClass
 import kotlinx.serialization.builtins.serializer
 

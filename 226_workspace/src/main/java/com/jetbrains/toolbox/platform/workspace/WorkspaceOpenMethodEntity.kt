@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.platform.workspace
 
 import com.jetbrains.app.workspaces.WorkspaceEntity
-import com.jetbrains.app.workspaces.WorkspaceId
+import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 import com.jetbrains.app.workspaces.open.OpenMethodEntity
-import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.workspace.workers
 
 import com.jetbrains.app.daemon.endpoints.intellij.client.DaemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijOpenMethodUpsertRequest
-import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.workspace.workers.entity.OpenMethodIconEntity
 import fleet.kernel.change

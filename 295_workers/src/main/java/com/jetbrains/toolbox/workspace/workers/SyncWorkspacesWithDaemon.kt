@@ -9,9 +9,9 @@ import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod
 import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Root
 import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Workspace
 import com.jetbrains.app.daemon.endpoints.workspaces.shared.ws.OpenWorkspaceMessage
-import com.jetbrains.app.workspaces.WorkspaceId
+import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 import com.jetbrains.app.workspaces.open.OpenMethodEntity
-import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder

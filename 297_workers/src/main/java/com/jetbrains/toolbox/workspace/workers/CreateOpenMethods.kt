@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.endpoints.intellij.client.daemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijOpenMethodUpsertRequest
 import com.jetbrains.app.daemon.endpoints.workspaces.client.DaemonWorkspacesApi
 import com.jetbrains.app.daemon.endpoints.workspaces.client.daemonWorkspacesApi
-import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.daemon.client.DaemonConnectionState
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.workspace.workers.entity
 
 import com.jetbrains.app.workspaces.WorkspaceEntity
 import com.jetbrains.app.workspaces.open.OpenMethodEntity
-import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.get
 import com.jetbrains.rhizomedb.upsert
@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.image.internal.PersistentImageIdSerializer
 import com.jetbrains.toolbox.platform.workspace.requests.WorkspaceStatusEntity
-import com.jetbrains.toolbox.platform.workspace.WorkspaceId as StatusWorkspaceId
 import fleet.kernel.change
 import fleet.kernel.useEntity
 
@@ -24,7 +23,7 @@ class DaemonOpenMethodEntity(override val eid: Int) : OpenMethodEntity() {
 
   // The status entity stays alive only while the open method runs
   override suspend fun open(workspace: WorkspaceEntity): Boolean =
-    change { WorkspaceStatusEntity.new(StatusWorkspaceId(workspace.id.value), trl("Opening…")) }
+    change { WorkspaceStatusEntity.new(workspace.id, trl("Opening…")) }
       .useEntity { this@DaemonOpenMethodEntity[openMethodAttr](workspace) }
 
   companion object : OpenMethodEntity.Type<DaemonOpenMethodEntity>(DaemonOpenMethodEntity.Companion::class, ::DaemonOpenMethodEntity) {

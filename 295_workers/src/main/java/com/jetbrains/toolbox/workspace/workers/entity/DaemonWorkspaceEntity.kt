@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.workspace.workers.entity
 
 import com.jetbrains.app.workspaces.WorkspaceEntity
-import com.jetbrains.app.workspaces.WorkspaceId
+import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 import com.jetbrains.app.workspaces.WorkspaceRootEntity
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.upsert

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.workspace.workers.entity
 
-import com.jetbrains.app.workspaces.open.OpenMethodId
+import com.jetbrains.toolbox.platform.workspace.OpenMethodId
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
