@@ -28,7 +28,7 @@ class EnterpriseIntelliJToolRestarter(
     suspend fun <T : Any> runWithToolRelaunchingIfNeeded(toolInstance: ToolInstance, updates: EnterpriseToolUpdates, fallback: T, block: suspend () -> T): T {
         val (canProceed, shouldRelaunchTool) = canProceed(toolInstance, updates)
         if (!canProceed) {
-            Logger.info("Can't run execution block due to the running IDE (${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)})")
+            Logger.info("Can't run execution block due to the running IDE (${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)})")
             return fallback
         }
 
@@ -36,7 +36,7 @@ class EnterpriseIntelliJToolRestarter(
         // Relaunch only after the block finishes, so the tool starts with the updated plugins. If
         // the block throws, no relaunch happens.
         if (shouldRelaunchTool) {
-            Logger.info("Restarting ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
+            Logger.info("Restarting ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)}")
             processLauncher.launch(ToolParameters.of(toolInstance))
         }
 
@@ -50,16 +50,16 @@ class EnterpriseIntelliJToolRestarter(
         val restartResponse =
             enterpriseIntelliJToolRestartNotifier.notifyOfRestartNecessity(toolInstance, updates)
         Logger.info {
-            "Tool ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)} response to restart notification: $restartResponse."
+            "Tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)} response to restart notification: $restartResponse."
         }
 
-        if (restartResponse.isSkipped()) {
+        if (restartResponse.isSkipped) {
             return ProceedResponse(canProceed = false, shouldRelaunchTool = false)
         }
 
-        if (restartResponse.isClosed()) {
+        if (restartResponse.isClosed) {
             val pid = (restartResponse as EnterpriseIntelliJToolRestartNotifier.IntelliJToolResponse.Closed).pid
-            Logger.info("Waiting for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)} with PID=$pid to exit")
+            Logger.info("Waiting for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)} with PID=$pid to exit")
 
             try {
                 // Wait at most 10 seconds for the closed tool's process to exit. Any failure here
@@ -67,7 +67,7 @@ class EnterpriseIntelliJToolRestarter(
                 // under a live process.
                 processes.waitForPid(Pid(pid), 10.toDuration(DurationUnit.SECONDS), false)
             } catch (e: Exception) {
-                Logger.warn("${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)} with PID=$pid is still running. " +
+                Logger.warn("${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)} with PID=$pid is still running. " +
                         "We are not proceeding with TBE plugins installation")
                 return ProceedResponse(canProceed = false, shouldRelaunchTool = false)
             }
@@ -76,7 +76,7 @@ class EnterpriseIntelliJToolRestarter(
 
         // A response that is neither skipped nor closed still lets the block run, but only a
         // closed tool is relaunched.
-        return ProceedResponse(canProceed = true, shouldRelaunchTool = restartResponse.isClosed())
+        return ProceedResponse(canProceed = true, shouldRelaunchTool = restartResponse.isClosed)
     }
 
     data class ProceedResponse(val canProceed: Boolean, val shouldRelaunchTool: Boolean)
