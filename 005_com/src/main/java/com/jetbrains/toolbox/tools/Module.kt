@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
-import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
 
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -47,21 +46,6 @@ private fun Scope.createImageManager(parameters: ParametersHolder): ImageManager
         osTemporaryDirectory = get(named("imageCacheDir")),
         osTemporaryDirectoryCache = get(named("imageCache")),
         exitTrigger = get(),
-        mainCoroutineScope = get()
-    )
-}
-
-/**
- * getAll gathers every registered tool source and updater. Registering none yields empty lists,
- * not a resolution error.
- */
-private fun Scope.createAvailableToolProvider(parameters: ParametersHolder): AvailableToolProvider = with(this) {
-    AvailableToolProviderImpl(
-        feedProvider = get(),
-        toolSources = getAll(),
-        updaters = getAll(),
-        imageManager = get(),
-        clock = get(),
         mainCoroutineScope = get()
     )
 }

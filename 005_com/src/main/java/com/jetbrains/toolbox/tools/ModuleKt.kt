@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.tools.model.UnknownExtension
 import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
 import com.jetbrains.toolbox.tools.provider.LinuxDesktopFileScanner
@@ -113,6 +114,18 @@ private val lazyToolsModule = module {
     LocalToolPathManagerImpl(getAll(), get(), if (get<OS.Type>() == OS.Type.Mac) 2 else 1, coroutineScope = get())
   }
   single<LocalToolProvider> { LocalToolProviderImpl(get(), get()) }
+  // getAll gathers every registered tool source and updater. Registering none yields empty lists,
+  // not a resolution error.
+  single<AvailableToolProvider> {
+    AvailableToolProviderImpl(
+      feedProvider = get(),
+      toolSources = getAll(),
+      updaters = getAll(),
+      imageManager = get(),
+      clock = get(),
+      mainCoroutineScope = get()
+    )
+  }
   single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
   single<ChannelFileHelper> {
     ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())

@@ -62,7 +62,7 @@ class LocalAvailableToolsFacade(
             )
     }
 
-    private val legacyStateFlow: StateFlow<AvailableTools>
+    internal val legacyStateFlow: StateFlow<AvailableTools>
 
     init {
         val feedToolSource = feedProvider.feed.map { parseFeedTools(it) }
