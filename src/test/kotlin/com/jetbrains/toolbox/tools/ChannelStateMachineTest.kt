@@ -121,10 +121,10 @@ class ChannelStateMachineTest {
           installers = emptyList(),
           fileSystem = fileSystem,
           clock = Clock.System,
-          os = Os.current,
+          operatingSystem = Os.current,
           settings = MutableStateFlow(SelfSettings()),
           buildMapper = BuildMapperImpl(),
-          trackerFactory = InstallationProgressTrackerFactory(
+          progressTrackerFactory = InstallationProgressTrackerFactory(
             recoveryDirectory, fileSystem, RecoveryManagerImpl(recoveryDirectory, fileSystem),
           ),
         ),
