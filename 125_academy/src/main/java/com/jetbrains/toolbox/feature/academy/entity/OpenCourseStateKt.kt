@@ -10,6 +10,6 @@ import com.jetbrains.toolbox.platform.tools.entities.mutating.requests.toolInsta
  */
 fun OpenCourseState.ToolInstallation.toolProgress(): ToolProgressEntity? {
     return ToolInfoEntity.findByChannel(ToolInstallationId(channelId))?.let {
-        return toolInstallRequest(it)?.progress
+        return it.toolInstallRequest()?.progress
     }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
 /**
  * Holds courses split into not started, in progress and completed.
  */
-private data class CoursesByProgress(
+internal data class CoursesByProgress(
     val notStartedCourses: List<CourseEntity>,
     val inProgressCourses: List<CourseEntity>,
     val completedCourses: List<CourseEntity>

@@ -38,9 +38,9 @@ val academyUiModule: Module = module {
 		AcademyNavigationHandler(get(), get())
 	}
 
-	action(AcademyActions.copyCourseLink) { copyCourseLink(get()) }
-	action(AcademyActions.showInFileManager) { showInFileManager(get()) }
-	action(AcademyActions.removeFromMyCourses) { removeFromMyCourses(get()) }
+	action(AcademyActions.CopyCourseLink) { copyCourseLink(get()) }
+	action(AcademyActions.ShowInFileManager) { showInFileManager(get()) }
+	action(AcademyActions.RemoveFromMyCourses) { removeFromMyCourses(get()) }
 
 	// These three setup calls run in this order inside the worker's scope.
 	worker("academyUiCoroutines") {

@@ -42,11 +42,11 @@ fun CourseMenu(
     // Adds the course id and, when present, the project data to the action context
     val contextUpdate: (ActionContext) -> ActionContext = remember(courseEntity, courseProjectData) {
         { context ->
-            var updatedContext = context.with(AcademyDataKeys.courseId, courseEntity.externalId)
+            var updatedContext = context.with(AcademyDataKeys.CourseId, courseEntity.externalId)
             // The project data key is only set when data is present, so actions see it as absent
             // rather than null.
             if (courseProjectData != null) {
-                updatedContext = updatedContext.with(AcademyDataKeys.courseProjectData, courseProjectData)
+                updatedContext = updatedContext.with(AcademyDataKeys.CourseProjectData, courseProjectData)
             }
             updatedContext
         }
@@ -78,10 +78,10 @@ private fun CourseMenu(
     val actionScope = LocalActionScope.current
 
     val items = listOf(
-        ActionItem.Item(AcademyActions.copyCourseLink, null),
-        ActionItem.Item(AcademyActions.showInFileManager, null),
+        ActionItem.Item(AcademyActions.CopyCourseLink, null),
+        ActionItem.Item(AcademyActions.ShowInFileManager, null),
         ActionItem.Separator,
-        ActionItem.Item(AcademyActions.removeFromMyCourses, null),
+        ActionItem.Item(AcademyActions.RemoveFromMyCourses, null),
     )
 
     // Only the items that resolve in this context and scope are kept.

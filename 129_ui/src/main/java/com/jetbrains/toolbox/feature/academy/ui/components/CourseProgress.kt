@@ -77,7 +77,7 @@ private fun CourseProgressText(percentage: Int) {
 }
 
 @Composable
-private fun ProgressText(imageKey: ImageKey, text: String, iconTint: Color = CrystalPalette.General.primaryIcon.current) {
+internal fun ProgressText(imageKey: ImageKey, text: String, iconTint: Color = CrystalPalette.General.primaryIcon.current) {
     SpacedRow(.75.unit, verticalAlignment = Alignment.CenterVertically) {
         CrystalIcon(imageKey, tint = iconTint, size = DefaultIconSize)
         Text(text)
