@@ -29,7 +29,7 @@ import kotlin.math.max
 import org.jetbrains.crystal.decorations.horizontalFadingEdge
 
 @Composable
-fun TagsFlowRow(
+internal fun TagsFlowRow(
   tags: List<Tag>,
   horizontalGap: Dp,
   verticalGap: Dp,
