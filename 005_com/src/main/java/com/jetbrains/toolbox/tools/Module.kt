@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.common.SimpleRateLimiter
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
@@ -33,20 +32,6 @@ private fun Scope.createProtocolHandler(parameters: ParametersHolder): ToolManag
         statisticsLogger = get<StatisticsManager>().logger,
         toolProcessManager = get(),
         stationServicesClientProvider = get(),
-    )
-}
-
-/**
- * The two different qualifiers need separate definitions. Plain get fails if either name is not
- * registered.
- */
-private fun Scope.createImageManager(parameters: ParametersHolder): ImageManager = with(this) {
-    ImageManagerImpl(
-        fileSystem = get(),
-        osTemporaryDirectory = get(named("imageCacheDir")),
-        osTemporaryDirectoryCache = get(named("imageCache")),
-        exitTrigger = get(),
-        mainCoroutineScope = get()
     )
 }
 

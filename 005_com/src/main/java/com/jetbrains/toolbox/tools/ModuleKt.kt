@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.LocalToolLauncher
 import com.jetbrains.toolbox.tools.launcher.MacOSProcessLauncher
@@ -33,6 +34,8 @@ import com.jetbrains.toolbox.tools.provider.LocalToolPathManagerImpl
 import com.jetbrains.toolbox.tools.provider.LocalToolPathProvider
 import com.jetbrains.toolbox.tools.provider.LocalToolProvider
 import com.jetbrains.toolbox.tools.provider.LocalToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolScanner
+import com.jetbrains.toolbox.tools.provider.LocalToolScannerImpl
 import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
 import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelperImpl
 import com.jetbrains.toolbox.tools.runningStatusChecker.LinuxToolRunningStatusChecker
@@ -42,6 +45,7 @@ import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
 import kotlinx.coroutines.CoroutineScope
+import okio.Path.Companion.toPath
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import org.koin.core.error.NoDefinitionFoundException
@@ -113,7 +117,27 @@ private val lazyToolsModule = module {
   single<LocalToolPathManager> {
     LocalToolPathManagerImpl(getAll(), get(), if (get<OS.Type>() == OS.Type.Mac) 2 else 1, coroutineScope = get())
   }
+  single<LocalToolScanner> {
+    when (get<OS.Type>()) {
+      // On macOS the tool files live inside the .app bundle
+      OS.Type.Mac -> LocalToolScannerImpl(
+        get(),
+        "Contents".toPath().resolve("Resources").resolve("product-info.json"),
+        "Contents".toPath().resolve("Resources").resolve("build.txt"),
+        "Contents".toPath().resolve("Resources").resolve(".toolbox-ignore"),
+        get(),
+      ) { it.name.endsWith(".app") }
+      // No installation-directory filter is passed here, so the scanner's own default applies and
+      // the metadata files sit directly in the tool directory.
+      else -> LocalToolScannerImpl(get(), "product-info.json".toPath(), "build.txt".toPath(), ".toolbox-ignore".toPath(), get())
+    }
+  }
   single<LocalToolProvider> { LocalToolProviderImpl(get(), get()) }
+  // The two different qualifiers need separate definitions. Plain get fails if either name is not
+  // registered.
+  single<ImageManager> {
+    ImageManagerImpl(get(), get(named("imageCacheDir")), get(named("imageCache")), get(), get())
+  }
   // getAll gathers every registered tool source and updater. Registering none yields empty lists,
   // not a resolution error.
   single<AvailableToolProvider> {

@@ -3,6 +3,9 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
 import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageDataSerializer
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.MapSerializer
 
 import kotlinx.serialization.Serializable
 
@@ -19,3 +22,7 @@ sealed interface CacheValue {
     val sourcePath: Path?,
   ) : CacheValue
 }
+
+/** The cache file's content: the kept images by id. */
+internal val cacheSerializer: KSerializer<Map<ImageId, CacheValue.CachedImage>> =
+  MapSerializer(ImageId.serializer(), CacheValue.CachedImage.serializer())

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.ExitTrigger
-import com.jetbrains.toolbox.common.security.SHA256
+import com.jetbrains.toolbox.platform.security.SHA256
 import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageId
@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.platform.image.internal.trackedImageIds
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.mime.toRawData
 import com.jetbrains.toolbox.tools.image.ImageManager
-import com.jetbrains.toolbox.tools.image.getFileExtension
-import com.jetbrains.toolbox.tools.image.getMediaType
+import com.jetbrains.toolbox.tools.image.fileExtension
+import com.jetbrains.toolbox.tools.image.mediaType
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -163,7 +163,7 @@ internal class ImageManagerImpl(
                         sink.writeUtf8(cachedImage.sourcePath.toString())
                     } else {
                         val imageData = cachedImage.imageData
-                        val dataUrl = DataUri.from(imageData.type.getMediaType().presentation(), imageData.bytes)
+                        val dataUrl = DataUri.from(imageData.type.mediaType.presentation(), imageData.bytes)
                         sink.writeUtf8(dataUrl.value)
                     }
                     sink.writeUtf8("\n")
@@ -258,7 +258,7 @@ internal class ImageManagerImpl(
         return imageId.takeIf { imageData != null }
     }
 
-    suspend fun cacheImage(imageId: ImageId, loader: suspend () -> ImageData?): Boolean {
+    override suspend fun cacheImage(imageId: ImageId, loader: suspend () -> ImageData?): Boolean {
         val imageData = loadImage(loader)
 
         images[imageId] = when (imageData) {
@@ -299,7 +299,7 @@ internal class ImageManagerImpl(
             return null
         }
 
-        val imageType = ImageType.entries.find { it.getMediaType().presentation() == mediaType }
+        val imageType = ImageType.entries.find { it.mediaType.presentation() == mediaType }
         if (imageType == null) {
             Logger.warn("Unknown media type $mediaType for image data URI ${dataUri.value.take(100)}...")
             return null
@@ -314,7 +314,7 @@ internal class ImageManagerImpl(
             return null
         }
 
-        val imageType = ImageType.entries.find { it.getFileExtension().matches(imagePath) }
+        val imageType = ImageType.entries.find { it.fileExtension.matches(imagePath) }
         if (imageType == null) {
            Logger.warn("Unknown extension for image file $imagePath")
             return null

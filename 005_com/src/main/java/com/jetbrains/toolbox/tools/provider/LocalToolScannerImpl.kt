@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.filesystem.WorkingCopyManager
 import com.jetbrains.toolbox.tools.model.DetectedToolInstance
-import com.jetbrains.toolbox.tools.model.ProductInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
@@ -50,7 +49,7 @@ class LocalToolScannerImpl(
         }
     }
 
-    override fun scanTool(path: Path): DetectedToolInstance? {
+    override suspend fun scanTool(path: Path): DetectedToolInstance? {
         if (workingCopyManager.isWorkingCopy(path) || fileSystem.exists(path.resolve(ignoreMarkerPath))) {
             return null
         }
@@ -70,10 +69,6 @@ class LocalToolScannerImpl(
             )
         }
 
-        // The icon path is relative to the folder holding the product info file, not to the tool
-        // root.
-        val iconPath = productInfo.svgIconPath?.let { path.resolve(productInfoPath).parent?.resolve(it) }
-
-        return DetectedToolInstance(path, productInfo, iconPath)
+        return DetectedToolInstance(path, productInfo, productInfo.icon)
     }
 }
