@@ -10,7 +10,7 @@ interface SafeProjectLauncher {
    */
   val currentlyOpening: StateFlow<List<ProjectId>>
 
-  suspend fun launchProjectWithDefaultMethod(projectId: ProjectId)
+  suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): Result
 
   suspend fun launchProject(projectId: ProjectId, launchMethodId: LaunchMethodId)
 
@@ -18,4 +18,13 @@ interface SafeProjectLauncher {
    * Not suspending, unlike the two launch functions.
    */
   fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId)
+
+  sealed interface Result {
+    data object Success : Result
+    data object NoProject : Result
+    data object NoLaunchMethod : Result
+    data object ToolNotInstalled : Result
+    data object Error : Result
+    data class PathDoesNotExist(val projectId: ProjectId, val path: String) : Result
+  }
 }
