@@ -44,32 +44,6 @@ private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeO
     )
 }
 
-/**
- * Each bare get() takes its type from the matching constructor parameter, so this argument order
- * must follow ToolManagerImpl's parameter order.
- */
-private fun Scope.toolManager(parameters: ParametersHolder): ToolManager {
-    return ToolManagerImpl(
-        get(),
-        get(),
-        get(),
-        get(),
-        get<AvailableToolProvider>().state,
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        // Never set for snapshot builds; otherwise set when no install command was given
-        !Build.isSNAPSHOT && get<CommandLine>().installCommand.isNullOrEmpty()
-    )
-}
-
 private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
     return ToolboxVersionUpdateDialogManager()
 }

@@ -34,6 +34,8 @@ import com.jetbrains.toolbox.managers.UninstallStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
+import com.jetbrains.toolbox.managers.ToolManagerImpl
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
@@ -170,6 +172,7 @@ internal val coreFactoriesModule: Module = module {
     single { createIdleStateWorker() } bind ChannelStateWorker::class
     single { appRestartInhibitor(it) }
     single { toolManagerProvider(it) }
+    single { toolManager(it) }
     single { toolCleanupManager(it) }
     single { createHostResolver() }
     single { createApplyingConfiguratorStateWorker(it) } bind ChannelStateWorker::class
@@ -319,6 +322,32 @@ private fun Scope.toolManagerProvider(parameters: ParametersHolder): ToolManager
         override val toolManager: ToolManager
             get() = get()
     }
+}
+
+/**
+ * Each bare get() takes its type from the matching constructor parameter, so this argument order
+ * must follow ToolManagerImpl's parameter order.
+ */
+private fun Scope.toolManager(parameters: ParametersHolder): ToolManager {
+    return ToolManagerImpl(
+        get(),
+        get(),
+        get(),
+        get(),
+        get<AvailableToolProvider>().facade,
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        // Never set for snapshot builds; otherwise set when no install command was given
+        !Build.isSNAPSHOT && get<CommandLine>().installCommand.isNullOrEmpty()
+    )
 }
 
 private fun Scope.toolCleanupManager(parameters: ParametersHolder): ToolCleanupManager {
