@@ -8,15 +8,15 @@ import org.jetbrains.crystal.SecondaryText
  */
 class EnrollButtonDropdownItemTitle(
     text: String,
-    val enabled: Boolean = false,
-    val readOnly: Boolean = true,
-    val unsafe: Boolean = false,
-    val tooltip: String? = null,
-    val accessibleContent: String? = null,
-    val testTag: String? = null
+    override val enabled: Boolean = false,
+    override val readOnly: Boolean = true,
+    override val unsafe: Boolean = false,
+    override val tooltip: String? = null,
+    override val accessibleContent: String? = null,
+    override val testTag: String? = null
 ) : EnrollButtonDropdownItem {
     /**
      * The Boolean argument is ignored, so the title always renders the same.
      */
-    val content: @Composable (Boolean) -> Unit = { _ -> SecondaryText(text) }
+    override val content: @Composable (Boolean) -> Unit = { _ -> SecondaryText(text) }
 }
