@@ -18,7 +18,7 @@ object `ComposableSingletons$UtilsKt` {
    */
   private val `lambda$1561245036`: @Composable () -> Unit = {
     Icon(
-      motif = GenericImageKeys.Checkmark,
+      key = GenericImageKeys.Checkmark,
       size = defaultIconSize,
       tint = CrystalPalette.Statuses.green.current,
     )

@@ -16,14 +16,14 @@ import org.jetbrains.crystal.ThemeColor
  * this only runs inside composition.
  */
 internal val arrowRightIcon: @Composable (Dp, Dp, ThemeColor) -> Unit = { size, containerSize, tint ->
-    Icon(image = GenericImageKeys.ArrowRight, iconSize = size, iconTint = tint.current, containerSize = containerSize)
+    Icon(key = GenericImageKeys.ArrowRight, size = size, tint = tint.current, containerSize = containerSize)
 }
 
 /**
  * Same parameter order as arrowRightIcon: size, container size, tint.
  */
 internal val rocketIcon: @Composable (Dp, Dp, ThemeColor) -> Unit = { size, containerSize, tint ->
-    Icon(image = AcademyImageKeys.Rocket, iconSize = size, iconTint = tint.current, containerSize = containerSize)
+    Icon(key = AcademyImageKeys.Rocket, size = size, tint = tint.current, containerSize = containerSize)
 }
 
 /**

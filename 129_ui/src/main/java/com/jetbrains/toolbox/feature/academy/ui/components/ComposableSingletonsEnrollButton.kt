@@ -23,6 +23,6 @@ internal val enrollButtonOptionContent: @Composable (EnrollButtonOption) -> Unit
             )
         }
 
-        Icon(image = GenericImageKeys.ChevronDown)
+        Icon(key = GenericImageKeys.ChevronDown)
     }
 }
