@@ -11,7 +11,7 @@ import org.koin.dsl.module
 // and those built on first use (the channel state workers, the tool manager, the statistics,
 // agreement and service managers; Module.2-5.kt, ModuleKt.kt). Each module joins its list when its
 // classes are built.
-val eagerCoreInitializerModules: Array<Module> = arrayOf()
+val eagerCoreInitializerModules: Array<Module> = arrayOf(coreStartModule)
 
 // The agreement manager of ModuleKt.kt's lazy module, on the keys and the file that the start
 // registers (EuaConfig).

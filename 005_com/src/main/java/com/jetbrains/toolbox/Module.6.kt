@@ -54,31 +54,6 @@ private fun eagerCoreModuleDefinition(module: Module) {
         }
 
         single(createdAtStart = true) {
-            AutoUpdateToolsAppSettingSubscription(
-                settings = get<SettingsManager>().settings,
-                toolManager = get()
-            )
-        }
-
-        single(createdAtStart = true) {
-            UpdatesAvailableNotifier(
-                applicationsRefresher = get(),
-                toolManager = get(),
-                notifications = get(),
-                i18n = get(),
-                coroutineScope = get(),
-            )
-        }
-
-        single(createdAtStart = true) {
-            RestartDuringUpdateDisabler(
-                toolManager = get(),
-                restartInhibitor = get(),
-                coroutineScope = get()
-            )
-        }
-
-        single(createdAtStart = true) {
             ApplicationsRefreshErrorPresenter(
                 applicationsRefresher = get(),
                 settingsManager = get(),

@@ -35,6 +35,8 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ToolManagerImpl
+import com.jetbrains.toolbox.managers.RestartDuringUpdateDisabler
+import com.jetbrains.toolbox.subscriptions.AutoUpdateToolsAppSettingSubscription
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
@@ -145,14 +147,6 @@ private val lazyCoreModule: Module = module {
 private val eagerCoreModule: Module = module {
 }
 
-val coreModule: Module = module {
-    includes(osIntegrationManagerModule)
-    includes(lazyCoreModule)
-    includes(eagerCoreModule)
-    includes(eagerCoreInitializerModules.toList())
-    includes(lazyCoreInitializerModules.toList())
-}
-
 // Module.2-5's factories (pieces of this module), registered in coreFactoriesModule, which joins
 // coreModule through lazyCoreInitializerModules. Each state worker binds ChannelStateWorker, so
 // ChannelStateWorkers gets them all.
@@ -185,6 +179,43 @@ internal val coreFactoriesModule: Module = module {
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
+}
+
+// Module.6's start-time singles on built classes (joins coreModule through eagerCoreInitializerModules). Declared
+// before coreModule, whose initialiser reads the lists that name these modules.
+internal val coreStartModule: Module = module {
+    single(createdAtStart = true) {
+        AutoUpdateToolsAppSettingSubscription(
+            settings = get<SettingsManager>().settings,
+            toolManager = get()
+        )
+    }
+
+    single(createdAtStart = true) {
+        UpdatesAvailableNotifier(
+            applicationRefresher = get(),
+            toolManager = get(),
+            notifications = get(),
+            i18n = get(),
+            coroutineScope = get(),
+        )
+    }
+
+    single(createdAtStart = true) {
+        RestartDuringUpdateDisabler(
+            toolManager = get(),
+            appRestartInhibitor = get(),
+            coroutineScope = get()
+        )
+    }
+}
+
+val coreModule: Module = module {
+    includes(osIntegrationManagerModule)
+    includes(lazyCoreModule)
+    includes(eagerCoreModule)
+    includes(eagerCoreInitializerModules.toList())
+    includes(lazyCoreInitializerModules.toList())
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {

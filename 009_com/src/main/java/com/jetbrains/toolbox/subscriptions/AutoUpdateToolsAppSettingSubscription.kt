@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.subscriptions
 
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.Channel
 import kotlinx.coroutines.CoroutineScope
@@ -39,8 +39,8 @@ internal class AutoUpdateToolsAppSettingSubscription(
         // Covers only the channels in the model at this moment; changeChannelSettings replaces
         // just isAutomaticallyUpdated and keeps every other channel field.
         toolManager.model.value.keys.forEach {
-            toolManager.changeChannelSettings(it.value) { channel: Channel ->
-                channel.copy(isAutomaticallyUpdated = autoUpdate)
+            toolManager.changeChannelSettings(it) { channel: Channel ->
+                channel.copy(autoUpdate = autoUpdate)
             }
         }
     }

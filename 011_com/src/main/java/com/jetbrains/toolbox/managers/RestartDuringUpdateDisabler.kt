@@ -39,7 +39,7 @@ class RestartDuringUpdateDisabler(
             // Only the set of non-Toolbox channel ids matters here, so collectors are
             // re-registered when channels appear or disappear, not on every state change.
             toolManager.model
-                .map { model -> model.keys.filter { it != WellKnownChannelId.Toolbox } }
+                .map { model -> model.keys.filter { it != WellKnownChannelId.toolbox } }
                 .distinctUntilChanged()
                 .onChange(emptySet()) { oldValue, newValue ->
 
@@ -91,7 +91,7 @@ class RestartDuringUpdateDisabler(
                     val state = stateFlow.value
                     // UpdatePending does not count as busy, since those channels are the ones to
                     // be cancelled.
-                    channelId != WellKnownChannelId.Toolbox
+                    channelId != WellKnownChannelId.toolbox
                         && state !is ChannelState.Idle
                         && state !is ChannelState.UpdatePending
                 }
@@ -102,7 +102,7 @@ class RestartDuringUpdateDisabler(
             // update.
             if (preventingRestart.isEmpty()) {
                 toolManager.model.value.forEach { (channelId, state) ->
-                    if (channelId != WellKnownChannelId.Toolbox && state is ChannelState.UpdatePending) {
+                    if (channelId != WellKnownChannelId.toolbox && state is ChannelState.UpdatePending) {
                         // A failed cancel is logged and the loop continues with the remaining
                         // channels.
                         try {
