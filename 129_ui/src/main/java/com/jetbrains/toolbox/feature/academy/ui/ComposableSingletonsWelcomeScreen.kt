@@ -41,7 +41,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
    */
   internal val `lambda$-1707214485`: @Composable () -> Unit = {
     Image(
-      uiImage = AcademyImageKeys.Illustration.uiImage,
+      image = AcademyImageKeys.Illustration.uiImage,
       modifier = Modifier.size(IllustrationSize),
     )
   }

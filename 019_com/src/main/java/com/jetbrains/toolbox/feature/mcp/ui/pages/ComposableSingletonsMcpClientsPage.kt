@@ -21,6 +21,6 @@ internal val jetBrainsIdesText: @Composable ColumnScope.() -> Unit = { Text("Jet
 /**
  * Icon first, then the title and subtitle stacked with 0.7 unit vertical spacing.
  */
-internal val jetBrainsIdesRow: @Composable RowScope.() -> Unit = { Icon(JetBrainsImageKeys.jetBrains, size = 4.unit)
-        VerticalZebra(vSpacing = 0.7.unit, content = jetBrainsIdesText)
+internal val jetBrainsIdesRow: @Composable RowScope.() -> Unit = { Icon(JetBrainsImageKeys.JetBrains, size = 4.unit)
+        VerticalZebra(spacing = 0.7.unit, content = jetBrainsIdesText)
  }
