@@ -12,13 +12,9 @@ data class DevEnvironmentId(val providerId: DevEnvironmentProviderId, val enviro
 
     companion object {
         /**
-         * Created once, so getLocal and getDummy always return the same instances.
+         * Created once, so local and dummy always return the same instances.
          */
-        private val Local = DevEnvironmentId(DevEnvironmentProviderId.local, GatewayLocalId)
-        private val Dummy = DevEnvironmentId(DevEnvironmentProviderId.dummy, GatewayDummyId)
-
-        fun getLocal() = Local
-
-        fun getDummy() = Dummy
+        val local = DevEnvironmentId(DevEnvironmentProviderId.local, GatewayLocalId)
+        val dummy = DevEnvironmentId(DevEnvironmentProviderId.dummy, GatewayDummyId)
     }
 }
