@@ -1,8 +1,14 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.common.filesystem.WorkingCopy
+import com.jetbrains.toolbox.filesystem.WorkingCopyManager
+import com.jetbrains.toolbox.filesystem.WorkingCopyManagerImpl
 import com.jetbrains.toolbox.intellij.JavaPreferences
+import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
+import kotlinx.serialization.builtins.ListSerializer
 import org.koin.core.module.Module
+import org.koin.core.scope.Scope
 import org.koin.dsl.module
 
 // The modules coreModule includes besides its own definitions: those whose singles start with the
@@ -19,4 +25,23 @@ private val endUserAgreementModule = module {
   single<EndUserAgreementManager> { EndUserAgreementManagerImpl(get<EuaConfig>(), JavaPreferences) }
 }
 
-val lazyCoreInitializerModules: Array<Module> = arrayOf(endUserAgreementModule, coreFactoriesModule)
+// Module.2's working copy manager. Declared here, before the list, so the list never reads it uninitialised.
+private val workingCopyModule = module {
+  single<WorkingCopyManager> { createWorkingCopyManager() }
+}
+
+private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
+    // Working copies persist as a JSON list in this cache file, with an empty list passed as the
+    // default.
+    return WorkingCopyManagerImpl(
+        fileSystem = get(),
+        cacheManager = get<CacheManagerFactory>().create(
+            fileName = "working_copies.json",
+            serializer = ListSerializer(WorkingCopy.serializer()),
+            defaultValue = emptyList()
+        ),
+        coroutineScope = get()
+    )
+}
+
+val lazyCoreInitializerModules: Array<Module> = arrayOf(endUserAgreementModule, coreFactoriesModule, workingCopyModule)

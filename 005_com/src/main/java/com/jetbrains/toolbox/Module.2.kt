@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.common.WellKnownPaths
-import com.jetbrains.toolbox.common.filesystem.WorkingCopy
-import com.jetbrains.toolbox.filesystem.WorkingCopyManagerImpl
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
@@ -17,26 +15,11 @@ import com.jetbrains.toolbox.tools.model.ToolExtension
 import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.window.WindowManagerImpl
 import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.core.scope.get
-
-private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
-    // Working copies persist as a JSON list in this cache file, with an empty list passed as the
-    // default.
-    return WorkingCopyManagerImpl(
-        fileSystem = get(),
-        cacheManager = get<CacheManagerFactory>().create(
-            cachePath = "working_copies.json",
-            serializer = ListSerializer(WorkingCopy.serializer()),
-            default = emptyList()
-        ),
-        coroutineScope = get()
-    )
-}
 
 private fun Scope.createStorageUtils(): StorageUtils {
     return StorageUtilsImpl()
