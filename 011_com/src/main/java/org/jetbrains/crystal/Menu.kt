@@ -31,9 +31,9 @@ fun Menu(
     onClose: () -> Unit = {},
     enabled: Boolean = true,
     expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-    anchorIndication: Indication = rememberItemIndication(1.unit),
+    anchorIndication: Indication? = rememberItemIndication(1.unit),
     expanded: MutableState<Boolean> = expandedState,
-    indication: Indication = anchorIndication,
+    indication: Indication? = anchorIndication,
     anchor: @Composable () -> Unit
 ) {
     // Many screens name the open state `expanded` and the anchor's indication `indication`.

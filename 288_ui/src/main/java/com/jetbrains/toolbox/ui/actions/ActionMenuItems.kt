@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
-import org.jetbrains.crystal.Separator
+import org.jetbrains.crystal.Delimiter as Separator
 import org.jetbrains.crystal.SubMenuItem
 import org.jetbrains.crystal.layout.SpacedRow
 import org.tinylog.kotlin.Logger
@@ -78,24 +78,23 @@ fun actionMenuItems(
 
                 MenuItem(
                     enabled = presentation.enabled,
-                    markDangerous = presentation.unsafe,
                     onClick = {
                         ActionPerformer.Default.perform(performable, actionScope, context)
                     },
-                    title = accessibleTitle,
-                    itemContent = {
+                    accessibleContent = accessibleTitle,
+                    content = {
                         val hotkey = shortcutResolver.allDirectHotkeys(action.id, action.shortcuts).firstOrNull()
 
                         MenuItemWithHotkey(hotkey = hotkey) {
                             SpacedRow(
-                                horizontalSpacing = 1.unit,
+                                gap = 1.unit,
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 // Weight makes the title row take the free width, pushing the tick
                                 // to the end.
                                 SpacedRow(
                                     modifier = Modifier.weight(1f),
-                                    horizontalSpacing = 1.unit,
+                                    gap = 1.unit,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     presentation.icon?.let {
@@ -106,7 +105,8 @@ fun actionMenuItems(
 
                                 when (toggle) {
                                     ActionToggle.ON -> Icon(
-                                        name = GenericImageKeys.checkmark,
+                                        GenericImageKeys.Checkmark,
+                                        contentDescription = null,
                                         modifier = tickModifier
                                     )
 
@@ -123,8 +123,8 @@ fun actionMenuItems(
 
             is ActionItem.Separator -> MenuSeparator()
             is ActionItem.Header -> MenuItem(
-                title = item.name.localize(i18n),
-                override = true
+                text = item.name.localize(i18n),
+                readOnly = true
             )
         }
     }

@@ -34,6 +34,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.size
 
+import androidx.compose.foundation.hoverable
+import androidx.compose.material.CursorDropdownMenu
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
+import com.jetbrains.toolbox.ui.components.MoreIcon
+import org.jetbrains.crystal.Menu
+import org.jetbrains.crystal.MenuItem
+import org.jetbrains.crystal.TooltipArea
+import org.jetbrains.crystal.decorations.rememberDefaultIndication
+import org.jetbrains.crystal.theme.CrystalPalette
 private val PREVENT_DOUBLE_CLICK_TIMEOUT = 500.toDuration(DurationUnit.MILLISECONDS)
 
 val DefaultItemVerticalPadding = 1.unit
@@ -241,4 +252,64 @@ fun MiddleItem(
         action = action,
         description = description
     )
+}
+
+/**
+ * Pairs the anchor menu with a cursor-positioned context menu over the same items. The caller owns
+ * contextExpandedState and sets it true to show the context menu.
+ */
+@Composable
+fun ItemMenu(
+    tooltip: String,
+    items: List<MenuItem>,
+    anchorModifier: Modifier = Modifier,
+    onOpen: () -> Unit = {},
+    onClose: () -> Unit = {},
+    enabled: Boolean = true,
+    contextExpandedState: MutableState<Boolean>,
+    anchorInteractionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    anchorIndication: Indication? = rememberDefaultIndication(),
+    anchorContent: (@Composable (String, Color) -> Unit)? = null,
+) {
+    // The anchor gets no tooltip while its menu is open.
+    val tooltipEnabled = remember { mutableStateOf(enabled) }
+    val openTrigger = remember(onOpen) { { tooltipEnabled.value = false; onOpen() } }
+    val closeTrigger = remember(onClose) { { tooltipEnabled.value = true; onClose() } }
+
+    Box {
+        // The anchor menu stays disabled while the context menu is expanded.
+        Menu(
+            items,
+            modifier = anchorModifier,
+            onOpen = openTrigger,
+            onClose = closeTrigger,
+            enabled = enabled && !contextExpandedState.value,
+            indication = anchorIndication,
+        ) {
+            val isHovered by anchorInteractionSource.collectIsHoveredAsState()
+            val isFocused by anchorInteractionSource.collectIsFocusedAsState()
+            // Disabled wins over hover and focus.
+            val tint = when {
+                !enabled -> CrystalPalette.General.tertiaryIcon.current
+                isHovered || isFocused -> CrystalPalette.General.primaryIcon.current
+                else -> CrystalPalette.General.secondaryIcon.current
+            }
+            val shownTooltip = tooltip.takeIf { enabled && tooltipEnabled.value }
+            Box(Modifier.hoverable(anchorInteractionSource)) {
+                when (anchorContent) {
+                    null -> MoreIcon(shownTooltip, accessibleContent = tooltip, tint = tint)
+                    else -> TooltipArea(text = shownTooltip) { anchorContent(tooltip, tint) }
+                }
+            }
+        }
+
+        // Its expanded condition is the opposite of the anchor menu's enabled condition, so the
+        // two are never active at the same time. Dismissing the menu clears the shared state.
+        CursorDropdownMenu(
+            enabled && contextExpandedState.value,
+            remember(contextExpandedState) { { contextExpandedState.value = false } },
+        ) {
+            Menu(items, onOpen = onOpen, onClose = onClose, expandedState = contextExpandedState, indication = null) {}
+        }
+    }
 }
