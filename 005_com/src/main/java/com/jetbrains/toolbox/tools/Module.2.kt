@@ -151,7 +151,6 @@ internal val lazyToolsModule = module {
         )
     }
 
-    single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }
     // The workers list is built from getAll(), so it holds every definition bound to
     // ToolProcessStateWorker; a worker registered without that secondary bind never reaches the
     // process manager.

@@ -181,6 +181,7 @@ private val lazyToolsModule = module {
       )
     )
   }
+  single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }
 }
 
 // Notifiers that must be running from startup to observe tool transitions.
