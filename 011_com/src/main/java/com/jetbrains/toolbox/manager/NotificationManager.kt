@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.manager
 
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import java.net.URL
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -15,4 +17,14 @@ interface NotificationManager {
         onCancel: () -> Unit,
     )
 
+    fun showSelfUpdateFailNotification(text: LocalizableString, downloadLink: URL)
+
+    fun clearSelfUpdateFailNotification()
+
+    fun showLogCollectionNotification(
+        environmentName: String,
+        toolNameWithVersion: String?,
+        progress: Flow<ProgressNotification>,
+        onCancel: () -> Unit,
+    )
 }

@@ -53,10 +53,10 @@ class NotificationManagerImpl internal constructor(
       selfUpdateNotification = change {
         showNotification(
           category = SelfUpdateCategory,
-          text = text,
+          title = text,
           icon = NotificationIcon.warning,
           severity = NotificationSeverity.Warning,
-          links = listOf(
+          secondaryActions = listOf(
             NotificationLink.external(
               trl("Open download page"),
               downloadLink.toString()
