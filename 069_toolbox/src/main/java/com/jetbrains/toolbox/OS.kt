@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.LibC
+import com.jetbrains.app.os.AdvancedOsInfo
+import com.jetbrains.app.os.LinuxInfo
+import com.jetbrains.app.os.internal.LinuxInfoProvider.LibC
+import com.jetbrains.app.os.unknownLinuxDistroInfo
 import com.jetbrains.toolbox.interop.Win32Nls
 import com.jetbrains.toolbox.platform.CpuArch
 import com.jetbrains.toolbox.platform.Platform
@@ -61,11 +64,13 @@ object OS {
   val kernelVersion: BuildNumber
     get() = BuildNumber(fullKernelVersion)
 
+  private val linuxOsReleaseInfo get() = (AdvancedOsInfo.current as LinuxInfo).distroInfo
+
   val nameAndVersion: String
     get() {
       val fullVersion = "$kernelName $fullKernelVersion"
       // Falls back to kernel name and version when no distro info was found.
-      if (PlatformOs.isLinux && linuxOsReleaseInfo != UnknownLinuxDistro) {
+      if (PlatformOs.isLinux && linuxOsReleaseInfo != unknownLinuxDistroInfo) {
         return "${linuxOsReleaseInfo.id} ${linuxOsReleaseInfo.version} ($fullVersion)"
       }
       if (PlatformOs.isWindows) {
@@ -80,7 +85,7 @@ object OS {
       // Yields ZERO off Linux, and also when the native call fails for any reason.
       if (!PlatformOs.isLinux) return BuildNumber.ZERO
       return try {
-        BuildNumber(LibC.INSTANCE.gnu_get_libc_version())
+        BuildNumber(LibC.instance.gnu_get_libc_version())
       } catch (t: Throwable) {
         Logger.error(t, "Unable to get glibc version")
         BuildNumber.ZERO

@@ -132,7 +132,7 @@ internal object LinuxInfoProvider {
             }
         } else "0"
 
-    private interface LibC : Library {
+    internal interface LibC : Library {
         fun gnu_get_libc_version(): String
 
         companion object {
