@@ -151,6 +151,16 @@ private val eagerCoreModule: Module = module {
 // coreModule through lazyCoreInitializerModules. Each state worker binds ChannelStateWorker, so
 // ChannelStateWorkers gets them all.
 internal val coreFactoriesModule: Module = module {
+    // Moved from ModuleKt.kt (lazyCoreModule piece).
+    single<Notifications> {
+        // As an expression, this `when` must cover every `OS.Type`, so a new type will not compile
+        // until it gets a branch here.
+        when (get<OS.Type>()) {
+            OS.Type.Windows -> NotificationsWindows(get(), get())
+            OS.Type.Linux -> NotificationsLinux(get(), get())
+            OS.Type.Mac -> NotificationsMac(get(), get())
+        }
+    }
     single<CacheManagerFactory> { createCacheManagerFactory() }
     single(named("channelSerializers")) { createSerializersModule() }
     single { verificationStateWorker(this, it) } bind ChannelStateWorker::class

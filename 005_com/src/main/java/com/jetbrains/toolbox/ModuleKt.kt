@@ -30,15 +30,6 @@ import org.koin.dsl.lazyModule
 // Core singletons: notifications, analytics, statistics, agreement, services and the
 // applications refresher, each built from the scope's registered dependencies.
 val lazyCoreModule = lazyModule {
-    single<Notifications> {
-        // As an expression, this `when` must cover every `OS.Type`, so a new type will not compile
-        // until it gets a branch here.
-        when (get<OS.Type>()) {
-            OS.Type.Windows -> NotificationsWindows(get(), get())
-            OS.Type.Linux -> NotificationsLinux(get(), get())
-            OS.Type.Mac -> NotificationsMac(get(), get())
-        }
-    }
     fusAssistantProvider {
         FusAssistantProviderImpl(
             userId = deviceId(),
