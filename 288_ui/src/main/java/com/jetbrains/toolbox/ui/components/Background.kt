@@ -13,6 +13,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 
 import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
@@ -21,7 +22,16 @@ import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
 import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
 
-val LocalBackground: ProvidableCompositionLocal<MutableState<Background>> = compositionLocalOf { mutableStateOf<Background>(GradientBackground(fromPluginColors(unknownBackgroundColors))) }
+/** What is drawn behind a window's content, and the colour the window itself is filled with. */
+interface Background {
+    @Composable
+    fun render(modifier: Modifier)
+
+    @Composable
+    fun windowBackground(): Color
+}
+
+val LocalBackground: ProvidableCompositionLocal<MutableState<Background>> = compositionLocalOf { mutableStateOf<Background>(GradientBackground(unknownBackgroundColors.fromPluginColors())) }
 
 @Composable
 fun WithBackground(content: @Composable () -> Unit) {
@@ -66,7 +76,7 @@ fun DefaultGradientBackgroundEffect(colors: BackgroundColors) {
     // Remembering per colors keeps the effect key stable, so recomposition does not dispose and
     // re-apply the background each time.
     val background = remember(colors) {
-        GradientBackground(fromPluginColors(colors))
+        GradientBackground(colors.fromPluginColors())
     }
     BackgroundEffect(background)
 }

@@ -24,7 +24,7 @@ private val SshBackgroundColors = BackgroundColors(
 /**
  * Returns the same shared instance on every call, not a fresh copy.
  */
-fun getSshBackgroundColors(): BackgroundColors = SshBackgroundColors
+val sshBackgroundColors: BackgroundColors get() = SshBackgroundColors
 
 private val RecentsBackgroundColors = BackgroundColors(
   left = ThemeColor(light = Color("#A4E9E1"), dark = Color("#164741")),
@@ -35,7 +35,7 @@ private val RecentsBackgroundColors = BackgroundColors(
   rightSmall = ThemeColor(light = Color("#E2A2DC"), dark = Color("#51234C")),
 )
 
-fun getRecentsBackgroundColors(): BackgroundColors = RecentsBackgroundColors
+val recentsBackgroundColors: BackgroundColors get() = RecentsBackgroundColors
 
 private val UnknownBackgroundColors = BackgroundColors(
   left = ThemeColor(light = Color("#DAB9FF"), dark = Color("#3D1D59")),
@@ -46,7 +46,7 @@ private val UnknownBackgroundColors = BackgroundColors(
   rightSmall = ThemeColor(light = Color("#FFCBBD"), dark = Color("#47225F")),
 )
 
-fun getUnknownBackgroundColors(): BackgroundColors = UnknownBackgroundColors
+val unknownBackgroundColors: BackgroundColors get() = UnknownBackgroundColors
 
 /**
  * Unlike the background palettes, these are translucent: white at 90% opacity on light themes,
@@ -58,4 +58,4 @@ private val UnknownIslandColors = ThemeColor(light = Color("#ffffff", 0.9f), dar
  * The palettes stay private vals, so callers can read them through these getters but never
  * reassign them.
  */
-fun getUnknownIslandColors(): ThemeColor = UnknownIslandColors
+val unknownIslandColors: ThemeColor get() = UnknownIslandColors
