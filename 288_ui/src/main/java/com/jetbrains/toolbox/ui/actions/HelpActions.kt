@@ -41,9 +41,9 @@ fun reportIssueAction(urlHandler: UrlHandler): Action = buildAction(UIActions.re
 
 fun showLogsAction(osIntegrationManager: OSIntegrationManager): Action = buildAction(
     UIActions.showLogs,
-    if (Os.isMac()) {
+    if (Os.isMac) {
         trl("Show Logs in Finder")
-    } else if (Os.isWindows()) {
+    } else if (Os.isWindows) {
         trl("Show Logs in Explorer")
     } else {
         trl("Show Logs in File Manager")
