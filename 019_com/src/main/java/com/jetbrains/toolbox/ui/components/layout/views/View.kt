@@ -265,7 +265,7 @@ fun BackgroundColorsEffect(backgroundColors: BackgroundColors){
         // The prior value is captured so that leaving the composition restores whatever the
         // enclosing screen had set.
         val previousColor = localBackgroundColors.value
-        localBackgroundColors.value = fromPluginColors(backgroundColors)
+        localBackgroundColors.value = backgroundColors.fromPluginColors()
         onDispose {
             localBackgroundColors.value = previousColor
         }
