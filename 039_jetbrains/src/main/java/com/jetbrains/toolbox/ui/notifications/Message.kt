@@ -19,6 +19,7 @@ import androidx.compose.ui.geometry.toRect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.toSkiaRect
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.Dp
@@ -75,7 +76,7 @@ fun Message(icon: (@Composable RowScope.() -> Unit)?,
                     // Limits the layer to this component's size, so only the area under the
                     // message is copied and blurred.
                     val saveBounds = this.size.toRect().toSkiaRect()
-                    val filterPaint = Paint().asFrameworkPaint()
+                    val filterPaint = Paint().skiaPaint
                     filterPaint.imageFilter = blurFilter
                     // The layer starts as a copy of what is already drawn behind it
                     // (InitWithPrevious), and its paint's blur filter is applied when the layer is
@@ -84,7 +85,7 @@ fun Message(icon: (@Composable RowScope.() -> Unit)?,
                         SaveLayerRec(
                             bounds = saveBounds,
                             paint = filterPaint,
-                            flags = SaveLayerFlags(SaveLayerFlagsSet.InitWithPrevious)
+                            saveLayerFlags = SaveLayerFlags(SaveLayerFlagsSet.InitWithPrevious)
                         ))
 
                     // Nothing is drawn into the layer, so restoring right away writes back just
@@ -119,7 +120,7 @@ fun Message(icon: (@Composable RowScope.() -> Unit)?,
             .fillMaxWidth(),
         contentAlignment = Alignment.TopStart
     ) {
-        HorizontalZebra(interval = MessageTextVerticalInterval) {
+        HorizontalZebra(spacing = MessageTextVerticalInterval) {
             if (icon != null) {
                 // Lines the icon up with the first baseline of the content.
                 alignedByBaseline {
