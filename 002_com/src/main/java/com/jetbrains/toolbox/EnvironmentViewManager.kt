@@ -1,6 +1,22 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
+
 interface EnvironmentViewManager {
+    fun getAvailableVersionView(toolId: ToolId, toolName: String, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<ToolVersionsViewModel>>
+    fun getLeftoverIDEDirectoriesModel(publishCoroutineScope: CoroutineScope): StateFlow<ModelState<LeftoverIDEDirectoriesViewModel>>
+    fun getSettingsViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SettingsViewModel?>
+    fun getSelfUpdateViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SelfUpdateViewModel?>
+    fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId, toolName: String, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<WhatsNewInAvailableToolViewModel>>
+
     /**
      * `out` lets Loading and Error, typed Nothing, serve as any ModelState<T>.
      */

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox
 
-/**
- * Marker interface that declares no members.
- */
-interface ProviderViewManager
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import kotlinx.coroutines.flow.StateFlow
+
+interface ProviderViewManager {
+    val environments: StateFlow<List<DevEnvironment>>
+}

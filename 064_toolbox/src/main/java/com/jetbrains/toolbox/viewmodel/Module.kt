@@ -88,12 +88,12 @@ val viewModelModule = module {
             pluginManager = get(),
             snackbarManager = get(),
             environmentVisibilityManager = get(),
-            i18n = get(),
+            i18nManager = get(),
             settingsManager = get(),
-            toolManager = get(),
+            availableTools = get(),
             statisticsManager = get(),
             clock = get(),
-            coroutineScope = get(),
+            applicationCoroutineScope = get(),
         )
     }
 
