@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
 import com.jetbrains.toolbox.tools.provider.LinuxDesktopFileScanner
@@ -150,6 +151,8 @@ private val lazyToolsModule = module {
       mainCoroutineScope = get()
     )
   }
+  // The facade its callers get() is the provider's own.
+  single<AvailableToolsFacade> { get<AvailableToolProvider>().facade }
   single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
   single<ChannelFileHelper> {
     ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())
