@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
  * that match one of the [project sources][ProjectSource] from [AvailableTools.tools].
  *
  * @property externalStateFlow the flow of the externally managed State
- * @param coroutineScope a CoroutineScope passed to [LaunchMethodUpdater]
  *
  * @see LaunchMethodUpdater
  */

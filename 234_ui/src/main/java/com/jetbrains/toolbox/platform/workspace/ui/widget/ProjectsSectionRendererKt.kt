@@ -2,10 +2,13 @@
 
 package com.jetbrains.toolbox.platform.workspace.ui.widget
 
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.tools.entities.ToolOrderEntity
+import com.jetbrains.toolbox.platform.workspace.ui.CompactWorkspaceDescription
+import com.jetbrains.toolbox.platform.workspace.ui.Workspace
 import com.jetbrains.toolbox.platform.workspace.ui.sortedWorkspaces
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.actions.UIActions
@@ -31,7 +34,9 @@ fun WidgetSectionRendererScope.ProjectsSection(modifier: Modifier = Modifier) {
 
                 // Each row's key is built from the workspace id; for example, id 7 gives
                 // "workspace-7".
-                items(workspaces, { "workspace-${it.id}" }, ComposableSingletonsProjectsSectionRendererKt.`lambda-1`)
+                items(workspaces, { "workspace-${it.id}" }) { workspace, itemModifier ->
+                    Workspace(workspace, modifier = itemModifier) { CompactWorkspaceDescription(it) }
+                }
             },
         )
     } else {
@@ -53,4 +58,4 @@ fun WidgetSectionRendererScope.ProjectsSection(modifier: Modifier = Modifier) {
     }
 }
 
-private fun WidgetSectionHeaderScope.projectsTitle() = title(ComposableSingletonsProjectsSectionRendererKt.`lambda-3`)
+private fun WidgetSectionHeaderScope.projectsTitle() = title { Text(LocalI18n.current.tr("Projects")) }
