@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.filesystem.WorkingCopyManagerImpl
 import com.jetbrains.toolbox.intellij.JavaPreferences
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
+import com.jetbrains.toolbox.platform.image.koin.platformImageModule
 import kotlinx.serialization.builtins.ListSerializer
 import org.koin.core.module.Module
 import org.koin.core.scope.Scope
@@ -44,4 +45,5 @@ private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
     )
 }
 
-val lazyCoreInitializerModules: Array<Module> = arrayOf(endUserAgreementModule, coreFactoriesModule, workingCopyModule)
+val lazyCoreInitializerModules: Array<Module> =
+    arrayOf(endUserAgreementModule, coreFactoriesModule, workingCopyModule, filePermissionsModule, platformImageModule)

@@ -25,10 +25,6 @@ private fun Scope.createStorageUtils(): StorageUtils {
     return StorageUtilsImpl()
 }
 
-private fun Scope.createUiGlobalStateManager(): UIGlobalStateManager {
-    return UIGlobalStateManager()
-}
-
 private fun Scope.createWindowManager(): WindowManagerImpl {
     return WindowManagerImpl(get(), get())
 }

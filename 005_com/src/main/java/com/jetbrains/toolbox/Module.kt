@@ -23,6 +23,13 @@ import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.toolbox.entry.ToolboxApplicationBackgroundState
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.platform.http.client.HttpClientProvider
+import com.jetbrains.toolbox.tools.ApplicationInfoService
+import com.jetbrains.toolbox.tools.ApplicationInfoServiceImpl
+import io.ktor.client.HttpClient
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -131,7 +138,7 @@ private val lazyCoreModule: Module = module {
     // registered.
     single<TimeSource.WithComparableMarks> {
         get<Clock>().asTimeSource()
-    }
+    } bind TimeSource::class
     // The scheduler is bound by platformBackgroundTaskSchedulerModule (platform.backgroundTaskScheduler).
     single<RemoteOs> {
         // Each OS.Type maps one-to-one to the RemoteOs value used on the feed side.
@@ -189,6 +196,19 @@ internal val coreFactoriesModule: Module = module {
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
+    // Moved from Module.2.kt: the global UI state (one instance for the windows, dialogs and
+    // notifications).
+    single { createUiGlobalStateManager() }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built icon provider (no arguments).
+    single<ExeIconProvider> { ExeIconProviderImpl() }
+    // The shared client of the platform HTTP client provider.
+    single<HttpClient> { get<HttpClientProvider>().httpClient }
+    // Answers from every TaggedApplication the modules register (tagApplications).
+    single<ApplicationInfoService> { ApplicationInfoServiceImpl(getAll()) }
+    // The statistics manager's own logger.
+    single<FeatureUsageLogger> { get<StatisticsManager>().logger }
+    // The background state of the start (no window shown).
+    single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }
 
 // Module.6's start-time singles on built classes (joins coreModule through eagerCoreInitializerModules). Declared
@@ -226,6 +246,10 @@ val coreModule: Module = module {
     includes(eagerCoreModule)
     includes(eagerCoreInitializerModules.toList())
     includes(lazyCoreInitializerModules.toList())
+}
+
+private fun Scope.createUiGlobalStateManager(): UIGlobalState {
+    return UIGlobalState()
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {

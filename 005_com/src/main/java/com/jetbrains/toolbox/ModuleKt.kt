@@ -88,12 +88,6 @@ val lazyCoreModule = lazyModule {
         )
     }
 
-    single<ExeIconProvider> {
-        ExeIconProviderImpl(
-            imageManager = get<ImageManager>()
-        )
-    }
-
     single<ApplicationsRefresher> {
         ApplicationsRefresherImpl(
             storageManager = get<StorageManager>(),

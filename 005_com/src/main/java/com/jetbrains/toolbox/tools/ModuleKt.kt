@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
@@ -25,6 +26,10 @@ import com.jetbrains.toolbox.tools.model.UnknownExtension
 import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.recovery.InstallationProgressTracker
+import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
+import com.jetbrains.toolbox.tools.recovery.RecoveryManager
+import com.jetbrains.toolbox.tools.recovery.RecoveryManagerImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
@@ -46,6 +51,7 @@ import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
 import kotlinx.coroutines.CoroutineScope
+import okio.Path
 import okio.Path.Companion.toPath
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
@@ -54,6 +60,7 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 // Extension registrars are bound as ExtensionRegistrar, qualified by their concrete type.
@@ -185,6 +192,20 @@ private val lazyToolsModule = module {
     )
   }
   single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }
+
+  // One qualifier is shared so the tracker factory and the recovery manager resolve the same
+  // toolboxCacheLocation/recovery directory.
+  val recoveryPath = named("recovery")
+  single<Path>(recoveryPath) {
+    get<WellKnownPaths>().toolboxCacheLocation.resolve("recovery")
+  }
+  single<InstallationProgressTracker.Factory> {
+    InstallationProgressTrackerFactory(get(recoveryPath), get(), get())
+  }
+  // A single instance serves both as ChannelStateWorker and as RecoveryManager.
+  single<RecoveryManagerImpl> {
+    RecoveryManagerImpl(recoveryDirectory = get(recoveryPath), fileSystem = get())
+  }.binds(arrayOf(ChannelStateWorker::class, RecoveryManager::class))
 }
 
 // Notifiers that must be running from startup to observe tool transitions.

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketClientFactory
 
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 val networkModule = module {
@@ -21,7 +22,7 @@ val networkModule = module {
 
     single {
         DownloadManagerImpl(get(), get(), get(), getAll<CustomHeaderContributor>(), get(), get(), get(), get()) { getAll<AuthInterceptor>() }
-    } bind DownloadManager::class
+    } binds arrayOf(DownloadManager::class, BasicDownloadManager::class)
 
     single {
         // The tryEmit result is ignored, so an undelivered credentials request is dropped.
