@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
 import com.jetbrains.toolbox.settings.StorageManager
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +43,10 @@ class ApplicationsRefresherImpl(
       initialValue = false
     )
 
+  override val checkingForUpdates: StateFlow<CheckingForUpdatesStatus> = status
+    .map { CheckingForUpdatesStatus(it.isRunning, (it as? ApplicationsRefreshStatus.Refreshing)?.reason) }
+    .stateIn(coroutineScope, SharingStarted.Eagerly, CheckingForUpdatesStatus(false))
+
   private var myLastFeedRefresh = Instant.DISTANT_PAST
   private var refreshJob: Job? = null
 
@@ -79,13 +84,13 @@ class ApplicationsRefresherImpl(
 
   suspend fun refresh(reason: ModelUpdateReason) {
     for (step in steps) {
-      _status.value = ApplicationsRefreshStatus.Refreshing(step.id, reason)
+      _status.value = ApplicationsRefreshStatus.Refreshing(step.refreshStepId, reason)
       // The first failing step stops the run, and later steps are skipped.
-      val result = step.execute(reason)
+      val result = step.executeRefreshStep(reason)
 
       if (result.isFailure) {
         _status.value = ApplicationsRefreshStatus.Failed(
-          stepId = step.id,
+          stepId = step.refreshStepId,
           reason = reason,
           error = result.exceptionOrNull()
         )

@@ -39,6 +39,7 @@ import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
 import com.jetbrains.toolbox.managers.UninstallStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ToolManagerImpl
@@ -207,6 +208,25 @@ internal val coreFactoriesModule: Module = module {
     single<ApplicationInfoService> { ApplicationInfoServiceImpl(getAll()) }
     // The statistics manager's own logger.
     single<FeatureUsageLogger> { get<StatisticsManager>().logger }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built refresher's parameters (it takes
+    // no IDE metrics).
+    single<ApplicationsRefresher> {
+        ApplicationsRefresherImpl(
+            storageManager = get<StorageManager>(),
+            timeProvider = get<Clock>(),
+            // The feed step always runs first, followed by all other steps.
+            stepsProvider = {
+                getAll<ApplicationsRefreshStep>().let { steps ->
+                    val feedStep = steps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
+                    // `first` throws if no step with the FEED id is registered. `filterNot`
+                    // removes every step carrying that id, so a second FEED step never runs. The
+                    // other steps keep the order `getAll` returns.
+                    listOf(feedStep) + steps.filterNot { it.refreshStepId == feedStep.refreshStepId }
+                }
+            },
+            coroutineScope = get<CoroutineScope>(),
+        )
+    }
     // The background state of the start (no window shown).
     single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }

@@ -88,23 +88,4 @@ val lazyCoreModule = lazyModule {
         )
     }
 
-    single<ApplicationsRefresher> {
-        ApplicationsRefresherImpl(
-            storageManager = get<StorageManager>(),
-            clock = get<Clock>(),
-            // The feed step always runs first, followed by all other steps.
-            applicationsRefreshStepProducer = {
-                getAll<ApplicationsRefreshStep>().let { steps ->
-                    val feedStep = steps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
-                    // `first` throws if no step with the FEED id is registered. `filterNot`
-                    // removes every step carrying that id, so a second FEED step never runs. The
-                    // other steps keep the order `getAll` returns.
-                    listOf(feedStep) + steps.filterNot { it.refreshStepId == feedStep.refreshStepId }
-                }
-            },
-            coroutineScope = get<CoroutineScope>(),
-            ideMetrics = get<IDESMetrics>()
-        )
-    }
-
 }

@@ -32,6 +32,7 @@ data class Storage(
     val toolFreshness: Map<ToolId, FreshnessPeriod> = emptyMap(),
     val dataloreConnected: Boolean = false,
     val skipUpdatePreviewFeedUntil: Long = 0L,
+    val lastFeedUpdateTime: Long = 0L,
     val addedServiceNameToAccountTokens: Boolean = false,
     val onboarding: Onboarding = Onboarding.finished,
     val expandedListSections: Map<String, Boolean> = emptyMap(),
