@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.common.io.Compressor
+import com.intellij.util.io.Compressor
 import com.jetbrains.toolbox.common.io.copyRecursively
 import java.io.IOException
 import okio.FileSystem
@@ -18,11 +18,11 @@ class LocalLogCollectorImpl(
    */
   override fun collectLocalLogs(): Path? {
     // Outside the try, so its failure propagates rather than yielding null.
-    val sourceDirectory = fileUtils.createTempDirectory("tbx-logs")
+    val sourceDirectory = fileUtils.createTempDirectory("tbx-logs", fileSystem)
     val target = try {
       fileSystem.copyRecursively(logDirectory, sourceDirectory)
 
-      val archiveDirectory = fileUtils.createTempDirectory("tbx-logs-archive")
+      val archiveDirectory = fileUtils.createTempDirectory("tbx-logs-archive", fileSystem)
       val target = archiveDirectory.resolve("toolbox-logs.zip")
       fileSystem.sink(target).buffer().use { sink ->
         Compressor.Zip(sink.outputStream()).withLevel(6).use { compressor ->

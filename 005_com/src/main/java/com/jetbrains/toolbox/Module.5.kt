@@ -47,11 +47,3 @@ private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeO
 private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
     return ToolboxVersionUpdateDialogManager()
 }
-
-/**
- * The directory is looked up by the "log-dir" qualifier, which must match the name it is
- * registered under.
- */
-private fun Scope.localLogCollector(parameters: ParametersHolder): LocalLogCollector {
-    return LocalLogCollectorImpl(get(), get(named("log-dir")), get())
-}

@@ -227,6 +227,7 @@ internal val coreFactoriesModule: Module = module {
             coroutineScope = get<CoroutineScope>(),
         )
     }
+    single { localLogCollector(it) }
     // The background state of the start (no window shown).
     single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }
@@ -266,6 +267,14 @@ val coreModule: Module = module {
     includes(eagerCoreModule)
     includes(eagerCoreInitializerModules.toList())
     includes(lazyCoreInitializerModules.toList())
+}
+
+/**
+ * The directory is looked up by the "log-dir" qualifier, which must match the name it is
+ * registered under.
+ */
+private fun Scope.localLogCollector(parameters: ParametersHolder): LocalLogCollector {
+    return LocalLogCollectorImpl(get(), get(named("log-dir")), get())
 }
 
 private fun Scope.createUiGlobalStateManager(): UIGlobalState {
