@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.filesystem.WorkingCopy
 import com.jetbrains.toolbox.filesystem.WorkingCopyManager
 import com.jetbrains.toolbox.filesystem.WorkingCopyManagerImpl
 import com.jetbrains.toolbox.intellij.JavaPreferences
+import com.jetbrains.toolbox.io.fileWatcherModule
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.platform.image.koin.platformImageModule
@@ -46,4 +47,4 @@ private fun Scope.createWorkingCopyManager(): WorkingCopyManagerImpl {
 }
 
 val lazyCoreInitializerModules: Array<Module> =
-    arrayOf(endUserAgreementModule, coreFactoriesModule, workingCopyModule, filePermissionsModule, platformImageModule)
+    arrayOf(endUserAgreementModule, coreFactoriesModule, workingCopyModule, filePermissionsModule, platformImageModule, fileWatcherModule)

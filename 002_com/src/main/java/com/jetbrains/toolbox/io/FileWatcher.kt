@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import okio.Path
 import org.tinylog.kotlin.Logger
 
-internal class FileWatcher : FileSystemWatcher {
+internal class FileWatcher {
 
   /**
    * With no subscriber, or once the 16 extra slots are full, tryEmit drops the event instead of
@@ -21,7 +21,7 @@ internal class FileWatcher : FileSystemWatcher {
    */
   private val _events = MutableSharedFlow<FileSystemWatcher.Event>(extraBufferCapacity = 16)
 
-  override val events: SharedFlow<FileSystemWatcher.Event> = _events.asSharedFlow()
+  val events: SharedFlow<FileSystemWatcher.Event> = _events.asSharedFlow()
 
   private val watchRoots: MutableMap<WatchKey, Path> = mutableMapOf()
 
@@ -61,10 +61,11 @@ internal class FileWatcher : FileSystemWatcher {
     }
   }
 
-  override fun addWatchRoot(root: Path) {
+  /** True when [root] is now watched. */
+  fun addWatchRoot(root: Path): Boolean {
     Logger.debug("Adding watch for $root")
 
-    try {
+    return try {
       // Only direct entries of root are watched. Changes in subdirectories are not reported.
       val key = root.toNioPath().register(
         watchService,
@@ -74,16 +75,19 @@ internal class FileWatcher : FileSystemWatcher {
       )
 
       watchRoots[key] = root
+      true
     }
     catch (e: NoSuchFileException) {
       Logger.info("Failed to register watch root $root: no such file")
+      false
     }
     catch (@Suppress("TooGenericExceptionCaught") ignored: Throwable) {
       Logger.error("Failed to register watch root $root")
+      false
     }
   }
 
-  override fun removeWatchRoot(root: Path) {
+  fun removeWatchRoot(root: Path) {
     // Every key mapped to root is cancelled. A failure is logged and the remaining keys are still
     // processed.
     watchRoots.filterValues { registeredRoot ->

@@ -84,7 +84,7 @@ internal class DirectoryWatcher(
       // wait until the directory appears, the parent watcher settles or this watcher leaves the registering state
       usingWatcher(provider, parentDirectory) { parentDirectoryWatcher ->
         merge(
-          watcher.getEvents().filter {
+          watcher.events.filter {
             it.file == path && isExistingDirectory(path)
           }, parentDirectoryWatcher.state.filter {
             it != State.Registering && isExistingDirectory(path)

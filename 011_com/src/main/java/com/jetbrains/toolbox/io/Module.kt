@@ -27,9 +27,9 @@ val fileWatcherModule = module {
                         DirectoryWatcher(
                             path = path,
                             fileSystem = get(),
-                            fileWatcher = get(),
-                            directoryWatcherProvider = this,
-                            removeWatcher = {
+                            watcher = get(),
+                            provider = this,
+                            onDestroy = {
                                 lock.withLock {
                                     watchers.remove(key = path)
                                 }
