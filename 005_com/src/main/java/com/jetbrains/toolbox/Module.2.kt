@@ -55,17 +55,3 @@ private fun Scope.createDataloreServiceGenerator(): DataloreServiceGeneratorImpl
         }
     }
 }
-
-private fun Scope.createToolInstanceHelper(): ToolInstanceHelper {
-    return ToolInstanceHelperImpl(
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get()
-    )
-}
-

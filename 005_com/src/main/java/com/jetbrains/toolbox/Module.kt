@@ -32,7 +32,9 @@ import com.jetbrains.toolbox.tools.ApplicationInfoServiceImpl
 import io.ktor.client.HttpClient
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
+import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.managers.ToolInstanceHelperImpl
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.IdleStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
@@ -228,6 +230,9 @@ internal val coreFactoriesModule: Module = module {
         )
     }
     single { localLogCollector(it) }
+    single { createToolInstanceHelper() }
+    // The OS of the system-info API, besides the app.os one the start registers.
+    single<com.jetbrains.toolbox.platform.os.systemInfo.Os> { com.jetbrains.toolbox.platform.os.systemInfo.Os.current }
     // The background state of the start (no window shown).
     single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }
@@ -275,6 +280,24 @@ val coreModule: Module = module {
  */
 private fun Scope.localLogCollector(parameters: ParametersHolder): LocalLogCollector {
     return LocalLogCollectorImpl(get(), get(named("log-dir")), get())
+}
+
+/**
+ * Every bound ToolProductHandler is passed, in registration order; the first that supports a
+ * detected product builds its tool.
+ */
+private fun Scope.createToolInstanceHelper(): ToolInstanceHelper {
+    return ToolInstanceHelperImpl(
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        getAll(),
+        get()
+    )
 }
 
 private fun Scope.createUiGlobalStateManager(): UIGlobalState {

@@ -34,7 +34,7 @@ public class ShellLaunchersToolExtensionFactoryImpl(
 
         return ShellLauncherToolExtension(
             baseName = baseToolName,
-            suggestedName = generatedName,
+            name = generatedName,
         )
     }
 }

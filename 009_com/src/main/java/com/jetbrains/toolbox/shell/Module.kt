@@ -77,6 +77,8 @@ private val lazyShellModule = module {
         ShellLauncherDefaultNameResolverImpl
     }
 
+    single<ShellLaunchersToolExtensionFactory> { ShellLaunchersToolExtensionFactoryImpl(get(), get()) }
+
     single<InstalledToolProvider> {
         InstalledToolProviderImpl(
             get(),

@@ -20,5 +20,5 @@ data class RemoteFeedItemLicensing(
     @SerialName("buy_url")
     private val buyUrl: String = "",
     @SerialName("major_release_date")
-    private val releaseDate: String = ""
+    val releaseDate: String = ""
 )

@@ -39,6 +39,7 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import com.jetbrains.toolbox.tools.provider.queryToolOrNull
 import kotlinx.datetime.Clock
+import kotlinx.datetime.LocalDate
 import okio.FileSystem
 import org.tinylog.kotlin.Logger
 
@@ -148,7 +149,7 @@ class ToolInstanceHelperImpl(
     ): Channel {
         val availableVersion = findVersion(feedToolWithVersions.versions, detectedToolInstance.productInfo)
         // Strips the macOS bundle suffix so the directory name can be compared with the tool name.
-        val name = detectedToolInstance.installationDirectory.name().removeSuffix(".app")
+        val name = detectedToolInstance.installationDirectory.name.removeSuffix(".app")
 
         //@formatter:off
         val channelName = when (os) {
@@ -164,16 +165,15 @@ class ToolInstanceHelperImpl(
         } //@formatter:on
 
         return Channel(
-            name = channelName,
+            customName = channelName,
             updateFilter = availableVersion?.let { UpdateFilter(quality = it.quality) } ?: UpdateFilter(),
-            installDir = detectedToolInstance.installationDirectory,
+            installationDirectory = detectedToolInstance.installationDirectory,
             qualityFilterDetected = true,
-            channelHistory = ChannelHistory(
-                installSource = InstallSource.Detected,
-                lastVisited = clock.now()
+            history = ChannelHistory(
+                source = InstallSource.Detected,
+                installedAt = clock.now()
             ),
-            extensions = listOfNotNull(detectedToolInstance.desktopFile?.let { DotDesktopFileChannelExtension(it, true) }),
-            canReinstall = applicationInfoService.hasTag(installedTool.toolId, CanChangeInstallationOnDetected)
+            extensions = listOfNotNull(detectedToolInstance.desktopFile?.let { DotDesktopFileChannelExtension(it) }),
         ).updateIntelliJExtension(installedTool, feedToolWithVersions)
     }
 
@@ -197,9 +197,9 @@ class ToolInstanceHelperImpl(
 
             return copy(
                 extensions = extensions + IntelliJChannelExtension(
-                    useDefaultVmOptions = useDefaultVmOptions,
-                    maxHeapSize = provider?.getXmx()?.value,
-                    IDEDirectories = provider?.let { it.getIDEDirectories() } ?: IDEDirectories()
+                    defaultVmOptionsLocation = useDefaultVmOptions,
+                    xmx = provider?.xmx?.value,
+                    ideDirectories = provider?.let { it.getIDEDirectories() } ?: IDEDirectories()
                 )
             )
         }
@@ -245,11 +245,11 @@ class ToolInstanceHelperImpl(
                 .copy(
                     //@formatter:off
                     toolId = toolBuild.tool.toolId,
-                    name = toolBuild.tool.name,
+                    toolName = toolBuild.tool.name,
                     icon = version.icon,
                     versionName = version.name,
                     majorVersion = version.majorVersion,
-                    majorVersionReleaseDate = toolFromDetected.majorVersionReleaseDate ?: version.licensing?.releaseDate,
+                    majorVersionReleaseDate = toolFromDetected.majorVersionReleaseDate ?: version.licensing?.releaseDate?.takeIf { it.isNotEmpty() }?.let(LocalDate::parse),
                     buildNumber = build.id,
                     ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(tool.toolId, build.id),
                     revisionInfo = build.revisionInfo,
@@ -338,7 +338,7 @@ class ToolInstanceHelperImpl(
                 //@formatter:off
                 icon = icon,
                 supportsRemoteDevelopment = availableBuild?.supportsRemoteDevelopment,
-                majorVersionReleaseDate = installedTool.majorVersionReleaseDate ?: availableVersion?.licensing?.releaseDate,
+                majorVersionReleaseDate = installedTool.majorVersionReleaseDate ?: availableVersion?.licensing?.releaseDate?.takeIf { it.isNotEmpty() }?.let(LocalDate::parse),
                 salesCode = availableVersion?.licensing?.salesCode ?: minimalToolUpdate.salesCode, //@formatter:on
             )
 
