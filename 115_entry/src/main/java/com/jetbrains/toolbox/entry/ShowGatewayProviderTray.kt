@@ -15,7 +15,7 @@ internal suspend fun showGatewayProviderTray(
     trayWidget.showTrayWidget(
         Screen.GatewayProvider(
             providerId = DevEnvironmentProviderId(it.providerId),
-            showNewConnectionForm = it.expandNewEnvForm
+            newEnvFormExpansion = it.expandNewEnvForm
         )
     )
 }

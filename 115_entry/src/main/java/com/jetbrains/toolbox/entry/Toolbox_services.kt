@@ -307,7 +307,7 @@ private fun configureEUA(
 
     commandLine.euaVersionAccepted?.let {
         Logger.debug("EUA version accepted using command-line parameter")
-        euaManager.setLastAccepted(it.value)
+        euaManager.lastAccepted = it
     }
 
     // isStatisticsAllowed is nullable and only true changes anything. False or null leaves the

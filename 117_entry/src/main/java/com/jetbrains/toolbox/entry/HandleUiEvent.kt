@@ -145,5 +145,7 @@ suspend fun handleUiEvent(
         }
     }
     is UIEvent.Activate -> AppActivateRequestEntity.activateApp()
+    // Messages for the tray and the window, not screens to open: nothing to route here.
+    is UIEvent.Notification, is UIEvent.InAppNotification -> {}
   }
 }

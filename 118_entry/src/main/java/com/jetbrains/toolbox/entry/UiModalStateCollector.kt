@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.UIModalState
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.window.TrayWidget
@@ -34,12 +35,7 @@ internal suspend fun handleUiModalStateChange(
       }
 
       is UIModalState.FeedjetItem -> trayWidget.showTrayWidget(
-        Screen.ProposeInstall(
-          state.toolBuild,
-          state.feedjetBuilds,
-          state.channelId,
-          null
-        )
+        Screen.ProposeInstall(state.toolBuild, state.channelId?.let(::ChannelId))
       )
 
 

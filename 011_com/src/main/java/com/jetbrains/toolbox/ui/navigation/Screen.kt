@@ -27,6 +27,7 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
@@ -269,6 +270,11 @@ sealed class Screen(val allowNavigation: Boolean = true) {
      * itself again when the plugin is updated.
      */
     val pluginVersion: MutableStateFlow<BuildNumber> = MutableStateFlow(BuildNumber.ZERO)
+
+    /**
+     * Asks a shown provider page to refresh; true expands the new-environment form.
+     */
+    val refresh: MutableSharedFlow<Boolean> = MutableSharedFlow(extraBufferCapacity = 1)
   }
 
   data class GatewayEnvironment(

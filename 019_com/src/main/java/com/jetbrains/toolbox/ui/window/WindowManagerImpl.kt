@@ -44,24 +44,19 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
       .any { window -> window.isFocused }
   }
 
-  private val isWindowFocused =
+  override val isWindowFocused: StateFlow<Boolean> =
     _isWindowFocused.asValuesFlow().stateIn(scope, SharingStarted.Eagerly, false)
-
-  override fun isWindowFocused(): StateFlow<Boolean> = isWindowFocused
 
   override suspend fun showWindow() {
     change { WindowShowRequestEntity.requestShow(TrayWidget.trayWidgetId) }
   }
 
-  override suspend fun hideWindow() {
-    closeWindow()
-  }
-
-  override suspend fun closeWindow() {
-    // Only the tray widget entity is deleted; the main window stays, and a missing widget is a
-    // no-op.
-    change {
-      WindowEntity.getOrNull(TrayWidget.trayWidgetId)?.let { window -> delete(window) }
-    }
+  /**
+   * Deletes the tray widget and main window entities; false when neither was open.
+   */
+  override suspend fun closeAllWindows(): Boolean = change {
+    listOfNotNull(WindowEntity.getOrNull(TrayWidget.trayWidgetId), WindowEntity.getOrNull(MainWindowManager.mainWindowId))
+      .onEach { window -> delete(window) }
+      .isNotEmpty()
   }
 }

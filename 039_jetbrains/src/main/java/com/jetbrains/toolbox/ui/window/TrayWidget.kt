@@ -5,10 +5,10 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.desktop.hotkeys.GlobalHotkeyHelper
-import com.jetbrains.toolbox.desktop.ScreenFrames
 import com.jetbrains.toolbox.desktop.tray.ContextMenuItem
 import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
+import com.jetbrains.toolbox.desktop.tray.TrayIconRefProvider
 import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -66,7 +66,7 @@ class TrayWidget(
   private val contextMenuActions = buildList {
     add(ContextMenuItem(i18n.tr("Open Toolbox Widget")) {
       coroutineScope.launch {
-        openWidget(this@TrayWidget)
+        openWidget()
       }
     })
 
@@ -77,7 +77,7 @@ class TrayWidget(
       add(ContextMenuItem(i18n.tr("Open Toolbox App")) {
         coroutineScope.launch {
           change {
-            WindowShowRequestEntity.requestShow(WindowId.mainWindow)
+            WindowShowRequestEntity.requestShow(MainWindowManager.mainWindowId)
           }
         }
         // The event is logged right away, not after the launched show request has finished.
@@ -85,7 +85,7 @@ class TrayWidget(
       })
       add(ContextMenuItem(i18n.tr("Open Settings")) {
         coroutineScope.launch {
-          openSettings(this@TrayWidget)
+          openSettings()
         }
         statisticsManager.logger.log(Fus.Counters.WindowManagement.trayIconAction, FusEnums.TrayIconActions.CONTEXT_OPEN_SETTINGS)
       })
@@ -118,8 +118,8 @@ class TrayWidget(
 
   init {
     coroutineScope.launch {
-      WindowShowRequestEntity.collectRequests(trayWidgetId) { windowId ->
-        handleWindowShowRequest(windowId)
+      WindowShowRequestEntity.collectRequests(trayWidgetId) { request ->
+        handleWindowShowRequest(request)
       }
     }
 
@@ -138,13 +138,16 @@ class TrayWidget(
               osIntegrationManager,
               ::toggle,
               ::show,
+              { lifecycleTracker.uiExitRequest("Tray Icon Quit callback invoked") },
               contextMenuActions,
               coroutineScope)
           }
 
           this@TrayWidget.trayIcon.value = trayIcon
 
-          GlobalHotkeyHelper.handleGlobalHotkeys(statisticsManager, this@TrayWidget.trayIcon)
+          GlobalHotkeyHelper.handleGlobalHotkeys(statisticsManager, object : TrayIconRefProvider {
+            override fun getTrayIconPtr() = trayIcon.nativePointer
+          })
         }
         finally {
           // This runs when the block ends, throws or is cancelled because allowGeneralUi changed,
@@ -159,10 +162,10 @@ class TrayWidget(
       NotificationEntity.each().launchOnEach {
         // Notifications are skipped when they can already be seen: either the widget is visible or
         // the main window has focus.
-        if (windowEntity?.isVisible() == true) return@launchOnEach
+        if (windowEntity?.isVisible == true) return@launchOnEach
 
-        val mainWindow = WindowEntity.getOrNull(WindowId.mainWindow)
-        if (mainWindow?.isFocused() == true) return@launchOnEach
+        val mainWindow = WindowEntity.getOrNull(MainWindowManager.mainWindowId)
+        if (mainWindow?.isFocused == true) return@launchOnEach
 
         // only important notifications bring up the tray widget
         if (!it.important) return@launchOnEach
@@ -175,7 +178,7 @@ class TrayWidget(
   }
 
   private fun shouldSkipShowRequest(): Boolean {
-    if (!Os.isWindows()) return false
+    if (!Os.isWindows) return false
 
     val now = WallClockEntity.now()
     val closedAt = WindowStateEntity.getOrNull(trayWidgetId)?.closedAt ?: return false
@@ -224,11 +227,11 @@ class TrayWidget(
    */
   private suspend fun toggleImpl(trayLocation: Point) {
     val window = windowEntity
-    if (window != null && window.isMinimized()) {
+    if (window != null && window.isMinimized) {
       Logger.debug { "Restoring window: ${window.id}" }
       activateTrayWidget(window)
     }
-    else if (window != null && !window.isMinimized()) {
+    else if (window != null && !window.isMinimized) {
       Logger.warn("Hiding window: ${window.id}")
       closeTrayWidget()
     }
@@ -266,15 +269,12 @@ class TrayWidget(
       return
     }
 
-    val screenFrames = trayLocation.screenFrames
     // The size is computed first because the position depends on it.
-    val size = trayLocation.calcTrayWidgetSize(screenFrames)
-    val location = trayLocation.calcTrayWidgetPosition(size, screenFrames)
+    val size = calcTrayWidgetSize(trayLocation)
+    val location = calcTrayWidgetPosition(trayLocation, size)
 
-    // the window is not focusable on Linux
-    val isNotFocusable = Os.isLinux()
-    val isUndecorated = !Os.isLinux()
-    val isResizable = !Os.isLinux()
+    val isUndecorated = !Os.isLinux
+    val isResizable = !Os.isLinux
 
     Logger.debug("Showing tray widget")
     val resolvedNavigator = _navigator?.takeIf { windowEntity != null }
@@ -291,7 +291,7 @@ class TrayWidget(
 
     _navigator = navigator
     val windowType = when {
-        Os.isLinux() -> WindowType.WINDOW
+        Os.isLinux -> WindowType.WINDOW
         else -> WindowType.DIALOG
       }
 
@@ -299,12 +299,11 @@ class TrayWidget(
         id = trayWidgetId,
         size = size,
         position = location,
-        windowType = windowType,
-        isResizable = isResizable,
-        isFocusable = isNotFocusable.not(),
-        isUndecorated = isUndecorated,
+        type = windowType,
+        resizable = isResizable,
+        undecorated = isUndecorated,
         minimized = minimized,
-        isAlwaysOnTop = false,
+        alwaysOnTop = false,
         title = "Toolbox",
         exceptionHandler = navigator.resetNavigatorExceptionHandler()
     ) { entity ->
@@ -313,7 +312,7 @@ class TrayWidget(
         }
     }
     // Other platforms rely on showWindow alone for focus.
-    if (!Os.isMac()) return
+    if (!Os.isMac) return
 
     // on Mac the widget is brought to front with an explicit focus request
     change {
@@ -330,6 +329,21 @@ class TrayWidget(
       windowEntity?.let { delete(it) }
     }
   }
+
+  private suspend fun handleWindowShowRequest(request: WindowShowRequestEntity) {
+    showTrayWidget(minimized = request.minimized)
+  }
+
+  private suspend fun openWidget() {
+    showTrayWidget()
+    statisticsManager.logger.log(Fus.Counters.WindowManagement.trayIconAction, FusEnums.TrayIconActions.CONTEXT_OPEN_WIDGET)
+  }
+
+  private suspend fun openSettings() {
+    mainWindowManager.showMainWindow(Screen.Settings())
+  }
+
+  private fun extraItemAction(item: TrayMenuExtraItem): () -> Unit = item::run
 
   private val windowEntity: WindowEntity?
     get() = WindowEntity.getOrNull(trayWidgetId)
