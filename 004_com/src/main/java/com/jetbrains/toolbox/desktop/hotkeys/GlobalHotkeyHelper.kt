@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.desktop.hotkeys
 
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.desktop.tray.TrayIconRefProvider
+import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.window.GlobalHotkeyEntity
 import com.sun.jna.Callback
@@ -22,7 +23,7 @@ object GlobalHotkeyHelper {
         Logger.info("Initializing global hotkeys")
         // Suspends until the tray icon pointer is published, because native initialization needs
         // the status item instance.
-        val iconPtr = trayIconRefProvider.trayIconPtr.firstNotNull()
+        val iconPtr = trayIconRefProvider.getTrayIconPtr().firstNotNull()
         val hotkeysPtr = interop.initGlobalHotkey(iconPtr)
         // On failure this suspends until cancelled without entering the try block, so destroy is
         // never called for a null handler.
@@ -42,13 +43,14 @@ object GlobalHotkeyHelper {
                 // code.
                 callbacks.clear()
                 for (entity in hotkeys) {
+                    val hotkey = Hotkey.fromString(entity.shortcut) ?: continue
                     val callback = object : HotkeyCallback {
                         override fun callback() {
                             entity.onPressed(statisticsManager)
                         }
                     }
                     callbacks.add(callback)
-                    interop.registerGlobalHotkey(hotkeysPtr, entity.hotkey.modifiers.encode(), entity.hotkey.key.code, callback)
+                    interop.registerGlobalHotkey(hotkeysPtr, hotkey.modifiers.encode(), hotkey.key.code, callback)
                 }
             }
             // Keeps the handler alive until cancellation, even if the query flow completes.
@@ -118,4 +120,10 @@ object GlobalHotkeyHelper {
          */
         fun callback()
     }
+}
+
+/** Counts the use of the hotkey, then runs its action. */
+private fun GlobalHotkeyEntity.onPressed(statisticsManager: StatisticsManager) {
+    statisticsManager.logger.log(Fus.Counters.WindowManagement.globalShortcut, fusEntry, shortcut)
+    callback()
 }
