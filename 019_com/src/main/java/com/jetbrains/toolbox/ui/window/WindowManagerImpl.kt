@@ -25,7 +25,7 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
   private val _windowState =
     query {
         WindowEntity.all().any { window ->
-          window.id == TrayWidget.trayWidgetId || window.id == MainWindowManager.mainWindowId
+          window.id == KnownWindowIds.trayWidget || window.id == MainWindowManager.mainWindowId
         }
       }
       .map { isVisible -> if (isVisible) WindowState.Shown else WindowState.Closed }
@@ -39,7 +39,7 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
   private val _isWindowFocused = query {
     WindowEntity.all()
       .filter { window ->
-        window.id == TrayWidget.trayWidgetId || window.id == MainWindowManager.mainWindowId
+        window.id == KnownWindowIds.trayWidget || window.id == MainWindowManager.mainWindowId
       }
       .any { window -> window.isFocused }
   }
@@ -48,14 +48,14 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
     _isWindowFocused.asValuesFlow().stateIn(scope, SharingStarted.Eagerly, false)
 
   override suspend fun showWindow() {
-    change { WindowShowRequestEntity.requestShow(TrayWidget.trayWidgetId) }
+    change { WindowShowRequestEntity.requestShow(KnownWindowIds.trayWidget) }
   }
 
   /**
    * Deletes the tray widget and main window entities; false when neither was open.
    */
   override suspend fun closeAllWindows(): Boolean = change {
-    listOfNotNull(WindowEntity.getOrNull(TrayWidget.trayWidgetId), WindowEntity.getOrNull(MainWindowManager.mainWindowId))
+    listOfNotNull(WindowEntity.getOrNull(KnownWindowIds.trayWidget), WindowEntity.getOrNull(MainWindowManager.mainWindowId))
       .onEach { window -> delete(window) }
       .isNotEmpty()
   }

@@ -121,7 +121,7 @@ class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, priv
             }
         } else {
             Logger.debug("No RestoreWindowEntity items found. Showing the tray widget.")
-            showWindow(TrayWidget.trayWidgetId)
+            showWindow(KnownWindowIds.trayWidget)
         }
     }
 
