@@ -25,7 +25,7 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
   private val _windowState =
     query {
         WindowEntity.all().any { window ->
-          window.id == TrayWidget.trayWidgetId || window.id == MainWindowManager.mainWindowId
+          window.id == KnownWindowIds.trayWidget || window.id == MainWindowManager.mainWindowId
         }
       }
       .map { isVisible -> if (isVisible) WindowState.Shown else WindowState.Closed }
@@ -39,29 +39,24 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
   private val _isWindowFocused = query {
     WindowEntity.all()
       .filter { window ->
-        window.id == TrayWidget.trayWidgetId || window.id == MainWindowManager.mainWindowId
+        window.id == KnownWindowIds.trayWidget || window.id == MainWindowManager.mainWindowId
       }
       .any { window -> window.isFocused }
   }
 
-  private val isWindowFocused =
+  override val isWindowFocused: StateFlow<Boolean> =
     _isWindowFocused.asValuesFlow().stateIn(scope, SharingStarted.Eagerly, false)
 
-  override fun isWindowFocused(): StateFlow<Boolean> = isWindowFocused
-
   override suspend fun showWindow() {
-    change { WindowShowRequestEntity.requestShow(TrayWidget.trayWidgetId) }
+    change { WindowShowRequestEntity.requestShow(KnownWindowIds.trayWidget) }
   }
 
-  override suspend fun hideWindow() {
-    closeWindow()
-  }
-
-  override suspend fun closeWindow() {
-    // Only the tray widget entity is deleted; the main window stays, and a missing widget is a
-    // no-op.
-    change {
-      WindowEntity.getOrNull(TrayWidget.trayWidgetId)?.let { window -> delete(window) }
-    }
+  /**
+   * Deletes the tray widget and main window entities; false when neither was open.
+   */
+  override suspend fun closeAllWindows(): Boolean = change {
+    listOfNotNull(WindowEntity.getOrNull(KnownWindowIds.trayWidget), WindowEntity.getOrNull(MainWindowManager.mainWindowId))
+      .onEach { window -> delete(window) }
+      .isNotEmpty()
   }
 }
