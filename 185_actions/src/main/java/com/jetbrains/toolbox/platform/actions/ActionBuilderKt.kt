@@ -15,3 +15,11 @@ fun buildAction(
     icon: ImageId? = null,
     block: ActionBuilder.() -> Unit
 ): Action = ActionBuilder(id, ActionPresentation(name = name, icon = icon)).apply(block).build()
+
+/** An [ActionImage.Id] icon becomes the presentation's icon; the presentation holds no image keys. */
+fun buildAction(
+    id: ActionId,
+    name: LocalizableString,
+    icon: ActionImage?,
+    block: ActionBuilder.() -> Unit
+): Action = buildAction(id, name, (icon as? ActionImage.Id)?.imageId, block)

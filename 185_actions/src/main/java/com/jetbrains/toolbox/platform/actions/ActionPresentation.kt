@@ -23,4 +23,5 @@ data class ActionPresentation(
     val toggle: ActionToggle = ActionToggle.NONE,
     val shortcutAvailable: Boolean = true,
     val enabledInApplicationMenu: Boolean = true,
+    val unsafe: Boolean = false,
 )

@@ -65,6 +65,13 @@ class PresenterScope(defaultPresentation: ActionPresentation, context: ActionCon
             presentation = presentation.copy(toggle = value)
         }
 
+    /** Marks this presentation as unsafe. */
+    var unsafe: Boolean
+        get() = presentation.unsafe
+        set(value) {
+            presentation = presentation.copy(unsafe = value)
+        }
+
     /**
      * Sets the callback block to be executed when the action is performed.
      *

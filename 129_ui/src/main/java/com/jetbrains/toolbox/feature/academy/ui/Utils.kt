@@ -109,5 +109,3 @@ fun CompletedBadge(modifier: Modifier = Modifier) {
         }
     )
 }
-
-fun coursePageUrl(courseId: String) = "https://academy.jetbrains.com/course/$courseId"
