@@ -2,10 +2,10 @@ package com.jetbrains.toolbox.feature.academy.ui
 
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.platform.navigation.requestMainWindowNavigation
 import com.jetbrains.toolbox.platform.ui.images.uiImage
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
@@ -49,8 +49,7 @@ fun registerLearnOnboardingAction(scope: CoroutineScope, settingsManager: Settin
 private object LearnOnboardingRenderer : WidgetOnboardingActionRenderer {
     @Composable
     override fun WidgetOnboardingActionScope.render() {
-        val scope = rememberCoroutineScope()
-        WidgetOnboardingActionButton(onClick = { scope.launch { change { requestMainWindowNavigation("learn") } } }) {
+        WidgetOnboardingActionButton(onClick = changeDatabase { requestMainWindowNavigation("learn") }) {
             Text(LocalI18n.current.tr("Learn"))
         }
     }
