@@ -72,9 +72,9 @@ private val lazyEnterpriseModule = module {
 
   // Computed once from AccountManager at first resolution and then cached. Later account changes
   // do not alter this instance.
-  single { getEnterprise(get<AccountManager>()) }
+  single { get<AccountManager>().enterprise }
 
-  single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(fileSystem = get(), coroutineScope = get()) }
+  single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(enterpriseMachineConfigStorage = get(), coroutineScope = get()) }
 
   // More than one definition is bound to ProtocolHandler, so that type is best resolved with
   // getAll rather than get.
@@ -133,7 +133,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterpriseRequiredPluginsManager(get(), get(), get(), get())
+    EnterpriseRequiredPluginsManager(get(), get(), get(), get(), get())
   }
 
   single {

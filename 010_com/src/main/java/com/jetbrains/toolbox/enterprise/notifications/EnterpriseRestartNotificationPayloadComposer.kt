@@ -104,9 +104,9 @@ class EnterpriseRestartNotificationPayloadComposer(
       kind = notificationKind,
       caption = caption,
       details = details,
-      requiredPlugins = updates.requiredPlugins?.map { setting -> setting.value } ?: emptyList(),
-      disabledPlugins = updates.disabledPlugins?.map { setting -> setting.value } ?: emptyList(),
-      notDisabledPlugins = updates.notDisabledPlugins?.map { setting -> setting.value } ?: emptyList(),
+      requiredPluginIds = updates.requiredPlugins?.map { setting -> setting.value } ?: emptyList(),
+      disabledPluginIds = updates.disabledPlugins?.map { setting -> setting.value } ?: emptyList(),
+      notDisabledPluginIds = updates.notDisabledPlugins?.map { setting -> setting.value } ?: emptyList(),
     )
   }
 
@@ -119,26 +119,26 @@ class EnterpriseRestartNotificationPayloadComposer(
     updates: EnterpriseToolUpdates
   ): IntelliJApiNotification {
     // The current build is a fixed label, not an installed version.
-    val currentBuildNumber = BuildNumber(text = "Toolbox Enterprise")
+    val currentBuildNumber = BuildNumber("Toolbox Enterprise")
     val newBuildNumber = toolInstance.tool.versionName
     val requiredPlugins = updates.requiredPlugins?.map { setting ->
-      PluginInfo(id = PluginId(setting.value), version = null, name = null)
+      PluginInfo(PluginId(setting.value), null)
     }?.toSet() ?: emptySet()
     val disabledPlugins = updates.disabledPlugins?.map { setting ->
-      PluginInfo(id = PluginId(setting.value), version = null, name = null)
+      PluginInfo(PluginId(setting.value), null)
     }?.toSet() ?: emptySet()
     // An empty but non-null VM options list still counts as custom here, unlike hasVMOptions
     // above.
     val toolHasCustomVmOptions = updates.vmOptions != null
     val notificationPayload = NotificationPayload(
-      requiredPlugins = requiredPlugins,
+      installedPlugins = requiredPlugins,
       disabledPlugins = disabledPlugins,
-      toolHasCustomVmOptions = toolHasCustomVmOptions
+      vmOptionsChanged = toolHasCustomVmOptions
     )
     return IntelliJApiNotification(
-      currentBuild = currentBuildNumber,
-      newBuild = newBuildNumber,
-      notificationPayload = notificationPayload,
+      build = currentBuildNumber,
+      version = newBuildNumber,
+      payload = notificationPayload,
     )
   }
 

@@ -10,4 +10,4 @@ import kotlinx.serialization.Serializable
  * @property pluginName Name of the plugin, if known
  */
 @Serializable
-data class PluginInfo private constructor(val pluginId: PluginId, val pluginName: String?)
+data class PluginInfo(val pluginId: PluginId, val pluginName: String?)

@@ -28,11 +28,11 @@ class EnterpriseToolInstaller(
             val alreadyInstalledTools = enterpriseAutoInstalledToolsCache.getAutoInstalledTools()
             // A tool is skipped if it is already in the cache or already present in the tool
             // manager. This matches appType against toolId.
-            val installedToolsIds = alreadyInstalledTools.map { it.appType } + toolManager.model.value.values.map { it.tool.toolId }
+            val installedToolsIds = alreadyInstalledTools.map { it.toolId } + toolManager.model.value.values.map { it.tool.toolId }
             val toolBuilds = tools
-                    .filterNot { installedToolsIds.contains(it.appType) }
+                    .filterNot { installedToolsIds.contains(it.toolId) }
                     .mapNotNull { tool ->
-                        val availableTool = availableTools[tool.appType] ?: return@mapNotNull null
+                        val availableTool = availableTools[tool.toolId] ?: return@mapNotNull null
                         // The requested build is found by id across all versions. An unknown
                         // appType or build id drops the tool without logging it.
                         val (version, build) = availableTool.versions.flatMap { version ->
@@ -57,7 +57,7 @@ class EnterpriseToolInstaller(
                     .awaitAll()
                     .mapNotNull { if (it is ChannelState.Idle) it.tool.toolId else null }
                     .toSet()
-                    .let { installedToolsIds -> tools.filter { it.appType in installedToolsIds } }
+                    .let { installedToolsIds -> tools.filter { it.toolId in installedToolsIds } }
                     .also { installedTools ->
                         Logger.info("The following TBE auto installed tools were installed $installedTools")
                     }

@@ -25,7 +25,7 @@ class EnterpriseToolboxForcedSettingsChecker(
       toolboxSettings.updateToolboxAutomatically?.let { setting ->
         if (setting.forced) {
           newState = newState.copy(
-            update = newState.update.copy(enabled = setting.value),
+            update = newState.update.copy(installAutomatically = setting.value),
           )
         }
       }
@@ -52,9 +52,9 @@ class EnterpriseToolboxForcedSettingsChecker(
         if (setting.forced) {
           newState = newState.copy(
             advanced = newState.advanced.copy(
-              generatorPath = setting.value?.generatorPath,
-              unauthorizedResponseHeaderName = setting.value?.unauthorizedResponseHeaderName,
-              unauthorizedResponseHeaderValue = setting.value?.unauthorizedResponseHeaderValue,
+              dynamicCustomHeadersGeneratorPath = setting.value?.generatorPath,
+              dynamicCustomHeadersUnauthorizedResponseHeader = setting.value?.unauthorizedResponseHeaderName,
+              dynamicCustomHeadersUnauthorizedResponseHeaderValue = setting.value?.unauthorizedResponseHeaderValue,
             )
           )
         }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
 import com.jetbrains.toolbox.settings.LockedSetting
-import com.jetbrains.toolbox.settings.LockedSettingsProvider
+import com.jetbrains.toolbox.settings.LockedSettingsContributor
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,9 +24,9 @@ class EnterpriseToolboxSettingsManagerImpl(
     private val settingsManager: SettingsManager,
     private val enterpriseToolboxSettingsStorage: EnterpriseToolboxSettingsStorage,
     private val coroutineScope: CoroutineScope,
-) : EnterpriseToolboxSettingsManager, LockedSettingsProvider {
+) : EnterpriseToolboxSettingsManager, LockedSettingsContributor {
     override val settings: StateFlow<EnterpriseToolboxSettings?> by lazy { _settings.asStateFlow() }
-    val lockedSettings: StateFlow<Collection<LockedSetting>> by lazy {
+    override val lockedSettings: StateFlow<Collection<LockedSetting>> by lazy {
         // The initial value is computed from the current settings, so the locks are known before
         // the first mapped emission arrives.
         settings.map { createLockedSettings(it) }
@@ -92,17 +92,17 @@ class EnterpriseToolboxSettingsManagerImpl(
                     // false: stays false; incoming false: becomes false.
                     if (it.forced || appliedSettings?.updateToolboxAutomatically?.value != it.value)
                         updatedSelfSettings =
-                            updatedSelfSettings.copy(update = updatedSelfSettings.update.copy(updateToolboxAutomatically = it.value))
+                            updatedSelfSettings.copy(update = updatedSelfSettings.update.copy(installAutomatically = it.value))
                 }
                 settings.updateToolsAutomatically?.let {
                     if (it.forced || appliedSettings?.updateToolsAutomatically?.value != it.value)
                         updatedSelfSettings =
-                            updatedSelfSettings.copy(tools = updatedSelfSettings.tools.copy(updateToolsAutomatically = it.value))
+                            updatedSelfSettings.copy(tools = updatedSelfSettings.tools.copy(updateAllAutomatically = it.value))
                 }
                 settings.sendAnonymousUserStatistics?.let {
                     if (it.forced || appliedSettings?.sendAnonymousUserStatistics?.value != it.value)
                         updatedSelfSettings =
-                            updatedSelfSettings.copy(statistics = updatedSelfSettings.statistics.copy(sendAnonymousStatistics = it.value))
+                            updatedSelfSettings.copy(statistics = updatedSelfSettings.statistics.copy(enabled = it.value))
                 }
                 settings.updateToolboxPluginsAutomatically?.let {
                     if (it.forced || appliedSettings?.updateToolboxPluginsAutomatically?.value != it.value)
@@ -119,9 +119,9 @@ class EnterpriseToolboxSettingsManagerImpl(
                 if (settings.dynamicCustomHeadersSettings.forced || appliedSettings?.dynamicCustomHeadersSettings?.value != settings.dynamicCustomHeadersSettings.value) {
                     updatedSelfSettings = updatedSelfSettings.copy(
                         advanced = updatedSelfSettings.advanced.copy(
-                            generatorPath = settings.dynamicCustomHeadersSettings.value?.generatorPath,
-                            unauthorizedResponseHeaderName = settings.dynamicCustomHeadersSettings.value?.unauthorizedResponseHeaderName,
-                            unauthorizedResponseHeaderValue = settings.dynamicCustomHeadersSettings.value?.unauthorizedResponseHeaderValue,
+                            dynamicCustomHeadersGeneratorPath = settings.dynamicCustomHeadersSettings.value?.generatorPath,
+                            dynamicCustomHeadersUnauthorizedResponseHeader = settings.dynamicCustomHeadersSettings.value?.unauthorizedResponseHeaderName,
+                            dynamicCustomHeadersUnauthorizedResponseHeaderValue = settings.dynamicCustomHeadersSettings.value?.unauthorizedResponseHeaderValue,
                         )
                     )
                 }
