@@ -176,7 +176,7 @@ private val lazyEnterpriseModule = module {
     EnterpriseIntelliJToolRestartNotifier(get(), get())
   }
   single {
-    EnterpriseIntelliJToolRestarter(get(), get(), get(), get())
+    EnterpriseIntelliJToolRestarter(get(), get(), get())
   }
 
   single {

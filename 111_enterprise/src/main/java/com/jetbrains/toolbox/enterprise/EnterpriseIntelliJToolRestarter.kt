@@ -68,7 +68,7 @@ internal class EnterpriseIntelliJToolRestarter(
         toolInstance: ToolInstance,
         updates: EnterpriseToolUpdates,
     ): ProceedResponse {
-        val restartResponse = enterpriseIntelliJToolRestartNotifier.initiateRestart(toolInstance, updates)
+        val restartResponse = enterpriseIntelliJToolRestartNotifier.notifyOfRestartNecessity(toolInstance, updates)
         Logger.info { "${"Tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} response to restart notification: "}$restartResponse." }
         if (restartResponse.isSkipped) {
             // A skipped response stops both the block and any relaunch.

@@ -19,7 +19,7 @@ class EnterprisePredefinedVmOptionsProvider {
     ): List<VmOption.System> {
         val appType = VmOption.createSystemOption(
             JETBRAINS_TBE_APPTYPE,
-            toolInstance.tool.toolId
+            toolInstance.tool.toolId.value
         )
 
         val trust = VmOption.createSystemOption(
@@ -35,12 +35,12 @@ class EnterprisePredefinedVmOptionsProvider {
         // The exhaustive when over OS.Type fails to compile if a new platform is added without an
         // auth path. A blank APPIMAGE falls back to the executable.
         val auth = when (OS.type) {
-            OS.Type.Mac -> com.jetbrains.toolbox.OS.getApplicationExecutable().toString()
-            OS.Type.Windows -> com.jetbrains.toolbox.OS.getApplicationExecutable().toString()
+            OS.Type.Mac -> com.jetbrains.toolbox.OS.applicationExecutable.toString()
+            OS.Type.Windows -> com.jetbrains.toolbox.OS.applicationExecutable.toString()
 
             // When running from an AppImage, use the AppImage location instead of the executable.
             OS.Type.Linux -> System.getenv("APPIMAGE")?.nullIfBlank
-                ?: com.jetbrains.toolbox.OS.getApplicationExecutable().toString()
+                ?: com.jetbrains.toolbox.OS.applicationExecutable.toString()
         }
 
         val authOption = VmOption.createSystemOption(JETBRAINS_TBE_AUTH, auth)
