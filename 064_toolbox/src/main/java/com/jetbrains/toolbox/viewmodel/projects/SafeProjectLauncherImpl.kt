@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.project.AvailableToolInstallAndOpenProject
 import com.jetbrains.toolbox.project.LaunchMethod
+import com.jetbrains.toolbox.project.LaunchMethodId
 import com.jetbrains.toolbox.project.Project
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.ProjectPathDoesNotExistException
@@ -129,13 +130,26 @@ class SafeProjectLauncherImpl(
         return safeLaunchProject(project, launchMethod)
     }
 
-    override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: String) {
+    override suspend fun launchProject(projectId: ProjectId, launchMethodId: LaunchMethodId) {
+        val model = projectManager.state.value
+        val project = model[projectId] ?: run {
+            showNotification(i18n.tr("Failed to open {{projectId}}. The project has been deleted or moved", "projectId" to projectId.value))
+            return
+        }
+        val launchMethod = model[launchMethodId] ?: run {
+            showNotification(i18n.tr("Failed to open {{project name}}. Cannot find a tool to open this project.", "project name" to project.name))
+            return
+        }
+        safeLaunchProject(project, launchMethod)
+    }
+
+    override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId) {
         settingsManager.updateSettings { settings ->
             settings.copy(projects = settings.projects.toMutableMap().apply {
                 // Creates default settings for a project that has none, keeping any other fields
                 // it already has.
                 compute(projectId.value) { _, projectSettings ->
-                    (projectSettings ?: ProjectSettings()).copy(launchMethodId = launchMethodId)
+                    (projectSettings ?: ProjectSettings()).copy(launchMethod = launchMethodId.id)
                 }
             }.toMap())
         }
