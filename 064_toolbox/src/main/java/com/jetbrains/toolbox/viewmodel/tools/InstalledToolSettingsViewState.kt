@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.feed.ApplicationQuality
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.viewmodel.settings.LockableValue
@@ -97,4 +98,28 @@ data class InstalledToolSettingsViewState private constructor(
     val reasonForNoSharedVmOptions: String?,
     val advancedIDEDirectoryManagementEnabled: Boolean
   )
+}
+
+/**
+ * Returns list of quality options that should be displayed in the UI. In case the selected quality is outside
+ * the provided list of options a custom option is created and returned as the selected option.
+ */
+fun normalizeQualityOptions(
+    qualityList: List<InstalledToolSettingsViewState.UpdateOption>,
+    selectedQuality: ApplicationQuality,
+): Pair<List<InstalledToolSettingsViewState.UpdateOption>, InstalledToolSettingsViewState.UpdateOption> {
+    // Options match the selected quality by order only. If none matches, a custom option is
+    // appended and the list is re-sorted by order: options 1 and 3 with selected 2 give 1, 2, 3.
+    return qualityList.find { it.order == selectedQuality.order }?.let {
+        qualityList to it
+    } ?: InstalledToolSettingsViewState.UpdateOption(
+        selectedQuality.order,
+        selectedQuality.name,
+        selectedQuality.description,
+        false,
+        false,
+        true
+    ).let { customOption ->
+        (qualityList + customOption).sortedBy { it.order } to customOption
+    }
 }

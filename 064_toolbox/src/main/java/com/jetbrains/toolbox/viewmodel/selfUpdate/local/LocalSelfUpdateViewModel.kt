@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.tools.model.ChangeOptions
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.tools.model.devToolboxQuality
@@ -19,9 +20,9 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
 import com.jetbrains.toolbox.tools.provider.asVersionValues
-import com.jetbrains.toolbox.tools.provider.queryBuildInfoOrNull
-import com.jetbrains.toolbox.tools.provider.queryVersionsInfoOrNull
-import com.jetbrains.toolbox.tools.provider.toQualities
+import com.jetbrains.toolbox.tools.provider.ToolPredicate
+import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
+import com.jetbrains.toolbox.tools.provider.queryToolOrNull
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
@@ -50,14 +51,14 @@ class LocalSelfUpdateViewModel(
      * Returns null when no build info exists for the running build number.
      */
     override suspend fun getWhatsNewInCurrentBuild(): WhatsNew? {
-        val buildInfo = availableTools.builds.queryBuildInfoOrNull(
-            BuildPredicate.specific(
+        val buildInfo = availableTools.builds.queryBuildOrNull(
+            BuildPredicate.Single.Specific(
                 WellKnownApplications.toolbox,
                 Build.buildNumber
             )
         )
 
-        return buildInfo?.whatsNew
+        return buildInfo?.build?.whatsNew
     }
 
     override fun update(force: Boolean): SelfUpdateViewModel.UpdateResult {
@@ -100,7 +101,7 @@ class LocalSelfUpdateViewModel(
             } ?: trl("Cannot install the update. The Toolbox App is installed in a directory that cannot be modified. Please reinstall it to a user-writable location to enable updates.")
             notificationManager.showSelfUpdateFailNotification(
                 failMessage,
-                url = URI("https://docs.example/self-update-directory").toURL()
+                downloadLink = URI("https://docs.example/self-update-directory").toURL()
             )
         }
         toolManager.update(WellKnownChannelId.toolbox)
@@ -128,11 +129,11 @@ class LocalSelfUpdateViewModel(
 
         val selectedUpdateToOption = settings.update.filter.quality
         // When version info cannot be queried, the quality list is empty.
-        val updateToOptions = (availableTools.versions
-            .queryVersionsInfoOrNull(
-                WellKnownApplications.toolbox,
+        val updateToOptions = (availableTools.tools
+            .queryToolOrNull(
+                ToolPredicate.ByToolId(setOf(WellKnownApplications.toolbox)),
                 AvailableToolsVersion.Min(availableToolsVersion)
-            )?.toQualities() ?: emptyList())
+            )?.versions?.map { it.version.quality }?.distinctBy { it.order }?.sortedBy { it.order } ?: emptyList())
             .map {
                 // An option is flagged when its order equals the dev quality's order.
                 InstalledToolSettingsViewState.UpdateOption(
@@ -140,13 +141,13 @@ class LocalSelfUpdateViewModel(
                     it.name,
                     it.description,
                     it.order == devToolboxQuality.order,
-                    it.avoidBetterQualities
+                    false
                 )
             }
-        // Only ActiveConnection blockers are counted; UpdatingTool blockers are kept as their
-        // owners.
+        // Only ActiveConnection blockers are counted; channel blockers (the tools being updated) are
+        // listed by their channel ids.
         val activeConnectionsCount: Int = blockers.count { it is AppRestartInhibitor.BlockOwner.ActiveConnection }
-        val nonIdleToolsCount = blockers.filterIsInstance<AppRestartInhibitor.BlockOwner.UpdatingTool>().map { it.owner }
+        val nonIdleToolsCount = blockers.filterIsInstance<ChannelId>()
 
         val (availableUpdateOptions, selectedOption) = normalizeQualityOptions(updateToOptions, selectedUpdateToOption)
 
@@ -241,8 +242,7 @@ class LocalSelfUpdateViewModel(
                         quality = ApplicationQuality(
                             option.description,
                             option.text,
-                            option.order,
-                            option.avoidBetterQualities
+                            option.order
                         )
                     )
                 )
