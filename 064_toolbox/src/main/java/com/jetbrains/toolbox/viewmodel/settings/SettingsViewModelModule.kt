@@ -39,7 +39,7 @@ val settingsViewModelModule = module(createdAtStart = false) {
         LocalAboutToolboxViewModel(
             statisticsManager = get(),
             osIntegrationManager = get(),
-            toolboxLogArchiveCollector = get(),
+            logArchiveCollector = get(),
             urlHandler = get(),
             snackbarManager = get(),
             scope = get(),

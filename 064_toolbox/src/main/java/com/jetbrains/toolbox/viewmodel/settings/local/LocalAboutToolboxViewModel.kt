@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.generateReportIssueUrl
-import com.jetbrains.toolbox.getBuildDate
+import com.jetbrains.toolbox.buildDate
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -43,7 +43,7 @@ class LocalAboutToolboxViewModel(
      */
     override val state = AppVersionState(
         toolboxVersion = Build.buildNumber.value,
-        buildDate = getBuildDate(buildMetadata),
+        buildDate = buildMetadata.buildDate,
         systemInfo = "${Build.applicationFullNameVersion}, ${Os.currentNameAndVersion}, ${CpuArch.current.archName}"
     )
 
@@ -72,7 +72,7 @@ class LocalAboutToolboxViewModel(
             generator = UIGenerator.MOUSE
         }
 
-        osIntegrationManager.openPath(osIntegrationManager.getLogFile())
+        osIntegrationManager.openPath(osIntegrationManager.logFile)
     }
 
     override fun onCollectLogFilesClick(): Job {

@@ -36,14 +36,15 @@ internal class LocalSettingsViewModel(
   ) { accountsState, appearanceState, toolsState, terminalState, proxyState, pluginsState, advancedState, internalState ->
     SettingsViewState(
       title = trl("Toolbox App"),
-      accountsState = accountsState,
-      appearanceState = appearanceState,
-      toolsState = toolsState,
-      terminalState = terminalState,
-      proxyState = proxyState,
-      pluginsState = pluginsState,
-      advancedState = advancedState,
-      internalState = internalState
+      accounts = accountsState,
+      appearance = appearanceState,
+      tools = toolsState,
+      terminal = terminalState,
+      proxy = proxyState,
+      plugins = pluginsState,
+      advanced = advancedState,
+      internal = internalState,
+      aboutEnvironment = null
     )
   }
 
