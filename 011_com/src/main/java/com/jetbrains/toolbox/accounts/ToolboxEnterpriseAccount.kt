@@ -52,3 +52,9 @@ data class ToolboxEnterpriseAccount(
     }
   }
 }
+
+/**
+ * An IDE Services account of a JetBrains employee, told the same way as [JetBrainsAccount.isInternal]: by its email.
+ */
+val ToolboxEnterpriseAccount.isInternal: Boolean
+  get() = email?.endsWith("@jetbrains.com", ignoreCase = true) == true

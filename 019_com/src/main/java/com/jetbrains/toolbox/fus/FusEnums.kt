@@ -186,6 +186,7 @@ object FusEnums {
         DOWNGRADE,
         CONFIGURE_RESHARPER,
         SHUTDOWN,
+        FORCE_SHUTDOWN,
         OTHER_VERSIONS,
         RUN_AS_ADMIN,
         RUN_AS_USER,

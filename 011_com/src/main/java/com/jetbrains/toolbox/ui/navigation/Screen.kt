@@ -134,6 +134,16 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
   data class NewToolVersions(override val devEnvironmentId: DevEnvironmentId?, val toolId: ToolId, val toolName: String) : Screen(), RemoteEnvironmentScreen {
     override val id = "Versions of $toolId"
+
+    companion object {
+      /** Like [WhatsNewInInstalledTool.create]: the environment is set only when both of its parts are given. */
+      fun create(providerId: String?, environmentId: String?, toolId: ToolId, toolName: String): NewToolVersions {
+        val devEnvironmentId = if (providerId != null && environmentId != null) {
+          DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId)
+        } else null
+        return NewToolVersions(devEnvironmentId, toolId, toolName)
+      }
+    }
   }
 
   data class Onboarding(val isEnterpriseBlockedScreen: Boolean = false) : Screen(false) {

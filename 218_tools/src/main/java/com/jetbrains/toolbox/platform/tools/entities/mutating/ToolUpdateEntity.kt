@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 class ToolUpdateEntity(override val eid: EID) : Entity {
     val toolInfo: ToolInfoEntity by toolInfoAttr
     val updateInfo: UpdateInfo by updateInfoAttr
-    val whatsNewInfo: WhatsNewInfo? by whatsNewInfoAttr
+    val whatsNew: WhatsNewInfo? by whatsNewInfoAttr
     val updateStatus: UpdateStatus by updateStatusAttr
     val failureReasonTooltip: String? by failureReasonTooltipAttr
 
@@ -35,7 +35,7 @@ class ToolUpdateEntity(override val eid: EID) : Entity {
     data class UpdateInfo(val isReadyToApply: Boolean, val versionName: String, val buildNumber: BuildNumber)
 
     /** Where the release notes of the update are found; [text] is null when they are not loaded. */
-    data class WhatsNewInfo(val toolId: ToolId, val toolName: String, val channelId: String, val text: String?)
+    data class WhatsNewInfo(val toolId: ToolId, val toolName: String, val toolInstallationId: String, val text: String?)
 
     sealed interface UpdateStatus {
         data object OK : UpdateStatus

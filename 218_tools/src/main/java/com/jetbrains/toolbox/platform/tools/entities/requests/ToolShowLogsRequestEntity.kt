@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.platform.tools.entities.requests
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -14,5 +15,8 @@ class ToolShowLogsRequestEntity(override val eid: EID) : Entity {
 
     companion object : EntityType<ToolShowLogsRequestEntity>(ToolShowLogsRequestEntity::class, ::ToolShowLogsRequestEntity) {
         private val toolInfoAttr = requiredRef<ToolInfoEntity>("toolInfo", RefFlags.CASCADE_DELETE_BY)
+
+        context(_: ChangeScope)
+        fun request(toolInfo: ToolInfoEntity): ToolShowLogsRequestEntity = new { it[toolInfoAttr] = toolInfo }
     }
 }

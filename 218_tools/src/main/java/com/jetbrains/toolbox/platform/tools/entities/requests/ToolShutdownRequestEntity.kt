@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.platform.tools.entities.requests
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -16,5 +17,11 @@ class ToolShutdownRequestEntity(override val eid: EID) : Entity {
     companion object : EntityType<ToolShutdownRequestEntity>(ToolShutdownRequestEntity::class, ::ToolShutdownRequestEntity) {
         private val toolInfoAttr = requiredRef<ToolInfoEntity>("toolInfo", RefFlags.CASCADE_DELETE_BY)
         private val forcedAttr = requiredTransient<Boolean>("forced")
+
+        context(_: ChangeScope)
+        fun request(toolInfo: ToolInfoEntity, forced: Boolean): ToolShutdownRequestEntity = new {
+            it[toolInfoAttr] = toolInfo
+            it[forcedAttr] = forced
+        }
     }
 }

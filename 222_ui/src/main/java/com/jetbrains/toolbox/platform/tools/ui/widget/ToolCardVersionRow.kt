@@ -78,7 +78,7 @@ internal fun ToolCardVersionRow(
         if (whatsNew != null) {
             val whatsNewKey = RemoteToolInfoEntity.findByInstalledTool(entity)
             requestMainWindowNavigation(
-                window = "whats-new-in-tool",
+                route = "whats-new-in-tool",
                 params = buildMap {
                     put("toolName", whatsNew.toolName)
                     put("versionName", updateInfo.versionName)
