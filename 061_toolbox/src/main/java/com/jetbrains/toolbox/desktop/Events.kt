@@ -21,7 +21,7 @@ fun setupOpenWindowEventListener(block: () -> Unit) {
 
 fun setupAppForegroundListener(block: () -> Unit) {
     // Only macOS gets this listener; on other systems block never runs.
-    if (!Os.isMac()) return
+    if (!Os.isMac) return
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_EVENT_FOREGROUND)) {
         val listener: AppForegroundListener = object : AppForegroundListener {
             override fun appRaisedToForeground(e: AppForegroundEvent) {

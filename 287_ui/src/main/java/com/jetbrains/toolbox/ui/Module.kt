@@ -29,6 +29,8 @@ import org.koin.dsl.module
 import kotlin.coroutines.CoroutineContext
 import com.jetbrains.toolbox.api.ui.components.UiComponents
 import com.jetbrains.toolbox.ui.actions.checkForUpdatesAction
+import com.jetbrains.toolbox.ui.actions.UIActions
+import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ui.components.gateway.model.ComposableUiComponents
 import com.jetbrains.toolbox.ui.freezedetect.FreezeDetectorNotifier
 import com.jetbrains.toolbox.ui.navigation.DefaultMainWindowNavigationHandler
@@ -117,7 +119,7 @@ val uiModule = module {
   }
   // The platform is checked once, when the module is built, not on each lookup. On other platforms
   // the definition resolves to null, so anything that injects MenuBarComposable must handle null.
-  if (DesktopPlatform.CurrentPlatform.isMac) {
+  if (Os.isMac) {
     single<MenuBarComposable?> {
       {
         // These get calls run each time the lambda is invoked, not when the single is created.
@@ -133,8 +135,8 @@ val uiModule = module {
   singleOf(::NavigatorFactory)
 
   // The new call fills every constructor parameter from the container.
-  navigation { new(::DefaultMainWindowNavigationHandler) }
-  navigation { new(::SettingsNavigationHandler) }
+  navigation("tools", "recents", "jba", "whats-new", "whats-new-in-tool", "plugins", "providers", "environments") { new(::DefaultMainWindowNavigationHandler) }
+  navigation("settings") { new(::SettingsNavigationHandler) }
 
   singleOf(::FreezeDetectorNotifier)
 
@@ -158,15 +160,15 @@ val uiModule = module {
   // around it.
   factory { DefaultScreenCategoryProvider(get()) }
 
-  action { checkForUpdatesAction(get()) }
+  action(UIActions.checkForUpdates) { checkForUpdatesAction(get()) }
 
-  action { uiModuleKitchenSinkAction(this) }
+  action(UIActions.navigateToKitchenSink) { uiModuleKitchenSinkAction(this) }
 
-  action { uiModuleSettingsAction(this) }
+  action(UIActions.navigateToSettings) { uiModuleSettingsAction(this) }
 
-  action { uiModuleToggleSidebarAction(this) }
+  action(UIActions.toggleSidebar) { uiModuleToggleSidebarAction(this) }
 
-  action { uiModuleOpenFullAppAction(this) }
+  action(UIActions.widgetOpenFullApp) { uiModuleOpenFullAppAction(this) }
 
   // single keeps one shared instance per container.
   single { uiModuleTrayIconManager(this) }
@@ -181,7 +183,7 @@ val uiModule = module {
 
   single { uiModuleWindowDiagnostics(this) }
 
-  renderer { uiModuleRenderModule(this) }
+  renderer("jba-screen") { uiModuleRenderModule(this) }
 
   single { uiModuleProductInstallServiceHandler(this) }
 
@@ -213,15 +215,15 @@ val uiModule = module {
     authNotificationsWorker(get(), get(), get(), get(), get())
   }
   // The worker scope itself is the coroutine scope the login worker runs in.
-  worker {
-    enterpriseLoginWorker(this, get(), get(), get(), get(), get(), get())
+  worker("enterpriseLoginWorker") {
+    enterpriseLoginWorker(get(), get(), get(), get(), get(), get())
   }
   single {
     eulaNotificationsWorker(get(), get(), get(), get())
   }
-  worker {
+  worker("daemonFailureNotifierWorker") {
     // This worker also receives the worker scope as its coroutine scope.
-    daemonFailureNotificationWorker(this, get(), get(), get(), get(), get())
+    daemonFailureNotificationWorker(get(), get(), get(), get(), get())
   }
   single<MainWindowManager> {
     // new resolves every MainWindowManagerImpl constructor argument with get(), so each
