@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
+import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.Pair
@@ -14,6 +15,8 @@ import org.tinylog.kotlin.Logger
 interface AvailableToolsFacade {
   val tools: Tools
   val builds: Builds
+  /** The tools' version lists, queried by tool id through [queryVersionsOrNull]. */
+  val versions: Tools get() = tools
   fun observeAvailableToolsVersion(): SharedFlow<Long>
 
   /**
@@ -122,3 +125,13 @@ suspend fun AvailableToolsFacade.Builds.loadToolBuilds(
     versionName: String,
     buildNumber: BuildNumber,
 ): Collection<ToolBuild> = listOfNotNull(queryBuildOrNull(BuildPredicate.Single.Specific(toolId, buildNumber, versionName)))
+
+/** The versions of [toolId] with their builds; null when the query fails (logged) or finds no such tool. */
+suspend fun AvailableToolsFacade.Tools.queryVersionsOrNull(toolId: ToolId): List<VersionWithBuilds>? =
+    queryToolOrNull(ToolPredicate.ByToolId(toolId))?.versions
+
+/** The most stable version (lowest quality order), the one with the newest build among equals; throws on an empty list. */
+fun List<VersionWithBuilds>.getStableVersion(): VersionWithBuilds {
+    val minOrderValue = minOf { it.version.quality.order }
+    return filter { it.version.quality.order == minOrderValue }.maxBy { it.latestBuild.id }
+}

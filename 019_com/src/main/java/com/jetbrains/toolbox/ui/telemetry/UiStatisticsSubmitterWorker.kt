@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
 import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
 import com.jetbrains.toolbox.ui.window.MainWindowManager
-import com.jetbrains.toolbox.ui.window.TrayWidget
+import com.jetbrains.toolbox.ui.window.KnownWindowIds
 import com.jetbrains.toolbox.ui.window.WindowEntity
 import com.jetbrains.toolbox.ui.window.WindowStateEntity
 import com.jetbrains.toolbox.window.WindowState
@@ -51,7 +51,7 @@ class UiStatisticsSubmitterWorker(scope: CoroutineScope,
 
     scope.launch {
       change {
-        FeatureStateReporterEntity.create(this) {
+        with(FeatureStateReporterEntity) { create {
           // With no state entity or no size for the main window, only the sidebar state is logged
           // here.
           WindowStateEntity.getOrNull(MainWindowManager.mainWindowId)?.size?.let {
@@ -59,7 +59,7 @@ class UiStatisticsSubmitterWorker(scope: CoroutineScope,
           }
 
           reportSideBarState()
-        }
+        } }
       }
     }
   }
@@ -94,14 +94,14 @@ class UiStatisticsSubmitterWorker(scope: CoroutineScope,
     // Logs only for non-null window entities, so an absent main window logs nothing.
     query { WindowEntity.getOrNull(MainWindowManager.mainWindowId) }.filterNotNullMaybe().collect {
       fus.logger.log(Fus.Counters.WindowManagement.windowShownEvent,
-                     FusEnums.ReportedWindow.MAIN_WINDOW)
+                     KnownWindowIds.mainWindow.name)
     }
   }
 
   private suspend fun reportTrayWidgetOpenEvents() {
-    query { WindowEntity.getOrNull(TrayWidget.trayWidgetId) }.filterNotNullMaybe().collect {
+    query { WindowEntity.getOrNull(KnownWindowIds.trayWidget) }.filterNotNullMaybe().collect {
       fus.logger.log(Fus.Counters.WindowManagement.windowShownEvent,
-                     FusEnums.ReportedWindow.WIDGET)
+                     KnownWindowIds.trayWidget.name)
     }
   }
 

@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.platform.notifications.NotificationCategory
 import com.jetbrains.toolbox.platform.notifications.NotificationDuration
 import com.jetbrains.toolbox.platform.notifications.NotificationIcon
 import com.jetbrains.toolbox.platform.notifications.NotificationLink
+import com.jetbrains.toolbox.platform.notifications.NotificationPresentationEntity
 import com.jetbrains.toolbox.platform.notifications.NotificationSeverity
 import com.jetbrains.toolbox.platform.notifications.NotificationsHandlerScope
 import com.jetbrains.toolbox.platform.notifications.showNotification
@@ -98,23 +99,22 @@ private suspend fun showPersistentFailureNotification(
             title = trl("JetBrains Daemon isn’t running"),
             icon = NotificationIcon.error,
             severity = NotificationSeverity.Error,
-            message = trl("Opening JetBrains links from the browser and some sign-in flows may not work. To recover, try manually terminating the jetbrainsd process and restart Toolbox."),
-            primaryAction = NotificationButton.secondary(trl("Learn more")) {
+            description = trl("Opening JetBrains links from the browser and some sign-in flows may not work. To recover, try manually terminating the jetbrainsd process and restart Toolbox."),
+            buttonAction = NotificationButton.secondary(trl("Learn more")) {
                 urlHandler.openUrl("https://help.example/daemon")
             },
-            sublinks = listOf(
+            secondaryActions = listOf(
                 NotificationLink.default(trl("Share logs")) {
                     shareLogs(
                         entity = failureNotificationEntity,
                         appCs = appCs,
                         reportService = reportService,
                         diagnostics = event.diagnostics,
-                        hs = it,
+                        hs = this,
                     )
                 }
             ),
             duration = NotificationDuration.Indefinite,
-            closeable = true,
         )
         failureNotificationEntity = DaemonFailureNotificationEntity.create(event.diagnostics, notification)
     }
@@ -134,8 +134,8 @@ private suspend fun showRecoveredFailureNotification(
             title = trl("Help us improve Toolbox"),
             icon = NotificationIcon.info,
             severity = NotificationSeverity.Generic,
-            message = trl("Toolbox ran into an internal issue but recovered automatically. Share logs to help us prevent this in the future."),
-            primaryAction = NotificationButton.primary(trl("Share logs")) {
+            description = trl("Toolbox ran into an internal issue but recovered automatically. Share logs to help us prevent this in the future."),
+            buttonAction = NotificationButton.primary(trl("Share logs")) {
                 shareLogs(
                     entity = failureNotificationEntity,
                     appCs = appCs,
@@ -144,14 +144,13 @@ private suspend fun showRecoveredFailureNotification(
                     hs = it,
                 )
             },
-            sublinks = listOf(
+            secondaryActions = listOf(
                 NotificationLink.default(trl("Don’t show this again")) {
                     dontShowAgainAction(failureNotificationEntity, appCs, settingsManager)
                 }
             ),
             duration = NotificationDuration.Indefinite,
-            closeable = false,
-        )
+        ).also { NotificationPresentationEntity.getOrNew(it).setClosable(false) }
         failureNotificationEntity = DaemonFailureNotificationEntity.create(event.diagnostics, notification)
     }
 }
@@ -192,12 +191,12 @@ private fun shareLogs(
             // The user may close the notification before this coroutine runs, so state is changed
             // only if it still exists.
             if (entity.notification.exists()) {
-                entity.uploading = true
+                entity.markUploading()
                 entity.notification.setIndeterminateProgress()
                 // The actions are removed during the upload so logs can't be shared twice or
                 // dismissed mid-upload.
-                entity.notification.primaryAction = null
-                entity.notification.secondaryActions = emptyList()
+                entity.notification.setPrimaryAction(this, null)
+                entity.notification.setSecondaryActions(this, emptyList())
             }
         }
         try {
