@@ -50,11 +50,11 @@ internal class SessionExpiredNotifier(
         val message = trl("Your session has expired. Please log in again.")
         return showNotification(
             AuthNotifications,
-            message = message,
+            title = message,
             icon = NotificationIcon.warning,
             severity = NotificationSeverity.Warning,
             duration = NotificationDuration.Indefinite,
-            primaryActionButton = NotificationButton.primary(trl("Log in")) {
+            buttonAction = NotificationButton.primary(trl("Log in")) {
                 openLoginUrl()
             }
         ).also {
