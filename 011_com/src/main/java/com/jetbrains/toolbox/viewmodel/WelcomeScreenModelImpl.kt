@@ -66,13 +66,13 @@ class WelcomeScreenModelImpl(
         // Only file-system projects are listed, most recently opened first.
         val projects = projectModel.projects.filterIsInstance<FileSystemProject>().filter { project ->
             projectIds.contains(project.id)
-        }.sortedByDescending { it.lastOpenedTimestamp }
+        }.sortedByDescending { it.lastModified }
         WelcomeScreenViewState(
             toolName = tool.toolName,
-            toolBuild = tool.versionName,
-            iconModel = tool.icon,
-            newVersion = update,
-            oldVersion = downgrade,
+            toolVersion = tool.versionName,
+            icon = tool.icon,
+            toolUpdate = update,
+            toolDowngrade = downgrade,
             canBeUpdated = canBeUpdated,
             canUpdateBeSkipped = canUpdateBeSkipped,
             projects = projects,
@@ -84,7 +84,7 @@ class WelcomeScreenModelImpl(
             // Errors are logged here and not passed on, so one failed dialog leaves the scope
             // running.
             runCatching {
-                helper.showWelcomeScreenDialog(channelId, dialog)
+                helper.showWelcomeScreenDialog(channelId.value, dialog)
             }.onFailure {
                 Logger.error(it, "Unable to launch tool (channelId=$channelId) for welcome screen dialog $dialog")
             }

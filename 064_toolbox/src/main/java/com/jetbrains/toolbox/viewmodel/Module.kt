@@ -354,13 +354,13 @@ val viewModelModule = module {
             remoteDevLogArchiveCollector = get<RemoteDevLogArchiveCollector>(),
             osIntegrationManager = get<OSIntegrationManager>(),
             uiGlobalState = get(),
-            localeStateFlow = get<I18nManager>().state,
+            i18nState = get<I18nManager>().state,
             productLicenseProvider = get<ProductLicenseProvider>(),
             applicationsRefresher = get<ApplicationsRefresher>(),
             enterpriseConfigManager = get<EnterpriseConfigManager>(),
             clock = get(),
-            applicationRunService = get<ApplicationInfoService>(),
-            terminalSettingsViewModelFactory = { entry -> get<SettingsViewModel.Terminal> { parametersOf(entry) } },
+            applicationInfoService = get<ApplicationInfoService>(),
+            terminalSettingsFactory = { entry -> get<SettingsViewModel.Terminal> { parametersOf(entry) } },
         )
     }
 
