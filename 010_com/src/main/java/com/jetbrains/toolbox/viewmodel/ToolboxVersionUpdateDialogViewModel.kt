@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialog
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.WellKnownChannelId
-import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 
 import kotlin.time.DurationUnit
@@ -58,7 +57,7 @@ class ToolboxVersionUpdateDialogViewModel(
             // here but still triggers a rebuild, because createState reads companyName from it.
             combine(
               getToolboxChannelState(toolManager),
-              enterpriseConfigManager.solidConfig,
+              enterpriseConfigManager.config,
               i18n,
             ) { channelState, _, currentI18N ->
               createState(channelState, dialog, currentI18N)
@@ -147,7 +146,7 @@ class ToolboxVersionUpdateDialogViewModel(
         ?.version
         ?.name
     // Without a config, the company name is substituted as an empty string.
-    val companyName = enterpriseConfigManager.solidConfig.value?.companyName ?: ""
+    val companyName = enterpriseConfigManager.config.value?.machineConfig?.companyName ?: ""
 
     // When no newer build is known, the dialog is shown without update or postpone actions,
     // whatever its type.
@@ -214,7 +213,7 @@ class ToolboxVersionUpdateDialogViewModel(
    * Throws if the channel state map has no entry for the toolbox channel.
    */
   private fun getToolboxChannelState(toolManager: ToolManager) =
-    toolManager.channelState[ChannelId(WellKnownChannelId.toolbox)]!!
+    toolManager.channelState[WellKnownChannelId.toolbox]!!
 
   private companion object {
     /**
