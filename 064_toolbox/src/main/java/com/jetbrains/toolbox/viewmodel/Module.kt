@@ -101,9 +101,10 @@ val viewModelModule = module {
     // qualifier strings must match the names used where those managers are declared, or resolution
     // fails when this singleton is first requested.
     single<ProjectViewManager> {
-        ProjectViewManagerAdapter(
-            localProjectViewManager = get(named("local")),
-            environmentProjectsViewManager = get(named("remote"))
+        ProjectViewManagerImpl(
+            koinScope = this,
+            localQualifier = named("local"),
+            remoteQualifier = named("remote")
         )
     }
 
@@ -211,8 +212,8 @@ val viewModelModule = module {
         ToolboxVersionUpdateDialogViewModel(
             toolManager = get(),
             enterpriseConfigManager = get<EnterpriseConfigManager>(),
-            updateDialogProvider = get<ToolboxVersionUpdateDialogProvider>(),
-            localeStateFlow = get<I18nManager>().state,
+            toolboxVersionUpdateDialogProvider = get<ToolboxVersionUpdateDialogProvider>(),
+            i18n = get<I18nManager>().state,
             clock = get(),
             coroutineScope = get(),
         )
@@ -376,7 +377,7 @@ val viewModelModule = module {
         WelcomeScreenManagerImpl(
             toolManager = get(),
             projectManager = get(),
-            preregisteredHelpers = getAll(),
+            helpers = getAll(),
             coroutineScope = get()
         )
     }

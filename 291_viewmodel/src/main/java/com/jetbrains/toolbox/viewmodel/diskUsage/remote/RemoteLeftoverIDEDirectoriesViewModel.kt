@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.datetime.toStdlibInstant
+import kotlin.time.Instant
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okio.Path
@@ -42,8 +44,7 @@ class RemoteLeftoverIDEDirectoriesViewModel(
                 info.tool.toLeftoverTool(),
                 info.paths,
                 FileSize(info.totalSize),
-                info.lastModifiedAt,
-                null
+                info.lastModifiedAt?.toStdlibInstant() ?: Instant.DISTANT_PAST,
             )
         }
         LeftoverIDEDirectoriesViewState(
