@@ -2,6 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.feed.BuildMapper
+import com.jetbrains.toolbox.feed.BuildMapperImpl
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
 import com.jetbrains.toolbox.i18n.I18nManager
@@ -231,8 +233,44 @@ internal val coreFactoriesModule: Module = module {
     }
     single { localLogCollector(it) }
     single { createToolInstanceHelper() }
+    // The feed's build-number mapping (the tool manager, the installing worker and the instance
+    // helper read it).
+    single<BuildMapper> { BuildMapperImpl() }
     // The OS of the system-info API, besides the app.os one the start registers.
     single<com.jetbrains.toolbox.platform.os.systemInfo.Os> { com.jetbrains.toolbox.platform.os.systemInfo.Os.current }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built analytics' parameters (no
+    // performance metrics, split-mode helper, OS or assistant providers).
+    single<JetBrainsAnalytics> {
+        // The events log and the sent-events log share this directory under the Toolbox data
+        // location.
+        val statisticsDir = get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
+        JetBrainsAnalyticsImpl(
+            deviceId = deviceId(),
+            logFile = statisticsDir.resolve("events.log"),
+            sentEventsFile = statisticsDir.resolve("sent-events.log"),
+            settingsManager = get(),
+            downloadManager = get(),
+            storageManager = get(),
+            themeManager = get(),
+            performanceMetrics = null,
+            keychain = get(),
+            fileSystem = get(),
+            coroutineScope = get()
+        )
+    }
+    // Moved from ModuleKt.kt, on the built manager's parameters (the project manager taken lazily).
+    single<StatisticsManagerImpl> {
+        StatisticsManagerImpl(
+            osIntegrationManager = get(),
+            settingsManager = get(),
+            diskUsageManager = get(),
+            projectManagerLazy = inject(),
+            jetBrainsAnalytics = get(),
+            backgroundTaskScheduler = get(),
+            exitTrigger = get(),
+            coroutineScope = get()
+        )
+    } bind StatisticsManager::class
     // The background state of the start (no window shown).
     single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }

@@ -37,41 +37,6 @@ val lazyCoreModule = lazyModule {
         )
     }
 
-    single<JetBrainsAnalytics> {
-        // The events log and the sent-events log share this directory under the Toolbox data
-        // location.
-        val statisticsDir = get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
-        JetBrainsAnalyticsImpl(
-            userId = deviceId(),
-            eventsFile = statisticsDir.resolve("events.log"),
-            sentEventsFile = statisticsDir.resolve("sent-events.log"),
-            settingsManager = get<SettingsManager>(),
-            downloadManager = get<DownloadManager>(),
-            storageManager = get<StorageManager>(),
-            themeManager = get<ThemeManager>(),
-            imagesPathCompanion = null,
-            ideSplitModeHelper = get<IntelliJSplitModeHelper>(),
-            keychain = get<Keychain>(),
-            fileSystem = get<FileSystem>(),
-            os = get<OS.Type>(),
-            fusAssistantProviders = getAll<FusAssistantProvider>(),
-            coroutineScope = get<CoroutineScope>()
-        )
-    }
-
-    single<StatisticsManagerImpl> {
-        StatisticsManagerImpl(
-            integrationManager = get<OSIntegrationManager>(),
-            settingsManager = get<SettingsManager>(),
-            diskUsageManager = get<DiskUsageManager>(),
-            webSocketServer = inject(),
-            toolLauncher = get<ToolLauncher>(),
-            analytics = get<JetBrainsAnalytics>(),
-            backgroundTaskScheduler = get<BackgroundTaskScheduler>(),
-            exitTrigger = get<ExitTrigger>(),
-            coroutineScope = get<CoroutineScope>()
-        )
-    }
     single<EndUserAgreementManager> {
         EndUserAgreementManagerImpl(
             eulaConfig = get<EuaConfig>(),

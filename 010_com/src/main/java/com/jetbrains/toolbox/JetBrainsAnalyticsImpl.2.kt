@@ -13,17 +13,17 @@ import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import com.jetbrains.fus.reporting.model.userIdToBucket
 import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.common.datetime.EPOCH
 import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.common.jsonx
-import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
-import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusEnums.ToolSettingsField
 import com.jetbrains.toolbox.fus.FusEnums.ToolboxSettingsField
+import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.Keychain
 import com.jetbrains.toolbox.manager.ServiceManager
@@ -96,7 +96,6 @@ class JetBrainsAnalyticsImpl(
   private var myHeartbeatDumpedAt = Instant.EPOCH
   private var myStateDumpedAt = Instant.EPOCH
   private var myUserStateDumpedAt = Instant.EPOCH
-  private var myServiceStateDumpedAt = Instant.EPOCH
   private var myToolsStatesDumpedAt = Instant.EPOCH
   private val channelsDumped = mutableSetOf<ChannelId>()
   private var myProjectsStatesDumpedAt = Instant.EPOCH
@@ -375,23 +374,16 @@ class JetBrainsAnalyticsImpl(
     }
   }
 
+  // The built Fus keeps its services event private and the build has no Datalore or Space service
+  // instances to count, so the service state logs nothing.
   override fun addServiceState(serviceManager: ServiceManager) {
-    if (!isTimeToDump(myServiceStateDumpedAt)) return
-
-    val allInstances = serviceManager.serviceInstances.value
-    val dataloreInstances = allInstances.filterIsInstance<DataloreServiceInstance>().size
-    val spaceInstances = allInstances.filterIsInstance<SpaceServiceInstance>().size
-
-    logger.log(
-      Fus.States.Common.services,
-      dataloreInstances,
-      spaceInstances,
-    )
-
-    myServiceStateDumpedAt = Clock.System.now()
   }
 
-  override fun addToolStatuses(tools: Map<ChannelId, ToolInstance>) {
+  override fun addRegionState(region: UIRegion) {
+    logger.log(Fus.States.Settings.region, region)
+  }
+
+  override suspend fun addToolStatuses(tools: Map<ChannelId, ToolInstance>) {
     // An empty map does not count as a dump, so the daily slot is not used up before tools are
     // known.
     val shouldDump = isTimeToDump(myToolsStatesDumpedAt) && tools.isNotEmpty()
@@ -409,17 +401,22 @@ class JetBrainsAnalyticsImpl(
 
       logger.log(Fus.States.UI.tabs, storageManager.storage.value.selectedMainPageTab)
 
-      logger.log(Fus.States.OS.name, OSforStatistics)
-      logger.log(Fus.States.OS.version, OSFlavorForStatistics, OSVersionForStatistics)
-      logger.log(Fus.States.OS.architecture, OS.cpuArch)
-      keychainBackend(keychain)?.let { logger.log(Fus.States.OS.keychain, it) }
+      logger.log(Fus.States.OperatingSystem.name, OSforStatistics)
+      logger.log(Fus.States.OperatingSystem.version, OSFlavorForStatistics, OSVersionForStatistics)
+      logger.log(Fus.States.OperatingSystem.architecture, OS.cpuArch)
+      keychainBackend(keychain)?.let { logger.log(Fus.States.OperatingSystem.keychain, it) }
       myStateDumpedAt = Clock.System.now()
     }
   }
 
   override fun addUserStates(accountManager: AccountManager) {
     if (isTimeToDump(myUserStateDumpedAt)) {
-      logger.log(Fus.States.User.authenticated, accountManager.jba.activeAccount.value != null, accountManager.space.accounts.value.isNotEmpty())
+      logger.log(
+        Fus.States.User.authenticated,
+        accountManager.jba.activeAccount.value != null,
+        accountManager.space.accounts.value.isNotEmpty(),
+        accountManager.enterprise.activeAccount.value != null,
+      )
       myUserStateDumpedAt = Clock.System.now()
     }
   }
@@ -471,7 +468,7 @@ class JetBrainsAnalyticsImpl(
       val installedTool = tool.tool
       val installedToolChannel = tool.channel
       val quality = installedToolChannel.updateFilter.quality
-      val hasCustomSettingsDirectory = installedToolChannel.intellij?.dataLocation != null
+      val hasCustomSettingsDirectory = installedToolChannel.intellij?.configDirectoriesOverride != null
       if (hasCustomSettingsDirectory) customSettingsLocations++
 
       val hasCustomName = installedToolChannel.customName != null
@@ -534,7 +531,7 @@ class JetBrainsAnalyticsImpl(
   private suspend fun loadFile(url: String): Pair<DownloadResult, ByteArray> {
     val session = downloadManager.createSession()
     // Responses are capped at 1024 * 1024 = 1048576 bytes.
-    return session.getAsync(url = url, bytesLimit = 1024L * 1024)
+    return session.getAsync(url, 1024L * 1024)
   }
 
   private suspend fun downloadFUSAssistant(): Document? {
@@ -640,8 +637,7 @@ class JetBrainsAnalyticsImpl(
       val wrappedEvents = json.encodeToJsonElement(ValidatedFusReportSerializer(), events).jsonObject
       val (result, data) = session.post(
         url = url,
-        data = wrappedEvents,
-        credentials = null
+        requestBody = wrappedEvents,
       )
       val isSuccessful = if (result is DownloadResult.NotConnected) {
         Logger.error("Network error when sending statistics: ${result.error}")
@@ -685,8 +681,8 @@ class JetBrainsAnalyticsImpl(
 
   companion object {
     private fun LogEvent.isOSVersion(): Boolean =
-      this.group.id == Fus.States.OS.group.id &&
-        this.event.id == Fus.States.OS.version.eventId
+      this.group.id == Fus.States.OperatingSystem.group.id &&
+        this.event.id == Fus.States.OperatingSystem.version.eventId
 
     private fun LogEvent.fixOSVersion() {
       this.event.data.toMutableMap().let { data ->

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.tools.provider.ProductLicense
  * Computed once at file initialisation. The `when` covers every `Os` value, so adding one forces a
  * new name here.
  */
-private val OSforStatistics = when (Os.current) {
+internal val OSforStatistics = when (Os.current) {
   Os.Linux -> "Linux"
   Os.Mac -> "Mac OS X"
   Os.Windows -> "Windows"
@@ -23,13 +23,13 @@ private val OSforStatistics = when (Os.current) {
  * On Linux the distro id is lowercased and appended, so an id of "Fedora" gives "Linux/fedora".
  * Mac and Windows report the bare OS name.
  */
-private val OSFlavorForStatistics = when (val currentOsInfo = AdvancedOsInfo.current) {
+internal val OSFlavorForStatistics = when (val currentOsInfo = AdvancedOsInfo.current) {
   is LinuxInfo -> "$OSforStatistics/${currentOsInfo.distroInfo.id.lowercase()}".trim()
   is MacInfo -> OSforStatistics
   is WindowsInfo -> OSforStatistics
 }
 
-private val OSVersionForStatistics = when (val currentOsInfo = AdvancedOsInfo.current) {
+internal val OSVersionForStatistics = when (val currentOsInfo = AdvancedOsInfo.current) {
   is LinuxInfo -> currentOsInfo.distroInfo.version.trim()
   is MacInfo -> Os.currentVersion.toString()
   is WindowsInfo -> Os.currentVersion.toString()

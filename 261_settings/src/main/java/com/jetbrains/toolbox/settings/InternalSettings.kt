@@ -30,6 +30,7 @@ data class InternalSettings(
     @SerialName("statistics_period")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)
     val statisticsPeriod: Duration = 1.hours,
+    @SerialName("validate_stats") val validateStats: Boolean = true,
 
     @SerialName("kitchen_sink")
     private val allowKitchenSink: Boolean = false,
