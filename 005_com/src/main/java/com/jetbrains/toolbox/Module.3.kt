@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
-import com.jetbrains.toolbox.managers.DownloadStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
@@ -72,15 +71,6 @@ private val checkingForUpdatesStateWorker = {
     CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
         availableToolProvider = scope.get(),
         changeOptionsCalculator = scope.get())
-}
-
-private val downloadStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    DownloadStateWorker(downloadManager = scope.get(),
-        storageUtils = scope.get(),
-        idesMetrics = scope.get())
 }
 
 private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->

@@ -56,6 +56,8 @@ import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
+import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.ReplacingStagedUpdateStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
@@ -198,6 +200,10 @@ internal val coreFactoriesModule: Module = module {
     single(definition = installingStateWorker)
     single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
     single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
+    // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
+    // helpers instead of the storage utilities and the IDE metrics).
+    single(definition = downloadStateWorker) bind ChannelStateWorker::class
+    single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -544,6 +550,14 @@ private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
     UnpackStateWorker(
         fileSystem = scope.get(),
         packageExtractors = scope.getAll(),
+        fileUtils = scope.get()
+    )
+}
+
+private val downloadStateWorker = { scope: Scope, _: ParametersHolder ->
+    DownloadStateWorker(
+        downloadManager = scope.get(),
+        accountManager = scope.get(),
         fileUtils = scope.get()
     )
 }
