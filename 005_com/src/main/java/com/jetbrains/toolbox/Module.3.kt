@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
 import com.jetbrains.toolbox.managers.PatchingStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
-import com.jetbrains.toolbox.managers.RefreshStateWorker
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -49,19 +48,6 @@ private val preinstallingStateWorker = {
         installationPathProvider = scope.get(),
         toolScanner = scope.get(),
         toolInstanceHelper = scope.get())
-}
-
-/**
- * getAll collects every registered refresh handler; with none registered the worker receives an
- * empty list rather than failing.
- */
-private val refreshStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    RefreshStateWorker(refreshHandlers = scope.getAll(),
-        changeOptionsCalculator = scope.get(),
-        fileSystem = scope.get())
 }
 
 private val checkingForUpdatesStateWorker = {

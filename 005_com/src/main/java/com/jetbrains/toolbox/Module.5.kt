@@ -30,20 +30,6 @@ private fun Scope.cancelingInstantUpdateStateWorker(parameters: ParametersHolder
     return CancelingInstantUpdateStateWorker(get())
 }
 
-/**
- * allowPatches is passed as a mapping of the settings state, not as a value read once here.
- */
-private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeOptionsCalculator {
-    return ChangeOptionsCalculator(
-        get<AvailableToolProvider>().state,
-        get(),
-        get<SettingsManager>().settings.mapState { it.advanced.allowPatches },
-        get(),
-        get(),
-        get()
-    )
-}
-
 private fun Scope.toolboxVersionUpdateDialogManager(parameters: ParametersHolder): ToolboxVersionUpdateDialogManager {
     return ToolboxVersionUpdateDialogManager()
 }

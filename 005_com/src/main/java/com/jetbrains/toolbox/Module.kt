@@ -57,6 +57,8 @@ import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.RefreshStateWorker
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.managers.ReplacingStagedUpdateStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorker
@@ -204,6 +206,10 @@ internal val coreFactoriesModule: Module = module {
     // helpers instead of the storage utilities and the IDE metrics).
     single(definition = downloadStateWorker) bind ChannelStateWorker::class
     single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
+    // Moved from Module.3.kt and Module.5.kt: the refresh worker and its change-options
+    // calculator (on the facade of the available tools).
+    single(definition = refreshStateWorker) bind ChannelStateWorker::class
+    single { changeOptionsCalculator(it) }
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -551,6 +557,33 @@ private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
         fileSystem = scope.get(),
         packageExtractors = scope.getAll(),
         fileUtils = scope.get()
+    )
+}
+
+/**
+ * getAll collects every registered refresh handler; with none registered the worker receives an
+ * empty list rather than failing.
+ */
+private val refreshStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    RefreshStateWorker(handlers = scope.getAll(),
+        changeOptionsCalculator = scope.get(),
+        fileSystem = scope.get())
+}
+
+/**
+ * allowPatches is passed as a mapping of the settings state, not as a value read once here.
+ */
+private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeOptionsCalculator {
+    return ChangeOptionsCalculator(
+        get<AvailableToolProvider>().facade,
+        get(),
+        get<SettingsManager>().settings.mapState { it.advanced.allowPatches },
+        get(),
+        get(),
+        get()
     )
 }
 

@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.tools.provider.queryToolsOrNull
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.toInstant
 
 import okio.FileSystem
@@ -65,20 +66,19 @@ class ChangeOptionsCalculator(
 
         // builds without an expiry date never expire
         val history = channel.history.toolBuilds.drop(1)
-            .firstOrNull { it.build.expires?.let { expires -> expires.toInstant(TimeZone.currentSystemDefault()) > clock.now() } ?: true }
+            .firstOrNull { it.build.expires?.let { expires -> expires.toInstant(TimeZone.currentSystemDefault()).toDeprecatedInstant() > clock.now() } ?: true }
 
         // The previous option is always a full install and never carries a failed-update record.
         val previous = history?.let {
             ToolUpdate.Full(
-                newBuild = it,
-                previousFailedUpdate = null,
+                build = it,
             )
         }
 
         return ChangeOptions(
-            main = defaultUpdate,
-            skipped = skipped,
-            previous = previous,
+            update = defaultUpdate,
+            skippedUpdate = skipped,
+            downgrade = previous,
             status = status,
         )
     }
@@ -186,14 +186,12 @@ class ChangeOptionsCalculator(
 
         return if (patches != null) {
             ToolUpdate.Patches(
-                newBuild = newBuild,
+                build = newBuild,
                 patches = patches,
-                previousFailedUpdate = update,
             )
         } else {
             ToolUpdate.Full(
-                newBuild = newBuild,
-                previousFailedUpdate = update,
+                build = newBuild,
             )
         }
     }

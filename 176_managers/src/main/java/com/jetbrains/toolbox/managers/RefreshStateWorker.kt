@@ -41,7 +41,7 @@ class RefreshStateWorker(
     private val directoryChanged = mutableListOf<Pair<Path, Path>>()
     private val directoryChangedMutex = Mutex()
 
-    override fun getState(): KClass<ChannelState.Refreshing> = ChannelState.Refreshing::class
+    override val state: KClass<ChannelState.Refreshing> = ChannelState.Refreshing::class
 
     override suspend fun handle(state: ChannelState.Refreshing): ChannelEvent {
 
@@ -89,7 +89,7 @@ class RefreshStateWorker(
             // instance; a failing handler passes its input on unchanged and the rest still run.
             val refreshed = handlers.fold(initial) { instance, refreshHandler ->
                 try {
-                    val updated = refreshHandler.onRefresh(instance, initial)
+                    val updated = refreshHandler.onRefresh(instance, initial) ?: instance
 
                     val updatedDirectory = updated.channel.installationDirectory
                     // Compared with the directory at the start of this refresh, so each handler

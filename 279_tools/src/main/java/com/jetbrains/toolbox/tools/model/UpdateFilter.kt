@@ -19,4 +19,14 @@ data class UpdateFilter(
   val version: ApplicationMajorVersion? = null,
   val skipped: Set<BuildNumber> = emptySet(),
   val failedUpdate: FailedUpdate? = null,
-)
+) {
+  /** A version of at least [quality], of the kept major [version] when there is one. */
+  fun versionFilter(availableVersion: AvailableVersion): Boolean =
+    availableVersion.quality.order <= quality.order && (version == null || availableVersion.majorVersion == version)
+
+  /** The builds an update goes to: any but the [skipped] ones. */
+  fun defaultUpdateFilter(build: AvailableBuild): Boolean = build.id !in skipped
+
+  /** The builds the user skipped, offered as the skipped update. */
+  fun skippedBuildFilter(build: AvailableBuild): Boolean = build.id in skipped
+}
