@@ -4,14 +4,12 @@ import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
-import com.jetbrains.toolbox.managers.DownloadStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
 import com.jetbrains.toolbox.managers.PatchingStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
-import com.jetbrains.toolbox.managers.RefreshStateWorker
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -52,19 +50,6 @@ private val preinstallingStateWorker = {
         toolInstanceHelper = scope.get())
 }
 
-/**
- * getAll collects every registered refresh handler; with none registered the worker receives an
- * empty list rather than failing.
- */
-private val refreshStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    RefreshStateWorker(refreshHandlers = scope.getAll(),
-        changeOptionsCalculator = scope.get(),
-        fileSystem = scope.get())
-}
-
 private val checkingForUpdatesStateWorker = {
         scope: Scope,
         _: ParametersHolder,
@@ -72,15 +57,6 @@ private val checkingForUpdatesStateWorker = {
     CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
         availableToolProvider = scope.get(),
         changeOptionsCalculator = scope.get())
-}
-
-private val downloadStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    DownloadStateWorker(downloadManager = scope.get(),
-        storageUtils = scope.get(),
-        idesMetrics = scope.get())
 }
 
 private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->

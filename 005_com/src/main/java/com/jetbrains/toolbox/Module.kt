@@ -2,6 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.feed.BuildMapper
+import com.jetbrains.toolbox.feed.BuildMapperImpl
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
 import com.jetbrains.toolbox.i18n.I18nManager
@@ -54,6 +56,10 @@ import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
+import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.RefreshStateWorker
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.managers.ReplacingStagedUpdateStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
@@ -196,6 +202,14 @@ internal val coreFactoriesModule: Module = module {
     single(definition = installingStateWorker)
     single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
     single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
+    // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
+    // helpers instead of the storage utilities and the IDE metrics).
+    single(definition = downloadStateWorker) bind ChannelStateWorker::class
+    single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
+    // Moved from Module.3.kt and Module.5.kt: the refresh worker and its change-options
+    // calculator (on the facade of the available tools).
+    single(definition = refreshStateWorker) bind ChannelStateWorker::class
+    single { changeOptionsCalculator(it) }
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -231,8 +245,44 @@ internal val coreFactoriesModule: Module = module {
     }
     single { localLogCollector(it) }
     single { createToolInstanceHelper() }
+    // The feed's build-number mapping (the tool manager, the installing worker and the instance
+    // helper read it).
+    single<BuildMapper> { BuildMapperImpl() }
     // The OS of the system-info API, besides the app.os one the start registers.
     single<com.jetbrains.toolbox.platform.os.systemInfo.Os> { com.jetbrains.toolbox.platform.os.systemInfo.Os.current }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built analytics' parameters (no
+    // performance metrics, split-mode helper, OS or assistant providers).
+    single<JetBrainsAnalytics> {
+        // The events log and the sent-events log share this directory under the Toolbox data
+        // location.
+        val statisticsDir = get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
+        JetBrainsAnalyticsImpl(
+            deviceId = deviceId(),
+            logFile = statisticsDir.resolve("events.log"),
+            sentEventsFile = statisticsDir.resolve("sent-events.log"),
+            settingsManager = get(),
+            downloadManager = get(),
+            storageManager = get(),
+            themeManager = get(),
+            performanceMetrics = null,
+            keychain = get(),
+            fileSystem = get(),
+            coroutineScope = get()
+        )
+    }
+    // Moved from ModuleKt.kt, on the built manager's parameters (the project manager taken lazily).
+    single<StatisticsManagerImpl> {
+        StatisticsManagerImpl(
+            osIntegrationManager = get(),
+            settingsManager = get(),
+            diskUsageManager = get(),
+            projectManagerLazy = inject(),
+            jetBrainsAnalytics = get(),
+            backgroundTaskScheduler = get(),
+            exitTrigger = get(),
+            coroutineScope = get()
+        )
+    } bind StatisticsManager::class
     // The background state of the start (no window shown).
     single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }
@@ -506,6 +556,41 @@ private val unpackStateWorker = { scope: Scope, _: ParametersHolder ->
     UnpackStateWorker(
         fileSystem = scope.get(),
         packageExtractors = scope.getAll(),
+        fileUtils = scope.get()
+    )
+}
+
+/**
+ * getAll collects every registered refresh handler; with none registered the worker receives an
+ * empty list rather than failing.
+ */
+private val refreshStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    RefreshStateWorker(handlers = scope.getAll(),
+        changeOptionsCalculator = scope.get(),
+        fileSystem = scope.get())
+}
+
+/**
+ * allowPatches is passed as a mapping of the settings state, not as a value read once here.
+ */
+private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeOptionsCalculator {
+    return ChangeOptionsCalculator(
+        get<AvailableToolProvider>().facade,
+        get(),
+        get<SettingsManager>().settings.mapState { it.advanced.allowPatches },
+        get(),
+        get(),
+        get()
+    )
+}
+
+private val downloadStateWorker = { scope: Scope, _: ParametersHolder ->
+    DownloadStateWorker(
+        downloadManager = scope.get(),
+        accountManager = scope.get(),
         fileUtils = scope.get()
     )
 }
