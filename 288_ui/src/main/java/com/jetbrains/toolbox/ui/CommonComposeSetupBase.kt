@@ -56,15 +56,15 @@ open class CommonComposeSetupBase(
     /**
      * By default there are no extra locals; subclasses supply their own.
      */
-    open fun getExtraLocals(): StateFlow<Array<ProvidedValue<*>>> = SingleStateFlow(arrayOf())
+    open val extraLocals: StateFlow<Array<ProvidedValue<*>>> get() = SingleStateFlow(arrayOf())
 
     @Composable
     open fun extraBlock() {
     }
 
     @Composable
-    fun WithCommonLocalsAndTheme(extraLocals: Array<ProvidedValue<*>>, block: @Composable () -> Unit) {
-        val ownExtraLocals by getExtraLocals().collectAsState()
+    fun WithCommonLocalsAndTheme(vararg extraLocals: ProvidedValue<*>, block: @Composable () -> Unit) {
+        val ownExtraLocals by this.extraLocals.collectAsState()
         // Entries for the same local that come later in this list replace earlier ones, so caller
         // locals and then subclass locals can override the common defaults.
         CompositionLocalProvider(

@@ -53,6 +53,9 @@ import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.macos.WindowEventsMonitor
 import com.jetbrains.toolbox.rhizome.ui.DatabaseEffect
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
+import com.jetbrains.toolbox.desktop.clipboard.Clipboard
+import androidx.compose.ui.window.FrameWindowScope
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.CommonComposeSetupBase
@@ -92,10 +95,13 @@ import org.tinylog.kotlin.Logger
 class ComposeWindowsService(
   private val composeWindowManager: ComposeWindowManager,
   private val composeSetup: CommonComposeSetupBase,
+  private val rhizomeComposeContextProvider: RhizomeComposeContextProvider,
   private val exitTrigger: ExitTrigger,
   settingsManager: SettingsManager,
-  private val coroutineScope: CoroutineScope,
+  internal val coroutineScope: CoroutineScope,
+  internal val clipboard: Clipboard,
   private val extraCompositionLocals: List<ProvidedValue<*>>,
+  private val nativeMenuBar: (@Composable FrameWindowScope.() -> Unit)? = null,
 ) {
   /**
    * Seeded with the current scale, so collectAsState gets a real value on first composition.
@@ -120,10 +126,12 @@ class ComposeWindowsService(
     coroutineScope.launch {
       // Nothing is composed until the rhizome context is ready. The whole application then runs
       // inside that context.
-      val rhizomeContext = composeSetup.rhizomeContext.await()
+      val rhizomeContext = rhizomeComposeContextProvider.rhizomeContext.await()
       withContext(rhizomeContext) {
         awaitApplication {
-          appImpl()
+          CompositionLocalProvider(LocalRhizomeContext provides rhizomeContext) {
+            appImpl()
+          }
         }
       }
     }
@@ -133,7 +141,7 @@ class ComposeWindowsService(
     if (undecorated) WindowDecoration.Undecorated() else WindowDecoration.SystemDefault
 
   @Composable
-  private fun appImpl() {
+  internal fun appImpl() {
     // Sorting by eid gives a stable order, and key(windowId) keeps each window's composition and
     // remembered state tied to its id when entities are added or removed.
     WindowEntity.all().toList().sortedBy { it.eid }.forEach { windowEntity ->
@@ -459,6 +467,9 @@ class ComposeWindowsService(
         ) {
           // The entity can be deleted while the window is still composed. In that case the window
           // is hidden and no content is composed.
+          if (Os.isMac) {
+            nativeMenuBar?.invoke(this)
+          }
           if (!windowEntity.exists()) {
             window.isVisible = false
             return@SwingWindow
