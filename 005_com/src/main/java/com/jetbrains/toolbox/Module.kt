@@ -23,15 +23,25 @@ import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.toolbox.entry.ToolboxApplicationBackgroundState
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.platform.http.client.HttpClientProvider
+import com.jetbrains.toolbox.tools.ApplicationInfoService
+import com.jetbrains.toolbox.tools.ApplicationInfoServiceImpl
+import io.ktor.client.HttpClient
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
+import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.managers.ToolInstanceHelperImpl
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.IdleStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
 import com.jetbrains.toolbox.managers.UninstallStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ToolManagerImpl
@@ -131,7 +141,7 @@ private val lazyCoreModule: Module = module {
     // registered.
     single<TimeSource.WithComparableMarks> {
         get<Clock>().asTimeSource()
-    }
+    } bind TimeSource::class
     // The scheduler is bound by platformBackgroundTaskSchedulerModule (platform.backgroundTaskScheduler).
     single<RemoteOs> {
         // Each OS.Type maps one-to-one to the RemoteOs value used on the feed side.
@@ -189,6 +199,42 @@ internal val coreFactoriesModule: Module = module {
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
+    // Moved from Module.2.kt: the global UI state (one instance for the windows, dialogs and
+    // notifications).
+    single { createUiGlobalStateManager() }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built icon provider (no arguments).
+    single<ExeIconProvider> { ExeIconProviderImpl() }
+    // The shared client of the platform HTTP client provider.
+    single<HttpClient> { get<HttpClientProvider>().httpClient }
+    // Answers from every TaggedApplication the modules register (tagApplications).
+    single<ApplicationInfoService> { ApplicationInfoServiceImpl(getAll()) }
+    // The statistics manager's own logger.
+    single<FeatureUsageLogger> { get<StatisticsManager>().logger }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built refresher's parameters (it takes
+    // no IDE metrics).
+    single<ApplicationsRefresher> {
+        ApplicationsRefresherImpl(
+            storageManager = get<StorageManager>(),
+            timeProvider = get<Clock>(),
+            // The feed step always runs first, followed by all other steps.
+            stepsProvider = {
+                getAll<ApplicationsRefreshStep>().let { steps ->
+                    val feedStep = steps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
+                    // `first` throws if no step with the FEED id is registered. `filterNot`
+                    // removes every step carrying that id, so a second FEED step never runs. The
+                    // other steps keep the order `getAll` returns.
+                    listOf(feedStep) + steps.filterNot { it.refreshStepId == feedStep.refreshStepId }
+                }
+            },
+            coroutineScope = get<CoroutineScope>(),
+        )
+    }
+    single { localLogCollector(it) }
+    single { createToolInstanceHelper() }
+    // The OS of the system-info API, besides the app.os one the start registers.
+    single<com.jetbrains.toolbox.platform.os.systemInfo.Os> { com.jetbrains.toolbox.platform.os.systemInfo.Os.current }
+    // The background state of the start (no window shown).
+    single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
 }
 
 // Module.6's start-time singles on built classes (joins coreModule through eagerCoreInitializerModules). Declared
@@ -226,6 +272,36 @@ val coreModule: Module = module {
     includes(eagerCoreModule)
     includes(eagerCoreInitializerModules.toList())
     includes(lazyCoreInitializerModules.toList())
+}
+
+/**
+ * The directory is looked up by the "log-dir" qualifier, which must match the name it is
+ * registered under.
+ */
+private fun Scope.localLogCollector(parameters: ParametersHolder): LocalLogCollector {
+    return LocalLogCollectorImpl(get(), get(named("log-dir")), get())
+}
+
+/**
+ * Every bound ToolProductHandler is passed, in registration order; the first that supports a
+ * detected product builds its tool.
+ */
+private fun Scope.createToolInstanceHelper(): ToolInstanceHelper {
+    return ToolInstanceHelperImpl(
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        get(),
+        getAll(),
+        get()
+    )
+}
+
+private fun Scope.createUiGlobalStateManager(): UIGlobalState {
+    return UIGlobalState()
 }
 
 private fun Scope.createCacheManagerFactory(): CacheManagerFactory {
