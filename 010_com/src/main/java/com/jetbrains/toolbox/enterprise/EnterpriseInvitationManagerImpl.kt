@@ -45,7 +45,7 @@ class EnterpriseInvitationManagerImpl(
      * @param uri URI received from the application
      * @return true if this invitation manager can open this URI
      */
-    override fun canHandle(uri: URI): Boolean {
+    override suspend fun canHandle(uri: URI): Boolean {
         // The scheme is not checked, and the path test is a prefix match.
         return uri.host == "toolbox" && uri.path.startsWith("/enterprise/config")
     }
@@ -56,7 +56,7 @@ class EnterpriseInvitationManagerImpl(
     override suspend fun handle(uri: URI) {
         // An existing solid config blocks any new invitation, so the user has to leave the
         // organization before another one can be accepted.
-        if (enterpriseConfig.solidConfig.value != null) {
+        if (enterpriseConfig.config.value != null) {
             notifications.showErrorMessage(i18n.tr("Toolbox Enterprise is already configured for your machine. Please exit the organization first"))
             return
         }
@@ -64,17 +64,19 @@ class EnterpriseInvitationManagerImpl(
         // An invitation without a url parameter is ignored without notifying the user.
         val configURL = (uri.parseQuery())["url"] ?: return
 
-        val solidEnterpriseConfig = readAndValidate(configURL)
+        handleMachineConfigUrl(configURL)
+    }
 
-        solidEnterpriseConfig?.let {
+    override suspend fun handleMachineConfigUrl(machineConfigUrl: String) {
+        readAndValidate(machineConfigUrl)?.let {
             Logger.info("Asking user permission to accept the candidate user enterprise config")
             // The candidate is offered only when no other modal state is active. Otherwise
             // compareAndSet fails and the suggestion is dropped without a message.
-            uiGlobalState.state.compareAndSet(UIModalState.Normal, UIModalState.CandidateEnterpriseConfig(it))
+            uiGlobalState.state.compareAndSet(UIModalState.Normal, UIModalState.CandidateEnterpriseConfig(machineConfigUrl))
         }
     }
 
-    suspend fun readAndValidate(configURL: String): ToolboxEnterpriseMachineConfigSuggestion? {
+    override suspend fun readAndValidate(configURL: String): ToolboxEnterpriseMachineConfigSuggestion? {
         val initialConfig = readConfigAfterWaitingForCertificate(configURL) ?: return null
         // The returned suggestion is the one served by the named server, not the one from the
         // invitation URL. Only tbeServerUrl and httpsTrustStore must match, and other fields may

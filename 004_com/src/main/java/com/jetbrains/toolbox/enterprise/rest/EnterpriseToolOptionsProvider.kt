@@ -24,4 +24,4 @@ internal fun Map<AppTypeAndBuild, ToolV2>.getToolOptionsByAppTypeAndBuildIdeMode
 ) =
     get(appTypeAndBuild.copy(ideMode = ideMode))
         ?: get(appTypeAndBuild).takeIf { ideMode == EnterpriseIdeMode.Local }
-        ?: ToolV2(appTypeAndBuild.appType, appTypeAndBuild.build)
+        ?: ToolV2(appTypeAndBuild.toolId, appTypeAndBuild.build)

@@ -14,5 +14,6 @@ data class EnterpriseSettingsRequest(
     val arch: String,
     @SerialName("toolboxVersion")
     val toolboxBuildNumber: BuildNumber,
-    val tools: List<AppTypeAndBuild>
+    val tools: List<AppTypeAndBuild>,
+    val batch: Boolean = false,
 )

@@ -14,8 +14,8 @@ fun enterpriseSettingsRequest(
 ) = EnterpriseSettingsRequest(
     os = Os.current.kernelName,
     osVersion = Os.currentVersion.toString(),
-    architecture = CpuArch.current.archName,
-    buildNumber = Build.buildNumber,
+    arch = CpuArch.current.archName,
+    toolboxBuildNumber = Build.buildNumber,
     tools = tools,
     batch = batch,
 )
