@@ -157,11 +157,11 @@ private val lazyEnterpriseModule = module {
   } bind FeedFilterProvider::class
 
   single {
-    EnterprisePluginETagProvider(get(), get())
+    EnterprisePluginETagProvider(get(), get(), get())
   }
 
   single {
-    EnterprisePluginInstaller(get(), get())
+    EnterprisePluginInstaller(getAll(), get(), get())
   }
 
   single {

@@ -79,7 +79,7 @@ class EnterpriseVmOptionsChangesCalculator(
 
         val enterpriseVmOptionsToApply = mutableListOf<EnterpriseSetting>()
 
-        val enterpriseVmOptionsToAdd = enterpriseVmOptions.vmOptionsToAdd
+        val enterpriseVmOptionsToAdd = enterpriseVmOptions.enterpriseVmOptions.filter { it.provisionMode.isAddOperation }.map { it.option }
 
         // Only the strategy's output is considered below; settings it drops are never applied,
         // even if forced.

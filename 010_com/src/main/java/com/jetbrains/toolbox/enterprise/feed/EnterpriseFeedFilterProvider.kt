@@ -32,7 +32,7 @@ class EnterpriseFeedFilterProvider(
 
     override suspend fun getFeedFilter(): FeedFilter? {
         // With no resolved machine config there is no server to query, so there is no filter.
-        val config = enterpriseConfigManager.solidConfig.value ?: return null
+        val config = enterpriseConfigManager.config.value?.machineConfig ?: return null
         // A null feeds list stays null through both steps.
         return loadFeedFilter(config)
             ?.addUrlPrefixToFeedsIfApplicable(config.tbeServerUrl)
@@ -67,15 +67,11 @@ class EnterpriseFeedFilterProvider(
         val session = downloadManager.createSession()
         val url = buildToolsUrl(config)
 
-        // The response body is limited to 5 MiB.
-        val (result, content) = session.getAsync(
-            url = url,
-            limit = 5 * 1024 * 1024 /* 5 MiB */,
-            authorizer = enterpriseAccountProvider.authorizer,
-        )
+        val authorization = enterpriseAccountProvider.activeAccount.value?.let { enterpriseAccountProvider.getAuth(it.id).header }
+        val (result, content) = session.getAsync(url, 0L, null, authorization)
 
         // A failed download returns null instead of throwing.
-        if (!result.isSuccessful) {
+        if (!result.isSuccessful()) {
             Logger.debug("Could not download TBE Filter from $url, reason: $result")
             return null
         }

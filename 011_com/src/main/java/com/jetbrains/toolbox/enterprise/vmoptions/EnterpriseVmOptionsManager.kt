@@ -38,7 +38,7 @@ class EnterpriseVmOptionsManager(
         configPath: Path
     ): ToolInstance {
         if (vmOptions.isEmpty()) {
-            Logger.info("There are no VM options to apply for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
+            Logger.info("There are no VM options to apply for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)}")
             // An empty list clears the recorded enterprise options, so a record from an earlier
             // run does not stay on the channel.
             return withoutEnterpriseVmOptions(toolInstance)
@@ -47,7 +47,7 @@ class EnterpriseVmOptionsManager(
         val vmOptionsPath = toolInstance.vmoptionsPath
 
         if (vmOptionsPath == null) {
-            Logger.warn("Can't apply VM options. VM options file location can not be determined for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
+            Logger.warn("Can't apply VM options. VM options file location can not be determined for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)}")
             // The recorded enterprise options are cleared here too, because nothing could be
             // written.
             return withoutEnterpriseVmOptions(toolInstance)
@@ -68,7 +68,7 @@ class EnterpriseVmOptionsManager(
         val appliedOptions = vmOptions.filter { currentOptionsStringValues.contains(it.value) }
         // A forced option only counts as applied when the file holds exactly its value
         val allEnterpriseAppliedOptions = enterpriseVmOptions
-            .vmOptionsToAdd
+            .enterpriseVmOptions.filter { it.provisionMode.isAddOperation }.map { it.option }
             .filter {
                 val vmOption = VmOption.createVmOption(it.value)
                 val option = currentOptions.find { opt -> opt.isSameAs(vmOption) }
@@ -83,10 +83,7 @@ class EnterpriseVmOptionsManager(
 
         Logger.info(
             "Applied the following VM options $appliedOptions to ${
-                displayNameWithVersion(
-                    toolInstance.channel,
-                    toolInstance.tool as EphemeralTool
-                )
+                toolInstance.channel.displayNameWithVersion(toolInstance.tool as EphemeralTool)
             }"
         )
 

@@ -38,9 +38,9 @@ class EnterpriseDisabledPluginsChangesCalculator(
     }
     val actualIdeDisabledPluginIds = try {
       val disabledPluginsIds = intelliJDisabledPluginsManager.getDisabledPluginsIds(toolInstance)
-      disabledPluginsIds.map { it.value }.toSet()
+      disabledPluginsIds.map { it.id }.toSet()
     } catch (e: Throwable) {
-      Logger.error(e, "Can't calculate disabled plugins changes for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}" )
+      Logger.error(e, "Can't calculate disabled plugins changes for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}" )
       return Result.MissingDisabledPluginsFile
     }
 
