@@ -89,7 +89,7 @@ private val lazyEnterpriseModule = module {
   // The last argument receives all definitions bound to that constructor parameter's type, not
   // just one.
   single<EnterpriseIntelliJAuthManager> {
-    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), getAll())
+    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), get(), getAll(), get())
   }
 
   single {
@@ -157,11 +157,11 @@ private val lazyEnterpriseModule = module {
   } bind FeedFilterProvider::class
 
   single {
-    EnterprisePluginETagProvider(get(), get())
+    EnterprisePluginETagProvider(get(), get(), get())
   }
 
   single {
-    EnterprisePluginInstaller(get(), get())
+    EnterprisePluginInstaller(getAll(), get(), get())
   }
 
   single {
