@@ -178,7 +178,7 @@ interface SettingsViewModel {
     }
 
     interface Plugins {
-        val state: StateFlow<SettingsViewState.Plugins>
+        val state: StateFlow<SettingsViewState.Plugins?>
 
         fun onAutoUpdaterChange(value: Boolean)
     }
@@ -219,7 +219,7 @@ interface SettingsViewModel {
     }
 
     interface Internal {
-        val state: StateFlow<SettingsViewState.Internal>
+        val state: StateFlow<SettingsViewState.Internal?>
 
         fun onToolFeedSourceChange(source: ToolFeedSource)
         fun onToolFeedPathChange(path: String)

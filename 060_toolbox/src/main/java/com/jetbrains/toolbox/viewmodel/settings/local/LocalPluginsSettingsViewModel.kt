@@ -30,7 +30,7 @@ class LocalPluginsSettingsViewModel(
     ) { settings, lockedSettings ->
         SettingsViewState.Plugins(
             LockableValue(
-                settings.plugins.autoUpdater,
+                settings.plugins.updateToolboxPluginsAutomatically,
                 LockedSetting.UpdateToolboxPluginsAutomatically in lockedSettings
             )
         )

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
@@ -72,16 +73,16 @@ class LocalInternalSettingsViewModel(
                 mcpKitchenSink = internal.mcpKitchenSink,
                 authServiceUrl = internal.authServiceUrl,
                 browserIntegration = internal.browserIntegration,
-                statistics = settings.statistics.enabled,
-                frameFreezeDetect = internal.frameFreezeDetectEnabled,
-                additionalNetworkLatency = internal.additionalNetworkLatency,
+                isStatisticsEnabled = settings.statistics.enabled,
+                frameFreezeDetectEnabled = internal.frameFreezeDetectEnabled,
+                additionalLatency = internal.additionalNetworkLatency,
                 showBandwidthUsage = internal.showBandwidthUsage,
                 logTransportMetrics = internal.logTransportMetrics,
-                isNewUI = settings.ui.newUI,
+                newUI = settings.ui.newUI,
                 newEnvironmentFormBusyExtensionTime = internal.newEnvironmentFormBusyExtensionTime,
-                allowChangingToolFeedSource = internalAccount,
+                stagingAsFeedSourceAllowed = internalAccount,
                 toolFeedSource = sanitizedSource,
-                toolFeedFilePath = if (Build.allowChangingFeedSource) internal.toolFeedFilePath else null,
+                toolFeedPath = if (Build.allowChangingFeedSource) internal.toolFeedFilePath else null,
                 toolFeedUrl = if (Build.allowChangingFeedSource) internal.toolFeedUrl else null,
                 advancedIDEDirectoryManagementEnabled = internal.advancedIDEDirectoryManagementEnabled,
                 enableLicenseUI = internal.enableLicenseUI,
