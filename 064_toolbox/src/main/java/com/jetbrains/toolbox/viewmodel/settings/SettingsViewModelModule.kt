@@ -116,8 +116,8 @@ val settingsViewModelModule = module(createdAtStart = false) {
                 ?: error("The provider must be ToolboxLoggingProvider"),
             get(),
             get(),
-            scope = it.get(),
-            parentScope = get()
+            uiCoroutineScope = it.get(),
+            appCoroutineScope = get()
         )
     }
     factory<SettingsViewModel.Internal> {

@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.settings.local
 
 import com.jetbrains.app.daemon.openssh.CommonOpenSshPathsProvider
-import com.jetbrains.app.daemon.openssh.SshDefaults
-import com.jetbrains.app.daemon.openssh.SshExecutable
 import com.jetbrains.app.daemon.openssh.SshExecutableValidator
 import com.jetbrains.app.network.PortRange
 import com.jetbrains.toolbox.Build
@@ -14,6 +12,8 @@ import com.jetbrains.toolbox.fus.FusEnums.SelfSettingsSection
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.openssh.SshDefaults
+import com.jetbrains.toolbox.openssh.SshExecutable
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -36,7 +36,7 @@ import org.tinylog.Level
  * View model for the advanced local settings. Each change is written through the settings manager,
  * and the state is derived from the stored settings.
  */
-class LocalAdvancedSettingsViewModel(
+class LocalAdvancedSettingsViewModel internal constructor(
   private val settingsManager: SettingsManager,
   private val statisticsManager: StatisticsManager,
   private val loggingProvider: ToolboxLoggingProvider,
@@ -60,15 +60,15 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onSectionExpand(eventGenerator: UIGenerator) {
     statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-      setAction(UIAction.EXPAND_SECTION)
-      setGenerator(eventGenerator)
-      setSection(SelfSettingsSection.ADVANCED)
+      action = UIAction.EXPAND_SECTION
+      generator = eventGenerator
+      section = SelfSettingsSection.ADVANCED
     }
   }
 
   override fun onShowInstalledBuildChange(value: Boolean) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         showInstalledBuild = value
       )
     }
@@ -76,7 +76,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onAllowPatchesChange(value: Boolean) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         allowPatches = value
       )
     }
@@ -84,7 +84,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onSubmitExceptionsAutomaticallyChange(value: Boolean) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         submitExceptionsAutomatically = value
       )
     }
@@ -92,7 +92,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onAdditionalHeaderNameChange(value: String) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         apiKeyHeader = value
       )
     }
@@ -121,7 +121,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onGraphicsApiChange(value: GraphicsApi) {
     settingsManager.updateInternalSettings {
-      copy(
+      it.copy(
         graphicsApi = value
       )
     }
@@ -134,7 +134,7 @@ class LocalAdvancedSettingsViewModel(
   override fun onLoggingLevelChange(value: Level) {
     loggingProvider.level = value
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         logLevel = value.toString().takeIf { !it.equals(Build.defaultLogLevel, ignoreCase = true) }
       )
     }
@@ -142,7 +142,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onHttpLoggingVerbosityChange(value: HttpLoggingVerbosity) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         httpLoggingVerbosity = value
       )
     }
@@ -150,7 +150,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onSshExecutableChange(value: SshExecutable?) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         userSelectedSshExecutable = value
       )
     }
@@ -167,12 +167,12 @@ class LocalAdvancedSettingsViewModel(
       }
       is SshExecutableValidator.Result.Success -> {
         settingsManager.updateAdvancedSettings {
-          copy(
+          it.copy(
             userSelectedSshExecutable = SshExecutable(
-              clientType = res.clientType,
+              type = res.clientType,
               version = res.version,
+              location = value,
               name = value, // use the user provided path as display name
-              path = value
             )
           )
         }
@@ -188,7 +188,7 @@ class LocalAdvancedSettingsViewModel(
    */
   override fun onSshDynamicPortForwardingRangeChange(value: PortRange) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         // null means default
         sshDynamicForwardingPortRange = value.takeIf { it != SshDefaults.defaultDynamicForwardingPortRange }
       )
@@ -200,7 +200,7 @@ class LocalAdvancedSettingsViewModel(
     // locked.
     if (!daemonHealthReportingForcedDisabled) {
       settingsManager.updateAdvancedSettings {
-        copy(
+        it.copy(
           daemonHealthReportingEnabled = value
         )
       }
@@ -209,7 +209,7 @@ class LocalAdvancedSettingsViewModel(
 
   override fun onUseDaemonSshClientChange(value: Boolean) {
     settingsManager.updateAdvancedSettings {
-      copy(
+      it.copy(
         useDaemonSshClient = value
       )
     }
@@ -243,19 +243,19 @@ class LocalAdvancedSettingsViewModel(
       submitExceptionsAutomatically = advanced.submitExceptionsAutomatically,
       additionalHeaderName = advanced.apiKeyHeader,
       additionalHeaderValue = additionalHeaderValue,
-      logLevel = loggingProvider.level,
-      availableLogLevels = SettingsViewModel.Advanced.availableLoggingLevels,
+      loggingLevel = loggingProvider.level,
+      availableLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
       graphicsApi = internal.graphicsApi,
       httpLoggingVerbosity = advanced.httpLoggingVerbosity,
       availableHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
-      sshExecutable = advanced.userSelectedSshExecutable,
-      allSshExecutables = commonOpenSshPathsProvider.paths,
-      sshDynamicPortForwardingRange = advanced.sshDynamicForwardingPortRange ?: SshDefaults.defaultDynamicForwardingPortRange,
+      userSelectedSshExecutable = advanced.userSelectedSshExecutable,
+      sshExecutableLocations = commonOpenSshPathsProvider.paths,
+      sshDynamicForwardingPortRange = advanced.sshDynamicForwardingPortRange ?: SshDefaults.defaultDynamicForwardingPortRange,
       daemonHealthReporting = LockableValue(
         value = advanced.daemonHealthReportingEnabled && !daemonHealthReportingForcedDisabled,
-        locked = daemonHealthReportingForcedDisabled
+        isLocked = daemonHealthReportingForcedDisabled
       ),
-      useDaemonSshClient = advanced.useDaemonSshClient
+      daemonSshClient = advanced.useDaemonSshClient
     )
   }
 }
