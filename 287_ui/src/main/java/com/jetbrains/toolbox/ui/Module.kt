@@ -60,6 +60,7 @@ import org.koin.core.scope.Scope
 import com.jetbrains.toolbox.manager.NotificationManager
 import com.jetbrains.toolbox.platform.actions.action
 import com.jetbrains.toolbox.platform.navigation.navigation
+import com.jetbrains.toolbox.platform.navigation.navigationModule
 import com.jetbrains.toolbox.ui.koin.renderer
 import org.koin.dsl.bind
 import com.jetbrains.toolbox.platform.koin.worker
@@ -78,6 +79,9 @@ import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
  * so a missing dependency fails then, not when this module loads.
  */
 val uiModule = module {
+  // The main-window navigation dispatcher that the navigation { } handlers below serve.
+  includes(navigationModule)
+
   single {
     // The single bind makes NotificationManager and NotificationManagerImpl resolve to the same
     // instance. It also needs a CoroutineContext registered under the "rhizome" qualifier.

@@ -16,4 +16,6 @@ class WorkerScope(val koinScope: Scope, coroutineScope: CoroutineScope) : Corout
   inline fun <reified T : Any> get(qualifier: Qualifier? = null): T = koinScope.get(qualifier)
 
   inline fun <reified T : Any> getAll(): List<T> = koinScope.getAll()
+
+  inline fun <reified T : Any> getOrNull(qualifier: Qualifier? = null): T? = koinScope.getOrNull(qualifier)
 }

@@ -2,12 +2,26 @@ package com.jetbrains.toolbox.platform.navigation
 
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.platform.koin.worker
+import com.jetbrains.toolbox.platform.workspace.koin.entity
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 val navigationModule: Module = module(createdAtStart = false) {
+  entity(MainWindowNavigationRequestEntity)
+
+  worker("dispatchMainWindowNavigationRequests") {
+    // The fallback name must match the one in fallbackNavigation. Routes with no handler resolve
+    // to null rather than throwing.
+    dispatchMainWindowNavigationRequests(
+      getAll<MainWindowNavigationInterceptor>(),
+      getOrNull(named("main-window-navigation-fallback")),
+      { route -> getOrNull(named(route)) },
+    )
+  }
+
   // The qualifier keeps this binding separate from other EntityType<*> singles.
   single<EntityType<*>>(qualifier = TypeQualifier(OutboundNavigationRequestEntity.Companion::class)) { OutboundNavigationRequestEntity }
   worker("dispatchOutboundNavigationRequests") {
