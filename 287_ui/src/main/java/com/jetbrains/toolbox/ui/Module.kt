@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.ui.window.ShowAboutWorker
 import com.jetbrains.toolbox.ui.window.WindowStateManager
 import org.koin.core.module.dsl.new
 import org.koin.core.module.dsl.singleOf
+import org.koin.core.module.dsl.createdAtStart
 import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
 import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.ui.actions.navigateToKitchenSinkAction
@@ -63,6 +64,8 @@ import com.jetbrains.toolbox.platform.navigation.navigation
 import com.jetbrains.toolbox.platform.navigation.navigationModule
 import com.jetbrains.toolbox.ui.koin.renderer
 import org.koin.dsl.bind
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.intellij.station.comms.common.services.ProductInstallService
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
@@ -145,7 +148,7 @@ val uiModule = module {
   singleOf(::FreezeDetectorNotifier)
 
   // The window manager dependency is resolved lazily on first use
-  single { FrontendWindowEmbeddedWorker(inject(), get()) }
+  single(createdAtStart = true) { FrontendWindowEmbeddedWorker(inject(), get()) }
 
   singleOf(::NavigableWindowsPool)
 
@@ -156,9 +159,9 @@ val uiModule = module {
   single { WindowsRendererSwitcher(get(), get()) }
   single { WindowStateManager(get(), get(), get()) }
 
-  singleOf(::AppActivationWorker)
+  singleOf(::AppActivationWorker) { createdAtStart() }
 
-  single { ShowAboutWorker(get(), get()) }
+  single(createdAtStart = true) { ShowAboutWorker(get(), get()) }
 
   // Registered as a factory, so each lookup builds a fresh provider, unlike the single instances
   // around it.
@@ -189,9 +192,10 @@ val uiModule = module {
 
   renderer("jba-screen") { uiModuleRenderModule(this) }
 
-  single { uiModuleProductInstallServiceHandler(this) }
+  // The station server finds the handler by this endpoint qualifier and the handler type.
+  single(named(ProductInstallService.endpoint)) { uiModuleProductInstallServiceHandler(this) } bind StationServiceRequestHandler::class
 
-  single { uiModuleStatisticsSubmitterWorker(this) }
+  single(createdAtStart = true) { uiModuleStatisticsSubmitterWorker(this) }
 
   // Koin definitions for the UI module: each one builds a service, worker or
   // window manager from the Koin scope it is given.
@@ -215,14 +219,14 @@ val uiModule = module {
       composeWindowContent(this@single, this)
     }
   }
-  single {
+  single(named("authNotificationsWorker"), createdAtStart = true) {
     authNotificationsWorker(get(), get(), get(), get(), get())
   }
   // The worker scope itself is the coroutine scope the login worker runs in.
   worker("enterpriseLoginWorker") {
     enterpriseLoginWorker(get(), get(), get(), get(), get(), get())
   }
-  single {
+  single(named("eulaNotificationsWorker"), createdAtStart = true) {
     eulaNotificationsWorker(get(), get(), get(), get())
   }
   worker("daemonFailureNotifierWorker") {
