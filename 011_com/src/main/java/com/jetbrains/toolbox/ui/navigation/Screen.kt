@@ -27,6 +27,7 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.jetbrains.crystal.decorations.HighlightTarget
 
 /**
@@ -134,6 +135,16 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
   data class NewToolVersions(override val devEnvironmentId: DevEnvironmentId?, val toolId: ToolId, val toolName: String) : Screen(), RemoteEnvironmentScreen {
     override val id = "Versions of $toolId"
+
+    companion object {
+      /** Like [WhatsNewInInstalledTool.create]: the environment is set only when both of its parts are given. */
+      fun create(providerId: String?, environmentId: String?, toolId: ToolId, toolName: String): NewToolVersions {
+        val devEnvironmentId = if (providerId != null && environmentId != null) {
+          DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId)
+        } else null
+        return NewToolVersions(devEnvironmentId, toolId, toolName)
+      }
+    }
   }
 
   data class Onboarding(val isEnterpriseBlockedScreen: Boolean = false) : Screen(false) {
@@ -269,6 +280,11 @@ sealed class Screen(val allowNavigation: Boolean = true) {
      * itself again when the plugin is updated.
      */
     val pluginVersion: MutableStateFlow<BuildNumber> = MutableStateFlow(BuildNumber.ZERO)
+
+    /**
+     * Asks a shown provider page to refresh; true expands the new-environment form.
+     */
+    val refresh: MutableSharedFlow<Boolean> = MutableSharedFlow(extraBufferCapacity = 1)
   }
 
   data class GatewayEnvironment(
