@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.ui.window.ShowAboutWorker
 import com.jetbrains.toolbox.ui.window.WindowStateManager
 import org.koin.core.module.dsl.new
 import org.koin.core.module.dsl.singleOf
+import org.koin.core.module.dsl.createdAtStart
 import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
 import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.ui.actions.navigateToKitchenSinkAction
@@ -60,8 +61,11 @@ import org.koin.core.scope.Scope
 import com.jetbrains.toolbox.manager.NotificationManager
 import com.jetbrains.toolbox.platform.actions.action
 import com.jetbrains.toolbox.platform.navigation.navigation
+import com.jetbrains.toolbox.platform.navigation.navigationModule
 import com.jetbrains.toolbox.ui.koin.renderer
 import org.koin.dsl.bind
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.intellij.station.comms.common.services.ProductInstallService
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
@@ -78,6 +82,9 @@ import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
  * so a missing dependency fails then, not when this module loads.
  */
 val uiModule = module {
+  // The main-window navigation dispatcher that the navigation { } handlers below serve.
+  includes(navigationModule)
+
   single {
     // The single bind makes NotificationManager and NotificationManagerImpl resolve to the same
     // instance. It also needs a CoroutineContext registered under the "rhizome" qualifier.
@@ -141,7 +148,7 @@ val uiModule = module {
   singleOf(::FreezeDetectorNotifier)
 
   // The window manager dependency is resolved lazily on first use
-  single { FrontendWindowEmbeddedWorker(inject(), get()) }
+  single(createdAtStart = true) { FrontendWindowEmbeddedWorker(inject(), get()) }
 
   singleOf(::NavigableWindowsPool)
 
@@ -152,9 +159,9 @@ val uiModule = module {
   single { WindowsRendererSwitcher(get(), get()) }
   single { WindowStateManager(get(), get(), get()) }
 
-  singleOf(::AppActivationWorker)
+  singleOf(::AppActivationWorker) { createdAtStart() }
 
-  single { ShowAboutWorker(get(), get()) }
+  single(createdAtStart = true) { ShowAboutWorker(get(), get()) }
 
   // Registered as a factory, so each lookup builds a fresh provider, unlike the single instances
   // around it.
@@ -185,9 +192,10 @@ val uiModule = module {
 
   renderer("jba-screen") { uiModuleRenderModule(this) }
 
-  single { uiModuleProductInstallServiceHandler(this) }
+  // The station server finds the handler by this endpoint qualifier and the handler type.
+  single(named(ProductInstallService.endpoint)) { uiModuleProductInstallServiceHandler(this) } bind StationServiceRequestHandler::class
 
-  single { uiModuleStatisticsSubmitterWorker(this) }
+  single(createdAtStart = true) { uiModuleStatisticsSubmitterWorker(this) }
 
   // Koin definitions for the UI module: each one builds a service, worker or
   // window manager from the Koin scope it is given.
@@ -211,14 +219,14 @@ val uiModule = module {
       composeWindowContent(this@single, this)
     }
   }
-  single {
+  single(named("authNotificationsWorker"), createdAtStart = true) {
     authNotificationsWorker(get(), get(), get(), get(), get())
   }
   // The worker scope itself is the coroutine scope the login worker runs in.
   worker("enterpriseLoginWorker") {
     enterpriseLoginWorker(get(), get(), get(), get(), get(), get())
   }
-  single {
+  single(named("eulaNotificationsWorker"), createdAtStart = true) {
     eulaNotificationsWorker(get(), get(), get(), get())
   }
   worker("daemonFailureNotifierWorker") {
