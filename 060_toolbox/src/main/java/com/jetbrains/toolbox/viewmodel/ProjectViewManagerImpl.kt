@@ -69,7 +69,7 @@ internal class ProjectViewManagerImpl(
     override fun recentProjects(uiCoroutineScope: CoroutineScope): RecentsViewModel {
         return RecentsViewModelImpl(
             projectManager = koinScope.get(),
-            projectLauncher = koinScope.get(),
+            safeProjectLauncher = koinScope.get(),
             settingsManager = koinScope.get(),
             toolManager = koinScope.get(),
             toolStateAggregator = koinScope.get(),
@@ -77,7 +77,7 @@ internal class ProjectViewManagerImpl(
             coroutineScope = koinScope.get(),
             uiCoroutineScope = uiCoroutineScope,
             devEnvironmentManager = koinScope.get(),
-            projectStatusAggregator = koinScope.get(),
+            remoteStatusAggregator = koinScope.get(),
         )
     }
 }
