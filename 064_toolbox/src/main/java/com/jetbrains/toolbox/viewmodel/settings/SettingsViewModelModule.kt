@@ -39,7 +39,7 @@ val settingsViewModelModule = module(createdAtStart = false) {
         LocalAboutToolboxViewModel(
             statisticsManager = get(),
             osIntegrationManager = get(),
-            toolboxLogArchiveCollector = get(),
+            logArchiveCollector = get(),
             urlHandler = get(),
             snackbarManager = get(),
             scope = get(),
@@ -116,8 +116,8 @@ val settingsViewModelModule = module(createdAtStart = false) {
                 ?: error("The provider must be ToolboxLoggingProvider"),
             get(),
             get(),
-            scope = it.get(),
-            parentScope = get()
+            uiCoroutineScope = it.get(),
+            appCoroutineScope = get()
         )
     }
     factory<SettingsViewModel.Internal> {
