@@ -11,5 +11,6 @@ sealed class ActionItem {
     data class Sub(val name: LocalizableString, val items: List<ActionItem>) : ActionItem()
     data class Item(
         val actionId: ActionId,
+        val icon: ActionImage? = null,
     ) : ActionItem()
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.academy.entity
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
 
 /**
@@ -23,7 +24,7 @@ sealed interface OpenCourseState {
     /** The machine started the tool installation. */
     data object ToolInstallationStarted : OpenCourseState
     /** The machine is waiting for the provided tool build to be installed */
-    data class ToolInstallation(val build: ToolBuild) : OpenCourseState
+    data class ToolInstallation(val build: ToolBuild, val channelId: ChannelId) : OpenCourseState
     /** A suitable tool is installed or found. */
     data class ToolInstalledOrFound(val info: InstalledToolInfo) : OpenCourseState
 

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.platform.tools.entities.mutating.requests.toolInsta
  * Null if the channel has no tool entry or that tool has no install request.
  */
 fun OpenCourseState.ToolInstallation.toolProgress(): ToolProgressEntity? {
-    return ToolInfoEntity.findByChannel(ToolInstallationId(channelId))?.let {
+    return ToolInfoEntity.findByChannel(ToolInstallationId(channelId.value))?.let {
         return it.toolInstallRequest()?.progress
     }
 }
