@@ -161,7 +161,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterprisePluginInstaller(getAll(), get(), get())
+    EnterprisePluginInstaller(getAll(), get(), get(), get())
   }
 
   single {

@@ -67,7 +67,7 @@ class EnterpriseRequiredPluginsManager(
         enterpriseRequiredPlugins: EnabledPluginOptionsV2
     ) = downloadedPlugins.fold(toolInstance) { accumulatedToolInstance, downloadedPlugin ->
         val pluginData = enterpriseRequiredPlugins.autoInstalled.first {
-            it.enterpriseSetting.value == downloadedPlugin.pluginId
+            it.enterpriseSetting.value == downloadedPlugin.pluginId.id
         }
 
         enterprisePluginInstaller.installPlugin(
@@ -85,7 +85,7 @@ class EnterpriseRequiredPluginsManager(
     private suspend fun shouldInstallPlugin(toolInstance: ToolInstance, plugin: PluginInstallDataV2): Boolean {
         val enterprise = toolInstance.channel.enterprise
         val installedPlugin =
-            enterprise?.enterpriseInstalledPlugins?.firstOrNull { it.pluginId == plugin.enterpriseSetting.value }
+            enterprise?.enterpriseInstalledPlugins?.firstOrNull { it.pluginId.id == plugin.enterpriseSetting.value }
                 ?: return true
         // With no requested version, an already-installed plugin is reinstalled on every call.
         val pluginVersion = plugin.version ?: return true
@@ -93,7 +93,7 @@ class EnterpriseRequiredPluginsManager(
         // The recorded version wins; the on-disk folder is read only when no version was recorded.
         val installedPluginVersion =
             installedPlugin.version
-                ?: getInstalledPluginVersion(toolInstance, installedPlugin.unpackedPluginFolderName)
+                ?: installedPlugin.unpackedPluginFolderName?.let { getInstalledPluginVersion(toolInstance, it) }
 
         // Any difference triggers an install, downgrades included; an undetectable version also
         // installs.
@@ -108,14 +108,14 @@ class EnterpriseRequiredPluginsManager(
 
         val enterprise = toolInstance.channel.enterprise
         val installedPlugin =
-            enterprise?.enterpriseInstalledPlugins?.firstOrNull { it.pluginId == plugin.enterpriseSetting.value }
+            enterprise?.enterpriseInstalledPlugins?.firstOrNull { it.pluginId.id == plugin.enterpriseSetting.value }
                 ?: return true
 
         // An unresolvable plugins directory means no reinstall, unlike a missing installed record,
         // which always triggers one.
         val pluginsDirectoryPath = intellijDirectoriesPathResolver.resolvePluginsDirectoryPath(toolInstance)
             ?: return false
-        val pluginPath = pluginsDirectoryPath.resolve(installedPlugin.unpackedPluginFolderName)
+        val pluginPath = pluginsDirectoryPath.resolve(installedPlugin.unpackedPluginFolderName ?: return true)
 
         // Reinstall when the plugin folder is missing or holds at most one entry
         return !fileSystem.exists(pluginPath) || fileSystem.listRecursively(pluginPath).count() <= 1

@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Performs the resolution of enterprise plugin download URL.
  */
-internal class EnterprisePluginDownloadUrlResolver {
+class EnterprisePluginDownloadUrlResolver {
 
   /**
    * Builds download URL for the specified Enterprise plugin.

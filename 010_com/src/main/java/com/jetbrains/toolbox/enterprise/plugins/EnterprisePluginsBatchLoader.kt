@@ -30,14 +30,14 @@ class EnterprisePluginsBatchLoader(
 		// Only IntelliJ-based tools can take plugins, so any other tool yields an empty list.
 		val intelliJExtension = toolInstance.tool.intellijExtension
 		if (intelliJExtension == null) {
-			Logger.warn("Unable to download TBE plugins $pluginIds for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. Plugins installation for non-intellij based tool is unsupported.")
+			Logger.warn("Unable to download TBE plugins $pluginIds for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. Plugins installation for non-intellij based tool is unsupported.")
 			return emptyList()
 		}
-		val config = enterpriseConfigManager.solidConfig.value
-		val configPath = enterpriseConfigManager.configPath
+		val config = enterpriseConfigManager.config.value?.machineConfig
+		val configPath = enterpriseConfigManager.config.value?.configPath
 		// Both the config and its path must be present, otherwise no plugin is fetched.
 		if (config == null || configPath == null) {
-			Logger.warn("Unable to download TBE plugins $pluginIds for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. No active TBE organization is available")
+			Logger.warn("Unable to download TBE plugins $pluginIds for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. No active TBE organization is available")
 			return emptyList()
 		}
 
@@ -62,22 +62,22 @@ class EnterprisePluginsBatchLoader(
 	private suspend fun downloadPlugin(toolInstance: ToolInstance, pluginData: PluginDownloadData): Result? {
 		val pluginId = pluginData.pluginId
 		val url = pluginData.url
-		Logger.info("TBE plugin $pluginId is being downloaded for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+		Logger.info("TBE plugin $pluginId is being downloaded for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 		// The stored ETag lets the downloader answer NotModified instead of fetching again.
 		val eTag = enterprisePluginETagProvider.getETag(toolInstance, pluginId)
-		val authorizer = enterpriseAccountProvider.authorizer
+		val authorizer = enterpriseAccountProvider.activeAccount.value?.let { enterpriseAccountProvider.getAuth(it.id).header } ?: return null
 		when (val downloadResult = enterprisePluginDownloader.downloadZippedPlugin(url, authorizer, eTag)) {
 			is EnterprisePluginDownloadResult.Success -> {
-				Logger.info("TBE plugin $pluginId is downloaded and extracted into ${downloadResult.path} for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+				Logger.info("TBE plugin $pluginId is downloaded and extracted into ${downloadResult.path} for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 				return Result(url.toString(), pluginId, downloadResult)
 			}
 
 			is EnterprisePluginDownloadResult.NotModified -> {
-				Logger.info("TBE $pluginId is up-to-date for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+				Logger.info("TBE $pluginId is up-to-date for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 			}
 
 			is EnterprisePluginDownloadResult.Error -> {
-				Logger.warn("TBE plugin $pluginId downloading has finished with error for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. ${downloadResult.message}")
+				Logger.warn("TBE plugin $pluginId downloading has finished with error for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. ${downloadResult.message}")
 			}
 		}
 		return null
@@ -93,7 +93,7 @@ class EnterprisePluginsBatchLoader(
 			return plugin.channel
 		}
 
-		val pluginId = PluginId(plugin.enterpriseSetting.value)
+		val pluginId = com.jetbrains.toolbox.platform.tools.PluginId(plugin.enterpriseSetting.value)
 		val detected = enterprisePluginChannelDetector.detectPluginChannel(toolInstance, pluginId) ?: return plugin.channel
 		return detected
 	}
@@ -107,8 +107,8 @@ class EnterprisePluginsBatchLoader(
 		// which drops the plugin.
 		val productCode = availableToolProvider.state.value.tools[toolInstance.tool.toolId]?.tool?.intelliJProperties?.productCode ?: return null
 		val updateChannel = selectPluginChannel(plugin, toolInstance)
-		return enterprisePluginDownloadUrlResolver.resolveUrl(config, toolInstance.tool.toolId,
-			toolInstance.tool.buildNumber, productCode, plugin.url, plugin.version, updateChannel, plugin.source)
+		return enterprisePluginDownloadUrlResolver.resolveUrl(config, toolInstance.tool.toolId.value,
+			toolInstance.tool.buildNumber, productCode.value, plugin.url, plugin.version?.value, updateChannel, plugin.source?.value)
 	}
 
 	private data class PluginDownloadData(

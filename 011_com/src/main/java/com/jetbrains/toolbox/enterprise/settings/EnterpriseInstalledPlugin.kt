@@ -15,7 +15,7 @@ data class EnterpriseInstalledPlugin(
 	val url: String,
 	val pluginId: PluginId,
 	val forced: Boolean = false,
-	val unpackedPluginFolderName: String,
+	val unpackedPluginFolderName: String?,
 	val version: BuildNumber?,
 	val channel: EnterprisePluginChannel?,
 	val source: EnterprisePluginSource?,

@@ -4,9 +4,8 @@ import com.jetbrains.toolbox.enterprise.EnterpriseNotificationManager
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
 import com.jetbrains.toolbox.intellij.notifications.PluginInfo
-import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller
-import com.jetbrains.toolbox.platform.tools.PluginId
+import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.IntelliJBasedOrJBProduct
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -33,10 +32,10 @@ class EnterprisePluginInstaller(
         pluginId: PluginId,
         pluginUrl: String,
         pluginVersion: com.jetbrains.toolbox.platform.build.number.BuildNumber?,
-        pluginChannel: String,
-        pluginSource: String?,
+        pluginChannel: EnterprisePluginChannel?,
+        pluginSource: EnterprisePluginSource?,
         forced: Boolean,
-        downloadResult: PluginDownloadResult.Success
+        downloadResult: EnterprisePluginDownloadResult.Success
     ): ToolInstance? {
 
         // Installers are tried in list order. The first non-null folder wins, and the installers
@@ -44,8 +43,8 @@ class EnterprisePluginInstaller(
         val installedPluginFolder = toolPluginInstaller.firstNotNullOfOrNull { installer ->
             installer.installPlugin(
                 toolInstance = toolInstance,
-                pluginId = pluginId,
-                path = downloadResult.path
+                pluginId = com.jetbrains.toolbox.platform.tools.PluginId(pluginId.id),
+                downloadedPluginPath = downloadResult.path
             )
         }
 
@@ -62,13 +61,13 @@ class EnterprisePluginInstaller(
             return toolInstance.copy(
                 enterpriseChannelExtensionModifier.withModifiedExtension(toolInstance.channel) { enterpriseChannelExtension ->
                     val installedPluginInfo = EnterpriseInstalledPlugin(
-                        pluginUrl = pluginUrl,
+                        url = pluginUrl,
                         pluginId = pluginId,
                         forced = forced,
-                        installedLocation = installedPluginFolder.pathToPlugin?.name,
-                        installedPluginVersion = pluginVersion,
-                        pluginChannel = pluginChannel,
-                        pluginSource = pluginSource,
+                        unpackedPluginFolderName = installedPluginFolder.pathToPlugin?.name,
+                        version = pluginVersion,
+                        channel = pluginChannel,
+                        source = pluginSource,
                         eTag = downloadResult.eTag,
                     )
 

@@ -47,7 +47,7 @@ class EnterprisePluginInstaller(
             if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
                 enterpriseNotificationManager.addInstalledPluginInfo(
                     toolInstance,
-                    PluginInfo(pluginId, installSuccess.pathToPlugin?.name)
+                    PluginInfo(pluginId, installSuccess.pathToPlugin?.name, null)
                 )
             }
 
