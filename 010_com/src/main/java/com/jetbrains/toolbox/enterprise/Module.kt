@@ -117,7 +117,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single<EnterprisePluginDownloader> {
-    EnterprisePluginDownloaderImpl(get(), get(), get())
+    EnterprisePluginDownloaderImpl(get(), get(), get(), get())
   }
 
   single {

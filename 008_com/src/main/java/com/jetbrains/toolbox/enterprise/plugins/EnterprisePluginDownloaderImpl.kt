@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
@@ -17,7 +19,8 @@ import org.tinylog.kotlin.Logger
 
 class EnterprisePluginDownloaderImpl(private val downloadManager: DownloadManager,
                                      private val shellEnvironment: ShellEnvironment,
-                                     private val fileSystem: FileSystem
+                                     private val fileSystem: FileSystem,
+                                     private val processRunner: ProcessRunner,
 ) : EnterprisePluginDownloader {
 
     override suspend fun downloadZippedPlugin(
@@ -39,12 +42,10 @@ class EnterprisePluginDownloaderImpl(private val downloadManager: DownloadManage
             withContext(downloadManager.createSession()) {
                 downloadManager.fileDownloader.getFile(
                     url = "$url",
-                    destination = tempPluginFile,
-                    size = -1L,
-                    progressIndicator = actionProgress,
-                    authorizationHeader = authorizationToken,
+                    targetFile = tempPluginFile,
+                    exactSize = -1L,
+                    progress = actionProgress,
                     eTag = eTag,
-                    supportCompression = true
                 )
             }
         }
@@ -93,7 +94,7 @@ class EnterprisePluginDownloaderImpl(private val downloadManager: DownloadManage
             // IOException from that delete turns even a successful unpack into an Error.
             try {
                 try {
-                    extractZip(shellEnvironment, fileSystem, tempPluginFile, tempPluginFileUnpacked)
+                    extractZip(StandardPaths.applicationDir.toNioPath(), processRunner, shellEnvironment, tempPluginFile.toNioPath(), tempPluginFileUnpacked.toNioPath())
                     Logger.debug("Unpacked plugin file $tempPluginFile into $tempPluginFileUnpacked")
                 } catch (t: Exception) {
                     Logger.warn("Failed to unpack plugin from $url to $tempPluginFileUnpacked ($t)")
