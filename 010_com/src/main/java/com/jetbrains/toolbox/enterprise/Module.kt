@@ -117,7 +117,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single<EnterprisePluginDownloader> {
-    EnterprisePluginDownloaderImpl(get(), get(), get())
+    EnterprisePluginDownloaderImpl(get(), get(), get(), get())
   }
 
   single {
@@ -161,7 +161,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterprisePluginInstaller(getAll(), get(), get())
+    EnterprisePluginInstaller(getAll(), get(), get(), get())
   }
 
   single {
