@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.project.AvailableToolInstallAndOpenProject
 import com.jetbrains.toolbox.project.CheckedOutProject
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.IconSet
+import com.jetbrains.toolbox.project.LaunchMethodId
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.RemoteAvailableToolLaunchMethod
 import com.jetbrains.toolbox.project.RemoteProject
@@ -124,7 +125,7 @@ class RecentsViewModelImpl(
     }
   }
 
-  private val state: StateFlow<RecentProjectsState> = createFromSuspending(
+  override val state: StateFlow<RecentProjectsState> = createFromSuspending(
     scope = coroutineScope,
     initialState = viewState(projectManager.state.value, emptyMap(), emptyMap(), hiddenProjects.value, environments.value),
   ) {
@@ -139,7 +140,6 @@ class RecentsViewModelImpl(
     }
   }
 
-  override fun getState(): StateFlow<RecentProjectsState> = state
 
   private fun viewState(
     projectModel: ProjectManager.Model,
@@ -219,7 +219,7 @@ class RecentsViewModelImpl(
     settingsManager.updateSettings { it.markProjectHidden(id.value, value, ProjectSettings.HiddenFrom.Recents) }
   }
 
-  override fun getCurrentlyOpening(): StateFlow<List<ProjectId>> = safeProjectLauncher.currentlyOpening
+  override val currentlyOpening: StateFlow<List<ProjectId>> get() = safeProjectLauncher.currentlyOpening
   override suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result = safeProjectLauncher.launchProjectWithDefaultMethod(projectId)
-  override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: String) = safeProjectLauncher.setCustomLaunchMethod(projectId, launchMethodId)
+  override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId) = safeProjectLauncher.setCustomLaunchMethod(projectId, launchMethodId)
 }
