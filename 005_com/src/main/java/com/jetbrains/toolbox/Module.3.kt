@@ -9,7 +9,6 @@ import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
 import com.jetbrains.toolbox.managers.PatchingStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
-import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -19,23 +18,6 @@ import org.koin.core.scope.Scope
 
 // This part of the module holds private factories that build the state workers
 // from the Koin scope, each taking the scope and the parameters holder.
-private val prepareInstallationStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    PrepareInstallationStateWorker(
-        availableToolsStateFlow = scope.get<AvailableToolProvider>().state,
-        clientBuildInfoProvider = scope.getOrNull<ClientBuildInfoProvider>(),
-        clientInstallPathProvider = scope.getOrNull<ClientInstallPathProvider>(),
-        settingsManager = scope.get(),
-        installationPathProvider = scope.get(),
-        licenseAgreementManager = scope.get(),
-        fileSystem = scope.get(),
-        operatingSystem = scope.get(),
-        clock = scope.get()
-    )
-}
-
 /**
  * Receives only the state of AvailableToolProvider, while checkingForUpdatesStateWorker takes the
  * whole provider; scope.get throws if no provider is registered.

@@ -57,6 +57,9 @@ import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
+import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
+import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.RefreshStateWorker
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.managers.ReplacingStagedUpdateStateWorker
@@ -210,6 +213,7 @@ internal val coreFactoriesModule: Module = module {
     // calculator (on the facade of the available tools).
     single(definition = refreshStateWorker) bind ChannelStateWorker::class
     single { changeOptionsCalculator(it) }
+    single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -584,6 +588,27 @@ private fun Scope.changeOptionsCalculator(parameters: ParametersHolder): ChangeO
         get(),
         get(),
         get()
+    )
+}
+
+// Moved from Module.3.kt, on the built worker's parameters (the facade of the available tools, the
+// application tags and the tool manager, taken lazily since the manager runs the workers).
+private val prepareInstallationStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    PrepareInstallationStateWorker(
+        availableToolsFacade = scope.get(),
+        clientBuildInfoProvider = scope.getOrNull<ClientBuildInfoProvider>(),
+        clientInstallPathProvider = scope.getOrNull<ClientInstallPathProvider>(),
+        settingsManager = scope.get(),
+        localToolPathManager = scope.get(),
+        licenseAgreementManager = scope.get(),
+        fileSystem = scope.get(),
+        os = scope.get(),
+        clock = scope.get(),
+        applicationInfoService = scope.get(),
+        toolManager = scope.inject(),
     )
 }
 

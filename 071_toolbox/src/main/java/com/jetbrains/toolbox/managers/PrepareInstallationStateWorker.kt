@@ -28,6 +28,7 @@ import com.jetbrains.toolbox.tools.model.ClientToolExtension
 import com.jetbrains.toolbox.tools.model.toIDEDirectories
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.LicenseAgreement
 import com.jetbrains.toolbox.tools.model.InstallingTool
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.ToolBuild
@@ -41,6 +42,7 @@ import com.jetbrains.toolbox.util.getApplicationInstallPath
 
 import kotlin.reflect.KClass
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 
 import okio.FileSystem
 import okio.Path
@@ -87,7 +89,7 @@ class PrepareInstallationStateWorker(
 
     // Check if license agreement is accepted
     if (build.tool.licenseAgreement?.let { licenseAgreement ->
-        !licenseAgreementManager.isAccepted(licenseAgreement)
+        !licenseAgreementManager.isAccepted(LicenseAgreement(licenseAgreement.fullHtml, licenseAgreement.required))
       } == true) {
       Logger.warn("License agreement is not accepted ${state.toolId} (${state.buildNumber}).")
       return ChannelEvent.Failed(trl("Failed to install {{toolName}}: License agreement is not accepted.", "toolName" to build.displayName))
@@ -103,7 +105,7 @@ class PrepareInstallationStateWorker(
       installationDirectory = state.installationDirectory,
       source = state.source,
       isUnmanaged = state.isUnmanaged,
-      channelId = state.channelId,
+      channelId = state.channelId.value,
       settingsManager = settingsManager,
       clock = clock,
       localToolPathManager = localToolPathManager,
@@ -135,10 +137,10 @@ class PrepareInstallationStateWorker(
       val client = ToolCounterpart.JBClient(toolBuild)
       clientBuildInfoProvider.getBuild(client) ?: run {
         Logger.debug("Client build for $toolBuild not found. Falling back to full IDE installation.")
-        availableToolsFacade.builds.queryBuildOrNull(BuildPredicate.withJbClient(toolBuild, toolId))
+        availableToolsFacade.builds.queryBuildOrNull(BuildPredicate.Single.WithJbClient(toolBuild, toolId))
       }
     } else {
-      availableToolsFacade.builds.queryBuildOrNull(BuildPredicate.specific(toolId, toolBuild, versionName))
+      availableToolsFacade.builds.queryBuildOrNull(BuildPredicate.Single.Specific(toolId, toolBuild, versionName))
     }
   }
 
@@ -180,9 +182,9 @@ class PrepareInstallationStateWorker(
       val channel = Channel(
         updateFilter = usedUpdateRule,
         installationDirectory = installPathActual,
-        updateAutomatically = updateAutomatically,
+        autoUpdate = updateAutomatically,
         backupOptions = ChannelBackupOptions(),
-        channelHistory = ChannelHistory(source = source, installDate = clock.now()),
+        history = ChannelHistory(source = source, installedAt = clock.now().toDeprecatedInstant()),
         extensions = buildList {
           // The IntelliJ extension is added only when the build has IntelliJ properties. A null
           // entry from the let is dropped by filterNotNull below.
@@ -190,8 +192,7 @@ class PrepareInstallationStateWorker(
             add(
               build.tool.intelliJProperties?.let { intelliJProperties ->
                 IntelliJChannelExtension(
-                  isUnmanaged = false,
-                  externalIdeDirectories = StandardPaths.localAppData
+                  configDirectoriesOverride = StandardPaths.localAppData
                     .resolve("JetBrains")
                     .resolve(channelId)
                     .toString()
@@ -205,9 +206,9 @@ class PrepareInstallationStateWorker(
       )
 
       // Attach the embedded client command, if the build has one
-      val tool = InstallingTool(build = build, keyValueExtensions = listOfNotNull(build.build.embeddedClient?.let { embedded ->
+      val tool = InstallingTool(build = build, extensions = listOfNotNull(build.build.embeddedClient?.let { embedded ->
         ClientToolExtension(
-          command = embedded.command ?: build.build.command
+          clientLaunchCommand = embedded.command ?: build.build.command
         )
       }))
 
@@ -238,7 +239,7 @@ class PrepareInstallationStateWorker(
       return UpdateFilter(
         toolId = build.tool.toolId,
         quality = build.version.quality,
-        majorVersion = majorVersion.takeIf { majorVersion != stableToolVersion.majorVersion || quality != stableToolVersion.quality },
+        version = majorVersion.takeIf { majorVersion != stableToolVersion.majorVersion || quality != stableToolVersion.quality },
       )
     }
 
@@ -278,7 +279,7 @@ class PrepareInstallationStateWorker(
       // The search is limited to 128 candidate directories
       for (i in (1..128)) {
         val installPath = baseDirectory
-          .resolve(build.directoryName(os = os, index = i))
+          .resolve(build.directoryName(os = os, buildIndex = i))
         if (installPath !in allKnownChannelDirectories && !fileSystem.exists(installPath)) {
           return installPath
         }
