@@ -16,7 +16,6 @@ import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.desktop.window.WindowId
 
 import java.awt.Window
 import java.util.concurrent.atomic.AtomicBoolean
@@ -31,6 +30,12 @@ import org.jetbrains.crystal.WindowDescriptor
 import org.jetbrains.crystal.hotkeys.KeyEventHandlerImpl
 import org.jetbrains.crystal.hotkeys.LocalKeyEventHandler as localKeyEventHandler
 import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
+import com.jetbrains.app.desktop.compose.ComposeModalDialogManager
+import com.jetbrains.app.desktop.compose.LocalModalDialogManager as localModalDialogManager
+import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
+import com.jetbrains.toolbox.ui.LocalActionScope
+import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 /**
@@ -38,7 +43,9 @@ import org.tinylog.kotlin.Logger
  */
 class TrayWidgetPreloader(
   private val ui: ToolboxUi,
-  private val composeSetup: CommonComposeSetup
+  private val composeSetup: CommonComposeSetup,
+  private val rhizomeComposeContextProvider: RhizomeComposeContextProvider,
+  private val coroutineScope: CoroutineScope,
 ) {
   private val preloaded = AtomicBoolean(false)
 
@@ -47,7 +54,7 @@ class TrayWidgetPreloader(
     // and later calls return at once, even while the first is still running.
     if (preloaded.compareAndSet(false, true)) {
       Logger.info { "Preloading widget content" }
-      val rhizomeContext = composeSetup.rhizomeContext.await()
+      val rhizomeContext = rhizomeComposeContextProvider.rhizomeContext.await()
       // The scene is built and rendered on the Swing thread, only after the rhizome context is
       // available.
       withContext(Dispatchers.Swing) {
@@ -58,7 +65,11 @@ class TrayWidgetPreloader(
         }
         // One frame is enough to warm up the content. The scene is closed afterwards and the
         // rendered image is not kept.
-        prerenderedImage.use { it.render() }
+        try {
+          prerenderedImage.render()
+        } finally {
+          prerenderedImage.close()
+        }
         Logger.info { "Preloading finished in ${System.currentTimeMillis() - start} ms" }
       }
     }
@@ -75,14 +86,15 @@ class TrayWidgetPreloader(
       LocalWindowHeaderContentManager provides winHeaderManager,
       LocalNavigator provides EmptyNavigator,
       localWindowDescriptor provides createFakeDescriptor(),
-      LocalRhizomeContext provides rhizomeContext
+      LocalRhizomeContext provides rhizomeContext,
+      LocalAppCoroutineScope provides coroutineScope,
+      LocalActionScope provides CoroutineScope(coroutineScope.coroutineContext + rhizomeContext)
     ) {
       ui.TrayWidgetContent(null)
     }
   }
 
   private fun createFakeDescriptor(): WindowDescriptor = object : WindowDescriptor {
-    override val id: WindowId = WindowId("PreloaderFakeId")
     override val isFocused: Boolean = true
     // Accessing window or calling close() throws, so widget content rendered with this descriptor
     // must not touch them.
@@ -99,3 +111,7 @@ class TrayWidgetPreloader(
     override fun close() = error("not implemented")
   }
 }
+
+/** The off-screen scene is the widget's own size, in pixels. */
+private val WIDTH = TRAY_WIDGET_WIDTH.value.toInt()
+private val HEIGHT = TRAY_WIDGET_HEIGHT.value.toInt()
