@@ -29,3 +29,10 @@ fun SecondaryText(
         modifier = modifier
     )
 }
+
+/**
+ * The same text for callers that name the style `textStyle`.
+ */
+@Composable
+fun SecondaryText(text: String, textStyle: TextStyle, modifier: Modifier = Modifier) =
+    SecondaryText(text = text, modifier = modifier, style = textStyle)

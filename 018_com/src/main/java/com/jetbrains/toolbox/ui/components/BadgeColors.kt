@@ -9,6 +9,7 @@ object BadgeColors {
         val white = ThemeColor(
             CrystalPalette.Grays.white100
         )
+        val gray = CrystalPalette.General.secondaryText
 
         /**
          * The first Color of each green pairs dark text on a light fill, the second light on dark;
@@ -22,6 +23,7 @@ object BadgeColors {
 
     object Background {
         val pink = CrystalPalette.Statuses.pink
+        val gray = CrystalPalette.General.secondaryBackground
         val green = ThemeColor(
             Color(0xFFC5E5CC),
             Color(0xFF436946),

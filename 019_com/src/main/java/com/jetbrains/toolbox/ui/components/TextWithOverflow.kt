@@ -90,7 +90,7 @@ fun TextWithOverflow(
     tooltip = if (textHasOverflow) tooltipContent else null,
     modifier = tooltipAnchorModifier,
     delayMillis = tooltipDelayMillis,
-    placement = tooltipPlacement,
+    tooltipPlacement = tooltipPlacement,
   ) {
     // The inner Text takes the layout modifier, while tooltipAnchorModifier went to TooltipArea,
     // so anchor sizing stays separate from text sizing.
@@ -138,4 +138,28 @@ fun TextWithOverflow(
     },
     style = style,
   )
+}
+
+/**
+ * Up to [maxLine] lines, cut with an ellipsis; [tooltip] is offered only while the text is cut.
+ */
+@Composable
+fun TextWithOverflow(
+  text: String,
+  modifier: Modifier = Modifier,
+  maxLine: Int,
+  textStyle: TextStyle = LocalTextStyle.current,
+  tooltip: @Composable () -> Unit,
+) {
+  var textHasOverflow by remember { mutableStateOf(false) }
+  TooltipArea(tooltip = if (textHasOverflow) tooltip else null) {
+    Text(
+      text = text,
+      modifier = modifier,
+      overflow = TextOverflow.Ellipsis,
+      maxLines = maxLine,
+      onTextLayout = { textHasOverflow = it.hasVisualOverflow },
+      style = textStyle,
+    )
+  }
 }

@@ -7,8 +7,8 @@ import org.jetbrains.crystal.theme.CrystalPalette
  * Card action sizes and tints; ContainerSize exceeds Size by one unit.
  */
 object CardActionDefaults {
-    val Size = 2.unit
-    val ContainerSize = 3.unit
-    val ActiveTint = CrystalPalette.General.primaryIcon
-    val IdleTint = CrystalPalette.General.tertiaryIcon
+    val size = 2.unit
+    val containerSize = 3.unit
+    val activeTint = CrystalPalette.General.primaryIcon
+    val idleTint = CrystalPalette.General.tertiaryIcon
 }

@@ -8,13 +8,13 @@ object CardContentLayoutDefaults {
      * The padding is asymmetric, 2.75 units horizontally (1.75 + 1) and 4 vertically (1.75 +
      * 2.25).
      */
-    val Padding = PaddingValues(
+    val padding = PaddingValues(
         start = 1.75.unit,
         top = 1.75.unit,
         end = 1.unit,
         bottom = 2.25.unit
     )
-    val LayoutGap = 1.unit
-    val IconSize = 4.unit
-    val IconPadding = 0.5.unit
+    val layoutGap = 1.unit
+    val iconSize = 4.unit
+    val iconPadding = 0.5.unit
 }

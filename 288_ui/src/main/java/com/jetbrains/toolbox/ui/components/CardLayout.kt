@@ -81,8 +81,8 @@ fun CardLeadingIcon(
 @Composable
 fun TitleScaffold(
     title: @Composable RowScope.() -> Unit,
-    action: (@Composable (size: Dp, containerSize: Dp, tint: ThemeColor) -> Unit)? = null,
-    subtitle: (@Composable ColumnScope.() -> Unit)? = null,
+    titleSuffix: (@Composable (size: Dp, containerSize: Dp, tint: ThemeColor) -> Unit)? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     SpacedColumn(gap = TitleScaffoldDefaults.gap) {
         Row {
@@ -106,15 +106,15 @@ fun TitleScaffold(
                 }
             }
 
-            if (action != null) {
-                CardActionFrame(action)
+            if (titleSuffix != null) {
+                CardActionFrame(titleSuffix)
             }
         }
 
         // The subtitle group, with its gap, is laid out only when a subtitle is given.
-        subtitle?.let {
+        content?.let {
             SpacedColumn(gap = TitleScaffoldDefaults.subtitleGap) {
-                subtitle()
+                content()
             }
         }
     }
@@ -157,28 +157,28 @@ fun SplitCardActionLayout(
  */
 @Composable
 fun SubtitleScaffold(
-    leading: (@Composable RowScope.() -> Unit)? = null,
-    text: @Composable RowScope.() -> Unit,
+    icon: (@Composable RowScope.() -> Unit)? = null,
+    subtitle: @Composable RowScope.() -> Unit,
 ) {
     CompositionLocalProvider(
         LocalTextStyle provides MaterialTheme.typography.body2.copy(
             color = CrystalPalette.General.secondaryText.current,
         ),
     ) {
-        leading?.let {
+        icon?.let {
             SpacedRow(gap = SubtitleScaffoldDefaults.gap) {
                 // Both sides align on their first baseline, so a leading item of a different
                 // height lines up with the text.
                 Row(modifier = Modifier.alignByBaseline()) {
-                    leading()
+                    icon()
                 }
                 Row(modifier = Modifier.alignByBaseline()) {
-                    text()
+                    subtitle()
                 }
             }
         } ?: run {
             Row {
-                text()
+                subtitle()
             }
         }
     }
@@ -187,10 +187,10 @@ fun SubtitleScaffold(
 @Composable
 fun SubtitleScaffold(
     icon: @Composable (size: Dp, containerSize: Dp, tint: ThemeColor) -> Unit,
-    text: @Composable RowScope.() -> Unit,
+    subtitle: @Composable RowScope.() -> Unit,
 ) {
     SubtitleScaffold(
-        leading = { icon(SubtitleScaffoldDefaults.iconSize, SubtitleScaffoldDefaults.iconSize, CrystalPalette.General.secondaryIcon) },
-        text = text,
+        icon = { icon(SubtitleScaffoldDefaults.iconSize, SubtitleScaffoldDefaults.iconSize, CrystalPalette.General.secondaryIcon) },
+        subtitle = subtitle,
     )
 }

@@ -9,21 +9,21 @@ import org.jetbrains.crystal.Icon
 
 @Composable
 fun LanguageIcon(
-    key: String,
-    iconSize: Dp,
-    containerSize: Dp,
+    languageKey: String,
+    width: Dp,
+    height: Dp,
     modifier: Modifier = Modifier,
     containerModifier: Modifier = Modifier,
     tint: Color = Color.Unspecified
 ) {
     // When findIcon returns null for the key, nothing is drawn, not even the container.
-    val dbIcon = MediaTypeIconEntity.findIcon(key) ?: return
+    val dbIcon = MediaTypeIconEntity.findIcon(languageKey) ?: return
     Icon(
         dbIcon,
-        iconSize = iconSize,
+        size = width,
         modifier = modifier,
         tint = tint,
-        containerSize = containerSize,
+        containerSize = height,
         containerModifier = containerModifier
     )
 }

@@ -17,16 +17,12 @@ data class CourseData(
     private val programmingLanguage: String?,
     val launchInfo: LaunchInfo,
 ) {
-    fun isBeginnerFriendly(): Boolean {
-        // Exact, case-sensitive match on the tag text.
-        return tags.contains("Beginner-friendly")
-    }
+    // Exact, case-sensitive match on the tag text.
+    val isBeginnerFriendly: Boolean get() = tags.contains("Beginner-friendly")
 
-    fun isByJetBrainsAcademy(): Boolean {
-        return provider == "JetBrains s.r.o."
-    }
+    val isByJetBrainsAcademy: Boolean get() = provider == "JetBrains s.r.o."
 
-    fun getProgrammingLanguageKey(): String? {
+    val programmingLanguageKey: String? get() {
         val language = programmingLanguage?.lowercase()
         // Objective-C and C++ both map to the key "cpp"; other languages come back lowercased, and
         // null stays null.

@@ -47,17 +47,17 @@ import org.jetbrains.crystal.ThemeColor
 
 @Composable
 fun CourseProgress(
-    tasksSolved: Int?,
-    tasksTotal: Int?,
-    height: Dp = 1.unit,
+    done: Int?,
+    total: Int?,
+    circleProgressDiameter: Dp = 1.unit,
     modifier: Modifier = Modifier
 ) {
-    val percentage = calculatePercentage(tasksSolved, tasksTotal)
+    val percentage = calculatePercentage(done, total)
     SpacedColumn(.75.unit, modifier) {
         // A zero result shows "Not started" instead of "0% completed". Other values round up, so 1
         // of 300 tasks (0.33) reads as 1%.
         if (percentage == 0f) EmptyCourseProgressText() else CourseProgressText(ceil(percentage).roundToInt())
-        ProgressBar(percentage, modifier = Modifier.fillMaxWidth().height(height))
+        ProgressBar(percentage, modifier = Modifier.fillMaxWidth().height(circleProgressDiameter))
     }
 }
 
