@@ -83,7 +83,7 @@ private val lazyEnterpriseModule = module {
   } binds arrayOf(EnterpriseInvitationManager::class, ProtocolHandler::class)
 
   single {
-    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get())
+    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get())
   } bind ProtocolHandler::class
 
   // The last argument receives all definitions bound to that constructor parameter's type, not

@@ -1,19 +1,21 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okhttp3.HttpUrl
 
 /**
- * installPlugin_woFK_WA suspends, so callers must run it in a coroutine; it returns a
- * ToolInstance.
+ * installPlugin suspends, so callers must run it in a coroutine; it returns a ToolInstance.
  */
 interface EnterprisePluginInstallationManager {
   /**
-   * Download and installs the plugin from the specified [url].
-   * If [eTag] is specified, then a plugin will be downloaded only if the target file has changed.
+   * Download and installs the plugin [pluginId] from the specified [pluginUrl].
    */
-  suspend fun installPlugin_woFK_WA(toolInstance: ToolInstance,
-                                    url: HttpUrl,
-                                    authorizationToken: String,
-                                    eTag: String?): ToolInstance
+  suspend fun installPlugin(toolInstance: ToolInstance,
+                            pluginUrl: HttpUrl,
+                            pluginId: PluginId,
+                            pluginVersion: BuildNumber?,
+                            pluginChannel: EnterprisePluginChannel?,
+                            pluginSource: EnterprisePluginSource?): ToolInstance
 }

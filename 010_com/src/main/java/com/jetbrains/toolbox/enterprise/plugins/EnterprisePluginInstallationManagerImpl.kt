@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.intellijExtension
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.Dispatchers
@@ -29,46 +30,51 @@ internal class EnterprisePluginInstallationManagerImpl(
     toolInstance: ToolInstance,
     pluginUrl: HttpUrl,
     pluginId: PluginId,
-    pluginVersion: String?,
+    pluginVersion: BuildNumber?,
+    pluginChannel: EnterprisePluginChannel?,
+    pluginSource: EnterprisePluginSource?,
   ): ToolInstance {
 
     val intellijExtension = toolInstance.tool.intellijExtension
     if (intellijExtension == null) {
-      Logger.warn("Unable to install TBE plugin ${pluginId} for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. Plugin installation for non-intellij based tool is unsupported.")
+      Logger.warn("Unable to install TBE plugin ${pluginId} for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. Plugin installation for non-intellij based tool is unsupported.")
       return toolInstance // Non intellij based tool.
     }
 
-    val config = enterpriseConfigManager.solidConfig.value
-    val configPath = enterpriseConfigManager.configPath
+    val config = enterpriseConfigManager.config.value?.machineConfig
+    val configPath = enterpriseConfigManager.config.value?.configPath
 
     // Installation needs an active organization, meaning both a config and its path must be
     // present.
     if (config == null || configPath == null) {
-      Logger.warn("Unable to install TBE plugin $pluginId for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. No active TBE organization is available")
+      Logger.warn("Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. No active TBE organization is available")
       return toolInstance
     }
 
-    return performPluginInstallation(toolInstance, pluginId, pluginVersion, pluginUrl)
+    return performPluginInstallation(toolInstance, pluginId, pluginVersion, pluginUrl, pluginChannel, pluginSource)
   }
 
   private suspend fun performPluginInstallation(
     toolInstance: ToolInstance,
     pluginId: PluginId,
-    pluginVersion: String?,
+    pluginVersion: BuildNumber?,
     pluginUrl: HttpUrl,
+    pluginChannel: EnterprisePluginChannel?,
+    pluginSource: EnterprisePluginSource?,
   ): ToolInstance {
-    Logger.info("Toolbox Enterprise plugin ${pluginId} is being downloaded for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+    Logger.info("Toolbox Enterprise plugin ${pluginId} is being downloaded for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 
     // The stored ETag is passed to the download so an unchanged plugin can come back as
     // NotModified, avoiding a second download.
     val etag = enterprisePluginETagProvider.getETag(toolInstance, pluginId)
 
-    return when (val downloadResult = enterprisePluginDownloader.downloadZippedPlugin(pluginUrl, enterpriseAccountProvider.getAuthorizer(), etag)) {
+    val token = enterpriseAccountProvider.activeAccount.value?.let { enterpriseAccountProvider.getAuth(it.id).header } ?: return toolInstance
+    return when (val downloadResult = enterprisePluginDownloader.downloadZippedPlugin(pluginUrl, token, etag)) {
 
       is EnterprisePluginDownloadResult.Success -> {
-        Logger.info("Toolbox Enterprise plugin ${pluginId} is downloaded and extracted into ${downloadResult.path} for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+        Logger.info("Toolbox Enterprise plugin ${pluginId} is downloaded and extracted into ${downloadResult.path} for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
 
-        val installedInstance = enterprisePluginInstaller.installPlugin(toolInstance, pluginId, pluginUrl.toString(), pluginVersion, downloadResult)
+        val installedInstance = enterprisePluginInstaller.installPlugin(toolInstance, pluginId, pluginUrl.toString(), pluginVersion, pluginChannel, pluginSource, false, downloadResult)
 
         // Clean up the downloaded plugin when nothing was installed.
         if (installedInstance == null) {
@@ -83,13 +89,13 @@ internal class EnterprisePluginInstallationManagerImpl(
       }
 
       is EnterprisePluginDownloadResult.NotModified -> {
-        Logger.info("Toolbox Enterprise plugin ${pluginId} is up-to-date for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+        Logger.info("Toolbox Enterprise plugin ${pluginId} is up-to-date for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
         // Not-modified and error results are not thrown; the instance stays as it was.
         toolInstance
       }
 
       is EnterprisePluginDownloadResult.Error -> {
-        Logger.warn("Toolbox Enterprise plugin ${pluginId} installation was interrupted due to download error for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}. ${downloadResult.message}")
+        Logger.warn("Toolbox Enterprise plugin ${pluginId} installation was interrupted due to download error for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. ${downloadResult.message}")
         toolInstance
       }
     }

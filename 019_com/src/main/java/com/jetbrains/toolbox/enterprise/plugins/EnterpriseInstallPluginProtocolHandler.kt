@@ -110,17 +110,17 @@ internal class EnterpriseInstallPluginProtocolHandler(
     val toolInfo = availableToolsFacade.tools
       .queryToolInfoOrNull(ToolPredicate.ByToolId(toolInstance.tool.toolId))
       ?: return
-    val productCode = toolInfo.intelliJProperties?.productCode
-    // A null URL skips this tool without a log line; a null productCode is still passed on.
+    // A null product code or URL skips this tool without a log line.
+    val productCode = toolInfo.intelliJProperties?.productCode ?: return
     val downloadUrl = enterprisePluginDownloadUrlResolver.resolveUrl(
       machineConfig,
-      toolInstance.tool.toolId,
+      toolInstance.tool.toolId.value,
       toolInstance.tool.buildNumber,
-      productCode,
-      pluginId,
-      pluginVersion,
+      productCode.value,
+      com.jetbrains.toolbox.feed.PluginId(pluginId.id),
+      pluginVersion?.value,
       pluginChannel,
-      pluginSource
+      pluginSource?.value
     ) ?: return
 
     val configurator = EnterprisePluginInstallationToolConfigurator(

@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJToolRestarter
 import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -22,8 +21,8 @@ internal class EnterprisePluginInstallationToolConfigurator(
     private val pluginId: PluginId,
     private val pluginUrl: HttpUrl,
     private val pluginVersion: BuildNumber?,
-    private val pluginChannel: String,
-    private val pluginSource: String?,
+    private val pluginChannel: EnterprisePluginChannel,
+    private val pluginSource: EnterprisePluginSource?,
     private val enterprisePluginInstallationManager: EnterprisePluginInstallationManager,
     private val enterpriseIntelliJToolRestarter: EnterpriseIntelliJToolRestarter,
 ) : ToolReconfigurator {
@@ -44,15 +43,12 @@ internal class EnterprisePluginInstallationToolConfigurator(
     override suspend fun reconfigure(toolInstance: ToolInstance): ToolInstance =
         enterpriseIntelliJToolRestarter.runWithToolRelaunchingIfNeeded(
             toolInstance,
-            EnterpriseToolUpdates.Update(
+            EnterpriseToolUpdates(
                 requiredPlugins = listOf(
-                    EnterpriseRequiredPluginSetting(
-                        EnterpriseSetting(
-                            pluginId.id,
-                            true,
-                            null
-                        ),
-                        pluginVersion
+                    EnterpriseSetting(
+                        pluginId.id,
+                        true,
+                        null
                     )
                 )
             ),
@@ -61,7 +57,7 @@ internal class EnterprisePluginInstallationToolConfigurator(
             enterprisePluginInstallationManager.installPlugin(
                 toolInstance = toolInstance,
                 pluginUrl = pluginUrl,
-                pluginId = pluginId,
+                pluginId = com.jetbrains.toolbox.feed.PluginId(pluginId.id),
                 pluginVersion = pluginVersion,
                 pluginChannel = pluginChannel,
                 pluginSource = pluginSource
