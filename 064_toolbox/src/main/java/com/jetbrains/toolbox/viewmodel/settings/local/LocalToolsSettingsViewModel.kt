@@ -89,10 +89,10 @@ internal class LocalToolsSettingsViewModel(
     ): SettingsViewState.Tools = SettingsViewState.Tools(
         updateAllAutomatically = LockableValue(
             value = settings.tools.updateAllAutomatically,
-            locked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)
+            isLocked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)
         ),
         updateParallelism = SettingsViewState.UpdateParallelism(
-            value = settings.tools.limitUpdateParallelism,
+            limited = settings.tools.limitUpdateParallelism,
             limit = settings.tools.updateParallelismLimit.coerceAtLeast(1)
         ),
         createStartMenuShortcuts = if (os == Os.Windows) {
@@ -106,36 +106,36 @@ internal class LocalToolsSettingsViewModel(
             null
         },
         generateShellScripts = settings.shellScripts.enabled,
-        instanceMode = settings.backupLimit > 0,
+        instantRollback = settings.backupLimit > 0,
         diskUsage = run {
             val downloadCacheSize = diskUsage.downloadCache?.size.orZero()
             SettingsViewState.DiskUsage(
-                isCleaningDownloadCache = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning &&
+                cleaningDownloadCache = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning &&
                     diskUsageManagerStatus.target == DiskUsageManager.Status.Cleaning.Target.DOWNLOAD_CACHE,
-                isCleaningBackups = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning &&
+                removingPreviousVersions = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning &&
                     diskUsageManagerStatus.target == DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
-                hasLeftoverIDEs = diskUsage.leftoverIDEDirectories.isNotEmpty(),
-                leftoverIDESize = diskUsage.leftoverIDEDirectories.totalFileSize,
+                hasLeftovers = diskUsage.leftoverIDEDirectories.isNotEmpty(),
+                leftoversSize = diskUsage.leftoverIDEDirectories.totalFileSize,
                 downloadCacheSize = downloadCacheSize,
                 // Download caches below one megabyte count as small
-                downloadCacheUnusedReferenced = downloadCacheSize.bytes < 1_000_000L,
-                backupSize = diskUsage.backups.totalFileSize,
+                isDownloadCacheEmpty = downloadCacheSize.bytes < 1_000_000L,
+                backupsSize = diskUsage.backups.totalFileSize,
                 notificationsEnabled = settings.diskUsage.notificationsEnabled,
                 notificationThresholdBytes = settings.diskUsage.notificationThresholdBytes
                     ?.coerceAtLeast(DiskUsageSettings.MIN_THRESHOLD_BYTES)
             )
         },
-        shellLaunchersDirectory = createLocation(
+        installLocation = createLocation(
             defaultValue = defaultInstallLocation,
             value = getApplicationInstallPath(settings).toString()
         ),
-        addWhitespacesToShellLauncher = true,
+        filePickerAvailable = true,
         shellLaunchersLocation = createLocation(
             defaultValue = defaultShellLaunchersLocation,
             value = shellLaunchersDirectoryManager.launchersDirectoryDisplayPath.orEmpty()
         ),
-        hasApps = toolManager.hasFrontendTools(),
-        nexusSize = frontendToolsSize
+        hasFrontendTools = toolManager.hasFrontendTools(),
+        frontendToolsSize = frontendToolsSize
     )
 
     override fun onSectionExpand(eventGenerator: FusEnums.UIGenerator) {
@@ -157,7 +157,7 @@ internal class LocalToolsSettingsViewModel(
         } else {
             value
         },
-        default = defaultValue
+        defaultValue = defaultValue
     )
 
     override fun onUpdateAllAutomaticallyChange(value: Boolean) {
@@ -201,7 +201,7 @@ internal class LocalToolsSettingsViewModel(
 
     override fun onInstantRollbackChange(value: Boolean) {
         settingsManager.updateSettings {
-            it.copy(backupLimit = if (value) 2 else 1)
+            it.copy(channelHistory = (if (value) 2 else 1) + 1)
         }
     }
 
@@ -241,7 +241,7 @@ internal class LocalToolsSettingsViewModel(
                 }
             }
             ShellLaunchersDirectoryValidationResults.Valid -> null
-        }?.let { localize(it, i18n) } ?: if (os == Os.Mac && !isInDefaultMacOsInstallPath(location.toPath())) {
+        }?.let { it.localize(i18n) } ?: if (os == Os.Mac && !isInDefaultMacOsInstallPath(location.toPath())) {
             i18n.tr("Spotlight integration will not work in the selected directory")
         } else {
             null
@@ -266,7 +266,7 @@ internal class LocalToolsSettingsViewModel(
         // missing from PATH is reported for shell launchers.
         return (shellLaunchersDirectoryManager.validateDirectory(location) as? ShellLaunchersDirectoryValidationResults.Error)
             ?.message?.let {
-                localize(it, i18n)
+                it.localize(i18n)
             }
     }
 
@@ -278,7 +278,7 @@ internal class LocalToolsSettingsViewModel(
             defaultShellLaunchersLocation
         }
         settingsManager.updateSettings {
-            it.copy(shellScripts = it.shellScripts.copy(path = location))
+            it.copy(shellScripts = it.shellScripts.copy(location = location))
         }
         // The default is returned as an empty string so the field shows it as a placeholder, as
         // createLocation does.
@@ -331,7 +331,7 @@ internal class LocalToolsSettingsViewModel(
                 if (result == ShellLaunchersDirectoryValidationResults.Valid ||
                     result is ShellLaunchersDirectoryValidationResults.NotInPath
                 ) {
-                    toolManager.changeInstallLocation(location)
+                    toolManager.changeInstallationDirectory(location.toPath())
                 }
             }
         }
