@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
 import com.jetbrains.toolbox.managers.PatchingStateWorker
-import com.jetbrains.toolbox.managers.PreinstallingStateWorker
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -18,20 +17,6 @@ import org.koin.core.scope.Scope
 
 // This part of the module holds private factories that build the state workers
 // from the Koin scope, each taking the scope and the parameters holder.
-/**
- * Receives only the state of AvailableToolProvider, while checkingForUpdatesStateWorker takes the
- * whole provider; scope.get throws if no provider is registered.
- */
-private val preinstallingStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    PreinstallingStateWorker(availableToolsStateFlow = scope.get<AvailableToolProvider>().state,
-        installationPathProvider = scope.get(),
-        toolScanner = scope.get(),
-        toolInstanceHelper = scope.get())
-}
-
 private val checkingForUpdatesStateWorker = {
         scope: Scope,
         _: ParametersHolder,

@@ -58,6 +58,7 @@ import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
+import com.jetbrains.toolbox.managers.PreinstallingStateWorker
 import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.RefreshStateWorker
@@ -214,6 +215,7 @@ internal val coreFactoriesModule: Module = module {
     single(definition = refreshStateWorker) bind ChannelStateWorker::class
     single { changeOptionsCalculator(it) }
     single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
+    single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -610,6 +612,16 @@ private val prepareInstallationStateWorker = {
         applicationInfoService = scope.get(),
         toolManager = scope.inject(),
     )
+}
+
+// Moved from Module.3.kt, on the built worker's parameters.
+private val preinstallingStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    PreinstallingStateWorker(localToolPathManager = scope.get(),
+        localToolScanner = scope.get(),
+        toolInstanceHelper = scope.get())
 }
 
 private val downloadStateWorker = { scope: Scope, _: ParametersHolder ->

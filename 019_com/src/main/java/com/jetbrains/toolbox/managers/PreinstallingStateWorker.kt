@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
+import com.jetbrains.toolbox.tools.model.toIDEDirectories
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ChannelEvent
@@ -41,7 +42,7 @@ class PreinstallingStateWorker(
         }
         val toolInstance = patchToolInstance(partialToolInstance, state.preinstalledChannel)
         // The path is registered for scanning only after a full tool instance exists.
-        localToolPathManager.addPathToScan(installedPath, priority = 0)
+        localToolPathManager.addPathToScan(installedPath, 0)
         return ChannelEvent.Preinstalled(toolInstance.channel, toolInstance.tool, state.changeOptions)
     }
 
@@ -56,13 +57,13 @@ class PreinstallingStateWorker(
                     // the preinstalled channel has a platform. Otherwise the detected extension is
                     // kept.
                     if (it is IntelliJChannelExtension && intelliJPlatform != null) {
-                        it.copy(configDirectories = intelliJPlatform.configDirectories)
+                        it.copy(ideDirectories = intelliJPlatform.defaultConfigDirectories.toIDEDirectories())
                     } else {
                         it
                     }
                 },
                 launchArguments = preinstalledChannel.launchArguments,
-                launchCommand = preinstalledChannel.launchCommand
+                launchCommandOverride = preinstalledChannel.launchCommand
             )
         )
     }
