@@ -14,7 +14,6 @@ import com.jetbrains.toolbox.managers.ResettingSettingsStateWorker
 import com.jetbrains.toolbox.managers.SelfUpdatePendingStateWorker
 import com.jetbrains.toolbox.managers.SelfUpdateStateWorker
 import com.jetbrains.toolbox.managers.UninstallStateWorker
-import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
 import com.jetbrains.toolbox.managers.UpdatePendingStateWorker
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
@@ -56,14 +55,6 @@ private fun Scope.createUpdatePendingStateWorker(parametersHolder: ParametersHol
 
 private fun Scope.createRefreshingPendingUpdateStateWorker(parametersHolder: ParametersHolder) =
     RefreshingPendingUpdateStateWorker(changeOptionsCalculator = get())
-
-/**
- * Passes the settings object taken from SettingsManager when this worker is created, not the
- * SettingsManager itself.
- */
-private fun Scope.createUpdateFailedStateWorker(
-    parametersHolder: ParametersHolder,
-): UpdateFailedStateWorker = UpdateFailedStateWorker(get<SettingsManager>().settings, get())
 
 private fun Scope.createConfigurationPendingStateWorker(
     parametersHolder: ParametersHolder,

@@ -59,6 +59,7 @@ import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
+import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
 import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.RefreshStateWorker
@@ -216,6 +217,7 @@ internal val coreFactoriesModule: Module = module {
     single { changeOptionsCalculator(it) }
     single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
     single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
+    single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }
@@ -623,6 +625,14 @@ private val preinstallingStateWorker = {
         localToolScanner = scope.get(),
         toolInstanceHelper = scope.get())
 }
+
+/**
+ * Passes the settings object taken from SettingsManager when this worker is created, not the
+ * SettingsManager itself.
+ */
+private fun Scope.createUpdateFailedStateWorker(
+    parametersHolder: ParametersHolder,
+): UpdateFailedStateWorker = UpdateFailedStateWorker(get<SettingsManager>().settings, get())
 
 private val downloadStateWorker = { scope: Scope, _: ParametersHolder ->
     DownloadStateWorker(

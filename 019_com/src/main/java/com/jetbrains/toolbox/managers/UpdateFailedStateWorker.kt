@@ -36,8 +36,8 @@ internal class UpdateFailedStateWorker(
                     " to ${state.build.displayName} has failed, postponing by ${postponeDuration}")
                 ChannelEvent.UpdatePostponed(
                     FailedUpdate(
-                        buildId = state.build.build.id,
-                        nextUpdateCheckInstant = with(clock) { now().plus(postponeDuration) },
+                        buildNumber = state.build.build.id,
+                        shouldPostponeUntil = with(clock) { now().plus(postponeDuration) },
                         reason = reason
                     )
                 )
@@ -48,8 +48,8 @@ internal class UpdateFailedStateWorker(
                     " to ${state.build.displayName} has been cancelled, postponing indefinitely")
                 ChannelEvent.UpdatePostponed(
                     FailedUpdate(
-                        buildId = state.build.build.id,
-                        nextUpdateCheckInstant = null,
+                        buildNumber = state.build.build.id,
+                        shouldPostponeUntil = null,
                         reason = reason
                     )
                 )
