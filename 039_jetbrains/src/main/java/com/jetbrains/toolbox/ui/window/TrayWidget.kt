@@ -308,7 +308,7 @@ class TrayWidget(
         exceptionHandler = navigator.resetNavigatorExceptionHandler()
     ) { entity ->
         CompositionLocalProvider(LocalNavigator provides navigator) {
-          ui.TrayWidgetContent(initialScreen = screenManager.initialScreen(screen))
+          ui.TrayWidgetContent(screenManager.initialScreen(screen))
         }
     }
     // Other platforms rely on showWindow alone for focus.
