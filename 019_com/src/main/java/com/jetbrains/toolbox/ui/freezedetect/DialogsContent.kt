@@ -41,6 +41,7 @@ import com.jetbrains.toolbox.ui.window.WindowGrowPolicy
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Island
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -73,9 +74,9 @@ suspend fun ComposeWindowManager.showFreezeDialog(
         Alignment.TopCenter,
         title = "Tool problem detected",
         resizable = true,
-        transparent = false,
         undecorated = true,
-    ) { descriptor ->
+    ) { _ ->
+        val descriptor = LocalWindowDescriptor.current
         val infoExpandedState = remember { mutableStateOf(dialogProperties.infoExpanded) }
         // Read during composition because the LaunchedEffect blocks below are not composable and
         // cannot read a CompositionLocal themselves.
@@ -173,15 +174,15 @@ internal fun FrozenToolDialogContent(
                 { Text(sectionTitle) },
                 sectionTitle,
                 expanded = infoExpanded.value,
-                onToggle = { infoExpanded.value = !infoExpanded.value }
+                onHeaderClick = { infoExpanded.value = !infoExpanded.value }
             ) {
                 FrozenDetailsPanel(buildNumber, pid, attachDiagnostics, onSubmitReport, onShowLogs, onCollectThreadDump)
             }
         },
         {
-            Button(i18n.tr("Restart"), primary = true, action = onRestart)
-            Button(i18n.tr("Force Quit"), action = onForceQuit)
-            Button(i18n.tr("Close"), action = onClose)
+            Button(i18n.tr("Restart"), primary = true, onClick = onRestart)
+            Button(i18n.tr("Force Quit"), onClick = onForceQuit)
+            Button(i18n.tr("Close"), onClick = onClose)
         }
     )
 }
@@ -222,7 +223,7 @@ private fun ToolProblemScaffold(
                         // The weighted spacer takes all leftover width, pushing Settings to the
                         // trailing edge after the caller's actions.
                         Spacer(modifier = Modifier.weight(1f))
-                        Button(i18n.tr("Settings"), action = onSettings)
+                        Button(i18n.tr("Settings"), onClick = onSettings)
                     }
                 }
             }
@@ -255,7 +256,7 @@ private fun ToolInfoPanel(
             Spacer(modifier = Modifier.width(2.unit))
         }
         // Weight lets the text column take the width that remains after the icon.
-        VerticalZebra(modifier = Modifier.weight(1f), size = 1.unit) {
+        VerticalZebra(modifier = Modifier.weight(1f), spacing = 1.unit) {
             Text(text = problemText, style = MaterialTheme.typography.h2.copy(fontWeight = FontWeight.SemiBold))
             // Lets the version text be selected and copied while the window stays draggable
             // elsewhere.
@@ -276,9 +277,9 @@ internal fun FrozenDetailsPanel(
     onCollectThreadDump: () -> Unit,
 ) {
     val i18n = LocalI18n.current
-    VerticalZebra(size = 2.unit) {
+    VerticalZebra(spacing = 2.unit) {
         HorizontalZebra(1.5.unit, verticalAlignment = Alignment.CenterVertically) {
-            Button(i18n.tr("Submit Report\u2026"), primary = true, action = onSubmitReport)
+            Button(i18n.tr("Submit Report\u2026"), primary = true, onClick = onSubmitReport)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
                     checked = attachDiagnostics.value,
@@ -297,9 +298,9 @@ internal fun FrozenDetailsPanel(
             style = MaterialTheme.typography.body2
         )
         HorizontalZebra(2.unit, verticalAlignment = Alignment.CenterVertically) {
-            Button(i18n.tr("Show Logs"), action = onShowLogs)
+            Button(i18n.tr("Show Logs"), onClick = onShowLogs)
             Button(
-                i18n.tr("Copy Console Output"), action = onCollectThreadDump
+                i18n.tr("Copy Console Output"), onClick = onCollectThreadDump
             )
             Text(text = i18n.tr("Build #{{number}} for PID={{pid}}", ("number" to buildNumber), ("pid" to pid)), style = MaterialTheme.typography.body2)
         }

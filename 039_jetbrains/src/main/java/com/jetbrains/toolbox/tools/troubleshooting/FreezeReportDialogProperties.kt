@@ -7,6 +7,8 @@ import com.jetbrains.toolbox.rhizome.toolboxStorageKey
 import fleet.kernel.Durable
 import fleet.kernel.DurableEntityType
 import fleet.kernel.change
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
 import fleet.kernel.rebase.shared
 import kotlinx.serialization.builtins.serializer
 
@@ -22,6 +24,16 @@ class FreezeReportDialogProperties(override val eid: Int) : Entity {
 
   fun updateAttachDiagnostics(changeScope: ChangeScope, value: Boolean) {
     changeScope[this, attachDiagnosticsAttr] = value
+  }
+
+  /** Stores the dialog's diagnostics choice, in a change run in [rhizomeContext]. */
+  suspend fun sendAttachDiagnostics(rhizomeContext: CoroutineContext, value: Boolean) {
+    withContext(rhizomeContext) { change { updateAttachDiagnostics(this, value) } }
+  }
+
+  /** Stores whether the dialog's details are expanded, in a change run in [rhizomeContext]. */
+  suspend fun setInfoExpanded(rhizomeContext: CoroutineContext, value: Boolean) {
+    withContext(rhizomeContext) { change { updateInfoExpanded(this, value) } }
   }
 
   companion object : DurableEntityType<FreezeReportDialogProperties>(FreezeReportDialogProperties::class, ::FreezeReportDialogProperties) {
