@@ -57,7 +57,7 @@ fun PageGrid(
             ) {
                 // Built again on each recomposition, so items always get the current columnWidth.
                 PageGridScopeImpl(
-                    flowRowScope = this,
+                    scope = this,
                     columnWidth = columnWidth,
                 ).content()
             }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.HorizontalAlignmentLine
+import androidx.compose.ui.layout.Measured
 import androidx.compose.ui.unit.Dp
 
 /**
@@ -41,5 +43,13 @@ internal data class PageGridScopeImpl(
 
   override fun Modifier.alignByBaseline(): Modifier = with(scope) {
     this@alignByBaseline.alignByBaseline()
+  }
+
+  override fun Modifier.alignBy(alignmentLine: HorizontalAlignmentLine): Modifier = with(scope) {
+    this@alignBy.alignBy(alignmentLine)
+  }
+
+  override fun Modifier.alignBy(alignmentLineBlock: (Measured) -> Int): Modifier = with(scope) {
+    this@alignBy.alignBy(alignmentLineBlock)
   }
 }

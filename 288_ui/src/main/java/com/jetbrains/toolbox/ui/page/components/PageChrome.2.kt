@@ -165,7 +165,7 @@ fun PageOuterIsland(
     // The island adds no padding, so callers set insets through their own content padding.
     Island(
       modifier = modifier.fillMaxSize(),
-      contentPadding = PaddingValues(),
+      padding = PaddingValues(),
       shape = shape,
     ) {
       content()

@@ -61,13 +61,13 @@ fun PageLazyGrid(
   // recompositions.
   val navigationLayoutKey = remember { Any() }
 
-  PageOuterIsland(Modifier.clip(shape).then(modifier), background, shape) {
+  PageOuterIsland(Modifier.clip(shape).then(modifier), background ?: LocalIslandColor.current, shape) {
     // This contentPadding shadows the parameter, and the column count and grid both use this inner
     // value.
     CenteredBox(contentPadding, maxContentWidth) { contentPadding ->
       ProvidePageLazyGridColumnCount(minItemWidth, maxColumnCount, spacing, contentPadding) {
         // Navigation is given the same column count that the grid uses for its cells.
-        CompositionLocalProvider(LocalNavigationLayout provides NavigationLayout(navigationLayoutKey, columnCount = LocalPageLazyGridColumnCount.current)) {
+        CompositionLocalProvider(LocalNavigationLayout provides NavigationLayout(navigationLayoutKey, columns = LocalPageLazyGridColumnCount.current)) {
           VerticalScrollable(rememberScrollbarAdapter(state), Modifier.fillMaxSize()) {
             LazyVerticalGrid(
               GridCells.Fixed(LocalPageLazyGridColumnCount.current),
