@@ -125,7 +125,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterpriseDisabledPluginsManager(get())
+    EnterpriseDisabledPluginsManager(getAll())
   }
 
   single<EnterprisePluginChannelDetector> {
