@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolTerminator
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -21,7 +22,7 @@ class EnterpriseToolTerminator(
     private val updates: EnterpriseToolUpdates
 ) : ToolTerminator {
     override suspend fun terminate(toolInstance: ToolInstance): Boolean {
-        val response = enterpriseIntelliJToolRestarter.canProceed(toolInstance, updates)
+        val response = enterpriseIntelliJToolRestarter.restartToolWithConfirmation(toolInstance, updates)
         Logger.info {
             val originalTool = toolInstance.tool
             "Proceeding the termination of the tool ${toolInstance.channel.displayNameWithVersion(originalTool)} with response: $response."
@@ -44,7 +45,7 @@ class EnterpriseToolTerminator(
                 } ?: return@launch
 
                 // Wait for the channel to leave its current state before relaunching
-                toolManager.channelState[channelId]?.takeWhile { !it.isTerminationPossible() }
+                toolManager.channelState[channelId]?.takeWhile { it !is ChannelState.Idle }
                     ?.collect() ?: return@launch
                 // Reached only after the state flow emits a state where termination is possible;
                 // an absent flow skips the relaunch.

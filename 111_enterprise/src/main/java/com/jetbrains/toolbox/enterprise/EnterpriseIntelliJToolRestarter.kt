@@ -17,7 +17,7 @@ import java.util.NoSuchElementException
  * Handles notifications and restarting of IntelliJ tools if required before running the given action.
  */
 @VisibleForTesting
-internal class EnterpriseIntelliJToolRestarter(
+class EnterpriseIntelliJToolRestarter(
     private val enterpriseIntelliJToolRestartNotifier: EnterpriseIntelliJToolRestartNotifier,
     private val processes: ProcessRunner,
     private val processLauncher: ProcessLauncher,
