@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
@@ -204,6 +205,7 @@ fun Input(
     textStyle: TextStyle = LocalTextStyle.current,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailingContent: (@Composable () -> Unit)? = null,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
 ) {
     val context by rememberUpdatedState(value)
 
@@ -264,6 +266,7 @@ fun Input(
         textStyle = style,
         singleLine = true,
         visualTransformation = visualTransformation,
+        keyboardActions = keyboardActions,
         interactionSource = interactionSource,
         cursorBrush = cursorBrush,
         decorationBox = @Composable { innerTextField ->

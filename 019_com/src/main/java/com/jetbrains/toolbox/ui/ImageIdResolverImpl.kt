@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
 import com.jetbrains.toolbox.platform.ui.images.impl.ImageIdResolver
+import com.jetbrains.toolbox.platform.ui.images.impl.decode
 import java.util.concurrent.ConcurrentHashMap
 
 internal class ImageIdResolverImpl(private val imageCache: ImageCache) : ImageIdResolver {
@@ -27,19 +28,7 @@ internal class ImageIdResolverImpl(private val imageCache: ImageCache) : ImageId
             if (value != null && value.origin === imageData) {
                 value
             } else {
-                // This when has no else branch, so each new ImageData subtype needs a case here.
-                val sourceImage = when (imageData) {
-                    is ToolboxImageData -> ToolboxSourceImage(
-                        image = imageData.image,
-                        tint = imageData.tint,
-                    )
-
-                    is ProductIconData -> ProductIconSourceImage(
-                        product = imageData.product,
-                        size = imageData.size,
-                        staleIfError = imageData.staleIfError,
-                    )
-                }
+                val sourceImage = imageData.decode() ?: SourceImage.Blank
                 CachedSourceImage(imageData, sourceImage = sourceImage)
             }
         }

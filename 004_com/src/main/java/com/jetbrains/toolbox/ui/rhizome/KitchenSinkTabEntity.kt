@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.rhizome
 
 import androidx.compose.foundation.layout.PaddingValues
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -22,5 +23,12 @@ class KitchenSinkTabEntity(override val eid: EID) : Entity {
     private val nameAttr = requiredTransient<String>("name")
     private val typeAttr = requiredTransient<Type>("type") { Type.Fill }
     private val contentAttr = requiredRef<Entity>("content")
+
+    /** A tab named [name] that draws [content] over the whole section. */
+    context(_: ChangeScope)
+    fun create(name: String, content: Entity): KitchenSinkTabEntity = new {
+      it[nameAttr] = name
+      it[contentAttr] = content
+    }
   }
 }

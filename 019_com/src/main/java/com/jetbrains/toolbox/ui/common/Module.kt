@@ -2,17 +2,19 @@ package com.jetbrains.toolbox.ui.common
 
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.ExitTrigger
-import com.jetbrains.toolbox.ea.ExceptionCollector
+import com.jetbrains.toolbox.desktop.clipboard.Clipboard
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.ui.images.impl.ImageIdResolver
+import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.CommonComposeSetupBase
 import com.jetbrains.toolbox.ui.ImageIdResolverImpl
 import com.jetbrains.toolbox.ui.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.actions.DirectShortcutResolver
 import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
 import com.jetbrains.toolbox.ui.rhizome.EntityRenderer
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
@@ -29,10 +31,8 @@ import com.jetbrains.toolbox.ui.window.WindowFocusRequestEntity
 import com.jetbrains.toolbox.ui.window.WindowStateEntity
 import com.jetbrains.toolbox.ui.window.WindowStateRequestEntity
 import com.jetbrains.toolbox.ui.window.WindowTransientStateEntity
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.qualifier.TypeQualifier
-import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
@@ -84,17 +84,15 @@ val uiCommonModuleWithImpls = module {
     // Loading this module also loads every uiCommonModule definition, so uiCommonModule need not
     // be listed again.
     includes(uiCommonModule)
-    // CommonComposeSetupBase is built only when first requested, and then needs the named
-    // "rhizome" CoroutineContext to be defined somewhere in the loaded modules.
+    // CommonComposeSetupBase is built only when first requested.
     single {
         CommonComposeSetupBase(
             get<SettingsManager>(),
             get<ThemeManager>(),
-            get<CoroutineContext>(qualifier = named("rhizome")),
             get<I18nManager>(),
             get<EntityRendererHelper>(),
             get<ImageIdResolver>(),
-            get<CoroutineScope>()
+            get<DirectShortcutResolver>()
         )
     }
     single {
@@ -102,10 +100,11 @@ val uiCommonModuleWithImpls = module {
         ComposeWindowsService(
             get<ComposeWindowManager>(),
             get<CommonComposeSetupBase>(),
+            get<RhizomeComposeContextProvider>(),
             get<ExitTrigger>(),
-            get<ExceptionCollector>(),
             get<SettingsManager>(),
             get<CoroutineScope>(),
+            get<Clipboard>(),
             emptyList()
         )
     }
