@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.enterprise.tools.ShowLicenseAgreement
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
 import com.jetbrains.toolbox.tools.model.LicenseAgreement
 import kotlinx.coroutines.flow.collect
@@ -55,5 +56,13 @@ class UILicenseAgreementManager(
 
         // we should know by now whether the license was accepted or not
         return licenseAgreementManager.isAccepted(licenseAgreement)
+    }
+
+    /**
+     * Shows the agreement of [request] and completes its continuation with whether the user
+     * accepted it.
+     */
+    suspend fun userAgreementJob(request: ShowLicenseAgreement) {
+        request.continuation.complete(showLicenseAndAwaitAcceptance(request.toolName, request.licenseAgreement))
     }
 }

@@ -39,6 +39,7 @@ data class Storage(
     val displayAvailableServices: Boolean = true,
     val preferredKeychain: String? = null,
     val currentKeychain: String? = null,
+    val lastAutomaticEnterpriseLoginDate: LocalDate? = null,
 ) {
     fun getFreshnessPeriodFor(toolId: ToolId, launchDate: LocalDate?): FreshnessPeriod? {
         // A stored entry for the tool always wins over one derived from the launch date.

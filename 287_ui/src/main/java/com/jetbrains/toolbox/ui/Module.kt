@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.actions.DirectShortcutResolver
+import com.jetbrains.toolbox.ui.common.uiCommonModule
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.ui.window.MacMenuBar
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
@@ -82,6 +83,7 @@ import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
  * so a missing dependency fails then, not when this module loads.
  */
 val uiModule = module {
+  includes(uiCommonModule)
   // The main-window navigation dispatcher that the navigation { } handlers below serve.
   includes(navigationModule)
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.tools
 
-import com.jetbrains.toolbox.feed.LicenseAgreement
+import com.jetbrains.toolbox.tools.model.LicenseAgreement
 import kotlinx.coroutines.CompletableDeferred
 
 /**

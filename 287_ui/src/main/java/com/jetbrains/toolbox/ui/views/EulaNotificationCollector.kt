@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.enterprise.tools.ShowLicenseAgreement
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.notifications.NotificationButton
+import com.jetbrains.toolbox.platform.notifications.NotificationCategory
 import com.jetbrains.toolbox.platform.notifications.NotificationDuration
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.platform.notifications.NotificationIcon
@@ -17,6 +18,8 @@ import fleet.kernel.useEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
+
+internal val EnterpriseEulaNotifications = NotificationCategory("enterprise-eula", trl("User agreements"))
 
 /**
  * Shows one notification per license-agreement request. Emit suspends until that request's
@@ -68,14 +71,14 @@ class EulaNotificationCollector(
     title = trl("Installation paused"),
     icon = NotificationIcon.info,
     severity = NotificationSeverity.Generic,
-    message = trl(
+    description = trl(
       "Review the {{toolName}}'s User Agreement to proceed with the installation",
       "toolName" to showLicenseAgreement.toolName,
     ),
-    primaryButton = NotificationButton.primary(trl("Open User Agreement")) {
-      openUserAgreement(coroutineScope, uiLicenseAgreementManager, showLicenseAgreement, this)
+    buttonAction = NotificationButton.primary(trl("Open User Agreement")) {
+      openUserAgreement(coroutineScope, uiLicenseAgreementManager, showLicenseAgreement, it)
     },
-    secondaryButtons = listOf(
+    secondaryActions = listOf(
       NotificationLink.default(trl("Cancel installation")) {
         cancelInstallation(showLicenseAgreement, this)
       }
