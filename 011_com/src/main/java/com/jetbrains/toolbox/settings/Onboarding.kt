@@ -13,6 +13,10 @@ data class Onboarding(
     private val version: Int = 0,
     private val technicalOnboardingFinished: Boolean = true,
     val isEnterpriseBlockedScreen: Boolean = false,
+    val showProxySettings: Boolean = false,
+    val showEulaSettings: Boolean = false,
+    val endUserAgreementScreenAccepted: Boolean = true,
+    val showWelcomeScreen: Boolean = false,
 ) {
     fun isTechnicalOnboardingFinished(): Boolean {
         // Version 1 and later read the explicit flag instead of the step index.

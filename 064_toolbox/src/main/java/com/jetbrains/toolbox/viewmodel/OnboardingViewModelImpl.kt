@@ -180,6 +180,7 @@ class OnboardingViewModelImpl(
                 it.copy(
                     onboarding = it.onboarding.copy(
                         version = 1,
+                        technicalOnboardingFinished = true,
                         endUserAgreementScreenAccepted = true,
                         showWelcomeScreen = false,
                     )
