@@ -101,10 +101,9 @@ val viewModelModule = module {
     // qualifier strings must match the names used where those managers are declared, or resolution
     // fails when this singleton is first requested.
     single<ProjectViewManager> {
-        ProjectViewManagerImpl(
-            koinScope = this,
-            localQualifier = named("local"),
-            remoteQualifier = named("remote")
+        ProjectViewManagerAdapter(
+            localProjectViewManager = get(named("local")),
+            environmentProjectsViewManager = get(named("remote"))
         )
     }
 
