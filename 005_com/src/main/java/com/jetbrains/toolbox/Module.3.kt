@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
-import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
 import com.jetbrains.toolbox.managers.PatchingStateWorker
 import com.jetbrains.toolbox.managers.UnpackStateWorker
@@ -24,13 +23,6 @@ private val checkingForUpdatesStateWorker = {
     CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
         availableToolProvider = scope.get(),
         changeOptionsCalculator = scope.get())
-}
-
-private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->
-    PatchDownloadStateWorker(
-        downloadManager = scope.get(),
-        storageUtils = scope.get()
-    )
 }
 
 private val patchVerificationStateWorker = { scope: Scope, _: ParametersHolder ->

@@ -57,6 +57,7 @@ import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
 import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
@@ -210,6 +211,7 @@ internal val coreFactoriesModule: Module = module {
     // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
     // helpers instead of the storage utilities and the IDE metrics).
     single(definition = downloadStateWorker) bind ChannelStateWorker::class
+    single(definition = patchDownloadStateWorker) bind ChannelStateWorker::class
     single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
     // Moved from Module.3.kt and Module.5.kt: the refresh worker and its change-options
     // calculator (on the facade of the available tools).
@@ -639,6 +641,14 @@ private val downloadStateWorker = { scope: Scope, _: ParametersHolder ->
         downloadManager = scope.get(),
         accountManager = scope.get(),
         fileUtils = scope.get()
+    )
+}
+
+// Moved from Module.3.kt, on the built worker's parameters.
+private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->
+    PatchDownloadStateWorker(
+        downloadManager = scope.get(),
+        accountManager = scope.get()
     )
 }
 

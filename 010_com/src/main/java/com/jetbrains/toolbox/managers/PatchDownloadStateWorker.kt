@@ -26,7 +26,7 @@ class PatchDownloadStateWorker(
         try {
             return with(state) {
                 // One total across all patches, so progress spans the whole set.
-                progress.totalSteps(patches.patches.sumOf { it.downloadSize })
+                progress.totalSteps(patches.patches.sumOf { it.downloadSize }, countsBytes = true)
                 val files = mutableListOf<Path>()
                 // Patches download in order, and the first failure or cancel returns at once. Each
                 // file is prefixed with nine characters of the first checksum; with no checksum
@@ -74,5 +74,21 @@ class PatchDownloadStateWorker(
             state.progress.close()
         }
     }
+
+    /**
+     * Downloads [patch] to [target] with the session of the calling context, whose interceptors add
+     * the account's authorization.
+     */
+    private suspend fun downloadResult(
+        patch: ToolPatch,
+        accountManager: AccountManager,
+        target: Path,
+        state: ChannelState.PatchDownloading,
+    ): DownloadResult = downloadManager.fileDownloader.getFile(
+        url = patch.downloadUrl,
+        targetFile = target,
+        exactSize = patch.downloadSize,
+        progress = state.progress,
+    )
 
 }
