@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
-import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
 import com.jetbrains.toolbox.managers.InstallingStateWorker
 import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
 import com.jetbrains.toolbox.managers.PatchingStateWorker
@@ -16,15 +15,6 @@ import org.koin.core.scope.Scope
 
 // This part of the module holds private factories that build the state workers
 // from the Koin scope, each taking the scope and the parameters holder.
-private val checkingForUpdatesStateWorker = {
-        scope: Scope,
-        _: ParametersHolder,
-    ->
-    CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
-        availableToolProvider = scope.get(),
-        changeOptionsCalculator = scope.get())
-}
-
 private val patchVerificationStateWorker = { scope: Scope, _: ParametersHolder ->
     PatchVerificationStateWorker(fileSystem = scope.get())
 }

@@ -60,6 +60,7 @@ import com.jetbrains.toolbox.managers.DownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
+import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
 import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
 import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
@@ -219,6 +220,7 @@ internal val coreFactoriesModule: Module = module {
     single { changeOptionsCalculator(it) }
     single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
     single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
+    single(definition = checkingForUpdatesStateWorker) bind ChannelStateWorker::class
     single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
@@ -616,6 +618,16 @@ private val prepareInstallationStateWorker = {
         applicationInfoService = scope.get(),
         toolManager = scope.inject(),
     )
+}
+
+// Moved from Module.3.kt.
+private val checkingForUpdatesStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
+        availableToolProvider = scope.get(),
+        changeOptionsCalculator = scope.get())
 }
 
 // Moved from Module.3.kt, on the built worker's parameters.

@@ -145,7 +145,7 @@ internal class RemoteApplications internal constructor(
         Result.failure(e)
     }
 
-    suspend fun updateRemoteFeed() {
+    override suspend fun updateRemoteFeed() {
         Logger.debug("Started fetching applications feeds: remote")
 
         val (feedFilters, feeds, feedDownloaderResult) = downloadFeedData()
