@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProblemInfoService(
+class ProblemInfoService(
     private val coroutineScope: CoroutineScope,
     private val toolProcessManager: ToolProcessManager,
     private val localToolStateManager: ToolStateManager,

@@ -45,7 +45,7 @@ class FreezeDetectorNotifier(
         coroutineScope.launch {
             // one handler per freeze report entity
             FreezeReportEntity.each().launchOnEach { report ->
-                val deferred = async { infoService.getToolInfoByPid(report.id) } // time-consuming task, prefetch results
+                val deferred = async { infoService.getToolInfoByPid(report.pid) } // time-consuming task, prefetch results
                 // Tool info is fetched before waiting on the tool, so it is in hand when the
                 // dialog opens.
                 val toolInfo = deferred.await()
@@ -53,15 +53,15 @@ class FreezeDetectorNotifier(
                 try {
                     // Runs in try so the dialog follows whether the wait ends normally, fails or
                     // is cancelled.
-                    infoService.waitForToolIsFinished(report.id, report.productId)
+                    infoService.waitForToolIsFinished(report.pid, report.channelId)
                 } finally {
                     // NonCancellable lets the dialog still be shown and awaited when the wait
                     // above ends by cancellation; suspending in this finally block would otherwise
                     // throw at once.
                     withContext(NonCancellable) {
                         val entity = showFreezeDialog(
-                            report.id,
-                            report.productId,
+                            report.pid,
+                            report.channelId,
                             toolInfo
                         )
 
@@ -84,18 +84,18 @@ class FreezeDetectorNotifier(
 
         return windowManager.showFreezeDialog(
             defaultProps,
-            icon = toolInfo.icon?.image,
-            name = toolInfo.name,
-            version = toolInfo.version,
-            buildVersion = toolInfo.buildNumber,
+            toolIcon = toolInfo.icon?.image,
+            toolName = toolInfo.name,
+            toolVersion = toolInfo.version,
+            buildNumber = toolInfo.buildNumber,
             pid = pid.value.toString(),
-            withDiagnosticState = withDiagnosticState,
-            onCreateIssue = { submitYtIssue(productId, pid, toolInfo.productCode, withDiagnosticState.value) },
-            onRestartTool = { restart(pid, productId) },
-            onCloseTool = { shutdown(pid) },
-            onOpenLogs = { logsPath?.let { osIntegrationManager.openPath(it) } },
-            onCollectDump = { collectThreadDump(pid) },
-            onOpenToolbox = { showTroubleshootingSetting() },
+            attachDiagnosticsState = withDiagnosticState,
+            submitReportAction = { submitYtIssue(productId, pid, toolInfo.productCode, withDiagnosticState.value) },
+            restartAction = { restart(pid, productId) },
+            forceQuitAction = { shutdown(pid) },
+            showLogsAction = { logsPath?.let { osIntegrationManager.openPath(it) } },
+            collectThreadDumpAction = { collectThreadDump(pid) },
+            navigateToSettingsAction = { showTroubleshootingSetting() },
         )
     }
 
@@ -104,7 +104,7 @@ class FreezeDetectorNotifier(
      * closes.
      */
     private fun showTroubleshootingSetting(): Job = coroutineScope.launch {
-        trayWidget.showTrayWidget(Screen.Settings(fieldName = FormFields.Troubleshooting))
+        trayWidget.showTrayWidget(Screen.Settings(initialHighlightedField = FormFields.Troubleshooting))
     }
 
     private fun restart(pid: Pid, productId: ChannelId): Job = coroutineScope.launch {

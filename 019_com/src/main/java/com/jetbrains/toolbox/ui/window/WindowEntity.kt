@@ -11,6 +11,10 @@ import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.desktop.window.WindowId
 import fleet.kernel.change
+import com.jetbrains.rhizomedb.exists
+import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.query
+import kotlinx.coroutines.flow.first
 
 class WindowEntity(override val eid: EID) : Entity {
   val id by idAttr
@@ -59,6 +63,13 @@ class WindowEntity(override val eid: EID) : Entity {
       setVisible(true)
       requestFocus()
     }
+  }
+
+  /**
+   * Suspends until this window's entity is deleted, that is until the window is closed.
+   */
+  suspend fun waitUntilClosed() {
+    query { exists() }.asValuesFlow().first { !it }
   }
 
   companion object : EntityType<WindowEntity>(WindowEntity::class, ::WindowEntity) {
