@@ -17,8 +17,8 @@ import com.jetbrains.toolbox.ui.navigation.NavigationLayout
 @Composable
 fun PageGrid(
     modifier: Modifier = Modifier,
-    maxColumnCount: Int = LocalPageGridStyle.current.maxColumnCount,
-    minItemWidth: Dp = LocalPageGridStyle.current.minItemWidth,
+    columns: Int = LocalPageGridStyle.current.maxColumnCount,
+    minColumnWidth: Dp = LocalPageGridStyle.current.minItemWidth,
     spacing: Dp = LocalPageGridStyle.current.spacing,
     content: @Composable PageGridScope.() -> Unit,
 ) {
@@ -31,13 +31,13 @@ fun PageGrid(
         // Sizes are rounded to whole pixels first, so the column math below uses integers.
         val availableWidthPx = with(density) { maxWidth.roundToPx() }
         val spacingPx = with(density) { spacing.roundToPx() }
-        val minItemWidthPx = with(density) { minItemWidth.roundToPx() }
+        val minItemWidthPx = with(density) { minColumnWidth.roundToPx() }
         // Example: at 1000px with 16px spacing and 3 columns, each column gets (1000 - 2 * 16) / 3
         // = 322px, and the remainder is dropped.
         val columnCount = computeColumnCount(
             availableWidthPx = availableWidthPx,
             spacingPx = spacingPx,
-            maxColumnCount = maxColumnCount,
+            maxColumnCount = columns,
             minItemWidthPx = minItemWidthPx,
         )
         // Width of one column once the gaps between columns are taken out.
