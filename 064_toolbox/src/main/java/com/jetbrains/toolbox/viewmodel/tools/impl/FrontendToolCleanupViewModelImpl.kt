@@ -26,8 +26,8 @@ import okio.Path
 class FrontendToolCleanupViewModelImpl(
     private val toolManager: ToolManager,
     private val statisticsManager: StatisticsManager,
-    internal val fileSystem: FileSystem,
-    internal val scope: CoroutineScope,
+    private val fileSystem: FileSystem,
+    private val coroutineScope: CoroutineScope,
 ) : FrontendToolCleanupViewModel {
     internal data class ChannelData(
         val channelId: ChannelId,
@@ -54,7 +54,7 @@ class FrontendToolCleanupViewModelImpl(
         }
         // Each load runs before the next one starts, so results keep the set's order.
         .map { clients -> FrontendToolCleanupViewState(clients.map { loadTool(it) }) }
-        .stateIn(scope, SharingStarted.Eagerly, FrontendToolCleanupViewState(emptyList()))
+        .stateIn(coroutineScope, SharingStarted.Eagerly, FrontendToolCleanupViewState(emptyList()))
 
     internal fun loadTool(client: ChannelData): FrontendToolCleanupViewState.FrontendTool {
         val sizeInBytes = fileSystem.calculateSizeRecursively(client.installationPath)
@@ -76,7 +76,7 @@ class FrontendToolCleanupViewModelImpl(
     }
 
     override fun deleteFrontendTool(tool: FrontendToolCleanupViewState.FrontendTool, eventGenerator: UIGenerator) {
-        scope.launch {
+        coroutineScope.launch {
             statisticsManager.logger.logVararg(Fus.Counters.UI.frontendToolsCleanup) {
                 action = UIAction.DELETE
                 generator = eventGenerator
@@ -87,7 +87,7 @@ class FrontendToolCleanupViewModelImpl(
     }
 
     override fun deleteAllFrontendTools(eventGenerator: UIGenerator) {
-        scope.launch {
+        coroutineScope.launch {
             statisticsManager.logger.logVararg(Fus.Counters.UI.frontendToolsCleanup) {
                 action = UIAction.DELETE
                 generator = eventGenerator
