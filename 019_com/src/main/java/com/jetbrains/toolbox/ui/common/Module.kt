@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.desktop.clipboard.Clipboard
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.platform.actions.CommonTrigger
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.ui.images.impl.ImageIdResolver
 import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
@@ -16,6 +17,7 @@ import com.jetbrains.toolbox.ui.ImageIdResolverImpl
 import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import com.jetbrains.toolbox.ui.actions.DirectShortcutResolver
 import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
+import com.jetbrains.toolbox.ui.navigation.QuitApp
 import com.jetbrains.toolbox.ui.rhizome.EntityRenderer
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.ui.rhizome.KitchenSinkRhizomeContentEntity
@@ -61,6 +63,9 @@ val uiCommonModule = module {
     single<EntityRenderer>(qualifier = TypeQualifier(KitchenSinkRhizomeContentEntity::class)) {
         KitchenSinkRhizomeRenderer()
     }
+
+    // Direct hotkeys of the common triggers: of these, the project's hotkey table (ui.navigation) holds only quitting.
+    single { DirectShortcutResolver(mapOf(CommonTrigger.QuitApp to QuitApp)) }
 
     // Snackbar
     single { SnackbarManagerImpl(get<I18n>()) } binds arrayOf(
