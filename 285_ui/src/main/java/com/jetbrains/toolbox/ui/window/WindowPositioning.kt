@@ -12,7 +12,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.desktop.Rect
 import com.jetbrains.toolbox.desktop.calcScreenRectForPoint
-import com.jetbrains.toolbox.desktop.display.ScreenFrames
+import com.jetbrains.toolbox.desktop.ScreenFrames
 import com.jetbrains.toolbox.desktop.getScreenFrames
 import com.jetbrains.toolbox.ui.tray.fitToScreen
 
@@ -76,7 +76,7 @@ fun moveMainWindowToRegion(regionCalculator: (Rect) -> WindowRegion) {
 context(_: ChangeScope)
 fun placeMainWindowAt(
     region: WindowRegion,
-    screenRectForPoint: (Point) -> Rect = ::calcScreenRectForPoint,
+    screenRectForPoint: (Point) -> Rect? = ::calcScreenRectForPoint,
 ) {
     // This check runs before the minimum-size coercion, which would otherwise turn zero or
     // negative sizes into the minimum.
@@ -91,7 +91,7 @@ fun placeMainWindowAt(
     val screen = screenRectForPoint(Point(region.x, region.y))
     val width = region.width.toFloat().dp.coerceAtLeast(APP_FULL_WINDOW_MIN_WIDTH)
     val height = region.height.toFloat().dp.coerceAtLeast(APP_FULL_WINDOW_MIN_HEIGHT)
-    val bounds = fitToScreen(DpRect(left, top, left + width, top + height), screen)
+    val bounds = DpRect(left, top, left + width, top + height).fitToScreen(screen)
 
     // The window state is created if missing; it is made floating before the
     // new size and position are applied.
