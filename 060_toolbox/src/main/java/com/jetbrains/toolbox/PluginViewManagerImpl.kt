@@ -22,8 +22,8 @@ class PluginViewManagerImpl(
         PluginsListViewModel(
             pluginManager = pluginManager,
             marketplacePluginsProvider = marketplacePluginsProvider,
-            coroutineScope = coroutineScope,
-            uiScope = uiScope
+            globalScope = coroutineScope,
+            visibleUiScope = uiScope
         )
 
     override fun aboutPlugin(pluginId: PluginId): AboutPluginViewModel? {

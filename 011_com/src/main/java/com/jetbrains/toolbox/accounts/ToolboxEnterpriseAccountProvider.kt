@@ -23,4 +23,7 @@ interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAc
    * after it.
    */
   fun initiateLogin(config: TbeMachineConfig, landingAction: AuthLandingAction? = null): String
+
+  /** Expires the session of the active account at once. */
+  fun expireActiveSession()
 }

@@ -40,7 +40,7 @@ class PluginsListViewModel(
         // none matches.
         PluginsListViewState(
             isLoading = isLoading,
-            installedPlugins = installed.map { (id, plugin) ->
+            installed = installed.map { (id, plugin) ->
                 InstalledPluginViewState(
                     id,
                     plugin.name,
@@ -48,11 +48,11 @@ class PluginsListViewModel(
                     plugin.icon,
                     plugin.builtin,
                     plugin.description.organization.name,
-                    installationProgress = progresses[id],
+                    actionProgress = progresses[id],
                     updates.firstOrNull { it.xmlId == plugin.xmlId }
                 )
             },
-            availablePlugins = available.map {
+            available = available.map {
                 // Progress for available plugins is looked up by xmlId, while installed plugins
                 // use their map key.
                 AvailablePluginViewState(

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-internal class KitchenSinkViewModel(
+class KitchenSinkViewModel(
     private val storageManager: StorageManager,
     private val popupWindows: PopupWindows,
     private val testWindows: TestWindowsProvider,

@@ -300,7 +300,7 @@ internal class ToolboxEnterpriseAccountProviderImpl(
   /**
    * Expires the session of the active account immediately.
    */
-  fun expireActiveSession() {
+  override fun expireActiveSession() {
     // Setting the refresh time to now with a zero lifetime makes the session count as expired at
     // once.
     activeAccount.value?.let {
