@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.LicenseAgreement
 import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
@@ -32,7 +33,7 @@ interface ToolViewManager {
     /**
      * Nullable: callers must handle a channel with no subscription view model.
      */
-    fun getAvailableSubscriptionViewModel(channelId: ChannelId): SubscriptionOverviewViewModel?
+    fun getAvailableSubscriptionViewModel(subscriptionId: SubscriptionId): SubscriptionOverviewViewModel?
     fun getToolVersionsViewModel(toolId: ToolId, channelId: String): ToolVersionsViewModel
     fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModelImpl
     fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, isBeta: Boolean): WhatsNewInInstalledToolViewModel
