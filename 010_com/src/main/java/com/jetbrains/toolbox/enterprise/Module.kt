@@ -83,7 +83,7 @@ private val lazyEnterpriseModule = module {
   } binds arrayOf(EnterpriseInvitationManager::class, ProtocolHandler::class)
 
   single {
-    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get())
+    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get())
   } bind ProtocolHandler::class
 
   // The last argument receives all definitions bound to that constructor parameter's type, not
@@ -117,7 +117,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single<EnterprisePluginDownloader> {
-    EnterprisePluginDownloaderImpl(get(), get(), get())
+    EnterprisePluginDownloaderImpl(get(), get(), get(), get())
   }
 
   single {
@@ -125,7 +125,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterpriseDisabledPluginsManager(get())
+    EnterpriseDisabledPluginsManager(getAll())
   }
 
   single<EnterprisePluginChannelDetector> {
@@ -161,7 +161,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterprisePluginInstaller(getAll(), get(), get())
+    EnterprisePluginInstaller(getAll(), get(), get(), get())
   }
 
   single {
