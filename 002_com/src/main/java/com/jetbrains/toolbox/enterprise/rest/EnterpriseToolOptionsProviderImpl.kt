@@ -4,19 +4,22 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.network.AuthorizerException
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseVmOption
+import com.jetbrains.toolbox.enterprise.settings.ProvisionMode
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.network.addAuthorizer
 import com.jetbrains.toolbox.network.await
 import com.jetbrains.toolbox.network.httpClient
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import org.tinylog.kotlin.Logger
+import kotlin.reflect.KClass
 
 class EnterpriseToolOptionsProviderImpl(
     private val downloadManager: DownloadManager,
@@ -34,12 +37,25 @@ class EnterpriseToolOptionsProviderImpl(
         prettyPrint = true
         coerceInputValues = true
         encodeDefaults = true
+        classDiscriminator = "type"
+        serializersModule = SerializersModule {
+            polymorphic(ServiceV2::class) {
+                subclass(AiServiceV2::class, AiServiceV2.serializer())
+                defaultDeserializer { UnknownServiceV2.serializer() }
+            }
+        }
     }
+
+    // The services of the last answer; getService reads them.
+    @Volatile
+    private var services: List<ServiceV2> = emptyList()
+
+    override fun <T : ServiceV2> getService(type: KClass<T>): T? = services.filterIsInstance(type.java).firstOrNull()
 
 
     override suspend fun getToolOptions(tools: List<AppTypeAndBuild>): ToolOptions? {
         try {
-            val machineConfig = enterpriseConfigManager.getSolidConfig().value
+            val machineConfig = enterpriseConfigManager.config.value?.machineConfig
             // Without a machine config there is no server URL, so no request is attempted.
             if (machineConfig == null) {
                 Logger.warn("Unable to retrieve TBE options for $tools due to a missing machine config")
@@ -52,33 +68,24 @@ class EnterpriseToolOptionsProviderImpl(
 
             val reqData = enterpriseSettingsRequest(tools)
 
-            val authorizer = enterpriseAccountProvider.authorizer
+            if (enterpriseAccountProvider.activeAccount.value == null) {
+                Logger.warn("Unable to retrieve TBE options for $tools due to a missing account")
+                return null
+            }
 
-            val request: Request
-            // A failure to authorize returns null before any network call is made.
-            try {
-                request = Request.Builder()
+            val request = Request.Builder()
                     .post(
                         json.encodeToString(EnterpriseSettingsRequest.serializer(), reqData)
                             .toRequestBody("application/json".toMediaType()),
                     )
                     .url(machineConfig.tbeServerUrl + "/api/tools/settings")
                     .header("User-Agent", Build.userAgent)
-                    .addAuthorizer(session, authorizer)
                     .build()
-            } catch (e: AuthorizerException) {
-                Logger.warn("Can't get authorization for the request: ${e.message}")
-                return null
-            }
 
             // The HTTP client comes from the session's coroutine context, so the call must run
             // inside it.
             return withContext(session) {
                 val response = currentCoroutineContext().httpClient.newCall(request).await()
-                // The authorizer sees every response, including failures, before the body is
-                // consumed.
-                authorizer.process(response)
-
                 val body = response.use {
                     if (response.isSuccessful) {
                         // If both parsers fail, getResponse returns null and this falls back to an
@@ -96,9 +103,11 @@ class EnterpriseToolOptionsProviderImpl(
                 }
 
                 // associateBy keeps the last tool when two share the same appType and build.
+                services = body.services
                 ToolOptions(
-                    body.tools.associateBy { tool -> AppTypeAndBuild(tool.appType, tool.build) },
+                    body.tools.associateBy { tool -> AppTypeAndBuild(tool.toolId, tool.build) },
                     body.autoInstalledTools,
+                    body.services,
                 )
             }
         } catch (e: Exception) {
@@ -127,34 +136,32 @@ class EnterpriseToolOptionsProviderImpl(
 
                 val newTools = oldResponse.tools.map { oldTool ->
                     val newVmOptions = VmOptionsV2(
-                        vmOptionsToAdd = oldTool.vmOptions.vmOptionsToAdd.map { vmOption ->
-                            EnterpriseSetting(vmOption, enforced = false, env = null)
+                        oldTool.vmOptions.vmOptionsToAdd.map { vmOption ->
+                            EnterpriseVmOption(EnterpriseSetting(vmOption, forced = false, description = null), ProvisionMode.ADD_ONCE)
                         },
-                        toRemove = emptyList(),
                     )
 
                     val newDisabledPlugins = DisabledPluginOptionsV2(
-                        disabledPluginIds = oldTool.disabledPlugins.disabledPluginIds.map { disabled ->
-                            EnterpriseSetting(disabled, enforced = false, env = null)
+                        oldTool.disabledPlugins.disabledPluginIds.map { disabled ->
+                            EnterpriseSetting(disabled, forced = false, description = null)
 
                         },
-                        notDisabledPluginIds = oldTool.disabledPlugins.notDisabledPluginIds.map { notDisabled ->
-                            EnterpriseSetting(notDisabled, enforced = false, env = null)
+                        oldTool.disabledPlugins.notDisabledPluginIds.map { notDisabled ->
+                            EnterpriseSetting(notDisabled, forced = false, description = null)
                         }
                     )
 
                     val newEnabledPlugins = EnabledPluginOptionsV2(
-                        autoInstalledPlugins = oldTool.enabledPlugins.autoInstalledPlugins.map { enabled ->
+                        oldTool.enabledPlugins.autoInstalledPlugins.map { enabled ->
                             PluginInstallDataV2(
-                                pluginUrl = enabled.url,
-                                pluginId = EnterpriseSetting(enabled.pluginId, enforced = false, env = null),
-                                version = enabled.version
+                                url = enabled.url,
+                                enterpriseSetting = EnterpriseSetting(enabled.pluginId, forced = false, description = null),
                             )
                         }
                     )
 
                     ToolV2(
-                        appType = oldTool.appType,
+                        toolId = oldTool.toolId,
                         build = oldTool.build,
                         vmOptions = newVmOptions,
                         disabledPlugins = newDisabledPlugins,

@@ -11,5 +11,6 @@ data class EnterpriseV2SettingsResponse(
     val tools: List<ToolV2>,
     // this field is optional
     @SerialName("autoinstalledTools")
-    val autoInstalledTools: List<AutoInstalledToolV2> = emptyList()
+    val autoInstalledTools: List<AutoInstalledToolV2> = emptyList(),
+    val services: List<ServiceV2> = emptyList(),
 )
