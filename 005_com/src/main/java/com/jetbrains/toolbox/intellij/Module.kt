@@ -45,6 +45,8 @@ import java.lang.ref.Cleaner
 
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import com.jetbrains.toolbox.managers.product.IntelliJToolProductHandler
+import com.jetbrains.toolbox.managers.product.ToolProductHandler
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -169,6 +171,8 @@ private val lazyIntellijModule: Module = module {
   single<IntelliJDefaultDirectoryProvider> {
     IntelliJDefaultDirectoryProviderImpl(get(), get())
   }
+  // The product handler the tool instance helper picks for IntelliJ-based products.
+  single { IntelliJToolProductHandler(get(), get(), get()) } bind ToolProductHandler::class
   single<ToolPluginInstaller> {
     IntellijPluginInstallerImpl(
       get(),

@@ -11,5 +11,6 @@ data class IntelliJToolProperties(
     val shellScriptName: String?,
     val directoryPatterns: Set<String> = emptySet(),
     val recentProjectsFilenames: Set<String>,
-    private val showSingleProject: Boolean
+    private val showSingleProject: Boolean,
+    val flavors: Collection<Flavor> = emptyList(),
 )

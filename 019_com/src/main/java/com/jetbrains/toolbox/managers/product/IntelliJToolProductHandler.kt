@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.IntelliJProductInfo
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
+import com.jetbrains.toolbox.tools.model.toIDEDirectories
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
@@ -76,7 +77,7 @@ class IntelliJToolProductHandler(
         val launchCommand = launch?.launcherPath?.let { relativeProductInfoPath.resolve(it.toPath()).normalized() }
         val directories = intelliJDefaultDirectoryProvider.directories(productInfo)
         val defaultConfigDirectories = build?.intelliJProperties?.defaultConfigDirectories
-        val defaultIDEDirectories = directories.override(defaultConfigDirectories)
+        val defaultIDEDirectories = directories.override(defaultConfigDirectories?.toIDEDirectories())
         val productCode = productInfo.productCode
         // The product-info is more precise than the available version
         val majorVersionReleaseDate = productInfo.majorVersionReleaseDate
@@ -89,7 +90,7 @@ class IntelliJToolProductHandler(
                     null
                 }
             }
-            ?: version?.licensing?.releaseDate
+            ?: version?.licensing?.releaseDate?.takeIf { it.isNotEmpty() }?.let(LocalDate::parse)
         // A blank sales code counts as absent.
         val salesCode = version?.licensing?.salesCode.takeUnless(String?::isNullOrBlank)
         val buildNumber = productInfo.buildNumber
@@ -102,20 +103,21 @@ class IntelliJToolProductHandler(
         val preUninstall = build?.preUninstall ?: AdditionalInstallAction()
         // The extension is attached only when directories could be resolved; otherwise extensions
         // is empty.
-        val extension = defaultIDEDirectories?.let { IntelliJToolExtension(it, productCode = productCode) }
+        val extension = defaultIDEDirectories?.let { IntelliJToolExtension(it.toFeedType(), productCode = productCode) }
         return InstalledTool(
             toolId = availableTool.toolId,
-            toolDisplayName = availableTool.name,
+            toolName = availableTool.name,
             icon = icon,
-            version = version?.name ?: productInfo.version,
+            versionName = version?.name ?: productInfo.version,
             majorVersion = version?.majorVersion,
             majorVersionReleaseDate = majorVersionReleaseDate,
             salesCode = salesCode,
             buildNumber = buildNumber,
+            ordinalBuildNumber = null,
             launchCommandDefault = launchCommand,
             supportsRemoteDevelopment = supportsRemoteDevelopment,
             javaPath = javaPath,
-            canManuallyDeleteInstallationDirectory = true,
+            propertiesDetected = true,
             fileAssociationsSupport = support,
             postInstall = postInstall,
             preUninstall = preUninstall,
@@ -165,9 +167,9 @@ class IntelliJToolProductHandler(
                     when (extension) {
                         is IntelliJToolExtension -> {
                             val directories = intelliJDefaultDirectoryProvider.directories(productInfo)
-                                .override(extension.defaultConfigDirectories)
+                                .override(extension.defaultConfigDirectories?.toIDEDirectories())
                             extension.copy(
-                                defaultConfigDirectories = directories,
+                                defaultConfigDirectories = directories?.toFeedType(),
                                 productCode = extension.productCode ?: productInfo.productCode
                             )
                         }
@@ -186,7 +188,7 @@ class IntelliJToolProductHandler(
         val productFlavors = info.flavors.map { it.id }.toSet()
         // A JetBrains or missing vendor matches on product code alone. Any other vendor must also
         // match, compared in lowercase.
-        val predicate = ToolPredicate.ByProductCode(productCode).let { predicate ->
+        val predicate = ToolPredicate.ByProductCode(productCode.value).let { predicate ->
             when (productVendor) {
                 "JetBrains".lowercase(),
                 null -> predicate
