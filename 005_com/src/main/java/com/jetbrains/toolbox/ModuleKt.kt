@@ -37,12 +37,6 @@ val lazyCoreModule = lazyModule {
         )
     }
 
-    single<EndUserAgreementManager> {
-        EndUserAgreementManagerImpl(
-            eulaConfig = get<EuaConfig>(),
-            preferences = JavaPreferences
-        )
-    }
     single<ServiceManager> {
         ServiceManagerImpl(
             serviceGenerators = getAll<ServiceGenerator>(),
