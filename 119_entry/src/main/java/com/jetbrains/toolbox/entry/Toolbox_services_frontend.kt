@@ -137,8 +137,8 @@ val frontendAppModule = module {
     single<ImageManagerImpl>(createdAtStart = true) {
         ImageManagerImpl(
             fileSystem = get(),
-            directory = get<okio.Path>(qualifier = named("imageCacheDir")),
-            cacheFile = get<okio.Path>(qualifier = named("imageCache")),
+            cacheDir = get<okio.Path>(qualifier = named("imageCacheDir")),
+            oldCachePath = get<okio.Path>(qualifier = named("imageCache")),
             exitTrigger = get(),
             coroutineScope = get()
         )
