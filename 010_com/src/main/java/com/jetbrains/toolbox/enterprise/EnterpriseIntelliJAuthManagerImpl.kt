@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.NetworkConnectivityException
 import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.CustomHeaderContributor
@@ -49,7 +50,7 @@ class EnterpriseIntelliJAuthManagerImpl(
         // Requests whose token matches no local IDE are dropped without any reply to the callback
         // URL.
         if (!isTokenRequestValid(request)) return
-        val response = grabEnterpriseToken()
+        val response = grabEnterpriseToken(request.requireNew)
         deliverResponse(request, response)
     }
 
@@ -70,38 +71,38 @@ class EnterpriseIntelliJAuthManagerImpl(
         return false
     }
 
-    private suspend fun grabEnterpriseToken(): EnterpriseIntelliJAuthResponse {
+    override suspend fun grabEnterpriseToken(requireNew: Boolean): EnterpriseIntelliJAuthResponse {
         try {
             // error() throws IllegalStateException, which only the Throwable branch catches, so
             // the reply is OTHER_ERROR.
-            if (config.solidConfig.value == null) {
+            if (config.config.value == null) {
                 error("No active Enterprise organization is available.")
             }
             val provider = accountManager.enterprise
             // A null here means either the 30 s timeout elapsed or the provider returned no
             // account; both are reported as LOGIN_REQUIRED.
-            val account = withTimeoutOrNull(30.seconds) { provider.requestEnterpriseAccount() }
+            val account = withTimeoutOrNull(30.seconds) { provider.activeAccount.firstNotNull() }
             if (account == null) {
                 throw LoginRequiredException("No active Enterprise Account.")
             }
             val token = withContext(downloadManager.createSession()) {
-                provider.requestOAuthToken(account)
+                provider.getAuth(account.id, requireNew)
             }
             return EnterpriseIntelliJAuthResponse.Success(
-                token = token.accessToken,
+                accessToken = token.header.removePrefix("Bearer "),
                 expiresAt = token.expiresAt,
-                requestHeaders = customHeaderContributors.allHeadersFrom()
+                additionalHeaders = customHeaderContributors.allHeadersFrom()
             )
         } catch (t: LoginRequiredException) {
             Logger.warn(t, "Failed to get Toolbox Enterprise access token. Login Required.")
             return EnterpriseIntelliJAuthResponse.Error(
-                type = EnterpriseIntelliJAuthResponse.Error.Type.LOGIN_REQUIRED,
+                error = EnterpriseIntelliJAuthResponse.Error.Type.LOGIN_REQUIRED,
                 message = "Failed to get Toolbox Enterprise access token. ${t.message}"
             )
         } catch (e: NetworkConnectivityException) {
             Logger.warn(e, "Failed to get Toolbox Enterprise access token. Network error.")
             return EnterpriseIntelliJAuthResponse.Error(
-                type = EnterpriseIntelliJAuthResponse.Error.Type.CONNECTION_ERROR,
+                error = EnterpriseIntelliJAuthResponse.Error.Type.CONNECTION_ERROR,
                 message = "Failed to get Toolbox Enterprise access token. ${e.message}"
             )
         } catch (t: Throwable) {

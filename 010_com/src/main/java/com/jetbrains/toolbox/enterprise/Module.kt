@@ -89,7 +89,7 @@ private val lazyEnterpriseModule = module {
   // The last argument receives all definitions bound to that constructor parameter's type, not
   // just one.
   single<EnterpriseIntelliJAuthManager> {
-    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), get(), getAll(), get())
+    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), getAll())
   }
 
   single {
