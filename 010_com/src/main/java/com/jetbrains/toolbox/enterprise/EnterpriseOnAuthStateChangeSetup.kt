@@ -19,11 +19,11 @@ class EnterpriseOnAuthStateChangeSetup(
         coroutineScope.launch {
             // The first emission is dropped, so only later join or leave changes trigger
             // reconfiguration.
-            enterpriseConfigManager.solidConfig
+            enterpriseConfigManager.config
                 .drop(1)
                 .collectLatest { machineConfig ->
                     if (machineConfig != null) {
-                        Logger.info("Starting initial configuration of all tools after joining Enterprise server ${machineConfig.tbeServerUrl}")
+                        Logger.info("Starting initial configuration of all tools after joining Enterprise server ${machineConfig.machineConfig.tbeServerUrl}")
                     } else {
                         Logger.info("Starting reconfiguration of all tools after leaving Enterprise server")
                         // Auto-installed tools are removed before reconfiguring, so they do not

@@ -26,11 +26,11 @@ class EnterpriseToolConfigurator(
   private val enterpriseConfigManager: EnterpriseConfigManager,
   private val enterpriseToolOptionsProvider: EnterpriseToolOptionsProvider,
   private val enterpriseToolSettingsConfiguratorFactory: EnterpriseToolSettingsConfiguratorFactory,
-) : UniversalToolConfigurator {
+) : UniversalToolConfigurator() {
   /**
    * The label never changes, so a single fixed value is enough.
    */
-  override val displayName: StateFlow<LocalizableString?> = SingleStateFlow<LocalizableString?>(trl("Updating configuration\u2026"))
+  override val displayName: StateFlow<LocalizableString> = SingleStateFlow<LocalizableString>(trl("Updating configuration\u2026"))
 
   override val isSilent: Boolean = true
 
@@ -46,8 +46,8 @@ class EnterpriseToolConfigurator(
       return toolInstance
     }
 
-    val config: TbeMachineConfig? = enterpriseConfigManager.solidConfig.value
-    val configPath: Path? = enterpriseConfigManager.configPath
+    val config: TbeMachineConfig? = enterpriseConfigManager.config.value?.machineConfig
+    val configPath: Path? = enterpriseConfigManager.config.value?.configPath
     val enterpriseAccountProvider = accountManager.enterprise
 
     val shouldFetchToolOptions = when {
@@ -71,11 +71,10 @@ class EnterpriseToolConfigurator(
     val toolOptions = if (shouldFetchToolOptions) {
       // A single entry for this tool's id and build, with allowedPluginIds left null.
       val appTypeAndBuild = AppTypeAndBuild(
-        appCode = toolInstance.tool.toolId,
-        appBuild = toolInstance.tool.buildNumber,
-        allowedPluginIds = null,
+        toolId = toolInstance.tool.toolId,
+        build = toolInstance.tool.buildNumber,
       )
-      enterpriseToolOptionsProvider.getToolOptions(apps = listOf(appTypeAndBuild))
+      enterpriseToolOptionsProvider.getToolOptions(tools = listOf(appTypeAndBuild))
     } else {
       null
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.settings
 
-import com.jetbrains.toolbox.enterprise.getEnterpriseExtension
+import com.jetbrains.toolbox.enterprise.enterpriseExtension
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
@@ -8,6 +8,8 @@ import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.enterprise.rest.ToolNotifications
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseVmOption
+import com.jetbrains.toolbox.enterprise.settings.ProvisionMode
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
@@ -78,7 +80,7 @@ class EnterpriseToolForcedSettingsChecker(
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionPath)
     // Options are compared as a set of parsed VmOption values, so their order in the file does not
     // matter.
-    val appliedVmOptions = vmOptionsProvider.getOptions().toSet()
+    val appliedVmOptions = vmOptionsProvider.options.toSet()
 
     // check that all forced enterprise options exist in the actual VM options file.
     return forcedEnterpriseVmOptions.any { !appliedVmOptions.contains(VmOption.createVmOption(it.value)) }
@@ -93,7 +95,7 @@ class EnterpriseToolForcedSettingsChecker(
     }
 
     val actualDisabledPlugins = try {
-      intelliJDisabledPluginsManager.getDisabledPluginsIds(toolInstance).map { it.value }.toSet()
+      intelliJDisabledPluginsManager.getDisabledPluginsIds(toolInstance).map { it.id }.toSet()
     } catch (e: CancellationException) {
       throw e
     } catch (e: Throwable) {
@@ -108,7 +110,7 @@ class EnterpriseToolForcedSettingsChecker(
   private suspend fun hasNonInstalledForcedPlugins(toolInstance: ToolInstance): Boolean {
     val enterprise = toolInstance.channel.enterprise ?: return false
 
-    val forcedEnterprisePlugins = enterprise.getEnterpriseInstalledPlugins().filter { it.forced }
+    val forcedEnterprisePlugins = enterprise.enterpriseInstalledPlugins.filter { it.forced }
     if (forcedEnterprisePlugins.isEmpty()) {
       return false
     }
@@ -116,7 +118,7 @@ class EnterpriseToolForcedSettingsChecker(
     val pluginsDirPath = intellijDirectoriesPathResolver.resolvePluginsDirectoryPath(toolInstance) ?: return false
 
     return forcedEnterprisePlugins.any { plugin ->
-      val pluginDirPath = pluginsDirPath.resolve(plugin.unpackedPluginFolderName)
+      val pluginDirPath = pluginsDirPath.resolve(plugin.unpackedPluginFolderName ?: return@any true)
       // A plugin counts as not installed when its folder is missing or holds at most one entry in
       // total, so an empty or nearly empty folder also triggers reconfiguration.
       !fileSystem.exists(pluginDirPath) || fileSystem.listRecursively(pluginDirPath).count() <= 1
@@ -125,22 +127,24 @@ class EnterpriseToolForcedSettingsChecker(
 
   private fun getToolOptions(toolInstance: ToolInstance): Pair<AppTypeAndBuild, ToolV2>? {
     val enterprise = toolInstance.channel.enterprise ?: return null
-    val extension = getEnterpriseExtension(toolInstance.tool)
+    val extension = toolInstance.tool.enterpriseExtension
     val appTypeAndBuild = AppTypeAndBuild(toolInstance.tool.toolId, toolInstance.tool.buildNumber)
-    val appType = appTypeAndBuild.appType
+    val appType = appTypeAndBuild.toolId
     val snapshotOrBuild = appTypeAndBuild.build
     return appTypeAndBuild to ToolV2(
       appType,
       snapshotOrBuild,
-      VmOptionsV2(enterprise.enterpriseVmOptions.orEmpty()),
-      DisabledPluginOptionsV2(
+      vmOptions = VmOptionsV2(enterprise.enterpriseVmOptions.orEmpty().map {
+        EnterpriseVmOption(it, if (it.forced) ProvisionMode.ADD_PERMANENTLY else ProvisionMode.ADD_ONCE)
+      }),
+      disabledPlugins = DisabledPluginOptionsV2(
         enterprise.enterpriseDisabledPlugins.orEmpty(),
         enterprise.enterpriseNotDisabledPlugins.orEmpty()
       ),
-      EnabledPluginOptionsV2(enterprise.getEnterpriseInstalledPlugins().map {
+      enabledPlugins = EnabledPluginOptionsV2(enterprise.enterpriseInstalledPlugins.map {
         PluginInstallDataV2(
           url = it.url,
-          pluginId = EnterpriseSetting(it.pluginId, it.forced),
+          enterpriseSetting = EnterpriseSetting(it.pluginId.id, it.forced, null),
           version = it.version,
         )
       }),
