@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseRestartNotificationPayloadComposer
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
@@ -75,6 +76,15 @@ private val lazyEnterpriseModule = module {
   single { get<AccountManager>().enterprise }
 
   single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(enterpriseMachineConfigStorage = get(), coroutineScope = get()) }
+
+  single {
+    EnterpriseMachineConfigStorage(
+      adminConfigPath = get(qualifier = TbeConfigType.ADMIN),
+      userConfigPath = get(qualifier = TbeConfigType.USER),
+      fileSystem = get(),
+      filePermissions = get(),
+    )
+  }
 
   // More than one definition is bound to ProtocolHandler, so that type is best resolved with
   // getAll rather than get.
