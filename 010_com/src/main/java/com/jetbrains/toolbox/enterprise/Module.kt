@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseRestartNotificationPayloadComposer
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
@@ -76,6 +77,15 @@ private val lazyEnterpriseModule = module {
 
   single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(enterpriseMachineConfigStorage = get(), coroutineScope = get()) }
 
+  single {
+    EnterpriseMachineConfigStorage(
+      adminConfigPath = get(qualifier = TbeConfigType.ADMIN),
+      userConfigPath = get(qualifier = TbeConfigType.USER),
+      fileSystem = get(),
+      filePermissions = get(),
+    )
+  }
+
   // More than one definition is bound to ProtocolHandler, so that type is best resolved with
   // getAll rather than get.
   single {
@@ -89,7 +99,7 @@ private val lazyEnterpriseModule = module {
   // The last argument receives all definitions bound to that constructor parameter's type, not
   // just one.
   single<EnterpriseIntelliJAuthManager> {
-    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), get(), getAll(), get())
+    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), getAll())
   }
 
   single {
