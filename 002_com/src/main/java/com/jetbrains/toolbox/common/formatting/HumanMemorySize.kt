@@ -31,3 +31,6 @@ fun humanMemorySize(volume: Double, precision: Int = 0, withSpace: Boolean = tru
   // Anything of 1024 GB or more stays in TB, however large.
   return "%.${precision}f".format(size) + if (withSpace) " TB" else "t"
 }
+
+@JvmName("longHumanFileSize")
+fun Long.humanFileSize(decimalPlaces: Int = 0): String = humanFileSize(this, decimalPlaces)

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.progress.ActionProgressViewModel
 import kotlin.time.Duration
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDateTime
 import okio.Path
 
@@ -219,7 +219,7 @@ data class InstalledToolViewState(
        * result never has a failure tooltip.
        */
       fun from(toolDescription: ToolDescription): UpdateItem? =
-        toolDescription.changeOptions.update?.let { from(it, toolDescription.changeOptions.status, null) }
+        toolDescription.changeOptions.update?.let { from(AvailableToolBuild.of(it), toolDescription.changeOptions.status, null) }
 
       private fun failureReasonTooltip(failedUpdate: FailedUpdate): FailureReasonTooltip {
         // Destructuring is positional. The first component is dropped, and the second and third
@@ -237,7 +237,7 @@ data class InstalledToolViewState(
               FailureReasonTooltip.Static(
                 trll(
                   "Autoupdate failed. {{A short sentence explaining the reason}}.",
-                  "A short sentence explaining the reason" to reason.explanation
+                  "A short sentence explaining the reason" to (reason.explanation ?: notr(""))
                 )
               )
             } else {
@@ -248,7 +248,7 @@ data class InstalledToolViewState(
                 val count = minutesRemaining(shouldPostponeUntil, now)
                 trll(
                   "Autoupdate failed. {{shortReasonText}}. {{countDownText}}…",
-                  "shortReasonText" to reason.explanation,
+                  "shortReasonText" to (reason.explanation ?: notr("")),
                   "countDownText" to trn(
                     "Retrying in {{count}} minute",
                     "Retrying in {{count}} minutes",
@@ -372,22 +372,22 @@ data class InstalledToolViewState(
         "{{toolName}} {{version}} by {{vendorName}}: update is available",
         "toolName" to name,
         "vendorName" to vendor,
-        "version" to accessibleVersion(version),
+        "version" to version.accessibleVersion(),
       )
 
       updateItem != null -> trl(
         "{{toolName}} {{version}}: update is available",
         "toolName" to name,
-        "version" to accessibleVersion(version),
+        "version" to version.accessibleVersion(),
       )
 
       vendor != null -> trl(
         "{{toolName}} {{version}} by {{vendorName}}",
         "toolName" to name,
         "vendorName" to vendor,
-        "version" to accessibleVersion(version),
+        "version" to version.accessibleVersion(),
       )
 
-      else -> notr("$name ${accessibleVersion(version)}")
+      else -> notr("$name ${version.accessibleVersion()}")
     }
 }
