@@ -15,10 +15,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.flow.transformLatest
 
 /**
  * Abstract base class for tool process managers.
@@ -116,6 +118,31 @@ internal abstract class AbstractToolProcessManager(
         }
       }
     }
+  }
+
+  override fun getProcessesForPids(pids: Set<Pid>): Flow<Set<ToolProcess>> {
+      // transformLatest cancels the previous combine whenever the process set changes, so state
+      // from removed processes is never emitted.
+      return processes.transformLatest { processes ->
+          val stateFlows = processes.map { process ->
+              process.state.map { processState ->
+                  Pair(process, processState)
+              }
+          }
+          // combine over an empty list emits nothing, so without this branch subscribers would
+          // see no value at all while there are no processes.
+          val stateFlow = if (stateFlows.isEmpty()) {
+              flowOf(setOf())
+          } else {
+              // keep only processes whose current pid is one of the requested ones
+              combine(stateFlows) { stateArray ->
+                  stateArray.filter { (_, state) -> state.pidOrNull in pids }
+                      .map { (process, _) -> process }
+                      .toSet()
+              }
+          }
+          emitAll(stateFlow)
+      }
   }
 
   /**

@@ -20,6 +20,9 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
                     it.projectPath,
                     it.runAs,
                     it.launchArguments,
+                    it.handleOut,
+                    it.handleErr,
+                    it.toolParametersOverride,
                 )
             }
             on<ToolProcessEvent.Discover> {
@@ -43,7 +46,7 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
             }
             on<ToolProcessEvent.Failure> {
                 // A failed launch ends in Terminated rather than returning to NoProcess.
-                ToolProcessState.Terminated
+                ToolProcessState.Failed(channelId, false, it.cause)
             }
         }
 
@@ -59,7 +62,7 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
                 )
             }
             on<ToolProcessEvent.Failure> {
-                ToolProcessState.Terminated
+                ToolProcessState.Failed(null, false, it.cause)
             }
         }
 
@@ -75,7 +78,7 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
                 )
             }
             on<ToolProcessEvent.Failure> {
-                ToolProcessState.Terminated
+                ToolProcessState.Failed(channelId, false, it.cause)
             }
         }
 
@@ -121,11 +124,11 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
             on<ToolProcessEvent.Request.Shutdown> {
                 // Exiting keeps pid, channelId and the forced flag but not the connection or
                 // projects.
-                ToolProcessState.Exiting(pid, it.forced, channelId = channelId)
+                ToolProcessState.Exiting(it.forced, this)
             }
 
             on<ToolProcessEvent.Exit> {
-                ToolProcessState.Terminated
+                ToolProcessState.Exited(channelId, remoteDevStatus != null)
             }
         }
 
@@ -177,11 +180,11 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
             }
 
             on<ToolProcessEvent.Request.Shutdown> {
-                ToolProcessState.Exiting(pid, it.forced, channelId = channelId)
+                ToolProcessState.Exiting(it.forced, this)
             }
 
             on<ToolProcessEvent.Exit> {
-                ToolProcessState.Terminated
+                ToolProcessState.Exited(channelId, remoteDevStatus != null)
             }
         }
 
@@ -229,22 +232,22 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
             }
 
             on<ToolProcessEvent.Request.Shutdown> {
-                ToolProcessState.Exiting(pid, it.forced, channelId = channelId)
+                ToolProcessState.Exiting(it.forced, this)
             }
 
             on<ToolProcessEvent.Exit> {
-                ToolProcessState.Terminated
+                ToolProcessState.Exited(channelId, remoteDevStatus != null)
             }
         }
 
         // Only Exit and Failure are declared here, and both end in Terminated.
         state<ToolProcessState.Exiting> {
             on<ToolProcessEvent.Exit> {
-                ToolProcessState.Terminated
+                ToolProcessState.Exited(channelId, remoteDevStatus != null)
             }
 
             on<ToolProcessEvent.Failure> {
-                ToolProcessState.Terminated
+                ToolProcessState.Failed(channelId, remoteDevStatus != null, it.cause)
             }
         }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.StateMachine
-import com.jetbrains.toolbox.fleet.FleetStatusManager
+import com.jetbrains.toolbox.air.AirStatusManager
 import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManager
 import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
 import com.jetbrains.toolbox.intellij.IntelliJStatusManager
@@ -21,7 +21,8 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Status.ProcState
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 
 import java.util.concurrent.CancellationException
 
@@ -46,12 +47,12 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-class ToolProcessManagerImpl(
+internal class ToolProcessManagerImpl(
   internal val toolManager: ToolManager,
   private val discoveryService: DiscoveryService,
   private val intelliJDiscoveryStatusManager: IntelliJDiscoveryStatusManager,
   private val intelliJStatusManager: IntelliJStatusManager,
-  private val fleetStatusManager: FleetStatusManager,
+  private val airStatusManager: AirStatusManager,
   private val splitModeHelper: IntelliJSplitModeHelper,
   internal val toolProcessStateWorkers: ToolProcessStateWorkers,
   internal val coroutineScope: CoroutineScope
@@ -140,7 +141,7 @@ class ToolProcessManagerImpl(
                     intellijRemoteDevStatus?.let {
                       // If the current state has no pid, this throws. The catch below logs it and
                       // skips this status.
-                      val pidValue = process.stateMachine.state.value.getPidOrNull()?.value!!
+                      val pidValue = process.stateMachine.state.value.pidOrNull?.value!!
                       ToolRemoteDevStatus.IntelliJ(
                         pidValue,
                         it.joinLink,
@@ -187,6 +188,7 @@ class ToolProcessManagerImpl(
         Pair(processes, statuses)
       }.collectLatest { (processes, intelliJStatuses) ->
         intelliJStatuses.forEach { (channelId, intelliJStatus) ->
+          if (intelliJStatus == null) return@forEach
           val statusPid = Pid(intelliJStatus.pid)
           val process = processes[ToolProcessId(statusPid)]
           // A status for a pid with no registered process creates a new process from the status
@@ -242,19 +244,14 @@ class ToolProcessManagerImpl(
       }
     }
 
-    // Fleet statuses are always reported as Ok with no remote-dev status. Pids with no registered
-    // process are ignored.
+    // Air statuses go to the process of their channel: Error when the status has one, else Ok.
     coroutineScope.launch {
-      combine(_processes, fleetStatusManager.status) { processes, statuses ->
+      combine(_processes, airStatusManager.status) { processes, statuses ->
         Pair(processes, statuses)
       }.collectLatest { (processes, statuses) ->
-        statuses.forEach { (pid, status) ->
-          processes[ToolProcessId(pid)]?.stateMachine?.process(
-            ToolProcessEvent.Status(
-              ProcState.Ok,
-              status.projects.mapNotNull { it.path?.let(::ProjectId) }.toSet(),
-              null
-            )
+        statuses.forEach { (channelId, status) ->
+          processes.values.find { it.state.value.channelIdOrNull == channelId }?.stateMachine?.process(
+            ToolProcessEvent.Status(if (status.error != null) ProcState.Error else ProcState.Ok, emptySet(), null)
           )
         }
       }
@@ -264,7 +261,7 @@ class ToolProcessManagerImpl(
     // map, and that second pass finds nothing left to remove.
     coroutineScope.launch {
       _processes.collectLatest { processes ->
-        val terminated = processes.filterValues { it.state.value == ToolProcessState.Terminated }.keys
+        val terminated = processes.filterValues { it.state.value is ToolProcessState.Terminated }.keys
         if (terminated.isNotEmpty()) {
           _processes.update { it - terminated }
         }
@@ -285,35 +282,35 @@ class ToolProcessManagerImpl(
   override suspend fun launchTool(
     channelId: ChannelId,
     toolId: ToolId,
-    projectPath: String?,
-    launchArguments: List<String>?,
-    runAs: RunAsMode?,
-    runInSplitMode: Boolean?,
-    handleOut: ProcessOutputHandler?,
-    handleErr: ProcessOutputHandler?,
-    toolParametersOverride: ToolParameters?
-  ): ToolProcess {
-    // Split-mode arguments are added only when the channel is in the model and runInSplitMode is
+    projectId: ProjectId?,
+    arguments: List<String>?,
+    runAsMode: RunAsMode?,
+    confirm: Boolean?,
+    outputHandler: ProcessOutputHandler?,
+    errorHandler: ProcessOutputHandler?,
+    toolParameters: ToolParameters?
+  ): ToolProcess? {
+    // Split-mode arguments are added only when the channel is in the model and its split mode is
     // set.
     val additionalArguments = toolManager.model.value[channelId]?.let { channel ->
-      runInSplitMode?.let { splitModeHelper.setSplitModeState(channel.channel, it).launchArguments }
+      splitModeHelper.getSplitModeState(channel.channel, channel.tool)?.let { splitModeHelper.setSplitModeState(channel.channel, it).launchArguments }
     }
     // With launchArguments [a] and split-mode arguments [b], the result is [a, b]. If one list is
     // null the other is used, and if both are null no arguments are passed.
-    val arguments = if (launchArguments != null && additionalArguments != null) {
-      launchArguments + additionalArguments
+    val launchArguments = if (arguments != null && additionalArguments != null) {
+      arguments + additionalArguments
     } else {
-      launchArguments ?: additionalArguments
+      arguments ?: additionalArguments
     }
 
     return ToolProcessEvent.Launch(
       channelId,
-      projectPath,
-      runAs,
-      arguments,
-      handleOut,
-      handleErr,
-      toolParametersOverride
+      projectId?.value,
+      runAsMode,
+      launchArguments,
+      outputHandler,
+      errorHandler,
+      toolParameters
     ).let(::createProcess)
   }
 
@@ -363,6 +360,6 @@ class ToolProcessManagerImpl(
    */
   override suspend fun destroy(pids: List<Pid>, forced: Boolean, timeout: Duration): Boolean =
     withTimeoutOrNull(timeout) {
-      destroyBlock(pids, forced)
+      destroyProcesses(pids, forced)
     } != null
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -33,10 +33,10 @@ internal class ToolProcessStateHandler(
     >
 ) : suspend (ToolProcessState) -> Unit {
   override suspend fun invoke(state: ToolProcessState) {
-    Logger.debug("${toolProcess.state.value.getPidOrNull()}: ${state::class.simpleName}")
+    Logger.debug("${toolProcess.state.value.pidOrNull}: ${state::class.simpleName}")
     // Cancelling the process scope also cancels this handler. The yield below then throws, so no
     // event from a Terminated state is processed.
-    if (state == ToolProcessState.Terminated) {
+    if (state is ToolProcessState.Terminated) {
       scope.cancel()
     }
 
