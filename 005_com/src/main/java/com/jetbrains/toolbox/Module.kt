@@ -57,8 +57,10 @@ import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
+import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
+import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
 import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
 import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
@@ -210,6 +212,7 @@ internal val coreFactoriesModule: Module = module {
     // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
     // helpers instead of the storage utilities and the IDE metrics).
     single(definition = downloadStateWorker) bind ChannelStateWorker::class
+    single(definition = patchDownloadStateWorker) bind ChannelStateWorker::class
     single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
     // Moved from Module.3.kt and Module.5.kt: the refresh worker and its change-options
     // calculator (on the facade of the available tools).
@@ -217,6 +220,7 @@ internal val coreFactoriesModule: Module = module {
     single { changeOptionsCalculator(it) }
     single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
     single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
+    single(definition = checkingForUpdatesStateWorker) bind ChannelStateWorker::class
     single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
@@ -616,6 +620,16 @@ private val prepareInstallationStateWorker = {
     )
 }
 
+// Moved from Module.3.kt.
+private val checkingForUpdatesStateWorker = {
+        scope: Scope,
+        _: ParametersHolder,
+    ->
+    CheckingForUpdatesStateWorker(remoteApplicationsAccess = scope.get(),
+        availableToolProvider = scope.get(),
+        changeOptionsCalculator = scope.get())
+}
+
 // Moved from Module.3.kt, on the built worker's parameters.
 private val preinstallingStateWorker = {
         scope: Scope,
@@ -639,6 +653,14 @@ private val downloadStateWorker = { scope: Scope, _: ParametersHolder ->
         downloadManager = scope.get(),
         accountManager = scope.get(),
         fileUtils = scope.get()
+    )
+}
+
+// Moved from Module.3.kt, on the built worker's parameters.
+private val patchDownloadStateWorker = { scope: Scope, _: ParametersHolder ->
+    PatchDownloadStateWorker(
+        downloadManager = scope.get(),
+        accountManager = scope.get()
     )
 }
 
