@@ -53,6 +53,14 @@ interface SnackbarManager {
         id = "log files for $toolName not found"
     )
 
+    fun failedToCollectLogs() = SnackbarInfo(
+        header = i18n.tr("Failed to Collect Logs"),
+        body = i18n.tr("Failed to collect the log files"),
+        actionLabel = i18n.tr("OK"),
+        duration = InAppNotificationDuration.Short,
+        id = "failed to collect logs"
+    )
+
     fun uninstallFeedback(toolName: String) = SnackbarInfo(
         header = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName),
         body = i18n.tr("Tell us about your experience to help improve {{appName}}", "appName" to toolName),
