@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseRestartNotificationPayloadComposer
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
@@ -76,6 +77,15 @@ private val lazyEnterpriseModule = module {
 
   single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(enterpriseMachineConfigStorage = get(), coroutineScope = get()) }
 
+  single {
+    EnterpriseMachineConfigStorage(
+      adminConfigPath = get(qualifier = TbeConfigType.ADMIN),
+      userConfigPath = get(qualifier = TbeConfigType.USER),
+      fileSystem = get(),
+      filePermissions = get(),
+    )
+  }
+
   // More than one definition is bound to ProtocolHandler, so that type is best resolved with
   // getAll rather than get.
   single {
@@ -83,13 +93,13 @@ private val lazyEnterpriseModule = module {
   } binds arrayOf(EnterpriseInvitationManager::class, ProtocolHandler::class)
 
   single {
-    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get())
+    EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get())
   } bind ProtocolHandler::class
 
   // The last argument receives all definitions bound to that constructor parameter's type, not
   // just one.
   single<EnterpriseIntelliJAuthManager> {
-    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), get(), getAll(), get())
+    EnterpriseIntelliJAuthManagerImpl(get(), get(), get(), get(), get(), getAll())
   }
 
   single {
@@ -125,7 +135,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterpriseDisabledPluginsManager(get())
+    EnterpriseDisabledPluginsManager(getAll())
   }
 
   single<EnterprisePluginChannelDetector> {
