@@ -10,11 +10,11 @@ import com.jetbrains.toolbox.platform.plugins.ToolboxPlugin
  */
 data class MarketplacePlugin(
   private val id: String,
-  val xmlId: PluginId,
-  val name: String,
+  override val xmlId: PluginId,
+  override val name: String,
   override val description: PluginDescription,
   private val lastUpdateDate: Long,
-  val icon: Image,
+  override val icon: Image,
 ) : ToolboxPlugin {
   /**
    * Plugins from the marketplace are never built in.
