@@ -24,10 +24,10 @@ class ExitingStateWorker(
   override val state = ToolProcessState.Exiting::class
 
   /**
-   * ShutdownRequested means only that the kill or shutdown request succeeded; this worker does not
+   * No event when the kill or shutdown request succeeded; this worker does not
    * wait for the process to exit.
    */
-  override suspend fun handle(state: ToolProcessState.Exiting): ToolProcessEvent =
+  override suspend fun handle(state: ToolProcessState.Exiting): ToolProcessEvent? =
     try {
       // A pid with no live process becomes Failure through the catch below.
       val handle = processLauncher.attach(state.pid.value) ?: throw NoSuchElementException("Process not found")
@@ -37,7 +37,7 @@ class ExitingStateWorker(
         gracefulShutdown(state)
       }
 
-      if (success) ToolProcessEvent.ShutdownRequested else {
+      if (success) null else {
         Logger.warn("Termination of the process ${state.pid} wasn't successful")
         Failure(IllegalStateException("Termination of the process ${state.pid} wasn't successful"))
       }

@@ -13,7 +13,6 @@ import com.jetbrains.toolbox.tools.launchArguments
 import com.jetbrains.toolbox.tools.logToolLaunch
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
-import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Attach
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Failure
@@ -49,7 +48,7 @@ class LaunchingStateWorker(
       (channelState is ChannelState.HoldsInstalledTool || channelState.canLaunchInstalledBuild(tool.buildNumber.value))) {
       // An explicit runAs overrides the channel's administrator setting.
       val runAsMode = state.runAs ?: if (channelState.channel.runAsAdministrator) RunAsMode.RunAsAdministrator else RunAsMode.RunAsUser
-      val launchArguments = state.launchArguments ?: ToolInstance(channelState.channel, tool).launchArguments
+      val launchArguments = state.launchArguments ?: channelState.channel.launchArguments.ifEmpty { tool.launchArgumentsDefault }
       // The project path is appended last: [a, b] plus "/p" gives [a, b, "/p"]. A null path adds
       // nothing.
       val arguments = launchArguments + listOfNotNull(state.projectPath)
@@ -59,7 +58,7 @@ class LaunchingStateWorker(
 
       val processParameters = ProcessParameters(
         arguments = arguments,
-        runAsMode = runAsMode
+        asAdmin = runAsMode
       )
 
       val handle = try {
