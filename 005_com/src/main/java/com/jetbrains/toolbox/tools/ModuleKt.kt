@@ -25,6 +25,10 @@ import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.UnknownExtension
 import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
+import com.jetbrains.toolbox.tools.process.workers.DiscoveringStateWorker
+import com.jetbrains.toolbox.tools.process.workers.DiscoveringViaStatusStateWorker
+import com.jetbrains.toolbox.tools.process.workers.ExitingStateWorker
+import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTracker
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
@@ -56,6 +60,7 @@ import okio.Path.Companion.toPath
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import org.koin.core.error.NoDefinitionFoundException
+import org.koin.core.module.dsl.singleOf
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
@@ -192,6 +197,21 @@ private val lazyToolsModule = module {
     )
   }
   single<LaunchRestrictionManager> { LaunchRestrictionManagerImpl() }
+
+  // Each process state worker is bound as a ToolProcessStateWorker, so the manager's getAll() finds it.
+  singleOf(::LaunchingStateWorker) bind ToolProcessStateWorker::class
+  singleOf(::DiscoveringStateWorker) bind ToolProcessStateWorker::class
+  singleOf(::DiscoveringViaStatusStateWorker) bind ToolProcessStateWorker::class
+  singleOf(::ExitingStateWorker) bind ToolProcessStateWorker::class
+  single<ToolProcessManager> {
+    ToolProcessManagerImpl(get(), get(), get(), get(), get(), get(), ToolProcessStateWorkers(getAll()), get())
+  }
+  // The manager is looked up on each read, not when the provider is made.
+  single<ToolProcessManagerProvider> {
+    object : ToolProcessManagerProvider {
+      override val toolProcessManager: ToolProcessManager get() = get()
+    }
+  }
 
   // One qualifier is shared so the tracker factory and the recovery manager resolve the same
   // toolboxCacheLocation/recovery directory.
