@@ -13,6 +13,7 @@ import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManagerImpl
 import com.jetbrains.toolbox.intellij.notifications.IntelliJUpdateNotifier
 import com.jetbrains.toolbox.intellij.notifications.IntelliJLocalAddressInfoProviderImpl
+import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManagerImpl
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloaderImpl
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
@@ -194,7 +195,7 @@ private val lazyIntellijModule: Module = module {
   // The "vscode" qualifier picks the VS Code implementations; unqualified lookups get the IntelliJ
   // ones.
   single<ToolPluginInstaller>(named("vscode")) { VSCodePluginInstallerImpl(get()) }
-  single<ToolDisabledPluginsManager> { IntelliJDisabledPluginsManagerImpl(get(), get()) }
+  single<IntelliJDisabledPluginsManager> { IntelliJDisabledPluginsManagerImpl(get(), get()) } bind ToolDisabledPluginsManager::class
   single<ToolDisabledPluginsManager>(qualifier = named("vscode")) { VSCodeDisabledPluginsManagerImpl(get()) }
   // Cleaner.create() starts a cleaner thread; as a single, all users share one cleaner and one
   // thread.
