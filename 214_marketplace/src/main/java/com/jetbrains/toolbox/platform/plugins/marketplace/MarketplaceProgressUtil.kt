@@ -40,7 +40,7 @@ internal class MarketplaceProgressUtil {
             ProgressType.UPDATE -> trl("Updating…")
         }
 
-        val progress = ActionProgress(0, progressStatus, null, false)
+        val progress = ActionProgress(0, progressStatus, cancelable = false)
         // update retries on contention, so concurrent plugins don't drop each other's entries; a
         // second call for the same plugin replaces its entry.
         _installationProgress.update { it + (pluginId to progress) }
