@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
@@ -76,6 +77,9 @@ private val lazyEnterpriseModule = module {
   single { get<AccountManager>().enterprise }
 
   single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(enterpriseMachineConfigStorage = get(), coroutineScope = get()) }
+
+  single(TbeConfigType.ADMIN) { StandardPaths.getSystemAppData().resolve("enterprise-config.json") }
+  single(TbeConfigType.USER) { get<WellKnownPaths>().toolboxDataLocation.resolve("enterprise-config.json") }
 
   single {
     EnterpriseMachineConfigStorage(

@@ -14,5 +14,5 @@ interface MainWindowManager : NavigatorHolder {
         val mainWindowId = WindowId("MainWindow")
     }
 
-    suspend fun showMainWindow(initialScreen: Screen? = null, minimized: Boolean = false)
+    suspend fun showMainWindow(initialScreen: Screen? = null, minimized: Boolean = false, requestFocus: Boolean = true)
 }
