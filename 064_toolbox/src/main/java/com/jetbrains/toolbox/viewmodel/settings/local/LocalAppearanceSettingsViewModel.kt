@@ -70,7 +70,7 @@ class LocalAppearanceSettingsViewModel(
     lockedSettingsProvider.lockedSettings,
     intellijPreferenceManager.region
   ) { settings, lockedSettings, region -> createAppearanceSettings(settings, lockedSettings, region) }.stateIn(
-    coroutineScope = uiCoroutineScope,
+    scope = uiCoroutineScope,
     started = SharingStarted.Eagerly,
     initialValue = createAppearanceSettings(
       settingsManager.settings.value,
@@ -87,29 +87,29 @@ class LocalAppearanceSettingsViewModel(
   private fun createAppearanceSettings(
     settings: SelfSettings,
     lockedSettings: Collection<LockedSetting>,
-    region: com.jetbrains.toolbox.i18n.UIRegion?
+    region: com.jetbrains.toolbox.i18n.UIRegion
   ): SettingsViewState.Appearance = SettingsViewState.Appearance(
-    quality = settings.update.filter.quality,
+    updateQuality = settings.update.filter.quality,
     supportedLanguages = settings.supportedLanguages,
     language = settings.ui.language,
     region = region,
     availableThemes = availableThemes,
     theme = settings.ui.theme,
-    autoStart = settings.autostart,
+    autostart = settings.autostart,
     // The start menu shortcut exists only on Windows
     startMenuShortcut = if (os == Os.Windows) settings.startMenuShortcut else null,
-    automaticallyInstallUpdates = LockableValue(
-      initialValue = settings.update.installAutomatically,
+    updateAppAutomatically = LockableValue(
+      value = settings.update.installAutomatically,
       isLocked = LockedSetting.InstallUpdatesAutomatically in lockedSettings
     ),
     anonymousStatistics = LockableValue(
-      initialValue = settings.statistics.enabled,
+      value = settings.statistics.enabled,
       isLocked = LockedSetting.SendStatistics in lockedSettings
     ),
     hotkey = Hotkey.fromString(settings.ui.hotkey),
     backgroundEffects = settings.ui.backgroundEffects,
-    uiScaleOptions = ZoomScales.availableScales,
-    uiScale = settings.ui.scale,
+    availableScales = ZoomScales.availableScales,
+    scale = settings.ui.scale,
   )
 
   /**
@@ -176,6 +176,8 @@ class LocalAppearanceSettingsViewModel(
       )
     }
   }
+
+  internal fun refreshRegion() = intellijPreferenceManager.refreshRegion()
 
   override fun onScaleChange(scale: Float) {
     settingsManager.updateSettings { it.copy(ui = it.ui.copy(scale = scale)) }
