@@ -13,6 +13,10 @@ import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManagerImpl
 import com.jetbrains.toolbox.intellij.notifications.IntelliJUpdateNotifier
 import com.jetbrains.toolbox.intellij.notifications.IntelliJLocalAddressInfoProviderImpl
+import com.jetbrains.toolbox.ExecutablePathProvider
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.getApplicationExecutable
+import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManagerImpl
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloaderImpl
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
@@ -194,7 +198,7 @@ private val lazyIntellijModule: Module = module {
   // The "vscode" qualifier picks the VS Code implementations; unqualified lookups get the IntelliJ
   // ones.
   single<ToolPluginInstaller>(named("vscode")) { VSCodePluginInstallerImpl(get()) }
-  single<ToolDisabledPluginsManager> { IntelliJDisabledPluginsManagerImpl(get(), get()) }
+  single<IntelliJDisabledPluginsManager> { IntelliJDisabledPluginsManagerImpl(get(), get()) } bind ToolDisabledPluginsManager::class
   single<ToolDisabledPluginsManager>(qualifier = named("vscode")) { VSCodeDisabledPluginsManagerImpl(get()) }
   // Cleaner.create() starts a cleaner thread; as a single, all users share one cleaner and one
   // thread.
@@ -277,6 +281,14 @@ private val lazyIntellijModule: Module = module {
     IntelliJWelcomeScreenHelper(
       get(),
     )
+  }
+  // The path is looked up on each call, not when this single is made.
+  single<ExecutablePathProvider> {
+    when (get<OS.Type>()) {
+      OS.Type.Windows, OS.Type.Mac -> ExecutablePathProvider { getApplicationExecutable().toString() }
+      // When running from an AppImage, its path is the one to launch; an unset or blank one falls back.
+      OS.Type.Linux -> ExecutablePathProvider { System.getenv("APPIMAGE")?.takeIf { it.isNotBlank() } ?: getApplicationExecutable().toString() }
+    }
   }
 }
 

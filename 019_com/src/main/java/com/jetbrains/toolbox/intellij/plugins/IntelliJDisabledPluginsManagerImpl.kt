@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 class IntelliJDisabledPluginsManagerImpl(
     private val fileSystem: FileSystem,
     private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver
-) : ToolDisabledPluginsManager {
+) : IntelliJDisabledPluginsManager {
     /**
      * One mutex per file path, so instances that resolve to the same file serialize their reads
      * and writes. Entries are never removed.
