@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import kotlinx.datetime.LocalDateTime
 
 internal data class Release(
@@ -25,6 +26,28 @@ internal data class Release(
         val releaseDateFormatted = releaseDate?.let { " (${dateFormatter(it)})" } ?: ""
         val me = "$build$releaseDateFormatted"
         return update?.let { "$me → ${it.getFormattedBuild(dateFormatter)}" } ?: me
+    }
+
+    fun toVersionViewState(): InstalledToolViewState.ToolVersionViewState {
+        return InstalledToolViewState.ToolVersionViewState(
+            version,
+            build,
+            releaseDate
+        )
+    }
+
+    /**
+     * Same fields as toVersionViewState plus release notes, which may be null when none are known.
+     */
+    fun toUpdateVersionViewState(
+        whatsNewInVersion: InstalledToolViewState.WhatsNewInToolViewState?
+    ): InstalledToolViewState.ToolUpdateVersionViewState {
+        return InstalledToolViewState.ToolUpdateVersionViewState(
+            version,
+            build,
+            releaseDate,
+            whatsNewInVersion
+        )
     }
 
     companion object
