@@ -212,7 +212,7 @@ private val lazyEnterpriseModule = module {
   }
 
   single {
-    EnterpriseToolInstaller(get(), get(), get(), get())
+    EnterpriseToolInstaller(get(), get(), get(), get(), get())
   }
 
   single {

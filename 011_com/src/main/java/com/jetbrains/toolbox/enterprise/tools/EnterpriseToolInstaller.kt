@@ -3,13 +3,18 @@ package com.jetbrains.toolbox.enterprise.tools
 import com.jetbrains.toolbox.enterprise.rest.AutoInstalledToolV2
 import com.jetbrains.toolbox.logPrefixContext
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.LicenseAgreementManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.toToolsType
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
@@ -18,8 +23,16 @@ class EnterpriseToolInstaller(
         private val toolManager: ToolManager,
         private val availableToolProvider: AvailableToolProvider,
         private val enterpriseAutoInstalledToolsCache: EnterpriseAutoInstalledToolsCache,
+        private val licenseAgreementManager: LicenseAgreementManager,
         private val coroutineScope: CoroutineScope
 ) {
+
+    /**
+     * The extra buffer lets up to 64 prompts be emitted without waiting for a slow collector.
+     */
+    private val _eventsFlow = MutableSharedFlow<ShowLicenseAgreement>(extraBufferCapacity = 64)
+
+    val eventsFlow: SharedFlow<ShowLicenseAgreement> = _eventsFlow
 
     fun installAutoInstalledTools(tools: List<AutoInstalledToolV2>) {
         coroutineScope.launch(logPrefixContext("install auto installed tools")) {
@@ -46,13 +59,21 @@ class EnterpriseToolInstaller(
             }
             // Channels with no state are never awaited. The cache is rewritten only when something
             // new was installed.
-            toolBuilds.map { toolManager.install(it) }
-                    .mapNotNull { channelId ->
-                        val state = toolManager.channelState[channelId] ?: return@mapNotNull null
+            toolBuilds.map { toolBuild ->
+                        // A tool whose license agreement still has to be accepted is installed only
+                        // after the user accepts it; all prompts are emitted before any is awaited.
+                        val license = toolBuild.tool.licenseAgreement?.toToolsType()
+                        val decision = CompletableDeferred<Boolean>()
+                        if (license != null && !licenseAgreementManager.isAccepted(license)) {
+                            _eventsFlow.emit(ShowLicenseAgreement(toolBuild.tool.name, license, decision))
+                        } else decision.complete(true)
                         // Waits for each channel's first Idle or Terminal state. Only Idle counts
-                        // as installed; Terminal builds are left out of the cache, so a later call
-                        // retries them.
-                        async { state.first { it is ChannelState.Idle || it is ChannelState.Terminal } }
+                        // as installed; Terminal builds and declined agreements are left out of the
+                        // cache, so a later call retries them.
+                        async {
+                            if (!decision.await()) return@async null
+                            toolManager.channelState[toolManager.install(toolBuild)]?.first { it is ChannelState.Idle || it is ChannelState.Terminal }
+                        }
                     }
                     .awaitAll()
                     .mapNotNull { if (it is ChannelState.Idle) it.tool.toolId else null }
