@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.window
 import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.rhizome.WallClockEntity
+import com.jetbrains.toolbox.ui.services.TrayIconManager
 import fleet.kernel.change
 import fleet.kernel.transactor
 import fleet.kernel.useEntity
@@ -16,11 +17,18 @@ import fleet.kernel.rete.tokensFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.tinylog.kotlin.Logger
+import kotlin.time.Duration.Companion.seconds
 
-class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, private val coroutinesScope: CoroutineScope) {
+class WindowStateManager(
+    private val lifecycleTracker: AppLifecycleTracker,
+    private val coroutinesScope: CoroutineScope,
+    private val trayIconManager: TrayIconManager,
+) {
     init {
         coroutinesScope.launch {
             each(WindowEntity).launchOnEach { window ->
@@ -119,6 +127,11 @@ class WindowStateManager(private val lifecycleTracker: AppLifecycleTracker, priv
                     showWindow(restoreWindow.id)
                 }
             }
+        } else if (withTimeoutOrNull(1.seconds) { trayIconManager.visible.first { it } } == null) {
+            // The tray widget opens from the tray icon: with no icon within a second, the main
+            // window is shown instead.
+            Logger.debug("Tray initialization failed. Showing the main window")
+            showWindow(MainWindowManager.mainWindowId)
         } else {
             Logger.debug("No RestoreWindowEntity items found. Showing the tray widget.")
             showWindow(KnownWindowIds.trayWidget)
