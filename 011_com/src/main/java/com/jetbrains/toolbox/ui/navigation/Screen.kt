@@ -33,7 +33,7 @@ import org.jetbrains.crystal.decorations.HighlightTarget
 /**
  * When false, navigation away from this screen is not allowed.
  */
-sealed class Screen(val allowNavigation: Boolean = true) {
+abstract class Screen(val allowNavigation: Boolean = true) {
   abstract val id: String
 
   /**

@@ -30,8 +30,8 @@ import org.tinylog.kotlin.Logger
  */
 class ScreenSerializer {
 	/**
-	 * Returns null for screens that have no route, such as ProposeInstall, UnhandledError and
-	 * EntityScreen. Those screens cannot be restored from a string.
+	 * Returns null for screens that have no route, such as ProposeInstall, UnhandledError,
+	 * EntityScreen and the screens other features declare. Those screens cannot be restored from a string.
 	 */
 	fun serialize(screen: Screen): String? {
 		val queryParameters = mutableMapOf<Route.Parameters, String?>()
@@ -191,6 +191,7 @@ class ScreenSerializer {
 			is Screen.UnhandledError -> return null
 			is Screen.GatewayUiPage -> return null
 			is Screen.EntityScreen -> return null
+			else -> return null
 		}
 		// Null values are dropped, not written as "null". Each value is URL-encoded, so '&', '='
 		// and '?' inside HTML or URLs do not break the split in deserialize.
