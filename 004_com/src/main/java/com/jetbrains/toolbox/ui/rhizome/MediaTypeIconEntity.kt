@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.rhizome
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -18,5 +19,11 @@ class MediaTypeIconEntity(override val eid: EID) : Entity {
 
     /** Null when no icon is known for [key]. */
     fun findIcon(key: String): UiImage? = keyAttr.entity(key)?.icon
+
+    context(_: ChangeScope)
+    fun new(key: String, icon: UiImage): MediaTypeIconEntity = new {
+      it[keyAttr] = key
+      it[iconAttr] = icon
+    }
   }
 }

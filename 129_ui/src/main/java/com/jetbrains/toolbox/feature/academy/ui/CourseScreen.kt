@@ -45,8 +45,6 @@ import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.TextWithOverflow
 import com.jetbrains.toolbox.ui.icons.LanguageIcon
-import com.jetbrains.toolbox.ui.page.components.PageChrome
-import com.jetbrains.toolbox.ui.page.components.PageHeader
 import com.jetbrains.toolbox.ui.page.components.Page
 import com.jetbrains.toolbox.ui.page.spec.PageIconSpec
 import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
@@ -64,6 +62,7 @@ import org.jetbrains.crystal.DefaultIconSize
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.HSpacer
 import org.jetbrains.crystal.layout.SpacedColumn
@@ -79,7 +78,7 @@ internal fun CourseScreen(
     val projectEntity = CourseProjectEntity.courseProject(courseEntity.externalId)
     val projectData = projectEntity?.courseProjectData
     Page {
-        PageChrome.Scrollable(
+        ScrollablePage(
             header = {
                 CourseHeader(
                     courseEntity = courseEntity,
@@ -93,7 +92,7 @@ internal fun CourseScreen(
             // pending open request, not of lessons.
             if (projectData == null) {
                 OpenCourseProgress(
-                    externalId = courseEntity.externalId,
+                    courseId = courseEntity.externalId,
                     modifier = Modifier.widthIn(max = CourseSectionContentMaxWidth)
                 )
             } else {
@@ -132,7 +131,7 @@ private fun CourseHeader(
         // The icon is shown only when the header is at least 73.5 units wide and the course has a
         // language key.
         val showLanguageIcon = maxWidth >= MinWidthForLanguageIcon && languageIcon != null
-        PageHeader(
+        CourseHeaderLayout(
             title = PageTitleSpec.Custom(
                 content = {
                     CourseTitleInfo(
@@ -248,12 +247,10 @@ private fun CourseBadge(
 private fun CourseTitleLine(courseTitle: String) {
     // Long titles wrap to at most three lines, then end in an ellipsis.
     TextWithOverflow(
-        title = courseTitle,
-        contentDescription = courseTitle,
-        style = MaterialTheme.typography.h2,
-        fontWeight = FontWeight.SemiBold,
-        maxLines = 3,
-        overflow = TextOverflow.Ellipsis
+        courseTitle,
+        maxLine = 3,
+        textStyle = MaterialTheme.typography.h2.copy(fontWeight = FontWeight.SemiBold),
+        tooltip = { RichTooltip { Text(courseTitle) } }
     )
 }
 
@@ -268,7 +265,7 @@ private fun EnrollButton(
     // UI Options
     val getSelectedOption = remember { mutableStateOf(0) }
     // Services
-    val courseOpener: CourseOpener = localCourseOpener.current
+    val courseOpener: CourseOpener = LocalCourseOpener.current
     val scope = rememberCoroutineScope()
     val context = LocalRhizomeContext.current
 
@@ -280,7 +277,7 @@ private fun EnrollButton(
     // enabled.
     val isEnrollButtonEnabled =
         OpenCourseEntity.getByCourseId(externalId)
-            .none { !it.state.isTerminal() }
+            .none { !it.state.isTerminal }
     when {
         // With no launch method, no enroll button is rendered at all.
         launchMethodRequests.isEmpty() -> { /* skip */
@@ -291,10 +288,10 @@ private fun EnrollButton(
             // request list gives fresh handlers.
             val options: List<EnrollButtonOption> = launchMethodRequests.map { request ->
                 EnrollButtonOption(
-                    name = request.name,
-                    icon = request.icon,
+                    text = request.name,
+                    image = request.icon,
                     onClick = remember(scope, context, courseOpener, request) {
-                        { scope.launch(context) { courseOpener.openOption(request) } }
+                        { scope.launch(context, block = openCourseFromEnrollOptions(courseOpener, request)) }
                     }
                 )
             }
@@ -302,9 +299,9 @@ private fun EnrollButton(
             // survives recomposition but starts at 0 each time the screen is entered.
             EnrollButton(
                 options = options,
-                enabledOverride = isEnrollButtonEnabled,
-                getSelectedOption = getSelectedOption.value,
-                setSelectedOption = { getSelectedOption.value = it }
+                enabled = isEnrollButtonEnabled,
+                selectedIndex = getSelectedOption.value,
+                onSelectionChange = { getSelectedOption.value = it }
             )
         }
 
@@ -313,12 +310,12 @@ private fun EnrollButton(
             val launchMethodRequest = launchMethodRequests.single()
             Button(
                 onClick = remember(scope, context, courseOpener, launchMethodRequest) {
-                    { scope.launch(context) { courseOpener.openRequest(launchMethodRequest) } }
+                    { scope.launch(context, block = openCourseFromEnrollButton(courseOpener, launchMethodRequest)) }
                 },
                 enabled = isEnrollButtonEnabled,
             ) {
                 Image(
-                    key = launchMethodRequest.icon,
+                    image = launchMethodRequest.icon,
                     modifier = Modifier.size(DefaultIconSize)
                 )
                 HSpacer(0.75.unit)
@@ -332,7 +329,7 @@ private fun EnrollButton(
 private fun OpenExistingCourseButton(
     text: String,
     enabled: Boolean,
-    courseProjectData: CourseProjectData?,
+    courseProjectData: CourseProjectData,
     onOpening: () -> Unit
 ) {
     // May be null when no launch method is known; the button then shows only its label.
@@ -346,7 +343,7 @@ private fun OpenExistingCourseButton(
     ) {
         if (launchMethodPresentation != null) {
             Image(
-                key = launchMethodPresentation.icon,
+                image = launchMethodPresentation.icon,
                 modifier = Modifier.size(DefaultIconSize)
             )
             HSpacer(0.75.unit)
@@ -368,13 +365,13 @@ private fun CourseAttributes(
             )
         }
         // The label is pluralised by count, e.g. 1 gives "1 lesson", 12 gives "12 lessons".
-        val lessonCount = course.syllabus.countLessons()
+        val lessonCount = countLessons(course.syllabus)
         CourseAttribute(
-            icon = GenericImageKeys.copy,
+            icon = GenericImageKeys.Copy,
             label = i18n.trn(
                 singular = "{{count}} lesson",
                 plural = "{{count}} lessons",
-                n = lessonCount,
+                count = lessonCount,
                 "count" to lessonCount.toString()
             )
         )
@@ -465,19 +462,21 @@ private fun ReportBugLink(
     course: CourseData
 ) {
     val i18n = LocalI18n.current
+    // The built link takes no image key: its icon stands before it, half a unit apart.
+    SpacedRow(0.5.unit) {
+    Icon(key = GenericImageKeys.IssueTracker)
     Link(
         text = i18n.tr("Report an issue"),
-        href = when {
+        url = when {
             // A bare e-mail address has no scheme, so URI.toURL throws and toUrlOrNull returns
             // null; any value that does not parse as an absolute URL is therefore prefixed with
             // "mailto:" and handed to the mail client.
             course.reportLink?.toUrlOrNull() == null -> "mailto:${course.reportLink}"
             else -> course.reportLink
         },
-        leftIcon = GenericImageKeys.issueTracker,
-        iconSpacing = 0.5.unit,
         external = true
     )
+    }
 }
 
 @Composable
@@ -489,13 +488,14 @@ private fun LeaveFeedbackLink(
     // URLEncoder produces form encoding, so a space becomes "+" and "&" becomes "%26"; "Kotlin
     // Basics & More" becomes "Kotlin+Basics+%26+More" and cannot split the query string.
     val courseTitle = URLEncoder.encode(course.title, Charsets.UTF_8)
+    SpacedRow(0.5.unit) {
+    Icon(key = GenericImageKeys.Feedback)
     Link(
         text = i18n.tr("Leave feedback"),
-        href = "https://feedback.example/academy/?course_id=$externalId&course_name=$courseTitle",
-        leftIcon = GenericImageKeys.feedback,
-        iconSpacing = 0.5.unit,
+        url = "https://feedback.example/academy/?course_id=$externalId&course_name=$courseTitle",
         external = true
     )
+    }
 }
 
 @Composable
@@ -505,7 +505,7 @@ private fun OpenCourseWebpageLink(
     val i18n = LocalI18n.current
     Link(
         text = i18n.tr("Open course webpage"),
-        href = externalId.coursePageUrl(),
+        url = externalId.coursePageUrl(),
         external = true
     )
 }
@@ -517,9 +517,25 @@ private fun LicenseLink(
     val i18n = LocalI18n.current
     Link(
         text = i18n.tr("License"),
-        href = course.licenseUrl,
+        url = course.licenseUrl,
         external = true
     )
+}
+
+/** The course header: the icon, then the title above the subtitle, as the page kit's header lays them out. */
+@Composable
+private fun CourseHeaderLayout(
+    title: PageTitleSpec.Custom,
+    subtitle: (@Composable () -> Unit)?,
+    icon: PageIconSpec.Custom?,
+) {
+    SpacedRow(1.5.unit, verticalAlignment = title.alignment) {
+        icon?.content?.invoke()
+        SpacedColumn(1.unit, Modifier.weight(1f)) {
+            title.content()
+            subtitle?.invoke()
+        }
+    }
 }
 
 /**

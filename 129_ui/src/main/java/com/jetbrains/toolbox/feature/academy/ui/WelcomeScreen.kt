@@ -1,10 +1,15 @@
 package com.jetbrains.toolbox.feature.academy.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -17,6 +22,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
@@ -45,14 +52,20 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.page.components.LocalPageGridStyle
 import com.jetbrains.toolbox.ui.page.components.Page
-import com.jetbrains.toolbox.ui.page.components.PageChrome
+import com.jetbrains.toolbox.ui.page.components.CenteredBox
+import com.jetbrains.toolbox.ui.page.components.PageChromeDefaults
+import com.jetbrains.toolbox.ui.page.components.PageContentStack
 import com.jetbrains.toolbox.ui.page.components.PageGrid
-import com.jetbrains.toolbox.ui.page.components.TabbedPageHeader
-import com.jetbrains.toolbox.ui.page.spec.PageIconSpec
-import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
+import com.jetbrains.toolbox.ui.page.components.PageOuterIsland
+import com.jetbrains.toolbox.ui.page.models.PageIconSize
 
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.Image
+import org.jetbrains.crystal.TabSwitchItemTitleImpl
+import org.jetbrains.crystal.TabSwitchTabRow
+import org.jetbrains.crystal.layout.LocalVerticalScrollableContentRect
+import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.HSpacer
@@ -96,26 +109,26 @@ fun WelcomeScreen() {
     // The selected tab survives recomposition and starts on My Courses.
     var selectedTabId by remember { mutableStateOf(WelcomeScreenTab.MY_COURSES) }
 
+    val i18n = LocalI18n.current
     Page {
-        PageChrome.Scrollable(
+        ScrollablePage(
             contentPadding = WelcomeScreenVerticalPaddings,
             contentSpacing = WelcomeScreenContentGap,
             header = {
-                TabbedPageHeader(
-                    title = PageTitleSpec.Text(
-                        "JetBrains Academy".trl(),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
+                // The page kit's tabbed header is not built: its logo, title and actions row above the tab row.
+                SpacedColumn(spacing = 2.unit, modifier = Modifier.padding(WelcomeScreenHeaderPaddings)) {
+                    SpacedRow(spacing = 1.5.unit, verticalAlignment = Alignment.CenterVertically) {
+                        Image(image = AcademyImageKeys.Academy.uiImage, modifier = Modifier.size(PageIconSize.Logo48.dp))
+                        Text("JetBrains Academy".trl().localize(i18n), style = MaterialTheme.typography.h2, modifier = Modifier.weight(1f))
                         OpenCourseCatalogButton("Explore courses".trl())
-                    },
-                    tabs = tabs,
-                    selectedTabId = selectedTabId.id,
-                    onTabSelected = { id, _ ->
-                        selectedTabId = WelcomeScreenTab.valueOf(id)
-                    },
-                    modifier = Modifier.padding(WelcomeScreenHeaderPaddings),
-                    icon = PageIconSpec.Logo(AcademyImageKeys.Academy.uiImage)
-                )
+                    }
+                    TabSwitchTabRow(
+                        items = tabs.map { TabSwitchItemTitleImpl(it.title.localize(i18n)) {} },
+                        selectedTabIndex = WelcomeScreenTab.entries.indexOf(selectedTabId),
+                        onSwitch = { index, _ -> selectedTabId = WelcomeScreenTab.valueOf(tabs[index].id) },
+                        edgePadding = 0.unit,
+                    )
+                }
             }
         ) {
             when (selectedTabId) {
@@ -143,7 +156,7 @@ fun WelcomeScreen() {
 @Composable
 private fun NoStartedCoursesScreen(courses: List<CourseEntity>) {
     Page {
-        PageChrome.Scrollable(
+        ScrollablePage(
             contentPadding = WelcomeScreenVerticalPaddings,
             contentSpacing = WelcomeScreenContentGap,
             header = {
@@ -175,9 +188,8 @@ private fun InProgressCourses(courses: List<CourseEntity>, modifier: Modifier = 
             ) {
                 courses.forEach { data ->
                     CourseCard(
-                        data = data,
+                        course = data,
                         modifier = Modifier.weight(1f),
-                        showProgress = true,
                     )
                 }
             }
@@ -195,20 +207,19 @@ private fun CompletedCourses(courses: List<CourseEntity>, modifier: Modifier = M
         LocalCourseCardStyle provides LocalCourseCardStyle.current.copy(15.5.unit)
     ) {
         CollapsibleColumn(
-            title = {
+            titleContent = {
                 Text(text = i18n.tr("Completed ({{size}})", "size" to "${courses.size}"))
             },
-            accessibleLabel = i18n.tr("Completed courses list"),
-            isExpanded = isExpanded,
-            onToggle = { isExpanded = !isExpanded },
+            accessibleContent = i18n.tr("Completed courses list"),
+            expanded = isExpanded,
+            onHeaderClick = { isExpanded = !isExpanded },
             modifier = modifier.fillMaxWidth(),
         ) {
             PageGrid(columns = 3) {
                 courses.forEach { data ->
                     CourseCard(
-                        data = data,
+                        course = data,
                         modifier = Modifier.weight(1f),
-                        showProgress = true,
                     )
                 }
             }
@@ -245,7 +256,7 @@ internal fun OpenCourseCatalogButton(
         // otherwise.
         val iconTint = if (primary) primaryContentColor else CrystalPalette.General.primaryIcon.current
         Icon(
-            name = GenericImageKeys.ArrowRight,
+            key = GenericImageKeys.ArrowRight,
             tint = iconTint,
             modifier = Modifier.offset(y = 1.dp)
         )
@@ -268,7 +279,7 @@ internal fun WelcomeScreenIllustrationHeader(modifier: Modifier = Modifier) {
         val hasIllustration = titleMaxWidthPx + spacingPx + illustrationWidthPx <= constraints.maxWidth
         val illustrationPlaceable = if (hasIllustration) {
             // The illustration is measured without bounds, so it takes its own preferred size.
-            subcompose("illustration") { WelcomeScreenIllustration(2f) }.first().measure(Constraints())
+            subcompose("illustration") { Image(image = AcademyImageKeys.Illustration.uiImage, modifier = Modifier.size(IllustrationSize)) }.first().measure(Constraints())
         } else {
             null
         }
@@ -304,9 +315,9 @@ internal fun CourseTitleHeader(modifier: Modifier = Modifier) {
         VSpacer(1.5.unit)
         SpacedRow(spacing = 1.5.unit) {
             Icon(
-                name = AcademyImageKeys.Academy,
+                key = AcademyImageKeys.Academy,
                 size = 6.unit,
-                boxSize = 6.unit
+                containerSize = 6.unit
             )
             SpacedColumn(0.75.unit) {
                 Text(
@@ -354,15 +365,17 @@ private fun TagsPanel(
         // Tags wrap onto at most two lines. The trailing explore button sits inside the flow row.
         TagsFlowRow(
             tags = tags,
-            horizontalSpacing = 0.75.unit,
-            verticalSpacing = 1.unit,
+            horizontalGap = 0.75.unit,
+            verticalGap = 1.unit,
             maxLines = 2,
             modifier = Modifier.fillMaxWidth(),
-            contentPadding = contentPadding,
-            onClick = onClick,
-        ) {
-            OpenCourseCatalogButton("Explore courses".trl())
+            padding = contentPadding,
+            onChipClick = onClick,
+        ) { tag ->
+            Text(text = tag.value)
         }
+        // The built tags row takes no trailing slot: the explore button follows it.
+        Box(Modifier.padding(contentPadding)) { OpenCourseCatalogButton("Explore courses".trl()) }
     }
 }
 
@@ -376,7 +389,7 @@ private fun Collections(
         ) {
             // Collections are ordered by ascending weight, unlike courses, which are ordered by
             // descending weight. Courses inside a collection keep the order of the given list.
-            CatalogCollectionEntity.all().sortedBy { it.catalogCollectionData.weight }
+            CatalogCollectionEntity.all().sortedWith(CatalogCollectionIdComparator())
                 .forEach { collection ->
                     val (name, slugs) = collection.catalogCollectionData
                     // Only courses whose externalId is listed in the collection's slugs are shown.
@@ -398,9 +411,8 @@ private fun Collections(
 private fun CourseCarousel(courses: List<CourseEntity>, title: String) {
     Carousel(courses.size, title) { index, modifier ->
         CourseCard(
-            data = courses[index],
+            course = courses[index],
             modifier = modifier,
-            showProgress = true
         )
     }
 }
@@ -424,4 +436,36 @@ private fun groupCoursesByProgress(courses: List<CourseEntity>): CoursesByProgre
         inProgressCourses = coursesGroupedByProgress[1].orEmpty(),
         completedCourses = coursesGroupedByProgress[2].orEmpty()
     )
+}
+
+/** The learn screen's root: the welcome screen. */
+@Composable
+internal fun LearnRoot() {
+    WelcomeScreen()
+}
+
+/**
+ * A scrolling page as the page kit lays one out: [header] above [content] in one island, centred at the kit's content
+ * width; with [fillMaxHeight] the content is at least as tall as the viewport.
+ */
+@Composable
+internal fun ScrollablePage(
+    contentPadding: PaddingValues = PageChromeDefaults.contentPadding,
+    contentSpacing: Dp = PageChromeDefaults.contentGap,
+    fillMaxHeight: Boolean = false,
+    header: @Composable () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    PageOuterIsland {
+        CenteredBox(contentPadding) { padding ->
+            ScrollableColumn(modifier = Modifier.fillMaxSize(), contentPadding = padding) {
+                val rect = LocalVerticalScrollableContentRect.current
+                val minHeight = if (fillMaxHeight) with(LocalDensity.current) { (rect.bottom - rect.top).toDp() } else 0.unit
+                PageContentStack(modifier = Modifier.heightIn(min = minHeight), gap = contentSpacing) {
+                    header()
+                    content()
+                }
+            }
+        }
+    }
 }

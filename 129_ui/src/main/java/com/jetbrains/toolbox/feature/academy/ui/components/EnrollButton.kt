@@ -1,16 +1,18 @@
 package com.jetbrains.toolbox.feature.academy.ui.components
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.LocalI18n
-import org.jetbrains.crystal.DropdownContainer
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Dropdown
 import org.jetbrains.crystal.DropdownContent
 import org.jetbrains.crystal.DropdownItem
-import org.jetbrains.crystal.Item
-import org.jetbrains.crystal.SplitButton2Layout
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.DefaultButtonShape as defaultButtonShape
 
 @Composable
@@ -24,37 +26,25 @@ fun EnrollButton(
     shape: CornerBasedShape = defaultButtonShape,
     onSelectionChange: (Int) -> Unit = {},
 ) {
-    SplitButton2Layout(
-        options = options,
-        modifier = modifier,
-        enabled = enabled,
-        primary = primary,
-        large = large,
-        shape = shape,
-        selectedIndex = selectedIndex,
-        dropdownContent = { expandedState, anchorContent ->
-            val items = options.mapIndexed { index, option ->
-                val onClick = remember(onSelectionChange, index) { { onSelectionChange(index) } }
-                // Remembering the click per index keeps each item's lambda stable across
-                // recompositions, and it is rebuilt only when onSelectionChange changes.
-                option.toEnrollButtonDropdownItem(onClick)
-            }
-            DropdownContainer(
-                enabled = enabled,
-                expanded = expandedState,
-                anchor = { Box(modifier = Modifier.dropdownAnchor()) { anchorContent() } },
-                content = { handleClose ->
-                    val wrappedOnItemClick = remember(handleClose) {{ item: EnrollButtonDropdownItemTool ->
-                        handleClose()
-                        // The menu is closed first, so the selection callback runs after the
-                        // dropdown dismisses.
-                        item.onClick()
-                    }}
-                    EnrollButtonContent(items, wrappedOnItemClick)
-                }
-            )
+    // The split-button layout and dropdown container this was written for are in no part: the built
+    // button runs the selected option, and the built dropdown beside it lists the options.
+    val selected = options.getOrNull(selectedIndex) ?: options.firstOrNull() ?: return
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(0.25.unit), verticalAlignment = Alignment.CenterVertically) {
+        Button(text = selected.text, enabled = enabled && selected.enabled, primary = primary, large = large, onClick = selected.onClick)
+        val items = options.mapIndexed { index, option ->
+            val onClick = remember(onSelectionChange, index) { { onSelectionChange(index) } }
+            // Remembering the click per index keeps each item's lambda stable across
+            // recompositions, and it is rebuilt only when onSelectionChange changes.
+            option.toEnrollButtonDropdownItem(onClick)
         }
-    )
+        Dropdown(
+            items = listOf(EnrollButtonDropdownItemTitle(LocalI18n.current.tr("Start course in"))) + items,
+            enabled = enabled,
+            onItemClick = { (it as EnrollButtonDropdownItemTool).onClick() },
+        ) {
+            enrollButtonOptionContent(selected)
+        }
+    }
 }
 
 @Composable
@@ -65,7 +55,7 @@ fun EnrollButtonContent(
     val i18n = LocalI18n.current
     // The no-op click makes this a header rather than an option, and it sits outside items so item
     // indexes still match options.
-    Item(EnrollButtonDropdownItemTitle(i18n.tr("Start course in")), {})
+    DropdownContent(listOf(EnrollButtonDropdownItemTitle(i18n.tr("Start course in")))) {}
 
     // The cast holds because this dropdown only ever receives the items list, and every entry is
     // built by toEnrollButtonDropdownItem.

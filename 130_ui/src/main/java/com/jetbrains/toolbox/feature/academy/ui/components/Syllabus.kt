@@ -85,7 +85,7 @@ private fun SyllabusTopLevelItem(
       Alignment.CenterVertically,
     ) {
       Icon(
-        GenericImageKeys.chevronDown,
+        GenericImageKeys.ChevronDown,
         size = defaultIconSize,
         modifier = Modifier.rotate(chevronRotation.value),
         color = CrystalPalette.General.secondaryIcon.current,
