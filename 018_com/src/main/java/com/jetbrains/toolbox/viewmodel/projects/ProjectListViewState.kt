@@ -1,13 +1,10 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
-import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
 import com.jetbrains.toolbox.tools.model.ProjectId
 
 data class ProjectListViewState(
   val favoriteProjects: List<FileSystemProjectViewState>,
   val fileSystemProjects: List<FileSystemProjectViewState>,
-  val spaceProjects: Map<SpaceInstanceViewState, List<SpaceRepositoryViewState>>,
-  val devcontainersState: DevcontainersManager.State,
   val currentlyOpening: List<ProjectId>
 ) {
   /**
@@ -16,13 +13,11 @@ data class ProjectListViewState(
   fun environmentViewProjects(): List<FileSystemProjectViewState> = favoriteProjects + fileSystemProjects
 
   /**
-   * Ignores devcontainersState and currentlyOpening, so a list holding only devcontainers still
-   * counts as empty.
+   * Ignores currentlyOpening.
    */
   fun isEmpty() =
     favoriteProjects.isEmpty() &&
-        fileSystemProjects.isEmpty() &&
-        spaceProjects.isEmpty()
+        fileSystemProjects.isEmpty()
 
   fun isNotEmpty() = isEmpty().not()
 }
