@@ -9,17 +9,19 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronRight
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.ChevronRight
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
-import org.jetbrains.crystal.BoxWithHotkey
+import org.jetbrains.crystal.hotkeys.BoxWithHotkey
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 
 val NavigateBackLink: @Composable () -> Unit = {
-  BackLink(onClick = {})
+  val navigator = LocalNavigator.current
+  BackLink(navigator.backLabel, onClick = { navigator.back(uiGenerator = it) })
 }
 
 /**
@@ -31,14 +33,14 @@ fun BackLink(label: LocalizableString = trl("Back"), onClick: (FusEnums.UIGenera
   // The hotkey and the link share one label. Each wraps onClick to report its own input source,
   // HOTKEY here and MOUSE below, and remember(onClick) keeps each wrapper the same object until
   // onClick changes.
-  BoxWithHotkey(NavigateBack, label.localize(i18n), remember(onClick) { { onClick(FusEnums.UIGenerator.HOTKEY) } }) {
+  BoxWithHotkey(NavigateBack, label.localize(i18n), action = remember(onClick) { { onClick(FusEnums.UIGenerator.HOTKEY) } }) {
     Link(
       text = label.localize(i18n),
       modifier = Modifier.padding(start = 14.dp),
-      leadingIcon = Gateway.ChevronRight,
-      iconSize = 2.unit,
+      leadingIcon = chevronRight,
+      leadingIconSize = 2.unit,
       // the right chevron is turned around so it points back
-      leadingModifier = Modifier.offset(x = 6.dp).rotate(-180f),
+      leadingIconModifier = Modifier.offset(x = 6.dp).rotate(-180f),
       onClick = remember(onClick) { { onClick(FusEnums.UIGenerator.MOUSE) } }
     )
   }

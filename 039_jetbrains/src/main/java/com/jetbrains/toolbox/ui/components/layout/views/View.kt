@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
+import com.jetbrains.toolbox.ui.components.layout.NavigateBackLink
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 
 import androidx.compose.animation.animateContentSize
@@ -48,7 +49,6 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.desktop.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.window.forwardPointerEventsToNative
-import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 
 import org.jetbrains.crystal.Island
@@ -71,7 +71,7 @@ val ViewSeparatorDefaultPadding = PaddingValues(horizontal = 0.unit, vertical = 
 @Composable
 fun IslandView(
     viewTitle: ViewTitle,
-    backLink: (@Composable () -> Unit)? = { BackLink() },
+    backLink: (@Composable () -> Unit)? = { NavigateBackLink() },
     footerVisible: Boolean = true,
     footerContent: (@Composable () -> Unit)? = null,
     onFooterAnimationEnd: ((Boolean) -> Unit)? = null,
@@ -116,7 +116,7 @@ fun View(
         ViewHeader(
             viewTitle,
             backLink = if (current.allowNavigation && !isWideMode) {
-                { BackLink() }
+                { NavigateBackLink() }
             } else null
         )
 
@@ -190,37 +190,6 @@ fun GatewayView(
         contentPaddings,
         content
     )
-
-    BackgroundColorsEffect(backgroundColors)
-}
-
-@Composable
-fun GatewayViewWithMainHeader(
-    viewTitle: ViewTitle,
-    selfUpdates: SelfUpdateViewModel,
-    applicationsRefresher: ApplicationsRefresher,
-    providerSelectorViewModel: ProviderSelectorViewModel,
-    backgroundColors: BackgroundColors,
-    contentPaddings: PaddingValues = DefaultViewContentPaddings,
-    content: @Composable (ColumnScope.() -> Unit)
-) {
-    Column {
-        if (!LocalWideMode.current) {
-            MainHeader(
-                selfUpdates = selfUpdates,
-                applicationsRefresher,
-                providerSelectorViewModel
-            )
-        }
-        ViewBody(
-            contentPaddings,
-            modifier = Modifier.weight(1f),
-            content = content
-        )
-    }
-
-    // This view has no ViewHeader, so the title is given through an effect instead.
-    ScreenTitleEffect(viewTitle)
 
     BackgroundColorsEffect(backgroundColors)
 }
@@ -359,7 +328,7 @@ fun IslandViewBody(
 ) {
     Island(
         modifier = modifier,
-        paddingValues = PaddingValues(),
+        padding = PaddingValues(),
     ) {
         IslandViewBodyLayout(content, footer)
     }
