@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private constructor properties are still encoded and decoded by kotlinx.serialization.
  */
 @Serializable
-internal data class WindowStateEntry(private val id: String, private val visible: Boolean, private val minimized: Boolean, private val focused: Boolean, private val primary: Boolean)
+data class WindowStateEntry(private val id: String, private val visible: Boolean, private val minimized: Boolean, private val focused: Boolean, private val primary: Boolean)

@@ -1,21 +1,29 @@
 package com.jetbrains.toolbox.ui.services
 
-import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.desktop.tray.TrayIcon
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * Manages [TrayIcon] instance.
  */
-class TrayIconManager {
+@OptIn(ExperimentalCoroutinesApi::class)
+class TrayIconManager(scope: CoroutineScope) {
 
   private val trayIcon = MutableStateFlow<TrayIcon?>(null)
 
   /**
-   * Returns `true` if tray icon exists for this application.
+   * Returns `true` if tray icon exists for this application: the icon is created and the system tray has taken it.
    */
-  val visible: StateFlow<Boolean> = trayIcon.mapState { it != null }
+  val visible: StateFlow<Boolean> = trayIcon.flatMapLatest { icon -> icon?.nativePointer?.map { it != null } ?: flowOf(false) }
+    .stateIn(scope, SharingStarted.Eagerly, false)
 
   private lateinit var trayIconFactory: () -> TrayIcon
 

@@ -31,6 +31,9 @@ class WindowEntity(override val eid: EID) : Entity {
 
   val isMinimized get() = state.isMinimized
 
+  /** The app's own standing windows (the main window and the tray widget), as against dialogs and other windows. */
+  val isPrimary get() = id == KnownWindowIds.mainWindow || id == KnownWindowIds.trayWidget
+
   context(_: ChangeScope)
   fun setVisible(visible: Boolean) {
     this@WindowEntity.set(visibleAttr, visible)

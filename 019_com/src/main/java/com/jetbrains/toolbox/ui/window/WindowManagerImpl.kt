@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.window
 
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.window.WindowState
 import fleet.kernel.change
 import fleet.kernel.rete.Query
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.stateIn
  * The window manager is responsible for implementing basic window show/hide operations for the
  * main window
  */
-class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
+class WindowManagerImpl(scope: CoroutineScope, private val trayIconManager: TrayIconManager) : WindowManager {
 
   /**
    * The state is Shown while either the tray widget or the main window entity exists, regardless
@@ -47,8 +48,11 @@ class WindowManagerImpl(scope: CoroutineScope) : WindowManager {
   override val isWindowFocused: StateFlow<Boolean> =
     _isWindowFocused.asValuesFlow().stateIn(scope, SharingStarted.Eagerly, false)
 
+  /**
+   * The tray widget opens from the tray icon: with no icon, the main window is shown instead.
+   */
   override suspend fun showWindow() {
-    change { WindowShowRequestEntity.requestShow(KnownWindowIds.trayWidget) }
+    change { WindowShowRequestEntity.requestShow(if (trayIconManager.visible.value) KnownWindowIds.trayWidget else MainWindowManager.mainWindowId) }
   }
 
   /**

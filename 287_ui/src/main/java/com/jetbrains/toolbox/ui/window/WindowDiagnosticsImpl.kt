@@ -17,12 +17,12 @@ class WindowDiagnosticsImpl : WindowDiagnostics {
     windows = WindowEntity.all().map { e ->
       WindowStateEntry(
         id = e.id.name,
-        isVisible = e.isVisible,
-        isMinimized = e.isMinimized,
-        isFocused = e.isFocused,
-        isPrimary = e.isPrimary,
+        visible = e.isVisible,
+        minimized = e.isMinimized,
+        focused = e.isFocused,
+        primary = e.isPrimary,
       )
     },
-    macosAppKitState = if (Os.isMac()) macosAppKitState() else null,
+    appKit = if (Os.isMac) macosAppKitState() else null,
   )
 }
