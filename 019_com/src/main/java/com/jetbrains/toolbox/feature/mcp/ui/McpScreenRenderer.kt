@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.pages.McpClientsPage
 import com.jetbrains.toolbox.feature.mcp.ui.pages.McpServersPage
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.layout.views.BackgroundColorsEffect
 import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 
@@ -30,6 +31,9 @@ import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
 import org.jetbrains.crystal.geometry.unit
+
+// The MCP screen's own background colours are in no part: it takes the program's colours for a screen without its own.
+private val backgroundColors = UnknownBackgroundColors
 
 /**
  * Renders the MCP screen as a tab switch. The constructor dependencies are only passed on to the
