@@ -39,13 +39,14 @@ internal fun AddServerFromTemplateCard(template: McpServerTemplate) {
         when (val config = template.config) {
             is McpServerTemplateConfig.Stdio -> StdioTemplateFullCard(
                 templateId = template.templateId,
-                info = template.info,
-                config = config,
+                templateInfo = template.info,
+                templateConfig = config,
             )
 
             is McpServerTemplateConfig.Remote -> HttpTemplateFullCard(
                 templateId = template.templateId,
-                info = template.info,
+                templateInfo = template.info,
+                templateConfig = config,
             )
         }
     }

@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.feature.mcp.applications.McpClientApplications
 import com.jetbrains.toolbox.feature.mcp.server.McpServerSession
 import com.jetbrains.toolbox.feature.mcp.station.comms.server.IntellijTransientClientApplication
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
@@ -34,6 +35,8 @@ import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Link
@@ -47,10 +50,11 @@ import org.jetbrains.crystal.theme.CrystalPalette
 private fun MenuItemWithIcon(icon: ImageKey, text: String, onClick: () -> Unit): MenuItem {
     return MenuItem(
         onClick = onClick,
-        text = text,
+        accessibleContent = text,
         content = {
             HorizontalZebra(1.unit) {
-                MenuItemWithIconContent(icon, text)
+                Icon(key = icon)
+                Text(text)
             }
         }
     )
@@ -83,7 +87,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
         val menuItems = buildList<MenuItem> {
             if (application.auth != null) add(
                 MenuItemWithIcon(
-                    icon = GenericImageKeys.close,
+                    icon = GenericImageKeys.Close,
                     text = "Disconnect from Toolbox MCP",
                     onClick = remember { {} }
                 )
@@ -94,7 +98,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
             if (McpClientApplicationConfigurationRequest.currentRequest(application) == null) {
                 add(
                     MenuItemWithIcon(
-                        icon = GenericImageKeys.restart,
+                        icon = GenericImageKeys.Restart,
                         text = "Configure again",
                         onClick = changeDatabase(remember(application) { { McpClientApplicationConfigurationRequest.new(application) } })
                     )
@@ -118,7 +122,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
                     Button(
                         text = "Configure",
                         onClick = changeDatabase(remember(application) { { McpClientApplicationConfigurationRequest.new(application) } }),
-                        isDefault = true,
+                        primary = true,
                     )
                 }
             }
@@ -128,7 +132,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
                     Button(
                         text = "Retry configuration",
                         onClick = changeDatabase(remember(application) { { McpClientApplicationConfigurationRequest.new(application) } }),
-                        isDefault = true,
+                        primary = true,
                     )
                 }
             }
@@ -140,8 +144,8 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
         ItemMenu(
             tr.tr("Properties"), menuItems,
             enabled = menuItems.isNotEmpty(),
-            isOpen = menuOpen
-        ) {
+            contextExpandedState = menuOpen
+        ) { _, _ ->
             Text(tr.tr("Properties"))
         }
     }
@@ -186,7 +190,7 @@ fun McpClientsPage(
                     modifier = Modifier.padding(bottom = 1.unit),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    newShiny()
+                    jetBrainsIdesRow()
                 }
 
                 Row(
@@ -207,6 +211,17 @@ fun McpClientsPage(
             VerticalZebra(2.unit) {
                 applications.forEach { McpClientApplicationView(it, activeApplications) }
             }
+        }
+    }
+}
+
+// The IntelliJ tools connected to the MCP server, one line each: the tool's name and its version.
+@Composable
+private fun IntellijToolList(tools: List<EphemeralTool>) {
+    tools.forEach { tool ->
+        HorizontalZebra(1.unit) {
+            Text(tool.toolName)
+            SecondaryText(tool.versionName)
         }
     }
 }

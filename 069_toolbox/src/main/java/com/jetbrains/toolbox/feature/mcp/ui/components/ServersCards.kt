@@ -25,11 +25,17 @@ import com.jetbrains.toolbox.feature.mcp.client.McpClientConnectionState
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateConfig
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
-import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequest
+import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
+import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
+import androidx.compose.foundation.layout.width
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.feature.mcp.client.McpRemoteServerTransport
+import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
+import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
-import com.jetbrains.toolbox.feature.mcp.server.McpServer
+import com.jetbrains.toolbox.feature.mcp.server.McpServerSession
 import com.jetbrains.toolbox.feature.mcp.ui.ServerConnectionsState
 import com.jetbrains.toolbox.feature.mcp.ui.Statics
 import com.jetbrains.toolbox.platform.image.internal.Image
@@ -65,7 +71,7 @@ fun TemplateInfoShortCard(
 ) {
     // Clicking anywhere on the card and pressing Add both call onAdd.
     ShortCard(
-        title = templateInfo.title ?: templateId.value,
+        title = templateInfo.title ?: templateId.toString(),
         description = templateInfo.description ?: "",
         image = templateInfo.image ?: Statics.MCP_DEFAULT_IMAGE,
         onClick = onAdd,
@@ -86,7 +92,7 @@ fun HttpTemplateShortCard(
 ) {
     val i18n = LocalI18n.current
     ShortCard(
-        title = templateInfo.title ?: templateId.value,
+        title = templateInfo.title ?: templateId.toString(),
         description = templateInfo.description ?: "",
         image = templateInfo.image ?: Statics.MCP_DEFAULT_IMAGE,
         onClick = onAdd,
@@ -119,8 +125,8 @@ fun StdioTemplateFullCard(
     TemplateFullCard(templateId, templateInfo) {
         StdioTemplateEditingPanel(
             parameters = templateConfig.parameters,
-            onAdd = changeDatabase { config ->
-                UserMcpServer.newStdio(this, templateId, null, config)
+            onCreate = changeDatabase { config ->
+                UserMcpServer.newStdio(templateId, null, config)
             },
         )
     }
@@ -133,15 +139,12 @@ fun HttpTemplateFullCard(
     templateConfig: McpServerTemplateConfig.Remote,
 ) {
     TemplateFullCard(templateId, templateInfo) {
+        // The built model adds the remote server from its template and queues its auth: the token
+        // when one was typed, none otherwise.
         HttpTemplateEditingPanel(
-            onAdd = changeDatabase { accessToken ->
-                RemoteServerRequest.new(
-                    this,
-                    templateId,
-                    templateConfig,
-                    null,
-                    accessToken,
-                )
+            onCreate = changeDatabase { accessToken: String? ->
+                val server = UserMcpServer.newRemote(templateId)
+                RemoteServerAuthRequest.new(server, accessToken?.let { RemoteServerRequestedAuth.AccessToken(it) } ?: RemoteServerRequestedAuth.Unsecured)
             },
         )
     }
@@ -157,7 +160,7 @@ fun TemplateFullCard(
         Island(contentPadding = PaddingValues(24.dp, 20.dp, 34.dp, 16.dp)) {
             VerticalZebra(1.5.unit) {
                 TemplateFullCardHeader(
-                    templateInfo.title ?: templateId.value,
+                    templateInfo.title ?: templateId.toString(),
                     templateInfo.description,
                     templateInfo.image ?: Statics.MCP_DEFAULT_IMAGE,
                 )
@@ -186,9 +189,9 @@ fun ServerShortCard(
         HorizontalZebra(1.unit, alignment = Alignment.CenterVertically) {
             val isActive = server.isActive
             Toggle(
-                isChecked = isActive,
-                onCheckedChange = changeDatabase { enabled ->
-                    server.setActive(this, enabled)
+                checked = isActive,
+                onCheckedChange = changeDatabase { enabled: Boolean ->
+                    server.setActive(enabled)
                 },
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -196,7 +199,7 @@ fun ServerShortCard(
                 is ServerConnectionsState.Connected -> {
                     // The badge is always green here, since this branch is reached only when no
                     // link is erroring or connecting.
-                    ClientsBadge(connectionsState.clientsNumber, McpClientConnectionState.Connected)
+                    ClientsBadge(connectionsState.count, McpClientConnectionState.Connected)
                 }
 
                 is ServerConnectionsState.Error -> ErrorBadge(i18n.tr("Error"))
@@ -206,7 +209,7 @@ fun ServerShortCard(
             // The menu and its expanded state exist only while there are menu items.
             if (menu.isNotEmpty()) {
                 val menuExpandedState = remember { mutableStateOf(false) }
-                ItemMenu("", menu, expandedState = menuExpandedState)
+                ItemMenu("", menu, contextExpandedState = menuExpandedState)
             }
         }
     }
@@ -225,8 +228,8 @@ fun ServerFullCard(server: UserMcpServer, template: McpServerTemplate) {
                 templateInfo.description,
                 templateInfo.image,
                 server.isActive,
-                changeDatabase { enabled ->
-                    server.setActive(this, enabled)
+                changeDatabase { enabled: Boolean ->
+                    server.setActive(enabled)
                 },
             )
         }
@@ -299,7 +302,7 @@ private fun ServerFullCardHeader(
         HorizontalZebra(1.unit) {
             val i18n = LocalI18n.current
             Text(if (isEnabled) i18n.tr("On") else i18n.tr("Off"))
-            Toggle(isChecked = isEnabled, onCheckedChange = { onToggle(it) })
+            Toggle(checked = isEnabled, onCheckedChange = { onToggle(it) })
         }
     }
 }
@@ -339,7 +342,7 @@ private fun ConnectionsSection(hostServerLinks: Collection<McpHostServerLink>) {
     // The section starts collapsed, so the compact state summary is visible first.
     var expanded by remember { mutableStateOf(false) }
     CollapsibleSection(
-        summary = {
+        title = {
             HorizontalZebra(2.unit) {
                 Text(title)
                 // The compact state summary is only shown while the section is collapsed
@@ -348,9 +351,9 @@ private fun ConnectionsSection(hostServerLinks: Collection<McpHostServerLink>) {
                 }
             }
         },
-        title = title,
+        accessibleContent = title,
         expanded = expanded,
-        onToggle = { expanded = !expanded },
+        onHeaderClick = { expanded = !expanded },
     ) {
         VerticalZebra(1.unit) {
             // Only links that have both a client connection and a state get a row, so this list
@@ -385,17 +388,17 @@ private fun ClientsBadge(clientsNumber: Int, connectionState: McpClientConnectio
 
 @Composable
 private fun ConnectedBadge(message: String) {
-    ConnectionStatus(CrystalPalette.Statuses.greenText.current, CrystalPalette.Statuses.greenBackground.current, message, {}, false)
+    ConnectionStatus(CrystalPalette.Statuses.greenText.current, CrystalPalette.Statuses.greenBackground.current, message, { _, _ -> }, false)
 }
 
 @Composable
 private fun ConnectingBadge(message: String) {
-    ConnectionStatus(CrystalPalette.Statuses.yellowText.current, CrystalPalette.Statuses.yellowBackground.current, message, {}, false)
+    ConnectionStatus(CrystalPalette.Statuses.yellowText.current, CrystalPalette.Statuses.yellowBackground.current, message, { _, _ -> }, false)
 }
 
 @Composable
 private fun ErrorBadge(message: String) {
-    ConnectionStatus(CrystalPalette.Statuses.redText.current, CrystalPalette.Statuses.redBackground.current, message, {}, false)
+    ConnectionStatus(CrystalPalette.Statuses.redText.current, CrystalPalette.Statuses.redBackground.current, message, { _, _ -> }, false)
 }
 
 @Composable
@@ -447,6 +450,151 @@ private fun isError(link: McpHostServerLink): Boolean {
 private fun clientName(link: McpHostServerLink): String {
     // Falls back to "Unknown" when no server is found for the host or it has no client version;
     // otherwise the name and version are joined by a space.
-    val version: Implementation? = McpServer.server(link.host)?.server?.clientVersion
+    val version: Implementation? = McpServerSession.serverSession(link.host)?.session?.clientVersion
     return version?.let { "${it.name} ${it.version}" } ?: "Unknown"
+}
+
+// A server added without a template: its header, its configuration and its connections (moved from 004's copy).
+@Composable
+fun CustomServerFullCard(server: UserMcpServer) {
+    val i18n = LocalI18n.current
+    val config = server.serverConfig
+    val serverLinks = McpHostServerLink.hostServerLinks(server)
+
+    VerticalZebra(1.unit) {
+        CustomServerFullCardContent(server, i18n, config, serverLinks)
+    }
+}
+
+@Composable
+private fun CustomServerFullCardContent(
+    server: UserMcpServer,
+    i18n: I18n,
+    config: UserMcpServerConfig,
+    serverLinks: Collection<McpHostServerLink>,
+) {
+    VerticalZebra(1.unit) {
+        Island {
+            // A missing title falls back to a translated placeholder.
+            ServerFullCardHeader(
+                title = server.title ?: i18n.tr("Unnamed Server"),
+                description = null,
+                icon = Statics.MCP_DEFAULT_IMAGE,
+                isEnabled = server.isActive,
+                onToggle = changeDatabase { active: Boolean -> server.setActive(active) },
+            )
+        }
+        // Only custom servers show a config section; template-based cards show the header and
+        // connections.
+        Island {
+            CustomServerConfigSection(
+                config = config,
+                i18n = i18n,
+            )
+        }
+        Island {
+            ConnectionsSection(serverLinks)
+        }
+    }
+}
+
+@Composable
+private fun CustomServerConfigSection(
+    config: UserMcpServerConfig,
+    i18n: I18n
+) {
+    VerticalZebra {
+        Text(
+            text = i18n.tr("Server Configuration"),
+            style = MaterialTheme.typography.h3
+        )
+
+        // Config types other than Stdio and Remote fall to a plain notice instead of failing.
+        when (config) {
+            is UserMcpServerConfig.StdioConfig -> StdioConfigDetails(config, i18n)
+            is UserMcpServerConfig.RemoteConfig -> RemoteConfigDetails(config, i18n)
+            else -> Text(
+                text = i18n.tr("Unknown configuration type"),
+                color = CrystalPalette.General.secondaryText.current,
+                style = MaterialTheme.typography.body1
+            )
+        }
+    }
+}
+
+@Composable
+private fun StdioConfigDetails(
+    config: UserMcpServerConfig.StdioConfig,
+    i18n: I18n
+) {
+    VerticalZebra {
+        ConfigDetailRow(i18n.tr("Type"), i18n.tr("Local"))
+        ConfigDetailRow(i18n.tr("Command"), config.command)
+        // Arguments are joined with single spaces for display; an empty list shows a blank value.
+        ConfigDetailRow(i18n.tr("Arguments"), config.args.joinToString(" ") { formatConfigArgument(it) })
+
+        Text(
+            text = i18n.tr("Environment Variables"),
+            color = CrystalPalette.General.secondaryText.current,
+            style = MaterialTheme.typography.subtitle1
+        )
+        // Entries are indented under the heading; an empty env map leaves the heading with no
+        // rows.
+        VerticalZebra(
+            modifier = Modifier.padding(start = 2.unit),
+            spacing = 0.5.unit,
+            content = {
+                config.env.forEach { (key, value) ->
+                    ConfigDetailRow(key, formatConfigArgument(value))
+                }
+            })
+
+
+        // A null working directory still shows the row, with an empty value.
+        ConfigDetailRow(i18n.tr("Working Directory"), config.workingDirectory?.let { formatConfigArgument(it) } ?: "")
+
+    }
+}
+
+@Composable
+private fun RemoteConfigDetails(
+    config: UserMcpServerConfig.RemoteConfig,
+    i18n: I18n
+) {
+    VerticalZebra {
+        ConfigDetailRow(i18n.tr("Type"), i18n.tr("Remote"))
+        ConfigDetailRow(i18n.tr("URL"), config.url)
+        // No else branch: a new transport value will not compile until it gets a label here.
+        val transportStr = when (config.transport) {
+            McpRemoteServerTransport.SHTTP -> "HTTP streaming"
+            McpRemoteServerTransport.SSE -> "SSE"
+        }
+        ConfigDetailRow(i18n.tr("Protocol"), transportStr)
+    }
+}
+
+@Composable
+private fun ConfigDetailRow(
+    label: String,
+    value: String
+) {
+    HorizontalZebra {
+        Text(
+            text = "$label:",
+            modifier = Modifier.width(150.dp),
+            color = CrystalPalette.General.secondaryText.current,
+            style = MaterialTheme.typography.body1
+        )
+        Text(
+            text = value,
+            style = MaterialTheme.typography.body1
+        )
+    }
+}
+
+// Display form of an argument; secret values are never shown.
+private fun formatConfigArgument(arg: UserMcpConfigArgument): String = when (arg) {
+    is UserMcpConfigArgument.ValueArgument -> arg.value
+    is UserMcpConfigArgument.ProjectPathArgument -> "<project>${arg.suffix}"
+    is UserMcpConfigArgument.KeychainSecretArgument -> "<secret>"
 }
