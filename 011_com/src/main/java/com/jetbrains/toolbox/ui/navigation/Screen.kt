@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
@@ -314,6 +315,25 @@ abstract class Screen(val allowNavigation: Boolean = true) {
 
   data class Subscription(val subscriptionId: SubscriptionId, val toolName: String? = null) : Screen() {
     override val id = "Subscription $subscriptionId"
+  }
+
+  data class ServiceOverview(val serviceId: String) : Screen() {
+    override val id = serviceId
+  }
+
+  /**
+   * Drawn by the renderer registered under "patronus-build", which gets this screen.
+   */
+  data object PatronusBuild : Screen() {
+    override val id = "patronus-build"
+  }
+
+  /**
+   * The details of one MCP server or server template, drawn by the renderer registered under
+   * "mcp-server-details", which gets [eid].
+   */
+  data class McpServerDetails(val eid: EID) : Screen() {
+    override val id = "McpServerDetails-$eid"
   }
 
   /**
