@@ -78,13 +78,33 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.ProviderStaticData
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToGateway
+import com.jetbrains.toolbox.ui.navigation.NavigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp
+import com.jetbrains.toolbox.ui.views.GatewayEnvironmentLoadingPage
+import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
+import com.jetbrains.toolbox.ui.views.GatewayUiPage
+import com.jetbrains.toolbox.ui.views.KitchenSink
+import com.jetbrains.toolbox.ui.views.tools.available.Overview
+import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMeta
+import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
+import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNew
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.hotkeys.LocalKeyEventHandler
 import org.jetbrains.crystal.hotkeys.Shortcut
 
 /**
@@ -180,7 +200,7 @@ internal class ToolboxUi(
     // internal `enabled` and `gateway` settings are passed on to shortcut registration.
     val partialInternalSettings by remember {
       settingsManager.settings.mapState {
-        PartialInternalSettings(it.internal.enabled, it.internal.gateway)
+        PartialInternalSettings(it.internal.enabled, it.internal.gateway, it.internal.showAiChat)
       }
     }.collectAsState()
     // The dialog host's action opens the log files through the settings view model.
@@ -188,12 +208,12 @@ internal class ToolboxUi(
       toolboxAppViewManager.settingsViewModel(coroutineScope).onShowLogFilesClick()
     }
     withHistoryNavigation {
-      MainContentHistory(widgetMode, this, currentScreenState)
+      MainScreenBody()
     }
     // Keyed on the initial screen. A new initial screen cancels the running effect and starts it
     // again with the new value.
     LaunchedEffect(initialScreen) {
-      mainContentEffect(initialScreen, navigator)
+      navigator.navigate(initialScreen)
     }
     RegisterActions(partialInternalSettings)
   }
@@ -202,7 +222,7 @@ internal class ToolboxUi(
   private fun RegisterActions(partialInternalSettings: PartialInternalSettings) {
     val window = localWindowDescriptor.current
     val navigator = LocalNavigator.current
-    val keyEventHandler = org.jetbrains.crystal.hotkeys.localKeyEventHandler.current
+    val keyEventHandler = LocalKeyEventHandler.current
     val widgetMode = LocalWideMode.current
 
     fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Boolean) {
@@ -212,7 +232,20 @@ internal class ToolboxUi(
     // `this` is the `ToolboxUi` instance. The lambda is rebuilt whenever any listed key changes.
     val r = remember(keyEventHandler, navigator, widgetMode, this, window, partialInternalSettings) {
       suspend {
-        keyEventHandler.registerShortcuts(navigator, widgetMode, this, keyEventHandler, window, partialInternalSettings)
+        // The tray widget hides on Escape; the full window leaves the main screen with it.
+        addShortcut(NavigateBack) {
+          if (navigator.current.value != Screen.Main) false
+          else if (widgetMode) { navigator.back(); true }
+          else { window.isVisible = false; true }
+        }
+        addShortcut(NavigateToSettings) { navigator.navigate(Screen.Settings()); true }
+        if (partialInternalSettings.enabled) addShortcut(NavigateToKitchenSink) { navigator.navigate(Screen.KitchenSink); true }
+        if (partialInternalSettings.gateway) addShortcut(NavigateToGateway) { navigator.navigate(Screen.GatewayPlugins); true }
+        addShortcut(CheckForUpdates) {
+          coroutineScope.launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
+          true
+        }
+        addShortcut(QuitApp) { window.isVisible = false; exitTrigger.triggerExit("Quit App shortcut invoked"); true }
       }
     }
 
@@ -256,8 +289,8 @@ internal class ToolboxUi(
                                    // replaces that with the screen for the global UI state.
                                    // Because both steps remove the current entry, neither
                                    // onboarding nor the intermediate screen stays in history.
-                                   navigator.navigate(screenManager.toScreen(UIModalState.Normal), removeCurrentFromHistory = true)
-                                   navigator.navigate(screenManager.toScreen(uiGlobalStateManager.state.value), removeCurrentFromHistory = true)
+                                   navigator.replace(screenManager.toScreen(UIModalState.Normal))
+                                   navigator.replace(screenManager.toScreen(uiGlobalStateManager.state.value))
                                  })
             }
 
@@ -288,7 +321,7 @@ internal class ToolboxUi(
                     LoadingContentsView(currentScreen.data.toolName.notr())
                   }
 
-                  is EnvironmentViewManager.ModelState.Success -> {
+                  is EnvironmentViewManager.ModelState.Success<*> -> {
                     (it.state as InstalledToolMetaViewModel).let { vm ->
                       CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         installedToolMetaContent(vm)
@@ -312,7 +345,7 @@ internal class ToolboxUi(
                     LoadingContentsView(currentScreen.toolName.notr())
                   }
 
-                  is EnvironmentViewManager.ModelState.Success -> {
+                  is EnvironmentViewManager.ModelState.Success<*> -> {
                     (it.state as AvailableToolMetaViewModel?)?.let { vm ->
                       CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         newAvailableToolContent(vm, currentScreen)
@@ -341,7 +374,7 @@ internal class ToolboxUi(
                     LoadingContentsView(trl("{{appName}} Versions", "appName" to currentScreen.toolName))
                   }
 
-                  is EnvironmentViewManager.ModelState.Success -> {
+                  is EnvironmentViewManager.ModelState.Success<*> -> {
                     (it.state as ToolVersionsViewModel?)?.let { vm ->
                       CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         newToolVersionsContent(vm)
@@ -392,7 +425,7 @@ internal class ToolboxUi(
                     LoadingContentsView(trl("What's New in {{appName}}", "appName" to currentScreen.toolName))
                   }
 
-                  is EnvironmentViewManager.ModelState.Success -> {
+                  is EnvironmentViewManager.ModelState.Success<*> -> {
                     (it.state as WhatsNewInInstalledToolViewModel).let { vm ->
                       CompositionLocalProvider(LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                         whatsNewInstalledContent(vm)
@@ -416,7 +449,7 @@ internal class ToolboxUi(
                     LoadingContentsView(trl("What's New in {{appName}}", "appName" to currentScreen.toolName))
                   }
 
-                  is EnvironmentViewManager.ModelState.Success -> {
+                  is EnvironmentViewManager.ModelState.Success<*> -> {
                     (it.state as WhatsNewInAvailableToolViewModel).let { vm ->
                       val state = vm.state.collectAsState().value
                       // The view model's state may be null or lack what's-new content. In either
@@ -462,7 +495,7 @@ internal class ToolboxUi(
                   val content = providerContent(directory, computationScope)
                   // The loading screen is shown until the provider loader completes.
                   WithLoadingScreen(content) {
-                    providerLoader(currentScreen, computationScope)
+                    gatewayProviderContent(this@ToolboxUi, currentScreen, computationScope)
                   }
                 }
               }
@@ -548,7 +581,7 @@ internal class ToolboxUi(
                     LoadingContentsView(trl("Leftover Directories"))
                   }
 
-                  is EnvironmentViewManager.ModelState.Success -> {
+                  is EnvironmentViewManager.ModelState.Success<*> -> {
                     val vm = it.state as LeftoverIDEDirectoriesViewModel
                     LeftoverIDEDirectories(vm)
                   }
@@ -604,8 +637,8 @@ internal class ToolboxUi(
               EndUserAgreement(toolboxAppViewManager.endUserAgreement()) {
                 // Same two-step replacement as onboarding, so the agreement screen is not left in
                 // history.
-                navigator.navigate(screenManager.toScreen(UIModalState.Normal), removeCurrentFromHistory = true)
-                navigator.navigate(screenManager.toScreen(uiGlobalStateManager.state.value), removeCurrentFromHistory = true)
+                navigator.replace(screenManager.toScreen(UIModalState.Normal))
+                navigator.replace(screenManager.toScreen(uiGlobalStateManager.state.value))
               }
             }
 
@@ -632,6 +665,9 @@ internal class ToolboxUi(
               val mcpServerDetailsRenderer = LocalEntityRendererHelper.current.get("mcp-server-details")
               mcpServerDetailsRenderer.render(currentScreen.eid)
             }
+
+            // Screens declared by features (Screen is abstract) have no body here.
+            else -> navigator.back()
           }
         }
         // Drawn under every screen except the two branches that return early from the state
@@ -639,5 +675,80 @@ internal class ToolboxUi(
         MainFooter(toolViewManager.mainFooter(), modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit))
       }
     }
+  }
+
+  private fun installedToolModel(screen: Screen.InstalledToolMeta, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<InstalledToolMetaViewModel>> =
+    { _, manager -> remember { manager.getInstalledToolsMetaView(screen.data, scope) } }
+
+  // The local machine's models are looked up at once and are not remembered.
+  private fun installedToolModelOrElse(screen: Screen.InstalledToolMeta): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<InstalledToolMetaViewModel>> =
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.installedToolMeta(screen.data.channelId))) }
+
+  private fun newAvailableToolModel(screen: Screen.NewAvailableTool, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> =
+    { _, manager -> remember { manager.getAvailableToolMetaView(screen.toolId, screen.toolName, scope) } }
+
+  private fun newAvailableToolModelOrElse(screen: Screen.NewAvailableTool): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> =
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.availableToolMeta(screen.toolId))) }
+
+  private fun newToolVersionsModel(screen: Screen.NewToolVersions, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> =
+    { _, manager -> remember { manager.getAvailableVersionView(screen.toolId, screen.toolName, scope) } }
+
+  private fun newToolVersionsModelOrElse(screen: Screen.NewToolVersions): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> =
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getToolVersionsViewModel(screen.toolId))) }
+
+  private fun whatsNewInstalledModel(screen: Screen.WhatsNewInInstalledTool, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> =
+    { _, manager -> remember { manager.getWhatsNewInInstalledToolViewModel(screen.channelId, screen.displayForUpdate, scope) } }
+
+  private fun whatsNewInstalledModelOrElse(screen: Screen.WhatsNewInInstalledTool): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> =
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getWhatsNewInInstalledToolViewModel(screen.channelId, screen.displayForUpdate))) }
+
+  private fun whatsNewAvailableModel(screen: Screen.WhatsNewInAvailableTool, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<WhatsNewInAvailableToolViewModel>> =
+    { _, manager -> remember { manager.getWhatsNewInAvailableToolViewModel(screen.distributionId, screen.toolName, scope) } }
+
+  private fun whatsNewAvailableModelOrElse(screen: Screen.WhatsNewInAvailableTool): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<WhatsNewInAvailableToolViewModel>> =
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getWhatsNewInAvailableToolViewModel(screen.distributionId))) }
+
+  private fun leftoverModel(scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<LeftoverIDEDirectoriesViewModel>> =
+    { _, manager -> remember { manager.getLeftoverIDEDirectoriesModel(scope) } }
+
+  private fun leftoverModelOrElse(): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<LeftoverIDEDirectoriesViewModel>> =
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolboxAppViewManager.leftoverIDEDirectories())) }
+
+  @Composable
+  private fun installedToolMetaContent(vm: InstalledToolMetaViewModel) = InstalledToolMeta(vm)
+
+  @Composable
+  private fun newAvailableToolContent(vm: AvailableToolMetaViewModel, screen: Screen.NewAvailableTool) = Overview(vm, screen.observableSelectedTab)
+
+  @Composable
+  private fun newToolVersionsContent(vm: ToolVersionsViewModel) = OtherVersions(vm)
+
+  @Composable
+  private fun whatsNewInstalledContent(vm: WhatsNewInInstalledToolViewModel) = WhatsNew(vm)
+
+  @Composable
+  private fun whatsNewAvailableContent(vm: WhatsNewInAvailableToolViewModel) = com.jetbrains.toolbox.ui.views.tools.available.WhatsNew(vm)
+
+  @Composable
+  private fun kitchenSinkContent() = KitchenSink(toolViewManager.kitchenSink(), trayIconManager)
+
+  /** The provider page shown while [gatewayProviderContent] loads. */
+  private fun providerContent(data: ProviderStaticData, scope: CoroutineScope): @Composable () -> Unit = {
+    GatewayProviderLoadingPage(data.name, toolboxAppViewManager.selfUpdateViewModel(), applicationsRefresher, providerViewManager.providerSelector(scope), data.backgroundColors)
+  }
+
+  private fun gatewayUiPageContent(data: ProviderStaticData): @Composable () -> Unit = {
+    GatewayEnvironmentLoadingPage(data.name, data.backgroundColors)
+  }
+
+  private suspend fun uiPageLoader(screen: Screen.GatewayUiPage, computationScope: CoroutineScope): @Composable () -> Unit {
+    val viewModel = providerViewManager.providerView(screen.providerId, coroutineScope, computationScope = computationScope)
+    return { GatewayUiPage(screen.pageModel, viewModel) }
+  }
+
+  /** Starts the app again once nothing blocks a restart, and ends this process. */
+  private suspend fun retryUnhandledError(): Nothing = appRestartInhibitor.requestRestart {
+    osIntegrationManager.runToolboxApp()
+    exitTrigger.exit("Restart after an unhandled error")
   }
 }

@@ -38,6 +38,7 @@ data class InternalSettings(
     @SerialName("download_cache_ttl_ms")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)
     val downloadCacheTTL: Duration = 3.days,
+    val gateway: Boolean = true,
 
     @SerialName("available_tools_cache_idle_ms")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)
