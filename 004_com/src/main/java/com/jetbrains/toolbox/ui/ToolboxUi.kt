@@ -111,7 +111,7 @@ import org.jetbrains.crystal.hotkeys.Shortcut
  * Hosts the Toolbox screens. Every screen is built from the injected managers, and this class
  * holds no screen state of its own.
  */
-internal class ToolboxUi(
+class ToolboxUi(
   internal val applicationsRefresher: ApplicationsRefresher,
   internal val osIntegrationManager: OSIntegrationManager,
   private val urlHandler: UrlHandler,
