@@ -40,8 +40,8 @@ class AboutPluginViewModel(
                     name = pluginDescription.name,
                     description = pluginDescription,
                     icon = icon,
-                    builtIn = builtIn,
-                    progress = installationProgress[id],
+                    bundled = builtIn,
+                    actionProgress = installationProgress[id],
                     version = if (builtIn) null else installedPlugins[id]?.version
                 ),
                 alreadyInstalled = id in installedPlugins,
@@ -55,8 +55,8 @@ class AboutPluginViewModel(
                     name = pluginDescription.name,
                     description = pluginDescription,
                     icon = icon,
-                    builtIn = builtIn,
-                    progress = pluginManager.installationProgress.value[id],
+                    bundled = builtIn,
+                    actionProgress = pluginManager.installationProgress.value[id],
                     version = if (builtIn) null else pluginManager.installedPlugins.value[id]?.version
                 ),
                 alreadyInstalled = id in pluginManager.installedPlugins.value,
