@@ -8,6 +8,8 @@ data class JBAAuthUrls(
     val tokenUrl: String,
     val manualRedirectUri: String = JBA_OAUTH_MANUAL_REDIRECT_URI,
     val redirectUri: String = JBA_OAUTH_REDIRECT_URI,
+    // Where a new account is created; null while no config names one.
+    val signupUrl: String? = null,
 ) {
     /**
      * Derives both endpoints from one base with no slash added or trimmed, so base "b/" would give

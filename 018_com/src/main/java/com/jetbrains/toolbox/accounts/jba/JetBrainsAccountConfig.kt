@@ -12,6 +12,8 @@ import com.jetbrains.toolbox.network.DownloadResult
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.tinylog.kotlin.Logger
 
 class JetBrainsAccountConfig(
@@ -23,6 +25,13 @@ class JetBrainsAccountConfig(
      */
     val fallbackUrls: JBAAuthUrls = JBAAuthUrls(JBA_OAUTH_FALLBACK_URL)
 
+    private val _urls = MutableStateFlow(fallbackUrls)
+
+    /**
+     * The URLs of the last downloaded config; the fallback ones until one is downloaded.
+     */
+    val urls: StateFlow<JBAAuthUrls> = _urls
+
     suspend fun fetchOAuthUrls(): JBAAuthUrls {
         val resolvedConfigUrl = JBAConfigUrl
         Logger.debug("Downloading JBA config from $resolvedConfigUrl")
@@ -30,7 +39,7 @@ class JetBrainsAccountConfig(
 
         val (result, data) = downloadSession.getAsync(resolvedConfigUrl, 10240)
         if (result is DownloadResult.Downloaded) {
-            return getOAuthUrlFromConfig(data)
+            return getOAuthUrlFromConfig(data).also { _urls.value = it }
         }
 
         // Any result other than Downloaded ends in an IllegalStateException, so callers must

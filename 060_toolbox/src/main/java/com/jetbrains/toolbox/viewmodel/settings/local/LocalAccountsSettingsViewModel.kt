@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.GoogleAccountProvider
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountConfig
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
@@ -31,16 +32,16 @@ import org.tinylog.kotlin.Logger
 
 class LocalAccountsSettingsViewModel(
     private val enterpriseConfigManager: EnterpriseConfigManager,
-    enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
+    settingsProvider: EnterpriseToolboxSettingsProvider,
     unauthorizedConfigManager: UnauthorizedConfigManager,
     private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
     private val jetBrainsAccountProvider: JetBrainsAccountProvider,
     override val googleAccountProvider: GoogleAccountProvider,
     private val imageCache: ImageCache,
     private val urlHandler: UrlHandler,
-    jbaConfig: JetBrainsAccountConfig,
-    private val appCoroutineScope: CoroutineScope,
-    uiCoroutineScope: CoroutineScope,
+    jetBrainsAccountConfig: JetBrainsAccountConfig,
+    private val scope: CoroutineScope,
+    viewScope: CoroutineScope,
 ) : SettingsViewModel.Accounts {
 
     private val isTroubleshooting = MutableStateFlow(false)
@@ -51,7 +52,7 @@ class LocalAccountsSettingsViewModel(
      * shows again.
      */
     init {
-        uiCoroutineScope.launch {
+        viewScope.launch {
             jetBrainsAccountProvider.activeAccount.collect {
                 if (it != null && isTroubleshooting.value) {
                     isTroubleshooting.value = false
@@ -78,7 +79,7 @@ class LocalAccountsSettingsViewModel(
         jetBrainsAccountProvider.activeAccount, // 3
         jetBrainsAccountProvider.authState, // 4
         isTroubleshooting, // 5
-        enterpriseToolboxSettingsProvider.settings, // 6
+        settingsProvider.settings, // 6
         googleAccountProvider.accounts, // 7
         googleAccountProvider.authState, // 8
     ) { enterpriseConfigWithRelogin, //1
@@ -101,7 +102,7 @@ class LocalAccountsSettingsViewModel(
                 },
                 companyName = config.machineConfig.companyName,
                 tbeServerUrl = config.machineConfig.tbeServerUrl,
-                isForcedReloginOfLoggedInUserEnabled = !config.isAdminLevel && !isForcedReloginOfEnterpriseAccountEnabled
+                showLeaveButton = !config.isAdminLevel && !isForcedReloginOfEnterpriseAccountEnabled
             )
         }
         // Order sets precedence: troubleshooting hides a logged-in account, and a pending auth
@@ -114,9 +115,9 @@ class LocalAccountsSettingsViewModel(
                 val email = jbaAccount.email
                 SettingsViewState.JetBrainsAccount.LoggedIn(
                     id = jbaAccount.id,
-                    displayName = jbaAccount.fullName.ifEmpty { email }.trim(),
+                    fullName = jbaAccount.fullName.ifEmpty { email }.trim(),
                     email = email,
-                    tooltipText = jbaAccount.allEmails.joinToString("\n"),
+                    allEmails = jbaAccount.allEmails.joinToString("\n"),
                     isInternal = jbaAccount.isInternal
                 )
             } else if (jbaAuthState != null) {
@@ -132,7 +133,7 @@ class LocalAccountsSettingsViewModel(
                 val googleAccount = googleAccounts.first()
                 SettingsViewState.GoogleAccount.LoggedIn(
                     id = googleAccount.id,
-                    displayName = googleAccount.fullName,
+                    fullName = googleAccount.fullName,
                     email = googleAccount.email,
                 )
             }
@@ -147,11 +148,11 @@ class LocalAccountsSettingsViewModel(
         SettingsViewState.Accounts(
             jetBrainsAccount = jetBrainsAccount,
             enterprise = enterprise,
-            google = googleLoginState
+            googleAccount = googleLoginState
         )
     }
 
-    override val jbaSignUpUrl = jbaConfig.urls.mapState { it.signupUrl }
+    override val jbaSignUpUrl = jetBrainsAccountConfig.urls.mapState { it.signupUrl }
     /**
      * Manual logins are excluded, and after cancelLogin automatic logins are no longer reported
      * either, since the flag is never reset. With Lazily and no replay, events before the first
@@ -160,7 +161,7 @@ class LocalAccountsSettingsViewModel(
     override val loggedInAutomatically: SharedFlow<Unit> =
         jetBrainsAccountProvider.authEvent.filter { it is AuthEvent.LoggedIn && !it.config.manual && !loginCancelledState }
             .map { Unit }.shareIn(
-                uiCoroutineScope,
+                viewScope,
                 SharingStarted.Lazily, 0
             )
 
@@ -185,7 +186,7 @@ class LocalAccountsSettingsViewModel(
     }
 
     override fun leaveEnterprise() {
-        appCoroutineScope.launch {
+        scope.launch {
             try {
                 // Reads the current state snapshot. Logout runs before leaving the organization,
                 // so if it throws, the organization is not left and only the error is logged.
@@ -206,7 +207,7 @@ class LocalAccountsSettingsViewModel(
     }
 
     override fun logout() {
-        appCoroutineScope.launch {
+        scope.launch {
             // Logs out only from the LoggedIn view state, so while troubleshooting this does
             // nothing even if an account is active.
             val jetBrainsAccount =
