@@ -28,6 +28,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.material.Text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
@@ -80,9 +81,9 @@ fun CopyToClipboardButton(
 
     CopyToClipboard {
         IconButton(
-            if (isClicked.value) GenericImageKeys.checkmark else GenericImageKeys.copy,
+            if (isClicked.value) GenericImageKeys.Checkmark else GenericImageKeys.Copy,
             Modifier.pointerHoverIcon(PointerIcon.Hand),
-            content = contentDescription,
+            contentDescription = contentDescription,
             enabled = enabled,
             imageSize = imageSize,
             size = size,
@@ -201,7 +202,7 @@ fun CopyTooltip(
                     Alignment.TopStart
                 ) {
                     RichTooltip {
-                        copyTooltipRichText(tooltip)
+                        Text(tooltip.value)
                     }
                 }
             }
@@ -217,6 +218,14 @@ fun CopyTooltip(
             disable(initialTooltip, enablingJob, isEnabled, tooltip)
         }
     }
+}
+
+/**
+ * The checkmark stays for a second after a copy, then the copy image returns.
+ */
+private suspend fun resetCopiedState(isClicked: MutableState<Boolean>) {
+    delay(1000.milliseconds)
+    isClicked.value = false
 }
 
 /**

@@ -23,6 +23,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
+import com.jetbrains.toolbox.ui.components.WhatsNew
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -36,6 +37,9 @@ import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.Badge
+import org.jetbrains.crystal.layout.BadgeAlignment
+import org.jetbrains.crystal.layout.WithBadge
 
 /**
  * A missing last-shown build counts as never shown, so fresh storage shows the icon. A recorded
@@ -68,9 +72,9 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
     if (shouldShowWhatsNew(selfUpdates, whatsNewInCurrentVersion, lastShownVersion)) {
         val content = i18n.tr("What's new in version {{version}}", "version" to selfUpdates.currentVersion)
         TooltipArea(content) {
+            WithBadge(Badge.Notification, alignment = BadgeAlignment.TopEnd) {
             IconButton(
                 GenericImageKeys.Gift,
-                hasBadge = true,
                 contentDescription = content,
                 onClick = {
                     statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
@@ -95,6 +99,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
                     }
                 },
             )
+            }
         }
     }
 }
@@ -107,15 +112,15 @@ fun WhatsNewInLatestApp(
     val statisticsManager = LocalStatisticsManager.current
     val updateInfo by selfUpdateViewModel.state.collectAsState()
     // if we land on the screen, but no update is actually available, we get back immediately
-    if (!updateInfo.viewStateLoading && !updateInfo.updateAvailable) LocalNavigator.current.back()
+    if (!updateInfo.isInitialLoading && !updateInfo.updateAvailable) LocalNavigator.current.back()
     var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
     // While the state is still loading, a fixed app name fills the title instead of
     // nameAndVersion.
-    val appName = if (updateInfo.viewStateLoading) "Toolbox App" else updateInfo.nameAndVersion
+    val appName = if (updateInfo.isInitialLoading) "Toolbox App" else updateInfo.nameAndVersion
 
     View(
         viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to appName)),
-        actions = {
+        footerContent = {
             val i18n = LocalI18n.current
 
             if (updateInfo.updateRunning) {
@@ -123,9 +128,7 @@ fun WhatsNewInLatestApp(
                     modifier = Modifier.heightIn(min = 3.unit),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Loader {
-                        whatsNewInLatestAppLoaderContent(i18n, updateInfo)
-                    }
+                    Loader(i18n.tr("Updating…"))
                 }
             }  else {
                 // Only the label follows updateDownloaded. Both labels run the same update(false)
@@ -147,10 +150,10 @@ fun WhatsNewInLatestApp(
                 )
             }
         },
-        shouldShowFooterDivider = updateInfo.updateAvailable || updateInfo.updateRunning
+        footerVisible = updateInfo.updateAvailable || updateInfo.updateRunning
     ) {
         Island(contentPadding = PaddingValues()) {
-            whatsNewInLatestAppIslandContent(i18n, updateInfo)
+            updateInfo.whatsNew?.let { WhatsNew(it) }
         }
     }
 
@@ -176,7 +179,7 @@ fun WhatsNewInCurrentApp(nameAndVersion: String, whatsNew: WhatsNew) {
         viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to appName)),
     ) {
         Island(contentPadding = PaddingValues()) {
-            whatsNewInCurrentAppIslandContent(whatsNew)
+            WhatsNew(whatsNew)
         }
     }
 }

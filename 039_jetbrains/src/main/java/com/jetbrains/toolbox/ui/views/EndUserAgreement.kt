@@ -70,7 +70,7 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
             bottom = defaultScrollablePadding.calculateBottomPadding()
           )
         ) {
-          EuaText(viewModel.getEuaText())
+          EuaText(viewModel.euaText)
         }
       }
     }
@@ -78,13 +78,13 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
       Column {
         // The box shows only the view model's state, so a toggle appears once that state updates.
         Checkbox(
-          i18n.tr(
+          state.statisticsReportingAllowed,
+          remember(viewModel) { { viewModel.setStatisticsReportingAllowed(it) } },
+          Modifier.fillMaxWidth(),
+          label = i18n.tr(
             "Help JetBrains to improve {{appName}} by sending anonymous usage statistics",
             "appName" to "Toolbox App"
-          ),
-          state.statisticsReportingAllowed,
-          Modifier.fillMaxWidth(),
-          onCheckedChange = remember(viewModel) { { viewModel.setStatisticsReportingAllowed(it) } }
+          )
         )
 
         Spacer(Modifier.height(2.unit))
@@ -92,7 +92,7 @@ fun EndUserAgreement(viewModel: EndUserAgreementViewModel, postAcceptanceAction:
         Row {
           Button(
             i18n.tr("Accept"),
-            isDefault = true,
+            primary = true,
             onClick = remember(viewModel, postAcceptanceAction) {
               {
                 // Acceptance is recorded before postAcceptanceAction runs.

@@ -54,10 +54,10 @@ fun LicenseAgreement(viewModel: LicenseAgreementViewModel) = with(LocalI18n.curr
                 var agree by remember { mutableStateOf(false) }
 
                 Checkbox(
-                    tr("I have read and agree with these terms and conditions"),
                     agree,
-                    onValueChange = { agree = it },
-                    modifier = Modifier.fillMaxWidth()
+                    { agree = it },
+                    Modifier.fillMaxWidth(),
+                    label = tr("I have read and agree with these terms and conditions")
                 )
 
                 Spacer(Modifier.height(2.unit))

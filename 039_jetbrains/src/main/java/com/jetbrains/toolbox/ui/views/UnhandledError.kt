@@ -62,8 +62,8 @@ fun UnhandledError(
     val youTrackUrl = generateReportIssueUrl("Unhandled error", stackTrace)
     // Joined as "<build>, <OS name and version>, <arch>"; the same string is shown below and
     // copied by the button.
-    val versionAndOs = Build.buildNumber.value + ", " + Os.getCurrentNameAndVersion() + ", " + CpuArch.current.archName
-    val logFile = osIntegrationManager.getLogFile().toString()
+    val versionAndOs = Build.buildNumber.value + ", " + Os.currentNameAndVersion + ", " + CpuArch.current.archName
+    val logFile = osIntegrationManager.logFile.toString()
 
     IslandView(
         viewTitle = ViewTitle(trl("Toolbox App Ran Into a Problem")),
@@ -114,7 +114,7 @@ fun UnhandledError(
                     CompositionLocalProvider(LocalLinkStyle provides linkStyle) {
                         TaggedText(
                             i18n.tr("log: [link]{{logFile}}[/link]", "logFile" to logFile),
-                            onLinkClick = { scope.launch { osIntegrationManager.showLogFile() } },
+                            onLinkClick = { scope.launch { osIntegrationManager.openLogFile() } },
                         )
                     }
                 }
@@ -132,4 +132,9 @@ fun UnhandledError(
             }
         }
     }
+}
+
+@Composable
+private fun Subtitle() {
+    Text(LocalI18n.current.tr("Toolbox App will be reloaded, all tabs will be closed, but they can be recreated after the refresh completes."))
 }

@@ -24,8 +24,8 @@ fun RestartToUpdateDialog(
         )
         // The single OK button calls onCancel, because the update cannot proceed yet.
         Dialog(
-            onOk = onCancel,
-            okButtonText = i18n.tr("OK"),
+            primaryButton = i18n.tr("OK"),
+            onPrimaryAction = onCancel,
         ) {
             Text(dialogText)
         }
@@ -44,10 +44,10 @@ fun RestartToUpdateDialog(
         }
         // Restart is reachable only here, with no tool being modified.
         Dialog(
-            onOk = onRestart,
-            onCancel = onCancel,
-            okButtonText = i18n.tr("Restart Now"),
-            cancelButtonText = i18n.tr("Cancel"),
+            primaryButton = i18n.tr("Restart Now"),
+            onPrimaryAction = onRestart,
+            dismissButton = i18n.tr("Cancel"),
+            onDismissAction = onCancel,
         ) {
             Text(dialogText)
         }

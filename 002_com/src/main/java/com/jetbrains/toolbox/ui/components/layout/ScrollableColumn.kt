@@ -26,16 +26,8 @@ fun ScrollableColumn(
     scrollState: ScrollState = rememberScrollState(),
     content: @Composable ColumnScope.() -> Unit
 ) {
-    // Arguments are passed by position, so their order must match the crystal function's
-    // parameters.
-    org.jetbrains.crystal.layout.ScrollableColumn(
-        modifier,
-        paddings,
-        topBlinker,
-        bottomBlinker,
-        scrollState,
-        content
-    )
+    // The crystal column draws no blinkers.
+    org.jetbrains.crystal.layout.ScrollableColumn(modifier, contentPadding = paddings, scrollState = scrollState, content = content)
 }
 
 /**
@@ -51,14 +43,6 @@ fun VerticalScrollable(
     scrollbarPaddings: PaddingValues = defaultScrollbarPaddings,
     content: @Composable () -> Unit
 ) {
-    // Positional arguments here too; keep the order in step with the crystal function.
-    org.jetbrains.crystal.layout.VerticalScrollable(
-        scrollbarAdapter,
-        modifier,
-        paddings,
-        topBlinker,
-        bottomBlinker,
-        scrollbarPaddings,
-        content
-    )
+    // The crystal scrollable draws no blinkers and pads only its scrollbar.
+    org.jetbrains.crystal.layout.VerticalScrollable(scrollbarAdapter, modifier, scrollbarPadding = scrollbarPaddings, content = content)
 }

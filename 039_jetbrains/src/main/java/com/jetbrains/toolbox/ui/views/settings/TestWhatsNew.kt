@@ -26,10 +26,10 @@ fun TestWhatsNew() {
     // changes.
     val clipboardManager = LocalClipboardManager.current
     IslandView(ViewTitle(notr("Test whats_new.html")),
-        rightActions = {
+        footerContent = {
             Button(
                 "Paste value from clipboard",
-                disabled = true,
+                primary = true,
                 onClick = remember(clipboardManager) {
                     {
                         // A clipboard without text yields a fallback message, which is rendered

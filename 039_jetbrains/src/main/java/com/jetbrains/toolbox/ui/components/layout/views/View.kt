@@ -72,6 +72,7 @@ val ViewSeparatorDefaultPadding = PaddingValues(horizontal = 0.unit, vertical = 
 fun IslandView(
     viewTitle: ViewTitle,
     backLink: (@Composable () -> Unit)? = { NavigateBackLink() },
+    subtitle: (@Composable () -> Unit)? = null,
     footerVisible: Boolean = true,
     footerContent: (@Composable () -> Unit)? = null,
     onFooterAnimationEnd: ((Boolean) -> Unit)? = null,
@@ -79,7 +80,7 @@ fun IslandView(
     content: @Composable () -> Unit
 ) {
     Column(modifier = Modifier.focusClearer()) {
-        ViewHeader(viewTitle, backLink = backLink)
+        ViewHeader(viewTitle, backLink = backLink, subtitle = subtitle)
         IslandViewBody(
             modifier = Modifier
                 .padding(islandPaddings)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.LocalTextStyle
@@ -16,11 +17,11 @@ import com.jetbrains.toolbox.ui.components.layout.NavigateBackLink
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 
 /**
- * A screen's header: the top spacer, the back link (none when [backLink] is null) and the title,
- * which is also given to the navigator.
+ * A screen's header: the top spacer, the back link (none when [backLink] is null), the title,
+ * which is also given to the navigator, and the [subtitle] under it.
  */
 @Composable
-fun ViewHeader(title: ViewTitle, backLink: (@Composable () -> Unit)? = { NavigateBackLink() }) {
+fun ViewHeader(title: ViewTitle, backLink: (@Composable () -> Unit)? = { NavigateBackLink() }, subtitle: (@Composable () -> Unit)? = null) {
     ViewTitleEffect(title)
     Column {
         ViewTopSpacer()
@@ -34,5 +35,8 @@ fun ViewHeader(title: ViewTitle, backLink: (@Composable () -> Unit)? = { Navigat
             Modifier.padding(start = APP_HORIZONTAL_PADDING, end = APP_HORIZONTAL_PADDING, bottom = APP_VERTICAL_PADDING),
             style = MaterialTheme.typography.h1
         )
+        if (subtitle != null) {
+            Box(Modifier.padding(start = APP_HORIZONTAL_PADDING, end = APP_HORIZONTAL_PADDING, bottom = APP_VERTICAL_PADDING)) { subtitle() }
+        }
     }
 }
