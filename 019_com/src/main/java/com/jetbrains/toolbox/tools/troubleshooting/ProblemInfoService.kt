@@ -5,12 +5,18 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 
 class ProblemInfoService(
     private val coroutineScope: CoroutineScope,
@@ -37,6 +43,28 @@ class ProblemInfoService(
          * Neither a remote nor a local installation was found for this channel.
          */
         return null
+    }
+
+    /**
+     * The tool whose process has [pid], found through the channel its process state names. A pid of no known tool
+     * process, or a channel with no installed tool, throws.
+     */
+    suspend fun getToolInfoByPid(pid: Pid): ToolInfo {
+        val channelId = (toolProcessManager.findByPid(pid)?.state?.value as? ToolProcessState.MaybeHasChannelId)?.channelId
+        return channelId?.let { getToolInfo(it) } ?: error("No tool found for process ${pid.value}")
+    }
+
+    /**
+     * Suspends until the tool of [channelId] has no running process with [pid] any more.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    suspend fun waitForToolIsFinished(pid: Pid, channelId: ChannelId) {
+        toolProcessManager.getProcessesForChannel(channelId)
+            .flatMapLatest { processes ->
+                if (processes.isEmpty()) flowOf(true)
+                else combine(processes.map { it.state }) { states -> states.none { (it as? ToolProcessState.HasPid)?.pid == pid } }
+            }
+            .first { it }
     }
 
     private fun ToolDescription.toToolInfo() = ToolInfo(

@@ -115,7 +115,7 @@ class FreezeDetectorNotifier(
         toolOperationsService.shutdownTool(pid)
     }
 
-    private fun submitYtIssue(productId: ChannelId, pid: Pid, productCode: String, withDiagnostic: Boolean): Job = coroutineScope.launch {
+    private fun submitYtIssue(productId: ChannelId, pid: Pid, productCode: String?, withDiagnostic: Boolean): Job = coroutineScope.launch {
         // Diagnostics are uploaded only when requested; otherwise the issue has no attachment.
         val reportAttachment = if (withDiagnostic) {
             diagnosticDataService.collectAndUploadDiagnosticData(productId, pid)

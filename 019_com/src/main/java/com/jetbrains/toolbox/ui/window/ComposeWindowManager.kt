@@ -52,6 +52,7 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
     headerHeight: Float = APP_FULL_WIDE_WINDOW_HEADER_DEFAULT_HEIGHT,
     exceptionHandler: WindowExceptionHandler? = null,
     persistentState: Boolean = false,
+    requestFocus: Boolean = true,
     content: @Composable WindowScope.(WindowEntity) -> Unit
   ): WindowEntity {
     // Unspecified Dp is NaN, so an absolute position needs both coordinates set.
@@ -101,7 +102,7 @@ class ComposeWindowManager(private val settingsManager: SettingsManager) {
         }
         WindowEntity.create(id, info, creationState, visible, content)
       }).also { entity ->
-        entity.requestFocus()
+        if (requestFocus) entity.requestFocus()
       }
     }
   }

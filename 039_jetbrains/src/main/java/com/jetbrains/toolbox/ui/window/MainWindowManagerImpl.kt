@@ -4,7 +4,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
-import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.ui.LocalMainWindowManager
 import com.jetbrains.toolbox.ui.ScreenManager
@@ -16,7 +15,6 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.resetNavigatorExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.geometry.unit
 import org.tinylog.kotlin.Logger
 
 /**
@@ -36,8 +34,8 @@ class MainWindowManagerImpl(
         // Collects main-window show requests for the lifetime of scope; each request goes through
         // showMainWindow.
         scope.launch {
-            WindowShowRequestEntity.collectRequests(WindowId.mainWindow) { request ->
-                showMainWindow(request.screen, request.minimized)
+            WindowShowRequestEntity.collectRequests(MainWindowManager.mainWindowId) { request ->
+                showMainWindow(minimized = request.minimized)
             }
         }
     }
@@ -50,11 +48,11 @@ class MainWindowManagerImpl(
      * Looked up on every access, so it becomes null as soon as the main window entity is gone.
      */
     private val windowEntity: WindowEntity?
-        get() = WindowEntity.getOrNull(WindowId.mainWindow)
+        get() = WindowEntity.getOrNull(MainWindowManager.mainWindowId)
 
     private var currentNavigator: Navigator? = null
 
-    override suspend fun showMainWindow(screen: Screen?, minimized: Boolean) {
+    override suspend fun showMainWindow(screen: Screen?, minimized: Boolean, requestFocus: Boolean) {
         // When general UI is not allowed, the request is logged and dropped; no window is shown
         // and the navigator is left unchanged.
         if (!lifecycleTracker.allowGeneralUi.value) {
@@ -69,22 +67,21 @@ class MainWindowManagerImpl(
             currentNavigator.navigate(screen)
             currentNavigator
         } else {
-            navigatorFactory.createNavigator(WindowId.mainWindow, screen)
+            navigatorFactory.createNavigator(MainWindowManager.mainWindowId, screen)
         }
 
         // Stored before showWindow so the navigator getter returns it once the window entity
         // exists.
         this.currentNavigator = navigator
         composeWindowManager.showWindow(
-            id = WindowId.mainWindow,
+            id = MainWindowManager.mainWindowId,
             size = defaultMainWindowSize,
             minSize = minMainWindowSize,
             title = "Toolbox App",
-            nativePositioning = true,
-            windowPlacement = WindowPlacement.Floating,
-            windowPosition = WindowPosition.PlatformDefault,
+            placement = WindowPlacement.Floating,
+            position = WindowPosition.PlatformDefault,
             minimized = minimized,
-            cornerRadius = 5.unit,
+            requestFocus = requestFocus,
             exceptionHandler = navigator.resetNavigatorExceptionHandler(),
         ) { _ ->
             CompositionLocalProvider(

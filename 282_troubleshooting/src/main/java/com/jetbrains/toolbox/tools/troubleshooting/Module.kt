@@ -22,5 +22,6 @@ val toolsTroubleshootingModule = module {
   single { DaemonFailureReportService(get(), get(), get(), get()) }
   single { ToolsOperationsService(get(), get(), get(), get()) }
   single { ProblemInfoService(get(), get(), get(), getOrNull(), getOrNull()) }
+  single { YoutrackReportService(get()) }
   single<ToolsFreezesDetector> { ToolsFreezesDetectorImpl(get(), get(), get()) }
 }
