@@ -127,16 +127,14 @@ val uiModule = module {
     )
   }
   // The platform is checked once, when the module is built, not on each lookup. On other platforms
-  // the definition resolves to null, so anything that injects MenuBarComposable must handle null.
+  // nothing is bound (Koin keeps no null single), so anything that looks MenuBarComposable up must use getOrNull.
   if (Os.isMac) {
-    single<MenuBarComposable?> {
+    single<MenuBarComposable> {
       {
         // These get calls run each time the lambda is invoked, not when the single is created.
         MacMenuBar(this, get<I18n>(), get<SettingsManager>())
       }
     }
-  } else {
-    single<MenuBarComposable?> { null }
   }
 
   registerUiDefinitions(this)
