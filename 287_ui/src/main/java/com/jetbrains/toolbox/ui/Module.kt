@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.WindowDiagnostics
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -184,11 +185,10 @@ val uiModule = module {
 
   single { uiModuleTrayWidget(this) }
 
-  // The definition is keyed by the return type WindowManagerImpl, so consumers must request the
-  // concrete class; the same holds for WindowDiagnosticsImpl below.
-  single { uiModuleWindowManager(this) }
+  // Keyed by the concrete classes and bound to their interfaces (as the module's Module.4 piece binds them).
+  single { uiModuleWindowManager(this) } bind WindowManager::class
 
-  single { uiModuleWindowDiagnostics(this) }
+  single { uiModuleWindowDiagnostics(this) } bind WindowDiagnostics::class
 
   renderer("jba-screen") { uiModuleRenderModule(this) }
 
