@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.api.localization.LocalizableString
-import com.jetbrains.toolbox.i18n.LocalizableStringEx
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trld
 import com.jetbrains.toolbox.i18n.trllc
@@ -27,6 +26,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.isDistantFuture
 import kotlinx.datetime.toLocalDateTime
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Image
@@ -44,7 +44,7 @@ private fun Instant.toLocalizableDateOrNull(): LocalizableString? {
     } else {
         // The date is taken in the system's current time zone, so an instant near midnight UTC can
         // show a different day than in UTC.
-        toLocalDateTime(TimeZone.currentSystemDefault()).date.trld()
+        trld(toLocalDateTime(TimeZone.currentSystemDefault()).date)
     }
 }
 
@@ -59,7 +59,7 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
     // avatar key.
     val licenseId = info.licenseId ?: return
     // Null here means the meta text slot stays empty.
-    val validUntil: LocalizableStringEx? = info.validUntil.toLocalizableDateOrNull()?.let {
+    val validUntil: LocalizableString? = info.validUntil.toLocalizableDateOrNull()?.let {
         trllc(
             "License validity shown in description",
             "Valid through: {{date}}",
@@ -85,24 +85,25 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
             }
         },
         contentPadding = DefaultItemContentPadding,
-        leadingIconSlot = {
+        icon = {
             when (val icon = entity.image) {
                 is ImageId -> Image(
-                    icon = icon.image
+                    image = icon.image
                 )
 
                 is ImageResource -> Image(
-                    icon = icon.image
+                    image = icon.image
                 )
 
                 else -> Avatar(
-                    text = title,
-                    key = licenseId,
+                    name = title,
+                    seed = licenseId,
                     size = it
                 )
             }
         },
-        secondaryText = {
+        // The license ID row, then the validity line.
+        description = {
             Row(
                 modifier = Modifier.heightIn(COPY_BUTTON_SIZE),
                 verticalAlignment = Alignment.CenterVertically
@@ -116,8 +117,6 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
                     iconColor = CrystalPalette.General.secondaryText.current
                 )
             }
-        },
-        metaText = {
             if (validUntil != null) {
                 Text(validUntil.localize(i18n))
             }

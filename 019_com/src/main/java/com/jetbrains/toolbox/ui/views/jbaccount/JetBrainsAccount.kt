@@ -5,8 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.i18n.notr
+import androidx.compose.material.Text
+import com.jetbrains.toolbox.tools.model.licensing.JBLicenseSection as LicenseSection
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.viewmodel.jbaccount.JBAccountViewState
+import org.jetbrains.crystal.layout.VSpacer
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -41,10 +49,10 @@ internal fun JetBrainsAccount(model: JBAccountViewModel) {
 
     View(viewTitle = ViewTitle(
         title = "JetBrains Account".notr(),
-        subtitle = "JetBrains Account".notr()
-    ), contentPadding = PaddingValues(0.unit)) {
+        navigationTitle = "JetBrains Account".notr()
+    ), contentPaddings = PaddingValues(0.unit)) {
         ScrollableColumn(
-            padding = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit),
+            contentPadding = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit),
         ) {
             JetBrainsAccountScrollContent(
                 groupedInfoList,
@@ -62,13 +70,49 @@ fun JBLicenseSection(
     licenses: List<LicenseInfoViewEntity>
 ) {
     SectionIsland {
+        // Starts collapsed; the header toggles it.
+        var expanded by remember { mutableStateOf(false) }
         CollapsibleColumn(
-            title = { JBLicenseSectionHeader(title) },
-            accessibleTitle = accessibleTitle,
-            isExpanded = false,
-            onExpandedChange = {}
+            titleContent = { JBLicenseSectionHeader(title) },
+            accessibleContent = accessibleTitle,
+            expanded = expanded,
+            onHeaderClick = { expanded = !expanded }
         ) {
             JBLicenseSectionBody(licenses)
         }
     }
+}
+
+/**
+ * The account screen's scrolled content: the signed-in account's card, then one collapsible section per kind of license.
+ */
+@Composable
+private fun JetBrainsAccountScrollContent(
+    groupedInfoList: Map<LicenseSection, List<LicenseInfoViewEntity>>,
+    account: SettingsViewState.JetBrainsAccount.LoggedIn,
+    state: JBAccountViewState,
+) {
+    val i18n = LocalI18n.current
+    JBAccountStaticCard(account, state.licenseUrl)
+    groupedInfoList.forEach { (section, licenses) ->
+        VSpacer(1.unit)
+        val title = when (section) {
+            LicenseSection.PRODUCT -> i18n.tr("Products")
+            LicenseSection.SUBSCRIPTION -> i18n.tr("Subscriptions")
+            LicenseSection.SERVICE -> i18n.tr("Services")
+            LicenseSection.FALLBACK -> i18n.tr("Fallback licenses")
+        }
+        JBLicenseSection(title, title, licenses)
+    }
+}
+
+@Composable
+private fun JBLicenseSectionHeader(title: String) {
+    Text(title)
+}
+
+/** One card per license, in the order given. */
+@Composable
+private fun JBLicenseSectionBody(licenses: List<LicenseInfoViewEntity>) {
+    licenses.forEach { JBLicenseCard(it) }
 }

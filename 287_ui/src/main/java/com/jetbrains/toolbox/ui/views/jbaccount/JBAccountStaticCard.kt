@@ -23,12 +23,12 @@ fun JBAccountStaticCard(account: SettingsViewState.JetBrainsAccount.LoggedIn, li
         contentPadding = DefaultItemContentPadding,
         icon = { size ->
             Avatar(
-                firstName = account.fullName,
-                email = account.email,
+                name = account.fullName,
+                seed = account.email,
                 size = size
             )
         },
-        content = {
+        description = {
             SpacedColumn(5.dp) {
                 // allEmails holds newline-separated addresses, and each becomes its own row 5dp
                 // apart. An empty string still yields one blank row.
@@ -39,10 +39,10 @@ fun JBAccountStaticCard(account: SettingsViewState.JetBrainsAccount.LoggedIn, li
                     }
             }
         },
-        actions = {
+        action = {
             Link(
                 text = i18n.tr("Open in Browser"),
-                path = licensesUrl
+                url = licensesUrl
             )
         }
     )
