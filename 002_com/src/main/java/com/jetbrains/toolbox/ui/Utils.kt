@@ -3,8 +3,7 @@ package com.jetbrains.toolbox.ui
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.gateway.Color
-import com.jetbrains.toolbox.getVersionNumber
+import com.jetbrains.toolbox.versionNumber
 import java.util.regex.Pattern
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.hours
@@ -20,13 +19,13 @@ import name.kropp.kotlinx.gettext.trn
  */
 fun generateReportIssueUrl(): String {
     val osesPossible = listOf("Linux", "macOS", "Windows")
-    val osPresent = OS.getKernelName()
+    val osPresent = OS.kernelName
 
     val osesToRemove = osesPossible
         .filter { it != osPresent }
         .joinToString("%20") { "remove%20OS%20$it" }
 
-    return "https://support.example/app-support?c=Affected%20versions%20${Build.getVersionNumber()}&c=$osesToRemove%20add%20OS%20$osPresent"
+    return "https://support.example/app-support?c=Affected%20versions%20${Build.versionNumber}&c=$osesToRemove%20add%20OS%20$osPresent"
 }
 
 @Composable
@@ -72,14 +71,6 @@ fun humanizedRelativeTime(timestamp: Instant): String {
         }
     }
 }
-
-/**
- * Expects six hex digits: "#1A2B3C" becomes 0xFF1A2B3C, shifted into the upper 32 bits where
- * Compose keeps sRGB ARGB. The FF alpha is then replaced by opacity.
- */
-fun Color.asComposeColor() = androidx.compose.ui.graphics.Color("FF${hex.trimStart('#')}".toULong(radix = 16) shl 32)
-    .copy(alpha = opacity)
-
 
 fun String.breakable(): String = burgerize(this, breakable)
 
