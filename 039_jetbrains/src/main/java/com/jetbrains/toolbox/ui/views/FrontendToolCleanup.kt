@@ -95,14 +95,14 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
         // the dialog.
         confirmDeleteState?.let { tool ->
             Dialog(
-                confirmText = i18n.tr("Delete"),
-                onConfirm = {
+                primaryButton = i18n.tr("Delete"),
+                onPrimaryAction = {
                     Logger.info("Deleting frontend of ${tool.nameWithVersion}")
                     model.deleteFrontendTool(tool, it.toFusUIGenerator())
                     confirmDeleteState = null
                 },
-                cancelText = i18n.tr("Cancel"),
-                onCancel = {
+                dismissButton = i18n.tr("Cancel"),
+                onDismissAction = {
                     Logger.debug("Canceled deletion of frontend of ${tool.nameWithVersion}")
                     confirmDeleteState = null
                 }
@@ -115,14 +115,14 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
         // the deletion itself.
         if (confirmDeleteAllState) {
             Dialog(
-                confirmText = i18n.tr("Delete"),
-                onConfirm = {
+                primaryButton = i18n.tr("Delete"),
+                onPrimaryAction = {
                     Logger.info("Deleting following frontends of remote tools ${tools.joinToString(", ") { it.nameWithVersion }}")
                     model.deleteAllFrontendTools(it.toFusUIGenerator())
                     confirmDeleteAllState = false
                 },
-                cancelText = i18n.tr("Cancel"),
-                onCancel = {
+                dismissButton = i18n.tr("Cancel"),
+                onDismissAction = {
                     Logger.debug("Canceled deletion of all frontends")
                     confirmDeleteAllState = false
                 }
@@ -163,12 +163,12 @@ fun FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                                     // above.
                                     CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
                                         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-                                            SecondaryText(frontendTool.totalSize.toString(decimalDigits = 1))
+                                            SecondaryText(frontendTool.totalSize.toString(1))
                                             // With no last-use time, both the spacer and the date
                                             // are left out, so no gap trails the size.
                                             frontendTool.lastUsedAt?.let { date ->
                                                 Spacer(modifier = Modifier.width(1.unit))
-                                                SecondaryText(i18n.tr("Last used: {{date}}", "date" to date.humanizedRelativeTime()))
+                                                SecondaryText(i18n.tr("Last used: {{date}}", "date" to humanizedRelativeTime(date)))
                                             }
                                         }
                                     }

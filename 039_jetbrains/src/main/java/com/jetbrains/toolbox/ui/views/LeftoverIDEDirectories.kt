@@ -31,6 +31,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.humanizedRelativeTime
+import kotlinx.datetime.toDeprecatedInstant
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
@@ -112,8 +113,8 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
       val tool = toolWithInfo.tool
 
       Dialog(
-        title = i18n.tr("Delete"),
-        onConfirm = {
+        primaryButton = i18n.tr("Delete"),
+        onPrimaryAction = {
           Logger.info("Deleting leftover IDE directories ${toolWithInfo.paths.joinToString(", ")}")
           model.cleanLeftoverDirectories(
             tool,
@@ -121,8 +122,8 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
           )
           confirmDeleteState = null
         },
-        cancelText = i18n.tr("Cancel"),
-        onCancel = {
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = {
           Logger.debug("Canceled deletion of leftover IDE directories for ${tool.fullName}")
           confirmDeleteState = null
         },
@@ -146,15 +147,15 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
 
     if (confirmDeleteAllState) {
       Dialog(
-        title = i18n.tr("Delete"),
-        onConfirm = {
+        primaryButton = i18n.tr("Delete"),
+        onPrimaryAction = {
           val allDirectories = tools.asSequence().flatMap { it.paths }.joinToString(", ")
           Logger.info("Deleting leftover IDE directories $allDirectories")
           model.cleanAllLeftoverDirectories(it.toFusUIGenerator())
           confirmDeleteAllState = false
         },
-        cancelText = i18n.tr("Cancel"),
-        onCancel = {
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = {
           Logger.debug("Canceled deletion of all leftover IDE directories")
           confirmDeleteAllState = false
         },
@@ -198,7 +199,7 @@ fun LeftoverIDEDirectories(model: LeftoverIDEDirectoriesViewModel) {
                       // left out.
                       if (toolWithInfo.lastModifiedAt != Instant.DISTANT_PAST) {
                         Spacer(Modifier.width(1.unit))
-                        SecondaryText(i18n.tr("Last modified: {{date}}", "date" to toolWithInfo.lastModifiedAt.humanizedRelativeTime()))
+                        SecondaryText(i18n.tr("Last modified: {{date}}", "date" to humanizedRelativeTime(toolWithInfo.lastModifiedAt.toDeprecatedInstant())))
                       }
                     }
                   }
