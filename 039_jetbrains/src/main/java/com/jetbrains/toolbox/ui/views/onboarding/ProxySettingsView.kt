@@ -28,23 +28,23 @@ fun ProxySettingsView(
 ) {
     val i18n = LocalI18n.current
     IslandView(
-        title = ViewTitle("Proxy settings".trl()),
-        topBar = {
+        viewTitle = ViewTitle("Proxy settings".trl()),
+        backLink = {
             // Going back discards any unsaved proxy changes
             BackLink(onClick = {
                 proxySettingsViewModel.reset()
                 onBack(it)
             })
         },
-        false,
+        footerVisible = false,
     ) {
-        ScrollableColumn(padding = PaddingValues(5.unit)) {
+        ScrollableColumn(contentPadding = PaddingValues(5.unit)) {
             Text(i18n.tr("Please specify the proxy settings to connect to {{ideServicesName}}", "ideServicesName" to "JetBrains IDE Services"))
             Spacer(Modifier.height(4.unit))
             // No extra padding, because the enclosing column already pads its content by 5 units.
             ProxySettings(proxySettingsViewModel, PaddingValues(), false)
             Spacer(Modifier.height(4.unit))
-            Button(i18n.tr("Connect"), enabled = true, focusable = true) {
+            Button(i18n.tr("Connect"), enabled = true) {
                 // Commits the transactional edits before leaving, so they are kept, unlike on the
                 // back link, which resets them.
                 proxySettingsViewModel.save()

@@ -33,8 +33,6 @@ import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.security.fingerprint
 import com.jetbrains.toolbox.platform.security.sha256
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
@@ -53,16 +51,21 @@ import org.jetbrains.crystal.layout.HSpacer
 import org.jetbrains.crystal.layout.VSpacer
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import jewel.ImageFromDataUrl
 import java.net.URI
 import java.security.cert.X509Certificate
 
 val JoinEnterpriseScreenSectionGap = 4.unit
 
 @Composable
-fun ViewScope.TestEnterpriseConnection(
+fun TestEnterpriseConnection(
     viewModel: JoinEnterpriseViewModel,
     onConfigureProxy: () -> Unit,
-) = section.wizard(
+) = JoinEnterpriseWizard(
     body = {
         val i18n = LocalI18n.current
         Text(
@@ -86,19 +89,19 @@ fun ViewScope.TestEnterpriseConnection(
         )
     },
     leftFooter = {
-        Button(onClick = viewModel::back, compact = true) {
+        Button(onClick = viewModel::back) {
             Text(LocalI18n.current.tr("Back"))
         }
     }
 )
 
 @Composable
-fun ViewScope.ProposeEnterpriseConfig(
+fun ProposeEnterpriseConfig(
     viewModel: JoinEnterpriseViewModel,
     machineConfig: TbeMachineConfig,
     onConfigureProxy: () -> Unit,
 ) {
-    section.wizard(
+    JoinEnterpriseWizard(
         body = {
             EnterpriseConfig(
                 machineConfig = machineConfig,
@@ -151,12 +154,12 @@ private fun ProposeEnterpriseConfigFooter(
         }
         VSpacer(2.unit)
         SpacedRow(spacing = 2.5.unit) {
-            Button(onClick = onAccept, isDefault = true, compact = true) {
+            Button(onClick = onAccept, primary = true) {
                 // The label names both steps when a connection follows the login, so the user
                 // knows what the accept button will do.
                 Text(if (cwmConnectionAfter) i18n.tr("Log In and Connect") else i18n.tr("Log In"))
             }
-            Button(onClick = onReject, compact = true) { Text(i18n.tr("Reject")) }
+            Button(onClick = onReject) { Text(i18n.tr("Reject")) }
         }
     }
 }
@@ -174,7 +177,7 @@ fun EnterpriseConfig(
         // A missing logo URL means no image is shown.
         val logo = machineConfig.companyLogoUrl?.let(::DataUri)
         if (logo != null) {
-            ImageFromDataUrl(logo, Modifier.size(140.dp), contentDescription = "")
+            ImageFromDataUrl(logo.value, "", Modifier.size(140.dp))
         } else {
             // The empty spacer matches the logo's 140 dp height, so the heading sits at the same
             // position with or without a logo.
@@ -219,7 +222,7 @@ fun EnterpriseConfig(
                 HttpsTrustStoreContextHelp(machineConfig.httpsTrustStore)
                 HSpacer(0.5.unit)
             }
-            Link(machineConfig.tbeServerUrl, url = machineConfig.tbeServerUrl, showExternalIcon = false)
+            Link(machineConfig.tbeServerUrl, url = machineConfig.tbeServerUrl, external = false)
         }
         VSpacer(1.5.unit)
 
@@ -245,9 +248,9 @@ fun HttpsTrustStoreContextHelp(
     }
     ContextHelp(
         expanded = expanded,
-        onActive = { expanded = true },
-        onDismiss = { expanded = false },
-        expandedContent = {
+        onOpenRequest = { expanded = true },
+        onDismissRequest = { expanded = false },
+        tooltip = {
             SpacedColumn(spacing = 1.unit) {
                 // Each certificate gets its own block with a repeated heading. With several
                 // certificates the blocks simply stack.
@@ -262,15 +265,15 @@ fun HttpsTrustStoreContextHelp(
                     // The hash is taken over the certificate's DER encoding. This lets it be
                     // compared with fingerprints that standard tools show for the same
                     // certificate.
-                    Label(i18n.tr("SHA256 fingerprint: {{sha256Fingerprint}}", "sha256Fingerprint" to it.encoded.sha256().fingerprint()))
+                    Label(i18n.tr("SHA256 fingerprint: {{sha256Fingerprint}}", "sha256Fingerprint" to fingerprint(sha256(it.encoded))))
                 }
             }
         },
         modifier = Modifier.width(TRAY_WIDGET_WIDTH * .9f),
-        content = {
+        anchor = {
             Icon(
-                name = GenericImageKeys.Lock,
-                description = i18n.tr("Certificate info"),
+                key = GenericImageKeys.Lock,
+                contentDescription = i18n.tr("Certificate info"),
                 size = 2.unit,
                 modifier = Modifier
                     .pointerHoverIcon(PointerIcon.Hand)
@@ -322,4 +325,15 @@ fun IdeServicesConnection(
         null -> Unit
     }
 
+}
+
+/**
+ * The wizard page of the join flow: the body above, the footer at the bottom.
+ */
+@Composable
+private fun JoinEnterpriseWizard(body: @Composable () -> Unit, leftFooter: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(DefaultViewContentPaddings)) {
+        Box(Modifier.weight(1f)) { body() }
+        leftFooter()
+    }
 }
