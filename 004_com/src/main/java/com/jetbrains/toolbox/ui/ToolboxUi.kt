@@ -232,11 +232,9 @@ class ToolboxUi(
     // `this` is the `ToolboxUi` instance. The lambda is rebuilt whenever any listed key changes.
     val r = remember(keyEventHandler, navigator, widgetMode, this, window, partialInternalSettings) {
       suspend {
-        // The tray widget hides on Escape; the full window leaves the main screen with it.
+        // Back on the main screen hides the window; elsewhere the screen's own back handling takes the key.
         addShortcut(NavigateBack) {
-          if (navigator.current.value != Screen.Main) false
-          else if (widgetMode) { navigator.back(); true }
-          else { window.isVisible = false; true }
+          if (navigator.current.value != Screen.Main) false else { window.isVisible = false; true }
         }
         addShortcut(NavigateToSettings) { navigator.navigate(Screen.Settings()); true }
         if (partialInternalSettings.enabled) addShortcut(NavigateToKitchenSink) { navigator.navigate(Screen.KitchenSink); true }
