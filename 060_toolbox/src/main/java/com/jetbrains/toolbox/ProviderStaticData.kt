@@ -5,5 +5,5 @@ import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 
 // This class is basically an analogy of [EnvironmentInfo],
 // but it is denoted to be filled from settings UI part directly, bypassing agent requests
-internal data class ProviderStaticData private constructor(private val providerId: DevEnvironmentProviderId,
-                                                           val name: String, val backgroundColors: BackgroundColors)
+data class ProviderStaticData(private val providerId: DevEnvironmentProviderId,
+                              val name: String, val backgroundColors: BackgroundColors)
