@@ -40,6 +40,6 @@ internal data class MarketplacePluginDto(
         sourceCodeUrl = sourceCodeUrl?.takeIf { it.isNotBlank() }
       ),
       lastUpdateDate = lastUpdateDate,
-      icons = icons,
+      icon = icons,
     )
 }
