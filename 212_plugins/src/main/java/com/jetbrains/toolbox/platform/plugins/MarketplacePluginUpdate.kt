@@ -10,4 +10,8 @@ data class MarketplacePluginUpdate(
     val pluginId: String,
     val cdate: Long,
     val version: String,
-)
+) {
+    /** For logs: the plugin xmlId and the offered version. */
+    val readable: String
+        get() = "$xmlId: $version"
+}
