@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 fun <T> CoroutineScope.createFromSuspending(defaultValue: T, init: suspend () -> StateFlow<T>): StateFlow<T> {
     // The outer flow holds a placeholder inner flow, so readers see defaultValue until init()
     // returns.
-    val externalFlow = MutableStateFlow(MutableStateFlow(defaultValue))
+    val externalFlow = MutableStateFlow<StateFlow<T>>(MutableStateFlow(defaultValue))
 
     launch {
         // Replacing the inner flow moves collectors and value reads to the flow from init().
