@@ -30,15 +30,15 @@ fun GdprLogsConfirmation(answer: (GdprLogsConfirmationResult) -> Unit) {
   ConfirmationDialog(
     i18n.tr("Collect"),
     i18n.tr("Cancel"),
-    onClose = { answer(GdprLogsConfirmationResult(it, rememberApproval && it)) },
+    onAnswer = { answer(GdprLogsConfirmationResult(it, rememberApproval && it)) },
     title = { Text(i18n.tr("Included logs and settings may contain sensitive data"), fontWeight = FontWeight.Bold) }
   ) {
-    SpacedColumn(verticalArrangementUnit = 1.unit) {
+    SpacedColumn(1.unit) {
       Text(i18n.tr("Results may contain details such as your name or email address. Review and share the result with caution."))
       Checkbox(
-        i18n.tr("Don\u2019t show again"),
-        value = rememberApproval,
-        onValueChange = { rememberApproval = it }
+        rememberApproval,
+        { rememberApproval = it },
+        label = i18n.tr("Don\u2019t show again")
       )
     }
   }

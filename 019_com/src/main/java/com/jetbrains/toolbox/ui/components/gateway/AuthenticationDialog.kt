@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.ui.components.PasswordInput
 import org.jetbrains.crystal.DialogCornerRadius
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.FastFadeInOut
+import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
@@ -64,15 +65,15 @@ fun AuthenticationDialog(
   fun onSkip() = inputRequest?.invoke(AuthenticationDialogResult.Skip)
 
   Dialog(
-    dialogModifier = dialogModifier,
-    primaryButtonText = primaryButton,
-    onPrimaryButtonClick = { onAnswer() },
-    primaryButtonEnabled = isEnabled && password.text.isNotEmpty(),
-    secondaryButtonText = dismissButton,
-    onDismiss = { onCancel() },
-    neutralButtonText = middleButton,
-    onNeutralButtonClick = { onSkip() },
-    topBorderColor = borderColor
+    modifier = dialogModifier,
+    primaryButton = primaryButton,
+    onPrimaryAction = { onAnswer() },
+    enabled = isEnabled && password.text.isNotEmpty(),
+    dismissButton = dismissButton,
+    onDismissAction = { onCancel() },
+    middleButton = middleButton,
+    onMiddleAction = { onSkip() },
+    borderColor = borderColor
   ) {
     Column(Modifier, Arrangement.Top, Alignment.Start) {
       Text(title)
@@ -92,15 +93,15 @@ fun AuthenticationDialog(
       // hides with no error pending, so the message survives the shrink animation.
       FastFadeInOut(
         visible = error != null,
-        transitionIn = fastVerticalExpandTransition,
-        transitionOut = fastVerticalShrinkTransition,
-        onStateChanged = {
+        enterTransition = fastVerticalExpandTransition,
+        exitTransition = fastVerticalShrinkTransition,
+        onAnimationEnd = {
           if (it && error != null) errorCache = error
           if (!it && error == null) errorCache = ""
         }
       ) {
         Column {
-          Row(Modifier.fillMaxWidth().align(Alignment.Start), Arrangement.spacedBy(CircleDiameter), Alignment.CenterVertically) {
+          Row(Modifier.fillMaxWidth().align(Alignment.Start), Arrangement.Start, Alignment.CenterVertically) {
             // Shows the cache rather than error, since error is already null during fade-out.
             Text(errorCache, overflow = TextOverflow.Visible)
           }

@@ -25,7 +25,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 fun DescriptionList(
     description: List<DescriptionTree>,
     interval: Dp = 0.75.unit,
-    onActionExecute: suspend (DescriptionTree.Action) -> Boolean
+    onActionExecute: suspend (DescriptionTree.Action) -> Boolean = { it.action.execute() }
 ) {
     VerticalZebra(interval) {
         description.forEach {
@@ -66,8 +66,8 @@ private fun FixAction(text: String, onClick: suspend () -> Boolean) {
     val scope = rememberCoroutineScope()
     // Outcome of the last run: checkmark on success, warning on failure, nothing before the first run
     val icon = when (result) {
-        true -> GenericImageKeys.checkmark
-        false -> GenericImageKeys.warning
+        true -> GenericImageKeys.Checkmark
+        false -> GenericImageKeys.Warning
         else -> null
     }
 

@@ -6,7 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.VisualTransformation
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.i18n.localize
@@ -14,6 +16,7 @@ import com.jetbrains.toolbox.manager.InputType
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.EventGenerator
+import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
@@ -37,28 +40,34 @@ fun InputDialog(
     // The confirm lambda is remembered only per onConfirmRequest, yet it still sends the latest
     // text, because it reads textState when clicked rather than when created.
     Dialog(
-         confirmButtonTitle = confirmButtonText.localize(i18n),
-         onConfirmButtonClick = remember(onConfirmRequest) {
+         primaryButton = confirmButtonText.localize(i18n),
+         onPrimaryAction = remember(onConfirmRequest) {
             { _: EventGenerator -> onConfirmRequest(textState.text) }
         },
-         dismissButtonTitle = dismissButtonText.localize(i18n),
-         onDismissButtonClick = remember(onDismissRequest) {
+         dismissButton = dismissButtonText.localize(i18n),
+         onDismissAction = remember(onDismissRequest) {
             { _: EventGenerator -> onDismissRequest() }
         },
-         title = {
+         titleContent = {
             Text(text = prefixedDialogTitle(providerName, title.localize(i18n)))
         },
          content = {
             VerticalZebra(1.unit) {
-                description(content = content)
+                DescriptionList(content)
                 // inputType decides only how the text is shown; the confirmed value is always the
                 // raw entered text.
-                AppKitTextInput(
-                    value = textState.text,
-                    onValueChange = { textState = textState.copy(text = it) },
+                Input(
+                    value = textState,
+                    onValueChange = { textState = it },
                     visualTransformation = inputType.toVisualTransformation()
                 )
             }
         }
     )
 }
+
+/**
+ * A password is typed unseen; every other kind of input shows as typed.
+ */
+private fun InputType.toVisualTransformation(): VisualTransformation =
+    if (this == InputType.PASSWORD) PasswordVisualTransformation() else VisualTransformation.None

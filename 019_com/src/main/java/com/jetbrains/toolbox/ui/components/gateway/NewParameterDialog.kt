@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -11,7 +13,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.dialogs.NewParameterDialogViewModel
+import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
@@ -55,7 +59,7 @@ fun NewParameterDialog(model: NewParameterDialogViewModel) {
         )
       )
     },
-    onAccept = remember(model) {
+    onAnswer = remember(model) {
       { accepted: Boolean ->
         if (accepted) {
           val valueText = parameterValueState.value.text.trim()
@@ -81,5 +85,33 @@ fun NewParameterDialog(model: NewParameterDialogViewModel) {
         valueValidationState = parameterValidationState,
       )
     }
+  }
+}
+
+/**
+ * A field's check: [message] says what is wrong when it is not [valid].
+ */
+private data class ValidationResult(val valid: Boolean, val message: String? = null)
+
+/**
+ * The key and value fields, each with the message of its last failed check under it.
+ */
+@Composable
+private fun NewParameterDialogContent(
+  keyText: MutableState<TextFieldValue>,
+  keyValidationState: MutableState<ValidationResult>,
+  valueText: MutableState<TextFieldValue>,
+  valueValidationState: MutableState<ValidationResult>,
+) {
+  val i18n = LocalI18n.current
+  ValidatedInput(keyText, keyValidationState.value, i18n.tr("Key"))
+  ValidatedInput(valueText, valueValidationState.value, i18n.tr("Value"))
+}
+
+@Composable
+private fun ValidatedInput(text: MutableState<TextFieldValue>, validation: ValidationResult, label: String) {
+  Column {
+    Input(text.value, onValueChange = { text.value = it }, label = label, isError = !validation.valid)
+    validation.message?.takeIf { !validation.valid }?.let { Text(it, color = CrystalPalette.Statuses.red.current) }
   }
 }

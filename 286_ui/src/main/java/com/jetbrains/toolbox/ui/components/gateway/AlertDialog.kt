@@ -29,23 +29,23 @@ fun AlertDialog(
         AlertLevel.ERROR -> ErrorDialog(
             close = onOkClick,
             title = { Text(prefixedDialogTitle(providerName, title.localize(i18n))) },
-            primaryButtonText = okButtonText,
+            actionText = okButtonText,
             content = { DescriptionList(content) }
         )
 
         AlertLevel.WARNING -> WarningDialog(
             close = onOkClick,
             title = { Text(prefixedDialogTitle(providerName, title.localize(i18n))) },
-            primaryButtonText = okButtonText,
+            actionText = okButtonText,
             content = { DescriptionList(content) }
         )
 
         // Plain Dialog takes an already localized button string. The remembered wrapper is rebuilt
         // only when onOkClick changes, so recomposition passes the same lambda.
         AlertLevel.INFO -> Dialog(
-            primaryButtonText = okButtonText.localize(i18n),
-            onPrimaryButtonClick = remember(onOkClick) { { onOkClick() } },
-            title = { Text(prefixedDialogTitle(providerName, title.localize(i18n))) },
+            primaryButton = okButtonText.localize(i18n),
+            onPrimaryAction = remember(onOkClick) { { onOkClick() } },
+            titleContent = { Text(prefixedDialogTitle(providerName, title.localize(i18n))) },
             content = { DescriptionList(content) }
         )
 

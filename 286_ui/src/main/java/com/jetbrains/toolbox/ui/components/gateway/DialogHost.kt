@@ -66,7 +66,7 @@ internal fun DialogHost(showLogsFiles: () -> Unit) {
         localizeSshPrompt(body, i18n),
         i18n.tr("Send"), i18n.tr("Skip"), i18n.tr("Cancel"),
         error = error,
-        entryRequest = currentInputRequest
+        inputRequest = currentInputRequest
       )
     }
 
@@ -213,11 +213,11 @@ internal fun DialogHost(showLogsFiles: () -> Unit) {
 
     is ConfirmationDialogViewModel -> {
       ConfirmationDialog(
-        localize(dialog.okButtonText, i18n),
-        localize(dialog.cancelButtonText, i18n),
+        dialog.okButtonText.localize(i18n),
+        dialog.cancelButtonText.localize(i18n),
         onAnswer = dialog.answer,
         title = {
-          Text(localize(dialog.title, i18n))
+          Text(dialog.title.localize(i18n))
         }
       ) {
         DescriptionList(dialog.content)
