@@ -41,7 +41,7 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
             Modifier.size(16.unit),
         )
 
-        if (viewModel.isUpdate()) {
+        if (viewModel.isUpdate) {
             Label(
                 i18n.tr(
                     "Do you want to update {{tool}} from {{currentVersion}} ({{currentBuildNumber}}) to {{version}} ({{buildNumber}})?",
@@ -65,20 +65,20 @@ fun ProposeInstall(viewModel: InstallToolViewModelImpl) {
 
         SecondaryText(humanFileSize(viewModel.downloadSize))
 
-        // This repeats the isUpdate() check from the label, so the question and the offered
+        // This repeats the isUpdate check from the label, so the question and the offered
         // actions always describe the same mode.
-        if (viewModel.isUpdate()) {
-            Button(i18n.tr("Update"), isDefault = true) {
+        if (viewModel.isUpdate) {
+            Button(i18n.tr("Update"), primary = true) {
                 viewModel.update()
             }
         } else {
-            Button(i18n.tr("Install"), isDefault = true) {
+            Button(i18n.tr("Install"), primary = true) {
                 // The flag separates the two install choices: false for Install, true for Install
                 // unmanaged.
                 viewModel.install(false)
             }
 
-            Button(i18n.tr("Install unmanaged"), isDefault = true) {
+            Button(i18n.tr("Install unmanaged"), primary = true) {
                 viewModel.install(true)
             }
         }
