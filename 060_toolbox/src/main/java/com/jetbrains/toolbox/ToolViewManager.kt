@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
-import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -35,7 +35,7 @@ interface ToolViewManager {
      */
     fun getAvailableSubscriptionViewModel(subscriptionId: SubscriptionId): SubscriptionOverviewViewModel?
     fun getToolVersionsViewModel(toolId: ToolId, channelId: String): ToolVersionsViewModel
-    fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModelImpl
+    fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModel
     fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, isBeta: Boolean): WhatsNewInInstalledToolViewModel
     fun licenseAgreement(licenseAgreement: LicenseAgreement, channelId: String): LicenseAgreementViewModel
     /**

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.WhatsNew
+import com.jetbrains.toolbox.viewmodel.ToolLinkViewState
 
 /**
  * The private constructor means instances can only be created from inside this class. Equality
