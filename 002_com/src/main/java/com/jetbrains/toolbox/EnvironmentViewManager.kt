@@ -1,16 +1,26 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 interface EnvironmentViewManager {
+    val toolsListViewModel: StateFlow<ToolsListViewModel?>
+    fun getAvailableToolMetaView(toolId: ToolId, toolName: String, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<AvailableToolMetaViewModel>>
+    fun getInstalledToolsMetaView(data: InstalledToolData, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<InstalledToolMetaViewModel>>
+    fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, displayForUpdate: Boolean, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<WhatsNewInInstalledToolViewModel>>
     fun getAvailableVersionView(toolId: ToolId, toolName: String, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<ToolVersionsViewModel>>
     fun getLeftoverIDEDirectoriesModel(publishCoroutineScope: CoroutineScope): StateFlow<ModelState<LeftoverIDEDirectoriesViewModel>>
     fun getSettingsViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SettingsViewModel?>
