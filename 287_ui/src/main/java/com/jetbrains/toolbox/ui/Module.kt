@@ -39,6 +39,9 @@ import com.jetbrains.toolbox.ui.navigation.DefaultMainWindowNavigationHandler
 import com.jetbrains.toolbox.ui.navigation.DefaultScreenCategoryProvider
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
+import com.jetbrains.toolbox.ui.navigation.ScreenCategoryProvider
+import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
+import com.jetbrains.toolbox.ui.navigation.route.ScreenSerializer
 import com.jetbrains.toolbox.ui.navigation.SettingsNavigationHandler
 import com.jetbrains.toolbox.ui.window.AppActivationWorker
 import com.jetbrains.toolbox.ui.window.ShowAboutWorker
@@ -141,6 +144,12 @@ val uiModule = module {
   registerUiDefinitions(this)
 
   singleOf(::NavigatorFactory)
+  // The window content and its navigation state (as the module's other copies register them): ScreenManager
+  // takes every definition bound to ScreenCategoryProvider.
+  singleOf(::ToolboxUi)
+  single { ScreenManager(get(), get(), get(), getAll()) }
+  singleOf(::NavigationStackStorage)
+  singleOf(::ScreenSerializer)
 
   // The new call fills every constructor parameter from the container.
   navigation("tools", "recents", "jba", "whats-new", "whats-new-in-tool", "plugins", "providers", "environments") { new(::DefaultMainWindowNavigationHandler) }
@@ -166,7 +175,7 @@ val uiModule = module {
 
   // Registered as a factory, so each lookup builds a fresh provider, unlike the single instances
   // around it.
-  factory { DefaultScreenCategoryProvider(get()) }
+  factory { DefaultScreenCategoryProvider(get()) } bind ScreenCategoryProvider::class
 
   action(UIActions.checkForUpdates) { checkForUpdatesAction(get()) }
 
