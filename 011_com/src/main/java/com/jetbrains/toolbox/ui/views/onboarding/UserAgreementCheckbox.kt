@@ -39,11 +39,11 @@ fun UserAgreementCheckbox(
     // The checkbox shows only state.accepted, so a click shows up only once setAccepted updates
     // the view model's state.
     Checkbox(
-        textContent = {
+        content = {
             Spacer(Modifier.width(1.unit))
             TaggedText(
                 text = i18n.tr("Agree to the [link]JetBrains User Agreement[/link]"),
-                textColor = color,
+                color = color,
                 linkStyle = LocalTextStyle.current.copy(
                     color = color,
                     textDecoration = TextDecoration.Underline

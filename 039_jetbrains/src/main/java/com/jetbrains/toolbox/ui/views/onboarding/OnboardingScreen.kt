@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views.onboarding
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -24,7 +25,6 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.BackLink
-import com.jetbrains.toolbox.ui.views.EnterpriseConfig
 import com.jetbrains.toolbox.ui.views.settings.components.LanguageSelect
 import com.jetbrains.toolbox.ui.views.settings.components.RegionSelect
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
@@ -63,10 +63,9 @@ fun OnboardingScreen(onboardingViewModel: OnboardingViewModel) {
             ) {
                 // Leaving the agreement screen always returns to the welcome screen, never to the
                 // proxy settings.
-                BackLink(
-                    modifier = Modifier.padding(start = 2 .unit),
-                    onClick = { onboardingViewModel.showWelcomeScreen() }
-                )
+                Box(Modifier.padding(start = 2 .unit)) {
+                    BackLink(onClick = { onboardingViewModel.showWelcomeScreen() })
+                }
             }
         }
 
@@ -112,10 +111,10 @@ private fun IdeServicesOnboardingView(
             EnterpriseConfig(
                 machineConfig = machineConfig,
                 proxySettingsViewModel = proxySettingsViewModel,
-                onConnectionCheckStart = {
+                onTestConnectionAgain = {
                     onboardingViewModel.testIDEServicesConnection(machineConfig)
                 },
-                showProxySettings = { onboardingViewModel.showProxySettings() }
+                onConfigureProxy = { onboardingViewModel.showProxySettings() }
             )
         },
         contentTop = { UASection(onboardingViewModel) },
