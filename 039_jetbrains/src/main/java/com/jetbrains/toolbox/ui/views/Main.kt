@@ -22,7 +22,6 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 
-import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.enterprise.isOverriddenAuth
@@ -46,7 +45,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
-import com.jetbrains.toolbox.ui.navigation.getTitle
+import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
@@ -102,7 +101,8 @@ fun MainFooter(
                     // initiateLogin is opened.
                     statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount,
                         FusEnums.UIAction.LOGIN,
-                        FusEnums.UIGenerator.MOUSE)
+                        FusEnums.UIGenerator.MOUSE,
+                        "Unknown")
                     uriHandler.openUri(accountJbaProvider.initiateLogin())
                 }
             })
@@ -111,8 +111,7 @@ fun MainFooter(
     // cannot see null. A delegated property cannot be smart-cast, which is why ?. and !! are
     // written out. Either way, the warning appears only when isOverriddenAuth holds for the
     // current enterprise config.
-    DynamicWarningMessage((activeEnterpriseAccount == null || activeEnterpriseAccount?.expired!!) && isOverriddenAuth(
-        enterpriseConfig),
+    DynamicWarningMessage((activeEnterpriseAccount == null || activeEnterpriseAccount?.expired!!) && enterpriseConfig.isOverriddenAuth,
         Modifier.padding(start = 1.unit,
             end = 1.unit,
             bottom = 1.unit)
@@ -215,8 +214,7 @@ fun MainPageBodyWithTabs(
         items = tabsState.value.tabs.map {
             when (it) {
                 Tab.Tools -> TabSwitchItemTitleImpl(
-                    getTitle(
-                        Tab.Tools),
+                    Tab.Tools.title,
                     content = {
                         toolsBody(toolsFilter, toolsListScrollState, emptyToolFilter)
                     },
@@ -226,7 +224,7 @@ fun MainPageBodyWithTabs(
                     contentPadding = PaddingValues(),
                 )
                 Tab.Projects -> TabSwitchItemImpl(
-                    tabContent = { Text(getTitle(Tab.Projects)) },
+                    tabContent = { Text(Tab.Projects.title) },
                     tooltip = {
                         HotkeyTooltip(i18n.tr("Switch to projects"), ChangeTabToProjects)
                     },
@@ -249,8 +247,7 @@ fun MainPageBodyWithTabs(
                     }
                 )
                 Tab.Services -> TabSwitchItemTitleImpl(
-                    getTitle(
-                        Tab.Services),
+                    Tab.Services.title,
                     content = {
                         ServicesList(
                             filter = serviceFilter.text,
@@ -300,12 +297,11 @@ fun WidgetMain(
     selfUpdates: SelfUpdateViewModel,
     toolboxVersionUpdateDialogViewModel: ToolboxVersionUpdateDialogViewModel,
     licenseLimitDialogViewModel: EnterpriseLicenseLimitDialogViewModel,
-    applicationsRefresher: ApplicationsRefresher,
 ) {
     Column(modifier = Modifier.focusClearer(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
-        MainHeader(selfUpdates, applicationsRefresher, providerSelectorViewModel)
+        MainHeader(selfUpdates, providerSelectorViewModel)
         Box {
             MainPageBodyWithTabs(
                 toolsListViewModel.installed.collectAsState().value.updatesCount,
