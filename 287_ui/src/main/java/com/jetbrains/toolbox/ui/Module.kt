@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.WindowDiagnostics
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -38,6 +39,9 @@ import com.jetbrains.toolbox.ui.navigation.DefaultMainWindowNavigationHandler
 import com.jetbrains.toolbox.ui.navigation.DefaultScreenCategoryProvider
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
+import com.jetbrains.toolbox.ui.navigation.ScreenCategoryProvider
+import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
+import com.jetbrains.toolbox.ui.navigation.route.ScreenSerializer
 import com.jetbrains.toolbox.ui.navigation.SettingsNavigationHandler
 import com.jetbrains.toolbox.ui.window.AppActivationWorker
 import com.jetbrains.toolbox.ui.window.ShowAboutWorker
@@ -127,21 +131,25 @@ val uiModule = module {
     )
   }
   // The platform is checked once, when the module is built, not on each lookup. On other platforms
-  // the definition resolves to null, so anything that injects MenuBarComposable must handle null.
+  // nothing is bound (Koin keeps no null single), so anything that looks MenuBarComposable up must use getOrNull.
   if (Os.isMac) {
-    single<MenuBarComposable?> {
+    single<MenuBarComposable> {
       {
         // These get calls run each time the lambda is invoked, not when the single is created.
         MacMenuBar(this, get<I18n>(), get<SettingsManager>())
       }
     }
-  } else {
-    single<MenuBarComposable?> { null }
   }
 
   registerUiDefinitions(this)
 
   singleOf(::NavigatorFactory)
+  // The window content and its navigation state (as the module's other copies register them): ScreenManager
+  // takes every definition bound to ScreenCategoryProvider.
+  singleOf(::ToolboxUi)
+  single { ScreenManager(get(), get(), get(), getAll()) }
+  singleOf(::NavigationStackStorage)
+  singleOf(::ScreenSerializer)
 
   // The new call fills every constructor parameter from the container.
   navigation("tools", "recents", "jba", "whats-new", "whats-new-in-tool", "plugins", "providers", "environments") { new(::DefaultMainWindowNavigationHandler) }
@@ -167,7 +175,7 @@ val uiModule = module {
 
   // Registered as a factory, so each lookup builds a fresh provider, unlike the single instances
   // around it.
-  factory { DefaultScreenCategoryProvider(get()) }
+  factory { DefaultScreenCategoryProvider(get()) } bind ScreenCategoryProvider::class
 
   action(UIActions.checkForUpdates) { checkForUpdatesAction(get()) }
 
@@ -186,11 +194,10 @@ val uiModule = module {
 
   single { uiModuleTrayWidget(this) }
 
-  // The definition is keyed by the return type WindowManagerImpl, so consumers must request the
-  // concrete class; the same holds for WindowDiagnosticsImpl below.
-  single { uiModuleWindowManager(this) }
+  // Keyed by the concrete classes and bound to their interfaces (as the module's Module.4 piece binds them).
+  single { uiModuleWindowManager(this) } bind WindowManager::class
 
-  single { uiModuleWindowDiagnostics(this) }
+  single { uiModuleWindowDiagnostics(this) } bind WindowDiagnostics::class
 
   renderer("jba-screen") { uiModuleRenderModule(this) }
 
