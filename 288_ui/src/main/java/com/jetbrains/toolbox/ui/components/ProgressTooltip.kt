@@ -14,8 +14,8 @@ fun ProgressTooltip(
     content: @Composable () -> Unit
 ) {
     TooltipArea(
-        tooltip = progressCompleteText(progress),
-        tooltipPlacement = tooltipPlacement,
+        text = progressCompleteText(progress),
+        tooltipPlacement = tooltipPlacement ?: LocalTooltipStyle.current.placement,
         content = content,
     )
 }

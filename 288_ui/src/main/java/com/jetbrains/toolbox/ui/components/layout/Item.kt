@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.ui.components.layout
 
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -312,4 +315,43 @@ fun ItemMenu(
             Menu(items, onOpen = onOpen, onClose = onClose, expandedState = contextExpandedState, indication = null) {}
         }
     }
+}
+
+@Composable
+fun LargeItem(
+    title: @Composable RowScope.() -> Unit,
+    modifier: Modifier = Modifier,
+    onClick: (() -> Unit)? = null,
+    contentPadding: PaddingValues = DefaultItemContentPadding,
+    icon: (@Composable (Dp) -> Unit)? = null,
+    preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
+    action: (@Composable RowScope.() -> Unit)? = null,
+    description: (@Composable ColumnScope.() -> Unit)? = null
+) {
+    val centeredIcon = if (icon != null) {
+        @Composable { iconSize: Dp ->
+            Box(Modifier.requiredSize(iconSize, iconSize + 1.unit), contentAlignment = Alignment.Center) {
+                icon.invoke(iconSize)
+            }
+        }
+    } else null
+    val centeredDescription: (@Composable ColumnScope.() -> Unit)? = if (description != null) {
+        {
+            // Extra gap between title and description for large items only.
+            Spacer(Modifier.height(0.75.unit))
+            description()
+        }
+    } else null
+
+    ClickableItem(
+        size = ItemSize.L,
+        title = title,
+        modifier = modifier,
+        onClick = onClick,
+        contentPadding = contentPadding,
+        icon = centeredIcon,
+        preAction = preAction,
+        action = action,
+        description = centeredDescription
+    )
 }
