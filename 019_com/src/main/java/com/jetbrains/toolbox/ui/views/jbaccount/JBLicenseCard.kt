@@ -112,9 +112,9 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
                 // This keeps a half-unit gap between the ID text and the copy button.
                 Spacer(modifier = Modifier.width(0.5.unit))
                 CopyToClipboardButton(
-                    valueToCopy = licenseId,
-                    toolTipText = "Copy the ID of license ${title} to clipboard",
-                    iconColor = CrystalPalette.General.secondaryText.current
+                    textToCopy = licenseId,
+                    contentDescription = "Copy the ID of license ${title} to clipboard",
+                    tint = CrystalPalette.General.secondaryText.current
                 )
             }
             if (validUntil != null) {
