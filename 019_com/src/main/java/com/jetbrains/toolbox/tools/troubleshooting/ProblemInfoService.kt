@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.mapNotNull
 
 class ProblemInfoService(
     private val coroutineScope: CoroutineScope,
@@ -46,13 +47,16 @@ class ProblemInfoService(
     }
 
     /**
-     * The tool whose process has [pid], found through the channel its process state names. A pid of no known tool
-     * process, or a channel with no installed tool, throws.
+     * The tool whose process has [pid], found through the channel its process state names. Suspends until the tool
+     * process manager knows such a process with a channel whose tool [getToolInfo] finds.
      */
-    suspend fun getToolInfoByPid(pid: Pid): ToolInfo {
-        val channelId = (toolProcessManager.findByPid(pid)?.state?.value as? ToolProcessState.MaybeHasChannelId)?.channelId
-        return channelId?.let { getToolInfo(it) } ?: error("No tool found for process ${pid.value}")
-    }
+    suspend fun getToolInfoByPid(pid: Pid): ToolInfo =
+        toolProcessManager.getProcessesForPids(setOf(pid))
+            .mapNotNull { processes ->
+                processes.firstNotNullOfOrNull { (it.state.value as? ToolProcessState.MaybeHasChannelId)?.channelId }
+                    ?.let { getToolInfo(it) }
+            }
+            .first()
 
     /**
      * Suspends until the tool of [channelId] has no running process with [pid] any more.
