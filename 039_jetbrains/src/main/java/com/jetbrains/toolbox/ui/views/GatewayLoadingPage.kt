@@ -95,7 +95,7 @@ private fun CommonLoadingPageContent(providerName: String) {
 
             TaggedText(
                 text = body,
-                handleLink = { linkHandler.openUri(it) },
+                onLinkClick = { linkHandler.openUri(it) },
             )
         }
     }
