@@ -295,7 +295,7 @@ class ToolboxUi(
             is Screen.ProposeInstall -> {
               val toolBuild = currentScreen.toolBuild
               ProposeInstall(
-                toolViewManager.proposeInstall(toolBuild)
+                toolViewManager.proposeInstall(toolBuild, null, currentScreen.channelId, computationScope)
               )
             }
 
@@ -686,13 +686,13 @@ class ToolboxUi(
     { _, manager -> remember { manager.getAvailableToolMetaView(screen.toolId, screen.toolName, scope) } }
 
   private fun newAvailableToolModelOrElse(screen: Screen.NewAvailableTool): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> =
-    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.availableToolMeta(screen.toolId))) }
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.availableToolMeta(screen.toolId, screen.toolName))) }
 
   private fun newToolVersionsModel(screen: Screen.NewToolVersions, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> =
     { _, manager -> remember { manager.getAvailableVersionView(screen.toolId, screen.toolName, scope) } }
 
   private fun newToolVersionsModelOrElse(screen: Screen.NewToolVersions): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> =
-    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getToolVersionsViewModel(screen.toolId))) }
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getToolVersionsViewModel(screen.toolId, screen.toolName))) }
 
   private fun whatsNewInstalledModel(screen: Screen.WhatsNewInInstalledTool, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> =
     { _, manager -> remember { manager.getWhatsNewInInstalledToolViewModel(screen.channelId, screen.displayForUpdate, scope) } }
