@@ -10,10 +10,10 @@ class DxtUserConfigParameter(
     val type: DxtUserConfigParameterType,
     val title: String,
     val description: String? = null,
-    private val required: Boolean = false,
+    val required: Boolean = false,
     val default: List<String>,
     val multiple: Boolean = false,
-    private val sensitive: Boolean = false,
-    private val min: Int? = null,
-    private val max: Int? = null
+    val sensitive: Boolean = false,
+    val min: Int? = null,
+    val max: Int? = null
 )

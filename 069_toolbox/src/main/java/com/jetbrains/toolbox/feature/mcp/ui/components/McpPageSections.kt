@@ -13,7 +13,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
+import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateConfig
+import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
+import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
+import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
+import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import org.jetbrains.crystal.MenuItem
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -33,8 +43,8 @@ fun AddedMcpServersSection(servers: List<UserMcpServer>) {
         val navigator = LocalNavigator.current
         // Zero content padding leaves the Island padding as the only inset around rows.
         CollapsibleSection(
-            label = { Text(text = myServersTitle) },
-            title = myServersTitle,
+            title = { Text(text = myServersTitle) },
+            accessibleContent = myServersTitle,
             expanded = true,
             contentPadding = PaddingValues(all = 0.dp)
         ) {
@@ -76,8 +86,8 @@ fun AvailableMcpServersSection(templates: List<McpServerTemplate>) {
         val i18n = LocalI18n.current
         val availableTitle = i18n.tr("Available")
         CollapsibleSection(
-            label = { Text(text = availableTitle) },
-            title = availableTitle,
+            title = { Text(text = availableTitle) },
+            accessibleContent = availableTitle,
             expanded = true,
             contentPadding = PaddingValues(all = 0.dp)
         ) {
@@ -118,4 +128,54 @@ private fun EmptyListPlaceholder(text: String) {
         text = text,
         color = CrystalPalette.General.secondaryText.current
     )
+}
+
+// One added server (019's ServerItem, on the built cards): its card opens the server's details; its menu deletes it and, for a
+// remote server, logs in again (any pending auth request is replaced by a new OAuth one, in one database change).
+@Composable
+private fun AddedMcpServerItem(server: UserMcpServer, i18n: I18n, navigator: Navigator) {
+    val menu = buildList {
+        add(MenuItem(i18n.tr("Delete"), onClick = changeDatabase { server.delete() }))
+        if (server.serverConfig is UserMcpServerConfig.RemoteConfig || server.serverConfig is UserMcpServerConfig.RemoteTemplateConfig) {
+            add(MenuItem(i18n.tr("Relogin"), onClick = changeDatabase {
+                RemoteServerAuthRequest.currentAuthRequest(server)?.delete()
+                RemoteServerAuthRequest.new(server, RemoteServerRequestedAuth.OAuth)
+            }))
+        }
+    }
+    // A server without a template (a custom one) has no template info: its card shows its own title and the default image.
+    ServerShortCard(
+        server = server,
+        templateInfo = server.findTemplate()?.info ?: McpServerTemplateInfo(null, null, null, null),
+        onClick = { navigator.navigate(Screen.McpServerDetails(server.eid)) },
+        menu = menu,
+    )
+}
+
+// One template not added yet (019's TemplateItem, on the built cards): its card opens the template's details; a remote template
+// is added with a pending OAuth login.
+@Composable
+private fun AvailableMcpServerItem(template: McpServerTemplate, navigator: Navigator) {
+    val showDetails = { navigator.navigate(Screen.McpServerDetails(template.eid)) }
+    when (val config = template.config) {
+        is McpServerTemplateConfig.Stdio -> TemplateInfoShortCard(template.templateId, template.info, onAdd = showDetails)
+        is McpServerTemplateConfig.Remote -> {
+            val request = UserMcpServer.userMcpServer(template.templateId)?.let { RemoteServerAuthRequest.currentAuthRequest(it) }
+            HttpTemplateShortCard(
+                templateId = template.templateId,
+                templateInfo = template.info,
+                onAdd = showDetails,
+                loginStatus = when {
+                    request == null -> LoginRequestStatus.EMPTY
+                    request.error != null -> LoginRequestStatus.ERROR
+                    else -> LoginRequestStatus.IN_PROGRESS
+                },
+                onLogin = changeDatabase {
+                    val mcpServer = UserMcpServer.newRemote(template.templateId)
+                    RemoteServerAuthRequest.new(mcpServer, RemoteServerRequestedAuth.OAuth)
+                },
+                onCancel = changeDatabase { request?.delete() },
+            )
+        }
+    }
 }

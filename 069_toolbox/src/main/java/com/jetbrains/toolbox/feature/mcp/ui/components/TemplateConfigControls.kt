@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
@@ -18,7 +19,6 @@ import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameterType
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.PasswordInput
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
 
@@ -170,9 +170,9 @@ fun HttpTemplateEditingPanel(
 
     VerticalZebra(verticalSpacing = 1.5.unit) {
         Field(
-            content = {
+            input = {
                 Input(
-                    value = TextFieldValue(authToken.orEmpty()), onValueChanged = {
+                    value = TextFieldValue(authToken.orEmpty()), onInput = {
                         authToken = it.text
                     },
                     placeholder = i18n.tr("Auth token")
@@ -195,16 +195,18 @@ private fun PasswordUserConfigField(
 
     Field(
         description = { FieldDescription(parameter) },
-        content = {
+        input = {
             var tfv by remember(value) { mutableStateOf(TextFieldValue(value ?: "")) }
 
-            PasswordInput(
+            // The kit's password input is its Input with the password transformation.
+            Input(
                 value = tfv,
-                onValueChanged = { tfv = it }, onValueCommit = {
+                onInput = { tfv = it }, onChange = {
                     tfv = it
                     onChange(asValueArgument(it.text))
                 },
-                placeholder = name
+                placeholder = name,
+                visualTransformation = PasswordVisualTransformation()
             )
         }
     )
@@ -221,12 +223,12 @@ private fun StringUserConfigField(
 
     Field(
         description = { FieldDescription(parameter) },
-        content = {
+        input = {
             var tfv by remember(value) { mutableStateOf(TextFieldValue(value ?: "")) }
 
             Input(
                 value = tfv,
-                onValueChanged = { tfv = it }, onValueCommit = {
+                onInput = { tfv = it }, onChange = {
                     tfv = it
                     onChange(asValueArgument(it.text))
                 },
@@ -249,15 +251,15 @@ private fun NumberUserConfigField(
     var tfv by remember(argument) { mutableStateOf(TextFieldValue(value ?: "")) }
     Field(
         description = { FieldDescription(parameter) },
-        content = {
+        input = {
             Input(
                 value = tfv,
-                onValueChanged = { t ->
+                onInput = { t ->
                     // Only digits and minus signs are accepted
                     val filtered = t.text.filter { it.isDigit() || it == '-' }
                     tfv = TextFieldValue(filtered, t.selection)
                 },
-                onValueCommit = { tfv = it; onChange(asValueArgument(it.text)) },
+                onChange = { tfv = it; onChange(asValueArgument(it.text)) },
                 placeholder = name
             )
         }
@@ -273,10 +275,10 @@ private fun BooleanUserConfigField(
 ) {
     Field(
         description = { FieldDescription(parameter) },
-        content = {
+        input = {
             val b = asBoolean(argument)
             Checkbox(
-                caption = name, checked = b, onCheckedChanged = {
+                label = name, checked = b, onCheckedChange = {
                     onChange(UserMcpConfigArgument.ValueArgument(it.toString()))
                 }
             )
@@ -293,11 +295,11 @@ private fun FileUserConfigField(
 ) {
     val path = asString(argument).orEmpty()
     PathInput(
-        path = path, onChange = {
+        path = path, onValueChange = {
             onChange(asValueArgument(it))
             it
         },
-        selectTitle = null,
+        filePickerLabel = null,
         placeholder = name, description = description
     )
 }
@@ -325,7 +327,7 @@ private fun PathInputWithProjectPathOption(
     var inputPath by remember(argument) { mutableStateOf(asString(argument).orEmpty()) }
     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
         Checkbox(
-            caption = i18n.tr("Use project directory"), enabled = enabled, checked = useProjectPath, onCheckedChanged = {
+            label = i18n.tr("Use project directory"), enabled = enabled, checked = useProjectPath, onCheckedChange = {
                 useProjectPath = it
 
                 if (useProjectPath) {
@@ -338,7 +340,7 @@ private fun PathInputWithProjectPathOption(
 
         PathInput(
             path = inputPath,
-            onChange = {
+            onValueChange = {
                 inputPath = it
                 if (!useProjectPath) {
                     // While the project path is in use, typing only updates the local text and
@@ -351,7 +353,7 @@ private fun PathInputWithProjectPathOption(
             enabled = enabled && !useProjectPath,
             placeholder = name,
             description = description,
-            selectTitle = i18n.tr("Select…")
+            filePickerLabel = i18n.tr("Select…")
         )
     }
 }
