@@ -28,7 +28,7 @@ interface PluginManager {
 
     fun currentAvailablePluginsForInstallation(): List<MarketplacePlugin>
 
-    fun get(id: PluginId): InstalledPlugin?
+    operator fun get(id: PluginId): InstalledPlugin?
 
     suspend fun install(pluginXmlId: PluginId)
 

@@ -23,7 +23,7 @@ class ProvidersListViewModel(
     private fun createViewState(provider: DevEnvironmentProvider): ProvidersListViewState {
         // The provider's own icon wins; else the plugin sharing the provider's id supplies it, or
         // null.
-        val icon = provider.icon?.image ?: pluginManager[PluginId(provider.id)]?.icon
+        val icon = provider.icon?.image ?: pluginManager[PluginId(provider.id.value)]?.icon
 
         return ProvidersListViewState(provider.id, provider.name, icon)
     }

@@ -45,7 +45,7 @@ import org.tinylog.kotlin.Logger
  */
 private val marketplaceNotificationCategory = NotificationCategory("marketplace", trl("Marketplace"))
 
-internal class MarketplacePluginsProvider(
+class MarketplacePluginsProvider(
     outerScope: CoroutineScope,
     private val policyProvider: PluginPreventionPolicyProvider,
     private val settingsManager: SettingsManager,
