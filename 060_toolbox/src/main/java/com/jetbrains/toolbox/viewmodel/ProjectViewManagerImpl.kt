@@ -26,17 +26,17 @@ internal class ProjectViewManagerImpl(
      */
     override fun localProjectList(): ProjectListViewModel {
         return ProjectListViewModelImpl(
-            devEnvironmentId = DevEnvironmentId.local,
+            enviromentId = DevEnvironmentId.local,
             projectManager = koinScope.get(qualifier = localQualifier),
             toolManager = koinScope.get(),
             toolStateAggregator = koinScope.get(),
-            projectStatusAggregator = koinScope.get(),
+            remoteStatusAggregator = koinScope.get(),
             settingsManager = koinScope.get(),
             coroutineScope = koinScope.get(),
             projectLogCollector = koinScope.get(qualifier = localQualifier),
-            projectLauncher = koinScope.get(),
-            localizationState = koinScope.get<I18nManager>().state,
-            isLocal = true
+            safeProjectLauncher = koinScope.get(),
+            i18n = koinScope.get<I18nManager>().state,
+            supportsFavorites = true
         )
     }
 
@@ -45,10 +45,10 @@ internal class ProjectViewManagerImpl(
             projectManager = koinScope.get(qualifier = remoteQualifier) {
                 parametersOf(devEnvironmentId)
             },
-            devEnvironmentId = devEnvironmentId,
+            enviromentId = devEnvironmentId,
             toolManager = koinScope.get(),
             toolStateAggregator = koinScope.get(),
-            projectStatusAggregator = koinScope.get(),
+            remoteStatusAggregator = koinScope.get(),
             settingsManager = koinScope.get(),
             coroutineScope = koinScope.get(),
             projectLogCollector = koinScope.get(qualifier = remoteQualifier) {
@@ -56,9 +56,9 @@ internal class ProjectViewManagerImpl(
                 // project manager.
                 parametersOf(devEnvironmentId)
             },
-            projectLauncher = koinScope.get(),
-            localizationState = koinScope.get<I18nManager>().state,
-            isLocal = false
+            safeProjectLauncher = koinScope.get(),
+            i18n = koinScope.get<I18nManager>().state,
+            supportsFavorites = false
         )
     }
 
