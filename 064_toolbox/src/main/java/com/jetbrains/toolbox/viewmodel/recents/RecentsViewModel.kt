@@ -1,21 +1,15 @@
 package com.jetbrains.toolbox.viewmodel.recents
 
-import com.jetbrains.toolbox.project.LaunchMethodId
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The recent projects of every environment, open ones first.
+ * The recent projects of every environment, open ones first; launches go through the project launcher (the views
+ * pass the view model on as one).
  */
-interface RecentsViewModel {
+interface RecentsViewModel : SafeProjectLauncher {
     val state: StateFlow<RecentProjectsState>
 
-    val currentlyOpening: StateFlow<List<ProjectId>>
-
     fun markHidden(id: ProjectId, value: Boolean)
-
-    suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result
-
-    fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId)
 }

@@ -222,4 +222,5 @@ class RecentsViewModelImpl(
   override val currentlyOpening: StateFlow<List<ProjectId>> get() = safeProjectLauncher.currentlyOpening
   override suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result = safeProjectLauncher.launchProjectWithDefaultMethod(projectId)
   override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId) = safeProjectLauncher.setCustomLaunchMethod(projectId, launchMethodId)
+  override suspend fun launchProject(projectId: ProjectId, launchMethodId: LaunchMethodId) = safeProjectLauncher.launchProject(projectId, launchMethodId)
 }
