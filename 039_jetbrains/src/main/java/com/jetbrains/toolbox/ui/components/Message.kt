@@ -64,8 +64,8 @@ fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: ()
         Message(
             { InfoMessageIcon() },
             paddingValues = PaddingValues(1.5.unit, 1.unit),
-            accent = DefaultInfoMessageAccent.current,
-            background = MessageBackground.DefaultFill
+            borderColor = DefaultInfoMessageAccent.current,
+            backgroundKind = MessageBackground.DefaultFill
         ) {
             // Both fades share this box, so the button row and the loader overlap and cross-fade
             // in place. The minimum height of 3 units stops the box from shrinking below that
@@ -84,7 +84,7 @@ fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: ()
                         // present.
                         plugin?.also { plugin ->
                             alignedByBaseline {
-                                DynamicUpdatePluginButton(plugin, onUpdateRequest = onUpdateRequest)
+                                DynamicUpdatePluginButton(plugin, onClick = onUpdateRequest)
                             }
                         }
                     }
@@ -114,7 +114,7 @@ fun LicenseAgreementMessage(
 ) {
   val i18n = LocalI18n.current
   // Passing null shows this message without an icon.
-  Message(null, modifier, accent = DefaultInfoMessageAccent.current, background = MessageBackground.DefaultFill) {
+  Message(null, modifier, borderColor = DefaultInfoMessageAccent.current, backgroundKind = MessageBackground.DefaultFill) {
     Column {
       Text(
         i18n.tr("{{toolName}} installation paused",
@@ -124,7 +124,7 @@ fun LicenseAgreementMessage(
       SecondaryText(i18n.tr("Review the User Agreement to proceed with the installation"))
       // Button and Link are baseline-aligned so that their labels line up on one text baseline.
       HorizontalZebra(2.unit, Modifier.padding(top = 1.5.unit)) {
-        Button(i18n.tr("Open User Agreement"), Modifier.alignByBaseline(), defaultButton = true, onClick = onShowEuaClick)
+        Button(i18n.tr("Open User Agreement"), Modifier.alignByBaseline(), primary = true, onClick = onShowEuaClick)
         Link(i18n.tr("Cancel installation"), Modifier.alignByBaseline(), onClick = onCancel)
       }
     }
@@ -223,7 +223,7 @@ fun ProgressMessage(
     null,
     modifier.animatedBorder(islandCornerRadius, 2000),
     paddingValues,
-    background = MessageBackground.DefaultFill,
+    backgroundKind = MessageBackground.DefaultFill,
     content = content
   )
 }
@@ -315,18 +315,18 @@ private fun MessageAnimatedVisibility(
 
 @Composable
 @NonRestartableComposable
-internal fun InfoMessageIcon() = MessageIcon(GenericImageKeys.connectionActive, DefaultInfoMessageAccent.current)
+internal fun InfoMessageIcon() = MessageIcon(GenericImageKeys.ConnectionActive, DefaultInfoMessageAccent.current)
 
 /**
  * Warning message icon.
  */
 @Composable
 @NonRestartableComposable
-fun WarningMessageIcon() = MessageIcon(GenericImageKeys.warning, DefaultWarningMessageAccent.current)
+fun WarningMessageIcon() = MessageIcon(GenericImageKeys.Warning, DefaultWarningMessageAccent.current)
 
 /**
  * Error message icon.
  */
 @Composable
 @NonRestartableComposable
-fun ErrorMessageIcon() = MessageIcon(GenericImageKeys.error, DefaultErrorMessageAccent.current)
+fun ErrorMessageIcon() = MessageIcon(GenericImageKeys.Error, DefaultErrorMessageAccent.current)
