@@ -210,6 +210,16 @@ fun ErrorMessage(
   )
 }
 
+@Composable
+fun DynamicErrorMessage(
+  visible: Boolean,
+  modifier: Modifier = Modifier,
+  paddingValues: PaddingValues = DefaultMessagePaddings,
+  content: @Composable RowScope.() -> Unit
+) {
+  MessageAnimatedVisibility(visible) { ErrorMessage(modifier, paddingValues, content) }
+}
+
 /**
  * Message without an icon, that has an animated border.
  */
