@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.ApplicationInfoService
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.EmptyLaunchRestrictionManager
 import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
 import com.jetbrains.toolbox.viewmodel.DistributionId
@@ -292,7 +293,7 @@ internal class EnvironmentViewManagerImpl(
 
 
     override fun getWhatsNewInInstalledToolViewModel(
-        channelId: String,
+        channelId: ChannelId,
         displayForUpdate: Boolean,
         publishCoroutineScope: CoroutineScope
     ): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> =
@@ -406,6 +407,6 @@ internal class EnvironmentViewManagerImpl(
      * Returns the same StateFlow on every call, so all callers share one view model per
      * connection.
      */
-    override fun getToolsListViewModel(): StateFlow<ToolsListViewModel?> = toolListStateFlow
+    override val toolsListViewModel: StateFlow<ToolsListViewModel?> get() = toolListStateFlow
 
 }

@@ -9,7 +9,6 @@ import com.jetbrains.toolbox.common.coroutines.flow.lastOrAwait
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
-import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.gateway.error.ToolError
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -18,9 +17,8 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.platform.image.internal.getImage___CWKLA
+import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.tools.ToolId
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.ToolLaunchManager
@@ -29,6 +27,7 @@ import com.jetbrains.toolbox.tools.ToolRestartHelper
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.FeedSource
 import com.jetbrains.toolbox.tools.model.licensing.validAt
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
@@ -43,28 +42,22 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogViewModel
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import kotlinx.datetime.Clock
-import kotlinx.datetime.Instant
+import kotlin.time.Clock
 
 import okio.Path
 
-import kotlin.time.Duration
-import kotlin.time.Duration.Companion.seconds
-
-class ToolsListViewModelImpl(
+internal class ToolsListViewModelImpl(
     override val isRemote: Boolean,
     private val toolStateManager: ToolStateManager,
     private val connectedToTbe: StateFlow<Boolean>,
@@ -74,14 +67,14 @@ class ToolsListViewModelImpl(
     private val applicationsRefresher: ApplicationsRefresher,
     private val osIntegrationManager: OSIntegrationManager,
     override val snackbarManager: SnackbarManager,
-    private val settingsManager: SettingsManager,
+    val settingsManager: SettingsManager,
     private val environmentDescriptorManager: EnvironmentDescriptorManager,
     private val uiLicenseAgreementManager: UILicenseAgreementManager,
     private val launchRestrictionManager: LaunchRestrictionManager,
     private val toolInstallationDialog: ToolInstallationDialog,
     private val availableSubscriptionsProvider: AvailableSubscriptionsProvider?,
     private val productLicenseProvider: ProductLicenseProvider?,
-    private val clock: Clock,
+    val clock: Clock,
     override val i18n: StateFlow<I18n>,
     override val coroutineScope: CoroutineScope,
     initInstalledToolsList: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
@@ -99,76 +92,26 @@ class ToolsListViewModelImpl(
     private val toolRestartHelper: ToolRestartHelper = ToolRestartHelper(toolStateManager, toolLaunchManager)
 
     /**
-     * The list is built from the latest value of every source and re-emitted whenever any of them
-     * changes; until the first combination, initInstalledToolsList is shown.
+     * The list is rebuilt from the latest value of every source whenever any of them changes; until
+     * the first combination, initInstalledToolsList is shown. InstalledToolsCombiner reads the
+     * values by position, so the order of these eight flows is fixed.
      */
     override val installed: StateFlow<DisplayedInstalledTools> =
         flow {
-            // The array form of combine hands over values by position only, so the indexes read
-            // below must follow the order of these eight flows; adding or moving a flow means
-            // renumbering every cast.
             emitAll(
-                combine(
-                    i18n,
-                    toolStateManager.getOrderedTools(),
-                    toolSettingsManager.getCompactSettings(),
-                    toolProcessManager.statusPerChannel,
-                    environmentDescriptorManager.environmentDescriptor.map { it?.tools },
-                    settingsManager.settings.map { it as? SelfSettings },
-                    launchRestrictionManager.isLaunchProhibited(),
-                    connectedToTbe
-                )
-                { arrayOfValueArgs ->
-
-                    val i18nizer = arrayOfValueArgs[0] as I18n
-                    // These casts are unchecked and depend only on position; a flow that emits a
-                    // different type fails here at runtime, not at compile time.
-                    val tools = arrayOfValueArgs[1] as MutableList<ChannelId>
-                    val compactSettings = arrayOfValueArgs[2] as MutableMap<ChannelId, CompactToolSettings>
-                    val statuses = arrayOfValueArgs[3] as Map<ChannelId, ToolProcessManager.ToolStatus>
-                    // A null environment descriptor yields null tools, so uninstalling stays
-                    // allowed by default.
-                    val environmentTools = arrayOfValueArgs[4] as? EnvironmentDescriptor.Tools
-                    val allowUninstall = environmentTools?.allowUninstallation ?: true
-                    // Settings that are not SelfSettings count as persisting performance data.
-                    val persistPerformanceData = (arrayOfValueArgs[5] as? SelfSettings)?.internal?.persistPerformanceData ?: true
-                    val launchProhibited = arrayOfValueArgs[6] as Boolean
-                    val connectedToTbe = arrayOfValueArgs[7] as Boolean
-
-                    DisplayedInstalledTools.Tools(
-                        tools = tools.map { channelId ->
-                            val compactSettingsPerChannel = compactSettings[channelId] ?: CompactToolSettings()
-                            // A channel with no known process status gets ToolStatus(0, 0).
-                            val status = statuses[channelId] ?: ToolProcessManager.ToolStatus(0, 0)
-                            val runDisabledAgain = DisabledTool(
-                                disabledUntil = compactSettingsPerChannel.runDisabledAgain,
-                                disabledForVersion = compactSettingsPerChannel.runDisabledForVersion
-                            )
-                            // Pending restart and uninstalling are read when the values are
-                            // combined, not observed, so a change in either shows only after one
-                            // of the combined flows emits again.
-                            val restarting = toolRestartHelper.hasPendingRestart(channelId)
-                            val uninstalling = toolStateManager.isUninstalling(toolId = channelId)
-                            ViewStatePerChannel(
-                                installedTool = i18nizer.tr(channelId.installedTool),
-                                executionCount = if (persistPerformanceData) compactSettingsPerChannel.runCount else -1,
-                                uptime = if (persistPerformanceData) compactSettingsPerChannel.totalRunTime.seconds else Duration.ZERO,
-                                status = status,
-                                environmentSupportsRestartingTool = connectedToTbe && !restarting,
-                                environmentSupportsUninstallation = !uninstalling && allowUninstall,
-                                disabled = runDisabledAgain.disabledUntil,
-                                disabledForVersion = runDisabledAgain.disabledForVersion,
-                                showDisableLaunch = isRemote,
-                                showAlwaysAskBeforeLaunch = isRemote,
-                                alwaysAskBeforeLaunch = compactSettingsPerChannel.alwaysAskBeforeLaunch,
-                                prohibitedLaunch = launchProhibited,
-                                updateApiResult = i18nizer.tr(channelId.availableToolVersion),
-                                freshnessPeriod = channelId.freshnessPeriod,
-                                postInstallationInformation = channelId.postInstallationInformation?.let { i18nizer.tr(it) },
-                            )
-                        }.toMutableList()
+                combineTransform(
+                    listOf(
+                        i18n,
+                        toolStateManager.getOrderedTools(),
+                        toolSettingsManager.getCompactSettings(),
+                        toolProcessManager.statusPerChannel,
+                        environmentDescriptorManager.environmentDescriptor.toUninstall(),
+                        settingsManager.settings.toAdvanced(),
+                        launchRestrictionManager.isLaunchProhibited,
+                        connectedToTbe,
                     )
-                })
+                ) { values -> InstalledToolsCombiner(this@ToolsListViewModelImpl)(this, values) }
+            )
         }.stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
 
     override val available: StateFlow<DisplayedAvailable> =
@@ -176,14 +119,13 @@ class ToolsListViewModelImpl(
             // The available-tools state is awaited once before combining, so nothing from this
             // block is shown until that call returns.
             combineStates(
-                i18n,
-                coroutineScope.async { toolStateManager.getAvailableTools() }.await(),
+                toolStateManager.getAvailableToolsList(),
                 connectedToTbe,
-                environmentDescriptorManager.environmentDescriptor.mapState { it?.tools?.allowInstallation ?: true }
-            ) { i18nizer, availableToolsList, connectedToTbe, installationAllowed ->
+                environmentDescriptorManager.environmentDescriptor.mapState { it.tools.allowInstallation }
+            ) { availableToolsList, connectedToTbe, installationAllowed ->
                 if (!installationAllowed) {
-                    DisplayedAvailable.InstallationProhibited
-                } else if (!isRemote && !availableToolsList.fromTbe && connectedToTbe) {
+                    DisplayedAvailable.Tools(emptyList(), connectedToTbe)
+                } else if (!isRemote && connectedToTbe && availableToolsList.feedSource !is FeedSource.Ides && availableToolsList.feedSource !is FeedSource.EmbeddedIdes) {
                     // local IDE is waiting for TBE to respond with the list of its tools
                     DisplayedAvailable.WaitingForTbe
                 } else if (!connectedToTbe && availableToolsList.tools.isEmpty()) {
@@ -197,16 +139,18 @@ class ToolsListViewModelImpl(
                         AvailableToolViewState(
                             toolId = it.toolId,
                             name = it.name,
-                            description = i18nizer.tr(it.description),
+                            description = it.description,
                             vendor = it.vendor,
-                            icon = it.icon_CQRfofY?.getImage___CWKLA(),
-                            latestStableVersionName = it.latestStableVersionName,
-                            latestStableBuild = it.latestStableBuild,
+                            icon = it.icon?.image,
+                            stableVersionName = it.latestStableVersionName,
+                            latestBuildNumber = it.latestStableBuild,
                             freshnessPeriod = it.freshnessPeriod,
                             licenseInfo = it.licenseInfo?.takeIf { licenseInfo -> licenseInfo.validAt(now) },
-                            appLanguages = it.languages,
-                            htmlDescription = it.htmlDescription?.let { htmlDescription -> i18nizer.tr(htmlDescription) },
-                            distributionId = DistributionId(it.toolId, it.latestStableVersionName, it.latestStableBuild)
+                            languages = it.languages,
+                            htmlDescription = it.htmlDescription,
+                            bestDistribution = DistributionId(it.toolId, it.latestStableVersionName, it.latestStableBuild),
+                            downloadSize = it.downloadSize,
+                            vendorInstalled = it.vendorInstalled,
                         )
                     }, connectedToTbe)
                 }
@@ -215,38 +159,19 @@ class ToolsListViewModelImpl(
 
     /**
      * Subscriptions are tracked only when both providers exist; otherwise the value is a constant
-     * empty list that never reports loading.
+     * empty list. While connected to TBE no subscriptions are offered.
      */
     override val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions> =
         if (availableSubscriptionsProvider != null && productLicenseProvider != null) {
-            // flatMapLatest drops the inner combine and starts a new one each time connectivity
-            // changes, so each emission uses the current connection flag.
             connectedToTbe.flatMapLatest { connectedToTbe ->
-                combine(
-                    i18n,
-                    availableSubscriptionsProvider.availableSubscriptions,
-                    productLicenseProvider.license,
-                    environmentDescriptorManager.environmentDescriptor.map { it?.tools?.allowInstallation ?: true })
-                { i18nCtx, availableSubscriptions, license, installationAllowed ->
-                    if (!installationAllowed) {
-                        // Prohibited installation still yields a Subscriptions value, flagged as
-                        // not allowed, rather than Loading.
-                        DisplayedAvailableSubscriptions.Subscriptions(installationAllowed = false)
-                    } else if (!connectedToTbe && availableSubscriptions.isEmpty()) {
-                        DisplayedAvailableSubscriptions.Loading
-                    } else {
-                        val subscriptions =
-                            DisplayedAvailableSubscriptions.Subscriptions(
-                                subscriptions = availableSubscriptions.map {
-                                    ViewStatePerSubscription(
-                                        subscription = i18nCtx.tr(it),
-                                        subscriptionVersion = ""
-                                    )
-                                },
-                                subscriptionLicense = license?.takeIf { licenseStatus -> licenseStatus is DisplayedProductLicense.ProductLicense }
-                            )
-                        subscriptions
-                    }
+                if (connectedToTbe) {
+                    flowOf(DisplayedAvailableSubscriptions.Subscriptions.empty)
+                } else {
+                    combineStates(
+                        availableSubscriptionsProvider.state,
+                        productLicenseProvider.state,
+                        ToolsListViewModelImplAvailableSubscriptions
+                    )
                 }
             }.stateIn(coroutineScope, SharingStarted.Eagerly, initialValue = initAvailableSubscriptions)
         } else {
@@ -294,10 +219,10 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun installLocalCounterpart_CH08qv8(channelId: ChannelId) {
+    override fun installLocalCounterpart(channelId: ChannelId) {
         coroutineScope.launch {
             try {
-                toolStateManager.installLocalCounterpart_R5oYZt4(channelId)
+                toolStateManager.installLocalCounterpart(channelId)
             } catch (err: Throwable) {
                 // Same rule as in install: non-fatal environment errors become a notification and
                 // everything else is rethrown.
@@ -310,11 +235,11 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun updateApplication_CH08qv8(channelId: ChannelId) {
+    override fun updateApplication(channelId: ChannelId) {
         coroutineScope.launch {
             // Unlike install, errors here are not caught and go straight to coroutineScope.
-            if (toolInstallationDialog.showDialog(toolStateManager.canUpdate_R5oYZt4(channelId))) {
-                toolStateManager.update_R5oYZt4(channelId)
+            if (toolInstallationDialog.showDialog(toolStateManager.canUpdate(channelId))) {
+                toolStateManager.update(channelId)
             }
         }
     }
@@ -332,88 +257,62 @@ class ToolsListViewModelImpl(
     /**
      * Joining the launch first means the refresh runs only after the wizard process has finished.
      */
-    override fun launchSetupWizard_R5oYZt4(channelId: ChannelId, toolId: ToolId): Job = coroutineScope.launch {
-        launchTool_dSwq_qA(channelId, toolId, wait = true, runAs = RunAsMode.RunAsUser).join()
-        toolStateManager.refresh_R5oYZt4(channelId)
+    override fun launchSetupWizard(channelId: ChannelId, toolId: ToolId): Job = coroutineScope.launch {
+        launchTool(channelId, toolId, true, RunAsMode.RunAsUser)
+        toolStateManager.refresh(channelId)
     }
 
-    override fun launchTool_dSwq_qA(
+    override suspend fun launchTool(
         channelId: ChannelId,
         toolId: ToolId,
-        wait: Boolean,
-        runAs: RunAsMode?,
-        runInSplitMode: Boolean?
-    ): Deferred<Unit> = toolLaunchManager.launchTool_RkwD8wM(
-        channelId = channelId,
-        toolId = toolId,
-        waitForInstallationToLaunch = wait,
-        runAs = runAs,
-        runInSplitMode = runInSplitMode
-    )
+        skipChecks: Boolean,
+        runAsMode: RunAsMode?,
+        runInSandbox: Boolean?
+    ) = toolLaunchManager.launchTool(channelId, toolId, null, null, skipChecks, runAsMode, runInSandbox)
 
-    override fun launchTool(executable: Path, arguments: List<String>, runAsMode: RunAsMode): Deferred<Unit> =
-        toolLaunchManager.launchTool(executable, arguments, runAsMode)
+    override suspend fun launchTool(path: Path, arguments: List<String>, runAsMode: RunAsMode) =
+        toolLaunchManager.launchTool(path, arguments, runAsMode)
 
-    override fun shutdownTool_R5oYZt4(channelId: ChannelId, force: Boolean) {
+    override fun shutdownTool(channelId: ChannelId, forceKill: Boolean) {
         coroutineScope.launch {
             // If no process is found for the channel, nothing happens.
-            toolProcessManager.findByChannelId_R5oYZt4(channelId)?.shutdown(force)
+            toolProcessManager.findByChannelId(channelId)?.shutdown(forceKill)
         }
     }
 
-    /**
-     * The dialog runs in the caller's UI scope, not in this view model's scope, so its work ends
-     * when that scope is cancelled.
-     */
-    override fun uninstall_R5oYZt4(channelId: ChannelId, uiCoroutineScope: CoroutineScope): UninstallToolDialogViewModel =
-        UninstallToolDialogViewModelImpl(
-            channelId = channelId,
-            toolStateManager = toolStateManager,
-            toolProcessManager = toolProcessManager,
-            coroutineScope = uiCoroutineScope
-        )
+    override fun uninstall(channelId: ChannelId): UninstallToolDialogViewModel =
+        UninstallToolDialogViewModelImpl(channelId, toolStateManager, toolProcessManager, coroutineScope)
 
-    /**
-     * Same as uninstall: the dialog view model is tied to the given UI scope.
-     */
-    override fun stopProcessesToUpdate_R5oYZt4(
-        channelId: ChannelId,
-        uiCoroutineScope: CoroutineScope
-    ): ContinueUpdateDialogViewModel =
-        ContinueUpdateDialogViewModelImpl(
-            channelId = channelId,
-            toolStateManager = toolStateManager,
-            toolProcessManager = toolProcessManager,
-            coroutineScope = uiCoroutineScope
-        )
+    override fun stopProcessesToUpdate(channelId: ChannelId): ContinueUpdateDialogViewModel =
+        ContinueUpdateDialogViewModelImpl(channelId, toolStateManager, toolProcessManager, coroutineScope)
 
-    override fun cancel_CH08qv8(channelId: ChannelId) {
+    override fun cancel(channelId: ChannelId) {
         coroutineScope.launch {
             // Launching is allowed again before the cancel call, so it stays allowed even if
             // cancelling throws.
-            launchRestrictionManager.allowLaunch_R5oYZt4(channelId)
-            toolStateManager.cancelInstallOrUpdate_R5oYZt4(channelId)
+            launchRestrictionManager.allowLaunch(channelId)
+            toolStateManager.cancelInstallOrUpdate(channelId)
         }
     }
 
-    override fun skipUpdate_R5oYZt4(channelId: ChannelId, buildNumber: BuildNumber) {
+    override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
         coroutineScope.launch {
-            toolStateManager.skipUpdate_KCT93BI(channelId, buildNumber)
+            toolStateManager.skipUpdate(channelId, buildNumber)
         }
     }
 
-    override fun updateToSkipped_CH08qv8(channelId: ChannelId) {
+    override fun updateToSkipped(channelId: ChannelId) {
         coroutineScope.launch {
-            if (toolInstallationDialog.showDialog(toolStateManager.canUpdateToSkipped_R5oYZt4(channelId))) {
-                toolStateManager.updateToSkipped_R5oYZt4(channelId)
+            if (toolInstallationDialog.showDialog(toolStateManager.canUpdateToSkipped(channelId))) {
+                toolStateManager.updateToSkipped(channelId)
             }
         }
     }
 
-    override fun downgrade_CH08qv8(channelId: ChannelId) {
+    override fun downgrade(channelId: ChannelId) {
         coroutineScope.launch {
-            if (toolInstallationDialog.showDialog(toolStateManager.canDowngrade_R5oYZt4(channelId))) {
-                toolStateManager.downgrade_R5oYZt4(channelId)
+            if (toolInstallationDialog.showDialog(toolStateManager.canDowngrade(channelId))) {
+                toolStateManager.downgrade(channelId)
             }
         }
     }
@@ -424,20 +323,20 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun reorderTools(fromIndex: Int, toIndex: Int) {
+    override fun reorderTools(from: Int, to: Int) {
         coroutineScope.launch {
-            toolStateManager.reorderTools(fromIndex, toIndex)
+            toolStateManager.reorderTools(from, to)
         }
     }
 
-    override fun showLogs_CH08qv8(channelId: ChannelId) {
+    override fun showLogs(channelId: ChannelId) {
         coroutineScope.launch {
             // A channel with no installed tool returns quietly, with no snackbar.
-            val tool = toolStateManager.getInstalledTool_R5oYZt4(channelId).value ?: return@launch
+            val tool = toolStateManager.getInstalledTool(channelId).value ?: return@launch
 
             // A found log path is opened and ends the coroutine; only when no logs exist is the
             // not-found snackbar shown.
-            toolSettingsManager.getLogs_R5oYZt4(channelId)?.let {
+            toolSettingsManager.getLogs(channelId)?.let {
                 osIntegrationManager.openPath(it)
                 return@launch
             }
@@ -446,13 +345,13 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun restart_CH08qv8(channelId: ChannelId) {
+    override fun restart(channelId: ChannelId) {
         coroutineScope.launch {
             // An error is shown only for a Failure result; any other result is silent.
-            if (toolRestartHelper.restart_R5oYZt4(channelId) is ToolRestartHelper.RestartResult.Failure) {
+            if (toolRestartHelper.restart(channelId) is ToolRestartHelper.RestartResult.Failure) {
                 notifyError(
                     ToolError.RestartFailed(
-                        toolStateManager.getInstalledTool_R5oYZt4(channelId).value?.toolName ?: ""
+                        toolStateManager.getInstalledTool(channelId).value?.toolName ?: ""
                     )
                 )
             }
@@ -470,12 +369,5 @@ class ToolsListViewModelImpl(
     }
 
 
-    /**
-     * Pairs the disable-until time with the disabled build for one channel; either may be null.
-     */
-    data class DisabledTool(
-        val disabledUntil: Instant?,
-        val disabledForVersion: BuildNumber?
-    )
 
 }
