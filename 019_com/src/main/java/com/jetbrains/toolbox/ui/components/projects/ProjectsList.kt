@@ -37,7 +37,6 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalOsIntegration
@@ -146,44 +145,6 @@ fun ProjectsList(projectsViewModel: ProjectListViewModel,
       },
       listItem = { project -> project.toListItem(projectsViewModel, scope, onProjectLaunched, statisticsManager, itemContentPadding, projectViewState, nonExistentProjectDialogState) }
     ))
-
-    // devcontainers
-    when (val devcontainersState = projectViewState.value.devcontainersState) {
-      // Initial, Failure and IntegrationUnavailable add nothing, so the devcontainers section
-      // appears only once the state is Collected.
-      DevcontainersManager.State.Initial -> {
-        // ignore
-      }
-      is DevcontainersManager.State.Failure -> {
-        // ignore
-      }
-      is DevcontainersManager.State.IntegrationUnavailable -> {
-        // ignore
-      }
-      is DevcontainersManager.State.Collected -> {
-        val projectDevcontainers = devcontainersState.devcontainers
-        // Captured the same way as localSectionHeaderIndex, after the local section has been
-        // added, so it points at the start of the devcontainers section.
-        val devcontainersSectionHeaderIndex = this.size
-        addAll(collapsibleSection(
-          items = projectDevcontainers,
-          collectionKey = "Projects/Devcontainers",
-          collectionPageSize = 250,
-          isExpandedOverride = forceExpanded,
-          scrollToTheSectionHeader = { lazyListState.animateScrollToItem(devcontainersSectionHeaderIndex) },
-          sectionHeader = { isExpanded, onToggle ->
-            ListItem("Devcontainers", sticky = true) { itemModifier ->
-              devcontainersHeaderContent(i18n, headersBackgroundColor, isExpanded, onToggle)
-            }
-          },
-          listItem = { devcontainer ->
-            ListItem(devcontainer.id) { itemModifier ->
-              devcontainerItemContent(devcontainer, scope, itemContentPadding, i18n)
-            }
-          }
-        ))
-      }
-    }
   }
 
   SectionIsland(padding = PaddingValues()) {
