@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
 import com.jetbrains.toolbox.project.LaunchMethodId
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.tools.model.ChannelId
 
 /**
@@ -11,6 +11,6 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 data class InstalledToolLaunchMethodViewState(
   override val launchMethodId: LaunchMethodId,
   override val name: String,
-  override val icon: ImageData?,
+  override val icon: Image?,
   val channelId: ChannelId
 ) : LaunchMethodViewState

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
 import com.jetbrains.toolbox.project.LaunchMethodId
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.internal.Image
 
 /**
  * Sealed, so every implementation must sit in this module and package.
@@ -9,5 +9,5 @@ import com.jetbrains.toolbox.tools.image.ImageData
 sealed interface LaunchMethodViewState {
   val launchMethodId: LaunchMethodId
   val name: String
-  val icon: ImageData?
+  val icon: Image?
 }

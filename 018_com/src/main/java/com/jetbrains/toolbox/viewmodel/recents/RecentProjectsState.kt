@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.viewmodel.recents
 
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.tools.ProjectStatus
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.viewmodel.projects.LaunchMethodViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectIconData
@@ -22,7 +22,7 @@ data class RecentProjectsState(val active: List<Project>, val closed: List<Proje
         override val name: String,
         override val location: String,
         val environmentName: String?,
-        val environmentIcon: ImageData?,
+        val environmentIcon: Image?,
         override val iconData: ProjectIconData,
         override val status: ProjectStatus,
         val active: Boolean,

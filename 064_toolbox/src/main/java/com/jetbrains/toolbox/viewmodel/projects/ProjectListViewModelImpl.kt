@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.util.getPresentablePath
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.time.Instant
+import kotlinx.datetime.toStdlibInstant
 
 internal class ProjectListViewModelImpl(
     private val enviromentId: DevEnvironmentId,
@@ -60,7 +61,7 @@ internal class ProjectListViewModelImpl(
      */
     override val state: StateFlow<ProjectListViewState> =
         coroutineScope.createFromSuspending(
-            initialValue = viewState(
+            defaultValue = viewState(
                 projectManager.state.value,
                 emptyMap(),
                 emptyMap(),
@@ -110,15 +111,15 @@ internal class ProjectListViewModelImpl(
                     // is missing. The two toolId-based methods link whatever description matches.
                     // Any other method, or no preferred method, gives null.
                     val linkedToolDescription =
-                        preferredLaunchMethod(projectModel, project.id)?.let { launchMethod ->
+                        projectModel.preferredLaunchMethod(project.id)?.let { launchMethod ->
                             when (launchMethod) {
                                 is RemoteToolLaunchMethod -> toolDescriptions[launchMethod.remoteChannelId]
-                                    ?.takeIf { it.counterpartStatus.isMissing() }
+                                    ?.takeIf { it.counterpartStatus.isMissing }
                                 is AvailableToolInstallAndOpenProject -> toolDescriptionsByToolId[launchMethod.toolId]
                                 is RemoteAvailableToolLaunchMethod -> toolDescriptionsByToolId[launchMethod.toolId]
                                 else -> null
                             }
-                        }?.let { toolDescription -> toViewState(toolDescription, i18n) }
+                        }?.toViewState(i18n)
 
                     // Null here means the project is still hidden, and mapNotNull drops it from
                     // both lists.
@@ -129,7 +130,7 @@ internal class ProjectListViewModelImpl(
                         favorites,
                         hidden
                     )
-                        ?.copy(linkedToolDescription = linkedToolDescription)
+                        ?.copy(toolDescription = linkedToolDescription)
                 }
 
         // When favorites are unsupported, projects marked favorite in settings still land in the
@@ -176,7 +177,7 @@ internal class ProjectListViewModelImpl(
         val hiddenAt = hidden[project.id.value]
 
         // A hidden project shows up again only once it has been modified after being hidden.
-        if (hiddenAt != null && hiddenAt >= project.lastModified) {
+        if (hiddenAt != null && hiddenAt >= project.lastModified.toStdlibInstant()) {
             // Equal timestamps count as still hidden.
             return null
         }
@@ -195,52 +196,52 @@ internal class ProjectListViewModelImpl(
             status = statusPerProject[project.id] ?: ProjectStatus.UNKNOWN,
             iconData = project.iconSet
                 .takeIf { it != IconSet.EMPTY }
-                ?.let(::ProjectImageIconData) ?: template.iconData,
+                ?.getDefault(false)?.let(::ProjectImageIconData) ?: template.iconData,
             favorite = favorites.contains(project.id.value),
             launchMethods = launchMethods.mapNotNull { it.toViewState(toolManager) }
         )
     }
 
     private fun FileSystemProject.toFileSystemProjectViewState(): FileSystemProjectViewState {
-        val location = getPresentablePath(directory)
+        val location = getPresentablePath(directory.toFile())
         return FileSystemProjectViewState(
-            id = id,
+            projectId = id,
             name = name,
-            locationLabel = location,
-            deleted = deleted,
+            location = location,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(
                 name = name,
-                seed = location,
+                avatarSeed = location,
             ),
+            isFromSpace = false,
             favorite = false,
             actions = listOf(
                 ProjectAction.Hide,
                 ProjectAction.OpenInFileManager(directory),
             ),
             launchMethods = emptyList(),
-            linkedToolDescription = null,
+            toolDescription = null,
         )
     }
 
     private fun AirWorkspace.toFileSystemProjectViewState(): FileSystemProjectViewState {
         // Multiple paths become one label joined with the default ", ". The same label seeds the
         // avatar.
-        val location = paths.joinToString(transform = ::getPresentablePath)
+        val location = paths.joinToString { getPresentablePath(it.toFile()) }
         return FileSystemProjectViewState(
-            id = id,
+            projectId = id,
             name = name,
-            locationLabel = location,
-            deleted = deleted,
+            location = location,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(
                 name = name,
-                seed = location,
+                avatarSeed = location,
             ),
+            isFromSpace = false,
             favorite = false,
             actions = listOf(ProjectAction.Hide),
             launchMethods = emptyList(),
-            linkedToolDescription = null,
+            toolDescription = null,
         )
     }
 
@@ -250,18 +251,18 @@ internal class ProjectListViewModelImpl(
      */
     private fun RemoteProject.toFileSystemProjectViewState() =
         FileSystemProjectViewState(
-            id = id,
+            projectId = id,
             name = name,
-            locationLabel = location,
-            deleted = deleted,
+            location = location,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(
                 name = name,
-                seed = location,
+                avatarSeed = location,
             ),
+            isFromSpace = false,
             favorite = false,
             actions = listOf(ProjectAction.CollectLogs),
             launchMethods = emptyList(),
-            linkedToolDescription = null,
+            toolDescription = null,
         )
 }

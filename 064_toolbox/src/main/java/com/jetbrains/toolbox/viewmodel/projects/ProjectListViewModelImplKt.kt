@@ -8,19 +8,19 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.toToolStatus
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * This is a display-only state with no action, id or error, not running, and no local counterpart
+ * This is a display-only state: no update, no build shown, no note or notice, and no local counterpart
  * needed.
  */
 fun ToolDescription.toViewState(i18n: StateFlow<I18n>): InstalledToolViewState.ToolDescriptionViewState {
     // The release found for this description supplies the channel version shown.
-    val release = release(this)
+    val release = release()
     return InstalledToolViewState.ToolDescriptionViewState(
-        displayToolStatus = toToolStatus(i18n),
-        channelInformation = release.toVersionViewState(),
-        action = null,
-        isActionRunning = false,
-        error = null,
-        id = null,
+        status = toToolStatus(i18n),
+        version = release.toVersionViewState(),
+        updateVersion = null,
+        showBuild = false,
+        versionNote = null,
+        notice = null,
         localCounterpartStatus = InstalledToolViewState.LocalCounterpartStatus.NotNeeded,
         revisionInfo = this.revisionInfo
     )

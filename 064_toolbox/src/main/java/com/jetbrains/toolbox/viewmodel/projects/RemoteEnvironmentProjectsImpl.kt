@@ -31,7 +31,7 @@ internal class RemoteEnvironmentProjectsImpl(
                         name = project.name,
                         secondaryText = project.location,
                         icon = project.iconData.toWidgetIcon(),
-                        toolIcon = null,
+                        toolIcon = project.launchMethods.firstOrNull()?.icon,
                         isOpening = project.projectId in state.currentlyOpening,
                         onOpen = { coroutineScope.launch { projectList.launchProjectWithDefaultMethod(project.projectId) } },
                     )

@@ -19,7 +19,7 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
             // unknown channel gives null.
             toolManager.model.value[channelId]?.let {
                 InstalledToolLaunchMethodViewState(
-                    id = id,
+                    launchMethodId = id,
                     name = it.channel.displayNameWithVersion(it.tool),
                     icon = it.tool.icon?.image,
                     channelId = channelId
@@ -30,7 +30,7 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
         is RemoteToolLaunchMethod -> {
             // Remote tools keep their own name, icon and remote channel id without a model lookup.
             InstalledToolLaunchMethodViewState(
-                id = id,
+                launchMethodId = id,
                 name = name,
                 icon = icon?.image,
                 channelId = remoteChannelId
@@ -40,7 +40,7 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
         is UriLaunchMethod -> {
             // All URI launches share the fixed channel id "uri".
             InstalledToolLaunchMethodViewState(
-                id = id,
+                launchMethodId = id,
                 name = name,
                 icon = icon?.image,
                 channelId = ChannelId("uri")

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.jbclient.isOpened
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.image.internal.image
@@ -37,6 +38,7 @@ import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.viewmodel.projects.toViewState
 
 import kotlin.time.Instant
+import kotlinx.datetime.toStdlibInstant
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -77,7 +79,7 @@ class RecentsViewModelImpl(
         provider.environments.value?.forEach { environment ->
           val id = environment.id
           put(
-            RemoteProject.EnvironmentId(id.toProjectEnvironmentId()),
+            id.toProjectEnvironmentId(),
             Environment(
               id = id,
               icon = provider.icon?.image,
@@ -107,7 +109,7 @@ class RecentsViewModelImpl(
                     launch {
                       environment.name.collectLatest { name ->
                         environments.update { current ->
-                          current + (RemoteProject.EnvironmentId(environmentId) to Environment(
+                          current + (environmentId to Environment(
                             id = environment.id,
                             icon = provider.icon?.image,
                             name = name,
@@ -125,9 +127,8 @@ class RecentsViewModelImpl(
     }
   }
 
-  override val state: StateFlow<RecentProjectsState> = createFromSuspending(
-    scope = coroutineScope,
-    initialState = viewState(projectManager.state.value, emptyMap(), emptyMap(), hiddenProjects.value, environments.value),
+  override val state: StateFlow<RecentProjectsState> = coroutineScope.createFromSuspending(
+    defaultValue = viewState(projectManager.state.value, emptyMap(), emptyMap(), hiddenProjects.value, environments.value),
   ) {
     combineStates(projectManager.state, remoteStatusAggregator.statusPerProject, toolStateAggregator.getTools(), hiddenProjects, environments) { pm, statusPerProject, descriptions, hidden, environments ->
       viewState(
@@ -150,21 +151,21 @@ class RecentsViewModelImpl(
   ): RecentProjectsState {
     // Sorted by last access, newest first; partition keeps that order inside both the open and the
     // recent lists.
-    val newState = projectModel.projects.filterIsInstance<CheckedOutProject>().sortedByDescending { it.lastAccessTime }.mapNotNull { project ->
+    val newState = projectModel.projects.filterIsInstance<CheckedOutProject>().sortedByDescending { it.lastModified }.mapNotNull { project ->
       val hiddenAt = hidden[project.id.value]
       // A project stays hidden only while its hide time is at or after lastModified; a project
       // modified after hiding shows up again.
-      if (hiddenAt != null && hiddenAt >= project.lastModified) return@mapNotNull null
+      if (hiddenAt != null && hiddenAt >= project.lastModified.toStdlibInstant()) return@mapNotNull null
       val environment = when (project) {
         is RemoteProject -> environments[project.environmentId]
         else -> null
       }
       // Falls back to Local for non-remote projects and for remote ones whose environment is not
       // known yet; this picks which tool descriptions apply.
-      val environmentId = environment?.id ?: DevEnvironmentId.Local
+      val environmentId = environment?.id ?: DevEnvironmentId.local
 
       val location = when (project) {
-        is FileSystemProject -> project.path.getPresentablePath()
+        is FileSystemProject -> getPresentablePath(project.path.toFile())
         is RemoteProject -> project.location
         is AirWorkspace -> project.paths.joinToString()
       }
@@ -177,22 +178,21 @@ class RecentsViewModelImpl(
       // instead.
       val icon = project.iconSet.takeIf { it != IconSet.EMPTY }
       val viewProject = RecentProjectsState.Project(
-        id = project.id,
-        title = project.name,
-        path = location,
-        removed = project.deleted,
+        projectId = project.id,
+        name = project.name,
+        location = location,
         environmentName = environment?.name,
         environmentIcon = environment?.icon,
-        iconData = icon?.let { ProjectImageIconData(it) } ?: ProjectAvatarIconData(projectName = project.name, projectLocation = location),
+        iconData = icon?.getDefault(false)?.let { ProjectImageIconData(it) } ?: ProjectAvatarIconData(name = project.name, avatarSeed = location),
         status = status,
-        active = status.active,
-        contextActions = listOfNotNull(
+        active = status.isOpened(),
+        actions = listOfNotNull(
           (project as? FileSystemProject)?.directory?.let { RecentProjectsState.Project.Action.OpenInFileManager(it) },
           environment?.let { RecentProjectsState.Project.Action.GoToEnvironment(it.id, it.name) },
           RecentProjectsState.Project.Action.Hide,
         ),
         launchMethods = methods.mapNotNull { it.toViewState(toolManager) },
-        linkedToolDescription = lazy { toolDescriptions.filterKeys { it.first == environmentId }.values.associateBy { it.toolId } }.let { toolDescriptionsByToolId ->
+        toolDescription = lazy { toolDescriptions.filterKeys { it.first == environmentId }.values.associateBy { it.toolId } }.let { toolDescriptionsByToolId ->
           projectModel.preferredLaunchMethod(project.id)?.let { method ->
             when (method) {
               is RemoteToolLaunchMethod -> toolDescriptions[environmentId to method.remoteChannelId]?.takeIf { it.counterpartStatus.isMissing }
@@ -209,8 +209,8 @@ class RecentsViewModelImpl(
     }.partition { it.active }
 
     return RecentProjectsState(
-      openProjects = newState.first,
-      projects = newState.second,
+      active = newState.first,
+      closed = newState.second,
     )
   }
 
