@@ -106,6 +106,8 @@ val viewModelModule = module {
             environmentProjectsViewManager = get(named("remote"))
         )
     }
+    single<ProjectViewManager>(named("local")) { ProjectViewManagerImpl(this, named("local"), named("remote")) }
+    single<ProjectViewManager>(named("remote")) { ProjectViewManagerImpl(this, named("local"), named("remote")) }
 
     // Every collaborator is a shared instance, including the ProviderViewManager singleton above.
     // terminalSettingsViewModelFactory only resolves SettingsViewModel.Terminal when invoked, with
