@@ -2,7 +2,16 @@ package com.jetbrains.toolbox.feature.mcp.ui
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.platform.oauth.internal.OAuthAuthorization
+import com.jetbrains.toolbox.platform.oauth.internal.OAuthDynamicClient
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
+import kotlinx.coroutines.launch
+import org.jetbrains.crystal.Icon
 import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.Button
@@ -29,13 +38,27 @@ fun McpKitchenSink(
     }
 }
 
-// The zebra's rows are in no part: they are the MCP kitchen sink rows the tree's kitchen sink singletons hold (the applications
-// heading with a re-scan, the dynamic OAuth clients and the OAuth authorizations, each with its dump and clean buttons).
+// The zebra's rows are in no part: they are the MCP kitchen sink rows the tree's kitchen-sink singletons hold (004's
+// McpKitchenSinkScreenRenderer singletons): the applications heading with a re-scan, then the dynamic OAuth clients and the OAuth
+// authorizations, each counted, with a dump to stdout and a clean button.
 @Composable
 private fun McpKitchenSinkZebraContent(mcpClientApplications: McpClientApplications) {
-    val rows = `ComposableSingletons$McpKitchenSinkScreenRendererKt`
-    Row(content = rows.`lambda$-1302511523`)
-    Button(onClick = { mcpClientApplications.scheduleDetection() }, content = rows.`lambda$-2134039821`)
-    Row(content = rows.`lambda$-429503594`)
-    Row(content = rows.`lambda$-1484791307`)
+    val cs = rememberCoroutineScope()
+    val rhizomeContext = LocalRhizomeContext.current
+    Text("Applications")
+    Button(onClick = { mcpClientApplications.scheduleDetection() }) {
+        Icon(GenericImageKeys.Restart)
+        Text("Re-scan applications")
+    }
+    Row {
+        Text("Dynamic OAuth clients: " + OAuthDynamicClient.all().size)
+        // The dump runs in this screen's scope with the rhizome context, so leaving the screen cancels an unfinished dump.
+        Button("Dump to stdout", onClick = { cs.launch(rhizomeContext) { OAuthDynamicClient.all().forEach { println(it) } } })
+        Button("Clean OAuth dynamic clients", onClick = changeDatabase { for (client in OAuthDynamicClient.all()) delete(client) })
+    }
+    Row {
+        Text("OAuth authorizations: " + OAuthAuthorization.all().size)
+        Button("Dump to stdout", onClick = { cs.launch(rhizomeContext) { OAuthAuthorization.all().forEach { println(it) } } })
+        Button("Clean OAuth authorizations", onClick = changeDatabase { for (authorization in OAuthAuthorization.all()) delete(authorization) })
+    }
 }
