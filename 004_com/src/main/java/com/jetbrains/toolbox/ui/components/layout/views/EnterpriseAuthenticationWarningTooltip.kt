@@ -5,15 +5,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 fun EnterpriseAuthenticationWarningTooltip(tooltipText: String) {
-    // Only the warning icon is drawn here; the text shows on hover. Padding after size sits inside
-    // the small icon box, so it shrinks the glyph.
+    // Only the warning icon is drawn here; the text shows on hover.
     TooltipArea(tooltipText) {
-        Text(TextOrIcon(icon = Theme.aviconsOrDefault.device.warningOrDefault), style = BridgeTextStyle.current.copy(color = CrystalPalette.Bridge.Icon.warningAttentionFill), modifier = Modifier.size(Metric.Element.iconSmall).padding(start = Metric.Padding.spacingX4))
+        Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
     }
 
 }

@@ -1,5 +1,11 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
+import org.jetbrains.crystal.layout.WithBadge
+import org.jetbrains.crystal.layout.BadgeAlignment
+import org.jetbrains.crystal.layout.Badge
+import com.jetbrains.toolbox.ui.AppImages
+import androidx.compose.material.LocalContentColor
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -66,9 +72,9 @@ import org.jetbrains.crystal.theme.body3
 
 // Bundled providers listed here come first, in this order; all others follow.
 private val wellKnownProviderOrder = listOf("local", "ssh", "spaceport", "dummy")
-private val DefaultMainHeaderPadding: PaddingValues = PaddingValues(unit(1))
-private val DefaultMainHeaderInnerPadding: PaddingValues = PaddingValues(start = unit(1), top = unit(2), end = unit(1))
-private val DefaultAppLogoPadding: PaddingValues = PaddingValues(horizontal = unit(1))
+private val DefaultMainHeaderPadding: PaddingValues = PaddingValues(1.unit)
+private val DefaultMainHeaderInnerPadding: PaddingValues = PaddingValues(start = 1.unit, top = 2.unit, end = 1.unit)
+private val DefaultAppLogoPadding: PaddingValues = PaddingValues(horizontal = 1.unit)
 
 @Composable
 fun MainHeader(
@@ -84,13 +90,13 @@ fun MainHeader(
 
     // collectAsState recomposes the header whenever the config, auth state or active account
     // changes.
-    val tbeConfig by enterpriseConfigManager.config.collectAsState()
+    val tbeConfig = enterpriseConfigManager.config.collectAsState()
     val enterpriseProvider: ToolboxEnterpriseAccountProvider = accounts.enterprise
-    val authState by enterpriseProvider.authState.collectAsState()
-    val account by enterpriseProvider.activeAccount.collectAsState()
+    val authState = enterpriseProvider.authState.collectAsState()
+    val account = enterpriseProvider.activeAccount.collectAsState()
 
     val navigator = LocalNavigator.current
-    val current by navigator.current.collectAsState()
+    val current = navigator.current.collectAsState()
 
     Column(
         modifier = modifier
@@ -100,7 +106,7 @@ fun MainHeader(
         horizontalAlignment = Alignment.Start,
     ) {
         HorizontalZebra(
-            spacing = unit(1),
+            spacing = 1.unit,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(DefaultMainHeaderInnerPadding),
@@ -124,13 +130,13 @@ fun MainHeader(
         // Everything in the enterprise row defaults to body3.
         CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body3) {
             HorizontalZebra(
-                spacing = unit(1),
+                spacing = 1.unit,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = unit(2))
+                    .heightIn(min = 2.unit)
                     .padding(start = 50.dp)
             ) {
-                EnterpriseSection(tbeConfig, account, i18n, authState, uriHandler, enterpriseProvider)
+                MainHeaderEnterpriseSection(tbeConfig, account, i18n, authState, uriHandler, enterpriseProvider)
             }
         }
     }
@@ -142,11 +148,12 @@ private fun AppLogoImage(
     padding: PaddingValues = DefaultAppLogoPadding
 ) {
     HorizontalZebra(
-        spacing = unit(1.5),
+        spacing = 1.5.unit,
         modifier = modifier.padding(padding),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        appLogoIconContent()
+        Image(AppImages.appLogoIcon, modifier = Modifier.requiredSize(22.dp, 26.dp))
+        Image(AppImages.appLogoText, modifier = Modifier.requiredSize(73.dp, 25.dp), colorFilter = ColorFilter.tint(LocalContentColor.current))
     }
 }
 
@@ -179,23 +186,23 @@ internal fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     }
 
     menuItems += MenuItem(
-        text = i18n.tr("Recents"),
+        accessibleContent = i18n.tr("Recents"),
         onClick = remember(navigator) {
             { navigator.handleProvidersMenuClick(DevEnvironmentProviderId("recents")) }
         },
-        icon = {
-            recentsIconContent()
+        content = {
+            RecentsMenuItem()
         }
     )
     // This separator is always added, even when there are no bundled providers.
     menuItems += MenuSeparator()
     groupedProviders.bundledProviders.forEachIndexed { index, provider ->
         menuItems += MenuItem(
-            text = provider.name,
+            accessibleContent = provider.name,
             onClick = remember(navigator, provider) {
                 { navigator.handleProvidersMenuClick(provider.id) }
             },
-            icon = {
+            content = {
                 ProvidersListItemWithHotkey(
                     provider,
                     ProviderUpdateNotification.InlineIcon,
@@ -208,11 +215,11 @@ internal fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
         menuItems += MenuSeparator()
         groupedProviders.externalProviders.forEach { providerState ->
             menuItems += MenuItem(
-                text = providerState.name,
+                accessibleContent = providerState.name,
                 onClick = remember(navigator, providerState) {
                     { navigator.handleProvidersMenuClick(providerState.id) }
                 },
-                icon = { ProvidersListItem(providerState, ProviderUpdateNotification.InlineIcon) }
+                content = { ProvidersListItem(providerState, ProviderUpdateNotification.InlineIcon) }
             )
         }
     }
@@ -226,12 +233,12 @@ internal fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     // A single update flag drives both the Manage plugins icon and the anchor's marker.
     val anyProviderUpdateAvailable = groupedProviders.allProviders.any { it.updateAvailable }
     val managePluginsString = i18n.tr("Manage plugins…")
-    menuItems += MenuItem(text = managePluginsString, onClick = remember(navigator) { { navigator.navigate(Screen.GatewayPlugins) } }) {
+    menuItems += MenuItem(accessibleContent = managePluginsString, onClick = remember(navigator) { { navigator.navigate(Screen.GatewayPlugins) } }) {
         if (anyProviderUpdateAvailable) {
             MenuItemTextWithIcon(
                 managePluginsString,
-                icon = {
-                    manageIconContent()
+                icon = { modifier ->
+                    ProviderListItemUpdateIcon(modifier)
                 }
             )
         } else {
@@ -245,7 +252,7 @@ internal fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     ) {
         // The anchor receives the expanded flag so it can reflect whether the menu is open.
         SelectAnchor(showMenu.value) {
-            MainHeaderProvidersAnchor(
+            ProvidersSelectorAnchor(
                 selectedProvider, anyProviderUpdateAvailable
             )
         }
@@ -259,7 +266,7 @@ internal fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
                 addShortcut(
                     it,
                     true,
-                    listener = { navigator.handleProvidersMenuClick(providerState.id) })
+                    action = { navigator.handleProvidersMenuClick(providerState.id) })
             }
         }
     }
@@ -270,7 +277,7 @@ private fun MenuItemTextWithIcon(text: String, modifier: Modifier = Modifier, ic
     TaggedText(
         text = text + "  [icon]item-icon[/icon]",
         modifier = modifier,
-        tags = mapOf("item-icon" to icon),
+        inlineIcons = mapOf("item-icon" to icon),
     )
 }
 
@@ -284,9 +291,9 @@ internal fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, mod
         "Log in to use IDEs, plugins, and configurations approved by {{companyName}}",
         "companyName" to actualConfig.companyName
     )
-    HorizontalZebra(spacing = unit(0.5), modifier = modifier) {
+    HorizontalZebra(spacing = 0.5.unit, modifier = modifier) {
         alignedByBaseline {
-            enterpriseTooltip(tooltipText)
+            EnterpriseAuthenticationWarningTooltip(tooltipText)
         }
         Link(
             i18n.tr("Log in"),
@@ -304,7 +311,7 @@ internal fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, mod
 @Composable
 internal fun RecentsMenuItem() {
     val i18n = LocalI18n.current
-    ProvidersMenuItem(i18n.tr("Recents"), GenericImageKeys.running)
+    ProvidersMenuItem(i18n.tr("Recents"), GenericImageKeys.Running)
 }
 
 @Composable
@@ -313,9 +320,9 @@ private fun ProvidersMenuItem(
     icon: ImageKey,
     modifier: Modifier = Modifier
 ) {
-    HorizontalZebra(spacing = unit(1), modifier = modifier) {
+    HorizontalZebra(spacing = 1.unit, modifier = modifier) {
         alignedByBaseline {
-            menuItemIcon(icon)
+            Icon(icon, null, 2.unit)
         }
         Text(text, modifier = Modifier.alignByBaseline())
     }
@@ -324,7 +331,7 @@ private fun ProvidersMenuItem(
 @Composable
 internal fun ProviderListItemUpdateIcon(modifier: Modifier = Modifier) {
     Icon(
-        GenericImageKeys.update,
+        GenericImageKeys.Update,
         contentDescription = null,
         modifier = modifier,
         tint = CrystalPalette.Blues.primaryAccent.current
@@ -340,9 +347,13 @@ internal fun ProvidersListItem(
 ) {
     // forceUpdateNotification shows the marker even when this provider has no update.
     val showUpdateNotification = provider.updateAvailable || forceUpdateNotification
-    HorizontalZebra(spacing = unit(1), modifier = modifier) {
+    HorizontalZebra(spacing = 1.unit, modifier = modifier) {
         alignedByBaseline {
-            providerItemIcon(showUpdateNotification, updateNotificationType, provider)
+            if (showUpdateNotification && updateNotificationType == ProviderUpdateNotification.IconBadge) {
+                WithBadge(Badge.Notification, badgeSize = 0.75.unit, alignment = BadgeAlignment.TopEnd) { ProvidersListItemIcon(provider) }
+            } else {
+                ProvidersListItemIcon(provider)
+            }
         }
         // The inline update icon is drawn only for InlineIcon; the other notification types are
         // left to providerItemIcon.
@@ -350,8 +361,8 @@ internal fun ProvidersListItem(
             MenuItemTextWithIcon(
                 provider.name,
                 modifier = Modifier.alignByBaseline(),
-                icon = {
-                    updateIconContent()
+                icon = { modifier ->
+                    ProviderListItemUpdateIcon(modifier)
                 }
             )
         } else {
@@ -373,7 +384,7 @@ private fun ProvidersListItemWithHotkey(
 }
 
 @Composable
-private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, size: Dp = unit(2)) {
+private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, size: Dp = 2.unit) {
     // Without an icon, an Avatar is drawn from the name and seeded by the id, so the same provider
     // gets the same seed each time.
     provider.icon?.let { icon ->
@@ -385,7 +396,7 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, size: Dp 
         )
     } ?: Avatar(
         name = provider.name,
-        seed = provider.id,
+        seed = provider.id.value,
         size = size,
         shape = MaterialTheme.shapes.small
     )
@@ -417,4 +428,31 @@ private fun Navigator.handleProvidersMenuClick(id: DevEnvironmentProviderId) {
         else -> Screen.GatewayProvider(id)
     }
     navigate(destination)
+}
+
+/**
+ * How a provider's pending update shows: an icon after its name, or a badge on its icon.
+ */
+internal enum class ProviderUpdateNotification { InlineIcon, IconBadge }
+
+/**
+ * The selector's providers: the bundled ones (which get hotkeys) and the external ones, each list sorted.
+ */
+private data class Providers(
+    val bundledProviders: List<ProviderSelectorViewState>,
+    val externalProviders: List<ProviderSelectorViewState>,
+) {
+    val allProviders: List<ProviderSelectorViewState> get() = bundledProviders + externalProviders
+}
+
+/**
+ * The selector's anchor: the selected provider with a badge when any provider has an update, or Recents when none is selected.
+ */
+@Composable
+private fun ProvidersSelectorAnchor(selectedProvider: ProviderSelectorViewState?, anyProviderUpdateAvailable: Boolean) {
+    if (selectedProvider == null) {
+        RecentsMenuItem()
+    } else {
+        ProvidersListItem(selectedProvider, ProviderUpdateNotification.IconBadge, forceUpdateNotification = anyProviderUpdateAvailable)
+    }
 }

@@ -71,7 +71,7 @@ fun RowScope.MainHeaderEnterpriseSection(
     }
 
     // The warning is held back while a login is in progress or when auth is overridden.
-    if (currentAuthState == null && !enterpriseConfig.value.isOverriddenAuth()) {
+    if (currentAuthState == null && !enterpriseConfig.value.isOverriddenAuth) {
         // we either have no valid account
         // or we have an account but it has expired
         if (enterpriseAccount == null || enterpriseAccount.expired) {
