@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.MainFooterViewModel
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
@@ -25,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 interface ToolViewManager {
     fun toolsList(): ToolsListViewModel
+    fun mainFooter(): MainFooterViewModel
     /**
      * Takes the channel as a plain String, while installedToolMeta takes a ChannelId.
      */

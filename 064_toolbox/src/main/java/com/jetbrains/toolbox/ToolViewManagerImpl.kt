@@ -39,6 +39,7 @@ import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.MainFooterViewModel
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
@@ -131,6 +132,8 @@ class ToolViewManagerImpl(
         // Always returns the same instance, so callers share its state.
         return vm
     }
+
+    override fun mainFooter(): MainFooterViewModel = mainFooter
 
     // runBlocking holds the calling thread until the suspending factory returns a fully built view
     // model. Inside the block, plain this is the CoroutineScope, so the qualified this is what
