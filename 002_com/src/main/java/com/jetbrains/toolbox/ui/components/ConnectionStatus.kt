@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components
 
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateIcons
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import org.jetbrains.crystal.ThemeColor
@@ -14,6 +15,20 @@ open class ConnectionStatus(
     val text: LocalizableString,
     val iconId: String? = null
 ) {
+    // The icon of each status (as 010's ConnectionStatusIcon draws them); another status shows the icon its iconId names.
+    val icon: EnvironmentStateIcons
+        get() = when (this) {
+            Active, Connected, NoAgent -> EnvironmentStateIcons.Active
+            Error, Unreachable, Unhealthy, Deleted, Failed, FailedToStart, Inactive -> EnvironmentStateIcons.Error
+            Hibernated -> EnvironmentStateIcons.Hibernated
+            Restarting, Initializing, Connecting, Activating, Hibernating, Deleting, Created -> EnvironmentStateIcons.Connecting
+            else -> EnvironmentStateIcons.entries.firstOrNull { it.id == iconId } ?: EnvironmentStateIcons.NoIcon
+        }
+
+    // An active status shows its icon alone (the label fades out).
+    val isActive: Boolean
+        get() = this == Active || this == Connected
+
     /**
      * Active and Connected share one palette, so tell statuses apart by the object itself, never
      * by comparing colors.

@@ -36,12 +36,65 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 import org.jetbrains.crystal.theme.body3
+
+val CONNECTION_ACTIVE_COLOR = CrystalPalette.Statuses.green
+val CONNECTION_ACTIVE_BACKGROUND = CrystalPalette.Statuses.green20
+
+val CONNECTION_ERROR_COLOR = CrystalPalette.Statuses.red
+val CONNECTION_ERROR_BACKGROUND = CrystalPalette.Statuses.red20
+
+val CONNECTION_HIBERNATED_COLOR = CrystalPalette.Statuses.purple
+val CONNECTION_HIBERNATED_BACKGROUND = CrystalPalette.Statuses.purple20
+
+val CONNECTION_RESTARTING_COLOR = CrystalPalette.General.secondaryText
+val CONNECTION_RESTARTING_BACKGROUND =
+    ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)
+
+/**
+ * Several states below alias the restarting colors, so changing those also changes them.
+ */
+val CONNECTION_INITIALIZING_COLOR = CONNECTION_RESTARTING_COLOR
+val CONNECTION_INITIALIZING_BACKGROUND = CONNECTION_RESTARTING_BACKGROUND
+
+val CONNECTION_ACTIVATING_COLOR = CONNECTION_RESTARTING_COLOR
+val CONNECTION_ACTIVATING_BACKGROUND = CONNECTION_RESTARTING_BACKGROUND
+
+val CONNECTION_UNHEALTHY_COLOR = CONNECTION_ERROR_COLOR
+val CONNECTION_UNHEALTHY_BACKGROUND = CONNECTION_ERROR_BACKGROUND
+
+val CONNECTION_HIBERNATING_COLOR =
+    CONNECTION_RESTARTING_COLOR
+val CONNECTION_HIBERNATING_BACKGROUND =
+    CONNECTION_RESTARTING_BACKGROUND
+
+val CONNECTION_DELETING_COLOR = CONNECTION_RESTARTING_COLOR
+val CONNECTION_DELETING_BACKGROUND = CONNECTION_RESTARTING_BACKGROUND
+
+val CONNECTION_DELETED_COLOR = CONNECTION_ERROR_COLOR
+val CONNECTION_DELETED_BACKGROUND = CONNECTION_ERROR_BACKGROUND
+
+val CONNECTION_FAILED_COLOR = CONNECTION_ERROR_COLOR
+val CONNECTION_FAILED_BACKGROUND = CONNECTION_ERROR_BACKGROUND
+
+val CONNECTION_FAILED_TO_START_COLOR =CONNECTION_ERROR_COLOR
+/**
+ * Unlike the other failure states, this pairs the error text color with the neutral background.
+ */
+val CONNECTION_FAILED_TO_START_BACKGROUND = CONNECTION_RESTARTING_BACKGROUND
+
+val CONNECTION_CREATED_COLOR = CONNECTION_RESTARTING_COLOR
+val CONNECTION_CREATED_BACKGROUND = CONNECTION_RESTARTING_BACKGROUND
+
+val CONNECTION_INACTIVE_COLOR = CONNECTION_RESTARTING_COLOR
+val CONNECTION_INACTIVE_BACKGROUND = CONNECTION_RESTARTING_BACKGROUND
 
 @Composable
 fun ConnectionStatus(
@@ -85,14 +138,14 @@ fun ConnectionStatus(
     animationSpec = defaultTween()
   )
 
-  WithContentColor(contentColor = finalContentColor, LocalTextStyle provides MaterialTheme.typography.body3) {
+  WithContentColor(color = finalContentColor, LocalTextStyle provides MaterialTheme.typography.body3) {
     // Background is applied before padding, so the rounded fill also covers the animated padding.
     val modifier2 = modifier
       .background(finalBackgroundColor, RoundedCornerShape(size = 11.dp))
       .padding(horizontal = finalHorizontalPadding)
 
     HorizontalZebra(
-      spring = 3.dp,
+      spacing = 3.dp,
       alignment = Alignment.CenterVertically,
       modifier = modifier2.height(18.dp)
     ) {
@@ -106,6 +159,18 @@ fun ConnectionStatus(
   }
 }
 
+// The icon, drawn at the text size in the content colour, then the label, which hides while active.
+@Composable
+private fun ConnectionStatusContent(
+  icon: @Composable (Dp, Color) -> Unit,
+  text: String,
+  isActive: Boolean,
+  contentColor: Color
+) {
+  icon(LocalTextStyle.current.fontSize.value.dp, contentColor)
+  ConnectionStatusText(text = text, animated = isActive)
+}
+
 @Composable
 private fun ConnectionStatusIcon(
   icon: EnvironmentStateIcons,
@@ -116,7 +181,7 @@ private fun ConnectionStatusIcon(
   val connectingSize = size - 1.dp
   when (icon) {
     EnvironmentStateIcons.Active -> {
-      Icon(imageKey = GenericImageKeys.connectionActive, size = size, tint = tint)
+      Icon(key = GenericImageKeys.ConnectionActive, size = size, tint = tint)
     }
 
     EnvironmentStateIcons.Connecting -> {
@@ -128,15 +193,15 @@ private fun ConnectionStatusIcon(
     }
 
     EnvironmentStateIcons.Error -> {
-      Icon(imageKey = GenericImageKeys.error, size = size, tint = tint)
+      Icon(key = GenericImageKeys.Error, size = size, tint = tint)
     }
 
     EnvironmentStateIcons.Hibernated -> {
-      Icon(imageKey = GenericImageKeys.connectionHibernated, size = size, tint = tint)
+      Icon(key = GenericImageKeys.ConnectionHibernated, size = size, tint = tint)
     }
 
     EnvironmentStateIcons.Offline -> {
-      Icon(imageKey = GenericImageKeys.offline, size = size, tint = tint)
+      Icon(key = GenericImageKeys.Offline, size = size, tint = tint)
     }
 
     EnvironmentStateIcons.NoIcon -> {

@@ -22,6 +22,10 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.LinkButton
+import org.jetbrains.crystal.LocalApplicationWindow
+import org.jetbrains.crystal.theme.CrystalPalette
+import java.io.File
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
@@ -58,7 +62,7 @@ fun PathInput(
     if (validationErrorState != null) lastValidationErrorState.value = validationErrorState
 
     Field(
-        extra = {
+        description = {
             FastFadeInOut(
                 validationErrorState != null,
                 enter = fastVerticalExpandTransition,
@@ -132,7 +136,7 @@ fun PathInput(
             readOnly = readOnly,
             label = label,
             placeholder = placeholder,
-            hasError = validationErrorState != null
+            isError = validationErrorState != null
         )
     }
 }
@@ -154,4 +158,25 @@ private fun setNewPath(
 ) {
     // copy keeps the rest of the TextFieldValue and only replaces the text and selection.
     pathState.value = pathState.value.copy(text = newPath, selection = TextRange(newPath.length))
+}
+
+@Composable
+private fun validationErrorMessage(errorText: String?) {
+    Text(errorText.orEmpty(), color = CrystalPalette.Statuses.redText.current)
+}
+
+/**
+ * A link that opens the window's file dialog at [path]; a chosen file's path goes into the field as an unapplied edit.
+ */
+@Composable
+private fun filePickerLabelMessage(filePickerLabel: String, pathState: MutableState<TextFieldValue>, path: String) {
+    val window = LocalApplicationWindow.current
+    LinkButton(filePickerLabel, onClick = {
+        window.preventWindowFocusLoss {
+            val dialog = window.createFileDialog()
+            dialog.file = path
+            dialog.isVisible = true
+            dialog.file?.let { setNewPath(pathState, File(dialog.directory, it).absolutePath) }
+        }
+    })
 }
