@@ -11,12 +11,13 @@ import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.MainFooterViewModel
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
-import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -25,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 interface ToolViewManager {
     fun toolsList(): ToolsListViewModel
+    fun mainFooter(): MainFooterViewModel
     /**
      * Takes the channel as a plain String, while installedToolMeta takes a ChannelId.
      */
@@ -35,7 +37,7 @@ interface ToolViewManager {
      */
     fun getAvailableSubscriptionViewModel(subscriptionId: SubscriptionId): SubscriptionOverviewViewModel?
     fun getToolVersionsViewModel(toolId: ToolId, channelId: String): ToolVersionsViewModel
-    fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModelImpl
+    fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModel
     fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, isBeta: Boolean): WhatsNewInInstalledToolViewModel
     fun licenseAgreement(licenseAgreement: LicenseAgreement, channelId: String): LicenseAgreementViewModel
     /**

@@ -111,7 +111,7 @@ import org.jetbrains.crystal.hotkeys.Shortcut
  * Hosts the Toolbox screens. Every screen is built from the injected managers, and this class
  * holds no screen state of its own.
  */
-internal class ToolboxUi(
+class ToolboxUi(
   internal val applicationsRefresher: ApplicationsRefresher,
   internal val osIntegrationManager: OSIntegrationManager,
   private val urlHandler: UrlHandler,
@@ -232,11 +232,9 @@ internal class ToolboxUi(
     // `this` is the `ToolboxUi` instance. The lambda is rebuilt whenever any listed key changes.
     val r = remember(keyEventHandler, navigator, widgetMode, this, window, partialInternalSettings) {
       suspend {
-        // The tray widget hides on Escape; the full window leaves the main screen with it.
+        // Back on the main screen hides the window; elsewhere the screen's own back handling takes the key.
         addShortcut(NavigateBack) {
-          if (navigator.current.value != Screen.Main) false
-          else if (widgetMode) { navigator.back(); true }
-          else { window.isVisible = false; true }
+          if (navigator.current.value != Screen.Main) false else { window.isVisible = false; true }
         }
         addShortcut(NavigateToSettings) { navigator.navigate(Screen.Settings()); true }
         if (partialInternalSettings.enabled) addShortcut(NavigateToKitchenSink) { navigator.navigate(Screen.KitchenSink); true }
@@ -297,7 +295,7 @@ internal class ToolboxUi(
             is Screen.ProposeInstall -> {
               val toolBuild = currentScreen.toolBuild
               ProposeInstall(
-                toolViewManager.proposeInstall(toolBuild)
+                toolViewManager.proposeInstall(toolBuild, null, currentScreen.channelId, computationScope)
               )
             }
 
@@ -688,13 +686,13 @@ internal class ToolboxUi(
     { _, manager -> remember { manager.getAvailableToolMetaView(screen.toolId, screen.toolName, scope) } }
 
   private fun newAvailableToolModelOrElse(screen: Screen.NewAvailableTool): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> =
-    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.availableToolMeta(screen.toolId))) }
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.availableToolMeta(screen.toolId, screen.toolName))) }
 
   private fun newToolVersionsModel(screen: Screen.NewToolVersions, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> =
     { _, manager -> remember { manager.getAvailableVersionView(screen.toolId, screen.toolName, scope) } }
 
   private fun newToolVersionsModelOrElse(screen: Screen.NewToolVersions): @Composable () -> StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> =
-    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getToolVersionsViewModel(screen.toolId))) }
+    { SingleStateFlow(EnvironmentViewManager.ModelState.Success(toolViewManager.getToolVersionsViewModel(screen.toolId, screen.toolName))) }
 
   private fun whatsNewInstalledModel(screen: Screen.WhatsNewInInstalledTool, scope: CoroutineScope): @Composable (DevEnvironmentId, EnvironmentViewManager) -> StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> =
     { _, manager -> remember { manager.getWhatsNewInInstalledToolViewModel(screen.channelId, screen.displayForUpdate, scope) } }
