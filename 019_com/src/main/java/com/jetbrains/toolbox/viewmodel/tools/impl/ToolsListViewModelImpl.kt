@@ -46,6 +46,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flatMapLatest
@@ -94,10 +95,11 @@ internal class ToolsListViewModelImpl(
     /**
      * The list is rebuilt from the latest value of every source whenever any of them changes; until
      * the first combination, initInstalledToolsList is shown. InstalledToolsCombiner reads the
-     * values by position, so the order of these eight flows is fixed.
+     * values by position, so the order of these eight flows is fixed. A failure to read the list
+     * shows LoadFailed.
      */
     override val installed: StateFlow<DisplayedInstalledTools> =
-        flow {
+        flow<DisplayedInstalledTools> {
             emitAll(
                 combineTransform(
                     listOf(
@@ -112,7 +114,8 @@ internal class ToolsListViewModelImpl(
                     )
                 ) { values -> InstalledToolsCombiner(this@ToolsListViewModelImpl)(this, values) }
             )
-        }.stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
+        }.catch { InstalledToolsLoadFailureHandler().handle(this, it) }
+            .stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
 
     override val available: StateFlow<DisplayedAvailable> =
         coroutineScope.createFromSuspending(initAvailable) {
