@@ -55,6 +55,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 
 import okio.Path
 
@@ -148,7 +149,7 @@ internal class ToolsListViewModelImpl(
                             stableVersionName = it.latestStableVersionName,
                             latestBuildNumber = it.latestStableBuild,
                             freshnessPeriod = it.freshnessPeriod,
-                            licenseInfo = it.licenseInfo?.takeIf { licenseInfo -> licenseInfo.validAt(now) },
+                            licenseInfo = it.licenseInfo?.takeIf { licenseInfo -> licenseInfo.validAt(now.toDeprecatedInstant()) },
                             languages = it.languages,
                             htmlDescription = it.htmlDescription,
                             bestDistribution = DistributionId(it.toolId, it.latestStableVersionName, it.latestStableBuild),
@@ -367,7 +368,7 @@ internal class ToolsListViewModelImpl(
      */
     private fun notifyError(error: EnvironmentError) {
         coroutineScope.launch {
-            snackbarManager.showSnackbar(snackbarManager.inAppNotification(localize(error.localized, i18n.value)))
+            snackbarManager.showSnackbar(snackbarManager.inAppNotification(error.localized.localize(i18n.value)))
         }
     }
 
