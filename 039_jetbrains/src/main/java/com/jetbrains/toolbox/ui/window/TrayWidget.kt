@@ -60,6 +60,7 @@ class TrayWidget(
   private val screenManager: ScreenManager,
   private val lifecycleTracker: AppLifecycleTracker,
   extraActions: List<TrayMenuExtraItem>,
+  private val snackbarItemsProvider: SnackbarItemsProvider,
   private val coroutineScope: CoroutineScope,
 ) : NavigatorHolder {
 
@@ -172,6 +173,16 @@ class TrayWidget(
 
         Logger.debug { "Notification has appeared, but there is no place to show it. Showing TrayWidget" }
 
+        showTrayWidget()
+      }
+    }
+
+    // A snackbar that can't be seen (the widget hidden, the main window unfocused) brings up the widget.
+    coroutineScope.launch {
+      snackbarItemsProvider.activeSnackbarExists.collect { exists ->
+        if (!exists || windowEntity?.isVisible == true) return@collect
+        if (WindowEntity.getOrNull(MainWindowManager.mainWindowId)?.isFocused == true) return@collect
+        Logger.debug { "Snackbar has appeared, but there is no place to show it. Showing TrayWidget" }
         showTrayWidget()
       }
     }
