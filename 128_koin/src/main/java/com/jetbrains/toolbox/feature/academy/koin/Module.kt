@@ -1,6 +1,22 @@
 package com.jetbrains.toolbox.feature.academy.koin
 
+import com.jetbrains.app.os.Os
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.toolbox.educational.JetBrainsAcademyPluginInstaller
+import com.jetbrains.toolbox.feature.academy.impl.openCourse.CourseOpenerImpl
+import com.jetbrains.toolbox.feature.academy.impl.openCourse.CourseToolManager
+import com.jetbrains.toolbox.feature.academy.impl.openCourse.CourseToolReconfiguratorFactory
+import com.jetbrains.toolbox.feature.academy.impl.project.CourseLaunchMethodPresenterImpl
+import com.jetbrains.toolbox.feature.academy.impl.project.CourseProjectOpenerImpl
+import com.jetbrains.toolbox.feature.academy.openCourse.CourseOpener
+import com.jetbrains.toolbox.feature.academy.project.CourseLaunchMethodPresenter
+import com.jetbrains.toolbox.feature.academy.project.CourseProjectOpener
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.tools.ToolUninstaller
+import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
+import com.jetbrains.toolbox.tools.launcher.ToolLauncher
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.feature.academy.client.LearningCenterClient
 import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
@@ -42,6 +58,19 @@ val academyModule = module {
       projectRefreshTrigger = get<ProjectRefreshTrigger>(),
       toolManager = get<ToolManager>(),
       coroutineScope = get<CoroutineScope>(),
+    )
+  }
+
+  single<CourseProjectOpener> { CourseProjectOpenerImpl(get<SafeProjectLauncher>()) }
+  single<CourseLaunchMethodPresenter> {
+    CourseLaunchMethodPresenterImpl(get<ProjectManager>(), get<ToolManager>(), get<AvailableToolsFacade>())
+  }
+  single { CourseToolManager(get<ToolManager>(), get<AvailableToolsFacade>(), get<CoroutineScope>()) }
+  single { CourseToolReconfiguratorFactory(get<JetBrainsAcademyPluginInstaller>(), get<ProcessLauncher>(), get<ToolUninstaller>()) }
+  single<CourseOpener> {
+    CourseOpenerImpl(
+      get<CourseToolManager>(), get<CourseToolReconfiguratorFactory>(), get<ToolManager>(), get<ToolLauncher>(),
+      get<StatisticsManager>(), get<CoroutineScope>(), get<Os>(),
     )
   }
 

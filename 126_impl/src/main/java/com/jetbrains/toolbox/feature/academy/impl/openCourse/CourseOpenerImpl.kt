@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feature.academy.impl.openCourse
 
 import com.jetbrains.app.os.Os
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.feature.academy.entity.InstalledToolInfo
 import com.jetbrains.toolbox.feature.academy.entity.OpenCourseEntity
 import com.jetbrains.toolbox.feature.academy.entity.OpenCourseState
@@ -91,6 +92,23 @@ internal class CourseOpenerImpl(
         id
     }
 
+    override suspend fun cancel(requestId: OpenCourseRequestId) {
+        mutex.withLock { jobs[requestId] }?.cancel()
+    }
+
+    // An unfinished request for the same course request keeps its id; a finished one gives way to the new id.
+    context(_: ChangeScope)
+    private fun openCourseIdChange(request: OpenCourseRequest, newId: OpenCourseRequestId): OpenCourseRequestId {
+        val existing = OpenCourseEntity.get(request)
+        if (existing != null && !existing.state.isTerminal) return existing.id
+        existing?.let { OpenCourseEntity.remove(it.id) }
+        return OpenCourseEntity.create(newId, request).id
+    }
+
+    private suspend fun openCourseCleanup(id: OpenCourseRequestId) {
+        updateState(id, OpenCourseState.Cancelled)
+    }
+
     private suspend fun openCourse(id: OpenCourseRequestId, request: OpenCourseRequest) {
         try {
             runOpenCourse(id, request)
@@ -129,7 +147,7 @@ internal class CourseOpenerImpl(
             when (state) {
                 Started -> updateState(id, ToolInstallationStarted)
 
-                is Installing -> updateState(id, ToolInstallation(state.build))
+                is Installing -> updateState(id, ToolInstallation(state.build, state.channelId))
 
                 is InstalledOrFound -> {
                     logToolInstallation(

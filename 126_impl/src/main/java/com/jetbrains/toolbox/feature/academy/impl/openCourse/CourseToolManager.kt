@@ -37,7 +37,7 @@ internal class CourseToolManager(
 
   sealed interface TerminalToolInstallationState : ToolInstallationState
   data object NotFound : TerminalToolInstallationState
-  data class Installing(val build: ToolBuild) : ToolInstallationState
+  data class Installing(val build: ToolBuild, val channelId: ChannelId) : ToolInstallationState
   data class InstalledOrFound(val info: InstalledToolInfo) : TerminalToolInstallationState
   data class Failed(val build: ToolBuild) : TerminalToolInstallationState
 
@@ -100,9 +100,8 @@ internal class CourseToolManager(
 
     val installedVersion = "${toolToInstall.toolId} (${build.build.id})"
     Logger.info("Try installing $installedVersion")
-    emit(Installing(build))
-
     val channelId = toolManager.install(build, InstallSource.InstalledAutomatically)
+    emit(Installing(build, channelId))
     val state = with(toolManager) {
       withToolOperationCancellation(channelId) {
         // Null, and so Failed, only when the channel is missing from the state map.
