@@ -21,11 +21,11 @@ fun NonExistentProjectDialog(state: NonExistentProjectDialogState?, markHidden: 
     // OK hides the project by calling markHidden with true, then dismisses. Cancel only dismisses,
     // so the project stays listed.
     Dialog(
-        title = { Text(i18n.tr("Project path does not exist")) },
-        okText = i18n.tr("Remove from list"),
-        onOk = { markHidden(state.projectId, true); dismiss() },
-        cancelText = i18n.tr("Cancel"),
-        onCancel = { dismiss() },
+        titleContent = { Text(i18n.tr("Project path does not exist")) },
+        primaryButton = i18n.tr("Remove from list"),
+        onPrimaryAction = { markHidden(state.projectId, true); dismiss() },
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = { dismiss() },
         modifier = Modifier.border(1.5.dp, CrystalPalette.Statuses.red.current, DialogShape())
     ) {
         Text(i18n.tr("The path {{path}} does not exist.\nIf it is on a removable or network drive, please ensure the drive is connected.", "path" to state.path))
