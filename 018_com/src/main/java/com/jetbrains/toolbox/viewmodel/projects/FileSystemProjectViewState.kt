@@ -12,6 +12,7 @@ data class FileSystemProjectViewState(
 
   override val name: String,
   override val location: String,
+  override val deleted: Boolean,
   override val status: ProjectStatus,
   override val iconData: ProjectIconData,
 

@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 interface ProjectViewState {
   val name: String
   val location: String
+  val deleted: Boolean
   val status: ProjectStatus
   val iconData: ProjectIconData
 

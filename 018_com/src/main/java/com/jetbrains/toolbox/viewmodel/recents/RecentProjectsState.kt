@@ -21,6 +21,7 @@ data class RecentProjectsState(val active: List<Project>, val closed: List<Proje
         val projectId: ProjectId,
         override val name: String,
         override val location: String,
+        override val deleted: Boolean,
         val environmentName: String?,
         val environmentIcon: Image?,
         override val iconData: ProjectIconData,

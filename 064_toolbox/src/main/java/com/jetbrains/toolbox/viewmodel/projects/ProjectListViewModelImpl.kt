@@ -208,6 +208,7 @@ internal class ProjectListViewModelImpl(
             projectId = id,
             name = name,
             location = location,
+            deleted = deleted,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(
                 name = name,
@@ -232,6 +233,7 @@ internal class ProjectListViewModelImpl(
             projectId = id,
             name = name,
             location = location,
+            deleted = deleted,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(
                 name = name,
@@ -254,6 +256,7 @@ internal class ProjectListViewModelImpl(
             projectId = id,
             name = name,
             location = location,
+            deleted = deleted,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(
                 name = name,

@@ -181,6 +181,7 @@ class RecentsViewModelImpl(
         projectId = project.id,
         name = project.name,
         location = location,
+        deleted = project.deleted,
         environmentName = environment?.name,
         environmentIcon = environment?.icon,
         iconData = icon?.getDefault(false)?.let { ProjectImageIconData(it) } ?: ProjectAvatarIconData(name = project.name, avatarSeed = location),
