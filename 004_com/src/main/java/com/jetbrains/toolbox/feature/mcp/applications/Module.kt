@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.feature.mcp.applications
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.feature.mcp.applications.claude.ClaudeCodeApplicationHandler
 import com.jetbrains.toolbox.feature.mcp.applications.claude.ClaudeDesktopApplicationHandler
+import com.jetbrains.toolbox.feature.mcp.applications.impl.McpClientApplicationsImpl
 import com.jetbrains.toolbox.feature.mcp.applications.impl.detectWhenHandlerAppears
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -18,6 +19,10 @@ val mcpApplicationsModule = module {
   single<EntityType<*>>(TypeQualifier(McpClientApplicationConfigurationRequest.Companion::class)) { McpClientApplicationConfigurationRequest }
   single<EntityType<*>>(TypeQualifier(ClaudeCodeApplicationHandler::class)) { ClaudeCodeApplicationHandler(get(), get(), get()) }
   single<EntityType<*>>(TypeQualifier(ClaudeDesktopApplicationHandler::class)) { ClaudeDesktopApplicationHandler(get(), get(), get()) }
+
+  single<McpClientApplications> {
+    McpClientApplicationsImpl(get<CoroutineScope>(), getAll<EntityType<*>>().filterIsInstance<McpClientApplicationHandler>())
+  }
 
   single<Job>(named("mcpApplicationsDetection"), createdAtStart = true) {
     get<CoroutineScope>().detectWhenHandlerAppears()
