@@ -46,6 +46,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flatMapLatest
@@ -54,6 +55,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 
 import okio.Path
 
@@ -94,10 +96,11 @@ internal class ToolsListViewModelImpl(
     /**
      * The list is rebuilt from the latest value of every source whenever any of them changes; until
      * the first combination, initInstalledToolsList is shown. InstalledToolsCombiner reads the
-     * values by position, so the order of these eight flows is fixed.
+     * values by position, so the order of these eight flows is fixed. A failure to read the list
+     * shows LoadFailed.
      */
     override val installed: StateFlow<DisplayedInstalledTools> =
-        flow {
+        flow<DisplayedInstalledTools> {
             emitAll(
                 combineTransform(
                     listOf(
@@ -112,7 +115,8 @@ internal class ToolsListViewModelImpl(
                     )
                 ) { values -> InstalledToolsCombiner(this@ToolsListViewModelImpl)(this, values) }
             )
-        }.stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
+        }.catch { InstalledToolsLoadFailureHandler().handle(this, it) }
+            .stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
 
     override val available: StateFlow<DisplayedAvailable> =
         coroutineScope.createFromSuspending(initAvailable) {
@@ -145,7 +149,7 @@ internal class ToolsListViewModelImpl(
                             stableVersionName = it.latestStableVersionName,
                             latestBuildNumber = it.latestStableBuild,
                             freshnessPeriod = it.freshnessPeriod,
-                            licenseInfo = it.licenseInfo?.takeIf { licenseInfo -> licenseInfo.validAt(now) },
+                            licenseInfo = it.licenseInfo?.takeIf { licenseInfo -> licenseInfo.validAt(now.toDeprecatedInstant()) },
                             languages = it.languages,
                             htmlDescription = it.htmlDescription,
                             bestDistribution = DistributionId(it.toolId, it.latestStableVersionName, it.latestStableBuild),
@@ -364,7 +368,7 @@ internal class ToolsListViewModelImpl(
      */
     private fun notifyError(error: EnvironmentError) {
         coroutineScope.launch {
-            snackbarManager.showSnackbar(snackbarManager.inAppNotification(localize(error.localized, i18n.value)))
+            snackbarManager.showSnackbar(snackbarManager.inAppNotification(error.localized.localize(i18n.value)))
         }
     }
 
