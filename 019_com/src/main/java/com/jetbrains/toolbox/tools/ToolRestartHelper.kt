@@ -58,7 +58,7 @@ class ToolRestartHelper(
                 return@withAppendedLogPrefix RestartResult.FailedToShutdownTool
             }
 
-            toolLaunchManager.launchTool(channelId, toolId = tool.toolId, runAsMode = tool.runAsMode).await()
+            toolLaunchManager.launchTool(channelId, toolId = tool.toolId, runAsMode = tool.runAsMode)
             return@withAppendedLogPrefix RestartResult.Success
 
         }

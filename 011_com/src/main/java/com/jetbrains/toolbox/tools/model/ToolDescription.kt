@@ -4,9 +4,11 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.common.Progress
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.feed.RevisionInfo
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.HasCustomName
+import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Instant
@@ -39,7 +41,12 @@ data class ToolDescription(
     val additionalLinks: List<ProductOverviewAdditionalLink>,
     val releaseDate: LocalDateTime?,
     val freeForNonCommercialUse: Boolean,
-    val vendor: String?
+    val vendor: String?,
+    val licenseInfo: LicenseInfo?,
+    val isUnmanaged: Boolean,
+    val supportsUpdateAndUninstall: Boolean,
+    val revisionInfo: RevisionInfo?,
+    val vendorInstalled: Boolean
 ) {
 
     /**
@@ -86,6 +93,10 @@ data class ToolDescription(
                 }
             }
 
+            sealed interface SupportRestart {
+                val restartState: ChannelState.SupportRestart.State
+            }
+
             data class Idle(
                 override val title: LocalizableString,
                 override val isInstalled: Boolean,
@@ -102,8 +113,10 @@ data class ToolDescription(
                 override val title: LocalizableString,
                 override val isInstalled: Boolean,
                 override val isCancelable: Boolean,
-                val reason: LocalizableString
-            ) : State
+                val reason: LocalizableString,
+                override val restartState: ChannelState.SupportRestart.State,
+                val updateVersionName: String
+            ) : State, SupportRestart
 
             /**
              * configurator is null unless a configurator is attached, which is what
@@ -114,14 +127,16 @@ data class ToolDescription(
                 override val isInstalled: Boolean,
                 override val isCancelable: Boolean,
                 val configurator: StateFlow<LocalizableString>?,
-                val progressState: Progress?
+                val progressState: Progress?,
+                val failure: FailedUpdate.Reason?
             ) : State
 
             data class ConfigurationPending(
                 override val title: LocalizableString,
                 override val isInstalled: Boolean,
-                override val isCancelable: Boolean
-            ) : State
+                override val isCancelable: Boolean,
+                override val restartState: ChannelState.SupportRestart.State
+            ) : State, SupportRestart
 
             data class Uninstalling(
                 override val title: LocalizableString,
