@@ -5,6 +5,8 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface ActionProgressViewModel {
 
+    val value: StateFlow<Float>
+
     val state: StateFlow<ActionProgressViewState>
 
     /**

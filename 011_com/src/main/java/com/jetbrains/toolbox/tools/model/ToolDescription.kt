@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.feed.RevisionInfo
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.HasCustomName
+import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.coroutines.flow.StateFlow
@@ -113,7 +114,7 @@ data class ToolDescription(
                 override val title: LocalizableString,
                 override val isInstalled: Boolean,
                 override val isCancelable: Boolean,
-                val reason: LocalizableString,
+                val reason: UninstallResult,
                 override val restartState: ChannelState.SupportRestart.State,
                 val updateVersionName: String
             ) : State, SupportRestart
@@ -172,7 +173,8 @@ data class ToolDescription(
             val update: ToolBuild?,
             val skippedUpdate: ToolBuild?,
             val downgrade: ToolBuild?,
-            val status: ChangeOptions.Status
+            val status: ChangeOptions.Status,
+            val failedUpdate: FailedUpdate?
         ) {
             /**
              * Only status Ok counts. update, skippedUpdate or downgrade may be non-null while this

@@ -31,7 +31,7 @@ object PyCharmRenaming {
 
   fun getAdditionalVersionInfo(tool: ToolDescription, i18n: I18n): String? {
     // Uses the pending update's version, not the installed one; a missing update yields null.
-    return if (tool.toolId == pycharmProfessional && release(tool).update?.version?.isRenameVersion() == true) {
+    return if (tool.toolId == pycharmProfessional && tool.release().update?.version?.isRenameVersion() == true) {
       i18n.tr(
         "PyCharm is now one unified product! Your Professional license gives you full access to PyCharm Pro. " +
         "[url]https://jb.gg/phycharm-single-product|Learn more[/url]"

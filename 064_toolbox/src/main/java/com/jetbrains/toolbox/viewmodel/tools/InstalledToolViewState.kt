@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.FailedUpdate
 import com.jetbrains.toolbox.tools.model.RevisionInfo
+import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
@@ -218,6 +219,9 @@ data class InstalledToolViewState(
        * Returns null when the description offers no update. No failed update is passed, so the
        * result never has a failure tooltip.
        */
+      fun from(toolBuild: ToolBuild, status: ChangeOptions.Status, failedUpdate: FailedUpdate?): UpdateItem =
+        from(AvailableToolBuild.of(toolBuild), status, failedUpdate)
+
       fun from(toolDescription: ToolDescription): UpdateItem? =
         toolDescription.changeOptions.update?.let { from(AvailableToolBuild.of(it), toolDescription.changeOptions.status, null) }
 

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import kotlinx.datetime.LocalDateTime
 
-internal data class Release(
+data class Release(
     val version: String,
     private val build: BuildNumber,
     private val releaseDate: LocalDateTime?,

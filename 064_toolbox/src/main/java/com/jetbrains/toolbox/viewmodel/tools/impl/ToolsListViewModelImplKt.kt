@@ -34,9 +34,9 @@ fun ToolDescription.toToolStatus(i18n: StateFlow<I18n>): InstalledToolViewState.
 
         is ToolDescription.State.Uninstalling -> {
             InstalledToolViewState.ToolStatusViewState(
-                status = state.title,
-                progressIndication = InstalledToolViewState.ToolStatusViewState.ProgressIndication.Indeterminate,
-                showRevertButton = state.isCancelable
+                title = state.title,
+                progress = InstalledToolViewState.ToolStatusViewState.ProgressIndication.Indeterminate,
+                isCancellable = state.isCancelable
             )
         }
 
@@ -52,10 +52,10 @@ fun ToolDescription.toToolStatus(i18n: StateFlow<I18n>): InstalledToolViewState.
             // Pending configuration always passes PendingStatusDelay (one second). Updating passes
             // two seconds only while applying a configurator, else null.
             InstalledToolViewState.ToolStatusViewState(
-                status = status,
-                progressIndication = InstalledToolViewState.ToolStatusViewState.ProgressIndication.IconBadge,
-                showRevertButton = state.isCancelable,
-                applyingConfiguratorDelay = PendingStatusDelay
+                title = status,
+                progress = InstalledToolViewState.ToolStatusViewState.ProgressIndication.IconBadge,
+                isCancellable = state.isCancelable,
+                delay = PendingStatusDelay
             )
         }
 
@@ -66,7 +66,7 @@ fun ToolDescription.toToolStatus(i18n: StateFlow<I18n>): InstalledToolViewState.
             val reason = when (state.restartState) {
                 ChannelState.SupportRestart.State.Idle,
                 is ChannelState.SupportRestart.State.FailedToStopTool -> {
-                    toLocalizableString(state.reason, toolName)
+                    state.reason.toLocalizableString(toolName)
                 }
 
                 is ChannelState.SupportRestart.State.ToolIsStopping -> {
@@ -93,10 +93,10 @@ fun ToolDescription.toToolStatus(i18n: StateFlow<I18n>): InstalledToolViewState.
             // A paused update never offers revert. The description always names the target
             // version, even while the tool is closing.
             InstalledToolViewState.ToolStatusViewState(
-                status = status,
-                progressIndication = InstalledToolViewState.ToolStatusViewState.ProgressIndication.None,
-                showRevertButton = false,
-                statusDescription = trll(
+                title = status,
+                progress = InstalledToolViewState.ToolStatusViewState.ProgressIndication.None,
+                isCancellable = false,
+                accessibleTitle = trll(
                     "Update to {{version}} is paused: {{reason}}",
                     "version" to notr(state.updateVersionName.accessibleVersion()),
                     "reason" to reason
@@ -121,10 +121,10 @@ fun ToolDescription.toToolStatus(i18n: StateFlow<I18n>): InstalledToolViewState.
                 }
             }
             InstalledToolViewState.ToolStatusViewState(
-                status = state.title,
-                progressIndication = progressIndication,
-                showRevertButton = state.isCancelable,
-                applyingConfiguratorDelay =
+                title = state.title,
+                progress = progressIndication,
+                isCancellable = state.isCancelable,
+                delay =
                     if (state.isApplyingConfigurator) ApplyingConfiguratorDelay else null
             )
         }
@@ -153,16 +153,16 @@ fun ToolDescription.release(): Release {
 
     return Release(
         version = versionName,
-        buildNumber = buildNumber,
+        build = buildNumber,
         releaseDate = releaseDate,
-        updateRelease = update?.let {
+        update = update?.let {
             // The nested release sets updateRelease to null, so the chain is at most one level
             // deep.
             Release(
                 version = it.distributionId.versionName,
-                buildNumber = it.distributionId.buildNumber,
+                build = it.distributionId.buildNumber,
                 releaseDate = it.releaseDate,
-                updateRelease = null,
+                update = null,
             )
         }
     )
