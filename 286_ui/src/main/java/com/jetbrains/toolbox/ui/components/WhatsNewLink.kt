@@ -58,13 +58,13 @@ fun WhatsNewInToolLink(
             i18n.tr(
                 "What's new in {{toolName}} build {{build}}",
                 "toolName" to state.toolName,
-                "build" to accessibleVersion(availableUpdate.distributionId.buildNumber.value)
+                "build" to availableUpdate.distributionId.buildNumber.value.accessibleVersion()
             )
         } else {
             i18n.tr(
                 "What's new in {{toolName}} {{version}}",
                 "toolName" to state.toolName,
-                "version" to accessibleVersion(availableUpdate.distributionId.versionName)
+                "version" to availableUpdate.distributionId.versionName.accessibleVersion()
             )
         }
     }
