@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.ui.components
 
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.localize
@@ -20,10 +19,8 @@ fun UpdateButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     tooltip: @Composable (() -> Unit)? = {
-        Tooltip {
-            // The default tooltip text comes from the update item itself.
-            Text(updateItem.buttonTooltip.localize(LocalI18n.current))
-        }
+        // The default tooltip text comes from the update item itself.
+        Tooltip(updateItem.buttonTooltip.localize(LocalI18n.current))
     },
 ) {
     val i18n = LocalI18n.current
