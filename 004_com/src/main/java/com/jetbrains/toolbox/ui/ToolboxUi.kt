@@ -106,6 +106,8 @@ import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.hotkeys.LocalKeyEventHandler
 import org.jetbrains.crystal.hotkeys.Shortcut
+import org.koin.core.context.GlobalContext
+import com.jetbrains.toolbox.ui.common.rendererFor
 
 /**
  * Hosts the Toolbox screens. Every screen is built from the injected managers, and this class
@@ -664,8 +666,8 @@ class ToolboxUi(
               mcpServerDetailsRenderer.render(currentScreen.eid)
             }
 
-            // Screens declared by features (Screen is abstract) have no body here.
-            else -> navigator.back()
+            // Screens declared by features (Screen is abstract) are drawn by the renderer registered under their class name.
+            else -> GlobalContext.get().rendererFor(currentScreen::class).render(currentScreen)
           }
         }
         // Drawn under every screen except the two branches that return early from the state

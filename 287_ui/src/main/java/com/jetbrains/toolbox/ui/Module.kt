@@ -146,7 +146,8 @@ val uiModule = module {
   singleOf(::NavigatorFactory)
   // The window content and its navigation state (as the module's other copies register them): ScreenManager
   // takes every definition bound to ScreenCategoryProvider.
-  singleOf(::ToolboxUi)
+  // ToolboxUi takes 24 arguments, more than singleOf's 22.
+  single { ToolboxUi(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
   single { ScreenManager(get(), get(), get(), getAll()) }
   singleOf(::NavigationStackStorage)
   singleOf(::ScreenSerializer)
