@@ -174,22 +174,6 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
 }
 
 @Composable
-fun DynamicUpdatePluginButton(plugin: InstalledPluginViewState, modifier: Modifier = Modifier, onClick: () -> Unit) {
-  val i18n = LocalI18n.current
-  // Without an update the button is not rendered at all, rather than shown disabled.
-  plugin.update?.let { update ->
-    TooltipArea(tooltip = "${plugin.name} ${update.version}", modifier = modifier) {
-      Button(
-        i18n.tr("Update"),
-        enabled = plugin.actionProgress == null,
-        expandingText = true,
-        onClick = onClick,
-      )
-    }
-  }
-}
-
-@Composable
 private fun PluginIcon(size: Dp, plugin: PluginViewState) {
   // The tint recolours the whole icon to one theme-dependent grey.
   Image(
