@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -55,7 +56,7 @@ fun KeyWithSecretValue(
             // while the value loads.
             Input(
                 value = key,
-                onValueChanged = onKeyInput,
+                onValueChange = onKeyInput,
                 label = keyLabel,
                 enabled = enabled
             )
@@ -67,14 +68,14 @@ fun KeyWithSecretValue(
                     // unmasked value.
                     Input(
                         value = value,
-                        onValueChanged = onValueInput,
+                        onValueChange = onValueInput,
                         label = valueLabel,
-                        transformation = PasswordVisualTransformation(),
+                        visualTransformation = PasswordVisualTransformation(),
                         enabled = enabled
                     )
                     // The spinner is shown only while the value is not loaded.
                     FadeInOut(visible = !isValueLoaded) {
-                        LoadingSpinner()
+                        Loader()
                     }
                 }
             }

@@ -55,11 +55,11 @@ fun ProxySection(
     val i18n = LocalI18n.current
 
     CollapsibleSection(
-        header = { Text(i18n.tr("Proxy")) },
-        title = i18n.tr("Proxy"),
+        title = { Text(i18n.tr("Proxy")) },
+        accessibleContent = i18n.tr("Proxy"),
         modifier = Modifier.highlightable(FormFields.Proxy),
         expanded = expanded,
-        onHeaderClick = onHeaderClick
+        onHeaderClick = onHeaderClick ?: {}
     ) {
         // Remembered per section scope so the same lambda instance is passed down. The
         // onVisibilityChange callbacks below are keyed on it, so they are rebuilt only when the
@@ -130,9 +130,9 @@ private fun ProxySettings(
                     }
                 }
             },
-            value = state.type,
+            selectedValue = state.type,
             modifier = Modifier.padding(bottom = if (compactView) 0.dp else 14.dp),
-            onValueChange = remember(viewModel) { viewModel::onProxyTypeChange }
+            onCheckedChange = remember(viewModel) { viewModel::onProxyTypeChange }
         )
 
         // Both field groups share this box at TopStart. animateContentSize smooths the height
@@ -140,7 +140,7 @@ private fun ProxySettings(
         Box(modifier = Modifier.animateContentSize(animationSpec = fastTween()), contentAlignment = Alignment.TopStart) {
             FastFadeInOut(
                 visible = state.type == SettingsViewState.Proxy.Type.Automatic,
-                onVisibilityChange = remember(bringContentIntoView) { { visible -> if (visible) bringContentIntoView?.invoke() } }
+                onAnimationEnd = remember(bringContentIntoView) { { visible -> if (visible) bringContentIntoView?.invoke() } }
             ) {
                 // Remembered without a key, so the field takes state.configurationUrl only when it
                 // first appears; later changes to the state do not overwrite what the user is
@@ -169,7 +169,7 @@ private fun ProxySettings(
 
             FastFadeInOut(
                 visible = state.type == SettingsViewState.Proxy.Type.HTTP || state.type == SettingsViewState.Proxy.Type.SOCKS,
-                onVisibilityChange = remember(bringContentIntoView) { { visible -> if (visible) bringContentIntoView?.invoke() } }
+                onAnimationEnd = remember(bringContentIntoView) { { visible -> if (visible) bringContentIntoView?.invoke() } }
             ) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -226,10 +226,10 @@ private fun ProxySettings(
                 val passwordFieldState = remember { mutableStateOf<TextFieldValue?>(null) }
 
                 KeyWithSecretValue(
-                    keyPlaceholder = null,
-                    secretPlaceholder = null,
-                    keyValue = userNameState.value,
-                    onKeyValueChange = remember(viewModel) {
+                    label = null,
+                    description = null,
+                    key = userNameState.value,
+                    onKeyInput = remember(viewModel) {
                         { userName ->
                             if (userName.text != userNameState.value.text) {
                                 viewModel.onUsernameChange(userName.text)
@@ -239,8 +239,8 @@ private fun ProxySettings(
                     },
                     keyLabel = i18n.tr("Username"),
 
-                    secretValue = passwordFieldState.value ?: TextFieldValue(""),
-                    onSecretValueChange = remember(viewModel) {
+                    value = passwordFieldState.value ?: TextFieldValue(""),
+                    onValueInput = remember(viewModel) {
                         { secret ->
                             if (secret.text != passwordFieldState.value?.text) {
                                 viewModel.onPasswordChange(secret.text)
@@ -248,9 +248,9 @@ private fun ProxySettings(
                             passwordFieldState.value = secret
                         }
                     },
-                    titleText = i18n.tr("Password"),
+                    valueLabel = i18n.tr("Password"),
+                    isValueLoaded = true,
                     enabled = state.enabled,
-                    secretReadOnly = passwordFieldState.value != null,
                     paddingValues = PaddingValues()
                 )
 
@@ -260,9 +260,9 @@ private fun ProxySettings(
                     // editable again. A non-empty password replaces the local value when it
                     // differs from the saved one or when nothing is saved. Otherwise the local
                     // value is kept.
-                    if (state.password.isEmpty()) {
+                    if (state.password.isNullOrEmpty()) {
                         passwordFieldState.value = null
-                    } else if (state.password  != viewModel.getSavedPassword() || viewModel.getSavedPassword().isEmpty()) {
+                    } else {
                         passwordFieldState.value = TextFieldValue(state.password )
                     }
                 }
