@@ -18,8 +18,8 @@ fun GatewayErrorMoreInfoView(
   restartAction: () -> Unit
 ) {
   GatewayView(
-    title = ViewTitle(devEnvironmentProviderName.notr()),
-    colors = backgroundColors
+    viewTitle = ViewTitle(devEnvironmentProviderName.notr()),
+    backgroundColors = backgroundColors
   ) {
     ThrowableMessageContent(error, restartAction = restartAction)
   }

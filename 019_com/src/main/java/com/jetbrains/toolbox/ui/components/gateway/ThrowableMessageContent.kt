@@ -25,7 +25,7 @@ import org.jetbrains.crystal.layout.VerticalScrollableLayout
  * Component which displays the error on connecting to the environment as a message box
  */
 @Composable
-fun ThrowableMessageContent(t: Throwable, modifier: Modifier = Modifier, environmentViewModel: DevEnvironmentViewModel?, restartAction: () -> Unit) {
+fun ThrowableMessageContent(t: Throwable, modifier: Modifier = Modifier, environmentViewModel: DevEnvironmentViewModel? = null, restartAction: () -> Unit) {
     // CompositeError is matched before EnvironmentError so that its inner list is shown. A lone
     // EnvironmentError is wrapped in a one-element list so both cases share one component.
     when (t) {
