@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.UiPage
-import com.jetbrains.toolbox.gateway.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.gateway.ThemeColor
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.StateFlow
