@@ -199,9 +199,9 @@ fun SearchField(
                 }
             ) {
                 IconButton(
-                    GenericImageKeys.search,
+                    GenericImageKeys.Search,
                     size = 3.unit,
-                    iconSize = 2.unit,
+                    imageSize = 2.unit,
                     contentDescription = actualPlaceholder
                 ) {
                     activate(true, FusEnums.UIGenerator.MOUSE)
@@ -223,7 +223,7 @@ fun SearchField(
             verticalAlignment = Alignment.CenterVertically
         ) {
             HSpacer(0.25.unit)
-            Icon(GenericImageKeys.search, actualPlaceholder, size = 2.unit, tint = placeholderColor)
+            Icon(GenericImageKeys.Search, actualPlaceholder, size = 2.unit, tint = placeholderColor)
             HSpacer(0.5.unit)
             Row(
                 modifier = Modifier.weight(1f),
@@ -296,15 +296,15 @@ fun SearchField(
                         RichTooltip {
                             Row(verticalAlignment = Alignment.Top) {
                                 Text(i18n.tr("Clear"), modifier = Modifier.alignByBaseline().padding(end = 1.unit))
-                                SecondaryText(Hotkey.format(Hotkey(InputKey.escape)), modifier = Modifier.alignByBaseline())
+                                SecondaryText(Hotkey.format(Hotkey(InputKey.Escape)), modifier = Modifier.alignByBaseline())
                             }
                         }
                     }
                 ) {
                     IconButton(
-                        GenericImageKeys.close,
+                        GenericImageKeys.Close,
                         size = 3.unit,
-                        iconSize = 2.unit,
+                        imageSize = 2.unit,
                         contentDescription = "Clear",
                         tint = placeholderColor
                     ) {
