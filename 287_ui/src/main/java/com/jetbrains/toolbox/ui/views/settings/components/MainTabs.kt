@@ -15,6 +15,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.fus.reporting.schema.VarargEventId
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.settings.Tab
@@ -43,7 +44,7 @@ fun MainTabs(
 ) {
     TabSwitchLayout(
         modifier,
-        title = {
+        tabRow = {
             Island(
                 contentPadding = PaddingValues(start = 2.5.unit, top = 0.25.unit, end = 1.5.unit, bottom = 0.75.unit)
             ) {
@@ -56,8 +57,8 @@ fun MainTabs(
                             selectedTabIndex,
                             { index, uiGenerator -> onTabChange(index, uiGenerator.toFusUIGenerator()) },
                             modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangementIndent = 0.unit,
-                            firstHorizontalArrangementIndent = 3.25.unit
+                            edgePadding = 0.unit,
+                            tabDelimiter = 3.25.unit
                         )
                     }
 
@@ -71,7 +72,7 @@ fun MainTabs(
                 }
             }
         },
-        content = {
+        tabContent = {
             VSpacer(1.unit)
             TabSwitchTabContent(
                 items,
@@ -91,7 +92,7 @@ private fun SearchInput(tab: Tab, value: TextFieldValue, onValueChange: (TextFie
 
     // The when is exhaustive over Tab, so a new Tab value won't compile until it gets a counter.
     // Both search events log to the counter of the tab shown at composition.
-    val counter: VarargEventId = when (tab) {
+    val counter: VarargEventId<FusFieldDescriptions.UITabAction> = when (tab) {
         Tab.Tools -> Fus.Counters.UI.tools
         Tab.Projects -> Fus.Counters.UI.projects
     }
@@ -99,20 +100,20 @@ private fun SearchInput(tab: Tab, value: TextFieldValue, onValueChange: (TextFie
     SearchField(
         value = value,
         onValueChange = onValueChange,
-        onFocus = { uIGenerator ->
+        onActivated = { uIGenerator ->
             statisticsManager.logger.logVararg(counter) {
-                setAction(UIAction.SEARCH_ACTIVATION)
-                setGenerator(uIGenerator)
-                setWindowId(windowId)
+                this.action = UIAction.SEARCH_ACTIVATION
+                this.generator = uIGenerator
+                this.windowId = windowId
             }
         },
-        onQueryUpdated = {
+        onSearchStarted = {
             statisticsManager.logger.logVararg(counter) {
-                setAction(UIAction.SEARCH)
+                this.action = UIAction.SEARCH
                 // Query updates are always tagged as keyboard input. Focus events use the
                 // generator that SearchField reports instead.
-                setGenerator(UIGenerator.KEYBOARD)
-                setWindowId(windowId)
+                this.generator = UIGenerator.KEYBOARD
+                this.windowId = windowId
             }
         })
 }
