@@ -47,7 +47,8 @@ data class ToolDescription(
     val isUnmanaged: Boolean,
     val supportsUpdateAndUninstall: Boolean,
     val revisionInfo: RevisionInfo?,
-    val vendorInstalled: Boolean
+    val vendorInstalled: Boolean,
+    val uninstallNote: LocalizableString? = null
 ) {
 
     /**

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.common.StateMachineException
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.isRunning
 import kotlin.time.Duration.Companion.milliseconds
@@ -22,8 +23,8 @@ import org.tinylog.kotlin.Logger
  * Drives the flow for stopping a tool and related processes before an action on channelId. Every
  * state change goes through process(), and the init block reacts to each new state.
  */
-internal class ProcessesTerminationStateMachine private constructor(
-    private val channelId: String,
+internal class ProcessesTerminationStateMachine(
+    private val channelId: ChannelId,
     private val toolStateManager: ToolStateManager,
     private val toolProcessManager: ToolProcessManager,
     coroutineScope: CoroutineScope
@@ -167,8 +168,8 @@ internal class ProcessesTerminationStateMachine private constructor(
                     is State.TerminatingProcesses -> with(it) {
                         toolProcessManager.destroy(
                             this.state.processes.map { it.pid },
-                            force = this.forceStop,
-                            timeout = shutdownTimeout
+                            this.forceStop,
+                            shutdownTimeout
                         )
                         // check if processes are still alive and continue - the next cycle will decide what to do next
                         process(Event.UpdateState(checkRunningProcesses()))
@@ -176,7 +177,7 @@ internal class ProcessesTerminationStateMachine private constructor(
 
                     // wait for the tool process to stop running
                     is State.TerminatingTool -> with(it) {
-                        this.state.toolProcess.shutdown(force = this.forceStop)
+                        this.state.toolProcess.shutdown(this.forceStop)
                         // the last checked state survives a timeout
                         var nextState: State.ProcessesState? = null
                         // This polls once a second for up to 8 s until neither the tool nor
@@ -224,7 +225,7 @@ internal class ProcessesTerminationStateMachine private constructor(
         try {
             stateMachine.process(event)
         } catch (e: StateMachineException) {
-            val sanitizedError = LoggedError(e.message, e, evict = true)
+            val sanitizedError = LoggedError(e.message, e, true)
             Logger.error(sanitizedError)
         } catch (e: Exception) {
             Logger.error(e)
@@ -235,7 +236,7 @@ internal class ProcessesTerminationStateMachine private constructor(
         // let's look for a running tool process
         val runningToolProcess = toolProcessManager.findByChannelId(channelId)?.takeIf {
             // A null process state counts as not running.
-            it.state?.value?.isRunning() == true
+            it.state?.value?.isRunning == true
         }
         return if (runningToolProcess != null) {
             State.ProcessesState.ToolIsRunning(runningToolProcess)

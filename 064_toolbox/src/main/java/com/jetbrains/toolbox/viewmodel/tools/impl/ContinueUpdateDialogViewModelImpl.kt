@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogViewModel
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class ContinueUpdateDialogViewModelImpl(
-    private val channelId: String,
+    private val channelId: ChannelId,
     private val toolStateManager: ToolStateManager,
     toolProcessManager: ToolProcessManager,
     parentScope: CoroutineScope,
@@ -88,37 +89,37 @@ class ContinueUpdateDialogViewModelImpl(
                         state.state is ProcessesTerminationStateMachine.State.ProcessesState.OtherProcessesAreRunning ->
                     ContinueUpdateDialogState.Ready(
                         message = ContinueUpdateDialogState.Message.TerminatingProcesses,
-                        needsConfirmation = true,
+                        showLoader = true,
                         primaryButton = ContinueUpdateDialogState.PrimaryButtonState(
                             type = ContinueUpdateDialogState.PrimaryButtonState.Type.ForceStopProcesses,
-                            onCooldown = !state.forceStop
+                            enabled = !state.forceStop
                         )
                     )
 
                 state is ProcessesTerminationStateMachine.State.TerminatingProcesses ->
                     ContinueUpdateDialogState.Ready(
                         message = ContinueUpdateDialogState.Message.TerminatingTool,
-                        needsConfirmation = true,
+                        showLoader = true,
                         primaryButton = ContinueUpdateDialogState.PrimaryButtonState(
                             type = ContinueUpdateDialogState.PrimaryButtonState.Type.ForceQuitTool,
-                            onCooldown = !state.forceStop
+                            enabled = !state.forceStop
                         )
                     )
 
                 state is ProcessesTerminationStateMachine.State.TerminatingTool ->
                     ContinueUpdateDialogState.Ready(
                         message = ContinueUpdateDialogState.Message.TerminatingTool,
-                        needsConfirmation = true,
+                        showLoader = true,
                         primaryButton = ContinueUpdateDialogState.PrimaryButtonState(
                             type = ContinueUpdateDialogState.PrimaryButtonState.Type.ForceQuitTool,
-                            onCooldown = !state.forceStop
+                            enabled = !state.forceStop
                         )
                     )
 
                 // Idle with ReadyToProceed shows Loading because the init collector presses the
                 // button on its own. No user confirmation is asked for in that case.
-                state is ProcessesTerminationStateMachine.State.Idle -> when (val subState =
-                    state.state) {
+                else -> when (val subState =
+                    (state as ProcessesTerminationStateMachine.State.Idle).state) {
                     ProcessesTerminationStateMachine.State.ProcessesState.ReadyToProceed -> {
                         ContinueUpdateDialogState.Loading
                     }
@@ -135,7 +136,7 @@ class ContinueUpdateDialogViewModelImpl(
                     is ProcessesTerminationStateMachine.State.ProcessesState.OtherProcessesAreRunning ->
                         ContinueUpdateDialogState.Ready(
                             message = ContinueUpdateDialogState.Message.ProcessesAreRunning,
-                            optionalMessage = subState.processes,
+                            processes = subState.processes,
                             primaryButton = ContinueUpdateDialogState.PrimaryButtonState(
                                 type = if (state.forceStop) {
                                     ContinueUpdateDialogState.PrimaryButtonState.Type.ForceStopProcesses
@@ -150,7 +151,7 @@ class ContinueUpdateDialogViewModelImpl(
                             message = ContinueUpdateDialogState.Message.UnknownReason(subState.message),
                             primaryButton = ContinueUpdateDialogState.PrimaryButtonState(
                                 type = ContinueUpdateDialogState.PrimaryButtonState.Type.ForceQuitTool,
-                                onCooldown = false
+                                enabled = false
                             )
                         )
                 }

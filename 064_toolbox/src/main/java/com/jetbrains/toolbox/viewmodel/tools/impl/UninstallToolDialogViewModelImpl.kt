@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogState.Loading
 import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogState.Message
 import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogState.PrimaryButtonState
@@ -44,7 +45,7 @@ import kotlinx.coroutines.flow.stateIn
  * Initializing and ApplyAction.
  */
 class UninstallToolDialogViewModelImpl internal constructor(
-    private val channelId: String,
+    private val channelId: ChannelId,
     private val toolStateManager: ToolStateManager,
     private val toolProcessManager: ToolProcessManager,
     parentScope: CoroutineScope
@@ -92,24 +93,24 @@ class UninstallToolDialogViewModelImpl internal constructor(
                 // uninstall.
                 ApplyAction -> Ready(
                     message = Message.Uninstalling,
-                    primaryButtonState = PrimaryButtonState(Type.Uninstall, enabled = false),
-                    dismissEnabled = true
+                    primaryButton = PrimaryButtonState(Type.Uninstall, enabled = false),
+                    showLoader = true
                 )
 
                 is TerminatingProcesses -> when (smState.state) {
                     is OtherProcessesAreRunning -> Ready(
                         message = Message.TerminatingProcesses,
-                        primaryButtonState = PrimaryButtonState(
+                        primaryButton = PrimaryButtonState(
                             Type.ForceStopProcesses,
                             enabled = !smState.forceStop
                         ),
-                        dismissEnabled = true
+                        showLoader = true
                     )
 
                     else -> Ready(
                         message = Message.TerminatingTool,
-                        dismissEnabled = true,
-                        primaryButtonState = PrimaryButtonState(
+                        showLoader = true,
+                        primaryButton = PrimaryButtonState(
                             type = Type.ForceQuitTool,
                             enabled = !smState.forceStop
                         )
@@ -118,8 +119,8 @@ class UninstallToolDialogViewModelImpl internal constructor(
 
                 is TerminatingTool -> Ready(
                     message = Message.TerminatingTool,
-                    dismissEnabled = true,
-                    primaryButtonState = PrimaryButtonState(
+                    showLoader = true,
+                    primaryButton = PrimaryButtonState(
                         type = Type.ForceQuitTool,
                         enabled = !smState.forceStop
                     )
@@ -129,13 +130,13 @@ class UninstallToolDialogViewModelImpl internal constructor(
                     // Only this state carries the uninstall note.
                     ReadyToProceed -> Ready(
                         message = Message.ReadyToUninstall,
-                        primaryButtonState = PrimaryButtonState(Type.Uninstall),
-                        uninstallNote = uninstallNote
+                        primaryButton = PrimaryButtonState(Type.Uninstall),
+                        note = uninstallNote
                     )
 
                     is ToolIsRunning, is ToolProcessesAreRunning -> Ready(
                         message = if (smState.forceStop) Message.FailedToQuitTool else Message.ToolIsRunning,
-                        primaryButtonState = PrimaryButtonState(
+                        primaryButton = PrimaryButtonState(
                             if (smState.forceStop)
                                 Type.ForceQuitTool
                             else
@@ -146,7 +147,7 @@ class UninstallToolDialogViewModelImpl internal constructor(
                     is OtherProcessesAreRunning -> Ready(
                         message = Message.ProcessesAreRunning,
                         processes = smProcessState.processes,
-                        primaryButtonState = PrimaryButtonState(
+                        primaryButton = PrimaryButtonState(
                             if (smState.forceStop)
                                 Type.ForceStopProcesses
                             else
@@ -155,8 +156,8 @@ class UninstallToolDialogViewModelImpl internal constructor(
                     )
 
                     is UnknownReason -> Ready(
-                        message = Message.UnknownReason(reason = smProcessState.message),
-                        primaryButtonState = PrimaryButtonState(Type.Uninstall, enabled = false)
+                        message = Message.UnknownReason(value = smProcessState.message),
+                        primaryButton = PrimaryButtonState(Type.Uninstall, enabled = false)
                     )
                 }
             }
