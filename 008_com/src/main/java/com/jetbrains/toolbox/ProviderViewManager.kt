@@ -1,10 +1,16 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
+import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
+import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
+import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentBandwidthUsageViewState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -24,4 +30,11 @@ interface ProviderViewManager {
         initialExpanded: UIEvent.GatewayNewEnvFormExpansion = UIEvent.GatewayNewEnvFormExpansion.NotExpanded,
         computationScope: CoroutineScope,
     ): DevEnvironmentProviderViewModel?
+
+    fun providersListView(): ProvidersListViewModel
+
+    suspend fun environmentView(devEnvironmentId: DevEnvironmentId, coroutineScope: CoroutineScope): DevEnvironmentViewModel
+
+    /** Null while the bandwidth display is off in the internal settings. */
+    fun settingsGatedBandwidthModel(transportStats: Flow<TransportStatistics>): Flow<RemoteEnvironmentBandwidthUsageViewState?>
 }

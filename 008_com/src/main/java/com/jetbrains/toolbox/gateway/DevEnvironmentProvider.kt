@@ -7,6 +7,8 @@ import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.gateway.hints.EnvironmentHint
 import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 import java.io.Closeable
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -30,8 +32,7 @@ interface DevEnvironmentProvider : Closeable {
   val icon: ImageResource?
     get() = null
   val backgroundColors: BackgroundColors
-  val islandLightColor: Color
-  val islandDarkColor: Color
+  val islandColors: ThemeColor
 
   /** Null until the provider has listed its environments once. */
   val environments: StateFlow<List<DevEnvironment>?>

@@ -52,8 +52,8 @@ class DevEnvironmentViewModelImpl(
         coroutineScope.launch {
             // Refresh system info and installed tool count whenever the agent interfaces change
             environment.rawInterfaces.collectLatest { rawInterfaces ->
-                environmentInfo.value = rawInterfaces?.settings?.getEnvironment()
-                environmentInstalledToolsNumber.value = rawInterfaces?.tools?.getInstalledTools()?.size
+                environmentInfo.value = rawInterfaces.settingsService.getEnvironmentInfo()
+                environmentInstalledToolsNumber.value = rawInterfaces.remoteToolService.getLatestOrderedInstalledTools().size
             }
         }
     }
@@ -87,7 +87,7 @@ class DevEnvironmentViewModelImpl(
      */
     override val renameCallback: ((String) -> Unit)?
         get() = if (environment.isRenameable) {
-            { newName -> environment.name = newName }
+            { newName -> environment.setName(newName) }
         } else null
 
     /**
@@ -99,20 +99,20 @@ class DevEnvironmentViewModelImpl(
         environmentInfo: EnvironmentDto?,
         installedToolsNumber: Int?
     ): RemoteEnvironmentViewState = RemoteEnvironmentViewState(
-        key = environment.id,
-        providerId = provider.id,
+        id = environment.id,
+        devEnvironmentProviderId = provider.id,
         name = environmentSnapshot.name,
         icon = provider.icon?.image,
         environmentState = environmentSnapshot.environment,
-        gateway = providerViewManager.settingsGatedBandwidthModel(environment.transportStats),
+        bandwidthUsage = providerViewManager.settingsGatedBandwidthModel(environment.transportStats),
         agentState = environmentSnapshot.agent,
-        actionDescriptions = environmentSnapshot.description,
+        description = environmentSnapshot.description,
         actions = environment.actions.mapState { it.map { action -> ActionModel.fromActionDescription(action, i18n) } },
-        background = provider.backgroundColors,
-        environmentInfo = installedToolsNumber?.let { toolsNumber ->
+        backgroundColors = provider.backgroundColors,
+        lowResourcesWarning = installedToolsNumber?.let { toolsNumber ->
             environmentInfo?.systemInfoDto?.checkAgainst(
-                hasTools = toolsNumber > 0,
-                scope = SystemRequirements.Remote
+                hasInstalledTools = toolsNumber > 0,
+                requirements = SystemRequirements.Remote
             )
         },
         islandColors = provider.islandColors

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findEnvironment
@@ -66,7 +67,7 @@ class ProviderViewManagerImpl(
         )
 
     override suspend fun providerView(
-        providerId: String,
+        providerId: DevEnvironmentProviderId,
         coroutineScope: CoroutineScope,
         refreshFlow: SharedFlow<Boolean>?,
         initialExpanded: UIEvent.GatewayNewEnvFormExpansion,
@@ -78,12 +79,12 @@ class ProviderViewManagerImpl(
         return withContext(Dispatchers.IO) {
             DevEnvironmentProviderViewModelImpl(
                 provider = provider,
-                coroutineScope = coroutineScope,
+                applicationCoroutineScope = coroutineScope,
                 snackbarManager = snackbarManager,
-                i18n = i18nManager.state,
-                environmentVisibilityManager = environmentVisibilityManager,
+                i18nState = i18nManager.state,
+                visibilityManager = environmentVisibilityManager,
                 refreshFlow = refreshFlow,
-                initialExpanded = initialExpanded,
+                expandNewEnvironmentForm = initialExpanded,
                 statisticsManager = statisticsManager,
                 providerViewManager = this@ProviderViewManagerImpl,
                 pluginManager = pluginManager,
@@ -94,17 +95,13 @@ class ProviderViewManagerImpl(
         }
     }
 
-    /**
-     * vendor is always null here.
-     */
-    override fun providerStaticData(providerId: String): ProviderStaticData? {
+    override fun providerStaticData(providerId: DevEnvironmentProviderId): ProviderStaticData? {
         val provider = devEnvironmentManager.findProvider(providerId)
         return provider?.let {
             ProviderStaticData(
                 providerId = providerId,
                 name = it.name,
-                colors = it.backgroundColors,
-                vendor = null
+                backgroundColors = it.backgroundColors,
             )
         }
     }
@@ -131,7 +128,7 @@ class ProviderViewManagerImpl(
                 environment = environment,
                 providerViewManager = this@ProviderViewManagerImpl,
                 coroutineScope = coroutineScope,
-                i18nState = i18nManager.state.value,
+                i18n = i18nManager.state.value,
             )
         }
     }
@@ -221,10 +218,10 @@ class ProviderViewManagerImpl(
                     lastStats = stats
                     send(
                         RemoteEnvironmentBandwidthUsageViewState(
-                            download = itemDownload,
-                            upload = itemUpload,
-                            bytesDownloaded = lastStats.bytesReceived,
-                            bytesUploaded = lastStats.bytesSent
+                            downSpeedBytes = itemDownload,
+                            upSpeedBytes = itemUpload,
+                            downBytesTotal = lastStats.bytesReceived.toDouble(),
+                            upBytesTotal = lastStats.bytesSent.toDouble()
                         )
                     )
                 }
