@@ -37,7 +37,7 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
     val uriHandler = LocalUriHandler.current
     IslandView(
         ViewTitle(availablePluginViewState.name.notr()),
-        showElevation = !viewState.alreadyInstalled,
+        footerVisible = !viewState.alreadyInstalled,
         footerContent = {
             if (availablePluginViewState.bundled) {
                 // Bundled plugins get an "Enable" button with no progress display. Both footers
@@ -47,7 +47,7 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
                 MarketplacePluginViewFooter(viewModel)
             }
         },
-        verticalPadding = PaddingValues(
+        islandPaddings = PaddingValues(
             start = 1.unit,
             top = 0.unit,
             end = 1.unit,
@@ -81,8 +81,8 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
                         organization.name
                     }
                     TaggedText(
-                        tagged = organizationText,
-                        openUri = remember(uriHandler) { uriHandler::openUri },
+                        text = organizationText,
+                        onLinkClick = remember(uriHandler) { uriHandler::openUri },
                     )
                 }
 
@@ -98,8 +98,8 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
                         author.link?.takeIf { it.isNotBlank() }?.let {
                             val text = "•  ${author.name} [url]${author.link}|${linkToProfile}[/url]"
                             TaggedText(
-                                tagged = text,
-                                openUri = remember(uriHandler) { uriHandler::openUri },
+                                text = text,
+                                onLinkClick = remember(uriHandler) { uriHandler::openUri },
                             )
                         } ?: run {
                             TaggedText("•  ${author.name}")
@@ -114,8 +114,8 @@ fun GatewayAboutPluginView(viewModel: AboutPluginViewModel) {
                         style = MaterialTheme.typography.h4,
                     )
                     TaggedText(
-                        tagged = "[url]$sourceCodeUrl[/url]",
-                        openUri = remember(uriHandler) { uriHandler::openUri },
+                        text = "[url]$sourceCodeUrl[/url]",
+                        onLinkClick = remember(uriHandler) { uriHandler::openUri },
                     )
                 }
             }

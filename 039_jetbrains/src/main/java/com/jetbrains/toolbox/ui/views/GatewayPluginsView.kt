@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.ProgressIndicatorDefaults
 import androidx.compose.material.LinearProgressIndicator
@@ -80,7 +81,7 @@ private val PluginMaskedIconColor = ThemeColor(
 @Composable
 fun GatewayPluginsView(viewModel: PluginsListViewModel) {
   View(
-    title = ViewTitle(trl("Plugins")),
+    viewTitle = ViewTitle(trl("Plugins")),
     content = {
       ScrollableColumn(
         contentPadding = PaddingValues()
@@ -114,27 +115,28 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
   // The loader and the available list are nested here, so both render only when at least one
   // plugin is installed.
   if (viewState.installed.isNotEmpty()) {
-    VerticalZebra(space = 1.unit) {
+    VerticalZebra(spacing = 1.unit) {
       SectionIsland {
         CollapsibleColumn(
-          header = { Text(i18n.trc("Installed plugins list header title", "Installed")) },
-          contentDescription = i18n.tr("Installed plugins list"),
-          collapsible = false,
-          titleSuffix = {
-            FastFadeInOut(isVisible = viewState.updatesReadyToApply) {
+          titleContent = { Text(i18n.trc("Installed plugins list header title", "Installed")) },
+          accessibleContent = i18n.tr("Installed plugins list"),
+          onHeaderClick = {},
+          enabled = false,
+          customContent = {
+            FastFadeInOut(visible = viewState.updatesReadyToApply) {
               // Remembered per view model so UpdateAllLink gets a stable lambda. The UI generator
               // argument is ignored.
               val onRequest = remember(viewModel) { { _: FusEnums.UIGenerator -> viewModel.updateAll() } }
               UpdateAllLink(onRequest = onRequest)
             }
           },
-          content = {
+          expandedContent = {
             for (plugin in viewState.installed) {
               // Keyed on the plugin state too, so a changed plugin object yields fresh lambdas
               // with its id.
               val onUpdate = remember(viewModel, plugin) { { viewModel.update(plugin.id) } }
               val onUninstall = remember(viewModel, plugin) { { viewModel.uninstall(plugin.id) } }
-              val onAbout = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) } }
+              val onAbout = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id, plugin.name)) } }
               InstalledPlugin(plugin, onUpdateRequest = onUpdate, onUninstallRequest = onUninstall, onOverviewRequest = onAbout)
             }
           })
@@ -145,9 +147,8 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     // visible.
     if (viewState.isLoading) {
       Loader(
-        Modifier.fillMaxSize(),
+        Modifier.fillMaxSize().wrapContentWidth(),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Center
       ) {
         SecondaryText(i18n.tr("Loading…"))
       }
@@ -155,16 +156,16 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     else if (viewState.available.isNotEmpty()) {
       SectionIsland {
         CollapsibleColumn(
-          header = { Text(i18n.trc("Available plugins list header title", "Available")) },
-          contentDescription = i18n.tr("Available plugins list"),
-          collapsed = hideAvailablePlugins,
-          toggleExpanded = {
+          titleContent = { Text(i18n.trc("Available plugins list header title", "Available")) },
+          accessibleContent = i18n.tr("Available plugins list"),
+          expanded = !hideAvailablePlugins,
+          onHeaderClick = {
             hideAvailablePlugins = !hideAvailablePlugins
           },
-          content = {
+          expandedContent = {
             for (plugin in viewState.available) {
               val onInstall = remember(viewModel, plugin) { { viewModel.install(plugin.id) } }
-              val onAbout = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id)) } }
+              val onAbout = remember(navigator, plugin) { { navigator.navigate(Screen.GatewayAboutPlugin(plugin.id, plugin.name)) } }
               AvailablePlugin(plugin, onInstallRequest = onInstall, onOverviewRequest = onAbout)
             }
           })
@@ -177,7 +178,7 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
 private fun PluginIcon(size: Dp, plugin: PluginViewState) {
   // The tint recolours the whole icon to one theme-dependent grey.
   Image(
-    painter = plugin.icon,
+    plugin.icon,
     modifier = Modifier.size(size),
     colorFilter = ColorFilter.tint(PluginMaskedIconColor.current)
   )
@@ -196,8 +197,8 @@ private fun PluginProgress(actionProgress: ActionProgress) {
   val progressIndicatorModifier = Modifier
     .fillMaxWidth()
     .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
-  VerticalZebra(space = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
-    SecondaryText(localize(progress.title, i18n))
+  VerticalZebra(spacing = 0.5.unit, modifier = Modifier.fillMaxWidth()) {
+    SecondaryText(progress.title.localize(i18n))
     when (progress.type) {
       Progress.ProgressType.NORMAL -> {
         // Progress updates are sampled, except in the testing environment
@@ -236,7 +237,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
 
 @Composable
 private fun PluginDescription(descriptionContent: @Composable () -> Unit, progressContent: @Composable (() -> Unit)? = null) {
-  VerticalZebra(space = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
+  VerticalZebra(spacing = 0.75.unit, modifier = Modifier.fillMaxWidth()) {
     descriptionContent()
     progressContent?.invoke()
   }
@@ -262,8 +263,8 @@ private fun InstalledPlugin(plugin: InstalledPluginViewState, modifier: Modifier
             modifier = modifier,
             onClick = onClick,
             contentPadding = PluginItemPadding,
-            iconBasedOnDensity = { size -> PluginIcon(size, plugin) },
-            actions = {
+            icon = { size -> PluginIcon(size, plugin) },
+            action = {
               DynamicUpdatePluginButton(plugin = plugin, onClick = onUpdateRequest)
               InstalledPluginMenu(plugin, contextMenuExpandedState, onUpdateRequest, onUninstallRequest, onOverviewRequest)
             },
@@ -278,7 +279,7 @@ private fun InstalledPluginMenu(plugin: InstalledPluginViewState, contextMenuExp
                                 onUpdateRequest: () -> Unit, onUninstallRequest: () -> Unit, onOverviewRequest: () -> Unit) {
 
   val i18n = LocalI18n.current
-  val menuItems = buildList {
+  val menuItems = buildList<MenuItem> {
     // The update entry and its separator appear only when an update exists, and always come first.
     plugin.update?.let { update ->
       val updateItem =
@@ -288,17 +289,17 @@ private fun InstalledPluginMenu(plugin: InstalledPluginViewState, contextMenuExp
     }
     add(MenuItem(i18n.tr("About {{pluginName}}", "pluginName" to plugin.name), onClick = onOverviewRequest))
     add(MenuItem(
-      text = localize(plugin.disableOrUninstallAction, i18n),
+      text = plugin.disableOrUninstallAction.localize(i18n),
       enabled = plugin.actionProgress == null,
       onClick = onUninstallRequest
     ))
   }
   ItemMenu(
     tooltip = i18n.tr("Plugin actions"),
-    values = menuItems,
-    expanded = contextMenuExpandedState,
-  ) { tooltip ->
-    MoreIcon(tooltip, contextItem = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
+    items = menuItems,
+    contextExpandedState = contextMenuExpandedState,
+  ) { tooltip, tint ->
+    MoreIcon(tooltip, accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name), tint = tint)
   }
 }
 
@@ -345,10 +346,10 @@ private fun AvailablePlugin(plugin: AvailablePluginViewState, modifier: Modifier
     modifier = modifier,
     onClick = onOverviewRequest,
     contentPadding = PluginItemPadding,
-    iconBasedOnDensity = { size -> PluginIcon(size, plugin) },
-    actions = {
+    icon = { size -> PluginIcon(size, plugin) },
+    action = {
       Button(
-        localize(plugin.enableOrInstallAction, i18n),
+        plugin.enableOrInstallAction.localize(i18n),
         enabled = plugin.actionProgress == null,
         onClick = onInstallRequest,
       )
@@ -363,15 +364,15 @@ private fun AvailablePlugin(plugin: AvailablePluginViewState, modifier: Modifier
 @Composable
 private fun AvailablePluginMenu(plugin: AvailablePluginViewState, contextMenuExpandedState: MutableState<Boolean>, onOverviewRequest: () -> Unit) {
   val i18n = LocalI18n.current
-  val menuItems = buildList {
+  val menuItems = buildList<MenuItem> {
     add(MenuItem(i18n.tr("About {{pluginName}}", "pluginName" to plugin.name), onClick = onOverviewRequest))
   }
   ItemMenu(
     tooltip = i18n.tr("Plugin actions"),
-    values = menuItems,
-    expanded = contextMenuExpandedState,
-  ) { tooltip ->
-    MoreIcon(tooltip, contextItem = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name))
+    items = menuItems,
+    contextExpandedState = contextMenuExpandedState,
+  ) { tooltip, tint ->
+    MoreIcon(tooltip, accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name), tint = tint)
   }
 }
 
