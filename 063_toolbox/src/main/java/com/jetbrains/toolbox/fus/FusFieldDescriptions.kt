@@ -368,6 +368,11 @@ object FusFieldDescriptions {
     ))
   }
 
+  class UIServiceAction : UIAction() {
+    var service by field(EventFields.StringValidatedByEnum("service", "service"))
+    var linkType by field(EventFields.StringValidatedByEnum("link_type", "link"))
+  }
+
   class UISubscriptionAction : UIAction() {
     var subscription by field(SubscriptionEventField("subscription"))
     var tool by field(SubscriptionToolEventField("tool"))

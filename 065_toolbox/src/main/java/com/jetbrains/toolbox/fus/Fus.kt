@@ -381,6 +381,9 @@ object Fus {
         description = "The event is logged when a user clicks a tool entry on the overview screen of an available subscription. 💬 TBX-14972"
       )
 
+      /** Logs Services navigation to external page. */
+      val servicesOpenWebsite = group.registerEvent("services.open.website", { FusFieldDescriptions.UIServiceAction() })
+
       val freeNonCommercialUse = group.registerEvent(
         "tools.freeNonCommercialUse",
         { FusFieldDescriptions.UIToolAction() }

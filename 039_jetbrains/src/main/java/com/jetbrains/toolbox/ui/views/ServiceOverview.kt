@@ -71,7 +71,7 @@ fun ServiceOverview(serviceId: String) {
         {
             // Keyed on instances and hasInstances so the click action is rebuilt when the instance
             // list changes; a stale lambda would open an old URL or connect again.
-            val onClick = remember(localScope, hasInstances, uriHandler, instances, serviceManager, serviceId) {
+            val onClick: () -> Unit = remember(localScope, hasInstances, uriHandler, instances, serviceManager, serviceId) {
                 {
                     localScope.launch {
                         if (hasInstances)
@@ -86,7 +86,7 @@ fun ServiceOverview(serviceId: String) {
         }
     }
 
-    IslandView(title, headerRight = headerRight) {
+    IslandView(title, subtitle = headerRight) {
         ScrollableColumn(contentPadding = PaddingValues((2.5).unit)) {
 
             SimpleHtmlView(i18n.tr(serviceGenerator.info.value.productOverview.htmlDescription))
@@ -99,7 +99,7 @@ fun ServiceOverview(serviceId: String) {
                 serviceLinks.map { link ->
 
                     val linkInfo = ProductOverviewAdditionalLink(link.type, i18n.tr(link.name),
-                        i18n.tr(link.link))
+                        link = i18n.tr(link.link))
 
 
                     // Keyed on link so each entry keeps its own cached action, which records the
