@@ -14,9 +14,9 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalMainWindowManager
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.IconButton
-import com.jetbrains.toolbox.ui.icons.gateway.fullWindow
+import com.jetbrains.toolbox.platform.image.ImageKey
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.navigation.Screen
 
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
+import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.DefaultTooltipPlacement as defaultTooltipPlacement
@@ -34,7 +35,7 @@ fun OpenInMainWindowAction(
     tooltipText: String? = null,
     tooltipPlacement: TooltipPlacement = defaultTooltipPlacement,
     screen: Screen? = null,
-    icon: Any? = null,
+    icon: ImageKey? = null,
     isLargeButton: Boolean = false,
     statisticsSourceWindow: FusEnums.ReportedWindow,
 ) {
@@ -46,6 +47,7 @@ fun OpenInMainWindowAction(
     val mainWindowManager = LocalMainWindowManager.current
     val window = LocalWindowDescriptor.current
     val statisticsManager = LocalStatisticsManager.current
+    val windowId = LocalWindowId.current.name
 
     // Only shown in multi-window mode when a main window manager is available
     if (!settings.internal.multiWindowMode || mainWindowManager == null) {
@@ -54,8 +56,8 @@ fun OpenInMainWindowAction(
     @Suppress("KotlinConstantConditions")
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         TooltipArea(
-            tooltip = tooltipText,
-            position = tooltipPlacement,
+            text = tooltipText,
+            tooltipPlacement = tooltipPlacement,
         ) {
             // Keyed on every captured value so the click handler never acts on a stale window,
             // screen or source.
@@ -69,13 +71,13 @@ fun OpenInMainWindowAction(
                         mainWindowManager.showMainWindow(screen)
                         // Counted only after the main window call returns; if it throws, nothing
                         // is logged.
-                        statisticsManager.logger.log(Fus.Counters.WindowManagement.openInMainWindowAction, statisticsSourceWindow)
+                        statisticsManager.logger.log(Fus.Counters.WindowManagement.openInMainWindowAction, windowId)
                     }
                 }
             }
             // A null icon falls back to the full-window icon.
             IconButton(
-                icon = icon ?: Gateway.fullWindow,
+                key = icon ?: GenericImageKeys.WideWindow,
                 isLarge = isLargeButton,
                 onClick = onClickAction,
             )

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageDataResource
 import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.mime.toRawData
-import com.jetbrains.toolbox.tools.image.getMediaType
+import com.jetbrains.toolbox.tools.image.mediaType
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -36,7 +36,7 @@ fun ImageFromDataUrl(
     // recomposition.
     val data = remember(imageContent) {
         imageContent?.toRawData()?.let { (mediaType, rawData) ->
-            val imageType = ImageType.entries.firstOrNull { it.getMediaType().presentation() == mediaType }
+            val imageType = ImageType.entries.firstOrNull { it.mediaType.presentation() == mediaType }
             if (imageType == null) {
                 // Only the first 100 characters are logged so a long encoded payload does not
                 // flood the log.
@@ -76,7 +76,7 @@ fun ImageFromData(
     }
 
     Image(
-        imageProvider = ImageDataResource(imageData).image,
+        image = ImageDataResource(imageData).image,
         contentDescription = contentDescription,
         modifier = modifier,
         contentScale = contentScale,

@@ -42,6 +42,8 @@ import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.platform.image.ImageKey
+import com.jetbrains.toolbox.platform.mime.DataUri
+import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
@@ -388,9 +390,8 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, size: Dp 
     // Without an icon, an Avatar is drawn from the name and seeded by the id, so the same provider
     // gets the same seed each time.
     provider.icon?.let { icon ->
-        Image(
-            icon,
-            null,
+        ImageFromDataUrl(
+            DataUri.from(icon.type.mediaType.presentation(), icon.content),
             modifier = Modifier.size(size),
             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current)
         )

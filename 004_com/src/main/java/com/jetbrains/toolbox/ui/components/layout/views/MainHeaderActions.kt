@@ -30,10 +30,9 @@ fun MainHeaderActions(
     MainMenu(selfUpdateViewModel)
     // Passing the current screen lets the main window open on the same screen. The widget is
     // reported as the source window.
-    OpenInMainWindowAction(contextMenuText = i18n.tr("Open main window"),
-        action = currentScreen.value,
-        showMainWindow = true,
-        reportedWindow = FusEnums.ReportedWindow.WIDGET
+    OpenInMainWindowAction(tooltipText = i18n.tr("Open main window"),
+        screen = currentScreen.value,
+        statisticsSourceWindow = FusEnums.ReportedWindow.WIDGET
     )
 
 }
