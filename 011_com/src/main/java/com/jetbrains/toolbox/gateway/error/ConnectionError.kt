@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.error
 
+import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.gateway.ssh.validation.SimpleValidationFailures
 import com.jetbrains.toolbox.gateway.ssh.validation.SshValidationFailure
@@ -38,13 +39,13 @@ sealed class ConnectionError : EnvironmentError() {
          * points list the usual local causes to check.
          */
         override val description: List<DescriptionTree>? = listOf(
-            DescriptionTree.Text("The hostname $hostname could not be resolved: $reason"),
-            DescriptionTree.Text("Check your connection to the remote host"),
-            DescriptionTree.Bulletpoints(
-                "Check your Internet connection",
-                "Connect to the required VPN",
-                "Check your proxy configuration"
-            )
+            DescriptionTree.Text(trl("The hostname $hostname could not be resolved: $reason")),
+            DescriptionTree.Text(trl("Check your connection to the remote host")),
+            DescriptionTree.Bulletpoints(listOf(
+                trl("Check your Internet connection"),
+                trl("Connect to the required VPN"),
+                trl("Check your proxy configuration")
+            ))
         )
     }
 
@@ -71,7 +72,7 @@ sealed class ConnectionError : EnvironmentError() {
         override val message: String = "Failed to authenticate to remote host"
         override val localized: LocalizableString = trl(message)
         override val description: List<DescriptionTree> = listOf(
-            DescriptionTree.Text("All authentication methods failed")
+            DescriptionTree.Text(trl("All authentication methods failed"))
         )
     }
 
@@ -89,7 +90,7 @@ sealed class ConnectionError : EnvironmentError() {
          * script blocks.
          */
         override val description: List<DescriptionTree> = listOf(
-            DescriptionTree.Text("To fix this problem, set proper permissions to the key.")
+            DescriptionTree.Text(trl("To fix this problem, set proper permissions to the key."))
         ) + scriptFix()
 
         private fun scriptFix(): List<DescriptionTree> {
@@ -132,12 +133,12 @@ sealed class ConnectionError : EnvironmentError() {
             chmod 600 "$keyPath"
             """.trimIndent()
                     ),
-                    DescriptionTree.FixAction("Quick fix") {
+                    DescriptionTree.Action(trl("Quick fix"), object : DescriptionTree.Action.ActionHandler {
                         // keyPath is passed as its own argument and no shell parses it, so spaces
                         // or quotes in the path need no escaping. 600 leaves read and write for
-                        // the owner only. The call waits at most 5 seconds and ignores the result
-                        // of waitFor.
-                        ProcessBuilder()
+                        // the owner only. The call waits at most 5 seconds; the action counts as
+                        // done when chmod finished in that time.
+                        override fun execute() = ProcessBuilder()
                             .command(
                                 "chmod",
                                 "600",
@@ -145,7 +146,7 @@ sealed class ConnectionError : EnvironmentError() {
                             )
                             .start()
                             .waitFor(5, TimeUnit.SECONDS)
-                    }
+                    })
                 )
 
             }
@@ -177,7 +178,7 @@ sealed class ConnectionError : EnvironmentError() {
         /**
          * The reason from the failure is the only description line shown.
          */
-        override val description: List<DescriptionTree> = listOf(DescriptionTree.Text(reason))
+        override val description: List<DescriptionTree> = listOf(DescriptionTree.Text(trl(reason)))
 
     }
 
@@ -211,15 +212,15 @@ sealed class ConnectionError : EnvironmentError() {
         override val message: String = "Host key verification failed"
         override val localized: LocalizableString = trl(message)
         override val description: List<DescriptionTree> = listOf(
-            DescriptionTree.Text("The verification of the host key has failed for host: $host"),
-            DescriptionTree.Text("The problem may indicate that:"),
-            DescriptionTree.Bulletpoints(
-                "Someone could be eavesdropping on you right now (man-in-the-middle attack)",
-            ),
-            DescriptionTree.Bulletpoints(
-                "The identity of the host present at the provided address has changed."
-            ),
-            DescriptionTree.Text("If you are sure that the connection is safe, delete the conflicting entry in file: ~/.ssh/known_hosts")
+            DescriptionTree.Text(trl("The verification of the host key has failed for host: $host")),
+            DescriptionTree.Text(trl("The problem may indicate that:")),
+            DescriptionTree.Bulletpoints(listOf(
+                trl("Someone could be eavesdropping on you right now (man-in-the-middle attack)")
+            )),
+            DescriptionTree.Bulletpoints(listOf(
+                trl("The identity of the host present at the provided address has changed.")
+            )),
+            DescriptionTree.Text(trl("If you are sure that the connection is safe, delete the conflicting entry in file: ~/.ssh/known_hosts"))
         )
     }
 
