@@ -41,6 +41,7 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import java.nio.file.Path
 import kotlinx.coroutines.launch
+import okio.Path.Companion.toOkioPath
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.TaggedText
@@ -86,7 +87,7 @@ fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environme
 
   Divider(modifier = Modifier.padding(vertical = 1.unit))
   Column(modifier = Modifier.padding(troubleShootingPaddingValues)) {
-    VerticalZebra(space = 1.unit) {
+    VerticalZebra(spacing = 1.unit) {
       Column {
         Text(i18n.tr("To troubleshoot, try the following steps:"))
         Text(i18n.tr("1. Check your internet connection"))
@@ -140,10 +141,10 @@ private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmen
   val i18n = LocalI18n.current
   val navigator = LocalNavigator.current
   val selectOsItems = listOf(
-    SelectItem("Automatic detection", DeploymentTarget.AUTO),
-    SelectItem("Windows", DeploymentTarget.WINDOWS),
-    SelectItem("MacOS", DeploymentTarget.MACOS),
-    SelectItem("Linux", DeploymentTarget.LINUX)
+    SelectItem(DeploymentTarget.AUTO, "Automatic detection"),
+    SelectItem(DeploymentTarget.WINDOWS, "Windows"),
+    SelectItem(DeploymentTarget.MACOS, "MacOS"),
+    SelectItem(DeploymentTarget.LINUX, "Linux")
   )
 
   // Without a target state there is nothing to choose, so the dialog composes nothing.
@@ -166,8 +167,8 @@ private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmen
         onDismiss()
       }
     },
-    cancelText = "Cancel",
-    onCancel = remember(modifiableDeployTarget, onDismiss) {
+    dismissButton = "Cancel",
+    onDismissAction = remember(modifiableDeployTarget, onDismiss) {
       {
         // The Select writes straight into the shared target state, so cancelling must put the
         // remembered value back before closing.
@@ -182,7 +183,7 @@ private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmen
         Text("Operating system:", modifier = Modifier.padding(end = 1.unit))
         Select(
           items = selectOsItems,
-          current = currentDeployTarget
+          selectedValue = currentDeployTarget
         ) {
           // Each choice is applied to the shared state at once rather than held until Connect.
           modifiableDeployTarget.value = it
@@ -205,7 +206,7 @@ private fun GatewayTroubleshootingLinkContent(i18n: I18n, osIntegrationManager: 
       )
       // The annotation and the link are both popped before the line break, so only the label's
       // path text is clickable.
-      pushLink(LinkAnnotation.Clickable( "", TextLinkStyles(), { osIntegrationManager.openFile(path) }))
+      pushLink(LinkAnnotation.Clickable( "", TextLinkStyles(), { osIntegrationManager.openPath(path.toOkioPath()) }))
       append("\t$path")
       pop()
       pop()

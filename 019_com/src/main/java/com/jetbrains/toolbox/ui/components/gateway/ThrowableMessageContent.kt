@@ -3,7 +3,11 @@ package com.jetbrains.toolbox.ui.components.gateway
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.material.Divider
+import androidx.compose.material.Text
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.gateway.error.ConnectionError
@@ -16,10 +20,15 @@ import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.GatewayTroubleshooting
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalScrollableLayout
+import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
  * Component which displays the error on connecting to the environment as a message box
@@ -103,4 +112,54 @@ private fun EnvironmentErrorComponent(environmentViewModel: DevEnvironmentViewMo
           )
       }
     )
+}
+
+@Composable
+private fun DefaultThrowableComponentActions(restartAction: () -> Unit) {
+    Link(LocalI18n.current.tr("Reconnect"), onClick = restartAction)
+}
+
+/**
+ * The header with its Reconnect link, then each error's title (only when there are several) and
+ * description; troubleshooting steps follow when some error has no description.
+ */
+@Composable
+private fun EnvironmentErrorComponentContent(
+    headerText: String,
+    errors: List<EnvironmentError>,
+    atLeastOneMissingDescription: Boolean,
+    environmentViewModel: DevEnvironmentViewModel?,
+    i18n: I18n,
+    restartAction: () -> Unit,
+    currentScreen: State<Screen>,
+    navigator: Navigator,
+) {
+    VerticalZebra(1.5.unit) {
+        MessageTextAndActions(headerText) {
+            Link(i18n.tr("Reconnect"), onClick = restartAction)
+        }
+        // A lone error without a description is already shown in full by the header.
+        errors.filterNot { errors.size == 1 && it.description == null }.forEach { error ->
+            Divider()
+            VerticalZebra(0.75.unit) {
+                if (errors.size != 1) {
+                    Text(error.localized.localize(i18n))
+                }
+                error.description?.let {
+                    DescriptionList(it, onActionExecute = remember(currentScreen, navigator, restartAction) {
+                        { action ->
+                            // After a fix the connection is tried again, unless the user has left
+                            // this screen meanwhile.
+                            action.action.execute().also {
+                                if (navigator.current.value === currentScreen.value) restartAction()
+                            }
+                        }
+                    })
+                }
+            }
+        }
+        if (atLeastOneMissingDescription) {
+            environmentViewModel?.let { GatewayTroubleshooting(LocalOsIntegration.current, it) }
+        }
+    }
 }

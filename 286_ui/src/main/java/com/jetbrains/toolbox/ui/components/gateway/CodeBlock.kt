@@ -13,10 +13,12 @@ import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.SpacedColumn
 
 /**
- * Text to be read as it is (a key path, a host, a fingerprint): monospaced, on an island.
+ * Text to be read as it is (a key path, a host, a fingerprint): monospaced, on an island, under its
+ * title when one is given.
  */
 @Composable
-fun CodeBlock(text: String) {
+fun CodeBlock(text: String, title: String? = null) {
+    title?.let { Text(it) }
     Island(padding = PaddingValues(0.75.unit)) {
         Text(text, fontFamily = FontFamily.Monospace)
     }
