@@ -286,6 +286,11 @@ object Fus {
         { FusFieldDescriptions.UITabAction() }
       )
 
+      val services = group.registerEvent(
+        eventId = "services",
+        { FusFieldDescriptions.UITabAction() }
+      )
+
       val whatsNew= group.registerEvent(
         eventId = "whats.new",
         { FusFieldDescriptions.UIToolAction() }

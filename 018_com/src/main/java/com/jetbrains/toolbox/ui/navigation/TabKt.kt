@@ -24,4 +24,5 @@ val Tab.localizedName: LocalizableString
     get() = when (this) {
         Tab.Tools -> trl("Tools")
         Tab.Projects -> trl("Projects")
+        Tab.Services -> trl("Services")
     }

@@ -95,6 +95,7 @@ private fun SearchInput(tab: Tab, value: TextFieldValue, onValueChange: (TextFie
     val counter: VarargEventId<FusFieldDescriptions.UITabAction> = when (tab) {
         Tab.Tools -> Fus.Counters.UI.tools
         Tab.Projects -> Fus.Counters.UI.projects
+        Tab.Services -> Fus.Counters.UI.services
     }
 
     SearchField(
