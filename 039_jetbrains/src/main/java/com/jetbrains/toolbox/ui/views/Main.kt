@@ -138,8 +138,8 @@ fun MainFooter(
             if (mainFooterUiState is MainFooterUiState.AwaitingEua && currentScreen == Screen.Main) {
                 LicenseAgreementMessage(mainFooterUiState,
                     notificationModifier,
-                    onAccept = remember(mainFooterViewModel) { mainFooterViewModel::acceptEua },
-                    onDecline = remember(mainFooterViewModel) {
+                    onShowEuaClick = remember(mainFooterViewModel) { mainFooterViewModel::acceptEua },
+                    onCancel = remember(mainFooterViewModel) {
                         mainFooterViewModel::declineEua
                     })
             }

@@ -7,6 +7,9 @@ package com.jetbrains.toolbox.viewmodel.tools
 sealed interface DisplayedInstalledTools {
   val tools: List<InstalledToolViewState>
 
+  /** How many of the installed tools offer an update (the Tools tab's badge). */
+  val updatesCount: Int get() = tools.count { it.updateItem != null }
+
   data object StillLoading : DisplayedInstalledTools {
     override val tools: List<InstalledToolViewState> get() = emptyList()
   }
