@@ -25,7 +25,12 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.FirstBaseline
+import androidx.compose.ui.layout.LastBaseline
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.layout.AlignmentLine
 import androidx.compose.ui.layout.layoutId
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -36,6 +41,7 @@ import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogVi
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.LocalApplicationWindow
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.geometry.unit
 
@@ -54,9 +60,8 @@ private val NoticeBaselineDistanceFromText = 30.sp
  * White at 80% is used in the default theme and black at 60% in the dark theme.
  */
 private val BACKGROUND = ThemeColor(
-  `default` = Color.White.copy(alpha = 0.80F),
+  light = Color.White.copy(alpha = 0.80F),
   dark = Color.Black.copy(alpha = 0.60F),
-  null
 )
 
 @Composable
@@ -69,11 +74,10 @@ fun EnterpriseDialogs(
 
   versionUpdateDialogState?.let {
     ToolboxUpdateDialog(
-      title = it.title,
+      title = it.header,
       text = it.text,
-      notice = it.notice,
-      actionsEnabled = it.actionsEnabled,
-      hasActions = it.hasActions,
+      notice = it.postponeText,
+      hasActions = it.hasUpdateAction || it.hasPostponeAction,
       hasUpdateAction = it.hasUpdateAction,
       hasPostponeAction = it.hasPostponeAction,
       onUpdate = { versionUpdateDialogViewModel.update() },
@@ -97,10 +101,10 @@ private fun LicenseLimitDialog(
   val i18n = LocalI18n.current
   val onOkState = rememberUpdatedState(onOk)
 
-  GatewayAwareDialog(
-    okButtonText = i18n.tr("OK"),
-    onOkButtonPress = { onOkState.value.invoke() },
-    title = i18n.tr("Restricted Mode")
+  Dialog(
+    primaryButton = i18n.tr("OK"),
+    onPrimaryAction = { onOkState.value.invoke() },
+    titleContent = { Text(i18n.tr("Restricted Mode"), fontWeight = FontWeight.Bold) }
   ) {
     Text(i18n.tr("Your organization has fewer licenses for IDE Provisioner than the number of configured users. The Toolbox App is currently operating in restricted mode, you cannot update or install IDEs. Reach out to your administrator for further assistance."))
   }
@@ -111,7 +115,6 @@ private fun ToolboxUpdateDialog(
   title: String,
   text: String,
   notice: String?,
-  actionsEnabled: Boolean,
   hasActions: Boolean,
   hasUpdateAction: Boolean,
   hasPostponeAction: Boolean,
@@ -151,8 +154,8 @@ private fun ToolboxUpdateDialog(
     Surface(
       dialogModifier.requiredWidthIn(min = 0.dp, max = dialogWidth),
       shape = DialogShape(),
-      color = GatewayAwareDialogColors.background,
-      contentColor = GatewayAwareDialogColors.content
+      color = DialogColors.background,
+      contentColor = DialogColors.content
     ) {
       Column(
         verticalArrangement = Arrangement.Top,
@@ -180,12 +183,10 @@ private fun ToolboxUpdateDialog(
             verticalAlignment = Alignment.CenterVertically,
           ) {
             if (hasUpdateAction) {
-              // actionsEnabled greys the buttons out but keeps them in the layout.
               Button(
                 text = i18n.tr("Update"),
                 onClick = { onUpdateState.value.invoke() },
-                isDefault = true,
-                enabled = actionsEnabled
+                primary = true,
               )
             }
             if (hasPostponeAction) {
@@ -193,8 +194,6 @@ private fun ToolboxUpdateDialog(
               Button(
                 text = i18n.tr("Remind me tomorrow"),
                 onClick = { onRemindLaterState.value.invoke() },
-                isCancel = true,
-                enabled = actionsEnabled
               )
             }
           }
@@ -224,4 +223,35 @@ private fun ColumnScope.AlertDialogBaselineLayout(
     modifier = Modifier.weight(1f, fill = false),
     measurePolicy = AlertDialogBaselineLayoutPolicy
   )
+}
+
+@Composable
+private fun UpdateDialogTitle(title: String) = Text(title, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun UpdateDialogText(text: String) = Text(text)
+
+@Composable
+private fun UpdateDialogNotice(notice: String) = SecondaryText(notice)
+
+/**
+ * Stacks the title, text and notice slots so that each first baseline lies the fixed distance
+ * below the slot above's last baseline (the title's below the top).
+ */
+private val AlertDialogBaselineLayoutPolicy = MeasurePolicy { measurables, constraints ->
+  val slots = listOf("title", "text", "notice").mapNotNull { id ->
+    measurables.firstOrNull { it.layoutId == id }?.measure(constraints.copy(minHeight = 0))
+  }
+  val distances = listOf(TitleBaselineDistanceFromTop, TextBaselineDistanceFromTitle, NoticeBaselineDistanceFromText).map { it.roundToPx() }
+  var lastBaseline = 0
+  val positions = slots.mapIndexed { index, placeable ->
+    val y = lastBaseline + distances[index] - (placeable[FirstBaseline].takeIf { it != AlignmentLine.Unspecified } ?: 0)
+    lastBaseline = y + (placeable[LastBaseline].takeIf { it != AlignmentLine.Unspecified } ?: placeable.height)
+    y
+  }
+  val width = slots.maxOfOrNull { it.width } ?: 0
+  val height = slots.zip(positions).maxOfOrNull { (placeable, y) -> y + placeable.height } ?: 0
+  layout(width, height) {
+    slots.zip(positions).forEach { (placeable, y) -> placeable.place(0, y) }
+  }
 }
