@@ -49,6 +49,7 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.desktop.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.window.forwardPointerEventsToNative
+import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 
 import org.jetbrains.crystal.Island
@@ -191,6 +192,33 @@ fun GatewayView(
         contentPaddings,
         content
     )
+
+    BackgroundColorsEffect(backgroundColors)
+}
+
+@Composable
+fun GatewayViewWithMainHeader(
+    viewTitle: ViewTitle,
+    selfUpdates: SelfUpdateViewModel,
+    applicationsRefresher: ApplicationsRefresher,
+    providerSelectorViewModel: ProviderSelectorViewModel,
+    backgroundColors: BackgroundColors,
+    contentPaddings: PaddingValues = DefaultViewContentPaddings,
+    content: @Composable (ColumnScope.() -> Unit)
+) {
+    Column {
+        if (!LocalWideMode.current) {
+            MainHeader(selfUpdates, providerSelectorViewModel)
+        }
+        ViewBody(
+            contentPaddings,
+            modifier = Modifier.weight(1f),
+            content = content
+        )
+    }
+
+    // This view has no ViewHeader, so the title is given through an effect instead.
+    ViewTitleEffect(viewTitle)
 
     BackgroundColorsEffect(backgroundColors)
 }
