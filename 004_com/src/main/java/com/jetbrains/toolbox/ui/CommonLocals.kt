@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.actions.context.ActionContext
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.theme.UnknownBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.BackgroundColors
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
@@ -59,7 +59,7 @@ val LocalSettingsManager =
  * writes through it reach all of them.
  */
 val LocalBackgroundColors = compositionLocalOf<MutableState<BackgroundColors>> {
-  mutableStateOf(UnknownBackgroundColors.fromPluginColors())
+  mutableStateOf(unknownBackgroundColors.fromPluginColors())
 }
 
 /**

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.Color
-import com.jetbrains.toolbox.theme.ThemeColor
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.Color
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 
 /**
  * The newer default palette for environments of an unknown kind: the same six pairs as

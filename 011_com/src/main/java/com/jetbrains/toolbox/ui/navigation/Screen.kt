@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.plugins.PluginId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.rhizome.ui.IdProvider
-import com.jetbrains.toolbox.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.LicenseAgreement as ToolLicenseAgreement
 import com.jetbrains.toolbox.tools.model.ToolBuild

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
 import com.jetbrains.toolbox.gateway.newUnknownBackgroundColors
-import com.jetbrains.toolbox.theme.UnknownBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import org.jetbrains.crystal.ThemeColor
 
 /**
@@ -19,7 +19,7 @@ data class BackgroundColors(
      * Both defaults are converted from plugin colors once, when the companion is first accessed.
      */
     companion object {
-        val oldDefaults: BackgroundColors = UnknownBackgroundColors.fromPluginColors()
+        val oldDefaults: BackgroundColors = unknownBackgroundColors.fromPluginColors()
 
         val newDefaults: BackgroundColors = newUnknownBackgroundColors.fromPluginColors()
     }

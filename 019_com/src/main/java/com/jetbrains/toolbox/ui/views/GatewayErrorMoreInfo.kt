@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.ui.components.gateway.ThrowableMessageContent
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.generateReportIssueUrl
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader

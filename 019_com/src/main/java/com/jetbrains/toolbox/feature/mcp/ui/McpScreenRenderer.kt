@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.pages.McpClientsPage
 import com.jetbrains.toolbox.feature.mcp.ui.pages.McpServersPage
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.theme.UnknownBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.layout.views.BackgroundColorsEffect
 import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 
@@ -33,7 +33,7 @@ import org.jetbrains.crystal.TabSwitchTabRow
 import org.jetbrains.crystal.geometry.unit
 
 // The MCP screen's own background colours are in no part: it takes the program's colours for a screen without its own.
-private val backgroundColors = UnknownBackgroundColors
+private val backgroundColors = unknownBackgroundColors
 
 /**
  * Renders the MCP screen as a tab switch. The constructor dependencies are only passed on to the

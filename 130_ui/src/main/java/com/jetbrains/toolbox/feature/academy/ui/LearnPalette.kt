@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.feature.academy.ui
 
-import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.Color
-import com.jetbrains.toolbox.theme.ThemeColor
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.Color
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor as CrystalThemeColor
 

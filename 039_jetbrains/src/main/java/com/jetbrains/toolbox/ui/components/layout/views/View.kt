@@ -37,8 +37,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ApplicationsRefresher
-import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.UnknownBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.fromPluginColors
 import com.jetbrains.toolbox.ui.LocalBackgroundColors
 import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
@@ -225,7 +225,7 @@ fun GatewayViewWithMainHeader(
 
 @Composable
 fun GatewayViewHeadless(
-    backgroundColors: BackgroundColors = UnknownBackgroundColors,
+    backgroundColors: BackgroundColors = unknownBackgroundColors,
     contentPaddings: PaddingValues = PaddingValues(1.unit),
     content: @Composable (ColumnScope.() -> Unit)
 ) {
