@@ -11,3 +11,8 @@ fun String.trl(vararg args: Pair<String, String>): LocalizableString = trl(this,
  * [notr] of this text.
  */
 fun String.notr(): LocalizableString = notr(this)
+
+/**
+ * [trll] of this text, with `{{name}}` placeholders filled from localizable [args].
+ */
+fun String.trll(vararg args: Pair<String, LocalizableString>): LocalizableString = trll(this, *args)

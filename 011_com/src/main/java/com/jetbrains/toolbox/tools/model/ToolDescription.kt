@@ -48,6 +48,8 @@ data class ToolDescription(
     val supportsUpdateAndUninstall: Boolean,
     val revisionInfo: RevisionInfo?,
     val vendorInstalled: Boolean,
+    val supportsLogs: Boolean,
+    val isEnterpriseConfigurationApplied: Boolean,
     val uninstallNote: LocalizableString? = null
 ) {
 
@@ -74,6 +76,12 @@ data class ToolDescription(
             val isUpdating get() = this is Updating
             val isUninstalling get() = this is Uninstalling
             val isTerminal get() = this is Terminal
+
+            /**
+             * Whether the tool can be started now: Updating says so itself; otherwise an installed
+             * tool that is not being uninstalled.
+             */
+            val isLaunchable: Boolean get() = isInstalled && this !is Uninstalling
 
             /**
              * `true` while in `Updating` with a configurator attached.
@@ -128,6 +136,7 @@ data class ToolDescription(
                 override val title: LocalizableString,
                 override val isInstalled: Boolean,
                 override val isCancelable: Boolean,
+                override val isLaunchable: Boolean,
                 val configurator: StateFlow<LocalizableString>?,
                 val progressState: Progress?,
                 val failure: FailedUpdate.Reason?

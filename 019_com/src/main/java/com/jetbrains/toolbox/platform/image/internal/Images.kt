@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.platform.image.internal
 
+import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.platform.image.ImageType
 
 internal val ImageResource.image: Image
     get() = Image.ResourceImage(this)
@@ -17,3 +19,12 @@ internal fun image(lightImageId: ImageId?, darkImageId: ImageId?): Image =
     } else {
         Image.IdImage(lightImageId, darkImageId)
     }
+
+/**
+ * An icon embedded as a data: URL (a child tool's): SVG when its media type says so, PNG otherwise.
+ */
+internal val DataUrl.image: Image
+    get() = Image.ResourceImage(object : ImageResource {
+        override fun readImageData(isDark: Boolean) =
+            ImageData(rawData(), if ("svg" in mediaType) ImageType.SVG else ImageType.PNG)
+    })

@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.toLocalDateTime
 
 internal class InstalledToolsCombiner(
@@ -77,22 +78,22 @@ internal class InstalledToolsCombiner(
       val skippable = description.state is ToolDescription.State.Idle ||
         description.state is ToolDescription.State.UpdatePending
 
-      val runAsModes = description.toRunAsModes(viewModel.isRemote())
+      val runAsModes = description.toRunAsModes(viewModel.isRemote)
 
       var allowed = true
       var organizationAllowListMessage: InstalledToolViewState.Notice? = null
-      description.enterprise?.notification?.let { notification ->
+      description.enterprise?.let { notification ->
         val deadline = trld(notification.deadline.toLocalDateTime(TimeZone.currentSystemDefault()).date)
         // An expired notice forbids the tool, and that flag is also passed to every child tool.
         allowed = !notification.isExpired
         organizationAllowListMessage = if (allowed) InstalledToolViewState.Notice(
           level = InstalledToolViewState.Notice.Level.Warning,
           "This IDE version is not allowed in your organization. Update it by {{date}}.".trll("date" to deadline),
-          descriptionRaw = notification.description.notr(),
+          tooltip = notification.description.notr(),
         ) else InstalledToolViewState.Notice(
           level = InstalledToolViewState.Notice.Level.Error,
           "This IDE version is not allowed in your organization since {{date}}".trll("date" to deadline),
-          descriptionRaw = notification.description.notr(),
+          tooltip = notification.description.notr(),
         )
       }
 
@@ -108,21 +109,20 @@ internal class InstalledToolsCombiner(
             channelId,
             description.versionName,
             description.buildNumber,
-            it,
-            null
+            it
           ).takeIf { description.supportsUpdateAndUninstall }
         }
-        val isBuildNumberKnown = description.isBuildKnown
+        val isBuildNumberKnown = description.isBuildKnown()
         InstalledToolViewState.ToolDescriptionViewState(
           status = toolStatus,
-          release = item.toVersionViewState(),
-          releaseUpdate = (item.update?.takeIf { description.supportsUpdateAndUninstall })?.toUpdateVersionViewState(whatsNew),
-          buildPartVisible = buildVersionDetectionEnabled && isBuildNumberKnown,
-          additionalVersionInfoRaw = description.getAdditionalVersionInfo(viewModel.i18n.value),
+          version = item.toVersionViewState(),
+          updateVersion = (item.update?.takeIf { description.supportsUpdateAndUninstall })?.toUpdateVersionViewState(whatsNew),
+          showBuild = buildVersionDetectionEnabled && isBuildNumberKnown,
+          versionNote = getAdditionalVersionInfo(description, viewModel.i18n.value),
           notice = organizationAllowListMessage,
-          counterpartStatus = description.counterpartStatus.toLocalCounterpartStatus(),
+          localCounterpartStatus = description.counterpartStatus.toLocalCounterpartStatus(),
           revisionInfo = description.revisionInfo,
-          isBuildKnown = isBuildNumberKnown,
+          buildKnown = isBuildNumberKnown,
         )
       }
 
@@ -176,27 +176,27 @@ internal class InstalledToolsCombiner(
       InstalledToolViewState(
         toolId = description.toolId,
         channelId = channelId,
-        toolName = description.toolNameWithoutVersion(toolSettings = isSetSettings),
-        versionName = description.versionName,
-        buildNumber = description.buildNumber,
+        name = description.toolNameWithoutVersion(toolSettings = isSetSettings),
+        version = description.versionName,
+        build = description.buildNumber,
         vendor = description.vendor,
         icon = description.icon?.image,
         canBeUpdated = updatable,
-        shouldShowButtonMenu = skippable,
-        availableUpdate = updateItem,
-        skippedUpdate = skippedUpdate,
-        downgrade = downgrade,
-        descriptionViewState = updateAvailableVersion,
-        isEnabled = isEnabled,
+        canUpdateBeSkipped = skippable,
+        updateItem = updateItem,
+        skippedUpdateItem = skippedUpdate,
+        downgradeItem = downgrade,
+        description = updateAvailableVersion,
+        isIdle = isEnabled,
         isInstalled = description.state.isInstalled,
-        allowedByOrganization = allowed,
-        hasNewVersion = hasNew,
-        hasReSharper = description.reSharper != null,
-        status = currentToolStatus,
+        isEnabled = allowed,
+        hasWhatsNew = hasNew,
+        hasSetupWizard = description.reSharper != null,
+        toolStatus = currentToolStatus,
         isRunning = currentToolStatus == ToolStatus.RUNNING,
         isUnmanaged = description.isUnmanaged,
         runAsModes = runAsModes,
-        runInSplitModeSetting = if (viewModel.isRemote()) null else isSetSettings.runInSplitMode,
+        runInSplitMode = if (viewModel.isRemote) null else isSetSettings.runInSplitMode,
         childTools = description.childTools?.map {
           InstalledToolViewState.ChildTool(it.executable,
             it.title,
@@ -206,17 +206,17 @@ internal class InstalledToolsCombiner(
             it.arguments,
             runAsModes.default)
         } ?: emptyList<InstalledToolViewState.ChildTool>(),
-        allowInstallAnotherVersion = description.otherVersionsAreAvailable && !isTb && description.revisionInfo?.branchName == null,
-        allowUninstallVersion = allowUninstall && !isTb && description.supportsUpdateAndUninstall,
-        allowShowInFileManager = !isTb,
-        allowToRunInConsole = !isTb && description.state.isLaunchable,
-        validLicenseInfo = description.licenseInfo?.let { it.takeIf { it.validAt(viewModel.clock.now()) } },
-        supportsUpdateAndUninstall = description.supportsUpdateAndUninstall,
-        supportsAutoSupply = description.supportsLogs,
+        otherVersionsAreAvailable = description.otherVersionsAreAvailable && !isTb && description.revisionInfo?.branchName == null,
+        isUninstallationAllowed = allowUninstall && !isTb && description.supportsUpdateAndUninstall,
+        settingsAvailable = !isTb,
+        canRun = !isTb && description.state.isLaunchable,
+        licenseInfo = description.licenseInfo?.let { it.takeIf { it.validAt(viewModel.clock.now().toDeprecatedInstant()) } },
+        supportsUpdates = description.supportsUpdateAndUninstall,
+        supportsLogs = description.supportsLogs,
         vendorInstalled = description.vendorInstalled,
         reasonForRestart = reasonForRestart,
-        missingTbeConfiguration = !(viewModel.isRemote() && !viewModel.settingsManager.settings.value.internal.enableJbidesRdIntegration || !isTbeRestrictedMode || description.isEnterpriseConfigurationApplied),
-        tbeLaunchRestricted = launchProhibitionMap[channelId]?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE) == true,
+        needsEnterpriseConfiguration = !(viewModel.isRemote && !viewModel.settingsManager.settings.value.internal.enableJbidesRdIntegration || !isTbeRestrictedMode || description.isEnterpriseConfigurationApplied),
+        isBeingConfiguredByEnterprise = launchProhibitionMap[channelId]?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE) == true,
       )
     }
     // Each call emits exactly one list, which can be empty.
