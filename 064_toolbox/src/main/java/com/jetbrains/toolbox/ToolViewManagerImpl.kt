@@ -58,7 +58,7 @@ import kotlin.time.Clock
 /**
  * Creates the view models for the tool-related parts of the UI.
  */
-class ToolViewManagerImpl(
+internal class ToolViewManagerImpl(
     private val toolManager: ToolManager,
     val toolStateManager: ToolStateManager,
     val toolProcessManager: ToolProcessManager,
@@ -104,7 +104,7 @@ class ToolViewManagerImpl(
     // initializers run top to bottom, so uiLicenseAgreementManager and toolInstallationDialog must
     // stay declared above this line, or null would be passed in.
     private val vm = ToolsListViewModelImpl(
-        isNotification = false,
+        isRemote = false,
         toolStateManager,
         enterpriseConfigManager.isConnected,
         toolSettingsManager,
