@@ -286,6 +286,11 @@ object Fus {
         { FusFieldDescriptions.UITabAction() }
       )
 
+      val services = group.registerEvent(
+        eventId = "services",
+        { FusFieldDescriptions.UITabAction() }
+      )
+
       val whatsNew= group.registerEvent(
         eventId = "whats.new",
         { FusFieldDescriptions.UIToolAction() }
@@ -380,6 +385,9 @@ object Fus {
         { FusFieldDescriptions.UISubscriptionAction() },
         description = "The event is logged when a user clicks a tool entry on the overview screen of an available subscription. 💬 TBX-14972"
       )
+
+      /** Logs Services navigation to external page. */
+      val servicesOpenWebsite = group.registerEvent("services.open.website", { FusFieldDescriptions.UIServiceAction() })
 
       val freeNonCommercialUse = group.registerEvent(
         "tools.freeNonCommercialUse",
