@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel
 
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
@@ -18,6 +19,7 @@ data class ProviderViewState(
   val name: String,
   val canCreateNewEnvironment: Boolean,
   val isLoading: Boolean,
+  val loadingEnvironmentsDescription: LocalizableString,
   val environments: List<RemoteEnvironmentViewState>,
   val environmentHints: List<EnvironmentHintViewState>,
   val noEnvironmentsContent: NoEnvironmentsContent,

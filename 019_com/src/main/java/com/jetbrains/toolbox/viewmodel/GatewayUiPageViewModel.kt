@@ -2,12 +2,15 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
  * A plugin's page shown as a screen of its own; the UI events that hide a page find its screen by
  * [UiPageWrapper.form].
  */
-class GatewayUiPageViewModel(page: UiPage, val i18n: I18nManager) {
+class GatewayUiPageViewModel(page: UiPage, val i18n: I18n) {
+  constructor(page: UiPage, i18n: I18nManager) : this(page, i18n.state.value)
+
   val pageWrapper = UiPageWrapper(page)
 }
 

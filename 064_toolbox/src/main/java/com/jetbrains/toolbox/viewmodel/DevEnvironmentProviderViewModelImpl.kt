@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.plugins.PluginId
-import com.jetbrains.toolbox.platform.plugins.getFusId
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
@@ -73,10 +73,10 @@ class DevEnvironmentProviderViewModelImpl(
    * transport statistics, warning.
    */
   private data class EnvironmentState(
-    private val environment: DevEnvironment,
-    private val snapshot: DevEnvironmentSnapshot,
-    private val transportStats: Flow<TransportStatistics>,
-    private val lowResourcesWarning: LowResourceWarning?
+    val environment: DevEnvironment,
+    val snapshot: DevEnvironmentSnapshot,
+    val transportStats: Flow<TransportStatistics>,
+    val lowResourcesWarning: LowResourceWarning?
   )
 
 
@@ -94,7 +94,7 @@ class DevEnvironmentProviderViewModelImpl(
     DevEnvironmentSnapshot(state, agentState, description, name, interfaces)
   }.flatMapLatest { snapshot ->
     env.lowResourcesWarning.map { warning ->
-      EnvironmentState(env, snapshot, env.transportStatistics, warning)
+      EnvironmentState(env, snapshot, env.transportStats, warning)
     }
   }
 
@@ -149,7 +149,7 @@ class DevEnvironmentProviderViewModelImpl(
       else combine(envs.map { combinedEnvironmentState(it) })
       { states -> states.toList() }
     },
-    provider.isLoading(),
+    provider.isLoading,
     provider.environmentHints
   ) { values ->
     // values follow the order of the flows passed above
@@ -201,9 +201,9 @@ class DevEnvironmentProviderViewModelImpl(
    */
   private fun sendEnvironmentHintStatistics(event: VarargEventId<FusFieldDescriptions.RemoteDevEnvironmentHintEvent>, hint: EnvironmentHint) {
     statisticsManager.logger.logVararg(event) {
-      setPluginId(provider.id.getFusId())
-      setEnvironmentId(hint.environmentId)
-      setHintSource(hint.source)
+      pluginId = provider.id.fusId
+      environmentId = hint.environmentId
+      hintSource = hint.source
     }
   }
   
@@ -220,18 +220,18 @@ class DevEnvironmentProviderViewModelImpl(
     return ProviderViewState(
       id = provider.id,
       name = provider.name,
-      canCreateNewEnvironments = provider.canCreateNewEnvironments,
+      canCreateNewEnvironment = provider.canCreateNewEnvironments,
       isLoading = isLoading,
       loadingEnvironmentsDescription = provider.loadingEnvironmentsDescription
         ?: trl("Loading environments…"),
-      remoteDevEnvironments = environments.map { (environment, snapshot, transportStats, lowResourceWarning) ->
+      environments = environments.map { (environment, snapshot, transportStats, lowResourceWarning) ->
         RemoteEnvironmentViewState(
           id = environment.id,
-          providerId = provider.id,
-          displayName = snapshot.name,
-          logo = provider.icon?.image,
-          remoteEnvironmentState = snapshot.environment,
-          transportStats = providerViewManager.settingsGatedBandwidthModel(transportStats),
+          devEnvironmentProviderId = provider.id,
+          name = snapshot.name,
+          icon = provider.icon?.image,
+          environmentState = snapshot.environment,
+          bandwidthUsage = providerViewManager.settingsGatedBandwidthModel(transportStats),
           agentState = snapshot.agent,
           description = snapshot.description,
           actions = environment.actions.mapState { actions ->
@@ -239,7 +239,7 @@ class DevEnvironmentProviderViewModelImpl(
               ActionModel.fromActionDescription(actionDescription, i18nState.value)
             }
           },
-          backgroundColor = provider.backgroundColors,
+          backgroundColors = provider.backgroundColors,
           secondaryInformation = environment.secondaryInformation,
           lowResourcesWarning = lowResourceWarning,
           islandColors = provider.islandColors
@@ -254,31 +254,31 @@ class DevEnvironmentProviderViewModelImpl(
         },
         provider.noEnvironmentsDescription?.let { trl(it) } ?: trl("Environments will appear here")
       ),
-      newEnvironmentPage = newEnvPage,
-      accountDropDown = accountDropDown,
-      uiPageViewModel = replacementPage?.let { GatewayUiPageViewModel(it, i18nState.value) },
-      extraActionsFlow = provider.extraActions.mapState { actions ->
+      newEnvironmentPage = { newEnvPage },
+      accountDropdownField = accountDropDown,
+      replacementPage = replacementPage?.let { GatewayUiPageViewModel(it, i18nState.value) },
+      actions = provider.extraActions.mapState { actions ->
         actions.map {
           // Actions are translated with the language current at mapping time and are remapped only
           // when the action list emits again.
           ActionModel.fromActionDescription(
-            actionDescription = it,
+            it,
             i18nState.value
           )
         }
       },
-      backgroundColor = provider.backgroundColors,
+      backgroundColors = provider.backgroundColors,
       islandColors = provider.islandColors,
-      newEnvFormExpansion = currentExpandNewEnvironmentForm,
-      busyFormExtensionTime = settings.internal.newEnvironmentFormBusyExtensionTime,
+      newEnvironmentPageExpanded = currentExpandNewEnvironmentForm,
+      newEnvironmentFormBusyExtensionTime = settings.internal.newEnvironmentFormBusyExtensionTime,
       plugin = plugin,
-      environmentHintViewStates = environmentHints.map { hint ->
+      environmentHints = environmentHints.map { hint ->
         EnvironmentHintViewState(
           id = hint.id,
           name = hint.name,
           description = hint.description,
-          logo = provider.icon?.image,
-          projectSuggestions = hint.projectStubs.map { stub ->
+          icon = provider.icon?.image,
+          projectStubs = hint.projectStubs.map { stub ->
             val (tool, build) = runBlocking(Dispatchers.IO) {
               // This runs inside runBlocking on the IO dispatcher, so building each state emission
               // blocks its caller until every project stub lookup finishes. An unknown product
@@ -291,7 +291,7 @@ class DevEnvironmentProviderViewModelImpl(
               // tool is used instead.
               val build =
                 availableTools.builds.queryBuildOrNull(
-                  BuildPredicate.specific(
+                  BuildPredicate.Single.Specific(
                     toolId = tool.toolId,
                     BuildNumber(stub.buildNumber)
                   )
@@ -314,11 +314,11 @@ class DevEnvironmentProviderViewModelImpl(
               build?.version?.icon?.image
             )
           },
-          succeedAction = {
+          onAccept = {
             sendEnvironmentHintStatistics(Fus.Counters.RemoteDev.suggestedEnvironmentAccepted, hint)
             hint.accept()
           },
-          failAction = {
+          onReject = {
             sendEnvironmentHintStatistics(Fus.Counters.RemoteDev.suggestedEnvironmentDeclined, hint)
             hint.reject()
           }
@@ -335,11 +335,13 @@ class DevEnvironmentProviderViewModelImpl(
   /**
    * Throwables without a message are shown by their simple class name.
    */
-  override suspend fun showGenericError(throwable: Throwable) = snackbarManager.showSnackbar(
-    snackbarManager.environmentError(
-      throwable.message ?: throwable.javaClass.simpleName
+  override suspend fun showGenericError(throwable: Throwable) {
+    snackbarManager.showSnackbar(
+      snackbarManager.environmentError(
+        throwable.message ?: throwable.javaClass.simpleName
+      )
     )
-  )
+  }
 
   override fun installPluginUpdate() {
     // The application scope lets the update keep running after the provider page's UI scope is

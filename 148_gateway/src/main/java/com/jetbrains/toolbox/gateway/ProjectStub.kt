@@ -1,10 +1,14 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.api.remoteDev.environments.CachedProjectStub
-
 /**
- * A project known on an environment before connecting, under the name the gateway's older callers
- * use; it is the plugin API's cached project stub.
+ * A project an environment hint suggests before the environment exists (written from its callers: the
+ * provider view model looks its IDE up by product code and build number, the SSH hints register idePath).
  */
-@Suppress("DEPRECATION")
-typealias ProjectStub = CachedProjectStub
+data class ProjectStub(
+    val name: String,
+    val description: String,
+    val projectPath: String,
+    val productCode: String,
+    val buildNumber: String,
+    val idePath: String?,
+)
