@@ -12,7 +12,6 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 
 import com.github.weisj.jsvg.parser.SVGLoader
 import com.jetbrains.toolbox.DataUrl
-import com.jetbrains.toolbox.feed.mediaTypeToRawData
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageType
 
@@ -37,7 +36,7 @@ fun ImageFromDataUrl(
     alpha: Float = 1f,
     colorFilter: ColorFilter? = null,
 ) {
-    val image = imageContent?.let { mediaTypeToRawData(imageContent) }
+    val image = imageContent?.let { runCatching { it.mediaType to it.rawData() }.getOrNull() }
 
     // Inside run, return@run falls through to the Spacer, while the plain return after drawing
     // skips it.

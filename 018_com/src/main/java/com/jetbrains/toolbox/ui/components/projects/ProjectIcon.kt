@@ -35,7 +35,7 @@ fun ProjectIcon(iconData: ProjectIconData,
     when (iconData) {
         is ProjectAvatarIconData -> {
             Avatar(iconData.name, modifier, iconData.avatarSeed, avatarFontFamily,
-                    avatarTextColor, size, avatarShape)
+                    avatarTextColor, size, shape = avatarShape)
         }
         is ProjectImageIconData -> {
             // Images take no size argument, so the size goes on the modifier. They have no content

@@ -15,10 +15,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.State
@@ -36,9 +39,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.jetbrains.toolbox.project.FileSystemProject
-import com.jetbrains.toolbox.tools.model.ProjectId
+import com.jetbrains.toolbox.project.ProjectId
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.projects.ProjectIcon
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenViewState
@@ -65,19 +69,19 @@ fun ProjectActions(model: WelcomeScreenModel, modifier: Modifier = Modifier) {
     // tall as the tallest one, so a label that wraps does not leave its neighbours shorter.
     HorizontalZebra(1.unit, modifier = modifier.height(IntrinsicSize.Max)) {
         ProjectAction(
-            icon = projectActionIcon1,
-            text = { projectActionsLabel1(i18n) },
-            onClick = remember(model) { projectActionsClick1(model) }
+            icon = { ProjectAddIcon(it) },
+            text = { Text(i18n.tr("New Project"), style = ProjectActionTextStyle) },
+            onClick = remember(model) { model::createProject }
         )
         ProjectAction(
-            icon = projectActionIcon2,
-            text = { projectActionsLabel2(i18n) },
-            onClick = remember(model) { projectActionsClick2(model) }
+            icon = { ProjectFolderIcon(it) },
+            text = { Text(i18n.tr("Open Project"), style = ProjectActionTextStyle) },
+            onClick = remember(model) { model::openProject }
         )
         ProjectAction(
-            icon = projectActionIcon3,
-            text = { projectActionsLabel3(i18n) },
-            onClick = remember(model) { projectActionsClick3(model) }
+            icon = { ProjectVcsIcon(it) },
+            text = { Text(i18n.tr("Get from VCS"), style = ProjectActionTextStyle) },
+            onClick = remember(model) { model::cloneFromVcs }
         )
     }
 }
@@ -104,7 +108,8 @@ private fun RowScope.ProjectAction(
                 .pointerHoverIcon(PointerIcon.Hand).fillMaxSize().padding(1.5.unit),
             gap = 1.5.unit
         ) {
-            projectActionContent(icon, text)
+            icon(4.25.unit)
+            text()
         }
     }
 }
@@ -121,7 +126,9 @@ fun ProjectsList(model: WelcomeScreenModel) {
             scrollbarAdapter = rememberScrollbarAdapter(lazyListState),
             modifier = Modifier.fillMaxSize()
         ) {
-            projectsListContent(lazyListState, model, state)
+            LazyColumn(state = lazyListState) {
+                items(state.value.projects) { ProjectItem(it, onLaunchProject = model::launchProject) }
+            }
         }
     }
 }
@@ -161,12 +168,12 @@ internal fun ProjectItem(
         // row.
         VerticalZebra(1.unit, Modifier.weight(1f)) {
             CompositionLocalProvider(LocalTextStyle provides ProjectItemNameTextStyle) {
-                projectItemName(project)
+                Text(project.name)
             }
             CompositionLocalProvider(
                 LocalTextStyle provides ProjectItemPathTextStyle.copy(color = CrystalPalette.General.secondaryText.current)
             ) {
-                projectItemPath(project)
+                Text(project.path.toString())
             }
         }
         Spacer(Modifier.width(0.5.unit))
@@ -186,7 +193,7 @@ private fun ProjectMenu(project: FileSystemProject) {
             }
         )
     )
-    Menu(menuItems, content = projectMenuContent)
+    Menu(menuItems) { MoreIcon(null) }
 }
 
 internal val ProjectActionTextStyle = TextStyle(

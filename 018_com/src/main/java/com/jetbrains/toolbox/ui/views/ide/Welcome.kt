@@ -18,12 +18,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
+import com.jetbrains.toolbox.platform.image.internal.image
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuDelimiter as MenuSeparator
@@ -53,8 +54,8 @@ fun ToolCard(model: WelcomeScreenModel) {
         verticalAlignment = Alignment.Top
     ) {
         // requiredSize keeps the icon at a fixed size even when the row's constraints are smaller.
-        ImageFromData(
-            pixels = state.icon,
+        Image(
+            state.icon?.image,
             modifier = Modifier.requiredSize(4.75.unit)
         )
         Spacer(modifier = Modifier.width(1.5.unit))
@@ -134,7 +135,7 @@ private fun ToolMenu(model: WelcomeScreenModel) {
         }
 
         // Always the last entry, below any update or downgrade entries, and flagged as dangerous.
-        add(MenuItem(i18n.tr("Uninstall…"), isDangerous = true, onClick = model::uninstall))
+        add(MenuItem(i18n.tr("Uninstall…"), unsafe = true, onClick = model::uninstall))
     }
     Menu(menuEntries) {}
 }
