@@ -12,4 +12,8 @@ interface WelcomeScreenModel {
     fun plugins()
     fun settings()
     fun launchProject(id: ProjectId)
+    fun update()
+    fun skipUpdate()
+    fun downgrade()
+    fun uninstall()
 }

@@ -124,4 +124,15 @@ class WelcomeScreenModelImpl(
             projectManager.launch(project, method)
         }
     }
+
+    override fun update() = toolManager.update(channelId)
+
+    override fun skipUpdate() {
+        val update = state.value.toolUpdate ?: return
+        toolManager.skipUpdate(channelId, update.build.build.id)
+    }
+
+    override fun downgrade() = toolManager.downgrade(channelId)
+
+    override fun uninstall() = toolManager.uninstall(channelId)
 }
