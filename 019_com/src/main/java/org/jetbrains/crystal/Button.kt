@@ -71,6 +71,7 @@ val defaultButtonMinHeight: Dp get() = DefaultMinHeight
 /** The size of an icon drawn inside a button. */
 val DefaultButtonIconSize: Dp = 2.unit
 private val LargeMinHeight =  4.unit
+val largeButtonMinHeight: Dp get() = LargeMinHeight
 
 private val PrimaryBackgroundColor = CrystalPalette.Blues.primaryAccent
 private val PrimaryHoveredBackgroundColor = CrystalPalette.Blues.primaryAccentHover

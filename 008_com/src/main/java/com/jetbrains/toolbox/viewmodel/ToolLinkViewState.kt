@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.viewmodel
 import com.jetbrains.toolbox.feed.ApplicationType
 
 /**
- * The constructor is private, so instances can only be created inside this class.
+ * One link of a tool: its type picks the icon, text and url are shown and opened.
  */
-public data class ToolLinkViewState private constructor(
+public data class ToolLinkViewState(
     public val toolId: ApplicationType,
     public val type: String,
     public val text: String,

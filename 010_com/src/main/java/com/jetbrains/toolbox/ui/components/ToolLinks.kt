@@ -10,7 +10,9 @@ import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.viewmodel.ToolLinkViewState
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.Blog as blog
@@ -54,7 +56,7 @@ fun ToolLinks(links: List<ToolLinkViewState>, customLinks: (@Composable () -> Un
                 statisticsManager.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
                     action = FusEnums.UIAction.OPEN
                     generator = FusEnums.UIGenerator.MOUSE
-                    tool_s = it.toolId
+                    tool = it.toolId
                     linkType = it.type
                 }
             }
@@ -66,7 +68,7 @@ fun ToolLinks(links: List<ToolLinkViewState>, customLinks: (@Composable () -> Un
 }
 
 @Composable
-fun HomepageLink(toolId: String, productName: String, url: String, onClick: (() -> Unit)? = {}) {
+fun HomepageLink(toolId: ToolId, productName: String, url: String, onClick: (() -> Unit)? = {}) {
     val i18n = LocalI18n.current
     ToolLink(
         ToolLinkViewState(
@@ -80,7 +82,7 @@ fun HomepageLink(toolId: String, productName: String, url: String, onClick: (() 
 }
 
 @Composable
-fun NewOtherVersionsLink(toolId: String, toolName: String, enabled: Boolean = true) {
+fun NewOtherVersionsLink(toolId: ToolId, toolName: String, enabled: Boolean = true) {
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     // The environment id is read during composition. Navigation then targets the environment this
@@ -89,12 +91,12 @@ fun NewOtherVersionsLink(toolId: String, toolName: String, enabled: Boolean = tr
 
     Link(
         text = i18n.tr("Install other versions"),
-        icon = Icon.download,
-        iconSize = ICON_SIZE,
+        leadingIcon = Icon.download,
+        leadingIconSize = ICON_SIZE,
         enabled = enabled,
         onClick = {
             navigator.navigate(Screen.NewToolVersions(
-                remDevId0 = remDevId,
+                devEnvironmentId = remDevId,
                 toolId = toolId,
                 toolName = toolName
             ))
@@ -106,10 +108,10 @@ fun NewOtherVersionsLink(toolId: String, toolName: String, enabled: Boolean = tr
 fun ToolLink(link: ToolLinkViewState, external: Boolean = true, onClick: (() -> Unit)? = {}) {
     Link(
         text = link.text,
-        icon = iconsByLinkType[link.type] ?: Icon.link,
-        iconSize = ICON_SIZE,
+        leadingIcon = iconsByLinkType[link.type] ?: Icon.link,
+        leadingIconSize = ICON_SIZE,
         url = link.url,
-        openInBrowser = external,
+        external = external,
         onClick = onClick
     )
 }
@@ -119,17 +121,17 @@ fun ToolLink(productLink: ProductOverviewAdditionalLink, external: Boolean = tru
     val i18n = LocalI18n.current
     Link(
         text = i18n.tr(productLink.name),
-        icon = iconsByLinkType[productLink.type] ?: Icon.link,
-        iconSize = ICON_SIZE,
+        leadingIcon = iconsByLinkType[productLink.type] ?: Icon.link,
+        leadingIconSize = ICON_SIZE,
         url = i18n.tr(productLink.link),
-        openInBrowser = external,
+        external = external,
         onClick = onClick
     )
 }
 
 @Composable
 fun ToolLinksList(modifier: Modifier = Modifier, links: @Composable () -> Unit) {
-    VerticalZebra(space = LINK_PADDING, modifier = modifier) {
+    VerticalZebra(spacing = LINK_PADDING, modifier = modifier) {
         links()
     }
 }

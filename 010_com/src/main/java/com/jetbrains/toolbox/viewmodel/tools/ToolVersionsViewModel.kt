@@ -12,7 +12,9 @@ interface ToolVersionsViewModel {
    */
   val state: StateFlow<ToolVersionsUiState>
 
-  fun install(id: DistributionId, version: String)
+  fun install(id: DistributionId, toolName: String, isUnmanaged: Boolean)
 
   fun cancel(channelId: ChannelId)
+
+  fun isRemote(): Boolean
 }

@@ -5,8 +5,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.ui.components.layout.IslandViewBody
-import com.jetbrains.toolbox.ui.components.layout.IslandViewFooter
+import com.jetbrains.toolbox.ui.components.layout.views.IslandViewBody
+import com.jetbrains.toolbox.ui.components.layout.views.IslandViewFooter
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.TabSwitchItem
@@ -35,7 +35,7 @@ fun TabSwitch(
     // contentModifier only to the body below it.
     TabSwitchLayout(
         modifier = modifier,
-        island = {
+        tabRow = {
             Island(
                 modifier = islandModifier,
                 contentPadding = PaddingValues(2.5.unit, 0.25.unit, 2.5.unit, 0.75.unit)
@@ -47,12 +47,12 @@ fun TabSwitch(
                     selectedTabIndex = selectedTabIndex,
                     onSwitch = onSwitch,
                     modifier = Modifier.fillMaxWidth(),
-                    spacing = 0.unit,
-                    height = 3.25.unit
+                    tabDelimiter = 0.unit,
+                    tabHeight = 3.25.unit
                 )
             }
         },
-        body = {
+        tabContent = {
             Spacer(Modifier.height(1.unit))
             IslandViewBody(
                 modifier = contentModifier,

@@ -116,7 +116,7 @@ private fun GridItem(
     // layout instead.
     val showInstalled = showInstallButton && toolVersion.isInstalled
     val build: BuildNumber = toolVersion.buildNumber
-    val statusMessage: StateFlow<String>? = toolVersion.status
+    val statusMessage: StateFlow<String?>? = toolVersion.status
     val progressViewModel: ActionProgressViewModel? = toolVersion.actionProgress
 
     val isHovered = remember { mutableStateOf(false) }
@@ -242,7 +242,7 @@ private fun GridItem(
                         // read in the idle state.
                         val status by statusMessage.collectAsState()
                         SecondaryText(
-                            status,
+                            status.orEmpty(),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                             modifier = Modifier
@@ -312,7 +312,7 @@ private fun GridMenu(
         val whatsNewStr = i18n.tr("What's new")
         items.add(
             MenuItem(
-                title = whatsNewStr,
+                whatsNewStr,
                 onClick = remember(
                     statisticsManager,
                     toolVersion,
@@ -348,7 +348,7 @@ private fun GridMenu(
         val onInstallOneMoreStr = i18n.tr("Install one more instance")
         items.add(
             MenuItem(
-                title = onInstallOneMoreStr,
+                onInstallOneMoreStr,
                 onClick = remember(toolVersion, statisticsManager, onItemInstall) {
                     {
                         // Tool and build are taken from the distribution id here, whereas the
@@ -376,7 +376,7 @@ private fun GridMenu(
         val enableUnmanagedStr = i18n.tr("Install an unmanaged instance")
         items.add(
             MenuItem(
-                title = enableUnmanagedStr,
+                enableUnmanagedStr,
                 onClick = remember(toolVersion, statisticsManager, onItemInstall) {
                     {
                         val distributionId = toolVersion.distributionId
@@ -397,10 +397,10 @@ private fun GridMenu(
 
     // The menu is disabled when none of the three conditions added an item.
     ItemMenu(
-        title = i18n.tr("Actions"),
+        tooltip = i18n.tr("Actions"),
         items = items,
-        modifier = Modifier.testTag("Tool version dropdown"),
+        anchorModifier = Modifier.testTag("Tool version dropdown"),
         enabled = items.isNotEmpty(),
-        expandedState = contextExpandedState,
+        contextExpandedState = contextExpandedState,
     )
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import kotlinx.coroutines.flow.StateFlow
 
@@ -14,7 +15,7 @@ interface AvailableToolMetaViewModel {
      */
     fun install(id: DistributionId, isUpdate: Boolean = false)
 
-    fun cancelInstallation(id: String)
+    fun cancelInstallation(channelId: ChannelId)
 
     fun explored()
 

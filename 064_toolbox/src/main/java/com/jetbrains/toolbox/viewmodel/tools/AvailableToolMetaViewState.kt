@@ -4,11 +4,11 @@ import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.tools.ToolId
 
 /**
- * toolId is private, yet it still counts in equals, hashCode and toString.
+ * The state of an available tool's overview screen.
  */
 data class AvailableToolMetaViewState(
 
-    private val toolId: ToolId,
+    val toolId: ToolId,
 
     val toolName: String,
 

@@ -61,7 +61,7 @@ private fun AnimatedProgressBar(progress: Float, modifier: Modifier) {
     // Keyed on progress, so each new sampled value cancels the running animation and starts one
     // toward it.
     LaunchedEffect(progress) {
-        animatedProgress.animateTo(progress, ProgressIndicatorDefaults.progressAnimationSpec)
+        animatedProgress.animateTo(progress, ProgressIndicatorDefaults.ProgressAnimationSpec)
     }
 }
 

@@ -6,11 +6,10 @@ import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.viewmodel.ToolUpdateFooterViewState
 
 /**
- * Only this module can construct it; the private toolName still counts in the generated equals and
- * hashCode.
+ * Only this module can construct it; the views read every field.
  */
 data class WhatsNewInInstalledToolUiState internal constructor(
-    private val toolName: String,
+    val toolName: String,
     val toolId: ToolId,
     val build: BuildNumber,
     val whatsNew: WhatsNew?,

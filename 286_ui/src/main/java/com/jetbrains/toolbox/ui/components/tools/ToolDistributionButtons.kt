@@ -39,7 +39,7 @@ fun InstallButton(
         // The description is appended to the caller's modifier, so the caller's own modifiers
         // still apply.
         Button(
-            text = text,
+            text = text.orEmpty(),
             modifier = modifier.semantics { contentDescription = accessibleName },
             enabled = enabled,
             primary = primary,
@@ -88,7 +88,7 @@ fun UpdateButton(
         tooltip = if (enabled) tooltip else disabledTooltip,
     ) {
         Button(
-            text = text,
+            text = text.orEmpty(),
             modifier = modifier.semantics { contentDescription = accessibleName },
             enabled = enabled,
             primary = primary,

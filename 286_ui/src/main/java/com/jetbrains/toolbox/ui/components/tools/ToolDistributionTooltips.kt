@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Tooltip
 
 @Composable
-fun InstallTooltip(target: ToolDistributionInfo) = Tooltip { Text(installTooltipText(target)) }
+fun InstallTooltip(target: ToolDistributionInfo) = Tooltip(installTooltipText(target))
 @Composable
-fun UpdateTooltip(target: ToolDistributionInfo, currentVersion: String, currentBuild: BuildNumber) = Tooltip { Text(updateTooltipText(target, currentVersion, currentBuild)) }
+fun UpdateTooltip(target: ToolDistributionInfo, currentVersion: String, currentBuild: BuildNumber) = Tooltip(updateTooltipText(target, currentVersion, currentBuild))
 
 @Composable
 fun installTooltipText(target: ToolDistributionInfo): String {

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
@@ -23,17 +23,17 @@ fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
     val whatsNew = viewState.whatsNew
 
     View(
-        title = ViewTitle(
+        viewTitle = ViewTitle(
             trl(
                 "What's New in {{appName}}",
                 "appName" to viewState.toolName
             )
         ),
-        showFooter = viewState.footer != null,
-        footer = {
-            viewState.footer?.let {
+        footerVisible = viewState.install != null,
+        footerContent = {
+            viewState.install?.let {
                 // The install callback logs the usage event first, then starts the install; the
-                // build choice is passed back to the view model through selectBuild.
+                // cancel callback stops the install of that channel.
                 ToolInstallFooter(
                     it,
                     { distributionId, uiGenerator ->
@@ -46,7 +46,7 @@ fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
                             build = distributionId.buildNumber
                         }
                         viewModel.install()
-                    }, viewModel::selectBuild
+                    }, { channelId, _ -> viewModel.cancelInstallation(channelId) }
                 )
             }
         }

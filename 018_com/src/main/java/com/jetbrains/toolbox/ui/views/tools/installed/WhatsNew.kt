@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.optionalContent
-import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
@@ -33,14 +33,14 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
     // Copied to a local so the null check in the content lambda smart-casts it to non-null.
     val whatsNew = viewState.whatsNew
     IslandView(
-        title = ViewTitle(trl(
+        viewTitle = ViewTitle(trl(
             "What's New in {{appName}}",
             "appName" to viewState.toolName,
         )),
-        displayFooter = viewState.displayFooter,
-        footer = optionalContent(viewState.footer) { state ->
+        footerVisible = viewState.displayFooter,
+        footerContent = optionalContent(viewState.footer) { state ->
                 ToolUpdateFooter(
-                    footerStatus = state,
+                    viewState = state,
                     onSkip = { uiGenerator ->
                         statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                             // Each footer action logs its UI event before calling the view model.
@@ -79,7 +79,7 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
                 // Nothing to show, so leave this view
                 navigator.back()
             } else {
-                ScrollableColumn(padding = PaddingValues(2.5.unit)) {
+                ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
                     // Fully qualified because this composable is also named WhatsNew; the
                     // qualifier selects the components renderer for the content instead of this
                     // view.

@@ -20,7 +20,7 @@ fun OtherVersions(viewModel: ToolVersionsViewModel) {
     // Reading state.value recomposes this view on each new state.
     val state = viewModel.state.collectAsState()
 
-    View(title = ViewTitle(trl("{{appName}} Versions", "appName" to state.value.toolName)), scrollable = false) {
+    View(viewTitle = ViewTitle(trl("{{appName}} Versions", "appName" to state.value.toolName))) {
         val statisticsManager = LocalStatisticsManager.current
         Island(contentPadding = PaddingValues()) {
             // The first callback cancels by channel id, does nothing for a version without one,

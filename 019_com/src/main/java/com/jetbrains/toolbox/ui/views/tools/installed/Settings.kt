@@ -21,7 +21,13 @@ import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.views.tools.installed.components.AboutTool
+import com.jetbrains.toolbox.ui.views.tools.installed.components.InstalledToolSettings
+import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.viewmodel.ToolUpdateFooterViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewState
 
 import kotlinx.coroutines.delay
 
@@ -46,18 +52,18 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
     // first composition, only the effect below writes it.
     val localFooter = remember { mutableStateOf(state.footer) }
 
-    View(ViewTitle(notr(state.title)), contentPadding = PaddingValues(), bodyContent = {
+    View(ViewTitle(notr(state.title)), contentPaddings = PaddingValues()) {
         val selectedTab = rememberSaveable(state.channelId) { mutableStateOf(0) }
         val tabItems = listOf(
             TabSwitchItemTitleImpl(
                 title = i18n.tr("Settings"),
-                closable = false,
+                scrollable = false,
                 contentPadding = PaddingValues(),
                 content = { SettingsTabContent(state, viewModel) },
             ),
             TabSwitchItemTitleImpl(
                 title = i18n.tr("About"),
-                closable = false,
+                scrollable = false,
                 contentPadding = PaddingValues(),
                 content = { AboutTabContent(state, viewModel) },
             )
@@ -67,10 +73,10 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
         val footer = localFooter.value
         TabSwitch(
             items = tabItems,
-            displayFooter = displayFooter,
+            footerVisible = displayFooter,
             footer = if (footer == null) null else { { ToolUpdateFooterContent(footer, statisticsManager, state, viewModel) } },
-            selectedTab = selectedTab.value,
-            onTabSelected = remember(selectedTab, statisticsManager, state) {
+            selectedTabIndex = selectedTab.value,
+            onSwitch = remember(selectedTab, statisticsManager, state) {
                 { i, _ ->
                     selectedTab.value = i
                     statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
@@ -86,7 +92,7 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
             },
             modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit)
         )
-    })
+    }
 
     // This restarts on every footer change, and a change that arrives during the delay cancels it,
     // so the latest footer always wins.
@@ -98,4 +104,49 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
 
         localFooter.value = state.footer
     }
+}
+
+@Composable
+private fun SettingsTabContent(state: InstalledToolMetaViewState, viewModel: InstalledToolMetaViewModel) {
+    state.settings?.let { InstalledToolSettings(it, viewModel) }
+}
+
+@Composable
+private fun AboutTabContent(state: InstalledToolMetaViewState, viewModel: InstalledToolMetaViewModel) {
+    state.about?.let { AboutTool(it, viewModel::logFileExists, viewModel::showLogFiles) }
+}
+
+/** Each footer action is logged with the tool and build of [state] before the view model runs it. */
+@Composable
+private fun ToolUpdateFooterContent(
+    footer: ToolUpdateFooterViewState,
+    statisticsManager: StatisticsManager,
+    state: InstalledToolMetaViewState,
+    viewModel: InstalledToolMetaViewModel,
+) {
+    ToolUpdateFooter(
+        footer,
+        onSkip = { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, InstalledToolMetaToolAction(generator, state))
+            viewModel.skipUpdate()
+        },
+        onUpdate = { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
+                action = UIAction.UPDATE
+                this.generator = generator
+                tool = state.toolId
+                build = state.build
+            }
+            viewModel.update()
+        },
+        onCancel = { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
+                action = UIAction.CANCEL
+                this.generator = generator
+                tool = state.toolId
+                build = state.build
+            }
+            viewModel.cancelUpdate()
+        },
+    )
 }

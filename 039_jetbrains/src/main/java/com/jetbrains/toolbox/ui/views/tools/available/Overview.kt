@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolOverview
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
-import com.jetbrains.toolbox.viewmodel.tools.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.tools.ToolInstallViewState
 
 import kotlinx.coroutines.delay
 
@@ -46,13 +46,13 @@ fun Overview(
   val versionsState = toolVersionViewModel.state.collectAsState()
   // Kept apart from the live footer so the footer can stay rendered while the delayed hide below
   // runs, even though isInstalling already reads false.
-  var lastInstallFooter: ToolInstallFooterViewState? by remember {
-    mutableStateOf(toolState.value.installFooter)
+  var lastInstallFooter: ToolInstallViewState? by remember {
+    mutableStateOf(toolState.value.install)
   }
 
   View(
-    title = ViewTitle(toolState.value.toolName.notr()),
-    contentPadding = PaddingValues(),
+    viewTitle = ViewTitle(toolState.value.toolName.notr()),
+    contentPaddings = PaddingValues(),
   ) {
     // The tab list order must match the order of ToolOverviewTabs entries, because the selected
     // index is read from ordinal and mapped back through entries[index].
@@ -61,16 +61,16 @@ fun Overview(
         TabSwitchItemTitleImpl(
           title = i18n.tr("Overview"),
           scrollable = false,
-          contentPaddings = PaddingValues(),
+          contentPadding = PaddingValues(),
           content = {
             ToolOverview(
               overview = toolState.value.toolOverview,
-              isInstalling = toolState.value.installFooter != null,
+              isInstalling = toolState.value.install != null,
               footerContent = lastInstallFooter?.let {
                 {
                   ToolInstallFooter(
-                    installFooter = it,
-                    install = { distributionId, generator ->
+                    install = it,
+                    onInstall = { distributionId, generator ->
                       fus.logger.logVararg(UI.availableTools) {
                         action = UIAction.INSTALL
                         // Needs the explicit receiver because the lambda parameter named generator
@@ -80,7 +80,7 @@ fun Overview(
                       }
                       toolMeta.install(distributionId)
                     },
-                    cancel = { request, generator ->
+                    onCancel = { request, generator ->
                       fus.logger.logVararg(UI.availableTools) {
                         action = UIAction.CANCEL
                         this.generator = generator
@@ -96,17 +96,17 @@ fun Overview(
         ),
         TabSwitchItemTitleImpl(
           title = i18n.tr("Versions"),
-          contentPaddings = PaddingValues(1.unit),
+          contentPadding = PaddingValues(1.unit),
           content = {
             val versionsValueState = versionsState.value
 
             ToolVersionsGrid(
-              versions = versionsValueState.versions,
-              isRemote = toolMeta.isRemote(),
-              cancel = { version, _ ->
+              toolVersions = versionsValueState.versions,
+              isRemote = toolMeta.isRemote,
+              onItemCancel = { version, _ ->
                 version.channelId?.let(toolVersionViewModel::cancel)
               },
-              install = { version, generator, isUnmanaged ->
+              onItemInstall = { version, generator, isUnmanaged ->
                 fus.logger.logVararg(UI.availableTools) {
                   action = UIAction.INSTALL
                   this.generator = generator
@@ -121,8 +121,8 @@ fun Overview(
           }
         ),
       ),
-      initiallySelectedIndex = selectedTab.value.ordinal,
-      onSelect = { index, _ ->
+      selectedTabIndex = selectedTab.value.ordinal,
+      onSwitch = { index, _ ->
         selectedTab.value = ToolOverviewTabs.entries[index]
         fus.logger.logVararg(UI.availableTools) {
           action = UIAction.OPEN
@@ -140,19 +140,19 @@ fun Overview(
   LaunchedEffect(versionsState.value) {
     // none is true for an empty list, so a tool with no versions loaded is also marked explored.
     // This runs again on every change of the versions state.
-    if (versionsState.value.versions.none { it.isInstalled() }) {
+    if (versionsState.value.versions.none { it.isInstalled }) {
       toolMeta.explored()
     }
   }
 
   // Hides a vanished install footer only after a short delay
-  LaunchedEffect(toolState.value.installFooter) {
-    if (lastInstallFooter != null && toolState.value.installFooter == null) {
+  LaunchedEffect(toolState.value.install) {
+    if (lastInstallFooter != null && toolState.value.install == null) {
       // If a new footer arrives during the delay, the effect restarts with the new key and cancels
       // this one, so the new footer is applied at once.
       delay(120)
     }
     // A footer that appears or changes is applied immediately; only a removal waits 120 ms.
-    lastInstallFooter = toolState.value.installFooter
+    lastInstallFooter = toolState.value.install
   }
 }

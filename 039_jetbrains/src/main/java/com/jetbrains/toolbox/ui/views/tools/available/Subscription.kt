@@ -55,6 +55,7 @@ import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolCategoryViewState.ToolEntryViewState
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -89,7 +90,7 @@ private fun SubscriptionView(subscription: SubscriptionOverviewViewState) {
             title = subscription.name.notr(),
             icon = {
                 Image(
-                    painter = subscription.icon,
+                    subscription.icon.uiImage,
                     modifier = Modifier.size(3.unit) then it
                 )
             }
@@ -295,7 +296,7 @@ private fun ToolEntry(
             spacing = 1.unit
         ) {
             Image(
-                painter = entry.icon,
+                entry.icon,
                 modifier = Modifier.padding(vertical = 0.5.unit).size(3.unit)
             )
             Box(
@@ -306,7 +307,7 @@ private fun ToolEntry(
                     spacing = 0.25.unit
                 ) {
                     // The ReSharper for VS Code name is split so that "VS Code" starts a new line
-                    val normalizedName = if (entry.toolId == ToolEntry.registry.reSharperVsCode) {
+                    val normalizedName = if (entry.toolId == ToolEntry.registry.ReSharperVsCode) {
                         entry.name.replace("VS Code", "\nVS Code")
                     } else {
                         entry.name
@@ -397,7 +398,7 @@ private fun InstalledToolDescription(modifier: Modifier = Modifier) {
 @Composable
 private fun ToolAction(entry: ToolEntryViewState, isHovered: Boolean, modifier: Modifier = Modifier) {
     ToolAction(
-        key = if (entry.overviewAccess is OverviewAccess.Online) {
+        imageKey = if (entry.overviewAccess is OverviewAccess.Online) {
             GenericImageKeys.ExternalLink
         } else {
             GenericImageKeys.ArrowRight

@@ -93,9 +93,9 @@ fun InstallProgressBar(
   // When there is no action progress, content is null and no Cancel link is shown.
   PageHeaderActionProgress(
     title = title,
-    progressFlow = actionProgress?.value,
+    progress = actionProgress?.value,
     modifier = modifier,
-    content = actionProgress?.let { progress ->
+    trailing = actionProgress?.let { progress ->
       {
         val progressState by progress.state.collectAsState()
 

@@ -44,10 +44,10 @@ fun ToolInstallFooter(
         ) {
             // Clicks always report the mouse as their source.
             InstallButton(
-                installInfo = ToolDistributionInfo(
+                target = ToolDistributionInfo(
                     toolName = install.toolName,
-                    versionName = install.distributionId.versionName,
-                    buildNumber = install.distributionId.buildNumber,
+                    version = install.distributionId.versionName,
+                    build = install.distributionId.buildNumber,
                     downloadSize = install.downloadSize,
                     vendorInstalled = install.vendorInstalled,
                 ),

@@ -59,7 +59,7 @@ fun ToolUpdateFooter(viewState: ToolUpdateFooterViewState,
                          viewState.whatsNewInTool.version,
                          viewState.whatsNewInTool.build) { onUpdate(UIGenerator.MOUSE) }
           }
-          1.unit.HSpacer()
+          HSpacer(1.unit)
           Button(i18n.tr("Skip")) { onSkip(UIGenerator.MOUSE) }
         }
       }
@@ -75,7 +75,7 @@ fun ToolUpdateFooter(viewState: ToolUpdateFooterViewState,
       // buttons.
       Row(modifier = Modifier.padding(start = 3.unit).weight(1f, fill = false), horizontalArrangement = Arrangement.End,
           verticalAlignment = Alignment.Top) {
-        WhatsNewInToolLink(viewState.whatsNewInTool, source = TOOL_SETTINGS, wrapLines = true, fillMaxWidth = true)
+        WhatsNewInToolLink(viewState.whatsNewInTool, sourceForFUS = TOOL_SETTINGS, modifier = Modifier.fillMaxWidth())
       }
     }
   }
