@@ -9,6 +9,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.node.LayoutModifierNode
+import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.unit.Constraints
 
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -29,7 +35,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.jetbrains.crystal.theme.LocalTooltipStyle
-import org.jetbrains.crystal.Tooltip
+import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 
@@ -48,13 +54,13 @@ fun ProgressDetailsTooltipArea(
     tooltip = detailsState?.let { state -> { ProgressDetailsTooltip(state.value) } },
     modifier = modifier,
     tooltipPlacement = tooltipPlacement,
-    content = content,
+    anchor = content,
   )
 }
 
 @Composable
 fun ProgressDetailsTooltip(details: ProgressDetails) {
-  Tooltip(
+  RichTooltip(
     textStyle = MaterialTheme.typography.body1.copy(
       fontFeatureSettings = "tnum",
     ),
@@ -70,13 +76,31 @@ fun ProgressDetailsTooltip(details: ProgressDetails) {
 /** Lets the width grow but never shrink. */
 private fun Modifier.widthOnlyGrows(): Modifier = then(WidthOnlyGrowsElement)
 
+/** Measures with at least the widest width measured so far, within the constraints. */
+private object WidthOnlyGrowsElement : ModifierNodeElement<WidthOnlyGrowsNode>() {
+  override fun create() = WidthOnlyGrowsNode()
+  override fun update(node: WidthOnlyGrowsNode) {}
+  override fun equals(other: Any?) = other === this
+  override fun hashCode() = System.identityHashCode(this)
+}
+
+private class WidthOnlyGrowsNode : Modifier.Node(), LayoutModifierNode {
+  private var widest = 0
+
+  override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult {
+    val placeable = measurable.measure(constraints.copy(minWidth = widest.coerceIn(constraints.minWidth, constraints.maxWidth)))
+    widest = maxOf(widest, placeable.width)
+    return layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+  }
+}
+
 @Composable
 fun rememberProgressDetails(
   progress: ActionProgressViewModel,
   timeSource: TimeSource = TimeSource.Monotonic,
 ): State<ProgressDetails> {
   val progressValue = progress.value
-  val fraction = rememberSampled(progressValue)
+  val fraction = progressValue.rememberSampled()
   val updatedProgress by rememberUpdatedState(progress)
   val isTesting = LocalTestingEnvironment.current
   // The producer restarts when the sampled fraction, time source or testing flag changes, and
