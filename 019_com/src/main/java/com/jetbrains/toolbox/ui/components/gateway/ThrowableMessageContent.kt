@@ -150,8 +150,9 @@ private fun EnvironmentErrorComponentContent(
                         { action ->
                             // After a fix the connection is tried again, unless the user has left
                             // this screen meanwhile.
+                            val screen = currentScreen.value
                             action.action.execute().also {
-                                if (navigator.current.value === currentScreen.value) restartAction()
+                                if (navigator.current.value === screen) restartAction()
                             }
                         }
                     })
