@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.PrimaryBu
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.Ready
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogViewModel
 
+import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
@@ -54,12 +55,12 @@ internal fun ContinueUpdateDialog(
     val title: String? = viewModel.title?.localize(i18n)
 
     Dialog(
-        title = title?.let { { Text(it) } },
-        primaryButtonText = readyState.primaryButton.text(i18n),
-        primaryButtonEnabled = readyState.primaryButton.enabled,
-        onPrimaryButtonClick = { viewModel.primaryButtonPressed() },
-        onCancel = { onCancel() },
-        cancelButtonText = i18n.tr("Cancel")
+        titleContent = title?.let { { Text(it) } },
+        primaryButton = readyState.primaryButton.text(i18n),
+        enabled = readyState.primaryButton.enabled,
+        onPrimaryAction = { viewModel.primaryButtonPressed() },
+        onDismissAction = { onCancel() },
+        dismissButton = i18n.tr("Cancel")
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             HorizontalZebra(0.75.unit) {
@@ -67,10 +68,7 @@ internal fun ContinueUpdateDialog(
                     // Aligning the loader by baseline keeps it on the same line as the message
                     // text.
                     this@HorizontalZebra.alignedByBaseline {
-                        CircleLoadingIndicator(
-                            modifier = Modifier.defaultMaxSize(),
-                            trackColor = CrystalPalette.General.secondaryText.current
-                        )
+                        Loader()
                     }
                 }
                 Text(
@@ -94,17 +92,17 @@ internal fun ContinueUpdateDialog(
  */
 private fun Ready.dialogMessage(i18n: I18n, toolName: String) =
     when (val msg = this.message) {
-        Message.FailedToQuitTool -> i18n.tr(msg = "{{appName}} failed to quit. Do you want to force quit it and update?", "appName" to toolName)
+        Message.FailedToQuitTool -> i18n.tr("{{appName}} failed to quit. Do you want to force quit it and update?", "appName" to toolName)
         // A null process list counts as 0, so the plural form is still chosen by the translation
         // rules.
         Message.FailedToStopProcesses -> i18n.trn(
-            singularMsg = "Failed to stop the process using the tool directory:",
-            pluralMsg = "Failed to stop the processes using the tool directory:",
+            singular = "Failed to stop the process using the tool directory:",
+            plural = "Failed to stop the processes using the tool directory:",
             count = processes?.size ?: 0,
         )
         Message.ProcessesAreRunning -> i18n.trn(
-            singularMsg = "To continue updating, stop the process using the tool directory:",
-            pluralMsg = "To continue updating, stop the processes using the tool directory:",
+            singular = "To continue updating, stop the process using the tool directory:",
+            plural = "To continue updating, stop the processes using the tool directory:",
             count = processes?.size ?: 0,
         )
         Message.TerminatingTool -> i18n.tr("Quitting…")
@@ -116,7 +114,7 @@ private fun Ready.dialogMessage(i18n: I18n, toolName: String) =
  * Used as a value, this when must cover every Type, so adding a Type requires a button label here.
  */
 private fun PrimaryButtonState.text(i18n: I18n) = when (type) {
-    PrimaryButtonState.Type.ForceQuitTool -> i18n.tr(msg = "Force quit and update")
-    PrimaryButtonState.Type.StopProcesses -> i18n.tr(msg = "Stop and update")
-    PrimaryButtonState.Type.ForceStopProcesses -> i18n.tr(msg = "Force stop and update")
+    PrimaryButtonState.Type.ForceQuitTool -> i18n.tr("Force quit and update")
+    PrimaryButtonState.Type.StopProcesses -> i18n.tr("Stop and update")
+    PrimaryButtonState.Type.ForceStopProcesses -> i18n.tr("Force stop and update")
 }

@@ -57,12 +57,7 @@ fun ProcessList(
                         }
                         withStyle(SpanStyle(color = CrystalPalette.General.tertiaryText.current)) {
                             append(
-                                i18n.tr(
-                                    stringId = "PID: {{processId}}",
-                                    placeholders = arrayOf(
-                                        "processId" to "${process.pid.value}",
-                                    )
-                                )
+                                i18n.tr("PID: {{processId}}", "processId" to "${process.pid.value}")
                             )
                         }
                     }
@@ -77,26 +72,12 @@ fun ProcessList(
             if (collapsed) {
                 Spacer(Modifier.height(1.5.unit))
                 Link(
-                    i18n.trn(
-                        singularKey = "See {{count}} more process",
-                        pluralKey = "See {{count}} more processes",
-                        count = remaining,
-                        placeholders = arrayOf(
-                            "count" to "$remaining"
-                        )
-                    ),
+                    i18n.trn("See {{count}} more process", "See {{count}} more processes", remaining, "count" to "$remaining"),
                     onClick = onExpand
                 )
             } else {
                 Text(
-                    i18n.trn(
-                        singularKey = "{{count}} more process",
-                        pluralKey = "{{count}} more processes",
-                        count = remaining,
-                        placeholders = arrayOf(
-                            "count" to "$remaining"
-                        )
-                    ),
+                    i18n.trn("{{count}} more process", "{{count}} more processes", remaining, "count" to "$remaining"),
                     color = CrystalPalette.General.secondaryText.current
                 )
             }

@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogState
 import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogViewModel
 
+import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
@@ -41,8 +42,8 @@ fun UninstallToolDialog(viewModel: UninstallToolDialogViewModel, onConfirm: () -
 
     (state as? UninstallToolDialogState.Ready)?.let { readyState ->
         Dialog(
-            onOk = remember(statisticsManager, viewModel) {
-                {
+            onPrimaryAction = remember(statisticsManager, viewModel) {
+                { _ ->
                     // The click is logged before the view model acts on it, so it is recorded even
                     // if the action changes or ends the dialog.
                     statisticsManager.logger.log(
@@ -57,10 +58,10 @@ fun UninstallToolDialog(viewModel: UninstallToolDialogViewModel, onConfirm: () -
                     viewModel.primaryButtonPressed()
                 }
             },
-            okButtonEnabled = readyState.primaryButton.enabled,
-            okButtonText = readyState.primaryButton.text(i18n),
-            onCancel = remember(statisticsManager, onCancel) {
-                {
+            enabled = readyState.primaryButton.enabled,
+            primaryButton = readyState.primaryButton.text(i18n),
+            onDismissAction = remember(statisticsManager, onCancel) {
+                { _ ->
                     statisticsManager.logger.log(
                         Fus.Counters.UI.notifications,
                         FusEnums.UIAction.CANCEL,
@@ -71,15 +72,15 @@ fun UninstallToolDialog(viewModel: UninstallToolDialogViewModel, onConfirm: () -
                     onCancel()
                 }
             },
-            cancelButtonText = i18n.tr("Cancel"),
-            title = { Text(i18n.tr("Uninstalling {{appName}}", "appName" to viewModel.toolName)) },
+            dismissButton = i18n.tr("Cancel"),
+            titleContent = { Text(i18n.tr("Uninstalling {{appName}}", "appName" to viewModel.toolName)) },
             content = {
                 Column {
                     HorizontalZebra(0.75.unit) {
                         // The loader shares a baseline row with the message and appears only while
                         // showLoader is set.
                         if (readyState.showLoader) {
-                            alignedByBaseline { SmallCircularProgressIndicator() }
+                            alignedByBaseline { Loader() }
                         }
 
                         Text(
@@ -93,7 +94,7 @@ fun UninstallToolDialog(viewModel: UninstallToolDialogViewModel, onConfirm: () -
                     readyState.processes?.let {
                         ProcessList(
                             processes = it,
-                            isCollapsed = collapsedProcessList,
+                            collapsed = collapsedProcessList,
                             onExpand = {
                                 collapsedProcessList = false
                             }
@@ -132,7 +133,7 @@ private fun UninstallToolDialogState.Ready.dialogMessage(i18n: I18n, toolName: S
             i18n.trn(
                 singular = "Failed to stop the process using the tool directory:",
                 plural = "Failed to stop the processes using the tool directory:",
-                number = processes?.size ?: 0
+                count = processes?.size ?: 0
             )
         }
 
@@ -140,12 +141,16 @@ private fun UninstallToolDialogState.Ready.dialogMessage(i18n: I18n, toolName: S
             i18n.trn(
                 singular = "To continue uninstalling, stop the process using the tool directory:",
                 plural = "To continue uninstalling, stop the processes using the tool directory:",
-                number = processes?.size ?: 0
+                count = processes?.size ?: 0
             )
         }
 
         UninstallToolDialogState.Message.TerminatingProcesses -> {
             i18n.tr("Stopping…")
+        }
+
+        UninstallToolDialogState.Message.Uninstalling -> {
+            i18n.tr("Uninstalling…")
         }
 
         UninstallToolDialogState.Message.ToolIsRunning -> {
