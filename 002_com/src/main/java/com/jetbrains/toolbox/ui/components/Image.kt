@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 
@@ -118,10 +117,3 @@ fun ImageFromData(
         }
     }
 }
-
-/**
- * Saturation 0 keeps only luminance, so every color becomes a gray.
- */
-fun ColorFilter.Companion.blackAndWhite() = colorMatrix(
-    ColorMatrix().apply { setToSaturation(0f) }
-)
