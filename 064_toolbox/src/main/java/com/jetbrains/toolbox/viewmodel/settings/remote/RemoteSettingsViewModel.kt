@@ -27,8 +27,8 @@ internal class RemoteSettingsViewModel(
 ) : SettingsViewModel {
 
     /**
-     * Each section state is passed through only when its SettingsSection is in availableSettings;
-     * otherwise that field is null.
+     * Each section state is passed through only when its SettingsSection is in availableSettings
+     * (all of them when the environment gives no set); otherwise that field is null.
      */
     override val state = combineStates(
         environmentName,
@@ -38,10 +38,15 @@ internal class RemoteSettingsViewModel(
         aboutEnvironment.state) { environmentName, tools, advanced, proxy, about ->
         SettingsViewState(
             title = environmentName.notr(),
-            tools = tools.takeIf { SettingsSection.TOOLS in availableSettings },
-            advanced = advanced.takeIf { SettingsSection.ADVANCED in availableSettings },
-            proxy = proxy.takeIf { SettingsSection.PROXY in availableSettings },
-            aboutEnvironment = about.takeIf { SettingsSection.ABOUT_ENVIRONMENT in availableSettings }
+            accounts = null,
+            appearance = null,
+            tools = tools.takeIf { availableSettings?.contains(SettingsSection.TOOLS) != false },
+            terminal = null,
+            proxy = proxy.takeIf { availableSettings?.contains(SettingsSection.PROXY) != false },
+            plugins = null,
+            advanced = advanced.takeIf { availableSettings?.contains(SettingsSection.ADVANCED) != false },
+            internal = null,
+            aboutEnvironment = about.takeIf { availableSettings?.contains(SettingsSection.ABOUT_ENVIRONMENT) != false }
         )
     }
 
