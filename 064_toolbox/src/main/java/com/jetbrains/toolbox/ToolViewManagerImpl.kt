@@ -229,18 +229,10 @@ internal class ToolViewManagerImpl(
         )
 
     override fun proposeInstall(toolBuild: ToolBuild, feedjetBuilds: FeedjetBuilds?, channelId: ChannelId?, coroutineScope: CoroutineScope): InstallToolViewModelImpl {
-        // The coroutineScope parameter shadows the class property, so this view model's work runs
-        // in the caller's scope, not in the manager's scope.
         return InstallToolViewModelImpl(
             toolBuild,
-            feedjetBuilds,
             uiGlobalState,
             toolManager,
-            toolLaunchManager,
-            providerViewManager,
-            snackbarManager,
-            i18nState,
-            coroutineScope,
             channelId
         )
     }

@@ -9,6 +9,9 @@ import com.jetbrains.toolbox.tools.model.AvailableToolsList
 import com.jetbrains.toolbox.tools.model.AvailableVersions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolItem
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -106,6 +109,11 @@ interface ToolStateManager {
     suspend fun getAvailableVersions(toolId: ToolId): StateFlow<AvailableVersions>
 
     suspend fun getAvailableTool(toolId: ToolId): StateFlow<AvailableToolDescription>
+
+    /**
+     * The installed tools of the subscription [subscriptionId], updated as tools are installed or removed.
+     */
+    suspend fun subscriptionOverview(subscriptionId: SubscriptionId): Flow<List<ToolItem>>
 
     /**
      * Stops an application.
