@@ -69,9 +69,9 @@ class InstalledToolStateMapper(
             val whatsNewState = InstalledToolViewState.WhatsNewInToolViewState(
                 toolId = toolState.toolId, toolName = toolState.toolNameWithoutVersion(toolSettings),
                 channelId = channelId,
-                currentVersion = toolState.versionName,
-                buildNumber = toolState.buildNumber,
-                updateItem = update
+                version = toolState.versionName,
+                build = toolState.buildNumber,
+                update = update
             )
             val stateDisplayName = toolState.state.displayNameStateFlow(i18n)
             // Only an Updating state yields a progress model; every other state leaves it null.
@@ -82,28 +82,28 @@ class InstalledToolStateMapper(
                     )
                 }
             val installProgressViewState = InstallProgressViewState(
-                stateDisplayName = stateDisplayName,
-                progressViewModel = actionProgressViewModel,
+                title = stateDisplayName,
+                actionProgress = actionProgressViewModel,
                 isCancelable = toolState.state.isCancelable
             )
             // The details button appears only outside update mode and only when the update carries
             // release notes.
             ToolUpdateFooterViewState(
-                whatsNewViewState = whatsNewState,
-                installState = installProgressViewState,
-                isActionInProgress = displayFooterProgress,
-                displayUpdateDetailsButton = !displayForUpdate && update.whatsNew != null,
+                whatsNewInTool = whatsNewState,
+                installProgress = installProgressViewState,
+                displayProgress = displayFooterProgress,
+                displayWhatsNewLink = !displayForUpdate && update.whatsNew != null,
                 toolName = toolState.toolNameWithoutVersion(toolSettings),
-                updateItem = update
+                update = update
             )
         }
         return WhatsNewInInstalledToolUiState(
             toolName = toolName,
             toolId = toolId,
-            buildNumber = buildNumber,
-            whatsNewViewState = whatsNewViewState,
-            footerState = footerState,
-            footerVisible = displayFooter
+            build = buildNumber,
+            whatsNew = whatsNewViewState,
+            footer = footerState,
+            displayFooter = displayFooter
         )
 
     }
