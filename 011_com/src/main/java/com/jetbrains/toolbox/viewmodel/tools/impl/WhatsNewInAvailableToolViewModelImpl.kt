@@ -3,24 +3,26 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
-import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.displayNameStateFlow
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.progress.impl.ActionProgressViewModelImpl
-import com.jetbrains.toolbox.viewmodel.tools.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.tools.ToolInstallViewState
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
 
 /**
  * This view model backs the what's-new view of a tool build that is not yet installed, and it can
@@ -29,7 +31,7 @@ import name.kropp.kotlinx.gettext.I18n
 internal class WhatsNewInAvailableToolViewModelImpl private constructor(
     private val distributionId: DistributionId,
     override val state: StateFlow<WhatsNewInAvailableToolUiState>,
-    private val availableToolBuild: StateFlow<ToolBuild>,
+    private val availableToolBuild: StateFlow<AvailableToolBuild>,
     private val toolStateManager: ToolStateManager,
     private val uiLicenseAgreementManager: UILicenseAgreementManager,
     private val snackbarManager: SnackbarManager,
@@ -60,8 +62,8 @@ internal class WhatsNewInAvailableToolViewModelImpl private constructor(
                 }
 
                 val result = uiLicenseAgreementManager.acceptLicenseAgreement(
-                    currentAvailableToolBuild.tool.name,
-                    currentAvailableToolBuild.tool.licenseAgreement
+                    currentAvailableToolBuild.toolName,
+                    currentAvailableToolBuild.licenseAgreement
                 )
 
                 // Installation starts only after the license is accepted; a false result leaves
@@ -70,12 +72,13 @@ internal class WhatsNewInAvailableToolViewModelImpl private constructor(
                     toolStateManager.install(
                         distributionId.toolId,
                         distributionId.versionName,
-                        distributionId.buildNumber
+                        distributionId.buildNumber,
+                        false
                     )
                 }
             } catch (e: Throwable) {
                 // Non-fatal environment errors are shown to the user, everything else propagates
-                if (e !is EnvironmentError || e.isFatal()) {
+                if (e !is EnvironmentError || isFatal(e)) {
                     throw e
                 }
                 notifyError(e)
@@ -111,11 +114,11 @@ internal class WhatsNewInAvailableToolViewModelImpl private constructor(
                 distributionId.toolId,
                 distributionId.versionName,
                 distributionId.buildNumber
-            ).mapState {
+            ).map {
                 // This view model needs the available build to exist, so a null is turned into an
                 // exception instead of a nullable state.
                 it ?: throw IllegalStateException("Couldn't find available distribution(${distributionId})")
-            }
+            }.stateIn(scope)
             val toolEntry = toolStateManager.getInstalledTool(
                 distributionId.toolId,
                 distributionId.versionName,
@@ -134,29 +137,34 @@ internal class WhatsNewInAvailableToolViewModelImpl private constructor(
                 WhatsNewInAvailableToolUiState(
                     availableToolBuild.displayName,
                     distributionId,
+                    availableToolBuild.icon,
                     channelId,
-                    availableToolBuild.build.whatsNew ?: availableToolBuild.version.whatsNew,
+                    availableToolBuild.whatsNew,
                     if (!isInstalled) {
                         // This is null when nothing is installed yet, which leaves the footer
                         // without a progress view.
                         val target = toolEntry?.second?.state
 
-                        ToolInstallFooterViewState(
-                            i18n.tr("Install"),
-                            distributionId,
-                            channelId,
+                        ToolInstallViewState(
+                            installText = i18n.tr("Install"),
+                            distributionId = distributionId,
+                            channelId = channelId,
+                            installProgress =
                             target?.let {
                                 InstallProgressViewState(
                                     target.displayNameStateFlow(i18n),
-                                    (it as? ToolDescription.Companion.State.Updating)?.progressState?.let {
+                                    (it as? ToolDescription.State.Updating)?.progressState?.let {
                                         // A progress view model is built only while the state is
                                         // Updating; other states show just their display name.
                                         ActionProgressViewModelImpl(
                                             it, i18nState
                                         )
-                                    }
+                                    },
+                                    target.isCancelable
                                 )
-                            }
+                            },
+                            toolName = availableToolBuild.toolName,
+                            downloadSize = availableToolBuild.downloadSize
                         )
                     } else null
                 )
