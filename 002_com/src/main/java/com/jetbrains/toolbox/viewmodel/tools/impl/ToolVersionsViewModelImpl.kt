@@ -2,50 +2,51 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
+import com.jetbrains.toolbox.common.coroutines.flow.lastOrAwait
 import com.jetbrains.toolbox.common.isFatal
-import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.ToolStateManager
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.displayNameStateFlow
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.progress.impl.ActionProgressViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import name.kropp.kotlinx.gettext.I18n
 
 class ToolVersionsViewModelImpl(
-  private val availableTools: StateFlow<AvailableTools>,
+  private val isRemote: Boolean,
   override val state: StateFlow<ToolVersionsUiState>,
   private val toolStateManager: ToolStateManager,
   private val uiLicenseAgreementManager: UILicenseAgreementManager,
   private val snackbarManager: SnackbarManager,
+  private val toolInstallationDialog: ToolInstallationDialog,
   private val i18n: StateFlow<I18n>,
   private val scope: CoroutineScope
 ) : ToolVersionsViewModel {
 
-  override fun install(distributionId: DistributionId, toolName: String) {
-    // A distribution no longer in the current available tools is ignored without any message.
-    val tool = availableTools.value[distributionId.toolId, distributionId.versionName, distributionId.buildNumber] ?: return
+  override fun install(id: DistributionId, toolName: String, isUnmanaged: Boolean) {
     scope.launch {
       try {
-        // Installation starts only after the license is accepted; declining does nothing.
-        if (uiLicenseAgreementManager.acceptLicenseAgreement(tool.tool.name, tool.tool.licenseAgreement)) {
-          toolStateManager.install(distributionId.toolId, distributionId.versionName, distributionId.buildNumber)
+        // A distribution no longer in the feed is ignored without any message.
+        val build = toolStateManager.getAvailableToolBuild(id.toolId, id.versionName, id.buildNumber).lastOrAwait() ?: return@launch
+        // Installation starts only after the install dialog and the license are accepted; declining does nothing.
+        if (toolInstallationDialog.showDialog(toolStateManager.canInstall(id.toolId, id.versionName, id.buildNumber)) &&
+          uiLicenseAgreementManager.acceptLicenseAgreement(toolName, build.licenseAgreement)) {
+          toolStateManager.install(id.toolId, id.versionName, id.buildNumber, isUnmanaged)
         }
       }
       catch (e: EnvironmentError) {
         // Fatal environment errors are rethrown into the scope; all others become a snackbar
         // message.
-        if (e.isFatal) throw e
+        if (isFatal(e)) throw e
 
         notifyError(e)
       }
@@ -58,6 +59,8 @@ class ToolVersionsViewModelImpl(
     }
   }
 
+  override fun isRemote(): Boolean = isRemote
+
   private fun notifyError(error: EnvironmentError) {
     scope.launch {
       // The message is localized with the language current when the snackbar is built.
@@ -67,47 +70,49 @@ class ToolVersionsViewModelImpl(
 
   companion object{
     suspend fun create(
-      toolId: ApplicationType,
+      toolId: ToolId,
       toolName: String,
+      isRemote: Boolean,
       toolStateManager: ToolStateManager,
       uiLicenseAgreementManager: UILicenseAgreementManager,
       snackbarManager: SnackbarManager,
+      toolInstallationDialog: ToolInstallationDialog,
       i18nState: StateFlow<I18n>,
       scope: CoroutineScope
     ): ToolVersionsViewModelImpl {
-      val availableTools = toolStateManager.getAvailableTools()
-      // Suspends until the available tools contain an entry for toolId; that first entry is kept
-      // as a fallback for later updates.
-      val availableTool = availableTools.map { it.tools[toolId] }.filterNotNull().first()
-
-      val state = toolStateManager.getOrderedTools().combineStates(availableTools, i18nState) { toolWithStates, availableTools, i18n ->
-        val updatedTool = availableTools.tools[toolId] ?: availableTool
-        val versions = updatedTool.versions
-        val stableVersion = updatedTool.stableVersionWithBuilds
-
-        versions.map { version ->
+      val state = combineStates(
+        toolStateManager.getOrderedTools(toolId),
+        toolStateManager.getAvailableVersions(toolId),
+        toolStateManager.getAvailableTool(toolId),
+        i18nState
+      ) { toolWithStates, availableVersions, availableTool, i18n ->
+        availableVersions.versions.map { version ->
           val newestBuild = version.latestBuild
 
           // Only the newest build of each version is matched; if several tool states match, the
           // last one in the ordered list wins. With no match the version shows as not installed
           // and actionable.
-          val uniqueStateForVersion = toolWithStates.lastOrNull { it.second.toolId == toolId && it.second.buildNumber == version.latestBuild.id }
+          val uniqueStateForVersion = toolWithStates.lastOrNull { it.second.toolId == toolId && it.second.buildNumber == newestBuild.id }
+          val toolState = uniqueStateForVersion?.second?.state
 
           ToolVersionUiState(
-            toolId, toolName, version.version.name, newestBuild.released, newestBuild.id, DistributionId(toolId, version.version.name, newestBuild.id),
-            isPreview = version == stableVersion,
-            isInstalled = uniqueStateForVersion?.second?.state?.isInstalled ?: false,
-            isActionAllowed = uniqueStateForVersion?.second?.state?.isIdle ?: true,
-            whatsNew = version.version.whatsNew,
-            channelId = uniqueStateForVersion?.first?.value,
-            displayingName = uniqueStateForVersion?.second?.state?.displayNameStateFlow(i18n),
-            progressState = (uniqueStateForVersion?.second?.state as? ToolDescription.Companion.State.Updating)?.progressState?.let { ActionProgressViewModelImpl(it, i18nState) }
+            toolId, toolName, version.versionName, newestBuild.released, newestBuild.id, DistributionId(toolId, version.versionName, newestBuild.id),
+            isDefault = version.versionName == availableTool.stableVersion.name,
+            isInstalled = toolState?.isInstalled ?: false,
+            isIdle = toolState?.isIdle ?: true,
+            whatsNewAvailable = version.whatsNewAvailable,
+            channelId = uniqueStateForVersion?.first,
+            status = toolState?.displayNameStateFlow(i18n),
+            actionProgress = (toolState as? ToolDescription.State.Updating)?.progressState?.let { ActionProgressViewModelImpl(it, i18nState) },
+            isCancelable = toolState?.isCancelable ?: false,
+            downloadSize = newestBuild.downloadSize,
+            vendorInstalled = newestBuild.vendorInstalled,
           )
         }
           .sortedByDescending { version -> version.buildNumber }
           .let { ToolVersionsUiState(toolName, it) }
       }
-      return ToolVersionsViewModelImpl(availableTools, state, toolStateManager, uiLicenseAgreementManager, snackbarManager, i18nState, scope)
+      return ToolVersionsViewModelImpl(isRemote, state, toolStateManager, uiLicenseAgreementManager, snackbarManager, toolInstallationDialog, i18nState, scope)
     }
   }
 }
