@@ -41,7 +41,7 @@ class EnvironmentDescriptorProviderImpl(source: EnvironmentDescriptorSource): En
             val actualAllowed = tools.allowed?.map { it.convert() } ?: this.allowed
             val actualDisallowed = tools.disallowed?.map { it.convert() } ?: this.disallowed
             val actualLocation = tools.location?.map { EnvironmentDescriptor.ToolLocation(it.path, it.levels) } ?: this.location
-            EnvironmentDescriptor.Tools(actualAllowInstallation, actualAllowUpdate, actualAllowUninstall, actualLocation, actualAllowed, actualDisallowed)
+            EnvironmentDescriptor.Tools(actualAllowInstallation, actualAllowUpdate, actualAllowUninstall, actualLocation, actualAllowed, actualDisallowed, tools.allowLogCollection ?: this.allowLogCollection)
         }
     }
 

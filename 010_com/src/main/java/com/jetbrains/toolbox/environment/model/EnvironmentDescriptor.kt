@@ -29,6 +29,7 @@ data class EnvironmentDescriptor(
      * @property location The settings relative to tools paths used from Remote Dev.
      * @property allowed Filters to allow specific tools to be listed in Remote Dev. By default, all tools are allowed.
      * @property disallowed Filters to disallow specific tools to be listed in Remote Dev. By default, no tools are disallowed.
+     * @property allowLogCollection Indicates whether a tool's log files may be shown. Default is true.
      */
     @Serializable
     data class Tools(
@@ -38,6 +39,7 @@ data class EnvironmentDescriptor(
         val location: Collection<ToolLocation> = emptyList(),
         val allowed: Collection<ToolFilter>? = null,
         val disallowed: Collection<ToolFilter> = emptyList(),
+        val allowLogCollection: Boolean = true,
     )
 
     /**

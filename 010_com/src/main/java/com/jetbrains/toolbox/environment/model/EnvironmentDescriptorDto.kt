@@ -23,6 +23,7 @@ data class EnvironmentDescriptorDto(
     val location: List<ToolLocation>? = null,
     val allowed: List<ToolFilter>? = null,
     val disallowed: List<ToolFilter>? = null,
+    val allowLogCollection: Boolean? = null,
   )
 
   @Serializable

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.viewmodel.ToolLinkViewState
  * The private constructor means instances can only be created from inside this class. Equality
  * includes the private channelId, so the same tool on two channels gives unequal states.
  */
-class InstalledToolAboutViewState private constructor(
+class InstalledToolAboutViewState internal constructor(
   val toolId: ToolId,
   private val channelId: ChannelId,
   val toolName: String,

@@ -12,7 +12,7 @@ import okio.Path
  * The primary constructor is private, so code outside this class cannot construct instances
  * directly.
  */
-data class InstalledToolSettingsViewState private constructor(
+data class InstalledToolSettingsViewState internal constructor(
 
   val channelId: ChannelId,
 

@@ -3,19 +3,28 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
+import com.jetbrains.toolbox.feed.ApplicationQuality
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.interop.TerminalLaunchTarget
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.tools.ApplicationInfoService
+import com.jetbrains.toolbox.tools.CommandLineTool
+import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolSettings
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
-import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
+import com.jetbrains.toolbox.tools.model.getDataLocation
+import com.jetbrains.toolbox.tools.model.toIDEDirectories
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import com.jetbrains.toolbox.viewmodel.ToolUpdateFooterViewState
 import com.jetbrains.toolbox.viewmodel.displayNameStateFlow
@@ -23,20 +32,25 @@ import com.jetbrains.toolbox.viewmodel.toToolLink
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.progress.impl.ActionProgressViewModelImpl
 import com.jetbrains.toolbox.viewmodel.settings.LockableValue
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogViewModel
+import com.jetbrains.toolbox.viewmodel.tools.normalizeQualityOptions
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-
-import name.kropp.kotlinx.gettext.I18n
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * View model for one installed tool's screen. State is built once in create() and kept current by
@@ -47,11 +61,13 @@ class InstalledToolMetaViewModelImpl private constructor(
   private val channelId: ChannelId,
   override val state: StateFlow<InstalledToolMetaViewState>,
   private val toolStateManager: ToolStateManager,
+  private val toolProcessManager: ToolProcessManager,
   private val toolSettingsManager: ToolSettingsManager,
   private val environmentDescriptorManager: EnvironmentDescriptorManager,
   private val osIntegrationManager: OSIntegrationManager,
   private val snackbarManager: SnackbarManager,
   private val toolInstallationDialog: ToolInstallationDialog,
+  private val terminalSettings: SettingsViewModel.Terminal?,
   private val i18n: StateFlow<I18n>,
   private val coroutineScope: CoroutineScope,
 ) : InstalledToolMetaViewModel {
@@ -60,15 +76,24 @@ class InstalledToolMetaViewModelImpl private constructor(
     suspend fun create(
       channelId: ChannelId,
       toolStateManager: ToolStateManager,
+      toolProcessManager: ToolProcessManager,
       toolSettingsManager: ToolSettingsManager,
+      enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
       environmentDescriptorManager: EnvironmentDescriptorManager,
       osIntegrationManager: OSIntegrationManager,
       snackbarManager: SnackbarManager,
       toolInstallationDialog: ToolInstallationDialog,
+      applicationInfoService: ApplicationInfoService,
+      terminalSettingsFactory: (cs: CoroutineScope) -> SettingsViewModel.Terminal,
       advancedIDEDirectoryManagementEnabledFlow: StateFlow<Boolean>,
       i18n: StateFlow<I18n>,
       coroutineScope: CoroutineScope,
     ): InstalledToolMetaViewModel {
+      // The tool is read once here, so a tool that is not yet known counts as not a
+      // command-line tool for the whole life of this view model, even if it appears later.
+      val isCommandLineTool = toolStateManager.getInstalledTool(channelId).value?.toolId?.let { applicationInfoService.hasTag(it, CommandLineTool) } == true
+      // terminal settings are only needed for command line tools
+      val terminalSettings = if (isCommandLineTool) terminalSettingsFactory(coroutineScope) else null
       return InstalledToolMetaViewModelImpl(
         channelId,
         createState(
@@ -77,14 +102,20 @@ class InstalledToolMetaViewModelImpl private constructor(
           toolSettingsManager,
           i18n,
           environmentDescriptorManager,
+          enterpriseToolboxSettingsProvider,
+          terminalSettings?.state ?: MutableStateFlow(null),
+          isCommandLineTool,
           advancedIDEDirectoryManagementEnabledFlow,
+          coroutineScope,
         ),
         toolStateManager,
+        toolProcessManager,
         toolSettingsManager,
         environmentDescriptorManager,
         osIntegrationManager,
         snackbarManager,
         toolInstallationDialog,
+        terminalSettings,
         i18n,
         coroutineScope
       )
@@ -96,26 +127,32 @@ class InstalledToolMetaViewModelImpl private constructor(
       toolSettingsManager: ToolSettingsManager,
       i18n: StateFlow<I18n>,
       environmentDescriptorManager: EnvironmentDescriptorManager,
+      enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
+      terminalState: StateFlow<SettingsViewState.Terminal?>,
+      isCommandLineTool: Boolean,
       advancedIDEDirectoryManagementEnabledFlow: StateFlow<Boolean>,
+      viewModelScope: CoroutineScope,
     ) = coroutineScope {
-      // All three lookups start before any is awaited, so they run at the same time. Because this
-      // runs inside coroutineScope, a failure in one cancels the others and is thrown out of
+      // Both lookups start before either is awaited, so they run at the same time. Because this
+      // runs inside coroutineScope, a failure in one cancels the other and is thrown out of
       // create().
       val installedToolDeferred = async { toolStateManager.getInstalledTool(channelId) }
       val toolSettingsDeferred = async { toolSettingsManager.getSettings(channelId) }
-      val descriptorDeferred = async { environmentDescriptorManager.getDescriptor() }
       val installedToolFlow = installedToolDeferred.await()
       val toolSettingsFlow = toolSettingsDeferred.await()
-      val descriptorFlow = descriptorDeferred.await()
       // The state is rebuilt whenever the language, tool state, tool settings, environment
-      // descriptor or advanced-directory flag changes. The i18n flow is also passed through so the
-      // progress view model can follow later language changes.
+      // descriptor, enterprise settings, terminal section or advanced-directory flag changes. The
+      // i18n flow is also passed through so the progress view model can follow later language
+      // changes. Until the tool is installed and has settings there is no state to show, so
+      // create() waits for the first one.
       i18n.combineStates(
         installedToolFlow,
         toolSettingsFlow,
-        descriptorFlow,
+        environmentDescriptorManager.environmentDescriptor,
+        enterpriseToolboxSettingsProvider.settings,
+        terminalState,
         advancedIDEDirectoryManagementEnabledFlow
-      ) { i18nValue, toolState, toolSettings, descriptor, advancedIDEDirectoryManagementEnabled ->
+      ) { i18nValue, toolState, toolSettings, descriptor, enterpriseSettings, terminal, advancedIDEDirectoryManagementEnabled ->
         buildState(
           channelId,
           i18n,
@@ -123,9 +160,12 @@ class InstalledToolMetaViewModelImpl private constructor(
           toolState,
           toolSettings,
           descriptor,
+          enterpriseSettings,
+          terminal,
+          isCommandLineTool,
           advancedIDEDirectoryManagementEnabled
         )
-      }
+      }.filterNotNull().stateIn(viewModelScope)
     }
 
     private fun buildState(
@@ -134,97 +174,106 @@ class InstalledToolMetaViewModelImpl private constructor(
       i18n: I18n,
       toolState: ToolDescription?,
       toolSettings: ToolSettings?,
-      environmentDescriptor: EnvironmentDescriptor?,
+      environmentDescriptor: EnvironmentDescriptor,
+      enterpriseSettings: EnterpriseToolboxSettings?,
+      terminal: SettingsViewState.Terminal?,
+      isCommandLineTool: Boolean,
       advancedIDEDirectoryManagementEnabled: Boolean,
-    ): InstalledToolMetaViewState {
-      // Precondition: the tool must be installed and its settings must exist. Otherwise building
-      // the state throws IllegalStateException.
-      if (toolState == null || !toolState.isInstalled || toolSettings == null)
-        throw IllegalStateException("Tool in ${channelId}, ${toolState}, ${toolSettings} is not installed yet")
+    ): InstalledToolMetaViewState? {
+      // The tool must be installed and its settings must exist; until then there is no state.
+      if (toolState == null || !toolState.isInstalled || toolSettings == null) return null
 
       val toolBuildNumber = toolState.buildNumber
 
-      // Only an explicit false hides the update section. A missing descriptor, or missing tools
-      // settings, counts as allowed.
-      val toolUpdateMetadataSettings = if (environmentDescriptor?.tools?.allowUpdate == false) {
+      // Only an explicit false hides the update section.
+      val toolUpdateMetadataSettings = if (!environmentDescriptor.tools.allowUpdate) {
         null
       } else {
-        InstalledToolSettingsViewState.UpdateMetadata(
-          automaticUpdate = LockableValue(
-            value = toolSettings.installUpdateAutomatically.value,
-            isLocked = toolSettings.installUpdateAutomatically.isLocked
-          ),
-          updateToOptions = toolSettings.updateToOptions.map { updateOption ->
+        // The selected option is matched by order; one the feed no longer offers is added as such.
+        val (updateToOptions, selectedOption) = normalizeQualityOptions(
+          toolSettings.updateToOptions.map { updateOption ->
             InstalledToolSettingsViewState.UpdateOption(
               order = updateOption.order,
-              name = updateOption.text,
+              text = updateOption.text,
               description = updateOption.description,
-              warning = updateOption.warning,
+              warning = updateOption.warning != null,
               avoidBetterQualities = updateOption.avoidBetterQualities
             )
           },
-          selectedOption = toolSettings.selectedUpdateToOption,
-          isKeepUsingToggled = toolSettings.keepUsingVersionToggle,
+          ApplicationQuality(order = toolSettings.selectedUpdateToOption)
+        )
+        InstalledToolSettingsViewState.UpdateMetadata(
+          installUpdatesAutomatically = LockableValue(
+            value = toolSettings.installUpdateAutomatically.value,
+            isLocked = toolSettings.installUpdateAutomatically.isLocked
+          ),
+          updateToOptions = updateToOptions,
+          selectedUpdateToOption = selectedOption,
+          keepUsingVersionToggle = toolSettings.keepUsingVersionToggle,
           keepUsingVersionName = toolSettings.keepUsingVersionName,
-          toolIsReadyToInstallUpdates = toolState.changeOptions.isReadyToApply,
+          readyToUpdate = toolState.changeOptions.isReadyToApply,
         )
       }
 
       // As with updates, the install location section is dropped only when allowInstallation is
       // explicitly false.
-      val installLocation = if (environmentDescriptor?.tools?.allowInstallation == false) {
+      val installLocation = if (!environmentDescriptor.tools.allowInstallation) {
         null
       } else {
         InstalledToolSettingsViewState.InstallLocation(
-          installLocation = toolSettings.installLocation.fullPath.toString(),
-          displayInstallLocation = toolSettings.installLocation.displayPath,
-          installationMessage = if (toolState.changeOptions.status == ChangeOptions.Status.DirectoryIsNotWritable) {
-            // This message appears only when the change options report that the directory is not
-            // writable. In every other status it is null.
-            i18n.tr("The specified directory is not writable. Tool updates are disabled. [url]https://jb.gg/toolbox-app-tool-directory-permissions|Learn more[/url]")
-          } else {
-            null
+          fullPath = toolSettings.installLocation.fullPath.toString(),
+          displayPath = toolSettings.installLocation.displayPath,
+          errorMessage = when (toolState.changeOptions.status) {
+            ChangeOptions.Status.DirectoryIsNotWritable -> i18n.tr("The specified directory is not writable. Tool updates are disabled. [url]https://jb.gg/toolbox-app-tool-directory-permissions|Learn more[/url]")
+            ChangeOptions.Status.DirectoryWritabilityUnverified -> i18n.tr("The system reports the specified directory as protected. Updates may fail. [url]https://jb.gg/toolbox-app-tool-directory-permissions|Learn more[/url]")
+            ChangeOptions.Status.Ok, ChangeOptions.Status.Postponed -> null
           },
-          applyChanged = true,
+          displayShowButton = true,
         )
       }
 
-      // runAsAdministrator stays null, not false, when the tool reports no run mode. Uninstall is
-      // allowed unless the descriptor explicitly forbids it. Reset is enabled only while the tool
-      // is idle.
+      // runAsAdmin stays null, not false, when the tool reports no run mode. Uninstall is
+      // allowed unless the descriptor explicitly forbids it.
       val installedToolSettings = InstalledToolSettingsViewState(
         channelId = channelId,
         installLocation = installLocation,
         updateMetadata = toolUpdateMetadataSettings,
         configurationSection = InstalledToolSettingsViewState.ConfigurationSection(
-          customName = toolSettings.customName,
-          runAsAdministrator = toolState.runAsMode?.let { runMode -> runMode == RunAsMode.RunAsAdministrator },
-          runInSplitModeValue = toolSettings.runInSplitMode,
+          displayName = toolSettings.customName,
+          runAsAdmin = toolState.runAsMode?.let { runMode -> runMode == RunAsMode.RunAsAdministrator },
+          runInSplitMode = toolSettings.runInSplitMode,
           intellijSettings = toolSettings.intelliJOptions?.let { intelliJOptions ->
             InstalledToolSettingsViewState.IntelliJSettings(
-              customVmOptionsPath = intelliJOptions.defaultSettingsLocation,
+              defaultSettingsLocation = intelliJOptions.defaultSettingsLocation,
               useDefaultVmOptions = intelliJOptions.useDefaultVmOptions,
               xmx = intelliJOptions.xmx,
-              xMxHint = intelliJOptions.defaultXmx.orEmpty(),
+              defaultXmx = intelliJOptions.defaultXmx.orEmpty(),
               dataLocation = intelliJOptions.ideDirectories.getDataLocation(),
               ideDirectories = intelliJOptions.ideDirectories,
-              customVmOptionsLockReason = intelliJOptions.reasonForNoCustomVmOptions?.localize(i18n),
+              reasonForNoCustomVmOptions = intelliJOptions.reasonForNoCustomVmOptions?.localize(i18n),
+              // Shown only for an unmanaged tool when the enterprise setting is explicitly true.
+              reasonForNoSharedVmOptions = if (toolState.isUnmanaged && enterpriseSettings?.allowUnmanagedIdeInstallation?.value == true) {
+                i18n.tr("An unmanaged tool cannot share VM options with other tool instances")
+              } else null,
               advancedIDEDirectoryManagementEnabled = advancedIDEDirectoryManagementEnabled,
             )
           },
-          toolNameWithoutVersion = toolState.toolNameWithoutVersion(toolSettings),
+          resetAllSettingsToolName = toolState.toolNameWithoutVersion(toolSettings),
           shellScript = toolSettings.shellLauncher?.let { shellScript ->
             InstalledToolSettingsViewState.ShellScript(
-              scriptName = shellScript.name,
-              defaultNameHint = shellScript.defaultName
+              name = shellScript.name,
+              defaultName = shellScript.defaultName
             )
           },
+          terminal = terminal,
         ),
-        allowUninstall = environmentDescriptor?.tools?.allowUninstallation != false,
-        enableResetSettings = toolState.state.isIdle,
+        uninstallationAllowed = environmentDescriptor.tools.allowUninstallation && toolState.supportsUpdateAndUninstall,
+        // Quality can never be changed for command-line tools.
+        updateAllowed = toolState.supportsUpdateAndUninstall && !isCommandLineTool,
+        isIdle = toolState.state.isIdle,
       )
       // A null update means nothing is on offer. In that case the footer is null and
-      // displayToolUpdate is false.
+      // displayFooter is false.
       val update = InstalledToolViewState.UpdateItem.from(toolState)
 
       // This one object is used in two places. The about view shows it only when whatsNewAvailable
@@ -233,8 +282,8 @@ class InstalledToolMetaViewModelImpl private constructor(
         toolId = toolState.toolId,
         toolName = toolState.toolName,
         channelId = channelId,
-        versionName = toolState.versionName,
-        buildNumber = toolBuildNumber,
+        version = toolState.versionName,
+        build = toolBuildNumber,
         update = update
       )
 
@@ -243,12 +292,23 @@ class InstalledToolMetaViewModelImpl private constructor(
         channelId = channelId,
         toolName = toolState.toolName,
         icon = toolState.icon,
-        aboutThisVersion = toolState.versionName,
+        versionName = toolState.versionName,
         buildNumber = toolBuildNumber,
         links = toolState.additionalLinks.map { link -> link.toToolLink(toolState.toolId, i18n) },
-        displayOtherVersions = toolState.otherVersionsAreAvailable,
-        whatsNewInToolViewState = whatsNewInTool.takeIf { toolState.whatsNewAvailable }
+        otherVersionsAreAvailable = toolState.otherVersionsAreAvailable,
+        whatsNewInTool = whatsNewInTool.takeIf { toolState.whatsNewAvailable },
+        whatsNew = update?.whatsNew,
       )
+
+      // Set only when an update exists and carries notes.
+      val whatsNewInUpdate = update?.whatsNew?.let {
+        InstalledToolMetaViewState.WhatsNewInUpdate(
+          it,
+          update.distributionId.versionName,
+          update.distributionId.buildNumber,
+          update.distributionId.versionName == toolState.versionName
+        )
+      }
 
       // The update is shown when it is ready to apply, or while the tool is busy with anything
       // except uninstalling. For example, an idle tool with an update that is not ready gives
@@ -267,18 +327,21 @@ class InstalledToolMetaViewModelImpl private constructor(
         // state. Otherwise it is null.
         val installProgressViewState = InstallProgressViewState(
           title = toolState.state.displayNameStateFlow(i18n),
-          progressViewModel = (toolState.state as? ToolDescription.Companion.State.Updating)?.progressState?.let { progress ->
+          actionProgress = (toolState.state as? ToolDescription.State.Updating)?.progressState?.let { progress ->
             ActionProgressViewModelImpl(
               progress,
               i18nFlow
             )
-          }
+          },
+          isCancelable = toolState.state.isCancelable,
         )
         ToolUpdateFooterViewState(
           whatsNewInTool = whatsNewInTool,
-          installProgressViewState = installProgressViewState,
-          displayActionProgress = displayActionProgress,
-          showReleaseNotesLink = update.whatsNew != null,
+          installProgress = installProgressViewState,
+          displayProgress = displayActionProgress,
+          displayWhatsNewLink = update.whatsNew != null,
+          toolName = toolState.toolName,
+          update = update,
         )
       } else {
         null
@@ -287,12 +350,13 @@ class InstalledToolMetaViewModelImpl private constructor(
       return InstalledToolMetaViewState(
         channelId = channelId,
         toolId = toolState.toolId,
-        buildNumber = toolBuildNumber,
+        build = toolBuildNumber,
         title = toolState.toolNameWithoutVersion(toolSettings),
-        installedToolSettings = installedToolSettings,
-        toolAboutViewState = toolAboutViewState,
+        settings = installedToolSettings,
+        about = toolAboutViewState,
+        whatsNewInUpdate = whatsNewInUpdate,
         footer = toolUpdateFooterViewState,
-        displayToolUpdate = displayToolUpdate,
+        displayFooter = displayToolUpdate,
       )
     }
   }
@@ -309,7 +373,7 @@ class InstalledToolMetaViewModelImpl private constructor(
     }
   }
 
-  override fun onCustomNameChanged(value: String) {
+  override fun onCustomNameChanged(value: String?) {
     coroutineScope.launch {
       toolSettingsManager.setCustomName(channelId, value)
     }
@@ -364,7 +428,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         toolSettingsManager.editVmOptions(channelId)
       } catch (e: Throwable) {
         // Only non-fatal VM options errors are reported to the user; everything else propagates.
-        if (e !is ToolSettingsManager.Companion.VMOptionsError || e.isFatal()) {
+        if (e !is ToolSettingsManager.Companion.VMOptionsError || isFatal(e)) {
           throw e
         }
 
@@ -419,14 +483,17 @@ class InstalledToolMetaViewModelImpl private constructor(
     }
   }
 
-  override suspend fun canUninstall(): UninstallResult {
-    return toolStateManager.canUninstall(channelId)
+  override fun uninstall(channelId: ChannelId): UninstallToolDialogViewModel =
+    UninstallToolDialogViewModelImpl(channelId, toolStateManager, toolProcessManager, coroutineScope)
+
+  override fun onTerminalTargetChange(target: TerminalLaunchTarget) {
+    // Does nothing for tools that are not command-line tools, because they have no terminal
+    // settings.
+    terminalSettings?.onTargetChange(target)
   }
 
-  override fun uninstall() {
-    coroutineScope.launch {
-      toolStateManager.uninstall(channelId)
-    }
+  override fun refreshTerminals() {
+    terminalSettings?.refresh()
   }
 
   private suspend fun isLogCollectionAllowed(): Boolean {
