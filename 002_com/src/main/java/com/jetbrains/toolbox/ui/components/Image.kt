@@ -6,13 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 
 import com.github.weisj.jsvg.parser.SVGLoader
 import com.jetbrains.toolbox.DataUrl
-import com.jetbrains.toolbox.feed.mediaTypeToRawData
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageType
 
@@ -37,7 +35,7 @@ fun ImageFromDataUrl(
     alpha: Float = 1f,
     colorFilter: ColorFilter? = null,
 ) {
-    val image = imageContent?.let { mediaTypeToRawData(imageContent) }
+    val image = imageContent?.let { runCatching { it.mediaType to it.rawData() }.getOrNull() }
 
     // Inside run, return@run falls through to the Spacer, while the plain return after drawing
     // skips it.
@@ -119,10 +117,3 @@ fun ImageFromData(
         }
     }
 }
-
-/**
- * Saturation 0 keeps only luminance, so every color becomes a gray.
- */
-fun ColorFilter.Companion.blackAndWhite() = colorMatrix(
-    ColorMatrix().apply { setToSaturation(0f) }
-)
