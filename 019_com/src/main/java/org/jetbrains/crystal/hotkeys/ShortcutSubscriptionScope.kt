@@ -24,4 +24,12 @@ class ShortcutSubscriptionScope(
             addedShortcuts += this
         }
     }
+
+    /** Like [addShortcut], but [handler] says whether it consumed the event. */
+    fun addShortcutHandler(key: Key, onPreviewEvent: Boolean, handler: () -> Boolean) {
+        with(Shortcut(Hotkey(key.toInputKey()), onPreviewEvent, handler)) {
+            keyEventHandler.addShortcut(this)
+            addedShortcuts += this
+        }
+    }
 }

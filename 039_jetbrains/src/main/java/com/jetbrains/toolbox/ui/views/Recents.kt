@@ -30,7 +30,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.theme.RecentsBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.recentsBackgroundColors
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
@@ -91,7 +91,7 @@ fun Recents(
         selfUpdates,
         applicationsRefresher,
         providerSelectorViewModel,
-        RecentsBackgroundColors
+        recentsBackgroundColors
     ) {
         Island(contentPadding = PaddingValues()) {
             val state = viewModel.state.collectAsState().value
@@ -135,8 +135,8 @@ fun RecentsList(
     val active = collapsibleSection(
         state.active,
         "Recents/Active",
-        scrollToCollapsedContent = { lazyListState.animateScrollToItem(0) },
-        header = { expanded, onClick ->
+        scrollToTheSectionHeader = { lazyListState.animateScrollToItem(0) },
+        sectionHeader = { expanded, onClick ->
             ListItem("Active", isHeader = true) { modifier ->
                 ColumnHeader(
                     i18n.tr("List of active projects"),
@@ -149,14 +149,14 @@ fun RecentsList(
                 }
             }
         },
-        item = ::project
+        listItem = ::project
     )
 
     val projectsList: List<ListItem> = active + collapsibleSection(
         state.closed,
         "Recents/Closed",
-        scrollToCollapsedContent = { lazyListState.animateScrollToItem(active.size) },
-        header = { expanded, onClick ->
+        scrollToTheSectionHeader = { lazyListState.animateScrollToItem(active.size) },
+        sectionHeader = { expanded, onClick ->
             ListItem("Recently Closed", isHeader = true) { modifier ->
                 ColumnHeader(
                     i18n.tr("List of recently closed projects"),
@@ -169,11 +169,11 @@ fun RecentsList(
                 }
             }
         },
-        item = ::project
+        listItem = ::project
     )
 
     // Headers scroll with the content instead of sticking to the top.
-    ListWithCollapsibleSections(projectsList, lazyListState, scrollableColumnPadding, stickyHeaders = false)
+    ListWithCollapsibleSections(projectsList, lazyListState, scrollableColumnPadding, useStickyHeaders = false)
 
     NonExistentProjectDialog(nonExistentProjectDialogState, viewModel::markHidden) {
         // Clearing the state dismisses the dialog. A non-null value shows it again.

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -72,7 +72,7 @@ fun ListWithCollapsibleSections(
     }
 
     VerticalScrollable(
-        scrollbarAdapter = rememberScrollbarAdapter2(lazyListState),
+        scrollbarAdapter = rememberScrollbarAdapter(lazyListState),
         modifier = Modifier.fillMaxSize(),
         scrollbarPadding = scrollbarPadding
     ) {
