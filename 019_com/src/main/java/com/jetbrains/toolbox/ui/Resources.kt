@@ -1,7 +1,11 @@
 package com.jetbrains.toolbox.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.decodeToImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
+import com.jetbrains.toolbox.ui.components.JSvgPainter
 import com.jetbrains.toolbox.platform.image.image
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 import com.jetbrains.toolbox.platform.ui.images.UiImage
@@ -18,4 +22,25 @@ data object Resources {
 
     @Composable
     fun appLogo(): Painter = appLogo.resolveImage().painter()
+
+    /**
+     * Painter for the icon at [resourcePath], relative to the classpath root: a [JSvgPainter] for
+     * svg files, otherwise a [BitmapPainter].
+     */
+    @Composable
+    fun painterFor(resourcePath: String): Painter {
+        // Sets the thread's context class loader, and it stays set after this call returns.
+        Thread.currentThread().contextClassLoader = this::class.java.classLoader
+        // Bytes are cached per path across recompositions, but the painter is rebuilt each time.
+        val bytes = remember(resourcePath) {
+            // Throws if the resource is missing.
+            javaClass.getResourceAsStream("/${resourcePath}")!!.readBytes()
+        }
+        // The extension check is case-sensitive, so "SVG" goes to the bitmap decoder.
+        val painter = when (resourcePath.substringAfterLast('.')) {
+            "svg" -> JSvgPainter(bytes)
+            else -> BitmapPainter(bytes.decodeToImageBitmap())
+        }
+        return painter
+    }
 }

@@ -1,15 +1,14 @@
 package com.jetbrains.toolbox.ui.views.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 
 /**
- * Reads selfUpdates.value during composition, so this recomposes whenever the self-update state
+ * The caller reads the self-update state during composition, so this recomposes whenever it
  * changes.
  */
 @Composable
-internal fun AboutAppContent(selfUpdates: State<SelfUpdateViewState>, aboutModel: SettingsViewModel.About) {
-    AboutApp(selfUpdates.value, aboutModel)
+internal fun AboutTab(aboutModel: SettingsViewModel.About, selfUpdates: SelfUpdateViewState) {
+    AboutApp(selfUpdates, aboutModel)
 }

@@ -15,7 +15,7 @@ import org.jetbrains.crystal.animations.LocalHighlightedElement as localHighligh
  * changes. The new element and the input delay then reach everything inside AppSettingsList.
  */
 @Composable
-internal fun SettingsLocals(
+internal fun SettingsTab(
     highlightedFormFieldState: MutableState<HighlightedElement>,
     model: SettingsViewModel,
     selfUpdateModel: SelfUpdateViewModel,
@@ -27,7 +27,7 @@ internal fun SettingsLocals(
         localOnInputEventDelay provides 400L
     ) {
         AppSettingsList(
-            model, selfUpdateModel,
+            null, model, selfUpdateModel,
             highlightedField = highlightedField
         )
     }

@@ -16,20 +16,17 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
- * This class is for the Enterprise/Company card and the dialog related to it.
+ * The Enterprise/Company card and the dialog related to it.
  */
-class AppSettingsEnterpriseFadeContent(
-    private val stateCopy: MutableState<SettingsViewState.Enterprise?>,
-    private val accountsModel: SettingsViewModel.Accounts
+@Composable
+internal fun EnterpriseAccountCard(
+    model: SettingsViewModel.Accounts,
+    info: SettingsViewState.Enterprise?
 ) {
-    /**
-     * Renders from stateCopy rather than live state, so the card stays drawn after the enterprise
-     * becomes null, since syncEnterpriseState never clears it.
-     */
-    @Composable
-    operator fun invoke(scope: AnimatedVisibilityScope) {
+    // Renders from the copy it is given rather than live state, so the card stays drawn after the
+    // enterprise becomes null.
         // Show the copied Enterprise state
-        stateCopy.value?.let { state ->
+        info?.let { state ->
             VerticalZebra(1.5.unit) {
                 // Saveable so an open dialog survives state restoration; it starts closed.
                 val openDialog = rememberSaveable { mutableStateOf(false) }
@@ -47,14 +44,13 @@ class AppSettingsEnterpriseFadeContent(
                 if (openDialog.value) {
                     // The bound reference is remembered so the dialog gets one stable callback per
                     // model.
-                    val success = remember(accountsModel) { accountsModel::leaveEnterprise }
+                    val success = remember(model) { model::leaveEnterprise }
                     LeavingEnterpriseDialog(
-                        onLeaveConfirmed = success,
-                        dismiss = remember (openDialog) { { _: FusEnums.UIGenerator -> openDialog.value = false } }
+                        onPrimaryAction = success,
+                        onDismissAction = remember (openDialog) { { _: FusEnums.UIGenerator -> openDialog.value = false } }
                     )
                 }
                 AccountSeparator()
             }
         }
     }
-}

@@ -30,20 +30,18 @@ import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
  * proxy and internal each track expansion with a global and a local flag, and a section counts as
  * expanded when either flag is true.
  */
-class AppSettingsListContent(
-    private val model: SettingsViewModel?,
-    private val selfUpdateModel: SelfUpdateViewModel?,
-    private val devEnvironmentViewModel: DevEnvironmentViewModel?,
-    private val toolsExpandedGlobalState: MutableState<Boolean>,
-    private val toolsExpandedLocalState: MutableState<Boolean>,
-    private val proxyExpandedGlobalState: MutableState<Boolean>,
-    private val proxyExpandedLocalState: MutableState<Boolean>,
-    private val internalExpandedGlobalState: MutableState<Boolean>,
-    private val internalExpandedLocalState: MutableState<Boolean>
+@Composable
+internal fun SettingsList(
+    model: SettingsViewModel?,
+    selfUpdateModel: SelfUpdateViewModel?,
+    devEnvironmentViewModel: DevEnvironmentViewModel?,
+    toolsExpandedGlobalState: MutableState<Boolean>,
+    toolsExpandedLocalState: MutableState<Boolean>,
+    proxyExpandedGlobalState: MutableState<Boolean>,
+    proxyExpandedLocalState: MutableState<Boolean>,
+    internalExpandedGlobalState: MutableState<Boolean>,
+    internalExpandedLocalState: MutableState<Boolean>
 ) {
-
-    @Composable
-    operator fun invoke(columnScope: ColumnScope) {
 
         // Account and about cards need both the settings and self-update models. If either is
         // null, none of them are shown.
@@ -89,7 +87,7 @@ class AppSettingsListContent(
                 }
 
                 settingsViewState.aboutEnvironment?.let { aboutEnvironment ->
-                    AboutEnvironmentCard(aboutEnvironment, remember(settingsModel) { settingsModel::onAboutExpand })
+                    AboutEnvironmentCard(aboutEnvironment, remember(settingsModel) { settingsModel::onShowLogFilesClick })
                 }
             }
         }
@@ -118,19 +116,19 @@ class AppSettingsListContent(
                 settingsModel.appearance?.let { model ->
                     settingsViewState.appearance?.let { state ->
                         AppearanceBehaviorSection(
-                            appearance = state,
+                            state = state,
                             model = model,
-                            advanced = settingsViewState.advanced,
-                            selfUpdate = selfUpdatesViewState,
-                            selfUpdateViewModel = selfUpdatesModel
+                            advancedSettingsState = settingsViewState.advanced,
+                            selfUpdateState = selfUpdatesViewState,
+                            selfUpdateModel = selfUpdatesModel
                         )
                     }
                 }
 
                 settingsViewState.tools?.let { state ->
                     ToolsSection(
-                        tools = state,
-                        toolsModel = settingsModel.tools,
+                        state = state,
+                        model = settingsModel.tools,
                         onHeaderClick = remember(
                             toolsGlobalState,
                             settingsModel
@@ -151,12 +149,12 @@ class AppSettingsListContent(
                                 toolsLocalState.value = !isSectionExpanded
                             }
                         },
-                        isExpanded = toolsGlobalState.value || toolsLocalState.value,
+                        expanded = toolsGlobalState.value || toolsLocalState.value,
                     )
                 }
                 settingsViewState.proxy?.let { state ->
                     ProxySection(
-                        proxy = state,
+                        state = state,
                         model = settingsModel.proxy,
                         onHeaderClick = remember(
                             proxyGlobalState,
@@ -173,7 +171,7 @@ class AppSettingsListContent(
                                 proxyLocalState.value = !isSectionExpanded
                             }
                         },
-                        isExpanded = proxyGlobalState.value || proxyLocalState.value,
+                        expanded = proxyGlobalState.value || proxyLocalState.value,
                     )
                 }
                 settingsViewState.advanced?.let { advanced ->
@@ -185,8 +183,8 @@ class AppSettingsListContent(
                 settingsModel.internal?.let { model ->
                     settingsViewState.internal?.let { internal ->
                         InternalSection(
-                            internal = internal,
-                            internalModel = model,
+                            state = internal,
+                            model = model,
                             onHeaderClick = remember(
                                 internalGlobalState, settingsModel
                             ) {
@@ -200,7 +198,7 @@ class AppSettingsListContent(
                                     internalLocalState.value = !isSectionExpanded
                                 }
                             },
-                            isExpanded = internalGlobalState.value || internalLocalState.value,
+                            expanded = internalGlobalState.value || internalLocalState.value,
                         )
                     }
                 }
@@ -247,4 +245,3 @@ class AppSettingsListContent(
         }
         return isSectionExpanded
     }
-}

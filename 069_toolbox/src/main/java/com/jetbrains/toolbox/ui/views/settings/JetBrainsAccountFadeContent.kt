@@ -11,19 +11,18 @@ import org.jetbrains.crystal.animations.highlightable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
-class JetBrainsAccountFadeContent(
-    private val accountsState: SettingsViewState.Accounts,
-    private val accountsModel: SettingsViewModel.Accounts
+@Composable
+internal fun JbAccountCard(
+    accounts: SettingsViewState.Accounts,
+    model: SettingsViewModel.Accounts
 ) {
-    @Composable
-    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Reads live state, so nothing is drawn once the JetBrains account becomes null.
-        accountsState.jetBrainsAccount?.let { jetBrainsAccount ->
+        accounts.jetBrainsAccount?.let { jetBrainsAccount ->
             VerticalZebra(1.5.unit) {
                 AccountCard(
                     state = jetBrainsAccount,
-                    accountsModel = accountsModel,
-                    modifier = Modifier.highlightable(FormFields.Account)
+                    model = model,
+                    cardModifier = Modifier.highlightable(FormFields.Account)
                 )
                 // The separator appears only together with the card, so a missing account leaves
                 // no stray separator.
@@ -31,4 +30,3 @@ class JetBrainsAccountFadeContent(
             }
         }
     }
-}

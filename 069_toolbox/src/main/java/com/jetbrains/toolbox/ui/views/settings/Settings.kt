@@ -64,7 +64,7 @@ fun Settings(
 
   // Keyed to nothing, so the highlight is taken once from the value highlightedField holds at
   // first composition; later writes to it are not picked up here.
-  val highlightedFormFieldState by remember {
+  val highlightedFormFieldState = remember {
     mutableStateOf(
       HighlightedElement(
         highlightedField.value
@@ -75,16 +75,15 @@ fun Settings(
   View(
     viewTitle = ViewTitle(
       title = state.title,
-      subtitle = trl("Settings")
+      navigationTitle = trl("Settings")
     ),
-    contentPadding = PaddingValues(0.unit)
+    contentPaddings = PaddingValues(0.unit)
   ) {
     // listOfNotNull drops the About tab when model.about is null, leaving only index 0 selectable.
     TabSwitch(
       items = listOfNotNull(
         TabSwitchItemTitleImpl(
           i18n.tr("Settings"),
-          closable = false,
           contentPadding = PaddingValues()
         ) {
           SettingsTab(
@@ -97,7 +96,6 @@ fun Settings(
         model.about?.let { aboutState ->
           TabSwitchItemTitleImpl(
             i18n.tr("About"),
-            closable = false,
             contentPadding = PaddingValues()
           ) {
             AboutTab(
@@ -106,8 +104,8 @@ fun Settings(
             )
           }
         }),
-      selectedItemIndex = selectedTab.value.ordinal,
-      onSelected = remember(selectedTab, model) {
+      selectedTabIndex = selectedTab.value.ordinal,
+      onSwitch = remember(selectedTab, model) {
         { it: Int, eventGenerator: EventGenerator ->
           selectedTab.value = SettingsTabs.entries[it]
           // Index 0 is the Settings tab and any other index reports as About, so the tab order
@@ -144,9 +142,8 @@ fun Settings(
     if (navigateBackOnLogin) {
       // collectLatest cancels a pending block when a newer handler arrives; nothing is collected
       // when accounts or its flow is null. Navigation happens before the handler runs.
-      model.accounts?.loggedInAutomatically?.collectLatest { loggedInHandler ->
+      model.accounts?.loggedInAutomatically?.collectLatest {
         navigator.back()
-        loggedInHandler?.invoke()
       }
     }
   }
@@ -160,25 +157,25 @@ fun AppSettingsList(
   highlightedField: MutableState<HighlightTarget?> = mutableStateOf(null),
   scrollableColumnPadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit)
 ) {
-  var toolsExpandedGlobalState by rememberSaveable { mutableStateOf(false) }
+  val toolsExpandedGlobalState = rememberSaveable { mutableStateOf(false) }
   // Starts expanded only when the highlighted field belongs to this section; the saveable global
   // flag above survives recreation, while this one resets with the composition.
-  var toolsExpandedLocalState by remember {
+  val toolsExpandedLocalState = remember {
     mutableStateOf(highlightedField.value == FormFields.ShellScripts)
   }
 
-  var proxyExpandedGlobalState by rememberSaveable { mutableStateOf(false) }
-  var proxyExpandedLocalState by remember {
+  val proxyExpandedGlobalState = rememberSaveable { mutableStateOf(false) }
+  val proxyExpandedLocalState = remember {
     mutableStateOf(highlightedField.value == FormFields.Proxy)
   }
 
-  var internalExpandedGlobalState by rememberSaveable { mutableStateOf(false) }
-  var internalExpandedLocalState by remember {
+  val internalExpandedGlobalState = rememberSaveable { mutableStateOf(false) }
+  val internalExpandedLocalState = remember {
     mutableStateOf(highlightedField.value == FormFields.Troubleshooting)
   }
 
   ScrollableColumn(contentPadding = scrollableColumnPadding) {
-    VerticalZebra(unit = 1.5.unit) {
+    VerticalZebra(gap = 1.5.unit) {
       SettingsList(
         model,
         selfUpdateModel,

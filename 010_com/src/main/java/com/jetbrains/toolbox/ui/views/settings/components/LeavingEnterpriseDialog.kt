@@ -5,7 +5,8 @@ import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
+import androidx.compose.material.Text
+import com.jetbrains.toolbox.ui.components.Dialog
 
 @Composable
 fun LeavingEnterpriseDialog(
@@ -14,10 +15,9 @@ fun LeavingEnterpriseDialog(
 ) {
     // Both click handlers are remembered and keyed on the callbacks they capture, so new lambdas
     // are built only when a callback changes.
-    GatewayAwareDialog(
-        dialogText = LocalI18n.current.tr("Are you sure you want to leave the organization?"),
-        primaryButtonTitle = LocalI18n.current.tr("Leave"),
-        onPrimaryButtonClick = remember(onPrimaryAction, onDismissAction) {
+    Dialog(
+        primaryButton = LocalI18n.current.tr("Leave"),
+        onPrimaryAction = remember(onPrimaryAction, onDismissAction) {
             {
                 // The leave action runs before dismissal. The dismiss callback receives the click
                 // argument converted by toFusUIGenerator.
@@ -25,12 +25,12 @@ fun LeavingEnterpriseDialog(
                 onDismissAction(it.toFusUIGenerator())
             }
         },
-        dialogTitle = LocalI18n.current.tr("Leaving Organization"),
-        cancelButtonTitle = LocalI18n.current.tr("Cancel"),
-        onCancelButtonClick = remember(onDismissAction) {
+        titleContent = { Text(LocalI18n.current.tr("Leaving Organization")) },
+        dismissButton = LocalI18n.current.tr("Cancel"),
+        onDismissAction = remember(onDismissAction) {
             {
                 onDismissAction(it.toFusUIGenerator())
             }
         }
-    )
+    ) { Text(LocalI18n.current.tr("Are you sure you want to leave the organization?")) }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.painter.Painter
 import com.jetbrains.toolbox.common.formatting.humanFileSize
-import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ui.Resources
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.settings.AboutEnvironmentState
@@ -157,12 +157,12 @@ private fun AboutEnvironmentEntry(
 }
 
 @Composable
-private fun OsIcon(type: OS.Type, modifier: Modifier = Modifier) {
+private fun OsIcon(type: Os, modifier: Modifier = Modifier) {
     when (type) {
         // These logos are drawn untinted, keeping the painter's own colors. Windows is tinted with
         // the content color.
-        OS.Type.Linux, OS.Type.Mac -> ColoredEntryIcon(Resources.painterFor("os-logo/linux.svg"), modifier)
-        OS.Type.Windows -> EntryIcon(Resources.painterFor("os-logo/windows.svg"), modifier)
+        Os.Linux, Os.Mac -> ColoredEntryIcon(Resources.painterFor("os-logo/linux.svg"), modifier)
+        Os.Windows -> EntryIcon(Resources.painterFor("os-logo/windows.svg"), modifier)
     }
 }
 
