@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
-import com.jetbrains.toolbox.ui.components.ImageFromData
+import com.jetbrains.toolbox.platform.ui.images.IdUiImage
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
@@ -29,6 +29,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
 import kotlinx.coroutines.launch
 
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.hoverable
@@ -87,7 +88,7 @@ fun ToolCard(
     },
     modifier = cardModifier,
     contentPadding = contentPadding,
-    icon = { size -> ImageFromData(about.icon, Modifier.size(size), null) },
+    icon = { size -> Image(about.icon?.let { IdUiImage(it, it) }, null, Modifier.size(size)) },
     rightSection = {
       if (enableShowLogButton) {
         ShowLogFileButton(true, onShowLogFiles)
