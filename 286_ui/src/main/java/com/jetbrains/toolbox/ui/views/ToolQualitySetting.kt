@@ -14,7 +14,6 @@ import com.jetbrains.toolbox.tools.model.defaultApplicationQuality
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState.UpdateOption
-import org.jetbrains.crystal.InlineIcon
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
@@ -53,7 +52,7 @@ fun ToolQualitySetting(
                     Label(i18n.tr("Update quality:"))
                 }
             },
-            field = {
+            input = {
                 RadioButtonGroup(
                     values.map { updateQuality ->
                         val localizedQuality = updateQuality.localizeQuality(i18n)
@@ -61,7 +60,7 @@ fun ToolQualitySetting(
                         // selectedValue to mark the selection.
                         RadioItem(
                             updateQuality,
-                            content = {
+                            description = {
                                 Column(
                                     verticalArrangement = Arrangement.spacedBy(0.5.unit),
                                     horizontalAlignment = Alignment.Start,
@@ -80,13 +79,11 @@ fun ToolQualitySetting(
                                         } else {
                                             localizedQuality.description
                                         },
-                                        inlineIcons = listOf(
-                                            InlineIcon(
-                                                id = "warning"
-                                            ) {
+                                        inlineIcons = mapOf(
+                                            "warning" to { modifier ->
                                                 // This icon is listed for every item but appears
                                                 // only where the text contains the tag.
-                                                WarningIcon()
+                                                WarningIcon(modifier)
                                             }
                                         )
                                     )
@@ -97,7 +94,7 @@ fun ToolQualitySetting(
                                     }
                                 }
                             },
-                            description = { Text(localizedQuality.text) }
+                            content = { Text(localizedQuality.text) }
                         )
                     },
                     selectedValue,
@@ -184,3 +181,5 @@ private fun UpdateOption.localizeQuality(i18n: I18n) : LocalizedQuality {
         }
     }
 }
+
+private data class LocalizedQuality(val text: String, val description: String, val updatePolicy: String? = null)

@@ -45,21 +45,21 @@ fun InstallLocationField(
     // The copy button always copies fullPath, while the text shows displayPath, so the two may
     // differ.
     Field(
-        paddings = paddings,
+        paddings = paddings ?: DefaultFieldPaddings,
         label = label,
-        actions = {
+        trailingAction = {
             CopyToClipboardButton(
-                text = installLocation.fullPath,
-                a11yTooltip = i18n.tr("Copy path to clipboard"),
+                textToCopy = installLocation.fullPath,
+                contentDescription = i18n.tr("Copy path to clipboard"),
             )
         },
-        content = {
+        input = {
             Text(
-                text = breakable(installLocation.displayPath, File.separatorChar),
+                text = installLocation.displayPath.breakable(File.separatorChar),
                 modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE)
             )
         },
-        helpers = {
+        description = {
             if (installLocation.displayShowButton) {
                 // Keyed on osIntegration and installLocation, so the click lambda is rebuilt only
                 // when either changes; fullPath is converted to an okio Path on each click.
@@ -76,7 +76,7 @@ fun InstallLocationField(
                     // platform URI handler.
                     TaggedText(
                         text = errorMessage,
-                        openUrl = remember(uriHandler) { uriHandler::openUri },
+                        onLinkClick = remember(uriHandler) { uriHandler::openUri },
                     )
                 }
             }
