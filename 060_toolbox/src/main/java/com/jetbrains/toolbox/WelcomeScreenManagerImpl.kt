@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+import com.jetbrains.toolbox.ui.window.MainWindowManager
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModelImpl
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,6 +14,7 @@ class WelcomeScreenManagerImpl(
     private val projectManager: ProjectManager,
     private val helpers: List<ToolWelcomeScreenHelper>,
     private val coroutineScope: CoroutineScope,
+    private val mainWindowManager: MainWindowManager,
 ) : WelcomeScreenManager {
 
     override fun getModel(channelId: ChannelId): WelcomeScreenModelImpl {
@@ -23,7 +25,8 @@ class WelcomeScreenManagerImpl(
             toolManager,
             projectManager,
             helper,
-            coroutineScope
+            coroutineScope,
+            mainWindowManager
         )
     }
 

@@ -16,4 +16,8 @@ interface WelcomeScreenModel {
     fun skipUpdate()
     fun downgrade()
     fun uninstall()
+    fun customizeIde()
+    fun learn()
+    fun whatsNew()
+    fun otherVersions()
 }

@@ -10,6 +10,8 @@ import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.window.MainWindowManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -21,6 +23,7 @@ class WelcomeScreenModelImpl(
     private val projectManager: ProjectManager,
     private val helper: ToolWelcomeScreenHelper,
     private val coroutineScope: CoroutineScope,
+    private val mainWindowManager: MainWindowManager,
 ) : WelcomeScreenModel {
     /**
      * Throws if the channel is missing or its tool is not installed, so this model must only exist
@@ -135,4 +138,25 @@ class WelcomeScreenModelImpl(
     override fun downgrade() = toolManager.downgrade(channelId)
 
     override fun uninstall() = toolManager.uninstall(channelId)
+
+    // The IDE's welcome-screen customization lives in its settings: the helpers' dialog list has no other entry for it.
+    override fun customizeIde() {
+        showDialog(ToolWelcomeScreenHelper.WelcomeScreenDialog.Settings)
+    }
+
+    override fun learn() {
+        coroutineScope.launch { mainWindowManager.showMainWindow(Screen.RhizomeBacked("learn")) }
+    }
+
+    override fun whatsNew() {
+        val tool = toolManager.model.value[channelId]?.tool as? InstalledTool ?: return
+        coroutineScope.launch {
+            mainWindowManager.showMainWindow(Screen.WhatsNewInInstalledTool(tool.toolName, tool.versionName, tool.buildNumber, channelId, false, null))
+        }
+    }
+
+    override fun otherVersions() {
+        val tool = toolManager.model.value[channelId]?.tool as? InstalledTool ?: return
+        coroutineScope.launch { mainWindowManager.showMainWindow(Screen.NewToolVersions(null, tool.toolId, tool.toolName)) }
+    }
 }

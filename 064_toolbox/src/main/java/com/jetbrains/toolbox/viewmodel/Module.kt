@@ -379,7 +379,8 @@ val viewModelModule = module {
             toolManager = get(),
             projectManager = get(),
             helpers = getAll(),
-            coroutineScope = get()
+            coroutineScope = get(),
+            mainWindowManager = get()
         )
     }
 }
