@@ -111,23 +111,18 @@ fun ServicesList(
     // selection to null to close it.
     disconnectServiceDialogState?.let { selectedService ->
         Dialog(
-            primaryButtonText = if (selectedService.parent.requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
-            cancelButtonText = i18n.tr("Cancel"),
-            onPrimaryButtonClick = {
+            primaryButton = if (selectedService.parent.requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
+            dismissButton = i18n.tr("Cancel"),
+            onPrimaryAction = {
                 localScope.launch {
                     // The disconnect runs in the composition's coroutine scope, and the selection
                     // is cleared right after launching, so the dialog closes without waiting for
                     // it to finish.
-                    disconnectService(
-                        serviceManager,
-                        selectedService,
-                        statisticsManager,
-                        it
-                    )
+                    serviceManager.disconnect(selectedService.id)
                 }
                 disconnectServiceDialogState = null
             },
-            onCancelButtonClick = { disconnectServiceDialogState = null }
+            onDismissAction = { disconnectServiceDialogState = null }
         ) {
             Text(
                 if (selectedService.parent.requiresLogin) {
@@ -171,12 +166,12 @@ private fun ConnectedDataloreItem(
         contentPadding = contentPadding,
         icon = { size ->
             ImageFromDataUrl(
-                dataUrl = serviceInfo.icon,
+                imageContent = serviceInfo.icon,
                 modifier = Modifier.size(size),
                 contentDescription = i18n.tr("{{service}} logo", "service" to serviceInfo.name)
             )
         },
-        titleEndContent = {
+        action = {
             ConnectedDataloreMenu(
                 serviceInfo,
                 onRunRequest,
@@ -195,7 +190,7 @@ private fun TextWithLinkIcon(text: String) {
     TaggedText(
         "$text [icon]link-icon[/icon]",
         modifier = Modifier.cursor(PointerIcon.Hand),
-        customTags = mapOf("link-icon" to @Composable { Icon(GenericImageKeys.ExternalLink, null) })
+        inlineIcons = mapOf("link-icon" to @Composable { modifier -> Icon(GenericImageKeys.ExternalLink, null, modifier = modifier) })
     )
 }
 
@@ -210,14 +205,14 @@ private fun ConnectedDataloreMenu(
     val i18n = LocalI18n.current
 
     ItemMenu(
-        contentDescription = i18n.tr("{{service}} service actions", "service" to service.name),
+        tooltip = i18n.tr("{{service}} service actions", "service" to service.name),
         items = listOf(
             MenuItem(
                 onClick = {
                     onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
                 },
-                text = i18n.tr("Open in browser"),
-                label = {
+                accessibleContent = i18n.tr("Open in browser"),
+                content = {
                     Row {
                         Text(i18n.tr("Open in browser"))
                         Spacer(Modifier.width(0.25.unit))
@@ -236,11 +231,11 @@ private fun ConnectedDataloreMenu(
             MenuSeparator(),
             MenuItem(
                 onClick = onDisconnectRequest,
-                text = i18n.tr("Remove…"),
-                label = { Text(i18n.tr("Remove…"), color = CrystalPalette.Statuses.red.current) }
+                accessibleContent = i18n.tr("Remove…"),
+                content = { Text(i18n.tr("Remove…"), color = CrystalPalette.Statuses.red.current) }
             ),
         ),
-        expanded = contextExpandedState
+        contextExpandedState = contextExpandedState
     )
 }
 
@@ -257,7 +252,7 @@ private fun DisconnectedServiceMenu(
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     ItemMenu(
-        contentDescription = i18n.tr(
+        tooltip = i18n.tr(
             "{{service}} service actions",
             "service" to service.name
         ),
@@ -269,6 +264,6 @@ private fun DisconnectedServiceMenu(
                 },
             ),
         ),
-        expanded = contextExpandedState
+        contextExpandedState = contextExpandedState
     )
 }
