@@ -28,7 +28,7 @@ fun ChildTool(tool: InstalledToolViewState.ChildTool, onLaunch: () -> Unit, modi
 @Composable
 private fun ChildTool(
     title: String,
-    icon: Image,
+    icon: Image?,
     isEnabled: Boolean = true,
     onLaunch: () -> Unit,
     modifier: Modifier,
@@ -41,10 +41,10 @@ private fun ChildTool(
     SmallItem(
         title = {
             val i18n = LocalI18n.current
-            ItemTitle(title = title, details = if (openingState) i18n.tr("opening…") else null)
+            ItemTitle(title = title, description = if (openingState) i18n.tr("opening…") else null)
         },
         modifier = modifier,
-        leadContent = {
+        icon = {
             Box(modifier = Modifier.width(ItemSize.L.iconSize), contentAlignment = Alignment.CenterEnd) {
                 // The image takes the size SmallItem passes in, aligned to the end of a fixed
                 // L-width box, so icons line up in one column.
