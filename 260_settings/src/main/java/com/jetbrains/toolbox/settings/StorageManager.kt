@@ -42,4 +42,6 @@ interface StorageManager {
             )
         }
     }
+
+    fun setAvailableToolsVisible(visible: Boolean) = storage.update { it.copy(displayAvailableTools = visible) }
 }

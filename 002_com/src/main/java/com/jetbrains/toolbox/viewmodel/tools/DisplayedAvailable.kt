@@ -10,6 +10,8 @@ sealed interface DisplayedAvailable {
 
     data object LoadFailed : DisplayedAvailable
 
+    data object InstallationProhibited : DisplayedAvailable
+
     data class Tools(
         val tools: List<AvailableToolViewState>,
         val connectedToTbe: Boolean

@@ -306,12 +306,10 @@ fun WidgetMain(
             MainPageBodyWithTabs(
                 toolsListViewModel.installed.collectAsState().value.updatesCount,
                 mainTabsViewModel,
-                projectListViewModel) { toolsFilter, toolsListScrollState, clearToolFilter ->
+                projectListViewModel) { toolsFilter, toolsListScrollState, _ ->
                 ToolsList(toolsListViewModel = toolsListViewModel,
-                    toolsFilter = toolsFilter.text,
-                    toolsListScrollState = toolsListScrollState,
-                    clearToolFilter = clearToolFilter,
-                    clearFilter = clearToolFilter)
+                    filter = toolsFilter.text,
+                    scrollState = toolsListScrollState)
             }
             // Box draws later children on top, so these dialogs render over the tab body.
             EnterpriseDialogs(toolboxVersionUpdateDialogViewModel, licenseLimitDialogViewModel)

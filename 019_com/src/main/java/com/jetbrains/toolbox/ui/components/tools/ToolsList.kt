@@ -35,11 +35,11 @@ import com.jetbrains.toolbox.valueMatches
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
-import com.jetbrains.toolbox.gateway.getFusId
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -192,7 +192,7 @@ fun ToolsList(
 
     // Recomputed on every composition, so it follows both the override above and later changes to
     // the stored preference.
-    val finalAvailableSubscriptionsVisibility by rememberUpdatedState(
+    val finalAvailableSubscriptionsVisibility = rememberUpdatedState(
         filterDependentAvailableSubscriptionsVisibility.value ?: storage.displayAvailableSubscriptions
     )
 
@@ -207,7 +207,7 @@ fun ToolsList(
         )
     }
 
-    val finalAvailableToolsVisibility by rememberUpdatedState(
+    val finalAvailableToolsVisibility = rememberUpdatedState(
         filterDependentAvailableToolsVisibility.value ?: storage.displayAvailableTools
     )
 
@@ -216,11 +216,10 @@ fun ToolsList(
     val uninstallToolChannelIdState = remember { mutableStateOf<ChannelId?>(null) }
     var uninstallToolChannelId by uninstallToolChannelIdState
     uninstallToolChannelId?.let { channelId ->
-        val coroutineScope = rememberCoroutineScope()
         // A new dialog view model is created only when the channel changes, not on every
         // recomposition.
         val uninstallToolDialogViewModel = remember(channelId) {
-            toolsListViewModel.uninstall(channelId, coroutineScope)
+            toolsListViewModel.uninstall(channelId)
         }
         // Both callbacks clear the channel, and the cleared channel is what closes the dialog.
         UninstallToolDialog(
@@ -233,10 +232,9 @@ fun ToolsList(
     val continueUpdateChannelIdState = remember { mutableStateOf<ChannelId?>(null) }
     var continueUpdateChannelId by continueUpdateChannelIdState
     continueUpdateChannelId?.let { channelId ->
-        val coroutineScope = rememberCoroutineScope()
         // Created once per channel, in the same way as the uninstall dialog.
         val continueUpdateDialogViewModel = remember(channelId) {
-            toolsListViewModel.stopProcessesToUpdate(channelId, coroutineScope)
+            toolsListViewModel.stopProcessesToUpdate(channelId)
         }
 
         ContinueUpdateDialog(
@@ -290,7 +288,7 @@ fun ToolsList(
                 tbeWarningVisible,
                 availableToolsLoading,
                 connectedToTbe,
-            )
+            )()
         }
     }
 }
@@ -447,7 +445,7 @@ internal suspend fun openTool(
     // The remote-tool event is logged only when the tool runs in a remote environment.
     if (remoteEnvId != null) {
         statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
-            pluginId = remoteEnvId.providerId.getFusId()
+            pluginId = remoteEnvId.providerId.fusId
             environmentId = remoteEnvId.environmentId
             product = toolId
             build = toolBuild

@@ -32,12 +32,12 @@ internal class ToolsListCollapsibleContent(
     // overlap instead of pushing each other down.
     Box(contentAlignment = Alignment.TopStart) {
       // Exactly one of these states is visible at a time
-      FadeInOut(tbeWarningVisible) { ToolsListTbeWarning() }
+      FadeInOut(tbeWarningVisible) { TbeWarning() }
       // Priority is warning, then loading, then empty or list. Each later condition excludes the
       // earlier ones, so the warning hides loading and loading hides the list.
-      FadeInOut(!tbeWarningVisible && availableToolsLoading) { ToolsListLoadingIndicator() }
+      FadeInOut(!tbeWarningVisible && availableToolsLoading) { ToolsLoadingMessage() }
       FadeInOut(!tbeWarningVisible && !availableToolsLoading && filteredAvailableTools.isEmpty()) {
-        ToolsListEmptyMessage(connectedToTbe)
+        NoAvailableToolsWarning(connectedToTbe)
       }
       FadeInOut(!tbeWarningVisible && !availableToolsLoading && !filteredAvailableTools.isEmpty()) {
         Column(
@@ -51,11 +51,11 @@ internal class ToolsListCollapsibleContent(
           filteredAvailableTools.forEach { toolState ->
             key(toolState.toolId) {
               AvailableTool(
-                toolState = toolState,
-                isRemote = toolsListViewModel.isRemote(),
-                toggling = togglingState.value,
+                availableTool = toolState,
+                isRemote = toolsListViewModel.isRemote,
+                parentToggling = togglingState.value,
                 licenseUIEnabled = licenseUIEnabled,
-                modifier = Modifier.traversalTarget(isActive = true),
+                modifier = Modifier.traversalTarget(),
                 onRevealed = {
                   toolsListViewModel.revealed(
                     toolState.toolId

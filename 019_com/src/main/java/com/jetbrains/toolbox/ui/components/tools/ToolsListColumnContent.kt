@@ -34,7 +34,7 @@ class ToolsListColumnContent(
     private val filterDependentAvailableToolsVisibility: MutableState<Boolean?>,
     private val scope: CoroutineScope,
     private val storageManager: StorageManager,
-    private val availableTools: State<DisplayedAvailable>,
+    private val availableTools: DisplayedAvailable,
     private val i18n: I18n,
     private val installedTools: List<InstalledToolViewState>,
     private val statisticsManager: StatisticsManager,
@@ -45,12 +45,12 @@ class ToolsListColumnContent(
     private val onToolLaunched: () -> Unit,
     private val remoteEnvironmentId: DevEnvironmentId?,
     private val onToolInstalling: () -> Unit,
-    private val currentlyOpening: State<Set<ChannelId>>,
+    private val currentlyOpening: Set<ChannelId>,
     private val uninstallToolChannelId: MutableState<ChannelId?>,
     private val continueUpdateChannelId: MutableState<ChannelId?>,
-    private val filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean>,
+    private val filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean?>,
     private val finalAvailableSubscriptionsVisibility: State<Boolean>,
-    private val settings: State<SelfSettings>,
+    private val settings: SelfSettings,
     private val tbeWarningVisible: Boolean,
     private val finalAvailableToolsVisibility: State<Boolean>,
     private val availableToolsLoading: Boolean,
@@ -64,7 +64,7 @@ class ToolsListColumnContent(
 
         // While installation is prohibited, the available section is dropped whatever the filter
         // or tool list holds.
-        val isAvailableInstalledVisible = availableTools.value !is DisplayedAvailable.InstallationProhibited
+        val isAvailableInstalledVisible = availableTools !is DisplayedAvailable.InstallationProhibited
         val isAvailableSubscriptionsVisible = filteredAvailableSubscriptions.isNotEmpty()
         // With an empty filter the section stays even when filteredAvailableTools is empty. A
         // non-empty filter needs at least one match, so filter "x" with zero matches removes the
@@ -136,16 +136,16 @@ class ToolsListColumnContent(
                 ToolsListAvailableContent(
                     i18n = i18n,
                     toolsListViewModel = toolsListViewModel,
-                    internalSettings = settings.value.internal,
-                    animateToolsVisible = animateToolsVisible,
+                    internalSettings = settings.internal,
+                    hideAvailableTools = animateToolsVisible,
                     filteredAvailableTools = filteredAvailableTools,
                     tbeWarningVisible = tbeWarningVisible,
                     finalAvailableToolsVisibility = finalAvailableToolsVisibility,
-                    availableToolsPartiallyHidden = availableToolsPartiallyHidden,
+                    togglingState = availableToolsPartiallyHidden,
                     availableToolsLoading = availableToolsLoading,
                     connectedToTbe = connectedToTbe,
                     onToolInstalling = onToolInstalling
-                )()
+                )
             }
         }
     }

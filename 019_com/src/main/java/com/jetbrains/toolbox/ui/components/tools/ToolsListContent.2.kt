@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.components.tools
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -33,7 +34,7 @@ class ToolsListContent(
     private val filterDependentAvailableToolsVisibility: MutableState<Boolean?>,
     private val scope: CoroutineScope,
     private val storageManager: StorageManager,
-    private val availableTools: State<DisplayedAvailable>,
+    private val availableTools: DisplayedAvailable,
     private val i18n: I18n,
     private val statisticsManager: StatisticsManager,
     private val toolsListViewModel: ToolsListViewModel,
@@ -43,12 +44,12 @@ class ToolsListContent(
     private val onToolLaunched: () -> Unit,
     private val remoteEnvironmentId: DevEnvironmentId?,
     private val onToolInstalling: () -> Unit,
-    private val currentlyOpening: State<Set<ChannelId>>,
+    private val currentlyOpening: Set<ChannelId>,
     private val uninstallToolChannelId: MutableState<ChannelId?>,
     private val continueUpdateChannelId: MutableState<ChannelId?>,
-    private val filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean>,
+    private val filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean?>,
     private val finalAvailableSubscriptionsVisibility: State<Boolean>,
-    private val settings: State<SelfSettings>,
+    private val settings: SelfSettings,
     private val tbeWarningVisible: Boolean,
     private val availableToolsLoading: Boolean,
     private val connectedToTbe: Boolean
@@ -101,8 +102,7 @@ class ToolsListContent(
             filteredAvailableTools,
             finalAvailableToolsVisibility.value,
             filter,
-            arrangement = Arrangement.spacedBy(1.unit),
-            content = { toolsListColumnContent(this) }
+            content = { Column(verticalArrangement = Arrangement.spacedBy(1.unit)) { toolsListColumnContent(this) } }
         )
     }
 }

@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 
+import org.jetbrains.crystal.decorations.HighlightTarget
 import org.jetbrains.crystal.decorations.highlightable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
@@ -28,7 +29,7 @@ import org.jetbrains.crystal.ThemeColor
  * function sets to true on show and false on hide.
  */
 @Composable
-internal fun ToolsListContent(
+internal fun ToolsListAvailableContent(
     i18n: I18n,
     toolsListViewModel: ToolsListViewModel,
     internalSettings: InternalSettings,
@@ -46,7 +47,7 @@ internal fun ToolsListContent(
     // updated. Their Boolean argument is ignored. Reading finalAvailableToolsVisibility.value here
     // for isOpen makes this function recompose whenever that state changes.
     CollapsibleColumn(
-        headerActions = {
+        titleContent = {
             ToolsListItems(
                 filteredAvailableTools = filteredAvailableTools,
                 tbeWarningVisible = tbeWarningVisible,
@@ -57,32 +58,32 @@ internal fun ToolsListContent(
                 internalSettings = internalSettings
             )
         },
-        title = i18n.tr("List of available tools"),
+        accessibleContent = i18n.tr("List of available tools"),
         modifier = Modifier
             .highlightable(AvailableToolsList, ThemeColor(Color.Transparent))
             .then(
                 // A local list fed from a non-production source is outlined in red
-                if (toolsListViewModel.isRemote() || internalSettings.toolFeedSource == ToolFeedSource.PRODUCTION) Modifier
+                if (toolsListViewModel.isRemote || internalSettings.toolFeedSource == ToolFeedSource.PRODUCTION) Modifier
                 else Modifier.border(
                     width = 2.dp,
                     color = CrystalPalette.Statuses.red.current,
                     shape = RoundedCornerShape(1.unit)
                 )
             ),
-        isOpen = finalAvailableToolsVisibility.value,
-        onClose = hideAvailableTools,
-        onShow = remember {
+        expanded = finalAvailableToolsVisibility.value,
+        onHeaderClick = hideAvailableTools,
+        onAnimationStart = remember {
             { _: Boolean ->
                 togglingState.value = true
             }
         },
-        onHide = remember {
+        onAnimationEnd = remember {
             { _: Boolean ->
                 togglingState.value = false
             }
         },
-        content = {
-            ToolsListBody(
+        expandedContent = {
+            ToolsListCollapsibleContent(
                 tbeWarningVisible = tbeWarningVisible,
                 availableToolsLoading = availableToolsLoading,
                 filteredAvailableTools = filteredAvailableTools,
@@ -90,7 +91,10 @@ internal fun ToolsListContent(
                 toolsListViewModel = toolsListViewModel,
                 onToolInstalling = onToolInstalling,
                 togglingState = togglingState
-            )
+            )(this)
         }
     )
 }
+
+/** The available-tools section as a highlight target. */
+private object AvailableToolsList : HighlightTarget

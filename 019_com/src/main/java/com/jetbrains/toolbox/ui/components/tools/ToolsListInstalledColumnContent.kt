@@ -36,7 +36,7 @@ internal class ToolsListInstalledColumnContent(
     private val onToolLaunched: () -> Unit,
     private val remoteEnvironmentId: DevEnvironmentId?,
     private val onToolInstalling: () -> Unit,
-    private val currentlyOpening: State<Set<ChannelId>>,
+    private val currentlyOpening: Set<ChannelId>,
     private val uninstallToolChannelId: MutableState<ChannelId?>,
     private val continueUpdateChannelId: MutableState<ChannelId?>
 ) {
@@ -58,12 +58,12 @@ internal class ToolsListInstalledColumnContent(
                     // opening channels changes. Uninstall and continue-update only record the
                     // channelId in shared state and leave the rest to the holder of that state.
                     InstalledTool(
-                        installedTool = installedTool,
+                        toolState = installedTool,
                         toolsListViewModel = toolsListViewModel,
-                        isReorderingEnabled = isReorderingEnabled,
-                        isCurrentlyLaunched = currentlyOpening.value.contains(installedTool.channelId),
+                        draggable = isReorderingEnabled,
+                        opening = currentlyOpening.contains(installedTool.channelId),
                         modifier = Modifier.traversalTarget(),
-                        onLaunch = { runAs: RunAsMode, runInSplitMode: Boolean ->
+                        onLaunchRequest = { runAs: RunAsMode, runInSplitMode: Boolean ->
                             if (installedTool.isEnabled) {
                                 // This is called synchronously before the coroutine starts, so the
                                 // launching state is signalled before any launch work runs.
@@ -82,9 +82,9 @@ internal class ToolsListInstalledColumnContent(
                                 toolsListViewModel.showDisabledToolLaunchError(installedTool.name, installedTool.version)
                             }
                         },
-                        onUninstall = { uninstallToolChannelId.value = installedTool.channelId },
-                        onContinueUpdate = { continueUpdateChannelId.value = installedTool.channelId },
-                        onRefresh = { info: NewToolInstallUnmanagedInfo ->
+                        onUninstallRequest = { uninstallToolChannelId.value = installedTool.channelId },
+                        onContinueUpdateRequest = { continueUpdateChannelId.value = installedTool.channelId },
+                        onInstallUnmanagedRequest = { info: NewToolInstallUnmanagedInfo ->
                             toolsListViewModel.install(installedTool.toolId, installedTool.name, info.stableVersionName, info.latestBuildNumber, true)
                             onToolInstalling()
                         }
@@ -92,7 +92,7 @@ internal class ToolsListInstalledColumnContent(
                     installedTool.childTools.forEach { childTool ->
                         ChildTool(
                             childTool,
-                            onClick = {
+                            onLaunch = {
                                 if (!childTool.isEnabled) {
                                     toolsListViewModel.showDisabledToolLaunchError(childTool.title)
                                     // This leaves only the click lambda, so a disabled child tool

@@ -28,12 +28,6 @@ fun WideWindowToolsList(toolsList: ToolsListViewModel) {
         mutableStateOf(TextFieldValue(""))
     }
     val filterScrollState = rememberScrollState()
-    // The filter is replaced only when it holds text; an already empty filter is left untouched.
-    val clearToolsFilter = {
-        if (toolFilter.text.isNotEmpty()) {
-            toolFilter = TextFieldValue("")
-        }
-    }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -43,14 +37,10 @@ fun WideWindowToolsList(toolsList: ToolsListViewModel) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Both callbacks share one lambda, so clearing the selection in ToolsList also empties the
-        // filter text.
         ToolsList(
-            viewModel = toolsList,
+            toolsListViewModel = toolsList,
             filter = toolFilter.text,
-            scrollState = filterScrollState,
-            clearFilter = clearToolsFilter,
-            clearSelection = clearToolsFilter
+            scrollState = filterScrollState
         )
     }
 }
