@@ -38,8 +38,12 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.AvailableToolMetaViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstalledToolMetaViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInInstalledToolViewModelImpl
 
 import kotlin.time.Clock
 
@@ -100,17 +104,9 @@ internal class EnvironmentViewManagerImpl(
                 // A null rawInterfaces yields Error rather than Loading, so consumers see the
                 // missing connection right away.
                 if (rawInterfaces == null) return@mapLatest Error("missing")
-                // Bound to connectionScope, so this interface ends with the current connection;
-                // the next emission builds a new one.
-                val twiRemoteInterface = rawInterfaces.getTwiFlowRemoteInterface(rawInterfaces.connectionScope)
-                val remoteAvailableTwiViewModel = RemoteToolVersionsViewModel(
-                    twiRemoteInterface,
-                    {},
-                    { },
-                    toolId,
-                    toolName,
-                    publishCoroutineScope,
-                    environmentScope
+                val remoteAvailableTwiViewModel = ToolVersionsViewModelImpl.create(
+                    toolId, toolName, true, rawInterfaces.getToolStateManager(publishCoroutineScope),
+                    uiLicenseAgreementManager, snackbarManager, toolInstallationDialog, i18nState, environmentScope
                 )
 
                 Success(remoteAvailableTwiViewModel)
@@ -133,14 +129,9 @@ internal class EnvironmentViewManagerImpl(
         rawInterfaces.mapLatest { rawInterfaces: RawInterfaces? ->
             try {
                 if (rawInterfaces == null) return@mapLatest Error("missing")
-                val toolMetaRemoteInterface = rawInterfaces.getAvailableMetaFlowRemoteInterface(rawInterfaces.connectionScope)
-                val remoteAvailableTwiViewModel = RemoteAvailableToolMetaViewModel(
-                    toolMetaRemoteInterface,
-                    {},
-                    toolId,
-                    toolName,
-                    publishCoroutineScope,
-                    environmentScope
+                val remoteAvailableTwiViewModel = AvailableToolMetaViewModelImpl.create(
+                    toolId, toolName, true, rawInterfaces.getToolStateManager(publishCoroutineScope),
+                    uiLicenseAgreementManager, snackbarManager, toolInstallationDialog, i18nState, environmentScope
                 )
 
                 Success(remoteAvailableTwiViewModel)
@@ -300,14 +291,9 @@ internal class EnvironmentViewManagerImpl(
         rawInterfaces.mapLatest { rawInterfaces: RawInterfaces? ->
             try {
                 if (rawInterfaces == null) return@mapLatest Error("missing")
-                val twiRemoteInterface = rawInterfaces.getTwiFlowRemoteInterface(rawInterfaces.connectionScope)
-                val remoteInstalledWhatsNewViewModel = RemoteInstalledWhatsNewViewModel(
-                    twiRemoteInterface,
-                    { },
-                    channelId,
-                    displayForUpdate,
-                    publishCoroutineScope,
-                    environmentScope
+                val remoteInstalledWhatsNewViewModel = WhatsNewInInstalledToolViewModelImpl.create(
+                    channelId, displayForUpdate, rawInterfaces.getToolStateManager(publishCoroutineScope),
+                    rawInterfaces.getToolSettingsManager(publishCoroutineScope), i18nState, environmentScope
                 )
 
                 Success(remoteInstalledWhatsNewViewModel)
@@ -326,15 +312,9 @@ internal class EnvironmentViewManagerImpl(
         rawInterfaces.mapLatest { rawInterfaces: RawInterfaces? ->
             try {
                 if (rawInterfaces == null) return@mapLatest Error("missing")
-
-                val twiRemoteInterface = rawInterfaces.getTwiFlowRemoteInterface(rawInterfaces.connectionScope)
-
-                val remoteAvailableWhatsNewViewModel = RemoteAvailableWhatsNewViewModel(
-                    twiRemoteInterface,
-                    distributionId,
-                    { },
-                    publishCoroutineScope,
-                    environmentScope,
+                val remoteAvailableWhatsNewViewModel = WhatsNewInAvailableToolViewModelImpl.create(
+                    distributionId, rawInterfaces.getToolStateManager(publishCoroutineScope),
+                    uiLicenseAgreementManager, snackbarManager, i18nState, environmentScope
                 )
 
                 Success(remoteAvailableWhatsNewViewModel)
@@ -361,7 +341,7 @@ internal class EnvironmentViewManagerImpl(
             val enterpriseConfigInUse = enterpriseConfigManager.isConnected
             val toolProcessManager = environment.toolProcessManager
             val toolSettingsInterface = rawInterfaces.getToolSettingsManager(rawInterfaces.connectionScope)
-            val toolLaunchManagerInterface = RemoteToolLaunchManagerAdapter(environment.toolLaunchManager)
+            val toolLaunchManagerInterface = rawInterfaces.toolLaunchManager
             val environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(rawInterfaces.connectionScope)
             // The new model is seeded with the previous model's installed and available values, so
             // a reconnect does not drop the list back to StillLoading. StillLoading is used only
@@ -384,10 +364,10 @@ internal class EnvironmentViewManagerImpl(
                 null,
                 productLicenseProvider = productLicenseProvider,
                 clock = clock,
-                i18nState = i18nState,
+                i18n = i18nState,
                 coroutineScope = rawInterfaces.connectionScope,
-                installedToolsViewModelFlow = (lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading),
-                availableToolsViewModelFlow = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading
+                initInstalledToolsList = (lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading),
+                initAvailable = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading
 
             )
             // Recorded only after construction succeeds; a failed build leaves the previous model
