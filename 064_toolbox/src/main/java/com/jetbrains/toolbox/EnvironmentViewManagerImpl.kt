@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.EnvironmentViewManager.ModelState.Error
 import com.jetbrains.toolbox.EnvironmentViewManager.ModelState.Success
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
@@ -156,15 +157,9 @@ internal class EnvironmentViewManagerImpl(
                 val toolProcessManager = environment.toolProcessManager
                 val toolSettingsManager = rawInterfaces.getToolSettingsManager(publishCoroutineScope)
                 val environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(publishCoroutineScope)
-                // True while the connected backend role does not support REMOTE. It stays false
-                // until settings emit.
-                val shouldShowRestartMemo = settingsManager.settings
-                    .mapLatest {
-                        EnvironmentRole.REMOTE.isSupported(
-                            it.connectedToBackendRole
-                        ).not()
-                    }
-                    .stateIn(publishCoroutineScope, SharingStarted.Lazily, false)
+                // The built create takes the advanced IDE directory management flag here, as ToolViewManagerImpl passes it
+                // (EnvironmentRole and SelfSettings.connectedToBackendRole are in no part).
+                val advancedIDEDirectoryManagementEnabled = settingsManager.settings.mapState { it.internal.advancedIDEDirectoryManagementEnabled }
                 val remote = InstalledToolMetaViewModelImpl.create(
                     channelId,
                     toolStateManager,
@@ -177,7 +172,7 @@ internal class EnvironmentViewManagerImpl(
                     toolInstallationDialog,
                     applicationInfoService,
                     terminalSettingsFactory,
-                    shouldShowRestartMemo,
+                    advancedIDEDirectoryManagementEnabled,
                     i18nState,
                     environmentScope
                 )
