@@ -47,7 +47,7 @@ interface SettingsViewModel {
     fun onShowLogFilesClick()
 
     interface Tools {
-        val state: StateFlow<SettingsViewState.Tools>
+        val state: StateFlow<SettingsViewState.Tools?>
 
         fun navigateToLeftoverIDEDirectories()
         fun navigateToFrontendToolsCleanup()
@@ -136,7 +136,7 @@ interface SettingsViewModel {
     }
 
     interface AboutEnvironment {
-        val state: StateFlow<AboutEnvironmentState>
+        val state: StateFlow<AboutEnvironmentState?>
     }
 
     interface Terminal {
@@ -149,7 +149,7 @@ interface SettingsViewModel {
     }
 
     interface Proxy {
-        val state: StateFlow<SettingsViewState.Proxy>
+        val state: StateFlow<SettingsViewState.Proxy?>
 
         fun onSectionExpand(generator: UIGenerator)
         fun onProxyTypeChange(type: SettingsViewState.Proxy.Type)
@@ -184,7 +184,7 @@ interface SettingsViewModel {
     }
 
     interface Advanced {
-        val state: StateFlow<SettingsViewState.Advanced>
+        val state: StateFlow<SettingsViewState.Advanced?>
 
         fun onSectionExpand(generator: UIGenerator)
         fun onShowInstalledBuildChange(value: Boolean)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.settings.remote
 
+import com.jetbrains.app.network.PortRange
 import com.jetbrains.toolbox.agent.network.mappers.toDto
 import com.jetbrains.toolbox.agent.network.mappers.toLoggingLevel
 import com.jetbrains.toolbox.agent.network.mappers.toVerbosity
@@ -35,7 +36,7 @@ internal class RemoteAdvancedSettingsViewModel(
      * is recomputed whenever either source emits.
      */
     override val state: StateFlow<SettingsViewState.Advanced?> = combine(
-        settingsService.settings,
+        settingsService.getSettings(),
         environmentDescriptorManager.environmentDescriptor
     ) { settings, env ->
         // No state until the environment descriptor is known
@@ -49,12 +50,15 @@ internal class RemoteAdvancedSettingsViewModel(
             additionalHeaderName = null,
             additionalHeaderValue = null,
             loggingLevel = settings.loggingLevel?.toLoggingLevel() ?: Level.INFO,
-            allLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
+            availableLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
             graphicsApi = null,
             httpLoggingVerbosity = settings.httpLoggingVerbosity.toVerbosity(),
             availableHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
-            sshExecutable = null,
-            allSshExecutable = null
+            userSelectedSshExecutable = null,
+            sshExecutableLocations = null,
+            sshDynamicForwardingPortRange = null,
+            daemonHealthReporting = null,
+            daemonSshClient = null,
         )
     }.stateIn(publishCoroutineScope, SharingStarted.Eagerly, null)
 
@@ -108,6 +112,18 @@ internal class RemoteAdvancedSettingsViewModel(
 
     override fun onCustomSshExecutablePathChange(value: String): Boolean {
         return false
+    }
+
+    override fun onSshDynamicPortForwardingRangeChange(range: PortRange): Nothing {
+        methodIsNotSupported()
+    }
+
+    override fun onDaemonHealthReportingChange(value: Boolean): Nothing {
+        methodIsNotSupported()
+    }
+
+    override fun onUseDaemonSshClientChange(value: Boolean): Nothing {
+        methodIsNotSupported()
     }
 
     private fun launchInEnvScope(block: suspend CoroutineScope.() -> Unit) {
