@@ -10,6 +10,11 @@ import kotlinx.coroutines.flow.StateFlow
 interface DevEnvironmentProviderViewModel {
   val state: StateFlow<ProviderViewState>
 
+  /**
+   * The new-environment page while the provider view shows it (set and cleared by the view); errors go to its notifications.
+   */
+  var newEnvironmentUiPageViewModel: GatewayUiPageViewModel?
+
   fun toggleNewEnvironmentForm()
 
   fun refreshProviderPage(uiCoroutineScope: CoroutineScope)

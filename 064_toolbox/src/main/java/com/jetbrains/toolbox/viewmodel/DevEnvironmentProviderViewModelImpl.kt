@@ -191,6 +191,8 @@ class DevEnvironmentProviderViewModelImpl(
     }
   }
 
+  override var newEnvironmentUiPageViewModel: GatewayUiPageViewModel? = null
+
   override fun toggleNewEnvironmentForm() {
     currentExpandNewEnvironmentForm.value = !currentExpandNewEnvironmentForm.value
   }
