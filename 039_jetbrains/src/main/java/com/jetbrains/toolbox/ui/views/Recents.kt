@@ -245,19 +245,19 @@ private fun RecentProject(
         },
         itemContentPaddings,
         modifier,
-        titleBlock = {
+        titleContent = {
             ItemTitle(
                 project.name,
                 color = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified
             )
-        }, rowActionBlock = { _, contextMenuExpandedState ->
+        }, actionContent = { _, contextMenuExpandedState ->
             if (project.deleted) {
                 // A deleted project gets only the remove button, not the full action menu.
                 ProjectMenuDeleted(model, project, hideInteractionSource)
             } else {
                 ProjectMenu(model, project, contextMenuExpandedState)
             }
-        }, columnActionBlock = {
+        }, descriptionContent = {
             // the location is shown only for local projects
             val location = if (environmentName != null && environmentName != i18n.tr("Local")) null else project.location
             Context(environmentName, Modifier, location) {

@@ -28,7 +28,7 @@ fun openWithMenuItems(projectId: ProjectId, launchMethods: List<LaunchMethodView
     // Index 0 is the current default. It is dimmed, checked and has no click handler. Other
     // entries are clickable only if they are installed tools.
     return listOf(
-        MenuItem(i18n.tr("Open with:"), header = true)
+        MenuItem(i18n.tr("Open with:"), readOnly = true)
     ) + launchMethods.mapIndexed { i, launchMethod ->
         val isDefault = i == 0
         // only allow installed tools for manual override
@@ -39,7 +39,7 @@ fun openWithMenuItems(projectId: ProjectId, launchMethods: List<LaunchMethodView
                 null
         MenuItem(
             onClick = onClick,
-            name = launchMethod.name
+            accessibleContent = launchMethod.name
         ) {
             Image(
                 image = launchMethod.icon,
@@ -55,7 +55,7 @@ fun openWithMenuItems(projectId: ProjectId, launchMethods: List<LaunchMethodView
             // The checkmark and the spacer have the same size, so names line up across rows.
             Modifier.size(truncatedUnit).apply {
                 if (isDefault) {
-                    Icon(GenericImageKeys.checkmark, "Selected", modifier = this)
+                    Icon(GenericImageKeys.Checkmark, "Selected", modifier = this)
                 } else {
                     Spacer(modifier = this)
                 }

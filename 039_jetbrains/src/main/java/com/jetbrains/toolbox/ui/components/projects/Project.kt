@@ -51,8 +51,8 @@ fun Project(
     actionContent: @Composable() RowScope.(Boolean, MutableState<Boolean>) -> Unit,
     descriptionContent: @Composable() ColumnScope.() -> Unit,
     showTooltipForDeleted: Boolean = true,
-    interactionSource: MutableInteractionSource? = remember { MutableInteractionSource() },
-    size: ItemSize? = ItemSize.SM,
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    size: ItemSize = ItemSize.SM,
 ) {
     val i18n = LocalI18n.current
     // Right-click sets this to true, and the same state object goes to actionContent, which owns
@@ -61,7 +61,7 @@ fun Project(
     var hasFocus by remember { mutableStateOf(false) }
 
     TooltipArea(
-        tooltip = if (showTooltipForDeleted && project.deleted) {
+        text = if (showTooltipForDeleted && project.deleted) {
             trl("Cannot open the project. The specified path does not exist.").localize(i18n)
         } else null
     ) {
@@ -76,11 +76,11 @@ fun Project(
         MiddleItem(
             title = { titleContent() },
             size = size,
-            whole = resultModifier,
+            modifier = resultModifier,
             onClick = onClick,
-            itemContentPaddings = itemContentPaddings,
+            contentPadding = itemContentPaddings,
             interactionSource = interactionSource,
-            stickyImage = { size ->
+            icon = { size ->
                 val itemBadge = when (project.status) {
                     ProjectStatus.UNKNOWN, ProjectStatus.CLOSED -> Badge.None
                     ProjectStatus.READY -> Badge.Active
@@ -94,12 +94,11 @@ fun Project(
                 ) {
                     ProjectIcon(
                         iconData = project.iconData,
-                        size = size,
-                        faded = project.deleted
+                        size = size
                     )
                 }
             },
-            actions = { actionContent(hasFocus, contextMenuExpandedState) },
+            action = { actionContent(hasFocus, contextMenuExpandedState) },
             description = descriptionContent,
         )
 
@@ -119,7 +118,7 @@ fun Project(
 fun ProjectStub(
     projectStub: EnvironmentHintViewState.ProjectStubViewState,
     itemContentPaddings: PaddingValues,
-    size: ItemSize? = ItemSize.SM,
+    size: ItemSize = ItemSize.SM,
 ) {
     MiddleItem(
         title = {
@@ -128,8 +127,8 @@ fun ProjectStub(
             )
         },
         size = size,
-        itemContentPaddings = itemContentPaddings,
-        stickyImage = { size ->
+        contentPadding = itemContentPaddings,
+        icon = { size ->
             WithBadge(badge = Badge.None) {
                 ProjectIcon(
                     iconData = projectStub.iconData,
