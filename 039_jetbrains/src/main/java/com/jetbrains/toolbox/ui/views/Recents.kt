@@ -141,7 +141,7 @@ fun RecentsList(
                 ColumnHeader(
                     i18n.tr("List of active projects"),
                     modifier.background(headersBackgroundColor),
-                    collapsible = true,
+                    clickable = true,
                     expanded = expanded,
                     onClick = onClick
                 ) {
@@ -161,7 +161,7 @@ fun RecentsList(
                 ColumnHeader(
                     i18n.tr("List of recently closed projects"),
                     modifier.background(headersBackgroundColor),
-                    collapsible = true,
+                    clickable = true,
                     expanded = expanded,
                     onClick = onClick
                 ) {
@@ -230,7 +230,7 @@ private fun RecentProject(
                 try {
                     // The launch result is passed up, so the list can show the missing-path
                     // dialog.
-                    onProjectLaunched(model.openProjectSync(project.projectId))
+                    onProjectLaunched(model.launchProjectWithDefaultMethod(project.projectId))
                 } finally {
                     opening = false
                 }
@@ -248,7 +248,7 @@ private fun RecentProject(
         titleContent = {
             ItemTitle(
                 project.name,
-                color = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified
+                titleTextColor = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified
             )
         }, actionContent = { _, contextMenuExpandedState ->
             if (project.deleted) {
@@ -346,7 +346,7 @@ private fun ProjectMenu(
     val actions = project.actions.map {
         when(it) {
             RecentProjectsState.Project.Action.Hide -> MenuItem(
-                title = i18n.tr("Remove from Recents")
+                text = i18n.tr("Remove from Recents")
             ) {
                 model.markHidden(project.projectId, true)
             }
@@ -354,7 +354,7 @@ private fun ProjectMenu(
                 val osIntegrationManager = LocalOsIntegration.current
 
                 MenuItem(
-                    title = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
+                    text = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
                 ) {
                     osIntegrationManager.openPath(it.path)
                 }
@@ -362,7 +362,7 @@ private fun ProjectMenu(
 
             is RecentProjectsState.Project.Action.GoToEnvironment -> {
                 MenuItem(
-                    title = i18n.tr("Go to '{{environment}}'", "environment" to it.name),
+                    text = i18n.tr("Go to '{{environment}}'", "environment" to it.name),
                 ) {
                     // The highlight is requested before navigating, so it is already pending when
                     // the environment screen shows.
@@ -373,7 +373,7 @@ private fun ProjectMenu(
         }
     }
 
-    ItemMenu(i18n.tr("Project actions"), delimited(openWithItems, actions), rightClickMenuIsOpened = contextExpandedState)
+    ItemMenu(i18n.tr("Project actions"), delimited(openWithItems, actions), contextExpandedState = contextExpandedState)
 }
 
 @Composable
@@ -387,9 +387,9 @@ private fun ProjectMenuDeleted(
     TooltipArea({HotkeyTooltip(hint, ProjectHide)}) {
         IconButton(
             GenericImageKeys.Close,
-            iconSize = 2.unit,
+            imageSize = 2.unit,
             size = 3.unit,
-            tooltip = hint,
+            contentDescription = hint,
             interactionSource = interactionSource
         ) {
             model.markHidden(project.projectId, true)
