@@ -76,7 +76,7 @@ fun ShellScriptNameField(
   // The disabled label takes precedence over a location error. Both offer a link to the shell
   // script settings.
   Field(
-    errorLabel = if (!shellScriptEnabled) {
+    label = if (!shellScriptEnabled) {
       {
         ShellScriptsDisabledLabel()
       }
@@ -128,7 +128,7 @@ private fun navigateToShellScriptGenerationOptions(statisticsManager: Statistics
     action = FusEnums.UIAction.OPEN
     generator = FusEnums.UIGenerator.MOUSE
   }
-  navigator.navigate(Screen.Settings(subMenuItem = FormFields.ShellScripts))
+  navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.ShellScripts))
 }
 
 @Composable
@@ -210,7 +210,7 @@ private fun Description(
   // error label already carries that link.
   if (locationValidationResult == ShellLaunchersDirectoryValidationResults.Valid) {
     LinkButton(
-      name = i18n.tr("Configure shell scripts generation…"),
+      text = i18n.tr("Configure shell scripts generation…"),
       onClick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) },
       modifier = Modifier.testTag("configureShellScriptsGenerationButton")
     )

@@ -72,14 +72,14 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
       if (settings.updateAllowed) settings.updateMetadata?.let { updateMetadata ->
         if (updateMetadata.readyToUpdate) {
           BooleanPreference(
-            checked = updateMetadata.installUpdatesAutomatically.value,
-            enabled = !updateMetadata.installUpdatesAutomatically.isLocked(),
-            onCheckedChange = model::onInstallUpdatesAutomatically,
+            value = updateMetadata.installUpdatesAutomatically.value,
+            enabled = !updateMetadata.installUpdatesAutomatically.isLocked,
+            onChange = model::onInstallUpdatesAutomatically,
             label = { labelModifier ->
               TextWithContextHelp(
                 i18n.tr("Update the tool automatically"),
                 icons = listOfNotNull(
-                  if (updateMetadata.installUpdatesAutomatically.isLocked()) {
+                  if (updateMetadata.installUpdatesAutomatically.isLocked) {
                     ContextHelpIcon(GenericImageKeys.Lock, i18n.tr("More on the restricted status")) { }
                   } else {
                     null
@@ -99,10 +99,10 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
         )
         updateMetadata.keepUsingVersionName?.let { keepUsingVersionName ->
           BooleanPreference(
-            title = i18n.tr("Keep using {{version}}", "version" to keepUsingVersionName),
+            text = i18n.tr("Keep using {{version}}", "version" to keepUsingVersionName),
             description = i18n.tr("Ignore updates after the current version"),
-            state = updateMetadata.keepUsingVersionToggle,
-            onStateChange = model::onKeepUsingVersionToggle
+            value = updateMetadata.keepUsingVersionToggle,
+            onChange = model::onKeepUsingVersionToggle
           )
         }
       }
@@ -113,8 +113,7 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
         start = (LocalFieldPaddings.current ?: DefaultFieldPaddings).calculateStartPadding(LocalLayoutDirection.current),
         top = 1.unit
       ).testTag("uninstallButton"),
-      enabled = settings.isIdle(),
-      secondary = true
+      enabled = settings.isIdle,
     ) {
       // The click is logged before the dialog opens, so cancelled uninstalls are counted too.
       statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
