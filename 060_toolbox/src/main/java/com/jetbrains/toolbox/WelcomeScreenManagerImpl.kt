@@ -14,7 +14,8 @@ class WelcomeScreenManagerImpl(
     private val projectManager: ProjectManager,
     private val helpers: List<ToolWelcomeScreenHelper>,
     private val coroutineScope: CoroutineScope,
-    private val mainWindowManager: MainWindowManager,
+    // Lazy: the main window manager is built on the UI, which itself takes this manager.
+    private val mainWindowManager: Lazy<MainWindowManager>,
 ) : WelcomeScreenManager {
 
     override fun getModel(channelId: ChannelId): WelcomeScreenModelImpl {
@@ -26,7 +27,7 @@ class WelcomeScreenManagerImpl(
             projectManager,
             helper,
             coroutineScope,
-            mainWindowManager
+            mainWindowManager.value
         )
     }
 

@@ -380,7 +380,7 @@ val viewModelModule = module {
             projectManager = get(),
             helpers = getAll(),
             coroutineScope = get(),
-            mainWindowManager = get()
+            mainWindowManager = inject()
         )
     }
 }
