@@ -132,7 +132,6 @@ class ToolsListColumnContent(
             // leaves composition and comes back.
             val availableToolsPartiallyHidden = remember { mutableStateOf(false) }
             SectionIsland {
-                // Reading settings.value here recomposes this section when the settings change.
                 ToolsListAvailableContent(
                     i18n = i18n,
                     toolsListViewModel = toolsListViewModel,

@@ -54,9 +54,8 @@ internal class ToolsListInstalledColumnContent(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    // Reading currentlyOpening.value here recomposes the row when the set of
-                    // opening channels changes. Uninstall and continue-update only record the
-                    // channelId in shared state and leave the rest to the holder of that state.
+                    // Uninstall and continue-update only record the channelId in shared state and
+                    // leave the rest to the holder of that state.
                     InstalledTool(
                         toolState = installedTool,
                         toolsListViewModel = toolsListViewModel,
