@@ -66,7 +66,7 @@ class LocalProxySettingsViewModelTest {
       model.onProxyTypeChange(SettingsViewState.Proxy.Type.HTTP)
       model.onHostChange("proxy.internal")
       model.onPortChange("3128")
-      assertEquals("proxy.internal", model.state.value.host)
+      assertEquals("proxy.internal", model.state.value?.host)
       assertEquals(ProxyType.Disabled, settingsManager.settings.value.proxy.type)
 
       model.save(true)
