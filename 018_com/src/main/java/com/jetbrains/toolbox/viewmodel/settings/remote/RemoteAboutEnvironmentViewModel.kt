@@ -1,37 +1,31 @@
 package com.jetbrains.toolbox.viewmodel.settings.remote
 
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
-import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
-import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.settings.AboutEnvironmentState
-import com.jetbrains.toolbox.viewmodel.settings.AgentInfo
-import com.jetbrains.toolbox.viewmodel.settings.CoreInfo
-import com.jetbrains.toolbox.viewmodel.settings.OsInfo
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
-import com.jetbrains.toolbox.viewmodel.settings.StorageInfo
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.stateIn
 
-class RemoteAboutEnvironmentViewModel(private val settingsService: SettingsService, envCoroutineScope: CoroutineScope) :
-    SettingsViewModel.AboutEnvironment {
+class RemoteAboutEnvironmentViewModel(
+    private val settingsService: SettingsService,
+    private val remoteToolService: ToolManipulationService,
+    internal val i18nState: StateFlow<I18n>,
+    envCoroutineScope: CoroutineScope,
+    publishCoroutineScope: CoroutineScope,
+) : SettingsViewModel.AboutEnvironment {
 
     /**
-     * State is built from one suspending getEnvironmentInfo call run in envCoroutineScope; the
-     * snapshot is wrapped once and nothing here refreshes it.
+     * The environment info is read once; every installed-tool count then rebuilds the state
+     * (EnvironmentStateCollector), as the storage warning depends on whether any tool is installed.
      */
-    override val state: StateFlow<AboutEnvironmentState> = createFromSuspending(envCoroutineScope, null) {
+    override val state: StateFlow<AboutEnvironmentState?> = flow {
         val env = settingsService.getEnvironmentInfo()
-        val os = env.os
-        val systemInfo = env.systemInfo
-        // Memory and disk sizes are passed on as raw byte counts, unconverted, so any unit
-        // formatting is left to whoever reads the state.
-        SingleStateFlow<AboutEnvironmentState>(
-            AboutEnvironmentState(
-                OsInfo(os.type, os.presentableName),
-                CoreInfo(systemInfo.cpuArch, systemInfo.cpuCores, systemInfo.totalMemoryBytes),
-                StorageInfo(systemInfo.freeDiskSpaceBytes, systemInfo.totalDiskSpaceBytes),
-                AgentInfo(env.agent.buildNumber)
-            )
-        )
-    }
+        remoteToolService.getInstalledToolsNumber()
+            .collect(EnvironmentStateCollector(this, env.osDto, env.systemInfoDto, this@RemoteAboutEnvironmentViewModel, env))
+    }.stateIn(publishCoroutineScope, SharingStarted.Eagerly, null)
 }

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.viewmodel.settings.StorageInfo
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the number of installed tools to the environment's about state; the storage warning is only checked when the count is known.
-private class EnvironmentStateCollector(
+internal class EnvironmentStateCollector(
     private val thisUnsafeFlow: FlowCollector<AboutEnvironmentState>,
     private val os: EnvironmentDto.OsDto,
     private val systemInfo: EnvironmentDto.SystemInfoDto,
@@ -28,24 +28,24 @@ private class EnvironmentStateCollector(
         // Every count emission builds a complete state. OS, core and agent info come from the
         // fixed constructor values and repeat each time.
         AboutEnvironmentState(
-            osInfo = OsInfo(os.type, os.presentableName),
-            coreInfo = CoreInfo(
+            os = OsInfo(os.type, os.presentableName),
+            core = CoreInfo(
                 systemInfo.cpuArch.name,
                 systemInfo.cpuCores,
                 systemInfo.totalMemoryBytes,
-                checkCoreInfo(systemInfo, SystemRequirements.Remote)?.let { it.localize(viewModel.i18nState.value) }),
-            storageInfo = StorageInfo(
+                systemInfo.checkCoreInfo(SystemRequirements.Remote)?.let { it.localize(viewModel.i18nState.value) }),
+            storage = StorageInfo(
                 systemInfo.freeDiskSpaceBytes,
                 systemInfo.totalDiskSpaceBytes,
                 value?.let { toolsNumber ->
-                    checkStorageInfo(systemInfo, toolsNumber > 0, SystemRequirements.Remote)?.let {
+                    systemInfo.checkStorageInfo(toolsNumber > 0, SystemRequirements.Remote)?.let {
                         // Warnings use the language current at emission, so a later language
                         // change shows only on the next count.
                         it.localize(viewModel.i18nState.value)
                     }
                 }
             ),
-            agentInfo = AgentInfo(env.agent.buildNumber)
+            agent = AgentInfo(env.agent.buildNumber)
         ).let { state -> thisUnsafeFlow.emit(state) }
     }
 }
