@@ -54,6 +54,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
@@ -78,6 +79,78 @@ import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.ThemeColor
 import org.tinylog.kotlin.Logger
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.MaterialTheme
+import androidx.compose.ui.text.font.FontWeight
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.components.MORE_ICON_SIZE
+import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.Island
+import org.jetbrains.crystal.IslandCornerRadius
+import org.jetbrains.crystal.decorations.onRightClick
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.CollapsibleColumn
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.ui.draw.clip
+import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
+import org.jetbrains.crystal.IslandShape
+import org.jetbrains.crystal.decorations.DefaultIndicationFactory
+import org.jetbrains.crystal.decorations.LocalHighlightController
+import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.layout.VerticalScrollable
+import com.jetbrains.toolbox.ui.components.NoContent
+import com.jetbrains.toolbox.viewmodel.ProviderViewState
+import org.jetbrains.crystal.Image
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.runtime.key
+import androidx.compose.ui.graphics.Color
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemVerticalPadding
+import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialog
+import com.jetbrains.toolbox.ui.components.projects.NonExistentProjectDialogState
+import com.jetbrains.toolbox.ui.components.projects.Project
+import com.jetbrains.toolbox.ui.components.projects.openProjectWithErrorHandling
+import com.jetbrains.toolbox.ui.components.layout.ItemTitle
+import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
+import org.jetbrains.crystal.Link
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
+import com.jetbrains.toolbox.common.formatting.humanMemorySize
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.ui.components.ConnectionStatus
+import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentBandwidthUsageViewState
+import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
+import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
+import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
+import org.jetbrains.crystal.decorations.HighlightTarget
+import org.jetbrains.crystal.theme.WithContentColor
+import org.jetbrains.crystal.theme.body3
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.input.pointer.PointerIcon
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import org.jetbrains.crystal.decorations.cursor
+import org.jetbrains.crystal.layout.VerticalZebra
+import androidx.compose.foundation.background
+import com.jetbrains.toolbox.ui.components.projects.ProjectStub
+import org.jetbrains.crystal.LocalIslandColor as localIslandColor
 
 private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)
 
@@ -100,7 +173,7 @@ fun commonErrorNotifierForProvider(
     // We'd like to show all the notifications of the provider only in its page,
     // but if this provider is the ready state page, show the notification on the screen.
     if (viewModel.state.value.currentPage is AbstractEnvironmentProvider.State.Inactive) {
-      if (navigator.current.value == Screen.GatewayProvider(viewModel.id)) {
+      if ((navigator.current.value as? Screen.GatewayProvider)?.providerId == viewModel.state.value.id) {
         // Launched in the caller's scope, so the notification stays up until that scope is
         // cancelled.
         scope.launch {
@@ -131,9 +204,10 @@ fun GatewayProviderView(
   viewModel: DevEnvironmentProviderViewModel?,
   projectsViewModelGetter:
     (DevEnvironmentId) -> ProjectListViewModel,
-  toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel>?,
+  toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel?>?,
   selfUpdates: SelfUpdateViewModel,
-  providerSelectorViewModel: ProviderSelectorViewModel
+  providerSelectorViewModel: ProviderSelectorViewModel,
+  applicationsRefresher: ApplicationsRefresher,
 ) {
   val i18n = LocalI18n.current
   val navigator = LocalNavigator.current
@@ -151,7 +225,7 @@ fun GatewayProviderView(
 
   // Remembered without keys, so the page and its view model are fixed for the life of this
   // composition.
-  val newEnvironmentPage = remember { viewState.newEnvironmentPage }
+  val newEnvironmentPage = remember { viewState.newEnvironmentPage() }
   val newEnvironmentViewModel = remember { GatewayUiPageViewModel(newEnvironmentPage, i18n) }
 
   // "Freeze" the busy state for showing the loading animation.
@@ -226,6 +300,7 @@ fun GatewayProviderView(
     GatewayViewWithMainHeader(
       ViewTitle(viewState.name.notr()),
       selfUpdates,
+      applicationsRefresher,
       providerSelectorViewModel,
       viewState.backgroundColors,
     ) {
@@ -279,6 +354,35 @@ fun GatewayProviderView(
     }
   }
 
+}
+
+/**
+ * The provider page body: the new-environment form above the environment list.
+ */
+@Composable
+private fun EnvironmentListContent(
+  state: ProviderViewState,
+  scope: CoroutineScope,
+  viewModel: DevEnvironmentProviderViewModel,
+  navigator: Navigator,
+  newEnvironmentViewModel: GatewayUiPageViewModel,
+  endAnimationExtension: () -> Unit,
+  projectsViewModelGetter: (DevEnvironmentId) -> ProjectListViewModel,
+  toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel?>?,
+  extendedBusyState: Boolean,
+  environments: List<RemoteEnvironmentViewState>,
+  highlightEnvironmentId: HighlightedEnvironment?,
+) {
+  Column {
+    CollapsibleNewEnvironmentForm(
+      viewModel = newEnvironmentViewModel,
+      providerViewModel = viewModel,
+      coroutineScope = scope,
+      extendedBusyState = extendedBusyState,
+      onCancel = endAnimationExtension,
+    )
+    EnvironmentsList(viewModel, projectsViewModelGetter, toolListViewModelGetter, environments, highlightEnvironmentId)
+  }
 }
 
 @Composable
@@ -531,4 +635,652 @@ private fun HintViewItem(
       }
     }
   }
+}
+
+// Builds the collapsible form used to create a new environment: it reads the busy and
+// provider state, keeps the context-menu state, and lays out the island with its header and body.
+@Composable
+private fun CollapsibleNewEnvironmentForm(
+    viewModel: GatewayUiPageViewModel,
+    providerViewModel: DevEnvironmentProviderViewModel,
+    coroutineScope: CoroutineScope,
+    extendedBusyState: Boolean,
+    onCancel: () -> Unit,
+    onInit: (() -> Unit)? = null,
+    onDispose: (() -> Unit)? = null,
+) {
+    val testingEnvironment = LocalTestingEnvironment.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val pageWrapper = viewModel.pageWrapper
+    // Either form busy flag, or the caller's `extendedBusyState`, turns on the animated border and
+    // locks the header.
+    val isBusyRaw by pageWrapper.form.isBusy().collectAsState()
+    val isBusyCreating by pageWrapper.form.isBusyCreatingNewEnvironment().collectAsState()
+    // The busy border is never animated in the testing environment.
+    val showBusyLoader =
+        (isBusyRaw || isBusyCreating ||
+                extendedBusyState) && !testingEnvironment
+
+    // Kept across recompositions; a right-click on the island sets it, and it is handed to the
+    // header's context menu, which owns collapsing it.
+    val isContextMenuExpanded = remember { mutableStateOf(false) }
+    val providerViewState by providerViewModel.state.collectAsState()
+
+    Island(modifier = Modifier
+        .then(
+            if (showBusyLoader) {
+                Modifier.animatedBorder(cornerRadius = IslandCornerRadius)
+            } else {
+                // Adding a bare `Modifier` leaves the chain unchanged, so the island keeps its
+                // usual border when idle.
+                Modifier
+            }
+        )
+        .onRightClick(onClick = { isContextMenuExpanded.value = true })
+    ) {
+        val accountsDropdown = providerViewState.accountDropdownField
+        // Sizing the account button to `MORE_ICON_SIZE` keeps the header row at the height of the
+        // icon buttons.
+        val customContentHeight = MORE_ICON_SIZE
+        val title by pageWrapper.title.collectAsState()
+        // The header can't be toggled while any busy signal is on, or while the provider state
+        // forbids creating an environment.
+        CollapsibleColumn(
+            title = title.localize(i18n),
+            leading = { Text(title.localize(i18n)) },
+            enabled = providerViewState.canCreateNewEnvironment && !showBusyLoader,
+            expandedState = providerViewState.newEnvironmentPageExpanded,
+            headerPadding = PaddingValues(
+                start = 1.unit,
+                top = 0.5.unit,
+                end = 0.5.unit,
+                bottom = 0.5.unit,
+            ),
+            backgroundColor = CrystalPalette.General.primaryText.current,
+            titleTextStyle = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold),
+            onHeaderToggle = { providerViewModel.toggleNewEnvironmentForm() },
+            headerContent = {
+                AccountDropdownButton(
+                    modifier = Modifier.height(customContentHeight),
+                    buttonTitle = when {
+                        // A button value set by the view model always wins over the labels derived
+                        // from the list.
+                        accountsDropdown.accountDropdownButtonValue != null -> accountsDropdown.accountDropdownButtonValue
+                        // A null or blank account name counts as missing, so the prompt asking the
+                        // user to select an account shows when no entry has a real name. An empty
+                        // list also shows this prompt, because `all` is true on an empty list.
+                        accountsDropdown.accountsDropdownList.all { it.accountName?.isBlank() != false } -> i18n.localize(
+                            "model.gateway.dialog.newEnv.selectAccount"
+                        )
+
+                        else -> i18n.localize("model.gateway.accounts.account.dropdownButton.default")
+                    },
+                    accountDropdownList = accountsDropdown.accountsDropdownList,
+                    loadingInProgress = providerViewState
+                        .accountDropdownButtonLoading,
+                    reloginAccountIds = providerViewState.reloginAccountIds,
+                    providersList = accountsDropdown.providersList,
+                    enabled = !accountsDropdown.disabled,
+                )
+                ContextMenu(isExpanded = isContextMenuExpanded,
+                    leftMarginProvider = {
+                        minProviderMargin()
+                    }) {
+                }
+            },
+            content = {
+                NewEnvironmentForm(
+                    viewModel = viewModel,
+                    coroutineScope = coroutineScope,
+                    providerViewModel = providerViewModel,
+                    navigator = navigator,
+                    onCancel = onCancel,
+                    extendedBusyState = extendedBusyState,
+                    onInit = onInit,
+                    onDispose = onDispose,
+                )
+            },
+        )
+    }
+}
+
+/*
+ * Draws the loading state, the empty state, or the scrollable list of environments
+ * followed by their hints.
+ */
+@Composable
+private fun EnvironmentsList(
+    viewModel: DevEnvironmentProviderViewModel,
+    projectsViewModelGetter: (DevEnvironmentId) -> ProjectListViewModel,
+    toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel?>?,
+    environmentList: List<RemoteEnvironmentViewState>,
+    highlightedEnvironment: HighlightedEnvironment?
+) {
+    val highlightController = LocalHighlightController.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val state by viewModel.state.collectAsState()
+
+    Box(
+        modifier =
+            Modifier
+                .clip(IslandShape)
+                .fillMaxSize()
+    ) {
+        if (state.isLoading) {
+            Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                HorizontalZebra(
+                    spacing = 2.unit,
+                    modifier =
+                        Modifier.padding(
+                            vertical = 4.unit
+                        ),
+                    alignment = Alignment.CenterVertically
+                ) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(2.unit),
+                        color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
+                        strokeWidth = 1.dp
+                    )
+                    Text(state.loadingEnvironmentsDescription.localize(i18n))
+                }
+            }
+        } else {
+            // The empty view appears only when both lists are empty. Hints alone still go through
+            // the scrollable list.
+            if (environmentList.isEmpty() && state.environmentHints.isEmpty()) {
+                NoEnvironments(state)
+            } else {
+                // Baseline for the growth check below. It starts at the current size, so the first
+                // composition never scrolls.
+                var numberOfEnvironments by remember { mutableStateOf(environmentList.size) }
+                val listState = rememberLazyListState()
+                VerticalScrollable(
+                    scrollAdapter = rememberScrollbarAdapter(listState),
+                    modifier = Modifier.fillMaxSize()
+                ) {
+                    // Item backgrounds use the indication's corner radius so they match its shape.
+                    // Any other indication falls back to 1.unit.
+                    val backgroundCornerRadius =
+                        (LocalIndication.current as? DefaultIndicationFactory)?.cornerRadius ?: 1.unit
+                    val backgroundShape = RoundedCornerShape(backgroundCornerRadius)
+
+                    LazyColumn(
+                        state = listState,
+                        verticalArrangement = Arrangement.spacedBy(1.unit)
+                    ) {
+                        environmentList.forEach {
+                            // Keying by id keeps each row's state attached to its environment when
+                            // the list is reordered or items are inserted.
+                            item(key = it.id) {
+                                EnvironmentItem(
+                                    highlightedEnvironment = highlightedEnvironment,
+                                    devEnv = it,
+                                    backgroundShape = backgroundShape,
+                                    projectsViewModelGetter = projectsViewModelGetter,
+                                    toolListViewModelGetter = toolListViewModelGetter,
+                                    highlightController = highlightController,
+                                    navigator = navigator,
+                                    viewModel = viewModel,
+                                )
+                            }
+                        }
+
+                        // The header is emitted only when there is at least one hint to follow it.
+                        val allHints = state.environmentHints
+                        if (allHints.isNotEmpty()) {
+                            // LazyColumn keys must be unique across all items, so this key must
+                            // not match any environment or hint id.
+                            item(key = "all_hints") {
+                                AllHintsItem(i18n, allHints)
+                            }
+                        }
+                        allHints.forEach { hintView ->
+                            item(key = hintView.id) {
+                                HintItem(hintView)
+                            }
+                        }
+                    }
+                }
+                // Scroll to the top when new environments appear
+                LaunchedEffect(environmentList.size) {
+                    // Only growth scrolls to the top. Going from 3 to 5 environments scrolls,
+                    // while 5 to 4 does not. Either way the baseline becomes the new size, so a
+                    // later 4 to 5 scrolls again.
+                    if (environmentList.size > numberOfEnvironments) {
+                        listState.animateScrollToItem(0)
+                    }
+                    numberOfEnvironments = environmentList.size
+                }
+                // Keyed on the highlighted value, so this reruns only when it changes. Setting the
+                // same environment again does not scroll a second time.
+                LaunchedEffect(highlightedEnvironment) {
+                    if (highlightedEnvironment != null) {
+                        val indexToHighlight =
+                            environmentList.indexOfFirst { it.id.environmentId == highlightedEnvironment.environmentId }
+                        // indexOfFirst gives -1 when the environment is not in the list, and then
+                        // nothing is highlighted or scrolled. The index also works as a LazyColumn
+                        // item index because environments are emitted first, before any hint
+                        // items.
+                        if (indexToHighlight != -1) {
+                            highlightController.request(highlightedEnvironment)
+                            listState.animateScrollToItem(indexToHighlight)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NoEnvironments(state: ProviderViewState) {
+    val i18n = LocalI18n.current
+    // Localized with the composition's current i18n, so the text follows the active locale.
+    val noEnvironmentsText = state.noEnvironmentsContent.description.localize(i18n)
+
+    NoContent(
+        text = noEnvironmentsText,
+        contentModifier = Modifier.padding(horizontal = 13.unit),
+        icon = state.noEnvironmentsContent.icon?.let {
+            {
+                // This slot exists only when the content has an icon; otherwise NoContent receives
+                // null. The icon's width and height are applied as dp.
+                Image(
+                    it.icon,
+                    modifier = Modifier.size(it.size.width.dp, it.size.height.dp)
+                )
+            }
+        }
+    )
+}
+
+@Composable
+private fun EnvironmentProjects(
+  environment: RemoteEnvironmentViewState,
+  model: ProjectListViewModel,
+) {
+  val i18n = LocalI18n.current
+  val scope = rememberCoroutineScope()
+  val projectsState by model.state.collectAsState()
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val historyLimit = 4
+  val projectsToShow = projectsState.environmentViewProjects().take(historyLimit)
+  // Count of projects hidden by the cap. It is zero or negative when the list fits, so the link
+  // appears only above zero. For example, 6 projects show 4 rows and "Show 2 more".
+  val showMore = projectsState.environmentViewProjects().size - historyLimit
+
+  var nonExistentState by remember { mutableStateOf<NonExistentProjectDialogState?>(null) }
+  Column {
+    projectsToShow.forEach { projectViewState ->
+      key(projectViewState.projectId) {
+        Project(
+          model,
+          projectViewState = projectViewState,
+          isLoading = projectsState.currentlyOpening
+            .contains(projectViewState.projectId),
+          onClick = remember(statisticsManager, environment, projectViewState, model, scope) {
+            {
+              // The click event is sent before the launch starts, so it is recorded whatever the
+              // launch result is.
+              sendProjectClickEvent(statisticsManager, environment.id, projectViewState)
+              openProjectWithErrorHandling(model, projectViewState, scope) { launchResult ->
+                if (launchResult is SafeProjectLauncher.Result.ProjectNotFound) {
+                  // Only a missing project opens the dialog; other launch results are not handled
+                  // here.
+                  nonExistentState = NonExistentProjectDialogState(launchResult)
+                }
+              }
+            }
+          },
+          paddings = PaddingValues(
+            start = 3.unit,
+            top = DefaultItemVerticalPadding,
+            end = 0.5.unit,
+            bottom = DefaultItemVerticalPadding
+          ),
+          isSelected = false,
+          content = {
+            ItemTitle(
+              title = projectViewState.name,
+              color = when {
+                // Deleted projects are still listed, but with a secondary text colour.
+                projectViewState.deleted -> CrystalPalette.General.secondaryText.current
+                else -> Color.Unspecified
+              }
+            )
+          }
+        )
+      }
+    }
+    if (showMore > 0) {
+      Row(
+        Modifier.padding(
+          start = 3.unit,
+          top = 0.5.unit,
+          end = 0.5.unit,
+          bottom = 0.5.unit
+        )
+      ) {
+        CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
+          Link(
+            text = i18n.tr(
+              "Show {{number}} more on environment page",
+              "number" to showMore.toString()
+            ),
+            onClick = remember(navigator, environment) {
+              {
+                // Opens the environment page directly on its Projects tab, where the full list is
+                // shown.
+                navigator.navigate(
+                  Screen.GatewayEnvironment(
+                    devEnvironmentId = environment.id,
+                    initialSelectedTab = GatewayEnvironmentTab.Projects
+                  )
+                )
+              }
+            },
+          )
+        }
+      }
+    }
+  }
+  // Placed outside the Column so it does not take a slot in the list. It stays hidden while the
+  // state is null, and dismissing it resets the state to null.
+  NonExistentProjectDialog(
+    state = nonExistentState,
+    markHidden = remember(model) { model::markHidden },
+    dismiss = remember { { nonExistentState = null } },
+  )
+}
+
+// Project clicks are only reported for remote environments.
+private fun sendProjectClickEvent(
+    statisticsManager: StatisticsManager,
+    remoteEnvironmentId: DevEnvironmentId?,
+    project: FileSystemProjectViewState,
+) {
+    if (remoteEnvironmentId == null) return
+    statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteProjectClick) {
+        logRemoteProjectClick(remoteEnvironmentId, project, this)
+    }
+}
+
+@Composable
+fun EnvironmentBandwidthIndicator(environmentViewState: RemoteEnvironmentViewState) {
+    // Until the flow first emits, the value is null and no indicator is drawn.
+    val bandwidthUsageData = environmentViewState.bandwidthUsage.collectAsState(initial = null)
+
+    // Shows speed and total per direction, e.g. "↑ 1 KB/s Σ5 MB    ↓ …", with four spaces
+    // separating upload from download.
+    bandwidthUsageData.value?.let { millieuData: RemoteEnvironmentBandwidthUsageViewState ->
+        Text(
+            text = "↑ ${humanMemorySize(millieuData.upSpeedBytes)}/s Σ${humanMemorySize(millieuData.upBytesTotal)}    " +
+                    "↓ ${humanMemorySize(millieuData.downSpeedBytes)}/s Σ${humanMemorySize(millieuData.downBytesTotal)}"
+        )
+    }
+}
+
+
+@Composable
+internal fun EnvironmentDescription(
+    environment: RemoteEnvironmentViewState,
+    environmentStatus: ConnectionStatus,
+    installedTools: List<InstalledToolViewState>,
+    modifier: Modifier = Modifier,
+    openEnvironment: (tab: GatewayEnvironmentTab, highlight: HighlightTarget) -> Unit,
+    onRestartRequest: () -> Unit,
+    onShowMoreInfoRequest: () -> Unit,
+) {
+    val i18n = LocalI18n.current
+    WithContentColor(color = CrystalPalette.General.secondaryText, LocalTextStyle provides MaterialTheme.typography.body2) {
+        // Only an Error description yields error text. An EnvironmentError supplies its own
+        // localized message, while any other throwable is shown by its class simple name, e.g.
+        // "Fatal error: IOException".
+        val errorDescription = (environment.description as? EnvironmentDescription.Error)?.error?.let { error ->
+            val localized: LocalizableString? = if (error is EnvironmentError) {
+                error.localized
+            } else {
+                trl("Fatal error: {{exception}}", "exception" to error.javaClass.simpleName)
+            }
+            localized
+        }?.localize(i18n)
+        // The state is seeded once and not re-keyed, so later description changes reach it only
+        // through the effect launched below, which receives this same state holder.
+        val description = remember { mutableStateOf(errorDescription ?: environment.description.description?.localize(i18n)) }
+        // A null or empty description hides the details panel.
+        val visible: Boolean = !description.value.isNullOrEmpty()
+        EnvironmentBandwidthIndicator(environment)
+        // The caller's modifier is applied to each of the three animated sections, not to a shared
+        // container.
+        FadeInOut(
+            visible = visible,
+            modifier = modifier.fillMaxWidth(),
+            enter = defaultVerticalExpandTransition(),
+            exit = defaultVerticalShrinkTransition(),
+        ) {
+            EnvironmentDescriptionDetails(
+                environment,
+                i18n,
+                description,
+                onShowMoreInfoRequest,
+                onRestartRequest,
+            )
+        }
+
+        // Only tools that are idle and whose update is ready to apply are listed. The panel also
+        // needs an active connection.
+        val updates = installedTools.filter { it.updateItem?.isReadyToApply == true && it.isIdle }
+        FadeInOut(
+            visible = updates.isNotEmpty() && environmentStatus.isActive,
+            modifier = modifier.fillMaxWidth(),
+            enter = defaultVerticalExpandTransition(),
+            exit = defaultVerticalShrinkTransition(),
+        ) {
+            EnvironmentDescriptionUpdates(updates, i18n, openEnvironment)
+        }
+
+        FadeInOut(
+            visible = environment.lowResourcesWarning,
+            modifier = modifier.fillMaxWidth(),
+            enter = defaultVerticalExpandTransition(),
+            exit = defaultVerticalShrinkTransition(),
+        ) { _ ->
+            EnvironmentLowResources(i18n, openEnvironment)
+        }
+
+        // The effect restarts, cancelling the running one, whenever environment.description
+        // changes, and it is handed the error text computed in this composition.
+        @Suppress("CognitiveComplexMethod")
+        LaunchedEffect(environment.description) {
+            EnvironmentDescriptionEffect(errorDescription, environment, i18n, description)
+        }
+    }
+}
+
+
+@Composable
+fun EnvironmentHintDescription(hint: EnvironmentHintViewState) {
+    WithContentColor(color = CrystalPalette.General.secondaryText, LocalTextStyle provides MaterialTheme.typography.body3) {
+        Text(text = hint.description, modifier = Modifier.testTag("Hint"))
+    }
+}
+
+// Draws one environment item: its island, the clickable and right-click-aware
+// column, the connection status, and either the empty state or the project list.
+@Composable
+internal fun EnvironmentItem(
+    environment: RemoteEnvironmentViewState,
+    projectListViewModel: ProjectListViewModel,
+    toolListViewModel: StateFlow<ToolsListViewModel?>?,
+    modifier: Modifier = Modifier,
+    onClick: (GatewayEnvironmentTab?, HighlightTarget?) -> Unit,
+    onShowMoreInfo: () -> Unit,
+) {
+    val i18n =
+        LocalI18n.current
+    // Right-click sets this flag, and the zebra content reads and resets it, so both sides must
+    // share this one instance.
+    val contextMenuExpandedState = remember { mutableStateOf(false) }
+    val actions by environment.actions.collectAsState()
+    val projectListState by projectListViewModel.state.collectAsState()
+    // Both nulls end up as an empty list: a missing flow, or a flow whose current model is null.
+    // flatMapLatest drops the previous model's installed flow when the model changes, so tools
+    // from an old model never show up.
+    val installedTools by (toolListViewModel?.flatMapLatest { toolListViewModel ->
+        if (toolListViewModel == null) {
+            flowOf(emptyList())
+        } else {
+            toolListViewModel.installed.map { installed -> installed.toList() }
+        }
+    } ?: flowOf(emptyList())).collectAsState(emptyList())
+
+    Island {
+        Column(
+            modifier = Modifier,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            val environmentStatus =
+                com.jetbrains.toolbox.ui.views.getConnectionStatus(
+                    environment.environmentState,
+                    environment.agentState
+                )
+
+            val interactionSource = remember { MutableInteractionSource() }
+            // Keyed on onClick so a new callback replaces the remembered lambda instead of a stale
+            // one firing. A plain item click passes no tab and no highlight target.
+            val onItemClick = remember(onClick) {
+                {
+                    onClick(null, null)
+                }
+            }
+            // No key is needed because the lambda only captures the remembered state object, which
+            // stays the same across recompositions.
+            val onRightClickAction = remember {
+                {
+                    contextMenuExpandedState.value = true
+                }
+            }
+
+            // clickable comes before padding, so the padded area is clickable and shows the
+            // indication too. The caller's modifier is applied here, not to the Island.
+            VerticalZebra(
+                spacing = 0.25.unit,
+                modifier = modifier
+                    .clickable(interactionSource, LocalIndication.current, onClick = onItemClick)
+                    .padding(
+                        1.unit,
+                        top = 0.5.unit,
+                        end = 0.5.unit,
+                        bottom = 0.5.unit
+                    )
+                    .onRightClick(onClick = onRightClickAction)
+                    .then(
+                        if (environmentStatus.isActive) {
+                            Modifier.testTag("Environment.Active")
+                        } else {
+                            Modifier
+                        }
+                    )
+                    .cursor(PointerIcon.Hand)
+            ) {
+                EnvironmentItemZebraContent(
+                    environment,
+                    environmentStatus,
+                    onClick,
+                    actions,
+                    onShowMoreInfo,
+                    i18n,
+                    contextMenuExpandedState,
+                    installedTools,
+                )
+            }
+
+            // The project list shows whatever the status is. The empty-state content appears only
+            // when there are no projects and the environment is active.
+            if (!projectListState.environmentViewProjects().isEmpty()) {
+                ViewSeparator(
+                    PaddingValues(0.unit, 0.75.unit)
+                )
+                EnvironmentProjects(environment, projectListViewModel)
+            } else {
+                FadeInOut(
+                    visible = environmentStatus.isActive,
+                    enter = defaultVerticalExpandTransition,
+                    exit = defaultVerticalShrinkTransition,
+                ) {
+                    EnvironmentItemEmptyContent(i18n, onClick)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun EnvironmentHintItem(hint: EnvironmentHintViewState) {
+    val i18n = LocalI18n.current
+    // Island reads localIslandColor, so the hint card uses the secondary island background.
+    CompositionLocalProvider(localIslandColor provides CrystalPalette.General.secondaryIslandBackground) {
+        Island(borderColor = HintItemBorderColor.current) {
+            EnvironmentHintItemContent(hint, i18n)
+        }
+    }
+}
+
+@Composable
+fun EnvironmentHintProjectStubs(projectStubs: List<EnvironmentHintViewState.ProjectStubViewState>) {
+    Column(
+        horizontalAlignment = Alignment.Start,
+        verticalArrangement = Arrangement.Top
+    ) {
+        for (stub in projectStubs) {
+            // Keying by name keeps each stub's composition state with that stub when the list is
+            // reordered or items are inserted, rather than tying it to its position.
+            key(stub.name) {
+                ProjectStub(stub,
+                    contentPadding = PaddingValues(
+                        start = 3.unit,
+                        top = DefaultItemVerticalPadding,
+                        end = 0.5.unit,
+                        bottom = DefaultItemVerticalPadding))
+            }
+        }
+    }
+}
+
+@Composable
+private fun ActiveConnectionStatusPlaceholder() {
+    CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body3) {
+        Row(Modifier, horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
+            // An empty 18.dp box takes the same height as the LowResourceStatus pill.
+            Box(modifier = Modifier.size(18.dp))
+        }
+    }
+}
+
+@Composable
+private fun LowResourceStatus(modifier: Modifier = Modifier) {
+    val backgroundColor = CrystalPalette.Statuses.darkYellowBackground.current
+    val textColor = CrystalPalette.Statuses.darkYellow.current
+
+    // Text in the pill inherits this colour and body3 style.
+    WithContentColor(textColor, LocalTextStyle provides MaterialTheme.typography.body3) {
+        val i18n = LocalI18n.current
+        // Background comes before padding in the chain, so the horizontal padding sits inside the
+        // coloured pill. With the 18.dp height, the 11.dp radius exceeds half the height (9.dp),
+        // so the ends are fully rounded.
+        val modifier = modifier.background(backgroundColor, RoundedCornerShape(11.dp))
+            .padding(horizontal = 0.75.unit)
+
+        HorizontalZebra(
+            3.dp,
+            modifier.height(18.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(lowResourceActiveConnectionHint(i18n))
+        }
+    }
 }
