@@ -25,8 +25,8 @@ fun AppearanceBehaviorSection(
   val i18n = LocalI18n.current
 
   CollapsibleSection(
-    headerContent = { Text(text = i18n.tr("Appearance and Behavior")) },
-    contentDescription = i18n.tr("Appearance and Behavior")
+    title = { Text(text = i18n.tr("Appearance and Behavior")) },
+    accessibleContent = i18n.tr("Appearance and Behavior")
   ) {
     AppearanceBehaviorContent(
       state = state,
@@ -54,7 +54,7 @@ fun AppearanceBehaviorContent(
     // shown.
     BackgroundEffectsField(
       backgroundEffects = state.backgroundEffects,
-      currentApi = advancedSettingsState?.graphicsApi,
+      graphicsApi = advancedSettingsState?.graphicsApi,
       onBackgroundEffectsChange = model::onBackgroundEffectsChange
     )
     AutostartField(state = state, model = model)

@@ -96,7 +96,7 @@ fun OpenAppShortcutField(state: SettingsViewState.Appearance, model: SettingsVie
     HotkeyInput(
         state.hotkey,
         remember(model) { model::onHotkeyValueChanged },
-        labelText = i18n.tr("Global shortcut to open {{appName}}", "appName" to "Toolbox App"),
+        label = i18n.tr("Global shortcut to open {{appName}}", "appName" to "Toolbox App"),
     )
 }
 
@@ -110,23 +110,23 @@ private fun OpenWidgetShortcutInput(
     // Writes the same hotkey as OpenAppShortcutField, so both controls always show one shared
     // value.
     HotkeyValueInput(
-        hotkey = state.hotkey,
-        onValueChanged = remember(model) { model::onHotkeyValueChanged },
+        value = state.hotkey,
+        onValueChange = remember(model) { model::onHotkeyValueChanged },
         modifier = Modifier.width(ShortcutInputWidth),
-        labelText = i18n.tr("Open widget"),
-        placeHolderText = i18n.tr("Press keys"),
-        accessory = state.hotkey?.let {
+        label = i18n.tr("Open widget"),
+        placeholder = i18n.tr("Press keys"),
+        trailingContent = state.hotkey?.let {
             {
                 // Only built when a hotkey is set, so pressing it clears the hotkey to null and
                 // the button itself disappears on the next composition.
                 IconButton(
-                    resource = GenericImageKeys.Close,
+                    key = GenericImageKeys.Close,
                     modifier = Modifier.cursor(PointerIcon.Hand),
                     size = ClearShortcutButtonSize,
-                    iconSize = defaultIconSize,
-                    accessibleName = i18n.tr("Remove shortcut"),
-                    iconColor = CrystalPalette.General.secondaryIcon.current,
-                    onButtonPress = remember(model) { { model.onHotkeyValueChanged(null) } },
+                    imageSize = defaultIconSize,
+                    contentDescription = i18n.tr("Remove shortcut"),
+                    tint = CrystalPalette.General.secondaryIcon.current,
+                    onClick = remember(model) { { model.onHotkeyValueChanged(null) } },
                 )
             }
         },

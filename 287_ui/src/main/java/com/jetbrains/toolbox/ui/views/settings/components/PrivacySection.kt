@@ -39,7 +39,7 @@ fun AnonymousStatisticsField(state: SettingsViewState.Appearance, model: Setting
                     if (state.anonymousStatistics.isLocked) ContextHelpIcon(
                         GenericImageKeys.Lock,
                         i18n.tr("More on the restricted status"),
-                    ) {} else null,
+                    ) { LockedSettingText() } else null,
                 )
             )
         },

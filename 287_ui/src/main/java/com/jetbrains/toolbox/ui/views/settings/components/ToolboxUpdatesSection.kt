@@ -40,7 +40,7 @@ fun UpdateAppAutomaticallyField(
     BooleanPreference(
         value = state.updateAppAutomatically.value,
         enabled = state.updateAppAutomatically.isLocked.not(),
-        onValueChange = remember(model) {
+        onChange = remember(model) {
             // Remembered per model, so each recomposition passes the same callback instance and a
             // new one is created only when the model changes.
             model::onUpdateAppAutomaticallyChange
@@ -48,14 +48,14 @@ fun UpdateAppAutomaticallyField(
         label = {
             TextWithContextHelp(
                 text = i18n.tr("Update {{appName}} automatically", "appName" to "Toolbox App"),
-                contextHelpIcons = listOfNotNull(
+                icons = listOfNotNull(
                     if (state.updateAppAutomatically.isLocked) {
                         // The lock icon appears only while the setting is locked; otherwise
                         // listOfNotNull drops the null and no help icon is shown.
                         ContextHelpIcon(
                             icon = GenericImageKeys.Lock,
-                            text = i18n.tr("More on the restricted status"),
-                            handler = { DefaultPoliciesHelpMessage() }
+                            contentDescription = i18n.tr("More on the restricted status"),
+                            popupContent = { LockedSettingText() }
                         )
                     } else null,
                 ),
@@ -74,9 +74,9 @@ fun UpdateQualityField(
     // The change callback is remembered per view model for the same reason as the automatic-update
     // callback.
     ToolQualitySetting(
-        updateToOptions = selfUpdateState.updateToOptions,
-        selectedUpdateToOption = selfUpdateState.selectedUpdateToOption,
-        onOptionChanged = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo },
+        values = selfUpdateState.updateToOptions,
+        selectedValue = selfUpdateState.selectedUpdateToOption,
+        onCheckedChange = remember(selfUpdateModel) { selfUpdateModel::changeUpdateTo },
         islandStyle = islandStyle
     )
 }
