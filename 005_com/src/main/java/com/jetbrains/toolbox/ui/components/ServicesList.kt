@@ -99,7 +99,7 @@ fun ServicesList(
                     ConnectedDataloreItem(
                         instance = instance,
                         contentPadding = itemContentPadding,
-                        onRunRequest = { _, _ -> },
+                        onRunRequest = { _, generator -> openDataloreServiceInstance(statisticsManager, uriHandler, instance, generator) },
                         onDisconnectRequest = { disconnectServiceDialogState = instance },
                     )
                 }
