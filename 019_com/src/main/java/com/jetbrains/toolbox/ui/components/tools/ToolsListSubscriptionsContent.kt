@@ -30,11 +30,7 @@ internal class ToolsListSubscriptionsContent(
     @Composable
     operator fun invoke() {
         CollapsibleColumn(
-            titleContent = {
-                ColumnHeader(filteredAvailableSubscriptions.size, !finalAvailableSubscriptionsVisibility.value) {
-                    Text(i18n.trc("Header of a collapsible section with available subscriptions", "Available subscriptions"))
-                }
-            },
+            titleContent = { Text(i18n.trc("Header of a collapsible section with available subscriptions", "Available subscriptions")) },
             accessibleContent = i18n.tr("Available subscriptions list"),
             onHeaderClick = {
                 val visible = filterDependentAvailableSubscriptionsVisibility.value
