@@ -7,8 +7,6 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
-import com.jetbrains.toolbox.common.coroutines.flow.combineStates
-import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
 import com.jetbrains.toolbox.common.io.FileSize
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
@@ -16,7 +14,6 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.utils.toUIDevEnvironmentId
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.rpc.createRPCBackedStateFlow
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
@@ -25,9 +22,12 @@ import com.jetbrains.toolbox.viewmodel.utils.toLockableValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 class RemoteToolsSettingsViewModel(
     private val devEnvironmentId: DevEnvironmentId,
@@ -43,13 +43,14 @@ class RemoteToolsSettingsViewModel(
      * Each source is created on the environment scope, while the RPC-backed flows publish on the
      * publish scope.
      */
-    override val state = combineStates(
-        envCoroutineScope.createFromSuspending { publishCoroutineScope.createRPCBackedStateFlow { settingsService.getSettings() } },
-        envCoroutineScope.createFromSuspending { publishCoroutineScope.createRPCBackedStateFlow { diskUsageService.getDiskUsage() } },
-        envCoroutineScope.createFromSuspending { environmentDescriptorManager.getEnvironmentDescriptor() }
+    override val state = combine(
+        settingsService.getSettings(),
+        diskUsageService.getDiskUsage(),
+        environmentDescriptorManager.environmentDescriptor
     ) { settingsDto: SettingsDto?,
         diskUsageDto: DiskUsageDto?,
         environmentDescriptor: EnvironmentDescriptor? -> toolsState(settingsDto, diskUsageDto, environmentDescriptor) }
+        .stateIn(publishCoroutineScope, SharingStarted.Eagerly, null)
 
     override fun onSectionExpand(eventGenerator: FusEnums.UIGenerator) {
     }
@@ -62,6 +63,22 @@ class RemoteToolsSettingsViewModel(
         launchInEnvScope { settingsService.setInstantRollback(value) }
     }
 
+    override fun onLimitUpdateParallelismChange(value: Boolean) {
+        methodIsNotSupported()
+    }
+
+    override fun onUpdateParallelismLimitChange(limit: Int) {
+        methodIsNotSupported()
+    }
+
+    override fun onDiskUsageNotificationsEnabledChange(value: Boolean) {
+        methodIsNotSupported()
+    }
+
+    override fun onDiskUsageNotificationThresholdChange(value: Long) {
+        methodIsNotSupported()
+    }
+
     override fun onCreateStartMenuShortcutsChange(value: Boolean) {
         methodIsNotSupported()
     }
@@ -70,9 +87,9 @@ class RemoteToolsSettingsViewModel(
         methodIsNotSupported()
     }
 
-    override fun validateShellScriptsLocation(value: String) = methodIsNotSupported()
+    override suspend fun validateShellScriptsLocation(value: String): String? = methodIsNotSupported()
 
-    override fun onShellLaunchersLocationChange(value: String) = methodIsNotSupported()
+    override fun onShellLaunchersLocationChange(value: String): String = methodIsNotSupported()
 
     /**
      * Blocks the calling thread until the remote call completes, unlike the other setters, which
@@ -91,17 +108,14 @@ class RemoteToolsSettingsViewModel(
      * Because the when is used as an expression, a new error kind will not compile until it is
      * mapped here.
      */
-    override fun validateInstallLocation(value: String): String? = runBlocking {
+    override suspend fun validateInstallLocation(value: String): String? =
         settingsService.validateInstallLocation(value)?.let {
-            localize(
-                when (it) {
-                    DirectoryValidationErrorDto.NotDirectory -> ShellLaunchersDirectoryValidationResults.NotDirectory
-                    DirectoryValidationErrorDto.NotExists -> ShellLaunchersDirectoryValidationResults.NotExists
-                    DirectoryValidationErrorDto.NotWritable -> ShellLaunchersDirectoryValidationResults.NotWritable
-                }.message, i18nState.value
-            )
+            when (it) {
+                DirectoryValidationErrorDto.NotDirectory -> ShellLaunchersDirectoryValidationResults.NotDirectory
+                DirectoryValidationErrorDto.NotExists -> ShellLaunchersDirectoryValidationResults.NotExists
+                DirectoryValidationErrorDto.NotWritable -> ShellLaunchersDirectoryValidationResults.NotWritable
+            }.message.localize(i18nState.value)
         }
-    }
 
     override fun navigateToLeftoverIDEDirectories() {
         // The event needs the UI form of the environment id, not the raw one.
@@ -147,25 +161,27 @@ class RemoteToolsSettingsViewModel(
         // small: 999,999 gives true, 1,000,000 gives false.
         return SettingsViewState.Tools(
             updateAllAutomatically = if (environmentDescriptor.tools.allowUpdate) settings.updateToolsAutomatically.toLockableValue() else null,
+            updateParallelism = null,
             createStartMenuShortcuts = null,
-            createFileAssociation = null,
+            createFileAssociations = null,
             generateShellScripts = null,
-            updateInstantRollback = if (environmentDescriptor.tools.allowUpdate) settings.instantRollback else null,
+            instantRollback = if (environmentDescriptor.tools.allowUpdate) settings.instantRollback else null,
             diskUsage = SettingsViewState.DiskUsage(
                 cleaningDownloadCache = diskUsage.cleaningDownloadCache,
                 removingPreviousVersions = diskUsage.removingPreviousVersions,
                 hasLeftovers = diskUsage.hasLeftovers,
-                leftoversSizeBytes = FileSize(diskUsage.leftoversSize),
-                downloadCacheSizeBytes = FileSize(diskUsage.downloadCacheSize),
-                isDownloadCacheRemoteSmall = diskUsage.downloadCacheSize < 1_000_000,
+                leftoversSize = FileSize(diskUsage.leftoversSize),
+                downloadCacheSize = FileSize(diskUsage.downloadCacheSize),
+                isDownloadCacheEmpty = diskUsage.downloadCacheSize < 1_000_000,
                 backupsSize = FileSize(diskUsage.backupsSize),
             ),
             installLocation = if (environmentDescriptor.tools.allowInstallation) {
                 SettingsViewState.Location(settings.installLocation, settings.defaultInstallLocation)
             } else null,
-            supportCustomInstallLocation = false,
+            filePickerAvailable = false,
             shellLaunchersLocation = null,
-            supportCustomShellLaunchersDirectory = false
+            hasFrontendTools = false,
+            frontendToolsSize = FileSize.ZERO,
         )
     }
 }
