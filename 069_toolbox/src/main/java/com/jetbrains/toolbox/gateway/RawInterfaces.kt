@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
+import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStore
 import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
@@ -36,6 +37,7 @@ interface RawInterfaces {
   val connectionScope: CoroutineScope
   val rawRpcClient: ToolboxKrpcClient
   val toolLaunchManager: ToolLaunchManager
+  val remoteProxyPasswordStore: RemoteProxyPasswordStore
 
   fun getEnvironmentDescriptorManager(publishCoroutineScope: CoroutineScope): EnvironmentDescriptorManager
   fun getToolSettingsManager(publishCoroutineScope: CoroutineScope): ToolSettingsManager

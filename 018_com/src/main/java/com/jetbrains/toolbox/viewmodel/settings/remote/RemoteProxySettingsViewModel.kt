@@ -2,15 +2,15 @@ package com.jetbrains.toolbox.viewmodel.settings.remote
 
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
-import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
-import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.rpc.createRPCBackedStateFlow
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
-import config.RemoteProxyPasswordStore
+import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class RemoteProxySettingsViewModel(
@@ -20,24 +20,20 @@ class RemoteProxySettingsViewModel(
   private val proxyPasswordStore: RemoteProxyPasswordStore,
 ) : SettingsViewModel.Proxy {
 
-  override val state: StateFlow<SettingsViewState.Proxy> = envCoroutineScope.createFromSuspending(null) {
-    createRPCBackedStateFlow(publishCoroutineScope) {
-      settingsService.getSettings()
-    }.mapState { p ->
+  override val state: StateFlow<SettingsViewState.Proxy?> = settingsService.getSettings().map { p ->
       SettingsViewState.Proxy(
-        settings = SettingsViewState.Proxy.Type.entries,
-        selectedSetting = p.proxy.type.toProxyType(),
-        url = p.proxy.configurationUrl,
+        availableTypes = SettingsViewState.Proxy.Type.entries,
+        type = p.proxy.type.toProxyType(),
+        configurationUrl = p.proxy.configurationUrl,
         host = p.proxy.host,
         port = if (p.proxy.port == 0) "" else p.proxy.port.toString(),
-        user = p.proxy.username,
+        username = p.proxy.username,
         password = "",
         enabled = true,
-        busy = false,
-        connectionStatus = SettingsViewState.Proxy.ConnectionStatus.NotChecked,
+        systemProxySettingsAvailable = false,
+        status = SettingsViewState.Proxy.ConnectionStatus.NotChecked,
       )
-    }
-  }
+    }.stateIn(publishCoroutineScope, SharingStarted.Eagerly, null)
 
   override fun onProxyTypeChange(value: SettingsViewState.Proxy.Type) {
     launchInEnvScope {
