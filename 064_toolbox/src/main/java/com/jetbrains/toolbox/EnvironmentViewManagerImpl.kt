@@ -309,7 +309,7 @@ internal class EnvironmentViewManagerImpl(
                 if (rawInterfaces == null) return@mapLatest Error("missing")
                 val remoteAvailableWhatsNewViewModel = WhatsNewInAvailableToolViewModelImpl.create(
                     distributionId, rawInterfaces.getToolStateManager(publishCoroutineScope),
-                    uiLicenseAgreementManager, snackbarManager, i18nState, environmentScope
+                    uiLicenseAgreementManager, snackbarManager, toolInstallationDialog, i18nState, environmentScope
                 )
 
                 Success(remoteAvailableWhatsNewViewModel)
