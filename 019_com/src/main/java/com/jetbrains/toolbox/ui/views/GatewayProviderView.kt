@@ -797,7 +797,7 @@ private fun EnvironmentsList(
                 var numberOfEnvironments by remember { mutableStateOf(environmentList.size) }
                 val listState = rememberLazyListState()
                 VerticalScrollable(
-                    scrollAdapter = rememberScrollbarAdapter(listState),
+                    scrollbarAdapter = rememberScrollbarAdapter(listState),
                     modifier = Modifier.fillMaxSize()
                 ) {
                     // Item backgrounds use the indication's corner radius so they match its shape.
@@ -1058,8 +1058,8 @@ internal fun EnvironmentDescription(
         FadeInOut(
             visible = visible,
             modifier = modifier.fillMaxWidth(),
-            enter = defaultVerticalExpandTransition(),
-            exit = defaultVerticalShrinkTransition(),
+            enter = defaultVerticalExpandTransition,
+            exit = defaultVerticalShrinkTransition,
         ) {
             EnvironmentDescriptionDetails(
                 environment,
@@ -1076,17 +1076,17 @@ internal fun EnvironmentDescription(
         FadeInOut(
             visible = updates.isNotEmpty() && environmentStatus.isActive,
             modifier = modifier.fillMaxWidth(),
-            enter = defaultVerticalExpandTransition(),
-            exit = defaultVerticalShrinkTransition(),
+            enter = defaultVerticalExpandTransition,
+            exit = defaultVerticalShrinkTransition,
         ) {
             EnvironmentDescriptionUpdates(updates, i18n, openEnvironment)
         }
 
         FadeInOut(
-            visible = environment.lowResourcesWarning,
+            visible = environment.lowResourcesWarning != null,
             modifier = modifier.fillMaxWidth(),
-            enter = defaultVerticalExpandTransition(),
-            exit = defaultVerticalShrinkTransition(),
+            enter = defaultVerticalExpandTransition,
+            exit = defaultVerticalShrinkTransition,
         ) { _ ->
             EnvironmentLowResources(i18n, openEnvironment)
         }
@@ -1133,7 +1133,7 @@ internal fun EnvironmentItem(
         if (toolListViewModel == null) {
             flowOf(emptyList())
         } else {
-            toolListViewModel.installed.map { installed -> installed.toList() }
+            toolListViewModel.installed.map { installed -> installed.tools }
         }
     } ?: flowOf(emptyList())).collectAsState(emptyList())
 
