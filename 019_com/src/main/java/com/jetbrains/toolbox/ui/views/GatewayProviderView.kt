@@ -137,7 +137,9 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
+import org.jetbrains.crystal.decorations.HighlightController
 import org.jetbrains.crystal.decorations.HighlightTarget
+import org.jetbrains.crystal.decorations.highlightable
 import org.jetbrains.crystal.theme.WithContentColor
 import org.jetbrains.crystal.theme.body3
 import androidx.compose.foundation.clickable
@@ -1106,6 +1108,64 @@ fun EnvironmentHintDescription(hint: EnvironmentHintViewState) {
     WithContentColor(color = CrystalPalette.General.secondaryText, LocalTextStyle provides MaterialTheme.typography.body3) {
         Text(text = hint.description, modifier = Modifier.testTag("Hint"))
     }
+}
+
+/** The environment to highlight in the provider's list (by its environment id). */
+data class HighlightedEnvironment(val environmentId: String) : HighlightTarget
+
+/**
+ * One environment row of the provider's list: highlighted when it is the highlighted environment,
+ * reported visible while it is shown; a click opens the environment's page.
+ */
+@Composable
+private fun EnvironmentItem(
+    highlightedEnvironment: HighlightedEnvironment?,
+    devEnv: RemoteEnvironmentViewState,
+    backgroundShape: RoundedCornerShape,
+    projectsViewModelGetter: (DevEnvironmentId) -> ProjectListViewModel,
+    toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel?>?,
+    highlightController: HighlightController,
+    navigator: Navigator,
+    viewModel: DevEnvironmentProviderViewModel,
+) {
+    // Only the row whose id matches gets the highlight.
+    val highlightModifier =
+        if (highlightedEnvironment != null && devEnv.id.environmentId == highlightedEnvironment.environmentId)
+            Modifier.highlightable(highlightedEnvironment, shape = backgroundShape)
+        else Modifier
+    // Rebuilt when the controller, navigator or environment changes, so the callback never uses a
+    // stale environment.
+    val onSelect: (GatewayEnvironmentTab?, HighlightTarget?) -> Unit = remember(highlightController, navigator, devEnv) {
+        { tab, highlightTarget -> onHighlightAndOpen(highlightController, navigator, devEnv, tab, highlightTarget) }
+    }
+    val onOpen: () -> Unit = remember(navigator, devEnv) { { navigator.navigate(Screen.GatewayEnvironment(devEnv.id)) } }
+    EnvironmentItem(
+        devEnv,
+        projectsViewModelGetter(devEnv.id),
+        toolListViewModelGetter(devEnv.id),
+        highlightModifier,
+        onSelect,
+        onOpen,
+    )
+    // The environment is reported visible while its row is shown; re-keying closes the old notice first.
+    DisposableEffect(devEnv.id) {
+        val lifetime = viewModel.notifyEnvironmentVisible(devEnv.id)
+        onDispose { lifetime.close() }
+    }
+}
+
+private fun onHighlightAndOpen(
+    highlightController: HighlightController,
+    navigator: Navigator,
+    environment: RemoteEnvironmentViewState,
+    selectedTab: GatewayEnvironmentTab?,
+    highlightTarget: HighlightTarget?,
+) {
+    // The highlight is requested before navigation, and only when a target is given. A null target
+    // still navigates.
+    highlightTarget?.let(highlightController::request)
+    // A null tab always opens the environment screen on the Tools tab.
+    navigator.navigate(Screen.GatewayEnvironment(environment.id, selectedTab ?: GatewayEnvironmentTab.Tools))
 }
 
 // Draws one environment item: its island, the clickable and right-click-aware
