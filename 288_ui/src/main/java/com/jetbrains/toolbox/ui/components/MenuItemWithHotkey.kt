@@ -28,3 +28,11 @@ fun MenuItemWithHotkey(
         if (hotkey != null) SecondaryText(hotkey.format(), Modifier.alignByBaseline())
     }
 }
+
+/** The same with plain [text] as the content (moved in from 010's ui.views copy). */
+@Composable
+fun MenuItemWithHotkey(text: String, hotkey: Hotkey, modifier: Modifier = Modifier) {
+    MenuItemWithHotkey(hotkey, modifier) {
+        androidx.compose.material.Text(text)
+    }
+}

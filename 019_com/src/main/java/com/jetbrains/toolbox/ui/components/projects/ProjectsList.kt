@@ -139,7 +139,7 @@ fun ProjectsList(projectsViewModel: ProjectListViewModel,
       isExpandedOverride = forceExpanded,
       scrollToTheSectionHeader = { lazyListState.animateScrollToItem(localSectionHeaderIndex) },
       sectionHeader = { isExpanded, onToggle ->
-        ListItem("Local", sticky = true) { itemModifier ->
+        ListItem("Local", isHeader = true) { itemModifier ->
           localHeaderContent(i18n, headersBackgroundColor, isExpanded, onToggle)
         }
       },
@@ -149,11 +149,11 @@ fun ProjectsList(projectsViewModel: ProjectListViewModel,
 
   SectionIsland(padding = PaddingValues()) {
     ListWithCollapsibleSections(
-      items = projectsList,
-      listState = lazyListState,
-      contentPadding = PaddingValues(1.unit, 1.5.unit),
+      list = projectsList,
+      lazyListState = lazyListState,
+      scrollableColumnPadding = PaddingValues(1.unit, 1.5.unit),
       scrollbarPadding = DefaultScrollbarPadding,
-      sticky = useStickyHeaders
+      useStickyHeaders = useStickyHeaders
     )
   }
 
@@ -215,7 +215,7 @@ private fun FileSystemProjectViewState.toListItem(projectsViewModel: ProjectList
                                                   itemContentPadding: PaddingValues,
                                                   projectViewState: State<ProjectListViewState>,
                                                   nonExistentProjectDialogState: MutableState<NonExistentProjectDialogState?>): ListItem =
-  ListItem(projectId) { itemModifier ->
+  ListItem(projectId.value) { itemModifier ->
     val currentProject = this
     // The opening flag comes from the latest list state on each composition of this item.
     val opening = projectViewState.value.currentlyOpening.contains(projectId)
@@ -295,10 +295,10 @@ private fun ProjectFavoriteButton(model: ProjectListViewModel,
     }
   }) {
     IconButton(
-      if (project.favorite) GenericImageKeys.favorite else GenericImageKeys.favoriteOutlined,
-      size = 2.unit,
-      padding = 3.unit,
-      accessibleName = hint,
+      if (project.favorite) GenericImageKeys.Favorite else GenericImageKeys.FavoriteOutlined,
+      imageSize = 2.unit,
+      size = 3.unit,
+      contentDescription = hint,
       interactionSource = interactionSource,
       onClick = ::handleAddToFavoritesClick
     )
@@ -332,7 +332,7 @@ fun Project(model: ProjectListViewModel,
     },
     modifier = modifier,
     itemContentPaddings = itemContentPaddings,
-    menu = { hasFocus: Boolean, contextMenuExpandedState: MutableState<Boolean> ->
+    actionContent = { hasFocus: Boolean, contextMenuExpandedState: MutableState<Boolean> ->
       if (showFavoriteButton && (isHovered || hasFocus)) {
         // The button shows on hover or focus, but its hotkey is bound only with focus.
         ProjectFavoriteButton(model, project, hasFocus, interactionSourceFavorite)
@@ -344,17 +344,17 @@ fun Project(model: ProjectListViewModel,
         ProjectMenu(model, project, contextMenuExpandedState)
       }
     },
-    aside = {
+    descriptionContent = {
       ProjectDescription(project, description, opening)
     },
-    showTooltip = showTooltipForDeleted,
+    showTooltipForDeleted = showTooltipForDeleted,
     interactionSource = interactionSource,
     titleContent = { titleContent(project.name) },
   )
 }
 
 @Composable
-fun ProjectDescription(project: ProjectViewState,
+fun ProjectDescription(project: FileSystemProjectViewState,
                        text: String,
                        opening: Boolean) {
   val i18n = LocalI18n.current
@@ -366,11 +366,11 @@ fun ProjectDescription(project: ProjectViewState,
   // A non-null entity replaces the launch method and location with the indexing progress for this
   // project.
   val indexingProgressEntity: IndexingProgressEntity? = entity(
-    IndexingProgressEntity.projectIdAttr,
+    IndexingProgressEntity.ProjectIdAttr,
     project.projectId
   )
 
-  HorizontalZebra(unitSize = 1.unit) {
+  HorizontalZebra(spacing = 1.unit) {
     if (indexingProgressEntity != null) {
       val indexingProgress: Int = indexingProgressEntity.progress
       Text(text = "Indexing progress: $indexingProgress%")
@@ -408,7 +408,7 @@ fun ProjectMenu(model: ProjectListViewModel,
         val hideDropdownItemText = i18n.tr("Hide project from Toolbox App")
         MenuItem(
           onClick = { model.markHidden(project.projectId, true) },
-          accessibleName = hideDropdownItemText
+          accessibleContent = hideDropdownItemText
         ) { MenuItemWithHotkey(hideDropdownItemText, ProjectHide) }
       }
       ProjectAction.CollectLogs -> {
@@ -430,9 +430,9 @@ fun ProjectMenu(model: ProjectListViewModel,
     }
   }
   ItemMenu(
-    accessibleName = i18n.tr("Project actions"),
+    tooltip = i18n.tr("Project actions"),
     items = delimited(actions, openWithMenuItems),
-    contextMenuExpanded = contextExpandedState
+    contextExpandedState = contextExpandedState
   )
 }
 
@@ -444,11 +444,11 @@ fun ProjectMenuDeleted(model: ProjectListViewModel,
   val hideDropdownItemText = i18n.tr("Remove project from the list (the project path does not exist)")
   TooltipArea(tooltip = { HotkeyTooltip(hideDropdownItemText, ProjectHide) }) {
     IconButton(
-      GenericImageKeys.close,
+      GenericImageKeys.Close,
       interactionSource = interactionSource,
-      padding = 3.unit,
-      size = 2.unit,
-      accessibleName = hideDropdownItemText,
+      size = 3.unit,
+      imageSize = 2.unit,
+      contentDescription = hideDropdownItemText,
       onClick = { model.markHidden(project.projectId, true) }
     )
   }
