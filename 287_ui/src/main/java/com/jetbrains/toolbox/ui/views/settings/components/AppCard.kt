@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.views.settings.components
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.ui.AppImages
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
@@ -22,8 +24,9 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.AppVersionState
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.time.jdk8.toJavaInstant
+import kotlin.time.toJavaInstant
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -44,16 +47,16 @@ internal fun AppCard(
     var hoverState by remember { mutableStateOf(false) }
 
     // Appended to both the title and the build number so the two always agree.
-    val eapSuffix = if (Build.isEAP()) " EAP" else ""
+    val eapSuffix = if (Build.isEAP) " EAP" else ""
 
     // The row is kept at least COPY_BUTTON_SIZE tall, so it is never shorter than the copy button.
     // The log-files button appears only when a click handler is given, and the updates link only
     // when an update is available and whatsNew is non-null.
     Card(
-        title = {
+        headerContent = {
             Text(text = "Toolbox App" + eapSuffix)
         },
-        content = {
+        subHeaderContent = {
             Row(
                 modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE),
                 verticalAlignment = Alignment.CenterVertically
@@ -61,8 +64,8 @@ internal fun AppCard(
                 // Built in the system time zone with the default locale's month names, and
                 // reformatted on each recomposition.
                 TooltipArea(
-                    tooltip = DateTimeFormatter.ofPattern("MMM d, yyyy HH:mm:ss z")
-                        .format(state.buildDate.toJavaInstant().atZone(ZoneId.systemDefault()))
+                    tooltip = { Text(DateTimeFormatter.ofPattern("MMM d, yyyy HH:mm:ss z")
+                        .format(state.buildDate.toJavaInstant().atZone(ZoneId.systemDefault()))) }
                 ) {
                     SecondaryText(text = state.buildNumber + eapSuffix)
                 }
@@ -71,8 +74,8 @@ internal fun AppCard(
                 // The copy button is only shown while the card is hovered
                 FastFadeInOut(hoverState) {
                     CopyToClipboardButton(
-                        text = state.buildTextToCopy,
-                        tooltip = "Copy Toolbox App version to clipboard",
+                        textToCopy = state.buildTextToCopy,
+                        contentDescription = "Copy Toolbox App version to clipboard",
                         tint = CrystalPalette.General.secondaryText.current
                     )
                 }
@@ -80,13 +83,13 @@ internal fun AppCard(
         },
         modifier = Modifier.hoverable({ hoverState = true }, { hoverState = false }),
         contentPadding = padding,
-        { },
-        rightSideButton = onShowLogFilesClick?.let {
+        icon = { size -> Image(AppImages.appLogo, modifier = Modifier.size(size)) },
+        rightSection = onShowLogFilesClick?.let {
             {
                 Button(text = i18n.tr("Show log files"), onClick = onShowLogFilesClick)
             }
         },
-        updatesButton = if (updates.updateAvailable && updates.whatsNew != null)
+        footerLinks = if (updates.updateAvailable && updates.whatsNew != null)
             { -> WhatsNewInAppLink(updates) }
         else
             null
