@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
@@ -137,9 +138,9 @@ fun AdvancedSection(
 
   CollapsibleSection(
     title = { Text(i18n.tr("Advanced"), fontWeight = if (boldTitle) FontWeight.Bold else null) },
-    subtitle = i18n.tr("Advanced settings"),
+    accessibleContent = i18n.tr("Advanced settings"),
     expanded = expanded ?: internalExpanded.value,
-    onClick = onClick,
+    onHeaderClick = onClick,
   ) {
     // The subheader and the separator at the end frame the installed-tools options only when
     // grouping is requested.
@@ -155,22 +156,22 @@ fun AdvancedSection(
     // A null value hides the preference. The same holds for each optional setting below.
     state.showInstalledBuild?.let {
       BooleanPreference(
-        name = if (groupInstalledToolsOptions) {
+        text = if (groupInstalledToolsOptions) {
           i18n.tr("Display build numbers")
         }
         else {
           i18n.tr("Display build numbers for installed tools")
         },
-        initiallyChecked = it,
-        onCheckedChange = model::onShowInstalledBuildChange,
+        value = it,
+        onChange = model::onShowInstalledBuildChange,
       )
     }
 
     state.allowPatches?.let {
       BooleanPreference(
-        name = i18n.tr("Allow updating tools via patches"),
-        initiallyChecked = it,
-        onCheckedChange = model::onAllowPatchesChange,
+        text = i18n.tr("Allow updating tools via patches"),
+        value = it,
+        onChange = model::onAllowPatchesChange,
       )
     }
 
@@ -180,10 +181,10 @@ fun AdvancedSection(
 
     state.submitExceptionsAutomatically?.let {
       BooleanPreference(
-        name = i18n.tr("Submit exceptions automatically"),
-        subtitle = i18n.tr("Exception messages are not submitted"),
-        initiallyChecked = it,
-        onCheckedChange = model::onSubmitExceptionsAutomaticallyChange,
+        text = i18n.tr("Submit exceptions automatically"),
+        description = i18n.tr("Exception messages are not submitted"),
+        value = it,
+        onChange = model::onSubmitExceptionsAutomaticallyChange,
       )
     }
 
@@ -198,18 +199,18 @@ fun AdvancedSection(
       KeyWithSecretValue(
         label = i18n.tr("Additional HTTP header"),
         description = i18n.tr("Specify an additional header that will be added to every HTTP request made by the Toolbox App"),
-        keyPlaceholder = i18n.tr("Name"),
-        valuePlaceholder = i18n.tr("Value"),
-        keyTextField = nameTextField.value,
-        valueTextField = textFieldValue.value ?: TextFieldValue(""),
-        isMasked = textFieldValue.value != null,
+        keyLabel = i18n.tr("Name"),
+        valueLabel = i18n.tr("Value"),
+        key = nameTextField.value,
+        value = textFieldValue.value ?: TextFieldValue(""),
+        isValueLoaded = textFieldValue.value != null,
         paddingValues = PaddingValues(
           start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
           top = 3.5.unit,
           end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
           bottom = 3.5.unit,
         ),
-        onKeyChange = { newName ->
+        onKeyInput = { newName ->
           if (newName.text != nameTextField.value.text) {
             // Only text changes reach the model; cursor and selection moves are ignored.
             model.onAdditionalHeaderNameChange(newName.text)
@@ -217,7 +218,7 @@ fun AdvancedSection(
 
           nameTextField.value = newName
         },
-        onValueChange = { newValue ->
+        onValueInput = { newValue ->
           if (newValue.text != textFieldValue.value?.text) {
             // The model receives the raw typed text. The comparison with the displayed text skips
             // cursor- and selection-only changes.
@@ -254,14 +255,14 @@ fun AdvancedSection(
       WithContentColor(CrystalPalette.Statuses.yellowText) {
         TaggedText(
           text = i18n.tr("[icon]warning[/icon] Do not change these settings unless you are advised to"),
-          inlineContent = mapOf("warning" to { Icon(GenericImageKeys.Warning, contentDescription = null) }),
+          inlineIcons = mapOf("warning" to { Icon(GenericImageKeys.Warning, contentDescription = null) }),
         )
       }
     }
 
     state.graphicsApi?.let { api ->
       Field(
-        paddingValues = PaddingValues(
+        paddings = PaddingValues(
           start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
           top = 0.75.unit,
           end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -271,9 +272,9 @@ fun AdvancedSection(
           Select(
             items = GraphicsApi.AVAILABLE.map { SelectItem(value = it, text = it.name) },
             selectedValue = api,
-            textModifier = Modifier.testTag("rendererDropdownTextTag"),
+            modifier = Modifier.testTag("rendererDropdownTextTag"),
             dropdownModifier = Modifier.testTag("rendererTestTag"),
-            onSelectedChange = { model.onRendererChange(it) },
+            onSelectedChange = { model.onGraphicsApiChange(it) },
           )
         },
         label = {
@@ -287,7 +288,7 @@ fun AdvancedSection(
 
     state.loggingLevel?.let {
       Field(
-        paddingValues = PaddingValues(
+        paddings = PaddingValues(
           start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
           top = DefaultFieldPaddings.calculateTopPadding(),
           end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -297,7 +298,7 @@ fun AdvancedSection(
           Select(
             items = state.availableLoggingLevels.map { SelectItem(value = it, text = it.displayName) },
             selectedValue = it,
-            onSelectedChange = { logLevel -> model.onLogLevelChange(logLevel) },
+            onSelectedChange = { logLevel -> model.onLoggingLevelChange(logLevel) },
           )
         },
         label = {
@@ -316,7 +317,7 @@ fun AdvancedSection(
 
     // Unlike the other dangerous settings, this one is always shown.
     Field(
-      paddingValues = PaddingValues(
+      paddings = PaddingValues(
         start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = DefaultFieldPaddings.calculateTopPadding(),
         end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -384,7 +385,7 @@ fun AdvancedSection(
       // Remembered without keys, so the selection does not follow later changes to the state.
       val selectedSshExecutableItem = remember { mutableStateOf(initialSelectedSshExecutableItem) }
 
-      Field(paddingValues = PaddingValues(
+      Field(paddings = PaddingValues(
               start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
               top = DefaultFieldPaddings.calculateTopPadding(),
               end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -414,8 +415,8 @@ fun AdvancedSection(
                   val coroutineScope = rememberCoroutineScope()
 
                   Input(value = sshPathValue.value,
-                        inputEventDelay = 0L,
-                        onValueChange = { newValue ->
+                        onInputEventDelay = 0L,
+                        onChange = { newValue ->
                           // Each change cancels the pending save and starts a new one.
                           endEditJob.value?.cancel()
                           sshPathSaving.value = true
@@ -431,7 +432,6 @@ fun AdvancedSection(
                             sshPathSaving.value = false
                           }
                         },
-                        onFocusLost = {},
                         isError = sshPathError.value) {
                     // The loader shows from the keystroke until the launched save has run.
                     if (sshPathSaving.value) Loader()
@@ -477,7 +477,7 @@ fun AdvancedSection(
       // Read here for the same reason: the effect body cannot read composition locals.
       val onInputEventDelay = LocalOnInputEventDelay.current
       val testingEnvironment = LocalTestingEnvironment.current
-      Field(paddingValues = PaddingValues(
+      Field(paddings = PaddingValues(
         start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = DefaultFieldPaddings.calculateTopPadding(),
         end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -508,15 +508,15 @@ fun AdvancedSection(
               modifier = Modifier.alignByBaseline()
             )
 
-            ContextHelp(title = "More on the SSH SOCKS proxy port range") {
+            ContextHelp(contentDescription = "More on the SSH SOCKS proxy port range") {
               Text(text = i18n.tr("The range of local ports that will be used by Toolbox App to allocate a SOCKS proxy required for the SSH dynamic port forwarding. Each connection requires one port."))
             }
           }
 
           FadeInOut(
             sshDynamicPortForwardingError.value,
-            enter = fastVerticalExpandTransition,
-            exit = fastVerticalShrinkTransition
+            enterTransition = fastVerticalExpandTransition,
+            exitTransition = fastVerticalShrinkTransition
           ) { error ->
             Text(error)
           }
@@ -545,9 +545,9 @@ fun AdvancedSection(
     // A locked setting disables the toggle and adds a lock icon explaining why.
     state.daemonHealthReporting?.let { healthReporting ->
       BooleanPreference(
-        initiallyChecked = healthReporting.value,
+        value = healthReporting.value,
         enabled = healthReporting.isLocked.not(),
-        name = {
+        label = {
           val icon = if (healthReporting.isLocked) {
             ContextHelpIcon(
               icon = GenericImageKeys.Lock,
@@ -561,18 +561,18 @@ fun AdvancedSection(
           }
           TextWithContextHelp(text = i18n.tr("Send daemon connection statistics"), icons = listOfNotNull(icon), modifier = it)
         },
-        subtitle = { Text(i18n.tr("Send hourly daemon connection lifecycle data to JetBrains")) },
-        onCheckedChange = model::onDaemonHealthReportingChange,
+        description = { Text(i18n.tr("Send hourly daemon connection lifecycle data to JetBrains")) },
+        onChange = model::onDaemonHealthReportingChange,
       )
     }
 
     // Daemon SSH client
     state.daemonSshClient?.let {
       BooleanPreference(
-        name = i18n.tr("Enable jetbrainsd SSH client"),
-        subtitle = i18n.tr("Uses the daemon SSH API to connect to remote environments via SSH. \nThis option will become a default one in the following release and will be removed from the UI."),
-        initiallyChecked = it,
-        onCheckedChange = model::onDaemonSshClientChange,
+        text = i18n.tr("Enable jetbrainsd SSH client"),
+        description = i18n.tr("Uses the daemon SSH API to connect to remote environments via SSH. \nThis option will become a default one in the following release and will be removed from the UI."),
+        value = it,
+        onChange = model::onUseDaemonSshClientChange,
       )
     }
   }
@@ -601,7 +601,7 @@ private fun PortInput(
       }
     },
     isError = isError,
-    horizontalAlignment = Alignment.CenterHorizontally,
+    textStyle = LocalTextStyle.current.copy(textAlign = TextAlign.Center),
   )
 }
 
@@ -650,4 +650,5 @@ private val HttpLoggingVerbosity.displayName: String
     HttpLoggingVerbosity.None -> "None"
     HttpLoggingVerbosity.Basic -> "Basic"
     HttpLoggingVerbosity.Headers -> "Headers"
+    HttpLoggingVerbosity.Body -> "Body"
   }
