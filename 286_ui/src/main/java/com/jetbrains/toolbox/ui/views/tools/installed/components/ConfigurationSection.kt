@@ -611,8 +611,6 @@ private fun IDEDirectoriesInput(
   validatePlugins: (String) -> String? = { null },
   validateLogs: (String) -> String? = { null },
 ) {
-  val i18n = LocalI18n.current
-
   Column {
     // Each input replaces only its own directory and carries the other three over from
     // ideDirectories.
