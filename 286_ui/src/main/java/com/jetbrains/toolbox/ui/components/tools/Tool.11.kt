@@ -25,31 +25,6 @@ import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
-private fun ToolNotice(notice: InstalledToolViewState.Notice) {
-    val i18n = LocalI18n.current
-
-    // Both when blocks list every Level without an else, so a new level must be added to each.
-    val icon = when (notice.level) {
-        InstalledToolViewState.Notice.Level.Warning -> GenericImageKeys.Warning
-        InstalledToolViewState.Notice.Level.Error -> GenericImageKeys.Error
-    }
-    val tintColor = when (notice.level) {
-        InstalledToolViewState.Notice.Level.Warning -> CrystalPalette.Statuses.yellow.current
-        InstalledToolViewState.Notice.Level.Error -> CrystalPalette.Statuses.red.current
-    }
-
-    TooltipArea(tooltip = notice.tooltip.localize(i18n)) {
-        // The icon is decorative; its meaning is in the tooltip text.
-        Icon(
-            key = icon,
-            contentDescription = null,
-            colorFilter = PainterHint(BakedFilters.colorFilterByColor(tintColor)),
-            modifier = Modifier.size(ToolsDimensions.IconSize)
-        )
-    }
-}
-
-@Composable
 private fun EnterpriseConfigurationInProgressDialog(
     visible: Boolean,
     onCloseRequest: (EventGenerator) -> Unit,
@@ -89,39 +64,4 @@ private fun EnterpriseConfigurationInProgressDialog(
             formatIcon = GenericImageKeys.Message
         )
     }
-}
-
-/**
- * A version of "1.2" with a build printing as "123.4" gives "1.2 (123.4)". A null build gives just
- * "1.2".
- */
-private fun getToolVersion(version: String, build: BuildNumber?): String =
-    if (build != null) "${version} (${build})" else "${version}"
-
-/**
- * With withBuild false the build is dropped even when the distribution has one.
- */
-private fun getToolVersion(item: InstalledToolViewState.UpdateItem, withBuild: Boolean) =
-    getToolVersion(item.distributionId.versionName, if (withBuild) item.distributionId.buildNumber else null)
-
-@Composable
-private fun ToolVersion(
-    toolDescription: InstalledToolViewState.ToolDescriptionViewState,
-    opening: Boolean
-) {
-    if (opening) {
-        ToolVersion.Opening(toolDescription)
-    } else {
-        ToolVersion.Default(toolDescription)
-    }
-}
-
-/**
- * Only the opening bracket is escaped, so "a[b]" becomes "a\[b]".
- */
-private fun String.escapeTags() = replace("[", "\\[")
-
-private fun buildWithDate(build: BuildNumber, releaseDate: LocalDateTime?, i18n: I18n): String {
-    // A null release date leaves only the build, with no empty parentheses.
-    return if (releaseDate != null) "${build} (${i18n.trd(releaseDate)})" else "${build}"
 }

@@ -111,26 +111,6 @@ private fun ToolBadgesRow(
     }
 }
 
-/**
- * Project variant: no badges, no version row, no launch command, and no cancel callback for the
- * status.
- */
-@Composable
-fun ProjectToolDescription(
-    state: InstalledToolViewState.ToolDescriptionViewState,
-    displayConfigurationByEnterpriseStatus: Boolean,
-    modifier: Modifier = Modifier,
-) {
-    ToolDescriptionLayout(
-        state = state,
-        modifier = modifier,
-        displayToolVersion = false,
-        opening = false,
-        displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
-        onCancelProgressRequest = null,
-    )
-}
-
 @Composable
 private fun ToolIcon(
     toolState: InstalledToolViewState,

@@ -58,14 +58,14 @@ class ToolVersion {
             // This is the accessible summary of the version, the optional update and branch, and
             // the what's-new label.
             val statusDescription = buildString {
-                append(accessibleVersion(version.version))
+                append(version.version.accessibleVersion())
                 if (newVersion != null) {
                     // When the update keeps the same version string, only the build numbers tell
                     // the two apart, so both builds are spoken instead of the versions.
                     if (newVersion.version == version.version) {
-                        append(" ${accessibleVersion(version.build.value)} → ${accessibleVersion(newVersion.build.value)}")
+                        append(" ${version.build.value.accessibleVersion()} → ${newVersion.build.value.accessibleVersion()}")
                     } else {
-                        append(" → ${accessibleVersion(newVersion.version)}")
+                        append(" → ${newVersion.version.accessibleVersion()}")
                     }
                 }
                 if (branchSuffix != null) {
@@ -80,7 +80,7 @@ class ToolVersion {
                             i18n.tr(
                                 "What's new in {{toolName}} build {{build}}",
                                 "toolName" to whatsNew.toolName,
-                                "build" to accessibleVersion(newVersion.build.value)
+                                "build" to newVersion.build.value.accessibleVersion()
                             )
                         )
                     } else {
@@ -88,7 +88,7 @@ class ToolVersion {
                             i18n.tr(
                                 "What's new in {{toolName}} {{version}}",
                                 "toolName" to whatsNew.toolName,
-                                "version" to accessibleVersion(newVersion.version)
+                                "version" to newVersion.version.accessibleVersion()
                             )
                         )
                     }
