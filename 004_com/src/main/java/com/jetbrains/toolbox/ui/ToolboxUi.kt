@@ -543,6 +543,7 @@ class ToolboxUi(
               Recents(
                 projectViewManager.recentProjects(coroutineScope),
                 toolboxAppViewManager.selfUpdateViewModel(),
+                applicationsRefresher,
                 providerViewManager.providerSelector(computationScope),
               )
             }

@@ -232,15 +232,9 @@ fun MainPageBodyWithTabs(
                     contentPadding = PaddingValues(),
                     content = {
                         ProjectsList(
-                            projectListViewModel = projectListViewModel,
-                            projectsFilter = projectsFilter.text,
-                            clearFilter = remember { {
-                                // Same rule as the tools filter: only a non-empty filter is reset.
-                                if (projectsFilter.text.isNotEmpty()) {
-                                    projectsFilter = TextFieldValue("")
-                                }
-                            } },
-                            switchToTools = remember(mainTabsViewModel) { {
+                            projectsViewModel = projectListViewModel,
+                            filter = projectsFilter.text,
+                            onSwitchToToolsListRequest = remember(mainTabsViewModel) { {
                                 mainTabsViewModel.selectTab(Tab.Tools)
                             } },
                         )
