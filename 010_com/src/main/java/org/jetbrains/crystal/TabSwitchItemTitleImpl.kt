@@ -14,6 +14,7 @@ data class TabSwitchItemTitleImpl(
     override val scrollable: Boolean = true,
     override val enabled: Boolean = true,
     override val contentPadding: PaddingValues = DefaultTabSwitchContentPadding,
+    val closable: Boolean = false,
     override val content: @Composable () -> Unit,
 ) : TabSwitchItem {
     /**

@@ -21,6 +21,7 @@ open class ConnectionStatus(
             Active, Connected, NoAgent -> EnvironmentStateIcons.Active
             Error, Unreachable, Unhealthy, Deleted, Failed, FailedToStart, Inactive -> EnvironmentStateIcons.Error
             Hibernated -> EnvironmentStateIcons.Hibernated
+            Disconnected -> EnvironmentStateIcons.Offline
             Restarting, Initializing, Connecting, Activating, Hibernating, Deleting, Created -> EnvironmentStateIcons.Connecting
             else -> EnvironmentStateIcons.entries.firstOrNull { it.id == iconId } ?: EnvironmentStateIcons.NoIcon
         }
@@ -42,6 +43,7 @@ open class ConnectionStatus(
         CONNECTION_INITIALIZING_BACKGROUND, trl("Connecting"))
 
     data object Created : ConnectionStatus(CONNECTION_CREATED_COLOR, CONNECTION_CREATED_BACKGROUND, trl("Created"))
+    data object Disconnected : ConnectionStatus(CONNECTION_INACTIVE_COLOR, CONNECTION_INACTIVE_BACKGROUND, trl("Disconnected"))
     data object Deleted : ConnectionStatus(CONNECTION_DELETED_COLOR, CONNECTION_DELETED_BACKGROUND, trl("Deleted"))
     data object Deleting : ConnectionStatus(CONNECTION_DELETING_COLOR, CONNECTION_DELETING_BACKGROUND, trl("Deleting"))
     data object Error : ConnectionStatus(CONNECTION_ERROR_COLOR, CONNECTION_ERROR_BACKGROUND, trl("Error"))

@@ -1,6 +1,15 @@
 package com.jetbrains.toolbox.ui.views
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.platform.image.internal.Image
+import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
+import org.jetbrains.crystal.Image
+import org.jetbrains.crystal.Link
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,7 +45,7 @@ import com.jetbrains.toolbox.ui.toThemeColor
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.HorizontalActionsList
-import com.jetbrains.toolbox.ui.components.Message
+import com.jetbrains.toolbox.ui.notifications.Message
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.components.ProgressMessage
 import com.jetbrains.toolbox.ui.components.WarningMessage
@@ -63,7 +72,7 @@ fun GatewayEnvironmentView(
     environmentViewModel: DevEnvironmentViewModel,
     projectListViewModel: ProjectListViewModel,
     toolsListViewModel: StateFlow<ToolsListViewModel?>,
-    settingsModelStateFlow: StateFlow<SettingsViewModel>,
+    settingsModelStateFlow: StateFlow<SettingsViewModel?>,
     selfUpdatesModelStateFlow: StateFlow<SelfUpdateViewModel?>,
     selectedTab: MutableState<GatewayEnvironmentTab>,
     osIntegrationManager: OSIntegrationManager,
@@ -90,14 +99,14 @@ fun GatewayEnvironmentView(
         *(if (LocalUseBackgroundGradients.current) arrayOf(LocalIslandColor provides environmentState.islandColors.asCrystalThemeColor()) else arrayOf())
     ) {
         GatewayView(
-            title = ViewTitle(
+            viewTitle = ViewTitle(
                 environmentState.name.notr(),
                 true,
                 onTitleChange = environmentViewModel.renameCallback,
-                titleIcon = environmentState.icon?.environmentIcon(environmentState),
+                icon = environmentState.icon?.environmentIcon(environmentState),
                 actions = actionsForHeader
             ),
-            background = environmentState.backgroundColors
+            backgroundColors = environmentState.backgroundColors
         ) {
             GatewayContent(
                 toolsListViewModel,
@@ -282,3 +291,39 @@ private fun EnvironmentStateInfo(
         }
     }
 }
+
+/** Leaving the view drops any highlight, so it does not outlive the view. */
+internal fun MutableState<HighlightTarget?>.clearHighlight() {
+    value = null
+}
+
+/** The environment's image as the title icon, with a dot in the colour of its connection status at its bottom end. */
+internal fun Image.environmentIcon(environmentState: RemoteEnvironmentViewState): @Composable (Modifier) -> Unit = { modifier ->
+    Box(modifier.size(2.unit)) {
+        Image(this@environmentIcon, modifier = Modifier.fillMaxSize())
+        val status = getConnectionStatus(environmentState.environmentState, environmentState.agentState)
+        Box(Modifier.align(Alignment.BottomEnd).size(0.75.unit).background(status.color.current, CircleShape))
+    }
+}
+
+/** A disconnected environment offers to connect: the first action with the builtin CONNECT id runs. */
+@Composable
+private fun RowScope.disconnectedActions(i18n: I18n, actions: List<ActionModel>) {
+    Link(i18n.tr("Connect"), onClick = remember(actions) { { actions.firstOrNull { it.builtinActionId == BuiltinActionId.CONNECT }?.run() } })
+}
+
+/** A pending connection can be cancelled: the first action with the builtin DISCONNECT id runs. */
+@Composable
+private fun RowScope.connectingActions(i18n: I18n, actions: List<ActionModel>) {
+    Link(i18n.tr("Cancel"), onClick = remember(actions) { { actions.firstOrNull { it.builtinActionId == BuiltinActionId.DISCONNECT }?.run() } })
+}
+
+/** Each action as a link beside the message. */
+@Composable
+private fun RowScope.messageActions(actions: Array<ActionModel>) = actions.forEach { action ->
+    Link(action.text, onClick = remember(action) { { action.run() } })
+}
+
+/** Each action as a link in the list under the message. */
+@Composable
+private fun RowScope.horizontalActions(actions: Array<ActionModel>) = messageActions(actions)

@@ -39,10 +39,11 @@ import org.jetbrains.skia.FilterTileMode
 import org.jetbrains.skia.ImageFilter
 
 @Composable
-fun Message(icon : ImageKey, iconTint: Color, modifier: Modifier = Modifier, paddingValues: PaddingValues = DefaultMessagePaddings, borderColor: Color = Color.Unspecified, content: @Composable (RowScope.() -> Unit)) {
+fun Message(icon : ImageKey?, iconColor: Color, modifier: Modifier = Modifier, paddingValues: PaddingValues = DefaultMessagePaddings, borderColor: Color = Color.Unspecified, statusColor: Color = borderColor, content: @Composable (RowScope.() -> Unit)) {
+    // statusColor, when given, outlines the message in the colour of the status it reports.
     Message(modifier = modifier,
-        icon = { MessageIcon(icon, iconTint) },
-        borderColor = borderColor,
+        icon = icon?.let { { MessageIcon(it, iconColor) } },
+        borderColor = statusColor,
         paddingValues = paddingValues,
         backgroundKind = MessageBackground.DefaultFill,
         content = content)

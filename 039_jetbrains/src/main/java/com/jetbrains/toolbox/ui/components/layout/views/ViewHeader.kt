@@ -1,6 +1,19 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.LocalContentColor
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import org.jetbrains.crystal.Link
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -35,10 +48,30 @@ fun ViewHeader(title: ViewTitle, backLink: (@Composable () -> Unit)? = { Navigat
         }
         Row(Modifier.padding(start = APP_HORIZONTAL_PADDING, end = APP_HORIZONTAL_PADDING, bottom = APP_VERTICAL_PADDING), verticalAlignment = Alignment.CenterVertically) {
             title.icon?.invoke(Modifier.padding(end = 1.unit))
-            Text(title.title.localize(LocalI18n.current), style = MaterialTheme.typography.h1)
+            val onTitleChange = title.onTitleChange
+            if (title.editable && onTitleChange != null) EditableTitle(title.title.localize(LocalI18n.current), onTitleChange)
+            else Text(title.title.localize(LocalI18n.current), style = MaterialTheme.typography.h1)
+            // Delimiters only separate actions in menus; here the header offers each action as a link.
+            title.actions.filterNot { it.delimiter }.forEach { action ->
+                Link(action.text, Modifier.padding(start = 2.unit), enabled = action.enabled, onClick = { action.run() })
+            }
         }
         if (subtitle != null) {
             Box(Modifier.padding(start = APP_HORIZONTAL_PADDING, end = APP_HORIZONTAL_PADDING, bottom = APP_VERTICAL_PADDING)) { subtitle() }
         }
     }
+}
+
+/** The title as a text field: Enter or leaving the field hands a changed name to [onTitleChange]. */
+@Composable
+private fun EditableTitle(name: String, onTitleChange: (String) -> Unit) {
+    var text by remember(name) { mutableStateOf(name) }
+    val commit = { if (text.isNotBlank() && text != name) onTitleChange(text) }
+    BasicTextField(
+        text, { text = it },
+        Modifier.onFocusChanged { if (!it.isFocused) commit() }
+            .onPreviewKeyEvent { if (it.key == Key.Enter && it.type == KeyEventType.KeyUp) { commit(); true } else false },
+        textStyle = MaterialTheme.typography.h1.copy(color = LocalContentColor.current),
+        singleLine = true,
+    )
 }
