@@ -123,6 +123,8 @@ import com.jetbrains.toolbox.ui.components.projects.openProjectWithErrorHandling
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.SecondaryText
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.common.formatting.humanMemorySize
 import com.jetbrains.toolbox.fus.Fus
@@ -835,12 +837,12 @@ private fun EnvironmentsList(
                             // LazyColumn keys must be unique across all items, so this key must
                             // not match any environment or hint id.
                             item(key = "all_hints") {
-                                AllHintsItem(i18n, allHints)
+                                AllHintsHeader(i18n, allHints)
                             }
                         }
                         allHints.forEach { hintView ->
                             item(key = hintView.id) {
-                                HintItem(hintView)
+                                EnvironmentHintItem(hintView)
                             }
                         }
                     }
@@ -1278,6 +1280,27 @@ internal fun EnvironmentItem(
         }
     }
 }
+
+// Header row above the environment hints, with a link that accepts all of them.
+@Composable
+private fun AllHintsHeader(
+    i18n: I18n,
+    hints: List<EnvironmentHintViewState>,
+) =
+    Row(
+        Modifier.padding(horizontal = 1.unit, vertical = 0.5.unit),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+      SecondaryText(
+          text = i18n.tr("Connections found on your computer"),
+          modifier = Modifier.weight(1f),
+      )
+      // Keyed on the hint list, so the click handler is rebuilt only when the hints change and
+      // always accepts the current list, one hint after another.
+      val importHints: () -> Unit = remember(hints) { { hints.forEach { it.onAccept() } } }
+      Link(text = i18n.tr("Import all"), onClick = importHints)
+    }
 
 @Composable
 private fun EnvironmentHintItem(hint: EnvironmentHintViewState) {
