@@ -12,6 +12,12 @@ class GatewayUiPageViewModel(page: UiPage, val i18n: I18n) {
   constructor(page: UiPage, i18n: I18nManager) : this(page, i18n.state.value)
 
   val pageWrapper = UiPageWrapper(page)
+
+  /** The page comes on screen. */
+  fun showForm() = pageWrapper.form.beforeShow()
+
+  /** The page leaves the screen. */
+  fun closeForm() = pageWrapper.form.afterHide()
 }
 
 /**

@@ -72,7 +72,7 @@ class TextField(
   val placeholderState: StateFlow<LocalizableString?>,
   val weightState: StateFlow<Float?>,
   override val validatorState: StateFlow<((String) -> ValidationResult)?>,
-  val modifiers: StateFlow<List<FieldModifier>> = MutableStateFlow(emptyList()),
+  val modifiers: MutableStateFlow<List<FieldModifier>> = MutableStateFlow(emptyList()),
 ) : ValidatableField<String>, TextFieldMutable {
   constructor(label: LocalizableString, initialText: String, type: TextType) : this(
     MutableStateFlow(label),
