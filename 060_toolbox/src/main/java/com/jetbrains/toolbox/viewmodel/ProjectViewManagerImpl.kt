@@ -36,7 +36,8 @@ internal class ProjectViewManagerImpl(
             projectLogCollector = koinScope.get(qualifier = localQualifier),
             safeProjectLauncher = koinScope.get(),
             i18n = koinScope.get<I18nManager>().state,
-            supportsFavorites = true
+            supportsFavorites = true,
+            projectIndexer = koinScope.inject()
         )
     }
 
@@ -58,7 +59,8 @@ internal class ProjectViewManagerImpl(
             },
             safeProjectLauncher = koinScope.get(),
             i18n = koinScope.get<I18nManager>().state,
-            supportsFavorites = false
+            supportsFavorites = false,
+            projectIndexer = koinScope.inject()
         )
     }
 

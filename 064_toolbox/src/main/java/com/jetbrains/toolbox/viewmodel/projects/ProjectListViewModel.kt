@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
+import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.flow.StateFlow
@@ -9,6 +10,8 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface ProjectListViewModel : ProjectLogCollector, SafeProjectLauncher {
     val state: StateFlow<ProjectListViewState>
+
+    val projectIndexer: ProjectIndexer
 
     fun markFavorite(id: ProjectId, value: Boolean)
 

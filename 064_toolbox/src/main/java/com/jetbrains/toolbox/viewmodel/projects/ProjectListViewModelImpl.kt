@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.project.CheckedOutProject
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.LaunchMethod
+import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.preferredLaunchMethod
@@ -44,9 +45,12 @@ internal class ProjectListViewModelImpl(
     safeProjectLauncher: SafeProjectLauncher,
     private val i18n: StateFlow<I18n>,
     private val supportsFavorites: Boolean,
+    projectIndexer: Lazy<ProjectIndexer>,
 ) : ProjectLogCollector by projectLogCollector,
     ProjectListViewModel,
     SafeProjectLauncher by safeProjectLauncher {
+
+    override val projectIndexer: ProjectIndexer by projectIndexer
 
     private val favoriteProjects =
         settingsManager.settings.mapState { it.favoriteProjects }
