@@ -41,6 +41,14 @@ class TrayIconManager(scope: CoroutineScope) {
   }
 
   /**
+   * Replaces the icon with a new one from the factory, so the system tray shows it afresh.
+   */
+  fun updateIcon() {
+    trayIcon.value?.hide()
+    show()
+  }
+
+  /**
    * Throws if no icon is present, for example when hide() is called twice.
    */
   fun hide() {
