@@ -50,6 +50,7 @@ import org.jetbrains.crystal.icons.icon.Favorite
 import org.jetbrains.crystal.icons.icon.FavoriteOutlined
 import org.jetbrains.crystal.primaryContentColor
 import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -69,7 +70,7 @@ fun KitchenSink(
             title = "Toolbox App",
             scrollable = false,
             contentPadding = PaddingValues(),
-            content = { ToolboxAppComponents(viewmodel, trayIconManager) }
+            content = { ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) { ToolboxAppComponents(viewmodel, trayIconManager) } }
         ),
         TabSwitchItemTitleImpl(
             title = "Gateway",
@@ -81,13 +82,13 @@ fun KitchenSink(
             title = "Station",
             scrollable = false,
             contentPadding = PaddingValues(),
-            content = { StationComponents(viewmodel) }
+            content = { ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) { StationComponents(viewmodel) } }
         ),
         TabSwitchItemTitleImpl(
             title = "IDE Services",
             scrollable = false,
             contentPadding = PaddingValues(),
-            content = { IdeServicesComponents(viewmodel) }
+            content = { ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) { IdeServicesComponents(viewmodel) } }
         ),
         TabSwitchItemTitleImpl(
             title = "Utils",
