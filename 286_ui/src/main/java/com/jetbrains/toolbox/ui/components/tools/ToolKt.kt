@@ -303,16 +303,3 @@ private fun SubscriptionBackground(image: Image?, modifier: Modifier? = null, ba
         contentDescription = null
     )
 }
-
-/**
- * Fills in the usage-statistics fields for a subscription opened by mouse in the given window.
- */
-private fun FusFieldDescriptions.UISubscriptionAction.logSubscriptionAction(
-    subscription: SubscriptionViewState,
-    windowId: String
-) {
-    action = FusEnums.UIAction.OPEN
-    generator = FusEnums.UIGenerator.MOUSE
-    this.subscription = subscription.id
-    this.windowId = windowId
-}
