@@ -94,6 +94,7 @@ val LocalViewportScrollState: ProvidableCompositionLocal<ScrollState> = composit
  * @param filter A filtering text entered by the user. If not empty, this component shows
  *     only matching items.
  * @param scrollState The scroll state of the list.
+ * @param showHeader Whether the installed-tools section shows its header; a view with its own header passes false.
  *
  * @see NoContent
  */
@@ -105,7 +106,8 @@ fun ToolsList(
     onToolLaunching: () -> Unit = {},
     onToolLaunched: () -> Unit = {},
     onToolInstalling: () -> Unit = {},
-    allowReordering: Boolean = true
+    allowReordering: Boolean = true,
+    showHeader: Boolean = true,
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val settingsManager = LocalSettingsManager.current
@@ -288,6 +290,7 @@ fun ToolsList(
                 tbeWarningVisible,
                 availableToolsLoading,
                 connectedToTbe,
+                showHeader,
             )()
         }
     }

@@ -54,7 +54,8 @@ class ToolsListColumnContent(
     private val tbeWarningVisible: Boolean,
     private val finalAvailableToolsVisibility: State<Boolean>,
     private val availableToolsLoading: Boolean,
-    private val connectedToTbe: Boolean
+    private val connectedToTbe: Boolean,
+    private val showHeader: Boolean,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -92,7 +93,8 @@ class ToolsListColumnContent(
                     onToolInstalling = onToolInstalling,
                     currentlyOpening = currentlyOpening,
                     uninstallToolChannelId = uninstallToolChannelId,
-                    continueUpdateChannelId = continueUpdateChannelId
+                    continueUpdateChannelId = continueUpdateChannelId,
+                    showHeader = showHeader,
                 )()
             }
         }

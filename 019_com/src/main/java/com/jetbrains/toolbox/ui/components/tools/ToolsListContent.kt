@@ -65,7 +65,8 @@ class ToolsListContent(
     private val settings: SelfSettings,
     private val tbeWarningVisible: Boolean,
     private val availableToolsLoading: Boolean,
-    private val connectedToTbe: Boolean
+    private val connectedToTbe: Boolean,
+    private val showHeader: Boolean,
 ) {
     // The content lambda runs with the column as receiver, and that scope is handed to
     // ToolsListColumnContent.
@@ -101,7 +102,8 @@ class ToolsListContent(
             tbeWarningVisible = tbeWarningVisible,
             finalAvailableToolsVisibility = finalAvailableToolsVisibility,
             availableToolsLoading = availableToolsLoading,
-            connectedToTbe = connectedToTbe
+            connectedToTbe = connectedToTbe,
+            showHeader = showHeader,
         )
 
         // Reading finalAvailableToolsVisibility.value here, during composition, subscribes this

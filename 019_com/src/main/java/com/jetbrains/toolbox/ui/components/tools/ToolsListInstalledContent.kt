@@ -42,10 +42,21 @@ internal class ToolsListInstalledContent(
     private val currentlyOpening: Set<ChannelId>,
     private val uninstallToolChannelId: MutableState<ChannelId?>,
     private val continueUpdateChannelId: MutableState<ChannelId?>,
+    private val showHeader: Boolean,
 ) {
     @Composable
     operator fun invoke() {
         val isReorderingEnabled = allowReordering && !listIsFiltered && shownInstalledTools.size > 1
+        val tools = @Composable {
+            ReorderableColumn(onReorder = { from, to -> toolsListViewModel.reorderTools(from, to) }, enabled = isReorderingEnabled) {
+                ToolsListInstalledColumnContent(
+                    shownInstalledTools, toolsListViewModel, isReorderingEnabled, onToolLaunching, scope, statisticsManager,
+                    onToolLaunched, remoteEnvironmentId, onToolInstalling, currentlyOpening, uninstallToolChannelId, continueUpdateChannelId
+                )(this)
+            }
+        }
+        // Without the header only the tools are shown.
+        if (!showHeader) return tools()
         CollapsibleColumn(
             titleContent = { Text(i18n.trc("Installed tools list header title", "Installed")) },
             accessibleContent = i18n.tr("Installed tools list"),
@@ -61,12 +72,7 @@ internal class ToolsListInstalledContent(
                 }
             },
         ) {
-            ReorderableColumn(onReorder = { from, to -> toolsListViewModel.reorderTools(from, to) }, enabled = isReorderingEnabled) {
-                ToolsListInstalledColumnContent(
-                    shownInstalledTools, toolsListViewModel, isReorderingEnabled, onToolLaunching, scope, statisticsManager,
-                    onToolLaunched, remoteEnvironmentId, onToolInstalling, currentlyOpening, uninstallToolChannelId, continueUpdateChannelId
-                )(this)
-            }
+            tools()
         }
     }
 
