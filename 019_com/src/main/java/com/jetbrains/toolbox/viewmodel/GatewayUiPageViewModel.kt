@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.api.ui.components.UiPage
-import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
@@ -9,7 +8,6 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
  * [UiPageWrapper.form].
  */
 class GatewayUiPageViewModel(page: UiPage, val i18n: I18n) {
-  constructor(page: UiPage, i18n: I18nManager) : this(page, i18n.state.value)
 
   val pageWrapper = UiPageWrapper(page)
 
