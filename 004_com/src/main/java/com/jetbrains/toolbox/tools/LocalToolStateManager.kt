@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.StorageUtils
+import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.extensions.move
@@ -38,10 +38,23 @@ import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.hidden
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
-import com.jetbrains.toolbox.util.applicationInstallPath
+import com.jetbrains.toolbox.util.getApplicationInstallPath
 import com.jetbrains.toolbox.util.getOrderedTools
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.datetime.toDeprecatedInstant
+import com.jetbrains.toolbox.tools.model.FailedUpdate
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolItem
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
@@ -57,9 +70,11 @@ class LocalToolStateManager(
     private val downloadManager: DownloadManager,
     private val licenseInfoProvider: LicenseInfoProvider,
     environmentDescriptorProvider: EnvironmentDescriptorProvider,
-    private val storageUtils: StorageUtils,
+    private val storageUtils: FileUtils,
     private val clock: Clock,
-    private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier
+    private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
+    private val coroutineScope: CoroutineScope,
+    private val availableSubscriptionsProvider: AvailableSubscriptionsProvider,
 ) : ToolStateManager {
     /**
      * Every derived flow here reads this flag, so changing the environment descriptor re-emits
@@ -73,13 +88,13 @@ class LocalToolStateManager(
      * permission or licenses change.
      */
     private val orderedTools: StateFlow<List<Pair<ChannelId, ToolDescription>>> = combineStates(
-        getOrderedTools(this.toolManager, this.settingsManager),
+        this.toolManager.getOrderedTools(this.settingsManager),
         installationAllowed,
         this.availableTools,
         this.licenseInfoProvider.licenseCollection
     ) { orderedTools, installationAllowed, allAvailableTools, licenseCollection ->
         orderedTools.map { (channelId, channelState) ->
-            channelId to ToolDescription.of(
+            channelId to descriptionOf(
                 channelState,
                 allAvailableTools.tools.values,
                 clock,
@@ -95,7 +110,7 @@ class LocalToolStateManager(
         this.licenseInfoProvider.licenseCollection,
     ) { tools, allAvailableTools, installationAllowed, tbeEnabledAndLicenseCollection ->
         tools.mapValues { (_, channelState) ->
-            ToolDescription.of(
+            descriptionOf(
                 channelState,
                 allAvailableTools.tools.values,
                 clock,
@@ -133,7 +148,7 @@ class LocalToolStateManager(
                 val toolFreshnessPeriod = orMaybeConstructFromNowOn(toolFreshness, tool.tool.launched?.date)
 
                 AvailableToolsList.Tool(
-                    applicationType = tool.tool.applicationType,
+                    toolId = tool.tool.applicationType,
                     name = tool.tool.name,
                     icon = tool.stableToolBuild.version.icon,
                     vendor = tool.tool.vendor?.name,
@@ -141,13 +156,13 @@ class LocalToolStateManager(
                     htmlDescription = tool.tool.productOverview?.htmlDescription,
                     launched = tool.tool.launched?.date,
                     languages = tool.tool.languages,
-                    buildNumber = tool.stableToolBuild.build.id,
-                    version = tool.stableVersionWithBuilds.version.name,
+                    latestStableBuild = tool.stableToolBuild.build.id,
+                    latestStableVersionName = tool.stableVersionWithBuilds.version.name,
                     freshnessPeriod = toolFreshnessPeriod,
-                    licenseInfo = licenseCollection.filter(tool).best(clock.now()),
+                    licenseInfo = licenseCollection.filter(tool).best(clock.now().toDeprecatedInstant()),
                 )
             }
-        AvailableToolsList(tools, fromTbe)
+        AvailableToolsList(tools)
     }
 
     private fun orMaybeConstructFromNowOn(
@@ -161,7 +176,7 @@ class LocalToolStateManager(
             val currentFreshness = Freshness.Unseen
             FreshnessPeriod(
                 currentFreshness,
-                launchDate.plus(currentFreshness.days).atStartOfDayIn(TimeZone.UTC)
+                launchDate.plus(currentFreshness.days).atStartOfDayIn(TimeZone.UTC).toDeprecatedInstant()
             )
         } else freshnessPeriod
     }
@@ -200,16 +215,16 @@ class LocalToolStateManager(
         buildNumber: BuildNumber
     ): StateFlow<AvailableToolBuild?> {
         return availableTools.mapState { availableTools ->
-            availableTools[toolId, versionName, buildNumber]?.let { AvailableToolBuild.of(it) }
+            availableTools.get(toolId, versionName, buildNumber)?.let { AvailableToolBuild.of(it) }
         }
     }
 
-    override suspend fun getAvailableVersions(toolId: ApplicationType): StateFlow<AvailableVersions?> {
-        return availableTools.mapState {
+    override suspend fun getAvailableVersions(toolId: ApplicationType): StateFlow<AvailableVersions> {
+        return availableTools.firstNonNullState {
             // An unknown tool maps to null rather than to an empty version list.
-            val toolWithVersions = it.tools[toolId] ?: return@mapState null
+            val toolWithVersions = it.tools[toolId] ?: return@firstNonNullState null
             val stableVersion = toolWithVersions.stableVersionWithBuilds
-            return@mapState AvailableVersions(
+            return@firstNonNullState AvailableVersions(
                 toolWithVersions.versions.map { versionWithBuilds ->
                     val build = versionWithBuilds.latestBuild
                     // Each version is reported with its latest build only. It is marked stable
@@ -229,21 +244,21 @@ class LocalToolStateManager(
         }
     }
 
-    override suspend fun getAvailableTool(toolId: ApplicationType): StateFlow<AvailableToolDescription?> {
-        return availableTools.mapState {
+    override suspend fun getAvailableTool(toolId: ApplicationType): StateFlow<AvailableToolDescription> {
+        return availableTools.firstNonNullState {
             val toolWithVersions = it.tools[toolId]
 
             toolWithVersions?.let {
                 // The plain description is used when there is no product overview HTML.
                 AvailableToolDescription(
-                    htmlDescription = toolWithVersions.tool.productOverview?.htmlDescription
+                    description = toolWithVersions.tool.productOverview?.htmlDescription
                         ?: toolWithVersions.tool.description,
                     homeUrl = toolWithVersions.tool.homeUrl,
                     additionalLinks = toolWithVersions.tool.productOverview?.additionalLinks,
                     stableVersion = toolWithVersions.stableVersionWithBuilds.let {
                         AvailableToolDescription.StableVersion(
-                            version = it.version.name,
-                            buildNumber = it.latestBuild.id
+                            name = it.version.name,
+                            latestBuild = it.latestBuild.id
                         )
                     }
                 )
@@ -293,7 +308,7 @@ class LocalToolStateManager(
     }
 
     suspend fun toolFreshness(): StateFlow<Map<ApplicationType, FreshnessPeriod>> =
-        storageManager.getStorage().mapState { it.toolFreshness }
+        storageManager.storage.mapState { it.toolFreshness }
 
     override suspend fun revealed(toolId: ApplicationType) {
         // The launch date is null when the tool is absent from the available tools. The freshness
@@ -314,7 +329,7 @@ class LocalToolStateManager(
     ): PreInstallCheckResult {
         // An unknown tool, version or build cannot be sized, so it is reported as WillSucceed
         // rather than blocking the install.
-        val build = availableTools.value[toolId, versionName, buildNumber] ?: return PreInstallCheckResult.WillSucceed
+        val build = availableTools.value.get(toolId, versionName, buildNumber) ?: return PreInstallCheckResult.WillSucceed
         return preCheckInstallation(ToolUpdate.Full(build))
     }
 
@@ -326,7 +341,7 @@ class LocalToolStateManager(
     ) {
         // Freshness becomes Installed only after `install` returns. If it throws, the stored
         // freshness is left as it was.
-        toolManager.install(toolId, versionName, buildNumber, unmanaged = isUnmanaged)
+        toolManager.install(toolId, versionName, buildNumber, isUnmanaged = isUnmanaged)
         val launchDate = availableTools.value.tools[toolId]?.tool?.launched?.date
         storageManager.setToolFreshness(toolId, launchDate, Freshness.Installed)
     }
@@ -361,8 +376,8 @@ class LocalToolStateManager(
         toolManager.cancel(channelId)
     }
 
-    override suspend fun skipUpdate(toolId: ApplicationType, buildNumber: BuildNumber) {
-        toolManager.skipUpdate(toolId, buildNumber)
+    override suspend fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
+        toolManager.skipUpdate(channelId, buildNumber)
     }
 
     override suspend fun canUpdateToSkipped(channelId: ChannelId): PreInstallCheckResult =
@@ -383,11 +398,27 @@ class LocalToolStateManager(
         toolManager.refresh(channelId)
     }
 
+    override suspend fun stopToUpdate(channelId: ChannelId, failedToStop: Boolean) {
+        toolManager.stopToUpdate(channelId, failedToStop)
+    }
+
+    override suspend fun subscriptionOverview(subscriptionId: SubscriptionId): Flow<List<ToolItem>> =
+        combine(availableSubscriptionsProvider.state, orderedTools) { subscriptions, tools ->
+            val subscriptionTools = subscriptions.firstOrNull { it.id == subscriptionId }?.overview?.toolCategories
+                .orEmpty().flatMap { category -> category.tools.map { it.toolId } }.toSet()
+            tools.map { it.second }.filter { it.isInstalled && it.toolId in subscriptionTools }.map { it.toolId }.distinct().map(::ToolItem)
+        }
+
+    /** Waits for the first value [transform] gives that is not null; later nulls are skipped. */
+    private suspend fun <T, R : Any> StateFlow<T>.firstNonNullState(transform: (T) -> R?): StateFlow<R> {
+        val flow = map(transform).filterNotNull()
+        return flow.stateIn(coroutineScope, SharingStarted.WhileSubscribed(), flow.first())
+    }
+
     /**
-     * Links are followed, so a symlinked download or install directory reports the free space of
-     * the volume it points to.
+     * A free space that cannot be read throws rather than passing the check.
      */
-    private fun unusedSpace(path: Path): Long = storageUtils.getFreeSpace(path, followLinks = true)
+    private fun unusedSpace(path: Path): Long = storageUtils.getFreeSpace(path.toNioPath(), failOnError = true)
 
     private fun preCheckUpdate(
         channelId: ChannelId,
@@ -398,7 +429,7 @@ class LocalToolStateManager(
         } ?: PreInstallCheckResult.WillSucceed
 
     private fun preCheckInstallation(toolUpdate: ToolUpdate): PreInstallCheckResult {
-        val installationDirectory = settingsManager.settings.value.applicationInstallPath
+        val installationDirectory = getApplicationInstallPath(settingsManager.settings.value)
         // A full install counts the build's download size. A patch update counts the sum of every
         // patch's download size, because all patches are downloaded.
         val distroSize = when (toolUpdate) {
@@ -406,15 +437,15 @@ class LocalToolStateManager(
             is ToolUpdate.Patches -> toolUpdate.patches.patches.sumOf { it.downloadSize }
         }
 
-        val availableDownloadSpace = unusedSpace(downloadManager.getDownloadDirectory())
+        val availableDownloadSpace = unusedSpace(downloadManager.downloadDirectory)
         // The download check comes first and is a hard failure. Free space equal to the download
         // size also fails, because the comparison is `<=`. When this returns, the
         // installation-space check below is never reported.
         if (availableDownloadSpace <= distroSize) {
             return PreInstallCheckResult.WillFail(
                 "Not enough space for tool download, required {{required}}, available {{available}}".trl(
-                    "required" to distroSize.humanFileSize(decimals = 2),
-                    "available" to availableDownloadSpace.humanFileSize(decimals = 2)
+                    "required" to distroSize.humanFileSize(2),
+                    "available" to availableDownloadSpace.humanFileSize(2)
                 )
             )
         }
@@ -428,15 +459,15 @@ class LocalToolStateManager(
         if (availableInstallationSpace <= minimumRequiredSpace) {
             return PreInstallCheckResult.MayFail(
                 "Only {{available}} of free disk space is available. The distribution may require up to {{required}}".trl(
-                    "required" to minimumRequiredSpace.humanFileSize(decimals = 2),
-                    "available" to availableInstallationSpace.humanFileSize(decimals = 2)
+                    "required" to minimumRequiredSpace.humanFileSize(2),
+                    "available" to availableInstallationSpace.humanFileSize(2)
                 )
             )
         }
         return PreInstallCheckResult.WillSucceed
     }
 
-    private fun ToolDescription.Companion.of(
+    private fun descriptionOf(
         channelState: ChannelState,
         availableTools: Collection<ToolWithVersions>,
         clock: Clock,
@@ -454,18 +485,18 @@ class LocalToolStateManager(
         val holdsInstalledTool = this as? ChannelState.HoldsInstalledTool
         ToolDescription(
             toolId = this.tool.toolId,
-            name = this.tool.toolName,
-            version = this.tool.versionName,
+            toolName = this.tool.toolName,
+            versionName = this.tool.versionName,
             buildNumber = this.tool.buildNumber,
-            productCode = installedTool?.intellijExtension?.productCode,
-            isUpdateInProgress = installedTool != null,
+            productCode = installedTool?.intellijExtension?.productCode?.value,
+            isInstalled = installedTool != null,
             state = toDescriptionState(),
-            localCounterpartStatus = ToolDescription.LocalCounterpartStatus.NotNeeded,
-            launchCommand = holdsInstalledTool?.launchCommand,
-            launchArguments = holdsInstalledTool?.launchArguments,
-            changeOptions = changeOptions.toChangeOptionsDescription(),
+            counterpartStatus = ToolDescription.LocalCounterpartStatus.NotNeeded,
+            executable = holdsInstalledTool?.launchCommand,
+            arguments = holdsInstalledTool?.launchArguments,
+            changeOptions = changeOptions.toChangeOptionsDescription(channel.updateFilter.failedUpdate),
             icon = this.tool.icon,
-            requiredPrivilege = when {
+            runAsMode = when {
                 // The privilege is only reported on Windows. Elsewhere it is null regardless of
                 // the channel's administrator flag.
                 !OS.isWindows -> null
@@ -473,19 +504,21 @@ class LocalToolStateManager(
                 else -> RunAsMode.RunAsUser
             },
             supportsRemoteDevelopment = (this.tool as? InstalledTool)?.supportsRemoteDevelopment,
-            isPartOfSuite = installedTool?.enterpriseExtension != null,
             enterprise = installedTool?.enterpriseExtension?.toEnterprise(clock),
             reSharper = installedTool?.reSharperExtension?.let { ToolDescription.ReSharper },
             childTools = installedTool?.childTools,
-            hasWhatsNew = getWhatsNew(channelState, availableToolWithBuilds) != null,
-            hasAvailableVersions = installationAllowed && availableToolWithBuilds?.versions?.isNotEmpty() ?: false,
+            whatsNewAvailable = getWhatsNew(channelState, availableToolWithBuilds) != null,
+            otherVersionsAreAvailable = installationAllowed && availableToolWithBuilds?.versions?.isNotEmpty() ?: false,
             additionalLinks = availableToolWithBuilds?.tool?.productOverview?.additionalLinks ?: emptyList(),
             releaseDate = releaseDate,
-            licenseInfo = installedTool?.let { licenseCollection.filter(it).best(clock.now()) },
+            licenseInfo = installedTool?.let { licenseCollection.filter(it).best(clock.now().toDeprecatedInstant()) },
+            freeForNonCommercialUse = availableToolWithBuilds?.tool?.freeForNonCommercialUse ?: false,
             vendor = availableToolWithBuilds?.tool?.vendor?.name,
-            unmanaged = enterpriseChannelExtensionModifier.enterprise(channel)?.isUnmanaged ?: false,
+            isUnmanaged = enterpriseChannelExtensionModifier.enterprise(channel)?.isUnmanaged ?: false,
             supportsUpdateAndUninstall = channel.supportsUpdateAndUninstall,
-            revision = installedTool?.revisionInfo
+            revisionInfo = installedTool?.revisionInfo,
+            supportsLogs = installedTool?.intellijExtension != null,
+            isEnterpriseConfigurationApplied = installedTool?.enterpriseExtension != null,
         )
     }
 }

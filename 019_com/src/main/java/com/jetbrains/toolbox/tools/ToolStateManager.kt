@@ -83,7 +83,7 @@ interface ToolStateManager {
 
     suspend fun refresh(channelId: ChannelId)
 
-    suspend fun getWhatsNew(channelId: ChannelId): StateFlow<WhatsNew>
+    suspend fun getWhatsNew(channelId: ChannelId): StateFlow<WhatsNew?>
 
     /**
      * @return a [SharedFlow] listening on updates to a [AvailableToolBuild].

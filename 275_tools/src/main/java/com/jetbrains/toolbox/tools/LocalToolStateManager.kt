@@ -12,18 +12,19 @@ import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.downloadSize
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 
 /**
- * A missing update, skipped update or downgrade stays null. The previous failure is read only from
- * update, so it is null when there is no update.
+ * A missing update, skipped update or downgrade stays null. The channel's failed update is kept only
+ * when it names the offered update's build, so it is null when there is no update.
  */
-fun ChangeOptions.toChangeOptionsDescription(): ToolDescription.ChangeOptionsDescription {
+fun ChangeOptions.toChangeOptionsDescription(failedUpdate: FailedUpdate?): ToolDescription.ChangeOptionsDescription {
     return ToolDescription.ChangeOptionsDescription(
-        update?.toAvailableToolBuild(),
-        skippedUpdate?.toAvailableToolBuild(),
-        downgrade?.toAvailableToolBuild(),
+        update?.build,
+        skippedUpdate?.build,
+        downgrade?.build,
         status,
-        update?.previousFailedUpdate
+        failedUpdate?.takeIf { it.buildNumber == update?.build?.build?.id }
     )
 }
 
@@ -34,16 +35,16 @@ fun ToolUpdate.toAvailableToolBuild(): AvailableToolBuild = AvailableToolBuild.o
 
 
 /**
- * A notification becomes mandatory once its deadline is at or before now, so a deadline equal to
- * now already counts. Without a notification, Enterprise is built with null.
+ * A notification is expired once its deadline is at or before now, so a deadline equal to now
+ * already counts. Without a notification there is no Enterprise.
  */
-fun EnterpriseToolExtension.toEnterprise(clock: Clock) = ToolDescription.Enterprise(notification?.let {
-    ToolDescription.Enterprise.Notification(
-        mandatory = it.deadline <= clock.now(),
-        deadline = it.deadline,
+fun EnterpriseToolExtension.toEnterprise(clock: Clock) = notification?.let {
+    ToolDescription.Enterprise(
+        isExpired = it.deadline <= clock.now(),
+        deadline = it.deadline.toDeprecatedInstant(),
         description = it.description
     )
-})
+}
 
 /**
  * Branches are tested in order, so a state matching several types takes the first match. The

@@ -47,7 +47,7 @@ data class ToolDescription(
     val isUnmanaged: Boolean,
     val supportsUpdateAndUninstall: Boolean,
     val revisionInfo: RevisionInfo?,
-    val vendorInstalled: Boolean,
+    val vendorInstalled: Boolean = false,
     val supportsLogs: Boolean,
     val isEnterpriseConfigurationApplied: Boolean,
     val uninstallNote: LocalizableString? = null
