@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-// Koin factory functions that build the tool configurators, the local tool state manager,
+// Koin factory functions that build the tool configurators,
 // the VSCode paths and the local tool settings manager, resolving their dependencies from the scope.
 
 private fun Scope.createPostInstallConfigurator(parameters: ParametersHolder): PostInstallConfigurator {
@@ -42,24 +42,6 @@ private fun Scope.createPreUninstallHandler(parameters: ParametersHolder): PreUn
         get(),
         get(),
         get()
-    )
-}
-
-private fun Scope.createLocalToolStateManager(parameters: ParametersHolder): LocalToolStateManager {
-    // The first argument is the resolved AvailableToolProvider's state, not the provider. The last
-    // must use the "general" qualifier, because an unqualified get() does not match a definition
-    // registered under that name.
-    return LocalToolStateManager(
-        get<AvailableToolProvider>().state,
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(),
-        get(named("general"))
     )
 }
 

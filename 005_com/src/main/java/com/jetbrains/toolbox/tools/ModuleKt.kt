@@ -165,6 +165,10 @@ private val lazyToolsModule = module {
   }
   // The facade its callers get() is the provider's own.
   single<AvailableToolsFacade> { get<AvailableToolProvider>().facade }
+  // The first argument is the provider's state, not the provider; the modifier is the one under the "general" name.
+  single<LocalToolStateManager> {
+    LocalToolStateManager(get<AvailableToolProvider>().state, get(), get(), get(), get(), get(), get(), get(), get(), get(named("general")), get(), get())
+  } bind ToolStateManager::class
   single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
   single<ChannelFileHelper> {
     ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())
