@@ -93,12 +93,6 @@ internal val LocalSubmitFunction: ProvidableCompositionLocal<(() -> Unit)?> = co
  */
 interface GatewayUiFormScope {
     @Composable
-    fun heading(modifier: Modifier = Modifier)
-
-    @Composable
-    fun description(modifier: Modifier = Modifier)
-
-    @Composable
     fun fields(modifier: Modifier = Modifier)
 
     @Composable
@@ -133,9 +127,8 @@ fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewM
             emptyList()
         }
         CompositionLocalProvider(*providedValues.toTypedArray()) {
+            // The content column draws only the fields; the buttons stand in the footer.
             GatewayView(ViewTitle(viewTitle), backgroundColors = providerViewState.backgroundColors, footerContent = { actions() }) {
-                heading()
-                description()
                 fields()
             }
         }
@@ -172,22 +165,6 @@ private class GatewayUiFormScopeImpl(
     private val notifyError: (Throwable) -> Unit,
     private val onClosePageRequest: (() -> Unit)?,
 ) : GatewayUiFormScope {
-
-    @Composable
-    override fun heading(modifier: Modifier) {
-        val title by uiPageWrapper.form.titleState.collectAsState()
-        CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.h2) {
-            Text(title.localize(LocalI18n.current), modifier)
-        }
-    }
-
-    @Composable
-    override fun description(modifier: Modifier) {
-        val description = uiPageWrapper.form.description
-        if (description != null) {
-            GatewayUiFormDescription(description.localize(LocalI18n.current), modifier)
-        }
-    }
 
     @Composable
     override fun fields(modifier: Modifier) {
@@ -312,21 +289,6 @@ private fun GatewayUiFormActions(
                 )
             }
         }
-    }
-}
-
-@Composable
-internal fun GatewayUiFormDescription(
-    text: String,
-    modifier: Modifier = Modifier
-) {
-    // The description takes at most 80% of the available width.
-    Row(
-        modifier = modifier.fillMaxWidth(fraction = 0.8f),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Top,
-    ) {
-        SecondaryText(text)
     }
 }
 
