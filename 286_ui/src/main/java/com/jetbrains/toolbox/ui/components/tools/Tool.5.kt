@@ -127,6 +127,12 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
 import org.jetbrains.crystal.Button
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
 
 @Composable
 fun AvailableTool(
@@ -364,7 +370,7 @@ private fun AvailableToolDescription(
     val settingsProvider = LocalEnterpriseToolboxSettingsProvider.current
     // Settings are collected as state so that this row recomposes whenever the enterprise settings
     // change.
-    val settings by settingsProvider.settings.collectAsState()
+    val settings = settingsProvider.settings.collectAsState()
     val licenseInfo = availableTool.licenseInfo
     // A missing license info counts as not free for non-commercial use; only the NON_COMMERCIAL
     // type sets this flag.
@@ -374,6 +380,7 @@ private fun AvailableToolDescription(
         spacing = 1.25.unit, modifier = modifier, verticalAlignment = Alignment.CenterVertically
     ) {
         AvailableToolDescriptionContent(
+            freeForNonCommercialUse,
             i18n,
             isRemote,
             availableTool,
@@ -449,12 +456,9 @@ private fun ToolBadgesRow(
   }
 }
 
-/**
- * Row content for an available tool: the Install button with its tooltip, plus the menu for an unmanaged installation on
- * local tools when the enterprise settings permit it (019's AvailableToolDescriptionRowContent and InstallButtonContent).
- */
 @Composable
-private fun AvailableToolDescriptionContent(
+private fun RowScope.AvailableToolDescriptionContent(
+    freeForNonCommercialUse: Boolean,
     i18n: I18n,
     isRemote: Boolean,
     availableTool: AvailableToolViewState,
@@ -462,38 +466,67 @@ private fun AvailableToolDescriptionContent(
     onInstallUnmanagedRequest: () -> Unit,
     statistics: StatisticsManager,
     onInstallRequest: () -> Unit,
-    settings: EnterpriseToolboxSettings?,
+    settingsDelegate: State<EnterpriseToolboxSettings?>
 ) {
-    TooltipArea(
-        text = i18n.tr(
-            "Install {{toolName}} {{version}} ({{build}})",
-            "toolName" to availableTool.name,
-            "version" to availableTool.stableVersionName,
-            "build" to availableTool.latestBuildNumber.value
-        ),
-        delayMillis = 0,
+    SpacedRow(
+        gap = 0.5.unit,
+        verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(modifier = Modifier.padding(vertical = 0.25.unit), contentAlignment = Alignment.TopStart) {
-            Button(
-                onClick = {
-                    statistics.logger.logVararg(Fus.Counters.UI.availableTools) {
-                        action = FusEnums.UIAction.INSTALL
-                        generator = FusEnums.UIGenerator.MOUSE
-                        tool = availableTool.toolId
-                        source = FusEnums.UISource.TOOL_TAB
-                        build = availableTool.latestBuildNumber
-                    }
-                    onInstallRequest()
-                },
-                text = i18n.tr("Install"),
-                modifier = Modifier.semantics(mergeDescendants = false) {
-                    text = AnnotatedString(i18n.tr("Install {{toolName}}", "toolName" to availableTool.name))
-                }
-            )
+        AvailableToolDescriptionActions(isRemote, availableTool, contextMenuExpandedState, onInstallUnmanagedRequest, statistics, onInstallRequest, settingsDelegate)
+    }
+    // This label follows the action row. The test tag lets UI tests find it.
+    if (freeForNonCommercialUse) {
+        Text(
+            text = i18n.tr("Free non-commercial use"),
+            modifier = Modifier.testTag("Non-commercial: free")
+        )
+    }
+}
+
+@Composable
+private fun RowScope.AvailableToolDescriptionActions(
+  isRemote: Boolean,
+  availableTool: AvailableToolViewState,
+  contextMenuExpandedState: MutableState<Boolean>,
+  onInstallUnmanagedRequest: () -> Unit,
+  statistics: StatisticsManager,
+  onInstallRequest: () -> Unit,
+  settingsDelegate: State<EnterpriseToolboxSettings?>,
+) {
+  Box(modifier = Modifier.padding(vertical = 0.25.unit)) {
+    val distributionInfo = ToolDistributionInfo(
+      availableTool.name,
+      availableTool.stableVersionName,
+      availableTool.latestBuildNumber,
+      availableTool.downloadSize,
+      availableTool.vendorInstalled,
+    )
+
+    InstallButton(
+      distributionInfo,
+      onClick = {
+        statistics.logger.logVararg(Fus.Counters.UI.availableTools) {
+          action = FusEnums.UIAction.INSTALL
+          generator = FusEnums.UIGenerator.MOUSE
+          tool = availableTool.toolId
+          source = FusEnums.UISource.TOOL_TAB
+          build = availableTool.latestBuildNumber
+          // keeps the window id already set on the event
+          windowId = windowId
         }
-    }
-    // Unmanaged installation is offered only for local tools and only when enterprise settings allow it
-    if (settings?.allowUnmanagedIdeInstallation?.value == true && !isRemote) {
-        InstallUnmanagedToolMenu(availableTool, contextMenuExpandedState, onInstallUnmanagedRequest)
-    }
+        onInstallRequest()
+      },
+    )
+  }
+
+  val settings = settingsDelegate.value
+  // Null settings or an unset flag count as not allowed, so the menu stays hidden until settings
+  // arrive.
+  val isUnmanagedVisible = settings?.allowUnmanagedIdeInstallation?.value ?: false
+
+  // The unmanaged install menu appears only when enterprise settings allow it, the tool is local
+  // and the tool is not vendor installed.
+  if (isUnmanagedVisible && !isRemote && !availableTool.vendorInstalled) {
+    InstallUnmanagedToolMenu(availableTool, contextMenuExpandedState, onInstallUnmanagedRequest)
+  }
 }

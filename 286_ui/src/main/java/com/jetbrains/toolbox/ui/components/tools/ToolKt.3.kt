@@ -144,30 +144,3 @@ private fun ToolIconContent(toolState: InstalledToolViewState, size: Dp) {
         enabled = toolState.isEnabled
     )
 }
-
-@Composable
-private fun RowScope.AvailableToolDescriptionContent(
-    freeForNonCommercialUse: Boolean,
-    i18n: I18n,
-    isRemote: Boolean,
-    availableTool: AvailableToolViewState,
-    contextMenuExpandedState: MutableState<Boolean>,
-    onInstallUnmanagedRequest: () -> Unit,
-    statistics: StatisticsManager,
-    onInstallRequest: () -> Unit,
-    settingsDelegate: State<*>
-) {
-    SpacedRow(
-        gap = 0.5.unit,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        AvailableToolDescriptionActions(isRemote, availableTool, contextMenuExpandedState, onInstallUnmanagedRequest, statistics, onInstallRequest, settingsDelegate)
-    }
-    // This label follows the action row. The test tag lets UI tests find it.
-    if (freeForNonCommercialUse) {
-        Text(
-            text = i18n.tr("Free non-commercial use"),
-            modifier = Modifier.testTag("Non-commercial: free")
-        )
-    }
-}
