@@ -66,3 +66,4 @@ val LocalToolboxAppViewManager = compositionLocalOf<ToolboxAppViewManager> { err
 val LocalProviderViewManager = compositionLocalOf<ProviderViewManager> { error("No ProviderViewManager provided") }
 
 val LocalTrayIconManager = compositionLocalOf<TrayIconManager> { error("No TrayIconManager provided") }
+val LocalGatewayIntegration = compositionLocalOf { false }

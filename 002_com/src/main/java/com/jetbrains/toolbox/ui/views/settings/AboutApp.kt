@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.components.ToolLink
 import com.jetbrains.toolbox.ui.components.ToolLinksList
 import com.jetbrains.toolbox.ui.components.HomepageLink
 import com.jetbrains.toolbox.ui.components.gateway.Island
-import com.jetbrains.toolbox.ui.components.layout.GatewayAwareViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
 import com.jetbrains.toolbox.ui.views.settings.components.AppCard
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
@@ -37,12 +37,12 @@ fun AboutApp(
 ) {
   val i18n = LocalI18n.current
 
-  ScrollableColumn(modifier = Modifier.fillMaxSize(), paddingValues = scrollableColumnPaddings) {
+  ScrollableColumn(modifier = Modifier.fillMaxSize(), paddings = scrollableColumnPaddings) {
     // The app card only gets a reference to the log-files handler, so the model decides what a
     // click does.
-    AppCard(model.state, updates, model::onShowLogFilesClick)
+    AppCard(model.state, updates, onShowLogFilesClick = model::onShowLogFilesClick)
 
-    GatewayAwareViewDelimiter()
+    ViewSeparator()
 
     ToolLinksList {
       HomepageLink(
@@ -54,18 +54,18 @@ fun AboutApp(
       // The FAQ and keyboard navigation links report the same "documentation" id, so click
       // handling cannot tell them apart.
       ToolLink(
-        ProductOverviewAdditionalLink("documentation", i18n.tr("FAQ"), "https://jb.gg/toolbox-app-faq"),
+        ProductOverviewAdditionalLink("documentation", i18n.tr("FAQ"), link = "https://jb.gg/toolbox-app-faq"),
       ) { model.onLinkClick("documentation") }
       ToolLink(
-        ProductOverviewAdditionalLink("documentation", i18n.tr("Keyboard navigation"), "https://jb.gg/toolbox-app-shortcuts"),
+        ProductOverviewAdditionalLink("documentation", i18n.tr("Keyboard navigation"), link = "https://jb.gg/toolbox-app-shortcuts"),
       ) { model.onLinkClick("documentation") }
 
       ToolLink(
-        ProductOverviewAdditionalLink("blog", i18n.tr("Blog and social media"), "https://jb.gg/toolbox-app-social"),
+        ProductOverviewAdditionalLink("blog", i18n.tr("Blog and social media"), link = "https://jb.gg/toolbox-app-social"),
       ) { model.onLinkClick("blog") }
 
       ToolLink(
-        ProductOverviewAdditionalLink("issuetracker", i18n.tr("Report an issue"), REPORT_ISSUE_URL),
+        ProductOverviewAdditionalLink("issuetracker", i18n.tr("Report an issue"), link = REPORT_ISSUE_URL),
       ) { model.onLinkClick("issuetracker") }
     }
   }
@@ -79,7 +79,7 @@ fun GatewayAwareAboutApp(
   // Inside the gateway, the Island gets zero padding and the column gets an even 2.5 units on all
   // sides instead of the default.
   if (LocalGatewayIntegration.current) {
-    Island(padding = PaddingValues()) {
+    Island(paddingValues = PaddingValues()) {
       AboutApp(updates, model, PaddingValues(2.5.unit))
     }
   } else {
