@@ -20,6 +20,15 @@ import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPaddi
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.decorations.onSecondaryClick
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusState
+import org.jetbrains.crystal.EventGenerator
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.ColumnScope
+import com.jetbrains.toolbox.tools.ToolStatus
+import org.jetbrains.crystal.layout.Badge
+import org.jetbrains.crystal.layout.WithBadge
 
 @Composable
 internal fun InstalledTool(
@@ -89,10 +98,10 @@ internal fun InstalledTool(
     // is null. The padding is rebuilt from the default with start and end resolved for the current
     // layout direction.
     Tool(
-        content = {
+        title = {
             installedToolContent(toolState, i18n, licenseUIEnabled)
         },
-        text = localize(toolState.accessibleContent, i18n),
+        accessibleContent = toolState.accessibleContent.localize(i18n),
         modifier = modifier
             .onFocusChanged { handleFocusChange(isFocused, it) }
             .onSecondaryClick { contextMenuExpandedState.value = true }
@@ -103,15 +112,14 @@ internal fun InstalledTool(
             end = itemContentPadding.calculateEndPadding(layoutDirection),
             bottom = itemContentPadding.calculateBottomPadding(),
         ),
-        enabled = true,
         icon = { size ->
             installedToolIcon(toolState, displayConfigurationByEnterpriseStatus, size)
         },
-        draggable = draggable,
+        isDraggable = draggable,
         onClick = if (toolState.childTools.isEmpty() && toolState.canRun) {
             { handleClick(false) }
         } else null,
-        columnContent = {
+        description = {
             installedToolColumnContent(
                 toolState,
                 opening,
@@ -120,7 +128,7 @@ internal fun InstalledTool(
                 this,
             )
         },
-        rowContent = {
+        action = {
             installedToolRowContent(
                 toolState,
                 toolsListViewModel,
@@ -135,4 +143,106 @@ internal fun InstalledTool(
             )
         },
     )
+}
+
+@Composable
+private fun ToolIcon(
+    toolState: InstalledToolViewState,
+    size: Dp,
+    displayConfigurationByEnterpriseStatus: Boolean,
+) {
+    // Order matters: when enterprise status display is on and there is no status yet, Progress
+    // wins over Running and Error.
+    val progressBadge = when {
+        displayConfigurationByEnterpriseStatus && toolState.description.status == null -> Badge.Progress
+        toolState.toolStatus == ToolStatus.RUNNING -> Badge.Active
+        toolState.toolStatus == ToolStatus.ERROR -> Badge.Error
+        else -> Badge.None
+    }
+    val status = toolState.description.status
+    // Only statuses whose progress indication is IconBadge can put a progress badge on the icon;
+    // other indications fall back to progressBadge.
+    val badgeStatus = if (status?.progress == InstalledToolViewState.ToolStatusViewState.ProgressIndication.IconBadge) {
+        status
+    } else {
+        null
+    }
+    val shouldDisplayIconProgressBadge = if (badgeStatus != null) {
+        // The status progress badge appears only once rememberDelayElapsed returns true for this
+        // status.
+        rememberDelayElapsed(badgeStatus)
+    } else {
+        false
+    }
+    // A progress badge from the status replaces whatever progressBadge chose.
+    val shownBadge = if (shouldDisplayIconProgressBadge) {
+        Badge.Progress
+    } else {
+        progressBadge
+    }
+
+    WithBadge(
+        badge = shownBadge,
+        modifier = if (shownBadge == Badge.Progress) {
+            Modifier.testTag("toolIconProgressBadge")
+        } else {
+            Modifier
+        }
+    ) {
+        ToolIconContent(toolState, size)
+    }
+}
+
+@Composable
+private fun ToolIconContent(toolState: InstalledToolViewState, size: Dp) {
+    com.jetbrains.toolbox.ui.components.ToolIcon(
+        toolState.icon,
+        size = size,
+        enabled = toolState.isEnabled
+    )
+}
+
+/**
+ * Installed-tool variant: shows badges, version and launch command, and always passes a cancel
+ * callback.
+ */
+@Composable
+private fun ToolDescription(
+    state: InstalledToolViewState.ToolDescriptionViewState,
+    opening: Boolean,
+    displayConfigurationByEnterpriseStatus: Boolean,
+    modifier: Modifier = Modifier,
+    onCancelProgressRequest: () -> Unit,
+) {
+    ToolDescriptionLayout(
+        state = state,
+        modifier = modifier,
+        displayToolVersion = true,
+        opening = opening,
+        displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
+        onCancelProgressRequest = onCancelProgressRequest
+    )
+}
+
+private fun handleFocusChange(isFocused: MutableState<Boolean>, focusState: FocusState) {
+    isFocused.value = focusState.isFocused
+}
+
+private fun hideEnterpriseDialog(showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>, event: EventGenerator) {
+    showEnterpriseConfigurationInProgressDialog.value = false
+}
+
+@Composable
+private fun installedToolIcon(toolState: InstalledToolViewState, displayConfigurationByEnterpriseStatus: State<Boolean>, size: Dp) =
+    ToolIcon(toolState, size, displayConfigurationByEnterpriseStatus.value)
+
+@Composable
+private fun installedToolColumnContent(
+    toolState: InstalledToolViewState,
+    opening: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    displayConfigurationByEnterpriseStatus: State<Boolean>,
+    columnScope: ColumnScope,
+) = ToolDescription(toolState.description, opening, displayConfigurationByEnterpriseStatus.value) {
+    toolsListViewModel.cancel(toolState.channelId)
 }

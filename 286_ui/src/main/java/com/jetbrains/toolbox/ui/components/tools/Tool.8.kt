@@ -111,75 +111,7 @@ private fun ToolBadgesRow(
     }
 }
 
-@Composable
-private fun ToolIcon(
-    toolState: InstalledToolViewState,
-    size: Dp,
-    displayConfigurationByEnterpriseStatus: Boolean,
-) {
-    // Order matters: when enterprise status display is on and there is no status yet, Progress
-    // wins over Running and Error.
-    val progressBadge = when {
-        displayConfigurationByEnterpriseStatus && toolState.description.status == null -> Badge.Progress
-        toolState.toolStatus == ToolStatus.RUNNING -> Badge.Active
-        toolState.toolStatus == ToolStatus.ERROR -> Badge.Error
-        else -> Badge.None
-    }
-    val status = toolState.description.status
-    // Only statuses whose progress indication is IconBadge can put a progress badge on the icon;
-    // other indications fall back to progressBadge.
-    val badgeStatus = if (status?.progress == InstalledToolViewState.ToolStatusViewState.ProgressIndication.IconBadge) {
-        status
-    } else {
-        null
-    }
-    val shouldDisplayIconProgressBadge = if (badgeStatus != null) {
-        // The status progress badge appears only once rememberDelayElapsed returns true for this
-        // status.
-        rememberDelayElapsed(badgeStatus)
-    } else {
-        false
-    }
-    // A progress badge from the status replaces whatever progressBadge chose.
-    val shownBadge = if (shouldDisplayIconProgressBadge) {
-        Badge.Progress
-    } else {
-        progressBadge
-    }
 
-    WithBadge(
-        badge = shownBadge,
-        modifier = if (shownBadge == Badge.Progress) {
-            Modifier.testTag("toolIconProgressBadge")
-        } else {
-            Modifier
-        }
-    ) {
-        toolIconBadgeContent(toolState = toolState, size = size)
-    }
-}
-
-/**
- * Installed-tool variant: shows badges, version and launch command, and always passes a cancel
- * callback.
- */
-@Composable
-private fun ToolDescription(
-    state: InstalledToolViewState.ToolDescriptionViewState,
-    opening: Boolean,
-    displayConfigurationByEnterpriseStatus: Boolean,
-    modifier: Modifier = Modifier,
-    onCancelProgressRequest: () -> Unit,
-) {
-    ToolDescriptionLayout(
-        state = state,
-        modifier = modifier,
-        displayToolVersion = true,
-        opening = opening,
-        displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
-        onCancelProgressRequest = onCancelProgressRequest
-    )
-}
 
 @Composable
 private fun ToolDescriptionLayout(

@@ -136,11 +136,3 @@ private fun RowScope.ToolBadgesRowContent(
     }
 }
 
-@Composable
-private fun ToolIconContent(toolState: InstalledToolViewState, size: Dp) {
-    com.jetbrains.toolbox.ui.components.ToolIcon(
-        toolState.icon,
-        size = size,
-        enabled = toolState.isEnabled
-    )
-}
