@@ -169,6 +169,9 @@ private val lazyToolsModule = module {
   single<LocalToolStateManager> {
     LocalToolStateManager(get<AvailableToolProvider>().state, get(), get(), get(), get(), get(), get(), get(), get(), get(named("general")), get(), get())
   } bind ToolStateManager::class
+  single<ToolSettingsManager> {
+    LocalToolSettingsManager(get(), get(), get(), get(), get(), get(), get(), getAll(), get(), get(), get())
+  }
   single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
   single<ChannelFileHelper> {
     ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.intellij.IntelliJSettingsUpdater
 import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.intellij.intellijExtension
-import com.jetbrains.toolbox.intellij.plugins.getIntelliJConfigDirectory
+import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -62,6 +62,7 @@ class LocalToolSettingsManager(
     private val toolLogsDirectoryProviders: List<ToolLogsDirectoryProvider>,
     private val filesystem: FileSystem,
     private val coroutineScope: CoroutineScope,
+    private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,
 ) : ToolSettingsManager {
 
     /**
@@ -76,7 +77,7 @@ class LocalToolSettingsManager(
             lockedSettingsProvider.lockedSettings
         ) { model, version, lockedSettings ->
             model.mapValues { (_, state) ->
-                loadToolQualities(model.map { it.value.tool.toolId }.toSet(), version)
+                loadToolQualities(model.map { it.value.tool.toolId }.toSet(), AvailableToolsVersion.Specific(version))
                     .let { qualities -> state.toToolSettings(qualities[state.tool.toolId].orEmpty(), lockedSettings) }
             }
         }
@@ -176,7 +177,7 @@ class LocalToolSettingsManager(
     override suspend fun setAutoUpdate(channelId: ChannelId, value: Boolean) {
         changeCurrentChannelSettings(channelId) {
             // Toggling auto-update also clears any skipped build.
-            it.copy(updateFilter = it.updateFilter.copy(skippedBuild = null), autoUpdate = value)
+            it.copy(updateFilter = it.updateFilter.copy(skipped = emptySet()), autoUpdate = value)
         }
     }
 
@@ -203,7 +204,6 @@ class LocalToolSettingsManager(
                 changeCurrentChannelSettings(channelId) { channel ->
                     channel.copy(
                         updateFilter = channel.updateFilter.copy(quality = availableQualities.first { it.order == variant }),
-                        updateDeclined = false
                     )
                 }
             }
@@ -326,7 +326,7 @@ class LocalToolSettingsManager(
         val installedTool = this.tool as? InstalledTool
         val installLocation = InstallLocation(
             fullPath = this.channel.installationDirectory,
-            presentablePath = this.channel.installationDirectory.getPresentablePath()
+            displayPath = getPresentablePath(this.channel.installationDirectory.toString())
         )
         // Keyed by order. Orders are what setUpdateToOption receives as `variant`.
         val allQualities = qualities.associateBy { it.order }
@@ -337,45 +337,43 @@ class LocalToolSettingsManager(
             if (it.size > 1) it else emptySet()
         }
         return ToolSettings(
-            name = channel.displayNameWithVersion(tool),
+            title = channel.displayNameWithVersion(tool),
             installLocation = installLocation,
-            autoUpdate = LockableValue(
+            installUpdateAutomatically = LockableValue(
                 value = channel.autoUpdate,
                 isLocked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically),
             ),
             customName = channel.customName,
             keepUsingVersionToggle = channel.updateFilter.version != null,
-            majorVersionToKeepUsing = installedTool?.majorVersion?.name,
+            keepUsingVersionName = installedTool?.majorVersion?.name,
             updateToOptions = availableQualities.sorted()
-                .mapIndexedNotNull { index: Int, variant: Int ->
+                .mapNotNull { variant: Int ->
                     allQualities[variant]?.let {
                         UpdateOption(
-                            variant = variant,
-                            name = it.name,
+                            order = variant,
+                            text = it.name,
                             description = it.description,
-                            isLast = index == availableQualities.size - 1,
-                            showInMoreSection = it.avoidBetterQualities
                         )
                     }
                 },
-            updateToOption = channel.updateFilter.quality,
-            splitModeState = splitModeHelper.getSplitModeState(channel, tool),
+            selectedUpdateToOption = channel.updateFilter.quality.order,
+            runInSplitMode = splitModeHelper.getSplitModeState(channel, tool),
             intelliJOptions = channel.intellij?.let { options ->
                 IntelliJOptions(
-                    configDirectory = getIntelliJConfigDirectory(this),
+                    defaultSettingsLocation = toToolInstanceOrNull()?.let { intellijDirectoriesPathResolver.resolveConfigurationDirectoryPath(it) },
                     ideDirectories = options.ideDirectories,
-                    defaultVmOptionsLocation = options.defaultVmOptionsLocation,
+                    useDefaultVmOptions = options.defaultVmOptionsLocation,
                     xmx = options.xmx,
                     defaultXmx = tool.intellijExtension?.defaultXmx ?: "",
-                    error = if (installLocation.fullPath.parent?.let { filesystem.isWritable(it) } == true) {
+                    reasonForNoCustomVmOptions = if (installLocation.fullPath.parent?.let { filesystem.isWritable(it) } == true) {
                         null
                     } else {
                         trl("The specified directory is not writable")
                     }
                 )
             },
-            shellLauncherScript = installedTool?.shellLauncher?.let { shellLauncher ->
-                ShellScript(channel.shellLauncherName, shellLauncher.name)
+            shellLauncher = installedTool?.shellLauncher?.let { shellLauncher ->
+                ShellLauncherSettings(channel.shellLauncherName, shellLauncher.name)
             },
         )
     }
@@ -383,7 +381,7 @@ class LocalToolSettingsManager(
     private suspend fun ChannelState.toCompactToolSettings(): CompactToolSettings {
         return CompactToolSettings(
             customName = channel.customName,
-            splitModeState = splitModeHelper.getSplitModeState(channel, tool),
+            runInSplitMode = splitModeHelper.getSplitModeState(channel, tool),
         )
     }
 }
