@@ -51,7 +51,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.toDeprecatedInstant
-import com.jetbrains.toolbox.tools.model.FailedUpdate
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolItem
@@ -134,7 +133,6 @@ class LocalToolStateManager(
         // This set holds tool IDs, not channels. A tool with any installed channel is left out of
         // the available list.
         val installedTools = orderedTools.map { it.second.toolId }.toSet()
-        val fromTbe = availableTools.fromTbe
         val tools = availableTools.tools.values
             .filter {
                 it.tool.applicationType !in installedTools
