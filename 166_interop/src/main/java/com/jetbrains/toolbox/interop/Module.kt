@@ -5,6 +5,11 @@ import com.jetbrains.toolbox.interop.processes.ProcessElevator
 import com.jetbrains.toolbox.interop.processes.ProcessRunnerEnvironment
 import com.jetbrains.toolbox.interop.processes.ToolboxProcessRunnerEnvironment
 import com.jetbrains.toolbox.interop.processes.WindowsProcessElevator
+import com.jetbrains.toolbox.interop.terminal.DefaultTerminalService
+import com.jetbrains.toolbox.interop.terminal.LinuxTerminalBackend
+import com.jetbrains.toolbox.interop.terminal.MacTerminalBackend
+import com.jetbrains.toolbox.interop.terminal.TerminalBackend
+import com.jetbrains.toolbox.interop.terminal.WindowsTerminalBackend
 import org.koin.dsl.module
 
 val processRunnerModule = module {
@@ -27,6 +32,27 @@ val processRunnerModule = module {
 
 val interopModule = module {
     includes(processRunnerModule)
+
+    single<TerminalBackend> {
+        when (Os.current) {
+            Os.Windows -> WindowsTerminalBackend()
+            Os.Mac -> MacTerminalBackend()
+            // Only the Linux backend takes a dependency resolved from the graph.
+            Os.Linux -> LinuxTerminalBackend(get())
+        }
+    }
+
+    // The boolean argument is true on every OS except Windows.
+    single<DefaultTerminalService> {
+        DefaultTerminalService(
+            get(),
+            Os.current != Os.Windows,
+        )
+    }
+    // Both facades resolve to the DefaultTerminalService single above,
+    // so there is exactly one instance in the graph.
+    single<TerminalCatalog> { get<DefaultTerminalService>() }
+    single<TerminalLauncher> { get<DefaultTerminalService>() }
 
     // Registry and plist services are bound only on their own OS, so resolving one elsewhere finds
     // no definition.
