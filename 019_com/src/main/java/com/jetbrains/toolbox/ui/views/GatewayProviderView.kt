@@ -84,7 +84,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.ui.text.font.FontWeight
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.MORE_ICON_SIZE
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.IslandCornerRadius
 import org.jetbrains.crystal.decorations.onRightClick
@@ -155,53 +155,30 @@ import org.jetbrains.crystal.layout.VerticalZebra
 import androidx.compose.foundation.background
 import com.jetbrains.toolbox.ui.components.projects.ProjectStub
 import org.jetbrains.crystal.LocalIslandColor as localIslandColor
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.runtime.MutableState
+import androidx.compose.animation.AnimatedVisibilityScope
+import com.jetbrains.toolbox.gateway.error.ConnectionError
+import com.jetbrains.toolbox.i18n.gettext.trn
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.platform.plugins.fusId
+import org.jetbrains.crystal.TaggedText
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import com.jetbrains.toolbox.gateway.BuiltinActionId
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.components.breakableStringProvider
+import com.jetbrains.toolbox.ui.components.layout.ItemMenu
+import com.jetbrains.toolbox.viewmodel.ActionModel
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.IconButton
+import org.jetbrains.crystal.MenuItem
+import org.jetbrains.crystal.TooltipArea
+import org.jetbrains.crystal.layout.alignedByBaseline
 
 private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)
-
-/**
- * Error notifier for the [GatewayProviderView], displays all the notifications in the "layout header" section of the view.
- * Error are shown on the [GatewayUiPage] created for [viewModel], if not null.
- */
-fun commonErrorNotifierForProvider(
-  scope: CoroutineScope,
-  viewModel: DevEnvironmentProviderViewModel,
-  navigator: Navigator
-): (Throwable) -> Unit {
-  // Builds the handler that providers call on errors. It logs each error, then routes the message
-  // by provider state: to the provider's own notification model while the provider is Inactive,
-  // otherwise to the new-environment page model.
-  return { throwable: Throwable ->
-    val message = extractLocalizableMessage(throwable) ?: "Unexpected error occurred"
-    rethrowFatalErrors(throwable)
-    Logger.error(throwable, "Error visible to the user: $message")
-    // We'd like to show all the notifications of the provider only in its page,
-    // but if this provider is the ready state page, show the notification on the screen.
-    if (viewModel.state.value.currentPage is AbstractEnvironmentProvider.State.Inactive) {
-      if ((navigator.current.value as? Screen.GatewayProvider)?.providerId == viewModel.state.value.id) {
-        // Launched in the caller's scope, so the notification stays up until that scope is
-        // cancelled.
-        scope.launch {
-          val notification = viewModel.environmentProviderNotificationModel.addNotification(message, discoverable = false)
-          try {
-            // awaitCancellation never returns normally, so the finally block is the only way out
-            // and always closes the notification.
-            awaitCancellation()
-          } finally {
-            notification.close()
-          }
-        }
-      } else {
-        // The provider screen is not the current screen here, so showAndGet is used instead of a
-        // scoped notification.
-        viewModel.environmentProviderNotificationModel.showAndGet(message, discoverable = false)
-      }
-    } else {
-      // The page model is only set while GatewayProviderView is composed. When it is null, the
-      // message is only logged.
-      viewModel.newEnvironmentUiPageViewModel?.addNotificationToNotificationsModel(message, false)
-    }
-  }
-}
 
 @Composable
 fun GatewayProviderView(
@@ -235,8 +212,9 @@ fun GatewayProviderView(
   // "Freeze" the busy state for showing the loading animation.
   var isLoading by rememberResettableState(false, viewState.newEnvironmentFormBusyExtensionTime)
 
-  val isNewEnvironmentFormBusyCreating by newEnvironmentPage.isBusyCreatingNewEnvironment.collectAsState()
-  val highlightEnvironmentId by newEnvironmentPage.highlightElementId.collectAsState()
+  // The plugin API's UiPage has no busy-creating flag nor highlighted element.
+  val isNewEnvironmentFormBusyCreating = false
+  val highlightEnvironmentId: HighlightedEnvironment? = null
 
   val finishLoading = { isLoading = false }
 
@@ -328,7 +306,7 @@ fun GatewayProviderView(
   // just once.
   SideEffect {
     scope.launch {
-      viewModel.refresh()
+      viewModel.refreshProviderPage(this)
     }
   }
 
@@ -389,258 +367,6 @@ private fun EnvironmentListContent(
   }
 }
 
-@Composable
-internal fun FeedbackContainer(viewModel: DevEnvironmentProviderViewModel) {
-  // Starts at false with target true, so AnimatedVisibility plays its enter animation on first
-  // appearance instead of showing the widget at once.
-  val animateAppear = remember { MutableTransitionState(false).apply { targetState = true } }
-  val density = LocalDensity.current
-
-  // visible is false in the first composition. The SideEffect flips this flag after that
-  // composition commits, so the widget enters one composition later and animates in.
-  var isInitialized by remember {
-    mutableStateOf(false)
-  }
-
-  val shouldDisplayFeedbackWidget by viewModel.shouldDisplayFeedbackWidget().collectAsState()
-  val visible = isInitialized && shouldDisplayFeedbackWidget
-
-  SideEffect {
-    isInitialized = true
-  }
-
-  if (visible) {
-    with(density) {
-      AnimatedVisibility(
-        visibleState = animateAppear,
-        modifier = Modifier.port(),
-        enter = fadeIn() + expandIn(expandFrom = Alignment.TopEnd) { IntSize(16.dp.roundToPx(), 16.dp.roundToPx()) },
-      ) {
-        Widget(viewModelWrapper = viewModel) {
-          onClick(viewModel.feedbackWidgetClickedAction)
-          alwaysHideAfterClick(true)
-        }
-      }
-    }
-  }
-}
-
-/**
- * Default overload that supplies a 14dp lightbulb icon.
- */
-@Composable
-private fun HintViewItem(
-  text: LocalizableString,
-  modifier: Modifier = Modifier,
-  link: LocalizableString? = null,
-  onClick: () -> Unit = {},
-  recomposeHighlighter: Boolean = false,
-) {
-  HintViewItem(
-    text = text,
-    link = link,
-    onClick = onClick,
-    recomposeHighlighter = recomposeHighlighter,
-    modifier = modifier,
-    icon = {
-      Image(
-        painterResource("icons/lightbulb.svg"),
-        contentDescription = null,
-        modifier = Modifier.size(14.dp),
-      )
-    },
-  )
-}
-
-@OptIn(ExperimentalComposeUiApi::class)
-@Composable
-private fun HintViewItem(
-  text: LocalizableString,
-  modifier: Modifier = Modifier,
-  link: LocalizableString? = null,
-  onClick: () -> Unit = {},
-  recomposeHighlighter: Boolean = false,
-  icon: @Composable () -> Unit,
-) {
-
-  // The test tag is the localization key, read once per composition.
-  val testingId = remember {
-    text.key
-  }
-
-  val interactionSource = remember { MutableInteractionSource() }
-  val isHovered by interactionSource.collectIsHoveredAsState()
-  var textRef by remember { mutableStateOf<TextLayoutResult?>(null) }
-
-  // Move events over a clickable span with a tag are consumed.
-  val pointerModifier = Modifier.hoverable(interactionSource)
-    .onPointerEvent(PointerEventType.Move) { change ->
-      change
-        .changes.forEach { pointerInputChange ->
-          val position = pointerInputChange.position
-
-          val layout = textRef
-          layout?.apply {
-            // getOffsetForPosition returns the nearest offset even past the end of a line.
-            // Comparing against getLineRight keeps the empty space after a line from counting as
-            // text.
-            if (getLineRight(getLineForOffset(getOffsetForPosition(position))) >= position.x)
-              getClickableOffset(position)?.let {
-                getClickableSpan(it)
-              }?.tag?.let {
-                pointerInputChange.consume()
-              }
-          }
-        }
-    }.pointerInput(null) {
-      awaitPointerEventScope {
-        while (true) {
-          data class MouseButtons(val left: Boolean, val right: Boolean)
-
-          val pointerEvent = awaitPointerEvent()
-          if (pointerEvent.type == PointerEventType.Press) {
-            /**
-             * A buffered press is only dropped after both more than 1000 ms and more than 7px of
-             * travel from the press position.
-             */
-            val maxDistancePixels = 7f
-            val maxDurationMillis = 1000L
-            val clickBuffer = mutableListOf<Triple<PointerEvent, MouseButtons, Long>>()
-
-            // If the cursor is above clickable text, consume a "Press" event
-            // so it won't move the window around with client-side decorations.
-            val position = pointerEvent.changes.first().position
-
-            val layout = textRef
-            if (layout != null &&
-              layout.getLineRight(layout.getLineForOffset(layout.getOffsetForPosition(position))) >= position.x
-            ) {
-              if (layout.getClickableOffset(position)?.let {
-                  layout.getClickableSpan(it)
-                }?.tag != null) {
-                pointerEvent.changes.forEach { it.consume() }
-              }
-            }
-
-            val eventBuilder = { _: PointerEvent ->
-              with(clickBuffer) {
-                val left = pointerEvent.buttons.isPrimaryPressed
-                val right = pointerEvent.buttons.isSecondaryPressed
-                if (clickBuffer.isNotEmpty())
-                  clear()
-                add(Triple(pointerEvent, MouseButtons(left, right), System.currentTimeMillis()))
-              }
-              onClick()
-            }
-
-            /**
-             * Tracking of a held press is bounded by the platform long-press timeout.
-             */
-            withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-
-              do {
-                val currentEvent = awaitPointerEvent(PointerEventPass.Main)
-                // Releasing any pointer ends tracking.
-                if (!currentEvent.changes.all { it.pressed }) break
-
-                val currentTime = System.currentTimeMillis()
-                // A change in primary or secondary button state while held is treated as a click
-                // and ends tracking.
-                if (currentEvent.buttons.run { isPrimaryPressed != pointerEvent.buttons.isPrimaryPressed || isSecondaryPressed != pointerEvent.buttons.isSecondaryPressed }) {
-                  eventBuilder(currentEvent)
-                  break
-                } else {
-                  // Scroll, Enter and Exit are swallowed while the button is held. Any other
-                  // non-Move event ends tracking.
-                  if (currentEvent.type == PointerEventType.Scroll || currentEvent.type == PointerEventType.Enter || currentEvent.type == PointerEventType.Exit) {
-                    currentEvent.changes.forEach { it.consume() }
-                    continue
-                  } else if (currentEvent.type != PointerEventType.Move) break
-
-                  val iterator = clickBuffer.iterator()
-                  while (iterator.hasNext()) {
-                    val mouseButtonsWithEventTimeAndPosition = iterator.next()
-                    val pressTime = mouseButtonsWithEventTimeAndPosition.third
-                    if (currentTime - pressTime <= maxDurationMillis) continue // If the press time exceeded longPressTimeOut ...
-                    val pressingEvent = mouseButtonsWithEventTimeAndPosition.first
-                    if ((pressingEvent.changes.first().previousPosition - currentEvent.changes.first().previousPosition).getDistance() <= maxDistancePixels) continue // ...And passed less than 7px (from press position)...
-
-                    iterator.remove()
-                  }
-                  // An empty buffer ends tracking.
-                  if (clickBuffer.isEmpty()) break
-
-                  if (currentEvent.buttons.run { isPrimaryPressed != pointerEvent.buttons.isPrimaryPressed || isSecondaryPressed != pointerEvent.buttons.isSecondaryPressed }) {
-                    eventBuilder(currentEvent)
-                  }
-                  currentEvent.changes.forEach { it.consume() }
-                }
-              } while (true)
-              null
-            } ?: eventBuilder(pointerEvent)
-          } else {
-            // Non-press events are ignored by this loop.
-            continue
-          }
-        }
-      }
-    }
-
-  // Hints with a link are dimmed to 0.8 alpha until hovered. Plain hints stay at full alpha.
-  val contentAlpha by remember {
-    derivedStateOf {
-      if (link != null) {
-        if (isHovered) 1f else 0.8f
-      } else 1f
-    }
-  }
-
-
-  CompositionLocalProvider(LocalContentColor provides GatewayUITheme.colors.font) {
-    // Min intrinsic height keeps the row as tall as its tallest child, which the Top alignment
-    // relies on.
-    Row(
-      Modifier.height(intrinsicSize = IntrinsicSize.Min)
-        .then(modifier)
-        .padding(horizontal = 10.dp)
-        .wrapContentHeight(),
-      verticalAlignment = Alignment.Top,
-    ) {
-      CompositionLocalProvider(LocalContentAlpha provides contentAlpha) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-          icon()
-
-          Spacer(Modifier.requiredWidth(6.dp))
-
-          // Unbounded width lets the hint measure wider than the parent allows instead of
-          // wrapping.
-          Row(Modifier.wrapContentWidth(unbounded = true).recomposeHighlighter(refresher = recomposeHighlighter)) {
-            LocalizedText(
-              text = text.toString(),
-              overflow = null,
-              textAlign = TextAlign.Start,
-              placeholderAs = {},
-              onTextLayout = { textRef = it },
-              modifier = pointerModifier.testTag(testingId),
-              inlineTextContent = mapOf(),
-            )
-
-            if (link != null) {
-              Spacer(Modifier.requiredWidth(4.dp))
-              ProvideTextStyle(GatewayUITheme.typography.basicText) {
-                Text(
-                  text = link.toString(),
-                  color = GatewayUITheme.colors.focused,
-                )
-              }
-            }
-          }
-        }
-      }
-    }
-  }
-}
-
 // Builds the collapsible form used to create a new environment: it reads the busy and
 // provider state, keeps the context-menu state, and lays out the island with its header and body.
 @Composable
@@ -659,12 +385,8 @@ private fun CollapsibleNewEnvironmentForm(
     val pageWrapper = viewModel.pageWrapper
     // Either form busy flag, or the caller's `extendedBusyState`, turns on the animated border and
     // locks the header.
-    val isBusyRaw by pageWrapper.form.isBusy().collectAsState()
-    val isBusyCreating by pageWrapper.form.isBusyCreatingNewEnvironment().collectAsState()
-    // The busy border is never animated in the testing environment.
-    val showBusyLoader =
-        (isBusyRaw || isBusyCreating ||
-                extendedBusyState) && !testingEnvironment
+    // (The plugin API's UiPage has no busy flags.) The busy border is never animated in the testing environment.
+    val showBusyLoader = extendedBusyState && !testingEnvironment
 
     // Kept across recompositions; a right-click on the island sets it, and it is handed to the
     // header's context menu, which owns collapsing it.
@@ -683,67 +405,35 @@ private fun CollapsibleNewEnvironmentForm(
         )
         .onRightClick(onClick = { isContextMenuExpanded.value = true })
     ) {
-        val accountsDropdown = providerViewState.accountDropdownField
-        // Sizing the account button to `MORE_ICON_SIZE` keeps the header row at the height of the
-        // icon buttons.
-        val customContentHeight = MORE_ICON_SIZE
-        val title by pageWrapper.title.collectAsState()
+        val title by pageWrapper.form.titleState.collectAsState()
         // The header can't be toggled while any busy signal is on, or while the provider state
-        // forbids creating an environment.
+        // forbids creating an environment. (The account drop-down and context menu of the header read
+        // account members the built AccountDropdownField lacks.)
         CollapsibleColumn(
-            title = title.localize(i18n),
-            leading = { Text(title.localize(i18n)) },
+            titleContent = { Text(title.localize(i18n)) },
+            accessibleContent = title.localize(i18n),
             enabled = providerViewState.canCreateNewEnvironment && !showBusyLoader,
-            expandedState = providerViewState.newEnvironmentPageExpanded,
-            headerPadding = PaddingValues(
+            expanded = providerViewState.newEnvironmentPageExpanded,
+            headerPaddingValues = PaddingValues(
                 start = 1.unit,
                 top = 0.5.unit,
                 end = 0.5.unit,
                 bottom = 0.5.unit,
             ),
-            backgroundColor = CrystalPalette.General.primaryText.current,
-            titleTextStyle = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold),
-            onHeaderToggle = { providerViewModel.toggleNewEnvironmentForm() },
-            headerContent = {
-                AccountDropdownButton(
-                    modifier = Modifier.height(customContentHeight),
-                    buttonTitle = when {
-                        // A button value set by the view model always wins over the labels derived
-                        // from the list.
-                        accountsDropdown.accountDropdownButtonValue != null -> accountsDropdown.accountDropdownButtonValue
-                        // A null or blank account name counts as missing, so the prompt asking the
-                        // user to select an account shows when no entry has a real name. An empty
-                        // list also shows this prompt, because `all` is true on an empty list.
-                        accountsDropdown.accountsDropdownList.all { it.accountName?.isBlank() != false } -> i18n.localize(
-                            "model.gateway.dialog.newEnv.selectAccount"
-                        )
-
-                        else -> i18n.localize("model.gateway.accounts.account.dropdownButton.default")
-                    },
-                    accountDropdownList = accountsDropdown.accountsDropdownList,
-                    loadingInProgress = providerViewState
-                        .accountDropdownButtonLoading,
-                    reloginAccountIds = providerViewState.reloginAccountIds,
-                    providersList = accountsDropdown.providersList,
-                    enabled = !accountsDropdown.disabled,
-                )
-                ContextMenu(isExpanded = isContextMenuExpanded,
-                    leftMarginProvider = {
-                        minProviderMargin()
-                    }) {
+            titleContentColor = CrystalPalette.General.primaryText.current,
+            titleContentStyle = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold),
+            onHeaderClick = { providerViewModel.toggleNewEnvironmentForm() },
+            expandedContent = {
+                GatewayUiForm(
+                    viewModel,
+                    { coroutineScope.launch { providerViewModel.showGenericError(it) } },
+                    onInit = onInit ?: { viewModel.showForm() },
+                    onDispose = onDispose ?: { viewModel.closeForm() },
+                ) {
+                    description()
+                    fields()
+                    actions()
                 }
-            },
-            content = {
-                NewEnvironmentForm(
-                    viewModel = viewModel,
-                    coroutineScope = coroutineScope,
-                    providerViewModel = providerViewModel,
-                    navigator = navigator,
-                    onCancel = onCancel,
-                    extendedBusyState = extendedBusyState,
-                    onInit = onInit,
-                    onDispose = onDispose,
-                )
             },
         )
     }
@@ -922,8 +612,8 @@ private fun EnvironmentProjects(
       key(projectViewState.projectId) {
         Project(
           model,
-          projectViewState = projectViewState,
-          isLoading = projectsState.currentlyOpening
+          project = projectViewState,
+          opening = projectsState.currentlyOpening
             .contains(projectViewState.projectId),
           onClick = remember(statisticsManager, environment, projectViewState, model, scope) {
             {
@@ -931,25 +621,24 @@ private fun EnvironmentProjects(
               // launch result is.
               sendProjectClickEvent(statisticsManager, environment.id, projectViewState)
               openProjectWithErrorHandling(model, projectViewState, scope) { launchResult ->
-                if (launchResult is SafeProjectLauncher.Result.ProjectNotFound) {
+                if (launchResult is SafeProjectLauncher.Result.PathDoesNotExist) {
                   // Only a missing project opens the dialog; other launch results are not handled
                   // here.
-                  nonExistentState = NonExistentProjectDialogState(launchResult)
+                  nonExistentState = NonExistentProjectDialogState(launchResult.projectId, launchResult.path)
                 }
               }
             }
           },
-          paddings = PaddingValues(
+          itemContentPaddings = PaddingValues(
             start = 3.unit,
             top = DefaultItemVerticalPadding,
             end = 0.5.unit,
             bottom = DefaultItemVerticalPadding
           ),
-          isSelected = false,
-          content = {
+          titleContent = {
             ItemTitle(
               title = projectViewState.name,
-              color = when {
+              titleTextColor = when {
                 // Deleted projects are still listed, but with a secondary text colour.
                 projectViewState.deleted -> CrystalPalette.General.secondaryText.current
                 else -> Color.Unspecified
@@ -1008,7 +697,10 @@ private fun sendProjectClickEvent(
 ) {
     if (remoteEnvironmentId == null) return
     statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteProjectClick) {
-        logRemoteProjectClick(remoteEnvironmentId, project, this)
+        pluginId = remoteEnvironmentId.providerId.fusId
+        environmentId = remoteEnvironmentId.environmentId
+        this.project = project.projectId.value
+        source = FusEnums.UISource.REMOTE_ENVIRONMENT_VIEW
     }
 }
 
@@ -1034,7 +726,7 @@ internal fun EnvironmentDescription(
     environmentStatus: ConnectionStatus,
     installedTools: List<InstalledToolViewState>,
     modifier: Modifier = Modifier,
-    openEnvironment: (tab: GatewayEnvironmentTab, highlight: HighlightTarget) -> Unit,
+    openEnvironment: (tab: GatewayEnvironmentTab?, highlight: HighlightTarget?) -> Unit,
     onRestartRequest: () -> Unit,
     onShowMoreInfoRequest: () -> Unit,
 ) {
@@ -1065,12 +757,13 @@ internal fun EnvironmentDescription(
             enter = defaultVerticalExpandTransition,
             exit = defaultVerticalShrinkTransition,
         ) {
-            EnvironmentDescriptionDetails(
+            EnvironmentDescriptionContent(
                 environment,
                 i18n,
                 description,
                 onShowMoreInfoRequest,
                 onRestartRequest,
+                this,
             )
         }
 
@@ -1083,7 +776,25 @@ internal fun EnvironmentDescription(
             enter = defaultVerticalExpandTransition,
             exit = defaultVerticalShrinkTransition,
         ) {
-            EnvironmentDescriptionUpdates(updates, i18n, openEnvironment)
+            // At most two tools are named, and the rest are counted. For example, 5 tools show the
+            // first two names and "3 more". Clicking anywhere in the text opens the Tools tab with no
+            // highlight target.
+            TaggedText(when (updates.size) {
+                0 -> i18n.tr("No updates available")
+                // Indexes 0 and 1 are read only in branches where the size guarantees they exist.
+                1 -> i18n.tr("Update available for {{tool}}  [link]View[/link]", "tool" to updates[0].name)
+                2 -> i18n.tr(
+                    "Update available for {{tool1}} and {{tool2}}  [link]View[/link]",
+                    "tool1" to updates[0].name, "tool2" to updates[1].name
+                )
+                else ->
+                    i18n.trn(
+                        "Update available for {0}, {1}, and 1 more  [link]View[/link]",
+                        "Update available for {0}, {1}, and {2,number,integer} more  [link]View[/link]",
+                        updates.size - 2,
+                        updates[0].name, updates[1].name, updates.size - 2
+                    )
+            }, onClick = { openEnvironment(GatewayEnvironmentTab.Tools, null) })
         }
 
         FadeInOut(
@@ -1091,19 +802,130 @@ internal fun EnvironmentDescription(
             modifier = modifier.fillMaxWidth(),
             enter = defaultVerticalExpandTransition,
             exit = defaultVerticalShrinkTransition,
-        ) { _ ->
-            EnvironmentLowResources(i18n, openEnvironment)
+        ) {
+            // The warning title is localized before it is put into the message. The Details link opens
+            // the Tools tab with no highlight target, the same as the update text.
+            environment.lowResourcesWarning?.let { lowResourcesWarning ->
+                TaggedText(
+                    i18n.tr("{{warningMessageText}}  [link]Details[/link]",
+                        "warningMessageText" to lowResourcesWarning.title.localize(i18n)
+                    ),
+                    onClick = { openEnvironment(GatewayEnvironmentTab.Tools, null) }
+                )
+            }
         }
 
         // The effect restarts, cancelling the running one, whenever environment.description
         // changes, and it is handed the error text computed in this composition.
         @Suppress("CognitiveComplexMethod")
         LaunchedEffect(environment.description) {
-            EnvironmentDescriptionEffect(errorDescription, environment, i18n, description)
+            // An error description takes precedence over every other description kind.
+            description.value = errorDescription ?: environment.description.description?.localize(i18n)
         }
     }
 }
 
+
+// Shows the description of the remote environment's current state: progress, error or a general text.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun EnvironmentDescriptionContent(
+    environment: RemoteEnvironmentViewState,
+    i18n: I18n,
+    descriptionState: MutableState<String?>,
+    onShowMoreInfoRequest: () -> Unit,
+    onRestartRequest: () -> Unit,
+    scope: AnimatedVisibilityScope
+) {
+    // check the current state of the remote environment
+    when (val description = environment.description) {
+        is EnvironmentDescription.Progress -> {
+            // show the progress
+            val progressDescription = description
+
+            // The indeterminate branch never collects progressState and shows no percentage.
+            if (progressDescription.indeterminate) {
+                // show only any pending descriptions and the indeterminate progress
+                Text(descriptionState.value ?: progressDescription.description.localize(i18n))
+            } else {
+                val currentProgressValue = progressDescription.progressState.collectAsState()
+
+                // Truncates toward zero, so 0.456 shows 45 and 0.999 shows 99. Only a value of
+                // exactly 1.0 reaches 100.
+                val displayProgress = ((currentProgressValue.value ?: 0.0) * 100).toInt()
+
+                // The count picks the plural form, and the same number fills {0}.
+                val progressToDisplay =
+                    i18n.trn(
+                        "1% complete",
+                        "{0,number,integer}% complete",
+                        displayProgress.toLong(),
+                        displayProgress
+                    )
+
+                // show the last progress description together with the percent complete
+                Text("${descriptionState.value ?: progressDescription.description.localize(i18n)} $progressToDisplay")
+            }
+        }
+
+        is EnvironmentDescription.Error -> {
+            val errorDescription = description
+
+            // Only an EnvironmentError with a description, or a CompositeError, gets the More info
+            // and Reconnect links. Any other error type counts as false.
+            val hasMoreInfoModal =
+                (errorDescription.error as? EnvironmentError)?.let {
+                    it.description != null || it is ConnectionError.CompositeError
+                } ?: false
+
+            // This is null for non-EnvironmentError errors or when detailed is absent, and then
+            // the second Text is skipped.
+            val message =
+                (description.error as? EnvironmentError)?.let {
+                    it.detailed?.localize(i18n)
+                }
+
+            if (hasMoreInfoModal) {
+                VerticalZebra(spacing = 0.75.unit) {
+                    // A pending description wins; otherwise the runtime class name of the
+                    // description is shown.
+                    Text(descriptionState.value ?: description::class.java.simpleName)
+                    message?.let {
+                        Text(it)
+                    }
+
+                    HorizontalZebra(spacing = 0.75.unit) {
+                        val tr = i18n.tr(message = "More info")
+                        Link(tr) {
+                            onShowMoreInfoRequest()
+                        }
+
+                        Link(i18n.tr(message = "Reconnect"), onClick = onRestartRequest)
+                    }
+                }
+            } else {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(0.75.unit)) {
+                    Text(descriptionState.value ?: description::class.java.simpleName)
+
+                    message?.let {
+                        Text(it)
+                    }
+
+                    val tr = i18n.tr(message = "Troubleshooting")
+                    // Without the modal there is no Reconnect link, and this link still calls
+                    // onShowMoreInfoRequest.
+                    Link(tr, onClick = onShowMoreInfoRequest)
+                }
+            }
+        }
+
+        is EnvironmentDescription.General -> {
+            // The General description's own text is never shown here; with no pending description
+            // this renders an empty string.
+            Text(descriptionState.value ?: "")
+        }
+    }
+}
 
 @Composable
 fun EnvironmentHintDescription(hint: EnvironmentHintViewState) {
@@ -1324,7 +1146,7 @@ fun EnvironmentHintProjectStubs(projectStubs: List<EnvironmentHintViewState.Proj
             // reordered or items are inserted, rather than tying it to its position.
             key(stub.name) {
                 ProjectStub(stub,
-                    contentPadding = PaddingValues(
+                    itemContentPaddings = PaddingValues(
                         start = 3.unit,
                         top = DefaultItemVerticalPadding,
                         end = 0.5.unit,
@@ -1343,6 +1165,203 @@ private fun ActiveConnectionStatusPlaceholder() {
         }
     }
 }
+
+/**
+ * The environment row's head (icon, name, status, actions menu) and its description (019's
+ * EnvironmentItemContent4 piece, as the function its row calls).
+ */
+@Composable
+private fun ColumnScope.EnvironmentItemZebraContent(
+    environment: RemoteEnvironmentViewState,
+    environmentStatus: ConnectionStatus,
+    onClick: (GatewayEnvironmentTab?, HighlightTarget?) -> Unit,
+    actions: List<ActionModel>,
+    onShowMoreInfo: () -> Unit,
+    i18n: I18n,
+    contextMenuExpandedState: MutableState<Boolean>,
+    installedTools: List<InstalledToolViewState>,
+) {
+    Row(
+        modifier = Modifier.heightIn(min = 3.unit),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The icon and its spacer are both skipped when there is no icon.
+        environment.icon?.let { icon ->
+            alignedByBaseline {
+                EnvironmentItemIcon(icon, environmentStatus)
+            }
+            Spacer(Modifier.width(0.75.unit))
+        }
+        val environmentSecondaryInformation = environment.secondaryInformation
+        // weight(1f, fill = false) lets a long title shrink so the status and menu stay
+        // visible, without stretching a short one; baseline alignment lines the title up with
+        // the icon and the status row.
+        val itemModifier = Modifier
+            .weight(1f, fill = false)
+            .alignByBaseline()
+        // Null and empty secondary information are treated the same, so the title never ends
+        // in a dangling two-space separator.
+        if (environmentSecondaryInformation.isNullOrEmpty()) {
+            breakableStringProvider(environment.name) {
+                Text(text = it, modifier = itemModifier)
+            }
+        } else {
+            breakableStringProvider(environment.name, "  ", environmentSecondaryInformation) {
+                val (name, divider, details) = breakableStrings
+                // Escapes brackets so TaggedText reads them as literal text, not tags: "app[1]" becomes
+                // "app\[1\]". Only details are wrapped in [pre].
+                val sanitizedName = name.replace("[", "\\[").replace("]", "\\]")
+                TaggedText("${sanitizedName}${divider}[pre]${details}[/pre]", itemModifier)
+            }
+        }
+        Spacer(Modifier.width(2.unit))
+        Row(Modifier.heightIn(min = 3.unit).alignByBaseline(), Arrangement.Start, Alignment.CenterVertically) {
+            // Active connections show either the low-resources warning or a placeholder;
+            // inactive ones show their status followed by a gap before the menu.
+            if (environmentStatus.isActive) {
+                if (environment.lowResourcesWarning != null) {
+                    LowResourceStatus()
+                } else {
+                    ActiveConnectionStatusPlaceholder()
+                }
+            } else {
+                ConnectionStatus(environmentStatus)
+                Spacer(Modifier.width(0.75.unit))
+            }
+            // The menu is left out when there are no actions.
+            if (actions.isNotEmpty()) {
+                val title = i18n.tr("Environment actions")
+                val items = actions.map {
+                    if (it.parentDuplicate) {
+                        // Items marked parentDuplicate run onClick(null, null) instead of
+                        // their own handler; remember keeps the same lambda until onClick
+                        // changes.
+                        val onSelected = remember(onClick) { { onClick(null, null) } }
+                        it.asMenuItem(i18n, onSelected)
+                    } else {
+                        it.asMenuItem(i18n)
+                    }
+                }
+                ItemMenu(
+                    tooltip = title,
+                    items = items,
+                    contextExpandedState = contextMenuExpandedState,
+                )
+            }
+        }
+    }
+    val showMoreInfo = remember(onShowMoreInfo) { { onShowMoreInfo() } }
+    EnvironmentDescription(
+        environment,
+        environmentStatus,
+        installedTools,
+        openEnvironment = onClick,
+        // Runs the first action that reconnects the environment, if there is one.
+        onRestartRequest = { actions.firstOrNull { it.builtinActionId == BuiltinActionId.RECONNECT }?.run() },
+        onShowMoreInfoRequest = showMoreInfo,
+    )
+}
+
+/**
+ * An environment action as an item of the row's menu; [onSelected], when given, runs instead of the action
+ * (written from its callers).
+ */
+private fun ActionModel.asMenuItem(i18n: I18n, onSelected: (() -> Unit)? = null) =
+    MenuItem(text, enabled = enabled, unsafe = dangerous, onClick = { onSelected?.invoke() ?: run() })
+
+/**
+ * The environment's icon with its status marker (019's EnvironmentItemIconContent sizes: 2 units, main icon
+ * radius 0.75 unit, status marker radius 0.25 unit; the icon-with-status component is in no part).
+ */
+@Composable
+private fun EnvironmentItemIcon(icon: com.jetbrains.toolbox.platform.image.internal.Image, environmentStatus: ConnectionStatus) {
+    Box(Modifier.size(2.unit)) {
+        Image(icon, modifier = Modifier.size(1.5.unit).align(Alignment.Center))
+        Box(Modifier.size(0.5.unit).align(Alignment.BottomEnd).background(environmentStatus.color.current, RoundedCornerShape(50)))
+    }
+}
+
+/**
+ * Shown instead of the projects of an active environment that has none (039's copy of the row): a click on
+ * the button acts as a click on the row.
+ */
+@Composable
+private fun EnvironmentItemEmptyContent(i18n: I18n, onClick: (GatewayEnvironmentTab?, HighlightTarget?) -> Unit) {
+    Column {
+        Text(
+            text = i18n.tr("No workspaces found."),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 1.unit),
+        )
+        Spacer(Modifier.height(0.75.unit))
+        Button(i18n.tr("Create Workspace"),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 1.unit),
+            primary = true,
+            onClick = { onClick(null, null) })
+    }
+}
+
+/**
+ * A hint's card content: the hint row on a zebra background, then its project stubs when it has any
+ * (019's EnvironmentHintItemBoxContent and EnvironmentHintColumnContent pieces).
+ */
+@Composable
+private fun EnvironmentHintItemContent(hint: EnvironmentHintViewState, i18n: I18n) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        VerticalZebra(
+            modifier = Modifier.padding(
+                start = 1.unit,
+                top = .5.unit,
+                bottom = .5.unit,
+                end = .5.unit
+            ),
+        ) {
+            // The minimum height keeps the row at least 3.unit tall even when the name and buttons
+            // are shorter.
+            Row(
+                modifier = Modifier.heightIn(min = 3.unit), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top
+            ) {
+                // The spacer sits inside the let, so a hint without an icon leaves no leading gap
+                // before the name. The icon is always drawn as Disconnected.
+                hint.icon?.let {
+                    alignedByBaseline {
+                        EnvironmentItemIcon(it, ConnectionStatus.Disconnected)
+                    }
+                    Spacer(modifier = Modifier.width(0.75.unit))
+                }
+                // The weight lets the hint fill the remaining width.
+                breakableStringProvider(hint.name) { Text(it, Modifier.weight(1f).alignByBaseline().testTag("Hint")) }
+                alignedByBaseline {
+                    HorizontalZebra(spacing = 1.unit) {
+                        TooltipArea(text = i18n.tr("Accept import")) {
+                            // This is the hint's primary action.
+                            Button(i18n.tr("Import"), primary = true, onClick = { hint.onAccept() })
+                        }
+                        TooltipArea(text = i18n.tr("Reject import")) {
+                            // Keyed on hint, so the click lambda stays the same instance across
+                            // recompositions and is rebuilt only when a different hint arrives.
+                            IconButton(icon = GenericImageKeys.Close, onClick = remember(hint) { { hint.onReject() } })
+                        }
+                    }
+                }
+            }
+            // Emitted into the column after the row, so the description appears beneath it.
+            EnvironmentHintDescription(hint = hint)
+        }
+        // An empty stub list adds neither separator nor stubs, so no divider is left dangling
+        // under the hint.
+        if (hint.projectStubs.isNotEmpty()) {
+            ViewSeparator(padding = PaddingValues(horizontal = 0.unit, vertical = .75.unit))
+            EnvironmentHintProjectStubs(hint.projectStubs)
+        }
+    }
+}
+
+// The low-resources pill's text (written from its caller; the text is this session's).
+private fun lowResourceActiveConnectionHint(i18n: I18n) = i18n.tr("Low resources")
 
 @Composable
 private fun LowResourceStatus(modifier: Modifier = Modifier) {
