@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
@@ -30,7 +31,7 @@ import org.jetbrains.crystal.layout.DefaultScrollablePadding as defaultScrollabl
 @Composable
 fun RemoteProjectsList(
     projectsViewModel: ProjectListViewModel,
-    locateProject: ProjectId? = null,
+    locateProject: HighlightedProject? = null,
     scrollableColumnPadding: PaddingValues = defaultScrollablePadding,
     itemContentPadding: PaddingValues = DefaultGatewayMiddleItemContentPadding,
 ) {
@@ -43,33 +44,33 @@ fun RemoteProjectsList(
     // An empty list shows NoProjects instead. Leaving this branch drops everything remembered
     // inside it, so the locate lookup below runs again if projects reappear.
     if (projectViewState.fileSystemProjects.isEmpty()) {
-        NoProjects()
+        NoProjects(false)
     } else {
 
         val remoteEnvId = LocalRemoteEnvironmentId.current
         // Each item is keyed by projectId, the same key the locate lookup below matches on.
         val listItems = projectViewState.fileSystemProjects.map { project ->
 
-            ListItem(key = project.projectId) { modifier ->
+            ListItem(key = project.projectId.value) { modifier ->
                 val description by remember { mutableStateOf(project.location.breakable()) }
                 // Keyed on every captured value so the click handler is rebuilt when one changes
                 // rather than acting on a stale project or logger.
-                val onClick =
+                val onClick: () -> Unit =
                     remember(projectsViewModel, project, coroutineScope, statisticsManager, remoteEnvId) {
                         {
-                            openProjectWithErrorHandling(projectsViewModel, project, coroutineScope)
+                            openProjectWithErrorHandling(projectsViewModel, project, coroutineScope) {}
                             statisticsManager.logger.logVararg(Fus.Counters.UI.projects) {
-                                setAction(FusEnums.UIAction.LAUNCH)
-                                setGenerator(FusEnums.UIGenerator.MOUSE)
+                                action = FusEnums.UIAction.LAUNCH
+                                generator = FusEnums.UIGenerator.MOUSE
                             }
                             // The remote click is counted only when shown inside a remote
                             // environment; the generic projects counter above is always logged.
                             remoteEnvId?.let {
                                 statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteProjectClick) {
-                                    setPluginId(it.providerId)
-                                    setEnvironmentId(it.environmentId)
-                                    setProject(project.projectId)
-                                    setSource(FusEnums.UISource.REMOTE_ENVIRONMENT_VIEW)
+                                    pluginId = it.providerId.fusId
+                                    environmentId = it.environmentId
+                                    this.project = project.projectId.value
+                                    source = FusEnums.UISource.REMOTE_ENVIRONMENT_VIEW
                                 }
                             }
                         }
@@ -81,32 +82,32 @@ fun RemoteProjectsList(
                 }
                 Project(
                     project = project,
-                    onPrimaryClick = onClick,
+                    onClick = onClick,
                     onHide = onHide,
-                    contentPadding = itemContentPadding,
+                    itemContentPaddings = itemContentPadding,
                     modifier = modifier.highlightable(HighlightedProject(project.projectId)),
-                    projectTitle = {
-                        ItemTitle(text = project.name)
+                    titleContent = {
+                        ItemTitle(title = project.name)
                     },
-                    extraControls = { _, contextMenuExpandedState ->
+                    actionContent = { _, contextMenuExpandedState ->
                         ProjectMenu(
-                            projectsViewModel = projectsViewModel,
-                            project = project,
+                            projectsViewModel,
+                            project,
                             contextMenuExpandedState
                         )
                     },
-                    projectDescription = { enabled -> ProjectDescription(project, description, projectViewState, enabled) },
-                    itemSize = ItemSize.M
+                    descriptionContent = { ProjectDescription(project, description, projectViewState.currentlyOpening.contains(project.projectId)) },
+                    size = ItemSize.M
                 )
             }
         }
-        ListWithCollapsibleSections(listModel = listItems, listState = listState, scrollableColumnPadding = scrollableColumnPadding)
+        ListWithCollapsibleSections(listItems, listState, scrollableColumnPadding)
         // Index of the project to scroll to once; reset to -1 after scrolling
         var indexOfProjectToLocate by remember {
             // Computed only on first composition of this branch. A later change to locateProject
             // does not re-scroll, and a project that isn't found gives -1, so nothing scrolls.
             mutableStateOf(
-                if (locateProject != null) listItems.indexOfFirst { it.key == locateProject } else -1
+                if (locateProject != null) listItems.indexOfFirst { HighlightedProject(ProjectId(it.key)) == locateProject } else -1
             )
         }
         // Resetting the index to -1 restarts this effect, but the guard then skips, so each
