@@ -92,6 +92,9 @@ internal val LocalSubmitFunction: ProvidableCompositionLocal<(() -> Unit)?> = co
  */
 interface GatewayUiFormScope {
     @Composable
+    fun description(modifier: Modifier = Modifier)
+
+    @Composable
     fun fields(modifier: Modifier = Modifier)
 
     @Composable
@@ -164,6 +167,14 @@ private class GatewayUiFormScopeImpl(
     private val notifyError: (Throwable) -> Unit,
     private val onClosePageRequest: (() -> Unit)?,
 ) : GatewayUiFormScope {
+
+    @Composable
+    override fun description(modifier: Modifier) {
+        val description = uiPageWrapper.form.description
+        if (description != null) {
+            GatewayUiFormDescription(description.localize(LocalI18n.current), modifier)
+        }
+    }
 
     @Composable
     override fun fields(modifier: Modifier) {
@@ -584,5 +595,20 @@ private fun ValidationError(field: ValidationErrorField, modifier: Modifier = Mo
 private fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
     WithContentColor(CrystalPalette.Statuses.red) {
         Text(errorMessage, modifier)
+    }
+}
+
+@Composable
+internal fun GatewayUiFormDescription(
+    text: String,
+    modifier: Modifier = Modifier
+) {
+    // The description takes at most 80% of the available width.
+    Row(
+        modifier = modifier.fillMaxWidth(fraction = 0.8f),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        SecondaryText(text)
     }
 }
