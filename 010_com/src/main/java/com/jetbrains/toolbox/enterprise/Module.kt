@@ -58,6 +58,16 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.binds
+import com.jetbrains.toolbox.enterprise.settings.UnauthorizedConfigManager
+import com.jetbrains.toolbox.enterprise.settings.UnauthorizedConfigManagerImpl
+import com.jetbrains.toolbox.enterprise.settings.UnauthorizedConfigProviderImpl
+import com.jetbrains.toolbox.enterprise.installCommand.JoinPublicCwmCommandHandlerImpl
+import com.jetbrains.toolbox.enterprise.installCommand.JoinTbeCommandHandlerImpl
+import com.jetbrains.toolbox.installCommands.JoinPublicCwmCommandHandler
+import com.jetbrains.toolbox.installCommands.JoinTbeCommandHandler
+import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogManager
+import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
+import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
 import org.koin.dsl.module
 
 private val enterpriseSerializersModule = module {
@@ -77,6 +87,15 @@ private val lazyEnterpriseModule = module {
   single { get<AccountManager>().enterprise }
 
   single<EnterpriseConfigManager> { EnterpriseConfigManagerImpl(enterpriseMachineConfigStorage = get(), coroutineScope = get()) }
+
+  single { EnterpriseLicenseLimitStatusManager() } bind EnterpriseLicenseLimitStatusProvider::class
+  single<EnterpriseServerReachabilityChecker> { EnterpriseServerReachabilityCheckerImpl(get()) }
+  single<UnauthorizedConfigManager> { UnauthorizedConfigManagerImpl(UnauthorizedConfigProviderImpl(get()), get(), get()) }
+  single { ToolboxVersionUpdateDialogManager() } binds arrayOf(ToolboxVersionUpdateDialogProvider::class, ToolboxVersionUpdateDialogPresenter::class)
+
+  // command line install startup actions
+  single<JoinTbeCommandHandler> { JoinTbeCommandHandlerImpl(get()) }
+  single<JoinPublicCwmCommandHandler> { JoinPublicCwmCommandHandlerImpl(get()) }
 
   single(TbeConfigType.ADMIN) { StandardPaths.getSystemAppData().resolve("enterprise-config.json") }
   single(TbeConfigType.USER) { get<WellKnownPaths>().toolboxDataLocation.resolve("enterprise-config.json") }

@@ -51,4 +51,5 @@ val dummyEnvironmentDescriptorModule: Module = module {
     single<EnvironmentDescriptorProvider> {
         DummyEnvironmentDescriptorProvider()
     }
+    single<EnvironmentDescriptorManager> { EnvironmentDescriptorManagerImpl(get()) }
 }
