@@ -383,9 +383,8 @@ private fun CollapsibleNewEnvironmentForm(
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     val pageWrapper = viewModel.pageWrapper
-    // Either form busy flag, or the caller's `extendedBusyState`, turns on the animated border and
-    // locks the header.
-    // (The plugin API's UiPage has no busy flags.) The busy border is never animated in the testing environment.
+    // The caller's `extendedBusyState` turns on the animated border and locks the header (the plugin
+    // API's UiPage has no busy flags). The busy border is never animated in the testing environment.
     val showBusyLoader = extendedBusyState && !testingEnvironment
 
     // Kept across recompositions; a right-click on the island sets it, and it is handed to the
