@@ -105,15 +105,13 @@ private fun ToolsContent(
         }
         UpdateParallelismSetting(state.updateParallelism, model, bringIntoView)
         state.installLocation?.let { location ->
-            Field {
-                PathInput(
-                    path = location.value,
-                    onValueChange = remember(model) { model::onInstallLocationChange },
-                    filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
-                    label = i18n.tr("Tools installation location"),
-                    placeholder = location.defaultValue,
-                )
-            }
+            PathInput(
+                path = location.value,
+                onValueChange = remember(model) { model::onInstallLocationChange },
+                filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
+                label = i18n.tr("Tools installation location"),
+                placeholder = location.defaultValue,
+            )
         }
         state.instantRollback?.let {
             BooleanPreference(
@@ -226,22 +224,20 @@ fun ShellScriptsSetting(
         FadeInOut(visible = enabled, onAnimationEnd = remember(bringIntoView) {
             { visible: Boolean -> if (visible) bringIntoView() }
         }) {
-            Field {
-                // Input that is blank or ends with a space is trimmed at both ends.
-                PathInput(
-                    path = linksPath.value,
-                    onValueChange = remember(model) {
-                        { value ->
-                            model.onShellLaunchersLocationChange(if (value.isBlank() || value.endsWith(" ")) value.trim() else value)
-                        }
-                    },
-                    filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
-                    inputModifier = inputModifier,
-                    label = i18n.tr("Shell scripts location"),
-                    placeholder = linksPath.defaultValue,
-                    description = i18n.tr("Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"),
-                )
-            }
+            // Input that is blank or ends with a space is trimmed at both ends.
+            PathInput(
+                path = linksPath.value,
+                onValueChange = remember(model) {
+                    { value ->
+                        model.onShellLaunchersLocationChange(if (value.isBlank() || value.endsWith(" ")) value.trim() else value)
+                    }
+                },
+                filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
+                inputModifier = inputModifier,
+                label = i18n.tr("Shell scripts location"),
+                placeholder = linksPath.defaultValue,
+                description = i18n.tr("Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"),
+            )
         }
     }
 }
