@@ -11,7 +11,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.platform.UriHandler
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import org.jetbrains.crystal.TaggedText
+import org.jetbrains.crystal.TooltipArea
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
@@ -28,7 +33,7 @@ object StandardBadges {
     @Composable
     fun New(modifier: Modifier = Modifier) {
         Badge(
-            textColor = BadgeColors.Content.white.current,
+            contentColor = BadgeColors.Content.white.current,
             backgroundColor = BadgeColors.Background.pink.current,
             modifier = Modifier.testTag("New").then(modifier)
         ) {
@@ -93,17 +98,17 @@ object StandardBadges {
 
         ContextHelp(
             expanded = isTooltipVisible,
-            onExpand = { isTooltipVisible = true },
-            onCollapse = { isTooltipVisible = false },
-            content = {
+            onOpenRequest = { isTooltipVisible = true },
+            onDismissRequest = { isTooltipVisible = false },
+            tooltip = {
                 Column {
                     BasicText(tooltipText)
                     ContextHelpLink(uriHandler)
                 }
             },
-            content1 = {
+            anchor = {
                 Badge(
-                    textColor = BadgeColors.Content.green.current,
+                    contentColor = BadgeColors.Content.green.current,
                     backgroundColor = statusColor,
                     modifier = Modifier.testTag("Unified product").then(modifier)
                 ) {
@@ -136,4 +141,45 @@ object StandardBadges {
             popupContent = { licensedContent(i18n) }
         )
     }
+
+    @Composable
+    fun Unmanaged(modifier: Modifier = Modifier) {
+        Badge(
+            contentColor = BadgeColors.Content.gray.current,
+            backgroundColor = BadgeColors.Background.gray.current,
+            modifier = Modifier.testTag("Unmanaged").then(modifier)
+        ) {
+            BadgeText(LocalI18n.current.tr("Unmanaged"))
+        }
+    }
+
+    @Composable
+    fun Fallback(modifier: Modifier = Modifier) {
+        Badge(
+            contentColor = BadgeColors.Content.gray.current,
+            backgroundColor = BadgeColors.Background.gray.current,
+            modifier = Modifier.testTag("Fallback").then(modifier)
+        ) {
+            BadgeText(LocalI18n.current.tr("Fallback"))
+        }
+    }
+}
+
+/** A [Badge] whose [tooltip] shows on hover; [popupContent] is the badge's text. */
+@Composable
+private fun InfoBadge(textColor: Color, backgroundColor: Color, tooltip: String, modifier: Modifier, popupContent: @Composable () -> Unit) {
+    TooltipArea(tooltip) {
+        Badge(contentColor = textColor, backgroundColor = backgroundColor, modifier = modifier, text = popupContent)
+    }
+}
+
+@Composable
+private fun freeContent(i18n: I18n) = BadgeText(i18n.tr("Free non-commercial use"))
+
+@Composable
+private fun licensedContent(i18n: I18n) = BadgeText(i18n.tr("Licensed"))
+
+@Composable
+private fun ContextHelpLink(uriHandler: UriHandler) {
+    TaggedText("[url]https://links.example/phycharm-single-product|${LocalI18n.current.tr("Learn more")}[/url]", onLinkClick = { uriHandler.openUri(it) })
 }

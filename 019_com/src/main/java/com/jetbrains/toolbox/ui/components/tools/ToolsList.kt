@@ -74,12 +74,6 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 private val openingStateDuration = RESETTABLE_STATE_TIMEOUT
 
 /**
- * There is no usable default. Reading this outside a provider throws, so it must be read inside
- * the providing block in `ToolsList`.
- */
-val LocalViewportSize: ProvidableCompositionLocal<IntSize> = compositionLocalOf { error("Missing viewport size") }
-
-/**
  * Same rule as the viewport size: this must be provided, or reading it throws.
  */
 val LocalViewportScrollState: ProvidableCompositionLocal<ScrollState> = compositionLocalOf {
