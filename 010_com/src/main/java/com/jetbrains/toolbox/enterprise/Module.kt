@@ -68,6 +68,9 @@ import com.jetbrains.toolbox.installCommands.JoinTbeCommandHandler
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogManager
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionImplModifier
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
+import com.jetbrains.toolbox.enterprise.settings.FrontendEnterpriseChannelExtensionImplModifier
 import org.koin.dsl.module
 
 private val enterpriseSerializersModule = module {
@@ -92,6 +95,11 @@ private val lazyEnterpriseModule = module {
   single<EnterpriseServerReachabilityChecker> { EnterpriseServerReachabilityCheckerImpl(get()) }
   single<UnauthorizedConfigManager> { UnauthorizedConfigManagerImpl(UnauthorizedConfigProviderImpl(get()), get(), get()) }
   single { ToolboxVersionUpdateDialogManager() } binds arrayOf(ToolboxVersionUpdateDialogProvider::class, ToolboxVersionUpdateDialogPresenter::class)
+
+  // The modifier is asked for unqualified (this module) and as "general" (intellij, tools): the same instance.
+  single<EnterpriseChannelExtensionModifier> { EnterpriseChannelExtensionImplModifier() }
+  single<EnterpriseChannelExtensionModifier>(named("general")) { get<EnterpriseChannelExtensionModifier>() }
+  single<EnterpriseChannelExtensionModifier>(named("frontend")) { FrontendEnterpriseChannelExtensionImplModifier() }
 
   // command line install startup actions
   single<JoinTbeCommandHandler> { JoinTbeCommandHandlerImpl(get()) }
