@@ -71,6 +71,8 @@ import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionImplModifier
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.enterprise.settings.FrontendEnterpriseChannelExtensionImplModifier
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterprisePluginPreventerSync
+import com.jetbrains.toolbox.platform.plugins.PluginPreventionSource
 import org.koin.dsl.module
 
 private val enterpriseSerializersModule = module {
@@ -100,6 +102,8 @@ private val lazyEnterpriseModule = module {
   single<EnterpriseChannelExtensionModifier> { EnterpriseChannelExtensionImplModifier() }
   single<EnterpriseChannelExtensionModifier>(named("general")) { get<EnterpriseChannelExtensionModifier>() }
   single<EnterpriseChannelExtensionModifier>(named("frontend")) { FrontendEnterpriseChannelExtensionImplModifier() }
+
+  single { EnterprisePluginPreventerSync(get(), get()) } bind PluginPreventionSource::class
 
   // command line install startup actions
   single<JoinTbeCommandHandler> { JoinTbeCommandHandlerImpl(get()) }
