@@ -68,6 +68,11 @@ import com.jetbrains.toolbox.installCommands.JoinTbeCommandHandler
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogManager
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogProvider
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionImplModifier
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
+import com.jetbrains.toolbox.enterprise.settings.FrontendEnterpriseChannelExtensionImplModifier
+import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterprisePluginPreventerSync
+import com.jetbrains.toolbox.platform.plugins.PluginPreventionSource
 import org.koin.dsl.module
 
 private val enterpriseSerializersModule = module {
@@ -92,6 +97,13 @@ private val lazyEnterpriseModule = module {
   single<EnterpriseServerReachabilityChecker> { EnterpriseServerReachabilityCheckerImpl(get()) }
   single<UnauthorizedConfigManager> { UnauthorizedConfigManagerImpl(UnauthorizedConfigProviderImpl(get()), get(), get()) }
   single { ToolboxVersionUpdateDialogManager() } binds arrayOf(ToolboxVersionUpdateDialogProvider::class, ToolboxVersionUpdateDialogPresenter::class)
+
+  // The modifier is asked for unqualified (this module) and as "general" (intellij, tools): the same instance.
+  single<EnterpriseChannelExtensionModifier> { EnterpriseChannelExtensionImplModifier() }
+  single<EnterpriseChannelExtensionModifier>(named("general")) { get<EnterpriseChannelExtensionModifier>() }
+  single<EnterpriseChannelExtensionModifier>(named("frontend")) { FrontendEnterpriseChannelExtensionImplModifier() }
+
+  single { EnterprisePluginPreventerSync(get(), get()) } bind PluginPreventionSource::class
 
   // command line install startup actions
   single<JoinTbeCommandHandler> { JoinTbeCommandHandlerImpl(get()) }
