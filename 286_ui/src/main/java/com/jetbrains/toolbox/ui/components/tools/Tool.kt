@@ -136,6 +136,26 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.SubcomposeLayout
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
+import org.jetbrains.crystal.IslandShape as islandShape
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.layout.ContentScale
+import com.jetbrains.toolbox.platform.image.internal.Image
+import org.jetbrains.crystal.Image
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.tween
+import com.jetbrains.toolbox.platform.image.internal.image
 
 /**
  * File-private, so changing this affects only sizes used within Tool.kt.
@@ -966,4 +986,125 @@ private fun RowScope.AvailableToolDescriptionActions(
   if (isUnmanagedVisible && !isRemote && !availableTool.vendorInstalled) {
     InstallUnmanagedToolMenu(availableTool, contextMenuExpandedState, onInstallUnmanagedRequest)
   }
+}
+
+@Composable
+fun AvailableSubscription(subscription: SubscriptionViewState, modifier: Modifier = Modifier, shape: Shape = islandShape) {
+    val showBackgroundEffects = LocalShowBackgroundEffects.current
+    // Without background effects, only the content is shown: no hover tracking, background icon or
+    // colour animation. The clip is applied outside the caller's modifier.
+    if (!showBackgroundEffects) {
+        NonAnimatedAvailableSubscription(subscription, Modifier.clip(shape).then(modifier))
+        return
+    }
+
+    // Passed into the content so that hovering the content drives the background opacity and
+    // description colour below.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isHovered by interactionSource.collectIsHoveredAsState()
+    val background = subscription.background ?: return NonAnimatedAvailableSubscription(subscription, Modifier.clip(shape).then(modifier))
+    val animation = background.animation
+    // Hovering animates towards the hover values, but leaving snaps straight back to the resting
+    // values.
+    val alphaState by animateFloatAsState(
+        targetValue = if (isHovered) animation.opacity.to else animation.opacity.from,
+        animationSpec = if (isHovered) subscriptionAnimation() else snap()
+    )
+    val descriptionColor by animateColorAsState(
+        targetValue = if (isHovered) CrystalPalette.General.primaryText.current else CrystalPalette.General.secondaryText.current,
+        animationSpec = if (isHovered) subscriptionAnimation() else snap()
+    )
+    // The clip sits on the whole layout rather than on the caller's modifier, so a background icon
+    // larger than the content is cut off at the shape.
+    SubcomposeLayout(Modifier.clip(shape)) { constraints ->
+        val contentPlaceable = subcompose("content") {
+            SubscriptionContent(subscription = subscription, interactionSource = interactionSource, modifier = modifier, descriptionColor = descriptionColor)
+        }[0].measure(constraints)
+        val backgroundPlaceable = subcompose("background") {
+            Icon(background.icon, modifier = Modifier.size(animation.size, animation.size).padding(animation.offset).rotate(animation.rotate).scale(animation.scale).alpha(alphaState), color = Color(0xFFF3ECFF), contentDescription = "Subscription available background")
+        }[0].measure(constraints)
+
+        // The background is drawn behind the content and sized by it.
+        layout(contentPlaceable.width, contentPlaceable.height) {
+            // placeRelative mirrors this position in right-to-left layouts, while the content
+            // keeps place(0, 0).
+            backgroundPlaceable.placeRelative(0, 0)
+            contentPlaceable.place(0, 0)
+        }
+    }
+}
+
+private fun <T> subscriptionAnimation(): AnimationSpec<T> = tween()
+
+@Composable
+private fun NonAnimatedAvailableSubscription(subscription: SubscriptionViewState, modifier: Modifier = Modifier) {
+    // SubscriptionContent requires an interaction source, but hover is not observed here.
+    val interactionSource = remember { MutableInteractionSource() }
+    SubscriptionContent(subscription, interactionSource, modifier)
+}
+
+@Composable
+private fun SubscriptionContent(
+    subscription: SubscriptionViewState,
+    interactionSource: MutableInteractionSource,
+    modifier: Modifier = Modifier,
+    descriptionColor: Color = CrystalPalette.General.secondaryText.current,
+) {
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    // Only the window's name reaches the click handler, not the id object.
+    val windowId = LocalWindowId.current.name
+    // The same interaction source is handed to Tool below, so hovering anywhere on the row drives
+    // the fade of the additional content.
+    val isHovered by interactionSource.collectIsHoveredAsState()
+
+    // The click handler is remembered with these four keys, so Tool gets the same lambda across
+    // recompositions until one of them changes.
+    Tool(
+        title = {
+            Column(verticalArrangement = Arrangement.Center) {
+                Text(subscription.name)
+                // Uses the secondary text color from the palette unless the caller passes another.
+                Text(subscription.description.localize(i18n = i18n), color = descriptionColor)
+            }
+        },
+        accessibleContent = i18n.tr("{{subscriptionName}} subscription. Click to learn more.", "subscriptionName" to subscription.name),
+        modifier = modifier,
+        contentPadding = AvailableToolItemPadding,
+        interactionSource = interactionSource,
+        action = {
+            Image(
+                subscription.icon.image,
+                null,
+                modifier = Modifier.size(26.dp, 40.dp).padding(start = 8.dp, top = 0.dp, end = 16.dp),
+            )
+        },
+        onClick = remember(statisticsManager, subscription, windowId, navigator) { { logSubscriptionAndOpen(statisticsManager, navigator, subscription, windowId) } },
+        description = {
+            AnimatedVisibility(
+                isHovered,
+                enter = fadeIn(),
+                exit = fadeOut(),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Row(
+                    Modifier.padding(start = 24.dp, end = 20.dp).fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                ) {
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun SubscriptionBackground(image: Image, modifier: Modifier = Modifier, imageModifier: Modifier = Modifier) {
+    // Content is anchored to the top-left corner of the box.
+    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+        // Crop keeps the image's aspect ratio and scales it to cover the bounds given by
+        // imageModifier, clipping whatever overflows.
+        Image(image, modifier = imageModifier, contentScale = ContentScale.Crop)
+    }
 }
