@@ -156,6 +156,18 @@ import org.jetbrains.crystal.Image
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.tween
 import com.jetbrains.toolbox.platform.image.internal.image
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalLayoutDirection
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import androidx.compose.ui.focus.FocusState
+import com.jetbrains.toolbox.tools.ToolStatus
+import org.jetbrains.crystal.layout.Badge
+import org.jetbrains.crystal.layout.WithBadge
 
 /**
  * File-private, so changing this affects only sizes used within Tool.kt.
@@ -1107,4 +1119,335 @@ private fun SubscriptionBackground(image: Image, modifier: Modifier = Modifier, 
         // imageModifier, clipping whatever overflows.
         Image(image, modifier = imageModifier, contentScale = ContentScale.Crop)
     }
+}
+
+@Composable
+internal fun InstalledTool(
+    toolState: InstalledToolViewState,
+    toolsListViewModel: ToolsListViewModel,
+    draggable: Boolean,
+    opening: Boolean,
+    modifier: Modifier = Modifier,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    onUninstallRequest: () -> Unit,
+    onContinueUpdateRequest: () -> Unit,
+    onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
+) {
+    val layoutDirection = LocalLayoutDirection.current
+    val i18n = LocalI18n.current
+    // Updated from onFocusChanged and read by the row content.
+    val isFocused = remember { mutableStateOf(false) }
+    // Opened by a secondary click on the row.
+    val contextMenuExpandedState = remember { mutableStateOf(false) }
+    // Reset whenever the tool status or its enterprise configuration state changes
+    val displayConfigurationByEnterpriseStatus = remember(
+        toolState.description.status,
+        toolState.isBeingConfiguredByEnterprise,
+    ) { mutableStateOf(false) }
+    // Not keyed, unlike the status flag above, so an open dialog stays open when the tool status
+    // changes.
+    val showEnterpriseConfigurationInProgressDialog = remember { mutableStateOf(false) }
+    val itemContentPadding = DefaultGatewayItemContentPadding
+    val licenseUIEnabled = toolsListViewModel.licenseUIEnabled.collectAsState()
+    val settings = LocalEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
+    // Unmanaged only when the tool says so and enterprise settings allow it; missing settings or a
+    // missing flag count as not allowed.
+    val isUnmanaged = toolState.isUnmanaged &&
+        (settings.value?.allowUnmanagedIdeInstallation?.value ?: false)
+
+    // Shared by the row click, which always passes false, so clicks and the dialog's open action
+    // go through the same launch path.
+    fun handleClick(ignoreEnterpriseConfiguration: Boolean) = installedToolHandleClick(
+        toolState,
+        isUnmanaged,
+        toolsListViewModel,
+        onLaunchRequest,
+        displayConfigurationByEnterpriseStatus,
+        showEnterpriseConfigurationInProgressDialog,
+        ignoreEnterpriseConfiguration,
+    )
+
+    // The dialog's open action receives its own argument instead of reusing the status-reset flag,
+    // so launches from there follow the same rules as a click.
+    EnterpriseConfigurationInProgressDialog(
+        visible = showEnterpriseConfigurationInProgressDialog.value,
+        onCloseRequest = { hideEnterpriseDialog(showEnterpriseConfigurationInProgressDialog, it) },
+        onOpenRequest = {
+            openEnterpriseDialog(
+                showEnterpriseConfigurationInProgressDialog,
+                toolState,
+                isUnmanaged,
+                toolsListViewModel,
+                onLaunchRequest,
+                displayConfigurationByEnterpriseStatus,
+                it,
+            )
+        },
+    )
+
+    // Clicking launches only a leaf tool that can run; with child tools or no run ability onClick
+    // is null. The padding is rebuilt from the default with start and end resolved for the current
+    // layout direction.
+    Tool(
+        title = {
+            installedToolContent(toolState, i18n, licenseUIEnabled)
+        },
+        accessibleContent = toolState.accessibleContent.localize(i18n),
+        modifier = modifier
+            .onFocusChanged { handleFocusChange(isFocused, it) }
+            .onSecondaryClick { contextMenuExpandedState.value = true }
+            .testTag(ToolsListTestTags.installedToolTestTag(toolState.name)),
+        contentPadding = PaddingValues(
+            start = itemContentPadding.calculateStartPadding(layoutDirection),
+            top = itemContentPadding.calculateTopPadding(),
+            end = itemContentPadding.calculateEndPadding(layoutDirection),
+            bottom = itemContentPadding.calculateBottomPadding(),
+        ),
+        icon = { size ->
+            installedToolIcon(toolState, displayConfigurationByEnterpriseStatus, size)
+        },
+        isDraggable = draggable,
+        onClick = if (toolState.childTools.isEmpty() && toolState.canRun) {
+            { handleClick(false) }
+        } else null,
+        description = {
+            installedToolColumnContent(
+                toolState,
+                opening,
+                toolsListViewModel,
+                displayConfigurationByEnterpriseStatus,
+                this,
+            )
+        },
+        action = {
+            installedToolRowContent(
+                toolState,
+                toolsListViewModel,
+                i18n,
+                isFocused,
+                onContinueUpdateRequest,
+                onLaunchRequest,
+                onUninstallRequest,
+                contextMenuExpandedState,
+                onInstallUnmanagedRequest,
+                this,
+            )
+        },
+    )
+}
+
+@Composable
+private fun ToolIcon(
+    toolState: InstalledToolViewState,
+    size: Dp,
+    displayConfigurationByEnterpriseStatus: Boolean,
+) {
+    // Order matters: when enterprise status display is on and there is no status yet, Progress
+    // wins over Running and Error.
+    val progressBadge = when {
+        displayConfigurationByEnterpriseStatus && toolState.description.status == null -> Badge.Progress
+        toolState.toolStatus == ToolStatus.RUNNING -> Badge.Active
+        toolState.toolStatus == ToolStatus.ERROR -> Badge.Error
+        else -> Badge.None
+    }
+    val status = toolState.description.status
+    // Only statuses whose progress indication is IconBadge can put a progress badge on the icon;
+    // other indications fall back to progressBadge.
+    val badgeStatus = if (status?.progress == InstalledToolViewState.ToolStatusViewState.ProgressIndication.IconBadge) {
+        status
+    } else {
+        null
+    }
+    val shouldDisplayIconProgressBadge = if (badgeStatus != null) {
+        // The status progress badge appears only once rememberDelayElapsed returns true for this
+        // status.
+        rememberDelayElapsed(badgeStatus)
+    } else {
+        false
+    }
+    // A progress badge from the status replaces whatever progressBadge chose.
+    val shownBadge = if (shouldDisplayIconProgressBadge) {
+        Badge.Progress
+    } else {
+        progressBadge
+    }
+
+    WithBadge(
+        badge = shownBadge,
+        modifier = if (shownBadge == Badge.Progress) {
+            Modifier.testTag("toolIconProgressBadge")
+        } else {
+            Modifier
+        }
+    ) {
+        ToolIconContent(toolState, size)
+    }
+}
+
+@Composable
+private fun ToolIconContent(toolState: InstalledToolViewState, size: Dp) {
+    com.jetbrains.toolbox.ui.components.ToolIcon(
+        toolState.icon,
+        size = size,
+        enabled = toolState.isEnabled
+    )
+}
+
+/**
+ * Installed-tool variant: shows badges, version and launch command, and always passes a cancel
+ * callback.
+ */
+@Composable
+private fun ToolDescription(
+    state: InstalledToolViewState.ToolDescriptionViewState,
+    opening: Boolean,
+    displayConfigurationByEnterpriseStatus: Boolean,
+    modifier: Modifier = Modifier,
+    onCancelProgressRequest: () -> Unit,
+) {
+    ToolDescriptionLayout(
+        state = state,
+        modifier = modifier,
+        displayToolVersion = true,
+        opening = opening,
+        displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
+        onCancelProgressRequest = onCancelProgressRequest
+    )
+}
+
+private fun handleFocusChange(isFocused: MutableState<Boolean>, focusState: FocusState) {
+    isFocused.value = focusState.isFocused
+}
+
+private fun hideEnterpriseDialog(showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>, event: EventGenerator) {
+    showEnterpriseConfigurationInProgressDialog.value = false
+}
+
+@Composable
+private fun installedToolIcon(toolState: InstalledToolViewState, displayConfigurationByEnterpriseStatus: State<Boolean>, size: Dp) =
+    ToolIcon(toolState, size, displayConfigurationByEnterpriseStatus.value)
+
+@Composable
+private fun installedToolColumnContent(
+    toolState: InstalledToolViewState,
+    opening: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    displayConfigurationByEnterpriseStatus: State<Boolean>,
+    columnScope: ColumnScope,
+) = ToolDescription(toolState.description, opening, displayConfigurationByEnterpriseStatus.value) {
+    toolsListViewModel.cancel(toolState.channelId)
+}
+
+/** Test tags of the tools list's rows. */
+object ToolsListTestTags {
+    fun installedToolTestTag(toolName: String) = "installedTool:$toolName"
+}
+
+/** A tool that still needs its enterprise configuration opens the in-progress dialog instead of launching, unless [ignoreEnterpriseConfiguration]. */
+private fun installedToolHandleClick(
+    toolState: InstalledToolViewState,
+    isUnmanaged: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    displayConfigurationByEnterpriseStatus: MutableState<Boolean>,
+    showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>,
+    ignoreEnterpriseConfiguration: Boolean,
+) {
+    if (toolState.needsEnterpriseConfiguration && !ignoreEnterpriseConfiguration) {
+        showEnterpriseConfigurationInProgressDialog.value = true
+    } else {
+        onLaunchRequest(toolState.runAsModes.default, false)
+    }
+}
+
+private fun openEnterpriseDialog(
+    showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>,
+    toolState: InstalledToolViewState,
+    isUnmanaged: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    displayConfigurationByEnterpriseStatus: MutableState<Boolean>,
+    event: EventGenerator,
+) {
+    showEnterpriseConfigurationInProgressDialog.value = false
+    installedToolHandleClick(toolState, isUnmanaged, toolsListViewModel, onLaunchRequest, displayConfigurationByEnterpriseStatus, showEnterpriseConfigurationInProgressDialog, true)
+}
+
+@Composable
+private fun EnterpriseConfigurationInProgressDialog(
+    visible: Boolean,
+    onCloseRequest: (EventGenerator) -> Unit,
+    onOpenRequest: (EventGenerator) -> Unit
+) {
+    // Returning early means a hidden dialog is not composed at all.
+    if (!visible) return
+    val i18n = LocalI18n.current
+    Dialog(
+        primaryButton = i18n.tr("Close"),
+        onPrimaryAction = onCloseRequest,
+        titleContent = { Text(i18n.tr("Wait for completion")) },
+    ) {
+        Text(i18n.tr("Limited mode with disabled updates is now being enabled as a fallback while the main flow is being sorted out."))
+    }
+}
+
+@Composable
+private fun installedToolContent(toolState: InstalledToolViewState, i18n: I18n, licenseUIEnabled: State<Boolean>) {
+    ToolTitleFlowRow(
+        title = { titleModifier ->
+            ItemTitle(
+                title = toolState.name,
+                modifier = titleModifier,
+                description = toolState.vendor?.let { i18n.tr("by {{vendor}}", "vendor" to it) },
+                displayIcon = toolState.isToolTitleIconVisible,
+                icon = getTitleIconContent { iconDescription ->
+                    ToolTitleContextHelp("${toolState.toolTitleIconTooltipText(i18n)} [url]${toolState.helpUrl()}|${i18n.tr("Learn more")}[/url]", iconDescription)
+                },
+            )
+        },
+        badges = { badgesRowModifier ->
+            ToolBadgesRow(
+                badgesRowModifier,
+                isLicensed = licenseUIEnabled.value && toolState.licenseInfo?.type == LicenseType.GENERAL,
+                isFallback = licenseUIEnabled.value && toolState.licenseInfo?.type == LicenseType.FALLBACK,
+                isRenamed = toolState.isRenamed,
+                isUnmanaged = toolState.isUnmanaged,
+                toolIsInstalled = true,
+                fusContext = remember<FusFieldDescriptions.UIToolAction.() -> Unit>(toolState) {
+                    {
+                        source = FusEnums.UISource.TOOL_TAB
+                        tool = toolState.toolId
+                    }
+                },
+            )
+        }
+    )
+}
+
+/** The row's end: an Update button while an update waits and the tool is idle, and the tool's menu. */
+@Composable
+private fun installedToolRowContent(
+    toolState: InstalledToolViewState,
+    toolsListViewModel: ToolsListViewModel,
+    i18n: I18n,
+    isFocused: MutableState<Boolean>,
+    onContinueUpdateRequest: () -> Unit,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    onUninstallRequest: () -> Unit,
+    contextMenuExpandedState: MutableState<Boolean>,
+    onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
+    rowScope: RowScope,
+) {
+    if (toolState.updateItem != null && toolState.isIdle) {
+        Button(i18n.tr("Update"), onClick = { toolsListViewModel.updateApplication(toolState.channelId) })
+    }
+    ItemMenu(
+        i18n.tr("Tool actions"),
+        listOfNotNull(
+            toolState.runAsModes.fromMenu?.let { mode -> MenuItem(i18n.tr("Run as {{mode}}", "mode" to mode.name), onClick = { onLaunchRequest(mode, false) }) },
+            MenuItem(i18n.tr("Uninstall"), onClick = onUninstallRequest),
+        ),
+        Modifier.testTag("installedToolMenu"),
+        contextExpandedState = contextMenuExpandedState,
+        anchorContent = { description, tint -> MoreIcon(description, i18n.tr("{{toolName}} menu", "toolName" to toolState.name), tint) })
 }
