@@ -136,6 +136,38 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.SubcomposeLayout
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
+import org.jetbrains.crystal.IslandShape as islandShape
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.layout.ContentScale
+import com.jetbrains.toolbox.platform.image.internal.Image
+import org.jetbrains.crystal.Image
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.tween
+import com.jetbrains.toolbox.platform.image.internal.image
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalLayoutDirection
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
+import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import androidx.compose.ui.focus.FocusState
+import com.jetbrains.toolbox.tools.ToolStatus
+import org.jetbrains.crystal.layout.Badge
+import org.jetbrains.crystal.layout.WithBadge
 
 /**
  * File-private, so changing this affects only sizes used within Tool.kt.
@@ -966,4 +998,456 @@ private fun RowScope.AvailableToolDescriptionActions(
   if (isUnmanagedVisible && !isRemote && !availableTool.vendorInstalled) {
     InstallUnmanagedToolMenu(availableTool, contextMenuExpandedState, onInstallUnmanagedRequest)
   }
+}
+
+@Composable
+fun AvailableSubscription(subscription: SubscriptionViewState, modifier: Modifier = Modifier, shape: Shape = islandShape) {
+    val showBackgroundEffects = LocalShowBackgroundEffects.current
+    // Without background effects, only the content is shown: no hover tracking, background icon or
+    // colour animation. The clip is applied outside the caller's modifier.
+    if (!showBackgroundEffects) {
+        NonAnimatedAvailableSubscription(subscription, Modifier.clip(shape).then(modifier))
+        return
+    }
+
+    // Passed into the content so that hovering the content drives the background opacity and
+    // description colour below.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isHovered by interactionSource.collectIsHoveredAsState()
+    val background = subscription.background ?: return NonAnimatedAvailableSubscription(subscription, Modifier.clip(shape).then(modifier))
+    val animation = background.animation
+    // Hovering animates towards the hover values, but leaving snaps straight back to the resting
+    // values.
+    val alphaState by animateFloatAsState(
+        targetValue = if (isHovered) animation.opacity.to else animation.opacity.from,
+        animationSpec = if (isHovered) subscriptionAnimation() else snap()
+    )
+    val descriptionColor by animateColorAsState(
+        targetValue = if (isHovered) CrystalPalette.General.primaryText.current else CrystalPalette.General.secondaryText.current,
+        animationSpec = if (isHovered) subscriptionAnimation() else snap()
+    )
+    // The clip sits on the whole layout rather than on the caller's modifier, so a background icon
+    // larger than the content is cut off at the shape.
+    SubcomposeLayout(Modifier.clip(shape)) { constraints ->
+        val contentPlaceable = subcompose("content") {
+            SubscriptionContent(subscription = subscription, interactionSource = interactionSource, modifier = modifier, descriptionColor = descriptionColor)
+        }[0].measure(constraints)
+        val backgroundPlaceable = subcompose("background") {
+            Icon(background.icon, modifier = Modifier.size(animation.size, animation.size).padding(animation.offset).rotate(animation.rotate).scale(animation.scale).alpha(alphaState), color = Color(0xFFF3ECFF), contentDescription = "Subscription available background")
+        }[0].measure(constraints)
+
+        // The background is drawn behind the content and sized by it.
+        layout(contentPlaceable.width, contentPlaceable.height) {
+            // placeRelative mirrors this position in right-to-left layouts, while the content
+            // keeps place(0, 0).
+            backgroundPlaceable.placeRelative(0, 0)
+            contentPlaceable.place(0, 0)
+        }
+    }
+}
+
+private fun <T> subscriptionAnimation(): AnimationSpec<T> = tween()
+
+@Composable
+private fun NonAnimatedAvailableSubscription(subscription: SubscriptionViewState, modifier: Modifier = Modifier) {
+    // SubscriptionContent requires an interaction source, but hover is not observed here.
+    val interactionSource = remember { MutableInteractionSource() }
+    SubscriptionContent(subscription, interactionSource, modifier)
+}
+
+@Composable
+private fun SubscriptionContent(
+    subscription: SubscriptionViewState,
+    interactionSource: MutableInteractionSource,
+    modifier: Modifier = Modifier,
+    descriptionColor: Color = CrystalPalette.General.secondaryText.current,
+) {
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    // Only the window's name reaches the click handler, not the id object.
+    val windowId = LocalWindowId.current.name
+    // The same interaction source is handed to Tool below, so hovering anywhere on the row drives
+    // the fade of the additional content.
+    val isHovered by interactionSource.collectIsHoveredAsState()
+
+    // The click handler is remembered with these four keys, so Tool gets the same lambda across
+    // recompositions until one of them changes.
+    Tool(
+        title = {
+            Column(verticalArrangement = Arrangement.Center) {
+                Text(subscription.name)
+                // Uses the secondary text color from the palette unless the caller passes another.
+                Text(subscription.description.localize(i18n = i18n), color = descriptionColor)
+            }
+        },
+        accessibleContent = i18n.tr("{{subscriptionName}} subscription. Click to learn more.", "subscriptionName" to subscription.name),
+        modifier = modifier,
+        contentPadding = AvailableToolItemPadding,
+        interactionSource = interactionSource,
+        action = {
+            Image(
+                subscription.icon.image,
+                null,
+                modifier = Modifier.size(26.dp, 40.dp).padding(start = 8.dp, top = 0.dp, end = 16.dp),
+            )
+        },
+        onClick = remember(statisticsManager, subscription, windowId, navigator) { { logSubscriptionAndOpen(statisticsManager, navigator, subscription, windowId) } },
+        description = {
+            AnimatedVisibility(
+                isHovered,
+                enter = fadeIn(),
+                exit = fadeOut(),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Row(
+                    Modifier.padding(start = 24.dp, end = 20.dp).fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                ) {
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun SubscriptionBackground(image: Image, modifier: Modifier = Modifier, imageModifier: Modifier = Modifier) {
+    // Content is anchored to the top-left corner of the box.
+    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+        // Crop keeps the image's aspect ratio and scales it to cover the bounds given by
+        // imageModifier, clipping whatever overflows.
+        Image(image, modifier = imageModifier, contentScale = ContentScale.Crop)
+    }
+}
+
+@Composable
+internal fun InstalledTool(
+    toolState: InstalledToolViewState,
+    toolsListViewModel: ToolsListViewModel,
+    draggable: Boolean,
+    opening: Boolean,
+    modifier: Modifier = Modifier,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    onUninstallRequest: () -> Unit,
+    onContinueUpdateRequest: () -> Unit,
+    onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
+) {
+    val layoutDirection = LocalLayoutDirection.current
+    val i18n = LocalI18n.current
+    // Updated from onFocusChanged and read by the row content.
+    val isFocused = remember { mutableStateOf(false) }
+    // Opened by a secondary click on the row.
+    val contextMenuExpandedState = remember { mutableStateOf(false) }
+    // Reset whenever the tool status or its enterprise configuration state changes
+    val displayConfigurationByEnterpriseStatus = remember(
+        toolState.description.status,
+        toolState.isBeingConfiguredByEnterprise,
+    ) { mutableStateOf(false) }
+    // Not keyed, unlike the status flag above, so an open dialog stays open when the tool status
+    // changes.
+    val showEnterpriseConfigurationInProgressDialog = remember { mutableStateOf(false) }
+    val itemContentPadding = DefaultGatewayItemContentPadding
+    val licenseUIEnabled = toolsListViewModel.licenseUIEnabled.collectAsState()
+    val settings = LocalEnterpriseToolboxSettingsProvider.current.settings.collectAsState()
+    // Unmanaged only when the tool says so and enterprise settings allow it; missing settings or a
+    // missing flag count as not allowed.
+    val isUnmanaged = toolState.isUnmanaged &&
+        (settings.value?.allowUnmanagedIdeInstallation?.value ?: false)
+
+    // Shared by the row click, which always passes false, so clicks and the dialog's open action
+    // go through the same launch path.
+    fun handleClick(ignoreEnterpriseConfiguration: Boolean) = installedToolHandleClick(
+        toolState,
+        isUnmanaged,
+        toolsListViewModel,
+        onLaunchRequest,
+        displayConfigurationByEnterpriseStatus,
+        showEnterpriseConfigurationInProgressDialog,
+        ignoreEnterpriseConfiguration,
+    )
+
+    // The dialog's open action receives its own argument instead of reusing the status-reset flag,
+    // so launches from there follow the same rules as a click.
+    EnterpriseConfigurationInProgressDialog(
+        visible = showEnterpriseConfigurationInProgressDialog.value,
+        onCloseRequest = { hideEnterpriseDialog(showEnterpriseConfigurationInProgressDialog, it) },
+        onOpenRequest = {
+            openEnterpriseDialog(
+                showEnterpriseConfigurationInProgressDialog,
+                toolState,
+                isUnmanaged,
+                toolsListViewModel,
+                onLaunchRequest,
+                displayConfigurationByEnterpriseStatus,
+                it,
+            )
+        },
+    )
+
+    // Clicking launches only a leaf tool that can run; with child tools or no run ability onClick
+    // is null. The padding is rebuilt from the default with start and end resolved for the current
+    // layout direction.
+    Tool(
+        title = {
+            installedToolContent(toolState, i18n, licenseUIEnabled)
+        },
+        accessibleContent = toolState.accessibleContent.localize(i18n),
+        modifier = modifier
+            .onFocusChanged { handleFocusChange(isFocused, it) }
+            .onSecondaryClick { contextMenuExpandedState.value = true }
+            .testTag(ToolsListTestTags.installedToolTestTag(toolState.name)),
+        contentPadding = PaddingValues(
+            start = itemContentPadding.calculateStartPadding(layoutDirection),
+            top = itemContentPadding.calculateTopPadding(),
+            end = itemContentPadding.calculateEndPadding(layoutDirection),
+            bottom = itemContentPadding.calculateBottomPadding(),
+        ),
+        icon = { size ->
+            installedToolIcon(toolState, displayConfigurationByEnterpriseStatus, size)
+        },
+        isDraggable = draggable,
+        onClick = if (toolState.childTools.isEmpty() && toolState.canRun) {
+            { handleClick(false) }
+        } else null,
+        description = {
+            installedToolColumnContent(
+                toolState,
+                opening,
+                toolsListViewModel,
+                displayConfigurationByEnterpriseStatus,
+                this,
+            )
+        },
+        action = {
+            installedToolRowContent(
+                toolState,
+                toolsListViewModel,
+                i18n,
+                isFocused,
+                onContinueUpdateRequest,
+                onLaunchRequest,
+                onUninstallRequest,
+                contextMenuExpandedState,
+                onInstallUnmanagedRequest,
+                this,
+            )
+        },
+    )
+}
+
+@Composable
+private fun ToolIcon(
+    toolState: InstalledToolViewState,
+    size: Dp,
+    displayConfigurationByEnterpriseStatus: Boolean,
+) {
+    // Order matters: when enterprise status display is on and there is no status yet, Progress
+    // wins over Running and Error.
+    val progressBadge = when {
+        displayConfigurationByEnterpriseStatus && toolState.description.status == null -> Badge.Progress
+        toolState.toolStatus == ToolStatus.RUNNING -> Badge.Active
+        toolState.toolStatus == ToolStatus.ERROR -> Badge.Error
+        else -> Badge.None
+    }
+    val status = toolState.description.status
+    // Only statuses whose progress indication is IconBadge can put a progress badge on the icon;
+    // other indications fall back to progressBadge.
+    val badgeStatus = if (status?.progress == InstalledToolViewState.ToolStatusViewState.ProgressIndication.IconBadge) {
+        status
+    } else {
+        null
+    }
+    val shouldDisplayIconProgressBadge = if (badgeStatus != null) {
+        // The status progress badge appears only once rememberDelayElapsed returns true for this
+        // status.
+        rememberDelayElapsed(badgeStatus)
+    } else {
+        false
+    }
+    // A progress badge from the status replaces whatever progressBadge chose.
+    val shownBadge = if (shouldDisplayIconProgressBadge) {
+        Badge.Progress
+    } else {
+        progressBadge
+    }
+
+    WithBadge(
+        badge = shownBadge,
+        modifier = if (shownBadge == Badge.Progress) {
+            Modifier.testTag("toolIconProgressBadge")
+        } else {
+            Modifier
+        }
+    ) {
+        ToolIconContent(toolState, size)
+    }
+}
+
+@Composable
+private fun ToolIconContent(toolState: InstalledToolViewState, size: Dp) {
+    com.jetbrains.toolbox.ui.components.ToolIcon(
+        toolState.icon,
+        size = size,
+        enabled = toolState.isEnabled
+    )
+}
+
+/**
+ * Installed-tool variant: shows badges, version and launch command, and always passes a cancel
+ * callback.
+ */
+@Composable
+private fun ToolDescription(
+    state: InstalledToolViewState.ToolDescriptionViewState,
+    opening: Boolean,
+    displayConfigurationByEnterpriseStatus: Boolean,
+    modifier: Modifier = Modifier,
+    onCancelProgressRequest: () -> Unit,
+) {
+    ToolDescriptionLayout(
+        state = state,
+        modifier = modifier,
+        displayToolVersion = true,
+        opening = opening,
+        displayConfigurationByEnterpriseStatus = displayConfigurationByEnterpriseStatus,
+        onCancelProgressRequest = onCancelProgressRequest
+    )
+}
+
+private fun handleFocusChange(isFocused: MutableState<Boolean>, focusState: FocusState) {
+    isFocused.value = focusState.isFocused
+}
+
+private fun hideEnterpriseDialog(showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>, event: EventGenerator) {
+    showEnterpriseConfigurationInProgressDialog.value = false
+}
+
+@Composable
+private fun installedToolIcon(toolState: InstalledToolViewState, displayConfigurationByEnterpriseStatus: State<Boolean>, size: Dp) =
+    ToolIcon(toolState, size, displayConfigurationByEnterpriseStatus.value)
+
+@Composable
+private fun installedToolColumnContent(
+    toolState: InstalledToolViewState,
+    opening: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    displayConfigurationByEnterpriseStatus: State<Boolean>,
+    columnScope: ColumnScope,
+) = ToolDescription(toolState.description, opening, displayConfigurationByEnterpriseStatus.value) {
+    toolsListViewModel.cancel(toolState.channelId)
+}
+
+/** Test tags of the tools list's rows. */
+object ToolsListTestTags {
+    fun installedToolTestTag(toolName: String) = "installedTool:$toolName"
+}
+
+/** A tool that still needs its enterprise configuration opens the in-progress dialog instead of launching, unless [ignoreEnterpriseConfiguration]. */
+private fun installedToolHandleClick(
+    toolState: InstalledToolViewState,
+    isUnmanaged: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    displayConfigurationByEnterpriseStatus: MutableState<Boolean>,
+    showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>,
+    ignoreEnterpriseConfiguration: Boolean,
+) {
+    if (toolState.needsEnterpriseConfiguration && !ignoreEnterpriseConfiguration) {
+        showEnterpriseConfigurationInProgressDialog.value = true
+    } else {
+        onLaunchRequest(toolState.runAsModes.default, false)
+    }
+}
+
+private fun openEnterpriseDialog(
+    showEnterpriseConfigurationInProgressDialog: MutableState<Boolean>,
+    toolState: InstalledToolViewState,
+    isUnmanaged: Boolean,
+    toolsListViewModel: ToolsListViewModel,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    displayConfigurationByEnterpriseStatus: MutableState<Boolean>,
+    event: EventGenerator,
+) {
+    showEnterpriseConfigurationInProgressDialog.value = false
+    installedToolHandleClick(toolState, isUnmanaged, toolsListViewModel, onLaunchRequest, displayConfigurationByEnterpriseStatus, showEnterpriseConfigurationInProgressDialog, true)
+}
+
+@Composable
+private fun EnterpriseConfigurationInProgressDialog(
+    visible: Boolean,
+    onCloseRequest: (EventGenerator) -> Unit,
+    onOpenRequest: (EventGenerator) -> Unit
+) {
+    // Returning early means a hidden dialog is not composed at all.
+    if (!visible) return
+    val i18n = LocalI18n.current
+    Dialog(
+        primaryButton = i18n.tr("Close"),
+        onPrimaryAction = onCloseRequest,
+        titleContent = { Text(i18n.tr("Wait for completion")) },
+    ) {
+        Text(i18n.tr("Limited mode with disabled updates is now being enabled as a fallback while the main flow is being sorted out."))
+    }
+}
+
+@Composable
+private fun installedToolContent(toolState: InstalledToolViewState, i18n: I18n, licenseUIEnabled: State<Boolean>) {
+    ToolTitleFlowRow(
+        title = { titleModifier ->
+            ItemTitle(
+                title = toolState.name,
+                modifier = titleModifier,
+                description = toolState.vendor?.let { i18n.tr("by {{vendor}}", "vendor" to it) },
+                displayIcon = toolState.isToolTitleIconVisible,
+                icon = getTitleIconContent { iconDescription ->
+                    ToolTitleContextHelp("${toolState.toolTitleIconTooltipText(i18n)} [url]${toolState.helpUrl()}|${i18n.tr("Learn more")}[/url]", iconDescription)
+                },
+            )
+        },
+        badges = { badgesRowModifier ->
+            ToolBadgesRow(
+                badgesRowModifier,
+                isLicensed = licenseUIEnabled.value && toolState.licenseInfo?.type == LicenseType.GENERAL,
+                isFallback = licenseUIEnabled.value && toolState.licenseInfo?.type == LicenseType.FALLBACK,
+                isRenamed = toolState.isRenamed,
+                isUnmanaged = toolState.isUnmanaged,
+                toolIsInstalled = true,
+                fusContext = remember<FusFieldDescriptions.UIToolAction.() -> Unit>(toolState) {
+                    {
+                        source = FusEnums.UISource.TOOL_TAB
+                        tool = toolState.toolId
+                    }
+                },
+            )
+        }
+    )
+}
+
+/** The row's end: an Update button while an update waits and the tool is idle, and the tool's menu. */
+@Composable
+private fun installedToolRowContent(
+    toolState: InstalledToolViewState,
+    toolsListViewModel: ToolsListViewModel,
+    i18n: I18n,
+    isFocused: MutableState<Boolean>,
+    onContinueUpdateRequest: () -> Unit,
+    onLaunchRequest: (RunAsMode, Boolean) -> Unit,
+    onUninstallRequest: () -> Unit,
+    contextMenuExpandedState: MutableState<Boolean>,
+    onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
+    rowScope: RowScope,
+) {
+    if (toolState.updateItem != null && toolState.isIdle) {
+        Button(i18n.tr("Update"), onClick = { toolsListViewModel.updateApplication(toolState.channelId) })
+    }
+    ItemMenu(
+        i18n.tr("Tool actions"),
+        listOfNotNull(
+            toolState.runAsModes.fromMenu?.let { mode -> MenuItem(i18n.tr("Run as {{mode}}", "mode" to mode.name), onClick = { onLaunchRequest(mode, false) }) },
+            MenuItem(i18n.tr("Uninstall"), onClick = onUninstallRequest),
+        ),
+        Modifier.testTag("installedToolMenu"),
+        contextExpandedState = contextMenuExpandedState,
+        anchorContent = { description, tint -> MoreIcon(description, i18n.tr("{{toolName}} menu", "toolName" to toolState.name), tint) })
 }
