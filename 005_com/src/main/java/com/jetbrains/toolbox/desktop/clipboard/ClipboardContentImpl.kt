@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.desktop.clipboard
 
 internal class ClipboardContentImpl(
-  private val entries: Map<AttachmentType<*>, Attachment<*>>,
+  val entries: Map<AttachmentType<*>, Attachment<*>>,
 ) : ClipboardContent {
   override fun <T : Any> getData(type: AttachmentType<T>): T? {
     return getAttachment(type)?.value

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.common
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.desktop.clipboard.Clipboard
+import com.jetbrains.toolbox.desktop.clipboard.ClipboardImpl
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -72,6 +73,8 @@ val uiCommonModule = module {
         SnackbarManager::class,
         SnackbarItemsProvider::class
     )
+
+    single<Clipboard> { ClipboardImpl() }
 
     // Windows
     single { ComposeWindowManager(get<SettingsManager>()) }

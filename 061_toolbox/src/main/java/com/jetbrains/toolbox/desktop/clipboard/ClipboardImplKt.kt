@@ -34,36 +34,36 @@ private val flavorMappings: List<FlavorMapping<*>> = listOf(
     FlavorMapping(
         type = AttachmentTypes.Text.PLAIN,
         flavor = DataFlavor.stringFlavor,
-        rawMimeTypes = setOf("text/plain"),
-        toAwt = { it as String },
-        fromAwt = DataFlavor::readText,
+        alsoAccepts = setOf("text/plain"),
+        toAwtData = { it as String },
+        fromAwtData = DataFlavor::readText,
     ),
     FlavorMapping(
         type = AttachmentTypes.Text.HTML,
         flavor = DataFlavor.allHtmlFlavor,
-        rawMimeTypes = setOf("text/html"),
-        toAwt = { it as String },
-        fromAwt = DataFlavor::readText,
+        alsoAccepts = setOf("text/html"),
+        toAwtData = { it as String },
+        fromAwtData = DataFlavor::readText,
     ),
     FlavorMapping(
         type = AttachmentTypes.Text.URI,
         flavor = DataFlavor("text/uri-list;class=java.lang.String", "URI List"),
-        rawMimeTypes = setOf("text/uri-list"),
-        toAwt = { it as String },
-        fromAwt = DataFlavor::readText,
+        alsoAccepts = setOf("text/uri-list"),
+        toAwtData = { it as String },
+        fromAwtData = DataFlavor::readText,
     ),
     FlavorMapping(
         type = AttachmentTypes.Image.IMAGE,
         flavor = DataFlavor.imageFlavor,
-        rawMimeTypes = setOf("image/png", "image/jpeg"),
-        toAwt = ImageBitmap::toAwtImage,
-        fromAwt = { _, data -> (data as? Image)?.toImageBitmap() },
+        alsoAccepts = setOf("image/png", "image/jpeg"),
+        toAwtData = ImageBitmap::toAwtImage,
+        fromAwtData = { _, data -> (data as? Image)?.toImageBitmap() },
     ),
     FlavorMapping(
         type = AttachmentTypes.Application.FILES,
         flavor = DataFlavor.javaFileListFlavor,
-        toAwt = { paths -> paths.map(Path::toFile) },
-        fromAwt = { _, data -> (data as? List<*>)?.mapNotNull { (it as? File)?.toOkioPath() } }
+        toAwtData = { paths -> paths.map(Path::toFile) },
+        fromAwtData = { _, data -> (data as? List<*>)?.mapNotNull { (it as? File)?.toOkioPath() } }
     )
 )
 

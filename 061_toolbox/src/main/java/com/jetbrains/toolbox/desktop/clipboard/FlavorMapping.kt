@@ -19,7 +19,7 @@ internal class FlavorMapping<T : Any>(
    * type without parameters is one of those accepted explicitly.
    */
   fun accepts(candidate: DataFlavor): Boolean =
-    candidate == flavor || mimeTypeWithoutParameters(candidate) in alsoAccepts
+    candidate == flavor || candidate.mimeTypeWithoutParameters() in alsoAccepts
 
   /**
    * The cast in type.value is unchecked, so only pass attachments whose type matches this
