@@ -170,172 +170,6 @@ private val lazyCoreModule: Module = module {
 private val eagerCoreModule: Module = module {
 }
 
-// Module.2-5's factories (pieces of this module), registered in coreFactoriesModule, which joins
-// coreModule through lazyCoreInitializerModules. Each state worker binds ChannelStateWorker, so
-// ChannelStateWorkers gets them all.
-internal val coreFactoriesModule: Module = module {
-    // Moved from ModuleKt.kt (lazyCoreModule piece).
-    single<Notifications> {
-        // As an expression, this `when` must cover every `OS.Type`, so a new type will not compile
-        // until it gets a branch here.
-        when (get<OS.Type>()) {
-            OS.Type.Windows -> NotificationsWindows(get(), get())
-            OS.Type.Linux -> NotificationsLinux(get(), get())
-            OS.Type.Mac -> NotificationsMac(get(), get())
-        }
-    }
-    single<CacheManagerFactory> { createCacheManagerFactory() }
-    single(named("channelSerializers")) { createSerializersModule() }
-    single { verificationStateWorker(this, it) } bind ChannelStateWorker::class
-    single { backupVerificationStateWorker(this, it) } bind ChannelStateWorker::class
-    single { createConfiguringAfterInstallStateWorker(it) } bind ChannelStateWorker::class
-    single { createConfiguringAfterUpdateStateWorker(it) } bind ChannelStateWorker::class
-    single { createCancellingPendingUpdateStateWorker(it) } bind ChannelStateWorker::class
-    single { channelStateWorkers(it) }
-    single { systemInfoProvider(it) }
-    single { installCommandFactory(it) }
-    single { installCommandHandlers(it) }
-    single { appLifecycleTracker(it) }
-    single { createIdleStateWorker() } bind ChannelStateWorker::class
-    single { appRestartInhibitor(it) }
-    single { toolManagerProvider(it) }
-    single { toolManager(it) }
-    single { toolCleanupManager(it) }
-    single { createHostResolver() }
-    single { createApplyingConfiguratorStateWorker(it) } bind ChannelStateWorker::class
-    single { createResettingSettingsStateWorker(it) } bind ChannelStateWorker::class
-    single { createFileUtils() }
-    single(definition = unpackStateWorker) bind ChannelStateWorker::class
-    single(definition = installingStateWorker)
-    single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
-    single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
-    // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
-    // helpers instead of the storage utilities and the IDE metrics).
-    single(definition = downloadStateWorker) bind ChannelStateWorker::class
-    single(definition = patchDownloadStateWorker) bind ChannelStateWorker::class
-    single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
-    // Moved from Module.3.kt and Module.5.kt: the refresh worker and its change-options
-    // calculator (on the facade of the available tools).
-    single(definition = refreshStateWorker) bind ChannelStateWorker::class
-    single { changeOptionsCalculator(it) }
-    single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
-    single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
-    single(definition = checkingForUpdatesStateWorker) bind ChannelStateWorker::class
-    single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class
-    single<IntellijPreferenceManager> {
-        IntellijPreferenceManager(get<CoroutineScope>())
-    }
-    // Moved from Module.2.kt: the global UI state (one instance for the windows, dialogs and
-    // notifications).
-    single { createUiGlobalStateManager() }
-    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built icon provider (no arguments).
-    single<ExeIconProvider> { ExeIconProviderImpl() }
-    // The shared client of the platform HTTP client provider.
-    single<HttpClient> { get<HttpClientProvider>().httpClient }
-    // Answers from every TaggedApplication the modules register (tagApplications).
-    single<ApplicationInfoService> { ApplicationInfoServiceImpl(getAll()) }
-    // The statistics manager's own logger.
-    single<FeatureUsageLogger> { get<StatisticsManager>().logger }
-    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built refresher's parameters (it takes
-    // no IDE metrics).
-    single<ApplicationsRefresher> {
-        ApplicationsRefresherImpl(
-            storageManager = get<StorageManager>(),
-            timeProvider = get<Clock>(),
-            // The feed step always runs first, followed by all other steps.
-            stepsProvider = {
-                getAll<ApplicationsRefreshStep>().let { steps ->
-                    val feedStep = steps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
-                    // `first` throws if no step with the FEED id is registered. `filterNot`
-                    // removes every step carrying that id, so a second FEED step never runs. The
-                    // other steps keep the order `getAll` returns.
-                    listOf(feedStep) + steps.filterNot { it.refreshStepId == feedStep.refreshStepId }
-                }
-            },
-            coroutineScope = get<CoroutineScope>(),
-        )
-    }
-    single { localLogCollector(it) }
-    single { createToolInstanceHelper() }
-    // The feed's build-number mapping (the tool manager, the installing worker and the instance
-    // helper read it).
-    single<BuildMapper> { BuildMapperImpl() }
-    // The OS of the system-info API, besides the app.os one the start registers.
-    single<com.jetbrains.toolbox.platform.os.systemInfo.Os> { com.jetbrains.toolbox.platform.os.systemInfo.Os.current }
-    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built analytics' parameters (no
-    // performance metrics, split-mode helper, OS or assistant providers).
-    single<JetBrainsAnalytics> {
-        // The events log and the sent-events log share this directory under the Toolbox data
-        // location.
-        val statisticsDir = get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
-        JetBrainsAnalyticsImpl(
-            deviceId = deviceId(),
-            logFile = statisticsDir.resolve("events.log"),
-            sentEventsFile = statisticsDir.resolve("sent-events.log"),
-            settingsManager = get(),
-            downloadManager = get(),
-            storageManager = get(),
-            themeManager = get(),
-            performanceMetrics = null,
-            keychain = get(),
-            fileSystem = get(),
-            coroutineScope = get()
-        )
-    }
-    // Moved from ModuleKt.kt, on the built manager's parameters (the project manager taken lazily).
-    single<StatisticsManagerImpl> {
-        StatisticsManagerImpl(
-            osIntegrationManager = get(),
-            settingsManager = get(),
-            diskUsageManager = get(),
-            projectManagerLazy = inject(),
-            jetBrainsAnalytics = get(),
-            backgroundTaskScheduler = get(),
-            exitTrigger = get(),
-            coroutineScope = get()
-        )
-    } bind StatisticsManager::class
-    // The background state of the start (no window shown).
-    single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
-}
-
-// Module.6's start-time singles on built classes (joins coreModule through eagerCoreInitializerModules). Declared
-// before coreModule, whose initialiser reads the lists that name these modules.
-internal val coreStartModule: Module = module {
-    single(createdAtStart = true) {
-        AutoUpdateToolsAppSettingSubscription(
-            settings = get<SettingsManager>().settings,
-            toolManager = get()
-        )
-    }
-
-    single(createdAtStart = true) {
-        UpdatesAvailableNotifier(
-            applicationRefresher = get(),
-            toolManager = get(),
-            notifications = get(),
-            i18n = get(),
-            coroutineScope = get(),
-        )
-    }
-
-    single(createdAtStart = true) {
-        RestartDuringUpdateDisabler(
-            toolManager = get(),
-            appRestartInhibitor = get(),
-            coroutineScope = get()
-        )
-    }
-}
-
-val coreModule: Module = module {
-    includes(osIntegrationManagerModule)
-    includes(lazyCoreModule)
-    includes(eagerCoreModule)
-    includes(eagerCoreInitializerModules.toList())
-    includes(lazyCoreInitializerModules.toList())
-}
-
 /**
  * The directory is looked up by the "log-dir" qualifier, which must match the name it is
  * registered under.
@@ -699,3 +533,172 @@ private fun Scope.createUninstallStateWorker(
     uninstallHandlers = getAll(),
     uninstaller = get(),
 )
+
+// Declared after the worker definitions above: a top-level value is initialised in the order of the file, and
+// these modules read those definitions as they are built.
+// Module.2-5's factories (pieces of this module), registered in coreFactoriesModule, which joins
+// coreModule through lazyCoreInitializerModules. Each state worker binds ChannelStateWorker, so
+// ChannelStateWorkers gets them all.
+internal val coreFactoriesModule: Module = module {
+    // Moved from ModuleKt.kt (lazyCoreModule piece).
+    single<Notifications> {
+        // As an expression, this `when` must cover every `OS.Type`, so a new type will not compile
+        // until it gets a branch here.
+        when (get<OS.Type>()) {
+            OS.Type.Windows -> NotificationsWindows(get(), get())
+            OS.Type.Linux -> NotificationsLinux(get(), get())
+            OS.Type.Mac -> NotificationsMac(get(), get())
+        }
+    }
+    single<CacheManagerFactory> { createCacheManagerFactory() }
+    single(named("channelSerializers")) { createSerializersModule() }
+    single { verificationStateWorker(this, it) } bind ChannelStateWorker::class
+    single { backupVerificationStateWorker(this, it) } bind ChannelStateWorker::class
+    single { createConfiguringAfterInstallStateWorker(it) } bind ChannelStateWorker::class
+    single { createConfiguringAfterUpdateStateWorker(it) } bind ChannelStateWorker::class
+    single { createCancellingPendingUpdateStateWorker(it) } bind ChannelStateWorker::class
+    single { channelStateWorkers(it) }
+    single { systemInfoProvider(it) }
+    single { installCommandFactory(it) }
+    single { installCommandHandlers(it) }
+    single { appLifecycleTracker(it) }
+    single { createIdleStateWorker() } bind ChannelStateWorker::class
+    single { appRestartInhibitor(it) }
+    single { toolManagerProvider(it) }
+    single { toolManager(it) }
+    single { toolCleanupManager(it) }
+    single { createHostResolver() }
+    single { createApplyingConfiguratorStateWorker(it) } bind ChannelStateWorker::class
+    single { createResettingSettingsStateWorker(it) } bind ChannelStateWorker::class
+    single { createFileUtils() }
+    single(definition = unpackStateWorker) bind ChannelStateWorker::class
+    single(definition = installingStateWorker)
+    single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
+    single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
+    // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
+    // helpers instead of the storage utilities and the IDE metrics).
+    single(definition = downloadStateWorker) bind ChannelStateWorker::class
+    single(definition = patchDownloadStateWorker) bind ChannelStateWorker::class
+    single { ReplacingStagedUpdateStateWorker(get()) } bind ChannelStateWorker::class
+    // Moved from Module.3.kt and Module.5.kt: the refresh worker and its change-options
+    // calculator (on the facade of the available tools).
+    single(definition = refreshStateWorker) bind ChannelStateWorker::class
+    single { changeOptionsCalculator(it) }
+    single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
+    single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
+    single(definition = checkingForUpdatesStateWorker) bind ChannelStateWorker::class
+    single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class
+    single<IntellijPreferenceManager> {
+        IntellijPreferenceManager(get<CoroutineScope>())
+    }
+    // Moved from Module.2.kt: the global UI state (one instance for the windows, dialogs and
+    // notifications).
+    single { createUiGlobalStateManager() }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built icon provider (no arguments).
+    single<ExeIconProvider> { ExeIconProviderImpl() }
+    // The shared client of the platform HTTP client provider.
+    single<HttpClient> { get<HttpClientProvider>().httpClient }
+    // Answers from every TaggedApplication the modules register (tagApplications).
+    single<ApplicationInfoService> { ApplicationInfoServiceImpl(getAll()) }
+    // The statistics manager's own logger.
+    single<FeatureUsageLogger> { get<StatisticsManager>().logger }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built refresher's parameters (it takes
+    // no IDE metrics).
+    single<ApplicationsRefresher> {
+        ApplicationsRefresherImpl(
+            storageManager = get<StorageManager>(),
+            timeProvider = get<Clock>(),
+            // The feed step always runs first, followed by all other steps.
+            stepsProvider = {
+                getAll<ApplicationsRefreshStep>().let { steps ->
+                    val feedStep = steps.first { it.refreshStepId == ApplicationsRefreshStepId.FEED }
+                    // `first` throws if no step with the FEED id is registered. `filterNot`
+                    // removes every step carrying that id, so a second FEED step never runs. The
+                    // other steps keep the order `getAll` returns.
+                    listOf(feedStep) + steps.filterNot { it.refreshStepId == feedStep.refreshStepId }
+                }
+            },
+            coroutineScope = get<CoroutineScope>(),
+        )
+    }
+    single { localLogCollector(it) }
+    single { createToolInstanceHelper() }
+    // The feed's build-number mapping (the tool manager, the installing worker and the instance
+    // helper read it).
+    single<BuildMapper> { BuildMapperImpl() }
+    // The OS of the system-info API, besides the app.os one the start registers.
+    single<com.jetbrains.toolbox.platform.os.systemInfo.Os> { com.jetbrains.toolbox.platform.os.systemInfo.Os.current }
+    // Moved from ModuleKt.kt (lazyCoreModule piece), on the built analytics' parameters (no
+    // performance metrics, split-mode helper, OS or assistant providers).
+    single<JetBrainsAnalytics> {
+        // The events log and the sent-events log share this directory under the Toolbox data
+        // location.
+        val statisticsDir = get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
+        JetBrainsAnalyticsImpl(
+            deviceId = deviceId(),
+            logFile = statisticsDir.resolve("events.log"),
+            sentEventsFile = statisticsDir.resolve("sent-events.log"),
+            settingsManager = get(),
+            downloadManager = get(),
+            storageManager = get(),
+            themeManager = get(),
+            performanceMetrics = null,
+            keychain = get(),
+            fileSystem = get(),
+            coroutineScope = get()
+        )
+    }
+    // Moved from ModuleKt.kt, on the built manager's parameters (the project manager taken lazily).
+    single<StatisticsManagerImpl> {
+        StatisticsManagerImpl(
+            osIntegrationManager = get(),
+            settingsManager = get(),
+            diskUsageManager = get(),
+            projectManagerLazy = inject(),
+            jetBrainsAnalytics = get(),
+            backgroundTaskScheduler = get(),
+            exitTrigger = get(),
+            coroutineScope = get()
+        )
+    } bind StatisticsManager::class
+    // The background state of the start (no window shown).
+    single<ApplicationBackgroundState> { ToolboxApplicationBackgroundState(this) }
+}
+
+// Module.6's start-time singles on built classes (joins coreModule through eagerCoreInitializerModules). Declared
+// before coreModule, whose initialiser reads the lists that name these modules.
+internal val coreStartModule: Module = module {
+    single(createdAtStart = true) {
+        AutoUpdateToolsAppSettingSubscription(
+            settings = get<SettingsManager>().settings,
+            toolManager = get()
+        )
+    }
+
+    single(createdAtStart = true) {
+        UpdatesAvailableNotifier(
+            applicationRefresher = get(),
+            toolManager = get(),
+            notifications = get(),
+            i18n = get(),
+            coroutineScope = get(),
+        )
+    }
+
+    single(createdAtStart = true) {
+        RestartDuringUpdateDisabler(
+            toolManager = get(),
+            appRestartInhibitor = get(),
+            coroutineScope = get()
+        )
+    }
+}
+
+val coreModule: Module = module {
+    includes(osIntegrationManagerModule)
+    includes(lazyCoreModule)
+    includes(eagerCoreModule)
+    includes(eagerCoreInitializerModules.toList())
+    includes(lazyCoreInitializerModules.toList())
+}
+
