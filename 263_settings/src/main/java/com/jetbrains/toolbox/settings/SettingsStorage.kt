@@ -29,12 +29,12 @@ class SettingsStorage(
 
   /**
    * Reads the settings. With [repairFile] a missing or empty file is created as `{}` and a file
-   * that does not decode is first copied to `<file>~`; without it the file is only read, and a
-   * missing file gives the defaults.
+   * that does not decode is first copied to `<file>~`; without it the file is only read, quietly (the
+   * entry reads it before the log is set up), and a missing file gives the defaults.
    */
   fun readSettings(repairFile: Boolean = false): SelfSettings {
     if (!filesystem.exists(filePath)) {
-      Logger.warn("$filePath doesn't exist")
+      if (repairFile) Logger.warn("$filePath doesn't exist")
       if (repairFile) {
         filePath.parent?.let(filesystem::createDirectories)
         filesystem.write(filePath) { writeUtf8("{}") }
@@ -42,7 +42,7 @@ class SettingsStorage(
       return SelfSettings()
     }
     if (filesystem.metadataOrNull(filePath)?.size == 0L) {
-      Logger.warn("$filePath is empty")
+      if (repairFile) Logger.warn("$filePath is empty")
       if (repairFile) filesystem.write(filePath) { writeUtf8("{}") }
       return SelfSettings()
     }
@@ -51,7 +51,7 @@ class SettingsStorage(
     try {
       return json.decodeFromString(SelfSettings.serializer(), text)
     } catch (t: Throwable) {
-      Logger.warn("Failed to deserialize settings: ${t.message}")
+      if (repairFile) Logger.warn("Failed to deserialize settings: ${t.message}")
     }
 
     if (repairFile) filesystem.copy(filePath, "$filePath~".toPath())
