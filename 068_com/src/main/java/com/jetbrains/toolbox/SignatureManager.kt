@@ -21,10 +21,10 @@ import org.bouncycastle.operator.SignatureAlgorithmIdentifierFinder
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
 import org.tinylog.kotlin.Logger
 
-class SignatureManager(trustedRootStream: InputStream = SignatureManager::class.java.classLoader.getResourceAsStream(strings[16]) ?: errorResult(strings[7])) {
+class SignatureManager(trustedRootStream: () -> InputStream = { SignatureManager::class.java.classLoader.getResourceAsStream(strings[16]) ?: errorResult(strings[7]) }) {
 
     private val trustedRoot: X509Certificate by lazy {
-        trustedRootStream.use { CertificateFactory.getInstance(TrustedRootStrings.strings[0]).generateCertificate(it) as X509Certificate }
+        trustedRootStream().use { CertificateFactory.getInstance(TrustedRootStrings.strings[0]).generateCertificate(it) as X509Certificate }
     }
 
     fun <T> consumeAndVerify(data: InputStream, consume: (InputStream) -> T): T {
@@ -119,12 +119,14 @@ class SignatureManager(trustedRootStream: InputStream = SignatureManager::class.
     }
 
     companion object {
-        private val strings = decodeStrings(
+        private val strings by lazy {
+            decodeStrings(
                 18,
                 0x6a,
                 intArrayOf(68, 77, 44, 125, 119, 71, 106),
                 Triple("", 71, 16),
                 Triple("", 11, 12))
+        }
     }
 }
 

@@ -15,7 +15,7 @@ class LinkUpdater(
 ) : ILinkUpdater {
 
   companion object {
-    private val encodedStrings: Array<String> = run {
+    private val encodedStrings: Array<String> by lazy {
       // Each part holds length-prefixed chunks: the first chunk length is given here,
       // every later length is the char that follows the previous chunk.
       val parts = arrayOf<Any>(
@@ -64,11 +64,13 @@ class LinkUpdater(
 
   }
 
-  private val excludedUrls = listOf(
-    encodedStrings[8],
-    encodedStrings[6],
-    encodedStrings[3]
-  )
+  private val excludedUrls by lazy {
+    listOf(
+      encodedStrings[8],
+      encodedStrings[6],
+      encodedStrings[3]
+    )
+  }
 
   override fun updateIfNeeded(location: FeedLocation): FeedLocation {
     val url = location.url.toHttpUrl()

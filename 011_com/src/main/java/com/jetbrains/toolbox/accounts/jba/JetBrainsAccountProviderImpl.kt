@@ -57,12 +57,15 @@ internal class JetBrainsAccountProviderImpl(
   /**
    * Starts from the fallback URLs until fetchOAuthUrls supplies fresh ones.
    */
-  private val urls by RefreshingValue.refreshing(
-    coroutineScope,
-    jbaConfig.fallbackUrls,
-  ) {
-    jbaConfig.fetchOAuthUrls()
+  private val refreshingUrls by lazy {
+    RefreshingValue.refreshing(
+      coroutineScope,
+      jbaConfig.fallbackUrls,
+    ) {
+      jbaConfig.fetchOAuthUrls()
+    }
   }
+  private val urls get() = refreshingUrls.value
 
   override val activeAccount: StateFlow<JetBrainsAccount?> = accounts.mapState {
     // The first account in the list is treated as the active one.

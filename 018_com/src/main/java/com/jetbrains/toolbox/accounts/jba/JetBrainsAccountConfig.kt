@@ -23,14 +23,14 @@ class JetBrainsAccountConfig(
     /**
      * Built only from the fallback base constant, so no download is needed to get these URLs.
      */
-    val fallbackUrls: JBAAuthUrls = JBAAuthUrls(JBA_OAUTH_FALLBACK_URL)
+    val fallbackUrls: JBAAuthUrls by lazy { JBAAuthUrls(JBA_OAUTH_FALLBACK_URL) }
 
-    private val _urls = MutableStateFlow(fallbackUrls)
+    private val _urls by lazy { MutableStateFlow(fallbackUrls) }
 
     /**
      * The URLs of the last downloaded config; the fallback ones until one is downloaded.
      */
-    val urls: StateFlow<JBAAuthUrls> = _urls
+    val urls: StateFlow<JBAAuthUrls> get() = _urls
 
     suspend fun fetchOAuthUrls(): JBAAuthUrls {
         val resolvedConfigUrl = JBAConfigUrl

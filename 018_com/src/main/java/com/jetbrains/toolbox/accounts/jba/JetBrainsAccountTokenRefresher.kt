@@ -26,9 +26,12 @@ internal class JetBrainsAccountTokenRefresher(
      * fallbackUrls is passed as the initial value, with fetchOAuthUrls supplying the downloaded
      * ones.
      */
-    private val urls by RefreshingValue.refreshing(coroutineScope, jbaConfig.fallbackUrls) {
-        jbaConfig.fetchOAuthUrls()
+    private val refreshingUrls by lazy {
+        RefreshingValue.refreshing(coroutineScope, jbaConfig.fallbackUrls) {
+            jbaConfig.fetchOAuthUrls()
+        }
     }
+    private val urls get() = refreshingUrls.value
 
     /**
      * urls and oAuthClientId are read on every call, so each configuration picks up the current
