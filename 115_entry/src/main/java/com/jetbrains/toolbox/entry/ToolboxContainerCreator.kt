@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.rpc.strictAgentVersion
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.settingsModule
 import com.jetbrains.toolbox.shell.shellModule
+import com.jetbrains.toolbox.userIdOnMachine
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Clock
@@ -124,6 +125,7 @@ object ToolboxContainerCreator {
     single<okio.Path>(named("accounts")) { get<WellKnownPaths>().toolboxDataLocation.resolve("accounts.json") }
     single<okio.Path>(named("cacerts")) { get<WellKnownPaths>().toolboxDataLocation.resolve("cacerts") }
     single<okio.Path>(named("channelDirectory")) { get<WellKnownPaths>().toolboxDataLocation.resolve("channels") }
+    single<okio.Path>(named("preinstalledChannelDirectory")) { get<WellKnownPaths>().toolboxDataLocation.resolve("preinstalled-channels") }
     single<okio.Path>(named("applicationState")) { get<WellKnownPaths>().toolboxDataLocation.resolve(".appState.json") }
     single<okio.Path>(named("imageCache")) { get<WellKnownPaths>().toolboxCacheLocation.resolve("icons.txt") }
     single<okio.Path>(named("imageCacheDir")) { get<WellKnownPaths>().toolboxDataLocation }
@@ -134,6 +136,7 @@ object ToolboxContainerCreator {
     single<okio.Path>(named("log")) { logsDirectory.resolve("toolbox.latest.log") }
     single<okio.Path>(named("log-dir")) { logsDirectory }
     single<String>(named("log-prefix")) { "toolbox" }
+    single<String>(named("userId")) { userIdOnMachine() }
 
     // The raw context has no entity store; everything else runs in the store's context too. A
     // failing child cancels none of its siblings; the install-mode container has no error reporter.

@@ -129,7 +129,7 @@ val uiModule = module {
       get<AppLifecycleTracker>(),
       get<DirectShortcutResolver>()
     )
-  }
+  } bind CommonComposeSetupBase::class
   // The platform is checked once, when the module is built, not on each lookup. On other platforms
   // nothing is bound (Koin keeps no null single), so anything that looks MenuBarComposable up must use getOrNull.
   if (Os.isMac) {
