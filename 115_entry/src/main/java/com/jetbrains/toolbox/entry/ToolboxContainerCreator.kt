@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.ea.HeadlessExceptionReporter
 import com.jetbrains.toolbox.ea.eaModule
 import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.machineId
 import com.jetbrains.toolbox.osIntegrationManagerModule
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.rhizome.initializeKernel
@@ -137,6 +138,7 @@ object ToolboxContainerCreator {
     single<okio.Path>(named("log-dir")) { logsDirectory }
     single<String>(named("log-prefix")) { "toolbox" }
     single<String>(named("userId")) { userIdOnMachine() }
+    single<String>(named("machineId")) { machineId() }
 
     // The raw context has no entity store; everything else runs in the store's context too. A
     // failing child cancels none of its siblings; the install-mode container has no error reporter.
