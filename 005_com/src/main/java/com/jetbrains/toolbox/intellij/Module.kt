@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManagerImpl
+import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloader
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloaderImpl
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstallerImpl
@@ -221,6 +222,8 @@ private val lazyIntellijModule: Module = module {
       get(),
     )
   }
+  // The older interface (educational plugin loading) is the same unqualified downloader, with no verifier.
+  single<IntelliJPluginDownloader> { get<ToolPluginDownloader>() as IntelliJPluginDownloader }
   // Only this downloader gets a plugin verifier, resolved under the same "enterprise" qualifier,
   // plus an "enterprise" name argument; the unqualified downloader below passes null in that slot.
   single<ToolPluginDownloader>(named("enterprise")) {

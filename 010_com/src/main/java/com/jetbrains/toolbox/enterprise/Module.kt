@@ -73,6 +73,21 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModif
 import com.jetbrains.toolbox.enterprise.settings.FrontendEnterpriseChannelExtensionImplModifier
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterprisePluginPreventerSync
 import com.jetbrains.toolbox.platform.plugins.PluginPreventionSource
+import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactory
+import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactoryImpl
+import com.jetbrains.toolbox.enterprise.installCommand.JoinCwmInTbeCommandHandlerImpl
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsPathResolver
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginVerifier
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseAlreadyAppliedVsCodeSettingsCache
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseAlreadyInstalledExtensionsCache
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeExtensionInstaller
+import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeSettingsManager
+import com.jetbrains.toolbox.installCommands.JoinCwmInTbeCommandHandler
+import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
+import com.jetbrains.toolbox.vscode.enterprise.configuration.SettingEntry
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.builtins.serializer
 import org.koin.dsl.module
 
 private val enterpriseSerializersModule = module {
@@ -108,6 +123,18 @@ private val lazyEnterpriseModule = module {
   // command line install startup actions
   single<JoinTbeCommandHandler> { JoinTbeCommandHandlerImpl(get()) }
   single<JoinPublicCwmCommandHandler> { JoinPublicCwmCommandHandlerImpl(get()) }
+  single<JoinCwmInTbeCommandHandler> { JoinCwmInTbeCommandHandlerImpl(get(), get(), get(), get(), get()) }
+
+  single { EnterprisePluginSubscriptionsPathResolver(get()) }
+  // Only the "enterprise" plugin downloader verifies what it fetches.
+  single<IntelliJPluginVerifier>(named("enterprise")) { EnterprisePluginVerifier(get(), get(), get()) }
+
+  // VS Code and its relatives: the extensions installed and the settings applied, each cached in its own file.
+  single<EnterpriseCacheManagerFactory> { EnterpriseCacheManagerFactoryImpl(get()) }
+  single { EnterpriseAlreadyAppliedVsCodeSettingsCache(get<EnterpriseCacheManagerFactory>().create(get(named("vsCodeAppliedSettings")), ListSerializer(SettingEntry.serializer()), listOf())) }
+  single { EnterpriseAlreadyInstalledExtensionsCache(get<EnterpriseCacheManagerFactory>().create(get(named("autoInstalledExtensions")), SetSerializer(String.serializer()), setOf())) }
+  single { EnterpriseVsCodeSettingsManager(get()) }
+  single { EnterpriseVsCodeExtensionInstaller(get(), get()) }
 
   single(TbeConfigType.ADMIN) { StandardPaths.getSystemAppData().resolve("enterprise-config.json") }
   single(TbeConfigType.USER) { get<WellKnownPaths>().toolboxDataLocation.resolve("enterprise-config.json") }
@@ -300,6 +327,9 @@ private val lazyEnterpriseModule = module {
   single(named("toolboxSettingsStorage")) {
     get<Path>(named("enterpriseDirectory")).resolve("toolbox-settings.json")
   }
+
+  single(named("vsCodeAppliedSettings")) { get<Path>(named("enterpriseDirectory")).resolve("vsCodeAppliedSettings") }
+  single(named("autoInstalledExtensions")) { get<Path>(named("enterpriseDirectory")).resolve("autoInstalledExtensions") }
 }
 
 /**

@@ -33,5 +33,5 @@ fun MessageDigest.computeDigest(fileSystem: FileSystem, file: Path): ByteArray {
  * Formats the given [bytes] as hex string with space as delimiter.
  */
 fun fingerprint(bytes: ByteArray): String {
-    return bytes.toHex(delimiter = " ", prefix = true)
+    return bytes.toHex(separator = " ", uppercase = true)
 }

@@ -42,7 +42,7 @@ class JoinCwmInTbeCommandHandlerImpl(
                 // Only a Normal state is replaced, so a modal that is already open is never
                 // overwritten; the wait below still runs in that case.
                 if (it is UIModalState.Normal) {
-                    UIModalState.CandidateEnterpriseConfigAndCodeWithMeConnection(invitationConfig = enterpriseConfig)
+                    UIModalState.CandidateEnterpriseConfig(installCommand.machineConfigUrl.toString(), cwmConnectionAfterJoin = true)
                 } else {
                     it
                 }
@@ -61,7 +61,7 @@ class JoinCwmInTbeCommandHandlerImpl(
         val session = downloadManager.createSession()
         val auth = try {
             withContext(session) {
-                accountManager.enterprise.getAuth(account.id)
+                accountManager.enterprise.getAuth(account.id).header
             }
         } catch (e: LoginRequiredException) {
             Logger.warn("Install command failed: Failed to fetch token from JetBrains IDE Services")

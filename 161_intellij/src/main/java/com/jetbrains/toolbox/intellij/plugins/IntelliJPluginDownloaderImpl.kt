@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.extractZip
@@ -14,6 +15,7 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 import java.io.IOException
 import java.security.MessageDigest
 import kotlin.uuid.Uuid
+import okhttp3.HttpUrl
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.jetbrains.annotations.VisibleForTesting
@@ -29,7 +31,7 @@ class IntelliJPluginDownloaderImpl(
   private val applicationInfoService: ApplicationInfoService,
   private val processRunner: ProcessRunner,
   name: String? = null,
-) : PluginDownloaderCommon(downloadManager, fileSystem), ToolPluginDownloader {
+) : PluginDownloaderCommon(downloadManager, fileSystem), ToolPluginDownloader, IntelliJPluginDownloader {
 
   /**
    * Temp directory prefix: "intellij-plugin", or "<name>-intellij-plugin" when a name is given.
@@ -83,6 +85,9 @@ class IntelliJPluginDownloaderImpl(
       return PluginDownloadResult.Error("Failed to unpack plugin from ${pluginDownloadData.url} to $pluginFileUnpacked ($e)")
     }
   }
+
+  override suspend fun downloadZippedPlugin(url: HttpUrl, pluginId: PluginId, checksum: String?) =
+    downloadZippedPlugin(PluginDownloadData(pluginId, url), checksum)
 
   override fun matches(tool: InstalledTool) =
     applicationInfoService.hasTags(tool.toolId, IntelliJBasedOrJBProduct) && (tool as EphemeralTool).intellijExtension != null
