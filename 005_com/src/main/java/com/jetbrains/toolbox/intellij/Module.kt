@@ -69,7 +69,8 @@ private val lazyIntellijModule: Module = module {
   includes(stationCommunicationsLazyModule)
 
   single<IntelliJLocalAddressInfoProvider> {
-    IntelliJLocalAddressInfoProviderImpl(get(), get(), get())
+    // The tool manager is taken lazily: through the tool configurators it needs this provider.
+    IntelliJLocalAddressInfoProviderImpl(get(), get(), inject())
   }
 
   single<VmOptionsManager> {

@@ -28,7 +28,7 @@ import org.tinylog.kotlin.Logger
 internal class IntelliJLocalAddressInfoProviderImpl(
   private val vmOptionsManager: VmOptionsManager,
   private val fileSystem: FileSystem,
-  private val toolManager: ToolManager,
+  private val toolManager: Lazy<ToolManager>,
 ) : IntelliJLocalAddressInfoProvider {
 
   /**
@@ -36,8 +36,8 @@ internal class IntelliJLocalAddressInfoProviderImpl(
    * [fromDefaultVmoptions].
    */
   override suspend fun fromIdeConnection(connection: IdeConnection): IntelliJLocalAddressInfo? {
-    val channelId = toolManager.tryFindChannelId(connection) ?: return null
-    val state = toolManager.model.value[channelId] as? ChannelState.HoldsInstalledTool ?: return null
+    val channelId = toolManager.value.tryFindChannelId(connection) ?: return null
+    val state = toolManager.value.model.value[channelId] as? ChannelState.HoldsInstalledTool ?: return null
     return fromDefaultVmoptions(state.toToolInstance())
   }
 
