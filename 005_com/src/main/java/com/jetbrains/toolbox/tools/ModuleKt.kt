@@ -29,6 +29,8 @@ import com.jetbrains.toolbox.tools.process.workers.DiscoveringStateWorker
 import com.jetbrains.toolbox.tools.process.workers.DiscoveringViaStatusStateWorker
 import com.jetbrains.toolbox.tools.process.workers.ExitingStateWorker
 import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTracker
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
@@ -163,6 +165,7 @@ private val lazyToolsModule = module {
       mainCoroutineScope = get()
     )
   }
+  single<AvailableSubscriptionsProvider> { AvailableSubscriptionsProviderImpl(feedProvider = get(), imageManager = get(), mainCoroutineScope = get()) }
   // The facade its callers get() is the provider's own.
   single<AvailableToolsFacade> { get<AvailableToolProvider>().facade }
   // The first argument is the provider's state, not the provider; the modifier is the one under the "general" name.

@@ -1,14 +1,30 @@
 package com.jetbrains.toolbox.tools.provider
 
+import com.jetbrains.toolbox.fus.Product
+import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.i18n.plus
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.LocalizableUrl
+import com.jetbrains.toolbox.manager.FeedProvider
 import com.jetbrains.toolbox.manager.FeedV2WithSource
+import com.jetbrains.toolbox.platform.image.ImageResource
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
+import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.subscription.OverviewAccess
+import com.jetbrains.toolbox.tools.model.subscription.Subscription
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionItem
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionOverview
 import com.jetbrains.toolbox.tools.model.subscription.ToolCategory
 import com.jetbrains.toolbox.tools.model.subscription.ToolEntry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 private val AiSolution =
     ToolCategoryTemplate(
@@ -16,10 +32,10 @@ private val AiSolution =
         tools =
         listOf(
             ToolEntryTemplate(
-                toolId = ToolEntry.registry.aiAssistant,
+                toolId = ToolEntry.registry.AiAssistant,
                 name = "AI Assistant",
                 icon = ImageDataLoader.Tools.aiAssistant,
-                overviewAccess = OverviewAccessTemplate.Online(ToolEntry.registry.aiAssistant, LocalizableUrl.of("https://www.vendor.example/ai-assistant/")),
+                overviewAccess = OverviewAccessTemplate.Online(ToolEntry.registry.AiAssistant, LocalizableUrl.of("https://www.vendor.example/ai-assistant/")),
             ),
         ),
     )
@@ -33,16 +49,16 @@ private val AppTenJetBrainsIdes =
         name = trl("10 JetBrains IDEs"),
         tools =
         listOf(
-            ToolEntryTemplate(toolId = ToolEntry.registry.ideaUltimate),
-            ToolEntryTemplate(toolId = ToolEntry.registry.phpStorm),
-            ToolEntryTemplate(toolId = ToolEntry.registry.pyCharmProfessional),
-            ToolEntryTemplate(toolId = ToolEntry.registry.rider),
-            ToolEntryTemplate(toolId = ToolEntry.registry.goland),
-            ToolEntryTemplate(toolId = ToolEntry.registry.rustRover),
-            ToolEntryTemplate(toolId = ToolEntry.registry.cLion),
-            ToolEntryTemplate(toolId = ToolEntry.registry.webStorm),
-            ToolEntryTemplate(toolId = ToolEntry.registry.rubyMine),
-            ToolEntryTemplate(toolId = ToolEntry.registry.dataGrip),
+            ToolEntryTemplate(toolId = ToolEntry.registry.IdeaUltimate),
+            ToolEntryTemplate(toolId = ToolEntry.registry.PhpStorm),
+            ToolEntryTemplate(toolId = ToolEntry.registry.PyCharmProfessional),
+            ToolEntryTemplate(toolId = ToolEntry.registry.Rider),
+            ToolEntryTemplate(toolId = ToolEntry.registry.Goland),
+            ToolEntryTemplate(toolId = ToolEntry.registry.RustRover),
+            ToolEntryTemplate(toolId = ToolEntry.registry.CLion),
+            ToolEntryTemplate(toolId = ToolEntry.registry.WebStorm),
+            ToolEntryTemplate(toolId = ToolEntry.registry.RubyMine),
+            ToolEntryTemplate(toolId = ToolEntry.registry.DataGrip),
         ),
     )
 
@@ -51,7 +67,7 @@ private val DulJetBrainsIde =
         name = trl("JetBrains IDE"),
         tools =
         listOf(
-            ToolEntryTemplate(toolId = ToolEntry.registry.rider),
+            ToolEntryTemplate(toolId = ToolEntry.registry.Rider),
         ),
     )
 
@@ -61,10 +77,10 @@ private val DulVsCodeExtension =
         tools =
         listOf(
             ToolEntryTemplate(
-                toolId = ToolEntry.registry.reSharperVsCode,
+                toolId = ToolEntry.registry.ReSharperVsCode,
                 name = "ReSharper for VS Code",
                 icon = ImageDataLoader.Tools.reSharper,
-                overviewAccess = OverviewAccessTemplate.Online(ToolEntry.registry.reSharperVsCode, LocalizableUrl.of("https://www.vendor.example/dotnet/")),
+                overviewAccess = OverviewAccessTemplate.Online(ToolEntry.registry.ReSharperVsCode, LocalizableUrl.of("https://www.vendor.example/dotnet/")),
             ),
         ),
     )
@@ -75,55 +91,55 @@ private val ExtensionsAndProductivityTools =
         tools =
         listOf(
             ToolEntryTemplate(
-                toolId = ToolEntry.registry.reSharper,
+                toolId = ToolEntry.registry.ReSharper,
                 name = "ReSharper",
                 icon = ImageDataLoader.Tools.reSharper,
                 platform = Os.Windows,
                 overviewAccess =
-                if (Os.isWindows()) {
-                    OverviewAccessTemplate.InApp(ToolEntry.registry.reSharperUltimate)
+                if (Os.isWindows) {
+                    OverviewAccessTemplate.InApp(ToolEntry.registry.ReSharperUltimate)
                 } else {
-                    OverviewAccessTemplate.Online(ToolEntry.registry.reSharper, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
+                    OverviewAccessTemplate.Online(ToolEntry.registry.ReSharper, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
                 },
             ),
             ToolEntryTemplate(
-                toolId = ToolEntry.registry.reSharperCpp,
+                toolId = ToolEntry.registry.ReSharperCpp,
                 name = "ReSharper C++",
                 icon = ImageDataLoader.Tools.reSharperCpp,
                 platform = Os.Windows,
                 overviewAccess =
-                if (Os.isWindows()) {
-                    OverviewAccessTemplate.InApp(ToolEntry.registry.reSharperUltimate)
+                if (Os.isWindows) {
+                    OverviewAccessTemplate.InApp(ToolEntry.registry.ReSharperUltimate)
                 } else {
-                    OverviewAccessTemplate.Online(ToolEntry.registry.reSharperCpp, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
+                    OverviewAccessTemplate.Online(ToolEntry.registry.ReSharperCpp, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
                 },
             ),
             ToolEntryTemplate(
-                toolId = ToolEntry.registry.dotCover,
+                toolId = ToolEntry.registry.DotCover,
                 name = "dotCover",
                 icon = ImageDataLoader.Tools.dotCover,
                 platform = Os.Windows,
                 overviewAccess =
-                if (Os.isWindows()) {
-                    OverviewAccessTemplate.InApp(ToolEntry.registry.reSharperUltimate)
+                if (Os.isWindows) {
+                    OverviewAccessTemplate.InApp(ToolEntry.registry.ReSharperUltimate)
                 } else {
-                    OverviewAccessTemplate.Online(ToolEntry.registry.dotCover, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
+                    OverviewAccessTemplate.Online(ToolEntry.registry.DotCover, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
                 },
             ),
             ToolEntryTemplate(
-                toolId = ToolEntry.registry.dotPeek,
+                toolId = ToolEntry.registry.DotPeek,
                 name = "dotPeek",
                 icon = ImageDataLoader.Tools.dotPeek,
                 platform = Os.Windows,
                 overviewAccess =
-                if (Os.isWindows()) {
-                    OverviewAccessTemplate.InApp(ToolEntry.registry.reSharperUltimate)
+                if (Os.isWindows) {
+                    OverviewAccessTemplate.InApp(ToolEntry.registry.ReSharperUltimate)
                 } else {
-                    OverviewAccessTemplate.Online(ToolEntry.registry.dotPeek, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
+                    OverviewAccessTemplate.Online(ToolEntry.registry.DotPeek, LocalizableUrl.of("https://www.vendor.example/dotnet/"))
                 },
             ),
-            ToolEntryTemplate(toolId = ToolEntry.registry.dotMemory),
-            ToolEntryTemplate(toolId = ToolEntry.registry.dotTrace),
+            ToolEntryTemplate(toolId = ToolEntry.registry.DotMemory),
+            ToolEntryTemplate(toolId = ToolEntry.registry.DotTrace),
         ),
     )
 
@@ -177,4 +193,55 @@ private fun ToolEntryTemplate.resolve(
         platform = platform,
         overviewAccess = overviewAccess,
     )
+}
+
+/** A group of tools a subscription's overview lists under one name. */
+private class ToolCategoryTemplate(val name: LocalizableString, val tools: List<ToolEntryTemplate>)
+
+/**
+ * A subscription on offer: the product its sales code names, its icon, its tool categories (its own first, then the
+ * ones both subscriptions share) and the page to buy it.
+ */
+private class SubscriptionTemplate(
+    val id: SubscriptionId,
+    val product: Product,
+    val icon: ImageResource,
+    val categories: List<ToolCategoryTemplate>,
+    val buyUrl: LocalizableUrl,
+)
+
+private val Subscriptions = listOf(
+    SubscriptionTemplate(
+        SubscriptionId.registry.APP, Product.ALL, ImageDataLoader.Subscriptions.app,
+        listOf(AppTenJetBrainsIdes, ExtensionsAndProductivityTools, AiSolution), LocalizableUrl.of("https://www.vendor.example/all/"),
+    ),
+    SubscriptionTemplate(
+        SubscriptionId.registry.DUL, Product.DUL, ImageDataLoader.Subscriptions.dul,
+        listOf(DulJetBrainsIde, DulVsCodeExtension, ExtensionsAndProductivityTools, AiSolution), LocalizableUrl.of("https://www.vendor.example/dotnet/"),
+    ),
+)
+
+/** The subscription with its tools looked up in [feed]; its description names its tool categories. */
+private fun SubscriptionTemplate.resolve(feed: FeedV2WithSource, imageCache: ImageCache): Subscription {
+    val toolCategories = categories.map { it.resolve(feed, imageCache) }
+    return Subscription(
+        id = id,
+        name = product.displayName,
+        icon = icon,
+        item = SubscriptionItem(toolCategories.map { it.name }.reduce { all, name -> all + notr(", ") + name }),
+        overview = SubscriptionOverview(toolCategories, SubscriptionOverview.CallToAction(trl("Buy"), buyUrl)),
+    )
+}
+
+/** The subscriptions on offer, their tools' names and icons taken from each feed the feed provider gives. */
+class AvailableSubscriptionsProviderImpl(
+    feedProvider: FeedProvider,
+    private val imageManager: ImageManager,
+    mainCoroutineScope: CoroutineScope,
+) : AvailableSubscriptionsProvider {
+    override val state: StateFlow<List<Subscription>> =
+        feedProvider.feed.map { parseFeedToSubscriptions(it) }.stateIn(mainCoroutineScope, SharingStarted.Eagerly, emptyList())
+
+    internal fun parseFeedToSubscriptions(feed: FeedV2WithSource): List<Subscription> =
+        Subscriptions.map { it.resolve(feed, imageManager) }
 }

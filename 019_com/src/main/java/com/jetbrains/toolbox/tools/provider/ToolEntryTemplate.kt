@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
  * The overviewAccess default is computed from toolId at construction; copy() with a new toolId
  * keeps the old one.
  */
-private data class ToolEntryTemplate(
+internal data class ToolEntryTemplate(
   val toolId: ToolId,
   /**
    * Name of the tool.

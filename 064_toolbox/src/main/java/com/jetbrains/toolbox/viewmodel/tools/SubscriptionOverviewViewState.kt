@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.LocalizableUrl
 import com.jetbrains.toolbox.platform.image.ImageResource
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.subscription.OverviewAccess
 import com.jetbrains.toolbox.tools.model.subscription.Subscription
@@ -35,7 +34,7 @@ data class SubscriptionOverviewViewState(
                 subscription.overview.toolCategories.map { category ->
                     ToolCategoryViewState(category.name, category.tools.map { tool ->
                         ToolCategoryViewState.ToolEntryViewState(
-                            tool.toolId, tool.name, tool.icon?.image, tool.platform, tool.toolId in installedIds, tool.overviewAccess
+                            tool.toolId, tool.name, tool.icon, tool.platform, tool.toolId in installedIds, tool.overviewAccess
                         )
                     })
                 },
