@@ -33,6 +33,7 @@ import com.jetbrains.toolbox.feed.feedModule
 import com.jetbrains.toolbox.feedjet.feedjetModule
 import com.jetbrains.toolbox.fileAssociationsWindows.fileAssociationsWindowsModule
 import com.jetbrains.toolbox.frontend.api.frontendApiModule
+import com.jetbrains.toolbox.gateway.dummyGatewayModule
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.innosetup.innoSetupModule
 import com.jetbrains.toolbox.intellij.intellijModule
@@ -125,6 +126,7 @@ val mainModule = module {
         diskUsageModule,
         dotDesktopFilesModule,
         dummyEnvironmentDescriptorModule,
+        dummyGatewayModule,
         educationalModule,
         academyModule,
         academyUiModule,
