@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.ToolboxLogArchiveCollector
+import com.jetbrains.toolbox.gateway.deploy.logs.ToolboxLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
 import com.jetbrains.toolbox.gateway.log.DummyRemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
@@ -23,4 +25,6 @@ internal val dummyGatewayModule: Module = module {
   // Unlike the other bindings, this one is not a dummy. It resolves LocalToolStateManager from the
   // container, so that type must be registered in a loaded module or the first lookup fails.
   single<ToolStateAggregator> { LocalToolStateAggregator(get<LocalToolStateManager>()) }
+  // No copy of the module registers the Toolbox log collector (the settings' "collect logs" asks for it).
+  single<ToolboxLogArchiveCollector> { ToolboxLogArchiveCollectorImpl(get(), get(), get(), get()) }
 }

@@ -28,3 +28,9 @@ val String.nullIfEmpty: String?
  */
 val String.nullIfBlank: String?
   get() = if (isBlank()) null else this
+
+/**
+ * This string as one directory name (written from its callers, which name folders after provider, environment and
+ * plugin ids): path separators, the characters `:*?"<>|` and control characters become `_`.
+ */
+fun String.sanitizeDirName(): String = replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")

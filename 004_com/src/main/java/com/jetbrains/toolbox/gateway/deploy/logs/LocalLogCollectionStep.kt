@@ -16,7 +16,7 @@ class LocalLogCollectionStep(private val localLogCollector: LocalLogCollector) :
   override suspend fun collect(progress: MutableStateFlow<Float>): Path? {
     // Exceptions from the collector are logged and turned into null instead of propagating.
     return try {
-      localLogCollector.collectLocalLogs(syntheticOnly = false)
+      localLogCollector.collectLocalLogs()
     } catch (e: Exception) {
       Logger.warn(e, "Failed to collect local logs")
       null

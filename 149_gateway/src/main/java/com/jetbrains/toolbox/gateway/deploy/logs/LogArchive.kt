@@ -1,9 +1,8 @@
 package com.jetbrains.toolbox.gateway.deploy.logs
 
 import com.intellij.util.io.Compressor
-import com.jetbrains.toolbox.common.io.addAllFromZip
-import com.jetbrains.toolbox.common.io.getExtensionWithoutDot
-import com.jetbrains.toolbox.common.io.getNameWithoutExtension
+import com.jetbrains.toolbox.common.io.extensionWithoutDot
+import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import okio.FileSystem
 import okio.Path
 import okio.buffer
@@ -22,10 +21,10 @@ internal fun FileSystem.combinePathsIntoZip(paths: List<Path>, zipFile: Path) {
                     val metadata = metadata(file)
                     if (metadata.isDirectory) {
                         archive.addDirectory(file.name, file.toNioPath())
-                    } else if (file.getExtensionWithoutDot() == "zip") {
+                    } else if (file.extensionWithoutDot == "zip") {
                         // For example, the entries of "agent.zip" are copied under the "agent"
                         // prefix instead of the zip being stored as one file.
-                        archive.addAllFromZip(file.toNioPath(), file.getNameWithoutExtension())
+                        archive.addAllFromZip(file.toNioPath(), file.nameWithoutExtension)
                     } else {
                         archive.addFile(file.name, file.toNioPath())
                     }

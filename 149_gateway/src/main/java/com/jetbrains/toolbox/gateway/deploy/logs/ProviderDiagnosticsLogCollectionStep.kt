@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.i18n.trl
 import kotlinx.coroutines.flow.MutableStateFlow
 import okio.FileSystem
 import okio.Path
-import okio.toOkioPath
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 /**
@@ -41,7 +41,7 @@ class ProviderDiagnosticsLogCollectionStep(
         environmentManager.providers.value.forEach { provider ->
             val collector = provider.diagnosticInfoCollector ?: return@forEach
 
-            val providerFolder = folder / "${provider.id.sanitizeDirName()}-diagnostics"
+            val providerFolder = folder / "${provider.id.value.sanitizeDirName()}-diagnostics"
             // The collector writes into this folder, so it has to exist before the call.
             fileSystem.createDirectories(providerFolder)
             when (val result = collector.collectAdditionalDiagnosticsSafely(providerFolder, context)) {

@@ -34,7 +34,7 @@ class ToolboxLogArchiveCollectorImpl(
     // leaves the returned archive intact. For example, "/tmp/tbx-logs123" gives
     // "/tmp/tbx-logs123.zip".
     val zippedArchive = tempDirectory.parent!!.resolve(tempDirectory.name + ".zip")
-    combinePathsIntoZip(fileSystem, resultArchives, zippedArchive)
+    fileSystem.combinePathsIntoZip(resultArchives, zippedArchive)
     // Per-step archives are removed only after the zip is written; deletion is asynchronous and
     // not awaited.
     resultArchives.forEach {
