@@ -8,6 +8,8 @@ import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.project.DummyRemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
+import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetcher
+import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginsProvider
 import com.jetbrains.toolbox.tools.LocalToolStateManager
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -27,4 +29,7 @@ internal val dummyGatewayModule: Module = module {
   single<ToolStateAggregator> { LocalToolStateAggregator(get<LocalToolStateManager>()) }
   // No copy of the module registers the Toolbox log collector (the settings' "collect logs" asks for it).
   single<ToolboxLogArchiveCollector> { ToolboxLogArchiveCollectorImpl(get(), get(), get(), get()) }
+  // The marketplace the plugin list reads: gatewayModule registers the fetcher; no copy registers the provider.
+  single { MarketplacePluginFetcher(get(), get()) }
+  single { MarketplacePluginsProvider(get(), get(), get(), get()) }
 }
