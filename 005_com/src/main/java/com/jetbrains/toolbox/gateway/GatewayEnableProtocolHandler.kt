@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import java.net.URI
 
 class GatewayEnableProtocolHandler(private val settingsManager: SettingsManager) : ProtocolHandler {
-    override fun canHandle(uri: URI): Boolean {
+    override suspend fun canHandle(uri: URI): Boolean {
         // Only the gateway host with exactly /enable or /disable matches; handle does nothing for
         // any other path.
         return uri.host == "gateway" && (uri.path == "/enable" || uri.path == "/disable")
@@ -21,10 +21,10 @@ class GatewayEnableProtocolHandler(private val settingsManager: SettingsManager)
 
     private fun enable(value: Boolean) {
         settingsManager.updateSettings {
-            // The nested copies replace only internal.isGateway and keep every other setting as it
+            // The nested copies replace only internal.gateway and keep every other setting as it
             // was.
             it.copy(
-                internal = it.internal.copy(isGateway = value)
+                internal = it.internal.copy(gateway = value)
             )
         }
     }

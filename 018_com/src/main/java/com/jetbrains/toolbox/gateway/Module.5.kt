@@ -10,8 +10,10 @@ import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetcher
 import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginsProvider
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.LocalToolStateManager
 import org.koin.core.module.Module
+import org.koin.core.qualifier.TypeQualifier
 import org.koin.dsl.module
 
 // Registers the dummy and default singletons for the gateway: plugin manager,
@@ -32,4 +34,6 @@ internal val dummyGatewayModule: Module = module {
   // The marketplace the plugin list reads: gatewayModule registers the fetcher; no copy registers the provider.
   single { MarketplacePluginFetcher(get(), get()) }
   single { MarketplacePluginsProvider(get(), get(), get(), get()) }
+  // jetbrains://gateway/enable|disable, as coreGatewayModule registers it.
+  single<ProtocolHandler>(TypeQualifier(GatewayEnableProtocolHandler::class)) { GatewayEnableProtocolHandler(get()) }
 }
