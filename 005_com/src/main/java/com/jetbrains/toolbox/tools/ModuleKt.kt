@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.licensing.ProductLicenseProviderImpl
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -32,6 +33,7 @@ import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTracker
 import com.jetbrains.toolbox.tools.recovery.InstallationProgressTrackerFactory
 import com.jetbrains.toolbox.tools.recovery.RecoveryManager
@@ -166,6 +168,7 @@ private val lazyToolsModule = module {
     )
   }
   single<AvailableSubscriptionsProvider> { AvailableSubscriptionsProviderImpl(feedProvider = get(), imageManager = get(), mainCoroutineScope = get()) }
+  single<ProductLicenseProvider> { ProductLicenseProviderImpl(licenseInfoProvider = get(), mainCoroutineScope = get()) }
   // The facade its callers get() is the provider's own.
   single<AvailableToolsFacade> { get<AvailableToolProvider>().facade }
   // The first argument is the provider's state, not the provider; the modifier is the one under the "general" name.
