@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManagerImpl
 import com.jetbrains.toolbox.jbclient.clientLink.websocket.ClientLinkWebsocketClientFactory
+import com.jetbrains.toolbox.jbclient.enterprise.EnterpriseCodeWithMeSessionProvider
 import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketClientFactory
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
@@ -30,6 +31,7 @@ val jbClientModule = module {
     ClientInstallPathProviderImpl(get<WellKnownPaths>().toolboxDataLocation.resolve("jbclient"))
   }
   single { IntelliJToolCounterpartManager(get(), get()) } bind ToolCounterpartManager::class
+  single<ToolCounterpartManager>(named("ideaToolManager")) { get<IntelliJToolCounterpartManager>() }
   single<JBClientManager> { JBClientManagerImpl(get(), get(), get(), get()) }
   single { AvailableJBClientSource() } bind AvailableToolSource::class
   single { JBClientDataUninstallHandler(get()) } bind ToolUninstallHandler::class
@@ -37,6 +39,7 @@ val jbClientModule = module {
   single {
     JBClientProtocolHandler(get(), get(), get(), get(), get(), get(), get<I18nManager>().state, get())
   } binds arrayOf(CodeWithMeJoinService::class, ProtocolHandler::class)
+  single { EnterpriseCodeWithMeSessionProvider(get(), get(), get(), get(), get()) }
   single { JBClientConnectionHandleManagerImpl(get(), get(), get(), get(named("log-dir")), get(), get()) } bind JBClientConnectionHandleManager::class
   single { ClientLinkWebsocketClientFactory(get<JBClientConnectionHandleManagerImpl>()) } bind WebsocketClientFactory::class
 
