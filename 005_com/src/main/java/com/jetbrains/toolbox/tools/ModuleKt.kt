@@ -172,6 +172,7 @@ private val lazyToolsModule = module {
   single<ToolSettingsManager> {
     LocalToolSettingsManager(get(), get(), get(), get(), get(), get(), get(), getAll(), get(), get(), get())
   }
+  single<ToolLaunchManager> { LocalToolLaunchManager(get(), get(), get(), get()) }
   single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
   single<ChannelFileHelper> {
     ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())

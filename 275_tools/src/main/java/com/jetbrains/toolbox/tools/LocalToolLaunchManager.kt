@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.cli.CommandLineToolLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,10 +24,10 @@ class LocalToolLaunchManager(
 
     override val currentlyOpening = MutableStateFlow(emptySet<ChannelId>())
 
-    suspend fun launchTool(
+    override suspend fun launchTool(
         channelId: ChannelId,
         toolId: ToolId,
-        projectPath: String?,
+        projectId: ProjectId?,
         launchArguments: List<String>?,
         wait: Boolean,
         runAs: RunAsMode?,
@@ -37,14 +38,14 @@ class LocalToolLaunchManager(
 
             // Command-line tools skip the hold and ignore wait.
             if (applicationInfoService.hasTag(toolId, CommandLineTool)) {
-                commandLineToolLauncher.launch(channelId, projectPath)
+                commandLineToolLauncher.launch(channelId, projectId?.value)
             } else {
-                val process = toolProcessManager.launchTool(channelId, toolId, projectPath, launchArguments, runAs, runInSplitMode)
+                val process = toolProcessManager.launchTool(channelId, toolId, projectId, launchArguments, runAs, runInSplitMode)
                 // do not remove opening channel for at least 3 seconds
                 delay(3.seconds)
                 // With wait, the channel stays marked until the process state reaches Terminated,
                 // where takeWhile ends the collection.
-                if (wait)
+                if (wait && process != null)
                     process.state
                         .takeWhile { it !is ToolProcessState.Terminated }
                         .collect()

@@ -2,6 +2,9 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.UILicenseAgreementManager
+import com.jetbrains.toolbox.UIWindowManager
+import com.jetbrains.toolbox.UIWindowManagerImpl
 import com.jetbrains.toolbox.WindowDiagnostics
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
@@ -239,6 +242,8 @@ val uiModule = module {
   single(named("eulaNotificationsWorker"), createdAtStart = true) {
     eulaNotificationsWorker(get(), get(), get(), get())
   }
+  singleOf(::UILicenseAgreementManager)
+  single<UIWindowManager> { UIWindowManagerImpl(get()) }
   worker("daemonFailureNotifierWorker") {
     // This worker also receives the worker scope as its coroutine scope.
     daemonFailureNotificationWorker(get(), get(), get(), get(), get())
