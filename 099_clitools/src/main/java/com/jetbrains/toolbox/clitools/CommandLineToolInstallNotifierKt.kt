@@ -10,10 +10,10 @@ import com.jetbrains.toolbox.platform.notifications.NotificationCategory
  */
 internal val InstallCategory = NotificationCategory(
     id = "cli-tool-install",
-    name = trl("Installation"),
+    readableName = trl("Installation"),
 )
 
 internal val LaunchCategory = NotificationCategory(
     id = "cli-tool-launch",
-    name = trl("Launch"),
+    readableName = trl("Launch"),
 )

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.interop.TerminalLaunchResult
 import com.jetbrains.toolbox.interop.TerminalLauncher
 import com.jetbrains.toolbox.interop.terminalLaunchTarget
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.cli.CommandLineToolDescriptor
 import com.jetbrains.toolbox.tools.cli.CommandLineToolLauncher
@@ -30,7 +29,7 @@ import org.tinylog.kotlin.Logger
 class TerminalCommandLineToolLauncher(
     private val toolManager: ToolManager,
     private val terminalLauncher: TerminalLauncher,
-    private val settingsManager: SettingsManager<SelfSettings>,
+    private val settingsManager: SettingsManager,
     private val wellKnownPaths: WellKnownPaths,
     private val descriptors: List<CommandLineToolDescriptor>,
     private val notifier: CommandLineToolInstallNotifier,
