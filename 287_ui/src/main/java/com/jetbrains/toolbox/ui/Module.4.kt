@@ -140,8 +140,6 @@ val uiModule = module {
 
   single<TrayWidgetShell> { TrayWidgetShellImpl() }
   single<MainWindowShell> { MainWindowShellImpl() }
-  single<PopupWindows> { PopupWindows() }
-  single<TestWindowsProvider> { TestWindowsProviderImpl() }
 
   single<ScreenManager> {
     ScreenManagerImpl(

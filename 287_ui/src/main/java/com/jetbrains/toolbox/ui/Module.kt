@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.PopupWindows
+import com.jetbrains.toolbox.TestWindowsProvider
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.UIWindowManager
 import com.jetbrains.toolbox.UIWindowManagerImpl
@@ -84,6 +86,8 @@ import com.jetbrains.toolbox.ui.views.eulaNotificationsWorker
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
 import com.jetbrains.toolbox.ui.window.MainWindowManager
 import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
+import com.jetbrains.toolbox.ui.window.PopupWindowsImpl
+import com.jetbrains.toolbox.ui.window.TestWindowsProviderImpl
 
 /**
  * Each it.get() resolves by the constructor parameter's type when the instance is first created,
@@ -244,6 +248,8 @@ val uiModule = module {
   }
   singleOf(::UILicenseAgreementManager)
   single<UIWindowManager> { UIWindowManagerImpl(get()) }
+  single<PopupWindows> { PopupWindowsImpl(get(), get()) }
+  single<TestWindowsProvider> { TestWindowsProviderImpl(get()) }
   worker("daemonFailureNotifierWorker") {
     // This worker also receives the worker scope as its coroutine scope.
     daemonFailureNotificationWorker(get(), get(), get(), get(), get())

@@ -21,15 +21,15 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager) :
 
   override suspend fun showTestWindow() {
     windowManager.showWindow(
-      windowId = WindowId("TestWindow"),
-      initialWindowSize = DpSize(600.dp, 600.dp),
+      id = WindowId("TestWindow"),
+      size = DpSize(600.dp, 600.dp),
       title = "Test Window",
     ) { descriptor -> testContent(descriptor) }
   }
 
   override suspend fun showTestDialog() {
     windowManager.showDialog(
-      windowId = WindowId("TestDialog"),
+      id = WindowId("TestDialog"),
       size = DpSize(600.dp, 450.dp),
       title = "Test Dialog",
     ) { descriptor -> testContent(descriptor) }

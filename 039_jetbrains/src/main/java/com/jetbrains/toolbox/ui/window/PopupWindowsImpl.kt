@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
-import com.jetbrains.toolbox.ChannelId
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.WelcomeScreenManager
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.desktop.window.WindowId
-import com.jetbrains.toolbox.ui.views.ide.IdeWidget
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.ui.views.ide.Welcome
 
 /**
  * Shows small borderless, always-on-top popup windows, each kind under its own fixed WindowId.
@@ -27,13 +27,13 @@ class PopupWindowsImpl(private val windowManager: ComposeWindowManager, private 
         }
     }
 
-    override suspend fun showProjectPopup(channelId: ChannelId, position: Point?) {
-        val model = welcomeScreenManager.getModel(channelId)
+    override suspend fun showProjectPopup(projectPath: String, point: Point?) {
+        val model = welcomeScreenManager.getModel(ChannelId(projectPath))
 
         // The popup opens 30 dp below the given point, e.g. (100, 200) gives (100.dp, 230.dp). A
         // null position places it at (0.dp, 0.dp).
-        showPopup(ProjectPopupId, DpSize(350.dp, 500.dp), WindowPosition((position?.x ?: 0).dp, ((position?.y?.plus(30)) ?: 0).dp)) {
-            IdeWidget(model)
+        showPopup(ProjectPopupId, DpSize(350.dp, 500.dp), WindowPosition((point?.x ?: 0).dp, ((point?.y?.plus(30)) ?: 0).dp)) {
+            Welcome(model)
         }
     }
 
@@ -43,17 +43,15 @@ class PopupWindowsImpl(private val windowManager: ComposeWindowManager, private 
     position: WindowPosition,
     content: @Composable () -> Unit
     ) {
-        // Popups have no title bar, cannot be resized, stay above other windows and show on every
-        // virtual desktop.
+        // Popups have no title bar, cannot be resized and stay above other windows.
         windowManager.showWindow(
             id = id,
             size = size,
-            windowPosition = position,
+            position = position,
             title = "",
             undecorated = true,
-            isResizable = false,
+            resizable = false,
             alwaysOnTop = true,
-            visibleOnAllVirtualDesktops = true,
         ) { _ ->
             content()
         }
