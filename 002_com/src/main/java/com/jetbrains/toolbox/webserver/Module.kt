@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.webserver
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.common.SimpleRateLimiter
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import org.koin.dsl.module
 
 /**
@@ -11,12 +10,13 @@ import org.koin.dsl.module
  * passed in.
  */
 val webserverModule = module {
-    single {
-        Webserver(
+    single<Webserver> {
+        WebserverImpl(
             toolManager = get<ToolManager>(),
-            availableTools = get<AvailableToolProvider>().state,
+            availableTools = get(),
             uiGlobalState = get<UIGlobalState>(),
             rateLimiter = SimpleRateLimiter(),
+            port = 52829,
             extensions = getAll(),
         )
     }

@@ -10,6 +10,8 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.BuildPredicate
+import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import fi.iki.elonen.NanoHTTPD
 import java.io.Closeable
 import kotlinx.coroutines.Dispatchers
@@ -118,13 +120,10 @@ class WebserverImpl(
     }
 
     /**
-     * Zero or several matching builds both give null, treated as not found.
+     * No matching build gives null, treated as not found.
      */
     private suspend fun findAvailableTool(applicationType: ApplicationType, buildNumber: BuildNumber): ToolBuild? =
-        availableTools.builds.loadToolBuilds(
-            applicationType,
-            build = buildNumber
-        ).singleOrNull()
+        availableTools.builds.queryBuildOrNull(BuildPredicate.Single.Specific(applicationType, buildNumber))
 
     private fun isValidOrigin(origin: String?): Boolean {
         return origin != null && origin.startsWith("https://") && (origin.endsWith(".toolbox.app")

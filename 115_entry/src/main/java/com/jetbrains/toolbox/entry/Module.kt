@@ -34,6 +34,7 @@ import com.jetbrains.toolbox.feedjet.feedjetModule
 import com.jetbrains.toolbox.fileAssociationsWindows.fileAssociationsWindowsModule
 import com.jetbrains.toolbox.frontend.api.frontendApiModule
 import com.jetbrains.toolbox.gateway.dummyGatewayModule
+import com.jetbrains.toolbox.webserver.webserverModule
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.innosetup.innoSetupModule
 import com.jetbrains.toolbox.intellij.intellijModule
@@ -171,6 +172,7 @@ val mainModule = module {
         toolsUiModule,
         workspaceUiModule,
         viewModelModule,
+        webserverModule,
 
         /* mcp */
         mcpApplicationsModule,

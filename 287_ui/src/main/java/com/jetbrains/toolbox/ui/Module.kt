@@ -88,6 +88,7 @@ import com.jetbrains.toolbox.ui.window.MainWindowManager
 import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
 import com.jetbrains.toolbox.ui.window.PopupWindowsImpl
 import com.jetbrains.toolbox.ui.window.TestWindowsProviderImpl
+import com.jetbrains.toolbox.ui.window.WindowActivationService
 
 /**
  * Each it.get() resolves by the constructor parameter's type when the instance is first created,
@@ -250,6 +251,7 @@ val uiModule = module {
   single<UIWindowManager> { UIWindowManagerImpl(get()) }
   single<PopupWindows> { PopupWindowsImpl(get(), get()) }
   single<TestWindowsProvider> { TestWindowsProviderImpl(get()) }
+  single { WindowActivationService() }
   worker("daemonFailureNotifierWorker") {
     // This worker also receives the worker scope as its coroutine scope.
     daemonFailureNotificationWorker(get(), get(), get(), get(), get())
