@@ -22,7 +22,8 @@ class SelfCheckTest {
     val java = ProcessHandle.current().info().command().get()
     val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
     val process = ProcessBuilder(
-      java, "-cp", classPath, "-Dtoolbox.jars.path=$lib",
+      // The start lock is keyed by the user's home, so this start is the main one.
+      java, "-cp", classPath, "-Dtoolbox.jars.path=$lib", "-Duser.home=$home",
       "com.jetbrains.toolbox.entry.ToolboxLauncher", "--self-check",
     ).apply {
       environment()["HOME"] = home.toString()
