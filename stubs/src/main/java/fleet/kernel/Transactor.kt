@@ -57,7 +57,8 @@ interface DbSource {
 
     override fun updateThreadContext(context: CoroutineContext): DbContext<*>? {
       val old = DbContext.threadLocal.get()
-      DbContext.threadLocal.set(dbSource.boundContext())
+      // The fallback that follows this same source (the Compose bridge's read-tracking one) is bound where there is one.
+      DbContext.threadLocal.set(DbContext.fallback?.takeIf { it.dbSource === dbSource } ?: dbSource.boundContext())
       return old
     }
 
