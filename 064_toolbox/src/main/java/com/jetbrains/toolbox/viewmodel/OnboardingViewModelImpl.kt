@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
 
 class OnboardingViewModelImpl(
     private val settingsManager: SettingsManager,
@@ -75,6 +76,14 @@ class OnboardingViewModelImpl(
 
                 if (storage.onboarding.showEulaSettings) {
                     showEndUserAgreement()
+                }
+
+                if (storage.onboarding.isTechnicalOnboardingFinished()) {
+                    try {
+                        postOnboardingAction()
+                    } catch (e: UninitializedPropertyAccessException) {
+                        Logger.info(e, "Toolbox is not ready to navigate anywhere, thus skipping post onboarding actions")
+                    }
                 }
             }
         }
