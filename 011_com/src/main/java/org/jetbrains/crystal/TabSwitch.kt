@@ -59,7 +59,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-import java.awt.event.KeyEvent
 import kotlin.math.max
 
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -67,7 +66,9 @@ import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.input.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.input.InputKey
+import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.layout.StartBlinker
@@ -110,8 +111,8 @@ fun TabSwitch(
     }
 }
 
-private val ChangeTab = Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_TAB)
-private val ChangeTabBack = Hotkey(listOf(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT), KeyEvent.VK_TAB)
+private val ChangeTab = Hotkey(InputKey.Ctrl, InputKey.Tab)
+private val ChangeTabBack = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.Tab)
 
 @Composable
 fun TabSwitchLayout(

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 
@@ -108,6 +109,9 @@ import org.jetbrains.crystal.hotkeys.LocalKeyEventHandler
 import org.jetbrains.crystal.hotkeys.Shortcut
 import org.koin.core.context.GlobalContext
 import com.jetbrains.toolbox.ui.common.rendererFor
+import org.jetbrains.crystal.decorations.HighlightControllerImpl
+import org.jetbrains.crystal.decorations.HighlightControllerInstance
+import org.jetbrains.crystal.decorations.LocalHighlightController
 
 /**
  * Hosts the Toolbox screens. Every screen is built from the injected managers, and this class
@@ -181,14 +185,19 @@ class ToolboxUi(
   @Composable
   fun TrayWidgetContent(screen: Screen?) {
     // The tray may open with no screen, so the screen manager picks the starting one.
-    MainContent(screenManager.initialScreen(screen))
+    CompositionLocalProvider(LocalHighlightController provides rememberSaveable { HighlightControllerImpl(HighlightControllerInstance.Widget) }) {
+      MainContent(screenManager.initialScreen(screen))
+    }
   }
 
   @Composable
   fun FullWindowContent(screen: Screen) {
     // Marks the full window as wide. `MainContent` reads this as `widgetMode`, and the Main screen
     // switches to the wide tools list.
-    CompositionLocalProvider(LocalWideMode provides true) {
+    CompositionLocalProvider(
+      LocalWideMode provides true,
+      LocalHighlightController provides rememberSaveable { HighlightControllerImpl(HighlightControllerInstance.MainWindow) }
+    ) {
       MainContent(screen)
     }
   }

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.InputModeManager
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.runtime.CompositionLocalProvider
-import org.jetbrains.crystal.DisposableShortcutSubscription
+import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 
 /**
  * Reading this outside a TraversableColumn throws instead of falling back to a default.

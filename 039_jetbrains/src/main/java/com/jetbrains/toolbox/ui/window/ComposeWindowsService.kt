@@ -63,6 +63,7 @@ import com.jetbrains.toolbox.ui.LocalBackgroundColors
 import com.jetbrains.toolbox.ui.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.Resources
 
 import fleet.kernel.transactor
@@ -204,6 +205,7 @@ class ComposeWindowsService(
                 windowInfo.customTitleBar?.toHeaderBridge(),
               LocalKeyEventHandler provides keyEventHandler,
               LocalModalDialogManager provides modalDialogManager,
+              LocalWindowId provides windowId,
               *extraCompositionLocals.toTypedArray()
             ) {
               val headerContentManager = remember {
