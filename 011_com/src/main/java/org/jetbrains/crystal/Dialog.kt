@@ -56,7 +56,7 @@ fun Dialog(
   val currentOnDismissAction = rememberUpdatedState(onDismissAction ?: {})
   val currentOnMiddleAction = rememberUpdatedState(onMiddleAction ?: {})
   // The dialog is stretched to the full width of the application window.
-  val windowsSize = LocalApplicationWindow.current.dpSize
+  val windowsSize = LocalWindowDescriptor.current.size
 
   // Dialog-level dismiss requests are reported as Mouse events, while Escape and Enter go through
   // keyboardActions and report Keyboard.

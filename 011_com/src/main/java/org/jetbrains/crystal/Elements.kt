@@ -93,7 +93,7 @@ class Elements {
         @Composable
         fun Img(node: Node) {
             val resourceLoader = LocalExternalResourceLoader.current
-            val appWindowWidth = LocalApplicationWindow.current.size.width.toInt()
+            val appWindowWidth = LocalWindowDescriptor.current.size.width.value.toInt()
             // An empty array means the bytes are not loaded yet. remember keeps the loaded bytes
             // across recompositions.
             var data by remember { mutableStateOf(byteArrayOf()) }

@@ -203,7 +203,7 @@ internal fun Content(
 
     val density = LocalDensity.current
     val resourceLoader = LocalExternalResourceLoader.current
-    val applicationWidth = LocalApplicationWindow.current.size.width.toInt()
+    val applicationWidth = LocalWindowDescriptor.current.size.width.value.toInt()
 
     val scope = rememberCoroutineScope()
     // Icon height is body1 size plus 2, and width is that plus 2. A 16sp body gives an 18sp by

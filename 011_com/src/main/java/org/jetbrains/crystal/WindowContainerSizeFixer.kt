@@ -22,7 +22,7 @@ fun WindowContainerSizeFixer() {
     val density = LocalDensity.current
     val windowInfo = LocalWindowInfo.current
     val windowContainerSize = windowInfo.containerSize
-    val windowSize = LocalApplicationWindow.current.size
+    val windowSize = LocalWindowDescriptor.current.size.let { Size(it.width.value, it.height.value) }
     LaunchedEffect(density) {
         val containerWidth = windowContainerSize.width
         // An unspecified window size maps to 0, which the next check treats as nothing to do.

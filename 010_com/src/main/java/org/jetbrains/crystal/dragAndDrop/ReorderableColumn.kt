@@ -17,17 +17,17 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toOffset
-import java.awt.event.KeyEvent
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import org.jetbrains.crystal.DisposableShortcutSubscription
+import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.HOVER_BACKGROUND
-import org.jetbrains.crystal.input.CONTROL_OR_META
-import org.jetbrains.crystal.input.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.CtrlOrMeta
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.input.InputKey
 
-val DragUp: Hotkey = Hotkey(listOf(CONTROL_OR_META, KeyEvent.VK_SHIFT), KeyEvent.VK_UP)
-private val DragDown: Hotkey = Hotkey(listOf(CONTROL_OR_META, KeyEvent.VK_SHIFT), KeyEvent.VK_DOWN)
+val DragUp: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Up)
+private val DragDown: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Down)
 
 @Composable
 fun ReorderableColumn(

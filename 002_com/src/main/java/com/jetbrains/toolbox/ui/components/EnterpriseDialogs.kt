@@ -40,7 +40,7 @@ import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogVi
 
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.DialogShape
-import org.jetbrains.crystal.LocalApplicationWindow
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.geometry.unit
@@ -122,8 +122,8 @@ private fun ToolboxUpdateDialog(
   onRemindLater: () -> Unit,
 ) {
   val i18n = LocalI18n.current
-  val appWindow = LocalApplicationWindow.current
-  val windowSize = appWindow.dpSize
+  val appWindow = LocalWindowDescriptor.current
+  val windowSize = appWindow.size
 
   // This is only an upper bound on width. A 700dp window allows 580dp, a 500dp window 440dp and a
   // 400dp window 320dp. Since the minimum is 0, the dialog can still be narrower than its content.

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Size
-import org.jetbrains.crystal.LocalApplicationWindow as localApplicationWindow
+import org.jetbrains.crystal.LocalWindowDescriptor
 
 /**
  * Scope for properly handling actions in the [Wizard] component.
@@ -45,5 +45,5 @@ interface WizardScope {
          */
         @Composable
         get() =
-            localApplicationWindow.current.size.takeIf { it != Size.Unspecified } ?: Size(440f, 700f)
+            LocalWindowDescriptor.current.size.let { Size(it.width.value, it.height.value) }.takeIf { it != Size.Unspecified } ?: Size(440f, 700f)
 }

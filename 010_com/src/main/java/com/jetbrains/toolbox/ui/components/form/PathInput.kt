@@ -23,8 +23,11 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.LinkButton
-import org.jetbrains.crystal.LocalApplicationWindow
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.theme.CrystalPalette
+import java.awt.Dialog
+import java.awt.FileDialog
+import java.awt.Frame
 import java.io.File
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.fastTween
@@ -170,13 +173,11 @@ private fun validationErrorMessage(errorText: String?) {
  */
 @Composable
 private fun filePickerLabelMessage(filePickerLabel: String, pathState: MutableState<TextFieldValue>, path: String) {
-    val window = LocalApplicationWindow.current
+    val window = LocalWindowDescriptor.current.window
     LinkButton(filePickerLabel, onClick = {
-        window.preventWindowFocusLoss {
-            val dialog = window.createFileDialog()
-            dialog.file = path
-            dialog.isVisible = true
-            dialog.file?.let { setNewPath(pathState, File(dialog.directory, it).absolutePath) }
-        }
+        val dialog = if (window is Dialog) FileDialog(window) else FileDialog(window as? Frame)
+        dialog.file = path
+        dialog.isVisible = true
+        dialog.file?.let { setNewPath(pathState, File(dialog.directory, it).absolutePath) }
     })
 }
