@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
 
 /**
  * The images the subscriptions bring for themselves and for the tools the feed may give no icon, read from the
- * application's resources (images/subscriptions/, images/tools/); the art is not in the sources, so they read as none.
+ * application's resources (images/subscriptions/, images/tools/).
  */
 internal object ImageDataLoader {
     object Subscriptions {
