@@ -203,6 +203,9 @@ val mainModule = module {
         telemetryModule,
     )
 
+    // The backend's side of the `--frontend` process; created eagerly when Koin starts.
+    single(createdAtStart = true) { FrontendLauncher(getKoin()) }
+
     // Both LLM functions share the LlmFunction type, so the qualifier is the only thing that tells
     // them apart. Without distinct names the second definition would collide with the first, and
     // resolving LlmFunction by type alone would not pick a specific one.

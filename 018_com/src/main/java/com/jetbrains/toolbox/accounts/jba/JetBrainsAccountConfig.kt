@@ -25,12 +25,12 @@ class JetBrainsAccountConfig(
      */
     val fallbackUrls: JBAAuthUrls by lazy { JBAAuthUrls(JBA_OAUTH_FALLBACK_URL) }
 
-    private val _urls by lazy { MutableStateFlow(fallbackUrls) }
+    private val _urls = MutableStateFlow<JBAAuthUrls?>(null)
 
     /**
-     * The URLs of the last downloaded config; the fallback ones until one is downloaded.
+     * The URLs of the last downloaded config; null until one is downloaded.
      */
-    val urls: StateFlow<JBAAuthUrls> get() = _urls
+    val urls: StateFlow<JBAAuthUrls?> get() = _urls
 
     suspend fun fetchOAuthUrls(): JBAAuthUrls {
         val resolvedConfigUrl = JBAConfigUrl

@@ -152,7 +152,7 @@ class LocalAccountsSettingsViewModel(
         )
     }
 
-    override val jbaSignUpUrl = jetBrainsAccountConfig.urls.mapState { it.signupUrl }
+    override val jbaSignUpUrl = jetBrainsAccountConfig.urls.mapState { it?.signupUrl }
     /**
      * Manual logins are excluded, and after cancelLogin automatic logins are no longer reported
      * either, since the flag is never reset. With Lazily and no replay, events before the first
