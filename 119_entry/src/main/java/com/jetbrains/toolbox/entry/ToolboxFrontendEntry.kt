@@ -13,15 +13,17 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.theme.ThemeManager
+import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
 import java.io.IOException
 import java.nio.channels.SocketChannel
 import kotlin.coroutines.CoroutineContext
-import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.rpc.krpc.client.KrpcClient
 import kotlinx.rpc.krpc.rpcClientConfig
 import kotlinx.rpc.krpc.serialization.json.json
@@ -38,7 +40,7 @@ import org.tinylog.kotlin.Logger
  */
 object ToolboxFrontendEntry {
 
-  /** Returns false once the frontend runs, null on failure. */
+  /** Returns true once the backend has closed the socket, null on failure. */
   @JvmStatic
   fun startToolboxMain(args: Array<String>, pluginApiClassLoader: ClassLoader): Boolean? {
     return try {
@@ -93,14 +95,14 @@ object ToolboxFrontendEntry {
         single<KrpcClient> { rpcClient }
       }
 
-      createToolboxApplication(commandLine, buildMetadata, listOf(initialModule))
+      val koin = createToolboxApplication(commandLine, buildMetadata, listOf(initialModule)).koin
+      // The frontend shows a window for each dialog the backend asks for.
+      koin.get<CoroutineScope>().launch { koin.get<FrontendWindowWorker>().workerLoop() }
 
       // Without the backend there is nothing to mirror: the process ends with it.
-      transport.coroutineContext.job.invokeOnCompletion {
-        Logger.info("The backend closed the frontend socket")
-        exitProcess(0)
-      }
-      false
+      runBlocking { transport.coroutineContext.job.join() }
+      Logger.info("The backend closed the frontend socket")
+      true
     } catch (t: Throwable) {
       t.printStackTrace()
       null
