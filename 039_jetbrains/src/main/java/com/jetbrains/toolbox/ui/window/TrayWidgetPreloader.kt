@@ -35,6 +35,7 @@ import com.jetbrains.app.desktop.compose.LocalModalDialogManager as localModalDi
 import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
 import com.jetbrains.toolbox.ui.LocalActionScope
 import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
+import com.jetbrains.toolbox.ui.LocalWindowId
 import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
@@ -60,7 +61,8 @@ class TrayWidgetPreloader(
       withContext(Dispatchers.Swing) {
         val start = System.currentTimeMillis()
 
-        val prerenderedImage = ImageComposeScene(WIDTH, HEIGHT, coroutineContext = rhizomeContext) {
+        // The scene's recomposer needs a dispatcher, which the rhizome context does not carry.
+        val prerenderedImage = ImageComposeScene(WIDTH, HEIGHT, coroutineContext = Dispatchers.Swing + rhizomeContext) {
           FakeWidgetContent(rhizomeContext)
         }
         // One frame is enough to warm up the content. The scene is closed afterwards and the
@@ -86,6 +88,7 @@ class TrayWidgetPreloader(
       LocalWindowHeaderContentManager provides winHeaderManager,
       LocalNavigator provides EmptyNavigator,
       localWindowDescriptor provides createFakeDescriptor(),
+      LocalWindowId provides KnownWindowIds.trayWidget,
       LocalRhizomeContext provides rhizomeContext,
       LocalAppCoroutineScope provides coroutineScope,
       LocalActionScope provides CoroutineScope(coroutineScope.coroutineContext + rhizomeContext)
