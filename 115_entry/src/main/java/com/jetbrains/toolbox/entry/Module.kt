@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseModule
 import com.jetbrains.toolbox.accounts.google.googleAccountModule
 import com.jetbrains.toolbox.accounts.jba.accountsJbaKeychainAuthManagerModule
 import com.jetbrains.toolbox.accounts.jba.accountsJbaModule
+import com.jetbrains.toolbox.accounts.space.accountsSpaceModule
 import com.jetbrains.toolbox.air.core.airCoreModule
 import com.jetbrains.toolbox.air.airModule
 import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
@@ -116,6 +117,7 @@ val mainModule = module {
         accountsJbaKeychainAuthManagerModule,
         accountsEnterpriseModule,
         accountsEnterpriseKeychainAuthManagerModule,
+        accountsSpaceModule,
         appKeychainModule,
         googleAccountModule,
         licensesJbaModule,

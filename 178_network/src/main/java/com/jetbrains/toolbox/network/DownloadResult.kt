@@ -32,7 +32,7 @@ sealed class DownloadResult {
     private val lastModified: String?,
     val eTag: String?,
     private val contentRange: String?,
-    private val contentType: String?,
+    val contentType: String?,
     private val downloadedSize: Long,
     val fromCache: Boolean = false
   ) : DownloadResult() {

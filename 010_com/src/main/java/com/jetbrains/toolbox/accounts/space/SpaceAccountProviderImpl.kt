@@ -5,14 +5,18 @@ import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration
+import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
-import com.jetbrains.toolbox.accounts.RefreshConfiguration
 import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Token
-import com.jetbrains.toolbox.manager.Keychain
+import com.jetbrains.toolbox.accounts.oauth.space.OrganizationDetails
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountConstants
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider
+import com.jetbrains.toolbox.common.extensions.toUriOrNull
 import com.jetbrains.toolbox.network.DownloadManager
+import java.net.URI
 import java.util.Base64
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -20,78 +24,64 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.datetime.Instant
+import kotlinx.datetime.toDeprecatedInstant
 import org.tinylog.kotlin.Logger
 
-class SpaceAccountProviderImpl(
+private val encoder = Base64.getEncoder()
+/**
+ * HTTP Basic credentials: the client id and secret joined by ':' and Base64-encoded. The same
+ * value goes with both the code exchange and every token refresh.
+ */
+internal val appAuth by lazy {
+    "Basic ${
+        String(encoder.encode("${SpaceAccountConstants.SPACE_OAUTH_CLIENT_ID}:${SpaceAccountConstants.SPACE_OAUTH_SECRET}".toByteArray()), Charsets.UTF_8)
+    }"
+}
+
+internal class SpaceAccountProviderImpl(
     clientProvider: ClientProvider,
-    keychain: Keychain,
-    val downloadManager: DownloadManager,
+    downloadManager: DownloadManager,
     clock: Clock,
     private val spaceDetailsProvider: SpaceDetailsProvider,
     applicationsRefresher: ApplicationsRefresher,
+    authManager: AuthManager<SpaceAccount, in OAuthSecureToken>,
     coroutineScope: CoroutineScope
 ) : AccountProviderImpl<SpaceAccount, OAuthSecureToken>(
-    providerId = "Space",
+    id = "Space",
     displayName = "JetBrains Space",
-    productName = "toolbox",
-    authSubFolder = "space",
-    OAuthSecureToken.serializer(),
-    keychain, downloadManager, clock, clientProvider, coroutineScope,
+    urlHost = "toolbox",
+    urlPrefix = "space",
+    downloadManager, clock, clientProvider, authManager, coroutineScope,
 ), SpaceAccountProvider {
-    private val encoder = Base64.getEncoder()
-    /**
-     * HTTP Basic credentials: the client id and secret joined by ':' and Base64-encoded. The same
-     * value goes with both the code exchange and every token refresh.
-     */
-    private val appAuth = "Basic ${
-        String(encoder.encode("${SpaceAccountConstants.SPACE_CLIENT_ID}:${SpaceAccountConstants.SPACE_TOOLBOX_CLIENT_SECRET}".toByteArray()), Charsets.UTF_8)
-    }"
 
     init {
         // refresh organization details whenever the user asks for an update
         coroutineScope.launch {
             // Only emissions that are running and caused by a user request trigger an update. This
             // runs for the lifetime of the supplied scope.
-            applicationsRefresher.checkingForUpdatesStatus
+            applicationsRefresher.checkingForUpdates
                 .filter { it.running && it.reason == ModelUpdateReason.USER_REQUEST }
                 .collect { updateOrganizationDetails() }
         }
     }
-
-    override fun createRefreshConfiguration(account: SpaceAccount): RefreshConfiguration {
-        return RefreshConfiguration(
-            url = account.instanceUrl + "/oauth/token",
-            map = mapOf(
-                "grant_type" to "refresh_token",
-                "client_id" to SpaceAccountConstants.SPACE_CLIENT_ID,
-            ),
-            auth = appAuth,
-            contentType = RefreshConfiguration.ContentType.FORM_URL_ENCODED
-        )
-    }
-
-    override fun updateToken(
-        previousToken: OAuthSecureToken,
-        newToken: OAuth2Token
-    ): OAuthSecureToken = previousToken.updateFrom(newToken)
 
     /**
      * refreshExpiresIn may be null and is stored as given.
      */
     override fun updateAccountTimestamp(
         account: SpaceAccount,
-        lastRefreshedAt: Instant,
+        lastRefreshedAt: Instant?,
         refreshExpiresIn: Duration?
     ): SpaceAccount = account.copy(lastRefreshedAt=lastRefreshedAt, refreshExpiresIn = refreshExpiresIn)
 
-    override suspend fun updateAccountFromToken(
+    override suspend fun updateAccountFromAuth(
         account: SpaceAccount,
-        token: OAuthSecureToken
+        auth: String
     ): SpaceAccount = try {
         val baseUrl = account.instanceUrl
-        val profileDetails = spaceDetailsProvider.provideProfileDetails(token, baseUrl)
+        val profileDetails = spaceDetailsProvider.provideProfileDetails(auth, baseUrl)
         account.copy(
             firstName = profileDetails.name.firstName,
             lastName = profileDetails.name.lastName,
@@ -110,16 +100,16 @@ class SpaceAccountProviderImpl(
         val baseUrl = authState.value ?: return
         // Exceptions from either details request propagate out of handle, so no partial account is
         // ever added.
-        val profileDetails = spaceDetailsProvider.provideProfileDetails(secureToken, baseUrl)
-        val organizationDetails = spaceDetailsProvider.provideOrganizationDetails(secureToken, baseUrl)
+        val profileDetails = spaceDetailsProvider.provideProfileDetails(secureToken.authorizationHeader, baseUrl)
+        val organizationDetails = spaceDetailsProvider.provideOrganizationDetails(secureToken.authorizationHeader, baseUrl)
         val account = SpaceAccount(
             firstName = profileDetails.name.firstName,
             lastName = profileDetails.name.lastName,
             username = profileDetails.username,
             organizationName = organizationDetails.name,
-            organizationLogo = organizationDetails.logoIconContent,
+            organizationLogo = organizationDetails.logoUrl,
             instanceUrl = baseUrl,
-            lastRefreshedAt = clock.now(),
+            lastRefreshedAt = clock.now().toDeprecatedInstant(),
             refreshExpiresIn = token.refreshExpiresIn
         )
         // The account and its token are stored before the pending login is cancelled.
@@ -142,19 +132,25 @@ class SpaceAccountProviderImpl(
             "global:Profile.PermanentTokens.Edit",
         )
         // Scopes are joined with an already percent-encoded space rather than a literal space.
-        val grantType = mapOf("client_id" to SpaceAccountConstants.SPACE_CLIENT_ID, "response_type" to "code", "scope" to splittedScope.joinToString(separator = "%20"), "access_type" to "offline")
-        val tokenExchangeParams = mapOf("grant_type" to "authorization_code", "client_id" to SpaceAccountConstants.SPACE_CLIENT_ID)
+        val grantType = mapOf("client_id" to SpaceAccountConstants.SPACE_OAUTH_CLIENT_ID, "response_type" to "code", "scope" to splittedScope.joinToString(separator = "%20"), "access_type" to "offline")
+        val tokenExchangeParams = mapOf("grant_type" to "authorization_code", "client_id" to SpaceAccountConstants.SPACE_OAUTH_CLIENT_ID)
         val config = AuthConfiguration(
-            authenticationParameters = grantType,
-            exchangeTokenParameters = tokenExchangeParams,
-            authorizationUrl = instanceUrl + "/oauth/auth",
-            redirectUrl = SpaceAccountConstants.REDIRECT_URL,
-            grantTokenUrl = instanceUrl + "/oauth/token",
-            instanceUrl = instanceUrl,
-            appAuth = appAuth,
+            authParams = grantType,
+            tokenParams = tokenExchangeParams,
+            authUrl = instanceUrl + "/oauth/auth",
+            redirectUrl = SpaceAccountConstants.SPACE_OAUTH_REDIRECT_URI,
+            tokenUrl = instanceUrl + "/oauth/token",
+            baseUrl = instanceUrl,
+            authHeader = appAuth,
         )
         return initiateLogin(config)
     }
+
+    /**
+     * Requests to the organization of a signed-in account carry that account's authorization.
+     */
+    override fun getAccountToInterceptUri(uri: URI): SpaceAccount? =
+        accounts.value.firstOrNull { it.instanceUrl.toUriOrNull()?.host == uri.host }
 
     override fun tryCast(account: Account): SpaceAccount? {
         // Returns null for accounts belonging to other providers.
@@ -182,14 +178,14 @@ class SpaceAccountProviderImpl(
         // Every failure is caught and logged, so one account's error cannot cancel the sibling
         // jobs in updateOrganizationDetails.
         try {
-            val token = getToken<OAuthSecureToken>(account.id)
+            val token = getAuth(account.id).header
             val instanceUrl = account.instanceUrl
             val details = spaceDetailsProvider.provideOrganizationDetails(token, instanceUrl)
             val lastFetchedDetails = OrganizationDetails(account.organizationName, account.organizationLogo)
             // only store the account again when the organization name or logo changed
             if (details != lastFetchedDetails) {
                 updateAccount(account.id) {
-                    account.copy(organizationLogo = details.logoIconContent, organizationName = details.name)
+                    account.copy(organizationLogo = details.logoUrl, organizationName = details.name)
                 }
             }
         } catch (t: Throwable) {

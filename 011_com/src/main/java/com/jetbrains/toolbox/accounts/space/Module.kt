@@ -4,21 +4,20 @@ import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
-import com.jetbrains.toolbox.accounts.TokenRefreshManager
-import com.jetbrains.toolbox.accounts.keychain.KeychainTokenRefreshManager
+import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider
 import com.jetbrains.toolbox.network.AuthInterceptor
-import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
 
 val accountsSpaceModule = module {
-    single { SpaceLoginProtocolHandler(get()) } bind ProtocolHandler::class
     single { SpaceDetailsProvider }
-    single<TokenRefreshManager>(named("space")) {
-        KeychainTokenRefreshManager(
+    single<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")) {
+        KeychainAuthManager(
             "Space",
             get(),
             SpaceTokenRefresher(get(), get()),
@@ -28,11 +27,12 @@ val accountsSpaceModule = module {
     }
 
     // Takes the "space" refresh manager by qualifier; an unqualified lookup would not match it.
-    single<AuthManager>(named("space")) {
+    single<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space-cached")) {
         CachingAuthManager(
-            get(named("space")),
+            get<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")),
+            false,
             get(),
-            false
+            get()
         )
     }
 
@@ -44,7 +44,7 @@ val accountsSpaceModule = module {
             get(),
             get(),
             get(),
-            get(named("space")),
+            get(named("space-cached")),
             get()
         )
     } binds arrayOf(SpaceAccountProvider::class, AccountProvider::class)

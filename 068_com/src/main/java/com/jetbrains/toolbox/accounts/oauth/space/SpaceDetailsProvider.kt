@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox.accounts.oauth.space
 
-import com.jetbrains.toolbox.DownloadResult
-import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.datamodel.SpaceOrganizationDetails
 import com.jetbrains.toolbox.datamodel.SpaceProfileDetails
 import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.network.DownloadResult
+import com.jetbrains.toolbox.network.session
 
 import java.util.Base64
 
@@ -14,33 +13,33 @@ import kotlinx.serialization.DeserializationStrategy
 
 object SpaceDetailsProvider {
 
-    suspend fun provideProfileDetails(token: OAuthSecureToken, baseUrl: String): SpaceProfileDetails {
+    suspend fun provideProfileDetails(token: String, baseUrl: String): SpaceProfileDetails {
         val url = baseUrl + MESSAGES[13]
         return requestDetails(token, url, SpaceProfileDetails.serializer())
     }
 
-    suspend fun provideOrganizationDetails(token: OAuthSecureToken, baseUrl: String): OrganizationDetails {
+    suspend fun provideOrganizationDetails(token: String, baseUrl: String): OrganizationDetails {
         val url = baseUrl + MESSAGES[6]
         val details = requestDetails(token, url, SpaceOrganizationDetails.serializer())
         val logo = details.logoId?.let { requestOrganizationLogo(token, baseUrl, it) }
         return OrganizationDetails(
             name = details.name,
-            logoBase64 = logo
+            logoUrl = logo
         )
     }
 
     private suspend fun <D> requestDetails(
-        token: OAuthSecureToken,
+        token: String,
         url: String,
         deserializer: DeserializationStrategy<D>
     ): D {
-        val session = coroutineScope { coroutineContext.getSession() }
-        val authorizationHeader = token.authorizationHeader
-        val result = session.getAsync(url, 5242880L, null, headersToSend = authorizationHeader)
+        val session = coroutineScope { coroutineContext.session }
+        val authorizationHeader = token
+        val result = session.getAsync(url, 5242880L, null, authorization = authorizationHeader)
         val downloadResult = result.first
         val data = result.second
 
-        if (downloadResult.isSuccessful) {
+        if (downloadResult.isSuccessful()) {
             return jsonx.decodeFromString(deserializer, String(data))
         }
 
@@ -48,12 +47,12 @@ object SpaceDetailsProvider {
         throw IllegalStateException(MESSAGES[4] + url + MESSAGES[2] + errorMessage)
     }
 
-    private suspend fun requestOrganizationLogo(token: OAuthSecureToken, baseUrl: String, logoId: String): String {
-        val session = coroutineScope { coroutineContext.getSession() }
+    private suspend fun requestOrganizationLogo(token: String, baseUrl: String, logoId: String): String {
+        val session = coroutineScope { coroutineContext.session }
 
         val url = baseUrl + MESSAGES[12] + logoId
-        val authorizationHeader = token.authorizationHeader
-        val result = session.getAsync(url, 5242880L, headersToSend = authorizationHeader)
+        val authorizationHeader = token
+        val result = session.getAsync(url, 5242880L, authorization = authorizationHeader)
         val downloadResult = result.first
         val data = result.second
 
@@ -89,7 +88,7 @@ object SpaceDetailsProvider {
     @JvmStatic
     fun getGuard(): IntArray? = guardValues
 
-    private val MESSAGES: Array<String> = decodeMessages()
+    private val MESSAGES: Array<String> by lazy { decodeMessages() }
 
     // Builds the message table from two encoded blocks; each entry is prefixed by its length
     private fun decodeMessages(): Array<String> {
