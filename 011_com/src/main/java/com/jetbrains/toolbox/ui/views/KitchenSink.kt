@@ -23,9 +23,11 @@ import com.jetbrains.toolbox.ui.components.form.PathInput
 import com.jetbrains.toolbox.ui.components.gateway.DescriptionList
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.rhizome.KitchenSinkTabEntity
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import org.jetbrains.crystal.Button
@@ -96,7 +98,12 @@ fun KitchenSink(
             contentPadding = PaddingValues(),
             content = { UtilComponents() }
         ),
-    )
+    ) + KitchenSinkTabEntity.all().map {
+        // Tabs from the store come after the fixed ones, in the order all() returns them.
+        TabSwitchItemTitleImpl(it.name, scrollable = false, contentPadding = (it.type as? KitchenSinkTabEntity.Type.Basic)?.paddingValues ?: PaddingValues()) {
+            tabEntityContent(it)
+        }
+    }
 
     // Remembered so TabSwitch gets the same lambda instance on every recomposition. The
     // EventGenerator argument is ignored; only the index matters.
@@ -110,6 +117,10 @@ fun KitchenSink(
         onSwitch = onTabSelected
     )
 }
+
+/** A tab from the store draws its content entity with the renderer registered for it. */
+@Composable
+private fun tabEntityContent(tab: KitchenSinkTabEntity) = LocalEntityRendererHelper.current.renderDynamic(tab.content)
 
 /**
  * Each sample gets a full-width row, so wide variants like fullWidth and fillMaxWidth have the
@@ -276,8 +287,8 @@ private fun LinkMedium(text: String) = Link(text, onClick = {})
 private fun Tabber() {
     var selected by remember { mutableStateOf(0) }
     val tabs: List<TabSwitchItem> = listOf(
-        TabSwitchItemTitleImpl("First", content = { Text("First tab") }),
-        TabSwitchItemTitleImpl("Second", content = { Text("Second tab") }),
+        TabSwitchItemTitleImpl("First", scrollable = false, content = { Text("First tab") }),
+        TabSwitchItemTitleImpl("Second", scrollable = false, content = { Text("Second tab") }),
     )
     org.jetbrains.crystal.TabSwitch(tabs, selected, { index, _ -> selected = index })
 }
