@@ -84,6 +84,8 @@ fun Settings(
       items = listOfNotNull(
         TabSwitchItemTitleImpl(
           i18n.tr("Settings"),
+          // The tab scrolls itself.
+          scrollable = false,
           contentPadding = PaddingValues()
         ) {
           SettingsTab(
@@ -96,6 +98,7 @@ fun Settings(
         model.about?.let { aboutState ->
           TabSwitchItemTitleImpl(
             i18n.tr("About"),
+            scrollable = false,
             contentPadding = PaddingValues()
           ) {
             AboutTab(
