@@ -18,7 +18,9 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.toUriOrNull
+import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
 import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
@@ -342,6 +344,12 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
             Modifier.highlightable(FormFields.Troubleshooting)
         )
     }
+
+    BooleanPreference(
+        "Allow frontend process",
+        value = FrontendSettingsEntity.getAllowFrontendProcess(),
+        onChange = changeDatabase { value: Boolean -> FrontendSettingsEntity.setAllowFrontendProcess(this, value) },
+    )
 
     // Composition locals can be read only during composition, so the direction is captured here
     // rather than inside the padding calculation.
