@@ -16,6 +16,19 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.LocalWindowDescriptor
+import com.jetbrains.toolbox.desktop.hotkeys.format
+import com.jetbrains.toolbox.internal.Diagnostics
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
+import com.jetbrains.toolbox.ui.actions.LocalDirectShortcutResolver
+import com.jetbrains.toolbox.ui.actions.UIActions
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.layout.HSpacer
+import org.jetbrains.crystal.theme.CrystalPalette
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.toUriOrNull
 import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
@@ -52,7 +65,7 @@ import kotlin.time.Duration.Companion.milliseconds
 @Composable
 fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.Internal, onHeaderClick: (() -> Unit)? = {}, expanded: Boolean = false) {
     CollapsibleSection(
-        {}, "Internal settings", expanded = expanded, onHeaderClick = onHeaderClick ?: {}
+        { Text("Internal") }, "Internal settings", expanded = expanded, onHeaderClick = onHeaderClick ?: {}
     ) {
 
         InternalSettingsContent(state, model)
@@ -86,7 +99,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                     add(
                         RadioItem(
                             ToolFeedSource.PRODUCTION,
-                            description = { },
+                            description = { Text("Remote feed that is distributed for end users", color = LocalContentColor.current) },
                             content = { Text("Production") }
                         )
                     )
@@ -96,7 +109,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                         add(
                             RadioItem(
                                 ToolFeedSource.STAGING,
-                                description = { },
+                                description = { Text("Remote feed that is used for testing purposes", color = LocalContentColor.current) },
                                 content = { Text("Staging") }
                             )
                         )
@@ -227,7 +240,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         value = state.mcpHub,
         onChange = model::onMcpHubChange,
         label = { Text("Enable MCP Hub", it) },
-        description = { }
+        description = { Text("Connect Toolbox to configured servers as an MCP client and allow other applications to connect to Toolbox as an MCP server") }
     )
 
     Field(label = { Text("MCP station connection") }) {
@@ -248,7 +261,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         value = state.mcpKitchenSink,
         onChange = model::onMcpKitchenSinkChange,
         label = { Text("Enable MCP Kitchen Sink", it) },
-        description = { }
+        description = { Text("Enables internal MCP screen for debugging purposes") }
     )
 
     Field {
@@ -282,7 +295,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
             value = it,
             onChange = model::onFrameFreezeDetectChange,
             label = { Text("Detect frame freezes", it) },
-            description = { }
+            description = { Text("Leads to increased CPU usage", color = CrystalPalette.Statuses.yellowText.current) }
         )
     }
 
@@ -363,7 +376,10 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
             DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             DefaultFieldPaddings.calculateBottomPadding()
         ),
-        description = { },
+        description = {
+            val kitchenSinkHotkey = LocalDirectShortcutResolver.current.allDirectHotkeys(UIActions.navigateToKitchenSink).firstOrNull()
+            SecondaryText("Use the ${kitchenSinkHotkey?.format() ?: "?"} shortcut for quick access to the screen")
+        },
     ) {
         Link("Open Kitchen Sink", onClick = { navigator.navigate(Screen.KitchenSink) })
     }
@@ -372,13 +388,27 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         Link("Test What's new\u2026", onClick = { navigator.navigate(Screen.TestWhatsNew) })
     }
 
-    Field { }
+    Field {
+        val appCs = LocalAppCoroutineScope.current
+        Link("Throw Exception", onClick = remember(appCs) { { appCs.launch { throw Exception("Exception from coroutine") } } })
+    }
 
-    Field { }
+    Field {
+        Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
+        HSpacer(1.unit)
+        Link("Fill all the memory and die", onClick = Diagnostics::fillHeapWithZeros)
+    }
 
-    Field { }
+    Field {
+        var throwFromCompose by remember { mutableStateOf(false) }
+        if (throwFromCompose) throw Exception("Hello! I'm from @Composable.")
+        Link("Throw Exception inside Compose", onClick = { throwFromCompose = true })
+    }
 
-    Field { }
+    Field {
+        val window = LocalWindowDescriptor.current
+        Link("Close window and run GC", onClick = remember(window) { { window.close(); runBlocking { System.gc() } } })
+    }
 
     state.isStatisticsEnabled?.let {
         Field {
