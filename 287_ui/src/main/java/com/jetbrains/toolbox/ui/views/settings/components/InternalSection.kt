@@ -16,9 +16,22 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.LocalWindowDescriptor
+import com.jetbrains.toolbox.desktop.hotkeys.format
+import com.jetbrains.toolbox.internal.Diagnostics
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.actions.LocalDirectShortcutResolver
+import com.jetbrains.toolbox.ui.actions.UIActions
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.layout.HSpacer
+import org.jetbrains.crystal.theme.CrystalPalette
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.toUriOrNull
+import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
 import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
@@ -50,7 +63,7 @@ import kotlin.time.Duration.Companion.milliseconds
 @Composable
 fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.Internal, onHeaderClick: (() -> Unit)? = {}, expanded: Boolean = false) {
     CollapsibleSection(
-        {}, "Internal settings", expanded = expanded, onHeaderClick = onHeaderClick ?: {}
+        { Text("Internal") }, "Internal settings", expanded = expanded, onHeaderClick = onHeaderClick ?: {}
     ) {
 
         InternalSettingsContent(state, model)
@@ -84,7 +97,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                     add(
                         RadioItem(
                             ToolFeedSource.PRODUCTION,
-                            description = { },
+                            description = { Text("Remote feed that is distributed for end users", color = LocalContentColor.current) },
                             content = { Text("Production") }
                         )
                     )
@@ -94,7 +107,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
                         add(
                             RadioItem(
                                 ToolFeedSource.STAGING,
-                                description = { },
+                                description = { Text("Remote feed that is used for testing purposes", color = LocalContentColor.current) },
                                 content = { Text("Staging") }
                             )
                         )
@@ -225,7 +238,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         value = state.mcpHub,
         onChange = model::onMcpHubChange,
         label = { Text("Enable MCP Hub", it) },
-        description = { }
+        description = { Text("Connect Toolbox to configured servers as an MCP client and allow other applications to connect to Toolbox as an MCP server") }
     )
 
     Field(label = { Text("MCP station connection") }) {
@@ -246,7 +259,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         value = state.mcpKitchenSink,
         onChange = model::onMcpKitchenSinkChange,
         label = { Text("Enable MCP Kitchen Sink", it) },
-        description = { }
+        description = { Text("Enables internal MCP screen for debugging purposes") }
     )
 
     Field {
@@ -280,7 +293,7 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
             value = it,
             onChange = model::onFrameFreezeDetectChange,
             label = { Text("Detect frame freezes", it) },
-            description = { }
+            description = { Text("Leads to increased CPU usage", color = CrystalPalette.Statuses.yellowText.current) }
         )
     }
 
@@ -343,6 +356,12 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         )
     }
 
+    BooleanPreference(
+        "Allow frontend process",
+        value = FrontendSettingsEntity.getAllowFrontendProcess(),
+        onChange = changeDatabase { value: Boolean -> FrontendSettingsEntity.setAllowFrontendProcess(this, value) },
+    )
+
     // Composition locals can be read only during composition, so the direction is captured here
     // rather than inside the padding calculation.
     val layoutDirection = LocalLayoutDirection.current
@@ -355,7 +374,10 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
             DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             DefaultFieldPaddings.calculateBottomPadding()
         ),
-        description = { },
+        description = {
+            val kitchenSinkHotkey = LocalDirectShortcutResolver.current.allDirectHotkeys(UIActions.navigateToKitchenSink).firstOrNull()
+            SecondaryText("Use the ${kitchenSinkHotkey?.format() ?: "?"} shortcut for quick access to the screen")
+        },
     ) {
         Link("Open Kitchen Sink", onClick = { navigator.navigate(Screen.KitchenSink) })
     }
@@ -366,11 +388,22 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
 
     Field { }
 
-    Field { }
+    Field {
+        Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
+        HSpacer(1.unit)
+        Link("Fill all the memory and die", onClick = Diagnostics::fillHeapWithZeros)
+    }
 
-    Field { }
+    Field {
+        var throwFromCompose by remember { mutableStateOf(false) }
+        if (throwFromCompose) throw Exception("Hello! I'm from @Composable.")
+        Link("Throw Exception inside Compose", onClick = { throwFromCompose = true })
+    }
 
-    Field { }
+    Field {
+        val window = LocalWindowDescriptor.current
+        Link("Close window and run GC", onClick = remember(window) { { window.close(); runBlocking { System.gc() } } })
+    }
 
     state.isStatisticsEnabled?.let {
         Field {
