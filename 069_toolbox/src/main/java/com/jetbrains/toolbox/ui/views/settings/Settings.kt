@@ -84,6 +84,7 @@ fun Settings(
       items = listOfNotNull(
         TabSwitchItemTitleImpl(
           i18n.tr("Settings"),
+          scrollable = false,
           contentPadding = PaddingValues()
         ) {
           SettingsTab(
@@ -96,6 +97,7 @@ fun Settings(
         model.about?.let { aboutState ->
           TabSwitchItemTitleImpl(
             i18n.tr("About"),
+            scrollable = false,
             contentPadding = PaddingValues()
           ) {
             AboutTab(
