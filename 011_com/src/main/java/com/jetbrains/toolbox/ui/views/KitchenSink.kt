@@ -276,8 +276,8 @@ private fun LinkMedium(text: String) = Link(text, onClick = {})
 private fun Tabber() {
     var selected by remember { mutableStateOf(0) }
     val tabs: List<TabSwitchItem> = listOf(
-        TabSwitchItemTitleImpl("First", content = { Text("First tab") }),
-        TabSwitchItemTitleImpl("Second", content = { Text("Second tab") }),
+        TabSwitchItemTitleImpl("First", scrollable = false, content = { Text("First tab") }),
+        TabSwitchItemTitleImpl("Second", scrollable = false, content = { Text("Second tab") }),
     )
     org.jetbrains.crystal.TabSwitch(tabs, selected, { index, _ -> selected = index })
 }
