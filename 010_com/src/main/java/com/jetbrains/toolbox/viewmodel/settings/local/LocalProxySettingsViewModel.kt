@@ -59,7 +59,7 @@ class LocalProxySettingsViewModel(
             port = if (proxy.port == 0) "" else proxy.port.toString(),
             username = proxy.auth.username,
             password = password,
-            enabled = proxy.enabled,
+            enabled = true,
             // Every OS integration opens the system proxy settings.
             systemProxySettingsAvailable = true,
             status = status,
