@@ -242,6 +242,7 @@ fun AdvancedSection(
           TextFieldValue(if (testing) value else "*".repeat(value.length))
         }
         textFieldValue.value = newTextFieldValue
+        additionalHeaderLoader(state, textFieldValue, testing, model)
       }
     }
 
