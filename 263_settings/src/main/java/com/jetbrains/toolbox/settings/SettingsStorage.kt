@@ -72,7 +72,10 @@ class SettingsStorage(
 
   fun saveSettings(settings: SelfSettings) {
     filePath.parent?.let(filesystem::createDirectories)
-    filesystem.write(filePath) { writeUtf8(serializeSettings(settings)) }
+    // Written beside the file and moved over it, so the watcher's reload never reads a half-written file.
+    val written = "$filePath.tmp".toPath()
+    filesystem.write(written) { writeUtf8(serializeSettings(settings)) }
+    filesystem.atomicMove(written, filePath)
   }
 
   /** Calls [onChange] each time the settings file changes on disk; returns only when cancelled. */

@@ -40,7 +40,6 @@ import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowScope
 import androidx.compose.ui.window.WindowState
-import androidx.compose.ui.window.awaitApplication
 import androidx.compose.ui.window.rememberDialogState
 
 import com.jetbrains.app.desktop.compose.ComposeModalDialogManager
@@ -128,12 +127,9 @@ class ComposeWindowsService(
       // Nothing is composed until the rhizome context is ready. The whole application then runs
       // inside that context.
       val rhizomeContext = rhizomeComposeContextProvider.rhizomeContext.await()
+      // launchWindowsApp provides the application's scopes, the store's context and the clipboard to every window.
       withContext(rhizomeContext) {
-        awaitApplication {
-          CompositionLocalProvider(LocalRhizomeContext provides rhizomeContext) {
-            appImpl()
-          }
-        }
+        launchWindowsApp(this@ComposeWindowsService, rhizomeContext)
       }
     }
   }
