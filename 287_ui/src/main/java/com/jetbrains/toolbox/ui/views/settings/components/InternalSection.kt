@@ -20,8 +20,10 @@ import org.jetbrains.crystal.LocalWindowDescriptor
 import com.jetbrains.toolbox.desktop.hotkeys.format
 import com.jetbrains.toolbox.internal.Diagnostics
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
 import com.jetbrains.toolbox.ui.actions.LocalDirectShortcutResolver
 import com.jetbrains.toolbox.ui.actions.UIActions
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
@@ -386,7 +388,10 @@ fun InternalSettingsContent(state: SettingsViewState.Internal, model: SettingsVi
         Link("Test What's new\u2026", onClick = { navigator.navigate(Screen.TestWhatsNew) })
     }
 
-    Field { }
+    Field {
+        val appCs = LocalAppCoroutineScope.current
+        Link("Throw Exception", onClick = remember(appCs) { { appCs.launch { throw Exception("Exception from coroutine") } } })
+    }
 
     Field {
         Icon(GenericImageKeys.Warning, tint = CrystalPalette.Statuses.yellow.current)
