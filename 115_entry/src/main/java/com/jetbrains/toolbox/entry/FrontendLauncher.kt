@@ -22,6 +22,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import kotlinx.rpc.krpc.rpcServerConfig
 import kotlinx.rpc.krpc.serialization.json.json
 import kotlinx.rpc.krpc.server.KrpcServer
@@ -49,6 +50,9 @@ class FrontendLauncher(koin: Koin) {
 
   /** Accepts frontend processes on [socketPath] until cancelled; a stale socket file is replaced. */
   internal suspend fun serve(socketPath: Path): Unit = withContext(Dispatchers.IO) {
+    // collectLatest starts this in the query's own thread: yielding gives that thread back, so a
+    // later value of the setting can cancel the blocked accept below.
+    yield()
     Files.deleteIfExists(socketPath)
     ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { server ->
       server.bind(UnixDomainSocketAddress.of(socketPath))
