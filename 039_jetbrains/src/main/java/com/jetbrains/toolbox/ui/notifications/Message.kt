@@ -18,6 +18,7 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.toRect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.toSkiaRect
@@ -61,10 +62,11 @@ fun Message(icon: (@Composable RowScope.() -> Unit)?,
             paddingValues: PaddingValues = DefaultMessagePaddings,
             borderColor: Color = Color.Unspecified,
             backgroundKind: MessageBackground = MessageBackground.DefaultFill,
+            shape: Shape = islandShape,
             content: @Composable RowScope.() -> Unit) {
     val background = when (backgroundKind) {
-        is MessageBackground.Fill -> { Modifier.background(backgroundKind.colorProvider(), islandShape,) }
-        MessageBackground.DefaultFill -> { Modifier.background(backgroundKind.colorProvider(), islandShape,) }
+        is MessageBackground.Fill -> { Modifier.background(backgroundKind.colorProvider(), shape,) }
+        MessageBackground.DefaultFill -> { Modifier.background(backgroundKind.colorProvider(), shape,) }
         is MessageBackground.Blur -> {
             // This radius is in pixels, so it does not scale with display density.
             val blurRadiusPx = 24f
@@ -100,7 +102,7 @@ fun Message(icon: (@Composable RowScope.() -> Unit)?,
 
             // The clip comes first so the blurred backdrop and tint stay inside the island shape
             // instead of filling the full rectangle.
-            Modifier.clip(islandShape).drawWithContent(drawContentCallback)
+            Modifier.clip(shape).drawWithContent(drawContentCallback)
         }
     }
     val borderWidth = if (MaterialTheme.colors.isLight) 1.5.dp else 1.dp
@@ -110,7 +112,7 @@ fun Message(icon: (@Composable RowScope.() -> Unit)?,
     } else {
         modifier.border(borderWidth,
             borderColor,
-            islandShape)
+            shape)
     }
     // The border and background come before the padding, so the padding is inside both and they
     // cover the whole box.

@@ -99,7 +99,7 @@ fun NotificationMessage(
     val showProgressBorder = false
 
     Message(
-        message = null,
+        icon = null,
         modifier = modifier
             .letIf(notificationsPlacement == NotificationsPlacement.OverContent) {
 				// Shadow and hover feedback apply only when the notification floats over content,
@@ -113,11 +113,11 @@ fun NotificationMessage(
 					.hoverable()
             }
             .letIf(showProgressBorder) { it },
-        padding = PaddingValues(horizontal = 1.1.unit, vertical = 1.unit),
+        paddingValues = PaddingValues(horizontal = 1.1.unit, vertical = 1.unit),
         borderColor = tintColor(notification.severity).current,
-        background = MessageBackground.Blur(
-            tint = backgroundColor(notification.severity).current,
-            blend = CrystalPalette.Notifications.base.current
+        backgroundKind = MessageBackground.Blur(
+            color = backgroundColor(notification.severity).current,
+            blendColor = CrystalPalette.Notifications.base.current
         ),
         shape = NotificationShape,
     ) {
@@ -259,7 +259,7 @@ fun NotificationMessage(
                 }
                 
                 IconButton(
-                    key = GenericImageKeys.close,
+                    key = GenericImageKeys.Close,
                     onClick = changeDatabase(callback),
                 )
             }
