@@ -186,7 +186,9 @@ class ToolboxUi(
   fun TrayWidgetContent(screen: Screen?) {
     // The tray may open with no screen, so the screen manager picks the starting one.
     CompositionLocalProvider(LocalHighlightController provides rememberSaveable { HighlightControllerImpl(HighlightControllerInstance.Widget) }) {
-      MainContent(screenManager.initialScreen(screen))
+      NotificationOverlayContainer(NotificationsPlacement.OverContent, 3) {
+        MainContent(screenManager.initialScreen(screen))
+      }
     }
   }
 
@@ -198,7 +200,9 @@ class ToolboxUi(
       LocalWideMode provides true,
       LocalHighlightController provides rememberSaveable { HighlightControllerImpl(HighlightControllerInstance.MainWindow) }
     ) {
-      MainContent(screen)
+      NotificationOverlayContainer(NotificationsPlacement.OverContent, 6) {
+        MainContent(screen)
+      }
     }
   }
 
