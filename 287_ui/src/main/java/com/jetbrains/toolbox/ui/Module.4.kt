@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.common.uiCommonModule
 import com.jetbrains.toolbox.ui.daemon.DaemonFailureNotificationEntity
 import com.jetbrains.toolbox.ui.freezedetect.FreezeDetectorNotifier
 import com.jetbrains.toolbox.ui.koin.renderer
-import com.jetbrains.toolbox.ui.layout.TrayContextMenuItemEntity
+import com.jetbrains.toolbox.ui.rhizome.TrayContextMenuItemEntity
 import com.jetbrains.toolbox.ui.navigation.DefaultScreenCategoryProvider
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory

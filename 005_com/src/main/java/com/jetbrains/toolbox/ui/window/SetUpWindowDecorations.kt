@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.ui.window
 
-import com.jetbrains.toolbox.desktop.os.isCustomDecorationsSupported
-import com.jetbrains.toolbox.desktop.os.setCustomDecorations
-import com.jetbrains.toolbox.desktop.os.setRoundedCorners
+import com.jetbrains.toolbox.desktop.window.isCustomDecorationsSupported
+import com.jetbrains.toolbox.desktop.window.setCustomDecorations
+import com.jetbrains.toolbox.desktop.window.setRoundedCorners
 import org.jetbrains.crystal.WindowDescriptor
 
 /**

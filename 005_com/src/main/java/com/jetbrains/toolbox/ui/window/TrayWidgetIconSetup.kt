@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.window
 
 import com.jetbrains.toolbox.desktop.GlobalHotkeyHelper
-import com.jetbrains.toolbox.desktop.TrayIcon
+import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.theme.ThemeManager
 
 /**

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.UpdateItem.Companion.FailureReasonTooltip
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.UpdateItem.FailureReasonTooltip
 import kotlinx.datetime.Instant
 
 private class InstalledToolFailureTooltip(private val tooltip: FailureReasonTooltip) : @Composable (Instant) -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.StorageManager
-import com.jetbrains.toolbox.ui.components.layout.CollapsibleColumn
+import org.jetbrains.crystal.layout.CollapsibleColumn
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState

@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.cache
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.internal.rememberComposableLambda
-import com.jetbrains.toolbox.desktop.os.isCustomDecorationsSupported
-import com.jetbrains.toolbox.desktop.os.setCustomDecorations
-import com.jetbrains.toolbox.desktop.os.setRoundedCorners
+import com.jetbrains.toolbox.desktop.window.isCustomDecorationsSupported
+import com.jetbrains.toolbox.desktop.window.setCustomDecorations
+import com.jetbrains.toolbox.desktop.window.setRoundedCorners
 import com.jetbrains.toolbox.ui.LocalWindowHeaderContentManager
 import java.awt.Window
 import kotlin.jvm.internal.Ref

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewState
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.geometry.unit

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewState
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.animations.FastFadeInOut
 

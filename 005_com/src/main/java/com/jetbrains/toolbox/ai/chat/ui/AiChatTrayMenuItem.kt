@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ai.chat.ui
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
-import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
+import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl

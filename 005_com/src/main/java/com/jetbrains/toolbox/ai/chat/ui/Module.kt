@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ai.chat.ui
 
 import com.jetbrains.toolbox.ai.chat.common.aiChatCommonModule
-import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
+import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.SettingsManager

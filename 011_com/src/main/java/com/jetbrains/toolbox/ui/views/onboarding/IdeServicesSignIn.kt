@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.error
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.views.HttpsTrustStoreContextHelp
+import com.jetbrains.toolbox.ui.views.onboarding.HttpsTrustStoreContextHelp
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.Icon

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components.tools
 import androidx.compose.runtime.Composable
 import kotlinx.datetime.Instant
 
-import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.UpdateItem.Companion.FailureReasonTooltip
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState.UpdateItem.FailureReasonTooltip
 
 private class InstalledToolFailedNotice(
     private val tooltip: FailureReasonTooltip

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.page.components.PageSection
 import com.jetbrains.toolbox.ui.page.spec.PageIconSpec
 import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
 import com.jetbrains.toolbox.ui.views.tools.components.InstallProgressBar
-import com.jetbrains.toolbox.viewmodel.tools.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolUiState
 import org.jetbrains.crystal.Button

@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.testTag
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.MainMenuMetadata
+import com.jetbrains.toolbox.ui.components.layout.views.MainMenuMetadata
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewState
-import com.jetbrains.toolbox.viewmodel.tools.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
 
 /**
  * Wires the install footer's buttons to logging and to the view model.
