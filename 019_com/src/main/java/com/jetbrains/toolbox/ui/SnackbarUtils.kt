@@ -12,7 +12,7 @@ fun SubscribeToSnackbarEvents(descriptor: WindowEntity, snackbarItemsProvider: S
   val snackbarHostState = LocalSnackbarHostState.current
   // Keyed on the host state, so a new presenter is built only when the host changes.
   val snackPresenter = remember(snackbarHostState) { WindowSnackbarPresenter(snackbarHostState) }
-  val isFocused = descriptor.isFocused()
+  val isFocused = descriptor.isFocused
 
   // Only the focused window receives snackbar events; refocusing re-subscribes
   DisposableEffect(isFocused) {

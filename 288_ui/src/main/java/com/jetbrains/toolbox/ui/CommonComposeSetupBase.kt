@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.material.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material.Scaffold
+import androidx.compose.material.SnackbarHostState
+import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
@@ -65,6 +67,8 @@ open class CommonComposeSetupBase(
     @Composable
     fun WithCommonLocalsAndTheme(vararg extraLocals: ProvidedValue<*>, block: @Composable () -> Unit) {
         val ownExtraLocals by this.extraLocals.collectAsState()
+        // One host per window: the window's snackbars (SubscribeToSnackbarEvents) show in its scaffold.
+        val snackbarHostState = remember { SnackbarHostState() }
         // Entries for the same local that come later in this list replace earlier ones, so caller
         // locals and then subclass locals can override the common defaults.
         CompositionLocalProvider(
@@ -93,6 +97,7 @@ open class CommonComposeSetupBase(
             LocalImageIdResolver provides imageIdResolver,
             LocalDirectShortcutResolver provides directShortcutResolver,
             LocalLinkMenuItems provides CopyLinkMenuItems,
+            LocalSnackbarHostState provides snackbarHostState,
             *extraLocals,
             *ownExtraLocals
         ) {
@@ -101,7 +106,7 @@ open class CommonComposeSetupBase(
             // theme values.
             extraBlock()
             CrystalThemeWithImageResolver(isDark) {
-                Scaffold {
+                Scaffold(scaffoldState = rememberScaffoldState(snackbarHostState = snackbarHostState)) {
                     WithBackground { block() }
                 }
             }

@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.rhizome.WallClockEntity
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.ScreenManager
+import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
@@ -319,6 +320,7 @@ class TrayWidget(
         exceptionHandler = navigator.resetNavigatorExceptionHandler()
     ) { entity ->
         CompositionLocalProvider(LocalNavigator provides navigator) {
+          SubscribeToSnackbarEvents(entity, snackbarItemsProvider)
           ui.TrayWidgetContent(screenManager.initialScreen(screen))
         }
     }
