@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 fun SecondaryText(
@@ -36,3 +37,10 @@ fun SecondaryText(
 @Composable
 fun SecondaryText(text: String, textStyle: TextStyle, modifier: Modifier = Modifier) =
     SecondaryText(text = text, modifier = modifier, style = textStyle)
+
+/**
+ * A field's hint (placeholder) text, in the placeholder color the kit's Input gives its own placeholder.
+ */
+@Composable
+fun HintText(text: String, modifier: Modifier = Modifier) =
+    Text(text = text, modifier = modifier, color = CrystalPalette.General.tertiaryText.current)

@@ -111,8 +111,8 @@ fun TabSwitch(
     }
 }
 
-private val ChangeTab = Hotkey(InputKey.Ctrl, InputKey.Tab)
-private val ChangeTabBack = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.Tab)
+val changeTab = Hotkey(InputKey.Ctrl, InputKey.Tab)
+val changeTabBack = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.Tab)
 
 @Composable
 fun TabSwitchLayout(
@@ -160,8 +160,8 @@ fun TabSwitchTabRow(
     // The shortcut handlers read the selectedTabIndex captured here, so the current index is
     // passed in for them to use.
     DisposableShortcutSubscription(selectedTabIndex) {
-        addShortcut(ChangeTab, true) { onSwitch(getNextIndex(items, selectedTabIndex, true), EventGenerator.Keyboard) }
-        addShortcut(ChangeTabBack, true) { onSwitch(getNextIndex(items, selectedTabIndex, false), EventGenerator.Keyboard) }
+        addShortcut(changeTab, true) { onSwitch(getNextIndex(items, selectedTabIndex, true), EventGenerator.Keyboard) }
+        addShortcut(changeTabBack, true) { onSwitch(getNextIndex(items, selectedTabIndex, false), EventGenerator.Keyboard) }
     }
 
     TabSwitchScrollableTabRow(

@@ -3,6 +3,7 @@ package org.jetbrains.crystal
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -121,4 +122,14 @@ fun HoverableIcon(
         containerSize = size,
         containerModifier = Modifier.hoverable({ isHovered = true }, { isHovered = false }).then(modifier),
     )
+}
+
+/**
+ * The (SVG) image [key] names, drawn at the size [modifier] gives it and, where the image allows tinting, in the
+ * content color.
+ */
+@Composable
+fun Svg(key: ImageKey, modifier: Modifier = Modifier) {
+    val image = key.uiImage.resolveImage()
+    androidx.compose.material.Icon(image.painter(), null, modifier, if (image.allowTint) LocalContentColor.current else Color.Unspecified)
 }

@@ -165,7 +165,7 @@ fun ReorderableColumn(
 }
 
 @Composable
-private fun DropTarget(placeable: Placeable) {
+internal fun DropTarget(placeable: Placeable) {
   val density = LocalDensity.current.density
   // The border is half the blind zone, converted from px to dp: a 200x40 px item has a 10 px blind
   // zone and a 5 px border.

@@ -2,6 +2,7 @@ package org.jetbrains.crystal.theme
 
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
+import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
@@ -37,3 +38,14 @@ fun WithContentColor(
     *alsoWith,
     content = content
 )
+
+/**
+ * The kit theme's colors for callers that read them through one object; [UiColors.borderError] is the error color a
+ * field's border takes (the Material error color of [CrystalTheme]).
+ */
+object UiTheme {
+    val colors: UiColors
+        @Composable get() = UiColors(borderError = MaterialTheme.colors.error)
+}
+
+class UiColors(val borderError: Color)

@@ -5,12 +5,17 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
@@ -19,6 +24,9 @@ import com.jetbrains.toolbox.ui.page.components.PageHeader
 import com.jetbrains.toolbox.ui.page.components.PageSectionHeader
 import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
 import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.IconButton
+import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
@@ -46,6 +54,30 @@ private fun ToolsHeader(
       )
     }
   )
+}
+
+// The header's search and actions: while search is open or the query is non-empty, the search field (220 dp) and a
+// button that empties the query and closes it; otherwise "Update all (n)" for a positive count and the search button.
+@Composable
+private fun ToolsHeaderContent(
+  query: TextFieldValue,
+  i18n: I18n,
+  onQueryChange: (TextFieldValue) -> Unit,
+  updateCount: Int,
+  onUpdateAll: () -> Unit,
+  searchOpen: MutableState<Boolean>,
+) {
+  if (searchOpen.value || query.text.isNotEmpty()) {
+    Input(query, Modifier.width(220.dp), onQueryChange, placeholder = i18n.tr("Search"))
+    // The query is emptied first, so once the flag is false the field closes.
+    val clearSearch = remember(onQueryChange) { { onQueryChange(TextFieldValue("")); searchOpen.value = false } }
+    IconButton(GenericImageKeys.Close, contentDescription = i18n.tr("Clear search"), onClick = clearSearch)
+  } else {
+    if (updateCount > 0) {
+      Link(i18n.tr("Update all ({{count}})", "count" to updateCount.toString()), onClick = onUpdateAll)
+    }
+    IconButton(GenericImageKeys.Search, contentDescription = i18n.tr("Search"), onClick = remember { { searchOpen.value = true } })
+  }
 }
 
 @Composable
@@ -90,3 +122,6 @@ private fun SecondaryText(text: String) {
     SecondaryTextContent(text)
   }
 }
+
+@Composable
+private fun SecondaryTextContent(text: String) = Text(text)
