@@ -110,7 +110,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Item(item: DropdownItem, onClick: () -> Unit) {
+fun Item(item: DropdownItem, onClick: () -> Unit) {
     val tooltip = item.tooltip
     // The item is wrapped in a TooltipArea only when it has a tooltip.
     if (tooltip != null) {

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.input.InputKey
 
 val DragUp: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Up)
-private val DragDown: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Down)
+val DragDown: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Down)
 
 @Composable
 fun ReorderableColumn(
