@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.input.InputKey
 
 val DragUp: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Up)
-private val DragDown: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Down)
+val DragDown: Hotkey = Hotkey(InputKey.CtrlOrMeta, InputKey.Shift, InputKey.Down)
 
 @Composable
 fun ReorderableColumn(
@@ -165,7 +165,7 @@ fun ReorderableColumn(
 }
 
 @Composable
-private fun DropTarget(placeable: Placeable) {
+internal fun DropTarget(placeable: Placeable) {
   val density = LocalDensity.current.density
   // The border is half the blind zone, converted from px to dp: a 200x40 px item has a 10 px blind
   // zone and a 5 px border.
