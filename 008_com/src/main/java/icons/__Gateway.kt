@@ -2,24 +2,24 @@ package icons
 
 import androidx.compose.ui.graphics.vector.ImageVector
 import icons.gateway.Add
-import icons.gateway.Burger
-import icons.gateway.ChevronDown
-import icons.gateway.ChevronRight
-import icons.gateway.Collapse
-import icons.gateway.ConnectionActive
-import icons.gateway.ConnectionError
-import icons.gateway.ConnectionHibernated
-import icons.gateway.Error
-import icons.gateway.Expand
-import icons.gateway.Fire
-import icons.gateway.Folder
-import icons.gateway.Local
-import icons.gateway.More
-import icons.gateway.Plugin
-import icons.gateway.Rename
-import icons.gateway.Running
-import icons.gateway.Search
-import icons.gateway.Settings
+import com.jetbrains.toolbox.platform.images.assets.vector.hamburger as Burger
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronDown as ChevronDown
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronRight as ChevronRight
+import com.jetbrains.toolbox.platform.images.assets.vector.collapse as Collapse
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive as ConnectionActive
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionError as ConnectionError
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionHibernated as ConnectionHibernated
+import com.jetbrains.toolbox.platform.images.assets.vector.error as Error
+import com.jetbrains.toolbox.platform.images.assets.vector.expand as Expand
+import com.jetbrains.toolbox.platform.images.assets.vector.fire as Fire
+import com.jetbrains.toolbox.platform.images.assets.vector.folder as Folder
+import com.jetbrains.toolbox.platform.images.assets.vector.local as Local
+import com.jetbrains.toolbox.platform.images.assets.vector.more as More
+import com.jetbrains.toolbox.platform.images.assets.vector.plugin as Plugin
+import com.jetbrains.toolbox.platform.images.assets.vector.rename as Rename
+import com.jetbrains.toolbox.platform.images.assets.vector.running as Running
+import com.jetbrains.toolbox.platform.images.assets.vector.search as Search
+import com.jetbrains.toolbox.platform.images.assets.vector.settings as Settings
 import icons.gateway.Ssh
 
 /**

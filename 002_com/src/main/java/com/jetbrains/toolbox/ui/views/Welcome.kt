@@ -52,7 +52,7 @@ import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.MoreIconHoverIndication
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import com.jetbrains.toolbox.ui.components.gateway.ProjectIcon as GatewayProjectIcon
-import com.jetbrains.toolbox.ui.components.gateway.islandCornerRadius
+import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

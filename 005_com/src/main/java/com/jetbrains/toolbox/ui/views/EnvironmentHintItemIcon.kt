@@ -19,8 +19,8 @@ data class EnvironmentHintItemIcon(
       icon = icon,
       status = ConnectionStatus.Disconnected,
       modifier = Modifier.size(2.unit),
-      cornerRadius = 0.75.unit,
-      dotSize = 0.25.unit
+      mainIconRadius = 0.75.unit,
+      statusIconRadius = 0.25.unit
     )
   }
 }

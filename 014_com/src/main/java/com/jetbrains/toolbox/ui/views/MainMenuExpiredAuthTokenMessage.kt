@@ -4,8 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.warning
+import com.jetbrains.toolbox.platform.images.assets.vector.warning
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -17,7 +16,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
  */
 @Composable
 private fun RowScope.MainMenuExpiredAuthTokenMessage(i18n: I18n) {
-    Icon(Gateway.warning, tint = CrystalPalette.Statuses.yellow.current)
+    Icon(warning, tint = CrystalPalette.Statuses.yellow.current)
     // The joined literals form one translation key, so editing either half changes the lookup
     // text.
     Text(

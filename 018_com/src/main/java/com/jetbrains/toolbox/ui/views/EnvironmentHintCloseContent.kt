@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.Close
+import com.jetbrains.toolbox.platform.images.assets.vector.close
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.IconButton
 
@@ -12,6 +11,6 @@ import org.jetbrains.crystal.IconButton
 internal fun ComposableFinalActionsContent(hint: EnvironmentHintViewState): @Composable () -> Unit {
     return {
         // Clicking the close icon calls onReject. This content holds no other action.
-        IconButton(Gateway.Close) { hint.onReject() }
+        IconButton(close) { hint.onReject() }
     }
 }

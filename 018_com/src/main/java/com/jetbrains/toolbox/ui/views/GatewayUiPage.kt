@@ -32,6 +32,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
+import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.ActionLinkField
 import com.jetbrains.toolbox.api.ui.components.CallToActionField
 import com.jetbrains.toolbox.api.ui.components.CheckboxField
@@ -50,6 +51,7 @@ import com.jetbrains.toolbox.api.ui.components.ValidatableField
 import com.jetbrains.toolbox.api.ui.components.ValidationErrorField
 import com.jetbrains.toolbox.api.ui.components.ValidationResult
 import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.components.gateway.AccountDropdown
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
@@ -356,6 +358,16 @@ private fun GatewayUiFormFieldBody(field: UiField) {
         }
         is CallToActionField -> CallToAction(field)
         is RowGroup -> RowGroup(field.fields)
+        is AccountDropdownField -> {
+            val text by field.labelState.collectAsState()
+            val onLogOut by field.onLogOutRequestState.collectAsState()
+            // The lambda reads the delegated state when clicked, so a logout handler swapped in
+            // after composition is still the one invoked.
+            AccountDropdown(
+                text.localize(i18n),
+                { onLogOut() }
+            )
+        }
         is ValidationErrorField -> ValidationError(field)
         is SectionField -> Section(field)
         else -> Logger.error("Unknown form field: $field")
@@ -382,6 +394,7 @@ private fun RowGroup(rowFields: Array<out RowGroup.RowField>) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(1.unit),
         verticalArrangement = Arrangement.spacedBy(0.75.unit),
+        itemVerticalAlignment = Alignment.CenterVertically
     ) {
         for (rowField in rowFields) {
             // Compose's weight modifier rejects weights of zero or below, so such fields keep their
@@ -394,6 +407,15 @@ private fun RowGroup(rowFields: Array<out RowGroup.RowField>) {
             }
         }
     }
+}
+
+// Shows the account dropdown for the given account name, wiring in the logout callback.
+@Composable
+fun AccountDropdown(name: String, logout: () -> Unit, modifier: Modifier = Modifier) {
+  // Keyed on logout, so the same wrapper lambda is reused across recompositions until a different
+  // logout callback arrives.
+  val logoutEvent = remember(logout) { { logout() } }
+  AccountDropdown(name, modifier, onLogout = logoutEvent)
 }
 
 /**

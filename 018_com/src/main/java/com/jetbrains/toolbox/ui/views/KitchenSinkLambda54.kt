@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 

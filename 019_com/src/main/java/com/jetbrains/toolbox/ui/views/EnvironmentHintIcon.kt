@@ -16,6 +16,6 @@ private class EnvironmentHintIcon(
         // The icon is always drawn as Disconnected at a fixed 2-unit size, whatever the
         // environment's real connection state is.
         EnvironmentIcon(icon, ConnectionStatus.Disconnected, modifier = Modifier.size(2.unit),
-            padding = 0.75.unit, statusMarkerPadding = 0.25.unit)
+            mainIconRadius = 0.75.unit, statusIconRadius = 0.25.unit)
     }
 }

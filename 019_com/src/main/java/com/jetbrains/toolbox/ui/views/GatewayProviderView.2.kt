@@ -84,7 +84,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.ui.text.font.FontWeight
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.MORE_ICON_SIZE
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.IslandCornerRadius
 import org.jetbrains.crystal.decorations.onRightClick

@@ -58,6 +58,7 @@ import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalUseBackgroundGradients
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
+import com.jetbrains.toolbox.ui.components.gateway.EnvironmentIcon
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -1271,14 +1272,11 @@ private fun ActionModel.asMenuItem(i18n: I18n, onSelected: (() -> Unit)? = null)
 
 /**
  * The environment's icon with its status marker (019's EnvironmentItemIconContent sizes: 2 units, main icon
- * radius 0.75 unit, status marker radius 0.25 unit; the icon-with-status component is in no part).
+ * radius 0.75 unit, status marker radius 0.25 unit).
  */
 @Composable
 private fun EnvironmentItemIcon(icon: com.jetbrains.toolbox.platform.image.internal.Image, environmentStatus: ConnectionStatus) {
-    Box(Modifier.size(2.unit)) {
-        Image(icon, modifier = Modifier.size(1.5.unit).align(Alignment.Center))
-        Box(Modifier.size(0.5.unit).align(Alignment.BottomEnd).background(environmentStatus.color.current, RoundedCornerShape(50)))
-    }
+    EnvironmentIcon(icon, environmentStatus, Modifier.size(2.unit), mainIconRadius = .75.unit, statusIconRadius = .25.unit)
 }
 
 /**

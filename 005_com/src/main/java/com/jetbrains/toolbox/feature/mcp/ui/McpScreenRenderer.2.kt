@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.PathInput
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox

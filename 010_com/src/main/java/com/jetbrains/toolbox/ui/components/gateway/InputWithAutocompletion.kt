@@ -58,9 +58,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.GATEWAY_HOVER_BACKGROUND
 import com.jetbrains.toolbox.ui.GATEWAY_SECONDARY_TEXT_COLOR
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.Add
-import com.jetbrains.toolbox.ui.icons.gateway.ChevronDown
+import com.jetbrains.toolbox.platform.images.assets.vector.add
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronDown
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -339,7 +338,7 @@ internal fun AutocompletionListItem(
           // The delete button is shown only while the row is hovered.
           if (isHovered) {
             IconButton(
-              Gateway.Add,
+              add,
               modifier = Modifier.rotate(45F),
               2.unit,
               DeleteButtonSize,
@@ -373,7 +372,7 @@ private fun Anchor(expanded: Boolean) {
 
   Box(modifier = Modifier.padding(horizontal = 0.5.unit),
       contentAlignment = Alignment.Center) {
-    Icon(icon = Gateway.ChevronDown, size = 2.unit, modifier = Modifier.rotate(degrees = iconRotateAngle))
+    Icon(icon = chevronDown, size = 2.unit, modifier = Modifier.rotate(degrees = iconRotateAngle))
   }
 }
 

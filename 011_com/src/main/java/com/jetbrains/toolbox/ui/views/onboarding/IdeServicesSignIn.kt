@@ -24,8 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.error
+import com.jetbrains.toolbox.platform.images.assets.vector.error
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.views.HttpsTrustStoreContextHelp
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
@@ -107,7 +106,7 @@ private fun IdeServicesConnection(onboardingViewModel: OnboardingViewModel) {
             // row wraps.
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 WithContentColor(CrystalPalette.Statuses.red) {
-                    Icon(Gateway.error)
+                    Icon(error)
                     Spacer(Modifier.width(1.unit))
                     // FlowRow moves the proxy link below the message when both do not fit on one
                     // line.

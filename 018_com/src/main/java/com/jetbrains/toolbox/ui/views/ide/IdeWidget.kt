@@ -22,9 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.ui.components.DynamicInfoMessage
 import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.fullWindow
-import com.jetbrains.toolbox.ui.icons.gateway.local
+import com.jetbrains.toolbox.platform.images.assets.vector.local
+import com.jetbrains.toolbox.platform.images.assets.vector.wideWindow
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 import java.util.concurrent.CancellationException
 import org.jetbrains.crystal.EventGenerator
@@ -100,13 +99,13 @@ private fun Header() {
         // spacer to ensure the full window icon is at the end
         Spacer(modifier = Modifier.weight(1f))
 
-        Icon(Gateway.fullWindow, size = 20.dp)
+        Icon(wideWindow, size = 20.dp)
     }
 }
 
 @Composable
 private fun EnvironmentTitle() {
-    Icon(Gateway.local)
+    Icon(local)
 
     // The Throwable catch below would also swallow coroutine cancellation. CancellationException
     // is rethrown first so cancellation still propagates.

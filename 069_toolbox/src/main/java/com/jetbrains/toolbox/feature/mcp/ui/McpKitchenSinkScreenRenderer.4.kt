@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra

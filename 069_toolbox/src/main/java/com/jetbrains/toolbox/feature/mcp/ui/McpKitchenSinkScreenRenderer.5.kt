@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.feature.mcp.config.CustomRemoteServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.ui.components.ErrorMessage
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import org.jetbrains.crystal.geometry.unit

@@ -71,3 +71,6 @@ val whatsNew: ImageVector by lazy { placeholder("WhatsNew") }
 val wideWindow: ImageVector by lazy { placeholder("WideWindow") }
 val aiAssistant: ImageVector by lazy { placeholder("AiAssistant") }
 val cwm: ImageVector by lazy { placeholder("Cwm") }
+val connectionError: ImageVector by lazy { placeholder("ConnectionError") }
+val expand: ImageVector by lazy { placeholder("Expand") }
+val fire: ImageVector by lazy { placeholder("Fire") }
