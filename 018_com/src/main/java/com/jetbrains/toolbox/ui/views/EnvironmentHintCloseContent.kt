@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.platform.images.assets.vector.close
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.IconButton
 
@@ -11,6 +11,6 @@ import org.jetbrains.crystal.IconButton
 internal fun ComposableFinalActionsContent(hint: EnvironmentHintViewState): @Composable () -> Unit {
     return {
         // Clicking the close icon calls onReject. This content holds no other action.
-        IconButton(close) { hint.onReject() }
+        IconButton(GenericImageKeys.Close) { hint.onReject() }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.TextFieldValue
 
-import com.jetbrains.toolbox.platform.images.assets.vector.add
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.geometry.unit
@@ -25,7 +25,7 @@ internal class SearchClearIcon(
         // A 45° turn makes the plus read as a cross. Replacing the whole value also resets the
         // cursor to position zero.
         IconButton(
-            add,
+            GenericImageKeys.Add,
             contentDescription = "Clear",
             tintColor = placeholderColor,
             iconModifier = Modifier.rotate(45f),
