@@ -4,9 +4,15 @@ package com.jetbrains.toolbox.entry;
 
 public final class ToolboxLauncher {
   public static void main(String[] args) {
+    // Like a native program's argv, the command line starts with the launcher's own path (the
+    // AppImage's, where it runs from one); the program handles the links after it.
+    String self = System.getenv("APPIMAGE");
+    String[] argv = new String[args.length + 1];
+    argv[0] = self != null ? self : "jetbrains-toolbox";
+    System.arraycopy(args, 0, argv, 1, args.length);
     int result;
     try {
-      result = ToolboxProcessEarlyEntry.startToolbox(args);
+      result = ToolboxProcessEarlyEntry.startToolbox(argv);
     } catch (RuntimeException e) {
       e.printStackTrace();
       result = 2;
