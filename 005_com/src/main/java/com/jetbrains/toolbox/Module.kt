@@ -54,6 +54,7 @@ import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
+import com.jetbrains.toolbox.managers.RefreshingPendingUpdateStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
@@ -557,6 +558,7 @@ internal val coreFactoriesModule: Module = module {
     single { createConfiguringAfterInstallStateWorker(it) } bind ChannelStateWorker::class
     single { createConfiguringAfterUpdateStateWorker(it) } bind ChannelStateWorker::class
     single { createCancellingPendingUpdateStateWorker(it) } bind ChannelStateWorker::class
+    single { RefreshingPendingUpdateStateWorker(get()) } bind ChannelStateWorker::class
     single { channelStateWorkers(it) }
     single { systemInfoProvider(it) }
     single { installCommandFactory(it) }
