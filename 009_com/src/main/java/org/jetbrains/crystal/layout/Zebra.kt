@@ -1,14 +1,10 @@
 package org.jetbrains.crystal.layout
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.size
-import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -114,10 +110,3 @@ fun SpacedRow(
     alignment: Alignment.Vertical = verticalAlignment,
     content: @Composable RowScope.() -> Unit
 ) = HorizontalZebra(gap, modifier, alignment, content = content)
-
-/**
- * One stripe of a zebra placeholder: a [width] by [height] bar in the content color over the theme background.
- */
-@Composable
-fun Zebra(width: Dp, height: Dp) =
-    Box(Modifier.size(width, height).background(MaterialTheme.colors.onBackground))
