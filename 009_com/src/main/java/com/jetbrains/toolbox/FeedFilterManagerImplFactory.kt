@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.feed.FeedFilterManagerImpl
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

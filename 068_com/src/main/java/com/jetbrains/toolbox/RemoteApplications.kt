@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManager
+import com.jetbrains.toolbox.feed.FeedFilterManager
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow

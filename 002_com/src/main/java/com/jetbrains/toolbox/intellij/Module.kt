@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManagerImpl
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloader
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloaderImpl
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller as IntellijPluginInstaller
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstallerImpl
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetectorImpl

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.platform.koin.resetToolSettingsHandler
 import com.jetbrains.toolbox.platform.koin.toolConfigurator
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseCleanupToolConfigurator
-import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
+import com.jetbrains.toolbox.enterprise.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolInstanceUpdater
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory

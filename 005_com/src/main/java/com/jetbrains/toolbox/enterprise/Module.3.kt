@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseCleanupToolConfigurator
-import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
+import com.jetbrains.toolbox.enterprise.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolInstanceUpdater
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolsReconfigurator
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory

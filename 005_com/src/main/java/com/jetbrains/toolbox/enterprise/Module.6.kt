@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseAlreadyAppliedVsC
 import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseAlreadyInstalledExtensionsCache
 import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeExtensionInstaller
 import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseVsCodeSettingsManager
-import com.jetbrains.toolbox.enterprise.settings.vsc.SettingEntry
+import com.jetbrains.toolbox.vscode.enterprise.configuration.SettingEntry
 import com.jetbrains.toolbox.enterprise.tools.EnterpriseAutoInstalledToolsCache
 import com.jetbrains.toolbox.enterprise.tools.EnterpriseToolInstaller
 import com.jetbrains.toolbox.enterprise.vmoptions.CustomVmOptionHandlingStrategy

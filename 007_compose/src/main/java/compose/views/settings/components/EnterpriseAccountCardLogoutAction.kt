@@ -3,7 +3,7 @@ package compose.views.settings.components
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 

@@ -5,9 +5,9 @@ import com.jetbrains.toolbox.additionalInstallStep.InstallStepAdjuster
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifier
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
-import com.jetbrains.toolbox.intellij.notifications.IntelliJStatusManagerImpl
+import com.jetbrains.toolbox.intellij.IntelliJStatusManagerImpl
 import com.jetbrains.toolbox.intellij.notifications.IntelliJUpdateNotifier
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller as IntellijPluginInstaller
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer

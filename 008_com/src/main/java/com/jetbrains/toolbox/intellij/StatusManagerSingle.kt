@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.intellij.notifications.IntelliJStatusManagerImpl
+import com.jetbrains.toolbox.intellij.IntelliJStatusManagerImpl
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

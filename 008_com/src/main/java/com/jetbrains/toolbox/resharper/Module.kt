@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.resharper
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.resharper.hive.HiveManager
 import com.jetbrains.toolbox.resharper.hive.HiveManagerImpl
-import com.jetbrains.toolbox.resharper.hive.HiveStorage
+import com.jetbrains.toolbox.resharper.HiveStorage
 import com.jetbrains.toolbox.resharper.vs.CompositeVisualStudioDetector
 import com.jetbrains.toolbox.resharper.vs.VisualStudio2015MinusDetector
 import com.jetbrains.toolbox.resharper.vs.VisualStudio2017PlusDetector

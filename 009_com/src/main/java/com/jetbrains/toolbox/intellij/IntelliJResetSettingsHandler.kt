@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.intellij.plugins.getIntelliJPluginsPath
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectories
+import com.jetbrains.toolbox.intellij.vmoptions.ideaDirectories
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -30,7 +30,7 @@ class IntelliJResetSettingsHandler(
 
         vmOptionsManager.edit(vmOptionsPath) {
             // keep only the system properties that point to IDE directories
-            val oldVmOptionsArguments = getIdeaDirectories().keys.mapNotNull {
+            val oldVmOptionsArguments = ideaDirectories.keys.mapNotNull {
                 getSystemProperty(it)
             }
 

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManagerImpl
 import com.jetbrains.toolbox.intellij.notifications.IntelliJUpdateNotifier
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManagerImpl
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller as IntellijPluginInstaller
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstallerImpl
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetectorImpl

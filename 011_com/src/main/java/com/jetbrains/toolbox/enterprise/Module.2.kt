@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJDisabledPluginsManager
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginDownloader
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller as IntellijPluginInstaller
 import com.jetbrains.toolbox.intellij.plugins.IntellijPluginVersionDetector
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.network.DownloadManager

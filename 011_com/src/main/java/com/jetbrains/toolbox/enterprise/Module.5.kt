@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.ApplicationsRefreshStep
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
+import com.jetbrains.toolbox.enterprise.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolsReconfigurator
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
+import com.jetbrains.toolbox.enterprise.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsCleaner
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsManager

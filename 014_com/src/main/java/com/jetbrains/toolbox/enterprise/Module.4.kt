@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactory
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactoryImpl
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseCleanupToolConfigurator
-import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
+import com.jetbrains.toolbox.enterprise.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
 import com.jetbrains.toolbox.enterprise.configuration.steps.cleanup.EnterpriseDisabledPluginsCleanupStep
 import com.jetbrains.toolbox.enterprise.configuration.steps.cleanup.EnterpriseRequiredPluginsCleanupStep

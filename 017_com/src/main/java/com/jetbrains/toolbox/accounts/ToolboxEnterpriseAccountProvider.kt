@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.DownloadSession
-import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 
 /**
  * A provider for Toolbox Enterprise accounts.

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
-import com.jetbrains.toolbox.accounts.oauth.client.OAuth2ClientImpl
+import com.jetbrains.toolbox.accounts.oauth.OAuth2ClientImpl
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 
 class ClientProvider(

@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.oauth.client.JbaOAuth2Client
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
-import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountConfig
-import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountConfig
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.Dispatchers

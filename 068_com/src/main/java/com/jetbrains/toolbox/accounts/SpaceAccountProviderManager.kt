@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.client.SpaceOAuth2Client
-import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountProviderImpl
+import com.jetbrains.toolbox.accounts.space.SpaceAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceConfig
 
 class SpaceAccountProviderManager(

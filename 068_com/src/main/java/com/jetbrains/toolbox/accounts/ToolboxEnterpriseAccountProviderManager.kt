@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.client.ToolboxEnterpriseOAuth2Client
-import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccountProviderImpl
+import com.jetbrains.toolbox.accounts.enterprise.ToolboxEnterpriseAccountProviderImpl
 
 class ToolboxEnterpriseAccountProviderManager(
     private val keychain: Keychain,

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.div
 import com.jetbrains.toolbox.getPluginsPath
 import com.jetbrains.toolbox.isEmptyDirectory
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.OauthSecureToken
+import com.jetbrains.toolbox.accounts.OAuthSecureToken as OauthSecureToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import com.jetbrains.toolbox.i18n.getI18n

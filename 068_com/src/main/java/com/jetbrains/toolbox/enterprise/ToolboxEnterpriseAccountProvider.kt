@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountInfo
-import com.jetbrains.toolbox.accounts.ToolboxEnterpriseSecureToken
+import com.jetbrains.toolbox.accounts.OAuthSecureToken as ToolboxEnterpriseSecureToken
 import com.jetbrains.toolbox.accounts.UserInfo
 import com.jetbrains.toolbox.datamodel.jsonx
 import java.net.URI

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.CachedValue
 import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.accounts.OauthSecureToken
+import com.jetbrains.toolbox.accounts.OAuthSecureToken as OauthSecureToken
 import com.jetbrains.toolbox.accounts.TokenManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountInfo
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Client

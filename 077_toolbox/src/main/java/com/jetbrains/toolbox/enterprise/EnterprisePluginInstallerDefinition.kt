@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginInstaller
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller as IntellijPluginInstaller
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

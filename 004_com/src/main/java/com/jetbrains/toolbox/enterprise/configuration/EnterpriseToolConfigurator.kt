@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory
-import com.jetbrains.toolbox.enterprise.configuration.steps.VSCodeConfigurationStepsFactory
+import com.jetbrains.toolbox.vscode.enterprise.configuration.VSCodeConfigurationStepsFactory
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.rd.EnterpriseAppTypeProvider

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.rd
 
 import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
-import com.jetbrains.toolbox.enterprise.getEnterpriseExtension
+import com.jetbrains.toolbox.enterprise.enterpriseExtension
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolExtension
@@ -19,7 +19,7 @@ internal class EnterpriseAppTypeProviderImpl(
             return toolInstance
         }
 
-        val enterpriseExtension = toolInstance.tool.getEnterpriseExtension()
+        val enterpriseExtension = toolInstance.tool.enterpriseExtension
         // A set app type is kept, avoiding the lookups below.
         if (enterpriseExtension?.appType != null) {
             return toolInstance
@@ -60,7 +60,7 @@ internal class EnterpriseAppTypeProviderImpl(
     }
 
     override fun provideAppTypeFromExtension(toolInstance: ToolInstance): ApplicationType {
-        val appType = toolInstance.tool.getEnterpriseExtension()?.appType
+        val appType = toolInstance.tool.enterpriseExtension?.appType
         if (appType != null) {
             return appType
         }

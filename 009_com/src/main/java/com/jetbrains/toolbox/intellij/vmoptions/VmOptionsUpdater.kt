@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.vmoptions
 
 import com.jetbrains.toolbox.feed.IntelliJPlatformData
-import com.jetbrains.toolbox.intellij.ExecutablePathProvider
+import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.intellij.intellijExtension

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.notifications.PluginInfo
-import com.jetbrains.toolbox.intellij.plugins.IntellijPluginInstaller
+import com.jetbrains.toolbox.intellij.plugins.ToolPluginInstaller as IntellijPluginInstaller
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 class EnterprisePluginInstaller(

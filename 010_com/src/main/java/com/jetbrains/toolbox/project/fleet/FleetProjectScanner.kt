@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.project.fleet
 
-import com.jetbrains.toolbox.fleet.core.ShipsStateData
+import com.jetbrains.toolbox.air.core.ShipsStateData
 import com.jetbrains.toolbox.fleet.core.fleetConfigDirectoryPath
 import com.jetbrains.toolbox.project.AvailableToolProjectSource
 import com.jetbrains.toolbox.project.DetectedProject

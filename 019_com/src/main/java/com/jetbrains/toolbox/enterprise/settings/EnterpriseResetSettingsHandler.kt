@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.settings
 
 import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
-import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
+import com.jetbrains.toolbox.enterprise.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsCleaner
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsManager
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler

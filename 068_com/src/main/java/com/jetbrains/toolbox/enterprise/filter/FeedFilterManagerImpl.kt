@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.download.getTokenOrThrow
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.FeedFilter
-import com.jetbrains.toolbox.enterprise.addEnterpriseSettingsRequest
+import com.jetbrains.toolbox.enterprise.rest.addEnterpriseSettingsRequest
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
-import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.migrateJetBrainsAccountFromKeychain
 import com.jetbrains.toolbox.keychain.KeychainImpl
 

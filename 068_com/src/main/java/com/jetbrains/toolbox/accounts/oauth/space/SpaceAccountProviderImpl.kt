@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration
-import com.jetbrains.toolbox.accounts.ClientProvider
+import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.RefreshConfiguration
 import com.jetbrains.toolbox.accounts.SpaceAccount
