@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.resharper
 
 import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
-import com.jetbrains.toolbox.resharper.model.getReSharperExtension
+import com.jetbrains.toolbox.resharper.model.reSharperExtension
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstaller
@@ -19,7 +19,7 @@ class ReSharperToolInstaller(private val reSharperInstaller: ReSharperInstaller)
 
         Logger.info("Installing ReSharper Tools ${installedTool.versionName} (${installedTool.buildNumber})")
 
-        val installedToolExtension = installedTool.getReSharperExtension()
+        val installedToolExtension = installedTool.reSharperExtension
         // Hive and active build carry over from any existing extension and are null when there is
         // none; the install, uninstall and wizard arguments always come from the feed entry.
         val reSharperToolExtension = ReSharperToolExtension(
