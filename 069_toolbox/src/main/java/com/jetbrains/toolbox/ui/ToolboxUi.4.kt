@@ -42,7 +42,7 @@ import org.jetbrains.crystal.geometry.unit
 import com.jetbrains.toolbox.ui.views.EndUserAgreement
 import com.jetbrains.toolbox.ui.views.FrontendToolCleanup
 import com.jetbrains.toolbox.ui.views.GatewayAboutPluginView
-import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfo
+import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfoView as GatewayErrorMoreInfo
 import com.jetbrains.toolbox.ui.views.GatewayPluginsView
 import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
 import com.jetbrains.toolbox.ui.views.LicenseAgreement

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.rhizome.SidebarMode
+import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
 import com.jetbrains.toolbox.ui.views.HiddenSidebarWidth
 import org.jetbrains.crystal.hotkeys.KeyEventHandler

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalBackgroundColors
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
-import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
+import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects as LocalUseBackgroundEffects
 import com.jetbrains.toolbox.ui.components.gateway.DefaultIslandColor
 import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.animations.defaultTween

@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.components.MoreIcon
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.Add
-import com.jetbrains.toolbox.ui.icons.gateway.folder
-import com.jetbrains.toolbox.ui.icons.gateway.vcs
+import icons.Gateway
+import icons.gateway.Add
+import com.jetbrains.toolbox.platform.images.assets.vector.folder
+import com.jetbrains.toolbox.platform.images.assets.vector.vcs
 import org.jetbrains.crystal.Icon
 
 /**

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.components.gateway.WarningMessage
+import com.jetbrains.toolbox.ui.components.WarningMessage
 import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 
 @Composable

@@ -51,7 +51,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.MoreIconHoverIndication
 import com.jetbrains.toolbox.ui.components.gateway.Island
-import com.jetbrains.toolbox.ui.components.gateway.ProjectIcon as GatewayProjectIcon
+import com.jetbrains.toolbox.ui.components.projects.ProjectIcon as GatewayProjectIcon
 import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable

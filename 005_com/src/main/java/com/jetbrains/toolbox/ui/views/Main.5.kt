@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
-import com.jetbrains.toolbox.ui.navigation.getTitle
+import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

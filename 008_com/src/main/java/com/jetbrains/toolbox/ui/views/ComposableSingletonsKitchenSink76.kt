@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
+import com.jetbrains.toolbox.ui.components.ErrorMessage
 
 /**
  * Shows ErrorMessage with ComposableSingletonsKitchenSink.lambda_77 as its message content.

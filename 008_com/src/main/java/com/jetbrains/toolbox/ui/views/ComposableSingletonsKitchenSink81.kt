@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
+import com.jetbrains.toolbox.ui.components.ErrorMessage
 
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.geometry.unit

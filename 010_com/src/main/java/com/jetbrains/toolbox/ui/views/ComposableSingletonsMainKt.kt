@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.components.ServicesCallout
-import com.jetbrains.toolbox.ui.navigation.getTitle
+import com.jetbrains.toolbox.ui.navigation.title
 
 /**
  * As object properties, these lambdas are created once and shared by every caller.

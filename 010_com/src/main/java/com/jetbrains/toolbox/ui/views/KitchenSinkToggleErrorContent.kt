@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.ui.components.gateway.ErrorMessage
+import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.LoremIpsumSentences
 import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.geometry.unit

@@ -26,7 +26,7 @@ import com.jetbrains.toolbox.ui.LocalToolStatusManager
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
-import com.jetbrains.toolbox.ui.navigation.getTitle
+import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.GatewayAwareMainTabs
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

@@ -17,6 +17,13 @@ import org.jetbrains.crystal.geometry.unit
 import androidx.compose.foundation.layout.PaddingValues
 
 /**
+ * The tab switch without a footer.
+ */
+@Composable
+fun BasicTabSwitch(items: List<TabSwitchItem>, selectedTabIndex: Int, onSwitch: (Int, EventGenerator) -> Unit) =
+    TabSwitch(items, selectedTabIndex = selectedTabIndex, onSwitch = onSwitch)
+
+/**
  * This composable keeps no selection state. The caller must apply the index from onSwitch to
  * selectedTabIndex, or the highlighted tab and the shown content stay unchanged.
  */

@@ -1,37 +1,37 @@
 package com.jetbrains.toolbox.ui.icons
 
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.jetbrains.toolbox.ui.icons.gateway.Add
-import com.jetbrains.toolbox.ui.icons.gateway.burger
-import com.jetbrains.toolbox.ui.icons.gateway.checkmark
-import com.jetbrains.toolbox.ui.icons.gateway.chevronDown
-import com.jetbrains.toolbox.ui.icons.gateway.chevronRight
-import com.jetbrains.toolbox.ui.icons.gateway.close
-import com.jetbrains.toolbox.ui.icons.gateway.collapse
-import com.jetbrains.toolbox.ui.icons.gateway.connectionActive
-import com.jetbrains.toolbox.ui.icons.gateway.connectionHibernated
+import icons.gateway.Add
+import com.jetbrains.toolbox.platform.images.assets.vector.hamburger as burger
+import com.jetbrains.toolbox.platform.images.assets.vector.checkmark
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronDown
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronRight
+import com.jetbrains.toolbox.platform.images.assets.vector.close
+import com.jetbrains.toolbox.platform.images.assets.vector.collapse
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionHibernated
 import com.jetbrains.toolbox.ui.icons.gateway.Cwm
-import com.jetbrains.toolbox.ui.icons.gateway.download
-import com.jetbrains.toolbox.ui.icons.gateway.downloadLocally
-import com.jetbrains.toolbox.ui.icons.gateway.error
-import com.jetbrains.toolbox.ui.icons.gateway.expand
-import com.jetbrains.toolbox.ui.icons.gateway.fire
-import com.jetbrains.toolbox.ui.icons.gateway.folder
+import com.jetbrains.toolbox.platform.images.assets.vector.download
+import com.jetbrains.toolbox.platform.images.assets.vector.downloadLocally
+import com.jetbrains.toolbox.platform.images.assets.vector.error
+import com.jetbrains.toolbox.platform.images.assets.vector.expand
+import com.jetbrains.toolbox.platform.images.assets.vector.fire
+import com.jetbrains.toolbox.platform.images.assets.vector.folder
 import com.jetbrains.toolbox.ui.icons.gateway.fullWindow
-import com.jetbrains.toolbox.ui.icons.gateway.local
-import com.jetbrains.toolbox.ui.icons.gateway.more
-import com.jetbrains.toolbox.ui.icons.gateway.offline
-import com.jetbrains.toolbox.ui.icons.gateway.plugin
-import com.jetbrains.toolbox.ui.icons.gateway.rename
-import com.jetbrains.toolbox.ui.icons.gateway.restart
-import com.jetbrains.toolbox.ui.icons.gateway.running
-import com.jetbrains.toolbox.ui.icons.gateway.search
-import com.jetbrains.toolbox.ui.icons.gateway.settings
-import com.jetbrains.toolbox.ui.icons.gateway.ssh
-import com.jetbrains.toolbox.ui.icons.gateway.update
-import com.jetbrains.toolbox.ui.icons.gateway.vcs
-import com.jetbrains.toolbox.ui.icons.gateway.warning
-import icons.com.jetbrains.toolbox.ui.icons.gateway.information
+import com.jetbrains.toolbox.platform.images.assets.vector.local
+import com.jetbrains.toolbox.platform.images.assets.vector.more
+import com.jetbrains.toolbox.platform.images.assets.vector.offline
+import com.jetbrains.toolbox.platform.images.assets.vector.plugin
+import com.jetbrains.toolbox.platform.images.assets.vector.rename
+import com.jetbrains.toolbox.platform.images.assets.vector.restart
+import com.jetbrains.toolbox.platform.images.assets.vector.running
+import com.jetbrains.toolbox.platform.images.assets.vector.search
+import com.jetbrains.toolbox.platform.images.assets.vector.settings
+import icons.gateway.Ssh as ssh
+import com.jetbrains.toolbox.platform.images.assets.vector.update
+import com.jetbrains.toolbox.platform.images.assets.vector.vcs
+import com.jetbrains.toolbox.platform.images.assets.vector.warning
+import com.jetbrains.toolbox.platform.images.assets.vector.information
 
 /**
  * Every Gateway icon, in case-insensitive name order, so Cwm sits between connectionHibernated and

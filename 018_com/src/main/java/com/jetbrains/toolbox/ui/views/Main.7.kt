@@ -16,8 +16,8 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.Warning
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.warning as Warning
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.SecondaryText

@@ -55,7 +55,7 @@ import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalThemeManager
-import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
+import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects as LocalUseBackgroundEffects
 import com.jetbrains.toolbox.ui.UiTheme
 import com.jetbrains.toolbox.ui.asComposeColor
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.jetbrains.toolbox.ui.GATEWAY_ERROR_COLOR
 import icons.Gateway
-import icons.gateway.Error
+import com.jetbrains.toolbox.platform.images.assets.vector.error as Error
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
 

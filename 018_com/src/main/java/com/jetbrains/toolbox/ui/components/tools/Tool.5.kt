@@ -17,9 +17,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.getDefaultItemContentPadding
-import com.jetbrains.toolbox.ui.icons.Gateway
-import icons.com.jetbrains.toolbox.ui.icons.gateway.Information
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.information as Information
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.ContextHelpImageSize as contextHelpImageSize
@@ -73,7 +73,7 @@ private fun Tool(
   accessibleContent: String,
   modifier: Modifier = Modifier,
   preActionModifier: Modifier = Modifier, // Only used by the drag content in posAction
-  contentPadding: PaddingValues = getDefaultItemContentPadding(),
+  contentPadding: PaddingValues = DefaultItemContentPadding,
   icon: (@Composable (size: Dp) -> Unit)? = null,
   isDraggable: Boolean = false,
   onClick: (() -> Unit)? = null,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.ImageVector.Builder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.icons.Gateway
+import icons.Gateway
 
 /**
  * Plus sign drawn as one closed outline in white at 0.93 alpha. The 16-unit viewport matches the

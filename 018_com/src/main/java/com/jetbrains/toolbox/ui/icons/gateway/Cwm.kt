@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.ImageVector.Builder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.icons.Gateway
+import icons.Gateway
 
 /**
  * Two mirrored glyphs share one diagonal green-to-purple gradient. The first stop at about 0.055

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.settings.InternalSettings
-import com.jetbrains.toolbox.ui.navigation.hideAvailableTools as hideAvailableToolsHotkey
+import com.jetbrains.toolbox.ui.navigation.HideAvailableTools as hideAvailableToolsHotkey
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.hotkeys.BoxWithHotkey
 

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.ui.navigation.FocusNavigationState
-import com.jetbrains.toolbox.ui.navigation.hideAvailableTools as hideAvailableToolsHotkey
+import com.jetbrains.toolbox.ui.navigation.HideAvailableTools as hideAvailableToolsHotkey
 import com.jetbrains.toolbox.ui.navigation.navigationTarget
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
@@ -84,6 +85,12 @@ fun PageSection(
         }
     }
 }
+
+/**
+ * A section's title on its own, in the h3 style [PageSection] gives its title.
+ */
+@Composable
+fun PageSectionHeader(title: String, modifier: Modifier = Modifier) = Text(title, modifier, style = MaterialTheme.typography.h3)
 
 /**
  * The same 2-unit padding applies on all four sides.

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.AppImages
-import com.jetbrains.toolbox.ui.components.MainMenuMetadata
+import com.jetbrains.toolbox.ui.components.layout.views.MainMenuMetadata
 import com.jetbrains.toolbox.ui.components.mainmenu.MainMenuAnchor
 import com.jetbrains.toolbox.ui.components.mainmenu.withMainMenuAnchorTooltip
 

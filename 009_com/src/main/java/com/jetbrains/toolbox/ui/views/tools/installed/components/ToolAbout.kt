@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.ui.components.NewOtherVersionsLink
 import com.jetbrains.toolbox.ui.components.OtherVersionsLink
 import com.jetbrains.toolbox.ui.components.ToolLinks
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
 import com.jetbrains.toolbox.ui.LocalApplicationManager
 import com.jetbrains.toolbox.viewmodel.InstalledToolAboutViewState
