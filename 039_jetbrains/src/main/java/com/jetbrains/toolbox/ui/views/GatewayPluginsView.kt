@@ -397,7 +397,7 @@ private fun AvailablePluginDescription(plugin: AvailablePluginViewState) {
 /**
  * Bundled plugins are enabled and disabled rather than installed and uninstalled.
  */
-private val PluginViewState.enableOrInstallAction: LocalizableString
+internal val PluginViewState.enableOrInstallAction: LocalizableString
   get() = if (bundled) trl("Enable") else trl("Install")
 
 private val PluginViewState.disableOrUninstallAction: LocalizableString

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.components.CardNavigationAction
 import com.jetbrains.toolbox.ui.views.PluginIcon
 import com.jetbrains.toolbox.ui.views.PluginProgress
 import com.jetbrains.toolbox.ui.views.PluginTitle
-import com.jetbrains.toolbox.ui.views.getEnableOrInstallAction
+import com.jetbrains.toolbox.ui.views.enableOrInstallAction
 import com.jetbrains.toolbox.viewmodel.AvailablePluginViewState
 import org.jetbrains.crystal.Button
 
@@ -49,7 +49,7 @@ fun AvailablePluginCard(
                             // With no action running, offer the enable-or-install button, its
                             // label localized through tr.
                             SubtitleScaffold(
-                                trailingAction = { Button(localize(getEnableOrInstallAction(plugin), tr), onClick = onInstallRequest) },
+                                trailingAction = { Button(localize(plugin.enableOrInstallAction, tr), onClick = onInstallRequest) },
                                 leftAction = {},
                             )
                         } else {
