@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
+import org.jetbrains.crystal.Dialog as GatewayAwareDialog
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.geometry.unit

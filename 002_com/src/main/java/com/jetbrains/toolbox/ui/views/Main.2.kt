@@ -17,15 +17,15 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.components.GatewayAwareProjectsList
-import com.jetbrains.toolbox.ui.components.GatewayAwareServicesList
+import com.jetbrains.toolbox.ui.components.projects.ProjectsList as GatewayAwareProjectsList
+import com.jetbrains.toolbox.ui.components.ServicesList as GatewayAwareServicesList
 import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.title
-import com.jetbrains.toolbox.ui.views.settings.components.GatewayAwareMainTabs
+import com.jetbrains.toolbox.ui.views.settings.components.MainTabs as GatewayAwareMainTabs
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription

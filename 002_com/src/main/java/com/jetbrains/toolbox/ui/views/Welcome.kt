@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.ProjectId
 import com.jetbrains.toolbox.tools.image.ImageData
-import com.jetbrains.toolbox.ui.GATEWAY_DEFAULT_HOVER_BACKGROUND
+import com.jetbrains.toolbox.ui.GATEWAY_HOVER_BACKGROUND as GATEWAY_DEFAULT_HOVER_BACKGROUND
 import com.jetbrains.toolbox.ui.GATEWAY_SECONDARY_TEXT_COLOR
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration

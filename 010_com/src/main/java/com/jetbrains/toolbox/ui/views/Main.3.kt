@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.views.settings.components.GatewayAwareMainTabs
+import com.jetbrains.toolbox.ui.views.settings.components.MainTabs as GatewayAwareMainTabs
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.HotkeyTooltip

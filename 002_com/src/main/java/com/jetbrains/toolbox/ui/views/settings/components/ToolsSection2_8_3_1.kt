@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views.settings.components
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.components.GatewayAwareLoader
+import org.jetbrains.crystal.Loader as GatewayAwareLoader
 import name.kropp.kotlinx.gettext.I18n
 
 /**

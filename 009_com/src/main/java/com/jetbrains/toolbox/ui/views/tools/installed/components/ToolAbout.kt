@@ -6,10 +6,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.ui.components.NewOtherVersionsLink
-import com.jetbrains.toolbox.ui.components.OtherVersionsLink
+import com.jetbrains.toolbox.ui.components.NewOtherVersionsLink as OtherVersionsLink
 import com.jetbrains.toolbox.ui.components.ToolLinks
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding as DefaultCardContentPadding
 import com.jetbrains.toolbox.ui.LocalApplicationManager
 import com.jetbrains.toolbox.viewmodel.InstalledToolAboutViewState
 import org.jetbrains.crystal.geometry.unit
