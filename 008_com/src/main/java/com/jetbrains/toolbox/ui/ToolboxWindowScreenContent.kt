@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.ui.views.EndUserAgreement
 import com.jetbrains.toolbox.ui.views.KitchenSink
 import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
 import com.jetbrains.toolbox.ui.views.LicenseAgreement
-import com.jetbrains.toolbox.ui.views.Main
+import com.jetbrains.toolbox.ui.views.WidgetMain as Main
 import com.jetbrains.toolbox.ui.views.ModalAction
 import com.jetbrains.toolbox.ui.views.Onboarding
 import com.jetbrains.toolbox.ui.views.ProposeEnterpriseConfig

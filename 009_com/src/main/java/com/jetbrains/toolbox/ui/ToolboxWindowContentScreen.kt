@@ -11,10 +11,10 @@ import com.jetbrains.toolbox.ui.views.EndUserAgreement
 import com.jetbrains.toolbox.ui.views.KitchenSink
 import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
 import com.jetbrains.toolbox.ui.views.LicenseAgreement
-import com.jetbrains.toolbox.ui.views.Main
+import com.jetbrains.toolbox.ui.views.WidgetMain as Main
 import com.jetbrains.toolbox.ui.views.Migration
 import com.jetbrains.toolbox.ui.views.ModalAction
-import com.jetbrains.toolbox.ui.views.NewLicenseAgreement
+import com.jetbrains.toolbox.ui.views.LicenseAgreement as NewLicenseAgreement
 import com.jetbrains.toolbox.ui.views.Onboarding
 import com.jetbrains.toolbox.ui.views.ProposeEnterpriseConfig
 import com.jetbrains.toolbox.ui.views.ProposeInstall
@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.views.tools.available.Overview
 import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew as AvailableWhatsNew
 import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMeta
 import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
-import com.jetbrains.toolbox.ui.views.tools.installed.Settings as InstalledToolSettings
+import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMeta as InstalledToolSettings
 import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNew as InstalledWhatsNew
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 

@@ -47,7 +47,7 @@ import com.jetbrains.toolbox.ui.views.GatewayPluginsView
 import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
 import com.jetbrains.toolbox.ui.views.LicenseAgreement
 import com.jetbrains.toolbox.ui.views.LoadingContentsView
-import com.jetbrains.toolbox.ui.views.Main
+import com.jetbrains.toolbox.ui.views.WidgetMain as Main
 import com.jetbrains.toolbox.ui.views.MainFooter
 import com.jetbrains.toolbox.ui.views.ModalAction
 import com.jetbrains.toolbox.ui.views.JoinEnterpriseScreen
