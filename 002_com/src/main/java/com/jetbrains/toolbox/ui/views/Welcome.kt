@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.ProjectId
 import com.jetbrains.toolbox.tools.image.ImageData
-import com.jetbrains.toolbox.ui.GATEWAY_DEFAULT_HOVER_BACKGROUND
+import com.jetbrains.toolbox.ui.GATEWAY_HOVER_BACKGROUND as GATEWAY_DEFAULT_HOVER_BACKGROUND
 import com.jetbrains.toolbox.ui.GATEWAY_SECONDARY_TEXT_COLOR
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
@@ -51,7 +51,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.MoreIconHoverIndication
 import com.jetbrains.toolbox.ui.components.gateway.Island
-import com.jetbrains.toolbox.ui.components.gateway.ProjectIcon as GatewayProjectIcon
+import com.jetbrains.toolbox.ui.components.projects.ProjectIcon as GatewayProjectIcon
 import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
 import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
