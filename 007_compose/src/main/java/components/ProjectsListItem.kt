@@ -3,7 +3,7 @@ package components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.manager.StatisticsManager
 

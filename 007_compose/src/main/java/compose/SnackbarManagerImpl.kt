@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.InAppNotificationDuration
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.manager.StorageManager
 import compose.navigation.Navigator
 import kotlinx.coroutines.flow.MutableStateFlow

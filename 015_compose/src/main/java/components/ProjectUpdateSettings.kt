@@ -1,6 +1,6 @@
 package components
 
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 
 internal class ProjectUpdateSettings(

@@ -2,7 +2,7 @@ package views
 
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.navigation.Navigator
 import navigation.Screen

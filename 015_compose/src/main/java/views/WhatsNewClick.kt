@@ -3,7 +3,7 @@ package views
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.analytics.EventAction
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager

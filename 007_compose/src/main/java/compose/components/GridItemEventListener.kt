@@ -1,6 +1,6 @@
 package compose.components
 
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 
 internal object GridItemEventListener : Function1<EventGenerator, Unit> {
     override fun invoke(generator: EventGenerator) {

@@ -1,6 +1,6 @@
 package compose.components
 
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 
 data class ToolUninstallInfo(
     val name: String,

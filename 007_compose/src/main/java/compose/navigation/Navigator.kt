@@ -3,8 +3,8 @@ package compose.navigation
 import androidx.compose.runtime.MutableState
 
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.analytics.EventGenerator
-import com.jetbrains.toolbox.analytics.EventGenerator.Mouse
+import org.jetbrains.crystal.EventGenerator
+import org.jetbrains.crystal.EventGenerator.Mouse
 
 import navigation.Screen
 

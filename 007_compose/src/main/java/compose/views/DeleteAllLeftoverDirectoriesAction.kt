@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.CoroutineScope

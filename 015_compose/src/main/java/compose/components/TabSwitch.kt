@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 
 import components.layout.ScrollableColumn
 

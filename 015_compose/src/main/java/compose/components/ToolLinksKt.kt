@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.SubcomposeLayout
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalI18n

@@ -1,6 +1,6 @@
 package compose.components
 
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 
 internal object ToolVersionsGridEvent : (RemoteFeedItem, EventGenerator) -> Unit {

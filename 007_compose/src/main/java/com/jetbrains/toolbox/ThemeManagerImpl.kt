@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.interop.ThemeCallback
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler.TaskSchedule
-import com.jetbrains.toolbox.BackgroundTaskScheduler.TaskSchedule.Backoff
-import com.jetbrains.toolbox.BackgroundTaskScheduler.TaskSchedule.Disabled
-import com.jetbrains.toolbox.BackgroundTaskScheduler.TaskSchedule.Relaxed
-import com.jetbrains.toolbox.BackgroundTaskScheduler.TaskSchedule.Strict
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler.TaskSchedule
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler.TaskSchedule.Backoff
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler.TaskSchedule.Disabled
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler.TaskSchedule.Relaxed
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler.TaskSchedule.Strict
 import com.jetbrains.toolbox.network.DownloadManager
 import java.util.PriorityQueue
 import java.util.concurrent.atomic.AtomicLong

@@ -4,7 +4,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.RemoteOs
+import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
-import com.jetbrains.toolbox.datamodel.Freshness
+import com.jetbrains.toolbox.tools.model.Freshness
 import kotlinx.coroutines.CoroutineScope
 
 internal class ApplicationManagerImplInstallApplication21(

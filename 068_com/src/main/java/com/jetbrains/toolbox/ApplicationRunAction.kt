@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.Processes.RunAsMode
-import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import com.jetbrains.toolbox.interop.Processes.RunAsMode
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 import java.io.File

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.Win32Integration.RegistryHive
+import com.jetbrains.toolbox.interop.Win32Integration.RegistryHive
 import java.io.File
 import org.tinylog.kotlin.Logger
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.datamodel.Freshness
+import com.jetbrains.toolbox.tools.model.Freshness
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.ApplicationFeedDownloader.ProcessIncludes
+import com.jetbrains.toolbox.feed.ApplicationFeedDownloader.ProcessIncludes
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import java.io.File

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.OrderingSettings
 import com.jetbrains.toolbox.datamodel.ProjectSettings
 import com.jetbrains.toolbox.datamodel.ProxyAuthSettings
 import com.jetbrains.toolbox.datamodel.ProxySettings
-import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ShellScriptsSettings
 import com.jetbrains.toolbox.datamodel.StatisticsSettings

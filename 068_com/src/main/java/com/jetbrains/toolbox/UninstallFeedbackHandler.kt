@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.UninstallFeedback
+import com.jetbrains.toolbox.feed.UninstallFeedback
 import org.tinylog.kotlin.Logger
 
 // Single-character segments get their first character flipped before decoding.

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager

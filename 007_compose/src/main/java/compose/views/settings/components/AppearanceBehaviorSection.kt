@@ -14,8 +14,8 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
-import com.jetbrains.toolbox.datamodel.Theme
-import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.settings.Theme
+import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.ProxyType
 
 import kotlinx.coroutines.flow.update
 

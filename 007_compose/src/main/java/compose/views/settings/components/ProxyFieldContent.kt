@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.LayoutDirection
 
-import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.ProxyType
 
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings

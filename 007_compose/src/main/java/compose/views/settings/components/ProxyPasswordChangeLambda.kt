@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import androidx.compose.runtime.MutableState
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.flow.update
 
 internal class ProxyPasswordChangeLambda(

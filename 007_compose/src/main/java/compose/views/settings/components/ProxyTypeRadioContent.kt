@@ -3,8 +3,8 @@ package compose.views.settings.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.ProxyType
 
 import org.jetbrains.crystal.RadioButtonGroup
 import jewel.RadioItem

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.additionalInstallStep.InstallStepAdjuster
+import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotifier
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.settings.Freshness
+import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId

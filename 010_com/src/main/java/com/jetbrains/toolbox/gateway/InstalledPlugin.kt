@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.DataUrl
-import com.jetbrains.toolbox.Version
+import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.feed.Plugin
 import org.tinylog.kotlin.Logger
 import java.io.Closeable

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 
 internal object LocalSettingsManagerFallback : () -> SettingsManager {
     private val message = decode(31, toXorChars(""))

@@ -20,13 +20,13 @@ import com.jetbrains.toolbox.JBPrivacyPolicy
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.Point
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.manager.ProjectsManager
 import com.jetbrains.toolbox.manager.StatisticsManager

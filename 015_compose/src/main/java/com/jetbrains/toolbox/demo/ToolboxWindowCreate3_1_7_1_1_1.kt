@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
 private object ToolboxWindowCreate3_1_7_1_1_1 : (SelfSettings) -> Unit {

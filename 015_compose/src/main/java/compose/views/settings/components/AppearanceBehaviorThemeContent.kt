@@ -2,9 +2,9 @@ package compose.views.settings.components
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.Theme
 import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 import kotlinx.coroutines.GlobalScope

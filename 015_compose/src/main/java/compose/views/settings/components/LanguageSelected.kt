@@ -1,10 +1,10 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
-import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.i18n.UILanguage
 
 /**
  * Lambda to update the language in [SelfSettings].

@@ -3,7 +3,7 @@ package compose.views.settings.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
 import org.jetbrains.crystal.Input

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.Theme
 
 /**
  * Triggers [SelfSettings] theme update.

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.Theme
 
 /**
  * Lambda to update the theme in [SelfSettings].

@@ -1,6 +1,6 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 
 /**
  * Stores the `autostart` setting through [SettingsManager.updateSettings].

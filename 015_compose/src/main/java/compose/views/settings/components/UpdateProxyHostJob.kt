@@ -1,6 +1,6 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateProxyHostJob(

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.datamodel
 
-import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.common.ActionProgress
 
 data class ApplicationManagerModelLocalEntryModel(
   val feedItem: ApplicationManagerModelRemoteFeedItem,

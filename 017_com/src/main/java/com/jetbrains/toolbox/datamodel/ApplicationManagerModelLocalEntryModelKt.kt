@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.datamodel
 
-import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.common.io.div
 import java.io.File
 
 private val stringTable = buildStringTable()

@@ -2,7 +2,7 @@
 
 package com.jetbrains.toolbox.i18n
 
-import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.i18n.UILanguage
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.OffsetDateTime

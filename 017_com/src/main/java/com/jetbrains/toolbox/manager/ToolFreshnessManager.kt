@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.manager
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.datamodel.Freshness
+import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.datamodel.FreshnessPeriod
 import java.time.Instant
 import java.time.LocalDate

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.AuthorizationRejectionException
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 import com.jetbrains.toolbox.datamodel.asString
 import com.jetbrains.toolbox.datamodel.jsonx

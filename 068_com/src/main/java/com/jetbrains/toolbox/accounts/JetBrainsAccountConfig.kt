@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.accounts
 
-import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.errorResult
 import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory

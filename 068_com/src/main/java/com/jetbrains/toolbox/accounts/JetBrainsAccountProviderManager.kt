@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.accounts.oauth.client.JbaOAuth2Client
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountConfig

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.DownloadSession
 import com.jetbrains.toolbox.OAuth2Client
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.accounts.oauth.SpaceOAuth2Client
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 import com.jetbrains.toolbox.datamodel.SpaceAccountDetails

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.EnterpriseInstalledPlugin
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseInstalledPlugin
 
 import java.io.File
 

@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.DownloadSession
 import com.jetbrains.toolbox.JbaOAuth2Client
 import com.jetbrains.toolbox.OAuth2Client
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.ProtocolHandler
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AccountProvider

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.Pid
-import com.jetbrains.toolbox.Processes
+import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData

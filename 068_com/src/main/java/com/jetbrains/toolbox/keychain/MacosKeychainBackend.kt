@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.keychain
 
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.interop.MacOsKeychainLibrary
-import com.jetbrains.toolbox.interop.SecKeychainAttribute
-import com.jetbrains.toolbox.interop.SecKeychainAttributeList
+import com.jetbrains.keychain.interop.SecKeychainAttribute
+import com.jetbrains.keychain.interop.SecKeychainAttributeList
 import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.ptr.PointerByReference

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.keychain
 
 import com.jetbrains.toolbox.interop.MacOsKeychainLibrary
 import com.jetbrains.toolbox.interop.SecKeychainAttributeInfo
-import com.jetbrains.toolbox.interop.SecKeychainAttributeList
+import com.jetbrains.keychain.interop.SecKeychainAttributeList
 import com.jetbrains.toolbox.keychain.MacosKeychainBackend.Status
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference

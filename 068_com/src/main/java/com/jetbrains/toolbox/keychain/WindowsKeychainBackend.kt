@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.keychain
 
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.interop.CREDENTIAL
-import com.jetbrains.toolbox.interop.CredAdvapi32
-import com.jetbrains.toolbox.interop.PCREDENTIAL
+import com.jetbrains.keychain.interop.CREDENTIAL
+import com.jetbrains.keychain.interop.CredAdvapi32
+import com.jetbrains.keychain.interop.PCREDENTIAL
 import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.Kernel32Util

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.processes
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.Win32Integration
+import com.jetbrains.toolbox.interop.Win32Integration
 import org.tinylog.kotlin.Logger
 
 internal object ProcessRunnerEnvironment {

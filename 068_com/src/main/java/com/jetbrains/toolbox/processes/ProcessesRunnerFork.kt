@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.processes
 
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.Pid
-import com.jetbrains.toolbox.Processes
-import com.jetbrains.toolbox.Win32Integration
+import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.errorResult
 import java.io.File
 import org.tinylog.kotlin.Logger

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.services
 
-import com.jetbrains.toolbox.datamodel.Service
+import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import kotlin.coroutines.CoroutineContext

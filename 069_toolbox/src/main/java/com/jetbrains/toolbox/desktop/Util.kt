@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.desktop
 
 import com.jetbrains.toolbox.Point
-import com.jetbrains.toolbox.Rect
-import com.jetbrains.toolbox.Size
+import com.jetbrains.toolbox.desktop.Rect
+import com.jetbrains.toolbox.desktop.Size
 
 import java.awt.GraphicsEnvironment
 import java.awt.Insets

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.telemetry
 
-import com.jetbrains.toolbox.SidebarState
+import com.jetbrains.toolbox.fus.FusEnums.SidebarState
 import com.jetbrains.toolbox.SidebarStateInfo
 import com.jetbrains.toolbox.SidebarStateProvider
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.intellij.psi.codeStyle.NameUtil
 import com.jetbrains.toolbox.datamodel.NewOpenItem
 import com.jetbrains.toolbox.datamodel.project.LocalProject
-import com.jetbrains.toolbox.datamodel.project.Project
+import com.jetbrains.toolbox.project.Project
 import com.jetbrains.toolbox.datamodel.project.ProjectsModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex

@@ -26,7 +26,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.datamodel.project.LocalProject
-import com.jetbrains.toolbox.datamodel.project.Project
+import com.jetbrains.toolbox.project.Project
 import com.jetbrains.toolbox.datamodel.project.ProjectsModel
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.ui.LocalAccountManager

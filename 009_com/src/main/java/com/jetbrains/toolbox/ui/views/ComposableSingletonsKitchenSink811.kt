@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.MutableState
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.Theme
 
 /**
  * Selection callback of the kitchen sink theme sample: stores the chosen [Theme] in [selected].

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.plugins.ExtensionJson
-import com.jetbrains.toolbox.platform.plugins.Meta
+import com.jetbrains.toolbox.gateway.Meta
 import com.jetbrains.toolbox.platform.plugins.PluginDescription
 import com.jetbrains.toolbox.platform.plugins.PluginId
 import com.jetbrains.toolbox.platform.plugins.ToolboxPlugin

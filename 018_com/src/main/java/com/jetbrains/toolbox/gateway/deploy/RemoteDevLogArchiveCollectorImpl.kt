@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.deploy
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
-import com.jetbrains.toolbox.common.io.Compressor
+import com.intellij.util.io.Compressor
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.parseQuery
-import com.jetbrains.toolbox.sha256
+import com.jetbrains.toolbox.platform.security.sha256
 import java.net.URI
 import java.security.SecureRandom
 import java.time.Instant

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.UIGlobalState
 import compose.SnackbarManagerImpl

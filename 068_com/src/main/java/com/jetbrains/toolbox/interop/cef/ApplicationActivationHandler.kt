@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.UninstallFeedback
+import com.jetbrains.toolbox.feed.UninstallFeedback
 
 import compose.SnackbarManagerImpl
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
-import com.jetbrains.toolbox.CertificateManagerImpl
+import com.jetbrains.toolbox.network.CertificateManagerImpl
 import com.jetbrains.toolbox.CertificateTrustRequest
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.SnackbarInfo

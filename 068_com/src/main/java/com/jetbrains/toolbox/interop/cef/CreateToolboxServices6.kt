@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
-import com.jetbrains.toolbox.Processes
+import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl

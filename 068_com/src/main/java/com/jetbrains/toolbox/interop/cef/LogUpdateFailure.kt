@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.CheckingForUpdatesStatus
+import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseApplicationHandler
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.ApplicationDiskUsageImpl
-import com.jetbrains.toolbox.ApplicationFeedDownloader
+import com.jetbrains.toolbox.feed.ApplicationFeedDownloader
 import com.jetbrains.toolbox.ApplicationFeedJSONLoader
 import com.jetbrains.toolbox.ApplicationFilter
 import com.jetbrains.toolbox.ApplicationFilters
@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.AutoUpdateManager
 import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.Capabilities
-import com.jetbrains.toolbox.CertificateManagerImpl
+import com.jetbrains.toolbox.network.CertificateManagerImpl
 import com.jetbrains.toolbox.ChannelSettingsManager
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
@@ -54,7 +54,7 @@ import com.jetbrains.toolbox.PerformanceMetrics
 import com.jetbrains.toolbox.PerformanceMetricsImpl
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProjectCache
-import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.ReSharperInstaller
 import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
 import com.jetbrains.toolbox.RemoteApplications
@@ -66,7 +66,7 @@ import com.jetbrains.toolbox.SignatureManager
 import com.jetbrains.toolbox.SpaceProjectSource
 import com.jetbrains.toolbox.SpaceVcsInfoProvider
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.ThemeManager

@@ -3,7 +3,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationDiskUsageImpl
-import com.jetbrains.toolbox.ApplicationFeedDownloader
+import com.jetbrains.toolbox.feed.ApplicationFeedDownloader
 import com.jetbrains.toolbox.ApplicationFeedJSONLoader
 import com.jetbrains.toolbox.ApplicationFilters
 import com.jetbrains.toolbox.ApplicationHandler
@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.AutoUpdateManager
 import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.Capabilities
-import com.jetbrains.toolbox.CertificateManagerImpl
+import com.jetbrains.toolbox.network.CertificateManagerImpl
 import com.jetbrains.toolbox.ChannelSettingsManager
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.PerformanceMetricsImpl
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProjectCache
 import com.jetbrains.toolbox.ProjectSource
-import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.ReSharperInstaller
 import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
 import com.jetbrains.toolbox.RemoteApplications
@@ -92,7 +92,7 @@ import com.jetbrains.toolbox.manager.ToolFreshnessManager
 import com.jetbrains.toolbox.projects.manager.LocalProjectsManagerImpl
 import com.jetbrains.toolbox.projects.manager.SpaceProjectsManagerImpl
 import com.jetbrains.toolbox.deviceId
-import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.userIdOnMachine
 

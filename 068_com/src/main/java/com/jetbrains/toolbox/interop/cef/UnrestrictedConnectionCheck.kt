@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.Win32Integration
+import com.jetbrains.toolbox.interop.Win32Integration
 
 private object UnrestrictedConnectionCheck : () -> Boolean {
   /**

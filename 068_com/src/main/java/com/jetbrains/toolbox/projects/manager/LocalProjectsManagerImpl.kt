@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.Project
 import com.jetbrains.toolbox.ProjectSource
 import com.jetbrains.toolbox.ProjectsHelper
 import com.jetbrains.toolbox.ProjectsUpdateReason
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Project
 import com.jetbrains.toolbox.ProjectSource
 import com.jetbrains.toolbox.ProjectsHelper
 import com.jetbrains.toolbox.ProjectsUpdateReason
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.SpaceVcsInfoProvider
 import com.jetbrains.toolbox.deepEquals
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry

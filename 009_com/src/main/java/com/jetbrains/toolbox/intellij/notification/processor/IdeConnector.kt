@@ -2,11 +2,11 @@ package com.jetbrains.toolbox.intellij.notification.processor
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.common.jsonxPrettyPrinted
+import com.jetbrains.toolbox.datamodel.jsonxPrettyPrinted
 import com.jetbrains.toolbox.common.io.callTimeout
 import com.jetbrains.toolbox.common.io.connectTimeout
 import com.jetbrains.toolbox.common.io.readTimeout
-import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.notification.toDebugMessage
 import com.jetbrains.toolbox.network.await

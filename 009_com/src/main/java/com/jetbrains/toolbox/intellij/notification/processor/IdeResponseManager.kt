@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.intellij.notification.processor
 
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.common.jsonx
-import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.IntelliJNotificationApiResponse
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.IntelliJNotificationApiResponse
 import com.jetbrains.toolbox.intellij.IntellijAddressParser
 import com.jetbrains.toolbox.intellij.notification.toDebugMessage
 

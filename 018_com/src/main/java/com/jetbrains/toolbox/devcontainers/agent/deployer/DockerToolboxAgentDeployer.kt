@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.devcontainers.agent.deployer
 import com.jetbrains.toolbox.agent.ConnectionDetails
 import com.jetbrains.toolbox.agent.ListenOn
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
-import com.jetbrains.toolbox.common.io.InputStreamRepeatableFlow
+import com.jetbrains.app.ssh.util.InputStreamRepeatableFlow
 import com.jetbrains.toolbox.devcontainers.docker.extractTarArchiveToContainer
 import com.jetbrains.toolbox.docker.DockerEngine
 import com.jetbrains.toolbox.docker.homeDirectory

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.datamodel.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.errorResult
-import com.jetbrains.toolbox.session
+import com.jetbrains.toolbox.network.session
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.tinylog.kotlin.Logger

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.accounts.oauth.jba
 
-import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.errorResult
 
 import java.io.ByteArrayInputStream

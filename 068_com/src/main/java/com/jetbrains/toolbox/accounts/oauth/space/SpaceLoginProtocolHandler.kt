@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts.oauth.space
 
-import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.parseQuery
