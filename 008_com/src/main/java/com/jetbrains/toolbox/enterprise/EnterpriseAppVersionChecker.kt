@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
-import com.jetbrains.toolbox.network.getHttpClient
+import com.jetbrains.toolbox.network.httpClient
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.manager.OSIntegrationManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.shell.model.ShellLauncherChannelExtension
-import com.jetbrains.toolbox.shell.model.getShellLauncher
-import com.jetbrains.toolbox.shell.model.getShellLauncherName
+import com.jetbrains.toolbox.shell.model.shellLauncher
+import com.jetbrains.toolbox.shell.model.shellLauncherName
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.Channel

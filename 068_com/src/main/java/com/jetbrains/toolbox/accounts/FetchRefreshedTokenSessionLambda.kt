@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.DownloadSession
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.network.session
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.Signal
 import com.jetbrains.toolbox.Slot
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.network.session
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.markdown.configuration
 
-import com.jetbrains.toolbox.common.ai.getCharactersPerSecond
+import com.jetbrains.toolbox.common.ai.charactersPerSecond
 import com.jetbrains.toolbox.markdown.renderer.animation.caret.MarkdownCaretTracker
 import org.intellij.markdown.IElementType
 import org.intellij.markdown.MarkdownElementTypes

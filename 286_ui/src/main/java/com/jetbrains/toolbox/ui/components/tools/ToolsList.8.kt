@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.platform.plugins.getFusId
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.layout.HSpacer
