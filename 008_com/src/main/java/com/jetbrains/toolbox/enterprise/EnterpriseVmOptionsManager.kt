@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
-import com.jetbrains.toolbox.common.extensions.getNullIfBlank
+import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension

@@ -25,3 +25,7 @@ val URI.queryParameters: Map<String, String>
  * The same URI with [path] in place of its path; scheme, authority, query and fragment are kept.
  */
 fun URI.withPath(path: String): URI = URI(scheme, authority, path, query, fragment)
+
+/** The same URI with name=value added to its fragment's pairs, joined by '&' as [parseFragment] reads them. */
+fun URI.addFragmentParameter(name: String, value: String): URI =
+  URI(scheme, authority, path, query, listOfNotNull(fragment?.takeIf { it.isNotEmpty() }, "$name=$value").joinToString("&"))

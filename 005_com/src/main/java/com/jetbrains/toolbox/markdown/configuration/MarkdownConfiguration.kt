@@ -73,13 +73,13 @@ data class MarkdownConfiguration(
               MarkdownTokenTypes.LIST_NUMBER,
               MarkdownTokenTypes.ATX_CONTENT
             ) to MarkdownElementAnimation.Typing.PerChunk(
-              chars = getCharactersPerSecond(20)..getCharactersPerSecond(1000),
+              chars = 20.charactersPerSecond..1000.charactersPerSecond,
               baseIntervalSeconds = 0.5.seconds..1.seconds,
               intervalSecondsPerChunk = tick..tick * 5,
               chunkSize = 100,
             ),
             setOf(MarkdownTokenTypes.CODE_FENCE_CONTENT) to MarkdownElementAnimation.Typing.PerLine(
-              lineChars = getCharactersPerSecond(20)..getCharactersPerSecond(1000),
+              lineChars = 20.charactersPerSecond..1000.charactersPerSecond,
               lineBaseIntervalSeconds = 0.5.seconds..2.seconds,
               lineIntervalSecondsPerChunk = tick..tick * 5,
               lineChunkSize = 3,
