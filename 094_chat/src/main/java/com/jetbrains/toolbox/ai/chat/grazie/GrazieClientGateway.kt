@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ai.chat.mcp.toGrazieTool
 import com.jetbrains.toolbox.ai.chat.message.ChatMessage
 import com.jetbrains.toolbox.ai.chat.model.AiClientGateway
 import com.jetbrains.toolbox.ai.chat.model.LlmResponse
-import com.jetbrains.toolbox.getVersionNumber
+import com.jetbrains.toolbox.versionNumber
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.mapNotNull
