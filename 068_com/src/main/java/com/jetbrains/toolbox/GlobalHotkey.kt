@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.GlobalHotkeyInterop
-import com.jetbrains.toolbox.interop.HotkeyCallback
+import com.jetbrains.toolbox.desktop.hotkeys.GlobalHotkeyHelper.GlobalHotkeyInterop
+import com.jetbrains.toolbox.desktop.hotkeys.GlobalHotkeyHelper.HotkeyCallback
 import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 

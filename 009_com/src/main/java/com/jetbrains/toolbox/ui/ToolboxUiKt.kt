@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.project.ProjectManager
+import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.manager.ApplicationDiskUsage
