@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.Processes.RunAsMode
+import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.feed.ApplicationPackageType
 import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
