@@ -30,7 +30,7 @@ fun MarkdownText(root: MarkdownSkeletonBlock, speed: TextGenerationSpeed, config
     )
 
     // Blocks that set no style of their own inherit the paragraph style.
-    CompositionLocalProvider(LocalTextStyle provides markdownParagraphTextStyle) {
+    CompositionLocalProvider(LocalTextStyle provides MarkdownParagraphTextStyle) {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.TopStart,

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import com.jetbrains.toolbox.common.code.LanguageId
-import com.jetbrains.toolbox.markdown.markdownCodeFontStyle
+import com.jetbrains.toolbox.markdown.MarkdownCodeFontStyle
 import com.jetbrains.toolbox.markdown.renderer.MarkdownRenderingContext
 import com.jetbrains.toolbox.markdown.renderer.animation.MarkdownAnimatedContent
 import com.jetbrains.toolbox.markdown.renderer.animation.MarkdownAnimatedElementDescriptor
@@ -86,7 +86,7 @@ internal object MarkdownBlockCodeFenceRenderer : MarkdownBlockElementRenderer(el
         ) {
           // Scoped to the row, so the code body gets the monospace code style while the content
           // above the row keeps the surrounding text style.
-          CompositionLocalProvider(LocalTextStyle provides markdownCodeFontStyle) {
+          CompositionLocalProvider(LocalTextStyle provides MarkdownCodeFontStyle) {
             CodeFenceRowContent(
               languageId = languageId,
               code = code,
