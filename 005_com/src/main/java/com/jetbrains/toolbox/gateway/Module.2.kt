@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.gateway.impl.RemoteProxyPasswordConfigurationProvid
 import com.jetbrains.toolbox.gateway.impl.RemoteToolStateAggregator
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
-import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
+import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetcher
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectSource
@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
 import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
-import com.jetbrains.toolbox.gateway.ssh.SshOutputDumpImpl
+import com.jetbrains.app.daemon.openssh.impl.SshOutputDumpImpl
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager

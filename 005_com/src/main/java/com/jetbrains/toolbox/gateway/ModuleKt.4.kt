@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.gateway.impl.RemoteProxyPasswordConfigurationProvid
 import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocationImpl
-import com.jetbrains.toolbox.gateway.ssh.SshOutputDumpImpl
+import com.jetbrains.app.daemon.openssh.impl.SshOutputDumpImpl
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser

@@ -19,7 +19,7 @@ internal class PluginSecretStoreProviderImpl(
    */
   class PluginSecretStoreImpl(private val keychain: Keychain, private val pluginId: PluginId) :
     PluginSecretStore {
-    private val salt = sha256base64(pluginId.id)
+    private val salt = pluginId.id.sha256base64()
     /**
      * Prefixing the plugin id keeps plugins from reading each other's entries; plugin "p" with key
      * "token" maps to "p-token-" followed by the salt.
@@ -49,7 +49,7 @@ internal class PluginSecretStoreProviderImpl(
     private val keychain: Keychain,
     private val pluginId: PluginId,
   ) : PluginSecretStoreSuspending {
-    private val salt = sha256base64(pluginId.id)
+    private val salt = pluginId.id.sha256base64()
     private fun effectiveKey(key: String) = "${pluginId.id}-$key-$salt"
 
     override suspend fun get(key: String): String? {

@@ -6,7 +6,7 @@ import java.io.IOException
 import java.nio.file.Path
 
 suspend fun untar(archive: Path, destinationDirectory: Path, stripComponents: Int) {
-    require(Os.isUnix()) { "tar.gz extraction is only supported on Unix, but the current OS is ${Os.current}" }
+    require(Os.isUnix) { "tar.gz extraction is only supported on Unix, but the current OS is ${Os.current}" }
 
     val command = buildList {
         add("tar")

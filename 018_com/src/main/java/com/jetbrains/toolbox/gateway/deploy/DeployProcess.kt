@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
 import com.jetbrains.toolbox.gateway.error.DeployError
 import com.jetbrains.toolbox.gateway.ssh.SshConnection
 import com.jetbrains.toolbox.gateway.ssh.SshPortForwarder
-import com.jetbrains.toolbox.gateway.ssh.SshProcess
+import com.jetbrains.toolbox.openssh.SshProcess
 import com.jetbrains.toolbox.gateway.ssh.connection.SshHostTunnelConnector
 import com.jetbrains.toolbox.gateway.states.AgentState
 import java.net.InetAddress

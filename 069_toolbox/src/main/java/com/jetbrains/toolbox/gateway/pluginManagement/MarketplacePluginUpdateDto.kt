@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
-import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
+import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
 import com.jetbrains.toolbox.gateway.PluginId
 import kotlinx.serialization.Serializable
 

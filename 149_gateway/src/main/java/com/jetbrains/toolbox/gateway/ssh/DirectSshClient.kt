@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.gateway.ssh
 
-import com.jetbrains.app.daemon.openssh.OpenSshConfig
+import com.jetbrains.toolbox.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.SshOutputDumpFilter
-import com.jetbrains.app.daemon.openssh.SshPromptHandler
+import com.jetbrains.toolbox.openssh.SshPromptHandler
 import com.jetbrains.app.daemon.openssh.impl.SshConnectionService
 import com.jetbrains.app.network.PortRange
 import com.jetbrains.app.ssh.SshConnection

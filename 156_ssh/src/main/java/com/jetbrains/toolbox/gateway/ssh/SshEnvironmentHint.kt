@@ -17,7 +17,7 @@ class SshEnvironmentHint(
     /**
      * Falls back to a name built from the connection info when the config has no alias.
      */
-    override val name: String = config.alias ?: defaultPresentableName(config.sshConnectionInfo)
+    override val name: String = config.alias ?: config.sshConnectionInfo.defaultPresentableName()
     override val description: String = "From ${configs.source}"
     override val projectStubs: List<ProjectStub> = config.recentProjects
     /**

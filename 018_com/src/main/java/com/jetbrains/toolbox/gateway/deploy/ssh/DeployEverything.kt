@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.gateway.ToolboxAgentDistribution
 import com.jetbrains.toolbox.gateway.ToolboxAgentSource
 import com.jetbrains.toolbox.gateway.error.DeployError
 import com.jetbrains.toolbox.gateway.ssh.SshConnection
-import com.jetbrains.toolbox.gateway.ssh.SshProcess
-import com.jetbrains.toolbox.gateway.ssh.awaitOrKill
+import com.jetbrains.toolbox.openssh.SshProcess
+import com.jetbrains.app.daemon.openssh.awaitOrKill
 import com.jetbrains.toolbox.gateway.states.AgentState
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.deploy.ssh
 
 import com.jetbrains.toolbox.agent.ConnectionDetails
-import com.jetbrains.toolbox.gateway.ssh.SshProcess
+import com.jetbrains.toolbox.openssh.SshProcess
 
 /**
  * Groups the agent's SSH process with its connection details; jarHash may be null.

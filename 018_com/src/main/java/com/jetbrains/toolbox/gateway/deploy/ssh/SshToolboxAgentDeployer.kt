@@ -15,8 +15,8 @@ import com.jetbrains.toolbox.gateway.deploy.JbrInfo
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.DeployError
 import com.jetbrains.toolbox.gateway.ssh.SshConnection
-import com.jetbrains.toolbox.gateway.ssh.SshProcess
-import com.jetbrains.toolbox.gateway.ssh.awaitOrKill
+import com.jetbrains.toolbox.openssh.SshProcess
+import com.jetbrains.app.daemon.openssh.awaitOrKill
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl

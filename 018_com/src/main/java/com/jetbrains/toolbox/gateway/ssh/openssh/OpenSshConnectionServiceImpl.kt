@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.gateway.ssh.SshConnection
 import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
 import com.jetbrains.toolbox.manager.DialogManager
-import com.jetbrains.toolbox.openssh.OpenSshFactory
+import com.jetbrains.toolbox.openssh.runner.OpenSshFactory
 import com.jetbrains.toolbox.opensshAskpass.AskpassService
 import com.jetbrains.toolbox.opensshAskpass.AskpassServiceStarter
 import kotlinx.coroutines.CoroutineScope

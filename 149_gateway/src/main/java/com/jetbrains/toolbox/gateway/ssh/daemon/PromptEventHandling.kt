@@ -5,8 +5,8 @@ import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptError
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptEvent
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptResponse
-import com.jetbrains.app.daemon.openssh.SshPrompt
-import com.jetbrains.app.daemon.openssh.SshPromptAnswer
+import com.jetbrains.toolbox.openssh.SshPrompt
+import com.jetbrains.toolbox.openssh.SshPromptAnswer
 
 /**
  * Dispatches a single [PromptEvent] to the prompt handler of [self].
