@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.applicationHandler.ApplicationHandlers
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
-import com.jetbrains.toolbox.feed.getMaxApplicationMajorVersion
+import com.jetbrains.toolbox.feed.maxApplicationMajorVersion
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import kotlin.io.path.Path

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.i18n.LocalizableString
 import com.jetbrains.toolbox.common.i18n.trl
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.feed.orMax
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.i18n.trl
 import com.jetbrains.toolbox.datamodel.ModelHolder
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import name.kropp.kotlinx.gettext.I18n

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.OpenItem
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import java.io.File

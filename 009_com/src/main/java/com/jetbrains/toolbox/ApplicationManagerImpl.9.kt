@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.applicationHandler.ApplicationHandlers
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ModelHolder
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.projects.ProjectManagerImpl
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler

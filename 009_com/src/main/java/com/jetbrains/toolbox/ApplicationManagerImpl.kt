@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.settings.SettingsModelSectionProvider
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.io.isEmptyDirectoryExcludingDsStore
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.feed.orDefault
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.interop.PlistHelper
 import com.jetbrains.toolbox.interop.Processes

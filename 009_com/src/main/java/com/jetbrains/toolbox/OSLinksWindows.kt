@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.common.io.getPathUnderRootDirectory
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.feed.orDefault
 import com.jetbrains.toolbox.interop.Win32Integration
 import org.tinylog.kotlin.Logger

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.put
 import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import java.io.File
 import kotlinx.serialization.json.Json

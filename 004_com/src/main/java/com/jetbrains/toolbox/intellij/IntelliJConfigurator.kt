@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.AvailableBuild
 import com.jetbrains.toolbox.tools.model.ClientToolExtension
 import com.jetbrains.toolbox.tools.model.SideEffect

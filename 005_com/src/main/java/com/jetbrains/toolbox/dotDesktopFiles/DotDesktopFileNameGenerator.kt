@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.dotDesktopFiles
 import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
-import com.jetbrains.toolbox.tools.model.getLinuxExtension
+import com.jetbrains.toolbox.tools.model.linuxExtension
 import java.util.UUID
 import okio.Path.Companion.toPath
 

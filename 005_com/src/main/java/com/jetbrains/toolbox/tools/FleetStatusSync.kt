@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.fleet.FleetStatus
-import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.Companion.ToolProcessImpl
+import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent

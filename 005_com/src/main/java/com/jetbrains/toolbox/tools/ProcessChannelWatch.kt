@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.Companion.ToolProcessImpl
+import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessId
 import com.jetbrains.toolbox.tools.model.channelIdOrNull
 import com.jetbrains.toolbox.tools.model.connectionOrNull

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.Companion.ToolProcessImpl
+import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlin.Pair
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.Companion.ToolProcessImpl
+import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

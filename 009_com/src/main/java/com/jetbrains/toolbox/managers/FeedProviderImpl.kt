@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.RemoteApplicationsAccess
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
-import com.jetbrains.toolbox.feed.FeedV1MainData
+import com.jetbrains.toolbox.feed.FeedV1
 import com.jetbrains.toolbox.feed.FeedV2
 import com.jetbrains.toolbox.feed.Plugin
 import com.jetbrains.toolbox.feed.RemoteFeedItem
@@ -20,7 +20,7 @@ class FeedProviderImpl(remoteApplications: RemoteApplicationsAccess) : FeedProvi
      * Recomputed for every new remote feed value.
      */
     override val feed: StateFlow<FeedV2> = remoteApplications.remoteFeed.mapState { f ->
-        (object : FeedV1MainData {
+        (object : FeedV1 {
             // Feed items of the toolbox application type are dropped.
             override val feedItems: List<RemoteFeedItem> = f.items.filterNot { it.applicationType == WellKnownApplications.toolbox }
             override val services: List<Service> = f.services

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.flow.FlowCollector
 
 private class ProcessSetTransform(
@@ -15,7 +15,7 @@ private class ProcessSetTransform(
   ) {
     // Keeps the processes whose current state reports this pid. States without a pid give null and
     // never match.
-    val matching = stateList.filter { getPidOrNull(it.second) == pid }
+    val matching = stateList.filter { it.second.pidOrNull == pid }
     val set = matching.map { it.first }.toSet()
     collector.emit(set)
   }

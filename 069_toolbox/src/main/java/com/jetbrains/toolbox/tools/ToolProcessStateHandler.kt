@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Multiqueueable
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Queueable
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext

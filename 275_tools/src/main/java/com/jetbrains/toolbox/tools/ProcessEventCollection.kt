@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessId
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
@@ -16,7 +16,7 @@ private suspend fun Map<ToolProcessId, ToolProcessImpl>.collectProcessEvents() {
             launch(currentCoroutineContext()) {
                 proc.stateMachine.events.collect {
                     // State is read per event, so the logged pid can change.
-                    Logger.trace("Process(${proc.state.value.getPidOrNull()}): $it")
+                    Logger.trace("Process(${proc.state.value.pidOrNull}): $it")
                 }
             }
         }

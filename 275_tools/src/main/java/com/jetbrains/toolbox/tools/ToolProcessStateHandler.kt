@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessId
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive

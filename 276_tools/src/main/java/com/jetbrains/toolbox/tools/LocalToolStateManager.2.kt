@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
-import com.jetbrains.toolbox.tools.model.getHidden
+import com.jetbrains.toolbox.tools.model.hidden
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.BuildPredicate

@@ -21,9 +21,9 @@ import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
-import com.jetbrains.toolbox.tools.model.getConnectionOrNull
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
+import com.jetbrains.toolbox.tools.model.connectionOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob

@@ -32,7 +32,7 @@ fun RemoteFeedItem.isValid(): Boolean {
   // Only the package decides validity; an invalid item is logged, not thrown.
   val result = `package`.isValid()
   if (!result) {
-    Logger.error("Feed Item is INVALID: $applicationType $version")
+    Logger.error("Feed Item is INVALID: $toolId $version")
   }
   return result
 }
@@ -59,7 +59,7 @@ fun RemoteFeedItem.toJson(): JsonObject = jsonx.encodeToJsonElement(this) as Jso
 /**
  * Items match by application type and build alone; version and name are ignored.
  */
-fun RemoteFeedItem.isEqualByID(item: RemoteFeedItem) = applicationType == item.applicationType && build == item.build
+fun RemoteFeedItem.isEqualByID(item: RemoteFeedItem) = toolId == item.toolId && build == item.build
 
 // Higher quality order first; ties fall back to the reversed version ordering
 val compareRemoteFeedItemByQualityAndVersion = Comparator<RemoteFeedItem> { a, b ->

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.EphemeralTool

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.settings.vsc
 
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import com.jetbrains.toolbox.tools.model.getCliCommand
+import com.jetbrains.toolbox.tools.model.cliCommand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
