@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.analytics.EventGenerator
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import compose.navigation.Navigator
 import kotlinx.coroutines.flow.MutableStateFlow
 

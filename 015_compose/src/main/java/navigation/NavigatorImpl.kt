@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.analytics.EventGenerator
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import compose.navigation.Navigator
 
 /**

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import compose.navigation.Navigator
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

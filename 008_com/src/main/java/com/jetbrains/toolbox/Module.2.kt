@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.projects.ProjectSource
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.projects.local.IntelliJProjectSource
 import com.jetbrains.toolbox.projects.local.VisualStudioProjectSource
 import com.jetbrains.toolbox.projects.remote.SpaceProjectSource

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
 import com.jetbrains.toolbox.io.FileWatcher
-import com.jetbrains.toolbox.manager.ThemeManager
+import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolStatusManager

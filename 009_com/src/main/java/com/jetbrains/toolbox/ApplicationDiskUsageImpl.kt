@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.ApplicationDiskUsage
 import com.jetbrains.toolbox.manager.OSIntegrationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.network.DownloadManager
 

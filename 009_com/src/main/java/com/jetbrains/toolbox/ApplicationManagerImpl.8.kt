@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.ApplicationManager
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import java.net.URI
 import kotlin.random.Random

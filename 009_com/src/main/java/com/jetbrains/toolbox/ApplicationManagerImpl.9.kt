@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.manager.ApplicationManager
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import java.io.File
 import java.net.URI

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration

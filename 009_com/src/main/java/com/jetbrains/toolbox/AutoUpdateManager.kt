@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.i18n.trl
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelHolder
 import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.tool.MigrationManager
 import kotlin.coroutines.CoroutineContext
 import kotlin.io.use

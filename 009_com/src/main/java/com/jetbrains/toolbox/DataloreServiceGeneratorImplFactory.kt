@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.services.DataloreServiceGeneratorImpl
 
 import org.koin.core.parameter.ParametersHolder

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManagerImpl
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.network.ProxyAuthenticator
 
 import name.kropp.kotlinx.gettext.I18n

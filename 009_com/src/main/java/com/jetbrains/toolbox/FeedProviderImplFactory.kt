@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.managers.FeedProviderImpl
+import com.jetbrains.toolbox.feed.FeedProviderImpl
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import java.net.URI
 import kotlinx.coroutines.flow.update

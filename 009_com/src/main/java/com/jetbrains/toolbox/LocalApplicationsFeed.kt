@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.common.io.moveFile
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.feed.RemoteFeedItem
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.File
 import kotlinx.coroutines.flow.update
 import name.kropp.kotlinx.gettext.I18n

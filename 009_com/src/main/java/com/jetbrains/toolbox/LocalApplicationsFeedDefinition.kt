@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import name.kropp.kotlinx.gettext.I18n
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.OSIntegrationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.managers.CacheManagerImpl
 import com.jetbrains.toolbox.managers.ChannelHistoryConverter
@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.RefreshStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.projects.ProjectSource
 import com.jetbrains.toolbox.projects.local.VisualStudioProjectSource
 import com.jetbrains.toolbox.projects.local.helper.OpenItemManager

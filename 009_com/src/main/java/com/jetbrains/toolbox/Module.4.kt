@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.i18n.HotkeyNameManager
 import com.jetbrains.toolbox.i18n.HotkeyNameManagerImpl
-import com.jetbrains.toolbox.manager.SettingsManager
-import com.jetbrains.toolbox.manager.ThemeManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.intellij.notification.processor.IdeUpdateNotificati
 import com.jetbrains.toolbox.intellij.notification.processor.NotificationProcessor
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.ApplicationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.UpdateManager

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelBuilder
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.settings.SettingsModelSectionProvider
 import com.jetbrains.toolbox.manager.ApplicationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.MigrationManager
@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.managers.CacheManagerImpl
 import com.jetbrains.toolbox.managers.MigrationManagerImpl
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.resharper.ReSharperHelper
 import com.jetbrains.toolbox.resharper.VisualStudioApplicationsFilter
 import com.jetbrains.toolbox.resharper.vs.VisualStudioDetector

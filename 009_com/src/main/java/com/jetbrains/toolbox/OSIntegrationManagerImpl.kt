@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.IntelliJConfiguration
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.OSIntegrationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.flow.update
 import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.feed.IntelliJConfiguration
 import com.jetbrains.toolbox.interop.Processes
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import org.tinylog.kotlin.Logger
 import java.io.File
 

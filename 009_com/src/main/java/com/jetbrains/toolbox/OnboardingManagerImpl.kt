@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.manager.InformationalOnboardingSteps
-import com.jetbrains.toolbox.manager.Onboarding
+import com.jetbrains.toolbox.settings.InformationalOnboardingSteps
+import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.manager.OnboardingManager
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.common.extensions.toHex
 import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.interop.Win32Integration
-import com.jetbrains.toolbox.manager.Onboarding
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.Onboarding
+import com.jetbrains.toolbox.settings.StorageManager
 
 import java.io.File
 import java.io.FileNotFoundException

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.Capabilities
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.fus.Fus
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.UpdateManager
 import com.jetbrains.toolbox.tools.WellKnownApplications

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.orDefault
 import com.jetbrains.toolbox.feed.qualityOrder
 import com.jetbrains.toolbox.feed.logic.compareRemoteFeedItemByVersion
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import org.tinylog.kotlin.Logger
 

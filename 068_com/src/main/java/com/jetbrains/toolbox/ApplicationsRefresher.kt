@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.TimeProvider
 import com.jetbrains.toolbox.i18n.i18n
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow

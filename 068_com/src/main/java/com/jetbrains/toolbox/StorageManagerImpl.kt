@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.toISOString
-import com.jetbrains.toolbox.manager.Onboarding
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.Onboarding
+import com.jetbrains.toolbox.settings.StorageManager
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.manager.ProjectsManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.manager.ToolFreshnessManager
 import com.jetbrains.toolbox.manager.space.SpaceProjectEntry
 import compose.ApplicationWindow

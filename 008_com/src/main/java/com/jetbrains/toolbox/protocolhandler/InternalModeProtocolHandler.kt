@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.protocolhandler
 
 import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.manager.updateInternalSettings
+import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import name.kropp.kotlinx.gettext.I18n
 import org.tinylog.kotlin.Logger

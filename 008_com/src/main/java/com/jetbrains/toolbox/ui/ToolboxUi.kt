@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.ThemeManager
+import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolStatusManager
 import com.jetbrains.toolbox.network.DownloadManager

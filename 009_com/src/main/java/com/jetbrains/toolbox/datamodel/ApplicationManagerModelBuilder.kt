@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.feed.qualityOrder
 import com.jetbrains.toolbox.feed.logic.compareRemoteFeedItemByNameAndVersion
 import com.jetbrains.toolbox.feed.logic.versionOrder
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.resharper.ReSharperHelper
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import kotlin.coroutines.coroutineContext

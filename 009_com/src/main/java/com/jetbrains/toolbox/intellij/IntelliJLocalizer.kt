@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.i18n.notr
 import com.jetbrains.toolbox.common.io.createTempDirectory
 import com.jetbrains.toolbox.intellij.plugins.intelliJPluginsPath
 import com.jetbrains.toolbox.interop.extractZip
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.IntellijVmOptionsEditor
 import com.jetbrains.toolbox.intellij.vmoptions.LegacyVmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsValidator
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.tool.MigrationManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManagerSync

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.network
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.coroutines.CoroutineContext

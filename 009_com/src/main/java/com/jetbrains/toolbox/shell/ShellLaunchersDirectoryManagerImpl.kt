@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ShellScriptsSettings
 import com.jetbrains.toolbox.manager.OSIntegrationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update

@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.ThemeCallback
-import com.jetbrains.toolbox.manager.SettingsManager
-import com.jetbrains.toolbox.manager.ThemeManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.theme.linux.LinuxSystemThemeWrapper
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.SimpleRateLimiter
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.image.ImageManager

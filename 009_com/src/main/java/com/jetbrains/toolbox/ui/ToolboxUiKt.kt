@@ -12,11 +12,11 @@ import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.manager.OSIntegrationManager
 import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.ServiceManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.StorageManager
-import com.jetbrains.toolbox.manager.ThemeManager
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.manager.UpdateManager
 import com.jetbrains.toolbox.manager.tool.MigrationManager
 import com.jetbrains.toolbox.manager.tool.ToolManager

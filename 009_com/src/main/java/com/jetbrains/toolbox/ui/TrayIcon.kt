@@ -10,8 +10,8 @@ import com.jetbrains.toolbox.interop.NativeInteropMacOs.MacOsTrayIconCallback
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.TrayIconCallback
 import com.jetbrains.toolbox.interop.TrayIconQuitCallback
-import com.jetbrains.toolbox.manager.ThemeManager
-import com.jetbrains.toolbox.tools.TrayIconRefProvider
+import com.jetbrains.toolbox.theme.ThemeManager
+import com.jetbrains.toolbox.desktop.tray.TrayIconRefProvider
 import com.sun.jna.Pointer
 import com.sun.jna.WString
 import kotlin.concurrent.thread

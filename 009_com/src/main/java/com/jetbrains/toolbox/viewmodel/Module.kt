@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
 import com.jetbrains.toolbox.manager.OSIntegrationManager
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.UpdateManager
 import com.jetbrains.toolbox.manager.tool.ToolManager

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.environment.isToolUpdateAllowed
 import com.jetbrains.toolbox.feed.AdditionalInstallAction
 import com.jetbrains.toolbox.feed.ApplicationMajorVersion
 import com.jetbrains.toolbox.feed.FileAssociationsSupport
-import com.jetbrains.toolbox.manager.getApplicationInstallPath
+import com.jetbrains.toolbox.util.getApplicationInstallPath
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 
 internal object LocalStorageManagerFallback : () -> StorageManager {
     private val message = decode(39, toXorChars(""))

@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.manager.ProjectsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.platform.setupWindowPlatformSpecific
 
 import compose.ApplicationWindow

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import java.time.Instant
 
 class FeedLocationProvider(

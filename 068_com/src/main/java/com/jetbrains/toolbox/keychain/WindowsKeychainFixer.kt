@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.SpaceAccount
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import kotlinx.coroutines.flow.update
 import org.tinylog.kotlin.Logger
 

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceConfig
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn

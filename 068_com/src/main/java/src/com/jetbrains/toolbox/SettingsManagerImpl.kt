@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.datamodel.ToolsSettings
 import com.jetbrains.toolbox.datamodel.UISettings
 import com.jetbrains.toolbox.datamodel.UpdateSettings
 import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow

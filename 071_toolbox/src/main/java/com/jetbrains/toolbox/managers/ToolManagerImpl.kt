@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.channelStateMachine
-import com.jetbrains.toolbox.tools.model.AdditionalInstallAction
+import com.jetbrains.toolbox.feed.AdditionalInstallAction
 import com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelBackupOptions

@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.datamodel.project.ProjectsModel
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.interop.RunAsMode
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.navigation.ProjectHide
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import com.jetbrains.toolbox.Storage
-import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.settings.StorageManager
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.extensions.move
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.resharper.model.getReSharperExtension
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher

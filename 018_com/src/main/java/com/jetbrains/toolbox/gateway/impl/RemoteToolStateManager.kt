@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.feed.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.feed.ToolId
 import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.gateway.ToolCounterpart

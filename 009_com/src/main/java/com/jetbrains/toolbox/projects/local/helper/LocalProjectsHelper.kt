@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Instant
 import org.tinylog.kotlin.Logger

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.getApplicationInstallPath
+import com.jetbrains.toolbox.util.getApplicationInstallPath
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.LockedSetting
 import com.jetbrains.toolbox.settings.LockedSettingsProvider

@@ -20,8 +20,8 @@ import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.calculateEndPadding
 
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.manager.updateAdvancedSettings
-import com.jetbrains.toolbox.manager.updateInternalSettings
+import com.jetbrains.toolbox.settings.updateAdvancedSettings
+import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.contains
 import com.jetbrains.toolbox.common.io.orZero
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.manager.getApplicationInstallPath
+import com.jetbrains.toolbox.util.getApplicationInstallPath
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager

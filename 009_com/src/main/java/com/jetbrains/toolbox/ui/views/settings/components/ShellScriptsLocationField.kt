@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views.settings.components
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
 import com.jetbrains.toolbox.ui.components.form.PathInput

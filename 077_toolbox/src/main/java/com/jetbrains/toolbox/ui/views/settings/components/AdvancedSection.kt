@@ -16,8 +16,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.manager.updateAdvancedSettings
-import com.jetbrains.toolbox.manager.updateInternalSettings
+import com.jetbrains.toolbox.settings.updateAdvancedSettings
+import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 import com.jetbrains.toolbox.ui.LocalI18n

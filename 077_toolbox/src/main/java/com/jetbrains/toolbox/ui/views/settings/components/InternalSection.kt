@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.manager.updateInternalSettings
+import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalApplicationManager
 import com.jetbrains.toolbox.ui.LocalSettingsManager
