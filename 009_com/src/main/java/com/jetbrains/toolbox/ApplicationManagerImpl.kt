@@ -9,13 +9,13 @@ import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.settings.SettingsModelSectionProvider
 import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.network.DownloadManager
-import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.project.ProjectManagerImpl
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration
