@@ -18,7 +18,7 @@ internal class EmbDocumentProviderImpl(
      */
     override suspend fun charsByPath(path: Path): CharSequence = Documents.charsByPath(documentProvider, path)
 
-    override suspend fun document(path: Path): Path = documentProvider.document(path)
+    override suspend fun document(path: Path): Path = documentProvider.document(path)!!
 
     override suspend fun text(document: Path): CharSequence = documentProvider.text(document)
 }

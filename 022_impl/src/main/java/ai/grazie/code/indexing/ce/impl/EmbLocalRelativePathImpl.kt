@@ -6,7 +6,7 @@ import java.nio.file.Path
 
 internal open class EmbLocalRelativePathImpl : EmbRelativePathAbstract, EmbLocalRelativePath<Path> {
     val pathSeparator: String = FileSystems.getDefault().separator
-    override val path: String
+    final override val path: String
 
     constructor(pathString: String) : super() {
         // Forward slashes become the platform separator and one trailing separator is dropped, so

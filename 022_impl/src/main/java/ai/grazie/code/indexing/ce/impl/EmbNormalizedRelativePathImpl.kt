@@ -12,7 +12,7 @@ import java.nio.file.Path
 internal open class EmbNormalizedRelativePathImpl : EmbRelativePathAbstract, EmbNormalizedRelativePath<Path> {
     val pathSeparator: String = "/"
 
-    override val path: String
+    final override val path: String
 
     constructor(gitRelativePath: GitRelativePath<Path>) : this(gitRelativePath.path)
 

@@ -1,0 +1,7 @@
+package ai.grazie.code.indexing.ce.model
+
+interface EmbDocumentProvider<Path, Document> {
+    suspend fun charsByPath(path: Path): CharSequence
+    suspend fun document(path: Path): Document
+    suspend fun text(document: Document): CharSequence
+}
