@@ -11,5 +11,5 @@ object PyTokenTypes {
   val END_OF_LINE_COMMENT: SyntaxElementType = SyntaxElementType("END_OF_LINE_COMMENT")
   val LINE_BREAK: SyntaxElementType = SyntaxElementType("LINE_BREAK")
   val RPAR: SyntaxElementType = SyntaxElementType("RPAR")
-  val WHITESPACE: SyntaxElementType = SyntaxElementType("WHITESPACE")
+  val WHITESPACE: Set<SyntaxElementType> = setOf(SyntaxElementType("WHITESPACE"))
 }
