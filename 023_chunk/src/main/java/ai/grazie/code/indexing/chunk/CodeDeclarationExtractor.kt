@@ -15,3 +15,11 @@ interface CodeDeclarationExtractor<Path> {
     path: Path,
   ): Flow<Declaration>
 }
+
+val EmbSyntaxNode.textAsStr: String
+  get() = text.toString()
+
+/**
+ * A null receiver always gives false, even when targetSet contains null.
+ */
+fun <T> T?.isIn(targetSet: Set<T>): Boolean = this != null && this in targetSet
