@@ -12,3 +12,9 @@ enum class IndexScope {
     RAPTOR_CLASSIC,
     RAPTOR_DOUBLE_PASS,
 }
+
+/** Whether the index is built over commit messages. */
+fun IndexScope.isCommitBasedFamily(): Boolean = when (this) {
+    IndexScope.COMMIT_MESSAGES, IndexScope.COMMIT_MESSAGES_WITH_DIFF_FILES, IndexScope.COMMIT_MESSAGES_WITH_DIFF_AND_CODE_BLOCKS -> true
+    else -> false
+}
