@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.ToolUninstallInfo
 import compose.components.layout.CollapsibleColumnScope

@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.demo.LocalApplicationWindow
-import com.jetbrains.toolbox.demo.LocalI18n
+import org.jetbrains.crystal.LocalApplicationWindow
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import compose.Shortcut
 

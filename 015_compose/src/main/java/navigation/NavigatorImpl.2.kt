@@ -2,7 +2,7 @@ package navigation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import compose.navigation.Navigator
 
 var flowState: Int = 0

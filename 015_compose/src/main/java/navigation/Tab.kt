@@ -2,7 +2,7 @@ package navigation
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.i18n.i18n
 
 @Composable

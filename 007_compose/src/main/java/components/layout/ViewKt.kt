@@ -31,8 +31,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.demo.LocalApplicationWindow
-import com.jetbrains.toolbox.demo.LocalSettingsManager
+import org.jetbrains.crystal.LocalApplicationWindow
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 
 import compose.components.Link
 import compose.components.decorations.FadeInOut

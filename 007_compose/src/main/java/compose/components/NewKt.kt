@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 import org.jetbrains.crystal.geometry.unit
 

@@ -47,9 +47,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jetbrains.toolbox.demo.LocalApplicationWindow
-import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
-import com.jetbrains.toolbox.demo.LocalOsIntegration
+import org.jetbrains.crystal.LocalApplicationWindow
+import org.jetbrains.crystal.LocalExternalResourceLoader
+import com.jetbrains.toolbox.ui.LocalOsIntegration
 import java.awt.Cursor
 import org.jetbrains.crystal.ExternalLinkIcon
 import org.jetbrains.crystal.geometry.unit

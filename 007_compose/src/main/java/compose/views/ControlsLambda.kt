@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
 
 import compose.components.Avatar
 

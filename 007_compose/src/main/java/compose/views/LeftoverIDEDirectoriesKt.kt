@@ -27,9 +27,9 @@ import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
 import com.jetbrains.toolbox.demo.LocalDiskUsage
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalOsIntegration
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import components.layout.DefaultViewContentPaddings
 import components.layout.View

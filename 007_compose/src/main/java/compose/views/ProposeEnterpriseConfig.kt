@@ -20,8 +20,8 @@ import androidx.compose.ui.input.pointer.PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 
-import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.util.fingerprint
 import com.jetbrains.toolbox.util.sha256

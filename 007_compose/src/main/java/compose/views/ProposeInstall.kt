@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalFeedjetManager
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.i18n.tra
 import components.layout.defaultViewContentPaddings
 import compose.components.decorations.SecondaryText

@@ -5,8 +5,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
 import com.jetbrains.toolbox.datamodel.WhatsNew
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
 
 import components.layout.View

@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.analytics.EventData
 import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
+import org.jetbrains.crystal.LocalExternalResourceLoader
 import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.launch
 import org.jetbrains.skia.Codec

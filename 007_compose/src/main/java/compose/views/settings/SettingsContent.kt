@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSection
-import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.views.settings.components.AccountCard
 import compose.views.settings.components.AppearanceBehaviorSection

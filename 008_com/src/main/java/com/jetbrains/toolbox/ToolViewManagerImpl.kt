@@ -20,16 +20,16 @@ import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.util.getOrderedTools
-import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.DiskUsageViewModel
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.InstallToolViewModel
-import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
-import com.jetbrains.toolbox.viewmodel.ToolVersionsViewModel
-import com.jetbrains.toolbox.viewmodel.WhatsNewInAvailableToolViewModel
-import com.jetbrains.toolbox.viewmodel.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 
 import kotlinx.coroutines.CoroutineScope

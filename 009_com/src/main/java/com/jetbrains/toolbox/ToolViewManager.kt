@@ -2,14 +2,14 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.LicenseAgreement
 import com.jetbrains.toolbox.tools.model.ToolBuild
-import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.InstallToolViewModel
-import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
-import com.jetbrains.toolbox.viewmodel.ToolVersionsViewModel
-import com.jetbrains.toolbox.viewmodel.WhatsNewInAvailableToolViewModel
-import com.jetbrains.toolbox.viewmodel.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 
 /**

@@ -7,12 +7,12 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalAvailableToolMetaViewModel
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalInstallToolViewModel
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalToolVersionsViewModel
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalToolsListViewModel
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalWhatsNewInAvailableToolViewModel
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalWhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.AvailableToolMetaViewModelImpl as LocalAvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl as LocalInstallToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsViewModelImpl as LocalToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl as LocalToolsListViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl as LocalWhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInInstalledToolViewModelImpl as LocalWhatsNewInInstalledToolViewModel
 
 /**
  * Provides the view models of the tool views.

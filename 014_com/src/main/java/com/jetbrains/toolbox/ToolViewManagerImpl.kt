@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
-import com.jetbrains.toolbox.viewmodel.gateway.DialogManager
+import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.DesktopPlatform
 import androidx.compose.ui.platform.LocalDesktopPlatform
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import compose.components.LinkButton
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.defaultTween

@@ -53,7 +53,7 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
 import com.jetbrains.toolbox.theme.ThemeManager
-import com.jetbrains.toolbox.ui.i18n.localizeHotKeyNames
+import com.jetbrains.toolbox.desktop.hotkeys.localizeHotKeyNames
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorImpl

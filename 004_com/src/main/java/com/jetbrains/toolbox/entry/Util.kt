@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.ApplicationStartType
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.desktop.isEnvironmentHeadless
+import com.jetbrains.toolbox.desktop.threading.isEnvironmentHeadless
 
 fun isHeadless(commandLine: CommandLine): Boolean {
     // AGENT and DAEMON starts count as headless whatever the environment reports; the environment

@@ -19,13 +19,13 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.EndUserAgreement
 import com.jetbrains.toolbox.ui.views.FrontendToolCleanup
 import com.jetbrains.toolbox.ui.views.GatewayAboutPluginView
-import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfo
+import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfoView as GatewayErrorMoreInfo
 import com.jetbrains.toolbox.ui.views.GatewayPluginsView
 import com.jetbrains.toolbox.ui.views.JoinEnterpriseScreen
 import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
 import com.jetbrains.toolbox.ui.views.LicenseAgreement
 import com.jetbrains.toolbox.ui.views.LoadingContentsView
-import com.jetbrains.toolbox.ui.views.Main
+import com.jetbrains.toolbox.ui.views.WidgetMain as Main
 import com.jetbrains.toolbox.ui.views.MainFooter
 import com.jetbrains.toolbox.ui.views.ModalAction
 import com.jetbrains.toolbox.ui.views.ProposeInstall

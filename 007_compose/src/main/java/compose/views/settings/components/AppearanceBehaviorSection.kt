@@ -16,9 +16,9 @@ import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.i18n.UILanguage
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalSettingsManager
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.l10nMaybe
 import com.jetbrains.toolbox.i18n.tra
 

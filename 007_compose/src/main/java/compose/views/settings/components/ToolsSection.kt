@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalDiskUsage
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalSettingsManager
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import compose.components.decorations.FadeInOut
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew
-import com.jetbrains.toolbox.viewmodel.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 
 /**
  * From [com.jetbrains.toolbox.ui.ToolboxUi.ToolboxWindowContent].

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
-import com.jetbrains.toolbox.viewmodel.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 
 /**
  * From [com.jetbrains.toolbox.ui.ToolboxUi.ToolboxWindowContent].

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNew
-import com.jetbrains.toolbox.viewmodel.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 
 /**
  * From [com.jetbrains.toolbox.ui.ToolboxUi.ToolboxWindowContent].

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.tools.available.Overview
-import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 
 /**
  * From [com.jetbrains.toolbox.ui.ToolboxUi.ToolboxWindowContent].

@@ -59,7 +59,7 @@ import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.ui.components.BackgroundColors
-import com.jetbrains.toolbox.ui.i18n.localizeHotKeyNames
+import com.jetbrains.toolbox.desktop.hotkeys.localizeHotKeyNames
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorImpl

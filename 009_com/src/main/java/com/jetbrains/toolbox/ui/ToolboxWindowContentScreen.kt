@@ -15,8 +15,8 @@ import com.jetbrains.toolbox.ui.views.WidgetMain as Main
 import com.jetbrains.toolbox.ui.views.Migration
 import com.jetbrains.toolbox.ui.views.ModalAction
 import com.jetbrains.toolbox.ui.views.LicenseAgreement as NewLicenseAgreement
-import com.jetbrains.toolbox.ui.views.Onboarding
-import com.jetbrains.toolbox.ui.views.ProposeEnterpriseConfig
+import com.jetbrains.toolbox.ui.views.onboarding.OnboardingScreen as Onboarding
+import com.jetbrains.toolbox.ui.views.onboarding.ProposeEnterpriseConfig
 import com.jetbrains.toolbox.ui.views.ProposeInstall
 import com.jetbrains.toolbox.ui.views.ServiceOverview
 import com.jetbrains.toolbox.ui.views.ThirdParty

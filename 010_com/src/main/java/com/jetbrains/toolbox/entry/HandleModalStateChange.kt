@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.ui.ToolboxUi
-import com.jetbrains.toolbox.ui.TrayIcon
+import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.ui.navigation.Screen
 
 import kotlin.jvm.internal.Ref

@@ -55,7 +55,7 @@ import com.jetbrains.toolbox.tbe.test.access.isTbeTestAccessShouldBeIncluded
 import com.jetbrains.toolbox.tbe.test.access.tbeTestAccess
 import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import com.jetbrains.toolbox.ui.ToolboxUi
-import com.jetbrains.toolbox.ui.TrayIcon
+import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.userIdOnMachine
 import com.jetbrains.toolbox.validation.FileSystemWithThreadValidation

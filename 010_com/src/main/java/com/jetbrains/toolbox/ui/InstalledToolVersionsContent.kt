@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsViewModelImpl as LocalToolVersionsViewModel
 
 @Composable
 fun InstalledToolVersionsContent(it: LocalToolVersionsViewModel)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.tools.available.Overview
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalAvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.AvailableToolMetaViewModelImpl as LocalAvailableToolMetaViewModel
 
 @Composable
 fun NewAvailableToolContent(it: LocalAvailableToolMetaViewModel, currentScreen: Screen)

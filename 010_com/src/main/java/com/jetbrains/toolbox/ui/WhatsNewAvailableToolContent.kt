@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalWhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl as LocalWhatsNewInAvailableToolViewModel
 
 @Composable
 fun WhatsNewAvailableToolContent(it: LocalWhatsNewInAvailableToolViewModel)

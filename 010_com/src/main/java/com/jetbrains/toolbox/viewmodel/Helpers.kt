@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ChannelState.*
-import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
+import com.jetbrains.toolbox.viewmodel.ToolLinkViewState
 
 import kotlinx.coroutines.flow.StateFlow
 

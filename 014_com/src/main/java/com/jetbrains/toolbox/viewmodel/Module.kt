@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.diskUsage.local.LocalLeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseProxySettingsConfigurationViewModel
-import com.jetbrains.toolbox.viewmodel.gateway.DialogManager
+import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModelImpl
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher

@@ -12,10 +12,10 @@ import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSection
 import com.jetbrains.toolbox.datamodel.GraphicsApi
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalSettingsManager
-import com.jetbrains.toolbox.demo.LocalSnackbarManager
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalSnackbarManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 
 import compose.appSettings
 import compose.components.form.BooleanPreference

@@ -7,8 +7,8 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OSShellLaunchersPathResolver
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.demo.LocalApplicationManager
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalSettingsManager
 
 import compose.AppSettings
 import compose.components.form.BooleanPreference

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.ui.i18n.localizeHotKeyNames
+import com.jetbrains.toolbox.desktop.hotkeys.localizeHotKeyNames
 import java.awt.GraphicsEnvironment
 import java.awt.Taskbar
 import java.awt.image.BufferedImage

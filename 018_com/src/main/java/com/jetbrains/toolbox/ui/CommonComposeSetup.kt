@@ -36,8 +36,8 @@ import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.name.ShellLauncherNameValidator
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.components.BackgroundColors
-import com.jetbrains.toolbox.ui.components.gateway.AnimatedBorderStyle
-import com.jetbrains.toolbox.ui.components.gateway.LocalAnimatedBorderStyle
+import org.jetbrains.crystal.animations.AnimatedBorderStyle
+import org.jetbrains.crystal.animations.LocalAnimatedBorderStyle
 import com.jetbrains.toolbox.ui.icons.HardCodedIconPainter
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.theme.UnknownBackgroundColors
 import com.jetbrains.toolbox.ui.components.WithBackgroundGradients
 import com.jetbrains.toolbox.ui.components.fromPluginColors
-import com.jetbrains.toolbox.ui.notification.NotificationOverlayContainer
+import com.jetbrains.toolbox.ui.NotificationOverlayContainer
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 
 import kotlin.coroutines.CoroutineContext

@@ -29,12 +29,12 @@ import com.jetbrains.toolbox.ui.components.gateway.DialogHost
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.rhizome.SidebarMode
+import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
 import com.jetbrains.toolbox.ui.views.CompactSidebarWidth
 import com.jetbrains.toolbox.ui.views.DefaultSidebarWidth
 import com.jetbrains.toolbox.ui.views.HiddenSidebarWidth
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
-import com.jetbrains.toolbox.ui.views.SidebarModeSpec
+import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
 import com.jetbrains.toolbox.ui.views.WideModeSidebar
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import kotlinx.coroutines.CoroutineScope

@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
-import com.jetbrains.toolbox.ui.GATEWAY_DEFAULT_HOVER_BACKGROUND
+import com.jetbrains.toolbox.ui.GATEWAY_HOVER_BACKGROUND as GATEWAY_DEFAULT_HOVER_BACKGROUND
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.More
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.more as More
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.ItemIndication

@@ -45,7 +45,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalServiceManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalStorageManager
-import com.jetbrains.toolbox.ui.components.gateway.GatewayAwareCollapsibleColumn
+import org.jetbrains.crystal.layout.CollapsibleColumn as GatewayAwareCollapsibleColumn
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayItemContentPadding
 import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding

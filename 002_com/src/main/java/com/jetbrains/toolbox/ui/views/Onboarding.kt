@@ -53,7 +53,7 @@ import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.LocalExitTrigger
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.UiTheme
+import org.jetbrains.crystal.theme.CrystalTheme as UiTheme
 import com.jetbrains.toolbox.ui.components.EuaText
 import com.jetbrains.toolbox.ui.components.WizardAction
 import com.jetbrains.toolbox.ui.components.Wizard

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesUiState
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel

@@ -53,7 +53,7 @@ import com.jetbrains.toolbox.ui.components.MoreIconHoverIndication
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import com.jetbrains.toolbox.ui.components.projects.ProjectIcon as GatewayProjectIcon
 import org.jetbrains.crystal.IslandCornerRadius as islandCornerRadius
-import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel

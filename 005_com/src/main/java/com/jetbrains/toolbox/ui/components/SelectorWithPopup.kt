@@ -33,7 +33,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.window.LocalModalDialogManager
+import com.jetbrains.app.desktop.compose.LocalModalDialogManager
 import com.jetbrains.toolbox.ui.window.showListPopup
 import org.jetbrains.crystal.ISelectItem
 import org.jetbrains.crystal.decorations.cursor

@@ -31,17 +31,17 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
+import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects as LocalUseBackgroundEffects
 import com.jetbrains.toolbox.ui.EnvironmentStateColorPaletteImpl
 import com.jetbrains.toolbox.ui.toThemeColor
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.ErrorMessage
-import com.jetbrains.toolbox.ui.components.Message
+import com.jetbrains.toolbox.ui.notifications.Message
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.components.HorizontalActionsList
 import com.jetbrains.toolbox.ui.components.ProgressMessage
 import com.jetbrains.toolbox.ui.components.WarningMessage
-import com.jetbrains.toolbox.ui.components.layout.GatewayView
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
 import com.jetbrains.toolbox.viewmodel.ActionModel

@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.components.gateway.Bulletpoints
 import com.jetbrains.toolbox.ui.components.gateway.CodeBlock
-import com.jetbrains.toolbox.ui.components.layout.GatewayView
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 

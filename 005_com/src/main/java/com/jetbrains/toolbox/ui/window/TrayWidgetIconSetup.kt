@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
-import com.jetbrains.toolbox.desktop.GlobalHotkeyHelper
+import com.jetbrains.toolbox.desktop.hotkeys.GlobalHotkeyHelper
 import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.theme.ThemeManager
 

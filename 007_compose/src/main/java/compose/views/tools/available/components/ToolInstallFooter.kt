@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalApplicationManager
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.i18n.tra
 import compose.components.decorations.FadeInOut
 import compose.views.tools.components.InstallProgress

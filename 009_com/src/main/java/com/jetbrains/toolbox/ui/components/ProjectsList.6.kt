@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.navigation.ProjectHide
-import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
+import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.MenuDelimiter
 import org.jetbrains.crystal.MenuItem

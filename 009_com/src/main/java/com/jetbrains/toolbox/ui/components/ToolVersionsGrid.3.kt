@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.viewmodel.ToolVersionUiState
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 
 // Lays out the tool version list in a full-size column and forwards cancel and install clicks.
 @Composable

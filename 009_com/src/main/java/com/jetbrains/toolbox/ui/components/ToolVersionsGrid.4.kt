@@ -45,7 +45,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.displayName
-import com.jetbrains.toolbox.viewmodel.ToolVersionUiState
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 
 import kotlinx.coroutines.flow.sample
 

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.viewmodel.ToolVersionUiState
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.viewmodel.DistributionId
-import com.jetbrains.toolbox.viewmodel.ToolVersionUiState
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 import kotlinx.coroutines.launch
 
 // This file holds a piece of the tool versions grid: small state accessors, the

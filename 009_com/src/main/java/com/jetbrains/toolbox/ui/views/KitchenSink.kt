@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.i18n.notr
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalProjectManager
 import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
-import com.jetbrains.toolbox.ui.components.ProjectsList
+import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects

@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalUpdateManager
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
 import org.jetbrains.crystal.theme.body3

@@ -54,7 +54,7 @@ import com.jetbrains.toolbox.ui.components.WizardHeader
 import com.jetbrains.toolbox.ui.components.WizardScope
 import com.jetbrains.toolbox.ui.components.DefaultWizardHorizontalPadding
 import com.jetbrains.toolbox.ui.components.DefaultWizardTopPadding
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalMigrationManager

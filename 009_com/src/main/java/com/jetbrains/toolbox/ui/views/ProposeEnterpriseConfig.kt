@@ -39,8 +39,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.Link
-import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
 
 import kotlinx.coroutines.launch

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalUpdateManager
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.displayNameWithoutVersion
-import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import kotlinx.coroutines.CoroutineScope

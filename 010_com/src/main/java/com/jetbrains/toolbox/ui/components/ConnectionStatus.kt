@@ -26,10 +26,10 @@ import com.jetbrains.toolbox.ui.GATEWAY_ACTIVE_COLOR
 import com.jetbrains.toolbox.ui.GATEWAY_ERROR_COLOR
 import com.jetbrains.toolbox.ui.GATEWAY_HIBERNATED_COLOR
 import com.jetbrains.toolbox.ui.GATEWAY_SECONDARY_TEXT_COLOR
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.connectionActive
-import com.jetbrains.toolbox.ui.icons.gateway.connectionError
-import com.jetbrains.toolbox.ui.icons.gateway.connectionHibernated
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionError
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionHibernated
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.ThemeColor
 import org.jetbrains.crystal.theme.body3

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.tools.ToolStatus
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.components.gateway.ProjectIcon
+import com.jetbrains.toolbox.ui.components.projects.ProjectIcon
 import com.jetbrains.toolbox.ui.components.layout.ACTIVE_BADGE_COLOR
 import com.jetbrains.toolbox.ui.components.layout.ERROR_BADGE_COLOR
 import com.jetbrains.toolbox.ui.components.layout.IconBadge

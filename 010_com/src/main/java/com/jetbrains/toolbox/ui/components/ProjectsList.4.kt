@@ -16,7 +16,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.gateway.ProjectIcon
+import com.jetbrains.toolbox.ui.components.projects.ProjectIcon
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.navigation.ProjectHide
-import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
+import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.InstalledToolLaunchMethodViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.ui.components.layout.GatewayAwareBottomBlinker
+import org.jetbrains.crystal.layout.BottomBlinker as GatewayAwareBottomBlinker
 
 /**
  * Draws the bottom blinker at the given Dp; same body as tabSwitchLambda4.

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.ui.components.layout.GatewayAwareTopBlinker
+import org.jetbrains.crystal.layout.TopBlinker as GatewayAwareTopBlinker
 
 /**
  * Same body as tabSwitchLambda1; the Dp is passed through unchanged.

@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.viewmodel.tools.local.ToolVersionUiState
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionUiState
 
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.HOVER_BACKGROUND

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import kotlinx.coroutines.delay
 import org.jetbrains.crystal.BORDER_COLOR

@@ -25,7 +25,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ui.UiTheme
+import org.jetbrains.crystal.theme.CrystalTheme as UiTheme
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.POPUP_BACKGROUND
 import org.jetbrains.crystal.decorations.keyboardActions

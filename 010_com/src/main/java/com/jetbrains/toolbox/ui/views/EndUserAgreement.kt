@@ -22,10 +22,10 @@ import com.jetbrains.toolbox.ui.LocalEndUserAgreementManager
 import com.jetbrains.toolbox.ui.LocalExitTrigger
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
-import com.jetbrains.toolbox.ui.components.layout.ViewBody
-import com.jetbrains.toolbox.ui.components.layout.ViewFooter
-import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
-import com.jetbrains.toolbox.ui.components.layout.DefaultViewFooterPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.ViewBody
+import com.jetbrains.toolbox.ui.components.layout.views.ViewFooter
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewFooterPaddings
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 

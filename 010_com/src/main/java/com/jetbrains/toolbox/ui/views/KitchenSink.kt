@@ -16,10 +16,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
-import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.TabSwitch as GatewayAwareTabSwitch
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.isGatewayIntegrationEnabled
 
 import org.jetbrains.crystal.EventGenerator

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
+import org.jetbrains.crystal.Dialog as GatewayAwareDialog
 
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.TaggedText

@@ -18,9 +18,9 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
+import org.jetbrains.crystal.Dialog as GatewayAwareDialog
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewState.ToolWithInfo

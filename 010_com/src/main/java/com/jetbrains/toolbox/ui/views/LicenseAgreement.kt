@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
-import com.jetbrains.toolbox.ui.components.layout.ViewBody
-import com.jetbrains.toolbox.ui.components.layout.ViewFooter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewBody
+import com.jetbrains.toolbox.ui.components.layout.views.ViewFooter
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel

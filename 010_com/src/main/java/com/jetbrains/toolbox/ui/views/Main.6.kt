@@ -13,8 +13,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.settings
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.settings
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.WhatsNew
-import com.jetbrains.toolbox.ui.components.GatewayAwareToolsList
+import com.jetbrains.toolbox.ui.components.tools.ToolsList as GatewayAwareToolsList
 import com.jetbrains.toolbox.ui.components.ToolboxUpdateDialog
 import com.jetbrains.toolbox.viewmodel.ToolboxVersionUpdateDialogViewModel
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

@@ -54,7 +54,7 @@ import com.jetbrains.toolbox.ui.LocalOnboardingManager
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalThemeManager
-import com.jetbrains.toolbox.ui.UiTheme
+import org.jetbrains.crystal.theme.CrystalTheme as UiTheme
 import com.jetbrains.toolbox.ui.components.EuaText
 import com.jetbrains.toolbox.ui.components.Wizard
 import com.jetbrains.toolbox.ui.components.WizardAction

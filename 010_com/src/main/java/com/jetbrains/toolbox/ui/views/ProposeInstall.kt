@@ -10,10 +10,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.NavigateBack
-import com.jetbrains.toolbox.viewmodel.tools.local.LocalInstallToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl as LocalInstallToolViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.Label

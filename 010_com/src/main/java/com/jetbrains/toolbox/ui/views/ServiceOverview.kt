@@ -18,8 +18,8 @@ import com.jetbrains.toolbox.ui.LocalServiceManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.SignInToSpaceDialog
 import com.jetbrains.toolbox.ui.components.ToolLinksList
-import com.jetbrains.toolbox.ui.components.layout.View
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.View
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button

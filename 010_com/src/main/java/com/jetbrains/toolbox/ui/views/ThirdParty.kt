@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.components.Link
-import com.jetbrains.toolbox.ui.components.layout.ViewHeader
+import com.jetbrains.toolbox.ui.components.layout.views.ViewHeader
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel

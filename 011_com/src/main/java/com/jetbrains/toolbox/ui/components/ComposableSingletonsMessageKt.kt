@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.Cwm
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.cwm as Cwm
 import org.jetbrains.crystal.Loader
 
 internal object `ComposableSingletons$MessageKt` {

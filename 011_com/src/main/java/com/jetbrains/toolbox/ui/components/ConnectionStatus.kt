@@ -28,10 +28,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.connectionActive
-import com.jetbrains.toolbox.ui.icons.gateway.connectionError
-import com.jetbrains.toolbox.ui.icons.gateway.connectionHibernated
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionError
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionHibernated
 
 import kotlinx.coroutines.delay
 

@@ -13,9 +13,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.error
-import com.jetbrains.toolbox.ui.icons.gateway.warning
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.error
+import com.jetbrains.toolbox.platform.images.assets.vector.warning
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.animations.FadeInOut

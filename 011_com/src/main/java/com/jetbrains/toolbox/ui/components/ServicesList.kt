@@ -41,7 +41,7 @@ import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalServiceManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalStorageManager
-import com.jetbrains.toolbox.ui.components.layout.CollapsibleColumn
+import org.jetbrains.crystal.layout.CollapsibleColumn
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.settings
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.settings
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
 

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.Dialog
-import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewState

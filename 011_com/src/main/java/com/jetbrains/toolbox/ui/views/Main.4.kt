@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.ui.components.EnterpriseDialogs
-import com.jetbrains.toolbox.ui.components.ToolsList
+import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
 import com.jetbrains.toolbox.viewmodel.ToolboxVersionUpdateDialogViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogViewModel

@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.settings
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.settings
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit

@@ -23,8 +23,8 @@ import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.Warning
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.warning as Warning
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices

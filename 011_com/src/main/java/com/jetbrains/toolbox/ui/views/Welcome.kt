@@ -45,7 +45,7 @@ import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 

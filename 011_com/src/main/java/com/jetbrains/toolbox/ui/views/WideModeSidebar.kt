@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.layout.SmallItem
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 

@@ -24,8 +24,8 @@ import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.warning
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.warning
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools

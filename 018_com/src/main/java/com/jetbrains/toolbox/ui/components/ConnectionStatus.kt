@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateIcons
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.ConnectionActive
-import com.jetbrains.toolbox.ui.icons.gateway.ConnectionHibernated
-import com.jetbrains.toolbox.ui.icons.gateway.Error
-import com.jetbrains.toolbox.ui.icons.gateway.Offline
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive as ConnectionActive
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionHibernated as ConnectionHibernated
+import com.jetbrains.toolbox.platform.images.assets.vector.error as Error
+import com.jetbrains.toolbox.platform.images.assets.vector.offline as Offline
 
 import kotlinx.coroutines.delay
 

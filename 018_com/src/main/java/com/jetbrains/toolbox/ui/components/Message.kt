@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.Dp
 
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.connectionActive
-import com.jetbrains.toolbox.ui.icons.gateway.error
-import com.jetbrains.toolbox.ui.icons.gateway.warning
+import org.jetbrains.crystal.animations.animatedBorder
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive
+import com.jetbrains.toolbox.platform.images.assets.vector.error
+import com.jetbrains.toolbox.platform.images.assets.vector.warning
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 
 import org.jetbrains.crystal.Icon

@@ -8,11 +8,11 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.download
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.download
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
+import com.jetbrains.toolbox.viewmodel.ToolLinkViewState
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.icons.Icon

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.platform.images.assets.vector.close
 import com.jetbrains.toolbox.platform.images.assets.vector.collapse
 import com.jetbrains.toolbox.platform.images.assets.vector.connectionActive
 import com.jetbrains.toolbox.platform.images.assets.vector.connectionHibernated
-import com.jetbrains.toolbox.ui.icons.gateway.Cwm
+import com.jetbrains.toolbox.platform.images.assets.vector.cwm as Cwm
 import com.jetbrains.toolbox.platform.images.assets.vector.download
 import com.jetbrains.toolbox.platform.images.assets.vector.downloadLocally
 import com.jetbrains.toolbox.platform.images.assets.vector.error

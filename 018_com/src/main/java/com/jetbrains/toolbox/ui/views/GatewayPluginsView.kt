@@ -36,7 +36,7 @@ import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.ProgressTooltip
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen

@@ -9,8 +9,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.settings
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.settings
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea

@@ -14,9 +14,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.running
-import com.jetbrains.toolbox.ui.icons.gateway.update
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.running
+import com.jetbrains.toolbox.platform.images.assets.vector.update
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.geometry.unit

@@ -20,8 +20,8 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.SignInToSpaceDialog
 import com.jetbrains.toolbox.ui.components.ToolLink
 import com.jetbrains.toolbox.ui.components.ToolLinksList
-import com.jetbrains.toolbox.ui.components.layout.IslandView
-import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
+import com.jetbrains.toolbox.ui.components.layout.views.IslandView
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

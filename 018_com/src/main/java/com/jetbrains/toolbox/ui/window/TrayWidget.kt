@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.ToolboxUi
-import com.jetbrains.toolbox.ui.TrayIcon
+import com.jetbrains.toolbox.desktop.tray.TrayIcon
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.NavigatorHolder
 import com.jetbrains.toolbox.ui.navigation.Screen

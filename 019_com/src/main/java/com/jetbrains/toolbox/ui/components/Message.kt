@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import com.jetbrains.toolbox.viewmodel.tools.MainFooterUiState
 

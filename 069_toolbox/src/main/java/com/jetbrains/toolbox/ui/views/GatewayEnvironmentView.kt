@@ -39,7 +39,7 @@ import com.jetbrains.toolbox.ui.toThemeColor
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.HorizontalActionsList
-import com.jetbrains.toolbox.ui.components.Message
+import com.jetbrains.toolbox.ui.notifications.Message
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.components.ProgressMessage
 import com.jetbrains.toolbox.ui.components.WarningMessage

@@ -9,10 +9,10 @@ import com.jetbrains.toolbox.TrayIconRefProvider
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.desktop.ContextMenuItem
-import com.jetbrains.toolbox.desktop.TrayIcon
-import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
-import com.jetbrains.toolbox.desktop.invokeLaterIfNeeded
+import com.jetbrains.toolbox.desktop.tray.ContextMenuItem
+import com.jetbrains.toolbox.desktop.tray.TrayIcon
+import com.jetbrains.toolbox.desktop.tray.TrayMenuExtraItem
+import com.jetbrains.toolbox.desktop.threading.invokeLaterIfNeeded
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.gettext.I18n

@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ui.LocalProjectManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalToolStatusManager
 import com.jetbrains.toolbox.ui.components.ProjectsDetectedCallout
-import com.jetbrains.toolbox.ui.components.ProjectsList
+import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects

@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.WhatsNew
-import com.jetbrains.toolbox.ui.components.GatewayAwareToolsList
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewState
+import com.jetbrains.toolbox.ui.components.tools.ToolsList as GatewayAwareToolsList
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.decorations.focusableOnClick
 

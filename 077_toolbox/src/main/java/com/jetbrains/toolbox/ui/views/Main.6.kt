@@ -13,9 +13,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewState
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import icons.Gateway
-import icons.gateway.settings
+import com.jetbrains.toolbox.platform.images.assets.vector.settings
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit

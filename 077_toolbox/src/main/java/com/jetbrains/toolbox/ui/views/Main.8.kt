@@ -22,8 +22,8 @@ import com.jetbrains.toolbox.ui.navigation.ChangeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToServices
 import com.jetbrains.toolbox.ui.navigation.ChangeTabToTools
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewState
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.ShortcutSubscriptionScope
 import org.jetbrains.crystal.input.Hotkey

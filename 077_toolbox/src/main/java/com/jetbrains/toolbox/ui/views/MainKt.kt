@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.NavigateToSettings
 import com.jetbrains.toolbox.ui.navigation.QuitApp
 import com.jetbrains.toolbox.ui.navigation.UpdateToolbox
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.HotkeyEffect

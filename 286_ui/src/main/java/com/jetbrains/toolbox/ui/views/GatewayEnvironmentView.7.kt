@@ -17,8 +17,8 @@ import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.ui.views.settings.AppSettingsList
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
-import com.jetbrains.toolbox.viewmodel.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Link
 
 // Content shown by EnvironmentStateMessage for each connection state.

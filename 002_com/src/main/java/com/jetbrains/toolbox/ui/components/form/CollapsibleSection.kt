@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.components.gateway.GatewayAwareCollapsibleColumn
+import org.jetbrains.crystal.layout.CollapsibleColumn as GatewayAwareCollapsibleColumn
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 

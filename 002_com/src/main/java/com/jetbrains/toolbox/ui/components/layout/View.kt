@@ -56,7 +56,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalThemeManager
 import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects as LocalUseBackgroundEffects
-import com.jetbrains.toolbox.ui.UiTheme
+import org.jetbrains.crystal.theme.CrystalTheme as UiTheme
 import com.jetbrains.toolbox.ui.asComposeColor
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 

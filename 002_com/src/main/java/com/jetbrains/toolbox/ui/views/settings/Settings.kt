@@ -24,17 +24,17 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
+import com.jetbrains.toolbox.ui.components.TabSwitch as GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.form.GatewayAwareFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.LocalFieldPaddings as GatewayAwareFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.HighlightedFormField
 import com.jetbrains.toolbox.ui.components.form.formField
 import com.jetbrains.toolbox.ui.components.gateway.Island
-import com.jetbrains.toolbox.ui.components.layout.GatewayAwareViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as GatewayAwareViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadding as ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import com.jetbrains.toolbox.viewmodel.displayNameStateFlow
 import com.jetbrains.toolbox.viewmodel.progress.impl.ActionProgressViewModelImpl
-import com.jetbrains.toolbox.viewmodel.tools.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow

@@ -32,8 +32,8 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.LocalCustomHeaderInfo
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.components.layout.BackgroundColorsEffect
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
+import com.jetbrains.toolbox.ui.components.layout.views.BackgroundColorsEffect
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.OpenInMainWindowAction
 import com.jetbrains.toolbox.ui.window.ComposeWindowManager

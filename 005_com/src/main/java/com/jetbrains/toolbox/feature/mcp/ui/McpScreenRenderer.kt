@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServers
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
 
 import org.jetbrains.crystal.Island

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.HEADER_BACKGROUND
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalThemeManager
-import com.jetbrains.toolbox.ui.UiTheme
+import org.jetbrains.crystal.theme.CrystalTheme as UiTheme
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.jetbrains.crystal.DIVIDER_COLOR
 import org.jetbrains.crystal.LocalApplicationWindow

@@ -24,9 +24,9 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.HighlightedFormField
-import com.jetbrains.toolbox.ui.components.layout.View
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.views.View
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadding as ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.toFusUIGenerator

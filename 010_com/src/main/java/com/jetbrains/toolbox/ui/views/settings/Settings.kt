@@ -16,13 +16,13 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
+import com.jetbrains.toolbox.ui.components.TabSwitch as GatewayAwareTabSwitch
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.HighlightedFormField
-import com.jetbrains.toolbox.ui.components.layout.View
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.View
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadding as ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel

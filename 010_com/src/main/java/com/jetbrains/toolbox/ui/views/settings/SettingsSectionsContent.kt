@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.formField
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadding as ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection
 import com.jetbrains.toolbox.ui.views.settings.components.AppCard

@@ -58,7 +58,7 @@ import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.ProjectAddToFavorites
 import com.jetbrains.toolbox.ui.navigation.ProjectHide
-import com.jetbrains.toolbox.ui.views.MenuItemWithHotkey
+import com.jetbrains.toolbox.ui.components.MenuItemWithHotkey
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAction
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel

@@ -25,10 +25,10 @@ import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.components.form.FormFields
-import com.jetbrains.toolbox.ui.components.layout.View
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.View
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadding as ViewDelimiterDefaultPadding
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 
 import org.jetbrains.crystal.Button

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.TabSwitch
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.settings.components.AdvancedSection
@@ -44,8 +44,8 @@ import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiterDefaultPadding
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadding as ViewDelimiterDefaultPadding
 
 @Composable
 fun Settings(

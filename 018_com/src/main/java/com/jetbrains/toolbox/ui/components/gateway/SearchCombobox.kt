@@ -60,8 +60,8 @@ import com.jetbrains.toolbox.tools.image.ImageType
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.components.ImageFromData
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.chevronDown
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.chevronDown
 import com.jetbrains.toolbox.ui.splitTextIncludingSubstrings
 import com.jetbrains.toolbox.ui.views.GatewayUiFormField
 

@@ -14,9 +14,9 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.error
-import com.jetbrains.toolbox.ui.icons.gateway.warning
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.error
+import com.jetbrains.toolbox.platform.images.assets.vector.warning
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.available.ToolOverviewTabs

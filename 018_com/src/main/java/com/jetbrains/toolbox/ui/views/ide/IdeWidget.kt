@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.ui.components.DynamicInfoMessage
-import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewHeadless
 import com.jetbrains.toolbox.platform.images.assets.vector.local
 import com.jetbrains.toolbox.platform.images.assets.vector.wideWindow
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.ChatInpu
 import com.jetbrains.toolbox.ai.chat.ui.components.message.roster.MessageRoster
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
+import org.jetbrains.crystal.animations.animatedBorder
 import kotlinx.coroutines.withContext
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.ui.components.form.Field
-import com.jetbrains.toolbox.ui.components.form.GatewayAwareFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.LocalFieldPaddings as GatewayAwareFieldPaddings
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.animations.FadeInOut

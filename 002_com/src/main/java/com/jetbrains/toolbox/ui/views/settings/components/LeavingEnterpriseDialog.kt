@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
+import org.jetbrains.crystal.Dialog as GatewayAwareDialog
 
 @Composable
 internal fun LeavingEnterpriseDialog(onPrimaryAction: () -> Unit, onDismissAction: (FusEnums.UIGenerator) -> Unit) {

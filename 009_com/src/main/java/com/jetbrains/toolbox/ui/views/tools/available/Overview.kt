@@ -22,11 +22,11 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolOverview
-import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 
 import org.jetbrains.crystal.TabSwitch
 import org.jetbrains.crystal.TabSwitchItemTitleImpl

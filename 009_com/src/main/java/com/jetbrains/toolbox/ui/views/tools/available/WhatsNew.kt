@@ -12,10 +12,10 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalApplicationManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
-import com.jetbrains.toolbox.viewmodel.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 
 /**
  * Shows release notes for one remote build. The content area stays empty when the build has no

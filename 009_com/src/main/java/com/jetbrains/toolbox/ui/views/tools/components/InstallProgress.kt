@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.displayName
-import com.jetbrains.toolbox.ui.components.Loader as ToolboxLoader
+import org.jetbrains.crystal.Loader as ToolboxLoader
 
 import org.jetbrains.crystal.DefaultTooltipPlacement
 import org.jetbrains.crystal.LinkButton

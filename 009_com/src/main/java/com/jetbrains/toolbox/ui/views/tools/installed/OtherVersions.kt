@@ -11,10 +11,10 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ToolVersionsGrid
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.components.layout.DefaultViewContentPaddings
-import com.jetbrains.toolbox.viewmodel.ToolVersionsViewModel
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 
 @Composable
 fun OtherVersions(tool: ApplicationManagerModelRemoteEntryModel) {

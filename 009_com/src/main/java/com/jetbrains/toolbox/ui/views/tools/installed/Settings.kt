@@ -18,14 +18,14 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.ifNullOrEmpty
 import com.jetbrains.toolbox.ui.views.tools.installed.components.InstalledToolSettings
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolAbout
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolSettings
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
-import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 
 import org.jetbrains.crystal.TabSwitch
 import org.jetbrains.crystal.TabSwitchItemTitleImpl

@@ -12,11 +12,11 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.ui.LocalApplicationManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.WhatsNew
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
-import com.jetbrains.toolbox.viewmodel.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 
 /**
  * Shows release notes for one feed item, with a footer offering to skip or install the tool's

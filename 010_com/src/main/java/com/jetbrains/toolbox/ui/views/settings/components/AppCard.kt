@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding as DefaultCardContentPadding
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.AppVersionState
 

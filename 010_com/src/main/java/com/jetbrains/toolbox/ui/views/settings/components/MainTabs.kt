@@ -59,7 +59,7 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.ToolboxWindowListener
 import com.jetbrains.toolbox.ui.isGatewayIntegrationEnabled
 import com.jetbrains.toolbox.ui.toFusUIGenerator
-import com.jetbrains.toolbox.ui.components.TabSwitchTabContent
+import org.jetbrains.crystal.TabSwitchTabContent
 import com.jetbrains.toolbox.ui.components.gateway.SmallIsland
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Search

@@ -19,8 +19,8 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.components.GatewayAwareTabSwitch
-import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.TabSwitch as GatewayAwareTabSwitch
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolInstallFooter
 import com.jetbrains.toolbox.ui.views.tools.available.components.ToolOverview

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.Loader
+import org.jetbrains.crystal.Loader
 import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 
 import kotlinx.coroutines.flow.sample

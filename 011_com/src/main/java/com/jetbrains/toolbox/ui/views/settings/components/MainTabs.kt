@@ -54,12 +54,12 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.Icons
-import com.jetbrains.toolbox.ui.icons.gateway.search
+import icons.Gateway
+import com.jetbrains.toolbox.ui.Icons
+import com.jetbrains.toolbox.platform.images.assets.vector.search
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.ui.navigation.search as searchHotkey
-import com.jetbrains.toolbox.ui.window.ToolboxWindowListener
+import com.jetbrains.toolbox.ui.navigation.Search as searchHotkey
+import com.jetbrains.toolbox.ui.ToolboxWindowListener
 
 import org.jetbrains.crystal.BoxWithHotkey
 import org.jetbrains.crystal.DisposableShortcutSubscription

@@ -30,8 +30,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
-import com.jetbrains.toolbox.ui.icons.Gateway
-import com.jetbrains.toolbox.ui.icons.gateway.error
+import icons.Gateway
+import com.jetbrains.toolbox.platform.images.assets.vector.error
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.WhatsNew
-import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

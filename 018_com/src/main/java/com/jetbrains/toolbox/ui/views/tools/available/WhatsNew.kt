@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.components.WhatsNew
 import com.jetbrains.toolbox.ui.components.form.optionalContent
-import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.settings.Theme
-import com.jetbrains.toolbox.viewmodel.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.RadioButtonGroup

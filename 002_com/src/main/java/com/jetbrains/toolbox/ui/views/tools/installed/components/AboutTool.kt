@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.components.ToolLinks
 import com.jetbrains.toolbox.ui.components.NewOtherVersionsLink
 import com.jetbrains.toolbox.ui.components.gateway.Island
-import com.jetbrains.toolbox.ui.components.layout.GatewayAwareViewDelimiter
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as GatewayAwareViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
 

@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.nonBreakable
 import com.jetbrains.toolbox.ui.components.ToolLinks
-import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
-import com.jetbrains.toolbox.viewmodel.ToolOverviewViewState
+import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator as ViewDelimiter
+import com.jetbrains.toolbox.viewmodel.tools.ToolOverviewViewState
 import org.jetbrains.crystal.SimpleHtmlView
 
 @Composable

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.views.tools.installed.components
 
-import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 
 internal class ResetAllSettingsAction(
   private val model: InstalledToolMetaViewModel,

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.ui.components.UninstallToolDialog
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
-import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.InstalledToolSettingsViewState
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Label

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views.tools.installed.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.manager.OSIntegrationManager
-import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.InstalledToolSettingsViewState
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.PositionedLabels

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 import com.jetbrains.toolbox.viewmodel.DistributionId
-import com.jetbrains.toolbox.viewmodel.tools.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.geometry.unit

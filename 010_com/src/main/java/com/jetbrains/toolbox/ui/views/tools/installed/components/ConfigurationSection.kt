@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.LayoutDirection
 
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.components.GatewayAwareDialog
+import org.jetbrains.crystal.Dialog as GatewayAwareDialog
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput

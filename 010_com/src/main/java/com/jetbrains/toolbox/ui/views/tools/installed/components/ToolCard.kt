@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import com.jetbrains.toolbox.ui.components.layout.Card
-import com.jetbrains.toolbox.ui.components.layout.DefaultCardContentPadding
+import com.jetbrains.toolbox.ui.components.layout.DefaultItemContentPadding as DefaultCardContentPadding
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
 
 import org.jetbrains.crystal.Button
