@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsKitchenSink15 {

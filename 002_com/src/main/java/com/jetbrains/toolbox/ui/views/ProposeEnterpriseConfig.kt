@@ -32,7 +32,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.navigation.NavigateBack

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.geometry.unit
 

@@ -38,7 +38,7 @@ import com.jetbrains.toolbox.ui.LocalEnterpriseInvitationManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.NavigateBack

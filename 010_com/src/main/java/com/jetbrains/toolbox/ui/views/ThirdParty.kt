@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 import com.jetbrains.toolbox.ui.components.layout.views.ViewHeader
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.VerticalScrollable

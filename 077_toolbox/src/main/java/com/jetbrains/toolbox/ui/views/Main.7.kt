@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TaggedText

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.ui.components.Link
+import org.jetbrains.crystal.Link
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import name.kropp.kotlinx.gettext.I18n
