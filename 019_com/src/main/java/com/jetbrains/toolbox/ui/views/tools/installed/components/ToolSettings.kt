@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.components.UninstallToolDialog
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
-import com.jetbrains.toolbox.ui.components.form.getDefaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -131,7 +131,7 @@ fun InstalledToolSettings(
             Button(
                 label = i18n.tr("Uninstall…"),
                 modifier = Modifier.padding(
-                    start = getDefaultFieldPaddings().calculateStartPadding(LocalLayoutDirection.current),
+                    start = DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
                     top = 3.unit
                 ).testTag("uninstallButton"),
                 enabled = settings.isIdle,
