@@ -17,7 +17,7 @@ import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.TabRowDefaults
 import androidx.compose.material.Text
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.dp
 
 import compose.components.decorations.hoverIndication
 import compose.components.decorations.hoverable
-import compose.components.decorations.keyboardActions
+import org.jetbrains.crystal.decorations.keyboardActions
 import compose.jewel.cursor
 
-import unnamed.MENU_HOVER_BACKGROUND
+import org.jetbrains.crystal.MENU_HOVER_BACKGROUND
 import org.jetbrains.crystal.geometry.unit
 
 // Encoded string table, decoded chunk by chunk when the file is loaded
@@ -157,7 +157,7 @@ public fun <T> Dropdown(
   modifier: Modifier = Modifier,
   enabled: Boolean = true,
   expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-  anchorIndication: Indication? = rememberRipple(bounded = false),
+  anchorIndication: Indication? = ripple(bounded = false),
   hoverIndication: Boolean = true,
   anchor: @Composable () -> Unit
 ) {
@@ -221,7 +221,7 @@ public fun <T> Dropdown(
       offset = DpOffset(0.dp, 1.unit)
     ) {
       items.forEach { item ->
-        if (item === DropdownItem.delimiter) {
+        if (item === DropdownItem.Delimiter) {
           TabRowDefaults.Divider(
             modifier = Modifier
               .padding(vertical = 1.unit, horizontal = 0.dp)
@@ -234,7 +234,7 @@ public fun <T> Dropdown(
               .cursor(PointerIcon.Hand, enabled = itemEnabled)
               .clickable(enabled = itemEnabled) {
                 expandedState.value = false
-                onItemClick(item.data)
+                onItemClick(item.value)
               }
               .fillMaxWidth()
               .sizeIn(minWidth = 160.dp, minHeight = 4.unit, maxWidth = 280.dp)

@@ -5,7 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -42,18 +42,18 @@ fun IconButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
-    indication: Indication? = rememberRipple(
+    indication: Indication? = ripple(
         bounded = false,
         radius = getIndicationRadius(size, imageSize)
     )
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     Icon(
-        image = vector,
+        imageVector = vector,
         contentDescription = contentDescription,
         imageSize = imageSize,
         tint = tint,
-        modifier =
+        boxModifier =
         modifier
             .clickable(
                 interactionSource, indication, enabled,
@@ -62,7 +62,7 @@ fun IconButton(
             )
             .hoverIndication(interactionSource, enabled)
             .pointerHoverIcon(PointerIcon.Hand),
-        size = size
+        boxSize = size
     )
 }
 

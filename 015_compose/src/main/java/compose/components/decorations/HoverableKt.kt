@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.HOVER_BACKGROUND
+import org.jetbrains.crystal.HOVER_BACKGROUND
 
 /**
  * Pointer hover indication
@@ -27,18 +27,18 @@ import unnamed.HOVER_BACKGROUND
  * @return [Modifier.background] modifier
  */
 @Composable
-fun hoverable(
-	modifier: Modifier,
+fun Modifier.hoverable(
 	hoveredState: MutableState<Boolean> = remember { mutableStateOf(false) },
 	color: Color = Color.Transparent,
 	enabled: Boolean = true,
+	hoverColor: Color = HOVER_BACKGROUND.current,
 ): Modifier {
-	val backgroundModifier = modifier.pointerMoveFilter(
+	val backgroundModifier = pointerMoveFilter(
 		onExit = { hoveredState.value = false; false },
 		onEnter = { hoveredState.value = true; false },
 	)
 
-	val backgroundColor = if (hoveredState.value && enabled) HOVER_BACKGROUND.current else color
+	val backgroundColor = if (hoveredState.value && enabled) hoverColor else color
 
 	return backgroundModifier.background(backgroundColor)
 }
@@ -48,11 +48,10 @@ fun hoverable(
  * and releases it when the pointer leaves.
  */
 @Composable
-fun hoverIndication(
-	modifier: Modifier,
+fun Modifier.hoverIndication(
 	interactionSource: MutableInteractionSource,
 	enabled: Boolean,
-): Modifier = modifier.composed {
+): Modifier = composed {
 	if (enabled) {
 		val scope: CoroutineScope = rememberCoroutineScope()
 

@@ -1,3 +1,4 @@
+@file:JvmName("UnitKt")
 package org.jetbrains.crystal.geometry
 
 import androidx.compose.ui.unit.Dp

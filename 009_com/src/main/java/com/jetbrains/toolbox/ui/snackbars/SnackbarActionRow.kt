@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.Strings
 import kotlin.Unit
 import kotlin.jvm.internal.Lambda
-import org.jetbrains.crystal.ButtonKt
+import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebraScope
-import org.jetbrains.crystal.layout.ZebraKt
+import org.jetbrains.crystal.layout.HorizontalZebra
 
 /**
  * Lays out the snackbar buttons in a row that fills the available width. actionLabel is split into

@@ -14,12 +14,13 @@ import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.Strings
 import kotlin.Unit
 import kotlin.jvm.internal.Lambda
-import org.jetbrains.crystal.ConstantsKt
+import org.jetbrains.crystal.POPUP_TEXT_COLOR
 import org.jetbrains.crystal.ThemeColor
-import org.jetbrains.crystal.decorations.ThemesKt
+import org.jetbrains.crystal.theme.dialogText
+import org.jetbrains.crystal.theme.dialogTitle
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebraScope
-import org.jetbrains.crystal.layout.ZebraKt
+import org.jetbrains.crystal.layout.VerticalZebra
 
 /**
  * Draws the snackbar message with onSurface as the content color at full alpha. The message is

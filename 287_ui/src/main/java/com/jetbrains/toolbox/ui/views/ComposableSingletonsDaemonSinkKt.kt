@@ -30,7 +30,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 
-import org.jetbrains.crystal.layout.SpacedColumn_AjpBEmI
+import org.jetbrains.crystal.layout.SpacedColumn
 
 /**
  * Each lambda here captures nothing, so one instance is built once and shared by every caller.

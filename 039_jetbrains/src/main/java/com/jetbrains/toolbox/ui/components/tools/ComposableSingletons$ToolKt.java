@@ -28,7 +28,7 @@ import org.jetbrains.crystal.dragAndDrop.ReorderableColumnKt;
 import org.jetbrains.crystal.geometry.UnitKt;
 import org.jetbrains.crystal.hotkeys.HotkeyTooltipKt;
 import org.jetbrains.crystal.theme.CrystalPalette;
-import org.jetbrains.crystal.theme.ThemeColor;
+import org.jetbrains.crystal.ThemeColor;
 
 // Shared instances of the constant composable lambdas used in Tool.kt.
 public final class ComposableSingletons$ToolKt {
