@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 
 import com.jetbrains.toolbox.demo.LocalI18n

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.ToolUninstallInfo
-import compose.components.layout.CollapsibleColumnScope
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
 
 class OnlineToolsGroup(
     private val onlineTools: List<ApplicationManagerModelLocalEntryModel>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.jewel.BoxWithHotkey
-import compose.navigation.updateAll
+import com.jetbrains.toolbox.ui.navigation.UpdateAll as updateAll
 import org.xnap.commons.i18n.I18n
 
 internal class ToolsListAnimatedLambda(

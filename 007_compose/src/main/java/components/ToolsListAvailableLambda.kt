@@ -2,7 +2,7 @@ package components
 
 import androidx.compose.runtime.Composer
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
-import compose.components.layout.CollapsibleColumnScope
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
 
 internal class ToolsListAvailableLambda(
     private val availableTools: List<ApplicationManagerModelRemoteEntryModel>

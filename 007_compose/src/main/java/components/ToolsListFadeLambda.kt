@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.decorations.FadeInOut
+import org.jetbrains.crystal.animations.FadeInOut
 import org.xnap.commons.i18n.I18n
 
 internal class ToolsListFadeLambda(

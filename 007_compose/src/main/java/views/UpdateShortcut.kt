@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.i18n.tra
 
 import compose.jewel.BoxWithHotkey
-import compose.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox as updateToolbox
 
 import org.xnap.commons.i18n.I18n
 

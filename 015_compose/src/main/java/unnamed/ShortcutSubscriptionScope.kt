@@ -2,8 +2,8 @@ package unnamed
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.nativeKeyCode
-import compose.ApplicationWindow
-import compose.Shortcut
+import org.jetbrains.crystal.ApplicationWindow
+import org.jetbrains.crystal.Shortcut
 import compose.navigation.Hotkey
 
 class ShortcutSubscriptionScope internal constructor(

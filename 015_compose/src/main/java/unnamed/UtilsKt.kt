@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalI18n
 
-import compose.ApplicationWindow
+import org.jetbrains.crystal.ApplicationWindow
 
 import navigation.Screen
 

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.i18n.tra
 
 import compose.components.LinkButton
 import compose.jewel.shortcut
-import compose.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox as updateToolbox
 
 import org.xnap.commons.i18n.I18n
 

@@ -35,10 +35,10 @@ import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 
 import compose.components.Link
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultEnterTransition
-import compose.components.decorations.defaultExitTransition
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultEnterTransition
+import org.jetbrains.crystal.animations.defaultExitTransition
+import org.jetbrains.crystal.animations.defaultTween
 import compose.components.decorations.focusableOnClick
 
 import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
@@ -47,7 +47,7 @@ import jewel.icons.Icon
 import jewel.icons.icon.Expand as expand
 
 import navigation.getBackLabel
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.APP_VERTICAL_PADDING

@@ -19,11 +19,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 
-import compose.components.decorations.FadeInOut
+import org.jetbrains.crystal.animations.FadeInOut
 import compose.jewel.cursor
 
 import org.jetbrains.crystal.geometry.unit

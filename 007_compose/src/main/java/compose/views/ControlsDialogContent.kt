@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import compose.components.Dialog
+import org.jetbrains.crystal.Dialog
 import unnamed.SECONDARY_TEXT_COLOR
 
 class ControlsDialogContent(private val dialogVisibleState: MutableState<Boolean>) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.demo.LocalAccountManager
 
-import compose.components.Avatar
+import org.jetbrains.crystal.Avatar
 
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label

@@ -19,7 +19,7 @@ import compose.components.Link
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.geometry.unit
 
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 // Decodes a packed string table: every entry is preceded by its length and
 // masked with the seed and a key that repeats every seven characters.

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.i18n.tra
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-import compose.components.Dialog
+import org.jetbrains.crystal.Dialog
 import compose.components.decorations.SecondaryText
 import compose.jewel.TooltipArea
 
@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.xnap.commons.i18n.I18n
 
-import unnamed.humanizedRelativeTime
+import com.jetbrains.toolbox.ui.humanizedRelativeTime
 
 class LeftoverIDEDirectoriesContent(private val i18n: I18n,
                                     private val confirmDeleteAllState: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 
@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.util.sha256
 import components.layout.defaultViewContentPaddings
 
 import compose.components.Link
-import compose.components.form.ContextHelp
+import org.jetbrains.crystal.ContextHelp
 
 import jewel.Button
 import jewel.Icon

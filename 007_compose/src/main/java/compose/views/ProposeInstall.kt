@@ -22,7 +22,7 @@ import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import navigation.Screen
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 // String table, decoded once when the file class is loaded.
 @Suppress("UNCHECKED_CAST")

@@ -54,13 +54,13 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.analytics.EventGenerator
 
-import components.layout.ScrollableColumn
+import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
 
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultTween
 import compose.jewel.Cursor
 import compose.jewel.cursor
-import compose.navigation.changeTab
+import org.jetbrains.crystal.changeTab
 
 import org.jetbrains.crystal.geometry.unit
 

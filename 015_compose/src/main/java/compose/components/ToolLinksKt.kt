@@ -30,7 +30,7 @@ import jewel.icons.icon.WhatsNew as whatsNew
 import jewel.icons.icon.YouTube as youTube
 
 import navigation.Screen
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 /**
  * Generates links for a tool.

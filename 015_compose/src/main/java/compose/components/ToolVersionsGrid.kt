@@ -47,7 +47,7 @@ import com.jetbrains.toolbox.i18n.trd
 
 import compose.components.decorations.SecondaryText
 import compose.components.decorations.hoverable
-import compose.views.tools.components.InstallProgress
+import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 
 import jewel.Button
 import jewel.Dropdown
@@ -59,7 +59,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import navigation.Screen
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 import unnamed.APP_HORIZONTAL_PADDING
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import compose.components.layout.HorizontalZebra
+import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.geometry.unit
 
 val KitchenSink18: @Composable RowScope.() -> Unit = {

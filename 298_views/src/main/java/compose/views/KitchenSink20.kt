@@ -1,7 +1,7 @@
 package compose.views
 
 import androidx.compose.runtime.Composable
-import compose.components.layout.HorizontalZebraScope
+import org.jetbrains.crystal.layout.HorizontalZebraScope
 import jewel.ProgressIndicator
 
 val KitchenSink20: @Composable HorizontalZebraScope.() -> Unit = {

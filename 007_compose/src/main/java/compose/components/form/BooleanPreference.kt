@@ -16,13 +16,13 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.sp
-import compose.components.decorations.AlignableByBaseline
+import org.jetbrains.crystal.decorations.AlignableByBaseline
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Toggle
 import org.jetbrains.crystal.geometry.unit

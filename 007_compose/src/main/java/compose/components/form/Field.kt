@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.platform.LocalLayoutDirection
 
-import compose.components.decorations.FadeInOut
+import org.jetbrains.crystal.animations.FadeInOut
 import compose.components.decorations.SecondaryText
 
 import org.jetbrains.crystal.Label

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.Strings
 
 import compose.components.DialogRippleTheme
-import compose.components.DialogShape
+import org.jetbrains.crystal.DialogShape
 import compose.components.decorations.keyboardActions
 
 import jewel.Button

@@ -15,8 +15,8 @@ import androidx.compose.ui.platform.LocalDesktopPlatform
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.LinkButton
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultTween
 import java.awt.event.KeyEvent
 import org.jetbrains.crystal.Input
 

@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import com.jetbrains.toolbox.manager.ToolFreshnessManager
 import com.jetbrains.toolbox.manager.space.SpaceProjectEntry
-import compose.ApplicationWindow
+import org.jetbrains.crystal.ApplicationWindow
 import org.xnap.commons.i18n.I18n
 
 public val LocalApplicationWindow: ProvidableCompositionLocal<ApplicationWindow> = compositionLocalOf(

@@ -10,22 +10,22 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.UpdateInfo
 
-import compose.views.EndUserAgreement
+import com.jetbrains.toolbox.ui.views.EndUserAgreement
 import compose.views.KitchenSink
 import compose.views.LeftoverIDEDirectories
 import compose.views.LicenseAgreement
-import compose.views.ModalAction
+import com.jetbrains.toolbox.ui.views.ModalAction
 import compose.views.ProposeEnterpriseConfig
 import compose.views.ProposeInstall
 import compose.views.WhatsNewInCurrentApp
 import compose.views.WhatsNewInLatestApp
-import compose.views.settings.Settings
+import com.jetbrains.toolbox.ui.views.settings.Settings
 import compose.views.settings.TestWhatsNew
-import compose.views.tools.available.Overview
-import compose.views.tools.available.WhatsNew
-import compose.views.tools.installed.OtherVersions
+import com.jetbrains.toolbox.ui.views.tools.available.Overview
+import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew
+import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
 import compose.views.tools.installed.Settings
-import compose.views.tools.installed.WhatsNew
+import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNew
 
 import navigation.NavigatorImpl
 import navigation.Screen

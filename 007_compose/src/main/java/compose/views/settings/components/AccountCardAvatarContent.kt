@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import androidx.compose.runtime.Composable
-import compose.components.Avatar
+import org.jetbrains.crystal.Avatar
 import compose.components.layout.CARD_ICON_SIZE
 
 internal fun AccountCardAvatarContent(

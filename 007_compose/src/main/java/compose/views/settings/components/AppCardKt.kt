@@ -33,8 +33,8 @@ import com.jetbrains.toolbox.i18n.tra
 import components.COPY_BUTTON_SIZE
 import components.CopyToClipboardButton
 
-import compose.components.WhatsNewInAppLink
-import compose.components.decorations.FadeInOut
+import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
+import org.jetbrains.crystal.animations.FadeInOut
 import compose.components.decorations.SecondaryText
 import compose.components.layout.CARD_ICON_SIZE
 import compose.components.layout.Card

@@ -27,7 +27,7 @@ import compose.components.form.Field
 import compose.components.form.HotkeyInput
 import compose.components.form.LabelEntry
 import compose.jewel.SimpleHtmlView
-import compose.jewel.ToggleButtonGroup
+import org.jetbrains.crystal.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 
 import jewel.DropdownItem

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.datamodel.DiskUsage
 
 import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
-import compose.components.form.ContextHelp
+import org.jetbrains.crystal.ContextHelp
 
 import org.jetbrains.crystal.geometry.unit
 

@@ -24,12 +24,12 @@ import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 import org.jetbrains.crystal.geometry.unit
 import navigation.Screen
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 @Composable
 fun InternalSection() {

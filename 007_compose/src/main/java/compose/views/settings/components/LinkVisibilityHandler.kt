@@ -1,6 +1,6 @@
 package compose.views.settings.components
 
-import compose.components.layout.CollapsibleColumnScope
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
 
 /**
  * Callback invoked when the link row becomes visible or hidden.

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ProxyType
 
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit
 

@@ -19,10 +19,10 @@ import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSettingsManager
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultTween
 import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import compose.views.settings.relocateOnInit
 
 @Composable

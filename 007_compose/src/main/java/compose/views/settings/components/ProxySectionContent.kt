@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.xnap.commons.i18n.I18n
 

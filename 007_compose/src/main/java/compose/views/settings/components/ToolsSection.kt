@@ -12,12 +12,12 @@ import com.jetbrains.toolbox.demo.LocalDiskUsage
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
-import compose.components.decorations.FadeInOut
+import org.jetbrains.crystal.animations.FadeInOut
 import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
-import compose.components.form.PathInput
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.PathInput
 import compose.views.settings.relocateOnInit
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 // Encoded text table of the section; each entry after the first is prefixed by its length.
 private val strings: Array<String> = ArrayList<String>(6).also {

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.datamodel.DiskUsage
 
-import compose.components.decorations.FadeInOut
+import org.jetbrains.crystal.animations.FadeInOut
 import compose.components.form.Field
-import compose.components.form.getDefaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 import compose.navigation.Navigator
 import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n

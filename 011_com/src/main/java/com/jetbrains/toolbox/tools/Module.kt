@@ -62,7 +62,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.serialization.DeserializationStrategy
 import okio.Path.Companion.toPath
-import org.koin.core.error.NoBeanDefFoundException
+import org.koin.core.error.NoDefinitionFoundException as NoBeanDefFoundException
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module

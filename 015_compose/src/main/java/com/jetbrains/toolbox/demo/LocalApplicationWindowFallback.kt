@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import compose.ApplicationWindow
+import org.jetbrains.crystal.ApplicationWindow
 
 internal object LocalApplicationWindowFallback : () -> ApplicationWindow {
     private val message = decode(66, toXorChars(""))

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 
-import compose.ApplicationWindow
+import org.jetbrains.crystal.ApplicationWindow
 
 import org.xnap.commons.i18n.I18n
 

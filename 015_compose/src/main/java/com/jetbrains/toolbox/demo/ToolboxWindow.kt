@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.demo
 import androidx.compose.desktop.AppFrame
 import androidx.compose.desktop.AppManager
 import androidx.compose.desktop.AppWindow
-import androidx.compose.runtime.Providers
+import androidx.compose.runtime.CompositionLocalProvider as Providers
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.input.key.KeyEvent
@@ -33,16 +33,16 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import com.jetbrains.toolbox.platform.setupWindowPlatformSpecific
 
-import compose.ApplicationWindow
-import compose.Shortcut
+import org.jetbrains.crystal.ApplicationWindow
+import org.jetbrains.crystal.Shortcut
 import compose.SnackbarManagerImpl
 import compose.jewel.Cursor
 import compose.navigation.Hotkey
 import compose.navigation.Navigator
-import compose.navigation.checkForUpdates
-import compose.navigation.navigateBack
-import compose.navigation.navigateToSettings
-import compose.navigation.quitApp
+import com.jetbrains.toolbox.ui.navigation.CheckForUpdates as checkForUpdates
+import com.jetbrains.toolbox.ui.navigation.NavigateBack as navigateBack
+import com.jetbrains.toolbox.ui.navigation.NavigateToSettings as navigateToSettings
+import com.jetbrains.toolbox.ui.navigation.QuitApp as quitApp
 
 import java.awt.Color
 import java.awt.Dimension

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.Theme
-import compose.jewel.ToggleButtonGroup
+import org.jetbrains.crystal.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.demo.LocalSettingsManager
 
 import compose.AppSettings
 import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
-import compose.components.form.PathInput
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.PathInput
 import compose.views.settings.relocateOnInit
 
 // Translation keys are stored packed and unpacked when the class is loaded.

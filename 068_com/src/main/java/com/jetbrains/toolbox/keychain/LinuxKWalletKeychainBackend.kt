@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
-import org.freedesktop.dbus.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.tinylog.kotlin.Logger
 
 class LinuxKWalletKeychainBackend : KeychainBackend {

@@ -15,8 +15,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.tra
-import compose.components.decorations.FadeInOut
-import compose.views.tools.components.InstallProgress
+import org.jetbrains.crystal.animations.FadeInOut
+import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 import jewel.Button
 import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.launch

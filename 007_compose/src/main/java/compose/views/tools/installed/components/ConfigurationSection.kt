@@ -21,10 +21,10 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import compose.components.form.Field
-import compose.components.form.PathInput
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.PathInput
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 import org.jetbrains.crystal.geometry.unit
 
 // String tables, decoded when first needed.

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSnackbarManager
-import compose.components.WhatsNewInToolLink
+import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import compose.components.layout.CARD_ICON_SIZE
 import compose.components.layout.Card
 import jewel.Button

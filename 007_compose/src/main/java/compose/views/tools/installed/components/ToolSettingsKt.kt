@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.LayoutDirection
@@ -32,7 +32,7 @@ import compose.components.UninstallToolDialog
 import compose.components.form.BooleanPreference
 import compose.components.form.Field
 import compose.components.form.LabelEntry
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.RadioButtonGroup
@@ -41,7 +41,7 @@ import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.launch
 
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.WARNING_TEXT_COLOR

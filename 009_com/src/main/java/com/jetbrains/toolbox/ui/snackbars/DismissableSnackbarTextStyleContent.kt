@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.ui.snackbars
 
 import androidx.compose.material.MaterialTheme
-import androidx.compose.material.TextKt
+import androidx.compose.material.ProvideTextStyle
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
-import androidx.compose.runtime.internal.ComposableLambdaKt
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.internal.composableLambda
 import kotlin.Unit
 import kotlin.jvm.internal.Lambda
 

@@ -4,7 +4,7 @@ import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod
 import com.jetbrains.app.daemon.endpoints.workspaces.shared.ws.WorkspaceOpenMethods
 import com.jetbrains.toolbox.platform.workspace.WorkspaceId
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 
