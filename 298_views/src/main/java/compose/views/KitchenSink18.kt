@@ -1,9 +1,11 @@
 package compose.views
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.geometry.unit
 
