@@ -3,7 +3,7 @@ package components
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import compose.jewel.BoxWithHotkey
+import org.jetbrains.crystal.BoxWithHotkey
 import org.xnap.commons.i18n.I18n
 
 // Encoded string tables of the header and of its label

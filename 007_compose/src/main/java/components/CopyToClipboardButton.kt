@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 
-import compose.jewel.TooltipArea
+import org.jetbrains.crystal.TooltipArea
 
 import jewel.IconButton
 import org.jetbrains.crystal.geometry.unit

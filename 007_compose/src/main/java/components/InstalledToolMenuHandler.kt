@@ -11,9 +11,9 @@ import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.ToolUninstallInfo
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import kotlinx.coroutines.launch
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 private class InstalledToolMenuHandler(
     private val applicationManager: ApplicationManager,

@@ -2,7 +2,7 @@ package components
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.i18n
-import compose.jewel.TooltipArea
+import org.jetbrains.crystal.TooltipArea
 
 internal object ProjectsListLambda3 {
   private val messages: Array<String> = decodeTable("")

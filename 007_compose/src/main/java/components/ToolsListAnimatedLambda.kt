@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composer
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.jewel.BoxWithHotkey
+import org.jetbrains.crystal.BoxWithHotkey
 import com.jetbrains.toolbox.ui.navigation.UpdateAll as updateAll
 import org.xnap.commons.i18n.I18n
 

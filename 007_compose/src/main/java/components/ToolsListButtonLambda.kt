@@ -3,7 +3,7 @@ package components
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composer
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 
 internal class ToolsListButtonLambda(
     private val buttonText: String,

@@ -1,7 +1,7 @@
 package components
 
 import androidx.compose.runtime.Composable
-import compose.components.NewIndicator
+import com.jetbrains.toolbox.ui.components.NewIndicator
 
 internal object ToolsListLambda3 {
   public val lambda_3: (@Composable() () -> Unit) = {

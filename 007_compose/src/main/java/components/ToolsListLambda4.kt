@@ -1,7 +1,7 @@
 package components
 
 import androidx.compose.runtime.Composable
-import compose.components.MoreIcon
+import com.jetbrains.toolbox.ui.components.MoreIcon
 
 internal object ToolsListLambda4 {
   private val iconName: String = decode(3, keyChars(""))

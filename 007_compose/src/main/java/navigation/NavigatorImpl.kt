@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import kotlinx.coroutines.flow.MutableStateFlow
 
 public class NavigatorImpl(

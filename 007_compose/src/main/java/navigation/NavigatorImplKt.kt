@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.toolbox.demo.LocalI18n
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 
 /**
  * Guard value; set once when this file is initialized.

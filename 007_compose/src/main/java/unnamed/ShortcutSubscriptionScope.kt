@@ -3,9 +3,9 @@ package unnamed
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.nativeKeyCode
 
-import compose.ApplicationWindow
-import compose.Shortcut
-import compose.navigation.Hotkey
+import org.jetbrains.crystal.ApplicationWindow
+import org.jetbrains.crystal.Shortcut
+import org.jetbrains.crystal.input.Hotkey
 
 class ShortcutSubscriptionScope(private val shortcuts: MutableList<Shortcut>, private val window: ApplicationWindow) {
   fun addShortcut(key: Key, onPreviewEvent: Boolean = true, action: () -> Unit) {

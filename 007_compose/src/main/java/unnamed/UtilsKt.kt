@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalI18n
 
-import compose.Shortcut
+import org.jetbrains.crystal.Shortcut
 
 @Composable
 fun humanizedRelativeTime(timestamp: Long): String {

@@ -9,13 +9,13 @@ import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import jewel.IconButton
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Gift as gift
 import kotlinx.coroutines.flow.update
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class GiftButtonContent(
     private val content: String,

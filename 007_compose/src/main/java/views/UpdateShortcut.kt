@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.i18n.tra
 
-import compose.jewel.BoxWithHotkey
+import org.jetbrains.crystal.BoxWithHotkey
 import com.jetbrains.toolbox.ui.navigation.UpdateToolbox as updateToolbox
 
 import org.xnap.commons.i18n.I18n

@@ -1,7 +1,7 @@
 package components
 
 import androidx.compose.runtime.Composable
-import compose.components.MoreIcon
+import com.jetbrains.toolbox.ui.components.MoreIcon
 
 internal object ComposableSingletonsToolsListKt1 {
     private val label = decryptString(77, "".toXorChars())

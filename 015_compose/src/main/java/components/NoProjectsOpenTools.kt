@@ -1,7 +1,7 @@
 package components
 
 import com.jetbrains.toolbox.Tab
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 
 internal class NoProjectsOpenTools(
     private val navigator: Navigator

@@ -3,7 +3,7 @@ package navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.toolbox.demo.LocalI18n
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 
 var flowState: Int = 0
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 
 /**
  * Holds the current [Screen], the selected main page tab and an undo stack of previously visited [Screen]s

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.nativeKeyCode
 import org.jetbrains.crystal.ApplicationWindow
 import org.jetbrains.crystal.Shortcut
-import compose.navigation.Hotkey
+import org.jetbrains.crystal.input.Hotkey
 
 class ShortcutSubscriptionScope internal constructor(
     private val shortcuts: MutableList<Shortcut>,

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 
 import org.jetbrains.crystal.ApplicationWindow
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 import org.xnap.commons.i18n.I18n
 

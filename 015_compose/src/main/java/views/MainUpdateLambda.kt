@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.i18n.tra
 
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import compose.jewel.shortcut
 import com.jetbrains.toolbox.ui.navigation.UpdateToolbox as updateToolbox
 

@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.navigation.Navigator
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class OpenSettingsAction(
     private val statisticsManager: StatisticsManager,

@@ -7,10 +7,10 @@ import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class WhatsNewClick(
     private val statisticsManager: StatisticsManager,

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 
-import compose.components.Link
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultEnterTransition
 import org.jetbrains.crystal.animations.defaultExitTransition
@@ -49,10 +49,10 @@ import jewel.icons.icon.Expand as expand
 import navigation.getBackLabel
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
-import unnamed.APP_HORIZONTAL_PADDING
-import unnamed.APP_VERTICAL_PADDING
-import unnamed.DIVIDER_COLOR
-import unnamed.HEADER_BACKGROUND
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
+import org.jetbrains.crystal.DIVIDER_COLOR
+import com.jetbrains.toolbox.ui.HEADER_BACKGROUND
 
 val DefaultViewContentPaddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = APP_VERTICAL_PADDING)
 val DefaultViewFooterPaddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = APP_VERTICAL_PADDING)

@@ -29,7 +29,7 @@ import compose.jewel.cursor
 import org.jetbrains.crystal.geometry.unit
 import jewel.icons.icon.Expand as expand
 
-import unnamed.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 
 @Composable
 fun ColumnHeader(

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
-import unnamed.LINK_HOVER_COLOR
+import org.jetbrains.crystal.LINK_HOVER_COLOR
 
 @Composable
 fun Link(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.Indication
 import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.runtime.Composable
 
-import compose.jewel.TooltipArea
+import org.jetbrains.crystal.TooltipArea
 
 import jewel.Icon
 import jewel.icons.icon.More as more

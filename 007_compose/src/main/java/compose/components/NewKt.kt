@@ -15,8 +15,8 @@ import com.jetbrains.toolbox.demo.LocalI18n
 
 import org.jetbrains.crystal.geometry.unit
 
-import unnamed.NEW_INDICATOR_BACKGROUND
-import unnamed.NEW_INDICATOR_CONTENT_COLOR
+import com.jetbrains.toolbox.ui.NEW_INDICATOR_BACKGROUND
+import com.jetbrains.toolbox.ui.NEW_INDICATOR_CONTENT_COLOR
 
 // Encoded string table: each part is (data, length of its first entry, key).
 private val newStrings: Array<String> = run {

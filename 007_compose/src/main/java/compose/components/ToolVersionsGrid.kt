@@ -47,16 +47,16 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.trd
 import compose.components.decorations.hoverable
-import compose.components.decorations.SecondaryText
-import compose.views.tools.components.InstallProgress
+import org.jetbrains.crystal.SecondaryText
+import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 import jewel.Button
 import jewel.Dropdown
 import jewel.DropdownItem
 import org.jetbrains.crystal.theme.body3
 import org.jetbrains.crystal.geometry.unit
-import navigation.LocalNavigator
-import navigation.Screen
-import unnamed.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import kotlinx.coroutines.launch
 
 @Composable

@@ -2,8 +2,8 @@ package compose.jewel
 
 import androidx.compose.foundation.BoxWithTooltip
 import androidx.compose.runtime.Composable
-import compose.navigation.Hotkey
-import unnamed.DisposableShortcutSubscription
+import org.jetbrains.crystal.input.Hotkey
+import org.jetbrains.crystal.DisposableShortcutSubscription
 
 @Composable
 fun HotkeyEffect(

@@ -58,7 +58,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
 import org.jsoup.nodes.TextNode
-import unnamed.LINK_HOVER_COLOR
+import org.jetbrains.crystal.LINK_HOVER_COLOR
 import kotlinx.coroutines.launch
 
 // Packed string table: each chunk is preceded by its length

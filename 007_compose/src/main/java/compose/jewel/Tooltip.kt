@@ -14,8 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import compose.components.decorations.SecondaryText
-import compose.navigation.Hotkey
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.input.Hotkey
 
 import org.jetbrains.crystal.geometry.unit
 

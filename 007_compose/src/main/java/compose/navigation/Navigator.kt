@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventGenerator.Mouse
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 interface Navigator {
     val mainPageTab: Tab

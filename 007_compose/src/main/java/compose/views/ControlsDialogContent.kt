@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.Dialog
-import unnamed.SECONDARY_TEXT_COLOR
+import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 
 class ControlsDialogContent(private val dialogVisibleState: MutableState<Boolean>) {
     @Composable

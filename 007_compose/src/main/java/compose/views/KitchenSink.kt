@@ -12,9 +12,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-import components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 
-import compose.components.Link
+import org.jetbrains.crystal.Link
 
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.geometry.unit

@@ -8,7 +8,7 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.RadioButtonGroup
 import jewel.RadioItem
-import unnamed.WARNING_TEXT_COLOR
+import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 
 object KitchenSink13 : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, i: Int) {

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 
 // Texts are kept encoded and decoded once when this file is loaded.
 private val texts: Array<String> = decodeTexts("", '\u0014', 98)

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import compose.components.Link
+import org.jetbrains.crystal.Link
 
 object KitchenSinkComposable10 {
     @Composable

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
 

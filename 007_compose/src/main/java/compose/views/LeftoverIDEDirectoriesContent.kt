@@ -25,8 +25,8 @@ import com.jetbrains.toolbox.i18n.tra
 import com.jetbrains.toolbox.manager.StatisticsManager
 
 import org.jetbrains.crystal.Dialog
-import compose.components.decorations.SecondaryText
-import compose.jewel.TooltipArea
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.TooltipArea
 
 import java.time.Instant
 

@@ -31,8 +31,8 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import components.layout.DefaultViewContentPaddings
-import components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.View
 import java.time.Instant
 import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.CoroutineScope

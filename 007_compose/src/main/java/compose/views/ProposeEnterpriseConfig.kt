@@ -26,9 +26,9 @@ import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.util.fingerprint
 import com.jetbrains.toolbox.util.sha256
 
-import components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings as defaultViewContentPaddings
 
-import compose.components.Link
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.ContextHelp
 
 import jewel.Button
@@ -41,7 +41,7 @@ import jewel.icons.icon.Lock as lock
 
 import kotlinx.coroutines.launch
 
-import navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 // Texts of this screen are kept encoded and decoded once when the file is loaded.
 private val strings = decodeStringTable(

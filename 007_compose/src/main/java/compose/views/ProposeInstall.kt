@@ -13,15 +13,15 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalFeedjetManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.tra
-import components.layout.defaultViewContentPaddings
-import compose.components.decorations.SecondaryText
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings as defaultViewContentPaddings
+import org.jetbrains.crystal.SecondaryText
 import jewel.Button
 import jewel.ImageFromDataUrl
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 // String table, decoded once when the file class is loaded.

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
 
-import components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 
 import compose.components.Loader
 

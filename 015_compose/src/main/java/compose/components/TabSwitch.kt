@@ -66,8 +66,8 @@ import org.jetbrains.crystal.geometry.unit
 
 import kotlin.math.roundToInt
 
-import unnamed.APP_HORIZONTAL_PADDING
-import unnamed.DisposableShortcutSubscription
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import org.jetbrains.crystal.DisposableShortcutSubscription
 
 private val CONTENT_VERTICAL_PADDING = 2.5.unit
 private val TAB_HEIGHT = 5.5.unit

@@ -29,7 +29,7 @@ import jewel.icons.icon.Twitter as twitter
 import jewel.icons.icon.WhatsNew as whatsNew
 import jewel.icons.icon.YouTube as youTube
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 /**

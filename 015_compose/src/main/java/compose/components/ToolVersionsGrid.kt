@@ -45,7 +45,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.trd
 
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.SecondaryText
 import compose.components.decorations.hoverable
 import com.jetbrains.toolbox.ui.views.tools.components.InstallProgress
 
@@ -58,10 +58,10 @@ import org.jetbrains.crystal.geometry.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
-import unnamed.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 
 private val STRING_MASK = intArrayOf(34, 6, 125, 10, 19, 74, 84)
 private val MENU_KEY_MASK = intArrayOf(101, 97, 118, 68, 45, 126, 84)

@@ -6,10 +6,10 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import compose.components.decorations.SecondaryText
-import compose.navigation.Hotkey
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.geometry.unit
-import unnamed.DisposableShortcutSubscription
+import org.jetbrains.crystal.DisposableShortcutSubscription
 
 @Composable
 fun Modifier.shortcut(

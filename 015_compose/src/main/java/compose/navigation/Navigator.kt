@@ -3,7 +3,7 @@ package compose.navigation
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.analytics.EventGenerator
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 interface Navigator {
     val current: MutableState<Screen>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.datamodel.Theme
-import compose.jewel.ToggleButtonGroup
+import org.jetbrains.crystal.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 
 object ControlsRowContent {

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 
 @Composable
 internal fun RowScope.KitchenSink6() {

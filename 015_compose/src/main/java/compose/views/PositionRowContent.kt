@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import compose.components.POSITIONS
 import compose.components.TabSwitch
-import compose.components.TabSwitchItem
+import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.geometry.unit
 
 object PositionRowContent {

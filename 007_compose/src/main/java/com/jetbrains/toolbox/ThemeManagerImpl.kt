@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.interop.ThemeCallback
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 class ThemeManagerImpl(private val settingsManager: SettingsManager) : ThemeManager {
   private val darkThemeState: MutableState<Boolean>

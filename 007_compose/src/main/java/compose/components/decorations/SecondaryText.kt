@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
-import unnamed.SECONDARY_TEXT_COLOR
+import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 
 @Composable
 fun SecondaryText(

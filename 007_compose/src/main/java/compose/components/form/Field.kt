@@ -19,12 +19,12 @@ import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.platform.LocalLayoutDirection
 
 import org.jetbrains.crystal.animations.FadeInOut
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.SecondaryText
 
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 
-import unnamed.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 
 /**
  * A field with a text description and an optional text label.

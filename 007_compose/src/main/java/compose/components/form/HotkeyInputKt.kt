@@ -12,9 +12,9 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.demo.LocalI18n
-import compose.components.LinkButton
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.LinkButton
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.Input
 import java.awt.event.KeyEvent
 

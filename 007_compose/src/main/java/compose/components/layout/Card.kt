@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.SecondaryText
 
 import org.jetbrains.crystal.geometry.unit
 

@@ -22,14 +22,14 @@ import com.jetbrains.toolbox.Strings
 
 import compose.components.DialogRippleTheme
 import org.jetbrains.crystal.DialogShape
-import compose.components.decorations.keyboardActions
+import org.jetbrains.crystal.decorations.keyboardActions
 
 import jewel.Button
 import org.jetbrains.crystal.theme.dialogText
 import org.jetbrains.crystal.theme.dialogTitle
 import org.jetbrains.crystal.geometry.unit
 
-import unnamed.DIALOG_BACKGROUND
+import org.jetbrains.crystal.DIALOG_BACKGROUND
 import unnamed.DIALOG_TEXT_COLOR
 import unnamed.DIALOG_TITLE_COLOR
 

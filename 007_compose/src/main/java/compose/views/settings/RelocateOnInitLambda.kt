@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.node.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal object RelocateOnInitLambda {
   @Composable

@@ -16,13 +16,13 @@ import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSection
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.views.settings.components.AccountCard
-import compose.views.settings.components.AppearanceBehaviorSection
-import compose.views.settings.components.EnterpriseAccountCard
-import compose.views.settings.components.InternalSection
-import compose.views.settings.components.ProxySection
+import com.jetbrains.toolbox.ui.views.settings.components.AccountCard
+import com.jetbrains.toolbox.ui.views.settings.components.AppearanceBehaviorSection
+import com.jetbrains.toolbox.ui.views.settings.components.EnterpriseAccountCard
+import com.jetbrains.toolbox.ui.views.settings.components.InternalSection
+import com.jetbrains.toolbox.ui.views.settings.components.ProxySection
 import compose.views.settings.components.SpaceAccountCard
-import compose.views.settings.components.ToolsSection
+import com.jetbrains.toolbox.ui.views.settings.components.ToolsSection
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 

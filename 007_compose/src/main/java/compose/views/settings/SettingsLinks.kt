@@ -5,10 +5,10 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.HomepageLink
-import compose.components.ToolLink
+import com.jetbrains.toolbox.ui.components.HomepageLink
+import com.jetbrains.toolbox.ui.components.ToolLink
 import org.xnap.commons.i18n.I18n
-import unnamed.REPORT_ISSUE_URL
+import com.jetbrains.toolbox.ui.REPORT_ISSUE_URL
 
 class SettingsLinks(
     private val i18n: I18n,

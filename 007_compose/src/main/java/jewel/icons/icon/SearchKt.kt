@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector.Builder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 import jewel.icons.Icon
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 private var _search: ImageVector? = null
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.DesktopPlatform
 import androidx.compose.ui.platform.LocalDesktopPlatform
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.demo.LocalI18n
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import java.awt.event.KeyEvent

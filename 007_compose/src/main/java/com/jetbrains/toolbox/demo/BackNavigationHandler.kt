@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 
 internal class BackNavigationHandler(
     private val navigator: NavigatorImpl

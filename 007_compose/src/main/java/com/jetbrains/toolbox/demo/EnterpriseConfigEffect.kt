@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.demo
 import androidx.compose.runtime.DisposableEffectScope
 import com.jetbrains.toolbox.Subscription
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
-import navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 
 /** Subscribes to enterprise config suggestions and opens the enterprise config proposal screen for each one. */
 internal class EnterpriseConfigEffect(

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.demo
 
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
-import navigation.NavigatorImpl
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class EnterpriseConfigHandler(
     private val navigator: NavigatorImpl

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.runtime.DisposableEffectScope
 import com.jetbrains.toolbox.Subscription
-import navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 
 /** Subscribes to modal action progress and opens the modal action screen for each update. */
 internal class ModalActionEffect(

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.demo
 
-import navigation.NavigatorImpl
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class ModalActionHandler(
     private val navigator: NavigatorImpl

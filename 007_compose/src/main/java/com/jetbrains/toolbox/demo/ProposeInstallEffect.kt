@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.demo
 import androidx.compose.runtime.DisposableEffectScope
 import com.jetbrains.toolbox.Subscription
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 
 /** Subscribes to install proposals from the feed and opens the install proposal screen for each one. */
 internal class ProposeInstallEffect(

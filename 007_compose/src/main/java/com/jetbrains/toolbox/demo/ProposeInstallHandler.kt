@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.demo
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import navigation.NavigatorImpl
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class ProposeInstallHandler(
     private val navigator: NavigatorImpl

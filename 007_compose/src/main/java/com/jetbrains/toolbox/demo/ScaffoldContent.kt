@@ -11,27 +11,27 @@ import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.UpdateInfo
 
 import com.jetbrains.toolbox.ui.views.EndUserAgreement
-import compose.views.KitchenSink
-import compose.views.LeftoverIDEDirectories
-import compose.views.LicenseAgreement
+import com.jetbrains.toolbox.ui.views.KitchenSink
+import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
+import com.jetbrains.toolbox.ui.views.LicenseAgreement
 import com.jetbrains.toolbox.ui.views.ModalAction
-import compose.views.ProposeEnterpriseConfig
-import compose.views.ProposeInstall
-import compose.views.WhatsNewInCurrentApp
-import compose.views.WhatsNewInLatestApp
+import com.jetbrains.toolbox.ui.views.onboarding.ProposeEnterpriseConfig
+import com.jetbrains.toolbox.ui.views.ProposeInstall
+import com.jetbrains.toolbox.ui.views.WhatsNewInCurrentApp
+import com.jetbrains.toolbox.ui.views.WhatsNewInLatestApp
 import com.jetbrains.toolbox.ui.views.settings.Settings
-import compose.views.settings.TestWhatsNew
+import com.jetbrains.toolbox.ui.views.settings.TestWhatsNew
 import com.jetbrains.toolbox.ui.views.tools.available.Overview
 import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew
 import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions
 import compose.views.tools.installed.Settings
 import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNew
 
-import navigation.NavigatorImpl
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 import views.Main
-import views.ThirdParty
+import com.jetbrains.toolbox.ui.views.ThirdParty
 
 class ScaffoldContent(
     private val scaffoldState: ScaffoldState,

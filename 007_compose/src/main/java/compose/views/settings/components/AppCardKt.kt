@@ -30,14 +30,14 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 
-import components.COPY_BUTTON_SIZE
-import components.CopyToClipboardButton
+import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
+import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 
 import com.jetbrains.toolbox.ui.components.WhatsNewInAppLink
 import org.jetbrains.crystal.animations.FadeInOut
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.SecondaryText
 import compose.components.layout.CARD_ICON_SIZE
-import compose.components.layout.Card
+import com.jetbrains.toolbox.ui.components.layout.Card
 
 import jewel.Button
 import org.jetbrains.crystal.geometry.unit

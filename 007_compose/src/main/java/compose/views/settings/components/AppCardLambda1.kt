@@ -4,8 +4,8 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
-import components.CopyToClipboardButton
-import unnamed.SECONDARY_TEXT_COLOR
+import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
+import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 
 // Encoded strings are stored back to back, each prefixed by its length.
 private val strings: Array<String> = run {

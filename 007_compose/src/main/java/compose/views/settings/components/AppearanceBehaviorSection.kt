@@ -22,11 +22,11 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.l10nMaybe
 import com.jetbrains.toolbox.i18n.tra
 
-import compose.components.form.BooleanPreference
-import compose.components.form.Field
-import compose.components.form.HotkeyInput
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.HotkeyInput
 import compose.components.form.LabelEntry
-import compose.jewel.SimpleHtmlView
+import org.jetbrains.crystal.SimpleHtmlView
 import org.jetbrains.crystal.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 
@@ -39,7 +39,7 @@ import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.flow.update
 
-import unnamed.WARNING_TEXT_COLOR
+import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 
 import org.xnap.commons.i18n.I18n
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.Link
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 

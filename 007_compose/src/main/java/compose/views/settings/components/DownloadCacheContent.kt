@@ -15,8 +15,8 @@ import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.datamodel.DiskUsage
 
-import compose.components.LinkButton
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.LinkButton
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.ContextHelp
 
 import org.jetbrains.crystal.geometry.unit

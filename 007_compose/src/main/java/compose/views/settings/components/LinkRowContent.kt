@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.OSIntegrationManager
 
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 
 import org.xnap.commons.i18n.I18n
 

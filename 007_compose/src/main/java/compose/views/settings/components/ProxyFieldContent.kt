@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ProxyType
 
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit

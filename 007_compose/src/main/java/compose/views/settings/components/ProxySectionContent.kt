@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.xnap.commons.i18n.I18n

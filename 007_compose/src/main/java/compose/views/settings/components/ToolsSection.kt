@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import org.jetbrains.crystal.animations.FadeInOut
-import compose.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.PathInput
 import compose.views.settings.relocateOnInit

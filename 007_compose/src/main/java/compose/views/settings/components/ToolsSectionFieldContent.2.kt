@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.datamodel.DiskUsage
 
 import org.jetbrains.crystal.animations.FadeInOut
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit

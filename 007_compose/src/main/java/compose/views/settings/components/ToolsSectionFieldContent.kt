@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 

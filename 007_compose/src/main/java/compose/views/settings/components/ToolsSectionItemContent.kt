@@ -13,8 +13,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.humanFileSize
-import compose.components.LinkButton
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.LinkButton
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n
 

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import androidx.compose.runtime.Composable
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.SecondaryText
 import org.xnap.commons.i18n.I18n
 
 /**

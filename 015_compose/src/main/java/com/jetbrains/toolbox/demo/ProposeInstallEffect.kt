@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.demo
 import androidx.compose.runtime.DisposableEffectScope
 import com.jetbrains.toolbox.Subscription
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 
 internal fun DisposableEffectScope.proposeInstallEffect(
     window: ToolboxWindow,

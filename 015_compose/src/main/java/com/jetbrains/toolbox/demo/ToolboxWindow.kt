@@ -35,10 +35,10 @@ import com.jetbrains.toolbox.platform.setupWindowPlatformSpecific
 
 import org.jetbrains.crystal.ApplicationWindow
 import org.jetbrains.crystal.Shortcut
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import compose.jewel.Cursor
-import compose.navigation.Hotkey
-import compose.navigation.Navigator
+import org.jetbrains.crystal.input.Hotkey
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.CheckForUpdates as checkForUpdates
 import com.jetbrains.toolbox.ui.navigation.NavigateBack as navigateBack
 import com.jetbrains.toolbox.ui.navigation.NavigateToSettings as navigateToSettings
@@ -75,7 +75,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 import org.tinylog.kotlin.Logger
 

@@ -4,8 +4,8 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import com.jetbrains.toolbox.Subscription
 
-import navigation.NavigatorImpl
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 /**
  * Opens the modal action screen for each modal action progress message.

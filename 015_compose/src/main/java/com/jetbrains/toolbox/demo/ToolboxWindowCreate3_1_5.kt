@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import com.jetbrains.toolbox.Subscription
 
-import navigation.NavigatorImpl
+import com.jetbrains.toolbox.ui.navigation.NavigatorImpl
 
 /**
  * Navigates back when the modal action is finished.

@@ -18,14 +18,14 @@ import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import compose.appSettings
-import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
-import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit
 
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 // Encoded string tables, decoded when first loaded.
 private val sectionStrings: Array<String> =

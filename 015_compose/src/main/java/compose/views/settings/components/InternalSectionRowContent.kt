@@ -11,8 +11,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.LinkButton
-import compose.navigation.Navigator
+import org.jetbrains.crystal.LinkButton
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import jewel.Button
 import org.jetbrains.crystal.geometry.unit
 import org.xnap.commons.i18n.I18n

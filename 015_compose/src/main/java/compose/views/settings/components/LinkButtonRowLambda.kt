@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import org.xnap.commons.i18n.I18n
 
 class LinkButtonRowLambda(private val i18n:I18n,private val fullTextShown: MutableState<Boolean>):

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.Field
 
 import org.xnap.commons.i18n.I18n
 

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import compose.jewel.SimpleHtmlView
+import org.jetbrains.crystal.SimpleHtmlView
 import org.xnap.commons.i18n.I18n
-import unnamed.SECONDARY_TEXT_COLOR
+import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 
 class RowContentLambda(private val i18n: I18n) :
     @Composable

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 
 import compose.AppSettings
-import compose.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.PathInput
 import compose.views.settings.relocateOnInit

@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.ApplicationManager
 
-import compose.components.LinkButton
-import compose.components.decorations.SecondaryText
+import org.jetbrains.crystal.LinkButton
+import org.jetbrains.crystal.SecondaryText
 
 import jewel.LoaderInline
 import org.jetbrains.crystal.geometry.unit

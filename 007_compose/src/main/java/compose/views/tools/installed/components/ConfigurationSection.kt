@@ -20,9 +20,9 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
-import compose.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.PathInput
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 import org.jetbrains.crystal.geometry.unit

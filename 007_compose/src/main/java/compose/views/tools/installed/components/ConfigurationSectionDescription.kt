@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import compose.components.form.DescriptionEntry
 import org.xnap.commons.i18n.I18n
 

@@ -6,7 +6,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import components.COPY_BUTTON_SIZE
+import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 
 /**
  * Display path component for the configuration section.

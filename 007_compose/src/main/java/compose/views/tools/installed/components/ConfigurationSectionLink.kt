@@ -6,10 +6,10 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import compose.views.settings.Fields
-import navigation.LocalNavigator
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Screen
 import org.xnap.commons.i18n.I18n
 
 class ConfigurationSectionLink(

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import compose.components.layout.CARD_ICON_SIZE
-import compose.components.layout.Card
+import com.jetbrains.toolbox.ui.components.layout.Card
 import jewel.Button
 import jewel.ImageFromDataUrl
 import kotlinx.coroutines.DelicateCoroutinesApi

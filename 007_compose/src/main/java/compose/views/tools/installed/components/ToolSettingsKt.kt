@@ -28,9 +28,9 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 
 import compose.components.ToolUninstallInfo
-import compose.components.UninstallToolDialog
-import compose.components.form.BooleanPreference
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.UninstallToolDialog
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.Field
 import compose.components.form.LabelEntry
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
 
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
-import unnamed.APP_HORIZONTAL_PADDING
-import unnamed.WARNING_TEXT_COLOR
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 
 private val STRING_MASKS = intArrayOf(25, 13, 100, 28, 67, 124, 9)
 private val LABEL_STRING_MASKS = intArrayOf(58, 3, 19, 13, 21, 72, 68)

@@ -22,11 +22,11 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import compose.appSettings
-import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
-import compose.components.form.Field
-import compose.components.form.PathInput
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.PathInput
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit
 

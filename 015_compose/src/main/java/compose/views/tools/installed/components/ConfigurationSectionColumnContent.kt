@@ -3,9 +3,9 @@ package compose.views.tools.installed.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.manager.StatisticsManager
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import compose.components.form.DescriptionEntry
-import navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import org.xnap.commons.i18n.I18n
 
 class ConfigurationSectionColumnContent(

@@ -2,7 +2,7 @@ package compose.views.tools.installed.components
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import components.CopyToClipboardButton
+import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import org.xnap.commons.i18n.I18n
 
 internal class CopyPathRow(

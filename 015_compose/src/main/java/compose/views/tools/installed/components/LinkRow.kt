@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import org.xnap.commons.i18n.I18n
 
 internal class LinkRow(

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.ActionProgress
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.UIGlobalState
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.UninstallFeedback
 
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 import kotlinx.coroutines.launch
 

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.CertificateTrustRequest
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.UIGlobalState
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import kotlinx.coroutines.launch
 
 /**

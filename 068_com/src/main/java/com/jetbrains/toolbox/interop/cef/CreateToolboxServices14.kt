@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.demo.ToolboxWindow
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class CreateToolboxServices14(private val window: ToolboxWindow) {
     suspend operator fun invoke(params: RemoteFeedItem) {

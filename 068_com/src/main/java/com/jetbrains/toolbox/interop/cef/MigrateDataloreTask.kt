@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.services.migrateDatalore
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 internal suspend fun migrateDataloreTask(
   serviceManager: ServiceManager,

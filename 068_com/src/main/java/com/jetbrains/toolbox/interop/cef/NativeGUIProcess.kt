@@ -116,7 +116,7 @@ import com.jetbrains.toolbox.services.DataloreServiceImpl
 import com.jetbrains.toolbox.services.ServiceImpl
 import com.jetbrains.toolbox.services.SpaceServiceImpl
 
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 import java.io.File
 

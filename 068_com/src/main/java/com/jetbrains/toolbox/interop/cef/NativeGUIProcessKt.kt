@@ -96,7 +96,7 @@ import com.jetbrains.toolbox.div
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.userIdOnMachine
 
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 import java.io.File
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.UIGlobalState
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 class ProgressesObserver(private val progressManager: ProgressManager,
                          private val uiGlobalState: UIGlobalState,

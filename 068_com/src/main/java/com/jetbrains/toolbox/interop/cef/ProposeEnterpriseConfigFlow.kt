@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.demo.ToolboxWindow
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 class ProposeEnterpriseConfigFlow(
     private val window: ToolboxWindow,

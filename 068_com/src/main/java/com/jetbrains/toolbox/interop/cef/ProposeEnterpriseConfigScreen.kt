@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.demo.ToolboxWindow
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal fun showProposeEnterpriseConfig(window: ToolboxWindow, proposal: ToolboxEnterpriseMachineConfigSuggestion) {
     window.show(Screen.ProposeEnterpriseConfig(proposal))

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.demo.ToolboxWindow
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 class ProposeInstallFlow(private val window: ToolboxWindow) {
     suspend fun handle(item: RemoteFeedItem) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.demo.ToolboxWindow
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 internal class ProposeInstallHandler(private val window: ToolboxWindow) {
 

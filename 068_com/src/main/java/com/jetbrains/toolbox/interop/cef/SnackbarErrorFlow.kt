@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.SnackbarInfo
 
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 class SnackbarErrorFlow(
     private val progress: ActionProgress,

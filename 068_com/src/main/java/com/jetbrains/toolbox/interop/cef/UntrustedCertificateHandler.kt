@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.CertificateTrustRequest
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.SnackbarInfo
-import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 
 class UntrustedCertificateHandler(
     private val snackbarManager: SnackbarManagerImpl,

@@ -8,11 +8,11 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.fus.Fus.Counters.Performance
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 
 import kotlinx.coroutines.launch
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 import org.tinylog.kotlin.Logger
 

@@ -29,7 +29,7 @@ import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
-import views.onboarding.ListItemWithCheckmark
+import com.jetbrains.toolbox.ui.views.onboarding.ListItemWithCheckmark
 
 @Composable
 fun AppearanceBehaviorSection(

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.ToggleButtonGroup
 import org.jetbrains.crystal.ToggleButtonItem
 import org.jetbrains.crystal.layout.SpacedRow
-import views.onboarding.ListItemWithCheckmark
+import com.jetbrains.toolbox.ui.views.onboarding.ListItemWithCheckmark
 
 @Composable
 fun VisualAppearanceContent(
