@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 
-import compose.jewel.TooltipArea
+import org.jetbrains.crystal.TooltipArea
 
 import jewel.IconButton
 import org.jetbrains.crystal.geometry.unit

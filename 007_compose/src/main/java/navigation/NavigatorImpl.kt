@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.Tab
 import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.settings.StorageManager
-import compose.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import kotlinx.coroutines.flow.MutableStateFlow
 
 public class NavigatorImpl(

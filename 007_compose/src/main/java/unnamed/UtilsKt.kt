@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import org.jetbrains.crystal.LocalApplicationWindow
 import com.jetbrains.toolbox.ui.LocalI18n
 
-import compose.Shortcut
+import org.jetbrains.crystal.Shortcut
 
 @Composable
 fun humanizedRelativeTime(timestamp: Long): String {

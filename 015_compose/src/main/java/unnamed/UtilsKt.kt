@@ -12,9 +12,9 @@ import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import org.jetbrains.crystal.LocalApplicationWindow
 import com.jetbrains.toolbox.ui.LocalI18n
 
-import compose.ApplicationWindow
+import org.jetbrains.crystal.ApplicationWindow
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 import org.xnap.commons.i18n.I18n
 

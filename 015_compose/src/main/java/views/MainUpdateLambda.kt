@@ -8,9 +8,9 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.i18n.tra
 
-import compose.components.LinkButton
+import org.jetbrains.crystal.LinkButton
 import compose.jewel.shortcut
-import compose.navigation.updateToolbox
+import com.jetbrains.toolbox.ui.navigation.UpdateToolbox as updateToolbox
 
 import org.xnap.commons.i18n.I18n
 

@@ -34,11 +34,11 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.crystal.LocalApplicationWindow
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 
-import compose.components.Link
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultEnterTransition
-import compose.components.decorations.defaultExitTransition
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultEnterTransition
+import org.jetbrains.crystal.animations.defaultExitTransition
+import org.jetbrains.crystal.animations.defaultTween
 import compose.components.decorations.focusableOnClick
 
 import org.jetbrains.crystal.theme.CrystalTheme as JewelTheme
@@ -47,12 +47,12 @@ import jewel.icons.Icon
 import jewel.icons.icon.Expand as expand
 
 import navigation.getBackLabel
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
-import unnamed.APP_HORIZONTAL_PADDING
-import unnamed.APP_VERTICAL_PADDING
-import unnamed.DIVIDER_COLOR
-import unnamed.HEADER_BACKGROUND
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
+import org.jetbrains.crystal.DIVIDER_COLOR
+import com.jetbrains.toolbox.ui.HEADER_BACKGROUND
 
 val DefaultViewContentPaddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = APP_VERTICAL_PADDING)
 val DefaultViewFooterPaddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = APP_VERTICAL_PADDING)

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.Tab
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.EventGenerator.Mouse
 
-import navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.Screen
 
 interface Navigator {
     val mainPageTab: Tab

@@ -12,14 +12,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-import components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.views.View
 
-import compose.components.Link
+import org.jetbrains.crystal.Link
 
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.geometry.unit
 
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 // Decodes a packed string table: every entry is preceded by its length and
 // masked with the seed and a key that repeats every seven characters.

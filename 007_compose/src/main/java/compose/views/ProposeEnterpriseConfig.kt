@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 
@@ -26,10 +26,10 @@ import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.util.fingerprint
 import com.jetbrains.toolbox.util.sha256
 
-import components.layout.defaultViewContentPaddings
+import com.jetbrains.toolbox.ui.components.layout.views.DefaultViewContentPaddings as defaultViewContentPaddings
 
-import compose.components.Link
-import compose.components.form.ContextHelp
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.ContextHelp
 
 import jewel.Button
 import jewel.Icon
@@ -41,7 +41,7 @@ import jewel.icons.icon.Lock as lock
 
 import kotlinx.coroutines.launch
 
-import navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 // Texts of this screen are kept encoded and decoded once when the file is loaded.
 private val strings = decodeStringTable(

@@ -54,20 +54,20 @@ import androidx.compose.ui.unit.dp
 
 import org.jetbrains.crystal.EventGenerator
 
-import components.layout.ScrollableColumn
+import com.jetbrains.toolbox.ui.components.layout.ScrollableColumn
 
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultTween
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultTween
 import compose.jewel.Cursor
 import compose.jewel.cursor
-import compose.navigation.changeTab
+import org.jetbrains.crystal.changeTab
 
 import org.jetbrains.crystal.geometry.unit
 
 import kotlin.math.roundToInt
 
-import unnamed.APP_HORIZONTAL_PADDING
-import unnamed.DisposableShortcutSubscription
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import org.jetbrains.crystal.DisposableShortcutSubscription
 
 private val CONTENT_VERTICAL_PADDING = 2.5.unit
 private val TAB_HEIGHT = 5.5.unit

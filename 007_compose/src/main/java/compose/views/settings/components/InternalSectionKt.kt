@@ -23,13 +23,13 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalSnackbarManager
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
-import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
-import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 import org.jetbrains.crystal.geometry.unit
-import navigation.Screen
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
 @Composable
 fun InternalSection() {

@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.ProxyType
 
-import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.geometry.unit
 

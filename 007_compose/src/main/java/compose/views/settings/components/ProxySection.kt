@@ -19,10 +19,10 @@ import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalSettingsManager
-import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultTween
-import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.animations.defaultTween
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import compose.views.settings.relocateOnInit
 
 @Composable

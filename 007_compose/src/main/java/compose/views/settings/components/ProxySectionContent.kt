@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.Field
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.xnap.commons.i18n.I18n
 

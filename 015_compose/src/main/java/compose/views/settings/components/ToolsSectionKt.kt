@@ -11,9 +11,9 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 
 import compose.AppSettings
-import compose.components.form.BooleanPreference
-import compose.components.form.CollapsibleSection
-import compose.components.form.PathInput
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
+import com.jetbrains.toolbox.ui.components.form.PathInput
 import compose.views.settings.relocateOnInit
 
 // Translation keys are stored packed and unpacked when the class is loaded.

@@ -8,9 +8,9 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalSnackbarManager
-import compose.components.WhatsNewInToolLink
+import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
 import compose.components.layout.CARD_ICON_SIZE
-import compose.components.layout.Card
+import com.jetbrains.toolbox.ui.components.layout.Card
 import jewel.Button
 import jewel.ImageFromDataUrl
 import kotlinx.coroutines.DelicateCoroutinesApi

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon.Companion as PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.LayoutDirection
@@ -28,11 +28,11 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 
 import compose.components.ToolUninstallInfo
-import compose.components.UninstallToolDialog
-import compose.components.form.BooleanPreference
-import compose.components.form.Field
+import com.jetbrains.toolbox.ui.components.UninstallToolDialog
+import com.jetbrains.toolbox.ui.components.form.BooleanPreference
+import com.jetbrains.toolbox.ui.components.form.Field
 import compose.components.form.LabelEntry
-import compose.components.form.defaultFieldPaddings
+import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
 
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.RadioButtonGroup
@@ -41,10 +41,10 @@ import org.jetbrains.crystal.geometry.unit
 
 import kotlinx.coroutines.launch
 
-import navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator as localNavigator
 
-import unnamed.APP_HORIZONTAL_PADDING
-import unnamed.WARNING_TEXT_COLOR
+import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.ui.WARNING_TEXT_COLOR
 
 private val STRING_MASKS = intArrayOf(25, 13, 100, 28, 67, 124, 9)
 private val LABEL_STRING_MASKS = intArrayOf(58, 3, 19, 13, 21, 72, 68)
