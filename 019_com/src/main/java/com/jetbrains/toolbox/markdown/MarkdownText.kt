@@ -25,8 +25,8 @@ fun MarkdownText(root: MarkdownSkeletonBlock, speed: TextGenerationSpeed, config
     // and renderer see one caret.
     val context = MarkdownRenderingContext(
         configuration = configuration,
-        generationSpeed = speed,
-        currentCaret = caretState,
+        speed = speed,
+        caret = caretState,
     )
 
     // Blocks that set no style of their own inherit the paragraph style.

@@ -73,16 +73,16 @@ data class MarkdownConfiguration(
               MarkdownTokenTypes.LIST_NUMBER,
               MarkdownTokenTypes.ATX_CONTENT
             ) to MarkdownElementAnimation.Typing.PerChunk(
-              chars = 20.charactersPerSecond..1000.charactersPerSecond,
-              baseIntervalSeconds = 0.5.seconds..1.seconds,
-              intervalSecondsPerChunk = tick..tick * 5,
-              chunkSize = 100,
+              speedIn = 20.charactersPerSecond..1000.charactersPerSecond,
+              durationIn = 0.5.seconds..1.seconds,
+              delayIn = tick..tick * 5,
+              prefetch = 100,
             ),
             setOf(MarkdownTokenTypes.CODE_FENCE_CONTENT) to MarkdownElementAnimation.Typing.PerLine(
-              lineChars = 20.charactersPerSecond..1000.charactersPerSecond,
-              lineBaseIntervalSeconds = 0.5.seconds..2.seconds,
-              lineIntervalSecondsPerChunk = tick..tick * 5,
-              lineChunkSize = 3,
+              speedIn = 20.charactersPerSecond..1000.charactersPerSecond,
+              durationIn = 0.5.seconds..2.seconds,
+              delayIn = tick..tick * 5,
+              prefetch = 3,
             ),
 
             setOf(

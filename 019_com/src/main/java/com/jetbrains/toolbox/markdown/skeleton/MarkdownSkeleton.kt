@@ -17,10 +17,14 @@ sealed class MarkdownSkeletonBlock {
   /** The source text the block covers. */
   abstract val text: CharSequence
 
+  /** Whether the block is complete: the text is, or more text follows the block. */
+  abstract val finished: Boolean
+
   class Leaf(
     override val type: IElementType,
     override val range: IntRange,
     override val text: CharSequence,
+    override val finished: Boolean,
   ) : MarkdownSkeletonBlock() {
     override val children: List<MarkdownSkeletonBlock> get() = emptyList()
     override fun toString(): String = "Leaf($type, $range)"
@@ -31,6 +35,7 @@ sealed class MarkdownSkeletonBlock {
     override val range: IntRange,
     override val text: CharSequence,
     override val children: List<MarkdownSkeletonBlock>,
+    override val finished: Boolean,
   ) : MarkdownSkeletonBlock() {
     override fun toString(): String = "Node($type, $range, ${children.size} children)"
   }
@@ -51,16 +56,17 @@ object MarkdownSkeleton {
    */
   fun parse(text: String, isComplete: Boolean = true): MarkdownSkeletonBlock {
     val root = MarkdownParser(GFMFlavourDescriptor()).buildMarkdownTreeFromString(text)
-    return root.toBlock(text)
+    return root.toBlock(text, isComplete)
   }
 
-  private fun ASTNode.toBlock(source: String): MarkdownSkeletonBlock {
+  private fun ASTNode.toBlock(source: String, isComplete: Boolean): MarkdownSkeletonBlock {
     val range = startOffset until endOffset
     val text = source.subSequence(startOffset, endOffset)
+    val finished = isComplete || endOffset < source.length
     return if (children.isEmpty()) {
-      MarkdownSkeletonBlock.Leaf(type, range, text)
+      MarkdownSkeletonBlock.Leaf(type, range, text, finished)
     } else {
-      MarkdownSkeletonBlock.Node(type, range, text, children.map { it.toBlock(source) })
+      MarkdownSkeletonBlock.Node(type, range, text, children.map { it.toBlock(source, isComplete) }, finished)
     }
   }
 }

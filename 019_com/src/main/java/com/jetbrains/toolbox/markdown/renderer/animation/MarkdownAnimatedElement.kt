@@ -40,7 +40,7 @@ fun MarkdownAnimatedText(
 ) {
   // The third component is not needed for Snap or Fade. Typing receives the whole rendered content
   // instead.
-  val (text, inlineTextContent, _) = content
+  val (text, inlineTextContent) = content
   val animation = context.configuration.animation.animationForOrFail(descriptor.type)
 
   when (animation) {

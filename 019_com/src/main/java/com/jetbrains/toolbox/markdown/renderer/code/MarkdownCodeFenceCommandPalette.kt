@@ -50,19 +50,19 @@ fun MarkdownCodeFenceCommandPalette(
         CompositionLocalProvider(
             LocalTextStyle provides MaterialTheme.typography.body2
         ) {
-            if (languageId == Languages.text) {
+            if (languageId == Languages.Text) {
                 // An empty slot keeps SpaceBetween pushing the copy button to the end when there
                 // is no language label.
                 Spacer(Modifier)
             } else {
-                HorizontalZebra(0.5.unit, null, Alignment.CenterVertically) {
+                HorizontalZebra(0.5.unit, Modifier, Alignment.CenterVertically) {
                     languageId.zebraContent()
                 }
             }
             val padding = PaddingValues(horizontal = 1.unit, vertical = 0.5.unit)
             // Keyed on onCopy and scope, so the Button receives the same lambda across
             // recompositions until either one changes.
-            val onClickMemo = remember(onCopy, scope) {
+            val onClickMemo = remember<() -> Unit>(onCopy, scope) {
                 {
                     onCopy()
                     hasCopied = true
@@ -75,7 +75,7 @@ fun MarkdownCodeFenceCommandPalette(
                     }
                 }
             }
-            Button(onClick = onClickMemo, borderless = true, padding = padding) {
+            Button(onClick = onClickMemo, text = true, padding = padding) {
                 copiedButtonLabel(hasCopied)
             }
         }
@@ -84,6 +84,5 @@ fun MarkdownCodeFenceCommandPalette(
 
 private val MarkdownCodeFenceCommandPaletteBackground = ThemeColor(
     light = Color.White.copy(alpha = 0.5f),
-    dark = Color.Black.copy(alpha = 0.18f),
-    highContrast = null
+    dark = Color.Black.copy(alpha = 0.18f)
 )
