@@ -13,7 +13,7 @@ internal object MessageRosterIcon {
         // Rotating the right arrow 90 degrees clockwise makes it point down; the caller's modifier
         // applies after the rotation.
         Icon(
-            key = GenericImageKeys.arrowRight,
+            key = GenericImageKeys.ArrowRight,
             modifier = Modifier.rotate(90f).then(iconModifier),
         )
     }
