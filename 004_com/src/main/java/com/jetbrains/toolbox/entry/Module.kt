@@ -26,8 +26,8 @@ import com.jetbrains.toolbox.interop.interopModule
 import com.jetbrains.toolbox.jbclient.jbClientModule
 import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.network.networkModule
-import com.jetbrains.toolbox.openssh.openSshModule
-import com.jetbrains.toolbox.opensshAskpass.openSshAskpassModule
+import com.jetbrains.app.daemon.openssh.koin.openSshModule
+import com.jetbrains.app.daemon.openssh.askpass.koin.openSshAskpassModule
 import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
 import com.jetbrains.toolbox.project.projectModule
 import com.jetbrains.toolbox.project.fleet.projectFleetModule

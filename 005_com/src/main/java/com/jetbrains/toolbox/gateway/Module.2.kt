@@ -28,8 +28,8 @@ import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregatorImpl
 import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
-import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
-import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
 import com.jetbrains.app.daemon.openssh.impl.SshOutputDumpImpl
@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager
 import com.jetbrains.toolbox.gateway.ssh.openssh.GatewayAskpassHandler
-import com.jetbrains.toolbox.gateway.ssh.openssh.OpenSshConnectionServiceImpl
+import com.jetbrains.toolbox.openssh.OpenSshConnectionServiceImpl
 import com.jetbrains.toolbox.gateway.ssh.openssh.SshConnectionInfoPreprocessor
 import com.jetbrains.toolbox.gateway.station.LogCollectionStationService
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator

@@ -9,10 +9,10 @@ import com.jetbrains.toolbox.gateway.project.CustomToolLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
 import com.jetbrains.toolbox.gateway.project.RemoteProjectLauncher
 import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
-import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.openssh.GatewayAskpassHandler
-import com.jetbrains.toolbox.gateway.ssh.openssh.OpenSshConnectionServiceImpl
+import com.jetbrains.toolbox.openssh.OpenSshConnectionServiceImpl
 import com.jetbrains.toolbox.gateway.ssh.openssh.SshConnectionInfoPreprocessor
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.tools.image.ImageManager

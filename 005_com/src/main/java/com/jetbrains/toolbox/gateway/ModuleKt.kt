@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.platform.koin.applicationsRefreshStep
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
 import com.jetbrains.toolbox.gateway.impl.ToolCounterpartManagerImpl
 import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetcher
-import com.jetbrains.toolbox.gateway.pluginManagement.MarketplaceProgressUtil
+import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplaceProgressUtil
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import org.koin.core.module.dsl.singleOf

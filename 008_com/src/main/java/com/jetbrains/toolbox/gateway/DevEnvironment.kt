@@ -2,11 +2,11 @@ package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.datamodel.project.ProjectManager
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
-import com.jetbrains.toolbox.gateway.connection.HostTunnelConnector
-import com.jetbrains.toolbox.gateway.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
+import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
 import com.jetbrains.toolbox.gateway.states.AgentState
-import com.jetbrains.toolbox.gateway.states.RemoteEnvironmentState
-import com.jetbrains.toolbox.gateway.ui.ActionDescription
+import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
+import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolStatusManager
 import com.jetbrains.toolbox.settings.SettingsManager

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.gateway.connection.HostTunnelConnector
-import com.jetbrains.toolbox.gateway.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
+import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
 import com.jetbrains.toolbox.gateway.states.AgentState
-import com.jetbrains.toolbox.gateway.states.RemoteEnvironmentState
-import com.jetbrains.toolbox.gateway.ui.ActionDescription
+import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
+import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import kotlinx.coroutines.flow.StateFlow
 
 /**

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.gateway.deploy.DiagnosticInfoCollector
-import com.jetbrains.toolbox.gateway.ui.AccountDropdownField
-import com.jetbrains.toolbox.gateway.ui.ActionDescription
-import com.jetbrains.toolbox.gateway.ui.UiPage
+import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
+import com.jetbrains.toolbox.api.ui.actions.ActionDescription
+import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.tools.image.ImageData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
 import com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener
-import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
+import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.station.LogCollectionStationService
 import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory

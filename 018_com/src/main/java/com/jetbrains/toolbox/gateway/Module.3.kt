@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.gateway.impl.RemoteToolStateAggregator
-import com.jetbrains.toolbox.gateway.os.LocalDesktopManagerImpl
+import com.jetbrains.toolbox.integration.LocalDesktopManagerImpl
 import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectSource
 import com.jetbrains.toolbox.gateway.project.RemoteProjectCache
@@ -13,10 +13,10 @@ import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregatorImpl
 import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
-import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.openssh.GatewayAskpassHandler
-import com.jetbrains.toolbox.gateway.ssh.openssh.OpenSshConnectionServiceImpl
+import com.jetbrains.toolbox.openssh.OpenSshConnectionServiceImpl
 import com.jetbrains.toolbox.gateway.ssh.openssh.SshConnectionInfoPreprocessor
 import com.jetbrains.toolbox.project.Project
 import com.jetbrains.toolbox.project.ProjectManager

@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.gateway.impl.RemoteEventHandler
 import com.jetbrains.toolbox.gateway.impl.RemoteProxyPasswordConfigurationProvider
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.project.RemoteProjectLogCollector
-import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocationImpl
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientHelperImpl
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
 import com.jetbrains.toolbox.gateway.pluginImpl.ToolboxProxySettingsImpl
-import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
+import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.configImport.ImportedSshConfigProvider
 import com.jetbrains.toolbox.gateway.ssh.configImport.OpenSshImportedConfigsProviderFactory
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager

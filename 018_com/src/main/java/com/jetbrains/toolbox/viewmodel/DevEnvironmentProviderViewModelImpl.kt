@@ -17,8 +17,8 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentSnapshot
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
-import com.jetbrains.toolbox.gateway.InstalledPlugin
-import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
+import com.jetbrains.toolbox.platform.plugins.InstalledPlugin
+import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
 import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.hints.EnvironmentHint

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.gateway.BuiltinPlugin
-import com.jetbrains.toolbox.gateway.InstalledPlugin
+import com.jetbrains.toolbox.platform.plugins.InstalledPlugin
 import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
 import kotlinx.coroutines.CoroutineScope

@@ -44,9 +44,9 @@ import com.jetbrains.toolbox.licensing.licenseModule
 import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.networkModule
-import com.jetbrains.toolbox.openssh.openSshModule
+import com.jetbrains.app.daemon.openssh.koin.openSshModule
 import com.jetbrains.toolbox.opensshAskpass.AskpassKoinDependencies
-import com.jetbrains.toolbox.opensshAskpass.openSshAskpassModule
+import com.jetbrains.app.daemon.openssh.askpass.koin.openSshAskpassModule
 import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
 import com.jetbrains.toolbox.patronus.patronusModule
 import com.jetbrains.toolbox.patronus.ui.patronusUiModule

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
 import com.jetbrains.toolbox.gateway.error.DeployError
-import com.jetbrains.toolbox.gateway.ssh.SshConnection
+import com.jetbrains.toolbox.openssh.SshConnection
 import com.jetbrains.toolbox.gateway.ssh.SshPortForwarder
 import com.jetbrains.toolbox.openssh.SshProcess
 import com.jetbrains.toolbox.gateway.ssh.connection.SshHostTunnelConnector

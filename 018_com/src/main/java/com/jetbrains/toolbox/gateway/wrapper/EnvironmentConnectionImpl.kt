@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.gateway.error.ConnectionError.ConnectionTimeout
 import com.jetbrains.toolbox.gateway.error.ConnectionError.HostUnreachable
 import com.jetbrains.toolbox.gateway.error.ConnectionError.UnresolvedHostname
 import com.jetbrains.toolbox.gateway.error.DeployError
-import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
+import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory

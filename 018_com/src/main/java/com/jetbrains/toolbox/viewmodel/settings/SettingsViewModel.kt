@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.settings
 
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.gateway.MarketplaceInstance
+import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.openssh.SshExecutable

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.gateway.ExtensionJson
+import com.jetbrains.toolbox.platform.plugins.ExtensionJson
 import com.jetbrains.toolbox.gateway.PluginDataDirectoryProvider
 import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.gateway.PluginSecretStoreProvider

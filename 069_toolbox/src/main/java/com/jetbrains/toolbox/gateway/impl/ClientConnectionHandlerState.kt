@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.environmentState
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findProvider
 import com.jetbrains.toolbox.i18n.I18nManager

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.ssh
 import com.jetbrains.toolbox.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.SshOutputDumpFilter
 import com.jetbrains.toolbox.openssh.SshPromptHandler
-import com.jetbrains.app.daemon.openssh.impl.SshConnectionService
+import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.app.network.PortRange
 import com.jetbrains.app.ssh.SshConnection
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.gateway
 
-import com.jetbrains.toolbox.gateway.PluginDescription
+import com.jetbrains.toolbox.platform.plugins.PluginDescription
 import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.platform.image.internal.Image

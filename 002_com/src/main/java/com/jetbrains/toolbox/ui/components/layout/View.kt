@@ -45,7 +45,7 @@ import androidx.compose.material.Text
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.gateway.BackgroundColors
-import com.jetbrains.toolbox.gateway.unknownBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.GATEWAY_DELIMITER_COLOR

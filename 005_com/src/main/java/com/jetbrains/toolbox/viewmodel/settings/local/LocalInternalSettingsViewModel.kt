@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.gateway.MarketplaceInstance
+import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.SettingsManager

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.ToolboxAgentDistribution
 import com.jetbrains.toolbox.gateway.ToolboxAgentSource
 import com.jetbrains.toolbox.gateway.error.DeployError
-import com.jetbrains.toolbox.gateway.ssh.SshConnection
+import com.jetbrains.toolbox.openssh.SshConnection
 import com.jetbrains.toolbox.openssh.SshProcess
 import com.jetbrains.app.daemon.openssh.awaitOrKill
 import com.jetbrains.toolbox.gateway.states.AgentState

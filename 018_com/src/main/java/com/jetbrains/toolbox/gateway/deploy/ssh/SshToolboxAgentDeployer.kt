@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.JbrInfo
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.DeployError
-import com.jetbrains.toolbox.gateway.ssh.SshConnection
+import com.jetbrains.toolbox.openssh.SshConnection
 import com.jetbrains.toolbox.openssh.SshProcess
 import com.jetbrains.app.daemon.openssh.awaitOrKill
 import com.jetbrains.toolbox.gateway.states.AgentState

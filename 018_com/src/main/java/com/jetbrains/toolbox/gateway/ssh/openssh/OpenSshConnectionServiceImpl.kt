@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.gateway.ssh.openssh
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
-import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
-import com.jetbrains.toolbox.gateway.ssh.SshConnection
-import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshConnection
+import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.openssh.runner.OpenSshFactory

@@ -1,9 +1,9 @@
 package com.jetbrains.app.daemon.openssh.impl
 
-import com.jetbrains.app.daemon.openssh.SshPromptHandler
-import com.jetbrains.app.daemon.openssh.impl.runner.SshAddContext
-import com.jetbrains.app.daemon.openssh.impl.runner.SshAddResult
-import com.jetbrains.app.daemon.openssh.impl.runner.SshListener
+import com.jetbrains.toolbox.openssh.SshPromptHandler
+import com.jetbrains.toolbox.openssh.runner.SshAddContext
+import com.jetbrains.toolbox.openssh.runner.SshAddResult
+import com.jetbrains.toolbox.openssh.runner.SshListener
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
 

@@ -1,10 +1,10 @@
 package com.jetbrains.app.daemon.openssh.impl
 
-import com.jetbrains.app.daemon.openssh.ConnectionInfo
+import com.jetbrains.toolbox.openssh.ConnectionInfo
 import com.jetbrains.app.daemon.openssh.SshConnectionId
-import com.jetbrains.app.daemon.openssh.SshEvent
+import com.jetbrains.toolbox.openssh.SshEvent
 import com.jetbrains.app.daemon.openssh.SshProcess
-import com.jetbrains.app.daemon.openssh.SshPromptHandler
+import com.jetbrains.toolbox.openssh.SshPromptHandler
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
 

@@ -20,7 +20,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.toUriOrNull
 import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
-import com.jetbrains.toolbox.gateway.MarketplaceInstance
+import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.ui.LocalLifecycleTracker
