@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
 import com.jetbrains.toolbox.gateway.BackgroundColors
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.gateway.ThemeColor
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.tools.image.ImageData
