@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.gateway.RpcError
 import com.jetbrains.toolbox.gateway.deploy.DeployProcess
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.DeployError
-import com.jetbrains.toolbox.gateway.getFusId
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.gateway.ssh.SshClient
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -104,7 +104,7 @@ class EnvironmentConnectionImpl(
             else -> FusEnums.RemoteDevEnvironmentConnectionError.UNSPECIFIED
         }
         statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionFailed){
-            pluginId = getFusId(devEnvironmentId.providerId)
+            pluginId = devEnvironmentId.providerId.fusId
             environmentId = devEnvironmentId.environmentId
             this.cause = cause
             connectionType = fusConnectionType
@@ -142,7 +142,7 @@ class EnvironmentConnectionImpl(
             outerScope.launch {
                 val remoteEnvironmentInfo = rawInterfaces.settingsService.getEnvironmentInfo()
                 statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnected) {
-                    pluginId = getFusId(devEnvironmentId.providerId)
+                    pluginId = devEnvironmentId.providerId.fusId
                     environmentId = devEnvironmentId.environmentId
                     this.duration = duration.inWholeMilliseconds
                     connectionType = fusConnectionType
