@@ -69,6 +69,14 @@ import com.jetbrains.toolbox.managers.RefreshStateWorker
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.managers.ReplacingStagedUpdateStateWorker
 import com.jetbrains.toolbox.managers.VerificationStateWorker
+import com.jetbrains.toolbox.managers.CodesignBundleSignatureVerifier
+import com.jetbrains.toolbox.managers.ConfigurationPendingStateWorker
+import com.jetbrains.toolbox.managers.PatchVerificationStateWorker
+import com.jetbrains.toolbox.managers.PatchingStateWorker
+import com.jetbrains.toolbox.managers.SelfUpdatePendingStateWorker
+import com.jetbrains.toolbox.managers.SelfUpdateStateWorker
+import com.jetbrains.toolbox.managers.ToolStopHelper
+import com.jetbrains.toolbox.managers.UpdatePendingStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
 import com.jetbrains.toolbox.tools.DefaultDeserializer
@@ -590,6 +598,16 @@ internal val coreFactoriesModule: Module = module {
     single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
     single(definition = checkingForUpdatesStateWorker) bind ChannelStateWorker::class
     single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class
+    // Moved from Module.4.kt, on the built workers' parameters: the pending states (configuration,
+    // tool update, self-update), the patch path and the self-update; ToolStopHelper stops a running
+    // tool for the first two.
+    single { ToolStopHelper(get(), get()) }
+    single { ConfigurationPendingStateWorker(get()) } bind ChannelStateWorker::class
+    single { UpdatePendingStateWorker(get(), get(), get()) } bind ChannelStateWorker::class
+    single { PatchVerificationStateWorker(get()) } bind ChannelStateWorker::class
+    single { PatchingStateWorker(get(), get(), get(), get(), CodesignBundleSignatureVerifier(get())) } bind ChannelStateWorker::class
+    single { SelfUpdateStateWorker(get(), get(), get(), get(), get(), get(), get()) } bind ChannelStateWorker::class
+    single { SelfUpdatePendingStateWorker(get(), get(), get()) } bind ChannelStateWorker::class
     single<IntellijPreferenceManager> {
         IntellijPreferenceManager(get<CoroutineScope>())
     }

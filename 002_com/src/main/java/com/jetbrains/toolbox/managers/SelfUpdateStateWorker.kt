@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.common.io.getMacAppUnderDirectory
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.interop.PlistHelper
+import com.jetbrains.toolbox.interop.PlistResolverImpl
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
@@ -24,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 class SelfUpdateStateWorker(
@@ -53,9 +54,9 @@ class SelfUpdateStateWorker(
             if (os == OS.Type.Mac) {
                 // On Mac the new build is told to install into the current application directory.
                 p.add("--install-target")
-                p.add((StandardPaths.getApplicationDir().toString()))
+                p.add((StandardPaths.applicationDir.toString()))
             }
-            if (commandLine.isDebug()) {
+            if (commandLine.isDebug) {
                 p.add("--debug")
             }
             // An unfocused window means the new build starts minimized, so the update does not
@@ -67,9 +68,9 @@ class SelfUpdateStateWorker(
             // If no executable resolves, falls back to the default name under the unpacked
             // directory, with ".exe" only on Windows.
             val command: Path = if (os == OS.Type.Mac) {
-                PlistHelper.resolveExecutablePath(
-                    fileSystem.getMacAppUnderDirectory(state.unpackedDirectory) ?: state.unpackedDirectory
-                )
+                PlistResolverImpl().resolveExecutablePath(
+                    (fileSystem.getMacAppUnderDirectory(state.unpackedDirectory) ?: state.unpackedDirectory).toNioPath()
+                )?.toOkioPath()
             } else {
                 state.build.build.command?.let { state.unpackedDirectory.resolve(it) }
             }
@@ -85,7 +86,7 @@ class SelfUpdateStateWorker(
                 }
 
                 Logger.info("Launching $command")
-                processLauncher.executeProcess(command, ProcessParameters(args = p))
+                processLauncher.executeProcess(command, ProcessParameters(arguments = p))
 
                 // close the current process now that the updated app is starting
                 exitTrigger.exit("The updated app is starting, closing the current process")

@@ -51,7 +51,7 @@ internal class UpdatePendingStateWorker(
 
   private val lastUpdateRequestTime = ConcurrentHashMap<Path, TimeMark>()
 
-  override suspend fun handle(state: ChannelState.UpdatePending): ChannelEvent? {
+  override suspend fun handle(state: ChannelState.UpdatePending): ChannelEvent {
     // A restart that is already stopping the tool takes priority over the update retry logic.
     val restartState = (state.restartState as? ChannelState.SupportRestart.State.ToolIsStopping)
     if (restartState != null) {
@@ -92,7 +92,7 @@ internal class UpdatePendingStateWorker(
             }
           }
 
-          is UninstallResult.DirectoryIsNotWritable, is UninstallResult.DirectoryIsProtectedByMacOs -> {
+          is UninstallResult.DirectoryIsNotWritable -> {
             val displayNameWithVersion = state.channel.displayNameWithVersion(state.tool)
             Logger.error("Can't update $displayNameWithVersion to ${state.build.build.id}: '${state.channel.installationDirectory}' is not writable ($reason)")
             return ChannelEvent.Failed(reason.toLocalizableString(""))
@@ -109,7 +109,7 @@ internal class UpdatePendingStateWorker(
           // The time is recorded only when an update is actually requested, so the backoff tracks
           // how often updates fire.
           lastUpdateRequestTime[dir] = timeSource.markNow()
-          return ChannelEvent.Request.Update(explicitUserRequest = false)
+          return ChannelEvent.Request.Update(false)
         } else if (uninstallResult == reason) {
           delay(2.seconds)
           continue

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.feed.PatchFormat
 import com.jetbrains.toolbox.interop.ProcessRunner
-import com.jetbrains.toolbox.interop.logOutput
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ChannelEvent
@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.yield
 import okio.FileSystem
 import okio.Path
-import okio.Path.Companion.toPath
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 class PatchingStateWorker(
@@ -51,7 +51,7 @@ class PatchingStateWorker(
   }
 
   private fun createPatchedCopyDirectory(state: Patching): Path {
-    return fileUtils.createTempDirectory(state.build.build.id.value).toPath()
+    return fileUtils.createTempDirectory(state.build.build.id.value).toOkioPath()
   }
 
   private fun deletePatchedCopyDirectory(directory: Path) {
@@ -81,10 +81,10 @@ class PatchingStateWorker(
     val message = "Failed to clean $targetDirectory"
     runCatching { fileSystem.deleteRecursively(targetDirectory) }
       .onFailure {
-        errorResult("$message: ${it.message}", exception = it)
+        errorResult("$message: ${it.message}", it)
       }
     Logger.debug("Copying base image to $targetDirectory")
-    copyRecursively(fileSystem, baseImagePath, targetDirectory)
+    fileSystem.copyRecursively(baseImagePath, targetDirectory)
 
     Logger.debug("Applying patches to $targetDirectory")
     // Patches are applied in list order, each one to the result of the previous.
@@ -92,7 +92,7 @@ class PatchingStateWorker(
       applyPatch(baseImage, targetDirectory, patch, path)
     }
 
-    if (!Os.isMac()) {
+    if (!Os.isMac) {
       return
     }
 
@@ -154,7 +154,7 @@ class PatchingStateWorker(
     // The IllegalStateException from resolveJavaPath is rethrown through errorResult with its
     // message.
     val javaPath = runCatching { resolveJavaPath(baseImage) }
-      .getOrElse { errorResult("$message: ${it.message}", exception = it) }
+      .getOrElse { errorResult("$message: ${it.message}", it) }
 
     val patchFilePath = fileSystem.canonicalize(downloadedPatchFile).toString()
     val installDirFilePath = fileSystem.canonicalize(target).toString()
@@ -184,18 +184,18 @@ class PatchingStateWorker(
     val message2 = "Failed to apply $patch"
     runCatching {
       processRunner.executeProcessAndWait(
-        executable = executable,
-        args = args,
+        path = executable,
+        arguments = args,
         workingDir = executable.parent,
-        stdoutCallback = logOutput(stopWordsFilter(patch, StopWordsStream.STDOUT) {
+        handleOut = logOutput(stopWordsFilter(patch, StopWordsStream.STDOUT) {
           stopwordDetected = true
         }),
-        stderrCallback = logOutput(stopWordsFilter(patch, StopWordsStream.STDERR) {
+        handleErr = logOutput(stopWordsFilter(patch, StopWordsStream.STDERR) {
           stopwordDetected = true
         })
       )
     }.onFailure {
-      errorResult("$message2: ${it.message}", exception = it)
+      errorResult("$message2: ${it.message}", it)
     }
     Logger.debug("Patch $patch application process finished")
 
@@ -266,7 +266,7 @@ class PatchingStateWorker(
   }
 
   private fun findJava(path: Path): Path? {
-    val filename = if (Os.isWindows()) {
+    val filename = if (Os.isWindows) {
       "java.exe"
     } else {
       "java"
@@ -276,3 +276,6 @@ class PatchingStateWorker(
       .firstOrNull()
   }
 }
+
+/** The patcher's output handler (interop has no logOutput): each line is logged, then handed to [onLine]. */
+private fun logOutput(onLine: (String) -> Unit) = ProcessOutputHandler.ReadLineByLine { Logger.info(it); onLine(it) }
