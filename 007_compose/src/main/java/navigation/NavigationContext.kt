@@ -1,6 +1,6 @@
 package navigation
 
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 
 public data class NavigationContext(
 

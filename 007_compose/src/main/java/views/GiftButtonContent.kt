@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.analytics.EventAction
 import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSource
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import compose.navigation.Navigator

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.OpenItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 private suspend fun openProjectEntry(applicationManager: ApplicationManager, entry: ApplicationManagerModelProjectEntry) = openProject(applicationManager, entry)
 

@@ -3,7 +3,7 @@ package navigation
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.manager.StorageManager
 import compose.navigation.Navigator
 

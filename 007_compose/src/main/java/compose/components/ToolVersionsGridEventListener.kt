@@ -1,7 +1,7 @@
 package compose.components
 
 import org.jetbrains.crystal.EventGenerator
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 
 internal object ToolVersionsGridEventListener : Function2<RemoteFeedItem, EventGenerator, Unit> {
     override fun invoke(item: RemoteFeedItem, generator: EventGenerator) {

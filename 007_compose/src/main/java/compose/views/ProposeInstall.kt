@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.humanFileSize
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalFeedjetManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.tra

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
-import com.jetbrains.toolbox.datamodel.WhatsNew
+import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager

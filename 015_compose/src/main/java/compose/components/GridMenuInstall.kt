@@ -1,7 +1,7 @@
 package compose.components
 
 import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 
 /**
  *

@@ -1,7 +1,7 @@
 package compose.components
 
 import org.jetbrains.crystal.EventGenerator
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 
 internal object ToolVersionsGridEvent : (RemoteFeedItem, EventGenerator) -> Unit {
 

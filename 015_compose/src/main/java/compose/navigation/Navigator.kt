@@ -2,7 +2,7 @@ package compose.navigation
 
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import navigation.Screen
 
 interface Navigator {

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.tools.model.ChannelExtension
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import com.jetbrains.toolbox.tools.model.ToolUpdate
-import com.jetbrains.toolbox.window.WindowManagerImpl
+import com.jetbrains.toolbox.ui.window.WindowManagerImpl
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.ApplicationDiskUsage
 import com.jetbrains.toolbox.manager.OSIntegrationManager

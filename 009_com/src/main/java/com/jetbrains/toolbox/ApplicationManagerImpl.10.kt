@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.i18n.LocalizableString
 import com.jetbrains.toolbox.common.i18n.trl
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import com.jetbrains.toolbox.manager.ApplicationManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler

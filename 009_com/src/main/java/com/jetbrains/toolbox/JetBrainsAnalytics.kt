@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.project.ProjectsModel
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.tools.model.ChannelId

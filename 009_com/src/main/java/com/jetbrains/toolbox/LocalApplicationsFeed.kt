@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.common.io.moveFile
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.manager.SettingsManager
 import java.io.File

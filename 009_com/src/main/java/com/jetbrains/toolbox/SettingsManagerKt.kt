@@ -2,7 +2,7 @@
 
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 fun SelfSettings.withNewInstallDirectoryForTools(directory: String): SelfSettings {
     val defaultDirectories = setOf(StandardPaths.appLocalDataLocation, StandardPaths.userInstallPath.toString())

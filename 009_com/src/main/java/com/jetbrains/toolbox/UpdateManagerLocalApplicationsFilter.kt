@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.datamodel.UpdateSettings
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.UpdateSettings
 import com.jetbrains.toolbox.feed.Capabilities
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.orDefault

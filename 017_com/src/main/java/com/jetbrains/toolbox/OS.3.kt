@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.interop.LibC
 import com.jetbrains.toolbox.interop.NativeInteropMacOs

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.FreshnessPeriod
+import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import kotlinx.serialization.Serializable
 
 @Serializable

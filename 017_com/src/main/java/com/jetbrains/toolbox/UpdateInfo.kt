@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.WhatsNew
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.feed.WhatsNew
 
 data class UpdateInfo(
     val updateAvailable: Boolean = false,

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.RemoteOs
-import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get
 import com.jetbrains.toolbox.datamodel.jsonx

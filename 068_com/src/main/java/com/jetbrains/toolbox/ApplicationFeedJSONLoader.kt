@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Authenticator
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ServiceInfo
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get
 import com.jetbrains.toolbox.datamodel.jsonx

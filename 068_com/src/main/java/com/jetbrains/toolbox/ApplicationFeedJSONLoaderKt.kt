@@ -3,9 +3,9 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Authenticator
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemoteOs
-import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get
 import com.jetbrains.toolbox.datamodel.jsonx

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.AdditionalInstallStep
+import com.jetbrains.toolbox.feed.AdditionalInstallStep
 import java.io.File
 
 abstract class ApplicationHandler {

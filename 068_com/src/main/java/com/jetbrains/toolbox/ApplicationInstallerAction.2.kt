@@ -2,10 +2,10 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.DownloadableItem
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.RemoteSignatureItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.download.getAuthHeaderIfRequired
 import com.jetbrains.toolbox.i18n.i18n

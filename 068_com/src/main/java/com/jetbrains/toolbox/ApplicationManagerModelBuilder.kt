@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.RemotePatchItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemotePatchItem
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
-import com.jetbrains.toolbox.datamodel.UpdateFilter
+import com.jetbrains.toolbox.tools.model.UpdateFilter
 
 import java.time.Instant
 

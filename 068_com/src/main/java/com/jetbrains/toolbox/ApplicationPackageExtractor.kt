@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.kotlin.Logger

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.datamodel.UpdateFilter
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.tools.model.UpdateFilter
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow

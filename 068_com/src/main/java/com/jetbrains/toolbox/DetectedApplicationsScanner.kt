@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ProductInfo
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.json
 import com.jetbrains.toolbox.datamodel.jsonx

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 internal class DoUninstallSettingsAction(private val local: ApplicationManagerModelLocalEntry) :
     Function1<SelfSettings, Unit> {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.github.markusbernhardt.proxy.ProxySearch
 import com.github.markusbernhardt.proxy.util.ProxyUtil
-import com.jetbrains.toolbox.datamodel.ProxySettings
+import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
 import java.io.File
 import java.io.IOException

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 import com.github.markusbernhardt.proxy.ProxySearch
 import com.github.markusbernhardt.proxy.util.ProxyUtil
-import com.jetbrains.toolbox.datamodel.ProxySettings
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.ProxySettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Cache
 import okhttp3.Dispatcher

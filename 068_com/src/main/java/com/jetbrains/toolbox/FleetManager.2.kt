@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.supervisorScope

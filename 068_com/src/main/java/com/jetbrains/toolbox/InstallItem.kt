@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 
 data class InstallItem(val channel: LocalChannel?, val remoteItem: RemoteFeedItem, val patches: InstallPatchSequence?) {
   fun toDebugString() = strings[1] + channel?.channelId + strings[2] + remoteItem + ""

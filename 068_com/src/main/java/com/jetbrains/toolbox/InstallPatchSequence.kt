@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import com.jetbrains.toolbox.feed.RemotePatchItem
 
 data class InstallPatchSequence(private val baseItem: LocalFeedItem, private val patches: List<RemotePatchItem>) {
   val downloadSize: Long

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.AdditionalInstallStep
+import com.jetbrains.toolbox.feed.AdditionalInstallStep
 import com.jetbrains.toolbox.datamodel.WithAdditionalEnvironmentVariables
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
-import com.jetbrains.toolbox.util.sha256base64
+import com.jetbrains.toolbox.platform.security.sha256base64
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.kotlin.Logger

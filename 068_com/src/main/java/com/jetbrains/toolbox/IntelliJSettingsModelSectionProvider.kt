@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.IntelliJModel
-import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
+import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
 

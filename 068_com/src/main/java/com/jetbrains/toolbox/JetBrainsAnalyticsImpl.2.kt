@@ -22,8 +22,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ProjectType
-import com.jetbrains.toolbox.datamodel.ProxyType
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.ProxyType
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.datamodel.jsonx

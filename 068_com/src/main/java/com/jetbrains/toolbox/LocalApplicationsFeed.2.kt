@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.i18n.i18n
 import java.io.File
 import kotlinx.coroutines.flow.update

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationMajorVersion
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.UpdateFilter
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.tools.model.UpdateFilter
 import java.time.Instant
 
 class LocalApplicationsFilter {

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.HistoryAction
 import com.jetbrains.toolbox.datamodel.InstallationHistory
 import com.jetbrains.toolbox.datamodel.InstallationHistoryEntry
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.datamodel.toISOString
+import com.jetbrains.toolbox.common.datetime.toISOString
 import java.io.File
 import java.time.Instant
 import org.tinylog.kotlin.Logger

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Version
-import com.jetbrains.toolbox.interop.Foundation
+import com.jetbrains.toolbox.platform.os.mac.interop.Foundation
 
 class NotificationsMac : Notifications {
     private fun showNotification(text: String) {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.OAuth2Token
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import java.net.URI

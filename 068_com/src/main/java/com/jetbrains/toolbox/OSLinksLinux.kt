@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.common.asString
 import java.io.File
 import org.tinylog.kotlin.Logger
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import java.io.File
 import org.tinylog.kotlin.Logger

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.util.onChange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.datamodel.fromProject
 import com.jetbrains.toolbox.manager.ProjectsManager

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.runBlocking
 import okhttp3.Authenticator
 import okhttp3.Credentials

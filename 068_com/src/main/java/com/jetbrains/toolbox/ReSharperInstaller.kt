@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
-import com.jetbrains.toolbox.datamodel.ApplicationPackage
+import com.jetbrains.toolbox.feed.ApplicationPackage
 import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.datamodel.put
 import com.jetbrains.toolbox.datamodel.set

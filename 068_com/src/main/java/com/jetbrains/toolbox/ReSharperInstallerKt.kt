@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.datamodel.toInt
 import com.jetbrains.toolbox.datamodel.toObject

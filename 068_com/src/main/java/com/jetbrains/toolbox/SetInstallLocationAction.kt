@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 internal class SetInstallLocationAction(private val newInstallLocation : String): (SelfSettings) -> Unit {
     override fun invoke(settings: SelfSettings) {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import kotlin.jvm.internal.Ref
 
 internal class SetOrderingIndexAction(private val item: Ref.ObjectRef<LocalFeedItem>, private val order: Int) : (SelfSettings) -> Unit {

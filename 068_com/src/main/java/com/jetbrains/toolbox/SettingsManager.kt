@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 fun SelfSettings.setApplicationInstallDirectory(directory: String) = copy(
     // the default location is stored as null

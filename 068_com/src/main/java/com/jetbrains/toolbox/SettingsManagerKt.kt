@@ -2,7 +2,7 @@
 
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 private val messages = run {
     val result = ArrayList<String>(6)

@@ -4,7 +4,7 @@ import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.datamodel.toISOString
+import com.jetbrains.toolbox.common.datetime.toISOString
 import com.jetbrains.toolbox.manager.Onboarding
 import com.jetbrains.toolbox.manager.StorageManager
 import java.io.File

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.Tool
 

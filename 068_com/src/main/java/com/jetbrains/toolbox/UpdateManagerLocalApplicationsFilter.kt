@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.datamodel.UpdateSettings
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.UpdateSettings
 import com.jetbrains.toolbox.datamodel.Version
-import com.jetbrains.toolbox.datamodel.WhatsNew
+import com.jetbrains.toolbox.feed.WhatsNew
 import org.tinylog.kotlin.Logger
 
 /**

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationMajorVersion
-import com.jetbrains.toolbox.datamodel.ApplicationPackage
+import com.jetbrains.toolbox.feed.ApplicationPackage
 import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemoteOs
 import java.io.File
 

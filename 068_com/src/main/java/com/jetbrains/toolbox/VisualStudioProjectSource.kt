@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.ProjectType
 import com.jetbrains.toolbox.datamodel.Version
-import com.jetbrains.toolbox.datamodel.toISOString
+import com.jetbrains.toolbox.common.datetime.toISOString
 import java.io.File
 import java.time.Instant
 import kotlin.coroutines.CoroutineContext

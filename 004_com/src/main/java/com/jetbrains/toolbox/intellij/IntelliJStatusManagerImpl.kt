@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager

@@ -5,7 +5,7 @@ import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
-import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.feedjet.FeedjetManager
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ThemeManager

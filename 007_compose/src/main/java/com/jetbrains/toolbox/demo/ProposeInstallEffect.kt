@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.runtime.DisposableEffectScope
 import com.jetbrains.toolbox.Subscription
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import navigation.NavigatorImpl
 
 /** Subscribes to install proposals from the feed and opens the install proposal screen for each one. */

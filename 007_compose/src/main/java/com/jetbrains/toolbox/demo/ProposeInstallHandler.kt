@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import navigation.NavigatorImpl
 import navigation.Screen
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
 
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.datamodel.project.ProjectManager
+import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
 import com.jetbrains.toolbox.gateway.connection.HostTunnelConnector
 import com.jetbrains.toolbox.gateway.deploy.DiagnosticInfoCollector

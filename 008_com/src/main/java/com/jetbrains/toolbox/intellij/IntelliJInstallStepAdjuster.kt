@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.additionalInstallStep.InstallStepAdjuster
+import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.AdditionalInstallStep
 import com.jetbrains.toolbox.feed.Command

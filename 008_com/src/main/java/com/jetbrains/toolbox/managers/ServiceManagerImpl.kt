@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.managers
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.datamodel.ServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
 import com.jetbrains.toolbox.datamodel.ServiceInstance

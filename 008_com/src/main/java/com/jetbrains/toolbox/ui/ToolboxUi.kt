@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.datamodel.project.ProjectManager
+import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.fus.Fus

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.viewmodel
 import com.jetbrains.toolbox.PluginViewManager
 import com.jetbrains.toolbox.PluginViewManagerImpl
 import com.jetbrains.toolbox.ProviderViewManager
-import com.jetbrains.toolbox.ProviderViewManagerImpl
+import com.jetbrains.toolbox.viewmodel.gateway.ProviderViewManagerImpl
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.ToolViewManagerImpl
 import com.jetbrains.toolbox.UIGlobalState

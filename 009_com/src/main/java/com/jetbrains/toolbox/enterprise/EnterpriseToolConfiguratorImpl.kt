@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.datamodel.NotificationPayload
+import com.jetbrains.toolbox.intellij.notifications.NotificationPayload
 import com.jetbrains.toolbox.datamodel.PluginInfo
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension

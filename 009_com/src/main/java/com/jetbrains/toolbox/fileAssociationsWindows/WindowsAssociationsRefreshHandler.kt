@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.fileAssociationsWindows
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion

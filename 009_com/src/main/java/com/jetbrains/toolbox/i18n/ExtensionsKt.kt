@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.i18n
 
-import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.i18n.UILanguage
 import java.time.format.DateTimeFormatter
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.toJavaLocalDateTime

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.additionalInstallStep.InstallStepAdjuster
+import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.feed.AdditionalInstallStep

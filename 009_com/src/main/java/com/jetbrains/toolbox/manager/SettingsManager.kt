@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.manager
 
 import com.jetbrains.toolbox.Signal
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 

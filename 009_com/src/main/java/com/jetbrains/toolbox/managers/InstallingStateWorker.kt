@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.i18n.trl
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ToolUninstaller

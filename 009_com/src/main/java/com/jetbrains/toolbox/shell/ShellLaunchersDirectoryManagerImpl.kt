@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.common.io.isWritable
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.ShellScriptsSettings
 import com.jetbrains.toolbox.manager.OSIntegrationManager
 import com.jetbrains.toolbox.manager.SettingsManager

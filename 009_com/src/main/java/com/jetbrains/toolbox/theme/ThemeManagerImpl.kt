@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.theme
 
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.ThemeCallback
 import com.jetbrains.toolbox.manager.SettingsManager

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.common.RateLimiter
 import com.jetbrains.toolbox.common.extensions.parseQuery
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.VcsInfo
-import com.jetbrains.toolbox.datamodel.project.ProjectManager
+import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher

@@ -4,7 +4,7 @@
 package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.ApplicationsRefresher
-import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CommandLine

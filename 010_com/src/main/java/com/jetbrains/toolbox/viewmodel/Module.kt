@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.ProjectViewManager
-import com.jetbrains.toolbox.ProjectViewManagerImpl
+import com.jetbrains.toolbox.viewmodel.ProjectViewManagerImpl
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.ToolViewManagerImpl
 import com.jetbrains.toolbox.ToolboxAppViewManager

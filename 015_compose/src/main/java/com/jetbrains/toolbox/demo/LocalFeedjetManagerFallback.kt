@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.demo
 
-import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.feedjet.FeedjetManager
 
 internal object LocalFeedjetManagerFallback : () -> FeedjetManager {
     private val message = decode(62, toXorChars(""))

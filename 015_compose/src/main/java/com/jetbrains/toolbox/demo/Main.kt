@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
-import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.feedjet.FeedjetManager
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ThemeManager

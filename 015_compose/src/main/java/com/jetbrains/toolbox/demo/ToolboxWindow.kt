@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.IntSize
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
-import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.feedjet.FeedjetManager
 import com.jetbrains.toolbox.JBPrivacyPolicy
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OSIntegrationManager

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.demo
 
 import com.jetbrains.toolbox.settings.ProxyType
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 private object ToolboxWindowCreate3_1_7_1_1_1 : (SelfSettings) -> Unit {
 

@@ -3,7 +3,7 @@ package compose.views.settings.components
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.Theme
 import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem

@@ -1,6 +1,6 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 /**
  * Lambda to update the hotkey in [SelfSettings].

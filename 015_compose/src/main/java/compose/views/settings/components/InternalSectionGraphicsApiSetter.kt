@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import com.jetbrains.toolbox.datamodel.GraphicsApi
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 internal class InternalSectionGraphicsApiSetter(private val selectedApi: GraphicsApi) : (SelfSettings) -> Unit {
 	override fun invoke(settings: SelfSettings) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSection
 import com.jetbrains.toolbox.datamodel.GraphicsApi
 import com.jetbrains.toolbox.demo.LocalI18n

@@ -1,6 +1,6 @@
 package compose.views.settings.components
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 internal class SetProxyHostAction(private val newHost: String) : (SelfSettings) -> Unit {
     override fun invoke(p1: SelfSettings) {

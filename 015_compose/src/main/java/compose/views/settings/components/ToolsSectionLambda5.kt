@@ -11,7 +11,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.demo.LocalDiskUsage
 import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.i18n.tra

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 internal class UpdateQualityFilter(
   private val selectedQuality: ApplicationQuality,

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
-import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
-import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.network.DownloadSession
 import kotlinx.coroutines.CoroutineScope
 
 interface SpaceAccountProvider : AccountProvider<SpaceAccount>, CoroutineScope {

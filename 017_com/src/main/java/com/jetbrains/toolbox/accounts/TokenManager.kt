@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.CachedValue
-import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Response

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.Event
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
-import com.jetbrains.toolbox.analytics.EventGenerator
+import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem

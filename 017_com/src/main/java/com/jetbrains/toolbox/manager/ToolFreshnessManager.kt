@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.manager
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.tools.model.Freshness
-import com.jetbrains.toolbox.datamodel.FreshnessPeriod
+import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit

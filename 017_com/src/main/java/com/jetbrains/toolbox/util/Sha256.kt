@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.util
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.ApplicationBackgroundState
-import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState

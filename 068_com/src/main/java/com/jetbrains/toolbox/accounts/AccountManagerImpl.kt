@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.keychain.WindowsKeychainFixer

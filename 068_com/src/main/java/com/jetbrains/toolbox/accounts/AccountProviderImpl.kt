@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.accounts
 
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
-import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.keychain.resetInKeychain
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.toOAuthResponse
+import com.jetbrains.toolbox.accounts.oauth.toOAuthResponse
 import com.jetbrains.toolbox.util.getAndUpdateInPlace
 import java.net.URI
 import kotlin.coroutines.CoroutineContext

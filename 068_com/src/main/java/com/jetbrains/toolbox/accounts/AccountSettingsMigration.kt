@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.datamodel.JetBrainsAccountSettings
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 class AccountSettingsMigration(
     private val accounts: List<JetBrainsAccount>,

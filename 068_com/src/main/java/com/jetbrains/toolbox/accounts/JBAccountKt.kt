@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.AuthorizationRejectionException
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.datamodel.OAuth2Token
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.keychain.resetInKeychain
 import java.time.Instant

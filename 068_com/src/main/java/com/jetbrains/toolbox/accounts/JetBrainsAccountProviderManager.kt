@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.CachedValue
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.InstallPatchSequence
 import com.jetbrains.toolbox.LocalApplicationsFilter
 import com.jetbrains.toolbox.LocalChannel
 import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.getPresentablePath
+import com.jetbrains.toolbox.util.getPresentablePath
 
 import java.io.File
 import java.time.Instant

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.enterprise
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManager

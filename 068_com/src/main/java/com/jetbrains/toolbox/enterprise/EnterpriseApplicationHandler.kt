@@ -1,23 +1,23 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationPackageExtractor
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
-import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.IntelliJSettings
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.getPluginsPath
-import com.jetbrains.toolbox.isEmptyDirectory
+import com.jetbrains.toolbox.common.io.isEmptyDirectory
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken as OauthSecureToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
+import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.i18n.getI18n
 import java.io.File
 import java.util.UUID

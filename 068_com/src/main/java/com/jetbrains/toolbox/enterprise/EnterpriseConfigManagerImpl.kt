@@ -4,7 +4,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.common.io.div
 import java.io.File
 import java.security.cert.X509Certificate
 import kotlin.coroutines.CoroutineContext

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.accounts.AccountManager

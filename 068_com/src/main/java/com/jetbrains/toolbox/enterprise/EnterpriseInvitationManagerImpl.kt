@@ -2,13 +2,13 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.CertificateManager
+import com.jetbrains.toolbox.network.CertificateManager
 import com.jetbrains.toolbox.CertificateManagerContext
-import com.jetbrains.toolbox.DownloadManagerImpl
+import com.jetbrains.toolbox.network.DownloadManagerImpl
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.ProtocolHandler
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.Signal
 import com.jetbrains.toolbox.Slot
 import com.jetbrains.toolbox.parseQuery

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.AuthorizationRejectionException
-import com.jetbrains.toolbox.DownloadManager
-import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.JbaOAuth2Client
-import com.jetbrains.toolbox.OAuth2Client
+import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.settings.SettingsManager

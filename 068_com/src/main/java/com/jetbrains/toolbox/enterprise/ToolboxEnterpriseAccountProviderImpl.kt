@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.cleanupLogsFolder
-import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.common.io.div
 import com.jetbrains.toolbox.interop.cef.createToolboxServices
 import com.jetbrains.toolbox.logsDirectory
 import kotlinx.coroutines.GlobalScope

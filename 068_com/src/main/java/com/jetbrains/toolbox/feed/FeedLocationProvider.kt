@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.feed
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator

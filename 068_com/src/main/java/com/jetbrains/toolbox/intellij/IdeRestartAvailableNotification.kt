@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotification
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

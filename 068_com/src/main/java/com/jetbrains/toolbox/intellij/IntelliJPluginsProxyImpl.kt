@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.IntelliJAuthenticatedPluginsRepoInfo
 import com.jetbrains.toolbox.download.getTokenOrThrow

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.util.sha256base64
+import com.jetbrains.toolbox.platform.security.sha256base64
 import java.net.Inet4Address
 import java.util.TreeSet
 import org.eclipse.jetty.server.Server

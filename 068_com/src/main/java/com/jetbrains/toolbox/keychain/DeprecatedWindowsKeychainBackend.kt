@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.keychain
 import com.jetbrains.keychain.interop.CREDENTIAL
 import com.jetbrains.keychain.interop.CredAdvapi32
 import com.jetbrains.keychain.interop.PCREDENTIAL
-import com.jetbrains.toolbox.interop.byteArrayPointer
+import com.jetbrains.keychain.interop.byteArrayPointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.Kernel32Util
 import org.tinylog.kotlin.Logger

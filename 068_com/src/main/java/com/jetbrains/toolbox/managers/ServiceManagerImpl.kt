@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.managers
 
-import com.jetbrains.toolbox.BackgroundTaskScheduler
-import com.jetbrains.toolbox.RemoteApplications
-import com.jetbrains.toolbox.datamodel.Service
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
+import com.jetbrains.toolbox.feed.RemoteApplications
+import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.datamodel.ServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.ServiceInstance

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.enterprise.notifications
 
 import com.jetbrains.toolbox.BuildNumber
-import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.NotificationPayload
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.NotificationPayload
 import com.jetbrains.toolbox.datamodel.PluginInfo
 import com.jetbrains.toolbox.enterprise.EnterpriseRestartNotificationKind
 import com.jetbrains.toolbox.enterprise.EnterpriseRestartNotificationPayload

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.i18n.trl
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.manager.SettingsManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult

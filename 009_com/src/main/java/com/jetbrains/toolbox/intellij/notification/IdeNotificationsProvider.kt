@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij.notification
 
 import com.jetbrains.toolbox.ApplicationPendingActions
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
-import com.jetbrains.toolbox.datamodel.NotificationPayload
+import com.jetbrains.toolbox.intellij.notifications.NotificationPayload
 import com.jetbrains.toolbox.intellij.notifications.Update
 import com.jetbrains.toolbox.enterprise.LegacyEnterpriseNotificationManager
 import com.jetbrains.toolbox.intellij.IntellijAddressParser

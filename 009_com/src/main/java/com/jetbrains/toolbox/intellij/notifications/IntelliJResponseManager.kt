@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.notifications
 
-import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.IntelliJNotificationApiResponse
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.IntelliJNotificationApiResponse
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 interface IntelliJResponseManager {

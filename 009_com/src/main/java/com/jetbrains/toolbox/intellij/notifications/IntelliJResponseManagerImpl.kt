@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.io.callTimeout
 import com.jetbrains.toolbox.common.io.connectTimeout
 import com.jetbrains.toolbox.common.io.readTimeout
-import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.IntelliJNotificationApiResponse
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.IntelliJNotificationApiResponse
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
 import com.jetbrains.toolbox.network.await

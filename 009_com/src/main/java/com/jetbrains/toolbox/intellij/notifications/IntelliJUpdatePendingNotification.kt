@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.intellij.notifications
 
-import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.IntelliJNotificationApiResponse
-import com.jetbrains.toolbox.datamodel.NotificationPayload
+import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
+import com.jetbrains.toolbox.intellij.notifications.IntelliJNotificationApiResponse
+import com.jetbrains.toolbox.intellij.notifications.NotificationPayload
 import com.jetbrains.toolbox.datamodel.Update
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.interop.Pid

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.SupportedLanguage
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.settings.FreshnessPeriod
+import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.valueMatches

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import org.jetbrains.crystal.Input
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

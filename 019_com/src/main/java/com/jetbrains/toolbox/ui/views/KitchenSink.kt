@@ -36,7 +36,6 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
 import com.jetbrains.toolbox.platform.fileType.images.FileTypeImageKeys
-import com.jetbrains.toolbox.platform.fileType.images.allKeys
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.images.allKeys
 import com.jetbrains.toolbox.platform.images.internal.JetBrainsImageKeys

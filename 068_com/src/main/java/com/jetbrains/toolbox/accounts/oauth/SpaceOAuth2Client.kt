@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts.oauth
 
-import com.jetbrains.toolbox.DownloadSession
-import com.jetbrains.toolbox.OAuth2Client
+import com.jetbrains.toolbox.network.DownloadSession
+import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
 import java.util.Base64
 
 class SpaceOAuth2Client(

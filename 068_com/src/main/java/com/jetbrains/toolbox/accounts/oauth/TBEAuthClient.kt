@@ -2,11 +2,11 @@ package com.jetbrains.toolbox.accounts.oauth
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.DownloadResult
-import com.jetbrains.toolbox.DownloadSession
+import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.accounts.AuthorizationRejectionException
 import com.jetbrains.toolbox.accounts.NetworkConnectivityException
 import com.jetbrains.toolbox.datamodel.OAuth2Token
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.errorResult

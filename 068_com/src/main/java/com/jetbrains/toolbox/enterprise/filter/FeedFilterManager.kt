@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.filter
 
-import com.jetbrains.toolbox.ApplicationFeedDownloaderResult
+import com.jetbrains.toolbox.feed.ApplicationFeedDownloaderResult
 
 interface FeedFilterManager {
 

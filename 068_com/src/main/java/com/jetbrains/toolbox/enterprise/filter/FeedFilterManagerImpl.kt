@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.enterprise.filter
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.ApplicationFeedDownloaderResult
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.feed.ApplicationFeedDownloaderResult
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.download.getTokenOrThrow

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.ApplicationManagerModel
 import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 
 import kotlinx.coroutines.coroutineScope

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.GlobalHotkey
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 
 internal class CreateToolboxServices13(
     private val selfSettingsManager: SettingsManagerImpl,

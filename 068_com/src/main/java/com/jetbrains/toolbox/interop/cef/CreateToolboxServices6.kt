@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.interop.Processes
-import com.jetbrains.toolbox.RemoteApplications
-import com.jetbrains.toolbox.StorageManagerImpl
+import com.jetbrains.toolbox.feed.RemoteApplications
+import com.jetbrains.toolbox.settings.StorageManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 import kotlinx.coroutines.CoroutineScope

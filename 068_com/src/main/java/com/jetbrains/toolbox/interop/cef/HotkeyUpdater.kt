@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.GlobalHotkey
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 internal class HotkeyUpdater(private val globalHotkey: GlobalHotkey) {
     suspend operator fun invoke(values : Pair<SelfSettings, SelfSettings>) {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.manager.CheckingForUpdatesStatus
-import com.jetbrains.toolbox.DownloadManagerImpl
+import com.jetbrains.toolbox.network.DownloadManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseApplicationHandler
 
 import kotlinx.coroutines.withContext

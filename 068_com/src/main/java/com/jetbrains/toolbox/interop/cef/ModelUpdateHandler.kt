@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.ApplicationManagerModelHolderImpl
 import com.jetbrains.toolbox.ModelUpdateReason
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
-import com.jetbrains.toolbox.ProjectSource
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.project.ProjectSource
 import com.jetbrains.toolbox.projects.manager.LocalProjectsManagerImpl
 
 import kotlinx.coroutines.launch

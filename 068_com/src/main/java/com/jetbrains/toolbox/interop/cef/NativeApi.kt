@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManager
 import com.jetbrains.toolbox.entry.AppNativeApi
 import kotlinx.coroutines.CoroutineScope

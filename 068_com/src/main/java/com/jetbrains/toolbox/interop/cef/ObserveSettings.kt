@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsFeed
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.projects.manager.LocalProjectsManagerImpl
 import com.jetbrains.toolbox.util.onChange

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.demo.ToolboxWindow
 import navigation.Screen
 

@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.interop.Processes
-import com.jetbrains.toolbox.RemoteApplications
-import com.jetbrains.toolbox.StorageManagerImpl
+import com.jetbrains.toolbox.feed.RemoteApplications
+import com.jetbrains.toolbox.settings.StorageManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

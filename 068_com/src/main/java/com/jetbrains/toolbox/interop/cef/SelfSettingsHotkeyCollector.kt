@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.GlobalHotkey
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SelfSettingsHotkeyCollector(private val globalHotkey: GlobalHotkey) : FlowCollector<SelfSettings> {

@@ -4,13 +4,13 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsFeed
 import com.jetbrains.toolbox.ModelUpdateReason
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.ProjectsManagerImpl
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.WorkerThread
 import com.jetbrains.toolbox.applicationInstallDirectory
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 import kotlin.Pair
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.GlobalHotkey
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 
 internal suspend fun bindSettingsHotkey(settingsManager: SettingsManagerImpl, globalHotkey: GlobalHotkey) {
     settingsManager.settings.collect { globalHotkey.resume(it.globalShortCut) }

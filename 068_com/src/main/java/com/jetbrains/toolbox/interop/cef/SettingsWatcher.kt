@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsFeed
 import com.jetbrains.toolbox.ModelUpdateReason
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.getApplicationInstallDirectory
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl

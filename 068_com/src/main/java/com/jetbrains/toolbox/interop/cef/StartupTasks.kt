@@ -4,9 +4,9 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.interop.Processes
-import com.jetbrains.toolbox.RemoteApplications
-import com.jetbrains.toolbox.SettingsManagerImpl
-import com.jetbrains.toolbox.StorageManagerImpl
+import com.jetbrains.toolbox.feed.RemoteApplications
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.StorageManagerImpl
 
 internal suspend fun runStartupTasks(
     remotes: RemoteApplications,

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.RemoteApplications
+import com.jetbrains.toolbox.feed.RemoteApplications
 import com.jetbrains.toolbox.demo.ToolboxWindow
 
 suspend fun toolboxServices9(

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.UIGlobalState
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.UninstallFeedback
 import compose.SnackbarManagerImpl
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.projects.manager
 
 import com.jetbrains.toolbox.Project
-import com.jetbrains.toolbox.ProjectSource
+import com.jetbrains.toolbox.project.ProjectSource
 import com.jetbrains.toolbox.ProjectsHelper
 import com.jetbrains.toolbox.ProjectsUpdateReason
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.deepEquals
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ProjectType
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.datamodel.fromProject
 import com.jetbrains.toolbox.manager.ProjectsManager

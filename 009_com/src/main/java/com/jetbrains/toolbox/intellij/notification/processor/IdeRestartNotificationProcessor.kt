@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij.notification.processor
 
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.NotificationPayload
+import com.jetbrains.toolbox.intellij.notifications.NotificationPayload
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.intellij.notification.IdeRestartAvailableNotification
 import com.jetbrains.toolbox.interop.Pid

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.notification.processor
 
 import com.jetbrains.toolbox.intellij.notifications.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.NotificationPayload
+import com.jetbrains.toolbox.intellij.notifications.NotificationPayload
 import com.jetbrains.toolbox.intellij.notifications.Update
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.intellij.notification.IdeUpdateAvailableNotification

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.NewOpenItem
 import com.jetbrains.toolbox.datamodel.OpenItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.feed.ApplicationType

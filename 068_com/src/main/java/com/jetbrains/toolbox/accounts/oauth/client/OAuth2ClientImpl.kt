@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.accounts.TimeProvider
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Response
 import com.jetbrains.toolbox.datamodel.OAuth2Token
-import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.errorResult

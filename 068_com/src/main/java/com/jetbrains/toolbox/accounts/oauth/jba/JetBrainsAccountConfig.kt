@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.accounts.oauth.jba
 
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.settings.SettingsManager

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts.oauth.jba
 
 import com.jetbrains.toolbox.ApplicationHandler
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager

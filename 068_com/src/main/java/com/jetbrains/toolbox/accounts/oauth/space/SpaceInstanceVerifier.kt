@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts.oauth.space
 
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.UrlError

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n

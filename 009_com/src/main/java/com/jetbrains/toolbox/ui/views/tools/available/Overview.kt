@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.common.i18n.notr
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
-import com.jetbrains.toolbox.datamodel.Freshness
+import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING

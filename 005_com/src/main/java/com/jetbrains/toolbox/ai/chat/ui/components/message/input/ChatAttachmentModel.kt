@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ai.chat.ui.components.message.input
 
-import com.jetbrains.toolbox.common.mime.MediaType
+import com.jetbrains.toolbox.platform.mime.MediaType
 import com.jetbrains.toolbox.desktop.image.ImageBitmap
 import okio.Path
 
