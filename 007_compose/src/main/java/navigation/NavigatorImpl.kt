@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.settings.Storage
 import com.jetbrains.toolbox.Tab
 import org.jetbrains.crystal.EventGenerator
 import com.jetbrains.toolbox.manager.StorageManager

@@ -1,6 +1,6 @@
 package views
 
-import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.settings.Storage
 
 internal object MainWhatsNewLambda : (Storage) -> Unit {
     override fun invoke(storage: Storage) {

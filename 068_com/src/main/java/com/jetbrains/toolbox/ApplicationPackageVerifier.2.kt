@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemoteSignatureItem
-import com.jetbrains.toolbox.util.SHA256
-import com.jetbrains.toolbox.util.SHA512
+import com.jetbrains.toolbox.platform.security.SHA256
+import com.jetbrains.toolbox.platform.security.SHA512
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.manager
 
-import com.jetbrains.toolbox.FeedSource
+import com.jetbrains.toolbox.tools.model.FeedSource
 import com.jetbrains.toolbox.feed.Plugin
 import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.feed.Tool

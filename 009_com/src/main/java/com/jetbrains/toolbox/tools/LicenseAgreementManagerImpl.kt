@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tools
 
-import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.settings.Storage
 import com.jetbrains.toolbox.common.extensions.toHex
 import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.feed.LicenseAgreement

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.manager
 
-import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.settings.Storage
 import kotlinx.coroutines.flow.MutableStateFlow
 
 interface StorageManager {

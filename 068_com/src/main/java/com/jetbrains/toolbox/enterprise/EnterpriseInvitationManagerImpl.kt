@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.Signal
 import com.jetbrains.toolbox.Slot
-import com.jetbrains.toolbox.parseQuery
+import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.i18n.i18n
 import java.net.URI
 import java.security.SecureRandom

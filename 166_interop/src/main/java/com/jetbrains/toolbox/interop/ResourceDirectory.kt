@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.interop
 /**
  * Because this is a Map, each EntryAddress holds at most one Entry.
  */
-private data class ResourceDirectory(val map: Map<EntryAddress, Entry>)
+internal data class ResourceDirectory(val map: Map<EntryAddress, Entry>)

@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.interop
 /**
  * Equality and hashing compare name, virtualAddress and ptr together.
  */
-private data class Section(val name: String, val virtualAddress: VirtualAddress, val ptr: Long)
+internal data class Section(val name: String, val virtualAddress: VirtualAddress, val ptr: Long)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop
 
-private data class VirtualAddress(private val value: Long) {
+internal data class VirtualAddress(private val value: Long) {
   /**
    * Printed as bracketed hex, e.g. 6704 gives "[1a30]".
    */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.settings.Storage
 import com.jetbrains.toolbox.manager.StorageManager
 
 import kotlinx.coroutines.delay

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.common.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.errorResult
-import com.jetbrains.toolbox.parseQuery
+import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.platform.security.sha256
 import java.net.URI
 import java.security.SecureRandom

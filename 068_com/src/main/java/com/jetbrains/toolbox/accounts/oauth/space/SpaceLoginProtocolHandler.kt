@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.accounts.oauth.space
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.manager.ServiceManager
-import com.jetbrains.toolbox.parseQuery
+import com.jetbrains.toolbox.common.extensions.parseQuery
 import org.tinylog.kotlin.Logger
 import java.net.URI
 
