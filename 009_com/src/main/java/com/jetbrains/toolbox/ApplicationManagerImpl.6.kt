@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.applicationHandler.ApplicationHandlers
-import com.jetbrains.toolbox.common.ActionProgress.ProgressType.INDETERMINATE
+import com.jetbrains.toolbox.common.Progress.ProgressType.INDETERMINATE
 import com.jetbrains.toolbox.common.i18n.trl
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel

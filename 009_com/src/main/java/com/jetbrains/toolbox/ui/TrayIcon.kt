@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.interop.NativeInteropLinux
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.interop.NativeInteropMacOs.MacOsTrayIconCallback
 import com.jetbrains.toolbox.interop.NativeInteropWin32
-import com.jetbrains.toolbox.interop.TrayIconCallback
+import com.jetbrains.toolbox.win32.Win32TrayIconCallback as TrayIconCallback
 import com.jetbrains.toolbox.interop.TrayIconQuitCallback
 import com.jetbrains.toolbox.manager.ThemeManager
 import com.jetbrains.toolbox.tools.TrayIconRefProvider
