@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
 
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.settings.SelfSettings
 
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.DefaultFieldPaddings as defaultFieldPaddings
