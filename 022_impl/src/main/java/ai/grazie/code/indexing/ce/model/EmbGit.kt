@@ -18,7 +18,7 @@ interface EmbGitFilesChangeSet<Path> {
 interface EmbGitBatchReader
 
 interface EmbGitProviders<Path> {
-    suspend fun log(range: Pair<String, String>, repositoryRoot: Path, strict: Boolean): List<EmbGitCommit>
+    suspend fun log(range: Pair<String, String>, repositoryRoot: Path, strict: Boolean = true): List<EmbGitCommit>
     suspend fun headCommit(repositoryRoot: Path): EmbGitCommit?
     suspend fun diff(repositoryRoot: Path, range: Pair<String, String>, paths: List<String>, ignoreWhitespace: Boolean): String
     suspend fun cachedChanges(repositoryRoot: Path, paths: List<String>, ignoreWhitespace: Boolean): EmbGitFilesChangeSet<Path>
@@ -27,5 +27,6 @@ interface EmbGitProviders<Path> {
     suspend fun localChanges(repositoryRoot: Path): EmbGitFilesChangeSet<Path>
     suspend fun getRepositoryRoot(path: Path): Path?
     suspend fun getBranches(repositoryRoot: Path, revision: String): Set<String>
+    suspend fun getRemoteUrl(repositoryRoot: Path, remoteName: String): String?
     fun createBatchReader(repositoryRoot: Path, revision: String, fileSystemProvider: EmbFileSystemProvider<Path>): EmbGitBatchReader
 }
