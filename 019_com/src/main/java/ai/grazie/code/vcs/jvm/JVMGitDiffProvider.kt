@@ -6,8 +6,11 @@ import ai.grazie.code.vcs.model.GitRelativePath
 import java.nio.file.Path
 
 object JVMGitDiffProvider : GitDiffProvider<Path, String> {
-    override suspend fun diff(project: Path, revisions: Pair<String, String>, paths: List<String>, ignoreWhitespace: Boolean): String =
-        git("diff", *whitespace(ignoreWhitespace), revisions.first, revisions.second, "--", *paths.toTypedArray(), repositoryRoot = project)
+    /** The diff between two revisions; a range of one commit to itself is that commit's own change. */
+    override suspend fun diff(project: Path, revisions: Pair<String, String>, paths: List<String>, ignoreWhitespace: Boolean): String {
+        val range = if (revisions.first == revisions.second) arrayOf("show", "--format=", revisions.first) else arrayOf("diff", revisions.first, revisions.second)
+        return git(*range, *whitespace(ignoreWhitespace), "--", *paths.toTypedArray(), repositoryRoot = project)
+    }
 
     override suspend fun diff(project: Path, paths: List<String>, staged: Boolean, ignoreWhitespace: Boolean): String {
         val cached = if (staged) arrayOf("--cached") else emptyArray()

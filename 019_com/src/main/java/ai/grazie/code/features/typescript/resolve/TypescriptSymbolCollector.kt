@@ -1,7 +1,6 @@
 package ai.grazie.code.features.typescript.resolve
 
 import ai.grazie.code.features.common.resolve.CommonSymbolCollector
-import ai.grazie.code.features.common.resolve.plus
 import ai.koog.rag.base.files.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider

@@ -20,7 +20,7 @@ interface EmbGitBatchReader
 interface EmbGitProviders<Path> {
     suspend fun log(range: Pair<String, String>, repositoryRoot: Path, strict: Boolean = true): List<EmbGitCommit>
     suspend fun headCommit(repositoryRoot: Path): EmbGitCommit?
-    suspend fun diff(repositoryRoot: Path, range: Pair<String, String>, paths: List<String>, ignoreWhitespace: Boolean): String
+    suspend fun diff(repositoryRoot: Path, range: Pair<String, String>, paths: List<String> = emptyList(), ignoreWhitespace: Boolean = false): String
     suspend fun cachedChanges(repositoryRoot: Path, paths: List<String>, ignoreWhitespace: Boolean): EmbGitFilesChangeSet<Path>
     suspend fun getContentsAtRevision(repositoryRoot: Path, revision: String, relativePath: EmbNormalizedRelativePath<Path>, ignoreWhitespace: Boolean): String
     suspend fun getUntracked(repositoryRoot: Path): Set<EmbNormalizedRelativePath<Path>>

@@ -34,7 +34,7 @@ class CSharpIndexableSymbolNamesProviderFactory : IndexableEntityProviderFactory
             languageProvider,
             documentProvider,
             mapOf(
-                Language.cSharp to { asParser(CSharpFleetParser()) }
+                Language.cSharp to { CSharpFleetParser().asParser() }
             )
         )
 

@@ -37,8 +37,8 @@ class JSIndexableSymbolNamesProviderFactory : IndexableEntityProviderFactory<Ind
             emLanguageProvider,
             emDocumentProvider,
             mapOf(
-                Language.typeScript to { asParser(TxPsiParser()) },
-                Language.javaScript to { asParser(JsxPsiParser()) },
+                Language.typeScript to { TxPsiParser().asParser() },
+                Language.javaScript to { JsxPsiParser().asParser() },
             ),
         )
         val symbolCollector = JSEmbSymbolCollectorImpl(
