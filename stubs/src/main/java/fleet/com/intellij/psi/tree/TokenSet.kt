@@ -17,6 +17,6 @@ class TokenSet private constructor(private val set: Set<IElementType>) {
   companion object {
     val EMPTY: TokenSet = TokenSet(emptySet())
 
-    fun create(vararg types: IElementType): TokenSet = TokenSet(linkedSetOf(*types))
+    fun create(vararg types: IElementType?): TokenSet = TokenSet(types.filterNotNullTo(linkedSetOf()))
   }
 }

@@ -1,6 +1,6 @@
 package ai.grazie.code.indexing.ce.model
 
-interface EmbDocumentProvider<Path, Document> {
+interface EmbDocumentProvider<Path, Document : Any> {
     suspend fun charsByPath(path: Path): CharSequence
     suspend fun document(path: Path): Document
     suspend fun text(document: Document): CharSequence

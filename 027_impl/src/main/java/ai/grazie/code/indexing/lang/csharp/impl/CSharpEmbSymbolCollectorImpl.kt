@@ -23,7 +23,7 @@ class CSharpEmbSymbolCollectorImpl(
     /**
      * Constructors share the METHODS bucket with methods; every other symbol type maps to null.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
         return when (symbolCollector.typeStrToSymbolType(type)) {
             CSharpSymbolCollector.SymbolType.CLASS -> IndexItemType.CLASSES
             CSharpSymbolCollector.SymbolType.METHOD, CSharpSymbolCollector.SymbolType.CONSTRUCTOR -> IndexItemType.METHODS

@@ -45,7 +45,7 @@ class JSIndexableSymbolNamesProviderFactory : IndexableEntityProviderFactory<Ind
             TypescriptSymbolCollector(
                 languageProvider = emLanguageProvider,
                 documentProvider = emDocumentProvider,
-                psiProvider = syntaxNodeProvider
+                syntaxNodeProvider = syntaxNodeProvider
             )
         )
         // fileSystemProvider is not used here.

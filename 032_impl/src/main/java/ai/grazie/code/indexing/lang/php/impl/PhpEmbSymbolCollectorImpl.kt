@@ -6,7 +6,7 @@ import ai.grazie.code.indexing.ce.model.EmbSymbolDefinition
 import ai.grazie.code.indexing.model.IndexItemType
 import java.nio.file.Path
 
-class PhpEmbSymbolCollectorImpl(private val symbolCollector: PhpSymbolCollector<Path>) : EmbCommonSymbolCollector<Path> {
+internal class PhpEmbSymbolCollectorImpl(private val symbolCollector: PhpSymbolCollector<Path>) : EmbCommonSymbolCollector<Path> {
     override suspend fun isApplicable(path: Path): Boolean = symbolCollector.isApplicable(path)
 
     /**
@@ -19,7 +19,7 @@ class PhpEmbSymbolCollectorImpl(private val symbolCollector: PhpSymbolCollector<
      * Needs an exact, case-sensitive match on an enum name; any other name gives null. Functions
      * and methods both map to METHODS.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
         val symbolType = PhpSymbolCollector.SymbolType.entries.firstOrNull { it.name == type }
         return when (symbolType) {
             PhpSymbolCollector.SymbolType.CLASS -> IndexItemType.CLASSES
