@@ -40,7 +40,7 @@ private constructor(
                 SnackbarInfo(
                     "EmbArk",
                     "Finished indexing project $projectName. Total clusters: $totalClusters.",
-                    correlationId = "embark indexing finished ($projectId)",
+                    id = "embark indexing finished ($projectId)",
                     duration = InAppNotificationDuration.Short,
                 )
             )
@@ -54,7 +54,7 @@ private constructor(
                 SnackbarInfo(
                     "EmbArk",
                     "Warning while indexing project $projectName: ${warning.message}.",
-                    correlationId = "embark indexing warning ($projectId): ${warning.message}",
+                    id = "embark indexing warning ($projectId): ${warning.message}",
                     duration = InAppNotificationDuration.Long,
                     actionLabel = "Dismiss",
                 )
@@ -72,7 +72,7 @@ private constructor(
                     "Error while indexing project $projectName: ${error.message}.${
                             error.cause?.let { " Cause: ${it.message}." } ?: ""
                         }",
-                    correlationId = "embark indexing error ($projectId): ${error.message}",
+                    id = "embark indexing error ($projectId): ${error.message}",
                     duration = InAppNotificationDuration.Indefinite,
                     actionLabel = "Dismiss",
                 )
