@@ -1,6 +1,9 @@
 package ai.grazie.code.indexing.model.snapshot
 
+import kotlinx.serialization.Serializable
+
 /** A repository at one revision, as the index stores it. */
+@Serializable
 data class Snapshot(val repo: String, val rev: String)
 
 /** Who indexes a snapshot. */
