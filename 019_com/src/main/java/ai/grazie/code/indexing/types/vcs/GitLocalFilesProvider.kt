@@ -15,5 +15,5 @@ interface GitLocalFilesProvider<Path> {
     suspend fun getCharsByPath(path: Path): CharSequence?
     suspend fun getFileInputStream(path: Path): InputStream?
 
-    suspend fun isLarge(path: Path): Boolean?
+    suspend fun isLarge(path: Path): Boolean
 }
