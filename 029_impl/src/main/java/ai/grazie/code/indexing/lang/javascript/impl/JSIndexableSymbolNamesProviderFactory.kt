@@ -37,15 +37,15 @@ class JSIndexableSymbolNamesProviderFactory : IndexableEntityProviderFactory<Ind
             emLanguageProvider,
             emDocumentProvider,
             mapOf(
-                Language.typeScript to { asParser(TxPsiParser()) },
-                Language.javaScript to { asParser(JsxPsiParser()) },
+                Language.typeScript to { TxPsiParser().asParser() },
+                Language.javaScript to { JsxPsiParser().asParser() },
             ),
         )
         val symbolCollector = JSEmbSymbolCollectorImpl(
             TypescriptSymbolCollector(
                 languageProvider = emLanguageProvider,
                 documentProvider = emDocumentProvider,
-                psiProvider = syntaxNodeProvider
+                syntaxNodeProvider = syntaxNodeProvider
             )
         )
         // fileSystemProvider is not used here.
