@@ -224,6 +224,10 @@ fun TabSwitchTabContent(
     }
 }
 
+/** The content of [item] alone, as [TabSwitchTabContent] shows a selected tab. */
+@Composable
+fun TabSwitchSelectedTab(item: TabSwitchItem) = TabSwitchTabContent(listOf(item), 0)
+
 @Composable
 private fun TabButton(
     item: TabSwitchItem,

@@ -26,6 +26,7 @@ import org.jetbrains.crystal.ThemeColor
 val DefaultIconContainerSize = 3.unit
 val LargeIconContainerSize = 4.unit
 val DefaultIconSize = 2.unit
+val SmallIconSize = 1.5.unit
 
 @Composable
 fun Icon(

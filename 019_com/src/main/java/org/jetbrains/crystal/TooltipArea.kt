@@ -25,7 +25,10 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.format
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
@@ -193,6 +196,19 @@ fun RichTooltip(
             content = { content() }
         )
     }
+}
+
+/** The tooltip container: [RichTooltip]. */
+@Composable
+fun TooltipSurface(content: @Composable () -> Unit) = RichTooltip(content = content)
+
+/**
+ * A tooltip's [text], followed by the label of [hotkey] when there is one.
+ */
+@Composable
+fun TooltipText(text: String, hotkey: Hotkey? = null) = HorizontalZebra(spacing = 1.unit) {
+    Text(text, Modifier.alignByBaseline().weight(1f, fill = false))
+    if (hotkey != null) SecondaryText(Hotkey.format(hotkey), Modifier.alignByBaseline())
 }
 
 /**

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -110,3 +112,9 @@ fun SpacedRow(
     alignment: Alignment.Vertical = verticalAlignment,
     content: @Composable RowScope.() -> Unit
 ) = HorizontalZebra(gap, modifier, alignment, content = content)
+
+/**
+ * One item of a zebra: an empty space [width] wide and [height] high.
+ */
+@Composable
+fun Zebra(width: Dp, height: Dp) = Spacer(Modifier.size(width, height))
