@@ -49,3 +49,25 @@ object UiTheme {
 }
 
 class UiColors(val borderError: Color)
+
+/**
+ * The kit's colors by role, read as `LocalColors.current`: the current theme's [CrystalPalette] colors.
+ */
+object LocalColors {
+    val current: CrystalColors
+        @Composable get() = CrystalColors(
+            primary = CrystalPalette.Blues.primaryAccent.current,
+            description = CrystalPalette.General.primaryText.current,
+            light = CrystalPalette.General.secondaryText.current,
+            borderNormal = CrystalPalette.General.border.current,
+            backgroundSecondary = CrystalPalette.General.secondaryBackground.current,
+        )
+}
+
+class CrystalColors(
+    val primary: Color,
+    val description: Color,
+    val light: Color,
+    val borderNormal: Color,
+    val backgroundSecondary: Color,
+)
