@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.managers
 
+import com.jetbrains.toolbox.feed.RemoteChecksum
+import com.jetbrains.toolbox.feed.logic.RemoteSignatureItem
+import com.jetbrains.toolbox.network.ApplicationPackageVerifier
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
@@ -21,9 +24,14 @@ class PatchVerificationStateWorker(private val fileSystem: FileSystem) :
         // yields VerificationSuccessful.
         state.patches.forEach { (build, path) ->
             try {
-                // The size and checksums of the patch file, by the built checks (network has no ApplicationPackageVerifier).
-                check(fileSystem.metadata(path).size == build.downloadSize) { "Wrong size of $path, expected ${build.downloadSize}" }
-                check(verifyChecksums(fileSystem, path, build.checksums) == ChannelEvent.VerificationSuccessful) { "Wrong checksum of $path" }
+                ApplicationPackageVerifier.verify(
+                    object : RemoteSignatureItem {
+                        override val checksums: List<RemoteChecksum>
+                            get() = build.checksums
+
+                        override val downloadSize: Long
+                            get() = build.downloadSize
+                    }, path)
             } catch (e: Exception) {
                 Logger.error("Verification failed: ${e.message}")
                 try {
