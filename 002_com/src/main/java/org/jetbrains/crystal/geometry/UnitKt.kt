@@ -12,3 +12,6 @@ val Int.unit: Dp get() = (this * 8).dp
 val Double.unit: Dp get() = (this * 8).dp
 
 val Float.unit: Dp get() = (this * 8).dp
+
+/** A plain size in dp, without the unit scale. */
+fun getSize(value: Float): Dp = value.dp

@@ -68,10 +68,11 @@ fun HorizontalZebra(
     verticalAlignment: Alignment.Vertical = Alignment.Top,
     gap: Dp = spacing,
     alignment: Alignment.Vertical = verticalAlignment,
+    unitSize: Dp = gap,
     content: @Composable HorizontalZebraScope.() -> Unit
 ) {
-    // Many screens name the spacing `gap` and the alignment `alignment`; either name sets each.
-    val spacing = gap
+    // Many screens name the spacing `gap` (or `unitSize`) and the alignment `alignment`; any name sets each.
+    val spacing = unitSize
     val verticalAlignment = alignment
     val currentInterval by rememberUpdatedState(spacing)
     Row(
