@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-class EmptySlot<T> : Slot<T> {
+class EmptySlot<T> : Slot<T>() {
     override fun remove(subscription: Int) {
     }
 

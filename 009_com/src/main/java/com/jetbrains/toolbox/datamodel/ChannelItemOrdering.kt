@@ -6,5 +6,4 @@ import kotlinx.serialization.Serializable
  * Equality and hashing come from the generated functions, which compare path.
  */
 @Serializable
-@GenerateDataFunctions
-public class ChannelItemOrdering(public val path: String)
+public data class ChannelItemOrdering(public val path: String)
