@@ -29,7 +29,7 @@ private val settingsIconStrings: Array<String> = run {
 fun SettingsIcon(i18n: I18n) {
     Icon(
         jewel.icons.Icon.settings,
-        tra(i18n, settingsIconStrings[0], settingsIconStrings[1] to settingsIconStrings[2]),
+        i18n.tra(settingsIconStrings[0], settingsIconStrings[1] to settingsIconStrings[2]),
         2.25.unit,
         3.unit,
     )

@@ -126,7 +126,7 @@ object PlistHelper : PlistResolver {
 
   fun readPlist(path: File): PListParsed {
     // This is the fallback icon when the bundle gives no usable .icns path.
-    val toolboxIcon = (StandardPaths.applicationDir / "../Resources/JB_256.icns").absolutePath
+    val toolboxIcon = (StandardPaths.applicationDir / "../Resources/JB_256.icns").toFile().absolutePath
 
     val doc = openInfoPlist(path) ?: throw IllegalStateException("Cannot open $path as PList")
 
@@ -174,8 +174,8 @@ object PlistHelper : PlistResolver {
     return factory.newDocumentBuilder()
   }
 
-  override fun resolveExecutablePath(appDirectory: Path): Path? {
-    return resolveExecutablePath(appDirectory.toFile())?.toOkioPath()
+  override fun resolveExecutablePath(appDirectory: java.nio.file.Path): java.nio.file.Path? {
+    return resolveExecutablePath(appDirectory.toFile())?.toPath()
   }
 
   fun resolveExecutablePath(appDirectory: File): File? {

@@ -99,7 +99,7 @@ private fun decodeStringTable(): Array<String> {
   var secondBlob = false
   while (true) {
     pos++
-    strings[idx++] = decodeString(hashMask, decodeChars(data.substring(pos, pos + chunkLength)))
+    strings[idx++] = decodeString(hashMask, decodeChars(data.substring(pos, pos + chunkLength).toCharArray()))
     pos += chunkLength
     if (pos < length) {
       chunkLength = data[pos].code

@@ -10,7 +10,7 @@ object FileMatcherManager {
 
     init {
         // Registers the default file name matchers; must run after the caches are created.
-        initDefaultNameMatchers(this)
+        initDefaultNameMatchers()
     }
 
     fun getMediaType(file: Path): MediaType? {
@@ -22,7 +22,7 @@ object FileMatcherManager {
             ?: nameWithoutExtensionCache[file.name.substringBeforeLast('.')]
     }
 
-    internal fun registerMediaTypeFileMatchers(fileNameMatchers: Array<out FileNameMatcher>, mediaType: MediaType, priority: Int) {
+    internal fun registerMediaTypeFileMatchers(vararg fileNameMatchers: FileNameMatcher, mediaType: MediaType, priority: Int) {
         // A later registration for the same key replaces the earlier media type.
         for (matcher in fileNameMatchers) {
             when (matcher) {

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.platform.notifications
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
+import fleet.kernel.change
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -34,4 +35,29 @@ fun showOkCancelNotification(text: LocalizableString, description: LocalizableSt
   return showNotification(category, text, null, NotificationSeverity.Generic, description, ok, listOfNotNull(cancel), duration).also {
     with(NotificationOkCancelHandleEntity) { contextOf<ChangeScope>().new(it, outcome) }
   }
+}
+
+suspend fun showOkCancelNotificationWithResult(
+  text: LocalizableString,
+  description: LocalizableString? = null,
+  category: NotificationCategory = MiscNotifications,
+  okText: LocalizableString = trl("OK"),
+  cancelText: LocalizableString? = trl("Cancel"),
+  duration: NotificationDuration = NotificationDuration.Indefinite,
+):NotificationOkCancelOutcome {
+  val outcome = CompletableDeferred<NotificationOkCancelOutcome>()
+  change {
+    showOkCancelNotification(
+      text = text,
+      description = description,
+      category = category,
+      okText = okText,
+      cancelText = cancelText,
+      duration = duration,
+      outcome = outcome
+    )
+  }
+  // The await runs after change returns, so the notification is committed before this coroutine
+  // suspends.
+  return outcome.await()
 }

@@ -10,7 +10,7 @@ import com.jetbrains.rhizomedb.getRequired
 import com.jetbrains.rhizomedb.upsert
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.image.internal.ImageIdSerializer
+import com.jetbrains.toolbox.platform.image.internal.PersistentImageIdSerializer as ImageIdSerializer
 import com.jetbrains.toolbox.platform.workspace.requests.WorkspaceStatusEntity
 
 import fleet.kernel.change

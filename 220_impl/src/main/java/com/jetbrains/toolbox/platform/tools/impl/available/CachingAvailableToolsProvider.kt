@@ -53,7 +53,7 @@ class CachingAvailableToolsProvider(
      */
     override fun tools(): List<AvailableTool> = tools.getAllPresent(tools.asMap().keys).values.toList()
 
-    override fun publications(toolId: ToolId): List<AvailablePublication> =
+    fun publications(toolId: ToolId): List<AvailablePublication> =
         publications.presentMatching { it.toolId == toolId }.sortedBy { it.orderValue }
 
     override fun publication(publicationId: Uuid): AvailablePublication? =
