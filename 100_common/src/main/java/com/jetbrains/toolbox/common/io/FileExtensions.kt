@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.common.io
 
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
-import com.jetbrains.toolbox.platform.mime.internal.FileExtension
+import com.jetbrains.toolbox.common.FileExtension
 import java.io.File
 
 operator fun File.div(path: String): File = File(this, path)
