@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.LocalTooltipStyle
@@ -39,6 +40,8 @@ fun TextWithOverflow(
   style: TextStyle = LocalTextStyle.current,
   tooltipDelayMillis: Int = LocalTooltipStyle.current.delayMillis,
   tooltipPlacement: TooltipPlacement = LocalTooltipStyle.current.placement,
+  fontWeight: FontWeight? = null,
+  maxLines: Int = 1,
 ) {
   // tooltipText is shown in a plain Text, so it can differ from the displayed text, for example a
   // full path behind a shortened label.
@@ -51,6 +54,8 @@ fun TextWithOverflow(
     style = style,
     tooltipDelayMillis = tooltipDelayMillis,
     tooltipPlacement = tooltipPlacement,
+    fontWeight = fontWeight,
+    maxLines = maxLines,
     tooltipContent = { Text(tooltipText) },
   )
 }
@@ -78,6 +83,8 @@ fun TextWithOverflow(
   style: TextStyle = LocalTextStyle.current,
   tooltipDelayMillis: Int = LocalTooltipStyle.current.delayMillis,
   tooltipPlacement: TooltipPlacement = LocalTooltipStyle.current.placement,
+  fontWeight: FontWeight? = null,
+  maxLines: Int = 1,
   tooltipContent: @Composable () -> Unit,
 ) {
   // Starts false, so no tooltip is offered before the first layout. After that it tracks the
@@ -100,6 +107,8 @@ fun TextWithOverflow(
       color = color,
       overflow = overflow,
       style = style,
+      fontWeight = fontWeight,
+      maxLines = maxLines,
     ) { overflow ->
       textHasOverflow = overflow
     }
@@ -123,6 +132,8 @@ fun TextWithOverflow(
   color: Color = Color.Unspecified,
   overflow: TextOverflow = TextOverflow.Ellipsis,
   style: TextStyle = LocalTextStyle.current,
+  fontWeight: FontWeight? = null,
+  maxLines: Int = 1,
   onOverflow: (Boolean) -> Unit = {},
 ) {
   // maxLines = 1 means overflow can only be horizontal truncation, so hasVisualOverflow is true
@@ -132,7 +143,8 @@ fun TextWithOverflow(
     modifier = modifier,
     color = color,
     overflow = overflow,
-    maxLines = 1,
+    fontWeight = fontWeight,
+    maxLines = maxLines,
     onTextLayout = { textLayoutResult ->
       onOverflow(textLayoutResult.hasVisualOverflow)
     },

@@ -91,7 +91,7 @@ fun <ViewModel, ScreenType : Screen.RemoteEnvironmentScreen> ScreenType.renderRe
     // Error navigates back instead of rendering content; Loading shows an empty island with the
     // loading title.
     when (val localModelState = modelState.value) {
-        is ModelState.Loading -> IslandView(loadingTitle, scrollable = false) {}
+        is ModelState.Loading -> IslandView(loadingTitle) {}
 
         is ModelState.Error -> {
             localModelState.status

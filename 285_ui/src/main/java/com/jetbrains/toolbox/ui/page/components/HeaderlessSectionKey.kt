@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.ui.page.components
 /**
  * Key for a section that has no header; distinct per index.
  */
-private data class HeaderlessSectionKey(val index: Int)
+internal data class HeaderlessSectionKey(val index: Int)

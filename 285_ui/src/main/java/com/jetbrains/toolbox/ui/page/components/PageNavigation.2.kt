@@ -134,7 +134,7 @@ fun rememberPageNavigationBinding(
         // whenever the order changes.
         state.focusStrategy = { key ->
             scope.launch {
-                ensureKeyboardInputMode(inputModeManager)
+                inputModeManager.ensureKeyboardInputMode()
                 // snapshotFlow tracks whatever the client reads, so `visibleKeys` must be a State-backed
                 // (derivedStateOf) list.
                 when (val r = currentReveal) {

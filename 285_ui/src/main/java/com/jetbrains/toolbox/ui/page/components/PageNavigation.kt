@@ -21,5 +21,10 @@ public class PageNavigation internal constructor(
    * [state].
    */
   @Composable
-  public fun navigationTarget(key: Any): Modifier = navigationTarget(state, key)
+  public fun navigationTarget(key: Any): Modifier = state.navigationTarget(key)
+
+  /** Brings the element identified by [key] into view. */
+  public suspend fun reveal(key: Any) {
+    state.bringIntoViewRequesterFor(key).bringIntoView()
+  }
 }

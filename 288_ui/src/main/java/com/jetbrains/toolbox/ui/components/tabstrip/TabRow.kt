@@ -58,7 +58,7 @@ fun TabRow(
 
     val modifier = modifier
         .selectableGroup()
-        .clip(RoundedCornerShape(tabCornerRadius))
+        .clip(RoundedCornerShape(TabCornerRadius))
     val hasOverflow = !isScrollAtStart.value || !isScrollAtEnd.value
     // Each side fades only while more tabs are hidden past that edge.
     val startBlinker = if (isScrollAtStart.value) 0.dp else TabRowBlinkerWidth

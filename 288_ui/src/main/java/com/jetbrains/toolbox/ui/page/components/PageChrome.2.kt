@@ -84,7 +84,7 @@ internal fun Density.pageEmptyRoom(
  * instead of defaulted to zero.
  */
 @Composable
-private fun ProvidePageEmptyRoom(
+internal fun ProvidePageEmptyRoom(
   contentPadding: PaddingValues,
   spacing: Dp,
   hasHeader: Boolean,

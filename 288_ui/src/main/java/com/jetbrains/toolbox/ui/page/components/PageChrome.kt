@@ -92,15 +92,15 @@ object PageChrome {
         val binding = rememberPageNavigationBinding(
             navigation = navigation,
             hasHeader = header != null,
-            isGrid = false,
-            targetReveal = TargetReveal.Composed(remember(navigation) { { target -> navigation?.reveal(target) } }),
+            sectionsShareOneGrid = false,
+            reveal = TargetReveal.Composed(remember(navigation) { { target -> navigation?.reveal(target) } }),
         )
 
         // With a footer, the scroll body is clipped with a shape that joins it to the footer.
         val clipShape = if (footer != null) FooterSeamShape else PageChromeDefaults.shape
 
         PageOuterIsland(modifier = modifier, background = background) {
-            CenteredBox(contentPadding = padding, maxContentWidth = maxContentWidth) { resolvedPadding ->
+            CenteredBox(initialPadding = padding, maxContentWidth = maxContentWidth) { resolvedPadding ->
                 Column(modifier = Modifier.fillMaxSize()) {
                     // The layout direction is read here so the footer's start and end padding
                     // resolve to the same sides as the scroll body's, including in right-to-left
@@ -233,8 +233,8 @@ object PageChrome {
         val binding = rememberPageNavigationBinding(
             navigation = navigation,
             hasHeader = header != null,
-            isGrid = true,
-            targetReveal = TargetReveal.Virtualized(
+            sectionsShareOneGrid = true,
+            reveal = TargetReveal.Virtualized(
                 remember(state) { { state.layoutInfo.visibleItemsInfo.map { it.key } } },
                 remember(state) { { index -> state.scrollToItem(index) } },
                 remember(state) { { state.layoutInfo.maxSpan } },
@@ -245,7 +245,7 @@ object PageChrome {
         // modifier so its size is measured.
         ProvidePageEmptyRoom(
             contentPadding = contentPadding,
-            gap = spacing,
+            spacing = spacing,
             hasHeader = header != null,
         ) { headerMeasure ->
             CompositionLocalProvider(LocalFocusNavigation provides binding?.state) {
@@ -300,8 +300,8 @@ object PageChrome {
         val binding = rememberPageNavigationBinding(
             navigation = navigation,
             hasHeader = header != null,
-            isGrid = false,
-            targetReveal = TargetReveal.Virtualized(
+            sectionsShareOneGrid = false,
+            reveal = TargetReveal.Virtualized(
                 remember(state) { { state.layoutInfo.visibleItemsInfo.map { it.key } } },
                 remember(state) { { index -> state.scrollToItem(index) } },
                 remember { { 1 } },
@@ -310,7 +310,7 @@ object PageChrome {
 
         ProvidePageEmptyRoom(
             contentPadding = contentPadding,
-            gap = spacing,
+            spacing = spacing,
             hasHeader = header != null,
         ) { headerMeasure ->
             CompositionLocalProvider(LocalFocusNavigation provides binding?.state) {
@@ -323,10 +323,10 @@ object PageChrome {
                     // The scrollbar is driven by the LazyListState, so it follows the same scroll
                     // position as the LazyColumn inside.
                     VerticalScrollable(
-                        scrollableState = rememberScrollbarAdapter2(state),
+                        scrollbarAdapter = rememberScrollbarAdapter2(state),
                         modifier = Modifier.fillMaxSize(),
                     ) {
-                        CenteredBox(contentPadding = contentPadding, maxContentWidth = maxContentWidth) { resolvedPadding ->
+                        CenteredBox(initialPadding = contentPadding, maxContentWidth = maxContentWidth) { resolvedPadding ->
                             LazyColumn(
                                 modifier = Modifier.fillMaxSize(),
                                 state = state,

@@ -108,9 +108,9 @@ public fun TabbedPageHeader(
   ) {
     TabStrip(
       tabs = pageTabs,
-      selectedTabId = pageSelectedTabId,
+      selectedId = pageSelectedTabId,
       modifier = Modifier.fillMaxWidth(),
-      onSelectTab = pageOnSelectTab
+      onSelect = pageOnSelectTab
     )
   }
 }
@@ -133,12 +133,12 @@ private fun PageTitleBarScaffold(
   val scaffoldDescription = description
   val scaffoldContent = content
   SpacedColumn(
-    space = ControlsGap,
+    spacing = ControlsGap,
     modifier = scaffoldModifier
       .fillMaxWidth()
   ) {
     SpacedRow(
-      space = IconGap,
+      spacing = IconGap,
       modifier = Modifier.fillMaxWidth(),
       alignment = scaffoldTitle.alignment
     ) {
@@ -163,14 +163,14 @@ private fun PageIcon(icon: PageIconSpec) {
   when (iconSpec) {
     is PageIconSpec.Logo -> {
       Image(
-        logo = iconSpec.image,
+        image = iconSpec.image,
         modifier = Modifier.size(iconSpec.size.dp)
       )
     }
 
     is PageIconSpec.Icon -> {
       Icon(
-        icon = iconSpec.image,
+        image = iconSpec.image,
         size = iconSpec.size.dp,
         tint = iconSpec.tint.current
       )
@@ -189,7 +189,7 @@ private fun TitleColumn(
   val columnTitle = title
   val columnDescription = description
   SpacedColumn(
-    space = DescriptionGap,
+    spacing = DescriptionGap,
     modifier = modifier
   ) {
     TitleLine(columnTitle)
@@ -231,12 +231,12 @@ private fun TitleLine(
   val lineStatus = status
   val lineActions = actions
   SpacedRow(
-    space = ActionsGap
+    spacing = ActionsGap
   ) {
     // The weight pushes the actions to the end of the line and lets the title shrink before they
     // do.
     SpacedRow(
-      space = StatusGap,
+      spacing = StatusGap,
       modifier = Modifier.weight(1f),
       alignment = Alignment.CenterVertically
     ) {
@@ -248,7 +248,7 @@ private fun TitleLine(
     if (lineActions != null) {
       // Baseline alignment lets the actions line up with the baseline-aligned title text.
       SpacedRow(
-        space = ActionGap,
+        spacing = ActionGap,
         modifier = Modifier.alignByBaseline(),
         alignment = Alignment.CenterVertically
       ) {
@@ -265,7 +265,7 @@ private fun RowScope.TitleText(
 ) {
   val titleText = text
   // Localized once and reused for both the shown text and the overflow text.
-  val localizedTitle = localize(titleText, LocalI18n.current)
+  val localizedTitle = titleText.localize(LocalI18n.current)
   // The localized title is passed both as the text and as the full text shown on overflow.
   TextWithOverflow(
     localizedTitle,
@@ -310,7 +310,7 @@ private fun StatusIndicator(status: PageStatus) {
   when (statusIndicator) {
     is PageStatus.Indicator -> StatusPill(
       badge = statusIndicator.badge,
-      label = statusIndicator.label?.let { localize(it, LocalI18n.current) }
+      label = statusIndicator.label?.let { it.localize(LocalI18n.current) }
     )
 
     is PageStatus.Custom -> statusIndicator.content()

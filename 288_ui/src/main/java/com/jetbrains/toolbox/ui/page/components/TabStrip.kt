@@ -109,10 +109,10 @@ fun TabStrip(
     // The subscription is keyed on selectedId, so it is re-registered on each change and the
     // shortcuts always use the current selectedIndex.
     DisposableShortcutSubscription(selectedId) {
-        addShortcut(changeTab, onPreviewKeyEvent = true) {
+        addShortcut(changeTab, onPreviewEvent = true) {
             moveSelection(tabs, selectedIndex, onSelect, focusRequesters, 1)
         }
-        addShortcut(changeTabBack, onPreviewKeyEvent = true) {
+        addShortcut(changeTabBack, onPreviewEvent = true) {
             moveSelection(tabs, selectedIndex, onSelect, focusRequesters, -1)
         }
     }
@@ -207,7 +207,7 @@ private fun Tab(
             },
             animationSpec = fastTween(),
         )
-        SpacedRow(NotificationDotGap, alignmentX = Alignment.CenterVertically) {
+        SpacedRow(NotificationDotGap, alignment = Alignment.CenterVertically) {
             Text(
                 text = title.localize(i18n),
                 style = MaterialTheme.typography.body1.copy(
@@ -283,8 +283,8 @@ private fun TabStripScrollableRow(
             .selectableGroup()
             .clipToBounds()
             .horizontalFadingEdge(
-                leftEdgeSize = if (hasLeadingFade) FadeWidth else 0.dp,
-                rightEdgeSize = if (hasTrailingFade) FadeWidth else 0.dp,
+                leadingFade = if (hasLeadingFade) FadeWidth else 0.dp,
+                trailingFade = if (hasTrailingFade) FadeWidth else 0.dp,
                 enabled = isScrollable.value,
             )
             .onGloballyPositioned { viewportWidth = it.size.width }
