@@ -18,11 +18,16 @@ import com.jetbrains.toolbox.tools.launcher.MacOSProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.WindowsProcessLauncher
+import com.jetbrains.toolbox.tools.additionalstep.PostInstallConfigurator
+import com.jetbrains.toolbox.tools.additionalstep.PostUpdateConfigurator
+import com.jetbrains.toolbox.tools.additionalstep.PreUninstallHandler
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
+import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
+import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.tools.model.UnknownExtension
 import com.jetbrains.toolbox.tools.notifications.ChannelStateChangedNotifier
 import com.jetbrains.toolbox.tools.notifications.UninstallFeedbackNotifier
@@ -196,6 +201,9 @@ private val lazyToolsModule = module {
   single<KSerializer<UnknownExtension>>(named(DefaultDeserializer.Extension)) { UnknownExtension.serializer() } bind DeserializationStrategy::class
   single { BackupDirectoryCleaner(get(), get(), get<SettingsManager>().settings) } bind ToolRefreshHandler::class
   single { ToolIconRefresher(get(), get(), get()) } bind ToolRefreshHandler::class
+  single { PostInstallConfigurator(getAll(), get(), get(), get(), get(), get()) } bind ToolConfigurator::class
+  single { PostUpdateConfigurator(getAll(), get(), get(), get(), get()) } bind ToolConfigurator::class
+  single { PreUninstallHandler(getAll(), get(), get(), get(), get()) } bind ToolUninstallHandler::class
   // getOrNull makes each collector optional, and listOfNotNull drops the ones not registered. If
   // neither is registered, the collector gets an empty list instead of failing to resolve. Fleet
   // comes first, then the IntelliJ collector.

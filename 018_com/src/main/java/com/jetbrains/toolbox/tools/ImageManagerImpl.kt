@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.common.extensions.toHex
 import com.jetbrains.toolbox.common.security.SHA256
-import com.jetbrains.toolbox.feed.DataUrl
+import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.feed.mediaTypeToRawData
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageId

@@ -10,7 +10,7 @@ internal class DiskUsageDirectoriesFlow(private val source: Flow<Map<*, *>>) : F
     // Each upstream map yields one freshly computed directory set, even when the result is
     // unchanged.
     source.collect { storage ->
-      collector.emit(frontendToolDirectories(storage))
+      collector.emit(storage.frontendToolDirectories())
     }
   }
 }
