@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.intellij.station.comms.common.services.IdeExitRequest
 import com.intellij.station.comms.common.services.IdeExitService
-import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManager.Companion.Status
+import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManager.Status
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService

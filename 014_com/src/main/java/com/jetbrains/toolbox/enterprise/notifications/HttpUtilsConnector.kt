@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.notifications
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
-import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
+import com.jetbrains.toolbox.intellij.notifications.IntellijNotificationsHttpClientProvider
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -18,7 +18,7 @@ import okhttp3.Response
 import okio.BufferedSource
 
 class HttpUtilsConnector(
-    private val intelliJResponseManager: IntelliJResponseManager
+    private val intelliJResponseManager: IntellijNotificationsHttpClientProvider
 ) {
 
     /**

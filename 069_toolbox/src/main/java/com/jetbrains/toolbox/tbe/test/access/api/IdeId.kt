@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @JvmInline
 @Serializable
-internal value class IdeId(val id: String)
+value class IdeId(val id: String)
