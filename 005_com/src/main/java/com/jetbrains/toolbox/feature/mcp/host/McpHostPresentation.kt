@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feature.mcp.host
 
 import com.jetbrains.toolbox.platform.image.ImageKey
+import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class McpHostPresentation(
     val name: String,
-    val icon: ImageKey? = null,
+    val icon: @Contextual ImageKey? = null,
 )
