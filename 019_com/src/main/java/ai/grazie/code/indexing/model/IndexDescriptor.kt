@@ -23,4 +23,17 @@ data class IndexDescriptor(
             val LATEST: Int = MISSING_FILES_FIX.version
         }
     }
+
+    companion object {
+        /** The descriptor under the names the default descriptors build it with. */
+        operator fun invoke(
+            indexScope: IndexScope,
+            embeddingModelId: String,
+            dictionaryDimensions: Int,
+            precision: VectorPrecision,
+            env: IndexEnvironment,
+            version: Int,
+            clusterType: ClusterType,
+        ): IndexDescriptor = IndexDescriptor(indexScope, embeddingModelId, dictionaryDimensions, precision, env, version, clusterType)
+    }
 }
