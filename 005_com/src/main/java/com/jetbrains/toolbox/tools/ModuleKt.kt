@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.LocalToolLauncher
@@ -274,6 +275,10 @@ private val eagerToolsModule = module {
             get<CoroutineScope>()
     )
   }
+  // Eager for the same reason: they fill the tool entities the tools list reads and carry out the requests it writes.
+  single(createdAtStart = true) { ToolEntitySyncWorker(get(), get(), get(), get(), get()) }
+  single(createdAtStart = true) { ToolRequestEntityHandler(get(), get(), get(), get(), ToolRestartHelper(get(), get()), get()) }
+  worker("availableSubscriptionsSync") { availableSubscriptionsSyncWorker(get()) }
 }
 
 val toolsModule = module {

@@ -15,7 +15,7 @@ internal fun WorkerScope.availableSubscriptionsSyncWorker(
 ) {
     launch {
         subscriptionsProvider.state.collect { subscriptions ->
-            val liveIds = subscriptions.mapTo(mutableSetOf(), Subscription::id)
+            val liveIds = subscriptions.mapTo(mutableSetOf()) { it.id.value }
             // Deleting and upserting happen in one change, so readers never see a partly synced
             // list.
             change {
@@ -28,8 +28,7 @@ internal fun WorkerScope.availableSubscriptionsSyncWorker(
                 // the provider's order.
                 subscriptions.forEachIndexed { order, subscription ->
                     AvailableSubscriptionEntity.upsert(
-                        db = this,
-                        subscriptionId = subscription.id,
+                        subscriptionId = subscription.id.value,
                         name = subscription.name,
                         description = subscription.item.description,
                         order = order,

@@ -25,32 +25,30 @@ fun syncRestrictions(
 ) {
     // All compliance notices are rebuilt on every sync. Without this delete, each call would add
     // duplicates and lifted restrictions would keep showing.
-    ToolNoticeEntity.deleteAllByToolInfo(changeScope, toolInfo, "compliance")
+    ToolNoticeEntity.deleteAllByToolInfo(toolInfo, "compliance")
 
-    tool.enterprise?.notification?.let { notification ->
-        val deadline = notification.deadline.toLocalDateTime(TimeZone.currentSystemDefault()).date.trld()
+    tool.enterprise?.let { notification ->
+        val deadline = trld(notification.deadline.toLocalDateTime(TimeZone.currentSystemDefault()).date)
         // A blank description is treated as having no policy text.
         val policy = notification.description.takeIf { it.isNotBlank() }
         // An expired deadline is an error that also restricts launch. Before the deadline it is
         // only a warning and does not restrict launch.
         if (notification.isExpired) {
             ToolNoticeEntity.new(
-                scope = changeScope,
                 toolInfo = toolInfo,
-                text = trll("This IDE version is not allowed in your organization since {{date}}", "date" to deadline),
+                message = trll("This IDE version is not allowed in your organization since {{date}}", "date" to deadline),
                 level = ToolNoticeEntity.Level.Error,
-                channelId = "compliance",
+                source = "compliance",
                 restrictions = setOf(ToolNoticeEntity.Restriction.Launch),
-                policy = policy?.let { notr(it) },
+                tooltip = policy?.let { notr(it) },
             )
         } else {
             ToolNoticeEntity.new(
-                scope = changeScope,
                 toolInfo = toolInfo,
-                text = trll("This IDE version is not allowed in your organization. Update it by {{date}}.", "date" to deadline),
+                message = trll("This IDE version is not allowed in your organization. Update it by {{date}}.", "date" to deadline),
                 level = ToolNoticeEntity.Level.Warning,
-                channelId = "compliance",
-                policy = policy?.let { notr(it) },
+                source = "compliance",
+                tooltip = policy?.let { notr(it) },
             )
         }
     }
@@ -59,11 +57,10 @@ fun syncRestrictions(
     val configuring = restrictions?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE) ?: false
     if (configuring) {
         ToolNoticeEntity.new(
-            scope = changeScope,
             toolInfo = toolInfo,
-            text = trl("Configuring by enterprise"),
+            message = trl("Configuring by enterprise"),
             level = ToolNoticeEntity.Level.Info,
-            channelId = "compliance",
+            source = "compliance",
         )
     }
 }
@@ -76,7 +73,7 @@ fun syncExternalConfig(
 ) {
     // Without an installed tool there is nothing to attach a configuration to, and any existing
     // one is left untouched.
-    val installedTool = toolInfo.installedTool ?: return
+    val installedTool = toolInfo.installedTool() ?: return
     val isConfiguringByEnterprise = restrictions?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE) ?: false
     val enterpriseAppliedConfiguration = tool.isEnterpriseConfigurationApplied
     val isManaged = !tool.isUnmanaged
@@ -88,9 +85,9 @@ fun syncExternalConfig(
         existingConfig?.let { delete(it) }
     } else {
         if (existingConfig != null) {
-            existingConfig.update(changeScope, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
+            existingConfig.update(isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
         } else {
-            ToolConfigurationEntity.new(changeScope, installedTool, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
+            ToolConfigurationEntity.new(installedTool, isConfiguringByEnterprise, enterpriseAppliedConfiguration, isManaged)
         }
 
     }
@@ -111,7 +108,7 @@ fun syncLicense(
             LicenseType.NON_COMMERCIAL -> ToolLicenseEntity.LicenseType.NON_COMMERCIAL
         }
 
-        val existingLicense = toolInfo.toolLicense
+        val existingLicense = toolInfo.toolLicense()
         if (existingLicense != null) {
             existingLicense.setLicenseType(changeScope, entityLicenseType)
         } else {
@@ -119,6 +116,6 @@ fun syncLicense(
         }
     } else {
         // No license info means no license entity should remain.
-        toolInfo.toolLicense?.let { delete(it) }
+        toolInfo.toolLicense()?.let { delete(it) }
     }
 }

@@ -43,7 +43,7 @@ fun syncInstalledTool(
     val isIdle = tool.state is ToolDescription.State.Idle
     val launchable = !isToolbox && tool.state.isLaunchable
     // An update is offered only while the tool is idle and the change is ready to apply.
-    val isUpdateAvailable = isIdle && tool.changeOptions.isReadyToApply()
+    val isUpdateAvailable = isIdle && tool.changeOptions.isReadyToApply
     val isUninstallable = !isToolbox && tool.supportsUpdateAndUninstall
     val isLocalToolMocked = tool.counterpartStatus == ToolDescription.LocalCounterpartStatus.Missing
     val isSettingsDialogNeeded = tool.reSharper != null
@@ -130,21 +130,21 @@ private fun syncChildTools(
                 // updated the parent. Children are never updatable, uninstallable, mocked or
                 // offered other versions.
                 it.update(
-                    isUpdateAvailable = false,
-                    isUninstallable = false,
+                    canBeUpdated = false,
+                    isUninstallationAllowed = false,
                     isLaunchable = parent.isLaunchable,
-                    isLocalToolMocked = false,
-                    isSettingsDialogNeeded = false,
-                    isOtherVersionAvailable = false
+                    localCounterpartMissing = false,
+                    hasSetupWizard = false,
+                    otherVersionsAreAvailable = false
                 )
             } ?: InstalledToolEntity.new(
                 toolInfo = childToolInfo,
-                isUpdateAvailable = false,
-                isUninstallable = false,
+                canBeUpdated = false,
+                isUninstallationAllowed = false,
                 isLaunchable = parent.isLaunchable,
-                isLocalToolMocked = false,
-                isSettingsDialogNeeded = false,
-                isOtherVersionAvailable = false
+                localCounterpartMissing = false,
+                hasSetupWizard = false,
+                otherVersionsAreAvailable = false
             )
 
         val existingMapping = ChildToolEntity.findByTool(childInstalled)

@@ -18,7 +18,7 @@ context(_: ChangeScope)
  * ERROR, a missing request is created, so those states always end with one.
  */
 fun syncLaunchRequest(toolInfo: ToolInfoEntity, toolStatus: ToolStatus) {
-    val toolLaunchRequest = toolLaunchRequest(toolInfo)
+    val toolLaunchRequest = toolInfo.toolLaunchRequest()
     when (toolStatus) {
         ToolStatus.STOPPED, ToolStatus.UNKNOWN -> {
             // A request that is still launching or has failed to launch is kept
@@ -68,9 +68,9 @@ fun syncPendingToolRestart(
             if (isToolRunning) {
                 val spec = state.restartState
                 if (spec is FailedToStopTool) {
-                    Reason.continueUpdate
+                    Reason.ContinueUpdate
                 } else {
-                    Reason.updateReady
+                    Reason.UpdateReady
                 }
             } else { null }
         }
@@ -79,9 +79,9 @@ fun syncPendingToolRestart(
             if (isToolRunning) {
                 val spec = state.restartState
                 if (spec is FailedToStopTool) {
-                    Reason.forceConfigurationUpdate
+                    Reason.ForceConfigurationUpdate
                 } else {
-                    Reason.configurationUpdate
+                    Reason.ConfigurationUpdate
                 }
             } else { null }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Holds a job together with the mutable shared flow paired with it.
  */
-private class WorkerValue<T>(
+internal class WorkerValue<T>(
     val job: Job,
     val stateFlow: MutableSharedFlow<T>,
 )

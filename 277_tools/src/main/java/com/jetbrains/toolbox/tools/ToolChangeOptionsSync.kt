@@ -20,7 +20,7 @@ internal fun syncToolUpdate(toolInfo: ToolInfoEntity, entityChannelId: String, n
   val update = tool.takeIf { it.supportsUpdateAndUninstall }?.changeOptions?.update
 
   if (update != null) {
-    val buildInfo = ToolUpdateEntity.UpdateInfo(tool.changeOptions.isReadyToApply, update.versionName, update.buildNumber)
+    val buildInfo = ToolUpdateEntity.UpdateInfo(tool.changeOptions.isReadyToApply, update.version.name, update.build.id)
     val whatsNewInfo =
       if (tool.whatsNewAvailable) ToolUpdateEntity.WhatsNewInfo(tool.toolId, name, entityChannelId, null) else null
     val status =
@@ -28,10 +28,11 @@ internal fun syncToolUpdate(toolInfo: ToolInfoEntity, entityChannelId: String, n
         ChangeOptions.Status.Ok -> ToolUpdateEntity.UpdateStatus.OK
         ChangeOptions.Status.Postponed -> ToolUpdateEntity.UpdateStatus.Postponed
         ChangeOptions.Status.DirectoryIsNotWritable -> ToolUpdateEntity.UpdateStatus.Error.directoryNotWritable
+        ChangeOptions.Status.DirectoryWritabilityUnverified -> ToolUpdateEntity.UpdateStatus.OK
       }
     // Null when no update failed, which clears a previously stored message on update.
     val errorMessage = tool.changeOptions.failedUpdate?.run { "Update to $buildNumber failed" }
-    val existingUpdate = toolUpdate(toolInfo)
+    val existingUpdate = toolInfo.toolUpdate()
 
     // Updating in place keeps at most one update entity per tool.
     if (existingUpdate != null) {
@@ -40,7 +41,7 @@ internal fun syncToolUpdate(toolInfo: ToolInfoEntity, entityChannelId: String, n
       ToolUpdateEntity.new(toolInfo, buildInfo, whatsNewInfo, status, errorMessage)
     }
   } else {
-    toolUpdate(toolInfo)?.delete()
+    toolInfo.toolUpdate()?.delete()
   }
 }
 
@@ -48,13 +49,13 @@ context(_: ChangeScope)
 internal fun syncDowngrade(toolInfo: ToolInfoEntity, tool: ToolDescription) {
   // Same gate as updates: unsupported tools lose any stored downgrade.
   val downgrade = tool.takeIf { it.supportsUpdateAndUninstall }?.changeOptions?.downgrade
-  val existingDowngrade = toolDowngrade(toolInfo)
+  val existingDowngrade = toolInfo.toolDowngrade()
 
   if (downgrade != null) {
     if (existingDowngrade != null) {
-      existingDowngrade.update(downgrade.versionName, downgrade.buildNumber)
+      existingDowngrade.update(downgrade.version.name, downgrade.build.id)
     } else {
-      ToolDowngradeEntity.new(toolInfo, downgrade.versionName, downgrade.buildNumber)
+      ToolDowngradeEntity.new(toolInfo, downgrade.version.name, downgrade.build.id)
     }
   } else {
     existingDowngrade?.delete()
@@ -66,13 +67,13 @@ internal fun syncSkippedUpdate(toolInfo: ToolInfoEntity, tool: ToolDescription) 
   // Unlike updates and downgrades, a skipped update is kept regardless of
   // supportsUpdateAndUninstall.
   val skippedUpdate = tool.changeOptions.skippedUpdate
-  val existingSkipped = skippedToolUpdate(toolInfo)
+  val existingSkipped = toolInfo.skippedToolUpdate()
 
   if (skippedUpdate != null) {
     if (existingSkipped != null) {
-      existingSkipped.update(skippedUpdate.versionName, skippedUpdate.buildNumber)
+      existingSkipped.update(skippedUpdate.version.name, skippedUpdate.build.id)
     } else {
-      SkippedToolUpdateEntity.new(toolInfo, skippedUpdate.versionName, skippedUpdate.buildNumber)
+      SkippedToolUpdateEntity.new(toolInfo, skippedUpdate.version.name, skippedUpdate.build.id)
     }
   } else {
     existingSkipped?.delete()

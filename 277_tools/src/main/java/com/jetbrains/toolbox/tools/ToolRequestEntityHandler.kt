@@ -35,7 +35,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
     // others.
     scope.launch {
       each(ToolUpdateRequestEntity).launchOnEach { requestEntity ->
-        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId)
+        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
         toolStateManager.update(channelId)
         // Deletion comes after the action, so if update throws, the request is left in place.
         change { delete(requestEntity) }
@@ -44,7 +44,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
 
     scope.launch {
       each(ToolShowLogsRequestEntity).launchOnEach { requestEntity ->
-        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId)
+        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
         osIntegrationManager.showLogs(channelId)
         change { delete(requestEntity) }
       }
@@ -54,7 +54,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
       each(ToolLaunchRequestEntity)
         .filter { it.status == ToolLaunchRequestEntity.Status.LAUNCHING }
         .launchOnEach { requestEntity ->
-          val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId)
+          val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
           val toolId = requestEntity.toolInfo.toolId
           try {
             toolProcessManager.launchTool(channelId = channelId, toolId = toolId)
@@ -79,7 +79,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
 
     scope.launch {
       each(ToolShutdownRequestEntity).launchOnEach { requestEntity ->
-        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId)
+        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
         // If no process is found for the channel, nothing is shut down but the request is still
         // deleted.
         toolProcessManager.findByChannelId(channelId)?.shutdown(forced = requestEntity.forced)
@@ -89,7 +89,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
 
     scope.launch {
       each(SkippedToolUpdateEntity).launchOnEach { skippedToolUpdateEntity ->
-        val channelId = ChannelId(skippedToolUpdateEntity.toolInfo.toolInstallationId)
+        val channelId = ChannelId(skippedToolUpdateEntity.toolInfo.toolInstallationId.value)
         // Unlike the request entities, this entity is not deleted here.
         toolStateManager.skipUpdate(channelId, skippedToolUpdateEntity.buildNumber)
       }
@@ -97,7 +97,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
 
     scope.launch {
       each(ToolUninstallRequestEntity).launchOnEach { requestEntity ->
-        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId)
+        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
         toolStateManager.uninstall(channelId)
         change { delete(requestEntity) }
       }
@@ -105,7 +105,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
 
     scope.launch {
       each(ToolDownloadLocalRequestEntity).launchOnEach { requestEntity ->
-        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId)
+        val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
         toolStateManager.installLocalCounterpart(channelId)
         change { delete(requestEntity) }
       }
@@ -117,7 +117,7 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
       each(ToolRestartRequestEntity)
         .filter { it.error == null }
         .launchOnEach { requestEntity ->
-          val channelId = ChannelId(requestEntity.installedTool.toolInfo.toolInstallationId)
+          val channelId = ChannelId(requestEntity.installedTool.toolInfo.toolInstallationId.value)
           val result = toolRestartHelper.restart(channelId)
 
           change {
@@ -132,5 +132,10 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
           }
         }
     }
+  }
+
+  // The tool's logs, collected into one file, shown in the file manager; nothing is shown when it has none.
+  private suspend fun OSIntegrationManager.showLogs(channelId: ChannelId) {
+    toolSettingsManager.getLogs(channelId)?.let { openPath(it) }
   }
 }
