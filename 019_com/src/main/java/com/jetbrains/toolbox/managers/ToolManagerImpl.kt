@@ -184,21 +184,21 @@ class ToolManagerImpl(
             }
 
             coroutineScope.launch {
-                // `collectLatest` restarts on each new version. `refreshAllTools` only queues
-                // events, so nothing long-running is cancelled.
+                // `collectLatest` restarts on each new version: a new list of available tools starts
+                // a new complete scan of the local tools.
                 availableToolsFacade.observeAvailableToolsVersion()
                     .collectLatest {
-                        refreshAllTools()
+                        localToolProvider.initiateCompleteScan()
                     }
             }
 
             coroutineScope.launch {
-                // Only `true` values trigger a refresh.
+                // Only `true` values (a refresh request) trigger a scan.
                 applicationsRefresher
                     .isRefreshing
                     .filter { it }
                     .collect {
-                        refreshAllTools()
+                        localToolProvider.initiateCompleteScan()
                     }
             }
 
@@ -222,13 +222,14 @@ class ToolManagerImpl(
             }
 
             // `drop(1)` ignores the value current at subscription. Every later change of the
-            // environment descriptor refreshes all tools.
+            // environment descriptor (its tool locations) scans the local tools again, and then
+            // refreshes all tools.
             coroutineScope.launch {
                 environmentDescriptorProvider
                     .descriptor
                     .drop(1) // skip the current value
                     .collectLatest {
-                        refreshAllTools()
+                        localToolProvider.initiateCompleteScan()
                     }
             }
 
