@@ -34,7 +34,11 @@ class ToolRequestEntityHandler(private val toolStateManager: ToolStateManager,
     // Each entity kind is watched in its own coroutine, so one slow handler does not hold up the
     // others.
     scope.launch {
-      each(ToolUpdateRequestEntity).launchOnEach { requestEntity ->
+      // Only a PENDING request asks for an update; the IN_PROGRESS and PENDING_RESTART ones are
+      // the update's own progress, which the entity sync writes.
+      each(ToolUpdateRequestEntity)
+        .filter { it.updateStatus == ToolUpdateRequestEntity.UpdateStatus.PENDING }
+        .launchOnEach { requestEntity ->
         val channelId = ChannelId(requestEntity.toolInfo.toolInstallationId.value)
         toolStateManager.update(channelId)
         // Deletion comes after the action, so if update throws, the request is left in place.
