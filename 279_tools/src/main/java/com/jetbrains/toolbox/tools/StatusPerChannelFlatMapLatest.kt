@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
+import com.jetbrains.toolbox.tools.model.ToolProcessState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -15,7 +16,7 @@ internal class StatusPerChannelFlatMapLatest {
       flowOf(emptyMap())
     } else {
       // The array order follows the set's iteration order.
-      val flowArray = processes.map { it.state }.toTypedArray()
+      val flowArray: Array<Flow<ToolProcessState>> = processes.map { it.state }.toTypedArray()
       StatusPerChannelCombineFlow(flowArray = flowArray)
     }
 

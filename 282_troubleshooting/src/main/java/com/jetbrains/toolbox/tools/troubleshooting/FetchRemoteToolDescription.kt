@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools.troubleshooting
 
 import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,6 +12,6 @@ suspend fun CoroutineScope.fetchRemoteToolDescription(
     // Any missing link (environment, interfaces, state manager or installed tool) yields null.
     val rawInterfaces = devEnvironment?.rawInterfaces?.value ?: return null
     val toolStateManager = rawInterfaces.getToolStateManager(this) ?: return null
-    val installedTool = toolStateManager.getInstalledTool(remoteChannelId) ?: return null
+    val installedTool = toolStateManager.getInstalledTool(ChannelId(remoteChannelId)) ?: return null
     return installedTool.value
 }
