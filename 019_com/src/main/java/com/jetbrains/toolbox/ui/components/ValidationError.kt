@@ -28,7 +28,7 @@ fun ValidationError(
   FastFadeInOut(visible) {
     TooltipArea(
       message,
-      style = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.redText.current)
+      textStyle = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.redText.current)
     ) {
       val red = CrystalPalette.Statuses.red.current
       Canvas(Modifier.size(iconSize).then(modifier)) {
