@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 
-import com.jetbrains.toolbox.ai.chat.ui.maxChatWidth
+import com.jetbrains.toolbox.ai.chat.ui.MaxChatWidth
 
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.geometry.unit
@@ -56,7 +56,7 @@ internal fun ChatInputPanel(
     isProcessing: Boolean = false,
     sendButtonTooltipPlacement: TooltipPlacement? =
         com.jetbrains.toolbox.ai.chat.ui.components.message.input.sendButtonTooltipPlacement,
-    maxWidth: Dp = maxChatWidth,
+    maxWidth: Dp = MaxChatWidth,
     onAttachContent: () -> Unit,
     onSendMessage: (String) -> Unit,
     onStopGeneration: (() -> Unit)? = null,
