@@ -1,5 +1,6 @@
 package ai.grazie.api.gateway.client
 
+import ai.grazie.utils.attributes.Attributes
 import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.client.common.cloud.SuspendableCloudClient
 import ai.grazie.model.cloud.AuthType
@@ -36,6 +37,8 @@ class SuspendableAPIGatewayClient(
   inner class LLM {
     val v8: V8 = V8()
 
+    fun v8(): V8 = v8
+
     /** The current version of the model endpoints. */
     inner class V8 {
       /**
@@ -48,6 +51,14 @@ class SuspendableAPIGatewayClient(
         return httpClient.stream(url("llm/v8/chat/stream"), body, options()).map { event ->
           json.parse(LLMStreamData.serializer(), event)
         }
+      }
+
+      /** Streams the answer of the [model] to the [chat] under the [prompt] id, with the model parameters the [attributes] give. */
+      suspend fun chat(prompt: LLMPromptID, model: LLMProfileID, chat: LLMChat, attributes: Attributes): Flow<LLMStreamData> = chat {
+        setPrompt(prompt)
+        setProfile(model)
+        setMessages(chat)
+        setParameters(attributes.toJson())
       }
 
       /** The model profiles the user may use. */

@@ -54,7 +54,7 @@ class GitDiffSummarization {
                         LLMChatSystemMessage(diffSummarizationPrompt),
                         LLMChatUserMessage(diff)
                     ),
-                    Attributes().put(LLMParameters.Temperature, Attributes.Value.Double(0.0))
+                    Attributes().put(LLMParameters.temperature, Attributes.Value.Double(0.0))
                 )
                 .toList()
         }

@@ -8,6 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LLMChat(val messages: List<LLMChatMessage>) {
+  constructor(vararg messages: LLMChatMessage) : this(messages.toList())
+
   /** Appends messages in the order of the calls. */
   class Builder {
     private val messages = ArrayList<LLMChatMessage>()
