@@ -3,9 +3,9 @@ package ai.grazie.code.indexing.index.indexingClient
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable but file-private, so only code in this file can use it.
+ * Serializable; internal, so the commit filter can read it.
  */
 @Serializable
-private data class LLMResponse(
+internal data class LLMResponse(
     val isGood: Boolean
 )
