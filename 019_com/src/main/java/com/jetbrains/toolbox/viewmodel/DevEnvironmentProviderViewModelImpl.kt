@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentSnapshot
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
-import com.jetbrains.toolbox.gateway.getFusId
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.gateway.hints.EnvironmentHint
 import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
 import com.jetbrains.toolbox.i18n.trl

@@ -14,7 +14,7 @@ internal class ToolFreshnessMapCollector(
      */
     override suspend fun emit(value: Map<ApplicationType, FreshnessPeriodDto>) {
         collector.emit(
-            value.mapValues { DtoMappers.toFreshnessPeriod(it.value) }
+            value.mapValues { with(DtoMappers) { it.value.toFreshnessPeriod() } }
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.error
 
 import com.jetbrains.toolbox.gateway.ssh.validation.SshValidationFailure
-import com.jetbrains.toolbox.gateway.ssh.validation.StandardSshValidationFailure
+import com.jetbrains.toolbox.gateway.ssh.validation.SimpleValidationFailures as StandardSshValidationFailure
 import com.jetbrains.toolbox.gateway.ssh.validation.UnknownSshValidationFailure
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.utils
 
+import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AirStatusDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
@@ -20,7 +21,10 @@ import com.jetbrains.toolbox.i18n.dto.toDto
 import com.jetbrains.toolbox.i18n.dto.toLocalizableString
 import com.jetbrains.toolbox.intellij.IntelliJStatusJson
 import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.platform.image.internal.ImageManager
+import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.tools.PreInstallCheckResult
+import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.AvailableToolDescription
 import com.jetbrains.toolbox.tools.model.ChangeOptions
@@ -167,7 +171,7 @@ object DtoMappers {
                 )
             },
             whatsNew = this.whatsNew?.toWhatsNew(snapshot),
-            icon = snapshot.get(this.icon),
+            icon = snapshot.get(this.icon)?.toImageId(),
             downloadSize = this.downloadSize
         )
 
@@ -199,7 +203,7 @@ object DtoMappers {
                 latestBuild = stableVersion.latestBuild,
                 downloadSize = stableVersion.downloadSize
             ),
-            icon = snapshot.get(icon)
+            icon = snapshot.get(icon)?.toImageId()
         )
 
 
@@ -291,15 +295,18 @@ object DtoMappers {
      * resolves it on the other side.
      */
     interface ImageMapper {
-        fun add(imageId: ImageId): String
+        fun add(imageId: ImageId): DataIdDto.ImageIdDto
     }
 
     /**
      * Same contract as ImageMapper for text. A mapper that implements both gets two add overloads.
      */
     interface TextMapper {
-        fun add(text: String): String
+        fun add(text: String): DataIdDto.TextIdDto
     }
+
+    // A fetched remote image goes into the image cache; its id is what the models hold.
+    private fun ImageData.toImageId(): ImageId? = ImageManager.INSTANCE?.cacheImage(DataUri.from(type.mediaType.presentation(), content))
 
     private const val BUFFER_SIZE = 4096
 
@@ -369,7 +376,7 @@ object DtoMappers {
             withContext(Dispatchers.IO) {
                 // The buffer fills with up to 4096 bytes at a time. contentLength is passed on as
                 // given and may be null.
-                block(begin.mimeType, begin.contentLength, inputStream.buffered(BUFFER_SIZE))
+                block(begin.contentType, begin.totalSize, inputStream.buffered(BUFFER_SIZE))
             }
             // If the block returns without draining the stream, the consumer stays suspended in
             // send. Cancelling it lets coroutineScope complete instead of waiting forever.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.host
 
-import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.toolbox.platform.keychain.StringSecret as UuidStringSecret
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
 
 suspend fun UserMcpConfigArgument.argumentValue(projectPath: String?): ArgumentValueResult =
