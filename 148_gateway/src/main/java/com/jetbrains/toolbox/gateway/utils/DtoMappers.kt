@@ -50,8 +50,8 @@ import kotlinx.coroutines.withContext
 
 object DtoMappers {
     // Channel id conversions between local and remote representations
-    fun String.toLocal(): ChannelId = ChannelId(this)
-    fun String.toRemote(): RemoteChannelId = RemoteChannelId(this)
+    fun RemoteChannelId.toLocal(): ChannelId = ChannelId(value)
+    fun ChannelId.toRemote(): RemoteChannelId = RemoteChannelId(value)
 
 
     /**
