@@ -28,8 +28,8 @@ class RemoteDataManagerImpl(private val service: NetworkDataService, private val
   private operator fun get(id: DataIdDto): Deferred<Any?> = cache.computeIfAbsent(id) {
     scope.async {
       when (id) {
-        is DataIdDto.ImageIdDto -> service.getImage(id.value)?.let { DtoMappers.toImageData(it) }
-        is DataIdDto.TextIdDto -> service.getText(id.value)
+        is DataIdDto.ImageIdDto -> service.getImage(id)?.let { DtoMappers.toImageData(it) }
+        is DataIdDto.TextIdDto -> service.getText(id)
       }
     }
   }

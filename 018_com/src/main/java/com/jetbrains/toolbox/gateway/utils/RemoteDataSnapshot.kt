@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.tools.image.ImageData
 
 @JvmInline
-value class RemoteDataSnapshot(private val data: Map<DataIdDto, Any>) {
+value class RemoteDataSnapshot(private val data: Map<DataIdDto, Any?>) {
 
   operator fun get(id: DataIdDto.ImageIdDto?): ImageData? {
     // A null id, a missing entry or a value of another type all give null.

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway.utils
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AirStatusDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.BlobDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsStatusDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessDto
@@ -25,6 +26,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageManager
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.tools.PreInstallCheckResult
 import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.tools.image.ImageType
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.AvailableToolDescription
 import com.jetbrains.toolbox.tools.model.ChangeOptions
@@ -304,6 +306,13 @@ object DtoMappers {
     interface TextMapper {
         fun add(text: String): DataIdDto.TextIdDto
     }
+
+    /**
+     * A remote image as image data; null when its mime type is no image type this app draws.
+     */
+    @OptIn(ExperimentalEncodingApi::class)
+    fun toImageData(blob: BlobDto): ImageData? =
+        ImageType.entries.firstOrNull { it.mediaType.presentation() == blob.mimeType }?.let { ImageData(Base64.decode(blob.base64Content), it) }
 
     // A fetched remote image goes into the image cache; its id is what the models hold.
     private fun ImageData.toImageId(): ImageId? = ImageManager.INSTANCE?.cacheImage(DataUri.from(type.mediaType.presentation(), content))

@@ -12,7 +12,7 @@ class JbrDistributionProvider {
      * Matches the major in the download file names below (25), so any runtime taken from this
      * table meets it.
      */
-    private val minimalMajor = 25
+    val minimalMajor = 25
 
     /**
      * Covers all 3×2 Os/CpuArch pairs, so getJbrDistribution finds an entry for every current enum
@@ -49,10 +49,6 @@ class JbrDistributionProvider {
      */
     fun getJbrDistribution(os: Os, arch: CpuArch): DaemonDistributionInfo? {
         return jbrToDownload[Pair(os, arch)]
-    }
-
-    fun getMinimalMajor(): Int {
-        return minimalMajor
     }
 
 }
