@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageData
 object Build {
 
     val buildNumber = BuildNumber("3.9.1.89198")
+    val version: String get() = buildNumber.value
     /**
      * A ".SNAPSHOT" suffix becomes ".999999" so every part is numeric. The literal shown has no
      * such suffix, so nothing changes here.

@@ -49,7 +49,7 @@ data class SelfSettings(var internal: InternalSettings = InternalSettings(),
       }
 
   fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =
-    projects[projectPath]?.open ?: ApplicationIdAndChannel.empty
+    projects[projectPath]?.open ?: ApplicationIdAndChannel.Empty
 
   fun getOrderingIndex(applicationId: String, channel: String): Int {
     val local = ordering.local

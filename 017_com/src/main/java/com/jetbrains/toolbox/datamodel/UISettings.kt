@@ -1,11 +1,13 @@
 package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.i18n.UILanguage
+import com.jetbrains.toolbox.settings.Theme
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class UISettings(var hotkey: String = "", @SerialName("window_mode") var windowMode: Boolean = OS.isLinux() || System.getenv(strings[5])
+data class UISettings(var hotkey: String = "", @SerialName("window_mode") var windowMode: Boolean = OS.isLinux || System.getenv(strings[5])
     .equals(strings[15], true), var theme: Theme = Theme.Light, var language: UILanguage = UILanguage.EN) {
     companion object {
         private val strings: Array<String>

@@ -12,7 +12,7 @@ data class UpdateFilter(
         /**
          * Quality of the version to be filtered
          */
-        @SerialName("quality_filter") val quality: ApplicationQuality = ApplicationQuality.default,
+        @SerialName("quality_filter") val quality: ApplicationQuality = ApplicationQuality.Default,
         /**
          * Major versions from which we have to filter the other updates
          */
