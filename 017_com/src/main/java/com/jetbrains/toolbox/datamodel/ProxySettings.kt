@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.datamodel
 
+import com.jetbrains.toolbox.settings.ProxyType
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

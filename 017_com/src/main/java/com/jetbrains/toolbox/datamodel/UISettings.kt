@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.datamodel
 
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.settings.Theme
 import kotlinx.serialization.SerialName
