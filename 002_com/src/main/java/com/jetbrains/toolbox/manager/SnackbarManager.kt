@@ -125,6 +125,16 @@ interface SnackbarManager {
         id = "environment error: $message"
     )
 
+    /** Shown when the Toolbox Agent of [build] can't be downloaded. */
+    suspend fun toolboxAgentBuildUnavailable(build: String) {
+        showSnackbar(SnackbarInfo(
+            header = i18n.tr("Toolbox Agent Not Available"),
+            body = i18n.tr("Toolbox Agent {{build}} is not available for download", "build" to build),
+            actionLabel = i18n.tr("OK"),
+            id = "toolbox agent $build not available"
+        ))
+    }
+
     fun environmentNotAvailable(environmentId: String) = SnackbarInfo(
         header = i18n.tr("Environment Not Available"),
         body = i18n.tr("The environment {{environmentId}} is not available", "environmentId" to environmentId),

@@ -48,7 +48,7 @@ sealed class RpcError : EnvironmentError() {
                 ?.let { deployableFeature ->
                     listOf(
                         DescriptionTree.Text(trl("Problem might be resolved by reconnecting forcefully which will redeploy the agent and kill all running agents on remote side")),
-                        DescriptionTree.AsyncAction(trl("Force reconnect")) { deployableFeature.forceDeploy() },
+                        DescriptionTree.AsyncAction(trl("Force reconnect")) { deployableFeature.redeploy(true) },
                     )
                 }
     }

@@ -54,7 +54,7 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
         val (response, payload) = downloadSession.getAsync(shaUrl, 1_000_000L)
         val text = String(payload)
         shaContent = when {
-          !response.isSuccessful -> {
+          !response.isSuccessful() -> {
             if (response is DownloadResult.Failed && response.code == 404) {
               // 404 is unrecoverable and is marked with a special content sentinel
               Logger.info("Toolbox Agent version $build was not found (404) on $url, will not try again")

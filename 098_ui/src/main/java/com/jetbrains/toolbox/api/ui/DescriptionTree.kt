@@ -28,4 +28,6 @@ sealed class DescriptionTree {
      * Points at a predefined BuiltinActions entry instead of supplying its own ActionHandler.
      */
     class BuiltinAction(val action: BuiltinActions) : DescriptionTree()
+
+    class AsyncAction(val text: LocalizableString, val action: suspend () -> Unit) : DescriptionTree()
 }

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ai")
-data class AiServiceV2(private val url: String, private val aiEnabled: String) : ServiceV2()
+data class AiServiceV2(val url: String, val aiEnabled: String) : ServiceV2()

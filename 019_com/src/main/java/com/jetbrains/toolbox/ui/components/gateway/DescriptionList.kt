@@ -55,6 +55,7 @@ private fun RenderDescriptionTree(
         )
 
         is DescriptionTree.BuiltinAction -> BuiltinAction(tree.action)
+        is DescriptionTree.AsyncAction -> FixAction(tree.text.localize(i18n), remember(tree) { { tree.action(); true } })
     }
 }
 
