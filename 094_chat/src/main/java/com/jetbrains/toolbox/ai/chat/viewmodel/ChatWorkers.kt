@@ -27,6 +27,7 @@ import kotlin.time.Clock
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
+import kotlinx.datetime.toDeprecatedInstant
 
 /**
  * Maps the gateway loading state to what the chat UI shows. A loaded gateway exposes its profiles.
@@ -63,10 +64,10 @@ suspend fun jbAccountChatWorker(
 
     val aiSalesCode = ProductIdBySalesCode("AIP")
     while (true) {
-        val now = clock.now()
+        val now = clock.now().toDeprecatedInstant()
         val license = licensing.licenseCollection.value
-            .filterIsInstance<JBALicenseInfo>()
-            .filter(salesCode = aiSalesCode)
+            .filterIsInstance(JBALicenseInfo::class.java)
+            .filter(toolId = null, salesCode = aiSalesCode)
             .best(now)
 
         if (license == null) {
