@@ -14,7 +14,7 @@ import kotlin.time.Duration
 @SerialName("jba-ai-account")
 data class JBAIAccount(
     val jba: JetBrainsAccount,
-    val licenseId: String?,
+    val licenseId: String,
 ) : Account() {
     /**
      * Joins both ids, so one JetBrains account with licenses L1 and L2 gives ids "u-L1" and
