@@ -163,6 +163,16 @@ fun TooltipArea(
 }
 
 /**
+ * Shows [tooltipText] in a tooltip over [composable]; a null text shows [composable] alone.
+ */
+@Composable
+fun TooltipArea(
+    tooltipText: String?,
+    modifier: Modifier = Modifier,
+    composable: @Composable () -> Unit,
+) = TooltipArea(text = tooltipText, modifier = modifier, content = composable)
+
+/**
  * Tooltip container styled by [LocalTooltipStyle].
  */
 @Composable

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.layout.WithBadge
 @Composable
 fun MainMenuAnchorIcon() {
     Icon(
-        image = GenericImageKeys.settings,
+        key = GenericImageKeys.Settings,
     )
 }
 

@@ -8,5 +8,6 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 data class MainMenuMetadata(
   val appUpdates: SelfUpdateViewState,
   val overriddenAuthNotification: Boolean,
-  val browserLogin: Boolean
+  val browserLogin: Boolean,
+  val isCheckingForUpdate: Boolean = false,
 )
