@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.window
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -63,7 +64,7 @@ private fun NavigationButton(
 fun BackNavigationButton() {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
-    val previousScreen by navigator.previousScreenState.collectAsState()
+    val previousScreen by navigator.previousScreen.collectAsState()
     // The button stays enabled only while the navigator reports a previous screen; a null state
     // disables it.
     val isEnabled = previousScreen != null
@@ -84,7 +85,7 @@ fun BackNavigationButton() {
     // remember(navigator) keeps the same click lambda across recompositions and rebuilds it only
     // when the navigator instance changes.
     NavigationButton(
-        iconKey = GenericImageKeys.arrowLeft,
+        iconKey = GenericImageKeys.ArrowLeft,
         tooltip = tooltip,
         isEnabled = isEnabled,
         onClick = remember(navigator) {
@@ -97,7 +98,7 @@ fun BackNavigationButton() {
 fun ForwardNavigationButton() {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
-    val nextScreen by navigator.nextScreenState.collectAsState()
+    val nextScreen by navigator.nextScreen.collectAsState()
     val isEnabled = nextScreen != null
 
     // As with Back, the tooltip exists only while a next screen is present.
@@ -113,7 +114,7 @@ fun ForwardNavigationButton() {
     }
 
     NavigationButton(
-        iconKey = GenericImageKeys.arrowRight,
+        iconKey = GenericImageKeys.ArrowRight,
         tooltip = tooltip,
         isEnabled = isEnabled,
         onClick = remember(navigator) {
@@ -154,8 +155,8 @@ fun WindowHeaderTitle(screenManager: ScreenManager) {
 @Composable
 fun WindowHeaderIcon() {
     Icon(
-        resource = JetBrainsImageKeys.toolbox,
+        key = JetBrainsImageKeys.Toolbox,
         size = 3.unit,
-        padding = 2.unit
+        modifier = Modifier.padding(2.unit)
     )
 }

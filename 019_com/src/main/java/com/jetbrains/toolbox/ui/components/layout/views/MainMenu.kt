@@ -72,6 +72,17 @@ import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
+import androidx.compose.ui.Alignment
+import org.jetbrains.crystal.LargeIconContainerSize
+import org.jetbrains.crystal.TooltipArea
+import org.jetbrains.crystal.layout.Badge
+import org.jetbrains.crystal.layout.BadgeAlignment
+import org.jetbrains.crystal.layout.WithBadge
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.path
+import androidx.compose.ui.unit.dp
 
 private val ProfileImageSize = 4.unit
 private val DefaultBadgeSize = 0.75.unit
@@ -756,4 +767,102 @@ private fun selfUpdateMenuClick(statisticsManager: StatisticsManager, onUpdateRe
     }
 
     onUpdateRequest()
+}
+
+@Composable
+fun withMainMenuAnchorTooltip(
+  menuMetadata: MainMenuMetadata,
+  enabled: Boolean,
+  modifier: Modifier = Modifier,
+  content: @Composable () -> Unit,
+) {
+  // The destructuring is positional, so reordering MainMenuMetadata's properties would silently
+  // swap these values.
+  val (appUpdates, _, browserLogin) = menuMetadata
+
+  val i18n = LocalI18n.current
+  // Branch order sets priority, and the first match wins. A pending browser login hides every
+  // update state, and a downloaded update outranks one still running.
+  val tooltip = when {
+    !enabled -> null
+    browserLogin -> i18n.tr("Account and settings. Awaiting login in browser…")
+    appUpdates.updateDownloaded -> i18n.tr("Account and settings. Update downloaded.")
+    appUpdates.updateRunning && appUpdates.downloadingProgress != null -> {
+      // The progress is scaled by 100 and truncated, so 0.427 shows as 42. A null value counts as
+      // 0.
+      val progressInPercents =
+        ((appUpdates.downloadingProgress?.collectAsState()
+          ?.value ?: 0f) * 100).toInt()
+      i18n.tr(
+        "Account and settings. Downloading update… ({{progressInPercents}}%)",
+        "progressInPercents" to progressInPercents.toString()
+      )
+    }
+    appUpdates.updateRunning -> i18n.tr("Account and settings. Downloading update…")
+    appUpdates.updateAvailable -> i18n.tr("Account and settings. Update is available.")
+    else -> i18n.tr("Account and settings")
+  }
+
+  TooltipArea(tooltip, modifier) {
+    content()
+  }
+}
+
+@Composable
+fun MainMenuAnchor(
+  menuMetadata: MainMenuMetadata,
+  modifier: Modifier = Modifier,
+  icon: @Composable () -> Unit = { Bars24ActivitybarLogo() },
+) {
+  val (appUpdates, authNotificationAvailable, browserLogin) = menuMetadata
+
+  // An auth warning outranks progress. Browser login shares the progress badge, which is drawn
+  // larger than the others.
+  val (badge, badgeSize, badgeTestTag) = when {
+    authNotificationAvailable -> {
+      Triple(Badge.Warning, DefaultBadgeSize, "BADGE_WARNING")
+    }
+    appUpdates.updateRunning || browserLogin -> {
+      Triple(Badge.Progress, ProgressBadgeSize, "BADGE_PROGRESS")
+    }
+    appUpdates.updateAvailable -> {
+      Triple(Badge.Notification, DefaultBadgeSize, "BADGE_NOTIFICATION")
+    }
+    else -> {
+      Triple(Badge.None, 0.unit, "BADGE_NONE")
+    }
+  }
+
+  Box(modifier.size(LargeIconContainerSize), contentAlignment = Alignment.Center) {
+    // The test tag names the chosen badge so tests can check which state won.
+    WithBadge(
+      badge,
+      badgeSize = badgeSize,
+      alignment = BadgeAlignment.TopEnd,
+      modifier = Modifier.testTag(badgeTestTag)
+    ) {
+      icon()
+    }
+  }
+}
+
+/**
+ * The activity bar logo's art is not in the sources: a plain placeholder, one filled square in a
+ * 24x24 box, drawn in the tint of the place that shows it.
+ */
+@Composable
+fun Bars24ActivitybarLogo() = Icon(icon = bars24ActivitybarLogo)
+
+private val bars24ActivitybarLogo: ImageVector by lazy {
+  ImageVector.Builder(name = "Bars24ActivitybarLogo", defaultWidth = 24.dp, defaultHeight = 24.dp, viewportWidth = 24f, viewportHeight = 24f)
+    .apply {
+      path(fill = SolidColor(Color.White)) {
+        moveTo(4f, 4f)
+        lineTo(20f, 4f)
+        lineTo(20f, 20f)
+        lineTo(4f, 20f)
+        close()
+      }
+    }
+    .build()
 }
