@@ -74,10 +74,6 @@ import org.koin.core.module.dsl.singleOf
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
-import com.jetbrains.toolbox.clitools.CommandLineToolInstallNotifier
-import com.jetbrains.toolbox.clitools.TerminalCommandLineToolLauncher
-import com.jetbrains.toolbox.tools.cli.CommandLineToolLauncher
-import kotlin.coroutines.CoroutineContext
 import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
@@ -189,9 +185,6 @@ private val lazyToolsModule = module {
     LocalToolSettingsManager(get(), get(), get(), get(), get(), get(), get(), getAll(), get(), get(), get())
   }
   single<ToolLaunchManager> { LocalToolLaunchManager(get(), get(), get(), get()) }
-  // Its launcher of command-line tools, as 099's cliToolsModule registers it (that module is out: another tool-model generation).
-  single<CommandLineToolLauncher> { TerminalCommandLineToolLauncher(get(), get(), get(), get(), getAll(), get(), get()) }
-  single { CommandLineToolInstallNotifier(get(), get<CoroutineContext>(named("rhizome"))) }
   single<LicenseAgreementManager> { LicenseAgreementManagerImpl(get<StorageManager>().storage) }
   single<ChannelFileHelper> {
     ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get())

@@ -24,13 +24,13 @@ class CommandLineToolDetectedInfoProvider(
         val version = CurrentVersionReader.read(fileSystem, descriptor.dataRoot) ?: return null
         if (!fileSystem.exists(descriptor.shim)) return null
         return DetectedProductInfoAndIcon(
-            info = CommandLineToolProductInfo(
-                productCode = descriptor.toolId,
-                productBuildVersion = BuildNumber(version),
-                displayVersion = version,
-                executablePath = descriptor.shim,
+            toolInfo = CommandLineToolProductInfo(
+                toolId = descriptor.toolId,
+                buildNumber = BuildNumber(version),
+                versionPrefix = version,
+                executable = descriptor.shim,
             ),
-            productIcon = null,
+            icon = null,
         )
     }
 }

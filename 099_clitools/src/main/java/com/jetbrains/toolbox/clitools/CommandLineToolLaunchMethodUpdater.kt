@@ -28,7 +28,7 @@ class CommandLineToolLaunchMethodUpdater(
     toolManager: ToolManager,
     descriptors: List<CommandLineToolDescriptor>,
     coroutineScope: CoroutineScope,
-) : LaunchMethodUpdater<List<ChannelId>>(coroutineScope) {
+) : LaunchMethodUpdater<List<ChannelId>>() {
 
     // container for the identifiers of the "tools" contributed by this plugin
     internal val toolIds = descriptors.map { it.toolId }.toSet()
@@ -91,7 +91,7 @@ class CommandLineToolLaunchMethodUpdater(
             LaunchMethodWithPriority(
                 method = InstalledToolOpenProject(
                     // a unique identifier is created based on the tool's channel identifier
-                    launchMethodId = LaunchMethodId("open-$channelId"),
+                    id = LaunchMethodId("open-$channelId"),
                     channelId = channelId,
                 ),
                 priority,

@@ -9,10 +9,11 @@ import com.jetbrains.toolbox.tools.model.AvailableVersion
 import com.jetbrains.toolbox.tools.model.DetectedProductInfo
 import com.jetbrains.toolbox.tools.model.DetectedToolInstance
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import com.jetbrains.toolbox.tools.provider.getStableVersion
-import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
+import com.jetbrains.toolbox.tools.provider.queryToolOrNull
 import com.jetbrains.toolbox.tools.provider.queryVersionsOrNull
 
 /**
@@ -35,21 +36,17 @@ class CommandLineToolProductHandler(private val availableToolsFacade: AvailableT
         // location and plugin data stay unset.
         return InstalledTool(
             toolId = availableTool.toolId,
-            name = availableTool.name,
+            toolName = availableTool.name,
             icon = version?.icon ?: availableTool.toolId.stableIcon(),
-            version = productInfo.version,
+            versionName = productInfo.version,
             majorVersion = version?.majorVersion,
-            releaseDate = null,
-            channelId = null,
             buildNumber = productInfo.buildNumber,
-            updateBuildNumber = null,
-            executable = productInfo.executable,
-            installLocation = null,
-            isManaged = null,
-            configDirectory = null,
-            isWritable = true,
+            ordinalBuildNumber = null,
+            launchCommandDefault = productInfo.executable,
+            supportsRemoteDevelopment = false,
+            javaPath = null,
+            propertiesDetected = true,
             fileAssociationsSupport = null,
-            plugins = emptyList()
         )
     }
 
@@ -60,16 +57,16 @@ class CommandLineToolProductHandler(private val availableToolsFacade: AvailableT
         val productInfo = detectedToolInstance.productInfo as CommandLineToolProductInfo
         // Refreshes only what detection reports; every other field of the stored tool is kept.
         return installedTool.copy(
-            version = productInfo.version,
+            versionName = productInfo.version,
             buildNumber = productInfo.buildNumber,
-            executable = productInfo.executable
+            launchCommandDefault = productInfo.executable
         )
     }
 
-    override suspend fun findTool(detectedToolInstance: DetectedToolInstance): AvailableTool? {
+    override suspend fun findTool(detectedToolInstance: DetectedToolInstance): ToolWithVersions? {
         val productInfo = detectedToolInstance.productInfo as CommandLineToolProductInfo
         // Null when no available tool has this tool id.
-        return availableToolsFacade.tools.queryToolInfoOrNull(ToolPredicate.ByToolId(productInfo.toolId))
+        return availableToolsFacade.tools.queryToolOrNull(ToolPredicate.ByToolId(productInfo.toolId))
     }
 
     /**

@@ -52,7 +52,7 @@ class CommandLineToolUninstaller(
               pid = process.pid,
               name = process.executablePath?.name,
               executablePath = process.executablePath?.toString(),
-              canBeStopped = false,
+              fromToolDirectory = false,
           )
         }
     )

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.tools.cli.CommandLineToolDescriptor
-import com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
-import com.jetbrains.toolbox.tools.model.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.tools.model.AvailableBuild
 import com.jetbrains.toolbox.tools.model.AvailableTool
@@ -53,55 +53,53 @@ internal class DescriptorAvailableToolSource(
         val descriptorToolId = descriptor.toolId
         return ToolWithVersions(
             tool = AvailableTool(
-                id = descriptorToolId,
+                applicationType = descriptorToolId,
                 name = descriptor.name,
-                aliases = emptyList(),
-                vendor = descriptor.vendor?.let { Vendor(name = it, presentableName = it) },
+                supersedes = emptyList(),
+                vendor = descriptor.vendor?.let { Vendor(id = it, name = it) },
                 description = descriptor.description,
-                embeddedProductPriority = 1000,
-                icon = null,
-                homePageUrl = descriptor.homeUrl,
-                helpPageUrl = null,
-                releaseNotes = emptyList(),
-                licensingId = null,
-                overview = ProductOverview(descriptor.description, descriptor.links),
-                trial = null,
-                releaseNotesUrl = null,
+                orderValue = 1000,
+                launched = null,
+                homeUrl = descriptor.homeUrl,
+                activation = null,
+                languages = emptyList(),
+                licenseAgreement = null,
+                productOverview = ProductOverview(descriptor.description, additionalLinks = descriptor.links),
+                intelliJProperties = null,
+                uninstall = null,
             ),
             versions = listOf(
                 VersionWithBuilds(
                     version = AvailableVersion(
-                        applicationVersion = "Latest",
-                        toolId = descriptorToolId,
+                        name = "Latest",
                         quality = ApplicationQuality(
-                            codeName = "Release",
-                            sortKey = 10000,
+                            name = "Release",
+                            order = 10000,
                         ),
                         majorVersion = ApplicationMajorVersion("Latest", 0),
                         icon = icon,
-                        productCode = null,
-                        previousProductCode = null,
+                        whatsNew = null,
+                        licensing = null,
                     ),
                     builds = listOf(
                         AvailableBuild(
-                            buildNumber = BuildNumber("0"),
-                            productCode = descriptorToolId,
-                            applicationVersion = "Latest",
-                            downloadUrl = null,
-                            applicationPackageType = ApplicationPackageType.Unknown,
-                            sizeInBytes = 0,
-                            releaseNotesUrl = null,
-                            appModuleShortId = "urn:toolbox:cli-tool:${descriptorToolId.value}",
-                            installedSizeInBytes = 0L,
-                            dependencies = emptyList(),
-                            launchers = emptyList(),
-                            customProperties = emptyMap(),
-                            environmentVariables = emptyMap(),
+                            id = BuildNumber("0"),
+                            whatsNew = null,
+                            type = ApplicationPackageType.Unknown,
+                            stripDirectories = 0,
+                            command = null,
+                            downloadUrl = "",
+                            downloadSize = 0,
+                            auth = null,
+                            checksums = emptyList(),
+                            arguments = emptyList(),
+                            requirements = emptyMap(),
+                            dotDesktopExtraEntries = emptyMap(),
                         )
                     )
                 )
             ),
-            toInstall = emptySet(),
+            patches = emptySet(),
         )
     }
 

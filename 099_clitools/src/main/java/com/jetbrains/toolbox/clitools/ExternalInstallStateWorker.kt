@@ -38,7 +38,7 @@ class ExternalInstallStateWorker(
             ?: return installFailed("$toolId is not a known command-line tool")
 
         val command = descriptor.installCommand(powershellFinder?.getLocation())
-        val output = BoundedOutput(maxLines = 200)
+        val output = BoundedOutput(capacity = 200)
         // Stdout and stderr share one buffer, so an ERROR line is found whichever stream the
         // script writes it to.
         val outputHandler = ProcessOutputHandler.ReadLineByLine { output.add(it) }
@@ -48,10 +48,10 @@ class ExternalInstallStateWorker(
             withContext(Dispatchers.IO) {
                 withTimeout(timeout) {
                     processRunner.runProcessCancellable(
-                        binaryLocation = Path.of(command.first()),
-                        args = command.drop(1),
-                        stdoutHandler = outputHandler,
-                        stderrHandler = outputHandler
+                        path = Path.of(command.first()),
+                        arguments = command.drop(1),
+                        onOutput = outputHandler,
+                        onError = outputHandler
                     )
                 }
             }

@@ -27,7 +27,7 @@ private val powershellFinderQualifier = named("cliToolsPowershellFinder")
 
 val cliToolsModule = module {
     // PowershellFinder is only registered on Windows; consumers resolve it with getOrNull
-    if (Os.isWindows()) {
+    if (Os.isWindows) {
         single(powershellFinderQualifier) {
             PowershellFinder(get())
         }
@@ -54,7 +54,7 @@ val cliToolsModule = module {
     }
 
     // Off Windows the finder is never registered, so this worker receives null for it.
-    single<ChannelStateWorker>(TypeQualifier(ExternalInstallStateWorker::class)) {
+    single<ChannelStateWorker<*>>(TypeQualifier(ExternalInstallStateWorker::class)) {
         ExternalInstallStateWorker(
             getAll(),
             get(),

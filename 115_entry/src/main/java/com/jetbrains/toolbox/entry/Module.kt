@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.air.core.airCoreModule
 import com.jetbrains.toolbox.air.airModule
 import com.jetbrains.toolbox.common.UnixDomainSocketsUtil
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.clitools.cliToolsModule
 import com.jetbrains.toolbox.diskUsage.diskUsageModule
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.educational.educationalModule
@@ -41,6 +42,7 @@ import com.jetbrains.toolbox.innosetup.innoSetupModule
 import com.jetbrains.toolbox.intellij.intellijModule
 import com.jetbrains.toolbox.interop.interopModule
 import com.jetbrains.toolbox.jbclient.jbClientModule
+import com.jetbrains.toolbox.junie.junieModule
 import com.jetbrains.toolbox.licensing.jba.licensesJbaModule
 import com.jetbrains.toolbox.licensing.licenseModule
 import com.jetbrains.toolbox.macos.macOSmodule
@@ -199,6 +201,8 @@ val mainModule = module {
         llmEndpointsModule,
         toolsTroubleshootingModule,
         workspaceWorkersModule,
+        cliToolsModule,
+        junieModule,
         vscodeModule,
         vscodeEnterpriseModule,
         snapModule,

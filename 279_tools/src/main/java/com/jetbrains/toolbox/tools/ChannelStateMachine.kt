@@ -87,6 +87,10 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             on<Request.Install> { action -> val provDownload = this;
                 ChannelState.Downloading(action.channel, action.tool, action.changeOptions, action.build)
             }
+            // Moved from 280's copy: a command-line tool is installed by its own installer.
+            on<Request.InstallExternally> { action ->
+                ChannelState.InstallingExternally(action.channel, action.tool, com.jetbrains.toolbox.tools.model.ChangeOptions.noChanges, action.build)
+            }
             on<Failed> { event -> val provDownload = this;
                 State.PrepareInstallationFailed(provDownload.tool, event.error)
             }
@@ -265,6 +269,13 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             on<Failed> { event -> val preinstalling = this;
                 InstallationUnsuccessful(preinstalling.channel, preinstalling.tool, event.error)
             }
+        }
+        // Moved from 280's copy: tool instance changes are ignored until the external install finishes or fails.
+        state<ChannelState.InstallingExternally> {
+            on<Copied> { event -> ConfiguringAfterInstall(event.channel, event.tool, changeOptions) }
+            on<InstallFailed> { action -> abortInstallation(action.reason) }
+            on<Request.Cancel> { _ -> cancelInstallation() }
+            on<ToolInstanceChanged> { _ -> this }
         }
         state<Downloading> {
             on<Downloaded> { event -> val downloading = this;

@@ -16,4 +16,11 @@ interface ExternalUninstaller {
    *  Uninstall [path] and return the result.
    */
   suspend fun uninstall(path: Path): UninstallResult
+
+  /**
+   * Defaults to Success for any directory unless an implementation overrides it.
+   */
+  suspend fun canUninstall(installationDirectory: Path): UninstallResult {
+    return UninstallResult.Success
+  }
 }
