@@ -60,6 +60,7 @@ import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
 import com.jetbrains.toolbox.managers.DownloadStateWorker
 import com.jetbrains.toolbox.managers.PatchDownloadStateWorker
 import com.jetbrains.toolbox.managers.PrepareInstallationStateWorker
+import com.jetbrains.toolbox.managers.PrepareInstallationWithoutFeedStateWorker
 import com.jetbrains.toolbox.managers.PreinstallingStateWorker
 import com.jetbrains.toolbox.managers.CheckingForUpdatesStateWorker
 import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
@@ -541,6 +542,7 @@ private fun Scope.createUninstallStateWorker(
 ) = UninstallStateWorker(
     uninstallHandlers = getAll(),
     uninstaller = get(),
+    externalUninstallers = getAll(),
 )
 
 // Declared after the worker definitions above: a top-level value is initialised in the order of the file, and
@@ -595,6 +597,10 @@ internal val coreFactoriesModule: Module = module {
     single(definition = refreshStateWorker) bind ChannelStateWorker::class
     single { changeOptionsCalculator(it) }
     single(definition = prepareInstallationStateWorker) bind ChannelStateWorker::class
+    // ToolManager.sideInstall's state (the build is known, no feed lookup).
+    single {
+        PrepareInstallationWithoutFeedStateWorker(get(), getOrNull(), get(), get(), get(), get(), get())
+    } bind ChannelStateWorker::class
     single(definition = preinstallingStateWorker) bind ChannelStateWorker::class
     single(definition = checkingForUpdatesStateWorker) bind ChannelStateWorker::class
     single { createUpdateFailedStateWorker(it) } bind ChannelStateWorker::class

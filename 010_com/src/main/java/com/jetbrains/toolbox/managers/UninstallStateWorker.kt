@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.tools.ToolUninstaller
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.ExternalUninstaller
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.toToolInstance
@@ -21,6 +22,8 @@ import org.tinylog.kotlin.Logger
 class UninstallStateWorker(
   private val uninstallHandlers: List<ToolUninstallHandler>,
   private val uninstaller: ToolUninstaller,
+  // Tools installed by their own installer (Inno Setup, command-line tools) are removed by it.
+  private val externalUninstallers: List<ExternalUninstaller>,
 ) : ChannelStateWorker<ChannelState.Uninstalling> {
   override val state: KClass<ChannelState.Uninstalling>
     get() = ChannelState.Uninstalling::class
@@ -28,9 +31,13 @@ class UninstallStateWorker(
   override suspend fun handle(state: ChannelState.Uninstalling): ChannelEvent {
     val toolInstance = state.toToolInstance()
     val name = state.channel.displayNameWithVersion(state.tool)
+    val externalUninstaller = externalUninstallers.singleOrNull { it.supports(state.tool) }
     return try {
       if (state.removeToolDirectory) {
-        val canUninstall = uninstaller.canUninstall(toolInstance)
+        // As 071's ToolManagerImpl.canUninstall: the tool uninstaller first, then the external one.
+        val canUninstall = uninstaller.canUninstall(toolInstance).let {
+          if (it == UninstallResult.Success && externalUninstaller != null) externalUninstaller.canUninstall(state.channel.installationDirectory) else it
+        }
         if (canUninstall != UninstallResult.Success) {
           Logger.warn("Cannot uninstall $name: $canUninstall")
           return ChannelEvent.UninstallFailed(canUninstall)
@@ -46,7 +53,7 @@ class UninstallStateWorker(
       }
 
       if (state.removeToolDirectory) {
-        val result = uninstaller.uninstall(toolInstance, null)
+        val result = externalUninstaller?.uninstall(state.channel.installationDirectory) ?: uninstaller.uninstall(toolInstance, null)
         if (result != UninstallResult.Success) {
           Logger.warn("Failed to uninstall $name: $result")
           return ChannelEvent.UninstallFailed(result)
