@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.tools.model.ToolDescription.Companion.State
+import com.jetbrains.toolbox.tools.model.ToolDescription.State
 
 import kotlinx.datetime.Clock
 
