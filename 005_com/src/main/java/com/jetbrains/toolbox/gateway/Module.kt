@@ -129,15 +129,12 @@ val gatewayModule: Module = module {
         val progressUtil = MarketplaceProgressUtil()
         // This fetcher is built here, not taken from the container, so PluginManagerImpl never
         // uses the MarketplacePluginFetcher singleton registered below.
-        val fetcher = MarketplacePluginFetcher(get(), get(), get(), get())
+        val fetcher = MarketplacePluginFetcher(get(), get())
         PluginManagerImpl(
             get(),
             get(),
             get(),
             get(),
-            get(),
-            get(),
-            get(named("plugin-api-classloader")),
             fetcher,
             progressUtil,
             get(),
@@ -155,7 +152,7 @@ val gatewayModule: Module = module {
     }
 
     single<MarketplacePluginFetcher> {
-        MarketplacePluginFetcher(get(), get(), get(), get())
+        MarketplacePluginFetcher(get(), get())
     }
 
     single<DevEnvironmentManager> {
@@ -434,7 +431,7 @@ val gatewayModule: Module = module {
     // qualified definitions above. The qualifier of the handler itself is the default.
     single<IdeConnectionRequestHandler> {
         createIdeConnectionRequestHandler(
-            qualifier = remoteQualifier,
+            remote = remoteQualifier,
             scope = this@single,
             parametersHolder = it
         )
@@ -515,7 +512,7 @@ private fun Scope.createSshPasswordStore(it: ParametersHolder) =
  */
 private fun Scope.createSshAuthenticationManager(it: ParametersHolder) =
   SshAuthenticationManager(
-    get(), get(), get(), get()
+    get()
   )
 
 private fun Scope.createGatewayAskpassHandler(it: ParametersHolder) =
@@ -527,7 +524,7 @@ private fun Scope.createSshConnectionInfoPreprocessor(it: ParametersHolder) =
 // The SSH output dump is optional and only injected when it is registered
 private fun Scope.createOpenSshConnectionService(it: ParametersHolder) =
   OpenSshConnectionServiceImpl(
-    get(), get(), get(), get(), get(), get(), get(), get(), getOrNull(), get()
+    get(), get(), get(), get(), get(), getOrNull(), get(), get()
   )
 
 private fun Scope.createRemoteProjectLauncher(it: ParametersHolder) =
@@ -911,10 +908,9 @@ private fun createToolHintParser(scope: Scope, parametersHolder: ParametersHolde
  */
 private fun createSshOutputDumpImpl(scope: Scope, parametersHolder: ParametersHolder): SshOutputDumpImpl {
   return SshOutputDumpImpl(
-          fileSystem = scope.get(),
-          backgroundTaskDispatcher = scope.get(),
+          logsDirectory = scope.get<Path>(named("log-dir")).toNioPath(),
           clock = scope.get(),
-          scope = scope.get(),
+          coroutineScope = scope.get(),
       )
 }
 
