@@ -158,6 +158,8 @@ private val lazyEnterpriseModule = module {
     EnterpriseInstallPluginProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get())
   } bind ProtocolHandler::class
 
+  single { EnterpriseReauthenticationProtocolHandler(get(), get(), get()) } bind ProtocolHandler::class
+
   // The last argument receives all definitions bound to that constructor parameter's type, not
   // just one.
   single<EnterpriseIntelliJAuthManager> {
