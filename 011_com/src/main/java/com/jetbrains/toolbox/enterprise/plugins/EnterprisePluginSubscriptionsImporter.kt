@@ -27,7 +27,7 @@ class EnterprisePluginSubscriptionsImporter(
     ): InstalledTool {
         enterpriseConfigManager.config.value ?: return installedTool
         installedTool.intellijExtension ?: return installedTool
-        if (channelState.channel.intellij?.dataLocation != null) return installedTool
+        if (channelState.channel.intellij?.configDirectoriesOverride != null) return installedTool
         val oldTool = (channelState.tool as? InstalledTool) ?: return installedTool
         copyTbePluginSubscriptionsFile(oldTool, installedTool, channelState.channel)
         return installedTool
