@@ -149,3 +149,51 @@ object OS {
     }
   }
 }
+
+@JvmName("expandEnvironmentVariablesOf")
+fun String.expandEnvironmentVariables(): String = expandEnvironmentVariables(this)
+
+/**
+ * Returns the string with symbolic environment variables in the form the path expanded using the OS standard.
+ */
+
+fun expandEnvironmentVariables(path: String): String {
+    // The %NAME% form is expanded first and the result is then scanned for $NAME, so a value from
+    // the first pass can be expanded again.
+    val environmentVariableByStandard = Regex("%([A-Za-z0-9_]+)%")
+    var result = environmentVariableByStandard.replace(path) {
+        resolveEnvironmentVariable(it.groupValues[1], it.value)
+    }
+    // The trailing $ is optional, so both $HOME and $HOME$ match.
+    val environmentVariableByFishStandard = Regex("\\$([A-Za-z0-9_]+)\\$?")
+    result = environmentVariableByFishStandard.replace(result) {
+        resolveEnvironmentVariable(it.groupValues[1], it.value)
+    }
+    return result
+}
+
+private fun resolveEnvironmentVariable(name: String, s: String): String {
+    if (PlatformOs.isWindows && name == "HOME") {
+        // On Windows, HOME is taken from USERPROFILE
+        val res = System.getenv("USERPROFILE")
+        return res
+    }
+
+    // The environment is tried first, then the XDG default, then the original text, so unknown
+    // names stay unexpanded.
+    return System.getenv(name) ?: defaultEnvironmentVariableValue(name) ?: s
+}
+
+/**
+ * Defaults for the XDG base directory variables.
+ */
+private fun defaultEnvironmentVariableValue(name: String): String? {
+    // For example, XDG_CACHE_HOME without a variable set becomes home/.cache.
+    return when (name) {
+        "XDG_DATA_HOME" -> StandardPaths.home.resolve(".local").resolve("share").toString()
+        "XDG_CACHE_HOME" -> StandardPaths.home.resolve(".cache").toString()
+        "XDG_CONFIG_HOME" -> StandardPaths.home.resolve(".config").toString()
+        // Defaults for XDG_CONFIG_DIRS and XDG_DATA_DIRS are out of scope
+        else -> null
+    }
+}
