@@ -8,5 +8,6 @@ enum class ApplicationsRefreshStepId(val id: String) {
     FEATURE_FLAGS("feature-flags"),
     ENTERPRISE("enterprise"), //We need to refresh enterprise *before* marketplace
     MARKETPLACE_PLUGINS("marketplace-plugins"),
-    NON_ENTERPRISE_VS_CODE_REMOVER("non-enterprise-vs-code-remover")
+    NON_ENTERPRISE_VS_CODE_REMOVER("non-enterprise-vs-code-remover"),
+    PROMOTIONS("promotions")
 }

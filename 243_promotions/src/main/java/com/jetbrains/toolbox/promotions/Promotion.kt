@@ -4,12 +4,12 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.platform.image.ImageKey
 
 interface Promotion {
-    fun getId(): PromotionId
+    val id: PromotionId
     /**
      * Suspending, so callers must invoke it from a coroutine.
      */
     suspend fun checkEligibility(): Eligibility
-    fun getPresentation(): Presentation
+    val presentation: Presentation
 
     enum class Eligibility {
         Eligible, NotEligible

@@ -35,16 +35,16 @@ class AirWebPromotion(
     override val presentation: Promotion.Presentation = Promotion.Presentation(
         title = trl("Task automations enabled for your team"),
         description = trl("Delegate repetitive development tasks to cloud AI agents in JetBrains Air"),
-        image = JetBrainsImageKeys.air,
+        icon = JetBrainsImageKeys.Air,
         primaryAction = Promotion.Presentation.Action(
             text = trl("Try automations"),
-            close = false,
-            onExecute = { urlHandler.openUrl("https://links.example/automations") },
+            closeOnClick = false,
+            onClick = { urlHandler.openUrl("https://links.example/automations") },
         ),
         secondaryAction = Promotion.Presentation.Action(
             text = trl("Learn more"),
-            close = false,
-            onExecute = { urlHandler.openUrl("https://links.example/website") },
+            closeOnClick = false,
+            onClick = { urlHandler.openUrl("https://links.example/website") },
         ),
     )
 

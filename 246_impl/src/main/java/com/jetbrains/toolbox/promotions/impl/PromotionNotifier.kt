@@ -48,7 +48,7 @@ internal class PromotionNotifier(statisticsManager: StatisticsManager, private v
           NotificationButton.primary(presentation.primaryAction.text) {
             // Whether the notification closes after the click depends on the action's own
             // closeOnClick.
-            presentationBehaviorModifier.closeNotificationAfterExecution = presentation.primaryAction.closeOnClick
+            it.presentationBehaviorModifier.closeNotificationAfterExecution = presentation.primaryAction.closeOnClick
             fusLogger.log(Fus.Counters.Promotions.ctaClicked, promotion.id.value, FusEnums.PromotionCtaType.PRIMARY)
             presentation.primaryAction.onClick()
           },

@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Evaluates promotion conditions and shows notifications for eligible promotions.
  */
-class PromotionsRefreshStep(
+internal class PromotionsRefreshStep(
     private val promotions: List<Promotion>,
     private val notifier: PromotionNotifier,
     private val accountManager: AccountManager,
