@@ -23,16 +23,15 @@ val chatModule = module {
     single<ChatWorkerImpl>(createdAtStart = true) {
         ChatWorkerImpl(
             i18n = get(),
-            jbAuthManager = get(named("jbai")),
-            jbaiProvider = get(named("jbai")),
-            jbtLicenseInfoProvider = get(),
+            jbAiAuth = get(named("jbai")),
+            jbAiProvider = get(named("jbai")),
+            jbLicensing = get(),
             accountManager = get(),
-            enterpriseAuthManager = get(named("enterprise")),
-            enterprisePreferenceProvider = get(),
-            fileSystem = get(),
+            enterpriseAuth = get(named("enterprise")),
+            enterpriseOptionsProvider = get(),
             clock = get(),
-            rhizomePath = get(named("rhizome")),
-            coroutineScope = get()
+            rhizomeRootPath = get(named("rhizome")),
+            scope = get()
         )
     }
 }

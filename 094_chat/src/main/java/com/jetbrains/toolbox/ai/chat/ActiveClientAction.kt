@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ai.chat
 import com.jetbrains.toolbox.ai.chat.model.AiClientGateway
 import com.jetbrains.toolbox.common.LoadingState
 
-private class ActiveClientAction(
+internal class ActiveClientAction(
   private val block: suspend (AiClientGateway) -> Unit
 ) {
   /**

@@ -5,7 +5,7 @@ import fleet.kernel.change
 import kotlinx.coroutines.delay
 import org.tinylog.kotlin.Logger
 
-private class ChatUnloadWorkerAction(
+internal class ChatUnloadWorkerAction(
   private val delayBeforeUnloadingUnusedChat: Long
 ) {
   suspend operator fun invoke(data: Pair<ChatLoadMarkerEntity, Int>) {

@@ -113,7 +113,7 @@ class ChatWorkerImpl(
       // Migrate any old chat storage files to the new format
       migrateAllChatStorages()
 
-      change { ChatInternalStateEntity.setWorker(this, this@ChatWorkerImpl) }
+      change { ChatInternalStateEntity.setWorker(this@ChatWorkerImpl) }
 
       scope.launch {
         chatRenameWorker()
@@ -150,7 +150,7 @@ class ChatWorkerImpl(
     query {
       ChatInternalStateEntity.singleOrNull()?.gatewayState as? LoadingState.Loaded
     }.filterNotNullMaybe().collectLatest {
-      withActiveClientBody(block, it)
+      ActiveClientAction(block)(it)
     }
   }
 
@@ -158,19 +158,19 @@ class ChatWorkerImpl(
     // Interval handed to the rename loop.
     val period = 5.toDuration(DurationUnit.SECONDS)
     withActiveClient { client ->
-      chatRenameLoop(period, client)
+      ChatRenameWorker(period)(client)
     }
   }
 
   internal suspend fun chatReplyWorker() {
     withActiveClient { client ->
-      chatReplyLoop(client)
+      ChatReplyWorker()(client)
     }
   }
 
   internal suspend fun chatFunctionCallingWorker() {
     withActiveClient { client ->
-      chatFunctionCallingLoop(client)
+      runFunctionCallingWorker(client)
     }
   }
 
@@ -182,7 +182,7 @@ class ChatWorkerImpl(
       .filter { it.requestCount <= 0 }
       .map { it to it.requestCount }
     deadOrIgnoredChatRequests.launchOnEach { (loadMarker, originalRequestCount) ->
-      chatUnloadLoop(delayBeforeUnloadingUnusedChat, loadMarker)
+      ChatUnloadWorkerAction(delayBeforeUnloadingUnusedChat.inWholeMilliseconds)(loadMarker to originalRequestCount)
     }
   }
 
@@ -219,12 +219,12 @@ class ChatWorkerImpl(
         // Storage access is serialized per session key, so two loads of one file don't interleave.
         val key = ChatStorageEntity.storageKeyForSession(session)
         withSafelySerializedStorage(dbPath, key) {
-          loadChatStorage(loadMarker, sessionId)
+          finishChatLoad(loadMarker, sessionId)
         }
       } finally {
         // NonCancellable lets the marker cleanup run even when loading throws or the coroutine is
         // being cancelled.
-        withContext(NonCancellable) { cleanupChatLoad(loadMarker, sessionId) }
+        withContext(NonCancellable) { dropLoadMarker(loadMarker, sessionId) }
       }
     }
   }
@@ -261,7 +261,7 @@ class ChatWorkerImpl(
       oldChatRecords.forEach { oldRecord ->
         Logger.info { "Migrating chat record ${oldRecord.title} (${oldRecord.eid})" }
         // The session keeps the old record's timestamps instead of getting new ones.
-        val session = ChatSessionEntity.new(oldRecord.llm, oldRecord.state, oldRecord.accessed, oldRecord.created, oldRecord.updated)
+        val session = ChatSessionEntity.new(oldRecord.llm, oldRecord.state, oldRecord.accessed, created = oldRecord.created, updated = oldRecord.updated)
         val storage = ChatStorageEntity.new(session)
         // The marker makes chatLoadWorker load this session once it is launched.
         session.createLoadMarker()
@@ -281,18 +281,18 @@ class ChatWorkerImpl(
               message.functionCall?.let { functionCall ->
                 storage.appendRawMessage {
                   // Legacy function calls carry no call id, hence the null.
-                  ChatMessage.FunctionCall(it, null, functionCall.functionName, functionCall.content, FunctionInfo(functionCall.functionName))
+                  ChatMessage.FunctionCall(it, functionCall.functionName, functionCall.content, FunctionInfo(functionCall.functionName))
                 }
               }
             }
             is LLMChatAssistantMessageTool -> {
               storage.appendRawMessage {
-                ChatMessage.FunctionCall(it, message.id, message.toolName, message.content, FunctionInfo(message.toolName))
+                ChatMessage.FunctionCall(it, message.toolName, message.content, FunctionInfo(message.toolName), externalId = message.id)
               }
             }
             is LLMChatFunctionMessage -> {
               storage.appendRawMessage {
-                ChatMessage.FunctionResponse(it, null, message.functionName, FunctionResponseEvent.TextResponseEvent(message.content))
+                ChatMessage.FunctionResponse(it, message.functionName, FunctionResponseEvent.TextResponseEvent(message.content))
               }
             }
             is LLMChatSystemMessage -> {
@@ -302,7 +302,7 @@ class ChatWorkerImpl(
             }
             is LLMChatToolMessage -> {
               storage.appendRawMessage {
-                ChatMessage.FunctionResponse(it, message.id, message.toolName, FunctionResponseEvent.TextResponseEvent(message.content))
+                ChatMessage.FunctionResponse(it, message.toolName, FunctionResponseEvent.TextResponseEvent(message.content), externalId = message.id)
               }
             }
             is LLMChatUserMessage -> {
@@ -328,7 +328,7 @@ class ChatWorkerImpl(
    */
   suspend fun migrateAllChatStorages() {
     // Load the ChatMigrationEntity to check if migration was already done
-    val migration = change { ChatMigrationEntity.ensureChatMigration(this) }
+    val migration = change { with(ChatMigrationEntity) { ensureChatMigration() } }
 
     // The done flag lives in the database, so the file pass runs at most once after it has
     // completed.
@@ -350,7 +350,7 @@ class ChatWorkerImpl(
         Logger.info { "Starting message format migration for chat session: $sessionId" }
         val key = ChatStorageEntity.storageKeyForSessionId(sessionId)
         withSafelySerializedStorage(chatFile, key, 0) {
-          migrateChatSession(sessionId)
+          ChatStorageMigration(sessionId)()
         }
       } catch (e: Exception) {
         Logger.error(e) { "Failed to migrate chat session: $sessionId" }
@@ -359,7 +359,7 @@ class ChatWorkerImpl(
 
     // Mark migration as completed
     change {
-      ChatMigrationEntity.markMigrationDone(this)
+      with(ChatMigrationEntity) { markMigrationDone() }
       Logger.info { "Chat storage migration finished and marked as done" }
     }
   }

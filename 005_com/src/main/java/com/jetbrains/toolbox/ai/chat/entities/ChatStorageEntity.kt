@@ -89,7 +89,7 @@ class ChatStorageEntity(override val eid: EID) : Entity {
     with(changeScope) { session?.interaction(updated = true) }
   }
 
-  context(changeScope: ChangeScope) fun updateAssistantInProgressFunctionCall(content: String, name: String?) {
+  context(changeScope: ChangeScope) fun updateAssistantInProgressFunctionCall(content: String, name: String?, id: String? = null) {
     // A non-null name starts a new function call. A null name means a streamed continuation chunk
     // for the last function call.
     if (name != null) {
@@ -104,7 +104,8 @@ class ChatStorageEntity(override val eid: EID) : Entity {
         order = getMany(MessagesAttr).size,
         functionId = name,
         text = content,
-        info = fcInfo
+        info = fcInfo,
+        externalId = id
       )
       changeScope.add(this, MessagesAttr, functionCallMessage)
     }

@@ -84,7 +84,7 @@ object ChatKernel {
           withContext(NonCancellable) {
             transactor().changeAsync {
               val error = FunctionResponseEvent.FailureEvent("Function call has been cancelled")
-              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(lastResponse = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error) })
+              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(lastResponse = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error, externalId = fn.externalId) })
             }
           }
           throw e
@@ -96,7 +96,7 @@ object ChatKernel {
           withContext(NonCancellable) {
             transactor().changeAsync {
               val error = FunctionResponseEvent.FailureEvent(t.message ?: "Unknown error")
-              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(lastResponse = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error) })
+              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(lastResponse = error) }, { ChatMessage.FunctionResponse(it, fn.functionId, error, externalId = fn.externalId) })
             }
           }
         } finally {
@@ -105,7 +105,7 @@ object ChatKernel {
             // This runs on success, error and cancellation. If no response exists yet, an empty
             // completed one is created.
             transactor().changeAsync {
-              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(completed = true) }, { ChatMessage.FunctionResponse(it, fn.functionId, FunctionResponseEvent.EmptyResponse, true) })
+              storage.updateLastResponseOrCreateNew(fn.functionId, { it.copy(completed = true) }, { ChatMessage.FunctionResponse(it, fn.functionId, FunctionResponseEvent.EmptyResponse, true, fn.externalId) })
             }
           }
         }
@@ -115,7 +115,7 @@ object ChatKernel {
 
   private suspend fun applyResponseUpdate(storage: ChatStorageEntity, call: ChatMessage.FunctionCall, state: FunctionResponseEvent) {
     change {
-      storage.updateLastResponseOrCreateNew(call.functionId, { it.copy(lastResponse = state) }, { ChatMessage.FunctionResponse(it, call.functionId, state) })
+      storage.updateLastResponseOrCreateNew(call.functionId, { it.copy(lastResponse = state) }, { ChatMessage.FunctionResponse(it, call.functionId, state, externalId = call.externalId) })
     }
   }
 
@@ -174,7 +174,7 @@ object ChatKernel {
               storage.updateAssistantInProgressResponse(cur.content, cur.speed)
             }
             is LlmResponse.FunctionCall -> {
-              storage.updateAssistantInProgressFunctionCall(chunk.text, chunk.name)
+              storage.updateAssistantInProgressFunctionCall(chunk.text, chunk.name, chunk.id)
             }
           }
         }

@@ -48,7 +48,8 @@ sealed interface ChatMessage {
         override val order: Int,
         val functionId: String,
         val text: String,
-        val info: FunctionInfo
+        val info: FunctionInfo,
+        val externalId: String? = null
     ) : ChatMessage {
         override val type = ChatMessageType.FunctionCall
     }
@@ -63,7 +64,8 @@ sealed interface ChatMessage {
         override val order: Int,
         val functionId: String,
         val lastResponse: FunctionResponseEvent,
-        val completed: Boolean = false
+        val completed: Boolean = false,
+        val externalId: String? = null
     ) : ChatMessage {
         override val type = ChatMessageType.Function
     }

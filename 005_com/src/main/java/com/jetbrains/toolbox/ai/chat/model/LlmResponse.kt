@@ -5,5 +5,5 @@ sealed interface LlmResponse {
   /**
    * The name may be null, so callers must handle an unnamed call.
    */
-  data class FunctionCall(val text: String, val name: String?) : LlmResponse
+  data class FunctionCall(val text: String, val name: String?, val id: String? = null) : LlmResponse
 }

@@ -48,7 +48,7 @@ class GrazieClientGateway(private val client: SuspendableAPIGatewayClient) : AiC
         return response.onEach { Logger.trace { "Grazie chat response: $it" } }
             .mapNotNull { chunk ->
                 when (chunk) {
-                    is LLMStreamToolCall -> LlmResponse.FunctionCall(chunk.id, chunk.name, chunk.content)
+                    is LLMStreamToolCall -> LlmResponse.FunctionCall(id = chunk.id, name = chunk.name, text = chunk.content)
                     is LLMStreamText -> LlmResponse.Message(chunk.content)
                     else -> null
                 }
@@ -133,7 +133,7 @@ class GrazieClientGateway(private val client: SuspendableAPIGatewayClient) : AiC
                     delegate = GrazieKtorHTTPClient.Client.default,
                     auth = AuthData(
                         grazieAuthToken = token,
-                        grazieAgent = GrazieAgent("JetBrains Station", getVersionNumber(Build.buildNumber))
+                        grazieAgent = GrazieAgent("JetBrains Station", Build.versionNumber)
                     ),
                 ),
             )

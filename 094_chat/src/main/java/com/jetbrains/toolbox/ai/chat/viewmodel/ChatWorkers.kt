@@ -42,7 +42,7 @@ private suspend fun updateState(state: LoadingState<out AiClientGateway>) {
     // disagree.
     change {
         ChatInternalStateEntity.setGatewayState(state)
-        ChatTransientStateEntity.setGatewayState(visibleState)
+        ChatTransientStateEntity.setGatewayState(this, visibleState)
     }
 }
 
@@ -70,7 +70,8 @@ suspend fun jbAccountChatWorker(
             .filter(toolId = null, salesCode = aiSalesCode)
             .best(now)
 
-        if (license == null) {
+        val licenseId = license?.licenseId
+        if (license == null || licenseId == null) {
             updateState(LoadingState.Unavailable("No AIP license"))
             // A missing license ends the worker with no retry.
             break
@@ -81,7 +82,7 @@ suspend fun jbAccountChatWorker(
             break
         }
 
-        val jbAi = JBAIAccount(account, license.licenseId)
+        val jbAi = JBAIAccount(account, licenseId)
         when (val existingToken = auth.get(jbAi)) {
             is LookupResult.Found -> {
                 val token = existingToken.value as AuthToken
@@ -91,7 +92,7 @@ suspend fun jbAccountChatWorker(
                 // Sleep until the token's expiry, then loop to look it up again. With no expiry,
                 // or one already past, wait 30 minutes. Example: expiry 5 minutes away gives a
                 // 5-minute wait.
-                val delayDuration = token.expiresAt?.minus(WallClockEntity.now())
+                val delayDuration = token.expiresAt?.minus(WallClockEntity.now().toDeprecatedInstant())
                     ?.takeIf { it.isPositive() } ?: aiTokenRefreshDelay
                 delay(delayDuration)
             }
@@ -142,7 +143,7 @@ suspend fun enterpriseChatWorker(
 
                 // Sleep until the token expires, then re-read it. With no expiry, or one already
                 // past, use the fixed refresh delay.
-                val delayDuration = tokenValue.expiresAt?.minus(WallClockEntity.now())
+                val delayDuration = tokenValue.expiresAt?.minus(WallClockEntity.now().toDeprecatedInstant())
                     ?.takeIf { it.isPositive() } ?: aieTokenRefreshDelay // 10 minutes
                 delay(delayDuration)
             }
