@@ -9,7 +9,7 @@ import ai.grazie.model.llm.chat.v5.LLMChat
 import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
 import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.llm.profile.LLMProfileID
-import ai.grazie.model.llm.profile.dto.v3.LLMProfileDTO
+import ai.grazie.model.llm.profile.dto.v8.LLMProfileDTO
 import ai.grazie.model.llm.prompt.LLMPromptID
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ai.chat.llm.LLMPointer
