@@ -51,6 +51,7 @@ import com.jetbrains.toolbox.settings.LockedSettingsContributor
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
+import com.jetbrains.toolbox.tools.model.ToolInstaller
 
 import okio.Path
 
@@ -76,6 +77,7 @@ import com.jetbrains.toolbox.platform.plugins.PluginPreventionSource
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactory
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactoryImpl
 import com.jetbrains.toolbox.enterprise.installCommand.JoinCwmInTbeCommandHandlerImpl
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsImporter
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsPathResolver
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginVerifier
 import com.jetbrains.toolbox.enterprise.settings.vsc.EnterpriseAlreadyAppliedVsCodeSettingsCache
@@ -126,6 +128,7 @@ private val lazyEnterpriseModule = module {
   single<JoinCwmInTbeCommandHandler> { JoinCwmInTbeCommandHandlerImpl(get(), get(), get(), get(), get()) }
 
   single { EnterprisePluginSubscriptionsPathResolver(get()) }
+  single { EnterprisePluginSubscriptionsImporter(get(), get(), get()) } bind ToolInstaller::class
   // Only the "enterprise" plugin downloader verifies what it fetches.
   single<IntelliJPluginVerifier>(named("enterprise")) { EnterprisePluginVerifier(get(), get(), get()) }
 

@@ -15,9 +15,9 @@ interface ToolInstaller {
   val priority: Priority get() = Priority.DEFAULT
 
   /**
-   * Installers that don't override priority report DEFAULT, and HIGH is the only other level.
+   * Installers that don't override priority report DEFAULT; the installing worker runs them from HIGH to LOW.
    */
   enum class Priority {
-    HIGH, DEFAULT
+    HIGH, DEFAULT, LOW
   }
 }

@@ -90,7 +90,7 @@ class BuiltinMcpServerTest {
             env = emptyMap(),
           )
         }
-        waitFor { BuiltinMcpServer.all().any { it.state is BuiltInMcpServerState.Online } }
+        withTimeout(60.seconds) { waitFor { BuiltinMcpServer.all().any { it.state is BuiltInMcpServerState.Online } } }
 
         // An MCP client connects to the built-in server, as the stdio proxy does for an AI client.
         val auth = BuiltinMcpServerAuth.registerTransient()
