@@ -16,7 +16,8 @@ import org.koin.dsl.module
 /**
  * The MCP client applications (Claude Code, Claude Desktop): each handler is an entity type that is
  * registered in the store once it is up (the handlers use services that run in the store's context),
- * and each one that appears there detects its application from then on.
+ * and each one that appears there detects its application from then on; a configuration request (the
+ * MCP page's "Configure") is handled as it comes.
  */
 val mcpApplicationsModule = module {
   single<EntityType<*>>(TypeQualifier(McpClientApplicationConfigurationRequest.Companion::class)) { McpClientApplicationConfigurationRequest }
@@ -29,6 +30,6 @@ val mcpApplicationsModule = module {
 
   single<Job>(named("mcpApplicationsDetection"), createdAtStart = true) {
     val handlers = getAll<McpClientApplicationHandler>()
-    get<CoroutineScope>().apply { launch { change { handlers.forEach { register(it) } } } }.detectWhenHandlerAppears()
+    get<CoroutineScope>().apply { launch { change { handlers.forEach { register(it) } } }; handleConfigurationRequests() }.detectWhenHandlerAppears()
   }
 }

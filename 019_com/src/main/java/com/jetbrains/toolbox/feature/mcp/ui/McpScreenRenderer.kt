@@ -58,6 +58,7 @@ class McpScreenRenderer(
             add(
                 TabSwitchItemTitleImpl(
                     title = "Servers",
+                    scrollable = false,
                     contentPadding = PaddingValues(bottom = 20.dp),
                     content = { McpServersPage() }
                 )
