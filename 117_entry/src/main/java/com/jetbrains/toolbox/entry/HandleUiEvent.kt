@@ -145,7 +145,9 @@ suspend fun handleUiEvent(
         }
     }
     is UIEvent.Activate -> AppActivateRequestEntity.activateApp()
-    // Messages for the tray and the window, not screens to open: nothing to route here.
-    is UIEvent.Notification, is UIEvent.InAppNotification -> {}
+    // A message shown while the window has focus (Notifications) comes as a snackbar.
+    is UIEvent.InAppNotification -> listenerScope.launch { snackbarManager.showSnackbar(snackbarManager.inAppNotification(event.message)) }
+    // Messages for the tray, not screens to open: nothing to route here.
+    is UIEvent.Notification -> {}
   }
 }
