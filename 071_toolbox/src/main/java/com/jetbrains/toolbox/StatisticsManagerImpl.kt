@@ -72,6 +72,11 @@ class StatisticsManagerImpl(
      */
     private val projectManager by projectManagerLazy
 
+    /**
+     * Taken once at construction, so later changes to the analytics logger are not seen here.
+     */
+    override val logger: FeatureUsageLogger = jetBrainsAnalytics.logger
+
     init {
         // flush and send the collected data before the app exits
         exitTrigger.beforeExit { forcedDumpJBAnalytics() }
@@ -104,11 +109,6 @@ class StatisticsManagerImpl(
         scheduleStateCollectionTask(::submitStorageStates)
         scheduleStateCollectionTask(::submitProjectStates)
     }
-
-    /**
-     * Taken once at construction, so later changes to the analytics logger are not seen here.
-     */
-    override val logger: FeatureUsageLogger = jetBrainsAnalytics.logger
 
     /**
      * Each task repeats once a day on the single-threaded statistics scope, so runs never overlap,

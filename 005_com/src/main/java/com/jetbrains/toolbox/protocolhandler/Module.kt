@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.protocolhandler
 
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.gateway.ReloadPluginProtocolHandler
+import com.jetbrains.toolbox.gateway.UninstallPluginProtocolHandler
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
@@ -28,4 +30,7 @@ val protocolHandlerModule = module {
       get<OSIntegrationManager>()
     )
   }
+  // jetbrains://toolbox/plugins/reload-plugin and uninstall-plugin (no copy of a module registers them).
+  single<ProtocolHandler>(qualifier<ReloadPluginProtocolHandler>()) { ReloadPluginProtocolHandler(get(), get(), get()) }
+  single<ProtocolHandler>(qualifier<UninstallPluginProtocolHandler>()) { UninstallPluginProtocolHandler(get(), get(), get()) }
 }

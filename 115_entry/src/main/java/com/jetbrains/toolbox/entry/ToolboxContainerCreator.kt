@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.ea.HeadlessExceptionReporter
 import com.jetbrains.toolbox.ea.eaModule
+import com.jetbrains.toolbox.interop.processRunnerModule
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.machineId
 import com.jetbrains.toolbox.osIntegrationManagerModule
@@ -20,7 +21,8 @@ import com.jetbrains.toolbox.rpc.agentVersionName
 import com.jetbrains.toolbox.rpc.strictAgentVersion
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.settingsModule
-import com.jetbrains.toolbox.shell.shellModule
+import com.jetbrains.toolbox.shell.ShellEnvironment
+import com.jetbrains.toolbox.shell.ShellEnvironmentImpl
 import com.jetbrains.toolbox.userIdOnMachine
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -33,6 +35,7 @@ import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 internal val rpcAgentVersionModule = module {
@@ -92,7 +95,10 @@ object ToolboxContainerCreator {
         bootstrap,
         applicationModule(commandLine, Thread.currentThread().contextClassLoader),
         settingsModule,
-        shellModule,
+        appKeychainModule,
+        processRunnerModule,
+        // The shell environment the Linux integration reads (shellModule's launcher manager needs the tool manager).
+        module { single { ShellEnvironmentImpl(coroutineScope = get()) } bind ShellEnvironment::class },
         dotDesktopFilesModule,
         osIntegrationManagerModule,
       )
