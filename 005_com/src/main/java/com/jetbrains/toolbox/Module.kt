@@ -583,7 +583,8 @@ internal val coreFactoriesModule: Module = module {
     single { createFileUtils() }
     single(definition = unpackStateWorker) bind ChannelStateWorker::class
     single(definition = installingStateWorker)
-    single<ChannelStateWorker<*>>(definition = installingStateWorkerFromScope)
+    // Qualified: unqualified, its key is the one every `bind ChannelStateWorker::class` above and below takes, so it was dropped.
+    single<ChannelStateWorker<*>>(named<InstallingStateWorker>(), definition = installingStateWorkerFromScope)
     single { createUninstallStateWorker(it) } bind ChannelStateWorker::class
     // Moved from Module.3.kt, on the built worker's parameters (the account manager and the file
     // helpers instead of the storage utilities and the IDE metrics).
