@@ -40,7 +40,7 @@ class LinuxProcessLauncher(override val processes: ProcessRunner, private val fi
 
         // The canonical path resolves symlinks and relative parts, so both the binary and its
         // parent directory point to the real install location.
-        val launch = File(command.toFile().canonicalPath)
+        val launch = File(toolParameters.installationDirectory.resolve(command).toFile().canonicalPath)
         val setsid = File("/usr/bin/setsid")
         // On a non-system file system, setsid is taken as available; otherwise it must exist and
         // be executable.

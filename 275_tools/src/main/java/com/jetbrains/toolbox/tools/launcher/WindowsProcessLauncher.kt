@@ -24,7 +24,7 @@ internal class WindowsProcessLauncher(
         // scanned.
         if (command != null) {
             return executeProcess(
-                File(command.toFile().canonicalPath),
+                File(toolParameters.installationDirectory.resolve(command).toFile().canonicalPath),
                 processParameters.copy(arguments = toolParameters.arguments + processParameters.arguments)
             )
         }
