@@ -39,7 +39,8 @@ class UninstallStateWorker(
 
       for (handler in uninstallHandlers) {
         val result = handler.onUninstall(toolInstance)
-        if (result != UninstallResult.Success) {
+        // NotSupported: the handler has nothing to undo for this tool (each handler answers so for the tools it does not serve).
+        if (result != UninstallResult.Success && result != UninstallResult.NotSupported) {
           Logger.warn("Uninstall of $name stopped by ${handler::class.simpleName}: $result")
           return ChannelEvent.UninstallFailed(result)
         }

@@ -115,6 +115,8 @@ fun FileSystem.moveRecursively(sourcePath: Path, targetPath: Path, targetFileSys
 fun FileSystem.safeAtomicMove(sourcePath: Path, targetPath: Path, overwriteExisting: Boolean = false) {
   try {
     Logger.info("Moving $sourcePath -> $targetPath atomically")
+    // A missing parent (the first tool in a new install location) would fail the move and fall back to a copy.
+    targetPath.parent?.let { createDirectories(it) }
     atomicMove(sourcePath, targetPath)
     Logger.info("Moved $sourcePath -> $targetPath atomically")
   }
