@@ -111,6 +111,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.getTitleIconContent
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import org.jetbrains.crystal.SecondaryText
@@ -1438,6 +1439,8 @@ private fun installedToolRowContent(
     onInstallUnmanagedRequest: (NewToolInstallUnmanagedInfo) -> Unit,
     rowScope: RowScope,
 ) {
+    val navigator = LocalNavigator.current
+    val remDevId = LocalRemoteEnvironmentId.current
     if (toolState.updateItem != null && toolState.isIdle) {
         Button(i18n.tr("Update"), onClick = { toolsListViewModel.updateApplication(toolState.channelId) })
     }
@@ -1445,6 +1448,9 @@ private fun installedToolRowContent(
         i18n.tr("Tool actions"),
         listOfNotNull(
             toolState.runAsModes.fromMenu?.let { mode -> MenuItem(i18n.tr("Run as {{mode}}", "mode" to mode.name), onClick = { onLaunchRequest(mode, false) }) },
+            // The first commit's installed-tool menu (Tool.7) opens the tool's settings from here.
+            MenuItem(i18n.tr("Settings"), enabled = toolState.isInstalled && toolState.settingsAvailable, testTag = "InstalledToolMenu.Settings",
+                onClick = { navigator.navigate(Screen.InstalledToolMeta(remDevId, InstalledToolData(toolState.channelId, toolState.toolId, toolState.build, toolState.name, toolState.version, null))) }),
             MenuItem(i18n.tr("Uninstall"), onClick = onUninstallRequest),
         ),
         Modifier.testTag("installedToolMenu"),

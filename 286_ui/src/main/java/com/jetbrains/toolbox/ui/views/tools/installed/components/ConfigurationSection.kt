@@ -507,9 +507,10 @@ private fun XmxField(
 ) {
   val i18n = LocalI18n.current
   // A non-numeric xmx becomes null, which leaves the field empty so the placeholder shows.
-  val normalizedXmx = remember(xmx) { xmx?.toLongOrNull() }
+  // The channel keeps java's form ("2048m", as the configurator writes the default); the field shows megabytes.
+  val normalizedXmx = remember(xmx) { xmx?.let(::normalizeXmx) }
   // An unparsable default falls back to 0, so the placeholder then reads "0".
-  val normalizedDefaultXmx = remember(defaultXmx) { defaultXmx.toLongOrNull() ?: 0L }
+  val normalizedDefaultXmx = remember(defaultXmx) { normalizeXmx(defaultXmx) }
   val currentXmx = normalizedXmx?.toString().orEmpty()
   val textFieldValue = TextFieldValue(currentXmx)
   // Not keyed on xmx, so this state keeps the user's text after xmx changes from outside; the copy
@@ -542,7 +543,7 @@ private fun XmxField(
             ?.let {
               // onChange fires only for valid numbers that differ from normalizedXmx, so retyping
               // the current value reports nothing.
-              onChange(it.toString())
+              onChange("${it}m")
               // Records the accepted text so that, once xmx catches up to it, the field keeps that
               // exact TextFieldValue and its selection.
               copyInputValueState = inputValue
