@@ -3,13 +3,11 @@
 package com.intellij.util.io
 
 import java.io.Closeable
-import java.io.InputStream
 import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.relativeTo
@@ -47,39 +45,21 @@ abstract class Compressor : Closeable {
 
     /** Copies every entry of the zip [zipFile] into this archive under [prefix]. */
     fun addAllFromZip(zipFile: Path, prefix: String) {
-      ZipFile(zipFile.toFile()).use { zip ->
-        for (entry in zip.entries()) addZipEntry(entry, prefix) { zip.getInputStream(entry).use { it.copyTo(out) } }
-      }
-    }
-
-    /** Copies every entry of the zip read from [zip] into this archive under [prefix]. */
-    override fun addAllFromZip(zip: InputStream, prefix: String) {
-      val input = ZipInputStream(zip)
-      while (true) {
-        val entry = input.nextEntry ?: break
-        addZipEntry(entry, prefix) { input.copyTo(out) }
-      }
-    }
-
-    private fun addZipEntry(entry: ZipEntry, prefix: String, copy: () -> Unit) {
       val base = entryPath(prefix)
-      val name = if (base.isEmpty()) entry.name else "$base/${entry.name}"
-      if (entry.isDirectory) return addDirectoryEntry(name.trimEnd('/'))
-      addParents(name)
-      out.putNextEntry(ZipEntry(name).apply { time = entry.time })
-      copy()
-      out.closeEntry()
-      written += name
-    }
-
-    /** Adds [content] as the file [entryName]. */
-    override fun addFile(entryName: String, content: ByteArray) {
-      val name = entryPath(entryName)
-      addParents(name)
-      out.putNextEntry(ZipEntry(name))
-      out.write(content)
-      out.closeEntry()
-      written += name
+      ZipFile(zipFile.toFile()).use { zip ->
+        for (entry in zip.entries()) {
+          val name = if (base.isEmpty()) entry.name else "$base/${entry.name}"
+          if (entry.isDirectory) {
+            addDirectoryEntry(name.trimEnd('/'))
+            continue
+          }
+          addParents(name)
+          out.putNextEntry(ZipEntry(name).apply { time = entry.time })
+          zip.getInputStream(entry).use { it.copyTo(out) }
+          out.closeEntry()
+          written += name
+        }
+      }
     }
 
     private fun addParents(name: String) {
@@ -101,13 +81,6 @@ abstract class Compressor : Closeable {
   abstract fun addFile(entryName: String, file: Path)
 
   abstract fun addDirectory(entryName: String, directory: Path)
-
-  abstract fun addFile(entryName: String, content: ByteArray)
-
-  abstract fun addAllFromZip(zip: InputStream, prefix: String)
-
-  /** Adds the contents of [directory] at the archive's root. */
-  fun addDirectory(directory: Path) = addDirectory("", directory)
 
   protected fun entryPath(name: String): String = name.replace('\\', '/').trim('/')
 }

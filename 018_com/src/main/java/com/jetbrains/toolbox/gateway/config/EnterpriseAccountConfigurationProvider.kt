@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.rpc.RpcClient
 import kotlinx.rpc.withService
-import okio.FileSystem
 
 class EnterpriseAccountConfigurationProvider(
     private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
@@ -30,7 +29,7 @@ class EnterpriseAccountConfigurationProvider(
                     service.tokenRefreshRequests().collectLatest { accountId ->
                         enterpriseAccountProvider.getAuth(
                             accountId,
-                            forceRefresh = true,
+                            hasBadAuth = true,
                         )
                     }
                 }
@@ -41,10 +40,22 @@ class EnterpriseAccountConfigurationProvider(
             combine(
                 enterpriseAccountProvider.activeAccount,
                 enterpriseConfigManager.config,
-            ) { account, cfg -> account to cfg }.collectLatest { (account, cfg) ->
-                // Newer values cancel a join still running; no config or no account leaves the organization.
-                if (cfg == null || account == null) service.leaveOrganization()
-                else service.joinOrganization(account.tbeServerUrl, FileSystem.SYSTEM.read(cfg.configPath) { readByteArray() }, enterpriseAccountProvider.getAuth(account.id))
+            ) { account, cfg ->
+                if (cfg.value == null) return@combine null
+
+                // With no account the connection still goes ahead, using the literal token "none".
+                EnterpriseProcessorConnectParams(
+                    cfg = cfg.value!!.value,
+                    accessToken = account?.authData?.token ?: "none",
+                    refreshToken = account?.authData?.refreshToken,
+                    accountId = account?.id,
+                    userName = account?.username,
+                )
+            }.collectLatest { params ->
+                if (params == null) return@collectLatest
+
+                // Missing config skips this call; newer params cancel a connect still running.
+                service.connect(params)
             }
         }
     }

@@ -61,7 +61,7 @@ class RemoteDevLogArchiveCollectorImpl(
   private suspend fun hostLogCollectionAllowed(
     environment: DevEnvironment,
   ): Boolean =
-    environment.rawInterfaces.value.getEnvironmentDescriptorManager(environment.environmentScope).withEnvironmentDescriptor {
+    environment.rawInterfaces.value?.environmentDescriptorManagerUnsafe?.withEnvironmentDescriptor {
       // Returns false when the raw interfaces or the descriptor manager are absent, or when the
       // block yields null.
       it.tools.allowLogCollection
@@ -76,7 +76,7 @@ class RemoteDevLogArchiveCollectorImpl(
     val environmentId = environment.id
 
     Logger.info("Starting log collection for $environmentId, channel ${channelId?.toString() ?: "null"}")
-    val newTempDirectory = fileUtils.createTempDirectory("tbx-logs", fileSystem)
+    val newTempDirectory = fileUtils.createTempDirectory("tbx-logs")
     try {
 
       collectDiagnosticLogs(provider, environment, environmentId, newTempDirectory)
@@ -184,14 +184,14 @@ class RemoteDevLogArchiveCollectorImpl(
 
     val toolCounterpart = ToolCounterpart.compatibleToolCounterpart(
       ToolCounterpart.Build(
-          toolId = remoteToolInfo.first,
+          applicationType = remoteToolInfo.first,
           buildNumber = remoteToolInfo.second
       ))
     // With no matching local tool, client logs are skipped without an error.
     val localToolChannelId = counterpartManager.findTool(toolCounterpart) ?: return
 
     Logger.info("Local client for $environmentId has channelId $localToolChannelId")
-    toolLogCollector.collectLogsForChannel(localToolChannelId.value, targetFolder)
+    toolLogCollector.collectLogsForChannel(localToolChannelId, targetFolder)
   }
 
   private suspend fun collectRemoteLog(
@@ -204,9 +204,9 @@ class RemoteDevLogArchiveCollectorImpl(
       val logsCollectorService = environment.rawInterfaces.value?.logsCollectorService ?: return
       Logger.info("Collecting remote logs for ${environment.id}")
       coroutineScope {
-        val result = logsCollectorService.collectLogs(channelId, includeAgent = true)
+        val result = logsCollectorService.collectLogs(channelId, allowRemoteExceptions = true)
         Logger.info("Fetched remote logs zip for ${environment.id}, repacking")
-        result.withMimeAndInputStream { _, _, source ->
+        result.withMimeAndInputStream { _, source ->
           compressor.addAllFromZip(source, "Host")
         }
       }
