@@ -8,14 +8,14 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class Query(private val properties: Map<String,Any> = emptyMap()) {
 
-    private val operators = mapOf(
+    private val operators by lazy { mapOf(
         strings[6] to { p: Any, v: Any -> p == v},
         strings[13] to { p: Any, v: Any -> p != v},
         strings[8] to { p: Any, v: Any -> (p compareTo v) > 0},
         strings[2] to { p: Any, v: Any -> (p compareTo v) >= 0},
         strings[0] to { p: Any, v: Any -> (p compareTo v) < 0},
         strings[3] to { p: Any, v: Any -> (p compareTo v) <= 0},
-    )
+    ) }
 
     private infix fun Any.compareTo(other: Any): Int {
         val isIntCompare = this is Int || other is Int
