@@ -97,7 +97,9 @@ public fun Item(
                 1.unit,
                 Modifier.heightIn(min = 3.unit),
             ) {
-                title()
+                // The title takes the width the action leaves, so a title that fills its width
+                // does not push the action out of the row.
+                Row(Modifier.weight(1f)) { title() }
                 action?.invoke(this)
             }
             if (description != null) {
