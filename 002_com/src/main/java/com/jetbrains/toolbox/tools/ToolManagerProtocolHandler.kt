@@ -38,7 +38,7 @@ class ToolManagerProtocolHandler(
     /**
      * The fleet host is always refused, even when a channel or activation host would match it.
      */
-    override fun canHandle(uri: URI): Boolean = if (uri.host == "fleet") {
+    override suspend fun canHandle(uri: URI): Boolean = if (uri.host == "fleet") {
         false
     } else if (asChannelId(uri.host) != null) {
         true
@@ -140,8 +140,7 @@ class ToolManagerProtocolHandler(
             if (existingFileSystemProject != null) {
                 processLauncher.launch(
                     ToolParameters.of(tool), ProcessParameters(
-                        commandLine = listOf(existingFileSystemProject.path.toString()),
-                        shouldBringToFront = true,
+                        arguments = listOf(existingFileSystemProject.path.toString()),
                     )
                 )
 
@@ -159,8 +158,7 @@ class ToolManagerProtocolHandler(
                 }
                 processLauncher.launch(
                     ToolParameters.of(tool), ProcessParameters(
-                        commandLine = listOf(uri.toString()),
-                        shouldBringToFront = true,
+                        arguments = listOf(uri.toString()),
                     )
                 )
 

@@ -27,11 +27,11 @@ suspend fun ToolInstallHandler.openFileProcess(
         if (success != true) {
             Logger.error { "Tool launching process timed out" }
             client.request(
-                meta = IdeNotificationsMetaInfo,
-                input = IdeNotificationRequest(
-                    heading = i18n.tr("Cannot launch IDE"),
-                    body = i18n.tr("Tool '{{code}}' installation took too long.", "code" to request.productCode),
-                    type = NotificationType.Error
+                metaInfo = IdeNotificationsMetaInfo,
+                request = IdeNotificationRequest(
+                    header = i18n.tr("Cannot launch IDE"),
+                    text = i18n.tr("Tool '{{code}}' installation took too long.", "code" to request.productCode),
+                    notificationType = NotificationType.Error
                 )
             )
         }

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.intellij.station.comms.common.toolinstall.ToolInstallMetaInfo
 import com.jetbrains.toolbox.platform.koin.extensionRegistrar
 import com.jetbrains.toolbox.platform.koin.resetToolSettingsHandler
 import com.jetbrains.toolbox.platform.koin.toolConfigurator
@@ -286,6 +288,10 @@ private val lazyIntellijModule: Module = module {
       get(),
     )
   }
+  // An IDE asks to open a path with a product, installing it first: the station server finds the handler by this endpoint qualifier and the handler type.
+  single(named(ToolInstallMetaInfo.endpoint)) {
+    ToolInstallHandler(get(), get(), get(), get(), get(), get(), get())
+  } bind StationServiceRequestHandler::class
   // The path is looked up on each call, not when this single is made.
   single<ExecutablePathProvider> {
     when (get<OS.Type>()) {

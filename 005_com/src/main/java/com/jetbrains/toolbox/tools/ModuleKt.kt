@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.common.SimpleRateLimiter
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.licensing.ProductLicenseProviderImpl
@@ -10,8 +11,10 @@ import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.koin.worker
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.launcher.LinuxProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.LocalToolLauncher
@@ -64,6 +67,7 @@ import com.jetbrains.toolbox.tools.runningStatusChecker.WindowsToolRunningStatus
 import com.jetbrains.toolbox.tools.uninstaller.LinuxToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.MacOsToolUninstaller
 import com.jetbrains.toolbox.tools.uninstaller.WindowsToolUninstaller
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import okio.Path
 import okio.Path.Companion.toPath
@@ -156,6 +160,10 @@ private val lazyToolsModule = module {
     }
   }
   single<LocalToolProvider> { LocalToolProviderImpl(get(), get()) }
+  // jetbrains://<tool>/... links (the rate limiter counts in one-minute windows); bound as ProtocolHandler, so the dispatcher's getAll() finds it.
+  single<ToolManagerProtocolHandler> {
+    ToolManagerProtocolHandler(get(), get<ToolManager>().model, get<AvailableToolProvider>().state, get(), SimpleRateLimiter(gracePeriod = 1.minutes), get<StatisticsManager>().logger)
+  } bind ProtocolHandler::class
   // The two different qualifiers need separate definitions. Plain get fails if either name is not
   // registered.
   single<ImageManager> {

@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox.enterprise
 
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.enterprise.comms.EnterpriseTokenUpdateHandler
+import com.jetbrains.toolbox.enterprise.comms.EnterpriseTokenUpdateMetaInfo
 import com.jetbrains.toolbox.enterprise.feed.EnterpriseFeedFilterProvider
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
@@ -162,6 +165,9 @@ private val lazyEnterpriseModule = module {
   } bind ProtocolHandler::class
 
   single { EnterpriseReauthenticationProtocolHandler(get(), get(), get()) } bind ProtocolHandler::class
+
+  // An IDE's token push over the station: the server finds the handler by this endpoint qualifier and the handler type.
+  single(named(EnterpriseTokenUpdateMetaInfo.endpoint)) { EnterpriseTokenUpdateHandler(get(), get(), get()) } bind StationServiceRequestHandler::class
 
   // The last argument receives all definitions bound to that constructor parameter's type, not
   // just one.

@@ -26,4 +26,7 @@ interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAc
 
   /** Expires the session of the active account at once. */
   fun expireActiveSession()
+
+  /** Logs in to the connected organization's server at [baseUrl] with a token obtained elsewhere (an IDE's). */
+  suspend fun handleExternalLogin(baseUrl: String, token: OAuthSecureToken)
 }

@@ -10,6 +10,7 @@ import com.intellij.station.comms.common.toolinstall.ToolInstallResponse
 import com.intellij.station.comms.services.DiscoveryService
 import com.intellij.station.comms.services.IdeConnection
 import com.intellij.station.comms.services.StationRestServiceHandler
+import com.intellij.station.comms.services.StationServicesClientProvider
 import com.intellij.station.comms.services.StationServicesClientToIde
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.feed.IntelliJProductCode
@@ -18,7 +19,6 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.tool.ToolManager
-import com.jetbrains.toolbox.station.comms.services.ToolboxStationServicesClientProvider
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.InstallingTool
+import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
@@ -35,10 +36,10 @@ import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.time.Duration.Companion.minutes
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -49,18 +50,19 @@ class ToolInstallHandler(
     private val toolManager: ToolManager,
     private val availableToolsFacade: AvailableToolsFacade,
     private val toolLaunchManager: ToolLaunchManager,
-    private val i18n: I18n,
+    internal val i18n: I18n,
     discovery: DiscoveryService,
-    private val clientProvider: ToolboxStationServicesClientProvider,
+    private val clientProvider: StationServicesClientProvider,
     private val coroutineScope: CoroutineScope
 ) : StationRestServiceHandler<ToolInstallRequest, ToolInstallResponse>(discovery) {
 
     // product codes whose install/launch process is currently running
-    private val processingRequests = ConcurrentHashMap.newKeySet<String>()
+    internal val processingRequests = ConcurrentHashMap.newKeySet<String>()
 
-    override fun getMetaInfo(): ServiceMetaInfo<ToolInstallRequest, ToolInstallResponse> {
-        return ToolInstallMetaInfo
-    }
+    // How long one request may take from the lookup through the install to the launch.
+    internal val toolLaunchingTimeout = 30.minutes
+
+    override val metaInfo: ServiceMetaInfo<ToolInstallRequest, ToolInstallResponse> = ToolInstallMetaInfo
 
     override suspend fun handle(
         request: ToolInstallRequest,
@@ -82,37 +84,17 @@ class ToolInstallHandler(
         scope: CoroutineScope,
         client: StationServicesClientToIde,
         request: ToolInstallRequest
-    ) = scope.launch {
-        Logger.info { "Request from IDE to open file '${request.pathToOpen}' with tool '${request.productCode}' " }
-        // The code stays in the set for the whole job, timeout included, so repeat requests from
-        // any IDE are refused until it ends.
-        processingRequests += request.productCode
-        try {
-            // withTimeoutOrNull gives null on timeout. The trailing true is reached only once the
-            // flow has fully completed, so any other value means the time ran out.
-            val succeed = withTimeoutOrNull(toolLaunchingTimeout) {
-                // Each event becomes one notification to the requesting IDE, sent in the order the
-                // events are emitted.
-                processFileOpeningFlow(request).collect { event ->
-                    client.request(IdeNotificationsMetaInfo, event.toNotification())
-                }
-                true
-            }
-            if (succeed != true) {
-                Logger.error { "Tool launching process timed out" }
-                client.request(
-                    IdeNotificationsMetaInfo, IdeNotificationRequest(
-                        i18n.tr("Cannot launch IDE"),
-                        i18n.tr("Tool '{{code}}' installation took too long.", "code" to request.productCode),
-                        NotificationType.Error
-                    )
-                )
-            }
-        } finally {
-            // This runs in finally so the code is released even after a timeout, cancellation or
-            // failure. Otherwise every later request for this code would be refused.
-            processingRequests -= request.productCode
+    ) = scope.launch { openFileProcess(request, client) }
+
+    /**
+     * Each event becomes one notification to the requesting IDE, sent in the order the events are
+     * emitted; true once the flow has fully completed.
+     */
+    internal suspend fun openToolProcess(request: ToolInstallRequest, client: StationServicesClientToIde): Boolean {
+        processFileOpeningFlow(request).collect { event ->
+            client.request(IdeNotificationsMetaInfo, event.toNotification())
         }
+        return true
     }
 
     /**
@@ -198,7 +180,7 @@ class ToolInstallHandler(
         toolLaunchManager.launchTool(
             channelId,
             tool.toolId,
-            filePath,
+            filePath?.let(::ProjectId),
             runAsMode = RunAsMode.RunAsUser
         )
     }
@@ -212,8 +194,8 @@ class ToolInstallHandler(
      * has no latest stable build. Both cases end in FindError.
      */
     private suspend fun findTool(productCode: IntelliJProductCode): ToolInfo? {
-        val tools = availableToolsFacade.getTools()
-        val tool = tools.queryToolInfoOrNull(ToolPredicate.ByProductCode(productCode)) ?: return null
+        val tools = availableToolsFacade.tools
+        val tool = tools.queryToolInfoOrNull(ToolPredicate.ByProductCode(productCode.value)) ?: return null
 
         // A channel already holding this tool's id, whether installed or installing, takes
         // priority over starting a fresh install. If several match, the first one found is used.
@@ -228,7 +210,7 @@ class ToolInstallHandler(
             }
         }
 
-        val builds = availableToolsFacade.getBuilds()
+        val builds = availableToolsFacade.builds
         val buildQuery = BuildPredicate.latestStable(tool.toolId)
         // Only the latest stable build is considered.
         val toolBuild = builds.queryBuildOrNull(buildQuery) ?: return null

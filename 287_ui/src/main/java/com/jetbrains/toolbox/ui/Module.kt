@@ -59,6 +59,7 @@ import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.ui.actions.navigateToKitchenSinkAction
 import com.jetbrains.toolbox.ui.actions.navigateToSettingsAction
 import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
+import com.jetbrains.toolbox.ui.services.PopupWindowServiceHandler
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.telemetry.UiStatisticsSubmitterWorker
 import com.jetbrains.toolbox.ui.window.TrayWidget
@@ -76,6 +77,7 @@ import com.jetbrains.toolbox.ui.koin.renderer
 import org.koin.dsl.bind
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.services.ProductInstallService
+import com.intellij.station.comms.common.services.ProjectPopupService
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.ui.daemon.daemonFailureNotificationWorker
 import com.jetbrains.toolbox.ui.navigation.EmptyNavigator
@@ -212,6 +214,7 @@ val uiModule = module {
 
   // The station server finds the handler by this endpoint qualifier and the handler type.
   single(named(ProductInstallService.endpoint)) { uiModuleProductInstallServiceHandler(this) } bind StationServiceRequestHandler::class
+  single(named(ProjectPopupService.endpoint)) { PopupWindowServiceHandler(get(), get(), get()) } bind StationServiceRequestHandler::class
 
   single(createdAtStart = true) { uiModuleStatisticsSubmitterWorker(this) }
 

@@ -35,7 +35,7 @@ internal class PopupWindowServiceHandler(
     // returns.
     withContext(Dispatchers.Swing) {
       // The request coordinates are passed through unchanged.
-      popupWindows.showProjectPopup(channel, Point(request.positionX, request.positionY))
+      popupWindows.showProjectPopup(channel.value, Point(request.positionX, request.positionY))
     }
   }
 }

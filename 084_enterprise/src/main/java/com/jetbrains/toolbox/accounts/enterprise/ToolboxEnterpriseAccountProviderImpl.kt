@@ -195,7 +195,7 @@ internal class ToolboxEnterpriseAccountProviderImpl(
     cancelLogin()
   }
 
-  suspend fun handleExternalLogin(baseUrl: String, token: OAuthSecureToken) {
+  override suspend fun handleExternalLogin(baseUrl: String, token: OAuthSecureToken) {
     val config = enterpriseConfigManager.config.value?.machineConfig
       ?: error("No active JetBrains IDE Services organization is available.")
     if (config.overriddenAuthorization != null) {

@@ -8,7 +8,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import org.tinylog.kotlin.Logger
 
 /**
@@ -22,9 +22,8 @@ class EnterpriseTokenUpdateHandler(
     private val enterpriseConfigManager: EnterpriseConfigManager,
     private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider
 ) : StationRestServiceHandler<EnterpriseTokenUpdateMetaInfo.Request, EnterpriseTokenUpdateMetaInfo.Response>(discoveryService) {
-    override fun getMetaInfo(): ServiceMetaInfo<EnterpriseTokenUpdateMetaInfo.Request, EnterpriseTokenUpdateMetaInfo.Response> {
-        return EnterpriseTokenUpdateMetaInfo
-    }
+    override val metaInfo: ServiceMetaInfo<EnterpriseTokenUpdateMetaInfo.Request, EnterpriseTokenUpdateMetaInfo.Response> =
+        EnterpriseTokenUpdateMetaInfo
 
     override suspend fun handle(
         request: EnterpriseTokenUpdateMetaInfo.Request,
@@ -32,7 +31,7 @@ class EnterpriseTokenUpdateHandler(
     ): EnterpriseTokenUpdateMetaInfo.Response {
         // The config is read once, so every check and response field below comes from this one
         // snapshot.
-        val config = enterpriseConfigManager.getConfig().value
+        val config = enterpriseConfigManager.config.value
 
         Logger.info {
             "Handling an IDE Services token push from ${fromIde.connectionId} for ${request.tbeServerUrl}, " +
@@ -46,7 +45,7 @@ class EnterpriseTokenUpdateHandler(
 
             return EnterpriseTokenUpdateMetaInfo.Response(
                 status = EnterpriseTokenUpdateMetaInfo.Response.Status.NOT_IN_ORGANIZATION,
-                reason = "Toolbox App is not part of an organization. Join one in Toolbox App first."
+                message = "Toolbox App is not part of an organization. Join one in Toolbox App first."
             )
         }
 
@@ -60,17 +59,17 @@ class EnterpriseTokenUpdateHandler(
             // Toolbox is bound.
             return EnterpriseTokenUpdateMetaInfo.Response(
                 status = EnterpriseTokenUpdateMetaInfo.Response.Status.ORGANIZATION_MISMATCH,
-                connectedServerUrl = machineConfig.tbeServerUrl,
-                connectedCompanyName = machineConfig.companyName,
-                isConnectedUserAdmin = config.isAdminLevel,
-                reason = "Toolbox App is already connected to ${machineConfig.companyName} (${machineConfig.tbeServerUrl})."
+                tbeServerUrl = machineConfig.tbeServerUrl,
+                companyName = machineConfig.companyName,
+                isAdminLevel = config.isAdminLevel,
+                message = "Toolbox App is already connected to ${machineConfig.companyName} (${machineConfig.tbeServerUrl})."
             )
         }
 
         // The token is filed under the connected server URL rather than the request's URL, so a
         // token issued via the browser URL lands on the same account.
         enterpriseAccountProvider.handleExternalLogin(
-            tbeServerUrl = machineConfig.tbeServerUrl,
+            baseUrl = machineConfig.tbeServerUrl,
             token = request.toSecureToken()
         )
 
@@ -78,9 +77,9 @@ class EnterpriseTokenUpdateHandler(
 
         return EnterpriseTokenUpdateMetaInfo.Response(
             status = EnterpriseTokenUpdateMetaInfo.Response.Status.TOKEN_UPDATED,
-            connectedServerUrl = machineConfig.tbeServerUrl,
-            connectedCompanyName = machineConfig.companyName,
-            isConnectedUserAdmin = config.isAdminLevel
+            tbeServerUrl = machineConfig.tbeServerUrl,
+            companyName = machineConfig.companyName,
+            isAdminLevel = config.isAdminLevel
         )
     }
 
@@ -105,11 +104,11 @@ class EnterpriseTokenUpdateHandler(
 
         private fun EnterpriseTokenUpdateMetaInfo.Request.toSecureToken(): OAuthSecureToken {
             return OAuthSecureToken(
-                access_token = accessToken,
-                refresh_token = refreshToken,
+                accessToken = accessToken,
+                refreshToken = refreshToken,
                 scope = scope,
-                token_type = tokenType,
-                expirationTimestamp = expiresAtEpochSeconds?.let { Instant.fromEpochSeconds(it) }
+                tokenType = tokenType,
+                expiresAt = expiresAtEpochSeconds?.let { Instant.fromEpochSeconds(it) }
             )
         }
     }
