@@ -223,7 +223,7 @@ class ToolboxUi(
       toolboxAppViewManager.settingsViewModel(coroutineScope).onShowLogFilesClick()
     }
     withHistoryNavigation {
-      MainScreenBody()
+      MainContentHistory(widgetMode, this, currentScreenState)
     }
     // Keyed on the initial screen. A new initial screen cancels the running effect and starts it
     // again with the new value.

@@ -33,6 +33,7 @@ import com.jetbrains.toolbox.platform.ui.images.UiImage
 import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
+import com.jetbrains.toolbox.ui.components.layout.views.MainMenu
 import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -49,7 +50,6 @@ import org.jetbrains.crystal.DefaultIconContainerSize as defaultIconContainerSiz
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
-import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
@@ -65,7 +65,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
         ViewTopSpacer()
 
         VerticalZebra(
-            padding = 0.5.unit,
+            spacing = 0.5.unit,
             modifier = Modifier.padding(start = 1.unit, top = 2.5.unit, end = 1.unit, bottom = 1.unit)
         ) {
             SidebarItem("Recents", GenericImageKeys.Running.uiImage, Screen.Recents)
@@ -105,14 +105,13 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
             Spacer(modifier = Modifier.weight(1f))
 
             HorizontalZebra(
-                padding = 1.unit,
-                modifier = Modifier.padding(1.unit).fillMaxWidth()
+                spacing = 1.unit,
+                modifier = Modifier.padding(1.unit).fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                alignedByBaseline {
-                    Account(LocalAccountManager.current)
-                    Spacer(modifier = Modifier.weight(1f))
-                    MainMenu(selfUpdateViewModel)
-                }
+                Account(LocalAccountManager.current)
+                Spacer(modifier = Modifier.weight(1f))
+                MainMenu(selfUpdateViewModel)
             }
         }
     }
@@ -130,7 +129,7 @@ private fun Account(account: AccountManager) {
             // Delegated `by` properties cannot be smart-cast, so the null check above must be
             // repeated here.
             val name = requireNotNull(enterpriseAccount).fullName
-            Avatar(name = name, avatarEmail = name, avatarSize = 2.5.unit)
+            Avatar(name = name, seed = name, size = 2.5.unit)
             Spacer(modifier = Modifier.width(1.unit))
             Text(text = name)
         }
@@ -139,7 +138,7 @@ private fun Account(account: AccountManager) {
             val jba = requireNotNull(jbaAccount)
             // The avatar name falls back to the email when the full name is empty.
             val name = jba.fullName.takeIf { it.isNotEmpty() } ?: jba.email
-            Avatar(name = name, avatarEmail = jba.email, avatarSize = 2.5.unit)
+            Avatar(name = name, seed = jba.email, size = 2.5.unit)
             Spacer(modifier = Modifier.width(1.unit))
             Text(text = jba.fullName)
         }
@@ -195,7 +194,7 @@ private fun SidebarItem(text: String, iconSource: UiImage?, screen: Screen) {
         // edge.
         if (iconSource != null) {
             Icon(
-                iconSource = iconSource,
+                image = iconSource,
                 color = CrystalPalette.General.primaryText.current,
                 containerSize = defaultIconContainerSize
             )
