@@ -56,6 +56,7 @@ import com.jetbrains.toolbox.platform.daemon.health.daemonHealthModule
 import com.jetbrains.toolbox.platform.daemon.platformDaemonModule
 import com.jetbrains.toolbox.platform.environments.koin.platformEnvironmentsModule
 import com.jetbrains.toolbox.platform.http.client.impl.platformHttpClientModule
+import com.jetbrains.toolbox.platform.keychain.platformKeychainModule
 import com.jetbrains.toolbox.platform.llm.endpoints.llmEndpointsModule
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunction
 import com.jetbrains.toolbox.platform.notifications.notificationsModule
@@ -193,6 +194,7 @@ val mainModule = module {
         platformDaemonModule,
         platformEnvironmentsModule,
         platformHttpClientModule,
+        platformKeychainModule,
         platformOAuthInternalModule,
         platformOsModule,
         platformOsProtocolHandlerModule,

@@ -1,11 +1,12 @@
 package com.jetbrains.toolbox.platform.keychain
 
+import com.jetbrains.app.keychain.LookupResult
+import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.accounts.LookupResult
 
 import fleet.kernel.change
 import fleet.kernel.rete.each
-import fleet.kernel.rete.filterNotNullMaybe
+import fleet.kernel.rete.filterIsInstance
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.rete.query
 import fleet.kernel.rete.UnsatisfiedMatchException
@@ -19,67 +20,67 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 
 import org.tinylog.kotlin.Logger
 
 fun CoroutineScope.handleSecrets(keychain: Keychain): Job = launch {
-  // Each secret gets its own coroutine, so one waiting on an unavailable keychain does not hold up
-  // the others.
-  KeychainSecret.each().launchOnEach { secret ->
-    handleSecret(secret, keychain)
+  // Each kind of secret is its own entity type; each secret gets its own coroutine, so one waiting
+  // on an unavailable keychain does not hold up the others.
+  each(EntityType).filterIsInstance<KeychainSecretEntityType<*, *>>().launchOnEach { type ->
+    @Suppress("UNCHECKED_CAST")
+    type as KeychainSecretEntityType<KeychainSecret<Any>, Any>
+    type.each().launchOnEach { secret ->
+      handleSecret(secret, type.serializer, keychain)
+    }
   }
 }
 
 /**
- * If [secret] has no value it tries to fetch it from the keychain.
+ * If [secret] has no state (a secret restored from storage: the value is never stored with it) it
+ * tries to fetch it from the keychain, where it is kept as JSON of [serializer].
  * If it's found - [secret]'s value is updated.
- * If not - [secret] is deleted.
+ * If not - [secret] fails with the reason.
  *
- * If [secret] has a value or it was found, all changes to [secret]'s value are propagated into the keychain.
+ * Then all changes to [secret]'s value are propagated into the keychain.
  */
-private suspend fun handleSecret(
-  secret: KeychainSecret,
+private suspend fun <V : Any> handleSecret(
+  secret: KeychainSecret<V>,
+  serializer: KSerializer<V>,
   keychain: Keychain,
-) {
-  // An existing value skips the keychain read entirely.
-  val secretAvailable: Boolean =
-    secret.value?.let { true }
-    ?: run {
-      readSecretFromKeychain(secret, keychain)
-    }
-
-  if (!secretAvailable) {
-    // secret is gone, nothing to write to the keychain
-    return
+): Nothing {
+  // An existing state skips the keychain read entirely.
+  if (secret.state == null) {
+    readSecretFromKeychain(secret, serializer, keychain)
   }
 
-  writeSecretToKeychain(secret, keychain)
+  writeSecretToKeychain(secret, serializer, keychain)
 }
 
-private suspend fun readSecretFromKeychain(
-  secret: KeychainSecret,
+private suspend fun <V : Any> readSecretFromKeychain(
+  secret: KeychainSecret<V>,
+  serializer: KSerializer<V>,
   keychain: Keychain,
-): Boolean {
-  val secretId = secret.idString
+) {
   // Only Unavailable loops, retrying every 10 seconds with no limit; Found and NotFound both
   // return.
   while (true) {
-    return when (val response = keychain.fetchFromKeychain(secretId)) {
+    return when (val response = keychain.fetchFromKeychain(secret.accountId, secret.serviceId)) {
       is LookupResult.Found -> {
-        Logger.debug("Secret '$secretId' found in keychain")
+        Logger.debug("$secret found in keychain")
+        val value = runCatching { Json.decodeFromString(serializer, response.value) }
         change {
-          with(secret) { setSecret(response.value) }
+          value.fold({ secret.setSecret(it) }, { secret.setFailure("$secret can't be read from keychain", it) })
         }
-        true
       }
       is LookupResult.NotFound -> {
         // we can't do anything here - this secret is gone
-        Logger.warn("Secret '$secretId' not found in keychain. Message: ${response.message}")
-        change { secret.delete() }
-        false
+        Logger.warn("$secret not found in keychain. Message: ${response.reason}")
+        change { secret.setFailure("$secret not found in keychain: ${response.reason}", null) }
       }
       is LookupResult.Unavailable -> {
-        Logger.info("Keychain is not available when reading secret '$secretId'. Message: ${response.message}")
+        Logger.info("Keychain is not available when reading $secret. Message: ${response.reason}")
         // retry after a delay
         delay(10.toDuration(DurationUnit.SECONDS))
         continue
@@ -88,16 +89,25 @@ private suspend fun readSecretFromKeychain(
   }
 }
 
-private suspend fun writeSecretToKeychain(
-  secret: KeychainSecret,
+private suspend fun <V : Any> writeSecretToKeychain(
+  secret: KeychainSecret<V>,
+  serializer: KSerializer<V>,
   keychain: Keychain,
 ): Nothing {
-  val secretId = secret.idString
+  val (account, service) = secret.accountId to secret.serviceId
   try {
-    // Writes each value as it changes; null values are filtered out and never written.
-    query { secret.value }.filterNotNullMaybe().launchOnEach {
-      Logger.debug("Writing secret '$secretId' to keychain")
-      keychain.writeToKeychain(secretId, it)
+    // Writes each value as it changes; a cleared secret is removed, a failed read writes nothing.
+    query { secret.state }.launchOnEach { state ->
+      when {
+        state is KeychainSecretState.Value -> {
+          Logger.debug("Writing $secret to keychain")
+          keychain.writeToKeychain(account, Json.encodeToString(serializer, state.value), service)
+        }
+        state is KeychainSecretState.Failure && state.deleted -> {
+          Logger.debug("Removing cleared $secret from keychain")
+          keychain.writeToKeychain(account, "", service)
+        }
+      }
     }
   }
   catch (t: UnsatisfiedMatchException) {
@@ -105,8 +115,8 @@ private suspend fun writeSecretToKeychain(
     withContext(NonCancellable) {
       // NonCancellable lets this cleanup write complete even if the enclosing job is being
       // cancelled.
-      Logger.debug("Removing secret '$secretId' from keychain")
-      keychain.writeToKeychain(secretId, "")
+      Logger.debug("Removing secret $service/$account from keychain")
+      keychain.writeToKeychain(account, "", service)
     }
     // Rethrown because this function returns Nothing and must never finish normally.
     throw t
