@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.webserver
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.common.SimpleRateLimiter
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tbe.test.access.api.getEmbeddedServerPort
 import org.koin.dsl.module
 
 /**
@@ -16,7 +17,7 @@ val webserverModule = module {
             availableTools = get(),
             uiGlobalState = get<UIGlobalState>(),
             rateLimiter = SimpleRateLimiter(),
-            port = 52829,
+            port = getEmbeddedServerPort(),
             extensions = getAll(),
         )
     }

@@ -23,6 +23,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.settingsModule
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import com.jetbrains.toolbox.shell.ShellEnvironmentImpl
+import com.jetbrains.toolbox.tbe.test.access.tbeTestAccess
 import com.jetbrains.toolbox.userIdOnMachine
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -69,6 +70,8 @@ object ToolboxContainerCreator {
       eaModule,
       rpcAgentVersionModule,
       mainModule,
+      // Empty unless the TBE test access is switched on.
+      tbeTestAccess,
     )
     if (submitExceptionsToAnalyzer) {
       modules += module {

@@ -21,8 +21,8 @@ import com.jetbrains.toolbox.tbe.test.access.api.Ide
 import com.jetbrains.toolbox.tbe.test.access.api.IdeId
 import com.jetbrains.toolbox.tbe.test.access.api.TbeAccessCommand
 import com.jetbrains.toolbox.tbe.test.access.api.TbeAccessCommandResult
-import com.jetbrains.toolbox.tbe.test.access.api.VersionInfo
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import kotlinx.coroutines.CoroutineScope
@@ -81,15 +81,12 @@ class TbeTestCommandExecutor internal constructor(
     // Only available tools! (Available in repo, not downloaded)
     command == TbeAccessCommand.ListIdes -> executeListIdes()
 
-    // versions of an available IDE
-    command is TbeAccessCommand.ListIdeVersions -> executeListIdeVersions(command.id)
-
     // only installed IDEs
     command == TbeAccessCommand.ListInstalledIdes -> executeListInstalledIdes()
 
     command == TbeAccessCommand.JoinTBE -> executeJoinTBE()
 
-    command is TbeAccessCommand.InstallIde -> executeInstallIde(command.id, command.version)
+    command is TbeAccessCommand.InstallIde -> executeInstallIde(command.id)
 
     command == TbeAccessCommand.CheckIfJoinedTBE -> executeCheckIfJoinedTBE()
 
@@ -131,11 +128,13 @@ class TbeTestCommandExecutor internal constructor(
     // The current account is read before the background job starts, so the job logs out whichever
     // account was active when the command arrived.
     val prevAccount = accountManager.activeAccount.value as ToolboxEnterpriseAccount?
-    val config = withTimeout(3000) {
+    val configUrl = withTimeout(3000) {
       uiGlobalState.state.first { it is UIModalState.CandidateEnterpriseConfig } as UIModalState.CandidateEnterpriseConfig
-    }.config
+    }.configUrl
     // runs in the background so the command returns right away
     coroutineScope.launch {
+      // The candidate holds the config's URL: the config is read from there, as the join screen reads it.
+      val config = invitationManager.readAndValidate(configUrl) ?: return@launch
       // Order matters: the old account is logged out before the new config is accepted, the
       // invitation is marked done, and only then is the login URL opened.
       if (prevAccount != null) {
@@ -149,30 +148,12 @@ class TbeTestCommandExecutor internal constructor(
   }
 
   private suspend fun executeListIdes(): TbeAccessCommandResult {
-    // Reported IDEs carry no version; use ListIdeVersions for those.
+    // Reported IDEs carry no version.
     val availableIdes = availableToolProvider.state.value.tools.values.map {
       Ide(id = IdeId(it.tool.applicationType.value), name = it.tool.name, version = null)
     }
     Logger.debug("listIdes: ${availableIdes.joinToString()}")
     return TbeAccessCommandResult.AvailableIdes(availableIdes)
-  }
-
-  private suspend fun executeListIdeVersions(ide: IdeId): TbeAccessCommandResult {
-    Logger.debug("list versions: $ide")
-    val allIdes = availableToolProvider.state.value.tools.values
-    // IDEs are matched by application type value; the first match wins.
-    val ideWithVersions = allIdes.find { it.tool.applicationType.value == ide.value }
-    if (ideWithVersions != null) {
-      val versions = ideWithVersions.versions.map {
-        VersionInfo(it.version.name, it.version.quality.name, it.version.quality.order)
-      }
-      Logger.debug("list versions: $ide = $versions")
-      return TbeAccessCommandResult.IdeVersions(versions)
-    }
-    else {
-      Logger.warn("ide $ide not found. Available ides: ${allIdes.map { it.tool.applicationType.value }}")
-      return TbeAccessCommandResult.Failed(notFound(ide))
-    }
   }
 
   private suspend fun executeListInstalledIdes(): TbeAccessCommandResult {
@@ -187,28 +168,20 @@ class TbeTestCommandExecutor internal constructor(
     return TbeAccessCommandResult.InstalledIdes(channels)
   }
 
-  private suspend fun executeInstallIde(ide: IdeId, version: String?): TbeAccessCommandResult {
-    Logger.debug("install: $ide version $version")
+  private suspend fun executeInstallIde(ide: IdeId): TbeAccessCommandResult {
+    Logger.debug("install: $ide")
     val allIdes = availableToolProvider.state.value.tools.values
-    val ideWithVersions = allIdes.find { it.tool.applicationType.value == ide.value }
-    // With no version given, the stable build is installed; otherwise the build comes from
-    // latestBuildForVersion.
-    val toolBuild = if (version == null) {
-      ideWithVersions?.stableToolBuild
-    }
-    else {
-      ideWithVersions?.let { latestBuildForVersion(it, version) }
-    }
-    // A null build covers both an unknown IDE and a version with no matching build, so both give
-    // the same not-found failure.
+    val ideWithVersions = allIdes.find { it.tool.applicationType.value == ide.id }
+    // The stable build is installed; a null build means an unknown IDE.
+    val toolBuild = ideWithVersions?.stableToolBuild
     if (toolBuild != null) {
       Logger.debug("install build: $toolBuild")
       toolManager.install(toolBuild)
       return TbeAccessCommandResult.Ok
     }
     else {
-      Logger.warn("ide $ide or build for version $version not found")
-      return TbeAccessCommandResult.Failed(notFound(ide))
+      Logger.warn("ide $ide or its build not found")
+      return TbeAccessCommandResult.Failed(ide.notFound())
     }
   }
 
@@ -225,7 +198,7 @@ class TbeTestCommandExecutor internal constructor(
   }
 
   private suspend fun executeRunIde(ide: IdeId): TbeAccessCommandResult {
-    val channelId = findInstalledIde(toolManager, ide)?.key
+    val channelId = toolManager.findInstalledIde(ide)?.key
     if (channelId != null) {
       // Awaiting the launch means a launch error reaches the catch in execute and is reported as
       // Failed.
@@ -233,18 +206,18 @@ class TbeTestCommandExecutor internal constructor(
       return TbeAccessCommandResult.Ok
     }
     else {
-      return TbeAccessCommandResult.Failed(notFound(ide))
+      return TbeAccessCommandResult.Failed(ide.notFound())
     }
   }
 
   private suspend fun executeUninstallIde(ide: IdeId): TbeAccessCommandResult {
-    val channelId = findInstalledIde(toolManager, ide)?.key
+    val channelId = toolManager.findInstalledIde(ide)?.key
     if (channelId != null) {
       toolManager.uninstall(channelId)
       return TbeAccessCommandResult.Ok
     }
     else {
-      return TbeAccessCommandResult.Failed(notFound(ide))
+      return TbeAccessCommandResult.Failed(ide.notFound())
     }
   }
 
@@ -338,7 +311,7 @@ class TbeTestCommandExecutor internal constructor(
         tbeServer = it.tbeServerUrl,
       )
     }
-    return TbeAccessCommandResult.AppState(globalState = globalState, account = account)
+    return TbeAccessCommandResult.AppState(globalState = globalState, activeAccount = account)
   }
 
   /**
@@ -347,11 +320,30 @@ class TbeTestCommandExecutor internal constructor(
    */
   private fun findChannelInfo(ide: IdeId): ChannelStateWithId? =
     toolManager.model.value.toList().firstNotNullOfOrNull {
-      if (it.second.tool.toolId.value == ide.value) {
+      if (it.second.tool.toolId.value == ide.id) {
         ChannelStateWithId(id = it.first, state = it.second)
       }
       else {
         null
       }
     }
+
+  private fun IdeId.notFound() = "can't find IDE with id $id"
+
+  /**
+   * Matches the first channel with the given tool id, whatever state that channel is in.
+   */
+  private fun ToolManager.findInstalledIde(id: IdeId): Map.Entry<ChannelId, ChannelState>? {
+    return model.value.entries.firstOrNull {
+      it.value.tool.toolId.value == id.id
+    }
+  }
+
+  /**
+   * Pairs a channel id with the state snapshot it was found in.
+   */
+  private class ChannelStateWithId(
+    val id: ChannelId,
+    val state: ChannelState
+  )
 }
