@@ -18,8 +18,8 @@ class TbeTestAccessWebserverExtension(private val commandExecutor: TbeTestComman
   override fun tryProcessSession(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response? {
     if (session.method != NanoHTTPD.Method.POST || session.uri != "/tbe-test-access") return null
 
-    // NanoHTTPD hands a body that is not a form over as "postData".
-    val body = HashMap<String, String>().also { session.parseBody(it) }["postData"].orEmpty()
+    // The body as sent, whatever content type the client names.
+    val body = session.inputStream.readNBytes(session.headers["content-length"]?.toIntOrNull() ?: 0).decodeToString()
     val command = try {
       Json.decodeFromString(TbeAccessCommand.serializer(), body)
     }
