@@ -94,17 +94,18 @@ private suspend fun <V : Any> writeSecretToKeychain(
   serializer: KSerializer<V>,
   keychain: Keychain,
 ): Nothing {
-  val (account, service) = secret.accountId to secret.serviceId
+  // Read once: the names serve to remove the secret after it is deleted.
+  val (account, service, name) = Triple(secret.accountId, secret.serviceId, secret.toString())
   try {
     // Writes each value as it changes; a cleared secret is removed, a failed read writes nothing.
     query { secret.state }.launchOnEach { state ->
       when {
         state is KeychainSecretState.Value -> {
-          Logger.debug("Writing $secret to keychain")
+          Logger.debug("Writing $name to keychain")
           keychain.writeToKeychain(account, Json.encodeToString(serializer, state.value), service)
         }
         state is KeychainSecretState.Failure && state.deleted -> {
-          Logger.debug("Removing cleared $secret from keychain")
+          Logger.debug("Removing cleared $name from keychain")
           keychain.writeToKeychain(account, "", service)
         }
       }
@@ -115,7 +116,7 @@ private suspend fun <V : Any> writeSecretToKeychain(
     withContext(NonCancellable) {
       // NonCancellable lets this cleanup write complete even if the enclosing job is being
       // cancelled.
-      Logger.debug("Removing secret $service/$account from keychain")
+      Logger.debug("Removing deleted $name from keychain")
       keychain.writeToKeychain(account, "", service)
     }
     // Rethrown because this function returns Nothing and must never finish normally.
