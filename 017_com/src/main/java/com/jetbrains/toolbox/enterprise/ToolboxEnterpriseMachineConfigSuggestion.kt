@@ -11,8 +11,8 @@ class ToolboxEnterpriseMachineConfigSuggestion(
     return strings[1] + config + ""
   }
   companion object {
-    // Text kept in encoded form, decoded once when the class is loaded
-    private val strings: Array<String?> = decodeAll()
+    // Text kept in encoded form, decoded once when it is first read
+    private val strings: Array<String?> by lazy { decodeAll() }
 
     private fun decodeAll(): Array<String?> {
       val result = arrayOfNulls<String>(3)
