@@ -8,9 +8,9 @@ import androidx.compose.ui.text.TextStyle
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
- * A link: its content is both the text shown and the "url" annotation a click hands to the
- * text's link callback. A [target] link ([TagName.Url]) opens outside and shows the external-link
- * icon after its text.
+ * A link: its content, `url|text` (or one value for both), gives the "url" annotation a click
+ * hands to the text's link callback and the text shown. A [target] link ([TagName.Url]) opens
+ * outside and shows the external-link icon after its text.
  */
 internal class LinkTag(override val id: String, val url: String, val target: Boolean) : Tag {
     override val name: TagName
@@ -23,9 +23,9 @@ internal class LinkTag(override val id: String, val url: String, val target: Boo
             color = if (isHovered) CrystalPalette.Blues.secondaryAccentHover.current
             else CrystalPalette.Blues.secondaryAccent.current
         )
-        builder.pushStringAnnotation("url", url)
+        builder.pushStringAnnotation("url", url.substringBefore('|'))
         builder.pushStyle(finalStyle)
-        builder.append(url)
+        builder.append(url.substringAfter('|'))
         builder.pop()
         if (target) {
             builder.appendInlineContent(if (isHovered) "external-link-hovered" else "external-link")

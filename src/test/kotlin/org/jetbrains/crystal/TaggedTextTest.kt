@@ -1,0 +1,22 @@
+package org.jetbrains.crystal
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+@OptIn(ExperimentalTestApi::class)
+class TaggedTextTest {
+  @Test
+  fun `a link written as url and text shows the text and opens the url`() = runComposeUiTest {
+    val opened = mutableListOf<String>()
+    // As the TBE join screen names its server: the full URL opens, the host is shown.
+    setContent { TaggedText("[link]http://localhost:8080|localhost[/link]", onClick = { opened += it }) }
+
+    onNodeWithText("localhost").performClick()
+
+    assertEquals(listOf("http://localhost:8080"), opened)
+  }
+}
