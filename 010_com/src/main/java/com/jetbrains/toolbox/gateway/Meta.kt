@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,11 +13,7 @@ data class Meta(
     val description: String,
     val vendor: String,
     val url: String,
-    val backgroundColors: BackgroundColors = BackgroundColors(
-        Color("#FD533B", 0.6f),
-        Color("#B81FE3", 0.6f),
-        Color("#F3276E", 0.5f)
-    ),
+    val backgroundColors: BackgroundColors = unknownBackgroundColors,
     val islandLightColor: Color = Color("#ffffff", 0.6f),
     val islandDarkColor: Color = Color("#1c1a20", 0.6f)
 )
