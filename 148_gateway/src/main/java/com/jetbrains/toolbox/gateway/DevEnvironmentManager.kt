@@ -7,4 +7,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface DevEnvironmentManager {
   val providers: StateFlow<List<DevEnvironmentProvider>>
+
+  /** Adds a loaded plugin's provider; from then on the manager closes it. */
+  fun addProvider(provider: DevEnvironmentProvider)
+
+  /** Drops the provider with [providerId], when there is one, and closes it. */
+  fun removeProvider(providerId: DevEnvironmentProviderId)
 }
