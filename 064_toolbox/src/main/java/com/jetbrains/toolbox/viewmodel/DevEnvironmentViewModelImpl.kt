@@ -52,6 +52,7 @@ class DevEnvironmentViewModelImpl(
         coroutineScope.launch {
             // Refresh system info and installed tool count whenever the agent interfaces change
             environment.rawInterfaces.collectLatest { rawInterfaces ->
+                rawInterfaces ?: return@collectLatest
                 environmentInfo.value = rawInterfaces.settingsService.getEnvironmentInfo()
                 environmentInstalledToolsNumber.value = rawInterfaces.remoteToolService.getLatestOrderedInstalledTools().size
             }

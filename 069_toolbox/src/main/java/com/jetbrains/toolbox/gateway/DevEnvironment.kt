@@ -99,7 +99,7 @@ interface DevEnvironment {
     /**
      * Allows to query for arbitrary statistics.
      */
-    val rawInterfaces: StateFlow<RawInterfaces>
+    val rawInterfaces: StateFlow<RawInterfaces?>
 
     /**
      * Exposes an interface to manager a tool process.
@@ -140,7 +140,7 @@ interface DevEnvironment {
     /**
      * Returns a list of environment issue in case the server cannot be reached, for example.
      */
-    fun getIssueFlow(): Flow<EnvironmentIssue>
+    fun getIssueFlow(): Flow<EnvironmentIssue?>
 
     object Factory
 }

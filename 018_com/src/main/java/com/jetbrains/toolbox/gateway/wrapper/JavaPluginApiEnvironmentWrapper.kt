@@ -18,7 +18,9 @@ import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.checkAgainst
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.common.platform.SystemRequirements
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.DevEnvironment
@@ -26,7 +28,8 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
-import com.jetbrains.toolbox.gateway.DialogService
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.PluginId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.ViewContentConfig
@@ -35,12 +38,15 @@ import com.jetbrains.toolbox.gateway.impl.RemoteToolProcessManager
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator.ClientProgressStatus
 import com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener
+import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
+import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
+import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.tools.ToolProcessManager
@@ -56,6 +62,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -64,22 +72,25 @@ import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
 internal class JavaPluginApiEnvironmentWrapper(
-    override val pluginId: String,
+    pluginId: PluginId,
     override val environmentScope: CoroutineScope,
     private val remoteEnvironment: RemoteProviderEnvironment,
     private val environmentConnectionFactory: EnvironmentConnectionFactory,
-    providerId: String,
-    private val remoteProjectListUpdateListener: RemoteProjectListUpdateListener,
+    providerId: DevEnvironmentProviderId,
+    private val remoteProjectListUpdateListeners: List<RemoteProjectListUpdateListener>,
     private val pluginSettingsStore: PluginSettingsStore,
     private val sshPasswordStore: SshPasswordStore,
     private val statisticsManager: StatisticsManager,
     private val clientHandleManager: JBClientConnectionHandleManager,
     clientProgressAggregator: ClientProgressAggregator,
     private val clientConnectionTracker: ClientConnectionTracker,
-    private val dialogService: DialogService,
+    private val dialogManager: DialogManager,
     toolToConnectionAssociationManager: ToolToConnectionAssociationManager,
     actionProviders: List<DevEnvironmentActionProvider>,
+    private val sshDiagnosticInfoCollectorFactory: SshDiagnosticInfoCollectorFactory,
 ) : DevEnvironment, Closeable {
+
+    override val pluginId = pluginId.value
 
     /**
      * Fetched once and eagerly. Every await shares this result, including a failure. Manual views
@@ -99,7 +110,7 @@ internal class JavaPluginApiEnvironmentWrapper(
 
     override val basicEnvironmentState = MutableStateFlow(DevEnvironmentContentsState(listOf()))
 
-    override val id = DevEnvironmentId(providerId, remoteEnvironment.id, null)
+    override val id = DevEnvironmentId(providerId, remoteEnvironment.id)
 
     override val secondaryInformation = remoteEnvironment.secondaryInformation
 
@@ -184,8 +195,8 @@ internal class JavaPluginApiEnvironmentWrapper(
     /**
      * Follows whichever connection is current, and is null while there is none.
      */
-    override val transportStats: StateFlow<TransportStatistics?> =
-        connectionState.flatMapState { it?.transportStats ?: SingleStateFlow(null) }
+    override val transportStats: Flow<TransportStatistics> =
+        connectionState.flatMapState { it?.transportStats ?: SingleStateFlow(null) }.filterNotNull()
 
     /**
      * Makes settings keys per environment. For id "abc", TBX_DEPLOYMENT_TARGET becomes
@@ -501,6 +512,19 @@ internal class JavaPluginApiEnvironmentWrapper(
         get() = rawInterfacesState
 
     /**
+     * Checked against the remote requirements once per connection; disk space only counts while no
+     * tool is installed on the host.
+     */
+    override val lowResourcesWarning: Flow<LowResourceWarning?> = rawInterfacesState.mapLatest { raw ->
+        raw?.let {
+            it.settingsService.getEnvironmentInfo().systemInfoDto.checkAgainst(
+                hasInstalledTools = it.remoteToolService.getLatestOrderedInstalledTools().isNotEmpty(),
+                requirements = SystemRequirements.Remote
+            )
+        }
+    }
+
+    /**
      * Created on first access and kept for the life of this wrapper.
      */
     override val toolProcessManager: ToolProcessManager by lazy {
@@ -535,16 +559,15 @@ internal class JavaPluginApiEnvironmentWrapper(
         return listOf
     }
 
-    override fun isRenameable(): Boolean {
-        return remoteEnvironment.supportedFeatures.contains(RemoteEnvironmentAbility.CAN_RENAME)
-    }
+    override val isRenameable: Boolean
+        get() = remoteEnvironment.supportedFeatures.contains(RemoteEnvironmentAbility.CAN_RENAME)
 
     /**
      * Without CAN_RENAME the call is ignored. Otherwise the local name updates at once, without
      * waiting for the provider.
      */
     override fun setName(newName: String) {
-        if (isRenameable()) {
+        if (isRenameable) {
             remoteEnvironment.setName(newName)
             name.value = newName
         }
@@ -554,10 +577,7 @@ internal class JavaPluginApiEnvironmentWrapper(
         return contentsViewCache.await() is ManualEnvironmentContentsView
     }
 
-    override val issueFlow: Flow<EnvironmentIssue?>
-        get() {
-            return remoteEnvironment.environmentIssueFlow
-        }
+    override fun getIssueFlow(): Flow<EnvironmentIssue?> = remoteEnvironment.environmentIssueFlow
 
     /**
      * The mutex serializes concurrent terminations. Raw interfaces are cleared before the

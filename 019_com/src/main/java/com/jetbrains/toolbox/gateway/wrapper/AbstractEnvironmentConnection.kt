@@ -69,7 +69,7 @@ internal abstract class AbstractEnvironmentConnection(
   /**
    * A [CompletableDeferred] that is a child of [environmentConnectionJob], so it is cancelled together with the connection.
    */
-  protected val emergencyExit = CompletableDeferred(environmentConnectionJob)
+  protected val emergencyExit = CompletableDeferred<Unit>(environmentConnectionJob)
 
   /**
    * Lazy and started in outerScope rather than the connection scope, so nothing connects until

@@ -23,7 +23,7 @@ interface EnvironmentConnection {
   /**
    * Returns the transport statistics for this connection.
    */
-  val transportStats: StateFlow<TransportStatistics>
+  val transportStats: StateFlow<TransportStatistics?>
 
   /**
    * Cancels the connection to the environment.

@@ -49,12 +49,12 @@ import org.tinylog.kotlin.Logger
  * Connects to a dev environment through an agent connection supplied by the provider, or by
  * deploying over SSH, and reports connection success or failure to usage statistics.
  */
-class EnvironmentConnectionImpl(
+internal class EnvironmentConnectionImpl(
     devEnvironment: DevEnvironment,
     private val devEnvironmentFeatures: List<DevEnvironmentFeature>,
     private val contentsView: EnvironmentContentsView,
     private val agentState: MutableStateFlow<AgentState>,
-    private val descriptionState: MutableStateFlow<EnvironmentDescription?>,
+    private val descriptionState: MutableStateFlow<EnvironmentDescription>,
     private val forcedDeployTarget: DeploymentTarget,
     private val redeploy: Boolean,
     // Main scope to launch background jobs.
@@ -93,7 +93,7 @@ class EnvironmentConnectionImpl(
             is  ConnectionError.HostKeyVerificationFailed -> FusEnums.RemoteDevEnvironmentConnectionError.SSH_HOST_KEY_VERIFICATION_FAILED
             is  ConnectionError.NonZeroExitCode -> FusEnums.RemoteDevEnvironmentConnectionError.SSH_GENERIC_ISSUE
             is  ConnectionError.SshAgentConflict -> FusEnums.RemoteDevEnvironmentConnectionError.SSH_AGENT_CONFLICT
-            is  ConnectionError.CompositeError<*> -> {
+            is  ConnectionError.CompositeError -> {
                 // A composite error logs one event per inner error, which may be composite itself.
                 // The early return skips an event for the composite as a whole.
                 ex.errors.forEach { logConnectionFailure(it) }
@@ -212,7 +212,7 @@ class EnvironmentConnectionImpl(
                             it
                         }
                     }
-                val sshConnection = sshClient.connect(devEnvironmentId, sshConnectionInfo)
+                val sshConnection = sshClient.connect(devEnvironmentId, sshConnectionInfo, environmentConnectionScope)
                 val inputs = DeployProcess.DeploymentInputs(
                     devEnvironmentId.environmentId,
                     sshConnection,
@@ -244,7 +244,7 @@ class EnvironmentConnectionImpl(
         connector: HostTunnelConnector?
     ): Pair<ToolboxKrpcClient, HostTunnelConnector?> {
         // main connection handler that must be monitored till the end
-        getEnvironmentConnectionScope().launch {
+        environmentConnectionScope.launch {
             // This job stays suspended until the environment connection scope is cancelled. It is
             // launched before the RPC connection is opened, so the handle is released when the
             // scope ends even if the handshake below fails.
@@ -277,20 +277,20 @@ class EnvironmentConnectionImpl(
 
         // Process events are handled in the connection scope, so this handling stops when the
         // connection ends. It starts before the client is created.
-        getEnvironmentConnectionScope().launch {
+        environmentConnectionScope.launch {
             remoteProcess.handleRpcProcessEvents()
         }
         val client = if (Build.isSNAPSHOT) {
             clientFactory.create(
                 remoteProcess,
                 contentsView.supportsRedeploy,
-                getEnvironmentConnectionScope()
+                environmentConnectionScope
             )
         } else {
             clientFactory.create(
                 remoteProcess,
                 contentsView.supportsRedeploy,
-                getEnvironmentConnectionScope()
+                environmentConnectionScope
             )
         }
         val connectionResult = client.connect()
