@@ -58,7 +58,7 @@ internal class ConnectionLoop(private val wrapper: JavaPluginApiEnvironmentWrapp
           Logger.info("Successfully connected to environment ${wrapper.id}")
           wrapper.rawInterfacesState.value = result.rawInterfaces
           val os = result.rawInterfaces.settingsService.getEnvironmentInfo()
-          wrapper.forcedDeploymentTarget.value = wrapper.toDeploymentTarget(os.os.type)
+          wrapper.forcedDeploymentTarget.value = with(wrapper) { os.osDto.type.toDeploymentTarget() }
 
           wrapper.environmentScope.launch {
             DisconnectReasonWatcher(result, wrapper).watch()

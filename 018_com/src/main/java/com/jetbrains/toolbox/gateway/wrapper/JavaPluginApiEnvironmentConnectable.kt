@@ -1,14 +1,15 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
+import com.jetbrains.toolbox.fus.FusEnums
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.time.Duration.Companion.seconds
+import kotlin.time.Duration
 
-class JavaPluginApiEnvironmentConnectable(private val wrapper: JavaPluginApiEnvironmentWrapper) : DevEnvironmentFeature.Connectable {
+internal class JavaPluginApiEnvironmentConnectable(private val wrapper: JavaPluginApiEnvironmentWrapper) : DevEnvironmentFeature.Connectable {
     // A timed-out wait counts as a failed connection.
-    override suspend fun connect(): Boolean =
+    override suspend fun connect(timeout: Duration): Boolean =
         if (wrapper.connect()) {
-            withTimeoutOrNull(60.seconds) {
+            withTimeoutOrNull(timeout) {
                 // Reached only when wrapper.connect() returns true; a timeout yields null, which
                 // compares unequal to true.
                 wrapper.connectBlock()
@@ -16,4 +17,6 @@ class JavaPluginApiEnvironmentConnectable(private val wrapper: JavaPluginApiEnvi
         } else {
             false
         }
+
+    override fun disconnect() = wrapper.disconnect(true, FusEnums.RemoteDevDisconnectionCause.USER)
 }

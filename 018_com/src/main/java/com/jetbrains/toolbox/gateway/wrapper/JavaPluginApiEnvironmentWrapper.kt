@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
+import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.remoteDev.ConnectionCancelledException
 import com.jetbrains.toolbox.api.remoteDev.EnvironmentVisibilityState
+import com.jetbrains.toolbox.api.remoteDev.LocalizedDeleteEnvironmentConfirmationParams
 import com.jetbrains.toolbox.api.remoteDev.RemoteEnvironmentAbility
 import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentTarget
@@ -12,6 +14,8 @@ import com.jetbrains.toolbox.api.remoteDev.environments.WithDeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentIssue
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
+import com.jetbrains.toolbox.api.ui.DescriptionTree
+import com.jetbrains.toolbox.api.ui.actions.ActionDelimiter
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
@@ -19,7 +23,6 @@ import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.checkAgainst
-import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.common.platform.SystemRequirements
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -38,7 +41,6 @@ import com.jetbrains.toolbox.gateway.impl.RemoteToolProcessManager
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator.ClientProgressStatus
 import com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener
-import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
@@ -48,6 +50,7 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.platform.plugins.fusId
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.tools.ToolProcessManager
 
@@ -61,8 +64,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
@@ -74,10 +79,10 @@ import org.tinylog.kotlin.Logger
 internal class JavaPluginApiEnvironmentWrapper(
     pluginId: PluginId,
     override val environmentScope: CoroutineScope,
-    private val remoteEnvironment: RemoteProviderEnvironment,
+    internal val remoteEnvironment: RemoteProviderEnvironment,
     private val environmentConnectionFactory: EnvironmentConnectionFactory,
     providerId: DevEnvironmentProviderId,
-    private val remoteProjectListUpdateListeners: List<RemoteProjectListUpdateListener>,
+    internal val remoteProjectListUpdateListeners: List<RemoteProjectListUpdateListener>,
     private val pluginSettingsStore: PluginSettingsStore,
     private val sshPasswordStore: SshPasswordStore,
     private val statisticsManager: StatisticsManager,
@@ -87,7 +92,6 @@ internal class JavaPluginApiEnvironmentWrapper(
     private val dialogManager: DialogManager,
     toolToConnectionAssociationManager: ToolToConnectionAssociationManager,
     actionProviders: List<DevEnvironmentActionProvider>,
-    private val sshDiagnosticInfoCollectorFactory: SshDiagnosticInfoCollectorFactory,
 ) : DevEnvironment, Closeable {
 
     override val pluginId = pluginId.value
@@ -104,11 +108,11 @@ internal class JavaPluginApiEnvironmentWrapper(
         }
     }
 
-    private val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
+    internal val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
 
     override val agentState = MutableStateFlow<AgentState>(StandardAgentState.Disconnected)
 
-    override val basicEnvironmentState = MutableStateFlow(DevEnvironmentContentsState(listOf()))
+    override val basicEnvironmentState = MutableStateFlow(DevEnvironmentContentsState(listOf(), listOf()))
 
     override val id = DevEnvironmentId(providerId, remoteEnvironment.id)
 
@@ -143,15 +147,15 @@ internal class JavaPluginApiEnvironmentWrapper(
                 // Precedence applies only while the environment is reachable: determinate progress
                 // first, then indefinite progress, then the agent description once the agent is
                 // not Disconnected. Otherwise the provider's description is used.
-                if (envState.isReachable() && clientDownloadValue is ClientProgressStatus.Value) {
+                if (envState.isReachable && clientDownloadValue is ClientProgressStatus.Value) {
                     progressDescription =
                         progressDescription ?: EnvironmentDescription.Progress(trl("Installing frontend tool…"), false)
                     progressDescription!!.also {
                         it.progressState.value = clientDownloadValue.value
                     }
-                } else if (envState.isReachable() && clientDownloadValue is ClientProgressStatus.Indefinite) {
+                } else if (envState.isReachable && clientDownloadValue is ClientProgressStatus.Indefinite) {
                     EnvironmentDescription.Progress(trl("Installing frontend tool…"), true)
-                } else if (envState.isReachable() && agentState != StandardAgentState.Disconnected) {
+                } else if (envState.isReachable && agentState != StandardAgentState.Disconnected) {
                     agentDesc
                 } else {
                     envDesc
@@ -159,9 +163,9 @@ internal class JavaPluginApiEnvironmentWrapper(
             }
         }
 
-    private val redeployFlow = MutableStateFlow(false)
+    internal val redeployFlow = MutableStateFlow(false)
 
-    private val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
+    internal val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
 
     private val toolToConnectionAssociation =
         toolToConnectionAssociationManager.create(id, environmentScope)
@@ -172,11 +176,11 @@ internal class JavaPluginApiEnvironmentWrapper(
      */
     override val state = combineStates(
         remoteEnvironment.state,
-        mapState(clientProgressStatusFlow) { it != ClientProgressStatus.Absent }
+        clientProgressStatusFlow.mapState { this != ClientProgressStatus.Absent }
     ) { envState, clientIsDownloading ->
         // while the client tool is downloading for a reachable environment,
         // its state is reported as PreparingTool
-        if (envState.isReachable() && clientIsDownloading) {
+        if (envState.isReachable && clientIsDownloading) {
             StandardRemoteEnvironmentState.PreparingTool
         } else {
             envState
@@ -187,9 +191,9 @@ internal class JavaPluginApiEnvironmentWrapper(
 
     private val isVisible = MutableStateFlow(false)
 
-    private val connectionToggle = MutableStateFlow(false)
+    internal val connectionToggle = MutableStateFlow(false)
 
-    private val connectionState = MutableStateFlow<EnvironmentConnection?>(null)
+    internal val connectionState = MutableStateFlow<EnvironmentConnection?>(null)
     private val terminationMutex = Mutex()
 
     /**
@@ -217,14 +221,14 @@ internal class JavaPluginApiEnvironmentWrapper(
         trl("Connect"),
         action = {
             Logger.info("Establishing connection to $id")
-            environmentScope.launch { connectInBackground() }
+            environmentScope.launch { connect() }
         })
 
     private val disconnectAction = simpleAction(
         trl("Disconnect"),
         action = {
             Logger.info("Disconnecting from $id")
-            environmentScope.launch { disconnectInBackground() }
+            environmentScope.launch { disconnect(true, FusEnums.RemoteDevDisconnectionCause.USER) }
         })
 
     private val reconnectAction = simpleAction(
@@ -238,7 +242,7 @@ internal class JavaPluginApiEnvironmentWrapper(
      * The stored value is an enum ordinal. A missing or non-numeric value selects entries[0]; a
      * stored "2" selects entries[2].
      */
-    private val forcedDeploymentTarget =
+    internal val forcedDeploymentTarget =
         run {
             val target =
                 DeploymentTarget.entries[pluginSettingsStore.get(DEPLOYMENT_TARGET_KEY.asEnvSpecific())?.toIntOrNull() ?: 0]
@@ -248,77 +252,7 @@ internal class JavaPluginApiEnvironmentWrapper(
 
     init {
         environmentScope.launch {
-            // A true value runs one deploy. The finally block always forces a disconnect and
-            // cancels the connection, whether the deploy succeeded or threw.
-            redeployFlow.collectLatest {
-                if (it) {
-                    val contentsView = contentsViewCache.await()
-
-                    // This throws if the contents view has no deploy action, which ends this
-                    // collector.
-                    if (contentsView !is WithDeployActionDescription) error("Invalid deploy flow state")
-                    val deploy = contentsView.deployActionDescription ?: error("Invalid deploy flow state")
-
-                    Logger.info { "Deploying to environment $id, deployAction=${deploy}" }
-
-                    val connection = startConnection(redeployFlow.value)
-
-                    try {
-                        deploy.run()
-                        // The reset is launched as its own coroutine rather than assigned here.
-                        // The false value it sets restarts this collector, which ignores false.
-                        environmentScope.launch {
-                            redeployFlow.value = false
-                        }
-
-                        Logger.info { "Deployed into env $id" }
-                    } finally {
-                        // force disconnect
-                        disconnect(true, FusEnums.RemoteDevDisconnectionCause.DEPLOY_ACTION_DISMISSED)
-                        connection.cancel()
-                    }
-                }
-            }
-        }
-
-        environmentScope.launch {
-            // Rapid toggles within 200 ms collapse to the last value, and collectLatest cancels a
-            // connect still in progress when a newer value arrives. The finally block then cancels
-            // that connection, cancels the connection that was current before it, and waits for
-            // that one's job to finish.
-            connectionToggle.debounce(200).collectLatest { connect ->
-                val previousConnection = connectionState.value
-                if (connect) {
-                    // Turning on while the environment is unreachable resets the toggle, so the UI
-                    // shows Connect again.
-                    if (!remoteEnvironment.state.value.isReachable()) {
-                        connectionToggle.value = false
-                        return@collectLatest
-                    }
-
-                    // This returns the current connection if its job is still active, so
-                    // previousConnection can be this same object.
-                    val connection = startConnection(redeployFlow.value)
-                    try {
-                        statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionStarted) {
-                            pluginId = this@JavaPluginApiEnvironmentWrapper.id.providerId
-                            environmentId = this@JavaPluginApiEnvironmentWrapper.id.environmentId
-                            shouldDeploy = log(connection.shouldRedeploy)
-                        }
-
-                        connection.connect()
-                    } finally {
-                        connection.cancel()
-                        previousConnection?.cancel()
-                        previousConnection?.connectionJob?.join()
-                    }
-                } else {
-                    previousConnection?.let {
-                        it.cancel()
-                        it.connectionJob.join()
-                    }
-                }
-            }
+            ConnectionToggleCollector(this@JavaPluginApiEnvironmentWrapper).collect()
         }
 
         environmentScope.launch {
@@ -332,71 +266,7 @@ internal class JavaPluginApiEnvironmentWrapper(
             // An environment that turns Inactive is disconnected as if by the user.
             remoteEnvironment.state.collectLatest {
                 if (it == StandardRemoteEnvironmentState.Inactive) {
-                    disconnect(true, FusEnums.RemoteDevDisconnectionCause.PROVIDER_ENVIRONMENT_INACTIVE)
-                }
-            }
-        }
-
-        environmentScope.launch {
-            // collectLatest drops the watcher of the replaced connection. The first non-null stop
-            // reason disconnects, counted as manual only for UserInitiated, and then terminates
-            // the connection.
-            connectionState.collectLatest { connection ->
-                if (connection != null) {
-                    connection.stopState.collectLatest {
-                        if (it != null) {
-                            statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionSucceeded) {
-                                pluginId = this@JavaPluginApiEnvironmentWrapper.id.providerId
-                                environmentId = this@JavaPluginApiEnvironmentWrapper.id.environmentId
-                            }
-                            disconnect(it is UserInitiated, it.disconnectionCause)
-                            terminateConnection()
-                        }
-                    }
-                }
-            }
-        }
-
-        // Failures of this one-off count are logged and swallowed so the state-switch logging
-        // below still starts. Cancellation is rethrown.
-        environmentScope.launch {
-            try {
-                statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionCount) {
-                    environmentCount = clientConnectionTracker.currentConnectionsCountFlow.value
-                    environmentActiveCountState =
-                        log(if (clientConnectionTracker.currentConnectionsCountFlow.value > 0) EnvironmentActiveCountState.Active else EnvironmentActiveCountState.Inactive)
-                    environmentLastState = clientConnectionTracker.lastEnvironmentState
-                }
-            } catch (ce: CancellationException) {
-                throw ce
-            } catch (t: Throwable) {
-                Logger.error(t) { "Failed to log environment connection count" }
-            }
-
-            // Holds the last reported state, so each log records the transition from it to the
-            // current state.
-            val previousStateFlow = MutableStateFlow(clientConnectionTracker.lastEnvironmentState)
-            combineStates(
-                previousStateFlow,
-                remoteEnvironment.state,
-                clientConnectionTracker.currentConnectionsCountFlow
-            ) { previous, current, count -> log(EnvironmentStateSwitch(previous, current)) to count }.collectLatest { value ->
-                statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionCount) {
-                    turn = value.first
-                    environmentCount = value.second
-                    environmentActiveCountState = log(when {
-                        // if we have a connection, regardless of the environment state, the environment is active
-                        value.second > 0 -> EnvironmentActiveCountState.Active
-                        // if we don't have a connection, and the environment is inactive
-                        value.first.to == StandardRemoteEnvironmentState.Inactive -> EnvironmentActiveCountState.Inactive
-                        // if we don't have a connection, and the environment is not inactive
-                        else -> EnvironmentActiveCountState.AvailableWithoutConnection
-                    })
-                    // Logs the state before this transition, then advances the stored state to
-                    // turn.to.
-                    environmentLastState = previousStateFlow.value.also {
-                        previousStateFlow.value = turn.to
-                    }
+                    disconnect(true, FusEnums.RemoteDevDisconnectionCause.PLUGIN)
                 }
             }
         }
@@ -407,10 +277,10 @@ internal class JavaPluginApiEnvironmentWrapper(
             SingleStateFlow(listOf())
         } else {
             actionProviders.map { provider -> provider.getActions(id, agentState, environmentScope) }
-                .combineStates()
+                .combineStates { it.flatten() }
         }
 
-    private val sshActions = mapState(sshPasswordStore.getState(id)) { isPasswordPresent ->
+    private val sshActions = sshPasswordStore.getState(id).mapState { isPasswordPresent ->
         if (isPasswordPresent) {
             listOf(simpleAction(
                 label = trl("Forget password"),
@@ -443,7 +313,7 @@ internal class JavaPluginApiEnvironmentWrapper(
         // Unreachable gives no actions. With the toggle off it gives Connect. With the toggle on
         // it gives Disconnect, plus Reconnect when the agent is in Error. Disconnect is left out
         // for ALWAYS_CONNECTED environments.
-        val connectionDependentActions = if (envState.isReachable()) {
+        val connectionDependentActions = if (envState.isReachable) {
             if (connectionToggleState) {
                 if (agentState != StandardAgentState.Error) {
                     listOfNotNull(disconnectActionIfPresent)
@@ -547,10 +417,10 @@ internal class JavaPluginApiEnvironmentWrapper(
         val contentsView = this.contentsViewCache.await()
 
         if (contentsView is WithDeploymentSettings) {
-            listOf.add(DeploymentSettingsFeature(contentsView, this))
+            listOf.add(DeploymentSettingsFeature(this))
         }
 
-        listOf.add(ConnectableFeature(this))
+        listOf.add(JavaPluginApiEnvironmentConnectable(this))
 
         listOf.add(object : DevEnvironmentFeature.WithPluginProvidedActions {
             override val actions = actionsFlow
@@ -568,7 +438,7 @@ internal class JavaPluginApiEnvironmentWrapper(
      */
     override fun setName(newName: String) {
         if (isRenameable) {
-            remoteEnvironment.setName(newName)
+            remoteEnvironment.name = newName
             name.value = newName
         }
     }
@@ -583,7 +453,7 @@ internal class JavaPluginApiEnvironmentWrapper(
      * The mutex serializes concurrent terminations. Raw interfaces are cleared before the
      * connection is cancelled.
      */
-    private suspend fun terminateConnection() {
+    internal suspend fun terminateConnection() {
         terminationMutex.withLock {
             rawInterfacesState.value = null
             connectionState.value?.cancel()
@@ -594,8 +464,8 @@ internal class JavaPluginApiEnvironmentWrapper(
      * Returns false only when the environment is unreachable. A vetoed or failed hook still
      * returns true, with the toggle left off. If the toggle is already on, nothing runs.
      */
-    private fun connect(): Boolean {
-        if (!remoteEnvironment.state.value.isReachable()) {
+    internal fun connect(): Boolean {
+        if (!remoteEnvironment.state.value.isReachable) {
             return false
         }
 
@@ -635,13 +505,13 @@ internal class JavaPluginApiEnvironmentWrapper(
      * This acts only while the toggle is on, so repeated calls run the hooks and log the counter
      * once. The hooks run before the toggle flips.
      */
-    private fun disconnect(isManual: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
+    internal fun disconnect(isManual: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
         if (connectionToggle.value) {
             remoteEnvironment.afterDisconnectHooks.forEach { it.afterDisconnect(isManual) }
             connectionToggle.value = false
 
             statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentDisconnected) {
-                pluginId = this@JavaPluginApiEnvironmentWrapper.id.providerId
+                pluginId = this@JavaPluginApiEnvironmentWrapper.id.providerId.fusId
                 environmentId = this@JavaPluginApiEnvironmentWrapper.id.environmentId
                 this.cause = cause
             }
@@ -652,9 +522,9 @@ internal class JavaPluginApiEnvironmentWrapper(
      * An active connection is reused as is, and the redeploy flag is then ignored. A new
      * connection is published to connectionState, which starts watching its stopState.
      */
-    private suspend fun startConnection(redeploy: Boolean): EnvironmentConnection {
+    internal suspend fun startConnection(redeploy: Boolean): EnvironmentConnection {
         val connection = connectionState.value
-        if (connection?.connectionJob?.isActive == true) {
+        if (connection?.environmentConnectionJob?.isActive == true) {
             return connection
         }
 
@@ -673,14 +543,10 @@ internal class JavaPluginApiEnvironmentWrapper(
     }
 
     /**
-     * The IDE-list watcher starts from an empty list.
+     * Passes each project list of a manual view on to the listeners.
      */
     private fun handleManualContentView(contentsView: ManualEnvironmentContentsView) {
-        val lastSeenIdeList = emptyList<Any>()
-        val scope = environmentScope
-
-        scope.launch { watchManualContentView(contentsView) }
-        scope.launch {watchManualIdeList(contentsView, lastSeenIdeList)}
+        environmentScope.launch { contentsView.projectListState.collect { notifyProjectListUpdated(it) } }
     }
 
     /**
@@ -692,29 +558,63 @@ internal class JavaPluginApiEnvironmentWrapper(
         override val isDangerous = true
 
         override fun run() {
-            environmentScope.launch { runDeleteAction(onDelete) }
+            environmentScope.launch { if (confirmDeletion()) onDelete() }
         }
     }
 
     private suspend fun confirmDeletion(): Boolean {
         // Falls back to default dialog texts when the provider supplies none.
-        val params = remoteEnvironment.deleteEnvironmentConfirmationParams ?: DefaultDeleteEnvironmentConfirmationParams()
-        return dialogService.showConfirmation(
+        val params = remoteEnvironment.deleteEnvironmentConfirmationParams ?: LocalizedDeleteEnvironmentConfirmationParams(
+            trl("Delete dev environment?"), trl("The environment will be deleted"), trl("Delete"), trl("Cancel")
+        )
+        return dialogManager.showConfirmationDialog(
             params.title,
-            params.message,
+            listOf(DescriptionTree.Text(params.message)),
             params.confirmButtonText,
             params.cancelButtonText
-        ).await()
+        )
     }
 
 
-    private fun OS.Type.toDeploymentTarget() = when(this) {
-        OS.Type.Mac -> DeploymentTarget.MACOS
-        OS.Type.Linux -> DeploymentTarget.LINUX
-        OS.Type.Windows -> DeploymentTarget.WINDOWS
+    internal fun Os.toDeploymentTarget() = when(this) {
+        Os.Mac -> DeploymentTarget.MACOS
+        Os.Linux -> DeploymentTarget.LINUX
+        Os.Windows -> DeploymentTarget.WINDOWS
     }
+
+    /**
+     * Drops the current connection; the connection loop sees the toggle off, and once the agent is
+     * Disconnected the toggle is turned on again.
+     */
+    private suspend fun reconnectInBackground() {
+        disconnect(true, FusEnums.RemoteDevDisconnectionCause.USER_RECONNECT)
+        agentState.first { it == StandardAgentState.Disconnected }
+        connect()
+    }
+
+    /**
+     * Suspends until the connection loop connects (true) or fails, or the toggle goes off (false).
+     */
+    internal suspend fun connectBlock(): Boolean = combine(connectionToggle, agentState) { on, agent ->
+        when {
+            !on || agent == StandardAgentState.Error -> false
+            agent == StandardAgentState.Connected -> true
+            else -> null
+        }
+    }.filterNotNull().first()
 
     companion object {
         private const val DEPLOYMENT_TARGET_KEY = "TBX_DEPLOYMENT_TARGET"
     }
+}
+
+private fun simpleAction(label: LocalizableString, action: () -> Unit): RunnableActionDescription =
+    object : RunnableActionDescription {
+        override val label = label
+
+        override fun run() = action()
+    }
+
+private fun actionDelimiter(): ActionDescription = object : ActionDelimiter {
+    override val label = notr("")
 }

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.api.remoteDev.environments.CachedProjectStub
 
 // Reports an empty list while the projects are not loaded yet.
 internal fun JavaPluginApiEnvironmentWrapper.notifyProjectListUpdated(projects: LoadableState<List<CachedProjectStub>>) {
-    // The listener always gets a non-null list, tagged with the wrapper's id.
-    remoteProjectListUpdateListener.onProjectListUpdated(id, projects.takeIfValue()?.value ?: emptyList())
+    // Each listener always gets a non-null list, tagged with the wrapper's id.
+    val list = (projects as? LoadableState.Value)?.value ?: emptyList()
+    remoteProjectListUpdateListeners.forEach { it.onProjectListUpdated(id, list) }
 }

@@ -140,7 +140,6 @@ class JavaPluginApiWrapperFactory(
                                 dialogManager,
                                 toolToConnectionAssociationManager,
                                 actionProviders,
-                                sshDiagnosticInfoCollectorFactory,
                             )
                         }
                     }

@@ -120,6 +120,12 @@ abstract class RemoteProviderEnvironment(val id: String) {
   abstract suspend fun getContentsView(): EnvironmentContentsView
 
   /**
+   * Called after another client asked the environment's server to drop this connection.
+   */
+  open fun onConcurrentUserRequestedDisconnect() {
+  }
+
+  /**
    * Deletes the environment.
    */
   @Deprecated("Use deleteActionFlow")

@@ -23,7 +23,7 @@ fun <T> CoroutineScope.createFromSuspending(defaultValue: T, init: suspend () ->
 
 @Suppress("DEPRECATION")
 @Deprecated("Use map{}.stateIn(scope). For reasoning see javadoc of [DerivedStateFlow]")
-private fun <T1, R> StateFlow<T1>.flatMapState(transform: (T1) -> StateFlow<R>): StateFlow<R> = DerivedStateFlow(
+fun <T1, R> StateFlow<T1>.flatMapState(transform: (T1) -> StateFlow<R>): StateFlow<R> = DerivedStateFlow(
     getValue = {
         transform(value).value
     },
