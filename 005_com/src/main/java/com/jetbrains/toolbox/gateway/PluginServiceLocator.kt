@@ -141,8 +141,6 @@ class PluginServiceLocator(
       EnvironmentUiPageManagerImpl(
         providerId = get<PluginId>(),
         uiGlobalState = appKoin.get(),
-        devEnvironmentManager = appKoin.get(),
-        ciScope = get()
       )
     }
 
@@ -162,7 +160,7 @@ class PluginServiceLocator(
       appKoin.get()
     }
 
-    single<com.jetbrains.toolbox.api.core.diagnostics.Logger> { LoggerImpl() }
+    single<com.jetbrains.toolbox.api.core.diagnostics.Logger> { LoggerImpl(get()) }
 
     single<SshConnectionValidator> {
       SshConnectionValidatorImpl(get<DevEnvironmentProviderId>(), appKoin.get())

@@ -17,7 +17,7 @@ import org.tinylog.provider.ProviderRegistry
  * Gates every call on effectiveLevel before touching the tinylog provider, so disabled levels cost
  * only one comparison.
  */
-private class LoggerImpl(scope: CoroutineScope) : Logger {
+internal class LoggerImpl(scope: CoroutineScope) : Logger {
 
     private val provider: LoggingProvider = ProviderRegistry.getLoggingProvider()
 
@@ -177,3 +177,6 @@ private class LoggerImpl(scope: CoroutineScope) : Logger {
         }
     }
 }
+
+/** tinylog's levels and the plugin API's carry the same names, in the same order. */
+private fun Level.toLogLevel(): LogLevel = LogLevel.valueOf(name)
