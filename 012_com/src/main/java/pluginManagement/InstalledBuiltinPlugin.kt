@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.platform.plugins.PluginId
 data class InstalledBuiltinPlugin(
   private val extension: ExtensionJson,
   override val description: PluginDescription,
-  val icon: Image,
+  override val icon: Image,
 ) : InstalledPlugin {
   /**
    * Fixed at true for every instance. The gateway plugin type reports false.

@@ -15,7 +15,7 @@ data class InstalledGatewayPlugin(
   override val description: PluginDescription,
   private val remoteProvider: DevEnvironmentProvider,
   private val classLoader: URLClassLoader,
-  val icon: Image,
+  override val icon: Image,
 ) : InstalledPlugin {
   /**
    * Always false, unlike the builtin plugin type.

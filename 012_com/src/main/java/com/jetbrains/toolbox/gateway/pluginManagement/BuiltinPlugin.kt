@@ -20,12 +20,10 @@ data class BuiltinPlugin(
   override val name: String,
   override val description: PluginDescription,
   val version: BuildNumber,
-  val icon: Image,
+  override val icon: Image,
   val entrypoint: String,
   val backgroundColors: BackgroundColors = unknownBackgroundColors,
 ) : ToolboxPlugin {
-  override val installed: Boolean
-    get() = TODO("Not yet implemented")
   override val builtIn: Boolean
     get() = true
 
@@ -39,13 +37,13 @@ data class BuiltinPlugin(
       id = xmlId,
       version = Build.buildNumber,
       meta = Meta(
-        name = name,
+        readableName = name,
         description = description.description,
         vendor = "JetBrains",
-        vendorUrl = "https://jetbrains.com/",
+        url = "https://jetbrains.com/",
         backgroundColors = backgroundColors,
       ),
-      maximumCompatibleVersion = maximumCompatibleVersion
+      apiVersion = maximumCompatibleVersion
     )
   }
 }

@@ -43,17 +43,17 @@ object BuiltinPlugins {
 }
 
 /**
- * Builtin descriptions always carry no accents and a null buildNumber.
+ * Builtin descriptions always carry no authors and no source code URL.
  */
 private fun createPluginDescription(name: String, description: String) = PluginDescription(
   name = name,
   description = description,
   organization = PluginOrganization(
     name = "JetBrains",
-    website = "https://www.jetbrains.com/"
+    url = "https://www.jetbrains.com/"
   ),
-  accents = emptyList(),
-  buildNumber = null
+  authors = emptyList(),
+  sourceCodeUrl = null
 )
 
 

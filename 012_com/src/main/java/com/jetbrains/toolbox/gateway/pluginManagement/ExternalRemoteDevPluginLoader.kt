@@ -113,16 +113,16 @@ class ExternalRemoteDevPluginLoader(
     }
     val darkImageId = readImage(folder, "pluginIcon_dark.svg")
     if (darkImageId != null) {
-      return image(default = lightImageId, dark = darkImageId)
+      return image(lightImageId, darkImageId)
     }
     if (defaultPluginImage != null) {
-      return image(default = lightImageId, dark = defaultPluginImage)
+      return image(lightImageId, defaultPluginImage)
     }
 
     // Reached only when pluginIcon_light.svg exists and pluginIcon_dark.svg does not;
     // pluginIcon.svg then serves as dark, and dark stays null if it is absent too.
     val anyIcon = readImage(folder, "pluginIcon.svg")
-    return image(default = lightImageId, dark = anyIcon)
+    return image(lightImageId, anyIcon)
   }
 
   private suspend fun readImage(folder: Path, imageName: String): ImageId? {

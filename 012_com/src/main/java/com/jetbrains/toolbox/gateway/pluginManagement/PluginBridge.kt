@@ -40,21 +40,20 @@ internal class PluginBridge(
                     for (provider in providers) {
                         // An existing entry is rewritten only when its policy flag differs, so an
                         // unchanged policy causes no writes for it.
-                        val existingEntry = PluginEntity.find(provider.id)
+                        val existingEntry = PluginEntity.find(provider.id.id)
                         if (existingEntry == null) {
                             Logger.debug("PluginBridge: Creating PluginEntity for ${provider.id}")
                             val newPluginEntity = PluginEntity.create(
-                                this,
-                                provider.id,
+                                provider.id.id,
                                 allowedByPolicy
                             )
                             // The deletion pass below finds plugins only through these link
                             // entities, so a PluginEntity created without a link would never be
                             // removed there.
-                            PluginDevEnvironmentProviderEntity.create(this, newPluginEntity, provider)
+                            PluginDevEnvironmentProviderEntity.create(newPluginEntity, provider)
                         } else if (existingEntry.allowedByExternalPolicy != allowedByPolicy) {
                             Logger.debug("PluginBridge: Setting allowedByExternalPolicy=$allowedByPolicy for ${provider.id}")
-                            existingEntry.setAllowedByExternalPolicy(this, allowedByPolicy)
+                            existingEntry.setAllowedByExternalPolicy(allowedByPolicy)
                         }
                     }
                     // Delete outdated entities

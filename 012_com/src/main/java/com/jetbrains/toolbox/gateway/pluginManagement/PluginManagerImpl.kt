@@ -203,8 +203,8 @@ class PluginManagerImpl(
   }
 
   private fun reportCurrentPlugins() {
-    statisticsManager.logger.logVararg(Fus.States.Plugins.installedPlugins) { state ->
-      state.pluginIds = installedPlugins.value.keys.map { pluginId -> pluginId.fusId }
+    statisticsManager.logger.logVararg(Fus.States.Plugins.installedPlugins) {
+      pluginIds = installedPlugins.value.keys.map { pluginId -> pluginId.fusId }
     }
   }
 
@@ -249,10 +249,7 @@ class PluginManagerImpl(
         try {
           if (fileSystem.exists(targetFolder)) {
             fileSystem.deleteRecursively(backupDir)
-            fileSystem.copyRecursively(
-              source = targetFolder,
-              to = backupDir
-            )
+            copyRecursively(targetFolder.toNioPath(), backupDir.toNioPath())
           }
         } catch (e: Exception) {
           Logger.warn(e, "Failed to backup plugin ${update.xmlId.id}")
@@ -269,17 +266,14 @@ class PluginManagerImpl(
             expectedId = update.xmlId,
             description = marketplacePlugin?.description
           )
-          statisticsManager.logger.logVararg(Fus.Counters.Plugins.pluginInstalled) { state ->
-            state.pluginId = update.xmlId.fusId
+          statisticsManager.logger.logVararg(Fus.Counters.Plugins.pluginInstalled) {
+            pluginId = update.xmlId.fusId
           }
         } catch (e: Exception) {
           Logger.warn("Failed to install plugin ${update.xmlId.id}, will try to back up old plugin and restore it")
           if (fileSystem.exists(backupDir)) {
             fileSystem.deleteRecursively(targetFolder)
-            fileSystem.copyRecursively(
-              source = backupDir,
-              to = targetFolder
-            )
+            copyRecursively(backupDir.toNioPath(), targetFolder.toNioPath())
           }
           // lets try to load old version again
           loadExternalFromFolder(
@@ -378,7 +372,7 @@ class PluginManagerImpl(
     val request = PluginLoadRequest.Builtin(
       entrypoint = builtin.entrypoint,
       icon = builtin.icon,
-      extensionJson = builtin.toExtensionJson(),
+      extension = builtin.toExtensionJson(),
       description = builtin.description
     )
     val plugin = pluginLoaders.loaderFor(request)?.load(request) ?: return false
@@ -510,8 +504,8 @@ class PluginManagerImpl(
         Logger.error(e, "Can't delete plugin folder: $pluginPath")
       }
     }
-    statisticsManager.logger.logVararg(Fus.Counters.Plugins.pluginUninstalled) { state ->
-      state.pluginId = id.fusId
+    statisticsManager.logger.logVararg(Fus.Counters.Plugins.pluginUninstalled) {
+      pluginId = id.fusId
     }
   }
 
@@ -533,10 +527,7 @@ class PluginManagerImpl(
 
     try {
       fileSystem.createDirectories(targetFolder)
-      val files = fileSystem.unzip(
-        source = zip,
-        to = targetFolder
-      )
+      val files = unzip(fileSystem, zip, targetFolder)
       Logger.debug { "Unzip plugin from $zip into $targetFolder, the whole set of files: $files" }
       return targetFolder
     } catch (e: Exception) {
@@ -599,9 +590,9 @@ class PluginManagerImpl(
     val extension = readExtensionJson(folder) ?: return null
     val request = PluginLoadRequest.FromFolder(
       folder = folder.toNioPath(),
-      extensionJson = extension,
+      extension = extension,
       description = description,
-      expectedPluginId = expectedId
+      expectedId = expectedId
     )
     val loader = pluginLoaders.loaderFor(request) ?: return null
     val plugin = loader.load(request) ?: return null
@@ -631,7 +622,7 @@ class PluginManagerImpl(
       val idle = plugin.xmlId.id !in busyPluginIds
       // A blocked plugin with active connections is kept loaded, unless the policy blocks it as
       // third-party. In that case it is unloaded even while in use.
-      val unloadEvenWithConnections = policy.preventsAsThirdParty(isThirdParty = plugin.isThirdParty)
+      val unloadEvenWithConnections = policy.preventsAsThirdParty(thirdParty = plugin.isThirdParty)
       if (!idle && !unloadEvenWithConnections) {
         Logger.info("Not unloading ${plugin.readable} blocked by plugin prevention policy: it has active connections")
         continue

@@ -5,7 +5,7 @@ package com.jetbrains.toolbox.platform.plugins
  *
  * Operations:
  * - [supports] tells whether this loader handles a given request or an already-loaded plugin.
- * - [load] takes a [PluginLoadRequest] and returns the [InstalledPlugin] that owns the runtime.
+ * - [load] takes a [PluginLoadRequest] and returns the [InstalledPlugin] that owns the runtime, or null.
  * - [unload] disposes a previously loaded [InstalledPlugin].
  */
 public interface PluginLoader {
@@ -15,8 +15,8 @@ public interface PluginLoader {
     /** True iff this loader can `unload` [plugin]. */
     public fun supports(plugin: InstalledPlugin): Boolean
 
-    /** Bring [request] online and return the lifecycle holder for the resulting runtime. */
-    public suspend fun load(request: PluginLoadRequest): InstalledPlugin
+    /** Bring [request] online and return the lifecycle holder for the resulting runtime, or null when it can't be loaded. */
+    public suspend fun load(request: PluginLoadRequest): InstalledPlugin?
 
     /** Tear down [plugin]. */
     public suspend fun unload(plugin: InstalledPlugin)

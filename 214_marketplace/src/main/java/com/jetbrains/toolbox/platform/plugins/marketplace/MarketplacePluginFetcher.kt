@@ -1,11 +1,14 @@
 package com.jetbrains.toolbox.platform.plugins.marketplace
 
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.image.internal.ImageManager
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
+import com.jetbrains.toolbox.platform.plugins.MarketplacePluginUpdate
 import com.jetbrains.toolbox.platform.plugins.PluginId
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -15,6 +18,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
+import java.nio.file.Files
+import kotlin.io.path.writeBytes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -25,11 +30,14 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import okio.Path
+import okio.Path.Companion.toOkioPath
 
 /**
  * Reads the plugin marketplace at [MarketplaceInstance.url] (written from its callers: the plugins
  * provider and the icon fetch). The plugin list and the updates are GraphQL queries posted to that
- * address, asking for the fields of their DTOs; icons are image files under `icons/<plugin id>`.
+ * address, asking for the fields of their DTOs; icons are image files under `icons/<plugin id>`,
+ * a release's zip is at `plugin/download?updateId=<update id>`.
  * A failed request throws, and the callers report it.
  */
 class MarketplacePluginFetcher(
@@ -62,6 +70,20 @@ class MarketplacePluginFetcher(
     if (!response.status.isSuccess()) return null
     val type = response.headers["Content-Type"]?.substringBefore(';') ?: "image/svg+xml"
     return imageManager.cacheImage(DataUri.from(type, response.bodyAsBytes()))
+  }
+
+  /** The zip of the release [update], saved to a temporary file; the bytes received go to [progress]. */
+  suspend fun downloadPlugin(instance: MarketplaceInstance, update: MarketplacePluginUpdate, progress: ActionProgress): Path {
+    val response = httpClient.get("${instance.url.trimEnd('/')}/plugin/download?updateId=${update.id}") {
+      onDownload { received, total ->
+        total?.let { progress.totalSteps(it, countsBytes = true) }
+        progress.update(received)
+      }
+    }
+    if (!response.status.isSuccess()) throw IOException("${update.readable}: ${instance.url} answered ${response.status}")
+    val zip = Files.createTempFile("plugin-${update.xmlId.id}-", ".zip")
+    zip.writeBytes(response.bodyAsBytes())
+    return zip.toOkioPath()
   }
 
   private suspend inline fun <reified T> query(instance: MarketplaceInstance, field: String, query: String, variables: JsonObject): T {

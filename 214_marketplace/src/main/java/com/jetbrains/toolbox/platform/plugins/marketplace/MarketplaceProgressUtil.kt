@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-internal class MarketplaceProgressUtil {
+class MarketplaceProgressUtil {
     private val _installationProgress: MutableStateFlow<Map<PluginId, ActionProgress>> =
         MutableStateFlow(emptyMap())
 
