@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.api.ui.components.UiPage
+import com.jetbrains.toolbox.platform.image.ImageResource
 import java.io.Closeable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,6 +32,11 @@ interface RemoteProvider : Closeable {
    * The provider's environments, or Loading while it fetches them.
    */
   val environments: Flow<LoadableState<List<RemoteProviderEnvironment>>>
+
+  /**
+   * The provider's icon.
+   */
+  val iconResource: ImageResource?
 
   /**
    * Whether the user can add environments through [newEnvironmentUiPage].

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.api.ui.components
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
+import com.jetbrains.toolbox.platform.image.ImageResource
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -25,6 +26,12 @@ open class UiPage(val titleState: StateFlow<LocalizableString>) {
    * A text under the title, or null.
    */
   open val description: LocalizableString?
+    get() = null
+
+  /**
+   * An icon beside the title, or null.
+   */
+  open val iconResource: ImageResource?
     get() = null
 
   /**
