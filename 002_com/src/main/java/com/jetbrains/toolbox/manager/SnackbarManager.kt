@@ -135,6 +135,17 @@ interface SnackbarManager {
         ))
     }
 
+    /** Shown when the remote IDE [toolName], launched for [projectPath] (if any), shows no process in time. */
+    suspend fun remoteIdeFailedToStart(toolName: String, projectPath: String?) {
+        showSnackbar(SnackbarInfo(
+            header = i18n.tr("Remote IDE Failed to Start"),
+            body = if (projectPath == null) i18n.tr("{{appName}} did not start on the remote host", "appName" to toolName)
+            else i18n.tr("{{appName}} did not start on the remote host for {{projectPath}}", "appName" to toolName, "projectPath" to projectPath),
+            actionLabel = i18n.tr("OK"),
+            id = "remote $toolName failed to start for $projectPath"
+        ))
+    }
+
     fun environmentNotAvailable(environmentId: String) = SnackbarInfo(
         header = i18n.tr("Environment Not Available"),
         body = i18n.tr("The environment {{environmentId}} is not available", "environmentId" to environmentId),

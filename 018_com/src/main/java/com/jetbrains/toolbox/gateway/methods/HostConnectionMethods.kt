@@ -21,11 +21,15 @@ import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
 import java.net.URI
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeoutOrNull
 import org.tinylog.kotlin.Logger
+
+// As long as the client launch itself may take (JBClientManager.launch's timeout), installing it included
+private val AWAIT_TIMEOUT = 5.minutes
 
 class HostConnectionMethods(
     private val builtInServer: BuiltInServer,
@@ -113,9 +117,9 @@ class HostConnectionMethods(
         val existingConnection = handleManager.findConnectionByFingerprint(fingerprint)
         if (existingConnection != null) {
             statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.existingClientActivation) {
-                pluginId = devEnvironmentId.providerId
+                pluginId = devEnvironmentId.providerId.value
                 environmentId = devEnvironmentId.environmentId
-                product = initialHostStatus.applicationType
+                product = initialHostStatus.toolId
                 build = initialHostStatus.buildNumber
             }
             existingConnection.focusClient()

@@ -1,18 +1,15 @@
 package com.jetbrains.toolbox.gateway.impl
 
 import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
-import com.jetbrains.toolbox.agentNetworkApi.tools.FleetLaunchResult
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UnattendedHostStatusDto
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
-import com.jetbrains.toolbox.fleet.FleetProtocolHandler
-import com.jetbrains.toolbox.gateway.ClientUtils
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
-import com.jetbrains.toolbox.gateway.utils.DtoMappers
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toRemote
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -20,14 +17,15 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolProcessManager
+import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
 
-import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.time.Duration.Companion.seconds
@@ -41,7 +39,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.async
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -57,10 +54,9 @@ class RemoteToolLaunchManager(
   private val devEnvironmentNames: StateFlow<String>,
   private val tunnelConnectors: StateFlow<HostTunnelConnector>,
   private val toolLauncherService: ToolLauncherService,
-  private val toolStateManager: RemoteToolStateManager,
+  private val toolStateManager: ToolStateManager,
   private val availableTools: AvailableToolsFacade,
   private val toolProcessManager: ToolProcessManager,
-  private val fleetProtocolHandler: FleetProtocolHandler,
   private val hostConnectionMethods: HostConnectionMethods,
   private val toolToConnectionAssociation: ToolToConnectionAssociationManager.ToolToConnectionAssociation,
   private val settingsManager: SettingsManager,
@@ -82,18 +78,19 @@ class RemoteToolLaunchManager(
   // set of channels with a launch in progress
   override val currentlyOpening: MutableStateFlow<Set<ChannelId>> = MutableStateFlow(setOf())
 
-  override fun launchTool(
+  override suspend fun launchTool(
       channelId: ChannelId,
       toolId: ToolId,
-      projectPath: String?,
+      projectId: ProjectId?,
       launchArguments: List<String>?,
       wait: Boolean,
       runAs: RunAsMode?,
       runInSplitMode: Boolean?
-  ): Deferred<Unit> {
-    // The returned Deferred completes only after the launch and the three-second hold below. A
-    // launch failure is thrown from it to whoever awaits it.
-    return connectionCoroutineScope.async {
+  ) {
+    val projectPath = projectId?.value
+    // Returns only after the launch and the three-second hold below, running in the connection's
+    // scope; a launch failure is thrown to the caller.
+    connectionCoroutineScope.async {
       // If there's already a pending request for the same channelId to spawn the same project, we skip
       // enqueueing another connection request, as it would open a second copy for the same project in
       // the target IDE.
@@ -112,11 +109,7 @@ class RemoteToolLaunchManager(
         currentlyOpening.update { it + channelId }
 
         mutex.withLock {
-          if (toolId == WellKnownApplications.fleet) {
-            launchFleet(channelId, projectPath)
-          } else {
-            launchRemoveDevTool(channelId, projectPath, launchArguments)
-          }
+          launchRemoveDevTool(channelId, projectPath, launchArguments)
         }
 
         // keep the request marked as pending for a while after the launch
@@ -126,31 +119,11 @@ class RemoteToolLaunchManager(
         currentlyOpeningChannelIdAndProject.remove(Pair(channelId, projectPath))
         currentlyOpening.update { it - channelId }
       }
-    }
+    }.await()
   }
 
-  override fun launchTool(path: Path, arguments: List<String>, runAsMode: RunAsMode): Deferred<Unit> {
+  override suspend fun launchTool(path: Path, arguments: List<String>, runAsMode: RunAsMode) {
     TODO("Not yet implemented")
-  }
-
-  private suspend fun launchFleet(channelId: ChannelId, projectPath: String?) {
-    val result = toolLauncherService.launchFleet(ToolAndProjectInfo(DtoMappers.toRemote(channelId), projectPath))
-
-    when (result) {
-      is FleetLaunchResult.Failure -> {
-        throw IllegalStateException(result.reason.toString())
-      }
-      is FleetLaunchResult.Success -> {
-        if (result.status.error != null) {
-          throw IllegalStateException("Can't start Fleet due to an error: ${result.status.error}")
-        }
-        val link = result.status.link?.replace("https://fleet.jetbrains.com/", "jetbrains://fleet/join")
-          ?: throw IllegalStateException("Can't connect to Fleet, the connection link is empty")
-
-        Logger.info("Connecting to Fleet using $link")
-        fleetProtocolHandler.handle(URI(link))
-      }
-    }
   }
 
   private suspend fun launchRemoveDevTool(channelId: ChannelId, projectPath: String?, arguments: List<String>?) {
@@ -158,7 +131,7 @@ class RemoteToolLaunchManager(
     // Suspends until the channel has an installed tool, whose name and build number are needed
     // below.
     val tool = toolStateManager.getInstalledTool(channelId).firstNotNull()
-    val result = toolLauncherService.launchTool(ToolAndProjectInfo(DtoMappers.toRemote(channelId), projectPath, arguments))
+    val result = toolLauncherService.launchTool(ToolAndProjectInfo(channelId.toRemote(), projectPath, arguments))
     // Watchdog in a separate coroutine, so the launch does not wait on it. It still runs when the
     // launch result below is a failure. If no remote dev process appears within 20 seconds, the
     // user gets a snackbar.
@@ -179,13 +152,6 @@ class RemoteToolLaunchManager(
     if (result is BackendLaunchResultDto.Failure) {
       throw IllegalStateException(result.reason.toString())
     }
-    // Builds that support the modern flow connect here and never reach the process-list logic
-    // below.
-    if (ClientUtils.supportsModernConnectionFlow(tool.buildNumber)) {
-      hostConnectionMethods.connectModern(devEnvironmentId, channelId, tool)
-      return
-    }
-
     val processes = toolProcessManager.getRemoteDevStatus(channelId)
       .map { it.filterIsInstance<ToolRemoteDevStatus.IntelliJ>() }
       .filter { it.isNotEmpty() }
@@ -204,12 +170,16 @@ class RemoteToolLaunchManager(
       }
       process
     }
+    // Hosts that support the modern flow connect here, without the tunnel below.
+    if (hostConnectionMethods.connectModern(devEnvironmentId, channelId.value, initialStatus)) {
+      return
+    }
 
     // The connection is made under environmentScope's context, including its job, not the
     // connection scope of the caller.
     withContext(environmentScope.coroutineContext) {
       hostConnectionMethods.connect(devEnvironmentId, devEnvironmentNames, tunnelConnectors, initialStatus, processes).also {
-        toolToConnectionAssociation.registerConnectionForTool(DtoMappers.toRemote(channelId), it)
+        toolToConnectionAssociation.registerConnectionForTool(channelId.toRemote(), it)
       }
     }
   }
@@ -239,7 +209,7 @@ class RemoteToolLaunchManager(
     return ToolRemoteDevStatus.IntelliJ(
       pid = appPid,
       joinLink = joinLink,
-      controllerConnected = projects?.any { it.controllerConnected } ?: false,
+      isControllerConnected = projects?.any { it.controllerConnected } ?: false,
       secondsSinceLastControllerActivity = projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0L,
       backgroundTasksRunning = projects?.firstOrNull()?.backgroundTasksRunning ?: false,
       toolId = toolId ?: WellKnownApplications.unknown,
