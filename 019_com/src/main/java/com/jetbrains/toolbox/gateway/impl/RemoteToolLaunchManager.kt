@@ -52,7 +52,7 @@ import org.tinylog.kotlin.Logger
 class RemoteToolLaunchManager(
   private val devEnvironmentId: DevEnvironmentId,
   private val devEnvironmentNames: StateFlow<String>,
-  private val tunnelConnectors: StateFlow<HostTunnelConnector>,
+  private val tunnelConnectors: StateFlow<HostTunnelConnector?>,
   private val toolLauncherService: ToolLauncherService,
   private val toolStateManager: ToolStateManager,
   private val availableTools: AvailableToolsFacade,
