@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.gateway.error
 
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
+import kotlin.time.Duration
 
 /**
  * Sealed, so a `when` over DeployError is exhaustive and every subclass must live in this module
@@ -68,6 +69,14 @@ sealed class DeployError : EnvironmentError() {
     class UntarError : DeployError() {
         override val message = "Failed to extract distribution archive"
         override val localized = trl(message)
+    }
+
+    /**
+     * The deployment did not finish within [timeout].
+     */
+    class DeployTimeout(timeout: Duration, override val cause: Throwable? = null) : DeployError() {
+        override val message = "Toolbox Agent deployment timed out after $timeout"
+        override val localized = trl("Toolbox Agent deployment timed out after {{timeout}}", "timeout" to timeout.toString())
     }
 
     class SshDeployFailed(reason: String? = null) : DeployError() {

@@ -3,11 +3,13 @@ package com.jetbrains.toolbox.gateway.wrapper
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnectionHandle
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
+import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentTarget
 import com.jetbrains.toolbox.api.remoteDev.environments.AgentConnectionBasedEnvironmentContentsView
 import com.jetbrains.toolbox.api.remoteDev.environments.EnvironmentContentsView
 import com.jetbrains.toolbox.api.remoteDev.environments.ManualEnvironmentContentsView
 import com.jetbrains.toolbox.api.remoteDev.environments.SshEnvironmentContentsView
+import com.jetbrains.toolbox.api.remoteDev.environments.WithDeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -184,7 +186,7 @@ internal class EnvironmentConnectionImpl(
      * and manages the deployment process if necessary.
      */
     @Suppress("UnstableApiUsage")
-    private suspend fun getRpcClient(redeploy: Boolean): Pair<ToolboxKrpcClient, HostTunnelConnector?> {
+    private suspend fun getRpcClient(redeploy: Boolean): Pair<ToolboxKrpcClient, HostTunnelConnector> {
         // Branch order matters: a view implementing both the agent-connection and SSH traits takes
         // the agent path.
         when (contentsView) {
@@ -200,8 +202,7 @@ internal class EnvironmentConnectionImpl(
             is SshEnvironmentContentsView -> {
                 // provider provides SshConnectionInfo
                 val sshConnectionInfo = contentsView.getConnectionInfo()
-                val deploymentSettings = contentsView
-                    .deploymentSettings
+                val deploymentSettings = ((contentsView as? WithDeploymentSettings)?.deploymentSettings ?: DeploymentSettings())
                     // use global deploy target if is not provided for current environment
                     .let {
                         // A target set on the environment takes precedence. forcedDeployTarget
@@ -232,7 +233,7 @@ internal class EnvironmentConnectionImpl(
         }
     }
 
-    private suspend fun handleDeployOutput(deployOutput: DeployProcess.DeploymentOutputs): Pair<ToolboxKrpcClient, HostTunnelConnector?> {
+    private suspend fun handleDeployOutput(deployOutput: DeployProcess.DeploymentOutputs): Pair<ToolboxKrpcClient, HostTunnelConnector> {
         return handleAgentConnection(
             deployOutput.agentConnectionHandle,
             deployOutput.tunnelConnector
@@ -241,8 +242,8 @@ internal class EnvironmentConnectionImpl(
 
     private suspend fun handleAgentConnection(
         agentConnectionHandle: AgentConnectionHandle,
-        connector: HostTunnelConnector?
-    ): Pair<ToolboxKrpcClient, HostTunnelConnector?> {
+        connector: HostTunnelConnector
+    ): Pair<ToolboxKrpcClient, HostTunnelConnector> {
         // main connection handler that must be monitored till the end
         environmentConnectionScope.launch {
             // This job stays suspended until the environment connection scope is cancelled. It is

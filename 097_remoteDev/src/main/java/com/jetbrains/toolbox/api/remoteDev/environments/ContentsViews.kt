@@ -12,6 +12,12 @@ import kotlinx.coroutines.flow.Flow
  * What the host shows and connects to inside an environment. The kinds below say how.
  */
 interface EnvironmentContentsView : Closeable {
+  /**
+   * Whether the host may deploy the agent again when a handshake asks for it.
+   */
+  val supportsRedeploy: Boolean
+    get() = false
+
   override fun close() {
   }
 }
