@@ -12,6 +12,8 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChildToolDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.EnterpriseDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
+import com.jetbrains.toolbox.DataUrl
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.Progress
 import com.jetbrains.toolbox.common.ProgressState
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
@@ -20,11 +22,20 @@ import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.error.ToolError
-import com.jetbrains.toolbox.gateway.utils.DtoMappers
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toAvailableToolBuild
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toAvailableToolDescription
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toChangeOptionsStatus
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toImageId
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toLocal
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toPreInstallCheckResult
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toRemote
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toWhatsNew
 import com.jetbrains.toolbox.gateway.utils.RemoteDataManager
 import com.jetbrains.toolbox.gateway.utils.RemoteDataSnapshot
+import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.i18n.dto.toLocalizableString
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.PreInstallCheckResult
@@ -38,13 +49,24 @@ import com.jetbrains.toolbox.tools.model.AvailableVersions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ChildTool
+import com.jetbrains.toolbox.tools.model.FailedUpdate
 import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import com.jetbrains.toolbox.tools.model.ToolDescription
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolItem
 
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.days
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -54,6 +76,7 @@ import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.datetime.toDeprecatedInstant
 
 import okio.Path.Companion.toPath
 
@@ -65,8 +88,9 @@ class RemoteToolStateManager(
   private val i18n: StateFlow<I18n>,
   private val coroutineScope: CoroutineScope,
   private val publishCoroutineScope: CoroutineScope,
+  private val availableSubscriptionsProvider: AvailableSubscriptionsProvider,
 ) : ToolStateManager {
-  private val progressCache: ConcurrentHashMap<NetworkProgressId, Progress> = ConcurrentHashMap()
+  private val progressCache: ConcurrentHashMap<NetworkProgressId, Deferred<Progress>> = ConcurrentHashMap()
 
   /**
    * Every auto-update from the remote side is passed on to the counterpart manager, so the local
@@ -75,7 +99,7 @@ class RemoteToolStateManager(
   init {
     coroutineScope.launch {
       toolManipulationService.getAutoUpdates().collect { toolId ->
-        getToolDto(DtoMappers.toLocal(toolId))?.changeOptions?.update?.also { updateRemote ->
+        getToolDto(toolId.toLocal())?.changeOptions?.update?.also { updateRemote ->
           toolCounterpartManager.onUpdate(toBuild(updateRemote))
         }
       }
@@ -105,7 +129,7 @@ class RemoteToolStateManager(
       .mapLatest { (tool, localTools) ->
         if (tool == null) null else {
           val (channelId, toolDto) = tool
-          DtoMappers.toLocal(channelId) to toToolDescription(toolDto, localTools, remoteDataManager.getAll(toolDto.allDataIds), publishCoroutineScope)
+          channelId.toLocal() to toToolDescription(toolDto, localTools, remoteDataManager.getAll(toolDto.allDataIds), publishCoroutineScope)
         }
       }
       .stateIn(publishCoroutineScope)
@@ -118,7 +142,7 @@ class RemoteToolStateManager(
   override suspend fun getAvailableToolBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber): SharedFlow<AvailableToolBuild?> {
     return toolManipulationService.getAvailableToolBuild(toolId, versionName, buildNumber)
       .mapLatest {
-        if(it != null) DtoMappers.toAvailableToolBuild(it, remoteDataManager.getAll(it.allDataIds))
+        if(it != null) it.toAvailableToolBuild(remoteDataManager.getAll(it.allDataIds))
         else null
       }
       .shareIn(publishCoroutineScope, SharingStarted.Eagerly, 1)
@@ -129,13 +153,13 @@ class RemoteToolStateManager(
       .stateIn(publishCoroutineScope)
   }
 
-  override suspend fun getAvailableTool(toolId: ToolId): StateFlow<AvailableToolDescription?> {
+  /**
+   * Waits for the first remote description; later nulls (tool no longer offered) are skipped.
+   */
+  override suspend fun getAvailableTool(toolId: ToolId): StateFlow<AvailableToolDescription> {
     return toolManipulationService.getAvailableTool(toolId)
-      .stateIn(publishCoroutineScope)
-      .mapLatest {
-        if(it != null) DtoMappers.toAvailableToolDescription(it, remoteDataManager.getAll(it.allDataIds))
-        else null
-      }
+      .filterNotNull()
+      .mapLatest { it.toAvailableToolDescription(remoteDataManager.getAll(it.allDataIds)) }
       .stateIn(publishCoroutineScope)
   }
 
@@ -151,14 +175,14 @@ class RemoteToolStateManager(
         val dataIds = tools.flatMap { it.second.allDataIds }
         val data = remoteDataManager.getAll(dataIds)
         tools.map { (channelId, tool) ->
-          DtoMappers.toLocal(channelId) to toToolDescription(tool, localTools, data, publishCoroutineScope)
+          channelId.toLocal() to toToolDescription(tool, localTools, data, publishCoroutineScope)
         }
       }
       .stateIn(publishCoroutineScope)
   }
 
   override suspend fun getInstalledTool(toolId: ChannelId): StateFlow<ToolDescription?> {
-    return toolManipulationService.getInstalledTool(DtoMappers.toRemote(toolId))
+    return toolManipulationService.getInstalledTool(toolId.toRemote())
       .stateIn(publishCoroutineScope)
       .combineStates(toolCounterpartManager.model) { remote, localStates -> remote to localStates }
       .mapLatest {
@@ -169,10 +193,10 @@ class RemoteToolStateManager(
   }
 
   override suspend fun getWhatsNew(toolId: ChannelId): StateFlow<WhatsNew?> {
-    return toolManipulationService.getWhatsNew(DtoMappers.toRemote(toolId))
+    return toolManipulationService.getWhatsNew(toolId.toRemote())
       .stateIn(publishCoroutineScope)
       .mapLatest {
-        if(it != null) DtoMappers.toWhatsNew(it, remoteDataManager.getAll(it.allDataIds))
+        if(it != null) it.toWhatsNew(remoteDataManager.getAll(it.allDataIds))
         else null
       }
       .stateIn(publishCoroutineScope)
@@ -187,6 +211,16 @@ class RemoteToolStateManager(
       .map { it.toMap() }
       .stateIn(publishCoroutineScope)
   }
+
+  /**
+   * The subscriptions are the local ones; the tools are this environment's installed ones.
+   */
+  override suspend fun subscriptionOverview(subscriptionId: SubscriptionId): Flow<List<ToolItem>> =
+    combine(availableSubscriptionsProvider.state, getOrderedTools(null)) { subscriptions, tools ->
+      val subscriptionTools = subscriptions.firstOrNull { it.id == subscriptionId }?.overview?.toolCategories
+        .orEmpty().flatMap { category -> category.tools.map { it.toolId } }.toSet()
+      tools.map { it.second }.filter { it.isInstalled && it.toolId in subscriptionTools }.map { it.toolId }.distinct().map(::ToolItem)
+    }
 
   override suspend fun reorderTools(fromIndex: Int, toIndex: Int) {
     //TODO: handle
@@ -205,7 +239,7 @@ class RemoteToolStateManager(
     versionName: String,
     buildNumber: BuildNumber,
   ): PreInstallCheckResult {
-    return DtoMappers.toPreInstallCheckResult(toolManipulationService.canInstall(toolId, versionName, buildNumber))
+    return toolManipulationService.canInstall(toolId, versionName, buildNumber).toPreInstallCheckResult()
   }
 
   override suspend fun install(
@@ -230,7 +264,7 @@ class RemoteToolStateManager(
   }
 
   override suspend fun canUpdate(toolId: ChannelId): PreInstallCheckResult {
-    return DtoMappers.toPreInstallCheckResult(toolManipulationService.canUpdate(DtoMappers.toRemote(toolId)))
+    return toolManipulationService.canUpdate(toolId.toRemote()).toPreInstallCheckResult()
   }
 
   /**
@@ -242,7 +276,7 @@ class RemoteToolStateManager(
     getToolDto(toolId)?.changeOptions?.update?.also { updateRemote ->
       toolCounterpartManager.onUpdate(toBuild(updateRemote))
     }
-    toolManipulationService.update(DtoMappers.toRemote(toolId))
+    toolManipulationService.update(toolId.toRemote())
   }
 
   override suspend fun updateAll() {
@@ -250,11 +284,11 @@ class RemoteToolStateManager(
   }
 
   override suspend fun canUninstall(toolId: ChannelId): UninstallResult {
-    return toolManipulationService.canUninstall(DtoMappers.toRemote(toolId)).toUninstallResult()
+    return toolManipulationService.canUninstall(toolId.toRemote()).toUninstallResult()
   }
 
   override suspend fun uninstall(toolId: ChannelId) {
-    toolManipulationService.uninstall(DtoMappers.toRemote(toolId))
+    toolManipulationService.uninstall(toolId.toRemote())
   }
 
   /**
@@ -263,18 +297,18 @@ class RemoteToolStateManager(
    */
   override suspend fun cancelInstallOrUpdate(toolId: ChannelId) {
     val state = getToolDto(toolId)
-    toolManipulationService.cancel(DtoMappers.toRemote(toolId))
+    toolManipulationService.cancel(toolId.toRemote())
     state?.also { cancelledToolDto ->
       toolCounterpartManager.cancel(ToolCounterpart.compatibleToolCounterpart(cancelledToolDto.toolId, cancelledToolDto.buildNumber))
     }
   }
 
   override suspend fun skipUpdate(toolId: ChannelId, buildNumber: BuildNumber) {
-    toolManipulationService.skipUpdate(DtoMappers.toRemote(toolId), buildNumber)
+    toolManipulationService.skipUpdate(toolId.toRemote(), buildNumber)
   }
 
   override suspend fun canUpdateToSkipped(toolId: ChannelId): PreInstallCheckResult {
-    return DtoMappers.toPreInstallCheckResult(toolManipulationService.canUpdateToSkipped(DtoMappers.toRemote(toolId)))
+    return toolManipulationService.canUpdateToSkipped(toolId.toRemote()).toPreInstallCheckResult()
   }
 
   /**
@@ -285,11 +319,11 @@ class RemoteToolStateManager(
     getToolDto(toolId)?.changeOptions?.skippedUpdate?.also { skippedUpdate ->
       toolCounterpartManager.onUpdateToSkipped(toBuild(skippedUpdate))
     }
-    toolManipulationService.updateToSkipped(DtoMappers.toRemote(toolId))
+    toolManipulationService.updateToSkipped(toolId.toRemote())
   }
 
   override suspend fun canDowngrade(toolId: ChannelId): PreInstallCheckResult {
-    return DtoMappers.toPreInstallCheckResult(toolManipulationService.canDowngrade(DtoMappers.toRemote(toolId)))
+    return toolManipulationService.canDowngrade(toolId.toRemote()).toPreInstallCheckResult()
   }
 
   /**
@@ -299,7 +333,7 @@ class RemoteToolStateManager(
     getToolDto(toolId)?.changeOptions?.downgrade?.also { skippedUpdate ->
       toolCounterpartManager.onDowngrade(toBuild(skippedUpdate))
     }
-    toolManipulationService.downgrade(DtoMappers.toRemote(toolId))
+    toolManipulationService.downgrade(toolId.toRemote())
   }
 
   override suspend fun refresh(toolId: ChannelId) {
@@ -310,7 +344,7 @@ class RemoteToolStateManager(
    * Takes only the current value, so callers act on a snapshot. Returns null when the tool is not
    * installed.
    */
-  private suspend fun getToolDto(toolId: ChannelId): ToolDescriptionDto? = toolManipulationService.getInstalledTool(DtoMappers.toRemote(toolId)).first()
+  private suspend fun getToolDto(toolId: ChannelId): ToolDescriptionDto? = toolManipulationService.getInstalledTool(toolId.toRemote()).first()
 
   /**
    * Merges the state of the local counterpart into a remote tool description. If no counterpart is
@@ -324,7 +358,7 @@ class RemoteToolStateManager(
 
     // if remote tool is running it takes precedence
     // if local tool (in target environment) is running but remote is idle this wins
-    val takePriority = if (toolDescription.state.isIdle() && !toolCounterpartState.isIdle()) {
+    val takePriority = if (toolDescription.state.isIdle && !toolCounterpartState.isIdle) {
       // The local activity is shown without a cancel option, because cancelling here acts on the
       // remote tool.
       toolCounterpartState.withCancellable(false)
@@ -332,21 +366,22 @@ class RemoteToolStateManager(
     else toolDescription.state
     // Installed only when the counterpart is idle. A counterpart that is still changing counts as
     // Missing.
-    val status = if (toolCounterpartState.isIdle()) ToolDescription.LocalCounterpartStatus.Installed else ToolDescription.LocalCounterpartStatus.Missing
+    val status = if (toolCounterpartState.isIdle) ToolDescription.LocalCounterpartStatus.Installed else ToolDescription.LocalCounterpartStatus.Missing
 
     return toolDescription.copy(state = takePriority, counterpartStatus = status)
   }
 
   override suspend fun stopToUpdate(toolId: ChannelId, force: Boolean) {
-    toolManipulationService.stopToUpdate(DtoMappers.toRemote(toolId), force)
+    toolManipulationService.stopToUpdate(toolId.toRemote(), force)
   }
 
   /**
    * counterpartStatus starts as Missing, and decorateWithLocalTool replaces it only when a local
-   * counterpart state exists. locallyAccessible is true only when enterprise data is present. A
-   * null isUnmanaged counts as false.
+   * counterpart state exists. A null isUnmanaged counts as false. The DTO carries no run-as mode,
+   * remote-development, revision or non-commercial flag, so those stay unset; a product code marks
+   * an IntelliJ-based tool, which has logs, as locally.
    */
-  private fun toToolDescription(dto: ToolDescriptionDto, localTools: Map<ChannelId, ChannelState>, data: RemoteDataSnapshot, coroutineScope: CoroutineScope): ToolDescription =
+  private suspend fun toToolDescription(dto: ToolDescriptionDto, localTools: Map<ChannelId, ChannelState>, data: RemoteDataSnapshot, coroutineScope: CoroutineScope): ToolDescription =
     decorateWithLocalTool(ToolDescription(
       toolId = dto.toolId,
       toolName = dto.toolName,
@@ -358,36 +393,36 @@ class RemoteToolStateManager(
       counterpartStatus = ToolDescription.LocalCounterpartStatus.Missing,
       executable = dto.executable?.toPath(),
       arguments = dto.arguments,
-      changeOptions = toChangeOptionsDescription(dto.changeOptions, data),
-      icon = data[dto.icon],
-      null,
-      remoteBackend = true,
-      locallyAccessible = dto.enterprise != null,
-      enterprise = dto.enterprise?.run { toEnterprise(this) },
+      changeOptions = toChangeOptionsDescription(dto.changeOptions),
+      icon = data[dto.icon]?.toImageId(),
+      runAsMode = null,
+      supportsRemoteDevelopment = null,
+      enterprise = dto.enterprise?.notification?.let { toEnterprise(it) },
       reSharper = dto.reSharper?.run { ToolDescription.ReSharper },
       childTools = dto.childTools?.map { toChildTool(it, data) },
       whatsNewAvailable = dto.whatsNewAvailable,
       otherVersionsAreAvailable = dto.otherVersionsAreAvailable,
       additionalLinks = dto.additionalLinks,
       releaseDate = dto.releaseDate,
+      freeForNonCommercialUse = false,
       licenseInfo = dto.licenseInfo,
       vendor = dto.vendor,
       isUnmanaged = dto.isUnmanaged == true,
-      supportsUpdateAndUninstall = dto.supportsUpdateAndUninstall
+      supportsUpdateAndUninstall = dto.supportsUpdateAndUninstall,
+      revisionInfo = null,
+      supportsLogs = dto.productCode != null,
+      isEnterpriseConfigurationApplied = dto.enterprise != null
     ), localTools)
 
   /**
-   * Without a notification the Enterprise value still exists, but with no notice. The deadline is
-   * used as the number of days left.
+   * Only a notification gives an Enterprise value. The remote deadline is the number of days left.
    */
-  private fun toEnterprise(dto: EnterpriseDto) =
-    ToolDescription.Enterprise(dto.notification?.run {
-      ToolDescription.Enterprise.Notification(
-        expired = isExpired,
-        daysLeft = deadline,
-        description = description
-      )
-    })
+  private fun toEnterprise(dto: EnterpriseDto.Notification) =
+    ToolDescription.Enterprise(
+      isExpired = dto.isExpired,
+      deadline = (Clock.System.now() + dto.deadline.days).toDeprecatedInstant(),
+      description = dto.description
+    )
 
   /**
    * This when has no else branch, so a new ProgressTypeDto value fails to compile until it is
@@ -415,37 +450,36 @@ class RemoteToolStateManager(
 
   /**
    * Returns one Progress per remote progress id. computeIfAbsent makes sure only one Progress and
-   * one collector exist for an id, even if several descriptions ask for it at the same time.
+   * one pair of collectors exist for an id, even if several descriptions ask for it at the same
+   * time. It returns once the first remote state and value have arrived.
    */
-  private fun getProgress(
+  private suspend fun getProgress(
     id: NetworkProgressId,
     publishCoroutineScope: CoroutineScope,
   ): Progress {
-    val progress = progressCache.computeIfAbsent(id) { progressId ->
-      val progress = object : Progress {
-        // This stays null until the first remote state arrives, so readers must handle a progress
-        // with no state yet.
-        override val state = MutableStateFlow<ProgressState?>(null)
+    return progressCache.computeIfAbsent(id) { progressId ->
+      coroutineScope.async {
+        // feeds remote progress updates into the cached progress
+        val remoteState = networkProgressStateService.getState(progressId).map { toProgressState(it) }.stateIn(coroutineScope)
+        val remoteValue = networkProgressStateService.getValue(progressId).stateIn(coroutineScope)
+        object : Progress {
+          override val state = remoteState
+          override val value = remoteValue
 
-        override fun cancel() {
-          publishCoroutineScope.launch { networkProgressStateService.cancel(progressId) }
+          // The remote side shows the title as given, so it is sent in the current language.
+          override fun cancel(title: LocalizableString) {
+            publishCoroutineScope.launch { networkProgressStateService.cancel(progressId, LocalizableStringDto.KeepAsIs(title.localize(i18n.value))) }
+          }
         }
       }
-      // feeds remote progress updates into the cached progress
-      coroutineScope.launch {
-        networkProgressStateService.getState(id).collect { progress.state.value = toProgressState(it) }
-      }
-      progress
-    }
-
-    return progress
+    }.await()
   }
 
   /**
    * Each remote state maps to the local state of the same kind. Only Updating can carry a
    * configurator or a progress, and a progress id gives the shared cached Progress for that id.
    */
-  private fun toState(dto: ToolDescriptionDto.StateDto, coroutineScope: CoroutineScope): ToolDescription.State {
+  private suspend fun toState(dto: ToolDescriptionDto.StateDto, coroutineScope: CoroutineScope): ToolDescription.State {
     return when (dto) {
       is ToolDescriptionDto.StateDto.Idle -> ToolDescription.State.Idle(dto.title.toLocalizableString(), dto.isInstalled, dto.isCancelable)
 
@@ -463,7 +497,8 @@ class RemoteToolStateManager(
                                                                                 dto.isLaunchable,
                                                                                 dto.configurator?.toLocalizableString()
                                                                                   ?.run { SingleStateFlow(this) },
-                                                                                dto.progressState?.run { getProgress(this, coroutineScope) })
+                                                                                dto.progressState?.let { getProgress(it, coroutineScope) },
+                                                                                null)
       is ToolDescriptionDto.StateDto.ConfigurationPending -> ToolDescription.State.ConfigurationPending(dto.title.toLocalizableString(),
                                                                                                         dto.isInstalled,
                                                                                                         dto.isCancelable,
@@ -481,12 +516,13 @@ class RemoteToolStateManager(
 
   /**
    * A missing plain description becomes an empty string, while a missing HTML description stays
-   * null.
+   * null. The feed source stays Undefined: the remote side tells only whether its feed came from
+   * TBE, for which FeedSource has no value.
    */
   private fun toAvailableToolsList(dto: AvailableToolsListDto, dataSnapshot: RemoteDataSnapshot): AvailableToolsList =
     AvailableToolsList(dto.tools.map { remoteTool ->
       AvailableToolsList.Tool(remoteTool.toolId,
-        remoteTool.name, dataSnapshot[remoteTool.icon],
+        remoteTool.name, dataSnapshot[remoteTool.icon]?.toImageId(),
         remoteTool.vendor,
         dataSnapshot[remoteTool.description] ?: "",
         dataSnapshot[remoteTool.htmlDescription],
@@ -496,27 +532,28 @@ class RemoteToolStateManager(
         remoteTool.latestStableVersionName,
         remoteTool.freshnessPeriod,
         remoteTool.licenseInfo,
-        null)
-    },dto.fromTbe)
+        remoteTool.downloadSize)
+    })
 
   /**
-   * Each build option stays null when the remote side does not offer it.
+   * The description holds whole feed builds (ToolBuild), which the remote side does not send: it
+   * sends AvailableToolBuildDto only, so the three build options stay null here. A failed update
+   * is known only by its build, with no reason.
    */
-  private fun toChangeOptionsDescription(dto: ChangeOptionsDescriptionDto, dataSnapshot: RemoteDataSnapshot) =
+  private fun toChangeOptionsDescription(dto: ChangeOptionsDescriptionDto) =
     ToolDescription.ChangeOptionsDescription(
-      dto.update?.run { DtoMappers.toAvailableToolBuild(this, dataSnapshot) },
-      dto.skippedUpdate?.run { DtoMappers.toAvailableToolBuild(this, dataSnapshot) },
-      dto.downgrade?.run { DtoMappers.toAvailableToolBuild(this, dataSnapshot) },
-      DtoMappers.toChangeOptionsStatus(dto.status),
-      dto.failedUpdate)
+      null,
+      null,
+      null,
+      dto.status.toChangeOptionsStatus(),
+      dto.update?.takeIf { dto.failedUpdate }?.let { FailedUpdate(it.buildNumber, null, FailedUpdate.Reason.Failed.Other()) })
 
   private fun toChildTool(dto: ChildToolDto, data: RemoteDataSnapshot): ChildTool =
     ChildTool(
       dto.title,
-      data[dto.icon],
+      data[dto.icon]?.let { DataUrl(it.type.mediaType.presentation(), true, Base64.getEncoder().encodeToString(it.content)) },
       dto.executable.toPath(),
-      dto.arguments,
-      null)
+      dto.arguments.orEmpty())
 
   /**
    * This when has no else branch, so every new UninstallResultDto variant must be mapped here

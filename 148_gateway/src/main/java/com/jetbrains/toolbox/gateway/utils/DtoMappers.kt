@@ -315,7 +315,7 @@ object DtoMappers {
         ImageType.entries.firstOrNull { it.mediaType.presentation() == blob.mimeType }?.let { ImageData(Base64.decode(blob.base64Content), it) }
 
     // A fetched remote image goes into the image cache; its id is what the models hold.
-    private fun ImageData.toImageId(): ImageId? = ImageManager.INSTANCE?.cacheImage(DataUri.from(type.mediaType.presentation(), content))
+    fun ImageData.toImageId(): ImageId? = ImageManager.INSTANCE?.cacheImage(DataUri.from(type.mediaType.presentation(), content))
 
     private const val BUFFER_SIZE = 4096
 
