@@ -49,6 +49,7 @@ import com.jetbrains.toolbox.gateway.ssh.configImport.OpenSshImportedConfigsProv
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigProviderImpl
 import com.jetbrains.toolbox.gateway.ssh.configImport.openssh.OpenSshImportedConfigsProviderImpl
 import com.jetbrains.toolbox.gateway.ssh.validation.SshConnectionValidatorImpl
+import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.providerState
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.currentMdcContext
@@ -61,6 +62,8 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.Clock
 
 import okio.FileSystem
@@ -105,7 +108,7 @@ class PluginServiceLocator(
         SupervisorJob(parent = pluginScope.coroutineContext[Job]) + CoroutineExceptionHandler { context, exception ->
           handlePluginException(context, exception)
         } + (pluginScope.coroutineContext[CoroutineName]
-          ?.let { CoroutineName("Service locator for ${it.name}") } ?: EmptyCoroutineContext) + currentMdcContext(pluginScope.coroutineContext)
+          ?.let { CoroutineName("Service locator for ${it.name}") } ?: EmptyCoroutineContext) + pluginScope.coroutineContext.currentMdcContext()
 
       CoroutineScope(childContext)
     }
@@ -134,7 +137,7 @@ class PluginServiceLocator(
 
     single<RemoteDevLogArchiveCollector> { remoteLogCollector }
     single<LogCollector> {
-      LogCollectorImpl(DevEnvironmentProviderId(this@PluginServiceLocator.pluginId.value), this@PluginServiceLocator.remoteLogCollector, ciScope = get())
+      LogCollectorImpl(this@PluginServiceLocator.pluginId.value, this@PluginServiceLocator.remoteLogCollector)
     }
 
     single<EnvironmentUiPageManager> {
@@ -145,14 +148,19 @@ class PluginServiceLocator(
     }
 
     single<ToolboxUi> {
+      // The dialogs name the plugin by its provider's name, or by the plugin id while it has none.
+      val providerState = appKoin.get<DevEnvironmentManager>().providerState(get<DevEnvironmentProviderId>())
       ToolboxUiImpl(
-        providerId = get<PluginId>(),
+        pluginId = get<PluginId>(),
+        providerName = PluginServiceLocatorNameFlow(providerState, pluginId.value)
+          .stateIn(get<CoroutineScope>(), SharingStarted.Eagerly, pluginId.value),
         uiGlobalState = appKoin.get(),
         windowManager = appKoin.get(),
-        gatewayDialogHandlerImpl = appKoin.get(),
         snackbarManager = appKoin.get(),
-        ciScope = get(),
-        i18n = appKoin.get()
+        dialogManager = appKoin.get(),
+        pluginScope = get(),
+        i18n = appKoin.get(),
+        appScope = appKoin.get(),
       )
     }
 
@@ -191,9 +199,7 @@ class PluginServiceLocator(
 
     single<LocalizableStringFactory> { LocalizableStringFactoryImpl(get<PluginI18nManagerImpl>()) }
 
-    single<ToolboxProxySettings> {
-      ToolboxProxySettingsImpl(appKoin.get(), appKoin.get(), get<CoroutineScope>())
-    }
+    single<ToolboxProxySettings> { ToolboxProxySettingsImpl() }
     single<EnvironmentStateColorPalette> {
       appKoin.get()
     }
@@ -206,14 +212,7 @@ class PluginServiceLocator(
     )
 
     single { IntellijSshConfigProviderImpl(appKoin.get()) } bind ImportedSshConfigProvider::class
-    // ciScope comes from the application container, not from the plugin-local scope defined above.
-    single {
-      ToolPathRegisterServiceImpl(
-        toolId = get<DevEnvironmentProviderId>(),
-        devEnvironmentManager = appKoin.get(),
-        ciScope = appKoin.get(),
-      )
-    } bind ToolPathRegisterService::class
+    single { ToolPathRegisterServiceImpl() } bind ToolPathRegisterService::class
 
     single {
       DialogServiceImpl(
@@ -276,7 +275,9 @@ class PluginServiceLocator(
     return myKoin.koin.getOrNull(clazz.kotlin)
   }
 
-  override fun <A : Account, LoginConfiguration> getAuthManager(
+  override fun <T : Any> getService(serviceClass: Class<T>): T = myKoin.koin.get(serviceClass.kotlin)
+
+  override fun <A : Account, LoginConfiguration : Any> getAuthManager(
     accountClass: Class<A>,
     displayName: String,
     pluginAuthInterface: PluginAuthInterface<A, LoginConfiguration>

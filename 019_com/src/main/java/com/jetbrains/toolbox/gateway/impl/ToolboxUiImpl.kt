@@ -36,35 +36,38 @@ class ToolboxUiImpl(
 ) : ToolboxUi {
 
     override fun showWindow() {
-        runBlocking {
-            // Launched in appScope rather than the runBlocking scope, while join still blocks the
-            // calling thread until launchShowWindow returns.
-            val deferred = appScope.launch {
-                windowManager.launchShowWindow(this@ToolboxUiImpl)
-            }
-            deferred.join()
-        }
+        runBlocking { showWindowSuspending() }
+    }
+
+    override suspend fun showWindowSuspending() {
+        // Launched in appScope rather than the caller's scope, while join still suspends the
+        // caller until the window is shown.
+        appScope.launch { windowManager.showWindow() }.join()
     }
 
     override fun showUiPage(page: UiPage) {
-        runBlocking {
-            // Blocks the caller until the global UI state has handled the event, so the page is
-            // shown before this method returns.
-            uiGlobalState.processEvent(UIEvent.GatewayShowPage(pluginId, page))
-        }
+        // Blocks the caller until the global UI state has handled the event, so the page is
+        // shown before this method returns.
+        runBlocking { showUiPageSuspending(page) }
+    }
+
+    override suspend fun showUiPageSuspending(page: UiPage) {
+        uiGlobalState.processEvent(UIEvent.GatewayShowPage(pluginId.value, page))
     }
 
     override fun hideUiPage(page: UiPage) {
-        runBlocking {
-            // Blocks until the hide event is handled, as in showUiPage.
-            uiGlobalState.processEvent(UIEvent.GatewayHidePage(pluginId, page))
-        }
+        // Blocks until the hide event is handled, as in showUiPage.
+        runBlocking { hideUiPageSuspending(page) }
+    }
+
+    override suspend fun hideUiPageSuspending(page: UiPage) {
+        uiGlobalState.processEvent(UIEvent.GatewayHidePage(pluginId.value, page))
     }
 
     /**
      * Wraps the single text in a one-node description tree and reuses the list-based dialog path.
      */
-    suspend fun showInfoPopup(header: LocalizableString, text: LocalizableString, okText: LocalizableString?) {
+    override suspend fun showInfoPopup(header: LocalizableString, text: LocalizableString, okText: LocalizableString?) {
         dialogManager.showAlertDialog(
             AlertLevel.INFO,
             header,
@@ -96,7 +99,7 @@ class ToolboxUiImpl(
     /**
      * Returns the dialog's confirmation result; missing button labels fall back to "Yes" and "No".
      */
-    suspend fun showYesNoPopup(header: LocalizableString, text: LocalizableString, yesText: LocalizableString?, noText: LocalizableString?): Boolean {
+    override suspend fun showYesNoPopup(header: LocalizableString, text: LocalizableString, yesText: LocalizableString?, noText: LocalizableString?): Boolean {
         return dialogManager.showConfirmationDialog(
             header,
             listOf(DescriptionTree.Text(text)),
@@ -106,7 +109,7 @@ class ToolboxUiImpl(
         )
     }
 
-    suspend fun showOkCancelPopup(
+    override suspend fun showOkCancelPopup(
         header: LocalizableString,
         text: LocalizableString,
         okText: LocalizableString?,
@@ -121,39 +124,37 @@ class ToolboxUiImpl(
         )
     }
 
-    suspend fun showTextInputPopup(
+    override suspend fun showTextInputPopup(
         header: LocalizableString,
         text: LocalizableString,
         initialText: LocalizableString?,
         textType: TextType,
         okText: LocalizableString?,
         cancelText: LocalizableString?
-    ): String? {
+    ): String {
         // Localizes the initial text once and delegates to the String overload; a null initial
         // text stays null.
         return showTextInputPopup(
             header,
             text,
-            initialText?.let { localize(it, i18n) },
+            initialText?.localize(i18n),
             textType,
             okText,
             cancelText
         )
     }
 
-    suspend fun showTextInputPopup(
+    override suspend fun showTextInputPopup(
         header: LocalizableString,
         text: LocalizableString,
         initialText: String?,
         textType: TextType,
         okText: LocalizableString?,
         cancelText: LocalizableString?
-    ): String? {
+    ): String {
         // Exhaustive mapping, so a new TextType needs its own branch here before this compiles.
         val inputType = when (textType) {
             TextType.General -> InputType.GENERAL
-            TextType.Integer -> InputType.INTEGER
-            TextType.Float -> InputType.FLOAT
             TextType.Password -> InputType.PASSWORD
         }
 
@@ -165,7 +166,7 @@ class ToolboxUiImpl(
             okText ?: trl("OK"),
             cancelText ?: trl("Cancel"),
             providerName.value
-        )
+        ) ?: "" // a cancelled dialog gives no text
     }
 
     override suspend fun showSnackbar(
@@ -176,9 +177,9 @@ class ToolboxUiImpl(
     ): Boolean {
         val result = snackbarManager.showSnackbar(
             SnackbarInfo(
-                header = localize(header, i18n),
-                text = localize(text, i18n),
-                actionLabel = actionLabel?.run { localize(this, i18n) } ?: "Close",
+                header = header.localize(i18n),
+                body = text.localize(i18n),
+                actionLabel = actionLabel?.localize(i18n) ?: "Close",
                 id = "${pluginId}-$id",
             )
         )
