@@ -1,34 +1,28 @@
 package com.jetbrains.toolbox.gateway.impl
 
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
-import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
-import com.jetbrains.toolbox.rpc.createOptionallyRPCBackedStateFlow
+import com.jetbrains.toolbox.environment.overriddenBy
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 /**
- * Private so callers choose, via safe or unsafe, whether a publish scope is given.
+ * Private so callers go through safe, which requires the scope the descriptor is published in.
  */
-internal class RemoteEnvironmentDescriptorManager private constructor(private val settingsService: SettingsService, private val publishCoroutineScope: CoroutineScope?) : EnvironmentDescriptorManager {
-  override suspend fun getEnvironmentDescriptor(): StateFlow<EnvironmentDescriptor?> {
-    // Builds a new flow on every call.
-    val flow = createOptionallyRPCBackedStateFlow(publishCoroutineScope) {
-      settingsService.getEnvironmentDescription()
-    }
-    // fromDto may return null, so an unparseable value becomes null in the flow rather than an
-    // error.
-    return flow.mapState { input ->
-      EnvironmentDescriptor.fromDto(input)
-    }
-  }
+internal class RemoteEnvironmentDescriptorManager private constructor(private val settingsService: SettingsService, publishCoroutineScope: CoroutineScope) : EnvironmentDescriptorManager {
+  // The remote descriptor overlaid on the defaults, as the local environment file is; the defaults
+  // stand until the environment sends its first descriptor.
+  override val environmentDescriptor: StateFlow<EnvironmentDescriptor> = settingsService.getEnvironmentDescription()
+    .map { EnvironmentDescriptor().overriddenBy(it) }
+    .stateIn(publishCoroutineScope, SharingStarted.Eagerly, EnvironmentDescriptor())
 
   override suspend fun <R> withEnvironmentDescriptor(block: (EnvironmentDescriptor) -> R): R {
     val snapshot = settingsService.getMostRecentEnvironmentDescription()
-    // Unlike the flow, a null parse here throws IllegalStateException and block never runs.
-    val environmentDescriptor = EnvironmentDescriptor.fromDto(snapshot) ?: error("failed to parse environment descriptor")
-    return block(environmentDescriptor)
+    return block(EnvironmentDescriptor().overriddenBy(snapshot))
   }
 
   companion object {
@@ -38,8 +32,5 @@ internal class RemoteEnvironmentDescriptorManager private constructor(private va
      */
     fun safe(settingsService: SettingsService, notNullPublishCoroutineScope: CoroutineScope): RemoteEnvironmentDescriptorManager =
       RemoteEnvironmentDescriptorManager(settingsService, notNullPublishCoroutineScope)
-
-    fun unsafe(settingsService: SettingsService): RemoteEnvironmentDescriptorManager =
-      RemoteEnvironmentDescriptorManager(settingsService, null)
   }
 }

@@ -10,8 +10,9 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
-import com.jetbrains.toolbox.gateway.utils.DtoMappers
-import com.jetbrains.toolbox.rpc.createOptionallyRPCBackedStateFlow
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toLocal
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toRemote
+import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.tools.CompactToolSettings
 import com.jetbrains.toolbox.tools.InstallLocation
 import com.jetbrains.toolbox.tools.LockableValue
@@ -23,13 +24,14 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import okio.Path
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 /**
  * Implements ToolSettingsManager by forwarding to a remote environment's services. Instances are
- * created only through safe or unsafe, which differ only in whether a publish scope is supplied.
+ * created only through safe, which requires the scope the settings flows are published in.
  */
 class RemoteToolSettingsManager private constructor(
   private val environmentId: DevEnvironmentId,
@@ -39,14 +41,13 @@ class RemoteToolSettingsManager private constructor(
   private val counterpartManager: ToolCounterpartManager,
   private val toolLogCollector: ToolLogCollector,
   private val remoteLogCollector: RemoteDevLogArchiveCollector,
-  private val publishCoroutineScope: CoroutineScope?
+  private val publishCoroutineScope: CoroutineScope
 ) : ToolSettingsManager {
 
 
   companion object {
     /**
-     * Passes a non-null scope on to createOptionallyRPCBackedStateFlow for every settings flow
-     * this instance returns.
+     * Every settings flow this instance returns is published in notNullPublishCoroutineScope.
      */
     fun safe(
       environmentId: DevEnvironmentId,
@@ -71,53 +72,28 @@ class RemoteToolSettingsManager private constructor(
 
 
     }
-
-    /**
-     * Leaves publishCoroutineScope null, so every settings flow is built without a publish scope.
-     */
-    fun unsafe(
-      environmentId: DevEnvironmentId,
-      toolSettingsService: ToolSettingsService,
-      toolManipulationService: ToolManipulationService,
-      logsCollectorService: LogsCollectorService,
-      counterpartManager: ToolCounterpartManager,
-      toolLogCollector: ToolLogCollector,
-      remoteDevLogArchiveCollector: RemoteDevLogArchiveCollector,
-    ): RemoteToolSettingsManager {
-      return RemoteToolSettingsManager(
-        environmentId = environmentId,
-        toolSettingsService = toolSettingsService,
-        toolManipulationService = toolManipulationService,
-        logsCollectorService = logsCollectorService,
-        counterpartManager = counterpartManager,
-        toolLogCollector = toolLogCollector,
-        remoteLogCollector = remoteDevLogArchiveCollector,
-        publishCoroutineScope = null
-      )
-
-    }
   }
 
-  override suspend fun getAllSettings(): StateFlow<Map<ChannelId, ToolSettings>> {
+  suspend fun getAllSettings(): StateFlow<Map<ChannelId, ToolSettings>> {
     // associate keeps the last entry if two remote channel ids map to the same local ChannelId.
-    return createOptionallyRPCBackedStateFlow(publishCoroutineScope) { toolSettingsService.getAllSettings() }.mapState { settingsMap ->
+    return toolSettingsService.getAllSettings().stateIn(publishCoroutineScope).mapState { settingsMap ->
       settingsMap.entries.associate { (channelId, settingsDto) ->
-        Pair(DtoMappers.toLocal(channelId), toToolSettings(settingsDto))
+        Pair(channelId.toLocal(), toToolSettings(settingsDto))
       }
     }
 
   }
 
   override suspend fun getCompactSettings(): StateFlow<Map<ChannelId, CompactToolSettings>> {
-    return createOptionallyRPCBackedStateFlow(publishCoroutineScope) { toolSettingsService.getCompactSettings() }.mapState { settingsMap ->
+    return toolSettingsService.getCompactSettings().stateIn(publishCoroutineScope).mapState { settingsMap ->
       settingsMap.entries.associate { (channelId, settingsDto) ->
-        DtoMappers.toLocal(channelId) to toCompactSettings(settingsDto)
+        channelId.toLocal() to toCompactSettings(settingsDto)
       }
     }
   }
 
   override suspend fun getSettings(channelId: ChannelId): StateFlow<ToolSettings?> {
-    return createOptionallyRPCBackedStateFlow(publishCoroutineScope) { toolSettingsService.getSettings(DtoMappers.toRemote(channelId)) }.mapState {
+    return toolSettingsService.getSettings(channelId.toRemote()).stateIn(publishCoroutineScope).mapState {
       // A null from the remote side stays null, so callers can tell an unknown channel apart from
       // empty settings.
       it?.let(::toToolSettings)
@@ -130,9 +106,9 @@ class RemoteToolSettingsManager private constructor(
     // The remote log check comes first, and the local counterpart is asked only when the remote
     // side has no log. clientChannel is resolved before that check, so the tool lookup runs on
     // every call.
-    return if (logsCollectorService.logExists(DtoMappers.toRemote(channelId))) true
+    return if (logsCollectorService.logExists(channelId.toRemote())) true
     else if (clientChannel == null) false
-    else toolLogCollector.canCollect(clientChannel)
+    else toolLogCollector.canCollect(clientChannel.value)
 
   }
 
@@ -148,16 +124,16 @@ class RemoteToolSettingsManager private constructor(
   }
 
   override suspend fun setAutoUpdate(channelId: ChannelId, value: Boolean) {
-    toolSettingsService.setAutoUpdate(DtoMappers.toRemote(channelId), value)
+    toolSettingsService.setAutoUpdate(channelId.toRemote(), value)
   }
 
-  override suspend fun setCustomName(channelId: ChannelId, value: String) {
-    toolSettingsService.setCustomName(DtoMappers.toRemote(channelId), value)
+  override suspend fun setCustomName(channelId: ChannelId, value: String?) {
+    toolSettingsService.setCustomName(channelId.toRemote(), value)
   }
 
   override suspend fun setUpdateToOption(channelId: ChannelId, variant: Int) {
     // The variant is forwarded unchanged and is not range-checked here.
-    toolSettingsService.selectUpdateToOption(DtoMappers.toRemote(channelId), variant)
+    toolSettingsService.selectUpdateToOption(channelId.toRemote(), variant)
   }
 
   override suspend fun setRunAsAdministrator(channelId: ChannelId, value: Boolean) {
@@ -169,7 +145,7 @@ class RemoteToolSettingsManager private constructor(
   }
 
   override suspend fun setKeepUsingVersionToggle(channelId: ChannelId, value: Boolean) {
-    toolSettingsService.setKeepUsingVersion(DtoMappers.toRemote(channelId), value)
+    toolSettingsService.setKeepUsingVersion(channelId.toRemote(), value)
   }
 
   override suspend fun setShellLauncherName(channelId: ChannelId, value: String) {
@@ -179,7 +155,7 @@ class RemoteToolSettingsManager private constructor(
   override suspend fun setIntelliJSettings(
     channelId: ChannelId,
     useDefaultVmOptions: Boolean,
-    xmx: String,
+    xmx: String?,
     ideDirectories: IDEDirectories
   ) {
     methodIsNotSupported()
@@ -191,7 +167,7 @@ class RemoteToolSettingsManager private constructor(
 
   // Finds the local tool compatible with the remote tool's application type and build
   private suspend fun clientChannel(channelId: ChannelId): ChannelId? {
-    val info = toolManipulationService.getToolInfo(DtoMappers.toRemote(channelId))
+    val info = toolManipulationService.getToolInfo(channelId.toRemote())
     // An unknown remote tool is logged and yields null, which makes logsExist answer false unless
     // the remote log check already succeeded.
     return if (info == null) {
@@ -223,7 +199,7 @@ class RemoteToolSettingsManager private constructor(
           order = it.order,
           text = it.text,
           description = it.description,
-          warning = it.warning,
+          warning = if (it.warning) it.description.notr() else null,
           avoidBetterQualities = it.avoidBetterQualities
         )
       },
@@ -234,14 +210,10 @@ class RemoteToolSettingsManager private constructor(
         fullPath = dto.installLocation.fullPath.toPath(),
         displayPath = dto.installLocation.displayPath
       ),
-      intelliJSettings = null,
-      environmentSettings = null,
-      shellExtensionSettings = null,
     )
   }
 
   private fun toCompactSettings(dto: CompactToolSettingsDto): CompactToolSettings {
-    // applicationType is always null, since the DTO supplies only customName.
-    return CompactToolSettings(customName = dto.customName, applicationType = null)
+    return CompactToolSettings(customName = dto.customName)
   }
 }
