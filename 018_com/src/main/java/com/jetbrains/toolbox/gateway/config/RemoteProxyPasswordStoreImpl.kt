@@ -5,13 +5,13 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 
 /**
  * Keeps a remote environment's proxy password in the keychain, one entry per environment: the key
- * is "remote-proxy-" followed by the environment id (the local proxy password is "system-proxy").
+ * is "remote-proxy-<provider id>:<environment id>" (the local proxy password is "system-proxy").
  */
 class RemoteProxyPasswordStoreImpl(
     private val keychain: Keychain,
     private val devEnvironmentId: DevEnvironmentId,
 ) : RemoteProxyPasswordStore {
     override suspend fun publishProxyPassword(password: String) {
-        keychain.writeToKeychain("remote-proxy-$devEnvironmentId", password)
+        keychain.writeToKeychain("remote-proxy-${devEnvironmentId.providerId.id}:${devEnvironmentId.environmentId}", password)
     }
 }
