@@ -4,6 +4,7 @@ import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.services.remoteDev.ClientToToolboxMessage
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.platform.plugins.ActivePluginConnections
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
@@ -17,13 +18,13 @@ import kotlinx.coroutines.flow.update
 /**
  * The JetBrains Clients connected to Toolbox for remote development: each one asked, over its socket
  * (whose request is [ClientConnection.httpContext]), for the IDE of an environment. While any client
- * is connected, the application does not restart.
+ * is connected, the application does not restart, and the plugin of its environment counts as busy.
  */
 class ClientConnectionTracker(
   private val discoveryService: DiscoveryService,
   private val stationServicesClientProvider: StationServicesClientProvider,
   private val appRestartInhibitor: AppRestartInhibitor,
-) {
+) : ActivePluginConnections {
   /**
    * One connected client and the environment IDE it asked for.
    */
@@ -38,6 +39,9 @@ class ClientConnectionTracker(
   private val _currentConnectionsCountFlow = MutableStateFlow(0)
   val currentConnectionsCountFlow: StateFlow<Int> = _currentConnectionsCountFlow
 
+  private val _pluginIdsWithConnections = MutableStateFlow<Set<String>>(emptySet())
+  override val pluginIdsWithConnections: StateFlow<Set<String>> = _pluginIdsWithConnections
+
   /**
    * Tracks the client of [httpContext] that asked for [targetEnvironment] while [session] runs, and
    * keeps the application from restarting meanwhile.
@@ -51,11 +55,13 @@ class ClientConnectionTracker(
     appRestartInhibitor.preventRestart(connection)
     connections.update { it + connection }
     _currentConnectionsCountFlow.value = connections.value.size
+    _pluginIdsWithConnections.value = connections.value.mapTo(mutableSetOf()) { it.pluginId }
     try {
       return session(connection)
     } finally {
       connections.update { it - connection }
       _currentConnectionsCountFlow.value = connections.value.size
+      _pluginIdsWithConnections.value = connections.value.mapTo(mutableSetOf()) { it.pluginId }
       appRestartInhibitor.enableRestart(connection)
     }
   }
