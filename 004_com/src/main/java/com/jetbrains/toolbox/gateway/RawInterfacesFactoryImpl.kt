@@ -13,7 +13,6 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
-import com.jetbrains.toolbox.fleet.FleetProtocolHandler
 import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
 import com.jetbrains.toolbox.gateway.impl.RemoteDataManagerImpl
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
@@ -22,11 +21,11 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 
 import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -40,7 +39,6 @@ import kotlinx.rpc.withService
 class RawInterfacesFactoryImpl(
     internal val hostConnectionMethods: HostConnectionMethods,
     internal val availableToolProvider: AvailableToolProvider,
-    internal val fleetProtocolHandler: FleetProtocolHandler,
     internal val toolCounterpartManager: ToolCounterpartManager,
     internal val toolLogCollector: ToolLogCollector,
     internal val i18n: StateFlow<I18n>,
@@ -49,9 +47,9 @@ class RawInterfacesFactoryImpl(
     internal val remoteDevLogArchiveCollector: RemoteDevLogArchiveCollector,
     internal val keychain: Keychain,
     private val coroutineScope: CoroutineScope,
-    private val imageManager: ImageManager,
     internal val settingsManager: SettingsManager,
-    internal val snackbarManager: SnackbarManager
+    internal val snackbarManager: SnackbarManager,
+    internal val availableSubscriptionsProvider: AvailableSubscriptionsProvider,
 ) : RawInterfacesFactory {
 
     /**
@@ -86,7 +84,7 @@ class RawInterfacesFactoryImpl(
         val diskUsageService = toolboxConnection.withService<DiskUsageService>()
         // Runs its work in connectionScope, so it stops when the connection ends rather than with
         // the environment.
-        val remoteDataManager = RemoteDataManagerImpl(toolboxConnection.withService<NetworkDataService>(), connectionScope, imageManager)
+        val remoteDataManager = RemoteDataManagerImpl(toolboxConnection.withService<NetworkDataService>(), connectionScope)
         val pluginApiToolPathProviderService = toolboxConnection.withService<PluginApiToolPathProviderService>()
 
         // Configuration runs in the background, so this method returns before it finishes. Under

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateServic
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
-import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
@@ -16,13 +15,11 @@ import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStoreImpl
 import com.jetbrains.toolbox.gateway.impl.RemoteDataManagerImpl
 import com.jetbrains.toolbox.gateway.impl.RemoteEnvironmentDescriptorManager
-import com.jetbrains.toolbox.gateway.impl.RemoteIntellijToolBuildQuery
 import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchManager
 import com.jetbrains.toolbox.gateway.impl.RemoteToolSettingsManager
 import com.jetbrains.toolbox.gateway.impl.RemoteToolStateManager
 import com.jetbrains.toolbox.gateway.utils.RemoteDataManager
 import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
-import com.jetbrains.toolbox.tools.IntellijToolBuildQuery
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 
@@ -98,7 +95,6 @@ class RawInterfacesImpl(
         getToolStateManager(connectionScopeArg),
         factory.availableToolProvider.facade,
         devEnvironment.toolProcessManager,
-        factory.fleetProtocolHandler,
         factory.hostConnectionMethods,
         toolToConnectionAssociation,
         factory.settingsManager,
@@ -109,14 +105,8 @@ class RawInterfacesImpl(
     override val toolLaunchManager: ToolLaunchManager
         get() = remoteToolLaunchManager
 
-    override val remoteDataManager: RemoteDataManager
+    val remoteDataManager: RemoteDataManager
         get() = remoteDataManagerImpl
-
-    /**
-     * Each access creates a new stub and query wrapper; cache the result if it is used repeatedly.
-     */
-    override val remoteIdeaToolBuildQuery: IntellijToolBuildQuery
-        get() = RemoteIntellijToolBuildQuery(rawRpcClient.withService<IntellijToolBuildQueryService>())
 
     /**
      * A new manager per call, publishing into the caller's scope.
@@ -137,7 +127,8 @@ class RawInterfacesImpl(
             toolCounterpartManager,
             factory.i18n,
             connectionScopeArg,
-            publishCoroutineScope
+            publishCoroutineScope,
+            factory.availableSubscriptionsProvider,
         )
     }
 

@@ -22,9 +22,11 @@ class PluginsSettingsProviderImpl(
 
     override fun get(key: String): String? = synchronized(values) { values[key] }
 
-    override fun set(key: String, value: String) = synchronized(values) {
-      values[key] = value
-      fileSystem.write(file) { writeUtf8(Json.encodeToString(values.toMap())) }
+    override fun set(key: String, value: String) {
+      synchronized(values) {
+        values[key] = value
+        fileSystem.write(file) { writeUtf8(Json.encodeToString(values.toMap())) }
+      }
     }
   }
 }
