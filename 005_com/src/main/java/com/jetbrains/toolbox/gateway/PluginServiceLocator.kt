@@ -65,6 +65,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.Clock
+import kotlinx.datetime.toStdlibClock
 
 import okio.FileSystem
 import okio.Path
@@ -284,19 +285,19 @@ class PluginServiceLocator(
   ): PluginAuthManager<A, LoginConfiguration> {
     val authenticationPath = "${pluginId.value}/auth"
     val downloadManager = appKoin.get<BasicDownloadManager>()
-    val clock = getService(Clock::class.java)
+    val clock = getService(Clock::class.java).toStdlibClock()
     // The refresher builds its refresh configuration through pluginAuthInterface each time it is
     // invoked.
     val manager = CachingAuthManager(
       KeychainAuthManager(
         pluginId.value,
         appKoin.get<Keychain>(),
-        PluginTokenRefresher(displayName, downloadManager, clock) { pluginAuthInterface.createRefreshConfig(it) },
+        PluginTokenRefresher<A>(displayName, downloadManager, clock) { pluginAuthInterface.createRefreshConfig(it) },
         PluginSecureToken.serializer(),
         clock = clock,
       ),
       false,
-      parentScope = pluginScope
+      clock, pluginScope
     )
     val accountProvider = PluginAccountProviderImpl(
       redirectUrlPath = pluginId.value,

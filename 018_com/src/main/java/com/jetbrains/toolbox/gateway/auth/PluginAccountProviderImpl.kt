@@ -14,37 +14,38 @@ import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.datetime.Instant
+import kotlinx.datetime.toDeprecatedInstant
 import kotlin.time.Duration
 
 /**
- * All accounts of this provider use the fixed "gateway" scheme.
+ * All accounts of this provider are handled on the fixed "gateway" host.
  */
-class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
-    id: String,
-    displayName: String,
-    urlPrefix: String,
+internal class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
+    redirectUrlPath: String,
+    humanReadableName: String,
+    authenticationPath: String,
     downloadManager: BasicDownloadManager,
     clock: Clock,
     clientProvider: ClientProvider,
     coroutineScope: CoroutineScope,
-    private val redirectUrl: String,
-    authManager: AuthManager<PluginAccountWrapper<A>, in PluginSecureToken>,
+    private val fakeRedirectionUrl: String,
+    keychainAuthManager: AuthManager<PluginAccountWrapper<A>, in PluginSecureToken>,
     private val pluginAuthInterface: PluginAuthInterface<A, LoginConfiguration>
-) : AccountProviderImpl<PluginAccountWrapper<out A>, PluginSecureToken>(
-    id = id,
-    displayName = displayName,
-    scheme = "gateway",
-    urlPrefix = urlPrefix,
+) : AccountProviderImpl<PluginAccountWrapper<A>, PluginSecureToken>(
+    id = redirectUrlPath,
+    displayName = humanReadableName,
+    urlHost = "gateway",
+    urlPrefix = authenticationPath,
     downloadManager = downloadManager,
     clock = clock,
     clientProvider = clientProvider,
-    authManager = authManager,
+    authManager = keychainAuthManager,
     coroutineScope = coroutineScope,
 ) {
 
-    override fun updateAccountTimestamp(account: PluginAccountWrapper<out A>, lastRefreshedAt: Instant?, refreshExpiresIn: Duration?): PluginAccountWrapper<A> {
+    override fun updateAccountTimestamp(account: PluginAccountWrapper<A>, lastRefreshedAt: Instant?, refreshExpiresIn: Duration?): PluginAccountWrapper<A> {
         // A null lastRefreshedAt keeps the stored time, but refreshExpiresIn is always replaced,
         // so passing null clears the previous expiry.
         return account.copy(
@@ -58,13 +59,13 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
         // Plugin account creation runs on the IO dispatcher so plugin code never blocks the
         // caller's dispatcher.
         val pluginAccount = withContext(Dispatchers.IO) {
-            val pluginTokenInner = PluginTokenWrapper(secureToken.toExternal())
+            val pluginTokenInner = PluginTokenWrapper(secureToken.authorizationHeader)
             val pluginAuthInnerConfig = authConfig.toExternal()
             pluginAuthInterface.createAccount(pluginTokenInner, pluginAuthInnerConfig)
         }
         // The refresh time is read after createAccount returns, so it reflects when the account
         // was built.
-        val account = pluginAccount.wrapAccount(clock.now(), token.refreshExpiresIn)
+        val account = pluginAccount.wrapAccount(clock.now().toDeprecatedInstant(), token.refreshExpiresIn)
         add(account, secureToken, authConfig)
         // Runs only after add succeeds; if createAccount or add throws, the pending login is not
         // cancelled here.
@@ -77,7 +78,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
         return account as? PluginAccountWrapper<A>
     }
 
-    override suspend fun updateAccountFromAuth(account: PluginAccountWrapper<out A>, auth: String): PluginAccountWrapper<out A> {
+    override suspend fun updateAccountFromAuth(account: PluginAccountWrapper<A>, auth: String): PluginAccountWrapper<A> {
         val pluginAccount = account.javaPluginAccount
         val updatedPluginAccount = withContext(Dispatchers.IO) {
             pluginAuthInterface.updateAccount(PluginTokenWrapper(auth), pluginAccount)
@@ -107,8 +108,12 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
     }
 
     private fun A.wrapAccount(lastRefreshedAt: Instant, refreshExpiresIn: Duration?): PluginAccountWrapper<A> {
-        return PluginAccountWrapper(lastRefreshedAt = lastRefreshedAt, refreshExpiresIn= refreshExpiresIn, javaPluginAccount = this)
+        return PluginAccountWrapper(id = id, fullName = id, lastRefreshedAt = lastRefreshedAt, refreshExpiresIn= refreshExpiresIn, javaPluginAccount = this)
     }
+
+    private fun com.jetbrains.toolbox.accounts.AuthConfiguration.toExternal() = com.jetbrains.toolbox.api.core.auth.AuthConfiguration(
+        authParams, tokenParams, baseUrl, authUrl, tokenUrl, codeChallengeParamName, codeChallengeMethod.orEmpty(), verifierParamName, authHeader
+    )
 
     // Converts the plugin-facing auth configuration, always using this provider's redirect URL.
     private fun com.jetbrains.toolbox.api.core.auth.AuthConfiguration.toInternal(): com.jetbrains.toolbox.accounts.AuthConfiguration {
@@ -116,10 +121,10 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
             authParams = this.authParams,
             tokenParams = this.tokenParams,
             authUrl = this.authUrl,
-            redirectUrl = this@PluginAccountProviderImpl.redirectUrl,
+            redirectUrl = this@PluginAccountProviderImpl.fakeRedirectionUrl,
             tokenUrl = this.tokenUrl,
             baseUrl = this.baseUrl,
-            authorization = this.authorization,
+            authHeader = this.authorization,
             codeChallengeParamName = this.codeChallengeParamName,
             codeChallengeMethod = this.codeChallengeMethod,
             verifierParamName = this.verifierParamName
