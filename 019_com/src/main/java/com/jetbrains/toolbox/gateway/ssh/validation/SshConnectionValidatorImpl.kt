@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.api.remoteDev.ssh.validation.SshValidationFailure
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.ssh.SshClient
+import com.jetbrains.toolbox.gateway.ssh.withConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,8 +31,9 @@ internal class SshConnectionValidatorImpl(
     withContext(Dispatchers.IO) {
       // Both the connect call and the validation run on Dispatchers.IO, so the caller's dispatcher
       // is not blocked.
-      InternalSshConnectionValidator.validate(
-        sshClient.connect(DevEnvironmentId(forProvider, devEnvironmentId), config))
+      sshClient.withConnection(DevEnvironmentId(forProvider, devEnvironmentId), config) {
+        InternalSshConnectionValidator.validate(it, config.host)
+      }
     }
 
 }
