@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
+import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.environmentState
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 
@@ -24,16 +27,23 @@ class ConnectionStateListener(private val devEnvironmentManager: DevEnvironmentM
         return devEnvironmentManager.environmentState(environmentId).flatMapLatest { environment ->
             flow {
                 if (environment != null) {
-                    environment.agentState.collect { emit(it) }
+                    environment.agentState.collect { emit(it.toConnectionState()) }
                 } else {
                     // The environment is not known yet: wait until it appears
-                    val env = devEnvironmentManager.environmentState(environmentId).firstNotNull()
+                    val env = devEnvironmentManager.environmentState(environmentId).filterNotNull().first()
                     // A later emission of the outer flow still cancels this branch and restarts
                     // the lookup.
-                    env.agentState.collect { emit(it) }
+                    env.agentState.collect { emit(it.toConnectionState()) }
                 }
             }
         }
     }
 
+    /** No agent counts as disconnected; an agent waiting for the user's details is still connecting. */
+    private fun AgentState.toConnectionState(): ConnectionState = when (this) {
+        StandardAgentState.NoAgent, StandardAgentState.Disconnected -> ConnectionState.Disconnected
+        StandardAgentState.Connected -> ConnectionState.Connected
+        StandardAgentState.Error -> ConnectionState.Error
+        else -> ConnectionState.Connecting
+    }
 }

@@ -15,7 +15,7 @@ class PluginEnvironmentConnectionStateListener(
     override fun getAgentState(environmentId: String): Flow<ConnectionState> {
         return connectionStateListener.getAgentState(
             DevEnvironmentId(
-                providerId = DevEnvironmentProviderId(pluginId.id), originalId = environmentId
+                providerId = DevEnvironmentProviderId(pluginId.id), environmentId = environmentId
             )
         )
     }

@@ -3,10 +3,12 @@ package com.jetbrains.toolbox.gateway.pluginImpl
 import com.jetbrains.toolbox.api.remoteDev.connection.ClientHelper
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequest
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
+import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator.ClientProgressStatus
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -16,6 +18,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -32,20 +35,27 @@ import kotlinx.coroutines.launch
  * @see ClientHelper
  */
 class ClientHelperImpl(
-    private val providerId: String,
+    private val toolId: String,
     private val toolCounterpartManager: ToolCounterpartManager,
     private val toolStateManager: ToolStateManager,
     private val ideConnectionRequestHandler: IdeConnectionRequestHandler,
     internal val clientProgressAggregator: ClientProgressAggregator,
     internal val clientProgressUpdatePeriod: Duration = 200.toDuration(DurationUnit.MILLISECONDS),
-    private val coroutineScope: CoroutineScope,
+    private val ciScope: CoroutineScope,
 ) : ClientHelper {
 
     internal val progressHolder = ProgressHolder()
 
     init {
-        coroutineScope.launch {
-            progressHolder.updates.collect(ProgressUpdatesCollector(this@ClientHelperImpl, this))
+        ciScope.launch {
+            progressHolder.updates.collect { id ->
+                val progress = progressHolder.getProgress(id)
+                clientProgressAggregator.setProgress(id, when {
+                    !progressHolder.hasInstallingClients(id) -> ClientProgressStatus.Absent
+                    progress == null -> ClientProgressStatus.Indefinite
+                    else -> ClientProgressStatus.Value(progress.toDouble())
+                })
+            }
         }
     }
 
@@ -54,7 +64,7 @@ class ClientHelperImpl(
         // A null result, or a tool that is not installing, means there is no progress to track.
         toolCounterpartManager.install(counterpart)?.let { (isInstalling, channelId) ->
             if (isInstalling) {
-                val devEnvId = DevEnvironmentId(providerId, environmentId, null)
+                val devEnvId = DevEnvironmentId(DevEnvironmentProviderId(toolId), environmentId)
                 trackInstallationProgress(devEnvId, channelId)
             }
         }
@@ -68,8 +78,8 @@ class ClientHelperImpl(
     }
 
     override fun connectToIde(environmentId: String, ideVersionHint: String?, projectPathHint: String?) {
-        val devEnvId = DevEnvironmentId(providerId, environmentId, null)
-        coroutineScope.launch {
+        val devEnvId = DevEnvironmentId(DevEnvironmentProviderId(toolId), environmentId)
+        ciScope.launch {
             ideConnectionRequestHandler.registerIdeConnectionRequest(
                 IdeConnectionRequest(devEnvId, ideVersionHint, projectPathHint)
             )
@@ -86,6 +96,7 @@ class ClientHelperImpl(
         devEnvironmentId: DevEnvironmentId,
         channelId: ChannelId
     ) {
+        val progressJobs = mutableListOf<Job>()
         toolStateManager.getInstalledTool(channelId)
             .mapState { it?.state }
             .takeWhile { toolState ->
@@ -99,20 +110,22 @@ class ClientHelperImpl(
                     } else {
                         // The numeric progress is handled in its own coroutine, so this predicate
                         // does not wait on it.
-                        coroutineScope.launch(
-                            block = ProgressUpdateBlock(progress, this@ClientHelperImpl, devEnvironmentId, channelId)
-                        )
+                        progressJobs += ciScope.launch {
+                            progress.value.safeSample(clientProgressUpdatePeriod)
+                                .collect { progressHolder.pushProgress(devEnvironmentId, channelId, it) }
+                        }
                     }
                 } else {
                     progressHolder.pushProgress(devEnvironmentId, channelId, null)
                 }
                 // Tracking goes on while the state is not idle and not terminal. A null state also
                 // keeps it going.
-                !toolState.isIdle() && !toolState.isTerminal()
+                !toolState.isIdle && !toolState.isTerminal
             }
             .collect()
 
-        // This runs only after the flow has finished normally.
+        // This runs only after the flow has finished normally; no progress is pushed after the wipe.
+        progressJobs.forEach { it.cancel() }
         progressHolder.wipeProgress(devEnvironmentId, channelId)
     }
 
@@ -124,7 +137,7 @@ class ClientHelperImpl(
             val progresses: Map<ChannelId, Float?>,
             val minProgress: Float = 0.0f
         ) {
-            private constructor(channelId: ChannelId, value: Float?): this(mapOf(channelId to value))
+            constructor(channelId: ChannelId, value: Float?): this(mapOf(channelId to value))
 
             val totalProgress: Float? by lazy {
                 val notNullValues = progresses.values.filterNotNull()

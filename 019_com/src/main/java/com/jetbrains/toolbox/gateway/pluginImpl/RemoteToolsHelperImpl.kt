@@ -4,7 +4,10 @@ import com.jetbrains.toolbox.api.remoteDev.connection.RemoteToolsHelper
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.impl.RemoteIntellijToolBuildQuery
+import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions
 import com.jetbrains.toolbox.tools.ToolSearchRule
@@ -12,13 +15,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.rpc.withService
 import org.tinylog.kotlin.Logger
 
-class RemoteToolsHelperImpl private constructor(
-    private val providerId: String,
+class RemoteToolsHelperImpl(
+    private val toolId: DevEnvironmentProviderId,
     private val devEnvironmentManager: DevEnvironmentManager,
     private val toolHintParser: ToolHintParser,
-    private val pluginScope: CoroutineScope
+    private val ciScope: CoroutineScope
 ) : RemoteToolsHelper {
 
     // Serializes remote tool installations.
@@ -26,7 +30,7 @@ class RemoteToolsHelperImpl private constructor(
 
     private suspend fun getRawInterfaces(environmentId: String): RawInterfaces? {
         val environment = with(DevEnvironmentManagerExtensions) {
-            devEnvironmentManager.findEnvironment(DevEnvironmentId(providerId, environmentId, null))
+            devEnvironmentManager.findEnvironment(DevEnvironmentId(toolId, environmentId))
         }
         // The result is null only when no environment matches or it exposes no raw-interfaces
         // flow; otherwise this suspends until the flow yields a non-null value.
@@ -47,8 +51,8 @@ class RemoteToolsHelperImpl private constructor(
             return listOf()
         }
 
-        val query = rawInterfaces.remoteIdeaToolBuildQuery
-        val rules = toolHintParser.parse(hint)
+        val query = RemoteIntellijToolBuildQuery(rawInterfaces.rawRpcClient.withService<IntellijToolBuildQueryService>())
+        val rules = toolHintParser.parse(hint).toSet()
 
         Logger.debug { "Requested available tools query:\n${dumpRules(rules)}" }
 
@@ -67,8 +71,8 @@ class RemoteToolsHelperImpl private constructor(
             return listOf()
         }
 
-        val query = rawInterfaces.remoteIdeaToolBuildQuery
-        val rules = toolHintParser.parse(hint)
+        val query = RemoteIntellijToolBuildQuery(rawInterfaces.rawRpcClient.withService<IntellijToolBuildQueryService>())
+        val rules = toolHintParser.parse(hint).toSet()
 
         Logger.debug { "Requested installed tools query:\n${dumpRules(rules)}" }
 
@@ -85,8 +89,8 @@ class RemoteToolsHelperImpl private constructor(
             return false
         }
 
-        val query = rawInterfaces.remoteIdeaToolBuildQuery
-        val rules = toolHintParser.parse(hint)
+        val query = RemoteIntellijToolBuildQuery(rawInterfaces.rawRpcClient.withService<IntellijToolBuildQueryService>())
+        val rules = toolHintParser.parse(hint).toSet()
 
         Logger.debug { "Requested tool installation by query:\n${dumpRules(rules)}" }
 
@@ -99,7 +103,7 @@ class RemoteToolsHelperImpl private constructor(
 
         Logger.info("Trying to install tool ${tool.productCode}-${tool.buildNumber} in environment: $environmentId")
 
-        val toolStateManager = rawInterfaces.getToolStateManager(pluginScope)
+        val toolStateManager = rawInterfaces.getToolStateManager(ciScope)
 
         return installMutex.withLock {
             // The installed check runs under the same lock as install, so two concurrent requests
