@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.platform.plugins.PluginId
 import kotlinx.coroutines.flow.Flow
 
 class PluginEnvironmentConnectionStateListener(
@@ -15,7 +14,7 @@ class PluginEnvironmentConnectionStateListener(
     override fun getAgentState(environmentId: String): Flow<ConnectionState> {
         return connectionStateListener.getAgentState(
             DevEnvironmentId(
-                providerId = DevEnvironmentProviderId(pluginId.id), environmentId = environmentId
+                providerId = DevEnvironmentProviderId(pluginId.value), environmentId = environmentId
             )
         )
     }
