@@ -3,8 +3,10 @@ package com.jetbrains.toolbox.gateway.wrapper
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 
 /**
- * Holds only the environment id, so two requests for the same environment are equal.
+ * A request to open an IDE in an environment; equal requests (same environment and hints) are handled once at a time.
  */
-internal data class IdeConnectionRequest(
+data class IdeConnectionRequest(
   val environmentId: DevEnvironmentId,
+  val ideVersionHint: String?,
+  val projectPathHint: String?,
 )

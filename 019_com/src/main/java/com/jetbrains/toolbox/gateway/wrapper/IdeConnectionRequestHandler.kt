@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
-import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.CustomLaunchService
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.impl.RemoteIntellijToolBuildQuery
+import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
 import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions
@@ -15,17 +16,21 @@ import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
 import com.jetbrains.toolbox.project.UriLaunchMethod
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.UniversalIntellijToolBuildDescriptor
-import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ProjectId
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.rpc.withService
 import org.tinylog.kotlin.Logger
 
 class IdeConnectionRequestHandler(
@@ -39,13 +44,13 @@ class IdeConnectionRequestHandler(
     private val mutex = Mutex()
 
     /**
-     * Suspends until the environment state carries an instance with a non-null coreProducer, which
+     * Suspends until the environment state carries non-null raw interfaces, which
      * may be indefinitely if none appears.
      */
     private suspend fun getRawInterfaces(devEnvironmentId: DevEnvironmentId): RawInterfaces {
         return with(DevEnvironmentManagerExtensions) { devEnvironmentManager.environmentState(devEnvironmentId) }
-            .flatMapLatest { flowOf(it.instance?.coreProducer) }
-            .firstNotNull()
+            .flatMapLatest { it?.rawInterfaces ?: flowOf(null) }
+            .filterNotNull().first()
     }
 
     suspend fun registerIdeConnectionRequest(ideConnectionRequest: IdeConnectionRequest) {
@@ -70,7 +75,7 @@ class IdeConnectionRequestHandler(
 
                 // Cancellation propagates; any other failure is only logged
                 try {
-                    val environmentId = toProjectEnvironmentId(ideConnectionRequest.environmentId)
+                    val environmentId = ideConnectionRequest.environmentId.toProjectEnvironmentId()
                     val customLauncher = customLaunchService.getProvider(environmentId)
                     if (customLauncher != null) {
                         handleCustomLauncher(ideConnectionRequest, customLauncher, environmentId)
@@ -94,7 +99,7 @@ class IdeConnectionRequestHandler(
     private suspend fun handleCustomLauncher(
         ideConnectionRequest: IdeConnectionRequest,
         customLauncher: CustomLaunchService.Provider,
-        environmentId: String
+        environmentId: RemoteProject.EnvironmentId
     ) {
         val launchMethod = UriLaunchMethod(
             LaunchMethodId("uri"),
@@ -136,11 +141,11 @@ class IdeConnectionRequestHandler(
         val rules = ideConnectionRequest.ideVersionHint?.let { ideHint ->
             hintParser.parse(ideHint)
         } ?: hintParser.parse("*")
-        val intellijToolBuildQuery = rawInterfaces.remoteIdeaToolBuildQuery
+        val intellijToolBuildQuery = RemoteIntellijToolBuildQuery(rawInterfaces.rawRpcClient.withService<IntellijToolBuildQueryService>())
         val possibleToolsMatchingQuery = retry(4, 2.seconds) {
             // An empty result is turned into null so it counts as a miss for retry. A final miss
             // becomes an empty list.
-            intellijToolBuildQuery.findInstalledTools(rules).takeIf { it.isNotEmpty() }
+            intellijToolBuildQuery.findInstalledTools(rules.toSet()).takeIf { it.isNotEmpty() }
         } ?: emptyList()
         if (possibleToolsMatchingQuery.isEmpty()) {
             Logger.error(logPrefix(ideConnectionRequest) + "tool not found")
@@ -199,7 +204,7 @@ class IdeConnectionRequestHandler(
             toolLaunchManager.launchTool(
                 channelId,
                 toolToLaunch.toolId,
-                ideConnectionRequest.projectPathHint
+                ideConnectionRequest.projectPathHint?.let { ProjectId(it) }
             )
         } catch (e: Exception) {
             Logger.warn(e, "Auto-launching tool ${toolToLaunch.productCode}-${toolToLaunch.buildNumber} failed")
@@ -241,8 +246,7 @@ class IdeConnectionRequestHandler(
                 }
                     .distinctBy { (project, tool) -> tool to project.paths.firstOrNull() }
                     .firstOrNull { (_, tool) ->
-                        (tool as? RemoteToolLaunchMethod)?.remoteChannelId
-                            ?.let { ChannelId(it) } in possibleChannelIds
+                        (tool as? RemoteToolLaunchMethod)?.remoteChannelId in possibleChannelIds
                     }
 
             if (tool == null) {
@@ -261,6 +265,15 @@ class IdeConnectionRequestHandler(
             // A failed launch still ends the wait, so it is not retried on later snapshots.
             true
         }
+    }
+
+    /** Runs [action] up to [times] times, [delay] apart, until it gives a non-null result; null if it never does. */
+    private suspend fun <T : Any> retry(times: Int, delay: Duration, action: suspend () -> T?): T? {
+        repeat(times) { attempt ->
+            action()?.let { return it }
+            if (attempt < times - 1) delay(delay)
+        }
+        return null
     }
 
     private fun logPrefix(ideConnectionRequest: IdeConnectionRequest): String =
