@@ -7,6 +7,8 @@ import com.jetbrains.toolbox.gateway.ssh.validation.SshValidationFailure
 import com.jetbrains.toolbox.gateway.ssh.validation.UnknownSshValidationFailure
 import com.jetbrains.toolbox.i18n.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.openssh.SshException
+import com.jetbrains.toolbox.openssh.SshExecutableException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -236,7 +238,23 @@ sealed class ConnectionError : EnvironmentError() {
         override val localized: LocalizableString = trl(message)
     }
 
+    /**
+     * If ssh's IdentityAgent is another agent than the one of SSH_AUTH_SOCK, so the keys added there are not used.
+     * @param message what ssh reported about the conflict
+     */
+    class SshAgentConflict(override val message: String) : ConnectionError() {
+        override val localized: LocalizableString = trl(message)
+    }
+
     companion object {
+        /**
+         * An ssh executable that is not an OpenSSH client is an inaccessible file; the other ssh failures keep their message.
+         */
+        fun fromSshException(exception: SshException): ConnectionError = when (exception) {
+            is SshExecutableException -> InaccessibleFile("SSH executable", exception.path, exception.message.orEmpty())
+            else -> UnknownError(exception.message.orEmpty(), trl(exception.message.orEmpty()))
+        }
+
         /**
          * Converts provided validation failures into connection errors.
          * @param failures a list of validation failures that characterize errors

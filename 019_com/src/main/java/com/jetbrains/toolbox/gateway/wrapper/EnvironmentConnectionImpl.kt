@@ -27,6 +27,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.os.systemInfo.CpuArch
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
+import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
 import com.jetbrains.toolbox.rpc.RpcConnectionResult
 import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
 import com.jetbrains.toolbox.rpc.TransportStatistics
@@ -267,6 +268,13 @@ internal class EnvironmentConnectionImpl(
         val mainConnector = getConnector(contentsView, devEnvironmentId) ?: connector
         val krpcClient = establishRpcConnection(agentConnectionHandle)
         return Pair(krpcClient, mainConnector)
+    }
+
+    /**
+     * Publishes the process's transport statistics as this connection's [transportStats] until the connection ends.
+     */
+    private suspend fun RemoteToolboxProcess.handleRpcProcessEvents() {
+        transportStats.collect { _transportStats.value = it }
     }
 
     /**
