@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.api.remoteDev.ui.EnvironmentUiPageManager
 import com.jetbrains.toolbox.api.ui.ToolboxUi
 import com.jetbrains.toolbox.api.ui.components.UiComponents
 import com.jetbrains.toolbox.gateway.auth.PluginAccountProviderImpl
+import com.jetbrains.toolbox.gateway.auth.AuthManagerConfigurationSerializer
 import com.jetbrains.toolbox.gateway.auth.PluginAuthManagerImpl
 import com.jetbrains.toolbox.gateway.auth.PluginTokenRefresher
 import com.jetbrains.toolbox.gateway.deploy.DeployProcess
@@ -311,15 +312,13 @@ class PluginServiceLocator(
       keychainAuthManager = manager,
       pluginAuthInterface = pluginAuthInterface
     )
-    val configurationSerializer = AuthManagerConfigurationSerializer(pluginId, pluginAuthInterface)
+    val configurationSerializer = AuthManagerConfigurationSerializer(pluginId, accountClass)
     // Accounts are persisted per plugin in accounts.json inside the plugin's data directory.
     return PluginAuthManagerImpl(
       accountProvider,
-      accountClass,
       pluginDataDirectory.resolve("accounts.json"),
       FileSystem.SYSTEM,
       configurationSerializer,
-      downloadManager,
       pluginScope
     )
   }
