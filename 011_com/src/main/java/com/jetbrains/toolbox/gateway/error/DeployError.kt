@@ -86,4 +86,30 @@ sealed class DeployError : EnvironmentError() {
         override val message: String = reason?.let { "SSH deploy failed: $it" } ?: "SSH deploy failed"
         override val localized: LocalizableString = trl("SSH deploy failed")
     }
+
+    /**
+     * Exit code 54: the Toolbox App itself runs on the host; [killAction] ends it when its pid is known.
+     */
+    class ToolboxAppRunning(val killAction: (suspend () -> Boolean)?) : DeployError() {
+        override val message = "Toolbox App is running on the remote host"
+        override val localized = trl(message)
+    }
+
+    /**
+     * Exit code 55: the running instance gave an answer that could not be read; [killAction] as above.
+     */
+    class MalformedCliResponse(val killAction: (suspend () -> Boolean)?) : DeployError() {
+        override val message = "Malformed response from the Toolbox instance on the remote host"
+        override val localized = trl(message)
+    }
+
+    class SshDeployFailedTimeoutWindows(override val cause: Throwable? = null) : DeployError() {
+        override val message = "SSH deploy to the Windows host timed out"
+        override val localized = trl(message)
+    }
+
+    class SshDeployFailedTimeoutLinux(override val cause: Throwable? = null) : DeployError() {
+        override val message = "SSH deploy to the host timed out"
+        override val localized = trl(message)
+    }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withTimeoutOrNull
 
-class DeployProcess(private val toolboxAgentDeployer: SshToolboxAgentDeployer, private val globalCoroutineScope: CoroutineScope) {
+class DeployProcess(private val toolboxAgentDeployer: SshToolboxAgentDeployer, private val ciScope: CoroutineScope) {
     class DeploymentInputs(
         val environmentId: String,
         val sshConnection: SshConnection,
@@ -65,12 +65,12 @@ class DeployProcess(private val toolboxAgentDeployer: SshToolboxAgentDeployer, p
          * cancelled.
          */
         val agentConnectionHandle =
-            forwardAgentPort(agentCommand, connectionDetails.listenOn, connectionDetails.authToken, agentConnectionScope)
+            forwardAgentPort(agentCommand, connectionDetails.rpcListenOn, connectionDetails.authToken, agentConnectionScope)
         /**
-         * The tunnel connector gets the global scope rather than agentConnectionScope.
+         * The tunnel connector gets ciScope rather than agentConnectionScope.
          */
         val tunnelConnector =
-            SshHostTunnelConnector(agentCommand, globalCoroutineScope)
+            SshHostTunnelConnector(agentCommand, ciScope)
         /**
          * A missing agent hash is reported as an empty string.
          */
@@ -83,7 +83,7 @@ class DeployProcess(private val toolboxAgentDeployer: SshToolboxAgentDeployer, p
     private fun forwardAgentPort(
         agentCommand: SshProcess,
         listenOn: ListenOn,
-        authToken: String,
+        authToken: String?,
         agentConnectionScope: CoroutineScope,
     ): AgentConnectionHandle {
         return when (listenOn) {

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.gateway.deploy
 
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.io.isReadable
+import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
@@ -28,7 +30,7 @@ object DeployUtil {
             val downloadSession = downloadManager.createSession()
             // The download runs inside the session's coroutine context.
             val downloadResult = withContext(downloadSession) {
-                downloadManager.downloadFileResult(url, targetFile)
+                ActionProgress(0, notr(url)).use { downloadManager.fileDownloader.getFile(url, targetFile, -1L, it) }
             }
             when (downloadResult) {
                 is DownloadResult.Downloaded -> {
@@ -79,10 +81,8 @@ object DeployUtil {
         return try {
             // toHexString yields lowercase hex, so the expected value is lowercased to compare
             // case-insensitively.
-            return isReadable(fileSystem, file) && sha256(
-                fileSystem,
-                file
-            ).toHexString() == sha256.lowercase()
+            return fileSystem.isReadable(file) && fileSystem.read(file) { sha256(readByteArray()) }
+                .toHexString() == sha256.lowercase()
         } catch (ex: Throwable) {
             Logger.warn(ex, "Error checking sha256 of $file: ${ex.message}")
             false

@@ -1,6 +1,11 @@
 package com.jetbrains.toolbox.gateway.deploy.ssh
 
+import com.jetbrains.app.daemon.ssh.deploy.uploadFile
 import com.jetbrains.toolbox.agent.ConnectionDetails
+import com.jetbrains.toolbox.agent.ListenOn
+import com.jetbrains.toolbox.api.core.Arch
+import com.jetbrains.toolbox.api.core.OS as HostOS
+import com.jetbrains.toolbox.api.remoteDev.deploy.DistributionInfo
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentTarget
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
@@ -11,10 +16,10 @@ import com.jetbrains.toolbox.gateway.ToolboxAgentDistributionProvider
 import com.jetbrains.toolbox.gateway.ToolboxAgentSource
 import com.jetbrains.toolbox.gateway.deploy.DeployUtil
 import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
-import com.jetbrains.toolbox.gateway.deploy.JbrInfo
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.DeployError
 import com.jetbrains.toolbox.openssh.SshConnection
+import com.jetbrains.toolbox.openssh.SshError
 import com.jetbrains.toolbox.openssh.SshProcess
 import com.jetbrains.app.daemon.openssh.awaitOrKill
 import com.jetbrains.toolbox.gateway.states.AgentState
@@ -38,6 +43,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -49,13 +55,14 @@ import org.tinylog.kotlin.Logger
 /**
  * expectedFreeDiskSpaceMB is passed to the remote script as min_free_mb.
  */
-internal class SshToolboxAgentDeployer(
+class SshToolboxAgentDeployer(
     private val fileSystem: FileSystem,
     private val agentDistributionProvider: ToolboxAgentDistributionProvider,
-    private val jbrDistributionProvider: JbrDistributionProvider,
     private val downloadManager: DownloadManager,
     private val expectedFreeDiskSpaceMB: Int = 200
 ) {
+    private val jbrDistributionProvider = JbrDistributionProvider()
+
     suspend fun startAgent(
         sshConnection: SshConnection,
         deploymentSettings: DeploymentSettings,
@@ -74,7 +81,7 @@ internal class SshToolboxAgentDeployer(
             deploymentSettings,
             currentAgentDistribution,
             runScriptName,
-            jbrDistributionProvider.jbrDistributions
+            HostOS.entries.flatMap { os -> Arch.entries.mapNotNull { arch -> jbrDistributionProvider.getJbrDistribution(os, arch)?.let { systemAndArch(os, arch) to it } } }
         )
         // Both are null when the distribution is Unavailable.
         val agentSha = (currentAgentDistribution as? ToolboxAgentDistribution.Available)?.sha256
@@ -164,7 +171,7 @@ internal class SshToolboxAgentDeployer(
         deploymentSettings: DeploymentSettings,
         currentAgentDistribution: ToolboxAgentDistribution,
         runScriptName: String,
-        jbrToDownload: List<JbrInfo> = emptyList()
+        jbrToDownload: List<Pair<String, DistributionInfo>> = emptyList()
     ): Pair<MutableMap<String, String>, MutableMap<String, String>> {
 
         val variablesToSet = mutableMapOf<String, String>()
@@ -199,16 +206,17 @@ internal class SshToolboxAgentDeployer(
 
         }
         // add java
-        for (jbrInfo in jbrToDownload) {
+        for ((systemAndArch, jbrInfo) in jbrToDownload) {
+            val url = jbrInfo.downloadUrl.toString()
             // jbr variables are keyed by system and architecture
-            variablesToSet["jbr_url_${jbrInfo.systemAndArch}"] = jbrInfo.url
+            variablesToSet["jbr_url_$systemAndArch"] = url
             // The name is the last URL segment without ".tar.gz", so ".../jbr-x64.tar.gz" gives
             // "jbr-x64". A later entry with the same systemAndArch overwrites an earlier one.
-            variablesToSet["jbr_name_${jbrInfo.systemAndArch}"] =
-                jbrInfo.url.substringAfterLast('/').removeSuffix(".tar.gz")
-            variablesToSet["jbr_sha256_${jbrInfo.systemAndArch}"] = jbrInfo.sha256
+            variablesToSet["jbr_name_$systemAndArch"] =
+                url.substringAfterLast('/').removeSuffix(".tar.gz")
+            variablesToSet["jbr_sha256_$systemAndArch"] = jbrInfo.sha256
             // Only URLs registered here, for the agent and each JBR, may be uploaded on request.
-            possibleUrlsToDownload[jbrInfo.url] = jbrInfo.sha256
+            possibleUrlsToDownload[url] = jbrInfo.sha256
         }
         deploymentSettings.tbcliLocationOverride?.let {
             Logger.info("Toolbox Agent cache directory overridden to $it")
@@ -251,7 +259,7 @@ internal class SshToolboxAgentDeployer(
             val agentPath = agentSource.path.toNioPath()
             val progress =  EnvironmentDescription.Progress(
                 trl("Uploading Toolbox Agent…"),
-                hasErrors = false
+                indeterminate = false
             ).also {
                 descriptionState.value = it
             }
@@ -260,7 +268,8 @@ internal class SshToolboxAgentDeployer(
                 remotePath,
                 progress.progressState,
                 sshConnection,
-                isWindowsHost
+                isWindowsHost,
+                com.jetbrains.app.logger.Logger
             )
             descriptionState.value = EnvironmentDescription.General(trl("Uploaded Toolbox Agent"))
             agentPath
@@ -283,7 +292,7 @@ internal class SshToolboxAgentDeployer(
 
             val progress =  EnvironmentDescription.Progress(
                 trl("Uploading Toolbox Agent…"),
-                hasErrors = false
+                indeterminate = false
             ).also {
                 descriptionState.value = it
             }
@@ -293,7 +302,8 @@ internal class SshToolboxAgentDeployer(
                 remotePath,
                 progress.progressState,
                 sshConnection,
-                isWindowsHost
+                isWindowsHost,
+                com.jetbrains.app.logger.Logger
             )
 
             descriptionState.value = EnvironmentDescription.General(trl("Uploaded Toolbox Agent"))
@@ -316,7 +326,7 @@ internal class SshToolboxAgentDeployer(
             // becomes '\'' (close, escaped quote, reopen), so "it's" is written as key='it'\''s'.
             deployScript.append("${it.first}='${it.second.replace("'", "'\\''")}'\n")
         }
-        deployScript.append(DeployScripts.getDeployShellScriptContent())
+        deployScript.append(DeployScripts.deployShellScriptContent)
         deployScript.append('\n')
         return deployScript.toString()
     }
@@ -328,7 +338,7 @@ internal class SshToolboxAgentDeployer(
         variablesToSet: MutableMap<String, String>
     ) {
         if (isWindowsHost) {
-            val oneliner: String = DeployScripts.getPowershellBootstrapScriptOneliner()
+            val oneliner: String = DeployScripts.powershellBootstrapScriptOneliner
             // PowerShell -EncodedCommand takes Base64 of UTF-16LE text, so the one-liner is
             // encoded as UTF-16LE before Base64.
             val encodedOneliner =
@@ -353,7 +363,7 @@ internal class SshToolboxAgentDeployer(
             // exec replaces the login shell with /bin/sh running the bootstrap. The encoded script
             // follows on the next lines, and "~END BOOTSTRAP" is sent after it as the end marker.
             val shellInput =
-                "exec /bin/sh -c '" + DeployScripts.getPosixBootstrapScriptOneliner() + "'\n" +
+                "exec /bin/sh -c '" + DeployScripts.posixBootstrapScriptOneliner + "'\n" +
                         deployScriptChars + "\n" +
                         "~END BOOTSTRAP\n"
             Logger.debug("Using shell input:<<<$shellInput>>>")
@@ -373,7 +383,7 @@ internal class SshToolboxAgentDeployer(
             // On Windows the variables become PowerShell assignments such as $cli_version = "…",
             // one per line, ahead of the PowerShell deploy script.
             variablesToSet.map { "\$${it.key} = \"${it.value}\"" }
-                .joinToString(hostNewLine) + hostNewLine + DeployScripts.getDeployPowershellScriptContent()
+                .joinToString(hostNewLine) + hostNewLine + DeployScripts.deployPowershellScriptContent
         } else {
             val deployScript = prepareDeployScript(variablesToSet)
             encodeUtf8ToPrintfFormatChunked(deployScript)
@@ -428,8 +438,8 @@ internal class SshToolboxAgentDeployer(
      * error.
      */
     internal fun errorFromProvider(sshProcess: SshProcess): Throwable? {
-        val failures = sshProcess.sshFailures.value
-        return if (failures.isNotEmpty()) ConnectionError.fromSshValidationFailure(failures.toList()) else null
+        val conflict = sshProcess.errors.value.filterIsInstance<SshError.SshAgentConflict>().firstOrNull()
+        return conflict?.let { ConnectionError.SshAgentConflict(it.message) }
     }
 
     private fun killToolboxAction(
@@ -443,7 +453,7 @@ internal class SshToolboxAgentDeployer(
                 "/F",
                 "/PID $pid"
             ) else arrayOf("kill", "-KILL", pid.toString())
-            val process = sshConnection.executeCommand(*cmd)
+            val process = sshConnection.executeCommand(cmd, false, false, false)
             val toolboxKillExitCode = process.awaitOrKill(10.seconds)
             val output = process.getOutput().toList().joinToString("\n")
             val error = process.getErrorOutput().toList().joinToString("\n")
@@ -537,33 +547,33 @@ internal class SshToolboxAgentDeployer(
 
 
         val command = sshConnection.executeCommand(
-            *(if (useInteractiveSshConnection) {
+            (if (useInteractiveSshConnection) {
                 arrayOf()
             } else {
                 arrayOf(
                     "/bin/sh",
                     "-c",
                     if (OS.isWindows) {
-                        "'${DeployScripts.getPosixBootstrapScriptOneliner().replace("\"", "\"\"")}'"
+                        "'${DeployScripts.posixBootstrapScriptOneliner.replace("\"", "\"\"")}'"
                     } else {
-                        "'${DeployScripts.getPosixBootstrapScriptOneliner()}'"
+                        "'${DeployScripts.posixBootstrapScriptOneliner}'"
                     }
                 )
             }),
-            raw = false,
-            pty = true,
-            interactive = useInteractiveSshConnection
+            redirectStderrToStdout = false,
+            allocateDynamicProxy = true,
+            allocatePty = true
         )
         // The reader runs in agentConnectionScope, not in the scope below. deployEverything never
         // waits for it, so the two share state only through the atomics and refs.
         agentConnectionScope.launch {
-
+            val stdout = command.getOutput().produceIn(this)
             though@ while (true) {
                 if (!isActive) {
                     break
                 }
                 val line = try {
-                    command.getStdoutLine()
+                    stdout.receiveCatching().let { if (it.isClosed && it.exceptionOrNull() == null) break@though else it.getOrThrow() }
                 } catch (e: Throwable) {
                     if (!isActive) {
                         break
@@ -636,13 +646,6 @@ internal class SshToolboxAgentDeployer(
                     isWindowsHost.set(true)
                 } else if (lineNoEscapes.startsWith("~END DOWNLOAD FILE ")) {
                     Logger.info("Remote ended receiving the file contents: ${lineNoEscapes.removePrefix("~END DOWNLOAD FILE ")}")
-                } else if (command.cwd?.matches("^[A-Z]:\\\\.*$".toRegex()) == true && isWindowsHost.compareAndSet(
-                        false,
-                        true
-                    )
-                ) {
-                    Logger.debug("Detected windows environment")
-                    shouldRedeployMessage.set("Windows environment detected")
                 }
 
                 if (!isActive) {
@@ -697,8 +700,8 @@ internal class SshToolboxAgentDeployer(
                             true.toString()
                         } else {
                             val process = sshConnection.executeCommand(
-                                *arrayOf("chmod", "+x", cliPath),
-                                false,
+                                arrayOf("chmod", "+x", cliPath),
+                                false, false, false
                             )
                             process.awaitOrKill(30.seconds) == 0
                         }
@@ -739,11 +742,9 @@ internal class SshToolboxAgentDeployer(
                                     throw formatNotExpected()
                                 } else {
                                     ConnectionDetails(
-                                        port = it[0].toIntOrNull() ?: throw formatNotExpected(),
-                                        token = it[1],
-                                        configDirectory = it[2],
-                                        runtimeDirectory = it[3],
-                                        connectionJwtToken = it.getOrNull(4)
+                                        rpcListenOn = ListenOn.Tcp("127.0.0.1", it[0].toIntOrNull() ?: throw formatNotExpected()),
+                                        restListenOn = null,
+                                        authToken = it[1]
                                     )
                                 }
                             }
@@ -752,35 +753,7 @@ internal class SshToolboxAgentDeployer(
 
                             Logger.info("Connection details: ${connectionDetails.element}")
 
-                            val agentDistribution = when (currentAgentDistribution) {
-                                is ToolboxAgentDistribution.Available ->
-                                    EnvironmentDescription.ToolboxDescription.AgentDistribution.Available(
-                                        source = when (val source = currentAgentDistribution.source) {
-                                            is ToolboxAgentSource.Downloadable -> {
-                                                EnvironmentDescription.ToolboxDescription.AgentSource.Downloadable(
-                                                    source.url
-                                                )
-                                            }
-
-                                            is ToolboxAgentSource.LocalSnapshot -> {
-                                                EnvironmentDescription.ToolboxDescription.AgentSource.LocalSnapshot(
-                                                    source.path.toNioPath()
-                                                )
-                                            }
-                                        },
-                                        downloadSha256 = currentAgentDistribution.sha256,
-                                        build = currentAgentDistribution.build
-                                    )
-
-                                is ToolboxAgentDistribution.Unavailable ->
-                                    EnvironmentDescription.ToolboxDescription.AgentDistribution.Unavailable(
-                                        build = currentAgentDistribution.build
-                                    )
-                            }
-                            EnvironmentDescription.ToolboxDescription.AfterInstallation(
-                                agentDistribution,
-                                deploymentTarget
-                            )
+                            currentAgentDistribution to deploymentTarget
                         })
 
                         break@though
@@ -823,7 +796,7 @@ internal class SshToolboxAgentDeployer(
                         Logger.warn(
                             "Failed to deploy: $exitCodeValue." +
                                     " EnvironmentId: $environmentId " +
-                                    "SSH Connection: ${!command.isClosed} isActive: $isActive response: $response"
+                                    "SSH Connection: ${!command.isFinished} isActive: $isActive response: $response"
                         )
 
                         command.consumeInput(response)
@@ -846,7 +819,7 @@ internal class SshToolboxAgentDeployer(
                             ) 10_000L else 4_000L
 
                         val isExited = withTimeoutOrNull(timeToAwaitMilliseconds) {
-                            command.awaitExitValue()
+                            command.awaitFinished()
                         }
                         // An exited process loops back, so a stage recorded or redeploy requested
                         // meanwhile is still handled above.
@@ -862,7 +835,7 @@ internal class SshToolboxAgentDeployer(
                                 Logger.warn(
                                     "Failed to deploy: $exitCodeValue." +
                                             " EnvironmentId: $environmentId " +
-                                            "SSH Connection: ${!command.isClosed} isActive: $isActive response: $response"
+                                            "SSH Connection: ${!command.isFinished} isActive: $isActive response: $response"
                                 )
                                 // NonCancellable ensures the ~EXIT reply is written even if this
                                 // coroutine is being cancelled, before the error is thrown.
@@ -882,12 +855,12 @@ internal class SshToolboxAgentDeployer(
                                 Logger.warn(
                                     ("Failed to start instance. Environment status is ${agentState.value}." +
                                             " EnvironmentId: $environmentId" +
-                                            " IsProcessActive: ${!command.isClosed}" +
-                                            " isActive: $isActive closed: ${command.isClosed}")
+                                            " IsProcessActive: ${!command.isFinished}" +
+                                            " isActive: $isActive closed: ${command.isFinished}")
                                 )
                                 // The stalled process is killed before provider errors are read,
                                 // so they are taken from a finished session.
-                                command.kill()
+                                command.close(true)
                                 val checkProviderErrors = deployer.errorFromProvider(command)
                                 if (checkProviderErrors != null) {
                                     throw checkProviderErrors
@@ -932,4 +905,15 @@ internal class SshToolboxAgentDeployer(
      * once.
      */
     class ShouldRedeployException(message: String) : Exception(message)
+
+    class ConnectionWasClosedException : Exception("The SSH connection was closed before the agent started")
+
+    private fun systemAndArch(os: HostOS, arch: Arch): String {
+        val system = when (os) {
+            HostOS.Windows -> "win32"
+            HostOS.Linux -> "linux"
+            HostOS.MacOS -> "mac"
+        }
+        return system + "-" + if (arch == Arch.X64) "x64" else "aarch64"
+    }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 
-suspend fun uploadFile(path: Path, remoteTarget: String, consumer: MutableStateFlow<Float>, sshConnection: SshConnection, isWindowsHost: Boolean, logger: Logger) {
+suspend fun uploadFile(path: Path, remoteTarget: String, consumer: MutableStateFlow<Double?>, sshConnection: SshConnection, isWindowsHost: Boolean, logger: Logger) {
   if (isWindowsHost) {
     uploadFileViaScp(path, remoteTarget, consumer, sshConnection, logger)
   }
@@ -32,18 +32,18 @@ suspend fun uploadFile(path: Path, remoteTarget: String, consumer: MutableStateF
 private suspend fun uploadFileToUnixHost(
   path: Path,
   remoteTarget: String,
-  consumer: MutableStateFlow<Float>,
+  consumer: MutableStateFlow<Double?>,
   sshConnection: SshConnection,
   logger: Logger
 ) {
   // quote the target path; the quotes are escaped when running on Windows
-  val of = if (Os.isWindows()) "of=\\\"${remoteTarget}\\\"" else "of=\"${remoteTarget}\""
+  val of = if (Os.isWindows) "of=\\\"${remoteTarget}\\\"" else "of=\"${remoteTarget}\""
   val uploadClientCommand = listOf("dd", of)
-  val ddProcess = sshConnection.executeCommand(*uploadClientCommand.toTypedArray(), inheritIo = false, disableInterop = false, redirectStdErr = false)
+  val ddProcess = sshConnection.executeCommand(uploadClientCommand.toTypedArray(), redirectStderrToStdout = false, allocateDynamicProxy = false, allocatePty = false)
   val fileSize = Files.size(path)
   // The fraction runs from 0 to 1; for example, 250000 of 1000000 bytes read gives 0.25.
   val progressListener = ProgressInputStream.Listener { totalRead ->
-    consumer.value = totalRead.toFloat() / fileSize
+    consumer.value = totalRead.toDouble() / fileSize
   }
   coroutineScope {
 
@@ -64,7 +64,7 @@ private suspend fun uploadFileToUnixHost(
 
     launch(Dispatchers.IO) {
       // TODO: extract to some service
-      val progressFile = ProgressInputStream(Files.newInputStream(path), bufferSize = 256000, logger, progressListener)
+      val progressFile = ProgressInputStream(Files.newInputStream(path), 256000, logger, progressListener)
       // The write blocks, so it runs interruptibly and stops when the scope is cancelled, for
       // example when the check below fails.
       runInterruptible {
@@ -75,7 +75,7 @@ private suspend fun uploadFileToUnixHost(
       ddProcess.closeInput()
     }
 
-    val ddProcessCode = awaitOrKill(ddProcess, timeout = 5.minutes)
+    val ddProcessCode = ddProcess.awaitOrKill(5.minutes)
     check(ddProcessCode == 0) {
       "Failed to upload file '$remoteTarget': ssh client exit code ${ddProcessCode}"
     }
@@ -85,7 +85,7 @@ private suspend fun uploadFileToUnixHost(
 private suspend fun uploadFileViaScp(
   path: Path,
   remoteTarget: String,
-  consumer: MutableStateFlow<Float>,
+  consumer: MutableStateFlow<Double?>,
   sshConnection: SshConnection,
   logger: Logger
 ) {
@@ -93,10 +93,10 @@ private suspend fun uploadFileViaScp(
   val remoteTargetSlash = remoteTarget.replace('/', '\\')
   val uploadClientCommand = listOf("scp", "-v", "-t", "\"${remoteTargetSlash}\"")
 
-  val scpProcess = sshConnection.executeCommand(*uploadClientCommand.toTypedArray(), inheritIo = false, disableInterop = false, redirectStdErr = false)
+  val scpProcess = sshConnection.executeCommand(uploadClientCommand.toTypedArray(), redirectStderrToStdout = false, allocateDynamicProxy = false, allocatePty = false)
   val fileSize = Files.size(path)
   val progressListener = ProgressInputStream.Listener { totalRead ->
-    consumer.value = totalRead.toFloat() / fileSize
+    consumer.value = totalRead.toDouble() / fileSize
   }
   coroutineScope {
     val errorLines = readStreamByLine(scpProcess.getErrorOutput())
@@ -121,7 +121,7 @@ private suspend fun uploadFileViaScp(
 
     launch(Dispatchers.IO) {
       // TODO extract to some service
-      val progressFile = ProgressInputStream(Files.newInputStream(path), bufferSize = 256000, logger, progressListener)
+      val progressFile = ProgressInputStream(Files.newInputStream(path), 256000, logger, progressListener)
       runInterruptible {
         // scp sink protocol: file header line, file content, then a terminating zero byte
         val scpCommand = "C0644 $fileSize ${remoteTargetSlash.substringAfterLast('\\')}\n"
@@ -136,7 +136,7 @@ private suspend fun uploadFileViaScp(
       scpProcess.closeInput()
     }
 
-    val scpProcessCode = awaitOrKill(scpProcess, timeout = 5.minutes)
+    val scpProcessCode = scpProcess.awaitOrKill(5.minutes)
     check(scpProcessCode == 0) {
       "Failed to upload file '$remoteTargetSlash': ssh client exit code ${scpProcessCode}"
     }

@@ -70,7 +70,7 @@ internal class ProgressInputStream(
     }
   }
 
-  interface Listener {
+  fun interface Listener {
     /**
      * Called when the stream has read at least [notifyEachNBytesFixed] bytes
      *
