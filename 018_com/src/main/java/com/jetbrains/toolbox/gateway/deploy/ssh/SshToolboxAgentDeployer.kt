@@ -11,11 +11,8 @@ import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentTarget
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.common.extensions.toHex
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.gateway.ToolboxAgentDistribution
-import com.jetbrains.toolbox.gateway.ToolboxAgentDistributionProvider
-import com.jetbrains.toolbox.gateway.ToolboxAgentSource
+import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.DeployUtil
-import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.DeployError
 import com.jetbrains.toolbox.openssh.SshConnection
@@ -57,12 +54,10 @@ import org.tinylog.kotlin.Logger
  */
 class SshToolboxAgentDeployer(
     private val fileSystem: FileSystem,
-    private val agentDistributionProvider: ToolboxAgentDistributionProvider,
+    internal val agentDistributionProvider: AgentDistributionProvider,
     private val downloadManager: DownloadManager,
     private val expectedFreeDiskSpaceMB: Int = 200
 ) {
-    private val jbrDistributionProvider = JbrDistributionProvider()
-
     suspend fun startAgent(
         sshConnection: SshConnection,
         deploymentSettings: DeploymentSettings,
@@ -73,19 +68,19 @@ class SshToolboxAgentDeployer(
         forcefulDeploy:Boolean
     ): RunningAgentData {
         descriptionState.value = EnvironmentDescription.General(notr(""))
-        val currentAgentDistribution = agentDistributionProvider.get()
+        // The host's system is learned only while deploying, so the agent (without a runtime) and the runtime are offered for each.
+        val platforms = HostOS.entries.flatMap { os -> Arch.entries.map { arch -> os to arch } }
+        val agentDistributions = startAgentDistributions(platforms)
         // A random name for the run script, used only on Windows hosts.
         val runScriptName = Random.nextBytes(10).toHex() + ".bat"
         val (variablesToSet, possibleUrlsToDownload) = prepareVariablesToSet(
             forcefulDeploy,
             deploymentSettings,
-            currentAgentDistribution,
+            platforms.firstNotNullOfOrNull { (os, arch) -> agentDistributionProvider.getAgentBuild(os, arch) },
+            agentDistributions,
             runScriptName,
-            HostOS.entries.flatMap { os -> Arch.entries.mapNotNull { arch -> jbrDistributionProvider.getJbrDistribution(os, arch)?.let { systemAndArch(os, arch) to it } } }
+            platforms.mapNotNull { (os, arch) -> agentDistributionProvider.getJreDistribution(os, arch)?.let { systemAndArch(os, arch) to it } }
         )
-        // Both are null when the distribution is Unavailable.
-        val agentSha = (currentAgentDistribution as? ToolboxAgentDistribution.Available)?.sha256
-        val agentSource =  (currentAgentDistribution as? ToolboxAgentDistribution.Available)?.source
         val deploymentTarget = deploymentSettings.deploymentTarget ?: DeploymentTarget.AUTO
         // A starting guess only. The reader and the timeout fallback may flip it while deploying.
         var isWindowsHost = AtomicBoolean(deploymentTarget == DeploymentTarget.WINDOWS)
@@ -111,13 +106,11 @@ class SshToolboxAgentDeployer(
                 exitCode,
                 mainInstancePid,
                 possibleUrlsToDownload,
-                agentSource,
-                agentSha,
                 agentState,
                 descriptionState,
-                currentAgentDistribution
+                agentDistributions
             )
-            return RunningAgentData(agentSha, command, connectionDetails!!)
+            return RunningAgentData(null, command, connectionDetails!!)
         } catch (sshConnectionRestart: ShouldRedeployException) {
             Logger.debug(sshConnectionRestart, "Restarting the deploy for environment: $environmentId")
             val (command, connectionDetails) = deployEverything(
@@ -134,13 +127,11 @@ class SshToolboxAgentDeployer(
                 exitCode,
                 mainInstancePid,
                 possibleUrlsToDownload,
-                agentSource,
-                agentSha,
                 agentState,
                 descriptionState,
-                currentAgentDistribution
+                agentDistributions
             )
-            return RunningAgentData(agentSha, command, connectionDetails!!)
+            return RunningAgentData(null, command, connectionDetails!!)
         } catch (throwable: SshException) {
             throw ConnectionError.fromSshException(throwable)
         }
@@ -169,7 +160,8 @@ class SshToolboxAgentDeployer(
     private fun prepareVariablesToSet(
         forcefulDeploy:Boolean,
         deploymentSettings: DeploymentSettings,
-        currentAgentDistribution: ToolboxAgentDistribution,
+        agentBuild: String?,
+        agentDistributions: List<Pair<Pair<HostOS, Arch>, DistributionInfo?>>,
         runScriptName: String,
         jbrToDownload: List<Pair<String, DistributionInfo>> = emptyList()
     ): Pair<MutableMap<String, String>, MutableMap<String, String>> {
@@ -180,30 +172,15 @@ class SshToolboxAgentDeployer(
         // choose agent regarding which distribution is available
         variablesToSet["forceful_deploy"] = forcefulDeploy.toString()
 
-        when (currentAgentDistribution) {
-            is ToolboxAgentDistribution.Unavailable -> {
-                // An unavailable distribution still passes its build but no sha256 or URL.
-                variablesToSet["cli_version"] = currentAgentDistribution.build
-            }
-
-            is ToolboxAgentDistribution.Available -> {
-                // agent params
-                variablesToSet["cli_version"] = currentAgentDistribution.build
-                variablesToSet["cli_sha256"] = currentAgentDistribution.sha256
-
-                when (val source = currentAgentDistribution.source) {
-                    is ToolboxAgentSource.Downloadable -> {
-                        possibleUrlsToDownload[source.url.toString()] = currentAgentDistribution.sha256
-                        variablesToSet["cli_url"] = source.url.toString()
-                    }
-                    is ToolboxAgentSource.LocalSnapshot -> {
-                        // No download URL exists for a local snapshot. The remote side is given an
-                        // inline URL that handleDownloadRequest serves by upload.
-                        variablesToSet["cli_url"] = "inline://tbcli-${currentAgentDistribution.sha256}.tar.gz"
-                    }
-                }
-            }
-
+        // An unavailable distribution still passes its build but no sha256 or URL.
+        variablesToSet["cli_version"] = agentBuild.orEmpty()
+        for ((platform, agent) in agentDistributions) {
+            if (agent == null) continue
+            val url = agent.downloadUrl.toString()
+            // agent variables are keyed by system and architecture, like the jbr ones below
+            variablesToSet["cli_url_${systemAndArch(platform.first, platform.second)}"] = url
+            variablesToSet["cli_sha256_${systemAndArch(platform.first, platform.second)}"] = agent.sha256
+            possibleUrlsToDownload[url] = agent.sha256
         }
         // add java
         for ((systemAndArch, jbrInfo) in jbrToDownload) {
@@ -241,8 +218,6 @@ class SshToolboxAgentDeployer(
         url: String,
         remotePath: String,
         possibleUrlsToDownload: MutableMap<String, String>,
-        agentSource: ToolboxAgentSource?,
-        agentSha: String?,
         flow: MutableStateFlow<AgentState>,
         descriptionState: MutableStateFlow<EnvironmentDescription>,
         sshConnection: SshConnection,
@@ -254,9 +229,9 @@ class SshToolboxAgentDeployer(
         val hostNewLine = getHostNewLine(isWindowsHost)
         Logger.info("Received request to upload file '$url' to '$remotePath'")
         // The remote end is asking us to upload tbcli archive or jbr archive
-        val localFile = if (agentSource is ToolboxAgentSource.LocalSnapshot && url == "inline://tbcli-$agentSha.tar.gz") {
-            // transfer from local
-            val agentPath = agentSource.path.toNioPath()
+        val localFile = if (url.startsWith("file:") && possibleUrlsToDownload.containsKey(url)) {
+            // transfer from local (a locally built agent)
+            val agentPath = java.nio.file.Path.of(java.net.URI(url))
             val progress =  EnvironmentDescription.Progress(
                 trl("Uploading Toolbox Agent…"),
                 indeterminate = false
@@ -465,7 +440,7 @@ class SshToolboxAgentDeployer(
 
     private fun deployErrorFromExitCode(
         mainInstancePid: AtomicLong,
-        currentAgentDistribution: ToolboxAgentDistribution,
+        agentDistributions: List<Pair<Pair<HostOS, Arch>, DistributionInfo?>>,
         isWindowsHost: AtomicBoolean,
         sshConnection: SshConnection,
         exitCode: Int?
@@ -474,7 +449,7 @@ class SshToolboxAgentDeployer(
         // stage markers by the reader.
         return when (exitCode) {
             82 -> DeployError.NoDiskSpace()
-            83 -> if (currentAgentDistribution is ToolboxAgentDistribution.Unavailable)
+            83 -> if (agentDistributions.all { it.second == null })
                 DeployError.DownloadError(trl("Toolbox Agent distribution is not available"))
             else DeployError.DownloadError()
 
@@ -531,11 +506,9 @@ class SshToolboxAgentDeployer(
         exitCode: AtomicInteger,
         mainInstancePid: AtomicLong,
         possibleUrlsToDownload: MutableMap<String, String>,
-        agentSource: ToolboxAgentSource?,
-        agentSha: String?,
         agentState: MutableStateFlow<AgentState>,
         descriptionState:MutableStateFlow<EnvironmentDescription>,
-        currentAgentDistribution: ToolboxAgentDistribution
+        agentDistributions: List<Pair<Pair<HostOS, Arch>, DistributionInfo?>>
     ): Pair<SshProcess, ConnectionDetails?> {
         // Set by the reader coroutine. Stays null if "~RESULTS" never arrives, and startAgent's !!
         // then throws.
@@ -682,8 +655,6 @@ class SshToolboxAgentDeployer(
                             url = url,
                             remotePath = "~/.toolbox-remote-agent/",
                             possibleUrlsToDownload = possibleUrlsToDownload,
-                            agentSource = agentSource,
-                            agentSha = agentSha,
                             flow = agentState,
                             descriptionState = descriptionState,
                             sshConnection = sshConnection,
@@ -753,7 +724,7 @@ class SshToolboxAgentDeployer(
 
                             Logger.info("Connection details: ${connectionDetails.element}")
 
-                            currentAgentDistribution to deploymentTarget
+                            agentDistributions to deploymentTarget
                         })
 
                         break@though
@@ -802,7 +773,7 @@ class SshToolboxAgentDeployer(
                         command.consumeInput(response)
                         throw deployErrorFromExitCode(
                             mainInstancePid,
-                            currentAgentDistribution,
+                            agentDistributions,
                             isWindowsHost,
                             sshConnection,
                             exitCodeValue
@@ -844,7 +815,7 @@ class SshToolboxAgentDeployer(
                                 }
                                 throw deployErrorFromExitCode(
                                     mainInstancePid,
-                                    currentAgentDistribution,
+                                    agentDistributions,
                                     isWindowsHost,
                                     sshConnection,
                                     exitCodeValue

@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * Resolves every pair concurrently; results keep input order, and one failure cancels the others
  * and is rethrown.
  */
-internal suspend fun SshToolboxAgentDeployer.startAgentDistributions(osArchPairs: List<Pair<OS, Arch>>): List<Pair<Pair<OS, Arch>, DistributionInfo>> = coroutineScope {
+internal suspend fun SshToolboxAgentDeployer.startAgentDistributions(osArchPairs: List<Pair<OS, Arch>>): List<Pair<Pair<OS, Arch>, DistributionInfo?>> = coroutineScope {
   osArchPairs.map { (osType, arch) ->
     async {
       resolveStartAgentDistribution(osType, arch)
