@@ -172,7 +172,7 @@ class SshToolboxAgentDeployer(
         // choose agent regarding which distribution is available
         variablesToSet["forceful_deploy"] = forcefulDeploy.toString()
 
-        // An unavailable distribution still passes its build but no sha256 or URL.
+        // The build is passed even when no system has a distribution; a system without one gets no URL or sha256.
         variablesToSet["cli_version"] = agentBuild.orEmpty()
         for ((platform, agent) in agentDistributions) {
             if (agent == null) continue
