@@ -48,6 +48,10 @@ data class SelfSettings(
     val daemonEnabled: Boolean
         get() = advanced.daemon
 
+    /** The ssh executable the user chose in the advanced settings; null means none. */
+    val sshExecutableLocation: String?
+        get() = advanced.userSelectedSshExecutable?.location
+
     val supportedLanguages: List<UILanguage> by lazy {
         // Computed once per instance; internal cannot change on this instance, so the list stays
         // valid. Non-internal languages, sorted by language, come first. Internal ones, sorted by

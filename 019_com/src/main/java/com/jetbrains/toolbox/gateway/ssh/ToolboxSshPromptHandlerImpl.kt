@@ -74,7 +74,7 @@ class ToolboxSshPromptHandlerImpl(
 
     override suspend fun handle(sessionId: String, prompt: SshPrompt.Fingerprint): SshPromptAnswer.Fingerprint {
         val answer = withDialogCounter {
-            dialogManager.showSshFingerprintConfirmationDialog(prompt.originalPrompt, prompt.host, prompt.fingerprint)
+            dialogManager.showSshFingerprintConfirmationDialog(prompt.originalPrompt, prompt.fingerprint, prompt.host)
         }
         return if (answer) SshPromptAnswer.Fingerprint.YES else SshPromptAnswer.Fingerprint.NO
     }
@@ -122,14 +122,10 @@ class ToolboxSshPromptHandlerImpl(
         val state = authDialogs.value[sessionId]?.also { it.bodyState.value = prompt.originalPrompt } ?: run {
             dialogStack.update { it + 1 }
 
-            val errorState = MutableStateFlow<String?>(null)
+            val errorState = MutableStateFlow("")
             val bodyState = MutableStateFlow(prompt.originalPrompt)
 
-            val handle = dialogManager.showAuthenticationDialog(
-                environmentId = devEnvironmentId.environmentId,
-                prompt = bodyState,
-                error = errorState
-            )
+            val handle = dialogManager.showAuthenticationDialog(devEnvironmentId.environmentId, bodyState, errorState)
             authDialogs.update {
                 it + (sessionId to AuthDialogState(handle, errorState, bodyState))
             }
@@ -139,7 +135,7 @@ class ToolboxSshPromptHandlerImpl(
         val response = state.handle.request().also {
             // Clears the error once the user answers, so it is not shown again on the next
             // request.
-            state.errorState.value = null
+            state.errorState.value = ""
         }
 
         return when (response) {
@@ -164,7 +160,7 @@ class ToolboxSshPromptHandlerImpl(
 
     private data class AuthDialogState(
         val handle: MultipleAnswerDialogHandle,
-        val errorState: MutableStateFlow<String?>,
+        val errorState: MutableStateFlow<String>,
         val bodyState: MutableStateFlow<String>,
     )
 }
