@@ -24,7 +24,6 @@ import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.pluginImpl.ClientProgressAggregator
 import com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener
 import com.jetbrains.toolbox.gateway.ssh.SshClient
-import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.manager.DialogManager
@@ -62,7 +61,6 @@ class JavaPluginApiWrapperFactory(
     private val toolToConnectionAssociationManager: ToolToConnectionAssociationManager,
     private val clientConnectionTracker: ClientConnectionTracker,
     private val dialogManager: DialogManager,
-    private val sshDiagnosticInfoCollectorFactory: SshDiagnosticInfoCollectorFactory,
     private val sshClient: SshClient,
 ) {
 
@@ -162,13 +160,15 @@ class JavaPluginApiWrapperFactory(
                 }
             }
         }
+        // The stores are keyed by the platform's plugin id.
+        val platformPluginId = com.jetbrains.toolbox.platform.plugins.PluginId(pluginId.value)
         pluginServiceLocator = PluginServiceLocator(
             pluginId,
             pluginCoroutineScope,
-            pluginsSettingsProvider.forPlugin(pluginId),
-            pluginSecretStoreProvider.forPlugin(pluginId),
-            pluginSecretStoreProvider.forPluginSuspending(pluginId),
-            pluginDataDirectoryProvider.forPlugin(pluginId),
+            pluginsSettingsProvider.forPlugin(platformPluginId),
+            pluginSecretStoreProvider.forPlugin(platformPluginId),
+            pluginSecretStoreProvider.forPluginSuspending(platformPluginId),
+            pluginDataDirectoryProvider.forPlugin(platformPluginId),
             clientProgressAggregator,
             remoteLogCollector,
             pluginClassLoader,
