@@ -12,17 +12,91 @@ import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetch
 import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginsProvider
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.LocalToolStateManager
+import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
+import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationProvider
+import com.jetbrains.toolbox.gateway.deploy.DownloadableToolboxAgentDistributionProvider
+import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
+import com.jetbrains.toolbox.gateway.impl.RemoteEventHandler
+import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
+import com.jetbrains.toolbox.gateway.pluginManagement.BuiltinRemoteDevPluginLoader
+import com.jetbrains.toolbox.gateway.pluginManagement.ExternalRemoteDevPluginLoader
+import com.jetbrains.toolbox.gateway.pluginManagement.PluginBridge
+import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
+import com.jetbrains.toolbox.gateway.ssh.DirectSshClient
+import com.jetbrains.toolbox.gateway.ssh.PluginApiConnectionInfoPreprocessor
+import com.jetbrains.toolbox.gateway.ssh.SshClient
+import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
+import com.jetbrains.toolbox.gateway.ssh.ToolboxSshPromptHandlerFactory
+import com.jetbrains.toolbox.gateway.ssh.openssh.GatewayAskpassHandler
+import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.openssh.OpenSshConnectionServiceImpl
+import com.jetbrains.toolbox.openssh.SshAuthenticationManager
+import com.jetbrains.toolbox.openssh.SshConnectionService
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.toolbox.platform.plugins.ActivePluginConnections
+import com.jetbrains.toolbox.platform.plugins.InstalledPluginEntity
+import com.jetbrains.toolbox.platform.plugins.PluginLoaders
+import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplaceProgressUtil
+import com.jetbrains.toolbox.rpc.HandshakeProcedureImpl
+import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
+import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactoryImpl
+import com.jetbrains.toolbox.rpc.agentVersionName
+import com.jetbrains.toolbox.settings.SettingsManager
+import okio.Path
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.dsl.module
 
-// Registers the dummy and default singletons for the gateway: plugin manager,
-// dev environment manager, environment visibility manager, remote log archive
-// collector, remote project status aggregator and tool state aggregator.
+// Registers the gateway's singletons: the plugin manager with its loaders, the dev environment
+// manager, and the dummy environment visibility manager, remote log archive collector and remote
+// project status aggregator, and the tool state aggregator.
 internal val dummyGatewayModule: Module = module {
   // Each single is built once, on first request, and shared after that.
-  single<PluginManager> { DummyPluginManager() }
-  single<DevEnvironmentManager> { DummyDevEnvironmentManager() }
+  // The remote-development plugins: the manager loads the built-in ones and the folders of its plugins
+  // directory through the loaders, which wrap each plugin as a provider of the environment manager.
+  single { PluginManagerImpl(get(), get(), get(), get(), get(), MarketplaceProgressUtil(), get(), get(), get(), get(), get()) } bind PluginManager::class
+  single { PluginLoaders(listOf(get<BuiltinRemoteDevPluginLoader>(), get<ExternalRemoteDevPluginLoader>())) }
+  single { BuiltinRemoteDevPluginLoader(get(), get()) }
+  single { ExternalRemoteDevPluginLoader(get(), get(), get(named("plugin-api-classloader")), get(), get()) }
+  single<DevEnvironmentManager> { DevEnvironmentManagerImpl() }
+  // The entity types the plugin manager and the plugin bridge keep in the store.
+  single<EntityType<*>>(TypeQualifier(InstalledPluginEntity.Companion::class)) { InstalledPluginEntity }
+  single<EntityType<*>>(TypeQualifier(PluginDevEnvironmentProviderEntity.Companion::class)) { PluginDevEnvironmentProviderEntity }
+  // Keeps the plugin entities in step with the providers from the start.
+  single(createdAtStart = true) { PluginBridge(get(), get(), get()) }
+  single { JavaPluginApiWrapperFactory(get(), get(), get(), get(), get(), get(), get(), getAll(), get(), getAll(), get(), get(), get(), get(), get(), get(), get()) }
+  single<Path>(named("pluginDataDirectory")) { get<WellKnownPaths>().toolboxDataLocation.resolve("plugins") }
+  single<PluginDataDirectoryProvider> { PluginDataDirectoryProviderImpl(get(), get(named("pluginDataDirectory"))) }
+  single<PluginsSettingsProvider> { PluginsSettingsProviderImpl(get(), get()) }
+  single<PluginSecretStoreProvider> { PluginSecretStoreProviderImpl(get()) }
+  single { ClientConnectionTracker(get(), get(), get()) } bind ActivePluginConnections::class
+  single { ToolToConnectionAssociationManager() }
+  single { HostConnectionMethods(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+  single { RemoteEventHandler(get(), get(), get()) } bind RemoteToolboxConfigurationProvider::class
+  single { RemoteToolboxConfigurationManager(getAll()) }
+  single<RawInterfacesFactory> {
+    RawInterfacesFactoryImpl(get(), get(), get(), get(named("remoteLogCollector")), get<I18nManager>().state, get(), get(), get(), get(), get(), get(), get(), get())
+  }
+  // Transport statistics are kept, as the environment connection shows them.
+  single<RemoteToolboxClientFactory> {
+    RemoteToolboxClientFactoryImpl(HandshakeProcedureImpl(get(agentVersionName)), get(), true, get<SettingsManager>().settings, get(), get(), get())
+  }
+  single { SshPasswordStore() }
+  single { SshAuthenticationManager(get()) }
+  single<SshConnectionService> {
+    OpenSshConnectionServiceImpl(get(), get(), get(), GatewayAskpassHandler(get()), get(named("cache-dir-nio")), getOrNull(), get(), get())
+  }
+  single { ToolboxSshPromptHandlerFactory(get(), get(), get()) }
+  single { PluginApiConnectionInfoPreprocessor() }
+  single<SshClient> { DirectSshClient(get(), get(), get(), get(), get()) }
+  single { JbrDistributionProvider() }
+  single<AgentDistributionProvider> { DownloadableToolboxAgentDistributionProvider(get(), get(), jbrDistributionProvider = get()) }
   single<EnvironmentVisibilityManager> { DummyEnvironmentVisibilityManager() }
   single<RemoteDevLogArchiveCollector> { DummyRemoteDevLogArchiveCollector() }
   single<RemoteProjectStatusAggregator> { DummyRemoteProjectStatusAggregator() }

@@ -125,11 +125,8 @@ class ToolboxSshPromptHandlerImpl(
             val errorState = MutableStateFlow<String?>(null)
             val bodyState = MutableStateFlow(prompt.originalPrompt)
 
-            val handle = dialogManager.showAuthenticationDialog(
-                environmentId = devEnvironmentId.environmentId,
-                prompt = bodyState,
-                error = errorState
-            )
+            // The dialog manager takes the error as text: no error is the empty one.
+            val handle = dialogManager.showAuthenticationDialog(devEnvironmentId.environmentId, bodyState, errorState.mapState { it.orEmpty() })
             authDialogs.update {
                 it + (sessionId to AuthDialogState(handle, errorState, bodyState))
             }

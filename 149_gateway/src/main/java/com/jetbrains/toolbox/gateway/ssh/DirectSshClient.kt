@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox.gateway.ssh
 
 import com.jetbrains.toolbox.openssh.OpenSshConfig
-import com.jetbrains.app.daemon.openssh.SshOutputDumpFilter
 import com.jetbrains.toolbox.openssh.SshPromptHandler
 import com.jetbrains.toolbox.openssh.SshConnectionService
 import com.jetbrains.app.network.PortRange
-import com.jetbrains.app.ssh.SshConnection
+import com.jetbrains.toolbox.openssh.SshConnection
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -33,10 +32,9 @@ class DirectSshClient(
 
     private class OpenSshConfigImpl(
         override val promptHandler: SshPromptHandler,
-        override val dynamicForwardingPortRangeOverride: StateFlow<PortRange?>
-    ) : OpenSshConfig {
-        override val sshOutputDumpFilter: SshOutputDumpFilter = SshOutputDumpFilter.NoOp
-    }
+        override val dynamicForwardingPortRangeOverride: StateFlow<PortRange?>,
+        override val sshExecutableOverride: StateFlow<String?>,
+    ) : OpenSshConfig
 
     /**
      * Eagerly starts collecting at once. The value is null until settings first emit, and
@@ -45,6 +43,10 @@ class DirectSshClient(
     private val dynamicForwardingPortRangeOverride: StateFlow<PortRange?> =
         settingsManager.settings.map { it.advanced.sshDynamicForwardingPortRange }.stateIn(appScope, SharingStarted.Eagerly, null)
 
+    /** The ssh executable chosen in the settings; null until settings first emit, or when none is chosen. */
+    private val sshExecutableOverride: StateFlow<String?> =
+        settingsManager.settings.map { it.advanced.userSelectedSshExecutable?.location }.stateIn(appScope, SharingStarted.Eagerly, null)
+
     private val connections: MutableMap<DevEnvironmentId, Pair<SshConnectionInfo, SshConnection>> = mutableMapOf()
     private val connectionMutex = Mutex()
 
@@ -52,7 +54,7 @@ class DirectSshClient(
         devEnvironmentId: DevEnvironmentId,
         sshConnectionInfo: SshConnectionInfo,
         connectionScope: CoroutineScope
-    ): SshConnection? {
+    ): SshConnection {
         // Holding the lock for the whole check-and-connect stops two concurrent calls for one
         // environment from both opening a connection.
         return connectionMutex.withLock {
@@ -65,7 +67,7 @@ class DirectSshClient(
 
                 val connectionInfo = pluginApiConnectionInfoPreprocessor.preprocess(sshConnectionInfo)
 
-                val sshConfig = OpenSshConfigImpl(sshPromptHandler, dynamicForwardingPortRangeOverride)
+                val sshConfig = OpenSshConfigImpl(sshPromptHandler, dynamicForwardingPortRangeOverride, sshExecutableOverride)
                 val newConnection = sshConnectionService.connect(sshConfig, connectionInfo)
                 // Stores the caller's info rather than the preprocessed one, so the next
                 // comparison at the check above matches identical input.
