@@ -108,7 +108,7 @@ object ToolboxContainerCreator {
     }.koin
   }
 
-  private fun applicationModule(commandLine: CommandLine, pluginApiClassLoader: ClassLoader): Module = module {
+  internal fun applicationModule(commandLine: CommandLine, pluginApiClassLoader: ClassLoader): Module = module {
     single<CommandLine> { commandLine }
     single<ClassLoader>(named("plugin-api-classloader")) { pluginApiClassLoader }
 

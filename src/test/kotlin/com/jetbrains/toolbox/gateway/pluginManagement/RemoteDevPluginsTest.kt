@@ -1,0 +1,131 @@
+package com.jetbrains.toolbox.gateway.pluginManagement
+
+import com.jetbrains.toolbox.BuildMetadata
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.entry.ToolboxContainerCreator
+import com.jetbrains.toolbox.entry.mainModule
+import com.jetbrains.toolbox.entry.rpcAgentVersionModule
+import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.PluginDevEnvironmentProviderEntity
+import com.jetbrains.toolbox.gateway.PluginManager
+import com.jetbrains.toolbox.gateway.UninstallPluginProtocolHandler
+import com.jetbrains.toolbox.gateway.ReloadPluginProtocolHandler
+import com.jetbrains.toolbox.gateway.dummy.DummyRemoteDevExtension
+import com.jetbrains.toolbox.platform.plugins.PluginEntity
+import com.jetbrains.toolbox.platform.plugins.PluginId
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import java.net.URI
+import java.nio.file.FileSystems
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import kotlin.coroutines.CoroutineContext
+import kotlin.io.path.copyTo
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.outputStream
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNotSame
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.core.qualifier.qualifier
+import org.koin.dsl.module
+
+class RemoteDevPluginsTest {
+  @Test
+  fun `the plugin manager loads the dummy plugin folder, and the plugin links reload and uninstall it`() = runBlocking {
+    val home = Files.createTempDirectory("remote-dev-plugins")
+    val paths = object : WellKnownPaths by StandardPaths {
+      override val toolboxDataLocation = home.resolve("data").toOkioPath()
+      override val toolboxCacheLocation = home.resolve("cache").toOkioPath()
+    }
+    // The built-in SSH plugin's classes are in no part: the user's settings turn it off, as the live run's do.
+    home.resolve("data").createDirectories().resolve(".settings.json").writeText("""{"disabledProviders":["ssh"]}""")
+    // The dummy plugin as the plugins folder holds it: its extension.json and a jar naming its extension
+    // (the classes come from the plugin API's loader here, the test's own).
+    val folder = home.resolve("cache/plugins/dummy").createDirectories()
+    Path.of("151_dummy/src/main/plugin/extension.json").copyTo(folder.resolve("extension.json"))
+    JarOutputStream(folder.resolve("dummy.jar").outputStream()).use {
+      it.putNextEntry(JarEntry("META-INF/services/com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension"))
+      it.write(DummyRemoteDevExtension::class.java.name.toByteArray())
+    }
+    val messages = mutableListOf<String>()
+
+    // The program's container (its bootstrap, start-up values and feature modules), global as the plugins'
+    // service locators expect; its eager workers are not started.
+    val koin = startKoin {}.koin
+    GlobalContext.loadKoinModules(
+      listOf(
+        module {
+          single<WellKnownPaths> { paths }
+          single<okio.Path>(named("settings")) { paths.toolboxDataLocation.resolve(".settings.json") }
+          single<FileSystem> { FileSystem.SYSTEM }
+          single<java.nio.file.FileSystem> { FileSystems.getDefault() }
+          single<BuildMetadata> { BuildMetadata("test", "test") }
+        },
+        ToolboxContainerCreator.applicationModule(CommandLine(emptyArray()), javaClass.classLoader),
+        rpcAgentVersionModule,
+        mainModule,
+        // Desktop notifications are recorded.
+        module {
+          single<Notifications> {
+            object : Notifications {
+              override suspend fun showInfoMessage(message: String) { messages += message }
+              override suspend fun showErrorMessage(message: String) { messages += message }
+            }
+          }
+        },
+      ),
+      false,
+    )
+    try {
+      koin.get<PluginBridge>()
+      val pluginManager = koin.get<PluginManager>()
+      val providers = koin.get<DevEnvironmentManager>().providers
+      val dummy = PluginId("dummy")
+      suspend fun dummyProvider() = withTimeout(30.seconds) { providers.first { p -> p.any { it.id.value == "dummy" } } }.single { it.id.value == "dummy" }
+      suspend fun pluginEntityCount() = withContext(koin.get<CoroutineContext>()) {
+        PluginDevEnvironmentProviderEntity.all().count { it.plugin == PluginEntity.find("dummy") }
+      }
+
+      withTimeout(30.seconds) { pluginManager.awaitInitialLoading() }
+      assertNotNull(pluginManager.get(dummy))
+      val provider = dummyProvider()
+      val environments = withTimeout(30.seconds) { provider.environments.filterNotNull().first { it.isNotEmpty() } }
+      assertEquals(listOf("reachable", "unreachable"), environments.map { it.id.environmentId })
+      withTimeout(30.seconds) { while (pluginEntityCount() != 1) kotlinx.coroutines.delay(50) }
+
+      koin.get<ProtocolHandler>(qualifier<ReloadPluginProtocolHandler>()).handle(URI("jetbrains://toolbox/plugins/reload-plugin?pluginId=dummy"))
+      assertEquals(listOf("Dummy has been reloaded successfully"), messages)
+      assertNotSame(provider, dummyProvider())
+
+      koin.get<ProtocolHandler>(qualifier<UninstallPluginProtocolHandler>()).handle(URI("jetbrains://toolbox/plugins/uninstall-plugin?pluginId=dummy"))
+      assertEquals(null, pluginManager.get(dummy))
+      assertFalse(providers.value.any { it.id == DevEnvironmentProviderId("dummy") })
+      assertFalse(folder.exists())
+      withTimeout(30.seconds) { while (pluginEntityCount() != 0) kotlinx.coroutines.delay(50) }
+    }
+    finally {
+      stopKoin()
+    }
+  }
+}
