@@ -36,7 +36,10 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNotSame
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -125,6 +128,8 @@ class RemoteDevPluginsTest {
       withTimeout(30.seconds) { while (pluginEntityCount() != 0) kotlinx.coroutines.delay(50) }
     }
     finally {
+      // Ends the entity store with the program's coroutines, so the next test starts its own.
+      koin.get<CoroutineScope>(named("raw")).coroutineContext.job.cancelAndJoin()
       stopKoin()
     }
   }
