@@ -6,6 +6,13 @@ import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
 import com.jetbrains.toolbox.gateway.log.DummyRemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.project.DummyRemoteProjectStatusAggregator
+import com.jetbrains.toolbox.gateway.project.RemoteProjectLogCollector
+import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
+import com.jetbrains.toolbox.project.ProjectLogCollector
+import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.project.RemoteProject
+import com.jetbrains.toolbox.project.filteredBy
+import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetcher
@@ -100,6 +107,14 @@ internal val dummyGatewayModule: Module = module {
   single<EnvironmentVisibilityManager> { DummyEnvironmentVisibilityManager() }
   single<RemoteDevLogArchiveCollector> { DummyRemoteDevLogArchiveCollector() }
   single<RemoteProjectStatusAggregator> { DummyRemoteProjectStatusAggregator() }
+  // An environment's project list: the shared projects of that environment, and its log collector (the environment's id as parameter).
+  factory<ProjectManager>(named("remote")) { params ->
+    val environmentId = params.get<DevEnvironmentId>().toProjectEnvironmentId()
+    get<ProjectManager>().filteredBy { it is RemoteProject && it.environmentId == environmentId }
+  }
+  factory<ProjectLogCollector>(named("remote")) { params ->
+    RemoteProjectLogCollector(params.get(), get(), get(), get<CoroutineScope>())
+  }
   // Unlike the other bindings, this one is not a dummy. It resolves LocalToolStateManager from the
   // container, so that type must be registered in a loaded module or the first lookup fails.
   single<ToolStateAggregator> { LocalToolStateAggregator(get<LocalToolStateManager>()) }
