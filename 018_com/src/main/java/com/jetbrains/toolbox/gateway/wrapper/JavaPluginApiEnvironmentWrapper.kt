@@ -174,7 +174,7 @@ internal class JavaPluginApiEnvironmentWrapper(
      */
     override val state = combineStates(
         remoteEnvironment.state,
-        clientProgressStatusFlow.mapState { this != ClientProgressStatus.Absent }
+        clientProgressStatusFlow.mapState { it != ClientProgressStatus.Absent }
     ) { envState, clientIsDownloading ->
         // while the client tool is downloading for a reachable environment,
         // its state is reported as PreparingTool
