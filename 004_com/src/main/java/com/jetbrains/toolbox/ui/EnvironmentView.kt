@@ -16,6 +16,8 @@ import com.jetbrains.toolbox.ui.views.GatewayEnvironmentTab
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentView
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * The page of a remote environment: the provider's loading page until the environment has shown up in its provider and its view
@@ -36,10 +38,13 @@ internal fun ToolboxUi.EnvironmentView(
   key(devEnvironmentId) {
     WithLoadingScreen({ GatewayEnvironmentLoadingPage(data.name, data.backgroundColors) }) {
       val provider = environmentManager.providers.value.firstOrNull { it.id == providerId }
-      // Waits until the environment shows up, or its provider is done loading without it.
+      // Waits until the environment shows up, or its provider is done loading without it and it has not shown up in 300 ms.
       val environment = provider?.let {
         combine(providerViewManager.environments, it.isLoading) { environments, isLoading -> environments.find { e -> e.id == devEnvironmentId } to isLoading }
           .first { (environment, isLoading) -> environment != null || !isLoading }.first
+          // Loading may have ended before the environment list first fills: a short grace for the environment to show up.
+          ?: withTimeoutOrNull(300.milliseconds) { providerViewManager.environments.first { e -> e.any { it.id == devEnvironmentId } } }
+            ?.find { e -> e.id == devEnvironmentId }
       }
       if (environment == null) {
         { LaunchedEffect(Unit) { onBack() } }
