@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.BuildMetadata
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.entry.ToolboxContainerCreator
 import com.jetbrains.toolbox.entry.mainModule
@@ -115,6 +116,8 @@ class RemoteDevPluginsTest {
       val provider = dummyProvider()
       val environments = withTimeout(30.seconds) { provider.environments.filterNotNull().first { it.isNotEmpty() } }
       assertEquals(listOf("reachable", "unreachable"), environments.map { it.id.environmentId })
+      // The plugin's Active shows as it is while no client tool is being installed.
+      assertEquals(listOf(StandardRemoteEnvironmentState.Active, StandardRemoteEnvironmentState.Active), environments.map { it.state.value })
       withTimeout(30.seconds) { while (pluginEntityCount() != 1) kotlinx.coroutines.delay(50) }
 
       koin.get<ProtocolHandler>(qualifier<ReloadPluginProtocolHandler>()).handle(URI("jetbrains://toolbox/plugins/reload-plugin?pluginId=dummy"))
