@@ -13,6 +13,15 @@ import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.RemoteProject
 import com.jetbrains.toolbox.project.filteredBy
 import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette
+import com.jetbrains.toolbox.gateway.impl.GlobalLaunchServiceImpl
+import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
+import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager
+import com.jetbrains.toolbox.gateway.tools.ToolHintParser
+import com.jetbrains.toolbox.gateway.tools.ToolHintParserImpl
+import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
+import com.jetbrains.toolbox.ui.EnvironmentStateColorPaletteImpl
+import org.koin.core.parameter.parametersOf
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.platform.plugins.marketplace.MarketplacePluginFetcher
@@ -104,6 +113,14 @@ internal val dummyGatewayModule: Module = module {
   single<SshClient> { DirectSshClient(get(), get(), get(), get(), get()) }
   single { JbrDistributionProvider() }
   single<AgentDistributionProvider> { DownloadableToolboxAgentDistributionProvider(get(), get(), jbrDistributionProvider = get()) }
+  // The application services each plugin's service locator hands on (as gatewayModule creates them).
+  single<CustomLaunchService> { GlobalLaunchServiceImpl() }
+  single { ConnectionStateListener(get()) }
+  single<ToolHintParser> { ToolHintParserImpl() }
+  single { IdeConnectionRequestHandler(get(), get(), { id -> get<ProjectManager>(named("remote")) { parametersOf(id) } }, get(), get()) }
+  single { IntellijSshConfigImporter(get()) }
+  single { IntellijSshConfigManager(get(), get(), get(), get()) }
+  single<EnvironmentStateColorPalette> { EnvironmentStateColorPaletteImpl }
   single<EnvironmentVisibilityManager> { DummyEnvironmentVisibilityManager() }
   single<RemoteDevLogArchiveCollector> { DummyRemoteDevLogArchiveCollector() }
   single<RemoteProjectStatusAggregator> { DummyRemoteProjectStatusAggregator() }
