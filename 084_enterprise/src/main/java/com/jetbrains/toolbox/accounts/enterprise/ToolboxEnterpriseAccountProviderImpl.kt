@@ -218,9 +218,11 @@ internal class ToolboxEnterpriseAccountProviderImpl(
   }
 
   override fun getAccountToInterceptUri(uri: URI): ToolboxEnterpriseAccount? {
-    val configuredAccountHost = enterpriseConfigManager.config.value?.machineConfig?.tbeServerUrl?.toUriOrNull()?.host
-    // Only the host is compared, so another scheme or port on the same host is still intercepted.
-    return if (uri.host == configuredAccountHost) activeAccount.value else null
+    val serverUri = enterpriseConfigManager.config.value?.machineConfig?.tbeServerUrl?.toUriOrNull()
+    // Only the host is compared, so another scheme or port on the same host is still intercepted. The login and token
+    // refresh requests (`/api/login...`) are not: they carry no account's token, and a refresh is made while the auth
+    // manager holds its lock, which the interceptor's lookup would wait for.
+    return if (uri.host == serverUri?.host && !uri.path.startsWith("${serverUri?.path}/api/login")) activeAccount.value else null
   }
 
   private suspend fun requestUserDetails(
