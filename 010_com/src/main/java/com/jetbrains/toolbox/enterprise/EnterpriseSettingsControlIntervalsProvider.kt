@@ -4,10 +4,12 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.minutes
 
 /**
  * How often the enterprise settings are refreshed and the forced settings re-checked, as the server's Toolbox settings
- * give them; null while either interval is unknown, which keeps the settings control stopped.
+ * give them, each 30 minutes (as the unauthorized config's refresh) while the server gave none; null while no settings
+ * are known (no account), which keeps the settings control stopped.
  */
 class EnterpriseSettingsControlIntervalsProvider(
   private val enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
@@ -15,8 +17,7 @@ class EnterpriseSettingsControlIntervalsProvider(
   data class Intervals(val settingsRefreshInterval: Duration, val forcedSettingsCheckInterval: Duration)
 
   val intervals: Flow<Intervals?> = enterpriseToolboxSettingsProvider.settings.map { settings ->
-    val refresh = settings?.settingsUpdateInterval?.value ?: return@map null
-    val forcedCheck = settings.forcedSettingsUpdateInterval?.value ?: return@map null
-    Intervals(refresh, forcedCheck)
+    settings ?: return@map null
+    Intervals(settings.settingsUpdateInterval?.value ?: 30.minutes, settings.forcedSettingsUpdateInterval?.value ?: 30.minutes)
   }
 }
