@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityDoesNotExistException
+import com.jetbrains.rhizomedb.Q
 import com.jetbrains.rhizomedb.asOf
 import fleet.kernel.rete.Rete
 import fleet.kernel.rete.UnsatisfiedMatchException
@@ -31,7 +32,7 @@ internal fun CoroutineContext.dbFlow(): StateFlow<DB> =
     ?: transactor.dbState
 
 /** Reads [read] against [db]; a read of a deleted entity means the match can't hold any more. */
-internal fun <T> readAsOf(db: DB, read: () -> T): T =
+internal fun <T> readAsOf(db: Q, read: () -> T): T =
   try {
     asOf(db, read)
   } catch (e: EntityDoesNotExistException) {

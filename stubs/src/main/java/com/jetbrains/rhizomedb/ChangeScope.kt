@@ -112,14 +112,18 @@ fun recordOf(entity: Entity): EntityRecord? = currentQ().record(entity.eid)
 /** Thrown when a read names an entity that is not in the DB. */
 class EntityDoesNotExistException(val eid: EID) : IllegalStateException("entity $eid does not exist")
 
-private fun Entity.rec(): EntityRecord = currentQ().record(eid) ?: throw EntityDoesNotExistException(eid)
+private fun Entity.rec(attribute: Attributes<*>.Attribute<*>): EntityRecord {
+  val q = currentQ()
+  (q as? ReadSet)?.read(eid, attribute)
+  return q.record(eid) ?: throw EntityDoesNotExistException(eid)
+}
 
 private fun materialize(attribute: Attributes<*>.Attribute<*>, stored: Any): Any? =
   if (attribute.isRef) currentQ().record(stored as EID)?.instance else stored
 
 @Suppress("UNCHECKED_CAST")
 fun <V> Entity.getRequired(attribute: Attributes<*>.Required<V>): V {
-  val record = rec()
+  val record = rec(attribute)
   if (attribute === EntityAttributes.typeAttr) return record.type as V
   val stored = record.values[attribute]
     ?: attribute.defaultValue?.let { return it() }
@@ -129,13 +133,13 @@ fun <V> Entity.getRequired(attribute: Attributes<*>.Required<V>): V {
 
 @Suppress("UNCHECKED_CAST")
 fun <V> Entity.getOptional(attribute: Attributes<*>.Optional<V>): V? {
-  val stored = rec().values[attribute] ?: return null
+  val stored = rec(attribute).values[attribute] ?: return null
   return materialize(attribute, stored) as V?
 }
 
 @Suppress("UNCHECKED_CAST")
 fun <V> Entity.getMany(attribute: Attributes<*>.Many<V>): Set<V> {
-  val stored = rec().values[attribute] as Set<Any>? ?: return emptySet()
+  val stored = rec(attribute).values[attribute] as Set<Any>? ?: return emptySet()
   return if (attribute.isRef) stored.mapNotNullTo(LinkedHashSet()) { materialize(attribute, it) as V? } else stored as Set<V>
 }
 

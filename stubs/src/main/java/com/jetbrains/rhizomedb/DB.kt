@@ -133,6 +133,31 @@ class ReadTrackingQueryAPI internal constructor(val original: Q, private val tra
 
 fun withReadTrackingContext(db: Q, context: ReadTrackingContext): Q = ReadTrackingQueryAPI(db, context)
 
+/** Reads [db] and records what was read: entities, attribute values, lookups, the entities of types. */
+class ReadSet(val db: DB) : Q {
+  private val entities = HashSet<EID>()
+  private val values = HashSet<Pair<EID, Attributes<*>.Attribute<*>>>()
+  private val lookups = HashSet<Pair<Attributes<*>.Attribute<*>, Any?>>()
+  private val types = HashSet<EntityType<*>>()
+  private var everything = false
+
+  override fun record(eid: EID): EntityRecord? = db.record(eid).also { entities += eid }
+  override fun lookup(attribute: Attributes<*>.Attribute<*>, value: Any?): Set<EID> = db.lookup(attribute, value).also { lookups += attribute to value }
+  override fun entitiesOfType(type: EntityType<*>): Set<EID> = db.entitiesOfType(type).also { types += type }
+  override fun records(): Collection<EntityRecord> = db.records().also { everything = true }
+
+  internal fun read(eid: EID, attribute: Attributes<*>.Attribute<*>) {
+    values += eid to attribute
+  }
+
+  /** Whether [after] answers a read otherwise than [db] did. */
+  fun changedIn(after: DB): Boolean = everything ||
+    entities.any { (db.record(it) == null) != (after.record(it) == null) } ||
+    values.any { (eid, attribute) -> db.record(eid)?.values?.get(attribute) !== after.record(eid)?.values?.get(attribute) } ||
+    types.any { db.entitiesOfType(it) != after.entitiesOfType(it) } ||
+    lookups.any { (attribute, value) -> db.lookup(attribute, value) != after.lookup(attribute, value) }
+}
+
 /**
  * What the current thread reads from. [dbSource] is the source the context follows (a
  * fleet.kernel.DbSource), or null for a fixed snapshot or a transaction.

@@ -4,6 +4,7 @@ package fleet.kernel.rete
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.ReadSet
 import com.jetbrains.rhizomedb.exists
 import fleet.kernel.dbFlow
 import fleet.kernel.readAsOf
@@ -55,7 +56,7 @@ suspend fun <T> withRete(body: suspend CoroutineScope.() -> T): T = coroutineSco
 
 /**
  * A live set of values: [producer] reads the DB bound to the thread and is evaluated again for
- * every new DB. [K] is a marker only.
+ * each new DB that changes what its last evaluation read. [K] is a marker only.
  */
 class Query<out K, out T> internal constructor(internal val producer: () -> Collection<T>)
 
@@ -64,11 +65,15 @@ class Token<out T>(val added: Boolean, val value: T) {
   override fun toString(): String = "Token(${if (added) "+" else "-"}$value)"
 }
 
-internal fun <T> Query<*, T>.evaluate(db: DB): List<T> = readAsOf(db) { producer().distinct() }
-
 /** The query's results, once per DB that changes them. */
 internal fun <T> Query<*, T>.results(): Flow<List<T>> = flow {
-  currentCoroutineContext().dbFlow().collect { db -> emit(evaluate(db)) }
+  var reads: ReadSet? = null
+  currentCoroutineContext().dbFlow().collect { db ->
+    if (reads?.changedIn(db) == false) return@collect
+    val next = ReadSet(db)
+    reads = next
+    emit(readAsOf(next) { producer().distinct() })
+  }
 }.distinctUntilChanged()
 
 // ---- sources ----

@@ -26,13 +26,18 @@ import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.client.SseClientTransport
 import io.modelcontextprotocol.kotlin.sdk.types.Implementation
 import io.modelcontextprotocol.kotlin.sdk.types.ListToolsRequest
+import io.modelcontextprotocol.kotlin.sdk.types.Method
+import io.modelcontextprotocol.kotlin.sdk.types.ToolListChangedNotification
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -45,7 +50,7 @@ import org.koin.dsl.module
 
 class BuiltinMcpServerTest {
   @Test
-  fun `the built-in MCP server lists the tools of a linked local stdio server`() = runBlocking {
+  fun `the built-in MCP server lists the tools of a linked local stdio server and tells of each change once`() = runBlocking {
     val types = listOf(
       BuiltinMcpServer, BuiltinMcpServerAuth, McpServerSession, McpHost, McpHostServerLink, McpClientConnection, McpClient,
       UserMcpServer, McpServerTemplate, CustomStdioServerRequest, RemoteServerAuthConfig, RemoteServerAuthRequest, StringSecret,
@@ -95,6 +100,11 @@ class BuiltinMcpServerTest {
         // An MCP client connects to the built-in server, as the stdio proxy does for an AI client.
         val auth = BuiltinMcpServerAuth.registerTransient()
         val client = Client(Implementation("test-client", "1.0"))
+        val toolListChanges = AtomicInteger()
+        client.setNotificationHandler<ToolListChangedNotification>(Method.Defined.NotificationsToolsListChanged) {
+          toolListChanges.incrementAndGet()
+          CompletableDeferred(Unit)
+        }
         client.connect(SseClientTransport(httpClient, "http://127.0.0.1:3324/sse") { bearerAuth(auth.accessToken) })
         try {
           // The stdio server is linked, started and listed in the background; its tools show up once
@@ -108,6 +118,18 @@ class BuiltinMcpServerTest {
             tools
           }
           assertEquals("Answers with the text it is given", tools.single { it.name == EchoStdioMcpServer.TOOL_NAME }.description)
+
+          // The session is told once per change of its tools, not again for its own bookkeeping.
+          delay(2.seconds)
+          val told = toolListChanges.get()
+          assertTrue(told in 1..3, "tools/list_changed was sent $told times")
+          // The user removes the server on the MCP page: the session is told once more and lists its tool no longer.
+          change { UserMcpServer.all().single().delete() }
+          withTimeout(30.seconds) {
+            while (client.listTools(ListToolsRequest()).tools.any { it.name == EchoStdioMcpServer.TOOL_NAME }) delay(200)
+          }
+          delay(2.seconds)
+          assertEquals(told + 1, toolListChanges.get())
         }
         finally {
           client.close()
