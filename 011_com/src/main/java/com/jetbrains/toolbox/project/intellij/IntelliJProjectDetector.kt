@@ -78,7 +78,7 @@ class IntelliJProjectDetector(
     coroutineScope.launch {
       toolManager.model.onChange { prev, next ->
         if (shouldScanOnModelChange(prev, next)) {
-          doScan()
+          _state.value = doScan()
         }
       }
     }

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
+import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toPath
 
@@ -35,9 +36,10 @@ fun InstalledTool.getDefaultVmOptionsPath(): Path? {
 
 /**
  * The .vmoptions file the IDE of this instance reads; null for tools that are not IntelliJ-based.
+ * Without a channel extension yet, the custom file when it exists, else the default one.
  */
 val ToolInstance.vmoptionsPath: Path?
   get() {
-    val intellij = channel.intellij ?: return null
-    return if (intellij.defaultVmOptionsLocation) tool.getDefaultVmOptionsPath() else channel.getCustomVmOptionsPath()
+    val defaultLocation = channel.intellij?.defaultVmOptionsLocation ?: !FileSystem.SYSTEM.exists(channel.getCustomVmOptionsPath())
+    return if (defaultLocation) tool.getDefaultVmOptionsPath() else channel.getCustomVmOptionsPath()
   }
