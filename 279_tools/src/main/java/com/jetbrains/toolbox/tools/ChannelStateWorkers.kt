@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.StateMachine
+import com.jetbrains.toolbox.common.StateMachineException
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -8,6 +9,7 @@ import com.jetbrains.toolbox.tools.model.State
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
+import org.tinylog.kotlin.Logger
 
 /**
  * All the state workers, found by the class of the state they handle: the worker of the state's
@@ -31,7 +33,8 @@ class ChannelStateWorkers(workers: List<ChannelStateWorker<*>>) {
   /**
    * Drives the state machine of one channel while [scope] lives: each state it enters is handed
    * to [work], and the event the worker answers with is processed. A newer state cancels a worker
-   * still running for the previous one; a state without a worker waits for an event from
+   * still running for the previous one, and an answer that comes once the channel has left the
+   * state it was worked out for is dropped; a state without a worker waits for an event from
    * elsewhere (a request made through the tool manager).
    */
   suspend fun realTransitionWorker(
@@ -42,7 +45,11 @@ class ChannelStateWorkers(workers: List<ChannelStateWorker<*>>) {
   ) {
     stateMachine.state.collectLatest { state ->
       val event = work(state) ?: return@collectLatest
-      stateMachine.process(event)
+      try {
+        stateMachine.process(event)
+      } catch (e: StateMachineException) {
+        Logger.warn("Dropped the answer for a state $channelId has left: ${e.message}")
+      }
     }
   }
 }
