@@ -76,6 +76,7 @@ open class CommonComposeSetupBase(
             LocalI18n provides i18nManager.state.collectAsState().value,
             LocalLocalization provides PlatformLocalizationImpl(i18nManager.state),
             LocalMinimumInteractiveComponentEnforcement provides false,
+            LocalGatewayIntegration provides settingsManager.settings.mapState { it.internal.gateway }.collectAsState().value,
             LocalShowBackgroundEffects provides settingsManager.settings.mapState {
                 // The software graphics API always turns background effects off, whatever the
                 // user's background-effects setting says.

@@ -111,7 +111,7 @@ class SshRemoteEnvironment(
     override val afterDisconnectHooks: List<AfterDisconnectHook>
         get() = listOf(autoConnectAfter)
 
-    override suspend fun getContentsView(): EnvironmentContentsView? {
+    override suspend fun getContentsView(): EnvironmentContentsView {
         return object : SshEnvironmentContentsView {
             override suspend fun getConnectionInfo(): SshConnectionInfo {
                 // The timeout is read on each call, so a changed setting applies to the next
@@ -155,9 +155,9 @@ class SshRemoteEnvironment(
         }
         
         /**
-         * Converts SshConnectionInfo to SSH connection string format
+         * Converts an Endpoint to SSH connection string format
          */
-        fun SshConnectionInfo.toSshConnectionString(): String {
+        fun Endpoint.toSshConnectionString(): String {
             val userPart = if (userName != null) "$userName@" else ""
             val portPart = if (port != 0) " -p $port" else ""
             val keyPart = privateKeyPaths?.joinToString(" ") { " -i \"$it\"" } ?: ""

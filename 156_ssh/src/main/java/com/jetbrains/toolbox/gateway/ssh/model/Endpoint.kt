@@ -21,4 +21,11 @@ data class Endpoint(
 ) : SshConnectionInfo {
   override val userName: String?
     get() = user
+
+  // An endpoint is what `ssh` is given on its command line, so the user's ssh config and agent apply as they do there.
+  override val shouldUseSystemConfiguration: Boolean
+    get() = true
+
+  override val shouldUseSystemSshAgent: Boolean
+    get() = true
 }
