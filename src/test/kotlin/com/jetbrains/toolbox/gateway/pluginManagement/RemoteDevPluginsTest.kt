@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
+import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.entry.ToolboxContainerCreator
 import com.jetbrains.toolbox.entry.mainModule
@@ -56,14 +57,15 @@ import org.koin.dsl.module
 
 class RemoteDevPluginsTest {
   @Test
-  fun `the plugin manager loads the dummy plugin folder, and the plugin links reload and uninstall it`() = runBlocking {
+  fun `the plugin manager loads the built-in SSH plugin and the dummy plugin folder, and the plugin links reload and uninstall it`() = runBlocking {
     val home = Files.createTempDirectory("remote-dev-plugins")
     val paths = object : WellKnownPaths by StandardPaths {
       override val toolboxDataLocation = home.resolve("data").toOkioPath()
       override val toolboxCacheLocation = home.resolve("cache").toOkioPath()
     }
-    // The built-in SSH plugin's classes are in no part: the user's settings turn it off, as the live run's do.
-    home.resolve("data").createDirectories().resolve(".settings.json").writeText("""{"disabledProviders":["ssh"]}""")
+    // The built-in SSH plugin's settings name an ssh config with one Host alias.
+    val sshConfig = home.resolve("ssh_config").apply { writeText("Host box-alias\n  HostName 127.0.0.1\n") }
+    home.resolve("data/plugins/ssh").createDirectories().resolve("settings.json").writeText("""{"configPath":"$sshConfig"}""")
     // The dummy plugin as the plugins folder holds it: its extension.json and a jar naming its extension
     // (the classes come from the plugin API's loader here, the test's own).
     val folder = home.resolve("cache/plugins/dummy").createDirectories()
@@ -119,6 +121,25 @@ class RemoteDevPluginsTest {
       // The plugin's Active shows as it is while no client tool is being installed.
       assertEquals(listOf(StandardRemoteEnvironmentState.Active, StandardRemoteEnvironmentState.Active), environments.map { it.state.value })
       withTimeout(30.seconds) { while (pluginEntityCount() != 1) kotlinx.coroutines.delay(50) }
+
+      // The SSH provider lists the alias, adds an environment through its page (not one without a host), and
+      // refuses a duplicate.
+      val ssh = withTimeout(30.seconds) { providers.first { p -> p.any { it.id.value == "ssh" } } }.single { it.id.value == "ssh" }
+      suspend fun sshEnvironments(last: String) =
+        withTimeout(30.seconds) { ssh.environments.filterNotNull().first { e -> e.any { it.id.environmentId == last } } }.map { it.id.environmentId }
+      val page = ssh.newEnvironmentPage()
+      fun add(host: String): Boolean {
+        page.fields.value.filterIsInstance<TextField>().zip(listOf(host, "dev", "2222")).forEach { (field, text) -> field.contentState.value = text }
+        val action = page.actionButtons.value.single()
+        return action.validate().also { if (it) action.run() }
+      }
+      assertEquals(listOf("box-alias"), sshEnvironments("box-alias"))
+      assertFalse(add(""))
+      add("box")
+      assertEquals(listOf("box-alias", "dev@box:2222"), sshEnvironments("dev@box:2222"))
+      add("box")
+      add("other")
+      assertEquals(listOf("box-alias", "dev@box:2222", "dev@other:2222"), sshEnvironments("dev@other:2222"))
 
       koin.get<ProtocolHandler>(qualifier<ReloadPluginProtocolHandler>()).handle(URI("jetbrains://toolbox/plugins/reload-plugin?pluginId=dummy"))
       assertEquals(listOf("Dummy has been reloaded successfully"), messages)
