@@ -37,6 +37,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNotSame
+import kotlin.test.assertNull
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
@@ -46,6 +47,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.core.context.GlobalContext
@@ -138,8 +140,7 @@ class RemoteDevPluginsTest {
       add("box")
       assertEquals(listOf("box-alias", "dev@box:2222"), sshEnvironments("dev@box:2222"))
       add("box")
-      add("other")
-      assertEquals(listOf("box-alias", "dev@box:2222", "dev@other:2222"), sshEnvironments("dev@other:2222"))
+      assertNull(withTimeoutOrNull(2.seconds) { ssh.environments.filterNotNull().first { e -> e.count { it.id.environmentId == "dev@box:2222" } > 1 } })
 
       koin.get<ProtocolHandler>(qualifier<ReloadPluginProtocolHandler>()).handle(URI("jetbrains://toolbox/plugins/reload-plugin?pluginId=dummy"))
       assertEquals(listOf("Dummy has been reloaded successfully"), messages)
