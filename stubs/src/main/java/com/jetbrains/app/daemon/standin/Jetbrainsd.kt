@@ -4,11 +4,14 @@ package com.jetbrains.app.daemon.standin
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationStarted
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.cio.unixConnector
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
@@ -135,6 +138,7 @@ private fun serve(socket: Path) {
   Files.deleteIfExists(socket)
   embeddedServer(CIO, configure = { unixConnector(socket.toString()) }) {
     install(WebSockets)
+    intercept(ApplicationCallPipeline.Monitoring) { println("${context.request.httpMethod.value} ${context.request.path()}") }
     routing {
       get("/status") { call.answer(Status(VERSION, ProcessHandle.current().pid())) }
       post("/system/application") {
@@ -153,7 +157,7 @@ private fun serve(socket: Path) {
               w.path, w.productCodes, kept?.defaultMethod)
           }
         }
-        println("IntelliJ workspaces: ${next.map { it.path }}")
+        println("IntelliJ workspaces: ${next.map { "${it.workspace.id} ${it.path}" }}")
         call.answer(Ids(sent.map { w -> next.first { it.path == w.path }.workspace.id }))
       }
       // One open method per tool launcher.

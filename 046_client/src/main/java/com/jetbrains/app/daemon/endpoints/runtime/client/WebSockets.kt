@@ -5,6 +5,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
@@ -43,7 +44,8 @@ suspend fun <T> HttpClient.clientWebSocket(
             for (frame in incoming) {
               if (frame is Frame.Text) messages.send(daemonWsJson.decodeFromString(deserializer, frame.readText()))
             }
-            messages.close()
+            // The daemon ended the stream (it stopped or restarts): a block still reading fails, so the socket is opened again.
+            messages.close(IOException("The daemon closed $path"))
           } catch (e: Throwable) {
             messages.close(e)
             throw e
