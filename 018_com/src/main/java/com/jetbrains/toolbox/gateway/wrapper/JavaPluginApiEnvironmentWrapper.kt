@@ -26,6 +26,8 @@ import com.jetbrains.toolbox.checkAgainst
 import com.jetbrains.toolbox.common.platform.SystemRequirements
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.gateway.BuiltinActionDescription
+import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
@@ -217,6 +219,7 @@ internal class JavaPluginApiEnvironmentWrapper(
      */
     private val connectAction = simpleAction(
         trl("Connect"),
+        BuiltinActionId.CONNECT,
         action = {
             Logger.info("Establishing connection to $id")
             environmentScope.launch { connect() }
@@ -224,6 +227,7 @@ internal class JavaPluginApiEnvironmentWrapper(
 
     private val disconnectAction = simpleAction(
         trl("Disconnect"),
+        BuiltinActionId.DISCONNECT,
         action = {
             Logger.info("Disconnecting from $id")
             environmentScope.launch { disconnect(true, FusEnums.RemoteDevDisconnectionCause.USER) }
@@ -231,6 +235,7 @@ internal class JavaPluginApiEnvironmentWrapper(
 
     private val reconnectAction = simpleAction(
         trl("Reconnect"),
+        BuiltinActionId.RECONNECT,
         action = {
             Logger.info("Reconnecting to $id")
             environmentScope.launch { reconnectInBackground() }
@@ -606,8 +611,14 @@ internal class JavaPluginApiEnvironmentWrapper(
     }
 }
 
-private fun simpleAction(label: LocalizableString, action: () -> Unit): RunnableActionDescription =
-    object : RunnableActionDescription {
+// The connection actions carry their builtin id, by which the environment page's state card finds them.
+private fun simpleAction(label: LocalizableString, builtinId: BuiltinActionId? = null, action: () -> Unit): RunnableActionDescription =
+    if (builtinId != null) object : RunnableActionDescription, BuiltinActionDescription {
+        override val label = label
+        override val id: BuiltinActionId = builtinId
+
+        override fun run() = action()
+    } else object : RunnableActionDescription {
         override val label = label
 
         override fun run() = action()
