@@ -88,8 +88,8 @@ class VmOptionsUpdater(
 
         logChanges(vmoptionsPath, oldValue, newValue)
 
-        // Null when the tool defines no default -Xmx.
-        val defaultXmx = tool.intellijExtension?.defaultXmx?.let { VmOption.createXmxOption(it) }
+        // Null when the tool defines no default -Xmx (a blank one included).
+        val defaultXmx = tool.intellijExtension?.defaultXmx?.takeIf { it.isNotBlank() }?.let { VmOption.createXmxOption(it) }
         val rules = VmOptionsManager.ValidationRules(defaultXmx)
 
         vmOptionsManager.edit(vmoptionsPath, rules) {
