@@ -1451,6 +1451,9 @@ private fun installedToolRowContent(
             // The first commit's installed-tool menu (Tool.7) opens the tool's settings from here.
             MenuItem(i18n.tr("Settings"), enabled = toolState.isInstalled && toolState.settingsAvailable, testTag = "InstalledToolMenu.Settings",
                 onClick = { navigator.navigate(Screen.InstalledToolMeta(remDevId, InstalledToolData(toolState.channelId, toolState.toolId, toolState.build, toolState.name, toolState.version, null))) }),
+            // The first commit's installed-tool menu (Tool.10) offers the kept previous version from here.
+            toolState.downgradeItem?.let { MenuItem(i18n.tr("Downgrade to {{version}}", "version" to getToolVersion(it, false)), enabled = toolState.canBeUpdated, testTag = "InstalledToolMenu.Downgrade",
+                onClick = { toolsListViewModel.downgrade(toolState.channelId) }) },
             MenuItem(i18n.tr("Uninstall"), onClick = onUninstallRequest),
         ),
         Modifier.testTag("installedToolMenu"),
