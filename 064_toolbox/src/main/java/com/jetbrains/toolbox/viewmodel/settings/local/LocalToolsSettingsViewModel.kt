@@ -201,7 +201,7 @@ internal class LocalToolsSettingsViewModel(
 
     override fun onInstantRollbackChange(value: Boolean) {
         settingsManager.updateSettings {
-            it.copy(channelHistory = (if (value) 2 else 1) + 1)
+            it.copy(channelHistory = if (value) 2 else 1)
         }
     }
 
