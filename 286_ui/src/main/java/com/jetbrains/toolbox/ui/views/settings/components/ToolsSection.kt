@@ -29,6 +29,7 @@ import com.jetbrains.toolbox.ui.components.form.FormFields
 import com.jetbrains.toolbox.ui.components.form.PathInput
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Link
@@ -111,6 +112,8 @@ private fun ToolsContent(
                 filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
                 label = i18n.tr("Tools installation location"),
                 placeholder = location.defaultValue,
+                // The field validates as it composes; the model's check is a short file-system look-up.
+                validate = remember(model) { { path -> runBlocking { model.validateInstallLocation(path) } } },
             )
         }
         state.instantRollback?.let {
@@ -237,6 +240,7 @@ fun ShellScriptsSetting(
                 label = i18n.tr("Shell scripts location"),
                 placeholder = linksPath.defaultValue,
                 description = i18n.tr("Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"),
+                validate = remember(model) { { path -> runBlocking { model.validateShellScriptsLocation(path) } } },
             )
         }
     }
