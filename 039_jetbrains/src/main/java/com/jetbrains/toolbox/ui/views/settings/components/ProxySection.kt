@@ -95,6 +95,9 @@ private fun ProxySettings(
     bringContentIntoView: (() -> Unit)? = null
 ) {
     val i18n = LocalI18n.current
+    // The stored password is read once the page opens, so its field shows it (a null password is one not loaded yet;
+    // the remote settings' model has none to load and holds "").
+    LaunchedEffect(viewModel) { if (state.password == null) viewModel.loadPasswordOnce() }
 
     Column(
         modifier = Modifier.padding(
