@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.platform.daemon.diagnostics.DaemonFailureDiagnostics
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
@@ -12,7 +13,7 @@ import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 class DaemonFailureNotificationEntity(override val eid: EID) : Entity {
   companion object : EntityType<DaemonFailureNotificationEntity>(DaemonFailureNotificationEntity::class, ::DaemonFailureNotificationEntity) {
     private val diagnosticsAttr = requiredTransient<DaemonFailureDiagnostics>("diagnostics")
-    private val notificationAttr = requiredRef<NotificationEntity>("notification")
+    private val notificationAttr = requiredRef<NotificationEntity>("notification", RefFlags.CASCADE_DELETE)
     private val uploadingAttr = requiredTransient<Boolean>("uploading")
 
     context(_: ChangeScope)
