@@ -35,6 +35,7 @@ import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl
 import java.lang.reflect.Proxy
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.time.Clock
@@ -66,6 +67,8 @@ class InstalledToolDowngradeTest {
     // The tool state manager's answers to the downgrade: the check passes, and the channel (a value class: a String here) is recorded.
     val toolStateManager = fake<ToolStateManager> { name, args ->
       when {
+        // The available tools are not part of this: that list stays loading.
+        name == "getAvailableToolsList" -> COROUTINE_SUSPENDED
         name.startsWith("canDowngrade") -> PreInstallCheckResult.WillSucceed
         name.startsWith("downgrade") -> Unit.also { downgraded.complete(args[0] as String) }
         else -> error("$name is not expected here")

@@ -4,7 +4,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
-import java.awt.Frame
 import java.awt.Window
 import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.WindowDescriptor
@@ -115,7 +114,7 @@ class LocalToolsSettingsViewModelTest {
       val window = object : WindowDescriptor {
         override val size = DpSize(1024.dp, 768.dp)
         override val position = WindowPosition.PlatformDefault
-        override val window: Window = Frame() // the fields' file picker reads it; never shown
+        override val window: Window get() = error("no AWT window in this test")
         override val isFocused = true
         override var isVisible = true
         override fun close() = error("not used")
@@ -123,7 +122,8 @@ class LocalToolsSettingsViewModelTest {
       runComposeUiTest {
         setContent {
           windowSetup.WithCommonLocalsAndTheme(LocalWindowDescriptor provides window) {
-            model.state.collectAsState().value?.let { ToolsSection(it, model, expanded = true) }
+            // Without the file picker, which needs an AWT window.
+            model.state.collectAsState().value?.let { ToolsSection(it.copy(filePickerAvailable = false), model, expanded = true) }
           }
         }
         onAllNodes(hasSetTextAction()).onFirst().performTextReplacement((directory / "nope").toString())
