@@ -6,6 +6,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import java.awt.Window
 import org.jetbrains.crystal.LocalWindowDescriptor
+import org.jetbrains.crystal.decorations.HighlightControllerImpl
+import org.jetbrains.crystal.decorations.HighlightControllerInstance
+import org.jetbrains.crystal.decorations.LocalHighlightController
 import org.jetbrains.crystal.WindowDescriptor
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -121,7 +124,9 @@ class LocalToolsSettingsViewModelTest {
       }
       runComposeUiTest {
         setContent {
-          windowSetup.WithCommonLocalsAndTheme(LocalWindowDescriptor provides window) {
+          windowSetup.WithCommonLocalsAndTheme(
+            LocalWindowDescriptor provides window, LocalHighlightController provides HighlightControllerImpl(HighlightControllerInstance.MainWindow),
+          ) {
             // Without the file picker, which needs an AWT window.
             model.state.collectAsState().value?.let { ToolsSection(it.copy(filePickerAvailable = false), model, expanded = true) }
           }
