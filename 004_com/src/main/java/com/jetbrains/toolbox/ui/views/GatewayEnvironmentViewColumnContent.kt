@@ -162,7 +162,7 @@ internal fun ColumnScope.GatewayContent(
         ProjectsListTabContent()
       }))
     }
-    put(GatewayEnvironmentTab.Settings, TabSwitchItemTitleImpl(i18n.tr("Settings"), closable = false, contentPadding = PaddingValues(), content = {
+    put(GatewayEnvironmentTab.Settings, TabSwitchItemTitleImpl(i18n.tr("Settings"), closable = false, scrollable = false, contentPadding = PaddingValues(), content = {
       SettingsTab()
     }))
   }
