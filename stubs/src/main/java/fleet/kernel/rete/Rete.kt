@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** A query can no longer match: an entity it reads was deleted. Cancels what waited on the match. */
@@ -168,10 +170,13 @@ fun <T> Query<*, T>.tokensFlow(): Flow<Token<T>> = flow {
   }
 }
 
-/** Hands each value entering the query's result to [collector]; runs until cancelled. */
+/**
+ * Hands each value entering the query's result to [collector], one at a time; the collector's work for a
+ * value is cancelled when the value leaves the result. Runs until cancelled.
+ */
 suspend fun <T> Query<*, T>.collect(collector: FlowCollector<T>): Nothing {
-  asValuesFlow().collect(collector)
-  awaitCancellation()
+  val turn = Mutex()
+  launchOnEach { value -> turn.withLock { collector.emit(value) } }
 }
 
 @JvmName("collectOf")
