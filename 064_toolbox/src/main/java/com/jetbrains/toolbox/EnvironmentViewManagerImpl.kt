@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.diskUsage.remote.RemoteLeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.remote.RemoteSelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.remote.RemoteAboutEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.settings.remote.RemoteAdvancedSettingsViewModel
@@ -271,10 +272,11 @@ internal class EnvironmentViewManagerImpl(
 
 
     /**
-     * Emits null for every rawInterfaces value, connected or not.
+     * Null while disconnected; a connected environment gets a model that offers no self-update
+     * (the settings list shows its sections only next to a self-update model).
      */
     override fun getSelfUpdateViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SelfUpdateViewModel?> = rawInterfaces.mapLatest<RawInterfaces?, SelfUpdateViewModel?> {
-        null
+        it?.let { RemoteSelfUpdateViewModel() }
     }.stateIn(publishCoroutineScope, SharingStarted.Lazily, null)
 
 

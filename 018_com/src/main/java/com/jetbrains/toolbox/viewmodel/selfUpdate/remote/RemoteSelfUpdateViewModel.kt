@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.selfUpdate.remote
 
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
-import com.jetbrains.toolbox.feed.WhatsNew
+import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
@@ -16,10 +16,10 @@ class RemoteSelfUpdateViewModel : SelfUpdateViewModel {
      * Built once from empty and zero values; nothing in this class changes it.
      */
     override val state: StateFlow<SelfUpdateViewState> = SingleStateFlow(
-        SelfUpdateViewState(false, false, null, false, "", "", null, emptyList(), 0, 0, emptyList())
+        SelfUpdateViewState(false, false, null, false, false, "", "", null, emptyList(), InstalledToolSettingsViewState.UpdateOption(0, "", "", false, false), 0, emptyList(), false)
     )
 
-    override val whatsNewInCurrentBuild: WhatsNew? = null
+    override suspend fun getWhatsNewInCurrentBuild(): WhatsNew? = null
 
     /**
      * Returns Nothing because it always throws IllegalStateException.
