@@ -80,7 +80,7 @@ internal val dummyGatewayModule: Module = module {
   single { PluginLoaders(listOf(get<BuiltinRemoteDevPluginLoader>(), get<ExternalRemoteDevPluginLoader>())) }
   single { BuiltinRemoteDevPluginLoader(get(), get()) }
   single { ExternalRemoteDevPluginLoader(get(), get(), get(named("plugin-api-classloader")), get(), get()) }
-  single<DevEnvironmentManager> { DevEnvironmentManagerImpl() }
+  single<DevEnvironmentManager> { DevEnvironmentManagerImpl(LocalEnvironmentProvider(get())) }
   // The entity types the plugin manager and the plugin bridge keep in the store.
   single<EntityType<*>>(TypeQualifier(InstalledPluginEntity.Companion::class)) { InstalledPluginEntity }
   single<EntityType<*>>(TypeQualifier(PluginDevEnvironmentProviderEntity.Companion::class)) { PluginDevEnvironmentProviderEntity }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.PluginManager
 import name.kropp.kotlinx.gettext.I18n
 import com.jetbrains.toolbox.platform.plugins.PluginId
@@ -34,7 +35,8 @@ class ProviderSelectorViewModel(
                 name = provider.name,
                 icon = provider.icon?.readImageData(false)?.let { ImageData(it.bytes, ImageType.valueOf(it.type.name)) },
                 updateAvailable = updates.any { it.xmlId == pluginId },
-                isBundled = installed[pluginId]?.builtin == true,
+                // The local provider is the program's own, not a plugin's.
+                isBundled = provider.id == DevEnvironmentProviderId.local || installed[pluginId]?.builtin == true,
             )
         }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, emptyList())

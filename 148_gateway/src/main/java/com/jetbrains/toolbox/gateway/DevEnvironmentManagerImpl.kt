@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 
 /**
- * The providers the plugin loaders add as they load plugins and remove as they unload them, in the
- * order they were added.
+ * The local provider first, then the providers the plugin loaders add as they load plugins and remove as they
+ * unload them, in the order they were added.
  */
-class DevEnvironmentManagerImpl : DevEnvironmentManager {
-  private val providersState = MutableStateFlow<List<DevEnvironmentProvider>>(emptyList())
+class DevEnvironmentManagerImpl(localEnvironmentProvider: DevEnvironmentProvider) : DevEnvironmentManager {
+  private val providersState = MutableStateFlow(listOf(localEnvironmentProvider))
 
   override val providers: StateFlow<List<DevEnvironmentProvider>> = providersState.asStateFlow()
 

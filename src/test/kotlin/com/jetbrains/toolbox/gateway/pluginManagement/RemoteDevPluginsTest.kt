@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway.pluginManagement
 import com.jetbrains.toolbox.BuildMetadata
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.ProviderViewManager
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
 import com.jetbrains.toolbox.api.ui.components.TextField
@@ -59,7 +60,7 @@ import org.koin.dsl.module
 
 class RemoteDevPluginsTest {
   @Test
-  fun `the plugin manager loads the built-in SSH plugin and the dummy plugin folder, and the plugin links reload and uninstall it`() = runBlocking {
+  fun `the plugin manager loads the built-in SSH plugin (listed after the local provider) and the dummy plugin folder, and the plugin links reload and uninstall it`() = runBlocking {
     val home = Files.createTempDirectory("remote-dev-plugins")
     val paths = object : WellKnownPaths by StandardPaths {
       override val toolboxDataLocation = home.resolve("data").toOkioPath()
@@ -127,6 +128,10 @@ class RemoteDevPluginsTest {
       // The SSH provider lists the alias, adds an environment through its page (not one without a host), and
       // refuses a duplicate.
       val ssh = withTimeout(30.seconds) { providers.first { p -> p.any { it.id.value == "ssh" } } }.single { it.id.value == "ssh" }
+      // The header's selector begins with the local provider, bundled (its way back to Tools/Projects).
+      val selector = koin.get<ProviderViewManager>().providerSelector(koin.get()).state
+      val selected = withTimeout(30.seconds) { selector.first { s -> s.any { it.id.value == "ssh" } } }.first()
+      assertEquals(DevEnvironmentProviderId.local to true, selected.id to selected.isBundled)
       suspend fun sshEnvironments(last: String) =
         withTimeout(30.seconds) { ssh.environments.filterNotNull().first { e -> e.any { it.id.environmentId == last } } }.map { it.id.environmentId }
       val page = ssh.newEnvironmentPage()

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.ui.images.UiImage
 import com.jetbrains.toolbox.platform.ui.images.uiImage
@@ -84,8 +85,9 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
             // The provider list is collected only when gateway integration is on. Otherwise no
             // provider items or separator appear.
             if (LocalGatewayIntegration.current) {
-                // gateway providers
-                val providers by listViewModel.state.collectAsState()
+                // gateway providers; the local one is the Local item above
+                val state by listViewModel.state.collectAsState()
+                val providers = state.filter { it.providerId != DevEnvironmentProviderId.local }
                 providers.forEach { provider ->
                     SidebarItem(provider.description, provider.icon?.uiImage, Screen.GatewayProvider(provider.providerId))
                 }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.PluginDevEnvironmentProviderEntity
 import com.jetbrains.toolbox.platform.plugins.PluginEntity
 import com.jetbrains.toolbox.platform.plugins.PluginKind
@@ -37,7 +38,8 @@ internal class PluginBridge(
                 // All creates, updates and deletes for one emission are applied inside a single
                 // change block.
                 change {
-                    for (provider in providers) {
+                    // The local provider is the program's own, not a plugin's.
+                    for (provider in providers.filter { it.id != DevEnvironmentProviderId.local }) {
                         // An existing entry is rewritten only when its policy flag differs, so an
                         // unchanged policy causes no writes for it.
                         val existingEntry = PluginEntity.find(provider.id.id)
