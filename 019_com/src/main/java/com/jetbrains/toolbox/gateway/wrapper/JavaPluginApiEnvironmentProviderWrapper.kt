@@ -29,8 +29,8 @@ import org.tinylog.kotlin.Logger
 
 /**
  * A plugin's [RemoteProvider] as the application's provider. The environments and the loading
- * state come from the factory's collector; the colours and the icon from the plugin's
- * extension.json.
+ * state come from the factory's collector; the colours from the plugin's extension.json, the
+ * icon from it or the plugin.
  */
 class JavaPluginApiEnvironmentProviderWrapper(
     override val id: DevEnvironmentProviderId,
@@ -51,10 +51,10 @@ class JavaPluginApiEnvironmentProviderWrapper(
     override val isSingleEnvironment: Boolean
         get() = pluginInstance.isSingleEnvironment
 
-    // A data URI in extension.json; PNG when it says so, otherwise SVG.
+    // A data URI in extension.json (PNG when it says so, otherwise SVG), else the plugin's own icon.
     override val icon: ImageResource? = extensionJson.icon?.toRawData()?.let { (mediaType, bytes) ->
         ImageDataResource(ImageData(bytes, if (mediaType == "image/png") ImageType.PNG else ImageType.SVG))
-    }
+    } ?: pluginInstance.iconResource
 
     override val backgroundColors: BackgroundColors = extensionJson.meta.backgroundColors
 

@@ -113,7 +113,7 @@ fun ToolCard(entity: InstalledToolEntity, modifier: Modifier = Modifier) {
                     modifier = Modifier.testTag("ToolCard.UpdateFailedIcon").padding(end = 4.dp),
                     anchor = {
                         Icon(
-                            painter = painterResource("/toolsTabs/toolUpdateError.svg"),
+                            painter = painterResource("toolsTabs/toolUpdateError.svg"),
                             contentDescription = null
                         )
                     }
