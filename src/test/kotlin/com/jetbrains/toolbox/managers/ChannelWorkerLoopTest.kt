@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.managers
 
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
+import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
@@ -17,12 +19,15 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import com.jetbrains.toolbox.tools.model.toToolInstance
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
 import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
 import com.jetbrains.toolbox.tools.recovery.RecoveryManagerImpl
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -37,23 +42,26 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.modules.SerializersModule
 import okio.FileSystem
+import okio.Path
 import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 
 class ChannelWorkerLoopTest {
+  private val root = Files.createTempDirectory("channel-worker-loop").toOkioPath()
+  private val channelId = ChannelId("fake-ide")
+  private val installed = ToolInstance(
+    Channel(updateFilter = UpdateFilter(), installationDirectory = root / "apps" / "fake-ide"),
+    InstalledTool(
+      toolId = ToolId("fake-ide"), toolName = "Fake IDE", icon = null, versionName = "2025.1", majorVersion = null,
+      buildNumber = BuildNumber("251.1"), ordinalBuildNumber = null, launchCommandDefault = "bin/fake-ide.sh".toPath(),
+      supportsRemoteDevelopment = false, javaPath = null, propertiesDetected = true,
+    ),
+  )
+
   @Test
   fun `a worker answer for a state the channel has left does not stop the channel`(): Unit = runBlocking {
-    val root = Files.createTempDirectory("channel-worker-loop").toOkioPath()
-    val channelId = ChannelId("fake-ide")
-    val installed = ToolInstance(
-      Channel(updateFilter = UpdateFilter(), installationDirectory = root / "apps" / "fake-ide"),
-      InstalledTool(
-        toolId = ToolId("fake-ide"), toolName = "Fake IDE", icon = null, versionName = "2025.1", majorVersion = null,
-        buildNumber = BuildNumber("251.1"), ordinalBuildNumber = null, launchCommandDefault = "bin/fake-ide.sh".toPath(),
-        supportsRemoteDevelopment = false, javaPath = null, propertiesDetected = true,
-      ),
-    )
     val firstRefreshStarted = CompletableDeferred<Unit>()
     val refreshes = AtomicInteger()
     // The first refresh of the tool runs on after it is cancelled (as a scan of the disk does) and
@@ -72,31 +80,11 @@ class ChannelWorkerLoopTest {
       }
     }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val toolManager = ToolManagerImpl(
-      settingsManager = object : SettingsManager by unused() { override val settings = MutableStateFlow(SelfSettings()) },
-      toolUninstaller = unused(),
-      localToolPathManager = unused(),
-      localToolProvider = unused(),
-      availableToolsFacade = unused(),
-      fileSystem = FileSystem.SYSTEM,
-      channelFileHelper = object : ChannelFileHelper by unused() {
-        override suspend fun readAll() = mapOf(channelId to installed)
-        override suspend fun retain(channelIds: Collection<ChannelId>) = Unit
-        override suspend fun write(channelId: ChannelId, toolInstance: ToolInstance) = Unit
-      },
-      preinstalledChannelFileHelper = object : PreinstalledChannelFileHelper {
-        override fun getAll() = emptyMap<ChannelId, PreinstalledChannel>()
-      },
-      toolInstanceHelper = unused(),
-      channelStateWorkers = ChannelStateWorkers(listOf(refreshWorker)),
-      osIntegrationManager = object : OSIntegrationManager by unused() { override val installationPath = root / "toolbox" },
-      applicationsRefresher = unused(),
-      coroutineScope = scope,
-      environmentDescriptorProvider = unused(),
-      recoveryManager = RecoveryManagerImpl(root / "recovery", FileSystem.SYSTEM),
-      selfAutoUpdateAllowed = false,
-      autoUpdate = false,
-    )
+    val toolManager = toolManager(root, scope, ChannelStateWorkers(listOf(refreshWorker)), object : ChannelFileHelper by unused() {
+      override suspend fun readAll() = mapOf(channelId to installed)
+      override suspend fun retain(channelIds: Collection<ChannelId>) = Unit
+      override suspend fun write(channelId: ChannelId, toolInstance: ToolInstance) = Unit
+    })
 
     try {
       withTimeout(20.seconds) {
@@ -112,7 +100,57 @@ class ChannelWorkerLoopTest {
       scope.cancel()
     }
   }
+
+  @Test
+  fun `an uninstalled tool leaves no channel file and no channel state`(): Unit = runBlocking {
+    val channelFiles = ChannelFileHelperImpl(root / "channels", SerializersModule {}, FileSystem.SYSTEM)
+    channelFiles.write(channelId, installed)
+    val refreshWorker = object : ChannelStateWorker<ChannelState.Refreshing> {
+      override val state = ChannelState.Refreshing::class
+      override suspend fun handle(state: ChannelState.Refreshing) = ChannelEvent.Refreshed(state.toToolInstance(), state.changeOptions)
+    }
+    val uninstallWorker = object : ChannelStateWorker<ChannelState.Uninstalling> {
+      override val state = ChannelState.Uninstalling::class
+      override suspend fun handle(state: ChannelState.Uninstalling) = ChannelEvent.Uninstalled
+    }
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val toolManager = toolManager(root, scope, ChannelStateWorkers(listOf(refreshWorker, uninstallWorker)), channelFiles)
+    try {
+      withTimeout(20.seconds) {
+        while (toolManager.model.value[channelId] !is ChannelState.Idle) delay(10)
+        toolManager.uninstall(channelId)
+        while (channelId in toolManager.channelState) delay(10)
+      }
+      assertTrue(channelFiles.readAll().isEmpty())
+    } finally {
+      scope.cancel()
+    }
+  }
 }
+
+private fun toolManager(root: Path, scope: CoroutineScope, workers: ChannelStateWorkers, channelFiles: ChannelFileHelper) = ToolManagerImpl(
+  settingsManager = object : SettingsManager by unused() { override val settings = MutableStateFlow(SelfSettings()) },
+  toolUninstaller = unused(),
+  localToolPathManager = object : LocalToolPathManager by unused() { override fun removePathToScan(path: Path) = Unit },
+  localToolProvider = unused(),
+  availableToolsFacade = unused(),
+  fileSystem = FileSystem.SYSTEM,
+  channelFileHelper = channelFiles,
+  preinstalledChannelFileHelper = object : PreinstalledChannelFileHelper {
+    override fun getAll() = emptyMap<ChannelId, PreinstalledChannel>()
+  },
+  toolInstanceHelper = unused(),
+  channelStateWorkers = workers,
+  osIntegrationManager = object : OSIntegrationManager by unused() { override val installationPath = root / "toolbox" },
+  applicationsRefresher = unused(),
+  coroutineScope = scope,
+  environmentDescriptorProvider = object : EnvironmentDescriptorProvider {
+    override val descriptor = MutableStateFlow(EnvironmentDescriptor())
+  },
+  recoveryManager = RecoveryManagerImpl(root / "recovery", FileSystem.SYSTEM),
+  selfAutoUpdateAllowed = false,
+  autoUpdate = false,
+)
 
 /** Stands in for the members this path never calls: a call fails. */
 private inline fun <reified T : Any> unused(): T =

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.managers
 import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
@@ -15,7 +15,7 @@ internal suspend fun ToolManagerImpl.collectChannelStates(
     channelId: ChannelId,
     channelScope: CoroutineScope,
     launchScope: CoroutineScope,
-    stateMachine: StateMachine<ChannelState, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>,
+    stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>,
 ) {
     stateMachine.state.collectLatest { state ->
         processChannelState(channelId, channelScope, launchScope, stateMachine, state)

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -20,12 +21,12 @@ internal suspend fun ToolManagerImpl.processChannelState(
     channelId: ChannelId,
     channelScope: CoroutineScope,
     launchScope: CoroutineScope,
-    stateMachine: StateMachine<ChannelState, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>,
-    state: ChannelState,
+    stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>,
+    state: State,
 ) {
     Logger.debug { "$channelId: ${state::class.simpleName}" }
 
-    if (state is ChannelState.Terminal) {
+    if (state is ChannelState && state is ChannelState.Terminal) {
         try {
             if (state is ChannelState.InstallationUnsuccessful) {
                 Logger.warn("$channelId: ${state::class.simpleName}, reason: ${state.reason}")

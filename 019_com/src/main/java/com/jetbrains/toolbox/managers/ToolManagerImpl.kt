@@ -86,14 +86,14 @@ import java.util.concurrent.ConcurrentHashMap
 class ToolManagerImpl(
     private val settingsManager: SettingsManager,
     private val toolUninstaller: ToolUninstaller,
-    private val localToolPathManager: LocalToolPathManager,
+    internal val localToolPathManager: LocalToolPathManager,
     private val localToolProvider: LocalToolProvider,
     private val availableToolsFacade: AvailableToolsFacade,
     private val fileSystem: FileSystem,
-    private val channelFileHelper: ChannelFileHelper,
+    internal val channelFileHelper: ChannelFileHelper,
     private val preinstalledChannelFileHelper: PreinstalledChannelFileHelper,
     private val toolInstanceHelper: ToolInstanceHelper,
-    private val channelStateWorkers: ChannelStateWorkers,
+    internal val channelStateWorkers: ChannelStateWorkers,
     private val osIntegrationManager: OSIntegrationManager,
     private val applicationsRefresher: ApplicationsRefresher,
     private val coroutineScope: CoroutineScope,
@@ -104,13 +104,13 @@ class ToolManagerImpl(
 ) : ToolManager {
 
     // NOTE: Use `removedChannelIds` as a HashSet only
-    private val removedChannelIds = ConcurrentHashMap<ChannelId, Unit>()
+    internal val removedChannelIds = ConcurrentHashMap<ChannelId, Unit>()
 
     /**
      * Built during construction by blocking the calling thread while channel files are read. The
      * other flows are derived from this map in init, so it must be assigned first.
      */
-    private val _channelState =
+    internal val _channelState =
         MutableStateFlow(loadModel())
     override val transitions: SharedFlow<TransitionEvent<State, ChannelEvent>>
     override val model: StateFlow<Map<ChannelId, ChannelState>>
@@ -483,12 +483,7 @@ class ToolManagerImpl(
         }
 
         channelScope.launch {
-            channelStateWorkers.realTransitionWorker(
-                stateMachine,
-                channelId,
-                this@ToolManagerImpl,
-                channelScope,
-            )
+            collectChannelStates(channelId, channelScope, this, stateMachine)
         }
 
         // Send the initial event
