@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.gateway.pluginManagement.PluginBridge
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import com.jetbrains.toolbox.gateway.ssh.DirectSshClient
 import com.jetbrains.toolbox.gateway.ssh.PluginApiConnectionInfoPreprocessor
+import com.jetbrains.toolbox.gateway.ssh.RemoteDevConnectionProtocolHandler
 import com.jetbrains.toolbox.gateway.ssh.SshClient
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.ToolboxSshPromptHandlerFactory
@@ -142,4 +143,7 @@ internal val dummyGatewayModule: Module = module {
   single { MarketplacePluginsProvider(get(), get(), get(), get()) }
   // jetbrains://gateway/enable|disable, as coreGatewayModule registers it.
   single<ProtocolHandler>(TypeQualifier(GatewayEnableProtocolHandler::class)) { GatewayEnableProtocolHandler(get()) }
+  // jetbrains://gateway/<plugin>/… and remote-dev/<plugin>/new-environment, keyed by their classes as gatewayModule keys the first.
+  single<ProtocolHandler>(TypeQualifier(GatewayProtocolHandler::class)) { GatewayProtocolHandler(get(), get(), get(), get(), get(), get()) }
+  single<ProtocolHandler>(TypeQualifier(RemoteDevConnectionProtocolHandler::class)) { RemoteDevConnectionProtocolHandler(get(), get(), get(), get(), get(), get()) }
 }

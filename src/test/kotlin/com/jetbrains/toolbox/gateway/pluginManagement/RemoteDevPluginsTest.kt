@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.BuildMetadata
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.UIEvent
+import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
 import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.common.WellKnownPaths
@@ -19,6 +21,7 @@ import com.jetbrains.toolbox.gateway.ReloadPluginProtocolHandler
 import com.jetbrains.toolbox.gateway.dummy.DummyRemoteDevExtension
 import com.jetbrains.toolbox.platform.plugins.PluginEntity
 import com.jetbrains.toolbox.platform.plugins.PluginId
+import com.jetbrains.toolbox.protocolhandler.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import java.net.URI
 import java.nio.file.FileSystems
@@ -40,6 +43,8 @@ import kotlin.test.assertNotSame
 import kotlin.test.assertNull
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.job
@@ -59,7 +64,7 @@ import org.koin.dsl.module
 
 class RemoteDevPluginsTest {
   @Test
-  fun `the plugin manager loads the built-in SSH plugin and the dummy plugin folder, and the plugin links reload and uninstall it`() = runBlocking {
+  fun `the plugin manager loads the built-in SSH plugin and the dummy plugin folder, the remote-dev links show its page, and the plugin links reload and uninstall it`() = runBlocking {
     val home = Files.createTempDirectory("remote-dev-plugins")
     val paths = object : WellKnownPaths by StandardPaths {
       override val toolboxDataLocation = home.resolve("data").toOkioPath()
@@ -141,6 +146,12 @@ class RemoteDevPluginsTest {
       assertEquals(listOf("box-alias", "dev@box:2222"), sshEnvironments("dev@box:2222"))
       add("box")
       assertNull(withTimeoutOrNull(2.seconds) { ssh.environments.filterNotNull().first { e -> e.count { it.id.environmentId == "dev@box:2222" } > 1 } })
+
+      // A new-environment link for an unknown plugin shows nothing; one for the loaded provider shows it with its form expanded.
+      val shown = async(start = CoroutineStart.UNDISPATCHED) { koin.get<UIGlobalState>().events.first() as UIEvent.GatewayShowProvider }
+      koin.get<JetBrainsProtocolHandler>().handle("jetbrains://remote-dev/no.such.plugin/new-environment")
+      koin.get<JetBrainsProtocolHandler>().handle("jetbrains://remote-dev/dummy/new-environment")
+      assertEquals("dummy" to UIEvent.GatewayNewEnvFormExpansion.AlwaysExpanded, withTimeout(30.seconds) { shown.await() }.let { it.providerId to it.expandNewEnvForm })
 
       koin.get<ProtocolHandler>(qualifier<ReloadPluginProtocolHandler>()).handle(URI("jetbrains://toolbox/plugins/reload-plugin?pluginId=dummy"))
       assertEquals(listOf("Dummy has been reloaded successfully"), messages)

@@ -100,7 +100,7 @@ class RemoteDevConnectionProtocolHandler(
     }
 
     private fun findProviderFor(pluginId: String): DevEnvironmentProvider? {
-        return environmentManager.providers.value.find { it.id == pluginId }
+        return environmentManager.providers.value.find { it.id.value == pluginId }
     }
 
 }
