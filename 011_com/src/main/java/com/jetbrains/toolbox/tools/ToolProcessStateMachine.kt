@@ -240,8 +240,13 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
             }
         }
 
-        // Only Exit and Failure are declared here, and both end in Terminated.
+        // Exit and Failure end in Terminated; a later shutdown request (a forced one after an
+        // unanswered graceful one) exits again around the same previous state.
         state<ToolProcessState.Exiting> {
+            on<ToolProcessEvent.Request.Shutdown> {
+                ToolProcessState.Exiting(it.forced, previousState)
+            }
+
             on<ToolProcessEvent.Exit> {
                 ToolProcessState.Exited(channelId, remoteDevStatus != null)
             }
