@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway
 import com.jetbrains.toolbox.ToolboxLogArchiveCollector
 import com.jetbrains.toolbox.gateway.deploy.logs.ToolboxLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
-import com.jetbrains.toolbox.gateway.log.DummyRemoteDevLogArchiveCollector
+import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.project.DummyRemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.project.RemoteProjectLogCollector
@@ -122,7 +122,7 @@ internal val dummyGatewayModule: Module = module {
   single { IntellijSshConfigManager(get(), get(), get(), get()) }
   single<EnvironmentStateColorPalette> { EnvironmentStateColorPaletteImpl }
   single<EnvironmentVisibilityManager> { DummyEnvironmentVisibilityManager() }
-  single<RemoteDevLogArchiveCollector> { DummyRemoteDevLogArchiveCollector() }
+  single<RemoteDevLogArchiveCollector> { RemoteDevLogArchiveCollectorImpl(get(), get(), get(named("remoteLogCollector")), get(), get(), get(named("log-dir")), get(named("log-prefix")), get()) }
   single<RemoteProjectStatusAggregator> { DummyRemoteProjectStatusAggregator() }
   // An environment's project list: the shared projects of that environment, and its log collector (the environment's id as parameter).
   factory<ProjectManager>(named("remote")) { params ->

@@ -3,11 +3,12 @@
 package com.intellij.util.io
 
 import java.io.Closeable
+import java.io.InputStream
 import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
-import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.relativeTo
@@ -43,22 +44,34 @@ abstract class Compressor : Closeable {
       }
     }
 
+    fun addFile(entryName: String, content: ByteArray) {
+      val name = entryPath(entryName)
+      addParents(name)
+      out.putNextEntry(ZipEntry(name))
+      out.write(content)
+      out.closeEntry()
+      written += name
+    }
+
     /** Copies every entry of the zip [zipFile] into this archive under [prefix]. */
-    fun addAllFromZip(zipFile: Path, prefix: String) {
+    fun addAllFromZip(zipFile: Path, prefix: String) = Files.newInputStream(zipFile).use { addAllFromZip(it, prefix) }
+
+    /** Copies every entry of the zip read from [stream] into this archive under [prefix]. */
+    fun addAllFromZip(stream: InputStream, prefix: String) {
       val base = entryPath(prefix)
-      ZipFile(zipFile.toFile()).use { zip ->
-        for (entry in zip.entries()) {
-          val name = if (base.isEmpty()) entry.name else "$base/${entry.name}"
-          if (entry.isDirectory) {
-            addDirectoryEntry(name.trimEnd('/'))
-            continue
-          }
-          addParents(name)
-          out.putNextEntry(ZipEntry(name).apply { time = entry.time })
-          zip.getInputStream(entry).use { it.copyTo(out) }
-          out.closeEntry()
-          written += name
+      val zip = ZipInputStream(stream)
+      while (true) {
+        val entry = zip.nextEntry ?: break
+        val name = if (base.isEmpty()) entry.name else "$base/${entry.name}"
+        if (entry.isDirectory) {
+          addDirectoryEntry(name.trimEnd('/'))
+          continue
         }
+        addParents(name)
+        out.putNextEntry(ZipEntry(name).apply { time = entry.time })
+        zip.copyTo(out)
+        out.closeEntry()
+        written += name
       }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the remote agent's services (see AgentStandIn): facts of this machine, the agent's settings (defaults,
-// changed by the client), and no tools, projects, processes or events of its own.
+// changed by the client), its own log lines for log collection, and no tools, projects, processes or events of its own.
 package com.jetbrains.toolbox.agent
 
 import com.jetbrains.app.os.CpuArch
@@ -77,19 +77,23 @@ import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.settings.useStaging
 import com.jetbrains.toolbox.tools.model.AvailableVersions
 import com.jetbrains.toolbox.tools.model.FreshnessPeriod
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import okio.FileSystem
 
-class AgentStandInServices(private val selfSettings: MutableStateFlow<SelfSettings>, logLines: Flow<String>) {
+class AgentStandInServices(private val selfSettings: MutableStateFlow<SelfSettings>, logLines: SharedFlow<String>) {
   private fun noTool(what: Any?): Nothing = throw NoSuchElementException("The agent has no tool $what")
 
   private fun updateSettings(change: (SelfSettings) -> SelfSettings) = selfSettings.update(change)
@@ -278,7 +282,20 @@ class AgentStandInServices(private val selfSettings: MutableStateFlow<SelfSettin
 
   val logsCollector = object : LogsCollectorService {
     override suspend fun logExists(channelId: RemoteChannelId): Boolean = false
-    override fun collectLogs(channelId: RemoteChannelId?, includeAgent: Boolean): Flow<MultipartBlobDto> = emptyFlow()
+    // A zip of the agent's own recent log lines when asked for (it has no tools whose logs it could add).
+    override fun collectLogs(channelId: RemoteChannelId?, includeAgent: Boolean): Flow<MultipartBlobDto> = flow {
+      val zip = ByteArrayOutputStream()
+      ZipOutputStream(zip).use { out ->
+        if (includeAgent) {
+          out.putNextEntry(ZipEntry("toolbox-agent.log"))
+          out.write(logLines.replayCache.joinToString("") { "$it\n" }.toByteArray())
+          out.closeEntry()
+        }
+      }
+      emit(MultipartBlobDto.BeginDto("application/zip", zip.size().toLong(), 1))
+      emit(MultipartBlobDto.PartDto(Base64.getEncoder().encodeToString(zip.toByteArray())))
+      emit(MultipartBlobDto.EndDto)
+    }
   }
 
   // The agent's own log lines (stderr), the recent ones first.

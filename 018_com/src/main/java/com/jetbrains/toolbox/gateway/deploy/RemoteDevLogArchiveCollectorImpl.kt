@@ -61,9 +61,8 @@ class RemoteDevLogArchiveCollectorImpl(
   private suspend fun hostLogCollectionAllowed(
     environment: DevEnvironment,
   ): Boolean =
-    environment.rawInterfaces.value?.environmentDescriptorManagerUnsafe?.withEnvironmentDescriptor {
-      // Returns false when the raw interfaces or the descriptor manager are absent, or when the
-      // block yields null.
+    environment.rawInterfaces.value?.let { it.getEnvironmentDescriptorManager(it.connectionScope) }?.withEnvironmentDescriptor {
+      // Returns false when the raw interfaces are absent, or when the block yields null.
       it.tools.allowLogCollection
     } ?: false
 
@@ -76,7 +75,7 @@ class RemoteDevLogArchiveCollectorImpl(
     val environmentId = environment.id
 
     Logger.info("Starting log collection for $environmentId, channel ${channelId?.toString() ?: "null"}")
-    val newTempDirectory = fileUtils.createTempDirectory("tbx-logs")
+    val newTempDirectory = fileUtils.createTempDirectory("tbx-logs", fileSystem)
     try {
 
       collectDiagnosticLogs(provider, environment, environmentId, newTempDirectory)
@@ -94,7 +93,7 @@ class RemoteDevLogArchiveCollectorImpl(
       Logger.info("Starting zipping logs for $environmentId")
       fileSystem.sink(resultingZip).buffer().use { raw ->
         Compressor.Zip(raw.outputStream()).withLevel(6).use { compressor ->
-          compressor.addDirectory(newTempDirectory.toNioPath())
+          compressor.addDirectory("", newTempDirectory.toNioPath())
           for ((relativePath, absolutePath) in localLogsWithBackups()) {
             compressor.addFile(relativePath, absolutePath.toNioPath())
           }
@@ -184,29 +183,29 @@ class RemoteDevLogArchiveCollectorImpl(
 
     val toolCounterpart = ToolCounterpart.compatibleToolCounterpart(
       ToolCounterpart.Build(
-          applicationType = remoteToolInfo.first,
+          toolId = remoteToolInfo.first,
           buildNumber = remoteToolInfo.second
       ))
     // With no matching local tool, client logs are skipped without an error.
     val localToolChannelId = counterpartManager.findTool(toolCounterpart) ?: return
 
     Logger.info("Local client for $environmentId has channelId $localToolChannelId")
-    toolLogCollector.collectLogsForChannel(localToolChannelId, targetFolder)
+    toolLogCollector.collectLogsForChannel(localToolChannelId.value, targetFolder)
   }
 
   private suspend fun collectRemoteLog(
     environment: DevEnvironment,
     channelId: RemoteChannelId?,
-    compressor: Compressor,
+    compressor: Compressor.Zip,
   ) {
     try {
       // If the remote side exposes no log service, no host entries are added.
       val logsCollectorService = environment.rawInterfaces.value?.logsCollectorService ?: return
       Logger.info("Collecting remote logs for ${environment.id}")
       coroutineScope {
-        val result = logsCollectorService.collectLogs(channelId, allowRemoteExceptions = true)
+        val result = logsCollectorService.collectLogs(channelId, includeAgent = true)
         Logger.info("Fetched remote logs zip for ${environment.id}, repacking")
-        result.withMimeAndInputStream { _, source ->
+        result.withMimeAndInputStream { _, _, source ->
           compressor.addAllFromZip(source, "Host")
         }
       }
