@@ -9,10 +9,12 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityRecord
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.Q
 import com.jetbrains.rhizomedb.TypeRegistry
 import com.jetbrains.rhizomedb.dbJson
 import com.jetbrains.rhizomedb.ConstraintViolationException
 import com.jetbrains.rhizomedb.mutableDb
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -118,9 +120,9 @@ fun DB.durableSnapshot(key: StorageKey): DurableSnapshotWithPartitions {
   return DurableSnapshotWithPartitions(byPartition.mapValues { DurableSnapshot(it.value) })
 }
 
-/** Finds an entity type by its storage ident: registered ones first, then the class the ident names. */
-internal fun entityTypeByIdent(ident: String): EntityType<*>? {
-  TypeRegistry.byIdent[ident]?.let { return it }
+/** Finds an entity type by its storage ident: those registered in [db] first, then the class the ident names. */
+internal fun entityTypeByIdent(ident: String, db: Q): EntityType<*>? {
+  TypeRegistry.byIdent[ident]?.takeIf { db.record(it.eid) != null }?.let { return it }
   val name = ident.substringBefore(':')
   val candidates = listOf(name, name.substringBeforeLast('.') + "$" + name.substringAfterLast('.'))
   for (className in candidates) {
@@ -159,7 +161,7 @@ fun ChangeScope.loadSnapshot(
     for (stored in part.entities) {
       val existing = byUid[stored.uid]
       if (existing != null && !updateExisting) continue
-      val type = entityTypeByIdent(stored.type)
+      val type = entityTypeByIdent(stored.type, mut)
       if (type == null || (type.version ?: "") != (stored.version ?: "")) {
         skipped += partition to stored
         continue
@@ -229,6 +231,19 @@ fun ChangeScope.loadSnapshot(
   return skipped
 }
 
+/** Stored entities, by storage, whose type was not registered when their storage was loaded: saved back as they are. */
+private val unloaded = ConcurrentHashMap<StorageKey, List<Pair<Int, DurableSnapshot.DurableEntity>>>()
+
+/** Loads the open storages' entities of [type], which waited for it, in the change that registers it. */
+internal fun ChangeScope.loadStored(type: EntityType<*>) {
+  for ((key, waiting) in unloaded) {
+    val (stored, others) = waiting.partition { it.second.type == type.ident }
+    if (stored.isEmpty()) continue
+    val partitions = stored.groupBy({ it.first }, { it.second }).mapValues { DurableSnapshot(it.value) }
+    unloaded[key] = others + loadSnapshot(DurableSnapshotWithPartitions(partitions), key)
+  }
+}
+
 /**
  * Loads storage [key] with [storageLoad], runs [body], and saves the storage with [storageSave]:
  * [autoPersistEach] ms after each change while [body] runs (never when it is 0 or less), and once
@@ -244,16 +259,16 @@ suspend fun <T> withStorage(
 ): T = coroutineScope {
   val transactor = coroutineContext.transactor
   val loaded = storageLoad()
-  val skipped = transactor.transact { loadSnapshot(loaded, key) }.first
+  unloaded[key] = transactor.transact { loadSnapshot(loaded, key) }.first
   var lastSaved: DurableSnapshotWithPartitions? = null
 
   suspend fun save() {
-    val current = transactor.dbState.value.durableSnapshot(key).withSkipped(skipped)
+    val current = transactor.dbState.value.durableSnapshot(key).withSkipped(unloaded[key].orEmpty())
     if (current == lastSaved) return
     withContext(Dispatchers.IO) { storageSave(current) }
     lastSaved = current
   }
-  lastSaved = transactor.dbState.value.durableSnapshot(key).withSkipped(skipped)
+  lastSaved = transactor.dbState.value.durableSnapshot(key).withSkipped(unloaded[key].orEmpty())
 
   val persister = if (autoPersistEach > 0) launch {
     transactor.dbState.drop(1).collectLatest {
@@ -271,6 +286,7 @@ suspend fun <T> withStorage(
       } finally {
         save()
         transactor.transact { mutableDb().deleteOnly(lookupStorage(key)) }
+        unloaded.remove(key)
       }
     }
   }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's entity store (com.jetbrains.rhizomedb): the change scope of a transaction and the read/write functions, written from the project's call sites.
 package com.jetbrains.rhizomedb
 
+import fleet.kernel.loadStored
 import fleet.util.openmap.MutableBoundedOpenMap
 
 /**
@@ -55,6 +56,7 @@ internal class ChangeScopeImpl(
 
   override fun register(entityType: EntityType<*>) {
     mut.register(entityType)
+    loadStored(entityType)
   }
 
   override fun <E : Entity, V> E.set(attribute: Attributes<E>.Required<V>, value: V) {
