@@ -35,6 +35,6 @@ internal class PostBodyContinuation(
         label = label or Int.MIN_VALUE
         // Resumes the post overload that takes seven parameters, the one with query, authorization
         // and body.
-        return `this$0`.post(null, null, 0L, null, null, null, this)
+        return `this$0`.post(null, null, 0L, null, null, null, null, this)
     }
 }
