@@ -103,7 +103,7 @@ public class Messages_ja extends ResourceBundle {
 		data[8] = "Update all action is running";
 		data[9] = "すべて更新アクションを実行中";
 		data[12] = "Cannot download package description: {0}";
-		data[13] = "パッケージの説明をダウングレードできません: {0}";
+		data[13] = "パッケージの説明をダウンロードできません: {0}";
 		data[18] = "Cannot connect to server. Information may be outdated.";
 		data[19] = "サーバーに接続できません。情報が古い可能性があります。";
 		data[22] = "Registering {0} in the system…";
