@@ -44,14 +44,15 @@ class InsecureKeychainBackend(
         try {
             secureSettingsFile.createNewFile()
 
-            val secureSettings = decryptSecureSettings(getPasswordBytes(), secureSettingsFile.readBytes()).toMutableMap()
+            val generalPassword = getPasswordBytes()
+            val secureSettings = decryptSecureSettings(generalPassword, secureSettingsFile.readBytes()).toMutableMap()
 
             val serviceNode = secureSettings.computeIfAbsent(service) { JsonObject(emptyMap()) }.jsonObject.toMutableMap()
             serviceNode.put(account, JsonPrimitive(password))
             secureSettings[service] = JsonObject(serviceNode)
 
-            secureSettingsFile.writeBytes(encryptSecureSettings(getPasswordBytes(), JsonObject(secureSettings)))
-            getPasswordBytes().fill(0)
+            secureSettingsFile.writeBytes(encryptSecureSettings(generalPassword, JsonObject(secureSettings)))
+            generalPassword.fill(0)
         } catch (t: Throwable) {
             logger.error("Failed to write secure settings", t)
         }
