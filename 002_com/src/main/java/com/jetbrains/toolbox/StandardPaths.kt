@@ -235,6 +235,7 @@ object StandardPaths : WellKnownPaths {
             return extendedFile
           }
         }
+        extendedFile = File(path, executable)
       }
 
       if (extendedFile.exists()) {
