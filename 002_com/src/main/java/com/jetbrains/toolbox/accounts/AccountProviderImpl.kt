@@ -290,9 +290,11 @@ abstract class AccountProviderImpl<A : Account, SAT: SecureAccountToken>(
                 }
             }
         } catch (e: LoginRequiredException) {
-            // Uses the account captured at the start of the call and records the current time with
+            // Updates the current entry, if it still exists, and records the current time with
             // a zero lifetime.
-            updateAccount(account.id) { updateAccountTimestamp(account, clock.now(), Duration.ZERO) }
+            updateAccount(account.id) { current ->
+                current?.let { updateAccountTimestamp(it, clock.now(), Duration.ZERO) }
+            }
             Logger.error("Couldn't obtain a token for $displayName / ${account.id}: ${e.message}")
             throw e
         } catch (e: Exception) {
@@ -350,7 +352,9 @@ abstract class AccountProviderImpl<A : Account, SAT: SecureAccountToken>(
                 }
             } catch (e: LoginRequiredException) {
                 Logger.error(e)
-                updateAccount(account.id) { updateAccountTimestamp(account, clock.now(), Duration.ZERO) }
+                updateAccount(account.id) { current ->
+                    current?.let { updateAccountTimestamp(it, clock.now(), Duration.ZERO) }
+                }
             } catch (e: Exception) {
                 Logger.error(e)
             }
