@@ -42,10 +42,11 @@ private fun copyOrMoveRecursively(
       if (isSystem(sourceFileSystem) && isSystem(targetFileSystem)) {
         val nioSource = sourcePath.toNioPath()
         val nioTarget = targetPath.toNioPath()
-        // An existing target file makes this throw, which then goes to the retry path.
+        // An existing target file is replaced, so a retried subtree can be copied again.
         Files.copy(
           nioSource,
           nioTarget,
+          StandardCopyOption.REPLACE_EXISTING,
           StandardCopyOption.COPY_ATTRIBUTES,
           LinkOption.NOFOLLOW_LINKS,
         )

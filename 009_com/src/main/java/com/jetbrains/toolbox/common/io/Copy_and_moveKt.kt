@@ -96,7 +96,7 @@ private fun FileSystem.copyOrMoveRecursively(
   } catch (e: Exception) {
     if (retries > 0) {
       Logger.debug(e, "Failed to copy $source to $destination: ${e.message}. Retrying")
-      copyOrMoveRecursively(source, destination, delete, destinationFileSystem, retries - 1, overwriteExisting)
+      copyOrMoveRecursively(source, destination, delete, destinationFileSystem, retries - 1, true)
     } else throw e
   }
 }
