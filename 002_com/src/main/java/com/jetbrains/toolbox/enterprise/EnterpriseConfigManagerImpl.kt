@@ -138,7 +138,7 @@ class EnterpriseConfigManagerImpl(
             // user config from being replaced by null when the admin file is unreadable or fails
             // to parse.
             if (newAdminConfig != null || hasAdminLevelConfig) {
-              _solidConfig.value = newAdminConfig
+              _solidConfig.value = newAdminConfig ?: tryReadUserConfig()
             }
             hasAdminLevelConfig = newAdminConfig != null
           } else if (fileChangeEvent.file == userConfigPath) {

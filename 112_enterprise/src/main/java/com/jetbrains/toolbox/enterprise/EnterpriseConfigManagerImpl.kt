@@ -52,7 +52,7 @@ internal class EnterpriseConfigManagerImpl(
     /**
      * Watches the admin and user configuration files and updates the configuration state on changes.
      * If the admin configuration file is successfully read, the state is updated with the new admin configuration.
-     * If the admin configuration was previously set but the file is now unreadable, the configuration is reset to null.
+     * If the admin configuration was previously set but the file is now unreadable, the user configuration (or null) is used.
      * User configuration events are ignored if the current configuration originates from the admin level.
      * Otherwise, the state is either updated with the new user configuration or reset to null if unreadable.
      */
@@ -75,8 +75,10 @@ internal class EnterpriseConfigManagerImpl(
                             _config.value =
                                 EnterpriseConfig(adminConfig.machineConfig, true, adminConfigPath, adminConfig.hooks)
                         } else if (oldConfig.isAdminLevelConfig()) {
-                            // the admin config was being used, but is now unreadable
-                            _config.value = null
+                            // the admin config was being used, but is now unreadable: fall back to the user config
+                            _config.value = tryReadUserConfig()?.let {
+                                EnterpriseConfig(it.machineConfig, false, userConfigPath, it.hooks)
+                            }
                         }
                     } else if (event.file == userConfigPath) {
                         // User events are ignored while an admin-level config is active, so a user
