@@ -139,6 +139,7 @@ class EnterpriseIntelliJAuthManagerImpl(
       val response = call.await()
       if (response.isSuccessful) {
         Logger.info("Delivered enterprise token to the IDE")
+        response.close()
       } else {
         // The error body is read for the log message, and the response is closed afterwards.
         response.use {
