@@ -168,6 +168,7 @@ internal object ProcessesRunnerBlocking {
 
       if (process.isAlive) {
         process.destroyForcibly()
+        errorResult("Process did not finish within the timeout.")
       }
       process.exitValue()
     }

@@ -91,6 +91,7 @@ object ProcessesRunnerBlocking {
             // A process still running after a timeout or a failed wait is killed.
             if (process.isAlive) {
                 process.destroyForcibly()
+                errorResult("Process did not finish within the timeout.")
             }
 
             process.exitValue()
