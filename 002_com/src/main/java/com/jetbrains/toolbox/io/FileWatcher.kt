@@ -6,6 +6,7 @@ import java.nio.file.NoSuchFileException
 import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchKey
 import java.nio.file.Path as NioPath
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -23,7 +24,7 @@ internal class FileWatcher {
 
   val events: SharedFlow<FileSystemWatcher.Event> = _events.asSharedFlow()
 
-  private val watchRoots: MutableMap<WatchKey, Path> = mutableMapOf()
+  private val watchRoots: MutableMap<WatchKey, Path> = ConcurrentHashMap()
 
   private val watchService = FileSystems.getDefault().newWatchService()
 
@@ -33,9 +34,17 @@ internal class FileWatcher {
       while (true) {
         try {
           val watchKey = watchService.take()
-          val basePath = watchRoots[watchKey] ?: continue
+          val basePath = watchRoots[watchKey]
+          if (basePath == null) {
+            watchKey.reset()
+            continue
+          }
 
           watchKey.pollEvents().forEach { event ->
+            if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+              _events.tryEmit(FileSystemWatcher.Event(FileSystemWatcher.EventType.DIRTY, basePath))
+              return@forEach
+            }
             val eventPath = event.context() as? NioPath ?: return@forEach
             val operation = when (event.kind()) {
               StandardWatchEventKinds.ENTRY_CREATE -> FileSystemWatcher.EventType.CREATE
