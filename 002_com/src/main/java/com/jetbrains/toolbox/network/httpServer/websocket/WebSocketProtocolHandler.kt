@@ -51,8 +51,10 @@ class WebSocketProtocolHandler internal constructor(private val channel: Channel
                         }
                     }
                 }
-                else ->
+                else -> {
+                    message.release()
                     throw UnsupportedOperationException("${message.javaClass.name} frame types not supported")
+                }
             }
         } else {
             ReferenceCountUtil.release(message)
