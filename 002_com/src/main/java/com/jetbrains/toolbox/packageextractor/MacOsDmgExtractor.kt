@@ -46,10 +46,11 @@ internal class MacOsDmgExtractor(
                     )
                 )
             } catch (e: Exception) {
-                // Rethrows if the coroutine was cancelled. Otherwise a mount failure is only
-                // logged, and the copy runs from the unmounted temp directory.
+                // Rethrows if the coroutine was cancelled. Otherwise a mount failure is
+                // logged and rethrown, so nothing is copied.
                 coroutineContext.ensureActive()
                 Logger.error(e, "Cannot mount dmg $archive")
+                throw e
             }
             fileSystem.copyRecursively(resolveDirToCopy(mountedDir), destinationDirectory)
         } finally {
