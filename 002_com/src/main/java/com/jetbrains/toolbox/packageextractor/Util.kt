@@ -26,7 +26,7 @@ internal fun FileSystem.stripDirectories(destinationDirectory: Path, stripDirect
                 } catch (e: IOException) {
                     Logger.error("Failed to remove $it: ${e.message}")
                 }
-            } else safeAtomicMove(it, destinationDirectory)
+            } else safeAtomicMove(it, destinationDirectory.resolve(it.name))
         }
     }
 }
