@@ -22,7 +22,19 @@ internal class Windows7zExtractor(private val fileSystem: FileSystem, private va
         val sevenZipPath = fileSystem.locate7zExecutable(wellKnownPaths)
         // `-y` answers yes to every prompt so the run never waits for input. The `-o` path follows
         // the flag with no space.
-        processRunner.runProcessCancellable(sevenZipPath.toNioPath(), listOf("x", "-y", "-o$destinationDirectory", archive.toString()))
+        if (archive.name.endsWith(".tar.gz", ignoreCase = true) || archive.name.endsWith(".tgz", ignoreCase = true)) {
+            // The first run only removes the gzip layer; the resulting tar is then extracted.
+            val tarDirectory = java.nio.file.Files.createTempDirectory("7z").toOkioPath()
+            try {
+                processRunner.runProcessCancellable(sevenZipPath.toNioPath(), listOf("x", "-y", "-o$tarDirectory", archive.toString()))
+                val tarFile = fileSystem.list(tarDirectory).single()
+                processRunner.runProcessCancellable(sevenZipPath.toNioPath(), listOf("x", "-y", "-o$destinationDirectory", tarFile.toString()))
+            } finally {
+                fileSystem.deleteRecursively(tarDirectory)
+            }
+        } else {
+            processRunner.runProcessCancellable(sevenZipPath.toNioPath(), listOf("x", "-y", "-o$destinationDirectory", archive.toString()))
+        }
 
         // Remove the $PLUGINSDIR directory from NSIS installers if exists
         if (archive.extensionWithoutDot == "exe") {
