@@ -340,7 +340,7 @@ fun channelStateMachine(initial: ChannelState) =
                 Refreshing(state.channel, state.tool, state.changeOptions)
             }
             on<ToolInstanceChanged> { state, event ->
-                ConfiguringAfterUpdate(event.toolInstance.channel, event.toolInstance.tool, state.changeOptions, state.toToolInstance())
+                state.copy(event.toolInstance.channel, event.toolInstance.tool)
             }
         }
         state<UpdatePending> {
