@@ -33,12 +33,16 @@ class LocalToolLaunchManager(
             return CompletableDeferred(Unit)
         }
 
-        // A null runInSplitMode leaves the arguments null. Otherwise the split-mode state is set
-        // on the channel first, and the arguments it returns are passed to the launcher.
-        val finalLaunchArguments =
+        // A null runInSplitMode adds no split-mode arguments. Otherwise the split-mode state is set
+        // on the channel first, and the arguments it returns are passed to the launcher, followed
+        // by the caller's launch arguments.
+        val splitModeArguments =
             runInSplitMode?.let {
                 splitModeHelper.setSplitModeState(channel.channel, it).launchArguments
             }
+        val finalLaunchArguments =
+            if (splitModeArguments == null && launchArguments == null) null
+            else splitModeArguments.orEmpty() + launchArguments.orEmpty()
 
         return toolLauncher.launchTool(
             channelId = channelId,
