@@ -120,7 +120,7 @@ private val lazyToolsModule = module {
   // The rate limiter is built inside this definition, so its one-minute window belongs to this
   // handler alone. The ProtocolHandler binding makes the handler visible to
   // getAll<ProtocolHandler>().
-  single<ToolManagerProtocolHandler>() { ToolManagerProtocolHandler(get(), get<ToolManager>().model, get<AvailableToolProvider>().state, get(), rateLimiter = SimpleRateLimiter(timeLimit = 1.minutes), statisticsLogger = get<StatisticsManager>().logger) } bind ProtocolHandler::class
+  single<ToolManagerProtocolHandler>() { ToolManagerProtocolHandler(get(), get<ToolManager>().model, get<AvailableToolProvider>().state, get(), rateLimiter = SimpleRateLimiter(timeLimit = 1.minutes), fusLogger = get<StatisticsManager>().logger) } bind ProtocolHandler::class
   // createdAtStart builds this when Koin starts, not on first lookup, even though the module is
   // otherwise lazy.
   single<ImageManager>(createdAtStart = true) { ImageManagerImpl(get(), get(named("imageCache")), get(), get()) }
