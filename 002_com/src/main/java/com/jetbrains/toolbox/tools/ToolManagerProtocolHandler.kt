@@ -145,7 +145,7 @@ class ToolManagerProtocolHandler(
                 )
 
                 fusLogger.logVararg(Fus.Counters.Extension.project) {
-                    host = host
+                    host = uri.host
                     this.protocol = protocol
                     this.action = action
                     successful = true
@@ -164,12 +164,12 @@ class ToolManagerProtocolHandler(
 
                 if (navigateTo != null) {
                     fusLogger.logVararg(Fus.Counters.Extension.navigate) {
-                        host = host
+                        host = uri.host
                         successful = true
                     }
                 } else {
                     fusLogger.logVararg(Fus.Counters.Extension.project) {
-                        host = host
+                        host = uri.host
                         this.protocol = protocol
                         this.action = action
                         successful = true
@@ -183,12 +183,12 @@ class ToolManagerProtocolHandler(
 
             if (navigateTo != null) {
                 fusLogger.logVararg(Fus.Counters.Extension.navigate) {
-                    host = host
+                    host = uri.host
                     successful = false
                 }
             } else {
                 fusLogger.logVararg(Fus.Counters.Extension.project) {
-                    host = host
+                    host = uri.host
                     this.protocol = protocol
                     this.action = action
                     successful = false
