@@ -39,9 +39,12 @@ class LocalToolProviderImpl(
                 )
             } finally {
                 // Sent even when scanning throws, so every ScanStarted is followed by a
-                // ScanFinished before the lock is released.
-                _update.emit(DetectedToolUpdate.ScanFinished)
-                completeScanLock.unlock()
+                // ScanFinished; the lock is released even if sending it fails.
+                try {
+                    _update.emit(DetectedToolUpdate.ScanFinished)
+                } finally {
+                    completeScanLock.unlock()
+                }
             }
         }
     }
