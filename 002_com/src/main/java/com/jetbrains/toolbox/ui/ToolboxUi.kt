@@ -436,12 +436,12 @@ class ToolboxUi(
     private val shortcuts = mutableListOf<Shortcut>()
 
     /**
-     * On close, the shortcut list is cleared and the window reference dropped. After that, size
-     * reports Unspecified and window returns null.
+     * Once the window is disposed, the shortcut list is cleared and the window reference dropped.
+     * After that, size reports Unspecified and window returns null.
      */
     init {
       composeWindow.window.addWindowListener(object : WindowAdapter() {
-        override fun windowClosing(e: WindowEvent) {
+        override fun windowClosed(e: WindowEvent) {
           dispose()
         }
       })

@@ -389,12 +389,12 @@ class ToolboxUi(
         private var _composeWindow: ComposeBaseWindow? = composeWindow
 
         /**
-         * Closing the window drops its shortcuts and its reference here. ToolboxUi registers its
+         * Disposing the window drops its shortcuts and its reference here. ToolboxUi registers its
          * own closing listener that hides the window.
          */
         init {
             composeWindow.window.addWindowListener(object : WindowAdapter() {
-                override fun windowClosing(e: WindowEvent) {
+                override fun windowClosed(e: WindowEvent) {
                     dispose()
                 }
             })

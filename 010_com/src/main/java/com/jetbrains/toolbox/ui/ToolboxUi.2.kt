@@ -424,10 +424,10 @@ class ToolboxUi(
     override val defaultKeyAction = mutableMapOf<KeyEventType, (KeyEvent) -> Boolean>()
 
     init {
-      // This drops all shortcuts and the window reference on close, independently of the deferred
+      // This drops all shortcuts and the window reference on dispose, independently of the deferred
       // disposal in ToolboxUi.
       composeWindow.window.addWindowListener(object : WindowAdapter() {
-        override fun windowClosing(e: WindowEvent) {
+        override fun windowClosed(e: WindowEvent) {
           dispose()
         }
       })
