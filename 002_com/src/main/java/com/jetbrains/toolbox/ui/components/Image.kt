@@ -100,7 +100,7 @@ fun ImageFromData(
                 }.onFailure {
                     Logger.warn(it, "Failed to parse SVG Image")
                 }.getOrNull()
-            } ?: return
+            } ?: return Spacer(modifier)
 
             Image(painter, contentDescription, modifier, alpha = alpha, colorFilter = colorFilter)
         }
@@ -111,7 +111,7 @@ fun ImageFromData(
                 }.onFailure {
                     Logger.warn(it, "Failed to parse bitmap image")
                 }.getOrNull()
-            } ?: return
+            } ?: return Spacer(modifier)
 
             Image(image, contentDescription, modifier, alpha = alpha, colorFilter = colorFilter)
         }
