@@ -455,9 +455,9 @@ private fun ConnectedDataloreMenu(
             onClick = onDisconnectRequest,
             label = i18n.tr("Remove\u2026")
         ) {
-            // The remove entry is drawn in the theme's onError colour to set it apart as
+            // The remove entry is drawn in the theme's error colour to set it apart as
             // destructive.
-            Text(i18n.tr("Remove\u2026"), color = MaterialTheme.colors.onError)
+            Text(i18n.tr("Remove\u2026"), color = MaterialTheme.colors.error)
         })
     ItemMenu(i18n.tr("{{service}} service actions", "service" to service.name), items)
 }

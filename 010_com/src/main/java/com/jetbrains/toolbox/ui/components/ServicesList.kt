@@ -399,7 +399,7 @@ private fun ConnectedDataloreMenu(
       labelContent = {
         Text(
           text = i18n.tr("Remove…"),
-          color = MaterialTheme.colors.onError
+          color = MaterialTheme.colors.error
         )
       }
     )
