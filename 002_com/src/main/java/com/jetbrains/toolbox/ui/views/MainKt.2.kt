@@ -197,7 +197,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
             verticalAlignment = Alignment.Top
           ) {
             // Throbber is aligned by baseline so it lines up with the label text beside it.
-            AlignableByBaseline {
+            if (selfUpdates.updateRunning) AlignableByBaseline {
               ThrobberLarge()
             }
             Spacer(modifier = Modifier.width(1.unit))
