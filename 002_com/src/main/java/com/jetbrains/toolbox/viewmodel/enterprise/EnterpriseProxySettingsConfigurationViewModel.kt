@@ -72,7 +72,7 @@ class EnterpriseProxySettingsConfigurationViewModel(
                     state.availableTypes.filter {availableType ->
                         availableType != SettingsViewState.Proxy.Type.Disabled
                     },
-                isConnecting = !isConnecting,
+                isConnecting = isConnecting,
                 hasConnectivityError = hasConnectivityError
             )
         }.stateIn(coroutineScope, SharingStarted.Eagerly, null)
