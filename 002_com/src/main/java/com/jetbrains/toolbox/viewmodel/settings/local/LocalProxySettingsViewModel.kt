@@ -39,7 +39,7 @@ class LocalProxySettingsViewModel(
     override fun onSectionExpand(eventGenerator: FusEnums.UIGenerator) {
         statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
             action = FusEnums.UIAction.EXPAND_SECTION
-            generator = FusEnums.UIGenerator.MOUSE
+            generator = eventGenerator
             section = FusEnums.SelfSettingsSection.PROXY
         }
     }
