@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.viewmodel.ToolLinkViewState
 
 /**
  * The private channelId still counts in equals and hashCode, so two states that differ only by
