@@ -106,12 +106,12 @@ internal class InstalledToolMetaViewModelImpl(
                                 displayPath = installLocation.displayPath,
                                 hint = if (installedToolModel.changeOptions.status == ChangeOptions.Status.DirectoryIsNotWritable) {
                                     // The hint appears only when the install directory is not
-                                    // writable. The warning flag is set either way.
+                                    // writable. The warning flag follows the same condition.
                                     i18nValue.tr("The specified directory is not writable. Tool updates are disabled. [url]https://jb.gg/toolbox-app-tool-directory-permissions|Learn more[/url]")
                                 } else {
                                     null
                                 },
-                                warning = true
+                                warning = installedToolModel.changeOptions.status == ChangeOptions.Status.DirectoryIsNotWritable
                             )
                         },
                         installUpdateAutomatically = installedToolSettings.run {
@@ -337,10 +337,9 @@ internal class InstalledToolMetaViewModelImpl(
     }
 
     override fun skipUpdate() {
-        // The build to skip comes from the about section's what's-new state, which is null unless
-        // a what's-new text exists (see the about section) or no update is pending. In either case
-        // this returns without skipping.
-        val buildNumber = state.value.about?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
+        // The build to skip comes from the update footer's what's-new state, which is null when
+        // no update is pending. In that case this returns without skipping.
+        val buildNumber = state.value.updateFooterState?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
 
         coroutineScope.launch {
             toolStateManager.skipUpdate(channelId, buildNumber)
