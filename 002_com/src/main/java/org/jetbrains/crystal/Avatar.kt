@@ -68,8 +68,8 @@ fun Avatar(
             letterSpacing = (-0.14).sp
         )
         val measurer = rememberTextMeasurer()
-        // Measured again only when name changes; the size is in pixels.
-        val textMeasure = remember(name) { measurer.measure(initials, textStyle).size }
+        // Measured again only when the initials or text style change; the size is in pixels.
+        val textMeasure = remember(initials, textStyle, measurer) { measurer.measure(initials, textStyle).size }
 
         with(LocalDensity.current) {
             // Sizing the canvas to the measured text lets the Box center the initials; pixels are

@@ -67,8 +67,8 @@ fun Avatar(
             letterSpacing = (-0.14).sp
         )
         val textMeasurer = rememberTextMeasurer()
-        // Measurement is cached per name only.
-        val textSize = remember(name) {
+        // Measured again when the initials or the text style change.
+        val textSize = remember(initials, style) {
             textMeasurer.measure(initials, style).size
         }
         val textDpSize = LocalDensity.current.run {
