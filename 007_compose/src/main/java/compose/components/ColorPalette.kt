@@ -8,7 +8,7 @@ internal abstract class ColorPalette {
 
     // Picks a gradient by the seed's hash; without a seed the first one is used.
     fun gradient(seed: String? = null): Pair<Color, Color> {
-        val index = if (seed == null) 0 else abs(seed.hashCode()) % gradients.size
+        val index = if (seed == null) 0 else abs(seed.hashCode() % gradients.size)
         return gradients[index]
     }
 }

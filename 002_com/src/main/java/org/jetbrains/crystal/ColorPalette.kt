@@ -14,7 +14,7 @@ public interface ColorPalette {
             // The same seed always maps to the same entry, and a null seed maps to the first.
             // Empty storage throws.
             val index = if (seed != null) {
-                abs(seed.hashCode()) % storage.size
+                abs(seed.hashCode() % storage.size)
             } else 0
             return storage[index]
         }
