@@ -35,9 +35,9 @@ internal fun Modifier.traversalTarget(
     val traversalContext = LocalTraversalContext.current
     val inputModeManager = LocalInputModeManager.current
 
-    // Keyed on the context version, so the target is removed and re-added whenever that version
+    // Keyed on the context and its version, so the target is removed and re-added whenever either
     // changes.
-    DisposableEffect(traversalContext.version) {
+    DisposableEffect(traversalContext, traversalContext.version) {
         traversalContext.addTarget(state)
         onDispose {
             traversalContext.removeTarget(state)

@@ -31,8 +31,8 @@ fun Modifier.traversalTarget(
     val traversalContext = LocalTraversalContext.current
     val requestFocus = traversalContext.version
 
-    // Re-register with the context whenever its version changes
-    DisposableEffect(requestFocus) {
+    // Re-register whenever the context or its version changes
+    DisposableEffect(traversalContext, requestFocus) {
         traversalContext.addTarget(state)
         onDispose { traversalContext.removeTarget(state) }
     }
