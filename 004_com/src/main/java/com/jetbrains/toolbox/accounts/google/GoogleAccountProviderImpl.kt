@@ -254,7 +254,7 @@ class GoogleAccountProviderImpl(
         val payloadB64 = parts[1]
 
         // Accepts the payload with or without trailing padding.
-        val decodedBytes = Base64.Default.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL)
+        val decodedBytes = Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL)
             .decode(payloadB64)
 
         val json = String(decodedBytes, Charsets.UTF_8)
