@@ -53,6 +53,7 @@ fun keepEventQueue(coroutineScope: CoroutineScope) {
   jFrame.size = Dimension(0, 0)
   jFrame.location = java.awt.Point(-1_000_000, -1_000_000)
   jFrame.isVisible = false
+  jFrame.addNotify()
 
   coroutineScope.coroutineContext.job.invokeOnCompletion {
     jFrame.dispose()

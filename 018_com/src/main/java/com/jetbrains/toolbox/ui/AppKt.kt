@@ -20,6 +20,7 @@ fun keepEventQueue(coroutineScope: CoroutineScope) {
     // Placed far off-screen so it cannot be seen even if it is ever made visible.
     frame.location = Point(-1_000_000, -1_000_000)
     frame.isVisible = false
+    frame.addNotify()
 
     // Runs on normal completion, cancellation or failure. The scope must hold a Job, or .job
     // throws IllegalStateException.

@@ -54,6 +54,7 @@ fun keepEventQueue(coroutineScope: CoroutineScope) {
         size = Dimension(0, 0)
         location = Point(-1_000_000, -1_000_000)
         isVisible = false
+        addNotify()
     }
 
     // Disposal happens however the job ends, including cancellation or failure.
