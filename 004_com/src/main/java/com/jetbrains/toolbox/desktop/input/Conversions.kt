@@ -38,14 +38,14 @@ fun KeyboardModifiers.toNativeModifiers(): Int =
     }
 
 /**
- * Each flag sets its own bit, so combinations add up. Shift with Alt gives 1 or 4 = 5, and all
+ * Each flag sets its own bit, so combinations add up. Shift with Alt gives 1 or 8 = 9, and all
  * four together give 15.
  */
 fun KeyboardModifiers.toAwtModifiers(): Int {
     var awtModifiers = 0
     if (isShiftPressed()) awtModifiers = awtModifiers or 1
     if (isCtrlPressed()) awtModifiers = awtModifiers or 2
-    if (isAltPressed()) awtModifiers = awtModifiers or 4
-    if (isMetaPressed()) awtModifiers = awtModifiers or 8
+    if (isAltPressed()) awtModifiers = awtModifiers or 8
+    if (isMetaPressed()) awtModifiers = awtModifiers or 4
     return awtModifiers
 }
