@@ -46,7 +46,12 @@ class EnterpriseInstallPluginProtocolHandler(
         val channelString = params["channel"]
         val pluginSource = params["source"]
         val ecosystem =
-            params["ecosystem"]?.let { Ecosystem.valueOf(it) } ?: Ecosystem.JB_IDE
+            params["ecosystem"]?.let { name ->
+                Ecosystem.values().firstOrNull { it.name == name } ?: run {
+                    Logger.warn("Unknown parameter 'ecosystem': $name")
+                    return
+                }
+            } ?: Ecosystem.JB_IDE
 
         if (pluginIdString == null) {
             Logger.warn("Required parameter 'pluginId' is missed")

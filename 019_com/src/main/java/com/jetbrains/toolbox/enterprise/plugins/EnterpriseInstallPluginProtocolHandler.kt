@@ -49,9 +49,14 @@ internal class EnterpriseInstallPluginProtocolHandler(
     val pluginVersion = queryParams["version"]
     val pluginChannel = queryParams["channel"]
     val pluginSource = queryParams["source"]
-    // An unrecognised ecosystem value makes valueOf throw IllegalArgumentException before any
-    // check runs; an absent one defaults to JB_IDE.
-    val ecosystem = queryParams["ecosystem"]?.let { Ecosystem.valueOf(it) } ?: Ecosystem.JB_IDE
+    // An unrecognised ecosystem value is reported and the request stops; an absent one defaults
+    // to JB_IDE.
+    val ecosystem = queryParams["ecosystem"]?.let { name ->
+      Ecosystem.entries.firstOrNull { it.name == name } ?: run {
+        Logger.warn("Unknown parameter 'ecosystem': $name")
+        return
+      }
+    } ?: Ecosystem.JB_IDE
     // A missing pluginId stops the request before the machine config and login checks.
     if (pluginId == null) {
       Logger.warn("Required parameter 'pluginId' is missed")
