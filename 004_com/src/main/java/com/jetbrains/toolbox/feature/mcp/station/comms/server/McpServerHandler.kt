@@ -17,11 +17,13 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class McpServerHandler(
   private val settingsManager: SettingsManager,
@@ -67,7 +69,7 @@ class McpServerHandler(
     } finally {
       // Runs on cancellation, so every offer is followed by an empty list when a request or
       // setting change replaces it.
-      send(McpServerResponse(emptyList()))
+      withContext(NonCancellable) { send(McpServerResponse(emptyList())) }
     }
   }
 

@@ -18,11 +18,13 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import fleet.kernel.useEntity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Each connected client gets its own coroutine and advertises at most one MCP server config at a
@@ -82,7 +84,7 @@ class McpServerHandler(
     try {
       awaitCancellation()
     } catch (e: Throwable) {
-      client.send(McpServerResponse(emptyList()))
+      withContext(NonCancellable) { client.send(McpServerResponse(emptyList())) }
       // Rethrowing keeps the cancellation going, so collectLatest can move on to the next setting
       // value.
       throw e
