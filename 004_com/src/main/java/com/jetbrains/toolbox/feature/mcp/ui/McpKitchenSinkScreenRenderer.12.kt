@@ -150,7 +150,10 @@ private fun AvailableStdioMcpServerCard(
                 workingDirectory = workingDirectory
             )
         )
-    }, enabled = workingDirectory !is UserMcpConfigArgument.ProjectPathArgument) {
+    }, enabled = workingDirectory !is UserMcpConfigArgument.ProjectPathArgument &&
+        templateConfig.args.args.withIndex().all { (index, argument) ->
+            argument !is StdioMcpServerTemplateCommandArgument.UserParameterArgument || states[index].size == 1
+        }) {
         Text("Add")
     }
 }
