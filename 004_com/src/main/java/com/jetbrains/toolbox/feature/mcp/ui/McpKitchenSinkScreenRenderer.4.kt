@@ -18,7 +18,7 @@ private fun PathInput(
   label: String,
   description: String? = null,
   enabled: Boolean = true,
-  argument: UserMcpConfigArgument,
+  argument: UserMcpConfigArgument?,
   onChange: (UserMcpConfigArgument) -> Unit,
 ) {
   val i18n = LocalI18n.current
