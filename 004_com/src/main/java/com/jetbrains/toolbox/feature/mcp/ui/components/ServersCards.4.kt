@@ -142,10 +142,10 @@ private fun ServerActivationToggle(server: UserMcpServer) {
   val i18n = LocalI18n.current
   HorizontalZebra(dimensions = 1.unit) {
     AlignedSection(title = i18n.tr("Disable the server"), description = i18n.tr("Disabled servers will be ignored and won't be asked for permissions")) {
-      // The switch shows activeForClient and writes changes back through setActive.
+      // The switch shows the inverse of activeForClient and writes changes back through setActive.
       SwitchWithLabel(
-        checked = server.data.activeForClient,
-        onCheckedChange = { server.setActive(it) },
+        checked = !server.data.activeForClient,
+        onCheckedChange = { server.setActive(!it) },
       )
     }
   }
