@@ -48,10 +48,10 @@ class IntelliJStatusManagerImpl(
             // Pairs the current ids with the ids that changed since the previous emission
             .runningFold(emptySet<ChannelId>() to emptySet<ChannelId>()) { previous, new ->
                 val removed = previous.first - new
-                // Both removed and added ids are passed on, so a removed id also reaches
+                // Only added ids are passed on, so a removed id does not reach
                 // listenToToolStatus.
                 val added = new - previous.first
-                new to (removed + added)
+                new to added
             }
             .map { it.second }
             .filterNot { it.isEmpty() }
