@@ -137,6 +137,7 @@ public suspend fun HttpClient.oAuthRefreshToken(
   val parameters = parameters {
     set("grant_type", "refresh_token")
     set("refresh_token", refreshToken)
+    set("client_id", clientId)
   }
 
   val response = submitForm(tokenEndpoint, parameters) {

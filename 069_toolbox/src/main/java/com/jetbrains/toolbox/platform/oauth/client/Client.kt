@@ -155,11 +155,12 @@ public suspend fun HttpClient.oAuthRefreshToken(
         formParameters = parameters {
             set("grant_type", "refresh_token")
             set("refresh_token", refreshToken)
+            set("client_id", clientId)
         },
         block = {
             if (isClientBasicAuthSupported && clientSecret != null) {
-                // The refresh form carries no client_id, so the client is identified only when
-                // basic auth applies.
+                // The secret goes only in the Authorization header; the client_id form field
+                // identifies the client when basic auth does not apply.
                 basicAuth(clientId, clientSecret)
             }
         }
