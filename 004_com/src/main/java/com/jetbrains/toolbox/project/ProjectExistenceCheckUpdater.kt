@@ -62,8 +62,7 @@ internal class ProjectExistenceCheckUpdater(
                 // if its directory reappears.
                 if (deletedProjects.contains(project.id)) {
                     Logger.debug("Marking previously existing project '${project.id}' as non-existing, because it was marked as deleted explicitly")
-                    project.setDeleted(true)
-                    return project
+                    return project.setDeleted(true)
                 }
                 // A Fleet workspace counts as existing while any of its paths exists.
                 val exists = when (project) {
