@@ -108,7 +108,7 @@ class VcsRootModelUpdater(private val fileSystem: FileSystem) : ProjectModelUpda
     }
     // Matching is exact URI equality with cloneUrl, so differently written URLs for one remote
     // yield separate repositories.
-    return projects.asSequence()
+    projects.asSequence()
       .filter { VcsRepository::class.java.isInstance(it) }
       .find { (it as VcsRepository).cloneUrl == root }
       ?.let { existingProject ->
@@ -138,9 +138,9 @@ class VcsRootModelUpdater(private val fileSystem: FileSystem) : ProjectModelUpda
     try {
       val cachedLastModified = cachedVcsRoots?.lastModified ?: Instant.DISTANT_PAST
       if (fileSystem.exists(gitConfigPath)) {
-        // Freshness is judged by the project directory's modification time, not the config file's;
+        // Freshness is judged by the config file's modification time;
         // an unchanged time returns the cached roots without reading the file.
-        val lastModified = fileSystem.metadataOrNull(path)?.lastModifiedAtMillis?.let {
+        val lastModified = fileSystem.metadataOrNull(gitConfigPath)?.lastModifiedAtMillis?.let {
           Instant.fromEpochMilliseconds(it)
         }
         // A missing timestamp always forces a reparse, and is stored as DISTANT_PAST.
