@@ -35,7 +35,7 @@ class ToolRestartHelper(
         // only if that wait runs out.
         if (!waitForTermination(processState, terminationTimeout)) {
             Logger.warn("Failed to terminate process gracefully: ${processState.value}. Retrying with forced shutdown")
-            if (!tryShutdown(process, forced = true) && !waitForTermination(processState, terminationTimeout)) {
+            if (!tryShutdown(process, forced = true) || !waitForTermination(processState, terminationTimeout)) {
                 Logger.error("Tool process ${processState.value} was not terminated after forced shutdown")
                 return@withAppendedLogPrefix RestartResult.FailedToShutdownTool
             }
