@@ -262,8 +262,8 @@ class ToolboxUi(
       }
     }
 
-    // Keyed on `Unit`, so this runs once, when the composable first enters composition.
-    LaunchedEffect(Unit) {
+    // Keyed on the remembered lambda, so this runs again whenever the lambda is rebuilt.
+    LaunchedEffect(r) {
       r()
     }
   }
