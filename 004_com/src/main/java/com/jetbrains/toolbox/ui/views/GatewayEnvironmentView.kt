@@ -76,7 +76,7 @@ fun GatewayEnvironmentView(
     selfUpdatesModelStateFlow: StateFlow<SelfUpdateViewModel?>,
     selectedTab: MutableState<GatewayEnvironmentTab>,
     osIntegrationManager: OSIntegrationManager,
-    highlightedElement: MutableState<HighlightTarget?> = mutableStateOf(null),
+    highlightedElement: MutableState<HighlightTarget?> = remember { mutableStateOf<HighlightTarget?>(null) },
     navigateBackOnLogin: Boolean = false,
 ) {
     val environmentState by environmentViewModel.state.collectAsState()
