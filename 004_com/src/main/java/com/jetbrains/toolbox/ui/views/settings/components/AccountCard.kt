@@ -309,7 +309,7 @@ fun AccountCard(
                 )
             }
         },
-        isPrimaryVisible = state !is SettingsViewState.JetBrainsAccount.Troubleshooting
+        isPrimaryVisible = state is SettingsViewState.JetBrainsAccount.Troubleshooting
     )
 }
 
