@@ -75,10 +75,10 @@ class ToolsFreezesDetectorImpl(
       pid = pid,
       channelId = channelId,
       productCode = toolDescription.productCode,
-      label = "${toolDescription.toolName} ${toolDescription.versionName}",
-      imageFile = toolDescription.icon?.image,
-      isRemote = isRemote,
-      freezesReportsPath = toolSettingsManager.getLogs(channelId)
+      name = "${toolDescription.toolName} ${toolDescription.versionName}",
+      icon = toolDescription.icon?.image,
+      isRemoteClient = isRemote,
+      logsPath = toolSettingsManager.getLogs(channelId)
     )
   }
 
