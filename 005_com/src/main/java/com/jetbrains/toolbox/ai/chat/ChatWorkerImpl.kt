@@ -305,7 +305,7 @@ class ChatWorkerImpl(
                                         id = id,
                                         fullText = message.content,
                                         callId = message.id,
-                                        target = message.content
+                                        target = message.toolName
                                     )
                                 }
                             }
@@ -371,6 +371,7 @@ class ChatWorkerImpl(
         val chatFiles = filesystem.list(chatStorageRootPath)
             .filter { it.name.endsWith(".json") }
 
+        var failed = false
         for (chatFile in chatFiles) {
             // The file name without ".json" is the session id, mirroring how chatLoadWorker names
             // the files.
@@ -394,7 +395,11 @@ class ChatWorkerImpl(
                 )
             } catch (e: Exception) {
                 Logger.error(e) { "Failed to migrate chat session: $sessionId" }
+                failed = true
             }
+        }
+        if (failed) {
+            return
         }
         change {
             ChatMigrationEntity.markMigrationDone(this)

@@ -343,6 +343,7 @@ class ChatWorkerImpl(
     }
 
     // The file name without .json is taken as the session id.
+    var failed = false
     for (chatFile in chatStorageRootPath.listDirectoryEntries().filter { it.name.endsWith(".json") }) {
       val sessionId = chatFile.nameWithoutExtension
 
@@ -354,7 +355,11 @@ class ChatWorkerImpl(
         }
       } catch (e: Exception) {
         Logger.error(e) { "Failed to migrate chat session: $sessionId" }
+        failed = true
       }
+    }
+    if (failed) {
+      return
     }
 
     // Mark migration as completed
