@@ -186,9 +186,8 @@ class ChatStorageEntity(override val eid: EID) : Entity {
       as? ChatMessage.FunctionInteractiveRequest ?: return
 
     changeScope.remove(this, MessagesAttr, lastResponse)
-    // The order becomes the number of messages left after removal, e.g. 4 when 5 messages were
-    // stored.
-    val updated = updater(lastResponse).copy(order = getMany(MessagesAttr).size)
+    // The order stays that of the original request, so it keeps its place among the messages.
+    val updated = updater(lastResponse).copy(order = lastResponse.order)
     changeScope.add(this, MessagesAttr, updated)
   }
 
