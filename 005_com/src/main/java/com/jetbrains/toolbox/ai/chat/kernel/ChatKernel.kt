@@ -53,7 +53,7 @@ object ChatKernel {
       functionsToCall.forEach { fn ->
         try {
           val callProcess = callFunction(fn)
-          val updatesJob = launch {
+          val updatesJob = coroutineScope { launch {
             callProcess.updates.collect { update ->
               when (update) {
                 is LlmFunctionUpdateEvent.Error -> {
@@ -74,7 +74,7 @@ object ChatKernel {
                 }
               }
             }
-          }
+          } }
           updatesJob.join()
         }
         catch (e: CancellationException) {
