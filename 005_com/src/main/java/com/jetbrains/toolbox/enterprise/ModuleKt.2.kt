@@ -149,7 +149,7 @@ fun lazyEnterpriseModule(): Module = module {
     // The qualifier is derived from a class, so a lookup has to use the same class in named<...>()
     // to reach this ProtocolHandler. The separate qualifiers let several ProtocolHandler singles
     // coexist.
-    single<ProtocolHandler>(named<EnterpriseInvitationManager>()) {
+    single<ProtocolHandler>(named<EnterpriseInstallInvitationProtocolHandler>()) {
         EnterpriseInstallInvitationProtocolHandler(
             tbeInvitationManager = get(),
             newEnterpriseInvitationManager = get()
