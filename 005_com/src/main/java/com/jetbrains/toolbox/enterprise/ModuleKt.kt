@@ -71,7 +71,7 @@ private fun enterpriseModule(toolInstanceId: Qualifier) = module {
             disabledPluginsManager = getAll(),
             vmOptionsManager = get(toolInstanceId),
             configManager = get(),
-            enterpriseRequiredPluginsManager = get(toolInstanceId),
+            enterpriseRequiredPluginsManager = get(),
             enterpriseToolUpdater = get(toolInstanceId),
             vsCodeConfigurator = get(),
         )
