@@ -94,7 +94,9 @@ class EnterpriseSettingsRefresher(
    * The Result is discarded here; failures show only in the log.
    */
   suspend fun refreshSettings() {
-    innerRefreshSettings()
+    innerRefreshSettings().onFailure {
+      Logger.warn(it, "TBE settings refresh failed")
+    }
   }
 
   // Joins an ongoing refresh if there is one, otherwise starts a new one.
