@@ -51,6 +51,9 @@ class EnterpriseVsCodeExtensionInstaller(
                         process.inputStream.bufferedReader().readText()
                     }${errorText?.let { "Error:\n$it" } ?: ""}"
                 }
+                process.inputStream.close()
+                process.errorStream.close()
+                process.outputStream.close()
                 // Only a zero exit code counts as installed.
                 if (exitCode == 0) Success(extensionName) else Failure(extensionName)
             }
