@@ -25,7 +25,9 @@ class EnterpriseVsCodeSettingsManager(private val alreadyAppliedSettingsCache: E
             result.overwriteWithEntry(it.path, it.content)
         }
         val newAlreadyApplied = alreadyApplied + settingsToApply.associate { it.path to it.content }
-        alreadyAppliedSettingsCache.cache.value = newAlreadyApplied.map { SettingEntry(it.key, it.value) }
         locator.writeSettings(JsonObject(result))
+        if (result == locator.getCurrentSettings()) {
+            alreadyAppliedSettingsCache.cache.value = newAlreadyApplied.map { SettingEntry(it.key, it.value) }
+        }
     }
 }
