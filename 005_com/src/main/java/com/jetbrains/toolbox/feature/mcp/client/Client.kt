@@ -62,7 +62,7 @@ private suspend fun connectSafe(
         }
       }
     clientConnection.useEntity { mcpClient ->
-      mcpClient.setToolsFrom(toolChannel, scope = this)
+      mcpClient.setToolsFrom(toolChannel, cs = this)
       // Suspends until cancelled so the transport and tool updates stay alive.
       awaitCancellation()
     }
