@@ -77,7 +77,7 @@ private suspend fun handleLoginRequest(loginRequest: LoginRequest, urlHandler: U
         append("code_verifier", codeVerifier)
       }
     }.execute().headers["X-OAuth-Token"]
-  } ?: return
+  } ?: error("Token response carried no OAuth token")
 
   val authTokenId = withContext(Dispatchers.IO) { Uuid.random() }
   // Adding the server and deleting the request in one change means the request is removed only
