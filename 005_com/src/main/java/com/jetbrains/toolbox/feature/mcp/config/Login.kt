@@ -83,7 +83,7 @@ private suspend fun handleLoginRequest(loginRequest: LoginRequest, urlHandler: U
   // Adding the server and deleting the request in one change means the request is removed only
   // together with the stored server.
   change {
-    UserMcpServer.newRemoteServer(this, loginRequest.title, loginRequest.template, authTokenId, oAuthToken)
+    UserMcpServer.newRemoteServer(loginRequest.title, loginRequest.template, authTokenId, oAuthToken)
     loginRequest.delete()
   }
 }

@@ -24,7 +24,7 @@ internal class UserMcpServersImpl(private val cs: CoroutineScope) : UserMcpServe
                 // A fresh random secret id per token, drawn before the transaction.
                 val tokenSecretId = withContext(Dispatchers.IO) { Uuid.random() }
                 change {
-                    UserMcpServer.newRemoteServer(this, title, template, tokenSecretId, authToken)
+                    UserMcpServer.newRemoteServer(title, template, tokenSecretId, authToken)
                 }
             }
         }
