@@ -32,7 +32,7 @@ internal fun substitute(
             return@mapNotNull null
           }
         }
-      }
+      }.map { templateArg.replaceFirst("\${user_config.$userKey}", it) }
     }
   val env: Map<String, String> = templateConfig.env.mapNotNull { (name, templateValue) ->
     val userKey = templateValue.extractUserKey() ?: return@mapNotNull name to templateValue
@@ -46,7 +46,7 @@ internal fun substitute(
       // only the first value is used for an environment variable
       val argument = arguments.first()
 
-      name to when (argument) {
+      name to templateValue.replaceFirst("\${user_config.$userKey}", when (argument) {
         is UserMcpConfigArgument.Value -> argument.value
         is UserMcpConfigArgument.ProjectPath -> if (projectPath != null) {
           projectPath + argument.suffix
@@ -54,7 +54,7 @@ internal fun substitute(
         else {
           return@mapNotNull null
         }
-      }
+      })
     }
   }.toMap()
   return McpServerConfig.Stdio(
