@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Deferred: notifyToolChanges runs only when the returned block is invoked.
  */
-internal fun toolChangeNotifier(serverEntity: McpServer): suspend CoroutineScope.() -> Unit = { notifyToolChanges(serverEntity) }
+internal fun toolChangeNotifier(serverEntity: McpServer): suspend CoroutineScope.() -> Unit = { serverEntity.notifyToolChanges() }
