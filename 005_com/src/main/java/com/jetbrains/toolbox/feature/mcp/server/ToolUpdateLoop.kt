@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps updateServerTools as a scope block, so callers choose when to launch it.
  */
 internal fun toolUpdateLoop(serverEntity: McpServer): suspend CoroutineScope.() -> Unit = {
-    updateServerTools(serverEntity)
+    serverEntity.updateServerTools()
 }
