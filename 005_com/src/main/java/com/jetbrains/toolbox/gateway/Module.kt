@@ -210,7 +210,7 @@ val gatewayModule: Module = module {
     }
 
     single<RawInterfacesFactory> {
-        createRawInterfacesFactory(it)
+        createRawInterfacesFactory<RemoteMessageTransport>(it)
     }
 
     // Resolvable both as GatewayDialogHandlerImpl and as GatewayUiDialogsHandler, with one shared
