@@ -14,7 +14,10 @@ import com.jetbrains.toolbox.tools.model.ProjectId
 
 import kotlin.time.Duration.Companion.seconds
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,6 +42,7 @@ internal class RemoteProjectSource(
     coroutineScope: CoroutineScope
 ) : RemoteProjectListUpdateListener {
     private val projectStubIds = MutableStateFlow<Map<DevEnvironmentId, Set<ProjectId>>>(emptyMap())
+    private val environmentJobs = ConcurrentHashMap<DevEnvironmentProvider, Job>()
     /**
      * Starts from the persisted cache, so projects are available before any environment reports.
      */
@@ -49,10 +53,12 @@ internal class RemoteProjectSource(
     init {
         coroutineScope.launch {
             // Collectors are launched in each provider's own scope, so a new provider list does
-            // not cancel them. Only cached entries of vanished providers are dropped.
+            // not cancel them. Collectors and cached entries of vanished providers are dropped,
+            // and providers that are already collected are not collected again.
             providerManager.providers.collectLatest { providers ->
                 retainProviders(providers.mapTo(mutableSetOf()) { it.id })
-                providers.forEach { collectEnvironments(it) }
+                (environmentJobs.keys - providers.toSet()).forEach { environmentJobs.remove(it)?.cancel() }
+                providers.filter { environmentJobs[it]?.isActive != true }.forEach { collectEnvironments(it) }
             }
         }
 
@@ -64,7 +70,7 @@ internal class RemoteProjectSource(
     }
 
     internal fun collectEnvironments(provider: DevEnvironmentProvider) {
-        provider.coroutineScope.launch {
+        val job = provider.coroutineScope.launch {
             // A new environment list cancels every per-environment collector started for the
             // previous list.
             provider.environments.collectLatest { environments ->
@@ -75,6 +81,7 @@ internal class RemoteProjectSource(
                 }
             }
         }
+        environmentJobs.put(provider, job)?.cancel()
     }
 
     internal suspend fun collectProjects(environment: DevEnvironment) {
