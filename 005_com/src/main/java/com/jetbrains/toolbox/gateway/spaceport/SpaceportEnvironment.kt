@@ -186,8 +186,8 @@ class SpaceportEnvironment(
         errorsManager.onEnvironmentChanged(
           id = id,
           name = it,
-          ideName = devEnv.ideVersionDetails.productName,
-          ideVersion = devEnv.ideVersionDetails.buildDescription,
+          ideName = internalDevEnvFlow.state.value.ideVersionDetails.productName,
+          ideVersion = internalDevEnvFlow.state.value.ideVersionDetails.buildDescription,
           ideLink = "$instanceUrl/rd/environment/$id",
         )
       }
@@ -198,19 +198,18 @@ class SpaceportEnvironment(
         errorsManager.onEnvironmentChanged(
           id = id,
           name = it,
-          ideName = devEnv.ideVersionDetails.productName,
-          ideVersion = devEnv.ideVersionDetails.buildDescription,
+          ideName = internalDevEnvFlow.state.value.ideVersionDetails.productName,
+          ideVersion = internalDevEnvFlow.state.value.ideVersionDetails.buildDescription,
           ideLink = "$instanceUrl/rd/environment/$id",
         )
       }
     }
-    // IDE details come from the latest environment, while the name still comes from the initial
-    // snapshot.
+    // IDE details and the name both come from the latest environment.
     environmentScope.launch {
       internalDevEnvFlow.state.collect {
         errorsManager.onEnvironmentChanged(
           id = id,
-          name = devEnv.name,
+          name = it.name,
           ideName = it.ideVersionDetails.productName,
           ideVersion = it.ideVersionDetails.buildDescription,
           ideLink = "$instanceUrl/rd/environment/$id",
@@ -281,7 +280,7 @@ class SpaceportEnvironment(
   // even if activation is still running when this returns.
   private fun handleBeforeProjectOpen() {
     settingsStore.setAutoConnect(devEnv.id, true)
-    ideConnectionHelper.connectToIde(devEnv.id, devEnv.ideType.productCode, devEnv.ideVersionDetails.build)
+    ideConnectionHelper.connectToIde(devEnv.id, internalDevEnvFlow.state.value.ideType.productCode, internalDevEnvFlow.state.value.ideVersionDetails.build)
 
     if (environmentReady.value) {
       // ready to open the project
