@@ -72,7 +72,9 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
             // Lookups that wait up to the timeout still find the closed session instead of timing
             // out or throwing.
             delay(SESSION_AWAIT_TIMEOUT)
-            authenticationSessions.value = authenticationSessions.value - sessionId
+            authenticationSessionsMutex.withLock {
+                authenticationSessions.value = authenticationSessions.value - sessionId
+            }
         }
     }
 

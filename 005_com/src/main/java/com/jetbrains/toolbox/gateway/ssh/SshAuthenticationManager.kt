@@ -12,6 +12,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
@@ -33,13 +35,17 @@ class SshAuthenticationManager(
     private val askpassRequestStates = MutableStateFlow<List<String>>(emptyList())
 
     suspend fun collectAuthSessionForEnvironment(id: DevEnvironmentId, handler: suspend () -> Unit) {
-        // A new map cancels a running handler. The dialog state is read only when the map changes,
-        // so a counter change alone does not run this again.
+        // A new map cancels a running handler. The dialog state of the matching sessions is
+        // observed as well, so a counter change also runs this again.
         authenticationSessions.collectLatest { value ->
-            val dialogVisible = value.filter { it.value.id == id }.any { it.value.dialogVisible.value }
-            if (dialogVisible) {
-                handler()
-            }
+            val sessions = value.filter { it.value.id == id }.values
+            combine(sessions.map { it.dialogVisible }) { states -> states.any { it } }
+                .distinctUntilChanged()
+                .collectLatest { dialogVisible ->
+                    if (dialogVisible) {
+                        handler()
+                    }
+                }
         }
     }
 
@@ -99,7 +105,9 @@ class SshAuthenticationManager(
         // requests still find the closed session instead of timing out.
         scope.launch {
             delay(SESSION_AWAIT_TIMEOUT)
-            authenticationSessions.value = authenticationSessions.value - sessionId
+            authenticationSessionsMutex.withLock {
+                authenticationSessions.value = authenticationSessions.value - sessionId
+            }
         }
     }
 
