@@ -55,6 +55,12 @@ internal class IntelliJPluginDownloaderImpl(
             } catch (throwable: Exception) {
                 Logger.warn("Failed to unpack plugin from ${pluginDownloadData.url} to $tempPluginFileUnpacked ($throwable)")
 
+                try {
+                    fileSystem.deleteRecursively(tempPluginFileUnpacked)
+                } catch (ioException: IOException) {
+                    Logger.warn("Failed to delete $tempPluginFileUnpacked ($ioException)")
+                }
+
                 // A failed delete is reported instead of the unpack error.
                 try {
                     deleteFile(downloadedFile)

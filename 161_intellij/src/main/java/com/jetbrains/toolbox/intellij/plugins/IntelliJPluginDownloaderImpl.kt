@@ -75,6 +75,11 @@ class IntelliJPluginDownloaderImpl(
       return PluginDownloadResult.Success(pluginFileUnpacked, downloadResult.eTag, toolPluginCleaner)
     } catch (e: Exception) {
       Logger.warn("Failed to unpack plugin from ${pluginDownloadData.url} to $pluginFileUnpacked ($e)")
+      try {
+        fileSystem.deleteRecursively(pluginFileUnpacked)
+      } catch (e: IOException) {
+        Logger.warn("Failed to delete $pluginFileUnpacked ($e)")
+      }
       // If deleting the archive fails, that deletion error is returned in place of the unpack
       // error.
       try {
