@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlin.random.Random
 import kotlin.random.nextULong
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.datetime.Clock
 import kotlinx.coroutines.flow.StateFlow
 import org.tinylog.kotlin.Logger
@@ -53,11 +53,11 @@ class PerformingInstantUpdateStateWorker(
                 }
             }
 
-            // All working copies are applied concurrently, and joinAll waits for every one before
-            // history is touched.
+            // All working copies are applied concurrently, and awaitAll waits for every one, or
+            // rethrows the first failure, before history is touched.
             workingCopiesToApply
                 .map {
-                    coroutineScope.launch {
+                    coroutineScope.async {
                         applyWorkingCopy(
                             backup = backup,
                             worker = this@PerformingInstantUpdateStateWorker,
@@ -66,7 +66,7 @@ class PerformingInstantUpdateStateWorker(
                         )
                     }
                 }
-                .joinAll()
+                .awaitAll()
 
             // Newest build first, capped at ten entries. With ten entries already, the oldest is
             // dropped.
