@@ -22,7 +22,7 @@ import org.jetbrains.crystal.layout.HorizontalZebra
  */
 object MarkdownBlockQuoteRenderer : MarkdownBlockElementRenderer(MarkdownElementTypes.BLOCK_QUOTE) {
     @Composable
-    fun Visit(
+    override fun Visit(
         block: MarkdownSkeletonBlock,
         context: MarkdownRenderingContext,
     ) {
