@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.project
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlin.jvm.JvmInline
 
 @Serializable
@@ -17,7 +18,7 @@ data class RemoteProject(
     val paths: List<String>,
     val source: Source,
     val ideHint: String? = null,
-    val beforeOpen: suspend () -> Unit = {}
+    @Transient val beforeOpen: suspend () -> Unit = {}
 ) : CheckedOutProject {
 
 
