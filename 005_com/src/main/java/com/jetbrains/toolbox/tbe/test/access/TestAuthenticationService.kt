@@ -29,11 +29,12 @@ import org.tinylog.kotlin.Logger
 class TestAuthenticationService {
     // Keeps the session cookies across the redirects of the login flow
     private val cookieJar = object : CookieJar {
-        // Cookies are only appended, never replaced or expired here, so a re-sent cookie appears
-        // twice; the filter returns every stored cookie whose domain and path match the request.
+        // A re-sent cookie replaces the stored one with the same name, domain and path; cookies are
+        // never expired here, and the filter returns every stored cookie whose domain and path match the request.
         private val storedCookies = mutableListOf<Cookie>()
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            storedCookies.removeAll { old -> cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path } }
             storedCookies += cookies
         }
 
