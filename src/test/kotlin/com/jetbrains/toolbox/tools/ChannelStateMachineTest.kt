@@ -31,6 +31,7 @@ import com.jetbrains.toolbox.tools.model.AvailableBuild
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.AvailableVersion
 import com.jetbrains.toolbox.tools.model.ChangeOptions
+import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.DetectedToolInstance
@@ -161,6 +162,24 @@ class ChannelStateMachineTest {
     // The finished installation leaves nothing to recover.
     assertTrue(fileSystem.listOrNull(recoveryDirectory).orEmpty().isEmpty())
     assertTrue(!installed.resolve("tool-1.0").exists())
+  }
+
+  @Test
+  fun `a changed instance while configuring after an update keeps the instance from before the update`() {
+    val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = root / "apps" / "Tool")
+    fun tool(build: String) = InstalledTool(
+      toolId = ToolId("Tool"), toolName = "Tool", icon = null, versionName = build, majorVersion = null,
+      buildNumber = BuildNumber(build), ordinalBuildNumber = null, launchCommandDefault = "bin/tool.sh".toPath(),
+      supportsRemoteDevelopment = false, javaPath = null, propertiesDetected = true,
+    )
+    val beforeUpdate = ToolInstance(channel, tool("100.1"))
+    val stateMachine = channelStateMachine(
+      ChannelState.ConfiguringAfterUpdate(channel, tool("100.2"), ChangeOptions.noChanges, beforeUpdate)
+    )
+
+    stateMachine.process(ChannelEvent.ToolInstanceChanged(ToolInstance(channel, tool("100.2"))))
+
+    assertEquals(beforeUpdate, (stateMachine.state.value as ChannelState.ConfiguringAfterUpdate).previousToolInstance)
   }
 
   /** Downloads `file:` URLs by copying them, in place of the HTTP download. */

@@ -798,7 +798,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
         state.copy(
           channel = ev.toolInstance.channel,
           tool = ev.toolInstance.tool,
-          previousInstallation = state.toToolInstance(),
+          previousInstallation = state.previousInstallation,
         )
       }
     }

@@ -538,9 +538,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
                 configuringAfterUpdate.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool)
             }
         }
-        // Here a changed instance also replaces previousToolInstance with the instance being
-        // replaced. So it holds the most recent earlier instance, not necessarily the one set when
-        // the build was copied.
+        // A changed instance keeps previousToolInstance, the instance set when the build was copied.
         state<ConfiguringAfterUpdate> {
             on<ContinueConfiguring> { it -> val configuringAfterUpdate = this;
                 configuringAfterUpdate.copy(channel = it.updatedToolInstance.channel, tool = it.updatedToolInstance.tool, pendingConfigurators = it.pendingConfigurators)
@@ -554,7 +552,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
             on<Installed> { action -> val configuringAfterUpdate = this;
                 Refreshing(action.toolInstance.channel, action.toolInstance.tool, configuringAfterUpdate.changeOptions)
             }
-            on<ToolInstanceChanged> { action -> val configuringAfterUpdate = this;  configuringAfterUpdate.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool, previousToolInstance = configuringAfterUpdate.toToolInstance())  }
+            on<ToolInstanceChanged> { action -> val configuringAfterUpdate = this;  configuringAfterUpdate.copy(channel = action.toolInstance.channel, tool = action.toolInstance.tool, previousToolInstance = configuringAfterUpdate.previousToolInstance)  }
         }
         // Request.Update retries Installing from the same directory and does not carry the restart
         // state. RestartStateChanged replaces both reason and restart state. StopToUpdate keeps
