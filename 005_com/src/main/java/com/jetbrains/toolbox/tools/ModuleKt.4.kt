@@ -1,4 +1,4 @@
-@file:JvmName("ModuleKt")
+@file:JvmName("LazyToolsModuleKt")
 
 package com.jetbrains.toolbox.tools
 
@@ -62,7 +62,7 @@ internal val lazyToolsModule: Module = module(createdAtStart = false) {
   // Linux, where it is registered.
   single<ToolLauncher> {
     if (OS.isLinux())
-      LinuxToolLauncher(get(), get(named("desktopToolPathProvider")))
+      LinuxToolLauncher(get(), get(named<LinuxDesktopFileScanner>()))
     else ToolLauncherImpl(get())
   }
 
