@@ -20,7 +20,7 @@ class ProcessStateHandler(
     private val stateMachine: StateMachine<ToolProcessState, ToolProcessEvent, ToolProcessEvent.Queueable, ToolProcessEvent.Multiqueueable>
 ) {
     suspend operator fun invoke(state: ToolProcessState) {
-        Logger.debug("${toolProcess.state.value.getPidOrNull()}: ${state::class.simpleName}")
+        Logger.debug("${toolProcess.state.value.pidOrNull}: ${state::class.simpleName}")
         // On Terminated, scope is cancelled before the state workers run for this state.
         if (state == ToolProcessState.Terminated) {
             scope.cancel()
@@ -34,17 +34,21 @@ class ProcessStateHandler(
             coroutineScope.ensureActive()
             if (event is ToolProcessEvent.Attach) {
                 val toolProcessId = ToolProcessManagerImpl.ToolProcessId(event.pid)
+                var added = false
                 manager._processes.update { processes: Map<ToolProcessManagerImpl.ToolProcessId, ToolProcessManagerImpl.Companion.ToolProcessImpl> ->
                     if (processes.containsKey(toolProcessId)) {
+                        added = false
                         return@update processes
                     } else {
-                        manager.coroutineScope.launch {
-                            with(manager) {
-                                processAttachedEvent(event, stateMachine, toolProcessId)
-                            }
-                        }
-
+                        added = true
                         processes + Pair(toolProcessId, toolProcess)
+                    }
+                }
+                if (added) {
+                    manager.coroutineScope.launch {
+                        with(manager) {
+                            processAttachedEvent(event, stateMachine, toolProcessId)
+                        }
                     }
                 }
             }
