@@ -11,7 +11,7 @@ internal class ProcessesForPidCombineTransform(private val pid: Long) : suspend 
   override suspend fun invoke(p1: FlowCollector<Set<ToolProcessImpl>>, p2: Array<Pair<ToolProcessImpl, ToolProcessState>>) {
     // Processes whose state has no pid, or a different one, are dropped. Duplicates collapse into
     // one element, and an empty set is still emitted.
-    p1.emit(p2.filter { it.second.getPidOrNull()?.value == pid }.map { it.first }.toSet())
+    p1.emit(p2.filter { it.second.pidOrNull?.value == pid }.map { it.first }.toSet())
   }
 
 }
