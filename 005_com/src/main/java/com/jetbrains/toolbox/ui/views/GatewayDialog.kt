@@ -244,9 +244,10 @@ private fun FixAction(
     ) {
         icon?.let { Icon(it) }
         Link(text, enabled = !state.value) {
+            if (state.value) return@Link
+            // the link stays disabled once the fix has been started
+            state.value = true
             scope.launch(Dispatchers.IO) {
-                // the link stays disabled once the fix has been started
-                state.value = true
                 // The returned Boolean decides the icon shown beside the link.
                 fixResult.value = action()
             }

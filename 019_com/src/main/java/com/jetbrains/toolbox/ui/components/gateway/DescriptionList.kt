@@ -78,9 +78,10 @@ private fun FixAction(text: String, onClick: suspend () -> Boolean) {
         icon?.let { Icon(it) }
         // Disabled while a run is in progress, blocking repeat clicks until onClick returns.
         Link(text, enabled = !started, onClick = remember(scope, onClick, text) {
-            {
+            fix@{
+                if (started) return@fix
+                started = true
                 scope.launch {
-                    started = true
                     try {
                         result = onClick()
                     } finally {
