@@ -94,10 +94,10 @@ private class GatewayEnvironmentViewContent(
         val actions = environmentState.value.actions.collectAsState()
         // Keyed on the view model and i18n, so plugin actions are requested again only when one of
         // them changes; the empty list is shown until the flow first emits.
-        val pluginActions = flow(remember(environmentViewModel, i18n) {
-            environmentViewModel.providePluginActions(i18n)
-        })
-            .stateIn(scope, SharingStarted.Lazily, listOf())
+        val pluginActions = remember(environmentViewModel, i18n) {
+            flow(environmentViewModel.providePluginActions(i18n))
+                .stateIn(scope, SharingStarted.Lazily, listOf())
+        }
             .collectAsState()
 
         // Rows are added in display order: editor settings first, then product actions, then
