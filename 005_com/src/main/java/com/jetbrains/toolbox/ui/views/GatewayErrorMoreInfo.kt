@@ -32,6 +32,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -188,15 +189,24 @@ private fun FixAction(
             text = text,
             enabled = !fixInProgress.value,
             action = {
+                if (fixInProgress.value) return@Link
+                // Set before the coroutine starts, so the link is disabled for as long as the
+                // action runs.
+                fixInProgress.value = true
                 scope.launch(Dispatchers.IO) {
-                    // Set inside the coroutine, so the link is disabled for as long as the action
-                    // runs.
-                    fixInProgress.value = true
                     // The screen is read again after the action returns. Keeping this snapshot
                     // lets a user who navigates away during a long fix avoid an unexpected
                     // restart.
                     val screenBeforeFix = currentScreen
-                    val success = action()
+                    val success = try {
+                        action()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        false
+                    } finally {
+                        fixInProgress.value = false
+                    }
                     // The result icon updates whatever the outcome. Only a true result can lead to
                     // a restart below.
                     fixResult.value = success
