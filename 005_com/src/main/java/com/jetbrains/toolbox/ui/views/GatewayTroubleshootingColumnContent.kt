@@ -84,7 +84,7 @@ internal class GatewayTroubleshootingColumnContent(
       ) {
         // A non-filling weight lets a long text shrink and wrap instead of pushing the copy button
         // out of the row.
-        Text(i18n.tr("• OS and version: $osAndVersion"), modifier = Modifier.weight(1f, fill = false))
+        Text(i18n.tr("• OS and version: ") + osAndVersion, modifier = Modifier.weight(1f, fill = false))
         CopyToClipboardButton(osAndVersion, "Copy Toolbox App version and OS to clipboard")
       }
     }

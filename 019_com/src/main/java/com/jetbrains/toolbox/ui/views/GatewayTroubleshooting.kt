@@ -120,7 +120,7 @@ fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environme
         // beside it.
         Row(modifier = Modifier.width(IntrinsicSize.Max)) {
           Text(
-            i18n.tr("• OS and version: $osAndVersion"),
+            i18n.tr("• OS and version: ") + osAndVersion,
             modifier = Modifier.weight(1f, false)
           )
           CopyToClipboardButton(osAndVersion, "Copy Toolbox App version and OS to clipboard")
