@@ -142,7 +142,7 @@ private fun Account(account: AccountManager) {
             val name = jba.fullName.takeIf { it.isNotEmpty() } ?: jba.email
             Avatar(name = name, seed = jba.email, size = 2.5.unit)
             Spacer(modifier = Modifier.width(1.unit))
-            Text(text = jba.fullName)
+            Text(text = name)
         }
 
         else -> {
