@@ -159,7 +159,7 @@ private class InstalledToolsCombinedFlow(private val flows: Array<Flow<Any?>>,
                                 updateItem = updateItem) else null,
                             counterPartStatus = counterPartStatus
                         ),
-                        installingOrUpdating = isIdle,
+                        installingOrUpdating = !isIdle,
                         isInstalled = installedTool.state.isInstalled(),
                         isVersionAvailable = isVersionAvailableForEntitlement,
                         whatsNewAvailable = installedTool.whatsNewAvailable,
