@@ -83,7 +83,6 @@ companion object {
                     try {
                         processItem(target, p)
                         Logger.a(strings[39] + target + strings[92])
-                        cacheManager.update(target, other)
                     } catch (e2: Throwable) {
                         Logger.b(strings[39] + target + strings[79] + e2.message)
                         dialogService.showMessage(i18n.tr(strings[9], e2.message))
