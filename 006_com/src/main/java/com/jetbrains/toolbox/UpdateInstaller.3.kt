@@ -128,7 +128,7 @@ class UpdateInstaller(
                     pruneInstalledDirs(candidates, itemsToDelete, busy)
                 } catch (e: Throwable) {
                     if (!scheduled) {
-                        dialogService.showMessage(e.message!!)
+                        dialogService.showMessage(e.message ?: e.toString())
                     }
                 } finally {
                     installer.flush()
