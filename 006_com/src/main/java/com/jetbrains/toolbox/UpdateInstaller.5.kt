@@ -64,7 +64,7 @@ class UpdateInstaller(private val credentials: Clock,
             if (isAutoUpdate) {
                 return
             }
-            dialogService.showError(error.message!!)
+            dialogService.showError(error.message ?: error.toString())
             return
         }
 
