@@ -81,7 +81,7 @@ class UpdateInstaller(
                 strings[87]
             )
 
-            dialogService.showError(ex.message!!)
+            dialogService.showError(ex.message ?: ex.toString())
         } finally {
             // Runs on every path, including the early return for a cancelled install, so the
             // installer is always finished once per call.
