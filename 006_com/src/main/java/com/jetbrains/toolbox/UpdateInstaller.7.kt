@@ -110,7 +110,11 @@ class UpdateInstaller(
           // A failed listener skips this step's commands, but onStepExecuted still fires and the
           // temp directory is still removed.
           fatal = true
-          if (step.stopOnError) throw thr
+          if (step.stopOnError) {
+            listeners.forEach { sl -> sl.onStepExecuted(stage, item, step, tempDir, stepDir) }
+            tempDir.deleteRecursively()
+            throw thr
+          }
         }
       }
       if (!fatal) {
