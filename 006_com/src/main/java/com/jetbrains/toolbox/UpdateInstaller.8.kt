@@ -113,6 +113,7 @@ class UpdateInstaller private constructor(
               isAutoUpdate)
         }
       }
+      throw e
     } finally {
       // Runs for both channel paths and whether or not the install succeeded.
       installer.trim()
