@@ -78,8 +78,8 @@ internal class UpdateManager(
             val installed = installItem(request, pr)
             applyStableUpdate(installed, ChannelInfo.defaultChannel(), false)
         } catch (e: Throwable) {
-            Logger.c(e.message!!)
-            dialogService.showError(e.message!!)
+            Logger.c(e.message ?: e.toString())
+            dialogService.showError(e.message ?: e.toString())
         } finally {
             installer.refresh()
             pr.close()
