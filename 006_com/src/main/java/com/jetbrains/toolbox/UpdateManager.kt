@@ -176,8 +176,11 @@ class UpdateManager : UpdateTask, Cl {
       throw InstallException(mx)
     } finally {
       // The item state is refreshed and the lifetime released on success and on failure
-      this.state.refresh()
-      lifetime.release()
+      try {
+        this.state.refresh()
+      } finally {
+        lifetime.release()
+      }
     }
   }
 
