@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.settings.StorageManager
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
@@ -42,9 +43,9 @@ class ApplicationManagerImpl(
         Logger.info("The connection is not unrestricted, skipping feed refresh")
       }
     }
-    // A fresh SupervisorJob replaces the scope's Job, so this collector is not a child of the
+    // A SupervisorJob parented to the scope's Job, so this collector is cancelled with the
     // scope's job.
-    launch(SupervisorJob() + Dispatchers.IO) {
+    launch(SupervisorJob(coroutineContext[Job]) + Dispatchers.IO) {
       // Auth events within one second collapse into one, and collectLatest cancels unfinished
       // handling when a newer event arrives.
       accountManager.authEvent
