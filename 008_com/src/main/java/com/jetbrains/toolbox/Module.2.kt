@@ -46,7 +46,7 @@ private fun Scope.createSpaceProjectSource(): SpaceProjectSource {
 
 private fun Scope.createVisualStudioProjectSource(): VisualStudioProjectSource {
   val vsProjectsCache = get<CacheManagerFactory>().create(
-    "intellij_projects.json",
+    "vs_projects.json",
     serializer = ListSerializer(LocalProject.serializer()),
     emptyList()
   )
