@@ -49,7 +49,7 @@ private fun Scope.notificationsProvider(params: ParametersHolder): Notifications
   return when (get<OS.Type>()) {
     OS.Type.Linux -> NotificationsLinux(get())
     OS.Type.Windows -> NotificationsWindows(get())
-    OS.Type.Mac -> NotificationsMac(get())
+    OS.Type.Mac -> NotificationsMac(get(), get())
   }
 }
 
