@@ -75,7 +75,7 @@ class OnboardingManagerImpl(
         storageManager.storage.update {
             it.copy(
                 onboarding = it.onboarding.copy(
-                    processedInformationalSteps = processedInformationalSteps.value + step.id,
+                    processedInformationalSteps = it.onboarding.processedInformationalSteps + step.id,
                 )
             )
         }
