@@ -12,10 +12,7 @@ sealed interface UIModalState {
      * A data object compares by value, so compareAndSet with Normal matches the current state.
      */
     data object Normal : UIModalState
-    class Progress : UIModalState {
-        lateinit var message: String
-            private set
-
+    class Progress(val message: String) : UIModalState {
         override fun toString(): String = "Modal Action: ${this.message}"
     }
 
