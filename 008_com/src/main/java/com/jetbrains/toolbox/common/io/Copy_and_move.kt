@@ -44,7 +44,7 @@ fun File.copyRecursively(targetPath: File, syncTimestamp: Boolean = false) {
     // Any failure, even after a partial copy, retries the whole tree into the same target.
     Logger.error(t, "Failed to copy $this to $targetPath: ${t.message}. Retrying")
     // Fallback to Kotlin's copyRecursively
-    this.kotlinCopyRecursively(targetPath)
+    this.kotlinCopyRecursively(targetPath, overwrite = true)
   }
 }
 
