@@ -23,7 +23,8 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
 
   // Canonical forms resolve links and "." segments before comparing. Case is ignored only on
   // Windows.
-  if (!canonicalPathNewPath.startsWith(canonicalPathRoot, ignoreCase = OS.isWindows())) {
+  if (!canonicalPathNewPath.equals(canonicalPathRoot, ignoreCase = OS.isWindows()) &&
+      !canonicalPathNewPath.startsWith(canonicalPathRoot.removeSuffix(File.separator) + File.separator, ignoreCase = OS.isWindows())) {
     error("Resulting path '$canonicalPathNewPath' must be strictly under '${rootDirectory.path}'")
   }
 

@@ -78,7 +78,8 @@ internal fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String
   val currentDirectory = rootDirectory.canonicalPath
   // Canonical paths resolve "." and symlinks on both sides before comparing, and the comparison
   // ignores case on Windows only.
-  check(installationDirectory.startsWith(currentDirectory, OS.isWindows)) {
+  check(installationDirectory.equals(currentDirectory, OS.isWindows) ||
+      installationDirectory.startsWith(currentDirectory.removeSuffix(File.separator) + File.separator, OS.isWindows)) {
     "Resulting path '$installationDirectory' must be strictly under '${rootDirectory.path}'"
   }
   return File(installationDirectory)
