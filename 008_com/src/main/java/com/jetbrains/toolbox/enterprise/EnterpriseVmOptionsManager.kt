@@ -60,7 +60,7 @@ class EnterpriseVmOptionsManager(private val vmOptionsManager: VmOptionsManager)
       VmOption.createSystemOption("ide.no.platform.update", "Toolbox Enterprise"),
       VmOption.createSystemOption("jetbrains.tbe.auth", when(OS.type) {
         // on Linux prefer the AppImage location when running from an AppImage
-        OS.Type.Linux -> System.getenv("APPIMAGE")?.getNullIfBlank() ?: ToolboxOS.getApplicationExecutable().toString()
+        OS.Type.Linux -> System.getenv("APPIMAGE")?.nullIfBlank ?: ToolboxOS.getApplicationExecutable().toString()
         OS.Type.Windows, OS.Type.Mac -> ToolboxOS.getApplicationExecutable().toString()
         }
       )
