@@ -98,6 +98,13 @@ class EnterprisePluginDownloaderImpl(private val downloadManager: DownloadManage
                     Logger.debug("Unpacked plugin file $tempPluginFile into $tempPluginFileUnpacked")
                 } catch (t: Exception) {
                     Logger.warn("Failed to unpack plugin from $url to $tempPluginFileUnpacked ($t)")
+                    try {
+                        withContext(Dispatchers.IO) {
+                            fileSystem.deleteRecursively(tempPluginFileUnpacked)
+                        }
+                    } catch (e: IOException) {
+                        Logger.warn("Failed to delete $tempPluginFileUnpacked ($e)")
+                    }
                     return EnterprisePluginDownloadResult.Error("Failed to unpack plugin from $url to $tempPluginFileUnpacked ($t)")
                 }
             } finally {
