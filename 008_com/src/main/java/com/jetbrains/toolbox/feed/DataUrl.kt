@@ -8,10 +8,10 @@ import org.slf4j.LoggerFactory
 
 private val logger = LoggerFactory.getLogger("com.jetbrains.toolbox.feed.DataUrl")
 /**
- * Media type may not contain ';', so a parameter such as ";charset=utf-8" fails the match and the
- * function returns null.
+ * Media type runs up to the first ',' and may carry parameters such as ";charset=utf-8"; a trailing
+ * ";base64" is captured separately.
  */
-private val dataUrlRegex ="""data:([^;]+)((?:;base64)?),(.*)""".toPattern()
+private val dataUrlRegex ="""data:([^;,][^,]*?)((?:;base64)?),(.*)""".toPattern()
 
 /**
  * Takes the media type attribute value (Can look something like "data:image/png;base64,iVBORw0...") and tries to parse
@@ -32,7 +32,7 @@ fun mediaTypeToRawData(dataUrl: String): Pair<String,ByteArray>? {
       catch (e: IllegalArgumentException) { Base64.getDecoder().decode(data) }
     }
     else {
-      URLDecoder.decode(data, StandardCharsets.UTF_8).toByteArray()
+      URLDecoder.decode(data.replace("+", "%2B"), StandardCharsets.UTF_8).toByteArray()
     }
   }
       .onFailure { logger.warn("Failed to decode malformed raw data for $mediaType media type") }
