@@ -211,6 +211,7 @@ abstract class OSIntegrationManagerImpl(
     var atLeastOneProfileUpdated = false
 
     for (profileFile in profileFiles()) {
+      var backupFile: Path? = null
       val contents = if (fileSystem.exists(profileFile)) {
         if (!fileSystem.isWritable(profileFile)) {
           Logger.debug("The profile file $profileFile is not writable, skipping")
@@ -238,9 +239,9 @@ abstract class OSIntegrationManagerImpl(
         // profiles are not examined.
         if (contents.lineSequence().contains(lineToAdd)) return true
 
-        // The profile is moved to .bak and then written fresh. If that write fails, the original
-        // contents remain only in the .bak file.
-        val backupFile = (profileFile.toString() + ".bak").toPath()
+        // The profile is moved to .bak and then written fresh. If that write fails, the .bak file
+        // is moved back to the profile.
+        backupFile = (profileFile.toString() + ".bak").toPath()
 
         try {
           fileSystem.atomicMove(profileFile, backupFile)
@@ -261,6 +262,8 @@ abstract class OSIntegrationManagerImpl(
         }
       } catch (e: IOException) {
         Logger.debug(e, "Couldn't write to $profileFile")
+        backupFile?.let { runCatching { fileSystem.atomicMove(it, profileFile) } }
+        continue
       }
       atLeastOneProfileUpdated = true
     }

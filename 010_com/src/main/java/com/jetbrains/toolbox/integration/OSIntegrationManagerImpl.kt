@@ -257,6 +257,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     var atLeastOneProfileUpdated = false
     for (profileFile in profileFiles()) {
       val contents: String
+      var backupFile: Path? = null
       if (fileSystem.exists(profileFile)) {
         if (!fileSystem.isWritable(profileFile)) {
           Logger.debug("The profile file $profileFile is not writable, skipping")
@@ -287,7 +288,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
           return true
         }
 
-        val backupFile = "$profileFile.bak".toPath()
+        backupFile = "$profileFile.bak".toPath()
         try {
           // The original is moved to .bak, so the sink below creates a fresh file. If the move
           // fails, the profile is skipped and never rewritten without a backup.
@@ -306,6 +307,8 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
         fileSystem.sink(profileFile).buffer().use { it.writeUtf8(updateContents(contents, lineToAdd)) }
       } catch (e: IOException) {
         Logger.debug(e, "Couldn't write to $profileFile")
+        backupFile?.let { runCatching { fileSystem.atomicMove(it, profileFile) } }
+        continue
       }
 
       atLeastOneProfileUpdated = true
