@@ -44,9 +44,12 @@ class EnterpriseCodeWithMeSessionProvider(
     val session = downloadManager.createSession()
 
     val tbeServerUrl = matchingAccount.tbeServerUrl.trimEnd('/')
-    // The account URL is trimmed but baseUrl is not, so a baseUrl ending in '/' fails this require
-    // with IllegalArgumentException.
-    require(tbeServerUrl == baseUrl)
+    // The account URL is trimmed but baseUrl is not, so a baseUrl ending in '/' fails this check
+    // and prejoin returns null.
+    if (tbeServerUrl != baseUrl) {
+      Logger.info("Active account server $tbeServerUrl doesn't match $baseUrl, will not continue")
+      return null
+    }
 
     val request = Request.Builder().get().url("$baseUrl/api/cwm/$sessionId")
       .header("Authorization", activeAccountToken.authorizationHeader).header("Accept", "application/json").build()
@@ -155,7 +158,7 @@ class EnterpriseCodeWithMeSessionProvider(
     val timeOut = 10.minutes
     Logger.info("Going to wait for $timeOut until user logs in")
     // Returns the first non-null active account whatever its server, or null after ten minutes;
-    // prejoin's require rejects a mismatched server.
+    // prejoin rejects a mismatched server.
     return withTimeoutOrNull(timeOut) {
       accountManager.enterprise.activeAccount.filterNotNull().first()
     }

@@ -70,7 +70,10 @@ class EnterpriseCodeWithMeSessionProvider(
         // The account URL is trimmed of trailing slashes but baseUrl is not, so a baseUrl ending
         // in "/" always fails this check. It also catches an account that logged in during the
         // wait in joinTbeAsync, which takes any account without comparing URLs.
-        require(enterpriseAccount.tbeServerUrl.trimEnd('/') == baseUrl)
+        if (enterpriseAccount.tbeServerUrl.trimEnd('/') != baseUrl) {
+            Logger.info("Active account server ${enterpriseAccount.tbeServerUrl} doesn't match $baseUrl, will not continue")
+            return null
+        }
         return getSessionPrejoinResponse(baseUrl, sessionId, downloadSession, authorization)
     }
 
