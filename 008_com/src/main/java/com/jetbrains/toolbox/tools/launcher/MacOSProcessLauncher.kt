@@ -53,7 +53,7 @@ class MacOSProcessLauncher(
         // Fallback: /usr/bin/open starts the bundle.
         return executeProcess(
             File("/usr/bin/open"),
-            processParameters.copy(arguments = arguments(installationFolder.toFile(), processArguments, toolArguments))
+            processParameters.copy(arguments = arguments((appDirectory ?: installationFolder).toFile(), processArguments, toolArguments))
         )
     }
 

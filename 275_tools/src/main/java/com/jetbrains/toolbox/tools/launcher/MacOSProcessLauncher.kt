@@ -51,7 +51,7 @@ internal class MacOSProcessLauncher(
             )
         }
 
-        val args = arguments(installationFolder.toFile(), processArguments, toolArguments)
+        val args = arguments((fileSystem.getMacAppUnderDirectory(installationFolder) ?: installationFolder).toFile(), processArguments, toolArguments)
         if (processParameters.useOpenW) {
             // "-W" makes open wait until the app exits. It is put first, before "-n".
             args.add(0, "-W")
