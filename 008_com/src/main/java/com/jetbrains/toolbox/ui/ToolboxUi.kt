@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -375,7 +376,7 @@ class ToolboxUi(
       LocalToolManager provides toolManager,
       LocalToolStatusManager provides toolStatusManager,
       LocalUiGlobalState provides uiGlobalState,
-      LocalBackgroundColors provides mutableStateOf(BackgroundColors.Defaults),
+      LocalBackgroundColors provides remember { mutableStateOf(BackgroundColors.Defaults) },
       LocalUriHandler provides urlHandler,
     ) {
       val scaffoldState: ScaffoldState = rememberScaffoldState(snackbarHostState = rememberSaveable { SnackbarHostState() })
@@ -428,10 +429,10 @@ class ToolboxUi(
     override val defaultKeyAction: MutableMap<KeyEventType, (KeyEvent) -> Boolean> = mutableMapOf()
 
     init {
-      // On close, shortcuts are cleared and the window reference is dropped. This runs beside the
-      // ToolboxUi close listener that schedules the deferred disposal.
+      // Once the window is disposed, shortcuts are cleared and the window reference is dropped. This
+      // runs after the deferred disposal scheduled by the ToolboxUi close listener.
       composeWindow.window.addWindowListener(object : WindowAdapter() {
-        override fun windowClosing(e: WindowEvent) {
+        override fun windowClosed(e: WindowEvent) {
           dispose()
         }
       })

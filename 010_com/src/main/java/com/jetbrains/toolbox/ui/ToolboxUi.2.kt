@@ -9,6 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -377,7 +378,7 @@ class ToolboxUi(
       LocalProcessLauncher provides processLauncher,
       LocalToolManager provides toolManager,
       LocalToolStatusManager provides toolStatusManager,
-      LocalBackgroundColors provides mutableStateOf(BackgroundColors.defaults),
+      LocalBackgroundColors provides remember { mutableStateOf(BackgroundColors.defaults) },
       LocalUriHandler provides urlHandler,
       LocalExitTrigger provides exitTrigger
     ) {
