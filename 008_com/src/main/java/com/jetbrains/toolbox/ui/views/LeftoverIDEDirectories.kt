@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -120,7 +121,7 @@ fun LeftoverIDEDirectories(
                             confirmDeleteState.value = null
                         }
                     )
-                }
+                } ?: SideEffect { confirmDeleteState.value = null }
             }
 
             if (confirmDeleteAllState.value) {
