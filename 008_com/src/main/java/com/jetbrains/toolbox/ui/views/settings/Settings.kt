@@ -6,6 +6,7 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,7 +43,7 @@ import org.jetbrains.crystal.geometry.unit
 @Composable
 fun Settings(
   updates: SelfUpdateViewModel,
-  selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+  selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
   highlightedField: MutableState<FormFields> = mutableStateOf(FormFields.None),
   diskUsageViewModel: DiskUsageViewModel,
   navigateBackOnLogin: Boolean = false,
@@ -74,7 +75,7 @@ fun Settings(
   // The auth collector is started only when the caller asks to navigate back after login. It
   // shares loginCanceledState with the Settings tab.
   if (navigateBackOnLogin) {
-    localScope.launch {
+    LaunchedEffect(Unit) {
       accountManager.jba.authEvent.collect(SettingsAuthEventCollector(navigator, loginCanceledState))
     }
   }
