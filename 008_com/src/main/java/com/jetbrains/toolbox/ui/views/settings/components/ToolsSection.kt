@@ -141,10 +141,10 @@ fun ToolsSection(
             value = settings.backupLimit > 0,
             onValueChange = { newValue ->
                 settingsManager.settings.update {
-                    // Enabling stores a backup limit of 2 and disabling stores 1. The toggle reads
-                    // on for any limit above 0.
+                    // Stored as the channel history (backupLimit is channelHistory - 1): enabling
+                    // stores 2 and disabling stores 1, a backup limit of 0.
                     val newBackupValue = if (newValue) 2 else 1
-                    it.copy(backupLimit = newBackupValue)
+                    it.copy(channelHistory = newBackupValue)
                 }
             },
             content = if (backupDiskUsage.isZero()) null else ({
