@@ -53,8 +53,8 @@ fun ToolInstallFooter(
       // dropped when channelId is null.
       viewState.installProgress?.let { state ->
         InstallProgress(
-          installProgress = state,
-          placement = TooltipPlacement.CursorPoint(
+          state = state,
+          tooltipPlacement = TooltipPlacement.CursorPoint(
             alignment = Alignment.TopEnd,
             offset = DpOffset(8.dp, (-8).dp)
           ),
