@@ -48,7 +48,7 @@ fun Avatar(
     val textMeasurer = rememberTextMeasurer()
     // we calculate the size of a text and create canvas with the exact size,
     // so the box centers the drawn text itself
-    val textSize = remember(name) { textMeasurer.measure(initials, textStyle).size }
+    val textSize = remember(initials, textStyle) { textMeasurer.measure(initials, textStyle).size }
     val canvasSize = with(LocalDensity.current) {
       // The measured size is in pixels and must become Dp to size the Canvas exactly.
       DpSize(textSize.width.toDp(), textSize.height.toDp())
