@@ -77,7 +77,7 @@ fun <T> Select(
     // holds because the clicked item comes from the list passed below, which holds only
     // SelectItems.
     val onItemClick = remember(onSelectedChange) {
-        { item: DropdownItem -> onSelectedChange((item as SelectItem).value) }
+        { item: DropdownItem -> onSelectedChange((item as SelectItem<T>).value) }
     }
 
     Dropdown(
