@@ -255,7 +255,7 @@ class ApplicationDiskUsageImpl(
   private fun submitStatistics(diskUsage: DiskUsage) {
     val totalLeftoverSize = diskUsage.leftoverIDEDirectoryInfo.mapNotNull { it.directoryInfo?.size }.sum()
     val uniqueApps = diskUsage.leftoverIDEDirectoryInfo.map { it.application.applicationType }.toSet().size
-    val uniqueLeftovers = diskUsage.leftoverIDEDirectoryInfo.map { it.application }.toSet().size
+    val uniqueLeftovers = diskUsage.leftoverIDEDirectoryInfo.map { it.directory }.toSet().size
     statisticsManager.logger.log(
       Fus.States.Storage.leftoverIDEDirectories,
       totalLeftoverSize,
