@@ -80,7 +80,7 @@ internal class ApplicationManagerImpl(
               it is UnknownHostException -> {
                 return@let (settingsManager.settings.value as SelfSettings).proxy.getThisProxyConnectionError()
               }
-              else -> trl("Failed to update {{appName}}", "appName" to local.rootItem.getPresentableFullNameAndVersion())
+              else -> trl("Failed to update {{appName}}", "appName" to local.rootItem.presentableFullNameAndVersion)
             }
           }
         }
