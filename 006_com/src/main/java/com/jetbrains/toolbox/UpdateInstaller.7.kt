@@ -78,9 +78,9 @@ class UpdateInstaller(
   private suspend fun runSteps(stage: InstallStage, steps: List<Step>, stepsSettings: Map<String, StepSettings>, progress: ProgressReporter, item: InstalledItem) {
     steps.forEach { s ->
       var step = s
-      // Only steps named in stepsSettings can be skipped; a step absent from the map runs even
-      // when its defaultEnabled is false, and a null value falls back to defaultEnabled.
-      if (stepsSettings.containsKey(s.name)) {
+      // A step named in stepsSettings uses the stored flag, otherwise its defaultEnabled; a null
+      // value falls back to defaultEnabled.
+      if (stepsSettings.containsKey(s.name) || !s.defaultEnabled) {
         val enabled = stepsSettings[s.name]?.value ?: s.defaultEnabled
         if (!enabled) {
           Logger.info("$stage${strings[166]}${s.name}${strings[51]}${if (s.defaultEnabled) strings[72] else strings[35]}")

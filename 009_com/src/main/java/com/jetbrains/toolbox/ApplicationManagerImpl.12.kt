@@ -90,7 +90,7 @@ class ApplicationManagerImpl private constructor(
         // step ends.
         for (step in steps) {
             // A step listed in the settings uses the stored flag, otherwise its own default
-            if (stepsSettings.contains(step.id)) {
+            if (stepsSettings.contains(step.id) || !step.enabled) {
                 val settings = stepsSettings[step.id]
                 // A key mapped to null counts as unset, so the step's own default applies.
                 val enabled = if (settings != null) settings.enabled else step.enabled
