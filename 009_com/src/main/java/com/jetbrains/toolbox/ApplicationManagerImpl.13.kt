@@ -125,7 +125,7 @@ class ApplicationManagerImpl(
             } catch (e: Throwable) {
                 // Only a migration to a different application type logs a failure outcome, as
                 // "cancelled" if the progress was canceled and "failed" otherwise. The exception
-                // is not rethrown here.
+                // is rethrown afterwards.
                 if (installItem.remoteItem.applicationType != local.applicationType) {
                     if (!lifetime.state.value.isCanceled) {
                         logUpdateTool(
@@ -151,6 +151,7 @@ class ApplicationManagerImpl(
                         )
                     }
                 }
+                throw e
             }
         } finally {
             // Runs on success, failure and cancellation alike, so the local feed is refreshed and
