@@ -86,7 +86,7 @@ class ApplicationManagerImpl(
                         }
                         else -> trl(
                             "Failed to install {{appName}}",
-                            "appName" to item.remoteItem.getPresentableFullNameAndVersion()
+                            "appName" to item.remoteItem.presentableFullNameAndVersion
                         )
                     }
                     error?.let { notifications.showErrorMessage(it.localize(i18n)) }
