@@ -133,6 +133,7 @@ class ApplicationUninstallAction(private val item: LocalFeedItem, private val pr
             dirToBeDeleted.deleteRecursively()
         } catch (e: Throwable) {
             //Failing to delete the directory is tolerated
+        } finally {
             //If possible, remove empty parents
             val appTypeDir = dirToBeDeleted.parentFile!!
             // list() returns null when the path is not a readable directory; that counts as empty.

@@ -79,6 +79,7 @@ class ApplicationUninstallAction(
         try {
             removeDirectoryRecursive(fileToDelete)
         } catch (e: Throwable) {
+        } finally {
             val parent = fileToDelete.parentFile
             val filesNotDeleted = parent.list()
             // If file list is empty, delete parent folder as well.
