@@ -217,7 +217,7 @@ class LocalApplications(
                 // An id is also taken while a pending install of the same application type holds
                 // it, even before a local item exists for it.
                 if (myInstallingItems.value.keys.none { it.applicationType == item.remoteItem.applicationType && it.channelId == channelId }) {
-                    val nextChannelDir = localFeed.getChannelDir(appItem.applicationType, channelId)
+                    val nextChannelDir = localFeed.getChannelDir(appItem.applicationType.value, channelId)
                     nextChannelDir.mkdirs()
                     val newChannel =
                         LocalChannel(
