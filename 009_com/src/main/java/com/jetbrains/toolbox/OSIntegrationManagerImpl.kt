@@ -236,6 +236,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
     val lineToAdd = "export PATH=\"\$PATH:${location.absolutePath}\""
     var atLeastOneProfileUpdated = false
     for (profileFile in profileFiles()) {
+      val hadProfile = profileFile.exists()
       val content: String
       if (profileFile.exists()) {
         if (!profileFile.canWrite()) {
@@ -291,6 +292,11 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
                               "$lineToAdd\n\n")
       } catch (e: IOException) {
         Logger.debug(e, "Couldn't write to ${profileFile.absolutePath}")
+        profileFile.delete()
+        if (hadProfile) {
+          File(profileFile.absolutePath + ".bak").renameTo(profileFile)
+        }
+        continue
       }
       atLeastOneProfileUpdated = true
     }
