@@ -19,7 +19,7 @@ class OSIntegrationManagerMac(
     val targetDir = File(installTarget)
     // Probe file checks that the target's parent directory is writable; if it is not, removal and
     // copy are skipped and the existing bundle is relaunched with --update-failed.
-    val testFile = targetDir / ".testFile"
+    val testFile = File(targetDir.absoluteFile.parentFile, ".testFile")
     try {
       testFile.writeText("test")
     }

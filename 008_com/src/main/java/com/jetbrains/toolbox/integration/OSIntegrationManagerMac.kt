@@ -30,7 +30,7 @@ class OSIntegrationManagerMac(
     // Probe writability before anything destructive, so the existing app is never removed from a
     // folder we cannot write back into. The probe file is deleted whether or not the write
     // succeeded.
-    val testFile = targetDir / ".testFile"
+    val testFile = File(targetDir.absoluteFile.parentFile, ".testFile")
     try {
       testFile.writeText("test")
     } catch (t: Throwable) {
