@@ -18,7 +18,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
     val applicationsPathFolder = File(applicationsPath)
     if (!applicationsPathFolder.exists()) {
       try {
-        applicationsPathFolder.mkdir()
+        applicationsPathFolder.mkdirs()
       } catch (t: Throwable) {
         Logger.error(t)
       }

@@ -13,7 +13,7 @@ class OSLinksLinux(
         val file = File(applicationsPath)
         if (!file.exists()) {
             try {
-                file.mkdir()
+                file.mkdirs()
             } catch (t: Throwable) {
                 Logger.error(t)
             }
