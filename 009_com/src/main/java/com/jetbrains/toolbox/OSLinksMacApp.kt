@@ -121,6 +121,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     Logger.debug("Creating link from $realApp")
     Logger.debug("Creating link to   $linkApp")
     val tmpDir = createTempDir()
+    try {
     val workName = "theApp"
     // The link is assembled in a temp dir and moved into place only when complete, so the target
     // dir never holds a half-built bundle.
@@ -187,6 +188,10 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     }
     catch (t: Throwable) {
       errorResult(errStr + ": " + t.message, t)
+    }
+    }
+    finally {
+      tmpDir.deleteRecursively()
     }
 
     // The Dock is restarted only when the docked path was updated and the setting allows it; a

@@ -169,6 +169,7 @@ class OSLinksMacApp(
         Logger.debug(stringTable[33] + targetPath)
 
         val tmpDir = createTempDir()
+        try {
 
         val helper = File(tmpDir.path).div(stringTable[48])
 
@@ -235,6 +236,10 @@ class OSLinksMacApp(
             Processes.executeProcessAndWait(File(stringTable[62]), listOf(helper.canonicalPath, targetPath))
         } catch (e: Throwable) {
             errorResult(errorMessage + stringTable[40] + e.message, e)
+        }
+        }
+        finally {
+            tmpDir.deleteRecursively()
         }
 
         if (NativeInteropMacOs.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath, item.applicationDir.absolutePath) &&
