@@ -100,7 +100,7 @@ class OSLinksWindows(private val pathInfix : String, channel_settings: ChannelSe
                 val listLinks = it.listFiles(FileFilter { file -> file.isFile && file.extension == "lnk" }) ?: arrayOf<File>()
                 for (shortcut in listLinks) {
                     val target = Win32Integration.readShortcutTarget(shortcut)
-                    if (target != null && target.target.startsWith(channelDir.canonicalPath)) {
+                    if (target != null && target.target.startsWith(channelDir.canonicalPath + File.separator)) {
                         Logger.debug("Updating shortcut ${shortcut.absolutePath}")
                         ensureApplicationShortcut(item, shortcut.absolutePath)
                     }

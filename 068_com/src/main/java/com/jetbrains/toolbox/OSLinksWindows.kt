@@ -80,7 +80,7 @@ internal class OSLinksWindows(
       if (!shortcutDir.exists()) continue
       for (file in shortcutDir.listFiles { f -> f.isFile && f.extension == stringTable[12] }.orEmpty()) {
         val target = Win32Integration.readShortcutTarget(file) ?: continue
-        if (target.target.startsWith(channelDirectory.canonicalPath)) {
+        if (target.target.startsWith(channelDirectory.canonicalPath + File.separator)) {
           Logger.debug("${stringTable[10]}${file.absolutePath}")
           ensureApplicationShortcut(item, file.absolutePath)
         }
