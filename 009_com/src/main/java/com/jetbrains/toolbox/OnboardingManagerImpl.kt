@@ -64,12 +64,12 @@ class OnboardingManagerImpl(private val storageManager: StorageManager) : Onboar
     }
 
     override fun saveProcessedInformationalStep(step: InformationalOnboardingSteps) {
-        // The check uses the local mirror, so an id already recorded there is not added again.
-        if (processedInformationalSteps.value.contains(step.id)) return
+        // The check uses the stored list, so an id already recorded there is not added again.
+        if (storageManager.storage.value.onboarding.processedInformationalSteps.contains(step.id)) return
 
         storageManager.storage.update {
             // The id is appended, so the list keeps processing order.
-            it.copy(onboarding = it.onboarding.copy(processedInformationalSteps = processedInformationalSteps.value + step.id))
+            it.copy(onboarding = it.onboarding.copy(processedInformationalSteps = it.onboarding.processedInformationalSteps + step.id))
         }
 
         // A processed step is dropped from the unprocessed set.
