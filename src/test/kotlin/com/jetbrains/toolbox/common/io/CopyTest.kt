@@ -11,6 +11,20 @@ import okio.Path.Companion.toOkioPath
 
 class CopyTest {
   @Test
+  fun `a copy completes over the partial copy an earlier attempt left`() {
+    val source = Files.createTempDirectory("src")
+    source.resolve("bin").createDirectories()
+    source.resolve("bin/a.txt").writeText("new")
+    val target = Files.createTempDirectory("dst")
+    target.resolve("bin").createDirectories()
+    target.resolve("bin/a.txt").writeText("partial")
+
+    copyRecursively(source.toFile(), target.toFile())
+
+    assertEquals("new", target.resolve("bin/a.txt").readText())
+  }
+
+  @Test
   fun `a file system copy completes over the partial copy an earlier attempt left`() {
     val source = Files.createTempDirectory("src")
     source.resolve("bin").createDirectories()

@@ -53,7 +53,7 @@ fun copyRecursively(sourcePath: File, targetPath: File, syncTimestamp: Boolean =
   } catch (t: Throwable) {
     Logger.error(t, "Failed to copy $sourcePath to $targetPath: ${t.message}. Retrying")
     // Fall back to the standard library copy
-    sourcePath.copyRecursively(targetPath)
+    sourcePath.copyRecursively(targetPath, overwrite = true)
   }
 }
 
