@@ -72,6 +72,8 @@ val compareRemoteFeedItemByQualityAndVersion = Comparator<RemoteFeedItem> { a, b
 }
 
 val compareRemoteFeedItemByNameAndVersion = Comparator<RemoteFeedItem> { a, b ->
+  val byName = a.name.compareTo(b.name)
+  if (byName != 0) return@Comparator byName
   val ao = a.majorVersion.orMax()
   val bo = b.majorVersion.orMax()
   if (ao == bo) b.build.compareTo(a.build)
