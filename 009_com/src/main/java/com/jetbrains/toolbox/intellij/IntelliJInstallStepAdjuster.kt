@@ -100,7 +100,7 @@ class IntelliJInstallStepAdjuster(private val fileSystem: FileSystem) : InstallS
           val systemProperty = vmoptions.getSystemProperty("idea.plugins.path")
           // A plugin path outside the installation directory stops the step, but only when there
           // are directories to copy.
-          if (systemProperty != null && !systemProperty.toString().startsWith(toolInstance.channel.installationDirectory.toString())) {
+          if (systemProperty != null && !systemProperty.value.startsWith(toolInstance.channel.installationDirectory.toString())) {
             errorResult("Copying custom config directories is not supported when custom plugin directory is used")
           }
         }
