@@ -103,13 +103,17 @@ class IntelliJLocalizer(
                 }
         } catch (t: Throwable) {
             Logger.error("Failed to extract localization from $pluginZip: ${t.message}")
+            deleteTempFolder(tempFolder)
             return channel
         } finally {
             // The downloaded zip is deleted whether extraction succeeded or failed.
             fileSystem.delete(pluginZip)
         }
 
-        if (tempFile == null) return channel
+        if (tempFile == null) {
+            deleteTempFolder(tempFolder)
+            return channel
+        }
 
         return try {
             fileSystem.createDirectories(pluginsPath)
@@ -126,6 +130,17 @@ class IntelliJLocalizer(
         } catch (t: Exception) {
             Logger.warn(t, "Failed to install localization plugin.")
             channel
+        } finally {
+            deleteTempFolder(tempFolder)
+        }
+    }
+
+    private fun deleteTempFolder(folder: Path?) {
+        if (folder == null) return
+        try {
+            fileSystem.deleteRecursively(folder)
+        } catch (e: Exception) {
+            Logger.warn("Cannot delete temporary folder $folder: ${e.message}")
         }
     }
 
@@ -137,7 +152,7 @@ class IntelliJLocalizer(
 
         // A failed delete is only logged; the record is still cleared below.
         try {
-            fileSystem.delete(pluginToRemove)
+            fileSystem.deleteRecursively(pluginToRemove)
         } catch (e: Exception) {
             Logger.warn("Cannot delete localization plugin at $pluginToRemove: ${e.message}")
         }

@@ -175,6 +175,7 @@ internal class IntelliJLocalizer(
                 ?.firstOrNull { it.name.endsWith("jar") }
         } catch (t: Throwable) {
             Logger.error(t, "Failed to extract localization from $pluginZip")
+            deleteUnpackedDirectory(unpackedDirectory)
 
             return channel
         } finally {
@@ -188,6 +189,7 @@ internal class IntelliJLocalizer(
 
         // Null when the archive has no top-level folder, no lib folder or no jar in lib.
         if (pluginFile == null) {
+            deleteUnpackedDirectory(unpackedDirectory)
             return channel
         }
 
@@ -215,11 +217,15 @@ internal class IntelliJLocalizer(
         } finally {
             // The temp directory is deleted on both success and failure, after the jar has been
             // moved out of it.
-            try {
-                fileSystem.deleteRecursively(unpackedDirectory)
-            } catch (t: Exception) {
-                Logger.warn(t, "Cannot delete localization plugin temp directory at $unpackedDirectory")
-            }
+            deleteUnpackedDirectory(unpackedDirectory)
+        }
+    }
+
+    private fun deleteUnpackedDirectory(unpackedDirectory: Path) {
+        try {
+            fileSystem.deleteRecursively(unpackedDirectory)
+        } catch (t: Exception) {
+            Logger.warn(t, "Cannot delete localization plugin temp directory at $unpackedDirectory")
         }
     }
 
