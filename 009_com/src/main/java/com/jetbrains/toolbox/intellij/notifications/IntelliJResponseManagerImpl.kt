@@ -69,6 +69,7 @@ class IntelliJResponseManagerImpl(private val intellijAddressParser: IntelliJLoc
     return try {
       if (response.code != 200) {
         Logger.warn("IDE ${toolInstance.channel.installationDirectory} has returned an invalid response code on $ideUrl: ${response.code} ${response.message}")
+        response.close()
         return null
       }
 

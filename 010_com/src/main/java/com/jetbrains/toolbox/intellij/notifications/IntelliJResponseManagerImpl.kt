@@ -90,6 +90,7 @@ internal class IntelliJResponseManagerImpl(private val intellijAddressParser: In
                 Logger.warn(
                     "IDE ${toolInstance.channel.installationDirectory} has returned an invalid response code on $ideUrl: ${response.code} ${response.message}"
                 )
+                response.close()
                 return null
             }
             val body = response.body
