@@ -58,7 +58,7 @@ val ChannelState.intelliJLogDirectory: Path?
           return null
         }
 
-        return configPath.toPath()
+        return configPath.expandEnvironmentVariables().toPath()
       }
     }
 
