@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.interop.processes.ProcessesRunnerBlocking
 import com.jetbrains.toolbox.interop.processes.ProcessesRunnerFork
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.nio.file.Files
 import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
@@ -169,7 +170,11 @@ object Processes : ProcessRunner {
             if (cmdlineFile.exists()) {
                 // cmdline separates arguments with NUL bytes; turning them into spaces lets a
                 // plain substring match find a path inside any argument.
-                val cmdLine = String(FileInputStream(cmdlineFile).use { it.readAllBytes() }).replace(0.toChar(), ' ')
+                val cmdLine = try {
+                    String(FileInputStream(cmdlineFile).use { it.readAllBytes() }).replace(0.toChar(), ' ')
+                } catch (e: FileNotFoundException) {
+                    return@forEach
+                }
                 paths.forEach { path ->
                     if (cmdLine.contains(path)) {
                         Logger.info { "Detected running process ${pid.name} with command-line path '$cmdLine'" }
