@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 
 import org.tinylog.kotlin.Logger
@@ -15,8 +16,8 @@ internal class ApplyingConfiguratorStateWorker : ChannelStateWorker<ChannelState
         get() = ChannelState.ApplyingConfigurator::class
 
     /**
-     * Any Exception from the configurator is logged and turned into Failed, so the worker always
-     * hands back an event instead of throwing.
+     * Any Exception from the configurator, other than cancellation, is logged and turned into Failed,
+     * so the worker hands back an event instead of throwing unless it is cancelled.
      */
     override suspend fun handle(state: ChannelState.ApplyingConfigurator): ChannelEvent {
         return try {
@@ -28,6 +29,8 @@ internal class ApplyingConfiguratorStateWorker : ChannelStateWorker<ChannelState
                 toolInstance.channel,
                 toolInstance.tool
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Exception) {
             Logger.error(t, "Failed to apply configurator ${state.configurator::class.simpleName}")
             ChannelEvent.Failed()
