@@ -32,6 +32,7 @@ class PatchingStateWorker(
             ChannelEvent.PatchingSuccessful(temporaryDirectory)
         } catch (e: Exception) {
             Logger.error("Failed to apply patch: ${e.message}")
+            runCatching { fileSystem.deleteRecursively(temporaryDirectory) }
             ChannelEvent.PatchingFailed
         }
     }
