@@ -35,6 +35,7 @@ class UnpackStateWorker(
             ChannelEvent.Unpacked(tmpDir)
         } catch (e: Exception) {
             Logger.error("Failed to extract package. ${e.message}")
+            runCatching { fileSystem.deleteRecursively(tmpDir) }
             ChannelEvent.Failed(trl("Failed to extract package."))
         }
     }
