@@ -111,9 +111,8 @@ class CertificateManagerImpl(
 
         //now add certs from custom keystore
         val settings = settingsManager.settings.value
-        contextKeystore = settings.network.keystore
         val location = settings.network.keystore?.location.takeUnless { it.isNullOrEmpty() } ?: cacerts.toString()
-        run {
+        try {
           val keyStoreLocation = File(location)
           if (keyStoreLocation.exists()) {
             Logger.warn("loading certificates from user-defined keystore $keyStoreLocation")
@@ -121,6 +120,8 @@ class CertificateManagerImpl(
             val trustedCertificates = KeyStore.getInstance(keyStoreLocation, password.toCharArray())
             addCertificatesFromKeystore(builder, trustedCertificates, "custom")
           }
+        } catch (t: Throwable) {
+          Logger.error("failed to load user-defined keystore $location. ${t.message}")
         }
 
         //now add certs from enterprise config
@@ -138,6 +139,7 @@ class CertificateManagerImpl(
           }
 
         context = CertificateManagerContext(sslContext, sslContext.socketFactory, trustManager)
+        contextKeystore = settings.network.keystore
 
       } catch (t: Throwable) {
         Logger.error(t, "failed to initialize trust manager")
