@@ -49,7 +49,7 @@ class DownloadManagerImpl(
             // current settings.
             settingsManager.settings.collectLatest {
                 Logger.debug { "Resetting download session on settings change" }
-                synchronized(this@launch) {
+                synchronized(this@DownloadManagerImpl) {
                     currentSession = WeakReference(null)
                 }
             }
@@ -58,7 +58,7 @@ class DownloadManagerImpl(
         settingsManager.launch {
             // Certificate changes drop it too, so new sessions get the updated context.
             certificateManager.certificatesChanged.collectLatest {
-                synchronized(this@launch) {
+                synchronized(this@DownloadManagerImpl) {
                     currentSession = WeakReference(null)
                 }
             }
