@@ -48,7 +48,7 @@ fun Response.toDownloadResult(size: Long? = null) =
   when {
     code in 200..299 -> {
       val responseLastModified = header("Last-Modified")
-      val responseEntityTag = header("E-Tag")
+      val responseEntityTag = header("ETag")
       val responseContentType = header("Content-Type")
       // An explicit size wins; a missing or non-numeric Content-Length gives 0.
       val length = size ?: header("Content-Length")?.toLongOrNull() ?: 0
