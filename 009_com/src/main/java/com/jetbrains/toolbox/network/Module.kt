@@ -25,7 +25,7 @@ val networkModule = module {
 
   single {
     DownloadManagerImpl(
-      settings = get(),
+      settingsManager = get(),
       certificateManager = get(),
       proxyAuthenticator = get(),
       fileSystem = get(),
