@@ -83,7 +83,13 @@ class ShellEnvironmentImpl(
                 val envDeferred = async { stream.readAllBytes().decodeToString() }
                 // A timeout is thrown as an exception, which getPathVarViaShell logs and turns
                 // into null.
-                withTimeout(executionTimeout) { envDeferred.await() }
+                try {
+                    withTimeout(executionTimeout) { envDeferred.await() }
+                } finally {
+                    process.descendants().forEach { it.destroyForcibly() }
+                    process.destroyForcibly()
+                    process.waitFor()
+                }
             }
         }
     }
