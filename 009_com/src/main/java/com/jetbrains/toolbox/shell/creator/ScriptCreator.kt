@@ -31,7 +31,7 @@ class ScriptCreator(private val generator: ShellLauncherGenerator, private val f
     }
     // Outside Windows the script is made readable and executable by everyone but writable only by
     // the owner.
-    if (!com.jetbrains.toolbox.common.platform.OS.isWindows()) {
+    if (!com.jetbrains.toolbox.common.platform.OS.isWindows) {
       with(file.toFile()) {
         setReadable(true, false)
         setWritable(true, true)
