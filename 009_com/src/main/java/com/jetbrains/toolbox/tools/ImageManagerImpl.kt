@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -165,7 +166,7 @@ class ImageManagerImpl(
         override val descriptor: SerialDescriptor =
             SerialDescriptor("ImageData", delegateSerializer.descriptor)
 
-        override fun serialize(encoder: Encoder, value: ImageData?) {
+        override fun serialize(encoder: Encoder, value: ImageData) {
             val iconId = value?.let { key(it) }
             if (iconId != null) {
                 // Only ids that pass through serialization are persisted. The set only grows.
@@ -176,18 +177,19 @@ class ImageManagerImpl(
             encoder.encodeSerializableValue(delegateSerializer, iconId)
         }
 
-        override fun deserialize(decoder: Decoder): ImageData? {
+        override fun deserialize(decoder: Decoder): ImageData {
             val iconId = decoder.decodeSerializableValue(delegateSerializer)
             val key = iconId?.value
             if (key != null) {
                 idsToCache.update {
                     it + ImageId(key)
                 }
-                // This gives null when the id was never loaded, even though the id is still kept
+                // This throws when the id was never loaded, even though the id is still kept
                 // for caching.
                 return images[ImageId(key)]?.imageData
+                    ?: throw SerializationException("Unknown image id $key")
             }
-            return null
+            throw SerializationException("Missing image id")
         }
     }
 
