@@ -93,7 +93,7 @@ class ToolManagerProtocolHandler(
                 // A project that is already known is opened by its local path, not by the URI.
                 processLauncher.launch(ToolParameters.of(tool), ProcessParameters(listOf(existingProject.path), shouldWrapArgsWithQuotes = true))
                 fusLogger.logVararg(Fus.Counters.Extension.project) {
-                    host = host
+                    host = uri.host
                     this.protocol = protocol
                     this.action = action
                     successful = true
@@ -105,12 +105,12 @@ class ToolManagerProtocolHandler(
                 processLauncher.launch(ToolParameters.of(tool), ProcessParameters(listOf(uri.toString()), shouldWrapArgsWithQuotes = true))
                 if (project != null) {
                     fusLogger.logVararg(Fus.Counters.Extension.navigate) {
-                        host = host
+                        host = uri.host
                         successful = true
                     }
                 } else {
                     fusLogger.logVararg(Fus.Counters.Extension.project) {
-                        host = host
+                        host = uri.host
                         this.protocol = protocol
                         this.action = action
                         successful = true
@@ -122,12 +122,12 @@ class ToolManagerProtocolHandler(
             Logger.warn("Application failed to start: $uri Error: ${t.message}")
             if (project != null) {
                 fusLogger.logVararg(Fus.Counters.Extension.navigate) {
-                    host = host
+                    host = uri.host
                     successful = false
                 }
             } else {
                 fusLogger.logVararg(Fus.Counters.Extension.project) {
-                    host = host
+                    host = uri.host
                     this.protocol = protocol
                     this.action = action
                     successful = false
