@@ -79,7 +79,7 @@ class WindowsToolUninstaller(
 
         // Removal does blocking file I/O, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            removeInstallDir(fileSystem, toolInstance.channel.installationDirectory, backupTo)
+            fileSystem.removeInstallDir(toolInstance.channel.installationDirectory, backupTo)
         }
     }
 }
