@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -360,7 +361,9 @@ class ToolboxUi(
 
             val updates = updateManager.status.collectAsState()
 
-            ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager, settingsManager)
+            remember(composeApplicationWindow) {
+                ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager, settingsManager)
+            }
 
             val scaffoldState = rememberScaffoldState(
                 snackbarHostState = rememberSaveable { SnackbarHostState() },
