@@ -93,7 +93,7 @@ private fun registerShortcuts(
     currentKey: MutableState<Any?>,
     shortcutScope: ShortcutSubscriptionScope,
 ) = with(shortcutScope) {
-  addShortcut(Key.Home, catchEvent = true) {
+  addShortcut(Key.MoveHome, catchEvent = true) {
     moveToHome(items, currentIndex, contentPadding, density, scope, mutex, state, currentKey)
   }
   addShortcut(Key.MoveEnd, catchEvent = true) {
