@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.ui.components.layout.MiddleItem
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
+import kotlinx.coroutines.flow.update
 
 /**
  * Renders a project selection item.
@@ -114,7 +115,7 @@ fun Project(
                         val keyChar = if (e is KeyEvent) e.unicodeCharValue else e.character.code
                         when (keyChar.toUnicode().uppercase()) {
                             LocalProjectAction.FAVORITE.shortcut -> {
-                                localProject.isFavorite = false
+                                settingsManager.settings.update { it.markProjectFavorite(localProject.path, !localProject.favorite) }
                             }
                             LocalProjectAction.SHOW_TERMINAL.shortcut -> localProject.showTerminal()
                             LocalProjectAction.COPY_PATH.shortcut -> localProject.copyPath()
