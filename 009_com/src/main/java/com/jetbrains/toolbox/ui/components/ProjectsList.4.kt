@@ -59,9 +59,9 @@ fun SpaceProject(
   isAlreadyCloned: Boolean,
   onClick: (() -> Unit)? = null
 ) {
-  // Computed once when the entry enters composition, so breakable is not rerun on each
+  // Computed again only when the project's path changes, so breakable is not rerun on each
   // recomposition.
-  val displayPath by remember { mutableStateOf(breakable(project.displayPath)) }
+  val displayPath by remember(project.displayPath) { mutableStateOf(breakable(project.displayPath)) }
 
   MiddleItem(
     title = {
