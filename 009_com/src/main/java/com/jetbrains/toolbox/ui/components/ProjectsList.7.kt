@@ -86,6 +86,7 @@ fun LazyColumnWithKeyboardNavigation(
               (it !is ListItem.Header || it.isSectionExpanded) &&
               it !is ListItem.ShowMore
             }
+            if (index == -1) return@withLock
             // A trailing header is never selected; the selection stays where it was.
             if (index == items.size - 1 && items.last().isHeader) index = currentIndex.value
 
@@ -101,7 +102,7 @@ fun LazyColumnWithKeyboardNavigation(
     onShortcutKey(Key.DirectionUp, ctrl = false, shift = false) {
       scope.launch {
         mutex.withLock {
-          if (currentIndex.value > 0 || (items.size >= (currentIndex.value - 1) && items[currentIndex.value - 1].isHeader)) {
+          if (currentIndex.value > 0 || ((currentIndex.value - 1) >= 0 && items[currentIndex.value - 1].isHeader)) {
             val index = items.indexOfLast {
               it.index < currentIndex.value &&
               (it !is ListItem.Section || it.isExpanded) &&
@@ -109,6 +110,7 @@ fun LazyColumnWithKeyboardNavigation(
               (it !is ListItem.Header || it.isSectionExpanded) &&
               it !is ListItem.ShowMore
             }
+            if (index == -1) return@withLock
 
             state.scrollToKeepInView(density, index, items.size - 1, contentPadding)
 
