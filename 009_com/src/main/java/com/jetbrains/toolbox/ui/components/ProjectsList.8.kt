@@ -225,7 +225,7 @@ fun ProjectsList(
 
     if (index != -1) {
       if (lazyListState.firstVisibleItemIndex > index ||
-          lazyListState.firstVisibleItemIndex > index ||
+          lazyListState.firstVisibleItemIndex < index ||
           lazyListState.firstVisibleItemScrollOffset > 0
       ) {
         lazyListState.scrollToItem(index)
