@@ -53,7 +53,7 @@ fun copyRecursively(sourcePath: File, targetPath: File, syncTimestamp: Boolean =
   } catch (t: Throwable) {
     Logger.error(t, "Failed to copy $sourcePath to $targetPath: ${t.message}. Retrying")
     // Fall back to the standard library copy
-    sourcePath.copyRecursively(targetPath)
+    sourcePath.copyRecursively(targetPath, overwrite = true)
   }
 }
 
@@ -96,7 +96,7 @@ private fun FileSystem.copyOrMoveRecursively(
   } catch (e: Exception) {
     if (retries > 0) {
       Logger.debug(e, "Failed to copy $source to $destination: ${e.message}. Retrying")
-      copyOrMoveRecursively(source, destination, delete, destinationFileSystem, retries - 1, overwriteExisting)
+      copyOrMoveRecursively(source, destination, delete, destinationFileSystem, retries - 1, true)
     } else throw e
   }
 }
