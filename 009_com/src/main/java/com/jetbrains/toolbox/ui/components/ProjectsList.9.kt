@@ -148,8 +148,10 @@ private fun moveSelectionToTop(
   state: LazyListState,
   currentKey: MutableState<String?>,
 ) {
-  // From index 5 this gives -5, landing on 0. If any row is a header it becomes -4, landing on 1.
-  val delta = -currentIndex.currentIndexValue()
+  // The index is reset to -1 under the lock after any queued moves, so 1 lands on 0. If any row is
+  // a header it becomes 2, landing on 1.
+  scope.launch { mutex.withLock { currentIndex.setCurrentIndex(-1) } }
+  val delta = 1
   val hasHeader = items.any { it.isHeader() }
   moveSelectionBy(contentPadding, density, scope, mutex, state, currentIndex, currentKey, items, delta + (if (hasHeader) 1 else 0))
 }

@@ -20,9 +20,10 @@ private fun ShortcutSubscriptionScope.addKeyboardNavigationShortcuts(
     subscription: ShortcutSubscriptionScope
 ) {
     subscription.addShortcut(key = Key.Home, true) {
-        // From 5 with a header present, the delta is -4, landing on 1. From 0 with no header it is
-        // 0, so nothing happens.
-        val delta = -currentIndexOf(currentIndex)
+        // The index is reset to -1 under the lock after any queued moves, so 1 lands on 0, or 2
+        // on 1 with a header present.
+        scope.launch { mutex.withLock { setCurrentIndex(currentIndex, -1) } }
+        val delta = 1
         moveSelectionBy(
             scope = scope,
             mutex = mutex,
