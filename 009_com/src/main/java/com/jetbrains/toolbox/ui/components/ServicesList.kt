@@ -163,9 +163,10 @@ fun ServicesList(
                 title = i18n.tr("Available"),
                 onClick = {
                     available.value = !available.value
+                    val expanded = available.value
                     scope.launch {
                         storageManager.updateStorage {
-                            displayAvailableServices = !displayAvailableServices
+                            displayAvailableServices = expanded
                         }
                     }
                 },
