@@ -236,7 +236,7 @@ private fun GridItem(
                     // sample(100) passes on at most one progress value per 100 ms. The initial
                     // value is the current progress, so the first frame does not start from the
                     // collector's default.
-                    val progress = actionProgress.value.sample(100).collectAsState(actionProgress.value.value)
+                    val progress = remember(actionProgress) { actionProgress.value.sample(100) }.collectAsState(actionProgress.value.value)
                     // Remembered once and seeded with the current progress, so the bar does not
                     // animate up from zero when it first appears.
                     val smoothProgressAnimation = remember { Animatable(progressValue(progress)) }

@@ -208,7 +208,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
         else {
           // Sampling emits at most the latest value every 100 ms, so rapid updates do not restart
           // the animation each time. Tests skip it and see every value at once.
-          actionProgress.value.sample(100L)
+          remember(actionProgress) { actionProgress.value.sample(100L) }
         }
         // Seeded with the current value, so the first frame shows the real progress instead of
         // waiting for the first emission.

@@ -50,7 +50,7 @@ fun InstallProgress(
     }
     else {
       // Sampling is skipped in the testing environment
-      val progress by (if (LocalTestingEnvironment.current) actionProgress.value else actionProgress.value.sample(100L)).collectAsState(actionProgress.value.value)
+      val progress by (if (LocalTestingEnvironment.current) actionProgress.value else remember(actionProgress) { actionProgress.value.sample(100L) }).collectAsState(actionProgress.value.value)
       // The Cancel link is enabled only while the action is cancelable and not already canceled,
       // which blocks repeated cancel requests.
       val progressState by actionProgress.state.collectAsState()
