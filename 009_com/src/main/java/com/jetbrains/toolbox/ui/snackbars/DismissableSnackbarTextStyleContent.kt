@@ -24,19 +24,19 @@ internal class DismissableSnackbarTextStyleContent(
       // trace is started only while tracing is in progress, and it is closed at the end of the
       // same branch.
       if (changed and 11 != 2 || !composer.skipping) {
-         if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(26495124, changed, -1,
+         if (isTraceInProgress()) {
+            traceEventStart(26495124, changed, -1,
                "com.jetbrains.toolbox.ui.snackbars.DismissableSnackbar.<anonymous>.<anonymous> (DismissableSnackbar.kt:179)")
          }
 
-         TextKt.ProvideTextStyle(
-            MaterialTheme.INSTANCE.getTypography(composer, MaterialTheme.`$stable`).getBody2(),
-            ComposableLambdaKt.composableLambda(composer,
+         ProvideTextStyle(
+            MaterialTheme.typography.body2,
+            composableLambda(composer,
                -1121107581, true, object : Lambda<Unit>(2), (Composer, Int) -> Unit {
                   override fun invoke(composer: Composer, changed: Int) {
                      if (changed and 11 != 2 || !composer.skipping) {
-                        if (ComposerKt.isTraceInProgress()) {
-                           ComposerKt.traceEventStart(
+                        if (isTraceInProgress()) {
+                           traceEventStart(
                               -1121107581, changed, -1,
                               "com.jetbrains.toolbox.ui.snackbars.DismissableSnackbar.<anonymous>.<anonymous>.<anonymous> (DismissableSnackbar.kt:181)"
                            )
@@ -55,7 +55,7 @@ internal class DismissableSnackbarTextStyleContent(
                            // content gets the same slice of dirty as in the text-only branch, so
                            // its change flags don't depend on which branch runs. The action's
                            // flags are OR-ed in from the low bits.
-                           DismissableSnackbarKt.NewLineButtonSnackbar(
+                           NewLineButtonSnackbar(
                               content,
                               action,
                               composer,
@@ -64,8 +64,8 @@ internal class DismissableSnackbarTextStyleContent(
                            composer.endReplaceableGroup()
                         }
 
-                        if (ComposerKt.isTraceInProgress()) {
-                           ComposerKt.traceEventEnd()
+                        if (isTraceInProgress()) {
+                           traceEventEnd()
                         }
                      } else {
                         composer.skipToGroupEnd()
@@ -77,8 +77,8 @@ internal class DismissableSnackbarTextStyleContent(
             48
          )
 
-         if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventEnd()
+         if (isTraceInProgress()) {
+            traceEventEnd()
          }
       } else {
          composer.skipToGroupEnd()
