@@ -11,6 +11,6 @@ object KitchenSinkLambda2 {
     Button(text = "Button text disabled",
         onClick = {},
         isTransparent = false,
-        isEnabled = true)
+        isEnabled = false)
   }
 }
