@@ -6,6 +6,7 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -79,8 +80,8 @@ fun Settings(
     val localScope = rememberCoroutineScope()
     // Auth events are collected only when the caller asked to navigate back after login;
     // loginCanceledState is shared with the Settings tab.
-    if (navigateBackOnLogin) {
-        localScope.launch {
+    LaunchedEffect(navigateBackOnLogin, accountManager, navigator) {
+        if (navigateBackOnLogin) {
             accountManager.jba.authEvent.collect(AuthEventCollector(navigator, loginCanceledState))
         }
     }
