@@ -202,7 +202,7 @@ private fun SearchInput(
   val windowListener by remember { mutableStateOf(
     ToolboxWindowListener(
       onWindowActivated = { activate(false, UIGenerator.WINDOW_ACTIVATION) },
-      onWindowDeactivated = { activate(false, UIGenerator.WINDOW_ACTIVATION) },
+      onWindowDeactivated = { },
     )
   ) }
 
@@ -225,9 +225,9 @@ private fun SearchInput(
         // Character.toChars yields two chars for a supplementary code point, so typed.length is 1
         // or 2 and the cursor is placed after the whole character.
         val typed = String(Character.toChars(event.utf16CodePoint))
-        onValueChange(TextFieldValue(typed, TextRange(typed.length)))
         logSearchAttempt()
         activate(true, UIGenerator.KEYBOARD)
+        onValueChange(TextFieldValue(typed, TextRange(typed.length)))
         true
       }
     }
