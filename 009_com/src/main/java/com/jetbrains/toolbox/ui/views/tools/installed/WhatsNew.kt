@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views.tools.installed
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.common.i18n.trl
@@ -147,7 +148,9 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
     ) {
         // Nothing to show: leave the screen
         if (whatsNew == null) {
-            navigator.back()
+            LaunchedEffect(Unit) {
+                navigator.back()
+            }
         } else {
             WhatsNew(whatsNew)
         }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.views.tools.installed
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.fus.Fus
@@ -72,7 +73,7 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
         }
     ) {
         // Nothing to show for this tool, so leave the view
-        if (whatsNew == null) navigator.back()
+        if (whatsNew == null) LaunchedEffect(Unit) { navigator.back() }
         else ScrollableColumn(
             padding = PaddingValues(2.5.unit)
         ) {

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.views.tools.installed
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
@@ -77,7 +78,9 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
         content = {
             if (whatsNew == null) {
                 // Nothing to show, so leave this view
-                navigator.back()
+                LaunchedEffect(Unit) {
+                    navigator.back()
+                }
             } else {
                 ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
                     // Fully qualified because this composable is also named WhatsNew; the
