@@ -13,7 +13,7 @@ class ThirdPartyLibrariesViewModel(private val osIntegrationManager: OSIntegrati
         // A missing resource yields an empty list. Malformed JSON throws from the constructor
         // instead.
         val thirdPartyLibrariesStream = Thread.currentThread().contextClassLoader.getResourceAsStream("third-party-libraries.json")
-        val thirdPartyLibraries = if (thirdPartyLibrariesStream != null) Json.decodeFromStream(ListSerializer(ThirdPartyLibrary.serializer()), thirdPartyLibrariesStream) else emptyList()
+        val thirdPartyLibraries = thirdPartyLibrariesStream?.use { Json.decodeFromStream(ListSerializer(ThirdPartyLibrary.serializer()), it) } ?: emptyList()
         state = ThirdPartyLibrariesUiState(thirdPartyLibraries)
     }
 
