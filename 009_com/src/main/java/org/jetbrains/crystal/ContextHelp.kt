@@ -102,8 +102,8 @@ fun ContextHelp(
     onClick: (() -> Unit)? = null,
     anchor: @Composable () -> Unit,
 ) {
-    var openingJob: Job? = null
-    var closingJob: Job? = null
+    var openingJob: Job? by remember { mutableStateOf(null) }
+    var closingJob: Job? by remember { mutableStateOf(null) }
     val scope = rememberCoroutineScope()
     Box {
         // Entering the anchor cancels a pending close and schedules the open after 400 ms. Leaving
@@ -189,7 +189,7 @@ fun TextWithContextHelp(
     modifier: Modifier = Modifier,
     helpContent: @Composable () -> Unit,
 ) {
-    val inlineContent = remember {
+    val inlineContent = remember(helpIconDescription, helpContent) {
         // The numeric value of ContextHelpImageSize is reused as sp, so the placeholder scales
         // with the text's font size.
         val size = ContextHelpImageSize.value.sp
