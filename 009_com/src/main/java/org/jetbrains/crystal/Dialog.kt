@@ -78,8 +78,8 @@ public fun Dialog(
     // the same instance.
     val dialogProvider = remember {
         DialogProvider(
-            onPrimaryAction = currentPrimaryAction,
-            onDismissAction = currentDismissAction
+            onPrimaryAction = { currentPrimaryAction(it) },
+            onDismissAction = { currentDismissAction(it) }
         )
     }
     // The dialog width follows the application window width and overrides any width set in the
