@@ -187,10 +187,9 @@ fun TabSwitchTabRow(
         },
         tabs = {
             items.forEachIndexed { index, item ->
-                key(index, selectedTabIndex) {
-                    // The enclosing key includes selectedTabIndex, so every tab's group is
-                    // recreated when the selection changes. This discards its remembered hover and
-                    // focus state.
+                key(index) {
+                    // The enclosing key is the tab index only, so each tab's group survives a
+                    // selection change and keeps its remembered hover and focus state.
                     TabButton(
                         item,
                         item.tooltip,
