@@ -161,7 +161,7 @@ private fun String.extractNextTag(
     val tagRawNameLength = tagRawName.length
     // Worked example: for "[b]hi[/b]rest", the name "b" gives 1 * 2 + 5 + 2 = 9 characters, so
     // "rest" is left.
-    substring(tagRawNameLength * 2 + 5 + tagContent.length)
+    substring((tagRawNameLength * 2 + 5 + tagContent.length).coerceAtMost(length))
 } else {
     // This text runs up to the next '['. Since this[0] is not '[', the text is never empty and the
     // parse always moves forward.
