@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * A tag representing a raw text append
  */
-private class TextTag(
+internal class TextTag(
         override val id: String,
         val content: String
 ): Tag {
