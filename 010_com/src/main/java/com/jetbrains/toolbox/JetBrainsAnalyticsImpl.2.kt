@@ -6,6 +6,7 @@ import com.intellij.internal.statistic.eventLog.validator.SimpleValidationRuleSt
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogWriter
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.fus.reporting.model.lion3.LogEvent
+import com.jetbrains.fus.reporting.model.lion3.LogEventAction
 import com.jetbrains.fus.reporting.model.lion3.ValidatedFusRecord
 import com.jetbrains.fus.reporting.model.lion3.ValidatedFusReport
 import com.jetbrains.fus.reporting.model.lion3.ValidatedFusReportSerializer
@@ -206,11 +207,10 @@ class JetBrainsAnalyticsImpl(
           if (logEvent.isOSVersion()) {
             eventLogFileMutex.withLock {
               if (enabled) {
-                logEvent.fixOSVersion()
                 eventLogFileSink?.let {
                   oneLineJson.encodeToBufferedSink(
                     serializer = LogEvent.serializer(),
-                    value = logEvent,
+                    value = logEvent.fixOSVersion(),
                     sink = it,
                   )
                   it.writeUtf8(System.lineSeparator())
@@ -684,12 +684,10 @@ class JetBrainsAnalyticsImpl(
       this.group.id == Fus.States.OperatingSystem.group.id &&
         this.event.id == Fus.States.OperatingSystem.version.eventId
 
-    private fun LogEvent.fixOSVersion() {
-      this.event.data.toMutableMap().let { data ->
-        data["os"] = "Linux/other"
-        data["version"] = ""
-      }
-    }
+    private fun LogEvent.fixOSVersion() = LogEvent(
+      recorderVersion, session, build, bucket, time, group,
+      LogEventAction(event.id, event.state, event.count, event.data + mapOf("os" to "Linux/other", "version" to "")),
+    )
 
     // Takes the last 12-character group of the 36-character UUID string.
     private val sessionId = UUID.randomUUID().toString().substring(24, 36) // Random id of the current session for statistics events
