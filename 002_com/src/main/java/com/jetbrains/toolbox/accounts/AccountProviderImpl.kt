@@ -123,11 +123,10 @@ abstract class AccountProviderImpl<A : Account, SAT: SecureAccountToken>(
         val params = config.parameters + mapOf("refresh_token" to refreshToken)
         val (result, bytes) = try {
             when (config.contentType) {
-                // Only the form-encoded request carries config.authorization; the JSON request
-                // sends none.
+                // Both requests carry config.authorization.
                 RefreshConfiguration.ContentType.FORM_URL_ENCODED -> session.post(config.refreshUrl, params, config.authorization, allowInsecure = false)
 
-                RefreshConfiguration.ContentType.JSON -> session.post(config.refreshUrl, params.toJsonObject(), null, allowInsecure = false)
+                RefreshConfiguration.ContentType.JSON -> session.post(config.refreshUrl, params.toJsonObject(), config.authorization, allowInsecure = false)
             }
 
         } catch (e: Throwable) {
@@ -356,6 +355,7 @@ abstract class AccountProviderImpl<A : Account, SAT: SecureAccountToken>(
                     current?.let { updateAccountTimestamp(it, clock.now(), Duration.ZERO) }
                 }
             } catch (e: Exception) {
+                coroutineContext.ensureActive()
                 Logger.error(e)
             }
         }

@@ -128,12 +128,11 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
                     parameters,
                     config.authorization
                 )
-                // The JSON variant sends no authorization header; only the form variant passes
-                // config.authorization.
+                // Both variants pass config.authorization.
                 RefreshConfiguration.ContentType.JSON -> session.post(
                     config.refreshUrl,
                     parameters.toJsonObject(),
-                    null
+                    config.authorization
                 )
             }
         } catch (t: Throwable) {
@@ -306,6 +305,7 @@ internal abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToke
                 Logger.error(ex)
                 updateAccount(it.id) { _ -> updateAccountTimestamp(it, clock.now(), Duration.ZERO) }
             } catch (ex: Exception) {
+                currentCoroutineContext().ensureActive()
                 Logger.error(ex)
             }
         }
