@@ -15,7 +15,7 @@ val accountsEnterpriseModule = module {
             clock = get(),
             enterpriseConfigManager = get(),
             clientProvider = get(),
-            serviceScope = get()
+            coroutineScope = get()
         )
     }.binds(arrayOf(
         ToolboxEnterpriseAccountProvider::class,
