@@ -97,7 +97,8 @@ public class ToolboxLoggingProvider implements LoggingProvider {
     @Override
     public void log(String loggerClassName, String tag, Level level, Throwable exception, MessageFormatter formatter,
             Object obj, Object... arguments) {
-        if (isEnabled(1, tag, level)) {
+        Level activeLevel = customLevels.isEmpty() ? myLevel : getLevel(RuntimeProvider.getCallerClassName(loggerClassName));
+        if (activeLevel.ordinal() <= level.ordinal()) {
             original.log(loggerClassName, tag, level, exception, formatter, obj, arguments);
         }
     }

@@ -90,7 +90,8 @@ public class ToolboxLoggingProvider implements LoggingProvider {
     public void log(
             final String loggerClassName, final String tag, final Level level, final Throwable exception, final MessageFormatter formatter, final Object message, final Object... arguments
     ) {
-        if (isEnabled(1, tag, level)) {
+        Level activeLevel = customLevels.isEmpty() ? myLevel : getLevel(RuntimeProvider.getCallerClassName(loggerClassName));
+        if (activeLevel.ordinal() <= level.ordinal()) {
             original.log(loggerClassName, tag, level, exception, formatter, message, arguments);
         }
     }

@@ -131,7 +131,7 @@ public class ToolboxLoggingProvider implements LoggingProvider {
 
   @Override
   public void log(String loggerClassName, String tag, Level level, Throwable exception, MessageFormatter formatter, Object obj, Object... arguments) {
-    if (this.isEnabled(1, tag, level)) {
+    if (this.isEnabled(loggerClassName, tag, level)) {
       original.log(loggerClassName, tag, level, exception, formatter, obj, arguments);
     }
   }
