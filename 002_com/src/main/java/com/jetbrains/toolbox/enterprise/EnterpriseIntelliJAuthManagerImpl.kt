@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.network.await
 import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -115,6 +116,7 @@ class EnterpriseIntelliJAuthManagerImpl(
       Logger.warn(t, "Failed to get JetBrains IDE Services access token. Network error.")
       EnterpriseIntelliJAuthResponse.Error(EnterpriseIntelliJAuthResponse.Error.Type.CONNECTION_ERROR, "Failed to get JetBrains IDE Services access token. ${t.message}")
     } catch (t: Throwable) {
+      if (t is CancellationException) throw t
       Logger.warn(t, "Failed to get JetBrains IDE Services access token.")
       EnterpriseIntelliJAuthResponse.Error(EnterpriseIntelliJAuthResponse.Error.Type.OTHER_ERROR, "Failed to get JetBrains IDE Services access token. ${t.message}")
     }

@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.network.allHeadersFrom
 import com.jetbrains.toolbox.network.await
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -106,6 +107,7 @@ class EnterpriseIntelliJAuthManagerImpl(
                 message = "Failed to get Toolbox Enterprise access token. ${e.message}"
             )
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Logger.warn(t, "Failed to get Toolbox Enterprise access token.")
             return EnterpriseIntelliJAuthResponse.Error(
                 EnterpriseIntelliJAuthResponse.Error.Type.OTHER_ERROR,
