@@ -39,13 +39,15 @@ class EnterpriseIntelliJToolRestarter(
         }
 
         /**
-         * If block throws, the relaunch below is skipped and the closed IDE stays down.
+         * The relaunch below runs even if block throws, so the closed IDE does not stay down.
          */
-        val result = block()
-
-        if (shouldRelaunchTool) {
-            Logger.info("Restarting ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
-            processLauncher.launch(ToolParameters.of(toolInstance))
+        val result = try {
+            block()
+        } finally {
+            if (shouldRelaunchTool) {
+                Logger.info("Restarting ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
+                processLauncher.launch(ToolParameters.of(toolInstance))
+            }
         }
 
         return result

@@ -51,16 +51,15 @@ class EnterpriseIntelliJToolRestarter(
             return fallback
         }
 
-        val result = block()
-
-        if (shouldRelaunchTool) {
-            Logger.info("Restarting ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
-            // This runs only after the block returns. If the block throws, the closed tool is not
-            // relaunched.
-            processLauncher.launch(ToolParameters.of(toolInstance))
+        // The relaunch runs even if the block throws, so the closed tool does not stay down.
+        return try {
+            block()
+        } finally {
+            if (shouldRelaunchTool) {
+                Logger.info("Restarting ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+                processLauncher.launch(ToolParameters.of(toolInstance))
+            }
         }
-
-        return result
     }
 
     @VisibleForTesting
