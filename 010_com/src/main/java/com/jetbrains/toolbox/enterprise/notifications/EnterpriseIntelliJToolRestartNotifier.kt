@@ -92,6 +92,7 @@ class EnterpriseIntelliJToolRestartNotifier(
                     "IDE ${toolInstance.channel.installationDirectory} has returned an invalid response. " +
                         "Response code=${response.code}"
                 )
+                response.body?.close()
             }
         }
         // A non-200 code or an absent body is Skipped, not NotRunning, because the IDE did answer.
@@ -112,6 +113,7 @@ class EnterpriseIntelliJToolRestartNotifier(
 
         if (response.code == 404) {
             Logger.info("${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} doesn't support `tbe-restart-notification` endpoint")
+            response.body?.close()
             return null
         }
         return response
