@@ -62,7 +62,7 @@ object ToolboxEntry {
       Logger.info("Executable: ${OS.getApplicationExecutable()}")
       Logger.info("=== Environment variables ===")
       // values of variables whose names look secret are masked
-      val sensitiveVariableRE = "SECRET|PASSWORD".toRegex(RegexOption.IGNORE_CASE)
+      val sensitiveVariableRE = "SECRET|PASSWORD|TOKEN|KEY|CREDENTIAL|AUTH".toRegex(RegexOption.IGNORE_CASE)
       // Guarded so that a failure reading the environment skips only this section.
       try {
         // Sorted so variables appear in a stable, alphabetical order.
