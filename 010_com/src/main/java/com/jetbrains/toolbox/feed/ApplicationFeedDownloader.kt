@@ -273,6 +273,7 @@ class ApplicationFeedDownloader(
                     }
                     return@withTimeoutOrNull null
                 } catch (exception: Throwable) {
+                    Logger.warn(exception, "Unable to download feed from ${feedLocation.url}: ${exception.message}")
                     return@withTimeoutOrNull null
                 }
 

@@ -154,6 +154,7 @@ internal class ConcurrentDownloadSession(
           )
         } else FeedResult.Failed(feedLocation)
       } catch (e: Throwable) {
+        Logger.warn(e, "Unable to download feed from ${feedLocation.url}: ${e.message}")
         return@withTimeoutOrNull FeedResult.Failed(feedLocation)
       }
 
