@@ -83,6 +83,7 @@ class FeedjetManager(
     }
     else {
       Logger.warn("Unable to download feed from $url: ${response.message}")
+      response.close()
 
       if (response.message != "Failed to authenticate with proxy") {
         notifications.showErrorMessage(i18n.tr("Cannot download package description: {{errorMessage}}", "errorMessage" to response.message))
