@@ -122,8 +122,8 @@ internal class FleetStatusManagerImpl(
     val shipsJson = httpClient.get("${address}${SHIPS_PATH}") ?: return false
     val ships: Map<String, ShipDto> =
       json.decodeFromString<Map<String, ShipDto>>(shipsJson)
-    // Tries every ship until one of them accepts the shutdown request
-    return ships.keys.any { shipId ->
+    // Tries every ship of the workspace until one of them accepts the shutdown request
+    return ships.filterValues { it.shipState?.workspaceId == workspaceId }.keys.any { shipId ->
       resultOf {
         val shutdownUri = "${address}${SHIPS_PATH}/${shipId}${SHUTDOWN_PATH}"
         httpClient.post(shutdownUri, token)
