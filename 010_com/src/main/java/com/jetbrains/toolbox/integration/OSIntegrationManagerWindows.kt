@@ -190,6 +190,7 @@ class OSIntegrationManagerWindows(
       } catch (t: Throwable) {
         Logger.warn(t, "Failed to move $from -> $to (attempt #$i)")
         if (i != attempts) {
+          Thread.sleep(delay.inWholeMilliseconds)
           continue
         }
       }
