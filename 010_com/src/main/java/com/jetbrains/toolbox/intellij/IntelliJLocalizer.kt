@@ -104,8 +104,9 @@ class IntelliJLocalizer(
      */
     private fun Channel.applyLocalizationFromDownloadedPlugin(downloadedPlugin: Path, pluginsPath: Path): Channel {
         val localizationJar: Path?
+        var temporaryDirectory: Path? = null
         try {
-            val temporaryDirectory = fileUtils.createTempDirectory("toolbox-l10n", fileSystem)
+            temporaryDirectory = fileUtils.createTempDirectory("toolbox-l10n", fileSystem)
             extractZip(shellEnvironment, fileSystem, downloadedPlugin, temporaryDirectory)
 
             // Expects the archive to hold one root directory with the jar under "lib". Only the
@@ -115,13 +116,17 @@ class IntelliJLocalizer(
                 ?.firstOrNull { it.name.endsWith("jar") }
         } catch (t: Throwable) {
             Logger.error(t, "Failed to extract localization from $downloadedPlugin")
+            deleteTemporaryDirectory(temporaryDirectory)
             return this
         } finally {
             // The downloaded archive is deleted whether extraction succeeds or fails.
             fileSystem.delete(downloadedPlugin)
         }
 
-        if (localizationJar == null) return this
+        if (localizationJar == null) {
+            deleteTemporaryDirectory(temporaryDirectory)
+            return this
+        }
 
         try {
             fileSystem.createDirectories(pluginsPath)
@@ -139,6 +144,17 @@ class IntelliJLocalizer(
         } catch (t: Exception) {
             Logger.warn(t, "Failed to install localization plugin.")
             return this
+        } finally {
+            deleteTemporaryDirectory(temporaryDirectory)
+        }
+    }
+
+    private fun deleteTemporaryDirectory(directory: Path?) {
+        if (directory == null) return
+        try {
+            fileSystem.deleteRecursively(directory)
+        } catch (e: Exception) {
+            Logger.warn(e, "Cannot delete temporary directory $directory")
         }
     }
 
