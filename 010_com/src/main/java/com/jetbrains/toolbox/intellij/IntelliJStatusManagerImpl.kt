@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -58,7 +59,8 @@ class IntelliJStatusManagerImpl(
     }
     .flatMapLatest { flows ->
       // Channels without a reported status are left out
-      combine(flows.values) { statuses ->
+      if (flows.isEmpty()) flowOf(emptyMap<ChannelId, IntelliJStatusJson>())
+      else combine(flows.values) { statuses ->
         flows.keys.zip(statuses).mapNotNull { (channelId, status) -> status?.let { channelId to it } }.toMap()
       }
     }
