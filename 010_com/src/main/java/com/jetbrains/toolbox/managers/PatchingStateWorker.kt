@@ -44,6 +44,7 @@ internal class PatchingStateWorker(
             execute(state.toToolInstance(), state.patches, tmpDir)
             return ChannelEvent.PatchingSuccessful(tmpDir)
         } catch (e: Exception) {
+            runCatching { fileSystem.deleteRecursively(tmpDir) }
             coroutineContext.ensureActive()
             Logger.error(e, "Failed to apply patch: ${e.message}")
         }
