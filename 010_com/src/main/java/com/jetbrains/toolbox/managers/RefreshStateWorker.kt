@@ -27,7 +27,7 @@ class RefreshStateWorker(
      */
     private val handlers = handlers.sortedTopologically()
 
-    override fun getState(): KClass<ChannelState.Refreshing> = ChannelState.Refreshing::class
+    override val state: KClass<ChannelState.Refreshing> = ChannelState.Refreshing::class
 
 
     override suspend fun handle(state: ChannelState.Refreshing): ChannelEvent {
