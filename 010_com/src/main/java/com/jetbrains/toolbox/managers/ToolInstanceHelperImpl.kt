@@ -194,7 +194,7 @@ class ToolInstanceHelperImpl(
         val vmOptionsProvider = path?.let { vmOptionsManager.createProvider(it) }
         val updateExtension = { extension: IntelliJChannelExtension ->
             extension.copy(
-                useCustomVmOptionsPath = !useCustomVmOptions,
+                defaultVmOptionsLocation = !useCustomVmOptions,
                 xmx = vmOptionsProvider?.xmx?.value,
                 dataLocation = vmOptionsProvider?.getDataLocation()
             )
