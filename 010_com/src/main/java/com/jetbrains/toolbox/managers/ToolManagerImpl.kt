@@ -169,6 +169,10 @@ class ToolManagerImpl(
 
         // Optimistic update loop. If another writer, such as install, replaced the map in the
         // meantime, the whole pass is redone against the new map.
+        // State machines for newly detected directories are kept across passes and reused, so a
+        // repeated pass does not start a second machine for the same directory.
+        val createdStateMachines =
+            mutableMapOf<Path, Pair<ChannelId, StateMachine<ChannelState, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>>>()
         while (true) {
             val model = _channelState.value
             val currentAvailableTools = availableTools.value
@@ -210,18 +214,18 @@ class ToolManagerImpl(
                         channel = toolInstance.channel.copy(backupOptions = ChannelBackupOptions()),
                     )
                 }
-                .associateBy {
-                    // The id prefix is the tool id, so two detections of the same tool still get
-                    // distinct keys.
-                    generateChannelId(it.tool.toolId.value)
-                }
-                .mapValues {
-                    createDetachedToolStateMachine(
-                        it.key,
-                        it.value.channel,
-                        it.value.tool,
-                        ChannelEvent.Detected
-                    )
+                .associate { toolInstance ->
+                    createdStateMachines.getOrPut(toolInstance.channel.installationDirectory) {
+                        // The id prefix is the tool id, so two detections of the same tool still get
+                        // distinct keys.
+                        val channelId = generateChannelId(toolInstance.tool.toolId.value)
+                        channelId to createDetachedToolStateMachine(
+                            channelId,
+                            toolInstance.channel,
+                            toolInstance.tool,
+                            ChannelEvent.Detected
+                        )
+                    }
                 }
 
             newLocal.values.forEach { stateMachine ->

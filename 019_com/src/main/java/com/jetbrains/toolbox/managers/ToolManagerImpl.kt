@@ -329,8 +329,11 @@ class ToolManagerImpl(
 
             is DetectedToolUpdate.Changed -> {
                 val detectedLocalTools = detectedLocalUpdate.tools
-                // `update` reruns this block if the value changed concurrently, so its events,
-                // state machines and random channel ids can be produced more than once.
+                // `update` reruns this block if the value changed concurrently, so its events can be
+                // produced more than once. The machines made for new directories are kept across
+                // reruns and reused, so a rerun does not start a second machine for a directory.
+                val createdStateMachines =
+                    mutableMapOf<Path, Pair<ChannelId, StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>>>()
                 _channelState.update { model ->
                     // Refresh already known tools with the detected data.
                     model.forEach { (_, existingLocal) ->
@@ -363,14 +366,16 @@ class ToolManagerImpl(
                             .filter { it.installationDirectory !in knownInstallationDirectories }
                             .mapNotNull { toolInstanceHelper.createToolInstanceFromDetected(it) }
                             .map { it.copy(channel = it.channel.copy(backupOptions = ChannelBackupOptions())) }
-                            .associateBy { generateChannelId(it.tool.toolId) }
-                            .mapValues { (channelId, toolInstance) ->
-                                createDetachedToolStateMachine(
-                                    channelId,
-                                    toolInstance.channel,
-                                    toolInstance.tool,
-                                    ChannelEvent.Detected,
-                                )
+                            .associate { toolInstance ->
+                                createdStateMachines.getOrPut(toolInstance.channel.installationDirectory) {
+                                    val channelId = generateChannelId(toolInstance.tool.toolId)
+                                    channelId to createDetachedToolStateMachine(
+                                        channelId,
+                                        toolInstance.channel,
+                                        toolInstance.tool,
+                                        ChannelEvent.Detected,
+                                    )
+                                }
                             }
                     newLocals.values.forEach {
                         (it.state.value as? ChannelState)?.let { state ->
