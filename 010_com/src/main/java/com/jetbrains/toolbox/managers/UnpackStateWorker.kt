@@ -51,6 +51,8 @@ internal class UnpackStateWorker(
             throw ce
         } catch (e: Exception) {
             Logger.error(e, "Failed to extract package.")
+            Logger.info("Removing partially extracted files from $tmpDir")
+            fileSystem.deleteRecursively(tmpDir)
             return ChannelEvent.Failed(trl("Failed to extract package."))
         }
     }
