@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.network
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.test.AfterTest
@@ -30,6 +31,12 @@ class DownloadSessionImplTest {
     createContext("/missing") { exchange ->
       exchange.sendResponseHeaders(404, -1)
       exchange.close()
+    }
+    createContext("/cut") { exchange ->
+      // The body is cut short of its announced length: the server drops the connection.
+      exchange.sendResponseHeaders(200, 100)
+      exchange.responseBody.apply { write("short".toByteArray()); flush() }
+      throw IOException("cut short")
     }
     start()
   }
@@ -76,5 +83,12 @@ class DownloadSessionImplTest {
 
     assertIs<DownloadResult.Failed>(result)
     assertTrue(bytes.isEmpty())
+  }
+
+  @Test
+  fun `a POST answer whose body breaks off is a failure`(): Unit = runBlocking {
+    val (result, _) = session.post("$base/cut", mapOf("a" to "b"))
+
+    assertIs<DownloadResult.Failed>(result)
   }
 }

@@ -86,7 +86,7 @@ class DownloadSessionImpl(
         url: String,
         query: Map<String, String>,
         authorization: String?,
-    ): Pair<DownloadResult, ByteArray>? {
+    ): Pair<DownloadResult, ByteArray> {
         val body = FormBody.Builder().also { formBodyBuilder ->
             query.forEach { (k, v) -> formBodyBuilder.add(k, v) }
         }.build()
@@ -100,14 +100,14 @@ class DownloadSessionImpl(
         url: String,
         json: JsonObject,
         authorization: String?,
-    ): Pair<DownloadResult, ByteArray>? {
+    ): Pair<DownloadResult, ByteArray> {
         val request = createNewRequest(url, authorization)
             .post(json.toString().toRequestBody("application/json".toMediaType()))
 
         return makeCall(request, url)
     }
 
-    private suspend fun makeCall(request: Request.Builder, url: String): Pair<DownloadResult, ByteArray>? {
+    private suspend fun makeCall(request: Request.Builder, url: String): Pair<DownloadResult, ByteArray> {
         val emptyBody = ByteArray(0)
         val response = try {
             httpClient.newCall(request.build()).await()
@@ -122,8 +122,8 @@ class DownloadSessionImpl(
         }
 
         return try {
-            // use closes the response even if reading throws. A body that fails to read still
-            // yields the status result with an empty array.
+            // use closes the response even if reading throws. A body that fails to read
+            // yields a Failed result with an empty array.
             response.use { Pair(toDownloadResult(it), readBody(it) ?: emptyBody) }
         } catch (t: Throwable) {
             Logger.info(t, "Error reading ${url}. ${t.message}")
@@ -132,14 +132,14 @@ class DownloadSessionImpl(
     }
 
     /**
-     * Read errors are logged and turned into null, so the caller substitutes an empty body.
+     * Read errors are logged and rethrown, so the caller reports a failure.
      */
     private fun readBody(response: Response): ByteArray? {
         try {
             return response.body?.use { it.bytes() }
         } catch (t: Throwable) {
             Logger.error(t, "Failed to read response from ${response.request.url}")
-            return null
+            throw t
         }
     }
 
@@ -149,7 +149,7 @@ class DownloadSessionImpl(
         progress: ActionProgress?,
         authorization: String?,
         suppressAuthorizationError: Boolean,
-    ): Pair<DownloadResult, ByteArray>? {
+    ): Pair<DownloadResult, ByteArray> {
         return getAsync(url, maxsize, progress, authorization.toAuthorizer(), suppressAuthorizationError)
     }
 
@@ -171,7 +171,7 @@ class DownloadSessionImpl(
         progress: ActionProgress?,
         authorizer: Authorizer,
         suppressAuthorizationError: Boolean,
-    ): Pair<DownloadResult, ByteArray>? {
+    ): Pair<DownloadResult, ByteArray> {
         val request = try {
             createNewRequest(url, authorizer)
                 .get()

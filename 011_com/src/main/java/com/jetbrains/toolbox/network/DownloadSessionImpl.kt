@@ -164,8 +164,8 @@ class DownloadSessionImpl(
 
         return try {
             response.use {
-                // A missing or unreadable body gives the empty array, while the result still
-                // reflects the response status.
+                // A missing body gives the empty array, while the result still reflects the
+                // response status; an unreadable body gives a Failed result.
                 response.toDownloadResult() to (readBody(response) ?: bytes)
             }
         } catch (t: Throwable) {
@@ -180,7 +180,7 @@ class DownloadSessionImpl(
             response.body?.use { it.bytes() }
         } catch (t: Throwable) {
             Logger.error(t, "Failed to read response from ${response.request.url}")
-            null
+            throw t
         }
     }
 
