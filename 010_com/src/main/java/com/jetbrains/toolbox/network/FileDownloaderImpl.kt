@@ -13,6 +13,7 @@ import okio.FileSystem
 import okio.buffer
 import okio.Path
 import org.tinylog.kotlin.Logger
+import java.io.IOException
 import java.io.InterruptedIOException
 import kotlin.coroutines.coroutineContext
 import kotlin.time.DurationUnit
@@ -78,7 +79,7 @@ internal class FileDownloaderImpl(
             val remoteSize = if (exactSize >= 0) exactSize else tryGetSize(url, authorizer) ?: -1
             val fileSize = fileSystem.metadataOrNull(targetFile)?.size ?: 0
             if (fileSize == remoteSize) {
-                return DownloadResult.Downloaded(null, null, null, null, null, exactSize)
+                return DownloadResult.Downloaded(null, null, null, null, null, remoteSize)
             }
             // Bytes already on disk count toward progress, so a resumed download starts part-way.
             if (fileSize > progress.currentStep) {
@@ -142,7 +143,12 @@ internal class FileDownloaderImpl(
 
     private suspend fun tryGetSize(url: String, authorizer: Authorizer): Long? {
         val request = getSession(coroutineContext).createNewRequest(url, authorizer).head()
-        getHttpClient(coroutineContext).newCall(request.build()).await().use {
+        val response = try {
+            getHttpClient(coroutineContext).newCall(request.build()).await()
+        } catch (e: IOException) {
+            return null
+        }
+        response.use {
             return if (it.isSuccessful) {
                 it.header("Content-Length")?.toLongOrNull()
             } else {
@@ -175,7 +181,12 @@ internal class FileDownloaderImpl(
         // disk for the next attempt.
         val timeoutMark = TimeSource.Monotonic.markNow() + downloadManager.networkDownloadTimeout
         val call = getHttpClient(coroutineContext).newCall(request.build())
-        call.await().use { res ->
+        val response = try {
+            call.await()
+        } catch (e: IOException) {
+            return DownloadResult.Failed("Connection failed (${e.message})")
+        }
+        response.use { res ->
             try {
                 val acceptRangeResult = toDownloadResult(res, fileSystem.metadataOrNull(path)?.size)
                 if (acceptRangeResult !is DownloadResult.Downloaded) {
@@ -189,6 +200,7 @@ internal class FileDownloaderImpl(
                         call.cancel()
                     }
                 }
+                try {
                 val body = res.body ?: return toDownloadResult(res, 0L)
                 body.use { input ->
                     input.source().use { inputSource ->
@@ -240,8 +252,10 @@ internal class FileDownloaderImpl(
 
                     }
                 }
-                cancellationJob.cancel()
-                return acceptRangeResult
+                    return acceptRangeResult
+                } finally {
+                    cancellationJob.cancel()
+                }
             } catch (t: Throwable) {
                 // Rethrows when the coroutine itself was cancelled, so cancellation is not turned
                 // into a Failed result.

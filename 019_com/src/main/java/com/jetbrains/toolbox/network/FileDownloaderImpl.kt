@@ -218,7 +218,7 @@ class FileDownloaderImpl(
           progress.awaitFinish()
           if (progress.state.value.isCanceled) call.cancel()
         }
-
+        try {
         val body = response.body ?: return response.toDownloadResult(0L)
         body.use { responseBody ->
           val source = responseBody.source()
@@ -272,7 +272,9 @@ class FileDownloaderImpl(
             }
           }
         }
-        cancellationJob.cancel()
+        } finally {
+          cancellationJob.cancel()
+        }
         downloadResult
       }
       catch (t: Throwable) {
