@@ -100,11 +100,10 @@ class VcsRootModelUpdater(private val fileSystem: FileSystem) : ProjectModelUpda
       val cachedLastModified = cachedVcsRoots?.lastModified ?: Instant.DISTANT_PAST
       try {
         if (fileSystem.exists(gitConfigPath)) {
-          // The directory's timestamp, not the config file's, decides whether the cached roots are
-          // still current.
-          val metadata = fileSystem.metadataOrNull(path)
+          // The config file's timestamp decides whether the cached roots are still current.
+          val metadata = fileSystem.metadataOrNull(gitConfigPath)
           val lastModified = metadata?.lastModifiedAtMillis?.let(Instant::fromEpochMilliseconds)
-          // Re-read the config only if the directory changed since the cached result
+          // Re-read the config only if it changed since the cached result
           if (lastModified == null || lastModified > cachedLastModified) {
             val vcsRoots = buildSet {
               var isRemoteSection = false
@@ -137,7 +136,7 @@ class VcsRootModelUpdater(private val fileSystem: FileSystem) : ProjectModelUpda
                 }
               }
             }
-            // With no directory timestamp the result is stored as DISTANT_PAST, so it is re-read
+            // With no config timestamp the result is stored as DISTANT_PAST, so it is re-read
             // on every update.
             VcsRoots(vcsRoots, lastModified ?: Instant.DISTANT_PAST)
           }
