@@ -45,7 +45,7 @@ class WindowsRegistrationConfigurator(
 			WindowsRegistrationChannelExtension(
 				uninstallId = existingApp.id,
 				managedByToolbox = managedByToolbox,
-				originalModifyCommand = existingApp.uninstallString,
+				uninstallString = existingApp.uninstallString,
 			)
 		} else {
 			// Id precedence: the entry found on disk, then the id stored on the channel, then a
@@ -60,7 +60,7 @@ class WindowsRegistrationConfigurator(
 			WindowsRegistrationChannelExtension(
 				uninstallId = uninstallId,
 				managedByToolbox = true,
-				originalModifyCommand = null
+				uninstallString = null
 			)
 		}
 		return toolInstance.copy(channel = toolInstance.channel.withExtension(windowsRegistrationChannelExtension))
