@@ -180,7 +180,7 @@ class SettingsManagerImpl(
           ProxyType.DISABLED
         }
       },
-      config_url = readSafe(rawSettings, "proxy", "config_url") { it.contentOrNull ?: "" },
+      configurationUrl = readSafe(rawSettings, "proxy", "config_url") { it.contentOrNull ?: "" },
       host = readSafe(rawSettings, "proxy", "host") { it.contentOrNull ?: "" },
       port = readSafe(rawSettings, "proxy", "port") { it.intOrNull ?: it.contentOrNull?.toIntOrNull() ?: 0 },
       auth = loadSafe(rawSettings, ProxyAuthSettings.serializer(), "proxy", "auth")
@@ -191,19 +191,19 @@ class SettingsManagerImpl(
     return SelfSettings(
       internal = loadSafe(rawSettings, InternalSettings.serializer(), "internal"),
       autostart = readSafe(rawSettings, "autostart") { it.booleanOrNull ?: true },
-      start_menu_shortcut = readSafe(rawSettings, "start_menu_shortcut") { it.booleanOrNull ?: true },
+      startMenuShortcut = readSafe(rawSettings, "start_menu_shortcut") { it.booleanOrNull ?: true },
       install_location = readSafe(rawSettings, "install_location") { it.contentOrNull },
-      channel_rollback_max_history = readSafe(rawSettings, "channel_rollback_max_history") { it.intOrNull ?: 2 },
+      channelHistory = readSafe(rawSettings, "channel_rollback_max_history") { it.intOrNull ?: 2 },
       ordering = loadSafe(rawSettings, OrderingSettings.serializer(), "ordering"),
       projects = projects,
       proxy = proxy,
-      shell_scripts = loadSafe(rawSettings, ShellScriptsSettings.serializer(), "shell_scripts"),
+      shellScripts = loadSafe(rawSettings, ShellScriptsSettings.serializer(), "shell_scripts"),
       statistics = loadSafe(rawSettings, StatisticsSettings.serializer(), "statistics"),
       network = loadSafe(rawSettings, NetworkSettings.serializer(), "network"),
       ui = loadSafe(rawSettings, UISettings.serializer(), "ui"),
       tools = loadSafe(rawSettings, ToolsSettings.serializer(), "tools"),
       update = loadSafe(rawSettings, UpdateSettings.serializer(), "update"),
-      jetbrains_account = loadSafe(rawSettings, JetBrainsAccountSettings.serializer(), "jetbrains_account"),
+      jba = loadSafe(rawSettings, JetBrainsAccountSettings.serializer(), "jetbrains_account"),
     )
   }
 
