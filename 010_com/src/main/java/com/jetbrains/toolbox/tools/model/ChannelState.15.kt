@@ -34,11 +34,13 @@ sealed interface ChannelState {
      * Unlike the cancelling state, this also carries the target build and an UninstallResult
      * reason.
      */
+    @Serializable
     data class RefreshingPendingUpdate(
         override val channel: Channel,
         override val tool: InstalledTool,
         override val changeOptions: ChangeOptions,
         override val build: ToolBuild,
+        @Serializable(with = OkioPathSerializer::class)
         val directory: Path,
         val reason: UninstallResult
     ):
