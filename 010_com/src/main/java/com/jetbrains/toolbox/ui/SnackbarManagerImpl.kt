@@ -89,6 +89,7 @@ class SnackbarManagerImpl(
     }
 
     override suspend fun closeSnackbar(info: SnackbarInfo) {
+        if (!::connectedState.isInitialized) return
         val currentSnackbarData = connectedState.currentSnackbarData
         if (currentSnackbarData == null) return
         mutex.withLock {
