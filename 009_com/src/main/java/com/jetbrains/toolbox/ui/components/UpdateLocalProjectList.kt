@@ -17,11 +17,10 @@ private suspend fun updateLocalProjectList(
   storageState: State<Storage>,
   listExpandedState: MutableState<Boolean>,
 ) {
-  // A mutable copy leaves the current snapshot untouched; only the "Local" entry changes.
-  val displayProjectLists: MutableMap<String, Boolean> = storageState.value.displayProjectLists.toMutableMap()
-  displayProjectLists["Local"] = listExpandedState.value
-
   storageManager.storage.update {
+    // A mutable copy leaves the current snapshot untouched; only the "Local" entry changes.
+    val displayProjectLists: MutableMap<String, Boolean> = it.displayProjectLists.toMutableMap()
+    displayProjectLists["Local"] = listExpandedState.value
     it.copy(
       displayProjectLists = displayProjectLists,
     )

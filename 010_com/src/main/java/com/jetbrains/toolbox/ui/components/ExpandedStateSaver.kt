@@ -19,9 +19,9 @@ private class ExpandedStateSaver(
   suspend operator fun invoke() {
     // Works on a copy, so the current Storage map is not mutated; only this domain's entry
     // changes.
-    val displayProjectLists = storage.value.displayProjectLists.toMutableMap()
-    displayProjectLists[domain] = listExpandedState.value
     storageManager.storage.update {
+      val displayProjectLists = it.displayProjectLists.toMutableMap()
+      displayProjectLists[domain] = listExpandedState.value
       it.copy(
         displayProjectLists = displayProjectLists
       )

@@ -16,12 +16,11 @@ internal class ProjectsListExpandEffect(
     private val listExpanded: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
-        val lists = storage.value.displayProjectLists
         // Copies the map so the stored one is not mutated; only the "Local" entry changes, and all
         // other entries are kept.
-        val newLists = lists.toMutableMap()
-        newLists["Local"] = listExpanded.value
         storageManager.storage.update {
+            val newLists = it.displayProjectLists.toMutableMap()
+            newLists["Local"] = listExpanded.value
             it.copy(displayProjectLists = newLists)
         }
 
