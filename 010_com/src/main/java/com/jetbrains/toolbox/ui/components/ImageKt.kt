@@ -46,7 +46,7 @@ fun ImageFromDataUrl(
   alpha: Float = DefaultAlpha,
   colorFilter: ColorFilter? = null
 ) {
-  val content = imageContent?.let { mediaTypeToRawData(it) }
+  val content = remember(imageContent) { imageContent?.let { mediaTypeToRawData(it) } }
   // first is the media type and second holds the raw bytes.
   if (content != null && content.first == "image/svg+xml") {
     svgCache.computeIfAbsent(content.second) { data -> loadSvgPainter(data) }?.let {
