@@ -99,7 +99,7 @@ private fun ProjectFavoriteButton(
   // against the latest state rather than the state from the first composition.
   val handleAddToFavoritesClick = remember {
     {
-      model.markFavorite(project.projectId, !currentProject.favorite)
+      model.markFavorite(currentProject.projectId, !currentProject.favorite)
     }
   }
   
