@@ -44,8 +44,8 @@ fun Project(
   onClick: () -> Unit,
   titleContent: @Composable (title: String) -> Unit,
 ) {
-  // breakable runs once; its result is kept across recompositions of this item.
-  val displaySubtitle by remember { mutableStateOf(breakable(project.subtitle)) }
+  // breakable runs once per subtitle; its result is kept across recompositions of this item.
+  val displaySubtitle by remember(project.subtitle) { mutableStateOf(breakable(project.subtitle)) }
   val interactionSource = remember { MutableInteractionSource() }
   val isHovered by interactionSource.collectIsHoveredAsState()
   // Keeps the Enter emitted for selection, because hover tracking only clears an Enter when an

@@ -30,8 +30,8 @@ fun SpaceProject(
   current: Boolean,
   onClick: (() -> Unit)? = null,
 ) {
-  // Computed once when first composed, so breakable() does not rerun on recomposition.
-  var subtitle by remember { mutableStateOf(project.subtitle.breakable()) }
+  // Computed once per subtitle, so breakable() does not rerun on recomposition.
+  var subtitle by remember(project.subtitle) { mutableStateOf(project.subtitle.breakable()) }
 
   val interactionSource = remember { MutableInteractionSource() }
   // Keeps the exact Enter emitted while current, because the matching Exit must reference that

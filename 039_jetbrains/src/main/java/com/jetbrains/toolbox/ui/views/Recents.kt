@@ -211,9 +211,9 @@ private fun RecentProject(
 
     val scope = rememberCoroutineScope()
 
-    // Computed once per item. remember has no key, so a later change to project.environmentName is
-    // not reflected while this item stays composed.
-    val environmentName by remember { mutableStateOf(project.environmentName?.breakable()) }
+    // Computed once per environment name, so the name appears once the project's environment is
+    // known.
+    val environmentName by remember(project.environmentName) { mutableStateOf(project.environmentName?.breakable()) }
     var opening by remember { mutableStateOf(false) }
     val hideInteractionSource = remember { MutableInteractionSource() }
 
