@@ -31,7 +31,7 @@ private fun openProjectFromKeyboard(
     // in progress.
     setOpeningState(openingState, true)
     openProjectWithErrorHandling(
-        scope, onProjectLaunched, statisticsManager, projectsViewModel, project,
+        scope, onProjectLaunched ?: {}, statisticsManager, projectsViewModel, project,
         FusEnums.UIGenerator.KEYBOARD
     )
 }
@@ -48,7 +48,7 @@ private fun openProjectFromMouse(
     // MOUSE is the only difference from the keyboard path. It tags the statistics event with the
     // input that started the launch.
     openProjectWithErrorHandling(
-        scope, onProjectLaunched, statisticsManager, projectsViewModel, project,
+        scope, onProjectLaunched ?: {}, statisticsManager, projectsViewModel, project,
         FusEnums.UIGenerator.MOUSE
     )
 }
@@ -81,7 +81,7 @@ private fun openSelectedProjectFromKeyboard(
 ) {
     setOpening(openingState, true)
     openProjectWithErrorHandling(
-        scope, onProjectLaunched, statisticsManager, projectsViewModel, project,
+        scope, onProjectLaunched ?: {}, statisticsManager, projectsViewModel, project,
         FusEnums.UIGenerator.KEYBOARD
     )
 }
