@@ -81,7 +81,7 @@ fun ProjectsList(
         statisticsManager.logProjectOpened(
             UIParent = FUSProjectUtils.FUSProjectState.NONE,
             isRecent = false,
-            isStarred = true,
+            isStarred = projectViewState.favoriteProjects.any { it.projectId == project.projectId },
             projectState = project.project,
             UIGenerator = UIGenerator
         )
@@ -119,9 +119,9 @@ fun ProjectsList(
             )
         })
 
-        // The favorites are sorted again by lowercased name, so they end up in case-insensitive
-        // alphabetical order.
-        for (project in favoriteProjects.sortedBy { it.name.lowercase() }) {
+        // Without a filter, the favorites are sorted again by lowercased name, so they end up in
+        // case-insensitive alphabetical order; with a filter, the priority order is kept.
+        for (project in if (filter.isEmpty()) favoriteProjects.sortedBy { it.name.lowercase() } else favoriteProjects) {
             var openingState by resettableStatesHolder.getOrPut(project, scope)
             val onEnter = {
                 openingState = true

@@ -99,11 +99,10 @@ fun ProjectsList(projectsViewModel: ProjectListViewModel,
   val scope = rememberCoroutineScope()
   val lazyListState: LazyListState = rememberLazyListState()
   val nonExistentProjectDialogState: MutableState<NonExistentProjectDialogState?> = remember { mutableStateOf(null) }
-  // sortedBy is stable, so the name sort replaces the match ranking for favorites; the ranking
-  // only decides order between equal names. Locale.ROOT keeps the lowercase mapping the same
-  // whatever the default locale is.
-  val favoriteProjects = projectViewState.value.favoriteProjects.filterAndSortByPriority(filter).sortedBy { project ->
-    project.name.lowercase(Locale.ROOT)
+  // Without a filter the favorites are sorted by name; with a filter the match ranking is kept.
+  // Locale.ROOT keeps the lowercase mapping the same whatever the default locale is.
+  val favoriteProjects = projectViewState.value.favoriteProjects.filterAndSortByPriority(filter).let { favorites ->
+    if (filter.isEmpty()) favorites.sortedBy { project -> project.name.lowercase(Locale.ROOT) } else favorites
   }
   val projects = projectViewState.value.fileSystemProjects.filterAndSortByPriority(filter)
 
