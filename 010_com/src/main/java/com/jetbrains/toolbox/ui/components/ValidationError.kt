@@ -32,7 +32,7 @@ fun ValidationError(
         textStyle = MaterialTheme.typography.body1.copy(color = MaterialTheme.colors.onError)
       ) {
         // The message appears only as the tooltip; this content is what stays in the layout.
-        ValidationErrorContent(iconSize, boxSize, modifier)
+        ValidationErrorContent(iconSize, boxSize, Modifier)
       }
     }
   }
