@@ -98,7 +98,10 @@ fun convertToShortcut(e: KeyEvent): String {
         // Uses the key code rather than keyChar so Shift does not change the recorded key, e.g.
         // Shift+1 gives "Shift+1". Letter codes are the uppercase ASCII letters.
         val c = e.keyCode.toChar()
-        val keyName = if (c.isLetter()) {
+        val keyName = if (e.keyCode in KeyEvent.VK_NUMPAD0..KeyEvent.VK_DIVIDE) {
+            // Keypad codes fall in the lowercase letter range, so they are named by the platform.
+            KeyEvent.getKeyText(e.keyCode)
+        } else if (c.isLetter()) {
             c.uppercaseChar().toString()
         } else if (c == KeyEvent.VK_ESCAPE.toChar()) {
             "Escape"
