@@ -60,7 +60,7 @@ fun PathInput(
 
     // Trailing slashes and spaces typed after the original don't count as a change: with path
     // "/opt/app", an edit "/opt/app/ " sanitizes to "/opt/app", so Apply and Cancel stay hidden.
-    val pathChanged = path.trim() != sanitizedPathState
+    val pathChanged = sanitizePath(path) != sanitizedPathState
     val validationErrorState = validate?.invoke(sanitizedPathState)
     if (validationErrorState != null) lastValidationErrorState.value = validationErrorState
 

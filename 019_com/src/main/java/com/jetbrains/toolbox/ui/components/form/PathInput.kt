@@ -61,7 +61,7 @@ fun PathInput(
     val sanitizedPathState = pathState.value.text.sanitizePath()
     // Both sides are normalised, so typing only a trailing slash or surrounding spaces does not
     // count as a pending change.
-    val pathChanged = path.trim() != sanitizedPathState
+    val pathChanged = path.sanitizePath() != sanitizedPathState
 
     // Restarts on every change of the sanitized text and cancels the previous validation. The
     // error is stored only when a run finishes, and a null validate clears it.
