@@ -286,19 +286,23 @@ internal fun EditableViewHeaderContent(
             // Only Enter on key release is handled; every other key event passes through to the
             // field.
             if (it.type != KeyEventType.KeyUp || it.key != Key.Enter) return@onPreviewKeyEvent false
-            // Ctrl or Meta with Enter commits changed text but leaves edit mode as it is, and the
-            // event is consumed.
+            // Ctrl or Meta with Enter commits changed, non-empty text but leaves edit mode as it is,
+            // and the event is consumed.
             if (it.isCtrlPressed || it.isMetaPressed) {
-              if (textFieldValueState.text != text) {
+              if (textFieldValueState.text.isNotEmpty() && textFieldValueState.text != text) {
                 onChange(textFieldValueState.text)
               }
               return@onPreviewKeyEvent true
             }
-            // Plain Enter toggles edit mode and commits changed text when it leaves edit mode; the
-            // event is always consumed so the field never receives the newline.
+            // Plain Enter toggles edit mode; when it leaves edit mode, empty text reverts to the
+            // original and changed text is committed. The event is always consumed so the field
+            // never receives the newline.
             isEditMode = !isEditMode
             if (!isEditMode) {
-              if (textFieldValueState.text != text) {
+              if (textFieldValueState.text.isEmpty()) {
+                textFieldValueState = TextFieldValue(text)
+              }
+              else if (textFieldValueState.text != text) {
                 onChange(textFieldValueState.text)
               }
             }
