@@ -118,7 +118,7 @@ fun MainPageBodyWithTabs(
     GatewayAwareMainTabs(
         selectedTabIndex = tab.ordinal,
         onTabSelected = { index, generator ->
-            statisticsManager.logClick(FusGroups.MAIN_TABS, "${Tab.values()[index].name}_tab", generator)
+            statisticsManager.logClick(FusGroups.MAIN_TABS, "${Tab.values()[index].name.lowercase()}_tab", generator)
             navigator.changeTab(Tab.values()[index])
         },
         currentFilter = currentFilter,
