@@ -55,7 +55,7 @@ internal fun AccountDelimiter() = ViewDelimiter(
 @Composable
 fun Settings(
     updates: UpdateInfo,
-    selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+    selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
     highlightedField: MutableState<FormFields> = mutableStateOf(FormFields.None),
     navigateBackOnLogin: Boolean = false,
 ) {

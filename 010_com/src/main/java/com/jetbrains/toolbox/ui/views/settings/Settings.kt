@@ -37,7 +37,7 @@ import org.jetbrains.crystal.geometry.unit
 fun Settings(
     model: SettingsViewModel,
     selfUpdateModel: SelfUpdateViewModel,
-    selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+    selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
     highlightedField: MutableState<FormFields> = mutableStateOf(FormFields.None),
     navigateBackOnLogin: Boolean = false,
 ) {

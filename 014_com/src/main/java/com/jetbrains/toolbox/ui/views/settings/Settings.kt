@@ -51,7 +51,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparatorDefaultPadd
 fun Settings(
     model: SettingsViewModel,
     selfUpdateModel: SelfUpdateViewModel,
-    selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+    selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
     highlightedField: MutableState<HighlightTarget?> = mutableStateOf(null),
     navigateBackOnLogin: Boolean = false
 ) {

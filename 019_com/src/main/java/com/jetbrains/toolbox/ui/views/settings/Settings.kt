@@ -43,7 +43,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 fun Settings(
     model: SettingsViewModel,
     selfUpdateModel: SelfUpdateViewModel,
-    selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+    selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
     navigateBackOnLogin: Boolean = false,
 ) {
     val settings by model.state.collectAsState()
