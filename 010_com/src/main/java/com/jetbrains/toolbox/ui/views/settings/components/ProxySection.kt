@@ -180,6 +180,10 @@ fun ProxySection(
           state.username?.let { username ->
             var userName by remember { mutableStateOf(TextFieldValue(username)) }
             var password by remember { mutableStateOf(TextFieldValue(state.password.orEmpty())) }
+            LaunchedEffect(state.password) {
+              val loaded = state.password
+              if (loaded != null && password.text.isEmpty()) password = TextFieldValue(loaded)
+            }
             val title = i18n.tr("Proxy credentials")
             val usernameLabel = i18n.tr("Username")
             val passwordLabel = i18n.tr("Password")
