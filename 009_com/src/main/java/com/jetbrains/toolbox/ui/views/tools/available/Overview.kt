@@ -39,7 +39,7 @@ import org.jetbrains.crystal.geometry.unit
 @Composable
 fun Overview(
     tool: ApplicationManagerModelRemoteEntryModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) }
 ) {
     val applicationManager = LocalApplicationManager.current
     val storageManager = LocalStorageManager.current
@@ -148,7 +148,7 @@ fun Overview(
 @Composable
 fun Overview(
     toolMeta: AvailableToolMetaViewModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) }
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.fus.Fus.Counters
@@ -35,7 +36,7 @@ import org.jetbrains.crystal.geometry.unit
 @Composable
 fun Overview(
     toolMeta: AvailableToolMetaViewModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview),
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) },
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current

@@ -37,7 +37,7 @@ import org.jetbrains.crystal.geometry.unit
 @Composable
 fun Overview(
   toolMeta: AvailableToolMetaViewModel,
-  selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
+  selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) }
 ) {
   val fus = LocalStatisticsManager.current
   val i18n = LocalI18n.current
