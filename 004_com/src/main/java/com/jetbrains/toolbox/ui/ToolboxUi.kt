@@ -417,7 +417,9 @@ class ToolboxUi(
                 WhatsNewInCurrentApp(currentScreen.nameAndVersion, currentScreen.whatsNew)
               }
               else {
-                navigator.back()
+                LaunchedEffect(Unit) {
+                  navigator.back()
+                }
               }
             }
 
@@ -472,7 +474,9 @@ class ToolboxUi(
                           whatsNewAvailableContent(vm)
                         }
                       } else {
-                        navigator.back()
+                        LaunchedEffect(Unit) {
+                          navigator.back()
+                        }
                       }
                     }
                   }

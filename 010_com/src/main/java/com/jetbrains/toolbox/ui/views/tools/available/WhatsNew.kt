@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views.tools.available
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.fus.Fus
@@ -53,7 +54,9 @@ fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
     ) {
         if (whatsNew == null) {
             // Nothing to show for this tool, leave the view
-            navigator.back()
+            LaunchedEffect(Unit) {
+                navigator.back()
+            }
         } else {
             // Fully qualified because this function is also named WhatsNew; an unqualified call
             // would resolve to itself and recurse.

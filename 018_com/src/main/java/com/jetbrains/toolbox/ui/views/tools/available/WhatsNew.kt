@@ -57,7 +57,9 @@ fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
         // With no what's-new data there is nothing to show, so the view goes back instead of
         // rendering an empty column.
         if (whatsNew == null) {
-            navigator.back()
+            LaunchedEffect(Unit) {
+                navigator.back()
+            }
         } else {
             ScrollableColumn(paddingValues = PaddingValues(2.5.unit)) {
                 WhatsNew(viewState = whatsNew)
