@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views.tools.installed
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.fus.Fus
@@ -69,7 +70,9 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
             com.jetbrains.toolbox.ui.components.WhatsNew(gitLogSet)
         } else {
             // With no change log there is nothing to show, so the screen closes itself.
-            navigator.back()
+            LaunchedEffect(Unit) {
+                navigator.back()
+            }
         }
     }
 }
