@@ -149,8 +149,9 @@ class LocalAdvancedSettingsViewModel(
             if (additionalHeaderValue.value == null) {
                 // With no header name configured, the stored value is not read and an empty string
                 // is shown instead.
-                additionalHeaderValue.value =
+                val loaded =
                     if (state.value.additionalHeaderName.isNullOrEmpty()) "" else settingsManager.getApiKeyHeaderValue()
+                additionalHeaderValue.compareAndSet(null, loaded)
             }
         }
     }

@@ -191,11 +191,12 @@ class LocalAdvancedSettingsViewModel(
             if (additionalHeaderValue.value == null) {
                 val additionalHeaderName = state.value.additionalHeaderName
 
-                additionalHeaderValue.value = if (additionalHeaderName.isNullOrEmpty()) {
+                val loaded = if (additionalHeaderName.isNullOrEmpty()) {
                     ""
                 } else {
                     settingsManager.apiKeyHeaderValue
                 }
+                additionalHeaderValue.compareAndSet(null, loaded)
             }
         }
     }

@@ -224,11 +224,12 @@ class LocalAdvancedSettingsViewModel internal constructor(
       if (additionalHeaderValue.value == null) {
         val additionalHeaderName = state.value.additionalHeaderName
         // With no header name the value is "" and the stored value is not read.
-        additionalHeaderValue.value = if (additionalHeaderName.isNullOrEmpty()) {
+        val loaded = if (additionalHeaderName.isNullOrEmpty()) {
           ""
         } else {
           settingsManager.apiKeyHeaderValue
         }
+        additionalHeaderValue.compareAndSet(null, loaded)
       }
     }
   }
