@@ -104,7 +104,7 @@ internal class LocalToolsSettingsViewModel(
                     hasLeftoversIDEDirectories = leftoverIDEDirectories.isNotEmpty(),
                     leftoversIDEDirectoriesSize = leftoverIDEDirectories.totalFileSize,
                     downloadCacheSize = downloadCache?.size.orZero(),
-                    downloadCacheCleanupEnabled = downloadCache?.size.orZero() < 1_000_000,
+                    isDownloadCacheEmpty = downloadCache?.size.orZero() < 1_000_000,
                     backupsSize = backups.totalFileSize
                 )
             }
@@ -156,7 +156,7 @@ internal class LocalToolsSettingsViewModel(
     }
 
     override fun onInstantRollbackChange(value: Boolean) = settingsManager.updateSettings {
-        it.copy(backupLimit = if (value) 2 else 1)
+        it.copy(channelHistory = if (value) 2 else 1)
     }
 
     override fun navigateToLeftoverIDEDirectories() = launchInAppScope {
