@@ -103,8 +103,8 @@ fun ContextHelp(
     val scope = rememberCoroutineScope()
     // Only the latest open and close jobs are kept. Each new hover event cancels the earlier job
     // before it schedules another.
-    var openingJob: Job? = null
-    var closingJob: Job? = null
+    var openingJob by remember { mutableStateOf<Job?>(null) }
+    var closingJob by remember { mutableStateOf<Job?>(null) }
 
     // Hovering the anchor opens the tooltip after a short delay; leaving it closes the tooltip later.
     val hoverableModifier = Modifier.crystalHoverable(
@@ -199,9 +199,9 @@ fun TextWithContextHelp(
     helpContent: @Composable (() -> Unit)? = null,
     lockContent: @Composable (() -> Unit)? = null,
 ) {
-    // The map is rebuilt only when a content lambda changes. It holds an entry only for content
-    // that is non-null.
-    val inlineContent = remember(helpContent, lockContent) {
+    // The map is rebuilt only when a content lambda or an icon description changes. It holds an
+    // entry only for content that is non-null.
+    val inlineContent = remember(helpContent, lockContent, helpIconDescription, lockIconDescription) {
         // The Dp number is reused as sp, so the placeholder grows with the font scale.
         val spSize = ContextHelpImageSize.value.sp
         buildMap {

@@ -238,8 +238,8 @@ public fun TextWithContextHelp(
     helpContent: (@Composable () -> Unit)? = null,
     lockContent: (@Composable () -> Unit)? = null,
 ) {
-    // The map is rebuilt only when a content lambda changes identity.
-    val inlineContent = remember(helpContent, lockContent) {
+    // The map is rebuilt only when a content lambda changes identity or an icon description changes.
+    val inlineContent = remember(helpContent, lockContent, helpIconDescription, lockIconDescription) {
         // Placeholder needs a TextUnit, so the Dp number is reused as sp; the placeholder and the
         // icon match only at font scale 1.
         val inlineContentSize = ContextHelpImageSize.value.sp
