@@ -132,6 +132,7 @@ class Elements {
             LaunchedEffect(src) {
                 ImgEffect(scope, data, resourceLoader, src)
             }
+            if (data.value.isEmpty()) return
             val image = Image.makeFromEncoded(data.value)
 
             if (src.endsWith(".gif")) {
