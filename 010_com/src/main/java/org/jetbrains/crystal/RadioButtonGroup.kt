@@ -113,7 +113,7 @@ private fun <T> RadioButton(
                         onClick = {
                             onClick(value)
                         },
-                        Modifier.align(Alignment.Top).clearAndSetSemantics { }.then(modifier),
+                        Modifier.align(Alignment.Top).clearAndSetSemantics { },
                         enabled = enabled
                     )
                 }
