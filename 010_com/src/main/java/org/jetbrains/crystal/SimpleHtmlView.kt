@@ -338,8 +338,8 @@ private fun AnnotatedString.Builder.processNodes(
             is TextNode -> {
                 // Without replacement (pre), the raw text keeps its newlines and indentation.
                 val text = if (replaceWhitespace) whiteSpace(node) else node.wholeText
-                // Blank text is skipped but still becomes prevNode below.
-                if (text.isNotBlank()) append(text)
+                // Empty text is skipped but still becomes prevNode below.
+                if (text.isNotEmpty()) append(text)
             }
             is Element -> when (node.tagName()) {
                 "strong", "b" -> {
@@ -464,8 +464,12 @@ private fun loadInlineImage(
     if (inlineContent.contains(url)) return url
 
     scope.launch {
-        val bytes = resourceLoader.load(url)
-        val image = Image.makeFromEncoded(bytes)
+        val (bytes, image) = try {
+            val loaded = resourceLoader.load(url)
+            loaded to Image.makeFromEncoded(loaded)
+        } catch (e: Exception) {
+            return@launch
+        }
         val aspectRatio = image.width.toFloat() / image.height
 
         // An explicit width wins. Otherwise the width comes from height times aspect ratio, else

@@ -415,8 +415,8 @@ private fun processNodes(
                 node.wholeText
             }
 
-            // Whitespace-only nodes are never appended.
-            if (nodeText.isNotBlank()) {
+            // Empty text is never appended; a lone separating space is.
+            if (nodeText.isNotEmpty()) {
                 builder.append(nodeText)
             }
         } else if (node is Element) {
