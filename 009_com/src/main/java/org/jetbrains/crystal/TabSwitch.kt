@@ -130,7 +130,7 @@ private val ChangeTabBack = Hotkey(
 private fun getNextIndex(items: List<TabSwitchItem>, index: Int, increaseIndex: Boolean): Int {
     require(items.isNotEmpty()) { "Items cannot be empty" }
     // With a single item there is nowhere to move, so the current index is returned as is.
-    if (items.size == 1) {
+    if (items.size == 1 || items.none { it.enabled }) {
         return index
     }
     val indexModifier = if (increaseIndex) 1 else -1

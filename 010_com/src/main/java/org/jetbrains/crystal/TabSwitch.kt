@@ -159,6 +159,7 @@ private fun getNextIndex(
 
     // With a single item, the current index is returned unchanged, even if that item is disabled.
     if (items.size == 1) return currentIndex
+    if (items.none { it.enabled }) return currentIndex
 
     val delta = if (increaseIndex) 1 else -1
 
@@ -215,7 +216,7 @@ fun TabSwitchTabRow(
         },
         tabs = {
             items.forEachIndexed { index, item ->
-                key(index, selectedTabIndex) {
+                key(index) {
                     TabButton(
                         item = item,
                         tooltip = item.tooltip,

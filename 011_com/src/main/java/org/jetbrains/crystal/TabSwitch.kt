@@ -130,6 +130,7 @@ private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increase
     require(items.isNotEmpty()) { "Items cannot be empty" }
     // With one item the current index is returned unchanged, whether or not that item is enabled.
     if (items.size == 1) return currentIndex
+    if (items.none { it.enabled }) return currentIndex
     val delta = if (increaseIndex) 1 else -1
     val end = if (increaseIndex) items.lastIndex else 0
     val start = if (increaseIndex) 0 else items.lastIndex
@@ -181,7 +182,7 @@ fun TabSwitchTabRow(
         },
         tabs = {
             items.forEachIndexed { index, item ->
-                key(index, selectedTabIndex) {
+                key(index) {
                     TabButton(
                         item = item,
                         tooltip = item.tooltip,

@@ -124,7 +124,7 @@ private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increase
     if (items.isEmpty()) throw IllegalArgumentException("Items cannot be empty")
 
     // With a single item, the current index comes back unchanged even if that item is disabled.
-    return if (items.size == 1) {
+    return if (items.size == 1 || items.none { it.enabled }) {
         currentIndex
     } else {
         val delta = if (increaseIndex) 1 else -1
@@ -201,7 +201,7 @@ fun TabSwitchTabRow(
         }
     ) {
         items.forEachIndexed { index, item ->
-            key(index, selectedTabIndex) {
+            key(index) {
                 TabButton(item, item.tooltip, tabHeight, selected = index == selectedTabIndex, indicatorColor = indicatorColor) {
                     onSwitch(index, EventGenerator.Mouse)
                 }
