@@ -160,17 +160,21 @@ private fun IconContent(icon: @Composable () -> Unit): InlineTextContent = Inlin
 private fun getTagId(seed: Int): String = "tag_$seed"
 
 private fun extractNextTag(taggedString: String, nextTagId: String, tagStorage: MutableList<Tag>): String {
-    return if (taggedString[0] == '[') {
-        val tagName = taggedString.substringAfter("[").substringBefore("]")
+    val tagName = taggedString.substringAfter("[").substringBefore("]")
+    return if (
+        taggedString[0] == '[' &&
+        taggedString.startsWith("[$tagName]") &&
+        taggedString.indexOf("[/$tagName]", tagName.length + 2) >= 0
+    ) {
         val content = taggedString.substringAfter("[$tagName]").substringBefore("[/$tagName]")
         tagStorage.add(Tag.fromRawName(tagName, nextTagId, content))
         // Skips the opening "[name]" (name + 2 chars), the content and the closing "[/name]" (name
         // + 3 chars). For example, "[url]x[/url]" gives 5 + 3 * 2 + 1 = 12.
         taggedString.substring(5 + tagName.length * 2 + content.length)
     } else {
-        // The first char is not '[', so this segment is never empty and every pass of the split
+        // The segment always keeps its first char, so it is never empty and every pass of the split
         // loop consumes at least one char.
-        val tag = TextTag(nextTagId, content = taggedString.substringBefore('['))
+        val tag = TextTag(nextTagId, content = taggedString.take(1) + taggedString.drop(1).substringBefore('['))
         tagStorage.add(tag)
         taggedString.substring(tag.content.length)
     }
