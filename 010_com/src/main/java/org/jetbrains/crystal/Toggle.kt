@@ -54,7 +54,8 @@ fun Toggle(
             .requiredSize(ToggleWidth, ToggleHeight)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
-                indication = null
+                indication = null,
+                enabled = enabled
             ) { onCheckedChange(!checked) }
             .toggleable(
                 value = checked,
