@@ -26,7 +26,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.max
@@ -86,7 +86,7 @@ fun ColumnHeader(
     ) {
         // Screen readers read accessibleContent rather than whatever titleContent draws.
         val sem =
-            modifier.semantics(mergeDescendants = false) { setText(AnnotatedString(accessibleContent)) }
+            modifier.semantics(mergeDescendants = false) { text = AnnotatedString(accessibleContent) }
         val cl = sem.clickable(
             enabled = clickable,
             onClickLabel = null,
