@@ -126,7 +126,7 @@ class FileWithBackupWriter(private val properties: Map<String, String>) : Writer
     val specialLogfile = logEntry.context?.get("logfile") as String?
     if (specialLogfile != null) {
       // Use the special file name from the context
-      subWriters.getOrPut(specialLogfile) { createWriter(specialLogfile) }.write(logEntry)
+      subWriters.computeIfAbsent(specialLogfile) { createWriter(specialLogfile) }.write(logEntry)
     } else {
       // Use the default file name
       mainWriter.write(logEntry)
