@@ -198,7 +198,7 @@ open class StandardPathsBase(private val toolboxDirName: String) : WellKnownPath
         // On Windows the executable may be given without its extension
         val extensions = System.getenv("PATHEXT")?.split(pathSeparator) ?: listOf(".com", ".exe", ".bat", ".cmd")
 
-        for (extension in extensions) {
+        for (extension in extensions + "") {
           executableFile = File(executablePath, executable + extension)
           if (executableFile.exists()) {
             return executableFile
