@@ -49,7 +49,7 @@ val accountsEnterpriseModule = module {
   single(named("enterprise"), createdAtStart = true) {
     TokenRefreshScheduler(
       get<ToolboxEnterpriseAccountProvider>() as AccountProvider,
-      get<AuthManager>(named("enterprise")) as TokenRefreshManager,
+      get<TokenRefreshManager>(named("enterprise")),
       get(),
       get()
     )
