@@ -38,7 +38,7 @@ internal class DotDesktopFileRefresher(
      */
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         val command = toolInstance.tool.launchCommand
-        val dotDesktopFileChannelExtension = toolInstance.channel.getDotDesktopFileChannelExtension()
+        val dotDesktopFileChannelExtension = toolInstance.channel.dotDesktopFileChannelExtension
         val dotDesktopFileName = dotDesktopFileChannelExtension?.dotDesktopFileName
         // Without a launch command or a dot-desktop file name there is nothing to write, so no
         // file is created or touched.

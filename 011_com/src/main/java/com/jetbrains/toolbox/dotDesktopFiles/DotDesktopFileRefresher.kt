@@ -33,7 +33,7 @@ class DotDesktopFileRefresher(
     // Without a launch command or a file name no entry can be written, so the instance comes back
     // unchanged.
     val launchCommand = toolInstance.tool.launchCommand ?: return toolInstance
-    val dotDeskFile = getDotDesktopFileChannelExtension(toolInstance.channel) ?: return toolInstance
+    val dotDeskFile = toolInstance.channel.dotDesktopFileChannelExtension ?: return toolInstance
     val dotDesktopFileName = dotDeskFile.dotDesktopFileName ?: return toolInstance
     val dotDesktopFilePath = dotDesktopFileCommonPath.resolve(dotDesktopFileName)
 
