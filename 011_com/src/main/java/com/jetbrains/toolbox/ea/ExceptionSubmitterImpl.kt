@@ -6,6 +6,8 @@ import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
 import com.jetbrains.toolbox.versionNumber
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,7 +42,13 @@ class ExceptionSubmitterImpl(
         .build()
 
     return withContext(Dispatchers.IO) {
-      val response = httpClient.newCall(request).await()
+      val response =
+        try {
+          httpClient.newCall(request).await()
+        } catch (e: IOException) {
+          Logger.error(e, "Exception submission failed")
+          return@withContext null
+        }
       if (!response.isSuccessful) {
         // Closing frees the connection. Code and message stay readable afterwards because they are
         // not part of the body.

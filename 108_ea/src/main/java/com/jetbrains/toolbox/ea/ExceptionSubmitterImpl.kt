@@ -12,6 +12,8 @@ import com.jetbrains.toolbox.type
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,8 +31,8 @@ class ExceptionSubmitterImpl(
     private val submitUrl: String = "https://ea-report.example/trackerRpc/idea/createScr",
 ) : ExceptionSubmitter {
     /**
-     * Returns null for a non-2xx status or a body that is not a number. Exceptions thrown by the
-     * call are not caught here.
+     * Returns null for a non-2xx status, a body that is not a number or a call that fails with an
+     * I/O error.
      */
     override suspend fun submit(exception: ExceptionData): Long? {
         val session = downloadManager.createSession()
@@ -45,7 +47,12 @@ class ExceptionSubmitterImpl(
             .build()
 
         return withContext(Dispatchers.IO) {
-            val response = httpClient.newCall(request).await()
+            val response = try {
+                httpClient.newCall(request).await()
+            } catch (e: IOException) {
+                Logger.warn(e, "Exception submission failed")
+                return@withContext null
+            }
             if (!response.isSuccessful) {
                 // Closing releases the connection; the status code and message stay readable for
                 // the log line after it.
