@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.jbclient.clientLink.JBClientCreationInfo
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.model.ChannelId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.filterIsInstance
@@ -115,7 +116,16 @@ class SpacelessUrlHandler(
             notifications.showInfoMessage(PushMessages.CONNECTING)
 
             coroutineScope.launch {
-                tcpHandle.connect()
+                try {
+                    tcpHandle.connect()
+                } catch (t: Throwable) {
+                    Logger.error("Unable to connect the client", t)
+                    webSocketToTcpBridge.terminate()
+                    jbClientMonitoringTask.cancel()
+                    if (t is CancellationException) throw t
+                    notifications.showErrorMessage(PushMessages.CONNECTION_FAILED)
+                    return@launch
+                }
                 Logger.info("JB client connected to the remote host via websocket to tcp bridge on port $localBridgePort")
 
                 tcpHandle.disconnectedEvents.first()
