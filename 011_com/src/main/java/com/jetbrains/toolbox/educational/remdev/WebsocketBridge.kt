@@ -42,30 +42,41 @@ class WebsocketBridge {
                     // Each client gets its own thread and its own relay websocket.
                     Thread {
                         Logger.trace("Starting new thread for proxying")
-                        val inputStream = socket.getInputStream()
-                        val outputStream = socket.getOutputStream()
-                        var wsClient = connectToWebsocket(relayServer, internalHost, outputStream)
-                        Logger.trace("Websocket connected")
-                        val buffer = ByteArray(1024)
-                        var bytesRead = inputStream.read(buffer)
-                        while (bytesRead != -1) {
+                        try {
+                            val inputStream = socket.getInputStream()
+                            val outputStream = socket.getOutputStream()
+                            var wsClient = connectToWebsocket(relayServer, internalHost, outputStream)
                             try {
-                                wsClient.send(ByteBuffer.wrap(buffer, 0, bytesRead))
-                            } catch (e: WebsocketNotConnectedException) {
-                                // On a dropped relay, reconnect once and resend the same chunk so
-                                // bytes already read aren't lost.
-                                Logger.debug("Reconnecting...")
-                                wsClient = connectToWebsocket(relayServer, internalHost, outputStream)
-                                wsClient.send(ByteBuffer.wrap(buffer, 0, bytesRead))
-                            } catch (t: Throwable) {
-                                Logger.warn(t, "Unexpected bridge error")
+                                Logger.trace("Websocket connected")
+                                val buffer = ByteArray(1024)
+                                var bytesRead = inputStream.read(buffer)
+                                while (bytesRead != -1) {
+                                    try {
+                                        wsClient.send(ByteBuffer.wrap(buffer, 0, bytesRead))
+                                    } catch (e: WebsocketNotConnectedException) {
+                                        // On a dropped relay, reconnect once and resend the same chunk so
+                                        // bytes already read aren't lost.
+                                        Logger.debug("Reconnecting...")
+                                        wsClient.close()
+                                        wsClient = connectToWebsocket(relayServer, internalHost, outputStream)
+                                        wsClient.send(ByteBuffer.wrap(buffer, 0, bytesRead))
+                                    } catch (t: Throwable) {
+                                        Logger.warn(t, "Unexpected bridge error")
+                                        break
+                                    }
+                                    // Returns -1 only when the client closes its side, which ends
+                                    // proxying.
+                                    bytesRead = inputStream.read(buffer)
+                                }
+                            } finally {
+                                wsClient.close()
                             }
-                            // Returns -1 only when the client closes its side, which ends
-                            // proxying.
-                            bytesRead = inputStream.read(buffer)
+                        } catch (t: Throwable) {
+                            Logger.warn(t, "Unexpected bridge error")
+                        } finally {
+                            socket.close()
+                            Logger.trace("Client disconnected: " + socket.remoteSocketAddress)
                         }
-                        socket.close()
-                        Logger.trace("Client disconnected: " + socket.remoteSocketAddress)
                     }.start()
                 } catch (t: Throwable) {
                     Logger.error(t, "Connection error")
