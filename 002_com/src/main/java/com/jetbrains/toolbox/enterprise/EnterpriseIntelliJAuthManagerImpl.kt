@@ -189,7 +189,7 @@ class EnterpriseIntelliJAuthManagerImpl(
       // Picks the proxy for the Enterprise server URL, because a selector may choose a different
       // proxy for each host. A URI or selector failure is logged at debug level and treated as no
       // proxy.
-      selector.select(URI(enterpriseConfigManager.solidConfig.value?.tbeServerUrl ?: "jetbrains.com")).firstOrNull()
+      selector.select(URI(enterpriseConfigManager.solidConfig.value?.tbeServerUrl ?: "https://jetbrains.com")).firstOrNull()
     }.onFailure {
       Logger.debug(it)
     }.getOrNull()

@@ -245,7 +245,7 @@ class EnterpriseIntelliJAuthManagerImpl(
         try {
             val tbeHost =
                 enterpriseConfigManager.config.value?.machineConfig?.tbeServerUrl
-                    ?: "jetbrains.com"
+                    ?: "https://jetbrains.com"
             // Only the first proxy the selector offers is reported. Any failure, including a
             // malformed URI, means no proxy settings.
             return proxySelector.select(URI(tbeHost)).firstOrNull()

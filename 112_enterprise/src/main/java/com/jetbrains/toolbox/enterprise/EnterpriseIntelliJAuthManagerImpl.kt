@@ -228,7 +228,7 @@ class EnterpriseIntelliJAuthManagerImpl(
         return try {
             val enterpriseConfig = enterpriseConfigManager.config.value
             // Falls back to a fixed host when no Enterprise server URL is configured.
-            val uriString = enterpriseConfig?.machineConfig?.tbeServerUrl ?: "jetbrains.com"
+            val uriString = enterpriseConfig?.machineConfig?.tbeServerUrl ?: "https://jetbrains.com"
             selector.select(URI(uriString)).firstOrNull()
         } catch (t: Throwable) {
             Logger.debug(t)
