@@ -25,17 +25,17 @@ internal class EnterpriseCleanupToolConfigurator(private val steps: List<Enterpr
 
         val toolName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
         Logger.info("Begin TBE multistep cleanup configuration for $toolName. Number of steps=${steps.size}")
-        // The steps' result is not used; the original instance is returned with the enterprise extensions removed.
-        steps.fold(toolInstance) { acc, step -> step.execute(acc) }
+        // The steps' result is returned with the enterprise extensions removed.
+        val cleaned = steps.fold(toolInstance) { acc, step -> step.execute(acc) }
         Logger.info("Finish TBE multistep cleanup configuration for $toolName")
 
         // Only enterprise extensions are dropped; all other extensions stay in their order.
-        val newChannel = toolInstance.channel.copy(
-            extensions = toolInstance.channel.extensions.filter { it !is EnterpriseChannelExtension },
+        val newChannel = cleaned.channel.copy(
+            extensions = cleaned.channel.extensions.filter { it !is EnterpriseChannelExtension },
         )
-        val newTool = toolInstance.tool.copy(
-            extensions = toolInstance.tool.extensions.filter { it !is EnterpriseToolExtension },
+        val newTool = cleaned.tool.copy(
+            extensions = cleaned.tool.extensions.filter { it !is EnterpriseToolExtension },
         )
-        return toolInstance.copy(channel = newChannel, tool = newTool)
+        return cleaned.copy(channel = newChannel, tool = newTool)
     }
 }
