@@ -211,6 +211,7 @@ class EnterpriseToolsReconfigurator(
                     composeToolUpdates(vmOptionsChanges, disabledPluginsChangesResult, requiredPlugins)
                 if (
                     toolUpdates.vmOptions.isNullOrEmpty() &&
+                    toolUpdates.predefinedVmOptions.isNullOrEmpty() &&
                     toolUpdates.disabledPlugins.isNullOrEmpty() &&
                     toolUpdates.notDisabledPlugins.isNullOrEmpty() &&
                     toolUpdates.requiredPlugins.isNullOrEmpty()
