@@ -59,7 +59,7 @@ object Win32Integration : Win32Processes {
    */
   private val backslashesRegex = Regex("\\\\+(?=\"|$)")
 
-  private fun containsCharsToBeQuoted(value: String): Boolean = value.contains(' ') || value.contains('"') || value.contains('\n') || value.contains('\t')
+  private fun containsCharsToBeQuoted(value: String): Boolean = value.contains(' ') || value.contains('"') || value.contains('\n') || value.contains('\t') || value.contains('\r')
 
   /**
    * Quote the argument so that [convertStringToArgList] will turn it back to being exactly the same string.
@@ -168,7 +168,7 @@ object Win32Integration : Win32Processes {
         val pid = Kernel32.INSTANCE.GetProcessId(hProcess)
         // ProcessHandle.of is empty if the process has already exited, and the result is then
         // null.
-        val processHandle = ProcessHandle.of(pid.toLong()).getOrNull() ?: return null
+        val processHandle = ProcessHandle.of(pid.toLong()).getOrNull()
         Kernel32.INSTANCE.CloseHandle(hProcess)
         return processHandle
       }
@@ -226,7 +226,9 @@ object Win32Integration : Win32Processes {
 
     val ptrRef = PointerByReference()
     if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(ptrRef, openedProcessToken.value, false)) {
-      throw Win32Exception(Kernel32.INSTANCE.GetLastError())
+      val error = Kernel32.INSTANCE.GetLastError()
+      Kernel32Util.closeHandleRef(openedProcessToken)
+      throw Win32Exception(error)
     }
 
     val result = mutableMapOf<String, String>()
@@ -561,13 +563,13 @@ object Win32Integration : Win32Processes {
       HKCU,
       "Software\\Classes\\$urlScheme\\shell\\open\\command",
       "",
-      convertArgListToString(listOf(applicationPath.toString())) + " %1")
+      convertArgListToString(listOf(applicationPath.toString())) + " \"%1\"")
     // Write failures are only logged, so this is always true.
     return true
   }
 
   fun unregisterProtocolHandler(urlScheme: String): Boolean {
-    deleteRegKey(HKCU, "Software\\Classes\\$urlScheme")
+    deleteRegKeyRecursively(HKCU, "Software\\Classes\\$urlScheme")
     return true
   }
 

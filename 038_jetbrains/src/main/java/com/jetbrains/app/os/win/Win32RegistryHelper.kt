@@ -207,7 +207,7 @@ object Win32RegistryHelper {
     fun unregisterProtocolHandler(urlScheme: String): Boolean {
         val hkey = WinReg.HKEY_CURRENT_USER
         // Deletion failures are only logged, so the result is true either way.
-        deleteRegKey(hkey, "Software\\Classes\\${urlScheme}")
+        deleteRegKeyRecursively(hkey, "Software\\Classes\\${urlScheme}")
         return true
     }
 }
