@@ -20,6 +20,7 @@ val fileWatcherModule = module {
         object : DirectoryWatcherProvider {
             private val lock = Mutex()
             private val watchers = mutableMapOf<Path, DirectoryWatcher>()
+            private val takes = mutableMapOf<Path, Int>()
 
             override suspend fun takeWatcher(path: Path): DirectoryWatcher {
                 return lock.withLock {
@@ -31,7 +32,10 @@ val fileWatcherModule = module {
                             provider = this,
                             onDestroy = {
                                 lock.withLock {
-                                    watchers.remove(key = path)
+                                    if ((takes[path] ?: 0) == 0) {
+                                        watchers.remove(key = path)
+                                        takes.remove(path)
+                                    }
                                 }
                             },
                             coroutineScope = get()
@@ -40,6 +44,7 @@ val fileWatcherModule = module {
                         // take() runs under the lock for new and existing watchers alike, so it
                         // cannot interleave with releaseWatcher on the same path.
                         take()
+                        takes[path] = (takes[path] ?: 0) + 1
                     }
                 }
             }
@@ -47,7 +52,9 @@ val fileWatcherModule = module {
             override suspend fun releaseWatcher(path: Path) {
                 lock.withLock {
                     // A path with no registered watcher is ignored.
-                    watchers[path]?.release()
+                    val watcher = watchers[path] ?: return@withLock
+                    takes[path] = ((takes[path] ?: 0) - 1).coerceAtLeast(0)
+                    watcher.release()
                 }
             }
         }
