@@ -93,6 +93,8 @@ class RestartDuringUpdateDisabler(
                     // be cancelled.
                     channelId != WellKnownChannelId.toolbox
                         && state !is ChannelState.Idle
+                        && state !is ChannelState.Terminal
+                        && state !is ChannelState.ConfigurationPending
                         && state !is ChannelState.UpdatePending
                 }
 
