@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.IOException
 import java.net.Proxy
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlin.io.readBytes
 import kotlin.time.DurationUnit
@@ -222,7 +223,9 @@ class DownloadSessionImpl(
         try {
             // This always uses the caching client and always suspends, whether or not
             // BlockingCalls is present.
-            response = httpClient.newCall(request).await()
+            val call = httpClient.newCall(request)
+            if (timeout > 0) call.timeout().timeout(timeout, TimeUnit.MILLISECONDS)
+            response = call.await()
         } catch (e: IOException) {
             return e.toDownloadResult(url) to bytes
         } catch (t: Throwable) {
