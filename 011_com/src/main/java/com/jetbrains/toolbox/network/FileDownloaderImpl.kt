@@ -63,13 +63,13 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager, private v
 
       val currentFileSize = fileSystem.metadataOrNull(targetFile)?.size ?: 0
 
-      if (currentFileSize == size) return DownloadResult.Downloaded(null, null, null, null, null, exactSize)
+      if (currentFileSize == size) return DownloadResult.Downloaded(null, null, null, null, null, size)
 
       // Bytes already on disk count as done, so a resumed download starts its progress at the
       // existing length.
       if (currentFileSize > progress.currentStep) progress.advance(currentFileSize - progress.currentStep)
 
-      progress.totalSteps(exactSize)
+      progress.totalSteps(size)
 
       val session = coroutineContext.session
       val newRequest = session.createNewRequest(url, authorizer, eTag, noCache)
@@ -190,6 +190,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager, private v
         // The lifetime of the response body is the lifetime of the response.
         // However, the lifetime of the file sink and bufferedSink are
         // nested to the outer lifetime of the response body.
+        try {
         val body = response.body ?: return response.toDownloadResult(0L)
 
         body.use {
@@ -244,7 +245,9 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager, private v
           }
         }
 
-        canceledCallbackJob.cancel()
+        } finally {
+          canceledCallbackJob.cancel()
+        }
 
         return downloadResult
       } catch (throwable: Throwable) {

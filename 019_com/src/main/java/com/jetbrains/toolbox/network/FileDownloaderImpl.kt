@@ -62,14 +62,14 @@ class FileDownloaderImpl(
       // never treated as complete.
       if (downloadedSize == (headResult as? HeadResult.Ok)?.contentLength) {
         Logger.info("File $targetFile will be reused as a cached previous download of $url")
-        return DownloadResult.Downloaded(null, null, null, null, null, exactSize)
+        return DownloadResult.Downloaded(null, null, null, null, null, downloadedSize)
       }
       // Bytes already on disk count as progress, so a resumed download does not start its progress
       // from zero.
       if (downloadedSize > progress.currentStep) {
         progress.advance(downloadedSize - progress.currentStep)
       }
-      progress.totalSteps(exactSize, true)
+      progress.totalSteps((headResult as? HeadResult.Ok)?.contentLength ?: exactSize, true)
       val request = coroutineContext.session.createNewRequest(url, eTag = eTag, noCache = noCache).get()
 
       //avoid giving up if a single attempt fails
