@@ -83,18 +83,18 @@ class MacOsDmgExtractor(
     }
 
     /**
-     * Returns the mount root if it is empty or unlistable, the single "Contents" directory if that
-     * is all it holds, otherwise the first ".app" entry or the root.
+     * Returns the mount root if it is empty or unlistable or holds only a "Contents" directory,
+     * otherwise the first ".app" entry or the root.
      */
     private fun resolveDirToCopy(mountedDirectory: Path): Path {
         val files = fileSystem.listOrNull(mountedDirectory)
         if (files.isNullOrEmpty()) return mountedDirectory
 
         if (files.size == 1 && files.single().name == "Contents") {
-            // the image root itself is the app bundle, so copy its Contents directory
+            // the image root itself is the app bundle, so copy the root with its Contents directory
             val contentsMetadata = fileSystem.metadataOrNull(files.single())
             if (contentsMetadata != null && contentsMetadata.isDirectory) {
-                return files.single()
+                return mountedDirectory
             }
         }
 

@@ -97,8 +97,8 @@ class MacOsDmgExtractor(
 
   private fun resolveDirToCopy(mountedDir: Path): Path {
     val list = mountedDir.listOrNull() ?: return mountedDir
-    // a single "Contents" directory is copied by itself
-    if (list.size == 1 && list.single().name == "Contents" && list.single().isDirectory()) return list.single()
+    // the image root itself is the app bundle, so it is copied with its "Contents" directory
+    if (list.size == 1 && list.single().name == "Contents" && list.single().isDirectory()) return mountedDir
 
     // Otherwise the first ".app" entry is copied; with none, the whole volume is.
     return list.firstOrNull { it.name.endsWith(".app") } ?: mountedDir
