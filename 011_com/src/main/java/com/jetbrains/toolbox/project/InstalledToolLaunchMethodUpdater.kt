@@ -123,7 +123,7 @@ class InstalledToolLaunchMethodUpdater(
     private fun hostedProjectLaunchMethods(installedTools: List<Pair<ChannelId, ChannelState>>): List<LaunchMethodWithPriority> {
         return installedTools
             .filter { it.second.tool.intellijExtension != null }
-            .mapIndexed { index, it -> it.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, index.toLong())
+            .mapIndexed { index, it -> it.first to LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, -index.toLong())
             }.map { (channelId, priority) -> LaunchMethodWithPriority(
                 method = InstalledToolOpenProject(
                     id = LaunchMethodId("open-$channelId"),

@@ -74,12 +74,12 @@ class RiderLaunchMethodUpdater(
         val installedRiders = externalState.installedRiders
         val isRiderAvailable = externalState.isRiderAvailable
 
-        // The priority value is the position in the ordered list, so the first installed Rider
-        // gets 0, the next 1, and so on.
+        // The priority value falls as the position in the ordered list rises, so the first
+        // installed Rider ranks highest.
         val installedMethods = installedRiders.mapIndexed { index, tool ->
             LaunchMethodWithPriority(
                 InstalledToolOpenProject(LaunchMethodId("open-${tool.first}"), tool.first),
-                LaunchMethodPriority(LaunchMethodPriority.Type.SIMILAR_METHOD_USED, index.toLong())
+                LaunchMethodPriority(LaunchMethodPriority.Type.SIMILAR_METHOD_USED, (installedRiders.size - index).toLong())
             )
         }
 

@@ -66,8 +66,8 @@ class FleetLaunchMethodUpdater(
      */
     return when (project) {
       is FileSystemProject -> {
-        // One PROMOTED entry per installed channel. Its index is the priority value, so the user's
-        // channel order is kept (for example 0, 1). The OTHER install entry is appended whenever
+        // One PROMOTED entry per installed channel. The priority value falls as the index rises, so the user's
+        // channel order is kept (for example 2, 1). The OTHER install entry is appended whenever
         // Fleet is in the available tools, even if channels are already installed.
         orderedFleets.mapIndexed { index, channel ->
           LaunchMethodWithPriority(
@@ -76,7 +76,7 @@ class FleetLaunchMethodUpdater(
               channel,
               null,
             ),
-            LaunchMethodPriority(LaunchMethodPriority.Type.PROMOTED, index.toLong())
+            LaunchMethodPriority(LaunchMethodPriority.Type.PROMOTED, (orderedFleets.size - index).toLong())
           )
         } + if (isFleetAvailable) listOf(
           LaunchMethodWithPriority(

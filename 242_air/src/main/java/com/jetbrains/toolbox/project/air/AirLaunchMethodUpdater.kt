@@ -63,7 +63,7 @@ class AirLaunchMethodUpdater(
     is FileSystemProject, is AirWorkspace -> externalState.installedOrderedAirs.mapIndexed { index, channelId ->
       LaunchMethodWithPriority(
         InstalledToolOpenProject(LaunchMethodId("open-$channelId"), channelId),
-        LaunchMethodPriority(LaunchMethodPriority.Type.PROMOTED, index.toLong())
+        LaunchMethodPriority(LaunchMethodPriority.Type.PROMOTED, (externalState.installedOrderedAirs.size - index).toLong())
       )
     } + if (externalState.isAirAvailable) {
       listOf(
