@@ -30,6 +30,7 @@ class ShellEnvironmentImpl(
     private val coroutineScope: CoroutineScope
 ) : ShellEnvironment {
 
+    @Volatile
     override var path: List<Path> = split(systemPath)
         private set
 

@@ -21,6 +21,7 @@ class ShellEnvironmentImpl(
     },
     processPath: String = System.getenv("PATH") ?: "",
 ) : ShellEnvironment {
+    @Volatile
     override var path: List<Path> = split(processPath)
         private set
 
