@@ -343,11 +343,9 @@ fun channelStateMachine(initial: ChannelState) =
         ChannelState.Refreshing(event.toolInstance.channel, event.toolInstance.tool, from.changeOptions)
       }
       on<ChannelEvent.ToolInstanceChanged> { from, event ->
-        ChannelState.ConfiguringAfterUpdate(
+        from.copy(
           event.toolInstance.channel,
-          event.toolInstance.tool,
-          from.changeOptions,
-          from.toToolInstance()
+          event.toolInstance.tool
         )
       }
     }
