@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelEvent
+import com.jetbrains.toolbox.tools.model.ChannelExtension
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -27,6 +28,7 @@ import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
@@ -125,6 +127,15 @@ class ChannelWorkerLoopTest {
     } finally {
       scope.cancel()
     }
+  }
+
+  @Test
+  fun `a channel that fails to encode keeps the channel file written before`(): Unit = runBlocking {
+    val channelFiles = ChannelFileHelperImpl(root / "channels", SerializersModule {}, FileSystem.SYSTEM)
+    channelFiles.write(channelId, installed)
+    // An extension with no registered serializer fails the second write part-way.
+    channelFiles.write(channelId, installed.copy(channel = installed.channel.copy(extensions = listOf(object : ChannelExtension {}))))
+    assertEquals("2025.1", channelFiles.readAll()[channelId]?.tool?.versionName)
   }
 }
 

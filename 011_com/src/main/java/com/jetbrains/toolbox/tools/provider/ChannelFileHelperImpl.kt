@@ -112,16 +112,19 @@ class ChannelFileHelperImpl(
 
             // Encoding errors are logged rather than thrown: SerializationException as a warning,
             // anything else as an error.
-            fileSystem.sink(path).buffer().use {
-                try {
+            val tempPath = channelFileDirectory.resolve("${path.name}.tmp")
+            try {
+                fileSystem.sink(tempPath).buffer().use {
                     parser.encodeToBufferedSink(ToolInstance.serializer(), toolInstance, it)
-                } catch (e: Exception) {
-                    val message = "Couldn't write to $path"
-                    if (e is SerializationException) {
-                        Logger.warn(e, message)
-                    } else {
-                        Logger.error(e, message)
-                    }
+                }
+                fileSystem.atomicMove(tempPath, path)
+            } catch (e: Exception) {
+                runCatching { fileSystem.delete(tempPath) }
+                val message = "Couldn't write to $path"
+                if (e is SerializationException) {
+                    Logger.warn(e, message)
+                } else {
+                    Logger.error(e, message)
                 }
             }
         }
