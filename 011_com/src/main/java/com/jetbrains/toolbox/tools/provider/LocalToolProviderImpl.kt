@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.tools.model.DetectedToolInstance
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -8,6 +9,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import okio.Path
 import org.tinylog.kotlin.Logger
 
@@ -43,10 +45,9 @@ internal class LocalToolProviderImpl(
 
             _update.emitAll(localToolScanner.scan(pathsToScan).onEach { writeToLog(it) })
         } finally {
-            // tryEmit never suspends, so it still runs in this finally after cancellation.
-            // ScanFinished is dropped rather than waited for if a subscriber cannot take it at
-            // once.
-            _update.tryEmit(DetectedToolUpdate.ScanFinished)
+            // NonCancellable lets emit run in this finally even after cancellation.
+            // ScanFinished waits until every subscriber has taken it.
+            withContext(NonCancellable) { _update.emit(DetectedToolUpdate.ScanFinished) }
             completeScanLock.unlock()
         }
     }
