@@ -2,15 +2,14 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import icons.Gateway
-import com.jetbrains.toolbox.platform.images.assets.vector.cwm as Cwm
+import com.jetbrains.toolbox.platform.images.assets.vector.cwm
 import org.jetbrains.crystal.Loader
 
 internal object `ComposableSingletons$MessageKt` {
   /**
    * Color.Unspecified is passed as the color argument instead of a concrete tint.
    */
-  internal val `lambda-1`: @Composable () -> Unit = { MessageIcon(Gateway.cwm, Color.Unspecified) }
+  internal val `lambda-1`: @Composable () -> Unit = { MessageIcon(cwm, Color.Unspecified) }
 
   internal val `lambda-2`: @Composable () -> Unit = { Loader() }
 
