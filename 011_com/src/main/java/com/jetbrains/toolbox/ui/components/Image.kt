@@ -107,12 +107,19 @@ private fun BitmapImage(
 ) {
     val key = ByteArrayKey(content)
     val bitmap = remember(key) { mutableStateOf<ImageBitmap?>(null) }
+    val failed = remember(key) { mutableStateOf(false) }
     LaunchedEffect(key) {
-        bitmap.value = Image.makeFromEncoded(content).toComposeImageBitmap()
+        try {
+            bitmap.value = Image.makeFromEncoded(content).toComposeImageBitmap()
+        } catch (e: Exception) {
+            failed.value = true
+        }
     }
     val image = bitmap.value
     if (image != null) {
         Image(image, contentDescription, modifier = modifier, alpha = alpha, colorFilter = colorFilter)
+    } else if (failed.value) {
+        ImagePlaceholder.Fallback(modifier)
     }
 }
 
