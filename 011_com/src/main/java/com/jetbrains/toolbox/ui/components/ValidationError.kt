@@ -32,7 +32,7 @@ fun ValidationError(
             TooltipArea(message, style = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.red.current)) {
                 Icon(
                     Gateway.error,
-                    modifier,
+                    Modifier,
                     size = iconSize,
                     spanSize = boxSize,
                     iconColor = CrystalPalette.Statuses.red.current

@@ -31,7 +31,7 @@ fun ValidationError(
       textStyle = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.redText.current)
     ) {
       val red = CrystalPalette.Statuses.red.current
-      Canvas(Modifier.size(iconSize).then(modifier)) {
+      Canvas(Modifier.size(iconSize)) {
         drawCircle(red, style = Stroke(4f))
 
         val halfSize = size.minDimension / 2

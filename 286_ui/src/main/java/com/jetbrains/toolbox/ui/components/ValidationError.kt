@@ -29,7 +29,7 @@ fun ValidationError(visible: Boolean, message: String, modifier: Modifier = Modi
             ) {
                 Icon(
                     name = GenericImageKeys.error,
-                    modifier = modifier,
+                    modifier = Modifier,
                     color = CrystalPalette.Statuses.red.current,
                 size = iconSize,
                 boxSize = boxSize)
