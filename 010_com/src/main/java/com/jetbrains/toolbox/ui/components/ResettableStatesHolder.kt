@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.jetbrains.toolbox.project.LaunchMethodId
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import kotlinx.coroutines.CoroutineScope
@@ -38,11 +37,9 @@ class ResettableStatesHolder(
 
     @Composable
     fun getOrPut(project: FileSystemProjectViewState, scope: CoroutineScope): MutableState<Boolean> {
-        // An existing entry wins; on a miss the state is keyed by the first launch method id, or
-        // "unknown" when the project has none.
+        // An existing entry wins; on a miss the state is keyed by project id, as in the list.
         return resettableStates.getOrPut(project.projectId) {
-            val launchMethodId = project.launchMethods.firstOrNull()?.launchMethodId ?: LaunchMethodId("unknown")
-            rememberResettableState(launchMethodId, false, openingStateDuration, scope)
+            rememberResettableState("opening-${project.projectId}", false, openingStateDuration, scope)
         }
     }
 }

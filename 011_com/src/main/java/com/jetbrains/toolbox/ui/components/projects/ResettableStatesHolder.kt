@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.ui.components.projects
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.jetbrains.toolbox.project.LaunchMethodId
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import org.jetbrains.crystal.animations.rememberResettableState
@@ -39,9 +38,8 @@ public class ResettableStatesHolder(
     fun getOrPut(project: FileSystemProjectViewState, scope: CoroutineScope): MutableState<Boolean> {
         // Ids that were not present when the map was seeded get their state here, on first lookup.
         return resettableStates.getOrPut(project.projectId) {
-            // A project with no launch methods gets the "unknown" key.
-            val state = project.launchMethods.firstOrNull()
-            val s = state?.launchMethodId ?: LaunchMethodId("unknown")
+            // The state is keyed by project id, as in the list.
+            val s = "opening-${project.projectId}"
             rememberResettableState(s, 
                 false, openingStateDuration, scope)
         }
