@@ -255,8 +255,12 @@ private fun PrimaryBig(text: String, enabled: Boolean = true, modifier: Modifier
     Button(textContent = text, modifier = modifier, enabled = enabled, primary = true, large = true) {}
 
 @Composable
-private fun PrimaryBigToggle(icon: ImageVector) =
-    Button(onClick = {}, primary = true, large = true) { Icon(icon, tint = primaryContentColor) }
+private fun PrimaryBigToggle(icon: ImageVector) {
+    var toggled by remember { mutableStateOf(false) }
+    Button(onClick = { toggled = !toggled }, primary = true, large = true) {
+        Icon(if (toggled) PrimaryBigToggleIcons(true) else icon, tint = primaryContentColor)
+    }
+}
 
 private fun PrimaryBigToggleIcons(toggled: Boolean): ImageVector =
     if (toggled) org.jetbrains.crystal.icons.Icon.Favorite else org.jetbrains.crystal.icons.Icon.FavoriteOutlined
