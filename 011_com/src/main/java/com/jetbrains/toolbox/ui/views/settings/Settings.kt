@@ -64,7 +64,7 @@ import org.jetbrains.crystal.layout.ScrollableColumn
 fun Settings(
     model: SettingsViewModel,
     selfUpdateModel: SelfUpdateViewModel,
-    selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+    selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
     highlightedField: MutableState<HighlightTarget?> = mutableStateOf(null),
     navigateBackOnLogin: Boolean = false,
 ) {
