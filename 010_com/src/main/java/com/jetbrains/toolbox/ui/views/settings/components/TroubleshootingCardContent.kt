@@ -38,8 +38,8 @@ internal class TroubleshootingCardContent(
         val cardModifier = Modifier
             .cursor(cursor.value)
             .hoverable(
-                onExit = remember(cursor) {
-                    { cursor.value = PointerIcon.Default }
+                onExit = remember(color, linkColor, cursor, copyButtonEnabledState) {
+                    { color.value = linkColor; cursor.value = PointerIcon.Default; copyButtonEnabledState.value = false }
                 },
                 // Highlights the link and enables copying while the pointer is over the copy button
                 onHover = remember(

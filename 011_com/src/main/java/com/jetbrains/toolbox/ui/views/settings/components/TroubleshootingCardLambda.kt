@@ -45,11 +45,14 @@ internal class TroubleshootingCardLambda(
             val cursorModifier = Modifier.cursor(cursor.value)
 
             composer.startReplaceableGroup(1706250209)
-            // The exit handler captures nothing that changes, so it is created once and kept.
+            // The exit handler captures the link color, so it is rebuilt when that color changes.
+            val exitInvalid = composer.changed(linkColor)
             var onExit = composer.rememberedValue()
-            if (onExit == Composer.Empty) {
+            if (exitInvalid || onExit == Composer.Empty) {
                 onExit = {
+                    color.value = linkColor
                     cursor.value = PointerIcon.Default
+                    copyButtonEnabledState.value = false
                 }
                 composer.updateRememberedValue(onExit)
             }
