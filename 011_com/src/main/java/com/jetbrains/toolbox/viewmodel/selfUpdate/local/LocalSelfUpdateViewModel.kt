@@ -58,7 +58,7 @@ class LocalSelfUpdateViewModel(
             // update-to choices are still supplied.
             if (update == null) {
                 SelfUpdateViewState(
-                    idle = updateState !is ChannelState.Idle && updateState !is ChannelState.Refreshing,
+                    updateRunning = updateState !is ChannelState.Idle && updateState !is ChannelState.Refreshing,
                     visible = false,
                     toolName = "",
                     buildVersion = "",
@@ -72,7 +72,7 @@ class LocalSelfUpdateViewModel(
                 val buildVersion = update.build.version.name
 
                 SelfUpdateViewState(
-                    idle = updateState !is ChannelState.Idle && updateState !is ChannelState.Refreshing,
+                    updateRunning = updateState !is ChannelState.Idle && updateState !is ChannelState.Refreshing,
                     visible = true,
                     toolName = buildVersion,
                     buildVersion = "Toolbox App $buildVersion",
