@@ -75,8 +75,8 @@ class LocalAccountsSettingsViewModel(
             },
                 companyLogoUrl = machineConfig.companyLogoUrl,
                 companyName = machineConfig.companyName,
-                ownerUrl = machineConfig.tbeServerUrl,
-                nonAdmin = isAdminLevel.not())
+                tbeServerUrl = machineConfig.tbeServerUrl,
+                showLeaveButton = isAdminLevel.not())
         }
         // Troubleshooting hides even a logged-in account, and a known account wins over an
         // in-progress auth state.
