@@ -160,9 +160,11 @@ internal class LocalAdvancedSettingsViewModel(
 
                 // With no header name, the value is shown as "" and the stored value is never
                 // read.
-                additionalHeaderValue.value =
+                additionalHeaderValue.compareAndSet(
+                    null,
                     if (additionalHeaderName.isNullOrEmpty()) "" else
                         settingsManager.apiKeyHeaderValue
+                )
             }
         }
     }
