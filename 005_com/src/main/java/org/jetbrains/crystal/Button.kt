@@ -343,19 +343,12 @@ private fun ButtonLayout(
     val isPressed by interactionSource.collectIsPressedAsState()
 
     // Vertical shift of the button while it is pressed
-    val targetYOffset by if (isPressed) {
-        // The press shift moves the button down by 0 to 1 dp over 100 ms. When disabled, the shift
-        // snaps instead.
-        animateFloatAsState(
-            targetValue = 1f,
-            animationSpec = if (enabled) tween(100) else snap()
-        )
-    } else {
-        animateFloatAsState(
-            targetValue = 0f,
-            animationSpec = if (enabled) tween(100) else snap()
-        )
-    }
+    // The press shift moves the button down by 0 to 1 dp over 100 ms. When disabled, the shift
+    // snaps instead.
+    val targetYOffset by animateFloatAsState(
+        targetValue = if (isPressed) 1f else 0f,
+        animationSpec = if (enabled) tween(100) else snap()
+    )
 
     WithContentColor(contentColor = contentColor) {
         // The offset comes before the caller's modifier, so the whole button shifts, caller

@@ -77,19 +77,12 @@ private fun ButtonLayout(
     val contentColor by colors.contentColor(enabled)
     val isPressed by interactionSource.collectIsPressedAsState()
     // Vertical offset in dp, moving the button down while it is pressed
-    val targetYOffset = if (isPressed) {
-        // Pressing moves the button down by 1 dp over 100 ms when enabled. Disabled buttons snap,
-        // with no tween.
-        animateFloatAsState(
-            targetValue = 1.0f,
-            animationSpec = if (enabled) tween(100) else snap(),
-        )
-    } else {
-        animateFloatAsState(
-            targetValue = 0.0f,
-            animationSpec = if (enabled) tween(100) else snap(),
-        )
-    }
+    // Pressing moves the button down by 1 dp over 100 ms when enabled. Disabled buttons snap,
+    // with no tween.
+    val targetYOffset = animateFloatAsState(
+        targetValue = if (isPressed) 1.0f else 0.0f,
+        animationSpec = if (enabled) tween(100) else snap(),
+    )
     WithContentColor(contentColor) {
         // Offset comes before surface and clickable, so the background, border and hit area all
         // shift together while pressed. Indication is null: pressed feedback is only this offset

@@ -94,11 +94,7 @@ fun Link(
 
   val translateAnimationSpec = if (enabled) tween<Float>(durationMillis = 100) else snap()
   // While pressed the whole row is offset 1.dp down.
-  val translateY by if (isPressed) {
-    animateFloatAsState(1.0f, translateAnimationSpec)
-  } else {
-    animateFloatAsState(0f, translateAnimationSpec)
-  }
+  val translateY by animateFloatAsState(if (isPressed) 1.0f else 0f, translateAnimationSpec)
 
   CompositionLocalProvider(
     LocalContentColor provides color,

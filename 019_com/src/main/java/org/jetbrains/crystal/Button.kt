@@ -383,10 +383,7 @@ fun ButtonLayout(
     val isPressed by interactionSource.collectIsPressedAsState()
     // A pressed button moves down by 1dp. The move animates over 100 ms when enabled and snaps
     // when disabled.
-    val targetYOffset by when {
-        isPressed -> animateFloatAsState(1f, if (enabled) tween(100) else snap())
-        else -> animateFloatAsState(0f, if (enabled) tween(100) else snap())
-    }
+    val targetYOffset by animateFloatAsState(if (isPressed) 1f else 0f, if (enabled) tween(100) else snap())
 
     WithContentColor(contentColor) {
         // The offset comes before the caller's modifier, so the whole button moves when pressed,
