@@ -53,6 +53,7 @@ fun Dialog(
   // keyboardActions always call the latest onPrimaryAction without being recreated. A null
   // action does nothing.
   val currentOnPrimaryAction = rememberUpdatedState(onPrimaryAction)
+  val currentEnabled = rememberUpdatedState(enabled)
   val currentOnDismissAction = rememberUpdatedState(onDismissAction ?: {})
   val currentOnMiddleAction = rememberUpdatedState(onMiddleAction ?: {})
   // The dialog is stretched to the full width of the application window.
@@ -116,7 +117,7 @@ fun Dialog(
       }
     },
     modifier = modifier.keyboardActions(
-        onEnter = { currentOnPrimaryAction.value(EventGenerator.Keyboard) },
+        onEnter = { if (currentEnabled.value) currentOnPrimaryAction.value(EventGenerator.Keyboard) },
         onEscape = { currentOnDismissAction.value(EventGenerator.Keyboard) }
     )
         .width(windowsSize.width)
