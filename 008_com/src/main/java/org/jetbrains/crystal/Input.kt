@@ -27,12 +27,14 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.TextStyle
@@ -127,7 +129,7 @@ fun Input(
   Input(
     value = textFieldValueState.value,
     modifier = modifier.onFocusChanged { if (!it.hasFocus) fireOnChangeEvent(value, textFieldValueState.value) }.onKeyEvent { keyEvent ->
-      val isFixed = keyEvent.key == Key.Enter && !keyEvent.isAltPressed && !keyEvent.isCtrlPressed && !keyEvent.isMetaPressed && !keyEvent.isShiftPressed
+      val isFixed = keyEvent.key == Key.Enter && keyEvent.type == KeyEventType.KeyDown && !keyEvent.isAltPressed && !keyEvent.isCtrlPressed && !keyEvent.isMetaPressed && !keyEvent.isShiftPressed
       if (isFixed) {
         fireOnChangeEvent(value, textFieldValueState.value)
         // Enter with no modifiers commits: onChange fires, the pending debounced onInput is

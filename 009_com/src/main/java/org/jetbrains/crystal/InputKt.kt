@@ -29,12 +29,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.TextStyle
@@ -110,7 +112,7 @@ fun Input(
     // composition that first built it.
     val onKey = remember(fireOnChangeEvent, value, textFieldValueState, job, fireOnInputEvent) {
         { event: KeyEvent ->
-            val enterPressed = event.key == Key.Enter
+            val enterPressed = event.key == Key.Enter && event.type == KeyEventType.KeyDown
                 && !event.isAltPressed && !event.isCtrlPressed
                 && !event.isMetaPressed && !event.isShiftPressed
             if (enterPressed) {

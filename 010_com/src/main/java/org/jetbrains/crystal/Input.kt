@@ -33,12 +33,14 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.TextStyle
@@ -119,6 +121,7 @@ fun Input(
             // Only Enter with no modifier commits. Enter with Alt, Ctrl, Meta or Shift falls
             // through unhandled.
             val result = it.key == Key.Enter
+                    && it.type == KeyEventType.KeyDown
                     && !it.isAltPressed
                     && !it.isCtrlPressed
                     && !it.isMetaPressed

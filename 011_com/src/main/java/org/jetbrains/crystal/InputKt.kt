@@ -34,12 +34,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.TextStyle
@@ -136,6 +138,7 @@ fun Input(
     val onKeyEvent = { keyEvent: KeyEvent ->
         val consuming = (
             keyEvent.key == Key.Enter &&
+                keyEvent.type == KeyEventType.KeyDown &&
                 !keyEvent.isAltPressed &&
                 !keyEvent.isCtrlPressed &&
                 !keyEvent.isMetaPressed &&
