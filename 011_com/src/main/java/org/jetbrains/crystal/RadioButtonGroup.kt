@@ -106,8 +106,7 @@ private fun <T> RadioButton(
                         onClick = { onClick(value) },
                         modifier = Modifier
                             .align(Alignment.Top)
-                            .clearAndSetSemantics { }
-                            .then(modifier),
+                            .clearAndSetSemantics { },
                         enabled = enabled,
                     )
                 }
