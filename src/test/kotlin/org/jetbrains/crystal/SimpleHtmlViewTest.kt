@@ -30,6 +30,15 @@ class SimpleHtmlViewTest {
     }
 
   @Test
+  fun `an inline image that is no image keeps its alt text`() = runComposeUiTest {
+    // As a feed entry whose image address answers with a page instead of a picture.
+    show("""<p>See <img src="https://example.org/a.png" alt="chart"></p>""", ExternalResourceLoader { "<html>Not found</html>".toByteArray() })
+    waitForIdle()
+
+    onNodeWithText("See [chart]").assertExists()
+  }
+
+  @Test
   fun `words in separate tags keep the space between them`() = runComposeUiTest {
     show("<p><b>Toolbox</b> <i>App</i></p>")
 

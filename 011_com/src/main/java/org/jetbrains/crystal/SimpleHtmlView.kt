@@ -425,10 +425,11 @@ private fun processNodes(
                     builder.pushStyle(
                         SpanStyle(fontWeight = FontWeight.Bold)
                     )
-                    // Recursive calls pass neither hoveredLinkId nor replaceWhitespace, so nested
-                    // content uses the defaults: null and true.
+                    // Recursive calls pass hoveredLinkId and replaceWhitespace on, so nested
+                    // content keeps the hover state and the whitespace handling.
                     processNodes(
-                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace
                     )
                     builder.pop()
                 }
@@ -438,7 +439,8 @@ private fun processNodes(
                         SpanStyle(fontStyle = FontStyle.Italic)
                     )
                     processNodes(
-                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace
                     )
                     builder.pop()
                 }
@@ -458,7 +460,8 @@ private fun processNodes(
                     builder.pushStringAnnotation("link", nodeHref)
                     builder.pushStringAnnotation("linkId", nodeId)
                     processNodes(
-                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace
                     )
                     builder.appendInlineContent(
                         if (isCurrentLinkHovered) INLINE_EXTERNAL_ICON_HOVERED else INLINE_EXTERNAL_ICON
@@ -481,14 +484,16 @@ private fun processNodes(
                 "code" -> {
                     builder.pushStyle(SpanStyle(fontFamily = monospaceFontFamily))
                     processNodes(
-                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace
                     )
                     builder.pop()
                 }
 
                 else -> {
                     processNodes(
-                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace
                     )
                 }
             }
@@ -514,7 +519,11 @@ private fun loadInlineImage(
             // An empty result, which the default loader always gives, adds no entry.
             if (bytes.isEmpty()) return@launch
 
-            val image = Image.makeFromEncoded(bytes)
+            val image = try {
+                Image.makeFromEncoded(bytes)
+            } catch (e: IllegalArgumentException) {
+                return@launch
+            }
             val aspectRatio = image.width.toFloat() / image.height.toFloat()
             val imgWidth0 = img.attr("width").toIntOrNull()
             val imgHeight0 = img.attr("height").toIntOrNull()
