@@ -19,4 +19,11 @@ class TaggedTextTest {
 
     assertEquals(listOf("http://localhost:8080"), opened)
   }
+
+  @Test
+  fun `a bracket that opens no tag is shown as written`() = runComposeUiTest {
+    setContent { TaggedText("Press [Enter to continue") }
+
+    onNodeWithText("Press [Enter to continue").assertExists()
+  }
 }

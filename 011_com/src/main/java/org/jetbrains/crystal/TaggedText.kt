@@ -299,9 +299,9 @@ private fun extractNextTag(
     nextTagId: String,
     tagStorage: MutableList<Tag>
 ): String {
-    // A leading '[' is taken as an opening tag. The content runs up to the matching closing tag
-    // with the same name.
-    return if (taggedString[0] == '[') {
+    // A leading '[' that starts a complete tag is taken as an opening tag. The content runs up to
+    // the matching closing tag with the same name.
+    return if (taggedString[0] == '[' && isCompleteTag(taggedString)) {
         val tagNameRaw = taggedString
             .substringAfter("[")
             .substringBefore("]")
@@ -320,14 +320,23 @@ private fun extractNextTag(
         // 9, leaving "x".
         taggedString.substring(startIndex = 2 * tagNameRaw.length + 5 + tagContent.length)
     } else {
-        // With no further '[', this takes the rest of the string. The first character is not '[',
-        // so the text here is never empty.
-        val notMarkedText = taggedString.substringBefore(delimiter = '[')
+        // With no further '[', this takes the rest of the string. The first character is always
+        // kept, so the text here is never empty.
+        val notMarkedText = taggedString.take(1) + taggedString.drop(1).substringBefore(delimiter = '[')
         val tag = TextTag(nextTagId, notMarkedText)
 
         tagStorage.add(tag)
         taggedString.substring(tag.content.length)
     }
+}
+
+/**
+ * Tells whether the string starts with an opening tag that has a matching closing tag after it.
+ */
+private fun isCompleteTag(taggedString: String): Boolean {
+    val tagNameRaw = taggedString.substringAfter("[").substringBefore("]")
+    return taggedString.startsWith("[$tagNameRaw]") &&
+        taggedString.indexOf("[/$tagNameRaw]", startIndex = tagNameRaw.length + 2) >= 0
 }
 
 /**
