@@ -23,7 +23,7 @@ fun WindowContainerSizeFixer() {
     val windowInfo = LocalWindowInfo.current
     val windowContainerSize = windowInfo.containerSize
     val windowSize = LocalWindowDescriptor.current.size.let { Size(it.width.value, it.height.value) }
-    LaunchedEffect(density) {
+    LaunchedEffect(density, windowContainerSize, windowSize) {
         val containerWidth = windowContainerSize.width
         // An unspecified window size maps to 0, which the next check treats as nothing to do.
         val densityAwareWindowWidth = if (windowSize == Size.Unspecified) 0 else (windowSize.width * density.density).toInt()
