@@ -55,7 +55,7 @@ fun WithBadge(
         // requiring to use CompositingStrategy.Offscreen
         Box(
             Modifier
-                .onGloballyPositioned { iconSize.value = with(density) { it.boundsInRoot().size.minDimension.toDp() } }
+                .onGloballyPositioned { iconSize.value = with(density) { minOf(it.size.width, it.size.height).toDp() } }
                 .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
                 .drawWithContent {
                     // The content must be drawn before the Clear circle, or there is nothing yet
