@@ -56,7 +56,7 @@ internal class PluginSecretStoreProviderImpl(
       require(key.isNotEmpty()) { "'key' in 'PluginSecretStore.get' can't be empty" }
       // Any lookup result other than Found yields null.
       return when (val res = keychain.fetchFromKeychain(effectiveKey(key))) {
-        is LookupResult.Found -> res.value
+        is LookupResult.Found -> res.value.nullIfEmpty
         else -> null
       }
     }
