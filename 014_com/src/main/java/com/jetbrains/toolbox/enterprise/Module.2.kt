@@ -35,6 +35,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import name.kropp.kotlinx.gettext.I18n
 import okio.Path
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.lazyModule
 
 /**
@@ -164,5 +165,5 @@ fun lazyEnterpriseModule() = lazyModule {
 
     single<XmxNotLessThanVmOptionHandlingStrategy>() {
         XmxNotLessThanVmOptionHandlingStrategy()
-    }
+    } bind CustomVmOptionHandlingStrategy::class
 }
