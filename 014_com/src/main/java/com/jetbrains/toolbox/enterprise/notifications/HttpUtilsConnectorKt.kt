@@ -20,7 +20,7 @@ suspend fun Call.awaitWithRetries(retries: Int = 3, initialDelay: Duration = 1.s
     repeat(retries - 1) { attempt ->
         try {
             // A Call runs only once, so each try uses a clone. A 429 counts as a failure.
-            await(clone()).takeIf { it.code != 429 }
+            await(clone()).also { if (it.code == 429) it.close() }.takeIf { it.code != 429 }
         } catch (e: Exception) {
             null
         }?.let { response ->

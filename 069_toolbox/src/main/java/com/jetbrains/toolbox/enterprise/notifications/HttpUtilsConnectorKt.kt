@@ -21,6 +21,7 @@ suspend fun Call.awaitWithRetries(retries: Int = 3, initialDelay: Duration = 1.s
             val response = clone().await()
             if (response.code != 429)
                 return response
+            response.close()
         } catch (_: Exception) {
             // ignore
         }
