@@ -90,7 +90,7 @@ internal class ConcurrentDownloadSession(
   }
 
   fun startDownload(scope: CoroutineScope, feedLocation: FeedLocation) {
-    downloadStarted += feedLocation
+    synchronized(downloadStarted) { downloadStarted += feedLocation }
     val prevFeed = prevFeedData[feedLocation]?.toList()
     val prevTags = prevFeed?.map { it.eTag } ?: emptyList()
     // All previously known eTags are offered together, e.g. tags a and b give "a, b". A 304 may
@@ -138,7 +138,7 @@ internal class ConcurrentDownloadSession(
           is ConnectException -> "Connection to ${request.url} failed: ${t.message}"
           is UnknownHostException -> "Host ${request.url} not found: ${t.message}"
           is SocketTimeoutException -> "Connection to ${request.url} timed out: ${t.message}"
-          else -> t.message ?: "Unknown IO error $this"
+          else -> t.message ?: "Unknown IO error $t"
         }
         Logger.warn("Unable to download feed from ${feedLocation.url}: $message")
         // A proxy authentication failure is not reported as a feed error.
@@ -283,7 +283,7 @@ internal class ConcurrentDownloadSession(
       // The mere presence of the property, whatever its value, adds the internal feed locations.
       if (feed.items.properties["use_jb_cdn"] != null) addAll(internalFeedProvider.getInternalFeedLocations())
     }.forEach {
-      if (it !in downloadStarted) {
+      if (synchronized(downloadStarted) { downloadStarted.add(it) }) {
         startDownload(scope, it)
       }
     }
