@@ -366,12 +366,7 @@ fun channelStateMachine(
             Refreshing(event.toolInstance.channel, event.toolInstance.tool, state.changeOptions)
         }
         on<ChannelEvent.ToolInstanceChanged> { state, event ->
-            ConfiguringAfterUpdate(
-                event.toolInstance.channel,
-                event.toolInstance.tool,
-                state.changeOptions,
-                (state as ChannelState.HoldsInstalledTool).toToolInstance()
-            )
+            state.copy(channel = event.toolInstance.channel, tool = event.toolInstance.tool)
         }
     }
 
