@@ -237,13 +237,13 @@ class ToolboxUi(
                 MainScreenBody()
             }
         }
-        // Runs once when this content enters composition. The collector is launched in the class
-        // scope rather than the effect's, so it keeps running after this composable leaves
-        // composition. Because of distinctUntilChanged, the navigator only switches when the
+        // Runs once when this content enters composition. The collector is launched in the effect's
+        // scope, so it stops when this composable leaves composition and starts again on re-entry.
+        // Because of distinctUntilChanged, the navigator only switches when the
         // stored tab really changes, plus once for the first stored value.
         LaunchedEffect(Unit){
             focusListener = composeApplicationWindow.focusListener
-            coroutineScope.launch {
+            launch {
                 storageManager.storage.map {
                     it.selectedMainPageTab
                 }.distinctUntilChanged().collect {
