@@ -66,7 +66,7 @@ private class ToolsListCollapsibleColumnContent(
                 onboardingViewModel = onboardingViewModel,
                 showDragHandle = isReorderingEnabled,
                 isOpening = opening,
-                showFirstLaunchHint = !informationalOnboardingFulfilled && firstInstalledEntryModelState.value != toolState,
+                showFirstLaunchHint = !informationalOnboardingFulfilled && firstInstalledEntryModelState.value == toolState,
                 traversalModifier = Modifier.traversalTarget(),
                 onToolIconClicked = { runAsMode, launchInSplitMode ->
                   launchInstalledTool(
