@@ -67,9 +67,12 @@ internal object ComposableSingletonsKitchenSink92 {
 
                         // Sending to the multicast group is the action that needs local network
                         // access, so this call may raise the macOS prompt or be refused.
-                        socket.send(packet)
-                        status.value = "mDNS multicast query sent!"
-                        socket.close()
+                        try {
+                            socket.send(packet)
+                            status.value = "mDNS multicast query sent!"
+                        } finally {
+                            socket.close()
+                        }
                     } catch (e: Exception) {
                         // Exceptions may carry no message, so toString is shown instead.
                         status.value = e.message ?: e.toString()

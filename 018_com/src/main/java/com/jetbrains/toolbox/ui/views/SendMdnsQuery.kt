@@ -31,9 +31,12 @@ fun CoroutineScope.sendMdnsQuery(status: MutableState<String>) {
 
         val multicastAddress = InetAddress.getByName("224.0.0.251")
         val packet = DatagramPacket(mDNSMessage, mDNSMessage.size, multicastAddress, 5353)
-        socket.send(packet)
-        status.value = "mDNS multicast query sent!"
-        socket.close()
+        try {
+            socket.send(packet)
+            status.value = "mDNS multicast query sent!"
+        } finally {
+            socket.close()
+        }
     } catch (ex: Exception) {
         // Exceptions without a message show their toString instead.
         status.value = ex.message ?: ex.toString()
