@@ -178,7 +178,7 @@ fun AppSettingsList(
                         exit = defaultVerticalShrinkTransition
                     ) {
                         EnterpriseCard(
-                            isEnterpriseLoggedIn.value!!,
+                            (isEnterpriseLoggedIn.value ?: state.enterprise)!!,
                             accountModel::onEnterpriseClick,
                             accountModel::onSignOutEnterpriseClick,
                             modifier = Modifier.padding(top = 12.dp)
@@ -186,10 +186,10 @@ fun AppSettingsList(
                         AccountDelimiter()
                     }
                     // Runs on first composition and again whenever state.enterprise changes,
-                    // copying the new value (null included) into the held copy.
+                    // copying a non-null new value into the held copy so the fade-out keeps the last one; until it
+                    // runs, the card falls back to state.enterprise.
                     LaunchedEffect(state.enterprise) {
-                        if (isEnterpriseLoggedIn.value != null ||
-                            state.enterprise == null ||
+                        if (state.enterprise != null &&
                             state.enterprise != isEnterpriseLoggedIn.value
                         ) isEnterpriseLoggedIn.value = state.enterprise
                     }
