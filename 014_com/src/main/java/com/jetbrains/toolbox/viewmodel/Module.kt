@@ -186,7 +186,7 @@ val viewModelModule = module {
             storageManager = get(),
             enterpriseToolboxSettingsProvider = get(),
             onTabChanged = parameters.get<(Tab) -> Unit>(),
-            scope = get(),
+            coroutineScope = get(),
         )
     }
     // This facade is a single instance, but each method resolves on every call, so factory-bound
