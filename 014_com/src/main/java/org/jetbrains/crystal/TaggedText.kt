@@ -199,7 +199,7 @@ private fun extractNextTag(taggedString: String, nextTagId: String, tagStorage: 
 
     // The consumed length is the opening tag "[name]" (length + 2), the closing tag "[/name]"
     // (length + 3) and the content. For "[url]x[/url]" that is 2*3 + 5 + 1 = 12.
-    return taggedString.substring(2 * rawTagType.length + 5 + tagContent.length)
+    return taggedString.substring((2 * rawTagType.length + 5 + tagContent.length).coerceAtMost(taggedString.length))
 }
 
 private fun AnnotatedString.getAnnotationAtOffset(layoutResult: TextLayoutResult,
