@@ -235,7 +235,7 @@ class BackgroundTaskSchedulerImpl(
         if (!invalidatedTaskIds.remove(task.id)) {
           // Times are measured from the end of the run. backoffCount grows after every run, failed
           // or not.
-          taskQueue.offer(computeNextTime(task, false, 1))
+          taskQueue.offer(computeNextTime(task, false, 1, stripImmutableTime = true))
         }
       }
       // Wakes the worker so it peeks the new head instead of waiting on an older timeout.
