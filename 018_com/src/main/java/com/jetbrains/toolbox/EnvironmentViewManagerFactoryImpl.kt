@@ -55,7 +55,8 @@ class EnvironmentViewManagerFactoryImpl(
     // Returns null when no environment matches the id; a cached manager is returned before a new
     // one is built.
     return devEnvironmentManager.findEnvironment(devEnvironmentId)?.let { environment ->
-      cache[environment] ?: EnvironmentViewManagerImpl(
+      var created: EnvironmentViewManager? = null
+      cache.computeIfAbsent(environment) { _ -> EnvironmentViewManagerImpl(
         devEnvironmentId,
         environment,
         snackbarManager,
@@ -67,10 +68,10 @@ class EnvironmentViewManagerFactoryImpl(
         i18nState = i18nState,
         uiGlobalState = uiGlobalState,
         licenseInfoProvider = licenseInfoProvider
-      ).also {
+      ).also { created = it } }.also {
         // A new manager is stored, then tied to the environment's scope so the entry lives only as
         // long as that scope.
-        cache[environment] = it
+        if (it !== created) return@also
         // Drop the cached manager once the environment's scope is cancelled
         environment.environmentScope.launch {
           try {

@@ -70,7 +70,8 @@ internal class EnvironmentViewManagerFactoryImpl(
         } ?: return null
         // The cache is keyed by the environment object, not the id, so entries follow the
         // environment's lifetime.
-        return cache[environment] ?: EnvironmentViewManagerImpl(
+        var created: EnvironmentViewManager? = null
+        return cache.computeIfAbsent(environment) { EnvironmentViewManagerImpl(
             devEnvironmentId = devEnvironmentId,
             environment = environment,
             snackbarManager = snackbarManager,
@@ -88,8 +89,8 @@ internal class EnvironmentViewManagerFactoryImpl(
             clock = clock,
             applicationInfoService = applicationInfoService,
             terminalSettingsFactory = terminalSettingsFactory,
-        ).also {
-            cache[environment] = it
+        ).also { created = it } }.also {
+            if (it !== created) return@also
             // This coroutine holds no work of its own. It ties the cache entry to the
             // environment's scope, and when that scope is cancelled the finally block drops the
             // entry.
