@@ -221,8 +221,8 @@ class DockerToolboxAgentDeployer(
 
         private fun getCacheDir(home: String?, os: SupportedOs) = if (home != null) {
             when (os) {
-                SupportedOs.Linux -> "$home/Library/Caches/JetBrains/Toolbox-CLI-dist"
-                SupportedOs.Darwin -> "$home/.cache/JetBrains/Toolbox-CLI-dist"
+                SupportedOs.Linux -> "$home/.cache/JetBrains/Toolbox-CLI-dist"
+                SupportedOs.Darwin -> "$home/Library/Caches/JetBrains/Toolbox-CLI-dist"
             }
         } else {
             "/tmp"
