@@ -127,9 +127,7 @@ class EnterpriseRestartNotificationPayloadComposer(
     val disabledPlugins = updates.disabledPlugins?.map { setting ->
       PluginInfo(PluginId(setting.value), null)
     }?.toSet() ?: emptySet()
-    // An empty but non-null VM options list still counts as custom here, unlike hasVMOptions
-    // above.
-    val toolHasCustomVmOptions = updates.vmOptions != null
+    val toolHasCustomVmOptions = !updates.vmOptions.isNullOrEmpty()
     val notificationPayload = NotificationPayload(
       installedPlugins = requiredPlugins,
       disabledPlugins = disabledPlugins,

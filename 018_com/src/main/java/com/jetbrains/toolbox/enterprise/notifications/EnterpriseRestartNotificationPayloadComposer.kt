@@ -219,7 +219,7 @@ class EnterpriseRestartNotificationPayloadComposer(
                 NotificationPayload(
                     requiredPlugins = requiredPluginSet,
                     disabledAdditionalPlugins = additionalPlugins,
-                    requireIDERestart = updates.vmOptions != null || updates.predefinedVmOptions != null,
+                    requireIDERestart = !updates.vmOptions.isNullOrEmpty() || !updates.predefinedVmOptions.isNullOrEmpty(),
                 )
             }
         }
