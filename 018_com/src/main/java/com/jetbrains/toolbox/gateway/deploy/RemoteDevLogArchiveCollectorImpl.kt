@@ -94,7 +94,7 @@ class RemoteDevLogArchiveCollectorImpl(
       fileSystem.sink(resultingZip).buffer().use { raw ->
         Compressor.Zip(raw.outputStream()).withLevel(6).use { compressor ->
           compressor.addDirectory("", newTempDirectory.toNioPath())
-          for ((relativePath, absolutePath) in localLogsWithBackups()) {
+          for ((relativePath, absolutePath) in localLogsWithBackups().toList()) {
             compressor.addFile(relativePath, absolutePath.toNioPath())
           }
 
@@ -120,7 +120,7 @@ class RemoteDevLogArchiveCollectorImpl(
     val glob = "$logFilePrefix*"
     Logger.debug("Detecting local logs in $logDirectory that matching $glob")
 
-    // The sequence is lazy, so the directories are listed only while the compressor iterates
+    // The sequence is lazy, so the directories are listed only when the caller consumes it
     // inside the open zip.
     return sequence {
       Files.newDirectoryStream(logDirectory.toNioPath(), glob).use { localLogs ->
