@@ -570,11 +570,11 @@ class SshToolboxAgentDeployer(
                     continue@though
                 }
 
-                // A pending redeploy stops reading so the main loop can resend the deployment.
+                // A pending redeploy skips output until the main loop has resent the deployment.
                 // Without this the reader would keep parsing output meant for the other host type.
                 shouldRedeployMessage.get()?.let {
-                    Logger.debug("Canceling since '$it'")
-                    break@though
+                    Logger.debug("Skipping output since '$it'")
+                    continue@though
                 }
 
                 val lineNoEscapes = line
@@ -632,6 +632,7 @@ class SshToolboxAgentDeployer(
                                 5
                             )
                         )
+                        lineNoEscapes.drop(5).trim().toIntOrNull()?.let { exitCode.set(it) }
                         break@though
                     }
                 }
@@ -745,6 +746,7 @@ class SshToolboxAgentDeployer(
                 }
                 val hostNewLine = getHostNewLine(isWindowsHost.get())
                 when {
+                    connectionDetails.element != null -> break
                     // SSH validation failures from the provider take precedence over resending the
                     // deployment. The message is cleared only after the resend, so each request is
                     // sent once.
@@ -794,7 +796,7 @@ class SshToolboxAgentDeployer(
                         }
                         // An exited process loops back, so a stage recorded or redeploy requested
                         // meanwhile is still handled above.
-                        if (isExited != null) {
+                        if (isExited != null || connectionDetails.element != null) {
                             // exit value is ready
                             continue
                         }
