@@ -90,7 +90,9 @@ class RemoteToolLaunchManager(
                 delay(3.seconds)
             } finally {
                 currentlyOpeningChannelIdAndProject.remove(requestedChannelIdAndProjectPath)
-                currentlyOpening.update { it - channelId }
+                currentlyOpening.update { opening ->
+                    if (currentlyOpeningChannelIdAndProject.keys.any { key -> key.first == channelId }) opening else opening - channelId
+                }
             }
         }
     }

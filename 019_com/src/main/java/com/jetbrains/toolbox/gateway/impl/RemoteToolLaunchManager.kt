@@ -117,7 +117,9 @@ class RemoteToolLaunchManager(
       } finally {
         // clean up to let Toolbox App launch further connections for the same channelId and project
         currentlyOpeningChannelIdAndProject.remove(Pair(channelId, projectPath))
-        currentlyOpening.update { it - channelId }
+        currentlyOpening.update { opening ->
+          if (currentlyOpeningChannelIdAndProject.keys.any { key -> key.first == channelId }) opening else opening - channelId
+        }
       }
     }.await()
   }

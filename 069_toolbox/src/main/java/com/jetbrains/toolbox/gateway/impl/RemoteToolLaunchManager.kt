@@ -90,7 +90,9 @@ class RemoteToolLaunchManager(
       // Runs on success, failure and cancellation, so a failed launch never blocks later requests
       // for the same pair.
       currentlyOpeningChannelIdAndProject.remove(channelId to projectPath)
-      currentlyOpening.update { it - channelId }
+      currentlyOpening.update { opening ->
+        if (currentlyOpeningChannelIdAndProject.keys.any { key -> key.first == channelId }) opening else opening - channelId
+      }
     }
   }
 
