@@ -101,6 +101,7 @@ class CodeCanvasReporter(
                 }
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             logger.warn(ex) { "Error uploading Toolbox logs ($devEnvId)" }
         }
 
@@ -138,9 +139,8 @@ class CodeCanvasReporter(
         val projectParamValue = URLEncoder.encode("RDO", StandardCharsets.UTF_8)
         val descriptionParamValue = URLEncoder.encode(description, StandardCharsets.UTF_8)
         val summaryParamValue = URLEncoder.encode(summary, StandardCharsets.UTF_8)
-        // URLEncoder also encodes the "+", so this value is sent as "Type%2BReport" and the server
-        // receives the literal text "Type+Report".
-        val typeParamValue = URLEncoder.encode("Type+Report", StandardCharsets.UTF_8)
+        // URLEncoder turns the space into "+", so the server receives the command "Type Report".
+        val typeParamValue = URLEncoder.encode("Type Report", StandardCharsets.UTF_8)
         val urlString = buildString {
             append(baseUrl)
             append("?project=").append(projectParamValue)
