@@ -119,10 +119,12 @@ class NewEnvPageVm(
                 null,
                 devEnvName
             ).getOrThrow()
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             val message = t.message?.let { i18n.pnotr(it) } ?: i18n.ptrl("Unknown error, try again later")
-            // Any failure is shown to the user and turned into a null result, so callers never see
-            // the exception.
+            // Any other failure is shown to the user and turned into a null result, so callers never
+            // see the exception.
             errorsManager.showError("create-failed", i18n.ptrl("Failed to create environment"), message)
             null
         } finally {
