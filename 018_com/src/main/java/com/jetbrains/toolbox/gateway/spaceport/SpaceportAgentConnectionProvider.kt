@@ -117,7 +117,7 @@ class SpaceportAgentConnectionProvider(
                 // Wait until at most one chunk is still queued. This keeps the queue far below
                 // OkHttp's outgoing buffer limit, where send returns false and the socket is
                 // closed.
-                while (relayWebSocket.queueSize() > chunkSize) {
+                while (result && relayWebSocket.queueSize() > chunkSize) {
                     delay(10)
                 }
                 bytesSent += count
