@@ -91,7 +91,7 @@ internal abstract class AbstractEnvironmentConnection(
         val nonFatal = nonFatalOrThrow(e)
         Logger.error { "Failed to join result job in environment: $devEnvironmentId, $nonFatal" }
       }
-      connectionJob.join()
+      scope.cancel()
     }
 
     return@async res
