@@ -22,7 +22,7 @@ fun trl(text: String, vararg args: Pair<String, String>): LocalizableStringEx {
 }
 
 fun trn(text: String, plural: String, n: Int, vararg args: Pair<String, String>): LocalizableStringEx {
-    return PlurableLocalizableString(text, plural, n, *args)
+    return PlurableLocalizableString(text, plural, n, args)
 }
 
 fun trll(text: String, vararg args: Pair<String, LocalizableString>): LocalizableStringEx {
