@@ -289,6 +289,7 @@ class MainInstanceImpl internal constructor(
       logger: BootstrapLogger,
       socketPath: Path,
     ): ServerSocketChannel? {
+      var opened: ServerSocketChannel? = null
       return try {
         logger.info("$socketPath: binding")
         val ssc = try {
@@ -296,6 +297,7 @@ class MainInstanceImpl internal constructor(
         } catch (e: UnsupportedOperationException) {
           throw IpcUdsNotSupportedException(e)
         }
+        opened = ssc
         // Non-blocking, so accept returns null instead of waiting, which lets readLoop poll and
         // see the stop flag.
         ssc.configureBlocking(false)
@@ -314,6 +316,7 @@ class MainInstanceImpl internal constructor(
         }
         ssc
       } catch (t: Throwable) {
+        runCatching { opened?.close() }
         // Lack of Unix domain socket support is rethrown so callers can tell it apart from a busy
         // path. Every other failure returns null.
         if (t is IpcUdsNotSupportedException) {
