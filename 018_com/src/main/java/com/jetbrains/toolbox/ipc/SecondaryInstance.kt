@@ -138,29 +138,34 @@ class SecondaryInstance private constructor(
     logLevel: Level
   ): SocketChannel {
     val channel = SocketChannel.open(StandardProtocolFamily.UNIX)
-    // Non-blocking mode lets the coroutine poll finishConnect with delay instead of blocking its
-    // thread inside connect.
-    channel.configureBlocking(false)
+    try {
+      // Non-blocking mode lets the coroutine poll finishConnect with delay instead of blocking its
+      // thread inside connect.
+      channel.configureBlocking(false)
 
-    val started = System.nanoTime()
-    // True only when the connection completed at once; otherwise it is still pending and must be
-    // completed with finishConnect.
-    if (channel.connect(socketAddress)) {
-      return channel
-    }
-
-    while (!channel.finishConnect()) {
-      writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
-
-      val elapsed = (System.nanoTime() - started).nanoseconds
-      if (elapsed > socketTimeout) {
-        throw IpcTimeoutException("Connection to the main instance timed out after $socketTimeout")
+      val started = System.nanoTime()
+      // True only when the connection completed at once; otherwise it is still pending and must be
+      // completed with finishConnect.
+      if (channel.connect(socketAddress)) {
+        return channel
       }
-      delay(100.milliseconds)
-    }
 
-    writeLn(logLevel, "Connected to $socketAddress")
-    return channel
+      while (!channel.finishConnect()) {
+        writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
+
+        val elapsed = (System.nanoTime() - started).nanoseconds
+        if (elapsed > socketTimeout) {
+          throw IpcTimeoutException("Connection to the main instance timed out after $socketTimeout")
+        }
+        delay(100.milliseconds)
+      }
+
+      writeLn(logLevel, "Connected to $socketAddress")
+      return channel
+    } catch (e: Throwable) {
+      channel.close()
+      throw e
+    }
   }
 
   /**

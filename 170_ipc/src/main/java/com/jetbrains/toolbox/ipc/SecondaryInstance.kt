@@ -156,31 +156,36 @@ class SecondaryInstance internal constructor(
 
   private suspend fun getConnectedChannel(socketAddress: UnixDomainSocketAddress, logLevel: Level): SocketChannel {
     val ch = SocketChannel.open(StandardProtocolFamily.UNIX)
-    // Non-blocking mode lets the connect be polled with finishConnect and a suspending delay
-    // instead of blocking the thread.
-    ch.configureBlocking(false)
+    try {
+      // Non-blocking mode lets the connect be polled with finishConnect and a suspending delay
+      // instead of blocking the thread.
+      ch.configureBlocking(false)
 
-    val started = System.nanoTime()
-    if (ch.connect(socketAddress)) {
+      val started = System.nanoTime()
+      if (ch.connect(socketAddress)) {
+        return ch
+      }
+
+      while (true) {
+        if (ch.finishConnect()) {
+          break
+        }
+
+        writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
+
+        if ((System.nanoTime() - started).toDuration(DurationUnit.NANOSECONDS) > this.socketTimeout) {
+          throw IpcTimeoutException("Connection to the main instance timed out after ${this.socketTimeout}")
+        }
+
+        delay(100.milliseconds)
+      }
+
+      writeLn(logLevel, "Connected to $socketAddress")
       return ch
+    } catch (e: Throwable) {
+      ch.close()
+      throw e
     }
-
-    while (true) {
-      if (ch.finishConnect()) {
-        break
-      }
-
-      writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
-
-      if ((System.nanoTime() - started).toDuration(DurationUnit.NANOSECONDS) > this.socketTimeout) {
-        throw IpcTimeoutException("Connection to the main instance timed out after ${this.socketTimeout}")
-      }
-
-      delay(100.milliseconds)
-    }
-
-    writeLn(logLevel, "Connected to $socketAddress")
-    return ch
   }
 
   /**
