@@ -47,7 +47,7 @@ object MediaTypes {
      * so they must be updated by hand.
      */
     val DOCKER_COMPOSE = MediaType("text", "docker-compose", "yaml")
-    val DOCKER_COMPOSE_OVERRIDE = MediaType("text", "docker-compose-ignore", "yaml")
+    val DOCKER_COMPOSE_OVERRIDE = MediaType("text", "docker-compose-override", "yaml")
     val EDITORCONFIG = MediaType("text", "editorconfig", "properties")
     val ELIXIR = MediaType("text", "elixir")
     val ELM = MediaType("text", "elm")
