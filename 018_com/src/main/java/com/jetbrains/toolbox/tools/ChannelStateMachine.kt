@@ -411,9 +411,9 @@ fun channelStateMachine(initial: State):
         Refreshing(event.toolInstance.channel, event.toolInstance.tool, changeOptions)
       }
       on<ToolInstanceChanged> { event ->
-        ChannelState.ConfiguringAfterUpdate(
-          event.toolInstance.channel, event.toolInstance.tool,
-          changeOptions, toToolInstance())
+        copy(
+          channel = event.toolInstance.channel,
+          tool = event.toolInstance.tool)
       }
     }
 
