@@ -35,11 +35,11 @@ sealed interface State {
         override val tool: EphemeralTool
             get() = InstallingTool(
                 toolId = toolId,
-                name = "",
-                version = "",
+                toolName = "",
+                versionName = "",
                 buildNumber = buildNumber,
-                url = null,
-                channelId = null,
+                ordinalBuildNumber = null,
+                icon = null,
             )
     }
 
