@@ -66,7 +66,7 @@ class NotificationManagerImpl(
             }
         }
         // Adding before collecting keeps the entry in the list for as long as the progress runs.
-        clientProgressList.value = clientProgressList.value + (uuid to CWMNotification(cwmProgressFlow, onCancel))
+        clientProgressList.update { it + (uuid to CWMNotification(cwmProgressFlow, onCancel)) }
         // Suspends until a Finished item arrives or the flow completes. Items are discarded here,
         // because the notification's own flow is collected separately.
         progress
