@@ -22,7 +22,7 @@ object Resources {
         // Bytes are cached per path across recompositions, but the painter is rebuilt each time.
         val bytes = remember(resourcePath) {
             // Throws if the resource is missing.
-            javaClass.getResourceAsStream("/${resourcePath}")!!.readBytes()
+            javaClass.getResourceAsStream("/${resourcePath}")!!.use { it.readBytes() }
         }
         // The extension check is case-sensitive, so "SVG" goes to the bitmap decoder.
         val painter = when (resourcePath.substringAfterLast('.')) {
