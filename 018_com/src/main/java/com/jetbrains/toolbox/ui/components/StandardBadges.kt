@@ -83,7 +83,7 @@ object StandardBadges {
     fun UnifiedProduct(modifier: Modifier = Modifier, tooltipText: String) {
         val i18n = LocalI18n.current
         val uriHandler = LocalUriHandler.current
-        val isHovered by remember { mutableStateOf(false) }
+        var isHovered by remember { mutableStateOf(false) }
 
         val statusColor = if (isHovered) {
             CrystalPalette.General.hover.current.compositeOver(BadgeColors.Background.green.current)
@@ -110,7 +110,10 @@ object StandardBadges {
                 Badge(
                     contentColor = BadgeColors.Content.green.current,
                     backgroundColor = statusColor,
-                    modifier = Modifier.testTag("Unified product").then(modifier)
+                    modifier = Modifier
+                        .hoverable({ isHovered = true }, { isHovered = false })
+                        .testTag("Unified product")
+                        .then(modifier)
                 ) {
                     BasicText(i18n.tr("Unified product"))
                 }
