@@ -130,7 +130,7 @@ private val ChangeTabBack = Hotkey(
 private fun getNextIndex(items: List<TabSwitchItem>, index: Int, increaseIndex: Boolean): Int {
     require(items.isNotEmpty()) { "Items cannot be empty" }
     // With a single item there is nowhere to move, so the current index is returned as is.
-    if (items.size == 1) {
+    if (items.size == 1 || items.none { it.enabled }) {
         return index
     }
     val indexModifier = if (increaseIndex) 1 else -1
@@ -187,10 +187,9 @@ fun TabSwitchTabRow(
         },
         tabs = {
             items.forEachIndexed { index, item ->
-                key(index, selectedTabIndex) {
-                    // The enclosing key includes selectedTabIndex, so every tab's group is
-                    // recreated when the selection changes. This discards its remembered hover and
-                    // focus state.
+                key(index) {
+                    // The enclosing key is the tab index only, so each tab's group survives a
+                    // selection change and keeps its remembered hover and focus state.
                     TabButton(
                         item,
                         item.tooltip,
