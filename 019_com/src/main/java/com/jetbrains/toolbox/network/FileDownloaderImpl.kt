@@ -219,59 +219,59 @@ class FileDownloaderImpl(
           if (progress.state.value.isCanceled) call.cancel()
         }
         try {
-        val body = response.body ?: return response.toDownloadResult(0L)
-        body.use { responseBody ->
-          val source = responseBody.source()
-          // When resuming, the new bytes go after the partial file. Otherwise the file is
-          // truncated.
-          val sink = if (fromByte > 0) fileSystem.appendingSink(file).buffer()
-          else file.let { fileSystem.sink(it).buffer() }
-          val buffer = sink.buffer
-          source.use {
-            sink.use {
-              try {
-                do {
-                  if (progress.state.value.isCanceled) {
-                    call.cancel()
-                    return DownloadResult.Cancelled
+          val body = response.body ?: return response.toDownloadResult(0L)
+          body.use { responseBody ->
+            val source = responseBody.source()
+            // When resuming, the new bytes go after the partial file. Otherwise the file is
+            // truncated.
+            val sink = if (fromByte > 0) fileSystem.appendingSink(file).buffer()
+            else file.let { fileSystem.sink(it).buffer() }
+            val buffer = sink.buffer
+            source.use {
+              sink.use {
+                try {
+                  do {
+                    if (progress.state.value.isCanceled) {
+                      call.cancel()
+                      return DownloadResult.Cancelled
+                    }
+                    if (coroutineContext.job.isCancelled) {
+                      call.cancel()
+                      return DownloadResult.Cancelled
+                    }
+                    // The call may have been cancelled by the watcher or elsewhere. Only a user
+                    // cancel is reported as Cancelled, and anything else is a retryable failure.
+                    if (call.isCanceled()) {
+                      return if (progress.state.value.isCanceled) DownloadResult.Cancelled
+                      else DownloadResult.Failed("Cancelled", response.code)
+                    }
+                    // This reads at most 2048 bytes per pass, so the cancel and timeout checks run
+                    // between small chunks.
+                    val readResult = source.read(buffer, 2048)
+                    sink.flush()
+                    if (readResult < 0) break
+                    progress.advance(readResult)
+                    if (timeout.hasPassedNow()) {
+                      call.cancel()
+                      return DownloadResult.Failed("Timeout", response.code)
+                    }
                   }
-                  if (coroutineContext.job.isCancelled) {
-                    call.cancel()
-                    return DownloadResult.Cancelled
-                  }
-                  // The call may have been cancelled by the watcher or elsewhere. Only a user
-                  // cancel is reported as Cancelled, and anything else is a retryable failure.
-                  if (call.isCanceled()) {
-                    return if (progress.state.value.isCanceled) DownloadResult.Cancelled
-                    else DownloadResult.Failed("Cancelled", response.code)
-                  }
-                  // This reads at most 2048 bytes per pass, so the cancel and timeout checks run
-                  // between small chunks.
-                  val readResult = source.read(buffer, 2048)
-                  sink.flush()
-                  if (readResult < 0) break
-                  progress.advance(readResult)
-                  if (timeout.hasPassedNow()) {
-                    call.cancel()
-                    return DownloadResult.Failed("Timeout", response.code)
-                  }
+                  while (true)
                 }
-                while (true)
-              }
-              catch (ex: InterruptedIOException) {
-                call.cancel()
-                return DownloadResult.Failed("Timeout", response.code)
-              }
-              catch (t: Throwable) {
-                call.cancel()
-                return DownloadResult.Failed(t.message ?: "Unknown error", response.code)
-              }
+                catch (ex: InterruptedIOException) {
+                  call.cancel()
+                  return DownloadResult.Failed("Timeout", response.code)
+                }
+                catch (t: Throwable) {
+                  call.cancel()
+                  return DownloadResult.Failed(t.message ?: "Unknown error", response.code)
+                }
 
-              sink.writeAll(source)
-              sink.flush()
+                sink.writeAll(source)
+                sink.flush()
+              }
             }
           }
-        }
         } finally {
           cancellationJob.cancel()
         }
