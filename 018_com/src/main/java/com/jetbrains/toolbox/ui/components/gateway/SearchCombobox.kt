@@ -186,9 +186,9 @@ fun SearchCombobox(
                     .heightIn(max = inputBottomToWindowBottom),
             ) {
                 items(filteredItems) {
-                    // Choosing an item only reports its value through onChange. Closing happens
-                    // through dismiss or Escape.
-                    ListItemRender(it, { item -> onChange(item.value) }, filter.text) {}
+                    // Choosing an item reports its value through onChange and then closes the
+                    // dropdown.
+                    ListItemRender(it, { item -> onChange(item.value); closeDropdown() }, filter.text) {}
                 }
             }
         }
