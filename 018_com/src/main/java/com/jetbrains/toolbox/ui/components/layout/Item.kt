@@ -392,9 +392,9 @@ fun ItemMenu(
     anchorIndication: Indication = rememberDefaultIndication(),
     anchorContent: (@Composable (String?) -> Unit)? = null
 ) {
-    // Remembered without a key, so this starts from the first value of enabled and is then changed
+    // Remembered without a key, so this starts as true and is then changed
     // only by the open and close callbacks. Line 404 checks enabled as well.
-    val tooltipEnabled = remember { mutableStateOf(enabled) }
+    val tooltipEnabled = remember { mutableStateOf(true) }
 
     val onDropdownOpen = remember(onOpen) {
         {

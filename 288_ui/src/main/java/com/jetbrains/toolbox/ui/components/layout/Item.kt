@@ -275,7 +275,7 @@ fun ItemMenu(
     anchorContent: (@Composable (String, Color) -> Unit)? = null,
 ) {
     // The anchor gets no tooltip while its menu is open.
-    val tooltipEnabled = remember { mutableStateOf(enabled) }
+    val tooltipEnabled = remember { mutableStateOf(true) }
     val openTrigger = remember(onOpen) { { tooltipEnabled.value = false; onOpen() } }
     val closeTrigger = remember(onClose) { { tooltipEnabled.value = true; onClose() } }
 
