@@ -64,6 +64,7 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.SpaceInstanceViewState
 import com.jetbrains.toolbox.viewmodel.projects.SpaceRepositoryViewState
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
@@ -101,7 +102,13 @@ fun openProjectWithErrorHandling(
     // after launchProjectWithDefaultMethod returns normally, and it is skipped if that call
     // throws.
     scope.launch {
-        model.launchProjectWithDefaultMethod(fileSystemProjectViewState.projectId)
+        try {
+            model.launchProjectWithDefaultMethod(fileSystemProjectViewState.projectId)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return@launch
+        }
         onProjectLaunched()
     }
 }
