@@ -80,7 +80,7 @@ private fun MutableState<Boolean>.setFocused(value: Boolean) { this.value = valu
 private fun focusChanged(
     isFocused: MutableState<Boolean>,
     it: FocusState
-) = isFocused.setFocused(it.isFocused && !it.hasFocus)
+) = isFocused.setFocused(it.isFocused)
 
 internal fun availableToolRevealIfVisible(
     viewPortHeight: Int,
