@@ -79,7 +79,7 @@ fun GatewayEnvironmentView(
   selectedTab: MutableState<GatewayEnvironmentTab>,
   osIntegrationManager: OSIntegrationManager,
   scope: CoroutineScope,
-  highlightedElement: MutableState<HighlightTarget?> = mutableStateOf(null),
+  highlightedElement: MutableState<HighlightTarget?> = remember { mutableStateOf<HighlightTarget?>(null) },
   navigateBackOnLogin: Boolean = false,
 ) {
   val state by environmentViewModel.state.collectAsState()
