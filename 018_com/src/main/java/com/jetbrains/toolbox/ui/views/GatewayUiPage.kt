@@ -110,9 +110,10 @@ interface GatewayUiFormScope {
 fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewModel: DevEnvironmentProviderViewModel?) {
     val navigator = LocalNavigator.current
     if (devEnvironmentProviderViewModel == null) {
-        // Without a provider the page is closed straight away, returning before the coroutine
+        // Without a provider the page is closed once from an effect, returning before the coroutine
         // scope and error notifier are created.
-        return closePage(navigator)
+        LaunchedEffect(Unit) { closePage(navigator) }
+        return
     }
     val scope = rememberCoroutineScope()
     val notifyError: (Throwable) -> Unit = { scope.launch { devEnvironmentProviderViewModel.showGenericError(it) } }
