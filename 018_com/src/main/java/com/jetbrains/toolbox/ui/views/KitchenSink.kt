@@ -333,7 +333,7 @@ internal fun KitchenSink() {
             backgrounds = listOf("/Users/alex.doe/Desktop/1.jpg"),
             onThumbnailClicked = { selectedImage.intValue = it }
         )
-        // One LazyListState is passed to both lists below, so they share the same scroll state.
+        // This LazyListState is passed to the first list below; the second list remembers its own.
         val listState = rememberLazyListState()
         // The column scrolls vertically, and a lazy list inside it must have a bounded height.
         // Without the fixed 300.dp, Compose rejects the infinite height constraint. The entries
@@ -358,7 +358,7 @@ internal fun KitchenSink() {
             iconsState = IconMap(),
             entries = (0..100).toList(),
             selectedIndex = -1,
-            listState = listState,
+            listState = rememberLazyListState(),
             onLoadMore = {},
             loadState = LoadState.READY_TO_LOAD,
             modifier = Modifier.height(300.dp)
