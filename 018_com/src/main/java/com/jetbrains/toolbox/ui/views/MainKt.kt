@@ -28,11 +28,11 @@ internal fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     val providers = sortProviders(viewModel.state.collectAsState().value)
     val currentScreen = navigator.current.collectAsState().value
     // Recents shows no provider in the anchor. Any other screen falls back to the first provider,
-    // so allProviders must not be empty there because first() throws on an empty list.
+    // or to none while allProviders is empty.
     val selectedProvider = when (currentScreen) {
         is Screen.Recents -> null
-        is Screen.RemoteScreen -> providers.allProviders.firstOrNull { provider -> provider.id == currentScreen.providerId } ?: providers.allProviders.first()
-        else -> providers.allProviders.first()
+        is Screen.RemoteScreen -> providers.allProviders.firstOrNull { provider -> provider.id == currentScreen.providerId } ?: providers.allProviders.firstOrNull()
+        else -> providers.allProviders.firstOrNull()
     }
     // Number hotkeys (1, 2, ...) for the bundled providers, in menu order
     val vkNumberHotkeys = providers.bundledProviders.mapIndexed { index, _ ->
