@@ -105,9 +105,9 @@ fun XmxField(
   val xmxInt = xmx?.let { normalizeXmx(it) }
   val defaultXmxInt = remember(defaultXmx) { normalizeXmx(defaultXmx) }
   val text = xmxInt?.toString().orEmpty()
-  // This is built anew on every recomposition, seeded from the current xmx, with the cursor at the
-  // end.
-  val inputValue = mutableStateOf(TextFieldValue(text, selection = TextRange(text.length)))
+  // This is kept across recompositions and seeded anew from the current xmx whenever its text
+  // changes, with the cursor at the end.
+  val inputValue = remember(text) { mutableStateOf(TextFieldValue(text, selection = TextRange(text.length))) }
   val input = derivedStateOf(structuralEqualityPolicy(), remember(inputValue) { { inputValue.value.text } })
   // Empty input is not an error; only non-empty text that fails to parse as a Long is.
   val isInvalidXmxState = derivedStateOf(structuralEqualityPolicy(), remember(input) { { input.value.isNotEmpty() && input.value.toLongOrNull() == null } })
