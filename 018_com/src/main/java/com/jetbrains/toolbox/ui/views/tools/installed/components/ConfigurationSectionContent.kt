@@ -51,8 +51,8 @@ internal fun ConfigurationSectionContent(
   }
 
   DisplayNameField(
-    textFieldValue = displayName,
-    onValueChange = onDisplayNameChange
+    value = displayName,
+    onInput = onDisplayNameChange
   )
 
   config.runAsAdmin?.let { runAsAdmin ->
@@ -145,7 +145,7 @@ internal fun ConfigurationSectionContent(
     // when that changes.
     if (isEnterpriseConnected) {
       val onResetAll = remember(model) { model::resetAllSettings }
-      ResetAllSettingsField(toolName = toolName, onResetAll = onResetAll)
+      ResetAllSettingsField(toolName = toolName, onConfirm = onResetAll)
     }
   }
 
