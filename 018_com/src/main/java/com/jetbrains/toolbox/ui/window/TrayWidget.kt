@@ -217,12 +217,12 @@ class TrayWidget(
                 val widgetNavigator = screenManager.createNavigator(Navigator.ID.Widget, startScreen, ui.savedState, widgetRegistry)
                 registry = widgetRegistry
                 _navigator = widgetNavigator
-                composeWindowManager.showWindow(
+                popupDescriptor = composeWindowManager.showWindow(
                     size = widgetSize,
                     startLocationY = widgetPosition,
                     type = if (OS.isWindows()) WindowType.DIALOG else WindowType.WINDOW,
                     title = i18n.tr("Toolbox"),
-                    useSystemTitle = isUndecoratedWidget,
+                    useSystemTitle = !isUndecoratedWidget,
                     useOSTheme = false,
                     isSkipTaskBar = isUndecoratedWidget,
                     isResizable = isUndecoratedWidget,
@@ -288,6 +288,10 @@ class TrayWidget(
             // A failed close is logged and not rethrown, so the caller goes on as if it had
             // closed.
             runCatching { descriptor.close() }.onFailure { Logger.error(it, "Failed to close widget") }
+            popupDescriptor = null
+            registry = null
+            _navigator = null
+            closeTime = System.currentTimeMillis()
             Logger.info("Widget is closed")
         }
     }
