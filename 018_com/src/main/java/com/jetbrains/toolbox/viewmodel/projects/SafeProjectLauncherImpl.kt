@@ -140,8 +140,8 @@ class SafeProjectLauncherImpl(
 
   private suspend fun awaitInstallationUpdateLaunchMethod(environmentId: DevEnvironmentId, project: Project, toolId: ApplicationType): LaunchMethod? {
     val flow = toolStateAggregator.getTools(environmentId).mapState { stateMap -> stateMap.values.firstOrNull { it.toolId == toolId } }
-    // Suspends until the tool reports itself installed in this environment.
-    val finalToolDescription = flow.first { it?.isInstalled == true }
+    // Suspends until the tool reports itself installed in this environment, or is not listed there.
+    val finalToolDescription = flow.first { it == null || it.isInstalled }
     if (!(finalToolDescription?.isInstalled ?: false)) return null
     // give the project manager time to update the launch methods
     delay(1.seconds)

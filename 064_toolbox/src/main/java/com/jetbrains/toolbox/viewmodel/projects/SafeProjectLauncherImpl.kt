@@ -169,11 +169,11 @@ class SafeProjectLauncherImpl(
         project: Project,
         toolId: ToolId,
     ): LaunchMethod? {
-        // Suspends until the tool with toolId reports installed in this environment. If the flow
-        // completes first, `first` throws instead of returning.
+        // Suspends until the tool with toolId reports installed in this environment, or is not
+        // listed there. If the flow completes first, `first` throws instead of returning.
         val isInstalled = toolStateAggregator.getTools(environmentId)
             .map { stateMap -> stateMap.values.firstOrNull { it.toolId == toolId } }
-            .first { it?.isInstalled == true }
+            .first { it == null || it.isInstalled }
             ?.isInstalled ?: false
 
         if (!isInstalled) {
