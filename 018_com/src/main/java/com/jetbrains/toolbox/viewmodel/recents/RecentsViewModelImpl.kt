@@ -196,7 +196,7 @@ class RecentsViewModelImpl(
           launchMethods = sortedLaunchMethods.mapNotNull { launchMethod ->
             launchMethod.toViewState(toolManager)
           },
-          linkedToolDescription = preferredLaunchMethod(projectModel, project.id)
+          toolDescription = preferredLaunchMethod(projectModel, project.id)
             ?.run {
               // A remote tool yields a description only when its counterpart is missing. Launch
               // methods of other types yield none.
