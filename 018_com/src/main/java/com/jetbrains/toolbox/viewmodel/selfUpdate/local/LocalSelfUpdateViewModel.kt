@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
+import com.jetbrains.toolbox.viewmodel.tools.normalizeQualityOptions
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,8 +35,6 @@ class LocalSelfUpdateViewModel(private val toolManager: ToolManager,
                       availableTools,
                       restartInhibitor.restartBlockedBy) { tools, settings, available, restartBlockedBy ->
             val update = tools[WellKnownChannelId.toolbox]?.changeOptions?.update
-            // The order of the currently chosen quality, matched against the option orders.
-            val updateToSettingsId = settings.update.filter.quality.order
 
             // Builds one option per distinct quality found across the available versions, sorted
             // by order. For example, versions with quality orders 3, 1, 3 give options with orders
@@ -51,6 +50,8 @@ class LocalSelfUpdateViewModel(private val toolManager: ToolManager,
                                                                     it.order == devToolboxQuality.order,
                                                                     it.avoidBetterQualities)
                     } ?: emptyList()
+            // The chosen quality is matched by order; one no longer offered is added as such.
+            val (updateToOptions, selectedUpdateTo) = normalizeQualityOptions(updateTo, settings.update.filter.quality)
 
             val activeConnectionsCount = restartBlockedBy.count { it is AppRestartInhibitor.BlockOwner.ActiveConnection }
             val nonIdleToolsIds = restartBlockedBy.filterIsInstance<AppRestartInhibitor.BlockOwner.UpdatingTool>().map { it.owner }
@@ -67,8 +68,8 @@ class LocalSelfUpdateViewModel(private val toolManager: ToolManager,
                                     "",
                                     "",
                                     null,
-                                    updateTo,
-                                    updateToSettingsId,
+                                    updateToOptions,
+                                    selectedUpdateTo,
                                     activeConnectionsCount,
                                     nonIdleToolsIds)
 
@@ -77,7 +78,7 @@ class LocalSelfUpdateViewModel(private val toolManager: ToolManager,
                 // Only Downloading reports live progress, sampled at most once per second.
                 // Verifying and Unpacking show a full bar (1f), and any other state shows no
                 // progress.
-                val downloadProgress: StateFlow<Float?>? = when (val state = tools[WellKnownChannelId.toolbox]) {
+                val downloadProgress: StateFlow<Float>? = when (val state = tools[WellKnownChannelId.toolbox]) {
                     is ChannelState.Downloading -> {
                         // Progress updates are sampled at most once per second
                         DerivedStateFlow({ state.progress.value.value.toFloat() }, state.progress.value.sample(1000L))
@@ -101,8 +102,8 @@ class LocalSelfUpdateViewModel(private val toolManager: ToolManager,
                                     version,
                                     "Toolbox App $version",
                                     update.build.build.whatsNew,
-                                    updateTo,
-                                    updateToSettingsId,
+                                    updateToOptions,
+                                    selectedUpdateTo,
                                     activeConnectionsCount,
                                     nonIdleToolsIds)
             }
