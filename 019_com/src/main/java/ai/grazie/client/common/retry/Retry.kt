@@ -70,4 +70,4 @@ suspend fun <T> withHttpBackoff(
 
 /** [withHttpBackoff] for calls of this client, logging the retries to [logger]. */
 suspend fun <T> SuspendableHTTPClient.withHttpBackoff(logger: MPPLogger, block: suspend SuspendableHTTPClient.() -> T): T =
-  withHttpBackoff(logger = logger) { block() }
+  ai.grazie.client.common.retry.withHttpBackoff(logger = logger) { block() }
