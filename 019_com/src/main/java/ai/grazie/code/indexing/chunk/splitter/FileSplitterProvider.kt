@@ -41,7 +41,8 @@ class FileSplitterProvider(
 
     suspend fun extractCodeChunksBySplitter(fileSplitterId: FileSplitterId, file: Path, basePath: Path): List<IndexableChunk> {
         val splitter = findSplitterById(fileSplitterId)
-        val text = documentProvider.charsByPath(file)?.let { FileUtils.normalizeFileContent(it) }.toString()
+        val text = documentProvider.charsByPath(file)?.let { FileUtils.normalizeFileContent(it) }?.toString()
+            ?: return emptyList()
         val relativePath = file.relativeTo(basePath).toString()
 
         val chunks: List<FileSplitter.Chunk> = splitSafely(file, splitter, text)
@@ -50,7 +51,7 @@ class FileSplitterProvider(
             val sourcePosition = SourcePosition(
                 path = relativePath,
                 offset = chunk.offsetRange.first,
-                length = chunk.offsetRange.last + 1u,
+                length = chunk.offsetRange.last - chunk.offsetRange.first + 1u,
             )
 
             IndexableChunk(

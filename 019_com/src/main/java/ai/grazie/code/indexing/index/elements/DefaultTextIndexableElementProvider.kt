@@ -53,7 +53,8 @@ open class DefaultTextIndexableElementProvider(
     }
 
     override suspend fun extractCodeChunks(id: FileSplitterId, file: Path, basePath: Path): List<IndexableChunk> {
-        val text = documentProvider.charsByPath(file)?.let { FileUtils.normalizeFileContent(it) }.toString()
+        val text = documentProvider.charsByPath(file)?.let { FileUtils.normalizeFileContent(it) }?.toString()
+            ?: return emptyList()
         val relativePath = file.relativeTo(basePath).toString()
         return text.splitTextByNewlines(1200).map {
             // End offset is exclusive: a chunk covering 0..99 gets end 100.

@@ -33,7 +33,8 @@ class DefaultTextIndexableChunksProvider(
     override suspend fun extractEntities(basePath: Path, filePath: Path): List<IndexableChunk> {
         // Content is normalized before splitting, so chunk offsets refer to the normalized text
         // rather than to the raw file.
-        val content = documentProvider.charsByPath(filePath)?.let { FileUtils.normalizeFileContent(it) }.toString()
+        val content = documentProvider.charsByPath(filePath)?.let { FileUtils.normalizeFileContent(it) }?.toString()
+            ?: return emptyList()
         val filepath = filePath.relativeTo(basePath).let { FileUtils.toNormalizedPath(it.toString()) }
 
         // Chunk boundaries fall on newlines, with maxChunkSize capped at 1_200.
