@@ -41,6 +41,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
 The main entry point for clients who want to use Embark indexing locally for updating the index.
@@ -307,13 +308,15 @@ class EmbarkIndexingClient(
         progressListener: IndexingProgressListener?,
         block: suspend () -> Unit
     ) {
-        // Exceptions from the block never propagate to the caller. They are wrapped in
-        // IndexingProcessException and given to the listener, so with a null listener a failure
-        // leaves no trace here.
+        // Cancellation always propagates to the caller. Other exceptions are wrapped in
+        // IndexingProcessException and given to the listener, or rethrown when there is no listener.
         try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            progressListener?.onError(IndexingProcessException("Indexing process failed", e))
+            if (progressListener == null) throw e
+            progressListener.onError(IndexingProcessException("Indexing process failed", e))
         }
     }
 
