@@ -18,7 +18,8 @@ class CompressedPathStorage(
 ) : ClusterPathStorage {
 
     /**
-     * Set by the first non-empty path added and kept until clear().
+     * Set by the first non-empty path added, shortened when a later path does not lie under it,
+     * and kept until clear().
      */
     private var commonPrefix: String? = null
     private val uniqueComponents = mutableListOf<String>()
@@ -57,6 +58,12 @@ class CompressedPathStorage(
             commonPrefix = pathComponents.subList(0, maxOf(0, prefixComponentsCount)).joinToString(delimiter)
         }
 
+        // Shorten the prefix so the new path lies under it, and re-store the existing paths
+        val currentPrefix = commonPrefix
+        if (!currentPrefix.isNullOrEmpty() && !path.startsWith("$currentPrefix$delimiter")) {
+            shortenPrefixFor(currentPrefix, path)
+        }
+
         // Remove common prefix from the path
         val pathToProcess = commonPrefix?.let {
             // An empty prefix removes nothing, so a path's first character is never stripped as a
@@ -82,6 +89,22 @@ class CompressedPathStorage(
         }
 
         pathEntries.add(componentsIndices)
+    }
+
+    // Keeps only the leading prefix components shared with the path, leaving the path at least one
+    // component of its own, and re-adds the stored paths under the shorter prefix
+    private fun shortenPrefixFor(currentPrefix: String, path: String) {
+        val existingPaths = paths
+        val prefixComponents = currentPrefix.split(delimiter)
+        val newComponents = path.split(delimiter)
+        var shared = 0
+        while (shared < prefixComponents.size && shared < newComponents.size - 1 &&
+            prefixComponents[shared] == newComponents[shared]
+        ) shared++
+        uniqueComponents.clear()
+        pathEntries.clear()
+        commonPrefix = prefixComponents.subList(0, shared).joinToString(delimiter)
+        existingPaths.forEach(::addPath)
     }
 
     // Returns the index of the component, adding it to the unique components if it is not there yet
