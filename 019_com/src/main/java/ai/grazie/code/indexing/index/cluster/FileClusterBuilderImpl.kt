@@ -414,15 +414,12 @@ open class FileClusterBuilderImpl(
     }
 
     /**
-     * Matches an affected directory itself but not its subdirectories: with src/a affected,
-     * src/a/b leaves "/b", which holds a separator.
+     * Matches an affected directory itself but not its subdirectories or siblings: with src/a
+     * affected, neither src/a/b nor src/ab matches.
      */
     private fun isDirAffectedByDiff(dirPath: Path): Boolean {
         val relativeDirPath = fileSystemProvider.localRelativePath(projectRootPath, dirPath)
-        return dirsAffectedByDiff.any {
-            relativeDirPath.path.startsWith(it.path) &&
-                !relativeDirPath.path.removePrefix(it.path).contains(it.pathSeparator)
-        }
+        return dirsAffectedByDiff.any { relativeDirPath.path == it.path }
     }
 
     /**
