@@ -119,7 +119,7 @@ data class ClusterProcessingTracker(
             // Record a batch only once so processedClustersCount is not increased twice for it.
             if (!alreadyProcessed.containsKey(batchNumber)) {
                 alreadyProcessed.getOrPut(batchNumber) { HashSet(processed.size) }.addAll(processed)
-                processedClustersCount += processed.size
+                processedMutex.withLock { processedClustersCount += processed.size }
                 logger.info { "[$label][${snapshot.repo}] Batch number $batchNumber contains ${processed.size} already processed clusters" }
             }
             batchStatus[batchNumber] = BatchStatus.PROCESSED
