@@ -102,7 +102,7 @@ abstract class LinearFileIndexer(
     clusteringMediator.onIndexingFinished(
       indexDescriptor,
       snapshot,
-      SnapshotProcessedInfo(uniqueFilesSet.size, 0L, 0L)
+      SnapshotProcessedInfo(uniqueFilesSet.size.toLong(), 0L, 0L)
     )
 
     logger.info { "[$idxLabel][${snapshot.repo}] Total number of processed files with non-empty indexable elements: ${uniqueFilesSet.size}" }
