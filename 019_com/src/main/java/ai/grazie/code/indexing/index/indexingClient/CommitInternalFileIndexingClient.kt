@@ -25,6 +25,8 @@ import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.SendChannel
@@ -55,13 +57,15 @@ class CommitInternalFileIndexingClient(
     private val unfurlProviders = UnfurlProviders.create(unfurlConfig)
 
     // Initialize shared commit data preparer
-    internal val commitDataPreparer: CommitDataPreparer = CommitDataPreparer(
-        indexDescriptor,
-        fileSystemProvider,
-        documentProvider,
-        llmCommitFilter,
-        llmDiffSummarization
-    )
+    internal val commitDataPreparer: CommitDataPreparer by lazy {
+        CommitDataPreparer(
+            indexDescriptor,
+            fileSystemProvider,
+            documentProvider,
+            llmCommitFilter,
+            llmDiffSummarization
+        )
+    }
 
     // Progress reporter for tracking indexing progress
     private var progressReporter: IndexingProgressReporter? = null
@@ -158,6 +162,7 @@ class CommitInternalFileIndexingClient(
                                                 )
                                             }
                                         } catch (e: Throwable) {
+                                            currentCoroutineContext().ensureActive()
                                             logger.info { "Failed to prepare commits for indexing ${it.hash} because ${e.message}" }
                                             emptyList()
                                         }
@@ -190,6 +195,9 @@ class CommitInternalFileIndexingClient(
                         }
                     }
                 }
+
+                // A cancelled run is not finalized; cancelIndexing has already told the reporter.
+                if (indexingJob?.isCancelled == true) return@coroutineScope
 
                 runCatching {
                     // A failed finalize is only logged, so a run still counts as finished for the
