@@ -44,6 +44,7 @@ import ai.grazie.utils.mpp.create
 
 import java.nio.file.Path
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -251,6 +252,7 @@ class DefaultInternalFileIndexingClient(
             logger.info { "[${oldSnapshot}][${indexDescriptor}] Loaded ${clusters.size} clusters from server" }
             return clusters
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.warning { "Failed to load old clusters for $oldSnapshot: ${e.message}" }
             eventListener?.onWarning(
                 IndexingServerException(

@@ -43,6 +43,7 @@ import ai.grazie.code.indexing.vcs.localChanges.GitLocalFilesDocumentProvider
 import ai.grazie.code.indexing.vcs.log.GitLogUtils
 import ai.grazie.model.cloud.paging.IterablePage
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -333,6 +334,7 @@ class DefaultInternalFileIndexingClient(
 
             logger.info { "[$oldSnapshot][$indexDescriptor] Loaded ${oldClusters.size} clusters from server" }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val errorMessage = "Failed to load old clusters for $oldSnapshot: ${e.message}"
             logger.warn { errorMessage }
             eventListener?.onWarning(IndexingServerException(errorMessage, e))
