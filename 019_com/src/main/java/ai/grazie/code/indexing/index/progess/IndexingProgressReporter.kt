@@ -43,8 +43,8 @@ class IndexingProgressReporter(val progressListener: IndexingProgressListener?) 
         // clusters than the capacity, the result is 0 and nothing is reported.
         val clustersPerPercent = total / IndexingStage.INDEXING.percentCapacity
         if (clustersPerPercent > 0) {
-            val oldPercent = oldProcessed / clustersPerPercent
-            val newPercent = updatedProcessed / clustersPerPercent
+            val oldPercent = (oldProcessed.toLong() * IndexingStage.INDEXING.percentCapacity / total).toInt()
+            val newPercent = (updatedProcessed.toLong() * IndexingStage.INDEXING.percentCapacity / total).toInt()
             if (oldPercent != newPercent) {
                 progressListener?.onProgressUpdate(IndexingStage.INDEXING.startingPercent + newPercent)
             }
