@@ -93,6 +93,7 @@ class RaptorInternalFileIndexingClient(
             progressReporter?.indexingFinished()
         } else {
             logger.info { "[$snapshot] Skipping second pass indexing due to reply from server" }
+            progressReporter?.indexingFinished()
         }
     }
 
