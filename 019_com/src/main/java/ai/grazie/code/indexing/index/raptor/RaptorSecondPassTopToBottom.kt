@@ -142,7 +142,7 @@ public class RaptorSecondPassTopToBottom(
 
         // A directory holding a single subdirectory and no files stores no node of its own. The
         // walk descends into the child with the same parent, collapsing chains such as a/b/c.
-        if (subdirectoriesWithDependNode.size == 1 && files.isEmpty()) {
+        if (subdirectories.size == 1 && subdirectoriesWithDependNode.size == 1 && files.isEmpty()) {
             logger.info { "[$snapshot] Skip $currentPath because it contains only one subfolder and no files" }
             return indexDirectoryFromTop(
                 subdirectories.first(),
@@ -167,10 +167,10 @@ public class RaptorSecondPassTopToBottom(
             )
         }
 
-        // Pairing is by position, and zip stops at the shorter list. Children get the current
+        // Each node is walked at its own path. Children get the current
         // first-pass node as parent, not the new summary.
-        subdirectoriesWithDependNode.zip(notIndexedDirectories).map { (subdirectory, dir) ->
-            async { indexDirectoryFromTop(projectDir.resolve(dir), subdirectory, previousPassNode) }
+        subdirectoriesWithDependNode.map { subdirectory ->
+            async { indexDirectoryFromTop(projectDir.resolve(subdirectory.path.path), subdirectory, previousPassNode) }
         }.awaitAll()
 
         val fileRelativePaths = files.map { it.path.relativeTo(projectDir).toString() }
@@ -189,9 +189,9 @@ public class RaptorSecondPassTopToBottom(
             previousPassNode,
         )
 
-        // Files are paired by position in the same way.
-        filesWithDependNode.zip(files).map { (file, fileNamed) ->
-            async { indexDirectoryFromTop(fileNamed.path, file, previousPassNode) }
+        // Files are walked at their own node paths in the same way.
+        filesWithDependNode.map { file ->
+            async { indexDirectoryFromTop(projectDir.resolve(file.path.path), file, previousPassNode) }
         }.awaitAll()
     }
 
@@ -215,10 +215,10 @@ public class RaptorSecondPassTopToBottom(
             val missingNodePath = projectDir.resolve(missingNode.path)
             val path = missingNode.path
             if (missingNodePath.toFile().isFile) {
-                // a missing file gets a fresh summary, anything else falls back to the parent node
+                // a missing file gets a fresh summary, anything else falls back to the parent node's summary under its own path
                 RaptorNode.file(path, subtreeSummarization.summarizeFile(missingNodePath))
             } else {
-                fallbackFromParent
+                fallbackFromParent.copy(path = missingNode)
             }
         }
     }
