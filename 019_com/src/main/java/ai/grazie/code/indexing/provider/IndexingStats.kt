@@ -65,7 +65,7 @@ class IndexingStats(
     }
 
     fun reportClusterizationTime(time: Long) {
-        stats.updateAndGet { it.copy(clusterizationTime = System.currentTimeMillis() - it.startupTime) }
+        stats.updateAndGet { it.copy(clusterizationTime = time) }
     }
 
     fun reportVectorFetchingTimeDelta(vectorFetchingTime: Long) {
