@@ -16,7 +16,6 @@ interface LLMExecutor {
         answer(prompt, context, overrideModelId)
     } catch (e: HTTPStatusException.UnprocessableContent) {
         GrazieLLMExecutor.logger.warning(e) { prompt.resolve(context) }
-        if (e.status == 422) GrazieLLMExecutor.logger.warning(e) { prompt.resolve(context) }
         null
     }
 
@@ -27,6 +26,6 @@ interface LLMExecutor {
     suspend fun <T : Any> tryAnswerWithPrompt(prompt: Prompt<T>, context: T, overrideModelId: String? = null): AnswerWithPrompt? {
         val ts = System.currentTimeMillis()
         val response = tryAnswer(prompt, context, overrideModelId) ?: return null
-        return AnswerWithPrompt(prompt.processAnswer(response), prompt.resolve(context), prompt::class.simpleName!!, System.currentTimeMillis() - ts)
+        return AnswerWithPrompt(response, prompt.resolve(context), prompt::class.simpleName!!, System.currentTimeMillis() - ts)
     }
 }
