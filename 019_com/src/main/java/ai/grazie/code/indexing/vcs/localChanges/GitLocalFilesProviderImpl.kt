@@ -12,6 +12,7 @@ import ai.grazie.utils.mpp.create
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
@@ -256,11 +257,12 @@ internal class GitLocalFilesProviderImpl(
                 revision,
                 relativePath
             )
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             logger.warning { "Failed to get contents of $relativePath: ${ex.message}" }
-            // On failure, the current contents are used instead, or an empty string, which passes
-            // the size check.
-            this.documentProvider.charsByPath(path)?.toString() ?: ""
+            // On failure, no contents are returned.
+            return null
         }
 
         // Limit is 10 * 1024 * 1024 = 10,485,760 bytes of the UTF-8 encoding. Null contents are
