@@ -7,6 +7,7 @@ import ai.grazie.code.indexing.vcs.repository.JvmRepositoryIdProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.create
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 object GitLogUtils {
     /**
@@ -97,6 +98,7 @@ object GitLogUtils {
         // A null result means either a failure or an action that returned null.
         val result = runCatching { action() }
         result.exceptionOrNull()?.let { e ->
+            if (e is CancellationException) throw e
             // Log the failure and report it to the listener
             logger.warning { "$message ${e.message}" }
             eventListener?.onWarning(IndexingGitException(message, e))
