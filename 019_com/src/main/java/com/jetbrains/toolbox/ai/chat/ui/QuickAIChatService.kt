@@ -113,13 +113,14 @@ class QuickAIChatService(private val windowManager: ComposeWindowManager,
                 // The chat is created in the same database change as the send. Only the window
                 // swap is launched, because it needs a suspending change.
                 val createNewChatBody = createNewChatBody(state.llm, message)
+                val dialogPosition = calcDialogPosition(quickAccessWindow.state.position)
                 coroutineScope.launch {
                   change {
                     delete(quickAccessWindow)
                   }
                   windowManager.showDialog(
                     ChatDialogId, AI_CHAT_SIZES.DIALOG_SIZE, minimumSize = AI_CHAT_SIZES.DIALOG_MIN_SIZE,
-                    position = calcDialogPosition(quickAccessWindow.state.position), title = i18n.tr("Chats"), canMinimize = false
+                    position = dialogPosition, title = i18n.tr("Chats"), canMinimize = false
                   ) {
                     ChatDialogContent(createNewChatBody)
                     // Logged once each time the dialog content enters composition.
