@@ -34,7 +34,6 @@ internal fun ChatHistoryMenu(
       MenuSeparator(),
       MenuItem(
         text = "Delete",
-        isHovered = true,
         onClick = onDeleteRequest,
       ),
     ),
