@@ -334,12 +334,14 @@ private fun processAttachments(
     val paths = content?.getData(AttachmentTypes.Application.FILES)
     // An empty file list appends nothing and continues to the URI check.
     if (paths != null) {
+        var appended = false
         for (path in paths) {
             // A path with no known media type is attached as plain text.
             val mediaType = FileMatcherManager.getMediaType(path) ?: MediaTypes.Text.PLAIN
             append(ChatAttachmentModel.File(path, mediaType))
-            return true
+            appended = true
         }
+        if (appended) return true
     }
 
     val uris = content?.getData(AttachmentTypes.Text.URI)
