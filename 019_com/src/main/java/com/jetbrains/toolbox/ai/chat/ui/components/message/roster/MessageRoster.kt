@@ -4,6 +4,7 @@ import androidx.compose.animation.expandIn
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.shrinkOut
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.scrollable
@@ -11,7 +12,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
@@ -69,19 +69,19 @@ fun MessageRoster(
 ) {
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
-    val scrollState = rememberScrollState()
+    val scrollState = remember(chat.session) { ScrollState(0) }
     val visible = remember { mutableStateOf(false) }
     val adapter = rememberScrollbarAdapter(scrollState)
-    val isBottom = remember { mutableStateOf(true) }
+    val isBottom = remember(chat.session) { mutableStateOf(true) }
 
     // Scroll positions are in pixels, so the threshold is converted once for each density.
-    val threshold = remember(density) { density.roundToPx(ScrollToEndButtonThreshold) }
+    val threshold = remember(density) { with(density) { ScrollToEndButtonThreshold.roundToPx() } }
     val showButton = remember { mutableStateOf(false) }
 
     val viewportHeight = remember { mutableStateOf(0.dp) }
     val lastScrolledUserInputToTopHeight = remember { mutableStateOf(0.dp) }
     // Null means no input has been measured yet.
-    val lastInputHeight = remember { mutableStateOf<Dp?>(null) }
+    val lastInputHeight = remember(chat.session) { mutableStateOf<Dp?>(null) }
     val viewportFillerHeight = remember { mutableStateOf(0.dp) }
 
     // scroll on message height change or input change
@@ -145,8 +145,8 @@ fun MessageRoster(
     }
 
     val sessionKey = chat.session
-    // Only state inside this block is rebuilt per session. The remembered states above survive a
-    // session switch.
+    // State inside this block is rebuilt per session. Above, the scroll position, bottom flag and
+    // input height are keyed on the session as well.
     key(sessionKey) {
         BoxWithConstraints(
             modifier = Modifier
