@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.ai.chat.entities.ChatStorageEntity
 import com.jetbrains.toolbox.ai.chat.message.ChatMessage
-import com.jetbrains.toolbox.common.extensions.nullIfEmpty
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestState
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestedField
@@ -125,7 +124,7 @@ private fun ChangeScope.rejectRequest(request: ChatMessage.FunctionInteractiveRe
 private fun getAsAcceptedField(descriptor: RequestedFieldControlDescriptor<*, *>) : Pair<InteractiveRequestedField, RequestedFieldValue?> {
     val value = when (val field = descriptor.field) {
         is InteractiveRequestedField.TextField -> {
-            (descriptor.valueState.value as? String)?.let { RequestedFieldValue.StringValue(it) }
+            (descriptor.valueState.value as? String)?.trim()?.let { RequestedFieldValue.StringValue(it) }
         }
 
         is InteractiveRequestedField.NumberField -> {
@@ -279,9 +278,9 @@ fun TextControl(field: InteractiveRequestedField.TextField, state: MutableState<
     Input(
         value = TextFieldValue(state.value ?: "", rangeState.value),
         onValueChange = remember(state) { {
-            // The stored text is trimmed, and blank input becomes null, so validation treats
-            // whitespace-only input as missing.
-            state.value = it.text.trim().toString().nullIfEmpty
+            // Blank input becomes null, so validation treats whitespace-only input as missing.
+            // The text is trimmed when the request is accepted.
+            state.value = it.text.takeIf { text -> text.isNotBlank() }
             rangeState.value = it.selection
         } },
         label = field.title,
@@ -297,12 +296,15 @@ fun NumberControl(field: InteractiveRequestedField.NumberField, state: MutableSt
     val validationError = validator?.invoke(state.value)
 
     val rangeState = remember { mutableStateOf(TextRange.Zero) }
+    val textState = remember(state) { mutableStateOf(state.value?.toString() ?: "") }
     Input(
-        value = TextFieldValue(state.value?.toString() ?: "", rangeState.value),
+        value = TextFieldValue(textState.value, rangeState.value),
         onValueChange = remember(state) { {
             // Text that is not a valid Int becomes null, for example "12a", a lone "-" or
-            // "99999999999", which is past Int range. The field is then treated as empty.
+            // "99999999999", which is past Int range. The field is then treated as empty; a lone
+            // "-" stays shown so that a negative number can be typed.
             state.value = runCatching { it.text.toInt() }.getOrNull()
+            textState.value = if (it.text == "-") it.text else state.value?.toString() ?: ""
             rangeState.value = it.selection
         } },
         label = field.title,
@@ -315,7 +317,7 @@ fun NumberControl(field: InteractiveRequestedField.NumberField, state: MutableSt
 }
 
 private fun textValidator(field: InteractiveRequestedField.TextField, i18n: I18n): (String?) -> String? {
-    return { value -> validateTextField(field, i18n, value) }
+    return { value -> validateTextField(field, i18n, value?.trim()) }
 }
 
 private fun numberValidator(field: InteractiveRequestedField.NumberField, i18n: I18n): (Int?) -> String? {
