@@ -127,7 +127,7 @@ class EducationalToolManager(
         return ChannelStatus(channelId, channelState)
     }
 
-    private data class ChannelStatus(private val channelId: ChannelId, val channelState: State)
+    private data class ChannelStatus(val channelId: ChannelId, val channelState: State)
 
     sealed interface ToolInstallationState
     data object Started : ToolInstallationState
