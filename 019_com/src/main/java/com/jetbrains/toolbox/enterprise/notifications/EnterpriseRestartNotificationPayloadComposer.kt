@@ -68,9 +68,9 @@ class EnterpriseRestartNotificationPayloadComposer(private val i18n: I18n) {
         val needToEnablePlugins = updates.notDisabledPlugins?.joinToString(", ") { it.value }
         val needToInstallPlugins = updates.requiredPlugins?.joinToString(", ") { it.enterpriseSetting.value }
 
-        // Predefined VM options are not counted here, so predefined options alone, or predefined
-        // options plus ordinary VM options, still get the VM Options caption.
-        val updatesCount = listOf(updates.vmOptions, updates.disabledPlugins, updates.notDisabledPlugins, updates.requiredPlugins).count { !it.isNullOrEmpty() }
+        // Predefined and ordinary VM options count as one category, so predefined options alone, or
+        // predefined options plus ordinary VM options, still get the VM Options caption.
+        val updatesCount = listOf(hasVmOptions || hasPredefinedVmOptions, hasDisabledPlugins, hasNotDisabledPlugins, hasRequiredPlugins).count { it }
 
         val caption = when {
             // Branch order matters: any mix of two or more categories gets the generic caption
