@@ -83,7 +83,7 @@ class EnterpriseToolInstaller(
                         Logger.info("The following TBE auto installed tools were installed $installedTools")
                     }
                     .takeIf { tools -> tools.isNotEmpty() }?.also { installedTools ->
-                        enterpriseAutoInstalledToolsCache.writeAutoInstalledTools(alreadyInstalledTools + installedTools)
+                        enterpriseAutoInstalledToolsCache.writeAutoInstalledTools(enterpriseAutoInstalledToolsCache.getAutoInstalledTools() + installedTools)
                     }
         }
     }

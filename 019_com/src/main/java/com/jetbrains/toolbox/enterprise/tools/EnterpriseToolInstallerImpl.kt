@@ -16,6 +16,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
@@ -102,9 +103,9 @@ class EnterpriseToolInstallerImpl(
                 return@launch
             }
 
-            // New successes are appended to the cache snapshot taken at the start, keeping earlier
+            // New successes are appended to the current cache value, keeping earlier
             // entries.
-            cachedPreviousInstallations.emit(alreadyInstalledTools + successfullyInstalledTools)
+            cachedPreviousInstallations.update { it + successfullyInstalledTools }
 
             Logger.info("Installed tools: $successfullyInstalledTools")
         }
