@@ -69,6 +69,7 @@ private fun BuiltinMcpServerState() {
     )
 }
 
+@Composable
 private fun OpenXmlMcpApplicationsConfig(paths: List<OpenXmlMcpApplicationsPath>, onClick: () -> Unit) {
     Link("Edit Configuration File...", action = onClick)
 }
@@ -606,7 +607,7 @@ private fun AvailableRemoteMcpServerCard(s: String, templateConfig: McpServerTem
                     }
                 }
                 remoteServerAuthSelector(templateConfig.requiredAuth)?.let {
-                    if (it.discoveredAuthMetadata.scopes.isEmpty()) {
+                    if (it.discoveredAuthMetadata.scopes.isNotEmpty()) {
                         Text("Scopes", fontFamily = FontFamily.Monospace)
                         row {
                             it.discoveredAuthMetadata.scopes.forEach { scopeValue ->
