@@ -88,7 +88,7 @@ private fun UserConfigParameter(
                 parameter.title,
                 parameter.description,
                 argument = argument,
-                onChange = remember(argumentState) { { argumentState[0] = it } }
+                onChange = remember(argumentState) { { if (argumentState.isEmpty()) argumentState.add(it) else argumentState[0] = it } }
             )
         }
 
@@ -97,7 +97,7 @@ private fun UserConfigParameter(
                 parameter.title,
                 parameter.description,
                 argument = argument,
-                onChange = remember(argumentState) { { argumentState[0] = it } }
+                onChange = remember(argumentState) { { if (argumentState.isEmpty()) argumentState.add(it) else argumentState[0] = it } }
             )
         }
     }
