@@ -83,7 +83,7 @@ private fun NewEnvironmentVariable(
     Input(
       value = variableName,
       modifier = Modifier.alignByBaseline(),
-      onchange = remember { { variableName = it } },
+      onValueChange = remember { { variableName = it } },
       enabled = enabled,
       placeholder = "Variable name",
     )
