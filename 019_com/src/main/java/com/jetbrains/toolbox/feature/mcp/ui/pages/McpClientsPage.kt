@@ -83,7 +83,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
             DETECTED -> Unit
             CONFIGURED -> Unit
         }
-        val menuOpen = mutableStateOf(false)
+        val menuOpen = remember(application) { mutableStateOf(false) }
         val menuItems = buildList<MenuItem> {
             if (application.auth != null) add(
                 MenuItemWithIcon(
