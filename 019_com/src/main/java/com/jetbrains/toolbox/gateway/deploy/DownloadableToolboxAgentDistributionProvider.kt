@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import java.net.URI
 import kotlin.math.pow
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.tinylog.kotlin.Logger
 
@@ -45,8 +46,8 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
     val retries = 3
     val backoffMillis = 500.milliseconds
     var shaContent: String? = null
-    // Three attempts in all; an exception from the session or request is swallowed and counts as a
-    // failed attempt.
+    // Three attempts in all; an exception from the session or request is logged and counts as a
+    // failed attempt, while cancellation is propagated.
     for (i in 0..<retries) {
       try {
         Logger.debug("Resolving Toolbox Agent information from URL $url")
@@ -76,7 +77,11 @@ class DownloadableToolboxAgentDistributionProvider(private val downloadManager: 
         // The 404 sentinel is non-null too, so it also ends the retries early.
         if (shaContent != null) break
       }
-      catch (_: Exception) {
+      catch (e: CancellationException) {
+        throw e
+      }
+      catch (e: Exception) {
+        Logger.warn(e) { "Failed to retrieve Toolbox Agent version from $url" }
       }
       // Runs after every failed attempt, the last one included, so waits are 500 ms, 1 s and 2 s
       // before giving up; a successful attempt breaks out first and skips it.
