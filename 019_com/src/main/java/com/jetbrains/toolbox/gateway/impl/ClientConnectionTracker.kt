@@ -53,15 +53,19 @@ class ClientConnectionTracker(
   ): T {
     val connection = ClientConnection(httpContext, targetEnvironment)
     appRestartInhibitor.preventRestart(connection)
-    connections.update { it + connection }
-    _currentConnectionsCountFlow.value = connections.value.size
-    _pluginIdsWithConnections.value = connections.value.mapTo(mutableSetOf()) { it.pluginId }
+    synchronized(connections) {
+      connections.update { it + connection }
+      _currentConnectionsCountFlow.value = connections.value.size
+      _pluginIdsWithConnections.value = connections.value.mapTo(mutableSetOf()) { it.pluginId }
+    }
     try {
       return session(connection)
     } finally {
-      connections.update { it - connection }
-      _currentConnectionsCountFlow.value = connections.value.size
-      _pluginIdsWithConnections.value = connections.value.mapTo(mutableSetOf()) { it.pluginId }
+      synchronized(connections) {
+        connections.update { it - connection }
+        _currentConnectionsCountFlow.value = connections.value.size
+        _pluginIdsWithConnections.value = connections.value.mapTo(mutableSetOf()) { it.pluginId }
+      }
       appRestartInhibitor.enableRestart(connection)
     }
   }
