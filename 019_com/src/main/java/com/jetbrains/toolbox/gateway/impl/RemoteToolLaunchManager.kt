@@ -163,9 +163,10 @@ class RemoteToolLaunchManager(
       it.status.toToolStatusObject()
         ?: throw IllegalStateException("Remote tool returned a status without join link")
     }
-    // Without a status from the launch, waits for the first non-empty list of IntelliJ processes
-    // on the channel and takes the first entry.
-    val initialStatus = initialStatusFromLaunch ?: processes.first().let { processList ->
+    // Without a status from the launch, waits up to 20 seconds for the first non-empty list of
+    // IntelliJ processes on the channel and takes the first entry.
+    val initialStatus = initialStatusFromLaunch ?: (withTimeoutOrNull(20.seconds) { processes.first() }
+      ?: throw IllegalStateException("Remote dev process did not start for $channelId")).let { processList ->
       val process = processList.first()
       if (processList.size > 1) {
         Logger.warn("There's multiple processes in a single channel for tool $channelId (pids: ${processList.joinToString { it.pid.toString() }}, taking: ${process.pid})")
