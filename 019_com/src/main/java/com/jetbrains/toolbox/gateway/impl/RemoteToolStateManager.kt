@@ -63,6 +63,8 @@ import kotlin.time.Duration.Companion.days
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -459,9 +461,15 @@ class RemoteToolStateManager(
   ): Progress {
     return progressCache.computeIfAbsent(id) { progressId ->
       coroutineScope.async {
-        // feeds remote progress updates into the cached progress
-        val remoteState = networkProgressStateService.getState(progressId).map { toProgressState(it) }.stateIn(coroutineScope)
-        val remoteValue = networkProgressStateService.getValue(progressId).stateIn(coroutineScope)
+        // feeds remote progress updates into the cached progress until the remote progress finishes;
+        // the entry stays cached, as descriptions that still name the id reuse its last state
+        val progressScope = CoroutineScope(coroutineScope.coroutineContext + Job(coroutineScope.coroutineContext[Job]))
+        val remoteState = networkProgressStateService.getState(progressId).map { toProgressState(it) }.stateIn(progressScope)
+        val remoteValue = networkProgressStateService.getValue(progressId).stateIn(progressScope)
+        progressScope.launch {
+          remoteState.first { it.isFinished }
+          progressScope.cancel()
+        }
         object : Progress {
           override val state = remoteState
           override val value = remoteValue
