@@ -19,10 +19,14 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
@@ -122,11 +126,15 @@ class ClientHelperImpl(
                 // keeps it going.
                 !toolState.isIdle && !toolState.isTerminal
             }
+            .onCompletion {
+                // This runs however the flow ends; the progress jobs are finished before the wipe,
+                // so no progress is pushed after it.
+                withContext(NonCancellable) {
+                    progressJobs.forEach { it.cancelAndJoin() }
+                    progressHolder.wipeProgress(devEnvironmentId, channelId)
+                }
+            }
             .collect()
-
-        // This runs only after the flow has finished normally; no progress is pushed after the wipe.
-        progressJobs.forEach { it.cancel() }
-        progressHolder.wipeProgress(devEnvironmentId, channelId)
     }
 
     /**
