@@ -12,7 +12,9 @@ import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
 import com.jetbrains.toolbox.gateway.utils.RemoteDataSnapshot
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlin.time.Duration.Companion.seconds
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,6 +51,11 @@ class RemoteProjectSource(
 
     internal val projectCollectionDelay = 5.seconds
 
+    /**
+     * The environment collection job currently running for each provider.
+     */
+    private val environmentJobs = ConcurrentHashMap<DevEnvironmentProviderId, Job>()
+
     init {
         coroutineScope.launch {
             // A new provider list first drops cached environments of providers no longer present,
@@ -69,7 +76,8 @@ class RemoteProjectSource(
     }
 
     internal fun collectEnvironments(provider: DevEnvironmentProvider) {
-        provider.coroutineScope.launch {
+        environmentJobs.remove(provider.id)?.cancel()
+        environmentJobs[provider.id] = provider.coroutineScope.launch {
             // Each new environment list prunes this provider's stale entries, and collectLatest
             // cancels the project collectors started for the previous list.
             provider.environments.collectLatest { environments ->
