@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.openssh.SshPromptHandler
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 
 /**
@@ -80,21 +81,19 @@ class ToolboxSshPromptHandlerImpl(
     }
 
     override fun reportError(sessionId: String, error: String) {
+        // Drops the stored password so the next password prompt shows the dialog instead of
+        // replaying a rejected value. Sessions without an open dialog get no error text.
+        passwordStore.forgetPassword(devEnvironmentId)
         val state = authDialogs.value[sessionId] ?: return
         state.errorState.value = error
-        // Drops the stored password so the next password prompt shows the dialog instead of
-        // replaying a rejected value. Errors for sessions without an open dialog are ignored.
-        passwordStore.forgetPassword(devEnvironmentId)
     }
 
     override suspend fun onAuthSessionClose(sessionId: String) {
-        authDialogs.update { dialogs ->
-            dialogs[sessionId]?.handle?.close()?.let {
-                // Balances the increment made when the session's dialog was opened; sessions that
-                // never opened a dialog leave the counter untouched.
-                dialogStack.update { it - 1 }
-            }
-            dialogs - sessionId
+        val removed = authDialogs.getAndUpdate { dialogs -> dialogs - sessionId }[sessionId]
+        removed?.handle?.close()?.let {
+            // Balances the increment made when the session's dialog was opened; sessions that
+            // never opened a dialog leave the counter untouched.
+            dialogStack.update { it - 1 }
         }
     }
 
