@@ -176,7 +176,7 @@ class IdeConnectionRequestHandler(
         if (toolToLaunch == null) {
             Logger.error(
                 logPrefix(ideConnectionRequest) +
-                        "more than one tool matching rules:\\n${
+                        "more than one tool matching rules:\n${
                             possibleToolsMatchingQuery.joinToString("\n") {
                                 " -${it.productCode}-${it.buildNumber}"
                             }
