@@ -181,6 +181,7 @@ class JavaPluginApiWrapperFactory(
         }.onFailure {
             if (it is CancellationException) throw it
             Logger.error(it, "Can't load a plugin")
+            pluginCoroutineScope.coroutineContext.job.cancel()
         }.getOrNull() ?: return null
 
         // A plugin that already implements the provider interface is returned as is. No collector
@@ -205,6 +206,7 @@ class JavaPluginApiWrapperFactory(
             )
         } catch (e: Throwable) {
             Logger.error(e, "Failed to instantiate plugin")
+            pluginCoroutineScope.coroutineContext.job.cancel()
             null
         }
     }
