@@ -134,6 +134,7 @@ class IntelliJConfigurator(
                                 is IntelliJToolExtension -> IntelliJToolExtension(
                                     defaultConfigDirectories = it.defaultConfigDirectories ?: defaultConfigDirectories,
                                     defaultXmx = it.defaultXmx ?: "",
+                                    productCode = it.productCode,
                                 )
 
                                 else -> it
