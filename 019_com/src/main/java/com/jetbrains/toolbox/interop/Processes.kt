@@ -159,7 +159,7 @@ object Processes : ProcessRunner {
           Logger.warn { "Process (${process.pid()}) is still alive" }
         }
 
-        val exitCode = process.exitValue()
+        val exitCode = process.waitFor()
         // A non-zero exit is only logged; the call still completes normally.
         if (exitCode != 0) {
           Logger.warn { "Process (${process.pid()}) failed with status code = $exitCode" }

@@ -148,7 +148,7 @@ class Processes(
         // Only exit code 0 counts as success. Any other code resumes with ResultException, e.g.
         // "Process exit code: 1".
         onExit.thenRun {
-          val code = javaProcess.exitValue()
+          val code = javaProcess.waitFor()
           if (code != 0) {
             cont.resumeWithException(ResultException("Process exit code: $code"))
           } else {
