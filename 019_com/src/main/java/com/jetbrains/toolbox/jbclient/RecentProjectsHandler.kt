@@ -295,7 +295,7 @@ class RecentProjectsHandler(
         val recentProjects: List<Flow<RecentProjectWithAppType>> = remoteProjects
             .mapNotNull { toModel(it, projectModel, environments) }
 
-        return combine(recentProjects) { it.toList() }
+        return if (recentProjects.isEmpty()) flowOf(emptyList()) else combine(recentProjects) { it.toList() }
     }
 
     private fun toModel(
