@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.datetime.Clock
 import okio.Path
 import org.tinylog.kotlin.Logger
@@ -41,13 +41,13 @@ class PerformingInstantUpdateStateWorker(
             // The random suffix keeps each backup directory name unique, even if a directory for
             // the same tool and build is still on disk.
             val backupPath = if (shouldCreateBackup) StandardPaths.toolboxBackupDir.resolve("${tool.toolId}-${tool.buildNumber}-${Random.nextULong()}") else null
-            // Each working copy is applied in its own coroutine, and joinAll waits for all of them
+            // Each working copy is applied in its own coroutine, and awaitAll waits for all of them
             // before the history and backups change.
             state.workingCopiesToApply.map { wco ->
-                coroutineScope.launch {
+                coroutineScope.async {
                     applyWorkingCopy( backupDir = backupPath, workingCopy = wco, state = state)
                 }
-            }.joinAll()
+            }.awaitAll()
 
             // The history lists the newest build first and holds at most 10 builds. With 10 builds
             // stored, the oldest is dropped.
