@@ -61,7 +61,7 @@ class PrepareInstallationStateWorker(
     private val os: Os,
     private val clock: Clock
 ) : ChannelStateWorker<State.PrepareInstallation> {
-    override fun getState(): KClass<State.PrepareInstallation> = State.PrepareInstallation::class
+    override val state: KClass<State.PrepareInstallation> = State.PrepareInstallation::class
 
     /**
      * Both failure branches return a Failed event instead of throwing, so the channel state
