@@ -327,8 +327,9 @@ class ToolInstanceHelperImpl(
         if (!installedTool.propertiesDetected && installedTool.supportsRemoteDevelopment != null)
             return minimalToolUpdate.copy(icon = icon)
 
-        // The feed build is looked up by the detected build number.
-        val availableBuild = feedToolWithVersions.versions.flatMap { it.builds }.find { it.id == detectedToolInstance?.productInfo?.buildNumber }
+        // The feed build is looked up by the stored build number, which equals the detected one
+        // here.
+        val availableBuild = feedToolWithVersions.versions.flatMap { it.builds }.find { it.id == installedTool.buildNumber }
         val availableTool = feedToolWithVersions.tool
 
         // Tools whose properties were not detected get only the feed-derived flags and licensing
