@@ -247,16 +247,19 @@ class ToolManagerImpl(
         transitions =
             channelFlow<TransitionEvent<State, ChannelEvent>> {
                 val collectorPerChannel = mutableMapOf<ChannelId, Job>()
+                val machinePerChannel = mutableMapOf<ChannelId, StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>>()
 
                 // Collectors are launched in the channelFlow scope, not in this block, so a new
                 // map does not cancel them. `collectorPerChannel` keeps their jobs between maps.
                 _channelState.collectLatest { channelState ->
                     channelState.forEach { (channelId, stateMachine) ->
                         val currentJob = collectorPerChannel[channelId]
-                        // An active collector is kept, so a machine's transitions are never
-                        // collected twice when the map changes. A missing or finished one is
-                        // restarted.
-                        if (currentJob?.isActive != true) {
+                        // An active collector of the same machine is kept, so a machine's
+                        // transitions are never collected twice when the map changes. A missing,
+                        // finished or replaced one is restarted.
+                        if (currentJob?.isActive != true || machinePerChannel[channelId] !== stateMachine) {
+                            currentJob?.cancel()
+                            machinePerChannel[channelId] = stateMachine
                             collectorPerChannel[channelId] =
                                 launch {
                                     stateMachine.events.collect {
@@ -272,6 +275,7 @@ class ToolManagerImpl(
                             keyChannelId !in channelState.keys
                         }.forEach { (channelId, _) ->
                             collectorPerChannel.remove(channelId)?.cancel()
+                            machinePerChannel.remove(channelId)
                         }
                 }
             }.shareIn(coroutineScope, SharingStarted.Eagerly)
@@ -427,7 +431,7 @@ class ToolManagerImpl(
             val state = stateMachine.state.value as? ChannelState
             if (state != null) {
                 put(channelId, DerivedStateFlow(
-                    { state },
+                    { stateMachine.state.value as? ChannelState ?: state },
                     stateMachine.state.filterIsInstance<ChannelState>(),
                 ))
             }

@@ -356,7 +356,7 @@ class ToolManagerImpl(
     get() = _channelState.value.mapNotNull { (channelId, stateMachine) ->
       val initial = stateMachine.state.value
       (initial as? ChannelState)?.let { initialState ->
-        channelId to DerivedStateFlow({ initialState }, stateMachine.state.filterIsInstance<ChannelState>())
+        channelId to DerivedStateFlow({ stateMachine.state.value as? ChannelState ?: initialState }, stateMachine.state.filterIsInstance<ChannelState>())
       }
     }.toMap()
 
