@@ -36,6 +36,7 @@ internal class UnpackStateWorker(
 
             if (extractor == null) {
                 Logger.error("Cannot find an extractor for package type ${build.type}")
+                fileSystem.deleteRecursively(tmpDir)
                 return ChannelEvent.Failed(trl("Failed to extract package."))
             }
 

@@ -35,6 +35,7 @@ class UnpackStateWorker(
                 // A missing extractor and an extraction error give the user the same message; only
                 // the log tells them apart.
                 Logger.error("Cannot find an extractor for package type ${build.type}")
+                fileSystem.deleteRecursively(tmpDir)
                 ChannelEvent.Failed(trl("Failed to extract package."))
             }
         } catch (e: CancellationException) {

@@ -38,6 +38,7 @@ internal class UnpackStateWorker(
             val extractor = findPackageExtractorFor(build.type, build.command)
             if (extractor == null) {
                 Logger.error("Cannot find an extractor for package type ${build.type}")
+                safeDelete(tmpDir)
                 return ChannelEvent.InstallFailed(FailedToExtractPackage)
             }
 
