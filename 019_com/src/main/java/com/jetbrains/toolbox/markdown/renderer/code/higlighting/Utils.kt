@@ -29,7 +29,7 @@ fun HighlightText(languageId: LanguageId, code: String, engine: CodeHighlighting
     // text.
     return with(AnnotatedString.Builder(code)) {
         highlightingInfo.value.tokens.forEach {
-            addStyle(SpanStyle(theme.get(it.type)), it.range.first, it.range.last)
+            addStyle(SpanStyle(theme.get(it.type)), it.range.first, it.range.last + 1)
         }
         toAnnotatedString()
     }
