@@ -16,8 +16,8 @@ internal object MarkdownInlineLinkElementProcessor : MarkdownInlineElementTypePr
     override fun Process(block: MarkdownSkeletonBlock): MarkdownRenderedText {
         // A missing destination gives an empty URL rather than failing.
         val url = block.childOf(MarkdownElementTypes.LINK_DESTINATION)?.text?.toString().orEmpty()
-        // A missing or blank label falls back to the URL as the visible text.
-        val text = block.childOf(MarkdownElementTypes.LINK_LABEL)?.text?.toString()?.takeIf { it.isNotBlank() } ?: url
+        // Link text covers its brackets; missing or blank text falls back to the URL.
+        val text = block.childOf(MarkdownElementTypes.LINK_TEXT)?.text?.toString()?.removeSurrounding("[", "]")?.takeIf { it.isNotBlank() } ?: url
         val content = buildAnnotatedString {
             // The whole visible text carries the link annotation.
             withLink(LinkAnnotation.Url(url)) { append(text) }
