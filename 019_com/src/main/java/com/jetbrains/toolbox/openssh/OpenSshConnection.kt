@@ -105,7 +105,9 @@ class OpenSshConnection(
       }
       catch (e: SshException) {
         // Replace the runner with a fresh one and retry once
-        runner.updateAndGet { currentExecutable to createRunner(currentExecutable) }!!.second.createProcess(command)
+        runner.updateAndGet { currentExecutable to createRunner(currentExecutable) }!!.second.createProcess(command).also {
+          sshOutputDump?.dumpOutput(sshConnectionId, it)
+        }
       }
       // Events are collected in the shared scope and outlive this call. With a custom askpass the
       // handler is null and events are drained unhandled.
