@@ -96,7 +96,7 @@ class SshOutputDumpImpl(
           // The finally block still logs completion on this early return.
           return
         }
-        Files.list(dumpDirectory).toList()
+        Files.list(dumpDirectory).use { it.toList() }
       } catch (e: Exception) {
         Logger.warn(e, "Failed to list SSH output logs in $dumpDirectory")
         return
