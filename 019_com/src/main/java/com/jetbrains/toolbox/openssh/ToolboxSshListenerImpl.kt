@@ -34,16 +34,20 @@ internal class ToolboxSshListenerImpl(
         val logFile = createAskpassLogFile(id, context.id)
         val userDecision = sshPromptHandler.shouldAddKeyToSshAgent(context.keyPath)
         if (!userDecision) {
+            Files.deleteIfExists(logFile)
             context.cancel()
         } else {
             // The variable is set only when the user agrees; a cancelled add never receives the
             // log path.
             context.environment += "TB_ASKPASS_LOG" to logFile.toString()
+            logFiles.update { it + Pair(context.id, logFile) }
         }
     }
 
     override suspend fun afterSshAdd(context: SshAddContext, result: SshAddResult) {
         authenticationManager.closeSession(context.id)
+        logFiles.value[context.id]?.let { readLogFile(it) }
+        logFiles.update { it - context.id }
     }
 
     override suspend fun onSshAddAskpassRequest(context: SshAddContext) {
