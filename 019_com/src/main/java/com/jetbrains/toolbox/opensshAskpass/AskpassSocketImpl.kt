@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.opensshAskpass
 
 import com.jetbrains.toolbox.platform.logging.logPrefixContext
 import com.jetbrains.toolbox.platform.os.systemInfo.Os
+import java.io.IOException
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -85,8 +86,18 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, providedSock
         // Rethrows if this job itself was cancelled, so cancellation is not logged as an error.
         currentCoroutineContext().ensureActive()
         Logger.error(ex, "Error in askpass socket processing")
+      } finally {
+        closeResources()
       }
     }
+  }
+
+  private fun closeResources() {
+    runCatching { selector.keys().toList().forEach { it.channel().close() } }
+    runCatching { selector.close() }
+    runCatching { serverSocketChannel.close() }
+    runCatching { Files.deleteIfExists(socketPath) }
+    answers.clear()
   }
 
   private data class RequestInput(val conn: SocketChannel, val sessionId: String, val full: String, val prompt: String)
@@ -111,10 +122,14 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, providedSock
           if (!key.isValid) continue
 
           if (key.isAcceptable) {
-            val accepted = serverSocketChannel.accept()
-            Logger.info("Accepted connection")
-            accepted.configureBlocking(false)
-            accepted.register(selector, SelectionKey.OP_READ)
+            try {
+              val accepted = serverSocketChannel.accept()
+              Logger.info("Accepted connection")
+              accepted.configureBlocking(false)
+              accepted.register(selector, SelectionKey.OP_READ)
+            } catch (ex: IOException) {
+              Logger.warn(ex, "Failed to accept connection")
+            }
           }
 
           if (key.isReadable) {
@@ -122,10 +137,16 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, providedSock
             Logger.info("Started reading")
             readBuffer.clear()
             // A missing result means the read did not finish in time
-            val timedOut = withTimeoutOrNull(connectionTimeout) {
-              runInterruptible { conn.read(readBuffer) }
-              false
-            } ?: true
+            val timedOut = try {
+              withTimeoutOrNull(connectionTimeout) {
+                runInterruptible { conn.read(readBuffer) }
+                false
+              } ?: true
+            } catch (ex: IOException) {
+              Logger.warn(ex, "Failed to read from connection")
+              conn.close()
+              continue
+            }
             Logger.info("Finished reading, timed out: $timedOut")
             val length = readBuffer.position()
             val full = StandardCharsets.UTF_8.decode(readBuffer.flip()).toString()
@@ -137,6 +158,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, providedSock
             val split = full.split(separator)
             if (split.size != 2) {
               Logger.warn("Got incorrect prompt: $full")
+              conn.close()
               continue
             }
             val sessionId = split[0]

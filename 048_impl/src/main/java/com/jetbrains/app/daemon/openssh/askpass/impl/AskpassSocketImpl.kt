@@ -9,6 +9,7 @@ import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.trace
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.os.Os
+import java.io.IOException
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -94,8 +95,10 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
             currentCoroutineContext().ensureActive()
             LOG.error("Error in askpass socket processing", e)
         } finally {
+            selector.keys().forEach { runCatching { it.channel().close() } }
             selector.close()
             server.close()
+            runCatching { Files.deleteIfExists(socketPath) }
         }
     }
 
@@ -119,10 +122,14 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
                     if (!key.isValid) continue
 
                     if (key.isAcceptable) {
-                        val ch = server.accept()
-                        LOG.info("Accepted connection")
-                        ch.configureBlocking(false)
-                        ch.register(selector, SelectionKey.OP_READ)
+                        try {
+                            val ch = server.accept()
+                            LOG.info("Accepted connection")
+                            ch.configureBlocking(false)
+                            ch.register(selector, SelectionKey.OP_READ)
+                        } catch (e: IOException) {
+                            LOG.warn("Failed to accept connection", e)
+                        }
                     }
 
                     if (key.isReadable) {
@@ -131,10 +138,16 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
                         // One read per readiness event, capped at 16 KiB. Whatever arrived by then
                         // is treated as the whole message.
                         readBuffer.clear()
-                        val timedOut = withTimeoutOrNull(1000L) {
-                            runInterruptible { ch.read(readBuffer) }
-                            false
-                        } ?: true
+                        val timedOut = try {
+                            withTimeoutOrNull(1000L) {
+                                runInterruptible { ch.read(readBuffer) }
+                                false
+                            } ?: true
+                        } catch (e: IOException) {
+                            LOG.warn("Failed to read from connection", e)
+                            ch.close()
+                            continue
+                        }
                         LOG.info("Finished reading, timed out: $timedOut")
                         val readSize = readBuffer.position()
                         readBuffer.flip()
@@ -143,8 +156,9 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
                         val (sessionId, prompt) = full.split(separator).also { l ->
                             if (l.size != 2) {
                                 LOG.warn("Got incorrect prompt: $full")
-                                // Skips to the next key, and the connection stays registered for
-                                // reading.
+                                // Closing drops the connection from the selector, so a peer that
+                                // has closed its end does not keep it readable.
+                                ch.close()
                                 continue
                             }
                         }
