@@ -13,11 +13,11 @@ import org.slf4j.LoggerFactory
 private val logger: Logger = LoggerFactory.getLogger("com.jetbrains.toolbox.platform.mime.DataUri")
 
 // data:image/png;base64,<image data>
-private val dataUrlRegex = Pattern.compile("data:([^;]+)((?:;base64)?),(.*)")
+private val dataUrlRegex = Pattern.compile("data:([^;,]+)(?:;(?!base64,)[^;,]*)*((?:;base64)?),(.*)")
 
 @OptIn(ExperimentalEncodingApi::class)
 fun DataUri.toRawData(): Pair<String, ByteArray>? {
-  // Returns null unless the value has the form "data:<type>[;base64],<data>".
+  // Returns null unless the value has the form "data:<type>[;<parameter>]*[;base64],<data>".
   val groups = dataUrlRegex.matcher(value).takeIf { it.matches() } ?: return null
   val isBase64 = groups.group(2).isNotEmpty()
   val mediaType = groups.group(1)
