@@ -88,6 +88,8 @@ internal class JSvgPainter(
 
   private fun drawSVGToBufferedImage(size: Size): BufferedImage? {
     // width and height are read straight from the packed bits
+    if (Float.fromBits((size.packedValue shr 32).toInt()).toInt() <= 0 ||
+      Float.fromBits((size.packedValue and 0xffffffffL).toInt()).toInt() <= 0) return null
     val image = BufferedImage(
       Float.fromBits((size.packedValue shr 32).toInt()).toInt(),
       Float.fromBits((size.packedValue and 0xffffffffL).toInt()).toInt(),
