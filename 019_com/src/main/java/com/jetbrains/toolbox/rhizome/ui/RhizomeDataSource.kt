@@ -25,7 +25,7 @@ class RhizomeDataSource(private val dbStateFlow: StateFlow<DB>) : DataSource<DbC
     val dbContext = DbContext(withReadTrackingContext(dbStateFlow.value, object : ReadTrackingContext {
       override fun witness(pattern: Pattern) {
         // Every pattern read during the observation becomes a Compose dependency.
-        recordDependency(pattern)
+        recordDependency(pattern.hash)
       }
     }), null)
     DbContext.threadLocal.set(dbContext)
