@@ -88,7 +88,7 @@ internal class RemoteToolboxClientImpl(
                     // that has not connected.
                     clientDeferred.complete(client)
                 }
-            }
+            }.invokeOnCompletion { cause -> if (cause != null) clientDeferred.completeExceptionally(cause) }
         }
         val client = clientDeferred.await()
         return RpcConnectionResult.Success(client)
