@@ -10,6 +10,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.todayIn
 
 interface StorageManager {
@@ -29,7 +30,7 @@ interface StorageManager {
             storage.update {
                 // Expiry is midnight UTC, counted from today's UTC date. With today on the 10th
                 // and seven days, it expires on the 17th at 00:00 UTC.
-                val newExpirationDate = Clock.System.todayIn(TimeZone.UTC).plus(targetFreshness.days).atStartOfDayIn(TimeZone.UTC)
+                val newExpirationDate = Clock.System.todayIn(TimeZone.UTC).plus(targetFreshness.days).atStartOfDayIn(TimeZone.UTC).toDeprecatedInstant()
 
                 val toolFreshness = it.toolFreshness.toMutableMap()
                 toolFreshness[toolId] = FreshnessPeriod(
