@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 import okio.FileSystem
 import okio.IOException
 import okio.Path
+import org.tinylog.kotlin.Logger
 
 /**
  * Keeps the program's own state (.storage.json): read once at construction, and written back on
@@ -69,7 +70,12 @@ class StorageManagerImpl(
       ?.let { Instant.fromEpochMilliseconds(it) } ?: Clock.System.now()
 
   private fun saveStorage(value: Storage) {
-    storageFile.parent?.let { fileSystem.createDirectories(it) }
-    fileSystem.write(storageFile) { writeUtf8(parser.encodeToString(Storage.serializer(), value)) }
+    try {
+      storageFile.parent?.let { fileSystem.createDirectories(it) }
+      fileSystem.write(storageFile) { writeUtf8(parser.encodeToString(Storage.serializer(), value)) }
+    } catch (e: IOException) {
+      // Logged only, so the collector lives on and the next change is written again.
+      Logger.error(e, "Couldn't write $storageFile")
+    }
   }
 }
