@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolProcessState
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -47,9 +48,9 @@ class LocalToolLaunchManager(
                 // Keep the channel marked as opening for a short while after the launch
                 delay(3.seconds)
                 if (wait) {
-                    // With wait, the Deferred completes only once the process state no longer
-                    // satisfies keepWhileActive, and the channel stays marked until then.
-                    process.state.takeWhile { keepWhileActive() }.collect()
+                    // With wait, the Deferred completes only once the process state reaches
+                    // Terminated, and the channel stays marked until then.
+                    process.state.takeWhile { it !is ToolProcessState.Terminated }.collect()
                 }
             } catch (e: Throwable) {
                 // Catching Throwable also covers cancellation, so the channel leaves
