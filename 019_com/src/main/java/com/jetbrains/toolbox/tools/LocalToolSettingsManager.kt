@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import okio.FileSystem
 import okio.Path
 import org.tinylog.kotlin.Logger
@@ -98,6 +99,7 @@ class LocalToolSettingsManager(
      * same StateFlow. Entries whose channel leaves the model are removed by the cleanup job.
      */
     private val settingsCache = ConcurrentHashMap<ChannelId, StateFlow<ToolSettings?>>()
+    private val settingsJobs = ConcurrentHashMap<ChannelId, Job>()
     private val cleanupJob = AtomicReference<Job?>(null)
 
     override suspend fun getCompactSettings(): StateFlow<Map<ChannelId, CompactToolSettings>> {
@@ -115,9 +117,11 @@ class LocalToolSettingsManager(
         val job = coroutineScope.launch(start = CoroutineStart.LAZY) {
             try {
                 val allTheSettings = allSettingsFlow.await()
-                // Drops cached flows for channels no longer present in the combined settings map.
+                // Drops cached flows for channels no longer present in the combined settings map
+                // and stops their sharing.
                 allTheSettings.collect { allSettings ->
                     settingsCache.keys.retainAll(allSettings.keys)
+                    settingsJobs.keys.filter { it !in allSettings.keys }.forEach { settingsJobs.remove(it)?.cancel() }
                 }
             } catch (e: Exception) {
                 Logger.warn(e, "Error during settings cache cleanup")
@@ -136,12 +140,19 @@ class LocalToolSettingsManager(
         val allSettings = allSettingsFlow.await()
         // The initial value is read from the current snapshot, so `.value` is correct before
         // anything collects. It is null for an unknown channel.
+        val flowJob = Job(coroutineScope.coroutineContext[Job])
         val newFlow = allSettings
             .map { it[channelId] }
-            .stateIn(coroutineScope, SharingStarted.Lazily, allSettings.value[channelId])
+            .stateIn(coroutineScope + flowJob, SharingStarted.Lazily, allSettings.value[channelId])
 
         // Atomic insert — if another coroutine won the race, use theirs
-        return settingsCache.putIfAbsent(channelId, newFlow) ?: newFlow
+        val existing = settingsCache.putIfAbsent(channelId, newFlow)
+        if (existing != null) {
+            flowJob.cancel()
+            return existing
+        }
+        settingsJobs.put(channelId, flowJob)?.cancel()
+        return newFlow
     }
 
     private suspend fun loadToolQualities(
