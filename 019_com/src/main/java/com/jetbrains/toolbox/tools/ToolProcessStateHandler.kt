@@ -51,21 +51,26 @@ internal class ToolProcessStateHandler(
       // An Attach event registers the process under its pid unless the pid is already taken.
       if (event is ToolProcessEvent.Attach) {
         val p: Pid = event.pid
+        var added = false
         manager._processes.update { set ->
           if (set.containsKey(ToolProcessManagerImpl.ToolProcessId(p))) {
+            added = false
             set
           } else {
-            // The exit watcher runs in the manager's scope so that it outlives the process scope.
-            // The finally block removes the entry even when the watcher is cancelled.
-            manager.coroutineScope.launch {
-              try {
-                event.processHandle.onExit().await()
-                stateMachine.process(ToolProcessEvent.Exit(event.pid))
-              } finally {
-                manager._processes.update { it - ToolProcessManagerImpl.ToolProcessId(p) }
-              }
-            }
+            added = true
             set + (ToolProcessManagerImpl.ToolProcessId(p) to toolProcess)
+          }
+        }
+        if (added) {
+          // The exit watcher runs in the manager's scope so that it outlives the process scope.
+          // The finally block removes the entry even when the watcher is cancelled.
+          manager.coroutineScope.launch {
+            try {
+              event.processHandle.onExit().await()
+              stateMachine.process(ToolProcessEvent.Exit(event.pid))
+            } finally {
+              manager._processes.update { it - ToolProcessManagerImpl.ToolProcessId(p) }
+            }
           }
         }
       }

@@ -45,16 +45,21 @@ private class ToolProcessStateHandler(
         val toolProcessId = ToolProcessId(event.pid)
         // An unknown pid registers this process and starts runCreatedProcess for it; a known pid
         // leaves the map unchanged.
+        var added = false
         manager._processes.update {
-          if (it.contains(toolProcessId)) {
+          added = !it.contains(toolProcessId)
+          if (!added) {
             //already there
             it
           } else {
             //not here, so it means that we didn't know about this process yet
-            manager.coroutineScope.launch {
-              runCreatedProcess(event, stateMachine, manager, toolProcessId)
-            }
             it + (toolProcessId to toolProcess)
+          }
+        }
+        // Launched outside update, which may run its lambda more than once.
+        if (added) {
+          manager.coroutineScope.launch {
+            runCreatedProcess(event, stateMachine, manager, toolProcessId)
           }
         }
 

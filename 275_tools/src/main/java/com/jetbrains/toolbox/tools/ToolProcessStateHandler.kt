@@ -59,18 +59,18 @@ internal class ToolProcessStateHandler(
                     val id = ToolProcessId(it.pid)
                     // Only the first Attach for a PID registers the process and starts an exit
                     // watcher. A repeated Attach keeps the existing entry.
+                    var added = false
                     manager._processes.update { ps ->
-                        when {
-                            ps.containsKey(id) -> ps
-                            else -> {
-                                // The watcher runs in the manager's scope, not in this process's
-                                // scope, so cancelling that scope on Terminated does not stop it.
-                                manager.coroutineScope.launch {
-                                    ToolProcessExitWatcher(it, stateMachine, manager, id)
-                                        .watch(this)
-                                }
-                                ps + (id to toolProcess)
-                            }
+                        added = !ps.containsKey(id)
+                        if (added) ps + (id to toolProcess) else ps
+                    }
+                    // Launched outside update, which may run its lambda more than once. The
+                    // watcher runs in the manager's scope, not in this process's scope, so
+                    // cancelling that scope on Terminated does not stop it.
+                    if (added) {
+                        manager.coroutineScope.launch {
+                            ToolProcessExitWatcher(it, stateMachine, manager, id)
+                                .watch(this)
                         }
                     }
                 }
