@@ -183,7 +183,7 @@ private fun ToolEntryTemplate.resolve(
         }
     val overviewAccess =
         when (val template = this.overviewAccess) {
-            is OverviewAccessTemplate.InApp -> OverviewAccess.InApp(template.toolId, name)
+            is OverviewAccessTemplate.InApp -> OverviewAccess.InApp(template.toolId, feed.tools.firstOrNull { it.toolId == template.toolId }?.name ?: "Unknown Tool")
             is OverviewAccessTemplate.Online -> OverviewAccess.Online(template.toolId, template.url)
         }
     return ToolEntry(
