@@ -374,10 +374,12 @@ class LocalAvailableToolsFacade(
             supersedenceOrNegation: ToolPredicate?,
             state: AvailableTools,
         ): ToolWithVersions? {
-            // Takes the first tool in map order matching the remaining predicate, then checks
-            // supersedence only for that tool. A later tool that would pass both checks is never
-            // returned.
-            val result = state.tools.values.firstOrNull { remainingPredicate.matches(it) } ?: return null
+            // Takes the first tool in map order that matches the remaining predicate and, when
+            // present, the supersedence predicate.
+            val result = state.tools.values.firstOrNull {
+                remainingPredicate.matches(it) &&
+                    (supersedenceOrNegation == null || supersedenceOrNegation.matches(knownAliases(it.tool.toolId, state)))
+            } ?: return null
             if (supersedenceOrNegation == null) {
                 return result
             }
