@@ -44,8 +44,8 @@ class FreezeReportEntity(override val eid: Int) : Entity {
         /** Creates a report for [pid] unless one already exists; returns whether it was created. */
         context(_: ChangeScope)
         fun reportIfNew(pid: Pid, channelId: ChannelId): Boolean {
-            // Checking first keeps a second report for the same pid out of the unique pid index.
-            if (findByPid(pid) == null) {
+            // Checking first keeps a second report for the same pid or channel id out of the unique indexes.
+            if (findByPid(pid) == null && entity(channelIdAttr, channelId) == null) {
                 new(pid, channelId)
                 return true
             }
