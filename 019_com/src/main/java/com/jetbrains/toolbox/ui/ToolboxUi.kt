@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
@@ -270,6 +271,7 @@ class ToolboxUi(
         val navigator = LocalNavigator.current
         val keyEventHandler = localKeyEventHandler.current
         val isWideMode = LocalWideMode.current
+        val currentPartialInternalSettings by rememberUpdatedState(partialInternalSettings)
 
         fun addShortcut(
             keyEventHandler: KeyEventHandler,
@@ -319,7 +321,7 @@ class ToolboxUi(
                         return@addShortcut true
                     }
 
-                    val lastTabIndex = mainTabsLastIndex(partialInternalSettings)
+                    val lastTabIndex = mainTabsLastIndex(currentPartialInternalSettings)
                     // The cycle is filters and accounts, then environments, then actions, then
                     // back to filters. Actions is skipped when lastTabIndex is below
                     // MAIN_TAB_ACTIONS, which leaves a two-tab cycle. Any other active tab key
