@@ -15,6 +15,8 @@ import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 @Composable
@@ -45,9 +47,10 @@ fun ValidationError(
           var lines = this@path
           while (lines.isNotEmpty()) {
             val (l, angle) = lines.first()
-            // lineTo takes plain x and y, so the length becomes x and the angle, converted to
-            // radians, becomes y; 90° gives about 1.57 and 45° about 0.79.
-            lineTo(l, Math.toRadians(angle.toDouble()).toFloat())
+            // lineTo takes plain x and y, so the length and the angle, converted to radians,
+            // are turned into x and y.
+            val rad = Math.toRadians(angle.toDouble())
+            lineTo(l * cos(rad).toFloat(), l * sin(rad).toFloat())
             lines = lines.drop(1)
           }
         }
