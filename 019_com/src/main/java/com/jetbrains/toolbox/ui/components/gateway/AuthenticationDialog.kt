@@ -53,6 +53,7 @@ fun AuthenticationDialog(
   var password by remember(title, body) { mutableStateOf(TextFieldValue("")) }
   // Keeps the last error text so it stays visible while the error fades out
   var errorCache by remember { mutableStateOf(error ?: "") }
+  if (error != null && error != errorCache) errorCache = error
 
   // The animated border is applied only while inputRequest is null, when the dialog takes no
   // input.
@@ -89,7 +90,7 @@ fun AuthenticationDialog(
         isError = error != null
       )
 
-      // errorCache takes the new error once the panel is visible and is cleared only after it
+      // errorCache takes each new error as it arrives and is cleared only after it
       // hides with no error pending, so the message survives the shrink animation.
       FastFadeInOut(
         visible = error != null,
