@@ -150,7 +150,7 @@ fun ProjectsList(projectsViewModel: ProjectListViewModel,
     ListWithCollapsibleSections(
       list = projectsList,
       lazyListState = lazyListState,
-      scrollableColumnPadding = PaddingValues(1.unit, 1.5.unit),
+      scrollableColumnPadding = scrollableColumnPadding,
       scrollbarPadding = DefaultScrollbarPadding,
       useStickyHeaders = useStickyHeaders
     )
