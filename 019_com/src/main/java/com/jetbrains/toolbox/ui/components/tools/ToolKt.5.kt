@@ -161,7 +161,7 @@ private fun installedToolOnEnterpriseDialogConfirmed(
 }
 
 private fun installedToolOnFocusChanged(isFocused: MutableState<Boolean>, it: FocusState) {
-  setInstalledToolIsFocused(isFocused, it.isFocused && !it.hasFocus)
+  setInstalledToolIsFocused(isFocused, it.isFocused)
 }
 
 @Composable
@@ -215,7 +215,7 @@ internal fun availableSubscriptionDescriptionColor(descriptionColor: State<Color
     return descriptionColor.value
 }
 
-// Content is measured first; the background is then sized to the widest and tallest content item.
+// Content is measured first; the background is then sized from the widest and tallest content item.
 private fun availableSubscriptionMeasure(
     background: SubscriptionItemBackground,
     subscription: SubscriptionViewState,
@@ -246,8 +246,9 @@ private fun availableSubscriptionMeasure(
     // The height is truncated toward zero. For example, content 101 px high with heightRatio 1.5
     // gives 151.
     val backgroundHeight = (contentHeight * background.heightRatio).toInt()
-    // Fixed constraints mean the background is measured to exactly the content box.
-    val backgroundConstraints = Constraints.fixed(contentWidth, contentHeight)
+    // Fixed constraints mean the background is measured to exactly the content width and the
+    // scaled background height.
+    val backgroundConstraints = Constraints.fixed(contentWidth, backgroundHeight)
     val backgroundPlaceables = subcomposeScope.subcompose(
         slotId = "BACKGROUND",
         content = {

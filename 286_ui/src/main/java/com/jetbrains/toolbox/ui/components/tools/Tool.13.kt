@@ -56,7 +56,7 @@ internal fun InstalledTool(
         modifier = modifier
             .fillMaxWidth()
             .onFocusChanged {
-                isFocused.value = it.isFocused && !it.hasFocus
+                isFocused.value = it.isFocused
             }
             .padding(start = 3.25f.unit, end = 1.5f.unit, top = 1.25f.unit, bottom = 1.5f.unit)
             .drawBehind {
