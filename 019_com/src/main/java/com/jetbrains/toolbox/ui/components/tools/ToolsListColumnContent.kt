@@ -116,14 +116,15 @@ class ToolsListColumnContent(
 
         if (isAvailableContentVisible) {
             // Without a filter-dependent value the stored setting is changed, otherwise the value is toggled
-            val animateToolsVisible = remember<() -> Unit>(filterDependentAvailableToolsVisibility, scope, storageManager) {
+            val animateToolsVisible = remember<() -> Unit>(filterDependentAvailableToolsVisibility, scope, storageManager, finalAvailableToolsVisibility) {
                 {
                     // null means no filter-dependent override is set, so the stored setting
-                    // decides. This path can only hide the tools, never show them.
+                    // decides. This path flips the stored setting.
                     if (filterDependentAvailableToolsVisibility.value == null) {
                         // The write runs in scope, so the callback returns without waiting for
                         // storage.
-                        scope.launch { storageManager.setAvailableToolsVisible(false) }
+                        val newVisible = !finalAvailableToolsVisibility.value
+                        scope.launch { storageManager.setAvailableToolsVisible(newVisible) }
                     } else {
                         // Flipping the override leaves the stored setting untouched.
                         filterDependentAvailableToolsVisibility.value = !filterDependentAvailableToolsVisibility.value!!
