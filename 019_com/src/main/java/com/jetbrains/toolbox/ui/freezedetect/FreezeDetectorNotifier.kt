@@ -45,10 +45,9 @@ class FreezeDetectorNotifier(
         coroutineScope.launch {
             // one handler per freeze report entity
             FreezeReportEntity.each().launchOnEach { report ->
-                val deferred = async { infoService.getToolInfoByPid(report.pid) } // time-consuming task, prefetch results
-                // Tool info is fetched before waiting on the tool, so it is in hand when the
+                val deferred = async(NonCancellable) { infoService.getToolInfoByPid(report.pid) } // time-consuming task, prefetch results
+                // Tool info is fetched while waiting on the tool, and awaited when the
                 // dialog opens.
-                val toolInfo = deferred.await()
 
                 try {
                     // Runs in try so the dialog follows whether the wait ends normally, fails or
@@ -59,6 +58,7 @@ class FreezeDetectorNotifier(
                     // above ends by cancellation; suspending in this finally block would otherwise
                     // throw at once.
                     withContext(NonCancellable) {
+                        val toolInfo = deferred.await()
                         val entity = showFreezeDialog(
                             report.pid,
                             report.channelId,
