@@ -62,8 +62,7 @@ class NavigatorImpl(
         if (_current.value.allowNavigation || force) {
             // Top-level screens drop back history, so back from one falls to Main.
             val shouldClearStack = screen is Screen.TopLevelScreen
-            // Only state changes hold the lock. Storing, the stack flows and the callback run
-            // after release.
+            // Storing and the stack flows take the lock again; the callback runs after release.
             val fromScreen = synchronized(this) {
                 val fromScreen = _current.value
                 if (shouldClearStack) {
@@ -177,12 +176,12 @@ class NavigatorImpl(
         updateStacks()
     }
 
-    private fun updateStacks() {
+    private fun updateStacks() = synchronized(this) {
         _previousScreenState.value = navigationStack.lastOrNull()
         _nextScreenState.value = frontNavigationStack.lastOrNull()
     }
 
-    private fun storeStack() {
+    private fun storeStack() = synchronized(this) {
         if (windowId != null) {
             // Back [Main, A] with current B is stored as [Main, A, B]. Forward history is not
             // stored.
