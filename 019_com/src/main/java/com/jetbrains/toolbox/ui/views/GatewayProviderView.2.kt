@@ -276,7 +276,7 @@ private fun HintViewItem(
 ) {
 
   // The test tag is the localization key, read once per composition.
-  val testingId = remember {
+  val testingId = remember(text) {
     text.key
   }
 
@@ -360,7 +360,7 @@ private fun HintViewItem(
                 // and ends tracking.
                 if (currentEvent.buttons.run { isPrimaryPressed != pointerEvent.buttons.isPrimaryPressed || isSecondaryPressed != pointerEvent.buttons.isSecondaryPressed }) {
                   eventBuilder(currentEvent)
-                  break
+                  return@withTimeoutOrNull Unit
                 } else {
                   // Scroll, Enter and Exit are swallowed while the button is held. Any other
                   // non-Move event ends tracking.
