@@ -10,11 +10,11 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
@@ -40,7 +40,6 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import java.nio.file.Path
-import kotlinx.coroutines.launch
 import okio.Path.Companion.toOkioPath
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
@@ -69,7 +68,6 @@ fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environme
   // <arch>".
   val osAndVersion =
     "Toolbox App ${Build.buildNumber}, ${Os.currentNameAndVersion}, ${CpuArch.current.archName}"
-  val scope = rememberCoroutineScope()
   var features by remember { mutableStateOf<List<DevEnvironmentFeature>>(emptyList()) }
   val logDirectoryLinkStyle = LinkStyle(
     color = CrystalPalette.General.primaryText,
@@ -77,7 +75,7 @@ fun GatewayTroubleshooting(osIntegrationManager: OSIntegrationManager, environme
     textDecoration = TextDecoration.Underline,
   )
 
-  scope.launch {
+  LaunchedEffect(environmentViewModel) {
     features = environmentViewModel.getFeatures()
   }
 
