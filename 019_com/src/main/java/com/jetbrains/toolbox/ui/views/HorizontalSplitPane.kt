@@ -220,14 +220,14 @@ fun HorizontalSplitPane(
                                 },
                                 onDragEnd = {
                                     dragHandleDragged.value = false
-                                    val finalWidth = sidebarWidthAnimatable.value.toNormalizedReportWidth()
+                                    val finalWidth = sidebarWidthAnimatable.targetValue.toNormalizedReportWidth()
                                     lastReportedSidebarWidth.value = finalWidth
                                     onDragHandleDrag(finalWidth)
                                     justSnappedToCompactWidth.value = false
                                 },
                                 onDragCancel = {
                                     dragHandleDragged.value = false
-                                    val finalWidth = sidebarWidthAnimatable.value.toNormalizedReportWidth()
+                                    val finalWidth = sidebarWidthAnimatable.targetValue.toNormalizedReportWidth()
                                     lastReportedSidebarWidth.value = finalWidth
                                     onDragHandleDrag(finalWidth)
                                     justSnappedToCompactWidth.value = false
@@ -431,9 +431,10 @@ private fun PaneDivider(
     val minCenterPoint = if (height.value.isNaN()) {
         0.0f
     } else {
-        // This keeps the gradient center at least 32dp from the top and bottom edges. With a 400px
+        // This keeps the gradient center at least 32dp from the top and bottom edges, or at the
+        // middle when the divider is shorter than 64dp. With a 400px
         // height at density 1, the range is 0.08 to 0.92.
-        with(density) { 32.dp.toPx() } / height.value.toFloat()
+        (with(density) { 32.dp.toPx() } / height.value.toFloat()).coerceAtMost(0.5f)
     }
     val maxCenterPoint = 1.0f - minCenterPoint
 

@@ -205,14 +205,14 @@ fun HorizontalSplitPane(
                             onDragEnd = {
                                 dragHandleDragged = false
                                 onDragHandleDrag(
-                                    sidebarWidthAnimationState.value
+                                    sidebarWidthAnimationState.targetValue
                                         .normalizedReportWidth(density, hiddenSidebarWidth, compactSidebarWidth, minSidebarWidth, maxSidebarWidth)
                                 )
                             },
                             onDragCancel = {
                                 dragHandleDragged = false
                                 onDragHandleDrag(
-                                    sidebarWidthAnimationState.value
+                                    sidebarWidthAnimationState.targetValue
                                         .normalizedReportWidth(density, hiddenSidebarWidth, compactSidebarWidth, minSidebarWidth, maxSidebarWidth)
                                 )
                             },
@@ -399,9 +399,10 @@ private fun PaneDivider(
         if (isNaN()) {
             0f
         } else {
-            // This keeps the highlight's peak at least 32 dp from each end. Example at density 1:
-            // height 400 px gives 0.08 and 0.92, so a pointer at y = 10 is drawn at 0.08.
-            with(density) { 32.dp.toPx() / containerHeight }
+            // This keeps the highlight's peak at least 32 dp from each end, or in the middle when
+            // the divider is shorter than 64 dp. Example at density 1: height 400 px gives 0.08
+            // and 0.92, so a pointer at y = 10 is drawn at 0.08.
+            with(density) { 32.dp.toPx() / containerHeight }.coerceAtMost(0.5f)
         }
     }
     // the y / height ratio at the bottommost center
