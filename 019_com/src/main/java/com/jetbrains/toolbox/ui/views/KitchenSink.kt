@@ -133,7 +133,7 @@ private fun IconExplorer() {
             zoom += 0.2f
         }
         Button("-", Modifier.alignByBaseline()) {
-            zoom -= 0.2f
+            if (zoom > 0.3f) zoom -= 0.2f
         }
     }
 
