@@ -47,8 +47,8 @@ internal class AppSettingsListContent(
         )
         // Keyed on the enterprise value, so it reruns only when that value changes.
         LaunchedEffect(accountsState.enterprise) {
-            // Only null-to-value and value-to-null changes are copied into the state; a change
-            // from one non-null enterprise to another leaves the earlier value in place.
+            // Any change of the enterprise value, including from one non-null enterprise to
+            // another, is copied into the state.
             when (enterpriseState.readEnterprise()) {
                 null -> {
                     if (accountsState.enterprise != null) {
@@ -56,8 +56,8 @@ internal class AppSettingsListContent(
                     }
                 }
                 else -> {
-                    if (accountsState.enterprise == null) {
-                        enterpriseState.writeEnterprise(null)
+                    if (accountsState.enterprise != enterpriseState.readEnterprise()) {
+                        enterpriseState.writeEnterprise(accountsState.enterprise)
                     }
                 }
             }
