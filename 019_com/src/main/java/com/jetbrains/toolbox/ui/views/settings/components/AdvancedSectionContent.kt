@@ -287,18 +287,17 @@ internal class AdvancedSectionContent(
                 }
 
                 is SshExecutableItem.Custom -> {
-                  // The first pick of Custom, before any typing, marks the field dirty and flags
-                  // an error regardless of the stored text. The error then shows right away.
-                  if (isDirtyDelegate.value.not()) {
-                    // User selected Custom but didn't type a path yet
-                    isDirtyDelegate.value = true
-                    isErrorDelegate.value = true
-                  } else if (textFieldValueDelegate.value.text.isBlank()) {
+                  // Picking Custom marks the field dirty and checks the current text, so any
+                  // error shows right away and a valid path is sent to the model.
+                  isDirtyDelegate.value = true
+                  if (textFieldValueDelegate.value.text.isBlank()) {
                     // User selected Custom but didn't set the custom path, show an error
                     isErrorDelegate.value = true
                   } else if (model.onCustomSshExecutablePathChange(textFieldValueDelegate.value.text).not()) {
                     // User selected Custom and their path was invalid, show an error
                     isErrorDelegate.value = true
+                  } else {
+                    isErrorDelegate.value = false
                   }
                 }
 
