@@ -146,6 +146,7 @@ private fun SearchInput(
     // Lambdas registered once below (shortcut, unhandled-key processor) read the query through
     // this state, so they see the latest value rather than the one from the first composition.
     val currentValue by rememberUpdatedState(value)
+    val currentTab by rememberUpdatedState(tab)
 
     val focusRequester = remember { FocusRequester() }
 
@@ -168,7 +169,7 @@ private fun SearchInput(
         if (!searchInitiated) {
             // The when is exhaustive over Tab, so a new Tab value needs its own counter here and
             // in startSearch.
-            val counter = when(tab) {
+            val counter = when(currentTab) {
                 Tab.Tools -> Fus.Counters.UI.tools
                 Tab.Projects -> Fus.Counters.UI.projects
                 Tab.Services -> Fus.Counters.UI.services
@@ -195,7 +196,7 @@ private fun SearchInput(
         }
 
         if (!isFocused && (currentValue.text.isNotEmpty() || force)) {
-            val counter = when(tab) {
+            val counter = when(currentTab) {
                 Tab.Tools -> Fus.Counters.UI.tools
                 Tab.Projects -> Fus.Counters.UI.projects
                 Tab.Services -> Fus.Counters.UI.services
