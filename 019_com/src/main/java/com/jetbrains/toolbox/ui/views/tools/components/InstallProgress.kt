@@ -59,6 +59,7 @@ internal fun InstallProgress(
 
         ProgressTooltip(
           progress,
+          tooltipPlacement = tooltipPlacement,
         ) {
           Loader(progress = progress) {
             InstallProgressContent(i18n, actionProgress, onCancel, title, progressState)

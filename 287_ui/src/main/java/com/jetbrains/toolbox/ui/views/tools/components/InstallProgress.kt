@@ -58,7 +58,7 @@ fun InstallProgress(
       // Outside tests, progress is sampled to at most one value per 100 ms to limit
       // recompositions. It starts from the flow's current value, so the first frame shows real
       // progress instead of waiting for an emission.
-      ProgressTooltip(progress) {
+      ProgressTooltip(progress, tooltipPlacement = tooltipPlacement) {
         Loader(progress = progress) {
           Text(title)
           HSpacer(2.5.unit)
