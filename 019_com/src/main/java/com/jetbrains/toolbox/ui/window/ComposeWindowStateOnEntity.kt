@@ -38,14 +38,14 @@ public fun RhizomeWindowState(entity: WindowEntity): WindowState {
     fwState.toCompose()
   }.also { composeState ->
     LaunchedEffect(entity.id) {
-      snapshotFlow { composeState.readAllStateBits() }
+      snapshotFlow { composeState.readAllStateBits().run { listOf(position, size, placement, isMinimized) } }
         .collectLatest {
           change {
             // The entity may have been removed while the window was still open, so the write is
             // skipped if it no longer exists.
             if (fwState.exists()) {
               with(fwState) {
-                updateFromCompose(it)
+                updateFromCompose(composeState)
               }
             }
           }
