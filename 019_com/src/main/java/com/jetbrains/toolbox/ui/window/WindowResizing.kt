@@ -108,8 +108,8 @@ fun WindowRect.fitToScreen(): WindowRect {
     if (position.isActuallySpecified && size.isActuallySpecified) {
         val screenRect = calcScreenRectForPoint(
             point = Point(
-                position.x.value.toInt() / 2,
-                position.y.value.toInt() / 2,
+                position.x.value.toInt(),
+                position.y.value.toInt(),
             )
         ) ?: run {
             Logger.warn { "Screen rect is null for position $position. Adujustment is skipped" }
