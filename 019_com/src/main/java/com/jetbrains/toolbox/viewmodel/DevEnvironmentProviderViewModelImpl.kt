@@ -224,7 +224,7 @@ class DevEnvironmentProviderViewModelImpl(
          * and source.
          */
         statisticsManager.logger.logVararg(template) {
-            pluginId = getFusId(provider.id)
+            pluginId = provider.id.fusId
             environmentId = hint.environmentId
             hintSource = hint.source
         }
