@@ -22,5 +22,6 @@ internal open class EmbLocalRelativePathImpl : EmbRelativePathAbstract, EmbLocal
     override fun getParentDirectory(): EmbLocalRelativePathImpl =
         EmbLocalRelativePathImpl(path.substringBeforeLast(pathSeparator, ""))
 
-    override fun contains(other: EmbLocalRelativePath<Path>): Boolean = other.path.startsWith(this.path)
+    override fun contains(other: EmbLocalRelativePath<Path>): Boolean =
+        this.path.isEmpty() || other.path == this.path || other.path.startsWith(this.path + pathSeparator)
 }
