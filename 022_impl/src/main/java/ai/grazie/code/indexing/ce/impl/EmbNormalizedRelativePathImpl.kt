@@ -34,5 +34,7 @@ internal open class EmbNormalizedRelativePathImpl : EmbRelativePathAbstract, Emb
      * The other path is normalized again first, so platform separators in it still match.
      */
     override fun contains(other: EmbNormalizedRelativePath<Path>): Boolean =
-        EmbNormalizedRelativePathImpl(other.path).path.startsWith(this.path)
+        EmbNormalizedRelativePathImpl(other.path).path.let {
+            it == this.path || this.path.isEmpty() || it.startsWith(this.path + pathSeparator)
+        }
 }
