@@ -244,6 +244,7 @@ public abstract class CodeDeclarationExtractorBase<Path, BaseSyntaxElement>(
         params: ExtractParameters,
         path: Path
     ): Flow<List<SyntaxNodeSlice<Path>>> = flow {
+        val blockLimit = if (params.maxBlockSize != -1) params.maxBlockSize else chunkLengthLimit
         suspend fun flushAndReset(
             buffer: ChunkBuffer<Path>,
             addContext: Boolean,
@@ -265,7 +266,7 @@ public abstract class CodeDeclarationExtractorBase<Path, BaseSyntaxElement>(
             buffer.add(nodeSlice)
             // The check runs after adding, so the slice that crosses the limit stays in the
             // emitted head unless it is carry.
-            if (buffer.totalSize > params.maxBlockSize) {
+            if (buffer.totalSize > blockLimit) {
                 flushAndReset(buffer, params.addContext, ::emit)
             }
         }
@@ -273,17 +274,17 @@ public abstract class CodeDeclarationExtractorBase<Path, BaseSyntaxElement>(
             val candidate = StringBuilder(node.text)
             // Text over the limit is re-flattened at half the limit, and its leaves are split
             // further, so that neighbouring pieces can still share a chunk.
-            if (candidate.length > params.maxBlockSize) {
+            if (candidate.length > blockLimit) {
                 var previousPart: SyntaxNodeSlice<Path>? = null
-                flattenNodeTree(node, maxBlockSize = params.maxBlockSize / 2, path)
+                flattenNodeTree(node, maxBlockSize = blockLimit / 2, path)
                     .asFlow()
-                    .flatMapConcat { splitOversizedLeaf(it, maxBlockSize = params.maxBlockSize / 2, path) }
+                    .flatMapConcat { splitOversizedLeaf(it, maxBlockSize = blockLimit / 2, path) }
                     .collect {
                         // corner case when previous node was split to _exactly_ params.maxBlockSize,
                         // but content of new tiny node added to it exceeds the limit
                         val previous = previousPart
-                        if (previous != null && previous.contentSize + it.contentSize > params.maxBlockSize) {
-                            df(previous)
+                        if (previous != null && previous.contentSize + it.contentSize > blockLimit) {
+                            flushAndReset(buffer, params.addContext, ::emit)
                         }
                         df(it)
                         previousPart = it
@@ -300,7 +301,7 @@ public abstract class CodeDeclarationExtractorBase<Path, BaseSyntaxElement>(
                 isIn(nodeType, declarationPrefixTokens) -> {
                     // Flushing before adding makes the prefix start a fresh chunk instead of
                     // overflowing the unfinished one.
-                    if (buffer.hasMeaningfulContent() && buffer.totalSize + node.contentSize > params.maxBlockSize) {
+                    if (buffer.hasMeaningfulContent() && buffer.totalSize + node.contentSize > blockLimit) {
                         // if previous declaration is not finished, then we only need to keep the carry (prefix)
                         // for the current chunk
                         flushAndReset(buffer, params.addContext, ::emit)
