@@ -35,7 +35,6 @@ class DefaultIndexableSymbolNamesProvider(
 
         return symbolCollector.collectSymbols(filePath)
             .asSequence()
-            .filter { it.name.length > 5 }
             .mapNotNull { symbol ->
                 val symbolType = symbol.type
                     ?: return@mapNotNull null
