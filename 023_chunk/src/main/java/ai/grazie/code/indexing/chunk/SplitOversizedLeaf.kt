@@ -49,6 +49,7 @@ private suspend fun <Path : Any, BaseSyntaxElement> FlowCollector<SyntaxNodeSlic
       emitSlice(linePart)
       startOffset += linePart.length
     }
+    startOffset += 1 // the '\n' after the oversized line
   }
 
   if (linesBuffer.isNotEmpty()) {
