@@ -34,6 +34,7 @@ fun splitTextByNewlines(text: String, maxChunkSize: Int): List<Chunk> {
         } else {
             // Add line to the current chunk
             if (currentChunk.isNotEmpty()) currentChunk.append("\n")
+            else if (line.isEmpty()) currentStartOffset += 1u  // Skip the newline after an empty line that starts a chunk
             currentChunk.append(line)
         }
     }
