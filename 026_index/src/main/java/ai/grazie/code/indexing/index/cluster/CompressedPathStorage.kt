@@ -14,6 +14,7 @@ class CompressedPathStorage(
     private var commonPrefix: String? = null
     private val uniqueComponents = mutableListOf<String>()
     private val pathEntries = mutableListOf<MutableList<Int>>()
+    private val unprefixedEntries = mutableSetOf<Int>()
 
     override val size
         get() = pathEntries.size
@@ -34,6 +35,9 @@ class CompressedPathStorage(
 
         val prefix = commonPrefix.orEmpty()
         val prefixWithDelimiter = if (prefix.isEmpty()) "" else prefix + delimiter
+        if (prefixWithDelimiter.isNotEmpty() && !path.startsWith(prefixWithDelimiter)) {
+            unprefixedEntries.add(pathEntries.size)
+        }
         val relativePath = path.removePrefix(prefixWithDelimiter)
         // The limit keeps at most three pieces by default, and the last one holds the remainder.
         // For example, "x/y/z/w" becomes "x", "y", "z/w".
@@ -64,15 +68,16 @@ class CompressedPathStorage(
 
     override fun getPaths(): List<String> {
         val prefix = commonPrefix.orEmpty()
-        return pathEntries.map { componentIndices ->
+        return pathEntries.mapIndexed { entryIndex, componentIndices ->
             val components = componentIndices.map { uniqueComponents.getOrElse(it) { "" } }
+            val entryPrefix = if (entryIndex in unprefixedEntries) "" else prefix
             buildString {
-                append(prefix)
+                append(entryPrefix)
                 components.forEachIndexed { index, component ->
                     if (component.isNotEmpty()) {
                         when {
                             // The first component gets a delimiter only if a prefix precedes it.
-                            index == 0 && prefix.isNotEmpty() -> append(delimiter)
+                            index == 0 && entryPrefix.isNotEmpty() -> append(delimiter)
                             index > 0 -> append(delimiter)
                         }
                         append(component)
@@ -87,6 +92,7 @@ class CompressedPathStorage(
         commonPrefix = null
         uniqueComponents.clear()
         pathEntries.clear()
+        unprefixedEntries.clear()
     }
 
 }
