@@ -476,11 +476,10 @@ internal open class FileClusterBuilderImpl(
 
     private fun isDirAffectedByDiff(dirPath: Path): Boolean {
         val relativeDirPath = fileSystemProvider.localRelativePath(projectRootPath, dirPath)
-        // A directory counts as affected when its path starts with an affected path and the
-        // remainder contains no separator. So src/a/b does not match src/a.
+        // A directory counts as affected when its path equals an affected path. So src/a/b does
+        // not match src/a.
         return dirsAffectedByDiff.any {
-            relativeDirPath.path.startsWith(it.path)
-                    && !relativeDirPath.path.removePrefix(it.path).contains(it.pathSeparator)
+            relativeDirPath.path == it.path
         }
     }
 
