@@ -98,8 +98,8 @@ data class ClusterProcessingTracker(
     }
 
     private suspend fun waitForBatchCompletion(batchNumber: Int) {
-        // Polls every 50 ms until the loader publishes PROCESSED.
-        while (batchStatus[batchNumber] != BatchStatus.PROCESSED) delay(50L)
+        // Polls every 50 ms until the loader publishes PROCESSED or resets the batch after a failed load.
+        while (batchStatus[batchNumber] == BatchStatus.IN_PROGRESS) delay(50L)
     }
 
     private suspend fun loadNewBatch(batchNumber: Int, clusteringMediator: ClusteringMediator): List<String> {
@@ -108,11 +108,15 @@ data class ClusterProcessingTracker(
         // walked.
         val nextBatch = clustersList.drop(startIndex).take(32).toSet()
         logger.info { "[$label][${snapshot.repo}] Calling before clusters indexed, batch number $batchNumber with ${nextBatch.size} clusters" }
-        val indexingNeeded =
+        val indexingNeeded = try {
             tracer.withSpan("create clusters") {
                 tracer.setAttributeToCurrentSpan("batch_number", batchNumber)
                 clusteringMediator.beforeClustersIndexed(indexDescriptor, snapshot, nextBatch)
             }
+        } catch (e: Throwable) {
+            batchStatus[batchNumber] = BatchStatus.NOT_PROCESSED
+            throw e
+        }
         // Clusters the mediator did not return as needing indexing count as already processed.
         val processed = nextBatch.map { it.name }.filterNot { it in indexingNeeded }.toList()
         batchStatusMutex.withLock {

@@ -90,9 +90,9 @@ public data class ClusterProcessingTracker(
         alreadyProcessed[batchNumber]?.contains(clusterName) != true
 
     private suspend fun waitForBatchCompletion(batchNumber: Int) {
-        // Polls every 50 ms without holding batchStatusMutex and returns only once the loader
-        // marks the batch PROCESSED.
-        while (batchStatus[batchNumber] != BatchStatus.PROCESSED) {
+        // Polls every 50 ms without holding batchStatusMutex and returns once the loader marks
+        // the batch PROCESSED or resets it after a failed load.
+        while (batchStatus[batchNumber] == BatchStatus.IN_PROGRESS) {
             delay(50)
         }
     }
@@ -107,9 +107,14 @@ public data class ClusterProcessingTracker(
             "[$label][${snapshot.repo}] Calling before clusters indexed, batch number $batchNumber with ${nextBatch.size} clusters"
         }
 
-        val indexingNeeded = tracer.withSpan("create clusters") {
-            tracer.setAttributeToCurrentSpan("batch_number", batchNumber)
-            clusteringMediator.beforeClustersIndexed(indexDescriptor, snapshot, nextBatch)
+        val indexingNeeded = try {
+            tracer.withSpan("create clusters") {
+                tracer.setAttributeToCurrentSpan("batch_number", batchNumber)
+                clusteringMediator.beforeClustersIndexed(indexDescriptor, snapshot, nextBatch)
+            }
+        } catch (e: Throwable) {
+            batchStatus[batchNumber] = BatchStatus.NOT_PROCESSED
+            throw e
         }
         // Names the mediator did not return as needing indexing count as already processed and are
         // skipped.
