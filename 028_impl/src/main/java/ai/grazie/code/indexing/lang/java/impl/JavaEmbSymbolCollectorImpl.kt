@@ -27,7 +27,7 @@ class JavaEmbSymbolCollectorImpl(
      * Only class, method and field symbols get an index type, and a field maps to PROPERTIES. Any
      * other or unrecognised type string yields null.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
         val symbolType = javaSymbolCollector.typeStrToSymbolType(type)
         return when (symbolType) {
             SymbolType.CLASS -> IndexItemType.CLASSES
