@@ -59,8 +59,8 @@ class IndexingStats(
 
     fun reportClusterizationTime(time: Long) {
         stats.updateAndGet {
-            // Stores the milliseconds elapsed since startupTime.
-            it.copy(clusterizationTime = System.currentTimeMillis() - it.startupTime)
+            // Stores the duration passed by the caller.
+            it.copy(clusterizationTime = time)
         }
     }
 
