@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.feed.mediaTypeToRawData
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.tools.image.ImageType
 
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 
 import org.jetbrains.crystal.geometry.unit
@@ -146,10 +147,10 @@ private fun AsyncSvgImage(
 ) {
     var bitmap by remember { mutableStateOf<JSvgPainter?>(null) }
     AsyncImage(bitmap, modifier, placeholder, contentDescription, alpha, colorFilter)
-    // The key is the array's identity hash, since ByteArray does not hash by content, so a new
-    // array with the same bytes parses again and gets its own cache entry.
-    LaunchedEffect(content.hashCode()) {
-        bitmap = svgCache.computeIfAbsent(content.hashCode()) { _ ->
+    // The cache is keyed by a copy of the bytes, so a new array with the same bytes reuses the
+    // parsed painter and different bytes never share an entry.
+    LaunchedEffect(content) {
+        bitmap = svgCache.computeIfAbsent(ByteBuffer.wrap(content.copyOf())) { _ ->
             try {
                 JSvgPainter(content)
             } catch (t: Throwable) {
@@ -200,9 +201,9 @@ fun ColorFilter.Companion.blackAndWhite(): ColorFilter {
 }
 
 /**
- * Entries are only ever added, so every distinct SVG array stays in memory for the life of the
+ * Entries are only ever added, so every distinct SVG content stays in memory for the life of the
  * process.
  */
-private val svgCache: ConcurrentHashMap<Int, JSvgPainter?> = ConcurrentHashMap()
+private val svgCache: ConcurrentHashMap<ByteBuffer, JSvgPainter?> = ConcurrentHashMap()
 
 private val svgLoader = SVGLoader()
