@@ -359,7 +359,7 @@ fun ItemMenu(
     anchorContent: (@Composable (tooltip: String?) -> Unit)? = null,
 ) {
     // the anchor tooltip is hidden while the menu is open
-    val tooltipEnabled = remember { mutableStateOf(enabled) }
+    val tooltipEnabled = remember { mutableStateOf(true) }
 
     // Keyed on onOpen, so a new callback rebuilds the wrapper instead of calling a stale one.
     val localOnOpen = remember(onOpen) {
