@@ -22,7 +22,14 @@ internal class SshExecutableValidatorImpl : SshExecutableValidator {
         return SshExecutableValidator.Result.Failure(SshExecutableProblem.FileNotFound)
       }
       // Waits at most 5 seconds for exit. A timeout throws and ends in the outer catch as Failure.
-      process.onExit().get(5, TimeUnit.SECONDS).let { p ->
+      val exited = try {
+        process.onExit().get(5, TimeUnit.SECONDS)
+      }
+      catch (e: Exception) {
+        process.destroyForcibly()
+        throw e
+      }
+      exited.let { p ->
         if (p.exitValue() != 0) return SshExecutableValidator.Result.Failure(SshExecutableProblem.FailureExitCode(p.exitValue()))
         // ssh -V prints its version banner to stderr, so only stderr decides the result. Stdout is
         // only logged.
