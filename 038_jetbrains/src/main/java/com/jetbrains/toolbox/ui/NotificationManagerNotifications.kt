@@ -11,8 +11,10 @@ import com.jetbrains.toolbox.platform.notifications.NotificationLink
 import com.jetbrains.toolbox.platform.notifications.NotificationSeverity
 import com.jetbrains.toolbox.platform.notifications.showNotification
 import fleet.kernel.change
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.withContext
 
 internal val SelfUpdateCategory = NotificationCategory("selfUpdate", trl("Toolbox App update"))
 
@@ -47,13 +49,19 @@ private suspend fun progressNotification(
   val notification = change {
     showNotification(ProgressCategory, title, null, NotificationSeverity.Generic, notr(subject), duration = NotificationDuration.Indefinite)
   }
-  progress.takeWhile { it !is ProgressNotification.Finished }.collect { item ->
-    if (item !is ProgressNotification.InProgress) return@collect
-    change {
-      val value = item.progress?.value?.value
-      if (value == null) notification.setIndeterminateProgress() else notification.setProgress(this, value, item.title)
-      notification.setSecondaryActions(this, if (item.isCancelable) cancel else null)
+  try {
+    progress.takeWhile { it !is ProgressNotification.Finished }.collect { item ->
+      if (item !is ProgressNotification.InProgress) return@collect
+      change {
+        val value = item.progress?.value?.value
+        if (value == null) notification.setIndeterminateProgress() else notification.setProgress(this, value, item.title)
+        notification.setSecondaryActions(this, if (item.isCancelable) cancel else null)
+      }
     }
   }
-  change { notification.takeIfExists()?.let { delete(it) } }
+  finally {
+    withContext(NonCancellable) {
+      change { notification.takeIfExists()?.let { delete(it) } }
+    }
+  }
 }
