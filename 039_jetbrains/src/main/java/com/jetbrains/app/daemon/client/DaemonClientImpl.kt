@@ -36,6 +36,7 @@ import io.ktor.client.plugins.websocket.pingInterval
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -137,7 +138,7 @@ class DaemonClientImpl(
     }
   }
 
-  private val job = cs.launch(CoroutineName("daemon-client")) {
+  private val job = cs.launch(CoroutineName("daemon-client"), start = CoroutineStart.LAZY) {
     daemonLogger.info("JetBrains Daemon client v$requiredVersion\n${DaemonPaths.debugInfo()}")
     eventReporters.forEach { it.onDaemonClientStarted(requiredVersion) }
 
@@ -454,5 +455,10 @@ class DaemonClientImpl(
    */
   override suspend fun awaitConnected() {
     _state.first { it is DaemonConnectionState.Connected }
+  }
+
+  init {
+    // Started only after every property above has been initialized.
+    job.start()
   }
 }
