@@ -175,7 +175,7 @@ private fun ChatHistoryEntryEditor(
                     // focus move is treated as keyboard navigation.
                     Key.Tab -> {
                         inputModeManager.ensureKeyboardInputMode()
-                        focusManager.moveFocus(if (keyEvent.isShiftPressed) FocusDirection.Up else FocusDirection.Down)
+                        focusManager.moveFocus(if (keyEvent.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
                         onCancel()
                         true
                     }
@@ -266,7 +266,13 @@ fun ChatHistoryEntry(
                         onTitleChange(item, it)
                         editMode.value = false
                     },
-                    onCancel = { editMode.value = false },
+                    onCancel = {
+                        editableValue.value = TextFieldValue(
+                            text = title,
+                            selection = TextRange(0, title.length)
+                        )
+                        editMode.value = false
+                    },
                     textStyle = textStyle,
                     textColor = textColor,
                     focusRequester = focusRequester,
