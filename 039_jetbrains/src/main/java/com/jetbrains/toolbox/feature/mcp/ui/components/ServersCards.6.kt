@@ -117,7 +117,7 @@ private fun StatesPanel(
                             fontSize = toSp(iconSize)
                         )
                     },
-                    labelName = "ready",
+                    labelName = "pending",
                 )
             }
         }
