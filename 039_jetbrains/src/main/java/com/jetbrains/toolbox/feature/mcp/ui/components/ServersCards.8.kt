@@ -6,6 +6,8 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
@@ -72,9 +74,13 @@ private fun ColumnScope.httpTemplateEditingPanelContent(
     // Reads and writes go through the caller's state, so the token outlives recomposition and the
     // caller can also read it.
     var authToken by authTokenState
+    var fieldValue by remember { mutableStateOf(TextFieldValue(authToken ?: "")) }
     Input(
-        value = TextFieldValue(authToken ?: ""),
-        onValueChange = { authToken = it.text },
+        value = if (fieldValue.text == (authToken ?: "")) fieldValue else TextFieldValue(authToken ?: ""),
+        onValueChange = {
+            fieldValue = it
+            authToken = it.text
+        },
         label = i18n.tr("Auth token"),
     )
     Button(text = LocalI18n.current.tr("Add Server"), onClick = { onCreate(authToken) })
