@@ -646,10 +646,11 @@ class LocalAvailableToolsFacade(
             supersedenceOrNegation: ToolPredicate?,
             availableTools: AvailableTools,
         ): ToolWithVersions? {
-            // The supersedence test runs only on the first tool matching the rest; if that tool
-            // fails it, the result is null and later tools are not tried.
+            // The supersedence test is applied while searching, so the first tool passing both
+            // the rest and that test is returned.
             val toolWithVersions = availableTools.tools.values.firstOrNull { toolWithVersions ->
-                remaining.matches(toolWithVersions)
+                remaining.matches(toolWithVersions) && (supersedenceOrNegation == null ||
+                    matches(supersedenceOrNegation, knownAliases(toolWithVersions.tool.toolId, availableTools)))
             } ?: return null
             return if (supersedenceOrNegation == null) {
                 toolWithVersions
