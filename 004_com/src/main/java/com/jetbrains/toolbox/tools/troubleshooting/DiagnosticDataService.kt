@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.name
 import kotlin.jvm.optionals.getOrNull
 import okio.Path
@@ -40,6 +41,8 @@ class DiagnosticDataService(
                     return null
                 }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Errors from collecting, zipping or uploading end as null, never thrown.
             Logger.error(e, "Failed to collect diagnostic data")

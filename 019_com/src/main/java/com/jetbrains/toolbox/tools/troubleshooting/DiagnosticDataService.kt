@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.name
 import kotlin.jvm.optionals.getOrNull
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -92,6 +93,8 @@ class DiagnosticDataService (
 
             val url = uploadFileService.uploadFile(archive)
             return url.toString()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.error(e, "Failed to collect diagnostic data")
             return null

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.name
 import kotlin.jvm.optionals.getOrNull
 import okio.Path
@@ -75,6 +76,8 @@ class DiagnosticDataService(
           },
           onFailure = { Logger.error(it, "Failed to compress diagnostic data") }
         )
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       Logger.error(e, "Failed to collect diagnostic data")
     } finally {
