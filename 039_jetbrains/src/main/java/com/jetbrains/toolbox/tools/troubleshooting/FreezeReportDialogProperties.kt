@@ -48,7 +48,7 @@ class FreezeReportDialogProperties(override val eid: Int) : Entity {
       // Only the first caller with no existing entity creates one, inside a change. Later calls
       // reuse the stored entity.
       return singleOrNull() ?: change {
-        create()
+        singleOrNull() ?: create()
       }
     }
 
