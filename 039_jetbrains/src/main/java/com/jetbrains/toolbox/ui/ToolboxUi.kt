@@ -1030,7 +1030,7 @@ class ToolboxUi(
                         // The else branch yields null, and the null case navigates back. Being
                         // keyed on currentScreen, a new view model is requested only when the
                         // screen value changes, not on each recomposition.
-                        val viewModel = withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
+                        val viewModel = currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
                             remember(currentScreen) {
                                 viewManager.installedToolMeta(
                                     computationScope,
@@ -1072,7 +1072,7 @@ class ToolboxUi(
                     }
 
                     is Screen.NewAvailableTool -> {
-                        val viewModel = withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
+                        val viewModel = currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
                             remember(currentScreen) {
                                 viewManager.availableToolMeta(
                                     computationScope,
@@ -1144,7 +1144,7 @@ class ToolboxUi(
                     })
 
                     is Screen.NewToolVersions -> {
-                        val viewModel = withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
+                        val viewModel = currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
                             remember(currentScreen) {
                                 viewManager.toolVersionsViewModel(
                                     computationScope,
@@ -1210,8 +1210,8 @@ class ToolboxUi(
                     }
 
                     is Screen.LeftoverIDEDirectories -> {
-                        val viewModel = withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
-                            remember {
+                        val viewModel = currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
+                            remember(currentScreen) {
                                 viewManager.leftoverIDEDirectoriesViewModel(
                                     computationScope
                                 )
@@ -1312,7 +1312,7 @@ class ToolboxUi(
                         }
                     }
 
-                    is Screen.GatewayEnvironment -> withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
+                    is Screen.GatewayEnvironment -> currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
                         val environment = remember(currentScreen) {
                             // Being keyed on the screen, environment details are fetched once per
                             // screen value.
@@ -1336,7 +1336,7 @@ class ToolboxUi(
                     is Screen.WhatsNewInApp -> WhatsNewInLatestApp(toolboxAppViewManager.selfUpdateViewModel())
 
                     is Screen.WhatsNewInInstalledTool -> {
-                        val viewModel = withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
+                        val viewModel = currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
                             remember(currentScreen) {
                                 viewManager.whatsNewInInstalledToolViewModel(
                                     computationScope,
@@ -1368,7 +1368,7 @@ class ToolboxUi(
                     }
 
                     is Screen.WhatsNewInAvailableTool -> {
-                        val viewModel = withEnvironmentManagerOrElse(currentScreen, { devEnvironmentId, viewManager ->
+                        val viewModel = currentScreen.withEnvironmentManagerOrElse({ devEnvironmentId, viewManager ->
                             remember(currentScreen) {
                                 viewManager.whatsNewInAvailableToolViewModel(
                                     computationScope,
