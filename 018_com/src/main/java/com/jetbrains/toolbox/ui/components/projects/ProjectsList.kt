@@ -465,7 +465,7 @@ fun Project(
     showFavoriteButton: Boolean = true,
     titleContent: @Composable (String) -> Unit
 ) {
-    var description by remember { mutableStateOf(project.location.breakable()) }
+    var description by remember(project.location) { mutableStateOf(project.location.breakable()) }
     val interactionSource = remember { MutableInteractionSource() }
     val isHovered = interactionSource.collectIsHoveredAsState()
 

@@ -313,7 +313,7 @@ fun Project(model: ProjectListViewModel,
             modifier: Modifier = Modifier,
             showFavoriteButton: Boolean = true,
             titleContent: @Composable (String) -> Unit) {
-  var description by remember { mutableStateOf(project.location.breakable()) }
+  var description by remember(project.location) { mutableStateOf(project.location.breakable()) }
   val interactionSource = remember { MutableInteractionSource() }
   val interactionSourceFavorite = remember { MutableInteractionSource() }
   val interactionSourceHide = remember { MutableInteractionSource() }

@@ -31,8 +31,8 @@ internal fun Project(
   showFavoriteButton: Boolean = true,
   titleContent: @Composable (String) -> Unit
 ) {
-  // Wrapped once when the item first composes; remember has no key.
-  val description by remember { mutableStateOf(breakable(project.location)) }
+  // Wrapped again whenever the project location changes; remember is keyed on it.
+  val description by remember(project.location) { mutableStateOf(breakable(project.location)) }
   // Passed to the inner Project so that hovering anywhere on the row also reveals the favorite
   // star.
   val interactionSource = remember { MutableInteractionSource() }

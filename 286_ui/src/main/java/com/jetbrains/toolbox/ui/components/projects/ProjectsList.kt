@@ -413,7 +413,7 @@ fun Project(
    showFavoriteButton: Boolean = true,
    titleContent: @Composable (String) -> Unit
 ) {
-   val description = remember { mutableStateOf(breakable(project.location)) }
+   val description = remember(project.location) { mutableStateOf(breakable(project.location)) }
    val buttonInteractionSource = remember { MutableInteractionSource() }
    val favoriteInteractionSource = remember { MutableInteractionSource() }
    val hideInteractionSource = remember { MutableInteractionSource() }
