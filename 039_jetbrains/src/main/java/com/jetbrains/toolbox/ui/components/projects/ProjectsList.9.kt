@@ -126,7 +126,7 @@ fun ProjectMenuDeleted(
                 interactionSource = interactionSource,
                 onClick = remember(model, project) {
                     {
-                        model.markHidden(project.projectId, true)
+                        model.markHidden(project.projectId, !model.showHiddenProjects.value)
                     }
                 },
         )
