@@ -64,7 +64,7 @@ private fun CheckDaemonStatus(cs: CoroutineScope, clientHolder: DaemonClientHold
                     // The result stays visible for two seconds, then the row goes back to showing
                     // only the button.
                     delay(2_000)
-                    checkStatusMessage = null
+                    if (checkStatusMessage != "Checking...") checkStatusMessage = null
                 }
             }, Modifier, enabled = checkStatusMessage != "Checking...", true) {
                 Text("Check daemon status")
