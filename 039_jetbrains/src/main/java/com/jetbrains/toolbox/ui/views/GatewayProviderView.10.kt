@@ -83,7 +83,7 @@ private fun EnvironmentItemContent(
             Column(modifier = Modifier.weight(1f)) {
                 Row {
                     Column(modifier = Modifier.weight(1f)) {
-                        Box(Modifier.size(16.unit)) {
+                        Box(Modifier.size(2.unit)) {
                             // Inactive environments get a 0.25 hue offset on the icon, while
                             // active ones keep 0.
                             EnvironmentIcon(icon = environment.icon,
