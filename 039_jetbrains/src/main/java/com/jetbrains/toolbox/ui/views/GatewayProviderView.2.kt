@@ -16,8 +16,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -188,11 +186,6 @@ private fun CollapsibleNewEnvironmentForm(
                                 },
                                 modifier = Modifier
                                     .padding(start = 4.dp, end = 4.dp, bottom = 4.dp)
-                                    .onPointerEvent(PointerEventType.Exit) {
-                                        // Moving the pointer off the error also cancels the
-                                        // pending action, even without dismissing it.
-                                        viewModel.viewModel.handleEnvFormAction(DevEnvFormAction.CancelPendingAction)
-                                    }
                             )
                         }
 
