@@ -194,9 +194,10 @@ fun GatewayProviderView(
   val i18n = LocalI18n.current
   val navigator = LocalNavigator.current
   val isTestingEnvironment = LocalTestingEnvironment.current
-  // Without a view model there is nothing to render, so the screen pops itself and returns.
+  // Without a view model there is nothing to render, so the screen pops itself once after
+  // composition and returns.
   if (viewModel == null) {
-    navigator.back()
+    LaunchedEffect(Unit) { navigator.back() }
     return
   }
   val page = navigator.current.collectAsState().value as? Screen.GatewayProvider
@@ -333,6 +334,7 @@ fun GatewayProviderView(
         Logger.info("Plugin ${viewState.plugin?.name} was updated from $currentPluginVersion to $currentPluginVersionValue, re-rendering the view...")
         // change the mutableState version, so the list of env will be re-rendered.
         pageVersion.pluginVersion.value = currentPluginVersionValue
+        currentPluginVersion = currentPluginVersionValue
       }
     }
   }

@@ -143,10 +143,10 @@ fun GatewayProviderView(
     val navigator = LocalNavigator.current
     val isTestingEnvironment = localTestingEnvironment.current
 
-    // Leaves the screen before any remembered state is created, so nothing below runs without a
-    // view model.
+    // Leaves the screen once after composition and returns before any remembered state is
+    // created, so nothing below runs without a view model.
     if (viewModel == null) {
-        navigator.back()
+        LaunchedEffect(Unit) { navigator.back() }
         return
     }
 
@@ -404,6 +404,7 @@ fun GatewayProviderView(
                                         "re-rendering the view..."
                             )
                             currentScreen.pluginVersion.value = pluginVersion
+                            currentPluginVersion.value = pluginVersion
                         }
                     }
                 }
