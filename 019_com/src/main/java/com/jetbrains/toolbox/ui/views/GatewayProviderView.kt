@@ -889,9 +889,9 @@ private fun EnvironmentDescriptionContent(
 
             if (hasMoreInfoModal) {
                 VerticalZebra(spacing = 0.75.unit) {
-                    // A pending description wins; otherwise the runtime class name of the
-                    // description is shown.
-                    Text(descriptionState.value ?: description::class.java.simpleName)
+                    // A pending description wins; otherwise a localized generic error text is
+                    // shown.
+                    Text(descriptionState.value ?: i18n.tr(message = "Error"))
                     message?.let {
                         Text(it)
                     }
@@ -907,7 +907,7 @@ private fun EnvironmentDescriptionContent(
                 }
             } else {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(0.75.unit)) {
-                    Text(descriptionState.value ?: description::class.java.simpleName)
+                    Text(descriptionState.value ?: i18n.tr(message = "Error"))
 
                     message?.let {
                         Text(it)
