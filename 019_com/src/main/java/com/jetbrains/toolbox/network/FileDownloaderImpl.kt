@@ -64,9 +64,9 @@ class FileDownloaderImpl(
         Logger.info("File $targetFile will be reused as a cached previous download of $url")
         return DownloadResult.Downloaded(null, null, null, null, null, downloadedSize)
       }
-      // Bytes already on disk count as progress, so a resumed download does not start its progress
-      // from zero.
-      if (downloadedSize > progress.currentStep) {
+      // With ranging, bytes already on disk count as progress, so a resumed download does not start
+      // its progress from zero; without it the file is written again from its start.
+      if (useRanging && downloadedSize > progress.currentStep) {
         progress.advance(downloadedSize - progress.currentStep)
       }
       progress.totalSteps((headResult as? HeadResult.Ok)?.contentLength ?: exactSize, true)
