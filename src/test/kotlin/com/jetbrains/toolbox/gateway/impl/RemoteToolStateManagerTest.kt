@@ -27,11 +27,14 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -70,6 +73,39 @@ class RemoteToolStateManagerTest {
     assertEquals(10, state.progressState!!.state.value.totalSteps)
     state.progressState!!.cancel(trl("Cancelling"))
     assertEquals(NetworkProgressId("p") to LocalizableStringDto.KeepAsIs("CANCELLING"), withTimeout(5000) { cancelled.await() })
+    scope.cancel()
+  }
+
+  @Test
+  fun `a finished remote progress stops its remote subscriptions`() = runBlocking {
+    val updating = ToolDescriptionDto(
+      ToolId("IDEA-U"), "IntelliJ IDEA", "2025.1", BuildNumber("251.1"), null,
+      ToolDescriptionDto.StateDto.Updating(LocalizableStringDto.KeepAsIs("Updating"), true, true, false, null, NetworkProgressId("p")),
+      null, null, ChangeOptionsDescriptionDto(null, null, null, ChangeOptionsStatusDto.Ok, false), null, null, null, null,
+      false, false, emptyList(), null, null, null, null)
+    val released = CompletableDeferred<Unit>()
+    val tools = fake<ToolManipulationService> { name, _ -> if (name.startsWith("getInstalledTool")) flowOf(updating) else emptyFlow<Nothing>() }
+    // The remote flows stay open after the finished state, as a live subscription does.
+    val progress = fake<NetworkProgressStateService> { name, _ ->
+      when (name) {
+        "getState" -> flow { emit(NetworkProgressState(LocalizableStringDto.KeepAsIs("Done"), totalSteps = 1, isFinished = true)); awaitCancellation() }
+          .onCompletion { released.complete(Unit) }
+        "getValue" -> flow { emit(1f); awaitCancellation() }
+        else -> Unit
+      }
+    }
+    val counterparts = fake<ToolCounterpartManager> { name, _ -> if (name == "getModel") MutableStateFlow(emptyMap<ChannelId, ChannelState>()) else null }
+    val data = object : RemoteDataManager {
+      override suspend fun getAll(ids: Iterable<DataIdDto>) = RemoteDataSnapshot(emptyMap())
+    }
+    val i18n = fake<I18n> { _, _ -> null }
+    val subscriptions = object : AvailableSubscriptionsProvider { override val state = MutableStateFlow(emptyList<Nothing>()) }
+    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    val manager = RemoteToolStateManager(tools, progress, data, counterparts, MutableStateFlow(i18n), scope, scope, subscriptions)
+
+    val state = manager.getInstalledTool(ChannelId("c")).first { it != null }!!.state as ToolDescription.State.Updating
+    assertEquals(true, state.progressState!!.state.value.isFinished)
+    withTimeout(5000) { released.await() }
     scope.cancel()
   }
 }
