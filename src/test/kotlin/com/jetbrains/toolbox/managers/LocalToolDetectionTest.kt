@@ -5,6 +5,9 @@ import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
 import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationQuality
 import com.jetbrains.toolbox.feed.BuildMapperImpl
 import com.jetbrains.toolbox.filesystem.WorkingCopyManager
 import com.jetbrains.toolbox.feed.IntelliJProductCode
@@ -19,13 +22,19 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.shell.ShellLaunchersToolExtensionFactory
 import com.jetbrains.toolbox.tools.ChannelStateWorkers
+import com.jetbrains.toolbox.tools.model.AvailableBuild
 import com.jetbrains.toolbox.tools.model.AvailableTool
+import com.jetbrains.toolbox.tools.model.AvailableVersion
+import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.IDEDirectories
+import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.IntelliJProductInfo
 import com.jetbrains.toolbox.tools.model.PreinstalledChannel
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolWithVersions
+import com.jetbrains.toolbox.tools.model.UpdateFilter
+import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
@@ -156,6 +165,45 @@ class LocalToolDetectionTest {
       scope.cancel()
       dispatcher.close()
     }
+  }
+
+  @Test
+  fun `a tool left out of a scan batch keeps the properties of its feed build`(): Unit = runBlocking {
+    val build = AvailableBuild(
+      id = BuildNumber("251.1"), whatsNew = null, type = ApplicationPackageType.TarGz, stripDirectories = 0, command = null,
+      downloadUrl = "", downloadSize = 0, auth = null, checksums = emptyList(), arguments = emptyList(), requirements = emptyMap(),
+      dotDesktopExtraEntries = emptyMap(), supportsRemoteDevelopment = true,
+    )
+    val feedTool = ToolWithVersions(
+      AvailableTool(
+        applicationType = ToolId("fake-ide"), name = "Fake IDE", supersedes = emptyList(), vendor = null, description = "",
+        orderValue = 0, launched = null, homeUrl = "", activation = null, languages = emptyList(), licenseAgreement = null,
+        productOverview = null, uninstall = null, intelliJProperties = null,
+      ),
+      versions = listOf(VersionWithBuilds(AvailableVersion("2025.1", ApplicationQuality(order = 1), ApplicationMajorVersion("2025.1", 1), null, null, null), listOf(build))),
+      patches = emptySet(),
+    )
+    val facade = object : AvailableToolsFacade by unused() {
+      override val tools = object : AvailableToolsFacade.Tools by unused() {
+        override suspend fun queryTool(id: ToolPredicate, version: AvailableToolsVersion) = QueryResult.Found(feedTool, 1)
+      }
+    }
+    val toolInstanceHelper = ToolInstanceHelperImpl(
+      Clock.System, Os.current, unused(),
+      object : ShellLaunchersToolExtensionFactory { override fun createFrom(availableTool: AvailableTool) = null },
+      FileSystem.SYSTEM, BuildMapperImpl(), unused(), emptyList(), facade,
+    )
+    val tool = InstalledTool(
+      toolId = ToolId("fake-ide"), toolName = "Fake IDE", icon = null, versionName = "2025.1", majorVersion = null,
+      buildNumber = BuildNumber("251.1"), ordinalBuildNumber = null, launchCommandDefault = null,
+      supportsRemoteDevelopment = true, javaPath = null, propertiesDetected = true,
+    )
+    val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = "/apps/fake-ide".toPath())
+
+    // A scan that found only other tools refreshes this one with no detected instance.
+    val updated = toolInstanceHelper.updateToolInstanceFromDetectedAndAvailable(ToolInstance(channel, tool), null)
+
+    assertEquals(true, updated.tool.supportsRemoteDevelopment)
   }
 }
 
