@@ -42,9 +42,9 @@ fun ItemMenu(
 ) {
 
 
-    // Starts as true and is then changed only by the open and close triggers; the anchor checks
-    // enabled as well.
-    val tooltipEnabled = remember { mutableStateOf(true) }
+    // Seeded from enabled only once, because remember has no key. A later change to enabled does
+    // not reset it.
+    val tooltipEnabled = remember { mutableStateOf(enabled) }
 
     // Keyed on the callback so Menu gets the same lambda on every recomposition until onOpen
     // itself changes.
