@@ -48,19 +48,23 @@ internal class ToolProcessStateHandler(
     if (event != null) {
       currentCoroutineContext().ensureActive()
 
-      // An Attach event registers the process under its pid unless the pid is already taken.
+      // Failures are logged so that the collector keeps handling later states.
+      try {
+        stateMachine.process(event)
+      } catch (t: Throwable) {
+        Logger.error(t, "Cannot process $event")
+      }
+
+      // An Attach event registers the process under its pid unless the pid is already taken. This
+      // comes after the Attach is processed, so a status sent on registration finds it attached.
       if (event is ToolProcessEvent.Attach) {
         val p: Pid = event.pid
         var added = false
         manager._processes.update { set ->
-          if (set.containsKey(ToolProcessManagerImpl.ToolProcessId(p))) {
-            added = false
-            set
-          } else {
-            added = true
-            set + (ToolProcessManagerImpl.ToolProcessId(p) to toolProcess)
-          }
+          added = !set.containsKey(ToolProcessManagerImpl.ToolProcessId(p))
+          if (added) set + (ToolProcessManagerImpl.ToolProcessId(p) to toolProcess) else set
         }
+        // Launched outside update, which may run its lambda more than once.
         if (added) {
           // The exit watcher runs in the manager's scope so that it outlives the process scope.
           // The finally block removes the entry even when the watcher is cancelled.
@@ -73,13 +77,6 @@ internal class ToolProcessStateHandler(
             }
           }
         }
-      }
-
-      // Failures are logged so that the collector keeps handling later states.
-      try {
-        stateMachine.process(event)
-      } catch (t: Throwable) {
-        Logger.error(t, "Cannot process $event")
       }
     }
   }
