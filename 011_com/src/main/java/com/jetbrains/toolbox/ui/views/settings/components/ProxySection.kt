@@ -214,7 +214,7 @@ private fun ProxySettings(
         )
         // This runs after composition and again whenever state.password changes. A null password
         // leaves the local value untouched.
-        LaunchedEffect(state.password) { state.password?.let { password = TextFieldValue(it) } }
+        LaunchedEffect(state.password) { state.password?.let { if (it != password?.text) password = TextFieldValue(it) } }
       }
     }
 

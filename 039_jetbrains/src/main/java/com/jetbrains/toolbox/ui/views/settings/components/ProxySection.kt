@@ -265,7 +265,7 @@ private fun ProxySettings(
                     // value is kept.
                     if (state.password.isNullOrEmpty()) {
                         passwordFieldState.value = null
-                    } else {
+                    } else if (passwordFieldState.value?.text != state.password) {
                         passwordFieldState.value = TextFieldValue(state.password )
                     }
                 }
