@@ -59,7 +59,7 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
             listOf(
                 TabSwitchItemTitleImpl(
                     text = i18nManager.tr("Settings"),
-                    isEnabled = false,
+                    isEnabled = true,
                     contentPadding = PaddingValues()
                 ) {
                     // A tool without settings gets an empty tab rather than no tab.
@@ -69,7 +69,7 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
                 },
                 TabSwitchItemTitleImpl(
                     text = i18nManager.tr("About"),
-                    isEnabled = false,
+                    isEnabled = true,
                     contentPadding = PaddingValues()
                 ) {
                     state.about?.let {
