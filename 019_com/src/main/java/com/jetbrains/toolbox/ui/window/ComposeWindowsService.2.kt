@@ -4,8 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ProvidedValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -88,7 +91,7 @@ class ComposeWindowsService(
         key(windowId) {
           // Set once the window content composes. closeMe reads it when called, so it is still
           // null if the window closes before its content ran, and only the entity is deleted.
-          var windowAwt: AwtWindow? = remember(windowId) { null }
+          var windowAwt: AwtWindow? by remember(windowId) { mutableStateOf<AwtWindow?>(null) }
           // used to avoid the window background flashing while it closes
           val backgroundColor = CrystalPalette.General.windowBackground.current
           // Remembered per entity, so changeDatabase gets the same lambda across recompositions.

@@ -145,7 +145,7 @@ class ComposeWindowsService(
       val windowId = windowEntity.id
       key(windowId) {
         // Stays null until the effect below assigns the composed AWT window.
-        var awtWindow: Window? = remember(windowId) { null }
+        var awtWindow: Window? by remember(windowId) { mutableStateOf<Window?>(null) }
 
         val initialBackground = CrystalPalette.General.windowBackground.current
         val deleteWindow = changeDatabase { delete(windowEntity) }

@@ -142,7 +142,7 @@ class ComposeWindowsService(
 			// Per-window state is keyed by id, so it follows its window rather than its position
 			// in the list.
 			key(windowId) {
-				var awtWindow = remember<Window?>(windowId) { null }
+				var awtWindow by remember(windowId) { mutableStateOf<Window?>(null) }
 				val backgroundColor = CrystalPalette.General.windowBackground.current
 				// Closing hides the AWT window first and then deletes the entity from the
 				// database.
