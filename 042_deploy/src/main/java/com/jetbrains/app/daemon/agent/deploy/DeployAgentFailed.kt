@@ -7,5 +7,5 @@ import com.jetbrains.app.ssh.SshError
  */
 class DeployAgentFailed(val sshErrors: List<SshError>, val exitCode: Int?, private val errorOutput: List<String>) : Exception() {
     override val message: String
-        get() = "Exit Code: $exitCode. Errors: ${sshErrors.joinToString("\n")}"
+        get() = "Exit Code: $exitCode. Errors: ${sshErrors.joinToString("\n")}. Error output: ${errorOutput.joinToString("\n")}"
 }
