@@ -78,13 +78,13 @@ suspend fun <In, Out> HttpClient.clientWebSocketInOut(
             for (frame in incoming) {
               if (frame is Frame.Text) messages.send(daemonWsJson.decodeFromString(serializers.incoming, frame.readText()))
             }
-            messages.close()
+            messages.close(IOException("The daemon closed $path"))
           } catch (e: Throwable) {
             messages.close(e)
             throw e
           }
         }
-        launch {
+        val writer = launch {
           for (reply in replies) send(Frame.Text(daemonWsJson.encodeToString(serializers.outgoing, reply)))
         }
         try {
@@ -92,6 +92,7 @@ suspend fun <In, Out> HttpClient.clientWebSocketInOut(
         } finally {
           replies.close()
         }
+        writer.join()
         coroutineContext.cancelChildren()
       }
     }
