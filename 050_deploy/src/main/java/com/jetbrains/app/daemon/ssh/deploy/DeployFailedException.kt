@@ -3,4 +3,4 @@ package com.jetbrains.app.daemon.ssh.deploy
 /**
  * Lets a Failed result travel as a thrown exception. It has no message.
  */
-private class DeployFailedException(val failed: DeploymentResult.Failed) : Exception()
+internal class DeployFailedException(val failed: DeploymentResult.Failed) : Exception()
