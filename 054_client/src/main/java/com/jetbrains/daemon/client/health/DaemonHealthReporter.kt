@@ -91,13 +91,15 @@ private class DaemonHealthReporterImpl(
   }.getOrNull()
 
   private fun update(change: (DaemonHealthReport) -> DaemonHealthReport) {
-    val updated = synchronized(lock) { change(report).also { report = it } }
-    runCatching {
-      Files.createDirectories(reportFile.parent)
-      val temporary = reportFile.resolveSibling("report.json.tmp")
-      Files.writeString(temporary, json.encodeToString(DaemonHealthReport.serializer(), updated))
-      Files.move(temporary, reportFile, StandardCopyOption.REPLACE_EXISTING)
-    }.onFailure { Logger.debug(it) { "Failed to keep the daemon health report in $reportFile" } }
+    synchronized(lock) {
+      val updated = change(report).also { report = it }
+      runCatching {
+        Files.createDirectories(reportFile.parent)
+        val temporary = reportFile.resolveSibling("report.json.tmp")
+        Files.writeString(temporary, json.encodeToString(DaemonHealthReport.serializer(), updated))
+        Files.move(temporary, reportFile, StandardCopyOption.REPLACE_EXISTING)
+      }.onFailure { Logger.debug(it) { "Failed to keep the daemon health report in $reportFile" } }
+    }
   }
 
   override fun onDaemonClientStarted(requiredVersion: String) {
