@@ -84,7 +84,7 @@ internal class ApplicationsRefreshNotificationPresenter(
             // This assumes the settings value is SelfSettings. Any other type makes the cast
             // throw.
             val error = getThisProxyConnectionError((settingsManager.settings.value as SelfSettings).proxy)
-            change {
+            currentStatusNotification = change {
               showNotification(
                 UpdatesNotifications,
                 trl("Update Error"),
