@@ -226,7 +226,7 @@ class ProviderViewManagerImpl(
                     )
                 }
                 // The next sample's rate is measured from the time read at the top of this pass.
-                lastUpdate = now
+                if (stats != null) lastUpdate = now
                 // show the bandwidth usage every second, so no need to be
                 // fancy here
                 delay(1.seconds)
