@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 
 import com.jetbrains.toolbox.feedjet.FeedjetBuilds
 import com.jetbrains.toolbox.gateway.DevEnvironment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import org.tinylog.kotlin.Logger
@@ -23,6 +24,8 @@ internal suspend fun InstallToolViewModelImpl.installOnSshRoutine(sshEnvironment
         raw.remoteToolService.sideInstall(remoteBuild)
         // Reached only if sideInstall returned without throwing.
         openSshEnvironment(sshEnvironment)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger.error(e, "Failed to install tool on SSH environment `${sshEnvironment.name.value}`")
         val snackbar = snackbarManager.installationError(i18n.value.tr("Failed to install on SSH"))

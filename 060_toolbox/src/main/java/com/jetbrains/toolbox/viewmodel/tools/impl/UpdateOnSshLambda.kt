@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.viewmodel.tools.impl
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.feedjet.FeedjetBuilds
 import com.jetbrains.toolbox.gateway.DevEnvironment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -35,6 +36,8 @@ internal class UpdateOnSshLambda(
             // Navigate back to SSH tool list
             viewModel.openSshEnvironment(sshEnvironment)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure, including one from updateTo, skips the navigation back and resets
             // global state instead.
