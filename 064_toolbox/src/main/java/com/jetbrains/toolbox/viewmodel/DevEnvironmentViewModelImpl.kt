@@ -52,7 +52,11 @@ class DevEnvironmentViewModelImpl(
         coroutineScope.launch {
             // Refresh system info and installed tool count whenever the agent interfaces change
             environment.rawInterfaces.collectLatest { rawInterfaces ->
-                rawInterfaces ?: return@collectLatest
+                if (rawInterfaces == null) {
+                    environmentInfo.value = null
+                    environmentInstalledToolsNumber.value = null
+                    return@collectLatest
+                }
                 environmentInfo.value = rawInterfaces.settingsService.getEnvironmentInfo()
                 environmentInstalledToolsNumber.value = rawInterfaces.remoteToolService.getLatestOrderedInstalledTools().size
             }
