@@ -256,11 +256,12 @@ class OnboardingViewModelImpl(
                 it != null && it.serverUrl == machineConfig.tbeServerUrl && it.disableBlockingAuthorization
             }
             appCoroutineScope.launch {
-                // The result is not limited to one item, so finishOnboarding runs on every true
-                // combination while appCoroutineScope lives.
+                // take(1) ends the wait at the first true combination, so this path calls
+                // finishOnboarding once.
                 accountFlow
                     .combine(flagFlow) { accountLoggedIn, isAllowedLogin -> accountLoggedIn && isAllowedLogin }
                     .filter { it }
+                    .take(1)
                     .collect { finishOnboarding() }
             }
         }
