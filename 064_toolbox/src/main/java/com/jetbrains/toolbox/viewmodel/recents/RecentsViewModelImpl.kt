@@ -97,10 +97,14 @@ class RecentsViewModelImpl(
       // collectLatest with coroutineScope cancels every per-provider and per-environment collector
       // whenever the provider list changes, and restarts them for the new list.
       devEnvironmentManager.providers.collectLatest { providers ->
+        val liveIds = providers.flatMap { p -> p.environments.value?.map { it.id.toProjectEnvironmentId() }.orEmpty() }.toSet()
+        environments.update { current -> current.filterKeys { it in liveIds } }
         coroutineScope {
           providers.forEach { provider ->
             launch {
               provider.environments.collectLatest { devEnvironments ->
+                val liveIds = providers.flatMap { p -> p.environments.value?.map { it.id.toProjectEnvironmentId() }.orEmpty() }.toSet()
+                environments.update { current -> current.filterKeys { it in liveIds } }
                 coroutineScope {
                   devEnvironments?.forEach { environment ->
                     val environmentId = environment.id.toProjectEnvironmentId()
