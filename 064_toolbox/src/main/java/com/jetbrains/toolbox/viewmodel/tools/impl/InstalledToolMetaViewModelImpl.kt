@@ -275,7 +275,7 @@ class InstalledToolMetaViewModelImpl(
                     // present.
                     null
                 }
-            }.stateIn(this)
+            }.stateIn(viewModelScope)
         }
     }
 
