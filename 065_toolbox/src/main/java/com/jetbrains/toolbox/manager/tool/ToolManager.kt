@@ -69,7 +69,7 @@ interface ToolManager {
       installSource = source,
       installationDirectoryPath = installationDirectory,
       preconceivedChannelId = preconceivedChannelId,
-      isUnmanaged = false
+      isUnmanaged = isUnmanaged
     )
   }
 
