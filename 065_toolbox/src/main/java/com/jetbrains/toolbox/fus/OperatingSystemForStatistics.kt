@@ -37,9 +37,9 @@ val OSForStatistics = Os.current.let {
 val OSFlavorForStatistics: String by lazy {
   when (val currentOsInfo = AdvancedOsInfo.current) {
     is LinuxInfo -> {
-      // Gives "Linux/" plus the lowercased distro id, e.g. id "Ubuntu" gives "Linux/ubuntu".
+      // Gives "Linux/" plus the distro id as listed (ignoring case), else lowercased, e.g. id "Ubuntu" gives "Linux/ubuntu".
       val distroInfo = currentOsInfo.distroInfo
-      "$OSForStatistics/${distroInfo.id.lowercase()}".trim()
+      "$OSForStatistics/${distroInfo.id.let { id -> linuxFlavors.firstOrNull { it.equals(id, ignoreCase = true) } ?: id.lowercase() }}".trim()
     }
     is MacInfo ->  {
       OSForStatistics

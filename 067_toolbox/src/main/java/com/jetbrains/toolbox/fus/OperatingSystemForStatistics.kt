@@ -81,10 +81,10 @@ val OSForStatistics = when (Os.current) {
  * OS flavor as reported to statistics, computed once on first access.
  */
 val OSFlavorForStatistics by lazy {
-  // The Linux id is lowercased to line up with the lowercase flavour entries, giving values such
+  // The Linux id is matched to the flavour entries ignoring case, else lowercased, giving values such
   // as "Linux/ubuntu".
   when (val currentOsInfo = AdvancedOsInfo.current) {
-    is LinuxInfo -> "${OSForStatistics}/${currentOsInfo.distroInfo.id.lowercase()}".trim()
+    is LinuxInfo -> "${OSForStatistics}/${currentOsInfo.distroInfo.id.let { id -> linuxFlavors.firstOrNull { it.equals(id, ignoreCase = true) } ?: id.lowercase() }}".trim()
     is MacInfo -> OSForStatistics
     is WindowsInfo -> currentOsInfo.systemDisplayVersion
   }
