@@ -138,7 +138,6 @@ public class Messages_zh_CN extends ResourceBundle {
                 idx = 0;
                 while (idx < 1378 && table[idx] == null) {
                     idx += 2;
-                    if (flagRef == null) break;
                 }
             }
 
