@@ -14,7 +14,7 @@ value class BuildNumber(val value: String) : Comparable<BuildNumber> {
             compareBy<String> {
                 // Numeric components compare as numbers, so "10" > "9". Non-numeric components map
                 // to null and sort before any number. Ties fall back to text order.
-                it.toIntOrNull()
+                it.toBigIntegerOrNull()
             }.thenBy {
                 it
             }

@@ -51,7 +51,7 @@ value class BuildNumber(
          * numeric ones. Components that are equal as numbers (or both non-numeric) are compared as naturally-ordered strings.
          */
         private val componentComparator: Comparator<String> =
-                compareBy<String> { it.toIntOrNull() }
+                compareBy<String> { it.toBigIntegerOrNull() }
                         .then(naturalOrder())
 
         private val versionRegex = Regex("[()._\\-;:/,\\s+~]")

@@ -19,7 +19,10 @@ value class BuildNumber(@Serializable(with = FeedInterningStringSerializer::clas
 
     // Numeric components are ordered by their number first, then by their text
     private val componentComparator: Comparator<String> =
-      compareBy<String> { it.toIntOrNull() }.then(naturalOrder())
+      compareBy<String>({ numericDigits(it)?.length }, { numericDigits(it) }).then(naturalOrder())
+
+    private fun numericDigits(s: String): String? =
+      if (s.isNotEmpty() && s.all { it.isDigit() }) s.trimStart('0') else null
 
     val ZERO = BuildNumber("0")
   }

@@ -45,7 +45,7 @@ class BuildNumber(val value: String) : Comparable<BuildNumber> {
          * Numbers compare by value. Non-numeric parts sort before numbers, and ties fall back to
          * string order, so "1.a" < "1.1".
          */
-        private val componentComparator: Comparator<String> = compareBy<String> { it.toIntOrNull() }.then(naturalOrder<String>())
+        private val componentComparator: Comparator<String> = compareBy<String> { it.toBigIntegerOrNull() }.then(naturalOrder<String>())
         val ZERO = BuildNumber("0")
 
     }
