@@ -96,9 +96,10 @@ class ToolboxEnterpriseAccountProviderImpl(
                     )
                         .execute()
                 // A failed debug token request aborts construction with IllegalArgumentException.
-                require(result.isSuccessful) { "Request to $tbeUrl must be successful with TBE_DEBUG_AUTH, but was: $result" }
-                val response =
+                val response = result.use {
+                    require(result.isSuccessful) { "Request to $tbeUrl must be successful with TBE_DEBUG_AUTH, but was: $result" }
                     jsonx.parseToJsonElement(result.body?.bytes()?.decodeToString() ?: "").jsonObject
+                }
                 Logger.debug("Got debug tokens for TBE")
 
                 // expiresAt lies 15 minutes before now and accessExpiresIn is one second, so this

@@ -200,10 +200,11 @@ class ToolboxEnterpriseAccountProviderImpl(
                                 .build(),
                         )
                         .build()
-                    val response = client.newCall(request).execute()
-                    // require throws out of the constructor when the token request fails.
-                    require(response.isSuccessful) { "Request to ${authUrl} must be successful with TBE_DEBUG_AUTH, but was: $response" }
-                    val respStr = response.body?.string() ?: ""
+                    val respStr = client.newCall(request).execute().use { response ->
+                        // require throws out of the constructor when the token request fails.
+                        require(response.isSuccessful) { "Request to ${authUrl} must be successful with TBE_DEBUG_AUTH, but was: $response" }
+                        response.body?.string() ?: ""
+                    }
                     Logger.debug("Got debug tokens for TBE")
                     val responseJson = jsonx.parseToJsonElement(respStr).jsonObject
                     runBlocking {

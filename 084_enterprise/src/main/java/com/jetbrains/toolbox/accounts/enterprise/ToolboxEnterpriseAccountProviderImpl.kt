@@ -144,9 +144,10 @@ internal class ToolboxEnterpriseAccountProviderImpl(
             ).build()
         ).execute()
 
-        require(response.isSuccessful) { "Request to $tbeServerHost must be successful with TBE_DEBUG_AUTH, but was: $response" }
-
-        val responseString = response.body?.string() ?: ""
+        val responseString = response.use {
+          require(response.isSuccessful) { "Request to $tbeServerHost must be successful with TBE_DEBUG_AUTH, but was: $response" }
+          response.body?.string() ?: ""
+        }
         Logger.debug("Received debug authentication response from TBE")
         val responseJson = jsonx.parseToJsonElement(responseString).jsonObject
 
