@@ -45,13 +45,17 @@ object ProcessUtil {
     // Runs interruptibly so coroutine cancellation interrupts the blocking start and wait.
     return runInterruptible {
       val jstackProcess = processBuilder.start()
-      // Waits at most 10 seconds; on timeout a failure is returned instead of an exit code.
-      val completedInTime = jstackProcess.waitFor(10, TimeUnit.SECONDS)
+      try {
+        // Waits at most 10 seconds; on timeout a failure is returned instead of an exit code.
+        val completedInTime = jstackProcess.waitFor(10, TimeUnit.SECONDS)
 
-      if (completedInTime) {
-        Result.success(jstackProcess.exitValue())
-      } else {
-        Result.failure(Exception("Jstack for pid $pid didn't finish in time"))
+        if (completedInTime) {
+          Result.success(jstackProcess.exitValue())
+        } else {
+          Result.failure(Exception("Jstack for pid $pid didn't finish in time"))
+        }
+      } finally {
+        if (jstackProcess.isAlive) jstackProcess.destroyForcibly()
       }
     }
   }
