@@ -47,6 +47,7 @@ private fun startProcess(config: McpServerConfig.Stdio): Process =
   ProcessBuilder(config.command, *(config.args.toTypedArray())).apply {
     // Entries add to the inherited environment instead of replacing it.
     environment().putAll(config.env)
+    redirectError(ProcessBuilder.Redirect.DISCARD)
   }.start()
 
 private fun transport(process: Process): Transport {

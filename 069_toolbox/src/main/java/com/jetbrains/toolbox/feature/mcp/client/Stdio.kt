@@ -51,6 +51,7 @@ private fun McpServerConfig.Stdio.startProcess(): Process {
     }
     // Entries from env override same-named variables inherited from this process.
     builder.environment().putAll(env)
+    builder.redirectError(ProcessBuilder.Redirect.DISCARD)
     return builder.start()
 }
 
