@@ -65,7 +65,7 @@ private suspend fun handleCustomRemoteServerRequest(
                         transport = request.transport
                     ),
                     auth = RemoteServerAuthConfig.newAccessToken(
-                        secret = StringSecret.new(secretId, requestedAuth.accessToken)
+                        accessToken = StringSecret.new(secretId, requestedAuth.accessToken)
                     ),
                 )
             }
