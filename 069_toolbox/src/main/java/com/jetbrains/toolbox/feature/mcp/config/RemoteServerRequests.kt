@@ -51,6 +51,7 @@ private suspend fun handleRemoteServerLoginRequest(
           StringSecret.new(tokenSecretId, it)
         )
       )
+      delete(request)
     }
     return
   }
