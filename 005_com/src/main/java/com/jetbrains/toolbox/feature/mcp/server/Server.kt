@@ -92,6 +92,7 @@ private suspend fun startMcpServer(builtinServer: BuiltinMcpServer) {
       }
     }
     catch (t: Throwable) {
+      currentCoroutineContext().ensureActive()
       change { builtinServer.state = BuiltInMcpServerState.Error(t.localizedMessage) }
       Logger.error(t) { "Failed to start builtin MCP server" }
       // keep the error state until the scope is cancelled

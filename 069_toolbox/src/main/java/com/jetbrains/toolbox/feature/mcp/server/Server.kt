@@ -101,6 +101,7 @@ private suspend fun startMcpServer(builtinServer: BuiltinMcpServer): Unit = coro
     }
   }
   catch (t: Throwable) {
+    currentCoroutineContext().ensureActive()
     change {
       builtinServer.setState(BuiltInMcpServerState.Error(t.localizedMessage))
     }
