@@ -40,8 +40,9 @@ private fun PathInput(
             label = "Use project path",
             isSelected = useProjectPath.value, onSelectionChange = {
                 useProjectPath.value = it
-                // The path field reports its own value once the project path is switched off
+                // Switching the project path off reports the current path field value
                 if (it) onChange(UserMcpConfigArgument.ProjectPathArgument)
+                else onChange(UserMcpConfigArgument.ValueArgument(inputPath.value))
             }, enabled = enabled
         )
 
