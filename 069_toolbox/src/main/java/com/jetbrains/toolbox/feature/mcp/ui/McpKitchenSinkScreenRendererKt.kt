@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -89,7 +90,9 @@ internal fun AvailableMcpServers() {
     // Only templates with no user server for their templateId are offered, so an already
     // configured template is not listed here.
     McpServerTemplate.all().filter { template -> UserMcpServer.userMcpServer(template.templateId) == null }.forEach {
-        AvailableMcpServerCard(it)
+        key(it.templateId) {
+            AvailableMcpServerCard(it)
+        }
     }
     AddCustomStdioMcpServerCard()
     AddCustomRemoteMcpServerCard()
