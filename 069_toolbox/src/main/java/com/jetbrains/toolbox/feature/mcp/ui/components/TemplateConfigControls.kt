@@ -130,7 +130,7 @@ fun StdioTemplateEditingPanel(
                         argument = argument.firstOrNull(),
                         onChange = {
                             argument.clear()
-                            argument.add(it)
+                            if (it != null) argument.add(it)
                         }
                     )
                 }
@@ -310,7 +310,7 @@ private fun PathInputWithProjectPathOption(
     description: String? = null,
     enabled: Boolean = true,
     argument: UserMcpConfigArgument?,
-    onChange: (UserMcpConfigArgument) -> Unit
+    onChange: (UserMcpConfigArgument?) -> Unit
 ) {
     val i18n = LocalI18n.current
 
@@ -331,9 +331,11 @@ private fun PathInputWithProjectPathOption(
                 useProjectPath = it
 
                 if (useProjectPath) {
-                    // Checking emits ProjectPathArgument(""). Unchecking emits nothing, so the
-                    // stored argument stays a project path until a path is typed.
+                    // Checking emits ProjectPathArgument(""). Unchecking emits the typed path as a
+                    // value argument, or null when no path is typed.
                     onChange(UserMcpConfigArgument.ProjectPathArgument(""))
+                } else {
+                    onChange(asValueArgument(inputPath))
                 }
             }
         )
