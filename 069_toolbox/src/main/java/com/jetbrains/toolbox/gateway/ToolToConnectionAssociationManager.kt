@@ -36,7 +36,7 @@ class ToolToConnectionAssociationManager {
         finally {
           // In finally so the entry is also dropped when this wait is cancelled along with the
           // environment scope.
-          innerMap.remove(channelId)
+          innerMap.remove(channelId, jbClientConnectionHandle)
         }
       }
     }
