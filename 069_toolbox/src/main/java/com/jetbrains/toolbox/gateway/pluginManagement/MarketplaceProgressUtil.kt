@@ -55,11 +55,9 @@ class MarketplaceProgressUtil {
     }
 
     private fun removeProgressTracker(pluginId: PluginId, progress: ActionProgress) {
-        if (_installationProgress.value.containsKey(pluginId)) {
-            progress.close()
-            _installationProgress.update { currentMap ->
-                currentMap - pluginId
-            }
+        progress.close()
+        _installationProgress.update { currentMap ->
+            if (currentMap[pluginId] === progress) currentMap - pluginId else currentMap
         }
     }
 }
