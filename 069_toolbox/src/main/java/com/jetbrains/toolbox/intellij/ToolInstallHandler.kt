@@ -62,13 +62,13 @@ class ToolInstallHandler(
         request: ToolInstallRequest,
         fromIde: IdeConnection,
     ): ToolInstallResponse {
+        val client = clientProvider.clientFor(fromIde)
         // A second request for a product code that is still being processed is refused with
-        // `false`. The code is added only later, inside the launched coroutine.
-        if (processingRequests.contains(request.productCode)) {
+        // `false`. The code is added here, in the same step as the check.
+        if (!processingRequests.add(request.productCode)) {
             return ToolInstallResponse(false)
         }
 
-        val client = clientProvider.clientFor(fromIde)
         // Fire-and-forget: the Job is not awaited. `true` only means the request was accepted, and
         // the outcome reaches the IDE as notifications.
         launchOpenFileProcess(coroutineScope, client, request)
