@@ -14,7 +14,7 @@ sealed interface DetectedProductInfo {
     fun getVersion(): String {
         // A null suffix yields the prefix alone; otherwise one space joins them, e.g. "1.2" and
         // "Beta" give "1.2 Beta". An empty suffix still adds the space.
-        return versionSuffix?.let { "$versionPrefix $it" } ?: versionPrefix
+        return getVersionSuffix()?.let { "${getVersionPrefix()} $it" } ?: getVersionPrefix()
     }
 
     /** Primary version prefix used in display. */
