@@ -71,7 +71,7 @@ fun GatewayEnvironmentView(
     selfUpdatesModelStateFlow: StateFlow<SelfUpdateViewModel>,
     selectedTab: MutableState<GatewayEnvironmentTab>,
     osIntegrationManager: OSIntegrationManager,
-    highlightedElement: MutableState<HighlightTarget?> = mutableStateOf(null),
+    highlightedElement: MutableState<HighlightTarget?> = remember { mutableStateOf(null) },
     navigateBackOnLogin: Boolean = false
 ) {
     val state by environmentViewModel.state.collectAsState()
