@@ -225,7 +225,7 @@ fun InternalSection(
             modifier = Modifier.widthIn(max = 130.dp)
           )
 
-          Button(onClick = { model.setAdditionalLatency(delay.toLong()) }) {
+          Button(onClick = { delay.toLongOrNull()?.let { model.setAdditionalLatency(it) } }) {
             Text("OK")
           }
         },
