@@ -307,7 +307,7 @@ internal class TrayWidget(
       windowType = if (OS.isWindows()) WindowType.DIALOG else WindowType.WINDOW,
       minimized = minimized,
       title = "Toolbox",
-      isDecorated = isUndecoratedWidget,
+      isDecorated = !isUndecoratedWidget,
       alwaysOnTop = false,
       useJbrEffects = isUndecoratedWidget,
       transparent = isUndecoratedWidget,
