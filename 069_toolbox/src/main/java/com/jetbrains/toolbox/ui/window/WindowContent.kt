@@ -27,9 +27,9 @@ internal fun WindowContent(win: WindowInfo, descriptor: WindowDescriptor) {
         val density = LocalDensity.current
         // Let the content measure unbounded in the grow directions; the window is resized to the result.
         val c = when {
-          growPolicy.isVertical() && growPolicy.isHorizontal() -> Modifier.wrapContentSize(unbounded = true)
-          growPolicy.isVertical() -> Modifier.wrapContentHeight(unbounded = true)
-          growPolicy.isHorizontal() -> Modifier.wrapContentWidth(unbounded = true)
+          growPolicy.isVertical && growPolicy.isHorizontal -> Modifier.wrapContentSize(unbounded = true)
+          growPolicy.isVertical -> Modifier.wrapContentHeight(unbounded = true)
+          growPolicy.isHorizontal -> Modifier.wrapContentWidth(unbounded = true)
           else -> Modifier
         }
         // Keyed on density, descriptor and growPolicy so the same callback survives recomposition
