@@ -809,7 +809,7 @@ class ToolManagerImpl(
     update(channelId)
     // update() returns without queuing when host provisioning is on or updates are prohibited. The
     // state then stays eligible, and this returns without onStarted instead of waiting forever.
-    if ((stateMachine.state.value as? ChannelState).isUpdateAllEligible()) {
+    if (hostProvisioningMode.isEnabled || !environmentDescriptorProvider.isToolUpdateAllowed()) {
       return
     }
 
