@@ -165,7 +165,7 @@ class SettingsManagerImpl(
       internal = internal,
       autostart = autostart,
       installLocation = installLocation,
-      channelRollbackMaxHistory = maxHistory,
+      channelHistory = maxHistory,
       ordering = ordering,
       projects = projects,
       proxy = proxy,
@@ -175,7 +175,7 @@ class SettingsManagerImpl(
       ui = ui,
       tools = tools,
       update = update,
-      jetbrainsAccount = jba
+      jba = jba
     )
   }
 
