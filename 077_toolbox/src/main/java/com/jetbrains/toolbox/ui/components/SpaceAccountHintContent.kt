@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
 import com.jetbrains.toolbox.accounts.SpaceAccount
@@ -25,9 +26,9 @@ private fun SpaceAccountHintContent(
     val spaceInstance = spaceInstances.firstOrNull { it.domain == domain }
     // If no instance matches domain, the link base falls back to https plus the bare domain.
     val instanceUrl = spaceInstance?.instanceUrl ?: "https://$domain"
-    // This reads a StateFlow snapshot, not a Compose State, so later account emissions do not
+    // This collects the StateFlow as a Compose State, so later account emissions
     // recompose this hint.
-    val account = accounts.value.firstOrNull { it.domain == domain }
+    val account = accounts.collectAsState().value.firstOrNull { it.domain == domain }
     // Null when no account matches domain, which selects the favorites hint below.
     val isExpired = account?.expired
     val accountManager = LocalAccountManager.current
