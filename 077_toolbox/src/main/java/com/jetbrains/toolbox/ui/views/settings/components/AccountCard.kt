@@ -323,7 +323,7 @@ fun AccountCard(
 
     AccordionSwitch(
         modifier = modifier,
-        isInFirstState = inTroubleshootingState.value.not(),
+        isInFirstState = inTroubleshootingState.value,
         first = {
             TroubleshootingCard(onTroubleshootEnd = { inTroubleshootingState.value = false })
         },
@@ -428,10 +428,9 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
 fun EnterpriseCompanyCard() {
     val i18n = LocalI18n.current
     val enterpriseConfigManager = LocalEnterpriseConfigManager.current
-    // Reads the current value only. A later change to solidConfig does not by itself recompose
-    // this card, unlike the collectAsState used in EnterpriseAccountCard. Nothing is rendered
-    // while it is null.
-    val enterpriseConfig = enterpriseConfigManager.solidConfig.value ?: return
+    // The card recomposes whenever solidConfig changes, as in EnterpriseAccountCard. Nothing is
+    // rendered while it is null.
+    val enterpriseConfig = enterpriseConfigManager.solidConfig.collectAsState().value ?: return
     val showLeaveConfirmation = rememberSaveable { mutableStateOf(false) }
 
     Card(
