@@ -210,7 +210,7 @@ internal fun XmxField(
   val textFieldValue = TextFieldValue(
     text = currentXmx,
     selection = TextRange(currentXmx.length))
-  val inputValueState = mutableStateOf(textFieldValue)
+  val inputValueState = remember(currentXmx) { mutableStateOf(textFieldValue) }
   val input = derivedStateOf(structuralEqualityPolicy()) { inputValueState.value.text }
   // Empty input is not flagged as an error. It still never reaches onChange, because the handler
   // skips empty text.

@@ -233,7 +233,7 @@ private fun XmxField(xmx: String?, defaultXmx: String, onChange: (String?) -> Un
         selection = TextRange(currentXmx.length)
     )
 
-    val inputValueState = mutableStateOf(textFieldValue)
+    val inputValueState = remember(currentXmx) { mutableStateOf(textFieldValue) }
 
     val input = derivedStateOf(structuralEqualityPolicy()) { inputValueState.value.text }
 
