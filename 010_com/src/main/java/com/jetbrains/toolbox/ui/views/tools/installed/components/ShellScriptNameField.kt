@@ -52,7 +52,7 @@ fun ShellScriptNameField(
   val i18n = LocalI18n.current
 
   val settings by settingManager.settings.collectAsState()
-  var shellScriptNameErrorState by remember { mutableStateOf(false) }
+  var shellScriptNameErrorState by remember(settings.shellScripts.enabled) { mutableStateOf(false) }
   val shellScriptEnabled = settings.shellScripts.enabled
   // Keyed on settings so the display path is re-read after any settings change. A null path is
   // shown as an empty string.

@@ -54,7 +54,7 @@ fun ShellScriptNameField(
   val settingManager = LocalSettingsManager.current
   val i18n = LocalI18n.current
   val settings by settingManager.settings.collectAsState()
-  var shellScriptNameErrorState by remember { mutableStateOf(false) }
+  var shellScriptNameErrorState by remember(settings.shellScripts.enabled) { mutableStateOf(false) }
   val shellScriptEnabled = settings.shellScripts.enabled
 
   // Recomputed whenever settings change; a null display path becomes an empty string.

@@ -58,7 +58,7 @@ fun ShellScriptNameField(scriptName: String?, defaultShellScriptName: String, on
     val settingManager: SettingsManager = LocalSettingsManager.current
     val i18n: I18n = LocalI18n.current
     val settings: SelfSettings by settingManager.settings.collectAsState()
-    var shellScriptNameErrorState by remember { mutableStateOf(false) }
+    var shellScriptNameErrorState by remember(settings.shellScripts.enabled) { mutableStateOf(false) }
     val shellScriptEnabled = settings.shellScripts.enabled
     // Recomputed on every settings change, since the display path comes from the manager rather
     // than from settings.

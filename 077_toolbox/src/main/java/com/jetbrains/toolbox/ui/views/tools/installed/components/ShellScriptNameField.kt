@@ -70,7 +70,9 @@ fun ShellScriptNameField(
 
     val settings by settingManager.settings.collectAsState()
 
-    var shellScriptNameErrorState by remember { mutableStateOf(false) }
+    var shellScriptNameErrorState by remember(scriptName, settings.shellScripts.enabled) {
+        mutableStateOf(false)
+    }
 
     val shellScriptEnabled = settings.shellScripts.enabled
 
