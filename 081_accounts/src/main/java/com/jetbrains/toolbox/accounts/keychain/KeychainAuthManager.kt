@@ -82,6 +82,7 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
             delay(backOffUntil - clock.now())
 
             var refresherCalled = false
+            var alreadyFresh: SAT? = null
 
             val newToken = updateUnsafe(account.id) { storedToken ->
                 if (invalidAuth != null) {
@@ -89,6 +90,7 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
                     // A different stored header means another caller already refreshed. The
                     // refresher is skipped and no event is emitted.
                     if (storedAuthToken.header != invalidAuth.header) {
+                        alreadyFresh = storedToken
                         return@updateUnsafe LookupResult.Unavailable("already fresh")
                     }
                 }
@@ -111,7 +113,8 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
                 }
             }
 
-            val result: LookupResult<AuthToken> = newToken.map { AuthToken(it) }
+            val result: LookupResult<AuthToken> =
+                alreadyFresh?.let { LookupResult.Found(AuthToken(it)) } ?: newToken.map { AuthToken(it) }
             // The cooldown is set after success and skips too, so back-to-back refreshes are
             // always at least one cooldown apart.
             backOffUntil = clock.now() + nextCooldown()
