@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
 @Rpc
 interface ToolManipulationService {
 
-    class `$rpcServiceStub`: ToolManipulationService {
+    class `$rpcServiceStub`(private val serviceId: Long, private val client: RpcClient): ToolManipulationService {
 
         @Serializable
         class `canInstall$rpcMethod` private constructor(
