@@ -64,6 +64,10 @@ fun interface HostTunnelConnector {
 
     override suspend fun getAgentConnection(): AgentConnection {
       val loopback = InetAddress.getLoopbackAddress()
+      withContext(Dispatchers.IO) { socket?.close() }
+      socket = null
+      forwarded?.close()
+      forwarded = null
       val handle = forwardIdePort(Protocol.TCP, loopback, remotePort, loopback)
       forwarded = handle
       val localPort = handle.getForwardedConnection().localPort
