@@ -29,7 +29,10 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
     val fileCanonicalPath = File(rootDirectory, relativePath).canonicalPath
     val destCanonicalPath = rootDirectory.canonicalPath
     // The prefix comparison ignores case only on Windows.
-    check(fileCanonicalPath.startsWith(destCanonicalPath, Os.isWindows())) {
+    check(
+        fileCanonicalPath.equals(destCanonicalPath, Os.isWindows()) ||
+            fileCanonicalPath.startsWith(destCanonicalPath.trimEnd(File.separatorChar) + File.separator, Os.isWindows())
+    ) {
         "Resulting path '$fileCanonicalPath' must be strictly under '${rootDirectory.path}'"
     }
     // The result is canonical, with symlinks resolved.

@@ -42,8 +42,12 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
     // Canonicalising resolves "." segments and symbolic links, so a link leading outside the root
     // fails the check below.
     val path = File(rootDirectory, relativePath).canonicalPath
+    val rootPath = rootDirectory.canonicalPath
     // Windows paths compare case-insensitively.
-    check(path.startsWith(rootDirectory.canonicalPath, ignoreCase = Os.isWindows)) {
+    check(
+        path.equals(rootPath, ignoreCase = Os.isWindows) ||
+            path.startsWith(rootPath.trimEnd(File.separatorChar) + File.separator, ignoreCase = Os.isWindows)
+    ) {
         "Resulting path '$path' must be strictly under '${rootDirectory.path}'"
     }
 

@@ -23,7 +23,8 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
   val ignoreCase = Os.isWindows()
   // Comparing canonical paths catches symlinks that resolve outside the root; Windows paths
   // compare case-insensitively.
-  check(directory.startsWith(rootDirectory.canonicalPath, ignoreCase)) {
+  val rootPath = rootDirectory.canonicalPath
+  check(directory.equals(rootPath, ignoreCase) || directory.startsWith(rootPath.trimEnd(File.separatorChar) + File.separator, ignoreCase)) {
     "Resulting path '$directory' must be strictly under '${rootDirectory.path}'"
   }
 
