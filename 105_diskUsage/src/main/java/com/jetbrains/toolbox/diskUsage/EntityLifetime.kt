@@ -27,7 +27,10 @@ suspend fun Entity.bindLifetime(action: suspend () -> Unit) {
       "bindLifetime requires a Rete in the coroutine context"
     }
     val registration = this@bindLifetime.onDispose(rete) { childJob.cancel() }
-    if (!exists()) return@coroutineScope
+    if (!exists()) {
+      childJob.cancel()
+      return@coroutineScope
+    }
     childJob.start()
     try {
       // Cancellation of the caller also lands here, so the finally below still releases the
