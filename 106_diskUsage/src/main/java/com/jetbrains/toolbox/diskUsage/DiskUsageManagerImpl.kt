@@ -209,6 +209,7 @@ class DiskUsageManagerImpl(
           .forEach { (currentTool, diskUsages) ->
             val estimatedToolSize = estimatedStateByTool.getValue(currentTool)
             for (diskUsage in diskUsages) {
+              val toolProgressBefore = progressByTool.getValue(currentTool)
               try {
                 Logger.info("Removing leftover IDE directory ${diskUsage.path}")
                 // The callback may fire many times per directory, and each freed chunk is added to
@@ -223,11 +224,12 @@ class DiskUsageManagerImpl(
               } finally {
                 // Whether or not deletion succeeded, the directory's full estimated size is
                 // counted as done, so progress still reaches the end when a deletion fails. Bytes
-                // already reported by the callback can overshoot, so the sum is capped at the
-                // tool's estimate. For example, with an estimate of 100, 40 reported and a 60-byte
-                // directory, 40 + 60 gives 100, not more.
-                progressByTool[currentTool] = (progressByTool.getValue(currentTool) + diskUsage.size.bytes)
-                  .coerceAtMost(estimatedToolSize)
+                // reported by the callback for this directory are replaced rather than added, and
+                // the sum is capped at the tool's estimate. For example, with an estimate of 100,
+                // 40 reported before this directory and a 60-byte directory, 40 + 60 gives 100.
+                progressByTool[currentTool] =
+                  maxOf(progressByTool.getValue(currentTool), toolProgressBefore + diskUsage.size.bytes)
+                    .coerceAtMost(estimatedToolSize)
                 reportFreed()
               }
             }
