@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ea
 
 import com.jetbrains.app.observability.diogen.ExceptionData
 import com.jetbrains.toolbox.settings.SelfSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.StateFlow
@@ -26,7 +27,16 @@ class HeadlessExceptionReporter(
 
   private suspend fun submit(exceptions: Collection<ExceptionData>) {
     val reports =
-      exceptions.mapNotNull { it -> exceptionSubmitter.submit(it.sanitize()) }.map { URI(viewUrlBase + it) }
+      exceptions.mapNotNull { it ->
+        try {
+          exceptionSubmitter.submit(it.sanitize())
+        } catch (e: CancellationException) {
+          throw e
+        } catch (e: Exception) {
+          Logger.warn(e) { "Failed to submit exception report" }
+          null
+        }
+      }.map { URI(viewUrlBase + it) }
     if (reports.any()) {
       Logger.info("Submitted reports ${reports.joinToString { it.toString() }}")
     }
