@@ -31,6 +31,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -222,6 +223,8 @@ class EnterpriseSettingsRefresher(
               enterpriseLicenseLimitStatusManager.updateLicenseLimitStatus(limitsExceeded)
 
               Result.success(Unit)
+            } catch (e: CancellationException) {
+              throw e
             } catch (e: Exception) {
               Result.failure(ResultException("Unable to refresh TBE tool settings due to unexpected exception", e))
             } finally {

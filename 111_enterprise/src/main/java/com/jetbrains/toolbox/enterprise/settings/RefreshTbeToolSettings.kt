@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -123,6 +124,8 @@ private suspend fun CoroutineScope.refreshTbeToolSettings(refresher: EnterpriseS
         Logger.info("Updating license limit status to $userIsDisabledByLimits")
         refresher.enterpriseLicenseLimitStatusManager.updateLicenseLimitStatus(userIsDisabledByLimits)
         return Result.success(Unit)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         return Result.failure(ResultException("Unable to refresh TBE tool settings due to unexpected exception", e))
     } finally {

@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -87,6 +88,8 @@ private suspend fun CoroutineScope.applyToolSettings(refresher: EnterpriseSettin
             refresher.ideRestrictionFacade.pushRestrictions(toolInstancesByChannelId, options.toolOptions)
             return Result.success(Unit)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any exception, including a failed EphemeralTool cast, becomes a failed Result rather
         // than propagating.
