@@ -22,7 +22,7 @@ class AppBootstrapLogger(private val commandLine: CommandLine, private val logsD
   override val expectedWriters: List<Class<out Writer>>
     get() = ArrayList<Class<out Writer>>().apply {
       add(RollingFileWriter::class.java)
-      if (commandLine.isDebug) {
+      if (commandLine.isDebug && !commandLine.disableStdioLogging) {
         add(ConsoleWriter::class.java)
       }
       add(ErrorCollectingWriter::class.java)

@@ -20,13 +20,13 @@ class AppBootstrapLogger(
   buildMetadata: BuildMetadata
 ) : BootstrapLogger(commandLine, buildMetadata) {
   /**
-   * The writer classes this logger expects. Console is listed only under --debug, and the error
+   * The writer classes this logger expects. Console is listed only under --debug when stdio logging is not disabled, and the error
    * collector is always included.
    */
   override val expectedWriters: List<Class<out Writer>>
     get() = mutableListOf<Class<out Writer>>().apply {
       add(RollingFileWriter::class.java)
-      if (commandLine.isDebug) {
+      if (commandLine.isDebug && !commandLine.disableStdioLogging) {
         add(ConsoleWriter::class.java)
       }
       add(ErrorCollectingWriter::class.java)
