@@ -112,9 +112,9 @@ internal class CourseOpenerImpl(
     private suspend fun openCourse(id: OpenCourseRequestId, request: OpenCourseRequest) {
         try {
             runOpenCourse(id, request)
-        } catch (e: CancellationException) {
+        } catch (e: Throwable) {
             // Cleanup runs as NonCancellable so its suspending calls still complete inside a
-            // cancelled coroutine, and the exception is rethrown so cancellation keeps
+            // cancelled coroutine, and the exception is rethrown so cancellation or failure keeps
             // propagating.
             withContext(NonCancellable) {
                 openCourseCleanup(id)
