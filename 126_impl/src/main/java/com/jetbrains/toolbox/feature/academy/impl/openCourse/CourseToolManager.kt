@@ -52,8 +52,8 @@ internal class CourseToolManager(
       for (toolId in compatibleToolIds) {
         toolManager.state.forEach { (channelId, state) ->
           if (state.value.tool.toolId == toolId) {
-            // These run in the class scope, not the flow's, so they all wait at once and keep
-            // waiting after the flow returns early or is cancelled.
+            // These run in the class scope, not the flow's, so they all wait at once; any still
+            // waiting are cancelled when the flow returns early or is cancelled.
             toolStateJobs += coroutineScope.async { waitForStableState(channelId) }
           }
         }
@@ -61,22 +61,27 @@ internal class CourseToolManager(
 
       // Awaited in start order, so an earlier compatible tool wins even if a later one settles
       // first; one channel that never settles blocks the rest.
-      for (stateJob in toolStateJobs) {
-        val (channelId, channelState) = stateJob.await() ?: continue
-        // The awaited state is always Idle; this check only narrows the type.
-        if (channelState is ChannelState.Idle) {
-          val version = "${channelState.tool.toolId} (${channelState.tool.buildNumber})"
-          if (channelState.tool.buildNumber < minVersion) {
-            Logger.info("$version is already installed but its version less than $minVersion")
-          }
-          else {
-            Logger.info("Installed suitable tool is found: $version")
-            // False here and true after an install mark whether the tool was installed by this
-            // call.
-            emit(InstalledOrFound(InstalledToolInfo(channelId, channelState.tool, false)))
-            return@flow
+      try {
+        for (stateJob in toolStateJobs) {
+          val (channelId, channelState) = stateJob.await() ?: continue
+          // The awaited state is always Idle; this check only narrows the type.
+          if (channelState is ChannelState.Idle) {
+            val version = "${channelState.tool.toolId} (${channelState.tool.buildNumber})"
+            if (channelState.tool.buildNumber < minVersion) {
+              Logger.info("$version is already installed but its version less than $minVersion")
+            }
+            else {
+              Logger.info("Installed suitable tool is found: $version")
+              // False here and true after an install mark whether the tool was installed by this
+              // call.
+              emit(InstalledOrFound(InstalledToolInfo(channelId, channelState.tool, false)))
+              return@flow
+            }
           }
         }
+      }
+      finally {
+        toolStateJobs.forEach { it.cancel() }
       }
 
       Logger.info("Already installed suitable tool is not found")
