@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
 import com.jetbrains.toolbox.feature.academy.entity.toCourseDataOrNull
 import com.jetbrains.toolbox.settings.SettingsManager
 import fleet.kernel.change
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -21,7 +22,14 @@ fun CoroutineScope.loadCourseData(
         // updates but keeps stored courses.
         settingsManager.isAcademyTabEnabled().collectLatest { enabled ->
             if (enabled) {
-                client.updateCourses()
+                try {
+                    client.updateCourses()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // The stored courses stay as they are until the next fetch.
+                    Logger.warn(e) { "Failed to update courses" }
+                }
             }
         }
     }

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.feature.academy.entity.CourseEntity
 import com.jetbrains.toolbox.feature.academy.entity.toCourseData
 import com.jetbrains.toolbox.settings.SettingsManager
 import fleet.kernel.change
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -17,7 +18,13 @@ internal fun CoroutineScope.loadCourseData(
         // collectLatest cancels a fetch that is still running when the setting changes again.
         settingsManager.isAcademyTabEnabled().collectLatest { enabled ->
             if (enabled) {
-                client.updateCourses()
+                try {
+                    client.updateCourses()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // The stored courses stay as they are until the next fetch.
+                }
             }
         }
     }
