@@ -161,7 +161,7 @@ class CourseProjectDetector(
                 return@mapNotNullTo null
 
             DetectedCourseProjectInfo(
-                courseInfo = course,
+                courseRecord = course,
                 courseStorageFile = storageFile.path,
                 channelId = storageFile.channelId
             )
