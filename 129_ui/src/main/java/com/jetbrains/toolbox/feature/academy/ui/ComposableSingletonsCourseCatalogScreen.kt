@@ -17,8 +17,8 @@ object `ComposableSingletons$CourseCatalogScreenKt` {
    */
   internal val `lambda$1522668525`: @Composable () -> Unit = {
     Icon(
-      motif = AcademyImageKeys.Filter,
-      padding = 8.unit,
+      key = AcademyImageKeys.Filter,
+      size = 8.unit,
     )
   }
 }
