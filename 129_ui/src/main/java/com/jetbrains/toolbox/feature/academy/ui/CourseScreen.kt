@@ -462,6 +462,8 @@ private fun ReportBugLink(
     course: CourseData
 ) {
     val i18n = LocalI18n.current
+    // Without a report link nothing is drawn.
+    if (course.reportLink == null) return
     // The built link takes no image key: its icon stands before it, half a unit apart.
     SpacedRow(0.5.unit) {
     Icon(key = GenericImageKeys.IssueTracker)
