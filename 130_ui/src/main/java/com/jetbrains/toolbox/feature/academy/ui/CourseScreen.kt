@@ -188,10 +188,11 @@ private fun CourseFooter(course: CourseData, externalId: String) {
 @Composable
 private fun ReportBugLink(course: CourseData) {
     val i18n = LocalI18n.current
+    val reportLink = course.reportLink ?: return
     Link(
         text = i18n.tr("Report an issue"),
         // A report link that is not a valid URL is treated as an e-mail address
-        url = course.reportLink?.takeIf { it.toUrlOrNull() != null } ?: "mailto:${course.reportLink}",
+        url = reportLink.takeIf { it.toUrlOrNull() != null } ?: "mailto:$reportLink",
         icon = GenericImageKeys.IssueTracker,
         iconSpacing = 0.5.unit,
         isExternal = true,
