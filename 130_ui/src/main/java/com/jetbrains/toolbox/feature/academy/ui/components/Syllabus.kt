@@ -49,9 +49,9 @@ fun Syllabus(
         syllabusItem,
       )
 
-      // The index counts every entry in the list, including skipped non-container ones, so a
-      // divider is left out only after the list's final entry.
-      if (index + 1 < syllabus.size) {
+      // A divider is drawn only when another container item follows, so none is left after the
+      // last visible section.
+      if (syllabus.subList(index + 1, syllabus.size).any { it is SyllabusItemContainer }) {
         Divider(
           color = CrystalPalette.General.secondaryBorder.current,
         )
