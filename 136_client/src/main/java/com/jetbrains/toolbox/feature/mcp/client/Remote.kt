@@ -20,7 +20,7 @@ internal fun CoroutineScope.connectRemote(
 ): Job = launch {
 
   // Parsed inside the launched job, so a malformed URL fails this Job rather than the caller.
-  val serverUrl = Url(config.url)
+  val serverUrl = runCatching { Url(config.url) }.onFailure { connection.completeExceptionally(it) }.getOrThrow()
   val authToken = config.authToken
   // An exhaustive when expression: a new McpRemoteServerTransport value fails compilation until it
   // gets a branch here.
