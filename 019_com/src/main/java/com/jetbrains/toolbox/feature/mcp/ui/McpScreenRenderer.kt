@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ class McpScreenRenderer(
         // The list is rebuilt on every recomposition, so the settings flag is read again each
         // time. The order of the add calls fixes the indices: Servers is 0, Clients is 1, and
         // Kitchen Sink is 2 when present.
+        val settings by settingsManager.settings.collectAsState()
         val items = buildList {
             add(
                 TabSwitchItemTitleImpl(
@@ -72,7 +74,7 @@ class McpScreenRenderer(
             )
 
             // Internal-only tab, shown when the internal setting is enabled
-            if (settingsManager.settings.value.internal.mcpKitchenSink) {
+            if (settings.internal.mcpKitchenSink) {
                 // Appended last, so adding it never shifts the indices of Servers and Clients.
                 add(
                     TabSwitchItemTitleImpl(
@@ -83,6 +85,7 @@ class McpScreenRenderer(
                 )
             }
         }
+        val shownTabIndex = selectedTabIndex.coerceAtMost(items.lastIndex)
 
         // Padding is set on start, end and bottom only. The tab row's Island supplies its own top
         // spacing.
@@ -113,7 +116,7 @@ class McpScreenRenderer(
                         // match.
                         TabSwitchTabRow(
                             items = items,
-                            selectedTabIndex = selectedTabIndex,
+                            selectedTabIndex = shownTabIndex,
                             onSwitch = { index, _ -> selectedTabIndex = index },
                             modifier = Modifier.fillMaxWidth(),
                             edgePadding = 0.unit,
@@ -125,7 +128,7 @@ class McpScreenRenderer(
                     Spacer(modifier = Modifier.height(1.unit))
                     TabSwitchTabContent(
                         items = items,
-                        selectedTabIndex = selectedTabIndex,
+                        selectedTabIndex = shownTabIndex,
                     )
                 }
 

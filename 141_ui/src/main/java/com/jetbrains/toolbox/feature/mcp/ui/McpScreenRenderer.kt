@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.feature.mcp.ui
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ class McpScreenRenderer(
         var selectedTabIndex by remember { mutableStateOf(0) }
         // The list is rebuilt on every recomposition, so the kitchen sink flag is read again each
         // time and the tab list follows its current value.
+        val settings by settingsManager.settings.collectAsState()
         val tabItems = buildList {
             add(TabSwitchItemTitleImpl("Servers", isDisabled = false, contentPadding = PaddingValues(), content = { McpServersPage() }))
             add(TabSwitchItemTitleImpl("Clients", isDisabled = false, contentPadding = PaddingValues(), content = {
@@ -48,7 +50,7 @@ class McpScreenRenderer(
                 }
             }))
             // The kitchen sink tab is only shown when enabled in the internal settings
-            if (settingsManager.settings.value.internal.mcpKitchenSink) {
+            if (settings.internal.mcpKitchenSink) {
                 add(
                     TabSwitchItemTitleImpl(
                         localizedTitle = "Kitchen Sink",
@@ -63,6 +65,7 @@ class McpScreenRenderer(
                 )
             }
         }
+        val shownTabIndex = selectedTabIndex.coerceAtMost(tabItems.lastIndex)
         TabSwitchLayout(
             wideExtras = {
                 Island(padding = PaddingValues(bottom = 0.75.unit, top = 0.25.unit, start = 2.5.unit, end = 2.5.unit)) {
@@ -71,7 +74,7 @@ class McpScreenRenderer(
                     // Sink 2.
                     TabSwitchTabRow(
                         items = tabItems,
-                        selectedIndex = selectedTabIndex,
+                        selectedIndex = shownTabIndex,
                         onUpdateSelectedIndex = { index, _ -> selectedTabIndex = index },
                         modifier = Modifier.fillMaxWidth(),
                         horizontalSpacing = 0.unit,
@@ -81,7 +84,7 @@ class McpScreenRenderer(
             },
             content = {
                 VSpacer(1.unit)
-                TabSwitchTabContent(items = tabItems, selectedIndex = selectedTabIndex)
+                TabSwitchTabContent(items = tabItems, selectedIndex = shownTabIndex)
             }
         )
     }
