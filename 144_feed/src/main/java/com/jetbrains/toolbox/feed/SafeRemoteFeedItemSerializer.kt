@@ -12,7 +12,7 @@ object SafeRemoteFeedItemSerializer : SafeSerializerWrapper<RemoteFeedItem>(Remo
      */
     override fun prefilter(obj: JsonObject): Boolean {
         val filter = osPrefilter.get() ?: return true
-        val os = obj.extractOsString("package", "os") ?: return true
+        val os = extractOsString(obj, "package", "os") ?: return true
         return filter(os)
     }
 }

@@ -9,7 +9,7 @@ object SafeRemotePatchItemSerializer : SafeSerializerWrapper<RemotePatchItem>(Re
      */
     override fun prefilter(obj: JsonObject): Boolean {
         val filter = SafeRemoteFeedItemSerializer.osPrefilter.get() ?: return true
-        val os = obj.extractOsString("os") ?: return true
+        val os = extractOsString(obj, "os") ?: return true
         return filter(os)
     }
 }
