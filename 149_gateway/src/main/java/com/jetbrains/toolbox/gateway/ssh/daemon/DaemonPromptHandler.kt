@@ -50,9 +50,7 @@ class DaemonPromptHandler(private val id: DevEnvironmentId, private val dialogMa
 
         is PromptEvent.PromptCancelEvent -> {
             // Completes the cancellation of the matching ongoing prompt
-            ongoingRequests.firstOrNull { requests ->
-                requests[promptEvent.promptId]?.complete(Unit) != null
-            }
+            ongoingRequests.value[promptEvent.promptId]?.complete(Unit)
             null
         }
     }
