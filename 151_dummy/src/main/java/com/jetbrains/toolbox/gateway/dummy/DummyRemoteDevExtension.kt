@@ -89,7 +89,7 @@ class DummyRemoteDevExtension : RemoteDevExtension {
              = DummyPage(i18n.pnotr("Dummy plugin new env - control demo"))
 
         inner class DummyPage(title: LocalizableString) : UiPage(title) {
-            var count = 1
+            var count = 0
             val countLabel: LabelFieldMutable = LabelField(i18n.pnotr("Created 0 seconds ago"))
             val visibleFlow = MutableStateFlow(false)
             val dynamicItems = MutableStateFlow<List<LabelledValue<LocalizableString>>>(emptyList())
