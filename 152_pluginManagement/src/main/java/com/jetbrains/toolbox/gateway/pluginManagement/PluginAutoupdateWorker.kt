@@ -126,6 +126,7 @@ private suspend fun autoupdateWorkerImpl(
         if (vetoed.isNotEmpty()) {
           // IDs are only added here. They leave the set when the retry loop updates the plugin or
           // finds it no longer offered.
+          notifiedPluginIds.retainAll(vetoedPluginIds.value)
           vetoedPluginIds.update { prev -> prev + vetoed.map { it.pluginId } }
           // Each plugin is notified once per vetoed streak, not on every emission of the same
           // update set.
@@ -173,8 +174,13 @@ private suspend fun autoupdateWorkerImpl(
         for (update in retryup) {
           if (isAllowedByVetoers(update, vetoers)) {
             Logger.info("Retrying auto-update for previously vetoed plugin: ${update.readable}")
-            pluginManager.update(update.xmlId)
-            succeed += update
+            try {
+              pluginManager.update(update.xmlId)
+              succeed += update
+            }
+            catch (e: Exception) {
+              Logger.error(e, "Failed to update plugin: ${update.readable}")
+            }
           }
         }
         if (succeed.isNotEmpty()) {
