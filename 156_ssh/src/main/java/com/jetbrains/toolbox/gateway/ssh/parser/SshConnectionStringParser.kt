@@ -24,12 +24,15 @@ object SshConnectionStringParser {
     while (i < words.size) {
       val word = words[i++]
       if (word.startsWith("-") && word.length > 1) {
-        val key = word.substring(0, 2)
-        options[key] = when {
-          key[1] !in OPTIONS_WITH_VALUE -> ""
-          word.length > 2 -> word.substring(2)
-          i < words.size -> words[i++]
-          else -> return ParsingResult.Failure("Option $key needs a value")
+        var j = 1
+        while (j < word.length) {
+          val key = "-" + word[j++]
+          options[key] = when {
+            key[1] !in OPTIONS_WITH_VALUE -> ""
+            j < word.length -> word.substring(j).also { j = word.length }
+            i < words.size -> words[i++]
+            else -> return ParsingResult.Failure("Option $key needs a value")
+          }
         }
       } else if (destination == null) {
         destination = word
