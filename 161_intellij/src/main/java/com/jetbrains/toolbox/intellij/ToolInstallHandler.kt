@@ -70,10 +70,10 @@ class ToolInstallHandler(
     ): ToolInstallResponse {
         // A request for a product code that is still being installed or launched is refused with
         // false. It is not queued.
-        if (processingRequests.contains(request.productCode)) {
+        val client = clientProvider.clientFor(fromIde)
+        if (!processingRequests.add(request.productCode)) {
             return ToolInstallResponse(false)
         }
-        val client = clientProvider.clientFor(fromIde)
         // This returns true as soon as the work is started, not when it finishes. The IDE learns
         // the outcome only through the notifications sent while the job runs.
         launchOpenFileProcess(coroutineScope, client, request)
