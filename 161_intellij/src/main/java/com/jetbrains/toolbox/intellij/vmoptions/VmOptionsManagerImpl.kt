@@ -28,7 +28,13 @@ class VmOptionsManagerImpl(private val fileSystem: FileSystem, private val vmOpt
   override suspend fun edit(path: Path, validationRules: ValidationRules?, block: VmOptionsEditor.() -> Unit): VmOptionsProvider {
     val fileMutex = getFileMutex(path)
     return fileMutex.withLock {
-      val editor = createEditor(path)
+      val editor = try {
+        if (fileSystem.exists(path)) createFromLines(readVmOptionsLines(path)) else IntellijVmOptionsEditor(emptyList())
+      } catch (t: Exception) {
+        // An existing file that can't be read is left as it is rather than replaced.
+        Logger.warn(t, "Can't read vm options from '$path'; the file is left unchanged")
+        return@withLock IntellijVmOptionsEditor(emptyList()).asVmOptionsProvider()
+      }
       block(editor)
       validateAndSave(path, editor, validationRules)
       editor.asVmOptionsProvider()
@@ -48,7 +54,7 @@ class VmOptionsManagerImpl(private val fileSystem: FileSystem, private val vmOpt
       val lines = readVmOptionsLines(path)
       createFromLines(lines)
     } catch (t: Exception) {
-      // A missing or unreadable file yields an empty editor, so edits start from nothing.
+      // A missing or unreadable file yields an empty editor.
       IntellijVmOptionsEditor(emptyList())
     }
   }
