@@ -22,12 +22,17 @@ internal fun validateWindowsArguments(request: TerminalLaunchRequest): TerminalL
     return null
 }
 
-// True when the executable or an argument contains %NAME% for a variable defined in the current environment.
+// True when the executable or an argument contains %NAME% (or %NAME:...%) for a variable defined in the current
+// environment, a dynamic cmd variable, or a hidden variable whose name starts with '='.
 private fun holdsAnEnvironmentReference(request: TerminalLaunchRequest): Boolean {
     val names = System.getenv().keys.mapTo(HashSet()) { it.lowercase(Locale.ROOT) }
+    names.addAll(DYNAMIC_VARIABLES)
     val values = request.arguments + request.executable.toString()
     return values.any { value ->
-        ENVIRONMENT_REFERENCE.findAll(value).any { it.groupValues[1].lowercase(Locale.ROOT) in names }
+        ENVIRONMENT_REFERENCE.findAll(value).any {
+            val name = it.groupValues[1]
+            name.startsWith('=') || name.substringBefore(':').lowercase(Locale.ROOT) in names
+        }
     }
 }
 
@@ -55,7 +60,12 @@ internal fun createWindowsTerminalScript(request: TerminalLaunchRequest, systemD
             append(escapeBatchAssignmentValue(quoteTerminalArgument(request.executable.toString()))).append('\n')
             request.arguments.forEachIndexed { index, argument ->
                 append("set ").append(ARGUMENT_VARIABLE_PREFIX).append(index).append('=')
-                append(escapeBatchAssignmentValue(quoteTerminalArgument(argument))).append('\n')
+                val quoted = if (isBatchFile(request.executable)) {
+                    quoteBatchArgument(argument)
+                } else {
+                    quoteTerminalArgument(argument)
+                }
+                append(escapeBatchAssignmentValue(quoted)).append('\n')
             }
         }.replace("\n", "\r\n")
         val chcp = systemDirectory.resolve("chcp.com")
@@ -98,6 +108,12 @@ private fun quoteTerminalArgument(value: String): String {
     return "\"$escaped\""
 }
 
+// Wraps the value in quotes for a batch file. cmd.exe ignores backslashes, so quotes are doubled to keep
+// the whole value inside one quoted region.
+private fun quoteBatchArgument(value: String): String {
+    return "\"${value.replace("\"", "\"\"")}\""
+}
+
 // Escapes cmd metacharacters so the value survives a "set NAME=value" line unchanged.
 private fun escapeBatchAssignmentValue(value: String): String {
     return buildString {
@@ -113,7 +129,11 @@ private fun escapeBatchAssignmentValue(value: String): String {
 
 private const val TOOL_VARIABLE = "TBX_TERMINAL_TOOL"
 private const val ARGUMENT_VARIABLE_PREFIX = "TBX_TERMINAL_ARG_"
-private val ENVIRONMENT_REFERENCE = Regex("%([^%]+)%")
+private val ENVIRONMENT_REFERENCE = Regex("%(?=([^%]+)%)")
+private val DYNAMIC_VARIABLES = setOf(
+    "cd", "date", "time", "random", "errorlevel", "cmdextversion", "cmdcmdline",
+    "highestnumanodenumber", "__cd__", "__appdir__",
+)
 
 private val BATCH_EXTENSIONS = setOf("bat", "cmd")
 private val BACKSLASHES_BEFORE_QUOTE = Regex("\\\\+(?=\"|$)")
