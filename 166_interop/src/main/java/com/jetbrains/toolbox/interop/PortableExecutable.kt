@@ -69,7 +69,12 @@ class PortableExecutable(path: Path) : Closeable {
      * Not lazy, so the constructor already reads the headers and section table. It throws unless
      * exactly one section starts at the resource table RVA.
      */
-    private val resourcesPtr = sections.single { it.virtualAddress == resourceTableRva }.ptr
+    private val resourcesPtr = try {
+        sections.single { it.virtualAddress == resourceTableRva }.ptr
+    } catch (e: Throwable) {
+        fileHandle.close()
+        throw e
+    }
 
     private val topLevelResourceDirectory by lazy {
         parseResourceDirectory(resourcesPtr)
