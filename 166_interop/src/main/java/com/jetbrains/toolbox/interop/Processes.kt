@@ -126,8 +126,7 @@ class Processes(
     onError: ProcessOutputHandler
   ) {
 
-    // This fork passes no elevator and no run-as mode. A failed fork returns without error, as if
-    // the process had succeeded.
+    // This fork passes no elevator and no run-as mode. A failed fork throws ResultException.
     val javaProcess = ProcessesRunnerFork.forkProcessNoWait(
       processEnvironment,
       path.toFile(),
@@ -136,7 +135,7 @@ class Processes(
       emptyMap(),
       onOutput,
       onError
-    ) ?: return
+    ) ?: throw ResultException("Unable to start process: $path")
     // If no handle can be obtained, the process is not awaited and the call returns normally.
     val ourProcessHandle = javaProcess.toHandle() ?: return
 
