@@ -35,7 +35,7 @@ class ProcessOutputDecoder(charset: Charset,
             val lastIndex = sequence.lastIndexOfAny(listOf('\r', '\n').toCharArray())
             // Only text up to the last CR or LF is sent to the callback. The unfinished line stays
             // buffered until more output arrives.
-            if (lastIndex > 0) {
+            if (lastIndex >= 0) {
                 callback(sequence.subSequence(0, lastIndex + 1).toString())
                 sequence.position(lastIndex + 1)
             }
