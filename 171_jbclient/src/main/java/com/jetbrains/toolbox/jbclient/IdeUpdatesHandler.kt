@@ -35,13 +35,15 @@ class IdeUpdatesHandler(
         // Runs in the client scope so that collectors and updates end when that scope is
         // cancelled.
         clientScope.launch {
+            var updatesJob: Job? = null
             for (it in client.incomingMessages) {
                 when (it) {
                     is IdeUpdatesRequest.CheckForUpdates, IdeUpdatesRequest.Check -> {
                         Logger.info("Client requested IDE updates check")
-                        // Each check request starts another collector in the client scope, so
-                        // repeated checks make every later state change be sent once per request.
-                        subscribeForUpdates(fromIde, client)
+                        // Each check request replaces the previous collector, so every later
+                        // state change is sent once.
+                        updatesJob?.cancel()
+                        updatesJob = launch { subscribeForUpdates(fromIde, client) }
                     }
 
                     is IdeUpdatesRequest.InstallUpdate, IdeUpdatesRequest.Install -> {
