@@ -111,18 +111,18 @@ class IntelliJToolCounterpartManager(
             val thatTool = (toolCounterpart as? ToolCounterpart.IntelliJToolCounterpart) ?: return false
             // An idle installed build only counts if the tool is the JetBrains client or a non-air
             // tool with a client launch command.
-            if (currentTool.toolId == WellKnownApplications.jetBrainsClient ||
+            val isClientTool = currentTool.toolId == WellKnownApplications.jetBrainsClient ||
                 (currentTool.toolId != WellKnownApplications.air &&
                     currentTool.clientExtension?.clientLaunchCommand != null)
-            ) {
+            if (isClientTool) {
                 if (this is ChannelState.Idle && currentTool.buildNumber == thatTool.build) {
                     return true
                 }
             }
 
-            // Any tool whose target build id equals the requested build is compatible, whatever
-            // its toolId or launch command.
-            return this is ChannelState.HasTargetBuild && this.build.build.id == thatTool.build
+            // A tool of the same kind whose target build id equals the requested build is also
+            // compatible.
+            return isClientTool && this is ChannelState.HasTargetBuild && this.build.build.id == thatTool.build
         }
     }
 }
