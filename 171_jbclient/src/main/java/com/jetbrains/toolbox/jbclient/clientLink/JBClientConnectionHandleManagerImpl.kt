@@ -73,13 +73,14 @@ class JBClientConnectionHandleManagerImpl(
         handle.awaitClose()
       } finally {
         appRestartInhibitor.enableRestart(blocker)
-        unregisterClientHandle(uid)
+        unregisterClientHandle(uid, handle)
       }
     }
   }
 
-  internal fun unregisterClientHandle(uid: String) {
-    knownClients.remove(uid)
+  internal fun unregisterClientHandle(uid: String, handle: JBClientConnectionHandle) {
+    // Only this very handle is removed, so a newer handle under the same uid stays registered.
+    knownClients.remove(uid, handle)
   }
 
   override fun getConnectionHandle(uid: String?): JBClientConnectionHandle? {
