@@ -35,7 +35,7 @@ class MacOsDmgExtractor(
         // Detach whatever may still be mounted at a non-empty mount directory
         diskImageCli.detachForce(mountDir.toString())
       }
-      mountDir.createDirectory()
+      if (!mountDir.exists()) mountDir.createDirectory()
       mountImage(archive, mountDir)
     } catch (t: Throwable) {
       // Any failure, cancellation included, detaches and removes the mount directory before
