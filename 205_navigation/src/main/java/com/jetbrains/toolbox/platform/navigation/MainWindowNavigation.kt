@@ -11,7 +11,7 @@ import java.net.URI
  */
 fun mainWindowUri(route: String, path: String?, params: Map<String, String>): URI {
     // An empty map yields no query at all rather than an empty one.
-    val query = if (params.isEmpty()) null else params.entries.joinToString("&") { (k, v) -> "$k=$v" }
+    val query = if (params.isEmpty()) null else params.entries.joinToString("&") { (k, v) -> "${escapeQueryPart(k)}=${escapeQueryPart(v)}" }
     // With an authority present, a non-null path must start with '/', otherwise URISyntaxException
     // is thrown.
     return URI("main-window", route, path, query, null)
@@ -25,9 +25,23 @@ fun URI.queryParams(): Map<String, String> {
         val idx = pair.indexOf('=')
         // Split at the first '=': "a=b=c" gives a to "b=c", and "flag" gives flag to "". A
         // repeated key keeps its last value.
-        if (idx < 0) pair to "" else pair.substring(0, idx) to pair.substring(idx + 1)
+        if (idx < 0) unescapeQueryPart(pair) to "" else unescapeQueryPart(pair.substring(0, idx)) to unescapeQueryPart(pair.substring(idx + 1))
     }
 }
+
+private fun escapeQueryPart(s: String): String =
+    s.replace("%", "%25").replace("&", "%26").replace("=", "%3D")
+
+private val queryPartEscape = Regex("%(25|26|3D)")
+
+private fun unescapeQueryPart(s: String): String =
+    queryPartEscape.replace(s) { m ->
+        when (m.groupValues[1]) {
+            "25" -> "%"
+            "26" -> "&"
+            else -> "="
+        }
+    }
 
 /**
  * Requests the main window open [route] at [path], carrying [params].
