@@ -129,6 +129,7 @@ suspend fun HttpClient.oAuthRefreshToken(
   val requestParameters = parameters {
     set("grant_type", "refresh_token")
     set("refresh_token", refreshToken)
+    set("client_id", clientId)
   }
   val response = submitForm(
     url = tokenEndpoint,
