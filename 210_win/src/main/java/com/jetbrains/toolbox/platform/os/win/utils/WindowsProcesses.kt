@@ -27,8 +27,11 @@ public object WindowsProcesses {
     val pointer = CharArray(pathSize)
     val nSize = IntByReference(pointer.size)
     // Flag 0 requests a Win32-format path; nSize gives the buffer length in characters.
-    kernel32.QueryFullProcessImageName(process, 0, pointer, nSize)
+    val queried = kernel32.QueryFullProcessImageName(process, 0, pointer, nSize)
     kernel32.CloseHandle(process)
+    if (!queried) {
+      return null
+    }
     // Conversion stops at the first NUL character.
     return Native.toString(pointer).toPath()
   }
