@@ -48,10 +48,8 @@ class MarketplaceProgressUtil {
     }
 
     private fun removeProgressTracker(pluginId: PluginId, progress: ActionProgress) {
-        // Closes and removes only while the plugin still has an entry.
-        if (_installationProgress.value.containsKey(pluginId)) {
-            progress.close()
-            _installationProgress.update { it - pluginId }
-        }
+        // Closes this run's progress and removes the plugin's entry only while it still belongs to this run.
+        progress.close()
+        _installationProgress.update { if (it[pluginId] === progress) it - pluginId else it }
     }
 }
