@@ -179,11 +179,11 @@ internal class ChannelBatchSpanProcessor(
   }
 
   override fun shutdown(): CompletableResultCode {
-    // Closing both channels makes processorIteration return false, ending the loop and starting
-    // the final drain.
+    // Closing the span channel and cancelling the flush channel makes processorIteration return
+    // false, ending the loop and starting the final drain; queued flush results are failed.
     val resultCode = processorJob.toResultCode()
     channel.close()
-    forceFlushChannel.close()
+    forceFlushChannel.cancel()
     return resultCode
   }
 
