@@ -19,7 +19,7 @@ class ToolConfigurationEntity(override val eid: EID) : Entity {
     val isManaged: Boolean by isManagedAttr
 
     /** A managed tool whose enterprise configuration is not applied yet still needs it. */
-    val needsConfiguration: Boolean get() = !isConfigurationApplied
+    val needsConfiguration: Boolean get() = isManaged && !isConfigurationApplied
 
     context(_: ChangeScope)
     fun update(isBeingConfigured: Boolean, isConfigurationApplied: Boolean, isManaged: Boolean) {
