@@ -97,7 +97,7 @@ internal fun ToolCardScaffold(
             }
             // Trailing actions are bottom-aligned; `weight(1f)` above claims the leftover width so this block sits
             // at the row's trailing edge.
-            SpacedRow(spacing = ToolCardDefaults.TrailingSpacing, verticalAlignment = Alignment.Bottom) {
+            SpacedRow(spacing = ToolCardDefaults.TrailingSpacing, verticalAlignment = Alignment.Bottom, modifier = Modifier.align(Alignment.Bottom)) {
                 trailing()
             }
             // The menu sits outside the bottom-aligned block, as the last child of the row, and
