@@ -130,7 +130,7 @@ fun Workspace(
     },
     contentPadding = itemContentPaddings,
     interactionSource = itemInteractionSource,
-    icon = { iconSize -> WorkspaceIcon(workspace, size = iconSize, makeGrayscale = !doesExist) },
+    icon = { iconSize -> WorkspaceIcon(workspace, size = iconSize, deleted = !doesExist) },
     contextMenu = {
       if (!doesExist) {
         // A missing workspace gets a single remove button in place of the favorite toggle and the
