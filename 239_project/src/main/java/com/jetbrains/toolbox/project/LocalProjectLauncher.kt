@@ -32,6 +32,7 @@ internal class LocalProjectLauncher(
       is InstalledToolOpenProject -> when (project) {
         is FileSystemProject -> openWithInstalled(project, launchMethod)
         is VcsRepository -> cloneWithInstalled(project, launchMethod)
+        else -> return
       }
       is AvailableToolInstallAndOpenProject -> throw ToolNotInstalledException(
         availableTools.builds.queryBuildOrNull(BuildPredicate.latestStable(launchMethod.toolId))
