@@ -70,6 +70,11 @@ class RemoteToolboxServerImpl internal constructor(
   private var idleTimeoutJob: Job? = null
 
   /**
+   * The job of the most recently accepted connection, set under [connectionMutex].
+   */
+  private var latestConnectionJob: Job? = null
+
+  /**
    * Starts (or restarts) the idle timeout timer.
    */
   private fun startIdleTimeout() {
@@ -172,8 +177,8 @@ class RemoteToolboxServerImpl internal constructor(
         connectionJob.invokeOnCompletion {
           outerScope.launch {
             connectionMutex.withLock {
-              // Only start idle timeout if no other RPC connection exists anymore.
-              if (!connectionController.hasRpcConnection()) {
+              // Only start idle timeout if no newer connection was accepted and no other RPC connection exists anymore.
+              if (latestConnectionJob === connectionJob && !connectionController.hasRpcConnection()) {
                 startIdleTimeout()
               }
             }
@@ -235,7 +240,7 @@ class RemoteToolboxServerImpl internal constructor(
           currentCoroutineContext().ensureActive()
           Logger.warn(e, "Connection finished exceptionally")
         }
-      }
+      }.also { latestConnectionJob = it }
     }
   }
 }
