@@ -22,6 +22,8 @@ public class ScriptCreator(
         if (fileSystem.metadataOrNull(file)?.isDirectory == true) {
             error("Unable to create script file at '$file' because there is a directory at this path.")
         }
+        // A symbolic link at this path is removed, so the script does not overwrite its target.
+        if (fileSystem.metadataOrNull(file)?.symlinkTarget != null) fileSystem.delete(file)
 
         file.parent?.let { fileSystem.createDirectories(it) }
 

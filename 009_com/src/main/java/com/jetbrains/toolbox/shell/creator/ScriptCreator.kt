@@ -20,6 +20,8 @@ class ScriptCreator(private val generator: ShellLauncherGenerator, private val f
       check(!it.isDirectory) {
         "Unable to create script file at '$file' because there is a directory at this path."
       }
+      // A symbolic link at this path is removed, so the script does not overwrite its target.
+      if (it.symlinkTarget != null) fileSystem.delete(file)
     }
     // A path with no parent skips this; otherwise missing parent directories are created first, so
     // the write cannot fail on them.

@@ -25,6 +25,10 @@ internal class ScriptCreator(
     if (metadata?.isDirectory == true) {
       error("Unable to create script file at '$file' because there is a directory at this path.")
     }
+    // A symbolic link at this path is removed, so the script is written as a new file in its place.
+    if (metadata?.symlinkTarget != null) {
+      fileSystem.delete(file)
+    }
 
     // A path with no parent is written as is; otherwise missing parent directories are created
     // first.
