@@ -15,6 +15,7 @@ import java.net.UnixDomainSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 internal class ToolboxStationServicesClientProvider(
@@ -45,7 +46,7 @@ internal class ToolboxStationServicesClientProvider(
                     connections.firstOrNull { existingConnection ->
                         existingConnection.connectionId == connection.connectionId
                     }
-                }.filterNotNull()
+                }.filterNotNull().first()
             }
 
             if (foundConnection == null) {
