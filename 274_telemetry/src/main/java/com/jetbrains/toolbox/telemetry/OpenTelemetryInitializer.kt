@@ -57,7 +57,7 @@ class OpenTelemetryInitializer(
             val sslContext = certificateManager.currentContext()
             val builder = OtlpHttpSpanExporter.builder()
                 .setComponentLoader(hackyComponentLoader)
-                .setEndpoint(otelEndpoint.withPath(otelEndpoint.path + "v1/traces").toString())
+                .setEndpoint(otelEndpoint.withPath(otelEndpoint.path.removeSuffix("/") + "/v1/traces").toString())
 
             // With no context, the exporter keeps its default TLS setup.
             if (sslContext != null) {
