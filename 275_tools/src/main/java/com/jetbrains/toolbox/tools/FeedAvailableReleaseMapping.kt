@@ -30,7 +30,7 @@ fun feedRelease(
   // Manifest and release UUIDs are both derived from the tool id and build number. Each depot
   // takes only its first checksum, or an empty string when it has none.
   val manifest = DepotManifest(
-    uuid = feedManifestUuid(buildId = toolId.value, buildNumber = buildNumber),
+    uuid = feedManifestUuid(toolId = toolId.value, buildNumber = buildNumber),
     depotVersions = feedDepots.map { feedDepot ->
       DepotVersion(
         uuid = feedDepotVersionUuid(downloadUrl = feedDepot.downloadUrl),
@@ -50,11 +50,11 @@ fun feedRelease(
   // The channel is identified by the tool id, quality name and major version name. A missing
   // release time stays null; otherwise it is read as UTC.
   return AvailableRelease(
-    uuid = feedReleaseUuid(buildId = toolId.value, buildNumber = buildNumber),
+    uuid = feedReleaseUuid(toolId = toolId.value, buildNumber = buildNumber),
     toolId = toolId,
     toolPageId = publicationId,
     channelId = feedStreamUuid(
-      buildId = toolId.value,
+      toolId = toolId.value,
       quality = version.quality.name,
       majorVersion = version.majorVersion.name,
     ),
