@@ -11,6 +11,8 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState.Exiting
 import com.jetbrains.toolbox.tools.model.channelIdOrNull
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
 import kotlin.reflect.KClass
 
@@ -26,7 +28,7 @@ class ExitingStateWorker(
         get() = Exiting::class
 
     /**
-     * Returns null when termination succeeded. Any throw, including a missing process, is logged
+     * Returns null when termination succeeded. Any throw but cancellation, including a missing process, is logged
      * and turned into a Failure event instead of propagating.
      */
     override suspend fun handle(state: Exiting): ToolProcessEvent? = try {
@@ -46,6 +48,8 @@ class ExitingStateWorker(
             null
         }
     } catch (e: Throwable) {
+        // Rethrows if this coroutine was cancelled, so cancellation is not turned into Failure.
+        currentCoroutineContext().ensureActive()
         Logger.warn(e, "Error during process ${state.pid} termination")
         ToolProcessEvent.Failure(e)
     }

@@ -12,6 +12,8 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Failure
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.channelIdOrNull
 import java.util.NoSuchElementException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
 
 class ExitingStateWorker(
@@ -42,6 +44,8 @@ class ExitingStateWorker(
         Failure(IllegalStateException("Termination of the process ${state.pid} wasn't successful"))
       }
     } catch (e: Throwable) {
+      // Rethrows if this coroutine was cancelled, so cancellation is not turned into Failure.
+      currentCoroutineContext().ensureActive()
       Logger.warn(e, "Error during process ${state.pid} termination")
       Failure(e)
     }
