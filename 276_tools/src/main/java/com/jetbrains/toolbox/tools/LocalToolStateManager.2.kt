@@ -505,7 +505,7 @@ class LocalToolStateManager(
             // As AvailableToolBuild represents a specific build,
             // the query for build info does not change, changing
             // only the version for which to search it
-            availableToolsVersion.mapLatest {
+            availableToolsVersion.mapLatest { version ->
                 queryBuildOrNull(
                     toolsFacade.builds,
                     BuildPredicate.specific(
@@ -513,6 +513,7 @@ class LocalToolStateManager(
                         buildNumber,
                         versionName,
                     ),
+                    AvailableToolsVersion.Specific(version),
                 )?.let { AvailableToolBuild.of(it) }
             }
                 .shareIn(
