@@ -44,10 +44,13 @@ class LocalToolProviderImpl(
 			}
 			_update.emitAll(localToolScanner.scan(pathsToScan).onEach { writeToLog(it) })
 		} finally {
-			// tryEmit never suspends, so it cannot throw after cancellation and the unlock below
+			// emit can throw after cancellation, so the unlock below sits in its own finally and
 			// always runs.
-			_update.tryEmit(DetectedToolUpdate.ScanFinished)
-			completeScanLock.unlock()
+			try {
+				_update.emit(DetectedToolUpdate.ScanFinished)
+			} finally {
+				completeScanLock.unlock()
+			}
 		}
 	}
 
