@@ -36,7 +36,7 @@ inline fun <reified E : ToolExtension> InstalledTool.withModifiedExtension(block
 @OptIn(ExperimentalContracts::class)
 inline fun <reified E : ToolExtension> InstalledTool.withModifiedExtensionIfExists(block: (E?) -> E?): InstalledTool {
   contract {
-    callsInPlace(block, EXACTLY_ONCE)
+    callsInPlace(block)
   }
 
   // The block only runs for an existing extension; nothing is added otherwise.
