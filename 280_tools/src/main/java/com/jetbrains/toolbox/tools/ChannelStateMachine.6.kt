@@ -163,15 +163,14 @@ private fun installedAfterUpdate(current: ChannelState.ConfiguringAfterUpdate, e
   )
 
 /**
- * oldToolInstance is set to the instance as it was just before this change, not carried over from
- * the current state.
+ * oldToolInstance is carried over from the current state; only channel and tool follow the event.
  */
 private fun toolInstanceChangedAfterUpdate(current: ChannelState.ConfiguringAfterUpdate, event: ChannelEvent.ToolInstanceChanged) =
   ChannelState.ConfiguringAfterUpdate(
     channel = event.toolInstance.channel,
     tool = event.toolInstance.tool,
     changeOptions = current.changeOptions,
-    oldToolInstance = current.toToolInstance(),
+    oldToolInstance = current.oldToolInstance,
     pendingConfigurators = current.pendingConfigurators
   )
 
