@@ -8,9 +8,11 @@ import com.jetbrains.toolbox.generateReportIssueUrl
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.platform.daemon.diagnostics.DaemonFailureDiagnostics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okio.Path
+import org.tinylog.kotlin.Logger
 
 /**
  * Builds the issue report URL for a daemon failure, opens it in the browser,
@@ -38,9 +40,12 @@ class DaemonFailureReportService(
         appCoroutineScope.launch {
             val packed: Path? = try {
                 localLogCollector.collectLocalLogs()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any failure while packing logs becomes null, so the user still gets the plain
+                // Any other failure while packing logs becomes null, so the user still gets the plain
                 // log file and the coroutine does not fail.
+                Logger.error(e, "Failed to collect logs")
                 null
             }
             val pathToReveal = packed ?: osIntegrationManager.getLogFile()
