@@ -172,8 +172,10 @@ class ToolboxUi(
         }
         // Launched on the class scope, not a composition scope, so the snackbar still shows after
         // `back()` removes this composable.
-        coroutineScope.launch {
-          notify()
+        LaunchedEffect(screen) {
+          coroutineScope.launch {
+            notify()
+          }
         }
         navigator.back()
         null

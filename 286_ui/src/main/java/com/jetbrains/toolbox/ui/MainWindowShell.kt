@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -442,8 +443,10 @@ class MainWindowShell(
 
                 // Launched on the shell scope rather than a composition scope, because navigating
                 // back removes this composition and would otherwise cancel the snackbar.
-                coroutineScope.launch {
-                    showNoLongerAvailable()
+                LaunchedEffect(this) {
+                    coroutineScope.launch {
+                        showNoLongerAvailable()
+                    }
                 }
                 val navigator = LocalNavigator.current
                 navigator.back()

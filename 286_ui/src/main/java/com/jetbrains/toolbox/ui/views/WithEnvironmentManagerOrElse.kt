@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,17 +38,18 @@ fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
     return devEnvironmentId?.let { id ->
         val manager = environmentViewManagerFactory.create(id) ?: run {
             // no manager for this environment: tell the user and leave the screen
-            coroutineScope.launch(
-                block = remember<suspend CoroutineScope.() -> Unit>(snackbarManager, this) {
-                    {
-                        snackbarManager.showSnackbar(
-                            snackbarManager.environmentNotAvailable(
-                                devEnvironmentId.toString()
-                            )
+            val showSnackbar = remember<suspend CoroutineScope.() -> Unit>(snackbarManager, this) {
+                {
+                    snackbarManager.showSnackbar(
+                        snackbarManager.environmentNotAvailable(
+                            devEnvironmentId.toString()
                         )
-                    }
+                    )
                 }
-            )
+            }
+            LaunchedEffect(this) {
+                coroutineScope.launch(block = showSnackbar)
+            }
             navigator.composableBack()
             // Returning null from let makes the elvis fall through to orElse, so a caller that
             // passes orElse still gets its fallback after leaving the screen.
