@@ -155,7 +155,6 @@ import androidx.compose.ui.layout.ContentScale
 import com.jetbrains.toolbox.platform.image.internal.Image
 import org.jetbrains.crystal.Image
 import androidx.compose.animation.core.AnimationSpec
-import androidx.compose.animation.core.tween
 import com.jetbrains.toolbox.platform.image.internal.image
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
@@ -963,6 +962,7 @@ private fun RowScope.AvailableToolDescriptionActions(
   onInstallRequest: () -> Unit,
   settingsDelegate: State<EnterpriseToolboxSettings?>,
 ) {
+  val windowId = LocalWindowId.current.name
   Box(modifier = Modifier.padding(vertical = 0.25.unit)) {
     val distributionInfo = ToolDistributionInfo(
       availableTool.name,
@@ -981,8 +981,8 @@ private fun RowScope.AvailableToolDescriptionActions(
           tool = availableTool.toolId
           source = FusEnums.UISource.TOOL_TAB
           build = availableTool.latestBuildNumber
-          // keeps the window id already set on the event
-          windowId = windowId
+          // sets the event's window id from the current window
+          this.windowId = windowId
         }
         onInstallRequest()
       },
@@ -1047,7 +1047,7 @@ fun AvailableSubscription(subscription: SubscriptionViewState, modifier: Modifie
     }
 }
 
-private fun <T> subscriptionAnimation(): AnimationSpec<T> = tween()
+private fun <T> subscriptionAnimation(): AnimationSpec<T> = subscriptionAnimation<T>(easing = EaseInOut)
 
 @Composable
 private fun NonAnimatedAvailableSubscription(subscription: SubscriptionViewState, modifier: Modifier = Modifier) {
