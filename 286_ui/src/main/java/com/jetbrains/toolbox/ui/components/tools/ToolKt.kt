@@ -79,7 +79,7 @@ fun AvailableSubscription(
     // A null background skips the layout below and uses the plain card, so `animation` is only
     // read when a background exists.
     if (background == null) {
-        NonAnimatedAvailableSubscription(subscription)
+        NonAnimatedAvailableSubscription(subscription, modifier)
         return
     }
     val animation = background.animation
@@ -298,7 +298,7 @@ private fun SubscriptionBackground(image: Image?, modifier: Modifier? = null, ba
     // A null image draws nothing, so the background slot stays empty while not hovered.
     if (image == null) return
     Image(
-        modifier = modifier ?: Modifier.wrapContentSize(),
+        modifier = (modifier ?: Modifier.wrapContentSize()).then(barModifier ?: Modifier),
         image = image,
         contentDescription = null
     )
