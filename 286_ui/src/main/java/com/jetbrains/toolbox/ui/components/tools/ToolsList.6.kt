@@ -84,14 +84,13 @@ fun ToolsList(
     val filterDependentAvailableToolsVisibility: MutableState<Boolean?> = remember { mutableStateOf(null) }
 
     // A non-null stored choice wins. Otherwise the section counts as expanded only when the filter
-    // text is empty. The lambda reads `filter` from the composition in which it was first
-    // remembered.
-    val finalAvailableSubscriptionsVisibility: State<Boolean?> = remember {
+    // text is empty. The derived state is rebuilt whenever `filter` changes.
+    val finalAvailableSubscriptionsVisibility: State<Boolean?> = remember(filter) {
         derivedStateOf {
             filterDependentAvailableSubscriptionsVisibility.value ?: filter.isEmpty()
         }
     }
-    val finalAvailableToolsVisibility: State<Boolean> = remember {
+    val finalAvailableToolsVisibility: State<Boolean> = remember(filter) {
         derivedStateOf {
             filterDependentAvailableToolsVisibility.value ?: filter.isEmpty()
         }
@@ -264,10 +263,13 @@ private fun ToolsListContent(
 
         if (showAvailableTools) {
             // Keyed so the same lambda instance reaches CollapsibleColumn across recompositions.
-            // It changes only when the state holder, scope or storage manager changes.
+            // It changes only when the state holders, scope or storage manager change.
             val hideAvailableTools: () -> Unit =
-                remember(filterDependentAvailableToolsVisibility, scope, storageManager) {
+                remember(filterDependentAvailableToolsVisibility, finalAvailableToolsVisibility, scope, storageManager) {
                     {
+                        if (filterDependentAvailableToolsVisibility.value == null) {
+                            filterDependentAvailableToolsVisibility.value = finalAvailableToolsVisibility.value
+                        }
                         filterAvailableToolsVisibility(
                             scope,
                             filterDependentAvailableToolsVisibility,
