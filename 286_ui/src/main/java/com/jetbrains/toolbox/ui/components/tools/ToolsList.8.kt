@@ -57,7 +57,7 @@ private fun FusFieldDescriptions.RemoteDevEnvironmentAndToolEvent.setRemoteToolE
   build: BuildNumber,
 ) {
   // The provider is reported by its FUS id rather than its raw provider id.
-  pluginId = remoteEnvId.providerId.getFusId()
+  pluginId = remoteEnvId.providerId.fusId
   environmentId = remoteEnvId.environmentId
   // The qualifier is required because the parameters shadow the event's properties of the same
   // name.
