@@ -279,8 +279,8 @@ fun ToolsList(
                         ListItemHeader(visible = child.subToolsVisibility.visible,
                             disabled = !tool.isEnabled || tool.noInstalledToolsAllowed,
                             onHeightObserved = null,
-                            onVisibilityToggled = { toolsListViewModel.toggleSubToolVisible(tool.channelId) },
-                            key = tool.channelId) {
+                            onVisibilityToggled = { toolsListViewModel.toggleSubToolVisible(ChannelId(child.childToolId)) },
+                            key = child.childToolId) {
                             Header(child.displayName) {
                                 TextButtonWithIcon(
                                     onClick = {
@@ -328,13 +328,12 @@ fun ToolsList(
                             )
                             scrollState?.scrollToSection(
                                 density,
-                                TOOL_LIST_SECTION_AVAILABLE,
+                                TOOL_LIST_SECTION_SUBSCRIPTIONS,
                                 available = storageManager.getAvailableHeight(),
                             )
                         }
                     }
                     .then (if (listIsFiltered) Modifier.zIndex(Zorder.FilteredList.value) else Modifier)
-                    .then(if (scrollState != null) Modifier.onSizeChanged { size.value = it } else Modifier)
                 ) {
                     ListItemHeader(visible = finalAvailableSubscriptionsVisibility,
                         disabled = true,
@@ -342,7 +341,7 @@ fun ToolsList(
                         onHeightObserved = { height ->
                             scrollState?.scrollToSectionIfHidden(
                                 density,
-                                TOOL_LIST_SECTION_AVAILABLE,
+                                TOOL_LIST_SECTION_SUBSCRIPTIONS,
                                 height = height,
                                 sticky = listIsFiltered,
                                 available = storageManager.getAvailableHeight()
