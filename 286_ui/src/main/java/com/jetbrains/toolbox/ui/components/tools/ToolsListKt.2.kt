@@ -108,9 +108,10 @@ private fun ColumnScope.InstalledToolsColumn(
             onToolLaunched, remoteEnvironmentId,
             toolState, windowId,
           ) {
-            {
+            onLaunchClick@{
               if (!childTool.isEnabled) {
                 toolsListViewModel.showDisabledToolLaunchError(childTool.title)
+                return@onLaunchClick
               }
 
               // onToolLaunching runs synchronously on the click, before the launch coroutine is
