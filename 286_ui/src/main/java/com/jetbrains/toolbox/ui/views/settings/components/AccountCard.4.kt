@@ -78,7 +78,7 @@ private fun RowScope.TroubleshootingLink(
             jba.cancelLogin()
             // Any login already in progress is cancelled before a new one starts, so each click
             // begins a fresh login.
-            val loginUrl = jba.initiateLogin(openInBrowser = true)
+            val loginUrl = jba.initiateLogin(openInBrowser = false)
             appScope.launch {
                 copyLoginUrl(clipboard, loginUrl)
             }
