@@ -242,6 +242,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
             onValueChange = { newText ->
                 if (newText.text != textState.text) {
                     errorState = false
+                    loaderState = false
                     // Blank input never starts a login. The error is still cleared on any real
                     // text change.
                     if (newText.text.isNotBlank()) {
