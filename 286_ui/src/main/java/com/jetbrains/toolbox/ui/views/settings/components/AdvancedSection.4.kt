@@ -67,7 +67,7 @@ private fun PortInput(value: TextFieldValue, isError: Boolean, onTextChange: () 
       Text(i18n("settings.advanced.localhost.port.text"))
     },
     log = isError,
-    errorMessage = if ((value.text.isEmpty() || value.text.toInt() < 1024 || value.text.toInt() > 49151)) i18n("settings.advanced.localhost.port.error") else null,
+    errorMessage = if ((value.text.isEmpty() || (value.text.toIntOrNull() ?: 0) < 1024 || (value.text.toIntOrNull() ?: 0) > 49151)) i18n("settings.advanced.localhost.port.error") else null,
     enabled = true,
     gravity = 0.5f
   )
