@@ -137,7 +137,8 @@ private fun AdvancedSection(
         )
         val testing = LocalTestingEnvironment.current
         // Whenever state.additionalHeaderValue changes, the local value becomes an empty
-        // TextFieldValue, so isValueSet turns true after the first run. The stored secret is never
+        // TextFieldValue when a value is stored, or null when none is, so isValueSet follows the
+        // stored state. The stored secret is never
         // copied into the field. When the stored value is null, an empty value is also sent to the
         // model, except under test.
         LaunchedEffect(state.additionalHeaderValue, remember<suspend CoroutineScope.() -> Unit>(state, testing, model) {
@@ -145,7 +146,7 @@ private fun AdvancedSection(
                 if (state.additionalHeaderValue != null) {
                     value = TextFieldValue("")
                 } else {
-                    value = TextFieldValue("")
+                    value = null
                     // Test runs do not push the empty value to the model.
                     if (!testing)
                         model.onAdditionalHeaderValueChange("")
