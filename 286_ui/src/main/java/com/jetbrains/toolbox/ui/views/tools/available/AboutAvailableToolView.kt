@@ -96,7 +96,7 @@ fun AboutAvailableToolView(screen: Screen.NewAvailableTool, viewModel: Available
                     TabSwitchItemTitleImpl(i18n.tr("Versions"), contentPadding = PaddingValues()) {
                         section.list {
                             AvailableToolVersions(
-                                toolVersionsViewModel = toolVersionsViewModel,
+                                viewModel = toolVersionsViewModel,
                             )
                         }
                     },
