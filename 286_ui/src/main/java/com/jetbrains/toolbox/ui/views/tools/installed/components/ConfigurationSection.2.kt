@@ -36,13 +36,15 @@ private fun XmxField(
     // A null xmx shows an empty field, and the default appears only as the placeholder.
     val inputCurrentValue = currentValue?.toString() ?: ""
 
-    // Not remembered: the field is reset to the current value on every recomposition
-    val textFieldValueState = mutableStateOf(
-        TextFieldValue(
-            text = inputCurrentValue,
-            selection = TextRange(inputCurrentValue.length),
+    // Remembered: the field is reset to the current value only when that value changes
+    val textFieldValueState = remember(inputCurrentValue) {
+        mutableStateOf(
+            TextFieldValue(
+                text = inputCurrentValue,
+                selection = TextRange(inputCurrentValue.length),
+            )
         )
-    )
+    }
 
     val input by derivedStateOf(structuralEqualityPolicy()) { textFieldValueState.value.text }
 
