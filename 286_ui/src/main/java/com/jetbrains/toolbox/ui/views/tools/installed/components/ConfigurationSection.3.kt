@@ -32,7 +32,7 @@ private fun IDEDirectoryInput(
         placeholder = i18n.tr("Select\u2026"),
         label = label,
         enabled = enabled,
-        isDirectory = false,
+        isDirectory = true,
         validate = validate
     )
 }
