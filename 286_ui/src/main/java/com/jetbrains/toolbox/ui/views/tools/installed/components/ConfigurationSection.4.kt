@@ -134,9 +134,8 @@ private fun ConfigurationSectionContent(config: InstalledToolSettingsViewState.C
               }
               @Suppress("DEPRECATION")
               val copyInputValueState = remember(xmxHeapField, xmxHeapField.refersToDefault) { mutableStateOf(currentText.value) }
-              val text = copyInputValueState.value
-              LaunchedEffect(currentText, text, xmxHeapField.requestFocus) {
-                  snapshotFlow { text }.drop(1).debounce(500L).collectLatest {
+              LaunchedEffect(currentText, copyInputValueState, xmxHeapField.requestFocus) {
+                  snapshotFlow { copyInputValueState.value }.drop(1).debounce(500L).collectLatest { text ->
                       if (text.text != currentText.value.text) {
                           xmxHeapField.textUpdateRequest(text)
                       }
