@@ -35,8 +35,8 @@ private fun ConfigurationSectionContent(
     CollapsibleSection {
         FormColumn {
             if (config.hasDisplayNameField) {
-                // Keyed on config, so a new configuration replaces whatever text was typed.
-                var displayName by remember(config) { mutableStateOf(TextFieldValue(config.displayName)) }
+                // Keyed on the environment, so switching it replaces whatever text was typed.
+                var displayName by remember(remDevId) { mutableStateOf(TextFieldValue(config.displayName)) }
                 DisplayNameField(displayName) { value ->
                     displayName = value
                     // Every keystroke launches its own save with the current text.
@@ -99,7 +99,7 @@ private fun XmxField(
             Box {
                 // The valid and invalid states are exact complements, so only one of these two
                 // messages is visible at a time.
-                FastFadeInOut(isValidXmxState.value) {
+                FastFadeInOut(isValidXmxState.value && !isOutOfRangeXmxState.value) {
                     Text(i18n.tr("Heap size in mebibytes. Default is {{size}} MiB", "size" to normalizedDefaultXmx.toString()))
                 }
                 FastFadeInOut(isInvalidXmxState.value) {
