@@ -236,6 +236,7 @@ fun ToolSettingsPage(
                                     }
                                     Link(
                                         i18n.tr("View logs"),
+                                        enabled = isClickableViewLogs.value,
                                         onClick = remember(isClickableViewLogs, scope, viewModel) {
                                             {
                                                 // Cleared before the coroutine starts. viewLogs
