@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.LocalWindowDescriptor as localWindowDescriptor
@@ -128,11 +129,13 @@ fun rememberMainWindowSidebarState(
 private fun SidebarStateFusEffect(statisticsManager: StatisticsManager, mode: () -> SidebarMode, fullWidth: () -> Dp) {
     // Keyed on Unit and reading through lambdas, so snapshotFlow sees the latest mode and width
     // without restarting the collector.
+    val latestMode = rememberUpdatedState(mode)
+    val latestFullWidth = rememberUpdatedState(fullWidth)
     LaunchedEffect(Unit) {
         snapshotFlow {
-            val currentMode = mode()
+            val currentMode = latestMode.value()
             // Width is reported only in Full mode and truncated to Int, e.g. 240.7 dp becomes 240.
-            val currentWidth = if (currentMode == SidebarMode.Full) fullWidth().value.toInt() else null
+            val currentWidth = if (currentMode == SidebarMode.Full) latestFullWidth.value().value.toInt() else null
             Pair(currentMode, currentWidth)
         }
             .drop(1) // skip initial value, we don't care about it for Fus
