@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.pidOrNull
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
@@ -51,6 +52,8 @@ internal class ToolProcessStateHandler(
       // Failures are logged so that the collector keeps handling later states.
       try {
         stateMachine.process(event)
+      } catch (t: CancellationException) {
+        throw t
       } catch (t: Throwable) {
         Logger.error(t, "Cannot process $event")
       }

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Multiqueueable
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent.Queueable
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.pidOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
@@ -67,6 +68,8 @@ private class ToolProcessStateHandler(
       // Failures are logged rather than rethrown, so one bad event does not end state handling.
       try {
         stateMachine.process(event)
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Throwable) {
         Logger.error(e, "Cannot process $event")
       }

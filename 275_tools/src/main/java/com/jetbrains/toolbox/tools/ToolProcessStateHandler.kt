@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessImpl
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.pidOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
@@ -79,6 +80,8 @@ internal class ToolProcessStateHandler(
                 // continues.
                 try {
                     stateMachine.process(it)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     Logger.error(e, "Cannot process $it")
                 }
