@@ -52,7 +52,8 @@ class LinkHandOverTest {
     // Headless, the program runs while the process it serves (this test) does.
     val main = start("main.log", "--daemon-for-ide", ProcessHandle.current().pid().toString())
     try {
-      waitFor("the main start did not open its socket") { home.resolve("cache/JetBrains/Toolbox/ipc").exists() }
+      val appLog = home.resolve("data/JetBrains/Toolbox/logs/toolbox.latest.log")
+      waitFor("the main start did not listen on its socket") { appLog.textOrEmpty().contains("Listening for incoming connections") }
 
       val second = start(
         "second.log",
@@ -66,7 +67,6 @@ class LinkHandOverTest {
       waitFor("internal mode was not switched on") {
         settings.textOrEmpty().replace(Regex("\\s"), "").contains("\"internal\":{\"enabled\":true")
       }
-      val appLog = home.resolve("data/JetBrains/Toolbox/logs/toolbox.latest.log")
       waitFor("the plugin link was not handled") {
         appLog.textOrEmpty().contains("Plugin org.example.none was not found for uninstallation")
       }
