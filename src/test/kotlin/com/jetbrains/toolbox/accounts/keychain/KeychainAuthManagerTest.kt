@@ -24,10 +24,14 @@ class KeychainAuthManagerTest {
     expiresAt = null,
   )
 
-  private fun authManager(secureStorage: File) = KeychainAuthManager(
+  private fun authManager(
+    secureStorage: File,
+    refresher: TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> =
+      TokenRefresher { _, _ -> LookupResult.NotFound("no token server in this test") },
+  ) = KeychainAuthManager(
     "Enterprise",
     KeychainImpl(InsecureKeychainBackend(secureStorage)),
-    TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> { _, _ -> LookupResult.NotFound("no token server in this test") },
+    refresher,
     OAuthSecureToken.serializer(),
     Clock.System,
   )
@@ -46,5 +50,26 @@ class KeychainAuthManagerTest {
 
     restarted.remove(account.id)
     assertIs<LookupResult.NotFound>(authManager(secureStorage).get(account))
+  }
+
+  @Test
+  fun `a second caller with the same stale token gets the token the first caller refreshed`(): Unit = runBlocking {
+    val secureStorage = Files.createTempDirectory("keychain-test").resolve(".securestorage").toFile()
+    var refreshes = 0
+    val manager = authManager(secureStorage) { _, previous ->
+      refreshes++
+      LookupResult.Found(previous.copy(accessToken = "access-2"))
+    }
+    manager.store(account.id, token)
+    val stale = AuthToken(token)
+
+    val first = manager.refreshAndGet(account, stale)
+    val second = manager.refreshAndGet(account, stale)
+
+    assertIs<LookupResult.Found<AuthToken>>(first)
+    assertEquals("Bearer access-2", first.value.header)
+    assertIs<LookupResult.Found<AuthToken>>(second)
+    assertEquals("Bearer access-2", second.value.header)
+    assertEquals(1, refreshes)
   }
 }
