@@ -5,6 +5,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import okio.FileSystem
 import okio.Path
@@ -78,5 +79,17 @@ class VmOptionsSettingsTest {
 
     assertEquals("1024m", manager.createProvider(vmOptionsFile).xmx?.value)
     assertEquals(listOf("-Xmx1024m"), writtenLines().filter { it.startsWith("-Xmx") })
+  }
+
+  @Test
+  fun `an existing vmoptions file that can't be read is left in place rather than overwritten`() = runBlocking<Unit> {
+    // A directory at the file's path exists but can't be read as a file, even as root.
+    fileSystem.createDirectories(vmOptionsFile)
+
+    manager.edit(vmOptionsFile, VmOptionsManager.ValidationRules(VmOption.createXmxOption("512m"))) {
+      applyVmOption(VmOption.createXmxOption("2048m"))
+    }
+
+    assertTrue(fileSystem.metadata(vmOptionsFile).isDirectory)
   }
 }
