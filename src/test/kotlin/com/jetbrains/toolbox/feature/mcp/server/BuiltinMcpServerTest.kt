@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import fleet.kernel.change
 import fleet.kernel.waitFor
+import fleet.kernel.waitForNotNull
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.sse.SSE
@@ -28,6 +29,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.Implementation
 import io.modelcontextprotocol.kotlin.sdk.types.ListToolsRequest
 import io.modelcontextprotocol.kotlin.sdk.types.Method
 import io.modelcontextprotocol.kotlin.sdk.types.ToolListChangedNotification
+import java.net.Socket
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -139,6 +141,37 @@ class BuiltinMcpServerTest {
         koin.close()
         scope.cancel()
         httpClient.close()
+      }
+    }
+  }
+
+  @Test
+  fun `turning the built-in MCP server off stops it without marking it failed`() = runBlocking {
+    withInitializedKernel(listOf(BuiltinMcpServer, BuiltinMcpServerAuth, McpServerSession), Files.createTempDirectory("mcp-test"), Clock.System) {
+      val scope = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[kotlinx.coroutines.Job]))
+      val settings = object : SettingsManager {
+        override val settings = MutableStateFlow(SelfSettings())
+        override var proxyPassword: String = ""
+        override var apiKeyHeaderValue: String = ""
+        override fun updateSettings(transform: (SelfSettings) -> SelfSettings) {
+          settings.value = transform(settings.value)
+        }
+      }
+      val job = scope.startMcpServer(settings)
+      try {
+        fun setEnabled(on: Boolean) = settings.updateSettings { it.copy(internal = it.internal.copy(mcpHub = on)) }
+        setEnabled(true)
+        val first = withTimeout(60.seconds) { waitForNotNull { BuiltinMcpServer.all().singleOrNull { it.state is BuiltInMcpServerState.Online } } }
+        setEnabled(false)
+        withTimeout(30.seconds) { while (runCatching { Socket("127.0.0.1", 3324).close() }.isSuccess) delay(100) }
+        // Turning it on again starts a new server only once the old one has wound down.
+        setEnabled(true)
+        withTimeout(60.seconds) { waitFor { BuiltinMcpServer.all().any { it != first && it.state is BuiltInMcpServerState.Online } } }
+        assertTrue(first.state !is BuiltInMcpServerState.Error, "the stopped server was marked ${first.state}")
+      }
+      finally {
+        job.cancel()
+        scope.cancel()
       }
     }
   }
