@@ -59,14 +59,7 @@ class BuiltinMcpServerTest {
     )
     withInitializedKernel(types, Files.createTempDirectory("mcp-test"), Clock.System) {
       val scope = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[kotlinx.coroutines.Job]))
-      val settings = object : SettingsManager {
-        override val settings = MutableStateFlow(SelfSettings().let { it.copy(internal = it.internal.copy(mcpHub = true)) })
-        override var proxyPassword: String = ""
-        override var apiKeyHeaderValue: String = ""
-        override fun updateSettings(transform: (SelfSettings) -> SelfSettings) {
-          settings.value = transform(settings.value)
-        }
-      }
+      val settings = settingsManager(mcpHub = true)
       val httpClient = HttpClient(CIO) { install(SSE) }
       val koin = koinApplication {
         modules(
@@ -149,14 +142,7 @@ class BuiltinMcpServerTest {
   fun `turning the built-in MCP server off stops it without marking it failed`() = runBlocking {
     withInitializedKernel(listOf(BuiltinMcpServer, BuiltinMcpServerAuth, McpServerSession), Files.createTempDirectory("mcp-test"), Clock.System) {
       val scope = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[kotlinx.coroutines.Job]))
-      val settings = object : SettingsManager {
-        override val settings = MutableStateFlow(SelfSettings())
-        override var proxyPassword: String = ""
-        override var apiKeyHeaderValue: String = ""
-        override fun updateSettings(transform: (SelfSettings) -> SelfSettings) {
-          settings.value = transform(settings.value)
-        }
-      }
+      val settings = settingsManager(mcpHub = false)
       val job = scope.startMcpServer(settings)
       try {
         fun setEnabled(on: Boolean) = settings.updateSettings { it.copy(internal = it.internal.copy(mcpHub = on)) }
@@ -173,6 +159,15 @@ class BuiltinMcpServerTest {
         job.cancel()
         scope.cancel()
       }
+    }
+  }
+
+  private fun settingsManager(mcpHub: Boolean) = object : SettingsManager {
+    override val settings = MutableStateFlow(SelfSettings().let { it.copy(internal = it.internal.copy(mcpHub = mcpHub)) })
+    override var proxyPassword: String = ""
+    override var apiKeyHeaderValue: String = ""
+    override fun updateSettings(transform: (SelfSettings) -> SelfSettings) {
+      settings.value = transform(settings.value)
     }
   }
 
