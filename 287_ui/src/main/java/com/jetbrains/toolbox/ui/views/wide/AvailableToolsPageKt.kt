@@ -229,6 +229,7 @@ fun AvailableToolsPage(availableToolsProvider: AvailableToolsProvider, toolsList
                 } else null
             if (shownInstalled.isEmpty()) {
                 EmptyInstalledState(searching = searching)
+                panel?.invoke()
             } else {
                 val installedPanel: (@Composable () -> Unit) = {
                     LazyColumn {
