@@ -57,7 +57,7 @@ internal class MainWindowManagerImpl(
 
   override suspend fun showMainWindow(screen: Screen?, minimized: Boolean) {
 
-    if (Os.isMac()) macosDockIconVisible(true)
+    if (Os.isMac) macosDockIconVisible(true)
     val initialScreen = screenManager.initialScreen(screen)
 
     // A fresh navigator is created when the window is gone, so a reopened window starts at the
