@@ -80,13 +80,13 @@ fun rememberTabIndication(
     cornerRadius: Dp = TabCornerRadius,
     focused: State<Boolean>? = null,
 ): IndicationNodeFactory {
-    // These reads run on every composition. A new resolved value alone does not rebuild the
-    // remembered factory; only a changed key does.
+    // These reads run on every composition. A new resolved value rebuilds the remembered
+    // factory, because the resolved values are keys.
     val resolvedSelectedColor = selectedColor.current
     val resolvedHoverColor = hoverColor.current
-    // The factory is rebuilt only when selection, a color token or the radius changes. Focus is
-    // not a key, because it arrives as State.
-    return remember(selected, selectedColor, hoverColor, cornerRadius) {
+    // The factory is rebuilt only when selection, a color token, a resolved color or the radius
+    // changes. Focus is not a key, because it arrives as State.
+    return remember(selected, selectedColor, hoverColor, resolvedSelectedColor, resolvedHoverColor, cornerRadius) {
         TabIndicationFactory(
             selected,
             resolvedSelectedColor,
