@@ -25,7 +25,7 @@ val workspaceWorkersModule = module(createdAtStart = false) {
 
     cs.sendDetectedProjectsToDaemon(detectors, toolsFacade)
 
-    cs.syncWorkspacesWithDaemon()
+    syncWorkspacesWithDaemon(cs)
     cs.createOpenMethods(koinScope.get<ToolManager>())
     // Launched as a job in cs, so it runs alongside the other work and stops when that scope is
     // cancelled.
