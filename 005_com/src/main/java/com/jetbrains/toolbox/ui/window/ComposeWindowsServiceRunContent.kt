@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,8 +67,10 @@ class ComposeWindowsServiceRunContent(
 
     // Render any modal dialogs
     for (dialog in modalDialogManager.dialogs) {
-      service.Popup(dialog) {
-        modalDialogManager.closePopup(dialog)
+      key(dialog) {
+        service.Popup(dialog) {
+          modalDialogManager.closePopup(dialog)
+        }
       }
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -54,7 +55,9 @@ class AppWindowContent(
 
         // show the modal dialogs of this window
         modalDialogManager.dialogs.forEach {
-            windowsService.Popup(it) { modalDialogManager.closePopup(it) }
+            key(it) {
+                windowsService.Popup(it) { modalDialogManager.closePopup(it) }
+            }
         }
 
         LaunchedEffect(key1 = thisContainer.window) {

@@ -239,12 +239,14 @@ class ComposeWindowsService(
               }
 
               modalDialogManager.dialogs.forEach { dialog ->
-                Popup(
-                  info = dialog,
-                  closeCallback = {
-                    modalDialogManager.closePopup(dialog)
-                  }
-                )
+                key(dialog) {
+                  Popup(
+                    info = dialog,
+                    closeCallback = {
+                      modalDialogManager.closePopup(dialog)
+                    }
+                  )
+                }
               }
 
               LaunchedEffect(window) {

@@ -214,7 +214,9 @@ class ComposeWindowsService(
 							}
 
 							modalDialogManager.dialogs.forEach { dialog ->
-								Popup(dialog) { modalDialogManager.closePopup(dialog) }
+								key(dialog) {
+									Popup(dialog) { modalDialogManager.closePopup(dialog) }
+								}
 							}
 
 							// The AWT window is captured here so the close callback can hide it.
