@@ -55,7 +55,7 @@ class RemoteDevLogArchiveCollectorTest {
     val logs = home.resolve("logs").createDirectories().apply { resolve("toolbox.log").writeText("started\n") }
     // The dummy plugin as the plugins folder holds it (its classes from the test's own loader).
     val folder = home.resolve("cache/plugins/dummy").createDirectories()
-    Path.of("151_dummy/src/main/plugin/extension.json").copyTo(folder.resolve("extension.json"))
+    Path.of("src/main/plugin/dummy/extension.json").copyTo(folder.resolve("extension.json"))
     JarOutputStream(folder.resolve("dummy.jar").outputStream()).use {
       it.putNextEntry(JarEntry("META-INF/services/com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension"))
       it.write(DummyRemoteDevExtension::class.java.name.toByteArray())

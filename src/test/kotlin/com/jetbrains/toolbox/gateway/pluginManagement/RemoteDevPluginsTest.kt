@@ -77,7 +77,7 @@ class RemoteDevPluginsTest {
     // The dummy plugin as the plugins folder holds it: its extension.json and a jar naming its extension
     // (the classes come from the plugin API's loader here, the test's own).
     val folder = home.resolve("cache/plugins/dummy").createDirectories()
-    Path.of("151_dummy/src/main/plugin/extension.json").copyTo(folder.resolve("extension.json"))
+    Path.of("src/main/plugin/dummy/extension.json").copyTo(folder.resolve("extension.json"))
     JarOutputStream(folder.resolve("dummy.jar").outputStream()).use {
       it.putNextEntry(JarEntry("META-INF/services/com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension"))
       it.write(DummyRemoteDevExtension::class.java.name.toByteArray())
