@@ -8,6 +8,7 @@ import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.delete
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.platform.tools.entities.ToolNoticeEntity.Restriction
 
 /**
  * Represents notices related to tool installation, update and runtime use.
@@ -117,4 +118,11 @@ class ToolNoticeEntity(override val eid: EID) : Entity {
             findAllByToolInfo(toolInfo, source).forEach { notice -> notice.delete() }
         }
     }
+}
+
+/**
+ * True when any notice restricts launch; false when the tool has no notices.
+ */
+fun ToolInfoEntity.isLaunchRestricted() : Boolean {
+  return ToolNoticeEntity.findAllByToolInfo(this).any { it.restrictions.contains(Restriction.Launch) }
 }
