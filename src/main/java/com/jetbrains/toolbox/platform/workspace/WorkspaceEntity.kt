@@ -13,9 +13,13 @@ import com.jetbrains.toolbox.platform.environments.EnvironmentEntity
 import com.jetbrains.toolbox.platform.image.internal.IdImageSerializer
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.workspace.requests.SetWorkspaceFavoriteRequest
+import fleet.kernel.change
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.serialization.builtins.serializer
+import org.tinylog.kotlin.Logger
 
 class WorkspaceEntity(override val eid: EID) : Entity {
   val id: WorkspaceId by idAttr
@@ -97,4 +101,25 @@ class WorkspaceEntity(override val eid: EID) : Entity {
     fun findById(id: WorkspaceId): WorkspaceEntity? = entity(idAttr, id)
 
   }
+}
+
+/**
+ * Non-local or rootless workspaces always count as existing; one existing root suffices.
+ */
+internal suspend fun WorkspaceEntity.checkExists(): Boolean = if (environment.isLocal && roots.isNotEmpty()) {
+    val actuallyExists = roots.any { Path.of(it).safeCheckExists() }
+    // Writes only on mismatch, avoiding a needless change.
+    if (exists != actuallyExists) {
+        change {
+            setExists(actuallyExists)
+        }
+    }
+    actuallyExists
+} else true
+
+private fun Path.safeCheckExists(): Boolean = try {
+    Files.exists(this)
+} catch (ex: Exception) {
+    Logger.warn("Couldn't check existence of path $this due to error: ${ex.message}")
+    true // Assume it exists
 }
