@@ -1,5 +1,13 @@
 package com.jetbrains.toolbox.ui.window
 
+import androidx.compose.material.SwipeableState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.ProvidedValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
@@ -8,6 +16,7 @@ import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.desktop.window.WindowId
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 
 internal class WindowTransientStateEntity(override val eid: EID) : Entity {
     companion object : EntityType<WindowTransientStateEntity>(
@@ -51,5 +60,43 @@ internal class WindowTransientStateEntity(override val eid: EID) : Entity {
     fun setSaveableMap(map: Map<String, List<Any>>) {
         // Replaces the whole map; entries are not merged.
         this[saveableMapAttr] = map
+    }
+}
+
+@Composable
+fun WithRhizomeSaveableStateRegistry(
+    id: WindowId,
+    vararg extraLocals: ProvidedValue<*>,
+    content: @Composable () -> Unit
+) {
+    // Remembered, so stored values for this window are loaded only on first composition.
+    val state = remember {
+        SaveableStateRegistry(
+            restoredValues = WindowTransientStateEntity.loadState(id),
+            // SwipeableState values are never stored in the registry
+            canBeSaved = { it !is SwipeableState<*> }
+        )
+    }
+    val saveState = changeDatabase {
+        // getOrCreate lets a window with no stored entity still save.
+        @Suppress("UNCHECKED_CAST")
+        WindowTransientStateEntity.getOrCreate(id).setSaveableMap(
+            state.performSave() as Map<String, List<Any>>
+        )
+    }
+
+
+    CompositionLocalProvider(
+        LocalSaveableStateRegistry provides state,
+        *extraLocals,
+        content = content
+    )
+
+    // The registry is the key and never changes, so state is saved once, when this content leaves
+    // composition.
+    DisposableEffect(state) {
+        onDispose {
+            saveState()
+        }
     }
 }
