@@ -1,1 +1,0 @@
-package com.jetbrains.toolbox.ui.components
