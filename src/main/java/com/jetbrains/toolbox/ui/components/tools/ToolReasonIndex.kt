@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components.tools
 
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
-// This file holds one part of the Tool top-level functions. It gives index helpers for
+// Tool top-level functions: index helpers for
 // matching the failure-reason and restart-reason variants: -1 for null, the variant's
 // index from `start` on, or the variant count when nothing matches.
 private fun failureReasonIndex(value: Any?, start: Int): Int = when {
