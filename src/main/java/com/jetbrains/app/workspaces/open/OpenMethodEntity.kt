@@ -35,7 +35,7 @@ abstract class OpenMethodEntity : Entity {
       // first hit wins.
       for (it in openMethodTypes) {
         val v = entity(it.idAttr, id)
-        if (v != null) return v as OpenMethodEntity
+        if (v != null) return v
       }
       return null
     }
