@@ -123,7 +123,7 @@ class FileWithBackupWriter(private val properties: Map<String, String>) : Writer
   }
 
   override fun write(logEntry: LogEntry) {
-    val specialLogfile = logEntry.context?.get("logfile") as String?
+    val specialLogfile = logEntry.context?.get("logfile")
     if (specialLogfile != null) {
       // Use the special file name from the context
       subWriters.computeIfAbsent(specialLogfile) { createWriter(specialLogfile) }.write(logEntry)
