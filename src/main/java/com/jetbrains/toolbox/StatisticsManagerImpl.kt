@@ -4,7 +4,6 @@ import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.common.TransitionEvent
 import com.jetbrains.toolbox.common.coroutines.flow.onChange
-import com.jetbrains.toolbox.diskUsage.DiskUsage
 import com.jetbrains.toolbox.diskUsage.DiskUsageManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.PatchDetails
@@ -123,8 +122,7 @@ class StatisticsManagerImpl(
     }
 
     internal fun submitStorageStates() {
-        // Assumes the disk usage state already holds a DiskUsage; any other value throws here.
-        val diskUsage = diskUsageManager.state.value as DiskUsage
+        val diskUsage = diskUsageManager.state.value
         val leftOverIDEDir = diskUsage.leftoverIDEDirectories
         // Logs total size, distinct tools and directory count, so two leftover directories of one
         // tool give 1 tool and 2 directories.
