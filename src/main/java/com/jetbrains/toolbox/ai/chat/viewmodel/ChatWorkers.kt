@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.ai.chat.viewmodel
 
 import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.accounts.AuthManager
-import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.JBAIAccount
 import com.jetbrains.toolbox.accounts.JBAIAccountProvider
 import com.jetbrains.toolbox.accounts.JBAIToken
@@ -85,7 +84,7 @@ suspend fun jbAccountChatWorker(
         val jbAi = JBAIAccount(account, licenseId)
         when (val existingToken = auth.get(jbAi)) {
             is LookupResult.Found -> {
-                val token = existingToken.value as AuthToken
+                val token = existingToken.value
                 val client = GrazieClientGateway.create("https://api.jetbrains.ai", token.accessToken!!)
                 updateState(LoadingState.Loaded(client))
 
@@ -131,7 +130,7 @@ suspend fun enterpriseChatWorker(
     while (true) {
         when (val token = auth.get(account)) {
             is LookupResult.Found -> {
-                val tokenValue = token.value as AuthToken
+                val tokenValue = token.value
                 val aiBaseUrl = toolsProvider.getService(AiServiceV2::class)?.url
                     ?: run {
                         updateState(LoadingState.Unavailable("No AI service URL found"))
