@@ -16,8 +16,7 @@ import kotlinx.serialization.Serializable
  */
 fun LocalizableString.toDto(): LocalizableStringDto {
   // Only these four types convert; any other LocalizableString implementation throws
-  // IllegalStateException. Nested argument values are cast to LocalizableString and converted
-  // recursively, so a value of any other type fails with ClassCastException.
+  // IllegalStateException. Nested argument values are converted recursively.
   return when (this) {
     is SimpleLocalizableString -> LocalizableStringDto.Translate(
       string = this.value,
@@ -30,7 +29,7 @@ fun LocalizableString.toDto(): LocalizableStringDto {
     is FormattableNestedLocalizableString -> LocalizableStringDto.TranslateNested(
       string = this.value,
       args = this.args.map { (key, value) ->
-        key to (value as LocalizableString).toDto()
+        key to value.toDto()
       }
     )
     is VerbatimLocalizableString -> LocalizableStringDto.KeepAsIs(this.value)
