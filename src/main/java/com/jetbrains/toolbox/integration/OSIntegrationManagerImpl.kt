@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.common.io.isWritable
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.interop.RunAsMode
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 
 import java.io.IOException
@@ -154,7 +153,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
       return true
     }
     try {
-      val settings = settingsManager.settings.value as SelfSettings
+      val settings = settingsManager.settings.value
       ensureOSIntegration(settings.autostart, settings.startMenuShortcut)
     } catch (e: ExitAfterStartupTaskPerformedException) {
       Logger.info(e.message)
@@ -164,7 +163,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
   }
 
   fun onSettingsChange(settingsManager: SettingsManager) {
-    val settings = settingsManager.settings.value as SelfSettings
+    val settings = settingsManager.settings.value
 
     ensureAutorun(settings.autostart)
     ensureStartMenuShortcut(settings.startMenuShortcut)

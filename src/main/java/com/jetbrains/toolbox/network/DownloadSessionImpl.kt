@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.IOException
 import java.net.Proxy
@@ -63,7 +62,7 @@ class DownloadSessionImpl(
             .retryOnConnectionFailure(true)
             .apply {
                 val connectTimeout =
-                    (settingsManager.settings.value as SelfSettings).network.connectTimeout
+                    settingsManager.settings.value.network.connectTimeout
                 // Timeouts are overridden only above 10 seconds, so a setting of 10 seconds or
                 // less leaves OkHttp's 10 second defaults in place; the same value is used for
                 // both the read and connect timeouts.
@@ -79,9 +78,9 @@ class DownloadSessionImpl(
                     cache(cache)
                 }
 
-                if ((settingsManager.settings.value as SelfSettings).advanced.httpLoggingVerbosity != HttpLoggingVerbosity.None) {
-                    addInterceptor(HttpLogger.app((settingsManager.settings.value as SelfSettings).advanced.httpLoggingVerbosity))
-                    addNetworkInterceptor(HttpLogger.network((settingsManager.settings.value as SelfSettings).advanced.httpLoggingVerbosity))
+                if (settingsManager.settings.value.advanced.httpLoggingVerbosity != HttpLoggingVerbosity.None) {
+                    addInterceptor(HttpLogger.app(settingsManager.settings.value.advanced.httpLoggingVerbosity))
+                    addNetworkInterceptor(HttpLogger.network(settingsManager.settings.value.advanced.httpLoggingVerbosity))
                 }
 
                 // Application interceptors run in the order added, so the app logger sees requests
@@ -268,7 +267,7 @@ class DownloadSessionImpl(
     }
 
     private fun OkHttpClient.Builder.setupProxy(): OkHttpClient.Builder =
-        setupProxy((settingsManager.settings.value as SelfSettings).proxy)
+        setupProxy(settingsManager.settings.value.proxy)
 
     private fun OkHttpClient.Builder.setupProxy(proxy: ProxySettings): OkHttpClient.Builder {
         if (proxy.type == ProxyType.Disabled) {
