@@ -37,7 +37,7 @@ class WallClockEntity(override val eid: EID) : Entity {
 
         fun now(): Instant {
             // This throws unless exactly one entity exists, so create must run first.
-            val entity = single() as WallClockEntity
+            val entity = single()
             return entity.clock.now()
         }
     }
