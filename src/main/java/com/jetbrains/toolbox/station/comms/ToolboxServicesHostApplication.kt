@@ -5,7 +5,6 @@ import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.utils.StationConstants
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
-import org.koin.core.instance.InstanceFactory
 import org.koin.core.qualifier.StringQualifier
 import org.koin.core.qualifier.named
 import org.tinylog.kotlin.Logger
@@ -31,7 +30,7 @@ class ToolboxServicesHostApplication : ServicesServerHostApplication, KoinCompon
     val result = mutableListOf<String>()
     val observedServices: HashSet<KClass<*>> = HashSet()
     koin.instanceRegistry.instances.entries.forEach { entry ->
-      val factory = entry.value as InstanceFactory<*>
+      val factory = entry.value
       val bean = factory.beanDefinition
       val type = bean.primaryType
       // Only the first definition seen for each primary type is checked; later ones sharing that
