@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -127,7 +126,7 @@ class TbeTestCommandExecutor internal constructor(
     val accountManager = accountManager.enterprise
     // The current account is read before the background job starts, so the job logs out whichever
     // account was active when the command arrived.
-    val prevAccount = accountManager.activeAccount.value as ToolboxEnterpriseAccount?
+    val prevAccount = accountManager.activeAccount.value
     val configUrl = withTimeout(3000) {
       uiGlobalState.state.first { it is UIModalState.CandidateEnterpriseConfig } as UIModalState.CandidateEnterpriseConfig
     }.configUrl
@@ -304,7 +303,7 @@ class TbeTestCommandExecutor internal constructor(
       is UIModalState.CandidateEnterpriseConfig -> GlobalState.CandidateEnterpriseConfig
       else -> GlobalState.Other(state.javaClass.name)
     }
-    val account = (accountManager.enterprise.activeAccount.value as ToolboxEnterpriseAccount?)?.let {
+    val account = accountManager.enterprise.activeAccount.value?.let {
       EnterpriseAccount(
         fullName = it.fullName,
         email = it.email,
