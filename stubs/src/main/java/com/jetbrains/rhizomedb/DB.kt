@@ -175,9 +175,8 @@ class DbContext<out T : Q>(val impl: T, val parent: DbContext<*>?, val dbSource:
 
     private val unbound = DbContext<Q>(UnboundQ, null, null)
 
-    @Suppress("UNCHECKED_CAST")
     val threadBound: DbContext<Q>
-      get() = (threadLocal.get() ?: fallback ?: unbound) as DbContext<Q>
+      get() = threadLocal.get() ?: fallback ?: unbound
   }
 }
 
