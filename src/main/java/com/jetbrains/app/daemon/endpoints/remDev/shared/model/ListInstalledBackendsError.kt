@@ -32,8 +32,7 @@ public class ListInstalledBackendsError(
    * Hashes message only, the one field equals compares.
    */
   override fun hashCode(): Int {
-    val result = message.hashCode()
-    return result
+    return message.hashCode()
   }
 
   public class Builder {

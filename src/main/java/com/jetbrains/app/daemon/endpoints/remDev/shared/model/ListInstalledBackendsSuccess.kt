@@ -32,8 +32,7 @@ public class ListInstalledBackendsSuccess(
     }
 
     override fun hashCode(): Int {
-        val result = backends.hashCode()
-        return result
+        return backends.hashCode()
     }
 
     public class Builder {
