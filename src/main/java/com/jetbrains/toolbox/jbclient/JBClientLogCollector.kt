@@ -56,8 +56,7 @@ class JBClientLogCollector(
         val tool = channelState.tool
         if (tool.toolId == WellKnownApplications.jetBrainsClient) {
             val toolInstance = channelState.toToolInstanceOrNull() ?: return null
-            val logDirectory = intellijConfigDirectoriesPathResolver.resolveLogsDirectoryPath(toolInstance)
-            return logDirectory
+            return intellijConfigDirectoriesPathResolver.resolveLogsDirectoryPath(toolInstance)
         }
         if (tool.clientExtension?.clientLaunchCommand != null && tool.buildNumber.majorVersion() < majorVersionWithStandardLogPath) {
             val buildInfo = clientBuildInfoProvider.getBuild(ToolCounterpart.JBClient(tool.buildNumber))
