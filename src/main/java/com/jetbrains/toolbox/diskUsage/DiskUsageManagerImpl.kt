@@ -327,8 +327,7 @@ class DiskUsageManagerImpl(
     }
 
     // Calculate the directory usage, cache it, and return it.
-    val result = doCalculateAndCacheDiskUsage(directory)
-    return result
+    return doCalculateAndCacheDiskUsage(directory)
   }
 
   /**
