@@ -6,9 +6,9 @@ import kotlinx.coroutines.sync.withLock
 
 suspend fun enterSelectedItem(mutex: Mutex, items: List<ListItem>, currentIndex: MutableState<Int>) {
     mutex.withLock {
-        val i1 = items.size - 1
-        val i2 = currentIndex.value
-        if (0 <= i2 && i2 <= i1) {
+        val lastIndex = items.size - 1
+        val index = currentIndex.value
+        if (0 <= index && index <= lastIndex) {
             items[currentIndex.value].onEnter()
         }
     }
