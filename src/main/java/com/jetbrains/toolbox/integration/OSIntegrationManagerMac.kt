@@ -60,20 +60,20 @@ class OSIntegrationManagerMac(
         errorResult("$errorMessagePrefix: ${t.message}", t)
       }
 
-      val errorMessagePrefix1 = "Update: unable to remove existing $installTarget, terminating update"
+      val removeErrorMessagePrefix = "Update: unable to remove existing $installTarget, terminating update"
       try {
         // The target is emptied first so no files from the previous version stay mixed with the
         // copied ones.
         fileSystem.deleteRecursively(installTarget)
       } catch (t: Throwable) {
-        errorResult("$errorMessagePrefix1: ${t.message}", t)
+        errorResult("$removeErrorMessagePrefix: ${t.message}", t)
       }
 
-      val errorMessagePrefix2 = "Failed to copy files from $ourPath to $installTarget, terminating update"
+      val copyErrorMessagePrefix = "Failed to copy files from $ourPath to $installTarget, terminating update"
       try {
         fileSystem.copyRecursively(ourPath, installTarget)
       } catch (t: Throwable) {
-        errorResult("$errorMessagePrefix2: ${t.message}", t)
+        errorResult("$copyErrorMessagePrefix: ${t.message}", t)
       }
 
       try {
