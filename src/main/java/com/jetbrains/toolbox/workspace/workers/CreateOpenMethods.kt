@@ -73,14 +73,14 @@ private suspend fun createOpenMethods(
             watchChannel.takeWhile { it !is ChannelState.Terminal }.mapNotNull { channel ->
                 val tool = channel.tool as? InstalledTool ?: return@mapNotNull null
                 val toolPath = tool.launchCommandDefault ?: return@mapNotNull null
-                val toolPath1 = channel.channel.installationDirectory.resolve(toolPath) ?: return@mapNotNull null
+                val resolvedToolPath = channel.channel.installationDirectory.resolve(toolPath) ?: return@mapNotNull null
 
                 val productCode = tool.intellijExtension?.productCode ?: return@mapNotNull null
 
                 IntellijOpenMethodUpsertRequest {
                     // For example, name "IDE" and version "1.2" give "IDE 1.2".
                     toolName = "${tool.toolName} ${tool.versionName}"
-                    this.toolPath = toolPath1.toString()
+                    this.toolPath = resolvedToolPath.toString()
                     this.productCode = productCode.value
                 } to tool.icon
 
