@@ -4,7 +4,7 @@ import androidx.compose.material.SwipeableState
 
 // Keeps every saveable value except swipeable states.
 internal object ToolboxWindowSwipeableFilter : (Any) -> Boolean {
-    override operator fun invoke(o: Any): Boolean {
-        return o !is SwipeableState<*>
+    override operator fun invoke(value: Any): Boolean {
+        return value !is SwipeableState<*>
     }
 }
