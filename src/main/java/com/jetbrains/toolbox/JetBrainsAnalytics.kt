@@ -23,9 +23,9 @@ interface JetBrainsAnalytics {
 
     /**
      * Both settings parameters have the same type, so callers must pass them in the right order.
-     * release defaults to false.
+     * forced defaults to false.
      */
-    fun addSettingsStates(globalSettings: SelfSettings, globalSettings1: SelfSettings, release: Boolean = false)
+    fun addSettingsStates(newSettings: SelfSettings, oldSettings: SelfSettings, forced: Boolean = false)
 
     /**
      * Keyed by ChannelId, so each channel contributes exactly one ToolInstance.
