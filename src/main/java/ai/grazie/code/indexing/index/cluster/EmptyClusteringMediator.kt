@@ -24,7 +24,7 @@ object EmptyClusteringMediator : ClusteringMediator {
     override suspend fun onClusteringFinished(
         descriptor: IndexDescriptor,
         snapshot: SnapshotExtended,
-        idx: Long,
+        clusters: Long,
         snapshotSizeInfo: SnapshotSizeInfo?
     ): Boolean = true
 

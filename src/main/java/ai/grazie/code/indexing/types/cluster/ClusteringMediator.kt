@@ -11,7 +11,7 @@ import ai.grazie.code.indexing.model.snapshot.SnapshotSizeInfo
 interface ClusteringMediator {
     suspend fun onClusteringStarted(descriptor: IndexDescriptor, snapshot: Snapshot)
 
-    suspend fun onClusteringFinished(descriptor: IndexDescriptor, snapshot: SnapshotExtended, idx: Long, snapshotSizeInfo: SnapshotSizeInfo?): Boolean
+    suspend fun onClusteringFinished(descriptor: IndexDescriptor, snapshot: SnapshotExtended, clusters: Long, snapshotSizeInfo: SnapshotSizeInfo?): Boolean
 
     suspend fun reuseClusters(descriptor: IndexDescriptor, newSnapshot: Snapshot, reuseSnapshotRevision: String, newClusterNames: Set<FileCluster>): Set<String>
 
