@@ -28,18 +28,18 @@ interface ToolViewManager {
     fun toolsList(): ToolsListViewModel
     fun mainFooter(): MainFooterViewModel
     /**
-     * Takes the channel as a plain String, while installedToolMeta takes a ChannelId.
+     * Takes the tool name as a plain String, while installedToolMeta takes a ChannelId.
      */
-    fun availableToolMeta(toolId: ToolId, channelId: String): AvailableToolMetaViewModel
+    fun availableToolMeta(toolId: ToolId, toolName: String): AvailableToolMetaViewModel
     fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel
     /**
      * Nullable: callers must handle a channel with no subscription view model.
      */
     fun getAvailableSubscriptionViewModel(subscriptionId: SubscriptionId): SubscriptionOverviewViewModel?
-    fun getToolVersionsViewModel(toolId: ToolId, channelId: String): ToolVersionsViewModel
+    fun getToolVersionsViewModel(toolId: ToolId, toolName: String): ToolVersionsViewModel
     fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModel
-    fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, isBeta: Boolean): WhatsNewInInstalledToolViewModel
-    fun licenseAgreement(licenseAgreement: LicenseAgreement, channelId: String): LicenseAgreementViewModel
+    fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, displayForUpdate: Boolean): WhatsNewInInstalledToolViewModel
+    fun licenseAgreement(licenseAgreement: LicenseAgreement, toolName: String): LicenseAgreementViewModel
     /**
      * feedjetBuilds and channelId may be null; the caller supplies the scope the install view
      * model runs in.
