@@ -7,7 +7,7 @@ interface DiskUsageManager {
     val status: StateFlow<Status>
     val state: StateFlow<DiskUsage>
     val leftoverCleanupProgress: StateFlow<LeftoverCleanupProgress?>
-    suspend fun update(lazy: Boolean)
+    suspend fun update(ignoreCache: Boolean)
     suspend fun cleanUpDownloadCache(all: Boolean)
     /**
      * Callers may omit tool, in which case null is passed instead of a specific LeftoverTool.

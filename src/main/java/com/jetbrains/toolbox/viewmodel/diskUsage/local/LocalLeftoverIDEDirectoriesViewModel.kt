@@ -39,7 +39,7 @@ class LocalLeftoverIDEDirectoriesViewModel internal constructor(
 ) : LeftoverIDEDirectoriesViewModel {
     init {
         scope.launch {
-            diskUsageManager.update(lazy = false)
+            diskUsageManager.update(ignoreCache = false)
         }
     }
 
