@@ -21,9 +21,9 @@ interface AppLifecycleTracker {
   /**
    * Declared to return Nothing, so this call never completes normally and ends only by throwing.
    */
-  suspend fun ideDiscoveryConnection(discoveryId: Long): Nothing
+  suspend fun ideDiscoveryConnection(pid: Long): Nothing
 
-  suspend fun <T> withActivity(activityName: String, exclusive: Boolean = false, block: suspend CoroutineScope.() -> T): T
+  suspend fun <T> withActivity(activityName: String, selfRestartBlocked: Boolean = false, block: suspend CoroutineScope.() -> T): T
 
   fun markStartupComplete(complete: Boolean)
 
