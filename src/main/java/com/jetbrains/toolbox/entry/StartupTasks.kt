@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // The bodies of the start-up tasks that createToolboxApplication schedules or launches.
 
 /** Repeats with the scheduler: old downloads go, and the accounts' states are reported. */
-internal fun startupTask1(
+internal fun cleanupDownloadsAndReportUserStatesTask(
   downloadManager: DownloadManager,
   statisticsManager: StatisticsManagerImpl,
   accountManager: AccountManager,
@@ -34,7 +34,7 @@ internal fun startupTask1(
 }
 
 /** Deletes the SSH output logs that are too old or too many. */
-internal fun startupTask2(sshOutputDump: SshOutputDump): suspend () -> Unit = {
+internal fun sshOutputCleanupTask(sshOutputDump: SshOutputDump): suspend () -> Unit = {
   sshOutputDump.cleanup()
 }
 
@@ -42,7 +42,7 @@ internal fun startupTask2(sshOutputDump: SshOutputDump): suspend () -> Unit = {
  * A refresh runs a channel's state machine, whose idle step uninstalls a tool that a newer
  * installation marked for deletion.
  */
-internal fun startupTask3(toolManager: ToolManager, toolCleanupManager: ToolCleanupManager): suspend () -> Unit = {
+internal fun refreshToolsMarkedForDeletionTask(toolManager: ToolManager, toolCleanupManager: ToolCleanupManager): suspend () -> Unit = {
   toolManager.model.value.forEach { (channelId, state) ->
     if (state is ChannelState.Idle && toolCleanupManager.toBeDeleted(state)) {
       toolManager.refresh(channelId)
@@ -51,12 +51,12 @@ internal fun startupTask3(toolManager: ToolManager, toolCleanupManager: ToolClea
 }
 
 /** Reports the tools' statuses whenever the tool model changes. */
-internal fun startupTask4(toolManager: ToolManager, statisticsManager: StatisticsManagerImpl): suspend CoroutineScope.() -> Unit = {
+internal fun toolStatusStatisticsTask(toolManager: ToolManager, statisticsManager: StatisticsManagerImpl): suspend CoroutineScope.() -> Unit = {
   StartupStatisticsCollector(toolManager, statisticsManager).collect()
 }
 
 /** Reports the region chosen in the IDE preferences. */
-internal fun startupTask5(
+internal fun regionStatisticsTask(
   intellijPreferenceManager: IntellijPreferenceManager,
   statisticsManager: StatisticsManagerImpl,
 ): suspend CoroutineScope.() -> Unit = {
@@ -64,12 +64,12 @@ internal fun startupTask5(
 }
 
 /** Records the build that started last. */
-internal fun startupTask7(storageManager: StorageManager): suspend CoroutineScope.() -> Unit = {
+internal fun lastStartedVersionCheckTask(storageManager: StorageManager): suspend CoroutineScope.() -> Unit = {
   LastStartedVersionCheck(storageManager)()
 }
 
 /** Applies each settings change to the OS integration, the statistics and the program's own channel. */
-internal fun startupTask8(
+internal fun selfSettingsObserverTask(
   selfSettingsManager: SettingsManagerImpl,
   osIntegrationManager: OSIntegrationManagerImpl,
   statisticsManager: StatisticsManagerImpl,
@@ -79,7 +79,7 @@ internal fun startupTask8(
 }
 
 /** Scans the projects each time the user asks for a refresh. */
-internal fun startupTask9(
+internal fun projectRefreshTask(
   applicationsRefresher: ApplicationsRefresher,
   projectRefreshTrigger: ProjectRefreshTrigger,
 ): suspend CoroutineScope.() -> Unit = {
@@ -87,12 +87,12 @@ internal fun startupTask9(
 }
 
 /** Clears old logs and memory dumps out of the logs folder. */
-internal fun startupTask10(): suspend CoroutineScope.() -> Unit = {
+internal fun logsFolderCleanupTask(): suspend CoroutineScope.() -> Unit = {
   cleanupLogsFolder(logsDirectory.toFile())
 }
 
 /** Keeps the installed IDEs in the language chosen here. */
-internal fun startupTask11(intellijLocalizer: IntelliJLocalizer, toolManager: ToolManager): suspend CoroutineScope.() -> Unit = {
+internal fun ideLocalizationTask(intellijLocalizer: IntelliJLocalizer, toolManager: ToolManager): suspend CoroutineScope.() -> Unit = {
   intellijLocalizer.reapplyLocalizationAutomatically(toolManager)
 }
 

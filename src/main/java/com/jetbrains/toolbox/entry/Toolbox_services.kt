@@ -360,7 +360,7 @@ private fun performStartupActivities(koin: Koin) {
     // Runs once after 1 second and is then kept scheduled by runAndSchedule.
     backgroundTaskScheduler.runAndSchedule(
         delay = 1.seconds,
-        body = startupTask1(downloadManager, statisticsManager, accountManager)
+        body = cleanupDownloadsAndReportUserStatesTask(downloadManager, statisticsManager, accountManager)
     )
 
     val delayMin = 1.minutes
@@ -369,7 +369,7 @@ private fun performStartupActivities(koin: Koin) {
     backgroundTaskScheduler.scheduleRepeatingTask(
         scope = listenerScope,
         schedule = BackgroundTaskScheduler.TaskSchedule.Relaxed(delayMin, delayMax),
-        body = startupTask2(sshOutputDump)
+        body = sshOutputCleanupTask(sshOutputDump)
     )
 
     // Clean up tools every 1-2 days after a 5-minute warmup period
@@ -377,15 +377,15 @@ private fun performStartupActivities(koin: Koin) {
         scope = listenerScope,
         schedule = BackgroundTaskScheduler.TaskSchedule.Relaxed(1.days, 2.days),
         warmupPeriod = 5.minutes,
-        body = startupTask3(toolManager, toolCleanupManager)
+        body = refreshToolsMarkedForDeletionTask(toolManager, toolCleanupManager)
     )
 
-    listenerScope.launch(block = startupTask4(toolManager, statisticsManager))
+    listenerScope.launch(block = toolStatusStatisticsTask(toolManager, statisticsManager))
 
     statisticsManager.startCollectingToolActions(toolManager)
 
     listenerScope.launch(
-        block = startupTask5(intellijPreferenceManager, statisticsManager)
+        block = regionStatisticsTask(intellijPreferenceManager, statisticsManager)
     )
 
     //detect language only on the first run
@@ -414,15 +414,15 @@ private fun performStartupActivities(koin: Koin) {
 
     shellEnvironment.scheduleInit()
 
-    listenerScope.launch(block = startupTask7(storageManager))
+    listenerScope.launch(block = lastStartedVersionCheckTask(storageManager))
 
-    listenerScope.launch(block = startupTask8(selfSettingsManager, osIntegrationManager, statisticsManager, toolManager))
+    listenerScope.launch(block = selfSettingsObserverTask(selfSettingsManager, osIntegrationManager, statisticsManager, toolManager))
 
-    listenerScope.launch(block = startupTask9(applicationsRefresher, projectRefreshTrigger))
+    listenerScope.launch(block = projectRefreshTask(applicationsRefresher, projectRefreshTrigger))
 
-    listenerScope.launch(block = startupTask10())
+    listenerScope.launch(block = logsFolderCleanupTask())
 
-    listenerScope.launch(block = startupTask11(intellijLocalizer, toolManager))
+    listenerScope.launch(block = ideLocalizationTask(intellijLocalizer, toolManager))
 
     // Settings and enterprise config files are watched after all startup-time settings updates
     // above have been applied.
@@ -455,7 +455,7 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
 
     listenerScope.launch {
         storageManager.storage.collect(
-            performUiInitCollector1(
+            performUiInitOnboardingCollector(
                 windowsPool
             )
         )
@@ -472,7 +472,7 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
             selfSettingsManager.settings.map(performUiInitMap()).distinctUntilChanged(),
             performUiInitCombiner()
         ).collectLatest(
-            performUiInitAction2(
+            performUiInitTranslationAction(
                 i18n,
                 downloadManager,
                 accountManager
@@ -484,9 +484,9 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
         // The fold is seeded with the pair (Normal, Normal), so the first emission is that seed
         // before any real state arrives.
         userInteractionService.state
-            .runningFold((UIModalState.Normal as UIModalState).let { it to it }, performUiInitFold3())
+            .runningFold((UIModalState.Normal as UIModalState).let { it to it }, performUiInitModalStateFold())
             .collectLatest(
-                performUiInitAction3(
+                performUiInitModalStateAction(
                     windowsPool,
                     trayWidget
                 )
@@ -498,7 +498,7 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
         // arrives.
         userInteractionService.events
             .collectLatest(
-                performUiInitAction4(
+                performUiInitUiEventAction(
                     listenerScope,
                     windowsPool,
                     snackbarManager,
@@ -547,7 +547,7 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
     // listen to settings changes for the tray widget
     if (!isEnvironmentHeadless()) {
         listenerScope.launch {
-            selfSettingsManager.settings.collectLatest(performUiInitAction8(listenerScope, trayWidget))
+            selfSettingsManager.settings.collectLatest(performUiInitHotkeyAction(listenerScope, trayWidget))
         }
     }
 
@@ -557,7 +557,7 @@ private fun performUiInit(koin: Koin, commandLine: CommandLine) {
     listenerScope.launch {
         val certificateManager = koin.get<CertificateManagerImpl>()
         untrustedHandler.pendingUntrustedCertificatePrompts.collect(
-            performUiInitCollector9(
+            performUiInitCertificateCollector(
                 windowManager,
                 snackbarManager,
                 certificateManager,

@@ -37,7 +37,7 @@ import org.tinylog.kotlin.Logger
 // The listeners that performUiInit starts once the UI may come up.
 
 /** Opens onboarding in the first shown window until technical onboarding is finished. */
-internal fun performUiInitCollector1(windowsPool: NavigableWindowsPool): FlowCollector<Storage> =
+internal fun performUiInitOnboardingCollector(windowsPool: NavigableWindowsPool): FlowCollector<Storage> =
   UiInitOnboardingCollector(windowsPool)
 
 /** The UI language of the settings. */
@@ -51,7 +51,7 @@ internal fun performUiInitCombiner(): suspend (RemoteFeed, UILanguage) -> Pair<R
  * locale, e.g. "zh_CN", or by language, e.g. "ja"): the one of the chosen language replaces the
  * shipped one. Without one, or when the download fails, the shipped catalog stays.
  */
-internal fun performUiInitAction2(
+internal fun performUiInitTranslationAction(
   i18n: I18nManagerImpl,
   downloadManager: DownloadManager,
   accountManager: AccountManager,
@@ -70,15 +70,15 @@ internal fun performUiInitAction2(
 }
 
 /** Pairs each modal state with the one before it. */
-internal fun performUiInitFold3(): suspend (Pair<UIModalState, UIModalState>, UIModalState) -> Pair<UIModalState, UIModalState> =
+internal fun performUiInitModalStateFold(): suspend (Pair<UIModalState, UIModalState>, UIModalState) -> Pair<UIModalState, UIModalState> =
   { (_, previous), state -> previous to state }
 
-internal fun performUiInitAction3(
+internal fun performUiInitModalStateAction(
   windowsPool: NavigableWindowsPool,
   trayWidget: TrayWidget,
 ): suspend (Pair<UIModalState, UIModalState>) -> Unit = { handleUiModalStateChange(windowsPool, trayWidget, it) }
 
-internal fun performUiInitAction4(
+internal fun performUiInitUiEventAction(
   listenerScope: CoroutineScope,
   windowsPool: NavigableWindowsPool,
   snackbarManager: SnackbarManager,
@@ -94,7 +94,7 @@ internal fun performUiInitAction4(
  * The global hotkey of the settings shows the tray widget; a new hotkey replaces the old one (the
  * entity lives until the next settings value cancels this action).
  */
-internal fun performUiInitAction8(
+internal fun performUiInitHotkeyAction(
   listenerScope: CoroutineScope,
   trayWidget: TrayWidget,
 ): suspend (SelfSettings) -> Unit = { settings ->
@@ -119,7 +119,7 @@ internal fun performUiInitAction8(
  * Asks about each untrusted certificate in turn, in the window once it is shown: the primary
  * action trusts it, another action refuses it, and no action leaves the request pending.
  */
-internal fun performUiInitCollector9(
+internal fun performUiInitCertificateCollector(
   windowManager: WindowManager,
   snackbarManager: SnackbarManager,
   certificateManager: CertificateManagerImpl,
