@@ -113,12 +113,12 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
                 val selected = selector.select(2000L)
                 if (selected <= 0) continue
 
-                val it = selector.selectedKeys().iterator()
-                while (it.hasNext()) {
-                    val key = it.next()
+                val selectedKeys = selector.selectedKeys().iterator()
+                while (selectedKeys.hasNext()) {
+                    val key = selectedKeys.next()
                     // Selected keys stay in the set until removed, and a key left there would be
                     // handled again on the next round.
-                    it.remove()
+                    selectedKeys.remove()
                     if (!key.isValid) continue
 
                     if (key.isAcceptable) {
