@@ -8,9 +8,9 @@ class FileChangeFilter<T>(private val collector: FlowCollector<T>, private val s
     override suspend fun emit(value: T) {
         // Throws ClassCastException if this collector receives anything other than a
         // FileSystemWatcher.Event.
-        val it = value as FileSystemWatcher.Event
+        val event = value as FileSystemWatcher.Event
         // Only CHANGE events on the environment file are forwarded. All other events are dropped.
-        if (it.file == source.environmentFile && it.type == FileSystemWatcher.EventType.CHANGE) {
+        if (event.file == source.environmentFile && event.type == FileSystemWatcher.EventType.CHANGE) {
             collector.emit(value)
         }
     }

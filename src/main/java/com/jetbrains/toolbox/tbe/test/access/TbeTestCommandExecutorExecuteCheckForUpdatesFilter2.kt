@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 class TbeTestCommandExecutorExecuteCheckForUpdatesFilter2<T>(private val collector: FlowCollector<T>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast throws for any value that is not an ApplicationsRefreshStatus.
-        val it = value as ApplicationsRefreshStatus
+        val status = value as ApplicationsRefreshStatus
         // Only terminal statuses (Failed or FinishedSuccessfully) caused by USER_REQUEST pass, so
         // Refreshing and non-user refreshes never reach the collector.
-        if (it is ApplicationsRefreshStatus.Failed && it.reason is ModelUpdateReason.USER_REQUEST ||
-            it is ApplicationsRefreshStatus.FinishedSuccessfully && it.reason is ModelUpdateReason.USER_REQUEST
+        if (status is ApplicationsRefreshStatus.Failed && status.reason is ModelUpdateReason.USER_REQUEST ||
+            status is ApplicationsRefreshStatus.FinishedSuccessfully && status.reason is ModelUpdateReason.USER_REQUEST
         ) {
             collector.emit(value)
         }
