@@ -53,8 +53,8 @@ fun l10nMaybe(
     s: String,
     translations: Map<String, String>,
 ): String {
-  val k = i18n.locale.toLanguageTag() ?: ""
-  if (translations.containsKey(k)) return translations[k] ?: s
+  val languageTag = i18n.locale.toLanguageTag() ?: ""
+  if (translations.containsKey(languageTag)) return translations[languageTag] ?: s
   return s
 }
 
@@ -73,18 +73,18 @@ fun I18n.tra(
 }
 
 fun I18n.trd(date: Instant): kotlin.String {
-  val l = i18n.locale
-  val k = l.toLanguageTag()
-  return if (k in localesToDateFormats) {
-    val d = LocalDateTime.ofInstant(date, OffsetDateTime.now().offset)
-    DateTimeFormatter.ofPattern(localesToDateFormats[k]).withLocale(l).localizedBy(l)
-      .format(d)
+  val locale = i18n.locale
+  val languageTag = locale.toLanguageTag()
+  return if (languageTag in localesToDateFormats) {
+    val dateTime = LocalDateTime.ofInstant(date, OffsetDateTime.now().offset)
+    DateTimeFormatter.ofPattern(localesToDateFormats[languageTag]).withLocale(locale).localizedBy(locale)
+      .format(dateTime)
   } else date.toString()
 }
 
 fun I18n.trd(date: kotlin.String): kotlin.String {
-  val i = i18n.locale.toLanguageTag()
-  return if (i in localesToDateFormats) trd(Instant.parse(date)) else date
+  val languageTag = i18n.locale.toLanguageTag()
+  return if (languageTag in localesToDateFormats) trd(Instant.parse(date)) else date
 }
 
 // Decodes the two encrypted string blobs into the lookup table, chunk by chunk.
