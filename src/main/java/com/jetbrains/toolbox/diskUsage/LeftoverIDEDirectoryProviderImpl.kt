@@ -172,11 +172,11 @@ class LeftoverIDEDirectoryProviderImpl(
         }
 
         return try {
-            val p = PathWithVariables(parent).expanded
+            val parentDirectory = PathWithVariables(parent).expanded
             // The filename is quoted so characters like '.' match literally; group 1 is the
             // version.
-            val r = Regex(Pattern.quote(filename) + "([0-9.]+)")
-            p to r
+            val versionRegex = Regex(Pattern.quote(filename) + "([0-9.]+)")
+            parentDirectory to versionRegex
         } catch (e: Exception) {
             Logger.debug(e, "Malformed directory pattern $this")
             null
