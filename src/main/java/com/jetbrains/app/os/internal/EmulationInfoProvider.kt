@@ -33,21 +33,21 @@ internal object EmulationInfoProvider {
         if (Os.current != Os.Mac) return false
 
         try {
-            val p = IntByReference()
-            // The size given is one int, so sysctl writes at most one int into p.
+            val translated = IntByReference()
+            // The size given is one int, so sysctl writes at most one int into translated.
             val size = LibCAPI.size_t.ByReference(SystemB.INT_SIZE.toLong())
 
             // A result of -1 means the lookup failed, and that case falls through to false.
             if (SystemB.INSTANCE.sysctlbyname(
                     "sysctl.proc_translated",
-                    p.pointer,
+                    translated.pointer,
                     size,
                     null,
                     LibCAPI.size_t.ZERO
                 ) != -1
             ) {
                 // A value of 1 means the process is translated, and 0 means it runs natively.
-                return p.value == 1
+                return translated.value == 1
             }
         } catch (t: Throwable) {
             LOG.warn("Failed to check if the process is running under Rosetta", t)
