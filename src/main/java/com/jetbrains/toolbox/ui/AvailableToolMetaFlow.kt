@@ -20,12 +20,12 @@ internal class AvailableToolMetaFlow(
         environmentViewManager: EnvironmentViewManager
     ): StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> {
         // This is remembered without keys, so the first flow is kept and a later
-        // environmentViewManager is ignored. Both casts throw ClassCastException unless
+        // environmentViewManager is ignored. The cast throws ClassCastException unless
         // currentScreen is Screen.NewAvailableTool.
         return remember {
             environmentViewManager.getAvailableToolMetaView(
                 (currentScreen as Screen.NewAvailableTool).toolId,
-                (currentScreen as Screen.NewAvailableTool).toolName,
+                currentScreen.toolName,
                 uiCoroutineScope
             )
         }

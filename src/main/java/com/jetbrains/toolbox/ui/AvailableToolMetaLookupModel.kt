@@ -29,7 +29,7 @@ class AvailableToolMetaLookupModel(
         return remember {
             manager.getAvailableToolMetaView(
                 (currentScreen as Screen.NewAvailableTool).toolId,
-                (currentScreen as Screen.NewAvailableTool).toolName,
+                currentScreen.toolName,
                 computationScope
             )
         }

@@ -18,18 +18,18 @@ class AvailableToolMetaModel(private val currentScreen: Screen, private val ui: 
 
     @Composable
     override fun invoke(): StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> {
-        // These casts make invoke throw ClassCastException whenever currentScreen is not
+        // This cast makes invoke throw ClassCastException whenever currentScreen is not
         // Screen.NewAvailableTool.
         val toolId = (currentScreen as Screen.NewAvailableTool).toolId
-        val toolName = (currentScreen as Screen.NewAvailableTool).toolName
+        val toolName = currentScreen.toolName
         // Keyed on toolId and toolName, so a new pair would rebuild the flow. currentScreen is a
         // val, so they stay fixed for this instance.
         return remember(toolId, toolName) {
             SingleStateFlow(
                 EnvironmentViewManager.ModelState.Success(
                     ui.toolViewManager.availableToolMeta(
-                        (currentScreen as Screen.NewAvailableTool).toolId,
-                        (currentScreen as Screen.NewAvailableTool).toolName
+                        currentScreen.toolId,
+                        currentScreen.toolName
                     )
                 )
             )

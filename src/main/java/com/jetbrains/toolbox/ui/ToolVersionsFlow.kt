@@ -20,12 +20,12 @@ internal class ToolVersionsFlow(
         environmentViewManager: EnvironmentViewManager
     ): StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> {
         // This is remembered without keys, so the first flow is kept and a later
-        // environmentViewManager is ignored. Both casts throw ClassCastException unless
+        // environmentViewManager is ignored. The cast throws ClassCastException unless
         // currentScreen is Screen.NewToolVersions.
         return remember {
             environmentViewManager.getAvailableVersionView(
                 (currentScreen as Screen.NewToolVersions).toolId,
-                (currentScreen as Screen.NewToolVersions).toolName,
+                currentScreen.toolName,
                 uiCoroutineScope
             )
         }

@@ -28,7 +28,7 @@ class ToolVersionsModel(private val currentScreen: Screen, private val computati
             // with another environmentViewManager reuse it.
             environmentViewManager.getAvailableVersionView(
                 (currentScreen as Screen.NewToolVersions).toolId,
-                (currentScreen as Screen.NewToolVersions).toolName,
+                currentScreen.toolName,
                 computationScope
             )
         }

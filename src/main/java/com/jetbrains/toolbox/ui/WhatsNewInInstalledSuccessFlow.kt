@@ -22,7 +22,7 @@ class WhatsNewInInstalledSuccessFlow(
       EnvironmentViewManager.ModelState.Success(
         toolboxUi.toolViewManager.getWhatsNewInInstalledToolViewModel(
           (currentScreen as Screen.WhatsNewInInstalledTool).channelId,
-          (currentScreen as Screen.WhatsNewInInstalledTool).displayForUpdate
+          currentScreen.displayForUpdate
         )
       )
     )

@@ -20,12 +20,12 @@ internal class WhatsNewInInstalledToolFlow(
         environmentViewManager: EnvironmentViewManager
     ): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> {
         // This is remembered without keys, so channelId and displayForUpdate are read once, on
-        // first composition. A later environmentViewManager is ignored, and the casts throw unless
+        // first composition. A later environmentViewManager is ignored, and the cast throws unless
         // currentScreen is Screen.WhatsNewInInstalledTool.
         return remember {
             environmentViewManager.getWhatsNewInInstalledToolViewModel(
                 (currentScreen as Screen.WhatsNewInInstalledTool).channelId,
-                (currentScreen as Screen.WhatsNewInInstalledTool).displayForUpdate,
+                currentScreen.displayForUpdate,
                 uiCoroutineScope
             )
         }
