@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.settings.GraphicsApi
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.win32.VideoController
@@ -24,7 +23,7 @@ class WindowsRendererSwitcher(
     Rule(
       name = "TBX-15013: Switching Direct3D renderer to OpenGL for Intel 32.0.101.6554-6557 drivers",
       match = { controller ->
-        val internalSettings = (settingsManager.settings.value as SelfSettings).internal
+        val internalSettings = settingsManager.settings.value.internal
         val currentApi = internalSettings.graphicsApi
         val d3dApi = listOf(GraphicsApi.Default, GraphicsApi.Direct3D)
         val mightBeD3D = d3dApi.contains(currentApi)
