@@ -18,7 +18,6 @@ import com.jetbrains.toolbox.viewmodel.dialogs.AlertDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConcurrentAgentConnectionDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConfirmationDialogViewModel
-import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.GatewayErrorDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.GdprLogsConfirmationDialogViewModel
@@ -43,9 +42,7 @@ import org.tinylog.kotlin.Logger
 @Composable
 internal fun DialogHost(showLogsFiles: () -> Unit) {
   val i18n = LocalI18n.current
-  // This cast throws if the provided manager is any other implementation, because dialogRequests
-  // is read from DialogManagerImpl.
-  val dialogManager = LocalDialogManager.current as DialogManagerImpl
+  val dialogManager = LocalDialogManager.current
   // Starts as null, so nothing is drawn until the first request arrives.
   val currentDialog by dialogManager.dialogRequests.collectAsState(null)
   val dialogName = currentDialog?.javaClass?.name ?: "null"
