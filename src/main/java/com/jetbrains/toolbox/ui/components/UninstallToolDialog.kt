@@ -120,7 +120,7 @@ private fun UninstallToolDialogState.Ready.dialogMessage(i18n: I18n, toolName: S
         }
 
         is UninstallToolDialogState.Message.UnknownReason -> {
-            (message as UninstallToolDialogState.Message.UnknownReason).value
+            message.value
         }
 
         UninstallToolDialogState.Message.FailedToQuitTool -> {

@@ -47,8 +47,8 @@ class NavigatorFactory(
                             this.action = FusEnums.UIAction.CLOSE
                             this.generator = it.generator
                             this.withTool(
-                                (it.from as Screen.WhatsNewInAvailableTool).distributionId.toolId,
-                                (it.from as Screen.WhatsNewInAvailableTool).distributionId.buildNumber
+                                it.from.distributionId.toolId,
+                                it.from.distributionId.buildNumber
                             )
                         }
                     } else if (it.from is Screen.WhatsNewInApp) {

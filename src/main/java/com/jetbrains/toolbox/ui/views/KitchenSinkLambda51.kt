@@ -25,7 +25,7 @@ internal object KitchenSinkLambda51 {
 		Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
 			Label("Arbitrary:")
 			Spacer(Modifier.width(1.unit))
-			WizardPager(selectedIndexState.component1() as Int, count, false, remember(selectedIndexState) { { index: Int -> selectedIndexState.value = index } })
+			WizardPager(selectedIndexState.component1(), count, false, remember(selectedIndexState) { { index: Int -> selectedIndexState.value = index } })
 			Spacer(Modifier.width(2.unit))
 			// Stops at 0, so a click on the first page does nothing.
 			LinkButton("<", remember(selectedIndexState) { { if (selectedIndexState.value > 0) selectedIndexState.value -= 1 } })
