@@ -373,7 +373,7 @@ internal fun Node.parentList(): Element? {
         // returns null.
         parent = parent.parent() ?: return null
     }
-    return parent as Element
+    return parent
 }
 
 /**
@@ -399,11 +399,11 @@ private fun processNodes(
                 when (lastNode) {
                     null -> wss.replace(node.text(), " ").trimStart()
                     else -> when {
-                        (lastNode is TextNode) && ((lastNode as TextNode).text().endsWith(' ')) -> wss.replace(
+                        (lastNode is TextNode) && (lastNode.text().endsWith(' ')) -> wss.replace(
                             node.text(), " "
                         ).trimStart()
 
-                        (lastNode is Element) && ((lastNode as Element).tagName() == "br") -> wss.replace(
+                        (lastNode is Element) && (lastNode.tagName() == "br") -> wss.replace(
                             node.text(), " "
                         ).trimStart()
 
