@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 class InternalSectionShowHiddenToolsChange(
     private val receiver: SettingsViewModel.Internal
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.onShowHiddenToolsChange(p1)
+    override fun invoke(value: Boolean) {
+        receiver.onShowHiddenToolsChange(value)
     }
 }

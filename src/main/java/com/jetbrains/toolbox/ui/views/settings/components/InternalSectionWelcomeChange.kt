@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 class InternalSectionWelcomeChange(
     private val receiver: SettingsViewModel.Internal
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.onWelcomeChange(p1)
+    override fun invoke(value: Boolean) {
+        receiver.onWelcomeChange(value)
     }
 }
