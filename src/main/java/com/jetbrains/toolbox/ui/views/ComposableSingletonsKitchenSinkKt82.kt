@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.ui.components.ConnectionStatus
 object ComposableSingletonsKitchenSinkKt82 {
     @Composable
     operator fun invoke(
-        `$this$VerticalZebra`: ColumnScope,
+        columnScope: ColumnScope,
     ) {
         // Shows each ConnectionStatus value once, stacked down the column in this order.
         ConnectionStatus(ConnectionStatus.Active)

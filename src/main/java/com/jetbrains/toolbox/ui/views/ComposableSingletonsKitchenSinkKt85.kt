@@ -8,7 +8,7 @@ import org.jetbrains.crystal.Button
 object ComposableSingletonsKitchenSinkKt85 {
     @Composable
     operator fun invoke(
-        `$this$Component`: RowScope,
+        rowScope: RowScope,
     ) {
         // onClick is empty, so pressing the button does nothing. primary = true selects the
         // primary variant.

@@ -8,7 +8,7 @@ import org.jetbrains.crystal.LinkButton
 object ComposableSingletonsKitchenSinkKt9 {
     @Composable
     operator fun invoke(
-        `$this$Component`: RowScope,
+        rowScope: RowScope,
     ) {
         // The click handler is empty, and external = true marks this link button as external.
         LinkButton(
