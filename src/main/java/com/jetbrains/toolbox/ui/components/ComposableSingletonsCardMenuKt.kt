@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 object `ComposableSingletons$CardMenuKt` {
   // Empty content slot
   @get:JvmName("getLambda\$_1917862051\$toolbox_ui_common")
-  internal val lambda1917862051: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
 }

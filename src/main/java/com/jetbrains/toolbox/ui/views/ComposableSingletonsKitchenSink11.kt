@@ -9,7 +9,7 @@ internal object ComposableSingletonsKitchenSink11 {
     /**
      * The RowScope receiver lets this be passed wherever row content is expected.
      */
-    val lambda19: @Composable RowScope.() -> Unit =
+    val labelContent: @Composable RowScope.() -> Unit =
         {
             Label("Label")
         }

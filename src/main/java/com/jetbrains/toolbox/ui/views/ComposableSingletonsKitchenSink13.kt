@@ -9,7 +9,7 @@ internal object ComposableSingletonsKitchenSink13 {
     /**
      * The empty onClick means clicking this link has no effect.
      */
-    val lambda20: @Composable RowScope.() -> Unit =
+    val linkContent: @Composable RowScope.() -> Unit =
         {
             Link(text = "Link", onClick = {})
         }

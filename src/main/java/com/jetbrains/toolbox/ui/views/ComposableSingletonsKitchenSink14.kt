@@ -9,7 +9,7 @@ internal object ComposableSingletonsKitchenSink14 {
     /**
      * enabled = false produces the disabled state, paired with an empty onClick.
      */
-    val lambda21: @Composable RowScope.() -> Unit =
+    val disabledLinkContent: @Composable RowScope.() -> Unit =
         {
             Link(text = "Link disabled", onClick = {}, enabled = false)
         }

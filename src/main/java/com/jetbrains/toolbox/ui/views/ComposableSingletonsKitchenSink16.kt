@@ -12,7 +12,7 @@ internal object ComposableSingletonsKitchenSink16 {
      * The caller supplies the modifier, so size and placement are decided where this lambda is
      * invoked.
      */
-    val lambda23: @Composable (Modifier) -> Unit =
+    val contextHelpIcon: @Composable (Modifier) -> Unit =
         { modifier: Modifier ->
             Icon(Icon.ContextHelp, "Icon description goes here", modifier)
         }
