@@ -8,9 +8,9 @@ internal object `ComposableSingletons$ToolIconKt` {
   /**
    * Each badge takes its size as a Dp argument, so one lambda covers every icon size.
    */
-  internal val `lambda-1`: @Composable (Dp) -> Unit = { Badge.Active(it) }
+  internal val activeBadge: @Composable (Dp) -> Unit = { Badge.Active(it) }
 
-  internal val `lambda-2`: @Composable (Dp) -> Unit = { Badge.Error(it) }
+  internal val errorBadge: @Composable (Dp) -> Unit = { Badge.Error(it) }
 
-  internal val `lambda-3`: @Composable (Dp) -> Unit = { Badge.Progress(it) }
+  internal val progressBadge: @Composable (Dp) -> Unit = { Badge.Progress(it) }
 }

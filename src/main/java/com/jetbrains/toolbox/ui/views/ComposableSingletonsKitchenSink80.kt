@@ -9,7 +9,7 @@ internal object ComposableSingletonsKitchenSink80 {
    * Has no RowScope receiver, unlike the row entries; renders LoremIpsum(1).
    */
   @JvmField
-  public var lambda_81: @Composable () -> Unit = {
+  public var loremIpsumContent: @Composable () -> Unit = {
     LoremIpsum(1)
   }
 }

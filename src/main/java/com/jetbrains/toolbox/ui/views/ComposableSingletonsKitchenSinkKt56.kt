@@ -9,7 +9,7 @@ internal object ComposableSingletonsKitchenSinkKt56 {
     /**
      * The Dp argument is passed unchanged to Badge.Notification.
      */
-    val lambda_57: @Composable (Dp) -> Unit = {
+    val notificationBadge: @Composable (Dp) -> Unit = {
         Badge.Notification(it)
     }
 }

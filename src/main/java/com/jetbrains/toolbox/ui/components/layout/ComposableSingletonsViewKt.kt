@@ -6,5 +6,5 @@ object `ComposableSingletons$ViewKt` {
     /**
      * One shared empty composable, reused as a single instance by every caller.
      */
-    internal val lambda_1: @Composable () -> Unit = @Composable { -> }
+    internal val emptyContent: @Composable () -> Unit = @Composable { -> }
 }

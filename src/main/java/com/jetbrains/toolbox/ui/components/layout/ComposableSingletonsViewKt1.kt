@@ -7,7 +7,7 @@ internal object ComposableSingletonsViewKt {
     /**
      * One shared empty composable for places where content is required but nothing draws.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
         // Empty content
     }
 }

@@ -11,7 +11,7 @@ internal object ComposableSingletons {
          * One shared lambda: iconDescription is both the tooltip text and the image's content
          * description.
          */
-        val `lambda-1`: @Composable (iconDescription: String) -> Unit = { iconDescription: String ->
+        val spaceIconWithTooltip: @Composable (iconDescription: String) -> Unit = { iconDescription: String ->
             TooltipArea(iconDescription) {
                 Image(painterResource("space.svg"), iconDescription)
             }

@@ -13,7 +13,7 @@ internal object SubscriptionComposableSingleton1 {
    * Draws the external-link icon at 2 units, tinted with the current content color so it matches
    * the surrounding text.
    */
-  internal var `lambda-1`: @Composable () -> Unit = {
+  internal var externalLinkIcon: @Composable () -> Unit = {
     Icon(
       GenericImageKeys.ExternalLink,
       modifier = Modifier.size(2.unit),
