@@ -140,14 +140,14 @@ fun ConnectionStatus(
 
   WithContentColor(color = finalContentColor, LocalTextStyle provides MaterialTheme.typography.body3) {
     // Background is applied before padding, so the rounded fill also covers the animated padding.
-    val modifier2 = modifier
+    val styledModifier = modifier
       .background(finalBackgroundColor, RoundedCornerShape(size = 11.dp))
       .padding(horizontal = finalHorizontalPadding)
 
     HorizontalZebra(
       spacing = 3.dp,
       alignment = Alignment.CenterVertically,
-      modifier = modifier2.height(18.dp)
+      modifier = styledModifier.height(18.dp)
     ) {
       ConnectionStatusContent(
         icon = icon,
