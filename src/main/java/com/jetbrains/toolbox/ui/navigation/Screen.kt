@@ -345,7 +345,7 @@ abstract class Screen(val allowNavigation: Boolean = true) {
    * A screen that shows one entity; its id comes from the entity, so each entity gets its own
    * screen and history entry.
    */
-  class EntityScreen(val e: Entity, private val idProvider: IdProvider<String>) : Screen() {
+  class EntityScreen(val entity: Entity, private val idProvider: IdProvider<String>) : Screen() {
     override val id: String get() = idProvider.get()
 
     companion object {
