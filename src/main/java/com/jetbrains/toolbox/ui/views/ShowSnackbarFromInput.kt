@@ -14,8 +14,8 @@ suspend fun showSnackbarFromInput(
   snackbarInfo: MutableState<SnackbarInfo?>
 ) {
   // An empty field falls back to defaultText.
-  val t = snackbarText.value.text.ifEmpty { defaultText }
-  snackbarInfo.value = snackbarManager.test(t, textOnlyChecked.value)
+  val text = snackbarText.value.text.ifEmpty { defaultText }
+  snackbarInfo.value = snackbarManager.test(text, textOnlyChecked.value)
   snackbarManager.showSnackbar(snackbarInfo.value!!)
   // Cleared once showSnackbar returns; CloseSnackbarButton needs it non-null.
   snackbarInfo.value = null
