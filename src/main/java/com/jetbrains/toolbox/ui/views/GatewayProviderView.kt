@@ -897,8 +897,7 @@ private fun EnvironmentDescriptionContent(
                     }
 
                     HorizontalZebra(spacing = 0.75.unit) {
-                        val tr = i18n.tr(message = "More info")
-                        Link(tr) {
+                        Link(i18n.tr(message = "More info")) {
                             onShowMoreInfoRequest()
                         }
 
@@ -913,10 +912,9 @@ private fun EnvironmentDescriptionContent(
                         Text(it)
                     }
 
-                    val tr = i18n.tr(message = "Troubleshooting")
                     // Without the modal there is no Reconnect link, and this link still calls
                     // onShowMoreInfoRequest.
-                    Link(tr, onClick = onShowMoreInfoRequest)
+                    Link(i18n.tr(message = "Troubleshooting"), onClick = onShowMoreInfoRequest)
                 }
             }
         }
