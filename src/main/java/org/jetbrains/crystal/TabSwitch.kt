@@ -286,14 +286,14 @@ private fun BadgeLayout(badge: String, selected: Boolean) {
  * height, so the parent lays out as if the child were that size.
  */
 private fun Modifier.withoutSizeConstraints(offset: IntOffset = DefaultBadgeOffset): Modifier = layout { measurable, constraints ->
-    val p = measurable.measure(
+    val placeable = measurable.measure(
         constraints.copy(
             maxWidth = Constraints.Infinity,
             maxHeight = Constraints.Infinity
         )
     )
-    layout(constraints.maxWidth, p.height) {
-        p.place(offset.x, offset.y)
+    layout(constraints.maxWidth, placeable.height) {
+        placeable.place(offset.x, offset.y)
     }
 }
 
@@ -313,7 +313,7 @@ private fun TabSwitchTab(
     var focused by remember { mutableStateOf(false) }
     // Hover and focus changes are ignored on disabled tabs, so a disabled tab keeps the default
     // color.
-    val m = modifier
+    val tabModifier = modifier
         .height(height)
         .cursor(PointerIcon.Hand, !selected && enabled)
         .onFocusChanged { if (enabled) focused = it.isFocused }
@@ -330,7 +330,7 @@ private fun TabSwitchTab(
             onExit = { if (enabled) hovered = false }
         )
     Column(
-        modifier = m
+        modifier = tabModifier
             .fillMaxWidth(),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
