@@ -45,7 +45,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
    * window.
    */
   suspend fun createWindow(dialog: FrontendDialogEntity): Nothing {
-    val t = transactor()
+    val transactor = transactor()
     val reference = CompletableDeferred<WindowEntity>()
     var shouldDelete = true
     composeWindowManager.showDialog(null, DpSize(width = 300.dp, height = 600.dp), resizable = false) { descriptor ->
@@ -58,7 +58,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
           shouldDelete = false
           // onDispose cannot suspend, so the entity deletion is queued with changeAsync instead of
           // change.
-          t.changeAsync {
+          transactor.changeAsync {
             dialog.delete()
           }
         }
