@@ -247,7 +247,7 @@ class ToolboxUi(
     }
 
     // `this` is the `ToolboxUi` instance. The lambda is rebuilt whenever any listed key changes.
-    val r = remember(keyEventHandler, navigator, widgetMode, this, window, partialInternalSettings) {
+    val registerShortcuts = remember(keyEventHandler, navigator, widgetMode, this, window, partialInternalSettings) {
       suspend {
         // Back on the main screen hides the window; elsewhere the screen's own back handling takes the key.
         addShortcut(NavigateBack) {
@@ -265,8 +265,8 @@ class ToolboxUi(
     }
 
     // Keyed on the remembered lambda, so this runs again whenever the lambda is rebuilt.
-    LaunchedEffect(r) {
-      r()
+    LaunchedEffect(registerShortcuts) {
+      registerShortcuts()
     }
   }
 
