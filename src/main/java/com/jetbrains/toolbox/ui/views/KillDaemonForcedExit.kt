@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.future.await
 
-suspend fun killDaemonForcedExit(ph: ProcessHandle, pid: Long, killStatusMessage: MutableState<String>) {
+suspend fun killDaemonForcedExit(processHandle: ProcessHandle, pid: Long, killStatusMessage: MutableState<String>) {
     // Suspends without blocking the thread until the process has exited.
-    ph.onExit().await()
+    processHandle.onExit().await()
     killStatusMessage.value = "Terminated $pid forcibly"
 }
