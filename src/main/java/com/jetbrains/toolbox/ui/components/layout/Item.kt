@@ -195,12 +195,12 @@ private fun RowScope.middleItemTitleRow(title: @Composable RowScope.() -> Unit) 
 }
 
 @Composable
-private fun middleItemIconBox(icon: @Composable (Dp) -> Unit, s: Dp) {
+private fun middleItemIconBox(icon: @Composable (Dp) -> Unit, size: Dp) {
   // Top inset equals the middle title row's, so icon and title start at the same height.
   Box(modifier = Modifier.padding(top = 0.5.unit), contentAlignment = Alignment.TopStart) {
-    // The box sets no size; the icon draws itself at s.
+    // The box sets no size; the icon draws itself at size.
     icon(
-      s
+      size
     )
   }
 }
