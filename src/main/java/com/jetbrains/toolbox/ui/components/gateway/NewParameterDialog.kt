@@ -24,16 +24,16 @@ import org.jetbrains.crystal.layout.VerticalZebra
  */
 private val parameterKeyRegexp = "^[A-Za-z][\\w._-]+\\w\$".toRegex()
 
-private fun validateKey(v: String) = when {
-  v.isBlank() -> ValidationResult(false, "Key cannot be empty")
+private fun validateKey(key: String) = when {
+  key.isBlank() -> ValidationResult(false, "Key cannot be empty")
   // The pattern alone rejects keys of 1 or 2 characters; this check gives those a clearer message.
-  v.length < 3 -> ValidationResult(false, "Key must be at least 3 characters long")
-  !v.matches(parameterKeyRegexp) -> ValidationResult(false, "Key must begin with a letter and may only contain alphanumeric characters, hyphens, dots and underscores")
+  key.length < 3 -> ValidationResult(false, "Key must be at least 3 characters long")
+  !key.matches(parameterKeyRegexp) -> ValidationResult(false, "Key must begin with a letter and may only contain alphanumeric characters, hyphens, dots and underscores")
   else -> ValidationResult(true)
 }
 
-private fun validateValue(v: String) = when {
-  v.isBlank() -> ValidationResult(false, "Value cannot be empty")
+private fun validateValue(value: String) = when {
+  value.isBlank() -> ValidationResult(false, "Value cannot be empty")
   else -> ValidationResult(true)
 }
 
