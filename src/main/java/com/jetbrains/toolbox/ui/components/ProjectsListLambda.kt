@@ -8,7 +8,7 @@ import org.jetbrains.crystal.TooltipArea
 /**
  * The same iconDescription serves as both the tooltip text and the image's content description.
  */
-internal val projectsListLambda1: @Composable (String) -> Unit = { iconDescription ->
+internal val projectsListSpaceIcon: @Composable (String) -> Unit = { iconDescription ->
   TooltipArea(
     iconDescription
   ) {

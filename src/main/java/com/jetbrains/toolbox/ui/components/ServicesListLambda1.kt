@@ -8,7 +8,7 @@ import org.jetbrains.crystal.TooltipArea
 /**
  * The tooltip always reads "Space"; iconDescription only becomes the image's content description.
  */
-internal val servicesListLambda1: @Composable (String) -> Unit = { iconDescription ->
+internal val servicesListSpaceIcon: @Composable (String) -> Unit = { iconDescription ->
   TooltipArea(
     "Space"
   ) {

@@ -13,7 +13,7 @@ import org.jetbrains.crystal.icons.icon.ExternalLink as externalLink
  * The label is translated via LocalI18n; the offset is chained after the caller's modifier, moving
  * the icon 2dp left.
  */
-internal val servicesListLambda2: @Composable (Modifier) -> Unit = { modifier ->
+internal val servicesListExternalLinkIcon: @Composable (Modifier) -> Unit = { modifier ->
   val localizedStrings = LocalI18n.current
   Icon(
     Icon.externalLink,

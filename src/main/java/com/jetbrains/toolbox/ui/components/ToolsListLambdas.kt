@@ -11,11 +11,11 @@ import org.jetbrains.crystal.dragAndDrop.DragUp as dragUp
  * The tooltip pairs the translated "Reorder" label with the drag-up gesture and the down-arrow
  * key.
  */
-internal val toolsListLambda1: @Composable () -> Unit = {
+internal val toolsListReorderTooltip: @Composable () -> Unit = {
   val localizedStrings = LocalI18n.current
   HotkeyTooltip(localizedStrings.tr("Reorder"), dragUp, Hotkey(InputKey.Down))
 }
 
-internal val toolsListLambda2: @Composable () -> Unit = {
+internal val toolsListNewIndicator: @Composable () -> Unit = {
   NewIndicator()
 }
