@@ -127,7 +127,7 @@ private fun GridItem(
         isContextMenuExpanded.value = true
     }
 
-    val decoration2 = decoration.hoverable(
+    val hoverableDecoration = decoration.hoverable(
         onEnter = { isHovered.value = true },
         onExit = { isHovered.value = false }
     )
@@ -137,7 +137,7 @@ private fun GridItem(
     val background = if (isHovered.value) CrystalPalette.General.hover.current else Color.Transparent
 
     Column(
-        modifier = decoration2
+        modifier = hoverableDecoration
             .background(background, RoundedCornerShape(1.unit))
             .fillMaxWidth()
     ) {
