@@ -512,8 +512,7 @@ private fun loadInlineImage(
 ): String {
     // The src is the key, so images with the same src share one entry.
     val id = img.attr("src")
-    val txtId = id
-    if (!inlineContentMap.containsKey(txtId)) {
+    if (!inlineContentMap.containsKey(id)) {
         scope.launch {
             val bytes = resourceLoader.load(id)
             // An empty result, which the default loader always gives, adds no entry.
@@ -537,7 +536,7 @@ private fun loadInlineImage(
             val height = (width.value / aspectRatio).dp
             // Writing to the state map recomposes the text so the placeholder takes the loaded
             // size.
-            inlineContentMap[txtId] = InlineTextContent(
+            inlineContentMap[id] = InlineTextContent(
                 Placeholder(
                     with(density) { width.toSp() },
                     with(density) { height.toSp() },
@@ -548,5 +547,5 @@ private fun loadInlineImage(
             }
         }
     }
-    return txtId
+    return id
 }
