@@ -524,11 +524,11 @@ private fun loadInlineImage(
                 return@launch
             }
             val aspectRatio = image.width.toFloat() / image.height.toFloat()
-            val imgWidth0 = img.attr("width").toIntOrNull()
-            val imgHeight0 = img.attr("height").toIntOrNull()
+            val widthAttribute = img.attr("width").toIntOrNull()
+            val heightAttribute = img.attr("height").toIntOrNull()
             // Width comes from the width attribute, else from height times the aspect ratio, else
             // from the image's own width. For example, height="100" on a 400x200 image gives 200.
-            val imgWidth = imgWidth0 ?: imgHeight0?.let { (it * aspectRatio).toInt() } ?: image.width
+            val imgWidth = widthAttribute ?: heightAttribute?.let { (it * aspectRatio).toInt() } ?: image.width
 
             // Capped 64 below the window width. An 800-wide window allows at most 736, and the
             // height follows the ratio, so 736 at ratio 2 gives 368.
