@@ -21,7 +21,7 @@ class ResettableState<T>(
 
     override var value: T
         get() = _state.value
-        set(tempValue) {
+        set(newValue) {
             // Cancelling the previous timer keeps an earlier assignment from resetting a newer
             // value before its own timeout runs out.
             _job?.cancel()
@@ -29,7 +29,7 @@ class ResettableState<T>(
             _job = scope.launch {
                 // The value is written inside the launched coroutine, so a read right after
                 // assignment may still see the old value.
-                _state.value = tempValue
+                _state.value = newValue
                 delay(timeout)
                 _state.value = initialValue
                 onReset?.invoke()
