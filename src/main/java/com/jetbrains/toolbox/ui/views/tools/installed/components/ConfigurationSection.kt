@@ -490,13 +490,11 @@ private fun dataLocationChanged(
 private fun defaultDirectoryWarning(ijSettings: IntelliJSettings, selectedPath: String): String? {
   // With a null defaultSettingsLocation the right side is null, so the warning shows only if
   // selectedPath.toIDEDirectories() is null too.
-  val warning: String? =
-    if (selectedPath.toIDEDirectories() ==
+  return if (selectedPath.toIDEDirectories() ==
       ijSettings.defaultSettingsLocation?.toIDEDirectories()
     ) {
       "Using the default directory may cause setting conflicts with other IDEs."
     } else null
-  return warning
 }
 
 @Composable
