@@ -37,10 +37,9 @@ data object Resources {
             javaClass.getResourceAsStream("/${resourcePath}")!!.use { it.readBytes() }
         }
         // The extension check is case-sensitive, so "SVG" goes to the bitmap decoder.
-        val painter = when (resourcePath.substringAfterLast('.')) {
+        return when (resourcePath.substringAfterLast('.')) {
             "svg" -> JSvgPainter(bytes)
             else -> BitmapPainter(bytes.decodeToImageBitmap())
         }
-        return painter
     }
 }
