@@ -311,8 +311,7 @@ private fun getAnnotationAtOffset(
 
     // Returns annotations whose range covers the character at the position.
     val annotations = annotatedString.getStringAnnotations(offset, offset)
-    val linkUrl = annotations.firstOrNull { it.tag == tag }
-    return linkUrl
+    return annotations.firstOrNull { it.tag == tag }
 }
 
 /**
