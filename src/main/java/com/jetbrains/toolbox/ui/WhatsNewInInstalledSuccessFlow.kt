@@ -18,7 +18,7 @@ class WhatsNewInInstalledSuccessFlow(
   @Composable
   operator fun invoke(): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> {
     // Not remembered: each recomposition repeats the lookup and returns a new flow.
-    val state = SingleStateFlow(
+    return SingleStateFlow(
       EnvironmentViewManager.ModelState.Success(
         toolboxUi.toolViewManager.getWhatsNewInInstalledToolViewModel(
           (currentScreen as Screen.WhatsNewInInstalledTool).channelId,
@@ -26,6 +26,5 @@ class WhatsNewInInstalledSuccessFlow(
         )
       )
     )
-    return state
   }
 }
