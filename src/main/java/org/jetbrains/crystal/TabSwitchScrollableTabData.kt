@@ -35,9 +35,7 @@ internal class TabSwitchScrollableTabData(
             this.selectedTab = selectedTab
             this.tabRowWidth = tabRowWidth
             val newOffset = tabPositions.getOrNull(selectedTab)?.let {
-                val selectedTabOffset =
-                    it.calculateTabOffset(density, edgeOffset, tabPositions)
-                selectedTabOffset
+                it.calculateTabOffset(density, edgeOffset, tabPositions)
             }
 
             // An out-of-range selectedTab still updates the stored state but starts no scroll.
