@@ -12,7 +12,7 @@ internal object `ComposableSingletons$BadgeKt` {
    * runs.
    */
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$2114419989` = composableLambdaInstance(
+  internal val newBadgeText = composableLambdaInstance(
     key = 2114419989,
     tracked = false,
     block =

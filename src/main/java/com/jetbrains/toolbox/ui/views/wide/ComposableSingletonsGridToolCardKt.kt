@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  */
 internal object `ComposableSingletons$GridToolCardKt` {
   // Empty column content.
-  internal val `lambda$-928356777`: @Composable ColumnScope.() -> Unit = {
+  internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = {
   }
 }

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
  */
 internal object `ComposableSingletons$ThirdPartyPageKt` {
   // Header shown above the third-party software list.
-  internal val `lambda$-677017638`: @Composable () -> Unit = {
+  internal val thirdPartyPageHeader: @Composable () -> Unit = {
     PageHeader(PageTitleSpec.Text(trl("Third-Party Software")))
   }
 }

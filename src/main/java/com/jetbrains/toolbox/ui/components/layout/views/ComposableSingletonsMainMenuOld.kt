@@ -6,7 +6,7 @@ public object `ComposableSingletons$MainMenuOldKt` {
     /**
      * One shared anchor-icon lambda, created once with this object.
      */
-    internal val `lambda$740020524`: @Composable() () -> Unit = {
+    internal val anchorIcon: @Composable() () -> Unit = {
         MainMenuAnchorIcon()
     }
 }

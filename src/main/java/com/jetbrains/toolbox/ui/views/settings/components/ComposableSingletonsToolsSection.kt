@@ -6,7 +6,7 @@ internal object `ComposableSingletons$ToolsSectionKt` {
     /**
      * Holds no state, so one instance is shared by all callers.
      */
-    internal val `lambda$555582951`: @Composable () -> Unit = {
+    internal val lockedSettingText: @Composable () -> Unit = {
         LockedSettingText()
     }
 }
