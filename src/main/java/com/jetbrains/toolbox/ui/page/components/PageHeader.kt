@@ -52,20 +52,15 @@ public fun PageHeader(
   description: (@Composable () -> Unit)? = null,
   filters: (@Composable FlowRowScope.() -> Unit)? = null,
 ) {
-  val pageModifier = modifier
-  val pageTitle = title
-  val pageIcon = icon
-  val pageDescription = description
-  val pageFilters = filters
   PageTitleBarScaffold(
-    title = pageTitle,
-    modifier = pageModifier,
-    icon = pageIcon,
-    description = pageDescription
+    title = title,
+    modifier = modifier,
+    icon = icon,
+    description = description
   ) {
     // Without filters the scaffold content is empty, so neither the filter row nor its baseline is
     // shown.
-    pageFilters?.let {
+    filters?.let {
       FiltersControls(
         filters = it,
         modifier = Modifier.fillMaxWidth()
@@ -93,24 +88,17 @@ public fun TabbedPageHeader(
   require(tabs.isNotEmpty()) {
     "TabbedPageHeader requires a non-empty tabs list; use PageHeader for pages without tabs"
   }
-  val pageModifier = modifier
-  val pageTitle = title
-  val pageIcon = icon
-  val pageDescription = description
-  val pageTabs = tabs
-  val pageSelectedTabId = selectedTabId
-  val pageOnSelectTab = onSelectTab
   PageTitleBarScaffold(
-    title = pageTitle,
-    modifier = pageModifier,
-    icon = pageIcon,
-    description = pageDescription
+    title = title,
+    modifier = modifier,
+    icon = icon,
+    description = description
   ) {
     TabStrip(
-      tabs = pageTabs,
-      selectedId = pageSelectedTabId,
+      tabs = tabs,
+      selectedId = selectedTabId,
       modifier = Modifier.fillMaxWidth(),
-      onSelect = pageOnSelectTab
+      onSelect = onSelectTab
     )
   }
 }
@@ -127,56 +115,50 @@ private fun PageTitleBarScaffold(
   description: (@Composable () -> Unit)? = null,
   content: @Composable () -> Unit,
 ) {
-  val scaffoldModifier = modifier
-  val scaffoldTitle = title
-  val scaffoldIcon = icon
-  val scaffoldDescription = description
-  val scaffoldContent = content
   SpacedColumn(
     spacing = ControlsGap,
-    modifier = scaffoldModifier
+    modifier = modifier
       .fillMaxWidth()
   ) {
     SpacedRow(
       spacing = IconGap,
       modifier = Modifier.fillMaxWidth(),
-      alignment = scaffoldTitle.alignment
+      alignment = title.alignment
     ) {
-      if (scaffoldIcon != null) {
-        PageIcon(scaffoldIcon)
+      if (icon != null) {
+        PageIcon(icon)
       }
       // The weight gives the title column all the width left after the icon, so long titles wrap
       // instead of squeezing the icon.
       TitleColumn(
-        title = scaffoldTitle,
-        description = scaffoldDescription,
+        title = title,
+        description = description,
         modifier = Modifier.weight(1f)
       )
     }
-    scaffoldContent()
+    content()
   }
 }
 
 @Composable
 private fun PageIcon(icon: PageIconSpec) {
-  val iconSpec = icon
-  when (iconSpec) {
+  when (icon) {
     is PageIconSpec.Logo -> {
       Image(
-        image = iconSpec.image,
-        modifier = Modifier.size(iconSpec.size.dp)
+        image = icon.image,
+        modifier = Modifier.size(icon.size.dp)
       )
     }
 
     is PageIconSpec.Icon -> {
       Icon(
-        image = iconSpec.image,
-        size = iconSpec.size.dp,
-        tint = iconSpec.tint.current
+        image = icon.image,
+        size = icon.size.dp,
+        tint = icon.tint.current
       )
     }
 
-    is PageIconSpec.Custom -> iconSpec.content()
+    is PageIconSpec.Custom -> icon.content()
   }
 }
 
@@ -186,14 +168,12 @@ private fun TitleColumn(
   description: (@Composable () -> Unit)?,
   modifier: Modifier = Modifier,
 ) {
-  val columnTitle = title
-  val columnDescription = description
   SpacedColumn(
     spacing = DescriptionGap,
     modifier = modifier
   ) {
-    TitleLine(columnTitle)
-    if (columnDescription != null) {
+    TitleLine(title)
+    if (description != null) {
       // The description inherits the secondary text color only through LocalTextStyle. Content
       // that sets its own color or ignores the local style keeps its own.
       CompositionLocalProvider(
@@ -201,7 +181,7 @@ private fun TitleColumn(
           color = CrystalPalette.General.secondaryText.current
         )
       ) {
-        columnDescription()
+        description()
       }
     }
   }
@@ -209,15 +189,14 @@ private fun TitleColumn(
 
 @Composable
 private fun TitleLine(title: PageTitleSpec) {
-  val titleSpec = title
-  when (titleSpec) {
+  when (title) {
     is PageTitleSpec.Text -> TitleLine(
-      title = titleSpec.text,
-      status = titleSpec.status,
-      actions = titleSpec.actions
+      title = title.text,
+      status = title.status,
+      actions = title.actions
     )
 
-    is PageTitleSpec.Custom -> titleSpec.content()
+    is PageTitleSpec.Custom -> title.content()
   }
 }
 
@@ -227,9 +206,6 @@ private fun TitleLine(
   status: PageStatus?,
   actions: (@Composable RowScope.() -> Unit)?,
 ) {
-  val lineTitle = title
-  val lineStatus = status
-  val lineActions = actions
   SpacedRow(
     spacing = ActionsGap
   ) {
@@ -240,19 +216,19 @@ private fun TitleLine(
       modifier = Modifier.weight(1f),
       alignment = Alignment.CenterVertically
     ) {
-      TitleText(lineTitle)
-      if (lineStatus != null) {
-        StatusIndicator(lineStatus)
+      TitleText(title)
+      if (status != null) {
+        StatusIndicator(status)
       }
     }
-    if (lineActions != null) {
+    if (actions != null) {
       // Baseline alignment lets the actions line up with the baseline-aligned title text.
       SpacedRow(
         spacing = ActionGap,
         modifier = Modifier.alignByBaseline(),
         alignment = Alignment.CenterVertically
       ) {
-        lineActions()
+        actions()
       }
     }
   }
@@ -263,9 +239,8 @@ private fun RowScope.TitleText(
   text: LocalizableString,
   modifier: Modifier = Modifier,
 ) {
-  val titleText = text
   // Localized once and reused for both the shown text and the overflow text.
-  val localizedTitle = titleText.localize(LocalI18n.current)
+  val localizedTitle = text.localize(LocalI18n.current)
   // The localized title is passed both as the text and as the full text shown on overflow.
   TextWithOverflow(
     localizedTitle,
@@ -283,7 +258,6 @@ private fun FiltersControls(
   filters: @Composable FlowRowScope.() -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val controlsFilters = filters
   Box(
     modifier = modifier,
     contentAlignment = Alignment.TopStart
@@ -297,7 +271,7 @@ private fun FiltersControls(
       horizontalArrangement = Arrangement.spacedBy(FilterGap),
       verticalArrangement = Arrangement.spacedBy(FilterGap)
     ) {
-      controlsFilters()
+      filters()
     }
     // Declared after the FlowRow so it is drawn on top of the filters.
     ContentControlsBaseline(modifier = Modifier.align(Alignment.BottomCenter))
@@ -306,14 +280,13 @@ private fun FiltersControls(
 
 @Composable
 private fun StatusIndicator(status: PageStatus) {
-  val statusIndicator = status
-  when (statusIndicator) {
+  when (status) {
     is PageStatus.Indicator -> StatusPill(
-      badge = statusIndicator.badge,
-      label = statusIndicator.label?.let { it.localize(LocalI18n.current) }
+      badge = status.badge,
+      label = status.label?.let { it.localize(LocalI18n.current) }
     )
 
-    is PageStatus.Custom -> statusIndicator.content()
+    is PageStatus.Custom -> status.content()
   }
 }
 
@@ -322,10 +295,8 @@ private fun StatusPill(
   badge: Badge,
   label: String?,
 ) {
-  val pillBadge = badge
-  val pillLabel = label
   // Badge.None has no colors, so the whole pill is skipped and any label is dropped with it.
-  val colors = statusColors(pillBadge) ?: return
+  val colors = statusColors(badge) ?: return
   Row(
     modifier = Modifier
       .background(
@@ -340,7 +311,7 @@ private fun StatusPill(
     verticalAlignment = Alignment.CenterVertically
   ) {
     // Progress shows a spinner the same size as the dot, so its accent color is never drawn.
-    if (pillBadge == Badge.Progress) {
+    if (badge == Badge.Progress) {
       Loader(size = StatusDotSize)
     } else {
       Box(
@@ -352,9 +323,9 @@ private fun StatusPill(
           )
       )
     }
-    if (pillLabel != null) {
+    if (label != null) {
       Text(
-        text = pillLabel,
+        text = label,
         color = colors.text.current,
         style = MaterialTheme.typography.body2
       )
