@@ -274,8 +274,8 @@ private fun ShortcutSubscriptionScope.addNavigationShortcut(
         if (textInputFocus.claimsKey(key)) {
             false
         } else {
-            val res = getNextFocusableItem(currentList.value, currentFocusedIndex.value)
-            if (res == null) {
+            val target = getNextFocusableItem(currentList.value, currentFocusedIndex.value)
+            if (target == null) {
                 // Its result says whether the key is consumed. By default it is consumed only
                 // while the list holds focus.
                 onNoTarget()
@@ -286,8 +286,8 @@ private fun ShortcutSubscriptionScope.addNavigationShortcut(
                     focusRequesters = focusRequesters,
                     viewportHeight = viewportHeight,
                     inputModeManager = inputModeManager,
-                    index = res.first,
-                    item = res.second
+                    index = target.first,
+                    item = target.second
                 )
                 true
             }
