@@ -41,7 +41,7 @@ val GATEWAY_WARNING_COLOR = ThemeColor(light = Color(0xFFFFAF0F), dark = Color(0
 /**
  * The dark popup uses the header colour at 0.95 alpha, about 242 of 255.
  */
-val GATEWAY_POPUP_BACKGROUND = ThemeColor(light = Color.White, dark = Color(0xFF121314).copy(alpha = 0.95f))
+val GATEWAY_POPUP_BACKGROUND = ThemeColor(light = Color.White, dark = HEADER_BACKGROUND.copy(alpha = 0.95f))
 
 val GATEWAY_POPUP_HOVER_BACKGROUND = ThemeColor(light = Color(0xFF1D273D).copy(alpha = 0.06f),
                                                  dark = Color.White.copy(alpha = 0.07f))
