@@ -25,17 +25,17 @@ object CrystalPalette {
 
         val black90: Color = Color(0xFF1D273D).copy(alpha = 0.9f)
         val black100: Color = Color(0xFF1D273D)
-        val black60: Color = Color(0xFF1D273D).copy(alpha = 0.6f)
-        val black40: Color = Color(0xFF1D273D).copy(alpha = 0.4f)
+        val black60: Color = black100.copy(alpha = 0.6f)
+        val black40: Color = black100.copy(alpha = 0.4f)
 
-        val black28: Color = Color(0xFF1D273D).copy(alpha = 0.28f)
-        val black20: Color = Color(0xFF1D273D).copy(alpha = 0.20f)
+        val black28: Color = black100.copy(alpha = 0.28f)
+        val black20: Color = black100.copy(alpha = 0.20f)
         /**
          * Pure black rather than 0x1D273D, used as the dark-theme hover.
          */
         val black15: Color = Color(0xFF000000).copy(alpha = 0.15f)
-        val black12: Color = Color(0xFF1D273D).copy(alpha = 0.12f)
-        val black6: Color = Color(0xFF1D273D).copy(alpha = 0.06f)
+        val black12: Color = black100.copy(alpha = 0.12f)
+        val black6: Color = black100.copy(alpha = 0.06f)
     }
 
 
