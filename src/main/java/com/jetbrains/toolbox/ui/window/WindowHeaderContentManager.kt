@@ -25,11 +25,11 @@ class WindowHeaderContentManager {
     val content: @Composable () -> Unit get() = contentImpl ?: defaultContent
 
     @Composable
-    fun updateDefaultContent(content2: @Composable () -> Unit) {
-        // Keyed on Unit, so only the first content2 is applied, one frame after composition. Later
+    fun updateDefaultContent(newContent: @Composable () -> Unit) {
+        // Keyed on Unit, so only the first newContent is applied, one frame after composition. Later
         // changes are ignored.
         LaunchedEffect(Unit) {
-            defaultContent = content2
+            defaultContent = newContent
         }
         DisposableEffect(Unit) {
             onDispose {
