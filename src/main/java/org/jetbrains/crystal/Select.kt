@@ -61,7 +61,7 @@ public fun SelectAnchor(
         androidx.compose.material.Icon(
             imageVector = Icon.Expand,
             contentDescription = null,
-            modifier = Modifier.size(1.5.unit).rotate(iconRotateAngle)
+            modifier = Modifier.size(SmallIconSize).rotate(iconRotateAngle)
         )
     }
 }
