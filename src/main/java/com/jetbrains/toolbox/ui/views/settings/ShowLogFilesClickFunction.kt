@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Zero-argument click callback that forwards each call to onShowLogFilesClick on the model.
  */
-private class ShowLogFilesClickFunction(private val receiver : SettingsViewModel) : Function0<Unit> {
+private class ShowLogFilesClickFunction(private val model : SettingsViewModel) : Function0<Unit> {
     override fun invoke() {
-        receiver.onShowLogFilesClick()
+        model.onShowLogFilesClick()
     }
 }

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's allow-patches setter to a callback.
  */
-internal class AllowPatchesChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+internal class AllowPatchesChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        receiver.onAllowPatchesChange(value)
+        model.onAllowPatchesChange(value)
     }
 }

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's daemon health reporting setter to a callback.
  */
-internal class DaemonHealthReportingChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+internal class DaemonHealthReportingChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        receiver.onDaemonHealthReportingChange(value)
+        model.onDaemonHealthReportingChange(value)
     }
 }

@@ -3,12 +3,12 @@ package com.jetbrains.toolbox.ui.views.settings.components
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 
 /**
- * Each invoke forwards to forceSubmitStatistics on the held receiver.
+ * Each invoke forwards to forceSubmitStatistics on the held model.
  */
 internal class ForceSubmitStatisticsAction(
-    private val receiver: SettingsViewModel.Internal
+    private val model: SettingsViewModel.Internal
 ) : () -> Unit {
     override fun invoke() {
-        receiver.forceSubmitStatistics()
+        model.forceSubmitStatistics()
     }
 }

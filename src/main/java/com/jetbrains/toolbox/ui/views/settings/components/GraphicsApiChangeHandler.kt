@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's graphics API setter to a single-argument callback.
  */
-internal class GraphicsApiChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<GraphicsApi, Unit> {
+internal class GraphicsApiChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<GraphicsApi, Unit> {
     override fun invoke(value: GraphicsApi) {
-        receiver.onGraphicsApiChange(value)
+        model.onGraphicsApiChange(value)
     }
 }

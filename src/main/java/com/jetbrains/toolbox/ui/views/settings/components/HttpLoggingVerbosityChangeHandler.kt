@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's HTTP logging verbosity setter to a single-argument callback.
  */
-internal class HttpLoggingVerbosityChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<HttpLoggingVerbosity, Unit> {
+internal class HttpLoggingVerbosityChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<HttpLoggingVerbosity, Unit> {
     override fun invoke(value: HttpLoggingVerbosity) {
-        receiver.onHttpLoggingVerbosityChange(value)
+        model.onHttpLoggingVerbosityChange(value)
     }
 }

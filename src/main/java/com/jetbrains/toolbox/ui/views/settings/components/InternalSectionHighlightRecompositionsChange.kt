@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
  * Passes the Boolean unchanged to the model's highlight-recompositions handler.
  */
 class InternalSectionHighlightRecompositionsChange(
-    private val receiver: SettingsViewModel.Internal
+    private val model: SettingsViewModel.Internal
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        receiver.onHighlightRecompositionsChange(value)
+        model.onHighlightRecompositionsChange(value)
     }
 }

@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
  * Passes the Boolean unchanged to the model's show-hidden-tools handler.
  */
 class InternalSectionShowHiddenToolsChange(
-    private val receiver: SettingsViewModel.Internal
+    private val model: SettingsViewModel.Internal
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        receiver.onShowHiddenToolsChange(value)
+        model.onShowHiddenToolsChange(value)
     }
 }

@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
  * Passes the Boolean unchanged to the model's welcome handler.
  */
 class InternalSectionWelcomeChange(
-    private val receiver: SettingsViewModel.Internal
+    private val model: SettingsViewModel.Internal
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        receiver.onWelcomeChange(value)
+        model.onWelcomeChange(value)
     }
 }

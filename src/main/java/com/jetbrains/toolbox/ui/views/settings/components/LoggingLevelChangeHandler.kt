@@ -7,8 +7,8 @@ import org.tinylog.Level
 /**
  * Passes the chosen tinylog level straight to the model.
  */
-internal class LoggingLevelChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Level, Unit> {
+internal class LoggingLevelChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Level, Unit> {
     override fun invoke(value: Level) {
-        receiver.onLoggingLevelChange(value)
+        model.onLoggingLevelChange(value)
     }
 }

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's installed-build setter to a callback.
  */
-internal class ShowInstalledBuildChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+internal class ShowInstalledBuildChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        receiver.onShowInstalledBuildChange(value)
+        model.onShowInstalledBuildChange(value)
     }
 }

@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
  * As a () -> Unit, this can be passed wherever a plain callback is expected.
  */
 internal class ShowUnsentStatisticsAction(
-    private val receiver: SettingsViewModel.Internal
+    private val model: SettingsViewModel.Internal
 ) : () -> Unit {
     override fun invoke() {
-        receiver.showUnsentStatistics()
+        model.showUnsentStatistics()
     }
 }

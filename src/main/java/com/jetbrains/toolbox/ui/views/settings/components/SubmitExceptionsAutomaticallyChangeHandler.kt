@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's automatic exception submission setter to a callback.
  */
-internal class SubmitExceptionsAutomaticallyChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+internal class SubmitExceptionsAutomaticallyChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        receiver.onSubmitExceptionsAutomaticallyChange(value)
+        model.onSubmitExceptionsAutomaticallyChange(value)
     }
 }

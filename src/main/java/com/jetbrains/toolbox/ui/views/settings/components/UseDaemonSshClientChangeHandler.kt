@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * Adapts the model's daemon SSH client setter to a callback.
  */
-internal class UseDaemonSshClientChangeHandler(private val receiver: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+internal class UseDaemonSshClientChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        receiver.onUseDaemonSshClientChange(value)
+        model.onUseDaemonSshClientChange(value)
     }
 }

@@ -5,6 +5,6 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 /**
  * Every call refreshes through the one view model captured at construction.
  */
-class RefreshTerminalsAction(private val receiver: InstalledToolMetaViewModel) : () -> Unit {
-  override operator fun invoke() = receiver.refreshTerminals()
+class RefreshTerminalsAction(private val model: InstalledToolMetaViewModel) : () -> Unit {
+  override operator fun invoke() = model.refreshTerminals()
 }

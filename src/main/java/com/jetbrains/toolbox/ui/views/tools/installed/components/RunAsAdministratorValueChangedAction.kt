@@ -5,6 +5,6 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 /**
  * Every value is forwarded, including repeats of the same value; nothing is filtered here.
  */
-class RunAsAdministratorValueChangedAction(private val receiver: InstalledToolMetaViewModel) : (Boolean) -> Unit {
-  override operator fun invoke(value: Boolean) = receiver.onRunAsAdministratorValueChanged(value)
+class RunAsAdministratorValueChangedAction(private val model: InstalledToolMetaViewModel) : (Boolean) -> Unit {
+  override operator fun invoke(value: Boolean) = model.onRunAsAdministratorValueChanged(value)
 }

@@ -5,6 +5,6 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 /**
  * Both true and false are forwarded, and equal consecutive values are not deduplicated.
  */
-class RunInSplitModeValueChangedAction(private val receiver: InstalledToolMetaViewModel) : (Boolean) -> Unit {
-  override operator fun invoke(value: Boolean) = receiver.onRunInSplitModeValueChanged(value)
+class RunInSplitModeValueChangedAction(private val model: InstalledToolMetaViewModel) : (Boolean) -> Unit {
+  override operator fun invoke(value: Boolean) = model.onRunInSplitModeValueChanged(value)
 }

@@ -7,6 +7,6 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
  * Can be used as a plain (TerminalLaunchTarget) -> Unit callback, and passes the chosen target
  * through unchanged.
  */
-class TerminalTargetChangeAction(private val receiver: InstalledToolMetaViewModel) : (TerminalLaunchTarget) -> Unit {
-  override operator fun invoke(target: TerminalLaunchTarget) = receiver.onTerminalTargetChange(target)
+class TerminalTargetChangeAction(private val model: InstalledToolMetaViewModel) : (TerminalLaunchTarget) -> Unit {
+  override operator fun invoke(target: TerminalLaunchTarget) = model.onTerminalTargetChange(target)
 }
