@@ -15,7 +15,7 @@ suspend fun <D : FusFieldDescriptions.EnterpriseTimedEvent, T> measure(
     filler: (D, T) -> Unit = { _, _ -> },
     func: suspend CoroutineScope.() -> T
 ): T = coroutineScope {
-    (currentCoroutineContext()[EnterpriseFusContext.Key] as EnterpriseFusContext?).let {
+    currentCoroutineContext()[EnterpriseFusContext.Key].let {
         // Without an EnterpriseFusContext in the coroutine context, func still runs but nothing is
         // measured or logged.
         if (it == null) func()
@@ -45,7 +45,7 @@ suspend fun <D : FusFieldDescriptions.EnterpriseTimedToolEvent, T> measure(
     filler: (D, T) -> Unit = { _, _ -> },
     func: suspend CoroutineScope.() -> T
 ): T = coroutineScope {
-    (currentCoroutineContext()[EnterpriseFusContext.Key] as EnterpriseFusContext?).let {
+    currentCoroutineContext()[EnterpriseFusContext.Key].let {
         if (it == null) func()
         else measured(func) {res, startedAt, finishedAt ->
             it.statisticsManager.logger.logVararg(event) {
