@@ -118,8 +118,8 @@ class EnterprisePluginDownloaderImpl(private val downloadManager: DownloadManage
             return EnterprisePluginDownloadResult.Error("Failed to delete $tempPluginFile ($e)")
         }
 
-        // Every non-Downloaded branch has returned above, so this cast holds. The result carries
-        // the unpacked directory and the ETag from this download.
-        return EnterprisePluginDownloadResult.Success(tempPluginFileUnpacked, (result as DownloadResult.Downloaded).eTag)
+        // Every non-Downloaded branch has returned above, so result is Downloaded here. The result
+        // carries the unpacked directory and the ETag from this download.
+        return EnterprisePluginDownloadResult.Success(tempPluginFileUnpacked, result.eTag)
     }
 }
