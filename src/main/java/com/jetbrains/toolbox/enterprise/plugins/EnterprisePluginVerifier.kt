@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.plugins.IntelliJPluginVerifier
 import com.jetbrains.toolbox.manager.FeedProvider
-import com.jetbrains.toolbox.manager.FeedV2WithSource
 
 import java.net.URI
 
@@ -46,7 +45,7 @@ class EnterprisePluginVerifier(
 
         Logger.debug("Running in cloud mode, proceeding to checksum verification of plugin $pluginId")
         // A plugin with no listed hashes fails.
-        val pluginChecksums = (feedProvider.feed.value as FeedV2WithSource)
+        val pluginChecksums = feedProvider.feed.value
             .enterprisePluginHashes[pluginId]
             ?: return IntelliJPluginVerifier.Result.Failure
 
