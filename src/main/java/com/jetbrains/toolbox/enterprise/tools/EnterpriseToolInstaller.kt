@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.enterprise.rest.AutoInstalledToolV2
 import com.jetbrains.toolbox.logPrefixContext
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.toToolsType
@@ -36,8 +35,7 @@ class EnterpriseToolInstaller(
 
     fun installAutoInstalledTools(tools: List<AutoInstalledToolV2>) {
         coroutineScope.launch(logPrefixContext("install auto installed tools")) {
-            // The provider state must already be AvailableTools, or this cast throws.
-            val availableTools = (availableToolProvider.state.value as AvailableTools).tools
+            val availableTools = availableToolProvider.state.value.tools
             val alreadyInstalledTools = enterpriseAutoInstalledToolsCache.getAutoInstalledTools()
             // A tool is skipped if it is already in the cache or already present in the tool
             // manager. This matches appType against toolId.
