@@ -37,7 +37,7 @@ class UserMcpServer(override val eid: Int) : Entity {
     private val remoteServerAuthConfigAttr   = optionalRef<RemoteServerAuthConfig>("remoteTemplateConfig", RefFlags.CASCADE_DELETE)
 
     fun userMcpServer(serverTemplateId: DxtServerId): UserMcpServer? {
-      return entity(serverTemplateIdAttr, serverTemplateId) as UserMcpServer?
+      return entity(serverTemplateIdAttr, serverTemplateId)
     }
 
     context(_: ChangeScope)
