@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.isInternal
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -45,7 +44,7 @@ internal class IntelliJSplitModeHelperImpl(
     private suspend fun isSplitModeAvailable(tool: EphemeralTool): Boolean {
         // The remote tool query runs only after these cheaper checks pass.
         if (
-            (accountManager.jba.activeAccount.value as JetBrainsAccount?)?.isInternal == true &&
+            accountManager.jba.activeAccount.value?.isInternal == true &&
             tool.intellijExtension != null &&
             tool.buildNumber > BuildNumber("233")
         ) {
