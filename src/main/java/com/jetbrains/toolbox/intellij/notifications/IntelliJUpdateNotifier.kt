@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.model.ChannelState
-import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.toToolInstance
 
@@ -38,10 +37,8 @@ class IntelliJUpdateNotifier(
                             if (build == null) {
                                 null
                             } else {
-                                // The cast assumes an Idle or Refreshing channel holds an
-                                // InstalledTool; any other tool type throws here.
                                 IntelliJUpdateAvailableNotification(
-                                    ToolInstance(channelState.channel, channelState.tool as InstalledTool),
+                                    ToolInstance(channelState.channel, channelState.tool),
                                     channelId,
                                     build,
                                     toolManager,
