@@ -209,7 +209,7 @@ object PlistHelper : PlistResolver {
     var elem: Node? = this
     while (elem != null) {
       if ((elem as? Element)?.tagName == name) {
-        return elem as Element
+        return elem
       }
       elem = elem.nextSibling
     }

@@ -98,7 +98,7 @@ internal class PlistResolverImpl : PlistResolver {
     var elem: Node? = this
     while (elem != null) {
       if ((elem as? Element)?.tagName == name) {
-        return elem as Element
+        return elem
       }
       elem = elem.nextSibling
     }
