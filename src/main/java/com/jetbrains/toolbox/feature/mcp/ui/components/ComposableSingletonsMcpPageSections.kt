@@ -6,7 +6,7 @@ import org.jetbrains.crystal.TaggedText
 /**
  * Composable content showing the autofill hint, with a handler for its link.
  */
-internal val lambda209810385: @Composable () -> Unit = {
+internal val autofillHint: @Composable () -> Unit = {
     TaggedText(
         text = "or [link]paste JSON from clipboard[/link] to autofill",
         onLinkClick = { println("AUTOFILL") },
@@ -14,5 +14,5 @@ internal val lambda209810385: @Composable () -> Unit = {
 }
 
 /** Composable content that draws nothing. */
-internal val lambda1916874625: @Composable () -> Unit = {
+internal val emptyContent: @Composable () -> Unit = {
 }
