@@ -54,13 +54,13 @@ object PlistHelper : PlistResolver {
     // too. If a name occurs more than once, the last match overwrites earlier ones, so each name
     // maps to a single element.
     val dictElements = doc.documentElement.getElementsByTagName("dict")
-    (0 until dictElements.length).forEach { dict ->
-      val items = dictElements.item(dict)
-      (items as? Element)?.let { dict ->
+    (0 until dictElements.length).forEach { dictIndex ->
+      val dictNode = dictElements.item(dictIndex)
+      (dictNode as? Element)?.let { dict ->
         val keyElements = dict.getElementsByTagName("key")
-        (0 until keyElements.length).forEach { key ->
-          val items1 = keyElements.item(key)
-          (items1 as? Element)?.let { keyElement ->
+        (0 until keyElements.length).forEach { keyIndex ->
+          val keyNode = keyElements.item(keyIndex)
+          (keyNode as? Element)?.let { keyElement ->
             val key = keyElement.textContent
             if (key in keysToFind) {
               result[key] = keyElement
