@@ -70,11 +70,11 @@ private suspend fun <T> measured(
     func: suspend CoroutineScope.() -> T,
     register: suspend (T, startedAt: Long, finishedAt: Long) -> Unit
 ) = coroutineScope {
-    val ds = System.currentTimeMillis()
+    val startedAt = System.currentTimeMillis()
     val res = func()
-    val de = System.currentTimeMillis()
+    val finishedAt = System.currentTimeMillis()
     // Reached only when func returns normally; if it throws, the exception propagates and no event
     // is logged.
-    register(res, ds, de)
+    register(res, startedAt, finishedAt)
     res
 }
