@@ -94,8 +94,7 @@ class EnterprisePluginsBatchLoader(
 		}
 
 		val pluginId = com.jetbrains.toolbox.platform.tools.PluginId(plugin.enterpriseSetting.value)
-		val detected = enterprisePluginChannelDetector.detectPluginChannel(toolInstance, pluginId) ?: return plugin.channel
-		return detected
+		return enterprisePluginChannelDetector.detectPluginChannel(toolInstance, pluginId) ?: plugin.channel
 	}
 
 	private suspend fun getPluginDownloadUrl(
