@@ -31,7 +31,6 @@ class FrontendIntellijDirectoriesPathResolverImpl(
     // The default directories are passed through without the frontend suffix.
     override suspend fun resolveDirectoryPaths(toolInstance: ToolInstance): IDEDirectories? {
         // Unlike the single-path methods, the result is returned unchanged.
-        val base = intellijDirectoriesPathResolver.resolveDirectoryPaths(toolInstance)
-        return base
+        return intellijDirectoriesPathResolver.resolveDirectoryPaths(toolInstance)
     }
 }
