@@ -237,13 +237,13 @@ object Win32Integration : Win32Processes {
       // The block is a run of zero-terminated UTF-16 strings. An empty string ends it.
       while (current.getShort(0) != 0.toShort()) {
         val lenInChars = wcslen(current)
-        val bb = current.getByteArray(0, lenInChars * 2)
-        val s = String(bb, Charsets.UTF_16LE)
-        if (!s.contains('=')) {
-          Logger.error("CreateEnvironmentBlock returned a string without '=': $s") // no exception
+        val entryBytes = current.getByteArray(0, lenInChars * 2)
+        val entry = String(entryBytes, Charsets.UTF_16LE)
+        if (!entry.contains('=')) {
+          Logger.error("CreateEnvironmentBlock returned a string without '=': $entry") // no exception
         } else {
           // Splitting at the first '=' keeps any '=' inside the value.
-          result[s.substringBefore('=')] = s.substringAfter('=')
+          result[entry.substringBefore('=')] = entry.substringAfter('=')
         }
         // Skip the string and its 2-byte terminator. For example, "A=1" has 3 characters, so the
         // next entry starts 8 bytes later.
@@ -402,9 +402,9 @@ object Win32Integration : Win32Processes {
         throw Win32Exception(rc)
       }
       try {
-        val o = Advapi32Util.registryGetValue(phkKey.value, "", valueName)
+        val value = Advapi32Util.registryGetValue(phkKey.value, "", valueName)
         // Non-string values come back in their toString form.
-        return o?.toString()
+        return value?.toString()
       } finally {
         Advapi32Util.registryCloseKey(phkKey.value)
       }
@@ -526,8 +526,8 @@ object Win32Integration : Win32Processes {
 
   fun extractIcon(executablePath: File): ImageData? {
     return try {
-      val sf = ShellFolder.getShellFolder(executablePath)
-      val icon = ImageIcon(sf.getIcon(256, 256))
+      val shellFolder = ShellFolder.getShellFolder(executablePath)
+      val icon = ImageIcon(shellFolder.getIcon(256, 256))
       //convert to bufferedImage
       val image = BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB)
       val g = image.createGraphics()
