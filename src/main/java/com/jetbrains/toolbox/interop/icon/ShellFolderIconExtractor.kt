@@ -17,8 +17,8 @@ object ShellFolderIconExtractor : IconExtractor {
 
     override fun extractIcon(executablePath: File, size: Int): BufferedImage? {
         return runCatching {
-            val sf = ShellFolder.getShellFolder(executablePath)
-            val icon = ImageIcon(sf.getIcon(size, size))
+            val shellFolder = ShellFolder.getShellFolder(executablePath)
+            val icon = ImageIcon(shellFolder.getIcon(size, size))
 
             // The image is sized from the icon itself rather than from size.
             val image = BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB)
