@@ -20,14 +20,14 @@ internal class SubscriptionOverviewViewModelImpl(
         ): SubscriptionOverviewViewModel? {
             // Starts with an empty tool list so the view has a state before upstream emits.
             val initialState = SubscriptionOverviewViewState.of(subscription, emptyList())
-            val s = MutableStateFlow(initialState)
+            val stateFlow = MutableStateFlow(initialState)
             // Collection lives as long as coroutineScope and stops when it is cancelled. create
             // never returns null despite its nullable type.
             coroutineScope.async {
                 SubscriptionOverviewFlow(toolStateManager.subscriptionOverview(subscription.id), subscription)
-                    .collect(SubscriptionStateCollector(s))
+                    .collect(SubscriptionStateCollector(stateFlow))
             }
-            return SubscriptionOverviewViewModelImpl(s)
+            return SubscriptionOverviewViewModelImpl(stateFlow)
         }
     }
 }
