@@ -276,9 +276,9 @@ private fun BooleanUserConfigField(
     Field(
         description = { FieldDescription(parameter) },
         input = {
-            val b = asBoolean(argument)
+            val isChecked = asBoolean(argument)
             Checkbox(
-                label = name, checked = b, onCheckedChange = {
+                label = name, checked = isChecked, onCheckedChange = {
                     onChange(UserMcpConfigArgument.ValueArgument(it.toString()))
                 }
             )
