@@ -133,8 +133,8 @@ class LegacyVmOptionsEditor private constructor (
       Logger.debug("Not saving '$path' since new content is the same as on disk")
       return
     }
-    val s = oldVmOptions?.toString() ?: "<NO-FILE>"
-    Logger.info("Updating vmoptions in '$path'. \n----- BEFORE -----\n$s\n----- AFTER ------\n${this}\n----- END --------")
+    val oldContent = oldVmOptions?.toString() ?: "<NO-FILE>"
+    Logger.info("Updating vmoptions in '$path'. \n----- BEFORE -----\n$oldContent\n----- AFTER ------\n${this}\n----- END --------")
     path.writeText(this.toString(), OS.systemCharset)
   }
 
