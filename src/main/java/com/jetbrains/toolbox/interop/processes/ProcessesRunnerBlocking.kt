@@ -133,12 +133,12 @@ internal fun InputStream.readToEnd(buff: ByteBuffer): ReadResult {
   do {
     val array = buff.array()
     val offset = buff.arrayOffset() + buff.position()
-    val sz = read(array, offset, buff.remaining())
-    if (sz > 0) {
-      newBytesCount += sz
-      buff.position(buff.position() + sz)
-      // Only the slice just read is scanned, from offset for sz bytes.
-      val newLineBreakWasFound = array.asSequence().drop(offset).take(sz).any { char -> char == CR || char == LF }
+    val bytesRead = read(array, offset, buff.remaining())
+    if (bytesRead > 0) {
+      newBytesCount += bytesRead
+      buff.position(buff.position() + bytesRead)
+      // Only the slice just read is scanned, from offset for bytesRead bytes.
+      val newLineBreakWasFound = array.asSequence().drop(offset).take(bytesRead).any { char -> char == CR || char == LF }
 
       if (newLineBreakWasFound) {
         break
