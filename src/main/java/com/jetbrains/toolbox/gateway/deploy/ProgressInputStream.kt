@@ -47,9 +47,9 @@ class ProgressInputStream(
 
     // With 1000, totals of 999 then 2500 give one notification at 2500, even though two multiples
     // were crossed.
-    val x = total / notifyEachNBytesFixed
-    if (x != notifiedAt) {
-      notifiedAt = x
+    val intervalIndex = total / notifyEachNBytesFixed
+    if (intervalIndex != notifiedAt) {
+      notifiedAt = intervalIndex
       listener.onProgress(total)
     }
   }
