@@ -10,7 +10,7 @@ import org.w3c.dom.Element
 import org.w3c.dom.Node
 import javax.xml.parsers.DocumentBuilderFactory
 
-internal class CourseStorageConfigParser(private val fs: FileSystem, private val userHome: Path) {
+internal class CourseStorageConfigParser(private val fileSystem: FileSystem, private val userHome: Path) {
 
     // External entities and DTDs are never resolved while reading the config file
     private val docFactory = DocumentBuilderFactory.newInstance().apply {
@@ -51,8 +51,8 @@ internal class CourseStorageConfigParser(private val fs: FileSystem, private val
     }
 
     private fun loadXML(file: Path): Document? = try {
-        if (fs.exists(file)) {
-            fs.read(file) {
+        if (fileSystem.exists(file)) {
+            fileSystem.read(file) {
                 docFactory.newDocumentBuilder().parse(inputStream())
             }
         } else {
