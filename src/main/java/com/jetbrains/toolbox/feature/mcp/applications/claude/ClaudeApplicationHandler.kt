@@ -18,14 +18,14 @@ import org.tinylog.kotlin.Logger
 import kotlin.reflect.KClass
 
 abstract class ClaudeApplicationHandler(
-    private val fs: FileSystem,
+    private val fileSystem: FileSystem,
     clazz: KClass<out ClaudeApplicationHandler>
 ) : McpClientApplicationHandler(clazz) {
     protected abstract fun configPath(): Path
 
     override suspend fun detectApplications() {
         val configPath = configPath()
-        val metadata = withContext(Dispatchers.IO) { fs.metadataOrNull(configPath) }
+        val metadata = withContext(Dispatchers.IO) { fileSystem.metadataOrNull(configPath) }
         if (metadata?.isRegularFile == true) {
             val app = singleOrNull()
             if (app == null) {
@@ -70,7 +70,7 @@ abstract class ClaudeApplicationHandler(
         val path = configPath()
         // Read errors and a missing file are treated as an invalid config rather than propagated.
         val existing = try {
-            withContext(Dispatchers.IO) { fs.readExistingConfig(path) }
+            withContext(Dispatchers.IO) { fileSystem.readExistingConfig(path) }
         } catch (e: Throwable) {
             Logger.trace(e) { "Failed to read config at $path" }
             return false

@@ -25,8 +25,8 @@ import org.tinylog.kotlin.Logger
 class ClaudeCodeApplicationHandler(
   private val paths: WellKnownPaths,
   private val shellEnvironment: ShellEnvironment,
-  fs: FileSystem,
-) : ClaudeApplicationHandler(fs, ClaudeCodeApplicationHandler::class) {
+  fileSystem: FileSystem,
+) : ClaudeApplicationHandler(fileSystem, ClaudeCodeApplicationHandler::class) {
   override fun configPath(): Path = paths.claudeCodeConfigPath
 
   override fun serverEntry(accessToken: String): JsonObject = buildJsonObject {

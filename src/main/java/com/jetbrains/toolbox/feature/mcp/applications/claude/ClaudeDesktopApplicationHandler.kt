@@ -15,9 +15,9 @@ import okio.Path
 
 class ClaudeDesktopApplicationHandler(
   private val paths: WellKnownPaths,
-  private val fs: FileSystem,
+  private val fileSystem: FileSystem,
   private val osIntegrationManager: OSIntegrationManager,
-) : ClaudeApplicationHandler(fs, ClaudeDesktopApplicationHandler::class) {
+) : ClaudeApplicationHandler(fileSystem, ClaudeDesktopApplicationHandler::class) {
   override fun configPath(): Path = paths.claudeConfigPath
   override fun name(application: McpClientApplication): String = "Claude"
   override fun serverEntry(accessToken: String): JsonObject = osIntegrationManager.stdioServerEntry(accessToken)
@@ -29,7 +29,7 @@ class ClaudeDesktopApplicationHandler(
   override suspend fun configure(application: McpClientApplication) {
     val configPath = paths.claudeConfigPath
     // Read before anything changes, so the merge below starts from the file as it is on disk.
-    val existingConfig = fs.readExistingConfig(configPath)
+    val existingConfig = fileSystem.readExistingConfig(configPath)
 
     val accessToken = BuiltinMcpServerAuth.newAccessToken()
     // Replace any previously stored auth entity with a fresh one for the new token
@@ -45,7 +45,7 @@ class ClaudeDesktopApplicationHandler(
     val serverEntry = osIntegrationManager.stdioServerEntry(accessToken)
     val mergedConfig = buildUpdatedConfig(existingConfig, "mcpServers", serverEntry)
 
-    fs.writeConfig(configPath, mergedConfig)
+    fileSystem.writeConfig(configPath, mergedConfig)
   }
 
   companion object {
