@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 class McpClientApplicationsImpl(
-  private val cs: CoroutineScope,
+  private val coroutineScope: CoroutineScope,
   private val handlers: List<McpClientApplicationHandler>,
 ) : McpClientApplications {
   override fun scheduleDetection(): Job {
-    return cs.launch {
+    return coroutineScope.launch {
       // Each handler gets its own child coroutine, so a slow handler doesn't hold up the others.
       handlers.forEach { handler ->
         launch {
