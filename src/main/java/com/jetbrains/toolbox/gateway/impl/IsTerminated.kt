@@ -7,4 +7,4 @@ import com.jetbrains.toolbox.tools.model.ToolProcessState
  *
  * @see ToolProcessState
  */
-internal fun isTerminated(it: ToolProcessState) = it is ToolProcessState.Terminated
+internal fun isTerminated(state: ToolProcessState) = state is ToolProcessState.Terminated
