@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
 internal object AccountIdSelector : (JetBrainsAccount) -> CharSequence {
-    override fun invoke(it: JetBrainsAccount): CharSequence = it.id
+    override fun invoke(account: JetBrainsAccount): CharSequence = account.id
 
 }

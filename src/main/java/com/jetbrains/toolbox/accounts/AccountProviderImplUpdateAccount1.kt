@@ -3,5 +3,5 @@ package com.jetbrains.toolbox.accounts
 internal class AccountProviderImplUpdateAccount1(
   private val id: String,
 ) : (Account) -> Boolean {
-  override fun invoke(it: Account) = it.id == id
+  override fun invoke(account: Account) = account.id == id
 }

@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox.accounts
 
 internal class UpdateAccountLambda(private val id: String) {
-    public operator fun invoke(it: Account): Boolean = it.id == id
+    public operator fun invoke(account: Account): Boolean = account.id == id
 }
