@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.geometry.unit
 
 /**
- * One choice of a [SplitButton2]: its label and what it does when the main button is pressed while
+ * One choice of a [OptionsSplitButton]: its label and what it does when the main button is pressed while
  * it is the selected one.
  */
 open class SplitButtonOption(
@@ -31,7 +31,7 @@ open class SplitButtonOption(
  * choosing one there hands its index to [onOptionSelected], which selects it.
  */
 @Composable
-fun SplitButton2(
+fun OptionsSplitButton(
     options: List<SplitButtonOption>,
     modifier: Modifier = Modifier,
     isEnabled: Boolean = true,
