@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Class for providing a ViewModel with the release notes (What's New) of an available tool.
  */
-class ToolboxUiMainScreenBodyModel9(
+class WhatsNewInAvailableToolFlow(
     private val currentScreen: Screen,
     private val computationScope: CoroutineScope
 ) {

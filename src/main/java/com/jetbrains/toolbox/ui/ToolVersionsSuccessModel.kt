@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Composable function that provides the [ToolVersionsViewModel] for the new tool versions screen.
  */
-class ToolboxUiMainScreenBodyModel6(
+class ToolVersionsSuccessModel(
     private val currentScreen: Screen,
     private val ui: ToolboxUi
 ) {

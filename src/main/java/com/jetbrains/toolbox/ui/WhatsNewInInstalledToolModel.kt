@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Provides a ViewModel for displaying "What's New" information about an installed tool.
  */
-class ToolboxUiMainScreenBodyModel8(private val ui: ToolboxUi, private val currentScreen: Screen) {
+class WhatsNewInInstalledToolModel(private val ui: ToolboxUi, private val currentScreen: Screen) {
 
     @Composable
     operator fun invoke(): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> {
