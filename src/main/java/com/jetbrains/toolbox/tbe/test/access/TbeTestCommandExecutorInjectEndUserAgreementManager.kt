@@ -1,28 +1,24 @@
 package com.jetbrains.toolbox.tbe.test.access
 
-import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-class TbeTestCommandExecutorSpecialInjectDefault10(
+class TbeTestCommandExecutorInjectEndUserAgreementManager(
     private val thisInject: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
-) : () -> WindowManager {
-    /**
-     * Resolved again on every call; qualifier and parameters pass unchanged to whichever scope the
-     * component type selects.
-     */
-    override fun invoke(): WindowManager =
+) : () -> EndUserAgreementManager {
+    override fun invoke(): EndUserAgreementManager =
         if (thisInject is KoinScopeComponent) {
-            thisInject.scope.get<WindowManager>(
+            thisInject.scope.get<EndUserAgreementManager>(
                 qualifier = qualifier,
                 parameters = parameters
             )
         } else {
-            thisInject.getKoin().scopeRegistry.rootScope.get<WindowManager>(
+            thisInject.getKoin().scopeRegistry.rootScope.get<EndUserAgreementManager>(
                 qualifier = qualifier,
                 parameters = parameters
             )
