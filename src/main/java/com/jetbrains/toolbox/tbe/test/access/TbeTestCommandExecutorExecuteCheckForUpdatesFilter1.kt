@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect sends source values through TbeTestCommandExecutorExecuteCheckForUpdatesFilter2, so
+ * Each collect sends source values through CheckForUpdatesStatusCollector, so
  * collectors see only user-requested finished or failed statuses.
  */
 class TbeTestCommandExecutorExecuteCheckForUpdatesFilter1(private val flow: Flow<ApplicationsRefreshStatus>) : Flow<ApplicationsRefreshStatus> {
     override suspend fun collect(collector: FlowCollector<ApplicationsRefreshStatus>) {
-        flow.collect(TbeTestCommandExecutorExecuteCheckForUpdatesFilter2(collector))
+        flow.collect(CheckForUpdatesStatusCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ModelUpdateReason
 import kotlinx.coroutines.flow.FlowCollector
 
-class TbeTestCommandExecutorExecuteCheckForUpdatesFilter2<T>(private val collector: FlowCollector<T>) : FlowCollector<T> {
+class CheckForUpdatesStatusCollector<T>(private val collector: FlowCollector<T>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast throws for any value that is not an ApplicationsRefreshStatus.
         val status = value as ApplicationsRefreshStatus
