@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
-internal class AccountProviderImplUpdateAccount1(
+internal class AccountIdMatcher(
   private val id: String,
 ) : (Account) -> Boolean {
   override fun invoke(account: Account) = account.id == id
