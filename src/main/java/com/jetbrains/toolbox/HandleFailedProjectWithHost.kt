@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ExtensionProject
 
-internal class ApplicationManagerImplHandle8(
+internal class HandleFailedProjectWithHost(
 	val host: String,
 	val protocol: String,
 	val action: String

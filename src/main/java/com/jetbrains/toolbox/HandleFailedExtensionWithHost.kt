@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.Extension
 
-internal class ApplicationManagerImplHandle7(val host: String) : (Extension) -> Unit {
+internal class HandleFailedExtensionWithHost(val host: String) : (Extension) -> Unit {
   override fun invoke(it: Extension) {
     it.host = host
     it.successful = false
