@@ -9,7 +9,7 @@ import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.geometry.unit
 
-val KitchenSink18: @Composable RowScope.() -> Unit = {
+val KitchenSinkCheckboxWithCheckedText: @Composable RowScope.() -> Unit = {
     val checkboxState = remember { mutableStateOf(false) }
     HorizontalZebra(2.unit) {
         Checkbox(checkboxState.value, onCheckedChange = { checkboxState.value = it }) {
