@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-internal class KitchenSinkControls8Lambda111(
+internal class SetSelectedValueAction(
     private val selectedValueState: MutableState<String>
 ) : Function1<String, Unit> {
 

@@ -1,6 +1,6 @@
 package compose.views
 
 @Suppress("unused")
-internal object KitchenSinkLambda27Action : Function0<Unit> {
+internal object NoOpAction : Function0<Unit> {
     override fun invoke() { /* no-op */ }
 }

@@ -1,6 +1,6 @@
 package compose.views
 
-internal object KitchenSinkControls8Lambda12 : Function1<String, Unit> {
+internal object NoOpStringAction : Function1<String, Unit> {
 
     override fun invoke(value: String) {
         // no-op
