@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Link
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsKitchenSink13 {
+internal object KitchenSinkLinkContent {
     /**
      * The empty onClick means clicking this link has no effect.
      */

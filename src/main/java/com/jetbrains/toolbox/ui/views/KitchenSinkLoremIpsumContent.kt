@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.ui.components.LoremIpsum
 
-internal object ComposableSingletonsKitchenSink80 {
+internal object KitchenSinkLoremIpsumContent {
   /**
    * Has no RowScope receiver, unlike the row entries; renders LoremIpsum(1).
    */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Link
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsKitchenSink14 {
+internal object KitchenSinkDisabledLinkContent {
     /**
      * enabled = false produces the disabled state, paired with an empty onClick.
      */

@@ -7,7 +7,7 @@ import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.ContextHelp
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsKitchenSink16 {
+internal object KitchenSinkContextHelpIcon {
     /**
      * The caller supplies the modifier, so size and placement are decided where this lambda is
      * invoked.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Label
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsKitchenSink11 {
+internal object KitchenSinkLabelContent {
     /**
      * The RowScope receiver lets this be passed wherever row content is expected.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.layout.Badge
 
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-internal object ComposableSingletonsKitchenSinkKt56 {
+internal object KitchenSinkNotificationBadge {
     /**
      * The Dp argument is passed unchanged to Badge.Notification.
      */
