@@ -8,7 +8,7 @@ import org.jetbrains.crystal.Input
 /**
  * With readOnly = true and a no-op onValueChange, the fixed text stays as it is.
  */
-val KitchenSinkLambda37: @Composable RowScope.() -> Unit = {
+val KitchenSinkReadOnlyInput: @Composable RowScope.() -> Unit = {
     Input(
         value = TextFieldValue("Input readonly"),
         onValueChange = {},

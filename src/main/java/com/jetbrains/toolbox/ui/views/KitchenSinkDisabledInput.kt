@@ -9,7 +9,7 @@ import org.jetbrains.crystal.Input
  * The value is fixed and onValueChange does nothing, so with enabled = false the text never
  * changes.
  */
-val KitchenSinkLambda36: @Composable RowScope.() -> Unit = {
+val KitchenSinkDisabledInput: @Composable RowScope.() -> Unit = {
     Input(
         value = TextFieldValue("Input disabled"),
         onValueChange = {},
