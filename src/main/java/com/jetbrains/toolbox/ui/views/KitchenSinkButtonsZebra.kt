@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
-internal object KitchenSinkLambda83 {
+internal object KitchenSinkButtonsZebra {
     @Composable
     operator fun invoke() {
-        // Places KitchenSinkLambda82's three buttons in a horizontal zebra, two units apart.
-        HorizontalZebra(spacing = 2.unit, content = { with(KitchenSinkLambda82) { invoke() } })
+        // Places KitchenSinkButtons's three buttons in a horizontal zebra, two units apart.
+        HorizontalZebra(spacing = 2.unit, content = { with(KitchenSinkButtons) { invoke() } })
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Button
 
-internal object KitchenSinkLambda82 {
+internal object KitchenSinkButtons {
     @Composable
     operator fun RowScope.invoke() {
         // Three identical buttons with empty click handlers, showing only their layout in a row.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.Button
 
 @Suppress("ktlint", "detekt")
-object ComposableSingletonsKitchenSinkKt85 {
+object KitchenSinkPrimaryButton {
     @Composable
     operator fun invoke(
         rowScope: RowScope,
