@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
-object KitchenSinkLambda21 {
+object KitchenSinkLoadersZebra {
   @Composable
   operator fun invoke(rowScope: RowScope) {
     // Passes the HorizontalZebra receiver on, so the loaders sit in a 2-unit-gap row.

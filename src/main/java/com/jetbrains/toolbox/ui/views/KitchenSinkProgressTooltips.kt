@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.ProgressTooltip
 import org.jetbrains.crystal.Loader
 
-internal object KitchenSinkLambda55 {
+internal object KitchenSinkProgressTooltips {
     @Composable
     fun RowScope.Content() {
         (0..10).forEach { progress ->
