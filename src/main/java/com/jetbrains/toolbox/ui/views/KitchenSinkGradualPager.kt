@@ -18,7 +18,7 @@ import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 
-object ComposableSingletonsKitchenSinkKt64 {
+object KitchenSinkGradualPager {
     @Composable
     fun RowScope.Component(){
         // With 10 pages the valid indices run from 0 to 9.

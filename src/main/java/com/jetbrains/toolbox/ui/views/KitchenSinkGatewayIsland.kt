@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.gateway.Island
 
 @Composable
-fun RowScope.KitchenSinkLambda73() {
+fun RowScope.KitchenSinkGatewayIsland() {
     // Island's content lambda must supply a BoxScope receiver, because KitchenSinkLambda72
     // requires one.
     Island { KitchenSinkLambda72() }
