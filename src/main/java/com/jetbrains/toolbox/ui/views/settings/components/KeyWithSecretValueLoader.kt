@@ -9,7 +9,7 @@ import org.jetbrains.crystal.geometry.unit
 
 // Loader shown while the secret value fades in, nudged up by one unit.
 @Composable
-internal fun AnimatedVisibilityScope.KeyWithSecretValueComposable() {
+internal fun AnimatedVisibilityScope.KeyWithSecretValueLoader() {
     // Callable only inside an AnimatedVisibility content block because of the receiver, though the
     // body never uses that scope.
     Loader(
