@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
 
-internal object SubscriptionComposableSingleton1 {
+internal object SubscriptionExternalLinkIcon {
   /**
    * Draws the external-link icon at 2 units, tinted with the current content color so it matches
    * the surrounding text.
