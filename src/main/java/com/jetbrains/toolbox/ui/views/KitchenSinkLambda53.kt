@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.LoremIpsum
 
 /**
- * Same as KitchenSinkLambda51: LoremIpsum with its defaults.
+ * Same as KitchenSinkLambda72: LoremIpsum with its defaults.
  */
 internal object KitchenSinkLambda53 {
     @Composable
