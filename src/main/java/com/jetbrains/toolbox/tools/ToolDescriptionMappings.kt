@@ -80,7 +80,7 @@ fun ChannelState.toDescriptionState(): ToolDescription.State = when (this) {
         localizableName(),
         true,
         false,
-        (this as ChannelState.ConfigurationPending).restartState
+        restartState
     )
 
     else -> ToolDescription.State.Updating(

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.platform.actions
 
 import com.jetbrains.toolbox.platform.actions.context.ActionContext
-import com.jetbrains.toolbox.platform.actions.context.DataKey
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,8 +25,8 @@ class PerformScope(
     @Suppress("UNCHECKED_CAST")
     val <T> Requirement<T>.value: T
         get() = when (this) {
-            is Requirement.Required -> context.get(key as DataKey<T>)
+            is Requirement.Required -> context.get(key)
                 ?: throw IllegalStateException("Required context key '${key.identifier}' not found")
-            is Requirement.Optional -> context.get(key as DataKey<T>) as T
+            is Requirement.Optional -> context.get(key) as T
         }
 }

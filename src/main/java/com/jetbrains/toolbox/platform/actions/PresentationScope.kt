@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.platform.actions
 
 import com.jetbrains.toolbox.platform.actions.context.ActionContext
-import com.jetbrains.toolbox.platform.actions.context.DataKey
 
 /**
  * Scope provided to [Action.present] for computing action presentation.
@@ -21,11 +20,11 @@ open class PresentationScope(private val context: ActionContext) {
     @Suppress("UNCHECKED_CAST")
     val <T> Requirement<T>.value: T
         get() = when (this) {
-            is Requirement.Required -> context.get(key as DataKey<T>)
+            is Requirement.Required -> context.get(key)
                 ?: throw IllegalStateException(
                     "Required context key '${key.identifier}' not found. " +
                         "This key must be provided via ProvideActionContext in UI.",
                 )
-            is Requirement.Optional -> context.get(key as DataKey<T>) as T
+            is Requirement.Optional -> context.get(key) as T
         }
 }

@@ -16,7 +16,7 @@ class InstalledPluginEntity(override val eid: Int): Entity {
     private val xmlIdAttr = requiredTransient<String>("xmlId", Indexing.UNIQUE)
     private val pluginAttr = requiredTransient<InstalledPlugin>("plugin")
 
-    fun find(xmlId: String): InstalledPluginEntity? = xmlIdAttr.entity(xmlId) as InstalledPluginEntity?
+    fun find(xmlId: String): InstalledPluginEntity? = xmlIdAttr.entity(xmlId)
 
     fun installedById(): Map<PluginId, InstalledPlugin> {
       return all().associate { PluginId(it.xmlId) to it.plugin }

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.platform.oauth.oauthCodeChallenge
 import com.jetbrains.toolbox.platform.oauth.oauthCodeVerifier
 import com.jetbrains.toolbox.platform.os.protocolHandler.CallbackProtocolHandler
 import com.jetbrains.toolbox.platform.xgate.XGateAuthService
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -24,9 +23,9 @@ class XGateAuthServiceImpl(
 
     /**
      * Settings are read on every call, so a changed authServiceUrl applies to the next
-     * authentication; the cast throws if settings are not SelfSettings.
+     * authentication.
      */
-    private fun getServiceUrlString() = (settingManager.settings.value as SelfSettings).internal.authServiceUrl
+    private fun getServiceUrlString() = settingManager.settings.value.internal.authServiceUrl
         ?: "https://auth-service.example/services/oauth"
 
     override fun getServiceUrl() = Url(getServiceUrlString())
