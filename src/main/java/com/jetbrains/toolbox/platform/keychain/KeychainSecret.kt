@@ -11,22 +11,22 @@ import fleet.kernel.waitForNotNull
  *
  * V property is the type of the secret value.
  */
-abstract class KeychainSecret<V : Any>(override val eid: Int, private val et: KeychainSecretEntityType<out KeychainSecret<V>, V>) : Entity {
+abstract class KeychainSecret<V : Any>(override val eid: Int, private val entityType: KeychainSecretEntityType<out KeychainSecret<V>, V>) : Entity {
   @Suppress("UNCHECKED_CAST")
   protected fun getServiceIdAttr(): Attributes<KeychainSecret<V>>.Required<String> {
     // The type's attributes are typed to a subtype of this class; the unchecked cast lets them
     // serve as delegates and as the target of set() here.
-    return et.serviceIdAttr as Attributes<KeychainSecret<V>>.Required<String>
+    return entityType.serviceIdAttr as Attributes<KeychainSecret<V>>.Required<String>
   }
 
   @Suppress("UNCHECKED_CAST")
   protected fun getAccountAttr(): Attributes<KeychainSecret<V>>.Required<String> {
-    return et.accountIdAttr as Attributes<KeychainSecret<V>>.Required<String>
+    return entityType.accountIdAttr as Attributes<KeychainSecret<V>>.Required<String>
   }
 
   @Suppress("UNCHECKED_CAST")
   private fun getStateAttr(): Attributes<KeychainSecret<V>>.Optional<KeychainSecretState<V>> {
-    return et.stateAttr as Attributes<KeychainSecret<V>>.Optional<KeychainSecretState<V>>
+    return entityType.stateAttr as Attributes<KeychainSecret<V>>.Optional<KeychainSecretState<V>>
   }
 
   /**
