@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each descriptor's tools location, one emission per incoming descriptor.
  */
-internal class LocationCollector(private val c: FlowCollector<Collection<*>>) : FlowCollector<EnvironmentDescriptor> {
+internal class LocationCollector(private val collector: FlowCollector<Collection<*>>) : FlowCollector<EnvironmentDescriptor> {
     override suspend fun emit(value: EnvironmentDescriptor) {
-        c.emit(value.tools.location)
+        collector.emit(value.tools.location)
     }
 
 }
