@@ -17,11 +17,11 @@ data class AvailableTools(
      * the first match.
      */
     fun get(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): ToolBuild? {
-        val tv = tools[toolId] ?: return null
-        val av = tv.versions.firstOrNull { it.version.name == versionName } ?: return null
-        val ab = av.builds.firstOrNull { it.id == buildNumber } ?: return null
+        val toolWithVersions = tools[toolId] ?: return null
+        val versionWithBuilds = toolWithVersions.versions.firstOrNull { it.version.name == versionName } ?: return null
+        val build = versionWithBuilds.builds.firstOrNull { it.id == buildNumber } ?: return null
 
-        return ToolBuild(tv.tool, av.version, ab)
+        return ToolBuild(toolWithVersions.tool, versionWithBuilds.version, build)
     }
 
     /**
@@ -29,11 +29,11 @@ data class AvailableTools(
      * version wins.
      */
     fun get(toolId: ApplicationType, buildNumber: BuildNumber): ToolBuild? {
-        val tv = tools[toolId] ?: return null
-        for (av in tv.versions) {
-            val ab = av.builds.firstOrNull { it.id == buildNumber }
-            if (ab != null) {
-                return ToolBuild(tv.tool, av.version, ab)
+        val toolWithVersions = tools[toolId] ?: return null
+        for (versionWithBuilds in toolWithVersions.versions) {
+            val build = versionWithBuilds.builds.firstOrNull { it.id == buildNumber }
+            if (build != null) {
+                return ToolBuild(toolWithVersions.tool, versionWithBuilds.version, build)
             }
         }
 
