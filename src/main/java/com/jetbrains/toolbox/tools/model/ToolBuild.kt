@@ -50,7 +50,7 @@ data class ToolBuild(
             fallbackQuality: ApplicationQuality,
             fallbackMajorVersion: ApplicationMajorVersion,
         ): ToolBuild {
-            val ap = remoteFeedItem.`package`
+            val applicationPackage = remoteFeedItem.`package`
 
             val tool = AvailableTool(
                 applicationType = remoteFeedItem.toolId,
@@ -82,18 +82,18 @@ data class ToolBuild(
                 id = remoteFeedItem.build,
                 whatsNew = remoteFeedItem.whatsNew,
                 revisionInfo = remoteFeedItem.revisionInfo,
-                type = ap.type,
-                stripDirectories = ap.stripDirectories,
-                command = ap.command.nullIfEmpty?.toPath(),
+                type = applicationPackage.type,
+                stripDirectories = applicationPackage.stripDirectories,
+                command = applicationPackage.command.nullIfEmpty?.toPath(),
                 embeddedClient = remoteFeedItem.remoteDevelopment?.embeddedClient?.let {
                     AvailableBuild.EmbeddedClient(it.command?.toPath())
                 },
-                downloadUrl = ap.url,
-                downloadSize = ap.size,
-                auth = ap.auth,
-                checksums = ap.checksums,
-                arguments = ap.arguments,
-                requirements = (ap.requirements ?: emptyMap()).mapValues {
+                downloadUrl = applicationPackage.url,
+                downloadSize = applicationPackage.size,
+                auth = applicationPackage.auth,
+                checksums = applicationPackage.checksums,
+                arguments = applicationPackage.arguments,
+                requirements = (applicationPackage.requirements ?: emptyMap()).mapValues {
                     it.value.jsonObject.mapValues {
                         // Each requirement value must be a JSON object of string primitives. A
                         // number, boolean or nested value fails here with
@@ -103,7 +103,7 @@ data class ToolBuild(
                         it.value.jsonPrimitive.content
                     }
                 },
-                dotDesktopExtraEntries = ap.dotDesktopExtraEntries,
+                dotDesktopExtraEntries = applicationPackage.dotDesktopExtraEntries,
                 supportsRemoteDevelopment = remoteFeedItem.remoteDevelopment != null,
                 fileAssociationsSupport = FileAssociationsSupport(emptySet()),
                 postInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
