@@ -20,8 +20,8 @@ internal object WindowsInfoProvider {
     if (acp == 65001) return Charsets.UTF_8
     // Prefixes are tried in order, e.g. ACP 1252 gives "windows-1252"; an unsupported name throws
     // and the next is tried.
-    val ss = arrayOf("windows-", "x-windows-", "x-mswin-", "IBM", "x-IBM")
-    for (prefix in ss) {
+    val prefixes = arrayOf("windows-", "x-windows-", "x-mswin-", "IBM", "x-IBM")
+    for (prefix in prefixes) {
       try {
         val charset = Charset.forName("$prefix$acp")
         Logger.info("Using charset $charset for ACP $acp")
