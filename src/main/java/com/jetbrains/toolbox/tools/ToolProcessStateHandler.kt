@@ -61,11 +61,11 @@ internal class ToolProcessStateHandler(
       // An Attach event registers the process under its pid unless the pid is already taken. This
       // comes after the Attach is processed, so a status sent on registration finds it attached.
       if (event is ToolProcessEvent.Attach) {
-        val p: Pid = event.pid
+        val pid: Pid = event.pid
         var added = false
         manager._processes.update { set ->
-          added = !set.containsKey(ToolProcessManagerImpl.ToolProcessId(p))
-          if (added) set + (ToolProcessManagerImpl.ToolProcessId(p) to toolProcess) else set
+          added = !set.containsKey(ToolProcessManagerImpl.ToolProcessId(pid))
+          if (added) set + (ToolProcessManagerImpl.ToolProcessId(pid) to toolProcess) else set
         }
         // Launched outside update, which may run its lambda more than once.
         if (added) {
@@ -76,7 +76,7 @@ internal class ToolProcessStateHandler(
               event.processHandle.onExit().await()
               stateMachine.process(ToolProcessEvent.Exit(event.pid))
             } finally {
-              manager._processes.update { it - ToolProcessManagerImpl.ToolProcessId(p) }
+              manager._processes.update { it - ToolProcessManagerImpl.ToolProcessId(pid) }
             }
           }
         }
