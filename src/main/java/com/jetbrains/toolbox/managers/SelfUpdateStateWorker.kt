@@ -50,19 +50,19 @@ class SelfUpdateStateWorker(
             val pid = ProcessHandle.current().pid()
             // The new build gets this process's pid so it can wait for the current app to exit
             // before installing.
-            val p = mutableListOf("--install", "--wait-for-pid", pid.toString())
+            val arguments = mutableListOf("--install", "--wait-for-pid", pid.toString())
             if (os == OS.Type.Mac) {
                 // On Mac the new build is told to install into the current application directory.
-                p.add("--install-target")
-                p.add((StandardPaths.applicationDir.toString()))
+                arguments.add("--install-target")
+                arguments.add((StandardPaths.applicationDir.toString()))
             }
             if (commandLine.isDebug) {
-                p.add("--debug")
+                arguments.add("--debug")
             }
             // An unfocused window means the new build starts minimized, so the update does not
             // take focus.
             if (!uiWindowManager.isWindowFocused().value) {
-                p.add("--minimize")
+                arguments.add("--minimize")
             }
 
             // If no executable resolves, falls back to the default name under the unpacked
@@ -86,7 +86,7 @@ class SelfUpdateStateWorker(
                 }
 
                 Logger.info("Launching $command")
-                processLauncher.executeProcess(command, ProcessParameters(arguments = p))
+                processLauncher.executeProcess(command, ProcessParameters(arguments = arguments))
 
                 // close the current process now that the updated app is starting
                 exitTrigger.exit("The updated app is starting, closing the current process")
