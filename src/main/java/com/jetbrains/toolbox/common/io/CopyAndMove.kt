@@ -144,8 +144,8 @@ fun moveFile(sourcePath: File, targetPath: File, copyAsLastAttempt: Boolean = tr
   }
   if (OS.isWindows) {
     // 1 = MOVEFILE_REPLACE_EXISTING
-    val r = Kernel32.INSTANCE.MoveFileEx(sourcePath.canonicalPath, targetPath.canonicalPath, WinDef.DWORD(1L))
-    if (r) {
+    val moved = Kernel32.INSTANCE.MoveFileEx(sourcePath.canonicalPath, targetPath.canonicalPath, WinDef.DWORD(1L))
+    if (moved) {
       return
     } else {
       Logger.error("Failed to MoveFileEx $sourcePath to $targetPath: ${Kernel32Util.getLastErrorMessage()}")
