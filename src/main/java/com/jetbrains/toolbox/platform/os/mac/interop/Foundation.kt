@@ -36,8 +36,8 @@ object Foundation {
             Logger.error(t, "Failed to load JNA")
         }
         foundation = Native.load("Foundation", FoundationLibrary::class.java, mapOf("jna.encoding" to "UTF8"))
-        val h = Proxy.getInvocationHandler(foundation) as Library.Handler
-        val lib = h.nativeLibrary
+        val handler = Proxy.getInvocationHandler(foundation) as Library.Handler
+        val lib = handler.nativeLibrary
         // Taken as a raw Function so one entry point can be called with any argument list.
         myObjcMsgSend = lib.getFunction("objc_msgSend")
     }
