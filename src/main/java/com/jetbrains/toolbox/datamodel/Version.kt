@@ -15,8 +15,7 @@ class Version(val asString: String) : Comparable<Version> {
     val components = parseVersion(asString)
 
     private fun parseVersion(v: String): List<VersionPart> {
-        val tokens = versionRegex.split(v).map { VersionPart.from(it) }
-        return tokens
+        return versionRegex.split(v).map { VersionPart.from(it) }
     }
 
     override fun compareTo(other: Version): Int {

@@ -61,7 +61,6 @@ class XGateAuthServiceImpl(
         val accessTokenResponse = httpClient.post(accessTokenUrl)
         val accessTokenResult = accessTokenResponse.body<JsonObject>()
         // Throws if the response lacks access_token or its value is not a JSON primitive.
-        val accessToken = accessTokenResult["access_token"]!!.jsonPrimitive.content
-        return accessToken
+        return accessTokenResult["access_token"]!!.jsonPrimitive.content
     }
 }
