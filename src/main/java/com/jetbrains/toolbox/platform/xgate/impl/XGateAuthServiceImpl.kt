@@ -47,9 +47,8 @@ class XGateAuthServiceImpl(
         val authBuilder = URLBuilder("$serviceUrl/authorize")
         authBuilder.parameters.append("service_id", serviceId)
         authBuilder.parameters.append("code_challenge", codeChallenge)
-        val authUrl = authBuilder
         val authorizationResult = callbackHandler.awaitCallback("authorization/code") {
-            urlHandler.openUrl(authUrl.buildString())
+            urlHandler.openUrl(authBuilder.buildString())
         }
         // Throws NullPointerException if the callback has no code, so no token request is made.
         val authorizationCode = authorizationResult["code"]!!
