@@ -181,7 +181,7 @@ class PatchingStateWorker(
     // does not stop the patcher early.
     var stopwordDetected = false
 
-    val message2 = "Failed to apply $patch"
+    val failureMessage = "Failed to apply $patch"
     runCatching {
       processRunner.executeProcessAndWait(
         path = executable,
@@ -195,7 +195,7 @@ class PatchingStateWorker(
         })
       )
     }.onFailure {
-      errorResult("$message2: ${it.message}", it)
+      errorResult("$failureMessage: ${it.message}", it)
     }
     Logger.debug("Patch $patch application process finished")
 
