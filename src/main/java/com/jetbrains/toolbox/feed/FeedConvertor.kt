@@ -143,10 +143,10 @@ fun FeedV1.toV2(): FeedV2 {
                                     // Flattens each requirement object to a map of strings. It
                                     // throws if a value is not a JSON object or an entry is not a
                                     // string primitive.
-                                    it.mapValues { (_, v) ->
-                                        v.jsonObject.mapValues { (_, v2) ->
-                                            require(v2.jsonPrimitive.isString)
-                                            v2.jsonPrimitive.content
+                                    it.mapValues { (_, requirement) ->
+                                        requirement.jsonObject.mapValues { (_, value) ->
+                                            require(value.jsonPrimitive.isString)
+                                            value.jsonPrimitive.content
                                         }
                                     }
                                 } ?: emptyMap(),
