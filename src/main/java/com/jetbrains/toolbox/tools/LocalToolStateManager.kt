@@ -271,7 +271,7 @@ class LocalToolStateManager(
         buildNumber: BuildNumber
     ): StateFlow<Pair<ChannelId, ToolDescription>?> {
         return allTools.mapState { allTools ->
-            allTools.firstNotNullOfOrNull { (t, u) -> if (u.toolId == toolId && u.versionName == versionName && u.buildNumber == buildNumber) t to u else null }
+            allTools.firstNotNullOfOrNull { (channelId, description) -> if (description.toolId == toolId && description.versionName == versionName && description.buildNumber == buildNumber) channelId to description else null }
         }
     }
 
