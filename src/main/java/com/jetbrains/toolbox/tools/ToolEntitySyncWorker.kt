@@ -85,9 +85,9 @@ private suspend fun CoroutineScope.syncToolLifecycle(
   // null.
   val status = statuses.value[channelId] ?: ToolStatus.UNKNOWN
   val settings = compactSettings.value[channelId]
-  val set = launchRestrictions.value[channelId]
+  val restrictions = launchRestrictions.value[channelId]
   val toolInfo =
-    syncToolEntities(firstEntry, chId, status, settings, set)
+    syncToolEntities(firstEntry, chId, status, settings, restrictions)
   useEntity(toolInfo) {
     launch { statuses.syncStatuses(channelId, chId, latestTool) }
     launch { compactSettings.syncCompactSettings(channelId, chId) }
