@@ -8,14 +8,14 @@ class ApplicationInfoServiceImpl(taggedApplications: List<TaggedApplication>) : 
      * Groups tags per tool and keeps duplicates; tools with no tagged entry are absent and answer
      * false.
      */
-    private val map: Map<ToolId, List<ApplicationTag>> = taggedApplications.groupBy(TaggedApplication::applicationType, TaggedApplication::tag)
+    private val tagsByTool: Map<ToolId, List<ApplicationTag>> = taggedApplications.groupBy(TaggedApplication::applicationType, TaggedApplication::tag)
 
-    override fun hasTag(applcation: ToolId, tag: ApplicationTag): Boolean =
-        map[applcation]?.contains(tag) == true
+    override fun hasTag(application: ToolId, tag: ApplicationTag): Boolean =
+        tagsByTool[application]?.contains(tag) == true
 
     /**
      * An empty tags list still returns false for an unknown tool, because the lookup is null.
      */
     override fun hasTags(application: ToolId, vararg tags: ApplicationTag): Boolean =
-        map[application]?.containsAll(tags.toList()) == true
+        tagsByTool[application]?.containsAll(tags.toList()) == true
 }
