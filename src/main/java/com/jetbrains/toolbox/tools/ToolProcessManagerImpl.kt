@@ -319,9 +319,9 @@ internal class ToolProcessManagerImpl(
    * dropped. An unknown pid starts a new process.
    */
   internal fun discovery(connection: IdeConnection) {
-    val req = Pid(connection.pid)
+    val pid = Pid(connection.pid)
     val event = ToolProcessEvent.Discover(connection)
-    val process = _processes.value[ToolProcessId(req)]
+    val process = _processes.value[ToolProcessId(pid)]
     if (process != null) {
       if (process.state.value is ToolProcessState.RunningProcess) {
         process.stateMachine.process(event)
