@@ -198,15 +198,15 @@ fun JsonElement?.toArray(): JsonArray {
     return this as? JsonArray ?: jsonArray()
 }
 
-fun JsonElement?.toBool(z: Boolean = false): Boolean = this?.jsonPrimitive?.booleanOrNull ?: z
-fun JsonElement?.toInt(i: Int = 0): Int = this?.jsonPrimitive?.intOrNull ?: i
-fun JsonElement?.asString(s: String = ""): String {
-    return this?.jsonPrimitive?.contentOrNull ?: s
+fun JsonElement?.toBool(default: Boolean = false): Boolean = this?.jsonPrimitive?.booleanOrNull ?: default
+fun JsonElement?.toInt(default: Int = 0): Int = this?.jsonPrimitive?.intOrNull ?: default
+fun JsonElement?.asString(default: String = ""): String {
+    return this?.jsonPrimitive?.contentOrNull ?: default
 }
 
-fun JsonElement?.asText(s: String = ""): String {
-    val prim = this ?: return s
-    return prim.asString(s)
+fun JsonElement?.asText(default: String = ""): String {
+    val element = this ?: return default
+    return element.asString(default)
 }
 
 operator fun JsonElement?.get(vararg path: String): JsonElement? = path.fold(this) { node, part ->
