@@ -20,8 +20,8 @@ data class ApplicationQuality(
         return order > 0
     }
 
-    fun isBetterThan(q: ApplicationQuality): Boolean {
-        return order < q.order
+    fun isBetterThan(other: ApplicationQuality): Boolean {
+        return order < other.order
     }
 
     companion object {

@@ -9,4 +9,4 @@ fun ApplicationQuality.isValid() = order > 0
 /**
  * A lower order means better quality, so equal orders are never better than each other.
  */
-fun ApplicationQuality.isBetterThan(q: ApplicationQuality) = order < q.order
+fun ApplicationQuality.isBetterThan(other: ApplicationQuality) = order < other.order
