@@ -14,11 +14,11 @@ class BuildNumber(val value: String) : Comparable<BuildNumber> {
      * positive otherwise.
      */
     override fun compareTo(other: BuildNumber): Int {
-        val c1 = components
-        val c2 = other.components
+        val thisComponents = components
+        val otherComponents = other.components
         // Components are compared pairwise until the first difference. When one list is a prefix
         // of the other, the longer one is later, so "1.2" < "1.2.1".
-        return c1.asSequence().zip(c2.asSequence(), componentComparator::compare).firstOrNull { it != 0 } ?: (c1.size - c2.size)
+        return thisComponents.asSequence().zip(otherComponents.asSequence(), componentComparator::compare).firstOrNull { it != 0 } ?: (thisComponents.size - otherComponents.size)
     }
 
     fun majorVersion(): String {
