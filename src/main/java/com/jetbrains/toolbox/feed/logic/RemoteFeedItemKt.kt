@@ -18,11 +18,11 @@ import org.tinylog.kotlin.Logger
 
 // Higher major version first, then higher build first
 val compareRemoteFeedItemByVersion = Comparator<RemoteFeedItem> { a, b ->
-  val ao = a.majorVersion.orMax()
-  val bo = b.majorVersion.orMax()
+  val aMajor = a.majorVersion.orMax()
+  val bMajor = b.majorVersion.orMax()
   // Equal major versions fall back to build, also descending.
-  if (ao == bo) b.build.compareTo(a.build)
-  else bo.compareTo(ao)
+  if (aMajor == bMajor) b.build.compareTo(a.build)
+  else bMajor.compareTo(aMajor)
 }
 
 val RemoteFeedItem.versionAndBuild: String
@@ -63,19 +63,19 @@ fun RemoteFeedItem.isEqualByID(item: RemoteFeedItem) = toolId == item.toolId && 
 
 // Higher quality order first; ties fall back to the reversed version ordering
 val compareRemoteFeedItemByQualityAndVersion = Comparator<RemoteFeedItem> { a, b ->
-  val aq = a.qualityOrder()
-  val bq = b.qualityOrder()
+  val aQuality = a.qualityOrder()
+  val bQuality = b.qualityOrder()
   // The arguments are swapped here, so tied qualities put the lower major version, then the lower
   // build, first.
-  if (aq == bq) compareRemoteFeedItemByVersion.compare(b, a)
-  else bq.compareTo(aq)
+  if (aQuality == bQuality) compareRemoteFeedItemByVersion.compare(b, a)
+  else bQuality.compareTo(aQuality)
 }
 
 val compareRemoteFeedItemByNameAndVersion = Comparator<RemoteFeedItem> { a, b ->
   val byName = a.name.compareTo(b.name)
   if (byName != 0) return@Comparator byName
-  val ao = a.majorVersion.orMax()
-  val bo = b.majorVersion.orMax()
-  if (ao == bo) b.build.compareTo(a.build)
-  else bo.compareTo(ao)
+  val aMajor = a.majorVersion.orMax()
+  val bMajor = b.majorVersion.orMax()
+  if (aMajor == bMajor) b.build.compareTo(a.build)
+  else bMajor.compareTo(aMajor)
 }
