@@ -60,7 +60,7 @@ private fun json(items: Iterable<Pair<String, Any?>>): JsonObject {
             }
 
             is List<*> -> {
-                jsonArray(v.map { obj -> obj.toJsonNode() })
+                jsonArray(v.map { item -> item.toJsonNode() })
             }
 
             is LinkedHashMap<*, *> -> JsonObject(v.entries.associate(
