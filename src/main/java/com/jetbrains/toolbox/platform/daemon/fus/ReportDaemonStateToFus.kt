@@ -21,8 +21,7 @@ internal fun CoroutineScope.reportDaemonStateToFus(
     daemonHeartbeatReporter: DaemonHeartbeatReporter
 ) = launch {
     // Start a heartbeat reporter for every daemon client that appears
-    each(DaemonClientHolder).launchOnEach {
-        val clientHolder = it
+    each(DaemonClientHolder).launchOnEach { clientHolder ->
         launchDaemonHeartbeatReporter(
             daemonClient = clientHolder.daemonClient,
             daemonHeartbeatReporter = daemonHeartbeatReporter,
