@@ -9,13 +9,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal suspend fun CompletableResultCode.await() {
     // Suspends until the code completes; if it has already completed, whenComplete runs at once. A
     // recorded throwable is rethrown here.
-    suspendCancellableCoroutine { con ->
+    suspendCancellableCoroutine { continuation ->
         this.whenComplete {
             val ex = failureThrowable
             if (ex != null) {
-                con.resumeWith(Result.failure(ex))
+                continuation.resumeWith(Result.failure(ex))
             } else {
-                con.resumeWith(Result.success(Unit))
+                continuation.resumeWith(Result.success(Unit))
             }
         }
     }
