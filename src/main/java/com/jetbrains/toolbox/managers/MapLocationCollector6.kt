@@ -8,8 +8,7 @@ public class MapLocationCollector6(
   private val unsafeFlow: FlowCollector<Any?>) : Object(),
     FlowCollector<EnvironmentDescriptor> {
   public override suspend fun emit(value: EnvironmentDescriptor) {
-    val it: EnvironmentDescriptor = value;
-    val tools: EnvironmentDescriptor.Tools = it.tools;
+    val tools: EnvironmentDescriptor.Tools = value.tools;
     // Only the location is forwarded; each descriptor yields one emission, even when the location
     // repeats.
     this.unsafeFlow.emit(tools.location);

@@ -10,8 +10,7 @@ public class MapNotNullCollector8(
   private val unsafeFlow: FlowCollector<Any?>) : Object(),
     FlowCollector<ChannelState> {
   public override suspend fun emit(value: ChannelState) {
-    val it: ChannelState = value;
-    val instance: ToolInstance? = it.toToolInstanceOrNull();
+    val instance: ToolInstance? = value.toToolInstanceOrNull();
     // Channel states with no tool instance are skipped, so downstream receives only non-null
     // ToolInstance values.
     if (instance != null) {

@@ -9,11 +9,10 @@ public class MapRefreshCollector5(
   private val unsafeFlow: FlowCollector<Any?>) : Object(),
     FlowCollector<ApplicationsRefreshStatus> {
   public override suspend fun emit(value: ApplicationsRefreshStatus) {
-    val it: ApplicationsRefreshStatus = value;
     // true only while a refresh requested by the user is running
     val userRequested: Boolean;
     // Any other status, or a refresh for another reason, maps to false.
-    if (it is ApplicationsRefreshStatus.Refreshing && it.reason == ModelUpdateReason.USER_REQUEST) {
+    if (value is ApplicationsRefreshStatus.Refreshing && value.reason == ModelUpdateReason.USER_REQUEST) {
       userRequested = true;
     } else {
       userRequested = false;

@@ -8,8 +8,7 @@ public class MapToolsCollector7(
   private val unsafeFlow: FlowCollector<Any?>) : Object(),
     FlowCollector<EnvironmentDescriptor> {
   public override suspend fun emit(value: EnvironmentDescriptor) {
-    val it: EnvironmentDescriptor = value;
-    val tools: EnvironmentDescriptor.Tools = it.tools;
+    val tools: EnvironmentDescriptor.Tools = value.tools;
     // The whole tools object is forwarded once per descriptor; equal values are not deduplicated.
     this.unsafeFlow.emit(tools);
   }
