@@ -3,12 +3,12 @@ package com.jetbrains.toolbox.managers
 import kotlinx.coroutines.flow.FlowCollector
 
 public class FilterCollector3(
-  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+  private val collector: FlowCollector<Any?>) : Object(),
     FlowCollector<Boolean> {
   public override suspend fun emit(value: Boolean) {
     // Only true passes downstream; a false value is dropped without any emission.
     if (value) {
-      this.unsafeFlow.emit(value);
+      this.collector.emit(value);
     }
   }
 }

@@ -3,12 +3,12 @@ package com.jetbrains.toolbox.managers
 import kotlinx.coroutines.flow.FlowCollector
 
 public class FilterCollector5(
-  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+  private val collector: FlowCollector<Any?>) : Object(),
     FlowCollector<Boolean> {
   public override suspend fun emit(value: Boolean) {
     // Only true is forwarded, so downstream never sees false.
     if (value) {
-      this.unsafeFlow.emit(value);
+      this.collector.emit(value);
     }
   }
 }

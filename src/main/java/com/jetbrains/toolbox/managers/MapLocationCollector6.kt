@@ -5,12 +5,12 @@ import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
 import kotlinx.coroutines.flow.FlowCollector
 
 public class MapLocationCollector6(
-  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+  private val collector: FlowCollector<Any?>) : Object(),
     FlowCollector<EnvironmentDescriptor> {
   public override suspend fun emit(value: EnvironmentDescriptor) {
     val tools: EnvironmentDescriptor.Tools = value.tools;
     // Only the location is forwarded; each descriptor yields one emission, even when the location
     // repeats.
-    this.unsafeFlow.emit(tools.location);
+    this.collector.emit(tools.location);
   }
 }

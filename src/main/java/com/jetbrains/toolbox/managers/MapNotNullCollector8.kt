@@ -7,14 +7,14 @@ import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import kotlinx.coroutines.flow.FlowCollector
 
 public class MapNotNullCollector8(
-  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+  private val collector: FlowCollector<Any?>) : Object(),
     FlowCollector<ChannelState> {
   public override suspend fun emit(value: ChannelState) {
     val instance: ToolInstance? = value.toToolInstanceOrNull();
     // Channel states with no tool instance are skipped, so downstream receives only non-null
     // ToolInstance values.
     if (instance != null) {
-      this.unsafeFlow.emit(instance);
+      this.collector.emit(instance);
     }
   }
 }

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.ModelUpdateReason
 import kotlinx.coroutines.flow.FlowCollector
 
 public class MapRefreshCollector5(
-  private val unsafeFlow: FlowCollector<Any?>) : Object(),
+  private val collector: FlowCollector<Any?>) : Object(),
     FlowCollector<ApplicationsRefreshStatus> {
   public override suspend fun emit(value: ApplicationsRefreshStatus) {
     // true only while a refresh requested by the user is running
@@ -19,6 +19,6 @@ public class MapRefreshCollector5(
     }
 
     // One Boolean is emitted per status; repeated equal values are not filtered out.
-    this.unsafeFlow.emit(userRequested);
+    this.collector.emit(userRequested);
   }
 }
