@@ -1,9 +1,0 @@
-package com.jetbrains.toolbox.ui.views.settings.components
-
-import androidx.compose.runtime.Composable
-
-@Composable
-internal fun ToolsSectionComposable() {
-    // Takes no parameters, so every call site renders identical content.
-    LockedSettingText()
-}

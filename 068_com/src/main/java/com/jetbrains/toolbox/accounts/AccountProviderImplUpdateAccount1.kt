@@ -1,7 +1,0 @@
-package com.jetbrains.toolbox.accounts
-
-internal class AccountProviderImplUpdateAccount1(
-  private val id: String,
-) : (Account) -> Boolean {
-  override fun invoke(it: Account) = it.id == id
-}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+
+/**
+ * Adapts the model's installed-build setter to a callback.
+ */
+internal class ShowInstalledBuildChangeHandler(private val model: SettingsViewModel.Advanced) : Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        model.onShowInstalledBuildChange(value)
+    }
+}

@@ -1,0 +1,6 @@
+package compose.views
+
+@Suppress("unused")
+internal object NoOpAction : Function0<Unit> {
+    override fun invoke() { /* no-op */ }
+}
