@@ -12,6 +12,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
@@ -52,7 +53,8 @@ fun PasswordUserConfigField(field: FieldDescriptor) {
                 onValueChange = {
                     textFieldValue.value = it
                     field.valueState.value = it.text.asValueArgument()
-                }
+                },
+                visualTransformation = PasswordVisualTransformation()
             )
         }
     )
