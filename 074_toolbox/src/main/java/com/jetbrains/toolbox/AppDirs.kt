@@ -29,7 +29,12 @@ class AppDirs(settingsManager: SettingsManager, private val notifier: Notifier) 
             channelId)
 
     fun resolveItemFile(channelId: String, item: FeedItem) =
-	   	File(resolveAppDirectory(item.applicationType, channelId), item.fileName)
+	   	resolveAppDirectory(item.applicationType, channelId).let { directory ->
+			File(directory, item.fileName).also {
+				// The item's file must lie below its channel's directory.
+				require(it.normalize().startsWith(directory.normalize())) { "Item file '$it' is not inside '$directory'" }
+			}
+		}
 
 	fun listInstalls(locals: ToolboxItemManager) =
 		InstallScanner(appDirectory).listInstalls(locals)
