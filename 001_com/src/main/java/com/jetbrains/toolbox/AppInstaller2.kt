@@ -115,6 +115,7 @@ class AppInstaller2(private val item: AppDescriptor, private val packageFile: Fi
     fun installTarGz() {
         if (Settings.instance.isWindowsOs) {
             extractTarGz()
+            moveFilesToInstallDir()
         } else {
             installTarGzFallback()
         }

@@ -147,6 +147,7 @@ class AppInstaller(
     fun installTarGz() {
         if (PlatformInfo.isWindowsOs()) {
             extractTarGz()
+            flattenDirectories()
         } else {
             runTarGzInstaller()
         }
