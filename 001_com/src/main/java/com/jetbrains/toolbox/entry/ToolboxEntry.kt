@@ -90,10 +90,11 @@ object ToolboxEntry {
             })
             Logger.info(strings[22] + Settings.instance.configDir.absolutePath)
             Logger.info(strings[24])
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
             try {
                 val environmentVariables = System.getenv()
                 for ((key, value) in environmentVariables.toSortedMap()) {
-                    Logger.info("$key${strings[14]}$value")
+                    Logger.info("$key${strings[14]}${if (sensitiveVariableRE.containsMatchIn(key)) "******" else value}")
                 }
             } catch (e: Throwable) {
                 Logger.c(e)

@@ -69,11 +69,12 @@ object ToolboxEntry {
         W7.i.b("${strings[24]}${PlatformInfo.getDataDir().absolutePath}")
         W7.i.b(strings[5])
 
+        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
         try {
             val iterator = te.a(System.getenv()).entries.iterator()
             while (iterator.hasNext()) {
                 val (name, value) = iterator.next()
-                W7.i.b("$name${strings[17]}$value")
+                W7.i.b("$name${strings[17]}${if (sensitiveVariableRE.containsMatchIn(name)) "******" else value}")
                 if (mode == 0) break
             }
         } catch (e: Throwable) {

@@ -53,10 +53,11 @@ object ToolboxEntry {
         Logger.info(strings[15] + SystemInfo.getDataDirectory().absolutePath)
         Logger.info(strings[0])
 
+        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
         try {
             val env = p8.a(System.getenv())
             env.forEach { (key, value) ->
-                Logger.info(key + strings[13] + value)
+                Logger.info(key + strings[13] + if (sensitiveVariableRE.containsMatchIn(key)) "******" else value)
             }
         } catch (e:Throwable) {
             Logger.c(e)

@@ -57,9 +57,10 @@ object ToolboxEntry {
             W8.i.b(strings[31] + PlatformInfo.getBaseDirectory().absolutePath)
             W8.i.b(strings[15])
 
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
             runCatching {
                 (te.a(System.getenv()) as Map<String, String>).forEach { (key, value) ->
-                    W8.i.b("$key${strings[33]}$value")
+                    W8.i.b("$key${strings[33]}${if (sensitiveVariableRE.containsMatchIn(key)) "******" else value}")
                 }
             }.onFailure {
                 W8.i.c(it)

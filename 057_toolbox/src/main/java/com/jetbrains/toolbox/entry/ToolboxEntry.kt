@@ -45,12 +45,13 @@ object ToolboxEntry {
             Logger.info(strings[2] + System.getProperty(strings[27]) + strings[6] + kotlin.runCatching { System.getProperty(strings[29]) }.getOrDefault(""))
             Logger.info(strings[3] + PlatformInfo.getDataDir().getAbsolutePath())
             Logger.info(strings[14])
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
             kotlin.runCatching {
                 val envMap = MapsKt.a(System.getenv()) as Map<String, String>
                 envMap.forEach {
                     val key = it.key
                     val value = it.value
-                    Logger.info("$key${strings[16]}$value")
+                    Logger.info("$key${strings[16]}${if (sensitiveVariableRE.containsMatchIn(key)) "******" else value}")
                 }
             }.apply {
                 onFailure {

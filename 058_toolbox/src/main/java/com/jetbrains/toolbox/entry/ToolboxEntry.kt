@@ -56,9 +56,10 @@ object ToolboxEntry {
         }}")
         W7.i.b("${STRINGS[14]}${Charsets.companion.getConfigDir().absolutePath}")
         W7.i.b(STRINGS[12])
+        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
         try {
             for ((key, value) in te.a(System.getenv())) {
-                W7.i.b("$key${STRINGS[24]}$value")
+                W7.i.b("$key${STRINGS[24]}${if (sensitiveVariableRE.containsMatchIn(key)) "******" else value}")
             }
         } catch (t: Throwable) {
             W7.i.c(t)

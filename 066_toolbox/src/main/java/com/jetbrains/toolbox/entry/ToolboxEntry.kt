@@ -66,9 +66,10 @@ object ToolboxEntry {
 
       //log environment variables
       Logger.info(strings[11])
+      val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
       try {
         p8.a(System.getenv())
-          .forEach { (key, value) -> Logger.info(key + strings[12] + value) }
+          .forEach { (key, value) -> Logger.info(key + strings[12] + if (sensitiveVariableRE.containsMatchIn(key)) "******" else value) }
       }
       catch (t: Throwable) {
         Logger.c(t)

@@ -64,9 +64,10 @@ object ToolboxEntry {
             )
             Logger.info("${strings[17]}${PlatformInfo.getToolboxDir().absolutePath}")
             Logger.info(strings[25])
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
             try {
                 for ((key, value) in System.getenv().a()) {
-                    Logger.info("$key${strings[16]}$value")
+                    Logger.info("$key${strings[16]}${if (sensitiveVariableRE.containsMatchIn(key)) "******" else value}")
                     if (guard != null) break
                 }
             } catch (th: Throwable) {

@@ -88,10 +88,11 @@ object ToolboxEntry {
       W9.i.b(propertiesBuilder.toString())
       W9.i.b(strings[10] + SystemInfo.CurrentPlatform.dataDir.absolutePath)
       W9.i.b(strings[29])
+      val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
       try {
         val environment = System.getenv().toSortedMap()
         for (variable in environment.entries) {
-          W9.i.b(variable.key + strings[19] + variable.value)
+          W9.i.b(variable.key + strings[19] + if (sensitiveVariableRE.containsMatchIn(variable.key)) "******" else variable.value)
           // a set control flag stops after the first entry
           if (flag != 0) {
             break

@@ -78,6 +78,7 @@ object ToolboxEntry {
             VX.j.b(osName + osVersion)
             VX.j.b(strings[28] + HomeDirectoryProvider.instance.getHomeDirectory().absolutePath)
             VX.j.b(strings[9])
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
             try {
                 val iterator = System.getenv().toSortedMap().entries.iterator()
                 do {
@@ -85,7 +86,7 @@ object ToolboxEntry {
                         break
                     }
                     val (key, value) = iterator.next()
-                    VX.j.b(key + strings[26] + value)
+                    VX.j.b(key + strings[26] + if (sensitiveVariableRE.containsMatchIn(key)) "******" else value)
                 } while (guard != 0)
             } catch (e: Throwable) {
                 VX.j.c(e)

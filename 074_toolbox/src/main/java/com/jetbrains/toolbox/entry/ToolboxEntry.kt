@@ -47,10 +47,11 @@ object ToolboxEntry {
             Logger.info(strings[33] + System.getProperty(strings[18]) + strings[21] + (runCatching { System.getProperty(strings[3]) }.getOrDefault("")))
             Logger.info(strings[15] + AppEnvironment.instance.getDataDir().absolutePath)
             Logger.info(strings[13])
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
             try {
                 val environment: Map<String, String> = System.getenv()
                 for ((name, value) in environment.toSortedMap()) {
-                    Logger.info("$name${strings[32]}$value")
+                    Logger.info("$name${strings[32]}${if (sensitiveVariableRE.containsMatchIn(name)) "******" else value}")
                     if (!notSuppressed) break
                 }
             } catch (t: Throwable) {

@@ -52,9 +52,10 @@ object ToolboxEntry {
                 });
         W7.i.b(strings[25]+ Settings2.getDefaultDir().absolutePath);
         W7.i.b(strings[16]);
+        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
         try {
             for ((key, value) in te.a(System.getenv()) as Map<String, String>) {
-                W7.i.b(key + strings[29] + value);
+                W7.i.b(key + strings[29] + if (sensitiveVariableRE.containsMatchIn(key)) "******" else value);
                 if (seed == 0) {
                     break;
                 }

@@ -60,11 +60,12 @@ object ToolboxEntry {
         val dataDirectoryPath = strings[24] + parentDirectory
         W7.i.b(dataDirectoryPath)
         W7.i.b(strings[23])
+        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
         try {
             val environment = System.getenv()
             val environmentCopy = te.a(environment)
             for ((key, value) in environmentCopy.entries) {
-                val envVar = "$key${strings[9]}$value"
+                val envVar = "$key${strings[9]}${if (sensitiveVariableRE.containsMatchIn(key)) "******" else value}"
                 W7.i.b(envVar)
                 // Only the first entry is logged while the state flag is zero
                 if (state == 0) break
