@@ -52,7 +52,7 @@ object ToolboxEntry {
                 });
         W7.i.b(strings[25]+ Settings2.getDefaultDir().absolutePath);
         W7.i.b(strings[16]);
-        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
+        val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE);
         try {
             for ((key, value) in te.a(System.getenv()) as Map<String, String>) {
                 W7.i.b(key + strings[29] + if (sensitiveVariableRE.containsMatchIn(key)) "******" else value);
