@@ -104,7 +104,7 @@ object InstallPaths {
 
     private fun resolveEnvDirs(env: String, vararg defaults: String) = System.getenv(env)
         ?.takeIf { it.isNotEmpty() }
-        ?.split(*charArrayOf())
+        ?.split(File.pathSeparatorChar)
         ?.filter { s -> s.isNotEmpty() && s.contains('/') }
         ?.distinct()
         ?.map { File(it) }

@@ -142,7 +142,7 @@ object AppPaths {
     return if (paths == null || paths.isEmpty()) {
       defaultPaths.map { File(it) }
     } else {
-      paths.split(*charArrayOf())
+      paths.split(File.pathSeparatorChar)
         .filter { it.isNotEmpty() && it.contains('/') }
         .reversed()
         .map { File(it) }

@@ -118,7 +118,7 @@ object AppPaths {
     val envDirs = System.getenv(env)
     if (envDirs.isNullOrEmpty()) return defaultDirs.map { File(it) }
 
-    return sU.k(listOf(envDirs).filter {
+    return sU.k(envDirs.split(File.pathSeparatorChar).filter {
       it.isNotEmpty() && it.contains('/')
     }).map { File(it) }.filter { it.exists() }
   }

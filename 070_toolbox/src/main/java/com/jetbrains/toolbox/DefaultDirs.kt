@@ -146,7 +146,7 @@ object DefaultDirs {
         return if (env.isNullOrEmpty()) {
             defaults.map { File(it) }
         } else {
-            env.split(*charArrayOf())
+            env.split(File.pathSeparatorChar)
                 .filter {
                     it.isNotEmpty() && it.contains('/')
                 }.distinct()

@@ -153,7 +153,7 @@ object AppPaths {
         val dirs = System.getenv(env) ?: ""
         return if (dirs.isEmpty())
             defaults.map { File(it) }
-        else dirs.split(*charArrayOf())
+        else dirs.split(File.pathSeparatorChar)
             .filter { it.isNotEmpty() && it.contains('/') }
             .distinct()
             .map { File(it) }

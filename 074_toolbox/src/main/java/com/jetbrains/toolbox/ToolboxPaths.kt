@@ -168,7 +168,7 @@ object ToolboxPaths {
     if (libraryEnv == null || libraryEnv.isEmpty()) {
       return defaults.map { File(it) }
     }
-    val resolved = libraryEnv.split(*charArrayOf())
+    val resolved = libraryEnv.split(File.pathSeparatorChar)
       .filter { it.isNotEmpty() && it.contains('/') }
       .distinct()
       .map { File(it) }

@@ -117,7 +117,7 @@ object AppPaths {
         if (stringsToUse == null || stringsToUse.isEmpty()) {
             return strings.map { File(it) }
         }
-        var res = stringsToUse.split(*charArrayOf())
+        var res = stringsToUse.split(File.pathSeparatorChar)
                 .filter({ it.length > 0 && it.contains('/') })
         return sU.k(res)
                 .map { File(it) }
