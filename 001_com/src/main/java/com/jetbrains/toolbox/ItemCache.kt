@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -20,5 +19,5 @@ open class ItemCache {
         } ?: emptyList()
     }
 
-    fun getTimestamp(key: String): Long = lock.withLock { entries[key]?.timestamp ?: Instant.MIN.toEpochMilli() }
+    fun getTimestamp(key: String): Long = lock.withLock { entries[key]?.timestamp ?: Long.MIN_VALUE }
 }

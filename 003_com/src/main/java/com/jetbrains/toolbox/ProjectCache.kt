@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -42,7 +41,7 @@ open class ProjectCache {
 
     fun getLastModified(location: String): Long {
         lock.withLock {
-            return entries[location]?.lastModified ?: Instant.MIN.toEpochMilli()
+            return entries[location]?.lastModified ?: Long.MIN_VALUE
         }
     }
 }

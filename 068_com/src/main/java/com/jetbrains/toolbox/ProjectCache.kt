@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 open class ProjectCache {
@@ -16,5 +15,5 @@ open class ProjectCache {
   open fun getProjects(key: String): List<Project> =
     cache[key]?.projects?.map { it.copy(openItems = it.openItems.toMutableList()) } ?: emptyList()
 
-  fun lastModified(key: String) = cache[key]?.lastModified ?: Instant.MIN.toEpochMilli()
+  fun lastModified(key: String) = cache[key]?.lastModified ?: Long.MIN_VALUE
 }
