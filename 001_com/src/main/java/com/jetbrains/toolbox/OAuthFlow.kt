@@ -152,7 +152,7 @@ open class OAuthFlow(
                         codeVerifier.toByteArray(
                         Charsets.UTF_8)
             )
-        ).trim(*charArrayOf())
+        ).trim('=')
     }
 
   companion object {

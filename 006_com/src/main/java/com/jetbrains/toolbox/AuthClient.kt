@@ -146,7 +146,7 @@ open class AuthClient(val clientId: String, private val authority: String, priva
     SecureRandom().nextBytes(bytes)
     codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     val hashedBytes = FileUtils.hash(codeVerifier.toByteArray())
-    return Base64.getUrlEncoder().encodeToString(hashedBytes).trimEnd(*charArrayOf())
+    return Base64.getUrlEncoder().encodeToString(hashedBytes).trimEnd('=')
   }
 
   /**

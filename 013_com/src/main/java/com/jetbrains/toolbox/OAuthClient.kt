@@ -98,7 +98,7 @@ open class OAuthClient(private val baseUrl: String, private val clientId: String
         val md = MessageDigest.getInstance(STRINGS[34])
         val hashedBytes = md.digest(codeVerifier.toByteArray())
         val encoded = Base64.getUrlEncoder().encodeToString(hashedBytes)
-        return encoded.trimEnd(*charArrayOf())
+        return encoded.trimEnd('=')
     }
 
     private fun requestToken(httpClient: HttpClient, formBody: Map<String, String>): Zga {

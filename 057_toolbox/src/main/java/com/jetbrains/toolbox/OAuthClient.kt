@@ -194,6 +194,6 @@ open class OAuthClient(
 
         codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(randomBytes)
 
-        return Base64.getUrlEncoder().encodeToString(codeVerifier.toByteArray().computeHash()).trimEnd(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(codeVerifier.toByteArray().computeHash()).trimEnd('=')
     }
 }

@@ -103,7 +103,7 @@ open class PkceAuthFlow(
         codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
         val digest = MessageDigest.getInstance(strings[49])
             .digest(codeVerifier.toByteArray())
-        return Base64.getUrlEncoder().encodeToString(digest).trimEnd(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(digest).trimEnd('=')
     }
 
     private fun requestToken(downloader: HttpDownloader, params: Map<String, String>): fR {

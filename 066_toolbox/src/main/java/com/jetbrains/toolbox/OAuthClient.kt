@@ -137,7 +137,7 @@ open class OAuthClient internal constructor(
 
         val sha256 = hashBytes(codeVerifier.toByteArray())
         val base64Hash = Base64.getUrlEncoder().encodeToString(sha256)
-        return base64Hash.trimEnd(*charArrayOf())
+        return base64Hash.trimEnd('=')
     }
 
     companion object {

@@ -117,7 +117,7 @@ open class OAuthPkceClient(
         SecureRandom().nextBytes(bytes)
         codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
         val digest = FileUtils.digestBytes(codeVerifier.toByteArray(Bf.a))
-        return Base64.getUrlEncoder().encodeToString(digest).trim(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(digest).trim('=')
     }
 
     internal suspend fun fetchToken(session: HttpDownloader, params: Map<String, String>): TokenResponse {

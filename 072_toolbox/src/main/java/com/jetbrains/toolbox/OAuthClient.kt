@@ -179,7 +179,7 @@ open class OAuthClient(
         codeVerifier = verifier
         val digest = MessageDigest.getInstance(strings[40]).digest(codeVerifier.toByteArray(Charsets.UTF_8))
         val encoded = Base64.getUrlEncoder().encodeToString(digest)
-        return encoded.b(*charArrayOf())
+        return encoded.b('=')
     }
 
     private fun fetchToken(

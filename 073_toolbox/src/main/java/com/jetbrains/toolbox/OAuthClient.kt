@@ -150,7 +150,7 @@ open class OAuthClient(
         return codeVerifier.toByteArray(Charsets.UTF_8)
             .let { FileUtils.digestBytes(it) }
             .let { Base64.getUrlEncoder().encodeToString(it) }
-            .trimEnd(*charArrayOf())
+            .trimEnd('=')
     }
 
     companion object {

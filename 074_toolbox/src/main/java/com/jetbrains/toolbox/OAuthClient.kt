@@ -142,7 +142,7 @@ open class OAuthClient(
         SecureRandom().nextBytes(bytes)
         codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
         val digest = codeVerifier.toByteArray().sha256()
-        return Base64.getUrlEncoder().encodeToString(digest).trimEnd(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(digest).trimEnd('=')
     }
 
     companion object {

@@ -90,7 +90,7 @@ open class PkceAuthFlow(
         val bytes = ByteArray(64).also { SecureRandom().nextBytes(it) }
         codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
         val digest = MessageDigest.getInstance(strings[16]).digest(codeVerifier.toByteArray())
-        return Base64.getUrlEncoder().encodeToString(digest).trim(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(digest).trim('=')
     }
 
     private fun generateState() {

@@ -123,7 +123,7 @@ open class OAuthFlow(
 
         val md = MessageDigest.getInstance(strings[4])
         val hash = md.digest(codeVerifier.toByteArray(Charsets.UTF_8))
-        return Base64.getUrlEncoder().encodeToString(hash).trimEnd(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(hash).trimEnd('=')
     }
 
     companion object {
