@@ -60,7 +60,7 @@ class ObfuscatedStrings private constructor() {
     fun findViolatedRules(rules: EventMessage, eventData: JsonObject): List<Pair<String, String>> {
         return eventData.mapNotNull { (key, value) ->
             val element = rules.eventData[key]
-            val allowedValues = if (element.isJsonArray()) {
+            val allowedValues = if (element.isArray()) {
                 element.asJsonArray().map { it.asString() }
             } else {
                 emptyList()

@@ -115,7 +115,7 @@ class RuleMatcher private constructor(){
         val violations = ArrayList<Pair<String, String>>()
         for (d in eventData) {
             val allowed = rules.eventData[d.key]
-            val allowedValues = if (allowed.isJsonArray) {
+            val allowedValues = if (isJsonArray(allowed)) {
                 allowed.asArrayOrEmpty().map { it.getStringOrDefault() }
             } else {
                 emptyList()
