@@ -65,7 +65,7 @@ class QueryMatcher(private val values: Map<String, Any> = emptyMap()) {
      */
     private fun Any?.toInt(): Int = when (this) {
         is Number -> this.toInt()
-        is String -> this.toInt(10)
+        is String -> this.toIntOrNull(10) ?: 0
         else -> 0
     }
 
