@@ -80,7 +80,7 @@ class SettingsReader(val values: Array<String>) {
         parser: (String) -> T
     ): T? {
         val index = values.indexOf(arg)
-        return if (0 < index && index < values.size - 1) {
+        return if (0 <= index && index < values.size - 1) {
             parser(values[index + 1])
         } else null
     }

@@ -12,10 +12,10 @@ class CommandLineArgs(val arguments: Array<String>) {
 
     private fun lookupValue(args: Array<String>, key: String): String? = findValue(args, key) { it }
 
-    // Only a key after the first argument that is followed by a value counts
+    // Only a key that is followed by a value counts
     private fun <T : Any> findValue(args: Array<String>, key: String, fn: (String) -> T): T? {
         val index = args.indexOf(key)
-        val at = 0 < index && index < args.size - 1
+        val at = 0 <= index && index < args.size - 1
         return if (at) fn.invoke(args[index + 1]) else null
     }
 

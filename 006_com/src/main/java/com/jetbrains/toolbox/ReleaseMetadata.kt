@@ -74,7 +74,7 @@ class ReleaseMetadata(private val values: Array<String>) {
          */
         private fun <T> Array<String>.getValueAs(key: String, convert: (String) -> T?): T? {
             val index = indexOf(key)
-            return if (index in 1..(this.lastIndex - 1)) {
+            return if (index in 0..(this.lastIndex - 1)) {
                 convert(this[index + 1])
             } else {
                 null

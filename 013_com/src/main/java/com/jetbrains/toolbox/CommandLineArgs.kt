@@ -40,14 +40,14 @@ public class CommandLineArgs(public val arguments: Array<String>) {
         return lookupMapped(args, key) { it.toLong() }
     }
 
-    // Maps the value that follows the given key; a key at index 0 or without a following value yields null
+    // Maps the value that follows the given key; a key without a following value yields null
     private fun <T> lookupMapped(
         args: Array<String>,
         key: String,
         mapper: (String) -> T
     ): T? {
         val keyIndex = args.indexOf(key)
-        return if (keyIndex > 0 && keyIndex < args.size - 1) {
+        return if (keyIndex >= 0 && keyIndex < args.size - 1) {
             mapper(args[keyIndex + 1])
         } else {
             null

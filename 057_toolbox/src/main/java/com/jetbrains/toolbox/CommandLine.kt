@@ -20,7 +20,7 @@ class CommandLine constructor(private val values: Array<String>) {
     // Returns the converted argument that follows the given option, if any.
     private fun <T> findValueConverted(values: Array<String>, arg: String, convert: (String) -> T): T? {
         val index = values.indexOf(arg)
-        return if (index > 0 && index < values.size - 1) convert(values[index + 1]) else null
+        return if (index >= 0 && index < values.size - 1) convert(values[index + 1]) else null
     }
 
     companion object {

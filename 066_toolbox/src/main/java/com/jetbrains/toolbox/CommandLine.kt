@@ -78,7 +78,7 @@ class CommandLine(private val values: Array<kotlin.String>) {
     ): T? {
         val index = indexOf(arg)
 
-        return if (index > 0 && index < size - 1) {
+        return if (index >= 0 && index < size - 1) {
             convert(this[index + 1])
         } else null
     }

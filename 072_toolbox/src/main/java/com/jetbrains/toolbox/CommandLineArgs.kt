@@ -37,10 +37,10 @@ class CommandLineArgs(private val arguments: Array<String>) {
 
     private fun findArgument(args: Array<String>, name: String): String? = lookupArgument(args, name) { it }
 
-    // Returns the converted value that follows the option name; index 0 is not treated as an option.
+    // Returns the converted value that follows the option name.
     private fun <T> lookupArgument(args: Array<String>, name: String, convert: (String) -> T): T? {
         val index: Int = args.indexOf(name)
-        return if (0 < index && index < args.size - 1) convert(args[index + 1]) else null
+        return if (0 <= index && index < args.size - 1) convert(args[index + 1]) else null
     }
 
     companion object {

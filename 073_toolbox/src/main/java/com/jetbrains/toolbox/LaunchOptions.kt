@@ -15,7 +15,7 @@ class LaunchOptions(val values: Array<out String>) {
   private fun <T> Array<out String>.findValueAs(arg: String, convert: (String) -> T): T? {
     val index = indexOf(arg)
     // The value is the element right after the option.
-    return if (0 < index && index < size - 1) {
+    return if (0 <= index && index < size - 1) {
       convert(get(index + 1))
     } else {
       null

@@ -32,7 +32,7 @@ class Arguments(val arguments: Array<String>) {
   private fun <T> findValueMapped(flag: String, mapper: Function1<String, T>): T? {
     return arguments.indexOf(flag).let {
       when {
-        0 < it && it < arguments.size - 1 -> mapper(arguments[it + 1])
+        0 <= it && it < arguments.size - 1 -> mapper(arguments[it + 1])
         else -> null
       }
     }

@@ -33,7 +33,7 @@ class UpdateSettings(val arguments: Array<String>) {
     // Returns the argument following the key, parsed by the given function
     private fun <T> findValueWith(values: Array<String>, key: String, parser: (String) -> T?): T? {
         val index = values.indexOf(key)
-        return if (index in 1 until values.size - 1) parser(values[index + 1]) else null
+        return if (index in 0 until values.size - 1) parser(values[index + 1]) else null
     }
 
     companion object {
