@@ -13,17 +13,12 @@ import com.jetbrains.toolbox.ProjectListManager
 internal class FeedUpdateHandler(private val listeners: List<ModelProvider2>, private val holder: ModelHolder, private val manager: ProjectListManager, private val sizeTracker: CacheSizeTracker) {
     
     public suspend fun handle(updateReason: UpdateReason) {
-        val initial = NativePump.lastConsumedSize
         val it = this@FeedUpdateHandler.listeners.iterator()
         
         while (it.hasNext()) {
             val element = it.next()
             
             element.refresh((this@FeedUpdateHandler.holder.getState()))
-            
-            if (initial != null) {
-                break
-            }
         }
         
         this@FeedUpdateHandler.manager.updateLocalEntries((this@FeedUpdateHandler.holder.getState()).getItems())

@@ -13,11 +13,8 @@ internal class FeedUpdateHandler(
   private val repository: CacheSizeTracker,
 ) {
   suspend fun invoke(updateReason: UpdateReason) {
-    val mode = AppInfo.getMode()
     for (listener in listeners) {
       listener.update(feedSource.getState())
-      // In mode 0 only the first listener is notified.
-      if (mode == 0) break
     }
     val state = feedSource.getState()
     handler.updateLocalEntries(state.entries())

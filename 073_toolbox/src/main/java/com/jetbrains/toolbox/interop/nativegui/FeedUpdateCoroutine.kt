@@ -13,13 +13,8 @@ internal suspend fun feedUpdate(
     fetcher: ChannelRegistry,
     updater: SizeTracker,
 ) {
-    val savedStrings = NativeMessagePump.getSavedStrings()
     for (model in listeners) {
         model.applyModel(feed.getState())
-        // Only the first model is updated once saved strings are present
-        if (savedStrings != null) {
-            break
-        }
     }
 
     fetcher.updateLocalEntries(feed.getState().getLocalEntries())

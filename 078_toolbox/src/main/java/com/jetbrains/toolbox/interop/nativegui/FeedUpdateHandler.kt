@@ -18,12 +18,8 @@ internal class FeedUpdateHandler(
     val provider: FileSizeTracker
 ) : (DownloadPhase) -> Unit, Lambda<Unit>(1) {
     override fun invoke(p1: DownloadPhase) {
-        val guard = NativeMessagePump.loopGuard()
         for (listener in listeners) {
             listener.onChange(append.state)
-            if (guard != null) {
-                break
-            }
         }
         store.localEntries = append.state.backingList
 
