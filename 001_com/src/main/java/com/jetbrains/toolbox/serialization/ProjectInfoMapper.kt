@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.serialization
 
 import com.jetbrains.toolbox.ToolboxItem
 
-class ProjectInfoMapper private constructor() {
+class ProjectInfoMapper {
     fun createInfo(project: ToolboxItem, theme: Theme) = ProjectEntry(
             projectKey = buildKey(project),
             projectInfo = ProjectInfo(

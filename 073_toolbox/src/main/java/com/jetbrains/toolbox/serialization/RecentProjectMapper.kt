@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.serialization
 
 import com.jetbrains.toolbox.AppEntry
 
-class RecentProjectMapper private constructor() {
+class RecentProjectMapper {
 	private companion object Companion {
 		private val strings: Array<String> = decodeStrings()
 

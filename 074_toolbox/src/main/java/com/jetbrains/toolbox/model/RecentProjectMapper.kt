@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.model
 
 import com.jetbrains.toolbox.Project
 
-internal class RecentProjectMapper private constructor() {
+internal class RecentProjectMapper {
   fun projectKey(project: Project): String = "${strings[2]}${project.fullPath}"
 
   fun createRecentProject(project: Project, theme: Theme): ProjectEntry {
