@@ -36,12 +36,12 @@ object SessionRequestSerializer : GeneratedSerializer<ModeOption> {
         var seen = 0
         var mode: ConnectionMode? = null
         val input = decoder.beginStructure(desc)
-        // Sequential decoding skips the index loop only while a token is available
+        // Sequential decoding reads the one element and skips the index loop
         var finished = false
         if (input.decodeSequentially()) {
             mode = input.decodeSerializableElement(desc, 0, ConnectionModeSerializer)
             seen = Int.MAX_VALUE
-            finished = token != null
+            finished = true
         }
         if (!finished) {
             loop@ while (true) {
