@@ -7,10 +7,9 @@ import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.feed.Service
 
 /**
- * Holds the FeedV1 contents plus poUrls and the FeedSource. The constructor is private, so
- * instances are created only inside this class.
+ * Holds the FeedV1 contents plus poUrls and the FeedSource.
  */
-data class RemoteFeed private constructor(
+data class RemoteFeed(
     override val feedItems: List<RemoteFeedItem>,
     override val patches: List<RemotePatchItem>,
     override val services: List<Service>,
