@@ -56,7 +56,7 @@ class BackupCleaner private constructor() {
 
         val sets = PropertiesFile.fromLines(
             newLines.lines()
-                .filterNot { it.isBlank() && it.trim() in oldNames && it.trim() !in newNames }
+                .filterNot { it.isNotBlank() && it.trim() in oldNames && it.trim() !in newNames }
         )
 
         sets.mergeFrom(PropertiesFile.fromLines(newNames.filter { it.trim() !in oldNames }))

@@ -118,7 +118,7 @@ class ToolboxInstaller private constructor() {
     // Filter out lines that belonged to the keys
     val keptLines =
       settings.lines()
-        .filterNot { it.isBlank() && (it.trim() in destLines && it.trim() !in origLines) }
+        .filterNot { it.isNotBlank() && (it.trim() in destLines && it.trim() !in origLines) }
 
     val allProps = ConfigFile.parser.fromList(keptLines)
     val moreProps = ConfigFile.parser.fromList(origLines.filterNot { l -> l.trim() in destLines })
