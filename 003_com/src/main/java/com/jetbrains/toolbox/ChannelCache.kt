@@ -26,7 +26,7 @@ internal class ChannelCache : Context {
             W7.i.a(strings[2] + s)
             return
         }
-        cache.remove(s)
+        lock.withLock { cache.remove(s) }
     }
 
     companion object {

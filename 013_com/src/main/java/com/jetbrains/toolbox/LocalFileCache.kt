@@ -28,7 +28,7 @@ class LocalFileCache : ChannelResolver {
             if (!file.delete()) {
                 ZVk.Zd.Za(strings[2] + canonicalPath)
             }
-            entries.remove(canonicalPath)
+            lock.withLock { entries.remove(canonicalPath) }
         }
     }
 

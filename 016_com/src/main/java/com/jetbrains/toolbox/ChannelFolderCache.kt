@@ -25,7 +25,7 @@ class ChannelFolderCache : AppPaths {
     if (!deleted) {
       W8.i.a(strings[2] + rootDir)
     } else {
-      folders.remove(rootDir)
+      lock.withLock { folders.remove(rootDir) }
     }
   }
 

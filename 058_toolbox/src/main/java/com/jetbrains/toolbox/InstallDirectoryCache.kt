@@ -25,7 +25,7 @@ class InstallDirectoryCache : StoreProvider {
             W7.i.a(strings[3] + path)
             return
         }
-        directories.remove(path)
+        lock.withLock { directories.remove(path) }
     }
 
     companion object {

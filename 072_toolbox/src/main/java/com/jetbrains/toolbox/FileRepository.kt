@@ -27,7 +27,7 @@ class FileRepository : InstallContext {
             W9.i.a(strings[0] + directory)
             return
         }
-        stores.remove(directory)
+        lock.withLock { stores.remove(directory) }
     }
 
     private companion object {

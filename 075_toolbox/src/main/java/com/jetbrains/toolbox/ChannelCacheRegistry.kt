@@ -28,7 +28,12 @@ class ChannelCacheRegistry : ActionRunner {
                 return
             }
         }
-        this.entries.remove(directory)
+        lock.lock()
+        try {
+            this.entries.remove(directory)
+        } finally {
+            lock.unlock()
+        }
     }
 
     companion object {

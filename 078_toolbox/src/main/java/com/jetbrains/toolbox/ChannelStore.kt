@@ -37,7 +37,12 @@ class ChannelStore : ChannelRegistry {
             log.a(strings[3] + canonicalPath)
             return
         }
-        entries.remove(canonicalPath)
+        lock.lock()
+        try {
+            entries.remove(canonicalPath)
+        } finally {
+            lock.unlock()
+        }
     }
 
     companion object {
