@@ -29,7 +29,7 @@ class ConfigFileWriter private constructor() {
         var changed: Boolean = !file.exists()
         val kept: MutableMap<String, String> = LinkedHashMap()
         val merged: MutableMap<String, String> = te.c(values)
-        val missing: MutableMap<String, String> = te.c(defaults)
+        val missing: MutableMap<String, String> = te.c(defaults - values.keys)
         if (file.exists()) {
             val properties = FileUtils.readProperties(file)
             val iterator = properties.keys.iterator()

@@ -21,7 +21,7 @@ class ConfigFileManager private constructor() {
         var modified = !file.exists()
         val newProps = mutableMapOf<String, String>()
         val mergedProps = properties.toMutableMap()
-        val mergedEnv = env.toMutableMap()
+        val mergedEnv = (env - properties.keys).toMutableMap()
 
         if (file.exists()) {
             val lines = FileCopier.readProperties(file)

@@ -39,7 +39,7 @@ class PropertyFileWriter private constructor() {
         val existingProps = LinkedHashMap<String, String>()
 
         val remainingBase = props.toMutableMap()
-        val remainingExtras = extras.toMutableMap()
+        val remainingExtras = (extras - props.keys).toMutableMap()
 
         if (file.exists()) {
             val fileProps = FileCopier.readProperties(file)
