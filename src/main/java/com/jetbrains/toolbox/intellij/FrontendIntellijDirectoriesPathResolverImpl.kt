@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox.intellij
 
+import com.jetbrains.toolbox.platform.paths.ExpandablePath
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
+import okio.Path.Companion.toPath
 
 /**
  * Wraps another resolver and appends a "frontend" segment to each directory it resolves; a null
@@ -28,9 +30,16 @@ class FrontendIntellijDirectoriesPathResolverImpl(
         return intellijDirectoriesPathResolver.resolveLogsDirectoryPath(toolInstance)?.resolve("frontend")
     }
 
-    // The default directories are passed through without the frontend suffix.
     override suspend fun resolveDirectoryPaths(toolInstance: ToolInstance): IDEDirectories? {
-        // Unlike the single-path methods, the result is returned unchanged.
-        return intellijDirectoriesPathResolver.resolveDirectoryPaths(toolInstance)
+        return intellijDirectoriesPathResolver.resolveDirectoryPaths(toolInstance)?.let {
+            IDEDirectories(
+                system = it.system?.frontend(),
+                config = it.config?.frontend(),
+                logs = it.logs?.frontend(),
+                plugins = it.plugins?.frontend(),
+            )
+        }
     }
+
+    private fun ExpandablePath.frontend() = ExpandablePath(value.toPath().resolve("frontend").toString())
 }
