@@ -36,6 +36,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
@@ -44,6 +45,7 @@ import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.onRightClick
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -102,6 +104,35 @@ fun ServicesList(
                         onRunRequest = { _, generator -> openDataloreServiceInstance(statisticsManager, uriHandler, instance, generator) },
                         onDisconnectRequest = { disconnectServiceDialogState = instance },
                     )
+                }
+            }
+            if (availableServiceGenerators.isNotEmpty()) {
+                CollapsibleColumn(
+                    title = i18n.tr("Available"),
+                    onHeaderClick = {
+                        availableServicesExpandedState = !availableServicesExpandedState
+                        val expanded = availableServicesExpandedState
+                        localScope.launch { storageManager.storage.update { it.copy(displayAvailableServices = expanded) } }
+                    },
+                    expanded = availableServicesExpandedState,
+                ) {
+                    availableServiceGenerators.forEach { generator ->
+                        val serviceInfo by generator.info.collectAsState()
+                        val contextMenuExpandedState = remember { mutableStateOf(false) }
+                        LargeItem(
+                            title = { ItemTitle(serviceInfo.name) },
+                            onClick = { navigator.navigate(Screen.ServiceOverview(serviceInfo.id)) },
+                            contentPadding = itemContentPadding,
+                            icon = { size ->
+                                ImageFromDataUrl(
+                                    imageContent = serviceInfo.icon,
+                                    modifier = Modifier.size(size),
+                                    contentDescription = i18n.tr("{{service}} logo", "service" to serviceInfo.name)
+                                )
+                            },
+                            action = { DisconnectedServiceMenu(serviceInfo, contextMenuExpandedState) },
+                        )
+                    }
                 }
             }
         }
