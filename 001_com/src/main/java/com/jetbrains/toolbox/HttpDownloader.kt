@@ -148,6 +148,7 @@ class HttpDownloader(
         val call = createClient().a(request.c())
         val response = awaitResponse(call)
         Logger.info(strings[18] + response.e().d())
+        if (response.h() !in 200..299) return response.use { toResult(it) }
 
         progress.getPrimaryFlow().subscribe { call.b() }.use {
             val source: NY = response.k()?.d() ?: return toResult(response, 0L)

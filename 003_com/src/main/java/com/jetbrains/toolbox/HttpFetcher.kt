@@ -173,6 +173,7 @@ class HttpFetcher(private val settings: ItemContext) {
     val call = buildClient().a(request.b())
     val response = call.a()
     W7.i.b(strings[44] + response.d().d())
+    if (response.g() !in 200..299) return response.use { toResult(it) }
 
     session.cancellation().register { call.b() }.use { _ ->
       response.j()?.c()?.let { body ->

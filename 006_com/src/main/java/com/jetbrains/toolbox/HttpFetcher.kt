@@ -209,6 +209,7 @@ class HttpFetcher(private val settings: SettingsManager) {
         val bufferSize = 8 * 2048L
 
         Logger.info("${strings[12]}${response.e().d()}")
+        if (response.h() !in 200..299) return response.use { it.toResult() }
 
         progress.cancellation().subscribe { call.b() }.use {
 

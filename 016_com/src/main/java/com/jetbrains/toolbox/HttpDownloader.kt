@@ -284,6 +284,7 @@ class HttpDownloader(private val settings: AppContext) {
         val call = buildClient().a(originalRequest.b())
         val resp = call.a()
         W8.i.b(strings[11] + resp.d().d())
+        if (resp.g() !in 200..299) return resp.use { toResult(it) }
 
         channel.started.a { call.b() }.use { _ ->
             val source = resp.j()?.c() ?: return toResult(resp, 0L)

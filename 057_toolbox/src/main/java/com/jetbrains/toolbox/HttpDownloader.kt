@@ -209,6 +209,7 @@ class HttpDownloader(
         val call = createClient().a(request.c())
         val response = awaitCall(call)
         Logger.info(toolboxStrings[12] + response.e().d())
+        if (response.h() !in 200..299) return response.use { mapResponse(it) }
 
         progress.scope().execute { call.b() }.use {
             val body = response.k()?.d() ?: return mapResponse(response, 0L)

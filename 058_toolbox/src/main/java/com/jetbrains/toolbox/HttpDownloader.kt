@@ -285,6 +285,7 @@ class HttpDownloader(private val stateManager: StateManager) {
         val call = newClient().a(requestBuilder.b())
         val response = call.a()
         W7.i.b(strings[12] + response.d().d())
+        if (response.g() !in 200..299) return response.use { it.toResult() }
         logger.listeners().register(CallbackRunner(call)).use {
             val body = response.j()
             body?.c()?.let { inputStream ->

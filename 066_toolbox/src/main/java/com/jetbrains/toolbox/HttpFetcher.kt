@@ -188,6 +188,7 @@ class HttpFetcher(private val settingsManager: SettingsManager) {
         val response = awaitCall(call)
 
         Logger.info(strings[12] + response.e().d())
+        if (response.h() !in 200..299) return response.use { toResult(it, null) }
 
         // Пока идёт загрузка, отмена прогресса отменяет и сам вызов.
         progress.cancellation().register { call.b() }.use {

@@ -319,6 +319,7 @@ class DownloadSession(private val settingsManager: SettingsManagerImpl, private 
         val headerValue = response.header(STRINGS[47])
 
         Logger.info("${STRINGS[7]}${response.request.url}${STRINGS[48]}${fromByte}${STRINGS[35]}$headerValue)")
+        if (!response.isSuccessful) return toDownloadResult(response)
 
         // If the request is cancelled, then we will get the cancel event here
         progress.cancelled {

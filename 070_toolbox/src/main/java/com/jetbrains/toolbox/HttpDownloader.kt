@@ -136,6 +136,7 @@ class HttpDownloader(private val settingsManager: SettingsManager) {
     val call = createClient().a(request.c())
     val response = enqueueCall(call)
     Logger.info(strings[19] + response.e().d())
+    if (response.h() !in 200..299) return response.use { toResult(it) }
     progress.getShowFlow<Any?>().subscribe(DownloaderStartLambda(call, null)).use {
       val body: N0 = response.k()?.d() ?: return toResult(response, 0L)
       val sink = Og.a(Og.a(targetFile))

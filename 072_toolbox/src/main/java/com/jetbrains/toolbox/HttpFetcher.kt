@@ -249,6 +249,7 @@ class HttpFetcher(private val settings: SettingsManager) {
         val response = call.execute()
 
         Logger.info("${strings[18]}${response.request.url}")
+        if (!response.isSuccessful) return response.use { parseResult(it) }
 
         // Cancelling the progress cancels the running call
         progressIndicator.cancellation.register { call.cancel() }.use {

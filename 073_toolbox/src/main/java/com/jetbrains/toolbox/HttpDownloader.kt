@@ -224,6 +224,7 @@ class HttpDownloader(private val context: Downloader)  {
     val call = createClient().a(request.b())
     val response = awaitResponse(call)
     VX.b(STRINGS[31] + response.d().d())
+    if (response.g() !in 200..299) return response.use { toResult(it) }
 
     progress.stepsFlow.a { call.a() }.use {
       val source = response.j()?.d()

@@ -181,6 +181,7 @@ class ProxyFetcher(private val settingsManager: SettingsManager) {
     val call = newClient().a(request.c())
     val response = call.awaitResponse()
     org.tinylog.kotlin.Logger.info("${STRINGS[10]}${response.e().d()}")
+    if (response.h() !in 200..299) return response.use { toResult(it) }
     progress.cancellation().subscribe { call.b() }.use {
       val source = response.k()?.d() ?: return toResult(response, 0L)
       val sink = P0.a(P0.a(targetFile))

@@ -198,6 +198,7 @@ class HttpDownloader(private val config: Config) {
         val call = client().a(req.b())
         val resp  = call.a()
         W7.i.b(strings[3] + resp.d().d())
+        if (resp.g() !in 200..299) return resp.use { toResult(it) }
         val closingHandler = task.cancellation().register(CloseHandler(call))
         closingHandler.use {
             val body = resp.j() ?: return toResult(resp, 0L)

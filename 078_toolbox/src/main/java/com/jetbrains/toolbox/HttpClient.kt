@@ -168,6 +168,7 @@ internal class HttpClient(private val settings: UpdateContext) {
         val resp = call.a()
 
         W7.i.b(strings[27] + resp.d().d())
+        if (resp.g() !in 200..299) return resp.use { parseResponse(it) }
 
         context.startSignals.subscribe(ActionCallback(call)).use {
 
