@@ -59,7 +59,7 @@ class AppInstaller2(private val item: AppDescriptor, private val packageFile: Fi
                             Logger.c("${strings[21]}$root")
                         }
                     } else {
-                        FileUtils2.moveFile(root, installDir)
+                        FileUtils2.moveFile(root, FileUtils2.resolveFile(installDir, root.name))
                     }
                 }
             }

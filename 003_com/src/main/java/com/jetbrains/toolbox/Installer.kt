@@ -57,7 +57,7 @@ class Installer(private val settings: ProductInfo2, private val installerFile: F
           }
         }
         else {
-          FileUtils.moveFile(it, cacheDir)
+          FileUtils.moveFile(it, FileUtils.resolve(cacheDir, it.name))
         }
       } ?: return
     }

@@ -67,7 +67,7 @@ class Installer(private val request: FeedItem2, private val archiveFile: File, p
                             Logger.c(s[0] + child)
                         }
                     } else {
-                        FileUtils.moveFile(child, installDir)
+                        FileUtils.moveFile(child, FileUtils.resolveChild(installDir, child.name))
                     }
                 }
             }

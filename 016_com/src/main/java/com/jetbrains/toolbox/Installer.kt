@@ -73,7 +73,7 @@ class Installer(
                         }
                     }
                 } else {
-                    FileUtils.moveFile(file, installDir)
+                    FileUtils.moveFile(file, FileUtils.resolveChild(installDir, file.name))
                 }
                 if (marker != null) {
                     break

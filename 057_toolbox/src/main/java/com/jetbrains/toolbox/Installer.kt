@@ -66,7 +66,7 @@ class Installer(private val settings: ToolboxItem, private val archive: File, pr
           if (!it.deleteRecursively())
             Logger.c(strings[8] + it)
         } else {
-          it.moveFile(targetDir)
+          it.moveFile(targetDir.child(it.name))
         }
       }
     }

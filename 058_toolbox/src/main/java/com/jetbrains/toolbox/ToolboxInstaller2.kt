@@ -55,7 +55,7 @@ class ToolboxInstaller2(
             val children = targetDir.listFiles() ?: return
             for (child in children) {
                 if (!child.isDirectory) {
-                    moveFile(child, targetDir)
+                    moveFile(child, resolveChild(targetDir, child.name))
                     continue
                 }
                 val grandchildren = child.listFiles() ?: return

@@ -67,7 +67,7 @@ class PackageInstaller(
                         Logger.c(strings[17] + file)
                     }
                 } else {
-                    FileUtils.moveFile(file, targetDir)
+                    FileUtils.moveFile(file, FileUtils.resolveFile(targetDir, file.name))
                 }
             }
         }

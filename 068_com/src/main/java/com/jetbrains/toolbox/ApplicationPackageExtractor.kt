@@ -165,7 +165,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
                         Logger.error(strings[43] + innerDir)
                     }
                 } else {
-                    moveFile(innerDir, targetDir)
+                    moveFile(innerDir, targetDir.div(innerDir.name))
                 }
             }
         }

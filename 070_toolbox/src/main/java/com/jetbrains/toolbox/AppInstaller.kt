@@ -68,7 +68,7 @@ class AppInstaller(
                         Logger.c(strings[34] + it)
                     }
                 } else {
-                    moveFile(it, targetDir)
+                    moveFile(it, resolveFile(targetDir, it.name))
                 }
             } ?: break
         }

@@ -61,7 +61,7 @@ class UpdateInstaller(private val settings: ReleaseInfo2, private val archiveFil
                                 }
                             }
                         } else {
-                            FileUtils.moveFile(file, cacheDir)
+                            FileUtils.moveFile(file, FileUtils.resolveFile(cacheDir, file.name))
                         }
                         if (sharedValues == null) break
                     }

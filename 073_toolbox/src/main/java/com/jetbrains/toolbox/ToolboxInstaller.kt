@@ -114,7 +114,7 @@ class ToolboxInstaller(private val context: AppManifest, private val archiveFile
                             }
                         }
                     } else {
-                        FileUtils.moveFile(file, installDir)
+                        FileUtils.moveFile(file, FileUtils.resolveChild(installDir, file.name))
                     }
                     if (flag == null) break
                 }

@@ -66,7 +66,7 @@ class PackageInstaller(
                         Logger.c(strings[25] + child)
                         if (mode != 0) moveFile(child, targetDir)
                     }
-                } else moveFile(child, targetDir)
+                } else moveFile(child, targetDir.resolveChild(child.name))
                 if (mode != 0) break
             }
             if (mode != 0) return

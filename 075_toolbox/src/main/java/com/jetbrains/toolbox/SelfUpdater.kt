@@ -61,7 +61,7 @@ class SelfUpdater(private val config: ItemId, private val packageFile: File, pri
                         }
                         continue
                     }
-                    FileUtils.moveFile(sub, stagingDir)
+                    FileUtils.moveFile(sub, FileUtils.resolveChild(stagingDir, sub.getName()))
                 }
             }
         }

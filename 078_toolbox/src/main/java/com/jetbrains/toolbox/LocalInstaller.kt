@@ -48,7 +48,7 @@ class LocalInstaller(private val settings: Item, private val archiveFile: File, 
                         W7.i.d("${S[73]}$entry")
                     }
                 } else {
-                    FileCopier.moveFile(entry, installDir)
+                    FileCopier.moveFile(entry, FileCopier.resolveFile(installDir, entry.name))
                 }
             }
         }
