@@ -107,7 +107,7 @@ internal class ItemsManager(
         val filtered = merger.filterUpdated(deduplicated, timestamps)
         val selected = merger.markSelected(filtered, childNames)
         val detailed = attachDetails(selected)
-        val withLocal = merger.attachLocalEntries(emptyList(), detailed)
+        val withLocal = merger.attachLocalEntries(localEntries.get(), detailed)
         merger.applyChanges(withLocal)
         return withLocal
     }

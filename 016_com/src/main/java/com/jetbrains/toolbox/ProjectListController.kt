@@ -35,7 +35,7 @@ class ProjectListController(
                 .run { filterUpdated(this, timestamps) }
                 .run { markSelected(this, entries) }
                 .run { loadDetails(this) }
-                .run { attachLocalEntries(listOf(), this) }
+                .run { attachLocalEntries(localEntries.get(), this) }
                 .also { if (settings.currentState.theme != strings[8]) it.forEach { it.location = strings[14] } }
                 .also { applyEntries(it) }
     }

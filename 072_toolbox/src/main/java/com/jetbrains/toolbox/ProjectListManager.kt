@@ -100,7 +100,7 @@ class ProjectListManager(
         
         val recent = projectFilter.filterUpdated(byName, timestamps)
         val unmerged = projectFilter.markSelected(recent, enaled)
-        val merged = projectFilter.mergeEntries(emptyList(), attachSettings(unmerged))
+        val merged = projectFilter.mergeEntries(entries.get(), attachSettings(unmerged))
         
         if (repository.state.cdnUrl != strings[0]) {
             for (v in merged) {

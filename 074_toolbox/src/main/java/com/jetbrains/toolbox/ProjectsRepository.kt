@@ -79,7 +79,7 @@ internal class ProjectsRepository(
         val deduplicated = projects.deduplicate()
         deduplicated.sync(hidden)
         return attachLocalEntries(
-            emptyList(),
+            localEntries,
             updateStatuses(deduplicated.expiredRows(hidden).withFavorites(favorites))
         ).also { it.sortVisible() }
     }
