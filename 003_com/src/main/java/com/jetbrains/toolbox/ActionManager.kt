@@ -441,7 +441,7 @@ class ActionManager(
         val o = try {
             log.resolve(request)
         } catch (x: Throwable) {
-            state.showError(x.message!!)
+            state.showError(x.message ?: x.toString())
             return
         }
 
@@ -451,8 +451,8 @@ class ActionManager(
         try {
             installVersion(runInstall(of, mq), Platform2(jsonObjectOf()), false)
         } catch (x: Throwable) {
-            W7.i.d(x.message!!)
-            state.showError(x.message!!)
+            W7.i.d(x.message ?: x.toString())
+            state.showError(x.message ?: x.toString())
             return
         } finally {
             log.cleanup()
@@ -606,7 +606,7 @@ class ActionManager(
                 if (z) {
                     return
                 }
-                state.showError(e.message!!)
+                state.showError(e.message ?: e.toString())
                 return
             }
             analytics.reportUpdate(strings[7], mq.sessionId(), m.installed().toolId(), m.product().version(), of.info().version(), strings[98], z1, z)
@@ -649,7 +649,7 @@ class ActionManager(
                 return
             }
             analytics.reportInstall(strings[7], mq.sessionId(), of.info().toolId(), s, of.info().version(), z, strings[154])
-            state.showError(x.message!!)
+            state.showError(x.message ?: x.toString())
             return
         } finally {
             log.cleanup()

@@ -107,7 +107,7 @@ private class ItemsLoader(manager: ActionManager, hidden: Boolean) : Lambda<Unit
 						}
 						catch (e: Throwable) {
 							if (!hidden) {
-								ActionManager.getNotifier(manager).showError(e.message!!)
+								ActionManager.getNotifier(manager).showError(e.message ?: e.toString())
 							}
 						}
 						finally {

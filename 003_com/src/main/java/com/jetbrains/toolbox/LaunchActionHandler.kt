@@ -51,9 +51,9 @@ internal class LaunchActionHandler(
                 installer.install(descriptor, finalizer, manager.extensionHandlers)
             } catch (error: Throwable) {
                 if (!finalizer.isCancelled()) {
-                    W7.i.d(error.message!!)
+                    W7.i.d(error.message ?: error.toString())
                     manager.analytics.sendToolActionSimple(strings[17], session.origin(), tracker.toolId(), current.getInstallationId(), descriptor.version.buildNumber, strings[8])
-                    manager.errorReporter.showError(error.message!!)
+                    manager.errorReporter.showError(error.message ?: error.toString())
                     if (buffer != null) return
                 }
                 manager.analytics.sendToolActionSimple(strings[20], session.origin(), tracker.toolId(), current.getInstallationId(), descriptor.version.buildNumber, strings[7])

@@ -61,8 +61,8 @@ internal class AppInstaller(
                 updateManager.installer.install(record, download, updateManager.channelDirectory)
             } catch (ex: Throwable) {
                 if (!download.isEnabled()) {
-                    Logger.Zc(ex.message!!)
-                    updateManager.reporter.logWarning(ex.message!!)
+                    Logger.Zc(ex.message ?: ex.toString())
+                    updateManager.reporter.logWarning(ex.message ?: ex.toString())
                     if (debug) {
                         return
                     }

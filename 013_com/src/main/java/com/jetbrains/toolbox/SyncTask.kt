@@ -60,7 +60,7 @@ class SyncTask internal constructor(
                     owner.syncEntries(versions, keptIds, registered)
                 } catch (e: Throwable) {
                     if (!silent) {
-                        owner.logger.logWarning(e.message!!)
+                        owner.logger.logWarning(e.message ?: e.toString())
                     }
                 } finally {
                     owner.lock.release()

@@ -446,7 +446,7 @@ class ClientModule(
         try {
             spec = packageManager.resolveSpec(descriptor)
         } catch (x: Throwable) {
-            errorReporter.showError(x.message!!)
+            errorReporter.showError(x.message ?: x.toString())
             return
         }
         val entry = UpdateEntry(spec, descriptor, null)
@@ -454,8 +454,8 @@ class ClientModule(
         try {
             updateTo(performInstall(entry, task), BuildNumber(objectOf()), false)
         } catch (x2: Throwable) {
-            W8.i.d(x2.message!!)
-            errorReporter.showError(x2.message!!)
+            W8.i.d(x2.message ?: x2.toString())
+            errorReporter.showError(x2.message ?: x2.toString())
         } finally {
             packageManager.cleanup()
             task.finish()
@@ -631,7 +631,7 @@ class ClientModule(
                 )
                 W8.i.d(strings[46] + x1.message)
                 if (silent) return
-                errorReporter.showError(x1.message!!)
+                errorReporter.showError(x1.message ?: x1.toString())
             }
             return
         }
@@ -704,7 +704,7 @@ class ClientModule(
                     silent,
                     strings[124]
                 )
-                errorReporter.showError(x.message!!)
+                errorReporter.showError(x.message ?: x.toString())
             }
         } finally {
             packageManager.cleanup()

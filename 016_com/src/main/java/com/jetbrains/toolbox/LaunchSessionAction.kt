@@ -61,9 +61,9 @@ class LaunchSessionAction(
                 installerOf(client).install(publicationTarget, resolved, installHooksOf(client))
             } catch (ex: Throwable) {
                 if (!resolved.isCancelled()) {
-                    W8.i.d(ex.message!!)
+                    W8.i.d(ex.message ?: ex.toString())
                     eventLoggerOf(client).sendTaggedAction(table[6], task.getId(), selectedState.getLocator(), installed.getId(), publicationTarget.getInfo().getId(), table[1])
-                    errorReporterOf(client).showError(ex.message!!)
+                    errorReporterOf(client).showError(ex.message ?: ex.toString())
                     if (flags == null) return
                 }
                 eventLoggerOf(client).sendTaggedAction(table[5], task.getId(), selectedState.getLocator(), installed.getId(), publicationTarget.getInfo().getId(), table[20])

@@ -44,7 +44,7 @@ internal class DependencyScanTask(
                     try {
                         scheduler.scheduleFiles(it.items, allProtected, session)
                     } catch (ex: Throwable) {
-                        if (!hiddenMode) scheduler.notifier.logDebug(ex.message!!)
+                        if (!hiddenMode) scheduler.notifier.logDebug(ex.message ?: ex.toString())
                     } finally {
                         scheduler.installManager.refresh()
                         token.finish()

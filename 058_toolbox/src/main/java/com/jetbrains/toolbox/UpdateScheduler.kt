@@ -357,7 +357,7 @@ class UpdateScheduler(
         val source = try {
             installManager.resolveSource(pkg)
         } catch (e: Throwable) {
-            notifier.showError(e.message!!)
+            notifier.showError(e.message ?: e.toString())
             return
         }
         val installation = Installation(source, pkg, null)
@@ -365,8 +365,8 @@ class UpdateScheduler(
         try {
             runInstallActions(installFrom(installation, task), Revision(jsonObjectOf()), false)
         } catch (e: Throwable) {
-            W7.i.d(e.message!!)
-            notifier.showError(e.message!!)
+            W7.i.d(e.message ?: e.toString())
+            notifier.showError(e.message ?: e.toString())
             return
         } finally {
             installManager.finishOperation()
@@ -510,7 +510,7 @@ class UpdateScheduler(
                 )
                 W7.i.d(strings[137] + e.message)
                 if (silent) return
-                notifier.showError(e.message!!)
+                notifier.showError(e.message ?: e.toString())
                 return
             }
             eventLog.logUpdate(
@@ -587,7 +587,7 @@ class UpdateScheduler(
                 strings[62],
             )
 
-            notifier.showError(error.message!!)
+            notifier.showError(error.message ?: error.toString())
             return
         } finally {
             installManager.finishOperation()

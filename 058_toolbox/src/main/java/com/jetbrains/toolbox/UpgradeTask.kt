@@ -38,9 +38,9 @@ internal class UpgradeTask(val scheduler: UpdateScheduler, val request: fR) : La
                 result = scheduler.getOperationRunner().install(installation, download, scheduler.getListeners())
             } catch (e: Throwable) {
                 if (!download.isRunning()) {
-                    W7.i.d(e.message!!)
+                    W7.i.d(e.message ?: e.toString())
                     scheduler.getEventLog().logEvent(strings[13], task.getName(), selector.descriptorName, product.getDirectory(), installation.getBranch().getEntry(), strings[9])
-                    scheduler.getNotifier().sendMessage(e.message!!)
+                    scheduler.getNotifier().sendMessage(e.message ?: e.toString())
                     if (cachedInts != null) return
                 }
                 scheduler.getEventLog().logEvent(strings[12], task.getName(), selector.descriptorName, product.getDirectory(), installation.getBranch().getEntry(), strings[11])

@@ -67,7 +67,7 @@ internal class ChildLoader(private val owner: FeedPresenter, private val hidden:
                 } catch (ex: Throwable) {
                     if (!hidden) {
                         FeedPresenter.getNotifier(owner).showError(
-                            ex.message!!
+                            ex.message ?: ex.toString()
                         )
                     }
                 } finally {

@@ -63,7 +63,7 @@ internal class TaskRunner2(
                 result = this.presenter.installer.install(fallback, currentCircular, this.presenter.progressTracker)
             } catch (e: Throwable) {
                 if (!currentCircular.isCancelled()) {
-                    W9.i.d(e.message!!)
+                    W9.i.d(e.message ?: e.toString())
                     this.presenter.actionReporter.reportAction(
                         str[7],
                         listener.getNumericId(),
@@ -72,7 +72,7 @@ internal class TaskRunner2(
                         fallback.getVersion().getLabel(),
                         str[1]
                     )
-                    this.presenter.notifier.notifyError(e.message!!)
+                    this.presenter.notifier.notifyError(e.message ?: e.toString())
                     if (trc != null) return
                 }
                 this.presenter.actionReporter.reportAction(

@@ -118,9 +118,9 @@ internal class InstallTask(private val manager : UpdateManager, private val requ
                 manager.installer.install(update, transfer, manager.listener)
             } catch (e: Throwable) {
                 if (!transfer.isCancelled) {
-                    W7.i.d(e.message!!)
+                    W7.i.d(e.message ?: e.toString())
                     manager.statistics.report(d[5], task.trigger, state.kind, installation.toolId, update.getChannel().id, d[12])
-                    manager.notifier.showError(e.message!!)
+                    manager.notifier.showError(e.message ?: e.toString())
                     if (states != null) return
                 }
                 manager.statistics.report(d[20], task.trigger, state.kind, installation.toolId, update.getChannel().id, d[25])

@@ -60,7 +60,7 @@ internal class ProjectScanner(
         try {
           manager.downloadFiles(abstractFiles, excluded, scope)
         } catch (throwable: Throwable) {
-          if (!hidden) manager.notifier.showMessage(throwable.message!!)
+          if (!hidden) manager.notifier.showMessage(throwable.message ?: throwable.toString())
         } finally {
           manager.itemStore.release()
           subtask.stop()

@@ -400,7 +400,7 @@ class UpdateManager(
             installer.resolve(build)
         }
         catch (e: Throwable) {
-            notifier.error(e.message!!)
+            notifier.error(e.message ?: e.toString())
             return
         }
 
@@ -411,8 +411,8 @@ class UpdateManager(
             writeDefaultSettings(downloadAndInstall(offer, progress), VersionInfo(objectOf()), false)
         }
         catch (e: Throwable) {
-            W7.i.d(e.message!!)
-            notifier.error(e.message!!)
+            W7.i.d(e.message ?: e.toString())
+            notifier.error(e.message ?: e.toString())
             return
         }
         finally {
@@ -572,7 +572,7 @@ class UpdateManager(
                     return
                 }
 
-                notifier.error(e.message!!)
+                notifier.error(e.message ?: e.toString())
                 return
             }
 
@@ -615,7 +615,7 @@ class UpdateManager(
             }
 
             reporter.reportInstall(strings[13], progress.id(), offer.build().toolId(), source, offer.build().version(), automatic, strings[11])
-            notifier.error(e.message!!)
+            notifier.error(e.message ?: e.toString())
             return
         }
         finally {

@@ -50,9 +50,9 @@ internal class ActionExecutor(private val hub: ServiceHub, private val r: fR) : 
                 hub.installer.install(physicalPath, run, hub.taskQueue)
             } catch (e: Throwable) {
                 if (!run.isCancelled()) {
-                    W7.i.d(e.message!!)
+                    W7.i.d(e.message ?: e.toString())
                     hub.usageLogger().reportToolActionInfo(strings[3], context.getNumericId(), entry.key, pd1.version, pd.label, strings[4])
-                    hub.notifier.showError(e.message!!)
+                    hub.notifier.showError(e.message ?: e.toString())
                     if (guard != null) {
                         return
                     }

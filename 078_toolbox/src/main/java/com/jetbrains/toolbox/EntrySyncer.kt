@@ -54,7 +54,7 @@ internal class EntrySyncer(private val serviceHub: ServiceHub, private val hidde
           this.serviceHub.installAndLaunchEntries(version, versions, entriesCount)
         } catch (e: Throwable) {
           if (!hidden) {
-            this.serviceHub.errorReporter.report(e.message!!)
+            this.serviceHub.errorReporter.report(e.message ?: e.toString())
           }
         } finally {
           this.serviceHub.channelRegistry.release()

@@ -448,7 +448,7 @@ class ServiceHub(
         val key = try {
             pluginService.resolveKey(request)
         } catch (e: Throwable) {
-            itemLocalStateCache.showError(e.message!!)
+            itemLocalStateCache.showError(e.message ?: e.toString())
             return
         }
 
@@ -457,8 +457,8 @@ class ServiceHub(
         try {
             applySettingsVersion(install(spec, task), ToolSettings(jsonObjectOf()), false)
         } catch (e: Throwable) {
-            W7.i.d(e.message!!)
-            itemLocalStateCache.showError(e.message!!)
+            W7.i.d(e.message ?: e.toString())
+            itemLocalStateCache.showError(e.message ?: e.toString())
         } finally {
             pluginService.finishOperation()
             task.finish()
@@ -619,7 +619,7 @@ class ServiceHub(
                 if (automatic) {
                     return
                 }
-                itemLocalStateCache.showError(e.message!!)
+                itemLocalStateCache.showError(e.message ?: e.toString())
                 return
             }
             shellService.reportUpdate(
@@ -673,7 +673,7 @@ class ServiceHub(
             shellService.reportInstall(
                 strings[136], task.id(), spec.info().id(), source, spec.info().version(), automatic, strings[40]
             )
-            itemLocalStateCache.showError(e.message!!)
+            itemLocalStateCache.showError(e.message ?: e.toString())
         } finally {
             pluginService.finishOperation()
         }
