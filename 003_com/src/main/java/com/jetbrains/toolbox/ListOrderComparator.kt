@@ -15,7 +15,7 @@ internal class ListOrderComparator(private val registry: Registry) : Comparator<
     if (firstIndex < 0 && secondIndex < 0) {
       return InstalledApp.COMPARATOR.compare(first, second)
     }
-    return secondIndex - firstIndex
+    return if (firstIndex < 0 || secondIndex < 0) secondIndex - firstIndex else firstIndex - secondIndex
   }
 
   companion object {

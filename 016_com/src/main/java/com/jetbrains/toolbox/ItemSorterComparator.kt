@@ -21,7 +21,7 @@ internal class ItemSorterComparator<T>(
             // names absent from the configured order fall back to the default ordering
             if (firstIndex < 0 && secondIndex < 0) {
                 InstalledApp.defaultComparator().compare(first, second)
-            } else secondIndex - firstIndex
+            } else if (firstIndex < 0 || secondIndex < 0) secondIndex - firstIndex else firstIndex - secondIndex
         }
     }
 

@@ -28,7 +28,7 @@ internal class ToolOrderComparator<T>(private val owner: ToolOrdering) : Compara
                 ProductDescriptor.parser.defaultComparator().compare(a, b)
             }
             else {
-                bIndex - aIndex
+                if (aIndex < 0 || bIndex < 0) bIndex - aIndex else aIndex - bIndex
             }
         }
     }
