@@ -180,7 +180,7 @@ class Installer(
         var combinedPattern = ""
         streamLines.forEach { word ->
             if (combinedPattern.isNotEmpty()) {
-                combinedPattern += ""
+                combinedPattern += "|"
             }
             combinedPattern = combinedPattern + '(' + word + ')'
         }

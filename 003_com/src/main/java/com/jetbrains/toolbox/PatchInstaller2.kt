@@ -162,7 +162,7 @@ class PatchInstaller2(private val context: InstalledApp, private val sources: Li
         if (patterns.isEmpty()) return { _ -> }
 
         val text = patterns.fold("") { s, pattern ->
-            (if (s.isNotEmpty()) s + "" else s) + "(${pattern})" }
+            (if (s.isNotEmpty()) s + "|" else s) + "(${pattern})" }
         W7.a(strings[6] + stream + " " + text)
 
         val regex = Regex(text, RegexOption.IGNORE_CASE)

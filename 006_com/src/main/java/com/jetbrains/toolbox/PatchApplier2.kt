@@ -142,7 +142,7 @@ class PatchApplier2(
         var pattern = ""
         validatorLines.forEach {
             if (pattern.isNotEmpty()) {
-                pattern += ""
+                pattern += "|"
             }
 
             pattern += "(" + it + ")"

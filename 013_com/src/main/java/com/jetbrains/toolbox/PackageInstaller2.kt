@@ -148,7 +148,7 @@ class PackageInstaller2(
             var pattern = ""
             for (alternative in patterns) {
                 if (!pattern.isEmpty()) {
-                    pattern = pattern + ""
+                    pattern = pattern + "|"
                 }
                 pattern = "$pattern($alternative)"
             }

@@ -127,7 +127,7 @@ class PackageInstaller(
         var joined = ""
         for (stream in streams) {
             if (joined.isNotEmpty()) {
-                joined += ""
+                joined += "|"
             }
             joined += "($stream)"
         }

@@ -155,7 +155,7 @@ class ArchiveInstaller(
 
         failurePatterns.forEach {
             if (result.isNotEmpty()) {
-                result += ""
+                result += "|"
             }
 
             result += "($it)"

@@ -174,7 +174,7 @@ class PatchApplier2(private val context: InstalledItem, private val patchFiles: 
         var searchTermstring = ""
         for (item in list) {
             if (searchTermstring.isNotEmpty()) {
-                searchTermstring += ""
+                searchTermstring += "|"
             }
             searchTermstring += "(" + item + ")"
         }

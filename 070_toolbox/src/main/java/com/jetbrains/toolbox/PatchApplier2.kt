@@ -110,7 +110,7 @@ internal class PatchApplier2(
             var labelText = ""
             for (element in expectedLines) {
                 if (labelText.length != 0) {
-                    labelText += ""
+                    labelText += "|"
                 }
 
                 labelText = StringBuilder().append(labelText).append('(').append(element).append(')').toString()

@@ -139,7 +139,7 @@ class PackageInstaller2(
             return { }
         }
 
-        val regex = lines.joinToString(prefix = "", separator = "") { "(" + it + ")" }
+        val regex = lines.joinToString(prefix = "", separator = "|") { "(" + it + ")" }
 
         W9.a(STRINGS[41] + stream + ' ' + regex)
 

@@ -153,7 +153,7 @@ class PatchApplier(private val app: BuildInfo, private val patches: List<Pair<Up
             return {}
         }
 
-        val errorMatcher = lines.joinToString("") { "(${it})" }
+        val errorMatcher = lines.joinToString("|") { "(${it})" }
         VX.j.a("${strings[0]}$stream $errorMatcher")
         val regex = Regex(errorMatcher, RegexOption.IGNORE_CASE)
         return { line -> if (regex.containsMatchIn(line)) action() }

@@ -169,7 +169,7 @@ class PatchApplier(
 
     private fun buildOutputMatcher(artifact: Artifact, stream: ProcessStream, onMatch: () -> Unit): (String) -> Unit {
 
-        val str = readOutput(artifact, stream).joinToString("") {
+        val str = readOutput(artifact, stream).joinToString("|") {
             "($it)"
         }
         if (str.isEmpty()) return {}

@@ -194,7 +194,7 @@ class ExtensionInstaller(private val project: ProductDescriptor,
         val pattern = StringBuilder()
         for (line in lines) {
             if (!pattern.isEmpty()) {
-                pattern.append("")
+                pattern.append("|")
             }
             pattern.append("($line)")
         }
