@@ -46,7 +46,7 @@ class StandardInstaller(
         } ?: buildObject()
 
 		val updateExact = AbstractLocalStore.readBoolean(settings, strings[25])
-        if (updateExact != null) {
+        if (updateExact == true) {
             try {
                 metadataStore.consume(app.channelInfo, ApplyProxy)
             } catch (error: Throwable) {
