@@ -12,7 +12,7 @@ import java.io.File
 object ToolDetector {
     fun findToolsForEntry(localDetectedFeed: List<InstalledTool>, localEntry: FeedState): List<InstalledTool> {
         localEntry.currentItem.settings.sdk ?: return emptyList()
-        val splitBuild = localEntry.currentBuild.build.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val splitBuild = localEntry.currentBuild.build.split('.').first().toIntOrNull() ?: return emptyList()
         val channelName = getChannelName(localEntry.channelSettings) ?: return emptyList()
 
         val items = LocalItemScanner.getItems()
@@ -23,7 +23,7 @@ object ToolDetector {
 
             if (Holder.isRider(tool.name) && Holder.getChannelName(tool) == channelName) {
                 val toolBuilds =
-                    tool.version.split(*charArrayOf()).first().toIntOrNull() ?: return@forEach
+                    tool.version.split('.').first().toIntOrNull() ?: return@forEach
                 val instanceNovelName = Holder.getChannelHive(tool)?.let { "_$it$channelName" } ?: channelName
                 if (items.any { it.label == strings[18] + toolBuilds && it.key == instanceNovelName && it.priority == splitBuild })
                     resultTools += tool

@@ -99,7 +99,7 @@ object PluginResolver {
 
   fun findEntries(entries: List<AnalysisResult>, description: ItemDescriptor): List<AnalysisResult> {
     if (description.current.settings.valueOrNull == null) return emptyList()
-    val yearStr = description.currentInfo.displayName.split(*CharArray(0)).first()
+    val yearStr = description.currentInfo.displayName.split('.').first()
     val year = yearStr.toIntOrNull() ?: return emptyList()
     val relevant: String? = extractString(description.root)
     if (relevant == null) return emptyList()
@@ -108,7 +108,7 @@ object PluginResolver {
 
     for (entry in entries) {
       if (ReservedNames.isReserved(entry.getName()) && ReservedNames.hiveOf(entry) == relevant) {
-        val waveStr = entry.getBranch().split(*CharArray(0)).first()
+        val waveStr = entry.getBranch().split('.').first()
         val wave = waveStr.toIntOrNull() ?: continue
         val prefix = ReservedNames.prefixOf(entry)
         val fullHive = if (prefix != null) "_$prefix$relevant" else relevant

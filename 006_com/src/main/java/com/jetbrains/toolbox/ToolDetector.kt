@@ -48,7 +48,7 @@ class ToolDetector private constructor() {
 
         fun filterLocalTools(localDetectedFeed: List<InstalledItem>, localEntry: LocalItem): List<InstalledItem> {
             if (localEntry.source.descriptor.toolInfo == null) return listOf()
-            val wave = localEntry.feedItem.build.split(*charArrayOf()).first().toIntOrNull() ?: return listOf()
+            val wave = localEntry.feedItem.build.split('.').first().toIntOrNull() ?: return listOf()
             val hive = getChannelName(localEntry.channelSettings) ?: return listOf()
             val installationsDirectory = InstallationScanner.installations
             val tools = mutableListOf<InstalledItem>()
@@ -57,7 +57,7 @@ class ToolDetector private constructor() {
                 if (FeedKeys.isSupported(item.name)) {
                     val itemHive = FeedKeys.hiveOf(item)
                     if (itemHive == hive) {
-                        val location = item.location.split(*charArrayOf()).first().toIntOrNull() ?: continue
+                        val location = item.location.split('.').first().toIntOrNull() ?: continue
                         val suffix = FeedKeys.suffixOf(item)
                         val hiveKey = if (suffix != null) "_${suffix}${hive}" else hive
                         if (installationsDirectory.any { it.name == "${strings[24]}$location" && it.location == hiveKey && it.count == wave }) {

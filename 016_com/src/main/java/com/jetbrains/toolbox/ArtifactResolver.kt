@@ -73,7 +73,7 @@ class ArtifactResolver private constructor() {
             return emptyList()
         }
 
-        val wave = item.primaryInfo.displayName.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val wave = item.primaryInfo.displayName.split('.').first().toIntOrNull() ?: return emptyList()
         val hive = readString(item.state) ?: return emptyList()
 
         val filteredInstalls = ToolboxInstallScanner.getInstalled()
@@ -84,7 +84,7 @@ class ArtifactResolver private constructor() {
                 val key = Whitelist.keyOf(entry)
 
                 if (key == hive) {
-                    val version = entry.getVersion().split(*charArrayOf()).first().toIntOrNull()
+                    val version = entry.getVersion().split('.').first().toIntOrNull()
 
                     if (version != null) {
                         val prefix = Whitelist.prefixOf(entry)

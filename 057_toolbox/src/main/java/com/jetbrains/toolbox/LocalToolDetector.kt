@@ -77,7 +77,7 @@ class LocalToolDetector private constructor() {
         }
 
         // 2. check if wave number can be extracted, return no extra feeds otherwise
-        val wave = localEntry.currentToolboxItem.build.split(*charArrayOf()).first().toIntOrNull() ?: return listOf()
+        val wave = localEntry.currentToolboxItem.build.split('.').first().toIntOrNull() ?: return listOf()
 
         // 3. check if channelUrl is null: if yes return no extra feeds
         val channelUrl = getChannelUrl(localEntry.channelSettings) ?: return listOf()
@@ -88,7 +88,7 @@ class LocalToolDetector private constructor() {
         val detectedTools = mutableListOf<FeedItem>()
         localDetectedFeed.forEach { item ->
             if (VsInstanceCompanionHolder.isSupportedTool(item.toolId) && VsInstanceCompanionHolder.instanceTag(item) == channelUrl) {
-                val versionNumber = item.build.split(*charArrayOf()).first().toIntOrNull() ?: return@forEach
+                val versionNumber = item.build.split('.').first().toIntOrNull() ?: return@forEach
                 val idSuffix = VsInstanceCompanionHolder.instanceSuffix(item)
                 val instanceHive = if (idSuffix != null) "_" + idSuffix + channelUrl else channelUrl
                 val matched = installedTools.any { tool ->

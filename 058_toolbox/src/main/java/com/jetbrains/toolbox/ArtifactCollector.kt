@@ -60,7 +60,7 @@ class ArtifactCollector private constructor() {
         if (selector.current.info.reference == null) {
             return emptyList()
         }
-        val currentMajor = selector.currentInfo.title.split(*charArrayOf()).first().toIntOrNull()
+        val currentMajor = selector.currentInfo.title.split('.').first().toIntOrNull()
             ?: return emptyList()
         val code = this.readString(selector.spec) ?: return emptyList()
 
@@ -68,7 +68,7 @@ class ArtifactCollector private constructor() {
         val result = ArrayList<ProductDescriptor>()
         for (descriptor in list) {
             if (Singletons.isKnownProduct(descriptor.id) && Singletons.productCode(descriptor) == code) {
-                val artifactMajor = descriptor.title.split(*charArrayOf()).first().toIntOrNull()
+                val artifactMajor = descriptor.title.split('.').first().toIntOrNull()
                 if (artifactMajor != null) {
                     val prefix = Singletons.variantPrefix(descriptor)
                     val expectedCode = if (prefix != null) "_" + prefix + code else code

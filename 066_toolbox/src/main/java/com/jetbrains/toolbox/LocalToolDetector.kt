@@ -22,14 +22,14 @@ class LocalToolDetector private constructor() {
         if (localEntry.feedEntry.descriptor.provides == null) {
             return listOf<InstalledItem>()
         }
-        val completionBitness = localEntry.descriptorDetails.buildVersion.split(*charArrayOf()).first().toIntOrNull() ?: return listOf()
+        val completionBitness = localEntry.descriptorDetails.buildVersion.split('.').first().toIntOrNull() ?: return listOf()
         val hive = getSettingsKey(localEntry.info) ?: return listOf()
         val javaList = installedTools
         val compatibleList = ArrayList<InstalledItem>()
         // keep detected items that have a matching installed runtime
         for (completionItem in localDetectedFeed) {
             if (JbrItems.isJbsdkItem(completionItem.displayName) && JbrItems.jbsdkItemVendor(completionItem) == hive) {
-                val completionVersion = completionItem.version.split(*charArrayOf()).first().toIntOrNull() ?: continue
+                val completionVersion = completionItem.version.split('.').first().toIntOrNull() ?: continue
                 val maybeSuffix = JbrItems.getArchitecture(completionItem)?.let { "_$it$hive" } ?: hive
                 val match = javaList.any { jt -> jt.vendor == STRINGS[2] + completionVersion && jt.arch == maybeSuffix && jt.bitness == completionBitness }
                 if (match) {

@@ -111,7 +111,7 @@ class ToolLocator private constructor(){
             return emptyList()
         }
 
-        val build = localEntry.currentBuild.build.split(*charArrayOf()).first()
+        val build = localEntry.currentBuild.build.split('.').first()
             .toIntOrNull() ?: return emptyList()
 
         val uuid = getSettingsKey(localEntry.channelSettings) ?: return emptyList()
@@ -121,7 +121,7 @@ class ToolLocator private constructor(){
         val localItems = localDetectedFeed
             .filter { SuiteMatcher.isSuite(it.name) && SuiteMatcher.settingsKey(it) == uuid }
             .mapNotNullTo(mutableListOf<AppItem>()) { suiteItem ->
-                val sourceBuildNumber = suiteItem.path.split(*charArrayOf()).first().toIntOrNull()
+                val sourceBuildNumber = suiteItem.path.split('.').first().toIntOrNull()
                         ?: return@mapNotNullTo null
 
                 val featureVersion = SuiteMatcher.featureVersion(suiteItem)

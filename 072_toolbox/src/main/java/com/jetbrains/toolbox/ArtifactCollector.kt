@@ -53,13 +53,13 @@ class ArtifactCollector private constructor () {
     fun filterEntries(articles: List<ChannelInfo2>, state: AppUpdateState): List<ChannelInfo2> {
         val sharedValues = ChannelInfo2.getSharedValues()
         if (state.current.descriptor().source() == null) return emptyList()
-        val waveNum = state.currentRelease.label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val waveNum = state.currentRelease.label.split('.').first().toIntOrNull() ?: return emptyList()
         val iterableAt = readStringValue(state.file) ?: return emptyList()
         val result = PluginScanner2.loadEntries()
         val current = mutableListOf<ChannelInfo2>()
         for (o in articles) {
             if (Lookup.isRecognized(o.name) && Lookup.keyFor(o) == iterableAt) {
-                val squadVersion = o.label.split(*charArrayOf()).first().toIntOrNull() ?: continue
+                val squadVersion = o.label.split('.').first().toIntOrNull() ?: continue
                 val squadHive = Lookup.prefixFor(o)
                 val query = squadHive?.let { n -> "_" + n + iterableAt } ?: iterableAt
                 if (result.any { entry -> entry.shortName == strings[43] + squadVersion && entry.hive == query && entry.wave == waveNum }) {

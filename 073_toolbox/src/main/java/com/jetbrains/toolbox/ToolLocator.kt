@@ -146,7 +146,7 @@ internal class ToolLocator private constructor() {
             }
 
             val parentVersionInt =
-                localEntry.currentVersion.build.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+                localEntry.currentVersion.build.split('.').first().toIntOrNull() ?: return emptyList()
             val filter = getChannelName(localEntry.channelSettings) ?: return emptyList()
 
             val itemsParentVersions = ItemLoader.loadEntries()
@@ -156,7 +156,7 @@ internal class ToolLocator private constructor() {
                 .filter { ItemNaming.keyOf(it) == filter }
                 .forEach { deviceInfo ->
                     val deviceVersionInt =
-                        deviceInfo.itemVersion.split(*charArrayOf()).first().toIntOrNull() ?: return@forEach
+                        deviceInfo.itemVersion.split('.').first().toIntOrNull() ?: return@forEach
                     val hive = ItemNaming.prefixOf(deviceInfo)
                         ?.let { "_$it$filter" }
                         ?: filter

@@ -84,7 +84,7 @@ class ToolLocator private constructor() {
         if (localEntry.installation.descriptor.toolsInfo == null)
             return emptyList()
 
-        val localBuild = localEntry.rootItem.build.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val localBuild = localEntry.rootItem.build.split('.').first().toIntOrNull() ?: return emptyList()
         val channelKey = getChannelKey(localEntry.channelSettings) ?: return emptyList()
         val archiveEntries = AppScanner2.getInstalledApps()
 
@@ -93,7 +93,7 @@ class ToolLocator private constructor() {
         }
 
         val nested = candidates.filterTo(ArrayList()) { feed ->
-            val candidateBuild = feed.build.split(*charArrayOf()).first().toIntOrNull() ?: return@filterTo false
+            val candidateBuild = feed.build.split('.').first().toIntOrNull() ?: return@filterTo false
 
             val tag = EntryFactory.qualifierOf(feed)?.let { "_" + it + channelKey } ?: channelKey
             for (entry: ArchiveEntry in archiveEntries) {

@@ -73,7 +73,7 @@ class ArtifactCollector private constructor() {
 
     fun resolveEntries(list: List<AppItem>, m: UpdateState): List<AppItem> {
         if (m.current.source.serviceInfo == null) return emptyList()
-        val integer = m.selectedRelease.title.split(*charArrayOf()).first().toIntOrNull()
+        val integer = m.selectedRelease.title.split('.').first().toIntOrNull()
         if (integer != null) {
             val i = integer
             val string = findString(m.settings)
@@ -84,7 +84,7 @@ class ArtifactCollector private constructor() {
                 for (o in list) {
                     if (Exclusions.accepts(o.name) && Exclusions.keyOf(o) == s) {
                         val integer1 =
-                            o.displayName.split(*charArrayOf())
+                            o.displayName.split('.')
                                 .first().toIntOrNull()
                         if (integer1 != null) {
                             val i1 = integer1

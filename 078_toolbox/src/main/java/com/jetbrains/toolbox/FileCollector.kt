@@ -125,13 +125,13 @@ object FileCollector {
         val guard = ProductDescriptor.state
         if (itemState.getCurrent().handle.root == null) return emptyList()
         val wave =
-            (itemState.record.displayName.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList())
+            (itemState.record.displayName.split('.').first().toIntOrNull() ?: return emptyList())
         val hive = extractValue(itemState.descriptor) ?: return emptyList()
         val instances = InstalledAppScanner.getInstalled()
         val result = ArrayList<ProductDescriptor>()
         for (item in list) {
             if (FileOps2.isSupported(item.name) && FileOps2.getHive(item) == hive) {
-                val majorVersion = item.version.split(*charArrayOf()).first().toIntOrNull()
+                val majorVersion = item.version.split('.').first().toIntOrNull()
                 if (majorVersion != null) {
                     var expectedHive = FileOps2.getHivePrefix(item)
                     if (expectedHive != null) expectedHive = "_" + expectedHive + hive; else expectedHive = hive
