@@ -119,7 +119,7 @@ class SystemStatsReporter(
                 }
 
                 if (rawPattern.startsWith(strings[26])) {
-                    val literals = rawPattern.substring(6, rawPattern.length - 1).split("")
+                    val literals = rawPattern.substring(6, rawPattern.length - 1).split("|")
 
                     for (literal in literals) {
                         if (path == literal) {

@@ -85,7 +85,7 @@ class RuleEngine private constructor() {
             run checks@{
                 if (s.startsWith(decodedStrings[1])) {
                     var exhausted = true
-                    for (sub in s.substring(6, s.length - 1).split("")) {
+                    for (sub in s.substring(6, s.length - 1).split("|")) {
                         if (value == sub) {
                             return true
                         }

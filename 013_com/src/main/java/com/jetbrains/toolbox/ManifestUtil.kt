@@ -60,7 +60,7 @@ class ManifestUtil private constructor() {
             if (rule == strings[2]) return toolId == strings[33] || toolId == strings[29]
             if (rule == strings[32]) return toolId == strings[6] || toolId == strings[16]
             if (rule.startsWith(strings[4])) {
-                val parts = rule.substring(6, rule.length - 1).split("")
+                val parts = rule.substring(6, rule.length - 1).split("|")
                 for (part in parts) {
                     if (toolId == part) return true
                 }

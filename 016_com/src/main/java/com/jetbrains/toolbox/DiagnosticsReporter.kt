@@ -110,7 +110,7 @@ class DiagnosticsReporter(
                     return name
                 }
                 if (jsonNode.startsWith(stringTable[54])) {
-                    val localized = jsonNode.substring(6, jsonNode.length - 1).split("")
+                    val localized = jsonNode.substring(6, jsonNode.length - 1).split("|")
                     if (name in localized) {
                         return name
                     }

@@ -42,7 +42,7 @@ class ManifestUtils private constructor() {
             if (spec == strings[28]) return incomingValue == strings[42] || incomingValue == strings[36]
             if (spec.startsWith(strings[27])) {
                 // values listed between a six-character prefix and the closing character
-                for (part in spec.substring(6, spec.length - 1).split("")) {
+                for (part in spec.substring(6, spec.length - 1).split("|")) {
                     if (incomingValue == part) return true
                 }
             } else if (!spec.contains(strings[13])) {

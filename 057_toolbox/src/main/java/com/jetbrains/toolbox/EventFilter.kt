@@ -149,7 +149,7 @@ class EventFilter private constructor() {
             val vStrings = strings
             if (pattern.startsWith(vStrings[18] as String)) {
                 val group = pattern.substring(6, pattern.length - 1)
-                for (member in group.split("")) {
+                for (member in group.split("|")) {
                     if (value == member) {
                         return true
                     }

@@ -71,7 +71,7 @@ class ProxyConfigParser {
 							return host == strings[19] || host == strings[33]
 						} else if (item.startsWith(strings[6])) {
 							val iterator95 =
-								item.substring(6, item.length - 1).split("").iterator()
+								item.substring(6, item.length - 1).split("|").iterator()
 
 							while (iterator95.hasNext()) {
 								val node23 = iterator95.next()

@@ -119,7 +119,7 @@ public class TelemetryManager(
             ) return name
 
             if (valStr.startsWith(J[84])) {
-                val versions = valStr.substring(6, valStr.length - 1).split("")
+                val versions = valStr.substring(6, valStr.length - 1).split("|")
                 for (v in versions) {
                     if (name == v) return name
                 }

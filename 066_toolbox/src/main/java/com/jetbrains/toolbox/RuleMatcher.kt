@@ -75,7 +75,7 @@ class RuleMatcher private constructor() {
             if (value == v) return true
             if (v.startsWith(strings[28])) {
                 v.substring(6, v.length - 1)
-                    .split("")
+                    .split("|")
                     .forEach {
                         if (value == it) return true
                         if (it.contains(strings[26]) && matchesRule(value, it, regexps)) return true

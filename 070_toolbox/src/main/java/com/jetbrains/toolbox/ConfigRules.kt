@@ -89,7 +89,7 @@ class ConfigRules {
             }
 
             if (rule.startsWith(strings[11])) {
-                val options = rule.substring(6, rule.lastIndex).split("").iterator()
+                val options = rule.substring(6, rule.lastIndex).split("|").iterator()
                 do {
                     if (!options.hasNext()) {
                         // Once all listed options are checked, the rule is done

@@ -96,7 +96,7 @@ class ObfuscatedStrings private constructor() {
                 if (fieldString == strings[20]) return s == strings[25] || s == strings[6]
                 if (fieldString.startsWith(strings[43])) {
                     // codes listed between the prefix and the closing character
-                    val listArray = fieldString.substring(6, fieldString.length - 1).split("")
+                    val listArray = fieldString.substring(6, fieldString.length - 1).split("|")
                     listArray.forEach {
                         if (s == it) return true
                     }

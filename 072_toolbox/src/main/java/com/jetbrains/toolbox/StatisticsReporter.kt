@@ -112,7 +112,7 @@ class StatisticsReporter(
                     return s
                 }
                 if (pattern.startsWith(strings[101])) {
-                    val items = pattern.substring(6, pattern.length - 1).split("")
+                    val items = pattern.substring(6, pattern.length - 1).split("|")
                     for (candidate in items) {
                         if (s == candidate) {
                             return s

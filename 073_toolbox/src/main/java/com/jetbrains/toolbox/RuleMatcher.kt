@@ -73,7 +73,7 @@ class RuleMatcher private constructor(){
                     return@any true
                 }
                 if (rule.startsWith(STRINGS[17])) {
-                    return@any rule.substring(6, rule.length - 1).split("").any { pattern ->
+                    return@any rule.substring(6, rule.length - 1).split("|").any { pattern ->
                         if (value == pattern) {
                             return@any true
                         }

@@ -87,7 +87,7 @@ class MetricsHelpers private constructor() {
 
             if (s.startsWith(strings[27])) {
                 val inner = s.substring(6, s.length - 1)
-                for (part in inner.split("")) {
+                for (part in inner.split("|")) {
                     if (value == part) {
                         return true
                     }

@@ -113,7 +113,7 @@ class ObfuscatedSettings(
                         .containsMatchIn(v)
                 ) return v
                 // the entry lists the accepted names between a fixed prefix and a closing character
-                if (name.startsWith(strings[80]) && name.substring(6, name.length - 1).split("")
+                if (name.startsWith(strings[80]) && name.substring(6, name.length - 1).split("|")
                         .any { v == it }
                 ) return v
             }

@@ -50,7 +50,7 @@ class ReportFormatter private constructor() {
         var listChecked = false
         if (s.startsWith(strings[36])) {
           listChecked = true
-          for (item in s.substring(6, s.length - 1).split("")) {
+          for (item in s.substring(6, s.length - 1).split("|")) {
             if (value == item) return true
             if (!hasState) {
               listChecked = false

@@ -66,7 +66,7 @@ object DependencyUtils {
             run rest@{
                 if (dep.startsWith(strings[31])) {
                     val listed = dep.substring(6, dep.length - 1)
-                    val entries = listed.split("").iterator()
+                    val entries = listed.split("|").iterator()
                     do {
                         // A fully checked list finishes this dependency entry
                         if (!entries.hasNext()) return@rest

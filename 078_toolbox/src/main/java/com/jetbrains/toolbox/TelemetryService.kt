@@ -118,7 +118,7 @@ class TelemetryService(
                     return session
                 }
                 if (rule.startsWith(strings[62])) {
-                    val sessionPrefixes = rule.substring(6, rule.length - 1).split("")
+                    val sessionPrefixes = rule.substring(6, rule.length - 1).split("|")
                     sessionPrefixes.forEach { prefix ->
                         if (session == prefix) {
                             return session

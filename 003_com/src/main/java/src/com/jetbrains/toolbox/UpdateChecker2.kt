@@ -43,7 +43,7 @@ class UpdateChecker2 private constructor() {
                 return s == strings[15] || s == strings[42]
             var exhausted = false
             if (s1.startsWith(strings[35])) {
-                val parts = s1.substring(6, s1.length - 1).split("")
+                val parts = s1.substring(6, s1.length - 1).split("|")
                 exhausted = true
                 for (t in parts) {
                     if (s == t)
