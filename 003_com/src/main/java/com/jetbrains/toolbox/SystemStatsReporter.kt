@@ -584,12 +584,12 @@ class SystemStatsReporter(
             val end = minOf(start + chunkSize, reports.size)
             val chunk = arrayNodeOf(reports.subList(start, end))
 
-            if (!chunk.isNonEmptyArray()) {
+            if (chunk.isNonEmptyArray()) {
                 groups.a(objectOf())
             }
         }
 
-        if (groups.isNonEmptyArray()) {
+        if (!groups.isNonEmptyArray()) {
             return null
         }
 
