@@ -80,7 +80,7 @@ class ItemInstaller(
             return
         }
 
-        for (item in repository.pendingItems) {
+        for (item in repository.installedItems) {
 
             if (item.name == app.name && item.channelId != app.channelId && !item.isDetected) {
                 W7.i.b(strings10[3] + app.name)

@@ -17,9 +17,9 @@ class StateRepository(
 
   override fun refresh(reason: UpdateReason): ProjectState {
     Logger.info(messages[0] + reason)
-    val ctx = source.getInstalledItems()
+    val ctx = source.getPendingItems()
     val snapshot = builder.buildSnapshot(mapper.filterEntries(config.getProducts()), mapper.filterRules(config.getContacts()),
-      mapper.filterApps(source.getPendingItems()), mapper.filterApps(ctx), ctx, filters.getItems(),
+      mapper.filterApps(source.getInstalledItems()), mapper.filterApps(ctx), ctx, filters.getItems(),
       providers)
     state.setCurrent(snapshot)
     subject.notifyListeners(reason)

@@ -125,10 +125,10 @@ class ToolboxInstallManager(private val storage: UpdateInstaller,
   }
 
   override val installedItems: List<InstalledApp>
-    get() = pendingStore.items
+    get() = installedStore.items
 
   override val pendingItems: List<InstalledApp>
-    get() = installedStore.items
+    get() = pendingStore.items
 
   fun synchronize() {
     var dataChanged = false
@@ -182,7 +182,7 @@ class ToolboxInstallManager(private val storage: UpdateInstaller,
 
   fun allocateFolder(cardManifest: ProductInfo2): ChannelInfo {
     val version = cardManifest.name
-    val installedReferences = pendingItems.asSequence().filter { it.settings.productName == version }.map { it.channelId }.toSet()
+    val installedReferences = installedItems.asSequence().filter { it.settings.productName == version }.map { it.channelId }.toSet()
     for (number in 0..30) {
       val channelId = "${strings[22]}$number"
       if (!installedReferences.contains(channelId)) {

@@ -37,7 +37,7 @@ class ToolboxLocalEntriesProvider(private val host: ToolboxInstallManager) : Ent
 		
 		if (!PlatformInfo.isWindows) return(retval)
 		
-		val installedItems = host.getInstalledItems()
+		val installedItems = host.getPendingItems()
 		val minVersion = Version(strings[3])
 		val keyName = strings[28]
 		val hive = RegistryHive.RegistryHive_HKCU
