@@ -66,7 +66,7 @@ class EncryptedFileKeychain(private val file: File) : CredentialStore {
     get() = (System.getProperty(strings[5]) ?: strings[23])
       .toByteArray()
 
-  private val salt = ByteArray(0)
+  private val salt = byteArrayOf(0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f)
 
   /// Derives a key from the secret and builds a cipher in the given mode
   private fun createCipher(secret: ByteArray, mode: Int): Cipher {

@@ -31,7 +31,7 @@ class FileCredentialStore(
     /**
      * Salt for the key derivation.
      */
-    private val salt = byteArrayOf()
+    private val salt = byteArrayOf(0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f)
 
     override fun readPassword(service: String, account: String) =
         runCatching {

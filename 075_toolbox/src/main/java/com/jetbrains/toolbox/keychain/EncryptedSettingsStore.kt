@@ -85,7 +85,7 @@ class EncryptedSettingsStore(private val settingsFile: File) : Keychain {
 
   override val isAvailable: Boolean = true
 
-  private val SALT: ByteArray = ByteArray(0)
+  private val SALT: ByteArray = byteArrayOf(0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f)
 
   init {
     var counter = KeychainFlags.counter()
