@@ -135,7 +135,7 @@ object ProcessRunner {
                 Logger.c(e, strings[14]+e.message)
             }
 
-            if (process.isAlive) process.destroyForcibly()
+            if (process.isAlive) process.destroyForcibly().waitFor()
 
             exitValue = process.exitValue()
         } finally {

@@ -73,7 +73,7 @@ object ProcessRunner {
                 W7.i.c(processInterruptedException, strings[14] + processInterruptedException.message)
             }
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
             process.exitValue()
         } finally {

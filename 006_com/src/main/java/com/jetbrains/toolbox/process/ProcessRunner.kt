@@ -74,7 +74,7 @@ object ProcessRunner {
             }
 
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
             process.exitValue()
         } finally {

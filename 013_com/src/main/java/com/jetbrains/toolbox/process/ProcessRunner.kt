@@ -146,7 +146,7 @@ object ProcessRunner {
       }
 
       if (process.isAlive) {
-        process.destroyForcibly()
+        process.destroyForcibly().waitFor()
       }
       exitCode = process.exitValue()
     } finally {

@@ -88,7 +88,7 @@ object Constants {
                 W8.i.c(e, "${strings[5]}${e.message}")
             }
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
             process.exitValue()
         } finally {

@@ -86,7 +86,7 @@ object ProcessExecutor {
                 Logger.c(e, "${strings[18]}${e.message}")
             }
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
 
             process.exitValue()

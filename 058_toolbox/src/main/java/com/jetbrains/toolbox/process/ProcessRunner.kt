@@ -78,7 +78,7 @@ object ProcessRunner {
             }
 
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
 
             exitCode = process.exitValue()

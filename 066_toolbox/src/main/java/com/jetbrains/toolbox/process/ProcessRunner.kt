@@ -123,7 +123,7 @@ object ProcessRunner {
             }
 
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
 
             process.exitValue()

@@ -202,7 +202,7 @@ object ProcessesRunnerBlocking {
         Logger.warn(e, "${strings[9]}${e.message}")
       }
       if (process.isAlive) {
-        process.destroyForcibly()
+        process.destroyForcibly().waitFor()
       }
 
       process.exitValue()

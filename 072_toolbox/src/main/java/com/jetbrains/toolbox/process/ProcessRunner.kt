@@ -125,7 +125,7 @@ public object ProcessRunner {
             }
 
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
 
             process.exitValue()

@@ -82,7 +82,7 @@ object ProcessRunner {
         logger.c(t, withContext(7) + t.message)
       }
       if (process.isAlive) {
-        process.destroyForcibly()
+        process.destroyForcibly().waitFor()
       }
       exitCode = process.exitValue()
     } finally {

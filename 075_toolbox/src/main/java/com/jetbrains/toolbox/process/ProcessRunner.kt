@@ -170,7 +170,7 @@ class ProcessRunner private constructor() {
           W7.i.c(t, messages[14] + t.message)
         }
         if (process.isAlive) {
-          process.destroyForcibly()
+          process.destroyForcibly().waitFor()
         }
         exitCode = process.exitValue()
       }

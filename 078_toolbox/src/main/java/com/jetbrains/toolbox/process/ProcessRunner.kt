@@ -118,7 +118,7 @@ object ProcessRunner {
 			}
 
 			if (process.isAlive) {
-				process.destroyForcibly()
+				process.destroyForcibly().waitFor()
 			}
 
 			process.exitValue()
