@@ -155,7 +155,7 @@ class ToolboxInstaller2(
     }
 
     override fun finish() {
-        val envValue: String = System.getenv(stringTable[44])
+        val envValue: String = System.getenv(stringTable[44]) ?: ""
         if (envValue.a(stringTable[11])) {
             commandRunner.runFirstAvailable(
                 listOf(stringTable[53]),

@@ -142,7 +142,7 @@ class UpdateInstaller2(parser: ArgumentParser, location: File, private val insta
     }
 
     override fun prepare() {
-        val env = System.getenv(strings8[56])
+        val env = System.getenv(strings8[56]) ?: ""
 
         if (env.startsWith(strings8[6])) {
             runner.runFirstFound(

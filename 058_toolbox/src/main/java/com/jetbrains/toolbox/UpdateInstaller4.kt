@@ -145,7 +145,7 @@ class UpdateInstaller4(arguments: CommandLineArgs,
 
 
     override fun stop() {
-        val envValue: String = System.getenv(strings14[11])
+        val envValue: String = System.getenv(strings14[11]) ?: ""
         if (envValue.startsWith(strings14[19])) {
             runDesktopCommand(listOf(strings14[7]), listOf(strings14[0]))
         } else if (envValue.contains(strings14[52], ignoreCase = true)) {

@@ -273,7 +273,7 @@ class OSIntegrationManagerLinux(
         }
 
     override fun openSystemProxySettings() {
-        val xdgCurrentDesktop: String = System.getenv(strings[26])
+        val xdgCurrentDesktop: String = System.getenv(strings[26]) ?: ""
         when {
             xdgCurrentDesktop.startsWith(strings[47]) -> runSystemExecutable(listOf(strings[2]), listOf(strings[57]))
             xdgCurrentDesktop.contains(strings[22], ignoreCase = true) -> runSystemExecutable(listOf(strings[3], strings[21]), listOf(strings[4]))

@@ -153,7 +153,7 @@ class ShellIntegrationInstaller(
 
 	override fun reset() {
         var permanentPath= AppContext.getSharedValues()
-        val shell: String = System.getenv(strings15[32])
+        val shell: String = System.getenv(strings15[32]) ?: ""
 
         if (shell.startsWith(strings15[53], ignoreCase = false)) {
             runFirstAvailable(listOf(strings15[35]), listOf(strings15[13]))

@@ -83,7 +83,7 @@ class SourceInstaller(context: Context,app: File, private val sourcePath: String
 
     override fun prepare() {
         val hasCallback = AppItem.state
-        val source = System.getenv(strings4[17])
+        val source = System.getenv(strings4[17]) ?: ""
         if(source.startsWith(strings4[24])) {
             installer.runWithFallback(sU.a(strings4[13]),sU.a(strings4[8]))
             if(hasCallback != null) {

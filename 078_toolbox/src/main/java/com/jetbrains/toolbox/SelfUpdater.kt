@@ -200,7 +200,7 @@ class SelfUpdater(updateInfo: UpdateSettings,
   }
 
   override fun clearRestoreState() {
-    val configHome: String = System.getenv(strings[18])
+    val configHome: String = System.getenv(strings[18]) ?: ""
 
     if (configHome.startsWith(strings[57])) {
       runFirstAvailable(listOf(strings[9]), listOf(strings[26]))
