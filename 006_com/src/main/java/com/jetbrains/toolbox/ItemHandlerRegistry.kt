@@ -7,7 +7,6 @@ class ItemHandlerRegistry(localItems: List<InstalledItem>, patches: List<Patch>)
 	private val entries: MutableMap<String, ItemHandler> = LinkedHashMap<String, ItemHandler>()
 
 	init {
-		val ss = ConfigBase.stringTable
 		val seen = LinkedHashSet<String>()
 
 		for (item in localItems) {
@@ -16,8 +15,6 @@ class ItemHandlerRegistry(localItems: List<InstalledItem>, patches: List<Patch>)
 				seen.add(name)
 				entries[name] = ItemHandler(name, localItems, patches)
 			}
-			// only the first item is registered while the string table is set
-			if (ss != null) break
 		}
 	}
 

@@ -10,7 +10,6 @@ class ItemRegistry(
     private val entriesByName = mutableMapOf<String, ItemHandler>()
 
     init {
-        val stopAfterFirst = InstalledTool.isRelease
         val seen = mutableSetOf<String>()
         for (pi in localItems) {
             val name = pi.name
@@ -19,7 +18,6 @@ class ItemRegistry(
                 val inner = ItemHandler(name, localItems, patches)
                 entriesByName[name] = inner
             }
-            if (stopAfterFirst) break
         }
     }
 
