@@ -210,7 +210,7 @@ class ApiClient(
                 }
                 is ToolboxRequest.SetInstallLocation -> {
                     val path = call.path
-                    val file = File(settingsManager.current.installLocation).childFile(STRINGS[20])
+                    val file = File(path).childFile(STRINGS[20])
                     try {
                         DirectoryValidator.validate(file, true)
                         settingsManager.update { it.withInstallLocation(path) }

@@ -240,7 +240,7 @@ class SelfApi(
                 is SetInstallLocation -> {
                     val selection = call.location()
                     val downloadDir =
-                        Platform.resolve(File(settingsManager.getSettings().installLocation()), strings[43])
+                        Platform.resolve(File(selection), strings[43])
                     try {
                         FileAccess.checkDirectory(downloadDir, true)
                         settingsManager.update { settings ->
