@@ -250,7 +250,7 @@ object AppPaths {
         fun String.toFile() = File(this)
 
         return System.getenv(env).takeIf { it.isNullOrEmpty().not() }
-            ?.split(*charArrayOf())
+            ?.split(File.pathSeparatorChar)
             ?.filter { it.isNotEmpty() && it.startsWith('/') }
             ?.toSet()
             ?.map { it.toFile() }

@@ -168,7 +168,7 @@ object AppDirs {
         val path = System.getenv(envName)?.takeIf { it.isNotEmpty() }
 
         return path?.let { p ->
-            p.split(*charArrayOf())
+            p.split(File.pathSeparatorChar)
                 .filter { it.isNotEmpty() && it[0] == '/' }
                 .toHashSet()
                 .map { File(it) }
