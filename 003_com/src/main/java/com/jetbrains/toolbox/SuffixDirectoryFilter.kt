@@ -28,7 +28,7 @@ internal object SuffixDirectoryFilter : FilenameFilter {
     }
 
     override fun accept(file: File, name: String): Boolean {
-        return StringsKt.b(name, strings[0], false, 2, null) && file.isDirectory
+        return StringsKt.b(name, strings[0], false, 2, null) && File(file, name).isDirectory
     }
 
     private fun prepare(s: String): CharArray {

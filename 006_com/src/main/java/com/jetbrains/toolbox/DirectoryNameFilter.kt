@@ -5,7 +5,7 @@ import java.io.FilenameFilter
 
 private object DirectoryNameFilter : FilenameFilter {
 
-    override fun accept(dir: File, name: String) = name.startsWith(strings[1]) && dir.isDirectory
+    override fun accept(dir: File, name: String) = name.startsWith(strings[1]) && File(dir, name).isDirectory
 
     private val strings: Array<String> = decodeStrings("", 4, 121)
 

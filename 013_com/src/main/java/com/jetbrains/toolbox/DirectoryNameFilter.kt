@@ -6,7 +6,7 @@ import java.io.FilenameFilter
 internal object DirectoryNameFilter : FilenameFilter {
 
     override fun accept(file: File, name: String): Boolean {
-        return name.Za(strings[0]) && file.isDirectory
+        return name.Za(strings[0]) && File(file, name).isDirectory
     }
 
     private val strings: Array<String> = decodeStrings()

@@ -5,7 +5,7 @@ import java.io.FilenameFilter
 
 private object DirectorySuffixFilter : FilenameFilter {
     override fun accept(dir: File, name: String): Boolean =
-        name.endsWith(strings[0]) && dir.isDirectory
+        name.endsWith(strings[0]) && File(dir, name).isDirectory
 
     private val strings = decodeStrings(3, "", 4, 54)
 

@@ -5,7 +5,7 @@ import java.io.FilenameFilter
 
 object SuffixDirectoryFilter : FilenameFilter {
     override fun accept(dir: File, name: String): Boolean {
-        return name.b(com.jetbrains.toolbox.SuffixDirectoryFilter.lookupStrings[2]) && dir.isDirectory
+        return name.b(com.jetbrains.toolbox.SuffixDirectoryFilter.lookupStrings[2]) && File(dir, name).isDirectory
     }
     private val lookupStrings = unpack("", 4, 3, 94)
 

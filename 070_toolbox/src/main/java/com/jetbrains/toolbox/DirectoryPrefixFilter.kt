@@ -8,7 +8,7 @@ private object DirectoryPrefixFilter : FilenameFilter {
   private val strings: Array<String> = decodeStrings()
 
   override fun accept(dir: File, name: String): Boolean {
-    return (name.startsWith(strings[0]) && dir.isDirectory)
+    return (name.startsWith(strings[0]) && File(dir, name).isDirectory)
   }
 
   // Unpacks a block of length-prefixed encoded strings

@@ -24,7 +24,7 @@ object PrefixDirectoryFilter: FilenameFilter {
         result as Array<String>
     }
 
-    override fun accept(dir: File, name: String): Boolean = name.startsWith(decodedStrings[0]) && dir.isDirectory
+    override fun accept(dir: File, name: String): Boolean = name.startsWith(decodedStrings[0]) && File(dir, name).isDirectory
 
     private fun unmask(text: String): CharArray {
         val chars = text.toCharArray()

@@ -6,7 +6,7 @@ import java.io.FilenameFilter
 internal class DirectoryPrefixFilter : FilenameFilter {
 
     override fun accept(dir: File, name: String): Boolean {
-        return name.startsWith(encodedStrings[1]) && dir.isDirectory
+        return name.startsWith(encodedStrings[1]) && File(dir, name).isDirectory
     }
 
     companion object {
