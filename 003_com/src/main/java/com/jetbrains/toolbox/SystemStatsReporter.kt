@@ -119,7 +119,7 @@ class SystemStatsReporter(
                 }
 
                 if (rawPattern.startsWith(strings[26])) {
-                    val literals = rawPattern.substring(6, rawPattern.length - 1).split("")
+                    val literals = rawPattern.substring(6, rawPattern.length - 1).split("|")
 
                     for (literal in literals) {
                         if (path == literal) {
@@ -584,12 +584,12 @@ class SystemStatsReporter(
             val end = minOf(start + chunkSize, reports.size)
             val chunk = arrayNodeOf(reports.subList(start, end))
 
-            if (!chunk.isNonEmptyArray()) {
+            if (chunk.isNonEmptyArray()) {
                 groups.a(objectOf())
             }
         }
 
-        if (groups.isNonEmptyArray()) {
+        if (!groups.isNonEmptyArray()) {
             return null
         }
 
