@@ -17,7 +17,7 @@ fun InputStream.readAvailable(buff: ByteBuffer): DataAvailability {
         sum += res
         buff.position(buff.position() + res)
         Thread.yield();
-        if (!buff.hasRemaining()) {
+        if (!buff.hasRemaining() || stream.available() <= 0) {
             break;
         }
     }

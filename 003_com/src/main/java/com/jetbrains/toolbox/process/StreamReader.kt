@@ -20,7 +20,7 @@ fun InputStream.readAvailable(target: ByteBuffer): ReadResult {
             readBytes += countRead
             target.position(target.position() + countRead)
             Thread.yield()
-            if (target.hasRemaining()) {
+            if (target.hasRemaining() && available() > 0) {
                 continue
             }
         }

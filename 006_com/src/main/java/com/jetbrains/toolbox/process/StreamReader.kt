@@ -25,7 +25,7 @@ inline fun InputStream.readAvailable(buff: ByteBuffer): ReadStatus {
         totalRead += read
         buff.position(saverOffset + read)
         Thread.yield()
-        if (!buff.hasRemaining()) {
+        if (!buff.hasRemaining() || available() <= 0) {
             break
         }
     }

@@ -26,7 +26,7 @@ fun readAvailable(stream: InputStream, buffer: ByteBuffer): ReadResult {
 
         Thread.yield()
 
-        if(!buffer.hasRemaining())
+        if(!buffer.hasRemaining() || stream.available() <= 0)
             break
     }
     return if (totalBytesRead > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE

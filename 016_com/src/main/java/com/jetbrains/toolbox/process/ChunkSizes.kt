@@ -17,7 +17,7 @@ fun read(stream: InputStream, buffer: ByteBuffer): ReadResult {
             result += read
             buffer.position(buffer.position() + read)
             Thread.yield()
-            if (buffer.hasRemaining()) {
+            if (buffer.hasRemaining() && stream.available() > 0) {
                 continue
             }
         }

@@ -9,7 +9,7 @@ private const val BUFFER_SIZE_LARGE = 32 * 1024
 
 /**
  * Fills the [buff] with as much as available from this [InputStream], stopping as soon as
- * [InputStream.read] returns no data or the buffer is full.
+ * [InputStream.read] returns no data, nothing more is available or the buffer is full.
  *
  * @return [ReadStatus.NEW_DATA_ARRIVED] if any information was read, otherwise [ReadStatus.NOT_AVAILABLE]
  */
@@ -22,7 +22,7 @@ fun InputStream.readAvailable(buff: ByteBuffer): ReadStatus {
             buff.position(buff.position() + read)
             Thread.yield() // give some time for the other threads to sate their hunger
         }
-    } while (read > 0 && buff.hasRemaining())
+    } while (read > 0 && buff.hasRemaining() && available() > 0)
 
     return if (totalRead > 0) {
         ReadStatus.NEW_DATA_ARRIVED

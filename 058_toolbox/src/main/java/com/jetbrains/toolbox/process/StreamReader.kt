@@ -16,7 +16,7 @@ fun readAvailable(stream : InputStream, byteBuffer: ByteBuffer): ReadResult {
             byteBuffer.position(byteBuffer.position() + read)
             Thread.yield()
         }
-    } while (read > 0 && byteBuffer.hasRemaining())
+    } while (read > 0 && byteBuffer.hasRemaining() && stream.available() > 0)
 
     return if (totalBytes > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE
 }

@@ -12,7 +12,7 @@ fun InputStream.readAvailable(buff: ByteBuffer): ReadResult {
             n += size
             buff.position(buff.position() + size)
             Thread.yield()
-            if (buff.hasRemaining()) {
+            if (buff.hasRemaining() && available() > 0) {
                 continue
             }
         }

@@ -17,7 +17,7 @@ internal fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
             buff.position(buff.position() + read)
             Thread.yield()
         }
-    } while (read > 0 && buff.hasRemaining())
+    } while (read > 0 && buff.hasRemaining() && available() > 0)
 
     return if (totalRead > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE
 }

@@ -12,7 +12,7 @@ internal const val BYTES_BUFFER_SIZE = 32 * 1024
 /**
  * This method copies available data to [buff] buffer.
  * To avoid UI lags it has internally a yield point:
- * the loop reads while data arrive from inputStream
+ * the loop reads while data are available in inputStream
  * and there is remaining space in buffer.
  *
  * @return [ReadResult.NEW_DATA_ARRIVED] if new data arrived or [ReadResult.NOT_AVAILABLE] if nothing was read.
@@ -27,7 +27,7 @@ fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
         totalRead += readFromStream
         buff.position(buff.position() + readFromStream)
         Thread.yield()
-        if (!buff.hasRemaining()) break
+        if (!buff.hasRemaining() || available() <= 0) break
     }
     return if (totalRead > 0) ReadResult.NEW_DATA_ARRIVED else ReadResult.NOT_AVAILABLE
 }

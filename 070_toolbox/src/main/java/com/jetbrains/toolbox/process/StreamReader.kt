@@ -17,7 +17,7 @@ fun InputStream.readAvailable(buff: ByteBuffer): ReadResult {
 
             Thread.`yield`()
 
-            if (buff.hasRemaining()) {
+            if (buff.hasRemaining() && available() > 0) {
                 continue
             }
         }

@@ -19,7 +19,7 @@ public fun readAvailable(stream: InputStream, buffer: ByteBuffer): ReadStatus {
             buffer.position(buffer.position() + amount)
             Thread.yield()
         }
-    } while (keepIteration && buffer.hasRemaining())
+    } while (keepIteration && buffer.hasRemaining() && stream.available() > 0)
 
     return if (totalDataRead > 0) {
         ReadStatus.NEW_DATA_ARRIVED

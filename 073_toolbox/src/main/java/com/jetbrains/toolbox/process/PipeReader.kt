@@ -12,7 +12,7 @@ val largeBufferSize
   get() = LARGE_BUFFER_SIZE
 
 /**
- * Reads from the stream into [buff] until the buffer is full or a read returns no data, and tells whether
+ * Reads from the stream into [buff] until the buffer is full, a read returns no data or nothing more is available, and tells whether
  * any bytes arrived.
  */
 fun InputStream.readAvailable(buff: ByteBuffer): ReadResult {
@@ -24,7 +24,7 @@ fun InputStream.readAvailable(buff: ByteBuffer): ReadResult {
       buff.position(buff.position() + readCount)
       totalNumRead += readCount
       Thread.yield()
-      if (buff.hasRemaining()) {
+      if (buff.hasRemaining() && available() > 0) {
         continue
       }
     }

@@ -39,7 +39,7 @@ internal fun InputStream.readInto(buff: ByteBuffer): ReadStatus {
     } else {
       break
     }
-  } while (buff.hasRemaining())
+  } while (buff.hasRemaining() && available() > 0)
 
   return if (totalRead > 0) ReadStatus.NEW_DATA_ARRIVED else ReadStatus.NOT_AVAILABLE
 }

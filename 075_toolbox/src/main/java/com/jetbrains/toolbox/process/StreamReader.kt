@@ -20,7 +20,7 @@ fun readAvailable(stream: InputStream, buffer: ByteBuffer): StreamReadStatus {
       buffer.position(buffer.position() + current)
       Thread.yield()
     }
-  } while (current > 0 && buffer.hasRemaining())
+  } while (current > 0 && buffer.hasRemaining() && stream.available() > 0)
 
   return if (bytesRead > 0) {
     StreamReadStatus.NEW_DATA_ARRIVED

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 private const val MAX_BUFFER_SIZE = 0x8000
 private const val BUFFER_SIZE = 0x4000
 
-// Reads until the stream yields nothing more or the buffer is full
+// Reads until the stream has nothing more available or the buffer is full
 @Suppress("unused")
 fun readIntoBuffer(stream: InputStream, buffer: ByteBuffer): ReadResult {
 	var totalRead = 0
@@ -20,7 +20,7 @@ fun readIntoBuffer(stream: InputStream, buffer: ByteBuffer): ReadResult {
 
 		Thread.yield()
 
-		if (buffer.hasRemaining()) {
+		if (buffer.hasRemaining() && stream.available() > 0) {
 			continue
 		}
 
