@@ -45,18 +45,20 @@ internal class SnackbarManagerImpl(
             }
         }
 
-        val result = connectedState.showSnackbar(
-            message,
-            info.legacyActionLabel,
-            when (info.duration) {
-                InAppNotificationDuration.Short -> SnackbarDuration.Short
-                InAppNotificationDuration.Long -> SnackbarDuration.Long
-                InAppNotificationDuration.Indefinite -> SnackbarDuration.Indefinite
+        val result = try {
+            connectedState.showSnackbar(
+                message,
+                info.legacyActionLabel,
+                when (info.duration) {
+                    InAppNotificationDuration.Short -> SnackbarDuration.Short
+                    InAppNotificationDuration.Long -> SnackbarDuration.Long
+                    InAppNotificationDuration.Indefinite -> SnackbarDuration.Indefinite
+                }
+            )
+        } finally {
+            mutex.withLock {
+                messages.remove(info.legacyMessage)
             }
-        )
-
-        mutex.withLock {
-            messages.remove(info.legacyMessage)
         }
 
         sendStatisticsIfRequired(result, info, EventGenerator.Mouse)
