@@ -183,6 +183,7 @@ class Elements {
             LaunchedEffect(src) {
                 scope.launch { data.value = resourceLoader.load(src) }
             }
+            if (data.value.isEmpty()) return
             val image = Image.makeFromEncoded(data.value)
             if (src.endsWith(strings[10])) {
                 val widthAttr = node.attr(strings[31]).toIntOrNull()

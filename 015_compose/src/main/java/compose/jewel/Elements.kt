@@ -119,6 +119,7 @@ class Elements {
                     resource.value = externalResourceLoader.load(src)
                 }
             }
+            if (resource.value.isEmpty()) return
             val skiaImage = org.jetbrains.skia.Image.makeFromEncoded(resource.value)
             if (src.endsWith(strings[34])) {
                 val dataScale = node.attr(strings[11]).toIntOrNull()
