@@ -290,6 +290,7 @@ private fun Content(nodes: List<Node>, style: TextStyle, modifier: Modifier = Mo
 
                 onExit = {
                     hoveredLinkId = null
+                    window.window?.cursor = Cursor.getDefaultCursor()
                     false // Not consumed
                 }
             ),

@@ -323,6 +323,10 @@ internal fun Content(nodes: List<Node>, style: TextStyle, modifier: Modifier = M
             window.window?.cursor = cursor
           }
           false
+        },
+        onExit = {
+          window.window?.cursor = Cursor.getDefaultCursor()
+          false
         }
       ),
     style = style.copy(color = LocalContentColor.current),
