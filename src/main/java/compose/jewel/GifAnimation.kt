@@ -28,10 +28,11 @@ private class GifAnimation(private val codec: Codec) {
         frame = frameOf(playbackTime)
     }
 
-    // Scans forward from the last matched frame; falls back to frame 0 when the end is reached.
+    // Scans forward from the last matched frame, or from frame 0 once playback has wrapped around;
+    // falls back to frame 0 when the end is reached.
     private fun frameOf(time: Long): Int {
-        var duration = lastDuration
-        var i = lastFrame
+        var duration = if (time < lastDuration) 0L else lastDuration
+        var i = if (time < lastDuration) 0 else lastFrame
 
         return if (i >= durations.size) {
             lastFrame = 0
@@ -40,7 +41,7 @@ private class GifAnimation(private val codec: Codec) {
         } else run {
             do {
                 val j = i++
-                if (duration >= time) {
+                if (duration + durations[j] > time) {
                     lastFrame = j
                     lastDuration = duration
                     return j
