@@ -112,7 +112,7 @@ public fun ContextHelp(
             delay(400.milliseconds)
             onOpenRequest()
         }
-    })
+    }, onExit = { openingJob?.cancel() })
 
     val container = if (onClick != null) {
         val interactionSource = remember { MutableInteractionSource() }
