@@ -24,7 +24,7 @@ private class GifAnimation(private val codec: Codec) {
             startTime = nanoTime
         }
 
-        val playbackTime = (nanoTime - startTime) % totalDuration
+        val playbackTime = if (totalDuration == 0L) 0L else (nanoTime - startTime) % totalDuration
         frame = frameOf(playbackTime)
     }
 
