@@ -51,10 +51,12 @@ class MacOSProcessLauncher(
         }
 
         // Fallback: /usr/bin/open starts the bundle.
-        return executeProcess(
-            File("/usr/bin/open"),
-            processParameters.copy(arguments = arguments((appDirectory ?: installationFolder).toFile(), processArguments, toolArguments))
-        )
+        val args = arguments((appDirectory ?: installationFolder).toFile(), processArguments, toolArguments)
+        if (processParameters.useOpenW) {
+            // "-W" makes open wait until the app exits. It is put first, before "-n".
+            args.add(0, "-W")
+        }
+        return executeProcess(File("/usr/bin/open"), processParameters.copy(arguments = args))
     }
 
     /**

@@ -52,7 +52,9 @@ class MacOSProcessLauncher(
         executeProcess(
             File("/usr/bin/open"),
             processParameters.copy(
-                arguments = arguments(installationFolder.toFile(), processArguments, toolArguments)
+                // "-W" makes open wait until the app exits. It is put first, before "-n".
+                arguments = (if (processParameters.useOpenW) listOf("-W") else emptyList()) +
+                    arguments(installationFolder.toFile(), processArguments, toolArguments)
             )
         )
     }

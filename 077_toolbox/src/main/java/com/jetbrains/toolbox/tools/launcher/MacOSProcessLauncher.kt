@@ -37,9 +37,9 @@ class MacOSProcessLauncher(private val fileSystem: FileSystem, private val pList
             }
         }
 
-        // Fallback: let open launch the bundle itself.
-        return executeProcess(File("/usr/bin/open"), processParameters.copy(arguments = arguments(
-            installationFolder.toFile(), processArguments, toolArguments)))
+        // Fallback: let open launch the bundle itself; "-W" before "-n" makes open wait until the app exits.
+        return executeProcess(File("/usr/bin/open"), processParameters.copy(arguments = (if (processParameters.useOpenW) listOf("-W") else emptyList()) +
+            arguments(installationFolder.toFile(), processArguments, toolArguments)))
     }
 
     private fun getExecutable(command: Path, installPath: Path): File {
