@@ -13,8 +13,5 @@ sealed interface DetectedToolUpdate {
 
   class Changed(val tools: List<DetectedToolInstance>) : DetectedToolUpdate
 
-  class Removed : DetectedToolUpdate {
-    lateinit var paths: List<Path>
-      private set
-  }
+  class Removed(val paths: List<Path>) : DetectedToolUpdate
 }
