@@ -166,6 +166,7 @@ fun MainMenu() {
             eventSource set Fus.Values.systemLifeCycleMainMenuUserAction
           }
         }
+        applicationManager.launch { applicationManager.quit() }
       },
       text = i18n.tr("Quit")
     ) {
