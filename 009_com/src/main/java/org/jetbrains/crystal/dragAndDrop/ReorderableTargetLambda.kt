@@ -40,10 +40,10 @@ fun Modifier.reorderableTarget(): Modifier = composed {
                 // Cleared first so that the listener does nothing when the alpha animates back to
                 // 1.
                 isDropped = false
-                state = ReorderableTargetStateImpl(false, false)
-                // This runs only after the fade finishes, so onDrop receives a state that is
-                // already reset to unfocused and not dragged.
+                // This runs only after the fade finishes. onDrop receives the dropped item's
+                // state, which is reset to unfocused and not dragged only afterwards.
                 reorderingContext?.onDrop(state)
+                state = ReorderableTargetStateImpl(false, false)
             }
         }
     )
