@@ -442,7 +442,7 @@ fun EnterpriseAccountCard(
             leadAvatar = { size ->
                 Avatar(
                     name = accountName,
-                    url = accountName,
+                    contentDescription = accountName,
                     size = size
                 )
             },
