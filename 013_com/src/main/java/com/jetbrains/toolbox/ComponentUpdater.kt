@@ -95,7 +95,7 @@ class ComponentUpdater(
         val restored = runCatching { store.loadState(zf) }
             .getOrElse { resolveError(strings[11] + strings[26] + it.message, it) } ?: buildObject()
 
-        if (AbstractStateStore.readBoolean(payload = cli, propertyName = strings[22]) != null) {
+        if (AbstractStateStore.readBoolean(payload = cli, propertyName = strings[22]) == true) {
             runCatching { store.updateState(location = zf.location, resolver = HeaderWriter.instance) }.onFailure { ex ->
                 Logger.Zc(ex, strings[21] + ex.message)
             }

@@ -49,7 +49,7 @@ class ReleaseUpdater(
 
 			val newState = currentState
 
-			if (Storage.readBoolean(updateInfo, strings[10]) != null) {
+			if (Storage.readBoolean(updateInfo, strings[10]) == true) {
 				try {
 					metadataStore.loadInto(installedApp.location) { }
 				} catch (e: Throwable) {
