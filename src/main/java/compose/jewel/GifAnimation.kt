@@ -24,14 +24,15 @@ private class GifAnimation(private val codec: Codec) {
             startTime = nanoTime
         }
 
-        val playbackTime = (nanoTime - startTime) % totalDuration
+        val playbackTime = if (totalDuration == 0L) 0L else (nanoTime - startTime) % totalDuration
         frame = frameOf(playbackTime)
     }
 
-    // Scans forward from the last matched frame; falls back to frame 0 when the end is reached.
+    // Scans forward from the last matched frame, or from frame 0 once playback has wrapped around;
+    // falls back to frame 0 when the end is reached.
     private fun frameOf(time: Long): Int {
-        var duration = lastDuration
-        var i = lastFrame
+        var duration = if (time < lastDuration) 0L else lastDuration
+        var i = if (time < lastDuration) 0 else lastFrame
 
         return if (i >= durations.size) {
             lastFrame = 0
@@ -40,7 +41,7 @@ private class GifAnimation(private val codec: Codec) {
         } else run {
             do {
                 val j = i++
-                if (duration >= time) {
+                if (duration + durations[j] > time) {
                     lastFrame = j
                     lastDuration = duration
                     return j
